@@ -1,0 +1,364 @@
+package app.comm;
+
+import app.cache.list.StorageLocation;
+import app.comm.status.ConnectionMode;
+import app.comm.status.LogPaymentRequest;
+import app.comm.status.MessageType2;
+import app.comm.status.ServerStatus;
+import app.engine.AppIdentifier;
+import app.util.FlagBox;
+import app.util.StringHolder;
+
+import com.brinetia.mobileclient.notifications.NotificationMessage;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+/**
+ * Wraps one CommClient. Every server exchange holds lock, so only one runs at a time across
+ * threads. Setters, getters, isReady and reset do not take the lock and can run while an exchange
+ * is in progress.
+ */
+public class ThreadSafeClient {
+	private CommClient client;
+
+	// Serializes calls to the server made from different threads.
+	private final Object lock;
+
+	public ThreadSafeClient(){
+		client = new CommClient();
+		lock = new Object();
+	}
+
+	/**
+	 * The value goes to setTimeoutSeconds, so it is in seconds.
+	 */
+	public void setLevel(int timeout){
+		client.setTimeoutSeconds(timeout);
+	}
+	public int getLevel(){
+		return client.getTimeout();
+	}
+	/**
+	 * Sets the client's user id.
+	 */
+	public void setHost(String userId){
+		client.setUserId(userId);
+	}
+	/**
+	 * Sets the client's request stamp.
+	 */
+	public void setPath(String dateStamp){
+		client.setRequestStamp(dateStamp);
+	}
+	/**
+	 * Sets the client's request payload.
+	 */
+	public void setQuery(String manifest){
+		client.setRequestPayload(manifest);
+	}
+	public void setListener(ConnectionMode connectionAvailable){
+		client.setListener(connectionAvailable);
+	}
+
+	/**
+	 * Sets the client's device serial.
+	 */
+	public  void setName(String deviceSerial){
+		client.setDeviceSerial(deviceSerial);
+	}
+	public String getHost(){
+		return client.getHost();
+	}
+	
+	/**
+	 * Reports only whether the socket is connected. It sends nothing to the server.
+	 */
+	public boolean isReady(){
+		return client.isSocketConnected();
+	}
+
+	/**
+	 * Logs the user off while holding the lock.
+	 */
+	public ServerStatus getStatus(){
+		synchronized (lock) {
+			return client.logOffUser();
+		}
+	}
+
+	/**
+	 * Not synchronized, so disconnect can run while another thread is inside a locked call.
+	 */
+	public void reset() {
+		client.disconnect();
+	}
+
+	/**
+	 * Terminates the user while holding the lock.
+	 */
+	public ServerStatus fetchList(ArrayList<String> errors){
+		synchronized (lock) {
+			return client.terminateUser(errors);
+		}
+	}
+
+	public ServerStatus fetchWithBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendAndClear(path, serverResponse, errors);
+		}
+	}
+
+	/**
+	 * sendData is passed through unchanged to sendCommand.
+	 */
+	public ServerStatus runRequest(MessageType2 message, boolean sendData, StringBuilder serverResponse, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendCommand(message, sendData, serverResponse, errors);
+		}
+	}
+
+	public ServerStatus fetchPair(String path, String payload, ArrayList<String> errors){
+		synchronized (lock) {
+			return client.sendRequestWithArgs(path, payload, errors);
+		}
+	}
+
+	/**
+	 * Logs the user on with path, payload and token.
+	 */
+	public ServerStatus runTriple(String path, String payload, String token, StringBuilder serverResponse, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.logOnUser(path, payload, token, serverResponse, errors);
+		}
+	}
+
+	/**
+	 * Requests the help URL into serverResponse.
+	 */
+	public ServerStatus fetchIntoBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getHelpUrl(path, serverResponse, errors);
+		}
+	}
+
+	/**
+	 * Requests the server version.
+	 */
+	public ServerStatus fetchAll(ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getServerVersion(errors);
+		}
+	}
+
+	/**
+	 * Changes the password for userName.
+	 */
+	public ServerStatus runPair(String userName, String password, StringBuilder content, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.changePassword(userName, password, content, errors);
+		}
+	}
+
+	/**
+	 * Requests the app list into content.
+	 */
+	public ServerStatus runBuilder(StringBuilder content, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getAppList(content, errors);
+		}
+	}
+
+	public ServerStatus runWithBuilder(String path, StringBuilder contents, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getAppFile(path, contents, errors);
+		}
+	}
+
+	public ServerStatus runWithSuffix(StringBuilder configKey, String appPath, ArrayList<String> errors, String configFile) {
+		synchronized (lock) {
+			return client.getConfigValues(configKey, appPath, errors, configFile);
+		}
+	}
+
+	public ServerStatus runWithHandler(StringBuilder content, ArrayList<String> errors, AppIdentifier defaultApp) {
+		synchronized (lock) {
+			return client.getDecisionTable(content, errors, defaultApp);
+		}
+	}
+
+	public ServerStatus runWithArrays(String taskName, ArrayList<String[]> assets, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getAssetListForApp(taskName, assets, errors);
+		}
+	}
+
+	public ServerStatus runSimple(String appPath, String assetName, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getAppAsset(appPath, assetName, errors);
+		}
+	}
+
+	/**
+	 * Sends a device message. The ten fields are passed in exactly this order.
+	 */
+	public ServerStatus runTenArgs(String userName, String password, String serialNumber, String osVersion,
+								   String platform, String languageHeader, String imei, String wls, String wifi, String correlationId) {
+		synchronized (lock) {
+			return client.sendDeviceMessage(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
+		}
+	}
+
+	public ServerStatus runFlagged(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
+								   boolean numericIds, ArrayList<String> deletions, StringBuilder content, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendListRequest(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
+		}
+	}
+
+	public ServerStatus runWithFile(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getServerFile(fileName, errorCallback, exit, errors);
+		}
+	}
+
+	public ServerStatus runWithLocation(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
+		synchronized (lock) {
+			return client.getFileAtLocation(request, filePath, outbound, errors, location);
+		}
+	}
+
+	public ServerStatus runWithCallback(String phoneNumber, String caller, String filePath, StringHolder appName) {
+		synchronized (lock) {
+			return client.sendWithCallback(phoneNumber, caller, filePath, appName);
+		}
+	}
+
+	public ServerStatus runWithCallbackList(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getCallbackList(phoneNumber, callbackList, errors);
+		}
+	}
+
+	public ServerStatus runWithResult(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendPayment(payment, result, errors);
+		}
+	}
+
+	public ServerStatus runWithOptions(String request, String callTime, String registry, String filter, String scope, String profile,
+									   String[] records, StringHolder dateModified, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendDateStampedRequest(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
+		}
+	}
+
+	public ServerStatus runWithOptionsSuffix(String startTime, String sender, String port, String path, String scope, String profile,
+			String[] preferences, StringHolder responseData, ArrayList<String> errors, String method) {
+
+		synchronized (lock) {
+            return client.sendStampedRequestWithTag(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
+		}
+	}
+
+	public ServerStatus runWithBuilderSuffix(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
+											 String userName, String udid, String wls, String wifi, StringBuilder response, ArrayList<String> errors, String command) {
+		synchronized (lock) {
+			return client.sendDeviceRequest(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
+		}
+	}
+
+	/**
+	 * Sends the device signature along with sharedSecret.
+	 */
+	public ServerStatus runQuad(String deviceName, String deviceId, String localeName, String sharedSecret, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendSignature(deviceName, deviceId, localeName, sharedSecret, errors);
+		}
+	}
+
+	public ServerStatus runCallback(StringHolder callback, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getEnvironmentList(callback, errors);
+		}
+	}
+
+	public ServerStatus runWithArrayCallback(String savePath, String stamp, String password, String[] records, StringHolder callback, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.requestDbUpdate(savePath, stamp, password, records, callback, errors);
+		}
+	}
+
+	public ServerStatus runWithArrayCallbackShort(String password, String stamp, String[] records, StringHolder callback, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.requestDatabaseSync(password, stamp, records, callback, errors);
+		}
+	}
+
+	public ServerStatus runWithFlagArray(String scriptPath, String actionPath, String view, String filter, boolean sort, String[] records,
+										 StringHolder callback, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.requestTableUpdate(scriptPath, actionPath, view, filter, sort, records, callback, errors);
+		}
+	}
+
+	/**
+	 * Here path is a boolean, passed through unchanged.
+	 */
+	public ServerStatus runWithFlagNine(String startTime, String sender, String port, boolean path, String scope, String profile,
+			String modifiedAfter, String remote, String password, ArrayList<String> errors) {
+        synchronized (lock) {
+            return client.sendRequestWithFlag(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
+        }
+    }
+
+	public ServerStatus runTriple2(String request, String payload, String manifest, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.sendTripleRequest(request, payload, manifest, errors);
+		}
+	}
+
+	/**
+	 * Requests the notification list into messages.
+	 */
+	public ServerStatus runWithNotifications(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getNotificationList(messages, errors);
+		}
+	}
+
+	public ServerStatus runNotification(NotificationMessage message) {
+		synchronized (lock) {
+			return client.getNotification(message);
+		}
+	}
+
+	/**
+	 * Registers for notifications with request.
+	 */
+	public ServerStatus runSingle(String request) {
+		synchronized (lock) {
+			return client.registerNotification(request);
+		}
+	}
+
+	/**
+	 * AnalyticsViewHelper passes 1 as timeout and reads the reply from serverResponse.
+	 */
+	public ServerStatus runWithCode(int timeout, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.getDomoToken(timeout, deviceId, serverResponse, errors);
+		}
+	}
+
+	/**
+	 * Updates a server table with the given entries.
+	 */
+	public ServerStatus runWithEntries(String phoneNumber, String text, String mobilePhoneNumber, String imei, String countryCode,
+									   ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response, ArrayList<String> errors) {
+		synchronized (lock) {
+			return client.updateServerTable(phoneNumber, text, mobilePhoneNumber, imei, countryCode, entries, response, errors);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.flow.step;
+
+public class AlignmentOptions
+{
+	static public String[] alignments =
+		{ "left", "right", "center" };
+}

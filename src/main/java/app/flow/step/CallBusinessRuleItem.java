@@ -1,0 +1,169 @@
+package app.flow.step;
+
+import app.engine.AppDefinition;
+import app.engine.StringPair;
+import app.formula.FormulaParser;
+import app.login.ClientSession;
+import app.marker.Messages;
+import app.util.IntHolder;
+import app.util.ItemHolder;
+import app.util.StringUtils;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process data using a Business Rule
+ */
+public class CallBusinessRuleItem extends CallSubappItem {
+
+	/**
+	 * Parameter key of the business rule name
+	 */
+	private static String ruleKey = "brid";
+
+	/**
+	 * Name of BR
+	 */
+	private String ruleName;
+
+	protected StringPair nextConnector;
+
+	/**
+	 * On result map to next valid connector
+	 */
+	private HashMap<String, StringPair> parameters2;
+
+	public CallBusinessRuleItem(String name, String label) {
+		super(name, label);
+		parameters2 = new HashMap<String, StringPair>();
+		new HashMap<String, String>();
+		new HashMap<String, String>();
+	}
+
+	protected String getNextLabel() {
+		if (nextConnector == null) {
+			return "";
+		} else {
+			return nextConnector.label;
+		}
+	}
+
+	@Override
+	public String render(AppDefinition app, String ss, String ds, int serial) {
+		StringBuilder msg = new StringBuilder();
+		IntHolder msgPos = new IntHolder();
+		IntHolder msgLen = new IntHolder();
+		ItemHolder formula = new ItemHolder();
+
+		// Validate next connector
+		AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
+				Messages.getMessage("NextItem_Next"), serial);
+
+		// Validate result connectors
+		for (Map.Entry<String, StringPair> ret : parameters2.entrySet()) {
+			// Each result connector is checked under its result code as the name.
+			AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
+					ret.getKey(), serial);
+		}
+
+		return msg.toString();
+	}
+
+	@Override
+	public void route(ClientSession e) {
+		// Post engine invocation reset link to next item
+		if (parameters2.containsKey(e.pendingKey)) {
+			StringPair ret = parameters2.get(e.pendingKey);
+			e.currentEntry.promptLabel = ret.label;
+		} else {
+			// No route defined
+			e.currentEntry.promptLabel = getNextLabel();
+		}
+		e.pendingKey = "";
+	}
+
+	@Override
+	public String getTypeName() {
+		return "CallBusinessRule";
+	}
+
+	@Override
+	public boolean load(ClientSession e, ArrayList<String> p) {
+		// Parse parameters (version is ignored)
+		String key = "";
+		String val = "";
+		int pos;
+		for (int i = 0; i < p.size(); i++) {
+			String t = p.get(i);
+			pos = t.indexOf(':');
+			if (pos < 1 || pos == t.length() - 1) {
+				continue;
+			}
+
+			key = t.substring(0, pos).toLowerCase();
+			val = t.substring(pos + 1);
+
+			if (key.equals("next")) {
+				nextConnector = parseConnector(val, "NextConnector");
+			} else if (!key.equals("ver")) {
+				// Keys are lowercased, so "BRID" also sets the rule name. "ver" entries are
+				// skipped.
+				if (key.equals(ruleKey)) {
+					ruleName = val;
+				}
+			}
+		}
+
+		// super.load receives the full list, including the "next" and "brid" entries.
+		super.load(e, p);
+		return true;
+	}
+
+	@Override
+	public boolean execute(ClientSession e, AppDefinition app) {
+		ItemHolder formula = new ItemHolder();
+		for (Map.Entry<String, String> param : parameters.entrySet()) {
+			// The cache key is the item label, '+' and the parameter name.
+			String key = getLabel() + "+" + param.getKey();
+
+			if (e.currentEntry.formulaCache.containsKey(key)) {
+				formula.item = e.currentEntry.formulaCache.get(key);
+			} else {
+				FormulaParser.parse(app, param.getValue(), null, formula);
+
+				e.currentEntry.formulaCache.put(key, formula.item);
+			}
+			// Any parameter that fails evaluation stops the call before the handler and rule name
+			// are set.
+			if (formula.item.calculate(e) != 0) {
+				String[] errMsgParams = { param.getKey(), ruleName };
+				e.showError(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
+						errMsgParams));
+				return false;
+			}
+		}
+
+		// Transfer to process driver
+		e.currentEntry.currentHandler = this;
+		e.callRuleName = ruleName;
+		e.callMode = 'r';
+
+		return true;
+	}
+
+	@Override
+	public boolean validate(ClientSession e, ArrayList<String> f) {
+		super.validate(e, f);
+		String val = "";
+		// Runs after super.validate. The first connector for each result value wins, and
+		// duplicates are ignored.
+		for (StringPair ret : retCodes) {
+			val = ret.getValue();
+			if (!parameters2.containsKey(val)) {
+				parameters2.put(val, ret);
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,54 @@
+package app.flow.step;
+
+import app.engine.AppDefinition;
+import app.login.ClientSession;
+
+import java.util.ArrayList;
+
+/**
+ * A flow item with no behavior. It renders nothing, and execution, loading and validation always
+ * succeed.
+ */
+public final class CommentStatement extends FlowItem
+{
+	public CommentStatement(String callerArg1, String callerArg2)
+	{
+		super(callerArg1, callerArg2);
+	}
+
+	@Override
+	public String render(AppDefinition appDef, String itemName, String itemType, int lineNum)
+	{
+		return "";
+	}
+
+	@Override
+	public boolean execute(ClientSession clientSession, AppDefinition appDef)
+	{
+		return true;
+	}
+
+	@Override
+	public boolean load(ClientSession clientSession, ArrayList<String> source)
+	{
+		return true;
+	}
+
+	@Override
+	public boolean validate(ClientSession clientSession, ArrayList<String> source)
+	{
+		return true;
+	}
+
+	@Override
+	public String getTypeName()
+	{
+		return "Comment";
+	}
+
+	@Override
+	public String getDetail()
+	{
+		return "";
+	}
+}

@@ -1,0 +1,213 @@
+package app.flow.step;
+
+import app.engine.AppDefinition;
+import app.formula.FormulaParser;
+import app.login.ClientSession;
+import app.login.ProfileItem;
+import app.marker.Messages;
+import app.util.IntHolder;
+import app.util.ItemHolder;
+import app.util.PageHolder;
+import app.util.StringUtils;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Ends a subroutine. Inside one it returns to the caller; at top level it takes the next queued
+ * item or finishes the entry.
+ */
+public final class ExitSubroutineStep extends FlowItem {
+
+    private String formula;
+    private ItemHolder formulaValue;
+
+    public ExitSubroutineStep(String itemId, String name) {
+        super(itemId, name);
+        this.formulaValue = new ItemHolder();
+    }
+
+    @Override
+    public String getDetail() {
+        return "";
+    }
+
+    @Override
+    public String getTypeName() {
+        return "ExitSubroutine";
+    }
+
+    /**
+     * Reports a validation error when the step is not inside a subroutine. A return-code formula,
+     * when given, must yield type 1, the string type.
+     */
+    @Override
+    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+        StringBuilder sb;
+        sb = new StringBuilder();
+
+        //validate state in sub
+        if (subLevel < 1) {
+            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                    Messages.getMessage("ValidErr_ItemNotInSub"));
+        }
+
+        //formula validation
+        if (!StringUtils.isEmpty(this.formula)) {
+            IntHolder epos = new IntHolder();
+            IntHolder elen = new IntHolder();
+            int res;
+            // This parse also fills formulaValue, which execute evaluates. Until render runs it
+            // stays empty and no return code is set.
+            res = FormulaParser.parseCore(app, this.formula, null, this.formulaValue, epos, elen);
+            if (res != 0) {
+                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                        Messages.getMessage("FormulaRetCode"), res, this.formula, epos.value, elen.value);
+            } else if (this.formulaValue.item.getResultType() != 1) {
+                String[] arr = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
+                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                        StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), arr));
+            }
+
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Entries are "key:value". A colon in first or last position skips the entry, and unknown keys
+     * are ignored. Only "rc", the return-code formula, is read.
+     */
+    @Override
+    public boolean load(ClientSession session, ArrayList<String> params) {
+        try {
+            for (int lp = 0; lp < params.size(); lp++) {
+                String entry = params.get(lp);
+                int pos = entry.indexOf(':');
+                if (pos >= 1 && pos != entry.length() - 1) {
+                    String mode = entry.substring(0, pos).toLowerCase();
+                    String value = entry.substring(pos + 1);
+                    if (mode.equals("rc")) {
+                        //Return code formula.
+                        this.formula = AppDefinition.unquote(value);
+                    } 
+                }
+            }
+        } catch (Exception exc) {
+            session.showError(exc.getMessage());
+            String[] arr = {this.getTypeName(), this.getLabel()};
+            String errMsg = StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), arr);
+            session.showError(errMsg);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * State depth 0 means no subroutine call is pending, so the step works on the item queues.
+     * Otherwise it returns to the caller.
+     */
+    @Override
+    public boolean execute(ClientSession session, AppDefinition app) {
+
+        //if this is the main loop exit the calling loop
+        //otherwise pop from the stack.
+        if (session.currentEntry.getStateDepth() == 0) {
+        	//Erasing Items from Queue
+            synchronized(session.itemQueues) {
+            	//Checking itemQueues if it has Items
+                int indexOfQueue = session.itemQueues.size();
+                // Only the newest queue, the last element, is consulted. The lock is held across
+                // the check and the polls.
+                if(indexOfQueue > 0) {
+                	//Fetching last Elem
+                    ConcurrentLinkedQueue<ProfileItem> queue = session.itemQueues.elementAt(indexOfQueue-1);
+                    if(queue.size()==0) {
+                    	//Queue has no Items
+                    	if(AppMain.currentActivity instanceof ClientAppScreenImpl) {
+                    		// A Wire page with nothing queued ends the entry here and skips the
+                    		// connected/busy handling below.
+                    		if("Wire".equals(session.currentEntry.currentPage.type)) {
+                    			// The flags are read before the page is replaced, because exitWire
+                    			// is given the old page's state.
+                    			boolean isVisiblePage = session.currentEntry.currentPage.selected;
+                    			boolean isEnablePage = session.currentEntry.currentPage.enabled;
+                    			session.currentEntry.currentPage = new ProfileItem();
+                    			session.currentEntry.done = true;
+                    			((ClientAppScreenImpl)AppMain.currentActivity).exitWire(isVisiblePage, isEnablePage);
+                    			session.currentEntry.token = "";
+                    			return true;
+                    		} else if((session.currentEntry.currentPage.getValue()).equals("PullDown")) {
+								((ClientAppScreenImpl)AppMain.currentActivity).refreshListOnUi(session.currentEntry.currentPage.type);
+                    		}
+                    	}
+                    	session.currentEntry.currentPage = new ProfileItem();
+                    } else {
+                    	//Queue Has Items. Fetching it
+                    	session.currentEntry.currentPage = queue.poll();
+                    	// The polled item's key becomes the next token, and returning true leaves
+                    	// the flow on that item.
+                    	session.currentEntry.token = session.currentEntry.currentPage.getKey();
+                    	FlowItem item = app.items.getItem(session.currentEntry.token);
+                    	//Skip queued items that do not exist
+                    	while(item==null && queue.size() >0) {
+                    		session.currentEntry.currentPage = queue.poll();
+                        	session.currentEntry.token = session.currentEntry.currentPage.getKey();
+                        	item = app.items.getItem(session.currentEntry.token);
+                    	}
+                    	if(item != null) {
+                    		//Item found
+                    		return true;
+                    	}
+                    	// Every queued key was unknown, so the page is reset as it is for an empty
+                    	// queue.
+                    	session.currentEntry.currentPage = new ProfileItem();
+                    }
+                }
+            }
+            // A connected entry is marked busy rather than done, so it stays open.
+            if (session.currentEntry.connected) {
+                session.currentEntry.busy = true;
+            } else {
+                session.currentEntry.done = true;
+                session.currentEntry.token = "";
+
+                // Only a disconnected entry is closed and switched to screen 2.
+                session.setScreen(2);
+            }
+        } else {
+            if (this.formulaValue.item != null) {
+                PageHolder pageEval = new PageHolder();
+                int res;
+                // The return code becomes session.lastResult. An evaluation error stops the step
+                // before the state is popped.
+                res = this.formulaValue.item.calculate(session, pageEval);
+                if (res != 0) {
+                    String message = StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode"));
+                    session.showError(message);
+                    return false;
+                } else {
+                    session.lastResult = pageEval.page.value;
+                }
+            }
+            // The popped value is the caller's key. An empty value means there is no caller and
+            // the flow ends. Otherwise the item must be a CallSubroutineItem, which picks the
+            // branch to continue.
+            String entry = session.currentEntry.popState();
+            if(StringUtils.isEmpty(entry)) {
+                session.currentEntry.token = "";
+            } else {
+                CallSubroutineItem csi = (CallSubroutineItem)app.items.getItem(entry);
+                csi.selectBranch(session);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean validate(ClientSession session, ArrayList<String> params) {
+        return true;
+    }
+}

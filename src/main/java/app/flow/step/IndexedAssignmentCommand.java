@@ -1,0 +1,92 @@
+package app.flow.step;
+
+import app.engine.AppDefinition;
+import app.login.ClientSession;
+
+import java.util.ArrayList;
+
+final public class IndexedAssignmentCommand extends AssignmentCommand
+{
+	private int index = 0;
+
+	public IndexedAssignmentCommand(String name, String detail)
+	{
+		super(name, detail);
+	}
+
+	@Override
+	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	{
+		return super.render(appDef, sourcePrefix, sourceSuffix, flags);
+	}
+
+	@Override
+	public boolean validate(ClientSession session, ArrayList<String> parameterList)
+	{
+		return super.validate(session, parameterList);
+	}
+
+	@Override
+	public String getTypeName()
+	{
+		return super.getTypeName();
+	}
+
+	@Override
+	public String getDetail()
+	{
+		return super.getDetail();
+	}
+	
+	@Override
+	public boolean load(ClientSession session, ArrayList<String> parameterList)
+	{
+		for (int i = 0; i < parameterList.size(); i++)
+		{
+			String line = parameterList.get(i);
+			int index = line.indexOf(':');
+
+			if (index < 1 || index == line.length() - 1)
+				continue;
+
+			String key = line.substring(0, index);
+			String value = line.substring(index + 1);
+
+			if (key.equals(""))
+				this.index = Integer.valueOf(value);
+		}
+
+		return super.load(session, parameterList);
+	}
+	
+	@Override
+	public boolean execute(ClientSession session, AppDefinition appDef)
+	{
+		ArrayList<SingleAssignment> formAssigns = new ArrayList<SingleAssignment>(this.items.size());
+		
+		for (SingleAssignment sa : this.items)
+		{
+			if (sa.getFormTarget())
+				formAssigns.add(sa);
+		}
+		
+		boolean result = true;
+		
+		if (formAssigns.size() > 0)
+		{
+			try
+			{
+				result = session.applyAllIndexed(formAssigns, this.index);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				result = false;
+			}
+		}
+		
+		session.currentEntry.token = this.nextConnector.label;
+		return result;
+
+	}
+}

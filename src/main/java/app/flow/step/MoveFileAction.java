@@ -1,0 +1,204 @@
+package app.flow.step;
+
+import android.util.Log;
+
+import app.device.ActionType;
+import app.engine.AppDefinition;
+import app.engine.StringPair;
+import app.formula.FormulaParser;
+import app.login.ClientSession;
+import app.login.ErrorCode;
+import app.cache.list.SessionTracer;
+import app.cache.list.StorageLocation;
+import app.marker.Messages;
+import app.util.IntHolder;
+import app.util.ItemHolder;
+import app.util.PageHolder;
+import app.util.StringHolder;
+import app.util.StringUtils;
+import app.util.Stopwatch;
+import app.scanner.FileStorage;
+import com.brinetia.mobileclient.shared.metrics.Metrics;
+
+import java.util.ArrayList;
+
+/** 
+ * Application item that moves a file within the application's storage.
+ */
+
+public final class MoveFileAction extends FlowItem { 
+	private StringPair nextConnector;
+	private String sourcePath;
+	private String destinationPath;
+	private StringHolder sourceHolder;;
+	private ItemHolder sourceFormulaHolder;
+	private ItemHolder destinationFormulaHolder;
+
+	public MoveFileAction(String label, String name) {
+		super(label, name);	
+		this.sourcePath = "";
+		this.destinationPath = "";
+		this.sourceHolder = new StringHolder();
+		this.sourceFormulaHolder = new ItemHolder();
+		this.destinationFormulaHolder = new ItemHolder();
+	}
+	
+	@Override
+	public String getTypeName() {
+		return "MoveFile";
+	}
+	
+	@Override
+	public String getDetail() { return(this.sourceHolder.value); }
+	
+	@Override
+	public boolean validate(ClientSession context, ArrayList<String> lines) {
+		return true;
+	}
+	
+	/**
+	 * Splits at the first colon and lower-cases the key. Lines without a key or value are skipped,
+	 * and a repeated key keeps its last value.
+	 */
+	@Override
+	public boolean load(ClientSession context, ArrayList<String> lines) {
+		int i = 0;
+		while (i < lines.size()) {
+			String line = lines.get(i);
+			int index = line.indexOf(':');
+			if (index < 1 || index == line.length() - 1) { i++; continue; }
+			String key = line.substring(0, index).toLowerCase();
+			String remains = line.substring(index + 1);
+			if (key.equals("sfpth"))
+				this.sourcePath = AppDefinition.unquote(remains);
+			else if (key.equals("dfpth"))
+				this.destinationPath = AppDefinition.unquote(remains);
+			else if (key.equals("next"))
+				this.nextConnector = parseConnector(remains, "NextConnector");
+			else if (key.equals("met"))
+				 this.metricsEnabled = AppDefinition.parseYesNo(remains, true);
+			i++;
+		}
+		return true;
+	}
+	
+	/**
+	 * The source path is required and the destination is optional; both must be text formulas.
+	 * Only a successful parse here fills the formula holders that execute evaluates.
+	 */
+	@Override
+	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+		StringBuilder buf = new StringBuilder();
+		IntHolder errCode = new IntHolder(), pos = new IntHolder();
+		if (StringUtils.isEmpty(this.sourcePath))
+			AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_SourceFilenameInvalid"));
+		else {
+			int rc = FormulaParser.parseCore(application, this.sourcePath, null, this.sourceFormulaHolder, errCode, pos);
+			if (rc != 0)
+				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSourcePath"), rc, this.sourcePath, errCode.value, pos.value);
+			else if (this.sourceFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
+				String[] prms = {Messages.getMessage("FormulaSourcePath"), Messages.getMessage("TypeString")};
+				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+			}
+		}
+		if (!StringUtils.isEmpty(this.destinationPath)) {
+			int rc = FormulaParser.parseCore(application, this.destinationPath, null, this.destinationFormulaHolder, errCode, pos);
+			if (rc != 0)
+				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaDestinationPath"), rc, this.destinationPath, errCode.value, pos.value);
+			else if (this.destinationFormulaHolder.item.getResultType() != 1) {
+				String[] prms = {Messages.getMessage("FormulaDestinationPath"), Messages.getMessage("TypeString")};
+				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+			}
+		}
+		String prefix = infoPrefix, eprefix = errorPrefix;
+		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
+		return buf.toString();
+	}
+
+	private String getNextConnector() { return(this.nextConnector == null ? "" : this.nextConnector.label); }
+	
+	@Override
+	public boolean execute(ClientSession context, AppDefinition app) {
+		boolean isMetrics = this.shouldLogMetric(app);
+		Stopwatch sw = new Stopwatch(isMetrics);
+		try
+		{
+			// One holder serves both formulas, so the source text must be read before the
+			// destination formula overwrites it.
+			PageHolder calcHolder = new PageHolder();
+			if (this.sourceFormulaHolder.item.calculate(context, calcHolder) != 0) {
+				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaSourcePath")));
+				return false;
+			}
+			String sourcePath = calcHolder.page.text;
+			if (this.destinationFormulaHolder.item.calculate(context, calcHolder) != 0) {
+				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
+				return false;
+			}
+			String destinationPath = calcHolder.page.text;
+			// Check if destination directory is unsafe or not
+			String rootPath;
+			if (StringUtils.isEmpty(context.app.getRootPath()))
+				rootPath = StringUtils.joinPath(context.emptyText, context.app.getRootPath());
+			else rootPath = context.app.getRootPath();
+			String srcPath = StringUtils.joinPath(rootPath, sourcePath);
+			String destPath = StringUtils.joinPath(rootPath, destinationPath);
+			// The safety checks use the paths joined to the root, while the move uses the unjoined
+			// paths canonicalized below. The destination is checked first.
+			if (!FileStorage.isPathSafe(destPath)) {
+				context.currentEntry.setError(ErrorCode.DestPathDirError,
+						Messages.getMessage("DestPathDirError"));
+				context.currentEntry.nextName = getNextConnector();
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.currentEntry.getStep(), context.currentEntry.getStepName(), this.getLabel());
+				return true;
+			}
+			// Check if source path/filename is unsafe or not
+			if (!FileStorage.isPathSafe(srcPath)){
+				context.currentEntry.setError(ErrorCode.DestPathDirError,
+						Messages.getMessage("DestPathDirError"));
+				context.currentEntry.nextName = getNextConnector();
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.currentEntry.getStep(), context.currentEntry.getStepName(), this.getLabel());
+				return true;
+			}
+			
+			// Set before canonicalization, so it stays set even when a path below is rejected and
+			// false is returned.
+			context.currentEntry.nextName = getNextConnector();
+			// Backslashes become forward slashes before canonicalization, so "in\out\a.txt" turns
+			// into "in/out/a.txt".
+			destinationPath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(destinationPath, "\\", "/"));
+			if (destinationPath == null) {
+				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				return false;
+			}
+			// Strips the root so the move gets a root-relative path: with root "/r", "/r/in/a.txt"
+			// becomes "/in/a.txt", keeping the leading slash. An empty root leaves the path
+			// unchanged.
+			if (destinationPath.startsWith(context.app.getRootPath()))
+				destinationPath = destinationPath.substring(context.app.getRootPath().length());
+			sourcePath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(sourcePath, "\\", "/"));
+			if (sourcePath == null) {
+				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				return false;
+			}
+			if (sourcePath.startsWith(context.app.getRootPath()))
+				sourcePath = sourcePath.substring(context.app.getRootPath().length());
+			// Nothing here checks the outcome of the move. Unless it throws, the item returns true
+			// afterwards.
+			FileStorage.moveFile(sourcePath, destinationPath, StorageLocation.LOCAL);
+			
+		}
+		finally
+		{
+			// There is no catch, so exceptions reach the caller, but the metric is still recorded
+			// first.
+			if (isMetrics)
+			{
+				long elapsed = sw.elapsedMillis();
+				Log.d("MoveFile", "Exec time is "+ elapsed);
+				Metrics.record(ActionType.MoveFile, AppDefinition.unquote(this.getName()),  null, null, String.valueOf(elapsed), null);
+			}
+		}
+		return true;
+	}
+}

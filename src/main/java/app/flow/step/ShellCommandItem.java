@@ -1,0 +1,28 @@
+package app.flow.step;
+
+import app.marker.Messages;
+
+/**
+ * Flow item of type "ShellCommand" that only reports a localized unsupported message.
+ */
+public class ShellCommandItem extends UnsupportedItem {
+
+	public ShellCommandItem(String label, String connectors) {
+		super(label, connectors);
+	}
+
+	@Override
+	public String getUnsupportedMessage() {
+
+		return Messages.lookup(0, "Unsupported_ShellCmd");
+
+	}
+
+	@Override
+	public String getTypeName() {
+
+		return "ShellCommand";
+
+	}
+
+}

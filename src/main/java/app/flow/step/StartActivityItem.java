@@ -1,0 +1,246 @@
+package app.flow.step;
+
+import app.cache.list.TraceCategory;
+import app.device.ActionCategory;
+import app.engine.AppDefinition;
+import app.engine.StringPair;
+import app.formula.FormulaParser;
+import app.login.ClientSession;
+import app.marker.Messages;
+import app.util.IntHolder;
+import app.util.ItemHolder;
+import app.util.PageHolder;
+import app.util.Services;
+import app.util.StringUtils;
+import com.brinetia.mobileclient.shared.metrics.Metrics;
+import java.util.ArrayList;
+
+/**
+ * StartActivity interaction item.
+ */
+public class StartActivityItem extends FlowItem {
+
+	/**
+	 * StartActivity step: loads an activity id source and two optional data formulas, validates
+	 * them in render and sets the metrics activity GUID in execute.
+	 */
+	public StartActivityItem(String name, String label) {
+		super(name, label);
+	}
+
+	@Override
+	public String getTypeName() {
+		return "StartActivity";
+	}
+
+	@Override
+	public boolean load(ClientSession cs, ArrayList<String> lines) {
+
+		for (String rawLine : lines) {
+			try {
+				// Lines with no colon, an empty key (colon first) or an empty value (colon last)
+				// are skipped.
+				int i = rawLine.indexOf(':');
+				if (i < 1 || i == rawLine.length() - 1)
+					continue;
+				String key = rawLine.substring(0, i).toLowerCase();
+				String val = rawLine.substring(i + 1);
+				if (key.equals("ids"))
+					resultType = val;
+				else if (key.equals("pactid")) {
+					// pactid only takes effect if an earlier "ids" line set "pr", so line order
+					// matters; without it the value is dropped.
+					if (!StringUtils.isEmpty(resultType))
+						if (resultType.equals("pr"))
+							formula = AppDefinition.unquote(val);
+				} else if (key.equals("dt1"))
+					startData1 = AppDefinition.unquote(val);
+				else if (key.equals("dt2"))
+					startData2 = AppDefinition.unquote(val);
+				else if (key.equals("met"))
+					metricsEnabled = AppDefinition.parseYesNo(val, true);
+				else if (key.equals("next"))
+					nextConnector = parseConnector(val, "NextConnector");
+			} catch (Exception ex) {
+				// The first failing line reports its message and the item, and stops loading;
+				// later lines are not read.
+				cs.reportError(ex.getMessage());
+				String[] args = {getTypeName(), getLabel()};
+				cs.reportError(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	protected void logStartEvent(String data1, String data2) {
+		Metrics.logEvent(ActionCategory.ELEMENT, "StartActivity", "StartActivity", data1, data2, null);
+	}
+
+	@Override
+	protected String getDetail() {
+		return log.toString();
+	}
+
+	@Override
+	public boolean validate(ClientSession cs, ArrayList<String> errors) {
+		return true;
+	}
+
+	public String getNextName() {
+		return nextConnector == null ? "" : nextConnector.second;
+	}
+
+	@Override
+	public String render(AppDefinition ad, String t1, String t2, int rank) {
+		StringBuilder messages = new StringBuilder();
+		IntHolder pos = new IntHolder();
+		IntHolder len = new IntHolder();
+		int errcode;
+
+		if (resultType.equals("pr")) {
+			// Under "pr" a missing pactid line is reported with error code 1 and zero position and
+			// length.
+			if (formula == null) {
+				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+						Messages.get("FormulaActivityGUID"), 1, formula, pos.value, len.value);
+			} else {
+				// formulaRef is only set here, and execute dereferences it for "pr", so render
+				// must run before execute.
+				formulaRef = new ItemHolder();
+				errcode = FormulaParser.parseCore(ad, formula, null, formulaRef, pos, len);
+				if (errcode != 0)
+					AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
+				else {
+					if (formulaRef.value.getResultType() != 1) {
+						String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
+						AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+								StringUtils.format(Messages.get("TypeString"), words));
+					}
+				}
+			}
+		} else if (!resultType.equals("sg")) {
+			String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
+			AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+					StringUtils.format(Messages.get("TypeString"), words));
+		}
+
+		// An empty data formula leaves its Ref null, so execute skips it and logs null.
+		if (!StringUtils.isEmpty(startData1)) {
+			startData1Ref = new ItemHolder();
+			errcode = FormulaParser.parseCore(ad, startData1, null, startData1Ref, pos, len);
+			// result 1: use the definition's default formula
+			if (errcode == 1)
+				startData1Ref.value = ad.evalContext.defaultFormula;
+			else if (errcode != 0) {
+				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
+			} else {
+				if (startData1Ref.value.getResultType() != 1) {
+					String[] words = {Messages.get("FormulaStartActData1"), Messages.get("ValidErr_FormulaResWrongType")};
+					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+							StringUtils.format(Messages.get("TypeString"), words));
+				}
+			}
+		}
+
+		if (!StringUtils.isEmpty(startData2)) {
+			startData2Ref = new ItemHolder();
+			errcode = FormulaParser.parseCore(ad, startData2, null, startData2Ref, pos, len);
+			// result 1: use the definition's default formula
+			if (errcode == 1)
+				startData2Ref.value = ad.evalContext.defaultFormula;
+			else if (errcode != 0) {
+				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
+			} else {
+				if (startData2Ref.value.getResultType() != 1) {
+					String[] words = {Messages.get("FormulaStartActData2"), Messages.get("ValidErr_FormulaResWrongType")};
+					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+							StringUtils.format(Messages.get("TypeString"), words));
+				}
+			}
+		}
+
+		AppDefinition.validateStatusChar(ad, messages, t1, t2, getTypeName(), getName(), getNextName(),
+				Messages.get("NextItem_Next"), rank);
+
+		return messages.toString();
+	}
+
+	@Override
+	public boolean execute(ClientSession cs, AppDefinition ad) {
+		String data1 = null;
+		String data2 = null;
+		// Decided before any evaluation; data formulas are only evaluated when logging.
+		boolean logging = shouldLogMetric(ad);
+
+		// Cleared so getDetail shows only this run.
+		log.setLength(0);
+		PageHolder ph = new PageHolder();
+
+		if (!StringUtils.isEmpty(resultType)) {
+			if (resultType.equals("pr")) {
+				if (formulaRef.value.calculate(cs, ph) != 0) {
+					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+							Messages.getString(0, "FormulaEventID")));
+					return false;
+				}
+				// The evaluated text replaces the loaded pactid formula in this field.
+				formula = ph.page.text;
+			} else if (resultType.equals("sg"))
+				formula = Services.fileOptions.get("N");
+		}
+
+		// With no result type, formula keeps its previous value; if that is null the current GUID
+		// is left as it was.
+		if (formula != null)
+			Metrics.setActivityGuid(formula);
+
+		if (logging) {
+			if (startData1Ref != null && startData1Ref.value != null) {
+				if (startData1Ref.value.calculate(cs, ph) != 0) {
+					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+							Messages.getString(0, "FormulaData1")));
+					return false;
+				}
+
+				data1 = ph.page.text;
+			}
+
+			if (startData2Ref != null && startData2Ref.value != null) {
+				if (startData2Ref.value.calculate(cs, ph) != 0) {
+					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+							Messages.getString(0, "FormulaData2")));
+					return false;
+				}
+
+				data2 = ph.page.text;
+			}
+
+			logStartEvent(data1, data2);
+		}
+
+		// Reads the GUID back from Metrics, which may be one set before this step when formula was
+		// null.
+		if (cs.tracer.isEnabled(TraceCategory.Application))
+			log.append(StringUtils.format(" Activity GUID: {0} data1: {1}, data2: {2}", Metrics.getActivityGuid(),
+					data1, data2));
+
+		// "" when there is no next connector.
+		cs.currentEntry.nextName = getNextName();
+		return true;
+	}
+
+	private String resultType;
+	private String formula;
+	private ItemHolder formulaRef;
+	protected String startData1;
+	private ItemHolder startData1Ref;
+	protected String startData2;
+	private ItemHolder startData2Ref;
+	private StringPair nextConnector;
+	private StringBuilder log = new StringBuilder();
+}

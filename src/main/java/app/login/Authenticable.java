@@ -1,0 +1,8 @@
+package app.login;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Authenticable
+{
+}

@@ -1,0 +1,7 @@
+package app.login;
+
+/**
+ * Declares no members, so implementers take on only the type.
+ */
+public interface Listener {
+}

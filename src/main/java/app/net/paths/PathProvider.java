@@ -1,0 +1,33 @@
+package app.net.paths;
+
+import app.cache.list.StorageLocation;
+import app.comm.RequestEncoder;
+import app.scanner.FileStorage;
+import app.util.Services;
+import app.util.StringUtils;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+
+public class PathProvider implements RequestEncoder {
+    @Override
+    public String encode(StorageLocation location, String path) {
+        String basePath = FileStorage.resolvePath(
+                AppMain.appRepository, path, location);
+        // Backslash separators become forward slashes, so the encoded path has the same form
+        // whichever separator resolvePath returned.
+        return StringUtils.replaceAll2(basePath, "\\", "/");
+    }
+
+    public String buildBasePath(StorageLocation location) {
+        return FileStorage.resolvePath(location, AppMain.appRepository);
+    }
+
+    public String getServerRoot(boolean isTransport) {
+        // Both branches end the root with "/", so callers can append a relative name directly.
+        if (isTransport) {
+            return Services.handler.getRootPath() + "/";
+        } else {
+            return FileStorage.getExternalPath() + "/";
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.scanner;
+
+public class FlagHolder {
+    public boolean enabled;
+}

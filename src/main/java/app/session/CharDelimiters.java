@@ -1,0 +1,7 @@
+package app.session;
+
+public interface CharDelimiters {
+   char getFieldSeparator();
+
+   char getRecordSeparator();
+}

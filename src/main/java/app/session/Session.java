@@ -1,0 +1,11 @@
+package app.session;
+
+import app.device.FileOpener;
+
+public interface Session {
+   FileOpener getStore();
+
+   void setLanguage(String language);
+
+   String getUserName();
+}

@@ -1,0 +1,11 @@
+package app.util;
+
+/**
+ * data stays null until a caller assigns it.
+ */
+public class ByteHolder {
+	public byte[] data;
+
+	public ByteHolder() {
+	}
+}

@@ -1,0 +1,88 @@
+package c.b.a.cache;
+
+import c.b.a.codec.StringCodec;
+import c.b.a.stream.StreamSource;
+import app.comm.RequestEncoder;
+import app.scanner.Preconditions;
+import app.transfer.FileTransfer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * CopyFileCacheEntry is een cache entry die de stream naar een bestand kopieert
+ */
+public class CopyFileCacheEntry implements CacheEntry {
+
+    /**
+     * Bron van de data
+     */
+    StreamSource source;
+
+    /**
+     * Bestandsoverdracht met het doelpad
+     */
+    FileTransfer pathResolver;
+
+    /**
+     * Bepaalt de bestandsnaam
+     */
+    RequestEncoder resolver;
+
+    /**
+     * Instantieer een CopyFileCacheEntry
+     */
+    public CopyFileCacheEntry() {
+        // NOOP
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#format(c.b.a.codec.StringCodec)
+     */
+    @Override
+    public String format(StringCodec codec) throws UnsupportedEncodingException {
+        Preconditions.check(codec);
+        // Since isDirect always returns true, the source name comes back unchanged. The other
+        // branch would take the name's bytes in the platform default charset.
+        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#read()
+     */
+    @Override
+    public void read() {
+        source.read();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#writeToFile()
+     */
+    @Override
+    public void writeToFile() throws IOException {
+        // All three fields start null, so whoever builds this entry must assign them first.
+        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        FileOutputStream fOut = new FileOutputStream(name);
+        // Exactly getSize() bytes are requested from the source stream into the file.
+        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        fOut.close();
+    }
+
+    /**
+     * Geef aan of de naam van de entry direct wordt opgenomen of eerst
+     * gecodeerd wordt.
+     * 
+     * @return geef een true indien de entry direct wordt opgenomen.
+     */
+    public boolean isDirect() {
+        return true;
+    }
+
+}

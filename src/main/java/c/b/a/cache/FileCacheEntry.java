@@ -1,0 +1,89 @@
+package c.b.a.cache;
+
+import c.b.a.codec.StringCodec;
+import c.b.a.stream.StreamSource;
+import app.comm.RequestEncoder;
+import app.scanner.Preconditions;
+import app.transfer.FileTransfer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Koppel file op cache entry
+ */
+public class FileCacheEntry implements CacheEntry {
+
+    /**
+     * Bron van de data
+     */
+    StreamSource source;
+
+    /**
+     * Bestandsoverdracht met het doelpad
+     */
+    FileTransfer pathResolver;
+
+    /**
+     * Bepaalt de bestandsnaam
+     */
+    RequestEncoder resolver;
+
+    /**
+     * Instantieer een FileCacheEntry
+     */
+    public FileCacheEntry() {
+        // NOOP
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#format(c.b.a.codec.StringCodec)
+     */
+    @Override
+    public String format(StringCodec codec) throws UnsupportedEncodingException {
+        Preconditions.check(codec);
+        // isDirect always returns true, so the raw name is returned and the codec is only
+        // null-checked.
+        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#read()
+     */
+    @Override
+    public void read() {
+        source.read();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#writeToFile()
+     */
+    @Override
+    public void writeToFile() throws IOException {
+        // The constructor sets none of source, pathResolver or resolver; they must be assigned
+        // before this runs.
+        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        FileOutputStream fOut = new FileOutputStream(name);
+        // The copy length is the size the source reports, not the stream's actual length.
+        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        fOut.close();
+    }
+
+    /**
+     * Geef aan of de naam van de entry direct wordt opgenomen of eerst
+     * gecodeerd wordt.
+     * 
+     * @return geef een true indien de entry direct wordt opgenomen.
+     */
+    public boolean isDirect() {
+        return true;
+    }
+
+}

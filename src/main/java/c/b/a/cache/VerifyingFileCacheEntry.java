@@ -1,0 +1,92 @@
+package c.b.a.cache;
+
+import c.b.a.codec.StringCodec;
+import c.b.a.stream.StreamSource;
+import app.comm.RequestEncoder;
+import app.scanner.Preconditions;
+import app.transfer.FileTransfer;
+import app.cache.util.StringUtils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * VerifyingFileCacheEntry is een cache entry met stream copy en verificatie.
+ */
+public class VerifyingFileCacheEntry implements CacheEntry {
+
+    /**
+     * Bron van de data
+     */
+    StreamSource source;
+
+    /**
+     * Bestandsoverdracht met het doelpad
+     */
+    FileTransfer pathResolver;
+
+    /**
+     * Bepaalt de bestandsnaam
+     */
+    RequestEncoder resolver;
+
+    /**
+     * Instantieer een VerifyingFileCacheEntry
+     */
+    public VerifyingFileCacheEntry() {
+        // NOOP
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#format(c.b.a.codec.StringCodec)
+     */
+    @Override
+    public String format(StringCodec codec) throws UnsupportedEncodingException {
+        Preconditions.check(codec);
+        // isDirect is fixed at true, so only the source name is returned.
+        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#read()
+     */
+    @Override
+    public void read() {
+        source.read();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see c.b.a.cache.CacheEntry#writeToFile()
+     */
+    @Override
+    public void writeToFile() throws IOException {
+        // The constructor sets no fields, so they must be assigned before writing.
+        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        FileOutputStream fOut = new FileOutputStream(name);
+        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        fOut.close();
+        // After the file is written, a non-empty source type throws IllegalStateException. Only
+        // entries without a type finish normally, and the written file stays on disk either way.
+        if (!StringUtils.isEmpty(source.getType())) {
+            throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Geef aan of de naam van de entry direct wordt opgenomen of eerst
+     * gecodeerd wordt.
+     * 
+     * @return geef een true indien de entry direct wordt opgenomen.
+     */
+    public boolean isDirect() {
+        return true;
+    }
+
+}

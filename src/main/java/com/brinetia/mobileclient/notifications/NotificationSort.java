@@ -1,0 +1,6 @@
+package com.brinetia.mobileclient.notifications;
+
+public enum NotificationSort {
+    Date,
+    Priority
+}

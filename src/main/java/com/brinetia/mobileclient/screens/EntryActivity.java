@@ -1,0 +1,236 @@
+package com.brinetia.mobileclient.screens;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+import android.widget.Toast;
+
+import app.device.CommConfigUriHandler;
+import app.device.RememberMeStore;
+import app.engine.AppDefinition;
+import app.engine.AppInfo;
+import app.login.ClientSession;
+import app.marker.Messages;
+import app.scanner.FileStorage;
+import app.client.core.common.util.StringUtils;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.honeywell.R;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class EntryActivity extends Activity {
+  static class LaunchHandler extends Handler {
+    WeakReference<EntryActivity> activityRef;
+    String pendingData = null;
+    public LaunchHandler(EntryActivity combacts) {
+      super();
+      activityRef = new WeakReference<EntryActivity>(combacts);
+      pendingData = null;
+    }
+
+    public void setPendingData(String pendingQuery) {
+      pendingData = pendingQuery;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case 1: {
+          Intent intent = new Intent(activityRef.get(), SplashScreen.class);
+          if (pendingData != null)
+            intent.putExtra("LAUNCH_DATA", pendingData);
+          activityRef.get().startActivity(intent);
+          activityRef.get().finish();
+          break;
+        }
+        case 2: {
+          Toast.makeText(activityRef.get(),
+				  Messages.getMessageFor(0, "InvalidCommSettings"),
+                  Toast.LENGTH_LONG).show();
+        }
+      }
+    }
+  }
+
+  private String pendingQuery = null;
+
+  private AppInfo parseDeepLink(Uri uri) {
+    String query = uri.getQuery();
+
+    String[] fields = query.split(";");
+    Map<String, String> parameterMap = new HashMap<String, String>();
+
+    String command = "", options = "", environment = "", data = "";
+
+    for (int index = 0; index < fields.length; index++) {
+      String tField = fields[index];
+      if (!StringUtils.isEmpty(tField) && tField.indexOf("=") != -1) {
+        String val1 = tField.substring(0, tField.indexOf("="));
+        String val2 = tField.substring(tField.indexOf("=") + 1);
+        if (val1.equalsIgnoreCase("appId") || val1.equalsIgnoreCase("scriptId"))
+          command = val2;
+        else if (val1.equalsIgnoreCase("promotion"))
+          options = val2;
+        else if (val1.equalsIgnoreCase("data")) {
+          byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
+          try {
+            data = new String(bytes, "UTF-8");
+          } catch (Exception ex) {
+            data = null;
+          }
+        } else if (val1.equalsIgnoreCase("environment"))
+          environment = val2;
+        else if (val1.equalsIgnoreCase("parameterdata")) {
+          String parameterString = null;
+          byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
+          try {
+            parameterString = new String(bytes, "UTF-8");
+
+            String[] parameters = AppDefinition.splitFields(parameterString,
+                    ';');
+            String parameterName, parameterValue;
+            for (String parameter : parameters) {
+              parameterName = parameter.substring(0,
+                      parameter.indexOf("="));
+              parameterValue = parameter.substring(parameter.indexOf("=") + 1);
+
+              parameterMap.put(parameterName, parameterValue);
+            }
+          } catch (Exception ex) {
+            data = null;
+          }
+        }
+      }
+    }
+
+    AppInfo entry = new AppInfo(command, options, environment, data);
+    if (!parameterMap.isEmpty())
+      entry.setParameters(parameterMap);
+
+    return entry;
+  }
+
+  private Class<?> lastActivityClass() {
+    Class<?> retval = null;
+    SharedPreferences preferences = FileStorage.getPreferences();
+    String activityName = preferences.getString("lastActivity", AppMainScreen.class.getName());
+    try {
+      retval = Class.forName(activityName);
+    } catch (ClassNotFoundException ex) {
+      retval = null;
+    }
+    return retval;
+  }
+
+  private void launchMainScreen() {
+    Intent intent;
+    if (AppMain.appRepository == null
+            || AppMain.appRepository.getCurrentUser() == null) {
+      launchLogin(MCLogin.LoginPurpose.logintypeUserNew);
+    } else {
+      Class<?> activityClass = lastActivityClass();
+
+      intent = new Intent(getApplicationContext(), activityClass);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      intent.putExtra("LAUNCH_FROM_NOTIFICATION",
+              getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false));
+      intent.putExtra("NOTIF_ID", getIntent().getStringExtra("NOTIF_ID"));
+      startActivity(intent);
+      finish();
+      overridePendingTransition(R.layout.translucent_enter,
+              R.layout.translucent_exit);
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 9) {
+      if (data != null) {
+        boolean isVerificationDone = data
+                .getBooleanExtra("verified", false);
+        if (isVerificationDone) {
+          launchMainScreen();
+        } else {
+          launchLogin(MCLogin.LoginPurpose.logintypeInactivity);
+        }
+      } else {
+        launchPasscode();
+      }
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    Uri uri = getIntent().getData();
+    if (uri != null) {
+      System.out.println("Going to parse  URI " + uri);
+      AppInfo entry = parseDeepLink(uri);
+      if (!StringUtils.isEmpty(entry.getId())) {
+        ClientSession.pendingLaunchInfo = entry;
+      } else
+        pendingQuery = uri.getQuery();
+    }
+
+    if (AppMain.enabled) {
+      Message msg = Message.obtain();
+      msg.what = 1;
+      LaunchHandler handler = new LaunchHandler(this);
+      if (pendingQuery != null) {
+        handler.setPendingData(pendingQuery);
+      }
+      handler.sendMessage(msg);
+    } else {
+      if (pendingQuery != null) {
+        CommConfigUriHandler handler = new CommConfigUriHandler();
+        if (!handler.handleUri(pendingQuery)) {
+          Toast.makeText(getApplicationContext(),
+          Messages.getMessageFor(0, "InvalidCommSettings"),
+          Toast.LENGTH_LONG).show();
+        }
+      }
+
+      // Has to handle passcode
+
+      Class<?> activityClass = lastActivityClass();
+      if (activityClass == null) {
+        finish();
+        return;
+      }
+      if (AppMain.appRepository.pendingPasscode != null
+              && RememberMeStore.isPasscodeStored()
+              && !activityClass.equals(PasscodeEntry.class)) {
+        launchPasscode();
+      } else {
+        launchMainScreen();
+      }
+    }
+  }
+
+  private void launchPasscode() {
+    Intent passcodeIntent = new Intent(this, PasscodeEntry.class);
+    passcodeIntent.putExtra("CHECKPIN", true);
+    startActivityForResult(passcodeIntent, 9);
+    overridePendingTransition(R.layout.translucent_enter,
+            R.layout.translucent_exit);
+  }
+
+  private void launchLogin(MCLogin.LoginPurpose loginType) {
+    Intent loginIntent = new Intent(this, MCLogin.class);
+    loginIntent.putExtra("loginPurpose", loginType);
+    startActivity(loginIntent);
+    finish();
+    overridePendingTransition(R.layout.translucent_enter, R.layout.translucent_exit);
+  }
+}

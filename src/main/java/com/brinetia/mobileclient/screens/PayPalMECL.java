@@ -1,0 +1,163 @@
+package com.brinetia.mobileclient.screens;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import client.base.app.common.util.Globals;
+import client.base.app.session.PayPalConfig;
+
+import com.brinetia.mobileclient.appmain.MCActivity;
+import com.brinetia.mobileclient.honeywell.R;
+
+/**
+ * Hosts a PayPal checkout in a WebView and watches every URL it loads. The cancel URL prefix
+ * closes the screen; the return URL prefix reports approval.
+ */
+@Deprecated
+public class PayPalMECL extends
+		MCActivity {
+
+	WebView webView;
+	FrameLayout meclLayout;
+
+	final Handler finishHandler = new Handler() {
+		@Override
+		public void handleMessage(
+				Message msg) {
+
+			Globals.paymentCallback.onFinished();
+
+			// onFinished runs for every message, but only what == 0 finishes the screen.
+			if (msg.what == 0)
+				finish();
+
+			super.handleMessage(msg);
+			msg.obj = null;
+
+		}
+
+	};
+
+	/**
+	 * Prefix match on the configured URLs. It is called from three WebView callbacks, so the same
+	 * URL can arrive more than once. Returning true stops shouldOverrideUrlLoading from loading
+	 * it.
+	 */
+	public boolean handleUrl(String url) {
+
+		if (url.startsWith(PayPalConfig.cancelUrl)) {
+
+			webView.setVisibility(View.GONE);
+			webView.stopLoading();
+			webView.freeMemory();
+			meclLayout.removeAllViews();
+			webView.destroy();
+
+			finish(); // payment cancelled
+
+			return true;
+
+		} else if (url.startsWith(PayPalConfig.returnUrl)) {
+
+			webView.setVisibility(View.GONE);
+			webView.stopLoading();
+			webView.freeMemory();
+			meclLayout.removeAllViews();
+			webView.destroy();
+
+			// finishHandler runs on the main thread after this callback returns. So onApproved
+			// below runs before onFinished and before finish.
+			new Thread() {
+				public void run() {
+
+					finishHandler
+							.sendEmptyMessage(0);
+
+				}
+			}.start();
+
+			Globals.paymentCallback.onApproved();
+
+			return true;
+
+		}
+
+		return false;
+
+	}
+
+	@Override
+	protected void onCreate(
+			Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.paypalmpcl);
+
+		meclLayout = (FrameLayout) findViewById(R.id.MECLayout);
+
+		webView = (WebView) findViewById(R.id.webViewPayPalMECL);
+		webView.getSettings().setJavaScriptEnabled(
+				true);
+		webView.getSettings()
+				.setLightTouchEnabled(true);
+		webView.getSettings()
+				.setJavaScriptCanOpenWindowsAutomatically(
+						true);
+		webView.setWebViewClient(new WebViewClient() {
+
+			@Override
+			public void onLoadResource(
+					WebView view,
+					String url) {
+
+				System.out
+						.println("onLoadResource url ------"
+								+ url);
+				handleUrl(url);
+
+			}
+
+			@Override
+			public void onPageFinished(
+					WebView view,
+					String url) {
+
+				System.out
+						.println("onPageFinished url ------"
+								+ url);
+				handleUrl(url);
+
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(
+					WebView view,
+					String url) {
+
+				System.out
+						.println("shouldOverrideUrlLoading url ------"
+								+ url);
+
+				return handleUrl(url);
+
+			}
+
+		});
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.loadUrl(null);
+
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		// the back key is ignored on this screen
+		return;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.brinetia.mobileclient.ui;
+
+/**
+ * Has no methods; ScreenDimensions implements it.
+ */
+public interface ScreenDimensionsSource {
+}

@@ -1,0 +1,20 @@
+package com.brinetia.mobileclient.ui.appconfig.models;
+
+public class TextSetting extends ConfigItem {
+	private String textValue;
+
+	public TextSetting() { }
+
+	public TextSetting(String key, String label, String defaultValue,
+					   String currentValue) {
+		this.key = key;
+		this.label = label;
+		this.defaultValue = defaultValue;
+		// The current text goes to textValue; the inherited value field stays null here.
+		this.textValue = currentValue;
+	}
+
+	public String getTextValue() {
+		return this.textValue;
+	}
+}

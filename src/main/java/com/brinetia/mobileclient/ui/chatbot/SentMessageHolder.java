@@ -1,0 +1,32 @@
+package com.brinetia.mobileclient.ui.chatbot;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.honeywell.R;
+import com.brinetia.mobileclient.ui.view.TextStyleUtils;
+
+/**
+ * Holds the text view of a sent message, styled from the app font settings when the holder is
+ * created.
+ */
+public class SentMessageHolder extends RecyclerView.ViewHolder {
+    TextView messageText;
+
+    public SentMessageHolder(View itemView) {
+        super(itemView);
+        messageText = (TextView) itemView.findViewById(R.id.text_message_body);
+
+        // Read once per holder, so a reused holder keeps the font settings it was made with.
+        messageText.setTextSize(AppMain.appRepository.fontSettings.getFontSize());
+        messageText.setTypeface(TextStyleUtils.parseTypeface(AppMain.appRepository.fontSettings.getFontName()));
+    }
+
+    void bind(ChatMessage message) {
+        messageText.setText(message.getMessageText());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.brinetia.mobileclient.ui.component;
+
+import android.graphics.Bitmap;
+
+import app.flow.step.ItemBase;
+
+/**
+ * image stays null and loaded false until the owner fills them.
+ */
+public final class BitmapComponent
+    extends ChartComponent {
+
+    public Bitmap image = null;
+
+    public boolean loaded = false;
+
+    public int frameIndex;
+
+    public BitmapComponent(ItemBase source, int layer) {
+        super(source, layer);
+    }
+}

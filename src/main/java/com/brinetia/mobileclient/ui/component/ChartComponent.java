@@ -1,0 +1,197 @@
+package com.brinetia.mobileclient.ui.component;
+
+import com.brinetia.mobileclient.ui.ScaledElement;
+
+import app.login.ProfileItem;
+import app.flow.step.FormItem;
+import app.flow.step.ItemBase;
+import app.flow.step.NamedSelector;
+import app.flow.step.ViewSettings;
+
+import java.util.HashMap;
+import java.util.Stack;
+
+/**
+ * Base for chart parts: a key built from name and frame, the source item, labels resolved by
+ * prefix, and up to two styles.
+ */
+public class ChartComponent {
+
+    public String fontName = "default";
+
+    public String fillColor = "default";
+
+    public boolean visible = false;
+
+    public boolean bold = false;
+
+    public boolean italic = false;
+
+    public boolean underline = false;
+
+    public boolean strikethrough = false;
+    public String fontFamily = "default";
+    public int strokeWidth = 2;
+    public float opacity = 100f;
+
+    public String key;
+
+    public ItemBase element;
+
+    private HashMap<String, String> resolvedValues;
+
+    private ScaledElement baseStyle;
+
+    private ScaledElement overrideStyle;
+
+
+    public ChartComponent(ItemBase source, int layer) {
+        // The given layer goes into the frame slot of the three-argument constructor, with layer
+        // 0.
+        this(source, layer, 0);
+    }
+
+    // Uses the base style when asked for it or when there is no override style
+    private ScaledElement styleFor(boolean baseQuaqlifier) {
+        return overrideStyle == null || baseQuaqlifier ? baseStyle : overrideStyle;
+    }
+
+    public boolean resolve(String prefix, ItemBase styleSource) {
+        return resolveWithStack(prefix, styleSource, null);
+    }
+
+    /**
+     * These getters need baseStyle set when the base is asked for or when there is no override
+     * style.
+     */
+    public int getPadding(boolean baseQuaqlifier) {
+        return styleFor(baseQuaqlifier).getHeight();
+    }
+
+    public int getWidth(boolean baseQuaqlifier) {
+        return styleFor(baseQuaqlifier).getLeft();
+    }
+
+    public int getHeight(boolean baseQuaqlifier) {
+        return styleFor(baseQuaqlifier).getTop();
+    }
+
+    public boolean isShown(boolean baseQualifier) {
+        return styleFor(baseQualifier).isVisible();
+    }
+
+    public boolean isEnabledFor(boolean baseQualifier) {
+        return styleFor(baseQualifier).isEnabled();
+    }
+
+    protected ChartComponent(ItemBase source, int frame, int layer) {
+        this(source.getLabel(), frame, source, layer);
+    }
+
+    /**
+     * Checks the primary element, then the stack bottom-first; the first match stores its label
+     * under the prefix. Nothing is stored when none match or the stack is null.
+     */
+    public boolean resolveWithStack(String prefix, ItemBase primaryElement, Stack<NamedSelector> itemStack) {
+        if ( primaryElement.select(prefix) ) {
+            resolvedValues.put(prefix, primaryElement.getLabel());
+            return true;
+        } else {
+            if (itemStack != null) {
+                for (NamedSelector element : itemStack) {
+                    if (element.select(prefix)) {
+                        resolvedValues.put(prefix, element.getLabel());
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasOption(int mask, boolean baseQualifier) {
+        return styleFor(baseQualifier).setLeft(mask);
+    }
+
+    public boolean isOptionEnabled(int mask, boolean baseQualifier) {
+        return styleFor(baseQualifier).setTop(mask);
+    }
+
+    public boolean isOptionLocked(int mask, boolean baseQualifier) {
+        return styleFor(baseQualifier).setWidth(mask);
+    }
+
+    public ChartComponent(String assetName, int frame) {
+        this(assetName, frame, null, 0);
+    }
+
+    public void setOption(boolean on, boolean baseQualifier) {
+        styleFor(baseQualifier).setEnabled(on);
+    }
+
+    protected ChartComponent(String assetName, int frame, ItemBase source, int layer) {
+        // Example: asset "pie" with frame 3 gives the key "pie 3".
+        this.key = String.format("%s %d", assetName, frame);
+        this.element = source;
+        this.resolvedValues = new HashMap();
+        if (source != null) {
+            // true asks for the base dimensions, false for the override; a missing one leaves that
+            // style null.
+            ViewSettings settings = source.getDimensions(true);
+            if (settings != null) {
+                this.baseStyle = new ScaledElement(settings, source, layer);
+            }
+            settings = source.getDimensions(false);
+            if (settings != null) {
+                this.overrideStyle = new ScaledElement(settings, source, layer);
+            }
+        }
+    }
+
+    /**
+     * Null when nothing was resolved for the suffix; otherwise a new ProfileItem per call with the
+     * key and stored label.
+     */
+    public ProfileItem lookup(String idSuffix) {
+        String value = resolvedValues.get(idSuffix);
+        if (value != null) {
+            ProfileItem profileValue = new ProfileItem(key, idSuffix);
+            profileValue.resolvedValue = value;
+            return profileValue;
+        }
+        return null;
+    }
+
+    public int getDefaultPadding(boolean baseQualifier) {
+        return styleFor(baseQualifier).getWidth();
+    }
+
+    public boolean isFlagSet(int mask, boolean baseQualifier) {
+        return styleFor(baseQualifier).setHeight(mask);
+    }
+
+    public void setFlag(boolean on, boolean baseQualifier) {
+        styleFor(baseQualifier).setVisible(on);
+    }
+
+    /**
+     * applyBase both picks the style and is passed through to it.
+     */
+    public void applyStyle(ScaledElement.Size size, boolean applyBase, FormItem nativeElement, boolean changing) {
+        styleFor(applyBase).applyStyle(size, nativeElement, changing, applyBase);
+    }
+
+    // Checks the base and the override style alike
+    public boolean hasAnyOption(int mask) {
+        // True if either style matches; a missing style counts as no match.
+        boolean hasMask = false;
+        if (baseStyle != null) {
+            hasMask = baseStyle.setMinHeight(mask);
+        }
+        if (overrideStyle != null) {
+            hasMask |= overrideStyle.setMinHeight(mask);
+        }
+        return hasMask;
+    }
+
+}

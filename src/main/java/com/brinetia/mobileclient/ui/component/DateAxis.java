@@ -1,0 +1,34 @@
+package com.brinetia.mobileclient.ui.component;
+
+import android.graphics.Typeface;
+
+import app.flow.step.AlignmentOptions;
+import app.flow.step.ItemBase;
+import app.image.source.ImageResolver;
+
+import java.util.Calendar;
+
+public final class DateAxis extends TextComponent {
+
+    public String dateFormat;
+    public Calendar minDate;
+    public Calendar maxDate;
+    public Calendar selectedDate;
+    public boolean allowRange;
+    public boolean multiSelect;
+
+    /**
+     * Each date is its own Calendar set to the current time; range and multi-select start off; the
+     * format takes entry 0 of the alignment table.
+     */
+    public DateAxis(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
+        super(item, layer, f, textSize);
+        this.minDate = Calendar.getInstance();
+        this.maxDate = Calendar.getInstance();
+        this.selectedDate = Calendar.getInstance();
+        this.allowRange = false;
+        this.multiSelect = false;
+        this.dateFormat = AlignmentOptions.alignments[0];
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.brinetia.mobileclient.ui.component;
+
+import app.flow.step.ItemBase;
+
+/**
+ * Adds start and end labels, both null until assigned.
+ */
+public class RangeComponent extends ChartComponent {
+
+    public String startLabel;
+    public String endLabel;
+
+    public RangeComponent(ItemBase source, int layer) {
+        super(source, layer);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.brinetia.mobileclient.ui.component;
+
+import android.graphics.Typeface;
+
+import app.flow.step.ItemBase;
+import app.image.source.ImageResolver;
+
+public class TitleComponent extends TextComponent {
+
+    public String fontStyle;
+    public String fontWeight;
+
+    /**
+     * Both style strings start as the literal "default".
+     */
+    public TitleComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
+        super(item, layer, f, textSize);
+        this.fontStyle = "default";
+        this.fontWeight = "default";
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.brinetia.mobileclient.ui.component;
+
+import app.form.controls.FormTab;
+
+public class ValueComponent
+    extends ChartComponent {
+
+    public String tooltip;
+
+    private int level = 0;
+
+    /**
+     * level is fixed at construction; only a getter exposes it.
+     */
+    public ValueComponent(FormTab tab, int layer, int level) {
+        super(tab, layer);
+        this.level = level;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+}

@@ -1,0 +1,158 @@
+package com.brinetia.mobileclient.ui.presenter;
+
+import android.graphics.Typeface;
+import android.view.Gravity;
+
+import core.base.app.flow.step.SignatureNode;
+import app.form.controls.CheckBox2;
+import app.form.controls.ControlEvent;
+import app.image.source.ImageResolver;
+
+import com.brinetia.mobileclient.ui.ColorParser;
+import com.brinetia.mobileclient.ui.component.TextComponent;
+import com.brinetia.mobileclient.ui.view.ControlContext;
+import com.brinetia.mobileclient.ui.view.DSICheckBox;
+import com.brinetia.mobileclient.ui.view.TextStyleUtils;
+
+/**
+ * Presenter that binds a CheckBox2 model to a DSICheckBox view and exposes the checked state as
+ * the numeric "Checked" property (1 or 0).
+ */
+public class CheckBoxPresenter extends TextPresenter<TextComponent> {
+
+	private CheckBox2 model;
+	private DSICheckBox checkBox;
+
+	/**
+	 * Constructor for CheckBoxPresenter
+	 *
+	 * @param model associated CheckBox2
+	 * @param view associated DSICheckBox view
+	 * @param controlContext context
+	 * @param bindPathPosition the bindPathPosition that this control is bound to
+	 */
+	public CheckBoxPresenter(CheckBox2 model, DSICheckBox view, ControlContext controlContext, int bindPathPosition) {
+		super(controlContext, view, model, bindPathPosition);
+		this.model = model;
+		this.checkBox = view;
+		view.setTag(properties);
+
+		// The change listener is installed only when the model has a "Changed" event marked as
+		// fired. Without one, toggling the box notifies nothing. Duplicate entries just install
+		// the same listener again.
+		for (int i = 0; i < model.events.size(); i++) {
+			ControlEvent event = model.events.get(i);
+			if (event.name.equals("Changed") &&
+					event.fired) {
+				view.setOnCheckedChangeListener(controlContext.getCheckChangeListener());
+			}
+		}
+		view.setText(TextStyleUtils.applyStyle("", TextStyleUtils.buildStyle(model.isBold(), model.isUnderline(), model.isItalic())));
+		applyVisible(properties.resolveVisibility(controlContext.getControlRegistry().getCurrent()));
+		// Vertical centring is ORed into the model's justification, so only the horizontal
+		// alignment comes from the model.
+		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);
+		setChecked(model.isChecked());
+		properties.visible = model.bordered;
+		acceptInt(model.layer);
+		acceptBoolean(model.bordered);
+		checkProperties(true);
+	}
+
+	/**
+	 * `&=` does not short-circuit, so every property is applied even after one fails. With the
+	 * argument true, the result is always true.
+	 */
+	private boolean checkProperties(boolean unused) {
+		boolean status = true;
+		status &= applyStringProperty("Text");
+		status &= applyStringProperty("BackgroundColor");
+		status &= applyStringProperty("ForegroundColor");
+		status &= applyStringProperty("FontFamily");
+		status &= applyNumberProperty("FontSize");
+		status &= applyStringProperty("BordersColor");
+		status &= applyNumberProperty("Alpha");
+		return unused || status;
+	}
+
+	private void setChecked(boolean checked) {
+		checkBox.setChecked(checked);
+	}
+
+	private boolean isChecked() {
+		return checkBox.isChecked();
+	}
+
+	@Override
+	protected TextComponent createProperties(SignatureNode node, int curResId,
+	                                         ImageResolver<Typeface> typefaceResolver, float density) {
+		TextComponent p = new TextComponent(node, curResId, typefaceResolver, density);
+
+		return p;
+	}
+
+	@Override
+	protected boolean unsupportedOperation() {
+		return properties.visible;
+	}
+
+	@Override
+	protected boolean acceptString(String fontFamily) {
+		int color = ColorParser.parseColor(fontFamily, -1);
+		checkBox.setBorderColor(color);
+		properties.fontFamily = fontFamily;
+		return true;
+	}
+
+	@Override
+	protected final SignatureNode getControlModel() {
+		return this.model;
+	}
+
+	/**
+	 * Every gravity change keeps CENTER_VERTICAL, matching the constructor.
+	 */
+	@Override
+	protected final boolean setGravity(int gravity) {
+		return super.setGravity(gravity | Gravity.CENTER_VERTICAL);
+	}
+
+	@Override
+	public Double getPropertyAsNumber(String propName) {
+		// Unknown property names read as 0.0 rather than null.
+		if (!isValidPropertyName(propName)) return 0.0;
+		else if (propName.equals("Checked")) {
+			// Read from the view, so a toggle made by the user is reported.
+			return booleanToNumber(isChecked());
+		} else return super.getPropertyAsNumber(propName);
+	}
+
+	@Override
+	public boolean setPropertyAsNumber(String propName, Double value) {
+		if (!isValidNumericProperty(propName, value)) return false;
+		else if (propName.equals("Checked")) {
+			// Any non-zero value checks the box and 0 clears it.
+			setChecked(isNonZero(value));
+			return true;
+		} else return super.setPropertyAsNumber(propName, value);
+	}
+
+	@Override
+	protected boolean acceptBoolean(boolean visible) {
+		properties.visible = visible;
+		if (visible) checkBox.showBorder();
+		else checkBox.hideBorder();
+		return true;
+	}
+
+	@Override
+	protected boolean acceptInt(int thickness) {
+		checkBox.setBorderThickness(thickness);
+		properties.strokeWidth = thickness;
+		// The content is shifted right by the border thickness in pixels. For example, a thickness
+		// of 3 gives a 3 px left inset.
+		checkBox.setPadding(thickness, 0, 0, 0);
+
+		return true;
+	}
+}

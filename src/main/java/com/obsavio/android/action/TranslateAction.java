@@ -1,0 +1,530 @@
+package com.obsavio.android.action;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.BaseInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import com.obsavio.android.WireFragment;
+import com.obsavio.android.container.Container;
+import com.obsavio.android.util.DeviceMatcher;
+import com.obsavio.android.util.Logger2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Translate the target container to a new place in the screen. If the position is not provided the
+ * target will not be translated.
+ */
+public class TranslateAction extends Action {
+  /**
+   * Set in run2 and read later by isMainThread and transferAttributes, which run after the
+   * animation ends.
+   */
+  private Container targetContainer;
+
+  /**
+   * Constructor
+   * 
+   * @param actionManager
+   *          {@link ActionManager} that executes the {@link Action}.
+   * @param parent
+   *          Parent Action.
+   * @param properties
+   *          Properties of this action.
+   */
+  public TranslateAction(ActionManager actionManager, Action parent, Map<String, String> properties) {
+    super(actionManager, parent, properties);
+  }
+
+  /**
+   * A value with "%" after at least one character is a share of the screen width when the parent
+   * is the root view, and of the parent width otherwise: "50%" of 720 gives 360. Other values are
+   * truncated to whole units and passed through DeviceMatcher.toPixels. Unparseable ones give 0.
+   */
+  private float parseXOffset(final Container startContainer, final String xposStr) {
+    int xpos;
+    final int index = xposStr.indexOf('%');
+    if (index > 0) { // It's a percent. Need to transform to a final value!
+      int xsize = 0;
+      if (startContainer.getRootView() == startContainer.getParent()) {
+        xsize = DeviceMatcher.getScreenSize().x;
+      } else {
+        xsize = startContainer.getParentWidth();
+      }
+      double percentage = Float.parseFloat(xposStr.substring(0, index)) * 0.01;
+      xpos = (int) (percentage * xsize);
+    } else { // It's just a number. Assume pixels.
+      try {
+        int devpx = (int) Float.parseFloat(xposStr);
+        xpos = DeviceMatcher.toPixels(devpx);
+      } catch (NumberFormatException e) {
+        Logger2.warn("Translate", "Invalid float value for translate xpos: " + xposStr + ".", e);
+        xpos = 0;
+      }
+    }
+    return xpos;
+  }
+
+  /**
+   * Same rules as parseXOffset, using the screen or parent height.
+   */
+  private float parseYOffset(final Container startContainer, final String yposStr) {
+    int ypos;
+    int index = yposStr.indexOf('%');
+    if (index > 0) { // It's a percent. Need to transform to a final value!
+      int ysize = 0;
+      if (startContainer.getRootView() == startContainer.getParent()) {
+        ysize = DeviceMatcher.getScreenSize().y;
+      } else {
+        ysize = startContainer.getParentHeight();
+      }
+      double percentage = Float.valueOf(yposStr.substring(0, index)) * 0.01;
+      ypos = (int) (percentage * ysize);
+    } else { // It's just a number. Assume pixels.
+      try {
+        int devpx = (int) Float.parseFloat(yposStr);
+        ypos = DeviceMatcher.toPixels(devpx);
+      } catch (NumberFormatException e) {
+        Logger2.warn("Translate", "Invalid float value for translate ypos: " + yposStr + ".", e);
+        ypos = 0;
+      }
+    }
+    return ypos;
+  }
+
+  // Clears the target's attributes that conflict with the ones given here, then copies this
+  // action's position attributes to the target.
+  private void isMainThread() {
+    if (hasAttribute("xpos")) {
+      targetContainer.removeAttributes("align", "leftof", "rightof");
+    } else if (hasAttribute("align")) {
+      targetContainer.removeAttributes("xpos", "leftof", "rightof");
+    } else if (hasAttribute("leftof")) {
+      targetContainer.removeAttributes("xpos", "align", "rightof");
+    } else if (hasAttribute("rightof")) {
+      targetContainer.removeAttributes("xpos", "align", "leftof");
+    }
+    if (hasAttribute("lxpos")) {
+      targetContainer.removeAttributes("lalign", "leftof", "rightof");
+    } else if (hasAttribute("lalign")) {
+      targetContainer.removeAttributes("lxpos", "leftof", "rightof");
+    }
+    if (hasAttribute("ypos")) {
+      targetContainer.removeAttributes("valign", "topof", "bottomof");
+    } else if (hasAttribute("valign")) {
+      targetContainer.removeAttributes("ypos", "topof", "bottomof");
+    } else if (hasAttribute("topof")) {
+      targetContainer.removeAttributes("ypos", "valign", "bottomof");
+    } else if (hasAttribute("bottomof")) {
+      targetContainer.removeAttributes("ypos", "valign", "topof");
+    }
+    if (hasAttribute("lypos")) {
+      targetContainer.removeAttributes("lvalign", "topof", "bottomof");
+    } else if (hasAttribute("lvalign")) {
+      targetContainer.removeAttributes("lypos", "topof", "bottomof");
+    }
+
+    transferAttributes("xpos", "ypos", "lxpos", "lypos",
+        "align", "valign", "lalign", "lvalign",
+        "topof", "bottomof", "leftof", "rightof");
+  }
+
+  /**
+   * Only names this action has a value for are copied, resolved against the target. The target's
+   * other attributes stay as they are.
+   */
+  void transferAttributes(final String... names) {
+    for (final String name : names) {
+      if (getProperties().hasValue(name)) {
+        final String value = getProperties().getValue(name, targetContainer);
+        targetContainer.getAttributeManager().setAttribute(name, value);
+        Logger2.info("Translate", "Setting attribute %s to %s in container %s.", name, value,
+            targetContainer.getName());
+      }
+    }
+  }
+
+  /**
+   * Run the action
+   * 
+   * @param container
+   *          {@link Container} that executes the {@link Action}.
+   */
+  @Override
+  public void run2(final Container container) {
+    applyAttributes();
+    final Container startContainer = container;
+
+    final Container targetContainer2 = resolveContainer(startContainer);
+    this.targetContainer = targetContainer2;
+    // Without a target nothing can move, so the action completes here instead of waiting for an
+    // animation callback.
+    if (targetContainer2 == null) {
+      Logger2.error("Translate", "Target %s couldn't be found.",
+          getAttribute("target"));
+      complete(startContainer);
+      return;
+    }
+
+    String xpos = getProperties().getValue("xpos", targetContainer2);
+    String ypos = getProperties().getValue("ypos", targetContainer2);
+    String xposLand = getProperties().getValue("lxpos", targetContainer2);
+    String yposLand = getProperties().getValue("lypos", targetContainer2);
+
+    String align = getProperties().getValue("align", targetContainer2);
+    String valign = getProperties().getValue("valign", targetContainer2);
+
+    String alignLand = getProperties().getValue("lalign", targetContainer2);
+    String valignLand = getProperties().getValue("lvalign", targetContainer2);
+
+    String timeStr = getProperties().getValue("time", targetContainer2);
+
+    // Read before anything changes it, and used only in the log lines below.
+    String oldvalign = targetContainer2.getAttributeManager().getAttribute("valign",
+        targetContainer2);
+
+    String heightStr = getProperties().getValue("height", targetContainer2);
+    String widthStr = getProperties().getValue("width", targetContainer2);
+
+    String curve = getProperties().getValue("curve", targetContainer2);
+
+    String rightOf = getProperties().getValue("rightof", targetContainer2);
+    String leftOf = getProperties().getValue("leftof", targetContainer2);
+    String topOf = getProperties().getValue("topof", targetContainer2);
+    String bottomOf = getProperties().getValue("bottomof", targetContainer2);
+
+    // On tablets lxpos and lvalign fall back to xpos and valign, while lypos and lalign replace
+    // ypos and align. On other devices the landscape values are ignored. From here on xposLand,
+    // ypos, align and valignLand hold the values in effect.
+    if (DeviceMatcher.isTablet()) {
+      if (xposLand == null) {
+        xposLand = xpos;
+      }
+      if (yposLand != null) {
+        ypos = yposLand;
+      }
+      if (alignLand != null) {
+        align = alignLand;
+      }
+      if (valignLand == null) {
+        valignLand = valign;
+      }
+    } else {
+      xposLand = xpos;
+      valignLand = valign;
+    }
+
+    float newXPos = 0;
+    float newYPos = 0;
+    long time = 0L;
+
+    // Starting from the current position means an axis with no new value gets no animator below.
+    newXPos = targetContainer2.getX();
+    newYPos = targetContainer2.getY();
+    if (timeStr != null) {
+      try {
+        // time is in seconds, so "0.25" gives 250 ms. A missing or invalid value gives 0, and the
+        // move is immediate.
+        time = (long) (Float.parseFloat(timeStr) * 1000);
+      } catch (final NumberFormatException e) {
+        Logger2.warn("Translate", "Invalid `time` value for translate: %s.", timeStr);
+        time = 0;
+      }
+    }
+
+    if (xposLand != null) {
+      newXPos = parseXOffset(targetContainer2, xposLand);
+    }
+
+    if (ypos != null) {
+      newYPos = parseYOffset(targetContainer2, ypos);
+    }
+
+    // Only the first of rightof, leftof, topof and bottomof is used, and it overrides xpos or ypos
+    // on its axis. A sibling at x 100 that is 200 wide puts rightof at x 300. An unknown sibling
+    // leaves the earlier value.
+    if (rightOf != null) {
+      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(rightOf);
+      if (nearTo != null) {
+        newXPos = nearTo.getX() + nearTo.getWidth();
+      }
+    } else if (leftOf != null) {
+      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(leftOf);
+      if (nearTo != null) {
+        newXPos = nearTo.getX() - targetContainer2.getWidth();
+      }
+    } else if (topOf != null) {
+      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(topOf);
+      if (nearTo != null) {
+        newYPos = nearTo.getY() - targetContainer2.getHeight();
+      }
+    } else if (bottomOf != null) {
+      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(bottomOf);
+      if (nearTo != null) {
+        newYPos = nearTo.getY() + nearTo.getHeight();
+      }
+    }
+
+    // Null layout params mean the target has no layout yet. The attributes are then applied at
+    // once, without animation.
+    if (targetContainer2 != null && targetContainer2.getLayoutParams() != null) {
+      final float currentX = targetContainer2.getX();
+      final float currentY = targetContainer2.getY();
+      final Collection<Animator> animators = new ArrayList<>();
+
+      if (newXPos != currentX) {
+        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(targetContainer2, "X",
+            new float[] { currentX, newXPos });
+        translateXAnimator.setDuration(time);
+        animators.add(translateXAnimator);
+        Logger2.info("Translate", String.format("Moving container %s x value from %f to %f.",
+            targetContainer2.getName(), currentX, newXPos));
+      }
+
+      if (newYPos != currentY) {
+        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+            new float[] { currentY, newYPos });
+        translateYAnimator.setDuration(time);
+        animators.add(translateYAnimator);
+        Logger2.info("Translate", String.format("Moving container %s y value from %f to %f.",
+            targetContainer2.getName(), currentY, newYPos));
+      }
+
+      if (heightStr != null) {
+        // ObjectAnimator finds setters named after heightInPixels and widthInPixels on the
+        // container at runtime.
+        int startHeight = targetContainer2.getLayoutParams().height;
+        int endHeight = parseHeight(targetContainer2, heightStr);
+
+        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(targetContainer2, "heightInPixels",
+            endHeight);
+        // Giving both ends makes the animation start from the layout height instead of reading a
+        // getter.
+        scaleHeightAnim.setIntValues(startHeight, endHeight);
+        scaleHeightAnim.setDuration(time);
+
+        Logger2.info("Translate", "Scaling height of `%s` container from %d to %d over %d ms.",
+            targetContainer2.getPath(), startHeight, endHeight, time);
+
+        animators.add(scaleHeightAnim);
+      }
+
+      if (widthStr != null) {
+        int startWidth = targetContainer2.getLayoutParams().width;
+        int endWidth = parseWidth(targetContainer2, widthStr);
+
+        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(targetContainer2, "widthInPixels",
+            endWidth);
+        scaleHeightAnim.setIntValues(startWidth, endWidth);
+        scaleHeightAnim.setDuration(time);
+
+        Logger2.info("Translate", "Scaling width of `%s` container from %d to %d over %d ms.",
+            targetContainer2.getPath(), startWidth, endWidth, time);
+
+        animators.add(scaleHeightAnim);
+      }
+
+      // align animates X in the same set as any xpos animator. left goes to 0, right to parent
+      // width minus width, and center to half the gap, so 720 and 200 give 260. A requested width
+      // is used so the alignment fits the final size.
+      if (align != null && "left".equalsIgnoreCase(align)) {
+        targetContainer2.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
+            new float[] { currentX, 0 });
+        anim.setDuration(time);
+        animators.add(anim);
+
+      } else if (align != null && "right".equalsIgnoreCase(align)) {
+        int width = 0;
+        if (widthStr != null)
+          width = parseWidth(targetContainer2, widthStr);
+        else
+          width = targetContainer2.getLayoutParams().width;
+        targetContainer2.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
+            new float[] { currentX, targetContainer2.getParentContainer().getLayoutParams().width
+                - width });
+        anim.setDuration(time);
+        animators.add(anim);
+      } else if (align != null && "center".equalsIgnoreCase(align)) {
+        int width = 0;
+        if (widthStr != null)
+          width = parseWidth(targetContainer2, widthStr);
+        else
+          width = targetContainer2.getLayoutParams().width;
+        targetContainer2.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
+            new float[] { currentX,
+                (targetContainer2.getParentContainer().getLayoutParams().width - width) / 2.0f });
+        anim.setDuration(time);
+        animators.add(anim);
+      } else if (align != null) {
+        Logger2.warn("Translate", "Unsupported 'align' value in 'translate' tag: '" + align + "'.");
+      }
+      // valign top moves Y to 0, and bottom moves it to parent height minus height. center takes
+      // the parent's rounded Y plus half its height, less half the target height, so 0, 1000 and
+      // 200 give 400.
+      if (valignLand != null && "top".equalsIgnoreCase(valignLand)) {
+        targetContainer2.getAttributeManager().setAttribute("valign", valignLand);
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+            new float[] { currentY, 0 });
+        translateYAnimator.setDuration(time);
+        animators.add(translateYAnimator);
+        Logger2.info("Translate", String.format("Moving container %s valign value from %s to %s",
+            targetContainer2.getName(), oldvalign, valignLand));
+      } else if (valignLand != null && "bottom".equalsIgnoreCase(valignLand)) {
+        int height = 0;
+        if (heightStr != null)
+          height = parseHeight(targetContainer2, heightStr);
+        else
+          height = (int) (targetContainer2.getLayoutParams().height);
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+            new float[] { currentY, targetContainer2.getParentContainer().getLayoutParams().height
+                - height });
+        translateYAnimator.setDuration(time);
+        animators.add(translateYAnimator);
+        Logger2.info("Translate", String.format("Moving container %s valign value from %s to %s",
+            targetContainer2.getName(), oldvalign, valignLand));
+      } else if (valignLand != null && "center".equalsIgnoreCase(valignLand)) {
+        int calculatedY = 0;
+        int parentY = (int) (targetContainer2.getParentContainer().getY() + 0.5);
+        calculatedY = parentY + (int) (targetContainer2.getParentContainer().getLayoutParams().height
+            / 2.0f + 0.5);
+        int height = 0;
+        if (heightStr != null)
+          height = parseHeight(targetContainer2, heightStr);
+        else
+          height = (int) (targetContainer2.getLayoutParams().height);
+        calculatedY -= (int) (height / 2.0f);
+
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+            new float[] { currentY, calculatedY });
+        translateYAnimator.setDuration(time);
+        animators.add(translateYAnimator);
+      }
+
+      BaseInterpolator interpolator = null;
+      // Curve names match in any case. LINEAR, EASEIN and EASEOUT map to their interpolators, and
+      // any other name maps to accelerate-decelerate.
+      if (c.b.a.g.e.u.e(curve) || curve.equalsIgnoreCase("LINEAR")) {
+        interpolator = new LinearInterpolator();
+      } else if (curve.equalsIgnoreCase("EASEIN")) {
+        interpolator = new AccelerateInterpolator();
+      } else if (curve.equalsIgnoreCase("EASEOUT")) {
+        interpolator = new DecelerateInterpolator();
+      } else {
+        interpolator = new AccelerateDecelerateInterpolator();
+      }
+
+      final AnimatorSet animatorSet = new AnimatorSet();
+      // This action is the listener, and its end and cancel callbacks complete it. On this path
+      // run2 returns without completing.
+      animatorSet.addListener(this);
+      animatorSet.setInterpolator(interpolator);
+      animatorSet.playTogether(animators);
+      // run2 runs on an ActionThread, and animators need a Looper thread such as the UI thread.
+      WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
+        public void run() {
+          animatorSet.start();
+        }
+      });
+    } else {
+      Logger2.warn("Translate",
+          "Translate action couldn't resolve the target Container (or it wasn't laid out yet): %s",
+          targetContainer2);
+      if (targetContainer2 != null) {
+        this.targetContainer = targetContainer2;
+        isMainThread();
+      }
+    }
+  }
+
+  @Override
+  public void onAnimationCancel(Animator animation) {
+    // A cancelled move completes without copying the attributes, so the target keeps its old ones.
+    Logger2.info("Translate", "Animation canceled.");
+    complete(this.container);
+  }
+
+  @Override
+  public void onAnimationEnd(Animator animation) {
+    try {
+      // The new attributes are written only once the move has finished. finally completes the
+      // action even if that throws.
+      isMainThread();
+      super.onAnimationEnd(animation);
+    } finally {
+      complete(this.container);
+    }
+  }
+
+  /**
+   * "%" sizes are a share of the parent height. A value containing a dot is first rounded to a
+   * whole percent, so "12.6%" of 1000 gives 130. Otherwise an integer, with or without "px", goes
+   * through DeviceMatcher.toPixels. Invalid input gives 0.
+   */
+  private int parseHeight(final Container container, final String value) {
+    int conHeight = container.getParentHeight();
+    int height = 0;
+    try {
+      int index = value.indexOf('%');
+      if (index > 0) {
+        if (value.indexOf('.') > 0) {
+          height = (int) (Float.parseFloat(value.substring(0, index)) + 0.5f);
+        } else {
+          height = Integer.parseInt(value.substring(0, index));
+        }
+        height = (int) (height / 100f * conHeight);
+      } else {
+        int i = value.indexOf("px");
+        if (i > 0) {
+          height = Integer.parseInt(value.substring(0, i));
+        } else {
+          height = Integer.parseInt(value);
+        }
+        height = DeviceMatcher.toPixels(height);
+      }
+    } catch (NumberFormatException e) {
+      Logger2.warn("Translate", "Invalid scale height %s.", value);
+    }
+    return height;
+  }
+
+  /**
+   * Same rules as parseHeight, using the parent width.
+   */
+  private int parseWidth(final Container container, final String value) {
+    int conWidth = container.getParentWidth();
+    int width = 0;
+    try {
+      int index = value.indexOf('%');
+      if (index > 0) {
+        if (value.indexOf('.') > 0) {
+          width = (int) (Float.parseFloat(value.substring(0, index)) + 0.5f);
+        } else {
+          width = Integer.parseInt(value.substring(0, index));
+        }
+        width = (int) (width / 100f * conWidth);
+      } else {
+        int i = value.indexOf("px");
+        if (i > 0) {
+          width = Integer.parseInt(value.substring(0, i));
+        } else {
+          width = Integer.parseInt(value);
+        }
+        width = DeviceMatcher.toPixels(width);
+      }
+    } catch (NumberFormatException e) {
+      Logger2.warn("Translate", "Invalid scale width %s.", value);
+    }
+    return width;
+  }
+}

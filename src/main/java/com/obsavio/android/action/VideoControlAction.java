@@ -1,0 +1,83 @@
+package com.obsavio.android.action;
+
+import com.obsavio.android.WireFragment;
+import com.obsavio.android.container.Container;
+import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.util.Logger2;
+
+import java.util.Map;
+
+/**
+ * Control a video
+ */
+public class VideoControlAction extends Action {
+  /**
+   * Constructor
+   * 
+   * @param actionManager
+   *          {@link ActionManager} that executes the {@link Action}.
+   * @param parent
+   *          Parent {@link Action}.
+   * @param properties
+   *          Properties of this {@link Action}.
+   */
+  public VideoControlAction(ActionManager actionManager, Action parent, Map<String, String> properties) {
+    super(actionManager, parent, properties);
+  }
+
+  @Override
+  public void run2(final Container container2) {
+    try {
+      applyAttributes();
+      final Container container = container2;
+      final String file = AttributeResolver.resolve("file", container);
+      final String url = AttributeResolver.resolve("url", container);
+      final String action = AttributeResolver.resolve("type", container);
+      final String target = AttributeResolver.resolve("target", container);
+
+      Container targetView = null;
+      // Without a target, the executing container is itself controlled.
+      if (target == null) {
+        targetView = container;
+      } else {
+        targetView = container.findContainer(target);
+      }
+      if ("play".equalsIgnoreCase(action)) {
+        if (targetView instanceof VideoContainer2) {
+          final VideoContainer2 videoContainer = (VideoContainer2) targetView;
+          // The seek point is set before playback is posted, so it is in place when play runs.
+          if (getProperties().hasValue("seekto")) {
+            videoContainer
+                .setSeekToValue(getProperties().getNumericValue("seekto", container));
+          }
+
+          // Posted to the UI thread because run2 runs on a background ActionThread. The complete
+          // in finally fires before this runs.
+          WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
+            public void run() {
+              // file takes precedence over url when both are given.
+              if (file != null) {
+                videoContainer.getRegisteredContainer(file);
+              } else if (url != null) {
+                videoContainer.playUri(url);
+              } else {
+                Logger2.warn("Videocontrol", "The videocontrol tag was given nothing to play.");
+              }
+            }
+          });
+        } else {
+          Logger2.warn("Videocontrol", "The target container (%s) was not a <video> tag.",
+              targetView);
+        }
+      } else if ("stop".equalsIgnoreCase(action)) {
+        ((VideoContainer2) targetView).runDragAction();
+      } else {
+        // A missing or unknown type only logs, and the action still completes.
+        Logger2.warn("Videocontrol",
+            "No `type` was provided to the `videocontrol` tag.  No event is being triggered.");
+      }
+    } finally {
+      complete(container2);
+    }
+  }
+}

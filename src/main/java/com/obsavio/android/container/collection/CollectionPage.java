@@ -1,0 +1,144 @@
+package com.obsavio.android.container.collection;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+
+import com.obsavio.android.container.Container;
+import com.obsavio.android.container.view.WireLayout;
+import com.obsavio.android.core.AttributeManager;
+import com.obsavio.android.util.Logger2;
+
+import java.util.Map;
+
+/**
+ * A page that places its children itself, at the rectangles its fill algorithm hands out. Both
+ * maximum sizes start at Integer.MAX_VALUE, meaning no limit until set.
+ */
+public class CollectionPage extends Container
+{
+
+    //How tall can this be?
+    private int maxHeight = Integer.MAX_VALUE;
+
+    //How wide can this be?
+    private int maxWidth = Integer.MAX_VALUE;
+
+    //What algorithm are we using to fill subcontainers.
+    private FillAlgorithm algorithm;
+
+    public CollectionPage(Context context, Collection2.Orientation orientation)
+    {
+        super(context);
+        //The page places its own children.
+        positionsChildren = true;
+    }
+
+    @Override
+    public void applyAttributes(Map<String, String> attributes)
+    {
+    }
+
+    //Lays out the fill algorithm within the page's maximum size.
+    public void runDragAction()
+    {
+        // Requires setLayoutAlgorithm to have run, since the algorithm is null until then.
+        algorithm.layout(maxHeight, maxWidth);
+    }
+
+    /**
+     * Moves child and, recursively, every descendant under its container parent. Each view is
+     * detached first because addView throws for a view that already has a parent.
+     */
+    void reparentTree(Container parent, Container child)
+    {
+        if (child.getParent() != null)
+        {
+            ((ViewGroup) child.getParent()).removeView(child);
+        }
+        parent.addView(child);
+        for (Container c : child.getChildrenArray())
+        {
+            reparentTree(child, c);
+        }
+
+    }
+
+    @Override
+    public void addChild2(Container child2)
+    {
+        // Checked before anything changes, so a full page is never modified.
+        if (!hasRoomFor(child2))
+        {
+            throw new RuntimeException("Tried to add a container to a full page.  This is a programmer error.");
+        }
+
+        super.addChild2(child2);
+
+        reparentTree(this, child2);
+
+        // The rect becomes the child's position and size. For example, Rect(10, 0, 110, 40) gives
+        // xpos 10, width 100, ypos 0 and height 40.
+        Rect r = algorithm.getRect(child2);
+
+        Logger2.info("CollectionPage", "Rect %s for container %s.", r, child2);
+
+        AttributeManager mgr = child2.getAttributeManager();
+
+        mgr.setAttribute("xpos", String.valueOf(r.left));
+        mgr.setAttribute("width", String.valueOf(r.right - r.left));
+        mgr.setAttribute("ypos", String.valueOf(r.top));
+        mgr.setAttribute("height", String.valueOf(r.bottom - r.top));
+
+        ((WireLayout.LayoutParams) child2.getLayoutParams()).x = r.left;
+        ((WireLayout.LayoutParams) child2.getLayoutParams()).y = r.top;
+
+        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(18);
+        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(19);
+
+        //Grow the page to the space the algorithm has used so far.
+        getLayoutParams().width = algorithm.getWidth();
+        getLayoutParams().height = algorithm.getHeight();
+    }
+
+    @Override
+    public void buildLayout2()
+    {
+        super.buildLayout2();
+
+        //Only run the layout if the algorithm hasn't laid out yet.
+        if (!algorithm.isLaidOut())
+        {
+            algorithm.layout(maxHeight, maxWidth);
+        }
+
+        // Once built, the page takes its full maximum size, replacing the size it grew to in
+        // addChild2.
+        getLayoutParams().height = maxHeight;
+        getLayoutParams().width = maxWidth;
+        setLayoutBuilt(true);
+    }
+
+    public void setLayoutAlgorithm(String s)
+    {
+        algorithm = FillAlgorithm.create(s);
+    }
+
+    public void setMaxHeight(int i)
+    {
+        maxHeight = i;
+    }
+
+    public void setMaxWidth(int i)
+    {
+        maxWidth = i;
+    }
+
+    /**
+     * Delegates entirely to the algorithm; no size check happens here.
+     */
+    public boolean hasRoomFor(Container c)
+    {
+        return algorithm.canFit(c);
+    }
+}

@@ -2,7 +2,7 @@ package app.engine;
 
 import app.cache.list.StorageLocation;
 import app.scanner.FileStorage;
-import app.mobile.core.model.util.StringUtils;
+import app.util.StringUtils;
 
 public class AppIdentifier {
 	private String prefix;

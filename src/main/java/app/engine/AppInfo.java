@@ -4,7 +4,7 @@ import app.cache.list.RepositoryFile;
 import app.cache.list.SessionTracer;
 import app.formula.FormulaParser;
 import app.util.Services;
-import app.mobile.core.model.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.appconfig.storage.AppConfigDataSource;

@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.mobile.core.model.util.StringUtils;
+import app.util.StringUtils;
 
 public class ProfileKey {
 	private String id;

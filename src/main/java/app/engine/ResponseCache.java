@@ -2,7 +2,7 @@ package app.engine;
 
 import app.util.IntHolder;
 import app.util.StringHolder;
-import app.mobile.core.model.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Date;
 import java.util.Hashtable;

@@ -56,7 +56,7 @@ import app.util.IntHolder;
 import app.util.Services;
 import app.util.Stopwatch;
 import app.util.StringHolder;
-import mobile.client.app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.device.CryptoHelper;
 import app.device.RememberMeStore;
 import mobile.client.app.engine.UserIdRules;

@@ -5,7 +5,7 @@ import c.b.a.stream.StreamSource;
 import app.comm.RequestEncoder;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
-import app.cache.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -52,7 +52,7 @@ import app.marker.Messages;
 import app.util.FlagBox;
 import app.util.Services;
 import app.util.StringHolder;
-import lib.client.core.platform.util.StringUtils;
+import app.util.StringUtils;
 import app.scanner.BarcodeScanner;
 import app.scanner.FileStorage;
 import app.scanner.ScannerSelector;

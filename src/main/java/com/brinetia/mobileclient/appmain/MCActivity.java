@@ -20,7 +20,7 @@ import app.comm.status.ServerStatus;
 import app.marker.Messages;
 import app.cache.list.SessionTracer;
 import app.util.Services;
-import client.base.app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.scanner.FileStorage;
 
 import com.brinetia.mobileclient.honeywell.R;

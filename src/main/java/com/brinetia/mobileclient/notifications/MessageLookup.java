@@ -2,7 +2,7 @@ package com.brinetia.mobileclient.notifications;
 
 import app.engine.AppInfo;
 import app.util.Services;
-import app.core.client.engine.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

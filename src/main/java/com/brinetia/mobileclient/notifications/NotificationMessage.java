@@ -2,7 +2,7 @@ package com.brinetia.mobileclient.notifications;
 
 import app.engine.AppDefinition;
 import app.util.Services;
-import app.core.client.engine.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.Serializable;
 import java.text.ParseException;

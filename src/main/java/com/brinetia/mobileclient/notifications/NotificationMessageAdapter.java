@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.base.lib.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.screens.NotificationMessageCenterScreen;

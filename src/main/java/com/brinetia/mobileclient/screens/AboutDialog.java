@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.Services;
-import app.client.core.shared.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;

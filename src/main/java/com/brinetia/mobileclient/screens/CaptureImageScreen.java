@@ -35,7 +35,7 @@ import androidx.fragment.app.o;
 import app.device.CaptureSize;
 import app.flow.step.CaptureImageItem.ImageSource;
 import app.util.Services;
-import client.base.app.engine.util.StringUtils;
+import app.util.StringUtils;
 import app.cache.list.StorageLocation;
 import app.cache.list.SessionTracer;
 import app.login.ClientSession;

@@ -26,7 +26,7 @@ import app.login.ClientSession;
 import app.marker.Messages;
 import app.scanner.FileStorage;
 import app.util.Services;
-import app.client.core.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;

@@ -13,7 +13,7 @@ import app.marker.Messages;
 import app.util.LongHolder;
 import app.util.Services;
 import app.util.StringHolder;
-import core.mobile.client.logic.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;

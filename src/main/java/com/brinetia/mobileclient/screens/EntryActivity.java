@@ -17,7 +17,7 @@ import app.engine.AppInfo;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.scanner.FileStorage;
-import app.client.core.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;

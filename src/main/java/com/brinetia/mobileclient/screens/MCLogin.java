@@ -51,7 +51,7 @@ import app.scanner.FeatureFlags;
 import app.scanner.FileStorage;
 import app.util.Services;
 import app.util.StringHolder;
-import app.base.core.comm.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;

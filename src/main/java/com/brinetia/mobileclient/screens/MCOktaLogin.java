@@ -35,7 +35,7 @@ import app.comm.status.StatusMessages;
 import app.marker.Messages;
 import client.core.lib.engine.util.AppConfig;
 import app.util.StringHolder;
-import client.core.lib.engine.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;

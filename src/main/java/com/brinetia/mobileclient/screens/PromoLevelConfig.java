@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import app.engine.CommandThread;
 import app.marker.Messages;
 import app.util.Services;
-import client.mobile.core.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;

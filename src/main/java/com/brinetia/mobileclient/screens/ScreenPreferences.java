@@ -14,7 +14,7 @@ import app.login.ClientSession;
 import app.marker.Messages;
 import app.comm.status.ServerStatus;
 import app.util.Services;
-import client.mobile.core.app.util.StringUtils;
+import app.util.StringUtils;
 import app.scanner.FileStorage;
 
 import com.brinetia.mobileclient.appmain.AppMain;

@@ -16,7 +16,7 @@ import app.marker.Messages;
 import app.cache.list.SessionTracer.TraceCategory;
 import app.cache.list.SessionTracer.TraceFileOption;
 import app.util.Services;
-import app.client.core.shared.util.StringUtils;
+import app.util.StringUtils;
 import app.scanner.FileStorage;
 
 import com.brinetia.mobileclient.appmain.AppMain;

@@ -1,6 +1,6 @@
 package com.brinetia.mobileclient.ui;
 
-import app.common.core.flow.util.StringUtils;
+import app.util.StringUtils;
 
 public class Platform {
 	private static final char[] noSeparators = new char[]{};

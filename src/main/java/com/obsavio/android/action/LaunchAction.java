@@ -1,6 +1,6 @@
 package com.obsavio.android.action;
 
-import client.base.app.util.text.StringUtils;
+import app.util.StringUtils;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.intent.LaunchIntent;
 import com.obsavio.android.intent.SubRoutineIntent;

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.webkit.MimeTypeMap;
 
 import app.scanner.FlagHolder;
-import client.base.app.util.text.StringUtils;
+import app.util.StringUtils;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.obsavio.android.WireFragment;

@@ -12,7 +12,7 @@ import app.util.IntHolder;
 import app.util.ItemHolder;
 import app.util.ObjectHolder;
 import app.util.StringHolder;
-import core.base.api.engine.types.StringUtils;
+import app.util.StringUtils;
 
 import java.util.List;
 import java.util.Map;

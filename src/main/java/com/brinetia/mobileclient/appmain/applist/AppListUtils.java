@@ -7,7 +7,7 @@ import app.engine.AppInfo;
 import app.cache.list.RepositoryFile;
 import app.cache.list.RepositoryList;
 import app.cache.list.ThemeConfig;
-import app.mobile.core.data.text.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.honeywell.R;
 

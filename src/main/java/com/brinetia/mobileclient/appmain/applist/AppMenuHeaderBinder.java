@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.cache.list.RepositoryFile;
 import app.login.ClientSession;
-import app.mobile.core.data.text.StringUtils;
+import app.util.StringUtils;
 import app.image.source.BitmapResolver;
 import app.image.source.ImageResolver;
 

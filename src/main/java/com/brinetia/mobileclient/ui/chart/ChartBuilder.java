@@ -5,7 +5,7 @@ import app.marker.Messages;
 import app.flow.step.StepDefinition;
 import app.util.PageHolder;
 import app.util.Services;
-import client.base.app.engine.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 

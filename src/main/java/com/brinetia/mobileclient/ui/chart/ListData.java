@@ -18,7 +18,7 @@ import app.util.ObjectHolder;
 import app.util.PageHolder;
 import app.util.Services;
 import app.util.StringHolder;
-import app.base.core.logic.util.StringUtils;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.obsavio.android.container.Container;

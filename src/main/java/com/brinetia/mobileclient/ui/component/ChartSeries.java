@@ -1,7 +1,7 @@
 package com.brinetia.mobileclient.ui.component;
 
 import app.flow.step.ItemBase;
-import core.base.app.flow.util.StringUtils;
+import app.util.StringUtils;
 import app.form.controls.ChartDefinition;
 
 /**

@@ -16,7 +16,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 import app.flow.step.VerticalPosition;
 import app.util.Services;
-import app.core.model.flow.util.StringUtils;
+import app.util.StringUtils;
 import app.form.controls.FormTextBox;
 
 import com.brinetia.mobileclient.ui.ColorParser;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.net.paths.PathProvider;
 import app.engine.AppInfo;
 import app.util.Services;
-import lib.client.app.data.util.StringUtils;
+import app.util.StringUtils;
 import app.cache.list.StorageLocation;
 import app.cache.list.RepositoryFile;
 import app.login.UserRole;

@@ -12,7 +12,7 @@ import app.net.paths.PathProvider;
 import app.engine.AppInfo;
 import app.cache.list.StorageLocation;
 import app.cache.list.RepositoryFile;
-import lib.client.app.data.util.StringUtils;
+import app.util.StringUtils;
 import app.image.source.BitmapResolver;
 import app.image.source.WeakImageCache;
 import app.image.source.FileBitmapSource;

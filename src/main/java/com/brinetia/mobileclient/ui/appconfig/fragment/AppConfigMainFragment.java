@@ -39,7 +39,7 @@ import app.engine.AppInfo;
 import app.engine.AppInfoWrapper;
 import app.marker.Messages;
 import app.util.Services;
-import app.client.core.engine.util.StringUtils;
+import app.util.StringUtils;
 import app.image.source.BitmapResolver;
 import app.image.source.DirectoryBitmapSource;
 import app.image.source.WeakImageCache;

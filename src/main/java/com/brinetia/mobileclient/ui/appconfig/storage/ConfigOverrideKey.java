@@ -1,6 +1,6 @@
 package com.brinetia.mobileclient.ui.appconfig.storage;
 
-import lib.client.shared.app.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * No equals or hashCode is defined, so two keys with the same parts are equal only when they are

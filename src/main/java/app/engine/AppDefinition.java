@@ -125,7 +125,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class Handler2 {
+public class AppDefinition {
     public String overrideFormula;
     private String key;
     private String name;
@@ -147,7 +147,7 @@ public class Handler2 {
 
     public PageList items = new PageList();
 
-    public Handler2() {
+    public AppDefinition() {
         FormulaParser.parse(this, "\"\"", null, evalContext);
         metricOption = PlatformMetricOption.PlatformMetricOption_ByElement;
     }
@@ -448,13 +448,13 @@ public class Handler2 {
             clientSession.appProduct = appInfoWrapper.getProduct();
             clientSession.appVersion = clientSession.appBrand;
             String key = appInfoWrapper.getKey();
-            Handler2 parentHandler = null;
+            AppDefinition parentHandler = null;
             appLoop:
             while (!StringUtils.isEmpty(clientSession.appRef)) {
                 clientSession.loadState = 2;
                 IntHolder cacheState = new IntHolder();
                 String referencedApp = findReferencedApp(appInfoWrapper, clientSession);
-                Handler2 handler2 = ResponseCache.getInstance().lookup(key, referencedApp, cacheState, packageHolder);
+                AppDefinition handler2 = ResponseCache.getInstance().lookup(key, referencedApp, cacheState, packageHolder);
                 int loadKind;
                 if (handler2 == null) {
                     handler2 = loadApplication(clientSession, appInfoWrapper, clientSession.appRef, key, new StringBuffer());
@@ -650,7 +650,7 @@ public class Handler2 {
                             if (!clientSession.exitAll) {
                                 if (clientSession.currentEntry != null) {
                                     clientSession.tracer.traceIf(SessionTracer.TraceCategory.Application, "Leaving subapplication");
-                                    Handler2 returnHandler = ResponseCache.getInstance().getValue(clientSession.currentEntry.appKey);
+                                    AppDefinition returnHandler = ResponseCache.getInstance().getValue(clientSession.currentEntry.appKey);
                                     if (!clientSession.stopped && handler2.getParams().size() > 0) {
                                         CallSubappItem caller = (CallSubappItem) clientSession.currentEntry.payload;
                                         for (int i = 0; i < handler2.getParams().size(); i++) {
@@ -772,7 +772,7 @@ public class Handler2 {
         }
     }
 
-    public static Handler2 loadApplication(ClientSession clientSession, AppInfoWrapper appInfoWrapper, String appKey, String cacheKey, StringBuffer prefixBuffer) {
+    public static AppDefinition loadApplication(ClientSession clientSession, AppInfoWrapper appInfoWrapper, String appKey, String cacheKey, StringBuffer prefixBuffer) {
         int size = appInfoWrapper.list.size();
         ArrayList<String> subroutineIds = new ArrayList<>();
         boolean hasAppTypeString = !StringUtils.isEmpty(Messages.get("AppType_App"));
@@ -800,7 +800,7 @@ public class Handler2 {
         boolean appBuilt = false;
         int commentCount = 0;
         FlowItem lastItem = null;
-        Handler2 handler = null;
+        AppDefinition handler = null;
         while (lineIndex < size) {
             ArrayList<String> lines = appInfoWrapper.list;
             int nextIndex = lineIndex + 1;
@@ -993,7 +993,7 @@ public class Handler2 {
         return handler;
     }
 
-    private static boolean loadDecisionTableRows(ClientSession clientSession, ArrayList<String> lines, String cacheKey, Handler2 handler, String appKey, ArrayList<String> subroutineIds, StringBuffer prefixBuffer) {
+    private static boolean loadDecisionTableRows(ClientSession clientSession, ArrayList<String> lines, String cacheKey, AppDefinition handler, String appKey, ArrayList<String> subroutineIds, StringBuffer prefixBuffer) {
         int size = lines.size();
         String line = null;
         FlowItem lastItem = null;
@@ -1073,7 +1073,7 @@ public class Handler2 {
         return true;
     }
 
-    private static FlowItem createItem(Handler2 handler, String type, String id, String description, String cacheKey, boolean hasAppTypeString, ArrayList<String> subroutineIds, StringBuffer prefixBuffer) {
+    private static FlowItem createItem(AppDefinition handler, String type, String id, String description, String cacheKey, boolean hasAppTypeString, ArrayList<String> subroutineIds, StringBuffer prefixBuffer) {
         FlowItem flowItem = null;
         try {
             if (type.equals("assign")) {
@@ -1371,7 +1371,7 @@ public class Handler2 {
         return flowItem;
     }
 
-    private static void markWiredFields(Handler2 handler, List<ItemBase> controls, ArrayList<String> subroutineIds) {
+    private static void markWiredFields(AppDefinition handler, List<ItemBase> controls, ArrayList<String> subroutineIds) {
         for (int i = 0; i < controls.size(); i++) {
             ItemBase itemBase = controls.get(i);
             for (int j = 0; j < itemBase.flags.size(); j++) {
@@ -1537,11 +1537,11 @@ public class Handler2 {
         return errors.toString();
     }
 
-    public static void checkStatusChar(Handler2 handler, StringBuilder sb, String context, String location, String typeName, String itemId, String statusChar, String label, boolean allowAll) {
+    public static void checkStatusChar(AppDefinition handler, StringBuilder sb, String context, String location, String typeName, String itemId, String statusChar, String label, boolean allowAll) {
         validateStatusChar(handler, sb, context, location, typeName, itemId, statusChar, label, new ItemHolder(), allowAll);
     }
 
-    public static void validateStatusChar(Handler2 handler, StringBuilder sb, String context, String location, String typeName, String itemId, String statusChar, String label, ItemHolder itemHolder, boolean allowAll) {
+    public static void validateStatusChar(AppDefinition handler, StringBuilder sb, String context, String location, String typeName, String itemId, String statusChar, String label, ItemHolder itemHolder, boolean allowAll) {
         IntHolder errorStart = new IntHolder();
         IntHolder errorLength = new IntHolder();
         if (StringUtils.isEmpty(statusChar)) {
@@ -1572,7 +1572,7 @@ public class Handler2 {
         }
     }
 
-    public static void validateItemReference(Handler2 handler, StringBuilder sb, String context, String location, String typeName, String itemId, String targetId, String label, int subroutine) {
+    public static void validateItemReference(AppDefinition handler, StringBuilder sb, String context, String location, String typeName, String itemId, String targetId, String label, int subroutine) {
         if (StringUtils.isEmpty(targetId)) {
             appendValidationError(sb, context, location, typeName, itemId, StringUtils.formatString(Messages.get("ValidErr_ItemNotDefined"), label));
             return;
@@ -1783,8 +1783,8 @@ public class Handler2 {
         return result;
     }
 
-    public static Handler2 parseApplication(ClientSession clientSession, ArrayList<String> fields) {
-        Handler2 handler = new Handler2();
+    public static AppDefinition parseApplication(ClientSession clientSession, ArrayList<String> fields) {
+        AppDefinition handler = new AppDefinition();
         ItemHolder itemHolder = new ItemHolder();
         for (String field : fields) {
             int colon = field.indexOf(58);

@@ -60,7 +60,7 @@ public class AnalyticsViewHelper {
         this.serverBaseUrl = AppMain.appRepository.securityProfile.analyticsBaseUrl;
         this.tenantId = AppMain.appRepository.securityProfile.analyticsSiteName;
         this.viewName = AppMain.appRepository.securityProfile.analyticsWorkbook;
-        this.userName=AppMain.appRepository.getCurrentUser().getUserName();
+        this.userName=AppMain.appRepository.getCurrentUser().getUserId();
         this.domoMode = false;
         this.errorMessage = null;
         this.webView = webView;
@@ -73,7 +73,7 @@ public class AnalyticsViewHelper {
         try {
             StringBuilder errorContent = new StringBuilder();
             ArrayList<String> errors = new ArrayList();
-            ServerStatus result = AppMain.appRepository.threadSafeClient.runWithCode(1, AppMain.appRepository.getCurrentUser().getUserName(), errorContent, errors);
+            ServerStatus result = AppMain.appRepository.client.runWithCode(1, AppMain.appRepository.getCurrentUser().getUserId(), errorContent, errors);
             if (result == ServerStatus.OK) {
                 String buf = errorContent.toString();
                 String[] fields = new String[2];
@@ -94,7 +94,7 @@ public class AnalyticsViewHelper {
             }
         } catch (Exception ex) {
             Log.e("AnalyticsViewHelper", "Error getting token for Analytics View ", ex);
-            AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.LogCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
             ex.printStackTrace();
         }
         return ticket;
@@ -115,8 +115,8 @@ public class AnalyticsViewHelper {
         String encryptedParams = CryptoHelper.encryptString(params, CryptoHelper.getSecretKey());
         if (!StringUtils.isEmpty(encryptedParams)) {
             String getTicketURL = this.serverBaseUrl + ":81/Analytics/AnalyticsService.svc/GetTicket";
-            AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.LogCategory.Comm, "Sending get ticket request for Analytics to  %s", getTicketURL);
-            Services.logger.log(2, encryptedParams, null);
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Sending get ticket request for Analytics to  %s", getTicketURL);
+            Services.fileOptions.logError(2, encryptedParams, null);
             try {
                 byte[] postData = encryptedParams.getBytes(Charset.forName("UTF-8"));
                 URL url = new URL(getTicketURL);
@@ -141,7 +141,7 @@ public class AnalyticsViewHelper {
                 ticket = AppDefinition.unquote(buffer.toString().trim());
                 rd.close();
             } catch (Exception ex) {
-                AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.LogCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
                 ex.printStackTrace();
             } finally {
                 if (urlConn != null) {
@@ -210,7 +210,7 @@ public class AnalyticsViewHelper {
      * statusMessage as they were.
      */
     private void setErrorStatus(int responseCode) {
-        ClientState current = AppMain.appRepository.currentEntry;
+        ClientState current = AppMain.appRepository.clientState;
         switch (responseCode) {
             case HttpURLConnection.HTTP_BAD_REQUEST:
                 current.statusCode = responseCode;
@@ -272,7 +272,7 @@ public class AnalyticsViewHelper {
             }
         } catch (Exception ex) {
             Log.e("AnalyticsViewHelper", "Error constucting URL for Analytics View ", ex);
-            AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.LogCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
             ex.printStackTrace();
         }
 

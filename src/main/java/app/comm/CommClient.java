@@ -13,18 +13,17 @@ import app.comm.status.AssetForAppRequest;
 import app.comm.status.AssetListRequest;
 import app.comm.status.ChangePasswordRequest;
 import app.comm.status.ConnectionMode;
-import app.comm.status.CustomRequest;
+import app.comm.status.LogLocationDataRequest;
 import app.comm.status.DatabaseSyncRequest;
 import app.comm.status.DecisionTableRequest;
-import app.comm.status.DeviceRequest;
 import app.comm.status.DownloadRequest;
 import app.comm.status.EmptyRequest;
-import app.comm.status.FileRequest;
+import app.comm.status.SpecifiedFileRequest;
 import app.comm.status.FullUpdateRequest;
 import app.comm.status.FunctionCallRequest;
 import app.comm.status.GetNotificationRequest;
 import app.comm.status.HelpUrlRequest;
-import app.comm.status.ListRequest;
+import app.comm.status.EmailRequest;
 import app.comm.status.LogOnRequest;
 import app.comm.status.LogPaymentRequest;
 import app.comm.status.MarkNotificationRequest;
@@ -45,7 +44,8 @@ import app.comm.status.SignatureCaptureRequest;
 import app.comm.status.TableColumnsRequest;
 import app.comm.status.TableUpdateRequest;
 import app.comm.status.UpdateServerTableRequest;
-import app.comm.status.ValueCheckRequest;
+import app.comm.status.ElectronicSignatureRequest;
+import app.comm.status.NotificationRequest;
 import app.device.CryptoHelper;
 import app.device.DatabaseReplicator;
 import app.engine.AppIdentifier;
@@ -96,6 +96,7 @@ import java.util.zip.GZIPInputStream;
 
 public final class CommClient implements RequestContext {
 	public static boolean notificationsPending;
+	private static String notificationToken = "";
 	private static ServerVersion serverVersion = ServerVersion.MEPServerVersionLatest;
 	private static boolean hasUpdateHeader = false;
 	private boolean encryptionEnabled;
@@ -184,7 +185,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus terminateUser(ArrayList<String> outStatus) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.TerminateUser);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.TerminateUser);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			res = sendAndProcess(new EmptyRequest(MessageType2.TerminateUser, false, this), new StringBuilder(),
@@ -193,7 +194,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.TerminateUser.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.TerminateUser, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.TerminateUser, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -201,7 +202,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus sendAndClear(String request, StringBuilder response, ArrayList<String> outStatus) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		res = sendAndProcess(new CustomRequest(this, request), response, outStatus);
+		res = sendAndProcess(new LogLocationDataRequest(this, request), response, outStatus);
 		if (res != ServerStatus.OK)
 			response.setLength(0);
 		return res;
@@ -231,7 +232,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus logOffUser() {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.LogOffUser);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.LogOffUser);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			res = sendAndProcess(new EmptyRequest(MessageType2.LogOffUser, false, this), new StringBuilder(),
@@ -241,7 +242,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.LogOffUser.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.LogOffUser, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.LogOffUser, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -307,8 +308,8 @@ public final class CommClient implements RequestContext {
 			return;
 		}
 		if (!StringUtils.isEmpty(segments[1])
-				&& !segments[1].equals(AppMain.appRepository.settings.getNotificationToken())) {
-			AppMain.appRepository.settings.setNotificationToken(segments[1]);
+				&& !segments[1].equals(notificationToken)) {
+			notificationToken = segments[1];
 		}
 	}
 
@@ -332,8 +333,8 @@ public final class CommClient implements RequestContext {
 		boolean result = false;
 		try {
 			socket = new Socket();
-			String svrHost = AppMain.appRepository.settings.getServerHost();
-			int appPort = AppMain.appRepository.settings.getServerPort();
+			String svrHost = AppMain.appRepository.configStore.getHostIp();
+			int appPort = AppMain.appRepository.configStore.getHostPort();
 			InetSocketAddress remoteAddr = new InetSocketAddress(svrHost, appPort);
 			socket.connect(remoteAddr, 4000);
 			outputStream = socket.getOutputStream();
@@ -372,7 +373,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	@Override
-	public String getUserId() {
+	public String getUserName() {
 		return userId;
 	}
 
@@ -493,14 +494,14 @@ public final class CommClient implements RequestContext {
 
 	private ReplyStatus exchangeWithUpdate(MessageRequest aRequest, StringBuilder outMessage) {
 		outMessage.setLength(0);
-		if (ClientSession.useMessageExchange()) {
+		if (ClientSession.isNewCommsPref()) {
 			return dispatchRequest(aRequest, false, "updatelines.txt", outMessage, null, StorageLocation.LOCAL, 0);
 		}
 		return exchangeRequest(aRequest, false, "", outMessage, null, StorageLocation.LOCAL);
 	}
 
 	public ServerStatus sendRequestWithArgs(String request, String fileName, ArrayList<String> status) {
-		return sendAndProcess(new FileRequest(this, request), fileName, new StringBuilder(), null,
+		return sendAndProcess(new SpecifiedFileRequest(this, request), fileName, new StringBuilder(), null,
 				StorageLocation.LOCAL, status, 0);
 	}
 
@@ -559,7 +560,7 @@ public final class CommClient implements RequestContext {
 						offset = 0;
 						byteCount = 2048;
 					}
-					Services.logger.setBusy(false);
+					Services.logger.setProgressVisible(false);
 					// a leading byte order mark is skipped
 					if ((bufData[0] & 0xff) == 255 && (bufData[1] & 0xfe) == 254
 							|| (bufData[0] & 0xfe) == 254 && (bufData[1] & 0xff) == 255
@@ -603,7 +604,7 @@ public final class CommClient implements RequestContext {
 			res = ReplyStatus.ReadError;
 			Services.fileOptions.logError(3, "recvMessage", e);
 		}
-		Services.logger.setBusy(false);
+		Services.logger.setProgressVisible(false);
 		try {
 			outStream.close();
 		} catch (IOException e1) {}
@@ -624,7 +625,7 @@ public final class CommClient implements RequestContext {
 				timeStamp = labelValuePair[1];
 		}
 
-		if (aRequest.getTimeStamp().equals(timeStamp) && aRequest.getType().getValue().equals(msgType)) {
+		if (aRequest.getTimestamp().equals(timeStamp) && aRequest.getType().getValue().equals(msgType)) {
 			res = ServerStatus.OK;
 		} else if (msgType.equals(MessageType2.UnknownMessageType.getValue())) {
 			res = ServerStatus.UnrecognizedMessage;
@@ -663,7 +664,7 @@ public final class CommClient implements RequestContext {
 						String[] nToken = new String[2];
 						StringUtils.splitIntoArray(headerValues[4], '^', nToken);
 						if (nToken[0].endsWith("NMNEW") && !StringUtils.isEmpty(nToken[1]))
-							ClientSession.newNotificationCount = Integer.parseInt(nToken[1]);
+							ClientSession.unreadCount = Integer.parseInt(nToken[1]);
 					}
 				}
 			} else {
@@ -694,7 +695,7 @@ public final class CommClient implements RequestContext {
 			ArrayList<String> error) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		MessageType type = MessageType.fromName(message.toString());
-		boolean enableMetrics = Metrics.isEnabled(type);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(type);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -706,7 +707,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(type.toString(), "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(type, type.hasBinarySize() ? String.valueOf(binarySize) : null, null,
+				Metrics.writeCommMessageRecord(type, type.isOfflineAllowed() ? String.valueOf(binarySize) : null, null,
 						String.valueOf(time), null);
 			}
 		}
@@ -716,7 +717,7 @@ public final class CommClient implements RequestContext {
 	private ReplyStatus sendWithRetry(MessageRequest aRequest, boolean aToMemory, String aTmpFileName,
 			StringBuilder outMessage, ByteHolder outMsgData, StorageLocation aStorageLoc, int tryCount) {
 		ReplyStatus res = ReplyStatus.NoConnection;
-		if (!AppMain.appRepository.settings.isNetworkEnabled()) {
+		if (!AppMain.appRepository.configStore.usesTcpIp()) {
 			return res;
 		}
 		outMessage.setLength(0);
@@ -727,7 +728,7 @@ public final class CommClient implements RequestContext {
 				continue;
 			}
 			try {
-				String msgString = aRequest.getMessage();
+				String msgString = aRequest.buildMessage();
 				Services.fileOptions.logError(2, msgString, null);
 				if (encryptionEnabled) {
 					encryptionKey = AppMain.appRepository.getCurrentUser().getUserId()
@@ -791,7 +792,7 @@ public final class CommClient implements RequestContext {
 				String sizeString = new String(bufData, prefixOfs + 1, msgOfs[0] - prefixOfs - 1, "US-ASCII");
 				try {
 					outSize.value = Integer.parseInt(sizeString, 16) - (msgOfs[1] - msgOfs[0])
-							- ProtocolUtil.updateEndBytes.length;
+							- ProtocolUtil.emptyBytes.length;
 					String[] sections = StringUtils.splitByChar(
 							new String(bufData, msgOfs[0] + 1, msgOfs[1] - msgOfs[0] - 1, "US-ASCII"), '|');
 					String[] labelValuePair = new String[2];
@@ -831,7 +832,7 @@ public final class CommClient implements RequestContext {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		authToken = "";
 		logOnName = name;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.UserLogOn);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.UserLogOn);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			res = sendAndProcess(new LogOnRequest(this, credentials, name, logOnData), response, status);
@@ -857,7 +858,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.UserLogOn.toString(), "Exec time is " + time + " Binary size is 0");
-				Metrics.record(MessageType.UserLogOn, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.UserLogOn, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -911,7 +912,7 @@ public final class CommClient implements RequestContext {
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		response.setLength(0);
-		boolean enableMetrics = Metrics.isEnabled(MessageType.UserChangePassword);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.UserChangePassword);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			res = sendAndProcess(new ChangePasswordRequest(this, currentPass, newPass), response, status);
@@ -921,7 +922,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.UserChangePassword.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.UserChangePassword, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.UserChangePassword, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -930,7 +931,7 @@ public final class CommClient implements RequestContext {
 	private ServerStatus getAppListCore(boolean afterconnect, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		response.setLength(0);
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetAppList);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppList);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -945,7 +946,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d("GetAppList", "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetAppList, String.valueOf(binarySize), null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.GetAppList, String.valueOf(binarySize), null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -956,7 +957,7 @@ public final class CommClient implements RequestContext {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
 		outMessage.value = "";
-		boolean enableMetrics = Metrics.isEnabled(MessageType.RequestFullDBUpdate);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.RequestFullDBUpdate);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -964,7 +965,7 @@ public final class CommClient implements RequestContext {
 				if (deviceInfo == null)
 					deviceInfo = new AppConfigDataSource();
 				FullUpdateRequest req = new FullUpdateRequest(this, appName, dbHash, aOptList,
-						deviceInfo.getClientInfo());
+						deviceInfo.getGlobalConfigurableValues());
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, fileName, resp, null, StorageLocation.DATABASE, status, 0);
 				if (res == ServerStatus.OK) {
@@ -981,7 +982,7 @@ public final class CommClient implements RequestContext {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.RequestFullDBUpdate.toString(),
 						"Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.RequestFullDBUpdate, String.valueOf(binarySize), null,
+				Metrics.writeCommMessageRecord(MessageType.RequestFullDBUpdate, String.valueOf(binarySize), null,
 						String.valueOf(time), null);
 			}
 		}
@@ -994,7 +995,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus getAppList(String fileName, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetAppFile);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppFile);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1015,7 +1016,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetAppFile.toString(), "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetAppFile, String.valueOf(binarySize), null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.GetAppFile, String.valueOf(binarySize), null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1023,8 +1024,8 @@ public final class CommClient implements RequestContext {
 
 	ServerStatus getDecisionTableHelper(String request, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetHelpURL);
-		boolean logFailure = Metrics.isFailureLogEnabled();
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetHelpURL);
+		boolean logFailure = Metrics.shouldLogCommErrorMetric();
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long time;
 		if (!hasCredentials()) {
@@ -1035,9 +1036,9 @@ public final class CommClient implements RequestContext {
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK) {
-			Metrics.record(MessageType.GetHelpURL, null, null, String.valueOf(time), null);
+			Metrics.writeCommMessageRecord(MessageType.GetHelpURL, null, null, String.valueOf(time), null);
 		} else if (logFailure && res != ServerStatus.OK)
-			Metrics.recordFailure(MessageType.GetHelpURL.toString(), response.toString(), MessageType2.GetHelpURL,
+			Metrics.writeCommErrorRecord(MessageType.GetHelpURL.toString(), response.toString(), MessageType2.GetHelpURL,
 					String.valueOf(time));
 		return res;
 	}
@@ -1045,7 +1046,7 @@ public final class CommClient implements RequestContext {
 	public ServerStatus getAssetListForApp(String fileName, ArrayList<String[]> outResponse,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetAssetListForApp);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAssetListForApp);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1078,7 +1079,7 @@ public final class CommClient implements RequestContext {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetAssetListForApp.toString(),
 						"Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetAssetListForApp, String.valueOf(binarySize), null,
+				Metrics.writeCommMessageRecord(MessageType.GetAssetListForApp, String.valueOf(binarySize), null,
 						String.valueOf(time), null);
 			}
 		}
@@ -1087,7 +1088,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus getAppAsset(String appName, String fileName, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetAppAsset);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppAsset);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1100,7 +1101,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetAppAsset.toString(), "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetAppAsset, String.valueOf(binarySize), null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.GetAppAsset, String.valueOf(binarySize), null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1146,10 +1147,10 @@ public final class CommClient implements RequestContext {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		aFileName.setLength(0);
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			ListRequest lRequest = new ListRequest(this, serverName, serverPort, sql, keyField, valueField,
+			EmailRequest lRequest = new EmailRequest(this, serverName, serverPort, sql, keyField, valueField,
 					queryString, perSession);
 			for (int i = 0; i < keyArr.size(); i++)
-				lRequest.addKey(keyArr.get(i));
+				lRequest.resolveConnectionMode(keyArr.get(i));
 			res = sendAndProcess(lRequest, aFileName, errors);
 			if (res != ServerStatus.OK) {
 				aFileName.setLength(0);
@@ -1166,7 +1167,7 @@ public final class CommClient implements RequestContext {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		StringBuilder response = new StringBuilder("");
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new FunctionCallRequest(this, userName, callback, appNameWithtMRID, b, sessionKey,
+			res = sendAndProcess(new NotificationRequest(this, userName, callback, appNameWithtMRID, b, sessionKey,
 					authToken, fileNameWithtMRID, fileNameWithtMRIDOnly, type), response, status);
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
@@ -1176,7 +1177,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus markNotification(String id, String action, String date, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.MarkNotification);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.MarkNotification);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			StringBuilder rsp = new StringBuilder("");
@@ -1196,7 +1197,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.MarkNotification.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.MarkNotification, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.MarkNotification, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1205,7 +1206,7 @@ public final class CommClient implements RequestContext {
 	public ServerStatus getNotificationList(ArrayList<NotificationMessage> out, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetNotificationList);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetNotificationList);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1225,7 +1226,7 @@ public final class CommClient implements RequestContext {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetNotificationList.toString(),
 						"Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetNotificationList, String.valueOf(binarySize), null,
+				Metrics.writeCommMessageRecord(MessageType.GetNotificationList, String.valueOf(binarySize), null,
 						String.valueOf(time), null);
 			}
 		}
@@ -1249,7 +1250,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus getNotification(NotificationMessage msg) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetNotification);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetNotification);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1272,7 +1273,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetNotification.toString(), "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetNotification, String.valueOf(binarySize), null, String.valueOf(time),
+				Metrics.writeCommMessageRecord(MessageType.GetNotification, String.valueOf(binarySize), null, String.valueOf(time),
 						null);
 			}
 		}
@@ -1281,7 +1282,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus registerNotification(String registrationId) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.NotificationRegistration);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.NotificationRegistration);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
@@ -1295,7 +1296,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.NotificationRegistration.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.NotificationRegistration, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.NotificationRegistration, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1304,11 +1305,11 @@ public final class CommClient implements RequestContext {
 	// Renews the session once when the server rejects the authorization token.
 	private boolean shouldRetryAfterAuth(ServerStatus aResult, MessageRequest aRequest, ArrayList<String> status) {
 		if (aResult == ServerStatus.InvalidAuthorizationToken && aRequest.getType() != MessageType2.UserLogOn
-				&& aRequest.getRetryCount() < 1 && AppMain.appRepository.getCurrentUser() != null) {
+				&& aRequest.getSequence() < 1 && AppMain.appRepository.getCurrentUser() != null) {
 			authToken = "";
 			StringBuilder rspBldr = new StringBuilder();
 			ArrayList<String> stts = new ArrayList<String>();
-			userId = AppMain.appRepository.getCurrentUser().getLogOnId();
+			userId = AppMain.appRepository.getCurrentUser().getLoginId();
 			if (sendRequest(AppMain.appRepository.getCurrentUser().password, null, null, rspBldr, stts) == ServerStatus.OK
 					&& rspBldr.length() > 1) {
 				userId = AppMain.appRepository.getCurrentUser().getUserId();
@@ -1369,13 +1370,13 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus checkValue(String key, String value, FlagBox outResult, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		outResult.value = false;
+		outResult.enabled = false;
 		StringBuilder resp = new StringBuilder();
 		status.clear();
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new ValueCheckRequest(this, key, value), resp, status);
+			res = sendAndProcess(new ElectronicSignatureRequest(this, key, value), resp, status);
 			if (res == ServerStatus.OK && resp.toString().equals("1"))
-				outResult.value = true;
+				outResult.enabled = true;
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
 		}
@@ -1384,25 +1385,25 @@ public final class CommClient implements RequestContext {
 
 	public void setLicenseMode(ConnectionMode aLicenseMode) {
 		System.out.println("Setting License as :::" + aLicenseMode);
-		AppMain.appRepository.settings.setConnectionMode(aLicenseMode);
-		AppMain.appRepository.settings.save();
+		AppMain.appRepository.configStore.setDeviceLicenseMode(aLicenseMode);
+		AppMain.appRepository.configStore.save();
 	}
 
 	private ServerStatus sendFileWithCache(String fName, boolean aSendFileSize, ArrayList<String> error,
 			StorageLocation aStorageLoc) {
-		MessageRequest req = new SendFileRequest(this, fName, FileStorage.getFileSize(fName, aStorageLoc),
+		MessageRequest req = new SendFileRequest(this, fName, FileStorage.getFileLength(fName, aStorageLoc),
 				aSendFileSize);
 		MessageExchange exchange = MessageExchangeFactory.createExchange();
 		exchange.setCloseAfter(false);
 		exchange.closeConnection();
 		try {
-			String responseMessage = exchange.send(MemoryCacheEntry.class, req.getMessage());
+			String responseMessage = exchange.send(MemoryCacheEntry.class, req.buildMessage());
 			StringBuilder processedReply = new StringBuilder();
 			ServerStatus aStatus = processReply(responseMessage, req, processedReply, error);
 			if (aStatus != ServerStatus.OK)
 				return aStatus;
 			if (isReplyReady(processedReply.toString())) {
-				exchange.process(new FileSendHandler(fName, aStorageLoc, new UiProgressReporter()),
+				exchange.process(new FilePart(fName, aStorageLoc, new UiProgressReporter()),
 						new MarkedUtf16Codec());
 			}
 			String finalReply = encryptMessage(exchange.receive(MemoryCacheEntry.class));
@@ -1440,11 +1441,11 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus sendFile(String fName, String localPath, boolean aSendFileSize, ArrayList<String> error,
 			StorageLocation aStorageLoc) {
-		String serverFileName = StringUtils.replaceAll(fName, "\\", "/");
-		localPath = StringUtils.replaceAll(localPath, "\\", "/");
+		String serverFileName = StringUtils.replaceAll2(fName, "\\", "/");
+		localPath = StringUtils.replaceAll2(localPath, "\\", "/");
 		if (!StringUtils.isEmpty(localPath))
 			serverFileName = StringUtils.joinPath(localPath, serverFileName);
-		if (ClientSession.useMessageExchange()) {
+		if (ClientSession.isNewCommsPref()) {
 			return sendFileWithCache(serverFileName, aSendFileSize, error, aStorageLoc);
 		}
 		if (!hasCredentials()) {
@@ -1454,7 +1455,7 @@ public final class CommClient implements RequestContext {
 		if (!StringUtils.isEmpty(localPath)) {
 			lFile = new File(localPath, fName);
 		} else {
-			lFile = new File(FileStorage.getPath(AppMain.appRepository, serverFileName, StorageLocation.LOCAL));
+			lFile = new File(FileStorage.getFullPath(AppMain.appRepository, serverFileName, StorageLocation.LOCAL));
 		}
 		if (!lFile.exists()) {
 			error.add(StringUtils.formatString(Messages.getString("Param+NotFound"), serverFileName));
@@ -1497,7 +1498,7 @@ public final class CommClient implements RequestContext {
 	public ServerStatus getTableColumns(String request, String configPath, String tableName,
 			StringHolder outColumnList) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.TableColumns);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.TableColumns);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			MessageRequest req = new TableColumnsRequest(this, configPath, request, tableName);
@@ -1510,7 +1511,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.TableColumns.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.TableColumns, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.TableColumns, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1521,7 +1522,7 @@ public final class CommClient implements RequestContext {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
 		outplatformList.value = "";
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetPlatforms);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetPlatforms);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -1540,7 +1541,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetPlatforms.toString(), "Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetPlatforms, String.valueOf(binarySize), null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.GetPlatforms, String.valueOf(binarySize), null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -1560,7 +1561,7 @@ public final class CommClient implements RequestContext {
 
 	@Override
 	public String getSessionKey() {
-		return AppMain.appRepository.settings.getSessionKey();
+		return AppMain.appRepository.getCurrentUser().password;
 	}
 
 	private ReplyStatus readReply(MessageRequest aRequest, StringBuilder outReply) {
@@ -1593,7 +1594,7 @@ public final class CommClient implements RequestContext {
 						bLen = readBuf.length;
 						offset = 0;
 					}
-					Services.logger.setBusy(false);
+					Services.logger.setProgressVisible(false);
 					String strGetData = new String(readBuf, "UTF-16LE");
 					outReply.append((readBuf[0] & 0xff) == 255 && (readBuf[1] & 0xfe) == 254
 							|| (readBuf[0] & 0xfe) == 254 && (readBuf[1] & 0xff) == 255
@@ -1612,7 +1613,7 @@ public final class CommClient implements RequestContext {
 				if (outReply.length() > 0 && outReply.length() >= bytesCheck && outReply.toString().endsWith("~E")) {
 					Services.fileOptions.logError(2, "Actual Msg received from server: " + outReply, null);
 					if (serverVersion.isBefore(ServerVersion.MEPServerVersion8_2SP)
-							|| !aRequest.expectsAcknowledgement() || !isAckInBuilder(outReply, aRequest))
+							|| !aRequest.isExtendedFormat() || !isAckInBuilder(outReply, aRequest))
 						break;
 					Services.fileOptions.logError(2, "Acknowledgement found in reply ************* ", null);
 					String actualResponse = extractResponse(outReply);
@@ -1637,7 +1638,7 @@ public final class CommClient implements RequestContext {
 			res = ReplyStatus.ReadError;
 			Services.fileOptions.logError(3, "recvMessage", e);
 		}
-		Services.logger.setBusy(false);
+		Services.logger.setProgressVisible(false);
 		return res;
 	}
 
@@ -1700,7 +1701,7 @@ public final class CommClient implements RequestContext {
 						offset = 0;
 						bLen = 2048;
 					}
-					Services.logger.setBusy(false);
+					Services.logger.setProgressVisible(false);
 					if ((readBuf[0] & 0xff) == 255 && (readBuf[1] & 0xfe) == 254
 							|| (readBuf[0] & 0xfe) == 254 && (readBuf[1] & 0xff) == 255
 							|| readBuf[0] == 0 && readBuf[1] == 0) {
@@ -1748,7 +1749,7 @@ public final class CommClient implements RequestContext {
 			res = ReplyStatus.ReadError;
 			Services.fileOptions.logError(3, "recvMessage", e);
 		}
-		Services.logger.setBusy(false);
+		Services.logger.setProgressVisible(false);
 		return res;
 	}
 
@@ -1763,7 +1764,7 @@ public final class CommClient implements RequestContext {
 				continue;
 			}
 			try {
-				String msgString = aRequest.getMessage();
+				String msgString = aRequest.buildMessage();
 				if (encryptionEnabled) {
 					String plain = CryptoHelper.decryptString(msgString, userId + Services.fileOptions.getKeySuffix());
 					encryptionKey = AppMain.appRepository.getCurrentUser().getUserId()
@@ -1810,11 +1811,11 @@ public final class CommClient implements RequestContext {
 
 	private ReplyStatus dispatchRequest(MessageRequest aRequest, boolean aToMemory, String aTmpFileName,
 			StringBuilder outMessage, ByteHolder outMsgData, StorageLocation aStorageLoc, int tryCount) {
-		if (ClientSession.useMessageExchange() && CachedExchangeClient.findHandler(aRequest.getType()) != null) {
+		if (ClientSession.isNewCommsPref() && Communicator.getMessageClass(aRequest.getType()) != null) {
 			ReplyStatus res = ReplyStatus.NoConnection;
 			for (int i = 0; i < 2 && (res == ReplyStatus.WriteError || res == ReplyStatus.NoConnection); i++) {
-				res = new CachedExchangeClient(MessageExchangeFactory.createExchange()).exchange(
-						aRequest.getMessage(), aRequest.getType(), aToMemory, aTmpFileName, outMessage, outMsgData,
+				res = new Communicator(MessageExchangeFactory.createExchange()).sendRequest(
+						aRequest.buildMessage(), aRequest.getType(), aToMemory, aTmpFileName, outMessage, outMsgData,
 						aStorageLoc);
 			}
 			return res;
@@ -1825,38 +1826,38 @@ public final class CommClient implements RequestContext {
 	public ServerStatus sendAndProcessWithRetry(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status) {
-		Services.logger.start();
+		Services.logger.resetProgress();
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outMessage.value = "";
 		res = sendTimedRequest(userName, password, request, completedPrompt, encryptionKey, queryString, new Date(),
 				pathArguments, outMessage, status, true, null);
-		Services.logger.finish();
+		Services.logger.endProgress();
 		return res;
 	}
 
 	public ServerStatus sendAndProcessWithSuffix(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status, String suffix) {
-		Services.logger.start();
+		Services.logger.resetProgress();
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outMessage.value = "";
 		res = sendTimedRequest(userName, password, request, completedPrompt, encryptionKey, queryString, new Date(),
 				pathArguments, outMessage, status, false, suffix);
-		Services.logger.finish();
+		Services.logger.endProgress();
 		return res;
 	}
 
 	public ServerStatus sendDeviceRequest(String data1, String data2, String serialN, String machineN,
 			String facilityId, String promptN, String promptR, String hConfig, String hSerial, StringBuilder response,
 			ArrayList<String> status, String appName) {
-		Services.logger.start();
+		Services.logger.resetProgress();
 		ServerStatus res = ServerStatus.ClientProcessError;
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcessRetry(new DeviceRequest(this, data1, data2, serialN, machineN, facilityId, hConfig,
+			res = sendAndProcessRetry(new FunctionCallRequest(this, data1, data2, serialN, machineN, facilityId, hConfig,
 					promptN, promptR, hSerial, appName), response, status, 0);
 			if (res != ServerStatus.OK)
 				response.setLength(0);
-			Services.logger.finish();
+			Services.logger.endProgress();
 			return res;
 		}
 		return ServerStatus.IncompleteMessageNotSent;
@@ -1999,7 +2000,7 @@ public final class CommClient implements RequestContext {
 
 	private ReplyStatus exchangeNamedFile(MessageRequest aRequest, String aFileName, StringBuilder outMessage,
 			StorageLocation aStorageLoc, boolean aIsUpdateLines) {
-		String path = FileStorage.getPath(AppMain.appRepository, aFileName, aStorageLoc);
+		String path = FileStorage.getFullPath(AppMain.appRepository, aFileName, aStorageLoc);
 		return receiveFile(aRequest, new FileTransferStore(), path, outMessage, aIsUpdateLines);
 	}
 
@@ -2046,7 +2047,7 @@ public final class CommClient implements RequestContext {
 				fName = aFileName.substring(0, aFileName.lastIndexOf('.'));
 				outStream = aFileStore.openOutput(fName);
 				if (aIsUpdateLines)
-					CryptoHelper.decryptUpdateStream(inStream, outStream, aKey);
+					CryptoHelper.decryptTableUpdateStream(inStream, outStream, aKey);
 				else
 					CryptoHelper.decryptStream(inStream, outStream, aKey);
 			} catch (Exception ex) {
@@ -2072,7 +2073,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	private String decompressFile(String aFileName, TransferStore aFileStore, StringBuilder outError) {
-		Services.logger.setProgressRange(Services.logger.getProgress(), 90);
+		Services.logger.setProgressStep(Services.logger.getProgress(), 90);
 		String fName = null;
 		InputStream inStream = null;
 		OutputStream outS = null;
@@ -2112,7 +2113,7 @@ public final class CommClient implements RequestContext {
 		IntHolder fileSize = new IntHolder();
 		IntHolder dataStart = new IntHolder();
 		IntHolder ackSize = new IntHolder();
-		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.updateEndBytes : ProtocolUtil.fileEndBytes;
+		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.emptyBytes : ProtocolUtil.prefixBytes;
 		byte[] buf = new byte[8192];
 		ReplyTimer timer = new ReplyTimer(getReadTimeout(aRequest), true);
 		outReply.setLength(0);
@@ -2151,7 +2152,7 @@ public final class CommClient implements RequestContext {
 							extBuf = buf;
 						}
 						if (serverVersion.isAfter(ServerVersion.MEPServerVersion8_2)) {
-							if (aRequest.expectsAcknowledgement() && isAckInBinary(aRequest, extBuf, currByteReadSize)) {
+							if (aRequest.isExtendedFormat() && isAckInBinary(aRequest, extBuf, currByteReadSize)) {
 								// skip the acknowledgement in front of the reply
 								findAckEnd(extBuf, currByteReadSize, ackSize);
 								pendingBuf = new byte[extBuf.length];
@@ -2253,7 +2254,7 @@ public final class CommClient implements RequestContext {
 							}
 						}
 						accumulatedSize += byteCount;
-						Services.logger.setBusy(false);
+						Services.logger.setProgressVisible(false);
 						int tmpProg = (int) ((double) accumulatedSize / fileSize.value * 100.0);
 						if (tmpProg > currProg) {
 							Services.logger.setProgress(tmpProg);
@@ -2336,7 +2337,7 @@ public final class CommClient implements RequestContext {
 		byte[] buf = new byte[16384];
 		File lFile;
 		if (StringUtils.isEmpty(localPath)) {
-			lFile = new File(FileStorage.getPath(AppMain.appRepository, fName, aStorageLoc));
+			lFile = new File(FileStorage.getFullPath(AppMain.appRepository, fName, aStorageLoc));
 		} else
 			lFile = new File(fName);
 		FileInputStream lInputStream = null;
@@ -2429,7 +2430,7 @@ public final class CommClient implements RequestContext {
 	public ServerStatus getEnvironmentList(StringHolder outEnvironmentList, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetEnvironmentList);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetEnvironmentList);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -2449,7 +2450,7 @@ public final class CommClient implements RequestContext {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.GetEnvironmentList.toString(),
 						"Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.GetEnvironmentList, String.valueOf(binarySize), null,
+				Metrics.writeCommMessageRecord(MessageType.GetEnvironmentList, String.valueOf(binarySize), null,
 						String.valueOf(time), null);
 			}
 		}
@@ -2458,7 +2459,7 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus getServerVersion(ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.ServerVersion);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.ServerVersion);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			status.clear();
@@ -2476,7 +2477,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.ServerVersion.toString(), "Exec time is " + time);
-				Metrics.record(MessageType.ServerVersion, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.ServerVersion, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -2491,14 +2492,14 @@ public final class CommClient implements RequestContext {
 	public ServerStatus requestDatabaseSync(String completedPrompt, String dbHash, String[] aOptList,
 			StringHolder outMessage, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.RequestDatabaseSync);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.RequestDatabaseSync);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
 				if (deviceInfo == null)
 					deviceInfo = new AppConfigDataSource();
 				DatabaseSyncRequest req = new DatabaseSyncRequest(this, completedPrompt, dbHash, aOptList,
-						deviceInfo.getClientInfo());
+						deviceInfo.getGlobalConfigurableValues());
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, resp, null);
 				if (res == ServerStatus.OK) {
@@ -2511,7 +2512,7 @@ public final class CommClient implements RequestContext {
 			if (enableMetrics) {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.RequestDatabaseSync.toString(), "Exec time is " + time + " Binary size is 0");
-				Metrics.record(MessageType.RequestDatabaseSync, null, null, String.valueOf(time), null);
+				Metrics.writeCommMessageRecord(MessageType.RequestDatabaseSync, null, null, String.valueOf(time), null);
 			}
 		}
 		return res;
@@ -2521,7 +2522,7 @@ public final class CommClient implements RequestContext {
 			boolean isReqForFullUpdate, String[] aOptList, StringHolder outMessage, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outMessage.value = "";
-		boolean enableMetrics = Metrics.isEnabled(MessageType.RequestTableUpdate);
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.RequestTableUpdate);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
@@ -2530,7 +2531,7 @@ public final class CommClient implements RequestContext {
 					if (deviceInfo == null)
 						deviceInfo = new AppConfigDataSource();
 					MessageRequest req = new TableUpdateRequest(this, request, completedPrompt, dbSize, dbHash,
-							isReqForFullUpdate, aOptList, deviceInfo.getClientInfo());
+							isReqForFullUpdate, aOptList, deviceInfo.getGlobalConfigurableValues());
 					req.setSendClientType(true);
 					StringBuilder outReply = new StringBuilder();
 					ReplyStatus rs = exchangeWithUpdate(req, outReply);
@@ -2558,7 +2559,7 @@ public final class CommClient implements RequestContext {
 				long time = sw.elapsedMillis();
 				Log.d(MessageType.RequestTableUpdate.toString(),
 						"Exec time is " + time + " Binary size is " + binarySize);
-				Metrics.record(MessageType.RequestTableUpdate, String.valueOf(binarySize), null,
+				Metrics.writeCommMessageRecord(MessageType.RequestTableUpdate, String.valueOf(binarySize), null,
 						String.valueOf(time), null);
 			}
 		}
@@ -2576,10 +2577,10 @@ public final class CommClient implements RequestContext {
 
 	private int getReadTimeout(MessageRequest aRequest) {
 		if (serverVersion.isAfter(ServerVersion.MEPServerVersion8_2))
-			return AppMain.appRepository.settings.getReplyTimeout();
-		if (aRequest.expectsAcknowledgement())
+			return AppMain.appRepository.configStore.getCommTimeOut();
+		if (aRequest.isExtendedFormat())
 			return timeout;
-		return AppMain.appRepository.settings.getReplyTimeout();
+		return AppMain.appRepository.configStore.getCommTimeOut();
 	}
 
 	private boolean isAckInBuilder(StringBuilder aBuilder, MessageRequest aRequest) {
@@ -2603,12 +2604,12 @@ public final class CommClient implements RequestContext {
 			else if ("TSTMP".equals(labelValuePair[0]))
 				timeStamp = labelValuePair[1];
 		}
-		return aRequest.getTimeStamp().equals(timeStamp) && msgType.equals(MessageType2.Acknowledgement.getValue());
+		return aRequest.getTimestamp().equals(timeStamp) && msgType.equals(MessageType2.Acknowledgement.getValue());
 	}
 
 	public ServerStatus getConfigValues(StringBuilder response, String appName, ArrayList<String> status,
 			String filePath) {
-		AppMain.appRepository.sessionTracer.trace(SessionTracer.Category.Comm,
+		AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm,
 				"Getting Config Values from Server for app : %s", appName);
 		ServerStatus res = ServerStatus.ClientProcessError;
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
@@ -2633,8 +2634,8 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus getDecisionTable(StringBuilder response, ArrayList<String> status, AppIdentifier ai) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.GetDecisionTable);
-		boolean logFailure = Metrics.isFailureLogEnabled();
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetDecisionTable);
+		boolean logFailure = Metrics.shouldLogCommErrorMetric();
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long time;
 		if (!hasCredentials()) {
@@ -2656,10 +2657,10 @@ public final class CommClient implements RequestContext {
 		if (enableMetrics && res == ServerStatus.OK) {
 			Log.d(MessageType.GetDecisionTable.toString(), "Exec time is " + time + " Binary size is 0");
 			MessageType msgType = MessageType.GetDecisionTable;
-			Metrics.record(msgType, msgType.hasBinarySize() ? String.valueOf(0) : null, null, String.valueOf(time),
+			Metrics.writeCommMessageRecord(msgType, msgType.isOfflineAllowed() ? String.valueOf(0) : null, null, String.valueOf(time),
 					null);
 		} else if (logFailure && res != ServerStatus.OK)
-			Metrics.recordFailure(MessageType.GetDecisionTable.toString(), response.toString(),
+			Metrics.writeCommErrorRecord(MessageType.GetDecisionTable.toString(), response.toString(),
 					MessageType2.GetDecisionTableFile, String.valueOf(time));
 		return res;
 	}
@@ -2668,8 +2669,8 @@ public final class CommClient implements RequestContext {
 			ArrayList<AbstractMap.SimpleEntry<String, String>> clientTable, StringBuilder aFileName,
 			ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		boolean enableMetrics = Metrics.isEnabled(MessageType.UpdateServerTable);
-		boolean logFailure = Metrics.isFailureLogEnabled();
+		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.UpdateServerTable);
+		boolean logFailure = Metrics.shouldLogCommErrorMetric();
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long time;
 		if (!hasCredentials()) {
@@ -2683,9 +2684,9 @@ public final class CommClient implements RequestContext {
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK)
-			Metrics.record(MessageType.UpdateServerTable, null, null, String.valueOf(time), null);
+			Metrics.writeCommMessageRecord(MessageType.UpdateServerTable, null, null, String.valueOf(time), null);
 		else if (logFailure && res != ServerStatus.OK)
-			Metrics.recordFailure(MessageType.UpdateServerTable.toString(), aFileName.toString(),
+			Metrics.writeCommErrorRecord(MessageType.UpdateServerTable.toString(), aFileName.toString(),
 					MessageType2.UpdateServerTable, String.valueOf(time));
 		return res;
 	}

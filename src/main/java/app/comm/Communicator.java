@@ -122,7 +122,7 @@ public class Communicator {
                                    StringBuilder responseBuilder,
                                    ByteHolder requestLength,
                                    StorageLocation location) {
-        boolean metricsEnabled = Metrics.isEnabled();
+        boolean metricsEnabled = Metrics.shouldLogCommErrorMetric();
         // Created before the exchange so the recorded duration covers sending and reading.
         Stopwatch timer = new Stopwatch(metricsEnabled);
         Class<? extends CacheEntry> messageClass = getMessageClass(requestType);
@@ -187,7 +187,7 @@ public class Communicator {
         if (metricsEnabled) {
             long durationMs = timer.elapsedMillis();
             Log.d("CommError", "Exec time is " + durationMs + " Comm Error: " + errorMsg);
-            Metrics.recordCommError(actionName, errorMsg, requestType, String.valueOf(durationMs));
+            Metrics.writeCommErrorRecord(actionName, errorMsg, requestType, String.valueOf(durationMs));
         }
     }
 
@@ -198,7 +198,7 @@ public class Communicator {
         if (metricsEnabled) {
             long durationMs = timer.elapsedMillis();
             Log.d("CommError", "Exec time is " + durationMs + " Comm Error: " + errorMsg);
-            Metrics.recordRequestError(requestName(requestType), errorMsg, requestType, String.valueOf(durationMs));
+            Metrics.writeServerErrorRecord(requestName(requestType), errorMsg, requestType, String.valueOf(durationMs));
         }
     }
 

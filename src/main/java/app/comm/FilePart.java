@@ -74,7 +74,7 @@ public final class FilePart implements ExchangeHandler {
 	public void writeFileContent(final Connection2 connection) throws IOException {
 		Preconditions.checkNotNull(connection);
 
-		final File file = new File(FileStorage.resolvePath(AppMain.appRepository, fileName, location));
+		final File file = new File(FileStorage.getFullPath(AppMain.appRepository, fileName, location));
 		// The stream is opened before the try, so a missing file throws here and there is nothing
 		// to close.
 		final FileInputStream fileStream = new FileInputStream(file);

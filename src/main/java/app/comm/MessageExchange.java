@@ -159,6 +159,26 @@ public class MessageExchange {
     }
 
     /**
+     * Reads one more reply on the connection that is already open, without writing a request.
+     */
+    public <T extends CacheEntry> String receive(Class<T> responseType) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+        Constructor<T> responseConstructor = findConstructor(responseType, InputStream.class);
+        if (responseConstructor == null) {
+            return null;
+        }
+        try {
+            T response = responseConstructor.newInstance(connection.getInputStream());
+            response.read();
+            response.writeToFile();
+            return response.format(responseParser);
+        } finally {
+            if (closeAfter) {
+                connection.close();
+            }
+        }
+    }
+
+    /**
      * Opens the connection and lets the handler run the whole exchange. IOExceptions propagate
      * after the optional close.
      */

@@ -15,9 +15,9 @@ import app.transfer.UiProgressReporter;
 public class MessageExchangeFactory {
 
     public static MessageExchange createExchange() {
-        String hostname = AppMain.appRepository.configStore.getHostName();
-        int port = Integer.valueOf(AppMain.appRepository.configStore.getServerPort());
-        int timeoutInSeconds = AppMain.appRepository.configStore.getTimeoutSeconds();
+        String hostname = AppMain.appRepository.configStore.getHostIp();
+        int port = Integer.valueOf(AppMain.appRepository.configStore.getHostPort());
+        int timeoutInSeconds = AppMain.appRepository.configStore.getCommTimeOut();
         // Seconds to milliseconds, so 30 becomes 30000.
         int timeoutMillis = timeoutInSeconds * 1000;
 

@@ -30,9 +30,9 @@ public class PlatformMetricsReporter {
         // Get the read timeout from config data (seconds)
         ConfigStore configStore = AppMain.appRepository.configStore;
         // The configured timeout is in seconds, so 45 becomes 45000 ms.
-        int readTimeoutMillis = configStore != null ? configStore.getTimeoutSeconds() * 1000 : 30 * 1000;
+        int readTimeoutMillis = configStore != null ? configStore.getCommTimeOut() * 1000 : 30 * 1000;
         // Log the metrics data and URL
-        AppMain.appRepository.tracer.trace(SessionTracer.TraceCategory.Comm, "Reporting Platform Metrics data to %s", destinationUrl);
+        AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Reporting Platform Metrics data to %s", destinationUrl);
         // The full payload goes to the file log.
         Services.fileOptions.logError(2, metricsData, null);
 
@@ -54,7 +54,7 @@ public class PlatformMetricsReporter {
             post.setEntity(payload);
             HttpResponse response = httpClient.execute(post);
             statusCode = response.getStatusLine().getStatusCode();
-            AppMain.appRepository.tracer.trace(SessionTracer.TraceCategory.Comm, "Platform Metrics data reported. Server returned %d", statusCode);
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics data reported. Server returned %d", statusCode);
 
             // Get response if there is one
             String responseString = new String();
@@ -83,11 +83,11 @@ public class PlatformMetricsReporter {
 
             if (responseString.length() > 0) {
                 // Log the server response
-                AppMain.appRepository.tracer.trace(SessionTracer.TraceCategory.Comm, "Platform Metrics report response from server: %s", responseString);
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics report response from server: %s", responseString);
             }
         }
         catch (Exception e) {
-            AppMain.appRepository.tracer.trace(SessionTracer.TraceCategory.Comm, "Exception reporting Platform Metrics data: %s", e.getMessage());
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Exception reporting Platform Metrics data: %s", e.getMessage());
             e.printStackTrace();
         }
         finally {
@@ -99,10 +99,10 @@ public class PlatformMetricsReporter {
     }
 
     private String buildReportUrl() {
-        String hostName = AppMain.appRepository.configStore.getHostName();
-        int port = AppMain.appRepository.configStore.getMetricsPort();
+        String hostName = AppMain.appRepository.configStore.getHostIp();
+        int port = AppMain.appRepository.configStore.getHostHttpPort();
         StringBuffer buffer = new StringBuffer();
-        if (AppMain.appRepository.configStore.isHttpsEnabled()) {
+        if (AppMain.appRepository.configStore.usesHttps()) {
             buffer.append("https://");
         } else {
             buffer.append("http://");

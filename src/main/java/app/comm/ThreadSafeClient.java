@@ -58,7 +58,7 @@ public class ThreadSafeClient {
 		client.setRequestPayload(manifest);
 	}
 	public void setListener(ConnectionMode connectionAvailable){
-		client.setListener(connectionAvailable);
+		client.setLicenseMode(connectionAvailable);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class ThreadSafeClient {
 		client.setDeviceSerial(deviceSerial);
 	}
 	public String getHost(){
-		return client.getHost();
+		return client.getUserName();
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class ThreadSafeClient {
 	 */
 	public ServerStatus runTriple(String path, String payload, String token, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.logOnUser(path, payload, token, serverResponse, errors);
+			return client.sendRequest(path, payload, token, serverResponse, errors);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class ThreadSafeClient {
 	 */
 	public ServerStatus fetchIntoBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getHelpUrl(path, serverResponse, errors);
+			return client.getDecisionTableHelper(path, serverResponse, errors);
 		}
 	}
 
@@ -165,13 +165,13 @@ public class ThreadSafeClient {
 	 */
 	public ServerStatus runBuilder(StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppList(content, errors);
+			return client.getServerVersion(content, errors);
 		}
 	}
 
 	public ServerStatus runWithBuilder(String path, StringBuilder contents, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppFile(path, contents, errors);
+			return client.getAppList(path, contents, errors);
 		}
 	}
 
@@ -218,38 +218,38 @@ public class ThreadSafeClient {
 
 	public ServerStatus runWithFile(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getServerFile(fileName, errorCallback, exit, errors);
+			return client.checkValue(fileName, errorCallback, exit, errors);
 		}
 	}
 
 	public ServerStatus runWithLocation(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
 		synchronized (lock) {
-			return client.getFileAtLocation(request, filePath, outbound, errors, location);
+			return client.sendFile(request, filePath, outbound, errors, location);
 		}
 	}
 
 	public ServerStatus runWithCallback(String phoneNumber, String caller, String filePath, StringHolder appName) {
 		synchronized (lock) {
-			return client.sendWithCallback(phoneNumber, caller, filePath, appName);
+			return client.getTableColumns(phoneNumber, caller, filePath, appName);
 		}
 	}
 
 	public ServerStatus runWithCallbackList(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getCallbackList(phoneNumber, callbackList, errors);
+			return client.getPlatforms(phoneNumber, callbackList, errors);
 		}
 	}
 
 	public ServerStatus runWithResult(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendPayment(payment, result, errors);
+			return client.logPayment(payment, result, errors);
 		}
 	}
 
 	public ServerStatus runWithOptions(String request, String callTime, String registry, String filter, String scope, String profile,
 									   String[] records, StringHolder dateModified, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendDateStampedRequest(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
+			return client.sendAndProcessWithRetry(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class ThreadSafeClient {
 			String[] preferences, StringHolder responseData, ArrayList<String> errors, String method) {
 
 		synchronized (lock) {
-            return client.sendStampedRequestWithTag(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
+            return client.sendAndProcessWithSuffix(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class ThreadSafeClient {
 
 	public ServerStatus runTriple2(String request, String payload, String manifest, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendTripleRequest(request, payload, manifest, errors);
+			return client.markNotification(request, payload, manifest, errors);
 		}
 	}
 

@@ -124,7 +124,7 @@ public class ActivityDialogs extends AppFileLoader {
 	{
 		MCActivity activity = (MCActivity)AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
-			activity.hostShowMessage(title, message);
+			activity.hostShowMessage(message, title);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package app.device;
 import android.util.Log;
 
 import app.cache.list.AppListEntry;
+import app.util.Services;
 import app.login.ClientSession;
 import app.util.StringUtils;
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -58,7 +59,7 @@ public class CommConfigUriHandler {
 	private boolean needsConfirmation(AppListEntry newServer){
 		if (!isHostUnset()) { // if host not unset
 			// new host or TCP port is different
-			if (!settings.commSettings.getHost().equals(newServer.getPackageName()) || settings.commSettings.getTcpPort() != newServer.getVersionMajor()) {
+			if (!settings.configStore.getHostIp().equals(newServer.getPackageName()) || settings.configStore.getHostPort() != newServer.getVersionMajor()) {
 				return true;
 			}
 		}
@@ -85,7 +86,7 @@ public class CommConfigUriHandler {
 
 				if (needsConfirmation(newServerInfo)) {
 					Log.i("CommConfigURIHandler", "User confirmation is Required -- ", null);
-					ClientSession.pendingCommSettings = newServerInfo;
+					ClientSession.pendingCommConfig = newServerInfo;
 				} else {
 					Log.i("CommConfigURIHandler", "User confirmation is Not Required -- ", null);
 					applySettings(newServerInfo);
@@ -96,7 +97,7 @@ public class CommConfigUriHandler {
 		return false;
 	}
 
-	private void applySettings(AppListEntry newServerInfo) {
+	public void applySettings(AppListEntry newServerInfo) {
 		Log.i("CommConfigURIHandler", "Setting Comm Settings" + newServerInfo.getPackageName() + "/" +
 				newServerInfo.getVersionMajor() + "/" +
 				newServerInfo.getVersionMinor() + "/" +
@@ -104,14 +105,14 @@ public class CommConfigUriHandler {
 				newServerInfo.getKind(),
 				null);
 		newServerInfo.setVisible(true);
-		newServerInfo.setKind(settings.commSettings);
-		settings.commSettings.save();
-		settings.licenseManager.setLicense(newServerInfo.getKind());
-		ClientSession.pendingCommSettings = null;
+		newServerInfo.copyInto(settings.configStore);
+		settings.configStore.save();
+		Services.database.setListener(newServerInfo.getKind());
+		ClientSession.pendingCommConfig = null;
 	}
 
 	private boolean isHostUnset() {
-		if (settings.commSettings.getHost().equals("0.0.0.0")) {
+		if (settings.configStore.getHostIp().equals("0.0.0.0")) {
 			return true;
 		} else {
 			return false;
@@ -119,11 +120,11 @@ public class CommConfigUriHandler {
 	}
 
 	private boolean hasChanged(AppListEntry newServerInfo) {
-		if (!settings.commSettings.getHost().equals(newServerInfo.getPackageName()) || settings.commSettings.getTcpPort() != newServerInfo.getVersionMajor() || settings.commSettings.getHttpPort() != newServerInfo.getVersionMinor()
-				|| settings.commSettings.getTimeout() != newServerInfo.getBuildVersion()
-				|| settings.commSettings.getLicense() != newServerInfo.getKind()
-				|| settings.commSettings.isUseHttps() != newServerInfo.isEnabled()
-				|| settings.commSettings.getShortTimeout() != newServerInfo.getPatchVersion()) {
+		if (!settings.configStore.getHostIp().equals(newServerInfo.getPackageName()) || settings.configStore.getHostPort() != newServerInfo.getVersionMajor() || settings.configStore.getHostHttpPort() != newServerInfo.getVersionMinor()
+				|| settings.configStore.getCommTimeOut() != newServerInfo.getBuildVersion()
+				|| settings.configStore.getDeviceLicenseMode() != newServerInfo.getKind()
+				|| settings.configStore.usesHttps() != newServerInfo.isEnabled()
+				|| settings.configStore.getCommTimeOutShort() != newServerInfo.getPatchVersion()) {
 			return true;
 		} else {
 			return false;

@@ -86,7 +86,7 @@ public class CryptoHelper {
             }
             result = true;
         } catch (Exception e) {
-            Services.fileOptions.log(1, "Error in EncryptionImpl::decryptStream " ,e);
+            Services.fileOptions.logError(1, "Error in EncryptionImpl::decryptStream " ,e);
             result = false;
         }
         finally {
@@ -130,9 +130,9 @@ public class CryptoHelper {
                 System.out.println(StringUtils.fromBytes(b));
                 output.write(StringUtils.fromBytes(b).getBytes("UTF-8"));
             }
-            Services.fileOptions.log(3, "%%%%%%%%%%%%%%%%%%%Successfully Decrypted in EncryptionImpl::decryptTableUpdateFile %%%%%%%%%%%%%%%%%%%%%%%%%%", null);
+            Services.fileOptions.logError(3, "%%%%%%%%%%%%%%%%%%%Successfully Decrypted in EncryptionImpl::decryptTableUpdateFile %%%%%%%%%%%%%%%%%%%%%%%%%%", null);
         } catch (Exception e) {
-            Services.fileOptions.log(1, "Error in EncryptionImpl::decryptTableUpdateFile " ,e);
+            Services.fileOptions.logError(1, "Error in EncryptionImpl::decryptTableUpdateFile " ,e);
             result = false;
         }
         finally {
@@ -165,8 +165,8 @@ public class CryptoHelper {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(md5Digest));
 
-            String input_path = FileStorage.getFilePath(AppMain.appRepository, input_file, params);
-            temp_file = FileStorage.getFilePath(AppMain.appRepository, "tempDecrypt.txt", params);
+            String input_path = FileStorage.getFullPath(AppMain.appRepository, input_file, params);
+            temp_file = FileStorage.getFullPath(AppMain.appRepository, "tempDecrypt.txt", params);
             decrypt_file = "";
 
             inputStream = new FileInputStream(input_path);
@@ -219,7 +219,7 @@ public class CryptoHelper {
 
             return result;
         } catch (Exception e) {
-            Services.fileOptions.log(3, "Decrypt failed " + input_file + e.getMessage(), null);
+            Services.fileOptions.logError(3, "Decrypt failed " + input_file + e.getMessage(), null);
             return false;
         }
         finally{

@@ -19,12 +19,12 @@ public class CursorWrapper extends ColumnReader {
 
 	@Override
 	public int getRowCount() {
-		return cursor.getColumnCount();
+		return cursor.getCount();
 	}
 
 	@Override
 	public int getColumnCount() {
-		return cursor.getCount();
+		return cursor.getColumnCount();
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class DatabaseReplicator extends LocalDbManager {
 
         } catch (Exception ex) {
 
-            Services.Logger.log(3, "UpdateLines getUpdateLine() file exception" + ex.getMessage(), null);
+            Services.fileOptions.logError(3, "UpdateLines getUpdateLine() file exception" + ex.getMessage(), null);
 
             try {
                 updateLinesStream.close();
@@ -200,7 +200,7 @@ public class DatabaseReplicator extends LocalDbManager {
     @Override
     public ColumnReader[] requestFileList (String environmentKey, String select, String[] where, StringHolder status, String dataVersionString) {
 
-        ClientSession appRepo = Services.Logger.getSession();
+        ClientSession appRepo = Services.fileOptions.getAppState();
 
         String path;
         CursorWrapper cursorWrapper;
@@ -217,7 +217,7 @@ public class DatabaseReplicator extends LocalDbManager {
         try {
 
             // get database path
-            path = StringUtils.joinPath(FileStorage.resolvePath(StorageLocation.DATABASE, appRepo), buildDbName(environmentKey));
+            path = StringUtils.joinPath(FileStorage.getLocationDir(StorageLocation.DATABASE, appRepo), buildDbName(environmentKey));
 
             // make sure database exists
             File databaseFile = new File(path);
@@ -229,7 +229,7 @@ public class DatabaseReplicator extends LocalDbManager {
             }
 
             // get key
-            String password = CryptoHelper.decryptString(appRepo.databaseInfo.getPassword(environmentKey), CryptoHelper.getSecretKey());
+            String password = CryptoHelper.decryptString(appRepo.localDbInfo.getPassword(environmentKey), CryptoHelper.getSecretKey());
 
             // open database
             try {
@@ -274,7 +274,7 @@ public class DatabaseReplicator extends LocalDbManager {
     @Override
     public int requestFile (String environmentKey, String select, String[] where, StringHolder status) {
 
-        ClientSession appRepo = Services.Logger.getSession();
+        ClientSession appRepo = Services.fileOptions.getAppState();
         String path;
 
         SQLiteStatement stmt;
@@ -287,7 +287,7 @@ public class DatabaseReplicator extends LocalDbManager {
         // get path
         try {
             // get database path
-            path = StringUtils.joinPath(FileStorage.resolvePath(StorageLocation.DATABASE, appRepo), buildDbName(environmentKey));
+            path = StringUtils.joinPath(FileStorage.getLocationDir(StorageLocation.DATABASE, appRepo), buildDbName(environmentKey));
 
             // make sure database exists
             File databaseFile = new File(path);
@@ -299,7 +299,7 @@ public class DatabaseReplicator extends LocalDbManager {
             }
 
             // get key
-            String password = CryptoHelper.decryptString(appRepo.databaseInfo.getPassword(environmentKey), CryptoHelper.getSecretKey());
+            String password = CryptoHelper.decryptString(appRepo.localDbInfo.getPassword(environmentKey), CryptoHelper.getSecretKey());
 
             // open database
             try {
@@ -408,32 +408,32 @@ public class DatabaseReplicator extends LocalDbManager {
 
         // Taken once before any request and stored as each applied table's last update time, so
         // server changes made during this run fall inside the next run's window.
-        String dataPullDateTime = Services.DateUtil.formatDate(startTime, "yyyyMMddHHmmss");
+        String dataPullDateTime = Services.fileMode.formatDateWith(startTime, "yyyyMMddHHmmss");
 
         //get device info
         String[] strArray = new String[5];
         // Every server request takes the device keys in this order.
-        strArray[0] = appRepo.getCurrentUser().getUserKey();
-        strArray[1] = appRepo.getCurrentUser().getDeviceKey();
-        strArray[2] = appRepo.getCurrentUser().getAdminKey();
-        strArray[3] = appRepo.getCurrentUser().getRecordGuid();
-        strArray[4] = appRepo.getCurrentUser().getDbSchemaVersion();
+        strArray[0] = appRepo.getCurrentUser().getUserField1();
+        strArray[1] = appRepo.getCurrentUser().getUserField2();
+        strArray[2] = appRepo.getCurrentUser().getUserField3();
+        strArray[3] = appRepo.getCurrentUser().getUserField4();
+        strArray[4] = appRepo.getCurrentUser().getUserField5();
 
         // If user has a full database pull requested perform a full replication
         if (integrityCheckNeeded) {
 
-            appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing full database replication for user %s in environment %s.", appRepo.getCurrentUser().getUserName(), env);
+            appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing full database replication for user %s in environment %s.", appRepo.getCurrentUser().getUserId(), env);
 
             return pullFullDB(dataPullDateTime, strArray, env, rtn);
         }
 
         // check to see if the local database already exists
-        File file = new File(FileStorage.resolveFilePath(appRepo, buildDbName(env), StorageLocation.DATABASE));
+        File file = new File(FileStorage.getFullPath(appRepo, buildDbName(env), StorageLocation.DATABASE));
 
         // if local database does not exist perform full pull
         if (!file.exists()) {
 
-            appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing full database replication for user %s in environment %s.", appRepo.getCurrentUser().getUserName(), env);
+            appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing full database replication for user %s in environment %s.", appRepo.getCurrentUser().getUserId(), env);
 
             Services.logger.endProgress();
             Services.logger.deleteFile(Messages.getString("PerformFullRep"));
@@ -442,7 +442,7 @@ public class DatabaseReplicator extends LocalDbManager {
         }
 
         // get existing table list
-        String request_table = appRepo.databaseInfo.getTableList(env);
+        String request_table = appRepo.localDbInfo.formatTableVersions(env);
 
         //try to get database update instructions
         StringHolder statement = new StringHolder();
@@ -451,15 +451,15 @@ public class DatabaseReplicator extends LocalDbManager {
 
         List updatedFullTextTables = new ArrayList();
 
-        appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing database update for user %s in environment %s.", appRepo.getCurrentUser().getUserName(), env);
+        appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing database update for user %s in environment %s.", appRepo.getCurrentUser().getUserId(), env);
 
-        ServerStatus response_status = appRepo.serverComm.requestDbUpdate(request_table, env, strArray, statement, serverStatus);
+        ServerStatus response_status = appRepo.client.runWithArrayCallbackShort(request_table, env, strArray, statement, serverStatus);
 
         // A licence failure returns the bare status text. Any other non-OK status is prefixed with
         // the generic message.
         if (response_status == ServerStatus.DeviceDbNotLicensed) {
             result = describeStatus(response_status.ordinal());
-            Services.Logger.log(3, "Duplicate user", null);
+            Services.fileOptions.logError(3, "Duplicate user", null);
             Services.logger.endProgress();
             return result;
         } else if (response_status != ServerStatus.OK) {
@@ -560,7 +560,7 @@ public class DatabaseReplicator extends LocalDbManager {
                                 tables.remove(tempst);
                             }
 
-                            appRepo.databaseInfo.removeTable(env, tempst);
+                            appRepo.localDbInfo.removeSyncRules(env, tempst);
                         }
 
                         // DROP VIEW: drop it and remove it from the table list
@@ -592,7 +592,7 @@ public class DatabaseReplicator extends LocalDbManager {
                                 tables.remove(tempst);
                             }
 
-                            appRepo.databaseInfo.removeTable(env, tempst);
+                            appRepo.localDbInfo.removeSyncRules(env, tempst);
                         }
 
                     } else if (sa[0].startsWith("FT")) {
@@ -706,7 +706,7 @@ public class DatabaseReplicator extends LocalDbManager {
                     tempUtilStr += tempst + " " + ver;
                 }
 
-                appRepo.databaseInfo.saveTableList(env, tempUtilStr);
+                appRepo.localDbInfo.setTableVersions(env, tempUtilStr);
             }
         }
 
@@ -739,19 +739,19 @@ public class DatabaseReplicator extends LocalDbManager {
             }
 
             //find out what is the last time this table was updated
-            lastUpdate = appRepo.databaseInfo.getLastUpdate(env, tableName, appRepo.getCurrentUser().getUserName());
+            lastUpdate = appRepo.localDbInfo.getSyncValue(env, tableName, appRepo.getCurrentUser().getUserId());
 
             // With no stored date the minimum date is sent, so the server returns every row.
             if (StringUtils.isEmpty(lastUpdate)) {
 
                 currentTime = DateUtils.minDate();
-                lastUpdate = Services.DateUtil.formatDate(currentTime, "yyyyMMddHHmmss");
+                lastUpdate = Services.fileMode.formatDateWith(currentTime, "yyyyMMddHHmmss");
             }
 
             // Tables named in an FT entry above ask the server to rebuild their full-text indexes.
             boolean refreshFullText = updatedFullTextTables.contains(tableName); //check if table required its full text indices refreshed
 
-            ServerStatus status = appRepo.serverComm.requestTableUpdate(tableName, env, lastUpdate, dataPullDateTime, refreshFullText, strArray, statement, serverStatus);
+            ServerStatus status = appRepo.client.runWithFlagArray(tableName, env, lastUpdate, dataPullDateTime, refreshFullText, strArray, statement, serverStatus);
 
             // Only an OK reply has its rows applied and its date recorded. ErrorReply and other
             // statuses leave the table to be requested again from its old date, while OutOfMemory
@@ -942,11 +942,11 @@ public class DatabaseReplicator extends LocalDbManager {
                                     }
 
                                     Services.logger.endProgress();
-                                    return StringUtils.formatWith(Messages.getString("LocalDB_ExecFailure"), tableName);
+                                    return StringUtils.formatString(Messages.getString("LocalDB_ExecFailure"), tableName);
                                 }
                             } catch (Exception e) {
 
-                                Services.Logger.log(3, "UpdateLines try catch() file exception" + e.getMessage(), e);
+                                Services.fileOptions.logError(3, "UpdateLines try catch() file exception" + e.getMessage(), e);
 
                                 try {
                                     updateLinesStream.close();
@@ -1078,7 +1078,7 @@ public class DatabaseReplicator extends LocalDbManager {
                                         }
                                     }
                                     Services.logger.endProgress();
-                                    return StringUtils.formatWith(Messages.getString("LocalDB_ExecFailure"), tableName);
+                                    return StringUtils.formatString(Messages.getString("LocalDB_ExecFailure"), tableName);
                                 }
                             } catch (Exception e) {
                                 try {
@@ -1086,7 +1086,7 @@ public class DatabaseReplicator extends LocalDbManager {
                                 } catch (Exception exc) {
                                 }
 
-                                Services.Logger.log(3, e.getMessage() + "...." + parts[i], null);
+                                Services.fileOptions.logError(3, e.getMessage() + "...." + parts[i], null);
 
                                 return e.getMessage();
                             }
@@ -1095,14 +1095,14 @@ public class DatabaseReplicator extends LocalDbManager {
                 }
 
                 //update the last download date/time
-                appRepo.databaseInfo.recordTable(env, tableName, appRepo.getCurrentUser().getUserName(), dataPullDateTime);
+                appRepo.localDbInfo.putSyncRule(env, tableName, appRepo.getCurrentUser().getUserId(), dataPullDateTime);
 
             } else if (status == ServerStatus.ErrorReply) {
 
                 // nothing to do for an error reply; continue with the next table
             } else if (status == ServerStatus.OutOfMemory) {
 
-                Services.Logger.log(3, "Bad table update message + Out of memory exception", null);
+                Services.fileOptions.logError(3, "Bad table update message + Out of memory exception", null);
 
                 result = describeStatus(status.ordinal());
 
@@ -1124,16 +1124,16 @@ public class DatabaseReplicator extends LocalDbManager {
         }
 
         // refresh the database info before downloading files
-        appRepo.databaseInfo.refresh(appRepo);
+        appRepo.localDbInfo.save(appRepo);
 
-        appRepo.syncer.flushPending();
+        appRepo.sendPendingRecords();
 
         // download files
        int iFileTransferStatus = downloadFiles(env, rtn);
 
        // A failed file transfer is only shown to the user; the method still returns "" as success.
        if (iFileTransferStatus != ServerStatus.OK.ordinal()) {
-            appRepo.showMessage(describeStatus(iFileTransferStatus), Messages.getString("ProgramName"));
+            appRepo.logEntry(describeStatus(iFileTransferStatus), Messages.getString("ProgramName"));
        }
 
         //update progress

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DateFormatter implements app.session.DateFormatting {
+public class DateFormatter implements app.session.DateFormatter {
 
     @Override
     public String formatDateWith(java.util.Date date, String format) {

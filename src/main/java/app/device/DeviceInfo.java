@@ -89,7 +89,7 @@ public class DeviceInfo implements Settings {
       manager.getPackageInfo("com.intermec.datacollectionservice", PackageManager.GET_ACTIVITIES);
     } catch (PackageManager.NameNotFoundException e) {
       packageFound = false;
-      Services.Logger.logError(
+      Services.fileOptions.logError(
           3, "Honeywell BarcodeReader service package not found  ", null);
     }
     return packageFound;
@@ -136,7 +136,7 @@ public class DeviceInfo implements Settings {
       manager.getPackageInfo("com.symbol.datawedge", PackageManager.GET_ACTIVITIES);
     } catch (PackageManager.NameNotFoundException e) {
       packageFound = false;  // DataWedge is not installed
-      Services.Logger.logError(
+      Services.fileOptions.logError(
           3,
           "DataWedge package not found  ",
           null);
@@ -190,7 +190,7 @@ public class DeviceInfo implements Settings {
 
   @Override
   public String getVersion() {
-    return AppMain.appRepository.profile.getVersion();
+    return AppMain.appRepository.sessionVersion;
   }
 
   @Override
@@ -221,7 +221,7 @@ public class DeviceInfo implements Settings {
   public String getPlatform() {
     // Returns an HTML anchor to the configured URL; the login dialog renders it with
     // Html.fromHtml.
-    return "<a href='" + AppMain.appRepository.config.forgotPasswordUrl + "'>" + Messages.get("ForgotPassword") + "</a>";
+    return "<a href='" + AppMain.appRepository.securityProfile.serverAddressForCredentialRetrieval + "'>" + Messages.get("ForgotPassword") + "</a>";
   }
 
   @Override
@@ -255,7 +255,7 @@ public class DeviceInfo implements Settings {
 
   @Override
   public String getServerUrl() {
-    return AppMain.appRepository.profile.getServerUrl();
+    return AppMain.appRepository.serverUrl;
   }
 
   @Override
@@ -273,9 +273,48 @@ public class DeviceInfo implements Settings {
     }
   }
 
+  /** Full messages are logged when debug logging (the TCDEBUG tag logError(2) writes to) is on. */
+  public boolean isDebugLoggingEnabled() {
+    return Log.isLoggable("TCDEBUG", Log.DEBUG);
+  }
+
+  public boolean isLoggingEnabled() {
+    return Log.isLoggable("TCINFO", Log.INFO);
+  }
+
+  /** A custom app whose config asset sets user.anonymous.supported. */
+  public boolean allowsAnonymousLogin() {
+    return AppMain.environment != null && AppMain.environment.getConfig() != null
+        && Boolean.parseBoolean(AppMain.environment.getConfig().getProperty("user.anonymous.supported", "false"));
+  }
+
+  /** A custom app whose config asset names a privacy policy. */
+  public boolean isPrivacyPolicyEnabled() {
+    return AppMain.environment != null && !StringUtils.isEmpty(AppMain.environment.getPrivacyPolicy());
+  }
+
+  public boolean isOffline() {
+    return AppMain.appRepository == null || AppMain.appRepository.offline;
+  }
+
+  /**
+   * The part of the message key that follows the user id. No key is made here: the stand-in host
+   * sends no key, so messages stay in plain text and this suffix is never used.
+   */
+  @Override
+  public String getKeySuffix() {
+    return "";
+  }
+
   @Override
   public String getAppName() {   // Return Android platform
     return "ANDROID";
+  }
+
+  @Override
+  public boolean isPushDisabled() {
+    // Push stays off once the registrar has found the server registration refused.
+    return !com.brinetia.mobileclient.notifications.PushRegistrar.isMessagingEnabled;
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import app.action.RequestCode;
+import app.action.ActionType;
 import app.cache.list.StorageLocation;
 import app.marker.Messages;
 import app.scanner.FileStorage;
@@ -27,17 +27,17 @@ public class FileOpener {
 		if (sl == StorageLocation.OTHER)
 			intent.setData(Uri.parse(filename));
 		else {
-			String folder = FileStorage.getFilePath( Services.fileOptions.getBaseFolder(), filename, sl);
+			String folder = FileStorage.getFullPath( Services.fileOptions.getAppState(), filename, sl);
 			File file = new File(folder);
-			Services.fileOptions.log(3," Opening file -------" + filename, null);
+			Services.fileOptions.logError(3," Opening file -------" + filename, null);
 			
 			if (file.exists()) {
 				MimeTypeMap map = MimeTypeMap.getSingleton();
 				String ext = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
-				Services.fileOptions.log(3,"The extension is ------" + ext, null);
+				Services.fileOptions.logError(3,"The extension is ------" + ext, null);
 
 			    String fileType = map.getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
-			    Services.fileOptions.log(3,"The type from MimeTypeMap is ------" + fileType, null);
+			    Services.fileOptions.logError(3,"The type from MimeTypeMap is ------" + fileType, null);
 			    
 				 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -46,16 +46,16 @@ public class FileOpener {
 
 			} else {
 				ret = false;
-				AppMain.appRepository.currentEntry.errorMessage = Messages.getString("CannotFindFile");
+				AppMain.appRepository.clientState.statusMessage = Messages.getString("CannotFindFile");
 			}
 		}
 
 		if (ret) {
 			try{
-				AppMain.currentActivity.startActivityForResult(intent, RequestCode.OpenFileLaunch.getCode());
+				AppMain.currentActivity.startActivityForResult(intent, ActionType.OpenFileLaunch.getCode());
 
 			}catch ( Exception activityExc ) {
-				AppMain.appRepository.currentEntry.errorMessage = Messages.getString("FileOpenError");
+				AppMain.appRepository.clientState.statusMessage = Messages.getString("FileOpenError");
 				ret = false;
 				activityExc.printStackTrace();
                 

@@ -80,7 +80,7 @@ public class InactivityMonitor extends Thread implements Marker {
 		this.running=true;
 		boolean enforceWeblogoff= AppMain.appRepository.securityProfile.enforceWebLogoff;
 		// enforce settings from webapp only if flag set or user is Admin
-		boolean enforceInactivity = enforceWeblogoff || AppMain.appRepository.getCurrentUser().hasRole(UserRole.MCAdministrator);
+		boolean enforceInactivity = enforceWeblogoff || AppMain.appRepository.getCurrentUser().hasLicenseMode(UserRole.MCAdministrator);
 		
 		while (this.isAlive() && this.running) {
 			try{
@@ -129,12 +129,12 @@ public class InactivityMonitor extends Thread implements Marker {
 
 				Thread.sleep(10000L);
 				if (AppMain.sessionStore.isLoggingEnabled())
-					Services.fileOptions.log( 3,"++++++++++++++++++++++++++++++++++++++ TimeOut still alive++++++++++++++++++++++++++++++++++++", null);
+					Services.fileOptions.logError( 3,"++++++++++++++++++++++++++++++++++++++ TimeOut still alive++++++++++++++++++++++++++++++++++++", null);
 
 			}
 			catch(Exception exc){
 				if(AppMain.sessionStore.isLoggingEnabled())
-					Services.fileOptions.log( 1,Messages.getString(0,"Error")  , exc);
+					Services.fileOptions.logError( 1,Messages.getString(0,"Error")  , exc);
 			}
 		}
 

@@ -142,8 +142,8 @@ public class LocationFinder {
 				timeoutTimer.schedule(new TimeoutTask(), timeoutSeconds*1000);
 			}
 		}catch(SecurityException se) {
-			Services.fileOptions.log( 1, "Security Exception in starting GPS", se);
-			AppMain.appRepository.tracer.trace( SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s",se.getLocalizedMessage());
+			Services.fileOptions.logError( 1, "Security Exception in starting GPS", se);
+			AppMain.appRepository.tracer.traceFormatted( SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s",se.getLocalizedMessage());
 		} 
 
 	}
@@ -161,12 +161,12 @@ public class LocationFinder {
 	}
 
 	private  void saveLocation(  Location location) {
-		AppMain.appRepository.gpsLocation.setCaptureTime(Services.fileMode.formatTimeWith(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
-		AppMain.appRepository.gpsLocation.setAccuracy(String.valueOf(location.getAccuracy()));
-		AppMain.appRepository.gpsLocation.setAltitude(String.valueOf(location.getAltitude()));
-		AppMain.appRepository.gpsLocation.setLatitude(location.getLatitude());
-		AppMain.appRepository.gpsLocation.setLongitude(location.getLongitude());			
-		AppMain.appRepository.gpsLocation.setLocationTime(Services.fileMode.formatTimeWith(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.appRepository.location.setCaptureTime(Services.fileMode.formatTimeWith(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.appRepository.location.setAccuracy(String.valueOf(location.getAccuracy()));
+		AppMain.appRepository.location.setAltitude(String.valueOf(location.getAltitude()));
+		AppMain.appRepository.location.setLatitude(location.getLatitude());
+		AppMain.appRepository.location.setLongitude(location.getLongitude());			
+		AppMain.appRepository.location.setLocationTime(Services.fileMode.formatTimeWith(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
 	}
 
 	public  void cancel() {

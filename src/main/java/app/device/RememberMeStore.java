@@ -33,7 +33,7 @@ public class RememberMeStore {
 				AppMain.appRepository.rememberedUser = userData;  
 			}
 		}catch(Exception e){
-			Services.fileOptions.log(1, "Error in Saving Remember User data", e);
+			Services.fileOptions.logError(1, "Error in Saving Remember User data", e);
 		}
 	}
 	
@@ -53,7 +53,7 @@ public class RememberMeStore {
 			editor.commit();
 			
 		}catch(Exception e){
-			Services.fileOptions.log(1, "Error in Forgetting Remember User data", e);
+			Services.fileOptions.logError(1, "Error in Forgetting Remember User data", e);
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class RememberMeStore {
 				
 			}
 		}catch (Exception e) {
-			Services.fileOptions.log(1, "Error in Retrieving Remember User data", e);
+			Services.fileOptions.logError(1, "Error in Retrieving Remember User data", e);
 		}
 		
 		return response;
@@ -94,7 +94,7 @@ public class RememberMeStore {
 			if(tempUserName != null && tempPasscode != null)
 				return true;
 		}catch(Exception e){
-			Services.fileOptions.log(1, "Error in isPasscodeEnabled", e);
+			Services.fileOptions.logError(1, "Error in isPasscodeEnabled", e);
 		}
 		
 		return false;
@@ -140,7 +140,7 @@ public class RememberMeStore {
 				AppMain.appRepository.rememberedUser.setToken(passcode);
 			}
 		}catch(Exception e){
-			Services.fileOptions.log(1, "Error in updateDaysToRemember", e);
+			Services.fileOptions.logError(1, "Error in updateDaysToRemember", e);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class RememberMeStore {
 			}
 
 		}catch(Exception e){
-			Services.fileOptions.log(1, "Error in updateDaysToRemember", e);
+			Services.fileOptions.logError(1, "Error in updateDaysToRemember", e);
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class RememberMeStore {
 				forgetRememberUser();
 			}
 		}catch(Exception e){
-			Services.fileOptions.log(1, "checkRememberMeExpiry", e);
+			Services.fileOptions.logError(1, "checkRememberMeExpiry", e);
 		}
 		
 	}
@@ -190,7 +190,7 @@ public class RememberMeStore {
 			if(AppMain.appRepository.rememberedUser != null && passcode.equals(AppMain.appRepository.rememberedUser.getToken()))
 				return true;
 		}catch (Exception e) {
-			Services.fileOptions.log(1, "Exception in isValidPasscode",e);
+			Services.fileOptions.logError(1, "Exception in isValidPasscode",e);
 		}
 		return false;
 		

@@ -6,7 +6,7 @@ import app.device.CryptoHelper;
 import app.flow.step.AboutBoxItem;
 import app.flow.step.AddEmailAttachmentItem;
 import app.flow.step.AddToObjectItem;
-import app.flow.step.AgentChatItem;
+import app.flow.step.FileLocation;
 import app.flow.step.AssignmentCommand;
 import app.flow.step.AudioOutputItem;
 import app.flow.step.BusinessRuleAction;
@@ -29,6 +29,7 @@ import app.flow.step.EmailConnector;
 import app.flow.step.ExitApplicationItem;
 import app.flow.step.ExitFormItem;
 import app.flow.step.ExitSubscriptAction;
+import app.flow.step.ExportCsvStep;
 import app.flow.step.ExitSubroutineStep;
 import app.flow.step.ExternalAppItem;
 import app.flow.step.FlowItem;
@@ -76,7 +77,7 @@ import app.flow.step.SendSignatureItem;
 import app.flow.step.ShellCommandItem;
 import app.flow.step.ShowConfigItems;
 import app.flow.step.ShowHelpUrlItem;
-import app.flow.step.SignatureCaptureStep;
+import app.flow.step.SignatureTarget;
 import app.flow.step.SqlStatement;
 import app.flow.step.StartActivityItem;
 import app.flow.step.StartStep;
@@ -87,7 +88,7 @@ import app.flow.step.TableClearStep;
 import app.flow.step.TableFromList;
 import app.flow.step.TableRecordAddItem;
 import app.flow.step.TableSortItem;
-import app.flow.step.TableStep;
+import app.flow.step.TableItem;
 import app.flow.step.UpdateServerTableAction;
 import app.flow.step.VariableItem;
 import app.flow.step.WireItem;
@@ -131,7 +132,7 @@ public class AppDefinition {
     private String name;
     private String description;
     private String customerId;
-    private String startItemId;
+    public String startItemId;
     public ItemHolder evalContext = new ItemHolder();
     public FormItem form = null;
     public WireItem startWire = null;
@@ -194,7 +195,7 @@ public class AppDefinition {
         ClientSession clientSession = AppMain.appRepository;
         clientSession.exitAll = true;
         clientSession.stopped = true;
-        clientSession.activeApp = null;
+        clientSession.currentApp = null;
         synchronized (clientSession.itemQueues) {
             AppMain.appRepository.itemQueues.notify();
         }
@@ -205,12 +206,12 @@ public class AppDefinition {
     }
 
     public void setDescription(String description) {
-        Services.fileOptions.log(2, String.format("Setting applicatiion Description as %s", description), null);
+        Services.fileOptions.logError(2, String.format("Setting applicatiion Description as %s", description), null);
         this.description = description;
     }
 
     public void setName(String name) {
-        Services.fileOptions.log(2, String.format("Setting applicatiion Name as %s", name), null);
+        Services.fileOptions.logError(2, String.format("Setting applicatiion Name as %s", name), null);
         this.name = name;
     }
 
@@ -223,12 +224,12 @@ public class AppDefinition {
     }
 
     private boolean executeLoop(ClientSession clientSession) {
-        clientSession.currentHandler = this;
+        clientSession.appDefinition = this;
         FlowItem flowItem = null;
         try {
-            while (!clientSession.stopped && !clientSession.currentEntry.connected) {
-                if (clientSession.currentEntry.done) {
-                    clientSession.flushPendingState();
+            while (!clientSession.stopped && !clientSession.clientState.connected) {
+                if (clientSession.clientState.done) {
+                    clientSession.hostBeginUpdate();
                     synchronized (clientSession.itemQueues) {
                         int size = clientSession.itemQueues.size();
                         if (size == 0) {
@@ -246,40 +247,40 @@ public class AppDefinition {
                             }
                             continue;
                         }
-                        clientSession.currentEntry.currentEvent = queue.poll();
-                        String eventText = clientSession.currentEntry.currentEvent.getValue() + " for " + clientSession.currentEntry.currentEvent.getTitle();
-                        Services.fileOptions.log(2, "Going to execute Event " + eventText + " ", null);
-                        clientSession.currentEntry.token = clientSession.currentEntry.currentEvent.getKey();
-                        flowItem = this.items.findByHandle(clientSession.currentEntry.token);
+                        clientSession.clientState.currentPage = queue.poll();
+                        String eventText = clientSession.clientState.currentPage.getValue() + " for " + clientSession.clientState.currentPage.getTitle();
+                        Services.fileOptions.logError(2, "Going to execute Event " + eventText + " ", null);
+                        clientSession.clientState.token = clientSession.clientState.currentPage.getKey();
+                        flowItem = this.items.findByHandle(clientSession.clientState.token);
                         if (flowItem == null) {
-                            clientSession.currentEntry.token = "";
+                            clientSession.clientState.token = "";
                             continue;
                         }
-                        clientSession.currentEntry.done = false;
+                        clientSession.clientState.done = false;
                     }
                 }
                 if (clientSession.stopped || clientSession.paused) {
-                    clientSession.endRun();
+                    clientSession.hostEndUpdate();
                     return true;
                 }
-                ClientState entry = clientSession.currentEntry;
+                ClientState entry = clientSession.clientState;
                 entry.label = entry.token;
-                flowItem = this.items.findByHandle(clientSession.currentEntry.token);
+                flowItem = this.items.findByHandle(clientSession.clientState.token);
                 if (flowItem == null) {
-                    clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Attempt to run non-existent item ID %s.", clientSession.currentEntry.token);
-                    clientSession.addError(StringUtils.formatString(Messages.get("AttemptToRunNonExistItem"), clientSession.currentEntry.token));
+                    clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Attempt to run non-existent item ID %s.", clientSession.clientState.token);
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.get("AttemptToRunNonExistItem"), clientSession.clientState.token));
                     clientSession.loadState = 0;
-                    clientSession.endRun();
+                    clientSession.hostEndUpdate();
                     return false;
                 }
                 clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Before executing %s '%s'.", flowItem.getTypeName(), flowItem.getLabel());
                 setScreenLoading(false);
                 if (!flowItem.execute(clientSession, this)) {
                     clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Executing %s '%s' failed.", flowItem.getTypeName(), flowItem.getLabel());
-                    clientSession.addError(StringUtils.format(Messages.get("ExecItemFailed"), flowItem.getTypeName(), flowItem.getLabel()));
+                    clientSession.addErrorLine(StringUtils.format(Messages.get("ExecItemFailed"), flowItem.getTypeName(), flowItem.getLabel()));
                     clientSession.loadState = 0;
-                    clientSession.endRun();
-                    clientSession.activeApp = null;
+                    clientSession.hostEndUpdate();
+                    clientSession.currentApp = null;
                     setScreenLoading(true);
                     return false;
                 }
@@ -288,19 +289,19 @@ public class AppDefinition {
                     setScreenLoading(false);
                     return true;
                 }
-                ClientState currentEntry = clientSession.currentEntry;
-                if (currentEntry.connected && !currentEntry.unloadHandled) {
+                ClientState clientState = clientSession.clientState;
+                if (clientState.connected && !clientState.unloadHandled) {
                     FormItem formItem = this.form;
                     if (formItem != null && formItem.select("Unload")) {
-                        ClientState unloadEntry = clientSession.currentEntry;
+                        ClientState unloadEntry = clientSession.clientState;
                         unloadEntry.connected = false;
                         unloadEntry.unloadHandled = true;
                         unloadEntry.token = this.form.getLabel() + "_Unload";
                     }
                 }
-                if (StringUtils.isEmpty(clientSession.currentEntry.token)) {
+                if (StringUtils.isEmpty(clientSession.clientState.token)) {
                     // resume the subroutine call that is waiting for its callee to finish
-                    String returnId = clientSession.currentEntry.popState();
+                    String returnId = clientSession.clientState.popState();
                     if (!StringUtils.isEmpty(returnId)) {
                         ((CallSubroutineItem) this.items.findByHandle(returnId)).selectBranch(clientSession);
                     }
@@ -308,18 +309,18 @@ public class AppDefinition {
             }
             setScreenLoading(true);
             if (this.form != null) {
-                clientSession.closeForm();
+                clientSession.hostClose();
             }
             return true;
         } catch (Exception e) {
-            clientSession.addError(Messages.lookup(0, "") + e.getMessage());
+            clientSession.addErrorLine(Messages.lookup(0, "") + e.getMessage());
             clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Exception thrown: %s. Executing item: %s [%s]", e.getMessage(),
                     flowItem != null ? flowItem.getTypeName() : "", flowItem != null ? flowItem.getLabel() : "");
             clientSession.paused = false;
             if (flowItem != null) {
-                clientSession.addError(StringUtils.format(Messages.get("ExecAppItem"), flowItem.getTypeName(), flowItem.getLabel()));
+                clientSession.addErrorLine(StringUtils.format(Messages.get("ExecAppItem"), flowItem.getTypeName(), flowItem.getLabel()));
             }
-            clientSession.endRun();
+            clientSession.hostEndUpdate();
             setScreenLoading(true);
             return false;
         }
@@ -459,12 +460,12 @@ public class AppDefinition {
                 if (handler2 == null) {
                     handler2 = loadApplication(clientSession, appInfoWrapper, clientSession.appRef, key, new StringBuffer());
                     if (handler2 == null) {
-                        clientSession.addError(StringUtils.formatString(Messages.get("LoadingApp+Param"), clientSession.appRef));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingApp+Param"), clientSession.appRef));
                         ResponseCache.getInstance().remove(key);
-                        clientSession.activeApp = null;
+                        clientSession.currentApp = null;
                         clientSession.appRef = "";
                         clientSession.stopped = true;
-                        clientSession.popEntry();
+                        clientSession.popClientState();
                         result = false;
                         break;
                     }
@@ -472,14 +473,14 @@ public class AppDefinition {
                     if (validationErrors.length() > 0) {
                         String[] lines = StringUtils.splitByChar(validationErrors, '\n');
                         for (int lineIndex = StringUtils.lastIndex(lines, 0); lineIndex >= 0; lineIndex--) {
-                            clientSession.addError(lines[lineIndex]);
+                            clientSession.addErrorLine(lines[lineIndex]);
                         }
-                        clientSession.addError(StringUtils.formatString(Messages.get("ValidatingApp"), handler2.name));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("ValidatingApp"), handler2.name));
                         ResponseCache.getInstance().remove(key);
-                        clientSession.activeApp = null;
+                        clientSession.currentApp = null;
                         clientSession.appRef = "";
                         clientSession.stopped = true;
-                        clientSession.popEntry();
+                        clientSession.popClientState();
                         result = false;
                         break;
                     }
@@ -490,20 +491,20 @@ public class AppDefinition {
                 }
                 if (!clientSession.userAccount.getUserInfo().getCustomerId().equals("1") && !clientSession.userAccount.getUserInfo().getCustomerId().equals(clientSession.appCustomerId)) {
                     clientSession.tracer.traceIf(SessionTracer.TraceCategory.Operations, "ApplicationExecute: User's CustomerID does not match application's CustomerID");
-                    clientSession.addError(Messages.get("CustUserMismatch"));
+                    clientSession.addErrorLine(Messages.get("CustUserMismatch"));
                     ResponseCache.getInstance().remove(key);
-                    clientSession.activeApp = null;
+                    clientSession.currentApp = null;
                     clientSession.appRef = "";
                     clientSession.stopped = true;
-                    clientSession.popEntry();
+                    clientSession.popClientState();
                     result = false;
                     break;
                 }
                 clientSession.appRef = "";
-                ClientState callerEntry = clientSession.currentEntry;
-                clientSession.startNewEntry();
-                clientSession.currentEntry.appKey = key;
-                clientSession.currentEntry.currentPageName = appInfoWrapper.getId();
+                ClientState callerEntry = clientSession.clientState;
+                clientSession.pushClientState();
+                clientSession.clientState.appKey = key;
+                clientSession.clientState.currentPageName = appInfoWrapper.getIdentifier();
                 if (callerEntry == null) {
                     if (StringUtils.isEmpty(clientSession.appPackage)) {
                         clientSession.appPackage = packageHolder.value;
@@ -512,20 +513,20 @@ public class AppDefinition {
                     }
                     if (!StringUtils.isEmpty(handler2.overrideFormula)) {
                         ItemHolder itemHolder = new ItemHolder();
-                        FormulaParser.parseInSession(clientSession, handler2, handler2.overrideFormula, null, itemHolder);
+                        FormulaParser.parseAndReport(clientSession, handler2, handler2.overrideFormula, null, itemHolder);
                         if (itemHolder.item.calculate(clientSession) != 0) {
-                            clientSession.addError(StringUtils.formatString(Messages.lookup(0, "EvalOverDesc"), handler2.name));
+                            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalOverDesc"), handler2.name));
                             if (loadKind == 2) {
                                 ResponseCache.getInstance().remove(key);
                             }
                             result = false;
                             break;
                         }
-                        clientSession.appendMessage(StringUtils.format("{0}-{1}: ", clientSession.appPrefix, itemHolder.item.getText()));
+                        clientSession.addErrorLine(StringUtils.format("{0}-{1}: ", clientSession.appPrefix, itemHolder.item.getText()));
                     }
                 }
                 if (!handler2.executeItems(clientSession)) {
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "PreProcessingApp"), handler2.name));
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "PreProcessingApp"), handler2.name));
                     if (loadKind == 2) {
                         ResponseCache.getInstance().remove(key);
                     }
@@ -536,12 +537,12 @@ public class AppDefinition {
                     ResponseCache.getInstance().store(key, handler2, packageHolder.value, referencedApp);
                 }
                 if (clientSession.stopped) {
-                    clientSession.popEntry();
+                    clientSession.popClientState();
                     break;
                 }
                 if (handler2.getParams().size() > 0) {
                     Map<String, String> config = appInfoWrapper.getConfig();
-                    ClientState newEntry = clientSession.currentEntry;
+                    ClientState newEntry = clientSession.clientState;
                     if (callerEntry == null) {
                         ItemHolder itemHolder2 = new ItemHolder();
                         for (int i = 0; i < handler2.getParams().size(); i++) {
@@ -557,7 +558,7 @@ public class AppDefinition {
                             } else {
                                 FormulaParser.parse(handler2, initialValue, null, itemHolder2);
                                 if (itemHolder2.item.calculate(clientSession) != 0) {
-                                    clientSession.addError(StringUtils.format(Messages.lookup(0, "EvalParameterErr"), initialValue));
+                                    clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalParameterErr"), initialValue));
                                     result = false;
                                     break appLoop;
                                 }
@@ -588,29 +589,29 @@ public class AppDefinition {
                         for (int i = 0; i < handler2.getParams().size(); i++) {
                             handler2.getParameter(i, paramName, paramType, passBack);
                             if (!callerEntry.passwordErrors.containsKey(callSubappItem.getLabel() + "+" + paramName.value)) {
-                                clientSession.addError(StringUtils.format(Messages.lookup(0, "MissingParam"), paramName.value, callSubappItem.getLabel(), parentHandler.name));
-                                clientSession.popEntry();
+                                clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "MissingParam"), paramName.value, callSubappItem.getLabel(), parentHandler.name));
+                                clientSession.popClientState();
                                 result = false;
                                 break appLoop;
                             }
                             FormulaParser value = callerEntry.passwordErrors.get(callSubappItem.getLabel() + "+" + paramName.value);
                             if (value.getResultType() != paramType.value) {
-                                clientSession.addError(StringUtils.format(Messages.lookup(0, "ParamTypeMismatch"), paramName.value, callSubappItem.getLabel(), parentHandler.name));
-                                clientSession.popEntry();
+                                clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ParamTypeMismatch"), paramName.value, callSubappItem.getLabel(), parentHandler.name));
+                                clientSession.popClientState();
                                 result = false;
                                 break appLoop;
                             }
                             if (passBack.enabled) {
-                                callSubappItem.mapParameter(paramName.value, targetName);
+                                callSubappItem.lookupParameter(paramName.value, targetName);
                                 if (!callerEntry.properties.containsKey(targetName.value)) {
-                                    clientSession.addError(StringUtils.format(Messages.lookup(0, "ParamPassedNotIn"), targetName.value, callSubappItem.getLabel(), parentHandler.name));
-                                    clientSession.popEntry();
+                                    clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ParamPassedNotIn"), targetName.value, callSubappItem.getLabel(), parentHandler.name));
+                                    clientSession.popClientState();
                                     result = false;
                                     break appLoop;
                                 }
                                 if (!(parentHandler.items.findByHandle(targetName.value) instanceof VariableItem)) {
-                                    clientSession.addError(StringUtils.format(Messages.lookup(0, "ParamPassedNotIn"), targetName.value, callSubappItem.getLabel(), parentHandler.name));
-                                    clientSession.popEntry();
+                                    clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ParamPassedNotIn"), targetName.value, callSubappItem.getLabel(), parentHandler.name));
+                                    clientSession.popClientState();
                                     result = false;
                                     break appLoop;
                                 }
@@ -630,15 +631,15 @@ public class AppDefinition {
                     }
                 }
                 clientSession.loadState = 3;
-                clientSession.currentEntry.token = handler2.startItemId;
+                clientSession.clientState.token = handler2.startItemId;
                 while (true) {
-                    if (clientSession.currentEntry != null) {
+                    if (clientSession.clientState != null) {
                         if (!handler2.executeLoop(clientSession)) {
                             result = false;
                             break appLoop;
                         }
                         if (StringUtils.isEmpty(clientSession.appRef)) {
-                            ClientState finishedEntry = clientSession.currentEntry;
+                            ClientState finishedEntry = clientSession.clientState;
                             Enumeration<Object> elements = finishedEntry.properties.elements();
                             while (elements.hasMoreElements()) {
                                 Object element = elements.nextElement();
@@ -646,18 +647,18 @@ public class AppDefinition {
                                     ((RecordSet) element).close(clientSession);
                                 }
                             }
-                            clientSession.popEntry();
+                            clientSession.popClientState();
                             if (!clientSession.exitAll) {
-                                if (clientSession.currentEntry != null) {
+                                if (clientSession.clientState != null) {
                                     clientSession.tracer.traceIf(SessionTracer.TraceCategory.Application, "Leaving subapplication");
-                                    AppDefinition returnHandler = ResponseCache.getInstance().getValue(clientSession.currentEntry.appKey);
+                                    AppDefinition returnHandler = ResponseCache.getInstance().getValue(clientSession.clientState.appKey);
                                     if (!clientSession.stopped && handler2.getParams().size() > 0) {
-                                        CallSubappItem caller = (CallSubappItem) clientSession.currentEntry.payload;
+                                        CallSubappItem caller = (CallSubappItem) clientSession.clientState.payload;
                                         for (int i = 0; i < handler2.getParams().size(); i++) {
                                             handler2.getParameter(i, paramName, paramType, passBack);
                                             if (passBack.enabled) {
-                                                caller.mapParameter(paramName.value, targetName);
-                                                clientSession.currentEntry.properties.put(targetName.value, finishedEntry.properties.get(paramName.value));
+                                                caller.lookupParameter(paramName.value, targetName);
+                                                clientSession.clientState.properties.put(targetName.value, finishedEntry.properties.get(paramName.value));
                                                 if (clientSession.tracer.isTypeEnabled(SessionTracer.TraceCategory.Application)) {
                                                     Object returned = finishedEntry.properties.get(paramName.value);
                                                     logReturnValue(paramName.value, targetName.value, returned, clientSession);
@@ -665,11 +666,11 @@ public class AppDefinition {
                                             }
                                         }
                                     }
-                                    CallSubappItem callItem = (CallSubappItem) clientSession.currentEntry.payload;
+                                    CallSubappItem callItem = (CallSubappItem) clientSession.clientState.payload;
                                     if (callItem != null) {
-                                        callItem.endCall(clientSession);
+                                        callItem.route(clientSession);
                                     }
-                                    clientSession.currentEntry.payload = null;
+                                    clientSession.clientState.payload = null;
                                     handler2 = returnHandler;
                                     parentHandler = handler2;
                                 } else {
@@ -682,7 +683,7 @@ public class AppDefinition {
                                 ResponseCache.getInstance().touch(finishedEntry.appKey);
                                 continue;
                             }
-                            clientSession.currentEntry = null;
+                            clientSession.clientState = null;
                         } else {
                             key = StringUtils.isEmpty(appInfoWrapper.getSku())
                                     ? clientSession.appPrefix + '+' + clientSession.appRegion + '+' + clientSession.appProduct + '+' + clientSession.appBrand + '+' + clientSession.loadMode + clientSession.appRef
@@ -698,10 +699,10 @@ public class AppDefinition {
                 }
             }
         } catch (Throwable th) {
-            while (clientSession.currentEntry != null) {
-                clientSession.addError(StringUtils.formatString(Messages.lookup(0, "RunningApp"), clientSession.currentEntry.text));
-                ClientState entry = clientSession.currentEntry;
-                clientSession.popEntry();
+            while (clientSession.clientState != null) {
+                clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "RunningApp"), clientSession.clientState.text));
+                ClientState entry = clientSession.clientState;
+                clientSession.popClientState();
                 Enumeration<Object> elements = entry.properties.elements();
                 while (elements.hasMoreElements()) {
                     Object element = elements.nextElement();
@@ -716,16 +717,16 @@ public class AppDefinition {
             }
             clientSession.recordSets.clear();
             if (clientSession.hasErrors) {
-                clientSession.showErrors();
+                clientSession.showErrorLog();
             }
-            clientSession.endRun();
+            clientSession.hostEndUpdate();
             clientSession.loadState = 0;
             throw th;
         }
-        while (clientSession.currentEntry != null) {
-            clientSession.addError(StringUtils.formatString(Messages.lookup(0, "RunningApp"), clientSession.currentEntry.text));
-            ClientState entry = clientSession.currentEntry;
-            clientSession.popEntry();
+        while (clientSession.clientState != null) {
+            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "RunningApp"), clientSession.clientState.text));
+            ClientState entry = clientSession.clientState;
+            clientSession.popClientState();
             Enumeration<Object> elements = entry.properties.elements();
             while (elements.hasMoreElements()) {
                 Object element = elements.nextElement();
@@ -740,16 +741,16 @@ public class AppDefinition {
         }
         clientSession.recordSets.clear();
         if (clientSession.hasErrors) {
-            clientSession.showErrors();
+            clientSession.showErrorLog();
         }
-        clientSession.endRun();
+        clientSession.hostEndUpdate();
         clientSession.loadState = 0;
         return result;
     }
 
     private static String findReferencedApp(AppInfoWrapper appInfoWrapper, ClientSession clientSession) {
         if (clientSession.loadMode == 'r') {
-            ArrayList<AppIdentifier> apps = appInfoWrapper.getInfo().getApps();
+            ArrayList<AppIdentifier> apps = appInfoWrapper.getInfo().getIdentifiers();
             if (apps != null && apps.size() > 0) {
                 for (AppIdentifier app : apps) {
                     if (app.getPrefix().equals(clientSession.appRef)) {
@@ -780,7 +781,7 @@ public class AppDefinition {
         if (StringUtils.isEmpty(clientSession.appPackage)) {
             prefixBuffer.setLength(0);
             if (!hasAppTypeString) {
-                clientSession.addError(StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "AppType_App"));
+                clientSession.addErrorLine(StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "AppType_App"));
                 return null;
             }
             clientSession.appPackage = appInfoWrapper.getPackage();
@@ -828,8 +829,8 @@ public class AppDefinition {
                 try {
                     fields = splitFields(line, ',');
                 } catch (Exception e) {
-                    clientSession.addError(e.getMessage());
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "ParsingAppLine"), line));
+                    clientSession.addErrorLine(e.getMessage());
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ParsingAppLine"), line));
                     return null;
                 }
                 if (fields.size() >= 2) {
@@ -862,8 +863,8 @@ public class AppDefinition {
                                     }
                                     commentCount++;
                                 } catch (Exception e) {
-                                    clientSession.addError(e.toString());
-                                    clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), commentId));
+                                    clientSession.addErrorLine(e.toString());
+                                    clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), commentId));
                                 }
                             }
                         } else if (type.equals("more")) {
@@ -891,20 +892,20 @@ public class AppDefinition {
                                 }
                             }
                             if (StringUtils.isEmpty(itemId)) {
-                                clientSession.addError(StringUtils.formatString(Messages.get("ItemIDMissing"), line));
+                                clientSession.addErrorLine(StringUtils.formatString(Messages.get("ItemIDMissing"), line));
                                 return null;
                             }
                             FlowItem createdItem;
                             try {
                                 createdItem = createItem(handler, type, itemId, itemDescription, cacheKey, hasAppTypeString, subroutineIds, prefixBuffer);
                             } catch (Exception e) {
-                                clientSession.addError(e.toString());
-                                clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
+                                clientSession.addErrorLine(e.toString());
+                                clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
                                 return null;
                             }
                             if (createdItem != null) {
                                 if (!createdItem.load(clientSession, fields)) {
-                                    clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
+                                    clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
                                     return null;
                                 }
                                 lastItem = createdItem;
@@ -914,9 +915,9 @@ public class AppDefinition {
                         if (appHeaderCount == 0) {
                             if (isTopLevel) {
                                 handler = parseApplication(clientSession, fields);
-                                clientSession.currentHandler = handler;
+                                clientSession.appDefinition = handler;
                                 if (handler == null) {
-                                    clientSession.addError(Messages.get("AppObjNotBuilt"));
+                                    clientSession.addErrorLine(Messages.get("AppObjNotBuilt"));
                                     return null;
                                 }
                                 handler.key = appKey;
@@ -925,7 +926,7 @@ public class AppDefinition {
                                 if (found) {
                                     handler = parseApplication(clientSession, fields);
                                     if (handler != null) {
-                                        handler.metricOption = clientSession.currentHandler.metricOption;
+                                        handler.metricOption = clientSession.appDefinition.metricOption;
                                     }
                                     appBuilt = true;
                                 } else {
@@ -979,13 +980,13 @@ public class AppDefinition {
             markWiredFields(handler, handler.form.getControls(), subroutineIds);
         }
         if (handler != null && handler.decisionTable != null) {
-            ArrayList<AppIdentifier> apps = appInfoWrapper.getInfo().getApps();
+            ArrayList<AppIdentifier> apps = appInfoWrapper.getInfo().getIdentifiers();
             if (apps != null && apps.size() > 0) {
-                AppIdentifier identifier = appInfoWrapper.getInfo().findByHandle(handler.key);
+                AppIdentifier identifier = appInfoWrapper.getInfo().findIdentifier(handler.key);
                 if (identifier != null) {
                     ArrayList<String> tableLines = new ArrayList<>();
-                    if (Services.logger.loadDecisionTable(clientSession, identifier, tableLines) && !loadDecisionTableRows(clientSession, tableLines, cacheKey, handler, appKey, subroutineIds, prefixBuffer)) {
-                        Services.fileOptions.log(1, String.format(Locale.US, "Failed to load Decision Table {0} ", identifier.getFileName()), null);
+                    if (Services.logger.loadApplicationMessages(clientSession, identifier, tableLines) && !loadDecisionTableRows(clientSession, tableLines, cacheKey, handler, appKey, subroutineIds, prefixBuffer)) {
+                        Services.fileOptions.logError(1, String.format(Locale.US, "Failed to load Decision Table {0} ", identifier.getFileName()), null);
                     }
                 }
             }
@@ -1008,8 +1009,8 @@ public class AppDefinition {
                 line = lines.get(lineIndex);
                 fields = splitFields(line, ',');
             } catch (Exception e) {
-                clientSession.addError(e.getMessage());
-                clientSession.addError(StringUtils.formatString(Messages.lookup(0, "ParsingAppLine"), line));
+                clientSession.addErrorLine(e.getMessage());
+                clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ParsingAppLine"), line));
                 return false;
             }
             String type = fields.get(0);
@@ -1023,8 +1024,8 @@ public class AppDefinition {
                     }
                     commentCount++;
                 } catch (Exception e) {
-                    clientSession.addError(e.toString());
-                    clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
+                    clientSession.addErrorLine(e.toString());
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), itemId));
                 }
             } else {
                 if (!type.equals("more")) {
@@ -1043,7 +1044,7 @@ public class AppDefinition {
                         }
                     }
                     if (StringUtils.isEmpty(itemId)) {
-                        clientSession.addError(StringUtils.formatString(Messages.get("ItemIDMissing"), line));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("ItemIDMissing"), line));
                         return false;
                     }
                     String createdId = itemId;
@@ -1051,13 +1052,13 @@ public class AppDefinition {
                     try {
                         createdItem = createItem(handler, type, itemId, itemDescription, cacheKey, false, subroutineIds, prefixBuffer);
                     } catch (Exception e) {
-                        clientSession.addError(e.toString());
-                        clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), createdId));
+                        clientSession.addErrorLine(e.toString());
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), createdId));
                         return false;
                     }
                     if (createdItem != null) {
                         if (!createdItem.load(clientSession, fields)) {
-                            clientSession.addError(StringUtils.formatString(Messages.get("LoadingItem"), createdId));
+                            clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingItem"), createdId));
                             return false;
                         }
                         lastItem = createdItem;
@@ -1184,7 +1185,7 @@ public class AppDefinition {
                             prefixBuffer.append(StringUtils.formatString("Form {0}: ", handler.getKey()));
                         }
                     } catch (Exception e) {
-                        Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                        Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
                     }
                     return formItem;
                 }
@@ -1196,7 +1197,7 @@ public class AppDefinition {
                 try {
                     handler.startWire = (WireItem) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new SendFileItem(id, description);
@@ -1205,7 +1206,7 @@ public class AppDefinition {
                 flowItem = new SendSignatureItem(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("")) {
-                flowItem = new SignatureCaptureStep(id, description);
+                flowItem = new SignatureTarget(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("start")) {
                 flowItem = new StartStep(id, description);
@@ -1219,13 +1220,13 @@ public class AppDefinition {
                 try {
                     subroutineIds.add(id);
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new ReplicateLocalDbCommand(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("tab")) {
-                flowItem = new TableStep(id, description);
+                flowItem = new TableItem(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("tabbld")) {
                 flowItem = new TableBuildFormula(id, description);
@@ -1332,7 +1333,7 @@ public class AppDefinition {
                 try {
                     handler.decisionTable = (BusinessRuleAction) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new BusinessRuleDecisionTableAction(id, description);
@@ -1340,19 +1341,19 @@ public class AppDefinition {
                 try {
                     handler.decisionTableAction = (BusinessRuleDecisionTableAction) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new ImportFromCsvActivity(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("")) {
-                flowItem = new ItemDataMapper(id, description);
+                flowItem = new ExportCsvStep(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("servtabup")) {
                 flowItem = new UpdateServerTableAction(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("cbot")) {
-                flowItem = new AgentChatItem(id, description);
+                flowItem = new FileLocation(id, description);
                 handler.registerItem(flowItem, cacheKey);
             } else if (type.equals("hurl")) {
                 flowItem = new ShowHelpUrlItem(id, description);
@@ -1365,7 +1366,7 @@ public class AppDefinition {
                 handler.registerItem(flowItem, cacheKey);
             }
         } catch (Exception e) {
-            Services.fileOptions.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+            Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
             return null;
         }
         return flowItem;
@@ -1636,15 +1637,15 @@ public class AppDefinition {
         int indexOf = this.key.indexOf(43);
         int i = 0;
         if (indexOf == -1) {
-            clientSession.currentEntry.text = this.key;
+            clientSession.clientState.text = this.key;
         } else {
-            clientSession.currentEntry.text = this.key.substring(0, indexOf);
+            clientSession.clientState.text = this.key.substring(0, indexOf);
         }
         try {
             while (i < this.items.size()) {
                 if (!executeItem(clientSession, i, 0, -1)) {
                     FlowItem item = this.items.getAt(i);
-                    clientSession.addError(StringUtils.format(Messages.lookup(0, "ProcessingItem"), item.getTypeName(), item.getLabel()));
+                    clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ProcessingItem"), item.getTypeName(), item.getLabel()));
                     return false;
                 } else if (clientSession.stopped) {
                     return true;
@@ -1654,8 +1655,8 @@ public class AppDefinition {
             }
             return true;
         } catch (Exception e) {
-            clientSession.addError(e.getMessage());
-            clientSession.addError(StringUtils.formatString(Messages.lookup(0, ""), this.name));
+            clientSession.addErrorLine(e.getMessage());
+            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, ""), this.name));
         }
         return false;
     }
@@ -1666,25 +1667,23 @@ public class AppDefinition {
         try {
             if (item instanceof QuerySource) {
                 QuerySource querySource = (QuerySource) item;
-                if (querySource.required) {
-                    result = addSessionObject(clientSession, item.getLabel(), querySource.source.getValue(item.getLabel()));
+                if (querySource.useMapper) {
+                    result = addSessionObject(clientSession, item.getLabel(), querySource.dataMapper.buildMapFor(item.getLabel()));
                 } else {
-                    RecordSet recordSet = new RecordSet(querySource.formula);
-                    recordSet.instanceName = item.getLabel() + "_" + String.valueOf(clientSession.getEntryStackSize() + 1);
-                    recordSet.sourceType = "api";
-                    recordSet.owner = querySource;
-                    recordSet.itemId = item.getLabel();
+                    RecordSet recordSet = new RecordSet(querySource.columns);
+                    recordSet.fileName = item.getLabel() + "_" + String.valueOf(clientSession.getEntryStackSize() + 1);
+                    recordSet.fileExtension = "api";
+                    recordSet.source = querySource;
                     result = addSessionObject(clientSession, item.getLabel(), (Object) recordSet);
                 }
             } else if (item instanceof ObjectReferenceStep) {
-                result = addSessionObject(clientSession, item.getLabel(), ((ObjectReferenceStep) item).holder.getValue(item.getLabel()));
+                result = addSessionObject(clientSession, item.getLabel(), ((ObjectReferenceStep) item).reference.buildMapFor(item.getLabel()));
             } else if (item instanceof DownloadCommand) {
                 DownloadCommand downloadCommand = (DownloadCommand) item;
-                RecordSet recordSet = new RecordSet(downloadCommand.formula);
-                recordSet.instanceName = item.getLabel() + "_" + String.valueOf(clientSession.getEntryStackSize() + 1);
-                recordSet.sourceType = "";
-                recordSet.owner = downloadCommand;
-                recordSet.itemId = item.getLabel();
+                RecordSet recordSet = new RecordSet(downloadCommand.columns);
+                recordSet.fileName = item.getLabel() + "_" + String.valueOf(clientSession.getEntryStackSize() + 1);
+                recordSet.fileExtension = "";
+                recordSet.source = downloadCommand;
                 result = addSessionObject(clientSession, item.getLabel(), (Object) recordSet);
             } else if (item instanceof InputFieldItem) {
                 result = addSessionObject(clientSession, item.getLabel(), "");
@@ -1696,15 +1695,14 @@ public class AppDefinition {
                     added = addSessionObject(clientSession, itemBase.name, itemBase);
                 }
                 result = added;
-            } else if (item instanceof TableStep) {
-                TableStep tableStep = (TableStep) item;
-                RecordSet recordSet = new RecordSet(tableStep.fileName);
-                recordSet.instanceName = tableStep.version;
-                recordSet.fields = tableStep.fieldList;
-                recordSet.mode = FileMode.OpenOrCreate;
-                recordSet.sourceType = "tab";
-                recordSet.owner = tableStep;
-                recordSet.itemId = item.getLabel();
+            } else if (item instanceof TableItem) {
+                TableItem tableStep = (TableItem) item;
+                RecordSet recordSet = new RecordSet(tableStep.fieldList);
+                recordSet.version = tableStep.version;
+                recordSet.fileName = tableStep.fileName;
+                recordSet.openMode = FileMode.OpenOrCreate;
+                recordSet.fileExtension = "tab";
+                recordSet.source = tableStep;
                 boolean keyFieldsSet = recordSet.setKeyFields(clientSession, tableStep.sortFields);
                 if (keyFieldsSet) {
                     boolean added = addSessionItem(clientSession, item.getLabel(), recordSet);
@@ -1729,8 +1727,8 @@ public class AppDefinition {
                 result = true;
             }
         } catch (Exception e) {
-            clientSession.addError(e.getMessage());
-            clientSession.addError(StringUtils.format(Messages.lookup(0, "ExcptOnLoadAppItem"), this.name, String.valueOf(index)));
+            clientSession.addErrorLine(e.getMessage());
+            clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ExcptOnLoadAppItem"), this.name, String.valueOf(index)));
         }
         return result;
     }
@@ -1744,10 +1742,10 @@ public class AppDefinition {
             if (StringUtils.isEmpty(id)) {
                 throw new Exception("ID is null or empty.");
             }
-            if (clientSession.currentEntry.properties.containsKey(id)) {
+            if (clientSession.clientState.properties.containsKey(id)) {
                 throw new Exception("" + id + "] already exists.");
             }
-            clientSession.currentEntry.properties.put(id, value);
+            clientSession.clientState.properties.put(id, value);
             if (value instanceof CompositeControl) {
                 CompositeControl compositeControl = (CompositeControl) value;
                 for (int i = 0; i < compositeControl.getChildren().size(); i++) {
@@ -1756,8 +1754,8 @@ public class AppDefinition {
                 }
             }
         } catch (Exception e) {
-            clientSession.addError(StringUtils.formatString(Messages.lookup(0, ""), e.getMessage()));
-            clientSession.addError(StringUtils.format(Messages.lookup(0, "ExcptOnLoadSessionObj"), clientSession.currentEntry.text, id));
+            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, ""), e.getMessage()));
+            clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ExcptOnLoadSessionObj"), clientSession.clientState.text, id));
             result = false;
         }
         return result;
@@ -1776,8 +1774,8 @@ public class AppDefinition {
                 clientSession.recordSets.put(id, recordSet);
             }
         } catch (Exception e) {
-            clientSession.addError(StringUtils.formatString(Messages.lookup(0, ""), e.getMessage()));
-            clientSession.addError(StringUtils.format(Messages.lookup(0, "ExcptOnLoadSessionObj"), clientSession.currentEntry.text, id));
+            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, ""), e.getMessage()));
+            clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "ExcptOnLoadSessionObj"), clientSession.clientState.text, id));
             result = false;
         }
         return result;
@@ -1789,7 +1787,7 @@ public class AppDefinition {
         for (String field : fields) {
             int colon = field.indexOf(58);
             if (colon < 1 || colon == field.length() - 1) {
-                clientSession.addError(StringUtils.formatString(Messages.lookup(0, ""), field));
+                clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, ""), field));
                 return null;
             }
             String fieldName = field.substring(0, colon).toLowerCase(Locale.US);
@@ -1842,8 +1840,8 @@ public class AppDefinition {
                 try {
                     parts = splitFields(value, ';');
                 } catch (Exception e) {
-                    clientSession.addError(e.getMessage());
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "ParsingAppParam"), value));
+                    clientSession.addErrorLine(e.getMessage());
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ParsingAppParam"), value));
                     return null;
                 }
                 int size = parts.size();
@@ -1855,7 +1853,7 @@ public class AppDefinition {
                     String part = parts.get(i);
                     int tilde = part.indexOf(126);
                     if (tilde < 1 || tilde == part.length() - 1) {
-                        clientSession.addError(StringUtils.formatString(Messages.lookup(0, ""), part));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, ""), part));
                         return null;
                     }
                     String partName = part.substring(0, tilde).toLowerCase(Locale.US);
@@ -1873,7 +1871,7 @@ public class AppDefinition {
                             } else if (partValue.equalsIgnoreCase("")) {
                                 dataType = 3;
                             } else {
-                                clientSession.addError(StringUtils.formatString(Messages.lookup(0, "UnknownParamType"), partValue));
+                                clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "UnknownParamType"), partValue));
                                 return null;
                             }
                         }
@@ -1883,7 +1881,7 @@ public class AppDefinition {
                         } else if (partValue.equalsIgnoreCase("")) {
                             byReference = true;
                         } else {
-                            clientSession.addError(StringUtils.formatString(Messages.lookup(0, "UnknownParamDir"), part));
+                            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "UnknownParamDir"), part));
                             return null;
                         }
                     } else if (partName.equals("")) {
@@ -1891,18 +1889,18 @@ public class AppDefinition {
                     }
                 }
                 if (StringUtils.isEmpty(paramName)) {
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "MissingParamName"), value));
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "MissingParamName"), value));
                     return null;
                 } else if (dataType == 0) {
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "ParamTypeMIssing"), value));
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ParamTypeMIssing"), value));
                     return null;
                 } else if (StringUtils.isEmpty(defaultValue)) {
                     if (!handler.addParameter(paramName, dataType, byReference)) {
-                        clientSession.addError(StringUtils.formatString(Messages.lookup(0, "AddingAppParam"), paramName));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "AddingAppParam"), paramName));
                         return null;
                     }
                 } else if (!handler.addParameterWithDefault(paramName, dataType, byReference, defaultValue)) {
-                    clientSession.addError(StringUtils.formatString(Messages.lookup(0, "AddingAppParam"), paramName));
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "AddingAppParam"), paramName));
                     return null;
                 }
             }

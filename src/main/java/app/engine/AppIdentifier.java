@@ -85,7 +85,7 @@ public class AppIdentifier {
 	}
 
 	public boolean isOther() {
-		return FileStorage.existsAt(fileName, StorageLocation.OTHER);
+		return FileStorage.fileExists(fileName, StorageLocation.OTHER);
 	}
 
 	public String getFileName() {

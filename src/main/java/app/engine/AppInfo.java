@@ -176,6 +176,10 @@ public final class AppInfo {
         this.packageName = packageName;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     /**
      * @return the Key
      */
@@ -250,7 +254,7 @@ public final class AppInfo {
         if ((displayName == null) || (displayName.length() == 0)) {
             if ((formula != null) && (formula.length() > 0)) {
                 displayName =
-                        FormulaParser.evaluate(AppMain.appRepository, formula);
+                        FormulaParser.evaluateText(AppMain.appRepository, formula);
             }
         }
         return displayName;
@@ -484,6 +488,28 @@ public final class AppInfo {
      */
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    // Set from the files found on the device (FileStorage.loadStaleState): an app is stale until
+    // its .device file is found, its configuration until its .configvalues file is.
+    private boolean stale = true;
+    private boolean configStale = true;
+    private boolean pending = false;
+
+    public boolean isStale() {
+        return stale;
+    }
+
+    public void setStale(boolean stale) {
+        this.stale = stale;
+    }
+
+    public void setConfigStale(boolean configStale) {
+        this.configStale = configStale;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     /**

@@ -102,7 +102,7 @@ public class CommandThread extends Thread
 				ui = ((AppController)target).getCurrentScreen();
 			}
 		}catch(Exception  ex) {
-			Services.fileOptions.logException(1, "Error retreiving currentFormSession ", ex);
+			Services.fileOptions.logError(1, "Error retreiving currentFormSession ", ex);
 		}
 		return ui;
 	}
@@ -115,7 +115,7 @@ public class CommandThread extends Thread
 				return ((AppController)target).getView2();
 			}
 		}catch(Exception ex) {
-			Services.fileOptions.logException(1, "Error retreiving currentFormSession ", ex);
+			Services.fileOptions.logError(1, "Error retreiving currentFormSession ", ex);
 		}
 		return null;
 	}
@@ -127,7 +127,7 @@ public class CommandThread extends Thread
 				return ((AppController)target).isReady();
 		}
 		catch(Exception ex) {
-			Services.fileOptions.logException(1, "Error retreiving isSelectionListActive ", ex);
+			Services.fileOptions.logError(1, "Error retreiving isSelectionListActive ", ex);
 		}
 		return false;
 	}
@@ -156,7 +156,7 @@ public class CommandThread extends Thread
 	public void logEntry(String level, String message)
 	{
 		try {
-			Services.logger.logEntry(level, message);
+			Services.logger.showMessage(message, level);
 		}catch(Exception ex) {
 		}
 	}	
@@ -191,7 +191,7 @@ public class CommandThread extends Thread
 						inForm, theValue);
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "refreshFormControl()", ex);
+			Services.fileOptions.logError(1, "refreshFormControl()", ex);
 		}
 		return false;
 	}
@@ -266,7 +266,7 @@ public class CommandThread extends Thread
 				}
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "ERROR in MCThread: ", ex);
+			Services.fileOptions.logError(1, "ERROR in MCThread: ", ex);
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class CommandThread extends Thread
 	{
 		boolean result = false;
 		try {
-			result = Services.logger.saveSetting(key, value);
+			result = Services.logger.checkFileState(key, value);
 		} catch (Exception ex) {
 		}
 		return result;
@@ -395,7 +395,7 @@ public class CommandThread extends Thread
 						.storeDouble(form, key, value);
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "setPropertyValueNumber", ex);
+			Services.fileOptions.logError(1, "setPropertyValueNumber", ex);
 		}
 		return result;
 	}	
@@ -504,7 +504,7 @@ public class CommandThread extends Thread
 	/**
 	 * Returns 2 when there is no target or submitTask throws. The exception is logged.
 	 */
-	public int captureImage(CaptureImageItem.Request request)
+	public int captureImage(CaptureImageItem.ImageRequest request)
 	{
 		int result = 2;
 		try {
@@ -513,7 +513,7 @@ public class CommandThread extends Thread
 						.submitTask(request);
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "error with MCThread.captureImage - ",  ex);
+			Services.fileOptions.logError(1, "error with MCThread.captureImage - ",  ex);
 		}
 		return result;		
 	}
@@ -611,7 +611,7 @@ public class CommandThread extends Thread
 		try {			
 			if(target != null)
 			{
-				return ((AppController)target).addView2(ui);
+				return ((AppController)target).handleDialog(ui);
 			}
 		}catch(Exception ex) {			
 		}
@@ -627,7 +627,7 @@ public class CommandThread extends Thread
 		try {
 			if(target != null)
 			{
-				return ((AppController)target).registerListener(list);
+				return ((AppController)target).handleTurn(list);
 			}
 		}catch(Exception ex) {			
 		}
@@ -643,7 +643,7 @@ public class CommandThread extends Thread
 						id, status, clearOnFetch);
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "Error queuing WireEvent ",
+			Services.fileOptions.logError(1, "Error queuing WireEvent ",
 					ex);
 		}
 	}
@@ -656,7 +656,7 @@ public class CommandThread extends Thread
 						event);
 			}
 		} catch (Exception ex) {
-			Services.fileOptions.logException(1, "Error queuing FormEvent ",
+			Services.fileOptions.logError(1, "Error queuing FormEvent ",
 					ex);
 		}
 	}

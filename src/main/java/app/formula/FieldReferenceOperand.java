@@ -8,7 +8,7 @@ import app.flow.step.FormItem;
 import app.flow.step.InputFieldItem;
 import app.flow.step.ItemBase;
 import app.flow.step.ItemDataMapper;
-import app.flow.step.NumericVariable;
+import app.flow.step.VariableItem;
 import app.flow.step.ObjectReferenceStep;
 import app.flow.step.QuerySource;
 import app.flow.step.RecordSet;
@@ -70,7 +70,7 @@ public class FieldReferenceOperand extends Formula {
 		if (idx ==-1) itemName1=name;
 		else itemName1=name.substring(0,idx);
 		if (idx==name.length()-1) return 3;
-		item =app.items.findItem(itemName1);
+		item =app.items.findByHandle(itemName1);
 		if (item==null) {
 			FlowItem item1=null;
 			for(int i=0; i<app.items.size(); i++) {
@@ -102,8 +102,8 @@ public class FieldReferenceOperand extends Formula {
 				ItemBase ctl=formItem.findControl(itemName1);
 				if (ctl!=null) {
 					if (idx==-1) return 12;//control without subfield
-					for (int i=0;i<ctl.propertyDefs.size();i++) {
-						ControlProperty prop=ctl.propertyDefs.get(i);
+					for (int i=0;i<ctl.properties.size();i++) {
+						ControlProperty prop=ctl.properties.get(i);
 						if (prop.name.equals(name.substring(idx+1))) {
 							if (prop.getFlags()==2) return 14;//pseudo field
 							this.item=item1;
@@ -119,7 +119,7 @@ public class FieldReferenceOperand extends Formula {
 				}
 			}
 			if (this.item==null) {
-				Services.fileOptions.log(1, "FormulaPartItem : Still Unable to find item: " + name, null);
+				Services.fileOptions.logError(1, "FormulaPartItem : Still Unable to find item: " + name, null);
 				return 3;	
 			}
 		}
@@ -146,7 +146,7 @@ public class FieldReferenceOperand extends Formula {
 			this.precedence = 5;
 			this.mode = SELECT;
 			this.flags = 1;
-			columnSet = qs.columnSet;
+			columnSet = qs.columns;
 		}
 		
 		if (this.item instanceof InputFieldItem) {
@@ -174,14 +174,14 @@ public class FieldReferenceOperand extends Formula {
 			this.mode=TABLEITEM;
 			this.flags=1;
 			columnSet = ((TableItem)this.item).fieldList;
-		} else if (this.item instanceof NumericVariable) {
+		} else if (this.item instanceof VariableItem) {
 			this.precedence=4;
 			this.mode=VARIABLE;
-			this.flags=((NumericVariable)this.item).dataType;
+			this.flags=((VariableItem)this.item).dataType;
 		}
 		
 		if (idx>-1) {
-			if ((this.item instanceof InputFieldItem) || (this.item instanceof NumericVariable))
+			if ((this.item instanceof InputFieldItem) || (this.item instanceof VariableItem))
 				return 43;
 			StateHolder state=new StateHolder();
 			StringHolder subField=new StringHolder(fieldName);
@@ -207,7 +207,7 @@ public class FieldReferenceOperand extends Formula {
 		
 		if(b && mode == DATA_MAPPER)
 		{
-			ReportCursor c=session.cursors.get(itemName);
+			ReportCursor c=session.reportCursors.get(itemName);
 			if (c!=null){
 				page.page = new Value((String)c.getValue(fieldName));
 			}
@@ -227,11 +227,11 @@ public class FieldReferenceOperand extends Formula {
 				name=owner.label+"."+owner.name;
 			else name=owner.name;
 			switch (this.flags) {
-			case 1 : page.page=new Value(session.getFieldText(name,fieldName));
+			case 1 : page.page=new Value(session.getStringValue(name,fieldName));
 				break;
-			case 2 : page.page=new Value(session.getFieldNumber(name,fieldName));
+			case 2 : page.page=new Value(session.getNumberValue(name,fieldName));
 				break;
-			case 3 : page.page=new Value(session.getFieldDate(name,fieldName));
+			case 3 : page.page=new Value(session.getDateValue(name,fieldName));
 				break;
 			}			
 			break;
@@ -240,37 +240,37 @@ public class FieldReferenceOperand extends Formula {
 		case TABLEITEM			:
 			RecordSet rs;
 			if (mode == TABLEITEM) //Table
-				rs=session.tables.get(this.itemName);
+				rs=session.recordSets.get(this.itemName);
 			else //Download || Select
-				rs=(RecordSet)session.currentEntry.values.get(this.itemName);
+				rs=(RecordSet)session.clientState.properties.get(this.itemName);
 			if (fieldName.length()>0) {
 				StringHolder value=new StringHolder();
 				rs.readField(session,fieldName,value);
 				page.page=new Value(value.value);
 			} else {
-				page.page=new Value(rs.currentRow);
+				page.page=new Value(rs.currentIndex);
 			}
 			break;
 		case INPUT_FIELD		:
-			String s=session.currentEntry.values.get(this.itemName).toString();
+			String s=session.clientState.properties.get(this.itemName).toString();
 			page.page=new Value(s);
 			break;
 		case CC_FORM			: 
 			switch (this.flags) {
-			case 1 : page.page=new Value(session.getFieldText(null,fieldName));
+			case 1 : page.page=new Value(session.getStringValue(null,fieldName));
 				break;
-			case 2 : page.page=new Value(session.getFieldNumber(null,fieldName));
+			case 2 : page.page=new Value(session.getNumberValue(null,fieldName));
 				break;
-			case 3 : page.page=new Value(session.getFieldDate(null,fieldName));
+			case 3 : page.page=new Value(session.getDateValue(null,fieldName));
 				break;
 			}	
 			break;
 		case VARIABLE			: 
 			switch (this.flags) {
-			case 1 : page.page=new Value((String)session.currentEntry.values.get(itemName));
+			case 1 : page.page=new Value((String)session.clientState.properties.get(itemName));
 				break;
 			case 2 : 
-				Object number = session.currentEntry.values.get(itemName);
+				Object number = session.clientState.properties.get(itemName);
 				if(number instanceof Long){
 					page.page=new Value(((Long)number).doubleValue());
 				}
@@ -278,11 +278,11 @@ public class FieldReferenceOperand extends Formula {
 					page.page=new Value(((Integer)number).doubleValue());
 				}
 				else{
-					double d=((Double)session.currentEntry.values.get(itemName)).doubleValue();
+					double d=((Double)session.clientState.properties.get(itemName)).doubleValue();
 					page.page=new Value(d);
 				}
 				break;
-			case 3 : page.page=new Value((Date)session.currentEntry.values.get(itemName));
+			case 3 : page.page=new Value((Date)session.clientState.properties.get(itemName));
 				break;
 			default : page.page=new Value();
 			status = 3;
@@ -402,7 +402,7 @@ public class FieldReferenceOperand extends Formula {
 		StringBuffer buf=new StringBuffer();
 
 		Map<String,Object> dataObject=null;
-		if (parent==null) dataObject=(Map<String,Object>)session.currentEntry.values.get(subSteps[0]);
+		if (parent==null) dataObject=(Map<String,Object>)session.clientState.properties.get(subSteps[0]);
 		else dataObject=parent;
 		
 		for (int i=0;i<subSteps.length;i++){
@@ -471,7 +471,7 @@ public class FieldReferenceOperand extends Formula {
 		StringBuffer fieldValue=new StringBuffer();
 		fieldValue.append('\u0002');
 		try {
-			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.getNodeByPath(fullName).children.items;
+			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.findNode(fullName).format.fields;
 			if(tableList!=null){
 				int rowSize=tableList.size();
 				for(Map<String,Object> row:tableList){
@@ -501,7 +501,7 @@ public class FieldReferenceOperand extends Formula {
 				}
 			}
 		} catch (Exception e) {
-			Services.fileOptions.log(1, FieldReferenceOperand.class.getName()+" :getDataObjectTableForFunctionInput",e);
+			Services.fileOptions.logError(1, FieldReferenceOperand.class.getName()+" :getDataObjectTableForFunctionInput",e);
 			return null;
 		}
 		fieldValue.append('\u0003');
@@ -513,10 +513,10 @@ public class FieldReferenceOperand extends Formula {
 		fieldValue.append('\u0002');
 		if(row==null){//struct is root
 			String[] names=StringUtils.splitByChar(fullName,'.');
-			row=(Map<String,Object>)session.currentEntry.values.get(names[0]);
+			row=(Map<String,Object>)session.clientState.properties.get(names[0]);
 		}
 		try {
-			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.getNodeByPath(fullName).children.items;
+			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.findNode(fullName).format.fields;
 			int colSize=childs.size();
 			for(VariableValue item:childs){
 				StringBuffer colName=new StringBuffer(fullName);
@@ -536,7 +536,7 @@ public class FieldReferenceOperand extends Formula {
 					fieldValue.append(ProtocolUtil.getDelimiter());
 			}
 		} catch (Exception e) {
-			Services.fileOptions.log(1, FieldReferenceOperand.class.getName()+" :getDataObjectStructForFunctionInput",e);
+			Services.fileOptions.logError(1, FieldReferenceOperand.class.getName()+" :getDataObjectStructForFunctionInput",e);
 			return null;
 		}
 		fieldValue.append('\u0003');

@@ -53,7 +53,7 @@ public class FormulaLiteral extends Formula {
 				// Characters accepted by isValidChar are written as a backslash plus their code
 				// formatted with "D5"; quotes and backslashes are backslash-escaped.
 				if(StringUtils.isValidChar(ch))
-					buf.append("\\"+NumberFormatter.format(ch,"D5"));
+					buf.append("\\"+NumberFormatter.formatInt(ch,"D5"));
 				else if(ch=='"')
 					buf.append("\\\"");
 				else if(ch=='\\')
@@ -70,7 +70,7 @@ public class FormulaLiteral extends Formula {
 				s = s.substring(0, s.length()-2);
 			break;
 		// Dates are written as a StrToDate call using the yyyyMMdd pattern.
-		case 3 : s = "StrToDate(\""+Services.fileMode.formatDate(date, "yyyyMMdd")+"\",\"#yyyyMMdd\")";
+		case 3 : s = "StrToDate(\""+Services.fileMode.formatTimeWith(date, "yyyyMMdd")+"\",\"#yyyyMMdd\")";
 			break;
 		default : s = super.toString();
 		}

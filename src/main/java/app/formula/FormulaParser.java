@@ -159,7 +159,7 @@ public class FormulaParser implements Marker
 
                 // Nothing is reported when session is null, but result.item is still cleared and
                 // the code is still returned.
-                session.reportError(report);
+                session.addErrorLine(report);
             }
         }
 
@@ -1365,14 +1365,14 @@ public class FormulaParser implements Marker
                     value);
         }
         catch (Exception e) {
-            session.reportError(e.getMessage());
-            session.reportError(getErrorMessage(
+            session.addErrorLine(e.getMessage());
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
         }
 
         if (status != 0) {
-            session.reportError(getErrorMessage(
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
             root.flags = 0;
@@ -1403,15 +1403,15 @@ public class FormulaParser implements Marker
         }
         catch (Exception e) {
             e.printStackTrace();
-            session.reportError(e.getMessage());
-            session.reportError(getErrorMessage(
+            session.addErrorLine(e.getMessage());
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
             page.page = new Value();
         }
 
         if (status != 0) {
-            session.reportError(getErrorMessage(
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
             root.flags = 0;
@@ -1443,15 +1443,15 @@ public class FormulaParser implements Marker
         }
         catch (Exception e) {
             e.printStackTrace();
-            session.reportError(e.getMessage());
-            session.reportError(getErrorMessage(
+            session.addErrorLine(e.getMessage());
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
             page.page = new Value();
         }
 
         if (status != 0) {
-            session.reportError(getErrorMessage(
+            session.addErrorLine(getErrorMessage(
                     session,
                     status));
             root.flags = 0;

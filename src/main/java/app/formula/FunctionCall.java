@@ -11,7 +11,7 @@ import app.flow.step.VariableValue;
 import app.login.ClientSession;
 import app.login.UserRole;
 import app.marker.Messages;
-import app.record.RecordDelimiters;
+import app.marker.Marker;
 import app.scanner.FileStorage;
 import app.util.CharValue;
 import app.util.DateUtils;
@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * Data types (flags, Value.type): 1 text, 2 number, 3 date.
  * Operators (position): 1 +, 2 -, 3 *, 4 /, 5 %, 6 =, 7 <>, 8 <, 9 >, 10 <=, 11 >=, 12 and.
  */
-public final class FunctionCall extends Formula implements Evaluator
+public final class FunctionCall extends Formula implements Marker
 {
     public FunctionName function = FunctionName.undefined;
     public ArrayList<Formula> parts;
@@ -1749,19 +1749,19 @@ public final class FunctionCall extends Formula implements Evaluator
                 String ffPath = StringUtils.replaceAll2(childPageHolder1.page.text, "\\", "/");
                 boolean found;
 
-                String fcParentFolder = cs.paths.repositoryFolder();
+                String fcParentFolder = FileStorage.getLocationDir(StorageLocation.REPOSITORY, cs);
                 if (ffPath.startsWith(fcParentFolder)) {
-                    found = FileStorage.exists(ffPath.substring(fcParentFolder.length()), StorageLocation.REPOSITORY);
+                    found = FileStorage.fileExists(ffPath.substring(fcParentFolder.length()), StorageLocation.REPOSITORY);
                 }
                 else {
                     // Assume local file
-                    String fcLocalfolder = cs.paths.localFolder();
+                    String fcLocalfolder = FileStorage.getLocationDir(StorageLocation.LOCAL, cs);
                     if (ffPath.startsWith(fcLocalfolder))
                     {
                         ffPath = ffPath.substring(fcLocalfolder.length());
                     }
 
-                    found = FileStorage.exists(ffPath, StorageLocation.LOCAL);
+                    found = FileStorage.fileExists(ffPath, StorageLocation.LOCAL);
                 }
 
                 command.page = new Value(found ? dRes : 0.0);
@@ -1909,11 +1909,11 @@ public final class FunctionCall extends Formula implements Evaluator
                             command.page = new Value(NumberFormatter.formatPlain(childPageHolder1.page.number, locOption));
                             // This trims trailing zeros
                             // if the number contains a decimal point
-                            if (command.page.text.indexOf(Services.Separators.decimalSeparator()) > -1)
+                            if (command.page.text.indexOf(Services.format.getFieldSeparator()) > -1)
                             {
                                 command.page.text = StringUtils.trimTrailing(command.page.text, '0');
                                 command.page.text = StringUtils.trimTrailing(
-                                        command.page.text, Services.Separators.decimalSeparator());
+                                        command.page.text, Services.format.getFieldSeparator());
                             }
                             break;
                         }
@@ -1990,7 +1990,7 @@ public final class FunctionCall extends Formula implements Evaluator
                         if (retCode != 0) return(retCode);
                         if (parts.size() == 1)
                         {
-                            command.page = new Value(Services.DateUtil.format(childPageHolder1.page.date, ""));
+                            command.page = new Value(Services.fileMode.formatUtc(childPageHolder1.page.date, ""));
                             return(0);
                         }
 
@@ -2055,7 +2055,7 @@ public final class FunctionCall extends Formula implements Evaluator
                                         if (fmlLength.value == 1)
                                             fmlLength.value = 4;
                                         ss = "" + String.valueOf(fmlLength.value);
-                                        int iMod = (int)MathUtil.power(10.0, (double)fmlLength.value);
+                                        int iMod = (int)Services.fileOptions.combine(10.0, (double)fmlLength.value);
                                         String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(childPageHolder1.page.date) % iMod, ss);
                                         if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                                 sDTVal.charAt(1) == '0')
@@ -2136,7 +2136,7 @@ public final class FunctionCall extends Formula implements Evaluator
                             command.page = new Value(sb.toString());
                             break;
                         }
-                        command.page = new Value(Services.DateUtil.format(childPageHolder1.page.date, ""));
+                        command.page = new Value(Services.fileMode.formatUtc(childPageHolder1.page.date, ""));
                         return(0);
                     }
                     default:
@@ -2272,7 +2272,7 @@ public final class FunctionCall extends Formula implements Evaluator
                 {
                     try
                     {
-                        String scltDateTime = Services.DateUtil.format(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.fileMode.formatUtc(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)
@@ -2287,7 +2287,7 @@ public final class FunctionCall extends Formula implements Evaluator
                 {
                     try
                     {
-                        String scltDateTime = Services.DateUtil.format(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.fileMode.formatUtc(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)
@@ -2361,7 +2361,7 @@ public final class FunctionCall extends Formula implements Evaluator
                                 if (ihCount.value == 1)
                                     ihCount.value = 4;
                                 ss = "" + String.valueOf(ihCount.value);
-                                int iMod = (int)MathUtil.power(10.0, (double)ihCount.value);
+                                int iMod = (int)Services.fileOptions.combine(10.0, (double)ihCount.value);
                                 String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(scFmtDate) % iMod, ss);
                                 if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                         sDTVal.charAt(1) == '0')
@@ -2445,7 +2445,7 @@ public final class FunctionCall extends Formula implements Evaluator
             case GetKeyedValue:
             case GetConfigValue:
             {
-                AppMain.instance.tracer.trace(SessionTracer.TraceCategory.Operations,
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
                         "Evaluating Formula GetConfigValue for: %s", arg1.toString());
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
@@ -2461,7 +2461,7 @@ public final class FunctionCall extends Formula implements Evaluator
                     }
                 }
                 if (configValue == null) {
-                    AppMain.instance.tracer.trace(SessionTracer.TraceCategory.Operations,
+                    AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
                             "ConfigValue for : %s came back as null . So taking second part of Formula : %s",
                             arg1.toString(), parts.get(1).toString());
                     retCode = parts.get(1).evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
@@ -2469,7 +2469,7 @@ public final class FunctionCall extends Formula implements Evaluator
                     if (childPageHolder1.page.type != 1) return(19);
                     configValue = childPageHolder2.page.text;
                 }
-                AppMain.instance.tracer.trace(SessionTracer.TraceCategory.Operations,
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
                         "Result for formula is :%s", configValue);
                 command.page = new Value(configValue);
                 break;
@@ -2767,10 +2767,10 @@ public final class FunctionCall extends Formula implements Evaluator
                 if (retCode != 0) return(retCode);
                 if (childPageHolder1.page.type != 1) return(19);
                 try {
-                    RepositoryFile o = cs.getRepository().findFile(childPageHolder1.page.text);
+                    RepositoryFile o = cs.getRepositoryList().getEntry(childPageHolder1.page.text);
                     command.page = new Value(o.getFullPath(cs));
                 } catch (Exception e) {
-                    command.page = new Value(cs.paths.repositoryFolder() + childPageHolder1.page.text);
+                    command.page = new Value(FileStorage.getLocationDir(StorageLocation.REPOSITORY, cs) + childPageHolder1.page.text);
                 }
                 break;
             }
@@ -2796,7 +2796,7 @@ public final class FunctionCall extends Formula implements Evaluator
                     command.page = new Value(targetString.replace(childPageHolder3.page.text, childPageHolder4.page.text));
                 }
                 catch (Exception e) {
-                    Services.Log.write(1, "Exception in Replace Formula Function", e);
+                    Services.fileOptions.logError(1, "Exception in Replace Formula Function", e);
                     command.page = new Value(childPageHolder1.page.text);
                 }
                 break;
@@ -3225,10 +3225,10 @@ public final class FunctionCall extends Formula implements Evaluator
         {
             if (i > 0)
             {
-                buffer.append(RecordDelimiters.fieldSeparator());
+                buffer.append(Services.format.getFieldSeparator());
             }
-            String fieldName = StringUtils.isEmpty(prefix) ? formatList.get(i).name
-                    : prefix + String.valueOf('.') + formatList.get(i).name;
+            String fieldName = StringUtils.isEmpty(prefix) ? formatList.get(i).value
+                    : prefix + String.valueOf('.') + formatList.get(i).value;
             switch(formatList.get(i).type)
             {
                 case 1:
@@ -3237,7 +3237,7 @@ public final class FunctionCall extends Formula implements Evaluator
                     break;
                 case 2:
                     // nested structure, enclosed in STX/ETX
-                    retCode = appendFields(cs, rs, fieldName, formatList.get(i).structure.fields, fieldValue);
+                    retCode = appendFields(cs, rs, fieldName, formatList.get(i).format.fields, fieldValue);
                     if (retCode != 0) return(retCode);
                     buffer.append('\u0002');
                     buffer.append(fieldValue.value);
@@ -3250,7 +3250,7 @@ public final class FunctionCall extends Formula implements Evaluator
                     buffer.append(fieldValue.value);
                     break;
                 default:
-                    String[] args = { formatList.get(i).name, String.valueOf(formatList.get(i).type) };
+                    String[] args = { formatList.get(i).value, String.valueOf(formatList.get(i).type) };
                     throw new Exception(StringUtils.format("Field {0} has invalid type {1}.", args));
             }
         }
@@ -3267,8 +3267,8 @@ public final class FunctionCall extends Formula implements Evaluator
             value.value = "";
             return(5);
         }
-        long savedRecord = rs.currentRecord;
-        String savedKey = rs.currentKey;
+        long savedRecord = rs.currentIndex;
+        String savedKey = rs.currentData;
         ArrayList<VariableValue> fields = rs.schema.fields;
         StringHolder recordValue = new StringHolder();
         StringHolder readValue = new StringHolder();
@@ -3279,12 +3279,12 @@ public final class FunctionCall extends Formula implements Evaluator
             value.value = "";
             return(0);
         }
-        rs.moveTo(cs, 0L);
+        rs.seekRecord(cs, 0L);
         for (long row = 0L; row < rs.recordCount; row += 1L)
         {
-            if (rs.readNext(cs, readValue) != RecordSet.ReadStatus.complete)
+            if (rs.readRecord(cs, readValue) != RecordSet.ResultCode.complete)
             {
-                cs.setLastError(Messages.getMessage(0, "ReadingRecFromSet"));
+                cs.addErrorLine(Messages.getMessage(0, "ReadingRecFromSet"));
                 value.value = "";
                 return(6);
             }
@@ -3301,8 +3301,8 @@ public final class FunctionCall extends Formula implements Evaluator
             buffer.append(recordValue.value);
         }
         value.value = buffer.append('\u0003').toString();
-        rs.moveTo(cs, savedRecord);
-        rs.restoreKey(cs, savedKey);
+        rs.seekRecord(cs, savedRecord);
+        rs.setCurrentData(cs, savedKey);
         return(0);
     }
 

@@ -131,10 +131,10 @@ public class SystemVariable extends Formula {
     	String transactionGUID;
         switch (this.kind) {
         case CommState:
-	        valueHolder.page = new Value(session.device.getCommState());
+	        valueHolder.page = new Value(session.configStore.getEnabled());
 	        break;
         case Count:
-	        valueHolder.page = new Value(session.getCount());
+	        valueHolder.page = new Value(session.getPendingCount());
 	        break;
         case Date:
             valueHolder.page = new Value(new Date());
@@ -143,19 +143,19 @@ public class SystemVariable extends Formula {
             valueHolder.page.type = Value.TEXT;  // reported as text
             break;
         case Device:
-            valueHolder.page = new Value(session.device.getDeviceName());
+            valueHolder.page = new Value(session.configStore.getDeviceName());
             break;
         case DeviceGroup:
-            valueHolder.page = new Value(session.emptyText2);
+            valueHolder.page = new Value(session.emptyText);
             break;
         case Elapsed:
-        	double elapsed = session.currentEntry.stopwatch.getElapsed();
-        	elapsed += session.currentEntry.elapsedSoFar;
+        	double elapsed = session.clientState.settings.elapsedSeconds();
+        	elapsed += session.clientState.totalTime;
         	elapsed = MathUtil.round(elapsed,2);
             valueHolder.page = new Value(elapsed);
             break;
         case Env:
-            valueHolder.page = new Value(session.env);
+            valueHolder.page = new Value(session.appProduct);
             break;
         case Event:
             switch (this.eventField) {
@@ -163,46 +163,46 @@ public class SystemVariable extends Formula {
                 valueHolder.page = new Value();
                 break;
             case KeyCode:
-            	valueHolder.page = new Value(session.currentEntry.event.keyCode);
+            	valueHolder.page = new Value(session.clientState.currentPage.keyCode);
                 break;
             case Key:
-            	valueHolder.page = new Value(session.currentEntry.event.key);
+            	valueHolder.page = new Value(session.clientState.currentPage.key);
                 break;
             case EventName:		// not an enumerated type
-            	valueHolder.page = new Value(session.currentEntry.event.getEventName());
+            	valueHolder.page = new Value(session.clientState.currentPage.getValue());
                 break;
             case ColumnIndex:
-            	valueHolder.page = new Value(session.currentEntry.event.getColumnIndex());
+            	valueHolder.page = new Value(session.clientState.currentPage.getId());
                 break;
             case MouseX:
-            	valueHolder.page = new Value(session.currentEntry.event.mouseX);
+            	valueHolder.page = new Value(session.clientState.currentPage.scaleX);
                 break;
             case MouseY:
-            	valueHolder.page = new Value(session.currentEntry.event.mouseY);
+            	valueHolder.page = new Value(session.clientState.currentPage.scaleY);
                 break;
             case OldValue:
-            	valueHolder.page = new Value(session.currentEntry.event.getOldValue());
+            	valueHolder.page = new Value(session.clientState.currentPage.getLabel());
                 break;
             case NewValue:
-            	valueHolder.page = new Value(session.currentEntry.event.getNewValue());
+            	valueHolder.page = new Value(session.clientState.currentPage.getTag());
                 break;
             case SenderID:
-            	valueHolder.page = new Value(session.currentEntry.event.getSenderId());
+            	valueHolder.page = new Value(session.clientState.currentPage.getTitle());
                 break;
             case Shift:
-            	valueHolder.page = new Value(session.currentEntry.event.shift);
+            	valueHolder.page = new Value(session.clientState.currentPage.shift);
                 break;
             case Ctrl:
-            	valueHolder.page = new Value(session.currentEntry.event.ctrl);
+            	valueHolder.page = new Value(session.clientState.currentPage.ctrl);
                 break;
             case Alt:
-            	valueHolder.page = new Value(session.currentEntry.event.alt);
+            	valueHolder.page = new Value(session.clientState.currentPage.alt);
                 break;
             case Height:
-            	valueHolder.page = new Value(session.currentEntry.event.height);
+            	valueHolder.page = new Value(session.clientState.currentPage.height);
                 break;
             case Width:
-            	valueHolder.page = new Value(session.currentEntry.event.width);
+            	valueHolder.page = new Value(session.clientState.currentPage.width);
             	break;
             }
             break;
@@ -256,19 +256,19 @@ public class SystemVariable extends Formula {
             valueHolder.page = new Value(session.getCurrentUser().getLanguageId());
             break;
         case LastErrorCode:
-	        valueHolder.page = new Value(session.currentEntry.getLastErrorCode());
+	        valueHolder.page = new Value(session.clientState.getStatusCode());
 	        break;
         case LastErrorMessage:
-	        valueHolder.page = new Value(session.currentEntry.getLastErrorMessage());
+	        valueHolder.page = new Value(session.clientState.getStatusMessage());
 	        break;
         case LocalFilePath:
             String path = new String();
-            path = session.device.getLocalFilePath();
+            path = session.configStore.getLocalFilePath();
             valueHolder.page = new Value(path);
             break;
         case LocalRepositoryPath:
             String repositoryPath = new String();
-            repositoryPath = session.device.getLocalRepositoryPath();
+            repositoryPath = session.configStore.getRepositoryPath();
             valueHolder.page = new Value(repositoryPath);
             break;
         case Location:
@@ -313,10 +313,10 @@ public class SystemVariable extends Formula {
 	        valueHolder.page = new Value(session.getCurrentUser().getOrgUnit());
 	        break;
         case Promo:
-	        valueHolder.page = new Value(session.promo);
+	        valueHolder.page = new Value(session.appRegion);
 	        break;
         case Scan:
-	        valueHolder.page = new Value(session.scan);
+	        valueHolder.page = new Value(session.entry);
 	        break;
         case ScreenColumns:
         	int cols = session.getScreenColumns();
@@ -377,17 +377,17 @@ public class SystemVariable extends Formula {
             valueHolder.page = new Value(temp);
             break;
         case AppID:
-        	AppInfo appInfo = session.getAppRegistry().findApp(session.appCode, session.promo, session.env);
+        	AppInfo appInfo = session.getAppListCache().findApp(session.appPrefix, session.appRegion, session.appProduct);
             temp = appInfo.getId() != null ? appInfo.getId() : empty;
             valueHolder.page = new Value(temp);
             break;
         case AppDescription:
-        	appInfo = session.getAppRegistry().findApp(session.appCode, session.promo, session.env);
+        	appInfo = session.getAppListCache().findApp(session.appPrefix, session.appRegion, session.appProduct);
             temp = appInfo.getDisplayName() != null ? appInfo.getDisplayName() : empty;
             valueHolder.page = new Value(temp);
             break;
         case AppVersion:
-        	appInfo = session.getAppRegistry().findApp(session.appCode, session.promo, session.env);
+        	appInfo = session.getAppListCache().findApp(session.appPrefix, session.appRegion, session.appProduct);
             temp = appInfo.getBrand() != null ? appInfo.getBrand() : empty;
             valueHolder.page = new Value(temp);
             break;
@@ -425,7 +425,7 @@ public class SystemVariable extends Formula {
         	valueHolder.page = new Value(0.0);
         	break;
         case NotificationId:
-        	valueHolder.page = new Value(session.currentEntry.notificationId);
+        	valueHolder.page = new Value(session.clientState.notificationId);
         	break;
         default:
             valueHolder.page = new Value();

@@ -50,7 +50,7 @@ public abstract class AppFileLoader {
     	}
 
     	// see if we have the app already
-		File appFile = new File(FileStorage.joinPath(session, scriptFileName, StorageLocation.OTHER));
+		File appFile = new File(FileStorage.getFullPath(session, scriptFileName, StorageLocation.OTHER));
     	if ((scriptFileName.length() > 0) && appFile.exists()) {
     		//
     		// we are good! Load the file and start up
@@ -69,9 +69,9 @@ public abstract class AppFileLoader {
 			// file as read and verified for integrity. Start the app
 			Services.logger.setProgress(100);
 
-			if (session.currentApp.isLocked()) {
+			if (session.currentApp.getInfo().isLocked()) {
                 // need to checkup app
-                Services.database.queryAppStatus(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
+                Services.database.runWithSuffix(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
             }
 			return ServerStatus.OK;
     	}
@@ -88,10 +88,10 @@ public abstract class AppFileLoader {
 		Services.logger.setProgressStep(0, 10);
 
 		// do the verify and version request
-		ServerStatus msgStatus = Services.database.queryAppStatus(scriptFileName,msgCollection, errors);
+		ServerStatus msgStatus = Services.database.runWithBuilder(scriptFileName, msgCollection, errors);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
             if (session.canRetry()) {
-				msgStatus = Services.database.queryAppStatus(scriptFileName, msgCollection, errors);
+				msgStatus = Services.database.runWithBuilder(scriptFileName, msgCollection, errors);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
 					return msgStatus;
@@ -108,12 +108,12 @@ public abstract class AppFileLoader {
 				return rc;
 			}
 			boolean repositoryRead = false;
-			repositoryRead = session.getRepository().parseRepositoryList(msgCollection, repoFiles, scriptFileName);
+			repositoryRead = session.getRepositoryList().parseRepositoryList(msgCollection, repoFiles, scriptFileName);
 			AppInfoWrapper appInfo = session.currentApp;
 
-			if (appInfo != null && appInfo.isLocked()) {
+			if (appInfo != null && appInfo.getInfo().isLocked()) {
                 // need to checkup app
-                Services.database.queryAppStatus(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
+                Services.database.runWithSuffix(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
             }
 			
 			Services.logger.setProgressStep(Services.logger.getProgress(),20);
@@ -126,11 +126,11 @@ public abstract class AppFileLoader {
 			}
 			Services.logger.setProgress(100);
 
-			session.getRepository().save();
+			session.getRepositoryList().save();
 			int at = Services.logger.getProgress();
 
 			Stopwatch timer = new Stopwatch(true);
-			rc = session.getRepository().downloadList(repoFiles, session, true, errors, repositoryRead, new RepositoryList.ProgressCallback() {
+			rc = session.getRepositoryList().downloadList(repoFiles, session, true, errors, repositoryRead, new RepositoryList.ProgressCallback() {
 
 				int progress=0;
 			@Override
@@ -154,7 +154,7 @@ public abstract class AppFileLoader {
 				}
 
 			}catch (Exception ex) {
-				Services.fileOptions.log(1, "Error Parsing and Loading Configuration Items", ex);
+				Services.fileOptions.logError(1, "Error Parsing and Loading Configuration Items", ex);
 			}
 
 			return rc;
@@ -190,7 +190,7 @@ public abstract class AppFileLoader {
 
 		String scriptFileName = appInfo.getFileName();
     	// see if we have the app already
-		File appFile = new File(FileStorage.joinPath(session, scriptFileName, StorageLocation.OTHER));
+		File appFile = new File(FileStorage.getFullPath(session, scriptFileName, StorageLocation.OTHER));
     	if ((scriptFileName.length() > 0) && appFile.exists()) {
     		Services.logger.setProgressVisible(false);
 			Services.logger.setProgressStep(Services.logger.getProgress(), 100);
@@ -210,10 +210,10 @@ public abstract class AppFileLoader {
 		//
 		// do the verify and version request
 		//
-		ServerStatus msgStatus = Services.database.queryAppStatus(msgCollection, errors, appInfo);
+		ServerStatus msgStatus = Services.database.runWithHandler(msgCollection, errors, appInfo);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
 			if (session.canRetry()) {
-				msgStatus = Services.database.queryAppStatus(msgCollection, errors, appInfo);
+				msgStatus = Services.database.runWithHandler(msgCollection, errors, appInfo);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
 					return msgStatus;
@@ -261,7 +261,7 @@ public abstract class AppFileLoader {
 				if (!nameFields[3].equals(session.currentApp.getBrand())) {
 					session.currentAppFile = friendlyName + ".device";
                     session.currentApp.setTitles(nameFields[3],session.currentAppFile);
-					FileStorage.joinPath(fileName, session.currentAppFile, StorageLocation.OTHER);
+					FileStorage.moveUserFile(fileName, session.currentAppFile, StorageLocation.OTHER);
 					fileName = session.currentAppFile;
 					if (!session.confirm(Messages.get("NewerAppRunning"), true)) {
 						return ServerStatus.UnhandledMessage;
@@ -301,7 +301,7 @@ public abstract class AppFileLoader {
 		session.refreshing = true;
 		ServerStatus msgStatus = ServerStatus.CannotConnect;
 		if (tryConnect) {
-			msgStatus = session.connect(false, false, statusMsg);
+			msgStatus = session.pingCurrentUser(false, false, statusMsg);
 			if (msgStatus == ServerStatus.CannotConnect) {
 				session.connectFailed = true;
 				if (verifySuccess != null) {
@@ -311,7 +311,7 @@ public abstract class AppFileLoader {
 			}
 		}
 		if (tryConnect) {
-			session.updateSession(true, statusMsg);
+			session.refreshUserData(true, statusMsg);
 			if(!AppMain.sessionStore.isOffline()) {
 				flushLog(session);
 			}
@@ -347,7 +347,7 @@ public abstract class AppFileLoader {
 	private ServerStatus fetchAppFiles(String type, ClientSession session, HashMap<String, RepositoryFile> repoFiles, StringBuffer msgCollection) {
 		msgCollection.setLength(0);
 		ArrayList<String> errors = new ArrayList<String>();
-		ServerStatus rc =  session.getRepository().getListForApp(type, session, repoFiles, errors);
+		ServerStatus rc =  session.getRepositoryList().getListForApp(type, session, repoFiles, errors);
 		if (rc == ServerStatus.CannotConnect) {
 			msgCollection.append(Messages.get("CommCannotConnectStatus"));
 		}
@@ -373,7 +373,7 @@ public abstract class AppFileLoader {
         String scriptFileName = appInfo.getFileName();
 
         // see if we have the app already
-        File appFile = new File(FileStorage.joinPath(session, scriptFileName, StorageLocation.OTHER));
+        File appFile = new File(FileStorage.getFullPath(session, scriptFileName, StorageLocation.OTHER));
         if ((scriptFileName.length() > 0) && appFile.exists()) {
             ScriptFileCache.readScriptFile (session, scriptFileName, messages);
             fileContents.addAll(messages);

@@ -50,7 +50,7 @@ public abstract class LocalDbManager {
     protected String pullFullDB (String requestKey, String[] fileTypes
     		, String requestDb, LongHolder bytesRead) {
  
-    	ClientSession session = Services.fileOptions.getSession();
+    	ClientSession session = Services.fileOptions.getAppState();
     	ArrayList<String> errors = new ArrayList<String>();
 	    StringHolder replyString = new StringHolder();
     	
@@ -61,14 +61,14 @@ public abstract class LocalDbManager {
 
 			String deviceDbName = buildDbName (requestDb);
 
-			ServerStatus rc = session.comm.request(requestDb, deviceDbName, requestKey, fileTypes
+			ServerStatus rc = session.client.runWithArrayCallback(requestDb, deviceDbName, requestKey, fileTypes
 					, replyString, errors);
 			if (rc != ServerStatus.OK) {
 				return errors.size() == 0 ? describeStatus(rc.ordinal()) : errors.get(0);
 			}
-			bytesRead.value = FileStorage.getStoragePath(deviceDbName, StorageLocation.DATABASE);
+			bytesRead.value = FileStorage.getFileLength(deviceDbName, StorageLocation.DATABASE);
 			
-			session.localDb.clearRecord(requestDb);
+			session.localDbInfo.clearRecord(requestDb);
 			
 			// save the table version information
 			String[] fields = StringUtils.splitByChar(replyString.value,'^');
@@ -77,20 +77,20 @@ public abstract class LocalDbManager {
 				password = fields[1];
 			}
 
-			session.localDb.setDefaultSync(requestDb, requestKey);
-			session.localDb.setTableVersions(requestDb, fields[0]);
-			session.localDb.setPassword(requestDb, password);
-			session.localDb.save(session);
+			session.localDbInfo.setDefaultSync(requestDb, requestKey);
+			session.localDbInfo.setTableVersions(requestDb, fields[0]);
+			session.localDbInfo.setPassword(requestDb, password);
+			session.localDbInfo.save(session);
 			
 			// now we can download all of the tables
 			int downloadStatus = downloadFiles (requestDb, bytesRead);
 			if (downloadStatus != ServerStatus.OK.ordinal()) {
-				session.showMessage(describeStatus(downloadStatus), Messages.get("ProgramName"));
+				session.logEntry(describeStatus(downloadStatus), Messages.get("ProgramName"));
 			}		
 			encryptDatabase(requestDb);
     	}
     	catch (Exception ex) {
-    		Services.fileOptions.log(1, "ERROR in LocalDBManager.pullFullDB", ex);
+    		Services.fileOptions.logError(1, "ERROR in LocalDBManager.pullFullDB", ex);
     		return Messages.get("LocalDB_CantRepFullDB");
     	}
     	finally{
@@ -148,14 +148,14 @@ public abstract class LocalDbManager {
 		logger.setProgressStep(logger.getProgress(), 98);
 		
     	// are there any data files to get?
-		ClientSession session = Services.fileOptions.getSession();
-		LocalDbInfo.TableVersion[] files = session.localDb.getTableVersions(requestKey);
+		ClientSession session = Services.fileOptions.getAppState();
+		LocalDbInfo.TableVersion[] files = session.localDbInfo.getTableVersions(requestKey);
 		if (files == null || files.length == 0) {
 	        return 0;
 		}
 		
 		DbSchemaCache.toggleSchema(requestKey);
-		session.schemaCache.flushSchema(requestKey);
+		session.dbSchemaCache.flushSchema(requestKey);
 				
 		// download the data files, loading into the schema cache
 		for (int ix=0; ix < files.length; ++ix) {
@@ -176,7 +176,7 @@ public abstract class LocalDbManager {
 
 			// fetch the data
 			StringHolder replyString = new StringHolder();
-			rc = session.comm.request(requestKey, tblName, Integer.toString(verVal), replyString);
+			rc = session.client.runWithCallback(requestKey, tblName, Integer.toString(verVal), replyString);
 			if (rc != ServerStatus.OK) {
 				cleanupDownload(requestKey);
 				return rc.ordinal();
@@ -184,13 +184,13 @@ public abstract class LocalDbManager {
 			bytesRead.value += replyString.value.length();
 			
 			// save the results in the schema cache
-			session.schemaCache.addEntry(requestKey, new TableDef(tblName, verVal, replyString.value));
+			session.dbSchemaCache.addEntry(requestKey, new TableDef(tblName, verVal, replyString.value));
 			
 		}
 		AppFileLoader logger1 = Services.logger;
 		logger1.setProgressStep(logger1.getProgress(), 100);
 
-		session.schemaCache.resetSchema(requestKey);
+		session.dbSchemaCache.resetSchema(requestKey);
 		
     	// cleanup progress form
     	Services.logger.setProgress(100);
@@ -208,17 +208,17 @@ public abstract class LocalDbManager {
      * @param dbName
      */
     protected void encryptDatabase(String dbName) throws Exception {
-    	 Services.fileOptions.log(2, "Encrypting Database -----------------------------", null);
+    	 Services.fileOptions.logError(2, "Encrypting Database -----------------------------", null);
     	try{
 	        String dbPath = Services.tracker.buildDbName(dbName);
 	
-	        String dbPath1 = FileStorage.joinPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
+	        String dbPath1 = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
 	        File  mDatabaseFile = new File(dbPath1);
 	
-	        String databaseTemp = FileStorage.joinPath(AppMain.appRepository, StorageLocation.DATABASE);
+	        String databaseTemp = FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.DATABASE);
 	        File mDatabaseTemp = File.createTempFile("", dbPath, new File(databaseTemp));
 	
-	        String password = CryptoHelper.decryptString(AppMain.appRepository.localDb.getPassword(dbName),CryptoHelper.getSecretKey());
+	        String password = CryptoHelper.decryptString(AppMain.appRepository.localDbInfo.getPassword(dbName),CryptoHelper.getSecretKey());
 	        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbPath1, "", null, SQLiteDatabase.OPEN_READWRITE);
 	        database.rawExecSQL("ATTACH DATABASE '"+quoteSql(mDatabaseTemp)+"' AS encrypted KEY '"+ quoteSql(password)+"';");
 	        database.rawExecSQL("SELECT sqlcipher_export('encrypted');");
@@ -227,16 +227,16 @@ public abstract class LocalDbManager {
 	        database.close();
 	        boolean isRenamed;
 	
-	        FileStorage.removeStorageFile(dbPath, StorageLocation.DATABASE);
+	        FileStorage.deleteFile(dbPath, StorageLocation.DATABASE);
 	        isRenamed = FileStorage.renameFile(mDatabaseTemp.getAbsolutePath(),dbPath1);
 	
 	        if (!isRenamed) {
 	            throw new Exception("Error in Encrypting Database . Renaming of file failed. ");
 	        }
-	        Services.fileOptions.log(2, "Encrypting Database Complete-----------------------------", null);
+	        Services.fileOptions.logError(2, "Encrypting Database Complete-----------------------------", null);
     	}
     	catch(Exception ex){
-    		Services.fileOptions.log(1, getClass().getName()+":encryptDatabase ",ex);
+    		Services.fileOptions.logError(1, getClass().getName()+":encryptDatabase ",ex);
     		throw ex;
     	}
     }

@@ -1,10 +1,10 @@
 package app.login;
 
 /**
- * Two callbacks: onDone with no data, and onMessage with a text.
+ * Two callbacks: requestAbort with no data, and addErrorLine with a text.
  */
 public interface AuthListener
 {
-	public void onDone();
-	public void onMessage(String message);
+	public void requestAbort();
+	public void addErrorLine(String message);
 }

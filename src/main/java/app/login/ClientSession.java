@@ -10,15 +10,12 @@ import com.brinetia.mobileclient.notifications.PushRegistrar;
 import com.brinetia.mobileclient.screens.FormScreen;
 import com.brinetia.mobileclient.shared.metrics.Metrics;
 import com.brinetia.mobileclient.ui.chart.ReportCursor;
-import com.brinetia.mobileclient.ui.dialog.DialogRequest;
-import com.brinetia.mobileclient.ui.panel.PanelState;
-import com.brinetia.mobileclient.ui.view.ListPopup;
-import com.brinetia.mobileclient.ui.view.ScreenView;
+import com.brinetia.mobileclient.ui.chatbot.ChatbotTurn;
+import com.brinetia.mobileclient.ui.view.MessageDialog;
+import com.brinetia.mobileclient.ui.view.BorderedImageView;
 
-import mobile.client.app.comm.CommSettings;
 import app.comm.ThreadSafeClient;
 import app.cache.list.AppListCache;
-import mobile.client.app.core.cache.CacheHandler;
 import app.cache.list.ConfigProfileCache;
 import app.cache.list.ConfigStore;
 import app.cache.list.DbSchemaCache;
@@ -33,21 +30,19 @@ import app.cache.list.SecurityProfile;
 import app.cache.list.SessionTracer;
 import app.cache.list.UserDataCache;
 import app.cache.list.UserProfileCache;
-import mobile.client.app.core.cache.ValueBinding;
+import app.cache.list.StorageLocation;
 import app.flow.step.CallWireItem;
 import app.flow.step.FlowItem;
-import mobile.client.app.core.flow.ListItem;
-import mobile.client.app.core.flow.RecordSet;
-import mobile.client.app.core.flow.ScreenItem;
+import app.flow.step.GpsAccuracy;
+import app.flow.step.RecordSet;
+import app.flow.step.ScreenItem;
 import app.flow.step.SingleAssignment;
 import app.flow.step.WireHandle;
-import mobile.client.app.core.flow.menu.MenuRequest;
+import app.flow.step.CaptureImageItem;
 import app.engine.AppDefinition;
 import app.engine.CommandThread;
-import mobile.client.app.core.host.HostHandler;
-import mobile.client.app.core.host.HostState;
 import app.marker.Messages;
-import mobile.client.app.core.status.MessageType;
+import app.comm.status.MessageType2;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusCategory;
 import app.comm.status.StatusMessages;
@@ -59,7 +54,6 @@ import app.util.StringHolder;
 import app.util.StringUtils;
 import app.device.CryptoHelper;
 import app.device.RememberMeStore;
-import mobile.client.app.engine.UserIdRules;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,11 +71,17 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * the text screen buffer and the bridge to the command thread that drives the UI.
  */
 public class ClientSession implements Authenticable, AuthListener {
-	public static HostHandler hostHandler;
-	public static CacheHandler cacheHandler;
-	public static int sessionCount;
+	public static int unreadCount;
 	public boolean keepAlive;
+	public boolean screenNavigation;
 	public boolean offline;
+	public static int newNotificationCount;
+	public boolean authExpired;
+	public boolean onlineLogon;
+	public boolean immediateRelogon;
+	public boolean loginComplete;
+	public String oktaUrl;
+	public String oktaEmailId;
 	public int screenWidth;
 	public String serverName;
 	public int screenHeight;
@@ -101,7 +101,10 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int menuLevel;
 	public String menuName;
 	public boolean busy;
-	public Vector<Vector<Point2>> providerRows;
+	public Vector<Vector<Point2>> signatureStrokes;
+	public boolean signatureCaptured;
+	public String signatureHeader;
+	public android.widget.ImageView signatureImage;
 	public boolean keyboardVisible;
 	public boolean backEnabled;
 	public Location2 location;
@@ -120,9 +123,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	private AppListCache appListCache;
 	public String lastResult;
 	public SecurityProfile securityProfile;
-	public PanelState mainPanel;
 	public OrgUnitFile orgUnitFile;
-	public PanelState sidePanel;
 	private UserSession userSession;
 	public String titleText;
 	public ThreadSafeClient client;
@@ -138,7 +139,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	private CommandThread commandThread;
 	public DbSchemaCache dbSchemaCache;
 	private RepositoryList repositoryList;
-	public HostState hostState;
 	public LocalDbInfo localDbInfo;
 	public ClientState clientState;
 	public String sessionVersion;
@@ -168,29 +168,135 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean fullScreen = false;
 	public String noteText = "";
 	public int pendingCount = 0;
-	public boolean menuVisible = false;
-	public boolean showStatus = false;
-	public boolean promptVisible = false;
-	public boolean repaintNeeded = false;
-	public boolean hasSession = false;
-	public boolean showHeader = false;
-	public boolean showFooter = false;
-	public boolean showIcon = false;
-	public boolean showClock = false;
-	public boolean showBattery = false;
-	public boolean scannerEnabled = false;
-	public boolean soundEnabled = false;
-	public boolean vibrateEnabled = false;
+	public boolean canRepository = false;
+	public boolean canCaptureImage = false;
+	public boolean canSignatureCapture = false;
+	public boolean canCallForm = false;
+	public boolean canCustomApi = false;
+	public boolean canDatabase = false;
+	public boolean canDevicePrinting = false;
+	public boolean canFileSystem = false;
+	public boolean canRfid = false;
+	public boolean canShellCommand = false;
+	public boolean canScan = false;
+	public boolean canVoice = false;
+	public boolean canLocation = false;
 	public boolean transitionPending = false;
 	public String lastCommand = "";
 	public String lastError = "";
 	public boolean restarting = false;
 	private TransRecordQueue transRecordQueue = new TransRecordQueue();
 	public boolean connectionBlocked = false;
-	public SavedLogin savedLogin = null;
+	public LoginSession rememberedUser = null;
 	public String lastPlatform = "";
 	public String[] labels;
 	private int sequenceNumber;
+	// Run state of the application being loaded or run, and of the input and menu steps.
+	public static app.cache.list.AppListEntry pendingCommConfig;
+	public static app.engine.AppInfo urlLaunchApp;
+	public app.engine.AppInfoWrapper currentApp;
+	public String appRef = "";
+	public String appPackage = "";
+	public String appPrefix = "";
+	public String appRegion = "";
+	public String appProduct = "";
+	public String appBrand = "";
+	public String appVersion = "";
+	public String appCustomerId = "";
+	public String currentAppFile = "";
+	public char loadMode;
+	public int loadState;
+	public boolean stopped;
+	public boolean paused;
+	public boolean exitAll;
+	public boolean cancelled;
+	public boolean connectFailed;
+	public boolean refreshing;
+	public boolean pinging;
+	public boolean syncMode;
+	public boolean exitRequested;
+	public boolean dialogLogon;
+	public boolean silentMode;
+	public boolean stateFilePermission;
+	public boolean resetRequested;
+	public String entry = "";
+	public String defaultValue = "";
+	public char lastKey;
+	public String[] lines = new String[10];
+	public String soundFile = "";
+	public String signatureValue = "";
+	public String signaturePrompt = "";
+	public String returnCode = "";
+	public String pendingKey = "";
+	public String pendingSelection = "";
+	public String transactionGuid = "";
+	public String emailId = "";
+	public int listSelection;
+	public Map<String, String> outputMap = new java.util.HashMap<>();
+	public com.brinetia.mobileclient.ui.TransitionHelper.TransitionType transition;
+	public int entryRow;
+	public int entryCol;
+	public int minLength;
+	public int maxLength;
+	public boolean matchCase;
+	public boolean maskInput;
+	public int inputTypes;
+	public int menuSelection;
+	public char menuKey;
+	public int listStartRow;
+	public int listLinesPerRecord;
+	public int listMode;
+	public boolean listEcho;
+	public Vector<String> listLines = new Vector<>();
+	public String subappId = "";
+	public char pendingAction;
+	public String callRuleName = "";
+	public char callMode;
+	public String targetForm = "";
+	public char formMode;
+	public String widgetId = "";
+	public char mode;
+	public String versionString = "";
+	public boolean signatureAccepted;
+	public boolean waitOnEvents;
+	public boolean logoffPending;
+	public boolean refreshNeeded;
+	public boolean attachFiles;
+	public int commMode;
+	public boolean useLocalPaths;
+	public String defaultPath = "";
+	public boolean captureSupported = true;
+	public boolean traceAvailable = true;
+	public boolean ready;
+	public String launchData = "";
+	public boolean logoffRequested;
+	public boolean terminated;
+	public int busyCount;
+	public int loginMode;
+	public String oktaState = "";
+	public String deviceId = "";
+	public String serverSigDir = "";
+	public String serverFileDropDir = "";
+	public String configServer = "";
+	public String configDatabase = "";
+	public String configInstance = "";
+	public String configSection = "";
+	public boolean initialized;
+	public boolean initializing;
+	public boolean showLogMetrics;
+	public boolean loggedOnInBackground;
+	public boolean showLogonUi = true;
+	public boolean resumeSession;
+	public boolean userDataLoaded;
+	public String pendingUser = "";
+	public String pendingPassword = "";
+	public String runtimeData = "";
+	public String emptyText = "";
+	public Vector<String> menuLines = new Vector<>();
+	public int menuStyle;
+	public int menuTop;
+	public int menuColumn;
+	public int signaturePrecision;
 
 	public ClientSession() {
 		initComponents();
@@ -200,14 +306,14 @@ public class ClientSession implements Authenticable, AuthListener {
 			labels[i] = "";
 		}
 		sequenceNumber = 0;
-		savedLogin = RememberMeStore.load();
+		rememberedUser = RememberMeStore.loadRememberUser();
 	}
 
 	private void setCurrentUser(LoginValidator value) {
 		currentUser = value;
 
 		if (client != null) {
-			client.setUserId((value == null || !value.hasUserId()) ? "" : value.getUserId());
+			client.setHost((value == null || !value.hasUserId()) ? "" : value.getUserId());
 			client.setPath(value == null ? "EN" : value.getClientId());
 		}
 	}
@@ -261,7 +367,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		if(LoginValidator.isUserMatch(this,"Users.dat", prompt, message, (currentUser == null) || (securityProfile.securityMode != AuthMode.Standard), errors)) {
 			returnValue = true;
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.Operations, "ElectronicSignatureStdVerify: user data from users file is null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "ElectronicSignatureStdVerify: user data from users file is null");
 		}
 		
 		return returnValue;
@@ -290,21 +396,21 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (!this.isCommEnabled()) {
 			return false;
 		}
-		Services.database.setUserId(userId);
-		ServerStatus status = Services.database.terminateUser(errors);
+		Services.database.setHost(userId);
+		ServerStatus status = Services.database.fetchList(errors);
 		if (status == ServerStatus.OK) {
 			return true;
 		}
 		this.reportStatus(errors, status);
-		if (tracer.isEnabled(SessionTracer.TraceCategory.Operations)) {
-			StringBuffer message = new StringBuffer("TerminateUser status: " + status.getDescription());
+		if (tracer.isTypeEnabled(SessionTracer.TraceCategory.Operations)) {
+			StringBuffer message = new StringBuffer("TerminateUser status: " + status.getCode());
 			if (errors.size() > 0) {
 				message.append("Errors:");
 				for (int i = 0; i < errors.size(); i++) {
 					message.append(errors.get(i) + "\n");
 				}
 			}
-			tracer.trace(SessionTracer.TraceCategory.Operations, message.toString());
+			tracer.traceFormatted(SessionTracer.TraceCategory.Operations, message.toString());
 		}
 		return false;
 	}
@@ -321,7 +427,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostRepaint() {
 		try {
 			if (commandThread != null) {
-				commandThread.repaint();
+				commandThread.processQueue();
 			}
 		} catch (Exception ex) {
 		}
@@ -330,7 +436,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostFocus() {
 		try {
 			if (commandThread != null) {
-				commandThread.focus();
+				commandThread.onStop();
 			}
 		} catch (Exception ex) {
 		}
@@ -350,7 +456,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostRestore() {
 		try {
 			if (commandThread != null) {
-				commandThread.restore();
+				commandThread.commitForm();
 			}
 		} catch (Exception ex) {
 		}
@@ -359,7 +465,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostBeginUpdate() {
 		try {
 			if (commandThread != null) {
-				commandThread.beginUpdate();
+				commandThread.flushEvents();
 			}
 		} catch (Exception ex) {
 		}
@@ -368,7 +474,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostEndUpdate() {
 		try {
 			if (commandThread != null) {
-				commandThread.endUpdate();
+				commandThread.release();
 			}
 		} catch (Exception ex) {
 		}
@@ -390,30 +496,30 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void setDefaultOptions() {
-		menuVisible = true;
-		showStatus = true;
-		promptVisible = true;
-		repaintNeeded = true;
-		hasSession = false;
-		showHeader = true;
-		showFooter = true;
-		showIcon = true;
-		showClock = false;
-		showBattery = false;
-		scannerEnabled = Services.fileOptions.hasScanner();
-		soundEnabled = true;
-		vibrateEnabled = true;
+		canRepository = true;
+		canCaptureImage = true;
+		canSignatureCapture = true;
+		canCallForm = true;
+		canCustomApi = false;
+		canDatabase = true;
+		canDevicePrinting = true;
+		canFileSystem = true;
+		canRfid = false;
+		canShellCommand = false;
+		canScan = Services.fileOptions.isTestMode();
+		canVoice = true;
+		canLocation = true;
 	}
 
 	public boolean canUseAdminFeatures() {
-		if (!securityProfile.mobileUserRestricted) {
+		if (!securityProfile.restrictFullDbReplication) {
 			return true;
 		}
-		return currentUser.userType != UserType.MobileClientUser;
+		return currentUser.licenseMode != UserRole.MobileClientUser;
 	}
 
 	public boolean isReservedUser() {
-		return currentUser != null && currentUser.hasUserId() && UserIdRules.isReserved(currentUser.getUserId());
+		return currentUser != null && currentUser.hasUserId() && StringUtils.findInvalidFileNameChar(currentUser.getUserId()) == 0;
 	}
 
 	boolean isDeviceRegistered() {
@@ -421,18 +527,18 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public boolean isNotificationEnabled() {
-		return NotificationStore.enabled
-				&& (CommSettings.pushEnabled || PushRegistrar.registered);
+		return NotificationStore.hasNotifications
+				&& PushRegistrar.isMessagingEnabled;
 	}
 
 	public boolean isHostActive() {
-		return commandThread.isActive();
+		return commandThread.isSelectionListActive();
 	}
 
 	public void hostClose() {
 		try {
 			if (commandThread != null) {
-				commandThread.close();
+				commandThread.suspendTarget();
 			}
 		} catch (Exception ex) {
 		}
@@ -446,8 +552,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		clientState.reset();
 		clientState.totalTime = 0.0;
 		clientState.detail = "";
-		clientState.stopwatch = new Stopwatch();
-		clientState.stopwatch.start();
+		clientState.settings = new Stopwatch();
+		clientState.settings.start();
 		clientState.lastTime = 0.0;
 	}
 
@@ -459,13 +565,13 @@ public class ClientSession implements Authenticable, AuthListener {
 				text = text + "\n" + errorLog.elementAt(i);
 			}
 			errorLog.insertElementAt(String.format("%s error log ", Messages.getMessage("ProgramName")), 0);
-			errorLog.insertElementAt(Services.dateFormat.format(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+			errorLog.insertElementAt(Services.fileMode.formatTimeWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 			errorLog.insertElementAt(String.format("Device name: %s", configStore.getDeviceName()), 2);
-			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getDeviceModel()), 3);
-			if (Metrics.isEnabled()) {
-				Metrics.reportError(text);
+			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getLanguage()), 3);
+			if (Metrics.shouldLogSystemMetric()) {
+				Metrics.writeAppErrorRecord(text);
 			}
-			errorLogCache.write(errorLog);
+			errorLogCache.writeLog(errorLog);
 		} else {
 			text = "";
 		}
@@ -496,21 +602,28 @@ public class ClientSession implements Authenticable, AuthListener {
 		}
 	}
 
+	/** Goes back the given number of client states (a wire's subroutine return). */
+	public void popScreens(int count) {
+		for (int i = 0; i < count && entryStack.size() > 0; i++) {
+			popClientState();
+		}
+	}
+
 	public boolean sendPendingRecords() {
 		if ((this.transRecordQueue != null)) {
 			return this.transRecordQueue.sendRecords(this);
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "SendRecords: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "SendRecords: uploadFileInstance == null");
 			return false;
 		}
 	}
 
 	public void hostStop() {
-		commandThread.stop();
+		commandThread.clearEvents();
 	}
 
 	public int getHostState() {
-		return commandThread.getState();
+		return commandThread.getResultCode();
 	}
 
 	public int getEntryStackSize() {
@@ -530,7 +643,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		if ((this.transRecordQueue != null)) {
 			return this.transRecordQueue.moveRecords(this, sourceQueueKey, targetQueueKey);
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "MoveTransRecordsToTemp: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "MoveTransRecordsToTemp: uploadFileInstance == null");
 			return false;
 		}
 	}
@@ -539,14 +652,14 @@ public class ClientSession implements Authenticable, AuthListener {
 		if ((this.transRecordQueue != null)) {
 			return this.transRecordQueue.moveTransRecordsToMain(this, queueKey);
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "MoveTransRecordsToMain: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "MoveTransRecordsToMain: uploadFileInstance == null");
 			return false;
 		}
 	}
 
 	void resetDeviceCache() {
-		deviceCache.reload();
-		deviceCache.clear();
+		deviceCache.resetState();
+		deviceCache.deleteFile();
 	}
 
 	public void resetCurrentUser() {
@@ -582,13 +695,13 @@ public class ClientSession implements Authenticable, AuthListener {
 	void loadUserSession(String data) {
 		ArrayList<String> lines = splitLines(data);
 		String[] decrypted = new String[lines.size()];
-		String key = CryptoHelper.getKey();
+		String key = CryptoHelper.getSecretKey();
 		for (int i = 0; i < decrypted.length; i++) {
-			decrypted[i] = CryptoHelper.decrypt(lines.get(i), key);
+			decrypted[i] = CryptoHelper.decryptString(lines.get(i), key);
 		}
 		if (decrypted.length > 0) {
 			userSession = new UserSession();
-			userSession.load(decrypted[0]);
+			userSession.parseLine(decrypted[0]);
 		}
 	}
 
@@ -606,27 +719,27 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (screenManager == null) {
 			return 0;
 		}
-		return screenManager.getColumnCount();
+		return screenManager.getLineLength();
 	}
 
 	public int getScreenRows() {
 		if (screenManager == null) {
 			return 0;
 		}
-		return screenManager.getRowCount();
+		return screenManager.getLineCount();
 	}
 
 	// Scrolls the screen by one row when the cursor is on the last row.
 	public int getNextRow() {
-		if (screenManager.buffer == null) {
+		if (screenManager.screen == null) {
 			return 0;
 		}
-		if (screenManager.getCurrentRow() > screenManager.getRowCount() - 2) {
-			screenManager.buffer.scroll(0, screenManager.getRowCount() - 1, 1);
-			screenManager.setCurrentRow(screenManager.getRowCount() - 2);
-			hostScroll(0, screenManager.getRowCount() - 1, 1);
+		if (screenManager.getCursor() > screenManager.getLineCount() - 2) {
+			screenManager.screen.scrollLines(0, screenManager.getLineCount() - 1, 1);
+			screenManager.setCursor(screenManager.getLineCount() - 2);
+			hostScroll(0, screenManager.getLineCount() - 1, 1);
 		}
-		return screenManager.buffer.cursorRow + 1;
+		return screenManager.screen.cursor + 1;
 	}
 
 	public int getSequence() {
@@ -659,15 +772,15 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostWaitForKey() {
 		try {
 			if (commandThread != null) {
-				commandThread.waitForKey();
+				commandThread.initialize();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
 	public ServerStatus logOnCurrentUser(boolean isAdmin, StringBuilder exceptionMessage) {
-		userProfileCache.clear();
-		userProfileCache.reload();
+		userProfileCache.deleteFile();
+		userProfileCache.resetState();
 		return fetchFromUserProfile(this.currentUser.getUserId(), isAdmin, exceptionMessage);
 	}
 
@@ -676,9 +789,9 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void clearScreen() {
-		if (screenManager.buffer != null) {
-			clearRows(0, screenManager.getRowCount() - 1);
-			screenManager.buffer.cursorRow = -1;
+		if (screenManager.screen != null) {
+			clearRows(0, screenManager.getLineCount() - 1);
+			screenManager.screen.cursor = -1;
 		}
 	}
 
@@ -699,7 +812,7 @@ public class ClientSession implements Authenticable, AuthListener {
 			if (commandThread != null) {
 				commandThread.logEntry(line, title);
 			} else {
-				Services.logger.logEntry(line, title);
+				Services.logger.showMessage(title, line);
 			}
 		} catch (Exception ex) {
 		}
@@ -710,12 +823,12 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public int findNameIndex(String name, boolean ignoreCase) {
-		for (int i = 0; i < NameTable.names.length; i++) {
+		for (int i = 0; i < labels.length; i++) {
 			if (ignoreCase) {
-				if (NameTable.names[i].equalsIgnoreCase(name)) {
+				if (labels[i].equalsIgnoreCase(name)) {
 					return i;
 				}
-			} else if (NameTable.names[i].equals(name)) {
+			} else if (labels[i].equals(name)) {
 				return i;
 			}
 		}
@@ -737,7 +850,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		double number = 0.0;
 		try {
 			if (commandThread != null) {
-				number = commandThread.getNumberValue(propertyName, value);
+				number = commandThread.getNumericValue(propertyName, value);
 			}
 		} catch (Exception ex) {
 		}
@@ -760,12 +873,12 @@ public class ClientSession implements Authenticable, AuthListener {
 				name = name.substring(0, dotIndex);
 			}
 		}
-		FlowItem item = AppMain.mainSession.definition.items.find(name);
+		FlowItem item = appDefinition.items.findByHandle(name);
 		return item instanceof ScreenItem && ((ScreenItem) item).modal;
 	}
 
 	public void updateCurrentUser(UserSession session) {
-		currentUser.update(session);
+		currentUser.copyFrom(session);
 		setCurrentUser(currentUser);
 	}
 
@@ -774,12 +887,12 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void resetSession() {
-		Metrics.setContext((String) null);
+		Metrics.setActionId((String) null);
 		hasErrors = false;
 		abortRequested = false;
 		displayText = "";
 		entryStack.removeAllElements();
-		hostClearRows(0, screenManager.getRowCount() - 1);
+		hostClearRows(0, screenManager.getLineCount() - 1);
 		clearScreen();
 	}
 
@@ -796,7 +909,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public FormScreen getCurrentFormScreen() {
-		return commandThread.getCurrentFormScreen();
+		return commandThread.getCurrentSession();
 	}
 
 	public void resetState() {
@@ -805,16 +918,16 @@ public class ClientSession implements Authenticable, AuthListener {
 		clearPageStrings();
 		if (transRecordQueue != null) {
 			for (int i = 1; i < 11; i++) {
-				transRecordQueue.clearFile(this, (byte) i);
+				transRecordQueue.deleteTransFile(this, (byte) i);
 			}
 		}
-		Services.tempFiles.clear();
+		app.engine.ResponseCache.getInstance().clear();
 	}
 
 	public Vector<String> getValueList(String propertyName) {
 		try {
 			if (commandThread != null) {
-				return commandThread.getValueList(propertyName);
+				return commandThread.getList(propertyName);
 			}
 		} catch (Exception ex) {
 		}
@@ -830,7 +943,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public boolean isCommEnabled() {
-		return configStore.isCommEnabled();
+		return configStore.usesTcpIp();
 	}
 
 	public ArrayList<String> getCachedList(String key) {
@@ -844,30 +957,58 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int showHelpUrl(String url) {
 		try {
 			if (commandThread != null) {
-				return commandThread.showHelpUrl(url);
+				return commandThread.findIndex(url);
 			}
 			return -1;
 		} catch (Exception ex) {
-			tracer.trace(SessionTracer.TraceCategory.Operations, "Exception in executing showHelpURL : %s", ex.getMessage());
+			tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception in executing showHelpURL : %s", ex.getMessage());
 			throw ex;
 		}
 	}
 
-	public boolean isActionAllowed(UserAction action) {
-		if (securityProfile != null && securityProfile.fullAccess) {
+	/**
+	 * Prints a template on a paired Zebra printer, asking the user to choose when several are
+	 * paired: 0 printed, 2 failed, 1 when the device has no Bluetooth to print with.
+	 */
+	public int printDocument(Map<String, String> params, String template, int copies, IntHolder length) {
+		if (android.bluetooth.BluetoothAdapter.getDefaultAdapter() == null) {
+			return 1;
+		}
+		try {
+			final Vector<android.bluetooth.BluetoothDevice> printers = app.printing.zebra.PrintJobs.listBondedPrinters();
+			if (printers.isEmpty()) {
+				tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "printDocument: no paired printer");
+				return 2;
+			}
+			String mac = printers.get(0).getAddress();
+			if (printers.size() > 1) {
+				final java.util.concurrent.SynchronousQueue<String> queue = new java.util.concurrent.SynchronousQueue<>();
+				AppMain.currentActivity.runOnUiThread(() -> app.printing.zebra.PrintJobs.showPrinterChooser(AppMain.currentActivity, printers, queue));
+				mac = queue.take();
+			}
+			app.printing.zebra.PrintJobs.printJob(params, app.scanner.FileStorage.getLocationDir(StorageLocation.REPOSITORY, this), template, mac, copies, length);
+			return 0;
+		} catch (Exception ex) {
+			tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception in printDocument : %s", ex.getMessage());
+			return 2;
+		}
+	}
+
+	public boolean isActionAllowed(UserCommand action) {
+		if (securityProfile != null && action == UserCommand.Exit && securityProfile.allowExit) {
 			return true;
 		}
-		if (currentUser != null && currentUser.userType != UserType.MobileClientUser) {
+		if (currentUser != null && currentUser.licenseMode != UserRole.MobileClientUser) {
 			return true;
 		}
 		boolean allowed = false;
 		if (currentUser != null) {
-			if (action == UserAction.Exit) {
-				if (currentUser.userType != UserType.MobileClientUser) {
+			if (action == UserCommand.Exit) {
+				if (currentUser.licenseMode != UserRole.MobileClientUser) {
 					allowed = true;
 				}
 			} else {
-				allowed = currentUser.isAllowed(action);
+				allowed = currentUser.isActionAllowed(action);
 			}
 		}
 		return allowed;
@@ -880,7 +1021,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostSetStatus(String text) {
 		try {
 			if (commandThread != null) {
-				commandThread.setStatus(text);
+				commandThread.postMessage(text);
 			}
 		} catch (Exception ex) {
 		}
@@ -888,7 +1029,7 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	// Terminates the user's other session on the server if the user agrees.
 	boolean isDeviceCached(String host) {
-		return Services.logger.confirmTerminate() ? terminateUser(host) : false;
+		return Services.logger.isLicensed() ? terminateUser(host) : false;
 	}
 
 	public UserDataCache getUserDataCache() {
@@ -899,15 +1040,15 @@ public class ClientSession implements Authenticable, AuthListener {
 		String text = new String();
 		try {
 			if (commandThread != null) {
-				text = commandThread.getStringValue(propertyName, value);
+				text = commandThread.getProperty(propertyName, value);
 			}
 		} catch (Exception ex) {
 		}
 		return text;
 	}
 
-	public ScreenView getScreenView() {
-		return commandThread.getScreenView();
+	public BorderedImageView getScreenView() {
+		return commandThread.getCurrentScreen();
 	}
 
 	public String getString(String propertyName, String value) {
@@ -917,7 +1058,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String getPropertyText(String propertyName, boolean flag) {
 		try {
 			if (commandThread != null) {
-				return commandThread.getPropertyText(propertyName, flag);
+				return commandThread.getStringValue(propertyName, flag);
 			}
 		} catch (Exception ex) {
 		}
@@ -932,7 +1073,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		boolean returnValue = false;
 		try {
 			if (commandThread != null) {
-				returnValue = commandThread.isPropertySet(propertyName, flag);
+				returnValue = commandThread.refreshControl(propertyName, flag);
 			}
 		} catch (Exception ex) {
 		}
@@ -943,7 +1084,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		if ((this.transRecordQueue != null)) {
 			return this.transRecordQueue.updateTransRecordText(this, queueKey, payloadA, payloadB, payloadC);
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "AddTransRecord string data: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "AddTransRecord string data: uploadFileInstance == null");
 			return false;
 		}
 	}
@@ -962,7 +1103,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostClearRows(int firstRow, int lastRow) {
 		try {
 			if (commandThread != null) {
-				commandThread.clearRows(firstRow, lastRow);
+				commandThread.setPosition(firstRow, lastRow);
 			}
 		} catch (Exception ex) {
 		}
@@ -971,7 +1112,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostSelectRow(int row) {
 		try {
 			if (commandThread != null) {
-				commandThread.selectRow(row);
+				commandThread.setStatus(row);
 			}
 		} catch (Exception ex) {
 		}
@@ -982,7 +1123,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		if ((this.transRecordQueue != null)) {
 			return this.transRecordQueue.countTransRecords(this, queueKey, recordType, recordCount);
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "CountTransRecords: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "CountTransRecords: uploadFileInstance == null");
 			return false;
 		}
 	}
@@ -990,7 +1131,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostWriteText(int row, int column, String text, char attribute) {
 		try {
 			if (commandThread != null) {
-				commandThread.writeText(row, column, text, attribute);
+				commandThread.sendKeyEvent(row, column, text, attribute);
 			}
 		} catch (Exception ex) {
 		}
@@ -1006,7 +1147,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		Log.d("ClientSession", "hostInputField: is called ");
 		try {
 			if (commandThread != null) {
-				commandThread.inputField(fieldIndex);
+				commandThread.runAction(fieldIndex);
 			}
 		} catch (Exception ex) {
 		}
@@ -1017,13 +1158,13 @@ public class ClientSession implements Authenticable, AuthListener {
 			this.transRecordQueue.deleteTransFile(this, fileKey);
 			return true;
 		} else {
-			tracer.trace(SessionTracer.TraceCategory.File, "DeleteTransFile: uploadFileInstance == null");
+			tracer.traceFormatted(SessionTracer.TraceCategory.File, "DeleteTransFile: uploadFileInstance == null");
 			return false;
 		}
 	}
 
 	public void dispatchItem(ProfileItem item) {
-		commandThread.dispatchItem(item);
+		commandThread.queueFormEvent(item);
 	}
 
 	public LogonResult logOnWithCredentials(String userId, String password, String workgroupId,
@@ -1037,7 +1178,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		} catch (LoginException ex) {
 			exceptionMessage.setLength(0);
 			exceptionMessage.append(ex.getMessage());
-		} catch (LoginCancelledException lex) {
+		} catch (LoginException2 lex) {
 			exceptionMessage.setLength(0);
 		}
 
@@ -1072,7 +1213,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				password = "";
 			}
 			if ((!StringUtils.isEmpty(host)) && (!StringUtils.isEmpty(device))) {
-					status = Services.database.getServerFile(host, password, signatureVerified, statusList);
+					status = Services.database.runWithFile(host, password, signatureVerified, statusList);
 					this.reportStatus(statusList, status);
 					if (status != ServerStatus.OK) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1081,28 +1222,28 @@ public class ClientSession implements Authenticable, AuthListener {
 					}
 					return status;
 			}
-				tracer.trace(SessionTracer.TraceCategory.Application,
+				tracer.traceFormatted(SessionTracer.TraceCategory.Application,
 								"PerformCheckElectronicSignature: invalid commClient parameter.");
 						errorMessage.append(prompt);
 		return status;
 	}
 
-	private ServerStatus runFileDateCheck(MessageType messageType, String host, boolean isAdmin,
+	private ServerStatus runFileDateCheck(MessageType2 messageType, String host, boolean isAdmin,
 			boolean checkExists, String currentContent, StringBuilder response, FlagBox updateAvailable) {
 		updateAvailable.enabled = true;
 		ServerStatus status = ServerStatus.OK;
 		if (currentContent != null && currentContent.length() > 0) {
 			StringBuilder serverContent = new StringBuilder();
 			ArrayList<String> statusList = new ArrayList<String>();
-					Services.database.setUserId(host);
-					status = Services.database.sendCommand(messageType, isAdmin, serverContent,
+					Services.database.setHost(host);
+					status = Services.database.runRequest(messageType, isAdmin, serverContent,
 							statusList);
-					if ((status != ServerStatus.OK) && ((messageType == MessageType.GetLangMainFileDateTime) || (messageType == MessageType.GetLangUserFileDateTime)))
+					if ((status != ServerStatus.OK) && ((messageType == MessageType2.GetLangMainFileDateTime) || (messageType == MessageType2.GetLangUserFileDateTime)))
 						status = ServerStatus.OK;
 					this.reportStatus(statusList, status);
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						serverContent.setLength(0);
-							status = Services.database.sendCommand(messageType, isAdmin, serverContent,
+							status = Services.database.runRequest(messageType, isAdmin, serverContent,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1118,11 +1259,11 @@ public class ClientSession implements Authenticable, AuthListener {
 		return status;
 	}
 
-	private ServerStatus runCheckWithBuilders(String host, MessageType messageType, boolean isAdmin,
+	private ServerStatus runCheckWithBuilders(String host, MessageType2 messageType, boolean isAdmin,
 			boolean checkExists, StringBuilder content, StringBuilder response) {
-			Services.database.setUserId(host);
+			Services.database.setHost(host);
 			ArrayList<String> statusList = new ArrayList<String>();
-					ServerStatus status = Services.database.sendCommand(messageType, isAdmin, content,
+					ServerStatus status = Services.database.runRequest(messageType, isAdmin, content,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
@@ -1131,7 +1272,7 @@ public class ClientSession implements Authenticable, AuthListener {
 					}
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						content.setLength(0);
-							status = Services.database.sendCommand(messageType, isAdmin, content,
+							status = Services.database.runRequest(messageType, isAdmin, content,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1142,7 +1283,7 @@ public class ClientSession implements Authenticable, AuthListener {
 			StringBuilder errorMessage) {
 		String host = this.getCurrentUser().getUserId();
 		return this.runCheckWithBuilders( host,
-				MessageType.GetGlobalConfigElements, true, true, downloadedContent, errorMessage);
+				MessageType2.GetGlobalConfigElements, true, true, downloadedContent, errorMessage);
 	}
 
 	// Downloads the source's content, first asking the server for its date when the source supports it.
@@ -1159,7 +1300,7 @@ public class ClientSession implements Authenticable, AuthListener {
 
 		if (profileSource.isPerUser()) {
 			FlagBox updateAvailable = new FlagBox();
-			status = this.runFileDateCheck(profileSource.getFileDateTime(), host, profileSource.getFileLocation(),
+			status = this.runFileDateCheck(profileSource.getFileDateTime(), host, profileSource.isSecure(),
 					isAdmin, profileSource.getContent(), response, updateAvailable);
 			if (status != ServerStatus.OK) {
 				return status;
@@ -1171,7 +1312,7 @@ public class ClientSession implements Authenticable, AuthListener {
 
 		if (needsUpdate) {
 			StringBuilder content = new StringBuilder();
-			status = this.runCheckWithBuilders(host, profileSource.getTypeOf(), profileSource.isSecure(), isAdmin,
+			status = this.runCheckWithBuilders(host, profileSource.getFileLocation(), profileSource.isSecure(), isAdmin,
 					content, response );
 			if (status == ServerStatus.OK) {
 				profileSource.save(content.toString());
@@ -1196,8 +1337,8 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			Services.database.setUserId(this.currentUser.getUserId());
-					status = Services.database.getAppList(content, statusList);
+			Services.database.setHost(this.currentUser.getUserId());
+					status = Services.database.runBuilder(content, statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1205,11 +1346,11 @@ public class ClientSession implements Authenticable, AuthListener {
 						if (isAdmin && (status == ServerStatus.DuplicateLicensedUser)
 								&& this.isDeviceCached(this.currentUser.getUserId())) {
 							content.setLength(0);
-								status = Services.database.getAppList(content, statusList);
+								status = Services.database.runBuilder(content, statusList);
 								this.reportStatus(statusList, status);
 						}
 						if (status == ServerStatus.OK) {
-							this.getAppListCache().parseAppList(content.toString());
+							this.getAppListCache().saveAppList(content.toString());
 						} else {
 							errorMessage.append(StatusMessages.getStatusText(status));
 						}
@@ -1232,11 +1373,11 @@ public class ClientSession implements Authenticable, AuthListener {
 				return status;
 			}
 			if (toDevice || this.client.isReady()) {
-				this.client.setUserId(host);
+				this.client.setHost(host);
 				int originalLevel = this.client.getLevel();
 				this.client.setLevel(4);
 				StringBuilder response = new StringBuilder();
-					status = this.client.sendCommand(MessageType.PingUTC, false, response,
+					status = this.client.runRequest(MessageType2.PingUTC, false, response,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (status == ServerStatus.DuplicateLicensedUser) {
@@ -1244,7 +1385,7 @@ public class ClientSession implements Authenticable, AuthListener {
 							this.client.reset();
 							status = ServerStatus.CannotConnect;
 						} else if (isAdmin && this.isDeviceCached(host)) {
-								status = this.client.sendCommand(MessageType.PingUTC, false, response,
+								status = this.client.runRequest(MessageType2.PingUTC, false, response,
 									statusList);
 								this.reportStatus(statusList, status);
 						}
@@ -1269,17 +1410,17 @@ public class ClientSession implements Authenticable, AuthListener {
 				return status;
 			}
 			if (toDevice || this.client.isReady()) {
-				this.client.setUserId(host);
+				this.client.setHost(host);
 				int originalLevel = this.client.getLevel();
 				this.client.setLevel(4);
-								status = this.client.sendCommand(MessageType.GetOktasettingsByUserId, false,
+								status = this.client.runRequest(MessageType2.GetOktasettingsByUserId, false,
 										settings, statusList);
 						if (status == ServerStatus.DuplicateLicensedUser) {
 							if (!toDevice) {
 								this.client.reset();
 								status = ServerStatus.CannotConnect;
 							} else if (isAdmin && this.isDeviceCached(host)) {
-										status = this.client.sendCommand(MessageType.GetOktasettingsByUserId,
+										status = this.client.runRequest(MessageType2.GetOktasettingsByUserId,
 												false, settings, statusList);
 										this.reportStatus(statusList, status);
 							}
@@ -1326,7 +1467,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				return status;
 			}
 			if (this.client.isReady()) {
-				this.client.setUserId(host);
+				this.client.setHost(host);
 				client.fetchAll(statusList);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
@@ -1339,36 +1480,36 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	public void queueItem(ProfileItem item) {
 		synchronized (itemQueues) {
-			if (item.getQueueIndex() < itemQueues.size()) {
-				itemQueues.elementAt(item.getQueueIndex()).add(item);
+			if (item.getIndex() < itemQueues.size()) {
+				itemQueues.elementAt(item.getIndex()).add(item);
 			}
 		}
 	}
 
 	public void clearRows(int firstRow, int lastRow) {
 		if (lastRow < 0) {
-			lastRow = screenManager.buffer.lineCount - 1;
+			lastRow = screenManager.screen.lineCount - 1;
 		}
 		if (lastRow < firstRow) {
 			return;
 		}
 		hostClearRows(firstRow, lastRow);
-		String blankText = StringUtils.repeat(' ', screenManager.getColumnCount());
-		String blankAttributes = StringUtils.repeat('\u0001', screenManager.getColumnCount());
+		String blankText = StringUtils.repeatChar(' ', screenManager.getLineLength());
+		String blankAttributes = StringUtils.repeatChar('\u0001', screenManager.getLineLength());
 		for (int row = firstRow; row <= lastRow; row++) {
-			screenManager.setRow(row, blankText, blankAttributes);
+			screenManager.setLine(row, blankText, blankAttributes);
 		}
-		ScreenBuffer buffer = screenManager.buffer;
-		buffer.cursorRow = firstRow - 1;
-		if (buffer.cursorRow < -1) {
-			buffer.cursorRow = -1;
+		Screen buffer = screenManager.screen;
+		buffer.cursor = firstRow - 1;
+		if (buffer.cursor < -1) {
+			buffer.cursor = -1;
 		}
 	}
 
-	public boolean bindValue(String propertyName, ValueBinding binding) {
+	public boolean bindValue(String propertyName, StorageLocation binding) {
 		try {
 			if (commandThread != null) {
-				return commandThread.bindValue(propertyName, binding);
+				return commandThread.applyAttributes(propertyName, binding);
 			}
 		} catch (Exception ex) {
 		}
@@ -1376,27 +1517,27 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void writeText(int row, int column, String text, char attribute) {
-		if (screenManager.getColumnCount() != 0 && screenManager.getRowCount() != 0
-				&& row < screenManager.getRowCount() && column <= screenManager.getColumnCount()) {
-			if (text.length() + column > screenManager.getColumnCount()) {
-				text = text.substring(0, screenManager.getColumnCount() - column);
+		if (screenManager.getLineLength() != 0 && screenManager.getLineCount() != 0
+				&& row < screenManager.getLineCount() && column <= screenManager.getLineLength()) {
+			if (text.length() + column > screenManager.getLineLength()) {
+				text = text.substring(0, screenManager.getLineLength() - column);
 			}
 			int lineBreak = StringUtils.indexOfAny(text, new char[]{'\n', '\r'});
 			if (lineBreak > -1) {
 				text = text.substring(0, lineBreak);
 			}
 			hostWriteText(row, column, text, attribute);
-			screenManager.writeText(row, column, text, attribute);
-			if (row > screenManager.getCurrentRow()) {
-				screenManager.setCurrentRow(row);
+			screenManager.replaceText(row, column, text, attribute);
+			if (row > screenManager.getCursor()) {
+				screenManager.setCursor(row);
 			}
 		}
 	}
 
 	// Word-wraps each line to the screen width and scrolls when the last row is reached.
 	public void writeLines(String text, char attribute) {
-		if (this.screenManager.getColumnCount() != 0 && this.screenManager.getRowCount() != 0) {
-			String[] lines = StringUtils.split(text, '\n', '\r');
+		if (this.screenManager.getLineLength() != 0 && this.screenManager.getLineCount() != 0) {
+			String[] lines = StringUtils.splitOnEither(text, '\n', '\r');
 			for (int i = 0; i < lines.length; i++) {
 				String line = lines[i];
 				String remaining = line;
@@ -1406,24 +1547,24 @@ public class ClientSession implements Authenticable, AuthListener {
 						part = remaining.substring(0, getScreenColumns());
 						int lastSpace = part.lastIndexOf(' ');
 						if (lastSpace == -1) {
-							remaining = StringUtils.trimStart(remaining.substring(getScreenColumns()));
+							remaining = StringUtils.trimLeadingSpaces(remaining.substring(getScreenColumns()));
 						} else {
 							part = remaining.substring(0, lastSpace);
 							lastSpace++;
-							remaining = StringUtils.trimStart(remaining.substring(lastSpace));
+							remaining = StringUtils.trimLeadingSpaces(remaining.substring(lastSpace));
 						}
 					} else {
 						part = remaining;
 						remaining = "";
 					}
-					if (screenManager.buffer.cursorRow > screenManager.getRowCount() - 2) {
-						screenManager.buffer.scroll(0, screenManager.getRowCount() - 1, 1);
-						screenManager.buffer.cursorRow = screenManager.getRowCount() - 2;
-						hostScroll(0, screenManager.getRowCount() - 1, 1);
+					if (screenManager.screen.cursor > screenManager.getLineCount() - 2) {
+						screenManager.screen.scrollLines(0, screenManager.getLineCount() - 1, 1);
+						screenManager.screen.cursor = screenManager.getLineCount() - 2;
+						hostScroll(0, screenManager.getLineCount() - 1, 1);
 					}
-					screenManager.buffer.cursorRow++;
-					hostWriteText(screenManager.getCurrentRow(), 0, part, attribute);
-					screenManager.writeText(screenManager.getCurrentRow(), 0, part, attribute);
+					screenManager.screen.cursor++;
+					hostWriteText(screenManager.getCursor(), 0, part, attribute);
+					screenManager.replaceText(screenManager.getCursor(), 0, part, attribute);
 					if (line.length() == 0) {
 						break;
 					}
@@ -1433,11 +1574,11 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void getRowData(int row, StringHolder text, StringHolder attributes) throws Exception {
-		if (row < 0 || row >= screenManager.getRowCount()) {
+		if (row < 0 || row >= screenManager.getLineCount()) {
 			throw new Exception("ClientSession.GetRowData row parameter out of range");
 		}
-		text.value = screenManager.buffer.textRows.elementAt(row);
-		attributes.value = screenManager.buffer.attributeRows.elementAt(row);
+		text.value = screenManager.screen.chars.elementAt(row);
+		attributes.value = screenManager.screen.attributes.elementAt(row);
 	}
 
 	public void reportStatus(ArrayList<String> errors, ServerStatus status) {
@@ -1468,28 +1609,28 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostScroll(int firstRow, int lastRow, int count) {
 		try {
 			if (commandThread != null) {
-				commandThread.scroll(firstRow, lastRow, count);
+				commandThread.setGridCell(firstRow, lastRow, count);
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	public int showMenu(MenuRequest request) {
+	public int showMenu(CaptureImageItem.ImageRequest request) {
 		int result = 2;
 		try {
 			if (commandThread != null) {
-				result = commandThread.showMenu(request);
+				result = commandThread.captureImage(request);
 			}
 		} catch (Exception ex) {
 		}
 		return result;
 	}
 
-	public int showDialog(DialogRequest request) {
+	public int showDialog(ChatbotTurn request) {
 		int result = 1;
 		try {
 			if (commandThread != null) {
-				result = commandThread.showDialog(request);
+				result = commandThread.showMenu(request);
 			}
 		} catch (Exception ex) {
 		}
@@ -1500,7 +1641,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		boolean launched = false;
 		try {
 			if (commandThread != null) {
-				launched = commandThread.launchWire(wire);
+				launched = commandThread.submitQuery(wire);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Error Launching Wire", ex);
@@ -1511,17 +1652,17 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean confirm(String text, boolean defaultValue) {
 		boolean returnValue = false;
 		try {
-			returnValue = commandThread != null ? commandThread.confirm(text, defaultValue)
-					: Services.logger.confirm(text, defaultValue);
+			returnValue = commandThread != null ? commandThread.saveSetting(text, defaultValue)
+					: Services.logger.checkFileState(text, defaultValue);
 		} catch (Exception ex) {
 		}
 		return returnValue;
 	}
 
-	public int showPopup(ListPopup popup) {
+	public int showPopup(MessageDialog popup) {
 		try {
 			if (commandThread != null) {
-				return commandThread.showPopup(popup);
+				return commandThread.showDialog(popup);
 			}
 		} catch (Exception ex) {
 		}
@@ -1531,7 +1672,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean handleObject(Object value) {
 		try {
 			if (commandThread != null) {
-				return commandThread.handleObject(value);
+				return commandThread.isHandled(value);
 			}
 		} catch (Exception ex) {
 		}
@@ -1541,7 +1682,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void closeWire(boolean withError) {
 		try {
 			if (commandThread != null) {
-				commandThread.closeWire(withError);
+				commandThread.setEnabled(withError);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Exception in hostCloseWire ", ex);
@@ -1594,7 +1735,7 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	public boolean processRecordsWithTimeout(ArrayList<SingleAssignment> assignments, long timeoutValue) {
 		try {
-			return commandThread != null ? commandThread.processRecordsWithTimeout(assignments, this, timeoutValue) : false;
+			return commandThread != null ? commandThread.processRecordsAt(assignments, this, timeoutValue) : false;
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -1602,7 +1743,7 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	public boolean executeWithArgs(String name, Map<String, String> args) {
 		try {
-			return commandThread != null ? commandThread.executeWithArgs(name, args) : false;
+			return commandThread != null ? commandThread.sendRequest(name, args) : false;
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -1611,7 +1752,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void hostSetField(int fieldIndex, String value) {
 		try {
 			if (commandThread != null) {
-				commandThread.setField(fieldIndex, value);
+				commandThread.setText(fieldIndex, value);
 			}
 		} catch (Exception ex) {
 		}
@@ -1632,14 +1773,14 @@ public class ClientSession implements Authenticable, AuthListener {
 				return ServerStatus.CannotConnect;
 			}
 			if (StringUtils.isEmpty(userId)) {
-				tracer.trace(SessionTracer.TraceCategory.Operations, "ObtainPlatforms: invalid commClient parameter");
+				tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "ObtainPlatforms: invalid commClient parameter");
 				errorMessage.append(StatusMessages.getStatusText(status));
 				return status;
 			}
-			client.setUserId(userId);
+			client.setHost(userId);
 			ArrayList<String> statusList = new ArrayList<>();
 			StringHolder found = new StringHolder();
-			result = client.obtainPlatform(platformName, found, statusList);
+			result = client.runWithCallbackList(platformName, found, statusList);
 			reportStatus(statusList, result);
 			if (StatusMessages.getStatusCategory(result) == StatusCategory.Rejected) {
 				errorMessage.append(StatusMessages.getStatusText(result));
@@ -1647,18 +1788,18 @@ public class ClientSession implements Authenticable, AuthListener {
 			}
 			if (result == ServerStatus.OK) {
 				if (StringUtils.isEmpty(found.value)) {
-					errorMessage.append(StringUtils.formatMessage(Messages.getMessage("DefPlatformNoExist"), platformName));
+					errorMessage.append(StringUtils.formatString(Messages.getMessage("DefPlatformNoExist"), platformName));
 					return ServerStatus.PlatformNotExist;
 				}
 				platform.value = found.value;
 			} else {
 				errorMessage.append(StatusMessages.getStatusText(result));
 				if (StatusMessages.getStatusCategory(result) == StatusCategory.Rejected) {
-					tracer.trace(SessionTracer.TraceCategory.Operations, "ObtainPlatforms error: %s", errorMessage.toString());
+					tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "ObtainPlatforms error: %s", errorMessage.toString());
 				}
 			}
 		} catch (Exception ex) {
-			tracer.trace(SessionTracer.TraceCategory.Operations, "ObtainPlatforms exception: {0}", ex.toString());
+			tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "ObtainPlatforms exception: {0}", ex.toString());
 			result = ServerStatus.ClientProcessError;
 		}
 		return result;
@@ -1682,11 +1823,11 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public int findRecord(Map<String, String> filter, String recordSetName, int startIndex, IntHolder foundIndex) {
-		return commandThread.findRecord(filter, recordSetName, startIndex, foundIndex);
+		return commandThread.executeFormula(filter, recordSetName, startIndex, foundIndex);
 	}
 
-	public int showList(int mode, ListItem item, boolean flag) {
-		return commandThread.showList(mode, item, flag);
+	public int showList(int mode, GpsAccuracy item, boolean flag) {
+		return commandThread.applyState(mode, item, flag);
 	}
 
 	public void setRepositoryList(RepositoryList repositoryList) {
@@ -1710,6 +1851,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public void navigate(String target, boolean firstFlag, boolean secondFlag) {
-		commandThread.navigate(target, firstFlag, secondFlag);
+		commandThread.queueWireEvent(target, firstFlag, secondFlag);
 	}
 }

@@ -36,13 +36,13 @@ public class ClientState {
     public HashMap<String, LoginInfo> results = new HashMap<String, LoginInfo>();
     public HashMap<String, ChatMessageList> views = new HashMap<String, ChatMessageList>();
 
-    public HttpDataSourceProvider currentPage = new HttpDataSourceProvider();
+    public ProfileItem currentPage = new ProfileItem();
     public String currentPageName = "";
     /**
      * ConcurrentLinkedQueue lets threads add and poll requests without an outside lock. The other
      * fields here have no such guarantee.
      */
-    public ConcurrentLinkedQueue<HttpDataSourceProvider> pendingRequests = new ConcurrentLinkedQueue<HttpDataSourceProvider>();
+    public ConcurrentLinkedQueue<ProfileItem> pendingRequests = new ConcurrentLinkedQueue<ProfileItem>();
 
     public FlagHolder session = new FlagHolder();
 
@@ -121,6 +121,10 @@ public class ClientState {
      */
     public String statusMessage;
     public double progress;
+    public double totalTime;
+    public double lastTime;
+    public String appKey;
+    public boolean unloadHandled = false;
 
     protected Stack<String> stateStack = new Stack<String>();
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.marker.Messages;
-import app.cache.list.TraceCategory;
+import app.cache.list.SessionTracer;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusCategory;
 import app.comm.status.StatusMessages;
@@ -32,7 +32,7 @@ public class LoginHelper {
 	 * sessionToken stays empty until verifyLogonSuccess copies the logon user's token.
 	 */
 	private String userName, password, sessionToken, deviceId;
-	private Session session;
+	private ClientSession session;
 
 	/**
 	 * Constructor for initializing a LoginHelper object
@@ -46,7 +46,7 @@ public class LoginHelper {
 	 * @param devID
 	 *            Unique identifier for the user's device
 	 */
-	public LoginHelper(Session sn, String un, String pw, String devID) {
+	public LoginHelper(ClientSession sn, String un, String pw, String devID) {
 
 		Log.d("LoginAuthHelper", "Inside LoginAuthHelper Constructor");
 		session = sn;
@@ -71,22 +71,22 @@ public class LoginHelper {
 		ServerStatus retVal;
 		if (session.isCommEnabled()) {
 			StringBuilder msgTemp = new StringBuilder();
-			retVal = session.connect(userName, true, true, msgTemp);
+			retVal = session.pingUtc(userName, true, true, msgTemp);
 			// A duplicate licensed user fails at once, with no retry against another server.
 			if (retVal == ServerStatus.DuplicateLicensedUser)
 				throw new LoginException(Messages.getText(retVal.getMessageKey())); // duplicate
 																				// user
-			else if (retVal == ServerStatus.ServerError && session.config.getServer().length() > 0 && !CustomAppResourceHandler.isAnonymous(userName)) {
+			else if (retVal == ServerStatus.ServerError && session.configStore.getLastInstance().length() > 0 && !CustomAppResourceHandler.isAnonymous(userName)) {
 				// try to connect once again with the default server
-				session.config.setServer("");
+				session.configStore.setLastInstance("");
 				// Clearing the configured server is saved to config before the single retry
 				// against the default server. The configured server is therefore lost even if the
 				// retry fails too.
-				session.config.save();
+				session.configStore.save();
 				// The builder is reset so the retry's message does not carry text from the first
 				// attempt.
 				msgTemp.setLength(0);
-				retVal = session.connect(userName, true, true, msgTemp);
+				retVal = session.pingUtc(userName, true, true, msgTemp);
 			}
 			// A rejection throws. CannotConnect and CommTimeOut do not; they switch the session to
 			// offline so login can go on with local files.
@@ -117,8 +117,8 @@ public class LoginHelper {
 
 		// A non-standard auth mode needs a local user store with data, because offline login reads
 		// users from it.
-		if (session.workFiles.authMode != AuthMode.Standard
-				&& (session.getUserStore() == null || !session.getUserStore().hasData()))
+		if (session.securityProfile.securityMode != AuthMode.Standard
+				&& (session.getUserDataCache() == null || !session.getUserDataCache().hasEntries()))
 			throw new LoginException(
 					Messages.getTextOrDefault("MC_No_Workfiles_Comm_Disabled",
 							"Advanced user data not found.  Communication could not be established with the server."));
@@ -130,7 +130,7 @@ public class LoginHelper {
 		if (!session.offline) {
 			StringBuilder msgTemp = new StringBuilder();
 			ServerStatus retVal = session
-					.loadConfigFile(sessionToken, useCache, msgTemp);
+					.fetchFromConfigProfile(sessionToken, useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
 	}
@@ -140,7 +140,7 @@ public class LoginHelper {
 		Log.d("LoginAuthHelper", "Inside getDevicesFile");
 		if (!session.offline) {
 			StringBuilder msgTemp = new StringBuilder();
-			ServerStatus retVal = session.loadDevicesFile(sessionToken, useCache, msgTemp);
+			ServerStatus retVal = session.fetchFromDeviceCache(sessionToken, useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
 	}
@@ -150,7 +150,7 @@ public class LoginHelper {
 		Log.d("LoginAuthHelper", "Inside getOrgUnitsFile");
 		if (!session.offline) {
 			StringBuilder msgTemp = new StringBuilder();
-			ServerStatus retVal = session.loadOrgUnitsFile(sessionToken, useCache, msgTemp);
+			ServerStatus retVal = session.fetchFromOrgUnitFile(sessionToken, useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
 	}
@@ -160,7 +160,7 @@ public class LoginHelper {
 		Log.d("LoginAuthHelper", "Inside getSecurityFile");
 		if (!session.offline) {
 			StringBuilder msgTemp = new StringBuilder();
-			ServerStatus retVal = session.loadSecurityFile(sessionToken, useCache,
+			ServerStatus retVal = session.fetchFromSecurityProfile(sessionToken, useCache,
 					msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
@@ -178,12 +178,12 @@ public class LoginHelper {
 
 		if (!session.offline) {
 			StringBuilder msgTemp = new StringBuilder();
-			ServerStatus retVal = session.loadSettingsFile(sessionToken, useCache,
+			ServerStatus retVal = session.fetchFromUserProfile(sessionToken, useCache,
 					msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
 		// This check applies offline as well, using whatever settings are already held.
-		if (!session.settings.hasInternetConnection())
+		if (!Services.fileOptions.hasNetwork())
 			throw new LoginException(
 					Messages.getTextOrDefault("InternetConnectionIsRequired",
 							"Internet Connection Is Required"));
@@ -198,13 +198,13 @@ public class LoginHelper {
 
 		Log.d("LoginAuthHelper", "Inside loadLanguageStrings");
 		if (!session.offline) {
-			String language = session.database.getLanguage();
+			String language = session.getCurrentUser().getClientId();
 			Messages.loadLanguage(language, session);
 			StringBuilder msgTemp = new StringBuilder();
-			ServerStatus retVal = session.loadLanguageFile(sessionToken,
+			ServerStatus retVal = session.fetchFromMessages(sessionToken,
 					useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
-			retVal = session.loadStringsFile(sessionToken, useCache, msgTemp);
+			retVal = session.fetchFromMessageDefault(sessionToken, useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
 	}
@@ -216,7 +216,7 @@ public class LoginHelper {
 	private void loadAuthFile() throws LoginException {
 
 		StringBuilder msgTemp = new StringBuilder();
-		ServerStatus retVal = session.loadAuthFile(sessionToken, msgTemp);
+		ServerStatus retVal = session.fetchFromRolesFile(sessionToken, useCache, msgTemp);
 		checkMessageRejected(retVal, msgTemp);
 	}
 
@@ -229,20 +229,20 @@ public class LoginHelper {
 		Log.d("LoginAuthHelper", "Inside localFileUserLogin");
 		validateSetup();
 
-		UserData userData;
+		UserSession userData;
 		// An anonymous user gets account-level user data, with no password check and no license
 		// check.
 		if (CustomAppResourceHandler.isAnonymous(userName)) {
-			userData = UserData.forAccount(session.settings.getLicense().getAccount(),
-					session.config.getServer());
+			userData = UserSession.createAnonymous(session.userProfileCache.getCacheFile().getClientId(),
+					session.configStore.getLastInstance());
 		} else {
-			if (session.workFiles.authMode != AuthMode.Standard)
-				userData = session.getUserStore().getUser(userName);
+			if (session.securityProfile.securityMode != AuthMode.Standard)
+				userData = session.getUserDataCache().getUser(userName);
 			else
-				userData = session.settings.findUser(userName);
+				userData = session.userProfileCache.findUser(userName);
 
 			if (userData == null) {
-				session.trace.log(TraceCategory.Operations,
+				session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
 						"doLocalFileUserLogon: user data invalid");
 				throw new LoginException(Messages.getText("LoginInvalid"));
 			}
@@ -250,29 +250,29 @@ public class LoginHelper {
 
 			boolean licenseExpired = false;
 			// In Mixed mode a user without a valid license may still log in on a licensed device.
-			if (session.settings.getLicense().getMode() == LicenseMode.Mixed) {
-				boolean licensed = userData.isLicensed();
+			if (session.userProfileCache.getCacheFile().getSeat() == LicenseMode.Mixed) {
+				boolean licensed = userData.hasLicenseType();
 				if (licensed)
-					licenseExpired = userData.isLicenseExpired();
-				if ((!licensed || licenseExpired) && !session.isDeviceLicensed()) {
-					session.trace.log(TraceCategory.Operations,
+					licenseExpired = userData.isExpired();
+				if ((!licensed || licenseExpired) && !session.isDeviceRegistered()) {
+					session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
 							"doLocalFileUserLogon: user data invalid");
 					// Offline, the device list cannot be refreshed, so the failure is final.
 					if (session.offline)
 						throw new LoginException(
 								Messages.getText("UnlicensedUserUnlicensedDeviceNotInFile"));
 					// reload the devices and check the device license again
-					session.clearDevices();
+					session.resetDeviceCache();
 					loadDevicesFile();
 					// After the reload, an expired user license fails even when the device is now
 					// licensed.
-					if (!session.isDeviceLicensed() || licenseExpired)
+					if (!session.isDeviceRegistered() || licenseExpired)
 						throw new LoginException(
 								Messages.getText("UnlicensedUserUnlicensedDeviceNotInFile"));
 				}
 			}
 		}
-		session.setCurrentUser(userData);
+		session.updateCurrentUser(userData);
 	}
 
 	/**
@@ -284,14 +284,14 @@ public class LoginHelper {
 
 		if (!session.offline) {
 			ArrayList<String> filesToAdd = new ArrayList<String>();
-			session.getRepository().updateFileList(session, filesToAdd);
+			session.getRepositoryList().refreshList(session, filesToAdd);
 		}
 	}
 
 	private void verifyWorkFiles() throws LoginException {
 
-		if (StringUtils.isEmpty(session.workFiles.getName())
-				|| session.workFiles.authMode == null)
+		if (StringUtils.isEmpty(session.securityProfile.getContent())
+				|| session.securityProfile.securityMode == null)
 			throw new LoginException(Messages.getTextOrDefault(
 					"MC_No_Workfiles_Comm_Enabled",
 					"Required work files not found.  Communication could not be established with the server."));
@@ -301,7 +301,7 @@ public class LoginHelper {
 
 		Log.d("LoginAuthHelper", "Inside validateSessionHeaderModes");
 
-		if (!session.settings.isValid())
+		if (!!session.userProfileCache.getCacheFile().isDateTimeEmpty())
 			throw new LoginException(Messages.getText("LoginInvalid"));
 	}
 
@@ -311,12 +311,12 @@ public class LoginHelper {
 	 */
 	private void validateSessionState() throws LoginException {
 
-		if (session.settings.getLicense() == null
-				|| session.settings.getLicense().isEmpty())
+		if (session.userProfileCache.getCacheFile() == null
+				|| session.userProfileCache.getCacheFile().isDateTimeEmpty())
 			throw new LoginException(Messages.getTextOrDefault(
 					"MC_No_Workfiles_Comm_Disabled",
 					"Required data not found.  Communications are disabled."));
-		if (true != session.settings.isValid())
+		if (true != !session.userProfileCache.getCacheFile().isDateTimeEmpty())
 			throw new LoginException(Messages.getText("LoginInvalid"));
 	}
 
@@ -327,8 +327,8 @@ public class LoginHelper {
 	private void verifyLogonSuccess() throws LoginException {
 
 		Log.d("LoginAuthHelper", "Inside verifyLogonSuccess");
-		if (!session.getLogonUser().isValid()) {
-			session.trace.log(TraceCategory.Operations,
+		if (!session.getCurrentUser().hasUserId()) {
+			session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
 					"AuthenticateSessionLoginChunkStyle: TcUser"
 							+ " object is null");
 			throw new LoginException(Messages.getText("LoginInvalid"));
@@ -336,7 +336,7 @@ public class LoginHelper {
 		// This is also called after a local offline login, so onlineLogon ends true on that path
 		// as well.
 		session.onlineLogon = true;
-		sessionToken = session.getLogonUser().getToken();
+		sessionToken = session.getCurrentUser().getUserId();
 	}
 
 	/**
@@ -377,20 +377,20 @@ public class LoginHelper {
 				// An expired password leads to an interactive change. On success, login restarts
 				// from connectServer with the new password.
 				if (tryPasswordChange()) {
-					password = session.getLogonUser().password;
+					password = session.getCurrentUser().password;
 					return authenticate(null); // recursive recall
 				}
 				throw ex;
 			} catch (ApiException ex) {
 				// An accepted acknowledgment retries with force flag "y". sendLoginMessage then
 				// sends no device id.
-				if (Services.logger.acknowledge(ex.getMessage())) {
+				if (Services.logger.isFileCached(ex.getMessage())) {
 					return authenticate("y"); // recursive recall
 				} else {
 					//Lets redirect to OKTA page.
-					Session appSessionStore = AppMain.appRepository;
+					ClientSession appSessionStore = AppMain.appRepository;
 					String oktaURL = appSessionStore.oktaUrl;
-					String emailId = appSessionStore.oktaEmail;
+					String emailId = appSessionStore.oktaEmailId;
 					if (!StringUtils.isEmpty(oktaURL)) {
 						Intent oktaLoginIntent = new Intent(AppMain.getInstance(), MCOktaLogin.class);
 						oktaLoginIntent.putExtra("EMAIL_ID", emailId);
@@ -409,20 +409,20 @@ public class LoginHelper {
 			verifyLogonSuccess();
 			loadAuthFile();
 
-			String userFromResponseWithId = session.getLogonUser().getClientId();
+			String userFromResponseWithId = session.getCurrentUser().getClientId();
 			// The client id from the response wins; when it is empty, the license account is used.
 			String userNameOrId = (userFromResponseWithId == null || userFromResponseWithId
-					.length() == 0) ? session.settings.getLicense()
-					.getAccount() : userFromResponseWithId;
+					.length() == 0) ? session.userProfileCache.getCacheFile()
+					.getClientId() : userFromResponseWithId;
 					
-			session.database.setAccount(userNameOrId);
-			session.database.setUserId(session.getLogonUser().getUserId());
+			session.client.setPath(userNameOrId);
+			session.client.setHost(session.getCurrentUser().getUserId());
 
 			// The first server in the response becomes the configured one. An empty list sets "",
 			// the default server.
-			if (!session.hasFixedServer()) {
-				String[] list = session.getLogonUser().getServers();
-				AppMain.appRepository.config.setServer((list.length > 0 ? list[0] : ""));
+			if (!Services.fileOptions.isFirstRun()) {
+				String[] list = session.getCurrentUser().getIpAddresses();
+				AppMain.appRepository.configStore.setLastInstance((list.length > 0 ? list[0] : ""));
 			}
 
 		}
@@ -452,7 +452,7 @@ public class LoginHelper {
 				&& validateLoginResponse != null
 				&& validateLoginResponse.length() > 0) {
 			// save user login response
-			session.getUserStore().save(session.getLogonUser().getId(),
+			session.getUserDataCache().addEntry(session.getCurrentUser().getUserId(),
 					validateLoginResponse);
 		}
 
@@ -471,7 +471,7 @@ public class LoginHelper {
 
 		loadLanguageStrings();
 
-		if (session.config.isRepositoryEnabled()) {
+		if (!StringUtils.isEmpty(session.configStore.getRepositoryPath())) {
 			updateRepositoryFileList();
 		}
 
@@ -489,16 +489,16 @@ public class LoginHelper {
 			throw new LoginException(Messages.getText("CommNotEnabled"));
 
 		Services.database
-				.setUserName(userName);
-		ServerStatus result = Services.database.changePassword(password,
+				.setHost(userName);
+		ServerStatus result = Services.database.runPair(password,
 				newPassword, msgOut, errors);
 		checkLoginStatus(result, errors);
 
 		// The second attempt runs only when an override is asked for and the user is already
 		// active.
 		if (doPasswordOverride && (result == ServerStatus.DuplicateLicensedUser)
-				&& session.isUserActive(userName)) {
-			result = Services.database.changePassword(
+				&& session.isDeviceCached(userName)) {
+			result = Services.database.runPair(
 					password, newPassword, msgOut, errors);
 			checkLoginStatus(result, errors);
 		}
@@ -520,16 +520,17 @@ public class LoginHelper {
 				d = CryptoHelper.decryptString(d, CryptoHelper.getSecretKey());
 
 				// record new password and session data
-				session.setLoginData(d);
+				session.loadUserSession(d);
+				session.updateCurrentUser(session.getUserSession());
 				// The password field is updated first because storeSession validates with it.
 				password = newPassword;
 				storeSession(msgOut.toString(), "ChangePWInvalidData");
 
 				// store the response for the user
-				session.getUserStore().save(userName, msgOut.toString());
+				session.getUserDataCache().addEntry(userName, msgOut.toString());
 			}
 		} else {
-			if (session.trace.isEnabled(TraceCategory.Operations)) {
+			if (session.tracer.isTypeOn(SessionTracer.TraceCategory.Operations)) {
 				StringBuilder msg = new StringBuilder();
 				msg.append("PerformChangePassword: status: ");
 				msg.append(result.getCode());
@@ -538,7 +539,7 @@ public class LoginHelper {
 					for (int i = 0; i < errors.size(); i++)
 						msg.append("\t" + errors.get(i)); // embed errors
 				}
-				session.trace.log(TraceCategory.Operations, msg.toString());
+				session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, msg.toString());
 			}
 			throw new LoginException(
 					StatusMessages.getDeviceStatusText(result));
@@ -560,7 +561,7 @@ public class LoginHelper {
 				CryptoHelper.getSecretKey());
 		LoginValidator.checkLogin(d);
 
-		session.setCurrentUser(session.getCurrentUser());
+		session.updateCurrentUser(session.getCurrentUser());
 	}
 
 	private void sendLoginMessage(StringBuilder loginResponse,
@@ -569,18 +570,18 @@ public class LoginHelper {
 
 		Log.d("LoginAuthHelper", "Inside sendLoginMessage");
 		// tell database object who is logged in and what is the account
-		session.database.setUserName(userName);
-		session.database.setAccount(session.settings.getLicense()
-				.getAccount());
+		session.client.setHost(userName);
+		session.client.setPath(session.userProfileCache.getCacheFile()
+				.getClientId());
 
 		ArrayList<String> errors = new ArrayList<String>();
 		ServerStatus result;
 		// The device id is sent only on a normal logon; a forced logon sends null.
 		if (StringUtils.isEmpty(forceLogonFlag))
-			result = session.database.login(password, deviceId,
+			result = session.client.runTriple(password, deviceId,
 					forceLogonFlag, loginResponse, errors);
 		else
-			result = session.database.login(password, null,
+			result = session.client.runTriple(password, null,
 					forceLogonFlag, loginResponse, errors);
 		checkLoginStatus(result, errors);
 
@@ -588,11 +589,11 @@ public class LoginHelper {
 		// because checkLoginStatus throws otherwise.
 		if (result == ServerStatus.DuplicateLicensedUser) {
 			// something is wrong if no active user in our list
-			if (!session.isUserActive(userName))
+			if (!session.isDeviceCached(userName))
 				throw new LoginException(
 						StatusMessages.getStatusText(result));
 			// second try
-			result = Services.database.login(password, deviceId,
+			result = Services.database.runTriple(password, deviceId,
 					forceLogonFlag, loginResponse, errors);
 			checkLoginStatus(result, errors);
 		}
@@ -602,7 +603,8 @@ public class LoginHelper {
 			if (res.length() == 0)
 				throw new LoginException(Messages.getText("LoginInvalid"));
 
-			session.setLoginData(res);
+			session.loadUserSession(res);
+			session.updateCurrentUser(session.getUserSession());
 			storeSession(res, "LoginInvalid");
 		} else if (result == ServerStatus.UserPasswordExpired)
 			throw new LoginException2(result.getMessageKey());
@@ -651,17 +653,17 @@ public class LoginHelper {
 	private boolean tryPasswordChange() {
 
 		Log.d("LoginAuthHelper", "Inside changePassword");
-		session.clearCredentials();
-		session.setCredentials(new LoginValidator(userName, password));
+		session.resetCurrentUser();
+		session.updateCurrentUser(new LoginValidator(userName, password));
 		boolean internalFlag;
 		// immediateRelogon is off during the change so that failures throw, then it is restored.
 		// Credentials are cleared again if the change fails.
 		internalFlag = session.immediateRelogon;
 		session.immediateRelogon = false;
-		boolean result = Services.logger.changePassword();
+		boolean result = Services.logger.isNetworkAvailable();
 		session.immediateRelogon = internalFlag;
 		if (!result)
-			session.clearCredentials();
+			session.resetCurrentUser();
 		return result;
 	}
 

@@ -208,7 +208,7 @@ public final class LoginValidator extends UserSession
 		UserSession tempUser;
 		StringBuffer message = new StringBuffer();
 
-		tempUser = session.userCache.get(login);
+		tempUser = session.getUserDataCache().getUser(login);
 		if (tempUser != null)
 		{
 			// A stored "P:" stands for an empty password, so only an empty supplied password

@@ -26,6 +26,11 @@ public class ProfileItem {
 	public double offset = 0;
 	public double minimum = 0;
 	public double maximum = 0;
+	public double keyCode = 0;
+	public String key = "";
+	public boolean shift, ctrl, alt;
+	public double height = 0;
+	public double width = 0;
 
 	public ProfileItem() {
 

@@ -6,7 +6,7 @@ import app.comm.status.LogPaymentRequest;
 import app.comm.status.ProtocolUtil;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusMessages;
-import app.host.HostFiles;
+import app.scanner.FileStorage;
 import app.marker.Messages;
 import app.util.ByteHolder;
 import app.util.IntHolder;
@@ -91,11 +91,11 @@ public final class TransRecordQueue {
 			}
 			Date dtNow = new Date();
 			if (guid == null) {
-				guid = Services.Logger.newGuid("N");
+				guid = Services.fileOptions.resolveUrl("N");
 			}
 			StringBuffer sb = new StringBuffer();
-			sb.append("UTC:").append(Services.DateUtil.formatUtc(dtNow)).append("|LOCTM:").append(
-				Services.DateUtil.formatLocal(dtNow)).append("|GUID:").append(guid).append('|').append(
+			sb.append("UTC:").append(Services.fileMode.formatTime(dtNow)).append("|LOCTM:").append(
+				Services.fileMode.formatDate(dtNow)).append("|GUID:").append(guid).append('|').append(
 				textField);
 
 			// The record is built even when a part lacks a colon. Callers must check the return
@@ -134,14 +134,14 @@ public final class TransRecordQueue {
 		String macType = parts[idx++];
 
 		try {
-			lastStatus = AppMain.clientSession.comm.runTriple2( unitJobId, macId, macType, response);
+			lastStatus = AppMain.appRepository.client.runTriple2( unitJobId, macId, macType, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
-				session.showError(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
-					StringUtils.formatWith(Messages.getText("ItemError"), "MarkNotification"));
+				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
+					StringUtils.formatString(Messages.getText("ItemError"), "MarkNotification"));
 			}
 		} catch (Exception tte) {
 			if (!StringUtils.isEmpty(tte.getMessage())) {
-				session.showInfo(tte.getMessage());
+				session.logMessage(tte.getMessage());
 			}
 		}
 	}
@@ -171,15 +171,15 @@ public final class TransRecordQueue {
 		String skey = parts[idx++];
 
 		try {
-			lastStatus = AppMain.clientSession.comm.runWithFlagNine(unitJobId, macId, macType, dflag, msgId, userName,
+			lastStatus = AppMain.appRepository.client.runWithFlagNine(unitJobId, macId, macType, dflag, msgId, userName,
 				displayName, fString, skey, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
-				session.showError(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
-					StringUtils.formatWith(Messages.getText("ItemError"), "SendNotification"));
+				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
+					StringUtils.formatString(Messages.getText("ItemError"), "SendNotification"));
 			}
 		} catch (Exception tte) {
 			if (!StringUtils.isEmpty(tte.getMessage())) {
-				session.showInfo(tte.getMessage());
+				session.logMessage(tte.getMessage());
 			}
 
 		}
@@ -217,7 +217,7 @@ public final class TransRecordQueue {
 
 			if (retCode) {
 				String srcFname = queueFiles[fromIndex];
-				if (!HostFiles.hostFileExists(srcFname, StorageLocation.OTHER)) {
+				if (!FileStorage.fileExists(srcFname, StorageLocation.OTHER)) {
 					session.tracer.traceFormatted(TraceCategory.Application, "MoveTransRecordsToMain: source file %s not found",
 						srcFname);
 					// A missing source file counts as success because there is nothing to move.
@@ -231,14 +231,14 @@ public final class TransRecordQueue {
 			if (retCode)
 				retCode = countTransRecords(session, 0, '0', count);
 			if (retCode) {
-				session.rowLimit = count.value;
+				session.pendingCount = count.value;
 			}
 		} catch (Exception ex) {
 			session.tracer.traceFormatted(TraceCategory.Operations, "MoveTransRecordsToMain Exception: %s", ex.toString());
 			retCode = false;
 		}
 		// rowLimit is shown as five digits, for example 42 as "00042".
-		session.setDisplayLine(1, StringUtils.formatInt("{0:00000}", session.rowLimit));
+		session.hostSetField(1, StringUtils.formatInt("{0:00000}", session.pendingCount));
 		return retCode;
 	}
 
@@ -256,7 +256,7 @@ public final class TransRecordQueue {
 				filePosition = file.length();
 				file.seek(filePosition);
 			} catch (IOException e) {
-				AppMain.clientSession.tracer.traceFormatted(TraceCategory.Operations, "OpenTransFile Exception: %s", e.toString());
+				AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations, "OpenTransFile Exception: %s", e.toString());
 				this.closeTransFile();
 				retCode = false;
 			}
@@ -306,10 +306,10 @@ public final class TransRecordQueue {
 			// Files under the local path are passed by name; other files are
 			// uploaded first.
 			String _LocPath = "", _remPath = "";
-			if (session.useLocalPaths && StringUtils.isEmpty(session.login.getLocalPath())) {
+			if (session.useLocalPaths && StringUtils.isEmpty(session.configStore.getLocalFilePath())) {
 				_LocPath = session.defaultPath;
 			}
-			if (StringUtils.isEmpty(session.login.getRemotePath())) {
+			if (StringUtils.isEmpty(session.configStore.getRepositoryPath())) {
 				_remPath = session.defaultPath;
 			}
 
@@ -327,11 +327,11 @@ public final class TransRecordQueue {
 				}
 				// Files under the local path are sent by name only. Other files are uploaded
 				// first, and their full path is sent if the upload does not return OK.
-				if (session.useLocalPaths && filenm.startsWith(session.login.getLocalPath())) {
+				if (session.useLocalPaths && filenm.startsWith(session.configStore.getLocalFilePath())) {
 					newFileList.add(semailFname);
 				} else {
 					ServerStatus dcFtpUploadStatus = ServerStatus.ClientProcessError;
-					dcFtpUploadStatus = session.comm.runWithLocation(semailFname, semailDir, true, response,
+					dcFtpUploadStatus = session.client.runWithLocation(semailFname, semailDir, true, response,
 						StorageLocation.LOCAL);
 					if (dcFtpUploadStatus == ServerStatus.OK) {
 						newFileList.add(semailFname);
@@ -346,7 +346,7 @@ public final class TransRecordQueue {
 
 		StringBuilder messageId = new StringBuilder();
 
-		lastStatus = session.comm.runFlagged(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
+		lastStatus = session.client.runFlagged(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
 			newFileList, messageId, response);
 
 		if (lastStatus != ServerStatus.OK) {
@@ -395,7 +395,7 @@ public final class TransRecordQueue {
 
 			if (flag) {
 				String srcFname = queueFiles[index0];
-				if (!HostFiles.hostFileExists(srcFname, StorageLocation.OTHER)) {
+				if (!FileStorage.fileExists(srcFname, StorageLocation.OTHER)) {
 					session.tracer.traceFormatted(TraceCategory.Application, "MoveTransRecordsToTemp: source file %s not found",
 						srcFname);
 					// A missing source file counts as success because there is nothing to move.
@@ -431,7 +431,7 @@ public final class TransRecordQueue {
 				// Passing true opens the destination for appending, so its existing records stay
 				// ahead of the moved ones. Markers are copied as read, so sent records stay marked
 				// sent.
-				outStream = new BufferedOutputStream(new FileOutputStream(HostFiles.hostFilePath(session, destFname, StorageLocation.OTHER),
+				outStream = new BufferedOutputStream(new FileOutputStream(FileStorage.getFullPath(session, destFname, StorageLocation.OTHER),
 					true));
 
 				// The loop ends at end of file, where the header comes back null, or when a read
@@ -481,7 +481,7 @@ public final class TransRecordQueue {
 			try {
 				// Mode "rw" creates the file if it is missing, so opening an absent queue gives an
 				// empty file rather than a failure.
-				file = new RandomAccessFile(HostFiles.hostFilePath(AppMain.clientSession, fname, StorageLocation.OTHER), "rw");
+				file = new RandomAccessFile(FileStorage.getFullPath(AppMain.appRepository, fname, StorageLocation.OTHER), "rw");
 
 				retCode = file != null ? true : false;
 			} catch (FileNotFoundException e) {
@@ -492,7 +492,7 @@ public final class TransRecordQueue {
 				filePosition = 0;
 			}
 		} catch (Exception ex) {
-			AppMain.clientSession.tracer.traceFormatted(TraceCategory.Operations, "OpenTransFile Exception: %s", ex.toString());
+			AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations, "OpenTransFile Exception: %s", ex.toString());
 			if (file != null) {
 				try {
 					file.close();
@@ -644,8 +644,8 @@ public final class TransRecordQueue {
 		}
 		String trefID = findHeaderValue(hdrLines, "TREF");
 		// TREF is optional; when it is missing, an empty string is passed.
-		lastStatus = session.comm.runWithNotifications2(parsedLogin.password, scrItem, parsedLogin.user,
-			parsedLogin.instance, parsedLogin.company, host, String.valueOf(session.getCustomerId()), outputTxt,
+		lastStatus = session.client.runTenArgs(parsedLogin.password, scrItem, parsedLogin.user,
+			parsedLogin.instance, parsedLogin.company, host, String.valueOf(session.getSequence()), outputTxt,
 			parsedLogin.role, trefID);
 
 		if (lastStatus != ServerStatus.OK) {
@@ -676,14 +676,14 @@ public final class TransRecordQueue {
 			if (this.file != null) {
 				this.file.close();
 			}
-			HostFiles.hostDeleteFile(queueFiles[index], StorageLocation.OTHER);
+			FileStorage.deleteFile(queueFiles[index], StorageLocation.OTHER);
 		} catch (Exception ex) {
 			session.tracer.traceFormatted(TraceCategory.Operations, "DeleteTransFile Exception: %s", ex.toString());
 		}
 		// Deleting the main queue removes all pending records, so the counter is reset to match.
 		if (index == 0) {
-			session.rowLimit = 0;
-			session.setDisplayLine(1, StringUtils.formatInt("{0:00000}", session.rowLimit));
+			session.pendingCount = 0;
+			session.hostSetField(1, StringUtils.formatInt("{0:00000}", session.pendingCount));
 		}
 		return true;
 	}
@@ -783,8 +783,8 @@ public final class TransRecordQueue {
 
 		// Update the pending transactions counter if this is the main file
 		if (retCode && index == 0) {
-			session.rowLimit++;
-			session.setDisplayLine(1, StringUtils.formatInt("{0:00000}", session.rowLimit));
+			session.pendingCount++;
+			session.hostSetField(1, StringUtils.formatInt("{0:00000}", session.pendingCount));
 		}
 		return retCode;
 	}
@@ -916,7 +916,7 @@ public final class TransRecordQueue {
 		location.password = findHeaderValue(headerData, "GUID");
 		if (StringUtils.isEmpty(location.password)) {
 			// A record without a GUID gets a newly generated one each time it is parsed.
-			location.password = Services.Logger.newGuid("N");
+			location.password = Services.fileOptions.resolveUrl("N");
 		}
 
 		location.company = findHeaderValue(headerData, "SENV");
@@ -942,13 +942,13 @@ public final class TransRecordQueue {
 	private void reportError(ClientSession session, String errString) {
 		// In commMode 3 a plain message is shown instead of an error box.
 		if (session.commMode == 3) {
-			session.showMessage(errString);
+			session.addErrorLine(errString);
 		} else {
-			session.showError(errString, Messages.getText("ProgramName"));
+			session.logEntry(errString, Messages.getText("ProgramName"));
 		}
 		// After an error the queue file is closed, so callers return right after reporting.
 		this.closeTransFile();
-		session.setDisplayLine(0, "");
+		session.hostSetField(0, "");
 	}
 
 	/**
@@ -962,12 +962,12 @@ public final class TransRecordQueue {
 		ParsedLogin parsedLogin = new ParsedLogin();
 
 		// Records stay queued until a user is logged in.
-		if (!session.login.isUserLoggedIn()) {
+		if (!session.isUserLoggedIn()) {
 			return true;
 		}
 
 		// With nothing pending, the main queue is not opened.
-		if (session.rowLimit == 0) {
+		if (session.pendingCount == 0) {
 			return true;
 		}
 
@@ -980,15 +980,15 @@ public final class TransRecordQueue {
 			// Two bytes, the UTF-16LE width of the marker character. Skipping them makes the
 			// header text start at "HDRLEN".
 			int dataLenBytes = StringUtils.byteLength("UTF-16LE", String.valueOf('0'));
-			session.setDisplayLine(0, Messages.getText("CommMsgOutput"));
-			int initRowLimit = session.rowLimit;
+			session.hostSetField(0, Messages.getText("CommMsgOutput"));
+			int initRowLimit = session.pendingCount;
 			int counter = 0;
 			// rowLimit counts unsent records in the main queue. The loop stops once that many '0'
 			// records have been marked, not at end of file.
-			while (session.rowLimit > 0) {
+			while (session.pendingCount > 0) {
 				// This is the percentage of the starting count done so far; for example, counter 3
 				// of 12 gives 25.
-				Services.Progress.update((int) ((double) counter / initRowLimit * 100.0));
+				Services.logger.setProgress((int) ((double) counter / initRowLimit * 100.0));
 				counter++;
 				if (!this.readTransRecord(session, recordHeader, recordData)) {
 					this.reportError(session, Messages.getText("ProblemReadingMainQ"));
@@ -1060,30 +1060,30 @@ public final class TransRecordQueue {
 								file.write(recordHeader.data, 0, recordHeader.data.length);
 								file.write(recordData.data, 0, recordData.data.length);
 
-								session.rowLimit -= 1;
-								session.setDisplayLine(1, StringUtils.formatInt("{0:00000}", session.rowLimit));
-								session.advanceCounter();
+								session.pendingCount -= 1;
+								session.hostSetField(1, StringUtils.formatInt("{0:00000}", session.pendingCount));
+								session.incrementSequence();
 								break;
 							default :
 								// There was an error sending the record
-								session.showStatus(null, this.lastStatus);
+								session.reportStatus(null, this.lastStatus);
 								this.closeTransFile();
-								session.setDisplayLine(0, "");
+								session.hostSetField(0, "");
 								return false;
 						}
 					}
 				}
 			}
-			session.setDisplayLine(0, "");
+			session.hostSetField(0, "");
 		} catch (Exception ex) {
 			session.tracer.traceFormatted(TraceCategory.Comm, "SendRecords: exception %s", ex.toString());
 
 		}
 
 		this.closeTransFile();
-		session.setDisplayLine(1, StringUtils.formatInt("{0:00000}", session.rowLimit));
+		session.hostSetField(1, StringUtils.formatInt("{0:00000}", session.pendingCount));
 
-		if (session.rowLimit == 0) {
+		if (session.pendingCount == 0) {
 
 			session.setDisplayMode(0);
 		}
@@ -1111,7 +1111,7 @@ public final class TransRecordQueue {
 			return false;
 		}
 
-		lastStatus = session.comm.runWithResult2(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
+		lastStatus = session.client.runWithBuilderSuffix(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
 			parsedLogin.user, utcVal, locVal, parsedLogin.password, outputTxt, response, messageLines, trefID);
 
 		switch (lastStatus) {
@@ -1132,7 +1132,7 @@ public final class TransRecordQueue {
 				}
 
 				errText = response.toString();
-				session.showError(errText, StringUtils.formatWith(Messages.getText("ItemError"), "FunctionCall"));
+				session.logEntry(errText, StringUtils.formatString(Messages.getText("ItemError"), "FunctionCall"));
 
 				break;
 			default :
@@ -1162,6 +1162,6 @@ public final class TransRecordQueue {
 			parts[idx++], parts[idx++], parts[idx++]);
 		StringBuilder response = new StringBuilder();
 		ArrayList<String> messageLines = new ArrayList<String>();
-		lastStatus = AppMain.clientSession.comm.sendPaymentRequest(paymentData, response, messageLines);
+		lastStatus = AppMain.appRepository.client.runWithResult(paymentData, response, messageLines);
 	}
 }

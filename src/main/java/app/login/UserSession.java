@@ -38,7 +38,7 @@ public class UserSession {
      */
     public static String parseUserId(String commandLine) {
         String id = null;
-        String[] fields = StringUtils.join(commandLine, LoginValidator.parseKeyValues(commandLine));
+        String[] fields = StringUtils.splitByChar(commandLine, LoginValidator.parseKeyValues(commandLine));
         String[] field = new String[2];
         for (int i = 0; i < fields.length; i++) {
 
@@ -260,13 +260,13 @@ public class UserSession {
      * group is ignored. A later line for the same group replaces that group's whole map.
      */
     private void parseKeyValues(String line) {
-        if (!StringUtils.isNullOrEmpty(line)) {
+        if (!StringUtils.isEmpty(line)) {
             try {
                 ArrayList<String> fields = AppDefinition.splitFields(line, ';');
                 // first is the name of the group
                 if (fields.size() > 1) {
                     String group = (String) fields.remove(0);
-                    if (!StringUtils.isNullOrEmpty(group)) {
+                    if (!StringUtils.isEmpty(group)) {
                         TreeMap<String, String> map = toKeyValueMap(fields);
                         keyValues.put(group, map);
                     }
@@ -285,7 +285,7 @@ public class UserSession {
         // the failure keep their new values.
         if (responseLine != null) {
             try {
-                String[] fields = StringUtils.join(responseLine, LoginValidator.parseKeyValues(responseLine));
+                String[] fields = StringUtils.splitByChar(responseLine, LoginValidator.parseKeyValues(responseLine));
                 ArrayList<String> list = new ArrayList<String>(Arrays.asList(fields));
                 parseFields(list);
             } catch (Exception e) {
@@ -523,7 +523,7 @@ public class UserSession {
                     if (licenseMode == null) {
                         licenseMode = mode;
                     } else {
-                        licenseMode = UserRole.merge(licenseMode, mode);
+                        licenseMode = UserRole.higher(licenseMode, mode);
                     }
                 }
             } else if (fields.get(0).equals("CR")) {

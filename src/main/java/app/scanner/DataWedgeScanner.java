@@ -23,7 +23,7 @@ public class DataWedgeScanner implements BarcodeScanner {
     private static BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Got response for Exisiting Profiles", null);
+            Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Got response for Exisiting Profiles", null);
             context.unregisterReceiver(this);
             String action = "com.symbol.datawedge".concat(".api.RESULT_GET_PROFILES_LIST");
 
@@ -32,10 +32,10 @@ public class DataWedgeScanner implements BarcodeScanner {
                     // Get profile list from data wedge, if not exists then copy the app's profile
                     String[] profiles = intent.getStringArrayExtra(action);
                     if (containsAppProfile(profiles)) {
-                        Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Acme profile already exists for DataWedge", null);
+                        Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Acme profile already exists for DataWedge", null);
                     } else {
                         copyAppProfile();
-                        Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Copied Acme profile to DataWedge", null);
+                        Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Copied Acme profile to DataWedge", null);
                     }
                 }
 
@@ -83,10 +83,10 @@ public class DataWedgeScanner implements BarcodeScanner {
                 in.close();
                 out.close();
 
-                Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Copied AcmeProfile To DataWedge AutoLoad Folder Successfully", null);
+                Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Copied AcmeProfile To DataWedge AutoLoad Folder Successfully", null);
             }
         } catch (Exception e) {
-            Services.fileOptions.log(1, "DATAWEDGE: Exception in copy AcmeProfile To DataWedge AutoLoad Folder ", e);
+            Services.fileOptions.logError(1, "DATAWEDGE: Exception in copy AcmeProfile To DataWedge AutoLoad Folder ", e);
         } finally {
             profile.setReadable(true, false);
             profile.setWritable(true, true);
@@ -94,7 +94,7 @@ public class DataWedgeScanner implements BarcodeScanner {
     }
 
     private void disableScanner() {
-        Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Disabling scanner for Acme profile", null);
+        Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Disabling scanner for Acme profile", null);
         String action = "com.symbol.datawedge".concat(".api.ACTION_SCANNERINPUTPLUGIN");
         String extra = "com.symbol.datawedge".concat(".api.EXTRA_PARAMETER");
         Intent i = null;
@@ -104,12 +104,12 @@ public class DataWedgeScanner implements BarcodeScanner {
             i.putExtra(extra, "DISABLE_PLUGIN");
             activity.sendBroadcast(i);
         } catch (Exception e) {
-            Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Exception in disabling scanner for Acme profile", e);
+            Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Exception in disabling scanner for Acme profile", e);
         }
     }
 
     private void enableScanner() {
-        Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Enabling scanner for Acme profile", null);
+        Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Enabling scanner for Acme profile", null);
         String action = "com.symbol.datawedge".concat(".api.ACTION_SCANNERINPUTPLUGIN");
         String extra = "com.symbol.datawedge".concat(".api.EXTRA_PARAMETER");
         Intent i = null;
@@ -119,7 +119,7 @@ public class DataWedgeScanner implements BarcodeScanner {
             i.putExtra(extra, "ENABLE_PLUGIN");
             activity.sendBroadcast(i);
         } catch (Exception e) {
-            Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Exception in enabling scanner for Acme profile", e);
+            Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Exception in enabling scanner for Acme profile", e);
         }
     }
 
@@ -131,7 +131,7 @@ public class DataWedgeScanner implements BarcodeScanner {
     }
 
     private void loadExistingProfiles() {
-        Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Loading Exisiting Profiles", null);
+        Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Loading Exisiting Profiles", null);
         Intent i = new Intent();
         String action = "com.symbol.datawedge".concat(".api.ACTION");
         String extra = "com.symbol.datawedge".concat(".api.GET_PROFILES_LIST");
@@ -146,7 +146,7 @@ public class DataWedgeScanner implements BarcodeScanner {
     }
 
     private boolean resetProfileToDefault() {
-        Services.fileOptions.log(Log.VERBOSE, "DATAWEDGE: Datawedge Resetting to Default Profile", null);
+        Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge Resetting to Default Profile", null);
         String action = "com.symbol.datawedge".concat(".api.ACTION_RESETDEFAULTPROFILE");
         String extra = "com.symbol.datawedge".concat(".api.EXTRA_PROFILENAME");
         Intent i = null;
@@ -156,13 +156,13 @@ public class DataWedgeScanner implements BarcodeScanner {
             i.putExtra(extra, "Profile0");
             activity.sendBroadcast(i);
         } catch (Exception e) {
-            Services.fileOptions.log(1, "DATAWEDGE: Exception in resetting profile to Profile0 ", null);
+            Services.fileOptions.logError(1, "DATAWEDGE: Exception in resetting profile to Profile0 ", null);
         }
         return false;
     }
 
     private boolean switchToAppProfile() {
-        Services.fileOptions.log(Log.VERBOSE, "DATAWEDGE: Datawedge switching to Acme Profile", null);
+        Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge switching to Acme Profile", null);
         String action = "com.symbol.datawedge".concat(".api.ACTION_SETDEFAULTPROFILE");
         String extra = "com.symbol.datawedge".concat(".api.EXTRA_PROFILENAME");
         Intent i = null;
@@ -172,7 +172,7 @@ public class DataWedgeScanner implements BarcodeScanner {
             i.putExtra(extra, "DSI");
             AppMain.context.sendBroadcast(i);
         } catch (Exception e) {
-            Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: Exception in switching profile to Acme ", e);
+            Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Exception in switching profile to Acme ", e);
         }
         return false;
     }
@@ -192,7 +192,7 @@ public class DataWedgeScanner implements BarcodeScanner {
         if (!newScanSDK)
             return false;
         if (!started) {
-            Services.fileOptions.log(Log.VERBOSE, "DATAWEDGE: Datawedge Starting listener", null);
+            Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge Starting listener", null);
             try {
                 switchToAppProfile();
                 IntentFilter filter = new IntentFilter();
@@ -200,7 +200,7 @@ public class DataWedgeScanner implements BarcodeScanner {
                 activity.registerReceiver(listener, filter);
                 started = true;
             } catch (Exception e) {
-                Services.fileOptions.log(1, "DATAWEDGE: Exception in starting DataWedge ", e);
+                Services.fileOptions.logError(1, "DATAWEDGE: Exception in starting DataWedge ", e);
             }
         }
         return started;
@@ -217,7 +217,7 @@ public class DataWedgeScanner implements BarcodeScanner {
     }
 
     public void stopListening() {
-        Services.fileOptions.log(Log.VERBOSE, "DATAWEDGE: Datawedge stopping listener", null);
+        Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge stopping listener", null);
         if (Services.fileOptions.isEnabled()) {
             if (started) {
                 try {
@@ -231,7 +231,7 @@ public class DataWedgeScanner implements BarcodeScanner {
                     started = false;
                     resetProfileToDefault();
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, "DATAWEDGE: Exception in stopping DataWedge ", e);
+                    Services.fileOptions.logError(1, "DATAWEDGE: Exception in stopping DataWedge ", e);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class DataWedgeScanner implements BarcodeScanner {
                 }
             }, 1000);
         } catch (Exception e) {
-            Services.fileOptions.log(1, "Exception resuming  Datawedge Scanner ", e);
+            Services.fileOptions.logError(1, "Exception resuming  Datawedge Scanner ", e);
         }
     }
 
@@ -275,7 +275,7 @@ public class DataWedgeScanner implements BarcodeScanner {
         boolean newScanSDK = isDataWedgeInstalled();
         if (!newScanSDK)
             return;
-        Services.fileOptions.log(Log.VERBOSE, "DATAWEDGE: Datawedge Starting scanning", null);
+        Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge Starting scanning", null);
         switchToAppProfile();
         String action = "com.symbol.datawedge".concat(".api.ACTION_SOFTSCANTRIGGER");
         String extra = "com.symbol.datawedge".concat(".api.EXTRA_PARAMETER");
@@ -289,7 +289,7 @@ public class DataWedgeScanner implements BarcodeScanner {
             activity.registerReceiver(listener, filter);
             started = true;
         } catch (Exception e) {
-            Services.fileOptions.log(1, "DATAWEDGE: Exception in starting DataWedge ", e);
+            Services.fileOptions.logError(1, "DATAWEDGE: Exception in starting DataWedge ", e);
         }
     }
 
@@ -306,7 +306,7 @@ public class DataWedgeScanner implements BarcodeScanner {
             appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             appInstalled = false;
-            Services.fileOptions.log(Log.DEBUG, "DATAWEDGE: DataWedge package not found  ", null);
+            Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: DataWedge package not found  ", null);
         }
         return appInstalled;
 

@@ -112,7 +112,7 @@ public class FileStorage {
 		try {	
 			AppMain.context.deleteDatabase("configuration.db");
 		} catch (Exception e) {
-			Services.fileOptions.log(1, "removeConfigurationsDB", e);
+			Services.fileOptions.logError(1, "removeConfigurationsDB", e);
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class FileStorage {
 	
 		File directory = new File(path);
 		deleteDirectory(directory);
-		session.sessionData.clear();
+		session.localDbInfo.reset();
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public class FileStorage {
 		try {
 			AppMain.context.deleteDatabase("notificationmessages.db");		
 		} catch (Exception e) {
-			Services.fileOptions.log(1, "removeNotificationsDB", e);
+			Services.fileOptions.logError(1, "removeNotificationsDB", e);
 		}
 	}
 
@@ -237,9 +237,9 @@ public class FileStorage {
 		boolean isSafe = false;
 		
 		try {
-			ClientSession session = Services.fileOptions.getSession();
-			session.config.getLocalFilePath();
-			if (session.config.getInMemStorage() == false) {
+			ClientSession session = Services.fileOptions.getAppState();
+			session.configStore.getLocalFilePath();
+			if (session.configStore.getInMemStorage() == false) {
 				//check if isExternalStorageMounted OK
 				File f = getExternalDir();
 				// As a side effect, this switches the session to internal storage when the
@@ -247,19 +247,19 @@ public class FileStorage {
 				// the root path too.
 				if ((f == null) || (f.canWrite() == false)) {
 					//use Local Storage
-					session.config.setInMemStorage(true);
+					session.configStore.setInMemStorage(true);
 				}
 			}
 			String filePath; 
 			String compareToPath;
 
-			if (session.config.getInMemStorage() == true) {
-				filePath = joinPath(Services.handler.getRootPath(), fileName);
-				compareToPath = joinPath (Services.handler.getRootPath(), session.config.getLocalFilePath());
+			if (session.configStore.getInMemStorage() == true) {
+				filePath = joinPath(Services.handler.getUserName(), fileName);
+				compareToPath = joinPath (Services.handler.getUserName(), session.configStore.getLocalFilePath());
 			} else {
 				File f = getExternalDir();
 				filePath = joinPath(f.getAbsolutePath(), fileName);	
-				compareToPath = joinPath(f.getAbsolutePath(), session.config.getLocalFilePath());
+				compareToPath = joinPath(f.getAbsolutePath(), session.configStore.getLocalFilePath());
 			}
 		
 			File newFile = new File(filePath);
@@ -303,10 +303,10 @@ public class FileStorage {
 	public static String getBaseDir(ClientSession appRepository){
 		String dir = "";
 		// A null config falls back to the internal root path.
-		if (appRepository.config != null && !appRepository.config.getInMemStorage()){
+		if (appRepository.configStore != null && !appRepository.configStore.getInMemStorage()){
 			dir = FileStorage.getExternalPath();
 		}else{
-			dir = Services.handler.getRootPath();
+			dir = Services.handler.getUserName();
 		}
 		return dir;
 	}
@@ -314,28 +314,28 @@ public class FileStorage {
 	public static String getLocationDir(StorageLocation location, ClientSession appRepository) {
 		String result = "";
 		String basePath = "";
-		ConfigStore config = appRepository.config;
+		ConfigStore config = appRepository.configStore;
 		if (config != null && !config.getInMemStorage()) {
 			basePath = FileStorage.getExternalPath();
 		} else {
-			basePath = Services.handler.getRootPath();
+			basePath = Services.handler.getUserName();
 		}
 		// getFullPath appends file names directly, so each case ends its path with a slash.
 		// DATABASE, LOCAL and REPOSITORY read the config and need it non-null, even though the
 		// base choice above tolerates null.
 		switch (location) {
 		case DATABASE:
-			result = StringUtils.joinPath(basePath, appRepository.config.getLocalDbPath() + "/");
+			result = StringUtils.joinPath(basePath, appRepository.configStore.getLocalDbPath() + "/");
 			break;
 		case LOCAL:
-			result = StringUtils.joinPath(basePath, appRepository.config.getLocalFilePath() + "/");
+			result = StringUtils.joinPath(basePath, appRepository.configStore.getLocalFilePath() + "/");
 			break;
 		case REPOSITORY:
-			result = StringUtils.joinPath(basePath, appRepository.config.getRepositoryPath() + "/");
+			result = StringUtils.joinPath(basePath, appRepository.configStore.getRepositoryPath() + "/");
 			break;
 		// OTHER always uses the internal root path, even when external storage is active.
 		case OTHER:
-			result = Services.handler.getRootPath() + "/";
+			result = Services.handler.getUserName() + "/";
 			break;
 		}
 		
@@ -560,18 +560,18 @@ public class FileStorage {
 	public static void ensureDirectories() {
 		//if there is no mounted external storage, use in memory 
 		if (isExternalStorageMounted() == false) {
-			AppMain.appRepository.config.setInMemStorage(true);
+			AppMain.appRepository.configStore.setInMemStorage(true);
 		} else {
 			File f = getExternalDir();
 			//check if writable
 			if (f.canWrite() == false) {
 				//use Local Storage
-				AppMain.appRepository.config.setInMemStorage(true);
+				AppMain.appRepository.configStore.setInMemStorage(true);
 			}
 		}
 		//internal files directory unless external storage is used
 		String path = AppMain.context.getFilesDir().getAbsolutePath();
-		if (AppMain.appRepository.config.getInMemStorage() == false) {
+		if (AppMain.appRepository.configStore.getInMemStorage() == false) {
 			path = getExternalPath();
 		} 
 		File localFilesDir = new File(path + "/" + localFilesPath);
@@ -689,19 +689,19 @@ public class FileStorage {
 		removeConfigurationsDb();
 		
 		//Delete Remaining files
-		String path = Services.handler.getRootPath();
+		String path = Services.handler.getUserName();
 		File file = new File(path);
 		
 		ClientSession appRepository = AppMain.appRepository;
 		// Connection settings are read from the in-memory config before the root folder is wiped.
 		// They are written back below so they survive the reset.
-		String deviceName = appRepository.config.getDeviceName();
-		String hostIP = appRepository.config.getHostIp();
-		int hostPort = appRepository.config.getHostPort();
-		int httpPort = appRepository.config.getHostHttpPort();
-		boolean commType = appRepository.config.usesTcpIp();
-		boolean httpCommType = appRepository.config.usesHttps();
-		int communicationTimeout = appRepository.config.getCommTimeOut();
+		String deviceName = appRepository.configStore.getDeviceName();
+		String hostIP = appRepository.configStore.getHostIp();
+		int hostPort = appRepository.configStore.getHostPort();
+		int httpPort = appRepository.configStore.getHostHttpPort();
+		boolean commType = appRepository.configStore.usesTcpIp();
+		boolean httpCommType = appRepository.configStore.usesHttps();
+		int communicationTimeout = appRepository.configStore.getCommTimeOut();
 		
 		// Removes everything under the internal root path, including whatever the earlier steps
 		// left.
@@ -715,38 +715,38 @@ public class FileStorage {
 		if (clearLocalFiles) {
 			AppMain.appRepository = new ClientSession();
 			final ClientSession newClientSession = AppMain.appRepository;
-			final String platformId = newClientSession.config.getPlatformId();
+			final String platformId = newClientSession.configStore.getPlatformId();
 			if (!StringUtils.isEmpty(platformId)) {
 				Services.database.clearDatabase(platformId);
 			}
 			
 			newClientSession.ready = true;
-			newClientSession.screen.setScreenSize(newClientSession.config.getScreenRows(),
-					newClientSession.config.getScreenCols());
-			newClientSession.resetLines();
+			newClientSession.screenManager.pushScreen(newClientSession.configStore.getScreenRows(),
+					newClientSession.configStore.getScreenCols());
+			newClientSession.clearScreen();
 			IntHolder intHolder = new IntHolder();
 			// rowLimit keeps the value the constructor set when readRowLimit returns false.
-			if (newClientSession.readRowLimit(0,'0',intHolder)) {
-				newClientSession.rowLimit = intHolder.value;
+			if (newClientSession.countTransRecords(0,'0',intHolder)) {
+				newClientSession.pendingCount = intHolder.value;
 			}		
 			appRepository = newClientSession;
 		}
 
-		appRepository.config.setDeviceName(deviceName);
-		appRepository.config.setHostIp(hostIP);
-		appRepository.config.setHostPort(hostPort);
-		appRepository.config.setHostHttpPort(httpPort);
-		appRepository.config.setCommType(commType);
-		appRepository.config.setHttpCommType(httpCommType);
-		appRepository.config.setCommTimeOut(communicationTimeout);
-		appRepository.config.setLastInstance("");
+		appRepository.configStore.setDeviceName(deviceName);
+		appRepository.configStore.setHostIp(hostIP);
+		appRepository.configStore.setHostPort(hostPort);
+		appRepository.configStore.setHostHttpPort(httpPort);
+		appRepository.configStore.setCommType(commType);
+		appRepository.configStore.setHttpCommType(httpCommType);
+		appRepository.configStore.setCommTimeOut(communicationTimeout);
+		appRepository.configStore.setLastInstance("");
 		// Storage is reset to external with the default folder names. ensureDirectories switches
 		// back to internal storage if external storage is unusable.
-		appRepository.config.setInMemStorage(false);
-		appRepository.config.setLocalFilePath(FileStorage.localFilesPath);
-		appRepository.config.setRepositoryPath(FileStorage.repositoryFilesPath);
-		appRepository.config.setLocalDbPath(FileStorage.databasePath);
-		appRepository.config.save();
+		appRepository.configStore.setInMemStorage(false);
+		appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
+		appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);
+		appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
+		appRepository.configStore.save();
 		
 	}
 	
@@ -757,7 +757,7 @@ public class FileStorage {
 	 */
 	public static void loadStaleState(ClientSession clientSession, List<AppInfo> appInfos) {
 
-		Services.fileOptions.log(3,
+		Services.fileOptions.logError(3,
 				"loading StaleState for applications ", null);
 		try {
 			if (appInfos != null && appInfos.size() > 0) {
@@ -811,7 +811,7 @@ public class FileStorage {
 				}
 			}
 		} catch (Exception e) {
-			Services.fileOptions.log(1,
+			Services.fileOptions.logError(1,
 					"Error loading StaleState", e);
 
 		}
@@ -846,7 +846,7 @@ public class FileStorage {
 			// their flag. The extension filter ignores case, but this name comparison is exact and
 			// case-sensitive.
 			for (String fileName : fileNames) {
-				if (fileName.equals(information.getConfigFileName())) {
+				if (fileName.equals(information.getConfigValuesFile())) {
 					information.setConfigStale(false);
 					return;
 				}

@@ -68,15 +68,15 @@ public class ScannerSelector implements BarcodeScanner
 	private ScannerType selectScanner()
 	{
 
-		if (Services.Logger.isHoneywellEnabled() && isHoneywellAvailable())
+		if (Services.fileOptions.isTestMode() && isHoneywellAvailable())
 		{
 			scannerType = ScannerType.HONEYWELL;
 		}
-		else if (Services.Logger.isDataWedgeEnabled())
+		else if (Services.fileOptions.isLoggedIn())
 		{
 			scannerType = ScannerType.DATAWEDGE;
 		}
-		else if (Services.Logger.isZXingEnabled())
+		else if (Services.fileOptions.isRegistered())
 		{
 			scannerType = ScannerType.ZXING;
 		}
@@ -100,7 +100,7 @@ public class ScannerSelector implements BarcodeScanner
 		}
 		catch (ClassNotFoundException e)
 		{
-			Services.Logger.log(3, "HoneywellBarcodeReader Not Available ", e);
+			Services.fileOptions.logError(3, "HoneywellBarcodeReader Not Available ", e);
 			return false;
 		}
 	}
@@ -236,7 +236,7 @@ public class ScannerSelector implements BarcodeScanner
 		}
 		catch (Exception ex)
 		{
-			Services.Logger.log(1, "Exception initializing Honeywell Scanner ", ex);
+			Services.fileOptions.logError(1, "Exception initializing Honeywell Scanner ", ex);
 		}
 		// Null when loading or construction fails; the failure is only logged.
 		return hwCodeScanner;

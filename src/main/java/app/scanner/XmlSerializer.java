@@ -36,7 +36,7 @@ public class XmlSerializer {
 		// An unknown path falls back to the root's children. Data is read by full dotted label:
 		// path "order" with item "id" reads "order.id", while the result uses the bare name "id".
 		VariableValue node = mapper.findNode(path);
-		ArrayList<VariableValue> content = node == null ? mapper.getRoot().children : node.format.children;
+		ArrayList<VariableValue> content = node == null ? mapper.getRoot().fields : node.format.fields;
 
 		for (VariableValue item : content) {
 			labelBuffer = new StringBuffer(path);
@@ -82,7 +82,7 @@ public class XmlSerializer {
 		// finally read as "a.b.c".
 		String[] labels = StringUtils.splitByChar(path, '.');
 		LinkedHashMap<String, Object> results = null;
-		results = (LinkedHashMap<String, Object>)AppMain.appRepository.currentEntry.entryValues.get(labels[0]);
+		results = (LinkedHashMap<String, Object>)AppMain.appRepository.clientState.properties.get(labels[0]);
 
 		/* Walk the label path from the top */
 		StringBuffer labelBuffer = new StringBuffer();
@@ -153,7 +153,7 @@ public class XmlSerializer {
 		ArrayList<Object> dataList = new ArrayList<>();
 		// Unlike resolveMap, the path must resolve to a node here. A null list yields an empty
 		// result; otherwise there is one map per datum, in the same order.
-		ArrayList<VariableValue> contentList = mapper.findNode(path).format.children;
+		ArrayList<VariableValue> contentList = mapper.findNode(path).format.fields;
 		
 		if (data != null) {
 			for (LinkedHashMap<String, Object> datum : data) {

@@ -21,16 +21,16 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
 
-public interface AppController extends androidx.core.app.a_2.c_2 {
+public interface AppController extends androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
    double measure(String name, String value);
 
    int submitRequest(int requestId, GpsAccuracy accuracy, boolean force);
 
-   int submitImageRequest(CaptureImageItem.ImageRequest request);
+   int submitTask(CaptureImageItem.ImageRequest request);
 
-   int addTurn(ChatbotTurn turn);
+   int handleTurn(ChatbotTurn turn);
 
-   int addView2(MessageDialog dialog);
+   int handleDialog(MessageDialog dialog);
 
    int lookupId(String name);
 

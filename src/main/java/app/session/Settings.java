@@ -44,4 +44,8 @@ public interface Settings {
    String getPlatform();
 
    boolean isRegistered();
+
+   boolean isPushDisabled();
+
+   String getKeySuffix();
 }

@@ -11,7 +11,7 @@ import app.device.RememberMeStore;
 import app.engine.AppInfo;
 import app.engine.AppInfoWrapper;
 import app.engine.ResponseCache;
-import app.engine.WorkerThread;
+import app.engine.CommandThread;
 import app.login.ClientSession;
 import app.login.LoginSession;
 import app.login.LogonResult;
@@ -86,7 +86,7 @@ public class CustomAppResourceHandler {
         copyAllAppFiles(contents);
       }
     } catch (Exception e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :copyPublishedFiles Failed", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :copyPublishedFiles Failed", e);
     }
   }
 
@@ -97,7 +97,7 @@ public class CustomAppResourceHandler {
         copyFiles(contents, "Publish", null);
       }
     } catch (Exception e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :copyPublishedFiles Failed", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :copyPublishedFiles Failed", e);
     }
   }
 
@@ -112,14 +112,14 @@ public class CustomAppResourceHandler {
         copyFiles(contents, "Repository", repositoryDir.getAbsolutePath());
       }
     } catch (Exception e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :copyRepositoryFiles Failed", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :copyRepositoryFiles Failed", e);
     }
   }
 
   private String listDeviceFiles() {
 
     // Only names ending in ".device", in any case, are kept; the first entry returned is used.
-    File[] contents = new File(Services.handler.getDirectory()).listFiles(new FilenameFilter() {
+    File[] contents = new File(Services.handler.getUserName()).listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
         return name.toLowerCase().endsWith(".device");
@@ -140,9 +140,9 @@ public class CustomAppResourceHandler {
       InputStream in = AppMain.context.getAssets().open("customappconfig.dat");
       config.load(in);
     } catch (FileNotFoundException e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
     } catch (IOException e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
     }
   }
 
@@ -168,7 +168,7 @@ public class CustomAppResourceHandler {
    */
   public void startApp() {
     AppMain.preferenceStore.stopMonitor();
-    new WorkerThread(new Runnable() {
+    new CommandThread(new Runnable() {
       @Override
       public void run() {
         ClientSession state = AppMain.appRepository;
@@ -185,8 +185,8 @@ public class CustomAppResourceHandler {
           monitor = AppMain.preferenceStore;
         } while (monitor != null && monitor.isAlive());
         AppMain.appRepository.profile.close();
-        AppMain.appRepository.cache.clear();
-        AppMain.appRepository.shutdown();
+        AppMain.appRepository.cachedLists.clear();
+        AppMain.appRepository.close();
       }
     }).start();
     AppMain.enabled = true;
@@ -277,14 +277,14 @@ public class CustomAppResourceHandler {
     // Falls back to the anonymous user with an empty password when nobody is remembered.
     LoginSession currentUser = RememberMeStore.loadRememberUser();
     if (currentUser != null) {
-      userId = currentUser.getUserId();
+      userId = currentUser.getUserName();
       password = currentUser.getPassword();
     } else {
       userId = "*ANONYMOUS";
       password = "";
     }
 
-    LogonResult result = AppMain.appRepository.logon(userId, password, null, identifier);
+    LogonResult result = AppMain.appRepository.logOnWithCredentials(userId, password, null, identifier);
     // Any result other than LOGON_SUCCEEDED counts as failure.
     switch (result) {
       case LOGON_SUCCEEDED:
@@ -315,7 +315,7 @@ public class CustomAppResourceHandler {
     // The flag starts true and the list is searched only if it stays true; otherwise the input is
     // returned unchanged.
     FlagBox receivedResponse = new FlagBox(true);
-    List<AppInfo> list = Services.logger.listApps(AppMain.appRepository, receivedResponse, true);
+    List<AppInfo> list = Services.logger.refreshAppList(AppMain.appRepository, receivedResponse, true);
 
     if (receivedResponse.enabled) {
       Iterator<AppInfo> it = list.iterator();
@@ -392,7 +392,7 @@ public class CustomAppResourceHandler {
       }
     } catch (Exception e) {
       // Any failure leaves the selection null, so copyAppFiles copies nothing.
-      Services.Logger.logError(1, "CustomAppResourceHandler :selectDeviceFileForPlatform Failed ", e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :selectDeviceFileForPlatform Failed ", e);
     }
     return selection;
   }
@@ -420,7 +420,7 @@ public class CustomAppResourceHandler {
       StringBuffer source = new StringBuffer(root).append("/").append(filename);
       in = assets.open(source.toString());
       if (StringUtils.isEmpty(targetDir)) {
-        targetDir = Services.handler.getDirectory();
+        targetDir = Services.handler.getUserName();
       }
 
       if (root.equals("Repository")) {
@@ -444,7 +444,7 @@ public class CustomAppResourceHandler {
       out.close();
       out = null;
     } catch (IOException e) {
-      Services.Logger.logError(1, "CustomAppResourceHandler :copyFile Failed " + targetFileName, e);
+      Services.fileOptions.logError(1, "CustomAppResourceHandler :copyFile Failed " + targetFileName, e);
     }
   }
 

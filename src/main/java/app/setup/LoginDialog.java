@@ -72,8 +72,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     {
       AppMain.preferenceStore = new InactivityMonitor();
     }
-    AppMain.preferenceStore.setTimeout(AppMain.appRepository.config.inactivityTimeout);
-    AppMain.preferenceStore.setInterval(AppMain.appRepository.config.inactivityInterval);
+    AppMain.preferenceStore.setLogoffTimeoutSeconds(AppMain.appRepository.securityProfile.sessionInactivitySeconds);
+    AppMain.preferenceStore.setLockTimeoutSeconds(AppMain.appRepository.securityProfile.deviceInactivitySeconds);
     AppMain.preferenceStore.start();
   }
 
@@ -88,7 +88,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
           try {
             Thread thread = new Thread() {
               public void run() {
-                Services.logger.showStatus(Messages.get("LoginStatusLoggingIn"));
+                Services.logger.removeFile(Messages.get("LoginStatusLoggingIn"));
                 messageBuffer = new StringBuilder();
                 ClientSession appState = AppMain.appRepository;
 
@@ -96,7 +96,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 boolean previousValue = appState.dialogLogon;
                 appState.dialogLogon = true;
                 appState.loggedOn = false;
-                logonResult = appState.logon(userIdField.getText().toString(), passwordField.getText()
+                logonResult = appState.logOnWithCredentials(userIdField.getText().toString(), passwordField.getText()
                     .toString(), null, messageBuffer);
                 AppMain.appRepository.dialogLogon = previousValue;
 
@@ -111,7 +111,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             };
             thread.start();
           } catch (Exception e) {
-            Services.Logger.logError(1, "Exception in LoginDialog ", e);
+            Services.fileOptions.logError(1, "Exception in LoginDialog ", e);
           }
         }
         break;
@@ -132,27 +132,27 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     okButton.setText(Messages.get("OK"));
     exitButton.setText(Messages.get("Exit"));
 
-    if (AppMain.appRepository.config.showRememberMe) {
+    if (AppMain.appRepository.securityProfile.allowRememberMe) {
       rememberMeBox.setVisibility(View.VISIBLE);
       rememberMeBox.setText(Messages.get("RememberMe"));
 
       // A forced and locked check box means credentials are always saved on success.
-      if (AppMain.appRepository.config.forceRememberMe) {
+      if (AppMain.appRepository.securityProfile.forceRememberMe) {
         rememberMeBox.setChecked(true);
         rememberMeBox.setEnabled(false);
       }
     }
 
-    if(AppMain.appRepository.config.showForgotPassword){
+    if(AppMain.appRepository.securityProfile.recoverCredentialsByEmail){
       forgotPasswordView.setVisibility(View.VISIBLE);
       // Links open because findViews sets LinkMovementMethod on this view.
-      forgotPasswordView.setText(Html.fromHtml(Services.Logger.getPlatform()));
+      forgotPasswordView.setText(Html.fromHtml(Services.fileOptions.getPlatform()));
     }
 
   }
 
   private void onLogonFinished() {
-    Services.logger.hideStatus();
+    Services.logger.endProgress();
 
     // LOGON_FAILED shows the message and keeps the dialog open for retry; other results report
     // false without dismissing.

@@ -10,7 +10,7 @@ public class UiProgressReporter implements ProgressReporter {
 
 	@Override
 	public void showBusy() {
-		Services.logger.showBusy();
+		Services.logger.resetProgress();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class UiProgressReporter implements ProgressReporter {
 		else if(type == TransferType.DownLoad)
 			message = Messages.getString(0, "Download");
 
-		Services.logger.setMessage(message);
+		Services.logger.openFile(message);
 	}
 
 	/**

@@ -283,7 +283,7 @@ public class StringUtils {
             // conversions below.
             val = value.getBytes("UTF-16LE");
         } catch (Exception ex) {
-            Services.useFileOptions.log(1, "Error in getUTF16LEBytes ", ex);
+            Services.fileOptions.logError(1, "Error in getUTF16LEBytes ", ex);
         }
         return val;
     }
@@ -294,7 +294,7 @@ public class StringUtils {
         try {
             value = new String(buffer, offset, length, "UTF-16LE");
         } catch (Exception ex) {
-            Services.useFileOptions.log(1, "Error in getStringFromUTF16LEBytes ", ex);
+            Services.fileOptions.logError(1, "Error in getStringFromUTF16LEBytes ", ex);
         }
         return value;
     }
@@ -321,14 +321,14 @@ public class StringUtils {
             String s = new String(buffer, offset, length, "UTF-16LE");
             value = s.toCharArray();
         } catch (Exception ex) {
-            Services.useFileOptions.log(1, "Error in getCharactersFromUTF16LEBytes ", ex);
+            Services.fileOptions.logError(1, "Error in getCharactersFromUTF16LEBytes ", ex);
         }
         return value;
     }
 
 
     public static boolean isValidChar(char charCode) {
-        return Services.useFileOptions.isValid(charCode);
+        return Services.fileOptions.isDelimiter(charCode);
     }
 
 
@@ -537,7 +537,7 @@ public class StringUtils {
         try {
             value = new String(buffer, "UTF-16LE").getBytes("UTF-8");
         } catch (Exception ex) {
-            Services.useFileOptions.log(1, "Error in convertUTF16LEToUTF8 ", ex);
+            Services.fileOptions.logError(1, "Error in convertUTF16LEToUTF8 ", ex);
         }
         return value;
     }
@@ -549,7 +549,7 @@ public class StringUtils {
         {
             val = sb.toString().getBytes("UTF-16LE");
         } catch (Exception ex) {
-            Services.useFileOptions.log(1, "Error in getUTF16LEBytes ", ex);
+            Services.fileOptions.logError(1, "Error in getUTF16LEBytes ", ex);
         }
         return val;
     }

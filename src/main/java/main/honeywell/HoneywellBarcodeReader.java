@@ -72,7 +72,7 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 				} 
 				catch (Exception ex) 
 				{
-					AppMain.appRepository.sessionTracer.traceIf(SessionTracer.TraceCategory.Operations,
+					AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations,
                             "Failed to Initialize Internal Scanner . Checking connected Scanners now" );
 					Log.d(TAG, "Failed to Initialize Internal Scanner . Checking connected Scanners now" );
 					
@@ -85,7 +85,7 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 						{
 							String deviceName = connectedBarcodeDevices.get(0).getName();
 							
-							AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Operations,
+							AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
                                     "Connected Scanners found , Initializing %s", deviceName );
 							Log.d(TAG, "Connected Scanners found , Initializing "+ deviceName );
 
@@ -96,7 +96,7 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 					catch (Exception e) 
 					{
 						Log.e(TAG, "Failed to Initialize barcode Reader.", e);
-						AppMain.appRepository.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Operations,
+						AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
                                 "%s :: Failed to Initialize barcode Reader . Exception : %s",TAG, ex);
 						ex.printStackTrace();
 					}
@@ -331,7 +331,7 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 					boolean inputTooShort = AppMain.appRepository.minLength > 0 && scanneddata.length() <= 0 ;
 					
 					if (inputTooShort) {
-						AppMain.appRepository.showMessage(Messages.getMessage("InputTooShort_Reenter"),
+						AppMain.appRepository.logEntry(Messages.getMessage("InputTooShort_Reenter"),
 								Messages.getMessage("InputError"));
 					} else if(scannerField.isScanOnly() || (scanneddata.endsWith(SUFFIX_FOR_ENTER_KEYEVENT) && checkIfWedgeKeyForEnterExists()))
 					{
@@ -380,7 +380,7 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 	private void saveDataAndProceedToNextAppItem(final String scanneddata, ClientAppScreenImpl activity)
 	{
 		String barcodeValue = StringUtils.removeSuffix(scanneddata,SUFFIX_FOR_ENTER_KEYEVENT);
-		AppMain.appRepository.barcodeValue = barcodeValue;
+		AppMain.appRepository.entry = barcodeValue;
 		activity.resetInput(false);
 		// Character 13 is carriage return, recording the submit as an Enter key press.
 		AppMain.appRepository.lastKey  = (char) 13;

@@ -79,11 +79,11 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
 	{	
 		int copiedErrorFileCount = 0 ;
 		
-		final String errorLogs[] = AppMain.appRepository.errorLogs.listErrorLogs();           	
+		final String errorLogs[] = AppMain.appRepository.errorLogCache.getLogNames();           	
 
 		for(int i = 0; i < errorLogs.length; i++)
     	{
-    		ArrayList<String> errorLines = AppMain.appRepository.errorLogs.getErrorLines(errorLogs[i]);
+    		ArrayList<String> errorLines = AppMain.appRepository.errorLogCache.readLog(errorLogs[i]);
     		
     		// Empty logs are skipped and not counted as copied, yet still count in the total, so
     		// they trigger the partial-copy warning.
@@ -105,7 +105,7 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
 		IntHolder totalTraceFileCount = new IntHolder(0);
 		
 		// Returns the copied count and fills in the total through the IntHolder.
-		int copiedTraceFileCount = AppMain.appRepository.sessionTracer.countTraceFiles(totalTraceFileCount);
+		int copiedTraceFileCount = AppMain.appRepository.tracer.countTraceFiles(totalTraceFileCount);
 		displayCopyStatusMessage(copiedTraceFileCount, totalTraceFileCount.value, "CopyingTraceLogFilesStatusMess");
 	}
 

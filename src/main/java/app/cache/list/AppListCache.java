@@ -47,11 +47,11 @@ public final class AppListCache {
     }
 
     private File getAppListFile() {
-        return new File(FileStorage.getPath(config, APP_LIST_FILE, FileLocation.OTHER));
+        return new File(FileStorage.getFullPath(config, APP_LIST_FILE, StorageLocation.OTHER));
     }
 
     private File getScriptListFile() {
-        return new File(FileStorage.getPath(config, LEGACY_SCRIPT_LIST_FILE, FileLocation.OTHER));
+        return new File(FileStorage.getFullPath(config, LEGACY_SCRIPT_LIST_FILE, StorageLocation.OTHER));
     }
 
     private void load() {
@@ -83,7 +83,7 @@ public final class AppListCache {
 
             } catch (IOException ex) {
                 if (config != null) {
-                    config.logger.log(SessionTracer.LogCategory.File, "Error reading AppList cached data.  %s", ex.toString());
+                    config.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading AppList cached data.  %s", ex.toString());
                 }
             } finally {
                 if (reader != null) {
@@ -115,7 +115,7 @@ public final class AppListCache {
                 writer = new FileWriter(appListFile);
                 writer.write(appList);
             } catch (IOException e) {
-                config.logger.log(SessionTracer.LogCategory.File, "Error writing AppList cached data.  %s", e.toString());
+                config.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing AppList cached data.  %s", e.toString());
             } finally {
                 if (writer != null) {
                     try {
@@ -141,11 +141,11 @@ public final class AppListCache {
     public ArrayList<AppInfo> getMatchingApps() {
         final ArrayList<AppInfo> matches = new ArrayList<AppInfo>();
 
-        final String promoLevel = AppMain.appRepository.config.getPromoLevel();
-        final String environment = AppMain.appRepository.config.getEnvironment();
+        final String promoLevel = AppMain.appRepository.configStore.getPromoLevel();
+        final String environment = AppMain.appRepository.configStore.getEnvironment();
 
         for (final AppInfo i : apps) {
-            if (i.getProduct().equals(environment) && i.getRegion().equals(promoLevel) && i.isActive()) {
+            if (i.getProduct().equals(environment) && i.getRegion().equals(promoLevel) && i.isEnabled()) {
                 matches.add(i);
             }
         }
@@ -226,7 +226,7 @@ public final class AppListCache {
 
         } catch (IOException ex) {
             if (config != null) {
-                config.logger.log(SessionTracer.LogCategory.File, "Error reading AppList cached data.  %s", ex.toString());
+                config.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading AppList cached data.  %s", ex.toString());
             }
         } finally {
             if (reader != null) {
@@ -263,8 +263,8 @@ public final class AppListCache {
 
         // Index 1 is passed on as the XML version, and index 2 becomes config.version.
         if (versionInfo != null && versionInfo.length > 0) {
-            config.version = versionInfo[2];
-            updateGlobalConfig(versionInfo[1], config.version);
+            config.appVersion = versionInfo[2];
+            updateGlobalConfig(versionInfo[1], config.appVersion);
         }
 
     }
@@ -283,22 +283,22 @@ public final class AppListCache {
             StringBuilder _msglog = new StringBuilder();
 
             if (appSrc.needNewGlobalValues(Double.parseDouble(glbVersion))) {
-                AppMain.appRepository.logger.log(SessionTracer.LogCategory.Operations, "Need new Global Config Values");
-                Services.database.writeConfigValues(_xml, "", _msg,
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Need new Global Config Values");
+                Services.database.runWithSuffix(_xml, "", _msg,
                         "configvalues.dat");
             }
 
             if (appSrc.needNewGlobalElements(xmlVersion)) {
-                AppMain.appRepository.logger.log(SessionTracer.LogCategory.Operations, "Need new Global Config Elements");
+                AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Need new Global Config Elements");
                 // The stored global elements are removed before the new ones are loaded and
                 // parsed.
                 appSrc.deleteGlobalElements();
-                config.loadGlobalConfig(_xml, _msglog);
+                config.getGlobalConfigElements(_xml, _msglog);
                 _loader = new ConfigElementsLoader(config);
                 _loader.parseConfigElements(_xml.toString(), Double.parseDouble(glbVersion));
             }
         } catch (Exception e1) {
-            Services.Logger.log(1, "Error in getting globlas file ---", e1);
+            Services.fileOptions.logError(1, "Error in getting globlas file ---", e1);
         }
     }
 
@@ -311,7 +311,7 @@ public final class AppListCache {
         try {
             writer = new BufferedWriter(new FileWriter(appListFile));
             for (AppInfo app : apps) {
-                writer.write(app.getFileName());
+                writer.write(app.serialize());
                 writer.newLine();
             }
             legacyAppListFile.delete();
@@ -337,7 +337,7 @@ public final class AppListCache {
     public void cleanCachedFiles() {
         final ArrayList<String> validPackages = new ArrayList<String>();
         final ArrayList<String> validBrdtFiles = new ArrayList<String>();
-        final File baseDir = new File(Services.CacheDirectory.getPath());
+        final File baseDir = new File(Services.resources.getBaseUrl());
 
         for (final AppInfo i : apps) {
             validPackages.add(i.getPackage());

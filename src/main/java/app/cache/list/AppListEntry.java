@@ -66,15 +66,15 @@ public class AppListEntry implements Serializable
 	 */
 	public AppListEntry()
 	{
-		name = AppMain.appRepository.config.getDeviceName();
-		packageName = AppMain.appRepository.config.getHostIp();
-		versionMajor = AppMain.appRepository.config.getHostPort();
-		versionMinor = AppMain.appRepository.config.getHostHttpPort();
-		buildVersion = AppMain.appRepository.config.getCommTimeOut();
-		patchVersion = AppMain.appRepository.config.getCommTimeOutShort();
-		enabled = AppMain.appRepository.config.usesHttps();
-		visible = AppMain.appRepository.config.usesTcpIp();
-		kind = AppMain.appRepository.config.getDeviceLicenseMode();
+		name = AppMain.appRepository.configStore.getDeviceName();
+		packageName = AppMain.appRepository.configStore.getHostIp();
+		versionMajor = AppMain.appRepository.configStore.getHostPort();
+		versionMinor = AppMain.appRepository.configStore.getHostHttpPort();
+		buildVersion = AppMain.appRepository.configStore.getCommTimeOut();
+		patchVersion = AppMain.appRepository.configStore.getCommTimeOutShort();
+		enabled = AppMain.appRepository.configStore.usesHttps();
+		visible = AppMain.appRepository.configStore.usesTcpIp();
+		kind = AppMain.appRepository.configStore.getDeviceLicenseMode();
 		selected = false;
 	}
 

@@ -24,9 +24,9 @@ public class ConfigProfileCache extends ProfileCacheBase {
         for (int i = 0; i < lineData.length; i++) {
             if (lineData[i].length > 1 && lineData[i][0] != null) {
                 if ("SSD".equals(lineData[i][0])) {
-                    settings.ssd = lineData[i][1];
+                    settings.serverSigDir = lineData[i][1];
                 } else if ("SFD".equals(lineData[i][0])) {
-                    settings.sfd = lineData[i][1];
+                    settings.serverFileDropDir = lineData[i][1];
                 }
             }
         }

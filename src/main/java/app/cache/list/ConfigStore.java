@@ -147,7 +147,7 @@ public final class ConfigStore {
 		// Setting changed here marks the fallback name for the next save() but does not write it.
 		load();
 		if (deviceName.getValue().trim().length() == 0) {
-			deviceName.parse(Services.fileOptions.getDeviceName());
+			deviceName.parse(Services.fileOptions.getUserId());
 			changed = true;
 		}
 
@@ -155,7 +155,7 @@ public final class ConfigStore {
 
 	private File getConfigFile() {
 		// No separator is inserted, so the base path must already end with one.
-		return new File(Services.resources.getBasePath() + "TCconfig.txt");
+		return new File(Services.resources.getBaseUrl() + "TCconfig.txt");
 	}
 	
 	// Reads the old line-by-line config format.
@@ -314,9 +314,9 @@ public final class ConfigStore {
 				
 				// Only reached after a successful read; a missing or unreadable file leaves the
 				// database timeout untouched.
-				Services.database.setTimeOut(commTimeOut.value);
+				Services.database.setLevel(commTimeOut.value);
 			} catch (Exception ex) {
-				context.traceLog.write(Trace.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
 			} finally {
 				if (br != null) {
 					try {
@@ -385,7 +385,7 @@ public final class ConfigStore {
 					settings[i].writeTo(bw);
 				}
 			} catch (Exception ex) {
-				context.traceLog.write(Trace.TraceCategory.File, "Error writing Config cached data.  %s", ex.toString());
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing Config cached data.  %s", ex.toString());
 			} finally {
 				if (bw != null) {
 					try {

@@ -34,7 +34,7 @@ public final class DbSchemaCache
     }
     
     private File cacheFile() {
-        return new File(String.valueOf(Services.resources.getBasePath()) + "DBSchemaList.txt");
+        return new File(String.valueOf(Services.resources.getBaseUrl()) + "DBSchemaList.txt");
     }
     
     private void loadSchemas() {
@@ -43,7 +43,7 @@ public final class DbSchemaCache
         // With no file the map is left as it is; this is logged only when a session exists.
         if (!cacheFile.exists()) {
             if (this.context != null) {
-                this.context.tracer.log(SessionTracer.LogCategory.File, "No cached data for DBSchema .  %s", cacheFile.getAbsolutePath());
+                this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "No cached data for DBSchema .  %s", cacheFile.getAbsolutePath());
             }
             return;
         }
@@ -71,7 +71,7 @@ public final class DbSchemaCache
         }
         catch (Exception ex) {
             if (this.context != null) {
-                this.context.tracer.log(SessionTracer.LogCategory.File, "Error reading ScriptList cached data.  %s", ex.toString());
+                this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ScriptList cached data.  %s", ex.toString());
             }
         }
         finally {
@@ -101,7 +101,7 @@ public final class DbSchemaCache
         }
         catch (Exception ex) {
             if (this.context != null) {
-                this.context.tracer.log(SessionTracer.LogCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
+                this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
             }
         }
         finally {
@@ -122,7 +122,7 @@ public final class DbSchemaCache
     public static void toggleSchema(final String s) {
         final SchemaCache schemaCache = DbSchemaCache.schemas.remove(s);
         if (schemaCache != null) {
-            schemaCache.deleteFiles();
+            schemaCache.delete2();
             schemaCache.clear();
         }
         else {
@@ -131,7 +131,7 @@ public final class DbSchemaCache
         }
     }
     
-    public void addEntry(final String s, final HttpDataSourceProvider httpDataSourceProvider) {
+    public void addEntry(final String s, final TableDef httpDataSourceProvider) {
         SchemaCache value;
         // The first table added for an unknown schema creates that schema.
         if ((value = DbSchemaCache.schemas.get(s)) == null) {
@@ -141,7 +141,7 @@ public final class DbSchemaCache
         value.addTable(httpDataSourceProvider);
     }
     
-    public HttpDataSourceProvider[] getEntries(final String s) {
+    public TableDef[] getEntries(final String s) {
         final SchemaCache schemaCache = DbSchemaCache.schemas.get(s);
         if (schemaCache != null) {
             return schemaCache.getTables();

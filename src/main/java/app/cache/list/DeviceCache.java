@@ -1,6 +1,6 @@
 package app.cache.list;
 
-import app.comm.status.RequestType;
+import app.comm.status.MessageType2;
 import app.login.ClientSession;
 import app.login.LoginValidator;
 import app.util.StringUtils;
@@ -15,7 +15,7 @@ public final class DeviceCache extends ProfileCacheBase
     private ArrayList<String> entries;
     
     public DeviceCache(final ClientSession clientSession) {
-        super("Devices.dat", RequestType.GetDeviceFileDateTime, false, RequestType.GetDeviceFile, false, clientSession);
+        super("Devices.dat", MessageType2.GetDeviceFileDateTime, false, MessageType2.GetDeviceFile, false, clientSession);
     }
     
     @Override

@@ -30,7 +30,7 @@ public class ErrorLogCache
     }
     
     private static File logFile(final String s) {
-        return new File(String.valueOf(Services.resources.basePath) + s);
+        return new File(String.valueOf(Services.resources.baseUrl) + s);
     }
     
     private void loadNames() {
@@ -69,7 +69,7 @@ public class ErrorLogCache
                 }
             }
             catch (Exception ex) {
-                this.context.tracer.log(SessionTracer.LogCategory.File, "Error reading ErrorLogs cached data.  %s", ex.toString());
+                this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ErrorLogs cached data.  %s", ex.toString());
             }
             finally {
                 if (reader != null) {
@@ -98,7 +98,7 @@ public class ErrorLogCache
             }
         }
         catch (Exception ex) {
-            this.context.tracer.log(SessionTracer.LogCategory.File, "Error writing ErrorLogs cached data.  %s", ex.toString());
+            this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing ErrorLogs cached data.  %s", ex.toString());
         }
         finally {
             if (writer != null) {

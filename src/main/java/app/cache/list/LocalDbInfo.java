@@ -144,7 +144,7 @@ public class LocalDbInfo {
 	}
 	
 	private File metaFile() {
-		return new File(Services.resources.getPath() + "LocalDbInfo.txt");
+		return new File(Services.resources.getBaseUrl() + "LocalDbInfo.txt");
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class LocalDbInfo {
 			}
 		} catch (Exception ex) {
 			if (context.tracer != null)
-				context.tracer.traceFormatted(LogCategory.File, "Error reading SQLite database meta-info.  %s", ex.toString());
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading SQLite database meta-info.  %s", ex.toString());
 		} finally {
 		    if (br != null) {
 		        try {
@@ -261,7 +261,7 @@ public class LocalDbInfo {
 					bw.newLine();
 				}
 			} catch (Exception ex) {
-				context.tracer.traceFormatted(LogCategory.File, "Error saving SQLite database meta-info.  %s", ex.toString());
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error saving SQLite database meta-info.  %s", ex.toString());
 			} finally {
 			    if (bw != null) {
 			        try {

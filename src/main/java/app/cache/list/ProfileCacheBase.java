@@ -42,7 +42,7 @@ public abstract class ProfileCacheBase implements ProfileSource {
     }
 
     private File getCacheFile() {
-        return new File(FileStorage.resolvePath(this.settings, this.fileName, StorageLocation.OTHER));
+        return new File(FileStorage.getFullPath(this.settings, this.fileName, StorageLocation.OTHER));
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class ProfileCacheBase implements ProfileSource {
                 loadLines(tmp);
             }
         } catch (Exception ex) {
-            this.settings.tracer.traceFormatted(TraceCategory.File, "Error reading SecurityProfile cached data.  %s", ex.toString());
+            this.settings.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading SecurityProfile cached data.  %s", ex.toString());
             ex.printStackTrace();
         } finally {
             if (reader != null) {
@@ -159,7 +159,7 @@ public abstract class ProfileCacheBase implements ProfileSource {
                 writer.write(content);
             }
         } catch (Exception ex) {
-            this.settings.tracer.traceFormatted(TraceCategory.File, "Error writing USERS.DAT cached data.  %s", ex.toString());
+            this.settings.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing USERS.DAT cached data.  %s", ex.toString());
         } finally {
             if (writer != null) {
                 try {

@@ -1,6 +1,6 @@
 package app.cache.list;
 
-import app.comm.status.RequestType;
+import app.comm.status.MessageType2;
 import app.login.ClientSession;
 import app.scanner.FileStorage;
 import app.util.Services;
@@ -34,8 +34,8 @@ public final class PropertyCache implements ProfileSource
      */
     private String version;
     private String name;
-    private RequestType primarySource;
-    private RequestType secondarySource;
+    private MessageType2 primarySource;
+    private MessageType2 secondarySource;
     private ClientSession context;
     
     static {
@@ -44,20 +44,20 @@ public final class PropertyCache implements ProfileSource
         PropertyCache.entrySeparator = '~';
     }
     
-    public PropertyCache(final String name, final RequestType primarySource, final RequestType secondarySource, final ClientSession context) {
+    public PropertyCache(final String name, final MessageType2 primarySource, final MessageType2 secondarySource, final ClientSession context) {
         this(name, primarySource, secondarySource, context, null);
     }
     
-    public static PropertyCache create(final String name, final RequestType primarySource, final RequestType secondarySource, final ClientSession context, final StringHolder stringHolder) {
+    public static PropertyCache create(final String name, final MessageType2 primarySource, final MessageType2 secondarySource, final ClientSession context, final StringHolder stringHolder) {
         return new PropertyCache(name, primarySource, secondarySource, context, stringHolder);
     }
     
     private File configFile() {
-        return new File(FileStorage.getFilePath(this.context, String.valueOf(this.name) + ".txt", StorageLocation.OTHER));
+        return new File(FileStorage.getFullPath(this.context, String.valueOf(this.name) + ".txt", StorageLocation.OTHER));
     }
     
     @Override
-    public RequestType getFileLocation() {
+    public MessageType2 getFileLocation() {
         return this.secondarySource;
     }
     
@@ -105,7 +105,7 @@ public final class PropertyCache implements ProfileSource
     /**
      * Loads at once; a non-null holder receives the line after the counted pairs.
      */
-    private PropertyCache(final String name, final RequestType primarySource, final RequestType secondarySource, final ClientSession context, final StringHolder stringHolder) {
+    private PropertyCache(final String name, final MessageType2 primarySource, final MessageType2 secondarySource, final ClientSession context, final StringHolder stringHolder) {
         this.version = "";
         this.name = name;
         this.primarySource = primarySource;
@@ -118,7 +118,7 @@ public final class PropertyCache implements ProfileSource
      * Same path rule as configFile, for use without an instance.
      */
     public static File fileFor(final String s, final ClientSession clientSession) {
-        return new File(FileStorage.getFilePath(clientSession, String.valueOf(s) + ".txt", StorageLocation.OTHER));
+        return new File(FileStorage.getFullPath(clientSession, String.valueOf(s) + ".txt", StorageLocation.OTHER));
     }
     
     public boolean hasKey(final String s) {
@@ -128,7 +128,7 @@ public final class PropertyCache implements ProfileSource
     public String getValue(final String s) {
         // With the app-name resource in use, ProgramName always comes from app resources and
         // ignores the cached value.
-        if (Services.fileOptions.usesAppNameResource() && s.equals("ProgramName")) {
+        if (Services.fileOptions.isFirstRun() && s.equals("ProgramName")) {
             return AppMain.context.getString(R.string.app_name);
         }
         return this.entries.get(s);
@@ -145,7 +145,7 @@ public final class PropertyCache implements ProfileSource
     }
     
     @Override
-    public RequestType getFileDateTime() {
+    public MessageType2 getFileDateTime() {
         return this.primarySource;
     }
     
@@ -165,7 +165,7 @@ public final class PropertyCache implements ProfileSource
             fileWriter.write(s);
         }
         catch (IOException ex) {
-            this.context.tracer.log(SessionTracer.LogCategory.File, "Error writing %s cached data.  %s", this.name, ex.toString());
+            this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing %s cached data.  %s", this.name, ex.toString());
         }
         finally {
             if (fileWriter != null) {
@@ -212,7 +212,7 @@ public final class PropertyCache implements ProfileSource
             }
         }
         catch (IOException ex) {
-            this.context.tracer.log(SessionTracer.LogCategory.File, "Error reading %s cached data.  %s", this.name, ex.toString());
+            this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading %s cached data.  %s", this.name, ex.toString());
         }
         finally {
             // parse closes the reader itself; the later close in loadFromFile then has no effect.
@@ -244,7 +244,7 @@ public final class PropertyCache implements ProfileSource
                 this.parse(bufferedReader, buffer);
             }
             catch (IOException ex) {
-                this.context.tracer.log(SessionTracer.LogCategory.File, "Error reading %s cached data.  %s", this.name, ex.toString());
+                this.context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading %s cached data.  %s", this.name, ex.toString());
             }
             finally {
                 if (bufferedReader != null) {

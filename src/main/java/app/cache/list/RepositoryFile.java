@@ -52,7 +52,7 @@ public class RepositoryFile {
             size = val.length > 3 ? Double.valueOf(val[3]).doubleValue() : 0.0;
         }
         catch (Exception e) {
-            Services.Logger.log(1, RepositoryFile.class.getName() + " :Error loading file size", e);
+            Services.fileOptions.logError(1, RepositoryFile.class.getName() + " :Error loading file size", e);
             size = 0.0;
         }
 
@@ -97,7 +97,7 @@ public class RepositoryFile {
     }
 
     private File getFile() {
-        File file = new File(FileStorage.getPath(AppMain.appRepository, this.getFileName(),FileLocation.REPOSITORY));
+        File file = new File(FileStorage.getFullPath(AppMain.appRepository, this.getFileName(),StorageLocation.REPOSITORY));
         return file;
     }
 
@@ -138,7 +138,7 @@ public class RepositoryFile {
 
     public String getFullPath(ClientSession session) {
         // No separator is inserted, so the repository path must already end with one.
-        return session.server.getRepositoryPath() + getFileName(); 
+        return session.configStore.getRepositoryPath() + getFileName(); 
     }
     
     public void delete() {

@@ -2,7 +2,7 @@ package app.cache.list;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import app.cache.list.Tracer.TraceCategory;
+import app.cache.list.SessionTracer.TraceCategory;
 import app.comm.status.ProtocolUtil;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusMessages;
@@ -116,7 +116,7 @@ public final class RepositoryList
         }
         catch (Exception ex)
         {
-            Services.fileOptions.log(1, "RepositoryList :createListForCustomApp Failed ", ex);
+            Services.fileOptions.logError(1, "RepositoryList :createListForCustomApp Failed ", ex);
         }
         finally
         {
@@ -128,7 +128,7 @@ public final class RepositoryList
                 }
                 catch (Exception exc1)
                 {
-                    Services.fileOptions.log(1, "RepositoryList :createListForCustomApp Failed ", exc1);
+                    Services.fileOptions.logError(1, "RepositoryList :createListForCustomApp Failed ", exc1);
                 }
 
             }
@@ -195,7 +195,7 @@ public final class RepositoryList
                             // leave the entry untouched.
                             if (tmpFile.getVersion() < file.getVersion())
                             {
-                                AppMain.appRepository.logger.log(TraceCategory.File,
+                                AppMain.appRepository.tracer.traceFormatted(TraceCategory.File,
                                         "AddFileInfoToList:Deleting Repository File %s , since a current version %s is older than latest version %s", file.getFileName(),
                                         Integer.valueOf(tmpFile.getVersion()), Integer.valueOf(file.getVersion()));
 
@@ -208,14 +208,14 @@ public final class RepositoryList
                 catch (Exception ex)
                 {
                     // Failed
-                    AppMain.appRepository.config.setInitialized(isFirstInstallation);
+                    AppMain.appRepository.configStore.setInitialized(isFirstInstallation);
                 }
             }
             else
             {
                 // A record with only a name sets the initialized flag the same way a failed parse
                 // does.
-                AppMain.appRepository.config.setInitialized(isFirstInstallation);
+                AppMain.appRepository.configStore.setInitialized(isFirstInstallation);
             }
         }
         return fileName;
@@ -327,7 +327,7 @@ public final class RepositoryList
             }
             catch (Exception ex)
             {
-                session.logger.log(TraceCategory.File, "Error writing repository file information.  %s", ex.toString());
+                session.tracer.traceFormatted(TraceCategory.File, "Error writing repository file information.  %s", ex.toString());
             }
             finally
             {
@@ -370,7 +370,7 @@ public final class RepositoryList
         ArrayList<String[]> list = new ArrayList<String[]>();
         ServerStatus status = ServerStatus.CannotConnect;
 
-        status = session.comm.sendRequest(appName, list, strOut);
+        status = session.client.runWithArrays(appName, list, strOut);
         // Only OK merges anything. Every other status, connection failures included, is returned
         // with entries and the map unchanged.
         if ((status != ServerStatus.CannotConnect) && (status != ServerStatus.CommTimeOut))
@@ -406,11 +406,11 @@ public final class RepositoryList
                             if ((newFile.getVersion() > tmpFile.getVersion() || !newFile.getExtension().equals(tmpFile.getExtension())))
                             {
                                 if (newFile.getVersion() > tmpFile.getVersion())
-                                    AppMain.appRepository.logger.log(TraceCategory.File,
+                                    AppMain.appRepository.tracer.traceFormatted(TraceCategory.File,
                                             "GetListForApp:Deleting Repository File %s , since a current version %s is older than latest version %s", newFile.getFileName(),
                                             Integer.valueOf(tmpFile.getVersion()), Integer.valueOf(newFile.getVersion()));
                                 else
-                                    AppMain.appRepository.logger.log(TraceCategory.File,
+                                    AppMain.appRepository.tracer.traceFormatted(TraceCategory.File,
                                             "GetListForApp:Deleting Repository File %s , since a current extension %s is different from the latest extension %s",
                                             newFile.getFileName(), tmpFile.getExtension(), newFile.getExtension());
 
@@ -434,7 +434,7 @@ public final class RepositoryList
     private static File getListFile()
     {
         // The name is appended to the resources path as is, with no separator added.
-        return new File(Services.resources.getPath() + "RepositoryList.txt");
+        return new File(Services.resources.getBaseUrl() + "RepositoryList.txt");
     }
 
     public boolean parseRepositoryList(StringBuilder builder, HashMap<String, RepositoryFile> list, String previousRev)
@@ -676,7 +676,7 @@ public final class RepositoryList
             // All requests go in one command, joined by the protocol delimiter, and the reply is
             // stored as repo.gz.
             String commandStr = StringUtils.join(String.valueOf(ProtocolUtil.getDelimiter()), commList);
-            result = AppMain.appRepository.comm.sendRequest(commandStr, "repo.gz", strOut);
+            result = AppMain.appRepository.client.runSimple(commandStr, "repo.gz", strOut);
 
             if (result == ServerStatus.OK)
             {
@@ -687,7 +687,7 @@ public final class RepositoryList
             // request; declining returns the error.
             if ((result != ServerStatus.OK) && (result != ServerStatus.CannotConnect) && (result != ServerStatus.CommTimeOut))
             {
-                if (!AppMain.appRepository.confirm(StringUtils.format("{0}\n{1}?",
+                if (!AppMain.appRepository.ask(StringUtils.format("{0}\n{1}?",
                         new String[] { StatusMessages.getDeviceStatusText(result), Messages.getMessage("Continue") })))
                 {
                     break;
@@ -708,7 +708,7 @@ public final class RepositoryList
 
         try
         {
-            String filea = FileStorage.resolvePath(AppMain.appRepository, "repo.gz", StorageLocation.REPOSITORY);
+            String filea = FileStorage.getFullPath(AppMain.appRepository, "repo.gz", StorageLocation.REPOSITORY);
             FileInputStream fis = new FileInputStream(filea);
             // Entries are read from this stream. The ZipFile below is opened only for its entry
             // count, which scales progress.
@@ -724,7 +724,7 @@ public final class RepositoryList
             // Extraction targets must resolve inside these folders: the archive's own folder for
             // ordinary entries, and the OTHER location's folder for .wire files.
             File repoBase = new File(filea).getAbsoluteFile().getParentFile();
-            File otherBase = new File(FileStorage.resolvePath(AppMain.appRepository, "repo.gz", StorageLocation.OTHER)).getAbsoluteFile().getParentFile();
+            File otherBase = new File(FileStorage.getFullPath(AppMain.appRepository, "repo.gz", StorageLocation.OTHER)).getAbsoluteFile().getParentFile();
             int i = 0;
             try
             {
@@ -735,7 +735,7 @@ public final class RepositoryList
                     // reports 0.75.
                     i++;
                     String zn = entry.getName();
-                    String al = FileStorage.resolvePath(AppMain.appRepository, zn, StorageLocation.REPOSITORY);
+                    String al = FileStorage.getFullPath(AppMain.appRepository, zn, StorageLocation.REPOSITORY);
 
                     nf = new File(al);
                     // An entry whose resolved path leaves the repository folder, for instance
@@ -758,7 +758,7 @@ public final class RepositoryList
                         // repository folder.
                         if (nf.getName().toLowerCase().endsWith(".wire"))
                         {
-                            String wirePath = FileStorage.resolvePath(AppMain.appRepository, zn, StorageLocation.OTHER);
+                            String wirePath = FileStorage.getFullPath(AppMain.appRepository, zn, StorageLocation.OTHER);
                             if (!isWithinFolder(otherBase, new File(wirePath)))
                             {
                                 continue;
@@ -791,7 +791,7 @@ public final class RepositoryList
                 // Runs even after a failed entry, so the archive is always removed while files
                 // already extracted stay in place.
                 zipFile.close();
-                FileStorage.removeFile("repo.gz", StorageLocation.REPOSITORY);
+                FileStorage.deleteFile("repo.gz", StorageLocation.REPOSITORY);
             }
         }
         catch (IOException e)
@@ -854,16 +854,16 @@ public final class RepositoryList
                 strOut.clear();
                 String action = "Trying to download  File %s of version %d ";
                 logMessage = String.format(action, file.getFileName(), Integer.valueOf(file.getVersion()));
-                AppMain.appRepository.logger.log(TraceCategory.Operations, logMessage);
+                AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations, logMessage);
 
-                Services.fileOptions.log(3, logMessage, null);
+                Services.fileOptions.logError(3, logMessage, null);
 
                 result = file.fetchContent(session, strOut);
                 // With doLog, a server error asks the user, and continuing fetches the same file
                 // again.
                 if (doLog && (result != ServerStatus.OK) && (result != ServerStatus.CannotConnect) && (result != ServerStatus.CommTimeOut))
                 {
-                    if (!AppMain.appRepository.confirm(StringUtils.format("{0}\n{1}?",
+                    if (!AppMain.appRepository.ask(StringUtils.format("{0}\n{1}?",
                             new String[] { StatusMessages.getDeviceStatusText(result), Messages.getMessage("Continue") })))
                     {
                         break;
@@ -1000,8 +1000,8 @@ public final class RepositoryList
             catch (Exception ex)
             {
                 // On a read error, the entries parsed so far are kept.
-                if (session.logger != null)
-                    session.logger.log(TraceCategory.File, "Error reading repository file information.  ", ex.toString());
+                if (session.tracer != null)
+                    session.tracer.traceFormatted(TraceCategory.File, "Error reading repository file information.  ", ex.toString());
             }
             finally
             {

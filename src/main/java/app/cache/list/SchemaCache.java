@@ -39,7 +39,7 @@ public final class SchemaCache {
 	}
 
 	private File getFile() {
-		return new File(Services.resources.getBasePath() + fileName);
+		return new File(Services.resources.getBaseUrl() + fileName);
 	}
 
 	private void load() {
@@ -76,7 +76,7 @@ public final class SchemaCache {
 					}
 				}
 			} catch (Exception ex) {
-				AppMain.appRepository.traceLog.write(Trace.TraceCategory.File, "Error reading DBSchema cached data.  %s", ex.toString());
+				AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading DBSchema cached data.  %s", ex.toString());
 			} finally {
 				if (br != null) {
 					try {
@@ -118,7 +118,7 @@ public final class SchemaCache {
 				bw.newLine();
 			}
 		} catch (Exception ex) {
-			AppMain.appRepository.traceLog.write(Trace.TraceCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
+			AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
 		} finally {
 			if (bw != null) {
 				try {

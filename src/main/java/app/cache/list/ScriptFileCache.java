@@ -48,7 +48,7 @@ public final class ScriptFileCache {
                 }
             }
         } catch (Exception ex) {
-            settings.tracer.traceFormatted(TraceCategory.File, "Error reading ScriptFile cached data for file - %s. %s", fileName, ex.toString());
+            settings.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ScriptFile cached data for file - %s. %s", fileName, ex.toString());
         } finally {
             if (reader != null) {
                 try {
@@ -61,7 +61,7 @@ public final class ScriptFileCache {
     }
 
     private static File scriptFileFor(String fileName) {
-        return new File(Services.CacheDirectory.getPath() + fileName);
+        return new File(Services.resources.getBaseUrl() + fileName);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class SecurityProfile extends ProfileCacheBase {
             // A null result means the text failed verification. The file is not written, so the
             // last verified profile on disk stays in use.
             if (lines == null) {
-                Services.Logger.log(2, "decryptAndVerify failed verification in clientSession.saveSecurityProfile", null);
+                Services.fileOptions.logError(2, "decryptAndVerify failed verification in clientSession.saveSecurityProfile", null);
             } else {
                 // The raw text is cached before it is applied. The lines passed on are already
                 // verified plain lines, hence encrypted=false.
@@ -239,20 +239,20 @@ public final class SecurityProfile extends ProfileCacheBase {
                     // The port is written straight to the config store and saved per line. It is
                     // skipped when the repository or its config is not there.
                     if (AppMain.appRepository != null) {
-                        ConfigStore cs = AppMain.appRepository.config;
+                        ConfigStore cs = AppMain.appRepository.configStore;
                         if (cs != null) {
                             cs.setHostHttpPort(propItem[1]);
-                            AppMain.appRepository.config.save();
+                            AppMain.appRepository.configStore.save();
                         }
                     }
 
                 } else if (propItem[0].equals("HttpUseSSL")) {
                     if (AppMain.appRepository != null) {
-                        ConfigStore cs = AppMain.appRepository.config;
+                        ConfigStore cs = AppMain.appRepository.configStore;
                         if (cs != null) {
                             // Unlike the other flags, any value except "0" turns this on.
                             cs.setHttpCommType(!propItem[1].equals("0"));
-                            AppMain.appRepository.config.save();
+                            AppMain.appRepository.configStore.save();
                         }
                     }
                 } else if (propItem[0].equals("RecoverCredentialsByEmail")) {
@@ -324,6 +324,10 @@ public final class SecurityProfile extends ProfileCacheBase {
     public long              sessionInactivitySeconds;
     public boolean           restrictFullDbReplication;
     public boolean           allowRememberMe;
+    /** Remember-me checked and locked on the log-on dialog; no profile key sets it. */
+    public boolean           forceRememberMe;
+    /** Inactivity logoff enforced for every user, not only administrators; no profile key sets it. */
+    public boolean           enforceWebLogoff;
     public int               rememberMeDurationDays;
     public boolean           allowPasscode;
     public boolean           requirePasscode;

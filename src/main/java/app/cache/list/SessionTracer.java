@@ -105,8 +105,8 @@ public class SessionTracer {
                 traceWriter.append(lines);
             }
         } catch (Exception e) {
-            if (Services.Logger.isEnabled()) {
-                Services.Logger.log(1, "DumpTrace Exception: ", e);
+            if (Services.fileOptions.isEnabled()) {
+                Services.fileOptions.logError(1, "DumpTrace Exception: ", e);
             }
             return false;
         }
@@ -127,7 +127,7 @@ public class SessionTracer {
     }
 
     private File getConfigFile() {
-        String sdPath = Services.CacheDirectory.getPath();
+        String sdPath = Services.resources.getBaseUrl();
         return new File(sdPath + "TraceConfig.txt");
     }
 
@@ -201,11 +201,11 @@ public class SessionTracer {
             }
 
             headerLines.add(header.toString());
-            headerLines.add("Version: "+Services.Logger.getVersion());
+            headerLines.add("Version: "+Services.fileOptions.getVersion());
         } catch (Exception e) {
             success = false;
-            if (Services.Logger.isEnabled()) {
-                Services.Logger.log(1, "HeadTraceFile Exception: ", e);
+            if (Services.fileOptions.isEnabled()) {
+                Services.fileOptions.logError(1, "HeadTraceFile Exception: ", e);
             }
         } finally {
             // This runs even if building the header failed, so a partial header may be written.
@@ -530,8 +530,8 @@ public class SessionTracer {
                 }
             }
         } catch (Exception e) {
-            if (Services.Logger.isEnabled()) {
-                Services.Logger.log(1, "WriteTrace Exception: ", e);
+            if (Services.fileOptions.isEnabled()) {
+                Services.fileOptions.logError(1, "WriteTrace Exception: ", e);
             }
             success = false;
         }

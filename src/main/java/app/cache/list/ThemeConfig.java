@@ -86,23 +86,23 @@ public class ThemeConfig {
 	 * Uses the context saved by load, which is null before load runs.
 	 */
 	public String getBodyPanelColor() {
-		return FormulaParser.evaluate(context, this.bodyPanelColor);
+		return FormulaParser.evaluateText(context, this.bodyPanelColor);
 	}
 	
 	public String getBodySeparatorColor() {
-		return FormulaParser.evaluate(context, this.bodySeparatorColor);
+		return FormulaParser.evaluateText(context, this.bodySeparatorColor);
 	}
 	
 	public String getBodyTextColor() {
-		return FormulaParser.evaluate(context, this.bodyTextColor);
+		return FormulaParser.evaluateText(context, this.bodyTextColor);
 	}
 	
 	public String getHeaderBackgroundColor() {
-		return FormulaParser.evaluate(context, this.headerBackgroundColor);
+		return FormulaParser.evaluateText(context, this.headerBackgroundColor);
 	}
 	
 	public String getHeaderDividerColor() {
-		return FormulaParser.evaluate(context, this.headerDividerColor);
+		return FormulaParser.evaluateText(context, this.headerDividerColor);
 	}
 	
 	public String getHeaderFont() {
@@ -114,11 +114,11 @@ public class ThemeConfig {
 	}
 	
 	public String getTitle() {
-		return FormulaParser.evaluate(context, this.title);
+		return FormulaParser.evaluateText(context, this.title);
 	}
 	
 	public String getHeaderTextColor() {
-		return FormulaParser.evaluate(context, this.headerTextColor);
+		return FormulaParser.evaluateText(context, this.headerTextColor);
 	}
 	
 	/**

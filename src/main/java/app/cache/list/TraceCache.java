@@ -24,7 +24,7 @@ public class TraceCache {
 		return fileFor(fileName);
 	}
 	private static File fileFor(String fileName) {
-		return new File(Services.resources.getPath() + fileName);
+		return new File(Services.resources.getBaseUrl() + fileName);
 
 	}
 	/**
@@ -48,7 +48,7 @@ public class TraceCache {
 	private ArrayList<String> read(ClientSession context, boolean isHeader) {
 		ArrayList<String> result = new ArrayList<String>();
 
-		File f = new File(Services.resources.getPath() + fileName);
+		File f = new File(Services.resources.getBaseUrl() + fileName);
 		if (f.exists()) {
 			BufferedReader br = null;
 			try {
@@ -95,7 +95,7 @@ public class TraceCache {
 					}
 				}
 			} catch (Exception ex) {
-				context.tracer.traceFormatted(LogCategory.File, "Error reading MCTrace cached data.  %s", ex.toString());
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading MCTrace cached data.  %s", ex.toString());
 			} finally {
 				if (br != null) {
 					try {
@@ -140,9 +140,9 @@ public class TraceCache {
 			// to the caller.
 			try {
 				if (context.tracer != null)
-					context.tracer.traceFormatted(LogCategory.File, "Error writing MCTrace cached data.  %s", ex.toString());
+					context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing MCTrace cached data.  %s", ex.toString());
 			} catch (Exception ex1) {
-				Services.fileOptions.log(1, ex1.getMessage(), ex1);
+				Services.fileOptions.logError(1, ex1.getMessage(), ex1);
 			}
 		} finally {
 			if (bw != null) {

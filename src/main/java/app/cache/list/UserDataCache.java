@@ -41,7 +41,7 @@ public class UserDataCache {
     }
 
     private File getCacheFile() {
-        return new File(FileStorage.resolvePath(this.settings, "Cache.dat", StorageLocation.OTHER));
+        return new File(FileStorage.getFullPath(this.settings, "Cache.dat", StorageLocation.OTHER));
     }
 
     private void addEntriesFrom(String line, String key) {
@@ -77,7 +77,7 @@ public class UserDataCache {
                     }
                 }
             } catch (IOException ex) {
-                this.settings.tracer.traceFormatted(TraceCategory.File, "Error writing cached user data. %s", ex.toString());
+                this.settings.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error writing cached user data. %s", ex.toString());
             } finally {
                 if (writer != null) {
                     try {
@@ -114,7 +114,7 @@ public class UserDataCache {
 
     private void storeEntry(String userId, String line, boolean persist) {
         // -1: no limit, 0: caching disabled, otherwise the maximum number of entries
-        int max = StringUtils.isEmpty(this.settings.configStore.getAppFontHeight()) ? -1 : this.settings.configStore.platformId;
+        int max = StringUtils.isEmpty(this.settings.configStore.getPlatformId()) ? -1 : app.util.NumberFormatter.parseIntOr(this.settings.configStore.getPlatformId(), -1);
         if (max == 0 || userId == null) {
             if (max == 0 && this.entries.size() > 0) {
                 this.entries.clear();
@@ -174,7 +174,7 @@ public class UserDataCache {
                     }
                 }
             } catch (IOException ex) {
-                this.settings.tracer.traceFormatted(TraceCategory.File, "Error reading cached user data. %s", ex.toString());
+                this.settings.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading cached user data. %s", ex.toString());
             } finally {
                 if (reader != null) {
                     try {

@@ -81,18 +81,18 @@ public abstract class MessageRequest {
    }
 
    public void loadSession(RequestContext context) {
-      this.timestamp = Services.DateUtil.formatPattern(new Date(), "yyyy-MM-dd HH:mm:ss");
-      this.traceId = Services.Logger.newTraceId();
-      this.authCode = context.getAuthCode();
-      this.password = context.getPassword();
+      this.timestamp = Services.fileMode.formatDateWith(new Date(), "yyyy-MM-dd HH:mm:ss");
+      this.traceId = Services.fileOptions.getOrgId();
+      this.authCode = context.getAuthToken();
+      this.password = context.getSessionKey();
       this.loadInstallId();
       this.userName = context.getUserName();
-      this.device = context.getDevice();
-      this.serverId = context.getServerId();
+      this.device = context.getLogOnName();
+      this.serverId = context.getRequestPayload();
       this.resolveConnectionMode(this.userName);
-      this.versionTag = context.getVersionTag();
-      this.orgId = context.getOrgId();
-      this.langCode = context.getLangCode();
+      this.versionTag = context.getClientVersion();
+      this.orgId = context.getDeviceSerial();
+      this.langCode = context.getRequestStamp();
       ++this.sequence;
    }
 
@@ -221,8 +221,8 @@ public abstract class MessageRequest {
          }
 
          this.appendField("", this.versionTag, false, builder);
-         this.appendField("TCVER", Services.Logger.getVersionTag(), true, builder);
-         this.appendField("CLNTYP", Services.Logger.getClientType(), true, builder);
+         this.appendField("TCVER", Services.fileOptions.getDeviceId(), true, builder);
+         this.appendField("CLNTYP", Services.fileOptions.getAppName(), true, builder);
          this.appendField("", this.timestamp, false, builder);
          this.appendFlag("PASS", this.passwordSent, builder);
          this.appendField("", this.connectionMode.getCode(), true, builder);

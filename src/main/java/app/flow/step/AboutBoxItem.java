@@ -51,8 +51,8 @@ public class AboutBoxItem extends FlowItem
 	{		
 		// The next item is assigned after the entry is cleared, so it is set on the entry that
 		// remains.
-		clientSess.clearEntry();
-		clientSess.currentEntry.nextItem = getNextName();
+		clientSess.clearPageStrings();
+		clientSess.clientState.token = getNextName();
 		return true;
 	}							
 
@@ -70,7 +70,7 @@ public class AboutBoxItem extends FlowItem
 	{
 		StringBuilder sb = new StringBuilder();
 
-		AppDefinition.appendNext(
+		AppDefinition.validateItemReference(
 			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
 			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
 
@@ -121,8 +121,8 @@ public class AboutBoxItem extends FlowItem
 		{
 			// Any exception while parsing reports its own message plus a loading error naming the
 			// item, and the load returns false.
-			clientSess.showError(e.getMessage());
-			clientSess.showError(StringUtils.format(
+			clientSess.addErrorLine(e.getMessage());
+			clientSess.addErrorLine(StringUtils.format(
 				Messages.get(
 					0,
 			    	"LoadingItem2Param"),

@@ -81,17 +81,17 @@ public final class AddEmailAttachmentItem extends FlowItem {
         ArrayList<String> newAttachments = new ArrayList<String>();
 
         if (formulaResult.item.calculate(session, targetHolder) != 0) {
-        	session.reportError(StringUtils.formatString(
+        	session.addErrorLine(StringUtils.formatString(
                     Messages.getMessage(0, "EvalFormulaErr"), 
                     Messages.getMessage(0, "FormulaAttachment")));
             return false;
         }        
 
-        newAttachments.add(stripTypePrefix(targetHolder.page.value));
+        newAttachments.add(stripTypePrefix(targetHolder.page.text));
         session.addAttachments(targetName, newAttachments);
         
         // Route to next action.
-        session.currentEntry.nextName = getNextName();
+        session.clientState.token = getNextName();
 
         return true;
     }
@@ -121,8 +121,8 @@ public final class AddEmailAttachmentItem extends FlowItem {
                 	formula = AppDefinition.unquote(value);
                 }
          } catch (Exception ex) {
-            session.reportError(ex.getMessage());
-            session.reportError(StringUtils.format(
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(StringUtils.format(
                     Messages.getMessage("LoadingItem2Param"), 
                     new String[] { getTypeName(), getLabel() })
                     );
@@ -150,7 +150,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
             AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
                     		Messages.getMessage("ValidErr_NoTarget"));
         } else {
-            FlowItem flowItem = app.items.findItem(targetName);
+            FlowItem flowItem = app.items.findByHandle(targetName);
             if (flowItem == null) {
                 AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
                 		Messages.getMessage("ValidErr_UnrecogTarget"));
@@ -175,7 +175,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
         }
         
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateStatusChar(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
 
         return sb.toString();
 	}

@@ -171,7 +171,7 @@ public class AddToObjectItem extends FlowItem {
             AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), Messages.getMessage("ValidErr_TargetDataSetNotDefined"));
         } else {
         	String targetItemName = StringUtils.splitByChar(targetName, '.')[0];
-            FlowItem flowItem = app.items.findItem(targetItemName);
+            FlowItem flowItem = app.items.findByHandle(targetItemName);
             if (flowItem == null) {
                 AppDefinition.appendValidationError(sb, 
                 		groupName, flowName, getTypeName(), getName(), 
@@ -231,7 +231,7 @@ public class AddToObjectItem extends FlowItem {
         }
         
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateStatusChar(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
        
         return sb.toString();
     }
@@ -258,7 +258,7 @@ public class AddToObjectItem extends FlowItem {
             
             // get object mapper of target
             String targetItemName = StringUtils.splitByChar(targetName, '.')[0];
-        	ObjectReferenceStep targetObjectFlowItem = (ObjectReferenceStep)app.items.findItem(targetItemName);
+        	ObjectReferenceStep targetObjectFlowItem = (ObjectReferenceStep)app.items.findByHandle(targetItemName);
         	ItemDataMapper objectMapper = targetObjectFlowItem.reference;
         	
         	// evaluate them and assign to mapper
@@ -278,7 +278,7 @@ public class AddToObjectItem extends FlowItem {
 						case 1:
 							if (nodeValue.precision < resultFormula.item.getText().length()) {
                                 String formatStr = Messages.getMessage(0, "DataTooLongForField"); 
-                                session.reportError(StringUtils.formatString(formatStr, nodeValue.value));
+                                session.addErrorLine(StringUtils.formatString(formatStr, nodeValue.value));
                                 return false;
                             }
 							addedListItem.put(qualifyName(targetName, fieldId), resultFormula.item.getText());
@@ -308,7 +308,7 @@ public class AddToObjectItem extends FlowItem {
         				if (nodeValue.type == 1) {
         	                if (nodeValue.precision < resultFormula.item.getText().length()) {
         	                    String formatStr = Messages.getMessage(0, "DataTooLongForField"); 
-        	                    session.reportError(StringUtils.formatString(formatStr, nodeValue.value));
+        	                    session.addErrorLine(StringUtils.formatString(formatStr, nodeValue.value));
         	                    return false;
         	                }
         	            }
@@ -317,17 +317,17 @@ public class AddToObjectItem extends FlowItem {
         			}
         		}
         	} catch (Exception ex) {
-                session.reportError(ex.getMessage());
+                session.addErrorLine(ex.getMessage());
                 return false;
             }
-            session.currentEntry.nextName = getNextName();
+            session.clientState.token = getNextName();
             
             return true;
 		} finally {
             if (metricsEnabled) {
             	long now = sw.elapsedMillis();
             	Log.d("AddToObject", "Exec time is " + now);
-            	Metrics.logMetric(ActionType.AddToObject, AppDefinition.unquote(getName()), null, null, String.valueOf(now), null);
+            	Metrics.writeAppItemRecord(ActionType.AddToObject, AppDefinition.unquote(getName()), null, null, String.valueOf(now), null);
             }
 		}
 	}
@@ -341,7 +341,7 @@ public class AddToObjectItem extends FlowItem {
             if (formula.item.calculate(session) != 0) {
             String formatStr = Messages.getMessage(0, "EvalFormulaErrSpec"); 
             String[] parms = { Messages.getMessage(0, "FormulaLine") };
-            session.reportError(StringUtils.format(formatStr, parms));
+            session.addErrorLine(StringUtils.format(formatStr, parms));
             throw new Exception();
             }
         }

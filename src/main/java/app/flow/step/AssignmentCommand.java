@@ -53,7 +53,7 @@ public class AssignmentCommand extends FlowItem
 		
 		ret.append(StringUtils.join(String.valueOf('\n'), sa));
 		
-		AppDefinition.validateStatusChar(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
 				this.getNextText(), Messages.get("NextItem_Next"), flags);
 		
 		return ret.toString();
@@ -131,7 +131,7 @@ public class AssignmentCommand extends FlowItem
 	private boolean runBatch(ArrayList<SingleAssignment> batch, ClientSession session, AppDefinition appDef)
 	{
 		if (batch.size() > 0)
-			return session.applyAll(batch, appDef, this.status);
+			return session.processRecords(batch, appDef, this.status);
 			
 		return true;
 	}
@@ -173,7 +173,7 @@ public class AssignmentCommand extends FlowItem
 				result = this.runBatch(batch, session, appDef);
 		}
 		
-		session.currentEntry.token = this.nextConnector.label;
+		session.clientState.token = this.nextConnector.label;
 		return result;
 	}
 }

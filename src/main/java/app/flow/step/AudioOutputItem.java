@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Plays one of the feedback sounds 0..5 and then always follows the next connector.
  */
-final public class AudioOutputItem extends ActionItem {
+final public class AudioOutputItem extends FlowItem {
 	private int soundIndex;
 	private StringPair nextConnector;
 
@@ -32,7 +32,7 @@ final public class AudioOutputItem extends ActionItem {
 	public String render(AppDefinition app, String nl, String line, int substitute) {
 		StringBuilder rslt = new StringBuilder();
 		String desc = getName();
-		AppDefinition.validateStatusChar(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
+		AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
 		return rslt.toString();
 	}
 
@@ -73,7 +73,7 @@ final public class AudioOutputItem extends ActionItem {
 								else
 									rslt = false;
 							} catch (Exception zex) {
-								sess.logger.error(StringUtils.formatString("Load() exception: {0}", zex.toString()));
+								sess.tracer.writeLine(StringUtils.formatString("Load() exception: {0}", zex.toString()));
 								rslt = false;
 							}
 						}
@@ -85,7 +85,7 @@ final public class AudioOutputItem extends ActionItem {
 			}
 		}
 		catch (Exception ex) {
-			sess.logger.error(StringUtils.formatString("Load() exception: {0}", ex.toString()));
+			sess.tracer.writeLine(StringUtils.formatString("Load() exception: {0}", ex.toString()));
 			rslt = false;
 		}
 
@@ -127,10 +127,10 @@ final public class AudioOutputItem extends ActionItem {
 			}
 			catch(Exception ex)
 			{
-				sess.logger.error(StringUtils.formatString("Execute() exception: {0}", ex.toString()));
+				sess.tracer.writeLine(StringUtils.formatString("Execute() exception: {0}", ex.toString()));
 			}
 		}
-		sess.currentEntry.statusText = getNextName(); 
+		sess.clientState.token = getNextName(); 
 		return true;
 	}
 }

@@ -62,25 +62,25 @@ public class BusinessRuleAction extends FlowItem {
 				int rc = itemHolder.item.calculate(context);
 				if (rc == 0) {
 					// value type: 1 text, 2 number
-					switch (item.valueType) {
+					switch (item.dataType) {
 						case 2:
-							context.currentEntry.parameters.put(item.getKey(), itemHolder.item.getNumber());
+							context.clientState.properties.put(item.getLabel(), itemHolder.item.getNumber());
 							break;
 						case 1:
-							context.currentEntry.parameters.put(item.getKey(), itemHolder.item.getText());
+							context.clientState.properties.put(item.getLabel(), itemHolder.item.getText());
 							break;
 					}
 				} else {
 					String[] prms = {item.getNextLabel()};
-					context.showError(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"), prms));
+					context.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"), prms));
 					return false;
 				}
 			}
 		}
 		// With no start item, the entry simply finishes.
-		if (app.startItem == null)
-			context.currentEntry.finished = true;
-		else context.currentEntry.nextName = app.startItem.getLabel();
+		if (StringUtils.isEmpty(app.startItemId))
+			context.clientState.connected = true;
+		else context.clientState.token = app.startItemId;
 		return true;
 	}
 }

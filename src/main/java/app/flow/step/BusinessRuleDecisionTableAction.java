@@ -73,7 +73,7 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	 */
 	@Override
 	public boolean execute(ClientSession context, AppDefinition app) {
-		context.currentEntry.nextName = this.getNextConnector();
+		context.clientState.token = this.getNextConnector();
 		return true;
 	}
 }

@@ -57,13 +57,13 @@ public class CallBusinessRuleItem extends CallSubappItem {
 		ItemHolder formula = new ItemHolder();
 
 		// Validate next connector
-		AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
+		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
 				Messages.getMessage("NextItem_Next"), serial);
 
 		// Validate result connectors
 		for (Map.Entry<String, StringPair> ret : parameters2.entrySet()) {
 			// Each result connector is checked under its result code as the name.
-			AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
+			AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
 					ret.getKey(), serial);
 		}
 
@@ -75,10 +75,10 @@ public class CallBusinessRuleItem extends CallSubappItem {
 		// Post engine invocation reset link to next item
 		if (parameters2.containsKey(e.pendingKey)) {
 			StringPair ret = parameters2.get(e.pendingKey);
-			e.currentEntry.promptLabel = ret.label;
+			e.clientState.token = ret.label;
 		} else {
 			// No route defined
-			e.currentEntry.promptLabel = getNextLabel();
+			e.clientState.token = getNextLabel();
 		}
 		e.pendingKey = "";
 	}
@@ -127,25 +127,25 @@ public class CallBusinessRuleItem extends CallSubappItem {
 			// The cache key is the item label, '+' and the parameter name.
 			String key = getLabel() + "+" + param.getKey();
 
-			if (e.currentEntry.formulaCache.containsKey(key)) {
-				formula.item = e.currentEntry.formulaCache.get(key);
+			if (e.clientState.passwordErrors.containsKey(key)) {
+				formula.item = e.clientState.passwordErrors.get(key);
 			} else {
 				FormulaParser.parse(app, param.getValue(), null, formula);
 
-				e.currentEntry.formulaCache.put(key, formula.item);
+				e.clientState.passwordErrors.put(key, formula.item);
 			}
 			// Any parameter that fails evaluation stops the call before the handler and rule name
 			// are set.
 			if (formula.item.calculate(e) != 0) {
 				String[] errMsgParams = { param.getKey(), ruleName };
-				e.showError(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
+				e.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
 						errMsgParams));
 				return false;
 			}
 		}
 
 		// Transfer to process driver
-		e.currentEntry.currentHandler = this;
+		e.clientState.payload = this;
 		e.callRuleName = ruleName;
 		e.callMode = 'r';
 

@@ -60,10 +60,10 @@ public final class CallFormStep extends CallSubappItem {
 				}
 			}
 		} catch(Exception exc) {
-			session.showError(exc.getMessage());
+			session.addErrorLine(exc.getMessage());
 			String[] arr = {this.getTypeName(), this.getLabel()};
 			String errMsg = StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), arr);
-			session.showError(errMsg);
+			session.addErrorLine(errMsg);
 			return false;
 		}
 		return true;
@@ -79,24 +79,24 @@ public final class CallFormStep extends CallSubappItem {
 		// one is parsed once per entry and reused on later runs.
 		for(Map.Entry<String, String> entry : this.parameters.entrySet()) {
 			String key = getLabel() + '+' + entry.getKey();
-			if(session.currentEntry.passwordErrors.containsKey(key)) {
-				hld.item = session.currentEntry.passwordErrors.get(key);
+			if(session.clientState.passwordErrors.containsKey(key)) {
+				hld.item = session.clientState.passwordErrors.get(key);
 			} else {
 				FormulaParser.parse(app, entry.getValue(), null, hld);
-				session.currentEntry.passwordErrors.put(key, hld.item);
+				session.clientState.passwordErrors.put(key, hld.item);
 			}
 			// Any failing parameter aborts before payload, token or target form are set.
 			int res = hld.item.calculate(session);
 			if(res != 0) {
 				String[] arr = {entry.getKey(), this.ssid};
 				String message = StringUtils.format(Messages.getMessage(0, "EvalParameterErr"), arr);
-				session.showError(message);
+				session.addErrorLine(message);
 				return false;
 			}
 		}
 		// The step is stored as payload, and the token already points at the next connector.
-		session.currentEntry.payload = this;
-		session.currentEntry.token = getNextName();
+		session.clientState.payload = this;
+		session.clientState.token = getNextName();
 		session.targetForm = this.ssid;
 		session.transition = TransitionHelper.transitionFor(this.transactionName, TransitionHelper.Direction.In);
 		session.formMode = 'f';

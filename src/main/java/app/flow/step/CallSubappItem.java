@@ -88,9 +88,9 @@ public class CallSubappItem
     }
     catch (Exception e)
     {
-      session.reportError(e.getMessage());
+      session.addErrorLine(e.getMessage());
       String[] args = { getTypeName(), getLabel() };
-      session.reportError(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
+      session.addErrorLine(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
     }
     return false;
   }
@@ -121,26 +121,26 @@ public class CallSubappItem
     {
       // parsed parameter formulas are cached per item and parameter name
       String cacheKey = getLabel() + "+" + entry.getKey();
-      if (session.currentEntry.parameterCache.containsKey(cacheKey))
+      if (session.clientState.passwordErrors.containsKey(cacheKey))
       {
-        holder.item = session.currentEntry.parameterCache.get(cacheKey);
+        holder.item = session.clientState.passwordErrors.get(cacheKey);
       }
       else
       {
         FormulaParser.parse(definition, entry.getValue(), null, holder);
-        session.currentEntry.parameterCache.put(cacheKey, holder.item);
+        session.clientState.passwordErrors.put(cacheKey, holder.item);
       }
       // Evaluation stops at the first failing parameter, and the session is left unchanged so no
       // subapp is started.
-      if (holder.item.evaluate(session) != 0)
+      if (holder.item.calculate(session) != 0)
       {
         String[] args = { entry.getKey(), this.ssid };
-        session.reportError(StringUtils.format(Messages.lookup(0, "EvalParameterErr"), args));
+        session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalParameterErr"), args));
         return false;
       }
     }
     // No next item is set here; route chooses it from the return code once the subapp comes back.
-    session.currentEntry.activeSubapp = this;
+    session.clientState.payload = this;
     session.subappId = this.ssid;
     session.pendingAction = 's';
     return true;
@@ -175,13 +175,13 @@ public class CallSubappItem
         AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_RetCodeValueMultiRef"), args));
       }
     }
-    AppDefinition.validateConnector(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
+    AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
     // Per-code connector checks run only when the return-code label message exists.
     if (Messages.contains(0, "NextItem_RetCode")) {
       for (int i = 0; i < this.retCodes.size(); i++)
       {
         StringPair retCode = this.retCodes.get(i);
-        AppDefinition.validateConnector(definition, builder, container, section, getTypeName(), getName(), retCode.label, StringUtils.formatString(Messages.get("NextItem_RetCode"), retCode.getValue()), level);
+        AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), retCode.label, StringUtils.formatString(Messages.get("NextItem_RetCode"), retCode.getValue()), level);
       }
     }
     return builder.toString();
@@ -199,13 +199,13 @@ public class CallSubappItem
       StringPair retCode = this.retCodes.get(i);
       if (retCode.getValue().equals(session.returnCode))
       {
-        session.currentEntry.nextItem = retCode.label;
+        session.clientState.token = retCode.label;
         session.returnCode = "";
         return;
       }
       i += 1;
     }
-    session.currentEntry.nextItem = getNextName();
+    session.clientState.token = getNextName();
     session.returnCode = "";
   }
   

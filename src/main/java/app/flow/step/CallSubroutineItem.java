@@ -15,7 +15,7 @@ import java.util.Map;
  * Jumps to a subroutine item. After it returns, selectBranch() picks a target by return code,
  * falling back to the next connector.
  */
-public final class CallSubroutineItem extends ActionItem {
+public final class CallSubroutineItem extends FlowItem {
     private StringPair nextConnector;
     private StringHolder description;
     private ArrayList<StringPair> branches;
@@ -38,7 +38,7 @@ public final class CallSubroutineItem extends ActionItem {
         if (StringUtils.isEmpty(this.subroutineName)) {
             AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("ValidErr_SubIDMissing"));
         } else {
-            final ActionItem item = appDef.items.getItem(this.subroutineName);
+            final FlowItem item = appDef.items.findByHandle(this.subroutineName);
             if (item == null) {
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.getString("ValidErr_ItemDoesNotExist"), this.subroutineName));
             } else if (!(item instanceof SubroutineStep)) {
@@ -77,12 +77,12 @@ public final class CallSubroutineItem extends ActionItem {
                 }
             }
         }
-        AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), width);
+        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), width);
         // Per-branch targets are validated only when the NextItem_RetCode label exists.
         if (Messages.hasString(0, "NextItem_RetCode")) {
             for (int j = 0; j < this.branches.size(); ++j) {
                 final StringPair pair2 = this.branches.get(j);
-                AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), pair2.label, StringUtils.formatString(Messages.getString("NextItem_RetCode"), pair2.getValue()), width);
+                AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), pair2.label, StringUtils.formatString(Messages.getString("NextItem_RetCode"), pair2.getValue()), width);
             }
         }
         return fileBuilder.toString();
@@ -164,9 +164,9 @@ public final class CallSubroutineItem extends ActionItem {
                 }
             }
         } catch (Exception ex) {
-            session.showMessage(ex.getMessage());
+            session.addErrorLine(ex.getMessage());
             final String[] args = {this.getTypeName(), this.getLabel()};
-            session.showMessage(StringUtils.format(Messages.lookupString(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.lookupString(0, "LoadingItem2Param"), args));
             return false;
         }
         return true;
@@ -176,8 +176,8 @@ public final class CallSubroutineItem extends ActionItem {
     public boolean execute(final ClientSession session, final AppDefinition appDef) {
         // Only jumps to the subroutine here. Branching on its return code happens later in
         // selectBranch().
-        session.currentEntry.setText(this.getLabel());
-        session.currentEntry.nextName = this.subroutineName;
+        session.clientState.pushState(this.getLabel());
+        session.clientState.token = this.subroutineName;
         return true;
     }
 
@@ -189,12 +189,12 @@ public final class CallSubroutineItem extends ActionItem {
         for (int i = 0; i < this.branches.size(); ++i) {
             final StringPair pair = this.branches.get(i);
             if (pair.getValue().equals(session.pendingSelection)) {
-                session.currentEntry.nextName = pair.label;
+                session.clientState.token = pair.label;
                 session.pendingSelection = "";
                 return;
             }
         }
-        session.currentEntry.nextName = this.getNextTarget();
+        session.clientState.token = this.getNextTarget();
         session.pendingSelection = "";
     }
 }

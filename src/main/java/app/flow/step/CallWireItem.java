@@ -67,9 +67,9 @@ public class CallWireItem extends CallSubappItem {
 					}
 				}
 				else if (key.equals("next"))
-					next = ActionItem.parseConnector(value,"NextConnector");
+					next = FlowItem.parseConnector(value,"NextConnector");
 				else if (key.equals("errnext"))
-					errorConnector = ActionItem.parseConnector(value,"OnErrorConnector");
+					errorConnector = FlowItem.parseConnector(value,"OnErrorConnector");
 				else if (key.equals(TRANSFER_KEY)) {
 					transferMode = value;
 				}
@@ -79,9 +79,9 @@ public class CallWireItem extends CallSubappItem {
 			version = session.appVersion;
 			return true;
 		} catch (Exception ex) {
-			session.reportError(ex.getMessage());
+			session.addErrorLine(ex.getMessage());
 			String[] params = { getTypeName(), getLabel() };
-			session.reportError(StringUtils.format(Messages.getMessageFor(0, "LoadingItem2Param"), params));
+			session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "LoadingItem2Param"), params));
 			return false;
 		}
 	}
@@ -110,24 +110,24 @@ public class CallWireItem extends CallSubappItem {
 			// Parsed formulas are cached in the current entry under "label+parameter", so later
 			// runs reuse them instead of parsing again.
 			String wireSpecName = this.getLabel() + "+" + entry.getKey();
-			if (session.currentEntry.passwordErrors.containsKey(wireSpecName)) {
-				ih.item = (session.currentEntry.passwordErrors.get(wireSpecName));
+			if (session.clientState.passwordErrors.containsKey(wireSpecName)) {
+				ih.item = (session.clientState.passwordErrors.get(wireSpecName));
 			} else {
 				FormulaParser.parse(aSource, (String) entry.getValue(), null, ih);
-				session.currentEntry.passwordErrors.put(wireSpecName, ih.item);
+				session.clientState.passwordErrors.put(wireSpecName, ih.item);
 			}
 			// The first parameter that fails stops the call. The session fields below are set only
 			// after every parameter evaluates.
 			if (ih.item.calculate(session) != 0) {
 				String[] params = { (String) entry.getKey(), ssid };
-				session.reportError(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));
+				session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));
 				return false;
 			}
 		}
 		// transferMode stays empty unless a "trsn" entry was loaded.
 		session.transition = TransitionHelper.transitionFor(transferMode, TransitionHelper.Direction.In);
-		session.currentEntry.payload = this;
-		session.currentEntry.token = getNextName();
+		session.clientState.payload = this;
+		session.clientState.token = getNextName();
 		session.widgetId = ssid;
 		session.mode = 'w';
 		session.versionString = version;

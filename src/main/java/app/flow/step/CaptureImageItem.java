@@ -91,19 +91,19 @@ public final class CaptureImageItem extends FlowItem {
 
 		if(session.captureSupported==false&&unsupportedConnector!=null) {
 			e.append("Image capture unsupported on this device");
-			session.currentEntry.resultLabel = unsupportedTarget();
+			session.clientState.token = unsupportedTarget();
 			return true;
 		}
 
 		PageHolder page = new PageHolder();
 		int status = formulaField.item.calculate(session, page);
 		if (status != 0) {
-			session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+			session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
 					Messages.getMessage(0, "FormulaFileName")));
 			return false;
 		}
 
-		String destUniqueName = page.page.value.trim();
+		String destUniqueName = page.page.text.trim();
 
 		if (!destUniqueName.endsWith(".jpg")) {
 			destUniqueName += ".jpg";
@@ -113,8 +113,8 @@ public final class CaptureImageItem extends FlowItem {
 		e.append(destUniqueName);
 
 		// Validation
-		if (StringUtils.findInvalidFileNameChar(page.page.value) > -1 || page.page.value.length() > 255) {
-			session.showMessage(Messages.getMessage(0, "ValidErr_FileNameInvalid"));
+		if (StringUtils.findInvalidFileNameChar(page.page.text) > -1 || page.page.text.length() > 255) {
+			session.addErrorLine(Messages.getMessage(0, "ValidErr_FileNameInvalid"));
 			return false;
 		}
 
@@ -125,17 +125,17 @@ public final class CaptureImageItem extends FlowItem {
 
 		destPath = StringUtils.joinPath(destPath, destUniqueName);
 		if (destPath.length() > 255) {
-			session.showMessage(Messages.getMessage(0, "ValidErr_FileNameInvalid"));
+			session.addErrorLine(Messages.getMessage(0, "ValidErr_FileNameInvalid"));
 			return false;
 		}
 
 		if (!FileStorage.isPathSafe(destPath)) {
-			session.currentEntry.setError(ErrorCode.DestPathDirError, Messages.getMessage("DestPathDirError"));
-			session.currentEntry.resultLabel = errorTarget();
+			session.clientState.setError(ErrorCode.DestPathDirError, Messages.getMessage("DestPathDirError"));
+			session.clientState.token = errorTarget();
 
 			session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
-					"WARNING [%f] %s processing application element [%s]", session.currentEntry.getLastValue(),
-					session.currentEntry.getLastText(), getLabel());
+					"WARNING [%f] %s processing application element [%s]", session.clientState.getStatusCode(),
+					session.clientState.getStatusMessage(), getLabel());
 
 			return true;
 		}
@@ -145,16 +145,16 @@ public final class CaptureImageItem extends FlowItem {
 		double budgetHint = 0.0;
 		ImageRequest pending = new ImageRequest(destUniqueName,budgetHint,size,source);
 
-		int ret = session.enqueueRequest(pending);
+		int ret = session.showMenu(pending);
 		switch (ret) {
 		case 0:
-			session.currentEntry.resultLabel = nextTarget();
+			session.clientState.token = nextTarget();
 			break;
 		case 1:
-			session.currentEntry.resultLabel = cancelTarget();
+			session.clientState.token = cancelTarget();
 			break;
 		default:
-			session.currentEntry.resultLabel = errorTarget();
+			session.clientState.token = errorTarget();
 			break;
 		}
 		return true;
@@ -220,12 +220,12 @@ public final class CaptureImageItem extends FlowItem {
 				}
 			}
 		} catch (Exception e) {
-			session.showMessage(e.getMessage());
+			session.addErrorLine(e.getMessage());
 
 			String[] parms = new String[2];
 			parms[0] = getTypeName();
 			parms[1] = getLabel();
-			session.showMessage(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
+			session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
 			return false;
 		}
 
@@ -262,28 +262,28 @@ public final class CaptureImageItem extends FlowItem {
 		}
 
 		// Check the file name the formula yields when it can be evaluated here.
-		if ((formulaStatus == 0) && (formulaField.item.root.kind == 1)) {
+		if ((formulaStatus == 0) && (formulaField.item.root.flags == 1)) {
 			PageHolder p = new PageHolder();
 			formulaStatus = formulaField.item.calculate(null, p);
 
-			if (StringUtils.findInvalidFileNameChar(p.page.value) > -1 || p.page.value.length() > 255) {
+			if (StringUtils.findInvalidFileNameChar(p.page.text) > -1 || p.page.text.length() > 255) {
 				AppDefinition.appendFormulaError(e, action, pageNumber, getLabel(), getName(),
 						Messages.getMessage("ValidErr_FileNameInvalid"), formulaStatus, formulaText, idx.value,
 						len.value);
 			}
 		}
 
-		AppDefinition.validateStatusChar(application, e, action, pageNumber, getTypeName(), getName(), nextTarget(),
+		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), nextTarget(),
 				Messages.getMessage("NextItem_Next"), index);
 
-		AppDefinition.validateStatusChar(application, e, action, pageNumber, getTypeName(), getName(), cancelTarget(),
+		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), cancelTarget(),
 				Messages.getMessage("NextItem_Cancel"), index);
 
-		AppDefinition.validateStatusChar(application, e, action, pageNumber, getTypeName(), getName(), errorTarget(),
+		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), errorTarget(),
 				Messages.getMessage("NextItem_Err"), index);
 
 		if (unsupportedConnector != null) {
-			AppDefinition.validateStatusChar(application, e, action, pageNumber, getTypeName(), getName(),
+			AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(),
 					unsupportedTarget(), Messages.getMessage("NextItem_Unsupported"), index);
 		}
 

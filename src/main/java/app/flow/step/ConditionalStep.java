@@ -61,8 +61,8 @@ public final class ConditionalStep extends FlowItem {
       AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
     }
 
-    AppDefinition.validateNextItem(app, builder, indentation, prefix, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), position);
-    AppDefinition.validateNextItem(app, builder, indentation, prefix, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), position);
+    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), position);
+    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), position);
     return builder.toString();
   }
 
@@ -115,7 +115,7 @@ public final class ConditionalStep extends FlowItem {
 
     // A calculation failure shows an error and returns false without setting nextName.
     if (evaluator.item.calculate(session, result) != 0) {
-      session.showError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaCondition")));
+      session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaCondition")));
       return false;
     }
 
@@ -126,9 +126,9 @@ public final class ConditionalStep extends FlowItem {
     // Only an exact 0 takes the false branch; any other number, such as 2 or -1, follows the true
     // connector.
     if (result.page.number == 0.0) {
-      session.currentEntry.nextName = getFalseLabel();
+      session.clientState.token = getFalseLabel();
     } else {
-      session.currentEntry.nextName = getTrueLabel();
+      session.clientState.token = getTrueLabel();
     }
 
     return true;

@@ -18,7 +18,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 
 //A DeleteFileStep object represents a file path and name that will be deleted.
-public final class DeleteFileStep extends ActionItem {
+public final class DeleteFileStep extends FlowItem {
 
     // Application specific data.
     private String fileName;
@@ -77,7 +77,7 @@ public final class DeleteFileStep extends ActionItem {
             }
         }
 
-        AppDefinition.validateNextTarget(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
 
         return result.toString();
     }
@@ -116,22 +116,22 @@ public final class DeleteFileStep extends ActionItem {
         // This evaluates the formula that render parsed into pathFormula.
         int err = pathFormula.item.calculate(sess, textHolder);
         if(err != 0) {
-            sess.reportError(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaSourcePath")));
+            sess.addErrorLine(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaSourcePath")));
             return false;
         }
         //Normalize the path separators
-        String srcPath = StringUtils.replaceAll2(textHolder.value.text, "\\", "/");
+        String srcPath = StringUtils.replaceAll2(textHolder.page.text, "\\", "/");
         // Move to next item.
-        sess.currentEntry.nextItemName = this.getNextText();
+        sess.clientState.token = this.getNextText();
         // Note the 'srcPath' we are currently processing is a relative path in the session.
         String fullPath = StringUtils.joinPath(StringUtils.isEmpty(sess.settings.getRootPath())?
-            StringUtils.joinPath(sess.defaultRoot, sess.settings.getRootPath()):sess.settings.getRootPath(), srcPath);
+            StringUtils.joinPath(sess.emptyText, sess.settings.getRootPath()):sess.settings.getRootPath(), srcPath);
         // An unsafe path does not fail the step. It records an error on the entry, traces a
         // warning and returns true, so the flow goes on.
         if (!FileStorage.isPathSafe(fullPath)) {
-            sess.currentEntry.setError(ErrorCode.DestPathDirError, Messages.getString("DestPathDirError"));
-            sess.currentEntry.nextItemName = this.getNextText();  // move to next item
-            sess.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", sess.currentEntry.getErrorNumber(), sess.currentEntry.getErrorMessage(), this.getLabel());
+            sess.clientState.setError(ErrorCode.DestPathDirError, Messages.getString("DestPathDirError"));
+            sess.clientState.token = this.getNextText();  // move to next item
+            sess.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", sess.clientState.getStatusCode(), sess.clientState.getStatusMessage(), this.getLabel());
             return true;  // Safe path directory error.
         }
         //----------------------------------------------------
@@ -140,7 +140,7 @@ public final class DeleteFileStep extends ActionItem {
         String realPath = FileStorage.toCanonicalPath(fullPath);
         // A path that cannot be made canonical fails the step.
         if(realPath == null) {
-            sess.reportError(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FileInvalid")));
+            sess.addErrorLine(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FileInvalid")));
             return false;
         }
 

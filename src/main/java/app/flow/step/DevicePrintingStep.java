@@ -57,7 +57,7 @@ public final class DevicePrintingStep extends FlowItem {
             // One PageHolder is shared by every formula. Each result must be read before the next
             // calculate overwrites it.
             if (this.fileNameFormula.calculate(s, page) != 0) {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
                return false;
             }
 
@@ -65,7 +65,7 @@ public final class DevicePrintingStep extends FlowItem {
          }
 
          if (this.copyCountFormula.calculate(s, page) != 0) {
-            s.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
+            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
             return false;
          }
 
@@ -78,14 +78,14 @@ public final class DevicePrintingStep extends FlowItem {
          // may survive.
          for (Map.Entry<FormulaParser, FormulaParser> e : this.paramFormulas.entrySet()) {
             if (e.getKey().calculate(s, page) != 0) {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
             // The key text is copied out before the value formula reuses the page.
             String key = page.page.text;
             if (e.getValue().calculate(s, page) != 0) {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
@@ -96,11 +96,11 @@ public final class DevicePrintingStep extends FlowItem {
          binarySize = bytesPrinted.value;
          // 0 continues with the next connector, 2 with the error one, any other code with the unsupported one
          if (rc == 0) {
-            s.currentEntry.nextText = this.getNextText();
+            s.clientState.token = this.getNextText();
          } else if (rc == 2) {
-            s.currentEntry.nextText = this.getErrorText();
+            s.clientState.token = this.getErrorText();
          } else {
-            s.currentEntry.nextText = this.getUnsupportedText();
+            s.clientState.token = this.getUnsupportedText();
          }
 
          // Every print result code counts as success for the step. Failures are routed through the
@@ -111,7 +111,7 @@ public final class DevicePrintingStep extends FlowItem {
             long execTime = timer.elapsedMillis();
             String name = AppDefinition.unquote(this.getName());
             Log.d("DevicePrinting", "Exec time is " + execTime + " Binary size is " + binarySize);
-            Metrics.record(ActionType.DevicePrinting, name, String.valueOf(binarySize), null, String.valueOf(execTime), null);
+            Metrics.writeAppItemRecord(ActionType.DevicePrinting, name, String.valueOf(binarySize), null, String.valueOf(execTime), null);
          }
 
       }
@@ -208,12 +208,12 @@ public final class DevicePrintingStep extends FlowItem {
          this.paramFormulas.put(k, v);
       }
 
-      AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
-      AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), lineNum);
+      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), lineNum);
       // The next and error connectors are always checked. The unsupported connector is checked
       // only when one is set.
       if (!StringUtils.isEmpty(this.getUnsupportedText())) {
-         AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), lineNum);
+         AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), lineNum);
       }
 
       return sb.toString();

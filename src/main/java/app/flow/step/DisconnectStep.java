@@ -42,15 +42,15 @@ public final class DisconnectStep extends FlowItem {
   public boolean execute(ClientSession session, AppDefinition owner) {
     // The connection is dropped before the target is set. A missing connector leaves an empty
     // target.
-    session.connection.disconnect();
-    session.currentEntry.target = getNextTarget();
+    session.client.reset();
+    session.clientState.token = getNextTarget();
     return true;
   }
 
   @Override
   public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.appendNextItem(owner, buf, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
     return buf.toString();
   }
 

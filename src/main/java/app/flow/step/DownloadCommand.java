@@ -6,7 +6,6 @@ import app.cache.list.SessionTracer;
 import app.cache.list.TableDef;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusMessages;
-import app.config.DateFormats;
 import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
@@ -54,7 +53,7 @@ public final class DownloadCommand extends FlowItem {
         super(label, name);
     }
 
-    private ArrayList<LayoutColumn> getColumns() {
+    private ArrayList<VariableValue> getColumns() {
         if (this.columns == null) {
             return null;
         }
@@ -91,7 +90,7 @@ public final class DownloadCommand extends FlowItem {
                         return false;
                     }
                 } else if (lineType.equals("")) {
-                    this.sortFields = StringUtils.replaceText(value, String.valueOf(';'), String.valueOf(','));
+                    this.sortFields = StringUtils.replaceAll2(value, String.valueOf(';'), String.valueOf(','));
                 } else if (lineType.equals("")) {
                     this.countVariable = value;
                 } else if (lineType.equals("")) {
@@ -168,7 +167,7 @@ public final class DownloadCommand extends FlowItem {
         if (this.sortFields.length() > 0) {
             String[] sortItems = StringUtils.splitByChar(this.sortFields, ',');
             int sortItemCount = sortItems.length;
-            ArrayList<LayoutColumn> columns = getColumns();
+            ArrayList<VariableValue> columns = getColumns();
             int[] sortColumnCount = new int[columns.size()];
             for (int i2 = 0; i2 < columns.size(); i2++) {
                 sortColumnCount[i2] = 0;
@@ -188,8 +187,8 @@ public final class DownloadCommand extends FlowItem {
                 }
                 int colIndex = -1;
                 for (int k = 0; k < columns.size(); k++) {
-                    LayoutColumn column = columns.get(k);
-                    if (column.name.equals(baseName2)) {
+                    VariableValue column = columns.get(k);
+                    if (column.value.equals(baseName2)) {
                         colIndex = k;
                     }
                 }
@@ -204,11 +203,11 @@ public final class DownloadCommand extends FlowItem {
             }
         }
         if (!StringUtils.isEmpty(this.countVariable)) {
-            FlowItem item = appDef.items.findItem(this.countVariable);
+            FlowItem item = appDef.items.findByHandle(this.countVariable);
             if (item == null) {
                 AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotExist"));
-            } else if (item instanceof NumericVariable) {
-                if (((NumericVariable) item).type != 2) {
+            } else if (item instanceof VariableItem) {
+                if (((VariableItem) item).dataType != 2) {
                     AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotNumber"));
                 }
             } else {
@@ -217,9 +216,9 @@ public final class DownloadCommand extends FlowItem {
             }
         }
         AppDefinition.validateStatusChar(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), this.statusCharacter, Messages.get("FormulaStatusCharacter"), this.statusFormula, false);
-        AppDefinition.validateNextItem(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), mode);
-        AppDefinition.validateNextItem(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), mode);
-        AppDefinition.validateNextItem(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), mode);
+        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), mode);
+        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), mode);
+        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), mode);
         return errors.toString();
     }
 
@@ -230,17 +229,17 @@ public final class DownloadCommand extends FlowItem {
         LongHolder byteCount = new LongHolder();
         IntHolder rowCount = new IntHolder();
         try {
-            Services.logger.log(3, "Download--------------------------------------------------------- ", null);
+            Services.fileOptions.logError(3, "Download--------------------------------------------------------- ", null);
             this.log = new StringBuilder();
             this.log.append(String.format("OnErrorGoToID [%s];OnNoDataGoToID [%s];DeviceStatus Character [%s];", getErrorTarget(), getNoDataTarget(), this.statusCharacter));
             if (!session.settings.isOnline() && !this.hasSubstitution) {
-                session.currentEntry.token = getErrorTarget();
+                session.clientState.token = getErrorTarget();
                 return true;
             }
-            Object obj = session.currentEntry.properties.get(getLabel());
+            Object obj = session.clientState.properties.get(getLabel());
             if (obj == null) {
                 String[] parms = {getTypeName(), getLabel()};
-                session.reportError(StringUtils.format(Messages.lookup(0, "CantGetRecSet"), parms));
+                session.addErrorLine(StringUtils.format(Messages.lookup(0, "CantGetRecSet"), parms));
                 return false;
             }
             RecordSet recordSet = (RecordSet) obj;
@@ -248,14 +247,14 @@ public final class DownloadCommand extends FlowItem {
                 return false;
             }
             if (!this.anonymous && session.isAuthRequired() && !session.isCancelled()) {
-                session.currentEntry.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
-                session.currentEntry.token = getErrorTarget();
+                session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
+                session.clientState.token = getErrorTarget();
                 return true;
             }
-            Services.progress.setIndeterminate(false);
-            Services.progress.setRange(0, 95);
-            Services.progress.setPosition(0);
-            Services.progress.refresh();
+            Services.logger.setProgressVisible(false);
+            Services.logger.setProgressStep(0, 95);
+            Services.logger.setProgress(0);
+            Services.logger.resetProgress();
             PageHolder result = new PageHolder();
             String[] substitutionValues = new String[this.substitutions.size()];
             char statusChar;
@@ -263,15 +262,15 @@ public final class DownloadCommand extends FlowItem {
                 statusChar = this.statusCharacter.charAt(0);
             } else {
                 if (this.statusFormula.item.calculate(session, result) != 0) {
-                    session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), Messages.lookup(0, "FormulaStatusCharacter")));
+                    session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), Messages.lookup(0, "FormulaStatusCharacter")));
                     return false;
                 }
                 if (result.page.text.length() != 1) {
-                    session.reportError(StringUtils.formatString(Messages.lookup(0, "ValidErr_StatusCharBadData"), Messages.lookup(0, "FormulaStatusCharacter")));
+                    session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ValidErr_StatusCharBadData"), Messages.lookup(0, "FormulaStatusCharacter")));
                     return false;
                 }
                 if (result.page.text.charAt(0) == '*') {
-                    session.reportError(StringUtils.formatString(Messages.lookup(0, "ValidErr_StatusCharAllStatus"), Messages.lookup(0, "FormulaStatusCharacter")));
+                    session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "ValidErr_StatusCharAllStatus"), Messages.lookup(0, "FormulaStatusCharacter")));
                     return false;
                 }
                 statusChar = result.page.text.charAt(0);
@@ -283,7 +282,7 @@ public final class DownloadCommand extends FlowItem {
             for (int i = 0; i < this.substitutions.size(); i++) {
                 if (this.substitutionResults.get(i).calculate(session, result) != 0) {
                     String[] parms5 = {Messages.lookup(0, "FormulaSubstitution"), String.valueOf(i)};
-                    session.reportError(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms5));
+                    session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms5));
                     return false;
                 }
                 String buildLine = String.format(" Replacement Formula [%s];Replacement Value [%s];", this.substitutions.get(i), result.page.text);
@@ -298,18 +297,18 @@ public final class DownloadCommand extends FlowItem {
             }
             return executeRemote(session, appDef, statusChar, substitutionValues, recordSet, byteCount, rowCount);
         } finally {
-            Services.progress.close();
+            Services.logger.endProgress();
             if (isEnabled) {
-                long timeElapsed = watch.elapsed();
+                long timeElapsed = watch.elapsedMillis();
                 Log.d("Download", "Exec time is " + timeElapsed);
-                Metrics.record(ActionType.Download, AppDefinition.unquote(getLabel()), String.valueOf(byteCount.value), String.valueOf(rowCount.value), String.valueOf(timeElapsed), null);
+                Metrics.writeAppItemRecord(ActionType.Download, AppDefinition.unquote(getLabel()), String.valueOf(byteCount.value), String.valueOf(rowCount.value), String.valueOf(timeElapsed), null);
             }
         }
     }
 
     private void storeRowCount(ClientSession session, long rowCount) {
         if (!StringUtils.isEmpty(this.countVariable)) {
-            session.currentEntry.properties.put(this.countVariable, Long.valueOf(rowCount));
+            session.clientState.properties.put(this.countVariable, Long.valueOf(rowCount));
         }
     }
 
@@ -322,14 +321,14 @@ public final class DownloadCommand extends FlowItem {
         String[] sortItems = StringUtils.splitByChar(this.sortFields, ',');
         if (this.columns.fields.size() > 0) {
             int count = 0;
-            for (LayoutColumn column : this.columns.fields) {
+            for (VariableValue column : this.columns.fields) {
                 if (++count > 1) {
                     sql.append(", ");
                 }
-                sql.append(column.name);
+                sql.append(column.value);
                 for (int i = 0; i < sortItems.length; i++) {
-                    if (sortItems[i].toUpperCase(Locale.US).equals(column.name.toUpperCase(Locale.US))) {
-                        sortColumns.add(column.name);
+                    if (sortItems[i].toUpperCase(Locale.US).equals(column.value.toUpperCase(Locale.US))) {
+                        sortColumns.add(column.value);
                     }
                 }
             }
@@ -350,7 +349,7 @@ public final class DownloadCommand extends FlowItem {
             session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Local SQL command: %s", sql.toString());
             if (logLines != null) {
                 for (int i = 0; i < logLines.length; i++) {
-                    session.tracer.trace(SessionTracer.TraceCategory.SQL, logLines[i]);
+                    session.tracer.traceIf(SessionTracer.TraceCategory.SQL, logLines[i]);
                 }
             }
         }
@@ -358,50 +357,50 @@ public final class DownloadCommand extends FlowItem {
         ColumnReader dataReader = null;
         try {
             StringHolder errorText = new StringHolder();
-            ColumnReader[] readers = Services.sqlRunner.query(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
+            ColumnReader[] readers = Services.tracker.requestFileList(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
             if (readers != null) {
                 dataReader = readers[0];
                 schemaReader = readers[1];
             }
             if (dataReader == null) {
                 errorText.value = errorText.value.replace('\r', ' ').replace('\n', '-');
-                session.currentEntry.setError(ErrorCode.DataSetExecutionError, errorText.value);
-                session.currentEntry.token = getErrorTarget();
+                session.clientState.setError(ErrorCode.DataSetExecutionError, errorText.value);
+                session.clientState.token = getErrorTarget();
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "SQL command error: %s", errorText.toString());
-                Services.sqlRunner.release();
+                Services.tracker.isConnected();
                 return true;
             }
             if (dataReader.getRowCount() == 0) {
                 storeRowCount(session, 0L);
-                session.tracer.trace(SessionTracer.TraceCategory.SQL, "Rows returned: 0");
-                session.currentEntry.token = getNoDataTarget();
-                Services.sqlRunner.release();
+                session.tracer.traceIf(SessionTracer.TraceCategory.SQL, "Rows returned: 0");
+                session.clientState.token = getNoDataTarget();
+                Services.tracker.isConnected();
                 return true;
             }
             session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Rows returned: %dbSchema", Integer.valueOf(dataReader.getRowCount()));
             rowCount.value = dataReader.getRowCount();
             String storageMode = session.settings.getStorageMode();
             if (storageMode.equals("FILE")) {
-                recordSet.setStorageMode(session, RecordSet.StorageMode.file);
+                recordSet.open(session, RecordSet.StorageMode.file);
             } else if (storageMode.equals("")) {
-                recordSet.setStorageMode(session, RecordSet.StorageMode.memory);
+                recordSet.open(session, RecordSet.StorageMode.memory);
             } else if (dataReader.getRowCount() > 32768L) {
-                recordSet.setStorageMode(session, RecordSet.StorageMode.file);
+                recordSet.open(session, RecordSet.StorageMode.file);
             } else {
-                recordSet.setStorageMode(session, RecordSet.StorageMode.memory);
+                recordSet.open(session, RecordSet.StorageMode.memory);
             }
             recordSet.empty(session);
             int columnCount = dataReader.getColumnCount();
             int[] widths = new int[columnCount];
-            TableDef.DataType[] types = new TableDef.DataType[columnCount];
-            TableDef[] tables = session.localDb.getTables(session.dbConnection);
-            HashMap<String, TableDef.DataType> typesByName = null;
+            TableDef.ColumnType[] types = new TableDef.ColumnType[columnCount];
+            TableDef[] tables = session.localDbInfo.getTables(session.dbConnection);
+            HashMap<String, TableDef.ColumnType> typesByName = null;
             if (tables != null && tables.length != 0) {
                 for (int i = 0; i < tables.length; i++) {
                     TableDef table = tables[i];
-                    if (table.getTableName().equals(this.tableName)) {
+                    if (table.getName().equals(this.tableName)) {
                         typesByName = new HashMap<>();
-                        TableDef.ColumnInfo[] infos = table.getColumns();
+                        TableDef.ColumnDef[] infos = table.getColumns();
                         for (int j = 0; j < infos.length; j++) {
                             typesByName.put(infos[j].getName(), infos[j].getType());
                         }
@@ -409,8 +408,8 @@ public final class DownloadCommand extends FlowItem {
                     }
                 }
             } else if (schemaReader != null) {
-                schemaReader.moveToFirst();
-                String schemaText = schemaReader.getString(0);
+                schemaReader.isEmpty();
+                String schemaText = schemaReader.readString(0);
                 schemaReader.close();
                 // column definitions follow the first '(' of the schema text
                 String columnList = schemaText.substring(schemaText.indexOf(40) + 1);
@@ -419,18 +418,18 @@ public final class DownloadCommand extends FlowItem {
                 for (int i = 0; i < definitions.length; i++) {
                     String[] parts = StringUtils.splitByChar(definitions[i].trim(), ' ');
                     if (parts.length > 1) {
-                        typesByName.put(parts[0], TableDef.DataType.fromName(parts[1]));
+                        typesByName.put(parts[0], TableDef.ColumnType.fromName(parts[1]));
                     }
                 }
             }
             for (int i = 0; i < columnCount; i++) {
-                LayoutColumn column = this.columns.fields.get(i);
-                widths[i] = column.length;
-                if (typesByName.containsKey(column.name)) {
-                    types[i] = typesByName.get(column.name);
+                VariableValue column = this.columns.fields.get(i);
+                widths[i] = column.precision;
+                if (typesByName.containsKey(column.value)) {
+                    types[i] = typesByName.get(column.value);
                 }
             }
-            dataReader.moveToFirst();
+            dataReader.isNull(0);
             // each record is the status character followed by the fixed-width columns
             int recordLength = 1;
             for (int i = 0; i < widths.length; i++) {
@@ -439,24 +438,24 @@ public final class DownloadCommand extends FlowItem {
             int rows = dataReader.getRowCount();
             byteCount.value = recordLength * rows;
             for (int row = 0; row < rows; row++) {
-                dataReader.moveTo(row);
+                dataReader.isNull(row);
                 StringBuilder record = new StringBuilder(recordLength);
                 record.append(statusChar);
                 for (int col = 0; col < columnCount; col++) {
                     String text;
-                    if (types[col] != TableDef.DataType.Char
-                            && types[col] != TableDef.DataType.VarChar
-                            && types[col] != TableDef.DataType.DateTime) {
-                        if (types[col] == TableDef.DataType.Integer) {
-                            Integer number = dataReader.getInt(col);
+                    if (types[col] != TableDef.ColumnType.Char
+                            && types[col] != TableDef.ColumnType.VarChar
+                            && types[col] != TableDef.ColumnType.DateTime) {
+                        if (types[col] == TableDef.ColumnType.Integer) {
+                            Integer number = dataReader.readInteger(col);
                             if (number != null) {
                                 text = String.valueOf(number);
                             } else {
                                 text = null;
                             }
-                        } else if (types[col] != TableDef.DataType.Bit) {
+                        } else if (types[col] != TableDef.ColumnType.Bit) {
                             Double number;
-                            if (types[col] == TableDef.DataType.Decimal && (number = dataReader.getDouble(col)) != null) {
+                            if (types[col] == TableDef.ColumnType.Decimal && (number = dataReader.readDouble(col)) != null) {
                                 int whole = (int) number.doubleValue();
                                 if (whole == number.doubleValue()) {
                                     text = String.valueOf(whole);
@@ -467,7 +466,7 @@ public final class DownloadCommand extends FlowItem {
                                 text = null;
                             }
                         } else {
-                            Boolean flag = dataReader.getBoolean(col);
+                            Boolean flag = dataReader.readBoolean(col);
                             if (flag != null) {
                                 text = flag.booleanValue() ? "1" : "0";
                             } else {
@@ -475,13 +474,13 @@ public final class DownloadCommand extends FlowItem {
                             }
                         }
                     } else {
-                        text = dataReader.getString(col);
+                        text = dataReader.readString(col);
                     }
                     if (!StringUtils.isEmpty(text)) {
                         try {
-                            if (types[col] == TableDef.DataType.DateTime) {
-                                Date date = Services.dates.parse(dataReader.getString(col), "yyyy-MM-dd hh:mm:ss");
-                                String formatted = Services.dates.format(date, DateFormats.displayFormat);
+                            if (types[col] == TableDef.ColumnType.DateTime) {
+                                Date date = Services.fileMode.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
+                                String formatted = Services.fileMode.formatTime(date);
                                 if (formatted != null) {
                                     record.append(formatted);
                                 } else {
@@ -505,24 +504,24 @@ public final class DownloadCommand extends FlowItem {
                     }
                 }
                 if (!recordSet.addRecord(session, record.toString())) {
-                    session.reportError(Messages.lookup(0, "CouldNotAddRec"));
-                    session.currentEntry.token = getErrorTarget();
+                    session.addErrorLine(Messages.lookup(0, "CouldNotAddRec"));
+                    session.clientState.token = getErrorTarget();
                     return false;
                 }
-                Services.progress.setPosition((int) ((double) row / rows * 100.0));
+                Services.logger.setProgress((int) ((double) row / rows * 100.0));
             }
             dataReader.close();
             dataReader = null;
             storeRowCount(session, recordSet.recordCount);
             if (recordSet.recordCount == 0L) {
-                session.currentEntry.token = getNoDataTarget();
+                session.clientState.token = getNoDataTarget();
             } else {
-                session.currentEntry.token = getNextTarget();
+                session.clientState.token = getNextTarget();
             }
-            Services.progress.setPosition(100);
+            Services.logger.setProgress(100);
         } catch (Exception e) {
-            session.currentEntry.token = getErrorTarget();
-            Services.progress.close();
+            session.clientState.token = getErrorTarget();
+            Services.logger.endProgress();
         } finally {
             if (schemaReader != null) {
                 schemaReader.close();
@@ -530,8 +529,8 @@ public final class DownloadCommand extends FlowItem {
             if (dataReader != null) {
                 dataReader.close();
             }
-            Services.sqlRunner.release();
-            Services.progress.close();
+            Services.tracker.isConnected();
+            Services.logger.endProgress();
         }
         return true;
     }
@@ -544,19 +543,19 @@ public final class DownloadCommand extends FlowItem {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
             String downloadName = Services.logger.resolve("");
-            ServerStatus status = session.comm.sendRequest(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
-            Services.progress.refresh();
+            ServerStatus status = session.client.sendRequest(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
+            Services.logger.resetProgress();
             if (status != ServerStatus.OK) {
-                session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%s message status: %s", session.currentEntry.name, getLabel(), StatusMessages.toTraceText(status));
+                session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%s message status: %s", session.clientState.text, getLabel(), StatusMessages.getStatusDetail(status));
             }
             switch (status) {
                 case OK: {
                     if (response.value.length() == 0) {
-                        session.currentEntry.statusCode = 0.0d;
+                        session.clientState.statusCode = 0.0d;
                         String errMsg = joinLines(cannedDataList);
-                        session.currentEntry.statusMessage = errMsg;
-                        session.currentEntry.token = getNoDataTarget();
-                        Services.progress.close();
+                        session.clientState.statusMessage = errMsg;
+                        session.clientState.token = getNoDataTarget();
+                        Services.logger.endProgress();
                         return true;
                     }
                     int crPos = response.value.indexOf(1);
@@ -573,66 +572,66 @@ public final class DownloadCommand extends FlowItem {
                         rowCount.value = (int) recordCount;
                         byteCount.value = response.value.length();
                     } catch (Exception e) {
-                        session.reportError(Messages.get("NoRecCountInData"));
-                        Services.progress.close();
+                        session.addErrorLine(Messages.get("NoRecCountInData"));
+                        Services.logger.endProgress();
                         return false;
                     }
                     if (recordCount == 0.0d) {
                         String errMsg2 = joinLines(cannedDataList);
-                        session.currentEntry.setError(ErrorCode.UnknownError, errMsg2);
-                        session.currentEntry.token = getNoDataTarget();
-                        Services.progress.close();
+                        session.clientState.setError(ErrorCode.UnknownError, errMsg2);
+                        session.clientState.token = getNoDataTarget();
+                        Services.logger.endProgress();
                         return true;
                     }
                     if (session.settings.getStorageMode().equals("FILE")) {
-                        recordSet.setStorageMode(session, RecordSet.StorageMode.file);
+                        recordSet.open(session, RecordSet.StorageMode.file);
                     } else if (session.settings.getStorageMode().equals("")) {
-                        recordSet.setStorageMode(session, RecordSet.StorageMode.memory);
+                        recordSet.open(session, RecordSet.StorageMode.memory);
                     } else if (data.length() > 32768L) {
-                        recordSet.setStorageMode(session, RecordSet.StorageMode.file);
+                        recordSet.open(session, RecordSet.StorageMode.file);
                     } else {
-                        recordSet.setStorageMode(session, RecordSet.StorageMode.memory);
+                        recordSet.open(session, RecordSet.StorageMode.memory);
                     }
                     recordSet.empty(session);
                     boolean result = writeRecords(session, recordSet, statusChar, recordCount, data);
                     if (!result) {
-                        Services.progress.close();
+                        Services.logger.endProgress();
                         return false;
                     }
                     storeRowCount(session, (long) recordCount);
                     if (recordSet.recordCount == 0L) {
-                        session.currentEntry.token = getNoDataTarget();
+                        session.clientState.token = getNoDataTarget();
                     } else {
-                        session.currentEntry.token = getNextTarget();
+                        session.clientState.token = getNextTarget();
                     }
-                    Services.progress.setPosition(100);
-                    Services.progress.close();
+                    Services.logger.setProgress(100);
+                    Services.logger.endProgress();
                     return true;
                 }
                 case CannotConnect:
                 case CommTimeOut:
-                    retry = session.askRetry(StringUtils.formatString(Messages.get("CommFailed_Retry"), getTypeName()));
+                    retry = session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), getTypeName()));
                     if (!retry) {
-                        Services.progress.close();
-                        session.currentEntry.token = getErrorTarget();
+                        Services.logger.endProgress();
+                        session.clientState.token = getErrorTarget();
                     }
                     break;
                 case SocketError:
                     break;
                 case ErrorReply: {
                     String errMsg3 = joinLines(cannedDataList);
-                    session.currentEntry.statusMessage = errMsg3;
+                    session.clientState.statusMessage = errMsg3;
                     if (this.showItemErrors) {
-                        session.showItemMessage(errMsg3, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
+                        session.logEntry(errMsg3, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
                     }
-                    session.currentEntry.setError(ErrorCode.ServerError, cannedDataList.size() > 0 ? cannedDataList.get(0) : "");
-                    session.currentEntry.token = getErrorTarget();
-                    Services.progress.close();
+                    session.clientState.setError(ErrorCode.ServerError, cannedDataList.size() > 0 ? cannedDataList.get(0) : "");
+                    session.clientState.token = getErrorTarget();
+                    Services.logger.endProgress();
                     return true;
                 }
                 default:
-                    session.reportError(StringUtils.formatString(Messages.get("UnanticipatedError"), StatusMessages.toDisplayText(status)));
-                    Services.progress.close();
+                    session.addErrorLine(StringUtils.formatString(Messages.get("UnanticipatedError"), StatusMessages.getStatusText(status)));
+                    Services.logger.endProgress();
                     return false;
             }
         }
@@ -660,11 +659,11 @@ public final class DownloadCommand extends FlowItem {
             boolean result = recordSet.addRecord(session, recordData);
             if (!result) {
                 String[] parms = {getTypeName(), String.valueOf(i + 1)};
-                session.reportError(StringUtils.format(Messages.lookup(0, "SavingItemRecord"), parms));
+                session.addErrorLine(StringUtils.format(Messages.lookup(0, "SavingItemRecord"), parms));
                 return false;
             }
             i++;
-            Services.progress.setPosition((int) (i / recordCount * 100.0d));
+            Services.logger.setProgress((int) (i / recordCount * 100.0d));
         }
         recordSet.writeHeader(session);
         recordSet.seekRecord(session, 0L);

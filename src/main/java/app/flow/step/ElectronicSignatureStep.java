@@ -138,7 +138,7 @@ public class ElectronicSignatureStep extends FlowItem {
                 if (formula.item.calculate(session) != 0) {
 
                     formulaErrorMessage = StringUtils.formatString(Messages.getLocalizedText(0, "EvalFormulaErr"), Messages.getLocalizedText(0, "FormulaPrompt"));
-                    session.showError(formulaErrorMessage);
+                    session.addErrorLine(formulaErrorMessage);
 
                     return false;
                 }
@@ -158,17 +158,17 @@ public class ElectronicSignatureStep extends FlowItem {
                 if (!StringUtils.isEmpty(session.signatureValue)) {
 
                     // If we successfully received the UserID, store it and continue to the Next destination.
-                    session.flowState.variables.put(userIdVar, session.signatureValue);
-                    session.flowState.nextStepId = nextConnect();
+                    session.clientState.properties.put(userIdVar, session.signatureValue);
+                    session.clientState.token = nextConnect();
                 }
                 else {
                     // If this failed, we'll have to go to the Cancel destination.
-                    session.flowState.nextStepId = cancelConnect();
+                    session.clientState.token = cancelConnect();
                 }
             }
             else {
                 // If this failed, we'll have to go to the Cancel destination.
-                session.flowState.nextStepId = cancelConnect();
+                session.clientState.token = cancelConnect();
             }
         }
         finally {
@@ -177,7 +177,7 @@ public class ElectronicSignatureStep extends FlowItem {
                 long execTime = elapsedNanos;
                 Log.d("ElectronicSignature", "Exec time is " + execTime);
 
-                Metrics.logAction(ActionType.ElectronicSignature, AppDefinition.unquote(getName()), null, null, String.valueOf(execTime), null);
+                Metrics.writeAppItemRecord(ActionType.ElectronicSignature, AppDefinition.unquote(getName()), null, null, String.valueOf(execTime), null);
             }
         }
         // True for both the Next and Cancel routes. Only a formula failure returns false.
@@ -204,7 +204,7 @@ public class ElectronicSignatureStep extends FlowItem {
         }
         else {
 
-            item = appDef.items.findItem(userIdVar);
+            item = appDef.items.findByHandle(userIdVar);
             if (item == null) {
 
                 errorMessage = Messages.getText("ValidErr_UserIDVarNotExist");
@@ -234,7 +234,7 @@ public class ElectronicSignatureStep extends FlowItem {
             if (errorCode != 0) {
 
                 errorMessage = Messages.getText("FormulaPrompt");
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorCodeHolder.value, startPositionHolder.value);
+                AppDefinition.appendFormulaError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorCodeHolder.value, startPositionHolder.value);
             }
             else if (formula.item.getResultType() != 1) {
 
@@ -246,8 +246,8 @@ public class ElectronicSignatureStep extends FlowItem {
             }
         }
 
-        AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), flags);
-        AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), flags);
 
         return rendered.toString();
     }

@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Represents an email connector
  */
-public final class EmailConnector extends ActionItem {
+public final class EmailConnector extends FlowItem {
 
     /**
      * Subject
@@ -108,7 +108,7 @@ public final class EmailConnector extends ActionItem {
             return s;
         }
         //only strip the extension from files under the app's file prefix
-        if (s.startsWith(AppMain.appRepository.config.getFilePrefix())) {
+        if (s.startsWith(AppMain.appRepository.configStore.getLocalFilePath())) {
             // Cuts at the last dot, so prefix + "docs/photo.jpg" becomes prefix + "docs/photo"; a
             // path outside the file prefix is returned whole, extension included.
             return s.substring(0, s.lastIndexOf('.'));
@@ -153,7 +153,7 @@ public final class EmailConnector extends ActionItem {
      */
     @Override
     public boolean execute(ClientSession cs, AppDefinition app) {
-        // One holder serves every formula and each calculate overwrites ph.page.value, so each
+        // One holder serves every formula and each calculate overwrites ph.page.text, so each
         // result must be read before the next formula runs.
         PageHolder ph = new PageHolder();
         int errloc;
@@ -161,7 +161,7 @@ public final class EmailConnector extends ActionItem {
         // The formulas used here are assigned in render, so render must run before execute.
         errloc = recipientFormula.calculate(cs, ph);
         if (errloc != 0) {
-            cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaRecipients")));
             return false;
         }
@@ -169,35 +169,35 @@ public final class EmailConnector extends ActionItem {
         // If encoding throws, the field stays "" and sending goes on rather than stopping.
         recipientValue = "";
         try {
-            recipientValue = encodeField(ph.page.value);
+            recipientValue = encodeField(ph.page.text);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         errloc = subjectFormula.calculate(cs, ph);
         if (errloc != 0) {
-            cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaSourcePath")));
             return false;
         }
 
         subjectValue = "";
         try {
-            subjectValue = encodeField(ph.page.value);
+            subjectValue = encodeField(ph.page.text);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         errloc = bodyFormula.calculate(cs, ph);
         if (errloc != 0) {
-            cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaBody")));
             return false;
         }
 
         bodyValue = "";
         try {
-            bodyValue = encodeField(ph.page.value);
+            bodyValue = encodeField(ph.page.text);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -208,11 +208,11 @@ public final class EmailConnector extends ActionItem {
         for (int i = 0; i < attachmentFormulas.size(); i++) {
             errloc = attachmentFormulas.get(i).calculate(cs, ph);
             if (errloc != 0) {
-                cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaAttachment")));
                 return false;
             }
-            attachValues.add(stripExtension(ph.page.value));
+            attachValues.add(stripExtension(ph.page.text));
         }
 
         ccValue = "";
@@ -222,12 +222,12 @@ public final class EmailConnector extends ActionItem {
         if (!StringUtils.isEmpty(ccRecipients)) {
             errloc = ccFormula.calculate(cs, ph);
             if (errloc != 0) {
-                cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaCC")));
                 return false;
             }
             try {
-                ccValue = encodeField(ph.page.value);
+                ccValue = encodeField(ph.page.text);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -237,12 +237,12 @@ public final class EmailConnector extends ActionItem {
         if (!StringUtils.isEmpty(bccRecipients)) {
             errloc = bccFormula.calculate(cs, ph);
             if (errloc != 0) {
-                cs.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaBCC")));
                 return false;
             }
             try {
-                bccValue = encodeField(ph.page.value);
+                bccValue = encodeField(ph.page.text);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -254,14 +254,14 @@ public final class EmailConnector extends ActionItem {
         // the user to log in first.
         if (bAuthenticate) {
             if (!cs.authenticate()) {
-                cs.state.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
+                cs.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
                 // With no error connector a cancelled login stops the flow and returns false; with
                 // one, the flow goes on to the error label and returns true.
                 if (errorConnector == null) {
-                    cs.reportError(cs.state.getErrorMessage());
+                    cs.addErrorLine(cs.clientState.getStatusMessage());
                     return false;
                 }
-                cs.state.nextLabel = getErrorLabel();
+                cs.clientState.token = getErrorLabel();
                 return true;
             }
         }
@@ -312,16 +312,16 @@ public final class EmailConnector extends ActionItem {
         // the values are inserted as they are.
         String mobileEnv = String.format("%s%c%c%c", "TYPE", ':', 'E', '|');
         mobileEnv += String.format("%s%c%s%c", "SITM", ':', getLabel(), '|');
-        mobileEnv += String.format("%s%c%s%c", "SENV", ':', cs.environment, '|');
-        mobileEnv += String.format("%s%c%s%c", "SVER", ':', cs.pluginVersion, '|');
-        mobileEnv += String.format("%s%c%s%c", "SPRO", ':', cs.profile, '|');
+        mobileEnv += String.format("%s%c%s%c", "SENV", ':', cs.appProduct, '|');
+        mobileEnv += String.format("%s%c%s%c", "SVER", ':', cs.appVersion, '|');
+        mobileEnv += String.format("%s%c%s%c", "SPRO", ':', cs.appRegion, '|');
 
-        if (cs.sendCommand(0, mobileEnv, sbData.toString(), null)) {
+        if (cs.addTransRecord(0, mobileEnv, sbData.toString(), null)) {
             //synchronize right away if requested
             if (sendImmediately && !cs.isOffline()) {
                 cs.synchronize();
             }
-            cs.state.nextLabel = getNextLabel();
+            cs.clientState.token = getNextLabel();
             return true;
         }
 
@@ -560,11 +560,11 @@ public final class EmailConnector extends ActionItem {
         }
 
         //NEXT (always)
-        AppDefinition.validateStatusChar(app, outhtm, pfx, sfx,
+        AppDefinition.validateItemReference(app, outhtm, pfx, sfx,
                 getTypeName(), getName(),
                 getNextLabel(), Messages.getMessage("NextItem_Next"), plevel);
         //ON ERROR (even if its null)
-        AppDefinition.validateStatusChar(app, outhtm, pfx, sfx,
+        AppDefinition.validateItemReference(app, outhtm, pfx, sfx,
                 getTypeName(), getName(),
                 getErrorLabel(), Messages.getMessage("NextItem_Err"), plevel);
 

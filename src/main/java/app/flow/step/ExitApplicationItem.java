@@ -15,7 +15,7 @@ import java.util.Map;
  * Ends the current application. It can ask for confirmation first, request a logoff, or launch
  * another script by name with optional parameters.
  */
-final public class ExitApplicationItem extends ActionItem {
+final public class ExitApplicationItem extends FlowItem {
 	private boolean confirmRequired;
 	private boolean logoffRequired;
 	private String nextScriptName;
@@ -47,7 +47,7 @@ final public class ExitApplicationItem extends ActionItem {
 		// The next connector is checked only when confirmation is on, because it is followed only
 		// when the user declines.
 		if (confirmRequired)
-			AppDefinition.validateStatusChar(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
+			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
 		return rslt.toString();
 	}
 
@@ -93,15 +93,15 @@ final public class ExitApplicationItem extends ActionItem {
 					}
 				}
 				else {
-					sess.showError(StringUtils.formatString(Messages.getMessage("BadParamFmt"), item));
+					sess.addErrorLine(StringUtils.formatString(Messages.getMessage("BadParamFmt"), item));
 					return false;
 				}
 			}
 			return true;
 		} catch (Exception ex) {
-			sess.showError(ex.getMessage());
+			sess.addErrorLine(ex.getMessage());
 			String[] parms = {getTypeName(), getLabel()};
-			sess.showError(StringUtils.format(Messages.getMessage("LoadingItem2Param"), parms));
+			sess.addErrorLine(StringUtils.format(Messages.getMessage("LoadingItem2Param"), parms));
 			return false;
 		}
 	}
@@ -116,8 +116,8 @@ final public class ExitApplicationItem extends ActionItem {
 		if (confirmRequired) {
 			// Declining keeps the application running and takes the next connector. It returns
 			// true so the flow continues.
-			if (!sess.showConfirm(Messages.getMessage("TerminateApp"), true)) {
-				sess.currentEntry.statusText = getNextName();
+			if (!sess.confirm(Messages.getMessage("TerminateApp"), true)) {
+				sess.clientState.token = getNextName();
 				return true;
 			}
 		}
@@ -131,7 +131,7 @@ final public class ExitApplicationItem extends ActionItem {
 			sess.currentApp.getInfo().setKey("");
 
 		if (!StringUtils.isEmpty(nextScriptName)) {
-			AppInfo ai = sess.getAppCatalog().findApp(nextScriptName, sess.scriptGroup, sess.scriptVersion);
+			AppInfo ai = sess.getAppListCache().findApp(nextScriptName, sess.appRegion, sess.appProduct);
 			// The current app becomes null when the lookup fails, and the error path below returns
 			// with it still null.
 			sess.currentApp = ai == null ? null : new AppInfoWrapper(ai);
@@ -139,11 +139,11 @@ final public class ExitApplicationItem extends ActionItem {
 			// was loaded.
 			if(ai != null && appSettings.size()>0)
 			{
-				ai.setParameters(appSettings);
+				ai.setSettings(appSettings);
 			}
 			if (sess.currentApp == null) {
-				String[] parms = {nextScriptName, sess.scriptGroup, sess.scriptVersion};
-				sess.showError(StringUtils.format(Messages.getMessage("NextScriptNotFound"), parms));
+				String[] parms = {nextScriptName, sess.appRegion, sess.appProduct};
+				sess.addErrorLine(StringUtils.format(Messages.getMessage("NextScriptNotFound"), parms));
 				return false;
 			}
 		}
@@ -153,7 +153,7 @@ final public class ExitApplicationItem extends ActionItem {
 		// The definition and display state are reset only after the new current app, or none, is
 		// settled. The not-found path returns before this point.
 		sess.appDefinition = new AppDefinition();
-		sess.resetDisplayState();
+		sess.resetSession();
 		sess.refreshNeeded = true;
 
 		return true;

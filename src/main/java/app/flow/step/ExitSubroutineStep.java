@@ -63,7 +63,7 @@ public final class ExitSubroutineStep extends FlowItem {
             // stays empty and no return code is set.
             res = FormulaParser.parseCore(app, this.formula, null, this.formulaValue, epos, elen);
             if (res != 0) {
-                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                         Messages.getMessage("FormulaRetCode"), res, this.formula, epos.value, elen.value);
             } else if (this.formulaValue.item.getResultType() != 1) {
                 String[] arr = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
@@ -96,10 +96,10 @@ public final class ExitSubroutineStep extends FlowItem {
                 }
             }
         } catch (Exception exc) {
-            session.showError(exc.getMessage());
+            session.addErrorLine(exc.getMessage());
             String[] arr = {this.getTypeName(), this.getLabel()};
             String errMsg = StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), arr);
-            session.showError(errMsg);
+            session.addErrorLine(errMsg);
             return false;
         }
         return true;
@@ -114,7 +114,7 @@ public final class ExitSubroutineStep extends FlowItem {
 
         //if this is the main loop exit the calling loop
         //otherwise pop from the stack.
-        if (session.currentEntry.getStateDepth() == 0) {
+        if (session.clientState.getStateDepth() == 0) {
         	//Erasing Items from Queue
             synchronized(session.itemQueues) {
             	//Checking itemQueues if it has Items
@@ -129,33 +129,33 @@ public final class ExitSubroutineStep extends FlowItem {
                     	if(AppMain.currentActivity instanceof ClientAppScreenImpl) {
                     		// A Wire page with nothing queued ends the entry here and skips the
                     		// connected/busy handling below.
-                    		if("Wire".equals(session.currentEntry.currentPage.type)) {
+                    		if("Wire".equals(session.clientState.currentPage.source)) {
                     			// The flags are read before the page is replaced, because exitWire
                     			// is given the old page's state.
-                    			boolean isVisiblePage = session.currentEntry.currentPage.selected;
-                    			boolean isEnablePage = session.currentEntry.currentPage.enabled;
-                    			session.currentEntry.currentPage = new ProfileItem();
-                    			session.currentEntry.done = true;
+                    			boolean isVisiblePage = session.clientState.currentPage.selected;
+                    			boolean isEnablePage = session.clientState.currentPage.enabled;
+                    			session.clientState.currentPage = new ProfileItem();
+                    			session.clientState.done = true;
                     			((ClientAppScreenImpl)AppMain.currentActivity).exitWire(isVisiblePage, isEnablePage);
-                    			session.currentEntry.token = "";
+                    			session.clientState.token = "";
                     			return true;
-                    		} else if((session.currentEntry.currentPage.getValue()).equals("PullDown")) {
-								((ClientAppScreenImpl)AppMain.currentActivity).refreshListOnUi(session.currentEntry.currentPage.type);
+                    		} else if((session.clientState.currentPage.getValue()).equals("PullDown")) {
+								((ClientAppScreenImpl)AppMain.currentActivity).refreshListOnUi(session.clientState.currentPage.source);
                     		}
                     	}
-                    	session.currentEntry.currentPage = new ProfileItem();
+                    	session.clientState.currentPage = new ProfileItem();
                     } else {
                     	//Queue Has Items. Fetching it
-                    	session.currentEntry.currentPage = queue.poll();
+                    	session.clientState.currentPage = queue.poll();
                     	// The polled item's key becomes the next token, and returning true leaves
                     	// the flow on that item.
-                    	session.currentEntry.token = session.currentEntry.currentPage.getKey();
-                    	FlowItem item = app.items.getItem(session.currentEntry.token);
+                    	session.clientState.token = session.clientState.currentPage.getKey();
+                    	FlowItem item = app.items.findByHandle(session.clientState.token);
                     	//Skip queued items that do not exist
                     	while(item==null && queue.size() >0) {
-                    		session.currentEntry.currentPage = queue.poll();
-                        	session.currentEntry.token = session.currentEntry.currentPage.getKey();
-                        	item = app.items.getItem(session.currentEntry.token);
+                    		session.clientState.currentPage = queue.poll();
+                        	session.clientState.token = session.clientState.currentPage.getKey();
+                        	item = app.items.findByHandle(session.clientState.token);
                     	}
                     	if(item != null) {
                     		//Item found
@@ -163,19 +163,19 @@ public final class ExitSubroutineStep extends FlowItem {
                     	}
                     	// Every queued key was unknown, so the page is reset as it is for an empty
                     	// queue.
-                    	session.currentEntry.currentPage = new ProfileItem();
+                    	session.clientState.currentPage = new ProfileItem();
                     }
                 }
             }
             // A connected entry is marked busy rather than done, so it stays open.
-            if (session.currentEntry.connected) {
-                session.currentEntry.busy = true;
+            if (session.clientState.connected) {
+                session.clientState.busy = true;
             } else {
-                session.currentEntry.done = true;
-                session.currentEntry.token = "";
+                session.clientState.done = true;
+                session.clientState.token = "";
 
                 // Only a disconnected entry is closed and switched to screen 2.
-                session.setScreen(2);
+                session.hostSelectRow(2);
             }
         } else {
             if (this.formulaValue.item != null) {
@@ -186,20 +186,20 @@ public final class ExitSubroutineStep extends FlowItem {
                 res = this.formulaValue.item.calculate(session, pageEval);
                 if (res != 0) {
                     String message = StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode"));
-                    session.showError(message);
+                    session.addErrorLine(message);
                     return false;
                 } else {
-                    session.lastResult = pageEval.page.value;
+                    session.lastResult = pageEval.page.text;
                 }
             }
             // The popped value is the caller's key. An empty value means there is no caller and
             // the flow ends. Otherwise the item must be a CallSubroutineItem, which picks the
             // branch to continue.
-            String entry = session.currentEntry.popState();
+            String entry = session.clientState.popState();
             if(StringUtils.isEmpty(entry)) {
-                session.currentEntry.token = "";
+                session.clientState.token = "";
             } else {
-                CallSubroutineItem csi = (CallSubroutineItem)app.items.getItem(entry);
+                CallSubroutineItem csi = (CallSubroutineItem)app.items.findByHandle(entry);
                 csi.selectBranch(session);
             }
         }

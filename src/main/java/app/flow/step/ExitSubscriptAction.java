@@ -66,9 +66,9 @@ public class ExitSubscriptAction extends FlowItem {
 				i++;
 			}		
 		} catch (Exception e) {
-			context.showError(e.getMessage());
+			context.addErrorLine(e.getMessage());
 			String[] prms = {this.getTypeName(), this.getLabel()};
-			context.showError(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
+			context.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
 			return false;
 		}
 		return true;
@@ -99,14 +99,14 @@ public class ExitSubscriptAction extends FlowItem {
 		if (this.resultFormulaHolder.item != null) {
 			PageHolder calcHolder = new PageHolder();
 			if (this.resultFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
+				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
 				return false;
 			}
 			// lastResult changes only when a result formula exists; otherwise it keeps its
 			// previous value.
 			context.lastResult = calcHolder.page.text;
 		}
-		context.currentEntry.finished = true;
+		context.clientState.connected = true;
 		// The reason is empty when none was loaded.
 		context.transition = TransitionHelper.transitionFor(this.reason, TransitionHelper.Direction.Out);
 		return true;

@@ -21,7 +21,7 @@ import java.util.Map;
  * returned values are assigned to output targets, and the step then branches to the next or error
  * connector.
  */
-public class ExternalAppItem extends ActionItem {
+public class ExternalAppItem extends FlowItem {
     protected StringPair nextConnector;
     private StringPair errorConnector;
     private StringPair unsupportedConnector;
@@ -98,12 +98,12 @@ public class ExternalAppItem extends ActionItem {
             }
         }
 
-        AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
-        AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
         // The unsupported connector is optional and is checked only when set. Next and error are
         // always checked, even when empty.
         if (!StringUtils.isEmpty(this.getUnsupportedTarget())) {
-            AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), screenWidth);
+            AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), screenWidth);
         }
 
         return fileBuilder.toString();
@@ -118,10 +118,10 @@ public class ExternalAppItem extends ActionItem {
         if (this.inputFormulas.size() > 0) {
             for (final String key : this.inputFormulas.keySet()) {
                 if (this.inputFormulas.get(key).calculate(session, page) != 0) {
-                    session.showMessage(StringUtils.formatString(Messages.lookupString(0, "EvalFormulaErr"), Messages.lookupString(0, "FormulaInputParamSource")));
+                    session.addErrorLine(StringUtils.formatString(Messages.lookupString(0, "EvalFormulaErr"), Messages.lookupString(0, "FormulaInputParamSource")));
                     return false;
                 }
-                inputValues.put(key, page.page.value);
+                inputValues.put(key, page.page.text);
             }
         }
         final Map<String, String> outputValues = new HashMap();
@@ -134,7 +134,7 @@ public class ExternalAppItem extends ActionItem {
         }
         try {
             session.outputMap = outputValues;
-            boolean result = session.callApplication(this.activityName, inputValues);
+            boolean result = session.executeWithArgs(this.activityName, inputValues);
             if (session.outputMap.size() > 0) {
                 for (final Map.Entry<String, String> entry : session.outputMap.entrySet()) {
                     final SingleAssignment action = new SingleAssignment();
@@ -150,13 +150,13 @@ public class ExternalAppItem extends ActionItem {
                 }
             }
             if (result) {
-                session.currentEntry.nextName = this.getNextTarget();
+                session.clientState.token = this.getNextTarget();
             } else {
-                session.currentEntry.nextName = this.getErrorTarget();
+                session.clientState.token = this.getErrorTarget();
             }
         } catch (final Exception except) {
-            session.currentEntry.errorMessage = except.getMessage();
-            session.currentEntry.nextName = this.getErrorTarget();
+            session.clientState.statusMessage = except.getMessage();
+            session.clientState.token = this.getErrorTarget();
         }
         // False is returned only when an input formula fails.
         return true;

@@ -64,17 +64,17 @@ public class FileLocation extends FlowItem {
 		ChatbotTurn ctt = new ChatbotTurn(this.agentName, this.agentAlias);
 		ctt.setAttributes(inputMap);
 		ctt.setSelected(continueChat);
-		int r = session.showTurn(ctt);
+		int r = session.showDialog(ctt);
 		
 		// Result 1 routes to the error target and 2 to the cancel target. Every other value,
 		// including 0, goes to the next target.
 		if(r==1){
-			session.currentEntry.output = getErrorTarget();
+			session.clientState.token = getErrorTarget();
 		}else if (r==2){
-			session.currentEntry.output = getCancelTarget();
+			session.clientState.token = getCancelTarget();
 			
 		}else{
-			session.currentEntry.output = getNextTarget();
+			session.clientState.token = getNextTarget();
 		}
 	
 		return true;
@@ -123,7 +123,7 @@ public class FileLocation extends FlowItem {
 						inParams = AppDefinition.splitFields(value, ';');
 					} catch (Exception e) {
 
-						Services.logger.log(1, "Error parsing input info", e);
+						Services.fileOptions.logError(1, "Error parsing input info", e);
 						
 					}
 
@@ -136,7 +136,7 @@ public class FileLocation extends FlowItem {
 						// LoadingItem2Param message.
 						if (pTilde < 1 || pTilde > param.length() - 4) {
 
-							session.addError(StringUtils.formatString(Messages.lookup(0, "InvalidFormatForInput"), getLabel()));
+							session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "InvalidFormatForInput"), getLabel()));
 							return false;
 
 						}
@@ -158,9 +158,9 @@ public class FileLocation extends FlowItem {
 			success = true;
 
 		} catch (Exception e) {
-			session.addError(e.getMessage());
+			session.addErrorLine(e.getMessage());
 			String[] args = new String[] { getTypeName(), getLabel() };
-			session.addError(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
+			session.addErrorLine(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
 		}
 
 		return success;

@@ -76,8 +76,8 @@ public abstract class FlowItem {
             return getLabel();
         }
         return (appDef.form == null) && (appDef.startWire == null)
-            ? (session.currentEntry.entryId + "." + getLabel())
-            : ("@" + session.currentEntry.entryId + "." + getLabel())
+            ? (session.clientState.text + "." + getLabel())
+            : ("@" + session.clientState.text + "." + getLabel())
                    ;
     }
 
@@ -119,11 +119,11 @@ public abstract class FlowItem {
         // ByElement with this element's flag set. Any other metric option never logs.
         boolean shouldLog = false;
 
-        Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + AppMain.appRepository.userSettings.isMetricsOptIn());
-        if (AppMain.appRepository.userSettings.isMetricsOptIn()) {
+        Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + !AppMain.appRepository.securityProfile.userOptOutPlatformMetrics);
+        if (!AppMain.appRepository.securityProfile.userOptOutPlatformMetrics) {
 
-            Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.appRepository.appSettings.elementFilter);
-            if (AppMain.appRepository.appSettings.elementFilter) {
+            Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.appRepository.securityProfile.platformMetricsLogElement);
+            if (AppMain.appRepository.securityProfile.platformMetricsLogElement) {
 
                 Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to: " + appDef.metricOption);
                 if (appDef.metricOption == AppDefinition.PlatformMetricOption.PlatformMetricOption_AllOn) {

@@ -33,7 +33,7 @@ import app.util.ItemHolder;
 import app.util.PageHolder;
 import app.util.Services;
 import app.util.StringUtils;
-import client.mobile.core.ui.layout.Size;
+import android.util.Size;
 import com.brinetia.mobileclient.appmain.AppMain;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 			int b = Integer.parseInt(parts[0]);
 			size = new Size(a, b);
 		} catch (Exception ex) {
-			Services.logger.log(1, "Size guide parse exception", ex);
+			Services.fileOptions.logError(1, "Size guide parse exception", ex);
 		}
 
 		return size;
@@ -199,7 +199,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 				if (hasIt) {
 					String key = ib.getLabel();
 					ProfileItem profileItem = new ProfileItem(key, controlName);
-					AppMain.appRepository.submit(profileItem);
+					AppMain.appRepository.dispatchItem(profileItem);
 					gotOne = true;
 				}
 			}
@@ -270,7 +270,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		if (expressionResultType == 1) {
 
-			backgroundColorFormula.item = appDef.evalContext.formula;
+			backgroundColorFormula.item = appDef.evalContext.item;
 
 		} else if (expressionResultType != 0) {
 
@@ -294,7 +294,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		if (expressionResultType == 1) {
 
-			titleFormula.item = appDef.evalContext.formula;
+			titleFormula.item = appDef.evalContext.item;
 
 		} else if (expressionResultType != 0) {
 
@@ -323,7 +323,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			// if the control name is the same as an existing item name, generate an
 			// error
-			FlowItem existingItem = appDef.items.select(entry.getKey());
+			FlowItem existingItem = appDef.items.findByHandle(entry.getKey());
 
 			if (existingItem != null) {
 				String[] args = new String[] { entry.getKey(), existingItem.getTypeName() };
@@ -351,7 +351,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					errors.append('\n');
 				}
 
-				Services.logger.log(3, "@@@@@@@controlValidateErrors==" + controlValidateErrors, null);
+				Services.fileOptions.logError(3, "@@@@@@@controlValidateErrors==" + controlValidateErrors, null);
 
 				errors.append(controlValidateErrors);
 			}
@@ -597,32 +597,32 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		if (errorCode != 0) {
 			// couldn't update
-			session.addError(
+			session.addErrorLine(
 					StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"),
 							StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "Title")));
 			return false;
 		} else {
-			title = pageH.page.value;
+			title = pageH.page.text;
 		}
 
 		errorCode = backgroundColorFormula.item.calculate(session, pageH);
 
 		if (errorCode != 0) {
 			// couldn't update
-			session.addError(
+			session.addErrorLine(
 					StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"),
 							StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "Title")));
 			return false;
 		} else {
-			backgroundColor = pageH.page.value;
+			backgroundColor = pageH.page.text;
 		}
 
 		// The entry is marked done only once the form is queued.
-		if (!session.enqueueItem(this)) {
+		if (!session.handleObject(this)) {
 			return false;
 		}
 
-		session.currentEntry.done = true;
+		session.clientState.done = true;
 
 		return true;
 

@@ -3,7 +3,7 @@ package app.flow.step;
 import android.util.Log;
 
 import app.cache.list.StorageLocation;
-import app.cache.list.TraceCategory;
+import app.cache.list.SessionTracer.TraceCategory;
 import app.comm.status.ServerStatus;
 import app.device.ActionType;
 import app.engine.AppDefinition;
@@ -146,12 +146,12 @@ public final class GetFileItem extends FlowItem {
         ////////////////////////////////////////
         // Validate 'Next' connector
 
-        AppDefinition.validateStatusChar(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
 
         ////////////////////////////////////////
         // Validate 'OnErr' connector
 
-        AppDefinition.validateStatusChar(app, validationErrors, line1, line2, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), loopDepth);
 
         ////////////////////////////////////////
         // Return
@@ -215,11 +215,11 @@ public final class GetFileItem extends FlowItem {
             }
         }
         catch(Exception e){ // Report any error
-            session.reportError(e.getMessage());
+            session.addErrorLine(e.getMessage());
             String[] boundInputs = new String[2];
             boundInputs[0] = getTypeName();
             boundInputs[1] = getLabel();
-            session.reportError(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), boundInputs));
+            session.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), boundInputs));
             return false;
         }
         ////////////////////////////////////////
@@ -257,18 +257,18 @@ public final class GetFileItem extends FlowItem {
                 // Communication failures do not return false. They set the error, route to the
                 // error connector and return true. False is returned only after reportError, when
                 // a formula fails to evaluate or the path cannot be canonicalized.
-                session.currentEntry.setError(ErrorCode.ServerError, Messages.getString("CommDisabled"));
-                session.currentEntry.nextTarget = errorItemName();
+                session.clientState.setError(ErrorCode.ServerError, Messages.getString("CommDisabled"));
+                session.clientState.token = errorItemName();
 
                 session.tracer.traceFormatted(
                         TraceCategory.Comm,
                         "Download Execute(): Download %s:%f message status: %s",
                         getLabel(),
-                        session.currentEntry.getStatusCode(),
-                        session.currentEntry.getStatusText()
+                        session.clientState.getStatusCode(),
+                        session.clientState.getStatusMessage()
                 );
 
-                Services.PerfScope.hide();
+                Services.logger.endProgress();
                 return true;
             }
 
@@ -277,28 +277,28 @@ public final class GetFileItem extends FlowItem {
 
             // Evaluate the source file path
             if(sourceFormula.item.calculate(session, page) != 0){
-                session.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaSourcePath")));
+                session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaSourcePath")));
 
-                Services.PerfScope.hide();
+                Services.logger.endProgress();
                 return false;
             }
 
             // Save the formula evaluation
-            fileUrl = page.page.label;
+            fileUrl = page.page.text;
 
             ////////////////////////////////////////
             // Establish the device file path to create
 
             // Evaluate the destination file path
             if(destFormula.item.calculate(session, page) != 0){
-                session.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaDestinationPath")));
+                session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaDestinationPath")));
 
-                Services.PerfScope.hide();
+                Services.logger.endProgress();
                 return false;
             }
 
             // Save the formula evaluation
-            devicePath = page.page.label;
+            devicePath = page.page.text;
 
             ////////////////////////////////////////
             // Normalize slashes to '/'
@@ -324,18 +324,18 @@ public final class GetFileItem extends FlowItem {
             // Validate the destination path
 
             if(!FileStorage.isPathSafe(devicePath)){
-                session.currentEntry.setError(ErrorCode.DestPathDirError, Messages.getString("DestPathDirError"));
-                session.currentEntry.nextTarget = errorItemName();
+                session.clientState.setError(ErrorCode.DestPathDirError, Messages.getString("DestPathDirError"));
+                session.clientState.token = errorItemName();
 
                 session.tracer.traceFormatted(
                         TraceCategory.Operations,
                         "WARNING [%f] %s processing script element [%s]",
-                        session.currentEntry.getStatusCode(),
-                        session.currentEntry.getStatusText(),
+                        session.clientState.getStatusCode(),
+                        session.clientState.getStatusMessage(),
                         this.getLabel()
                 );
 
-                Services.PerfScope.hide();
+                Services.logger.endProgress();
                 return true;
             }
 
@@ -344,8 +344,8 @@ public final class GetFileItem extends FlowItem {
 
             // If login is required and has not been cancelled, report an authentication error
             if((!anonymous) && session.requiresAuthentication() && !session.isAuthCanceled()){
-                session.currentEntry.setError(ErrorCode.AuthenticationFailed, Messages.getString("AuthenticationCanceledError"));
-                session.currentEntry.nextTarget = errorItemName();
+                session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getString("AuthenticationCanceledError"));
+                session.clientState.token = errorItemName();
 
                 return true;
             }
@@ -358,19 +358,19 @@ public final class GetFileItem extends FlowItem {
             ServerStatus responseStatusCode;
 
             // Reset and show the progress indicator
-            Services.PerfScope.setIndeterminate(false);
+            Services.logger.setProgressVisible(false);
             // The indicator is made determinate over 0 to 100 and reset to 0 before the request is
             // sent.
-            Services.PerfScope.setRange(0, 100);
-            Services.PerfScope.setProgress(0);
-            Services.PerfScope.show();
+            Services.logger.setProgressStep(0, 100);
+            Services.logger.setProgress(0);
+            Services.logger.resetProgress();
 
             // Obtain the canonical device path
             devicePathCanonical = FileStorage.toCanonicalPath(devicePath);
             // A path that cannot be canonicalized stops the step with false and does not follow
             // either connector.
             if(devicePathCanonical == null){
-                session.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FileInvalid")));
+                session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FileInvalid")));
 
                 return false;
             }
@@ -385,65 +385,65 @@ public final class GetFileItem extends FlowItem {
 
             ////// --- Process the response
 
-            responseStatusCode = session.comm.sendRequest(fileUrl, relPath, items);
+            responseStatusCode = session.client.runSimple(fileUrl, relPath, items);
 
             // ErrorReply sets code 2, UnrecognizedMessage sets 3, and any other non-OK status sets
             // 1000, all routing to the error connector. OK leaves the error fields untouched and
             // follows the next connector.
             switch(responseStatusCode) {
                 case ErrorReply:
-                    session.currentEntry.errorCode = 2;
+                    session.clientState.statusCode = 2;
                     // Fallback text is set only when the server returned no items.
-                    if(items.size() == 0){ session.currentEntry.errorText = Messages.getString(responseStatusCode.getMessageKey()); }
-                    session.currentEntry.nextTarget = errorItemName();
+                    if(items.size() == 0){ session.clientState.statusMessage = Messages.getString(responseStatusCode.getMessageKey()); }
+                    session.clientState.token = errorItemName();
 
                     session.tracer.traceFormatted(
                             TraceCategory.Comm,
                             "WARNING [%f] %s processing app element [%s]",
-                            session.currentEntry.getStatusCode(),
-                            session.currentEntry.getStatusText(),
+                            session.clientState.getStatusCode(),
+                            session.clientState.getStatusMessage(),
                             this.getLabel()
                     );
 
-                    Log.d("GetFile", "ErrorReply: ErrMess is: " + session.currentEntry.getStatusText());
+                    Log.d("GetFile", "ErrorReply: ErrMess is: " + session.clientState.getStatusMessage());
 
                     break;
                 case UnrecognizedMessage:
-                    session.currentEntry.errorCode = 3;
+                    session.clientState.statusCode = 3;
 
                     // Obtain the error text
-                    if((items.size() == 0) || StringUtils.isEmpty(items.get(0))){ session.currentEntry.errorText = Messages.getString("ServerDoesNotKnow"); }
-                    session.currentEntry.nextTarget = errorItemName();
+                    if((items.size() == 0) || StringUtils.isEmpty(items.get(0))){ session.clientState.statusMessage = Messages.getString("ServerDoesNotKnow"); }
+                    session.clientState.token = errorItemName();
 
                     session.tracer.traceFormatted(
                             TraceCategory.Comm,
                             "WARNING [%f] %s processing app element [%s]",
-                            session.currentEntry.getStatusCode(),
-                            session.currentEntry.getStatusText(),
+                            session.clientState.getStatusCode(),
+                            session.clientState.getStatusMessage(),
                             this.getLabel()
                     );
 
                     break;
                 case OK:
-                    session.currentEntry.nextTarget = nextItemName();
+                    session.clientState.token = nextItemName();
 
                     if(metricSubmissionEnabled) {
                         // If metrics have been enabled, log the file size for this action.
-                        binarySize = FileStorage.getFileSize(relPath, StorageLocation.LOCAL);
+                        binarySize = FileStorage.getFileLength(relPath, StorageLocation.LOCAL);
                     }
                     break;
                 default:
-                    session.currentEntry.errorCode = 1000;
+                    session.clientState.statusCode = 1000;
 
                     // Obtain the error text
-                    if((items.size() == 0) || StringUtils.isEmpty(items.get(0))){ String[] messageParams = {responseStatusCode.getCode()}; session.currentEntry.errorText = StringUtils.format(Messages.getString("UnanticipatedError"), messageParams); }
-                    session.currentEntry.nextTarget = errorItemName();
+                    if((items.size() == 0) || StringUtils.isEmpty(items.get(0))){ String[] messageParams = {responseStatusCode.getCode()}; session.clientState.statusMessage = StringUtils.format(Messages.getString("UnanticipatedError"), messageParams); }
+                    session.clientState.token = errorItemName();
 
                     session.tracer.traceFormatted(
                             TraceCategory.Comm,
                             "WARNING [%f] %s processing app element [%s]",
-                            session.currentEntry.getStatusCode(),
-                            session.currentEntry.getStatusText(),
+                            session.clientState.getStatusCode(),
+                            session.clientState.getStatusMessage(),
                             this.getLabel()
                     );
 
@@ -452,9 +452,9 @@ public final class GetFileItem extends FlowItem {
 
             // If the reply has a first item, it replaces errorText whatever the status, OK
             // included, and overrides any fallback text set above.
-            if(items.size() != 0){ session.currentEntry.errorText = items.get(0); }
+            if(items.size() != 0){ session.clientState.statusMessage = items.get(0); }
 
-            Services.PerfScope.hide();
+            Services.logger.endProgress();
 
             ////////////////////////////////////////
             // Return
@@ -464,11 +464,11 @@ public final class GetFileItem extends FlowItem {
         finally{
             // Submit the execution time and file size metrics
             if(metricSubmissionEnabled) {
-                long elapsed = stopwatch.getElapsed();
+                long elapsed = stopwatch.elapsedMillis();
                 Log.d("GetFile", "Exec time is " + elapsed + " Binary size is " + binarySize);
                 // The item name is unquoted, and the size and elapsed time are passed as decimal
                 // strings.
-                Metrics.record(ActionType.GetFile, AppDefinition.unquote(getName()), String.valueOf(binarySize), null, String.valueOf(elapsed), null);
+                Metrics.writeAppItemRecord(ActionType.GetFile, AppDefinition.unquote(getName()), String.valueOf(binarySize), null, String.valueOf(elapsed), null);
             }
         }
     }

@@ -16,7 +16,7 @@ import app.scanner.FileStorage;
 import app.util.IntHolder;
 import app.util.ItemHolder;
 import app.util.PageHolder;
-import app.util.PerfScope;
+import app.util.Services;
 import app.util.Stopwatch;
 import app.util.StringUtils;
 
@@ -93,12 +93,12 @@ public final class GetRepositoryFileStep extends FlowItem {
       }
     }
 
-    AppDefinition.validateStatusChar(
+    AppDefinition.validateItemReference(
       definition, result, sourceKey, sourceName, getTypeName(), getName(),
       getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
     );
 
-    AppDefinition.validateStatusChar(
+    AppDefinition.validateItemReference(
       definition, result, sourceKey, sourceName, getTypeName(), getName(),
       getErrorTarget(), Messages.getString("NextItem_Err"), stepIndex
     );
@@ -163,22 +163,22 @@ public final class GetRepositoryFileStep extends FlowItem {
       // Anonymous steps skip the login check. Otherwise an unauthenticated session records
       // AuthenticationFailed and takes the error branch.
       if (!anonymous && session.isLoginRequired() && !session.isAuthenticated()) {
-        session.currentEntry.setError(
+        session.clientState.setError(
           ErrorCode.AuthenticationFailed, Messages.getString("AuthenticationCanceledError")
         );
-        session.currentEntry.nextItem = getErrorTarget();
+        session.clientState.token = getErrorTarget();
       } else {
         // Progress runs from 0 to 100. The finally block always ends it, including on the early
         // returns below.
-        PerfScope.instance.setIndeterminate(false);
-        PerfScope.instance.setRange(0, 100);
-        PerfScope.instance.setProgress(0);
-        PerfScope.instance.begin();
+        Services.logger.setProgressVisible(false);
+        Services.logger.setProgressStep(0, 100);
+        Services.logger.setProgress(0);
+        Services.logger.resetProgress();
 
         PageHolder fileIdHolder = new PageHolder();
 
-        if (fileIdValue.item.evaluate(session, fileIdHolder) != 0) {
-          session.addError(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaFileID")));
+        if (fileIdValue.item.calculate(session, fileIdHolder) != 0) {
+          session.addErrorLine(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaFileID")));
           // Returning here still runs the finally block, so a metric with binary size 0 is
           // recorded.
           return false;
@@ -186,18 +186,18 @@ public final class GetRepositoryFileStep extends FlowItem {
         String resolvedFileId = fileIdHolder.page.text;
 
         // When online, sync the repository and fetch the file if it is not local yet
-        if (session.connection.isConnected()) {
+        if (session.client.isReady()) {
           ArrayList<String> lines = new ArrayList<String>();
-          ServerStatus status = session.getRepository().synchronize(session, lines);
+          ServerStatus status = session.getRepositoryList().refreshList(session, lines);
 
           // An unknown-message reply sets error level 1.0 but still falls through to the local
           // lookup below. Other sync statuses set no error here.
           if (status == ServerStatus.UnrecognizedMessage) {
-            session.currentEntry.errorLevel = 1.0;
-            session.currentEntry.errorMessage = Messages.getString("ServerDoesNotKnow");
+            session.clientState.statusCode = 1.0;
+            session.clientState.statusMessage = Messages.getString("ServerDoesNotKnow");
           } else if (status == ServerStatus.OK) {
-            session.getRepository().reload();
-            RepositoryFile repoFile = session.getRepository().find(resolvedFileId);
+            session.getRepositoryList().save();
+            RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
             // Content is fetched only for a listed file that is not already stored locally.
             if (repoFile != null && !repoFile.exists3()) {
               lines.clear();
@@ -205,9 +205,9 @@ public final class GetRepositoryFileStep extends FlowItem {
 
               switch (status) {
                 case OK:
-                  session.currentEntry.nextItem = getNextTarget();
+                  session.clientState.token = getNextTarget();
                   if (collectMetrics) {
-                    binarySize = FileStorage.getFileSize(
+                    binarySize = FileStorage.getFileLength(
                       repoFile.getFileName(), StorageLocation.REPOSITORY
                     );
                   }
@@ -215,25 +215,25 @@ public final class GetRepositoryFileStep extends FlowItem {
                   // records the metric with the downloaded size.
                   return true;
                 case UnrecognizedMessage:
-                  session.currentEntry.errorLevel = 1.0;
+                  session.clientState.statusCode = 1.0;
                   // The server's first reply line is preferred over the generic message.
                   if (lines.size() == 0 || StringUtils.isEmpty(lines.get(0))) {
-                    session.currentEntry.errorMessage = Messages.getString("ServerDoesNotKnow");
+                    session.clientState.statusMessage = Messages.getString("ServerDoesNotKnow");
                   } else {
-                    session.currentEntry.errorMessage = lines.get(0);
+                    session.clientState.statusMessage = lines.get(0);
                   }
                   break;
                 default:
                   // An ErrorReply gives level 1.0 and every other failure gives 2.0. The first
                   // reply line is used when present, otherwise a generic message with the status
                   // code.
-                  session.currentEntry.errorLevel = status == ServerStatus.ErrorReply ? 1.0 : 2.0;
+                  session.clientState.statusCode = status == ServerStatus.ErrorReply ? 1.0 : 2.0;
                   if (lines.size() == 0 || StringUtils.isEmpty(lines.get(0))) {
-                    session.currentEntry.errorMessage = StringUtils.formatString(
+                    session.clientState.statusMessage = StringUtils.formatString(
                       Messages.getString("UnanticipatedError"), status.getCode()
                     );
                   } else {
-                    session.currentEntry.errorMessage = lines.get(0);
+                    session.clientState.statusMessage = lines.get(0);
                   }
                   break;
               }
@@ -244,19 +244,19 @@ public final class GetRepositoryFileStep extends FlowItem {
         // Also reached offline and after a failed sync or fetch. A local copy clears any error set
         // above and continues to next. Without one, the error set above is kept and the flow takes
         // the error branch.
-        RepositoryFile repoFile = session.getRepository().find(resolvedFileId);
+        RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
         if (repoFile != null && repoFile.exists3()) {
-          session.currentEntry.nextItem = getNextTarget();
-          session.currentEntry.clearError();
+          session.clientState.token = getNextTarget();
+          session.clientState.reset();
           if (collectMetrics) {
-            binarySize = FileStorage.getFileSize(repoFile.getFileName(), StorageLocation.REPOSITORY);
+            binarySize = FileStorage.getFileLength(repoFile.getFileName(), StorageLocation.REPOSITORY);
           }
         } else {
-          session.currentEntry.nextItem = getErrorTarget();
+          session.clientState.token = getErrorTarget();
         }
       }
     } finally {
-      PerfScope.instance.end();
+      Services.logger.endProgress();
 
       // Binary size stays 0 unless the file was found or downloaded.
       if (collectMetrics) {
@@ -265,7 +265,7 @@ public final class GetRepositoryFileStep extends FlowItem {
           "GetRepositoryFile",
           "Exec time is " + timeMs + " Binary size is " + binarySize
         );
-        Metrics.record(
+        Metrics.writeAppItemRecord(
           ActionType.GetRepositoryFile,
           AppDefinition.unquote(getName()),
           String.valueOf(binarySize),

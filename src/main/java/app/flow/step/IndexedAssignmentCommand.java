@@ -76,7 +76,7 @@ final public class IndexedAssignmentCommand extends AssignmentCommand
 		{
 			try
 			{
-				result = session.applyAllIndexed(formAssigns, this.index);
+				result = session.processRecordsWithTimeout(formAssigns, this.index);
 			}
 			catch (Exception e)
 			{
@@ -85,7 +85,7 @@ final public class IndexedAssignmentCommand extends AssignmentCommand
 			}
 		}
 		
-		session.currentEntry.token = this.nextConnector.label;
+		session.clientState.token = this.nextConnector.label;
 		return result;
 
 	}

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
 
-public final class InputFieldItem extends ActionItem implements Listener {
+public final class InputFieldItem extends FlowItem implements Listener {
     private StringPair nextConnector;
     // bit flags: 1 = keypad, 2 = speech, 4 = 'R' input, 8 = 'V' input
     private int inputTypes = 0;
@@ -149,7 +149,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                     } else if (key.equals("mcase")) {
                         this.matchCase = AppDefinition.parseYesNo(val, true);
                     } else if (key.equals("next")) {
-                        this.nextConnector = ActionItem.parseConnector(val, "NextConnector");
+                        this.nextConnector = FlowItem.parseConnector(val, "NextConnector");
                     }
                 }
             }
@@ -159,8 +159,8 @@ public final class InputFieldItem extends ActionItem implements Listener {
             }
             result = true;
         } catch (Exception ex) {
-            session.showMessage(ex.getMessage());
-            session.showMessage(Messages.get("LoadingInputFieldItem"));
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get("LoadingInputFieldItem"));
         }
         return result;
     }
@@ -179,7 +179,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                     try {
                         fkey.key = Integer.valueOf(val).intValue();
                     } catch (Exception ex) {
-                        session.showMessage(Messages.get("FunctionKeySansNumber"));
+                        session.addErrorLine(Messages.get("FunctionKeySansNumber"));
                         return false;
                     }
                 } else if (key.equals("d")) {
@@ -189,7 +189,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 } else if (key.equals("v")) {
                     fkey.source = AppDefinition.unquote(val);
                 } else if (key.equals("item")) {
-                    fkey.connector = ActionItem.parseConnector(
+                    fkey.connector = FlowItem.parseConnector(
                         val,
                         String.format("F%d", Integer.valueOf(fkey.key))
                     );
@@ -197,7 +197,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
             }
         }
         if (fkey.key < 1 || fkey.key > 10) {
-            session.showMessage(
+            session.addErrorLine(
                 StringUtils.formatInt(Messages.get("FunctionKeyNumberInvaild"), fkey.key)
             );
             return false;
@@ -318,7 +318,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
             );
         }
         if (!StringUtils.isEmpty(this.promptScreen)) {
-            ActionItem prScr = app.items.select(this.promptScreen);
+            FlowItem prScr = app.items.findByHandle(this.promptScreen);
             if (prScr == null) {
                 AppDefinition.appendValidationError(
                     result,
@@ -710,7 +710,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                         StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoAppItem"), i + 1)
                     );
                 } else {
-                    AppDefinition.validateStatusChar(
+                    AppDefinition.validateItemReference(
                         app,
                         result,
                         itemOrScreenName,
@@ -724,7 +724,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 }
             }
         }
-        AppDefinition.validateStatusChar(
+        AppDefinition.validateItemReference(
             app,
             result,
             itemOrScreenName,
@@ -746,13 +746,13 @@ public final class InputFieldItem extends ActionItem implements Listener {
             session.clearScreen();
         }
         if (!StringUtils.isEmpty(this.promptScreen)) {
-            ActionItem prompt = app.items.select(this.promptScreen);
+            FlowItem prompt = app.items.findByHandle(this.promptScreen);
             if (!prompt.execute(session, app)) {
                 String[] args = new String[] {
                     prompt.getTypeName(),
                     this.promptScreen
                 };
-                session.showMessage(
+                session.addErrorLine(
                     StringUtils.format(Messages.get("ExecuteError2"), args)
                 );
                 return false;
@@ -760,7 +760,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
         }
         if (this.promptSlot.item != null) {
             if (this.promptSlot.item.calculate(session) != 0) {
-                session.showMessage(
+                session.addErrorLine(
                     StringUtils.formatString(
                         Messages.get("EvalFormulaErr"),
                         Messages.get("FormulaField")
@@ -769,18 +769,18 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 return false;
             }
             if (this.promptRow > 0) {
-                session.printField(
+                session.writeText(
                     this.promptRow - 1,
                     this.promptCol,
                     this.promptSlot.item.getText(),
                     '\u0001'
                 );
             } else {
-                session.printField(this.promptSlot.item.getText(), '\u0001');
+                session.writeLines(this.promptSlot.item.getText(), '\u0001');
             }
         }
         session.entryRow = this.entryRow == 0
-            ? session.getCurrentRow()
+            ? session.getNextRow()
             : this.entryRow - 1;
         session.entryCol = this.entryCol - 1;
         session.minLength = this.minLength;
@@ -798,7 +798,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 if (tnode.item == null) {
                     session.lines[i - 1] = fkInput.label;
                 } else if (tnode.item.calculate(session) != 0) {
-                    session.showMessage(
+                    session.addErrorLine(
                         StringUtils.formatString(
                             Messages.get("EvalFormulaErr"),
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i)
@@ -806,7 +806,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                     );
                     return false;
                 } else {
-                    session.lines[i - 1] = tnode.item.value.item.label;
+                    session.lines[i - 1] = tnode.item.value.page.text;
                 }
             }
         }
@@ -830,14 +830,14 @@ public final class InputFieldItem extends ActionItem implements Listener {
                         this.initialSlot.item.getText(),
                         String.valueOf(this.maxLength)
                     };
-                    session.showMessage(
+                    session.addErrorLine(
                         StringUtils.format(Messages.get("InitialValueTooLong"), args)
                     );
                     return false;
                 }
             }
             session.entry = "";
-            session.readEntry(this.valType == 1 ? 2 : 1);
+            session.hostInputField(this.valType == 1 ? 2 : 1);
             this.message = this.message + StringUtils.formatString(
                 "Field Input Value [{0}];",
                 session.entry
@@ -862,48 +862,48 @@ public final class InputFieldItem extends ActionItem implements Listener {
                     && !session.entry.equals(session.defaultValue)) {
                     if (this.entryRow == 0) {
                         if (this.maskInput) {
-                            session.printField(
+                            session.writeLines(
                                 StringUtils.repeatChar('*', session.entry.length()),
                                 '\u0001'
                             );
                         } else {
-                            session.printField(session.entry, '\u0001');
+                            session.writeLines(session.entry, '\u0001');
                         }
                     }
-                    if (!session.confirm(Messages.get("AcceptAndContinue"))) {
+                    if (!session.ask(Messages.get("AcceptAndContinue"))) {
                         if (this.clearFirst) {
                             session.clearScreen();
                         }
                         if (this.promptSlot.item != null && this.promptRow == 0
                             && !StringUtils.isEmpty(this.promptSlot.item.getText())) {
-                            session.printField(
+                            session.writeLines(
                                 this.promptSlot.item.getText(),
                                 '\u0001'
                             );
                         }
-                        session.entryRow = session.getCurrentRow();
+                        session.entryRow = session.getNextRow();
                         continue;
                     }
                 }
                 if (!this.overwrite && this.entryRow == 0) {
                     if (this.maskInput) {
-                        session.printField(
+                        session.writeLines(
                             StringUtils.repeatChar('*', session.entry.length()),
                             '\u0001'
                         );
                     } else {
-                        session.printField(session.entry, '\u0001');
+                        session.writeLines(session.entry, '\u0001');
                     }
                 }
                 if (this.stripHeader && !StringUtils.isEmpty(this.header)
                     && session.entry.startsWith(this.header)) {
                     session.entry = session.entry.substring(this.header.length());
                 }
-                if (session.currentEntry.values.containsKey(getLabel())) {
-                    session.currentEntry.values.remove(getLabel());
+                if (session.clientState.properties.containsKey(getLabel())) {
+                    session.clientState.properties.remove(getLabel());
                 }
-                session.currentEntry.values.put(getLabel(), session.entry);
-                session.currentEntry.nextText = nextText();
+                session.clientState.properties.put(getLabel(), session.entry);
+                session.clientState.token = nextText();
                 return true;
             }
             int fkIdx = -1;
@@ -914,7 +914,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 ItemRef item = ItemRef.findByKey(this.functionKeys, fkIdx + 1);
                 if (item != null) {
                     this.message = StringUtils.formatInt("Function Key Pressed [{0}];", item.key);
-                    session.currentEntry.nextText = item.connector.label;
+                    session.clientState.token = item.connector.label;
                     return true;
                 }
             }
@@ -923,21 +923,21 @@ public final class InputFieldItem extends ActionItem implements Listener {
 
     private boolean checkEntry(ClientSession session, String initialValue) {
         if (this.valType == 4 && !isAllowedValue(session)) {
-            session.showError(
+            session.logEntry(
                 Messages.get("InputNotValidValue_Reenter"),
                 Messages.get("InputError")
             );
             return false;
         }
         if (session.entry.length() < this.minLength) {
-            session.showError(
+            session.logEntry(
                 Messages.get("InputTooShort_Reenter"),
                 Messages.get("InputError")
             );
             return false;
         }
         if (session.entry.length() > this.maxLength) {
-            session.showError(
+            session.logEntry(
                 Messages.get("InputTooLong_Reenter"),
                 Messages.get("InputError")
             );
@@ -947,7 +947,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
         switch (this.valType) {
             case 0:
                 if (!isAlpha(session)) {
-                    session.showError(
+                    session.logEntry(
                         Messages.get("InputNotAlpha_Reenter"),
                         Messages.get("InputError")
                     );
@@ -956,7 +956,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 break;
             case 1:
                 if (!checkNumeric(session, errMsg)) {
-                    session.showError(
+                    session.logEntry(
                         errMsg.toString(),
                         Messages.get("InputError")
                     );
@@ -965,7 +965,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 break;
             case 3:
                 if (!checkMask(session, errMsg)) {
-                    session.showError(
+                    session.logEntry(
                         errMsg.toString(),
                         Messages.get("InputError")
                     );
@@ -976,7 +976,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
                 break;
         }
         if (!this.allowOverride && !session.entry.equals(initialValue)) {
-            session.showError(
+            session.logEntry(
                 Messages.get("InputNoOverride_Reenter"),
                 Messages.get("InputError")
             );
@@ -985,7 +985,7 @@ public final class InputFieldItem extends ActionItem implements Listener {
         if ((this.minLength > 0 || session.entry.length() > 0)
             && !StringUtils.isEmpty(this.header)
             && !session.entry.startsWith(this.header)) {
-            session.showError(
+            session.logEntry(
                 Messages.get("InputHeaderWrong_Reenter"),
                 Messages.get("InputError")
             );
@@ -995,13 +995,13 @@ public final class InputFieldItem extends ActionItem implements Listener {
     }
 
     private boolean checkNumeric(ClientSession session, StringBuffer errMsg) {
-        if (session.entry.indexOf(Services.format.getMinusSign())
-            != session.entry.lastIndexOf(Services.format.getMinusSign())) {
+        if (session.entry.indexOf(Services.format.getRecordSeparator())
+            != session.entry.lastIndexOf(Services.format.getRecordSeparator())) {
             errMsg.append(Messages.get("InputTooManyNegatives_Reenter"));
             return false;
         }
-        if (session.entry.indexOf(Services.format.getDecimalSeparator())
-            != session.entry.lastIndexOf(Services.format.getDecimalSeparator())) {
+        if (session.entry.indexOf(Services.format.getFieldSeparator())
+            != session.entry.lastIndexOf(Services.format.getFieldSeparator())) {
             errMsg.append(Messages.get("InputTooManyDecimals_Reenter"));
             return false;
         }
@@ -1018,10 +1018,10 @@ public final class InputFieldItem extends ActionItem implements Listener {
         }
         String value = StringUtils.replaceAll2(
             session.entry,
-            Character.toString(Services.format.getMinusSign()),
+            Character.toString(Services.format.getRecordSeparator()),
             ""
         );
-        int pos = value.indexOf(Services.format.getDecimalSeparator());
+        int pos = value.indexOf(Services.format.getFieldSeparator());
         if (pos == -1) {
             if (value.length() > this.leftDigits) {
                 errMsg.append(Messages.get("InputTooManyDigits_Reenter"));

@@ -35,8 +35,8 @@ public final class IsConnectedStep extends FlowItem {
   @Override
   public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.appendNextItem(owner, buf, startTag, endTag, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), nextItemFlags);
-    AppDefinition.appendNextItem(owner, buf, startTag, endTag, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), nextItemFlags);
     return buf.toString();
   }
 
@@ -77,22 +77,22 @@ public final class IsConnectedStep extends FlowItem {
     boolean oldWithinPing = session.pinging;
     session.pinging = true;
 
-    int oldTimeout = Services.database.getTimeout();
-    Services.database.setTimeout(5000);
+    int oldTimeout = Services.database.getLevel();
+    Services.database.setLevel(5000);
 
     // The same ttc setting is passed for both ping options.
-    ServerStatus status = session.performPing(ttcEnabled, ttcEnabled, errorMsgOut);
-    Services.database.setTimeout(oldTimeout);
+    ServerStatus status = session.pingCurrentUser(ttcEnabled, ttcEnabled, errorMsgOut);
+    Services.database.setLevel(oldTimeout);
     session.pinging = oldWithinPing;
 
     if (status == ServerStatus.OK) {
       message = String.format("IsConnected Ping Result [%s]", status.getCode());
-      session.currentEntry.target = getTrueTarget();
+      session.clientState.token = getTrueTarget();
     } else {
       message = String.format("IsConnected PerformPing failed: %s", errorMsgOut.toString());
       // A failed ping also resets the database before the false branch is taken.
       Services.database.reset();
-      session.currentEntry.target = getFalseTarget();
+      session.clientState.token = getFalseTarget();
     }
     return true;
   }

@@ -13,6 +13,7 @@ import app.util.NumberFormatter;
 import app.util.PageHolder;
 import app.util.Services;
 import app.util.StringUtils;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -64,23 +65,23 @@ public abstract class ItemBase implements NamedSelector
 
         if (status != 0)
         {
-            session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), prop));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), prop));
             return false;
         }
 
         String var = name + "." + "BordersColor";
-        session.currentEntry.variables.put(var, c.page);
+        session.clientState.properties.put(var, c.page);
         prop = StringUtils.formatString(Messages.getMessage(0, "FormulaSpecProperty"), "Alpha");
         status = alphaField.item.calculate(session, c);
 
         if (status != 0)
         {
-            session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), prop));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), prop));
             return false;
         }
 
         var = name + "." + "Alpha";
-        session.currentEntry.variables.put(var, c.page);
+        session.clientState.properties.put(var, c.page);
         return true;
     }
 
@@ -94,11 +95,13 @@ public abstract class ItemBase implements NamedSelector
         }
         else
         {
-            Services.fileOptions.log(1, "Can't swap control dimensions, one or both are null", null);
+            Services.fileOptions.logError(1, "Can't swap control dimensions, one or both are null", null);
         }
     }
 
     public abstract String getKind();
+
+    public abstract void loadProperties(ArrayList<String> lines);
 
     @Override
     public String getLabel()
@@ -155,17 +158,17 @@ public abstract class ItemBase implements NamedSelector
     public void putValue(String key, Value v, ClientSession session)
     {
         String var = qualify(key);
-        session.currentEntry.variables.put(var, v);
+        session.clientState.properties.put(var, v);
     }
 
     public Value takeValue(String key, ClientSession session)
     {
         String var = qualify(key);
-        Value v = session.currentEntry.variables.get(var);
+        Value v = (Value) session.clientState.properties.get(var);
 
         if (v != null)
         {
-            session.currentEntry.variables.remove(var);
+            session.clientState.properties.remove(var);
         }
 
         return v;

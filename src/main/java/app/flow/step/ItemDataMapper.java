@@ -49,7 +49,7 @@ public class ItemDataMapper {
 			inputPath = finalPath;
 		}
 		} catch(Exception ex) { 
-	        Services.Logger.log(1, ItemDataMapper.class.getName() +"::: Error Occured in removeLevelIndices ", ex);
+	        Services.fileOptions.logError(1, ItemDataMapper.class.getName() +"::: Error Occured in removeLevelIndices ", ex);
 		}
 
 		return inputPath;
@@ -59,7 +59,7 @@ public class ItemDataMapper {
 	 * Replaces the object with fresh defaults, discarding all its current values.
 	 */
 	public void refreshField(ClientSession session, String objectName) {
-		session.currentEntry.objects.remove(objectName);
+		session.clientState.properties.remove(objectName);
 		AppDefinition.addSessionObject(session, objectName, buildMapFor(objectName));
 	}
 	
@@ -68,14 +68,14 @@ public class ItemDataMapper {
 	 * The first segment is the object name and is skipped, so "order.lines.qty" resolves "lines"
 	 * and then "qty". A path without a dot returns null.
 	 */
-	public Column2 findNode(String fieldPath) {
+	public VariableValue findNode(String fieldPath) {
 		StateHolder state = new StateHolder();
 		ColumnSet node = this.root;
 		if (fieldPath.indexOf('.') != -1) {
 			String[] splitField = StringUtils.splitByChar(fieldPath, '.');
 			for (int index = 1; index < splitField.length; index++) {
 				node.resolveFieldPath(splitField[index], state);
-				node = state.state.subColumns;
+				node = state.state.format;
 			}
 			return state.state;
 		}		
@@ -88,7 +88,7 @@ public class ItemDataMapper {
 			String[] splitField = StringUtils.splitByChar(fieldPath, '.');
 			for (int index = 1; index < splitField.length; index++) {
 				node.resolveFieldPath(splitField[index], state);
-				node = state.state.subColumns;
+				node = state.state.format;
 			}
 		}	
 		return state.state.type;
@@ -97,7 +97,7 @@ public class ItemDataMapper {
 	 * Walks the parent path with its indices removed and resolves fieldName inside the last node.
 	 * With no dotted path, fieldName is looked up in root.
 	 */
-	public Column2 findNodeAt(String fieldName, String fieldPath) {
+	public VariableValue findNodeAt(String fieldName, String fieldPath) {
 		StateHolder state = new StateHolder();
 		ColumnSet node = this.root;
 		fieldPath = this.removeLevelIndices(fieldPath);
@@ -115,7 +115,7 @@ public class ItemDataMapper {
 				{
 					node.resolveFieldPath(splitField[index], state);
 				}
-				node = state.state.subColumns;
+				node = state.state.format;
 
 			}
 			node.resolveFieldPath(fieldName, state);
@@ -140,7 +140,7 @@ public class ItemDataMapper {
 	 */
 	public void setFieldValue(ClientSession session, String fieldName, FormulaParser compiled, String fieldPath) throws Exception {
 		String[] splitField = StringUtils.splitByChar(fieldPath, '.');
-		Object objNode = session.currentEntry.objects.get(splitField[0]);
+		Object objNode = session.clientState.properties.get(splitField[0]);
 		StringBuffer key = (new StringBuffer(fieldPath)).append('.').append(fieldName);
 		String newKey;
 		Object tmpObj;
@@ -204,7 +204,7 @@ public class ItemDataMapper {
 	public void addListEntry(ClientSession session, String fieldPath, Map<String, Object> item) 
 	{
 		String[] splitField = StringUtils.splitByChar(fieldPath, '.');
-		Object objNode = session.currentEntry.objects.get(splitField[0]);
+		Object objNode = session.clientState.properties.get(splitField[0]);
 		if (objNode instanceof Map)
 		{
 			Object tmpObj;
@@ -250,7 +250,7 @@ public class ItemDataMapper {
 		}
 	}
 	
-	public static Map<String, Object> buildMap(ArrayList<Column2> columns, String prefix)
+	public static Map<String, Object> buildMap(ArrayList<VariableValue> columns, String prefix)
 	{
 		Map<String, Object> ret = new LinkedHashMap<String, Object>();
 		fillMap(columns, prefix, ret);
@@ -262,25 +262,25 @@ public class ItemDataMapper {
 	 * list for a list. Nested columns are flattened, e.g. "order" plus "ship" plus "city" gives
 	 * "order.ship.city". Other types are left out.
 	 */
-	public static Map<String, Object> fillMap(ArrayList<Column2> cols, String prefix, Map<String, Object> ret)
+	public static Map<String, Object> fillMap(ArrayList<VariableValue> cols, String prefix, Map<String, Object> ret)
 	{
-        for (final Column2 column : cols) {
+        for (final VariableValue column : cols) {
             switch (column.type) {
                 case 1: // text
-                    ret.put(joinPath(prefix, column.name), "");
+                    ret.put(joinPath(prefix, column.value), "");
                     break;
                 case 6: // date
-                    ret.put(joinPath(prefix, column.name), new java.util.Date());
+                    ret.put(joinPath(prefix, column.value), new java.util.Date());
                     break;
                 case 5: // number
-                    ret.put(joinPath(prefix, column.name), 0.0);
+                    ret.put(joinPath(prefix, column.value), 0.0);
                     break;
                 case 3: // list
                     ArrayList<Object> list = new ArrayList<Object>();
-                    ret.put(joinPath(prefix, column.name), list);
+                    ret.put(joinPath(prefix, column.value), list);
                     break;
                 case 2: // nested columns
-        			ret.putAll(buildMap(column.subColumns.fields, joinPath(prefix, column.name)));
+        			ret.putAll(buildMap(column.format.fields, joinPath(prefix, column.value)));
                     break;
             }
         }

@@ -109,24 +109,24 @@ public final class LocationCaptureStep extends FlowItem {
     try
     {
       // Cancel is offered to the user only when a cancel connector was loaded.
-      int locationStatus = session.captureLocation(this.timeoutSeconds, this.accuracy, this.hasCancel);
+      int locationStatus = session.showList(this.timeoutSeconds, this.accuracy, this.hasCancel);
       // Status 0 goes to Next, 1 to Timeout, 2 to Error and 3 to Cancel. Any other value leaves
       // nextStepId unchanged.
       switch (locationStatus)
       {
       case 0:
-        session.flowState.nextStepId = nextTarget();
+        session.clientState.token = nextTarget();
         break;
       case 3:
-        session.flowState.nextStepId = cancelTarget();
+        session.clientState.token = cancelTarget();
         break;
       case 1:
-        session.flowState.nextStepId = timeoutTarget();
+        session.clientState.token = timeoutTarget();
         break;
       case 2:
         // The message is set before routing so the error target can show why capture failed.
-        session.flowState.statusMessage = Messages.getText("LocationUnavailable");
-        session.flowState.nextStepId = errorTarget();
+        session.clientState.statusMessage = Messages.getText("LocationUnavailable");
+        session.clientState.token = errorTarget();
       }
     }
     finally {
@@ -135,7 +135,7 @@ public final class LocationCaptureStep extends FlowItem {
               long execTime =elapsedNanos;
               Log.d("LocationCapture", "Exec time is " + execTime);
 
-              Metrics.logAction(ActionType.LocationCapture, AppDefinition.unquote(getName()), null, null,  String.valueOf(execTime), null);
+              Metrics.writeAppItemRecord(ActionType.LocationCapture, AppDefinition.unquote(getName()), null, null,  String.valueOf(execTime), null);
           }
     }
     return true;
@@ -159,19 +159,19 @@ public final class LocationCaptureStep extends FlowItem {
     // The timeout connector is checked only when a positive timeout is set. Next and error are
     // always checked below.
     if (this.timeoutSeconds > 0){
-      AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), timeoutTarget(), Messages.getText("NextItem_Timeout"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), timeoutTarget(), Messages.getText("NextItem_Timeout"), flags);
     }
 
     if (this.hasUnsupported){
-      AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), unsupportedTarget(), Messages.getText("NextItem_Unsupported"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), unsupportedTarget(), Messages.getText("NextItem_Unsupported"), flags);
     }
 
     if (this.hasCancel){
-      AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelTarget(), Messages.getText("NextItem_Cancel"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelTarget(), Messages.getText("NextItem_Cancel"), flags);
     }
 
-    AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
-    AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), errorTarget(), Messages.getText("NextItem_CommErr"), flags);
+    AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
+    AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), errorTarget(), Messages.getText("NextItem_CommErr"), flags);
 
     return rendered.toString();
   }

@@ -16,7 +16,7 @@ import com.brinetia.mobileclient.shared.metrics.Metrics;
 import java.util.ArrayList;
 
 /**Backing object for the LogMetric action step.*/
-public class LogMetricItem extends ActionItem {
+public class LogMetricItem extends FlowItem {
     
     /** formula expression evaluated at runtime to the String passed as event type to the metrics event */
     protected String eventTypeExpr;
@@ -129,9 +129,9 @@ public class LogMetricItem extends ActionItem {
             int funResult = FormulaParser.parseCore(appDef, data1Expr, null, data1Formula, startPosRet,
                     endPosRet);
             // For the optional fields, code 1 is not reported as an error. The holder takes
-            // appDef.evalContext.root instead, and execute() evaluates that item.
+            // appDef.evalContext.item instead, and execute() evaluates that item.
             if (funResult == 1) {
-                data1Formula.item = appDef.evalContext.root;
+                data1Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
@@ -155,7 +155,7 @@ public class LogMetricItem extends ActionItem {
                     endPosRet);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
-                data2Formula.item = appDef.evalContext.root;
+                data2Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
@@ -179,7 +179,7 @@ public class LogMetricItem extends ActionItem {
                     startPosRet, endPosRet);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
-                durationFormula.item = appDef.evalContext.root;
+                durationFormula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
@@ -199,7 +199,7 @@ public class LogMetricItem extends ActionItem {
         }
         
         // next connector
-        AppDefinition.validateStatusChar(appDef, rcvr, screenId, perspId, this.getTypeName(), 
+        AppDefinition.validateItemReference(appDef, rcvr, screenId, perspId, this.getTypeName(), 
                 this.getName(), getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
         
         return rcvr.toString();
@@ -236,7 +236,7 @@ public class LogMetricItem extends ActionItem {
 					} else if (key.equals("dur")) {
 						durationExpr = AppDefinition.unquote(value);
 					} else if (key.equals("next")) { // next item (connector)
-                        nextLink = ActionItem.parseConnector(value, "NextConnector");
+                        nextLink = FlowItem.parseConnector(value, "NextConnector");
                     }
                 }
                 cursor++;
@@ -244,8 +244,8 @@ public class LogMetricItem extends ActionItem {
         } catch (Exception ex) {
             // Any exception stops loading and returns false after showing its message and the
             // step's type and label. Fields read before the failure stay set.
-            session.showMessage(ex.getMessage());
-            session.showMessage(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"),
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"),
                     new String[] { getTypeName(), getLabel()}));
             return false;
         }
@@ -268,20 +268,20 @@ public class LogMetricItem extends ActionItem {
         // calculate call, before the next call can change the page.
         int funResult = eventTypeFormula.item.calculate(session, evaluationResultHolder);
         if (funResult != 0) {
-            session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaEventType")));
             return false;
         }
-        String eventType = evaluationResultHolder.page.value;
+        String eventType = evaluationResultHolder.page.text;
         
         // evaluate event ID
         funResult = eventIdFormula.item.calculate(session, evaluationResultHolder);
         if (funResult != 0) {
-            session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaEventID")));
             return false;
         }
-        String eventId = evaluationResultHolder.page.value;
+        String eventId = evaluationResultHolder.page.text;
         
         // evaluate data1
         String data1 = null;
@@ -289,11 +289,11 @@ public class LogMetricItem extends ActionItem {
         if (data1Formula != null && data1Formula.item != null) {
             funResult = data1Formula.item.calculate(session, evaluationResultHolder);
             if (funResult != 0) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaData1")));
                 return false;
             }
-            data1 = evaluationResultHolder.page.value;
+            data1 = evaluationResultHolder.page.text;
         }
         
         // evaluate data2
@@ -301,11 +301,11 @@ public class LogMetricItem extends ActionItem {
         if (data2Formula != null && data2Formula.item != null) {
             funResult = data2Formula.item.calculate(session, evaluationResultHolder);
             if (funResult != 0) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaData2")));
                 return false;
             }
-            data2 = evaluationResultHolder.page.value;
+            data2 = evaluationResultHolder.page.text;
         }
         
         // evaluate duration
@@ -313,7 +313,7 @@ public class LogMetricItem extends ActionItem {
         if (durationFormula != null && durationFormula.item != null) {
             funResult = durationFormula.item.calculate(session, evaluationResultHolder);
             if (funResult != 0) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaDuration")));
                 return false;
             }
@@ -335,7 +335,7 @@ public class LogMetricItem extends ActionItem {
         sendMetric(eventType, eventId, data1, data2, duration);
         
         // boiler-plate state post-processing: 
-        session.currentEntry.nextName = this.getNextName();
+        session.clientState.token = this.getNextName();
         
         return true;
     }
@@ -364,8 +364,8 @@ public class LogMetricItem extends ActionItem {
      * unset optional fields.
      */
     protected void sendMetric(String eventType, String eventId, String data1, String data2, String duration) {
-        if (Metrics.isEnabled()) {
-            Metrics.record(ActionCategory.CUSTOM, eventType, eventId, data1, data2, duration);
+        if (Metrics.shouldLogCustomMetric()) {
+            Metrics.writeRawRecord(ActionCategory.CUSTOM, eventType, eventId, data1, data2, duration);
         }
     }
 }

@@ -64,11 +64,11 @@ public class MarkNotificationItem extends FlowItem {
     	PageHolder targetHolder = new PageHolder();
         if (formulaParser.calculate(session, targetHolder) != 0) {
             String formatStr = Messages.getMessage(0, "EvalFormulaErr"); 
-            session.reportError(StringUtils.formatString(formatStr, Messages.getMessage(0, "FormulaRecipients")));
+            session.addErrorLine(StringUtils.formatString(formatStr, Messages.getMessage(0, "FormulaRecipients")));
             throw new Exception();
         }
         
-        return targetHolder.page.value;
+        return targetHolder.page.text;
     }
 	
 	@Override
@@ -97,10 +97,10 @@ public class MarkNotificationItem extends FlowItem {
 	      			errorConnector = parseConnector(value, "OnErrorConnector");  // Error connector
 	      		}
         	} catch (Exception ex) {
-	    		session.reportError(ex.getMessage());
+	    		session.addErrorLine(ex.getMessage());
 	    		
 	            String[] parms = { getTypeName(), getLabel() };
-	            session.reportError(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
+	            session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
 	            return false; // Error processing input
         	}
         }
@@ -124,7 +124,7 @@ public class MarkNotificationItem extends FlowItem {
         try {
             recipients = evaluateRecipients(session, app, recipientFormula);
         } catch (Exception ex) {
-            session.reportError(ex.getMessage());
+            session.addErrorLine(ex.getMessage());
             return false;
         }
         
@@ -134,10 +134,10 @@ public class MarkNotificationItem extends FlowItem {
         // Send the message.
         //
         try {
-            ServerStatus commSession = session.commService.sendMessage(recipients, status, body, errs);
+            ServerStatus commSession = session.client.runTriple2(recipients, status, body, errs);
             if (commSession == ServerStatus.OK) {
                 // Go to next
-                session.currentEntry.nextName = getNextName();                    
+                session.clientState.token = getNextName();                    
             } else if (commSession == ServerStatus.CannotConnect ||
                        commSession== ServerStatus.CommTimeOut) {
                 //
@@ -146,19 +146,19 @@ public class MarkNotificationItem extends FlowItem {
                 String messageHeader = buildMessageHeader(session);
                 String messageBody = buildRecord(recipients, status, body);
 
-                boolean added = session.addRecord(0, messageHeader, messageBody, null);
+                boolean added = session.addTransRecord(0, messageHeader, messageBody, null);
                 if (!added) {
-                    Services.Logger.log(1, "Mark Notification record was not added.", null);
+                    Services.fileOptions.logError(1, "Mark Notification record was not added.", null);
                     return false;
                 } 
                 
-                session.currentEntry.nextName = getNextName();
+                session.clientState.token = getNextName();
             } else {
-                session.currentEntry.setError(ErrorCode.MarkNotificationFailed, (errs.size() > 0 ? errs.get(0) : commSession.getCode()));
-                session.currentEntry.nextName = getErrorName();
+                session.clientState.setError(ErrorCode.MarkNotificationFailed, (errs.size() > 0 ? errs.get(0) : commSession.getCode()));
+                session.clientState.token = getErrorName();
             }
         } catch (Exception ex) {
-            session.reportError(ex.getMessage());
+            session.addErrorLine(ex.getMessage());
             return false;
         }
         
@@ -198,10 +198,10 @@ public class MarkNotificationItem extends FlowItem {
         }
 
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateStatusChar(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
         
         itemDescId = Messages.getMessage("NextItem_Err");
-        AppDefinition.validateStatusChar(app, sb, groupName, flowName, getTypeName(), getName(), getErrorName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getErrorName(), itemDescId, ndx);
         
         return sb.toString();
     }
@@ -229,9 +229,9 @@ public class MarkNotificationItem extends FlowItem {
     	String value = 
         		String.format("", "TYPE", ':', 'M', '|') +
                 String.format("", "SITM", ':', getLabel(), '|') +
-                String.format("", "SENV", ':', session.environment, '|') +
-                String.format("", "SVER", ':', session.version, '|') +
-                String.format("", "SPRO", ':', session.protocol, '|');
+                String.format("", "SENV", ':', session.appProduct, '|') +
+                String.format("", "SVER", ':', session.appVersion, '|') +
+                String.format("", "SPRO", ':', session.appRegion, '|');
         return value;
     }
     

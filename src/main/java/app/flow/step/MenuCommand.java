@@ -42,7 +42,7 @@ final public class MenuCommand extends FlowItem
 			AppDefinition.appendValidationError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
 					Messages.get("ValidErr_StartRowOutOfRange"));
 
-		AppDefinition.validateStatusChar(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
 				this.getEscapeText(), Messages.get("NextItem_Cancel"), flags);
 
 		if (this.menuItems.size() == 0)
@@ -89,7 +89,7 @@ final public class MenuCommand extends FlowItem
 									new String[] { Messages.get("FormulaMenuItemVoiceCmd"), Messages.get("TypeString") }));
 			}
 
-			AppDefinition.validateStatusChar(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(), this.getEscapeText(),
+			AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(), this.getEscapeText(),
 					StringUtils.formatInt(Messages.get("NextItem_MenuItem"), seq), flags);
 		}
 
@@ -170,8 +170,8 @@ final public class MenuCommand extends FlowItem
 		}
 		catch (Exception e)
 		{
-			session.showError(e.getMessage());
-			session.showError(StringUtils.format(Messages.get(0, "Loading"), new String[] { this.getTypeName(), this.getLabel() }));
+			session.addErrorLine(e.getMessage());
+			session.addErrorLine(StringUtils.format(Messages.get(0, "Loading"), new String[] { this.getTypeName(), this.getLabel() }));
 			return false;
 		}
 
@@ -221,14 +221,14 @@ final public class MenuCommand extends FlowItem
 				String tag = this.getLabel() + String.valueOf('+') + "" + String.valueOf(i);
 
 				// Parsed display formulas are cached per menu item
-				if (session.currentEntry.passwordErrors.containsKey(tag))
+				if (session.clientState.passwordErrors.containsKey(tag))
 				{
-					ih.item = session.currentEntry.passwordErrors.get(tag);
+					ih.item = session.clientState.passwordErrors.get(tag);
 				}
 				else
 				{
 					FormulaParser.parse(appDef, this.menuItems.get(i).name, null, ih);
-					session.currentEntry.passwordErrors.put(tag, ih.item);
+					session.clientState.passwordErrors.put(tag, ih.item);
 				}
 
 				int result = ih.item.calculate(session);
@@ -239,7 +239,7 @@ final public class MenuCommand extends FlowItem
 				}
 				else
 				{
-					session.showError(StringUtils.format(Messages.get(0, "EvalFormulaErrSpec"),
+					session.addErrorLine(StringUtils.format(Messages.get(0, "EvalFormulaErrSpec"),
 							new String[] { Messages.get(0, "FormulaMenuItemDisplay"), String.valueOf(i + 1) }));
 				}
 
@@ -249,7 +249,7 @@ final public class MenuCommand extends FlowItem
 			session.menuStyle = type;
 			session.menuTop = this.topRow - 1;
 			session.menuColumn = 1;
-			session.setCursor(this.topRow, -1);
+			session.clearRows(this.topRow, -1);
 			session.menuSelection = 0;
 
 			session.menuKey = '\u001b';
@@ -265,24 +265,24 @@ final public class MenuCommand extends FlowItem
 					this.statusText = StringUtils.format("{0} Menu Item Selected [{1}];Escape Key Pressed [False];",
 							new String[] { this.statusText, this.menuItems.get(index).name });
 
-					session.currentEntry.token = this.menuItems.get(index).getConnectorName();
+					session.clientState.token = this.menuItems.get(index).getConnectorName();
 				}
 				else
 				{
 					this.statusText = StringUtils.formatString("{0} Escape Key Pressed [True];", this.statusText);
-					session.currentEntry.token = this.getEscapeText();
+					session.clientState.token = this.getEscapeText();
 				}
 			}
 			else
 			{
 				this.statusText = StringUtils.formatString("{0} Escape Key Pressed [True];", this.statusText);
-				session.currentEntry.token = this.getEscapeText();
+				session.clientState.token = this.getEscapeText();
 			}
 
 		}
 		catch (Exception e)
 		{
-			session.showError(e.getMessage());
+			session.addErrorLine(e.getMessage());
 			return false;
 		}
 

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Shows a dialog whose header, message, image and button texts are formulas. They are parsed in
  * render and evaluated in execute, and each button carries its own connector.
  */
-public class ModalDialogItem extends ActionItem {
+public class ModalDialogItem extends FlowItem {
     /**
      * A single dialog button. The first button marked cancel supplies the connector used when the
      * dialog is dismissed without a choice.
@@ -88,17 +88,17 @@ public class ModalDialogItem extends ActionItem {
         // All three formulas must evaluate before anything is shown. Any failure ends the step
         // with an error, and no dialog appears.
         if (0 != headerFormula.item.calculate(sess, header)) {
-            sess.showError(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
+            sess.addErrorLine(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
             return false;
         }
 
         if (0 != messageFormula.item.calculate(sess, content)) {
-            sess.showError(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
+            sess.addErrorLine(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
             return false;
         }
 
         if (0 != imageFormula.item.calculate(sess, image)) {
-            sess.showError(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
+            sess.addErrorLine(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
             return false;
         }
 
@@ -107,27 +107,27 @@ public class ModalDialogItem extends ActionItem {
         ArrayList<MessageDialog.ButtonInfo> buttArray = new ArrayList<>(3);
         for (ModalButton button : buttons) {
             if (0 != button.buttonFormula.item.calculate(sess)) {
-                sess.showError(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
+                sess.addErrorLine(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaField")));
                 return false;
             }
             buttArray.add(new MessageDialog.ButtonInfo(button.buttonFormula.item.getText(), button.selected, button.cancel));
         }
 
-        int selected = sess.showMessageDialog(new MessageDialog(image.page.value, content.page.value, header.page.value, buttArray));
+        int selected = sess.showPopup(new MessageDialog(image.page.text, content.page.text, header.page.text, buttArray));
         // -1 means the dialog closed without a button press, so the flow takes the cancel button's
         // connector.
         if (selected == -1)
-            sess.currentEntry.statusText = getSelectedResult();
+            sess.clientState.token = getSelectedResult();
         else {
             // An index outside the list throws here. The error is logged and the flow falls back
             // to getNextName().
             try {
                 ModalButton butt = buttons.get(selected);
                 if (butt != null)
-                    sess.currentEntry.statusText = butt.nextConnector.label;
+                    sess.clientState.token = butt.nextConnector.label;
             } catch (Exception ex) {
-                Services.fileOptions.log(1, "Error Occured in ModalDialog ", ex);
-                sess.currentEntry.statusText = getNextName();
+                Services.fileOptions.logError(1, "Error Occured in ModalDialog ", ex);
+                sess.clientState.token = getNextName();
             }
         }
         
@@ -276,7 +276,7 @@ public class ModalDialogItem extends ActionItem {
                 }
             }
             String desc = getName();
-            AppDefinition.validateStatusChar(app, rslt, nl, line, getTypeName(), desc, button.nextConnector.label, Messages.getMessage("NextItem_Next"), substitute);
+            AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, button.nextConnector.label, Messages.getMessage("NextItem_Next"), substitute);
         }
         return rslt.toString();
     }

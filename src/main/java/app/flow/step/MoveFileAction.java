@@ -111,7 +111,7 @@ public final class MoveFileAction extends FlowItem {
 			}
 		}
 		String prefix = infoPrefix, eprefix = errorPrefix;
-		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
 		return buf.toString();
 	}
 
@@ -127,12 +127,12 @@ public final class MoveFileAction extends FlowItem {
 			// destination formula overwrites it.
 			PageHolder calcHolder = new PageHolder();
 			if (this.sourceFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaSourcePath")));
+				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaSourcePath")));
 				return false;
 			}
 			String sourcePath = calcHolder.page.text;
 			if (this.destinationFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
+				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
 				return false;
 			}
 			String destinationPath = calcHolder.page.text;
@@ -146,29 +146,29 @@ public final class MoveFileAction extends FlowItem {
 			// The safety checks use the paths joined to the root, while the move uses the unjoined
 			// paths canonicalized below. The destination is checked first.
 			if (!FileStorage.isPathSafe(destPath)) {
-				context.currentEntry.setError(ErrorCode.DestPathDirError,
+				context.clientState.setError(ErrorCode.DestPathDirError,
 						Messages.getMessage("DestPathDirError"));
-				context.currentEntry.nextName = getNextConnector();
-				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.currentEntry.getStep(), context.currentEntry.getStepName(), this.getLabel());
+				context.clientState.token = getNextConnector();
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.clientState.getStatusCode(), context.clientState.getStatusMessage(), this.getLabel());
 				return true;
 			}
 			// Check if source path/filename is unsafe or not
 			if (!FileStorage.isPathSafe(srcPath)){
-				context.currentEntry.setError(ErrorCode.DestPathDirError,
+				context.clientState.setError(ErrorCode.DestPathDirError,
 						Messages.getMessage("DestPathDirError"));
-				context.currentEntry.nextName = getNextConnector();
-				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.currentEntry.getStep(), context.currentEntry.getStepName(), this.getLabel());
+				context.clientState.token = getNextConnector();
+				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.clientState.getStatusCode(), context.clientState.getStatusMessage(), this.getLabel());
 				return true;
 			}
 			
 			// Set before canonicalization, so it stays set even when a path below is rejected and
 			// false is returned.
-			context.currentEntry.nextName = getNextConnector();
+			context.clientState.token = getNextConnector();
 			// Backslashes become forward slashes before canonicalization, so "in\out\a.txt" turns
 			// into "in/out/a.txt".
 			destinationPath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(destinationPath, "\\", "/"));
 			if (destinationPath == null) {
-				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
 			}
 			// Strips the root so the move gets a root-relative path: with root "/r", "/r/in/a.txt"
@@ -178,14 +178,14 @@ public final class MoveFileAction extends FlowItem {
 				destinationPath = destinationPath.substring(context.app.getRootPath().length());
 			sourcePath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(sourcePath, "\\", "/"));
 			if (sourcePath == null) {
-				context.showError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
 			}
 			if (sourcePath.startsWith(context.app.getRootPath()))
 				sourcePath = sourcePath.substring(context.app.getRootPath().length());
 			// Nothing here checks the outcome of the move. Unless it throws, the item returns true
 			// afterwards.
-			FileStorage.moveFile(sourcePath, destinationPath, StorageLocation.LOCAL);
+			FileStorage.moveUserFile(sourcePath, destinationPath, StorageLocation.LOCAL);
 			
 		}
 		finally
@@ -196,7 +196,7 @@ public final class MoveFileAction extends FlowItem {
 			{
 				long elapsed = sw.elapsedMillis();
 				Log.d("MoveFile", "Exec time is "+ elapsed);
-				Metrics.record(ActionType.MoveFile, AppDefinition.unquote(this.getName()),  null, null, String.valueOf(elapsed), null);
+				Metrics.writeAppItemRecord(ActionType.MoveFile, AppDefinition.unquote(this.getName()),  null, null, String.valueOf(elapsed), null);
 			}
 		}
 		return true;

@@ -34,7 +34,7 @@ public final class ObjectClearStep extends FlowItem {
             int pos = entry.indexOf(':');
             if(pos < 1 || pos == entry.length() - 1) {
                 String message = StringUtils.formatString(Messages.getMessage("BadParamFmt"), entry);
-                session.showError(message);
+                session.addErrorLine(message);
                 return false;
             }
             String mode = entry.substring(0, pos).toLowerCase(Locale.US);
@@ -66,13 +66,13 @@ public final class ObjectClearStep extends FlowItem {
         if(StringUtils.isEmpty(this.dataSource)) {
             AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                     Messages.getMessage("ValidErr_DataSourceNotDefined"));
-        } else if (app.items.getItem(this.dataSource) == null) {
+        } else if (app.items.findByHandle(this.dataSource) == null) {
             AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                     StringUtils.formatString(Messages.getMessage("ValidErr_ItemDoesNotExist"), this.dataSource));
         }
 
         //validate next status
-        AppDefinition.validateStatusChar(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
+        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
                 Messages.getMessage("NextItem_Next"), subLevel);
 
         return sb.toString();
@@ -87,14 +87,14 @@ public final class ObjectClearStep extends FlowItem {
     public boolean execute(ClientSession session, AppDefinition app) {
         // A missing item fails without a message. Any item that is not an ObjectReferenceStep
         // fails the cast.
-        FlowItem item = app.items.getItem(this.dataSource);
+        FlowItem item = app.items.findByHandle(this.dataSource);
         if (item == null) {
             return false;
         }
         ObjectReferenceStep objReference = (ObjectReferenceStep) item;
         // The step's own dataSource id is passed to refreshField.
         objReference.reference.refreshField(session, dataSource);
-        session.currentEntry.token = getNextId();
+        session.clientState.token = getNextId();
         return true;
     }
 

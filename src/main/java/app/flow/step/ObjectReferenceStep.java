@@ -16,7 +16,7 @@ public class ObjectReferenceStep extends FlowItem {
 
     private StringPair next;
 
-    private RecordLayout dataField;
+    private ColumnSet dataField;
 
     public ItemDataMapper reference = null;
 
@@ -27,7 +27,7 @@ public class ObjectReferenceStep extends FlowItem {
 
     @Override
     public boolean execute(ClientSession session, AppDefinition app) {
-        session.currentEntry.token = getNextId();
+        session.clientState.token = getNextId();
         return true;
     }
 
@@ -52,7 +52,7 @@ public class ObjectReferenceStep extends FlowItem {
 
         String keyName = Messages.getMessage("NextItem_Next");
 
-        AppDefinition.validateStatusChar(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
+        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
                 keyName, subLevel);
 
         // An empty layout counts as no target data set.
@@ -78,7 +78,7 @@ public class ObjectReferenceStep extends FlowItem {
                 String mode = entry.substring(0, pos).toLowerCase(Locale.US);
                 String value = entry.substring(pos + 1);
                 if(mode.equals("fld")) {
-                    this.dataField = RecordLayout.parseLayout(session, value);
+                    this.dataField = ColumnSet.parseLayout(session, value);
                 } else if(mode.equals("next")) {
                     this.next = parseConnector(value, "NextConnector");
                 }
@@ -88,7 +88,7 @@ public class ObjectReferenceStep extends FlowItem {
         }
         // Even with no "fld" entry, a layout and a mapper exist, so render and ObjectClearStep
         // never meet null here.
-        if(this.dataField==null) this.dataField = new RecordLayout(1);
+        if(this.dataField==null) this.dataField = new ColumnSet(1);
 
         // reference is rebuilt from the current layout on every load.
         reference = new ItemDataMapper(this.dataField);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Serializes the data held by an ObjectReferenceStep item to JSON or XML text and stores it under
  * the target name.
  */
-public class ObjectToStringItem extends ActionItem {
+public class ObjectToStringItem extends FlowItem {
     private StringPair nextConnector;
     private StringPair errorConnector;
     private String sourceName;
@@ -62,16 +62,16 @@ public class ObjectToStringItem extends ActionItem {
         // including the early return.
         final boolean metricLogged = this.shouldLogMetric(appDef);
         try {
-            final ActionItem action = appDef.items.getItem(this.sourceName);
+            final FlowItem action = appDef.items.findByHandle(this.sourceName);
             // The source item must be an ObjectReferenceStep. A missing item or any other type
             // throws, which leads to the error branch.
             final ItemDataMapper mapper = ((ObjectReferenceStep) action).reference;
             if (mapper != null) {
-                final LinkedHashMap data = (LinkedHashMap) session.currentEntry.values.get(action.getLabel());
+                final LinkedHashMap data = (LinkedHashMap) session.clientState.properties.get(action.getLabel());
                 // Case-insensitive here: any format other than "JSON" produces XML.
                 final boolean isXML = !this.format.toUpperCase().equals("JSON");
                 final boolean isJSON = !isXML;
-                final LinkedHashMap<String, Object> serializedData = XmlSerializer.serialize(data, mapper, this.sourceName, isXML);
+                final LinkedHashMap<String, Object> serializedData = XmlSerializer.resolveMap(data, mapper, this.sourceName, isXML);
                 if (serializedData != null) {
                     if (isJSON) {
                         this.result = new JSONObject(serializedData).toString();
@@ -83,7 +83,7 @@ public class ObjectToStringItem extends ActionItem {
                             try {
                                 namespaceValue = this.evaluateFormula(session, appDef, this.namespaceFormula);
                             } catch (Exception ex) {
-                                session.showMessage(ex.getMessage());
+                                session.addErrorLine(ex.getMessage());
                                 return false;
                             }
                         } else {
@@ -93,23 +93,23 @@ public class ObjectToStringItem extends ActionItem {
                     }
                     // The text is stored on AppMain.appRepository's current entry, while branching
                     // uses the session's current entry.
-                    AppMain.appRepository.currentEntry.values.put(this.targetName, this.result);
-                    session.currentEntry.nextName = this.getNextTarget();
+                    AppMain.appRepository.clientState.properties.put(this.targetName, this.result);
+                    session.clientState.token = this.getNextTarget();
                 } else {
-                    session.currentEntry.nextName = this.getErrorTarget();
+                    session.clientState.token = this.getErrorTarget();
                 }
             } else {
-                session.currentEntry.nextName = this.getErrorTarget();
+                session.clientState.token = this.getErrorTarget();
             }
         } catch (Exception e) {
-            session.currentEntry.nextName = this.getErrorTarget();
+            session.clientState.token = this.getErrorTarget();
         } finally {
             // The metric is logged on every exit path.
             if (metricLogged) {
                 // result is a field, so a run that fails before assigning it reports the previous
                 // run's length, or 0 if no run has assigned it.
                 final int numBytes = (this.result != null) ? this.result.length() : 0;
-                Metrics.log(ActionType.ObjectToString, AppDefinition.unquote(this.getName()), String.valueOf(numBytes), null, null, null);
+                Metrics.writeAppItemRecord(ActionType.ObjectToString, AppDefinition.unquote(this.getName()), String.valueOf(numBytes), null, null, null);
             }
         }
         return true;
@@ -132,8 +132,8 @@ public class ObjectToStringItem extends ActionItem {
             }
             this.namespaceFormula = item.item;
         }
-        AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
-        AppDefinition.validateStatusChar(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
         return fileBuilder.toString();
     }
 
@@ -165,9 +165,9 @@ public class ObjectToStringItem extends ActionItem {
                 }
             }
         } catch (Exception ex) {
-            session.showMessage(ex.getMessage());
+            session.addErrorLine(ex.getMessage());
             final String[] args = {this.getTypeName(), this.getLabel()};
-            session.showMessage(StringUtils.format(Messages.lookupString(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.lookupString(0, "LoadingItem2Param"), args));
             return false;
         }
         return true;
@@ -180,10 +180,10 @@ public class ObjectToStringItem extends ActionItem {
     private String evaluateFormula(final ClientSession session, final AppDefinition appDef, final FormulaParser formula) throws Exception {
         final PageHolder response = new PageHolder();
         if (formula.calculate(session, response) != 0) {
-            session.showMessage(StringUtils.formatString(Messages.lookupString(0, "EvalFormulaErr"), Messages.lookupString(0, "FormulaXmlNamespace")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookupString(0, "EvalFormulaErr"), Messages.lookupString(0, "FormulaXmlNamespace")));
             throw new Exception();
         }
-        return response.page.value;
+        return response.page.text;
     }
 
     @Override

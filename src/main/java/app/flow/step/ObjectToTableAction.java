@@ -175,7 +175,7 @@ public class ObjectToTableAction extends FlowItem
 					Messages.get("ValidErr_TargetDataSetNotDefined"));
 		else
 		{
-			FlowItem target = app.items.findItem(targetTableId);
+			FlowItem target = app.items.findByHandle(targetTableId);
 
 			if (target == null)
 				AppDefinition.appendValidationError(
@@ -187,9 +187,9 @@ public class ObjectToTableAction extends FlowItem
 						StringUtils.formatString(
 								Messages.get("ValidErr_ItemDoesNotExist"),
 								targetTableId));
-			else if (target instanceof TableStep)
+			else if (target instanceof TableItem)
 			{
-				TableStep table = (TableStep) target;
+				TableItem table = (TableItem) target;
 
 				// Check to see if we have formulas for the child values that map to fields
 				if (childValues.size() != table.fieldList.fields.size())
@@ -239,9 +239,9 @@ public class ObjectToTableAction extends FlowItem
 				tableStatus, Messages.get("FormulaTargetStatusCharacter"), statusFormula, false);
 
 		// Validate next and errNext targets
-		AppDefinition.validateNextTarget(app, sb, indent, nl, getTypeName(), getName(),
+		AppDefinition.validateItemReference(app, sb, indent, nl, getTypeName(), getName(),
 				nextTarget(), Messages.get("NextItem_Next"), totalItems);
-		AppDefinition.validateNextTarget(app, sb, indent, nl, getTypeName(), getName(),
+		AppDefinition.validateItemReference(app, sb, indent, nl, getTypeName(), getName(),
 				errNextTarget(), Messages.get("NextItem_Err"), totalItems);
 
 		return sb.toString();
@@ -266,25 +266,25 @@ public class ObjectToTableAction extends FlowItem
 
 			if (rs == null)
 			{
-				session.reportError(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), targetTableId));
+				session.addErrorLine(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), targetTableId));
 				return false;
 			}
 
-			if (!(errorItem.value instanceof TableStep))
+			if (!(errorItem.value instanceof TableItem))
 			{
-				session.reportError(StringUtils.formatString(Messages.getString(0, "ItemNotATable"), targetTableId));
+				session.addErrorLine(StringUtils.formatString(Messages.getString(0, "ItemNotATable"), targetTableId));
 				return false;
 			}
 
 			if (!StringUtils.isEmpty(error.value))
 			{
-				session.reportError(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), targetTableId));
+				session.addErrorLine(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), targetTableId));
 				return false;
 			}
 
 			if (!rs.isOpen())
 			{
-				session.reportError(StringUtils.formatString(Messages.getString(0, "RecordSetNotOpen"), targetTableId));
+				session.addErrorLine(StringUtils.formatString(Messages.getString(0, "RecordSetNotOpen"), targetTableId));
 				return false;
 			}
 			else
@@ -296,23 +296,23 @@ public class ObjectToTableAction extends FlowItem
 					tableStatusChar = tableStatus.charAt(0);
 				else if (statusFormula.item.calculate(session, result) != 0)
 				{
-					session.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaStatusCharacter")));
 					return false;
 				}
-				else if (result.page.value.length() != 1)
+				else if (result.page.text.length() != 1)
 				{
-					session.reportError(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"),
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"),
 							Messages.getString(0, "FormulaStatusCharacter")));
 					return false;
 				}
 				else
 				{
-					tableStatusChar = result.page.value.charAt(0);
+					tableStatusChar = result.page.text.charAt(0);
 
 					if (tableStatusChar == '*')
 					{
-						session.reportError(StringUtils.formatString(
+						session.addErrorLine(StringUtils.formatString(
 								Messages.getString(0, "ValidErr_StatusCharAllStatus"),
 								Messages.getString(0, "FormulaStatusCharacter")));
 						return false;
@@ -323,7 +323,7 @@ public class ObjectToTableAction extends FlowItem
 				record.append(tableStatusChar);
 				outputlen.value++; // Status char is one character.
 
-				RecordLayout schema = rs.getSchema();
+				ColumnSet schema = rs.getSchema();
 				VariableValue field;
 
 				for (int i = 0; i < childValues.size(); i++)
@@ -332,7 +332,7 @@ public class ObjectToTableAction extends FlowItem
 
 					if (childFormulas.get(i).calculate(session, result) != 0)
 					{
-						session.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+						session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 								StringUtils.formatString(Messages.getString(0, "FormulaFieldSpec"),
 										field.value)));
 						return false;
@@ -340,10 +340,10 @@ public class ObjectToTableAction extends FlowItem
 					else
 					{
 						// Translate the result to the correct field type
-						switch (result.page.resultType)
+						switch (result.page.type)
 						{
 						case 3:
-							result.page.value = DateUtils.formatDate(result.page.date, "");
+							result.page.text = DateUtils.formatDate(result.page.date, "");
 							break;
 
 						case 2:
@@ -356,42 +356,42 @@ public class ObjectToTableAction extends FlowItem
 							{
 								String format = String.format("",
 										field.precision - 1);
-								result.page.value = String.format(format,
+								result.page.text = String.format(format,
 										result.page.number);
-								int decimal = result.page.value.indexOf('.');
-								int len = result.page.value.length();
+								int decimal = result.page.text.indexOf('.');
+								int len = result.page.text.length();
 
 								// Truncate value to field precision
 								if (len > field.precision && decimal >= 0
 										&& decimal < field.precision)
-									result.page.value = result.page.value.substring(0,
+									result.page.text = result.page.text.substring(0,
 											field.precision);
 
 								// Trim trailing zeros, then trailing decimal point.
-								while (result.page.value.endsWith("0"))
-									result.page.value = result.page.value.substring(0,
-											result.page.value.length() - 1);
+								while (result.page.text.endsWith("0"))
+									result.page.text = result.page.text.substring(0,
+											result.page.text.length() - 1);
 
-								if (result.page.value.endsWith("."))
-									result.page.value = result.page.value.substring(0,
-											result.page.value.length() - 1);
+								if (result.page.text.endsWith("."))
+									result.page.text = result.page.text.substring(0,
+											result.page.text.length() - 1);
 							}
 							else
-								result.page.value = String.format("", (int) result.page.number);
+								result.page.text = String.format("", (int) result.page.number);
 							break;
 						}
 
 						// Does it fit in the field?
-						if (result.page.value.length() > field.precision)
+						if (result.page.text.length() > field.precision)
 						{
-							session.currentEntry.errorMessage = StringUtils.formatString(
+							session.clientState.statusMessage = StringUtils.formatString(
 									Messages.getString(0, "DataTooLongForField"), field.value);
-							session.currentEntry.nextTarget = errNextTarget();
+							session.clientState.token = errNextTarget();
 							return true;
 						}
 
 						// Copy the field into the record
-						record = record.append(StringUtils.padRight(result.page.value, field.precision));
+						record = record.append(StringUtils.padRight(result.page.text, field.precision));
 						outputlen.value += record.length();
 						datalen.value += 1L;
 
@@ -404,7 +404,7 @@ public class ObjectToTableAction extends FlowItem
 
 				if (ok)
 				{
-					session.currentEntry.nextTarget = nextTarget();
+					session.clientState.token = nextTarget();
 					return true;
 				}
 				else
@@ -420,7 +420,7 @@ public class ObjectToTableAction extends FlowItem
 				long time = sw.elapsedMillis();
 				Log.d("ObjectToTable", "Exec time is " + time);
 
-				Metrics.recordMetric(
+				Metrics.writeAppItemRecord(
 						ActionType.ObjectToTable,
 						AppDefinition.unquote(getName()),
 						null,

@@ -113,14 +113,14 @@ public final class OpenFileItem extends FlowItem {
         try {
             // Checked before the formula is evaluated, so an unsupported file system never
             // evaluates it.
-            if (!session.fileSystemSupported) {
+            if (!session.canFileSystem) {
                 // If a non-supported drive is found and there is a non-supported connector, set to it,
                 // otherwise show an error and let it fail.
                 if (hasUnsupported) {
-                    session.currentEntry.nextTarget = getUnsupportedTarget();
+                    session.clientState.token = getUnsupportedTarget();
                     return true;
                 } else {
-                    session.showMessage(Messages.get("Unsupported_FileSys"));
+                    session.addErrorLine(Messages.get("Unsupported_FileSys"));
                     return false;
                 }
             }
@@ -130,7 +130,7 @@ public final class OpenFileItem extends FlowItem {
             // A non-zero result aborts with a message and returns false without setting any
             // target.
             if (formula.item.calculate(session, res) != 0) {
-                session.showMessage(StringUtils.formatString(
+                session.addErrorLine(StringUtils.formatString(
                         Messages.get("EvalFormulaErr"), //$NON-NLS-1$
                         Messages.get("FormulaSourcePath"))); //$NON-NLS-1$
                 return false;
@@ -146,10 +146,10 @@ public final class OpenFileItem extends FlowItem {
 
                 // Normalize the path
                 path = StringUtils.replaceAll2(path, "\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
-                repositoryPath = session.paths.getLocalPath();
+                repositoryPath = FileStorage.getLocationDir(StorageLocation.LOCAL, session);
                 if (StringUtils.isEmpty(repositoryPath)) {
                     repositoryPath = StringUtils.joinPath(session.emptyText,
-                            session.paths.getLocalPath());
+                            FileStorage.getLocationDir(StorageLocation.LOCAL, session));
                 }
 
                 path = FileStorage.toCanonicalPath(path);
@@ -159,14 +159,14 @@ public final class OpenFileItem extends FlowItem {
                 // A null canonical path means the path could not be resolved; the step stops
                 // before any prefix test.
                 if (path == null) {
-                    session.showMessage(StringUtils.formatString(
+                    session.addErrorLine(StringUtils.formatString(
                             Messages.get("EvalFormulaErr"), //$NON-NLS-1$
                             Messages.get("FileInvalid"))); //$NON-NLS-1$
 
                     return false;
                 }
                 // Check if the path is inside the local path
-                if (path.startsWith(session.paths.getLocalPath())) {
+                if (path.startsWith(FileStorage.getLocationDir(StorageLocation.LOCAL, session))) {
                     // Stripping the local prefix makes the path relative, e.g. local path
                     // "/a/local" and "/a/local/docs/x.pdf" give "/docs/x.pdf", which is then
                     // joined to repositoryPath and checked.
@@ -176,56 +176,55 @@ public final class OpenFileItem extends FlowItem {
                     // Check the full path
                     if (!FileStorage.isPathSafe(StringUtils.joinPath(
                             repositoryPath, path))) {
-                        session.currentEntry.setError(
+                        session.clientState.setError(
                                 ErrorCode.DestPathDirError,
                                 Messages.get("DestPathDirError")); //$NON-NLS-1$
-                        session.currentEntry.nextTarget = getErrorTarget();
+                        session.clientState.token = getErrorTarget();
                         session.tracer
                                 .traceFormatted(
                                         TraceCategory.Operations,
                                         "WARNING [%f] %s processing application element [%s]",//$NON-NLS-1$
-                                        session.currentEntry.getOrder(),
-                                        session.currentEntry.getName(),
+                                        session.clientState.getStatusCode(),
+                                        session.clientState.getStatusMessage(),
                                         getLabel());
                         // Returns true although the path was rejected, so the flow continues
                         // through the error connector rather than stopping.
                         return true;
                     }
                 } else if (path
-                        .startsWith(session.paths.getRepositoryPath())) {
+                        .startsWith(FileStorage.getLocationDir(StorageLocation.REPOSITORY, session))) {
                     // Repository paths are also made relative and switch the location, so no file
                     // size is measured for them. Paths under neither prefix stay absolute with
                     // LOCAL.
-                    path = path.substring(session.paths
-                            .getRepositoryPath().length());
+                    path = path.substring(FileStorage.getLocationDir(StorageLocation.REPOSITORY, session).length());
                     location = StorageLocation.REPOSITORY;
                 }
                 // Size is read only for LOCAL files and only when metrics are on; otherwise it
                 // stays 0.
                 if (location == StorageLocation.LOCAL && isMetLoggingEnabled) {
-                    binaryFileSize = FileStorage.fileSize(path,
+                    binaryFileSize = FileStorage.getFileLength(path,
                             StorageLocation.LOCAL);
                 }
             }
 
             try {
                 // reset current entry
-                session.currentEntry.reset();
+                session.clientState.reset();
                 // open the file
-                session.openFile(path, location);
+                session.bindValue(path, location);
 
                 // A non-empty resultText after the open routes to the error connector; only an
                 // empty or null resultText continues to the next connector.
-                if ((session.currentEntry.resultText != null)
-                        && (session.currentEntry.resultText.length() > 0)) {
+                if ((session.clientState.statusMessage != null)
+                        && (session.clientState.statusMessage.length() > 0)) {
                     // success! continue
-                    session.currentEntry.nextTarget = getErrorTarget();
+                    session.clientState.token = getErrorTarget();
                 } else {
-                    session.currentEntry.nextTarget = getNextTarget();
+                    session.clientState.token = getNextTarget();
                 }
             } catch (Exception ex) {
                 // Go to the error connector
-                session.currentEntry.nextTarget = getErrorTarget();
+                session.clientState.token = getErrorTarget();
                 // Unlike the rejected-path case, an exception sets the error target but returns
                 // false.
                 return false;
@@ -239,7 +238,7 @@ public final class OpenFileItem extends FlowItem {
                 long time = stopwatch.elapsedMillis();
                 Log.d("OpenFile", "Exec time is " + time + " Binary size is "
                         + binaryFileSize);
-                Metrics.record(ActionType.OpenFile,
+                Metrics.writeAppItemRecord(ActionType.OpenFile,
                         AppDefinition.unquote(getName()),
                         formatSize(binaryFileSize), null, String.valueOf(time), null);
             }
@@ -301,9 +300,9 @@ public final class OpenFileItem extends FlowItem {
             }
             success = true;
         } catch (Exception ex) {
-            session.showMessage(ex.getMessage());
+            session.addErrorLine(ex.getMessage());
             String[] vars = { this.getTypeName(), this.getLabel() };
-            session.showMessage(StringUtils.format(
+            session.addErrorLine(StringUtils.format(
                     Messages.lookup(0, "LoadingItem2Param"), vars)); //$NON-NLS-1$
         }
         return success;
@@ -320,7 +319,7 @@ public final class OpenFileItem extends FlowItem {
         int formulaRet;
 
         // This parse fills formula, whose item is what execute evaluates.
-        formulaRet = FormulaParser.parse(app, this.formulaPath, null,
+        formulaRet = FormulaParser.parseCore(app, this.formulaPath, null,
                 this.formula, index, len);
         if (formulaRet != 0) {
             // A null formulaPath means no dir line was loaded, so it is reported as missing rather
@@ -350,18 +349,18 @@ public final class OpenFileItem extends FlowItem {
         }
 
         // Check the next and error connectors
-        AppDefinition.validateStatusChar(app, error,
+        AppDefinition.validateItemReference(app, error,
                 labelPrefix, labelSuffix, getTypeName(), getName(),
                 getNextTarget(),
                 Messages.get("NextItem_Next"), totalItems); //$NON-NLS-1$
-        AppDefinition.validateStatusChar(app, error,
+        AppDefinition.validateItemReference(app, error,
                 labelPrefix, labelSuffix, getTypeName(), getName(),
                 getErrorTarget(),
                 Messages.get("NextItem_CommErr"), totalItems); //$NON-NLS-1$
 
         // Check the unsupported connector
         if (hasUnsupported) {
-            AppDefinition.validateStatusChar(app, error,
+            AppDefinition.validateItemReference(app, error,
                     labelPrefix, labelSuffix, getTypeName(), getName(),
                     getUnsupportedTarget(),
                     Messages.get("NextItem_Unsupported"), totalItems); //$NON-NLS-1$

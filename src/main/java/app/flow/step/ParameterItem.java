@@ -58,7 +58,7 @@ public class ParameterItem extends VariableItem {
 	
 	@Override
 	public boolean execute(ClientSession session, AppDefinition appDef) {
-		session.currentEntry.output = getDisplayText();
+		session.clientState.token = getDisplayText();
 		return true;
 	}
 	

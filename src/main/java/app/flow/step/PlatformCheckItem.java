@@ -38,8 +38,8 @@ public final class PlatformCheckItem extends FlowItem {
     @Override
     public String render(AppDefinition appDef, String appId, String filename, int len) {
         StringBuilder report = new StringBuilder();
-        AppDefinition.validateStatusChar(appDef, report, appId, filename, getTypeName(), getName(), getTrueTarget(), Messages.getString("NextItem_True"), len);
-        AppDefinition.validateStatusChar(appDef, report, appId, filename, getTypeName(), getName(), getFalseTarget(), Messages.getString("NextItem_False"), len);
+        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getTrueTarget(), Messages.getString("NextItem_True"), len);
+        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getFalseTarget(), Messages.getString("NextItem_False"), len);
         return report.toString();
     }
 
@@ -97,16 +97,16 @@ public final class PlatformCheckItem extends FlowItem {
                 index = -1;
                 break;
             }
-            if (platforms.get(index).toUpperCase().equals(session.device.getPlatform().toUpperCase())) {
+            if (platforms.get(index).toUpperCase().equals(session.configStore.getPlatformId().toUpperCase())) {
                 break;
             }
             index++;
         }
         if (index == -1) {
             // A missing connector gives an empty next label, not null.
-            session.currentEntry.nextLabel = getFalseTarget();
+            session.clientState.token = getFalseTarget();
         } else {
-            session.currentEntry.nextLabel = getTrueTarget();
+            session.clientState.token = getTrueTarget();
         }
 
         return true;

@@ -61,7 +61,7 @@ public final class QueueClearItem extends FlowItem {
         ////////////////////////////////////////
         // Validate 'Next' connector
 
-        AppDefinition.validateStatusChar(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
 
         ////////////////////////////////////////
         // Return
@@ -118,10 +118,10 @@ public final class QueueClearItem extends FlowItem {
                         // If parsing fails, InvalidQueue is reported and uqFlag stays unset, so
                         // TargetQueueNotSpecified is also reported unless another 'q' line parses.
                         // With several valid 'q' lines, the last one wins.
-                        queueId = session.parseIndex(value, false);
+                        queueId = session.findNameIndex(value, false);
                         uqFlag = true;
                     }
-                    catch(Exception ignore){ session.reportError(Messages.getString(0, "InvalidQueue")); }
+                    catch(Exception ignore){ session.addErrorLine(Messages.getString(0, "InvalidQueue")); }
                 }
                 else if(property.equals("next")){ nextConnector = parseConnector(value, "NextConnector"); }
             }
@@ -129,14 +129,14 @@ public final class QueueClearItem extends FlowItem {
             ////////////////////////////////////////
             // Error if not found
 
-            if(!uqFlag){ session.reportError(Messages.getString(0, "TargetQueueNotSpecified")); return false; }
+            if(!uqFlag){ session.addErrorLine(Messages.getString(0, "TargetQueueNotSpecified")); return false; }
         }
         catch(Exception e){ // Report any error
-            session.reportError(e.getMessage());
+            session.addErrorLine(e.getMessage());
             String[] boundInputs = new String[2];
             boundInputs[0] = getTypeName();
             boundInputs[1] = getLabel();
-            session.reportError(StringUtils.format(Messages.getString(0, "Loading"), boundInputs));
+            session.addErrorLine(StringUtils.format(Messages.getString(0, "Loading"), boundInputs));
             return false;
         }
 
@@ -162,7 +162,7 @@ public final class QueueClearItem extends FlowItem {
         try{
             // Any exception from clearing the queue is swallowed. The step then returns false but
             // still sets the next target.
-            session.clearQueue(queueId);
+            session.deleteTransFile(queueId);
             status = true;
         }
         catch(Exception ignore){ }
@@ -170,7 +170,7 @@ public final class QueueClearItem extends FlowItem {
         ////////////////////////////////////////
         // Assign the next processing target
 
-        session.currentEntry.nextTarget = nextItemName();
+        session.clientState.token = nextItemName();
 
         return status;
     }

@@ -57,7 +57,7 @@ public final class QueueMoveStep extends FlowItem {
       );
     }
 
-    AppDefinition.validateStatusChar(
+    AppDefinition.validateItemReference(
       definition, result, sourceKey, sourceName, getTypeName(), getName(),
       getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
     );
@@ -88,14 +88,14 @@ public final class QueueMoveStep extends FlowItem {
         if (key.equals("s")) {
           // A failure resolving a queue ID is caught below. The message and a loading error naming
           // this step are added, and load fails.
-          sourceQueue = session.resolveQueueId(value, false);
+          sourceQueue = session.findNameIndex(value, false);
           sourceSpecified = true;
           ++i;
           continue;
         }
 
         if (key.equals("t")) {
-          targetQueue = session.resolveQueueId(value, false);
+          targetQueue = session.findNameIndex(value, false);
           targetSpecified = true;
           ++i;
           continue;
@@ -108,9 +108,9 @@ public final class QueueMoveStep extends FlowItem {
       }
     } catch (Exception e) {
       try {
-        session.addError(e.getMessage());
+        session.addErrorLine(e.getMessage());
         String[] args = new String[] { getTypeName(), getLabel() };
-        session.addError(StringUtils.format(Messages.getStringFor(0, "Loading"), args));
+        session.addErrorLine(StringUtils.format(Messages.getStringFor(0, "Loading"), args));
         return false;
       } catch (Exception inner) {
         return false;
@@ -120,12 +120,12 @@ public final class QueueMoveStep extends FlowItem {
     // Both s and t are required. The target is checked first, so when both are missing only the
     // target error is reported.
     if (!targetSpecified) {
-      session.addError(Messages.getStringFor(0, "TargetQueueNotSpecified"));
+      session.addErrorLine(Messages.getStringFor(0, "TargetQueueNotSpecified"));
       return false;
     }
 
     if (!sourceSpecified) {
-      session.addError(Messages.getStringFor(0, "SourceQueueNotSpecified"));
+      session.addErrorLine(Messages.getStringFor(0, "SourceQueueNotSpecified"));
       return false;
     }
     return true;
@@ -137,16 +137,16 @@ public final class QueueMoveStep extends FlowItem {
     try {
       // A target of 0 empties the source queue instead of moving it.
       if (targetQueue == 0) {
-        success = session.emptyQueue(sourceQueue);
+        success = session.deleteTransFile(sourceQueue);
       } else {
-        success = session.moveQueue(sourceQueue, targetQueue);
+        success = session.moveTransRecordsToTemp(sourceQueue, targetQueue);
       }
     } catch (Exception e) {
-      session.addError(e.getMessage());
+      session.addErrorLine(e.getMessage());
     } finally {
       // The next item is set even after a failure or exception. The return value alone reports
       // whether the queue operation succeeded.
-      session.currentEntry.nextItem = getNextTarget();
+      session.clientState.token = getNextTarget();
     }
     return success;
   }

@@ -8,7 +8,6 @@ import app.engine.StringPair;
 import app.formula.FormulaParser;
 import app.login.ClientSession;
 import app.login.ErrorCode;
-import app.login.QueueStates;
 import app.marker.Messages;
 import app.util.Counter;
 import app.util.IntHolder;
@@ -89,7 +88,7 @@ public final class QueueOutputItem extends FlowItem {
         }
 
         // verify blanks next items
-        AppDefinition.validateNextItem(current,
+        AppDefinition.validateItemReference(current,
                 warnings, controller, entry, getTypeName(), getName(), getNextName(),
                 Messages.get("NextItem_Next"), itemAfter);
 
@@ -164,8 +163,8 @@ public final class QueueOutputItem extends FlowItem {
                     try {
                         if (value.length() > 0) {
                             queueIndex = 0;
-                            for (int q = 0; q < QueueStates.names.length; q++) {
-                                if (value.equals(QueueStates.names[q])) {
+                            for (int q = 0; q < session.labels.length; q++) {
+                                if (value.equals(session.labels[q])) {
                                     queueIndex = q;
                                     break;
                                 }
@@ -178,7 +177,7 @@ public final class QueueOutputItem extends FlowItem {
                     }
 
                     if (!ok)
-                        session.showMessage(Messages.get(0, "InvalidQueue"));
+                        session.addErrorLine(Messages.get(0, "InvalidQueue"));
                 } else if (prop.equals("item")) {
                     // Each "item" line appends one field, so line order sets field order in the
                     // message.
@@ -198,9 +197,9 @@ public final class QueueOutputItem extends FlowItem {
             }
         } catch (Exception e) {
             ok = false;
-            session.showMessage(e.getMessage());
+            session.addErrorLine(e.getMessage());
             String args[] = { getTypeName(), getLabel() };
-            session.showMessage(StringUtils.format(Messages.get(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.get(0, "LoadingItem2Param"), args));
         }
         return ok;
     }
@@ -215,7 +214,7 @@ public final class QueueOutputItem extends FlowItem {
 
         boolean logMetrics = shouldLogMetric(current);
         Stopwatch p = new Stopwatch(logMetrics);
-        String transactionGUID = Services.Logger.newGuid("N");
+        String transactionGUID = Services.fileOptions.resolveUrl("N");
 
         try {
             // prepare target info
@@ -227,27 +226,27 @@ public final class QueueOutputItem extends FlowItem {
             // The tracking reference is evaluated before the authentication check and before any
             // field. A failure here ends the run without setting a next item.
             if (formula.item.calculate(session, trk) != 0) {
-                session.showMessage(
+                session.addErrorLine(
                         StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
                                 Messages.get(0, "FormulaTrackingReference")));
                 return false;
             }
-            String trkRef = trk.page.value;
+            String trkRef = trk.page.text;
 
             if (!anonymous) {
                 // With an error connector the flow goes on down the error branch and reports
                 // success. Without one it shows the error and stops.
                 if (session.needsAuthentication() && !session.isAuthenticationCancelled()) {
-                    session.currentEntry.setError(
+                    session.clientState.setError(
                             ErrorCode.AuthenticationFailed,
                             Messages.get("AuthenticationCanceledError")
                     );
 
                     if (errorConnector == null) {
-                        session.showMessage(session.currentEntry.getErrorMessage());
+                        session.addErrorLine(session.clientState.getStatusMessage());
                         return false;
                     }
-                    session.currentEntry.nextName = getErrorNextName();
+                    session.clientState.token = getErrorNextName();
                     return true;
                 }
             }
@@ -270,11 +269,11 @@ public final class QueueOutputItem extends FlowItem {
                     // The parsed formula is cached on the current entry under label plus field
                     // position, so each field is parsed only once per entry. Two items with the
                     // same label would share these cache slots.
-                    if (session.currentEntry.cache.containsKey(itemKey)) {
-                        eval.item = session.currentEntry.cache.get(itemKey);
+                    if (session.clientState.passwordErrors.containsKey(itemKey)) {
+                        eval.item = session.clientState.passwordErrors.get(itemKey);
                     } else {
                         FormulaParser.parse(current, temp.text, null, eval);
-                        session.currentEntry.cache.put(itemKey, eval.item);
+                        session.clientState.passwordErrors.put(itemKey, eval.item);
                     }
 
                     // calculate formula for a field
@@ -296,7 +295,7 @@ public final class QueueOutputItem extends FlowItem {
 
                         data.append(val);
                     } else {
-                        session.showMessage(StringUtils.format(Messages.get(0, "EvalFormulaErrSpec"), new String[]{Messages.get(0, "FormulaField"), String.valueOf(i + 1)}));
+                        session.addErrorLine(StringUtils.format(Messages.get(0, "EvalFormulaErrSpec"), new String[]{Messages.get(0, "FormulaField"), String.valueOf(i + 1)}));
                         return false;
                     }
                 }
@@ -318,7 +317,7 @@ public final class QueueOutputItem extends FlowItem {
                         new String[]{"TYPE", String.valueOf(':'), String.valueOf('O'), String.valueOf('|')}));
 
                 data.append(StringUtils.format("{0}{1}{2}{3}",
-                        new String[]{"SN", String.valueOf(':'), session.currentEntry.entryName, String.valueOf('|')}));
+                        new String[]{"SN", String.valueOf(':'), session.clientState.text, String.valueOf('|')}));
 
                 // we use label
                 data.append(StringUtils.format("{0}{1}{2}{3}",
@@ -328,10 +327,10 @@ public final class QueueOutputItem extends FlowItem {
                         new String[]{"SVER", String.valueOf(':'), session.sessionVersion, String.valueOf('|')}));
 
                 data.append(StringUtils.format("{0}{1}{2}{3}",
-                        new String[]{"SENV", String.valueOf(':'), session.sessionEnv, String.valueOf('|')}));
+                        new String[]{"SENV", String.valueOf(':'), session.appProduct, String.valueOf('|')}));
 
                 data.append(StringUtils.format("{0}{1}{2}{3}",
-                        new String[]{"SPRO", String.valueOf(':'), session.sessionProfile, String.valueOf('|')}));
+                        new String[]{"SPRO", String.valueOf(':'), session.appRegion, String.valueOf('|')}));
 
                 data.append(StringUtils.format("{0}{1}{2}{3}",
                         new String[]{"TREF", String.valueOf(':'), trkRef, String.valueOf('|')}));
@@ -342,7 +341,7 @@ public final class QueueOutputItem extends FlowItem {
                             new String[]{"HOST", String.valueOf(':'), trackingId, String.valueOf('|')}));
                 }
 
-                boolean sent = session.sendMessage(
+                boolean sent = session.addTransRecord(
                         queueIndex,
                         data.toString(),
                         strMessage,
@@ -355,20 +354,20 @@ public final class QueueOutputItem extends FlowItem {
 
                 result = sent;
             } catch (Exception e) {
-                session.showMessage(e.getMessage());
+                session.addErrorLine(e.getMessage());
                 result = false;
             }
 
             // The next item is set whether or not the send succeeded; the return value reports the
             // outcome. Early returns above leave nextName untouched.
-            session.currentEntry.nextName = getNextName();
+            session.clientState.token = getNextName();
 
         } finally {
             // Runs on every exit, including the early returns, so failed runs are timed too.
             if (logMetrics) {
                 long time = p.elapsedMillis();
                 Log.d("Output", "Exec time is " + time + ". transactionGUID is " + transactionGUID);
-                Metrics.record(ActionType.Output, AppDefinition.unquote(getName()), null, null, String.valueOf(time), transactionGUID);
+                Metrics.writeAppItemRecord(ActionType.Output, AppDefinition.unquote(getName()), null, null, String.valueOf(time), transactionGUID);
             }
         }
 
@@ -407,9 +406,9 @@ public final class QueueOutputItem extends FlowItem {
 
         } catch (Exception e) {
             ok = false;
-            session.showMessage(e.getMessage());
+            session.addErrorLine(e.getMessage());
             String args[] = { getTypeName(), getLabel() };
-            session.showMessage(StringUtils.format(Messages.get(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.get(0, "LoadingItem2Param"), args));
         }
 
         return ok;

@@ -48,7 +48,7 @@ public final class QueueTransmitStep extends FlowItem {
   @Override
   public String render(AppDefinition appDefinition, String indentation, String prefix, int position) {
     StringBuilder builder = new StringBuilder();
-    AppDefinition.validateNextItem(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
     return builder.toString();
   }
 
@@ -85,31 +85,31 @@ public final class QueueTransmitStep extends FlowItem {
     // logged. For example, 500 before and 380 after logs 120.
     int sRow=0;
     if(metrics)
-      sRow = session.rowLimit;
+      sRow = session.pendingCount;
 
     try {
       boolean result;
       try {
-        Services.logger.enter();
+        Services.logger.resetProgress();
 
-        result =session.runQuery();
+        result =session.sendPendingRecords();
 
-        Services.logger.exit();
+        Services.logger.endProgress();
       } catch (Exception e) {
         // A thrown query error is shown to the user and ends the step with false, leaving nextName
         // untouched.
-        session.showError(e.getMessage());
+        session.addErrorLine(e.getMessage());
         return false;
       } finally {
-        Services.logger.exit();
+        Services.logger.endProgress();
       }
-      session.currentEntry.nextName = getNextLabel();
+      session.clientState.token = getNextLabel();
       return result;
     } finally {
       if(metrics) {
         long time = stopwatch.elapsedMillis();
-        Log.d(tag, "Exec time is " + time + "Number of rows is " + (sRow - session.rowLimit));
-        Metrics.logEvent(ActionType.QueueTransmit, "QueueTransmit",null, String.valueOf(sRow - session.rowLimit), String.valueOf(time), null);
+        Log.d(tag, "Exec time is " + time + "Number of rows is " + (sRow - session.pendingCount));
+        Metrics.writeAppItemRecord(ActionType.QueueTransmit, "QueueTransmit",null, String.valueOf(sRow - session.pendingCount), String.valueOf(time), null);
       }
     }
   }

@@ -61,8 +61,8 @@ public final class RecordCountStep extends FlowItem {
         name = dataSource;
       else
         name = dataSource.substring(0, index);
-      FlowItem item = appDefinition.items.findItem(name);
-      RecordLayout columns;
+      FlowItem item = appDefinition.items.findByHandle(name);
+      ColumnSet columns;
       // Only download, query and table items supply a layout; any other item kind is reported as
       // not a data source.
       if (item == null) {
@@ -71,9 +71,9 @@ public final class RecordCountStep extends FlowItem {
       } else if (item instanceof DownloadCommand)
         columns = ((DownloadCommand) item).columns;
       else if (item instanceof QuerySource)
-        columns = ((QuerySource) item).layout;
-      else if (item instanceof TableStep)
-        columns = ((TableStep) item).fieldList;
+        columns = ((QuerySource) item).columns;
+      else if (item instanceof TableItem)
+        columns = ((TableItem) item).fieldList;
       else {
         AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
         columns = null;
@@ -93,7 +93,7 @@ public final class RecordCountStep extends FlowItem {
     if (StringUtils.isEmpty(countVariable))
       AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotDefined"));
     else {
-      FlowItem item = appDefinition.items.findItem(countVariable);
+      FlowItem item = appDefinition.items.findByHandle(countVariable);
       if (item == null)
         AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotExist"));
       else if (item instanceof VariableItem) {
@@ -105,7 +105,7 @@ public final class RecordCountStep extends FlowItem {
         AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_CountVarWrongItem"), parameters));
       }
     }
-    AppDefinition.validateStatusChar(appDefinition, builder, indentation, prefix, getTypeName(), getName(), statusCharacter, Messages.getString("FormulaStatusCharacter"), true);
+    AppDefinition.checkStatusChar(appDefinition, builder, indentation, prefix, getTypeName(), getName(), statusCharacter, Messages.getString("FormulaStatusCharacter"), true);
     // An empty filter is parsed as the constant "1", so filterEvaluator is filled either way.
     // Execute reads it without parsing, so it uses whatever render last parsed.
     if (StringUtils.isEmpty(filter))
@@ -119,7 +119,7 @@ public final class RecordCountStep extends FlowItem {
         AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parameters));
       }
     }
-    AppDefinition.validateNextItem(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
     return builder.toString();
   }
 
@@ -180,7 +180,7 @@ public final class RecordCountStep extends FlowItem {
       RecordSet records = RecordSet.lookupRecordSet(session, dataSource, formulaObject, errorText);
       // A closed record set stores 0 rather than leaving the variable unset.
       if (!records.isOpen())
-        session.currentEntry.numericValues.put(countVariable, new Double(0.0F));
+        session.clientState.properties.put(countVariable, new Double(0.0F));
       else {
         char statusChar;
         ItemHolder statusCharHolder = new ItemHolder();
@@ -190,22 +190,22 @@ public final class RecordCountStep extends FlowItem {
           statusChar = statusCharacter.charAt(0);
         else {
           // may not have been parsed
-          Object cached = session.currentEntry.formulaCache.get(getLabel());
+          Object cached = session.clientState.passwordErrors.get(getLabel());
           if (cached != null)
             statusCharHolder.item = (FormulaParser) cached;
           else {
             FormulaParser.parse(appDefinition, statusCharacter, null, statusCharHolder);
-            session.currentEntry.formulaCache.put(getLabel(), statusCharHolder.item);
+            session.clientState.passwordErrors.put(getLabel(), statusCharHolder.item);
           }
 
           if (statusCharHolder.item.calculate(session) != 0) {
-            session.showError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaStatusCharacter")));
+            session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaStatusCharacter")));
             return false;
           }
 
           // For example, a formula that yields "AB" or "" is rejected here.
           if (statusCharHolder.item.getText().length() != 1) {
-            session.showError(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"), Messages.getString(0, "FormulaStatusCharacter")));
+            session.addErrorLine(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"), Messages.getString(0, "FormulaStatusCharacter")));
             return false;
           }
 
@@ -213,9 +213,9 @@ public final class RecordCountStep extends FlowItem {
           statusChar = statusCharHolder.item.getText().charAt(0);
         }
         count = records.countRecords(statusChar, filterEvaluator.item);
-        session.currentEntry.numericValues.put(countVariable, new Double(count));
+        session.clientState.properties.put(countVariable, new Double(count));
       }
-      session.currentEntry.nextName = getNextLabel();
+      session.clientState.token = getNextLabel();
       return true;
     }
     finally
@@ -224,7 +224,7 @@ public final class RecordCountStep extends FlowItem {
       if(metrics) {
         long time = stopwatch.elapsedMillis();
         Log.d("RecordCount", "Exec time is "+time);
-        Metrics.logEvent(ActionType.RecordCount, AppDefinition.unquote(getName()), null, String.valueOf(count), String.valueOf(time), null);
+        Metrics.writeAppItemRecord(ActionType.RecordCount, AppDefinition.unquote(getName()), null, String.valueOf(count), String.valueOf(time), null);
       }
     }
   }

@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 //A RecordListStep object defines a list of records from which user can select one.
-public final class RecordListStep extends ActionItem {
+public final class RecordListStep extends FlowItem {
 
     // Application specific public data.
     public String dataSourceId;
@@ -93,16 +93,16 @@ public final class RecordListStep extends ActionItem {
             int pos = this.dataSourceId.indexOf('.');
             String src = (pos == -1) ? this.dataSourceId : this.dataSourceId.substring(0, pos);
             ColumnSet fieldList = null;
-            ActionItem ai = m.items.findItem(src); // lookup item in source hash table using the string.
+            FlowItem ai = m.items.findByHandle(src); // lookup item in source hash table using the string.
             if (ai == null) {
                 AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
             }
             else {
                 if (ai instanceof DownloadCommand) {
-                    fieldList = ((DownloadCommand) ai).fieldList;
+                    fieldList = ((DownloadCommand) ai).columns;
                 }
                 else if (ai instanceof QuerySource) {
-                    fieldList = ((QuerySource)ai).fieldList;
+                    fieldList = ((QuerySource)ai).columns;
                 }
                 else if (ai instanceof TableItem) {
                     fieldList = ((TableItem) ai).fieldList;
@@ -168,11 +168,11 @@ public final class RecordListStep extends ActionItem {
 
         AppDefinition.validateStatusChar(m, result, appName, userName, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
 
-        AppDefinition.validateNextTarget(m, result, appName, userName, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
 
-        AppDefinition.validateNextTarget(m, result, appName, userName, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), itemIndex);
+        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), itemIndex);
 
-        AppDefinition.validateNextTarget(m, result, appName, userName, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), itemIndex);
+        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), itemIndex);
 
         return result.toString();
     }
@@ -210,11 +210,11 @@ public final class RecordListStep extends ActionItem {
                     // A start row that is not an integer, or is below 1, fails the whole load. A
                     // bad lines-per-record value does not.
                     String err = StringUtils.format(Messages.getString(0, "StringNotInteger"), value, Messages.getString(0, "Integer_ListRow"));
-                    sess.reportError(err);
+                    sess.addErrorLine(err);
                     return false;
                 }
                 if(this.startRow < 1) {
-                    sess.reportError(Messages.getString(0, "ValidErr_StartRowOutOfRange"));
+                    sess.addErrorLine(Messages.getString(0, "ValidErr_StartRowOutOfRange"));
                     return false;
                 }
             }
@@ -281,23 +281,23 @@ public final class RecordListStep extends ActionItem {
         // both fail the step.
         RecordSet ds = RecordSet.lookupRecordSet(sess, this.dataSourceId, recSetHolder, errInfo);
         if(ds == null) {
-            sess.reportError(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), this.dataSourceId));
+            sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), this.dataSourceId));
             return false;
         }
         if(!StringUtils.isEmpty(errInfo.value)) {
-            sess.reportError(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), this.dataSourceId));
+            sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "InvalidRecSet"), this.dataSourceId));
             return false;
         }
 
         // if Recordset is not open, move to 'no data'
         if(!ds.isOpen()) {
-            sess.currentEntry.nextItemName = this.getNoDataText();
+            sess.clientState.token = this.getNoDataText();
             return true;
         }
 
         // Check if there are any records in the data source.
         if(ds.recordCount == 0) {
-            sess.currentEntry.nextItemName = this.getNoDataText();
+            sess.clientState.token = this.getNoDataText();
             return true;
         }
 
@@ -308,19 +308,19 @@ public final class RecordListStep extends ActionItem {
         else {
             int err = this.statusFormula.item.calculate(sess,textHolder);
             if(err != 0) {
-                sess.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaStatusCharacter")));
+                sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaStatusCharacter")));
                 return false;
             }
-            if(textHolder.value.text.length() != 1) {
-                sess.reportError(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"), Messages.getString(0, "FormulaStatusCharacter")));
+            if(textHolder.page.text.length() != 1) {
+                sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "ValidErr_StatusCharBadData"), Messages.getString(0, "FormulaStatusCharacter")));
                 return false;
             }
-            statusChar = textHolder.value.text.charAt(0);
+            statusChar = textHolder.page.text.charAt(0);
         }
         //--------------------------------------------------------
 
-        long currRecNum = ds.currentRecord;
-        String sKey = ds.currentKey;
+        long currRecNum = ds.currentIndex;
+        String sKey = ds.currentData;
         // Return all records of the ds that are selected.
         StringHolder output = new StringHolder();
         // Set the state for session iteration.
@@ -341,14 +341,14 @@ public final class RecordListStep extends ActionItem {
         // At most every record qualifies, so recordCount slots are enough. The index is the list
         // position and the value is the record number.
         long[] foundRecords = new long[(int)ds.recordCount];  // Record numbers of the listed entries.
-        // Rewinding to record 0 keeps currentEntry equal to the number of the record that readNext
+        // Rewinding to record 0 keeps currentEntry equal to the number of the record that readRecord
         // just returned.
-        ds.moveTo(sess, 0);
+        ds.seekRecord(sess, 0);
         // Loop through the record set finding all qualifying records.
         while(currentEntry < ds.recordCount) {
-            RecordSet.RecordSetResult res = ds.readNext(sess, output);
-            if(res == RecordSet.RecordSetResult.fileError) {
-                sess.reportError(Messages.getString(0, "ReadingFromSource"));
+            RecordSet.ResultCode res = ds.readRecord(sess, output);
+            if(res == RecordSet.ResultCode.fileError) {
+                sess.addErrorLine(Messages.getString(0, "ReadingFromSource"));
                 return false;
             }
             boolean isMatch = false;
@@ -361,7 +361,7 @@ public final class RecordListStep extends ActionItem {
                 if (!StringUtils.isEmpty(this.filterText)) {
                     int err = this.filterFormula.item.calculate(sess);
                     if (err != 0) {
-                        sess.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaFilter")));
+                        sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaFilter")));
                         return false;
                     }
                     //Skip records whose filter evaluates to 0 (false):
@@ -374,7 +374,7 @@ public final class RecordListStep extends ActionItem {
             if(isMatch) {
                 int err = this.lineFormula.item.calculate(sess);
                 if(err != 0) {
-                    sess.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaLine")));
+                    sess.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaLine")));
                     return false;
                 }
 
@@ -398,7 +398,7 @@ public final class RecordListStep extends ActionItem {
         }
         // Check if any records were found.
         if(curr == 0) {
-            sess.currentEntry.nextItemName = this.getNoDataText();  // Move the no data connector
+            sess.clientState.token = this.getNoDataText();  // Move the no data connector
         }
         else {
             sess.showList();  // Get the user selection. Pause till one is selected.
@@ -406,22 +406,22 @@ public final class RecordListStep extends ActionItem {
                 description = StringUtils.formatString("{0} Escape Key Pressed [False];", description);
                 // The chosen record is read again so that output holds its data for the
                 // description. A read error fails the step.
-                ds.moveTo(sess, foundRecords[sess.listSelection]);
-                RecordSet.RecordSetResult res = ds.readNext(sess, output);
-                if(res == RecordSet.RecordSetResult.fileError) {
-                    sess.reportError(Messages.getString(0, "ReadingFromSource"));
+                ds.seekRecord(sess, foundRecords[sess.listSelection]);
+                RecordSet.ResultCode res = ds.readRecord(sess, output);
+                if(res == RecordSet.ResultCode.fileError) {
+                    sess.addErrorLine(Messages.getString(0, "ReadingFromSource"));
                     return false;
                 }
                 // move to next item
-                sess.currentEntry.nextItemName = this.getNextText();
+                sess.clientState.token = this.getNextText();
                 description = StringUtils.format("{0} Data of Selected Row [{1}];", new String[] {description, output.value});
             }
             else {
                 // On escape, the position and key saved before the scan are restored, so the
                 // source looks untouched.
-                ds.moveTo(sess, currRecNum);
-                ds.restoreKey(sess, sKey);
-                sess.currentEntry.nextItemName = this.getEscapeText();  // move to cancel item.
+                ds.seekRecord(sess, currRecNum);
+                ds.setCurrentData(sess, sKey);
+                sess.clientState.token = this.getEscapeText();  // move to cancel item.
                 description = StringUtils.formatString("{0} Escape Key Pressed [True];", description);
             }
         }

@@ -41,7 +41,7 @@ public final class RecordMarkStep extends FlowItem {
          // and path "lines".
          int dotIdx = this.dataSourceId.indexOf(46);
          String recordSetName = dotIdx == -1 ? this.dataSourceId : this.dataSourceId.substring(0, dotIdx);
-         FlowItem it = def.items.findItem(recordSetName);
+         FlowItem it = def.items.findByHandle(recordSetName);
          if (it == null) {
             AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceUnrecognized"));
          } else if (it instanceof DownloadCommand) {
@@ -72,8 +72,8 @@ public final class RecordMarkStep extends FlowItem {
          AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDefined"));
       }
 
-      AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.statusChar, Messages.getMessage("FormulaStatusCharacter"), false);
-      AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.checkStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.statusChar, Messages.getMessage("FormulaStatusCharacter"), false);
+      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
       return sb.toString();
    }
 
@@ -123,25 +123,25 @@ public final class RecordMarkStep extends FlowItem {
          StringHolder recSetPath = new StringHolder();
          RecordSet recordInstance = RecordSet.lookupRecordSet(s, this.dataSourceId, rsHolder, recSetPath);
          if (recordInstance == null) {
-            s.reportError(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
+            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
             return false;
          }
 
          // A lookup that leaves any unresolved path is rejected with the same message as an
          // unknown record set.
          if (!StringUtils.isEmpty(recSetPath.value)) {
-            s.reportError(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
+            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
             return false;
          }
 
          if (!recordInstance.isOpen()) {
-            s.reportError(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
             return false;
          }
 
          // There must be a current record: the set has to be open and hold at least one record.
          if (recordInstance.recordCount < 1L) {
-            s.reportError(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
             return false;
          }
 
@@ -154,26 +154,26 @@ public final class RecordMarkStep extends FlowItem {
          } else {
             // the parsed status formula is cached per step in the current entry
             String cacheKey = this.getLabel() + "+s*";
-            if (!s.currentEntry.cache.containsKey(cacheKey)) {
+            if (!s.clientState.passwordErrors.containsKey(cacheKey)) {
                FormulaParser.parseAndReport(s, def, this.statusChar, null, formulaHolder);
-               s.currentEntry.cache.put(cacheKey, formulaHolder.item);
+               s.clientState.passwordErrors.put(cacheKey, formulaHolder.item);
             } else {
-               formulaHolder.item = s.currentEntry.cache.get(cacheKey);
+               formulaHolder.item = s.clientState.passwordErrors.get(cacheKey);
             }
 
             if (formulaHolder.item.calculate(s) != 0) {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaStatusCharacter")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
             // Formula results must be exactly one character, and '*' is refused.
             if (formulaHolder.item.getText().length() != 1) {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharBadData"), Messages.getMessage(0, "FormulaStatusCharacter")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharBadData"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
             if (formulaHolder.item.getText().charAt(0) == '*') {
-               s.reportError(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharAllStatus"), Messages.getMessage(0, "FormulaStatusCharacter")));
+               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharAllStatus"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
@@ -187,14 +187,14 @@ public final class RecordMarkStep extends FlowItem {
             return false;
          }
 
-         s.currentEntry.nextText = this.getNextText();
+         s.clientState.token = this.getNextText();
       } finally {
          // Runs on every exit, including the error returns, so failed attempts are timed too.
          if (metricsEnabled) {
             long execTime = timer.elapsedMillis();
             String name = AppDefinition.unquote(this.getName());
             Log.d("RecordMark", "Exec time is " + execTime);
-            Metrics.record(ActionType.RecardMark, name, null, null, String.valueOf(execTime), null);
+            Metrics.writeAppItemRecord(ActionType.RecardMark, name, null, null, String.valueOf(execTime), null);
          }
 
       }

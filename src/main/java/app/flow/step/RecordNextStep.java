@@ -59,8 +59,8 @@ public final class RecordNextStep extends FlowItem {
       else {
         first = dataSourceId.substring(0, endPos);
       }
-      RecordLayout currentLayout = null;
-      FlowItem ds = owner.items.find(first);
+      ColumnSet currentLayout = null;
+      FlowItem ds = owner.items.findByHandle(first);
 
       if (ds == null) {
         AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
@@ -68,9 +68,9 @@ public final class RecordNextStep extends FlowItem {
         if (ds instanceof DownloadCommand)
           currentLayout = ((DownloadCommand) ds).columns;
         else if (ds instanceof QuerySource)
-          currentLayout = ((QuerySource) ds).namespace;
-        else if (ds instanceof TableStep)
-          currentLayout = ((TableStep) ds).fieldList;
+          currentLayout = ((QuerySource) ds).columns;
+        else if (ds instanceof TableItem)
+          currentLayout = ((TableItem) ds).fieldList;
         else {
           AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
         }
@@ -88,9 +88,9 @@ public final class RecordNextStep extends FlowItem {
       }
     }
     // The status, next and no-data checks always run, even after a data source error.
-    AppDefinition.validateStatusChar(owner, builder, startTag, endTag, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
-    AppDefinition.appendNextItem(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
-    AppDefinition.appendNextItem(owner, builder, startTag, endTag, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), nextItemFlags);
+    AppDefinition.checkStatusChar(owner, builder, startTag, endTag, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
+    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), nextItemFlags);
     return builder.toString();
   }
 
@@ -145,18 +145,18 @@ public final class RecordNextStep extends FlowItem {
       ObjectHolder objHolder = new ObjectHolder();
       RecordSet set = RecordSet.lookupRecordSet(session, dataSourceId, objHolder, keyHolder);
       if (set == null) {
-        session.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), dataSourceId));
+        session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), dataSourceId));
         return false;
       }
       // A lookup that returns a key is rejected with the same error as an unknown record set.
       if (!StringUtils.isEmpty(keyHolder.value)) {
-        session.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), dataSourceId));
+        session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), dataSourceId));
         return false;
       }
 
       // A closed record set is not an error; it takes the no-data branch.
       if (!set.isOpen()) {
-        session.currentEntry.target = getNoDataTarget();
+        session.clientState.token = getNoDataTarget();
         return true;
       }
 
@@ -170,20 +170,20 @@ public final class RecordNextStep extends FlowItem {
         String cacheKey = getLabel() + "+s*";
         // The parsed formula is cached in the current entry under the item label plus "+s*", so it
         // is parsed once per label within that entry.
-        if (session.currentEntry.formulaCache.containsKey(cacheKey)) {
-          statusHolder.item = session.currentEntry.formulaCache.get(cacheKey);
+        if (session.clientState.passwordErrors.containsKey(cacheKey)) {
+          statusHolder.item = session.clientState.passwordErrors.get(cacheKey);
         } else {
           FormulaParser.parseAndReport(session, owner, recordStatus, null, statusHolder);
-          session.currentEntry.formulaCache.put(cacheKey, statusHolder.item);
+          session.clientState.passwordErrors.put(cacheKey, statusHolder.item);
         }
         if (statusHolder.item.calculate(session) != 0) {
-          session.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaStatusCharacter")));
+          session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaStatusCharacter")));
           return false;
         }
         // The formula result must be exactly one character; "AB" or "" stops the flow with an
         // error.
         if (statusHolder.item.getText().length() != 1) {
-          session.showError(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaStatusCharacter")));
+          session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaStatusCharacter")));
           return false;
         }
         statusChar = statusHolder.item.getText().charAt(0);
@@ -194,10 +194,10 @@ public final class RecordNextStep extends FlowItem {
       // true.
       switch (code) {
       case found:
-        session.currentEntry.target = getNextTarget();
+        session.clientState.token = getNextTarget();
         break;
       case notFound:
-        session.currentEntry.target = getNoDataTarget();
+        session.clientState.token = getNoDataTarget();
         break;
       case fileError:
         return false;
@@ -209,7 +209,7 @@ public final class RecordNextStep extends FlowItem {
       if (within_metrics) {
         long elapsedTime = sw.elapsedMillis();
         Log.d("RecordNext", "Exec time is " + elapsedTime);
-        Metrics.record(ActionType.RecordNext, AppDefinition.unquote(getName()), null, null, String.valueOf(elapsedTime), null);
+        Metrics.writeAppItemRecord(ActionType.RecordNext, AppDefinition.unquote(getName()), null, null, String.valueOf(elapsedTime), null);
       }
     }
     return true;

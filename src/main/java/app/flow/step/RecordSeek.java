@@ -94,7 +94,7 @@ public final class RecordSeek extends FlowItem
       int    pos     = this.dataSource.indexOf('.');
       String dsName  = (pos == -1 ? this.dataSource : this.dataSource.substring(0,pos));
       ColumnSet columnSet = null;
-      FlowItem  item  = appDef.items.findItem(dsName); // make sure the data source is valid.
+      FlowItem  item  = appDef.items.findByHandle(dsName); // make sure the data source is valid.
 
       if(item == null)
       {
@@ -104,18 +104,18 @@ public final class RecordSeek extends FlowItem
       }
       else if(item instanceof DownloadCommand)
       {
-        columnSet = ((DownloadCommand)item).columnSet;
+        columnSet = ((DownloadCommand)item).columns;
       }
       else if(item instanceof QuerySource)
       {
-        columnSet = ((QuerySource)item).columnSet;
+        columnSet = ((QuerySource)item).columns;
       }
-      else if(item instanceof TableStep)
+      else if(item instanceof TableItem)
       {
-        columnSet = ((TableStep)item).columnSet;
-        if(((TableStep)item).columnNames != null && ((TableStep)item).columnNames.length > 0)
+        columnSet = ((TableItem)item).fieldList;
+        if(((TableItem)item).sortFields != null && ((TableItem)item).sortFields.length > 0)
         {
-          String[] columnNames = ((TableStep)item).columnNames;
+          String[] columnNames = ((TableItem)item).sortFields;
           for(int i=0; i < columnNames.length; ++i)
           {
             columns.add(columnNames[i]); // add each column to the columns.
@@ -133,12 +133,12 @@ public final class RecordSeek extends FlowItem
       if(columnSet != null && pos > -1)
       {
         StateHolder col = new StateHolder();
-        if(columnSet.findColumn(this.dataSource.substring(pos+1), col) == false)
+        if(columnSet.resolveFieldPath(this.dataSource.substring(pos+1), col) == false)
         {
           AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceUnrecognized"));
         }
-        if(col.state.kind != 3)
+        if(col.state.type != 3)
           AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceNotDataSource"));
       }
@@ -198,11 +198,11 @@ public final class RecordSeek extends FlowItem
         }
       }
     }
-    AppDefinition.validateStatusChar(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
+    AppDefinition.checkStatusChar(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
                                      this.statusChar, Messages.getText("FormulaStatusCharacter"), true);
-    AppDefinition.validateConnector(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
+    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
                                     this.getNextText(), Messages.getText("NextItem_Next"), index);
-    AppDefinition.validateConnector(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
+    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
                                     this.getNoDataText(), Messages.getText("NextItem_NoData"), index);
     return(errMsg.toString());
   }
@@ -280,23 +280,23 @@ public final class RecordSeek extends FlowItem
       RecordSet recordSet = RecordSet.lookupRecordSet(session, this.dataSource, subKeys, lockKey);
       if(recordSet == null)
       {
-        session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"InvalidRecSet"), this.dataSource));
+        session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"InvalidRecSet"), this.dataSource));
         return false;
       }
       else if(StringUtils.isEmpty(lockKey.value) == false)
       {
-        session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"InvalidRecSet"), this.dataSource));
+        session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"InvalidRecSet"), this.dataSource));
         return false;
       }
-      else if(recordSet.isReady() == false)
+      else if(recordSet.isOpen() == false)
       {
-        session.runState.nextLabel = this.getNoDataText();
+        session.clientState.token = this.getNoDataText();
         return true;
       }
       long startPos = 0L; // where the record by record search starts.
       if(recordSet.recordCount == 0L)
       {
-        session.runState.nextLabel = this.getNoDataText();
+        session.clientState.token = this.getNoDataText();
         return true;
       }
 
@@ -321,20 +321,20 @@ public final class RecordSeek extends FlowItem
         // Parsed formulas are cached per run state under the item name plus a suffix, so each one
         // is parsed once and then reused.
         String label = this.getName2() + "+crit"; // this is just a unique label to the criteria within the item.
-        if(session.runState.formulaCache.containsKey(label) == true)
+        if(session.clientState.passwordErrors.containsKey(label) == true)
         {
-          criteriaHolder.item = session.runState.formulaCache.get(label);
+          criteriaHolder.item = session.clientState.passwordErrors.get(label);
         }
         else
         {
           FormulaParser.parseAndReport(session, appDef, this.criteria, this.dataSource, criteriaHolder);
-          session.runState.formulaCache.put(label, criteriaHolder.item);
+          session.clientState.passwordErrors.put(label, criteriaHolder.item);
         }
         // The criteria is evaluated once before any record is read, so an evaluation error stops
         // the step before the search starts.
         if(criteriaHolder.item.calculate(session) != 0)
         {
-          session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
+          session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
           return false;
         }
       }
@@ -350,18 +350,18 @@ public final class RecordSeek extends FlowItem
       {
         String label = this.getName2() + "+*"; // this is just a unique label to the status formula within the item.
 
-        if(session.runState.formulaCache.containsKey(label) == true)
+        if(session.clientState.passwordErrors.containsKey(label) == true)
         {
-          statusCharHolder.item = session.runState.formulaCache.get(label);
+          statusCharHolder.item = session.clientState.passwordErrors.get(label);
         }
         else
         {
           FormulaParser.parseAndReport(session, appDef, this.statusChar, null, statusCharHolder);
-          session.runState.formulaCache.put(label, statusCharHolder.item);
+          session.clientState.passwordErrors.put(label, statusCharHolder.item);
         }
         if(statusCharHolder.item.calculate(session) != 0)
         {
-          session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaStatusCharacter")));
+          session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaStatusCharacter")));
           return false;
         }
         this.message = StringUtils.format("{0} Criteria Formula Result [{1}];",
@@ -369,17 +369,17 @@ public final class RecordSeek extends FlowItem
 
         if(statusCharHolder.item.getText().length() != 1)
         {
-          session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"ValidErr_StatusCharBadData"), 
+          session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"ValidErr_StatusCharBadData"), 
                                                        Messages.getIndexedText(0,"FormulaStatusCharacter")));
           return false;
         }
         statusChar = statusCharHolder.item.getText().charAt(0);
       }
       // The current record and key are saved so a failed search can put the set back where it was.
-      long savedRecordIndex = recordSet.currentRecord;
+      long savedRecordIndex = recordSet.currentIndex;
 
       LongHolder   recordPos  = new LongHolder();
-      String       recordKey  = recordSet.currentKey;
+      String       recordKey  = recordSet.currentData;
       StringHolder fieldValue = new StringHolder();
       if(this.fieldNames.size() > 0)
       {
@@ -465,12 +465,12 @@ public final class RecordSeek extends FlowItem
             {
               if(criteriaHolder.item.calculate(session) != 0)
               {
-                session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
+                session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
                 return false;
               }
               if(criteriaHolder.item.getNumber() == 1.0)
               {
-                session.runState.nextLabel = this.getNextText();
+                session.clientState.token = this.getNextText();
                 return true;
               }
               // The keys matched but the criteria did not, so the linear scan resumes after this
@@ -501,7 +501,7 @@ public final class RecordSeek extends FlowItem
         {
           if(criteriaHolder.item.calculate(session) != 0)
           {
-            session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"EvalFormulaErr"), Messages.getIndexedText(0,"FormulaSeekCriteria")));
             return false;
           }
           if(criteriaHolder.item.getNumber() != 1.0)
@@ -521,7 +521,7 @@ public final class RecordSeek extends FlowItem
         {
           // Seeks back onto the match so it is left as the current record.
           recordSet.seekRecord(session, recordPos.value);
-          session.runState.nextLabel = this.getNextText();
+          session.clientState.token = this.getNextText();
           return true;
         }
          // Lets try the next record.
@@ -530,8 +530,8 @@ public final class RecordSeek extends FlowItem
       // Nothing found, so restore the previous record.
       recordSet.seekRecord(session, savedRecordIndex);
       // Writes back the key that was current on entry, together with the saved record index.
-      recordSet.writeField(session, recordKey);
-      session.runState.nextLabel = this.getNoDataText();
+      recordSet.setCurrentData(session, recordKey);
+      session.clientState.token = this.getNoDataText();
       return true;
     }
     finally
@@ -540,7 +540,7 @@ public final class RecordSeek extends FlowItem
       {
         long time = stopwatch.elapsedMillis();
         Log.d("RecordSeek","Exec time is " + time);
-        Metrics.logAction(ActionType.RecordSeek, AppDefinition.unquote(getName()),null,null,String.valueOf(time),null);
+        Metrics.writeAppItemRecord(ActionType.RecordSeek, AppDefinition.unquote(getName()),null,null,String.valueOf(time),null);
       }
     }
   }
@@ -568,15 +568,15 @@ public final class RecordSeek extends FlowItem
     IntHolder  recStart = new IntHolder();
     IntHolder  recLen    = new IntHolder();
 
-    ColumnSet colInfo = recordSet.getColumns();
+    ColumnSet colInfo = recordSet.getSchema();
     for(int i=0; i < this.fieldNames.size(); ++i)
     {
-      colInfo.getFieldPosition(this.fieldNames.get(i), i2Start, i2Len, recStart, recLen);
+      colInfo.findFieldOffsets(this.fieldNames.get(i), i2Start, i2Len, recStart, recLen);
       // create the search value.
       // Execute the formula.
-      if(this.fieldFormulas.get(i).calculateInto(session, ph) != 0)
+      if(this.fieldFormulas.get(i).calculate(session, ph) != 0)
       {
-        session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"ExecSeekFrm"), this.fieldNames.get(i)));
+        session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"ExecSeekFrm"), this.fieldNames.get(i)));
         // On failure the key is cleared and nothing is searched; seekValues and seekFields may
         // already hold the earlier fields.
         seekKey.value = "";
@@ -588,7 +588,7 @@ public final class RecordSeek extends FlowItem
       String rfValue;
       if(sValue.length() > recLen.value)
       {
-        session.reportError(StringUtils.formatString(Messages.getIndexedText(0,"SeekFldTooLOng"), this.fieldNames.get(i)));
+        session.addErrorLine(StringUtils.formatString(Messages.getIndexedText(0,"SeekFldTooLOng"), this.fieldNames.get(i)));
         seekKey.value = "";
         return false;
       }

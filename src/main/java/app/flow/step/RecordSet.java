@@ -37,7 +37,7 @@ import java.util.TreeMap;
  */
 public final class RecordSet
   {
-    public ActionItem source;
+    public FlowItem source;
 
     public long recordCount;
     public long sortedCount;
@@ -347,7 +347,7 @@ public final class RecordSet
 
           if (!ok)
             {
-            session.addMessage(Messages.get(0,"ClosingRecSet"));
+            session.addErrorLine(Messages.get(0,"ClosingRecSet"));
             return false;
             }
           }
@@ -359,7 +359,7 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          Services.logger.log(1, "error in recordsetAccess.flushRecordSet",ex);
+          Services.fileOptions.logError(1, "error in recordsetAccess.flushRecordSet",ex);
           }
         }
 
@@ -394,7 +394,7 @@ public final class RecordSet
         if (writeHeader(session))
           return ResultCode.complete;
 
-        session.addMessage(Messages.get(0,"SortingRecords"));
+        session.addErrorLine(Messages.get(0,"SortingRecords"));
         return ResultCode.fileError;
         }
 
@@ -420,9 +420,9 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          session.addMessage(ex.getMessage());
-          session.addMessage(Messages.get(0,"SortingRecords"));
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          session.addErrorLine(ex.getMessage());
+          session.addErrorLine(Messages.get(0,"SortingRecords"));
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           return ResultCode.fileError;
           }
 
@@ -434,9 +434,9 @@ public final class RecordSet
             }
           catch (Exception ex)
             {
-            session.addMessage(ex.getMessage());
-            session.addMessage(Messages.get(0,"SortingRecords"));
-            Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get(0,"SortingRecords"));
+            Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
             return ResultCode.fileError;
             }
 
@@ -478,9 +478,9 @@ public final class RecordSet
             }
           catch (Exception ex)
             {
-            session.addMessage(ex.getMessage());
-            session.addMessage(Messages.get(0,"SortingRecords"));
-            Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get(0,"SortingRecords"));
+            Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
             return ResultCode.fileError;
             }
 
@@ -495,9 +495,9 @@ public final class RecordSet
               }
             catch (Exception ex)
               {
-              session.addMessage(ex.getMessage());
-              session.addMessage(Messages.get(0,"SortingRecords"));
-              Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+              session.addErrorLine(ex.getMessage());
+              session.addErrorLine(Messages.get(0,"SortingRecords"));
+              Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
               return ResultCode.fileError;
               }
 
@@ -522,9 +522,9 @@ public final class RecordSet
             }
           catch (Exception ex)
             {
-            session.addMessage(ex.getMessage());
-            session.addMessage(Messages.get(0,"SeekingToRec"));
-            Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get(0,"SeekingToRec"));
+            Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
             }
 
           long left = start;
@@ -539,9 +539,9 @@ public final class RecordSet
               }
             catch (Exception ex)
               {
-              session.addMessage(ex.getMessage());
-              session.addMessage(Messages.get(0,"SortingRecords"));
-              Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+              session.addErrorLine(ex.getMessage());
+              session.addErrorLine(Messages.get(0,"SortingRecords"));
+              Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
               return ResultCode.fileError;
               }
 
@@ -557,9 +557,9 @@ public final class RecordSet
                 }
               catch (Exception ex)
                 {
-                session.addMessage(ex.getMessage());
-                session.addMessage(Messages.get(0,"SortingRecords"));
-                Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+                session.addErrorLine(ex.getMessage());
+                session.addErrorLine(Messages.get(0,"SortingRecords"));
+                Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
                 return ResultCode.fileError;
                 }
               }
@@ -571,9 +571,9 @@ public final class RecordSet
               }
             catch (Exception ex)
               {
-              session.addMessage(ex.getMessage());
-              session.addMessage(Messages.get(0,"SortingRecords"));
-              Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+              session.addErrorLine(ex.getMessage());
+              session.addErrorLine(Messages.get(0,"SortingRecords"));
+              Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
               return ResultCode.fileError;
               }
 
@@ -589,9 +589,9 @@ public final class RecordSet
                 }
               catch (Exception ex)
                 {
-                session.addMessage(ex.getMessage());
-                session.addMessage(Messages.get(0,"SortingRecords"));
-                Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+                session.addErrorLine(ex.getMessage());
+                session.addErrorLine(Messages.get(0,"SortingRecords"));
+                Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
                 return ResultCode.fileError;
                 }
               }
@@ -610,9 +610,9 @@ public final class RecordSet
                   }
                 catch (Exception ex)
                   {
-                  session.addMessage(ex.getMessage());
-                  session.addMessage(Messages.get(0,"SortingRecords"));
-                  Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+                  session.addErrorLine(ex.getMessage());
+                  session.addErrorLine(Messages.get(0,"SortingRecords"));
+                  Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
                   return ResultCode.fileError;
                   }
 
@@ -638,9 +638,9 @@ public final class RecordSet
                   }
                 catch (Exception ex)
                   {
-                  session.addMessage(ex.getMessage());
-                  session.addMessage(Messages.get(0,"SortingRecords"));
-                  Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+                  session.addErrorLine(ex.getMessage());
+                  session.addErrorLine(Messages.get(0,"SortingRecords"));
+                  Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
                   return ResultCode.fileError;
                   }
 
@@ -699,7 +699,7 @@ public final class RecordSet
 
       if (!writeHeader(session))
         {
-        session.addMessage(Messages.get(0,"SortingRecords"));
+        session.addErrorLine(Messages.get(0,"SortingRecords"));
         return ResultCode.fileError;
         }
 
@@ -893,9 +893,9 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"WritingHeader"));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"WritingHeader"));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return false;
         }
 
@@ -926,9 +926,9 @@ public final class RecordSet
       }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"UpdatingRec"));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"UpdatingRec"));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return false;
         }
 
@@ -954,9 +954,9 @@ public final class RecordSet
             }
           catch (Exception ex)
             {
-            session.addMessage(ex.getMessage());
-            session.addMessage(Messages.get(0,"UpdatingRec"));
-            Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get(0,"UpdatingRec"));
+            Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
             return false;
             }
 
@@ -972,7 +972,7 @@ public final class RecordSet
 
             if (!ok)
               {
-              session.addMessage(Messages.get(0,"UpdatingRec"));
+              session.addErrorLine(Messages.get(0,"UpdatingRec"));
               return false;
               }
             }
@@ -987,9 +987,9 @@ public final class RecordSet
             }
           catch (Exception ex)
             {
-            session.addMessage(ex.getMessage());
-            session.addMessage(Messages.get(0,"UpdatingRec"));
-            Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(Messages.get(0,"UpdatingRec"));
+            Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
             return false;
             }
 
@@ -1005,7 +1005,7 @@ public final class RecordSet
 
             if (!ok)
               {
-              session.addMessage(Messages.get(0,"UpdatingRec"));
+              session.addErrorLine(Messages.get(0,"UpdatingRec"));
               return false;
               }
             }
@@ -1031,13 +1031,13 @@ public final class RecordSet
         {
         if (StringUtils.isEmpty(fileName))
           {
-          session.addMessage(StringUtils.formatString(Messages.text("ValidErr_NoFileNameDefined"), source.getLabel()));
+          session.addErrorLine(StringUtils.formatString(Messages.text("ValidErr_NoFileNameDefined"), source.getLabel()));
           return false;
           }
 
         if (StringUtils.isEmpty(fileExtension))
           {
-          session.addMessage(StringUtils.formatString(Messages.text("ValidErr_NoFileExtDefined"), source.getLabel()));
+          session.addErrorLine(StringUtils.formatString(Messages.text("ValidErr_NoFileExtDefined"), source.getLabel()));
           return false;
           }
 
@@ -1047,19 +1047,19 @@ public final class RecordSet
 
         String dbPathName = StringUtils.joinPath(fullDbPath, pathName);
 
-        found = FileStorage.exists(dbPathName, StorageLocation.OTHER);
+        found = FileStorage.fileExists(dbPathName, StorageLocation.OTHER);
 
         // found was taken before this delete, but FileStore then sees no file and starts empty, so
         // the getSize() checks below still treat it as new.
         if (mode == StorageMode.memory || openMode == FileMode.Create)
-          FileStorage.delete(dbPathName, StorageLocation.OTHER);
+          FileStorage.deleteFile(dbPathName, StorageLocation.OTHER);
 
         store = new FileStore(session, dbPathName);
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return false;
         }
 
@@ -1081,7 +1081,7 @@ public final class RecordSet
 
           if (j < i+1)
             {
-            boolean deleteTable = session.confirm(StringUtils.formatString(Messages.text("TableContentWrong"), fileName) + "  " + Messages.text("TableReset"));
+            boolean deleteTable = session.ask(StringUtils.formatString(Messages.text("TableContentWrong"), fileName) + "  " + Messages.text("TableReset"));
 
             if (!deleteTable)
               {
@@ -1126,7 +1126,7 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         }
 
       // j is where the first count digit falls in the header this set would write.
@@ -1144,7 +1144,7 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           }
         
         int i = s.indexOf("count");
@@ -1184,15 +1184,15 @@ public final class RecordSet
               }
             catch (Exception ex)
               {
-              session.addMessage(ex.getMessage());
-              session.addMessage(Messages.get(0,"ReadingNewRec"));
+              session.addErrorLine(ex.getMessage());
+              session.addErrorLine(Messages.get(0,"ReadingNewRec"));
               }
             
             // The file must hold exactly the header plus recordCount whole records. Any other size
             // means count and data disagree, and the user may reset the table.
             if ((dataOffset + recordCount*recordSize) != store.getSize())
               {
-              boolean deleteTable = session.confirm(StringUtils.formatString(Messages.get(0, "TableContentWrong"), fileName) + "  " + Messages.get(0, "TableReset"));
+              boolean deleteTable = session.ask(StringUtils.formatString(Messages.get(0, "TableContentWrong"), fileName) + "  " + Messages.get(0, "TableReset"));
 
               // Declining sets session.cancelled and still returns true, so callers have to check
               // cancelled rather than the result.
@@ -1236,7 +1236,7 @@ public final class RecordSet
       {
       if (s.length() > schema.recordLength+1)
         {
-        session.addMessage(Messages.get(0,"NewRecordTooLong"));
+        session.addErrorLine(Messages.get(0,"NewRecordTooLong"));
         return false;
         }
 
@@ -1278,9 +1278,9 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"EmptyingDS"));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"EmptyingDS"));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return false;
         }
       
@@ -1312,13 +1312,13 @@ public final class RecordSet
         remainder = name.substring(idx + 1);
         }
 
-      Object obj = session.currentScope.objects.get(rsName);
+      Object obj = session.clientState.properties.get(rsName);
 
       if (obj != null)
         {
         if (obj instanceof RecordSet == false)
           {
-          session.addMessage(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), name));
+          session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), name));
           srcH.value = null;
           return null;
           }
@@ -1327,17 +1327,17 @@ public final class RecordSet
         }
       else
       {
-       obj = session.globalObjects.get(rsName);
+       obj = session.recordSets.get(rsName);
        if (obj == null)
          {
-         session.addMessage (name + Messages.get(0, "LoadFailed"));
+         session.addErrorLine (name + Messages.get(0, "LoadFailed"));
          srcH.value = null;
          return null;
          }
 
        if (obj instanceof RecordSet == false)
          {
-         session.addMessage(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), name));
+         session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), name));
          srcH.value = null;
          return null;
          }
@@ -1371,7 +1371,7 @@ public final class RecordSet
 
           if (!ok)
             {
-            session.addMessage(Messages.get(0,"ClosingRecSet"));
+            session.addErrorLine(Messages.get(0,"ClosingRecSet"));
             return false;
             }
           }
@@ -1382,7 +1382,7 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           }
 
         store = null;
@@ -1476,7 +1476,7 @@ public final class RecordSet
 
       if (found == false)
        {
-       session.addMessage(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
+       session.addErrorLine(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
        return false;
        }
 
@@ -1565,13 +1565,13 @@ public final class RecordSet
 
       if (found == false)
         {
-        session.addMessage(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
+        session.addErrorLine(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
         return false;
         }
 
       if (data.length() > fieldLengthHolder.value)
         {
-        session.addMessage(StringUtils.formatString(Messages.get(0, "DataTooLongForField"), name));
+        session.addErrorLine(StringUtils.formatString(Messages.get(0, "DataTooLongForField"), name));
         return false;
         }
 
@@ -1605,8 +1605,8 @@ public final class RecordSet
       {
       if (data.length() > schema.recordLength+1)
         {
-        session.addMessage(Messages.get(0,"NewRecTooLong"));
-        session.addMessage(Messages.get(0,"AddingNewRec"));
+        session.addErrorLine(Messages.get(0,"NewRecTooLong"));
+        session.addErrorLine(Messages.get(0,"AddingNewRec"));
         return false;
         }
 
@@ -1619,8 +1619,8 @@ public final class RecordSet
       // but is still written.
       if (data.charAt(0) == '*')
         {
-        session.addMessage(Messages.get(0, "CannotUseAllStatus"));
-        session.addMessage(Messages.get(0, "AddingNewRec"));
+        session.addErrorLine(Messages.get(0, "CannotUseAllStatus"));
+        session.addErrorLine(Messages.get(0, "AddingNewRec"));
         }
 
       try
@@ -1631,9 +1631,9 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"AddingNewRec"));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"AddingNewRec"));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return false;
         }
 
@@ -1682,7 +1682,7 @@ public final class RecordSet
 
         if (found == false)
           {
-          session.addMessage(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
+          session.addErrorLine(StringUtils.formatString(Messages.get(0, "CantFindField"), name));
           fieldOffsets = null;
           return false;
           }
@@ -1705,8 +1705,8 @@ public final class RecordSet
       {
       if (row >= recordCount)
         {
-        session.addMessage(Messages.get(0,"RecNumBeyondCount"));
-        session.addMessage(StringUtils.formatString(Messages.get(0,"JumpToRec"), String.valueOf(row)));
+        session.addErrorLine(Messages.get(0,"RecNumBeyondCount"));
+        session.addErrorLine(StringUtils.formatString(Messages.get(0,"JumpToRec"), String.valueOf(row)));
         return ResultCode.fileError;
         }
 
@@ -1718,9 +1718,9 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(StringUtils.formatString(Messages.get(0,"JumpToRec"), String.valueOf(row)));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(StringUtils.formatString(Messages.get(0,"JumpToRec"), String.valueOf(row)));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return ResultCode.fileError;
         }
 
@@ -1743,16 +1743,16 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"ReadingRec"));
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"ReadingRec"));
         dataH.value = "";
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return ResultCode.fileError;
         }
 
       if (i1 < recordSize)
         {
-        session.addMessage(Messages.get(0,"RecNotRead"));
+        session.addErrorLine(Messages.get(0,"RecNotRead"));
         dataH.value = "";
         return ResultCode.notFound;
         }
@@ -1763,10 +1763,10 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"ReadingRec"));
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"ReadingRec"));
         dataH.value = "";
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return ResultCode.fileError;
         }
       
@@ -1815,8 +1815,8 @@ public final class RecordSet
 
           if (i1 < recordSize)
             {
-            session.addMessage(Messages.get(0,"RecNotRead"));
-            session.addMessage(Messages.get(0,"ReadingNextRec"));
+            session.addErrorLine(Messages.get(0,"RecNotRead"));
+            session.addErrorLine(Messages.get(0,"ReadingNextRec"));
             return ResultCode.fileError;
             }
 
@@ -1833,9 +1833,9 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"ReadingNextRec"));
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"ReadingNextRec"));
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         epsV = ResultCode.fileError;
         }
       return epsV;
@@ -1884,9 +1884,9 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          session.addMessage(ex.getMessage());
-          session.addMessage(Messages.get(0,"SeekingRec"));
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          session.addErrorLine(ex.getMessage());
+          session.addErrorLine(Messages.get(0,"SeekingRec"));
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           offsetH.value = -1;
           return ResultCode.fileError;
           }
@@ -1924,10 +1924,10 @@ public final class RecordSet
         }
       catch (Exception ex)
         {
-        session.addMessage(ex.getMessage());
-        session.addMessage(Messages.get(0,"SeekingRec"));
+        session.addErrorLine(ex.getMessage());
+        session.addErrorLine(Messages.get(0,"SeekingRec"));
         offsetH.value = -1;
-        Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+        Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
         return ResultCode.fileError;
         }
 
@@ -1949,10 +1949,10 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          session.addMessage(ex.getMessage());
-          session.addMessage(Messages.get(0,"SeekingRec"));
+          session.addErrorLine(ex.getMessage());
+          session.addErrorLine(Messages.get(0,"SeekingRec"));
           offsetH.value = -1;
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           return ResultCode.fileError;
           }
         mr = matchCriteria(data1, data2, conditions);
@@ -1996,7 +1996,7 @@ public final class RecordSet
 
             if (epsV == ResultCode.fileError)
               {
-              AppMain.appRepository.addMessage(Messages.text("ReadingFromSource"));
+              AppMain.appRepository.addErrorLine(Messages.text("ReadingFromSource"));
               return -1;
               }
 
@@ -2014,7 +2014,7 @@ public final class RecordSet
               if (n != 0)
                 {
                 String ed = String.format(Messages.text("EvalFormulaErr"), Messages.text("FormulaFilter"));
-                AppMain.appRepository.addMessage(ed);
+                AppMain.appRepository.addErrorLine(ed);
                 return -1;
                 }
 
@@ -2034,9 +2034,9 @@ public final class RecordSet
           }
         catch (Exception ex)
           {
-          AppMain.appRepository.addMessage(ex.getMessage());
-          AppMain.appRepository.addMessage(Messages.get(0,"CountingRecs"));
-          Services.logger.log(1, "error in recordsetAccess.openRecordSet",ex);
+          AppMain.appRepository.addErrorLine(ex.getMessage());
+          AppMain.appRepository.addErrorLine(Messages.get(0,"CountingRecs"));
+          Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
           recCount = -1;
           }
         }
@@ -2104,7 +2104,7 @@ public final class RecordSet
         }
       catch(Exception e)
         {
-        Services.logger.log(1, "Unable to open the file", e);
+        Services.fileOptions.logError(1, "Unable to open the file", e);
         }
       finally
         {
@@ -2180,7 +2180,7 @@ public final class RecordSet
         }
       catch(Exception e)
         {
-        Services.logger.log(1, "Unable to read the line", e);
+        Services.fileOptions.logError(1, "Unable to read the line", e);
         return null;
         }
       }

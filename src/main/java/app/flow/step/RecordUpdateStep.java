@@ -111,7 +111,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = StringUtils.formatString(Messages.getLocalizedText(0, "InvalidRecSet"), sourceId);
-                session.showError(errorMessage);
+                session.addErrorLine(errorMessage);
 
                 return false;
             }
@@ -123,7 +123,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = StringUtils.formatString(Messages.getLocalizedText(0, "InvalidRecSet"), sourceId);
-                session.showError(errorMessage);
+                session.addErrorLine(errorMessage);
 
                 return false;
             }
@@ -134,7 +134,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = StringUtils.formatString(Messages.getLocalizedText(0, "NoCurrentRecordToUpdate"), sourceId);
-                session.showError(errorMessage);
+                session.addErrorLine(errorMessage);
 
                 return false;
             }
@@ -144,7 +144,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = StringUtils.formatString(Messages.getLocalizedText(0, "NoCurrentRecordToUpdate"), sourceId);
-                session.showError(errorMessage);
+                session.addErrorLine(errorMessage);
 
                 return false;
             }
@@ -154,14 +154,14 @@ public final class RecordUpdateStep extends FlowItem {
             if (!recordSet.updateRecord(session))
                 return false;
 
-            session.flowState.nextStepId = nextTarget();
+            session.clientState.token = nextTarget();
         } finally {
             if (logMetrics) {
                 long elapsedNanos = stopwatch.elapsedMillis();
                 long execTime = elapsedNanos;
                 Log.d("RecordUpdate", "Exec time is " + execTime);
 
-                Metrics.logAction(ActionType.RecordUpdate,  AppDefinition.unquote(getName()), null, null, String.valueOf(execTime),  null);
+                Metrics.writeAppItemRecord(ActionType.RecordUpdate,  AppDefinition.unquote(getName()), null, null, String.valueOf(execTime),  null);
             }
         }
 
@@ -183,13 +183,13 @@ public final class RecordUpdateStep extends FlowItem {
             AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), "", errorMessage);
         } else {
             FlowItem flowItem;
-            RecordLayout columns;
+            ColumnSet columns;
             // The split happens at the first period. "Src.Col" checks item "Src" and field "Col".
             // Without a period the whole ID is the item name and the field checks are skipped.
             int periodIndex = this.sourceId.indexOf('.');
 
             String itemName = periodIndex == -1 ? this.sourceId : this.sourceId.substring(0, periodIndex);
-            flowItem = appDef.items.findItem(itemName);
+            flowItem = appDef.items.findByHandle(itemName);
             if (flowItem == null) {
 
                 String errorMessage;
@@ -202,8 +202,8 @@ public final class RecordUpdateStep extends FlowItem {
                 columns = ((DownloadCommand) flowItem).columns;
             } else if (flowItem instanceof QuerySource) {
                 columns = ((QuerySource) flowItem).columns;
-            } else if (flowItem instanceof TableStep) {
-                columns = ((TableStep) flowItem).fieldList;
+            } else if (flowItem instanceof TableItem) {
+                columns = ((TableItem) flowItem).fieldList;
             } else {
 
                 String errorMessage;
@@ -218,7 +218,7 @@ public final class RecordUpdateStep extends FlowItem {
                 StateHolder field;
 
                 field = new StateHolder();
-                if (!columns.findField(sourceId.substring(periodIndex + 1), field)) {
+                if (!columns.resolveFieldPath(sourceId.substring(periodIndex + 1), field)) {
 
                     String errorMessage;
 
@@ -237,7 +237,7 @@ public final class RecordUpdateStep extends FlowItem {
             }
         }
 
-        AppDefinition.validateStatusChar(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
         return rendered.toString();
     }
 

@@ -9,7 +9,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 
 /** Action step that refreshes a target control */
-public final class RefreshControlItem extends ActionItem {
+public final class RefreshControlItem extends FlowItem {
 
     /** (DTRFS) explicit definition of refresh target - the form item(s) to refresh.*/
     private String refreshTarget;
@@ -45,9 +45,9 @@ public final class RefreshControlItem extends ActionItem {
         StringBuilder rcvr = new StringBuilder();
 
         // find section to check against 
-        ActionItem tagetSectionStep = null;  
+        FlowItem tagetSectionStep = null;  
         for (int ii = 0; ii < appDef.items.size(); ii++) {
-            ActionItem ai = appDef.items.elementAt(ii);
+            FlowItem ai = appDef.items.elementAt(ii);
             if (ai instanceof FormItem){
                 tagetSectionStep = appDef.items.elementAt(ii);
                 break;
@@ -65,7 +65,7 @@ public final class RefreshControlItem extends ActionItem {
         }
         
         // next connector
-        AppDefinition.validateStatusChar(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
+        AppDefinition.validateItemReference(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
                 getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
 
         return rcvr.toString();
@@ -81,15 +81,15 @@ public final class RefreshControlItem extends ActionItem {
         
         // On failure the message names the target, and the step ends with false, leaving nextName
         // unchanged.
-        if (!session.refreshControl(refreshTarget, refreshHeaders)) {
-            session.showMessage(StringUtils.formatString(Messages.getMessage(0, "RefreshingControl"),
+        if (!session.isPropertySet(refreshTarget, refreshHeaders)) {
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "RefreshingControl"),
                     refreshTarget));
             return false;
         }
         
         // Unlike getNextName(), this reads nextLink directly, so the step needs a loaded next
         // connector to complete.
-        session.currentEntry.nextName = nextLink.label;
+        session.clientState.token = nextLink.label;
         return true;
     }
 
@@ -127,7 +127,7 @@ public final class RefreshControlItem extends ActionItem {
                     if (key.equals("dtrfs")) {
                         refreshTarget = value;
                     } else if (key.equals("next")) {
-                        nextLink = ActionItem.parseConnector(value, "NextConnector");
+                        nextLink = FlowItem.parseConnector(value, "NextConnector");
                     } else if (key.equals("rh")) {
                         refreshHeaders = AppDefinition.parseYesNo(value, false);
                     }
@@ -138,8 +138,8 @@ public final class RefreshControlItem extends ActionItem {
         } catch (Exception ex) {
             // Any exception stops loading and returns false after showing its message and the
             // step's type and label.
-            session.showMessage(ex.getMessage());
-            session.showMessage(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), 
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), 
                     new String[] { getTypeName(), getLabel() }));
             return false;
         }

@@ -12,8 +12,7 @@ import app.marker.Messages;
 import app.util.LongHolder;
 import app.util.Stopwatch;
 import app.util.StringUtils;
-import app.util.PerfScope;
-import app.util.ResourceGuard;
+import app.util.Services;
 import com.brinetia.mobileclient.shared.metrics.Metrics;
 
 import java.util.ArrayList;
@@ -48,10 +47,10 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	{
 		StringBuilder ret = new StringBuilder();
 		
-		AppDefinition.validateStatusChar(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
+		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
 				this.getNextText(), Messages.get("NextItem_Next"), flags);
 
-		AppDefinition.validateStatusChar(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
+		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
 				this.getErrorText(), Messages.get("NextItem_Err"), flags);
 
 		return ret.toString();
@@ -130,13 +129,13 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	{
 		if (this.errorConnector == null)
 		{
-			session.showError(text);
+			session.addErrorLine(text);
 			return false;
 		}
 		
-		session.currentEntry.statusCode = code;
-		session.currentEntry.statusMessage = text;
-		session.currentEntry.token = this.getErrorText();
+		session.clientState.statusCode = code;
+		session.clientState.statusMessage = text;
+		session.clientState.token = this.getErrorText();
 		
 		return true;
 	}
@@ -150,29 +149,29 @@ final public class ReplicateLocalDbCommand extends FlowItem
 		
 		try
 		{
-			if (!session.link.isConnected())
+			if (!session.client.isReady())
 			{
-				session.currentEntry.statusCode = ErrorCode.CommunicationError.getCode();
-				session.currentEntry.statusMessage = Messages.get("CommNotEnabled");
-				session.currentEntry.token = this.getNextText();
+				session.clientState.statusCode = ErrorCode.CommunicationError.getCode();
+				session.clientState.statusMessage = Messages.get("CommNotEnabled");
+				session.clientState.token = this.getNextText();
 				return true;		
 			}
 	
 			if (!this.anonymous && session.requiresLogin() && !session.hasCredentials())
 				return this.failWith(ErrorCode.AuthenticationFailed.getCode(), Messages.get("AuthenticationCanceledError"), session);
 			
-			PerfScope.setEnabled(true);
-			PerfScope.configure(0, 10);
-			PerfScope.setLevel(0);
+			Services.logger.setProgressVisible(true);
+			Services.logger.setProgressStep(0, 10);
+			Services.logger.setProgress(0);
 			
 			boolean currentSyncMode = session.syncMode;
 			session.syncMode = true;
-			PerfScope.start();
+			Services.logger.resetProgress();
 			StringBuilder statusBuilder = new StringBuilder();
-			ServerStatus status = session.sync(false, true, statusBuilder);
-			PerfScope.setEnabled(false);
+			ServerStatus status = session.pingCurrentUser(false, true, statusBuilder);
+			Services.logger.setProgressVisible(false);
 			session.syncMode = currentSyncMode;
-			PerfScope.configure(PerfScope.getLevel(), 80);
+			Services.logger.setProgressStep(Services.logger.getProgress(), 80);
 			
 			boolean result = true;
 			
@@ -182,24 +181,24 @@ final public class ReplicateLocalDbCommand extends FlowItem
 			{
 				try
 				{
-					String error = ResourceGuard.replicate(this.useDiff, session.localDb, insertCount);
+					String error = Services.tracker.prepareDatabase(this.useDiff, session.configStore.getEnvironment(), insertCount);
 		
 					if (!StringUtils.isEmpty(error))
 					{
-						PerfScope.end();
+						Services.logger.endProgress();
 						result = this.failWith(ErrorCode.LocalDbRepFailed.getCode(), error,  session);
 					}
 					else
-						session.currentEntry.token = this.getNextText();
+						session.clientState.token = this.getNextText();
 				}
 				catch (Exception e)
 				{
-					PerfScope.end();
+					Services.logger.endProgress();
 					result = this.failWith(ErrorCode.LocalDbRepException.getCode(), Messages.get("LocalDB_CantRepFullDB"), session);
 				}
 			}
 			
-			PerfScope.end();
+			Services.logger.endProgress();
 			return result;
 		}
 		finally
@@ -210,7 +209,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 				
 				Log.d("ReplicateLocalDB", "Exec time is " + elapsed);
 				
-				Metrics.log(ActionType.ReplicateLocalDB, AppDefinition.unquote(this.getName()),
+				Metrics.writeAppItemRecord(ActionType.ReplicateLocalDB, AppDefinition.unquote(this.getName()),
 					String.valueOf(insertCount.value),	null,  String.valueOf(elapsed), null);
 			}
 		}

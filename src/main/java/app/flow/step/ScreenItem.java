@@ -25,6 +25,8 @@ public final class ScreenItem extends FlowItem {
 	/// </summary>
 	private boolean clearDisplay = false;
 
+	public boolean modal = false;
+
 	// Screen line parameter values section
 	/// <summary>
 	/// Lines are placed by row and column
@@ -94,7 +96,7 @@ public final class ScreenItem extends FlowItem {
 					c = Integer.valueOf(val);
 				}
 				catch (Exception ex) {
-					e.showError(StringUtils.formatString(Messages.getMessage(0, "ScreenColNotNumber"), val));
+					e.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenColNotNumber"), val));
 					return false;
 				}
 			} else if (key.equals("r")) {
@@ -102,7 +104,7 @@ public final class ScreenItem extends FlowItem {
 					r = Integer.valueOf(val);
 				}
 				catch (Exception ex) {
-					e.showError(StringUtils.formatString(Messages.getMessage(0, "ScreenRowNotNumber"), val));
+					e.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenRowNotNumber"), val));
 					return false;
 				}
 			} else if (key.equals("a")) {
@@ -266,13 +268,13 @@ public final class ScreenItem extends FlowItem {
 					// parse that yields null is not cached, so it is parsed again on every run.
 					key = getLabel() + String.valueOf('+') +
 							String.valueOf(i);
-					if (e.currentEntry.formulaCache.containsKey(key)) {
-						formula.item = e.currentEntry.formulaCache
+					if (e.clientState.passwordErrors.containsKey(key)) {
+						formula.item = e.clientState.passwordErrors
 								.get(key);
 					} else {
 						FormulaParser.parse(app, line.label, null, formula);
 						if (formula.item != null) {
-							e.currentEntry.formulaCache
+							e.clientState.passwordErrors
 									.put(key, formula.item);
 						}
 					}
@@ -283,19 +285,19 @@ public final class ScreenItem extends FlowItem {
 						if (formula.item.calculate(e) != 0) {
 							String[] errMsgParams = { Messages.getMessage(0, "FormulaLine"),
 									String.valueOf(i + 1) };
-							e.showError(StringUtils.format(Messages.getMessage(0, "EvalFormulaErrSpec"),
+							e.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalFormulaErrSpec"),
 									errMsgParams));
 							return false;
 						}
 
 						// Send result to display
 						if (mapped) {
-							e.sendTextAt(line.repeat - 1, line.kind - 1,
+							e.writeText(line.repeat - 1, line.kind - 1,
 									formula.item.getText(),
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						} else {
-							e.sendText(formula.item.getText(),
+							e.writeLines(formula.item.getText(),
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						}
@@ -303,11 +305,11 @@ public final class ScreenItem extends FlowItem {
 						// A line whose formula gives no item still sends empty text, so the line
 						// count and positions are kept.
 						if (mapped) {
-							e.sendTextAt(line.repeat - 1, line.kind - 1, "",
+							e.writeText(line.repeat - 1, line.kind - 1, "",
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						} else {
-							e.sendText("", (line.hidden == true ? (char) 2
+							e.writeLines("", (line.hidden == true ? (char) 2
 									: (char) 1));
 						}
 					}
@@ -316,7 +318,7 @@ public final class ScreenItem extends FlowItem {
 
 			switch (waitMode) {
 				case 2:
-					e.pauseDisplay();
+					e.hostReset();
 					// The delay is in seconds, e.g. 3 becomes 3000 ms, and it blocks the calling
 					// thread. An interrupt goes to the catch, which shows the error and returns
 					// false.
@@ -329,7 +331,7 @@ public final class ScreenItem extends FlowItem {
 
 				case 0:
 					// Update screen
-					e.showDisplay();
+					e.hostRepaint();
 					rc = true;
 					break;
 
@@ -338,12 +340,12 @@ public final class ScreenItem extends FlowItem {
 			}
 		}
 		catch (Exception ex) {
-			e.showError(ex.getMessage());
+			e.addErrorLine(ex.getMessage());
 			rc = false;
 		}
 
 		// After screen display update next active prompt label
-		e.currentEntry.promptLabel = getNextLabel();
+		e.clientState.token = getNextLabel();
 
 		return rc;
 	}
@@ -380,7 +382,7 @@ public final class ScreenItem extends FlowItem {
 				// The parse must succeed and leave the counter at exactly 1. Any other count is
 				// reported as a wrong result type, with string expected.
 				if ((rc = FormulaParser.parseCounting(app, f, "", counter, msgPos, msgLen)) != 0) {
-					AppDefinition.formulaErrorText(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaLine"), rc, f, msgPos.value, msgLen.value);
 				} else if (counter.count != 1) {
 					String[] errMsgParams = { Messages.getMessage("FormulaLine"),
@@ -395,7 +397,7 @@ public final class ScreenItem extends FlowItem {
 			f = par.value;
 			if (!StringUtils.isEmpty(f)) {
 				if ((rc = FormulaParser.parseCounting(app, f, null, counter, msgPos, msgLen)) != 0) {
-					AppDefinition.formulaErrorText(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaSpokenText"), rc, f, msgPos.value, msgLen.value);
 				} else if (counter.count != 1) {
 					String[] errMsgParams = { Messages.getMessage("FormulaSpokenText"),
@@ -423,7 +425,7 @@ public final class ScreenItem extends FlowItem {
 		}
 
 		// Validate next connector
-		AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(),
+		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(),
 				this.getNextLabel(), Messages.getMessage("NextItem_Next"), serial);
 
 		return msg.toString();

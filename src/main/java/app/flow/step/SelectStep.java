@@ -69,7 +69,7 @@ public final class SelectStep extends FlowItem {
         // uses both, so render has to run first.
         res = FormulaParser.parseCore(app, this.selectExpr, null, this.selectorValue, epos, elen);
         if(res != 0) {
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+            AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                     Messages.getMessage("FormulaValue"), res, this.selectExpr, epos.value, elen.value);
         }
         String selValType = this.typeLabel(this.selectorValue.item.getResultType());
@@ -81,7 +81,7 @@ public final class SelectStep extends FlowItem {
             res = FormulaParser.parseCore(app, binding.name, null, holder, epos, elen);
             binding.formula = holder.item;
             if(res != 0) {
-                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                         StringUtils.formatInt(Messages.getMessage("FormulaCaseValue"), lp + 1), res, binding.name, epos.value, elen.value);
             }
 
@@ -93,11 +93,11 @@ public final class SelectStep extends FlowItem {
                         StringUtils.format(Messages.getMessage("ValidErr_CaseTypeMismatch"), arr));
             }
 
-            AppDefinition.validateStatusChar(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), binding.getConnectorTarget(),
+            AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), binding.getConnectorTarget(),
                     StringUtils.formatInt(Messages.getMessage("NextItem_Case"), lp + 1), subLevel);
         }
 
-        AppDefinition.validateStatusChar(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
                 this.getNextId(), Messages.getMessage("NextItem_Default"), subLevel);
 
         return sb.toString();
@@ -173,7 +173,7 @@ public final class SelectStep extends FlowItem {
         int res = this.selectorValue.item.calculate(session, selVal);
         if(res != 0) {
             String message = StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaValue"));
-            session.showError(message);
+            session.addErrorLine(message);
             return false;
         }
 
@@ -184,16 +184,16 @@ public final class SelectStep extends FlowItem {
             res = binding.formula.calculate(session, caseVal);
             if(res != 0) {
                 String message = StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaValue"));
-                session.showError(message);
+                session.addErrorLine(message);
                 return false;
             } else if(Value.sameValue(caseVal.page, selVal.page)) {
-                session.currentEntry.token = binding.getConnectorTarget();
+                session.clientState.token = binding.getConnectorTarget();
                 return true;
             }
 
         }
         // With no match, the token is the default link, or empty when none was loaded.
-        session.currentEntry.token = getNextId();
+        session.clientState.token = getNextId();
         return true;
     }
 }

@@ -33,7 +33,7 @@ import java.util.Date;
  * the next, cancel or error connector. The destination is prompted for in binary mode and computed
  * from the dir formula otherwise.
  */
-public final class SendFileItem extends ActionItem {
+public final class SendFileItem extends FlowItem {
     private boolean anonymous = false;
     private String dirPath = "";
     private String sendFileVar;
@@ -88,7 +88,7 @@ public final class SendFileItem extends ActionItem {
         // here. Otherwise the dir formula must parse and yield result type 1, which the error
         // message calls a string.
         if (this.binaryFlag) {
-            AppDefinition.validateStatusChar(aSource, sb, startTag, endTag, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), screenType);
+            AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), screenType);
         } else {
             // valueHolder is only filled here, and execute evaluates valueHolder.item in text
             // mode.
@@ -103,7 +103,7 @@ public final class SendFileItem extends ActionItem {
         // The target must be a VariableItem of data type 1; any other item, including a name that
         // finds nothing, is reported as the wrong item kind.
         if (this.sendFileVar != null) {
-            ActionItem item = aSource.items.getItem(this.sendFileVar);
+            FlowItem item = aSource.items.findByHandle(this.sendFileVar);
             if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 1) {
                     AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
@@ -113,8 +113,8 @@ public final class SendFileItem extends ActionItem {
                 AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
             }
         }
-        AppDefinition.validateStatusChar(aSource, sb, startTag, endTag, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), screenType);
-        AppDefinition.validateStatusChar(aSource, sb, startTag, endTag, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), screenType);
+        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), screenType);
+        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), screenType);
         return sb.toString();
     }
 
@@ -175,44 +175,44 @@ public final class SendFileItem extends ActionItem {
             // With communication disabled, status 1 and the CommDisabled message are set and flow
             // goes to the error connector without starting the progress logger.
             if (!session.settings.isEnabled()) {
-                session.currentEntry.statusCode = 1.0d;
-                session.currentEntry.statusMessage = Messages.getMessage("CommDisabled");
-                session.currentEntry.token = commErrLabel();
-                session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getLabel(), Double.valueOf(session.currentEntry.statusCode), session.currentEntry.statusMessage);
+                session.clientState.statusCode = 1.0d;
+                session.clientState.statusMessage = Messages.getMessage("CommDisabled");
+                session.clientState.token = commErrLabel();
+                session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getLabel(), Double.valueOf(session.clientState.statusCode), session.clientState.statusMessage);
             } else if (anonymous || !session.isAuthRequired() || session.isAuthenticated()) {
                 // reset and start the shared logger before the transfer
-                Services.logger.setIndeterminate(false);
-                Services.logger.setRange(0, 100);
+                Services.logger.setProgressVisible(false);
+                Services.logger.setProgressStep(0, 100);
                 Services.logger.setProgress(0);
                 // Every exit from this branch calls end() after this begin(); keep that pairing
                 // when adding returns.
-                Services.logger.begin();
+                Services.logger.resetProgress();
                 String localFileName = "";
                 if (binaryFlag) {
                     localFileName = session.promptFile(fileName, renameFlag);
                     // The literal "cancelled" from promptFile is the cancel signal. It routes to
                     // the cancel connector and still counts as a completed step.
                     if (localFileName.equals("cancelled")) {
-                        session.currentEntry.token = cancelLabel();
-                        Services.logger.end();
+                        session.clientState.token = cancelLabel();
+                        Services.logger.endProgress();
                         return true;
                     }
-                } else if (valueHolder.item.calculateInto(session, consumeData) != 0) {
-                    session.reportError(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaSourcePath")));
-                    Services.logger.end();
+                } else if (valueHolder.item.calculate(session, consumeData) != 0) {
+                    session.addErrorLine(StringUtils.formatString(Messages.getMessage("EvalFormulaErr"), Messages.getMessage("FormulaSourcePath")));
+                    Services.logger.endProgress();
                     return false;
                 } else {
                     // Backslashes become "/" so the path can be joined with the base path and
                     // split on "/" further down.
-                    localFileName = StringUtils.replaceAll2(consumeData.page.path, "\\", "/");
+                    localFileName = StringUtils.replaceAll2(consumeData.page.text, "\\", "/");
                     String basePath = !StringUtils.isEmpty(session.settings.getBasePath()) ? session.settings.getBasePath() : StringUtils.joinPath(session.emptyText, session.settings.getBasePath());
                     // The joined destination is checked before any rename or download. A rejected
                     // path sets DestPathDirError and routes to the error connector.
                     if (!FileStorage.isPathSafe(StringUtils.joinPath(basePath, localFileName))) {
-                        session.currentEntry.setError(ErrorCode.DestPathDirError, Messages.getMessage("DestPathDirError"));
-                        session.currentEntry.token = commErrLabel();
-                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.currentEntry.getStatusCode()), session.currentEntry.getStatusMessage(), getLabel());
-                        Services.logger.end();
+                        session.clientState.setError(ErrorCode.DestPathDirError, Messages.getMessage("DestPathDirError"));
+                        session.clientState.token = commErrLabel();
+                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.clientState.getStatusCode()), session.clientState.getStatusMessage(), getLabel());
+                        Services.logger.endProgress();
                         return true;
                     }
                     // The prefix is 14 digits (MMddyyyyHHmmss) plus "_", placed before the whole
@@ -221,9 +221,9 @@ public final class SendFileItem extends ActionItem {
                     if (renameFlag) {
                         SimpleDateFormat ft = new SimpleDateFormat("MMddyyyyHHmmss");
                         Date crt = new Date();
-                        File fileLocal = new File(FileStorage.joinPath(AppMain.appRepository, StorageLocation.LOCAL), localFileName);
+                        File fileLocal = new File(FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.LOCAL), localFileName);
                         String modifedFileName = ft.format(crt) + "_" + localFileName;
-                        File newFileLocal = new File(FileStorage.joinPath(AppMain.appRepository, StorageLocation.LOCAL), modifedFileName);
+                        File newFileLocal = new File(FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.LOCAL), modifedFileName);
                         if (fileLocal.exists()) {
                             fileLocal.renameTo(newFileLocal);
                         }
@@ -238,9 +238,9 @@ public final class SendFileItem extends ActionItem {
                     int i = localFileName.lastIndexOf("/");
                     String newFileName = localFileName.substring(i + 1);
                     String newSrcPath = localFileName.substring(0, localFileName.lastIndexOf("/"));
-                    serverStatus = session.transport.download(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.runWithLocation(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
                 } else {
-                    serverStatus = session.transport.download(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.runWithLocation(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
                 }
                 // OK goes to next. ErrorReply sets status 2 with the first reply line as the
                 // message. Any other status sets 1000 and uses the first reply line, or an
@@ -248,31 +248,31 @@ public final class SendFileItem extends ActionItem {
                 switch (serverStatus) {
                     case OK:
                         Log.d("SendFile", "OK");
-                        session.currentEntry.token = nextLabel();
+                        session.clientState.token = nextLabel();
                         // The file size is read only when metrics are on; otherwise binarySize
                         // stays 0.
                         if (shouldLogMetric(aSource)) {
-                            binarySize = FileStorage.fileSize(localFileName, StorageLocation.LOCAL);
+                            binarySize = FileStorage.getFileLength(localFileName, StorageLocation.LOCAL);
                             break;
                         }
                         break;
                     case ErrorReply:
                         Log.d("SendFile", "ErrorReply");
-                        session.currentEntry.statusCode = 2.0d;
-                        session.currentEntry.statusMessage = dataBuf.size() > 0 ? dataBuf.get(0) : "";
-                        session.currentEntry.token = commErrLabel();
-                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.currentEntry.getStatusCode()), session.currentEntry.getStatusMessage(), getLabel());
+                        session.clientState.statusCode = 2.0d;
+                        session.clientState.statusMessage = dataBuf.size() > 0 ? dataBuf.get(0) : "";
+                        session.clientState.token = commErrLabel();
+                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.clientState.getStatusCode()), session.clientState.getStatusMessage(), getLabel());
                         break;
                     default:
-                        session.currentEntry.statusCode = 1000.0d;
+                        session.clientState.statusCode = 1000.0d;
                         if (dataBuf.size() == 0 || StringUtils.isEmpty(dataBuf.get(0))) {
                             String[] params = new String[]{serverStatus.getCode()};
-                            session.currentEntry.statusMessage = StringUtils.format(Messages.getMessage("UnanticipatedError"), params);
+                            session.clientState.statusMessage = StringUtils.format(Messages.getMessage("UnanticipatedError"), params);
                         } else {
-                            session.currentEntry.statusMessage = dataBuf.get(0);
+                            session.clientState.statusMessage = dataBuf.get(0);
                         }
-                        session.currentEntry.token = commErrLabel();
-                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.currentEntry.getStatusCode()), session.currentEntry.getStatusMessage(), getLabel());
+                        session.clientState.token = commErrLabel();
+                        session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing application element [%s]", Double.valueOf(session.clientState.getStatusCode()), session.clientState.getStatusMessage(), getLabel());
                         break;
                 }
                 // The variable gets only the part after the last "/". It is set whatever the
@@ -280,14 +280,14 @@ public final class SendFileItem extends ActionItem {
                 if (!(sendFileVar == null || StringUtils.isEmpty(localFileName))) {
                     int i2 = localFileName.lastIndexOf("/");
                     String newFileName2 = localFileName.substring(i2 + 1);
-                    session.currentEntry.properties.put(sendFileVar, newFileName2);
+                    session.clientState.properties.put(sendFileVar, newFileName2);
                 }
-                Services.logger.end();
+                Services.logger.endProgress();
             } else {
                 // Authentication is required and not in place: AuthenticationFailed with the
                 // canceled message, routed to the error connector.
-                session.currentEntry.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
-                session.currentEntry.token = commErrLabel();
+                session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
+                session.clientState.token = commErrLabel();
             }
         } finally {
             if (enableMetrics) {
@@ -296,7 +296,7 @@ public final class SendFileItem extends ActionItem {
                 Log.d("SendFile", "Exec time is " + executionTimeMillis + " Binary size is " + binaryFileSize);
                 // Size and time are recorded as strings; the size is 0 unless the download
                 // returned OK with metrics on.
-                Metrics.record(ActionType.SendFile, AppDefinition.unquote(getName()), String.valueOf(binaryFileSize), null, String.valueOf(executionTimeMillis), null);
+                Metrics.writeAppItemRecord(ActionType.SendFile, AppDefinition.unquote(getName()), String.valueOf(binaryFileSize), null, String.valueOf(executionTimeMillis), null);
             }
         }
         return true;

@@ -137,8 +137,8 @@ public class SendNotificationItem extends FlowItem {
             // Returns true even when some lines were skipped as invalid.
             return true;
         } catch (Exception ex) {
-            session.reportError(ex.getMessage());
-            session.reportError(StringUtils.format(Messages.getTextFrom(0, "LoadingItem2Param"),
+            session.addErrorLine(ex.getMessage());
+            session.addErrorLine(StringUtils.format(Messages.getTextFrom(0, "LoadingItem2Param"),
                     new String[]{this.getTypeName(), getLabel()}));
             return false;
         }
@@ -269,7 +269,7 @@ public class SendNotificationItem extends FlowItem {
             // For rc 1 the formula comes from appDef.evalContext rather than the holder. Other
             // nonzero codes are reported with the index and length the parser set.
             if (rc == 1) {
-                paramFormulas.put(pairs.getKey(), appDef.evalContext.currentFormula);
+                paramFormulas.put(pairs.getKey(), appDef.evalContext.item);
             } else if (rc != 0) {
                 String errorText;
                 errorText = AppDefinition.formulaErrorText(rc, pairs.getValue(), pairs.getKey(),
@@ -281,10 +281,10 @@ public class SendNotificationItem extends FlowItem {
             }
         }
 
-        AppDefinition.validateStatusChar(appDef, res, prefix, indent, this.getTypeName(),
+        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
                 this.getName(), this.getNextConnectorName(),
                 Messages.getText("NextItem_Next"), stepNumber);
-        AppDefinition.validateStatusChar(appDef, res, prefix, indent, this.getTypeName(),
+        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
                 this.getName(), this.getErrorConnectorName(),
                 Messages.getText("NextItem_Err"), stepNumber);
 
@@ -321,26 +321,26 @@ public class SendNotificationItem extends FlowItem {
             // failure is reported. Each failure goes to the error connector and returns true,
             // meaning the flow continues rather than failing.
             if (subjectString.length() > 64) {
-                session.currentEntry.setFormattedError(ErrorCode.SendNotificationSubjectTooLong,
+                session.clientState.setFormattedError(ErrorCode.SendNotificationSubjectTooLong,
                         Messages.getText("NotificationSubjectLengthExceeded"),
                         new String[]{Integer.toString(64)});
-                session.currentEntry.nextItem = this.getErrorConnectorName();
+                session.clientState.token = this.getErrorConnectorName();
                 return true;
             }
 
             if (msgString.length() > 140) {
-                session.currentEntry.setFormattedError(ErrorCode.SendNotificationMessageTooLong,
+                session.clientState.setFormattedError(ErrorCode.SendNotificationMessageTooLong,
                         Messages.getText("NotificationMessageLengthExceeded"),
                         new String[]{Integer.toString(140)});
-                session.currentEntry.nextItem = this.getErrorConnectorName();
+                session.clientState.token = this.getErrorConnectorName();
                 return true;
             }
 
             if (parms.length() > 1000) {
-                session.currentEntry.setFormattedError(ErrorCode.SendNotificationParametersTooLong,
+                session.clientState.setFormattedError(ErrorCode.SendNotificationParametersTooLong,
                         Messages.getText("NotificationParametersLengthExceeded"),
                         new String[]{Integer.toString(1000)});
-                session.currentEntry.nextItem = this.getErrorConnectorName();
+                session.clientState.token = this.getErrorConnectorName();
                 return true;
             }
 
@@ -350,15 +350,15 @@ public class SendNotificationItem extends FlowItem {
                 // With no appId the promo level and environment stay as they are. These are
                 // fields, so a value set by an earlier execution remains.
                 if (!StringUtils.isEmpty(appId)) {
-                    appPromoLevel = AppMain.appRepository.promoLevel;
-                    appEnvironment = AppMain.appRepository.environment;
+                    appPromoLevel = AppMain.appRepository.appRegion;
+                    appEnvironment = AppMain.appRepository.appProduct;
                 }
 
-                ServerStatus res = session.server.sendNotification(toEmails, subjectString, msgString, highPriority,
+                ServerStatus res = session.client.sendNotification(toEmails, subjectString, msgString, highPriority,
                         appId, appPromoLevel, appEnvironment, notificationType, parms.toString(), errors);
 
                 if (res == ServerStatus.OK) {
-                    session.currentEntry.nextItem = this.getNextConnectorName();
+                    session.clientState.token = this.getNextConnectorName();
                 } else {
                     // Connection failure and timeout queue the notification and continue along the
                     // next connector as if it were sent. Returning false happens only when
@@ -366,24 +366,24 @@ public class SendNotificationItem extends FlowItem {
                     if (res == ServerStatus.CannotConnect || res == ServerStatus.CommTimeOut) {
                         String logRecord = buildRecord(toEmails, subjectString, msgString, parms);
 
-                        if (session.queueRecord(0, buildHeader(session), logRecord, null)) {
-                            session.currentEntry.nextItem = this.getNextConnectorName();
+                        if (session.addTransRecord(0, buildHeader(session), logRecord, null)) {
+                            session.clientState.token = this.getNextConnectorName();
                         } else {
-                            Services.Logger.log(1, "Send Notification record was not added.", null);
+                            Services.fileOptions.logError(1, "Send Notification record was not added.", null);
                             return false;
                         }
                     } else {
                         // Uses the first server error text when there is one, otherwise the status
                         // code.
-                        session.currentEntry.setError(ErrorCode.SendNotificationFailed,
+                        session.clientState.setError(ErrorCode.SendNotificationFailed,
                                 errors.size() > 0 ? errors.get(0) : res.getCode());
-                        session.currentEntry.nextItem = this.getErrorConnectorName();
+                        session.clientState.token = this.getErrorConnectorName();
                     }
                 }
 
                 return true;
             } catch (Exception ex) {
-                session.reportError(ex.getMessage());
+                session.addErrorLine(ex.getMessage());
                 return false;
             }
         } finally {
@@ -395,7 +395,7 @@ public class SendNotificationItem extends FlowItem {
                         msgString, appId, parms != null ? parms.toString() : null);
 
                 Log.d("SendNotification", "Exec time is " + time);
-                Metrics.record(ActionType.SendNotification, "SendNotification", String.valueOf(totalLength),
+                Metrics.writeAppItemRecord(ActionType.SendNotification, "SendNotification", String.valueOf(totalLength),
                         null, String.valueOf(time), null);
             }
         }
@@ -454,9 +454,9 @@ public class SendNotificationItem extends FlowItem {
         Character delimiter = '|';
         return String.format("%s%c%c%c", "TYPE", separator, 'S', delimiter) +
                 String.format("%s%c%s%c", "SITM", separator, this.getLabel(), delimiter) +
-                String.format("%s%c%s%c", "SENV", separator, session.environment, delimiter) +
-                String.format("%s%c%s%c", "SVER", separator, session.version, delimiter) +
-                String.format("%s%c%s%c", "SPRO", separator, session.promoLevel, delimiter);
+                String.format("%s%c%s%c", "SENV", separator, session.appProduct, delimiter) +
+                String.format("%s%c%s%c", "SVER", separator, session.appVersion, delimiter) +
+                String.format("%s%c%s%c", "SPRO", separator, session.appRegion, delimiter);
     }
 
     private String getNextConnectorName() {
@@ -475,17 +475,17 @@ public class SendNotificationItem extends FlowItem {
 
         // A nonzero rc reports a localized error naming the formula, then throws so the caller
         // stops before sending.
-        int rc = f.calculateInto(session, resultHolder);
+        int rc = f.calculate(session, resultHolder);
 
         if (rc != 0) {
             String error = Messages.getTextFrom(0, "EvalFormulaErr");
             error = StringUtils.formatString(error, Messages.getTextFrom(0, errorName));
 
-            session.reportError(error);
+            session.addErrorLine(error);
             throw new Exception();
         }
 
-        return resultHolder.page.value;
+        return resultHolder.page.text;
     }
 
     /**
@@ -511,7 +511,7 @@ public class SendNotificationItem extends FlowItem {
                 String error = Messages.getTextFrom(0, "EvalParameterErr");
                 error = StringUtils.format(error, new String[]{pairs.getKey(), this.getLabel()});
 
-                session.reportError(error);
+                session.addErrorLine(error);
                 throw new Exception();
             }
 

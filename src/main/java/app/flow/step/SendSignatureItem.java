@@ -99,7 +99,7 @@ public final class SendSignatureItem extends FlowItem {
 		else if (! sourceName.equals("*")){ //Validate that target item exists and is of type Signature Control
 			// A name not found among flow items is looked up only on the first form item in the
 			// flow.
-			FlowItem target = app.items.findItem(sourceName);
+			FlowItem target = app.items.findByHandle(sourceName);
 			if (target == null){ 
 				FormItem targetForm = null;
 				for (int i = 0; i < app.items.size(); i++) { // look for the first form item
@@ -132,7 +132,7 @@ public final class SendSignatureItem extends FlowItem {
 				}
 			}
 			else{
-				if (!(target instanceof SignatureCaptureStep)){
+				if (!(target instanceof SignatureTarget)){
 					String[] args = {sourceName, "FCSignatureEntry",
 							"SignatureCapture"};
 						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
@@ -253,11 +253,11 @@ public final class SendSignatureItem extends FlowItem {
 		}
 
 		/* Render Connectors */
-		AppDefinition.validateStatusChar(app, builder, errFormat, 
+		AppDefinition.validateItemReference(app, builder, errFormat, 
 			errTerm, getTypeName(), getName(), 
 			getNextConnectorName(), Messages.getMessage(
 			"NextItem_Next"), validationMode);
-		AppDefinition.validateStatusChar(app, builder, errFormat, 
+		AppDefinition.validateItemReference(app, builder, errFormat, 
 			errTerm, getTypeName(), getName(), 
 			getErrorConnectorName(), Messages.getMessage(
 			"NextItem_Err"), validationMode);
@@ -308,9 +308,9 @@ public final class SendSignatureItem extends FlowItem {
 				}
 			}
 			catch (Exception e) {
-				session.addMessage(e.getMessage());
+				session.addErrorLine(e.getMessage());
 				String[] args = new String[] { getTypeName(), getLabel() };
-				session.addMessage(StringUtils.format(Messages.getMessage(
+				session.addErrorLine(StringUtils.format(Messages.getMessage(
 					0, "LoadingItem2Param"), args));
 				return false;
 			}
@@ -338,45 +338,45 @@ public final class SendSignatureItem extends FlowItem {
 			if (sourceName.equals("*")) {
 				PageHolder ph = new PageHolder();
 				if (fileFormula.item.calculate(session, ph) != 0) {
-					session.addMessage(StringUtils.formatString
+					session.addErrorLine(StringUtils.formatString
 							(
 							Messages.getMessage(0, "EvalFormulaErr"),
 							Messages.getMessage(0, "FormulaPathName")));
 					return false;
 				}
 
-				fileName = ph.page.value;
+				fileName = ph.page.text;
 				// The holder is emptied before the next formula is evaluated into it.
 				ph.page = null;
 
 				if (sigFormula.item.calculate(session, ph) != 0) {
-					session.addMessage(StringUtils.formatString
+					session.addErrorLine(StringUtils.formatString
 						(
 						Messages.getMessage(0, "EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaPathName")));
 					return false;
 				}
-				signatureData = ph.page.value;
+				signatureData = ph.page.text;
 				ph.page = null;
 
 				if (data1Formula.item.calculate(session, ph) != 0) {
-					session.addMessage(StringUtils.formatString
+					session.addErrorLine(StringUtils.formatString
 						(
 						Messages.getMessage("EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaPathName")));
 					return false;
 				}
-				d1 = ph.page.value;
+				d1 = ph.page.text;
 				ph.page = null;
 
 				if (data2Formula.item.calculate(session, ph) != 0) {
-					session.addMessage(StringUtils.formatString
+					session.addErrorLine(StringUtils.formatString
 						(
 						Messages.getMessage("EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaPathName")));
 					return false;
 				}
-				d2 = ph.page.value;
+				d2 = ph.page.text;
 				
 				// In formula mode the size is the character count of the signature text plus both
 				// data values. The file name is not counted.
@@ -388,14 +388,14 @@ public final class SendSignatureItem extends FlowItem {
 					signature = new LoginInfo("", fileName, 
 							signatureData, d1, d2);
 			} else { // Signature source is obtained from the specified Signature Entry Control
-				FlowItem sigControl = app.items.findItem(sourceName);
+				FlowItem sigControl = app.items.findByHandle(sourceName);
 
 				if (sigControl == null) { // if null here we know its Control as this is already validated
 					SignatureEntry sigEntry = null;
 					if (app.form != null){ 
 						ItemBase item = app.form.findControl(sourceName);
 						if (item == null){
-							session.addMessage(Messages.getMessage(0, "SigSourceEmpty"));
+							session.addErrorLine(Messages.getMessage(0, "SigSourceEmpty"));
 							return false;
 						}
 						// This cast relies on render having accepted only a SignatureEntry for
@@ -403,7 +403,7 @@ public final class SendSignatureItem extends FlowItem {
 						sigEntry = (SignatureEntry)item;
 						signature = sigEntry.toSignature(session);
 						if (signature == null){
-							session.addMessage(Messages.getMessage(0, "SigSourceEmpty"));
+							session.addErrorLine(Messages.getMessage(0, "SigSourceEmpty"));
 							return false;
 						}
 						
@@ -413,20 +413,20 @@ public final class SendSignatureItem extends FlowItem {
 								signature.password, signature.userName);
 					}
 					else {
-						session.addMessage(Messages.getMessage(0, "SigSourceEmpty"));
+						session.addErrorLine(Messages.getMessage(0, "SigSourceEmpty"));
 						return false;
 					}
 				}
 				else{ // Retrieve signature entity from item
 					// A signature is used only if one is already stored in the current entry under
 					// this source name.
-					if (session.currentEntry.signatures.containsKey(sourceName)) {
-						signature = session.currentEntry.signatures.get(sourceName);
+					if (session.clientState.results.containsKey(sourceName)) {
+						signature = session.clientState.results.get(sourceName);
 						
 						binarySize = totalLength(signature.companyCode, 
 								signature.password, signature.userName);
 					} else {
-						session.addMessage(Messages.getMessage(0, "SigSourceEmpty"));
+						session.addErrorLine(Messages.getMessage(0, "SigSourceEmpty"));
 						return false;
 					}
 				}
@@ -436,18 +436,18 @@ public final class SendSignatureItem extends FlowItem {
 			// These three checks run in this order. With comm off or auth missing, the step
 			// returns true and goes down the error connector before any missing signature is
 			// reported.
-			if (!session.comm.isReady()) {
-				session.currentEntry.errorTarget = getErrorConnectorName();
-				session.currentEntry.errorLevel = 2;
-				session.currentEntry.errorMessage = Messages.getMessage("CommNotEnabled");
+			if (!session.client.isReady()) {
+				session.clientState.token = getErrorConnectorName();
+				session.clientState.statusCode = 2;
+				session.clientState.statusMessage = Messages.getMessage("CommNotEnabled");
 				return true;
 			}
 			
 			// Anonymous items skip the authentication check entirely.
 			if (!anonymous && session.needsAuth() && !session.isAuthenticated()) {
-				session.currentEntry.setStatus(ErrorCode.AuthenticationFailed, 
+				session.clientState.setError(ErrorCode.AuthenticationFailed, 
 					Messages.getMessage("AuthenticationCanceledError"));
-				session.currentEntry.errorTarget = getErrorConnectorName();
+				session.clientState.token = getErrorConnectorName();
 				return true;
 			}
 
@@ -455,15 +455,15 @@ public final class SendSignatureItem extends FlowItem {
 			// empty, ends up here. It fails the step instead of following the error connector.
 			if (signature == null
 					|| StringUtils.isEmpty(signature.companyCode)) {
-				session.addMessage(Messages.getMessage(0, "SigSourceEmpty"));
+				session.addErrorLine(Messages.getMessage(0, "SigSourceEmpty"));
 				return false;
 			}
 			ServerStatus status;
 			// enter and exit bracket the server call. finally keeps them paired even if
 			// sendSignature throws.
 			try {
-				Services.logger.enter();
-				status = session.server
+				Services.logger.resetProgress();
+				status = session.client
 						.sendSignature(
 								signature.instanceCode,
 								signature.password,
@@ -477,18 +477,18 @@ public final class SendSignatureItem extends FlowItem {
 									SessionTracer.TraceCategory.
 										Comm,
 									"Send Signature Execute(): SendSignature %s:%s message status: %s",
-									session.currentEntry.entryName, getLabel(), msg);
+									session.clientState.text, getLabel(), msg);
 				}
 				// Declining the retry prompt routes to the error connector with error level 2 and
 				// an empty message. The step still returns true.
 				while (status == ServerStatus.CannotConnect || status == ServerStatus.CommTimeOut) {
-					if(!session.confirm(StringUtils.formatString
+					if(!session.ask(StringUtils.formatString
 							(
 							Messages.getMessage(0, "CommFailed_Retry"),
 							getTypeName())))	{
-						session.currentEntry.errorTarget = getErrorConnectorName();
-						session.currentEntry.errorLevel = 2;
-						session.currentEntry.errorMessage = "";
+						session.clientState.token = getErrorConnectorName();
+						session.clientState.statusCode = 2;
+						session.clientState.statusMessage = "";
 						return true;
 					}
 
@@ -499,21 +499,21 @@ public final class SendSignatureItem extends FlowItem {
 										SessionTracer.TraceCategory.
 											Comm,
 										"Send Signature Execute(): SendSignature %s:%s message status: %s",
-										session.currentEntry.entryName,
+										session.clientState.text,
 										getLabel(), msg);
 					}
 				}
 			} finally {
-				Services.logger.exit();
+				Services.logger.endProgress();
 			}
-			session.currentEntry.errorTarget = nextConnector.label;
+			session.clientState.token = nextConnector.label;
 			return true;
 		} finally {
 			// log exec metric
 			if(logger){
-				long elapsed = sw.elapsed();
+				long elapsed = sw.elapsedMillis();
 				Log.d(TAG, "Exec time is " + elapsed + " Binary size is " + binarySize);
-				Metrics.logAction(ActionType.SendSignature, TAG,
+				Metrics.writeAppItemRecord(ActionType.SendSignature, TAG,
 						String.valueOf(binarySize), null, String.valueOf(elapsed), null);
 			}
 		}

@@ -49,10 +49,10 @@ public class ShowConfigItems extends FlowItem {
             case 0:
                 return false;
             case 1:
-                session.currentEntry.nextLabel = cancelConnector.label;
+                session.clientState.token = cancelConnector.label;
                 return true;
             default:
-                session.currentEntry.nextLabel = nextConnector.label;
+                session.clientState.token = nextConnector.label;
                 return true;
         }
     }
@@ -60,12 +60,12 @@ public class ShowConfigItems extends FlowItem {
     @Override
     public String render(AppDefinition appDef, String location, String elementName, int elementNameLength) {
         StringBuilder report = new StringBuilder();
-        AppDefinition.validateStatusChar(appDef, report, location, elementName, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), elementNameLength);
-        AppDefinition.validateStatusChar(appDef, report, location, elementName, getTypeName(), getName(), getCancelTarget(), Messages.getString("NextItem_Cancel"), elementNameLength);
+        AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), elementNameLength);
+        AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getCancelTarget(), Messages.getString("NextItem_Cancel"), elementNameLength);
         // The unsupported connector is optional and is checked only when an "unsup" parameter was
         // loaded.
         if (unsupportedConnector != null) {
-            AppDefinition.validateStatusChar(appDef, report, location, elementName, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), elementNameLength);
+            AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), elementNameLength);
         }
         return report.toString();
     }
@@ -99,9 +99,9 @@ public class ShowConfigItems extends FlowItem {
         } catch (Exception e) {
             // Any exception ends loading. Its message is reported first, then a line naming this
             // item's type and label.
-            session.reportError(e.getMessage());
+            session.addErrorLine(e.getMessage());
             final String[] args = {getTypeName(), getLabel()};
-            session.reportError(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), args));
             return false;
         }
 

@@ -70,9 +70,9 @@ public class ShowHelpUrlItem extends FlowItem {
                 }
             }
         } catch (Exception e) {
-            session.reportError(e.getMessage());
+            session.addErrorLine(e.getMessage());
             final String[] args = {getTypeName(), getLabel()};
-            session.reportError(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), args));
+            session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), args));
             return false;
         }
         return true;
@@ -105,10 +105,10 @@ public class ShowHelpUrlItem extends FlowItem {
                     getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             }
         }
-        AppDefinition.validateStatusChar(appDef, report, appId, filename, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), len);
-        AppDefinition.validateStatusChar(appDef, report, appId, filename, getTypeName(), getName(), getErrorTarget(), Messages.getString("NextItem_CommErr"), len);
+        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), len);
+        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getErrorTarget(), Messages.getString("NextItem_CommErr"), len);
         if (hasUnsupported) {
-            AppDefinition.validateStatusChar(appDef, report, appId, filename, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), len);
+            AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), len);
         }
 
         return report.toString();
@@ -126,36 +126,36 @@ public class ShowHelpUrlItem extends FlowItem {
             if (retCode != 0) {
                 final String err = StringUtils.formatString(Messages.getString("EvalFormulaErr"),
                     Messages.getString("ValidErr_HelpUrlInvalid"));
-                session.reportError(err);
+                session.addErrorLine(err);
                 return false;
             }
             String url = ph.page.text;
 
-            session.currentEntry.reset();
+            session.clientState.reset();
 
             // Show URL
-            final int result = session.showUrl(url);
+            final int result = session.showHelpUrl(url);
 
             // Only -1 counts as failure. Any other result from showUrl goes to the next connector.
             if (result == -1) {
                 // There was some problem showing the URL
-                session.currentEntry.nextLabel = getErrorTarget();
+                session.clientState.token = getErrorTarget();
             } else {
-                session.currentEntry.nextLabel = getNextTarget();
+                session.clientState.token = getNextTarget();
             }
         } catch (Exception e) {
             // Any exception, including a null formula, is traced and routed to the error
             // connector.
             session.tracer.traceFormatted(SessionTracer.TraceCategory.Application,
                 "Error executing appItem : %s - %s . \n Exception is %s ", this.getLabel(), this.getName(), e.getMessage());
-            session.currentEntry.nextLabel = getErrorTarget();
+            session.clientState.token = getErrorTarget();
             return false;
         } finally {
             // This runs on every exit, including the early return and the catch branch. Latency is
             // sent as milliseconds in string form.
             if (metricsEnabled) {
                 long latencyInMillis = s.elapsedMillis();
-                Metrics.logAction(ActionType.ShowHelpURL, AppDefinition.unquote(getName()), null, null,
+                Metrics.writeAppItemRecord(ActionType.ShowHelpURL, AppDefinition.unquote(getName()), null, null,
                     String.valueOf(latencyInMillis), null);
             }
         }

@@ -82,9 +82,9 @@ public final class SignatureTarget extends FlowItem {
 
     // Only when the root node has type 1 is the file name evaluated here, with no session.
     // Otherwise the same name check runs only in execute.
-    if (formulaError == 0 && fileNameValue.item.root.nodeType == 1) {
+    if (formulaError == 0 && fileNameValue.item.root.flags == 1) {
       PageHolder pageHolder = new PageHolder();
-      fileNameValue.item.evaluate(null, pageHolder);
+      fileNameValue.item.calculate(null, pageHolder);
       // Same rule as in execute: the name is rejected if it holds any invalid file-name character
       // or is longer than 255 characters.
       if (StringUtils.findInvalidFileNameChar(pageHolder.page.text) > -1 ||
@@ -146,12 +146,12 @@ public final class SignatureTarget extends FlowItem {
       );
     }
 
-    AppDefinition.validateStatusChar(
+    AppDefinition.validateItemReference(
       definition, result, sourceKey, sourceName, getTypeName(), getName(),
       getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
     );
 
-    AppDefinition.validateStatusChar(
+    AppDefinition.validateItemReference(
       definition, result, sourceKey, sourceName, getTypeName(), getName(),
       getCancelTarget(), Messages.getString("NextItem_Cancel"), stepIndex
     );
@@ -225,26 +225,26 @@ public final class SignatureTarget extends FlowItem {
 
     // Formulas are evaluated in the order data 1, data 2, file name. The first failure adds an
     // error and returns false without setting a next item.
-    if (data1Value.item.evaluate(session, data1Holder) != 0) {
-      session.addError(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaData1")));
+    if (data1Value.item.calculate(session, data1Holder) != 0) {
+      session.addErrorLine(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaData1")));
       return false;
     }
     String data1 = data1Holder.page.text;
 
-    if (data2Value.item.evaluate(session, data2Holder) != 0) {
-      session.addError(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaData2")));
+    if (data2Value.item.calculate(session, data2Holder) != 0) {
+      session.addErrorLine(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaData2")));
       return false;
     }
     String data2 = data2Holder.page.text;
 
-    if (fileNameValue.item.evaluate(session, fileNameHolder) != 0) {
-      session.addError(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaFileName")));
+    if (fileNameValue.item.calculate(session, fileNameHolder) != 0) {
+      session.addErrorLine(StringUtils.formatString(Messages.getStringFor(0, "EvalFormulaErr"), Messages.getStringFor(0, "FormulaFileName")));
       return false;
     }
 
     if (StringUtils.findInvalidFileNameChar(fileNameHolder.page.text) > -1 ||
         fileNameHolder.page.text.length() > 255) {
-      session.addError(Messages.getStringFor(0, "ValidErr_FileNameInvalid"));
+      session.addErrorLine(Messages.getStringFor(0, "ValidErr_FileNameInvalid"));
       return false;
     }
     String fileName = fileNameHolder.page.text;
@@ -289,12 +289,12 @@ public final class SignatureTarget extends FlowItem {
 
       LoginInfo loginInfo = new LoginInfo(getLabel(), fileName, signatureInfo, data1, data2);
       // Keyed by label, so running the step again replaces the earlier capture.
-      session.currentEntry.loginInfos.put(getLabel(), loginInfo);
-      session.currentEntry.nextItem = getNextTarget();
+      session.clientState.results.put(getLabel(), loginInfo);
+      session.clientState.token = getNextTarget();
     } else {
       // Without a capture, no LoginInfo is stored and the flow moves to the cancel target. The
       // step still reports success.
-      session.currentEntry.nextItem = getCancelTarget();
+      session.clientState.token = getCancelTarget();
     }
     return true;
   }

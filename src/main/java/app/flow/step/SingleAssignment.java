@@ -114,7 +114,7 @@ public final class SingleAssignment
 					case UserData4:
 					case UserData5:
 					case ScanCount:
-						targetType = sysVar.typeCode;
+						targetType = sysVar.flags;
 						break;
 					case Count:
 					case Date:
@@ -171,7 +171,7 @@ public final class SingleAssignment
 				controlName = targetId.substring(controlPos + 1);
 			}
 
-			targetFlowItem = appDef.items.findByName(targetName);
+			targetFlowItem = appDef.items.findByHandle(targetName);
 			dataTypeHolder = new StateHolder();
 			if (targetFlowItem == null)
 			{
@@ -220,9 +220,9 @@ public final class SingleAssignment
 							controlProp = null;
 							// controlProp is set back to null after each miss, so null after the
 							// loop means no property had that name.
-							for (int i = 0; i < controlItem.propertyDefs.size(); i += 1)
+							for (int i = 0; i < controlItem.properties.size(); i += 1)
 							{
-								controlProp = controlItem.propertyDefs.get(i);
+								controlProp = controlItem.properties.get(i);
 								if (controlProp.name.equals(propertyName))
 									break;
 								controlProp = null;
@@ -250,14 +250,14 @@ public final class SingleAssignment
 			{
 				// Data-source targets, whether the whole record or a known field, are always
 				// treated as type 1, text.
-				if (StringUtils.isEmpty(controlName) || ((DownloadCommand) targetFlowItem).columns.lookupField(controlName, dataTypeHolder))
+				if (StringUtils.isEmpty(controlName) || ((DownloadCommand) targetFlowItem).columns.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
 					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else if (targetFlowItem instanceof QuerySource)
 			{
-				if (StringUtils.isEmpty(controlName) || ((QuerySource ) targetFlowItem).fields.lookupField(controlName, dataTypeHolder))
+				if (StringUtils.isEmpty(controlName) || ((QuerySource ) targetFlowItem).columns.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
 					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
@@ -299,9 +299,9 @@ public final class SingleAssignment
 					}
 				}
 			}
-			else if (targetFlowItem instanceof TableStep)
+			else if (targetFlowItem instanceof TableItem)
 			{
-				if (StringUtils.isEmpty(controlName) || ((TableStep) targetFlowItem).fieldList.lookupField(controlName, dataTypeHolder))
+				if (StringUtils.isEmpty(controlName) || ((TableItem) targetFlowItem).fieldList.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
 					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
@@ -326,7 +326,7 @@ public final class SingleAssignment
 		// and is reused by apply and createAnimator.
 		markerPos = FormulaParser.parseCore(appDef, formula, null, formulaHolder, errPosHolder, errLineHolder);
 		if (markerPos != 0)
-			AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("FormulaSource"), markerPos, formula, errPosHolder.value, errLineHolder.value);
+			AppDefinition.appendFormulaError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("FormulaSource"), markerPos, formula, errPosHolder.value, errLineHolder.value);
 		else
 			if (targetType != 0)
 				if (formulaHolder.item.getResultType() != 0)
@@ -417,7 +417,7 @@ public final class SingleAssignment
 		if (formulaHolder.item.calculate(clientSession, pageHolder) != 0)
 		{
 			errMsg = StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaSource"));
-			clientSession.reportError(errMsg);
+			clientSession.addErrorLine(errMsg);
 			return false;
 		}
 		else
@@ -429,92 +429,92 @@ public final class SingleAssignment
 			sysVar.parse(itemName);
 			if (sysVar.kind == SystemVariableKind.undefined)
 			{
-				clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 7) + "[" + itemName + "]");
+				clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 7) + "[" + itemName + "]");
 				return false;
 			}
 			switch (sysVar.kind)
 			{
 				case Elapsed:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 					{
 						// The timer is restarted at the moment the new value is stored.
-						clientSession.currentEntry.timer.reset();
-						clientSession.currentEntry.timer.start();
-						clientSession.currentEntry.elapsed = value.number;
+						clientSession.clientState.settings.reset();
+						clientSession.clientState.settings.start();
+						clientSession.clientState.totalTime = value.number;
 					}
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case LastErrorCode:
-					if (sysVar.typeCode == value.type)
-						clientSession.currentEntry.lastErrorCode = value.number;
+					if (sysVar.flags == value.type)
+						clientSession.clientState.statusCode = value.number;
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case LastErrorMessage:
-					if (sysVar.typeCode == value.type)
-						clientSession.currentEntry.lastErrorMessage = value.text;
+					if (sysVar.flags == value.type)
+						clientSession.clientState.statusMessage = value.text;
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case UserData1:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 						clientSession.getCurrentUser().setUserData1(value.text);
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case UserData2:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 						clientSession.getCurrentUser().setUserData2(value.text);
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case UserData3:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 						clientSession.getCurrentUser().setUserData3(value.text);
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case UserData4:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 						clientSession.getCurrentUser().setUserData4(value.text);
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case UserData5:
-					if (sysVar.typeCode == value.type)
+					if (sysVar.flags == value.type)
 						clientSession.getCurrentUser().setUserData5(value.text);
 					else
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
 				case ScanCount:
-					if (sysVar.typeCode != value.type)
+					if (sysVar.flags != value.type)
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 20));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
 						return false;
 					}
 					break;
@@ -523,7 +523,7 @@ public final class SingleAssignment
 					// display is still refreshed. The cast truncates, so 1.5 is reported and still
 					// treated as 1.
 					if (value.number != 0 && value.number != 1)
-						clientSession.reportError(StringUtils.format(Messages.get(0, "InvalidValueFor"), new String[] {"@_" + sysVar.toString(), String.valueOf(value.number)}));
+						clientSession.addErrorLine(StringUtils.format(Messages.get(0, "InvalidValueFor"), new String[] {"@_" + sysVar.toString(), String.valueOf(value.number)}));
 					switch ((int) value.number)
 					{
 						case 1:
@@ -532,27 +532,27 @@ public final class SingleAssignment
 						case 0:
 							clientSession.display.setLoading(false);
 							// Turning loading off also empties the session cache.
-							clientSession.cache.clear();
+							clientSession.cachedLists.clear();
 							break;
 					}
 					clientSession.display.refresh();
 					break;
 				default :
 					// System variables without a case here cannot be set at run time.
-					clientSession.reportError(StringUtils.formatString(Messages.get(0, "CantSetValueFor"), "@_" + sysVar.toString()));
+					clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "CantSetValueFor"), "@_" + sysVar.toString()));
 					return false;
 			}
 			assignOk = true;
 		}
 		else
 		{
-			targetItem = f.items.findByName(itemName);
+			targetItem = f.items.findByHandle(itemName);
 			if (targetItem == null)
 			{
 				// no item by that name: the target is a control property on the form
 				if (f.form == null)
 				{
-					clientSession.reportError(Messages.get(0, "ValidErr_UnrecogTarget"));
+					clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 					return false;
 				}
 				else
@@ -561,7 +561,7 @@ public final class SingleAssignment
 					controlItem = formItem.findControl(itemName);
 					if (controlItem == null)
 					{
-						clientSession.reportError(Messages.get(0, "ValidErr_UnrecogTarget"));
+						clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 						return false;
 					}
 					else
@@ -579,9 +579,9 @@ public final class SingleAssignment
 						}
 						propertyName = targetId.substring(controlDot + 1);
 						prop = null;
-						for (int i = 0;i < controlItem.propertyDefs.size(); i += 1)
+						for (int i = 0;i < controlItem.properties.size(); i += 1)
 						{
-							controlProp = controlItem.propertyDefs.get(i);
+							controlProp = controlItem.properties.get(i);
 							if (controlProp.name.equals(propertyName))
 							{
 								prop = controlProp;
@@ -590,7 +590,7 @@ public final class SingleAssignment
 						}
 						if (prop == null)
 						{
-							clientSession.reportError(Messages.get(0, "ValidErr_UnrecogTarget"));
+							clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 							return false;
 						}
 						else
@@ -599,13 +599,13 @@ public final class SingleAssignment
 								// Category 1 takes text, 2 a number and 3 a date. Any other
 								// category writes nothing and still succeeds.
 								case 1:
-									assignOk = clientSession.setControlValue(itemName, propertyName, value.text);
+									assignOk = clientSession.setPropertyValue(itemName, propertyName, value.text);
 									break;
 								case 2:
-									assignOk = clientSession.setControlValue(itemName, propertyName, value.number);
+									assignOk = clientSession.setPropertyNumber(itemName, propertyName, value.number);
 									break;
 								case 3:
-									assignOk = clientSession.setControlValue(itemName, propertyName, value.date);
+									assignOk = clientSession.setDateValue(itemName, propertyName, value.date);
 									break;
 								default :
 									assignOk = true;
@@ -613,13 +613,13 @@ public final class SingleAssignment
 							}
 						if (!assignOk)
 						{
-							clientSession.reportError(StringUtils.format(Messages.get(0, "SettingControlProp"), new String[] {propertyName, itemName}));
+							clientSession.addErrorLine(StringUtils.format(Messages.get(0, "SettingControlProp"), new String[] {propertyName, itemName}));
 							return false;
 						}
 					}
 				}
 			}
-			else if (targetItem instanceof DownloadCommand || targetItem instanceof QuerySource || targetItem instanceof TableStep)
+			else if (targetItem instanceof DownloadCommand || targetItem instanceof QuerySource || targetItem instanceof TableItem)
 			{
 				// Record targets accept only text values.
 				if (value.type == 1)
@@ -629,19 +629,19 @@ public final class SingleAssignment
 					recordSet = RecordSet.lookupRecordSet(clientSession, targetId, targetIndexHolder, targetFileName);
 					if (recordSet == null)
 					{
-						clientSession.reportError(Messages.get(0, "ValidErr_UnrecogTarget"));
+						clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 						return false;
 					}
 					else if (!recordSet.isOpen())
 					{
-						clientSession.reportError(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), itemName));
+						clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), itemName));
 						return false;
 					}
 					else if (recordSet.currentIndex < 0)
 					{
 						// Names the target without its ".field" suffix: "Orders.Qty" with field
 						// "Qty" gives 10 - 3 - 1 = 6 characters, "Orders".
-						clientSession.reportError(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), targetId.substring(0, targetId.length() - targetFileName.value.length() - 1)));
+						clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), targetId.substring(0, targetId.length() - targetFileName.value.length() - 1)));
 						return false;
 					}
 					textValue = StringUtils.trimTrailingSpaces(value.text);
@@ -652,7 +652,7 @@ public final class SingleAssignment
 				}
 				else
 				{
-					clientSession.reportError(Messages.get(0, "ValidErr_STTypeMismatch"));
+					clientSession.addErrorLine(Messages.get(0, "ValidErr_STTypeMismatch"));
 					return false;
 				}
 			}
@@ -661,19 +661,19 @@ public final class SingleAssignment
 				// Input fields accept text only, and no field suffix.
 				if (value.type != 1)
 				{
-					clientSession.reportError(Messages.get(0, "TypesDontMatch"));
+					clientSession.addErrorLine(Messages.get(0, "TypesDontMatch"));
 					return false;
 				}
 				else
 				{
 					if (controlDot > (-1))
 					{
-						clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 43));
+						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 43));
 						return false;
 					}
 					else
 					{
-						clientSession.currentEntry.variables.put(itemName, value.text);
+						clientSession.clientState.properties.put(itemName, value.text);
 						assignOk = true;
 					}
 				}
@@ -682,7 +682,7 @@ public final class SingleAssignment
 			{
 				if (controlDot > (-1))
 				{
-					clientSession.reportError(FormulaParser.getErrorMessage(clientSession, 43));
+					clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 43));
 					return false;
 				}
 				else
@@ -692,19 +692,19 @@ public final class SingleAssignment
 					// boxed as Double.
 					if (value.type != varItem.dataType)
 					{
-						clientSession.reportError(Messages.get(0, "ValidErr_STTypeMismatch"));
+						clientSession.addErrorLine(Messages.get(0, "ValidErr_STTypeMismatch"));
 						return false;
 					}
 					switch (value.type)
 					{
 						case 1:
-							clientSession.currentEntry.variables.put(itemName, value.text);
+							clientSession.clientState.properties.put(itemName, value.text);
 							break;
 						case 2:
-							clientSession.currentEntry.variables.put(itemName, new Double(value.number));
+							clientSession.clientState.properties.put(itemName, new Double(value.number));
 							break;
 						case 3:
-							clientSession.currentEntry.variables.put(itemName, (value.date));
+							clientSession.clientState.properties.put(itemName, (value.date));
 							break;
 					}
 					assignOk = true;
@@ -728,20 +728,20 @@ public final class SingleAssignment
 				}
 				if (controlProp == null)
 				{
-					clientSession.reportError(Messages.get(0, "ValidErr_UnrecogTarget"));
+					clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 					return false;
 				}
 				else
 					switch (controlProp.getCategory())
 					{
 						case 1:
-							assignOk = clientSession.setControlValue("", propertyName, value.text);
+							assignOk = clientSession.setPropertyValue("", propertyName, value.text);
 							break;
 						case 2:
-							assignOk = clientSession.setControlValue("", propertyName, value.number);
+							assignOk = clientSession.setPropertyNumber("", propertyName, value.number);
 							break;
 						case 3:
-							assignOk = clientSession.setControlValue("", propertyName, value.date);
+							assignOk = clientSession.setDateValue("", propertyName, value.date);
 							break;
 						default :
 							assignOk = true;
@@ -749,7 +749,7 @@ public final class SingleAssignment
 					}
 				if (!assignOk)
 				{
-					clientSession.reportError(StringUtils.formatString(Messages.get(0, "SettingFormProp"), propertyName));
+					clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "SettingFormProp"), propertyName));
 					return false;
 				}
 			}
@@ -799,7 +799,7 @@ public final class SingleAssignment
 		pageHolder = new PageHolder();
 		if (formulaHolder.item.calculate(clientSession, pageHolder) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaSource")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaSource")));
 			return null;
 		}
 		else
@@ -814,9 +814,9 @@ public final class SingleAssignment
 				// property "B.C".
 				tempControlDot = target.substring(controlDotT + 1);
 				prop = null;
-				for (int i = 0; i < formItem.propertyDefs.size(); i += 1)
+				for (int i = 0; i < formItem.properties.size(); i += 1)
 				{
-					controlProp = formItem.propertyDefs.get(i);
+					controlProp = formItem.properties.get(i);
 					if (controlProp.name.equals(tempControlDot))
 					{
 						prop = controlProp;

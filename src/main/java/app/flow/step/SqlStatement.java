@@ -115,7 +115,7 @@ public final class SqlStatement extends FlowItem {
 		createRc = FormulaParser.parseCore(appDef, this.trackingReference, null, formula, position, evalStatus);
 		if (createRc == 1) {
 			// Return code 1: use the definition's default formula instead
-			formula.item = appDef.evalContext.defaultFormula;
+			formula.item = appDef.evalContext.item;
 		}
 		else if (createRc != 0) {						
 			AppDefinition.appendFormulaError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("FormulaTrackingReference"), createRc, this.trackingReference, position.value, evalStatus.value);
@@ -152,7 +152,7 @@ public final class SqlStatement extends FlowItem {
 		// Validate that the count variable exists and is a number
 		if (!StringUtils.isEmpty(this.countVar)) {
 			// Any item type can be found by this name. Only a VariableItem with dataType 2 passes.
-			FlowItem entry = appDef.items.find(this.countVar);
+			FlowItem entry = appDef.items.findByHandle(this.countVar);
 			if (entry == null) {
 				// The referenced count variable is missing.
 				AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotExist"));
@@ -176,10 +176,10 @@ public final class SqlStatement extends FlowItem {
 		}
 		
 		// Validate the next/error connectors
-		AppDefinition.validateStatusChar(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), globalIfLevel);		
+		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), globalIfLevel);		
 		// The error target is validated the same way as the next target; an absent connector is
 		// passed as "".
-		AppDefinition.validateStatusChar(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), globalIfLevel);
+		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), globalIfLevel);
 		
 		return errors.toString();
 	}
@@ -301,7 +301,7 @@ public final class SqlStatement extends FlowItem {
 			//
 			if (!session.settings.alwaysExecute() && !hasStatement) {
 				// No statement text to execute. Go on to the error target.
-				session.currentEntry.nextTarget = this.getErrorTarget();
+				session.clientState.token = this.getErrorTarget();
 				// No result code is set on this path, only the error target.
 				return true;
 			}
@@ -314,27 +314,27 @@ public final class SqlStatement extends FlowItem {
 					String[] args = new String[2];
 					args[0] = Messages.get("FormulaLine");
 					args[1] = String.valueOf(i + 1);
-					session.addMessage(StringUtils.format(Messages.get("EvalFormulaErrSpec"), args));									
+					session.addErrorLine(StringUtils.format(Messages.get("EvalFormulaErrSpec"), args));									
 					// A formula failure returns false and stops the flow. Runtime SQL or comm
 					// failures instead return true with the error target.
 					return false;
 				}
-				traceLog.append(String.format("Replacement result formula[%s]; Replacement result value [%s];", paramFormulas.get(i), formulaResult.page.value));
-				params[i] = formulaResult.page.value;		// Copy the result into the parameter for transmission 
+				traceLog.append(String.format("Replacement result formula[%s]; Replacement result value [%s];", paramFormulas.get(i), formulaResult.page.text));
+				params[i] = formulaResult.page.text;		// Copy the result into the parameter for transmission 
 			}
 			
 			// Get the tracking reference text
 			if (formula.item.calculate(session, formulaResult) != 0) {
-				session.addMessage(StringUtils.formatString(Messages.getText(0, "EvalFormulaErr"), Messages.getText(0, "FormulaTrackingReference")));
+				session.addErrorLine(StringUtils.formatString(Messages.getText(0, "EvalFormulaErr"), Messages.getText(0, "FormulaTrackingReference")));
 				return false;
 			}
-			String trackingRef = formulaResult.page.value;
+			String trackingRef = formulaResult.page.text;
 			
 			// Unless anonymous, do not execute when authentication is needed and has not succeeded.
 			if (!this.anonymous && session.needsAuthentication() && !session.isAuthenticated()) {
 				// Authentication is checked only after all formulas have been evaluated.
-				session.currentEntry.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
-				session.currentEntry.nextTarget = this.getErrorTarget();
+				session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
+				session.clientState.token = this.getErrorTarget();
 				return true;
 			}
 			//
@@ -347,11 +347,11 @@ public final class SqlStatement extends FlowItem {
 			//
 			if (hasStatement) {
 				
-				if (session.tracer.isEnabled(TraceCategory.SQL)) {
-					session.tracer.trace(TraceCategory.SQL, "Local SQL command: %s", this.statementText);
+				if (session.tracer.isTypeEnabled(TraceCategory.SQL)) {
+					session.tracer.traceFormatted(TraceCategory.SQL, "Local SQL command: %s", this.statementText);
 					for (int i = 0; i < this.paramFormulas.size(); i++) {
 						ItemHolder thisParam = this.paramExpressions.get(i);		// The formula, via the item holder
-						session.tracer.trace(TraceCategory.SQL, "Parameter %d:  formula: [%s]  result: [%s]", i + 1, thisParam.item.getText(), params[i]);
+						session.tracer.traceFormatted(TraceCategory.SQL, "Parameter %d:  formula: [%s]  result: [%s]", i + 1, thisParam.item.getText(), params[i]);
 					}
 				}
 				
@@ -359,9 +359,9 @@ public final class SqlStatement extends FlowItem {
 					int rows;
 					StringHolder errMsg = new StringHolder();
 
-					Services.logger.begin();
-					rows = Services.tracker.executeSql(session.context, this.statementText, params, errMsg);
-					Services.logger.end();
+					Services.logger.resetProgress();
+					rows = Services.tracker.requestFile(session.context, this.statementText, params, errMsg);
+					Services.logger.endProgress();
 
 					// Text reported alongside a non-failing row count is later cleared. The
 					// message survives in resultText only on the -1 path.
@@ -369,39 +369,39 @@ public final class SqlStatement extends FlowItem {
 						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\r", "");
 						// For example, "bad\r\ncolumn" becomes "bad - column".
 						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\n", " - ");	// keep multi-line errors on one line
-						session.currentEntry.resultText = errMsg.value;
+						session.clientState.statusMessage = errMsg.value;
 					}
 					
 					// A row count of -1 means the statement failed. The flow continues at the
 					// error target rather than stopping.
 					if (rows == -1) {
-						session.tracer.trace(TraceCategory.SQL, "SQL command error: %s", errMsg.value);
-						session.currentEntry.nextTarget = this.getErrorTarget();
+						session.tracer.traceFormatted(TraceCategory.SQL, "SQL command error: %s", errMsg.value);
+						session.clientState.token = this.getErrorTarget();
 						return true;
 					}
 				
 					// Success!
-					session.tracer.trace(TraceCategory.SQL, "Rows affected: %d", new Integer(rows));
+					session.tracer.traceFormatted(TraceCategory.SQL, "Rows affected: %d", new Integer(rows));
 				
 					if (!StringUtils.isEmpty(this.countVar)) {
 						// Optionally, return the number of rows affected
 						try {
 							// The local path stores the count as an Integer, while the host path
 							// stores a Double.
-							session.currentEntry.variables.put(this.countVar, new Integer(rows));		// Number of rows that were affected
+							session.clientState.properties.put(this.countVar, new Integer(rows));		// Number of rows that were affected
 						} catch (Exception x) {
-							session.addMessage(Messages.get("NoAffectedRecCount"));
+							session.addErrorLine(Messages.get("NoAffectedRecCount"));
 							return false;
 						}
 					}
-					session.currentEntry.resultCode = 0;
-					session.currentEntry.resultText ="";
-					session.currentEntry.nextTarget = this.getNextTarget();
+					session.clientState.statusCode = 0;
+					session.clientState.statusMessage ="";
+					session.clientState.token = this.getNextTarget();
 					
 					return true;
 				}
 				catch (Exception x) {
-					session.addMessage(Messages.get("LocalDB_ExecFailure"));
+					session.addErrorLine(Messages.get("LocalDB_ExecFailure"));
 					return false;
 				}
 			}
@@ -411,7 +411,7 @@ public final class SqlStatement extends FlowItem {
 				
 			
 			// Without a local statement, the request is executed on the host.
-			transactionId = Services.fileOptions.newId("N");
+			transactionId = Services.fileOptions.resolveUrl("N");
 			// The same transaction id is kept for every resend in the loop below, so a retry
 			// reaches the host as the same transaction.
 			session.transactionGuid = transactionId;		// set the new transaction GUID
@@ -420,9 +420,9 @@ public final class SqlStatement extends FlowItem {
 			// The host receives the display label, not statementText, which is only loaded for
 			// local execution.
 			String sql = this.getDisplayLabel(session, ad);
-			ServerStatus status = session.comm.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
+			ServerStatus status = session.client.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
 			if (status != ServerStatus.OK) {
-				session.tracer.trace(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.currentEntry.entryId, this.getLabel(), StatusMessages.describe(status));
+				session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 			}
 			
 			
@@ -432,24 +432,24 @@ public final class SqlStatement extends FlowItem {
 			while (true) {
 				if (status == ServerStatus.CannotConnect || status == ServerStatus.CommTimeOut) {																						
 					// If the user accepts to retry, send the message again.					
-					if (session.confirm(StringUtils.formatString(Messages.get("CommFailed_Retry"), this.getTypeName()))) {
+					if (session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), this.getTypeName()))) {
 						// Re-send the message.  If it fails, then the loop will ask again.
-						status = session.comm.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
+						status = session.client.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
 						if (status != ServerStatus.OK) {
-							session.tracer.trace(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.currentEntry.entryId, this.getLabel(), StatusMessages.describe(status));
+							session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 						}
 						continue;
 					}
 					else {
 						// Retry abandoned: continue at the error target.
-						session.currentEntry.nextTarget = this.getErrorTarget();
+						session.clientState.token = this.getErrorTarget();
 						// Result codes: 0 success, 1.0 server error reply, 2.0 retry abandoned.
-						session.currentEntry.resultCode = 2.0;														
-						session.currentEntry.resultText ="";
+						session.clientState.statusCode = 2.0;														
+						session.clientState.statusMessage ="";
 						// This overwrites errText, so resultText ends as the joined response
 						// lines.
 						joinLines(response, errText);
-						session.currentEntry.resultText = errText.value;
+						session.clientState.statusMessage = errText.value;
 						return true;								
 					}
 				}
@@ -459,12 +459,12 @@ public final class SqlStatement extends FlowItem {
 					// Combine response lines
 					joinLines(response, errText);
 					
-					session.currentEntry.resultCode = 1.0;
-					session.currentEntry.resultText = errText.value;					
+					session.clientState.statusCode = 1.0;
+					session.clientState.statusMessage = errText.value;					
 					if (showParamError) {
-						session.showError(errText.value, StringUtils.formatString(Messages.get("Param+Error"),this.getTypeName()));
+						session.logEntry(errText.value, StringUtils.formatString(Messages.get("Param+Error"),this.getTypeName()));
 					}
-					session.currentEntry.nextTarget = this.getErrorTarget();
+					session.clientState.token = this.getErrorTarget();
 					return true;
 				}
 				else {
@@ -475,16 +475,16 @@ public final class SqlStatement extends FlowItem {
 							// becomes 3.0. An empty or non-numeric reply stops the flow with a
 							// message.
 							double updateCount = Double.parseDouble(errText.value);
-							session.currentEntry.variables.put(this.countVar, new Double(updateCount));		// save the count where the user wants it
+							session.clientState.properties.put(this.countVar, new Double(updateCount));		// save the count where the user wants it
 						} catch (Exception x) {
-							session.addMessage(Messages.get("NoAffectedRecCount"));
+							session.addErrorLine(Messages.get("NoAffectedRecCount"));
 							return false;
 						}
 					}
 					
-					session.currentEntry.resultCode = 0;
-					session.currentEntry.resultText = "";
-					session.currentEntry.nextTarget = this.getNextTarget();
+					session.clientState.statusCode = 0;
+					session.clientState.statusMessage = "";
+					session.clientState.token = this.getNextTarget();
 					return true;
 				}			
 			}
@@ -497,7 +497,7 @@ public final class SqlStatement extends FlowItem {
 				final long time = stopwatch.elapsedMillis();
 				String transactionID = transactionId;
 				Log.d("SQL", "Exec time is " + time + ". transactionGUID is " + transactionID);
-				Metrics.record(ActionType.SQL, AppDefinition.unquote(getName()), null, null, String.valueOf(time), transactionID);
+				Metrics.writeAppItemRecord(ActionType.SQL, AppDefinition.unquote(getName()), null, null, String.valueOf(time), transactionID);
 			}
 		}
 	}

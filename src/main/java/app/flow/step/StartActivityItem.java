@@ -1,6 +1,6 @@
 package app.flow.step;
 
-import app.cache.list.TraceCategory;
+import app.cache.list.SessionTracer.TraceCategory;
 import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
@@ -64,9 +64,9 @@ public class StartActivityItem extends FlowItem {
 			} catch (Exception ex) {
 				// The first failing line reports its message and the item, and stops loading;
 				// later lines are not read.
-				cs.reportError(ex.getMessage());
+				cs.addErrorLine(ex.getMessage());
 				String[] args = {getTypeName(), getLabel()};
-				cs.reportError(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
+				cs.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
 				return false;
 			}
 		}
@@ -75,7 +75,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	protected void logStartEvent(String data1, String data2) {
-		Metrics.logEvent(ActionCategory.ELEMENT, "StartActivity", "StartActivity", data1, data2, null);
+		Metrics.writeRawRecord(ActionCategory.ELEMENT, "StartActivity", "StartActivity", data1, data2, null);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	public String getNextName() {
-		return nextConnector == null ? "" : nextConnector.second;
+		return nextConnector == null ? "" : nextConnector.label;
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class StartActivityItem extends FlowItem {
 					AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
 							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
 				else {
-					if (formulaRef.value.getResultType() != 1) {
+					if (formulaRef.item.getResultType() != 1) {
 						String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
 						AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
 								StringUtils.format(Messages.get("TypeString"), words));
@@ -133,12 +133,12 @@ public class StartActivityItem extends FlowItem {
 			errcode = FormulaParser.parseCore(ad, startData1, null, startData1Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData1Ref.value = ad.evalContext.defaultFormula;
+				startData1Ref.item = ad.evalContext.item;
 			else if (errcode != 0) {
 				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
 						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
 			} else {
-				if (startData1Ref.value.getResultType() != 1) {
+				if (startData1Ref.item.getResultType() != 1) {
 					String[] words = {Messages.get("FormulaStartActData1"), Messages.get("ValidErr_FormulaResWrongType")};
 					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
@@ -151,12 +151,12 @@ public class StartActivityItem extends FlowItem {
 			errcode = FormulaParser.parseCore(ad, startData2, null, startData2Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData2Ref.value = ad.evalContext.defaultFormula;
+				startData2Ref.item = ad.evalContext.item;
 			else if (errcode != 0) {
 				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
 						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
 			} else {
-				if (startData2Ref.value.getResultType() != 1) {
+				if (startData2Ref.item.getResultType() != 1) {
 					String[] words = {Messages.get("FormulaStartActData2"), Messages.get("ValidErr_FormulaResWrongType")};
 					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
@@ -164,7 +164,7 @@ public class StartActivityItem extends FlowItem {
 			}
 		}
 
-		AppDefinition.validateStatusChar(ad, messages, t1, t2, getTypeName(), getName(), getNextName(),
+		AppDefinition.validateItemReference(ad, messages, t1, t2, getTypeName(), getName(), getNextName(),
 				Messages.get("NextItem_Next"), rank);
 
 		return messages.toString();
@@ -183,26 +183,26 @@ public class StartActivityItem extends FlowItem {
 
 		if (!StringUtils.isEmpty(resultType)) {
 			if (resultType.equals("pr")) {
-				if (formulaRef.value.calculate(cs, ph) != 0) {
-					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (formulaRef.item.calculate(cs, ph) != 0) {
+					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaEventID")));
 					return false;
 				}
 				// The evaluated text replaces the loaded pactid formula in this field.
 				formula = ph.page.text;
 			} else if (resultType.equals("sg"))
-				formula = Services.fileOptions.get("N");
+				formula = Services.fileOptions.resolveUrl("N");
 		}
 
 		// With no result type, formula keeps its previous value; if that is null the current GUID
 		// is left as it was.
 		if (formula != null)
-			Metrics.setActivityGuid(formula);
+			Metrics.setActionId(formula);
 
 		if (logging) {
-			if (startData1Ref != null && startData1Ref.value != null) {
-				if (startData1Ref.value.calculate(cs, ph) != 0) {
-					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+			if (startData1Ref != null && startData1Ref.item != null) {
+				if (startData1Ref.item.calculate(cs, ph) != 0) {
+					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData1")));
 					return false;
 				}
@@ -210,9 +210,9 @@ public class StartActivityItem extends FlowItem {
 				data1 = ph.page.text;
 			}
 
-			if (startData2Ref != null && startData2Ref.value != null) {
-				if (startData2Ref.value.calculate(cs, ph) != 0) {
-					cs.reportError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+			if (startData2Ref != null && startData2Ref.item != null) {
+				if (startData2Ref.item.calculate(cs, ph) != 0) {
+					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData2")));
 					return false;
 				}
@@ -225,12 +225,12 @@ public class StartActivityItem extends FlowItem {
 
 		// Reads the GUID back from Metrics, which may be one set before this step when formula was
 		// null.
-		if (cs.tracer.isEnabled(TraceCategory.Application))
-			log.append(StringUtils.format(" Activity GUID: {0} data1: {1}, data2: {2}", Metrics.getActivityGuid(),
+		if (cs.tracer.isTypeEnabled(TraceCategory.Application))
+			log.append(StringUtils.format(" Activity GUID: {0} data1: {1}, data2: {2}", Metrics.getActionId(),
 					data1, data2));
 
 		// "" when there is no next connector.
-		cs.currentEntry.nextName = getNextName();
+		cs.clientState.token = getNextName();
 		return true;
 	}
 

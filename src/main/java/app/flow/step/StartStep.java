@@ -23,7 +23,7 @@ public class StartStep extends FlowItem {
   @Override
   public String render(AppDefinition app, String indentation, String prefix, int position) {
     StringBuilder builder = new StringBuilder();
-    AppDefinition.validateNextItem(app, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
     return builder.toString();
 }
 
@@ -77,7 +77,7 @@ public class StartStep extends FlowItem {
 
   @Override
   public boolean execute(ClientSession session, AppDefinition definition) {
-    session.currentEntry.nextName = nextConnector.label;
+    session.clientState.token = nextConnector.label;
     return true;
   }
 

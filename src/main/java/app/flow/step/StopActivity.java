@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /// <summary>
 /// Stop an activity.
 /// </summary>
-public class StopActivity extends ActionItem {
+public class StopActivity extends FlowItem {
     /// <summary>
     /// First field.
     /// </summary>
@@ -87,15 +87,15 @@ public class StopActivity extends ActionItem {
                     // A "met" value that cannot be read as yes or no falls back to true.
                     this.metricsEnabled = AppDefinition.parseYesNo(val, true);
                 } else if (att.equals("next")) {
-                    this.nextConnector = ActionItem.parseConnector(val, "NextConnector");
+                    this.nextConnector = FlowItem.parseConnector(val, "NextConnector");
                 }
             }
         } catch (Exception exc) {
-            session.addError(exc.getMessage());
+            session.addErrorLine(exc.getMessage());
             String an0 = this.getTypeName();
             String an1 = this.getLabel();
             String template = Messages.getText(0, "LoadingItem2Param");
-            session.addError(StringUtils.format(template, an0, an1));
+            session.addErrorLine(StringUtils.format(template, an0, an1));
             success = false;
         }
 
@@ -109,7 +109,7 @@ public class StopActivity extends ActionItem {
      * @param tag2 second field.
      */
     protected void recordMetrics(String tag1,String tag2) {
-        Metrics.logEvent(ActionCategory.ELEMENT, "StopActivity", "StopActivity", tag1, tag2, null);
+        Metrics.writeRawRecord(ActionCategory.ELEMENT, "StopActivity", "StopActivity", tag1, tag2, null);
     }
 
     /**
@@ -154,14 +154,14 @@ public class StopActivity extends ActionItem {
             // formula just parsed.
             int rval = FormulaParser.parseCore(app, this.formula1, null,
                     compiled1, pos, len);
-            // A result of 1 takes the compiled formula from app.evalContext.formula and skips the
+            // A result of 1 takes the compiled formula from app.evalContext.item and skips the
             // result type check.
             if (rval == 1) {
-                compiled1.item = app.evalContext.formula;
+                compiled1.item = app.evalContext.item;
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData1");
-                AppDefinition.appendParseError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, dir, map,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula1, pos.value, len.value);
             } else if (compiled1.item.getResultType() != 1) {
@@ -183,11 +183,11 @@ public class StopActivity extends ActionItem {
             int rval = FormulaParser.parseCore(app, this.formula2, null,
                     compiled2, pos, len);
             if (rval == 1) {
-                compiled2.item = app.evalContext.formula;
+                compiled2.item = app.evalContext.item;
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData2");
-                AppDefinition.appendParseError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, dir, map,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula2, pos.value, len.value);
             } else if (compiled2.item.getResultType() != 1) {
@@ -204,7 +204,7 @@ public class StopActivity extends ActionItem {
         }
 
         // next item
-        AppDefinition.appendNextItem(app, buffer, dir, map,
+        AppDefinition.validateItemReference(app, buffer, dir, map,
                 this.getTypeName(), this.getName(), this.getNextName(), htmlTemplate, index);
         return buffer.toString();
     }
@@ -227,12 +227,12 @@ public class StopActivity extends ActionItem {
                 if (rval != 0) {
                     String template = Messages.getText(0, "EvalFormulaErr");
                     String formText = Messages.getText(0, "FormulaStopActData1");
-                    session.addError(StringUtils.formatString(template, formText));
+                    session.addErrorLine(StringUtils.formatString(template, formText));
                     // A failed evaluation returns before the activity GUID is cleared and before
                     // the next item is set, so the flow does not advance.
                     return false;
                 } else {
-                    txt1 = page.page.value;
+                    txt1 = page.page.text;
                 }
             }
             if (this.compiled2 != null && this.compiled2.item != null) {
@@ -240,25 +240,25 @@ public class StopActivity extends ActionItem {
                 if (rval != 0) {
                     String template = Messages.getText(0, "EvalFormulaErr");
                     String formText = Messages.getText(0, "FormulaStopActData2");
-                    session.addError(StringUtils.formatString(template, formText));
+                    session.addErrorLine(StringUtils.formatString(template, formText));
                     return false;
                 } else {
-                    txt2 = page.page.value;
+                    txt2 = page.page.text;
                 }
             }
             this.recordMetrics(txt1, txt2);
         }
 
         // clear the stored value
-        Metrics.setActivityGuid((String)null);
+        Metrics.setActionId((String)null);
         
-        if(session.tracer.isEnabled(TraceCategory.Application)){
+        if(session.tracer.isTypeEnabled(TraceCategory.Application)){
         	String instanceString = " Activity GUID: {0} data1: {1}, data2: {2}";
-        	this.log.append(StringUtils.format(instanceString,Metrics.getActivityGuid(), txt1, txt2));
+        	this.log.append(StringUtils.format(instanceString,Metrics.getActionId(), txt1, txt2));
         }
 
         // branch to the next item
-		session.currentEntry.nextItem = this.getNextName();
+		session.clientState.token = this.getNextName();
         return true;
     }
 

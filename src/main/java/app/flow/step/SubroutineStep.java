@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 //A SubroutineStep object is a loose end subroutine jumping off point.
-public final class SubroutineStep extends ActionItem {
+public final class SubroutineStep extends FlowItem {
 
     // Application specific data.
     private ArrayList<TextHolder> entries;
@@ -82,7 +82,7 @@ public final class SubroutineStep extends ActionItem {
             //-------------------------------------------------------------------------------------
         }
         // Check to make sure next item is valid.
-        AppDefinition.validateNextTarget(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
 
         return result.toString();
     }
@@ -118,7 +118,7 @@ public final class SubroutineStep extends ActionItem {
     public boolean execute(ClientSession sess, AppDefinition m) {
         // Executing only routes to the next connector. The name is empty when no "next" line was
         // loaded.
-        sess.currentEntry.nextItemName = this.getNextText();
+        sess.clientState.token = this.getNextText();
         return true;
     }
 

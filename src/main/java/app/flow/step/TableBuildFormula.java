@@ -28,7 +28,7 @@ import java.util.Iterator;
  * Builds rows into a target table from a source data set. Each row passes the filter, each target
  * field gets a string formula, and a status character is written per row.
  */
-public final class TableBuildFormula extends ActionItem {
+public final class TableBuildFormula extends FlowItem {
     private String sourceId, sourceStatusChar;
     private String targetId, targetStatusChar;
     private String filter;
@@ -84,7 +84,7 @@ public final class TableBuildFormula extends ActionItem {
             String dataSourceName = (fieldMark != -1 ? this.sourceId.substring(0, fieldMark) : this.sourceId);
 
             // Get the source field set object.
-            ActionItem sourceItem = app.items.findItem(dataSourceName);
+            FlowItem sourceItem = app.items.findByHandle(dataSourceName);
             ColumnSet sourceFields = null;
             if (sourceItem == null) {
                 AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
@@ -93,8 +93,8 @@ public final class TableBuildFormula extends ActionItem {
                     sourceFields = ((DownloadCommand) sourceItem).columns;
                 } else if (sourceItem instanceof QuerySource) {
                     sourceFields = ((QuerySource) sourceItem).columns;
-                } else if (sourceItem instanceof TableStep) {
-                    sourceFields = ((TableStep) sourceItem).fieldList;
+                } else if (sourceItem instanceof TableItem) {
+                    sourceFields = ((TableItem) sourceItem).fieldList;
                 } else {
                     AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
@@ -108,7 +108,7 @@ public final class TableBuildFormula extends ActionItem {
                 }
 
                 // Check the source field to make sure it is a data source.
-                if (sourceState.state.kind != 3) {
+                if (sourceState.state.type != 3) {
                     AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
@@ -119,15 +119,15 @@ public final class TableBuildFormula extends ActionItem {
             AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
         } else {
             // Find the item.
-            ActionItem target = app.items.findItem(this.targetId);
+            FlowItem target = app.items.findByHandle(this.targetId);
             if (target == null) {
                 AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), this.targetId));
-            } else if (!(target instanceof TableStep)) {
+            } else if (!(target instanceof TableItem)) {
                 String[] parms = {this.targetId, "Table"};
                 AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), parms));
             } else {
                 // Count the number of mapped fields.
-                TableStep tableItem = (TableStep) target;
+                TableItem tableItem = (TableItem) target;
                 // Values map to target fields by position, so there must be exactly one value per
                 // target field.
                 if (this.fieldValues.size() != tableItem.fieldList.fields.size()) {
@@ -174,7 +174,7 @@ public final class TableBuildFormula extends ActionItem {
         AppDefinition.validateStatusChar(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.targetStatusChar, Messages.get("FormulaTargetStatusCharacter"), this.targetStatusHolder, false);
 
         // Validate the next item.
-        AppDefinition.validateNextItem(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), newOrder);
+        AppDefinition.validateItemReference(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), newOrder);
 
         // Parse the filter formula.
         if (StringUtils.isEmpty(this.filter)) {
@@ -261,7 +261,7 @@ public final class TableBuildFormula extends ActionItem {
                     }
                 } else if (cmd.equals("next")) {
                     // Response connector to the next function.
-                    this.next = ActionItem.parseConnector(parm, "NextConnector");
+                    this.next = FlowItem.parseConnector(parm, "NextConnector");
                 } else if (cmd.equals("met")) {
                     // Metrics enabled flag.
                     this.metricsEnabled = AppDefinition.parseYesNo(parm, true);
@@ -320,21 +320,21 @@ public final class TableBuildFormula extends ActionItem {
             // A null or empty list writes nothing but still falls through to set the next item and
             // return true.
             if (outputList != null && outputList.getGroupCount() > 0) {
-                Services.logger.log(3, "ListData loaded with Data from Complex Data Source " + this.sourceId, null);
+                Services.fileOptions.logError(3, "ListData loaded with Data from Complex Data Source " + this.sourceId, null);
                 // The lookup also fills dataSetObj and errorMsg, which the following branches
                 // check in turn.
                 RecordSet tableSet = RecordSet.lookupRecordSet(context, this.targetId, dataSetObj, errorMsg);
                 if (tableSet == null) {
-                    context.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
-                } else if (!(dataSetObj.value instanceof TableStep)) {
-                    context.showError(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
+                } else if (!(dataSetObj.value instanceof TableItem)) {
+                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
                     return false;
                 } else if (!StringUtils.isEmpty(errorMsg.value)) {
-                    context.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
                 } else if (!tableSet.isOpen()) {
-                    context.showError(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
+                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
                     return false;
                 } else {
                     // Validate the target status.
@@ -344,7 +344,7 @@ public final class TableBuildFormula extends ActionItem {
                     // becomes " ".
                     if (this.targetStatusChar.length() == 1 && this.targetStatusChar.charAt(0) == '*') {
                         // Invalid entry - this character is not allowed.
-                        context.showError(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                        context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                         return false;
                     } else if (this.targetStatusChar.length() != 1) {
                         statusChar = " ";
@@ -379,16 +379,16 @@ public final class TableBuildFormula extends ActionItem {
                             // must then be exactly one character and not '*'. When accepted, it
                             // replaces the static status for this row.
                             if (this.targetStatusHolder.item.calculate(context, pageType) != 0) {
-                                context.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
-                            } else if (pageType.page.value.length() != 1) {
-                                context.showError(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                            } else if (pageType.page.text.length() != 1) {
+                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
-                            } else if (pageType.page.value.charAt(0) == '*') {
-                                context.showError(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                            } else if (pageType.page.text.charAt(0) == '*') {
+                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             }
-                            statusChar = pageType.page.value;
+                            statusChar = pageType.page.text;
                         }
                         sendBuf.append(statusChar);
 
@@ -400,7 +400,7 @@ public final class TableBuildFormula extends ActionItem {
                             // rather than being truncated. Rows already added stay in the table,
                             // and the flush and position restore below are skipped.
                             if (rowItem.getValue(j).length() > vl.precision) {
-                                context.showError(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
+                                context.addErrorLine(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
                                 return false;
                             }
 
@@ -469,13 +469,13 @@ public final class TableBuildFormula extends ActionItem {
             }
             // The next item is set only on the success path. Every early false return leaves it
             // unchanged.
-            context.currentEntry.nextItem = this.nextItemName();
+            context.clientState.token = this.nextItemName();
             return true;
         } finally {
             if (logMetrics) {
                 long elapsed = timer.elapsedMillis();
                 Log.d("TableBuild", "Exec time is " + elapsed);
-                Metrics.record(ActionType.TableBuild, AppDefinition.unquote(this.getName()), String.valueOf(bytes), String.valueOf(lines), String.valueOf(elapsed), null);
+                Metrics.writeAppItemRecord(ActionType.TableBuild, AppDefinition.unquote(this.getName()), String.valueOf(bytes), String.valueOf(lines), String.valueOf(elapsed), null);
             }
         }
     }

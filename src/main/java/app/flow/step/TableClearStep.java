@@ -33,15 +33,15 @@ public final class TableClearStep extends FlowItem {
     } else {
       // Render only checks that the id names an existing Table item; the record set itself is
       // checked in execute.
-      FlowItem item = owner.items.find(tableId);
+      FlowItem item = owner.items.findByHandle(tableId);
 
       if (item == null) {
         AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
-      } else if (! (item instanceof TableStep)) {
+      } else if (! (item instanceof TableItem)) {
         AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
       }
     }
-    AppDefinition.appendNextItem(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
     return builder.toString();
   }
 
@@ -74,28 +74,28 @@ public final class TableClearStep extends FlowItem {
     RecordSet set = RecordSet.lookupRecordSet(session, tableId, objHolder, keyHolder);
 
     if (set == null) {
-      session.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), tableId));
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), tableId));
       return false;
     }
     // The looked-up item must be a Table step, not any record set source such as a download or
     // query.
-    if (! (objHolder.value instanceof TableStep)) {
-      session.showError(StringUtils.formatString(Messages.get(0, "ItemNotATable"), tableId));
+    if (! (objHolder.value instanceof TableItem)) {
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), tableId));
       return false;
     }
     if (!StringUtils.isEmpty(keyHolder.value)) {
-      session.showError(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), tableId));
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), tableId));
       return false;
     }
     // Unlike RecordNext, a closed record set is an error here, not a branch.
     if (!set.isOpen()) {
-      session.showError(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), tableId));
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), tableId));
       return false;
     }
     // The next target is set only when empty() returns true. Otherwise the step returns false and
     // the current target is left unchanged.
     if (set.empty(session)) {
-      session.currentEntry.target = getNextTarget();
+      session.clientState.token = getNextTarget();
       return true;
     }
     return false;

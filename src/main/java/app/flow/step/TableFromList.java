@@ -71,9 +71,9 @@ public final class TableFromList extends FlowItem {
         try {
 
             // Get the string list
-            items = session.getList(sourceId);
+            items = session.getValueList(sourceId);
             if (items.size() == 0) {
-                session.currentEntry.nextName = getColumns();
+                session.clientState.token = getColumns();
                 return true;
             }
 
@@ -84,23 +84,23 @@ public final class TableFromList extends FlowItem {
             rs = RecordSet.lookupRecordSet(session, targetId, destObject,
                     field);
             if (rs == null) {
-                session.reportError(StringUtils.formatString(
+                session.addErrorLine(StringUtils.formatString(
                         Messages.get("InvalidRecSet"), targetId));
                 return false;
             }
-            if (!(destObject.value instanceof TableStep)) {
-                session.reportError(StringUtils.formatString(
+            if (!(destObject.value instanceof TableItem)) {
+                session.addErrorLine(StringUtils.formatString(
                         Messages.get("ItemNotATable"), targetId));
                 return false;
             }
             if (!StringUtils.isEmpty(field.value)) {
-                session.reportError(StringUtils.formatString(
+                session.addErrorLine(StringUtils.formatString(
                         Messages.get("InvalidRecSet"), targetId));
                 return false;
             }
 
             if (!rs.isOpen()) {
-                session.reportError(StringUtils.formatString(
+                session.addErrorLine(StringUtils.formatString(
                         Messages.get("RecordSetNotOpen"), targetId));
                 return false;
             }
@@ -108,7 +108,7 @@ public final class TableFromList extends FlowItem {
             // Get status char name
             if (targetStatus.length() == 1) {
                 if (targetStatus.charAt(0) == '*') {
-                    session.reportError(StringUtils.formatString(Messages
+                    session.addErrorLine(StringUtils.formatString(Messages
                                     .get("ValidErr_StatusCharAllStatus"),
                             Messages.get("FormulaTargetStatusCharacter")));
                     return false;
@@ -149,25 +149,25 @@ public final class TableFromList extends FlowItem {
                 value = items.elementAt(i);
                 charCount += value.length();
                 if (evaluator != null) {
-                    if (evaluator.item.evaluate(session, evalResult) != 0) {
-                        session.reportError(StringUtils.formatString(
+                    if (evaluator.item.calculate(session, evalResult) != 0) {
+                        session.addErrorLine(StringUtils.formatString(
                                 Messages.get("EvalFormulaErr"),
                                 Messages.get("FormulaTargetStatusCharacter")));
                         return false;
                     }
-                    if (evalResult.page.label.length() != 1) {
-                        session.reportError(StringUtils.formatString(
+                    if (evalResult.page.text.length() != 1) {
+                        session.addErrorLine(StringUtils.formatString(
                                 Messages.get("ValidErr_StatusCharBadData"),
                                 Messages.get("FormulaTargetStatusCharacter")));
                         return false;
                     }
-                    if (evalResult.page.label.charAt(0) == '*') {
-                        session.reportError(StringUtils.formatString(
+                    if (evalResult.page.text.charAt(0) == '*') {
+                        session.addErrorLine(StringUtils.formatString(
                                 Messages.get("ValidErr_StatusCharAllStatus"),
                                 Messages.get("FormulaTargetStatusCharacter")));
                         return false;
                     } else {
-                        statusChar = evalResult.page.label;
+                        statusChar = evalResult.page.text;
                     }
                 }
                 sb.append(statusChar);
@@ -176,7 +176,7 @@ public final class TableFromList extends FlowItem {
                 column = columns.get(0);
                 if (value.length() > column.precision) {
                     // The data is too long for the column
-                    session.reportError(StringUtils.formatString(
+                    session.addErrorLine(StringUtils.formatString(
                             Messages.get("DataTooLongForField"), column.value));
                     return false;
                 }
@@ -234,7 +234,7 @@ public final class TableFromList extends FlowItem {
                 rs.setCurrentData(session, initialFile);
             }
 
-            session.currentEntry.nextName = getColumns();
+            session.clientState.token = getColumns();
 
         } catch (Exception x) {
             x.printStackTrace();
@@ -242,7 +242,7 @@ public final class TableFromList extends FlowItem {
             if (logMetric) {
                 long time = sw.elapsedMillis();
                 Log.d("TableFromList", "Exec time is " + time);
-                Metrics.record(ActionType.TableFromList,
+                Metrics.writeAppItemRecord(ActionType.TableFromList,
                         AppDefinition.unquote(getName()),
                         String.valueOf(charCount),
                         String.valueOf(rowCount),
@@ -277,7 +277,7 @@ public final class TableFromList extends FlowItem {
                     Messages.get("ValidErr_TargetDataSetNotDefined"));
         } else {
             // Make sure the item exists
-            if ((fiRef = engine.items.get(targetId)) == null) {
+            if ((fiRef = engine.items.findByHandle(targetId)) == null) {
                 args = new String[1];
                 args[0] = targetId;
                 AppDefinition.appendValidationError(sb, indent, indentIncrement,
@@ -286,8 +286,8 @@ public final class TableFromList extends FlowItem {
                                 Messages.get("ValidErr_ItemDoesNotExist"),
                                 args));
             } else {
-                if (fiRef instanceof TableStep) {
-                    TableStep ts = (TableStep) fiRef;
+                if (fiRef instanceof TableItem) {
+                    TableItem ts = (TableItem) fiRef;
                     int numFields = ts.fieldList.fields.size();
                 } else {
                     args = new String[2];
@@ -308,7 +308,7 @@ public final class TableFromList extends FlowItem {
                 Messages.get("FormulaTargetStatusCharacter"), evaluator, false);
 
         // Verify next connector
-        AppDefinition.validateConnector(engine, sb, indent, indentIncrement,
+        AppDefinition.validateItemReference(engine, sb, indent, indentIncrement,
                 getTypeName(), getName(),
                 getColumns(),
                 Messages.get("NextItem_Next"), index);

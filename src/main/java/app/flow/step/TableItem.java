@@ -24,7 +24,7 @@ public final class TableItem extends FlowItem {
       super(id, text);
    }
 
-   private ArrayList<Column2> getFields() {
+   private ArrayList<VariableValue> getFields() {
       return this.fieldList == null ? null : this.fieldList.fields;
    }
 
@@ -76,7 +76,7 @@ public final class TableItem extends FlowItem {
          AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
       }
 
-      AppDefinition.validateStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
       return sb.toString();
    }
 
@@ -146,7 +146,7 @@ public final class TableItem extends FlowItem {
       } else if (s.stopped) {
          return true;
       } else {
-         s.currentEntry.nextText = this.getNextText();
+         s.clientState.token = this.getNextText();
          return true;
       }
    }

@@ -97,7 +97,7 @@ public final class TableRecordAddItem extends FlowItem
 		}
 		else
 		{
-			FlowItem item = appDef.items.get(targetId);
+			FlowItem item = appDef.items.findByHandle(targetId);
 			if (item == null)
 			{
 				AppDefinition.appendValidationError(
@@ -105,9 +105,9 @@ public final class TableRecordAddItem extends FlowItem
 					StringUtils.formatString(
 						Messages.get("ValidErr_ItemDoesNotExist"), targetId));
 			}
-			else if (item instanceof TableStep)
+			else if (item instanceof TableItem)
 			{
-				TableStep tStp = (TableStep)item;
+				TableItem tStp = (TableItem)item;
 				// execute reads the schema fields and fieldFormulas by the same index as
 				// fieldExprs, so the value count must equal the table's field count. On a mismatch
 				// no value is parsed at all.
@@ -182,7 +182,7 @@ public final class TableRecordAddItem extends FlowItem
 			this.getName(), targetStatus, Messages.get("FormulaTargetStatusCharacter"), statusFormula, false);
 		
 
-		AppDefinition.appendNext(
+		AppDefinition.validateItemReference(
 			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
 			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
 
@@ -308,26 +308,26 @@ public final class TableRecordAddItem extends FlowItem
 			RecordSet target = RecordSet.lookupRecordSet(clientSess, targetId, recordSetObj , statusName);
 			if (null == target)
 				{
-					clientSess.showError(StringUtils.formatString(Messages.get(
+					clientSess.addErrorLine(StringUtils.formatString(Messages.get(
 						0, "InvalidRecSet"), targetId));
 					success = false;					
 				}
-                else if (!(recordSetObj.value instanceof TableStep))
+                else if (!(recordSetObj.value instanceof TableItem))
 				{
                     // The found object is not a Table.
-					clientSess.showError(StringUtils.formatString(Messages.get(
+					clientSess.addErrorLine(StringUtils.formatString(Messages.get(
 						0, "ItemNotATable"), targetId));
 					success = false;					
 				}
 				else if (!StringUtils.isEmpty(statusName.value))
 				{
-					clientSess.showError(StringUtils.formatString(Messages.get(
+					clientSess.addErrorLine(StringUtils.formatString(Messages.get(
 						0, "InvalidRecSet"), targetId));
 					success = false;					
 				}
 				else if (!target.isOpen())
 				{
-					clientSess.showError(StringUtils.formatString(Messages.get(
+					clientSess.addErrorLine(StringUtils.formatString(Messages.get(
 						0, "RecordSetNotOpen"), targetId));
 					success = false;
 				}
@@ -337,7 +337,7 @@ public final class TableRecordAddItem extends FlowItem
 					char charStatus = 0;
                     // The extra character holds the status that leads every record. For example,
                     // recordLength 20 gives a capacity of 21.
-                    StringBuffer sbFlds = new StringBuffer(target.layout.recordLength + 1);
+                    StringBuffer sbFlds = new StringBuffer(target.schema.recordLength + 1);
 					// A one-character status is taken literally. Anything longer is evaluated as
 					// the status formula, whose result must be exactly one character and must not
 					// be '*'.
@@ -350,24 +350,24 @@ public final class TableRecordAddItem extends FlowItem
 						int errPos = statusFormula.item.calculate(clientSess, value);
 						if (errPos != 0)
 						{
-							clientSess.showError(StringUtils.formatString(
+							clientSess.addErrorLine(StringUtils.formatString(
 								Messages.get(0, "EvalFormulaErr"), 
 								Messages.get(0, "FormulaStatusCharacter")));
 							success = false;
 						}
-						else if(value.page.label.length() != 1)
+						else if(value.page.text.length() != 1)
 						{
-							clientSess.showError(StringUtils.formatString(
+							clientSess.addErrorLine(StringUtils.formatString(
 								Messages.get(0, "ValidErr_StatusCharBadData"), 
 								Messages.get(0, "FormulaStatusCharacter")));
 							success = false;
 						}
 						else
 						{//Record status character formula should give us exact one value
-							charStatus = value.page.label.charAt(0);
+							charStatus = value.page.text.charAt(0);
 							if(charStatus == '*')
 							{
-								clientSess.showError(StringUtils.formatString(
+								clientSess.addErrorLine(StringUtils.formatString(
 									Messages.get(0, "ValidErr_StatusCharAllStatus"), 
 									Messages.get(0, "FormulaStatusCharacter")));
 								success = false;
@@ -380,7 +380,7 @@ public final class TableRecordAddItem extends FlowItem
 					{
 						sbFlds.append(charStatus);
 					}
-					RecordLayout schema = target.getSchema();					
+					ColumnSet schema = target.getSchema();					
 					VariableValue fldInfo;
 					// Fields are written in schema order, and the loop ends at the first field
 					// that fails.
@@ -390,19 +390,19 @@ public final class TableRecordAddItem extends FlowItem
 						int errPos = fieldFormulas.get(ixFld).calculate(clientSess, value);
 						if (errPos != 0)
 						{
-							clientSess.showError(StringUtils.formatString(
+							clientSess.addErrorLine(StringUtils.formatString(
 								Messages.get(0, "EvalFormulaErr"), 
 								StringUtils.formatString( Messages.get(0, "FormulaFieldSpec"),
 								fldInfo.value)));
 							success = false;
 						}
-						else if((success = value.page.label.length() <= fldInfo.precision))
+						else if((success = value.page.text.length() <= fldInfo.precision))
 						{
-							sbFlds.append(StringUtils.padRight(value.page.label, fldInfo.precision));
+							sbFlds.append(StringUtils.padRight(value.page.text, fldInfo.precision));
 						}
 						else
 						{
-							clientSess.showError(StringUtils.formatString(
+							clientSess.addErrorLine(StringUtils.formatString(
 								Messages.get(0, "DataTooLongForField"), fldInfo.value));
 						}
 					}
@@ -415,7 +415,7 @@ public final class TableRecordAddItem extends FlowItem
 				{
 					// The next item is set only when the record was added. On failure nextItem is
 					// left as it was.
-					clientSess.currentEntry.nextItem = this.getNextName();
+					clientSess.clientState.token = this.getNextName();
 				}	
 			}
 		finally
@@ -425,7 +425,7 @@ public final class TableRecordAddItem extends FlowItem
 			{
 				long execTime = sw.elapsedMillis();
 		        Log.d("TableRecordAdd", "Exec time is " + execTime);
-		        Metrics.record(ActionType.TableRecordAdd, AppDefinition.unquote(this.getName()), 
+		        Metrics.writeAppItemRecord(ActionType.TableRecordAdd, AppDefinition.unquote(this.getName()), 
 		        	null, null, String.valueOf(execTime), null);
 			}
 		}		

@@ -16,7 +16,7 @@ import com.brinetia.mobileclient.shared.metrics.Metrics;
 import java.util.ArrayList;
 
 /** Backing object for TableSort action step. */
-public class TableSortItem extends ActionItem {
+public class TableSortItem extends FlowItem {
 
     private String dataSourceId;
     private StringPair nextLink;
@@ -42,7 +42,7 @@ public class TableSortItem extends ActionItem {
             AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), "",
                     Messages.getMessage("ValidErr_DataSourceNotDefined"));
         } else {
-            ActionItem targetTask = appDef.items.findItem(dataSourceId);
+            FlowItem targetTask = appDef.items.findByHandle(dataSourceId);
             if (targetTask == null) {
                 AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), this.getName(),
                         Messages.getMessage("ValidErr_DataSourceUnrecognized"));
@@ -56,7 +56,7 @@ public class TableSortItem extends ActionItem {
         }
 
         // next connector
-        AppDefinition.validateStatusChar(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
+        AppDefinition.validateItemReference(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
                 getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
 
         return rcvr.toString();
@@ -87,7 +87,7 @@ public class TableSortItem extends ActionItem {
                 if (key.equals("ds")) {
                     dataSourceId = value;
                 } else if (key.equals("next")) {
-                    nextLink = ActionItem.parseConnector(value, "NextConnector");
+                    nextLink = FlowItem.parseConnector(value, "NextConnector");
                 } else if (key.equals("met")) {
                     metricsEnabled = AppDefinition.parseYesNo(value, true);
                 }
@@ -112,7 +112,7 @@ public class TableSortItem extends ActionItem {
             // get RecordSet object
             RecordSet rcdSet = RecordSet.lookupRecordSet(session, dataSourceId, recordList, tableId);
             if (rcdSet == null) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"),
                         dataSourceId));
                 return false;
             }
@@ -120,29 +120,29 @@ public class TableSortItem extends ActionItem {
             // The source must resolve to a table item with an empty table ID. A non-empty ID is
             // rejected as an invalid record set.
             if (!(recordList.value instanceof TableItem)) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "ItemNotATable"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ItemNotATable"),
                         dataSourceId));
                 return false;
             }
 
             if (!StringUtils.isEmpty(tableId.value)) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"),
                         dataSourceId));
                 return false;
             }
 
             if (!rcdSet.isOpen()) {
-                session.showMessage(StringUtils.formatString(Messages.getMessage(0, "RecordSetNotOpen"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "RecordSetNotOpen"),
                         dataSourceId));
                 return false;
             }
 
-            RecordSet.RecordSetResult tResult;
+            RecordSet.ResultCode tResult;
 
             tResult = rcdSet.sort(session);
             // Only fileError fails the step, and it shows no message. Any other result counts as
             // success.
-            if (tResult == RecordSet.RecordSetResult.fileError) { return false; }
+            if (tResult == RecordSet.ResultCode.fileError) { return false; }
 
             if (shouldLogMetric) {
                 // Read only when logging, so rowsSorted stays 0 when metrics are off and on every
@@ -150,7 +150,7 @@ public class TableSortItem extends ActionItem {
                 rowsSorted = rcdSet.sortedCount;
             }
 
-            session.currentEntry.nextName = getNextName();
+            session.clientState.token = getNextName();
             return true;
         } finally {
             // Runs on every exit, including the false returns and exceptions above, so failed
@@ -162,7 +162,7 @@ public class TableSortItem extends ActionItem {
                 String actionName = AppDefinition.unquote(getName());
                 String data1 = String.valueOf(rowsSorted);
                 String duration = String.valueOf(execTime);
-                Metrics.recordAction(ActionType.TableSort, actionName, null, data1, duration, null);
+                Metrics.writeAppItemRecord(ActionType.TableSort, actionName, null, data1, duration, null);
             }
         }
     }

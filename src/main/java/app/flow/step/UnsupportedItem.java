@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Base for steps that cannot run. Subclasses supply the error text shown when no "unsup" connector
  * is configured.
  */
-public abstract class UnsupportedItem extends ActionItem {
+public abstract class UnsupportedItem extends FlowItem {
 	private boolean unsupported;
 	private StringPair unsupportedConnector;
 	private StringPair nextConnector;
@@ -34,10 +34,10 @@ public abstract class UnsupportedItem extends ActionItem {
 		// Without an "unsup" connector the step fails with the subclass message. With one, the
 		// flow follows that connector.
 		if (StringUtils.isEmpty(getUnsupportedName())) {
-			sess.showError(getUnsupportedMessage());
+			sess.addErrorLine(getUnsupportedMessage());
 			return false;
 		}
-		sess.currentEntry.statusText = getUnsupportedName();
+		sess.clientState.token = getUnsupportedName();
 		return true;
 	}
 
@@ -62,9 +62,9 @@ public abstract class UnsupportedItem extends ActionItem {
 			}
 			return true;
 		} catch (Exception ex) {
-			sess.showError(ex.getMessage());
+			sess.addErrorLine(ex.getMessage());
 			String[] parms = {getTypeName(), getLabel()};
-			sess.showError(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
+			sess.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), parms));
 			return false;
 		}
 	}
@@ -83,7 +83,7 @@ public abstract class UnsupportedItem extends ActionItem {
 		// This check runs only once an "unsup" entry was loaded, and it validates the next
 		// connector's label.
 		if (unsupported)
-			AppDefinition.validateStatusChar(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Unsupported"), substitute);
+			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Unsupported"), substitute);
 		return rslt.toString();
 	}
 

@@ -113,10 +113,10 @@ public final class UpdateServerTableAction extends FlowItem {
 	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
 		StringBuilder buf = new StringBuilder();
 		String prefix = infoPrefix, eprefix = errorPrefix;
-		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
-		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getUpdateConnector(), Messages.getMessage("NextItem_Updated"), padding);
-		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getInsertConnector(), Messages.getMessage("NextItem_Inserted"), padding);
-		AppDefinition.validateStatusChar(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getErrorConnector(), Messages.getMessage("NextItem_Err"), padding);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getUpdateConnector(), Messages.getMessage("NextItem_Updated"), padding);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getInsertConnector(), Messages.getMessage("NextItem_Inserted"), padding);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getErrorConnector(), Messages.getMessage("NextItem_Err"), padding);
 		if (columns.size() == 0)
 			AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("NoCriteriaDefined"));	
 		int i = 1;
@@ -149,7 +149,7 @@ public final class UpdateServerTableAction extends FlowItem {
 		for (KeyValueFormula item : this.columns) {
 			if (item.formula != null) {
 				if (item.formula.calculate(context, pageHolder) != 0) {
-					context.showError(StringUtils.format(Messages.getMessage("EvalFormulaErrSpec"), new String[] {Messages.getMessage("FormulaSubstitution"), String.format("%d", i)}));
+					context.addErrorLine(StringUtils.format(Messages.getMessage("EvalFormulaErrSpec"), new String[] {Messages.getMessage("FormulaSubstitution"), String.format("%d", i)}));
 					return false;
 				}
 				if (pageHolder.page == null)
@@ -187,11 +187,11 @@ public final class UpdateServerTableAction extends FlowItem {
 	 */
 	private boolean fail(ClientSession context, double code, String message) {
 		if (this.errorConnector != null && this.errorConnector.label.length() > 0) {
-			context.currentEntry.setError(code, message);
-			context.currentEntry.nextName = this.errorConnector.label;
+			context.clientState.setStatus(code, message);
+			context.clientState.token = this.errorConnector.label;
 			return true;
 		}
-		context.showError(message);
+		context.addErrorLine(message);
 		return false;
 	}
 	
@@ -212,23 +212,23 @@ public final class UpdateServerTableAction extends FlowItem {
 			// Unlike fail, this routes to the error connector even when none is loaded, which
 			// leaves nextName empty.
 			if (authRequired && !context.isAuthenticated()) {
-				context.currentEntry.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
-				context.currentEntry.nextName = getErrorConnector();
+				context.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
+				context.clientState.token = getErrorConnector();
 				return true;
 			}
 			String query = getDisplayLabel(context, app);
 			StringBuilder response = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
-			ServerStatus rc = context.communicator.send(context.host, context.port, context.user, context.password, query, parameters, response, messages);
+			ServerStatus rc = context.client.send(context.host, context.port, context.user, context.password, query, parameters, response, messages);
 			if (ServerStatus.OK == rc) {
 				// Exact string match: "0" continues, "1" means inserted, "2" means updated. "01"
 				// or " 1" fall through to error 151.
 				if (response.toString().equals("0"))
-					context.currentEntry.nextName = getNextConnector();
+					context.clientState.token = getNextConnector();
 				else if (response.toString().equals("1"))
-					context.currentEntry.nextName = getInsertConnector();
+					context.clientState.token = getInsertConnector();
 				else if (response.toString().equals("2"))
-					context.currentEntry.nextName = getUpdateConnector();
+					context.clientState.token = getUpdateConnector();
 				else return fail(context, 151.0, String.format(Locale.US, "Unrecognized outcome code returned from server: %s", response.toString()));
 			} else {
 				// The server's first message is preferred over the generic status text.
@@ -244,7 +244,7 @@ public final class UpdateServerTableAction extends FlowItem {
 			if (isMetrics) {
 				long elapsed = sw.elapsedMillis();
 				Log.d("UpdateServerTable", "Exec time is " + elapsed);
-				Metrics.record(ActionType.UpdateServerTable, this.getLabel(), String.valueOf(0L), String.valueOf(0L), String.valueOf(elapsed), null);
+				Metrics.writeAppItemRecord(ActionType.UpdateServerTable, this.getLabel(), String.valueOf(0L), String.valueOf(0L), String.valueOf(elapsed), null);
 			}
 		}
     }

@@ -123,7 +123,7 @@ public class VariableItem extends FlowItem {
 				// parsed it, formula.item stays null and execute stores the type's default
 				// instead.
 				if ((rc = FormulaParser.parseCore(app, initialValue, null, formula, pos, len)) != 0) {
-					AppDefinition.formulaErrorText(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaInitialValue"),
 							rc, initialValue, pos.value, len.value);
 				} else {
@@ -162,7 +162,7 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Validate next link
-		AppDefinition.validateStatusChar(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
+		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
 				Messages.getMessage("NextItem_Next"), serial);
 
 		return msg.toString();
@@ -177,25 +177,25 @@ public class VariableItem extends FlowItem {
 		if (formula.item == null) {
 			switch (dataType) {
 				case 1:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables.put(this.getLabel(), "");
+					e.clientState.properties.put(this.getLabel(), "");
 					break;
 
 				case 2:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables.put(this.getLabel(),
+					e.clientState.properties.put(this.getLabel(),
 							new Double(0d));
 					break;
 
 				case 3:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables
+					e.clientState.properties
 							.put(this.getLabel(), new Date());
 					break;
 
@@ -205,7 +205,7 @@ public class VariableItem extends FlowItem {
 		} else {
 			// Evaluate the initial value formula
 			if (formula.item.calculate(e) != 0) {
-				e.showError(StringUtils.formatString(
+				e.addErrorLine(StringUtils.formatString(
 						Messages.getMessage(0, "EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaInitialValue")));
 				return false;
@@ -213,26 +213,26 @@ public class VariableItem extends FlowItem {
 
 			switch (dataType) {
 				case 1:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables.put(this.getLabel(),
+					e.clientState.properties.put(this.getLabel(),
 							formula.item.getText());
 					break;
 
 				case 2:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables.put(this.getLabel(),
+					e.clientState.properties.put(this.getLabel(),
 							Double.valueOf(formula.item.getNumber()));
 					break;
 
 				case 3:
-					if (e.currentEntry.variables.containsKey(this.getLabel())) {
-						e.currentEntry.variables.remove(this.getLabel());
+					if (e.clientState.properties.containsKey(this.getLabel())) {
+						e.clientState.properties.remove(this.getLabel());
 					}
-					e.currentEntry.variables.put(this.getLabel(),
+					e.clientState.properties.put(this.getLabel(),
 							formula.item.getDate());
 					break;
 
@@ -242,7 +242,7 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Step to next node
-		e.currentEntry.promptLabel = getNextLabel();
+		e.clientState.token = getNextLabel();
 
 		String[] summaryParams = { "Current Value", initialValue };
 		// This appends the formula text, not the evaluated value.

@@ -13,8 +13,9 @@ public class VariableValue {
 	
 	public char padChar;
 	public int precision;
+	public int offset;
 	
-	public RecordLayout format;
+	public ColumnSet format;
 	
 	public VariableValue() {
 		type = 0;

@@ -85,7 +85,7 @@ public final class WireItem extends FlowItem {
     public boolean execute(ClientSession session, AppDefinition appDef) {
         // wireTarget is not set by load, so whatever the caller assigned is passed on. wireId
         // stays null without a "wid" parameter.
-        return session.runWire(new WireHandle(wireId, orientation, wireTarget));
+        return session.launchWire(new WireHandle(wireId, orientation, wireTarget));
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
 import app.login.ClientSession;
-import core.platform.app.engine.session.SignatureImage;
+import app.login.LoginInfo;
 import app.cache.list.StorageLocation;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -59,26 +59,26 @@ public final class WriteSignatureItem
     long binarySize = 0L;
     try
     {
-      SignatureImage signature;
+      LoginInfo signature;
       // The source name is looked up as a flow item first; only when no item has that name is it
       // treated as a form control.
-      if (definition.items.findByName(this.source) == null)
+      if (definition.items.findByHandle(this.source) == null)
       {
         if (definition.form == null)
         {
-          session.reportError(Messages.lookup(0, "SigSourceEmpty"));
+          session.addErrorLine(Messages.lookup(0, "SigSourceEmpty"));
           return false;
         }
-        FormControl control = definition.form.findControl(this.source);
+        ItemBase control = definition.form.findControl(this.source);
         if (control == null)
         {
-          session.reportError(Messages.lookup(0, "SigSourceEmpty"));
+          session.addErrorLine(Messages.lookup(0, "SigSourceEmpty"));
           return false;
         }
         signature = ((SignatureEntry)control).toSignature(session);
         if (signature == null)
         {
-          session.reportError(Messages.lookup(0, "SigSourceEmpty"));
+          session.addErrorLine(Messages.lookup(0, "SigSourceEmpty"));
           return false;
         }
       }
@@ -86,12 +86,12 @@ public final class WriteSignatureItem
       {
         // A capture step stores its result per entry, so a signature that has not been captured
         // yet is reported as an empty source.
-        if (!session.currentEntry.signatures.containsKey(this.source))
+        if (!session.clientState.results.containsKey(this.source))
         {
-          session.reportError(Messages.lookup(0, "SigSourceEmpty"));
+          session.addErrorLine(Messages.lookup(0, "SigSourceEmpty"));
           return false;
         }
-        signature = session.currentEntry.signatures.get(this.source);
+        signature = session.clientState.results.get(this.source);
       }
       String path = "";
       if (!StringUtils.isEmpty(this.directory))
@@ -101,10 +101,10 @@ public final class WriteSignatureItem
         // nothing is written.
         if (this.formula.item.calculate(session, result) != 0)
         {
-          session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), Messages.lookup(0, "FormulaPathName")));
+          session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), Messages.lookup(0, "FormulaPathName")));
           return false;
         }
-        String text = result.page.Text;
+        String text = result.page.text;
         // A path already under the local files root is made relative to it, because writeImage
         // prefixes the storage root again.
         path = text.startsWith(FileStorage.localFilesPath) ? text.replace(FileStorage.localFilesPath, "") : text;
@@ -120,7 +120,7 @@ public final class WriteSignatureItem
         // Only set on success, so the metric records 0 bytes for every failed exit.
         binarySize = size.value;
       }
-      session.currentEntry.nextItem = getNextName();
+      session.clientState.token = getNextName();
       return true;
     }
     finally
@@ -130,7 +130,7 @@ public final class WriteSignatureItem
       {
         long elapsed = stopwatch.elapsedMillis();
         Log.d("WriteSignatureFile", "Exec time is " + elapsed + " Binary size is " + binarySize);
-        Metrics.record(ActionType.WriteSignatureFile, "WriteSignatureFile", String.valueOf(binarySize), null, String.valueOf(elapsed), null);
+        Metrics.writeAppItemRecord(ActionType.WriteSignatureFile, "WriteSignatureFile", String.valueOf(binarySize), null, String.valueOf(elapsed), null);
       }
     }
   }
@@ -184,9 +184,9 @@ public final class WriteSignatureItem
     }
     catch (Exception e)
     {
-      session.reportError(e.getMessage());
+      session.addErrorLine(e.getMessage());
       String[] args = { getTypeName(), getLabel() };
-      session.reportError(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
+      session.addErrorLine(StringUtils.format(Messages.lookup(0, "LoadingItem2Param"), args));
     }
     return false;
   }
@@ -201,7 +201,7 @@ public final class WriteSignatureItem
     }
     else
     {
-      FlowItem item = definition.items.findByName(this.source);
+      FlowItem item = definition.items.findByHandle(this.source);
       if (item == null)
       {
         FormItem form = null;
@@ -220,7 +220,7 @@ public final class WriteSignatureItem
         }
         else
         {
-          FormControl control = form.findControl(this.source);
+          ItemBase control = form.findControl(this.source);
           if (control == null)
           {
             AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
@@ -232,7 +232,7 @@ public final class WriteSignatureItem
           }
         }
       }
-      else if (!(item instanceof SignatureCaptureItem))
+      else if (!(item instanceof SignatureTarget))
       {
         String[] args = { this.source, "FCSignatureEntry", "SignatureCapture" };
         AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
@@ -259,11 +259,11 @@ public final class WriteSignatureItem
         AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
       }
     }
-    AppDefinition.validateConnector(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
+    AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
     return builder.toString();
   }
   
-  private boolean writeImage(ClientSession session, SignatureImage signature, String subdirectory, LongHolder size)
+  private boolean writeImage(ClientSession session, LoginInfo signature, String subdirectory, LongHolder size)
   {
     size.value = 0L;
     // The returned directory is not used.
@@ -272,7 +272,7 @@ public final class WriteSignatureItem
     try
     {
       // the first field holds the image size as "WIDTHxHEIGHT"
-      String[] parts = StringUtils.splitByChar(signature.pointData, ';');
+      String[] parts = StringUtils.splitByChar(signature.companyCode, ';');
       int width = 0;
       int height = 0;
       if (parts[0].length() > 0)
@@ -293,21 +293,21 @@ public final class WriteSignatureItem
       }
       if (height > 0 && width > 0)
       {
-        double density = AppMain.getDisplayMetrics().density;
+        double density = AppMain.getDisplayMetrics2().density;
         // -1 and -16777216 are opaque white and opaque black as ARGB ints.
-        Bitmap bitmap = BarcodeBitmapRenderer.render(parts, signature.canvasWidth, signature.canvasHeight, -1, -16777216, true, density);
-        String root = FileStorage.getPath(StorageLocation.LOCAL, session);
-        File folder = new File(StringUtils.combinePath(root, subdirectory));
+        Bitmap bitmap = BarcodeBitmapRenderer.renderBitmap(parts, signature.password, signature.userName, -1, -16777216, true, density);
+        String root = FileStorage.getLocationDir(StorageLocation.LOCAL, session);
+        File folder = new File(StringUtils.joinPath(root, subdirectory));
         if (!folder.exists() || !folder.isDirectory()) {
           // Creates any missing parent directories as well.
           folder.mkdirs();
         }
         // The extension is added to the signature object itself and the check is case-sensitive:
         // "sig1" becomes "sig1.png", "sig1.PNG" becomes "sig1.PNG.png".
-        if (!signature.fileName.endsWith(".png")) {
-          signature.fileName = signature.fileName + ".png";
+        if (!signature.instanceCode.endsWith(".png")) {
+          signature.instanceCode = signature.instanceCode + ".png";
         }
-        File file = new File(StringUtils.combinePath(folder.getAbsolutePath(), signature.fileName));
+        File file = new File(StringUtils.joinPath(folder.getAbsolutePath(), signature.instanceCode));
         stream = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         // Flushed before reading the length so the size reflects the bytes written.

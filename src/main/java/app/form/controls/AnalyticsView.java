@@ -22,7 +22,7 @@ public final class AnalyticsView extends ItemBase {
   public AnalyticsView() {
     new ItemHolder();
     formula = new ItemHolder();
-    propertyDefs.add(new ActionItem("DashboardName", 6, 0));
+    properties.add(new ControlProperty("DashboardName", 6, 0));
   }
   
   @Override
@@ -32,11 +32,11 @@ public final class AnalyticsView extends ItemBase {
     // "<name>.DashboardName". On failure an error is appended, false is returned and the
     // base-class colors are not applied.
     if (this.formula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "DashboardName")));
       return false;
     }
-    session.currentEntry.values.put(name + ".DashboardName", page.page);
+    session.clientState.handlers.put(name + ".DashboardName", page.page);
     return super.applyColors(session);
   }
   
@@ -48,7 +48,7 @@ public final class AnalyticsView extends ItemBase {
    * Each entry has the form "tag:data" and is split at the first colon, so data may itself contain
    * colons. The "avdn" tag holds the dashboard formula text; any other tag goes to setProperty.
    */
-  public void parseProperties(ArrayList<String> VctTags) {
+  public void loadProperties(ArrayList<String> VctTags) {
     for (int i = 0; i < VctTags.size(); i++) {
       String itemString = VctTags.get(i);
       int iEq = itemString.indexOf(':');

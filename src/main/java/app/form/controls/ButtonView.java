@@ -46,25 +46,25 @@ public final class ButtonView extends ItemBase {
   
 	public ButtonView() {
 		super();
-		propertyDefs.add(new ActionItem("TabIndex",        2, 0));
-		propertyDefs.add(new ActionItem("Text",            6, 0));
-		propertyDefs.add(new ActionItem("ImageSource",     6, 0));
-    propertyDefs.add(new ActionItem("HasFocus", 3, 0));
-		propertyDefs.add(new ActionItem("FontSize",        6, 0));
-		propertyDefs.add(new ActionItem("FontFamily",      6, 0));
-		propertyDefs.add(new ActionItem("ForegroundColor", 6, 0));
-		propertyDefs.add(new ActionItem("BackgroundColor", 6, 0, true));
-		propertyDefs.add(new ActionItem("Bold",            3, 0));
-		propertyDefs.add(new ActionItem("Italic",          3, 0));
-		propertyDefs.add(new ActionItem("Underline",       3, 0));
-		propertyDefs.add(new ActionItem("LockAspectRatio", 3, 0));
-		propertyDefs.add(new ActionItem("Justification",   7, 0));
-		propertyDefs.add(new ActionItem("VerticalAlign",   7, 0));
-		propertyDefs.add(new ActionItem("ImagePlacement",  7, 0));
-    events.add(new ControlEvent("GotFocus"));
-    events.add(new ControlEvent("LostFocus"));
-    events.add(new ControlEvent("KeyPress"));
-    events.add(new ControlEvent("Press"));
+		properties.add(new ControlProperty("TabIndex",        2, 0));
+		properties.add(new ControlProperty("Text",            6, 0));
+		properties.add(new ControlProperty("ImageSource",     6, 0));
+    properties.add(new ControlProperty("HasFocus", 3, 0));
+		properties.add(new ControlProperty("FontSize",        6, 0));
+		properties.add(new ControlProperty("FontFamily",      6, 0));
+		properties.add(new ControlProperty("ForegroundColor", 6, 0));
+		properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
+		properties.add(new ControlProperty("Bold",            3, 0));
+		properties.add(new ControlProperty("Italic",          3, 0));
+		properties.add(new ControlProperty("Underline",       3, 0));
+		properties.add(new ControlProperty("LockAspectRatio", 3, 0));
+		properties.add(new ControlProperty("Justification",   7, 0));
+		properties.add(new ControlProperty("VerticalAlign",   7, 0));
+		properties.add(new ControlProperty("ImagePlacement",  7, 0));
+    flags.add(new ControlEvent("GotFocus"));
+    flags.add(new ControlEvent("LostFocus"));
+    flags.add(new ControlEvent("KeyPress"));
+    flags.add(new ControlEvent("Press"));
 
 		// The button starts unlocked and bordered. A "lar" tag in parseProperties can later set
 		// locked.
@@ -85,51 +85,51 @@ public final class ButtonView extends ItemBase {
 
     // evaluate the button text
     if (textFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "Text")));
       return false;
     }
-    session.currentEntry.values.put(name + ".Text", page.page);
+    session.clientState.handlers.put(name + ".Text", page.page);
     
     // evaluate the image source string
     if (imageSourceFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ImageSource")));
       return false;
     }
-    session.currentEntry.values.put(name + ".ImageSource", page.page);
+    session.clientState.handlers.put(name + ".ImageSource", page.page);
     
     // evaluate the font family
     if (fontFamilyFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontFamily")));
       return false;
     }
-    session.currentEntry.values.put(name + ".FontFamily", page.page);
+    session.clientState.handlers.put(name + ".FontFamily", page.page);
     
     // evaluate the font size
     if (fontSizeFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontSize")));
       return false;
     }
-    session.currentEntry.values.put(name + ".FontSize", page.page);
+    session.clientState.handlers.put(name + ".FontSize", page.page);
     
     // evaluate the foreground color
     if (foregroundColorFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ForegroundColor")));
       return false;
     }
-    session.currentEntry.values.put(name + ".ForegroundColor", page.page);
+    session.clientState.handlers.put(name + ".ForegroundColor", page.page);
     
     // evaluate the background color
     if (backgroundColorFormula.item.calculate(session, page) != 0) {
-      session.appendError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
+      session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),
           StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor")));
       return false;
     }
-    session.currentEntry.values.put(name + ".BackgroundColor", page.page);
+    session.clientState.handlers.put(name + ".BackgroundColor", page.page);
     
     return super.applyColors(session);
   }
@@ -268,7 +268,7 @@ public final class ButtonView extends ItemBase {
    * An entry is either "tag:param", split at the first colon, or a bare tag, which gets an empty
    * param. An entry that starts with a colon has no tag and is skipped.
    */
-  public void parseProperties(ArrayList<String> properties) {
+  public void loadProperties(ArrayList<String> properties) {
     String param;
     for (int i = 0; i < properties.size(); i++) {
       String itemString = properties.get(i);

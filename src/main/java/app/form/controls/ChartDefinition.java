@@ -29,141 +29,141 @@ public class ChartDefinition extends ItemBase {
 
         // One definition per property the control exposes. The chart data settings all pass 2 as
         // the last argument, and the appearance settings from BackgroundColor on pass 0.
-        propertyDefs.add(new ControlProperty("ChartTitle",
+        properties.add(new ControlProperty("ChartTitle",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("ChartType",
+        properties.add(new ControlProperty("ChartType",
                 1,
                 2));
-        propertyDefs.add(new ControlProperty("DataSource",
+        properties.add(new ControlProperty("DataSource",
                 1,
                 2));
-        propertyDefs.add(new ControlProperty("RecordFilter",
+        properties.add(new ControlProperty("RecordFilter",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("StatusFilter",
+        properties.add(new ControlProperty("StatusFilter",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("Series",
+        properties.add(new ControlProperty("Series",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("Values",
+        properties.add(new ControlProperty("Values",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("ValuesTitle",
+        properties.add(new ControlProperty("ValuesTitle",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("ValuesTitleOrientation",
+        properties.add(new ControlProperty("ValuesTitleOrientation",
                 1,
                 2));
-        propertyDefs.add(new ControlProperty("LegendLocation",
+        properties.add(new ControlProperty("LegendLocation",
                 1,
                 2));
-        propertyDefs.add(new ControlProperty("CategoryLabels",
+        properties.add(new ControlProperty("CategoryLabels",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("CategorySequence",
+        properties.add(new ControlProperty("CategorySequence",
                 6,
                 2));
-        propertyDefs.add(new ControlProperty("CategoryTitle",
+        properties.add(new ControlProperty("CategoryTitle",
                 6,
                 2));
 
-        propertyDefs.add(new ControlProperty("BackgroundColor",
+        properties.add(new ControlProperty("BackgroundColor",
                 6,
                 0,
                 true));
-        propertyDefs.add(new ControlProperty("TitleFontSize",
+        properties.add(new ControlProperty("TitleFontSize",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("TitleFontFamily",
+        properties.add(new ControlProperty("TitleFontFamily",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("TitleForegroundColor",
+        properties.add(new ControlProperty("TitleForegroundColor",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("TitleBold",
+        properties.add(new ControlProperty("TitleBold",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("TitleItalic",
+        properties.add(new ControlProperty("TitleItalic",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("TitleUnderline",
+        properties.add(new ControlProperty("TitleUnderline",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("AxisFontSize",
+        properties.add(new ControlProperty("AxisFontSize",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("AxisFontFamily",
+        properties.add(new ControlProperty("AxisFontFamily",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("AxisForegroundColor",
+        properties.add(new ControlProperty("AxisForegroundColor",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("AxisBold",
+        properties.add(new ControlProperty("AxisBold",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("AxisItalic",
+        properties.add(new ControlProperty("AxisItalic",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("AxisUnderline",
+        properties.add(new ControlProperty("AxisUnderline",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("LabelFontSize",
+        properties.add(new ControlProperty("LabelFontSize",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("LabelFontFamily",
+        properties.add(new ControlProperty("LabelFontFamily",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("LabelForegroundColor",
+        properties.add(new ControlProperty("LabelForegroundColor",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("LabelBold",
+        properties.add(new ControlProperty("LabelBold",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("LabelItalic",
+        properties.add(new ControlProperty("LabelItalic",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("LabelUnderline",
+        properties.add(new ControlProperty("LabelUnderline",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("Color1",
+        properties.add(new ControlProperty("Color1",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color2",
+        properties.add(new ControlProperty("Color2",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color3",
+        properties.add(new ControlProperty("Color3",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color4",
+        properties.add(new ControlProperty("Color4",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color5",
+        properties.add(new ControlProperty("Color5",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color6",
+        properties.add(new ControlProperty("Color6",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color7",
+        properties.add(new ControlProperty("Color7",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color8",
+        properties.add(new ControlProperty("Color8",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color9",
+        properties.add(new ControlProperty("Color9",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("Color10",
+        properties.add(new ControlProperty("Color10",
                 6,
                 0));
-        propertyDefs.add(new ControlProperty("VerticalGridVisible",
+        properties.add(new ControlProperty("VerticalGridVisible",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("HorizontalGridVisible",
+        properties.add(new ControlProperty("HorizontalGridVisible",
                 3,
                 0));
-        propertyDefs.add(new ControlProperty("BackgroundTransparency",
+        properties.add(new ControlProperty("BackgroundTransparency",
                 2,
                 0));
     }
@@ -173,7 +173,7 @@ public class ChartDefinition extends ItemBase {
      * colons. For example, "title:'a:b'" gives key "title" and value "'a:b'". Keys not matched
      * below go to setProperty.
      */
-    public void parseProperties(ArrayList<String> props)
+    public void loadProperties(ArrayList<String> props)
     {
         String item, str;
         int pos;
@@ -329,9 +329,9 @@ public class ChartDefinition extends ItemBase {
         start = dataSource.indexOf('.');
 
         if (start == -1)
-            ds = app.items.select(dataSource);
+            ds = app.items.findByHandle(dataSource);
         else
-            ds = app.items.select(dataSource.substring(0, start));
+            ds = app.items.findByHandle(dataSource.substring(0, start));
         // On any error tableFields is left null, so the field-path check below is skipped and the
         // same source does not get a second error.
         if (ds == null)
@@ -357,7 +357,7 @@ public class ChartDefinition extends ItemBase {
             target = new StateHolder();
             if (!tableFields.resolveFieldPath(dataSource.substring(start + 1), target))
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name, Messages.get("ValidErr_DataSourceUnrecognized"));
-            else if (target.state.kind != 3)
+            else if (target.state.type != 3)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name, Messages.get("ValidErr_DataSourceNotDataSource"));
         }
         // recordFilterExpression is always filled. An empty filter compiles the constant "1", and
@@ -608,83 +608,83 @@ public class ChartDefinition extends ItemBase {
         holder = new PageHolder();
         if (backgroundColorExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "BackgroundColor")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".BackgroundColor", holder.page);
+        session.clientState.handlers.put(name + ".BackgroundColor", holder.page);
 
         if (titleFontSizeExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "TitleFontSize")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".TitleFontSize", holder.page);
+        session.clientState.handlers.put(name + ".TitleFontSize", holder.page);
 
         if (titleFontFamilyExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "TitleFontFamily")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".TitleFontFamily", holder.page);
+        session.clientState.handlers.put(name + ".TitleFontFamily", holder.page);
 
         if (titleForegroundColorExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "TitleForegroundColor")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".TitleForegroundColor", holder.page);
+        session.clientState.handlers.put(name + ".TitleForegroundColor", holder.page);
 
         if (axisFontSizeExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "AxisFontSize")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".AxisFontSize", holder.page);
+        session.clientState.handlers.put(name + ".AxisFontSize", holder.page);
 
         if (axisFontFamilyExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "AxisFontFamily")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".AxisFontFamily", holder.page);
+        session.clientState.handlers.put(name + ".AxisFontFamily", holder.page);
 
         if (axisForegroundColorExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "AxisForegroundColor")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".AxisForegroundColor", holder.page);
+        session.clientState.handlers.put(name + ".AxisForegroundColor", holder.page);
 
         if (labelFontSizeExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "LabelFontSize")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".LabelFontSize", holder.page);
+        session.clientState.handlers.put(name + ".LabelFontSize", holder.page);
 
         if (labelFontFamilyExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "LabelFontFamily")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".LabelFontFamily", holder.page);
+        session.clientState.handlers.put(name + ".LabelFontFamily", holder.page);
 
         if (labelForegroundColorExpression.item.calculate(session, holder) != 0)
         {
-            session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "LabelForegroundColor")));
             return false;
         }
-        session.currentEntry.variables.put(name + ".LabelForegroundColor", holder.page);
+        session.clientState.handlers.put(name + ".LabelForegroundColor", holder.page);
 
         // Colors are stored as "<name>.Color1" through "<name>.Color10", matching clr1..clr10 in
         // parseProperties.
@@ -692,11 +692,11 @@ public class ChartDefinition extends ItemBase {
         {
             if (colorExpressions[ix].item.calculate(session, holder) != 0)
             {
-                session.showError(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getIndexed(0, "EvalFormulaErr"),
                         StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), String.format("PROP_COLOR%d_NAME", ix + 1))));
                 return false;
             }
-            session.currentEntry.variables.put(name + "." + String.format("Color%d", ix + 1), holder.page);
+            session.clientState.handlers.put(name + "." + String.format("Color%d", ix + 1), holder.page);
         }
 
         // ItemBase runs only after every chart formula has evaluated.

@@ -40,18 +40,18 @@ public final class CheckBox2 extends ItemBase {
 	public CheckBox2()
 	{
 		super();
-		propertyDefs.add(new ControlProperty("TabIndex",2,0));
-		propertyDefs.add(new ControlProperty("Text",6,0));
-		propertyDefs.add(new ControlProperty("Checked",3,0));
-		propertyDefs.add(new ControlProperty("HasFocus",3,0));
-		propertyDefs.add(new ControlProperty("FontSize",6,0));
-		propertyDefs.add(new ControlProperty("FontFamily",6,0));
-		propertyDefs.add(new ControlProperty("ForegroundColor",6,0));
-		propertyDefs.add(new ControlProperty("BackgroundColor",6,0,true));
-		propertyDefs.add(new ControlProperty("Bold",3,0));
-		propertyDefs.add(new ControlProperty("Italic",3,0));
-		propertyDefs.add(new ControlProperty("Underline",3,0));
-		propertyDefs.add(new ControlProperty("Justification",7,0));
+		properties.add(new ControlProperty("TabIndex",2,0));
+		properties.add(new ControlProperty("Text",6,0));
+		properties.add(new ControlProperty("Checked",3,0));
+		properties.add(new ControlProperty("HasFocus",3,0));
+		properties.add(new ControlProperty("FontSize",6,0));
+		properties.add(new ControlProperty("FontFamily",6,0));
+		properties.add(new ControlProperty("ForegroundColor",6,0));
+		properties.add(new ControlProperty("BackgroundColor",6,0,true));
+		properties.add(new ControlProperty("Bold",3,0));
+		properties.add(new ControlProperty("Italic",3,0));
+		properties.add(new ControlProperty("Underline",3,0));
+		properties.add(new ControlProperty("Justification",7,0));
 		flags.add(new ControlEvent("GotFocus"));
 		flags.add(new ControlEvent("LostFocus"));
 		flags.add(new ControlEvent("Changed"));
@@ -73,7 +73,7 @@ public final class CheckBox2 extends ItemBase {
 		else if(r!=0)
 		{
 			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"Text");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.text,sp.value,sl.value);
 		}
 		else if(textFormula.item.getResultType()!=1)
@@ -91,7 +91,7 @@ public final class CheckBox2 extends ItemBase {
 		else if(r!=0)
 		{
 			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontFamily,sp.value,sl.value);
 		}
 		else if(fontFamilyFormula.item.getResultType()!=1)
@@ -111,7 +111,7 @@ public final class CheckBox2 extends ItemBase {
 		else if(r!=0)
 		{
 			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontSize,sp.value,sl.value);
 		}
 		else if(fontSizeFormula.item.getResultType()!=2)
@@ -129,7 +129,7 @@ public final class CheckBox2 extends ItemBase {
 		else if(r!=0)
 		{
 			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.foregroundColor,sp.value,sl.value);
 		}
 		else if(foregroundFormula.item.getResultType()!=1)
@@ -147,7 +147,7 @@ public final class CheckBox2 extends ItemBase {
 		else if(r!=0)
 		{
 			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.backgroundColor,sp.value,sl.value);
 		}
 		else if(backgroundFormula.item.getResultType()!=1)
@@ -206,48 +206,48 @@ public final class CheckBox2 extends ItemBase {
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"Text");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		this.put("Text", pag.page, ses);
+		this.putValue("Text", pag.page, ses);
 		r=fontFamilyFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"FontFamily");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		this.put("FontFamily", pag.page, ses);
+		this.putValue("FontFamily", pag.page, ses);
 		r=fontSizeFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"FontSize");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		this.put("FontSize", pag.page, ses);
+		this.putValue("FontSize", pag.page, ses);
 		r=foregroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"ForegroundColor");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		this.put("ForegroundColor", pag.page, ses);
+		this.putValue("ForegroundColor", pag.page, ses);
 		r=backgroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"BackgroundColor");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		this.put("BackgroundColor", pag.page, ses);
+		this.putValue("BackgroundColor", pag.page, ses);
 		return super.applyColors(ses);
 	}
 	/**
 	 * Llegeix les propietats del control a partir de línies "nom:valor"
 	 */
-	public void parseProperties(ArrayList<String> lines)
+	public void loadProperties(ArrayList<String> lines)
 	{
 		for(int p=0;p<lines.size();p++)
 		{

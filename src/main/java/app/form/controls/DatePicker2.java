@@ -40,20 +40,20 @@ public final class DatePicker2 extends ItemBase {
 	public DatePicker2()
 	{
 		super();
-		propertyDefs.add(new ControlProperty("TabIndex",2,0));
-		propertyDefs.add(new ControlProperty("Value",5,0));
-		propertyDefs.add(new ControlProperty("UseLongFormat",3,0));
-		propertyDefs.add(new ControlProperty("MinDate",5,0));
-		propertyDefs.add(new ControlProperty("MaxDate",5,0));
-		propertyDefs.add(new ControlProperty("FontSize",6,0));
-		propertyDefs.add(new ControlProperty("FontFamily",6,0));
-		propertyDefs.add(new ControlProperty("ForegroundColor",6,0));
-		propertyDefs.add(new ControlProperty("BackgroundColor",6,0,true));
-		propertyDefs.add(new ControlProperty("Bold",3,0));
-		propertyDefs.add(new ControlProperty("Italic",3,0));
-		propertyDefs.add(new ControlProperty("Underline",3,0));
-		propertyDefs.add(new ControlProperty("Justification",7,0));
-		propertyDefs.add(new ControlProperty("HasFocus",3,0));
+		properties.add(new ControlProperty("TabIndex",2,0));
+		properties.add(new ControlProperty("Value",5,0));
+		properties.add(new ControlProperty("UseLongFormat",3,0));
+		properties.add(new ControlProperty("MinDate",5,0));
+		properties.add(new ControlProperty("MaxDate",5,0));
+		properties.add(new ControlProperty("FontSize",6,0));
+		properties.add(new ControlProperty("FontFamily",6,0));
+		properties.add(new ControlProperty("ForegroundColor",6,0));
+		properties.add(new ControlProperty("BackgroundColor",6,0,true));
+		properties.add(new ControlProperty("Bold",3,0));
+		properties.add(new ControlProperty("Italic",3,0));
+		properties.add(new ControlProperty("Underline",3,0));
+		properties.add(new ControlProperty("Justification",7,0));
+		properties.add(new ControlProperty("HasFocus",3,0));
 		flags.add(new ControlEvent("GotFocus"));
 		flags.add(new ControlEvent("LostFocus"));
 		flags.add(new ControlEvent("Changed"));
@@ -84,7 +84,7 @@ public final class DatePicker2 extends ItemBase {
 		else if(r!=0)
 		{
 			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontFamily,sp.value,sl.value);
 		}
 		else if(fontFamilyFormula.item.getResultType()!=1)
@@ -104,7 +104,7 @@ public final class DatePicker2 extends ItemBase {
 		else if(r!=0)
 		{
 			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontSize,sp.value,sl.value);
 		}
 		else if(fontSizeFormula.item.getResultType()!=2)
@@ -122,7 +122,7 @@ public final class DatePicker2 extends ItemBase {
 		else if(r!=0)
 		{
 			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.foregroundColor,sp.value,sl.value);
 		}
 		else if(foregroundFormula.item.getResultType()!=1)
@@ -140,7 +140,7 @@ public final class DatePicker2 extends ItemBase {
 		else if(r!=0)
 		{
 			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor");
-			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.backgroundColor,sp.value,sl.value);
 		}
 		else if(backgroundFormula.item.getResultType()!=1)
@@ -164,41 +164,41 @@ public final class DatePicker2 extends ItemBase {
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"FontFamily");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.currentEntry.values.put(this.name+".FontFamily", pag.page);
+		ses.clientState.handlers.put(this.name+".FontFamily", pag.page);
 		r=fontSizeFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"FontSize");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.currentEntry.values.put(this.name+".FontSize", pag.page);
+		ses.clientState.handlers.put(this.name+".FontSize", pag.page);
 		r=foregroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"ForegroundColor");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.currentEntry.values.put(this.name+".ForegroundColor", pag.page);
+		ses.clientState.handlers.put(this.name+".ForegroundColor", pag.page);
 		r=backgroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"BackgroundColor");
-			ses.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.currentEntry.values.put(this.name+".BackgroundColor", pag.page);
+		ses.clientState.handlers.put(this.name+".BackgroundColor", pag.page);
 		return super.applyColors(ses);
 	}
 
 	/**
 	 * Llegeix les propietats del control a partir de línies "nom:valor"
 	 */
-	public void parseProperties(ArrayList<String> lines)
+	public void loadProperties(ArrayList<String> lines)
 	{
 		for(int p=0;p<lines.size();p++)
 		{

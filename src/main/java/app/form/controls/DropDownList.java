@@ -90,23 +90,23 @@ public final class DropDownList extends ItemBase
 		backgroundColorExpr = new ItemHolder();
 
 		// Create properties.
-		propertyDefs.add(new ControlProperty("TabIndex", 2, 0));
-		propertyDefs.add(new ControlProperty("SelectedValue", 1, 0));
-		propertyDefs.add(new ControlProperty("Items", 8, 2));
-		propertyDefs.add(new ControlProperty("DataSource", 1, 2));
-		propertyDefs.add(new ControlProperty("DataText", 6, 2));
-		propertyDefs.add(new ControlProperty("DataValue", 6, 2));
-		propertyDefs.add(new ControlProperty("RecordFilter", 6, 2));
-		propertyDefs.add(new ControlProperty("StatusFilter", 6, 2));
-		propertyDefs.add(new ControlProperty("HasFocus", 3, 0));
-		propertyDefs.add(new ControlProperty("FontSize", 6, 0));
-		propertyDefs.add(new ControlProperty("FontFamily", 6, 0));
-		propertyDefs.add(new ControlProperty("ForegroundColor", 6, 0));
-		propertyDefs.add(new ControlProperty("BackgroundColor", 6, 0, true));
-		propertyDefs.add(new ControlProperty("Bold", 3, 0));
-		propertyDefs.add(new ControlProperty("Italic", 3, 0));
-		propertyDefs.add(new ControlProperty("Underline", 3, 0));
-		propertyDefs.add(new ControlProperty("Justification", 7, 0));
+		properties.add(new ControlProperty("TabIndex", 2, 0));
+		properties.add(new ControlProperty("SelectedValue", 1, 0));
+		properties.add(new ControlProperty("Items", 8, 2));
+		properties.add(new ControlProperty("DataSource", 1, 2));
+		properties.add(new ControlProperty("DataText", 6, 2));
+		properties.add(new ControlProperty("DataValue", 6, 2));
+		properties.add(new ControlProperty("RecordFilter", 6, 2));
+		properties.add(new ControlProperty("StatusFilter", 6, 2));
+		properties.add(new ControlProperty("HasFocus", 3, 0));
+		properties.add(new ControlProperty("FontSize", 6, 0));
+		properties.add(new ControlProperty("FontFamily", 6, 0));
+		properties.add(new ControlProperty("ForegroundColor", 6, 0));
+		properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
+		properties.add(new ControlProperty("Bold", 3, 0));
+		properties.add(new ControlProperty("Italic", 3, 0));
+		properties.add(new ControlProperty("Underline", 3, 0));
+		properties.add(new ControlProperty("Justification", 7, 0));
 
 		// Create events.
 		flags.add(new ControlEvent("GotFocus"));
@@ -144,7 +144,7 @@ public final class DropDownList extends ItemBase
 			// path. A name without a dot is checked as a step only.
 			String rootName = (prefixPos == -1 ? dataSource : dataSource.substring(0, prefixPos));
 
-			FlowItem step = appDef.items.find(rootName);
+			FlowItem step = appDef.items.findByHandle(rootName);
 			ColumnSet fieldList = null;
 
 			if (step == null)
@@ -161,7 +161,7 @@ public final class DropDownList extends ItemBase
 				}
 				else if (step instanceof QuerySource)
 				{
-					fieldList = ((QuerySource)step).fields;
+					fieldList = ((QuerySource)step).columns;
 				}
 				else if (step instanceof TableItem)
 				{
@@ -450,42 +450,42 @@ public final class DropDownList extends ItemBase
 		// own evaluation, before the next evaluation runs.
 		PageHolder page = new PageHolder();
 		// Get the font family.
-		if (fontFamilyExpr.item.evaluate(clientSession, page) != 0)
+		if (fontFamilyExpr.item.calculate(clientSession, page) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.getTextFor(0,	"EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "FontFamily")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.getTextFor(0,	"EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "FontFamily")));
 			return false;
 		}
 
 		// Keys are the control name plus a suffix, so a control named "cbo1" writes
 		// "cbo1.FontFamily".
-		clientSession.currentEntry.values.put(name + ".FontFamily", page.page);
+		clientSession.clientState.handlers.put(name + ".FontFamily", page.page);
 
 		// Get the font size.
-		if (fontSizeExpr.item.evaluate(clientSession, page) != 0)
+		if (fontSizeExpr.item.calculate(clientSession, page) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.getTextFor(0,	"EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "FontSize")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.getTextFor(0,	"EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "FontSize")));
 			return false;
 		}
 
-		clientSession.currentEntry.values.put(name + ".FontSize", page.page);
+		clientSession.clientState.handlers.put(name + ".FontSize", page.page);
 
 		// Get the foreground color.
-		if (foregroundColorExpr.item.evaluate(clientSession, page) != 0)
+		if (foregroundColorExpr.item.calculate(clientSession, page) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "ForegroundColor")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "ForegroundColor")));
 			return false;
 		}
 
-		clientSession.currentEntry.values.put(name + ".ForegroundColor", page.page);
+		clientSession.clientState.handlers.put(name + ".ForegroundColor", page.page);
 
 		// Get the background color.
-		if (backgroundColorExpr.item.evaluate(clientSession, page) != 0)
+		if (backgroundColorExpr.item.calculate(clientSession, page) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "BackgroundColor")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "BackgroundColor")));
 			return false;
 		}
 
-		clientSession.currentEntry.values.put(name + ".BackgroundColor", page.page);
+		clientSession.clientState.handlers.put(name + ".BackgroundColor", page.page);
 
 		// When all four formulas evaluate, the result of the base class decides the return value.
 		return super.applyColors(clientSession);

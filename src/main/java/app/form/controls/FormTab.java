@@ -20,10 +20,10 @@ public final class FormTab extends CompositeControl {
     public ItemHolder itemHolder = new ItemHolder();
 
     public FormTab() {
-        this.addName("Height");
-        this.addName("Width");
-        this.addName("Top");
-        this.addName("Left");
+        this.removeProperty("Height");
+        this.removeProperty("Width");
+        this.removeProperty("Top");
+        this.removeProperty("Left");
         this.properties.add(new ControlProperty("Text", 6, 0));
     }
 
@@ -87,23 +87,23 @@ public final class FormTab extends CompositeControl {
         int i = this.itemHolder.item.calculate(session, result);
         if (i != 0)
         {
-            session.showMessage(StringUtils.formatString(
+            session.addErrorLine(StringUtils.formatString(
                     Messages.getIndexedMessage(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages.getIndexedMessage(
                             0, "FormulaSpecProperty"), "Text")));
             // On an evaluation error the message is shown and nothing is stored.
             return false;
         }
-        // The key is typeName.name.Text. With typeName "T" and name "tab1" the page is stored
+        // The key is label.name.Text (label holds the parent container). With label "T" and name "tab1" the page is stored
         // under "T.tab1.Text", replacing any earlier value.
-        String propertyKey = this.typeName + "." + this.name + "." + "Text";
-        if (!session.currentEntry.values.containsKey(propertyKey))
+        String propertyKey = this.label + "." + this.name + "." + "Text";
+        if (!session.clientState.handlers.containsKey(propertyKey))
         {
-            session.currentEntry.values.put(propertyKey, result.page);
+            session.clientState.handlers.put(propertyKey, result.page);
         }
         else
         {
-            session.currentEntry.values.put(propertyKey, result.page);
+            session.clientState.handlers.put(propertyKey, result.page);
         }
         // The base applyColors is not called for a tab.
         return true;

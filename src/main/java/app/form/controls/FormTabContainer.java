@@ -26,9 +26,9 @@ public final class FormTabContainer  extends CompositeControl  {
         this.properties.add(new ControlProperty("TabCount", 2, 1));
         this.properties.add(new ControlProperty("Tabs", 8, 2));
         this.tabs = new ArrayList();
-        this.events.add(new ControlEvent("TabChanged"));
-        this.events.add(new ControlEvent("GotFocus"));
-        this.events.add(new ControlEvent("LostFocus"));
+        this.flags.add(new ControlEvent("TabChanged"));
+        this.flags.add(new ControlEvent("GotFocus"));
+        this.flags.add(new ControlEvent("LostFocus"));
     }
 
     @Override

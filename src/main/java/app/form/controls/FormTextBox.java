@@ -111,11 +111,11 @@ public final class FormTextBox extends ItemBase {
         this.properties.add(new ControlProperty("HintTextColor", 1, 0));
         this.properties.add(new ControlProperty("VerticalAlign", 1, 0));
 
-        events.add(new ControlEvent("GotFocus"));
-        events.add(new ControlEvent("LostFocus"));
-        events.add(new ControlEvent("Changed"));
-        events.add(new ControlEvent("KeyPress"));
-        events.add(new ControlEvent("Scanned"));
+        flags.add(new ControlEvent("GotFocus"));
+        flags.add(new ControlEvent("LostFocus"));
+        flags.add(new ControlEvent("Changed"));
+        flags.add(new ControlEvent("KeyPress"));
+        flags.add(new ControlEvent("Scanned"));
         this.bordered = true;
     }
 
@@ -317,13 +317,13 @@ public final class FormTextBox extends ItemBase {
                                     String property) {
         PageHolder pageHolder = new PageHolder();
         if (formulaHolder.item.calculate(session, pageHolder) != 0) {
-            session.showMessage(StringUtils.formatString(
+            session.addErrorLine(StringUtils.formatString(
                     Messages.getIndexedMessage(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages
                             .getIndexedMessage(0, "FormulaSpecProperty"), property)));
             return false;
         }
-        session.currentEntry.values.put(this.name + "." + property, pageHolder.page);
+        session.clientState.handlers.put(this.name + "." + property, pageHolder.page);
         return super.applyColors(session);
     }
 

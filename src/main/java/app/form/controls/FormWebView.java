@@ -32,7 +32,7 @@ public final class FormWebView extends ItemBase {
         int i = this.webUrlFormula.item.calculate(session, result);
         if (i != 0)
         {
-            session.showMessage(StringUtils.formatString(
+            session.addErrorLine(StringUtils.formatString(
                     Messages.getIndexedMessage(0, "EvalFormulaErr"),
                     StringUtils.formatString(Messages
                             .getIndexedMessage(0, "FormulaSpecProperty"), "WebURL")));
@@ -40,7 +40,7 @@ public final class FormWebView extends ItemBase {
         }
         // Stored under name.WebURL. On an evaluation error the message is shown and false is
         // returned without storing or calling the base.
-        session.currentEntry.values.put(this.name + "." + "WebURL", result.page);
+        session.clientState.handlers.put(this.name + "." + "WebURL", result.page);
         return super.applyColors(session);
     }
 

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 final public class FormulaIndexedLabel extends FormulaLabel {
     public FormulaIndexedLabel() {
         super();
-        propertyDefs
+        properties
                 .add(new ControlProperty("Line", 2,
                         0));
-        propertyDefs.add(new ControlProperty("Index",
+        properties.add(new ControlProperty("Index",
                 2, 0));
-        propertyDefs.add(new ControlProperty("Percentage",
+        properties.add(new ControlProperty("Percentage",
                 2, 0));
     }
 
@@ -34,7 +34,7 @@ final public class FormulaIndexedLabel extends FormulaLabel {
     private int percentage;
 
     @Override
-    public void parseProperties(ArrayList<String> props) {
+    public void loadProperties(ArrayList<String> props) {
         for (int i = 0; i < props.size(); i++) {
             String vals = props.get(i);
             String prop;
@@ -121,7 +121,7 @@ final public class FormulaIndexedLabel extends FormulaLabel {
             PageHolder ph = new PageHolder();
             // FontFamily
             if (fontFamilyFormula.item.calculate(sess, ph) != 0) {
-                sess.showError(StringUtils.formatString(
+                sess.addErrorLine(StringUtils.formatString(
                         Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                                 .formatString(Messages
                                         .lookupMessage(0, "FormulaSpecProperty"),
@@ -131,7 +131,7 @@ final public class FormulaIndexedLabel extends FormulaLabel {
             fontFamily = ph.page.text;
             // FontSize
             if (fontSizeFormula.item.calculate(sess, ph) != 0) {
-                sess.showError(StringUtils.formatString(
+                sess.addErrorLine(StringUtils.formatString(
                         Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                                 .formatString(Messages
                                         .lookupMessage(0, "FormulaSpecProperty"),
@@ -143,7 +143,7 @@ final public class FormulaIndexedLabel extends FormulaLabel {
             fontSize = String.valueOf(ph.page.number);
             // ForegroundColor
             if (foregroundFormula.item.calculate(sess, ph) != 0) {
-                sess.showError(StringUtils.formatString(Messages
+                sess.addErrorLine(StringUtils.formatString(Messages
                         .lookupMessage(0, "EvalFormulaErr"), StringUtils
                         .formatString(Messages
                                 .lookupMessage(0, "FormulaSpecProperty"),

@@ -75,30 +75,30 @@ public class FormulaLabel extends ItemBase {
         foregroundFormula = new ItemHolder();
         backgroundFormula = new ItemHolder();
         // Arguments: property name, kind, flags
-        propertyDefs
+        properties
                 .add(new ControlProperty("Text",
                         6, 0));
-        propertyDefs.add(new ControlProperty("FontSize",
+        properties.add(new ControlProperty("FontSize",
                 6, 0));
 
-        propertyDefs.add(new ControlProperty("FontFamily",
+        properties.add(new ControlProperty("FontFamily",
                 6, 0));
-        propertyDefs.add(new ControlProperty("ForegroundColor",
+        properties.add(new ControlProperty("ForegroundColor",
                 6, 0));
         // BackgroundColor is the only property here created with the special flag set.
-        propertyDefs.add(new ControlProperty("BackgroundColor",
+        properties.add(new ControlProperty("BackgroundColor",
                 6, 0, true));
-        propertyDefs.add(new ControlProperty("Bold",
+        properties.add(new ControlProperty("Bold",
                 3, 0));
-        propertyDefs.add(new ControlProperty("Italic",
+        properties.add(new ControlProperty("Italic",
                 3, 0));
-        propertyDefs.add(new ControlProperty("Underline",
+        properties.add(new ControlProperty("Underline",
                 3, 0));
-        propertyDefs.add(new ControlProperty("Justification",
+        properties.add(new ControlProperty("Justification",
                 7, 0));
-        propertyDefs.add(new ControlProperty("Dialable",
+        properties.add(new ControlProperty("Dialable",
                 3, 0));
-        propertyDefs.add(new ControlProperty("VerticalAlign",
+        properties.add(new ControlProperty("VerticalAlign",
                 1, 0));
         flags.add(new ControlEvent("Click"));
         // Labels start without a border, whereas FormulaPanel starts bordered.
@@ -125,7 +125,7 @@ public class FormulaLabel extends ItemBase {
             int err = FormulaParser.parseCore(app, text, null, textFormula,
                     errorPos, errorLen);
             if (err == 1)
-                textFormula.item = app.evalContext.defaultParser;
+                textFormula.item = app.evalContext.item;
             else if (err != 0) {
                 // Only parse failures are reported here. The result type check in the next branch
                 // runs only when parsing succeeded.
@@ -147,7 +147,7 @@ public class FormulaLabel extends ItemBase {
             int err = FormulaParser.parseCore(app, fontFamily, null,
                     fontFamilyFormula, errorPos, errorLen);
             if (err == 1)
-                fontFamilyFormula.item = app.evalContext.defaultParser;
+                fontFamilyFormula.item = app.evalContext.item;
             else if (err != 0) {
                 AppDefinition.appendFormulaError(sb, prefix, "", this
                         .getKind(), name, StringUtils.formatString(Messages
@@ -193,7 +193,7 @@ public class FormulaLabel extends ItemBase {
             int err = FormulaParser.parseCore(app, foregroundColor, null,
                     foregroundFormula, errorPos, errorLen);
             if (err == 1)
-                foregroundFormula.item = app.evalContext.defaultParser;
+                foregroundFormula.item = app.evalContext.item;
             else if (err != 0) {
                 AppDefinition.appendFormulaError(sb, prefix, "", this
                         .getKind(), name, StringUtils.formatString(Messages
@@ -214,7 +214,7 @@ public class FormulaLabel extends ItemBase {
             int err = FormulaParser.parseCore(app, backgroundColor, null,
                     backgroundFormula, errorPos, errorLen);
             if (err == 1)
-                backgroundFormula.item = app.evalContext.defaultParser;
+                backgroundFormula.item = app.evalContext.item;
             else if (err != 0) {
                 AppDefinition.appendFormulaError(sb, prefix, "", this
                         .getKind(), name, StringUtils.formatString(Messages
@@ -271,7 +271,7 @@ public class FormulaLabel extends ItemBase {
         PageHolder ph = new PageHolder();
 
         if (textFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(
+            sess.addErrorLine(StringUtils.formatString(
                     Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                             .formatString(Messages
                                     .lookupMessage(0, "FormulaSpecProperty"), "Text")));
@@ -279,46 +279,46 @@ public class FormulaLabel extends ItemBase {
         }
         // Session keys are the control name plus the property, so a label named "lbl1" stores
         // "lbl1.Text", "lbl1.FontFamily" and so on.
-        sess.currentEntry.values.put(name + ".Text", ph.page);
+        sess.clientState.handlers.put(name + ".Text", ph.page);
 
         if (fontFamilyFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(
+            sess.addErrorLine(StringUtils.formatString(
                     Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                             .formatString(Messages
                                     .lookupMessage(0, "FormulaSpecProperty"),
                                     "FontFamily")));
             return false;
         }
-        sess.currentEntry.values.put(name + ".FontFamily", ph.page);
+        sess.clientState.handlers.put(name + ".FontFamily", ph.page);
 
         if (fontSizeFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(
+            sess.addErrorLine(StringUtils.formatString(
                     Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                             .formatString(Messages
                                     .lookupMessage(0, "FormulaSpecProperty"),
                                     "FontSize")));
             return false;
         }
-        sess.currentEntry.values.put(name + ".FontSize", ph.page);
+        sess.clientState.handlers.put(name + ".FontSize", ph.page);
 
         if (foregroundFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(
+            sess.addErrorLine(StringUtils.formatString(
                     Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                             .formatString(Messages
                                     .lookupMessage(0, "FormulaSpecProperty"),
                                     "ForegroundColor")));
             return false;
         }
-        sess.currentEntry.values.put(name + ".ForegroundColor", ph.page);
+        sess.clientState.handlers.put(name + ".ForegroundColor", ph.page);
 
         if (backgroundFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(Messages
+            sess.addErrorLine(StringUtils.formatString(Messages
                     .lookupMessage(0, "EvalFormulaErr"), StringUtils.formatString(
                     Messages.lookupMessage(0, "FormulaSpecProperty"),
                     "BackgroundColor")));
             return false;
         }
-        sess.currentEntry.values.put(name + ".BackgroundColor", ph.page);
+        sess.clientState.handlers.put(name + ".BackgroundColor", ph.page);
 
         return super.applyColors(sess);
     }
@@ -328,7 +328,7 @@ public class FormulaLabel extends ItemBase {
      * "a:b". An entry with no colon is a key with an empty value, and one starting with a colon is
      * skipped. Later entries overwrite earlier ones, and unknown keys go to setProperty.
      */
-    public void parseProperties(ArrayList<String> props) {
+    public void loadProperties(ArrayList<String> props) {
 
         for (int i = 0; i < props.size(); i++) {
             String vals = props.get(i);

@@ -29,10 +29,10 @@ public class FormulaPanel extends CompositeControl {
         textFormula = new ItemHolder();
         bordered = true;
         // Arguments: property name, kind, flags
-        propertyDefs
+        properties
                 .add(new ControlProperty("Text",
                         6, 0));
-        propertyDefs.add(new ControlProperty("BackgroundTransparent",
+        properties.add(new ControlProperty("BackgroundTransparent",
                 3, 0));
     }
 
@@ -64,7 +64,7 @@ public class FormulaPanel extends CompositeControl {
             int err = FormulaParser.parseCore(app, text, null, textFormula,
                     errorPos, errorLen);
             if (err == 1)
-                textFormula.item = app.evalContext.defaultParser;
+                textFormula.item = app.evalContext.item;
             else if (err != 0) {
                 AppDefinition.appendFormulaError(sb, prefix, "", this
                         .getKind(), name, StringUtils.formatString(Messages
@@ -88,7 +88,7 @@ public class FormulaPanel extends CompositeControl {
             int err = FormulaParser.parseCore(app, bordersColorFormula, null,
                     bordersColorField, errorPos, errorLen);
             if (err == 1)
-                bordersColorField.item = app.evalContext.defaultParser;
+                bordersColorField.item = app.evalContext.item;
             else if (err != 0) {
                 AppDefinition.appendFormulaError(sb, prefix, "", this
                         .getKind(), name, StringUtils.formatString(Messages
@@ -126,20 +126,20 @@ public class FormulaPanel extends CompositeControl {
 
         PageHolder ph = new PageHolder();
         if (textFormula.item.calculate(sess, ph) != 0) {
-            sess.showError(StringUtils.formatString(
+            sess.addErrorLine(StringUtils.formatString(
                     Messages.lookupMessage(0, "EvalFormulaErr"), StringUtils
                             .formatString(Messages
                                     .lookupMessage(0, "FormulaSpecProperty"), "Text")));
             return false;
         }
-        sess.currentEntry.values.put(name + ".Text", ph.page);
+        sess.clientState.handlers.put(name + ".Text", ph.page);
 
         // The base applyColors runs only after Text has been evaluated and stored under name +
         // ".Text".
         return super.applyColors(sess);
     }
 
-    public void parseProperties(ArrayList<String> props) {
+    public void loadProperties(ArrayList<String> props) {
 
         for (int i = 0; i < props.size(); i++) {
             String vals = props.get(i);

@@ -35,9 +35,9 @@ public final class ImageControl extends ItemBase
 		// The aspect ratio is unlocked until a "lar" entry sets it.
 		locked = false;
 
-		propertyDefs.add(new ControlProperty("ImageSource", 6, 0));
-		propertyDefs.add(new ControlProperty("LockAspectRatio", 3, 0));
-		propertyDefs.add(new ControlProperty("ImagePlacement", 7, 0));
+		properties.add(new ControlProperty("ImageSource", 6, 0));
+		properties.add(new ControlProperty("LockAspectRatio", 3, 0));
+		properties.add(new ControlProperty("ImagePlacement", 7, 0));
 
 		// Create events.
 		flags.add(new ControlEvent("Click"));
@@ -103,13 +103,13 @@ public final class ImageControl extends ItemBase
 		PageHolder page = new PageHolder();
 
 		// Get the image source.
-		if (imageSourceExpr.item.evaluate(clientSession, page) != 0)
+		if (imageSourceExpr.item.calculate(clientSession, page) != 0)
 		{
-			clientSession.reportError(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "ImageSource")));
+			clientSession.addErrorLine(StringUtils.formatString(Messages.getTextFor(0, "EvalFormulaErr"), StringUtils.formatString(Messages.getTextFor(0, "FormulaSpecProperty"), "ImageSource")));
 			return false;
 		}
 
-		clientSession.currentEntry.values.put(name + ".ImageSource", page.page);
+		clientSession.clientState.handlers.put(name + ".ImageSource", page.page);
 		// The result of super.applyColors is not used. This method returns true whenever the image
 		// source evaluates.
 		super.applyColors(clientSession);

@@ -54,32 +54,32 @@ public final class ListBoxControl extends ItemBase
 	 */
 	public ListBoxControl()
 	{
-		propertyDefs.add(new ControlProperty("TabIndex",2,0));
-		propertyDefs.add(new ControlProperty("SelectedValue",1,0));
-		propertyDefs.add(new ControlProperty("Items",8,2));
-		propertyDefs.add(new ControlProperty("Columns",8,2));
-		propertyDefs.add(new ControlProperty("DataSource",1,2));
-		propertyDefs.add(new ControlProperty("DataValue",6,2));
-		propertyDefs.add(new ControlProperty("RecordFilter",6,2));
-		propertyDefs.add(new ControlProperty("StatusFilter",6,2));
-		propertyDefs.add(new ControlProperty("HasFocus",3,0));
-		propertyDefs.add(new ControlProperty("FontSize",6,0));
-		propertyDefs.add(new ControlProperty("FontFamily",6,0));
-		propertyDefs.add(new ControlProperty("ForegroundColor",6,0));
-		propertyDefs.add(new ControlProperty("BackgroundColor",6,0,true));
-		propertyDefs.add(new ControlProperty("Bold",3,0));
-		propertyDefs.add(new ControlProperty("Italic",3,0));
-		propertyDefs.add(new ControlProperty("Underline",3,0));
-		propertyDefs.add(new ControlProperty("Justification",7,0));
-		propertyDefs.add(new ControlProperty("Dialable",3,0));
-		propertyDefs.add(new ControlProperty("Underline",3,0));
+		properties.add(new ControlProperty("TabIndex",2,0));
+		properties.add(new ControlProperty("SelectedValue",1,0));
+		properties.add(new ControlProperty("Items",8,2));
+		properties.add(new ControlProperty("Columns",8,2));
+		properties.add(new ControlProperty("DataSource",1,2));
+		properties.add(new ControlProperty("DataValue",6,2));
+		properties.add(new ControlProperty("RecordFilter",6,2));
+		properties.add(new ControlProperty("StatusFilter",6,2));
+		properties.add(new ControlProperty("HasFocus",3,0));
+		properties.add(new ControlProperty("FontSize",6,0));
+		properties.add(new ControlProperty("FontFamily",6,0));
+		properties.add(new ControlProperty("ForegroundColor",6,0));
+		properties.add(new ControlProperty("BackgroundColor",6,0,true));
+		properties.add(new ControlProperty("Bold",3,0));
+		properties.add(new ControlProperty("Italic",3,0));
+		properties.add(new ControlProperty("Underline",3,0));
+		properties.add(new ControlProperty("Justification",7,0));
+		properties.add(new ControlProperty("Dialable",3,0));
+		properties.add(new ControlProperty("Underline",3,0));
 
-		propertyDefs.add(new ControlProperty("HeaderForegroundColor",6,0));
-		propertyDefs.add(new ControlProperty("HeaderBackgroundColor",6,0));
-		propertyDefs.add(new ControlProperty("SelectedRowForegroundColor",6,0));
-		propertyDefs.add(new ControlProperty("SelectedRowBackgroundColor",6,0));
-		propertyDefs.add(new ControlProperty("HeaderHeight",2,0));
-		propertyDefs.add(new ControlProperty("RowHeight",2,0));
+		properties.add(new ControlProperty("HeaderForegroundColor",6,0));
+		properties.add(new ControlProperty("HeaderBackgroundColor",6,0));
+		properties.add(new ControlProperty("SelectedRowForegroundColor",6,0));
+		properties.add(new ControlProperty("SelectedRowBackgroundColor",6,0));
+		properties.add(new ControlProperty("HeaderHeight",2,0));
+		properties.add(new ControlProperty("RowHeight",2,0));
 
 		flags.add(new ControlEvent("GotFocus"));
 		flags.add(new ControlEvent("LostFocus"));
@@ -130,7 +130,7 @@ public final class ListBoxControl extends ItemBase
 			ichDot=dataSource.indexOf('.');
 			if(ichDot==-1) s=dataSource;
 			else s=dataSource.substring(0,ichDot);
-			item=appDef.items.select(s);
+			item=appDef.items.findByHandle(s);
 			if(item==null)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
@@ -140,7 +140,7 @@ public final class ListBoxControl extends ItemBase
 			else if(item instanceof DownloadCommand)
 				columnSet=((DownloadCommand)item).columns;
 			else if(item instanceof QuerySource)
-				columnSet=((QuerySource)item).columnSet;
+				columnSet=((QuerySource)item).columns;
 			else if(item instanceof TableItem)
 				columnSet=((TableItem)item).fieldList;
 			else
@@ -165,7 +165,7 @@ public final class ListBoxControl extends ItemBase
 				{
 					// The path must resolve to state 3; any other state is reported as not a data
 					// source.
-					if(state.state.value!=3)
+					if(state.state.type!=3)
 					{
 						AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 							Messages.get("ValidErr_DataSourceNotDataSource"));
@@ -574,7 +574,7 @@ public final class ListBoxControl extends ItemBase
 		property="FontFamily";
 		if(fontFamilyFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
@@ -582,77 +582,77 @@ public final class ListBoxControl extends ItemBase
 		// The result is stored under the control name plus the property, e.g. "List1.FontFamily".
 		// The same PageHolder is reused, so its page is stored before the next calculate
 		// overwrites it.
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="FontSize";
 		if(fontSizeFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="ForegroundColor";
 		if(foregroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="BackgroundColor";
 		if(backgroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="HeaderForegroundColor";
 		if(headerForegroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="HeaderBackgroundColor";
 		if(headerBackgroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="SelectedRowForegroundColor";
 		if(selectedRowForegroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		property="SelectedRowBackgroundColor";
 		if(selectedRowBackgroundColorFormulaValue.item.calculate(session,value)!=0)
 		{
-			session.error(StringUtils.formatString(Messages.get(0,
+			session.addErrorLine(StringUtils.formatString(Messages.get(0,
 				"EvalFormulaErr"),StringUtils.formatString(Messages.get(0,
 				"FormulaSpecProperty"),property)));
 			return false;
 		}
-		session.currentEntry.values.put(name+"."+property,value.page);
+		session.clientState.handlers.put(name+"."+property,value.page);
 
 		return super.applyColors(session);
 	}
@@ -779,7 +779,7 @@ public final class ListBoxControl extends ItemBase
 							else if(key2.equals("cb"))
 								canCheck=AppDefinition.parseYesNo(fieldValue2,false);
 							else if(key2.equals("kt"))
-								fieldInputMode.setSource(fieldValue2);
+								fieldInputMode.setTypeByName(fieldValue2);
 							else if(key2.equals("scl"))
 								sclFlag=AppDefinition.parseYesNo(fieldValue2,false);
 							else if(key2.equals("chtj"))

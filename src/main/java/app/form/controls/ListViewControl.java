@@ -1,13 +1,13 @@
 package app.form.controls;
 
 import app.engine.AppDefinition;
-import app.client.core.engine.flow.ColumnSet;
+import app.flow.step.ColumnSet;
 import app.flow.step.DownloadCommand;
 import app.flow.step.FlowItem;
 import app.flow.step.ItemBase;
 import app.flow.step.QuerySource;
 import app.flow.step.StepConnections;
-import app.client.core.engine.flow.TableItem;
+import app.flow.step.TableItem;
 import app.formula.FormulaParser;
 import app.login.ClientSession;
 import app.marker.Messages;
@@ -116,50 +116,50 @@ public final class ListViewControl extends ItemBase {
         rightLabelGroups = new ArrayList<StepConnections>();
         // Several of these names are the suffixes applyColors writes under name + "."; keep both
         // places in step when adding an evaluated property.
-        flags.add(new ControlProperty("TabIndex", 2, 0));
+        properties.add(new ControlProperty("TabIndex", 2, 0));
 
-        flags.add(new ControlProperty("DataSource", 1, 2));
-        flags.add(new ControlProperty("SelectedValue", 1, 0));
-        flags.add(new ControlProperty("DataValue", 6, 2));
-        flags.add(new ControlProperty("RecordFilter", 6, 2));
-        flags.add(new ControlProperty("StatusFilter", 6, 2));
-        flags.add(new ControlProperty("RowColorPrimary", 6, 0));
-        flags.add(new ControlProperty("RowColorSecondary", 6, 0));
-        flags.add(new ControlProperty("ActionText", 6, 0));
-        flags.add(new ControlProperty("ActionForegroundColor", 6, 0));
-        flags.add(new ControlProperty("ActionBackgroundColor", 6, 0));
-        flags.add(new ControlProperty("LeftGutterWidth", 6, 2));
-        flags.add(new ControlProperty("RightGutterWidth", 6, 2));
-        flags.add(new ControlProperty("LeftGutterVisible", 6, 1));
-        flags.add(new ControlProperty("RightGutterVisible", 6, 1));
-        flags.add(new ControlProperty("LeftGutterDefaultImage", 6, 2));
-        flags.add(new ControlProperty("RightGutterDefaultImage", 6, 2));
-        flags.add(new ControlProperty("LeftGutterImages", 8, 2));
-        flags.add(new ControlProperty("RightGutterImages", 8, 2));
-        flags.add(new ControlProperty("LeftGutterConditions", 8, 2));
-        flags.add(new ControlProperty("RightGutterConditions", 8, 2));
-        flags.add(new ControlProperty("HasFocus", 3, 0));
-        flags.add(new ControlProperty("MultiSelect", 3, 0));
-        flags.add(new ControlProperty("PullDownText", 6, 0));
-        flags.add(new ControlProperty("ReleaseText", 6, 0));
-        flags.add(new ControlProperty("GroupingValue", 6, 0));
-        flags.add(new ControlProperty("GroupHeaderFontSize", 6, 0));
-        flags.add(new ControlProperty("GroupHeaderFontItalic", 3, 0));
-        flags.add(new ControlProperty("GroupHeaderFontBold", 3, 0));
-        flags.add(new ControlProperty("GroupHeaderFontUnderline", 3, 0));
-        flags.add(new ControlProperty("GroupHeaderFont", 6, 0));
-        flags.add(new ControlProperty("GroupHeaderForegroundColor", 6, 0));
-        flags.add(new ControlProperty("GroupHeaderBackgroundColor", 6, 0));
-        flags.add(new ControlProperty("GroupHeaderTextJustification", 6, 0));
-        flags.add(new ControlProperty("BackgroundTransparency", 2, 0));
-        flags.add(new ControlProperty("SelectedRowBackgroundColor", 6, 0));
-        flags.add(new ControlProperty("SelectedRowForegroundColor", 6, 0));
-        flags.add(new ControlProperty("RowDividers", 3, 0));
+        properties.add(new ControlProperty("DataSource", 1, 2));
+        properties.add(new ControlProperty("SelectedValue", 1, 0));
+        properties.add(new ControlProperty("DataValue", 6, 2));
+        properties.add(new ControlProperty("RecordFilter", 6, 2));
+        properties.add(new ControlProperty("StatusFilter", 6, 2));
+        properties.add(new ControlProperty("RowColorPrimary", 6, 0));
+        properties.add(new ControlProperty("RowColorSecondary", 6, 0));
+        properties.add(new ControlProperty("ActionText", 6, 0));
+        properties.add(new ControlProperty("ActionForegroundColor", 6, 0));
+        properties.add(new ControlProperty("ActionBackgroundColor", 6, 0));
+        properties.add(new ControlProperty("LeftGutterWidth", 6, 2));
+        properties.add(new ControlProperty("RightGutterWidth", 6, 2));
+        properties.add(new ControlProperty("LeftGutterVisible", 6, 1));
+        properties.add(new ControlProperty("RightGutterVisible", 6, 1));
+        properties.add(new ControlProperty("LeftGutterDefaultImage", 6, 2));
+        properties.add(new ControlProperty("RightGutterDefaultImage", 6, 2));
+        properties.add(new ControlProperty("LeftGutterImages", 8, 2));
+        properties.add(new ControlProperty("RightGutterImages", 8, 2));
+        properties.add(new ControlProperty("LeftGutterConditions", 8, 2));
+        properties.add(new ControlProperty("RightGutterConditions", 8, 2));
+        properties.add(new ControlProperty("HasFocus", 3, 0));
+        properties.add(new ControlProperty("MultiSelect", 3, 0));
+        properties.add(new ControlProperty("PullDownText", 6, 0));
+        properties.add(new ControlProperty("ReleaseText", 6, 0));
+        properties.add(new ControlProperty("GroupingValue", 6, 0));
+        properties.add(new ControlProperty("GroupHeaderFontSize", 6, 0));
+        properties.add(new ControlProperty("GroupHeaderFontItalic", 3, 0));
+        properties.add(new ControlProperty("GroupHeaderFontBold", 3, 0));
+        properties.add(new ControlProperty("GroupHeaderFontUnderline", 3, 0));
+        properties.add(new ControlProperty("GroupHeaderFont", 6, 0));
+        properties.add(new ControlProperty("GroupHeaderForegroundColor", 6, 0));
+        properties.add(new ControlProperty("GroupHeaderBackgroundColor", 6, 0));
+        properties.add(new ControlProperty("GroupHeaderTextJustification", 6, 0));
+        properties.add(new ControlProperty("BackgroundTransparency", 2, 0));
+        properties.add(new ControlProperty("SelectedRowBackgroundColor", 6, 0));
+        properties.add(new ControlProperty("SelectedRowForegroundColor", 6, 0));
+        properties.add(new ControlProperty("RowDividers", 3, 0));
 
         // The events this control raises are registered by name.
-        propertyDefs.add(new ControlEvent("ActUpon"));
-        propertyDefs.add(new ControlEvent("Selected"));
-        propertyDefs.add(new ControlEvent("PullDown"));
+        flags.add(new ControlEvent("ActUpon"));
+        flags.add(new ControlEvent("Selected"));
+        flags.add(new ControlEvent("PullDown"));
 
         bordered = true;
     }
@@ -236,7 +236,7 @@ public final class ListViewControl extends ItemBase {
             elementName = dataSource.substring(0, sp);
         }
 
-        fi = app.items.find(elementName);
+        fi = app.items.findByHandle(elementName);
         if (fi == null) {
             AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, Messages.get("ValidErr_DataSourceUnrecognized"));
             cols = null;
@@ -248,7 +248,7 @@ public final class ListViewControl extends ItemBase {
                 cols = d.columns;
             } else if (fi instanceof QuerySource) {
                 QuerySource q = (QuerySource) fi;
-                cols = q.columnSet;
+                cols = q.columns;
             } else if (fi instanceof TableItem) {
                 TableItem t = (TableItem) fi;
                 cols = t.fieldList;
@@ -284,7 +284,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, dataValue, tempStart.value, tempEnd.value);
             } else {
-                if (dataValueExpr.item.resultType() != 1) {
+                if (dataValueExpr.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -299,7 +299,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaFilter"), res, recordFilter, tempStart.value, tempEnd.value);
             } else {
-                if (filterFormula.item.resultType() != 2) {
+                if (filterFormula.item.getResultType() != 2) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaFilter"), Messages.get("TypeNumber")}));
                 }
             }
@@ -313,13 +313,13 @@ public final class ListViewControl extends ItemBase {
         int res = FormulaParser.parseCore(app, actionText, null, actionTextExpr, tempStart, tempEnd);
         if (res == 1) {
             // A parse result of 1 is not an error for this optional property. The holder gets
-            // app.evalContext.defaultFormula instead, so applyColors always has an item to
+            // app.evalContext.item instead, so applyColors always has an item to
             // evaluate.
-            actionTextExpr.item = app.evalContext.defaultFormula;
+            actionTextExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, actionText, tempStart.value, tempEnd.value);
         } else {
-            if (actionTextExpr.item.resultType() != 1) {
+            if (actionTextExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -327,11 +327,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, rowColorPrimary, null, rowColorPrimaryExpr, tempStart, tempEnd);
         if (res == 1) {
-            rowColorPrimaryExpr.item = app.evalContext.defaultFormula;
+            rowColorPrimaryExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorPrimary"), res, rowColorPrimary, tempStart.value, tempEnd.value);
         } else {
-            if (rowColorPrimaryExpr.item.resultType() != 1) {
+            if (rowColorPrimaryExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorPrimary"), Messages.get("TypeString")}));
             }
         }
@@ -339,11 +339,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, rowColorSecondary, null, rowColorSecondaryExpr, tempStart, tempEnd);
         if (res == 1) {
-            rowColorSecondaryExpr.item = app.evalContext.defaultFormula;
+            rowColorSecondaryExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorSecondary"), res, rowColorSecondary, tempStart.value, tempEnd.value);
         } else {
-            if (rowColorSecondaryExpr.item.resultType() != 1) {
+            if (rowColorSecondaryExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorSecondary"), Messages.get("TypeString")}));
             }
         }
@@ -351,11 +351,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, selectedRowBackground, null, selectedRowBackgroundColorExpr, tempStart, tempEnd);
         if (res == 1) {
-            selectedRowBackgroundColorExpr.item = app.evalContext.defaultFormula;
+            selectedRowBackgroundColorExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowBackgroundColor"), res, selectedRowBackground, tempStart.value, tempEnd.value);
         } else {
-            if (selectedRowBackgroundColorExpr.item.resultType() != 1) {
+            if (selectedRowBackgroundColorExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowBackgroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -363,11 +363,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, selectedRowForeground, null, selectedRowForegroundExpr, tempStart, tempEnd);
         if (res == 1) {
-            selectedRowForegroundExpr.item = app.evalContext.defaultFormula;
+            selectedRowForegroundExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowForegroundColor"), res, selectedRowForeground, tempStart.value, tempEnd.value);
         } else {
-            if (selectedRowForegroundExpr.item.resultType() != 1) {
+            if (selectedRowForegroundExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowForegroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -375,11 +375,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, leftGroupInfo, null, leftGutterImageExpr, tempStart, tempEnd);
         if (res == 1) {
-            leftGutterImageExpr.item = app.evalContext.defaultFormula;
+            leftGutterImageExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, leftGroupInfo, tempStart.value, tempEnd.value);
         } else {
-            if (leftGutterImageExpr.item.resultType() != 1) {
+            if (leftGutterImageExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -401,7 +401,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getDescription(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.resultType() != 2) {
+                if (tempItem.item.getResultType() != 2) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeNumber")}));
                 }
             }
@@ -417,7 +417,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getLabel(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.resultType() != 1) {
+                if (tempItem.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -429,11 +429,11 @@ public final class ListViewControl extends ItemBase {
         }
         res = FormulaParser.parseCore(app, rightGroupInfo, null, rightGutterImageExpr, tempStart, tempEnd);
         if (res == 1) {
-            rightGutterImageExpr.item = app.evalContext.defaultFormula;
+            rightGutterImageExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, rightGroupInfo, tempStart.value, tempEnd.value);
         } else {
-            if (rightGutterImageExpr.item.resultType() != 1) {
+            if (rightGutterImageExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -448,7 +448,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getDescription(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.resultType() != 2) {
+                if (tempItem.item.getResultType() != 2) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeNumber")}));
                 }
             }
@@ -461,7 +461,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getLabel(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.resultType() != 1) {
+                if (tempItem.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -473,11 +473,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, pullDownText, null, pullDownTextExpr, tempStart, tempEnd);
         if (res == 1) {
-            pullDownTextExpr.item = app.evalContext.defaultFormula;
+            pullDownTextExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, pullDownText, tempStart.value, tempEnd.value);
         } else {
-            if (pullDownTextExpr.item.resultType() != 1) {
+            if (pullDownTextExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -486,11 +486,11 @@ public final class ListViewControl extends ItemBase {
 
         res = FormulaParser.parseCore(app, releaseText, null, releaseTextExpr, tempStart, tempEnd);
         if (res == 1) {
-            releaseTextExpr.item = app.evalContext.defaultFormula;
+            releaseTextExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, releaseText, tempStart.value, tempEnd.value);
         } else {
-            if (releaseTextExpr.item.resultType() != 1) {
+            if (releaseTextExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -505,7 +505,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, groupingValue, tempStart.value, tempEnd.value);
         } else {
-            if (groupingValueExpr.item.resultType() != 1) {
+            if (groupingValueExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -513,46 +513,46 @@ public final class ListViewControl extends ItemBase {
         res = FormulaParser.parseCore(app, groupHeaderFont, null, groupHeaderFontExpr, tempStart, tempEnd);
 
         if (res == 1) {
-            groupHeaderFontExpr.item = app.evalContext.defaultFormula;
+            groupHeaderFontExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFont"), res, groupHeaderFont, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderFontExpr.item.resultType() != 1) {
+            if (groupHeaderFontExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFont"), Messages.get("TypeString")}));
             }
         }
 
         res = FormulaParser.parseCore(app, groupHeaderFontSize, null, groupHeaderFontSizeExpr, tempStart, tempEnd);
         if (res == 1) {
-            groupHeaderFontSizeExpr.item = app.evalContext.defaultFormula;
+            groupHeaderFontSizeExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFontSize"), res, groupHeaderFontSize, tempStart.value, tempEnd.value);
         } else {
             // The group header font size must produce a number. The other group header formulas
             // must produce strings.
-            if (groupHeaderFontSizeExpr.item.resultType() != 2) {
+            if (groupHeaderFontSizeExpr.item.getResultType() != 2) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFontSize"), Messages.get("TypeNumber")}));
             }
         }
 
         res = FormulaParser.parseCore(app, groupHeaderForeground, null, groupHeaderForegroundExpr, tempStart, tempEnd);
         if (res == 1) {
-            groupHeaderForegroundExpr.item = app.evalContext.defaultFormula;
+            groupHeaderForegroundExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "ForegroundColor"), res, groupHeaderForeground, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderForegroundExpr.item.resultType() != 1) {
+            if (groupHeaderForegroundExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "ForegroundColor"), Messages.get("TypeString")}));
             }
         }
 
         res = FormulaParser.parseCore(app, groupHeaderBackground, null, groupHeaderBackgroundExpr, tempStart, tempEnd);
         if (res == 1) {
-            groupHeaderBackgroundExpr.item = app.evalContext.defaultFormula;
+            groupHeaderBackgroundExpr.item = app.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor"), res, groupHeaderBackground, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderBackgroundExpr.item.resultType() != 1) {
+            if (groupHeaderBackgroundExpr.item.getResultType() != 1) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -560,15 +560,15 @@ public final class ListViewControl extends ItemBase {
 
         // check FormulaLVLabels
 
-        FormulaLVLabel label;
+        FormulaIndexedLabel label;
         ItemHolder labelValueExpr = new ItemHolder();
         int lineUsage[] = {0, 0, 0, 0, 0, 0};       // six lines of labels, numbered 1 to 6
         int totalPercentage[] = {0, 0, 0, 0, 0, 0};
 
 
         for (int i = 0; i < labels.size(); i++) {
-            // Every entry in labels must be a FormulaLVLabel, or this cast throws.
-            label = (FormulaLVLabel) getLabels().get(i);
+            // Every entry in labels must be a FormulaIndexedLabel, or this cast throws.
+            label = (FormulaIndexedLabel) getLabels().get(i);
 
             boolean lineValid = label.getLine() >= 1 && label.getLine() <= 6;
             if (!lineValid) {
@@ -589,12 +589,12 @@ public final class ListViewControl extends ItemBase {
             res = FormulaParser.parseCore(app, label.text, null, labelValueExpr, tempStart, tempEnd);
 
             if (res == 1) {
-                labelValueExpr.item = app.evalContext.defaultFormula;
+                labelValueExpr.item = app.evalContext.item;
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaLVLText"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text"}), res, label.text, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.resultType() != 1) {
+                if (labelValueExpr.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaLVLText"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text", Messages.get("TypeString")}));
                 }
             }
@@ -605,11 +605,11 @@ public final class ListViewControl extends ItemBase {
             res = FormulaParser.parseCore(app, label.fontFamily, null, labelValueExpr, tempStart, tempEnd);
 
             if (res == 1) {
-                labelValueExpr.item = app.evalContext.defaultFormula;
+                labelValueExpr.item = app.evalContext.item;
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontFamily"}), res, label.fontFamily, tempStart.value, tempEnd.value);
             } else {
-                if (labelValueExpr.item.resultType() != 1) {
+                if (labelValueExpr.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontFamily", Messages.get("TypeString")}));
                 }
             }
@@ -618,12 +618,12 @@ public final class ListViewControl extends ItemBase {
             res = FormulaParser.parseCore(app, label.fontSize, null, labelValueExpr, tempStart, tempEnd);
 
             if (res == 1) {
-                labelValueExpr.item = app.evalContext.defaultFormula;
+                labelValueExpr.item = app.evalContext.item;
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontSize"}), res, label.fontSize, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.resultType() != 2) {
+                if (labelValueExpr.item.getResultType() != 2) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontSize", Messages.get("TypeNumber")}));
                 }
             }
@@ -632,12 +632,12 @@ public final class ListViewControl extends ItemBase {
             res = FormulaParser.parseCore(app, label.foregroundColor, null, labelValueExpr, tempStart, tempEnd);
 
             if (res == 1) {
-                labelValueExpr.item = app.evalContext.defaultFormula;
+                labelValueExpr.item = app.evalContext.item;
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "ForegroundColor"}), res, label.foregroundColor, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.resultType() != 1) {
+                if (labelValueExpr.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "ForegroundColor", Messages.get("TypeString")}));
                 }
             }
@@ -646,12 +646,12 @@ public final class ListViewControl extends ItemBase {
             res = FormulaParser.parseCore(app, label.backgroundColor, null, labelValueExpr, tempStart, tempEnd);
 
             if (res == 1) {
-                labelValueExpr.item = app.evalContext.defaultFormula;
+                labelValueExpr.item = app.evalContext.item;
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "BackgroundColor"}), res, label.backgroundColor, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.resultType() != 1) {
+                if (labelValueExpr.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "BackgroundColor", Messages.get("TypeString")}));
                 }
             }
@@ -689,117 +689,117 @@ public final class ListViewControl extends ItemBase {
 
         // Evaluation stops at the first failing formula and returns false. Values already written
         // for earlier properties stay in currentEntry.values.
-        int res = actionTextExpr.item.evaluate(session, temp);
+        int res = actionTextExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ActionText")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ActionText")));
             return false;
         }
         // Each result is stored under the control name plus ".Property", for example
         // "list1.ActionText". temp is reused, so its page is read right after each evaluate.
-        session.currentEntry.values.put(this.name + ".ActionText", temp.page);
+        session.clientState.handlers.put(this.name + ".ActionText", temp.page);
 
 
-        res = rowColorPrimaryExpr.item.evaluate(session, temp);
+        res = rowColorPrimaryExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RowColorPrimary")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RowColorPrimary")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".RowColorPrimary", temp.page);
+        session.clientState.handlers.put(this.name + ".RowColorPrimary", temp.page);
 
 
-        res = rowColorSecondaryExpr.item.evaluate(session, temp);
+        res = rowColorSecondaryExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RowColorSecondary")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RowColorSecondary")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".RowColorSecondary", temp.page);
+        session.clientState.handlers.put(this.name + ".RowColorSecondary", temp.page);
 
 
-        res = selectedRowBackgroundColorExpr.item.evaluate(session, temp);
+        res = selectedRowBackgroundColorExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".SelectedRowBackgroundColor", temp.page);
+        session.clientState.handlers.put(this.name + ".SelectedRowBackgroundColor", temp.page);
 
 
-        res = selectedRowForegroundExpr.item.evaluate(session, temp);
+        res = selectedRowForegroundExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".SelectedRowForegroundColor", temp.page);
+        session.clientState.handlers.put(this.name + ".SelectedRowForegroundColor", temp.page);
 
 
-        res = leftGutterImageExpr.item.evaluate(session, temp);
+        res = leftGutterImageExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "LeftGutterDefaultImage")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "LeftGutterDefaultImage")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".LeftGutterDefaultImage", temp.page);
+        session.clientState.handlers.put(this.name + ".LeftGutterDefaultImage", temp.page);
 
 
-        res = rightGutterImageExpr.item.evaluate(session, temp);
+        res = rightGutterImageExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RightGutterDefaultImage")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "RightGutterDefaultImage")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".RightGutterDefaultImage", temp.page);
+        session.clientState.handlers.put(this.name + ".RightGutterDefaultImage", temp.page);
 
 
-        res = pullDownTextExpr.item.evaluate(session, temp);
+        res = pullDownTextExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "PullDownText")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "PullDownText")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".PullDownText", temp.page);
+        session.clientState.handlers.put(this.name + ".PullDownText", temp.page);
 
 
-        res = releaseTextExpr.item.evaluate(session, temp);
+        res = releaseTextExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ReleaseText")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ReleaseText")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".ReleaseText", temp.page);
+        session.clientState.handlers.put(this.name + ".ReleaseText", temp.page);
 
 
-        res = groupHeaderFontSizeExpr.item.evaluate(session, temp);
+        res = groupHeaderFontSizeExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "GroupHeaderFontSize")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "GroupHeaderFontSize")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".GroupHeaderFontSize", temp.page);
+        session.clientState.handlers.put(this.name + ".GroupHeaderFontSize", temp.page);
 
 
-        res = groupHeaderFontExpr.item.evaluate(session, temp);
+        res = groupHeaderFontExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "GroupHeaderFont")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "GroupHeaderFont")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".GroupHeaderFont", temp.page);
+        session.clientState.handlers.put(this.name + ".GroupHeaderFont", temp.page);
 
 
-        res = groupHeaderForegroundExpr.item.evaluate(session, temp);
+        res = groupHeaderForegroundExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ForegroundColor")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "ForegroundColor")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".GroupHeaderForegroundColor", temp.page);
+        session.clientState.handlers.put(this.name + ".GroupHeaderForegroundColor", temp.page);
 
 
-        res = groupHeaderBackgroundExpr.item.evaluate(session, temp);
+        res = groupHeaderBackgroundExpr.item.calculate(session, temp);
         if (res != 0) {
-            session.reportError(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "BackgroundColor")));
+            session.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"), StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "BackgroundColor")));
             return false;
         }
-        session.currentEntry.values.put(this.name + ".GroupHeaderBackgroundColor", temp.page);
+        session.clientState.handlers.put(this.name + ".GroupHeaderBackgroundColor", temp.page);
 
 
-        FormulaLVLabel label;
+        FormulaIndexedLabel label;
 
-        // Same requirement as in checkFormulas: every label must be a FormulaLVLabel.
+        // Same requirement as in checkFormulas: every label must be a FormulaIndexedLabel.
         for (int i = 0; i < labels.size(); i++) {
-            label = (FormulaLVLabel) getLabels().get(i);
+            label = (FormulaIndexedLabel) getLabels().get(i);
             // Each label evaluates its own holders, which checkFormulas filled from the shared
             // labelValueExpr.
             label.applyColors(session);
@@ -808,7 +808,7 @@ public final class ListViewControl extends ItemBase {
 
     }
 
-    public void parseProperties(ArrayList<String> attributeList) {
+    public void loadProperties(ArrayList<String> attributeList) {
         String token, tokenIndex;
         int vp;
 

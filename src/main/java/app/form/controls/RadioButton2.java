@@ -33,18 +33,18 @@ public final class RadioButton2 extends ItemBase {
 	private ItemHolder backgroundFormula = new ItemHolder();
 
 	public RadioButton2() {
-        propertyDefs.add(new ControlProperty("TabIndex", 2, 0));
-        propertyDefs.add(new ControlProperty("Text", 6, 0));
-        propertyDefs.add(new ControlProperty("Selected", 3, 0));
-        propertyDefs.add(new ControlProperty("HasFocus", 3, 0));
-        propertyDefs.add(new ControlProperty("FontSize", 6, 0));
-        propertyDefs.add(new ControlProperty("FontFamily", 6, 0));
-        propertyDefs.add(new ControlProperty("ForegroundColor", 6, 0));
-        propertyDefs.add(new ControlProperty("BackgroundColor", 6, 0, true));
-        propertyDefs.add(new ControlProperty("Bold", 3, 0));
-        propertyDefs.add(new ControlProperty("Italic", 3, 0));
-        propertyDefs.add(new ControlProperty("Underline", 3, 0));
-        propertyDefs.add(new ControlProperty("Justification", 7, 0));
+        properties.add(new ControlProperty("TabIndex", 2, 0));
+        properties.add(new ControlProperty("Text", 6, 0));
+        properties.add(new ControlProperty("Selected", 3, 0));
+        properties.add(new ControlProperty("HasFocus", 3, 0));
+        properties.add(new ControlProperty("FontSize", 6, 0));
+        properties.add(new ControlProperty("FontFamily", 6, 0));
+        properties.add(new ControlProperty("ForegroundColor", 6, 0));
+        properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
+        properties.add(new ControlProperty("Bold", 3, 0));
+        properties.add(new ControlProperty("Italic", 3, 0));
+        properties.add(new ControlProperty("Underline", 3, 0));
+        properties.add(new ControlProperty("Justification", 7, 0));
 
 	    flags.add(new ControlEvent("GotFocus"));
 	    flags.add(new ControlEvent("LostFocus"));
@@ -248,39 +248,39 @@ public final class RadioButton2 extends ItemBase {
 		
 		// Evaluate the properties in this order: Text, FontFamily, FontSize, ForegroundColor, BackgroundColor.
 		if (this.textFormula.item.calculate(s, pvalue) != 0) {
-			s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "Text")));
+			s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "Text")));
 			return false;
 		}
 		String key = name + ".Text";
-		s.currentEntry.values.put(key, pvalue.page);
+		s.clientState.handlers.put(key, pvalue.page);
 
 		if (this.fontFamilyFormula.item.calculate(s, pvalue) != 0) {
-			s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontFamily")));
+			s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontFamily")));
 			return false;
 		}
 		key = name + ".FontFamily";
-		s.currentEntry.values.put(key, pvalue.page);
+		s.clientState.handlers.put(key, pvalue.page);
 
 		if (this.fontSizeFormula.item.calculate(s, pvalue) != 0) {
-			s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontSize")));
+			s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontSize")));
 			return false;
 		}
 		key = name + ".FontSize";
-		s.currentEntry.values.put(key, pvalue.page);
+		s.clientState.handlers.put(key, pvalue.page);
 
 		if (this.foregroundFormula.item.calculate(s, pvalue) != 0) {
-			s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ForegroundColor")));
+			s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ForegroundColor")));
 			return false;
 		}
 		key = name + ".ForegroundColor";
-		s.currentEntry.values.put(key, pvalue.page);
+		s.clientState.handlers.put(key, pvalue.page);
 
 		if (this.backgroundFormula.item.calculate(s, pvalue) != 0) {
-			s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor")));
+			s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor")));
 			return false;
 		}
 		key = name + ".BackgroundColor";
-		s.currentEntry.values.put(key, pvalue.page);
+		s.clientState.handlers.put(key, pvalue.page);
 		
 		// The inherited evaluation runs only after all five properties succeeded, and its result
 		// becomes this method's result.

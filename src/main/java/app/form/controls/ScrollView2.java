@@ -22,7 +22,7 @@ public final class ScrollView2 extends CompositeControl {
 	private ItemHolder backgroundFormula = new ItemHolder();
 
 	public ScrollView2() {
-        propertyDefs.add(new ControlProperty("BackgroundColor", 6, 0, true));
+        properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
 	}
 	
 	@Override
@@ -132,12 +132,12 @@ public final class ScrollView2 extends CompositeControl {
 			
 			// A BackgroundColor failure returns before the inherited properties are evaluated.
 			if (this.backgroundFormula.item.calculate(s, pvalue) != 0) {
-				s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor")));
+				s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor")));
 				return false;
 			}
 			// For a view named "sv" the key is "sv.BackgroundColor".
 			String key = name + ".BackgroundColor";
-			s.currentEntry.values.put(key, pvalue.page);
+			s.clientState.handlers.put(key, pvalue.page);
 	        
 	        // Evaluate the inherited properties; their result is not checked.
 	        super.applyColors(s);

@@ -37,11 +37,11 @@ public final class SignatureEntry extends ItemBase {
      * Precision defaults to 2, which lies inside the 1 to 10 range checkFormulas accepts.
      */
     public SignatureEntry() {
-        propertyDefs.add(new ControlProperty("Data1", 6, 2));
-        propertyDefs.add(new ControlProperty("Data2", 6, 2));
-        propertyDefs.add(new ControlProperty("FileName", 6, 2));
-        propertyDefs.add(new ControlProperty("Precision", 2, 0));
-        propertyDefs.add(new ControlProperty("Signature", 6, 0));
+        properties.add(new ControlProperty("Data1", 6, 2));
+        properties.add(new ControlProperty("Data2", 6, 2));
+        properties.add(new ControlProperty("FileName", 6, 2));
+        properties.add(new ControlProperty("Precision", 2, 0));
+        properties.add(new ControlProperty("Signature", 6, 0));
         
         flags.add(new ControlEvent("Changed"));
         
@@ -158,7 +158,7 @@ public final class SignatureEntry extends ItemBase {
 			
 			// A string-typed file name is computed here without a session and reported if it
 			// contains a character findInvalidFileNameChar flags.
-			boolean isSuccess = this.fileNameFormula.item.root.resultType == 1;
+			boolean isSuccess = this.fileNameFormula.item.getResultType() == 1;
 			if (isSuccess) {
 				PageHolder pvalue = new PageHolder();
 				this.fileNameFormula.item.calculate(null, pvalue);
@@ -192,33 +192,33 @@ public final class SignatureEntry extends ItemBase {
         // Evaluation order is Data1, Data2, FileName. The first failure shows an error and returns
         // null, so callers must handle a null result.
         if (this.data1Formula.item.calculate(s, pvalue1) != 0) {
-        	s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaData1")));
+        	s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaData1")));
         	return null;
         }
         String data1 = pvalue1.page.text;
         
         if (this.data2Formula.item.calculate(s, pvalue2) != 0) {
-        	s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaData2")));
+        	s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaData2")));
         	return null;
         }
         String data2 = pvalue2.page.text;
 
         if (this.fileNameFormula.item.calculate(s, pvaluef) != 0) {
-        	s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaFileName")));
+        	s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaFileName")));
         	return null;
         }
     	// At run time the name is also capped at 255 characters; e.g. a 256-character name is
     	// refused. checkFormulas only checks characters.
     	if (StringUtils.findInvalidFileNameChar(pvaluef.page.text) >= 0
     			|| pvaluef.page.text.length() > 255) {
-        	s.showError(Messages.get(0, "ValidErr_FileNameInvalid"));
+        	s.addErrorLine(Messages.get(0, "ValidErr_FileNameInvalid"));
         	return null;
     	} // if.
         String fileName = pvaluef.page.text;
         
         // The bitmap comes from the session under this control's name and "Signature", not from a
         // formula.
-        String bitmap = s.getValue(this.name, "Signature");
+        String bitmap = s.getStringValue(this.name, "Signature");
         
         LoginInfo res = new LoginInfo(
         		this.name,
@@ -243,7 +243,7 @@ public final class SignatureEntry extends ItemBase {
         this.data1Formula.item.calculate(s, pvalue1);
     	
     	if (this.fileNameFormula.item.calculate(s, pvaluef) != 0) {
-        	s.showError(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaFileName")));
+        	s.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaFileName")));
         	return null;
 		}
         if (StringUtils.findInvalidFileNameChar(pvaluef.page.text) >= 0
@@ -254,7 +254,7 @@ public final class SignatureEntry extends ItemBase {
         } // if.
         String fileName = pvaluef.page.text;
         
-        String bitmap = s.getValue(this.name, "Signature");
+        String bitmap = s.getStringValue(this.name, "Signature");
         
         LoginInfo res = new LoginInfo(
         		this.name,

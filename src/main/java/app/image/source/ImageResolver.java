@@ -36,7 +36,7 @@ public class ImageResolver<T> {
 	public T resolve(String path) {
 		if(StringUtils.isEmpty(path)) return null;
 		T cachedEntry = cache.load(path);
-		Services.fileOptions.log(2, String.format("Resolver : Image %s fetched from cache:: %s ", path,cachedEntry!=null), null); 
+		Services.fileOptions.logError(2, String.format("Resolver : Image %s fetched from cache:: %s ", path,cachedEntry!=null), null); 
 		if(cachedEntry != null) return cachedEntry;
 		if(sources == null) return cachedEntry;
 		else {

@@ -46,7 +46,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 					is = c.getInputStream();
 					Bitmap image = BitmapFactory.decodeStream(is, null, createDecodeOptions());
 					return image;
-				} catch(IOException ioex) {Services.fileOptions.log(1, "Obtaining image", ioex); }
+				} catch(IOException ioex) {Services.fileOptions.logError(1, "Obtaining image", ioex); }
 				finally {
 					if(is!=null) try{is.close();}catch(IOException e){}
 					if(c != null) c.disconnect();
@@ -60,7 +60,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 		try {
 			return imageFetcher.get();
 		} catch(Exception ex) {
-			Services.fileOptions.log(1, "Error in WebResolver " +ex, null);
+			Services.fileOptions.logError(1, "Error in WebResolver " +ex, null);
 			return null;
 		}
 	}

@@ -11,7 +11,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 public class PathProvider implements RequestEncoder {
     @Override
     public String encode(StorageLocation location, String path) {
-        String basePath = FileStorage.resolvePath(
+        String basePath = FileStorage.getFullPath(
                 AppMain.appRepository, path, location);
         // Backslash separators become forward slashes, so the encoded path has the same form
         // whichever separator resolvePath returned.
@@ -19,13 +19,13 @@ public class PathProvider implements RequestEncoder {
     }
 
     public String buildBasePath(StorageLocation location) {
-        return FileStorage.resolvePath(location, AppMain.appRepository);
+        return FileStorage.getLocationDir(location, AppMain.appRepository);
     }
 
     public String getServerRoot(boolean isTransport) {
         // Both branches end the root with "/", so callers can append a relative name directly.
         if (isTransport) {
-            return Services.handler.getRootPath() + "/";
+            return Services.handler.getUserName() + "/";
         } else {
             return FileStorage.getExternalPath() + "/";
         }

@@ -32,7 +32,7 @@ public class LabelFileSender {
     /**
      * Every build writes to this one fixed path, so each label replaces the previous file.
      */
-    private String filePath = FileStorage.joinPath(FileStorage.resolveLocation(StorageLocation.REPOSITORY, AppMain.appRepository), fileName);
+    private String filePath = FileStorage.joinPath(FileStorage.getLocationDir(StorageLocation.REPOSITORY, AppMain.appRepository), fileName);
 
     private static String serverHost = "printserver.example";
 
@@ -77,8 +77,8 @@ public class LabelFileSender {
             return 0;
         } else {
 
-            AppMain.appRepository.errorLog.log(ErrorCode.PrintingError, "MobiPrintIssue: Zpl String is Empty or null");
-            AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, "MobiPrintIssue: Zpl String is Empty or null");
+            AppMain.appRepository.clientState.setError(ErrorCode.PrintingError, "MobiPrintIssue: Zpl String is Empty or null");
+            AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, "MobiPrintIssue: Zpl String is Empty or null");
             return 2;
         }
     }
@@ -90,7 +90,7 @@ public class LabelFileSender {
      */
     public void buildZplFile(String zplPrintString, Map<String, String> placeHolders, int qty, String serverHost) {
 
-        String stockZplFile = FileStorage.joinPath(FileStorage.resolveLocation(AppMain.appRepository), zplPrintString);
+        String stockZplFile = FileStorage.joinPath(FileStorage.getBaseDir(AppMain.appRepository), zplPrintString);
 
         File file = new File(stockZplFile);
         BufferedReader reader = null;
@@ -136,18 +136,18 @@ public class LabelFileSender {
             }
 
         } catch (Exception e) {
-            AppMain.appRepository.errorLog.log(ErrorCode.PrintingError, e.getMessage());
-            AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, e.getMessage());
-            Services.logger.error(e.getMessage());
+            AppMain.appRepository.clientState.setError(ErrorCode.PrintingError, e.getMessage());
+            AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, e.getMessage());
+            Services.logger.logMessage(e.getMessage());
         } finally {
             try {
                 fileWriter.close();
                 reader.close();
             } catch (IOException e) {
 
-                AppMain.appRepository.errorLog.log(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
-                AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
-                Services.logger.error(e.getMessage());
+                AppMain.appRepository.clientState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
+                AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
+                Services.logger.logMessage(e.getMessage());
             }
 
         }
@@ -205,7 +205,7 @@ public class LabelFileSender {
                 initialProductCodeFB += 130;
                 initialProductCodeYCorFB3 += 130;
             } else {
-                Services.logger.error(missingFieldsMessage);
+                Services.logger.logMessage(missingFieldsMessage);
                 return "";
             }
 

@@ -172,8 +172,8 @@ public class PrintJobs {
     }
 
     private static void logMessage(String message) {
-        AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, message);
-        Services.fileOptions.log(2, message, null);
+        AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, message);
+        Services.fileOptions.logError(2, message, null);
     }
 
 }

@@ -26,8 +26,8 @@ public class PrinterConnection {
     private ZebraPrinter printer;
 
     private void logMessage(String message) {
-        AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, message);
-        Services.fileOptions.log(2, message, null);
+        AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, message);
+        Services.fileOptions.logError(2, message, null);
     }
 
     public void printCommand(String printerAddr) {
@@ -124,8 +124,8 @@ public class PrinterConnection {
             this.printer.storeImage(imageName, image, width, height);
         } catch (Exception e) {
 
-            AppMain.appRepository.operationLog.trace(SessionTracer.TraceCategory.Operations, "Exception %s in storing Image file :%s on printer ", e.toString(), imageName);
-            Services.fileOptions.log(1, "Exception in Storing Image File on Printer " + imageName, e);
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception %s in storing Image file :%s on printer ", e.toString(), imageName);
+            Services.fileOptions.logError(1, "Exception in Storing Image File on Printer " + imageName, e);
             if (this.connection != null)
                 this.connection.close();
             throw e;

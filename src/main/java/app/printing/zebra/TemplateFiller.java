@@ -42,7 +42,7 @@ public class TemplateFiller {
         File realPath = new File(templateFilePath);
         // Only the file name of the given path is kept. The directory comes from the repository
         // location under the base directory.
-        String p = FileStorage.resolvePath(Services.fileOptions.getBaseDirectory(), realPath.getName(), StorageLocation.REPOSITORY);
+        String p = FileStorage.getFullPath(Services.fileOptions.getAppState(), realPath.getName(), StorageLocation.REPOSITORY);
         File file = new File(p);
         if (!file.exists())
             throw new FileNotFoundException(p);

@@ -26,7 +26,7 @@ import app.util.Services;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
-import com.google.android.gms.common.f_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obsavio.android.intent.LaunchIntent;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.ContainerLifecycle;
@@ -42,7 +42,7 @@ import com.obsavio.android.util.DeviceMatcher;
 import com.obsavio.android.util.FileUtils;
 import com.obsavio.android.util.Logger2;
 import com.obsavio.android.cache.CacheManager;
-import com.obsavio.android.util.facebook.FacebookAuthHelper;
+import com.obsavio.android.util.billing.FacebookAuthHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -226,7 +226,7 @@ public class WireFragment extends Fragment {
 			// Failures in suspend actions are logged, so the layout thread and playback below are
 			// still stopped.
 			try {
-				rootView.getActionManager().runSuspendActions(rootView);
+				rootView.getActionManager().onSuspend(rootView);
 			}
 			catch (Exception ex) {
 				Logger2.error("WireFragment", ex, "Error running suspend actions: %s.", ex.getMessage());
@@ -284,7 +284,7 @@ public class WireFragment extends Fragment {
 
 		ApplicationContext.getInstance().getWire().resumeLayoutThread();
 		root = ApplicationContext.getInstance().getContainer();
-		Services.fileOptions.log(3, "WireFragment Starting onResume with started : " +  this.hasResumed + " root is null : " + (root == null), null);
+		Services.fileOptions.logError(3, "WireFragment Starting onResume with started : " +  this.hasResumed + " root is null : " + (root == null), null);
 		if (root != null) {
 			root.invalidate();
 		}
@@ -293,12 +293,12 @@ public class WireFragment extends Fragment {
 		// actions. They run only on later returns.
 		if (this.hasResumed && root != null) {
 			try {
-				Services.fileOptions.log(3, "WireFragment Starting to run resume actions: ", null);
-				root.getActionManager().runResumeActions(root);
-				Services.fileOptions.log(3, "WireFragment Finished running resume actions: ", null);
+				Services.fileOptions.logError(3, "WireFragment Starting to run resume actions: ", null);
+				root.getActionManager().onResume(root);
+				Services.fileOptions.logError(3, "WireFragment Finished running resume actions: ", null);
 			}
 			catch (Exception ex) {
-				Services.fileOptions.log(1, "WireFragmentError running resume actions:", ex);
+				Services.fileOptions.logError(1, "WireFragmentError running resume actions:", ex);
 			}
 		}
 		
@@ -316,8 +316,8 @@ public class WireFragment extends Fragment {
 	@SuppressLint("NewApi")
 	public void onActivityResult(int requestCode, int resultCode ,Intent data) {
 		if (fatalError){
-			Services.fileOptions.log(1, "Fatal Error On Activity Result :: requestCode" + requestCode, null);
-			AppMain.appRepository.exitApp(true);
+			Services.fileOptions.logError(1, "Fatal Error On Activity Result :: requestCode" + requestCode, null);
+			AppMain.appRepository.closeWire(true);
 		}
 		// Results for this request code go only to VideoContainer2, and only on RESULT_OK. Any
 		// other result code for it is dropped.
@@ -392,7 +392,7 @@ public class WireFragment extends Fragment {
 		// Temp directories and the wire directory are set up before any wire code runs.
 		FileUtils.createTempDirectories(getActivity());
 		FileUtils.setWireDirectory(wireDir);
-		ApplicationContext.attach(getActivity());
+		ApplicationContext.setAppContext(getActivity());
 		
 		Uri optionalUri = intent.getData();
 		if (optionalUri != null) {
@@ -460,7 +460,7 @@ public class WireFragment extends Fragment {
 					
 					wireNode = parser.parseWire(fis, null);
 					
-					Services.fileOptions.log(3, "Parsing Complete ------------ ", null);
+					Services.fileOptions.logError(3, "Parsing Complete ------------ ", null);
 				}
 				catch (IOException ex) {
 					// Wrapped so a missing or unreadable file takes the same error path as a parse
@@ -475,7 +475,7 @@ public class WireFragment extends Fragment {
 				updateWindowTitle();
 				
 				rootView = (RootView) parser.createRootContainer(wireNode);
-				Services.fileOptions.log(3, "Building RootView Complete  -------------", null);
+				Services.fileOptions.logError(3, "Building RootView Complete  -------------", null);
 				
 				// Only listeners registered by this point receive the saved instance state.
 				for (ContainerLifecycle listener: listeners) {
@@ -624,7 +624,7 @@ public class WireFragment extends Fragment {
 		
 		this.googlePlayChecked = true;
 		
-		int code = f_2.f(getActivity());
+		int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		
 		if (code == 0) {
 			// Everything works.  
@@ -633,7 +633,7 @@ public class WireFragment extends Fragment {
 		
 		// A nonzero code rejected by this check is fatal. Any other nonzero code shows the update
 		// dialog.
-		if (!f_2.b(code)) {
+		if (!GooglePlayServicesUtil.isUserRecoverableError(code)) {
 			throw new WireParseException("There was an unrecoverable error " +
 					"with regards to Google Play Services.");
 		}
@@ -675,7 +675,7 @@ public class WireFragment extends Fragment {
 				errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						AppMain.appRepository.exitApp(true);
+						AppMain.appRepository.closeWire(true);
 					}
 				});
 				
@@ -703,7 +703,7 @@ public class WireFragment extends Fragment {
 					return;
 				}
 				
-				String onHide = container.getAttributeManager().getAttribute("onhide", container);
+				String onHide = container.getAttributeManager().getString("onhide", container);
 				
 				// Action errors are logged so they do not propagate out of the queued task.
 				try {
@@ -736,7 +736,7 @@ public class WireFragment extends Fragment {
 					return;
 				}
 				
-				String onShow = container.getAttributeManager().getAttribute("onshow", container);
+				String onShow = container.getAttributeManager().getString("onshow", container);
 				
 				try {
 					container.getRootView().getActionManager().runAction(onShow, container, container.getAttributeManager().getAttributes());
@@ -758,7 +758,7 @@ public class WireFragment extends Fragment {
 	 * @param wireError
 	 */
 	public void showWireError(final WireParseException wireError) {
-		Services.fileOptions.log(1, wireError.getMessage() , null);
+		Services.fileOptions.logError(1, wireError.getMessage() , null);
 		
 		// The dialog is built on the UI thread because this may be called from elsewhere.
 		getActivity().runOnUiThread(new WireErrorDialog(this, wireError));
@@ -773,7 +773,7 @@ public class WireFragment extends Fragment {
 			@Override
 			protected Void doInBackground(String... params) {
 				
-				AppMain.appRepository.handleUrl(params[0]);
+				AppMain.appRepository.handleObject(params[0]);
 				
 				return null;
 			}

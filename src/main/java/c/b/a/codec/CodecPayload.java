@@ -1,6 +1,6 @@
 package c.b.a.codec;
 
-import app.crypto.CryptoUtils;
+import app.device.CryptoHelper;
 import app.scanner.Preconditions;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +39,7 @@ public class CodecPayload implements ByteSource {
 
         // The only constructor sets label to null, so the payload is used as is and never
         // encrypted.
-        String cipher = label != null ? CryptoUtils.encryptString(payload, label) : payload;
+        String cipher = label != null ? CryptoHelper.encryptString(payload, label) : payload;
 
         // The header goes inside the wrap, giving BOM, start marker, header, payload, end marker.
         String wrapped = codec.wrap(codec.buildHeader(cipher, label));

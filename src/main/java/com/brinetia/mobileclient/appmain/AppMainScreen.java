@@ -218,7 +218,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     Services.logger.endProgress();
                     RememberMeStore.forgetRememberUser();
                     GPSMonitorService.stopMonitoring();
-                    MetricsLoggerService.stopLogging();
+                    MetricsLoggerService.stopMetricsLoggerService();
                     finish();
                     break;
                 case 18:
@@ -244,7 +244,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         Message m = Message.obtain();
         m.what = 2;
-        if (!AppMain.appRepository.hasPermission(UserCommand.GetUserFile)) {
+        if (!AppMain.appRepository.isActionAllowed(UserCommand.GetUserFile)) {
             m.obj = new ResultMessage(Messages.getLocalizedText(0,
                     "UserNotAuthorized"), Messages.getLocalizedText(0, "UserNotAuthorized"));
             uiHandler.sendMessage(m);
@@ -255,7 +255,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The user-file request needs stateFilePermission on; the earlier value is put back
         // afterwards.
         s.stateFilePermission = true;
-        ServerStatus r = s.requestUserFile(true, new StringBuilder());
+        ServerStatus r = s.logOnCurrentUser(true, new StringBuilder());
         AppMain.appRepository.stateFilePermission = currentStateFilePermission;
         if (r == ServerStatus.OK) {
             m.obj = new ResultMessage(Messages
@@ -281,7 +281,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private void showNoPermissionToRunApp() {
-        String appName = AppMain.appRepository.getUser().getPreferredAppProfile();
+        String appName = AppMain.appRepository.getCurrentUser().getPreferredAppProfile();
         if (!StringUtils.isEmpty(appName)) {
             // The profile may carry a suffix after '+', and only the part before it is shown:
             // "Orders+QA" shows "Orders". A leading '+' (index 0) leaves the name whole.
@@ -295,17 +295,17 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private AppInfo findStartupApplication() {
         List<AppInfo> apps = Services.logger.getVisibleApps();
-        return findApplicationByName(AppMain.appRepository.getUser().getStartupAppProfile(), apps);
+        return findApplicationByName(AppMain.appRepository.getCurrentUser().getStartupAppProfile(), apps);
     }
 
     private AppInfo findPreferredApplication() {
-        return findApplicationByName(AppMain.appRepository.getUser().getPreferredAppProfile(), applications);
+        return findApplicationByName(AppMain.appRepository.getCurrentUser().getPreferredAppProfile(), applications);
     }
 
     private void showNoPermissionDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(Messages.getLocalizedText(0, "ProgramName"));
-        String appName = AppMain.appRepository.getUser().getStartupAppProfile();
+        String appName = AppMain.appRepository.getCurrentUser().getStartupAppProfile();
         // Trims the '+' suffix the same way as showNoPermissionToRunApp.
         int index = appName.indexOf('+');
         if (index > 0) {
@@ -324,7 +324,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void logoffSession() {
         // Disconnect from host
-        AppMain.appRepository.hostConnection.disconnect();
+        AppMain.appRepository.client.disconnect();
         InactivityMonitor t = AppMain.preferenceStore;
         if (t != null) {
             t.stopMonitor();
@@ -348,7 +348,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // Look for configured startup app
         AppInfo app = findPreferredApplication();
         if (app != null) {
-            AppMain.appRepository.currentApplication = new AppInfoWrapper(app);
+            AppMain.appRepository.currentApp = new AppInfoWrapper(app);
             resolveSessionApplication(app);
             Intent cas = new Intent(AppMainScreen.this, ClientAppScreenImpl.class);
             startActivityForResult(cas, 4);
@@ -365,8 +365,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // If refreshAppList has already built the list view, it is only refreshed here.
             if (appListView == null) {
                 boolean displayCloseButton = (promoLevel != null && environment != null);
-                appListView = AppListFactory.createAppList(this, AppMain.appRepository.getFileSystem()
-                                .getBaseDirectory(), visibleApplications, menuLayout, menuTextSize,
+                appListView = AppListFactory.createAppList(this, AppMain.appRepository.getConfigProfileCache().getCacheFile(), visibleApplications, menuLayout, menuTextSize,
                         new AppListSettings(promoLevel, environment, displayCloseButton),
                         AppMain.appRepository.getRepositoryList(), isNonMobileUser(), refreshListener);
                 drawerController = new DrawerController(this, AppMainScreen.this);
@@ -402,7 +401,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     @Override
                     public void run() {
                         FlagBox modified = new FlagBox(true);
-                        applications = Services.logger.loadApplications(AppMain.appRepository,
+                        applications = Services.logger.refreshAppList(AppMain.appRepository,
                                 modified, true);
                         // Sorted before the item map is built and before the list reaches the
                         // screen.
@@ -410,26 +409,26 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // The repository item map is rebuilt only when the load reports a change.
                         if (modified.enabled) {
                             HashMap<String, RepositoryFile> itemMap
-                                    = AppListUtils.buildItemMap(applications, AppMain.appRepository.getFileSystem().getBaseDirectory(), AppMain.appRepository.getRepositoryList());
+                                    = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList());
                             AppMain.appRepository.getRepositoryList().applyItemMap(itemMap, AppMain.appRepository);
                         }
                         // Any queued rows are sent as part of the load.
-                        if (session.rowLimit > 0) {
+                        if (session.pendingCount > 0) {
                             Services.logger.openFile("Transmitting Queue");
-                            session.transmitQueue();
+                            session.sendPendingRecords();
                         }
                         uiHandler.post(AppMainScreen.this.onListLoaded);
                     }
                 });
                 worker.setTarget(this);
-                worker.setSession(session);
-                session.setWorker(worker);
+                worker.setForm(session);
+                session.setCommandThread(worker);
                 Services.logger.removeFile("Loading Application List");
                 worker.start();
             }
         } catch (Exception ex) {
             showErrorDialog(Messages.getText("ProgramName"), "Unhandled Exception");
-            Services.fileOptions.log(1, "Unhandled exception in handleThreadLoadedApplicationList", ex);
+            Services.fileOptions.logError(1, "Unhandled exception in handleThreadLoadedApplicationList", ex);
         }
     }
 
@@ -456,10 +455,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (apps == null || apps.isEmpty()) {
             return;
         }
-        Services.fileOptions.log(3, "Checking application " + info.getAppId(), null);
+        Services.fileOptions.logError(3, "Checking application " + info.getAppId(), null);
         // -1 means no match or more than one match.
         int startupIndx = findApplicationIndex(info);
-        Services.fileOptions.log(3, "Found application " + info.getAppId()
+        Services.fileOptions.logError(3, "Found application " + info.getAppId()
                 + "at location " + startupIndx, null);
         if (startupIndx != -1) {
             AppMain.appRepository.launchData = info.getCallbackData();
@@ -476,11 +475,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void launchChangePassword() {
         Intent changePassword = new Intent(this, ChangePassword.class);
         changePassword.putExtra("USER_ID",
-                AppMain.appRepository.getUser().getUserId());
+                AppMain.appRepository.getCurrentUser().getUserId());
         changePassword.putExtra("DEVICE_NAME",
-                AppMain.appRepository.settings.getDeviceName());
+                AppMain.appRepository.configStore.getDeviceName());
         changePassword.putExtra("USER_PW",
-                AppMain.appRepository.getUser().password);
+                AppMain.appRepository.getCurrentUser().password);
         changePassword.putExtra("HANDLE_TERM", true);
         startActivity(changePassword);
     }
@@ -493,14 +492,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void showLocalDbFragment() {
         DatabaseReplicationDialogFragment local = new DatabaseReplicationDialogFragment();
-        if (local.D()) {
-            androidx.fragment.app.o transaction = getSupportFragmentManager().b();
-            transaction.b(local);
-            transaction.a();
+        if (local.isAdded()) {
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(local);
+            transaction.commit();
         } else {
-            androidx.fragment.app.o transaction = getSupportFragmentManager().b();
-            transaction.a(local, "LocalDB");
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(local, "LocalDB");
+            transaction.commit();
         }
         drawerController.toggleDrawer();
     }
@@ -508,11 +507,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void launchLogfiles() {
         Class dest = Logfiles.class;
         Intent intent = null;
-        if (Services.fileOptions.isHoneywellDevice()) {
+        if (Services.fileOptions.isDebug()) {
             try {
                 dest = Class.forName("main.honeywell.LogfilesHoneywell");
             } catch (Exception ex) {
-                Services.fileOptions.log(1, "Exception launching LogfilesHoneywell activity ", ex);
+                Services.fileOptions.logError(1, "Exception launching LogfilesHoneywell activity ", ex);
                 dest = null;
             }
             intent = new Intent(this, dest);
@@ -528,7 +527,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void returnToLogin() {
         AppMain.appRepository.initialized = false;
         Intent intent = new Intent(this, MCLogin.class);
-        AppMain.appRepository.userLoggedIn = false;
+        AppMain.appRepository.loggedOn = false;
         startActivity(intent);
         finish();
         overridePendingTransition(R.layout.translucent_enter,
@@ -544,8 +543,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         });
         worker.setTarget(this);
-        worker.setSession(AppMain.appRepository);
-        AppMain.appRepository.setWorker(worker);
+        worker.setForm(AppMain.appRepository);
+        AppMain.appRepository.setCommandThread(worker);
         worker.start();
     }
 
@@ -580,14 +579,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void loadMenuPreferences() {
         ClientSession session = AppMain.appRepository;
-        this.menuLayout = session.settings.getMenuLayout();
+        this.menuLayout = session.configStore.getValue();
         // Default resolves to the configured default layout.
         if (this.menuLayout == AppListMode.Default) {
-            this.menuLayout = session.settings.getDefaultMenuLayout();
+            this.menuLayout = session.configStore.getAppMenuDefaultLayout();
         }
-        this.menuTextSize = session.settings.getMenuTextSize();
+        this.menuTextSize = session.configStore.getAppMenuTextSize();
         if (this.menuTextSize == AppIconSize.Default) {
-            this.menuTextSize = AppMain.appRepository.settings.getMenuTextSize();
+            this.menuTextSize = AppMain.appRepository.configStore.getAppMenuTextSize();
         }
     }
 
@@ -619,8 +618,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return;
         }
         // Permission is checked on the UI thread, before any worker starts.
-        if (!s.hasPermission(UserCommand.InitializeOutput)) {
-            s.showStatus(Messages.getLocalizedText(0, "UserNotAuthorized"));
+        if (!s.isActionAllowed(UserCommand.InitializeOutput)) {
+            s.hostSetStatus(Messages.getLocalizedText(0, "UserNotAuthorized"));
             return;
         }
         try {
@@ -629,18 +628,18 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 public void run() {
                     ClientSession s = AppMain.appRepository;
                     if (s != null) {
-                        s.clearQueue(0);
+                        s.deleteTransFile(0);
                         s.showHostMessage(Messages.getLocalizedText(0, "InitOutputSuccess"), Messages.getLocalizedText(0,
                                 "ProgramName"));
                     }
                 }
             });
             worker.setTarget(this);
-            worker.setSession(s);
-            s.setWorker(worker);
+            worker.setForm(s);
+            s.setCommandThread(worker);
             worker.start();
         } catch (Exception ex) {
-            Services.fileOptions.log(1,
+            Services.fileOptions.logError(1,
                     "Exception in :"
                             + getClass().getEnclosingMethod().getName(), ex);
         }
@@ -658,7 +657,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     Messages.getText("CommNotEnabled"));
             return;
         }
-        if (session.getUser() == null) {
+        if (session.getCurrentUser() == null) {
             showErrorDialog(Messages.getText("ProgramName"),
                     Messages.getText("UserObjectNull"));
             return;
@@ -678,10 +677,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 if (r != ServerStatus.CannotConnect && r != ServerStatus.CommTimeOut) {
                     syncAll();
                     HashMap<String, RepositoryFile> itemMap
-                            = AppListUtils.buildItemMap(applications, AppMain.appRepository.getFileSystem().getBaseDirectory(), s.getRepositoryList());
+                            = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), s.getRepositoryList());
                     s.getRepositoryList().applyItemMap(itemMap, s);
                 } else {
-                    s.showStatus(Messages.getText("CommTimedOutStatus"));
+                    s.hostSetStatus(Messages.getText("CommTimedOutStatus"));
                 }
 
                 s.stateFilePermission = currentStateFilePermission;
@@ -690,11 +689,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         });
         worker.setTarget(this);
-        worker.setSession(session);
-        session.setWorker(worker);
+        worker.setForm(session);
+        session.setCommandThread(worker);
 
-        dh.setProgressVisible(true);
-        dh.setProgressStep(0, 5);
+        dh.setCancelled(true);
+        dh.setProgressRange(0, 5);
         ProgressDialogHelper.updateProgress(0);
         Services.logger.deleteFile(Messages.getText("UN_SyncAppsAndFiles"));
         worker.start();
@@ -715,15 +714,15 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 public void run() {
                     ClientSession s = AppMain.appRepository;
                     if (s != null) {
-                        s.transmitQueue();
+                        s.sendPendingRecords();
                         Services.logger.setProgress(100);
                         Services.logger.endProgress();
                     }
                 }
             });
             worker.setTarget(this);
-            worker.setSession(session);
-            session.setWorker(worker);
+            worker.setForm(session);
+            session.setCommandThread(worker);
             worker.start();
         } catch (Exception e) {
             Services.logger.setProgress(100);
@@ -740,9 +739,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         });
         ClientSession session = AppMain.appRepository;
         worker.setTarget(this);
-        worker.setSession(session);
-        session.setWorker(worker);
-        dh.showProgress("Updating Permissions");
+        worker.setForm(session);
+        session.setCommandThread(worker);
+        dh.showProgressMessage("Updating Permissions");
         worker.start();
     }
 
@@ -798,7 +797,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         intent.putExtra("PLATFORMS", listing);
         ClientSession s = AppMain.appRepository;
         intent.putExtra("SELECTED",
-                ((s != null) ? s.settings.getPlatform() : ""));
+                ((s != null) ? s.configStore.getPlatformId() : ""));
         startActivityForResult(intent, 6);
     }
 
@@ -809,14 +808,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void reloadApplicationList() {
 
         FlagBox doRefresh = new FlagBox(true);
-        applications = Services.logger.loadApplications(
+        applications = Services.logger.refreshAppList(
                 AppMain.appRepository, doRefresh, false);
         Collections.sort(applications, AppInfo.NAME_COMPARATOR);
         applications = filterByPromoAndEnv(applications, promoLevel,
                 environment);
         if (doRefresh.enabled) {
             HashMap<String, RepositoryFile> itemMap
-                    = AppListUtils.buildItemMap(applications, AppMain.appRepository.getFileSystem().getBaseDirectory(), AppMain.appRepository.getRepositoryList());
+                    = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList());
             AppMain.appRepository.getRepositoryList().applyItemMap(itemMap, AppMain.appRepository);
         }
     }
@@ -832,7 +831,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The flag is cleared first, so the logoff runs only once per request.
         if (s.logoffRequested) {
             s.logoffRequested = false;
-            s.hostConnection.disconnect();
+            s.client.disconnect();
             InactivityMonitor m = AppMain.preferenceStore;
             if (m != null) {
                 m.stopMonitor();
@@ -850,10 +849,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         ClientSession session = AppMain.appRepository;
         if (session != null) {
 
-            String userId = (session.getUser() != null) ? session.getUser().getUserId() : "";
+            String userId = (session.getCurrentUser() != null) ? session.getCurrentUser().getUserId() : "";
             platformInfo = new StringHolder();
             StringBuilder errorInfo = new StringBuilder();
-            session.requestPlatformList(userId, "Android", platformInfo,
+            session.obtainPlatform(userId, "Android", platformInfo,
                     errorInfo);
         }
         // Posted even when there is no session.
@@ -889,7 +888,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private boolean isNonMobileUser() {
-        return (AppMain.appRepository.getUser().role != UserRole.MobileClientUser);
+        return (AppMain.appRepository.getCurrentUser().role != UserRole.MobileClientUser);
     }
 
     /**
@@ -912,12 +911,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         while (cntr == 0) {
             sbTransactionData.setLength(0);
             rc = AppMain.appRepository
-                    .syncApplicationList(true, sbTransactionData);
+                    .refreshUserData(true, sbTransactionData);
             // The visible list is taken after every attempt, even one that then fails.
             applications = Services.logger.getVisibleApps();
             if (rc == ServerStatus.CannotConnect
                     || rc == ServerStatus.CommTimeOut) {
-                session.showStatus(Messages.getText("CommTimedOutStatus"));
+                session.hostSetStatus(Messages.getText("CommTimedOutStatus"));
                 return;
             }
             if (rc == ServerStatus.OK) {
@@ -931,7 +930,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         Services.logger.flushLog(AppMain.appRepository);
         setProgressBarRange(getProgress(), 10);
         sbTransactionData.setLength(0);
-        AppMain.appRepository.syncUserData(session.getUser().getUserId(),
+        AppMain.appRepository.fetchFromRolesFile(session.getCurrentUser().getUserId(),
                 true, sbTransactionData);
         ArrayList<String> results = new ArrayList<String>();
         HashMap<String, RepositoryFile> remoteFiles = new HashMap<String, RepositoryFile>();
@@ -946,7 +945,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (rc == ServerStatus.CannotConnect
                 || rc == ServerStatus.CommTimeOut) {
             dismissProgressDialog();
-            session.showStatus(Messages.getText("CommTimedOutStatus"));
+            session.hostSetStatus(Messages.getText("CommTimedOutStatus"));
             return;
         }
 
@@ -955,18 +954,18 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         StringBuilder fileContents = new StringBuilder();
         AppInfo appList[] = AppMain.appRepository
                 .getApplicationRegistry().getApplications();
-        int baseProgress = Services.logger.getProgressValue();
+        int baseProgress = Services.logger.getProgress();
         for (int i = 0; i < appList.length; i++) {
             AppInfo ai = appList[i];
             appFiles.add(ai.getFileName());
             // Share of apps done before this one, as a percentage: with 8 apps and i = 2 it is 25.
             int relativeProgress = getSyncApplicationRelativeProgressValue(
                     baseProgress, 75, (int) (100 * (i / (double) appList.length)));
-            setProgressBarRange(Services.logger.getProgressValue(),
+            setProgressBarRange(Services.logger.getProgress(),
                     relativeProgress);
             // Apps whose file already exists in the OTHER location are not fetched; their progress
             // goes straight to 100.
-            if (FileStorage.exists(appList[i].getFileName(),
+            if (FileStorage.fileExists(appList[i].getFileName(),
                     StorageLocation.OTHER)) {
                 Services.logger.setProgress(100);
                 continue;
@@ -975,11 +974,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // Load the source. The delta is applied in memory.
             fileContents.setLength(0);
             results.clear();
-            rc = AppMain.appRepository.hostConnection.fetchApplicationSource(
+            rc = AppMain.appRepository.client.fetchApplicationSource(
                     appList[i].getFileName(), fileContents, results);
             if (rc == ServerStatus.CannotConnect
                     || rc == ServerStatus.CommTimeOut) {
-                session.showStatus(Messages.getText("CommTimedOutStatus"));
+                session.hostSetStatus(Messages.getText("CommTimedOutStatus"));
                 return;
             }
             if (rc != ServerStatus.OK) {
@@ -987,7 +986,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 return;
             }
             if (appList[i].hasPlugin()) {
-                rc = AppMain.appRepository.hostConnection
+                rc = AppMain.appRepository.client
                         .fetchPlugin(transactionData, appList[i].getAppId(),
                                 results, appList[i].getPluginInfo());
                 if (rc != ServerStatus.OK) {
@@ -1001,7 +1000,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // There are application ids.
                 for (AppIdentifier dbi : (List<AppIdentifier>) appIdentifiers) {
                     rc = AppMain.appRepository
-                            .hostConnection.fetchDependency(transactionData, results, dbi);
+                            .client.fetchDependency(transactionData, results, dbi);
                     if (rc != ServerStatus.OK) {
                         showCommError(rc);
                         return;
@@ -1022,7 +1021,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     // Files already written are dropped from the map, so the final write sees only
                     // what is left.
                     remoteFiles.clear();
-                    baseProgress = Services.logger.getProgressValue();
+                    baseProgress = Services.logger.getProgress();
                     // Integer division: with baseProgress 40 and 8 apps each step is 60 / 8 = 7,
                     // so i = 3 moves progress to 61.
                     incrementProgressDialogTo(((100 - baseProgress) / appList.length) * i
@@ -1043,7 +1042,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         appList[i].getAppId(), appList[i].getVersion());
 
             } catch (Exception ex) {
-                Services.fileOptions.log(1, "Error in parsing and loading ConfigItems for App " + appList[i].getAppId(), ex);
+                Services.fileOptions.logError(1, "Error in parsing and loading ConfigItems for App " + appList[i].getAppId(), ex);
             }
 
             if (doCleanup) {
@@ -1053,7 +1052,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         remoteFiles, results);
                 if (rc == ServerStatus.CannotConnect
                         || rc == ServerStatus.CommTimeOut) {
-                    session.showStatus(Messages.getText("CommTimedOutStatus"));
+                    session.hostSetStatus(Messages.getText("CommTimedOutStatus"));
                     return;
                 }
                 if (rc == ServerStatus.UnrecognizedMessage) {
@@ -1076,7 +1075,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 .save();
         // Captured once so each progress callback adds to the same base: a base of 20 and a
         // progressValue of 0.5 give 20 + 35 = 55.
-        final int writeBaseProgress = Services.logger.getProgressValue();
+        final int writeBaseProgress = Services.logger.getProgress();
         // Only apps that were not merged leave files here; they are written with the updated flag
         // false.
         if (doCleanup) {
@@ -1091,7 +1090,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 incrementProgressDialogTo(100);
                                 progress = (int) (writeBaseProgress + (progressValue * 70));
                                 Services.logger
-                                        .setProgressStep(Services.logger.getProgressValue(), progress);
+                                        .setProgressStep(Services.logger.getProgress(), progress);
                             }
                         });
                 if (rc != ServerStatus.OK) {
@@ -1101,7 +1100,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             }
         }
-        dh.setProgressStep(Services.logger.getProgressValue(), 100);
+        dh.setProgressRange(Services.logger.getProgress(), 100);
         ProgressDialogHelper.updateProgress(100);
         dismissProgressDialog();
     }
@@ -1119,12 +1118,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             AppInfo appInfo = applications.get(i);
             visibleApplications.add(appInfo);
         }
-        AppListUtils.buildItemMap(visibleApplications, AppMain.appRepository.getFileSystem().getBaseDirectory(), AppMain.appRepository.getRepositoryList());
+        AppListUtils.buildItemMap(visibleApplications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList());
         boolean displayCloseButton = (promoLevel != null && environment != null);
         loadMenuPreferences();
-        FileStorage.applyLocalState(AppMain.appRepository, visibleApplications);
-        appListView = AppListFactory.createAppList(this, AppMain.appRepository.getFileSystem()
-                        .getBaseDirectory(), visibleApplications, menuLayout, menuTextSize,
+        FileStorage.loadStaleState(AppMain.appRepository, visibleApplications);
+        appListView = AppListFactory.createAppList(this, AppMain.appRepository.getConfigProfileCache().getCacheFile(), visibleApplications, menuLayout, menuTextSize,
                 new AppListSettings(promoLevel, environment, displayCloseButton),
                 AppMain.appRepository.getRepositoryList(), isNonMobileUser(), refreshListener);
         drawerController = new DrawerController(this, this);
@@ -1145,8 +1143,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             @Override
             public void run() {
                 // Remove session/user info.
-                AppMain.appRepository.userLoggedIn = false;
-                AppMain.appRepository.hostConnection.disconnect();
+                AppMain.appRepository.loggedOn = false;
+                AppMain.appRepository.client.disconnect();
 
                 InactivityMonitor m = AppMain.preferenceStore;
                 if (m != null) {
@@ -1157,7 +1155,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 } while (m != null && m.isAlive());
 
                 // Settings are saved before the session is closed.
-                AppMain.appRepository.settings.save();
+                AppMain.appRepository.configStore.save();
                 AppMain.appRepository.sessionLog.close();
                 AppMain.appRepository.close();
                 Message message = Message.obtain();
@@ -1165,7 +1163,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 uiHandler.sendMessage(message);
             }
         });
-        dh.showProgress(Messages.getLocalizedText(0, "CommMsgLogoffUser"));
+        dh.showProgressMessage(Messages.getLocalizedText(0, "CommMsgLogoffUser"));
         worker.start();
         // Set right away, not when the worker finishes.
         AppMain.enabled = true;
@@ -1177,7 +1175,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void terminateUser() {
         // Forgetting the remembered user makes the login screen ask for credentials again.
         RememberMeStore.forgetRememberUser();
-        AppMain.appRepository.hostConnection.disconnect();
+        AppMain.appRepository.client.disconnect();
 
         InactivityMonitor m = AppMain.preferenceStore;
         if (m != null) {
@@ -1200,20 +1198,20 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * Update the unread message count badge icon on the action bar in app main screen
      */
     public void updateMessageBadge() {
-        if (AppMain.appRepository.isMessageCenterEnabled()) {
+        if (AppMain.appRepository.isNotificationEnabled()) {
             TextView badgeCount = (TextView) findViewById(R.id.msgcenter_badge_icon);
 
             if (badgeCount != null) {
-                if (ClientSession.unreadMessageCount == 0) {
+                if (ClientSession.unreadCount == 0) {
                     badgeCount.setVisibility(TextView.INVISIBLE);
                 } else {
                     badgeCount.setVisibility(TextView.VISIBLE);
                     // Counts above 999 are shown as "999". A count of zero hides the badge but
                     // keeps its space, since INVISIBLE still takes up layout.
-                    if (ClientSession.unreadMessageCount > 999) {
+                    if (ClientSession.unreadCount > 999) {
                         badgeCount.setText("999");
                     } else {
-                        badgeCount.setText(String.valueOf(ClientSession.unreadMessageCount));
+                        badgeCount.setText(String.valueOf(ClientSession.unreadCount));
                     }
                 }
             }
@@ -1369,7 +1367,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     AppListEntry ace = ClientSession.pendingCommConfig;
                     if (ace != null) {
                         ClientSession.pendingCommConfig = null;
-                        ace.setName(AppMain.appRepository.settings.getDeviceName());
+                        ace.setName(AppMain.appRepository.configStore.getDeviceName());
                         ace.setVisible(AppMain.appRepository.settings.isSyncEnabled());
                         ace.setCommStatus(AppMain.appRepository.settings.getCommStatus());
                         data.putExtra("COMM_CONFIG", ace);
@@ -1386,7 +1384,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         launchActivityCenter();
                     }
                 } else {
-                    FileStorage.applyLocalState(AppMain.appRepository, visibleApplications);
+                    FileStorage.loadStaleState(AppMain.appRepository, visibleApplications);
                     appListView.refresh();
                 }
 
@@ -1403,14 +1401,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 String selection = data.getStringExtra("SELECTED");
                 if ((selection != null) && (selection.length() > 0)
                         && (AppMain.appRepository != null)) {
-                    if (!AppMain.appRepository.settings.getPlatform()
+                    if (!AppMain.appRepository.configStore.getPlatformId()
                             .equals(selection)) {
-                        AppMain.appRepository.settings
-                                .setPlatform(selection);
-                        AppMain.appRepository.settings
+                        AppMain.appRepository.configStore
+                                .setPlatformId(selection);
+                        AppMain.appRepository.configStore
                                 .save();
-                        if (AppMain.appRepository.hostConnection != null) {
-                            AppMain.appRepository.hostConnection
+                        if (AppMain.appRepository.client != null) {
+                            AppMain.appRepository.client
                                     .setPlatform(selection);
                         }
                         // Refresh apps in APP-List
@@ -1466,7 +1464,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             } else if (requestCode == 55) {
                 // GPS monitoring restarts only for result code 0.
                 if (resultCode == 0) {
-                    GPSMonitorService.startMonitoring(this, AppMain.appRepository.serverConfig.gpsInterval, AppMain.appRepository.serverConfig.gpsDistance);
+                    GPSMonitorService.startMonitoring(this, AppMain.appRepository.securityProfile.gpsInterval, AppMain.appRepository.securityProfile.gpsDistance);
                 }
             } else if (requestCode == 12) {
                 System.out.println("Back From PromoLevel Config Screen-------");
@@ -1487,8 +1485,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 if (resultCode == Activity.RESULT_OK) {
                     loadMenuPreferences();
                     boolean displayCloseButton = (promoLevel != null && environment != null);
-                    appListView = AppListFactory.createAppList(this, AppMain.appRepository.getFileSystem()
-                                    .getBaseDirectory(), visibleApplications, menuLayout, menuTextSize,
+                    appListView = AppListFactory.createAppList(this, AppMain.appRepository.getConfigProfileCache().getCacheFile(), visibleApplications, menuLayout, menuTextSize,
                             new AppListSettings(promoLevel, environment, displayCloseButton),
                             AppMain.appRepository.getRepositoryList(), isNonMobileUser(), refreshListener);
                     drawerController = new DrawerController(this, AppMainScreen.this);
@@ -1497,7 +1494,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 refreshAppList();
             }
         } catch (Exception ex) {
-            Services.fileOptions.log(1, "Exception in OnActivityResult ", ex);
+            Services.fileOptions.logError(1, "Exception in OnActivityResult ", ex);
         }
     }
 
@@ -1540,10 +1537,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // load ends.
             startApplicationListLoad();
             try {
-                GPSMonitorService.startMonitoring(AppMainScreen.this, AppMain.appRepository.serverConfig.gpsInterval,
-                        AppMain.appRepository.serverConfig.gpsDistance);
+                GPSMonitorService.startMonitoring(AppMainScreen.this, AppMain.appRepository.securityProfile.gpsInterval,
+                        AppMain.appRepository.securityProfile.gpsDistance);
             } catch (Exception ex) {
-                Services.fileOptions.log(1, "Exception in Initializing GPS Service ", ex);
+                Services.fileOptions.logError(1, "Exception in Initializing GPS Service ", ex);
             }
             if (!Services.fileOptions.isPushDisabled()) {
                 notificationHelper = new PushRegistrar(this);
@@ -1845,7 +1842,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         ClientSession s = AppMain.appRepository;
 
         // With 12 queued rows the title ends in "(12)".
-        mnu.findItem(R.id.menu_queuetransmit).setTitle(Messages.getText("transmitData") + " (" + s.rowLimit + ")");
+        mnu.findItem(R.id.menu_queuetransmit).setTitle(Messages.getText("transmitData") + " (" + s.pendingCount + ")");
 
         if (!s.isCommEnabled()) {
             mnu.setGroupEnabled(R.id.menu_group_conn_dependent, false);
@@ -1853,21 +1850,21 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             mnu.setGroupEnabled(R.id.menu_group_conn_dependent, true);
         }
         // Zero rows disables transmit; a positive count enables it again only while comm is on.
-        if (AppMain.appRepository.rowLimit == 0) {
+        if (AppMain.appRepository.pendingCount == 0) {
             mnu.findItem(R.id.menu_queuetransmit).setEnabled(false);
-        } else if ((AppMain.appRepository.rowLimit > 0) && AppMain.appRepository.isCommEnabled()) {
+        } else if ((AppMain.appRepository.pendingCount > 0) && AppMain.appRepository.isCommEnabled()) {
             mnu.findItem(R.id.menu_queuetransmit).setEnabled(true);
         }
 
         // Password change is enabled for Advanced auth with comm on, or for LDAP.
-        if (!(AppMain.appRepository.serverConfig.authMode == AuthMode.Advanced && AppMain.appRepository.isCommEnabled())
-                && !(AppMain.appRepository.serverConfig.authMode == AuthMode.LDAP)) {
+        if (!(AppMain.appRepository.securityProfile.authMode == AuthMode.Advanced && AppMain.appRepository.isCommEnabled())
+                && !(AppMain.appRepository.securityProfile.authMode == AuthMode.LDAP)) {
             mnu.findItem(R.id.menu_password_change).setEnabled(false);
         } else {
             mnu.findItem(R.id.menu_password_change).setEnabled(true);
         }
 
-        if(AppMain.appRepository.rememberedCredentials != null) {
+        if(AppMain.appRepository.rememberedUser != null) {
             if (RememberMeStore.isPasscodeStored()) {
                 if (mnu.findItem(18) == null) {
                     int groupId = 0;
@@ -1879,12 +1876,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     MenuItem menuItem = mnu.add(groupId, itemId, order, svalue);
                     menuItem.setTitle(Messages.getText("ResetPasscode"));
                 }
-                if (!AppMain.appRepository.serverConfig.passcodeMandatory) {
+                if (!AppMain.appRepository.securityProfile.passcodeMandatory) {
                     mnu.findItem(17).setTitle
                             (Messages.getText("SetPasscodeOff"));
                 }
             } else {
-                if (AppMain.appRepository.serverConfig.passcodeEnabled) {
+                if (AppMain.appRepository.securityProfile.passcodeEnabled) {
                     mnu.findItem(17).setTitle(Messages.getText("SetPasscodeOn"));
                 }
                 if (mnu.findItem(18) != null) {
@@ -1893,7 +1890,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         }
         // In managed or kiosk mode, items turned off in shared preferences are removed.
-        if (Services.fileOptions.isManagedMode() || Services.fileOptions.isKioskMode()) {
+        if (Services.fileOptions.isSecure()) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             MenuFilter.removeDisabledItems(mnu, pref);
         }
@@ -1908,9 +1905,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         // Passcode items need remembered credentials. Item 18 resets a mandatory passcode; item 17
         // switches an optional one on or off.
-        if(AppMain.appRepository.rememberedCredentials != null) {
+        if(AppMain.appRepository.rememberedUser != null) {
             if (RememberMeStore.isPasscodeStored()) {
-                if (AppMain.appRepository.serverConfig.passcodeMandatory) {
+                if (AppMain.appRepository.securityProfile.passcodeMandatory) {
                     MenuItem mi18 = mnu.add(0, 18, 0,
                             Messages.getText("ResetPasscode"));
                     mi18.setIcon(R.drawable.menu_pin_black);
@@ -1920,7 +1917,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     mi17.setIcon(R.drawable.menu_pin_black);
                 }
             } else {
-                if (AppMain.appRepository.serverConfig.passcodeEnabled) {
+                if (AppMain.appRepository.securityProfile.passcodeEnabled) {
                     MenuItem mi17 = mnu.add(0, 17, 0,
                             Messages.getText("SetPasscodeOn"));
                     mi17.setIcon(R.drawable.menu_pin_black);
@@ -1932,7 +1929,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         // Barcode settings stay only when both device checks pass; setMenuTitles checks whether
         // this item is gone.
-        if (!Services.fileOptions.isHoneywellDevice() || !ScannerSelector.isHoneywellAvailable()) {
+        if (!Services.fileOptions.isDebug() || !ScannerSelector.isHoneywellAvailable()) {
             mnu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(mnu);
@@ -1977,7 +1974,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         if (id == R.id.menu_password_change) {
             if (!AppMain.appRepository
-                    .hasPermission(UserCommand.ChangePassword)) {
+                    .isActionAllowed(UserCommand.ChangePassword)) {
                 showErrorDialog(Messages.getLocalizedText(0, "ProgramName"),
                         Messages.getLocalizedText(0, "UserNotAuthorized"));
                 return true;
@@ -2030,9 +2027,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         if (id == Menu.FIRST + 12) {
             FullWidthDialogFragment aboutDialog = new FullWidthDialogFragment();
-            androidx.fragment.app.o transaction = getSupportFragmentManager().b();
-            transaction.a(aboutDialog, "AboutDialog");
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(aboutDialog, "AboutDialog");
+            transaction.commit();
             return true;
         }
 
@@ -2099,12 +2096,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             this.promoEnvMap.keySet().toArray(promoArray);
             defaultPromo = promoArray[0];
             Set<String> envs = this.promoEnvMap.get(defaultPromo);
-            AppMain.appRepository.settings.setPromoLevel(defaultPromo);
+            AppMain.appRepository.configStore.setPromoLevel(defaultPromo);
             // Example: {QA: {East}} defaults to QA and East. {QA: {East, West}} saves QA but still
             // prompts.
             if (envs.size() == 1) {
                 defaultEnv = envs.toArray()[0].toString();
-                AppMain.appRepository.settings.setEnvironment(defaultEnv);
+                AppMain.appRepository.configStore.setEnvironment(defaultEnv);
             } else {
                 promptForPromo = true;
             }
@@ -2119,16 +2116,16 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             defaultEnv = startupApp.getEnvironment();
             this.promoLevel = defaultPromo;
             this.environment = defaultEnv;
-            AppMain.appRepository.settings.setPromoLevel(defaultPromo);
-            AppMain.appRepository.settings.setEnvironment(defaultEnv);
-            AppMain.appRepository.settings.save();
+            AppMain.appRepository.configStore.setPromoLevel(defaultPromo);
+            AppMain.appRepository.configStore.setEnvironment(defaultEnv);
+            AppMain.appRepository.configStore.save();
             // The list is narrowed to the apps of the chosen pair.
             applications = loadApplicationsFor(defaultPromo, defaultEnv);
         }
         // Check against the last used saved values
         if (promptForPromo) {
-            String lastPromo = AppMain.appRepository.settings.getPromoLevel();
-            String lastEnv = AppMain.appRepository.settings.getEnvironment();
+            String lastPromo = AppMain.appRepository.configStore.getPromoLevel();
+            String lastEnv = AppMain.appRepository.configStore.getEnvironment();
             if (!StringUtils.isEmpty(lastPromo)
                     && !StringUtils.isEmpty(lastEnv)) {
                 // Only the promo level is checked against the map; the saved environment is used
@@ -2154,7 +2151,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void launchClientApp(AppInfo startupApp) {
         if (startupApp != null) {
-            AppMain.appRepository.currentApplication = new AppInfoWrapper(
+            AppMain.appRepository.currentApp = new AppInfoWrapper(
                     startupApp);
             Intent cas = new Intent(AppMainScreen.this,
                     ClientAppScreenImpl.class);
@@ -2201,7 +2198,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             builder.setTitle(Messages.getLocalizedText(0, "ProgramName"));
             String message;
 
-            if (!AppMain.appRepository.getUser().isLoggedIn()) {
+            if (!AppMain.appRepository.getCurrentUser().isLoggedIn()) {
                 message = Messages.getText("CommSettingChangedBeforeLogin");
             } else {
                 message = Messages.getText("CommSettingChanged");
@@ -2242,11 +2239,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AppMain.appRepository.settings.setSyncEnabled(true);
         Intent data = new Intent();
         mobileConnection
-                .setName(AppMain.appRepository.settings.getDeviceName());
+                .setName(AppMain.appRepository.configStore.getDeviceName());
         mobileConnection
                 .setVisible(AppMain.appRepository.settings.isSyncEnabled());
         data.putExtra("COMM_CONFIG", mobileConnection);
-        AppMain.appRepository.settings.save();
+        AppMain.appRepository.configStore.save();
         switchSession(9, data);
     }
 
@@ -2258,7 +2255,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void switchSession(final int action, final Intent data) {
         CookieManager.getInstance().removeAllCookie();
-        AppMain.appRepository.userLoggedIn = false;
+        AppMain.appRepository.loggedOn = false;
 
         InactivityMonitor t = AppMain.preferenceStore;
         if (t != null) {
@@ -2281,7 +2278,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // happens from its OK button.
         if (startupApp == null) {
             // Check if client-application is configured for this user.
-            if ((AppMain.appRepository.getUser()
+            if ((AppMain.appRepository.getCurrentUser()
                     .hasStartupApplication()) && (action != 5)) {
                 showNoPermissionDialog();
             } else {
@@ -2291,7 +2288,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // Runs on the worker: disconnect, wait for the inactivity monitor to end,
                         // close and archive the log, apply any settings change, then send message
                         // 16 to return to login.
-                        AppMain.appRepository.hostConnection.disconnect();
+                        AppMain.appRepository.client.disconnect();
 
                         InactivityMonitor t = AppMain.preferenceStore;
                         if (t != null) {
@@ -2313,9 +2310,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                             AppListEntry ace = (AppListEntry) data
                                     .getExtras().getSerializable(
                                             "COMM_CONFIG");
-                            ace.copyInto(AppMain.appRepository.settings);
+                            ace.copyInto(AppMain.appRepository.configStore);
                             FileStorage.ensureDirectories();
-                            AppMain.appRepository.settings.save();
+                            AppMain.appRepository.configStore.save();
 
                         } else if (action == 5) {
                             // These flags come from comm config result codes 9 and 8 received
@@ -2329,7 +2326,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
                             }
                             // Restores the settings captured before the startup app was launched.
-                            AppMain.appRepository.settings
+                            AppMain.appRepository.configStore
                                     .setDeviceName(savedDeviceName);
                             AppMain.appRepository.settings
                                     .setCommIndex(savedCommIndex);
@@ -2340,7 +2337,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                             AppMain.appRepository.settings
                                     .setSyncEnabled(savedSyncFlag);
                             FileStorage.ensureDirectories();
-                            AppMain.appRepository.settings
+                            AppMain.appRepository.configStore
                                     .save();
                         }
                         Message m = Message.obtain();
@@ -2350,7 +2347,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 });
                 String message = Messages
                         .getLocalizedText(0, "CommMsgLogoffUser");
-                dh.showProgress(message);
+                dh.showProgressMessage(message);
                 worker.start();
             }
         } else {
@@ -2367,7 +2364,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 savedSyncFlag = ace.isVisible();
                 ace.getKind();
             } else {
-                savedDeviceName = AppMain.appRepository.settings
+                savedDeviceName = AppMain.appRepository.configStore
                         .getDeviceName();
                 savedCommIndex = AppMain.appRepository.settings
                         .getCommIndex();
@@ -2401,7 +2398,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             statusDetails = StringUtils.format("{0}\n{1}?",
                     new String[]{StatusMessages.getDeviceStatusText(status),
                             actionMessage});
-            if (!AppMain.appRepository.confirmContinue(statusDetails)) {
+            if (!AppMain.appRepository.ask(statusDetails)) {
                 dismissProgressDialog();
             }
         }
@@ -2431,15 +2428,15 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 ai.setStartupData(ClientSession.urlLaunchApp.getStartupData());
                 ai.setStartupParams(ClientSession.urlLaunchApp.getStartupParams());
             }
-            session.currentApplication = new AppInfoWrapper(ai);
-            session.currentApplication.loaded = callBackUrlLaunch;
+            session.currentApp = new AppInfoWrapper(ai);
+            session.currentApp.loaded = callBackUrlLaunch;
             // Marks this activity's own intent as having an app in progress.
             getIntent().putExtra("ApplicationInProgress", true);
             Intent cas = new Intent(AppMainScreen.this,
                     ClientAppScreenImpl.class);
             startActivityForResult(cas, 3);
         } catch (Exception ex) {
-            Services.fileOptions.log(1, "uncaught exception for startApplication", ex);
+            Services.fileOptions.logError(1, "uncaught exception for startApplication", ex);
         }
     }
 
@@ -2489,7 +2486,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             }
         } catch (Exception ex) {
-            Services.fileOptions.log(1, "getApplicationAvailableInList::" + ex.getMessage(), ex);
+            Services.fileOptions.logError(1, "getApplicationAvailableInList::" + ex.getMessage(), ex);
         }
         return indx;
     }

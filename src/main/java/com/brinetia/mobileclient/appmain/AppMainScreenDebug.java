@@ -33,7 +33,7 @@ public class AppMainScreenDebug extends AppMainScreen {
 		} else if (item.getTitle().equals("Update App Versions")) {
 			// This reloads the application list and then restarts this screen. It does not return
 			// true, so the item also reaches super.
-			applications = Services.PerfScope.getApplications(AppMain.appRepository, null, true);
+			applications = Services.logger.refreshAppList(AppMain.appRepository, null, true);
 			Intent i = new Intent(this, AppMainScreenDebug.class);
 			finish();
 			startActivity(i);

@@ -129,8 +129,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
                 long execTime = stopwatch.elapsedMillis();
                 Log.d(logTag, "Exec time is " + execTime);
 
-                if(Metrics.isEnabled()) {
-                    Metrics.record(ActionCategory.SYSTEM, ActionType.AppActivityTime, MessageType.AppActivityDuration.getName(), null, null,  String.valueOf(execTime));
+                if(Metrics.shouldLogSystemMetric()) {
+                    Metrics.writeRecord(ActionCategory.SYSTEM, ActionType.AppActivityTime, MessageType.AppActivityDuration.getName(), null, null,  String.valueOf(execTime));
                 }
             }
             else {

@@ -13,10 +13,11 @@ import android.os.Message;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import client.base.app.core.flow.RecordSet;
+import app.flow.step.RecordSet;
 import app.login.ClientSession;
 import app.login.ClientState;
 import app.comm.status.ServerStatus;
+import app.device.CommConfigUriHandler;
 import app.marker.Messages;
 import app.cache.list.SessionTracer;
 import app.util.Services;
@@ -101,7 +102,7 @@ public abstract class MCActivity extends AppCompatActivity {
                     // anything else fails the cast.
                     aMsgInfo = (MessageInfo) msg.obj;
                     runShowMessage(aMsgInfo.message, aMsgInfo.title);
-                    Services.logger.flush();
+                    Services.logger.flushLog(AppMain.appRepository);
                     break;
 
                 // Terminate the user
@@ -358,10 +359,10 @@ public abstract class MCActivity extends AppCompatActivity {
                 // turned into null, which onPostExecute treats like a failed status.
                 notification = new NotificationMessage(params[0], "U");
                 try {
-                    ServerStatus status = AppMain.appRepository.notificationClient.send(notification);
+                    ServerStatus status = AppMain.appRepository.client.send(notification);
                     return status;
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, getClass().getName() + ":launchActivityDetailScreen ", e);
+                    Services.fileOptions.logError(1, getClass().getName() + ":launchActivityDetailScreen ", e);
                     return null;
                 }
             }
@@ -375,7 +376,7 @@ public abstract class MCActivity extends AppCompatActivity {
                     // skipped.
                     progressDialog = ProgressDialog.show(AppMain.currentActivity, "Message Center", "Opening message", true, false);
                 } catch (Exception e) {
-                    Services.fileOptions.log(1, getClass().getName() + ":launchActivityDetailScreen ", e);
+                    Services.fileOptions.logError(1, getClass().getName() + ":launchActivityDetailScreen ", e);
                 }
             }
 
@@ -406,7 +407,7 @@ public abstract class MCActivity extends AppCompatActivity {
     private void checkForURLLaunch() {
         // Over a capture screen the user is asked. Over the listed utility screens the activity
         // finishes. Over any other screen, pendingUrlLaunch is left as it is.
-        if (ClientSession.pendingUrlLaunch != null) {
+        if (ClientSession.urlLaunchApp != null) {
             Class<?> topActivity = getCurrentTopActivity();
             if (topActivity == SignatureCapture.class
                     || topActivity == CaptureImageScreen.class) {
@@ -423,15 +424,15 @@ public abstract class MCActivity extends AppCompatActivity {
     }
 
     private void checkApplicationFromURL() {
-        if (ClientSession.pendingUrlLaunch == null)
+        if (ClientSession.urlLaunchApp == null)
             return;
         final ClientSession session = AppMain.appRepository;
         AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
         // session.currentEntry must be non-null here; its text names the app already in progress.
-        String txt = session.currentEntry.text;
-        alert.a(StringUtils.formatString(Messages.getText(0, "AnotherAppInProgressMsg"), txt));
-        alert.a(false);
-        alert.c(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
+        String txt = session.clientState.text;
+        alert.setMessage(StringUtils.formatString(Messages.getText(0, "AnotherAppInProgressMsg"), txt));
+        alert.setCancelable(false);
+        alert.setPositiveButton(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -444,27 +445,27 @@ public abstract class MCActivity extends AppCompatActivity {
                     }
                     finish();
                 } catch (Exception exception) {
-                    session.logError(exception.toString());
+                    session.addErrorLine(exception.toString());
                     session.exitRequested = true;
                 }
             }
         });
-        alert.a(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Declining drops the pending launch, so later new intents do not ask again.
-                ClientSession.pendingUrlLaunch = null;
+                ClientSession.urlLaunchApp = null;
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = alert.a();
+        AlertDialog alertDialog = alert.create();
         alertDialog.show();
     }
 
     private void checkForCommSettingsFromURL() {
         // Pending settings are prompted for only over capture screens; otherwise they stay
         // pending.
-        if (ClientSession.pendingCommSettings != null) {
+        if (ClientSession.pendingCommConfig != null) {
             Class<?> topActivity = getCurrentTopActivity();
             if (topActivity == SignatureCapture.class
                     || topActivity == CaptureImageScreen.class) {
@@ -475,34 +476,34 @@ public abstract class MCActivity extends AppCompatActivity {
 
     private void checkCommSettingsFromURL() {
         AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-        alert.a(false);
-        alert.b(Messages.getText(0, "ProgramName"));
-        if (AppMain.appRepository.isLoggedIn()) {
-            alert.a(Messages.getText(0, "CommSettingChanged"));
+        alert.setCancelable(false);
+        alert.setTitle(Messages.getText(0, "ProgramName"));
+        if (AppMain.appRepository.isUserLoggedIn()) {
+            alert.setMessage(Messages.getText(0, "CommSettingChanged"));
         } else {
-            alert.a(Messages.getText(0,
+            alert.setMessage(Messages.getText(0,
                     "CommSettingChangedBeforeLogin"));
         }
-        alert.a(false);
-        alert.c(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
+        alert.setCancelable(false);
+        alert.setPositiveButton(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // The settings are applied before this activity finishes.
-                ClientSession.pendingCommSettings.apply(true);
+                new CommConfigUriHandler().applySettings(ClientSession.pendingCommConfig);
                 finish();
             }
         });
-        alert.a(
+        alert.setNegativeButton(
                 Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // Declining discards the pending settings.
-                        ClientSession.pendingCommSettings = null;
+                        ClientSession.pendingCommConfig = null;
                     }
                 });
-        AlertDialog alertDialog = alert.a();
+        AlertDialog alertDialog = alert.create();
         alertDialog.show();
     }
 
@@ -534,7 +535,7 @@ public abstract class MCActivity extends AppCompatActivity {
         // Records AppMain.currentActivity's class for getCurrentTopActivity on a later new intent.
         saveLastActivity();
 
-        ClientState activeApp = AppMain.appRepository.currentEntry;
+        ClientState activeApp = AppMain.appRepository.clientState;
         if (activeApp != null) {
             // Only RecordSet values among the active app's properties are flushed; other values
             // are left untouched.
@@ -567,16 +568,16 @@ public abstract class MCActivity extends AppCompatActivity {
         // so a thread waiting in hostShowMessage is not released by this call.
         if (this.isFinishing()) {
             String logMsg = String.format("Activity  %s is finishing while " + "trying to show Message %s : %s  ", this.getLocalClassName(), title, message);
-            AppMain.appRepository.sessionTracer.trace(SessionTracer.TraceCategory.Application, logMsg);
-            Services.fileOptions.log(1, logMsg, null);
+            AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
+            Services.fileOptions.logError(1, logMsg, null);
         } else {
             try {
                 AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-                alert.a(false);
-                alert.b(title);
-                alert.a(message);
-                alert.a(false);
-                alert.c(Messages.getText(0, "OK"), new DialogInterface.OnClickListener() {
+                alert.setCancelable(false);
+                alert.setTitle(title);
+                alert.setMessage(message);
+                alert.setCancelable(false);
+                alert.setPositiveButton(Messages.getText(0, "OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // OK clears the suppression set by hostShowMessage, reshows any pending
                         // progress dialog, then wakes the waiting thread.
@@ -590,13 +591,13 @@ public abstract class MCActivity extends AppCompatActivity {
 
                     }
                 });
-                AlertDialog alertDialog = alert.a();
-                alertDialog.b(R.drawable.dsilogo);
+                AlertDialog alertDialog = alert.create();
+                alertDialog.setIcon(R.drawable.dsilogo);
                 alertDialog.show();
             } catch (Exception e) {
                 String logMsg = String.format("Error %s occured while trying to show Message %s : %s  ", e.getMessage(), title, message);
-                AppMain.appRepository.sessionTracer.trace(SessionTracer.TraceCategory.Application, logMsg);
-                Services.fileOptions.log(1, logMsg, e);
+                AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
+                Services.fileOptions.logError(1, logMsg, e);
             }
         }
 
@@ -605,14 +606,14 @@ public abstract class MCActivity extends AppCompatActivity {
     private void runAskYesNoQuestion(String message, String title) {
         if (this.isFinishing()) {
             String logMsg = String.format("Activity  %s is finishing while " + "trying runAskYesNoQuestion %s : %s  ", this.getLocalClassName(), title, message);
-            AppMain.appRepository.sessionTracer.trace(SessionTracer.TraceCategory.Application, logMsg);
-            Services.fileOptions.log(1, logMsg, null);
+            AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
+            Services.fileOptions.logError(1, logMsg, null);
         } else {
             AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-            alert.b(title);
-            alert.a(false);
-            alert.a(message);
-            alert.c(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
+            alert.setTitle(title);
+            alert.setCancelable(false);
+            alert.setMessage(message);
+            alert.setPositiveButton(Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ProgressDialogHelper.suppressed = false;
                     MCActivity.this.runShowProgressDialogAfterResume();
@@ -624,7 +625,7 @@ public abstract class MCActivity extends AppCompatActivity {
                     }
                 }
             });
-            alert.a(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ProgressDialogHelper.suppressed = false;
                     MCActivity.this.runShowProgressDialogAfterResume();
@@ -635,8 +636,8 @@ public abstract class MCActivity extends AppCompatActivity {
 
                 }
             });
-            alert.a(R.drawable.dsilogo);
-            alert.c();
+            alert.setIcon(R.drawable.dsilogo);
+            alert.show();
         }
     }
 
@@ -659,11 +660,11 @@ public abstract class MCActivity extends AppCompatActivity {
      */
     public void runTerminateUser() {
         AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-        alert.a(false);
-        alert.b(Messages.getText(0, "TerminateSession"));
-        alert.a(Messages.getText(0, "UserIDInUse")
+        alert.setCancelable(false);
+        alert.setTitle(Messages.getText(0, "TerminateSession"));
+        alert.setMessage(Messages.getText(0, "UserIDInUse")
                 + " " + Messages.getText(0, "TerminateSessionYesNo"));
-        alert.c(
+        alert.setPositiveButton(
                 Messages.getText(0, "Yes"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ProgressDialogHelper.suppressed = false;
@@ -674,7 +675,7 @@ public abstract class MCActivity extends AppCompatActivity {
                         }
                     }
                 });
-        alert.a(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(Messages.getText(0, "No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ProgressDialogHelper.suppressed = false;
                 MCActivity.this.runShowProgressDialogAfterResume();
@@ -685,8 +686,8 @@ public abstract class MCActivity extends AppCompatActivity {
 
             }
         });
-        alert.a(R.drawable.dsilogo);
-        alert.c();
+        alert.setIcon(R.drawable.dsilogo);
+        alert.show();
 
     }
 

@@ -38,8 +38,8 @@ public class AppSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().f(false);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LayoutInflater mInflater = getLayoutInflater();
         // Inflated without a parent; the custom view gets its layout params from the setCustomView
@@ -48,9 +48,9 @@ public class AppSettingsActivity extends AppCompatActivity {
 
         // set the custom view
         getSupportActionBar().setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
-        ((Toolbar)v.getParent()).a(0, 0);
+        ((Toolbar)v.getParent()).setContentInsetsAbsolute(0, 0);
 
     }
 
@@ -65,9 +65,9 @@ public class AppSettingsActivity extends AppCompatActivity {
         // The main fragment is added here rather than in onCreate, so it only exists after the
         // options menu has been filled.
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.b();
-        ft.a(android.R.id.content, new MainSettingsFragment());
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(android.R.id.content, new MainSettingsFragment());
+        ft.commit();
 
         // Returning false keeps the menu from being shown. The inflated items serve only as the
         // source list for the settings switches.
@@ -86,23 +86,23 @@ public class AppSettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            e(R.xml.appsettings);
+            addPreferencesFromResource(R.xml.appsettings);
 
-            menuPreference = a("menusettings");
+            menuPreference = findPreference("menusettings");
             menuPreference.setOnPreferenceClickListener(this);
 
         }
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if ("menusettings".equals(preference.m())) {
-                FragmentManager fm = b().getSupportFragmentManager();
-                FragmentTransaction ft = fm.b();
-                ft.a(android.R.id.content, new MenuItemsFragment());
+            if ("menusettings".equals(preference.getKey())) {
+                FragmentManager fm = requireActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(android.R.id.content, new MenuItemsFragment());
                 // Added to the back stack so Back returns to the main settings list instead of
                 // leaving the activity.
                 ft.addToBackStack("settings");
-                ft.a();
+                ft.commit();
                 return true;
             }
             return false;
@@ -119,9 +119,9 @@ public class AppSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            Context context = b();
-            PreferenceScreen preferenceScreen = l0().a(context);
-            c(preferenceScreen);
+            Context context = requireActivity();
+            PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(context);
+            setPreferenceScreen(preferenceScreen);
 
             // Switches are created with the theme's preferenceTheme so they are styled like
             // preferences inflated from XML.
@@ -132,7 +132,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             // added.
             Menu menu=optionsMenu;
             int max = menu.size();
-            spref = PreferenceManager.getDefaultSharedPreferences(b().getApplicationContext());
+            spref = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
 
             // one switch per options menu item, keyed by the item id
             for (int i = 0; i < max; i++) {
@@ -141,13 +141,13 @@ public class AppSettingsActivity extends AppCompatActivity {
                     String id = String.valueOf(menuItem.getItemId());
 
                     SwitchPreferenceCompat menuPreference = new SwitchPreferenceCompat(themeWrapper);
-                    menuPreference.b(menuItem.getTitle());
+                    menuPreference.setTitle(menuItem.getTitle());
                     menuPreference.setIcon(menuItem.getIcon());
-                    menuPreference.d(id);
+                    menuPreference.setKey(id);
                     // A missing key counts as true, so every item starts enabled, the same default
                     // that MenuFilter uses.
-                    menuPreference.d(spref.getBoolean(id, true));
-                    m0().c(menuPreference);
+                    menuPreference.setChecked(spref.getBoolean(id, true));
+                    getPreferenceScreen().addPreference(menuPreference);
                 }
             }
         }

@@ -41,11 +41,11 @@ public class DSIBroadcastReciever extends WakefulBroadcastReceiver {
 			if (extras != null) {
 				// A missing or non-numeric "badge" throws here. The catch below logs it, and the
 				// badge count stays unchanged.
-				ClientSession.badgeCount = Integer.parseInt(extras.getString("badge"));
+				ClientSession.unreadCount = Integer.parseInt(extras.getString("badge"));
 				refreshBadge();
 			}
 		} catch (Exception e) {
-			Services.fileOptions.log(1, "Unable to update Notification Icon badge", e);
+			Services.fileOptions.logError(1, "Unable to update Notification Icon badge", e);
 		}
 	}
 

@@ -24,17 +24,17 @@ public class DSIFirebaseMessagingService  extends  FirebaseMessagingService {
 		try {
 			// Only data messages carry badge, title and text. A message without data only raises
 			// the count.
-			if (remoteMessage.c().size() > 0) {
-				Map<String, String> data = remoteMessage.c();
+			if (remoteMessage.getData().size() > 0) {
+				Map<String, String> data = remoteMessage.getData();
 				// A missing or non-numeric "badge" throws before show(), so no notification is
 				// posted for that message.
-				ClientSession.badgeCount = Integer.parseInt(data.get("badge"));
+				ClientSession.unreadCount = Integer.parseInt(data.get("badge"));
 				refreshBadge();
 				notificationHelper = new NotificationHelper(this,data.get("notifId"));
 				notificationHelper.show(data.get("title"), data.get("text"));
 			}
 		} catch (Exception e) {
-			Services.fileOptions.log(1, "Unable to update Notification Icon badge", e);
+			Services.fileOptions.logError(1, "Unable to update Notification Icon badge", e);
 		}
 	}
 

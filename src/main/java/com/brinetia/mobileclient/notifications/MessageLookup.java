@@ -26,7 +26,7 @@ public class MessageLookup {
 	}
 	
 	private ArrayList<AppInfo> findMessages(String region, String product) {
-		List lapplist = Services.logger.getAppInfoList();
+		List lapplist = Services.logger.getVisibleApps();
         // Sorts the logger's list in place by name, so the results come out in name order.
         Collections.sort(lapplist, AppInfo.NAME_COMPARATOR);
         // An empty region or product means no filter: every entry is returned.

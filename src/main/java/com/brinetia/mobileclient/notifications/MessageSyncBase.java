@@ -21,13 +21,13 @@ public abstract class MessageSyncBase {
 		
 		ArrayList<NotificationMessage> messageList = new ArrayList<NotificationMessage>();
 		ArrayList<String> resultsList = new ArrayList<String>();
-		ServerStatus status = AppMain.appRepository.communicator.downloadMessages(messageList, resultsList);
+		ServerStatus status = AppMain.appRepository.client.downloadMessages(messageList, resultsList);
 		if (status != ServerStatus.OK) {
 			throw new Exception("Error downloading Messages from server");
 		}
 
 		for(NotificationMessage m : messageList) {
-			AppMain.appRepository.communicator.storeMessage(m);
+			AppMain.appRepository.client.storeMessage(m);
 		}
 		return messageList;
 	}
@@ -39,7 +39,7 @@ public abstract class MessageSyncBase {
 
 		ArrayList<NotificationMessage> messageList = new ArrayList<NotificationMessage>();
 		ArrayList<String> resultsList = new ArrayList<String>();
-		ServerStatus status = AppMain.appRepository.communicator.downloadMessages(messageList, resultsList);
+		ServerStatus status = AppMain.appRepository.client.downloadMessages(messageList, resultsList);
 		if (status != ServerStatus.OK) {
 			throw new Exception("Error retrieving MessageList from server");
 		}
@@ -58,7 +58,7 @@ public abstract class MessageSyncBase {
 	}
 
 	protected final void updateMessage(NotificationMessage m) {
-		AppMain.appRepository.communicator.storeMessage(m);
+		AppMain.appRepository.client.storeMessage(m);
 
 	}
 	
@@ -71,14 +71,14 @@ public abstract class MessageSyncBase {
 		ClientSession session = AppMain.appRepository;
 		
 		ArrayList<String> messages = new ArrayList<String>();
-		ServerStatus result = session.communicator.markMessageStatus(userid, messageId, status, messages);
+		ServerStatus result = session.client.markMessageStatus(userid, messageId, status, messages);
 		
 		// if the server could not be reached, hand the request over for sending later
 		if (result == ServerStatus.CommTimeOut || result == ServerStatus.CannotConnect) {
 			
 			String marker = buildMessageKey(userid, messageId, status);
 			// Throws only when the session refuses to take the request.
-			if (session.sendRequest(0, buildRequestHeader(session), marker, null) == false) {
+			if (session.addTransRecord(0, buildRequestHeader(session), marker, null) == false) {
 				throw new Exception("Error in Sending MarkNotificationMsg to Server ");
 			}
 		}
@@ -98,15 +98,15 @@ public abstract class MessageSyncBase {
 				
 				String.format("%s%c%s%c",
 				"SENV",
-				':', session.environment, '|') +
+				':', session.appProduct, '|') +
 				
 				String.format("%s%c%s%c",
 				"SVER",
-				':', session.version, '|') +
+				':', session.appVersion, '|') +
 				
 				String.format("%s%c%s%c",
 				"SPRO",
-				':', session.product, '|');
+				':', session.appProduct, '|');
 
 		return header;
 	}

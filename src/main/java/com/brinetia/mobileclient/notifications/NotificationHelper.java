@@ -65,40 +65,40 @@ public class NotificationHelper {
         // Below Lollipop the full logo serves as the small icon. From Lollipop on, a separate
         // notification drawable is used, plus an accent color and the full logo as the large icon.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.d(R.drawable.dsilogo);
+            builder.setSmallIcon(R.drawable.dsilogo);
         } else {
-            builder.a(context.getResources().getColor(android.R.color.holo_blue_light, context.getTheme()));
-            builder.d(R.drawable.dsilogo_notification);
+            builder.setColor(context.getResources().getColor(android.R.color.holo_blue_light, context.getTheme()));
+            builder.setSmallIcon(R.drawable.dsilogo_notification);
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.dsilogo);
             builder.setLargeIcon(icon);
         }
     }
 
     public void show(String title, String text  ){
-        NotificationCompat.f_2 style =new NotificationCompat.f_2();
+        NotificationCompat.BigTextStyle style =new NotificationCompat.BigTextStyle();
         // With more than one pending message the title becomes the count, for example 3 gives "3
         // New Messages ", and the given title and text are not used.
         int i=AppMain.getPendingCount();
         if(i > 1){
             i =AppMain.getPendingCount();
-            builder.b(i + " New Messages ");
+            builder.setContentTitle(i + " New Messages ");
         } else {
-            builder.b(title);
-            builder.a((CharSequence) text);
+            builder.setContentTitle(title);
+            builder.setContentText((CharSequence) text);
         }
 
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the tap delivers this
         // helper's NOTIF_ID rather than a stale one.
-        PendingIntent actIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(actIntent);
+        PendingIntent actIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(actIntent);
 
         builder.setStyle(style);
 
-        builder.b(AppMain.getPendingCount());
+        builder.setNumber(AppMain.getPendingCount());
 
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void cancel(){

@@ -140,7 +140,7 @@ public class NotificationMessage implements Serializable {
 	// fields are separated by '|', each one is NAME^value
 	public void parseMessage(String node) throws Exception {
 		
-		    String[] fields = AppDefinition.splitFields(node,'|');
+		    java.util.List<String> fields = AppDefinition.splitFields(node,'|');
 			for (String field : fields) {
 				int p1 = field.indexOf('^');
 				// Skips fields with no '^' and fields with an empty name. Only the first '^'
@@ -193,7 +193,7 @@ public class NotificationMessage implements Serializable {
 		try {
 		if (!StringUtils.isEmpty(this.appData)) {
 			Map<String, String> map = new HashMap<String, String>();
-			String[] fields = AppDefinition.splitFields(appData,';');
+			java.util.List<String> fields = AppDefinition.splitFields(appData,';');
 			for (String field : fields) {
 				if (StringUtils.isEmpty(field)) continue;	
 				int p = field.indexOf("~");
@@ -208,7 +208,7 @@ public class NotificationMessage implements Serializable {
 			return map;
 		}
 	}catch (Exception e) {
-		Services.fileOptions.log(1, NotificationMessage.class.getName() + ":" + parseAppData(), e);
+		Services.fileOptions.logError(1, NotificationMessage.class.getName() + ":" + "parseAppData", e);
 	}
 		return null;
 	}

@@ -39,7 +39,7 @@ public class NotificationStore extends MessageSyncBase {
                                               String sender, String status, long today, String promoLevel, String environment) {
         ContentValues values = new ContentValues();
         values.put("", messageId);
-        values.put("userid", AppMain.appRepository.getSession().getUserId());
+        values.put("userid", AppMain.appRepository.getCurrentUser().getUserId());
         values.put("subject", subject);
         values.put("text", text);
         values.put("status", status);
@@ -66,9 +66,18 @@ public class NotificationStore extends MessageSyncBase {
             markMessage(message.getId(), "", getUserKey());
             return true;
         } catch (Exception ex) {
-            Services.fileOptions.log(1, "Error in Deleting message ", ex);
+            Services.fileOptions.logError(1, "Error in Deleting message ", ex);
         }
         return false;
+    }
+
+    /**
+     * A message the host has that this device did not store yet: it counts as pending and is
+     * shown as a notification, the same way a pushed message is.
+     */
+    private void processMessage(NotificationMessage message) {
+        AppMain.setPendingCount(AppMain.getPendingCount() + 1);
+        new NotificationHelper(AppMain.context, message.getId()).show(message.getSubject(), message.getText());
     }
 
     private String getUserKey() {
@@ -175,7 +184,7 @@ public class NotificationStore extends MessageSyncBase {
             markMessage(message.getId(), "", getUserKey());
             return true;
         } catch (Exception ex) {
-            Services.fileOptions.log(1, "Error in Deleting message ", ex);
+            Services.fileOptions.logError(1, "Error in Deleting message ", ex);
         }
         return false;
     }
@@ -194,7 +203,7 @@ public class NotificationStore extends MessageSyncBase {
 
     public void checkForNotifications() {
         try {
-            String userId = AppMain.appRepository.getSession().getUserId();
+            String userId = AppMain.appRepository.getCurrentUser().getUserId();
             openDatabase();
             Cursor cursor = database.query("notificationmessages", messageColumns,
                     "userid = ?", new String[]{String.valueOf(userId)}, null, null, dateSortOrder);
@@ -205,7 +214,7 @@ public class NotificationStore extends MessageSyncBase {
                 hasNotifications = true;
             }
         } catch (Exception ex) {
-            Services.fileOptions.log(1, this.getClass().getName() + ":" + "checkUserNotifications", ex);
+            Services.fileOptions.logError(1, this.getClass().getName() + ":" + "checkUserNotifications", ex);
         } finally {
             closeDatabase();
         }

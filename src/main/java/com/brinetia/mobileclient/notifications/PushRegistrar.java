@@ -33,7 +33,7 @@ public class PushRegistrar {
             public void onComplete(Task<InstanceIdResult> task) {
                 if(!task.isSuccessful()) {
                     Toast.makeText(context, "Failed to retreive Firebase Messaging Token", Toast.LENGTH_SHORT).show();
-                    Services.fileOptions.log(1,"Failed to retreive Firebase Messaging Token",task.getException());
+                    Services.fileOptions.logError(1,"Failed to retreive Firebase Messaging Token",task.getException());
                 } else {
                 	registrationId =task.getResult().getToken();
                 	saveRegistration();
@@ -47,7 +47,7 @@ public class PushRegistrar {
 			
 			@Override
 			protected Object doInBackground(Object... params) {
-				 ServerStatus result = AppMain.appRepository.syncClient.checkRegistration(registrationId);
+				 ServerStatus result = AppMain.appRepository.client.checkRegistration(registrationId);
 				 if (result == ServerStatus.UnrecognizedMessage) {
 					 isMessagingEnabled = false;
 				 } else {
@@ -60,7 +60,7 @@ public class PushRegistrar {
     public void saveRegistration(){
     	final SharedPreferences prefs = getPreferences(context);
     	int appVersion = getAppVersion(context);
-	    Services.fileOptions.log(3, "Saving regId on app version " + appVersion,null);
+	    Services.fileOptions.logError(3, "Saving regId on app version " + appVersion,null);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString("registration_id", registrationId);
 	    editor.putInt("appVersion", appVersion);

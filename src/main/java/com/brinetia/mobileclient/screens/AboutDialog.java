@@ -81,7 +81,7 @@ public class AboutDialog extends Dialog {
 	
 	private void showPrivacyPolicy()
 	{
-		String privacyUrl = AppMain.environment.getPrivacyPolicyUrl();
+		String privacyUrl = AppMain.environment.getPrivacyPolicy();
 		if ( ! StringUtils.isEmpty(privacyUrl) )
 		{
 			privacyUrlText.setText(privacyUrl);
@@ -142,32 +142,32 @@ public class AboutDialog extends Dialog {
 		ClientSession session = AppMain.appRepository;
 		
 		// With no current application name, all four application rows are hidden.
-		if (StringUtils.isEmpty(session.currentAppName)) {
+		if (StringUtils.isEmpty(session.appRef)) {
 			findViewById(R.id.currentAppInfo).setVisibility(View.GONE);
 			findViewById(R.id.currentAppVersionInfo).setVisibility(View.GONE);
 			findViewById(R.id.currentAppEnvInfo).setVisibility(View.GONE);
 			findViewById(R.id.currentAppPromoInfo).setVisibility(View.GONE);
 		} else {
 			// Only the first '+'-separated token of the application name is shown.
-			String[] nameTokens = StringUtils.splitByChar( session.currentAppName , '+');
+			String[] nameTokens = StringUtils.splitByChar( session.appRef , '+');
 			currentAppText.setText(nameTokens[0]);			
 			appVersionText.setText(session.appVersion);
-			promoText.setText(session.promo);
-			environmentText.setText(session.environmentName);
+			promoText.setText(session.appRegion);
+			environmentText.setText(session.appProduct);
 		}
 		
 		// hide the user fields when no user is set
-		if (session.getUser() == null) {
+		if (session.getCurrentUser() == null) {
 			userText.setVisibility(View.GONE);
 			userLabel.setVisibility(View.GONE);
 		} else {
-			userText.setText(session.getUser().getName());
+			userText.setText(session.getCurrentUser().getName());
 		}
 		
 		String copyright = Messages.getText("CopyrightYear");
 		copyright += " " + AppMain.buildYear ;
 		titleText.setText(copyright);
-		deviceText.setText(session.device.getDescription());
+		deviceText.setText(session.configStore.getDescription());
 		tcVersionLabel.setText(Messages.getText("MCVersion"));
 		tcVersionText.setText(Services.fileOptions.getVersion());
 	}

@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.device.CaptureSize;
 import app.flow.step.CaptureImageItem.ImageSource;
@@ -98,7 +98,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
     private void initViews()
     {
         // The theme must be set before setContentView inflates the layout.
-        setTheme(android.R.style.Theme_Black);
+        setTheme(R.style.Theme_AppCompat_NoActionBar);
 
         // sets the content view
         this.setContentView(R.layout.image);
@@ -529,7 +529,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
                         targetHeight = maxImageHeight;
                     }
 
-                    Services.fileOptions.log(3, String.format(Locale.US, "Original Image is %d X %d . Target is %d X %d .", width, height, targetWidth, targetHeight), null);
+                    Services.fileOptions.logError(3, String.format(Locale.US, "Original Image is %d X %d . Target is %d X %d .", width, height, targetWidth, targetHeight), null);
 
                     // the image is only scaled down, never up
                     // return the resized image
@@ -544,9 +544,9 @@ public class CaptureImageScreen extends MCActivity implements Marker
         }
         catch (Exception e)
         {
-            AppMain.instance.errorReporter.report(ErrorCode.UnknownError, e.getMessage());
-            Services.fileOptions.log(1, "Error in resizeImageBasedOnSelection", e);
-            AppMain.instance.sessionTracer.trace(SessionTracer.LogCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
+            AppMain.appRepository.clientState.setError(ErrorCode.UnknownError, e.getMessage());
+            Services.fileOptions.logError(1, "Error in resizeImageBasedOnSelection", e);
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
         }
 
         return null;
@@ -623,12 +623,12 @@ public class CaptureImageScreen extends MCActivity implements Marker
 
             if (list.contains(newSize))
             {
-                Services.fileOptions.log(3, "Picture Size bieng modified as" + newSize.width + "x" + newSize.height, null);
+                Services.fileOptions.logError(3, "Picture Size bieng modified as" + newSize.width + "x" + newSize.height, null);
             }
             else
             {
                 newSize = findCloseMatchSize(list);
-                Services.fileOptions.log(3, "Picture Size not supported. Getting close match  ", null);
+                Services.fileOptions.logError(3, "Picture Size not supported. Getting close match  ", null);
             }
 
             cameraParameters.setPictureSize(newSize.width, newSize.height);
@@ -646,10 +646,10 @@ public class CaptureImageScreen extends MCActivity implements Marker
 
     private boolean writeImageToDisk()
     {
-        ClientSession clientSess = Services.fileOptions.getClientSession();
+        ClientSession clientSess = Services.fileOptions.getAppState();
         // The target path comes from the session and the FileName extra. Parent directories are
         // created when they are missing.
-        File file = new File(FileStorage.getFilePath(clientSess, fileName, StorageLocation.LOCAL));
+        File file = new File(FileStorage.getFullPath(clientSess, fileName, StorageLocation.LOCAL));
 
         // make sure the dir path exists
         File dirPath = file.getParentFile();
@@ -695,13 +695,13 @@ public class CaptureImageScreen extends MCActivity implements Marker
             }
             catch (IOException e)
             {
-                Services.fileOptions.log(1, this.getClass().getName() + ": Error writing Image file to disk", e);
+                Services.fileOptions.logError(1, this.getClass().getName() + ": Error writing Image file to disk", e);
                 return false;
             }
         }
         catch (FileNotFoundException e)
         {
-            Services.fileOptions.log(1, CaptureImageScreen.class.getName() + ":FileNotFoundException writeImageToDisk ", e);
+            Services.fileOptions.logError(1, CaptureImageScreen.class.getName() + ":FileNotFoundException writeImageToDisk ", e);
             return false;
         }
         return true;
@@ -719,7 +719,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
             // cancelled, and 9999 for destroyed without the user finishing.
             setResult(9999);
             {
-                AppMain.instance.resetRequested = true;
+                AppMain.appRepository.resetRequested = true;
 
                 if (AppMain.wakeLock != null && AppMain.wakeLock.isHeld())
                 {
@@ -767,20 +767,20 @@ public class CaptureImageScreen extends MCActivity implements Marker
             break;
         case 1:
             // show the about dialog
-            o ft;
+            FragmentTransaction ft;
             Fragment dialogFragment = new FullWidthDialogFragment();
 
-            if (dialogFragment.D())
+            if (dialogFragment.isAdded())
             {
-                ft = getSupportFragmentManager().b();
-                ft.b(dialogFragment);
-                ft.a();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.show(dialogFragment);
+                ft.commit();
             }
             else
             {
-                ft = getSupportFragmentManager().b();
-                ft.a(dialogFragment, "AboutDialog");
-                ft.a();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.add(dialogFragment, "AboutDialog");
+                ft.commit();
                 break;
             }
         }

@@ -317,8 +317,8 @@ public class ChangePassword extends MCActivity implements AppController
 			}
 		});
 		worker.setTarget(this);
-		worker.setTarget(AppMain.appRepository);
-		AppMain.appRepository.registerThread(worker);
+		worker.setForm(AppMain.appRepository);
+		AppMain.appRepository.setCommandThread(worker);
 		worker.start();
 	}
 

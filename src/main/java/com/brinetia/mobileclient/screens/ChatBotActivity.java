@@ -41,9 +41,9 @@ import java.util.Map;
 
 /**
  * Runs a text conversation with an Amazon Lex bot through InteractionClient, using credentials
- * from a Cognito identity pool. The history is stored per bot name in currentEntry.chatLists
+ * from a Cognito identity pool. The history is stored per bot name in currentEntry.views
  * unless clearChat is set. Slot values returned by the bot are written into
- * currentEntry.slotValues through valuesMap.
+ * currentEntry.properties through valuesMap.
  */
 public class ChatBotActivity extends MCActivity implements InteractionListener
 {
@@ -88,9 +88,9 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 		ChatMessageList chatMessages = null;
 		// A stored history also marks the conversation as in progress, so the user's next message
 		// continues it instead of wiping it.
-		if (AppMain.appRepository.currentEntry.chatLists.containsKey(botName))
+		if (AppMain.appRepository.clientState.views.containsKey(botName))
 		{
-			chatMessages = AppMain.appRepository.currentEntry.chatLists.get(botName);
+			chatMessages = AppMain.appRepository.clientState.views.get(botName);
 			awaitingResponse = true;
 		}
 		return chatMessages;
@@ -100,7 +100,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     private void initChatAdapter()
     {
         Log.d("ChatBotActivity", "Initializing Chat------- ");
-        userName = AppMain.appRepository.getCurrentUser().getUserName();
+        userName = AppMain.appRepository.getCurrentUser().getUserId();
         
         chatHistory = loadConversation();
         if (chatHistory == null)
@@ -196,7 +196,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     		String responseKey = valuesMap.get("output_message");
     		if (responseKey != null)
     		{
-    			String responseText = (String)AppMain.appRepository.currentEntry.slotValues.get(responseKey);
+    			String responseText = (String)AppMain.appRepository.clientState.properties.get(responseKey);
     			if (responseText != null && responseText.trim().length() > 0)
     			{
     				appendMessage(new ChatMessage(responseText, "Server", currentTimestamp()));
@@ -213,7 +213,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     	botAlias = extras.getString("CHAT_BOT_ALIAS");
     	clearChat = extras.getBoolean("CHAT_BOT_CLEAR_CHAT");
     	// This cast is unchecked. The map's keys are bot slot names plus the special keys "intent"
-    	// and "output_message", and each value names a key in currentEntry.slotValues.
+    	// and "output_message", and each value names a key in currentEntry.properties.
     	valuesMap = (HashMap<String, String>)extras.getSerializable("CHAT_BOT_VALUES_MAP");
     	
     	SecurityProfile profile = AppMain.appRepository.securityProfile;
@@ -236,7 +236,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     	// With clearChat set, nothing is stored, so the next launch of this bot starts empty.
     	if (!clearChat)
     	{
-    		AppMain.appRepository.currentEntry.chatLists.put(botName, chatHistory);
+    		AppMain.appRepository.clientState.views.put(botName, chatHistory);
     	}
     }
 
@@ -285,7 +285,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 		// is recorded on currentEntry as ErrorCode.ServerError.
 		saveConversation();
 		
-        AppMain.appRepository.currentEntry.reportError(ErrorCode.ServerError, message);
+        AppMain.appRepository.clientState.setError(ErrorCode.ServerError, message);
 		finish();
     }
     
@@ -293,7 +293,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     public void updateTitle()
     {
     	TextView titleLabel = ((TextView)findViewById(R.id.title_text));
-    	titleLabel.setText(AppMain.appRepository.headerInfo.getTitle());
+    	titleLabel.setText(AppMain.appRepository.currentApp.getDisplayName());
     }
 
     /**
@@ -390,8 +390,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     private void appendMessage(ChatMessage chatMessage)
     {
     	chatHistory.addMessage(chatMessage);
-        chatAdapter.notifyDataChanged();
-        chatRecyclerView.i(chatAdapter.getItemCount() - 1);
+        chatAdapter.notifyDataSetChanged();
+        chatRecyclerView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
     }
     
     // Save the chat log and return to the host activity.
@@ -418,9 +418,9 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 		String responseKey = valuesMap.get("intent");
 		// Only a variable that already exists in slotValues is written. Unknown names are ignored,
 		// not added.
-		if (responseKey != null && responseKey.trim().length() > 0 && AppMain.appRepository.currentEntry.slotValues.containsKey(responseKey))
+		if (responseKey != null && responseKey.trim().length() > 0 && AppMain.appRepository.clientState.properties.containsKey(responseKey))
 		{
-			AppMain.appRepository.currentEntry.slotValues.put(responseKey, selection);
+			AppMain.appRepository.clientState.properties.put(responseKey, selection);
 		}
 		
 		setResult(resultCode);
@@ -446,8 +446,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 				if (valuesMap.containsKey(slotName))
 				{
 					String responseKey = valuesMap.get(slotName);
-					if (responseKey != null && responseKey.trim().length() > 0 && AppMain.appRepository.currentEntry.slotValues.containsKey(responseKey))
-						AppMain.appRepository.currentEntry.slotValues.put(responseKey, slotValue);
+					if (responseKey != null && responseKey.trim().length() > 0 && AppMain.appRepository.clientState.properties.containsKey(responseKey))
+						AppMain.appRepository.clientState.properties.put(responseKey, slotValue);
 				}
 			}
 		}

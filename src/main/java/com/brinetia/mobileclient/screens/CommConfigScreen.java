@@ -103,7 +103,7 @@ public class CommConfigScreen extends MCActivity {
 					Services.database.save(AppMain.appRepository.settings.getSnapshot());
 				} catch(Exception ex) {
 					Toast.makeText(CommConfigScreen.this, "Error is clearing files", Toast.LENGTH_SHORT).show();
-					Services.fileOptions.log(1, "Error in Clearing Local Files", ex);
+					Services.fileOptions.logError(1, "Error in Clearing Local Files", ex);
 				}
 				dialog.cancel();
 			}
@@ -171,14 +171,14 @@ public class CommConfigScreen extends MCActivity {
 
 	private AppListEntry collectCommConfig() {
 		AppListEntry configRecord = new AppListEntry();
-		configRecord.setDeviceName(deviceNameInput.getText().toString());
-		configRecord.setPort(portInput.getText().toString());
-		configRecord.setHttpPort(httpPortInput.getText().toString());
-		configRecord.setHost(hostInput.getText().toString());
-		configRecord.setCommTimeout(commTimeoutInput.getText().toString());
-		configRecord.setShortTimeout(shortTimeoutInput.getText().toString());
-		configRecord.setCommActive(commActiveCheckBox.isChecked());
-		configRecord.setHttpsActive(httpsCheckBox.isChecked());
+		configRecord.setName(deviceNameInput.getText().toString());
+		configRecord.setVersionMajor(portInput.getText().toString());
+		configRecord.setVersionMinor(httpPortInput.getText().toString());
+		configRecord.setPackageName(hostInput.getText().toString());
+		configRecord.setBuildVersion(commTimeoutInput.getText().toString());
+		configRecord.setPatchVersion(shortTimeoutInput.getText().toString());
+		configRecord.setVisible(commActiveCheckBox.isChecked());
+		configRecord.setEnabled(httpsCheckBox.isChecked());
 		return configRecord;
 	}
 
@@ -201,7 +201,7 @@ public class CommConfigScreen extends MCActivity {
 		commTimeoutLabel = (TextView) findViewById(R.id.textViewCommConfigLableCommTimeOut);
 		shortTimeoutLabel = (TextView) findViewById(R.id.textViewCommConfigLableCommTimeOutShort);
 		clearCacheLayout = (LinearLayout) findViewById(R.id.clear_cache_button);
-		if(StringUtils.isEmpty(AppMain.appRepository.config.getEnvironment())) {
+		if(StringUtils.isEmpty(AppMain.appRepository.configStore.getEnvironment())) {
 			clearCacheLayout.setVisibility(View.GONE);
 		} else {
 			clearCacheLayout.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class CommConfigScreen extends MCActivity {
 		versionText = (TextView) findViewById(R.id.mcversionText);
 		tracingButton = (FloatingActionButton) findViewById(R.id.buttonLaunchTracing);
 		if(AppMain.appRepository.isUserLoggedIn()){
-			tracingButton.b();
+			tracingButton.hide();
 		}
 	}
 
@@ -221,14 +221,14 @@ public class CommConfigScreen extends MCActivity {
 			changed = true;
 		}
 
-		if (!AppMain.appRepository.settings.getHost().equals(hostInput.getText().toString()))
+		if (!AppMain.appRepository.configStore.getHostIp().equals(hostInput.getText().toString()))
 			changed = true;
-		int port = AppMain.appRepository.settings.getPort();
+		int port = AppMain.appRepository.configStore.getHostPort();
 		try {
 			port = Integer.parseInt(portInput.getText().toString());
 		} catch (Exception e) {
 		}
-		if (AppMain.appRepository.settings.getPort() != port)
+		if (AppMain.appRepository.configStore.getHostPort() != port)
 			changed = true;
 
 		return changed;
@@ -271,14 +271,14 @@ public class CommConfigScreen extends MCActivity {
 
 	private void saveConfig() {
 		ClientSession appSession = AppMain.appRepository;
-		appSession.settings.setDeviceName(deviceNameInput.getText().toString());
-		appSession.settings.setHost(hostInput.getText().toString());
-		appSession.settings.setPort(portInput.getText().toString());
-		appSession.settings.setHttpPort(httpPortInput.getText().toString());
-		appSession.settings.setCommTimeout(commTimeoutInput.getText().toString());
-		appSession.settings.setShortTimeout(shortTimeoutInput.getText().toString());
-		appSession.settings.setHttpsEnabled(httpsCheckBox.isChecked());
-		appSession.settings.setCommActive(commActiveCheckBox.isChecked());
+		appSession.configStore.setDeviceName(deviceNameInput.getText().toString());
+		appSession.configStore.setHostIp(hostInput.getText().toString());
+		appSession.configStore.setHostPort(portInput.getText().toString());
+		appSession.configStore.setHostHttpPort(httpPortInput.getText().toString());
+		appSession.configStore.setCommTimeOut(commTimeoutInput.getText().toString());
+		appSession.configStore.setCommTimeOutShort(shortTimeoutInput.getText().toString());
+		appSession.configStore.setHttpCommType(httpsCheckBox.isChecked());
+		appSession.configStore.setCommType(commActiveCheckBox.isChecked());
 		if(logMetricsCheckBox.getVisibility() != View.GONE) {
 			appSession.settings.setLogPlatformMetrics(logMetricsCheckBox.isChecked());
 		}
@@ -359,7 +359,7 @@ public class CommConfigScreen extends MCActivity {
 			return;
 		}
 		boolean changed = isConfigChanged();
-		if (AppMain.appRepository.settings.getHost().equals("0.0.0.0") == false) {
+		if (AppMain.appRepository.configStore.getHostIp().equals("0.0.0.0") == false) {
 			if (changed) {
 				AlertDialog.Builder talertbox = ProgressDialogHelper.createDialogBuilder(CommConfigScreen.this);
 				talertbox.setCancelable(false);
@@ -460,27 +460,27 @@ public class CommConfigScreen extends MCActivity {
 			filtersForDevice[0] = new InputFilter.LengthFilter(10);
 			filtersForDevice[1] = uppercaseFilter;
 			deviceNameInput.setFilters(filtersForDevice);
-			setFieldText(deviceNameInput, commRecord.getDeviceName(), "");
+			setFieldText(deviceNameInput, commRecord.getName(), "");
 			originalDeviceName = deviceNameInput.getText().toString();
 
 			// Host
-			setFieldText(hostInput, commRecord.getHost(), "0.0.0.0");
+			setFieldText(hostInput, commRecord.getPackageName(), "0.0.0.0");
 			// port
-			setFieldText(portInput, Integer.toString(commRecord.getPort()), "0");
+			setFieldText(portInput, Integer.toString(commRecord.getVersionMajor()), "0");
 			// httpPort
-			setFieldText(httpPortInput, Integer.toString(commRecord.getHttpPort()), "0");
+			setFieldText(httpPortInput, Integer.toString(commRecord.getVersionMinor()), "0");
 
 			//Comm Short
-			setFieldText(shortTimeoutInput, Integer.toString(commRecord.getShortTimeout()), "5");
+			setFieldText(shortTimeoutInput, Integer.toString(commRecord.getPatchVersion()), "5");
 
 			//Comm Timeout
-			setFieldText(commTimeoutInput, Integer.toString(commRecord.getCommTimeout()), "30");
+			setFieldText(commTimeoutInput, Integer.toString(commRecord.getBuildVersion()), "30");
 
 			//CommActive
-			commActiveCheckBox.setChecked(commRecord.isCommActive());
+			commActiveCheckBox.setChecked(commRecord.isVisible());
 
 			//Log Platform Metrics
-			if(AppMain.appRepository.config.debugBuild && AppMain.appRepository.showLogMetrics) {
+			if(AppMain.appRepository.configStore.debugBuild && AppMain.appRepository.showLogMetrics) {
 				logMetricsCheckBox.setVisibility(View.VISIBLE);
 				logMetricsCheckBox.setChecked(AppMain.appRepository.settings.isLogPlatformMetrics());
 			} else {
@@ -488,12 +488,12 @@ public class CommConfigScreen extends MCActivity {
 			}
 
 			//HttpsCommEnabled
-			httpsCheckBox.setChecked(commRecord.isHttpsActive());
+			httpsCheckBox.setChecked(commRecord.isEnabled());
 
 			portInput.setKeyListener(DigitsKeyListener.getInstance());
 			commTimeoutInput.setKeyListener(DigitsKeyListener.getInstance());
 
-			String versionString = Services.fileOptions.getVersionText();
+			String versionString = Services.fileOptions.getVersion();
 			versionText.setText(versionString);
 			versionText.setContentDescription(versionString);
 		} catch(Exception ex) {

@@ -22,16 +22,16 @@ class DatabaseReplicationDialogFragment : DialogFragment()
     {
         // This is already a built AlertDialog, not a builder, so the view, title and buttons are
         // set on the dialog itself.
-        var alertDialogBuilder =  DialogHelper.createAlertDialog(context).create()
+        var alertDialogBuilder =  ProgressDialogHelper.createDialogBuilder(context).create()
 
         val content = View.inflate(context, R.layout.database, null)
 
-        val replicationCheckBox = content.findViewById<CheckBox>(R.id.fullDBRepCheckbox)
+        val replicationCheckBox = content.findViewById<CheckBox>(R.id.fullDBRepCheckbox)!!
 
         replicationCheckBox.setText(Messages.get(0, "LocalDB_ForceFullRep"))
 
         // The checkbox can only be changed while the session is available.
-        replicationCheckBox.isEnabled = AppMain.session.isAvailable
+        replicationCheckBox.isEnabled = AppMain.appRepository.canUseAdminFeatures()
 
         replicationCheckBox.setText(Messages.get(0, "LocalDB_ForceFullRep"))
 

@@ -68,10 +68,10 @@ public class DbReplicationHelper {
 			AlertDialog.Builder builder = ProgressDialogHelper
 					.createDialogBuilder(AppMain.currentActivity);
 
-			builder.a(false);
-			builder.b(Messages.getString("ChooseEnvDlg"));
+			builder.setCancelable(false);
+			builder.setTitle(Messages.getString("ChooseEnvDlg"));
 
-			builder.c(Messages.getString("Yes"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(Messages.getString("Yes"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 
@@ -83,17 +83,17 @@ public class DbReplicationHelper {
 						showReplicationStarted();
 					} else {
 						dialog.cancel();
-						Services.logger.dismissProgress();
+						Services.logger.endProgress();
 					}
 
 				}
 			});
 
-			builder.a(Messages.getString("No"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(Messages.getString("No"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					Services.logger.dismissProgress();
+					Services.logger.endProgress();
 				}
 			});
 
@@ -106,11 +106,11 @@ public class DbReplicationHelper {
 						}
 					});
 
-			Dialog dialog = builder.a();
+			Dialog dialog = builder.create();
 
 			// Progress is dismissed before the dialog shows so it doesn't cover the choice; Yes
 			// shows it again.
-			Services.logger.dismissProgress();
+			Services.logger.endProgress();
 			dialog.show();
 		} else {
 
@@ -135,7 +135,7 @@ public class DbReplicationHelper {
 		@Override
 		protected void onPostExecute(String result) {
 
-			Services.logger.dismissProgress();
+			Services.logger.endProgress();
 
 			String title = null;
 			// An empty result means success; any other text is the error shown as is.
@@ -149,7 +149,7 @@ public class DbReplicationHelper {
 				title = Messages.getString("Error");
 			}
 
-			owner.showMessage(result, title);
+			owner.logEntry(result, title);
 		}
 
 		@Override
@@ -163,7 +163,7 @@ public class DbReplicationHelper {
 		@Override
 		protected String doInBackground(Void... params) {
 			LongHolder replicatedSize = new LongHolder();
-			String msg = Services.tracker.replicate(
+			String msg = Services.tracker.prepareDatabase(
 					DbReplicationHelper.fullReplication,
 					DbReplicationHelper.selectedEnvironment, replicatedSize);
 
@@ -185,10 +185,10 @@ public class DbReplicationHelper {
 		String logMessage = String.format("LocalDBReplication : %s",
 				new Object[] { msg });
 
-		AppMain.appRepository.tracer.trace(
-				SessionTracer.LogCategory.Operations, msg);
+		AppMain.appRepository.tracer.traceIf(
+				SessionTracer.TraceCategory.Operations, msg);
 
-		Services.fileOptions.log(2, logMessage, e);
+		Services.fileOptions.logError(2, logMessage, e);
 	}
 	//
 	// ENVIRONMENT LIST TASK
@@ -210,7 +210,7 @@ public class DbReplicationHelper {
 			ArrayList<String> arr = new ArrayList<String>();
 
 			// Fills replicationParams with the '|' separated list that chooseEnvironment splits.
-			return owner.serverApi.getEnvironments(
+			return owner.client.getEnvironments(
 					DbReplicationHelper.replicationParams, arr);
 		}
 
@@ -228,12 +228,12 @@ public class DbReplicationHelper {
 			// A connection failure gets its own message; any other non-OK status reports the list
 			// couldn't be fetched.
 			if (onlineStatus == ServerStatus.CannotConnect) {
-				owner.showMessage(
+				owner.logEntry(
 						Messages.getString("CommCannotConnectStatus"),
 						Messages.getString("Error"));
 			} else {
 				if (onlineStatus != ServerStatus.OK) {
-					owner.showMessage(
+					owner.logEntry(
 							Messages.getString("LocalDB_CantGetEnvList"),
 							Messages.getString("Error"));
 				} else {
@@ -263,7 +263,7 @@ public class DbReplicationHelper {
 		} else {
 			msg = Messages.getString("PerformPartRep");
 		}
-		Services.logger.showProgress(msg);
+		Services.logger.removeFile(msg);
 	}
 	
 	public static void startDbReplication(boolean isFull) {
@@ -274,11 +274,11 @@ public class DbReplicationHelper {
 		fullReplication = isFull;
 		try {
 					
-			if (owner.commSettings.isCommEnabled()) {
+			if (owner.configStore.isCommEnabled()) {
 				new EnvironmentListTask(owner).execute();
 			} else {
 				
-				owner.showMessage(
+				owner.logEntry(
 						Messages.getString("CommNotEnabled"),
 						Messages.getString("ProgramName"));
 			}

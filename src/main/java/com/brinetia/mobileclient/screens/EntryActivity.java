@@ -95,7 +95,7 @@ public class EntryActivity extends Activity {
           try {
             parameterString = new String(bytes, "UTF-8");
 
-            String[] parameters = AppDefinition.splitFields(parameterString,
+            java.util.List<String> parameters = AppDefinition.splitFields(parameterString,
                     ';');
             String parameterName, parameterValue;
             for (String parameter : parameters) {
@@ -178,7 +178,7 @@ public class EntryActivity extends Activity {
       System.out.println("Going to parse  URI " + uri);
       AppInfo entry = parseDeepLink(uri);
       if (!StringUtils.isEmpty(entry.getId())) {
-        ClientSession.pendingLaunchInfo = entry;
+        ClientSession.urlLaunchApp = entry;
       } else
         pendingQuery = uri.getQuery();
     }

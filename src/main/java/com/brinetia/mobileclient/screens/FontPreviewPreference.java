@@ -28,8 +28,8 @@ public class FontPreviewPreference extends Preference
 	{
 		super(context, attrs);
 
-		typeface = ScreenPreferences.typefaceFor(AppMain.appRepository.settings.getFont());
-		textSize = AppMain.appRepository.settings.getFontSize();
+		typeface = ScreenPreferences.typefaceFor(AppMain.appRepository.configStore.getAppFontName());
+		textSize = AppMain.appRepository.configStore.getAppFontHeight();
 		setLayoutResource(R.layout.screen_font_sample);
 	}
 

@@ -139,7 +139,7 @@ public class FormScreen {
 
 	//get form id
 	public String getFormId () {
-		return ((IndexedComponent)panel.getTag()).id;
+		return ((IndexedComponent)panel.getTag()).key;
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class FormScreen {
 				new ScaledElement.Size(
 						(int) controlRegistry.getWidth(),
 						(int) controlRegistry.getHeight()),
-				controlRegistry.isAlignWithSiblings());
+				controlRegistry.isActive());
 	}
 
 	/**
@@ -195,8 +195,8 @@ public class FormScreen {
 	}
 
 	private void logOperation(String text) {
-		Services.fileOptions.log(2, text, null);
-		AppMain.appRepository.logger.log(SessionTracer.TraceCategory.Operations, text);
+		Services.fileOptions.logError(2, text, null);
+		AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, text);
 	}
 
 	//find control within this form
@@ -329,9 +329,9 @@ public class FormScreen {
 			}
 		}
 		catch (Exception ex) {
-			AppMain.appRepository.logError(ex.toString());
-			AppMain.appRepository.logError(StringUtils.formatString("Problem digging for control named {0}.", name));
-			AppMain.appRepository.hasError = true;   
+			AppMain.appRepository.addErrorLine(ex.toString());
+			AppMain.appRepository.addErrorLine(StringUtils.formatString("Problem digging for control named {0}.", name));
+			AppMain.appRepository.hasErrors = true;   
 		}
 		return null;
 	}
@@ -403,7 +403,7 @@ public class FormScreen {
 		this.model.backgroundColor = color;
 		// The raw string is kept on the model. The panel gets the parsed colour, with Color.BLACK
 		// passed as the fallback.
-		panel.setBackgroundColor(ColorParser.parse(color, Color.BLACK));
+		panel.setBackgroundColor(ColorParser.parseColor(color, Color.BLACK));
 	}
 
 	public void addControl(String controlTag, Presenter decoratedControl) {

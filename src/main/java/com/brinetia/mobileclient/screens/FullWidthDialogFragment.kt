@@ -17,7 +17,7 @@ public class FullWidthDialogFragment : DialogFragment()
            // Assigning the attributes back to the window is what applies the new width; the width
            // is the screen's full pixel width.
            attributes = attributes.apply {
-                width = activity?.resources!!.displayMetrics.widthPixels
+                width = resources.displayMetrics.widthPixels
             }
         }
     }

@@ -17,6 +17,7 @@ import app.cache.list.SessionTracer;
 import app.comm.status.ServerStatus;
 import app.comm.status.StatusMessages;
 import app.login.ClientSession;
+import app.util.Services;
 import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -90,7 +91,7 @@ public class HelpURLActivity extends MCActivity
 	
 		ClientSession clientSession = AppMain.appRepository;
 		
-		ServerStatus status = clientSession.server.requestHelpUrl(helpUrl, sbHelpUrl, errorMessageList);
+		ServerStatus status = Services.database.fetchIntoBuilder(helpUrl, sbHelpUrl, errorMessageList);
 		
 		if (status != ServerStatus.OK)
 		{
@@ -103,9 +104,9 @@ public class HelpURLActivity extends MCActivity
 			{
 				errorMessage = StatusMessages.getDeviceStatusText(status);
 			}
-			clientSession.tracer.trace(SessionTracer.TraceCategory.Comm, "ShowHelpUrl Execute(): ShowHelpURL %s: message status: %s", clientSession.currentEntry.text, StatusMessages.getStatusDetail(status));
-			clientSession.currentEntry.statusMessage = errorMessage;
-			clientSession.currentEntry.statusCode = status.ordinal();
+			clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "ShowHelpUrl Execute(): ShowHelpURL %s: message status: %s", clientSession.clientState.text, StatusMessages.getStatusDetail(status));
+			clientSession.clientState.statusMessage = errorMessage;
+			clientSession.clientState.statusCode = status.ordinal();
 		}
 		
 		return sbHelpUrl.toString();

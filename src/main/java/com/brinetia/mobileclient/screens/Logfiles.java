@@ -28,11 +28,11 @@ public class Logfiles extends MCActivity
 {
 	private void copyErrorFilesToSDCard()
 	{
-		String[] arnames = AppMain.appRepository.errorLogs.getNames();
+		String[] arnames = AppMain.appRepository.errorLogCache.getLogNames();
 		int successes = 0;
 		for (int ix = 0; ix < arnames.length; ++ix)
 		{
-			ArrayList<String> arlist = AppMain.appRepository.errorLogs.getLines(arnames[ix]);
+			ArrayList<String> arlist = AppMain.appRepository.errorLogCache.readLog(arnames[ix]);
 			// Empty logs are skipped but still counted in the total. They therefore show as not
 			// written and bring up the storage notice.
 			if (arlist.size() > 0)
@@ -50,7 +50,7 @@ public class Logfiles extends MCActivity
 	private void copyTraceFilesToSDCard()
 	{
 		IntHolder numFilesChecked = new IntHolder(0);
-		int numFilesWritten = AppMain.appRepository.tracer.copyTraceFiles(numFilesChecked);
+		int numFilesWritten = AppMain.appRepository.tracer.countTraceFiles(numFilesChecked);
 		displayCopyStatusMessage(numFilesWritten, numFilesChecked.value, "CopyingTraceLogFilesStatusMess");
 	}
 

@@ -128,7 +128,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		}
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			AppMain.environment.loadApplication();
+			AppMain.environment.startApp();
 			return null;
 		}
 
@@ -164,7 +164,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					Bundle extras = data.getExtras();
 					AppListEntry selected = (AppListEntry) extras.getSerializable("COMM_CONFIG");
 					if (selected != null) {
-						AppMain.appRepository.commConfig.setDeviceName(selected.getName());
+						AppMain.appRepository.configStore.setDeviceName(selected.getName());
 					}
 				}
 				break;
@@ -188,7 +188,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					} else {
 						RememberMeStore.updatePasscode(newPasscode);
 						String platform = AppMain.appRepository != null
-								? AppMain.appRepository.commConfig.getPlatform()
+								? AppMain.appRepository.configStore.getPlatformId()
 								: "";
 						if (platform.length() == 0) {
 							startLoginThread();
@@ -218,8 +218,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					selected = "Android";
 				}
 
-				AppMain.appRepository.commConfig.setPlatform(selected);
-				AppMain.appRepository.commConfig.save();
+				AppMain.appRepository.configStore.setPlatformId(selected);
+				AppMain.appRepository.configStore.save();
 				AppMain.appRepository.appController.setSelectedPlatform(selected);
 				completeLogin();
 				break;
@@ -263,7 +263,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					errorMessage);
 		}
 
-		if(appRepository.getUser().isPasswordExpired()) {
+		if(appRepository.getCurrentUser().isPasswordExpired()) {
 			launchChangePassword(2);				
 		} else { 
 			setResult(RESULT_OK);
@@ -278,7 +278,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 			AppMain.preferenceStore.start();
 
-			if (Services.fileOptions.isClientAppEnabled()) {
+			if (Services.fileOptions.isFirstRun()) {
 				new LaunchAppTask(this).execute();
 			} else {
 				startActivity(new Intent(MCLogin.this,
@@ -333,10 +333,10 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 	private BiometricPrompt.PromptInfo buildPromptInfo(){
 		BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder();
-		promptInfo.c("Unlock Mobile Client");
-		promptInfo.b("Please use biometric or enter User ID and Password to unlock");
-		promptInfo.a(false);
-		promptInfo.a("Cancel");
+		promptInfo.setTitle("Unlock Mobile Client");
+		promptInfo.setSubtitle("Please use biometric or enter User ID and Password to unlock");
+		promptInfo.setConfirmationRequired(false);
+		promptInfo.setNegativeButtonText("Cancel");
 		return promptInfo.build();
 	}
 
@@ -351,7 +351,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		if ((v instanceof Button)) {
 			Button btn = (Button) v;
 			if(btn.equals(exitButton)) {
-				MetricsLoggerService.stopLogging();
+				MetricsLoggerService.stopMetricsLoggerService();
 				exitApp();
 			}
 		}
@@ -462,7 +462,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		LogonResult logonMsg;
 		cs.showLogonUi = false;
 
-		logonMsg = cs.logon(
+		logonMsg = cs.logOnWithCredentials(
 				userIdField.getText().toString(),
 				passwordField.getText().toString(),
 				null,
@@ -480,7 +480,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 				editor.putBoolean("isFirstLogin", true);
 				editor.commit();
 				if (AppMain.appRepository.securityProfile.sendMetricsFrequency > 0) {
-					new MetricsLoggerService().recordLogin();
+					new MetricsLoggerService().sendNow();
 				}
 				processRememberMe();
 				break;
@@ -511,14 +511,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					userIdField.getText().toString(),
 					passwordField.getText().toString()));
 			//a passcode has to be set first when it is required
-			if (!Services.fileOptions.isClientAppEnabled()
+			if (!Services.fileOptions.isFirstRun()
 					&& AppMain.appRepository.securityProfile.requirePasscode
-					&& !RememberMeStore.hasPasscode()) {
+					&& !RememberMeStore.isPasscodeStored()) {
 				postPasscodeEntry();
 				return;
 			}
 		} else {
-			RememberMeStore.clearRememberUser();
+			RememberMeStore.forgetRememberUser();
 			RememberMeStore.clearPasscode();
 		}
 		startLoginThread();
@@ -658,7 +658,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 				try {
 					attemptLogin();					
 				} catch (Exception e) {
-					Services.fileOptions.log(2, 
+					Services.fileOptions.logError(2, 
 							"OK Button Click :", e);
 				}
 			}
@@ -724,7 +724,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					finish();
 				}
 				
-				userIdField.setText(AppMain.appRepository.getUser().getUserName());
+				userIdField.setText(AppMain.appRepository.getCurrentUser().getUserName());
 				userIdField.setEnabled(false);	
 				userIdField.setFocusable(false); 
 				if(rememberMeBox != null){
@@ -820,9 +820,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	private void startMetricsIfNeeded() {
 		if(!StringUtils.isEmpty(AppMain.appRepository.securityProfile.getServerHost())) 
 		{
-			if(!MetricsLoggerService.isLogging()) 
+			if(!MetricsLoggerService.isRunning()) 
 			{
-				MetricsLoggerService.startLogging(AppMain.appRepository.securityProfile.sendMetricsFrequency);
+				MetricsLoggerService.initService(AppMain.appRepository.securityProfile.sendMetricsFrequency);
 			}
 		}
 	}
@@ -955,18 +955,18 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			switch(msg.what) {
 			case 3: 
 				AlertDialog.Builder errorDialogBuilder = ProgressDialogHelper.createDialogBuilder(MCLogin.this);
-				errorDialogBuilder.a(false);
-				errorDialogBuilder.b(Messages.getString("ProgramName"));
-				errorDialogBuilder.a(Messages.getString("PasswordExpired"));
-				errorDialogBuilder.a(false);
-				errorDialogBuilder.c(Messages.getString("OK"),
+				errorDialogBuilder.setCancelable(false);
+				errorDialogBuilder.setTitle(Messages.getString("ProgramName"));
+				errorDialogBuilder.setMessage(Messages.getString("PasswordExpired"));
+				errorDialogBuilder.setCancelable(false);
+				errorDialogBuilder.setPositiveButton(Messages.getString("OK"),
 						new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						launchChangePassword(0);
 					}
 				});
-				alertDialog = errorDialogBuilder.a();
-				alertDialog.b(R.drawable.dsilogo);
+				alertDialog = errorDialogBuilder.create();
+				alertDialog.setIcon(R.drawable.dsilogo);
 				alertDialog.show();	
 				break;
 			case 4: //enter passcode
@@ -1037,7 +1037,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			if(loginPurpose == LoginPurpose.logintypeInactivity) {
 				//check field contents against password
 				String pw = passwordField.getText().toString();
-				boolean valid = pw.equals(AppMain.appRepository.getUser().password) ? true : false;
+				boolean valid = pw.equals(AppMain.appRepository.getCurrentUser().password) ? true : false;
 				if(valid) {
 					if(null != dh) {
 						ProgressDialogHelper.dismissDialog();
@@ -1065,7 +1065,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					public void run() {
 						ClientSession cs;
 
-						boolean esValid = AppMain.appRepository.validateLogin(userIdField.getText().toString(), 
+						boolean esValid = AppMain.appRepository.verifySignature(userIdField.getText().toString(), 
 								passwordField.getText().toString());
 
 						if(!esValid) {
@@ -1076,8 +1076,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 							});
 						} else {
 							cs = AppMain.appRepository;
-							cs.electronicSignatureOk = true;
-							cs.signatureUser = userIdField.getText().toString();
+							cs.signatureAccepted = true;
+							cs.signatureValue = userIdField.getText().toString();
 							Intent intent = getIntent();
 							setResult(RESULT_OK, intent);
 							if(null != dh) {
@@ -1096,8 +1096,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 						finish();
 						return;
 					}
-					String hostURL = cs.commConfig.getHost();
-					int hostPort = cs.commConfig.getPort();
+					String hostURL = cs.configStore.getHostIp();
+					int hostPort = cs.configStore.getHostPort();
 					if ((hostURL == null) || hostURL.length() == 0 ||
 						hostURL.equals("0.0.0.0") || hostPort == 0) {
 							showErrorDialog(Messages.getString("ProgramName"), Messages.getString("InvalidIPorPort"));
@@ -1124,17 +1124,17 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 								logonResult = logon();
 								AppMain.appRepository.busy = currentlyBusy;
 								mainHandler.post(logonResultRunnable);
-								if(AppMain.appRepository.getUser() != null) {
-									DebugHelper.logDebug("userId", AppMain.appRepository.getUser().getUserId());
+								if(AppMain.appRepository.getCurrentUser() != null) {
+									DebugHelper.logDebug("userId", AppMain.appRepository.getCurrentUser().getUserId());
 								}
 
-								DebugHelper.logDebug("hostIP", AppMain.appRepository.commConfig.getHost());
+								DebugHelper.logDebug("hostIP", AppMain.appRepository.configStore.getHostIp());
 
-								DebugHelper.logDebug("hostPort", Integer.toString(AppMain.appRepository.commConfig.getPort()));
+								DebugHelper.logDebug("hostPort", Integer.toString(AppMain.appRepository.configStore.getHostPort()));
 
-								DebugHelper.logDebug("commTimeout", Integer.toString(AppMain.appRepository.commConfig.getCommTimeout()));
+								DebugHelper.logDebug("commTimeout", Integer.toString(AppMain.appRepository.configStore.getCommTimeOut()));
 
-								DebugHelper.logDebug("hostHttpPort", Integer.toString(AppMain.appRepository.commConfig.getHttpPort()));
+								DebugHelper.logDebug("hostHttpPort", Integer.toString(AppMain.appRepository.configStore.getHostHttpPort()));
 
 							}
 						});
@@ -1164,14 +1164,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			String user = "";
 
 
-			if(cs.getUser() != null) {
-				user = cs.getUser().getUserId();
+			if(cs.getCurrentUser() != null) {
+				user = cs.getCurrentUser().getUserId();
 			}
 
 			platformHolder = new StringHolder();
 			errorMessage = new StringBuilder();
 			platformStatus = ServerStatus.ClientProcessError;
-			platformStatus = cs.connectPlatform(
+			platformStatus = cs.obtainPlatform(
 					user, 
 					"Android", 
 					platformHolder, errorMessage);
@@ -1192,13 +1192,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			} else {
 				Platform host = Platform.parse(platformList);
 				
-				if(!StringUtils.isEmpty(cs.commConfig.getPlatform())) {
+				if(!StringUtils.isEmpty(cs.configStore.getPlatformId())) {
 					Platform platform = null;
 					
-					if(!cs.commConfig.getPlatform().equalsIgnoreCase(host.getName())) {
+					if(!cs.configStore.getPlatformId().equalsIgnoreCase(host.getName())) {
 						Platform[] platforms = host.getChildren();
 						for(int ndx = 0; ndx < platforms.length; ndx++) {
-							if(cs.commConfig.getPlatform().equalsIgnoreCase(platforms[ndx].getName())) {
+							if(cs.configStore.getPlatformId().equalsIgnoreCase(platforms[ndx].getName())) {
 								platform = platforms[ndx];
 								break;
 							}
@@ -1208,7 +1208,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					}
 					if(platform == null) {
 						//no match, reset to host
-						cs.commConfig.setPlatform(host.getName());
+						cs.configStore.setPlatformId(host.getName());
 						platform = host;
 					}
 					//apply values to config
@@ -1219,7 +1219,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					if(!host.hasChildren()) {
 						//just choose the host, no children to chose from
 						if(host.getName().length() > 0) {
-							AppMain.appRepository.commConfig.setPlatform(host.getName());
+							AppMain.appRepository.configStore.setPlatformId(host.getName());
 							AppMain.appRepository.appController.setSelectedPlatform(host.getName());
 							
 							applyPlatform(host);
@@ -1237,9 +1237,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	}	
 	
 	private void applyPlatform(Platform platform) {
-		AppMain.appRepository.commConfig.setPlatformDetail(platform.getDetail());
-		AppMain.appRepository.commConfig.setPlatformCategory(platform.getCategory());
-		AppMain.appRepository.commConfig.save();
+		AppMain.appRepository.configStore.setPlatformDetail(platform.getDetail());
+		AppMain.appRepository.configStore.setPlatformCategory(platform.getCategory());
+		AppMain.appRepository.configStore.save();
 	}
 
 	private void notifyPrivacyWaiter() {
@@ -1254,59 +1254,59 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	
 	private void showRetryDialog(String title, String msg) {
 		AlertDialog.Builder errorDialogBuilder = ProgressDialogHelper.createDialogBuilder(this);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.b(title);
-		errorDialogBuilder.a(msg);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.c(Messages.getString("OK"),
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setTitle(title);
+		errorDialogBuilder.setMessage(msg);
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setPositiveButton(Messages.getString("OK"),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				skipNetworkCheck = 1;
 				attemptLogin();
 			}
 		});
-		alertDialog = errorDialogBuilder.a();
-		alertDialog.b(R.drawable.dsilogo);
+		alertDialog = errorDialogBuilder.create();
+		alertDialog.setIcon(R.drawable.dsilogo);
 		alertDialog.show();
 	}	
 	
 	private void showErrorDialog(String title, String msg) {
 		AlertDialog.Builder errorDialogBuilder = ProgressDialogHelper.createDialogBuilder(this);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.b(title);
-		errorDialogBuilder.a(msg);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.c(Messages.getString("OK"),
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setTitle(title);
+		errorDialogBuilder.setMessage(msg);
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setPositiveButton(Messages.getString("OK"),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 			}
 		});
-		alertDialog = errorDialogBuilder.a();
-		alertDialog.b(R.drawable.dsilogo);
+		alertDialog = errorDialogBuilder.create();
+		alertDialog.setIcon(R.drawable.dsilogo);
 		alertDialog.show();
 	}
 	
 	private void showPrivacyDialog(String termUrl) {
 		AlertDialog.Builder errorDialogBuilder = ProgressDialogHelper.createDialogBuilder(this);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.b(Messages.getString("PrivacyTermsText"));
-		errorDialogBuilder.a(termUrl);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.a(Messages.getString("DeclineText"),
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setTitle(Messages.getString("PrivacyTermsText"));
+		errorDialogBuilder.setMessage(termUrl);
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setNegativeButton(Messages.getString("DeclineText"),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				dialog.cancel();
 				notifyPrivacyWaiter();
 			}
 		});
-		errorDialogBuilder.c(Messages.getString("AcceptText"), 
+		errorDialogBuilder.setPositiveButton(Messages.getString("AcceptText"), 
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				privacyAccepted = true;
 				notifyPrivacyWaiter();
 			}
 		});
-		alertDialog = errorDialogBuilder.a();
+		alertDialog = errorDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -1317,9 +1317,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	 */
 	public void launchChangePassword(final int requestCode) {
 		Intent intent = new Intent(MCLogin.this, ChangePassword.class);
-		intent.putExtra("USER_ID", AppMain.appRepository.getUser().getUserId());
-		intent.putExtra("DEVICE_NAME", AppMain.appRepository.commConfig.getDeviceName());
-		intent.putExtra("USER_PW", AppMain.appRepository.getUser().password);
+		intent.putExtra("USER_ID", AppMain.appRepository.getCurrentUser().getUserId());
+		intent.putExtra("DEVICE_NAME", AppMain.appRepository.configStore.getDeviceName());
+		intent.putExtra("USER_PW", AppMain.appRepository.getCurrentUser().password);
 		intent.putExtra("HANDLE_TERM", false);
 		intent.putExtra("PASSWORD_EXPIRED", true);
 		startActivityForResult(intent,requestCode);
@@ -1333,30 +1333,30 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	 */
 	public void showCommChangeDialog(final AppListEntry selectedConfig) {
 		AlertDialog.Builder errorDialogBuilder = ProgressDialogHelper.createDialogBuilder(this);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.b(Messages.getString("ProgramName"));
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setTitle(Messages.getString("ProgramName"));
 		String tempBuf = Messages.getString("CommSettingChangedBeforeLogin");
-		errorDialogBuilder.a(tempBuf);
-		errorDialogBuilder.a(false);
-		errorDialogBuilder.c(Messages.getString("Yes"),
+		errorDialogBuilder.setMessage(tempBuf);
+		errorDialogBuilder.setCancelable(false);
+		errorDialogBuilder.setPositiveButton(Messages.getString("Yes"),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				FileStorage.resetState(true);
 				ClientSession.pendingCommConfig = null;
 				dialog.cancel();
 				selectedConfig.setSelected(true);
-				selectedConfig.copyTo(AppMain.appRepository.commConfig);
-				AppMain.appRepository.commConfig.save();
+				selectedConfig.copyInto(AppMain.appRepository.configStore);
+				AppMain.appRepository.configStore.save();
 			}
 		});
-		errorDialogBuilder.a(Messages.getString("No"),
+		errorDialogBuilder.setNegativeButton(Messages.getString("No"),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				dialog.cancel();
 				ClientSession.pendingCommConfig = null;
 			}
 		});
-		errorDialogBuilder.a().show();
+		errorDialogBuilder.create().show();
 	}
 	
 	private void launchPasscodeEntry(int requestCode) {

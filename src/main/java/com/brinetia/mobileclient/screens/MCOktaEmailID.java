@@ -99,7 +99,7 @@ public class MCOktaEmailID extends MCActivity {
                 try {
                     attemptLogin();
                 } catch (Exception e1) {
-                    Services.fileOptions.log(2, "OK Button Click :", e1);
+                    Services.fileOptions.logError(2, "OK Button Click :", e1);
                 }
             }
         });
@@ -116,12 +116,12 @@ public class MCOktaEmailID extends MCActivity {
 
     private void showRetryDialog(String title, String message) {
         androidx.appcompat.app.AlertDialog.Builder builder = ProgressDialogHelper.createDialogBuilder(this);
-        builder.a(false);
-        builder.b(title);
-        builder.a(message);
-        builder.a(false);
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        builder.c(Messages.getMessage("OK"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Messages.getMessage("OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // After the user confirms, the next attempt skips the connectivity check. Nothing
                 // here resets this flag, so later attempts skip it too.
@@ -130,27 +130,27 @@ public class MCOktaEmailID extends MCActivity {
             }
         });
 
-        alertDialog = builder.a();
-        alertDialog.b(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
     private void showErrorDialog(String title, String message) {
         androidx.appcompat.app.AlertDialog.Builder builder = ProgressDialogHelper.createDialogBuilder(this);
-        builder.a(false);
-        builder.b(title);
-        builder.a(message);
-        builder.a(false);
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        builder.c(Messages.getMessage("OK"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Messages.getMessage("OK"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Error dialogs just dismiss
             }
         });
 
-        alertDialog = builder.a();
-        alertDialog.b(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
@@ -190,8 +190,8 @@ public class MCOktaEmailID extends MCActivity {
                 return;
             }
 
-            String ipAddress = session.connection.processQueue();
-            int port = session.connection.getResultCode();
+            String ipAddress = session.client.processQueue();
+            int port = session.client.getResultCode();
 
             if (ipAddress != null && ipAddress.length() != 0 && !ipAddress.equals("0.0.0.0") && port != 0)
                 validIPPort = true;
@@ -217,7 +217,7 @@ public class MCOktaEmailID extends MCActivity {
                         // them in.
                         final StringBuilder oktaUrl = new StringBuilder();
                         final StringBuilder emailId = new StringBuilder();
-                        final ServerStatus status = clientSession.authenticate(
+                        final ServerStatus status = clientSession.getOktaSettings(
                                 userIdField.getText().toString().trim(),
                                 true,
                                 true,
@@ -237,7 +237,7 @@ public class MCOktaEmailID extends MCActivity {
                 loginThread.setTarget(this);
                 loginThread.setForm(session);
 
-                session.attachThread(loginThread);
+                session.setCommandThread(loginThread);
                 loginThread.start();
             } else {
                 showErrorDialog(Messages.getMessage("ProgramName"), Messages.getMessage("InvalidIPorPort"));

@@ -33,7 +33,7 @@ import app.comm.status.ServerStatus;
 import app.comm.status.StatusCategory;
 import app.comm.status.StatusMessages;
 import app.marker.Messages;
-import client.core.lib.engine.util.AppConfig;
+import app.util.Services;
 import app.util.StringHolder;
 import app.util.StringUtils;
 
@@ -57,7 +57,7 @@ public class MCOktaLogin extends MCActivity {
     private final Handler mainHandler = new Handler();
     private WebView webView;
     private Button closeButton;
-    private MCLogin.LoginType loginPurpose;
+    private MCLogin.LoginPurpose loginPurpose;
     private String oktaUrl;
     private String oktaCode;
     private String emailId;
@@ -100,7 +100,7 @@ public class MCOktaLogin extends MCActivity {
         logonThread = null;
         platformSettings = null;
 
-        loginPurpose = MCLogin.LoginType.logintypeUserNew;
+        loginPurpose = MCLogin.LoginPurpose.logintypeUserNew;
 
         logonResult = ServerStatus.ClientProcessError;
         privacyAccepted = false;
@@ -108,15 +108,15 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private LogonResult openSession() {
-        ClientSession session = AppMain.session;
+        ClientSession session = AppMain.appRepository;
 
         session.resumeSession = false;
 
-        return session.logon(emailId, null, oktaCode, logonMessages);
+        return session.logOnWithCredentials(emailId, null, oktaCode, logonMessages);
     }
 
     private void proceedAfterLogon() {
-        ClientSession session = AppMain.session;
+        ClientSession session = AppMain.appRepository;
 
         startNotificationInit();
 
@@ -125,27 +125,27 @@ public class MCOktaLogin extends MCActivity {
 
         setResult(RESULT_OK);
 
-        InactivityMonitor monitor = AppMain.screenMonitor;
+        InactivityMonitor monitor = AppMain.preferenceStore;
 
         if (monitor != null) {
 
             monitor.stopMonitor();
         }
 
-        while ((monitor = AppMain.screenMonitor) != null && monitor.isAlive()) {
+        while ((monitor = AppMain.preferenceStore) != null && monitor.isAlive()) {
 
         }
 
-        AppMain.screenMonitor = new InactivityMonitor();
+        AppMain.preferenceStore = new InactivityMonitor();
 
-        AppMain.screenMonitor.setLockTimeoutSeconds(
-                Long.valueOf(AppMain.session.securityProfile.lockTimeout));
+        AppMain.preferenceStore.setLockTimeoutSeconds(
+                Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
 
-        AppMain.screenMonitor.setLogoffTimeoutSeconds(
-                Long.valueOf(AppMain.session.securityProfile.logoffTimeout));
-        AppMain.screenMonitor.start();
+        AppMain.preferenceStore.setLogoffTimeoutSeconds(
+                Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+        AppMain.preferenceStore.start();
 
-        if (AppConfig.current.useFragmentScreens()) {
+        if (Services.fileOptions.isFirstRun()) {
             PostLoginTask startTask = new PostLoginTask(MCOktaLogin.this);
 
             startTask.execute();
@@ -159,15 +159,15 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private void startLogon() {
-        if (AppMain.session != null) {
+        if (AppMain.appRepository != null) {
             logonThread = new CommandThread(new Runnable() {
                 public void run() {
                     performLogon();
                 }
             });
-            logonThread.setActivity(this);
-            logonThread.setSession(AppMain.session);
-            AppMain.session.registerThread(logonThread);
+            logonThread.setTarget(this);
+            logonThread.setForm(AppMain.appRepository);
+            AppMain.appRepository.setCommandThread(logonThread);
             logonThread.start();
         } else {
             // no session - go on without logon
@@ -195,38 +195,38 @@ public class MCOktaLogin extends MCActivity {
                     Messages.get("ProgramName"),
                     Messages.get("InternetConnectionIsRequired"));
         } else {
-            ClientSession session = AppMain.session;
+            ClientSession session = AppMain.appRepository;
 
-            if (loginPurpose == MCLogin.LoginType.logintypeInactivity) {
+            if (loginPurpose == MCLogin.LoginPurpose.logintypeInactivity) {
 
                 if (dh != null)
                     ProgressDialogHelper.dismissDialog();
 
                 MCOktaLogin.this.finish();
 
-                InactivityMonitor monitor = AppMain.screenMonitor;
+                InactivityMonitor monitor = AppMain.preferenceStore;
 
                 if (monitor != null) {
 
                     monitor.stopMonitor();
                 }
 
-                while ((monitor = AppMain.screenMonitor) != null
+                while ((monitor = AppMain.preferenceStore) != null
                         && monitor.isAlive()) {
 
                 }
-                AppMain.screenMonitor = new InactivityMonitor();
+                AppMain.preferenceStore = new InactivityMonitor();
 
-                AppMain.screenMonitor.setLockTimeoutSeconds(
-                        Long.valueOf(AppMain.session.securityProfile.lockTimeout));
-                AppMain.screenMonitor.setLogoffTimeoutSeconds(
-                        Long.valueOf(AppMain.session.securityProfile.logoffTimeout));
-                AppMain.screenMonitor.start();
-            } else if (loginPurpose == MCLogin.LoginType.logintypeUserNew) {
+                AppMain.preferenceStore.setLockTimeoutSeconds(
+                        Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
+                AppMain.preferenceStore.setLogoffTimeoutSeconds(
+                        Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+                AppMain.preferenceStore.start();
+            } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
                 try {
                     if (session != null) {
-                        String ip = session.hostSettings.getHostIp();
-                        int port = session.hostSettings.getHostPort();
+                        String ip = session.configStore.getHostIp();
+                        int port = session.configStore.getHostPort();
 
                         if (ip != null && ip.length() != 0
                                 && !ip.equals("0.0.0.0") && port != 0) {
@@ -250,35 +250,35 @@ public class MCOktaLogin extends MCActivity {
                                 public void run() {
                                     logonMessages = new StringBuilder();
 
-                                    ClientSession session = AppMain.session;
+                                    ClientSession session = AppMain.appRepository;
 
                                     boolean isLoggingPosthumous = session.silentMode;
                                     session.silentMode = true;
 
                                     MCOktaLogin.this.session = openSession();
 
-                                    AppMain.session.silentMode = isLoggingPosthumous;
+                                    AppMain.appRepository.silentMode = isLoggingPosthumous;
 
                                     mainHandler.post(logonResultHandler);
                                     // do not dismiss progress dialog here!!!
-                                    if (AppMain.session.getCurrentUser() != null) {
+                                    if (AppMain.appRepository.getCurrentUser() != null) {
                                         DebugHelper.logDebug("userId",
-                                                AppMain.session
+                                                AppMain.appRepository
                                                         .getCurrentUser().getUserId());
                                     }
                                     DebugHelper.logDebug("hostIP",
-                                            AppMain.session.hostSettings.getHostIp());
+                                            AppMain.appRepository.configStore.getHostIp());
                                     DebugHelper.logDebug("hostPort",
-                                            Integer.toString(AppMain.session.hostSettings.getHostPort()));
+                                            Integer.toString(AppMain.appRepository.configStore.getHostPort()));
                                     DebugHelper.logDebug("commTimeout",
-                                            Integer.toString(AppMain.session.hostSettings.getCommTimeout()));
+                                            Integer.toString(AppMain.appRepository.configStore.getCommTimeOut()));
                                     DebugHelper.logDebug("hostHttpPort",
-                                            Integer.toString(AppMain.session.hostSettings.getHostHttpPort()));
+                                            Integer.toString(AppMain.appRepository.configStore.getHostHttpPort()));
                                 }
                             });
-                            logonThread.setActivity(this);
-                            logonThread.setSession(session);
-                            session.registerThread(logonThread);
+                            logonThread.setTarget(this);
+                            logonThread.setForm(session);
+                            session.setCommandThread(logonThread);
                             logonThread.start();
                         } else {
                             showErrorDialog(
@@ -305,7 +305,7 @@ public class MCOktaLogin extends MCActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ClientSession.pendingNotifications = 0;
+            ClientSession.unreadCount = 0;
             new NotificationStore().checkForNotifications();
             return null;
         }
@@ -324,7 +324,7 @@ public class MCOktaLogin extends MCActivity {
             case LOGON_SUCCEEDED:
 
                 // metrics
-                if (AppMain.session.securityProfile.sendMetricsFrequency > 0)
+                if (AppMain.appRepository.securityProfile.sendMetricsFrequency > 0)
                     new MetricsLoggerService().sendNow();
 
                 startLogon();
@@ -353,7 +353,7 @@ public class MCOktaLogin extends MCActivity {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            AppMain.environment.loadApplication();
+            AppMain.environment.startApp();
 
             return null;
         }
@@ -394,17 +394,17 @@ public class MCOktaLogin extends MCActivity {
 
         Platform platforms = Platform.parse(platform);
 
-        if (!StringUtils.isEmpty(AppMain.session.hostSettings.getPlatform())) {
+        if (!StringUtils.isEmpty(AppMain.appRepository.configStore.getPlatformId())) {
             Platform selectedPlatform = null;
 
-            if (!AppMain.session.hostSettings
-                    .getPlatform().equalsIgnoreCase(
+            if (!AppMain.appRepository.configStore
+                    .getPlatformId().equalsIgnoreCase(
                             platforms.getName())) {
                 Platform[] children = platforms.getChildren();
 
                 for (int i = 0; i < children.length; i++) {
-                    if (AppMain.session.hostSettings
-                            .getPlatform().equalsIgnoreCase(
+                    if (AppMain.appRepository.configStore
+                            .getPlatformId().equalsIgnoreCase(
                                     children[i]
                                             .getName())) {
                         selectedPlatform = children[i];
@@ -419,8 +419,8 @@ public class MCOktaLogin extends MCActivity {
             if (selectedPlatform == null) {
                 selectedPlatform = platforms;
 
-                AppMain.session.hostSettings
-                        .setPlatform(selectedPlatform
+                AppMain.appRepository.configStore
+                        .setPlatformId(selectedPlatform
                                 .getName());
             }
 
@@ -431,10 +431,10 @@ public class MCOktaLogin extends MCActivity {
             if (!platforms.hasChildren()) {
 
                 if (platforms.getName().length() > 0) {
-                    AppMain.session.hostSettings
-                            .setPlatform(platforms.getName());
+                    AppMain.appRepository.configStore
+                            .setPlatformId(platforms.getName());
 
-                    AppMain.session.userPreferences
+                    AppMain.appRepository.userPreferences
                             .setPlatform(platforms.getName());
                     applyPlatform(platforms);
                 }
@@ -462,7 +462,7 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private void performLogon() {
-        ClientSession session = AppMain.session;
+        ClientSession session = AppMain.appRepository;
 
         if (session != null) {
 
@@ -474,7 +474,7 @@ public class MCOktaLogin extends MCActivity {
 
             logonResult = ServerStatus.ClientProcessError;
 
-            logonResult = session.requestPlatforms(user, "Android",
+            logonResult = session.obtainPlatform(user, "Android",
                     platformSettings, logonMessages);
         }
 
@@ -517,18 +517,18 @@ public class MCOktaLogin extends MCActivity {
                 selectedPlatform = "Android";
             }
 
-            AppMain.session.hostSettings.setPlatform(selectedPlatform);
+            AppMain.appRepository.configStore.setPlatformId(selectedPlatform);
 
-            AppMain.session.hostSettings.save();
+            AppMain.appRepository.configStore.save();
 
-            AppMain.session.userPreferences
+            AppMain.appRepository.userPreferences
                     .setPlatform(selectedPlatform);
 
             proceedAfterLogon();
         } else if (requestCode == 55
                 && resultCode == RESULT_CANCELED) {
-            SecurityProfile sp = AppMain.session.securityProfile;
-            GPSMonitorService.startGpsMonitoring(this, sp.locationPollingFrequency, sp.locationReportingFrequency);
+            SecurityProfile sp = AppMain.appRepository.securityProfile;
+            GPSMonitorService.startMonitoring(this, sp.locationPollingFrequency, sp.locationReportingFrequency);
         }
     }
 
@@ -569,15 +569,15 @@ public class MCOktaLogin extends MCActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            this.loginPurpose = (MCLogin.LoginType) bundle.getSerializable("loginPurpose");
+            this.loginPurpose = (MCLogin.LoginPurpose) bundle.getSerializable("loginPurpose");
             this.emailId = bundle.getString("EMAIL_ID");
             this.oktaUrl = bundle.getString("OKTA_URL");
         }
 
-        if (loginPurpose == MCLogin.LoginType.logintypeInactivity) {
+        if (loginPurpose == MCLogin.LoginPurpose.logintypeInactivity) {
             closeButton.setVisibility(View.INVISIBLE);
-            startOktaLogon(AppMain.session.emailId);
-        } else if (loginPurpose == MCLogin.LoginType.logintypeUserNew) {
+            startOktaLogon(AppMain.appRepository.emailId);
+        } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
             CookieManager.getInstance().removeAllCookie();
 
             webView.loadUrl(this.oktaUrl + "&login_hint=" + Uri.encode(emailId));
@@ -595,7 +595,7 @@ public class MCOktaLogin extends MCActivity {
                     view.setWebViewClient(null);
                     attemptLogon();
                 } else if (view.getUrl().contains("redirect?stateToken=")) {
-                    startOktaLogon(AppMain.session.emailId);
+                    startOktaLogon(AppMain.appRepository.emailId);
                 }
             }
 
@@ -626,13 +626,13 @@ public class MCOktaLogin extends MCActivity {
         super.onDestroy();
 
         if (!finishing) {
-            InactivityMonitor monitor = AppMain.screenMonitor;
+            InactivityMonitor monitor = AppMain.preferenceStore;
             if (monitor != null) {
 
                 monitor.stopMonitor();
             }
 
-            while ((monitor = AppMain.screenMonitor) != null
+            while ((monitor = AppMain.preferenceStore) != null
                     && monitor.isAlive()) {
 
             }
@@ -749,11 +749,11 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private void applyPlatform(Platform platform) {
-        AppMain.session.hostSettings
+        AppMain.appRepository.configStore
                 .setPlatformDetail(platform.getDetail());
-        AppMain.session.hostSettings
+        AppMain.appRepository.configStore
                 .setPlatformCategory(platform.getCategory());
-        AppMain.session.hostSettings.save();
+        AppMain.appRepository.configStore.save();
     }
 
     public void startOktaLogon(String email) {
@@ -767,12 +767,12 @@ public class MCOktaLogin extends MCActivity {
                     Messages.get("ProgramName"),
                     Messages.get("InternetConnectionIsRequired"));
         } else {
-            final ClientSession session = AppMain.session;
+            final ClientSession session = AppMain.appRepository;
 
             try {
                 if (session != null) {
-                    String ip = session.hostSettings.getHostIp();
-                    int port = session.hostSettings.getHostPort();
+                    String ip = session.configStore.getHostIp();
+                    int port = session.configStore.getHostPort();
 
                     if (ip != null && ip.length() != 0
                             && !ip.equals("0.0.0.0") && port != 0) {
@@ -797,7 +797,7 @@ public class MCOktaLogin extends MCActivity {
                                 final StringBuilder oktaUrl = new StringBuilder();
                                 final StringBuilder uuid = new StringBuilder();
 
-                                final ServerStatus status = session.requestOktaUrl(AppMain.session.emailId.trim(), true, true, uuid, oktaUrl);
+                                final ServerStatus status = session.getOktaSettings(AppMain.appRepository.emailId.trim(), true, true, uuid, oktaUrl);
                                 messageHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -807,9 +807,9 @@ public class MCOktaLogin extends MCActivity {
 
                             }
                         });
-                        logonThread.setActivity(this);
-                        logonThread.setSession(session);
-                        session.registerThread(logonThread);
+                        logonThread.setTarget(this);
+                        logonThread.setForm(session);
+                        session.setCommandThread(logonThread);
                         logonThread.start();
                     } else {
                         showErrorDialog(
@@ -830,11 +830,11 @@ public class MCOktaLogin extends MCActivity {
     private void onOktaResult(final ServerStatus result, final StringBuilder oktaUrl, final StringBuilder uuid) {
         dismissProgressDialog();
         if (result == ServerStatus.OK) {
-            AppMain.session.oktaUrl = oktaUrl.toString();
+            AppMain.appRepository.oktaUrl = oktaUrl.toString();
             final Intent mcOktaLoginIntent = new Intent(getBaseContext(), MCOktaLogin.class);
-            mcOktaLoginIntent.putExtra("EMAIL_ID", AppMain.session.emailId);
+            mcOktaLoginIntent.putExtra("EMAIL_ID", AppMain.appRepository.emailId);
             mcOktaLoginIntent.putExtra("OKTA_URL", oktaUrl.toString());
-            mcOktaLoginIntent.putExtra("loginPurpose", MCLogin.LoginType.logintypeUserNew);
+            mcOktaLoginIntent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeUserNew);
             startActivity(mcOktaLoginIntent);
             finish();
         }

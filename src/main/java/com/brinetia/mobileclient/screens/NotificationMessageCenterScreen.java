@@ -153,7 +153,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 		try {
 			Log.d("NotificationMessageCent", "loadMessages: is Called 1");
-			String userKey = AppMain.session.getCurrentUser().getUserKey();
+			String userKey = AppMain.appRepository.getCurrentUser().getUserKey();
 			messages.clear();
 			messages.addAll(messageManager.loadMessages(userKey));
 			messageAdapter.notifyDataSetChanged();
@@ -161,7 +161,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 		} catch (Exception ex) {
 
-			Services.fileOptions.log(1,"Error in loading messages", ex);
+			Services.fileOptions.logError(1,"Error in loading messages", ex);
 		}
 		// Runs even if the direct load failed. The refreshed, sorted and filtered result then
 		// replaces what was loaded above.
@@ -473,7 +473,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 				try {
 					messageManager.deleteMessages(messageToUpdate[0]);
 				} catch (Exception ex) {
-					Services.fileOptions.log(1,"Error in updateMessageStatus", ex);
+					Services.fileOptions.logError(1,"Error in updateMessageStatus", ex);
 
 				}
 
@@ -554,7 +554,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 					}
 
-					String userKey = AppMain.session.getCurrentUser().getUserKey();
+					String userKey = AppMain.appRepository.getCurrentUser().getUserKey();
 					// Sort order and filter are read when the task runs, so a dialog choice made
 					// just before is used.
 					List<NotificationMessage> messagesFiltered = messageManager.getMessages(userKey, sortOrder, messageFilter);
@@ -562,7 +562,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 					return messagesFiltered;
 
 				} catch (Exception e) {
-					Services.fileOptions.log(1,"Error in filterMessages", e);
+					Services.fileOptions.logError(1,"Error in filterMessages", e);
 				}
 				return null;
 			}
@@ -586,7 +586,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 				try {
 					messageManager.removeMessages(msgToDelete[0]);
 				} catch (Exception ex) {
-					Services.fileOptions.log(1, "Error in deleteSelectedMessages", ex);
+					Services.fileOptions.logError(1, "Error in deleteSelectedMessages", ex);
 				}
 				return null;
 
@@ -615,12 +615,12 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 			showAlert(Messages.getString("ProgramName"), StringUtils.formatString(Messages.getString("AppNameNotFound"), appInfo.getId()));	
 		} else {
 			
-			resolvedApp.setAppData(message.parseAppData());
+			resolvedApp.setSettings(message.parseAppData());
 			resolvedApp.setNotificationId(message.getId());
 
 			// The pending application, the in-progress extra and finishRequested are set before
 			// the app screen starts. CLEAR_TOP drops activities above an existing instance.
-			AppMain.session.pendingApplication = new AppInfoWrapper(resolvedApp);
+			AppMain.appRepository.currentApp = new AppInfoWrapper(resolvedApp);
 
 			NotificationMessageCenterScreen.this.getIntent().putExtra("ApplicationInProgress", true);
 			

@@ -16,20 +16,20 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import client.base.app.common.apps.AppItem;
-import client.base.app.common.apps.AppLaunch;
-import client.base.app.common.localization.Localization;
-import client.base.app.common.util.Globals;
-import client.base.app.common.util.StringUtil;
+import app.engine.AppInfo;
+import app.engine.AppInfoWrapper;
+import app.marker.Messages;
+import app.util.Services;
+import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.honeywell.R;
-import com.brinetia.mobileclient.notifications.AppRegistry;
+import com.brinetia.mobileclient.notifications.MessageLookup;
 import com.brinetia.mobileclient.notifications.NotificationMessage;
 import com.brinetia.mobileclient.notifications.NotificationStore;
-import com.brinetia.mobileclient.ui.ScreenMetrics;
+import com.brinetia.mobileclient.ui.ScreenDimensions;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
     TextView messageTextView;
     TextView senderView;
 
-    ScreenMetrics screenMetrics = null;
+    ScreenDimensions screenMetrics = null;
 
     NotificationMessage message = null;
     private NotificationStore notificationStore = null;
@@ -66,17 +66,17 @@ public class NotificationMessageDetailScreen extends MCActivity {
             // on loadMessage having run first in onCreate.
             MenuItem mi = menu.getItem(1);
 
-            if (StringUtil.isEmpty(message.getAppId()))
+            if (StringUtils.isEmpty(message.getAppName()))
                 mi.setVisible(false);
             else {
                 mi.setIcon(R.drawable.icon_further_action_detail);
-                mi.setTitle(Localization.getText(0, "LaunchApp"));
+                mi.setTitle(Messages.getText(0, "LaunchApp"));
 
             }
 
             mi = menu.getItem(2);
             if (mi != null)
-                mi.setTitle(Localization.getText(0, "MessageDelete"));
+                mi.setTitle(Messages.getText(0, "MessageDelete"));
 
 
             return true;
@@ -127,7 +127,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 10;
             layoutParams.y = 10;
-            layoutParams.width = screenMetrics.getWidth() / 2;
+            layoutParams.width = screenMetrics.getWidth2() / 2;
             getWindowManager().updateViewLayout(notificationMessageDetailView, layoutParams);
         }
     }
@@ -145,7 +145,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.notification_msg_detail);
-        setTitle(Localization.getText(0, "ActivityCenter"));
+        setTitle(Messages.getText(0, "ActivityCenter"));
 
         // Order matters: the views must exist before loadMessage fills them, and message must be
         // loaded before startActionMode, whose callback reads it.
@@ -174,11 +174,11 @@ public class NotificationMessageDetailScreen extends MCActivity {
                     Object... params) {
                 try {
 
-                    store.open();
-                    store.deleteMessage(message);
+                    store.openDatabase();
+                    store.discardMessage(message);
 
                 } catch (Exception e) {
-                    Globals.logger.log(
+                    Services.fileOptions.logError(
                             1,
                             "Error in deleteSelectedMessages",
                             e);
@@ -192,7 +192,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
                     Object result) {
                 // Runs on the UI thread after the background work, whether or not open or delete
                 // threw.
-                store.close();
+                store.closeDatabase();
                 Intent intent = new Intent();
                 intent.putExtra(
                         "DELETED_MESSAGE", message);
@@ -226,39 +226,38 @@ public class NotificationMessageDetailScreen extends MCActivity {
      */
     private void launchApp() {
 
-        AppRegistry appRegistry = new AppRegistry();
+        MessageLookup appRegistry = new MessageLookup();
 
-        AppItem appItem = new AppItem(message.getAppId(), message.getAppName(), message.getAppParameters(),
+        AppInfo appItem = new AppInfo(message.getAppName(), message.getPromoLevel(), message.getEnvironment(),
                 "");
 
-        AppItem app = appRegistry.findApp(appItem);
+        AppInfo app = appRegistry.findMatch(appItem);
 
         if (app == null) {
 
             // Application Name
             // Invalid
 
-            showAlert(Localization.getText("ProgramName"), StringUtil.format(
-                    Localization.getText("AppNameNotFound"),
-                    appItem.getName()));
+            showAlert(Messages.getText("ProgramName"), StringUtils.formatString(
+                    Messages.getText("AppNameNotFound"),
+                    appItem.getId()));
 
         } else {
 
             // set the message ID
-            app.setMessageId(message.getMessageId());
+            app.setNotificationId(message.getId());
 
-            // set whether the message is single use
-            // only or not
-            app.setSingleUse(message.isSingleUse());
+            // pass the message's app data on as the app's parameters
+            app.setSettings(message.parseAppData());
 
             // set the global variable and launch
             // the app
-            AppMain.appRepository.pendingApp = new AppLaunch(app);
+            AppMain.appRepository.currentApp = new AppInfoWrapper(app);
 
             // The in-progress flag is set both on this screen's intent and in the static
             // AppMainScreen field, before the app screen starts.
             getIntent().putExtra("ApplicationInProgress", true);
-            AppMainScreen.applicationInProgress = true;
+            AppMainScreen.finishRequested = true;
             Intent intent = new Intent(this, ClientAppScreenImpl.class);
 
             // If a ClientAppScreenImpl is already in the task, the activities above it are
@@ -276,11 +275,11 @@ public class NotificationMessageDetailScreen extends MCActivity {
      * views stay empty and nothing is updated.
      */
     private void loadMessage() {
-        screenMetrics = new ScreenMetrics();
+        screenMetrics = new ScreenDimensions();
         message = (NotificationMessage) getIntent().getSerializableExtra("NOTIFICATION_MSG");
         if (message != null) {
             subjectView.setText(message.getSubject());
-            dateView.setText(message.getDate());
+            dateView.setText(message.getFormattedDate());
             senderView.setText(message.getSender());
             messageTextView.setText(message.getText());
 
@@ -291,7 +290,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
                 // notificationStore is set only for unread messages. It stays open until
                 // updateMessageStatus closes it in onPostExecute.
                 notificationStore = new NotificationStore();
-                notificationStore.open();
+                notificationStore.openDatabase();
 
                 ArrayList<NotificationMessage> list = new ArrayList<NotificationMessage>(1);
                 list.add(message);
@@ -316,11 +315,11 @@ public class NotificationMessageDetailScreen extends MCActivity {
                     ArrayList<NotificationMessage>... params) {
                 try {
 
-                    notificationStore.updateMessageStatus(
+                    notificationStore.removeMessages(
                             params[0]);
 
                 } catch (Exception e) {
-                    Globals.logger.log(
+                    Services.fileOptions.logError(
                             1,
                             "Error in updateMessageStatus",
                             e);
@@ -336,7 +335,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
 
                 // once the update has been
                 // completed, release the store
-                notificationStore.close();
+                notificationStore.closeDatabase();
             }
 
         }.execute(new ArrayList[]{list, null, null});
@@ -357,7 +356,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
         builder.setTitle(title);
         builder.setMessage(msg);
         builder.setPositiveButton(
-                Localization.getText(0, "OK"),
+                Messages.getText(0, "OK"),
                 null);
         builder.setIcon(R.drawable.dsilogo);
         builder.show();

@@ -20,16 +20,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import client.base.app.common.localization.Localization;
+import app.marker.Messages;
 import app.device.InactivityMonitor;
-import client.base.app.session.PasscodeStore;
+import app.device.RememberMeStore;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
 
 /**
  * Four-digit passcode screen. Without CHECKPIN it returns the typed code under "PASSCODE". With
- * CHECKPIN it verifies the code against PasscodeStore. Digits go into a hidden EditText, and the
+ * CHECKPIN it verifies the code against RememberMeStore. Digits go into a hidden EditText, and the
  * four TextViews show only asterisks.
  */
 public class PasscodeEntry extends
@@ -77,7 +77,7 @@ public class PasscodeEntry extends
 			boolean reenter = extras.getBoolean(
 					"launchAsReEnter", false);
 			((TextView) findViewById(R.id.enterPassCode))
-					.setText(Localization
+					.setText(Messages
 							.getText(reenter ? "ReEnterPasscode"
 									: "EnterPasscode"));
 		}
@@ -99,10 +99,10 @@ public class PasscodeEntry extends
 			// timeouts
 			AppMain.preferenceStore
 					.setLockTimeoutSeconds(Long
-							.valueOf(AppMain.appRepository.config.lockTimeoutSeconds));
+							.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
 			AppMain.preferenceStore
 					.setLogoffTimeoutSeconds(Long
-							.valueOf(AppMain.appRepository.config.logoffTimeoutSeconds));
+							.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
 
 			// start the activity monitor
 			AppMain.preferenceStore.start();
@@ -129,7 +129,7 @@ public class PasscodeEntry extends
 	private void verifyPasscode(String passCode) {
 
 		// check the passcode
-		if (PasscodeStore.isValidPasscode(passCode)) {
+		if (RememberMeStore.isValidPasscode(passCode)) {
 
 			Bundle extras = getIntent().getExtras();
 
@@ -148,7 +148,7 @@ public class PasscodeEntry extends
 				// Reached on the fourth wrong entry: failedAttempts is checked before it is
 				// incremented, so it reads 0, 1, 2, then 3.
 				if (!AppMain.appRepository
-						.isApplicationInProgress()) {
+						.hostIsBusy()) {
 
 					// if not in the midst of an
 					// application, revoke
@@ -158,7 +158,7 @@ public class PasscodeEntry extends
 					// return
 					// to the application
 					// underneath
-					PasscodeStore.revokePasscode();
+					RememberMeStore.clearPasscode();
 
 					launchLogin(MCLogin.LoginPurpose.logintypeUserNew);
 
@@ -181,7 +181,7 @@ public class PasscodeEntry extends
 			findViewById(R.id.errMsgLayout)
 					.setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.errMsg))
-					.setText(Localization
+					.setText(Messages
 							.getText("TryAgain"));
 
 			// reset the textview display
@@ -355,9 +355,9 @@ public class PasscodeEntry extends
 		// The login menu exists only while checking a passcode.
 		if (checkPin) {
 			menu.add(0, loginMenuId, 0,
-					Localization.getText("LoginMenu"))
+					Messages.getText("LoginMenu"))
 					.setTitle(
-							Localization.getText("LoginMenu"));
+							Messages.getText("LoginMenu"));
 			return true;
 		} else
 			return false;
@@ -404,7 +404,7 @@ public class PasscodeEntry extends
 
 			// log out
 			if (!AppMain.appRepository
-					.isApplicationInProgress()) {
+					.hostIsBusy()) {
 
 				// if not in the midst of an
 				// application, revoke
@@ -412,7 +412,7 @@ public class PasscodeEntry extends
 				// otherwise, the activity will
 				// simply finish and return to
 				// the application underneath
-				PasscodeStore.revokePasscode();
+				RememberMeStore.clearPasscode();
 
 				launchLogin(MCLogin.LoginPurpose.logintypeUserNew);
 

@@ -9,8 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import client.base.app.common.util.Globals;
-import client.base.app.session.PayPalConfig;
+import app.device.NavigationUrls;
 
 import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.honeywell.R;
@@ -23,6 +22,17 @@ import com.brinetia.mobileclient.honeywell.R;
 public class PayPalMECL extends
 		MCActivity {
 
+	/**
+	 * Told of the checkout's outcome; set by the screen that starts this one.
+	 */
+	public interface PaymentCallback {
+		void onApproved();
+
+		void onFinished();
+	}
+
+	public static PaymentCallback paymentCallback;
+
 	WebView webView;
 	FrameLayout meclLayout;
 
@@ -31,7 +41,7 @@ public class PayPalMECL extends
 		public void handleMessage(
 				Message msg) {
 
-			Globals.paymentCallback.onFinished();
+			paymentCallback.onFinished();
 
 			// onFinished runs for every message, but only what == 0 finishes the screen.
 			if (msg.what == 0)
@@ -51,7 +61,7 @@ public class PayPalMECL extends
 	 */
 	public boolean handleUrl(String url) {
 
-		if (url.startsWith(PayPalConfig.cancelUrl)) {
+		if (url.startsWith(NavigationUrls.cancelUrl)) {
 
 			webView.setVisibility(View.GONE);
 			webView.stopLoading();
@@ -63,7 +73,7 @@ public class PayPalMECL extends
 
 			return true;
 
-		} else if (url.startsWith(PayPalConfig.returnUrl)) {
+		} else if (url.startsWith(NavigationUrls.returnUrl)) {
 
 			webView.setVisibility(View.GONE);
 			webView.stopLoading();
@@ -82,7 +92,7 @@ public class PayPalMECL extends
 				}
 			}.start();
 
-			Globals.paymentCallback.onApproved();
+			paymentCallback.onApproved();
 
 			return true;
 

@@ -11,8 +11,8 @@ import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import client.base.app.common.localization.Localizable;
-import client.base.app.common.localization.Localization;
+import app.marker.Marker;
+import app.marker.Messages;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
@@ -25,7 +25,7 @@ import com.brinetia.mobileclient.ui.PlatformAdapter;
  */
 public class PlatformConfig extends
 		ExpandableListActivity implements
-		Localizable {
+		Marker {
 
 	private PlatformAdapter platformAdapter;
 	private Platform platformConfig = null;
@@ -136,15 +136,15 @@ public class PlatformConfig extends
 			AlertDialog.Builder dialog = ProgressDialogHelper
 					.createDialogBuilder(this);
 			dialog.setCancelable(false);
-			dialog.setTitle(Localization.getText(
+			dialog.setTitle(Messages.getText(
 					0,
 					"PlatformConfig"));
-			dialog.setMessage(Localization.getText(
+			dialog.setMessage(Messages.getText(
 					0,
 					"PlatformConfigSelectPlatform"));
 			dialog.setCancelable(false);
 			dialog.setPositiveButton(
-					Localization.getText(0,
+					Messages.getText(0,
 							"OK"),
 					new DialogInterface.OnClickListener() {
 
@@ -198,7 +198,7 @@ public class PlatformConfig extends
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.platform);
-		setTitle(Localization.getText(0,
+		setTitle(Messages.getText(0,
 				"ProgramName"));
 
 		Bundle extras = getIntent()

@@ -182,7 +182,7 @@ public class ProgressDialogHelper {
 				//let it wake up anyway
 			}
 			if (cancelled) {
-				int total = Services.database.getTimeoutSeconds();
+				int total = Services.database.getLevel();
 				if (total > 0) {             
 					long current = System.nanoTime();
 					double elapsed = (current - before) / 1000000000L;
@@ -432,7 +432,7 @@ public class ProgressDialogHelper {
 	private static void logError(String message) {
 		if (AppMain.appRepository != null) {
 			String prefix = String.format(Locale.getDefault(), "", "DialogHelper", message);
-			AppMain.appRepository.logger.log(prefix);
+			AppMain.appRepository.logMessage(prefix);
 		}
 	}
 

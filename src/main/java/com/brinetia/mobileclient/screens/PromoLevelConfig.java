@@ -40,7 +40,7 @@ public class PromoLevelConfig extends MCActivity implements
 	private void runLookupAsync(final String levelName) {
 		new CommandThread(new Runnable() {
 			public void run() {
-				AppMain.appRepository.messageService.lookupEnvironments(
+				AppMain.appRepository.client.lookupEnvironments(
 						levelName, new StringBuilder(), new ArrayList<String>());
 			}
 		}).start();
@@ -97,7 +97,7 @@ public class PromoLevelConfig extends MCActivity implements
 			currentPromoLevel = extras.getString("CURRENT_PROMO_LEVEL");
 			currentEnv = extras.getString("CURRENT_ENV");
 		} catch (Exception ex) {
-			Services.fileOptions.log(
+			Services.fileOptions.logError(
 					1,
 					"PromoLevelConfig: Error in loading PromotionLeval and Environment Information  ",
 					ex);
@@ -184,13 +184,13 @@ public class PromoLevelConfig extends MCActivity implements
 		if (view.equals(applyButton)) {
 			Intent result = new Intent();
 
-			AppMain.appRepository.store.setPromoLevel((String) promoLevelSpinner.getSelectedItem());
-			AppMain.appRepository.store.setEnvironment((String) environmentSpinner.getSelectedItem());
+			AppMain.appRepository.configStore.setPromoLevel((String) promoLevelSpinner.getSelectedItem());
+			AppMain.appRepository.configStore.setEnvironment((String) environmentSpinner.getSelectedItem());
 			
 			// Save first, then read back from the store, so the result carries the stored values.
-			AppMain.appRepository.store.save();
-			result.putExtra("SEL_PROMO_LEVEL", AppMain.appRepository.store.getPromoLevel());
-			result.putExtra("SEL_ENV_NAME", AppMain.appRepository.store.getEnvironment());
+			AppMain.appRepository.configStore.save();
+			result.putExtra("SEL_PROMO_LEVEL", AppMain.appRepository.configStore.getPromoLevel());
+			result.putExtra("SEL_ENV_NAME", AppMain.appRepository.configStore.getEnvironment());
 
 			setResult(RESULT_OK, result);
 			// The lookup is only started in "NW" mode. It runs on its own thread and its result
@@ -208,9 +208,9 @@ public class PromoLevelConfig extends MCActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Flushes on every key press. Only Back in dialog mode is consumed; other keys return
+		// Records activity on every key press. Only Back in dialog mode is consumed; other keys return
 		// false.
-		AppMain.preferenceStore.flush();
+		AppMain.preferenceStore.recordActivity();
 		boolean isHandled = false;
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && dialogMode) {

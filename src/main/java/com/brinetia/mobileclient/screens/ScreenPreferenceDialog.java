@@ -72,15 +72,15 @@ public class ScreenPreferenceDialog extends DialogPreference {
 		if(key.equals("screen_rows_preference")) {
 			minValue = 4;
 			maxValue = 80;
-			value=Integer.toString(AppMain.appRepository.store.getRows());
+			value=Integer.toString(AppMain.appRepository.configStore.getScreenRows());
 		} else if (key.equals("screen_cols_preference")) {
 			minValue = 10; 
 			maxValue = 580;
-			value=Integer.toString(AppMain.appRepository.store.getCols());
+			value=Integer.toString(AppMain.appRepository.configStore.getScreenCols());
 		} else if(key.equals("text_size_preference")) {
 			minValue = 8;
 			maxValue = 30;
-			value=Integer.toString(AppMain.appRepository.store.getTextSize());
+			value=Integer.toString(AppMain.appRepository.configStore.getAppFontHeight());
 		}
 		numberPicker.setDEFAULT_MIN(minValue);
 		numberPicker.setDEFAULT_MAX(maxValue);

@@ -140,7 +140,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 		// listener is only registered in onResume.
 		appMenuViewPref
 				.setValueIndex(appMenuViewValues
-						.get(AppMain.appRepository.store.getAppMenuView()));
+						.get(AppMain.appRepository.configStore.getAppMenuDefaultLayout()));
 
 		appMenuTextSizeValues = new HashMap<AppIconSize, Integer>();
 		appMenuTextSizeValues.put(AppIconSize.Default, 0);
@@ -150,7 +150,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 		appMenuTextSizePref
 				.setValueIndex(appMenuTextSizeValues
-						.get(AppMain.appRepository.store.getAppMenuTextSize()));
+						.get(AppMain.appRepository.configStore.getAppMenuTextSize()));
 	}
 
 	/**
@@ -159,16 +159,16 @@ public class ScreenPreferences extends PreferenceActivity implements
 	 */
 	private void updateSummaries() {
 		if (rowsDialog != null)
-			rowsDialog.setSummary(Integer.toString(AppMain.appRepository.store
-					.getRows()));
+			rowsDialog.setSummary(Integer.toString(AppMain.appRepository.configStore
+					.getScreenRows()));
 		if (colsDialog != null)
-			colsDialog.setSummary(Integer.toString(AppMain.appRepository.store
-					.getCols()));
+			colsDialog.setSummary(Integer.toString(AppMain.appRepository.configStore
+					.getScreenCols()));
 		if (textSizeDialog != null)
 			textSizeDialog.setSummary(Integer
-					.toString(AppMain.appRepository.store.getTextSize()));
+					.toString(AppMain.appRepository.configStore.getAppFontHeight()));
 		if (fontPref != null) {
-			fontPref.setSummary(AppMain.appRepository.store.getTextFont());
+			fontPref.setSummary(AppMain.appRepository.configStore.getAppFontName());
 		}
 
 		// App Menu
@@ -176,13 +176,13 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 		if (appMenuViewPref != null)
 			appMenuViewPref
-					.setSummary(appMenuViewLabels.get(AppMain.appRepository.store
-							.getAppMenuView().toString()));
+					.setSummary(appMenuViewLabels.get(AppMain.appRepository.configStore
+							.getAppMenuDefaultLayout().toString()));
 
 		if (appMenuTextSizePref != null)
 			appMenuTextSizePref
 					.setSummary(appMenuTextSizeLabels
-							.get(AppMain.appRepository.store
+							.get(AppMain.appRepository.configStore
 									.getAppMenuTextSize().toString()));
 	}
 
@@ -251,7 +251,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AppMain.preferenceStore.flush();
+		AppMain.preferenceStore.recordActivity();
 		boolean isHandled = false;
 
 		// Back always reports RESULT_OK, whether or not anything changed.
@@ -301,8 +301,8 @@ public class ScreenPreferences extends PreferenceActivity implements
 		super.onResume();
 
 		// In case of a pending change in session just finish
-		if (ClientSession.pendingLogin != null
-				|| ClientSession.pendingLogout != null) {
+		if (ClientSession.pendingCommConfig != null
+				|| ClientSession.urlLaunchApp != null) {
 			finish();
 		}
 
@@ -335,11 +335,11 @@ public class ScreenPreferences extends PreferenceActivity implements
 				rowsDialog.setSummary(String.valueOf(rowValue));
 			}
 			// refresh display mode
-			AppMain.appRepository.store.setRows(rowValue);
+			AppMain.appRepository.configStore.setScreenRows(rowValue);
 			// The grid is resized with both stored dimensions, so changing one keeps the other.
-			AppMain.appRepository.display
-					.setGridSize(AppMain.appRepository.store.getRows(),
-									AppMain.appRepository.store.getCols());
+			AppMain.appRepository.screenManager
+					.pushScreen(AppMain.appRepository.configStore.getScreenRows(),
+									AppMain.appRepository.configStore.getScreenCols());
 			break;
 
 		case SCREEN_COLS_PREFERENCE:
@@ -348,10 +348,10 @@ public class ScreenPreferences extends PreferenceActivity implements
 				colsDialog.setSummary(String.valueOf(colValue));
 			}
 			// refresh display mode
-			AppMain.appRepository.store.setCols(colValue);
-			AppMain.appRepository.display
-					.setGridSize(AppMain.appRepository.store.getRows(),
-									AppMain.appRepository.store.getCols());
+			AppMain.appRepository.configStore.setScreenCols(colValue);
+			AppMain.appRepository.screenManager
+					.pushScreen(AppMain.appRepository.configStore.getScreenRows(),
+									AppMain.appRepository.configStore.getScreenCols());
 			break;
 
 		case TEXT_SIZE_PREFERENCE:
@@ -360,7 +360,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 				textSizeDialog.setSummary(String.valueOf(textSize));
 			}
 			fontPreview.setTextSize(textSize);
-			AppMain.appRepository.store.setTextSize(textSize);
+			AppMain.appRepository.configStore.setAppFontHeight(textSize);
 			break;
 
 		case TEXT_FONT_PREFERENCE:
@@ -370,36 +370,36 @@ public class ScreenPreferences extends PreferenceActivity implements
 			}
 			// An unknown font name throws here, after the summary has already been updated.
 			fontPreview.setTypeface(typefaceFor(textFont));
-			AppMain.appRepository.store.setTextFont(textFont);
+			AppMain.appRepository.configStore.setAppFontName(textFont);
 			break;
 
 		case APP_MENU_VIEW_PREFERENCE:
 			String appMenuViewValue = sharedPreferences.getString(key,
 					AppListMode.Default.toString());
-			AppMain.appRepository.store.setAppMenuView(appMenuViewValue);
+			AppMain.appRepository.configStore.setAppMenuDefaultLayout(appMenuViewValue);
 
 			if (appMenuViewPref != null)
 				appMenuViewPref.setSummary(appMenuViewLabels
-						.get(AppMain.appRepository.store.getAppMenuView()
+						.get(AppMain.appRepository.configStore.getAppMenuDefaultLayout()
 								.toString()));
 			break;
 
 		case APP_MENU_TEXT_SIZE_PREFERENCE:
 			String appMenuTextSizeValue = sharedPreferences.getString(key,
 					AppIconSize.Default.toString());
-			AppMain.appRepository.store
+			AppMain.appRepository.configStore
 					.setAppMenuTextSize(appMenuTextSizeValue);
 
 			if (appMenuTextSizePref != null)
 				appMenuTextSizePref.setSummary(appMenuTextSizeLabels
-						.get(AppMain.appRepository.store.getAppMenuTextSize()
+						.get(AppMain.appRepository.configStore.getAppMenuTextSize()
 								.toString()));
 			break;
 
 		}
 
 		// Saves the store after every handled change.
-		AppMain.appRepository.store.save();
+		AppMain.appRepository.configStore.save();
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 				NotificationMessage msg = new NotificationMessage(notifId, "U");
 
 				try {
-					ServerStatus status = AppMain.appRepository.messageService
+					ServerStatus status = AppMain.appRepository.client
 							.fetchMessage(msg);
 
 					if (status == ServerStatus.OK) {
@@ -437,7 +437,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 						intent.putExtra("NOTIFICATION_MSG", msg);
 					}
 				} catch (Exception ex) {
-					Services.fileOptions.log(
+					Services.fileOptions.logError(
 							1,
 							ScreenPreferences.class.getName()
 									+ ":launchActivityCenter ", ex);

@@ -161,7 +161,7 @@ public class SignatureCapture extends MCActivity implements Marker {
         if (!isFinishing())
         {
             setResult(9999);
-            AppMain.appRepository.activityClosed = true;
+            AppMain.appRepository.resetRequested = true;
 
             if (AppMain.wakeLock != null && AppMain.wakeLock.isHeld())
                 AppMain.wakeLock.release();
@@ -194,7 +194,7 @@ public class SignatureCapture extends MCActivity implements Marker {
                     AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
                 }
                 else
-                    AppMain.appRepository.getSignatureStore().signatures.get(recordId).clear();
+                    AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId).clear();
                 signatureView.invalidate();
                 break;
             case 5:
@@ -246,7 +246,7 @@ public class SignatureCapture extends MCActivity implements Marker {
         public SignatureView(Context context) {
 
             super(context);
-            ImageView signatureImage = AppMain.appRepository.getSignatureImage();
+            ImageView signatureImage = AppMain.appRepository.signatureImage;
             if (signatureImage != null)
             {
                 signatureData = (BitmapComponent) signatureImage.getTag();
@@ -369,7 +369,7 @@ public class SignatureCapture extends MCActivity implements Marker {
                     mergeData = new ArrayList<ArrayList<Point2>>();
                 }
                 else
-                    mergeData = AppMain.appRepository.getSignatureStore().signatures.get(recordId);
+                    mergeData = AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId);
                 // With a record id, mergeData is the stored list itself, so the strokes are
                 // appended in place.
                 mergeData.addAll(strokes);
@@ -380,7 +380,7 @@ public class SignatureCapture extends MCActivity implements Marker {
             } else if (v.equals(cancelButton)) {
                 if (StringUtils.isEmpty(recordId))
                 {
-                    AppMain.appRepository.signatureReady = false;
+                    AppMain.appRepository.signatureCaptured = false;
                     AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
                 }
                 setResult(Activity.RESULT_CANCELED);
@@ -397,7 +397,7 @@ public class SignatureCapture extends MCActivity implements Marker {
                     AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
                 }
                 else
-                    AppMain.appRepository.getSignatureStore().signatures.get(recordId).clear();
+                    AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId).clear();
                 signatureView.invalidate();
             }
         }
@@ -405,7 +405,7 @@ public class SignatureCapture extends MCActivity implements Marker {
 
     /**
      * Rebuilds repository.signatureStrokes as Vectors holding the same Point2 objects. Null input
-     * leaves it empty. The size is stored as "WxH", e.g. "1440x500". signatureReady is set only if
+     * leaves it empty. The size is stored as "WxH", e.g. "1440x500". signatureCaptured is set only if
      * no exception occurs.
      */
     private void saveStrokes(ArrayList<ArrayList<Point2>> strokes, ClientSession repository)
@@ -431,8 +431,8 @@ public class SignatureCapture extends MCActivity implements Marker {
                 repository.signatureStrokes.add(stroke);
             }
 
-            repository.signatureSize = signatureView.getWidth() + "x" + signatureView.getHeight();
-            repository.signatureReady = true;
+            repository.signatureHeader = signatureView.getWidth() + "x" + signatureView.getHeight();
+            repository.signatureCaptured = true;
         }
         catch(Exception e)
         {

@@ -133,13 +133,13 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
         {
             return false;
         }
-        AppMain.appRepository.settings.setHostAddress(commSettings.getProperty("host.address"));
-        AppMain.appRepository.settings.setHostPort(commSettings.getProperty("host.port"));
-        AppMain.appRepository.settings.setHttpPort(commSettings.getProperty("http.port"));
-        AppMain.appRepository.settings.setHttpsEnabled(Boolean.parseBoolean(commSettings.getProperty("https.enabled")));
-        AppMain.appRepository.settings.setConnectionTimeout(commSettings.getProperty("connection.timeout"));
-        AppMain.appRepository.settings.setShortTimeout(commSettings.getProperty("connection.shorttimeout", "5"));
-        AppMain.appRepository.settings.setInstanceId(commSettings.getProperty("host.instance.id"));
+        AppMain.appRepository.configStore.setHostIp(commSettings.getProperty("host.address"));
+        AppMain.appRepository.configStore.setHostPort(commSettings.getProperty("host.port"));
+        AppMain.appRepository.configStore.setHostHttpPort(commSettings.getProperty("http.port"));
+        AppMain.appRepository.configStore.setHttpCommType(Boolean.parseBoolean(commSettings.getProperty("https.enabled")));
+        AppMain.appRepository.configStore.setCommTimeOut(commSettings.getProperty("connection.timeout"));
+        AppMain.appRepository.configStore.setCommTimeOutShort(commSettings.getProperty("connection.shorttimeout", "5"));
+        AppMain.appRepository.configStore.setLastInstance(commSettings.getProperty("host.instance.id"));
         anonymousSupported = Boolean.parseBoolean(commSettings.getProperty("user.anonymous.supported", "false"));
         return true;
     }
@@ -165,7 +165,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                 {
                     Services.logger = new ActivityDialogs();
                     Services.handler = new ValueStoreImpl();
-                    Services.config = Services.handler.load();
+                    Services.config = Services.handler.getStore();
                     AppMain.cacheStore = new ServerUrl();
 
                     File storage = getFilesDir();
@@ -177,7 +177,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                             // The app's private files directory becomes the base for the cache
                             // store and value store.
                             AppMain.cacheStore.setBaseUrl(path);
-                            Services.handler.setRootPath(path);
+                            Services.handler.setLanguage(path);
                         }
                     }
                     Services.resources = AppMain.cacheStore;
@@ -191,16 +191,16 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     initAppIfNeeded();
                     AppMain.appRepository = new ClientSession();
                     // 75 px of the display height is left out of the usable area.
-                    AppMain.appRepository.displayHeight = getWindowManager().getDefaultDisplay().getHeight() - 75;
-                    AppMain.appRepository.displayWidth = getWindowManager().getDefaultDisplay().getWidth();
+                    AppMain.appRepository.screenHeight = getWindowManager().getDefaultDisplay().getHeight() - 75;
+                    AppMain.appRepository.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
                     if (!StringUtils.isEmpty(AppMain.appRepository.settings.getQueryString()))
                         Services.database.setQuery(AppMain.appRepository.settings.getQueryString());
                     AppMain.appRepository.ready = true;
                     AppMain.appRepository.userStore.storeUser(AppMain.appRepository.settings.getSessionKey(), AppMain.appRepository.settings.getSessionToken());
                     AppMain.appRepository.settings.setDebug(false);
-                    AppMain.appRepository.settings.setLocalFilesPath(FileStorage.localFilesPath);
-                    AppMain.appRepository.settings.setRepositoryPath(FileStorage.repositoryFilesPath);
-                    AppMain.appRepository.settings.setDatabasePath(FileStorage.databasePath);
+                    AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
+                    AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);
+                    AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
                     appState = AppMain.appRepository;
 
                     Services.database.runSingle(appState.settings.getLanguage());
@@ -223,8 +223,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
                     IntHolder rowLimit = new IntHolder();
                     // rowLimit is changed only when the fetch succeeds.
-                    if (AppMain.appRepository.fetchRowLimit(0, '0', rowLimit))
-                        AppMain.appRepository.rowLimit = rowLimit.value;
+                    if (AppMain.appRepository.countTransRecords(0, '0', rowLimit))
+                        AppMain.appRepository.pendingCount = rowLimit.value;
 
                     appState.settings.applyDefaults();
                     RememberMeStore.checkRememberMeExpiry();
@@ -355,12 +355,12 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
     private void sendMetricsLog() {
         // Nothing is sent without a metrics host, and no upload is prepared while the service is
         // already running.
-        if(StringUtils.isEmpty(AppMain.appRepository.metricsConfig.getHostAddress())){
+        if(StringUtils.isEmpty(AppMain.appRepository.configStore.getHostIp())){
             return;
         }
 
         if (!MetricsLoggerService.isRunning()) {
-            MetricsLoggerService.prepareUpload(AppMain.appRepository.metricsConfig.hostName);
+            MetricsLoggerService.initService(AppMain.appRepository.securityProfile.sendMetricsFrequency);
         }
     }
 

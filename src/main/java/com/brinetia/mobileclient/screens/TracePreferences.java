@@ -68,7 +68,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 						intent.putExtra("NOTIFICATION_MSG", msg);
 					}
 				} catch (Exception x) {
-					Services.fileOptions.log(1, TracePreferences.class.getName() + ":launchActivityCenter " , x);						
+					Services.fileOptions.logError(1, TracePreferences.class.getName() + ":launchActivityCenter " , x);						
 				}
 			}
 			
@@ -144,15 +144,15 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 		ClientSession appRep = AppMain.appRepository;
 		// load up settings from the tracer
 		suspendTracingPref.setChecked( ! appRep.tracer.isEnabled());
-		traceAppExecPref.setChecked(appRep.tracer.isTracing(TraceCategory.Application));
-		traceCommPref.setChecked(appRep.tracer.isTracing(TraceCategory.Comm));
-		traceFilePref.setChecked(appRep.tracer.isTracing(TraceCategory.File));
-		traceMiscPref.setChecked(appRep.tracer.isTracing(TraceCategory.Operations));
-		traceSqlPref.setChecked(appRep.tracer.isTracing(TraceCategory.SQL));
+		traceAppExecPref.setChecked(appRep.tracer.isTypeEnabled(TraceCategory.Application));
+		traceCommPref.setChecked(appRep.tracer.isTypeEnabled(TraceCategory.Comm));
+		traceFilePref.setChecked(appRep.tracer.isTypeEnabled(TraceCategory.File));
+		traceMiscPref.setChecked(appRep.tracer.isTypeEnabled(TraceCategory.Operations));
+		traceSqlPref.setChecked(appRep.tracer.isTypeEnabled(TraceCategory.SQL));
 		
 		// A count of 0 means trace to file. A non-zero count means keep only that many final
 		// events, so the count is editable.
-		int howMany = appRep.tracer.getHowMany();		
+		int howMany = appRep.tracer.getLines();		
 		if ( howMany == 0 )
 		{
 			traceOptionsPref.setValueIndex(0); // write to file
@@ -266,7 +266,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 		super.onResume();
 		
 		// If we are no longer connected/logged on, just finish and return to the connect screen.
-		if ( ClientSession.pendingDisconnect != null || ClientSession.pendingLogoff != null ) {
+		if ( ClientSession.pendingCommConfig != null || ClientSession.pendingLogoff != null ) {
 			// finish() does not return early. The notification check and listener registration
 			// below still run.
 			finish();		// connection lost, bail out

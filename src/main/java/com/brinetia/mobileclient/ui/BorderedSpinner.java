@@ -68,7 +68,7 @@ public class BorderedSpinner extends AppCompatSpinner {
         // id 0.
         listAxis.itemSource = new FilterableArrayAdapter<>(AppMain.context, R.layout.dsi_spinnerlayout, listAxis.getItems());
         listAxis.itemSource.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
-        listAxis.itemSource.setTextOptions(listAxis.textStyle, listAxis.textColor, listAxis.backgroundColor, listAxis.emptyText);
+        listAxis.itemSource.setTextOptions(listAxis.style, listAxis.fillColor, listAxis.fontName, listAxis.emptyText);
         this.setAdapter(listAxis.itemSource);
     }
 

@@ -61,7 +61,7 @@ public class CustomDatePickerDialog extends CustomAlertDialog implements DialogI
     }
 
     @Override
-    public void onDateChanged(DatePicker view, int year, int month, int day) {
+    public void onDateChanged(android.widget.DatePicker view, int year, int month, int day) {
         // Keeps the title in step with every change in the picker.
         updateDate(year, month, day);
     }
@@ -98,7 +98,7 @@ public class CustomDatePickerDialog extends CustomAlertDialog implements DialogI
         setButton(DialogInterface.BUTTON_POSITIVE, context.getText(android.R.string.ok), this);
         // The negative button has no listener, so cancelling closes the dialog without calling
         // back.
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), (DialogInterface.OnClickListener) null);
         setIcon(R.drawable.ic_dialog_time);
 
         LayoutInflater inflater =

@@ -129,7 +129,7 @@ public class FilterableArrayAdapter<T> extends BaseAdapter
         } catch (ClassCastException e) {
             // A layout whose root (or fieldId view) is not a TextView cannot show items, so this
             // is logged and then rethrown.
-            Services.Logger.log(1, "You must supply a resource ID for a TextView", e);
+            Services.fileOptions.logError(1, "You must supply a resource ID for a TextView", e);
             throw new IllegalStateException("ArrayAdapter requires the resource ID to be a TextView", e);
         }
 

@@ -18,7 +18,7 @@ public class ScaledElement {
 			this.height = height;
 		}
 
-		private Size(app.common.core.scanner.device.Size src) {
+		private Size(android.util.Size src) {
 			this(src.getWidth(), src.getHeight());
 		}
 	}

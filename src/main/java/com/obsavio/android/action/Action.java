@@ -610,7 +610,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
 				}
 			};
 			ApplicationContext ac = ApplicationContext.getInstance();
-			ac.getWire().post(actionComplete);
+			ac.getWire().queueCallback(actionComplete);
 		}
 	}	
 

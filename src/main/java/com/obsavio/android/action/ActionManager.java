@@ -124,7 +124,7 @@ public class ActionManager extends Action {
       Logger2.warn("ActionManager", "Tried to instantiate a null template.");
       return null;
     }
-    Action result = ApplicationContext.getInstance().getWire().getActionFactory().createAction(
+    Action result = ApplicationContext.getInstance().getWire().getLayout().createElement(
         this, a.parent, a.getType(), new HashMap<>(a.getAttributes()));
     result.parent = a.parent;
     result.setActiveContainer(a.getActiveContainer());
@@ -155,11 +155,11 @@ public class ActionManager extends Action {
   public void onHoverAway(Container parent) throws Exception {
     Logger2.verbose("ActionManager", "Hovered away from " + parent.getName());
     if (parent.getAttributeManager().hasAttribute("onhoveraway")) {
-      String hoverAwayAction = parent.getAttributeManager().getAttribute("onhoveraway", parent);
+      String hoverAwayAction = parent.getAttributeManager().getString("onhoveraway", parent);
       // Find the target on which to run the hover action (might be the container directly if no 'target' attribute filled).
       Container hoverAwayTarget;
       if (parent.getAttributeManager().hasAttribute("hoverawaytarget")) {
-        String hoverAwayTargetName = parent.getAttributeManager().getAttribute("hoverawaytarget", parent);
+        String hoverAwayTargetName = parent.getAttributeManager().getString("hoverawaytarget", parent);
         hoverAwayTarget = parent.findContainer(hoverAwayTargetName);
       } else {
         hoverAwayTarget = parent;
@@ -274,11 +274,11 @@ public class ActionManager extends Action {
   public void onHover(Container parent) throws Exception {
     Logger2.verbose("ActionManager", "Hovered over " + parent.getName());
     if (parent.getAttributeManager().hasAttribute("onhover")) {
-      String hoverAction = parent.getAttributeManager().getAttribute("onhover", parent);
+      String hoverAction = parent.getAttributeManager().getString("onhover", parent);
       // Find the target on which to run the hover action (might be the container directly if no 'target' attribute filled).
       Container hoverTarget;
       if (parent.getAttributeManager().hasAttribute("hovertarget")) {
-        String hoverTargetName = parent.getAttributeManager().getAttribute("hovertarget", parent);
+        String hoverTargetName = parent.getAttributeManager().getString("hovertarget", parent);
         hoverTarget = parent.findContainer(hoverTargetName);
       } else {
         hoverTarget = parent;
@@ -307,7 +307,7 @@ public class ActionManager extends Action {
     try {
       runnable = instantiate(actionTemplate);
     } catch (Exception e) {
-      Logger2.logException("ActionManager", e, "Error instantiating template for action: %s", actionTemplate);
+      Logger2.error("ActionManager", e, "Error instantiating template for action: %s", actionTemplate);
       return;
     }
     Logger2.verbose("ActionManager", "Running " + runnable.toString() + " for container " + (activeContainer != null ? activeContainer.getName() : "<null>") + ".");
@@ -342,7 +342,7 @@ public class ActionManager extends Action {
     try {
       action = instantiate(templateAction);
     } catch (Exception e) {
-      Logger2.logException("ActionManager", e, "Error instantiating template for action: %s", templateAction);
+      Logger2.error("ActionManager", e, "Error instantiating template for action: %s", templateAction);
       return;
     }
 
@@ -357,7 +357,7 @@ public class ActionManager extends Action {
     // Set the initial variables, then run the action:
     if (variables != null) {
       // Variables go into the fresh copy, so the stored template is never changed by a run.
-      action.getProperties().getVariables().putAll(variables);
+      action.getProperties().getAttributes().putAll(variables);
     }
     Logger2.verbose("ActionManager", "Running " + action.toString() + " for container " + (targetContainer != null ? targetContainer.getName() : "<null>") + " with variables: " + variables);
     action.reset();
@@ -372,11 +372,11 @@ public class ActionManager extends Action {
       for (Container droppedContainer : c) {
         if (droppedContainer.getAttributeManager().hasAttribute("ondrop")) {
           // Get the action to run and the target container.
-          String ondropAction = droppedContainer.getAttributeManager().getAttribute("ondrop", droppedContainer);
+          String ondropAction = droppedContainer.getAttributeManager().getString("ondrop", droppedContainer);
           // If droptarget finds no container, the action runs on the dropped container itself. If
           // it finds one, the dropped container becomes the parent and supplies _parent_
           // variables.
-          Container ondropTarget = droppedContainer.findContainer(droppedContainer.getAttributeManager().getAttribute("droptarget", droppedContainer));
+          Container ondropTarget = droppedContainer.findContainer(droppedContainer.getAttributeManager().getString("droptarget", droppedContainer));
 
           // Run the specified action on the specified container.
           Logger2.verbose("ActionManager",
@@ -399,7 +399,7 @@ public class ActionManager extends Action {
     boolean backActionExecutedOnMainThread = actionsByTrigger.get("back").values().size() == 0;
 
     for (Action action : actionsByTrigger.get("back").values()) {
-      if (action.isMainThread()) {
+      if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
         runActionOn(action, rootView);
         backActionExecutedOnMainThread = true;
       }

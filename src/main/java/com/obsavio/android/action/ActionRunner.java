@@ -33,7 +33,7 @@ public class ActionRunner implements Runnable {
 		try {
 			this.rootView.getActionManager().runAction(actionName, container, variables);
 		} catch(Exception ex) {
-			Logger2.logException("ActionRunner",ex,"Error running action: %s.", ex.getMessage());
+			Logger2.error("ActionRunner",ex,"Error running action: %s.", ex.getMessage());
 		}
 	}
 	void setActionName(String actionName){this.actionName=actionName;}

@@ -75,13 +75,13 @@ public class AlertAction extends Action {
 
       applyAttributes();
 
-          String message = properties.getAttribute("message", container);
+          String message = properties.getString("message", container);
           message = new PropertyManager().resolve(message, container);
           // "buttonone"+"title" is the attribute "buttononetitle".
-          String posTitle = properties.getAttribute("buttonone"+"title", container),
-                  negTitle = properties.getAttribute("buttontwotitle", container);
-          positiveAction = properties.getAttribute("buttononeaction", container);
-          negativeAction = properties.getAttribute("buttontwoaction", container);
+          String posTitle = properties.getString("buttonone"+"title", container),
+                  negTitle = properties.getString("buttontwotitle", container);
+          positiveAction = properties.getString("buttononeaction", container);
+          negativeAction = properties.getString("buttontwoaction", container);
           // Resolve titles (they could contain properties):
           if (posTitle != null)
             posTitle = new PropertyManager().resolve(posTitle, container);
@@ -90,7 +90,7 @@ public class AlertAction extends Action {
 
           // The builder is set up on the calling thread and is only built and shown on the UI
           // thread below.
-          AlertDialog.Builder b = new AlertDialog.Builder(WireFragment.context);
+          AlertDialog.Builder b = new AlertDialog.Builder(WireFragment.currentActivity);
           // Not cancelable, so the back key does not dismiss it and only a button closes it. The
           // positive title defaults to "OK".
           b.setMessage(message).setCancelable(false)
@@ -110,7 +110,7 @@ public class AlertAction extends Action {
                         try {
                           // The button action gets the alert action's own variables, not the
                           // target container's.
-                          rv.getActionManager().runAction(posAction, target, getProperties().getVariables());
+                          rv.getActionManager().runAction(posAction, target, getProperties().getAttributes());
                         } catch (Exception ex) {
                           Logger2.error("Alert", ex, ex.getMessage());
                         }
@@ -135,7 +135,7 @@ public class AlertAction extends Action {
                   final Container target = getAlertContainer();
                   final RootView rv = target instanceof RootView ? (RootView) target : target.getRootView();
                   try {
-                    rv.getActionManager().runAction(negAction, target, getProperties().getVariables());
+                    rv.getActionManager().runAction(negAction, target, getProperties().getAttributes());
                   } catch (Exception ex) {
                     Logger2.error("Alert", ex, ex.getMessage());
                   }
@@ -147,7 +147,7 @@ public class AlertAction extends Action {
           }
 
           if (properties.hasAttribute("title")) {
-            b.setTitle(properties.getAttribute("title", container));
+            b.setTitle(properties.getString("title", container));
           }
           WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override

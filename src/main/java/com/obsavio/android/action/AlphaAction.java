@@ -14,6 +14,8 @@ import java.util.Map;
  * Animates container alpha.
  */
 public class AlphaAction extends Action {
+  private Container currentContainer;
+
   /**
    * The fields keep state between run2 and the animator callbacks, which run later.
    */
@@ -35,14 +37,14 @@ public class AlphaAction extends Action {
     final Container tar = resolveContainer(currentContainer);
     targetContainer = tar;
     if (tar == null) {
-      Logger2.warn("Alpha", "Alpha action target was not found: " + getProperties().getAttribute("target", getContainer()));
+      Logger2.warn("Alpha", "Alpha action target was not found: " + getProperties().getString("target", getContainer()));
       complete(currentContainer);
       return;
     }
     startAlpha = tar.getAlpha();
 
     // Check for the 'value' attribute (the alpha at the end of the animation)
-    String alphaValue = getProperties().getAttribute("value", tar);
+    String alphaValue = getProperties().getString("value", tar);
     // A missing value means fade to 0. onAnimationEnd then hides the container.
     if (alphaValue == null) {
       // if alpha attribute is missing set alpha to 0.0 (transparent)
@@ -82,12 +84,12 @@ public class AlphaAction extends Action {
     // ensure the layout logic is accounting for the displayed container
     this.currentContainer.requestBuild();
     // Request task on UI thread
-    ApplicationContext.getInstance().getWire().runLayoutTask(new LayoutTask(this.currentContainer) {
+    ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(this.currentContainer) {
       @Override
       public void execute() {
         // tofront takes effect only for the value "yes", compared without case.
-        if (properties.getAttribute("tofront", targetContainer)!= null&&
-                properties.getAttribute("tofront",targetContainer).equalsIgnoreCase("yes")) {
+        if (properties.getString("tofront", targetContainer)!= null&&
+                properties.getString("tofront",targetContainer).equalsIgnoreCase("yes")) {
             // Bring the target view to the front
           targetContainer.bringToFront();
         }
@@ -104,7 +106,7 @@ public class AlphaAction extends Action {
     // tostate registers the target with its parent right away, without waiting for the animation
     // to finish.
     if (properties.hasAttribute("tostate")) {
-      String targetState = properties.getAttribute("tostate", tar);
+      String targetState = properties.getString("tostate", tar);
       if (targetState != null && targetState.length() > 0) {
         tar.getParentContainer().registerContainer(targetState, tar);
       }
@@ -132,7 +134,7 @@ public class AlphaAction extends Action {
         // the target of a fade out becomes hidden (non-present)
         targetContainer.hide();
       }
-      ApplicationContext.getInstance().getWire().requestLayout(targetContainer);
+      ApplicationContext.getInstance().getWire().queueLayout(targetContainer);
     } finally {
       // complete runs even if hide or layout throws, so the action always finishes after the
       // animation ends.

@@ -28,11 +28,11 @@ public class AnalyticsAction extends Action {
 			{
 				// value is parsed only to warn when it is not a long. The number itself is thrown
 				// away.
-				if (getProperties().get("value", container) != null)
+				if (getProperties().getString("value", container) != null)
 				{
 					try
 					{
-						Long.parseLong(getProperties().get("value", container));
+						Long.parseLong(getProperties().getString("value", container));
 					}
 					catch (NumberFormatException e)
 					{
@@ -40,29 +40,29 @@ public class AnalyticsAction extends Action {
 					}
 				}
 
-				String category = getProperties().get("category", container);
-				String action = getProperties().get("action", container);
+				String category = getProperties().getString("category", container);
+				String action = getProperties().getString("action", container);
 				String key = category + "/" + action;
 
 				// A start records the current time under "category/action". A stop removes that
 				// entry, so each start pairs with one stop.
-				if (getProperties().has("timed"))
+				if (getProperties().hasAttribute("timed"))
 				{
-					if (getProperties().get("timed", ownerContainer).equalsIgnoreCase("start"))
+					if (getProperties().getString("timed", container).equalsIgnoreCase("start"))
 					{
 						long startInMillis = System.currentTimeMillis();
 						((WireFragment) WireFragment.getInstance()).loadTimes.put(key, startInMillis);
 					}
 
-					if (getProperties().get("timed", container).equalsIgnoreCase("stop"))
+					if (getProperties().getString("timed", container).equalsIgnoreCase("stop"))
 					{
 						((WireFragment) WireFragment.getInstance()).loadTimes.get(key).longValue();
 						((WireFragment) WireFragment.getInstance()).loadTimes.remove(key);
 					}
 				}
 
-				getProperties().get("customindex", container);
-				getProperties().get("customvalue", container);
+				getProperties().getString("customindex", container);
+				getProperties().getString("customvalue", container);
 			}
 			else
 			{

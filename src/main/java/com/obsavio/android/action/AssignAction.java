@@ -28,7 +28,7 @@ public class AssignAction extends Action {
     @Override
     protected Map<String, String> substituteProperties(Map<String, String> properties,
                                                        Map<String, String> formParams) {
-        String property = this.properties.get("property", getActiveContainer());
+        String property = this.properties.getString("property", getActiveContainer());
         Set<String> keys = this.properties.getAttributes().keySet();
         if (property == null) return properties;
 
@@ -58,19 +58,19 @@ public class AssignAction extends Action {
     @Override
     public void run2(Container container) {
         try {
-            if (!properties.has("property") || !properties.has("value")) {
+            if (!properties.hasAttribute("property") || !properties.hasAttribute("value")) {
                 Logger2.warn("Assign", "The `assign` tag requires both a `property` and a `value`:  %s", this);
             } else {
                 applyAttributes();
 
                 PropertyManager manager = getRootContainer().getPropertyManager();
-                String propertyNameForm = properties.get("property", container);
+                String propertyNameForm = properties.getString("property", container);
                 // Locale.US keeps the upper-casing independent of the device locale.
                 // "datasource.items.query" counts as a query property.
                 boolean dsQuery = (propertyNameForm.toUpperCase(Locale.US).startsWith("DATASOURCE") &&
                                    propertyNameForm.toUpperCase(Locale.US).endsWith("QUERY"));
 
-                String propertyValueForm = properties.get("value", container, dsQuery);
+                String propertyValueForm = properties.getString("value", container, dsQuery);
                 String propertyName = manager.resolve(propertyNameForm, container);
                 String propertyValue;
 
@@ -99,11 +99,11 @@ public class AssignAction extends Action {
 
             // tostate registers the resolved target in its parent under the new state name. This
             // runs whether or not the assignment above ran.
-            if (properties.has("tostate")) {
+            if (properties.hasAttribute("tostate")) {
                 Container toStateTarget = resolveTarget();
 
-                if (properties.has("tostate")) {
-                    String newState = properties.get("tostate", toStateTarget);
+                if (properties.hasAttribute("tostate")) {
+                    String newState = properties.getString("tostate", toStateTarget);
                     if (newState != null && newState.length() > 0) {
                         toStateTarget.getParentContainer().registerContainer(newState, toStateTarget);
                     }

@@ -32,20 +32,20 @@ public class CaptureAction extends Action
 	{
 		// At least one destination is needed. Without one the action completes with nothing
 		// captured.
-		if (!properties.has("tofile") && !properties.has("toalbum"))
+		if (!properties.hasAttribute("tofile") && !properties.hasAttribute("toalbum"))
 		{
 			Logger2.warn("Capture", "The 'tofile' or 'toalbum' attribute is required but was not specified.");
 			complete(container);
 			return;
 		}
 
-		String fileName = properties.get("tofile", container);
-		String albumName = properties.get("toalbum", container);
+		String fileName = properties.getString("tofile", container);
+		String albumName = properties.getString("toalbum", container);
 		
-		String targetName = getProperties().get("target", container);
+		String targetName = getProperties().getString("target", container);
 
 		ViewGroup capturedContainer = container;
-		if (getProperties().has("target"))
+		if (getProperties().hasAttribute("target"))
 		{
 			capturedContainer = container.findContainer(targetName);
 			

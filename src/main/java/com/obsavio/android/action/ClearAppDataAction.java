@@ -33,7 +33,7 @@ public class ClearAppDataAction extends Action {
       applyAttributes();
       String appToken = getAttribute("apptoken");
       String productId = getAttribute("productid");
-      File baseDir = FileUtils.getInstance().getStorage().getAppRoot().getBaseDir();
+      File baseDir = FileUtils.getStorageDir();
       // The folder to delete is named by apptoken under the app storage base directory.
       String filePath = baseDir.getAbsolutePath() + "/" + appToken;
       // Deletion happens only when the canonical path lies strictly below baseDir.

@@ -36,7 +36,7 @@ public class CreateAction extends com.obsavio.android.action.Action {
                 if (target != null) {
                     // Completion is left to the queued task. Only the failure paths below complete
                     // here, so complete runs once per path.
-                    ApplicationContext.getInstance().getLayoutManager().enqueue(new CreateTask(this, target, currentContainer, target, v));
+                    ApplicationContext.getInstance().getWire().queueCallback(new CreateTask(this, target, currentContainer, target, v));
                 } else {
                     Logger2.warn("Create", "Target %s not found for action %s.", this.getAttribute("target"), this.getName());
                     this.complete(currentContainer);

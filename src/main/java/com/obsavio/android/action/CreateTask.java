@@ -34,13 +34,13 @@ class CreateTask extends LayoutTask {
         // The action completes from this build callback, not when execute returns.
         final ReloadRunnable reload = new ReloadRunnable(this);
         // build the target; the action completes once the build is done
-        ApplicationContext.getInstance().getLayoutManager().build(this.target, this.params, reload);
+        ApplicationContext.getInstance().getWire().createContainer(this.target, this.params, reload);
 
         try {
             // a pager target is reloaded after the create
             if (target instanceof Pager) {
                 // A reload failure is only logged and does not affect completion.
-                ApplicationContext.getInstance().getLayoutManager().reload(this.target, action.properties.getAttributes());
+                ApplicationContext.getInstance().getWire().loadContainerProps(this.target, action.properties.getAttributes());
             }
         } // end of try
         catch (final Exception exc) {

@@ -53,7 +53,7 @@ public class DeleteAction extends Action {
                 try {
                     // Removal errors are logged and swallowed so the finally block still
                     // completes.
-                    ApplicationContext.getInstance().getLayoutManager().removeContainer(target);
+                    ApplicationContext.getInstance().getWire().deleteContainer(target);
                 }
                 catch (final Exception exc) {
                     Logger2.error("Delete", exc, "There was an error deleting a container: %s: %s.", target.getPath(), exc.getMessage());

@@ -166,7 +166,7 @@ public class DownloadAction extends CallbackAction {
                 } // end of catch
 
                 // store the purchase token, or the current system time if no token could be retrieved
-                DownloadAction.this.getSettingsStore().setRootAttribute(installedKey, token == null ? String.valueOf(System.currentTimeMillis()) : token);
+                DownloadAction.this.getContainer().setRootAttribute(installedKey, token == null ? String.valueOf(System.currentTimeMillis()) : token);
                 DownloadAction.this.runOnSuccess(DownloadAction.this.getContainer());
 
                 if (DownloadAction.this.progressAutoShown) {
@@ -265,7 +265,7 @@ public class DownloadAction extends CallbackAction {
             final DataSource ds = rv.getDataSource2(authDsName);
 
             if (ds != null) {
-                ds.getProvider().authenticate(this.url, this.toFile, new ActionRunner(rv, this.getOnSuccess(), this.getContainer()), new ActionRunner(rv, this.getOnCancel(), this.getContainer()));
+                ds.getProvider().downloadAuthenticated(this.url, this.toFile, new ActionRunner(rv, this.getOnSuccess(), this.getContainer()), new ActionRunner(rv, this.getOnCancel(), this.getContainer()));
             }
             else {
                 Logger2.error("Download", "Datasource %s (specified in `authenticate` attribute of download tag) not found.", authDsName);
@@ -296,7 +296,7 @@ public class DownloadAction extends CallbackAction {
         	postContent = String.format("{ \"credentials\" : [ { \"type\" : \"%s\", \"account\": \"%s\" } ] }", this.externalSubParam, this.externalSubAccount);
             Logger2.info("Download", "External sub type %s, account %s.", this.externalSubParam, this.externalSubAccount);        	
         }        
-        else if (this.hasAllAttributes("productid", "apptoken") && FacebookAuthHelper.isProductAvailable(this.properties.getAttribute("productid", this.container))) {
+        else if (this.hasAllAttributes("productid", "apptoken") && FacebookAuthHelper.isProductAvailable(this.properties.getString("productid", this.container))) {
             // use the product credentials
         	baseUrl = String.format("https://store.example/api/v2/buildservice/package/release/%s", this.apptoken);
             final String receipt = FacebookAuthHelper.getReceipt(this.productId);
@@ -337,8 +337,8 @@ public class DownloadAction extends CallbackAction {
                 }
 
                 final WireDownloader downloader = new WireDownloader(handler);
-                downloader.setHandler(DownloadAction.this.container.getRootView());
-                downloader.download(DownloadAction.this.apptoken, contents, DownloadAction.this.progressTarget);
+                downloader.setAppContainer(DownloadAction.this.container.getRootView());
+                downloader.startDownload(DownloadAction.this.apptoken, contents, DownloadAction.this.progressTarget);
             }
         });
     }

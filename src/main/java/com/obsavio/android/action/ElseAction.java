@@ -26,7 +26,7 @@ public class ElseAction extends Action {
         if (parent instanceof IfConditionalAction) {
             parent.setActiveContainer(container);
 
-            if (this.getProperties().evaluate("rw_execute_else", container)) {
+            if (this.getProperties().getBoolean("rw_execute_else", container)) {
                 Logger2.info("ElseConditional", "Running 'else' conditions.");
 
                 // With no children it completes directly instead of calling runChildren.

@@ -21,14 +21,14 @@ public class EmailAction extends Action {
   public void run2(final Container container) {
     try {
       applyAttributes();
-      String subject = getProperties().getValue("subject", this.container), body = getProperties().getValue("body", this.container),
-          to = (getProperties().getValue("to", this.container));
+      String subject = getProperties().getString("subject", this.container), body = getProperties().getString("body", this.container),
+          to = (getProperties().getString("to", this.container));
       // "toaddress" is read only when "to" is absent, so "to" wins when both are set.
       if (to == null) {
-        to = getProperties().getValue("toaddress", this.container);
+        to = getProperties().getString("toaddress", this.container);
       }
-      String attachment = getProperties().getValue("attachment", this.container);
-      String mimetype = getProperties().getValue("mimetype", this.container);
+      String attachment = getProperties().getString("attachment", this.container);
+      String mimetype = getProperties().getString("mimetype", this.container);
       if (mimetype == null) {
         mimetype = "plain/txt";
       }

@@ -37,9 +37,9 @@ public class IfConditionalAction extends Action {
   @Override
   public void run2(Container container) {
     applyAttributes();
-    final String lhs = getProperties().getValue("lhs", this.container);
-    final String rhs = getProperties().getValue("rhs", this.container);
-    final String operator = getProperties().getValue("operator", this.container);
+    final String lhs = getProperties().getString("lhs", this.container);
+    final String rhs = getProperties().getString("rhs", this.container);
+    final String operator = getProperties().getString("operator", this.container);
 
     if (lhs == null) {
       Logger2.warn("IfConditional", "Required attribute 'lhs' is not present: "
@@ -86,7 +86,7 @@ public class IfConditionalAction extends Action {
             }
           });
           // The flag is written into the child's own properties and is not reset here afterwards.
-          action.getProperties().setValue("rw_execute_else", "true");
+          action.getProperties().setAttribute("rw_execute_else", "true");
           // Else children run synchronously within this call.
           action.run2(container);
 

@@ -33,7 +33,7 @@ public class KeyboardAction extends Action {
 	
 			// The input-method call is not made inline. It is queued as a LayoutTask on the wire
 			// for the target.
-			ApplicationContext.getInstance().getWire().post(new LayoutTask(target) {
+			ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(target) {
 				@Override
 				protected void execute() {
                     InputMethodManager imm = (InputMethodManager) KeyboardAction.this.container.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -83,7 +83,7 @@ public class LaunchAction extends Action {
 		});
 
 		Map<String, String> args = new HashMap<>();
-        for (String key : getProperties().getAll().keySet()) {
+        for (String key : getProperties().getAttributes().keySet()) {
             String attribute = getAttribute(key);
             // A "Wire_Load" subroutine value is suffixed with the subwire id, so id "12" gives
             // "Wire_Load_12". It is dropped when no subroutine name is known. "app" and empty
@@ -97,6 +97,6 @@ public class LaunchAction extends Action {
             }
         }
 
-        handler.launch(args);
+        handler.launch(new HashMap<String, String>(args));
     }
 }

@@ -106,7 +106,7 @@ public class LoadAction extends Action {
 			if (container5 instanceof IncludeContainer) {
 				final IncludeContainer include = (IncludeContainer) container5;
 		        try {
-					final Map<String, String> includeParams = ActionParams.getAttributes(container);
+					final Map<String, String> includeParams = getProperties().resolveAttributes(container);
 		        	// "target" only selects the container and is never passed on as a parameter.
 		        	includeParams.remove("target");
 
@@ -125,14 +125,14 @@ public class LoadAction extends Action {
 		        			// and the record id "Wire_Load_menu".
 		        			String scanResponseWireId = WireFileNameSplit[0];
 	        				if (WireFragment.getCurrentActivity() instanceof ClientAppScreenImpl) {
-		        				FlagHolder rspWireRenderChkObj = AppMain.appRepository.scanState.flagHolder;
+		        				FlagHolder rspWireRenderChkObj = AppMain.appRepository.clientState.session;
 		        				scanResponseWireId =
 			        				   "Wire_Load_" +
 		        				       scanResponseWireId;
 
 	        				   // The response wire is loaded only when its record exists;
 	        				   // otherwise the include goes ahead without waiting.
-	        				   if (AppMain.appRepository.dataManager.recordStore.getRecord(scanResponseWireId) != null){
+	        				   if (AppMain.appRepository.appDefinition.items.findByHandle(scanResponseWireId) != null){
 		        				   ClientAppScreenImpl currentScreen = (ClientAppScreenImpl) WireFragment.getCurrentActivity();
 		        				   // load the wire outside of the parsing thread
 			        			   currentScreen.loadWire(scanResponseWireId, false, true);
@@ -155,7 +155,7 @@ public class LoadAction extends Action {
 		        	}
 
 		        	// reset the scan wire flag before launching the include
-		        	AppMain.appRepository.scanState.flagHolder = new FlagHolder();
+		        	AppMain.appRepository.clientState.session = new FlagHolder();
 
 		        	android.os.Process.getThreadPriority(android.os.Process.myTid());
 
@@ -164,10 +164,10 @@ public class LoadAction extends Action {
 		            include.launch(includeParams, new Runnable() {
 		                @Override
 						public void run() {
-		                    ApplicationContext.getInstance().getWire().postNext(new LayoutTask(include) {
+		                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(include) {
 		                        @Override
                                 protected void execute() {
-		                            ApplicationContext.getInstance().getWire().applyParams(container5, includeParams);
+		                            ApplicationContext.getInstance().getWire().loadContainerProps(container5, includeParams);
 		                            complete(LoadAction.this.container);
 		                        }
 		                    });
@@ -179,25 +179,25 @@ public class LoadAction extends Action {
 	            }
 			} else {
 		        try {
-		            Map<String, String> params = ActionParams.getAttributes(container);
+		            Map<String, String> params = getProperties().resolveAttributes(container);
 		            params.remove("target");
 	
 		            // With no parameters, the container's own attributes become its defaults.
 		            if (params.size() > 0) {
-		                ApplicationContext.getInstance().getWire().setDefaults(container5, params);
+		                ApplicationContext.getInstance().getWire().applyChildAttributes(container5, params);
 		            } else {
-		                ApplicationContext.getInstance().getWire().setDefaults(container5, container5.getAttributeManager().getAll());
+		                ApplicationContext.getInstance().getWire().applyChildAttributes(container5, container5.getAttributeManager().getAttributes());
 		            }
 
-		            ApplicationContext.getInstance().getWire().applyParams(container5, params);
+		            ApplicationContext.getInstance().getWire().loadContainerProps(container5, params);
 
-                    ApplicationContext.getInstance().getWire().layoutContainer(container5);
+                    ApplicationContext.getInstance().getWire().queueLayout(container5);
                     if (container5 instanceof WireImage) {
                     	((WireImage) container5).applyFitFlags();
                     }
 		            
                     // Completion is deferred to a LayoutTask queued after the layout call.
-                    ApplicationContext.getInstance().getWire().postNext(new LayoutTask(container5) {
+                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(container5) {
                         @Override
 					    protected void execute() {
                             complete(LoadAction.this.container);
@@ -234,7 +234,7 @@ public class LoadAction extends Action {
 		
 		Map<String, String> args = new HashMap<String, String>();
 		
-		for (String key : getProperties().getAll().keySet()) {
+		for (String key : getProperties().getAttributes().keySet()) {
 			String attribute = getAttribute(key);
 			
 			if (!"intent".equals(key) && !attribute.isEmpty()) {
@@ -242,7 +242,7 @@ public class LoadAction extends Action {
 			}
 		}
 		
-		handler.launch(args);
+		handler.launch(new HashMap<String, String>(args));
 	}
 
 	private void showDownloadDialog() {
@@ -317,11 +317,11 @@ public class LoadAction extends Action {
 		// Stored first, because the download-failure handler and openPdf complete with container5.
 		container5 = container;
 		applyAttributes();
-		String intentName = ActionParams.getString("intent", container);
-		String urlName = ActionParams.getString("url", container);
-		boolean external = ActionParams.getBoolean("external", container);
-		String fileName = ActionParams.getString("file", container);
-		ActionParams.getString("asset",container);
+		String intentName = getProperties().getString("intent", container);
+		String urlName = getProperties().getString("url", container);
+		boolean external = getProperties().getBoolean("external", container);
+		String fileName = getProperties().getString("file", container);
+		getProperties().getString("asset",container);
 
 		// Order matters here. An "application/pdf" intent goes to loadPdf even when "external" is
 		// set. An intent is launched only when no earlier branch matched.

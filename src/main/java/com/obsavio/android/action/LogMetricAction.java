@@ -23,7 +23,7 @@ public class LogMetricAction extends Action {
 			applyAttributes();
 	
 			// The event is logged only when an "eventid" parameter exists and metrics are enabled.
-			if (ActionParams.hasParam("eventid")) {
+			if (getProperties().hasAttribute("eventid")) {
 				String eventType = getProperties().getString("eventtype", container);
 				String eventId = getProperties().getString("eventid", container);
 
@@ -31,8 +31,8 @@ public class LogMetricAction extends Action {
 				String data2 = getProperties().getString("data2", container);
 				String duration = getProperties().getString("duration", container);
 
-				if (Metrics.isEnabled())
-					Metrics.log(ActionCategory.CUSTOM, eventType, eventId, data1,
+				if (Metrics.shouldLogCustomMetric())
+					Metrics.writeRawRecord(ActionCategory.CUSTOM, eventType, eventId, data1,
 							data2, duration);
 		}
 		} finally {

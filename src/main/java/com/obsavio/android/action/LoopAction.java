@@ -91,44 +91,44 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             // Bounds are 0 and the provider's row count. The counter starts at 0, or at "index" if
             // that holds a number.
             from = BigDecimal.ZERO;
-            to = new BigDecimal(dataSource.getProvider().getCount());
+            to = new BigDecimal(dataSource.getProvider().getResultCount());
             counter = from;
-            if (getProperties().hasParam("index") && getProperties().isNumeric("index", container)) {
-                counter = getProperties().getNumber("index", container);
+            if (getProperties().hasAttribute("index") && getProperties().isDecimal("index", container)) {
+                counter = getProperties().getDecimal("index", container);
             }
             step = BigDecimal.ONE;
-            if(getProperties().hasParam("step") && getProperties().isNumeric("step", container)) {
-                step = getProperties().getNumber("step", container);
+            if(getProperties().hasAttribute("step") && getProperties().isDecimal("step", container)) {
+                step = getProperties().getDecimal("step", container);
             }
         } else if (hasAttribute("index")) {
             // in case to is not defined we default to zero
             to = BigDecimal.ZERO;
 
             if (hasAttribute("to")) {
-                if (!getProperties().isNumeric("to", container)) {
+                if (!getProperties().isDecimal("to", container)) {
                     Logger2.error("Loop", "Invalid `to` attribute value in loop tag: %s.", getAttribute("to"));
                     return;
                 }
 
-                to = getProperties().getNumber("to", container);
+                to = getProperties().getDecimal("to", container);
 
                 // here check to make sure it doesn't go over the index of the record
                 if(dataSource != null) {
-                    if(to.compareTo(BigDecimal.valueOf(dataSource.getProvider().getCount())) > 0) {
+                    if(to.compareTo(BigDecimal.valueOf(dataSource.getProvider().getResultCount())) > 0) {
                         Logger2.warn("Loop", "Tried to set the `to` attribute of loop to %s, but the datasource's result count is %s.");
-                        to = new BigDecimal(dataSource.getProvider().getCount());
+                        to = new BigDecimal(dataSource.getProvider().getResultCount());
                     }
                 }
             }
 
             // with a datasource, `from` may not be below one
             if (hasAttribute("from")) {
-                if (!getProperties().isNumeric("from", container)) {
+                if (!getProperties().isDecimal("from", container)) {
                     Logger2.error("Loop", "Invalid `from` attribute value in loop tag: %s.", getAttribute("from"));
                     return;
                 }
 
-                from = getProperties().getNumber("from", container);
+                from = getProperties().getDecimal("from", container);
 
                 if(dataSource != null && from.compareTo(BigDecimal.ONE) < 0) {
                     from = BigDecimal.ONE;
@@ -137,8 +137,8 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             }
 
             step = BigDecimal.ONE;
-            if(getProperties().hasParam("step") && getProperties().isNumeric("step", container)) {
-                step = getProperties().getNumber("step", container);
+            if(getProperties().hasAttribute("step") && getProperties().isDecimal("step", container)) {
+                step = getProperties().getDecimal("step", container);
             }
 
             counter = from;
@@ -158,7 +158,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
                 // intValueExact throw, and the catch then ends the loop.
                 int index = counter.intValueExact() - 1;
 
-                row = dataSource.getProvider().getRow(index);
+                row = dataSource.getProvider().getValuesMap(index);
                 return isInRange(counter, from, to);
             } else if (hasAttribute("index")) {
                 return isInRange(counter, from, to);

@@ -23,7 +23,7 @@ public class PlayStripAction extends Action {
 		} else {
 			// "loops" is evaluated against the target.
 			boolean looping = this.getProperties().getBoolean("loops", target);
-			((ImageStrip)target).play(looping);
+			((ImageStrip)target).playAnimation(looping);
 		}
 		complete(c);
 	}

@@ -3,7 +3,7 @@ package com.obsavio.android.action;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.util.Logger2;
 import com.obsavio.android.util.billing.FacebookAuthHelper;
-import com.obsavio.android.util.billing.Handler2;
+import com.obsavio.android.util.billing.PlayBillingException;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class PurchaseAction extends CallbackAction {
 		try {
 			String purchaseToken = FacebookAuthHelper.getPurchaseToken(getProductId());
 			if (purchaseToken == null) {
-				throw new Handler2(String.format("Tried to consume a product (%s) that hadn't been purchased.", productId));
+				throw new PlayBillingException(String.format("Tried to consume a product (%s) that hadn't been purchased.", productId));
 			}
 			// After consuming, both the product attribute and its "-installed" companion are
 			// cleared. A missing token runs the cancel callbacks instead of the success ones.
@@ -30,7 +30,7 @@ public class PurchaseAction extends CallbackAction {
 			container.setRootAttribute(productId, "");
 			container.setRootAttribute(productId + "-installed", "");
 			runOnSuccess(container);
-		} catch (Handler2 e) {
+		} catch (PlayBillingException e) {
 			Logger2.warn("Purchase", "Error consuming a purchase: %s.", e.getMessage());
 			runOnCancel(container);
 		}
@@ -51,7 +51,7 @@ public class PurchaseAction extends CallbackAction {
 		// purchase.
 		if (productId == null) {
 			reportError("Product ID was not specified.  Please pass a SKU in the 'productid' attribute of the <purchase> tag.");
-			complete(getCallbackContainer());
+			complete(getContainer());
 			return;
 		}
 
@@ -61,13 +61,13 @@ public class PurchaseAction extends CallbackAction {
 			} else {
 				FacebookAuthHelper.startPurchase(this);
 			}
-		} catch (Handler2 e) {
+		} catch (PlayBillingException e) {
 			reportError(e.getMessage());
 		}
 		
 		// The action completes as soon as startPurchase returns or throws, independent of the
 		// purchase outcome.
-		complete(getCallbackContainer());
+		complete(getContainer());
 	}
 
 	/**

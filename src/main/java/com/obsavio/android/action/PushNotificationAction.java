@@ -56,16 +56,16 @@ public class PushNotificationAction extends Action {
 			this.setTargetContainer(container);
 			applyAttributes();
 
-			final String resolveMessage = properties.resolve("message", getTargetContainer());
+			final String resolveMessage = properties.getString("message", getTargetContainer());
 			// The message is resolved a second time through a fresh PropertyManager, so property
 			// references inside the message text get expanded too. The log shows the once-resolved
 			// text.
 			final String message = new PropertyManager().resolve(resolveMessage, getTargetContainer());
-			final String sound = properties.resolve("sound", getTargetContainer());
-			final String payload = properties.resolve("payload", getTargetContainer());
+			final String sound = properties.getString("sound", getTargetContainer());
+			final String payload = properties.getString("payload", getTargetContainer());
 
 			Logger2.info("Notification", "Notification called: " + resolveMessage);
-			AppInfo appInfo = AppMain.appRepository.appInfos.getCurrent();
+			AppInfo appInfo = AppMain.appRepository.currentApp.getInfo();
 			// One value serves as both notification id and PendingIntent request code. Each post
 			// therefore adds a notification instead of replacing the last one, and
 			// FLAG_UPDATE_CURRENT does not overwrite another notification's intent.
@@ -78,7 +78,7 @@ public class PushNotificationAction extends Action {
 		}
 	}
 	private static void show(final Notification n, final int requestCode) {
-		NotificationManager notificationManager = (NotificationManager) WireFragment.context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) WireFragment.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(requestCode, n);
 	}
 
@@ -91,26 +91,26 @@ public class PushNotificationAction extends Action {
 	}
 	
 	private Notification buildNotification(AppInfo appInfo, String message, String sound, String payload, final int requestCode) {
-	    NotificationCompat.Builder builder = new NotificationCompat.Builder(WireFragment.context);
-	    builder.a(true);
-	    builder.d(R.drawable.dsilogo_transparent);
-	    builder.b(appInfo.getSubtitle());    
-	    builder.a((CharSequence)message);
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(WireFragment.currentActivity);
+	    builder.setAutoCancel(true);
+	    builder.setSmallIcon(R.drawable.dsilogo_transparent);
+	    builder.setContentTitle(appInfo.getSubtitle());    
+	    builder.setContentText((CharSequence)message);
 	    PathResolver resolver = new PathResolver();
 	    RootView container = getRootContainer();
 	    builder = setSound(builder, resolver, container, sound);
 	    builder = setLargeIcon(builder, resolver, container, appInfo);
 	    builder = setContentIntent(builder, appInfo, payload, requestCode);
-	    return builder.a();
+	    return builder.build();
 	}
 		private static NotificationCompat.Builder setContentIntent(NotificationCompat.Builder builder, AppInfo appInfo, String payload, final int requestCode) {
 		    String deepLink = buildDeepLink(appInfo, payload);
 		    Bundle options = new Bundle();
 		    Intent intent = new Intent(WireFragment.getCurrentActivity(), EntryActivity.class);
 		    intent.setData(Uri.parse(deepLink));
-		    PendingIntent pendingIntent = PendingIntent.getActivity(WireFragment.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT, options);
+		    PendingIntent pendingIntent = PendingIntent.getActivity(WireFragment.currentActivity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT, options);
 		    if(pendingIntent != null) {
-		    	builder.a(pendingIntent);
+		    	builder.setContentIntent(pendingIntent);
 		    }
 		    return builder;
 		}
@@ -146,7 +146,7 @@ public class PushNotificationAction extends Action {
 		private static String buildDeepLink(AppInfo appInfo, String payload) {
 		    // Fields are separated by ';', not '&'. "promotion" carries the region and
 		    // "environment" the product, e.g. "/open?appId=42;promotion=EU;environment=P;data=x".
-		    StringBuilder builder = new StringBuilder(String.format("/open?appId=%s;promotion=%s;environment=%s;data=%s", appInfo.getId(), appInfo.getRegion(), appInfo.getProduct(), appInfo.getData()));
+		    StringBuilder builder = new StringBuilder(String.format("/open?appId=%s;promotion=%s;environment=%s;data=%s", appInfo.getId(), appInfo.getRegion(), appInfo.getProduct(), appInfo.getSubtitle()));
 		    if(!StringUtils.isEmpty(payload)) {
 		    	// Payload "abc" encodes "payload=abc" as "cGF5bG9hZD1hYmM=". Base64.DEFAULT also
 		    	// adds a trailing newline.

@@ -8,6 +8,8 @@ import com.obsavio.android.util.Logger2;
 import java.util.Map;
 
 public class ReplaceAction extends Action {
+  private Container currentContainer;
+
   public ReplaceAction(ActionManager wire, Action parent,
                        Map<String, String> attr) {
     super(wire, parent, attr);
@@ -25,7 +27,7 @@ public class ReplaceAction extends Action {
 
     // Look for the "target" attribute
     if (getProperties().hasAttribute("target")) {
-      String targetName = getProperties().getAttribute("target", container);
+      String targetName = getProperties().getString("target", container);
       searchTarget = currentContainer.findContainer(targetName);
       if (searchTarget == null) {
         Logger2.warn("Replace", "Target container '" + targetName + "' not found.");
@@ -38,7 +40,7 @@ public class ReplaceAction extends Action {
 
     if (container != null) {
       if (getProperties().hasAttribute("replacement")) {
-        String replacementName = properties.getAttribute("replacement", container);
+        String replacementName = properties.getString("replacement", container);
         final Container replacement = container.findContainer(replacementName);
         if (replacement != null) {
           // Seconds are truncated by the int cast below, so time="2.9" becomes 2.

@@ -2,8 +2,8 @@ package com.obsavio.android.action;
 
 import com.obsavio.android.container.Container;
 import com.obsavio.android.util.Logger2;
-import com.obsavio.android.util.store.FacebookAuthException;
-import com.obsavio.android.util.store.FacebookAuthHelper;
+import com.obsavio.android.util.billing.FacebookAuthHelper;
+import com.obsavio.android.util.billing.PlayBillingException;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ public class RestoreAction extends CallbackAction {
       } else {
         runOnCancel(container);
       }
-    } catch (FacebookAuthException ex) {
+    } catch (PlayBillingException ex) {
       reportError(ex.getMessage());
     }
 

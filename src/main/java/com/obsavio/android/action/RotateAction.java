@@ -148,7 +148,7 @@ public class RotateAction extends Action implements Animation.AnimationListener 
 		// X and Y start from 0, so the pivot is set after the reset. Z adds on: if the last end
 		// angle was 90 and degrees is 90, it runs 90 to 180. Any other axis value keeps "rotation"
 		// and leaves the stored angles as they are.
-		if (!c.b.a.g.e.u.e(axis)) {
+		if (!app.util.StringUtils.isEmpty(axis)) {
 			if (axis.equalsIgnoreCase(X_AXIS)) {
 				property = ROTATION_X;
                 rotateTarget.minZoomValue =0;//Reset Rotation to 0,0,0 then set Pivot
@@ -171,7 +171,7 @@ public class RotateAction extends Action implements Animation.AnimationListener 
 
 		// A missing curve or LINEAR gives a linear curve. Ease-in-out matches "EASINOUT" as
 		// spelled. Any other unknown curve leaves the interpolator null.
-		if (!c.b.a.g.e.u.e(curve) && !curve.equalsIgnoreCase(RotateAction.LINEAR))
+		if (!app.util.StringUtils.isEmpty(curve) && !curve.equalsIgnoreCase(RotateAction.LINEAR))
 		{
 			if (curve.equalsIgnoreCase(RotateAction.EASE_IN)) {
 				interpolator = new AccelerateInterpolator();

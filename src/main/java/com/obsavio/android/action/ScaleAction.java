@@ -8,7 +8,7 @@ import android.app.Activity;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.PlacePanel;
-import com.obsavio.android.core.ActionProperties;
+import com.obsavio.android.core.AttributeManager;
 import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.util.DeviceMatcher;
 import com.obsavio.android.util.Logger2;
@@ -111,8 +111,8 @@ public class ScaleAction extends Action {
         Collection<Animator> animatorSet = new ArrayList<Animator>();
 
 		long durationMs = 0;
-		ActionProperties properties = getProperties();
-		String time = properties.get("time", container);
+		AttributeManager properties = getProperties();
+		String time = properties.getString("time", container);
 		
 		if (time != null) {
 			try {
@@ -127,7 +127,7 @@ public class ScaleAction extends Action {
 		// With no target attribute, the action's own container is scaled. A named target that
 		// cannot be found ends the action here.
 		if (scaleContainer == null) {
-			if (!this.properties.has("target")) {
+			if (!this.properties.hasAttribute("target")) {
 				scaleContainer = container;
 			}
 			else {
@@ -145,10 +145,10 @@ public class ScaleAction extends Action {
 		
 		scaleTarget = scaleContainer;
 
-		String height = getProperties().get("height", scaleContainer);
-		String heightLand = getProperties().get("lheight", scaleContainer);
-		String width = getProperties().get("width", scaleContainer);
-		String widthLand = getProperties().get("lwidth", scaleContainer);
+		String height = getProperties().getString("height", scaleContainer);
+		String heightLand = getProperties().getString("lheight", scaleContainer);
+		String width = getProperties().getString("width", scaleContainer);
+		String widthLand = getProperties().getString("lwidth", scaleContainer);
 		
 		
 		// Without layout params there is nothing to animate. The sizes are still stored, and the
@@ -225,11 +225,11 @@ public class ScaleAction extends Action {
         applySizeAttributes();
         scaleTarget.requestBuild();
         if(scaleTarget.getParentContainer() != null){
-            ApplicationContext.getInstance().getWire().setVisible(scaleTarget.getParentContainer(),false);
-            ApplicationContext.getInstance().getWire().layout(scaleTarget.getParentContainer());
+            ApplicationContext.getInstance().getWire().setLayoutBuiltRecursive(scaleTarget.getParentContainer(),false);
+            ApplicationContext.getInstance().getWire().queueLayout(scaleTarget.getParentContainer());
         }else{
-            ApplicationContext.getInstance().getWire().setVisible(scaleTarget, false);
-            ApplicationContext.getInstance().getWire().layout(scaleTarget);
+            ApplicationContext.getInstance().getWire().setLayoutBuiltRecursive(scaleTarget, false);
+            ApplicationContext.getInstance().getWire().queueLayout(scaleTarget);
         }
         complete(scaleTarget);
     }

@@ -25,8 +25,8 @@ public class ScrollAction extends Action {
 
 		Container targetContainer = container;
 		String target = "";
-		if (properties.has("target")) {
-			target = properties.get("target", container);
+		if (properties.hasAttribute("target")) {
+			target = properties.getString("target", container);
 			targetContainer = getContainer().findContainer(target);
 		}
 
@@ -46,8 +46,8 @@ public class ScrollAction extends Action {
 		// stays -1. Pages count from 1. An unparseable page falls back to 1.
 		int page = -1;
 		int pixel = -1;
-		if (properties.has("page")) {
-			String pageAttribute = properties.get("page", container);
+		if (properties.hasAttribute("page")) {
+			String pageAttribute = properties.getString("page", container);
 			if ("next".equalsIgnoreCase(pageAttribute)) {
 				page = currentPage + 1;
 			}
@@ -65,8 +65,8 @@ public class ScrollAction extends Action {
 				}
 			}
 		}
-		else if (properties.has("pixel")) {
-			String pixelAttribute = properties.get("pixel", container);
+		else if (properties.hasAttribute("pixel")) {
+			String pixelAttribute = properties.getString("pixel", container);
 
 			try {
 				pixel = Math.round(Float.valueOf(pixelAttribute));
@@ -80,7 +80,7 @@ public class ScrollAction extends Action {
 		// Jumps shorter than 5 pages animate by default. For a pixel scroll page is -1, so on page
 		// 3 the distance is 4 and it animates.
 		boolean animated = ((Math.abs(page - currentPage) < 5) ? true : false);
-		if (properties.has("animated")) {
+		if (properties.hasAttribute("animated")) {
 			animated = properties.getBoolean("animated", container);
 		}
 
@@ -90,7 +90,7 @@ public class ScrollAction extends Action {
 		if (pagedContainer.getChildList() != null && pagedContainer.getChildList().size() > 0
 				&& page <= pagedContainer.getChildList().size() && page >= 1) {
 			Container childContainer = (Container) pagedContainer.getChildList().get(page - 1);
-			ApplicationContext.getInstance().getWire().loadPage(childContainer);
+			ApplicationContext.getInstance().getWire().loadContainer(childContainer);
 		}
 
 		complete(container);

@@ -222,7 +222,7 @@ public class SoundAction extends Action {
             // execute the on stop action if it exist
             final String onStopAction = SoundAction.this.getAttribute("onstop");
 
-            if (c.b.a.g.e.u.e(onStopAction) == false) {
+            if (app.util.StringUtils.isEmpty(onStopAction) == false) {
                 try {
                     // The named action runs against this action's container, which also supplies
                     // its variables.

@@ -143,8 +143,8 @@ public class TranslateAction extends Action {
    */
   void transferAttributes(final String... names) {
     for (final String name : names) {
-      if (getProperties().hasValue(name)) {
-        final String value = getProperties().getValue(name, targetContainer);
+      if (getProperties().hasAttribute(name)) {
+        final String value = getProperties().getString(name, targetContainer);
         targetContainer.getAttributeManager().setAttribute(name, value);
         Logger2.info("Translate", "Setting attribute %s to %s in container %s.", name, value,
             targetContainer.getName());
@@ -174,32 +174,32 @@ public class TranslateAction extends Action {
       return;
     }
 
-    String xpos = getProperties().getValue("xpos", targetContainer2);
-    String ypos = getProperties().getValue("ypos", targetContainer2);
-    String xposLand = getProperties().getValue("lxpos", targetContainer2);
-    String yposLand = getProperties().getValue("lypos", targetContainer2);
+    String xpos = getProperties().getString("xpos", targetContainer2);
+    String ypos = getProperties().getString("ypos", targetContainer2);
+    String xposLand = getProperties().getString("lxpos", targetContainer2);
+    String yposLand = getProperties().getString("lypos", targetContainer2);
 
-    String align = getProperties().getValue("align", targetContainer2);
-    String valign = getProperties().getValue("valign", targetContainer2);
+    String align = getProperties().getString("align", targetContainer2);
+    String valign = getProperties().getString("valign", targetContainer2);
 
-    String alignLand = getProperties().getValue("lalign", targetContainer2);
-    String valignLand = getProperties().getValue("lvalign", targetContainer2);
+    String alignLand = getProperties().getString("lalign", targetContainer2);
+    String valignLand = getProperties().getString("lvalign", targetContainer2);
 
-    String timeStr = getProperties().getValue("time", targetContainer2);
+    String timeStr = getProperties().getString("time", targetContainer2);
 
     // Read before anything changes it, and used only in the log lines below.
-    String oldvalign = targetContainer2.getAttributeManager().getAttribute("valign",
+    String oldvalign = targetContainer2.getAttributeManager().getString("valign",
         targetContainer2);
 
-    String heightStr = getProperties().getValue("height", targetContainer2);
-    String widthStr = getProperties().getValue("width", targetContainer2);
+    String heightStr = getProperties().getString("height", targetContainer2);
+    String widthStr = getProperties().getString("width", targetContainer2);
 
-    String curve = getProperties().getValue("curve", targetContainer2);
+    String curve = getProperties().getString("curve", targetContainer2);
 
-    String rightOf = getProperties().getValue("rightof", targetContainer2);
-    String leftOf = getProperties().getValue("leftof", targetContainer2);
-    String topOf = getProperties().getValue("topof", targetContainer2);
-    String bottomOf = getProperties().getValue("bottomof", targetContainer2);
+    String rightOf = getProperties().getString("rightof", targetContainer2);
+    String leftOf = getProperties().getString("leftof", targetContainer2);
+    String topOf = getProperties().getString("topof", targetContainer2);
+    String bottomOf = getProperties().getString("bottomof", targetContainer2);
 
     // On tablets lxpos and lvalign fall back to xpos and valign, while lypos and lalign replace
     // ypos and align. On other devices the landscape values are ignored. From here on xposLand,
@@ -414,7 +414,7 @@ public class TranslateAction extends Action {
       BaseInterpolator interpolator = null;
       // Curve names match in any case. LINEAR, EASEIN and EASEOUT map to their interpolators, and
       // any other name maps to accelerate-decelerate.
-      if (c.b.a.g.e.u.e(curve) || curve.equalsIgnoreCase("LINEAR")) {
+      if (app.util.StringUtils.isEmpty(curve) || curve.equalsIgnoreCase("LINEAR")) {
         interpolator = new LinearInterpolator();
       } else if (curve.equalsIgnoreCase("EASEIN")) {
         interpolator = new AccelerateInterpolator();

@@ -30,10 +30,10 @@ public class VideoControlAction extends Action {
     try {
       applyAttributes();
       final Container container = container2;
-      final String file = AttributeResolver.resolve("file", container);
-      final String url = AttributeResolver.resolve("url", container);
-      final String action = AttributeResolver.resolve("type", container);
-      final String target = AttributeResolver.resolve("target", container);
+      final String file = getProperties().getString("file", container);
+      final String url = getProperties().getString("url", container);
+      final String action = getProperties().getString("type", container);
+      final String target = getProperties().getString("target", container);
 
       Container targetView = null;
       // Without a target, the executing container is itself controlled.
@@ -46,9 +46,9 @@ public class VideoControlAction extends Action {
         if (targetView instanceof VideoContainer2) {
           final VideoContainer2 videoContainer = (VideoContainer2) targetView;
           // The seek point is set before playback is posted, so it is in place when play runs.
-          if (getProperties().hasValue("seekto")) {
+          if (getProperties().hasAttribute("seekto")) {
             videoContainer
-                .setSeekToValue(getProperties().getNumericValue("seekto", container));
+                .setSeekToValue(getProperties().getDecimal("seekto", container).intValue());
           }
 
           // Posted to the UI thread because run2 runs on a background ActionThread. The complete

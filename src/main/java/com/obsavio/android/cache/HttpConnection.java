@@ -18,7 +18,7 @@ import com.obsavio.android.util.BitmapLoader;
 import com.obsavio.android.util.FileUtils;
 import com.obsavio.android.util.Logger2;
 
-import e.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +98,7 @@ public class HttpConnection implements Runnable {
 	 * Set only by the OAuth helpers. GET_OAUTH and POST_OAUTH call it unconditionally, so they
 	 * need it non-null.
 	 */
-	private c_2 oauthConsumer = null;
+	private OAuthConsumer oauthConsumer = null;
 	/**
 	 * Seconds from the "urlcacheduration" property, or 0 when it is absent or not a number. Only
 	 * the OAuth helpers use it.
@@ -121,7 +121,7 @@ public class HttpConnection implements Runnable {
 		int durationSeconds = 0;
 
 		try {
-			String cacheDurationConfig = ApplicationContext.fetchInstance().getProperty("urlcacheduration");
+			String cacheDurationConfig = ApplicationContext.getInstance().getProperty("urlcacheduration");
 			if (cacheDurationConfig != null) {
 				durationSeconds = Integer.valueOf(cacheDurationConfig);
 			}
@@ -152,7 +152,7 @@ public class HttpConnection implements Runnable {
 				if (cache.isCached(url) && !noCache) {
 
 					// Determine duration
-					String cacheDurationConfig = ApplicationContext.fetchInstance().getProperty("urlcacheduration");
+					String cacheDurationConfig = ApplicationContext.getInstance().getProperty("urlcacheduration");
 					// A nonzero per-request duration is used unchanged. Only the property value is
 					// scaled from seconds to milliseconds, so "60" gives 60000. A non-numeric
 					// property throws here and lands in the catch below.
@@ -173,7 +173,7 @@ public class HttpConnection implements Runnable {
 			}
 
 			// Check connection
-			if (!ApplicationContext.fetchInstance().isNetworkConnected()) {
+			if (!ApplicationContext.getInstance().isNetworkConnected()) {
 				// Checked after the cache so that cached content is still served while offline.
 				handler.sendMessage(Message.obtain(handler, 1, new RuntimeException("No internet connection is present.")));
 				return;
@@ -189,13 +189,13 @@ public class HttpConnection implements Runnable {
 			// 30000 ms = 30 s without data on the socket before a read fails.
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
 			httpClient.setCookieStore(new BasicCookieStore());
-			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new SecureSocketFactory(), 443));
+			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
 
 			try {
 				switch (method) {
 					case GET:
 						// Plain GET sends no caller headers and no body.
-						HttpResponse httpResponse = httpClient.execute(new HttpGet(url), ApplicationContext.fetchInstance().getHttpContext());
+						HttpResponse httpResponse = httpClient.execute(new HttpGet(url), ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverString(httpResponse.getEntity());
 						break;
@@ -211,7 +211,7 @@ public class HttpConnection implements Runnable {
 								post.setHeader(name, headers.get(name));
 							}
 						}
-						httpResponse = httpClient.execute(post, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(post, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -227,15 +227,15 @@ public class HttpConnection implements Runnable {
 								postStream.setHeader(name, headers.get(name));
 							}
 						}
-						httpResponse = httpClient.execute(postStream, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(postStream, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
 					case GET_OAUTH:
 						HttpGet get = new HttpGet(url);
 						// Invoked on the finished request just before execute.
-						this.oauthConsumer.a(get);
-						httpResponse = httpClient.execute(get, ApplicationContext.fetchInstance().getHttpContext());
+						this.oauthConsumer.sign(get);
+						httpResponse = httpClient.execute(get, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -258,8 +258,8 @@ public class HttpConnection implements Runnable {
 
 						// Runs after the headers and entity are in place, so it sees the final
 						// request.
-						this.oauthConsumer.a(postOAuth);
-						httpResponse = httpClient.execute(postOAuth, ApplicationContext.fetchInstance().getHttpContext());
+						this.oauthConsumer.sign(postOAuth);
+						httpResponse = httpClient.execute(postOAuth, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -281,7 +281,7 @@ public class HttpConnection implements Runnable {
 							put.setEntity(new UrlEncodedFormEntity(formParams));
 						}
 
-						httpResponse = httpClient.execute(put, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(put, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverString(httpResponse.getEntity());
 						break;
@@ -295,7 +295,7 @@ public class HttpConnection implements Runnable {
 							}
 						}
 
-						httpResponse = httpClient.execute(delete, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(delete, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverString(httpResponse.getEntity());
 						break;
@@ -318,7 +318,7 @@ public class HttpConnection implements Runnable {
 						// passed.
 						getStream.setHeader("User-Agent", "ObsaVio/1.0");
 
-						httpResponse = httpClient.execute(getStream, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(getStream, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -326,7 +326,7 @@ public class HttpConnection implements Runnable {
 						Logger2.info("HttpConnection", "URL: %s", url);
 						// Sends no caller headers.
 						get = new HttpGet(url);
-						httpResponse = httpClient.execute(get, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(get, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						downloadToFile(httpResponse.getEntity());
 						break;
@@ -344,7 +344,7 @@ public class HttpConnection implements Runnable {
 							}
 						}
 
-						httpResponse = httpClient.execute(postStreamToFile, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(postStreamToFile, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						downloadToFile(httpResponse.getEntity());
 						break;
@@ -360,7 +360,7 @@ public class HttpConnection implements Runnable {
 								putStream.setHeader(name, headers.get(name));
 							}
 						}
-						httpResponse = httpClient.execute(putStream, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(putStream, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -380,7 +380,7 @@ public class HttpConnection implements Runnable {
 								uploadStream.setHeader(name, headers.get(name));
 							}
 						}
-						httpResponse = httpClient.execute(uploadStream, ApplicationContext.fetchInstance().getHttpContext());
+						httpResponse = httpClient.execute(uploadStream, ApplicationContext.getInstance().getHttpContext());
 						checkResponse(httpResponse);
 						deliverStream(httpResponse.getEntity());
 						break;
@@ -417,7 +417,7 @@ public class HttpConnection implements Runnable {
 							multipartEntity.addPart("filename", "filename.png", inputStream, "image/png");
 							uploadStream.setEntity(multipartEntity);
 
-							httpResponse = httpClient.execute(uploadStream, ApplicationContext.fetchInstance().getHttpContext());
+							httpResponse = httpClient.execute(uploadStream, ApplicationContext.getInstance().getHttpContext());
 							checkResponse(httpResponse);
 							deliverStream(httpResponse.getEntity());
 						}
@@ -799,7 +799,7 @@ public class HttpConnection implements Runnable {
 	 * @param consumer
 	 * @param xmlBody
 	 */
-	public void postOAuth(String url, c_2 consumer, String xmlBody) {
+	public void postOAuth(String url, OAuthConsumer consumer, String xmlBody) {
 		this.oauthConsumer = consumer;
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/xml");
@@ -814,7 +814,7 @@ public class HttpConnection implements Runnable {
 	 * @param responseType
 	 * @param requestBody
 	 */
-	public void postOAuth(String url, c_2 consumer, String responseType, String requestBody) {
+	public void postOAuth(String url, OAuthConsumer consumer, String responseType, String requestBody) {
 		this.oauthConsumer = consumer;
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", responseType);
@@ -827,7 +827,7 @@ public class HttpConnection implements Runnable {
 	 * @param consumer
 	 * @param formParams
 	 */
-	public void postOAuthParams(String url, c_2 consumer, List<BasicNameValuePair> formParams) {
+	public void postOAuthParams(String url, OAuthConsumer consumer, List<BasicNameValuePair> formParams) {
 		this.oauthConsumer = consumer;
 		noCache = true;
 		// configure would set noCache for a duration of 0 anyway. Setting it first changes
@@ -841,7 +841,7 @@ public class HttpConnection implements Runnable {
 	 * @param consumer
 	 * @param oauthVerifier
 	 */
-	public void postOAuthVerifier(final String url, final c_2 consumer, final String oauthVerifier) {
+	public void postOAuthVerifier(final String url, final OAuthConsumer consumer, final String oauthVerifier) {
 		this.oauthConsumer = consumer;
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("oauth_verifier", oauthVerifier);
@@ -855,7 +855,7 @@ public class HttpConnection implements Runnable {
 	 * @param url
 	 * @param consumer
 	 */
-	public void getOAuth(String url, c_2 consumer) {
+	public void getOAuth(String url, OAuthConsumer consumer) {
 		this.oauthConsumer = consumer;
 
 		configure(RequestMethod.GET_OAUTH, url, this.defaultCacheDuration, null);

@@ -87,8 +87,8 @@ public class BookContainer extends Pager {
 		propertyManager.addProperty(new StringProperty("pagelinkclass", Property.Access.ReadOnly));
 
 		// Resolve the source path against the root view.
-		propertyManager.getProperty("source");
-		new PathResolver().resolve(propertyManager.getProperty("source"), getRootView());
+		propertyManager.getString("source");
+		new PathResolver().resolve(propertyManager.getString("source"), getRootView());
 
 		// Super runs last, after all properties and the resolved source path are in place.
 		super.applyAttributes();

@@ -252,37 +252,37 @@ public class ChartContainer extends Container {
         // "16.0", "14.0" and "14.0" match the field initialisers.
         propertyManager.addProperty(new StringProperty("titlefontsize", Property.Access.ReadWrite, "16.0") {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setTitleFontSize(Double.parseDouble(value));
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("titlefontfamily", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setTitleFontFamily(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("titlefontcolor", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setTitleForegroundColor(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
@@ -312,37 +312,37 @@ public class ChartContainer extends Container {
 
         propertyManager.addProperty(new StringProperty("axisfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setAxisFontSize(Double.parseDouble(value));
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("axisfontfamily", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setAxisFontFamily(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("axisfontcolor", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setAxisForegroundColor(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
@@ -372,37 +372,37 @@ public class ChartContainer extends Container {
 
         propertyManager.addProperty(new StringProperty("labelfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setLabelFontSize(Double.parseDouble(value));
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("labelfontfamily", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setLabelFontFamily(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
         propertyManager.addProperty(new StringProperty("labelfontcolor", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
                 setLabelForegroundColor(value);
-                super.setValue((Object) value);
+                super.setValue(value);
             }
         });
 
@@ -528,7 +528,7 @@ public class ChartContainer extends Container {
 
             chartView = new ChartView(getContext());
         
-            chartType = (ChartType)propertyManager.getValue("charttype");
+            chartType = (ChartType)propertyManager.getObject("charttype");
 
             titleText = attrManager.getString("title", this);
             attrManager.getString("recordfilter", this);
@@ -640,7 +640,7 @@ public class ChartContainer extends Container {
      */
     public void setAxisFontFamily(String axisFontFamily) {
         this.axisFontFamily = axisFontFamily;
-        chartView.getAxisFontProperties().setFamily(axisFontFamily);
+        chartView.getAxisFontProperties().setFontName(axisFontFamily);
         chartView.refreshPlot();
     }
 
@@ -716,7 +716,7 @@ public class ChartContainer extends Container {
      */
     public void setLabelFontFamily(String labelFontFamily) {
         this.labelFontFamily = labelFontFamily;
-        chartView.getLabelFontProperties().setFamily(labelFontFamily);
+        chartView.getLabelFontProperties().setFontName(labelFontFamily);
         chartView.applyGraphStyle();
     }
 
@@ -770,7 +770,7 @@ public class ChartContainer extends Container {
      */
     public void setTitleFontFamily(String titleFontFamily) {
         this.titleFontFamily = titleFontFamily;
-        chartView.getTitleFontProperties().setFamily(titleFontFamily);
+        chartView.getTitleFontProperties().setFontName(titleFontFamily);
         chartView.applyTitleStyle();
     }
 

@@ -24,7 +24,7 @@ public class DashboardContainer extends WebContainer
         super.applyAttributes();
 
         // Registered with "" as its default value.
-        propertyRegistry.register(new StringProperty("dashboardname", Property.Access.ReadWrite, ""));
+        propertyManager.addProperty(new StringProperty("dashboardname", Property.Access.ReadWrite, ""));
     }
 
     @Override

@@ -249,7 +249,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 			protected void onTaskResult(Void result) {
 				loadDataSourceMapping();
 			}
-		}.execThreaded2(new Void[] { null });
+		}.execThreaded(new Void[] { null });
 		
 	}
 
@@ -313,7 +313,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 				});
 			}
 
-		}.execThreaded2(new Void[] {null});
+		}.execThreaded(new Void[] {null});
 	}
     
 	/**
@@ -436,7 +436,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	private Container createPlacePanel(String newChildName, NodeRow row) throws WireParseException {
 		Logger2.info("List", "Create Place Panel for list " + this + "called for Row " + newChildName);
 		
-		PlacePanel placePanel = new PlacePanel(WireFragment.currentContext);
+		PlacePanel placePanel = new PlacePanel(WireFragment.currentActivity);
 		initPanel(placePanel, newChildName);
 
 		DataSource ds = getRootView().getDataSource2(getDataSource());
@@ -478,7 +478,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 					+ node.getAttribute("name"));
 		}
 
-		WireNode classNode = getRootView().getWireParser().getNodeByName(parentWireClass);
+		WireNode classNode = getRootView().getWireParser().findClass(parentWireClass);
 		NodeUtil.buildNodeList(renderQueue, getRootView(), placePanel, classNode, copiedMap);
 	}
 
@@ -495,7 +495,7 @@ public class DataListContainer extends Pager implements NodeCollector{
    			for (String key : map.keySet()) {
 
    				String raw = map.get(key);
-   				String resolved = getRootView().getPropertyManager().resolveValue(raw, this, mapValues);
+   				String resolved = getRootView().getPropertyManager().resolveWithParams(raw, this, mapValues);
    				map.put(key, resolved);
 
    			}

@@ -49,7 +49,7 @@ public class DateTimeView extends Container {
   private TimeMode getTimeAttribute() {
     TimeMode timeMode = TimeMode.YES;
 
-    String time = getAttributeManager().getAttribute("time",this);
+    String time = getAttributeManager().getString("time",this);
     if (time != null) {
       time = time.toUpperCase();
       if ("ONLY".equals(time))
@@ -66,7 +66,7 @@ public class DateTimeView extends Container {
   public void applyAttributes() {
     // Registered before the base applyAttributes runs, so these properties already exist at that
     // point.
-    propertyManager.add(new DateProperty("date", Property.Access.ReadWrite, new Date()) {
+    propertyManager.addProperty(new DateProperty("date", Property.Access.ReadWrite, new Date()) {
       @Override
       public void setValue(Date value) {
         super.setValue(value);
@@ -87,7 +87,7 @@ public class DateTimeView extends Container {
       }
     });
 
-    propertyManager.add(new StringProperty("time", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new StringProperty("time", Property.Access.ReadOnly) {
       @Override
       public String getValue() {
         // Uses the device's default locale, unlike the name properties.
@@ -95,7 +95,7 @@ public class DateTimeView extends Container {
       }
     });
 
-    propertyManager.add(new IntegerProperty("month", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("month", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         // Calendar months start at 0, so March reads as 3.
@@ -103,7 +103,7 @@ public class DateTimeView extends Container {
       }
     });
 
-    propertyManager.add(new StringProperty("monthname", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new StringProperty("monthname", Property.Access.ReadOnly) {
       @Override
       public String getValue() {
         // Fixed to Locale.US so names such as "Mar" do not vary with the device language.
@@ -111,35 +111,35 @@ public class DateTimeView extends Container {
       }
     });
 
-    propertyManager.add(new IntegerProperty("day", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("day", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         return calendar.get(Calendar.DAY_OF_MONTH);
       }
     });
 
-    propertyManager.add(new StringProperty("weekday", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new StringProperty("weekday", Property.Access.ReadOnly) {
       @Override
       public String getValue() {
         return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
       }
     });
 
-    propertyManager.add(new IntegerProperty("year", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("year", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         return calendar.get(Calendar.YEAR);
       }
     });
 
-    propertyManager.add(new IntegerProperty("minute", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("minute", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         return calendar.get(Calendar.MINUTE);
       }
     });
 
-    propertyManager.add(new IntegerProperty("hour", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("hour", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         // Calendar.HOUR runs 0 to 11, so noon and midnight both read 0. "24hour" gives 0 to 23.
@@ -147,21 +147,21 @@ public class DateTimeView extends Container {
       }
     });
 
-    propertyManager.add(new IntegerProperty("24hour", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("24hour", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         return calendar.get(Calendar.HOUR_OF_DAY);
       }
     });
 
-    propertyManager.add(new StringProperty("ampm", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new StringProperty("ampm", Property.Access.ReadOnly) {
       @Override
       public String getValue() {
         return calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
       }
     });
 
-    propertyManager.add(new IntegerProperty("epoch", Property.Access.ReadOnly) {
+    propertyManager.addProperty(new IntegerProperty("epoch", Property.Access.ReadOnly) {
       @Override
       public Integer getValue() {
         // Seconds since the epoch. The int cast wraps to negative past 2147483647 seconds.
@@ -233,7 +233,7 @@ public class DateTimeView extends Container {
         rootLayout.addView(timePicker);
       }
 
-      constraints.c(rootLayout);
+      constraints.clone(rootLayout);
       if (showDate && !showTime) {
         constraints.connect(datePicker.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
         constraints.connect(datePicker.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
@@ -258,7 +258,7 @@ public class DateTimeView extends Container {
         constraints.connect(timePicker.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, offset);
         constraints.connect(timePicker.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
       }
-      constraints.a(rootLayout);
+      constraints.applyTo(rootLayout);
       addView(rootLayout);
     }
 

@@ -34,7 +34,7 @@ import com.obsavio.android.properties.ColorProperty;
 import com.obsavio.android.properties.Property;
 
 import app.util.Services;
-import app.cache.list.TraceCategory;
+import app.cache.list.SessionTracer.TraceCategory;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class DropDown extends Container
    * never rethrown.
    */
   private void runMoveAction() {
-    final Action onChangeAction = (Action) propertyManager.getPropertyValue("onchange");
+    final Action onChangeAction = (Action) propertyManager.getObject("onchange");
     if (onChangeAction != null) {
       spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
@@ -100,11 +100,11 @@ public class DropDown extends Container
                 .runAction(onChangeAction, DropDown.this, null,
                     DropDown.this);
           } catch (Exception e) {
-            Services.fileOptions.log(1,
+            Services.fileOptions.logError(1,
                 "Error Running OnChange Action for DropdDown: " + getName(),
                 e);
-            AppMain.appRepository.sessionTracer.trace(TraceCategory.Operations,
-                "Error Running OnChange Action for DropdDown:% s : %s", new Object[] {
+            AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations,
+                "Error Running OnChange Action for DropdDown:%s : %s", new Object[] {
                     getName(), e
                 });
           }
@@ -139,7 +139,7 @@ public class DropDown extends Container
       ListData data = ListData.createFromWireDataSource(this, dataSet, attributeNames);
       if (data != null) {
         items.clear();
-        for (ListItem item : data.getGroup(0).getValues()) {
+        for (ListItem item : data.getGroup(0).getItems()) {
           String[] value = item.getValues();
           DropDownItem itemContainer = new DropDownItem(value[0], value[1]);
           items.add(itemContainer);
@@ -151,8 +151,8 @@ public class DropDown extends Container
         }
       }
     } catch (Exception e) {
-      Services.fileOptions.log(1, "Error in UpdateDropDownData", e);
-      AppMain.appRepository.sessionTracer.trace(TraceCategory.Operations,
+      Services.fileOptions.logError(1, "Error in UpdateDropDownData", e);
+      AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations,
           "%s: Error in UpdateDropDownData : %s", "DropDown", e);
       Toast.makeText(getContext(), "Error in UpdateDropDownData " + e.getMessage(), Toast.LENGTH_SHORT);
     }
@@ -289,7 +289,7 @@ public class DropDown extends Container
         try {
           textSize = Float.parseFloat(textSizeStr);
         } catch (Exception e) {
-          Services.fileOptions.log(1,
+          Services.fileOptions.logError(1,
               "Invalid value for Font size. Only numeric values are supported: Using default",
               e);
         }

@@ -144,13 +144,13 @@ public class ImageStrip extends WireImage {
 
   @Override public void applyAttributes() {
     propertyManager.addProperty(new StringProperty("prefix", Property.Access.ReadWrite, "") {
-      @Override public void setValue(Object newValue) {
+      @Override public void setValue(String newValue) {
         setPrefix((String) newValue);
       }
 
       // A new prefix resets currentFrame to start and reloads the frames.
       public void setPrefix(String newValue) {
-        super.setValue((Object) newValue);
+        super.setValue(newValue);
 
         currentFrame = propertyManager.getInt("start");
         refreshDataSource();
@@ -259,7 +259,7 @@ public class ImageStrip extends WireImage {
 
     // The wait runs in the background; onfinish runs in the task result, after the last frame
     // shows.
-    if (propertyManager.getPropertyValue("onfinish") != null) {
+    if (propertyManager.getString("onfinish") != null) {
       new WireTask<Void, Void, Void>() {
 
         @Override protected Void doWork(Void... voids) {
@@ -298,10 +298,10 @@ public class ImageStrip extends WireImage {
         String.format(Locale.US, "%s%05d.%s", prefix, frameNumber, suffix);
 
     Bitmap b =
-        loadAssetCached(fileName1, CacheMode.DO_NOT_CACHE, sampleMode);
+        loadBitmap(fileName1, CacheMode.DO_NOT_CACHE, sampleMode);
 
     if (b == null) {
-      b = loadAssetCached(fileName2, CacheMode.DO_NOT_CACHE, sampleMode);
+      b = loadBitmap(fileName2, CacheMode.DO_NOT_CACHE, sampleMode);
     }
 
     return b;

@@ -78,14 +78,14 @@ public class IncludeContainer extends RootView {
                     WireDocumentLoader includeDocumentLoader = new WireDocumentLoader();
                     // The loader is installed on the runtime manager before parsing and is also
                     // kept on this container.
-                    ApplicationContext.getInstance().getRuntimeManager().setParser(includeDocumentLoader);            
-                    WireNode documentRoot = ApplicationContext.getInstance().getRuntimeManager().parse(includeInput, this);
+                    ApplicationContext.getInstance().getWire().setWireParser(includeDocumentLoader);            
+                    WireNode documentRoot = ApplicationContext.getInstance().getWire().parseWire(includeInput, this);
         
-                    this.setRootView(ApplicationContext.getInstance().getRootView());
-                    ApplicationContext.getInstance().setActiveContainer(this);
+                    this.setRootView(ApplicationContext.getInstance().getContainer());
+                    ApplicationContext.getInstance().setContainer(this);
         
                     this.setWireParser(includeDocumentLoader);
-                    ApplicationContext.getInstance().getRuntimeManager().layout(documentRoot, this);
+                    ApplicationContext.getInstance().getWire().buildContainer(documentRoot, this);
         
                     // Registered under its name. refreshDataSource removes the same key, so the
                     // name must not change in between.
@@ -99,7 +99,7 @@ public class IncludeContainer extends RootView {
                 } catch (WireParseException e) {
                     
                     Logger2.error("Include", "Wire parse exception: " + e.getMessage());
-                    ((WireFragment) WireFragment.getInstance()).handleParseException(e);
+                    ((WireFragment) WireFragment.getInstance()).showWireError(e);
                 }
                 
             } else {
@@ -131,29 +131,29 @@ public class IncludeContainer extends RootView {
 		        InputStream includeInput = FileUtils.getInstance().openStream(includeFilename, this.getRootView());
 		        
 		        WireDocumentLoader includeDocumentLoader = new WireDocumentLoader();
-		        ApplicationContext.getInstance().getRuntimeManager().setParser(includeDocumentLoader);
+		        ApplicationContext.getInstance().getWire().setWireParser(includeDocumentLoader);
 		
 		        this.setAppToken(this.getRootView().getAppToken());
 		        
-		        ApplicationContext.getInstance().setActiveContainer(this);
+		        ApplicationContext.getInstance().setContainer(this);
 		        this.setWireParser(includeDocumentLoader);
 		        
 		        this.setProperties(this.getRootView().getProperties());
 		        
 		        try {
 		            
-		            WireNode documentRoot = ApplicationContext.getInstance().getRuntimeManager().parse(includeInput, this);
+		            WireNode documentRoot = ApplicationContext.getInstance().getWire().parseWire(includeInput, this);
 		            this.setWillUpdate(false);
 		            
-		            ApplicationContext.getInstance().getRuntimeManager();
+		            ApplicationContext.getInstance().getWire();
 		
-		            ApplicationContext.getInstance().getRuntimeManager().layout(documentRoot, this);
+		            ApplicationContext.getInstance().getWire().buildContainer(documentRoot, this);
 		
 		            this.getRootView().addSubwire(this.getName(), this);
 		            this.setRootView(this.getRootView());
 		        } catch (WireParseException e) {
 		            
-		            ((WireFragment) WireFragment.getInstance()).handleParseException(e);
+		            ((WireFragment) WireFragment.getInstance()).showWireError(e);
 		        }
 		    }
     	} finally {
@@ -180,15 +180,15 @@ public class IncludeContainer extends RootView {
         if (this.getProgressTarget() != null) {            
 			this.getProgressTarget().setManual(true);
         } else {
-            progressDialog = ProgressDialog.show(ApplicationContext.getContext(), "", "Updating");
+            progressDialog = ProgressDialog.show(ApplicationContext.getAppContext(), "", "Updating");
         }
         
         String mode = "release";
-        if (isDevMode()) {
+        if (pushAttributesToNode()) {
             mode = "dev";
         }
         
-        this.updater.startUpdate(this.getAppToken(), this.getProgressTarget(), this.getRevision(), mode, this.externalSubId, this.externalSubParam);
+        this.updater.checkForUpdate(this.getAppToken(), this.getProgressTarget(), this.getRevision(), mode, this.externalSubId, this.externalSubParam);
 	}
 	
 	/**
@@ -216,15 +216,15 @@ public class IncludeContainer extends RootView {
         // then the per-document state is reset.
         this.getRootView().getSubwires().remove(this.getName());
         
-        ApplicationContext.getInstance().setActiveContainer(this.getRootView());
+        ApplicationContext.getInstance().setContainer(this.getRootView());
                 
-        ApplicationContext.getInstance().getRuntimeManager().setParser(this.getRootView().getWireParser());
-        ApplicationContext.getInstance().getRuntimeManager().setActiveContainer(this.getRootView());
+        ApplicationContext.getInstance().getWire().setWireParser(this.getRootView().getWireParser());
+        ApplicationContext.getInstance().setContainer(this.getRootView());
         
-        this.getActionManager().clearActions();
+        this.getActionManager().clearTriggers();
         this.destroyChildren();
         this.getParentContainer().removeView(this);
-        this.getWireNode().clear();
+        this.getWireNode().clearChildren();
                 
         this.setDataSourceMap(new HashMap<>());
         this.setStyleManager(new StyleManager());
@@ -239,7 +239,7 @@ public class IncludeContainer extends RootView {
     public void runDragAction() {
         
         // When update checks are disabled, no download starts.
-        if (!ApplicationContext.getInstance().isUpdateCheckEnabled()) {
+        if (!AppSettings.isUpdateEnabled()) {
             return;
         }
         
@@ -251,9 +251,9 @@ public class IncludeContainer extends RootView {
 
         // The update is started on the UI thread and always in "dev" mode, whatever isDevMode
         // reports.
-        WireFragment.getActivity().runOnUiThread(new Runnable() {
+        WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
-                updater.startUpdate(getAppToken(), getProgressTarget(), getRevision(), "dev", externalSubId, externalSubParam);                        
+                updater.checkForUpdate(getAppToken(), getProgressTarget(), getRevision(), "dev", externalSubId, externalSubParam);                        
             }
         });        
     }
@@ -264,7 +264,7 @@ public class IncludeContainer extends RootView {
         Logger2.warn("Include", "Has update.");
         // Shows at most one dialog, so repeated update notices reuse the existing one.
         if (progressDialog == null) {            
-            progressDialog = new ProgressDialog(ApplicationContext.getContext());
+            progressDialog = new ProgressDialog(ApplicationContext.getAppContext());
             
             progressDialog.setTitle("Updating");
             progressDialog.setMessage("Please wait...");
@@ -325,7 +325,7 @@ public class IncludeContainer extends RootView {
                     IncludeContainer.this.applyHorizontalPosition();
                 }
                                             
-            }.execThreaded2();
+            }.execThreaded();
         } else {
             this.applyHorizontalPosition();
         }
@@ -335,7 +335,7 @@ public class IncludeContainer extends RootView {
     public void applyAttributes() {
                 
         // The name is the key used to register with, and unregister from, the root view.
-        this.setName(this.getAttributeManager().getAttribute("name", this));        
+        this.setName(this.getAttributeManager().getString("name", this));        
         super.applyAttributes();
     }
     
@@ -388,7 +388,7 @@ public class IncludeContainer extends RootView {
                 protected void onTaskResult(Void result) {
                     
                     // Dismiss the dialog once the tasks queued before it have run.
-                    ApplicationContext.getInstance().getRuntimeManager().postTask(new LayoutTask(IncludeContainer.this) {
+                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(IncludeContainer.this) {
                         
                         @Override
                         public void execute() {
@@ -406,7 +406,7 @@ public class IncludeContainer extends RootView {
                         
                     });
                 }
-            }.execThreaded2((Void) null);            
+            }.execThreaded((Void) null);            
         }
     }
 
@@ -420,7 +420,7 @@ public class IncludeContainer extends RootView {
     		try {
     			return JavaScriptContext.getInstance().evaluateExpression(s);
     		} catch (WireParseException e) {
-    			((WireFragment) WireFragment.getInstance()).handleParseException(e);
+    			((WireFragment) WireFragment.getInstance()).showWireError(e);
     			return "";
     		}
     	}
@@ -506,7 +506,7 @@ public class IncludeContainer extends RootView {
 
         if (this.getAppToken() != null) {
             
-            String targetDir = FileUtils.getInstance().getStorage().getBundleStore().getDirectory().getAbsolutePath() + File.separator;                            
+            String targetDir = FileUtils.getInstance().getDocumentsDir().getAbsolutePath() + File.separator;                            
             // The config path is <bundle store>/<app token>/rwconfig.properties.
             String configFile = targetDir + this.getAppToken() + File.separator + "rwconfig.properties";
             
@@ -544,7 +544,7 @@ public class IncludeContainer extends RootView {
         
         // Queued rather than run inline. It either loads Rhino functions or creates the sync JS
         // interface that testJavaScript later checks.
-        ApplicationContext.getInstance().getRuntimeManager().addTask(new LayoutTask(this) {
+        ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(this) {
 
             @Override
             public void execute() {
@@ -553,7 +553,7 @@ public class IncludeContainer extends RootView {
                     show2();
                 }
                 
-                RuntimeManager runtime = ApplicationContext.getInstance().getRuntimeManager();
+                RuntimeManager runtime = ApplicationContext.getInstance().getWire();
             
                 if (isUsingRhino()) {
                 	
@@ -562,7 +562,7 @@ public class IncludeContainer extends RootView {
 						
 						JavaScriptContext.getInstance().loadFunctions(null, IncludeContainer.this);
 					} catch (WireParseException e) {
-						((WireFragment) WireFragment.getInstance()).handleParseException(e);
+						((WireFragment) WireFragment.getInstance()).showWireError(e);
 					}
                 } else {
 

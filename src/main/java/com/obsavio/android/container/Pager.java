@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.obsavio.android.AppSettings;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.container.view.WireLayout;
+import com.obsavio.android.core.PairListener;
 import com.obsavio.android.core.AttributeManager;
 import com.obsavio.android.core.LayoutBuilderTask;
 import com.obsavio.android.core.NodeUtil;
@@ -33,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Pager extends Container implements NodeCollector, PairListener
+public class Pager extends Container implements NodeCollector, PairListener, PagedContainer
 {
 	private String scrollActionName = "";
 
@@ -435,7 +436,7 @@ public class Pager extends Container implements NodeCollector, PairListener
         {
             PlacePanel placePanel = new PlacePanel(WireFragment.getCurrentActivity());
             
-            if(placePanel.runMoveAction())
+            if(placePanel.needsBuildLayout())
             {
             	placePanel.setRootView(getRootView());
                 placePanel.setAttributeManager(new AttributeManager(getRootView(), placePanel));
@@ -472,7 +473,7 @@ public class Pager extends Container implements NodeCollector, PairListener
 
             PlacePanel placePanel = (PlacePanel) child;
 
-            if (placePanel.runMoveAction())
+            if (placePanel.needsBuildLayout())
             {
                	// Cleared before queueing so that a later pass does not queue the same panel
                	// twice.
@@ -601,7 +602,7 @@ public class Pager extends Container implements NodeCollector, PairListener
         getAttributeManager().getString("orientation", this);
         scrollActionName = getAttributeManager().getString("onscroll", this);
 
-        propertyManager.register(new IntegerProperty("page", Property.Access.ReadOnly) {
+        propertyManager.addProperty(new IntegerProperty("page", Property.Access.ReadOnly) {
             @Override
             public Integer getValue()
             {
@@ -864,7 +865,7 @@ public class Pager extends Container implements NodeCollector, PairListener
     		
     		try
     		{
-    			getRootView().getActionManager().runActionWithParams(actionName, target, from.getAttributeManager().getAttributes(), from);
+    			getRootView().getActionManager().runAction(actionName, target, from.getAttributeManager().getAttributes(), from);
     		}
     		catch(Exception e)
     		{
@@ -1256,7 +1257,7 @@ public class Pager extends Container implements NodeCollector, PairListener
 
             if (p.getLocalVisibleRect(rect))
             {            	
-            	if(!p.runDragAction())
+            	if(!p.isInView())
             	{
             		setPage(i);
             		p.setInView(true);
@@ -1265,7 +1266,7 @@ public class Pager extends Container implements NodeCollector, PairListener
             }
             else
             {
-            	if(p.runDragAction())
+            	if(p.isInView())
             	{
             		p.setInView(false);
             		applyBackground(i);
@@ -1348,7 +1349,7 @@ public class Pager extends Container implements NodeCollector, PairListener
         {
             try
             {
-                rootView.getActionManager().runActionWithParams(scrollActionName, this, getVariables(), this);
+                rootView.getActionManager().runAction(scrollActionName, this, getVariables(), this);
             }
             catch (Exception e)
             {
@@ -1374,6 +1375,7 @@ public class Pager extends Container implements NodeCollector, PairListener
     public void applyType(AttributeManager attributeManager)
     {
         super.applyType(attributeManager);
+        String resetAction = attributeManager.getString("type", this);
         // A "reset" action returns the pager to page 1 with a smooth scroll.
         if(resetAction != null && resetAction.equals("reset"))
         {

@@ -44,11 +44,11 @@ public class ProgressBarContainer extends Container {
 	public void runMoveAction() {
 		try {
 			if (loadCompleteAction != null) {
-				getRootView().getActionManager().executeAction(loadCompleteAction, this, getVariables());
+				getRootView().getActionManager().runAction(loadCompleteAction, this, getVariables());
 			}
 
 			if (downloadCompleteAction != null) {
-				getRootView().getActionManager().executeAction(downloadCompleteAction, this,
+				getRootView().getActionManager().runAction(downloadCompleteAction, this,
 						getVariables());
 			}
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class ProgressBarContainer extends Container {
 					getRootView().getActionManager().runAction(loadCompleteAction, this, null);
 				}
 			} catch (Exception e) {
-				Logger2.log("WireProgressBar", "failed to run action: "
+				Logger2.info("WireProgressBar", "failed to run action: "
 						+ loadCompleteAction);
 			}
 		}

@@ -33,10 +33,10 @@ public class RichTextView extends SimpleTextContainer {
   }
 
   void runDragAction() {
-    String h = getAttributeManager().getAttribute("height", this);
-    String w = getAttributeManager().getAttribute("width", this);
-    String lh = getAttributeManager().getAttribute("lheight", this);
-    String lw = getAttributeManager().getAttribute("lwidth", this);
+    String h = getAttributeManager().getString("height", this);
+    String w = getAttributeManager().getString("width", this);
+    String lh = getAttributeManager().getString("lheight", this);
+    String lw = getAttributeManager().getString("lwidth", this);
 
     // Sizes the text view from the width and height attributes, then gives the container the same
     // size.
@@ -59,14 +59,14 @@ public class RichTextView extends SimpleTextContainer {
   public void applyAttributes() {
     super.applyAttributes();
 
-    propertyManager.add(new StringProperty("text", Property.Access.ReadWrite, "") {
+    propertyManager.addProperty(new StringProperty("text", Property.Access.ReadWrite, "") {
       @Override
-      public void setValue(Object value) {
+      public void setValue(String value) {
         updateText((String)value);
       }
 
       public void updateText(String s) {
-        super.setValue((Object) s);
+        super.setValue(s);
         RichTextView.this.setText(s);
       }
     });
@@ -116,7 +116,7 @@ public class RichTextView extends SimpleTextContainer {
     super.buildLayout2();
 
     String t = verticalGravity(getAttributeValue("text"));
-    navigationAction = getAttributeManager().getAttribute("onnavigation", this);
+    navigationAction = getAttributeManager().getString("onnavigation", this);
 
     Spanned s = Html.fromHtml(t);
 

@@ -106,7 +106,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		// With no properties the mode is "adhoc"; with properties lacking a "mode" key, null is
 		// passed instead.
 		String mode = (properties != null) ? getProperties().getProperty("mode",null) : "adhoc";		
-		wireDownloader.download(getAppToken(), getProgressTarget(), getRevision(), mode);
+		wireDownloader.checkForUpdateDefaults(getAppToken(), getProgressTarget(), getRevision(), mode);
 	}
 					
 
@@ -509,7 +509,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 				ApplicationContext.getInstance().setLoggingEnabled(true);
 		}
 		// A null data source is stored under the null key and replaces any earlier null entry.
-		dataSourceMap.put((dataSource != null) ? dataSource.getName3() : null, dataSource);
+		dataSourceMap.put((dataSource != null) ? dataSource.getName() : null, dataSource);
 	}
 
 	
@@ -531,7 +531,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	 * The document node is processed by the application's wire, with this view as its root.
 	 */
 	public void processNode(WireNode wireNode) throws WireParseException {
-		ApplicationContext.getInstance().getWire().process(wireNode, this);
+		ApplicationContext.getInstance().getWire().buildContainer(wireNode, this);
 	}
 	
 	void addSubwire(String src, IncludeContainer include) {
@@ -548,9 +548,9 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 			((WireFragment)WireFragment.getInstance()).removeLayoutListener();
 			
 			// Get the Wire to clean up and quit running.
-			ApplicationContext.getInstance().getWire().terminate();
+			ApplicationContext.getInstance().getWire().stopLayoutThread();
 			
-			AppMain.gossiper.setEnabled(false);
+			AppMain.enabled = false;
 		}
 	}
 }

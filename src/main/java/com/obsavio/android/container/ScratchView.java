@@ -48,7 +48,7 @@ public class ScratchView extends Container {
     strokePath = new Path();
     strokePaint = new Paint(Paint.DITHER_FLAG);
 
-    propertyManager.add(new ColorProperty("background", Property.Access.ReadWrite, Color.TRANSPARENT));
+    propertyManager.addProperty(new ColorProperty("background", Property.Access.ReadWrite, Color.TRANSPARENT));
   }
 
   private void runDragAction() {
@@ -101,7 +101,7 @@ public class ScratchView extends Container {
   public void refreshDataSource() {
     super.refreshDataSource();
 
-    ApplicationContext.getInstance().getWireManager().scheduleBuild(this);
+    ApplicationContext.getInstance().getWire().scheduleLayout(this);
   }
 
   @Override
@@ -121,7 +121,7 @@ public class ScratchView extends Container {
     cursorPaint.setColor(Color.TRANSPARENT);
 
     String imageResource = null;
-    imageResource = getAttributeManager().getAttribute("maskimage", this);
+    imageResource = getAttributeManager().getString("maskimage", this);
     if (imageResource != null) {
       maskImage = new BitmapLoader().loadAsset(imageResource);
       Logger2.error("canvas", "maskImage loaded");
@@ -144,7 +144,7 @@ public class ScratchView extends Container {
     strokePaint.setDither(true);
 
     String s;
-    s = getAttributeManager().getAttribute("pencolor", this);
+    s = getAttributeManager().getString("pencolor", this);
     if (s != null)
       strokePaint.setColor(parseColor(s, Color.GREEN));
     else
@@ -156,7 +156,7 @@ public class ScratchView extends Container {
 
     // Integer.parseInt throws on values such as "12.5". The size is both the stroke width and the
     // side of the square revealed in mask mode.
-    s = getAttributeManager().getAttribute("pensize", this);
+    s = getAttributeManager().getString("pensize", this);
     if (s != null) {
       this.penSize = Integer.parseInt(s);
     } else {
@@ -245,9 +245,9 @@ public class ScratchView extends Container {
       this.setBackgroundColor(color);
 
       if (getShapeDrawable() != null) {
-        String cornerRadius = getAttributeManager().getAttribute("cornerradius", this);
-        String borderWidth = getAttributeManager().getAttribute("borderwidth", this);
-        String borderColor = getAttributeManager().getAttribute("bordercolor", this);
+        String cornerRadius = getAttributeManager().getString("cornerradius", this);
+        String borderWidth = getAttributeManager().getString("borderwidth", this);
+        String borderColor = getAttributeManager().getString("bordercolor", this);
 
         // A bordered background replaces the plain colour only when a shape drawable exists and a
         // corner radius or border width is set.
@@ -293,7 +293,7 @@ public class ScratchView extends Container {
         container.applyAttributes(attributes);
 
     } else {
-      ApplicationContext.getInstance().getWireManager().removeBuild(this);
+      ApplicationContext.getInstance().getWire().loadContainer(this);
     }
   }
 }

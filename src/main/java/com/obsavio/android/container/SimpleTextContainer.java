@@ -37,7 +37,7 @@ public class SimpleTextContainer extends Container {
 	public SimpleTextContainer(Context context) {
         super(context);
         
-        textView = new TextView(WireFragment.appContext);
+        textView = new TextView(WireFragment.currentActivity);
         firstLayout = true;
 	}
 	
@@ -222,7 +222,7 @@ public class SimpleTextContainer extends Container {
     public void applyAttributes() {
 			super.applyAttributes();
         
-			propertyManager.add(new ColorProperty("color", Property.Access.ReadWrite) { 
+			propertyManager.addProperty(new ColorProperty("color", Property.Access.ReadWrite) { 
 				@Override
 				public void setValue(Integer color) {
 					super.setValue(color);
@@ -230,7 +230,7 @@ public class SimpleTextContainer extends Container {
 				}
 			});
 
-			propertyManager.add(new ColorProperty("linkcolor", Property.Access.ReadWrite) { 
+			propertyManager.addProperty(new ColorProperty("linkcolor", Property.Access.ReadWrite) { 
 				@Override
 				public void setValue(Integer color) {
 					super.setValue(color);
@@ -238,7 +238,7 @@ public class SimpleTextContainer extends Container {
 				}
 			});
 
-			propertyManager.add(new ColorProperty("background", Property.Access.ReadWrite, Color.TRANSPARENT) { 
+			propertyManager.addProperty(new ColorProperty("background", Property.Access.ReadWrite, Color.TRANSPARENT) { 
 				@Override
 				public void setValue(Integer color) {
 					super.setValue(color);
@@ -380,7 +380,7 @@ public class SimpleTextContainer extends Container {
 					this.textView.setVisibility(View.INVISIBLE);
 				}
 			}else {
-				TextAppearanceSpan textSpan = new TextAppearanceSpan(WireFragment.getContext(), android.R.style.TextAppearance_Small);
+				TextAppearanceSpan textSpan = new TextAppearanceSpan(WireFragment.getCurrentActivity(), android.R.style.TextAppearance_Small);
 				textView.setTextSize(textSpan.getTextSize());
 			}
 		}
@@ -428,7 +428,7 @@ public class SimpleTextContainer extends Container {
 	 * raw value, where "\\n" counts as two characters.
 	 */
 	void setText(String value) {
-	  getAttributeManager().set("text", value);
+	  getAttributeManager().setAttribute("text", value);
 
 	  if (textView == null) return;
 
@@ -449,7 +449,7 @@ public class SimpleTextContainer extends Container {
       try {
         applyState();
       }catch (Exception ex) {
-        Logger2.logException("SimpleText", ex, "Error postprocessing after setting text: %s.", ex.getMessage());
+        Logger2.error("SimpleText", ex, "Error postprocessing after setting text: %s.", ex.getMessage());
       }
     }
 	}
@@ -519,7 +519,7 @@ public class SimpleTextContainer extends Container {
 		// every key is logged as unknown.
 		for(String attribute: attrs.keySet()){
 			if (attrs.containsKey("text")) {
-				getAttributeManager().set("text", attrs.get("text"));
+				getAttributeManager().setAttribute("text", attrs.get("text"));
 			}else {
 				Logger2.error("SimpleText", "Unknown attribute %s passed to %s in onLoad.", attribute, "SimpleText");
 			}

@@ -132,7 +132,7 @@ public class StyledPanel extends Container {
 				c.applyAttributes(attrs);
 			}
 		}else{
-			ApplicationContext.getInstance().getWire().queueAttributeUpdate(this);
+			ApplicationContext.getInstance().getWire().loadContainer(this);
 		}
 	}
 }

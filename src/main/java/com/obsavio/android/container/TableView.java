@@ -123,7 +123,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                                 row.setLayoutParams(p);
                             }
                             row.setLayoutBuilt(true);
-                            WireNode parsedNode = runtime.getWireParser2().getNode(clazz);
+                            WireNode parsedNode = runtime.getWireParser2().findClass(clazz);
                             NodeUtil.buildNodeList(runtime, getRootView(), row, parsedNode, attr);
                             new PostBuilder(row).refreshRows();
                             rowPanels.add(new RowHolder(row,parsedNode,attr));
@@ -171,7 +171,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         adapter.notifyDataSetChanged();
         // The runtime refresh is skipped until this container has layout params.
         if (getLayoutParams() != null) {
-            ApplicationContext.getInstance().getWire().refreshContainer(this);
+            ApplicationContext.getInstance().getWire().resetContainer(this);
         }
     }
 
@@ -368,7 +368,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     @Override
     public void loadDataSourceMapping() {
 
-        dataSource4 = getRootView().lookupDataSource(getDataSource());
+        dataSource4 = getRootView().getDataSource2(getDataSource());
         // The cache gets one more slot than there are results, so its size stays positive when the
         // data source is empty. LruCache rejects a size of zero.
         viewCache = new LruCache<Object, View>(dataSource4.getResultCount() + 1);
@@ -376,7 +376,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         // result count. For example, startindex 3 leads to two calls.
         if (startIndex < dataSource4.getResultCount()) {
             for (int i = 0; i < startIndex; i++) {
-                dataSource4.performAction("removeindex", "1");
+                dataSource4.accept("removeindex", "1");
             }
         }
         runMoveAction();
@@ -390,7 +390,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void scrollToPage(int page, boolean animated) {
+    public void setPageAnimated(int page, boolean animated) {
         if (listView == null) {
             return;
         }

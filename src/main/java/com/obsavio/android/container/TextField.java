@@ -135,7 +135,7 @@ public class TextField extends Container {
             textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                    runMoveAction();
+                    notifyUserActivity();
                     boolean outcome = false;
 
                     // These are EditorInfo's IME_ACTION_DONE, GO, SEARCH and SEND values. Any
@@ -170,7 +170,7 @@ public class TextField extends Container {
             textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    runMoveAction();
+                    notifyUserActivity();
 
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         ViewGroup nextGroup = nextFocusTarget;
@@ -255,7 +255,7 @@ public class TextField extends Container {
         textView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                runMoveAction();
+                notifyUserActivity();
 
                 if (hasFocus && textView != null) {
                     textView.requestFocus();
@@ -303,7 +303,7 @@ public class TextField extends Container {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    runMoveAction();
+                    notifyUserActivity();
                     // This skips a notification where empty text stays empty with nothing
                     // replaced, so onchange does not fire for it.
                     if (TextUtils.isEmpty(s) && start == 0 && before == 0 && count == 0) {
@@ -362,7 +362,7 @@ public class TextField extends Container {
      */
     private void getFocusTargetContainer() {
         // Every build registers this field as the root view's currentTextField.
-        getRootView().currentTextField = this;
+        getRootView().connector = this;
         String targetString = null;
 
         // gotfocustarget takes precedence over lostfocustarget, and the one resolved container
@@ -416,7 +416,7 @@ public class TextField extends Container {
         try {
             // Exceptions from the action are logged and not rethrown, so a failing focus action
             // does not interrupt focus handling.
-            currentTarget.getRootView().getActionManager().runActionString(action, currentTarget, currentTarget.getVariables(), this);
+            currentTarget.getRootView().getActionManager().runAction(action, currentTarget, currentTarget.getVariables(), this);
         } catch (Exception e) {
             Logger2.error(TAG, e, "There was an error running capture action %s: %s.", action, e.getMessage());
         }

@@ -98,12 +98,12 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     public void applyAttributes() {
     	propertyManager.addProperty(new StringProperty("videoid", Property.Access.ReadWrite) {
             @Override
-            public void setValue(Object value) {
+            public void setValue(String value) {
                 applyValue((String)value);
             }
 
             public void applyValue(String value) {
-                super.setValue((Object) value);
+                super.setValue(value);
 
                 // The player is created after the properties are registered.
                 if (player != null) {
@@ -254,10 +254,19 @@ public class VideoContainer extends Container implements ContainerLifecycle {
 	}
 
 	/**
-	 * Assumes applyAttributes has already created the player.
+	 * The container lifecycle's state event is the player's onCreate. Assumes applyAttributes has
+	 * already created the player.
 	 */
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	public void saveState(Bundle savedInstanceState) {
 	    player.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * The player fragment exists before a lifecycle event is forwarded to it.
+	 */
+	private void prepareLifecycleEvent() {
+	    if (player == null)
+	        createPlayer();
 	}
 }

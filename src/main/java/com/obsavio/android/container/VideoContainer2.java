@@ -75,7 +75,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 		addView(videoFrame);
 
 		// Without a "controls" attribute the previous showControls value is kept.
-		if(getAttributeManager().has("controls"))
+		if(getAttributeManager().hasAttribute("controls"))
 			showControls = getAttributeManager().getBoolean("controls", this);
 
 		mediaController = new MediaController(WireFragment.currentActivity);
@@ -94,7 +94,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 			}
 		});
 		// setEnabled attaches or detaches this controller later.
-		if (mediaControllerEnabled) {
+		if (showControls) {
 			videoView.setMediaController(mediaController);
 		}
 	}
@@ -104,15 +104,15 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * thrown.
 	 */
 	private void pushAttributesToNode() {
-		resetContainer();
+		removeAllViews();
 		removeView(videoFrame);
 		String onstop = getAttributeManager().getString("onstop",this);
 		if( !StringUtils.isEmpty(onstop) ){
 			try {
-				rootView.getActionManager().execute(onstop, this, getVariables(), this);
+				rootView.getActionManager().runAction(onstop, this, getVariables(), this);
 			}
 			catch( Exception ex ){
-				Services.Logger.log(1, "Error in Executing OnStop Action ", ex);
+				Services.fileOptions.logError(1, "Error in Executing OnStop Action ", ex);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 				asset = pathfileName;
 			}
 		} catch (Exception e) {
-			Services.Logger.log(1, "Error in copyToFiles", e);
+			Services.fileOptions.logError(1, "Error in copyToFiles", e);
 			asset = pathfileName;
 		}
 
@@ -231,7 +231,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	}
 
     public void getRegisteredContainer(String pathfileName) {
-        resetContainer();
+        removeAllViews();
 		// runMoveAction must come before applyFitFlags, which attaches to the newly built view.
 		fullscreen = getBooleanAttribute("fullscreen");
         runMoveAction();
@@ -262,7 +262,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * Playback starts in the prepared listener set by applyFitFlags.
 	 */
 	public void playUri(final String url) {
-		resetContainer();
+		removeAllViews();
 		fullscreen = getBooleanAttribute("fullscreen");
 		runMoveAction();
 		applyFitFlags();
@@ -334,7 +334,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	    intent.putExtra("loop", getBooleanAttribute("loop"));
 	    intent.putExtra("controls", getBooleanAttribute("controls"));
 		if(hasAttribute("background")) {
-			intent.putExtra("background", getAttributeManager().getResolved("background", this));
+			intent.putExtra("background", getAttributeManager().getString("background", this));
 		}
 		// Position in milliseconds, matching the "seek" extra read back in applyResult.
 		intent.putExtra("seek", videoView.getCurrentPosition());

@@ -110,7 +110,7 @@ public class WebContainer extends Container {
         super.refreshDataSource();
         // Clears the page before the wire is told the container refreshed.
         webView.loadUrl("about:blank");
-        ApplicationContext.getInstance().getWire().onContainerRefreshed(this);
+        ApplicationContext.getInstance().getWire().unloadContainers(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class WebContainer extends Container {
     public void applyAttributes() {
         super.applyAttributes();
 
-        propertyRegistry.register(new BooleanProperty("cangoback", Property.Access.ReadOnly, false) {
+        propertyManager.addProperty(new BooleanProperty("cangoback", Property.Access.ReadOnly, false) {
             @Override
             public Boolean getValue() {
                 // Reads the history state on the UI thread. The result stays false while there is
@@ -177,7 +177,7 @@ public class WebContainer extends Container {
                 return uiThreadTask.getResult();
             }
         });
-        propertyRegistry.register(new BooleanProperty("cangoforward", Property.Access.ReadOnly, false) {
+        propertyManager.addProperty(new BooleanProperty("cangoforward", Property.Access.ReadOnly, false) {
             @Override
             public Boolean getValue() {
                 UiThreadTask<Boolean> uiThreadTask = new UiThreadTask<Boolean>(false) {
@@ -193,8 +193,8 @@ public class WebContainer extends Container {
             }
         });
 
-        propertyRegistry.register(new BooleanProperty("transparent", Property.Access.ReadWrite, false));
-        propertyRegistry.register(new BooleanProperty("scrollenabled", Property.Access.ReadWrite, false));
+        propertyManager.addProperty(new BooleanProperty("transparent", Property.Access.ReadWrite, false));
+        propertyManager.addProperty(new BooleanProperty("scrollenabled", Property.Access.ReadWrite, false));
     }
 
     public String getBasedir() {
@@ -237,7 +237,7 @@ public class WebContainer extends Container {
         webView.getSettings().setAllowContentAccess(true);
         webView.setHorizontalScrollBarEnabled(false);
         
-        propertyRegistry.getBooleanValue("scrollenabled");
+        propertyManager.getBoolean("scrollenabled");
         // With no scrollenabled attribute, touches are unlocked. "false" locks them. Any other
         // value leaves the lock as it was.
         if (getAttributeManager().getString("scrollenabled", this) == null) {
@@ -275,7 +275,7 @@ public class WebContainer extends Container {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setSupportZoom(true);
         }
-        if (propertyRegistry.getBooleanValue("transparent")) {
+        if (propertyManager.getBoolean("transparent")) {
             // Fully transparent when "transparent" is set, otherwise opaque white.
             webView.setBackgroundColor(0x00000000); // transparent
         }

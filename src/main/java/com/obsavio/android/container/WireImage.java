@@ -102,7 +102,7 @@ public class WireImage extends Container {
                 public void onTaskResult(Void bmp) {
                     pushAttributesToNode();
                 }
-            }.execThreaded2();
+            }.execThreaded();
         }
     }
 
@@ -127,7 +127,7 @@ public class WireImage extends Container {
                 public void onTaskResult(Void bmp) {
                     pushAttributesToNode();
                 }
-            }.execThreaded2(new Void[]{null});
+            }.execThreaded(new Void[]{null});
         } else {
             // With nothing to load, the callback runs immediately and only once.
             if (imageLoadedCallback != null) {
@@ -248,11 +248,11 @@ public class WireImage extends Container {
     }
 
     void runDragAction() {
-        String onload = getAttributeManager().getValue("onload", this);
+        String onload = getAttributeManager().getString("onload", this);
 
         try {
             if (onload != null && !onload.isEmpty()) {
-                getRootView().getActionManager().run(onload, this, getVariables());
+                getRootView().getActionManager().runAction(onload, this, getVariables());
             }
         } catch (Exception e) {
             Logger2.error("Image", "Error running 'onload' action (" + onload + "): "
@@ -266,11 +266,11 @@ public class WireImage extends Container {
 
     synchronized void pushAttributesToNode() {
         // Queues this image for a later build. The bitmap is attached only then.
-        ApplicationContext.getInstance().getWire().enqueue(this);
+        ApplicationContext.getInstance().getWire().queueLayout(this);
     }
     public void applyFitFlags() {
         suppressed = false;
-        getAttributeManager().setValue("suppress", "no");
+        getAttributeManager().setAttribute("suppress", "no");
     }
     Bitmap applySize(Bitmap bitmap) {
         int scaledWidth = 0;
@@ -280,15 +280,15 @@ public class WireImage extends Container {
         // The parent's size is used only when both dimensions came out 0.
         if (getLayoutParams().width != 0) {
             scaledWidth = getLayoutParams().width;
-        } else if (getAttributeManager().has("width") || DeviceMatcher.isLargeScreen() && getAttributeManager().has("lwidth")) {
-            String newSize = getAttributeManager().getValue("width", this);
+        } else if (getAttributeManager().hasAttribute("width") || DeviceMatcher.isLargeScreen() && getAttributeManager().hasAttribute("lwidth")) {
+            String newSize = getAttributeManager().getString("width", this);
             scaledWidth = parseWidth(newSize);
         }
 
         if (getLayoutParams().height != 0) {
             scaledHeight = getLayoutParams().height;
-        } else if (getAttributeManager().has("height") || DeviceMatcher.isLargeScreen() && getAttributeManager().has("lheight")) {
-            String newSize = getAttributeManager().getValue("height", this);
+        } else if (getAttributeManager().hasAttribute("height") || DeviceMatcher.isLargeScreen() && getAttributeManager().hasAttribute("lheight")) {
+            String newSize = getAttributeManager().getString("height", this);
             scaledHeight = parseHeight(newSize);
         }
 
@@ -318,7 +318,7 @@ public class WireImage extends Container {
     public void applyAttributes() {
         super.applyAttributes();
 
-        propertyManager.register(new StringProperty("base64png", Property.Access.ReadOnly) {
+        propertyManager.addProperty(new StringProperty("base64png", Property.Access.ReadOnly) {
             @Override
             public String getValue() {
                 if (imageView == null) {
@@ -340,7 +340,7 @@ public class WireImage extends Container {
                 return encoded;
             }
         });
-        propertyManager.register(new StringProperty("base64jpg", Property.Access.ReadOnly) {
+        propertyManager.addProperty(new StringProperty("base64jpg", Property.Access.ReadOnly) {
             @Override
             public String getValue() {
                 if (imageView == null) {
@@ -359,15 +359,15 @@ public class WireImage extends Container {
             }
         });
 
-        altSource = getAttributeManager().getValue("altsource", this);
+        altSource = getAttributeManager().getString("altsource", this);
 
-        source = getAttributeManager().getValue("source", this);
-        url = getAttributeManager().getValue("url", this);
-        fullPath = getAttributeManager().getValue("fullpath", this);
+        source = getAttributeManager().getString("source", this);
+        url = getAttributeManager().getString("url", this);
+        fullPath = getAttributeManager().getString("fullpath", this);
 
         // accept also enqueues a build for the asset.
-        if (getAttributeManager().getValue("asset", this) != null)
-            accept("asset", getAttributeManager().getValue("asset", this));
+        if (getAttributeManager().getString("asset", this) != null)
+            accept("asset", getAttributeManager().getString("asset", this));
 
         contain = getAttributeManager().getBoolean("contain", this);
 
@@ -583,8 +583,8 @@ public class WireImage extends Container {
                 } else {
                     // Uncached urls with an authenticate attribute download through that data
                     // source.
-                    if (getAttributeManager().has("authenticate")) {
-                        String authentication = getAttributeManager().getValue("authenticate", this);
+                    if (getAttributeManager().hasAttribute("authenticate")) {
+                        String authentication = getAttributeManager().getString("authenticate", this);
 
                         loadAuthenticated(url, loader, authentication);
                     } else {
@@ -630,7 +630,7 @@ public class WireImage extends Container {
             // source or fullpath. Loading resumes only when loadAttributes or applyFitFlags clears
             // the flag.
             suppressed = true;
-            getAttributeManager().setValue("suppress", "yes");
+            getAttributeManager().setAttribute("suppress", "yes");
             markForLoad();
             setLayoutBuilt(false);
         }
@@ -641,8 +641,8 @@ public class WireImage extends Container {
         super.buildLayout2();
 
         // On large screens widesource replaces source on every build.
-        if (DeviceMatcher.isLargeScreen() && getAttributeManager().has("widesource")) {
-            source = getAttributeManager().getValue("widesource", this);
+        if (DeviceMatcher.isLargeScreen() && getAttributeManager().hasAttribute("widesource")) {
+            source = getAttributeManager().getString("widesource", this);
         }
 
         // A parent with border corners passes its border and radius on. Otherwise this image's own
@@ -680,16 +680,16 @@ public class WireImage extends Container {
                     // possibly sized against a zero parent.
                     if (!applyMargins() && retryCount <= 3) {
                         retryCount++;
-                        ApplicationContext.getInstance().getWire().requeue(this);
+                        ApplicationContext.getInstance().getWire().queueLayout(this);
                         return;
                     }
 
                     // Some containers have attributes we use to optimize...
-                    heightAttr = getAttributeManager().getValue("height", this);
-                    widthAttr = getAttributeManager().getValue("width", this);
+                    heightAttr = getAttributeManager().getString("height", this);
+                    widthAttr = getAttributeManager().getString("width", this);
 
-                    largeHeight = getAttributeManager().getValue("lheight", this);
-                    largeWidth = getAttributeManager().getValue("lwidth", this);
+                    largeHeight = getAttributeManager().getString("lheight", this);
+                    largeWidth = getAttributeManager().getString("lwidth", this);
 
                     // measureBitmap sets the MATRIX scale type. The rounded-corner branch below
                     // then replaces it with FIT_XY, so this call must stay before it.
@@ -727,7 +727,7 @@ public class WireImage extends Container {
                     for (Container child : children) {
                         removeView(child);
                         addView(child);
-                        ApplicationContext.getInstance().getWire().registerChild(child);
+                        ApplicationContext.getInstance().getWire().queueLayout(child);
                     }
                 }
 
@@ -788,7 +788,7 @@ public class WireImage extends Container {
                     // The executor refused the task, so needsLoad stays true and the requeued
                     // build tries the load again. Returning here also skips the retryCount reset.
                     Logger2.warn("Image", "Overran the task queue - resubmitting for later.");
-                    ApplicationContext.getInstance().getWire().requeue(this);
+                    ApplicationContext.getInstance().getWire().queueLayout(this);
                     return;
                 }
             }
@@ -814,9 +814,9 @@ public class WireImage extends Container {
     }
 
     void setAsset(String value) {
-        getAttributeManager().setValue("asset", value);
-        getAttributeManager().getMap().remove("source");
-        getAttributeManager().getMap().remove("url");
+        getAttributeManager().setAttribute("asset", value);
+        getAttributeManager().getAttributes().remove("source");
+        getAttributeManager().getAttributes().remove("url");
 
         this.asset = value;
         source = null;
@@ -880,8 +880,8 @@ public class WireImage extends Container {
             return;
         }
 
-        getAttributeManager().setValue("source", value);
-        getAttributeManager().getMap().remove("url");
+        getAttributeManager().setAttribute("source", value);
+        getAttributeManager().getAttributes().remove("url");
 
         source = value;
         url = null;
@@ -890,11 +890,11 @@ public class WireImage extends Container {
 
     void setUrl(String url) {
         if (url != null) {
-            getAttributeManager().setValue("url", url);
+            getAttributeManager().setAttribute("url", url);
             // Source, url and asset exclude one another. The other attributes are removed so a
             // later applyAttributes does not load a stale one. A null url is ignored.
-            getAttributeManager().getMap().remove("source");
-            getAttributeManager().getMap().remove("asset");
+            getAttributeManager().getAttributes().remove("source");
+            getAttributeManager().getAttributes().remove("asset");
 
             this.url = url;
             source = null;
@@ -929,17 +929,17 @@ public class WireImage extends Container {
     }
 
     private void loadAuthenticated(String url, BitmapLoader loader, String authentication) throws Exception {
-        DataSource datasource = getRootView().findDataSource(authentication);
+        DataSource datasource = getRootView().getDataSource2(authentication);
 
         // The exception reaches loadUrl's catch, which logs it.
         if (datasource == null) {
             throw new Exception(String.format("Authentication datasource %s could not be found.", authentication));
         }
 
-        String file = FileUtils.getInstance().getDirectory().getCanonicalPath() + File.separator
+        String file = FileUtils.getInstance().getCacheDirectory().getCanonicalPath() + File.separator
                 + Integer.toHexString(url.hashCode()) + ".dat"; //$NON-NLS-1$
 
-        datasource.getProvider().download(url, file, null, null, new AuthHandler(url, this));
+        datasource.getProvider().downloadAuthenticated(url, file, null, null, new AuthHandler(url, this));
     }
 
     Point measureBitmap(Bitmap bitmap) {
@@ -1041,8 +1041,8 @@ public class WireImage extends Container {
         } else if (scaledWidth > 0) {
             loader.setHeight(getParentHeight());
 
-            if (getAttributeManager().has("valign")) {
-                String valign = getAttributeManager().getValue("valign", this);
+            if (getAttributeManager().hasAttribute("valign")) {
+                String valign = getAttributeManager().getString("valign", this);
 
                 if ("top".equals(valign)) {
                     bitmap = loader.getAligned(new BitmapLoader.Alignment(32));
@@ -1057,8 +1057,8 @@ public class WireImage extends Container {
         } else if (scaledHeight > 0) {
             loader.setWidth(getParentWidth());
 
-            if (getAttributeManager().has("align")) {
-                String align = getAttributeManager().getValue("align", this);
+            if (getAttributeManager().hasAttribute("align")) {
+                String align = getAttributeManager().getString("align", this);
 
                 if ("right".equals(align)) {
                     bitmap = loader.getAligned(new BitmapLoader.Alignment(1));
@@ -1094,17 +1094,17 @@ public class WireImage extends Container {
 
         // Unlike applySize, a non-zero layout width leaves scaledWidth at 0 here.
         // getParentContainer must not be null below.
-        if (getLayoutParams().width != 0 || !getAttributeManager().has("width")
-                && (!DeviceMatcher.isLargeScreen() || !getAttributeManager().has("lwidth"))) {
+        if (getLayoutParams().width != 0 || !getAttributeManager().hasAttribute("width")
+                && (!DeviceMatcher.isLargeScreen() || !getAttributeManager().hasAttribute("lwidth"))) {
             scaledWidth = 0;
         } else {
-            String newSize = getAttributeManager().getValue("width", this);
+            String newSize = getAttributeManager().getString("width", this);
             scaledWidth = parseWidth(newSize);
         }
 
-        if (getLayoutParams().height == 0 && (getAttributeManager().has("height")
-                || DeviceMatcher.isLargeScreen() && getAttributeManager().has("lheight"))) {
-            String newSize = getAttributeManager().getValue("height", this);
+        if (getLayoutParams().height == 0 && (getAttributeManager().hasAttribute("height")
+                || DeviceMatcher.isLargeScreen() && getAttributeManager().hasAttribute("lheight"))) {
+            String newSize = getAttributeManager().getString("height", this);
             scaledHeight = parseHeight(newSize);
         }
 
@@ -1129,12 +1129,12 @@ public class WireImage extends Container {
             File file = new File(url);
 
             if (file.exists()) {
-                loader.loadFile(url, BitmapLoader.CacheMode.DO_NOT_CACHE, sampleMode);
+                loader.loadFileCached(url, BitmapLoader.CacheMode.DO_NOT_CACHE, sampleMode);
             } else {
                 loader.loadAssetCached(url, cacheMode, sampleMode);
             }
         } else {
-            loader.loadFile(relative, BitmapLoader.CacheMode.DO_NOT_CACHE, sampleMode);
+            loader.loadFileCached(relative, BitmapLoader.CacheMode.DO_NOT_CACHE, sampleMode);
         }
 
         return renderBitmap(scaledWidth, scaledHeight, loader);
@@ -1199,13 +1199,13 @@ public class WireImage extends Container {
                 return;
             }
 
-            getAttributeManager().setValue("onload", value);
+            getAttributeManager().setAttribute("onload", value);
             return;
         }
 
         if (suppressed) {
             suppressed = false;
-            getAttributeManager().getMap().put("suppress", "no");
+            getAttributeManager().getAttributes().put("suppress", "no");
             markForLoad();
         }
     }
@@ -1239,7 +1239,7 @@ public class WireImage extends Container {
             setLayoutBuilt(false);
             pushAttributesToNode();
         } else if (tag.equalsIgnoreCase("onload")) {
-            getAttributeManager().setValue("onload", data);
+            getAttributeManager().setAttribute("onload", data);
         } else {
             super.accept(tag, data);
         }

@@ -96,9 +96,9 @@ public class AttributeManager {
 							final boolean legacy, Map<String,String> options) {
 				try {
 					if (legacy) {
-						value = container.getPropertyManager().resolveLegacy(value, context);
+						value = container.getPropertyManager().resolveEscaped(value, context);
 					} else {
-						value = container.getPropertyManager().resolve(value, context,
+						value = container.getPropertyManager().resolveWithParams(value, context,
 								options);
 					}
 				} catch (HttpRuntimeException e) {}

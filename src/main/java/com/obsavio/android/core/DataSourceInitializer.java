@@ -20,10 +20,10 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
     DataSource ds;
     for (String key : view.getDataSourceMap().keySet())
     {
-      ds = view.getDataSource(key);
+      ds = view.getDataSource2(key);
       // Passing view rebinds the datasource's attribute map to this RootView for later evaluations
       // too.
-      String actionName = ds.getAttributes().evaluate("querycomplete", view);
+      String actionName = ds.getAttributes().getString("querycomplete", view);
       // A null name means the datasource has no such attribute, so nothing is bound.
       if (actionName != null)
       {
@@ -57,8 +57,8 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
     DataSource ds;
     for (String key : view.getDataSourceMap().keySet())
     {
-      ds = view.getDataSource(key);
-      String actionName = ds.getAttributes().evaluate("datasourceerror", view);
+      ds = view.getDataSource2(key);
+      String actionName = ds.getAttributes().getString("datasourceerror", view);
       if (actionName != null)
       {
         Action action = view.getActionManager().getAction(actionName);

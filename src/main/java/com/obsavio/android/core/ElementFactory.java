@@ -300,7 +300,7 @@ public class ElementFactory
                 // Without vars, no property lookup is done and every value is kept unchanged.
                 if (vars != null)
                 {
-                    String value = rootView.getPropertyManager().resolveProperty(attributeValue, container, vars);
+                    String value = rootView.getPropertyManager().resolveWithParams(attributeValue, container, vars);
                     attributes.put(key, value);
                 }
             }

@@ -12,7 +12,7 @@ import com.obsavio.android.container.PlacePanel;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.runtime.LayoutDebugUtil;
 import com.obsavio.android.util.Logger2;
-import com.obsavio.android.util.Timer2;
+import com.obsavio.android.util.Timers.Timer2;
 
 /**
  * Used to offload evaluating the layout to a background thread, with as little
@@ -128,7 +128,7 @@ class LayoutBuilder extends Thread
             if(child instanceof PlacePanel)
             {
                 PlacePanel place = (PlacePanel)child;
-                if(place.runMoveAction())
+                if(place.needsBuildLayout())
                 {
                     place.setNeedsBuildLayout(false);
                     queueBuild(child);
@@ -356,7 +356,7 @@ class LayoutBuilder extends Thread
                             processQueue();
                             return null;
                         }
-                    }.execThreaded2();
+                    }.execThreaded();
                 }
             }
         }.execute();

@@ -40,7 +40,7 @@ public class NodeBuildTask extends WireTask<WireNode, Void, Void> {
 	}
 
 	@Override
-	protected void onPostExecute3(Void result) {
+	protected void onTaskResult(Void result) {
 		if (onFinished != null) {
 			onFinished.run();
 		}

@@ -23,7 +23,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, Container> {
     }
 
     @Override
-    protected Container doInBackground(WireNode... nodes) {
+    protected Container doWork(WireNode... nodes) {
 
         Container container = null;
 
@@ -54,7 +54,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, Container> {
     }
 
     @Override
-    protected void onPostExecute(Container container) {
+    protected void onTaskResult(Container container) {
 
         Runnable completionCallback = this.completionCallback;
         if (completionCallback != null) {

@@ -43,7 +43,7 @@ public class NodeUtil {
 						// Only values holding "[" are resolved. The result is written back into
 						// the node itself, so later builds of it see the resolved value.
 						if (attr.contains("[")) {
-							attr = rootView.getPropertyManager().resolveValue(attr, parent, params);
+							attr = rootView.getPropertyManager().resolveWithParams(attr, parent, params);
 							node.setAttribute(key, attr);
 						}
 					}
@@ -51,7 +51,7 @@ public class NodeUtil {
 					if (className == null) {
 						throw new WireParseException("The 'class' attribute is required for 'object' tags: (invalid tag: " + node +").");
 					}
-					WireNode classNode = context.getWireParser2().getNodeByName(className);
+					WireNode classNode = context.getWireParser2().findClass(className);
 					buildNodeList(context, rootView, parent, classNode, node.getAttributes());
 				}
 			} else if (node.getName().equalsIgnoreCase("texttemplate")) {
@@ -72,7 +72,7 @@ public class NodeUtil {
 					if (node.getName().equalsIgnoreCase("main")) {
 						result = rootView;
 					} else {
-						result = context.getLayout().createContainer(node.getName(), node.getAttributes(), params);
+						result = context.getLayout().buildContainer(node.getName(), node.getAttributes(), params);
 					}
 					
 					// An IncludeContainer built under an IncludeContainer root keeps the root view
@@ -88,7 +88,7 @@ public class NodeUtil {
 					// thrown.
 					if (node.getAttributes().containsKey(DATASOURCE_ATTR)) {
 						String datasource = node.getAttributes().get(DATASOURCE_ATTR);
-						datasource = rootView.getPropertyManager().resolveValue(datasource, result, node.getAttributes());
+						datasource = rootView.getPropertyManager().resolveWithParams(datasource, result, node.getAttributes());
 						if (rootView.getDataSource2(datasource) == null) {
 							((WireFragment) WireFragment.getInstance()).setFatalError(true);
 							throw new WireParseException("Invalid datasource attribute '" + node.getAttributes().get(DATASOURCE_ATTR)
@@ -165,10 +165,10 @@ public class NodeUtil {
 
 				String name = finalMap.get("class");
 				if (name != null) {
-					WireNode recurse = context.getWireParser2().getNodeByName(name);
+					WireNode recurse = context.getWireParser2().findClass(name);
 					if (recurse != null) {
 						if ("class".equalsIgnoreCase(recurse.getName())) {
-							node = context.getWireParser2().getNodeByName(name);
+							node = context.getWireParser2().findClass(name);
 							buildNodeList(context, rootView, parent, node, finalMap);
 						} else {
 							// A name that points to a non-class node builds that single node with
@@ -184,7 +184,7 @@ public class NodeUtil {
 			} else {
 				// create container...
 				try {
-					result = context.getLayout().createContainer(binded.getName(), binded.getAttributes(), params);
+					result = context.getLayout().buildContainer(binded.getName(), binded.getAttributes(), params);
 					result.setRootView(rootView);
 					result.setWireNode(binded);
 					result.setId(ApplicationContext.getInstance().nextId());
@@ -242,7 +242,7 @@ public class NodeUtil {
 		Map<String, String> result = new HashMap<String, String>();
 		for (String key : target.keySet()) {
 			String attr = target.get(key);
-			attr = rootView.getPropertyManager().resolveValue(attr, rootView, params);
+			attr = rootView.getPropertyManager().resolveWithParams(attr, rootView, params);
 			result.put(key, attr);
 		}
 		return result;

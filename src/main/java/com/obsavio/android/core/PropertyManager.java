@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.parse.u1;
+import com.parse.ParseInstallation;
 import com.obsavio.android.AppSettings;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.action.SoundAction;
@@ -436,9 +436,9 @@ public class PropertyManager
         IntHolder errNum = new IntHolder();
         ItemHolder itemHolder = new ItemHolder();
         PageHolder pageHolder = new PageHolder();
-        if (FormulaParser.parseCore(AppMain.appRepository.repository, value, null, itemHolder, flags, errNum) == 0)
+        if (FormulaParser.parseCore(AppMain.appRepository.appDefinition, value, null, itemHolder, flags, errNum) == 0)
         {
-            int retValue = itemHolder.item.evaluate(AppMain.appRepository, pageHolder);
+            int retValue = itemHolder.item.calculate(AppMain.appRepository, pageHolder);
             if (retValue == 0)
             {
                 // Result types: 1 = text, 2 = number, 3 = date
@@ -522,14 +522,14 @@ public class PropertyManager
         String result = null;
         try
         {
-            result = aContainer.evaluateJavascript(value);
+            result = aContainer.resolveString(value);
 
             if (result == null || result.isEmpty())
             {
                 // Fall back to the application's root container.
                 if (!aContainer.equals(ApplicationContext.getInstance().getContainer()))
                 {
-                    result = ApplicationContext.getInstance().getContainer().evaluateJavascript(value);
+                    result = ApplicationContext.getInstance().getContainer().resolveString(value);
                 }
             }
 
@@ -674,16 +674,16 @@ public class PropertyManager
             }
             case PASTEBOARD:
             {
-                return ClipboardUtil.getText();
+                return ClipboardUtil.getClipboardText();
             }
             case PAYLOAD:
             {
-                Map<String, String> extras = AppMain.appRepository.pushState.getExtras();
-                // Read from the push extras under the same key as this property's label,
-                // "payload".
+                android.os.Bundle extras = WireFragment.getCurrentActivity().getIntent().getExtras();
+                // Read from the extras of the push that opened the screen, under the same key as
+                // this property's label, "payload".
                 if (extras != null && extras.containsKey(SystemProperty.PAYLOAD.label))
                 {
-                    return extras.get(SystemProperty.PAYLOAD.label);
+                    return extras.getString(SystemProperty.PAYLOAD.label);
                 }
 
                 return "";
@@ -698,7 +698,7 @@ public class PropertyManager
 
             case PARSEINSTALLID:
             {
-                return u1.G().B();
+                return ParseInstallation.getCurrentInstallation().getInstallationId();
             }
 
             case MUTED:
@@ -756,7 +756,7 @@ public class PropertyManager
         {
             String containerName = bodyValue.substring(0, dot);
             String propertyName = bodyValue.substring(dot + 1);
-            rootContainer.getHttpHeaders(containerName).setHeader(propertyName, value);
+            rootContainer.getHttpHeader(containerName).putHeader(propertyName, value);
             return true;
         }
         return false;
@@ -774,7 +774,7 @@ public class PropertyManager
         }
         String templateName = tokens[0];
         RootView rc = resolveRoot(container);
-        TextTemplate template = rc.findTemplate(templateName);
+        TextTemplate template = rc.getTemplate(templateName);
         if (template == null)
         {
             Logger2.warn("PropertyManager", "Text from template " + value
@@ -845,7 +845,7 @@ public class PropertyManager
         {
             String containerName = tagSuffix.substring(0, dot);
             String fieldName = tagSuffix.substring(dot + 1);
-            String value = rootContainer.getHttpHeaders(containerName).getHeader(fieldName);
+            String value = rootContainer.getHttpHeader(containerName).getHeader(fieldName);
             if (value != null)
             {
                 return value;
@@ -897,7 +897,7 @@ public class PropertyManager
     {
         if (SystemProperty.PASTEBOARD.label.equals(tagSuffix))
         {
-            ClipboardUtil.setText(value);
+            ClipboardUtil.setClipboardText(value);
             return true;
         }
         else if (SystemProperty.MUTED.label.equals(tagSuffix))
@@ -947,14 +947,14 @@ public class PropertyManager
         Calendar tmpCal;
         boolean success = true;
 
-        Object tmpTypeValue = AppMain.appRepository.formulaState.variables.get(source);
+        Object tmpTypeValue = AppMain.appRepository.clientState.properties.get(source);
         if (tmpTypeValue == null)
         {
             success = false;
         }
         else if (tmpTypeValue instanceof String)
         {
-            AppMain.appRepository.formulaState.variables.put(source, value);
+            AppMain.appRepository.clientState.properties.put(source, value);
         }
         else if (tmpTypeValue instanceof Double)
         {
@@ -966,10 +966,10 @@ public class PropertyManager
             catch (NumberFormatException nfe)
             {
                 // Non-numeric values leave tmpDbl at 0.0.
-                Services.Logger.log(1, PropertyManager.class.getName() + " Error parsing Double"
+                Services.fileOptions.logError(1, PropertyManager.class.getName() + " Error parsing Double"
                     + source, nfe);
             }
-            AppMain.appRepository.formulaState.variables.put(source, tmpDbl);
+            AppMain.appRepository.clientState.properties.put(source, tmpDbl);
 
         }
         else if (tmpTypeValue instanceof Date)
@@ -984,10 +984,10 @@ public class PropertyManager
             }
             catch (ParseException pe)
             {
-                Services.Logger.log(1, PropertyManager.class.getName() + " Error parsing Date "
+                Services.fileOptions.logError(1, PropertyManager.class.getName() + " Error parsing Date "
                     + source, pe);
             }
-            AppMain.appRepository.formulaState.variables.put(source, tmpDate);
+            AppMain.appRepository.clientState.properties.put(source, tmpDate);
         }
         return success;
     }
@@ -1031,11 +1031,11 @@ public class PropertyManager
         RootView root = resolveRoot(container);
         if (root != null)
         {
-            dataSource = root.findDataSource(containerName);
+            dataSource = root.getDataSource2(containerName);
         }
         else
         {
-            dataSource = rootContainer.findDataSource(containerName);
+            dataSource = rootContainer.getDataSource2(containerName);
         }
 
         if (dataSource == null)
@@ -1045,7 +1045,7 @@ public class PropertyManager
         }
         else
         {
-            String value = dataSource.getValue(fieldName);
+            String value = dataSource.getProperty(fieldName);
             if (escapeValues)
             {
                 value = escapeQuotes(value);
@@ -1124,11 +1124,11 @@ public class PropertyManager
                     tagSuffix = tagSuffix.substring(dot + 1);
                     if (container != null && container.getRootView() != null)
                     {
-                        obj = container.getRootView().findChild(objectName);
+                        obj = container.getRootView().getAlias(objectName);
                     }
                     else if (rootContainer != null)
                     {
-                        obj = rootContainer.findChild(objectName);
+                        obj = rootContainer.getAlias(objectName);
                     }
                     if (obj != null)
                     {
@@ -1151,11 +1151,11 @@ public class PropertyManager
                     else
                     {
                         // Now that this property resolves correctly:
-                        return assignObject(tagSuffix, value, (PagedContainer)container);
+                        return assignObject(tagSuffix, value, container);
                     }
 
                 }
-                return assignObject(tagSuffix, value, (PagedContainer)container);
+                return assignObject(tagSuffix, value, container);
             }
             else if (tagPrefix.equalsIgnoreCase(datasourcePrefix))
             {
@@ -1168,7 +1168,7 @@ public class PropertyManager
                 {
                     String dsName = tagSuffix.substring(0, dot);
                     tagSuffix = tagSuffix.substring(dot + 1);
-                    obj = rootContainer.findDataSource(dsName);
+                    obj = rootContainer.getDataSource2(dsName);
                     if (obj == null)
                     {
                         Logger2.warn("PropertyManager", "Datasource " + dsName
@@ -1192,7 +1192,7 @@ public class PropertyManager
         }
     }
 
-    private boolean assignObject(final String valueName, final String value, final PagedContainer target)
+    private boolean assignObject(final String valueName, final String value, final PairListener target)
     {
         try
         {
@@ -1203,7 +1203,7 @@ public class PropertyManager
                 @Override
                 protected void performTask()
                 {
-                    target.setProperty(valueName, value);
+                    target.accept(valueName, value);
                 }
 
             }.execute();

@@ -29,7 +29,7 @@ class RootLoader implements Runnable {
 
         DataSourceInitializer dataSourceInitializer = new DataSourceInitializer(container);
         dataSourceInitializer.setOnDone(new AfterLoadCallback(this));
-        dataSourceInitializer.execThreaded2();
+        dataSourceInitializer.execThreaded();
 
         ((WireFragment) WireFragment.getInstance()).restoreState();
     }

@@ -20,7 +20,7 @@ import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.runtime.JavaScriptContext;
 import com.obsavio.android.util.DeviceMatcher;
 import com.obsavio.android.util.Logger2;
-import com.obsavio.android.util.cache.WireLoader;
+import com.obsavio.android.util.cache.JsSyncCache;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,8 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import lombok.SneakyThrows;
 
 import org.xml.sax.SAXParseException;
 
@@ -41,10 +39,9 @@ import org.xml.sax.SAXParseException;
  */
 public class RuntimeManager {
     /**
-     * Set in createRootContainer, and stays null if building the HttpDataSourceProvider throws
-     * IOException.
+     * Set in createRootContainer.
      */
-    private HttpDataSourceProvider layout;
+    private ElementFactory layout;
     /**
      * Holds the resolved attributes only while createContainer runs, and is reset to null at its
      * end.
@@ -137,7 +134,7 @@ public class RuntimeManager {
                         RootView root = (RootView)container;
                         try {
                             Logger2.verbose("RuntimeManager", "Running oninit actions for root layout." + container);
-                            root.getActionManager().runInitActions(root);
+                            root.getActionManager().onInit(root);
                         } catch (Exception e) {
                             Logger2.error("RuntimeManager", e, "There was an error encountered while running `init` actions: %s.", e.getMessage());
                         }
@@ -150,7 +147,7 @@ public class RuntimeManager {
                 });
             }
 
-        }.execThreaded2((Void)null);
+        }.execThreaded((Void)null);
     }
 
     /**
@@ -229,7 +226,7 @@ public class RuntimeManager {
             }
         };
         DataSourceBuilder dataBuilder = new DataSourceBuilder(root, nextLayoutBuilder);
-        dataBuilder.execThreaded2(new WireNode[] {wireParser.getDataSourcesNode() });
+        dataBuilder.execThreaded(new WireNode[] {wireParser.getDataSourcesNode() });
     }
 
     /**
@@ -239,7 +236,7 @@ public class RuntimeManager {
     private void buildLayout(RootView root) {
         final NodeListBuilder builder = new NodeListBuilder(this, root, root, new HashMap<String, String>());
         builder.setCompletionCallback(new RootLoader(this, root));
-        builder.execThreaded2(wireParser.getMainNode());
+        builder.execThreaded(wireParser.getMainNode());
     }
 
     public WebView createWebView() {
@@ -248,11 +245,10 @@ public class RuntimeManager {
 
     public void stopLayoutThread() {
         Logger2.info("RuntimeManager", "stopLayoutThread called " + wireName + "No of tasks queued is ::" + layoutThread.pendingCount());
-        layoutThread.stop();
+        layoutThread.stopRunning();
     }
 
-    @SneakyThrows
-    public WireNode parseWire(InputStream stream, RootView rootContainer) {
+    public WireNode parseWire(InputStream stream, RootView rootContainer) throws WireParseException {
         try {
             wireParser.load(stream,rootContainer);
         } catch (SAXParseException e) {
@@ -269,8 +265,8 @@ public class RuntimeManager {
         return wireParser.getRoot();
     }
 
-    public WireLoader createWireLoader(WireNode node, RootView container) {
-        return new WireLoader(node, container);
+    public JsSyncCache createWireLoader(WireNode node, RootView container) {
+        return new JsSyncCache(node, container);
     }
 
     //If the layoutBuilder is not yet started start the same
@@ -289,7 +285,7 @@ public class RuntimeManager {
         Runnable onDone = new Runnable() {
             @Override
             public void run() {
-                if (root.getActionManager().hasPendingLayout()) {
+                if (root.getActionManager().hasDeviceShakeActions()) {
                     root.applyFitFlags();
                 }
                 Logger2.info("RuntimeManager", "Building wire layout.");
@@ -321,7 +317,7 @@ public class RuntimeManager {
         Set<String> keys = attrs.keySet();
         for (String key : keys) {
             String value = attrs.get(key);
-            retval.put(key, rootView.getPropertyManager().resolveValue(value, root));
+            retval.put(key, rootView.getPropertyManager().resolve(value, root));
         }
 
         return retval;
@@ -386,18 +382,14 @@ public class RuntimeManager {
         rootContainer.setProperties(ApplicationContext.getInstance().getProperties());
         rootContainer.setAppToken(rootContainer.getProperties().getProperty("applicationId"));
 
-        try {
-            layout = new HttpDataSourceProvider(rootContainer);
-        } catch (IOException e) {
-            c.b.a.g.e.s.a.a(1, "There was an error building a root layout", e);
-        }
+        layout = new ElementFactory(rootContainer);
 
         ApplicationContext.getInstance().setContainer(rootContainer);
         if (AppSettings.isRhinoEnabled()) {
-            c.b.a.g.e.s.a.a(3, "Using Rhino for JavaScript evaluation.", null);
+            app.scanner.DiagnosticLog.log(3, "Using Rhino for JavaScript evaluation.", null);
             JavaScriptContext.getInstance().loadFunctions(root, rootContainer);
         } else {
-            c.b.a.g.e.s.a.a(3, "Using native Android WebView for JavaScript evaluation.", null);
+            app.scanner.DiagnosticLog.log(3, "Using native Android WebView for JavaScript evaluation.", null);
             rootContainer.setSyncJS(ApplicationContext.getInstance().getWire().createWireLoader(root, rootContainer));
         }
 
@@ -435,7 +427,7 @@ public class RuntimeManager {
             for (Container container : root.getChildrenArray()) {
                 if(container instanceof PlacePanel){
                     // Build layout only when move action is performed
-                    if( ((PlacePanel)container).runMoveAction()){
+                    if( ((PlacePanel)container).needsBuildLayout()){
                         ((PlacePanel)container).setNeedsBuildLayout(false);
                         layoutContainers(container);
                     }
@@ -571,7 +563,7 @@ public class RuntimeManager {
 
             WireTask<WireNode, Void, Void> styleBuilder = new StyleBuilder(rootView, nextLayoutBuilder);
             Logger2.info("RuntimeManager", "Building styles.");
-            styleBuilder.execThreaded2(wireParser.getStylesNode());
+            styleBuilder.execThreaded(wireParser.getStylesNode());
 
         } catch (Exception e) {
             Logger2.error("RuntimeManager", e, e.getMessage());
@@ -652,7 +644,7 @@ public class RuntimeManager {
                         }
                     });
 
-                    task.execThreaded2(classNode);
+                    task.execThreaded(classNode);
                 }
             } catch (Exception e) {
                 Logger2.error("RuntimeManager", e, "Error processing create: " + e.getMessage());
@@ -709,7 +701,7 @@ public class RuntimeManager {
             applyNodeAttributes(child, attrs);
     }
 
-    public HttpDataSourceProvider getLayout() {
+    public ElementFactory getLayout() {
         return layout;
     }
 

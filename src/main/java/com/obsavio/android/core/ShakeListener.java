@@ -43,7 +43,7 @@ public class ShakeListener implements SensorEventListener {
             Logger2.debug("ShakeListener", "Shake listener activated.");
             // Ignores further shakes for 3000 ms after one fires.
             lastShakeTime = System.currentTimeMillis() + 3000;
-            rootContainer.getActionManager().onShake(rootContainer);
+            rootContainer.getActionManager().onDeviceShake(rootContainer);
         }
     }
 

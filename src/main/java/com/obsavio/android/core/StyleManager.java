@@ -51,6 +51,19 @@ public class StyleManager implements Parcelable {
     }
 
     /**
+     * True when the style is baseStyle or names it, through its own "style" attribute, as an
+     * ancestor.
+     */
+    public boolean inheritsFrom(String style, String baseStyle) {
+        for (int depth = 0; style != null && depth < 32; depth++) {
+            if (style.equals(baseStyle))
+                return true;
+            style = getAttribute(style, "style");
+        }
+        return false;
+    }
+
+    /**
      * Returns false both when the style is unknown and when the style lacks the attribute.
      */
     public boolean hasAttribute(String style, String attr) {

@@ -93,7 +93,7 @@ public class TypefaceCache {
         File imageCacheFile = new File(FileUtils.cacheDir + File.separator + fontName);
 
         try {
-            InputStream input = FileUtils.getFontDownloader().download(fontName, ApplicationContext.getInstance().getContainer());
+            InputStream input = FileUtils.getInstance().openStream(fontName, ApplicationContext.getInstance().getContainer());
             if (input == null)
                 throw new IOException("Font file for " + fontName + " not found.");
 

@@ -34,8 +34,8 @@ public class CameraDataSource extends AbstractDataSourceProvider {
      * Same as execute2 with no data. The query is ignored.
      */
     @Override
-    public void execute3(RootView view, String query, String folderName) {
-        execute2(view, query, folderName, false);
+    public void execute(RootView view, String query, String folderName) {
+        execute(view, query, folderName, false);
     }
 
     /**
@@ -78,7 +78,7 @@ public class CameraDataSource extends AbstractDataSourceProvider {
      * not supported.
      */
     @Override
-    public void execute2(RootView view, String query, String folderName, boolean hasData) {
+    public void execute(RootView view, String query, String folderName, boolean hasData) {
 
         // Data-backed execution is refused outright rather than ignored.
         if(hasData) {
@@ -113,7 +113,7 @@ public class CameraDataSource extends AbstractDataSourceProvider {
         cursor.close();
 
         // Notify the data source that the data set has changed.
-        dataSource.notifyQueryComplete();
+        this.context.notifyQueryComplete();
     }
 
 

@@ -35,7 +35,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
      * @param unused currently unused
      */
     @Override
-    public void execute3(RootView rootView, String query, String unused) {
+    public void execute(RootView rootView, String query, String unused) {
 
         // The list of elements we want to get out and the where-clause.
         String[] projection = {
@@ -91,7 +91,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
         }
         // Always called, even after a failed or empty query, in which case the status is
         // {"contacts":[]}.
-        setRecordsetStatus(contactList.toJson());
+        loadFromString(contactList.toJson());
     }
 
     /**
@@ -262,12 +262,12 @@ public class ContactsDataSource extends JsonDataSourceProvider {
      * and the contacts are queried as usual.
      */
     @Override
-    public void execute2(RootView view, String query, String folderId, boolean force) {
+    public void execute(RootView view, String query, String folderId, boolean force) {
         // The force flag only adds a warning. The contacts query runs the same either way.
         if(force) {
             Logger2.warn("ContactsDataSourceProvider", "Data cannot be provided for a contacts datasource.");
         }
-        execute3(view, query, folderId);
+        execute(view, query, folderId);
     }
 
 
@@ -339,7 +339,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
                 // Indented by two spaces for readability. An encoding error yields "".
                 return this.toJson().toString(2);
             } catch(JSONException e) {
-                Logger2.exception("ContactsDataSourceProvider", e, "Error string-ifying a contact to JSON: %s.", e.getMessage());
+                Logger2.error("ContactsDataSourceProvider", e, "Error string-ifying a contact to JSON: %s.", e.getMessage());
                 return "";
             }
         }
@@ -418,7 +418,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
                     // returned.
                     contactArray.put(contact.toJson());
                 } catch(JSONException e) {
-                    Logger2.exception("ContactsDataSourceProvider", e, "There was an error encoding a contact to JSON: %s.", e.getMessage());
+                    Logger2.error("ContactsDataSourceProvider", e, "There was an error encoding a contact to JSON: %s.", e.getMessage());
                 }
             }
             try {

@@ -149,8 +149,8 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
     }
   
     @Override
-    public void execute3(RootView rootView, String fileName, String query) {
-    	this.execute2(rootView, fileName, query, false);
+    public void execute(RootView rootView, String fileName, String query) {
+    	this.execute(rootView, fileName, query, false);
     }
 
 	@Override
@@ -180,7 +180,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 	void loadStream(final InputStream stream) {
 		if (stream != null) {
 			if (loading) {
-				ApplicationContext.getInstance().getWire().post(new LayoutTask(null) {
+				ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(null) {
  	    		
 					@Override
 					protected void execute() {
@@ -209,7 +209,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 	}
 	
 	@Override
-	public void execute2(RootView rootView, final String fileName, final String query, final boolean isTextData) {
+	public void execute(RootView rootView, final String fileName, final String query, final boolean isTextData) {
 		this.loading = true;
 		
 		if (fileName == null || fileName.isEmpty()) {
@@ -322,7 +322,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 			
 			this.populateResults(jsonResult, this.owner.getContext().getQuery());
 			
-			Logger2.info("JSONDataSourceProvider", "Datasource %s completed query %s with %d records.", JsonDataSourceProvider.this.context.getName3(), context.query, JsonDataSourceProvider.this.results.size());
+			Logger2.info("JSONDataSourceProvider", "Datasource %s completed query %s with %d records.", JsonDataSourceProvider.this.context.getName(), context.query, JsonDataSourceProvider.this.results.size());
 			
 			loading = false;
 			

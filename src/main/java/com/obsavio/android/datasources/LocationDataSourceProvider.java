@@ -59,8 +59,8 @@ public class LocationDataSourceProvider extends AbstractDataSourceProvider imple
 	}
   
 	@Override
-    public void execute3(RootView rootView, final String content, final String query) {
-    	this.execute2(rootView, content, query, false);
+    public void execute(RootView rootView, final String content, final String query) {
+    	this.execute(rootView, content, query, false);
     }
 
 	@Override
@@ -124,7 +124,7 @@ public class LocationDataSourceProvider extends AbstractDataSourceProvider imple
 	 * Only clears history and stores the query and content; records come from location updates.
 	 */
 	@Override
-	public void execute2(RootView rootView, String content, final String query, boolean lastContent) {
+	public void execute(RootView rootView, String content, final String query, boolean lastContent) {
 		if (content == null || content.isEmpty()) {
 			return;
 		}

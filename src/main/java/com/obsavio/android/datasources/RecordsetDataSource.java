@@ -48,7 +48,7 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 	}
 	
 	@Override
-	public void executeQuery(RootView container, String query, String filter) {
+	public void execute(RootView container, String query, String filter) {
 		Logger2.info("Alex", "ExecuteQuery called for Source :" + query + "with query: " + filter);
 		// The filter is kept in postMime so that validateRecordFilter can parse it.
 		postMime = filter;
@@ -59,7 +59,7 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 		validateRecordFilter();
 		validateStatusFilter();
 		
-		executeQuery(container, query, filter, false);		
+		execute(container, query, filter, false);		
 	}
 	
 	@Override
@@ -100,10 +100,10 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 		// A null or blank filter, or a bare "*", is parsed as the formula "1" instead.
 		if (!StringUtils.isEmpty(postMime) == true && postMime.trim().length() != 0 && !postMime.trim().equals("*")) 
 		{
-			FormulaParser.parseCore(AppMain.appRepository.engine, postMime, null, recordFilterList, errMark, errStart);
+			FormulaParser.parseCore(AppMain.appRepository.appDefinition, postMime, null, recordFilterList, errMark, errStart);
 		} else 
 		{
-			FormulaParser.parseCore(AppMain.appRepository.engine, "1", null, recordFilterList, errMark, errStart);
+			FormulaParser.parseCore(AppMain.appRepository.appDefinition, "1", null, recordFilterList, errMark, errStart);
 		}
 		
 		if (recordFilterMessages.length() != 0) {
@@ -134,7 +134,7 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 		
 		// Any validation messages are appended to recordFilterMessages. A non-empty buffer makes
 		// both validation methods return false.
-		AppDefinition.validateStatusChar(AppMain.appRepository.engine, recordFilterMessages, "", "", "Wire", AppMain.appRepository.session.userName, statusFilter, Messages.getString("FormulaStatusCharacter"), statusFilterList, true);
+		AppDefinition.validateStatusChar(AppMain.appRepository.appDefinition, recordFilterMessages, "", "", "Wire", AppMain.appRepository.getCurrentUser().getUserId(), statusFilter, Messages.getString("FormulaStatusCharacter"), statusFilterList, true);
 		if (recordFilterMessages.length() != 0) {
 			retVal = false;
 		} else
@@ -176,7 +176,7 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 	}
 	
 	@Override
-	public void executeQuery(RootView container, String query, String filter, boolean storeAsData) {
+	public void execute(RootView container, String query, String filter, boolean storeAsData) {
 		ObjectHolder appDefinition = new ObjectHolder();
 		StringHolder serverUrl = new StringHolder();
 		//Initializing the listData for the datasource with query(status filter)  and filter(Record filter)

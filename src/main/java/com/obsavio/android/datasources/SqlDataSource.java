@@ -70,12 +70,12 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 	}
 	
 	@Override
-	public void executeQuery(RootView container, String query, String filter) {
-		executeQuery(container, query, filter, false);
+	public void execute(RootView container, String query, String filter) {
+		execute(container, query, filter, false);
 	}
 	
 	@Override
-	public void executeQuery(RootView container, String query, String filter, boolean storeAsData)
+	public void execute(RootView container, String query, String filter, boolean storeAsData)
 	{
 		this.container = container;
 		if (storeAsData)
@@ -196,7 +196,7 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 			{
 				InputStream resStream = FileUtils.getInstance().openResourceStream(path, container);
 				String copyDatabaseName = "res_database_" + FileUtils.toFileName(path);
-				String copyDatabasePath = FileUtils.getInstance().getCache().getStore().getDirectory().getAbsolutePath() + copyDatabaseName;
+				String copyDatabasePath = FileUtils.getInstance().getCacheDirectory().getAbsolutePath() + copyDatabaseName;
 				File copyDatabaseFile = new File(copyDatabasePath);
 				// The copy is rewritten only when it is missing, or when both timestamps are known
 				// and the resource is newer. An unknown timestamp keeps the existing copy.
@@ -216,7 +216,7 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 			else if (path.startsWith("sql://"))
 			{
 				String dbname = path.substring(6);  // strip "sql://" prefix
-				retVal = FileUtils.getInstance().getCache().getStore().getDirectory().getAbsolutePath() + "/" + dbname;
+				retVal = FileUtils.getInstance().getCacheDirectory().getAbsolutePath() + "/" + dbname;
 			}
 			else
 			{

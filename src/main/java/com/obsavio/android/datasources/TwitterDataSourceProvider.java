@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Uses OAuth to fetch data from Twitter.
  */
-public class TwitterDataSourceProvider extends HttpDataSourceProvider
+public class TwitterDataSourceProvider extends JsonDataSourceProvider
 {
   private static final String TAG = "TwitterDataSourceProvider";
 
@@ -30,7 +30,7 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
   }
 
   @Override
-  public void reload()
+  public void refresh()
   {
     // Clears the access token and secret under the same keys processAccessToken stores them.
     context.container.setRootAttribute( "twitterconsumerkey", null );
@@ -43,7 +43,7 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
    */
   private void reauthorize()
   {
-    Logger2.debug( "TwitterDataSourceProvider", "Reauthorizing Twitter for datasource " + context.getName3() );
+    Logger2.debug( "TwitterDataSourceProvider", "Reauthorizing Twitter for datasource " + context.getName() );
     context.container.setRootAttribute( "twitterconsumerkey", null );
     context.container.setRootAttribute( "twitterconsumersecret", null );
   }
@@ -61,8 +61,8 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
       if ( source == null ) return;
     }
 
-    consumer = new e.a.d.a_2( consumerKey, consumerSecret );
-    consumer.a( token, tokenSecret );
+    consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer( consumerKey, consumerSecret );
+    consumer.setTokenWithSecret( token, tokenSecret );
 
     // what: 0 means the connection started, 1 means an error with an Exception in obj, and 2 means
     // a body in obj as an InputStream or a String. Any other body type is ignored.
@@ -121,7 +121,7 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
         p.add( new BasicNameValuePair( "status", status ) );
 
         HttpConnection connection = new HttpConnection( h );
-        connection.postSigned( url, consumer, p );
+        connection.postOAuthParams( url, consumer, p );
       }
       else
       {
@@ -131,7 +131,7 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
     else
     {
       HttpConnection connection = new HttpConnection( h );
-      connection.getSigned( source, consumer );
+      connection.getOAuth( source, consumer );
     }
   }
 
@@ -187,12 +187,12 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
       tokenSecret = m.group( 2 );
     }
 
-    consumer.a( token, tokenSecret );
+    consumer.setTokenWithSecret( token, tokenSecret );
     source = "https://api.twitter.com/oauth/authorize?oauth_token=" + token;
     context.notifyInteractionRequest();
   }
 
-  private void requestToken( String url, e.a.c_2 req )
+  private void requestToken( String url, oauth.signpost.OAuthConsumer req )
   {
     Handler h = new Handler()
     {
@@ -222,7 +222,7 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
     };
 
     HttpConnection connection = new HttpConnection( h );
-    connection.fetchRequestToken( url, req, "test" );
+    connection.postOAuth( url, req, "test" );
   }
 
   /**
@@ -254,12 +254,12 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
       }
     };
 
-    e.a.f.a_2 params = new e.a.f.a_2();
-    params.b( "oauth_verifier", verifier );
-    consumer.a( params );
+    oauth.signpost.http.HttpParameters params = new oauth.signpost.http.HttpParameters();
+    params.put( "oauth_verifier", verifier );
+    consumer.setAdditionalParameters( params );
 
     HttpConnection connection = new HttpConnection( h );
-    connection.fetchAccessToken( url, consumer, verifier );
+    connection.postOAuthVerifier( url, consumer, verifier );
   }
 
   /**
@@ -281,14 +281,14 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
   }
 
   @Override
-  public void execute3( final RootView doc, final String a, final String params )
+  public void execute( final RootView doc, final String a, final String params )
   {
     Logger2.warn( TAG, "executeQuery(" + a + ", " + params + ")" );
-    execute2( doc, a, params, false );
+    execute( doc, a, params, false );
   }
 
   @Override
-  public void execute2( final RootView doc, final String source, String params, boolean cache )
+  public void execute( final RootView doc, final String source, String params, boolean cache )
   {
     // Stored credentials are loaded first because they decide whether the request-token step can
     // be skipped.
@@ -316,11 +316,11 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
       throw new RuntimeException( "Twitter consumer secret was not found." );
     }
 
-    consumer = new e.a.d.a_2( consumerKey, consumerSecret );
+    consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer( consumerKey, consumerSecret );
 
     if ( tokenSecret != null && token != null )
     {
-      consumer.a( token, tokenSecret );
+      consumer.setTokenWithSecret( token, tokenSecret );
       parseJson( source );
     }
     else
@@ -352,5 +352,5 @@ public class TwitterDataSourceProvider extends HttpDataSourceProvider
   }
 
   private String consumerKey, consumerSecret, tokenSecret, token;
-  private e.a.d.a_2 consumer = null;
+  private oauth.signpost.commonshttp.CommonsHttpOAuthConsumer consumer = null;
 }

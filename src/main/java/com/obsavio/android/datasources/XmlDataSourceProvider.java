@@ -219,7 +219,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
    * The live list. It is null before the first parse, and its entries may be null placeholders.
    */
   @Override
-  public List< Object > getRows()
+  public List< Object > getResults()
   {
     return cachedRows;
   }
@@ -256,16 +256,16 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
   }
 
   @Override
-  public void execute3( RootView doc, String a, String params )
+  public void execute( RootView doc, String a, String params )
   {
-    execute2( doc, a, params, false );
+    execute( doc, a, params, false );
   }
 
   /**
    * With cache true, `a` is the XML text itself, not a location.
    */
   @Override
-  public void execute2( RootView doc, String a, String params, boolean cache )
+  public void execute( RootView doc, String a, String params, boolean cache )
   {
     if ( cache )
     {
@@ -402,7 +402,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
       List< XmlRow > nodes = Xml2Bridge.queryNodes( xPathContextId, xpathQuery );
 
       long t2 = System.currentTimeMillis();
-      Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes == null ? "0" : nodes.size() ) + " nodes for datasource " + context.getName3() + " query: " + xpathQuery );
+      Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes == null ? "0" : nodes.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
 
       // A null result keeps the previous rows. Otherwise every row is cached, so hasRow is true
       // for each index.
@@ -445,7 +445,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
   }
 
   @Override
-  public void reload()
+  public void refresh()
   {
     // Do nothing
   }
@@ -484,7 +484,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
     long t = System.currentTimeMillis();
     List< XmlRow > nodes2 = Xml2Bridge.queryNodes( Xml2Bridge.getXPathContext( documentId ), name );
     long t2 = System.currentTimeMillis();
-    Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes2 == null ? "0" : nodes2.size() ) + " nodes for datasource " + context.getName3() + " query: " + xpathQuery );
+    Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes2 == null ? "0" : nodes2.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
 
     if ( nodes2 != null ) Logger2.warn( TAG, "Found nodes: " + nodes2.toString() );
 

@@ -59,7 +59,7 @@ public class ImageCaptureIntent extends LaunchIntent {
         Logger2.info("ImageCaptureIntent", "Captured image file: %s.", destinationFile);
 
         // Images outside the storage root are added to the device gallery.
-        final String sdCardPath = FileUtils.getStorage().getRoot().getAbsolutePath();
+        final String sdCardPath = FileUtils.getStorageDir().getAbsolutePath();
         if (!destinationFile.getAbsolutePath().startsWith(sdCardPath)) {
             try {
                 MediaStore.Images.Media.insertImage(WireFragment.getCurrentActivity().getContentResolver(), destinationFile.getAbsolutePath(), destinationFile.getName(), destinationFile.getName());
@@ -107,14 +107,14 @@ public class ImageCaptureIntent extends LaunchIntent {
 
             if (hasParam("tofile")) {
                 final String resolvedPath = getParam("tofile");
-                imagecaptureFile = new File(FileUtils.getStorage().getRoot(), resolvedPath);
+                imagecaptureFile = new File(FileUtils.getStorageDir(), resolvedPath);
             } else if (hasParam("toalbum")) {
                 final String resolvedPath = resolveAlbumPath(getParam("toalbum"));
                 imagecaptureFile = new File(resolvedPath);
             } else {
                 // This fixed name means each capture without tofile or toalbum overwrites the
                 // previous one.
-                imagecaptureFile = new File(FileUtils.getStorage().getRoot(), "rw_IMAGE_CAPTURE.jpg");
+                imagecaptureFile = new File(FileUtils.getStorageDir(), "rw_IMAGE_CAPTURE.jpg");
             }
 
             // Add this file to the params; getResult reads it back to find the file.

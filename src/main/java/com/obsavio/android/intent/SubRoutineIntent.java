@@ -31,7 +31,7 @@ public class SubRoutineIntent extends LaunchIntent {
 	public void execute() {
 		final String componentName = getParam("subroutine");
 		
-		AppMain.appRepository.launch(componentName, false, false);
+		AppMain.appRepository.navigate(componentName, false, false);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class SubRoutineIntent extends LaunchIntent {
 
 	@Override
 	public String getResult(int responseCode, Intent data) {
-		Services.Logger.log(3, "SubRoutineIntent::onReturn" + responseCode, null);
+		Services.fileOptions.logError(3, "SubRoutineIntent::onReturn" + responseCode, null);
 		if(getParam("onsubroutineexit") != null) {
 			
 			RootView currentRoot = ApplicationContext.getInstance().getContainer();
@@ -70,7 +70,7 @@ public class SubRoutineIntent extends LaunchIntent {
 				if (action != null) {
 					// Runs through the current root's action manager even when the action came
 					// from the enclosing root.
-					actionManager.runTemplate(action, target, null, currentRoot);
+					actionManager.runAction(action, target, null, currentRoot);
 				} else {
 					((WireFragment)WireFragment.getInstance()).showWireError(new WireParseException("Action Not Found with Name" + getParam("onsubroutineexit")));
 				}

@@ -84,7 +84,7 @@ public class VideoCaptureIntent extends LaunchIntent {
             String
                 filePath = (this.hasParam("tofile") ? this.getParam("tofile") : "rw_VIDEO_CAPTURE.mp4");
             java.io.File
-                file = new java.io.File(FileUtils.getStorageManager().getDirectory(), filePath);
+                file = new java.io.File(FileUtils.getStorageDir(), filePath);
 
             // Stores the final path in the params so getResult can find it after the camera
             // returns.

@@ -3,7 +3,7 @@ package com.obsavio.android.properties;
 import com.obsavio.android.action.Action;
 import com.obsavio.android.action.ActionManager;
 import com.obsavio.android.container.Container;
-import com.obsavio.android.properties.PropertyTypeVisitor.PropertyType;
+import com.obsavio.android.properties.PropertySet.PropertyType;
 import com.obsavio.android.util.Logger2;
 
 /**
@@ -41,12 +41,12 @@ public class ActionProperty extends Property<Action> {
         }
 
         if (container.getRootView() == null) {
-            Logger2.error("ActionProperty", "Container's root view was null.  Can't get action %s.", container.getAttributeManager().getAttributeValue(getName(), container));
+            Logger2.error("ActionProperty", "Container's root view was null.  Can't get action %s.", container.getAttributeManager().getString(getName(), container));
             return null;
         }
 
         if (container.getRootView().getActionManager() == null) {
-            Logger2.error("ActionProperty", "Couldn't find an action manager: can't get action %s.", container.getAttributeManager().getAttributeValue(getName(), container));
+            Logger2.error("ActionProperty", "Couldn't find an action manager: can't get action %s.", container.getAttributeManager().getString(getName(), container));
             return null;
         }
 
@@ -64,7 +64,7 @@ public class ActionProperty extends Property<Action> {
     String readActionName() {
         // Returns an empty name rather than null when there is no container or attribute manager.
         if (container != null && container.getAttributeManager() != null) {
-            return container.getAttributeManager().getAttributeValue(getName(), container);
+            return container.getAttributeManager().getString(getName(), container);
         }
 
         return "";

@@ -2,7 +2,7 @@ package com.obsavio.android.properties;
 
 import android.graphics.Color;
 
-import com.obsavio.android.properties.PropertyTypeVisitor.PropertyType;
+import com.obsavio.android.properties.PropertySet.PropertyType;
 import com.obsavio.android.util.Logger2;
 
 /**

@@ -1,7 +1,7 @@
 package com.obsavio.android.properties;
 
 import com.obsavio.android.container.Container;
-import com.obsavio.android.properties.PropertyTypeVisitor.PropertyType;
+import com.obsavio.android.properties.PropertySet.PropertyType;
 
 /**
  * Property type for a container, stored by name. This does payload resolution

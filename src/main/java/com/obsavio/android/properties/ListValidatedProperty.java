@@ -1,6 +1,6 @@
 package com.obsavio.android.properties;
 
-import com.obsavio.android.properties.PropertyTypeVisitor.PropertyType;
+import com.obsavio.android.properties.PropertySet.PropertyType;
 import com.obsavio.android.util.Logger2;
 
 import java.util.Arrays;

@@ -118,7 +118,7 @@ public abstract class Property<T>
    {
       // No writable check here, so read-only properties still take their starting value from the
       // container's attributes.
-      T initialValue = parseValue(container.getAttributeManager().getAttribute(getName(), container));
+      T initialValue = parseValue(container.getAttributeManager().getString(getName(), container));
 
       if (accepts(initialValue))
          this.value = initialValue;

@@ -52,7 +52,7 @@ public class PropertySet extends HashMap<String, Property<?>>
 
       // Loads only when the attribute exists by name alone or for this container; otherwise the
       // property keeps its default value.
-      if (container.getAttributeManager().hasAttribute(property.getName()) || container.getAttributeManager().hasAttribute(container, property.getName()))
+      if (container.getAttributeManager().hasAttribute(property.getName()) || container.hasAttribute(property.getName()))
          property.loadFromContainer(container);
    }
 
@@ -144,7 +144,7 @@ public class PropertySet extends HashMap<String, Property<?>>
          case Color:
             return ((ColorProperty) property).value.intValue();
          case Integer:
-            return ((IntegerProperty) property).value.intValue();
+            return ((Number) ((IntegerProperty) property).value).intValue();
       }
 
       throw new IllegalArgumentException(String.format("Requested int value from `%s` type parameter (name `%s`).", property.getType(), property.getName()));

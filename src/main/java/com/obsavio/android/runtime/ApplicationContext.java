@@ -88,6 +88,7 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
      */
     private int _maxTextureSize = -1;                // The maximum texture size supported by the device.
     private FileProcessor storage;
+    private final EvaluationGuard evaluationGuard = new EvaluationGuard();
 
     private final HashMap<String, LaunchIntent> activityHandlers = new HashMap<>();
     private final HashMap<String, SubRoutineIntent> intentCallbacks = new HashMap<>();
@@ -106,12 +107,12 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
     /**
      * A {@link File} reference to the temporary file used for taking pictures/video on a device.
      */
-    public static final File tempImageFile = new File(FileStorage.getStoragePath(AppMain.appRepository, StorageLocation.LOCAL), "temp.png");
+    public static final File tempImageFile = new File(FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.LOCAL), "temp.png");
     /**
      * These static fields are evaluated once, at class load. They use whatever
      * AppMain.appRepository holds at that moment, and later changes to it are not reflected here.
      */
-    public static final File tempVideoFile = new File(FileStorage.getStoragePath(AppMain.appRepository, StorageLocation.LOCAL), "temp.mp4");
+    public static final File tempVideoFile = new File(FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.LOCAL), "temp.mp4");
 
     /**
      * Ensures that the API Client object is created for us to work with the Google GeoLocation API.
@@ -173,6 +174,10 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
             storage = new FileProcessor(getContainer());
         }
         storage.process(filename);
+    }
+
+    public EvaluationGuard getEvaluationGuard() {
+        return evaluationGuard;
     }
 
     public HttpContext getHttpContext() {

@@ -72,7 +72,7 @@ public class JavaScriptContext {
 
         try {
             // Load up the full (local path) to the requested script file.
-            final String fullPath = FileStorage.getFilePath(AppMain.appRepository, relativePath, StorageLocation.REPOSITORY);
+            final String fullPath = FileStorage.getFullPath(AppMain.appRepository, relativePath, StorageLocation.REPOSITORY);
             is = new FileInputStream(fullPath);
             final InputStreamReader isr = new InputStreamReader(is);
 
@@ -146,12 +146,12 @@ public class JavaScriptContext {
     }
 
     public void loadFunctions(WireNode root, RootView container) {
-        String path = FileStorage.getFilePath(AppMain.appRepository, functionsFile, StorageLocation.REPOSITORY);
+        String path = FileStorage.getFullPath(AppMain.appRepository, functionsFile, StorageLocation.REPOSITORY);
         // Double slashes are collapsed, e.g. "repo//functions.html" becomes "repo/functions.html".
         path = path.replace("//", "/");
 
 
-        Services.fileOptions.log(3, "Trying to load Functions File -----" + path, null);
+        Services.fileOptions.logError(3, "Trying to load Functions File -----" + path, null);
         InputStream inStream = null;
         StringBuilder builder = new StringBuilder();
 
@@ -163,7 +163,7 @@ public class JavaScriptContext {
                     inStream = new FileInputStream(path);
                 }
             } catch (IOException e) {
-                Services.fileOptions.log(1, "Couldn't open functions file at path " + ".  This is a programmer issue.", e);
+                Services.fileOptions.logError(1, "Couldn't open functions file at path " + ".  This is a programmer issue.", e);
             }
         } else {
             try {
@@ -174,7 +174,7 @@ public class JavaScriptContext {
         }
 
         if (inStream == null) {
-            Services.fileOptions.log(1, "functions file stream is null", null);
+            Services.fileOptions.logError(1, "functions file stream is null", null);
         } else {
 
             BufferedReader bufferedReader = new BufferedReader(

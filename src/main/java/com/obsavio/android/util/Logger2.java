@@ -235,4 +235,16 @@ public class Logger2 {
 		ApplicationContext.getInstance().log(Log.DEBUG, tag, message, null);
 		Log.d(tag, message);
 	}
+
+	public static void debug(String tag, Throwable tr, String message, Object... data) {
+		if (!AppSettings.isEnabled()) {
+			return;
+		}
+		if (AppSettings.getLogLevel() > Log.DEBUG) {
+			return;
+		}
+		message = formatMessage(message, data);
+		ApplicationContext.getInstance().log(Log.DEBUG, tag, message, tr);
+		Log.d(tag, message, tr);
+	}
 }

@@ -79,7 +79,7 @@ public class WireDownloader {
 	 * @param callback  Optional.  Passed on to the download request.
 	 */
 	public void startDownload(String appToken, String postContent, ProgressBarContainer callback) {
-		File documentsDir = FileUtils.getInstance().getApp().getFileSystem().getDocumentsDir();
+		File documentsDir = FileUtils.getInstance().getDocumentsDir();
 		// Kept in fields because the unpack handlers read them later. Token "abc" gives
 		// "<documents>/abc.zip", extracted into "<documents>/abc".
 		zipPath = documentsDir.getAbsolutePath() + "/" + appToken + ".zip";
@@ -139,7 +139,7 @@ public class WireDownloader {
 		};
 
 		// Requests the fetching of the binary.
-		new HttpConnection(mHandler).fetch(url, 0, postContent, filePath, callback);
+		new HttpConnection(mHandler).postStreamToFile(url, 0, postContent, filePath, callback);
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class WireDownloader {
 			// "abc" target the same files.
 			this.appToken = appToken.trim();
 			
-			zipPath = FileUtils.getInstance().getApp().getFileSystem().getDocumentsDir().getAbsolutePath() + "/" + this.appToken + ".zip";
-			extractDir = FileUtils.getInstance().getApp().getFileSystem().getDocumentsDir().getAbsolutePath() + "/" + this.appToken;
+			zipPath = FileUtils.getInstance().getDocumentsDir().getAbsolutePath() + "/" + this.appToken + ".zip";
+			extractDir = FileUtils.getInstance().getDocumentsDir().getAbsolutePath() + "/" + this.appToken;
 			
 			// Stored before the adhoc check because the asynchronous handlers and handleUpdateInfo
 			// read these fields later. An adhoc call still overwrites them.
@@ -311,7 +311,7 @@ public class WireDownloader {
 		if (callback == null) {
 			new HttpConnection(mHandler).getToFile(completeUrl, 0, savePath);
 		} else {
-			new HttpConnection(mHandler).delete(completeUrl, 0, savePath, callback);
+			new HttpConnection(mHandler).getToFile(completeUrl, 0, savePath, callback);
 		}
 	}
 

@@ -5,6 +5,6 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Declares no members of its own; all come from the type it extends.
  */
-public interface AppListPageListener extends ViewPager.i {
+public interface AppListPageListener extends ViewPager.OnPageChangeListener {
 
 }

@@ -65,7 +65,7 @@ public class AppMenuHeaderBinder {
 		}
 
 		// With notifications off, the message-center views keep their layout visibility.
-		if (AppMain.appRepository.isNotificationsEnabled()) {
+		if (AppMain.appRepository.isNotificationEnabled()) {
 			headerView.findViewById(R.id.msgcenter_view).setVisibility(View.VISIBLE);
 			ImageButton icon = (ImageButton) headerView.findViewById(R.id.msgcenter_icon);
 			icon.setVisibility(View.VISIBLE);

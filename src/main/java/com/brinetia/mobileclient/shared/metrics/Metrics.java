@@ -70,7 +70,7 @@ public class Metrics
             Log.i("MetricsLoggerHelper", "MetricsLoggerHelper:" + "shouldLogCustomMetric" + " ==> Session is null");
             return false;
         }
-        if (!session.config.enabled || !session.configStore.getEnabled())
+        if (!session.securityProfile.platformMetricsLogCustom || !session.configStore.getEnabled())
             return false;
         return true;
     }
@@ -85,10 +85,10 @@ public class Metrics
         }
         if (session.configStore == null)
         {
-            return session.config.initialized;
+            return session.securityProfile.platformMetricsLogSystem;
         }
         
-        if (!session.config.initialized || !session.configStore.getEnabled())
+        if (!session.securityProfile.platformMetricsLogSystem || !session.configStore.getEnabled())
             return false;
         
         return true;   
@@ -174,7 +174,7 @@ public class Metrics
             Log.i("MetricsLoggerHelper", "MetricsLoggerHelper:" + "shouldLogCommErrorMetric" + " ==> Session is null");
             return false;
         }
-        if (!session.config.settings || !session.configStore.getEnabled())
+        if (!session.securityProfile.platformMetricsLogError || !session.configStore.getEnabled())
             return false;
         return true;
     }
@@ -204,7 +204,7 @@ public class Metrics
         if (!message.isAuthRequired())
             return false;
         ClientSession session = AppMain.appRepository;
-        if (!session.config.initialized || !session.configStore.getEnabled())
+        if (!session.securityProfile.platformMetricsLogSystem || !session.configStore.getEnabled())
             return false;
         return true;
     }
@@ -230,8 +230,8 @@ public class Metrics
         StringBuilder sb = new StringBuilder();
 
         // apid - appid
-        if (!StringUtils.isEmpty(sess.appId))
-            appendField("apid", sess.appId, sb);
+        if (!StringUtils.isEmpty(sess.appPrefix))
+            appendField("apid", sess.appPrefix, sb);
         else
             appendField("apid", sess.appInfo.getValue(), sb);
 
@@ -239,10 +239,10 @@ public class Metrics
         appendField("apv", sess.appVersion, sb);
 
         // pro - product
-        appendField("pro", sess.product, sb);
+        appendField("pro", sess.appProduct, sb);
 
         // env - environment
-        appendField("env", sess.environment, sb);
+        appendField("env", sess.appProduct, sb);
 
         // dev - device name
         appendField("dev", sess.configStore.getDeviceName(), sb);
@@ -269,10 +269,10 @@ public class Metrics
         }
 
         // time
-        appendField("time", Services.DateUtil.formatDate(new Date()), sb);
+        appendField("time", Services.fileMode.formatDate(new Date()), sb);
 
         // utc
-        appendField("utc", Services.DateUtil.formatUtc(new Date()), sb);
+        appendField("utc", Services.fileMode.formatTime(new Date()), sb);
 
         // evcat
         appendField("evcat", eventCategory, sb);

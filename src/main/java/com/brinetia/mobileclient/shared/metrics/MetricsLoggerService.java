@@ -139,12 +139,12 @@ public class MetricsLoggerService extends IntentService implements RequestContex
      */
     private static File getDataFile()
     {
-        return new File(FileStorage.resolveFile(AppMain.appRepository, "MetricData.dat", StorageLocation.LOCAL));
+        return new File(FileStorage.getFullPath(AppMain.appRepository, "MetricData.dat", StorageLocation.LOCAL));
     }
 
     private static File getTempFile()
     {
-        return new File(FileStorage.resolveFile(AppMain.appRepository, "MetricData.temp", StorageLocation.LOCAL));
+        return new File(FileStorage.getFullPath(AppMain.appRepository, "MetricData.temp", StorageLocation.LOCAL));
     }
 
     /**
@@ -355,9 +355,8 @@ public class MetricsLoggerService extends IntentService implements RequestContex
 
         ClientSession session = AppMain.appRepository;
 
-        // The start depends on session.config.lastNotifTime being non-zero; frequencyInMinutes is
-        // not checked here.
-        if ((session.config.lastNotifTime != 0))
+        // The service starts only with a non-zero send frequency.
+        if (frequencyInMinutes != 0)
         {
             // When the service is already running, the new frequency is ignored.
             if (!isRunning())
@@ -534,49 +533,49 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getPassword()
+    public String getSessionKey()
     {
 
         return "";
     }
 
     @Override
-    public String getOrgId()
+    public String getDeviceSerial()
     {
 
         return "";
     }
 
     @Override
-    public String getDeviceId()
+    public String getLogOnName()
     {
 
         return "";
     }
 
     @Override
-    public String getAppId()
+    public String getRequestPayload()
     {
 
         return "";
     }
 
     @Override
-    public String getAppVersion()
+    public String getClientVersion()
     {
 
         return "";
     }
 
     @Override
-    public String getSessionId()
+    public String getAuthToken()
     {
 
         return "";
     }
 
     @Override
-    public String getPlatform()
+    public String getRequestStamp()
     {
 
         return "Android";

@@ -122,19 +122,19 @@ public class ChartBuilder {
 	public boolean load() {
 		ArrayList<StepDefinition> steps = new ArrayList<StepDefinition>();
 		StepDefinition valueDef = new StepDefinition();
-		valueDef.firstValue.value = this.valueFormula;
+		valueDef.firstValue.item = this.valueFormula;
 		steps.add(0, valueDef);
 		StepDefinition seriesDef = new StepDefinition();
-		seriesDef.firstValue.value = this.seriesFormula;
+		seriesDef.firstValue.item = this.seriesFormula;
 		steps.add(1, seriesDef);
 		if (this.extraFormula1 != null) {
 			StepDefinition extra1Def = new StepDefinition();
-			extra1Def.firstValue.value = this.extraFormula1;
+			extra1Def.firstValue.item = this.extraFormula1;
 			steps.add(2, extra1Def);
 		}
 		if (this.extraFormula2 != null) {
 			StepDefinition extra2Def = new StepDefinition();
-			extra2Def.firstValue.value = this.extraFormula2;
+			extra2Def.firstValue.item = this.extraFormula2;
 			// Index 3 is only valid when the extraFormula1 step was added, since ArrayList.add
 			// rejects an index above the current size.
 			steps.add(3, extra2Def);
@@ -152,7 +152,7 @@ public class ChartBuilder {
 		PageHolder holder = new PageHolder();
 		if (titleFormula != null) {
 			if (titleFormula.calculate(AppMain.appRepository, holder) != 0) {
-				AppMain.appRepository.showError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				AppMain.appRepository.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 				                                                 StringUtils.formatString(
 						                                                 Messages.getString(0, "FormulaSpecProperty"),
 						                                                 "ChartTitle")));
@@ -162,7 +162,7 @@ public class ChartBuilder {
 		}
 		if (categoryTitleFormula != null) {
 			if (categoryTitleFormula.calculate(AppMain.appRepository, holder) != 0) {
-				AppMain.appRepository.showError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				AppMain.appRepository.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 				                                                 StringUtils.formatString(
 						                                                 Messages.getString(0, "FormulaSpecProperty"),
 						                                                 "CategoryTitle")));
@@ -172,7 +172,7 @@ public class ChartBuilder {
 		}
 		if (valuesTitleFormula != null) {
 			if (valuesTitleFormula.calculate(AppMain.appRepository, holder) != 0) {
-				AppMain.appRepository.showError(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				AppMain.appRepository.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 				                                                 StringUtils.formatString(
 						                                                 Messages.getString(0, "FormulaSpecProperty"),
 						                                                 "ValuesTitle")));
@@ -222,7 +222,7 @@ public class ChartBuilder {
 					//because the categories are unique 
 					int val = li1.getValue(2).toUpperCase(Locale.US).compareTo(li2.getValue(2).toUpperCase(Locale.US));
 					if (val == 0) {
-						Services.fileOptions.log(1, "Data supplied is not Valid . Duplicate data found for Category Label " + li1.getValue(3), null);
+						Services.fileOptions.logError(1, "Data supplied is not Valid . Duplicate data found for Category Label " + li1.getValue(3), null);
 						throw new ChartException(Messages.getString(0, "ChartErrorDuplicateData"));
 					}
 					return val;
@@ -230,7 +230,7 @@ public class ChartBuilder {
 			});
 		} catch (ChartException e) {
 			// Logged and rethrown unchanged so it reaches the caller of build.
-			Services.fileOptions.log(1, "Error is sorting based on Category Sequence ", e);
+			Services.fileOptions.logError(1, "Error is sorting based on Category Sequence ", e);
 			throw e;
 		}
 		return items;
@@ -289,7 +289,7 @@ public class ChartBuilder {
 					seriesValues[i] = Double.valueOf(item.getValue(0)).doubleValue();
 				} catch (NumberFormatException e) {
 					seriesValues[i] = 0.0;
-					Services.fileOptions.log(1, "No numeric value for chart", e);
+					Services.fileOptions.logError(1, "No numeric value for chart", e);
 				}
 			}
 			this.values.add(seriesValues);
@@ -314,10 +314,10 @@ public class ChartBuilder {
 			int secondSize = seriesItems.get(second).size();
 			if (firstSize > secondSize) {
 				//If the category labels does not have all the series. Then throw error. 
-				Services.fileOptions.log(1, "Entries not present for all Category Labels for Series :" + second, null);
+				Services.fileOptions.logError(1, "Entries not present for all Category Labels for Series :" + second, null);
 				throw new ChartException(Messages.getString(0, "ChartErrorMissingData"));
 			} else if (secondSize > firstSize) {
-				Services.fileOptions.log(1, "Entries not present for all Category Labels for Series :" + first, null);
+				Services.fileOptions.logError(1, "Entries not present for all Category Labels for Series :" + first, null);
 				throw new ChartException(Messages.getString(0, "ChartErrorMissingData"));
 			}
 			first = second;

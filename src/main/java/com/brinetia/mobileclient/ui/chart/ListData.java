@@ -5,13 +5,13 @@ import app.formula.FormulaParser;
 import app.login.ClientSession;
 import app.flow.step.ItemDataMapper;
 import app.flow.step.QuerySource;
-import app.flow.step.RecordLayout;
+import app.flow.step.ColumnSet;
 import app.base.core.logic.step.RecordSet;
 import app.flow.step.StepBinding;
 import app.flow.step.StepConnections;
 import app.flow.step.StepDefinition;
 import app.flow.step.VariableValue;
-import app.base.core.logic.text.MessagesProcessor;
+import app.marker.Messages;
 import app.util.IntHolder;
 import app.util.ItemHolder;
 import app.util.ObjectHolder;
@@ -79,18 +79,18 @@ public class ListData
 			{
 				// get status character
 				PageHolder result = new PageHolder();
-				String evalError = MessagesProcessor.getString("EvalFormulaErr");
+				String evalError = Messages.getString("EvalFormulaErr");
 				if (statusFormula.calculate(AppMain.appRepository, result) != 0)
 				{
-					AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaStatusCharacter")));
+					AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaStatusCharacter")));
 					return null;
 				}
 		    	// The status formula must give exactly one character. '*' accepts every record;
 		    	// any other character must equal the first character of the record.
 		    	if (result.page.text.length() != 1)
 		    	{
-					AppMain.appRepository.showError(
-		    				String.format(MessagesProcessor.getString("ValidErr_StatusCharBadData"), MessagesProcessor.getString("FormulaStatusCharacter")));
+					AppMain.appRepository.addErrorLine(
+		    				String.format(Messages.getString("ValidErr_StatusCharBadData"), Messages.getString("FormulaStatusCharacter")));
 		    		return null;
 		    	}
 		    	char statusLetter = result.page.text.charAt(0);
@@ -118,7 +118,7 @@ public class ListData
 					
 					if(rs.readRecord(AppMain.appRepository, nextTrans) == RecordSet.RecordSetResult.fileError)
 					{
-						AppMain.appRepository.showError(MessagesProcessor.getString("ReadingFromSource"));
+						AppMain.appRepository.addErrorLine(Messages.getString("ReadingFromSource"));
 						return null;
 					}
 					
@@ -129,7 +129,7 @@ public class ListData
 			    		{
 				    		if (filterFormula.calculate(AppMain.appRepository, result2) != 0)
 				    		{
-					    		AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaFilter")));
+					    		AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaFilter")));
 					    		return null;
 				    		}
 				    		// A filter result of exactly 0 skips the record; any non-zero value
@@ -143,7 +143,7 @@ public class ListData
 			    		{
 				    		if (lineFormula.calculate(AppMain.appRepository, lineHolder) != 0)
 				    		{
-					    		AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaLine")));
+					    		AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
 					    		return null;
 				    		}
 				    		line = lineHolder.page.text;
@@ -157,7 +157,7 @@ public class ListData
 				    			StepDefinition definition = columnList.get(k);
 				    			if (definition.firstValue.item.calculate(AppMain.appRepository, result3) != 0)
 				    			{
-				    				AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaValue")));
+				    				AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaValue")));
 					    			// Stops the column loop; the null return just after it reports
 					    			// the failure.
 					    			status = false;
@@ -192,7 +192,7 @@ public class ListData
 				    		{
 				    			if (header.calculate(AppMain.appRepository, headerHolder) != 0)
 				    			{
-					    			AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaValue")));
+					    			AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaValue")));
 					    			return null;
 				    			}
 				    			headerString = headerHolder.page.text;
@@ -228,7 +228,7 @@ public class ListData
 		catch (Exception e)
 		{
 			status = false;
-			Services.fileOptions.log(1, "ListData:::createListDataWithDataSource", e);
+			Services.fileOptions.logError(1, "ListData:::createListDataWithDataSource", e);
 		}
 		finally
 		{							
@@ -288,7 +288,7 @@ public class ListData
 		catch (Exception e)
 		{
 			status = false;
-			Services.fileOptions.log(1, "ListData:::createListDataWithWireDataSource", e);
+			Services.fileOptions.logError(1, "ListData:::createListDataWithWireDataSource", e);
 		}
 		finally
 		{							
@@ -316,7 +316,7 @@ public class ListData
 			{
 				if(rs.recordCount > 0)
 				{					
-					RecordLayout recordLayout = rs.schema;
+					ColumnSet recordLayout = rs.schema;
 					ArrayList<StepDefinition> columnList = new ArrayList<StepDefinition>(recordLayout.fields.size()); 
 
 					Iterator<VariableValue> iterator = recordLayout.fields.iterator();
@@ -329,11 +329,11 @@ public class ListData
 						IntHolder lastPosError = new IntHolder();
 						// The column formula is the source name and field name joined by a dot,
 						// for example Orders.Total.
-						int code = FormulaParser.parseCore(AppMain.appRepository.project, StringUtils.format("{0}.{1}", new String[] {dataSourceName,vv.value}), null,item,
+						int code = FormulaParser.parseCore(AppMain.appRepository.appDefinition, StringUtils.format("{0}.{1}", new String[] {dataSourceName,vv.value}), null,item,
 								firstPosError, lastPosError);
 						if (code != 0)
     					{
-							Services.fileOptions.log(1, "Error "+FormulaError.errorMessages[code]+ " in evaluating formula "+StringUtils.format("{0}.{1}", new String[] {dataSourceName,vv.value}),
+							Services.fileOptions.logError(1, "Error "+FormulaError.errorMessages[code]+ " in evaluating formula "+StringUtils.format("{0}.{1}", new String[] {dataSourceName,vv.value}),
 								null);
 							return null;
     					}
@@ -342,13 +342,13 @@ public class ListData
 						columnList.add(sd);
 					}
 					
-					Services.fileOptions.log(3, "Going to create ListData for datasource "+dataSourceName, null);
+					Services.fileOptions.logError(3, "Going to create ListData for datasource "+dataSourceName, null);
 					
-					returnListData = createListData(dataSourceName, statusFormula, filterFormula, AppMain.appRepository.project.listSettings.lineFormula, columnList,null);
+					returnListData = createListData(dataSourceName, statusFormula, filterFormula, AppMain.appRepository.appDefinition.listSettings.lineFormula, columnList,null);
 				}
 				else
 				{
-					Services.fileOptions.log(1, "Total Record count is 0 for datasource "+dataSourceName, null);
+					Services.fileOptions.logError(1, "Total Record count is 0 for datasource "+dataSourceName, null);
 				}
 			}
 		}	
@@ -375,7 +375,7 @@ public class ListData
 								
 			PageHolder result = new PageHolder();
 			PageHolder result2 = new PageHolder();
-			String evalError = MessagesProcessor.getString("EvalFormulaErr");
+			String evalError = Messages.getString("EvalFormulaErr");
 			int code=0;
 			Iterator<StepBinding> it = stepBinding.iterator();
 			while (it.hasNext())
@@ -384,13 +384,13 @@ public class ListData
 				code = binding.primary.item.calculate(session, result);	
 				if (code != 0)
 				{
-				    AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaLine")));
+				    AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
 	    			return null;
 				}
 				code = binding.secondary.item.calculate(session, result2);
 				if (code != 0)
 				{
-				    AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaLine")));
+				    AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
 	    			return null;
 				}
 				// The primary formula's text becomes the only column; the secondary formula's text
@@ -404,7 +404,7 @@ public class ListData
 		}
 		catch (Exception e)
 		{
-			Services.fileOptions.log(1, "Error loading values :createListDataWithItems", e);
+			Services.fileOptions.logError(1, "Error loading values :createListDataWithItems", e);
 		}
 		return returnListData;		
 	}
@@ -462,7 +462,7 @@ public class ListData
 			ObjectHolder type = new ObjectHolder();	
 
 			RecordSet rs = RecordSet.lookupRecordSet(AppMain.appRepository, dataSourceName, type, errMessage);
-			RecordLayout layout = rs.schema; 
+			ColumnSet layout = rs.schema; 
 		    	
 			Map<String,String> map = new HashMap<String, String>(layout.fields.size());
 			
@@ -519,7 +519,7 @@ public class ListData
 		// calculations in this path.
 		returnListData.fromDataSource = true;
 		
-		ItemDataMapper mapper = ((QuerySource)AppMain.appRepository.project.sources.find(dataSourceName)).itemMapper;
+		ItemDataMapper mapper = ((QuerySource)AppMain.appRepository.appDefinition.sources.find(dataSourceName)).dataMapper;
 		ArrayList<FormulaParser> formulaList = new ArrayList<FormulaParser>();
 		formulaList.add(statusFormula);
 		formulaList.add(filterFormula);
@@ -531,8 +531,8 @@ public class ListData
 			formulaList.add(definition.secondValue.item);
 		}
 		
-		ReportCursor cursor = ReportCursor.fromTemplate(dataSourceName, mapper.getRoot(), AppMain.appRepository.currentEntry.sourceParameters.get(dataSourceName), formulaList);
-		AppMain.appRepository.cursors.put(dataSourceName, cursor);
+		ReportCursor cursor = ReportCursor.fromTemplate(dataSourceName, mapper.getRoot(), AppMain.appRepository.clientState.sourceParameters.get(dataSourceName), formulaList);
+		AppMain.appRepository.reportCursors.put(dataSourceName, cursor);
 		if(cursor.rowCount() > 0)
 		{
 			cursor.reset();
@@ -541,7 +541,7 @@ public class ListData
 			PageHolder result = new PageHolder();
 			PageHolder headerHolder = new PageHolder();
 			PageHolder filter = new PageHolder();
-	    	String evalError = MessagesProcessor.getString("EvalFormulaErr");
+	    	String evalError = Messages.getString("EvalFormulaErr");
 	    	String headerString;
 	    	ListGroup currentGroup = null;
 	    	// Every path that continues the loop must advance the cursor and count the row, or the
@@ -552,7 +552,7 @@ public class ListData
 		    	{
 		    		if(lineFormula.calculate(AppMain.appRepository, result,true) != 0)
 		    		{
-			    		AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaLine")));
+			    		AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
 			    		return null;
 		    		}
 			    	line = result.page.text;
@@ -562,7 +562,7 @@ public class ListData
 	    		{
 		    		if (filterFormula.calculate(AppMain.appRepository, filter,true) != 0)
 		    		{
-			    		AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaFilter")));
+			    		AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaFilter")));
 			    		return null;
 		    		}
 		    		if (filter.page.number == 0.0)
@@ -580,7 +580,7 @@ public class ListData
 	    			StepDefinition definition = columnList.get(k);
 	    			if (definition.firstValue.item.calculate(AppMain.appRepository, val,true) != 0)
 	    			{
-	    				AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaValue")));
+	    				AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaValue")));
 	    				return null;
 	    			}
 	    			// type 1 is a text value, type 2 a numeric value
@@ -606,7 +606,7 @@ public class ListData
 	    		{
 	    			if (header.calculate(AppMain.appRepository, headerHolder,true) != 0)
 	    			{
-		    			AppMain.appRepository.showError(String.format(evalError, MessagesProcessor.getString("FormulaValue")));
+		    			AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaValue")));
 		    			return null;
 	    			}
 	    			headerString = headerHolder.page.text;
@@ -646,7 +646,7 @@ public class ListData
 			StepConnections keys = itr.next();
 			if(keys.getPrimaryLink().calculate(AppMain.appRepository, value,fromDataSource) != 0)
 			{
-				AppMain.appRepository.showError(StringUtils.formatString(MessagesProcessor.getString("EvalFormulaErr"), MessagesProcessor.getString("FormulaValue")));
+				AppMain.appRepository.addErrorLine(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaValue")));
     			return null;
 			}
 			if (value.page.number != 0.0 && keys.getSecondaryLink() != null)
@@ -660,7 +660,7 @@ public class ListData
 		{
 			if(formulaParser.calculate(AppMain.appRepository, value,true) != 0)
 			{
-				AppMain.appRepository.showError(StringUtils.formatString(MessagesProcessor.getString("EvalFormulaErr"), MessagesProcessor.getString("FormulaValue")));
+				AppMain.appRepository.addErrorLine(StringUtils.formatString(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaValue")));
     			return null;
 			}
 			sortKey  = value.page.text;

@@ -22,8 +22,8 @@ public class ReceivedMessageHolder extends RecyclerView.ViewHolder {
 
         // Size and typeface are read once per holder, so an existing holder keeps the settings it
         // was made with.
-        messageText.setTextSize(AppMain.appRepository.fontSettings.getFontSize());
-        messageText.setTypeface(TextStyleUtils.parseTypeface(AppMain.appRepository.fontSettings.getFontName()));
+        messageText.setTextSize(AppMain.appRepository.configStore.getAppFontHeight());
+        messageText.setTypeface(TextStyleUtils.parseTypeface(AppMain.appRepository.configStore.getAppFontName()));
     }
 
     void bind(ChatMessage message) {

@@ -21,8 +21,8 @@ public class SentMessageHolder extends RecyclerView.ViewHolder {
         messageText = (TextView) itemView.findViewById(R.id.text_message_body);
 
         // Read once per holder, so a reused holder keeps the font settings it was made with.
-        messageText.setTextSize(AppMain.appRepository.fontSettings.getFontSize());
-        messageText.setTypeface(TextStyleUtils.parseTypeface(AppMain.appRepository.fontSettings.getFontName()));
+        messageText.setTextSize(AppMain.appRepository.configStore.getAppFontHeight());
+        messageText.setTypeface(TextStyleUtils.parseTypeface(AppMain.appRepository.configStore.getAppFontName()));
     }
 
     void bind(ChatMessage message) {

@@ -156,7 +156,7 @@ public class ChartComponent {
         String value = resolvedValues.get(idSuffix);
         if (value != null) {
             ProfileItem profileValue = new ProfileItem(key, idSuffix);
-            profileValue.resolvedValue = value;
+            profileValue.note = value;
             return profileValue;
         }
         return null;
@@ -178,7 +178,7 @@ public class ChartComponent {
      * applyBase both picks the style and is passed through to it.
      */
     public void applyStyle(ScaledElement.Size size, boolean applyBase, FormItem nativeElement, boolean changing) {
-        styleFor(applyBase).applyStyle(size, nativeElement, changing, applyBase);
+        styleFor(applyBase).setInputSize(size, nativeElement, changing, applyBase);
     }
 
     // Checks the base and the override style alike

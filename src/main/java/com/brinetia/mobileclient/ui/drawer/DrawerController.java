@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.brinetia.mobileclient.honeywell.R;
@@ -48,7 +48,7 @@ public class DrawerController {
 
         // The menu is created once and refilled in place by refreshMenu, so the adapter keeps
         // reading the same object it was given.
-        menu = new u(activity, null).a();
+        menu = new PopupMenu(activity, null).getMenu();
 
         this.adapter = new MenuAdapter(activity, R.layout.drawer_listitem, menu);
         drawerList.setAdapter(adapter);
@@ -72,11 +72,11 @@ public class DrawerController {
      * Closes the drawer component containing the menu items
      */
     public void closeDrawer() {
-        drawerLayout.a(drawerGravity);
+        drawerLayout.closeDrawer(drawerGravity);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.e(drawerGravity);
+        return drawerLayout.isDrawerOpen(drawerGravity);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DrawerController {
     public void openDrawer() {
         // Refreshed before opening so the drawer never shows stale items.
         refreshMenu();
-        drawerLayout.f(drawerGravity);
+        drawerLayout.openDrawer(drawerGravity);
         drawerList.setSelection(-1);
     }
 

@@ -5,16 +5,16 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
- * Empty bodies for the a and b callbacks so subclasses override only what they need.
+ * Empty bodies for the opened and closed callbacks so subclasses override only what they need.
  */
 public abstract class SimpleDrawerListener implements DrawerLayout.DrawerListener {
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
     }
 
 }

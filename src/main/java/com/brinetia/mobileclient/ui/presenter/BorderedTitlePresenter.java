@@ -75,13 +75,13 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    container2.addView(titleView, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.WRAP_CONTENT, 
 	    		LinearLayout.LayoutParams.WRAP_CONTENT));
-	    applyNumericFormulasFor(model.enabledFormula);
-	    applyNumericFormulasFor(model.getVisibleFormula());
+	    applyNumericFormulasFor("Enabled");
+	    applyNumericFormulasFor("Visible");
 	    // This runs before any Borders value is applied, so the drawable is chosen from the
 	    // state's initial borders flag.
 	    applyBackground(model.getBackgroundTransparent());
 	    validateProperties();
-		applyVisible(titleBar.isVisibleFor(host.getEvaluator().getContext()));
+		applyVisible(titleBar.isShown(host.getControlRegistry().isActive()));
 	    ChildContainerView panel = new ChildContainerView(AppMain.context);
 	    container2.addView(panel, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
@@ -131,7 +131,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		boolean result = true;
 		state.dashed = theTransparency;
         // This picks one of four drawables by borders × transparency.
-        if (state.borders) {
+        if (state.visible) {
         	container2.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_bg_transparent : R.drawable.myborder));
         } else {
@@ -156,8 +156,8 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// The drawable is swapped only when the flag changes. applyBackground then re-picks it by
 		// transparency, and the stroke is reapplied last because it edits whatever background is
 		// current.
-		if (state.borders != theBorders) {
-			state.borders = theBorders;
+		if (state.visible != theBorders) {
+			state.visible = theBorders;
 			container2.setBackgroundDrawable(AppMain.context.getResources().
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
@@ -171,9 +171,9 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		boolean result = true;
 		// An unparseable color falls back to white. The stroke is redrawn right away with the new
 		// color.
-		borderColor = ColorParser.parse(incoming, Color.WHITE);
+		borderColor = ColorParser.parseColor(incoming, Color.WHITE);
 		reportUnsupported();
-		state.borderColorText = incoming;
+		state.fontFamily = incoming;
 		return result;
 	}
 	
@@ -181,7 +181,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	protected boolean acceptInt(int thePayload) {
 		padding = thePayload;
 		reportUnsupported();
-		state.borderThickness = thePayload;
+		state.strokeWidth = thePayload;
 		return true;
 	}
 	
@@ -194,7 +194,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 * Re-apply the border stroke and title inset when borders are shown.
 	 */
 	private void reportUnsupported() {
-		if (state.borders) {
+		if (state.visible) {
 			Drawable backgroundDrawable = container2.getBackground();
 			// The stroke and title inset are applied only when the background is a
 			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
@@ -215,7 +215,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public Double getPropertyAsNumber(String propertyName) {
 		Double result = null;
 		if (propertyName.equals("Borders")) {
-			result = booleanToNumber(state.borders);
+			result = booleanToNumber(state.visible);
 		} else if (propertyName.equals("BackgroundTransparent")) {
 			result = booleanToNumber(state.dashed);
 		} else {

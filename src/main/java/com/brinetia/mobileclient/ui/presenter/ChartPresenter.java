@@ -39,10 +39,10 @@ public class ChartPresenter extends Presenter {
 		// create properties
 		props = new ChartSeries(model, placeholder);
 		view.setTag(props);
-		applyVisible(props.isVisible(context.getControlRegistry().getState()));
-		applyEnabled(props.isEnabled(context.getControlRegistry().getState()));
+		applyVisible(props.isShown(context.getControlRegistry().isActive()));
+		applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
 		view.bindChartData(model, props);
-		chartAdapter = new ChartBuilder(model.dataSource, model.chartTitleExpression.text, model.categoryTitleExpression.text, model.valuesTitleExpression.text, model.seriesExpression.text, model.valuesExpression.text, model.categorySequenceExpression.text, model.categoryLabelsExpression.text, model.recordFilterExpression.text, model.statusFilterExpression.text);
+		chartAdapter = new ChartBuilder(model.dataSource, model.chartTitleExpression.item, model.categoryTitleExpression.item, model.valuesTitleExpression.item, model.seriesExpression.item, model.valuesExpression.item, model.categorySequenceExpression.item, model.categoryLabelsExpression.item, model.recordFilterExpression.item, model.statusFilterExpression.item);
 		if (!chartAdapter.evaluateTitles()) return;
 		view.setChartDataAdapter(chartAdapter);
 

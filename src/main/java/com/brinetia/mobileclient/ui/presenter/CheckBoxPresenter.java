@@ -3,7 +3,7 @@ package com.brinetia.mobileclient.ui.presenter;
 import android.graphics.Typeface;
 import android.view.Gravity;
 
-import core.base.app.flow.step.SignatureNode;
+import app.flow.step.ItemBase;
 import app.form.controls.CheckBox2;
 import app.form.controls.ControlEvent;
 import app.image.source.ImageResolver;
@@ -40,15 +40,15 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 		// The change listener is installed only when the model has a "Changed" event marked as
 		// fired. Without one, toggling the box notifies nothing. Duplicate entries just install
 		// the same listener again.
-		for (int i = 0; i < model.events.size(); i++) {
-			ControlEvent event = model.events.get(i);
+		for (int i = 0; i < model.flags.size(); i++) {
+			ControlEvent event = model.flags.get(i);
 			if (event.name.equals("Changed") &&
 					event.fired) {
 				view.setOnCheckedChangeListener(controlContext.getCheckChangeListener());
 			}
 		}
-		view.setText(TextStyleUtils.applyStyle("", TextStyleUtils.buildStyle(model.isBold(), model.isUnderline(), model.isItalic())));
-		applyVisible(properties.resolveVisibility(controlContext.getControlRegistry().getCurrent()));
+		view.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(model.isBold(), model.isUnderline(), model.isItalic())));
+		applyVisible(properties.isShown(controlContext.getControlRegistry().isActive()));
 		// Vertical centring is ORed into the model's justification, so only the horizontal
 		// alignment comes from the model.
 		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);
@@ -65,13 +65,13 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	 */
 	private boolean checkProperties(boolean unused) {
 		boolean status = true;
-		status &= applyStringProperty("Text");
-		status &= applyStringProperty("BackgroundColor");
-		status &= applyStringProperty("ForegroundColor");
-		status &= applyStringProperty("FontFamily");
-		status &= applyNumberProperty("FontSize");
-		status &= applyStringProperty("BordersColor");
-		status &= applyNumberProperty("Alpha");
+		status &= applyStringFormulasFor("Text");
+		status &= applyStringFormulasFor("BackgroundColor");
+		status &= applyStringFormulasFor("ForegroundColor");
+		status &= applyStringFormulasFor("FontFamily");
+		status &= applyNumericFormulasFor("FontSize");
+		status &= applyStringFormulasFor("BordersColor");
+		status &= applyNumericFormulasFor("Alpha");
 		return unused || status;
 	}
 
@@ -84,7 +84,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected TextComponent createProperties(SignatureNode node, int curResId,
+	protected TextComponent createProperties(ItemBase node, int curResId,
 	                                         ImageResolver<Typeface> typefaceResolver, float density) {
 		TextComponent p = new TextComponent(node, curResId, typefaceResolver, density);
 
@@ -105,7 +105,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected final SignatureNode getControlModel() {
+	protected final ItemBase getControlModel() {
 		return this.model;
 	}
 

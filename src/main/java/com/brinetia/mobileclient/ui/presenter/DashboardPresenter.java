@@ -12,7 +12,7 @@ import app.form.controls.AnalyticsView;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.component.ChartLabel;
 import com.brinetia.mobileclient.ui.view.ControlContext;
-import com.brinetia.mobileclient.ui.view.DashboardView;
+import com.brinetia.mobileclient.ui.view.LockableWebView;
 
 import java.util.Stack;
 
@@ -22,7 +22,7 @@ import java.util.Stack;
 public class DashboardPresenter extends Presenter {
 
 	private AnalyticsView model = null;
-	private DashboardView view = null;
+	private LockableWebView view = null;
 	private ChartLabel props = null;
 	private AnalyticsViewHelper adapter = null;
 
@@ -31,7 +31,7 @@ public class DashboardPresenter extends Presenter {
 	 * Builds the presenter. The ChartLabel becomes the view tag, and visibility and enabled state
 	 * come from the control registry. Formulas are evaluated last, once every field is set.
 	 */
-	public DashboardPresenter(AnalyticsView model, DashboardView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
+	public DashboardPresenter(AnalyticsView model, LockableWebView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
 		super(context);
 		ClientSession user = AppMain.appRepository;
 		SecurityProfile secProfile = user.securityProfile;
@@ -47,8 +47,8 @@ public class DashboardPresenter extends Presenter {
 		// create properties
 		props = new ChartLabel(model, placeholder);
 		view.setTag(props);
-		applyVisible(props.isVisible(context.getControlRegistry().getState()));
-		applyEnabled(props.isEnabled(context.getControlRegistry().getState()));
+		applyVisible(props.isShown(context.getControlRegistry().isActive()));
+		applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
 		adapter = new AnalyticsViewHelper(view, model.getDashboardName());
 		validate(true);
 	}
@@ -68,7 +68,7 @@ public class DashboardPresenter extends Presenter {
 	@Override
 	protected boolean applyEnabled(boolean enabled) {
 		// The view flag is set before the base class records the new state.
-		view.disabled = !enabled;
+		view.touchBlocked = !enabled;
 		return super.applyEnabled(enabled);
 	}
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.flow.step.AlignmentOptions;
 import app.flow.step.NamedSelector;
-import core.base.app.flow.step.SignatureNode;
+import app.flow.step.ItemBase;
 import app.marker.Messages;
 import app.form.controls.DatePicker2;
 import app.image.source.ImageResolver;
@@ -57,8 +57,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		}
 
 		Calendar now = Calendar.getInstance();
-		this.datePicker.setText(TextStyleUtils.applyStyle("",
-				TextStyleUtils.buildStyle(false, false, false)));
+		this.datePicker.setText(TextStyleUtils.buildStyledText("",
+				TextStyleUtils.packStyleFlags(false, false, false)));
 
 		if (model.minDate == null)
 			this.properties.minDate.set(1753, 1, 1);
@@ -108,8 +108,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 		checkProperties(true);
 
-		applyVisible(properties.resolveVisibility(context
-				.getControlRegistry().getCurrent()));
+		applyVisible(properties.isShown(context
+				.getControlRegistry().isActive()));
 		acceptInt(model.layer);
 		acceptBoolean(model.isBordered());
 		// For example, a model named Date1 at position 3 gets the key "Date1 3".
@@ -134,18 +134,18 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	@SuppressWarnings("SameParameterValue")
 	private boolean checkProperties(boolean init) {
 		boolean status = true;
-		status &= applyStringProperty("Text");
-		status &= applyStringProperty("ForegroundColor");
-		status &= applyStringProperty("BackgroundColor");
-		status &= applyNumberProperty("Borders");
-		status &= applyNumberProperty("UseLongFormat");
-		status &= applyNumberProperty("TabIndex");
-		status &= applyNumberProperty("FontSize");
+		status &= applyStringFormulasFor("Text");
+		status &= applyStringFormulasFor("ForegroundColor");
+		status &= applyStringFormulasFor("BackgroundColor");
+		status &= applyNumericFormulasFor("Borders");
+		status &= applyNumericFormulasFor("UseLongFormat");
+		status &= applyNumericFormulasFor("TabIndex");
+		status &= applyNumericFormulasFor("FontSize");
 		status &= setPropertyAsDate("MinDate", model.minDate);
 		status &= setPropertyAsDate("MaxDate", model.maxDate);
 		status &= setPropertyAsDate("Value", model.value);
-		status &= applyStringProperty("BordersColor");
-		status &= applyNumberProperty("Alpha");
+		status &= applyStringFormulasFor("BordersColor");
+		status &= applyNumericFormulasFor("Alpha");
 		return init || status;
 	}
 
@@ -187,7 +187,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected SignatureNode getControlModel() {
+	protected ItemBase getControlModel() {
 		return model;
 	}
 
@@ -249,8 +249,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	public final boolean refreshControl(boolean operation) {
 		// Only the font properties are reapplied on refresh.
 		boolean rv = true;
-		rv &= applyStringProperty("FontSize");
-		rv &= applyStringProperty("FontFamily");
+		rv &= applyStringFormulasFor("FontSize");
+		rv &= applyStringFormulasFor("FontFamily");
 		return rv;
 	}
 
@@ -267,7 +267,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			// stored value unchanged. The tag is reset after each accepted change.
 			if (c2.compareTo(this.properties.minDate) == -1) {
 				AppMain.appRepository
-						.showMessage(Messages.getString("ValidErr_MaxDateLTMinDate"));
+						.addErrorLine(Messages.getString("ValidErr_MaxDateLTMinDate"));
 				return false;
 			}
 			properties.maxDate = c2;
@@ -281,7 +281,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			// A min date later than the current max is rejected with a message.
 			if (c2.compareTo(this.properties.maxDate) == 1) {
 				AppMain.appRepository
-						.showMessage("Cannot set min date to later than max date.");
+						.addErrorLine("Cannot set min date to later than max date.");
 				return false;
 			}
 			properties.minDate = c2;
@@ -296,11 +296,11 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 					c2.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
 
 			if (c2.compareTo(this.properties.minDate) == -1) {
-				AppMain.appRepository.showMessage(Messages
+				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateBeforeMinDate"));
 				return false;
 			} else if (c2.compareTo(this.properties.maxDate) == 1) {
-				AppMain.appRepository.showMessage(Messages
+				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateAfterMaxDate"));
 				return false;
 			}
@@ -364,7 +364,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected DateAxis createProperties(SignatureNode node, int curResId,
+	protected DateAxis createProperties(ItemBase node, int curResId,
 										ImageResolver<Typeface> fontResolver, float density) {
 		DateAxis p = new DateAxis(node, curResId, fontResolver, density);
 		return p;

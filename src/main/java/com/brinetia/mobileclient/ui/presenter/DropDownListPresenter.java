@@ -84,8 +84,8 @@ public class DropDownListPresenter extends Presenter {
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
         spinner.setSelection(state.selectedIndex);
 
-        applyVisible(state.isEnabledFor(context.getControlRegistry().isDesktop()));
-        applyEnabled(state.isShown(context.getControlRegistry().isDesktop()));
+        applyVisible(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyEnabled(state.isShown(context.getControlRegistry().isActive()));
         //Indicate that Layer and bordered properties were set
         acceptInt(model.layer);
         acceptBoolean(model.bordered);
@@ -145,7 +145,7 @@ public class DropDownListPresenter extends Presenter {
         // Create a holder for all the items in the DropDownList.
         List<String> values = new ArrayList<>();
         // Put the holder into the store under the name of the DropDownList.
-        host.getScreen().listItems.put(spinnerModel.name, values);
+        host.getScreen().labelsByName.put(spinnerModel.name, values);
         ListData tableModel;
         if (!StringUtils.isEmpty(spinnerModel.dataSource)) {
             // A single step carries the list-text expression as the display column.
@@ -153,7 +153,7 @@ public class DropDownListPresenter extends Presenter {
             labelStep.firstValue = spinnerModel.listTextExpr;
             ArrayList<StepDefinition> steps = new ArrayList<>(1);
             steps.add(labelStep);
-            tableModel = ListData.createListData(spinnerModel.dataSource, spinnerModel.statusExpr.text, spinnerModel.filterExpr.text, spinnerModel.listValueExpr.text, steps, null);
+            tableModel = ListData.createListData(spinnerModel.dataSource, spinnerModel.statusExpr.item, spinnerModel.filterExpr.item, spinnerModel.listValueExpr.item, steps, null);
         } else {
             // No data source, so use the items in the DropDownList definition.
             tableModel = ListData.createFromItems(spinnerModel.items);
@@ -171,7 +171,7 @@ public class DropDownListPresenter extends Presenter {
         // values receives the column-0 text of each row in row order, so index i in the screen's
         // list matches row i.
         for (int i = 0; i < colCount; i++) {
-            values.add(tableModel.getItem(i,0).getText(0));
+            values.add(tableModel.getItem(i,0).getValue(0));
         }
         // selectedIndex is reset only when the model's selected value is absent; otherwise the
         // existing index is left unchanged.
@@ -249,7 +249,7 @@ public class DropDownListPresenter extends Presenter {
             if (dataSource == null) {
                 return "";
             }
-            return dataSource.getItem(spinner.getSelectedItemPosition(),0).getValue();
+            return dataSource.getItem(spinner.getSelectedItemPosition(),0).getKey();
         } else if (propertyName.equals("FontFamily")) {
             return state.style.getFontName();
         } else if (propertyName.equals("FontSize")) {
@@ -275,7 +275,7 @@ public class DropDownListPresenter extends Presenter {
                 return true;
             }
         } catch (Exception ex) {
-            Services.Logger.log(1, "Error in refreshControl of DropDownList Presenter ", ex);
+            Services.fileOptions.logError(1, "Error in refreshControl of DropDownList Presenter ", ex);
         }
         return false;
     }

@@ -60,7 +60,7 @@ public class EditTextPresenter extends Presenter {
                 TextStyle.pxToSp(editText.getTextSize(), editText.getContext()));
         view.setTag(state);
 
-        state.borders = model.hasBorders();
+        state.visible = model.isBordered();
 
         // Clears the all-caps input flag so typed text keeps the case the user enters.
         view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -69,32 +69,32 @@ public class EditTextPresenter extends Presenter {
         // scannable even when there is no Scanned handler.
         view.setScanOnly(model.getInputSources() == 3);
 
-        if (state.hasHandler("KeyPress", model, controlStack))
+        if (state.resolveWithStack("KeyPress", model, controlStack))
         {
             editText.setOnKeyPressListener(context.getEditTextFocusListener());
         }
 
-        lostFocus = (state.hasHandler("LostFocus", model));
-        gotFocus = (state.hasHandler("GotFocus", model));
+        lostFocus = (state.resolve("LostFocus", model));
+        gotFocus = (state.resolve("GotFocus", model));
         // One listener serves both focus events, and it is attached once when either handler
         // exists.
         if (gotFocus || lostFocus)
         {
             editText.setOnFocusChangeListener(context.getOuterFocusListener());
         }
-        if (state.hasHandler("Scanned", model) || (model.getInputSources() == 3))
+        if (state.resolve("Scanned", model) || (model.getInputSources() == 3))
         {
             editText.setScannable(true);
             editText.editable = true;
             editText.setLaunchScannerOnClickListener(context.getDoneClickListener());
 
-            if (Services.fileOptions.isDataWedgeAvailable())
+            if (Services.fileOptions.isLoggedIn())
             {
                 editText.setDataWedgeListener(context.getFocusListener());
             }
         }
 
-        if (state.hasHandler("Changed", model, controlStack))
+        if (state.resolveWithStack("Changed", model, controlStack))
         {
             editText.setOnTextChangedListener(context.getEditTextWatcher());
         }
@@ -140,11 +140,11 @@ public class EditTextPresenter extends Presenter {
     private void reportUnsupported() {
         setText(model.text);
 
-        applyVisible(state.computeVisible(host.getEngine().getVariables()));
-        applyEnabled(state.computeEnabled(host.getEngine().getVariables()));
+        applyVisible(state.isShown(host.getControlRegistry().isActive()));
+        applyEnabled(state.isEnabledFor(host.getControlRegistry().isActive()));
 
-        acceptBoolean(model.borders);
-        acceptInt(model.borderThickness);
+        acceptBoolean(model.bordered);
+        acceptInt(model.layer);
         // Passing false makes the call return the combined result, which is ignored here.
         isStyleComplete(false);
 
@@ -176,12 +176,12 @@ public class EditTextPresenter extends Presenter {
      */
     private void updateHeight() {
         int height = Math.max(52, Presenter
-                .measureTextHeight(state.textStyle.getTypeface(), state.textStyle.getPixelSize(editText.getContext()))
+                .measureTextHeight(state.style.getTypeface(), state.style.getPixelSize(editText.getContext()))
                 + editText.getVerticalPadding());
 
         int origHeight = getHeight();
 
-        if (state.isHeightValid(height) && height != origHeight) {
+        if (state.hasAnyOption(height) && height != origHeight) {
             setLayoutHeight(getHeight());
         }
     }
@@ -198,11 +198,11 @@ public class EditTextPresenter extends Presenter {
         if (StringUtils.isEmpty(value)) {
             // empty value - reset to default
             color = -1;
-            state.backgroundColor = "default";
+            state.fontName = "default";
         } else {
             // try to parse passed color
-            color = ColorParser.parse(value, -1);
-            state.backgroundColor = value;
+            color = ColorParser.parseColor(value, -1);
+            state.fontName = value;
         }
 
         try {
@@ -211,7 +211,7 @@ public class EditTextPresenter extends Presenter {
         } catch (Exception e) {
             // background can't be tinted - just set white color
             editText.setBackgroundColor(-1);
-            state.backgroundColor = "default";
+            state.fontName = "default";
         }
     }
 
@@ -325,7 +325,7 @@ public class EditTextPresenter extends Presenter {
 
     @Override
     protected final boolean acceptBoolean(boolean value) {
-        state.borders = value;
+        state.visible = value;
 
         if (value) {
             editText.showBorder();
@@ -335,17 +335,17 @@ public class EditTextPresenter extends Presenter {
 
         // "default" is the marker applyBackgroundColor2 sets for no custom tint. Any other value
         // is tinted again after the border changes.
-        if (!state.backgroundColor.equals("default"))
+        if (!state.fontName.equals("default"))
         {
-            applyBackgroundColor2(state.backgroundColor);
+            applyBackgroundColor2(state.fontName);
         }
         return true;
     }
 
     @Override
     protected boolean acceptString(String value) {
-        editText.setBorderColor(ColorParser.parse(value, -1));
-        state.borderColor = value;
+        editText.setBorderColor(ColorParser.parseColor(value, -1));
+        state.fontFamily = value;
         return true;
     }
 
@@ -355,8 +355,8 @@ public class EditTextPresenter extends Presenter {
     }
 
     protected boolean setFontFamily(String fontFamily) {
-        if (state.textStyle.setFontName(fontFamily)) {
-            editText.setTypeface(state.textStyle.getTypeface());
+        if (state.style.setFontName(fontFamily)) {
+            editText.setTypeface(state.style.getTypeface());
 
             updateHeight();
         }
@@ -372,7 +372,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         if (property.equals("Borders")) {
-            return booleanToNumber(state.borders);
+            return booleanToNumber(state.visible);
         } else if (property.equals("ReadOnly")) {
             return booleanToNumber(state.italic2);
         } else if (property.equals("MaximumLength")) {
@@ -382,11 +382,11 @@ public class EditTextPresenter extends Presenter {
         } else if (property.equals("Multiline")) {
             return booleanToNumber(state.rotated);
         } else if (property.equals("Bold")) {
-            return booleanToNumber(state.textStyle.isBold());
+            return booleanToNumber(state.style.isBold());
         } else if (property.equals("Italic")) {
-            return booleanToNumber(state.textStyle.isItalic());
+            return booleanToNumber(state.style.isItalic());
         } else if (property.equals("Underline")) {
-            return booleanToNumber(state.textStyle.isUnderlined());
+            return booleanToNumber(state.style.isUnderlined());
         } else {
             return super.getPropertyAsNumber(property);
         }
@@ -405,10 +405,10 @@ public class EditTextPresenter extends Presenter {
         } else if (property.equals("HintTextColor")) {
             return state.family;
         } else if (property.equals("FontFamily")) {
-            return state.textStyle.getFontName();
+            return state.style.getFontName();
         } else if (property.equals("FontSize")) {
             // The size is truncated, so 12.5 reads back as "12".
-            return String.valueOf((int) (state.textStyle.getSize()));
+            return String.valueOf((int) (state.style.getSize()));
         } else if (property.equals("Justification")) {
             return state.defaultAlign;
         } else if (property.equals("KeyboardType")) {
@@ -483,12 +483,12 @@ public class EditTextPresenter extends Presenter {
             try {
                 // A value that can't be parsed falls back to black through the default argument.
                 // The exception path also shows black and records "default".
-                setForegroundColor(ColorParser.parse(value, Color.BLACK));
-                state.foregroundColor = value;
+                setForegroundColor(ColorParser.parseColor(value, Color.BLACK));
+                state.fillColor = value;
             } catch (Exception e) {
                 // can't parse color string - just set black color
                 setForegroundColor((Integer) null);
-                state.foregroundColor = "default";
+                state.fillColor = "default";
             }
             return true;
         } else if (property.equals("Text")) {
@@ -536,14 +536,14 @@ public class EditTextPresenter extends Presenter {
         try {
             // This default is used when the value can't be parsed. Exceptions are only logged, and
             // state.family keeps its previous value.
-            int color = ColorParser.parse(value, -2894893);
+            int color = ColorParser.parseColor(value, -2894893);
 
             EditText nativeView = DSIEditText.findEditText(editText);
             nativeView.setHintTextColor(color);
             state.family = value;
 
         } catch (Exception e) {
-            Services.fileOptions.log(1, "Can't parse color", e);
+            Services.fileOptions.logError(1, "Can't parse color", e);
         }
     }
 
@@ -555,7 +555,7 @@ public class EditTextPresenter extends Presenter {
     @Override
     protected boolean acceptInt(int value) {
         editText.setBorderThickness(value);
-        state.borderThickness = value;
+        state.strokeWidth = value;
         return true;
     }
 
@@ -563,8 +563,8 @@ public class EditTextPresenter extends Presenter {
      * Restyles the existing text only when setUnderlined reports that the flag changed.
      */
     protected boolean setTextTransform(boolean value) {
-        if (state.textStyle.setUnderlined(value)) {
-            editText.setText(state.textStyle.applyStyle(editText.getText()));
+        if (state.style.setUnderlined(value)) {
+            editText.setText(state.style.applyStyle(editText.getText()));
         }
 
         return true;
@@ -589,8 +589,8 @@ public class EditTextPresenter extends Presenter {
         } catch (Exception e) {
         }
 
-        if (state.textStyle.setSize(size)) {
-            editText.setTextSize(state.textStyle.getSizeUnit(), state.textStyle.getSize());
+        if (state.style.setSize(size)) {
+            editText.setTextSize(state.style.getSizeUnit(), state.style.getSize());
 
             updateHeight();
         }
@@ -647,16 +647,16 @@ public class EditTextPresenter extends Presenter {
     }
 
     protected boolean setItalic(boolean value) {
-        if (state.textStyle.setItalic(value)) {
-            editText.setTypeface(state.textStyle.getTypeface());
+        if (state.style.setItalic(value)) {
+            editText.setTypeface(state.style.getTypeface());
         }
 
         return true;
     }
 
     protected boolean setBold(boolean value) {
-        if (state.textStyle.setBold(value)) {
-            editText.setTypeface(state.textStyle.getTypeface());
+        if (state.style.setBold(value)) {
+            editText.setTypeface(state.style.getTypeface());
         }
 
         return true;

@@ -44,8 +44,8 @@ public class GroupPresenter extends ViewGroupPresenter{
         ShapeComponent props = new ShapeComponent(controlModel, screenWidth);
         container.setTag(props);
 
-        applyVisible(props.isEnabledFor(context.getControlRegistry().isDesktop()));
-        applyEnabled(props.isShown(context.getControlRegistry().isDesktop()));
+        applyVisible(props.isEnabledFor(context.getControlRegistry().isActive()));
+        applyEnabled(props.isShown(context.getControlRegistry().isActive()));
 
         applyNumericFormulasFor("Alpha");
 
@@ -83,7 +83,7 @@ public class GroupPresenter extends ViewGroupPresenter{
     private void scaleChildren(String property, Double value) {
 
         for(ItemBase itemComponent : model.getChildren()) {
-            Presenter presenter = host.getScreen().findPresenter(itemComponent.name);
+            Presenter presenter = host.getScreen().findControl(itemComponent.name);
 
             ScaleFactor scaleFactor = scaleFactors.get(itemComponent.name);
 
@@ -97,14 +97,14 @@ public class GroupPresenter extends ViewGroupPresenter{
 
     private HashMap<String, ScaleFactor> reportUnsupported(){
         HashMap<String, ScaleFactor> scaleFactors = new HashMap<>();
-        boolean isDesktop = host.getControlRegistry().isDesktop();
-        ViewSettings viewSettings = model.getViewSettings(isDesktop);
+        boolean isDesktop = host.getControlRegistry().isActive();
+        ViewSettings viewSettings = model.getDimensions(isDesktop);
         for(ItemBase item : model.getChildren()) {
             // Example: a child 200 wide in a group 400 wide gets 0.5, so setting the group Width
             // to 600 sets the child to 300. A zero group dimension gives Infinity or NaN, not an
             // exception.
-            float width = ((float)item.getViewSettings(isDesktop).width) / ((float)viewSettings.width);
-            float height = ((float)item.getViewSettings(isDesktop).height) / ((float)viewSettings.height);
+            float width = ((float)item.getDimensions(isDesktop).width) / ((float)viewSettings.width);
+            float height = ((float)item.getDimensions(isDesktop).height) / ((float)viewSettings.height);
 
             scaleFactors.put(item.name, new ScaleFactor(width, height));
         }

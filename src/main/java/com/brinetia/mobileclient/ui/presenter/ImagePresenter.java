@@ -51,7 +51,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		this.model = model;
 		this.imageButton = imgButton;
 		imageButton.setTag(this.properties);
-		((AxisComponent) this.properties).visible = model.hasBorders();
+		((AxisComponent) this.properties).visible = model.isBordered();
 		
 		if (((AxisComponent) this.properties).resolve("Press", model)) {
 			imageButton.setOnClickListener(context.getClickListener());
@@ -61,23 +61,23 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		imageState = new ItemEntry();
 		imageState.code = model.getPlacement();
 		// register the image state with the screen
-		context.getScreen().imageStates.put(model.name, imageState);
+		context.getScreen().tagsByName.put(model.name, imageState);
 		// With a null ImageSource result, no image is requested.
-		Value result = model.evaluateProperty("ImageSource", AppMain.appRepository);
+		Value result = model.takeValue("ImageSource", AppMain.appRepository);
 		if (result != null) {
 			imageState.label = result.text;
 			loadImage(imgButton, imageState);
 		}
 
-		applyVisible(this.properties.isVisible(context.getControlRegistry().getState()));
+		applyVisible(this.properties.isShown(context.getControlRegistry().isActive()));
 		validate(true);
 		// The second call wins, so hasBorders() decides the initial border state.
-		acceptBoolean(model.borders);
-		acceptBoolean(model.hasBorders());
+		acceptBoolean(model.bordered);
+		acceptBoolean(model.isBordered());
 		// defaultAlignment must be set before applyGravity, which reads it.
 		setJustification(model.justification);
 		((AxisComponent) this.properties).defaultAlignment = model.justification;
-		applyGravity(model.verticalAlign);
+		applyGravity(model.verticalAlignment);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * along with the request.
 	 */
 	private void loadImage(DSIImageButton imgButton, ItemEntry imageState) {
-		imageState.icon = this.host.getResourceProvider().requestImage(AppDefinition.unquote(imageState.label), 
+		imageState.icon = this.host.getResourceProvider().resolveInto(AppDefinition.unquote(imageState.label), 
 			new ResourceBitmapSource(R.drawable.redx, ((Activity) this.host).getResources()), imageState);
 		((AxisComponent) this.properties).title = imageState.label;
 		applyImage(imgButton, imageState);
@@ -176,7 +176,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		else if (propertyName.equals("Borders")) return 
 			Presenter.booleanToNumber(((AxisComponent) this.properties).visible);
 		
-		else if (propertyName.equals("LockAspectRatio")) return (model.lockAspectRatio) 
+		else if (propertyName.equals("LockAspectRatio")) return (model.locked) 
 			? 1.0d : 0.0d;
 			
 		return super.getPropertyAsNumber(propertyName);

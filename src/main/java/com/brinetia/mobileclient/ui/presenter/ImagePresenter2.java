@@ -57,15 +57,15 @@ public class ImagePresenter2 extends Presenter {
         // The placement index is stored in imageData.code, and its mode name in state.endLabel.
         state.endLabel = FitModes.fitModes[imageData.code = imageModel.placement];
         // Registers the image entry on the screen under the control's name.
-        context.getScreen().imageEntries.put(imageModel.name, imageData);
+        context.getScreen().tagsByName.put(imageModel.name, imageData);
 
         // The click listener is attached only when a "Click" handler resolves.
         if (state.resolveWithStack("Click", imageModel, stack))
             imageView.setOnClickListener(context.getAltClickListener());
         imageView.setFocusable(true);
 
-        applyVisible(state.isEnabledFor(context.getControlRegistry().isDesktop()));
-        applyEnabled(state.isShown(context.getControlRegistry().isDesktop()));
+        applyVisible(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyEnabled(state.isShown(context.getControlRegistry().isActive()));
 
         validateProperties(true);
     }
@@ -76,7 +76,7 @@ public class ImagePresenter2 extends Presenter {
      */
     private void applyExifRotation(Bitmap srcImage, DSIImage target, String srcFile) {
         try {
-            String imagePath = FileStorage.joinPath(FileStorage.toCanonicalPath(AppMain.appRepository), srcFile);
+            String imagePath = FileStorage.joinPath(FileStorage.getBaseDir(AppMain.appRepository), srcFile);
 
             ExifInterface exif = new ExifInterface(imagePath);
 
@@ -142,7 +142,7 @@ public class ImagePresenter2 extends Presenter {
             // The old bitmap is recycled only when it is not from the log directory and not held
             // by the resource provider. It is then dropped and a collection requested before the
             // next load.
-            if ((null != imageData.icon) && (!imageData.value.contains(Services.Logger.getSettings().storage.getLogDirectory()))) {  // Leave log files alone
+            if ((null != imageData.icon) && (!imageData.value.contains(AppMain.appRepository.settings.getLogPath()))) {  // Leave log files alone
                 if (host.getResourceProvider().keyOf(imageData.icon) == null) {
                     imageData.icon.recycle(); // Free up the decoded one
                 }
@@ -151,7 +151,7 @@ public class ImagePresenter2 extends Presenter {
             }
 
             // The red X resource is passed as the fallback for a source that cannot be loaded.
-            imageData.icon = host.getResourceProvider().loadBitmap(AppDefinition.unquote(imageData.label),
+            imageData.icon = host.getResourceProvider().resolveInto(AppDefinition.unquote(imageData.label),
                     new ResourceBitmapSource(R.drawable.redx, reportUnsupported()), imageData); // Use the red X as a fallback.
         }
         updateImage();
@@ -165,7 +165,7 @@ public class ImagePresenter2 extends Presenter {
     public Double getPropertyAsNumber(String propertyName) {
         if (!isValidPropertyName(propertyName)) return 0.0;
         if (propertyName.equals("LockAspectRatio")) {
-            return imageModel.lockAspectRatio ? 1.0 : 0.0;
+            return imageModel.locked ? 1.0 : 0.0;
         }
         return super.getPropertyAsNumber(propertyName);
     }

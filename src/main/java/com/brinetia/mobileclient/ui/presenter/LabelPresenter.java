@@ -55,7 +55,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         enabled = label.isBordered();
         dialable = label.getDialable();
         applyStyle(true);
-        applyVisible(properties.isEnabledFor(context.getControlRegistry().isDesktop()));
+        applyVisible(properties.isEnabledFor(context.getControlRegistry().isActive()));
         // Runs after any Click listener was attached, so a dialable label replaces it with the
         // dialer handler.
         setDialable(label.getDialable());
@@ -66,7 +66,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         final int just = label.getJustification();
         // Horizontal alignment is set before the vertical one, because applyVerticalAlign reads
         // properties.fontStyle.
-        applyJustificationIndex(just);
+        setJustificationIndex(just);
         setBold(label.getBold());
         setItalic(label.getItalic());
         setUnderline(label.getUnderline());
@@ -81,11 +81,11 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private boolean applyJustification(String str) {
         if (!StringUtils.isEmpty(str)) {
             if (str.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[0])) {
-                applyJustificationIndex(0);
+                setJustificationIndex(0);
             } else if (str.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[2])) {
-                applyJustificationIndex(2);
+                setJustificationIndex(2);
             } else if (str.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
-                applyJustificationIndex(1);
+                setJustificationIndex(1);
             }
         }
         return true;
@@ -184,7 +184,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected boolean applyJustificationIndex(int index) {
+    protected boolean setJustificationIndex(int index) {
         // Index 0 is left, 1 right and 2 center. Any other value is logged, leaves the gravity
         // unchanged and returns false.
         switch (index) {

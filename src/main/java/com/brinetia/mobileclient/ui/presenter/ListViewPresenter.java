@@ -81,20 +81,20 @@ public class ListViewPresenter extends Presenter {
 		listView = (DSIListView) layout.findViewById(R.id.list);
 		model = theModel;
 		state = new PlotComponent(theModel, theIndex, theHost.getTypefaceProvider(), 10.0F);
-		state.caged = state.expanded = true;
+		state.visibleRows = state.expanded = true;
 		state.collapsible = false;
 		state.placeholder = AppDefinition.unquote(theModel.selectedValue);
 		// These flags are set only when the model declares the property. Pressable also turns on
 		// pull-to-refresh further down.
-		if (state.hasProperty("Selected", theModel)) state.nested = true;
-		if (state.hasProperty("ActUpon", theModel)) state.checkable = true;
-		if (state.hasProperty("PullDown", theModel)) state.pressable = true;
+		if (state.resolve("Selected", theModel)) state.selectable = true;
+		if (state.resolve("ActUpon", theModel)) state.checkable = true;
+		if (state.resolve("PullDown", theModel)) state.pressable = true;
 		// The same state object is tagged on both the list and the layout. loadList reads it back
 		// from the layout's tag, so both tags must be set before any refresh.
 		listView.setTag(state);
 		layout.setTag(state);
-		applyVisible(state.isVisibleFor(theHost.getEvaluator().getContext()));
-		applyEnabled(state.isEnabledFor(theHost.getEvaluator().getContext()));
+		applyVisible(state.isShown(theHost.getControlRegistry().isActive()));
+		applyEnabled(state.isEnabledFor(theHost.getControlRegistry().isActive()));
 		state.columnCount = theModel.backgroundTransparency;
 		state.dirty = theModel.rowDividers;
 		// The divider height is changed only when row dividers are on; otherwise the list keeps
@@ -103,8 +103,8 @@ public class ListViewPresenter extends Presenter {
 		// The adapter must exist before applyColors and setAdapter below, which both use it.
 		state.viewContainer = new RowAdapter<View>(AppMain.context, state);
 		state.viewContainer.applyColors(theModel, state);
-		applyNumericFormulasFor(theModel.enabledFormula);
-		applyNumericFormulasFor(theModel.visibleFormula);
+		applyNumericFormulasFor("Enabled");
+		applyNumericFormulasFor("Visible");
 		listView.setPullToRefreshEnabled(state.pressable);
 		listView.setAdapter(state.viewContainer);
 		listView.setOnItemClickListener(theListener);
@@ -116,7 +116,7 @@ public class ListViewPresenter extends Presenter {
 		applyStringFormulasFor("BordersColor");
 		// groupHeaderJustification is used as an index into AlignmentOptions.names, so it must be
 		// within that array's bounds.
-		setPropertyAsString("GroupHeaderTextJustification", AlignmentOptions.names[model.groupHeaderJustification]);
+		setPropertyAsString("GroupHeaderTextJustification", AlignmentOptions.alignments[model.groupHeaderJustification]);
 		applyNumericFormulasFor("Alpha");
 	}
 	
@@ -135,7 +135,7 @@ public class ListViewPresenter extends Presenter {
 			if (StringUtils.isEmpty(model.dataSource)) {
 				// Without a data source, values come from the screen's value list stored under
 				// state.key. That entry is cast to a Vector of Strings.
-				result = (String) ((Vector) host.getScreen().valueLists.get(state.key)).elementAt(i);
+				result = (String) ((Vector) host.getScreen().labelsByName.get(state.key)).elementAt(i);
 			} else {
 				result = aClient.getValueAt(i);
 			}
@@ -153,7 +153,7 @@ public class ListViewPresenter extends Presenter {
 	protected boolean acceptBoolean(boolean incoming) {
 		boolean result = true;
 		// The assignment inside the condition both stores the borders flag and picks the branch.
-		if ((state.borders = incoming)) {
+		if ((state.visible = incoming)) {
 			state.viewContainer.applyBorder(model, layout);
 		} else {
 			state.viewContainer.clearBackground(layout);
@@ -181,8 +181,8 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	protected boolean acceptString(String incoming) {
 		boolean result = true;
-		state.viewContainer.setStrokeColor(ColorParser.parse(incoming, Color.WHITE), model, layout);
-		state.borderColorText = incoming;
+		state.viewContainer.setStrokeColor(ColorParser.parseColor(incoming, Color.WHITE), model, layout);
+		state.fontFamily = incoming;
 		return result;
 	}
 	
@@ -217,7 +217,7 @@ public class ListViewPresenter extends Presenter {
 		} else if (propertyName.equals("GroupHeaderFontBold")) {
 			result = booleanToNumber(state.textStyle.isBold());
 		} else if (propertyName.equals("GroupHeaderFontUnderline")) {
-			result = booleanToNumber(state.textStyle.isUnderline());
+			result = booleanToNumber(state.textStyle.isUnderlined());
 		} else if (propertyName.equals("RowDividers")) {
 			result = booleanToNumber(state.dirty);
 		} else {
@@ -234,21 +234,21 @@ public class ListViewPresenter extends Presenter {
 		} else if (propertyName.equals("GroupHeaderTextJustification")) {
 			// state.borderWidth is used as an index into AlignmentOptions.names and must be within
 			// its bounds.
-			result = AlignmentOptions.names[state.borderWidth];
+			result = AlignmentOptions.alignments[state.borderWidth];
 		} else if (propertyName.equals("GroupHeaderFontSize")) {
-			result = Float.toString(state.textStyle.getFontSize());
+			result = Float.toString(state.textStyle.getSize());
 		} else if (propertyName.equals("GroupHeaderFont")) {
-			result = state.textStyle.getFontFamily();
+			result = state.textStyle.getFontName();
 		} else if (propertyName.equals("GroupHeaderForegroundColor")) {
 			result = state.iconName;
 		} else if (propertyName.equals("GroupHeaderBackgroundColor")) {
-			result = state.groupHeaderBackground;
+			result = state.captionText;
 		} else if (propertyName.equals("SelectedRowForegroundColor")) {
 			result = state.titleText;
 		} else if (propertyName.equals("SelectedRowBackgroundColor")) {
 			result = state.subtitleText;
 		} else if (propertyName.equals("BordersColor")) {
-			result = state.borderColorText;
+			result = state.fontFamily;
 		} else {
 			result = super.getPropertyAsString(propertyName);
 		}
@@ -282,7 +282,7 @@ public class ListViewPresenter extends Presenter {
 		if (StringUtils.isEmpty(model.dataSource)) {
 			// Without a data source, the screen-level list for this key is emptied. The map must
 			// hold an entry for state.key.
-			host.getScreen().valueLists.get(state.key).clear();
+			host.getScreen().labelsByName.get(state.key).clear();
 		}
 		state.viewContainer.applyColors(model, state);
 		result = loadList(model, layout);
@@ -329,7 +329,7 @@ public class ListViewPresenter extends Presenter {
 	 * @return
 	 */
 	private boolean loadList(ListViewControl payload, RelativeLayout host) {
-		Services.logger.begin();
+		Services.logger.resetProgress();
 		ClientSession repository = AppMain.appRepository;
 		int childIndex = -1;
 		int key = 0;
@@ -359,8 +359,8 @@ public class ListViewPresenter extends Presenter {
 					definitions.add(newDef);
 				}
 				ListData data = ListData.createFromDataSource(payload.dataSource, 
-						payload.statusCharFormula.expression, payload.filterFormula.expression, payload.listValueFormula.expression, definitions, 
-						payload.groupingValueExpr.expression, payload.leftLabelGroups, payload.rightLabelGroups);
+						payload.statusFilterExpr.item, payload.filterFormula.item, payload.dataValueExpr.item, definitions, 
+						payload.groupingValueExpr.item, payload.leftLabelGroups, payload.rightLabelGroups);
 				if (data == null) {
 					return false;
 				}
@@ -436,13 +436,13 @@ public class ListViewPresenter extends Presenter {
 			aList.setSelection(theState.selectedIndex);
 			aList.setTag(theState); //keep em in sync...
 			host.setTag(theState); //keep em in sync...
-			Services.logger.end();
+			Services.logger.endProgress();
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			repository.reportError(exception.getMessage());
-			repository.reportError(String.format("Problem processing LoadListView %s.", payload.name));
-			repository.errorOccurred = true;
+			repository.addErrorLine(exception.getMessage());
+			repository.addErrorLine(String.format("Problem processing LoadListView %s.", payload.name));
+			repository.hasErrors = true;
 			return false;
 		}
 	}
@@ -451,7 +451,7 @@ public class ListViewPresenter extends Presenter {
 	
 	@Override
 	protected boolean unsupportedOperation() {
-		return state.borders;
+		return state.visible;
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class ListViewPresenter extends Presenter {
 		// "List1.LeftGutterDefaultImage". That entry must exist in the current entry map.
 		if (StringUtils.isEmpty(imageName)) {
             ClientSession repository = AppMain.appRepository;
-            search = repository.currentEntry.entries.get(controlContext).value;
+            search = repository.clientState.handlers.get(controlContext).text;
 		} else {
 			search = imageName;
 		}
@@ -494,9 +494,9 @@ public class ListViewPresenter extends Presenter {
 		}
 		state.centerLabel = AppDefinition.unquote(payload.actionText);
 		// Foreground defaults to white and background to red when parsing fails.
-		state.zIndex = ColorParser.parse(
+		state.zIndex = ColorParser.parseColor(
 				AppDefinition.unquote(payload.actionForeground), Color.WHITE);
-		state.highlightColor = ColorParser.parse(
+		state.highlightColor = ColorParser.parseColor(
 				AppDefinition.unquote(payload.actionBackground), Color.RED);
 	}
 	
@@ -526,7 +526,7 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	protected boolean acceptInt(int thePayload) {
 		state.viewContainer.setCornerRadius(thePayload, model, layout);
-		state.borderThickness = thePayload;
+		state.strokeWidth = thePayload;
 		return true;
 	}
 }

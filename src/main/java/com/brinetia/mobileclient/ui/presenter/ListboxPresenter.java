@@ -42,31 +42,31 @@ public class ListboxPresenter extends Presenter {
 		listboxState = new TableComponent(definition, idMod, controlContext.getTypefaceProvider());
 		view.setTag(listboxState);
 
-		view.buildView(definition, listboxState, controlContext.getControlRegistry().getScale());
+		view.buildView(definition, listboxState, controlContext.getControlRegistry().isActive());
 
 		// listbox built from its own items: register an empty list under its name.
 		if (StringUtils.isEmpty(definition.dataSource) && definition.listItems.size() > 0) {
 			ArrayList<String> listData = new ArrayList<String>();
-			controlContext.getScreen().listsByName.put(definition.name, listData);
+			controlContext.getScreen().labelsByName.put(definition.name, listData);
 		}
 
 
 		// These flags record which handlers exist. selectValue reads striped to decide whether
 		// finding a new value queues SelectionChanged.
-		if (listboxState.hasEventHandler("SelectionChanged", definition)) {
+		if (listboxState.resolve("SelectionChanged", definition)) {
 			listboxState.striped = true;
 		}
 
-		if (listboxState.hasEventHandler("ActUpon", definition)) {
+		if (listboxState.resolve("ActUpon", definition)) {
 			listboxState.bordered = true;
 		}
 
-		if (listboxState.hasScopedEventHandler("KeyPress", definition, currentSelector)) {
+		if (listboxState.resolveWithStack("KeyPress", definition, currentSelector)) {
 			view.setOnKeyListener(controlContext.getKeyListener());
 		}
 
 
-		if (listboxState.hasEventHandler("CellEdited", definition)) {
+		if (listboxState.resolve("CellEdited", definition)) {
 			listboxState.hoverable = true;
 		}
 
@@ -76,20 +76,20 @@ public class ListboxPresenter extends Presenter {
 		// together.
 		listboxState.setMaxWidth(Double.valueOf(definition.rowHeight));
 		listboxState.setMinWidth(Double.valueOf(definition.headerHeight));
-		listboxState.fontStyle.setBold(definition.bold);
-		listboxState.fontStyle.setItalic(definition.italic);
-		listboxState.fontStyle.setUnderline(definition.underline);
+		listboxState.style.setBold(definition.bold);
+		listboxState.style.setItalic(definition.italic);
+		listboxState.style.setUnderlined(definition.underline);
 
 		// justification is used directly as an array index and must lie within
 		// AlignmentOptions.alignments.
 		applyJustification(AlignmentOptions.alignments[definition.justification]);
 
-		controlContext.getScreen().views.add(view);
+		controlContext.getScreen().scrollViews.add(view);
 
 		// Forced, so a setter failing during construction does not stop the control being built.
 		applyStyles(true);
-		applyVisible(listboxState.computeVisibility(controlContext.getControlRegistry().getScale()));
-		setLayoutHeight(listboxState.computeLayoutHeight(controlContext.getControlRegistry().getScale()));
+		applyVisible(listboxState.isShown(controlContext.getControlRegistry().isActive()));
+		setLayoutHeight(listboxState.getPadding(controlContext.getControlRegistry().isActive()));
 	}
 
 	private boolean applyJustification(String newVal) {
@@ -111,7 +111,7 @@ public class ListboxPresenter extends Presenter {
 				// back as entry 0.
 				listboxState.headers = new ArrayList<String>();
 				listboxState.headers.add(0, aln);
-				listboxView.refreshAdapter();
+				listboxView.refreshList();
 			}
 			else
 				ok = false;
@@ -126,14 +126,14 @@ public class ListboxPresenter extends Presenter {
 		boolean ok = true;
 
 		// &= does not short-circuit, so every property is applied even after an earlier one fails.
-		ok &= takeValue("BackgroundColor");
-		ok &= takeValue("ForegroundColor");
-		ok &= takeValue("FontFamily");
+		ok &= applyStringFormulasFor("BackgroundColor");
+		ok &= applyStringFormulasFor("ForegroundColor");
+		ok &= applyStringFormulasFor("FontFamily");
 		ok &= applyNumericFormulasFor("FontSize");
-		ok &= takeValue("SelectedRowBackgroundColor");
-		ok &= takeValue("SelectedRowForegroundColor");
-		ok &= takeValue("HeaderBackgroundColor");
-		ok &= takeValue("HeaderForegroundColor");
+		ok &= applyStringFormulasFor("SelectedRowBackgroundColor");
+		ok &= applyStringFormulasFor("SelectedRowForegroundColor");
+		ok &= applyStringFormulasFor("HeaderBackgroundColor");
+		ok &= applyStringFormulasFor("HeaderForegroundColor");
 		ok &= applyNumericFormulasFor("Alpha");
 
 		if (force)
@@ -171,8 +171,8 @@ public class ListboxPresenter extends Presenter {
 		ListData data = null;
 
 		if (!StringUtils.isEmpty(definition.dataSource)) {
-			data = ListData.createListData(definition.dataSource, definition.valueResult.value,
-				definition.recordFilterResult.value, definition.statusCharacterResult.value, definition.columns, null);
+			data = ListData.createListData(definition.dataSource, definition.valueResult.item,
+				definition.recordFilterResult.item, definition.statusCharacterResult.item, definition.columns, null);
 		}
 		else {
 			if (definition.listItems.size() > 0)
@@ -197,10 +197,10 @@ public class ListboxPresenter extends Presenter {
 		for(int colIdx = 0; colIdx < definition.columns.size(); colIdx++){
 			// A non-zero result from evaluate is treated as failure and aborts the whole header
 			// update.
-			if (definition.columns.get(colIdx).formula.evaluator.evaluate(AppMain.appRepository, pageHolder) != 0)
+			if (definition.columns.get(colIdx).secondValue.item.calculate(AppMain.appRepository, pageHolder) != 0)
 				throw new Exception(String.format(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaColumnHeader")));    						
 
-			headers[colIdx] = pageHolder.page.value;
+			headers[colIdx] = pageHolder.page.text;
 		}
 		
 		listboxView.setHeaderData(headers);
@@ -217,7 +217,7 @@ public class ListboxPresenter extends Presenter {
 	protected void applyBackgroundColor(String newColor) {
 		this.listboxState.setHeaderBg(newColor);
 		this.listboxView.setBackgroundColor(newColor);
-		this.listboxView.refreshAdapter();
+		this.listboxView.refreshList();
 	}
 
 
@@ -231,7 +231,7 @@ public class ListboxPresenter extends Presenter {
 				listboxState.columnParams.get(0).width = newWidth;
 		}
 
-		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().getScale(), this.listboxState);
+		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().isActive(), this.listboxState);
 	}
 
 	@Override
@@ -247,11 +247,11 @@ public class ListboxPresenter extends Presenter {
 			return new Double(0);
 
 		if (name.equals("Bold"))
-			return booleanToNumber(listboxState.fontStyle.isBold());
+			return booleanToNumber(listboxState.style.isBold());
 		else if (name.equals("Italic"))
-			return booleanToNumber(listboxState.fontStyle.isItalic());
+			return booleanToNumber(listboxState.style.isItalic());
 		else if (name.equals("Underline"))
-			return booleanToNumber(listboxState.fontStyle.isUnderline());
+			return booleanToNumber(listboxState.style.isUnderlined());
 		else if (name.equals("HeaderHeight"))
 			return listboxState.getMinWidth();
 		else if (name.equals("RowHeight"))
@@ -268,9 +268,9 @@ public class ListboxPresenter extends Presenter {
 			return null;
 
 		if (name.equals("FontFamily"))
-			return listboxState.fontStyle.getFontFamily();
+			return listboxState.style.getFontName();
 		else if (name.equals("FontSize"))
-			return String.valueOf(listboxState.fontStyle.getFontSize());
+			return String.valueOf(listboxState.style.getSize());
 		else if (name.equals("Justification"))
 			return getJustification();
 		else if (name.equals("SelectedValue"))
@@ -319,7 +319,7 @@ public class ListboxPresenter extends Presenter {
 		catch(Exception e){
 			// Any failure, including a header formula error, is logged and makes the refresh
 			// return false.
-			Services.fileOptions.log(1, "Error in refreshControl of Listbox Presenter ", e);
+			Services.fileOptions.logError(1, "Error in refreshControl of Listbox Presenter ", e);
 		}
 
 		return ok;
@@ -334,20 +334,20 @@ public class ListboxPresenter extends Presenter {
 		if (name.equals("Bold")){
 			// The setter's result decides whether a redraw happens, so the adapter refreshes only
 			// when the value changes.
-			if (listboxState.fontStyle.setBold(num != 0.0)) {
-				this.listboxView.refreshAdapter();
+			if (listboxState.style.setBold(num != 0.0)) {
+				this.listboxView.refreshList();
 			}
 			return true;
 		}
 		else if (name.equals("Italic")){
-			if (listboxState.fontStyle.setItalic(num != 0.0)) {
-				this.listboxView.refreshAdapter();
+			if (listboxState.style.setItalic(num != 0.0)) {
+				this.listboxView.refreshList();
 			}
 			return true;
 		}
 		else if (name.equals("Underline")){
-			if (listboxState.fontStyle.setUnderline(num != 0.0)) {
-				this.listboxView.refreshAdapter();
+			if (listboxState.style.setUnderlined(num != 0.0)) {
+				this.listboxView.refreshList();
 			}
 			return true;
 		}
@@ -358,7 +358,7 @@ public class ListboxPresenter extends Presenter {
 		}
 		else if (name.equals("RowHeight")) {
 			this.listboxState.setMaxWidth(num);
-			this.listboxView.refreshAdapter();
+			this.listboxView.refreshList();
 			return true;
 		}
 		else if (name.equals("FontSize")) {
@@ -382,7 +382,7 @@ public class ListboxPresenter extends Presenter {
 		}
 		else if (name.equals("ForegroundColor")) {
 			this.listboxState.setTextColor(val);
-			this.listboxView.refreshAdapter();
+			this.listboxView.refreshList();
 			return true;
 		}
 		else if (name.equals("SelectedValue")) {
@@ -394,8 +394,8 @@ public class ListboxPresenter extends Presenter {
 		}
 		else if (name.equals("FontFamily")) {
 			if (!StringUtils.isEmpty(val)) {
-				if (this.listboxState.fontStyle.setFontFamily(val))
-					this.listboxView.refreshAdapter();
+				if (this.listboxState.style.setFontName(val))
+					this.listboxView.refreshList();
 			}
 			return true;
 		}
@@ -404,12 +404,12 @@ public class ListboxPresenter extends Presenter {
 		}
 		else if (name.equals("SelectedRowBackgroundColor")) {
 			this.listboxState.setBorderColor(val);
-			this.listboxView.refreshAdapter();
+			this.listboxView.refreshList();
 			return true;		
 		}
 		else if (name.equals("SelectedRowForegroundColor")) {
 			this.listboxState.setHoverColor(val);
-			this.listboxView.refreshAdapter();
+			this.listboxView.refreshList();
 			return true;
 		}
 		else if (name.equals("HeaderBackgroundColor")) {
@@ -444,8 +444,8 @@ public class ListboxPresenter extends Presenter {
 			}
 		}
 
-		if (this.listboxState.fontStyle.setFontSize(sz))
-			this.listboxView.refreshAdapter();
+		if (this.listboxState.style.setSize(sz))
+			this.listboxView.refreshList();
 
 	}
 
@@ -471,7 +471,7 @@ public class ListboxPresenter extends Presenter {
 
 					this.listboxState.sortKey = ""; 
 					this.listboxState.sortColumn = -1;
-					listboxView.refreshAdapter();
+					listboxView.refreshList();
 				}
 				continue;
 			}
@@ -484,7 +484,7 @@ public class ListboxPresenter extends Presenter {
 			this.listboxState.sortKey = val; 
 			this.listboxState.sortColumn = i;
 
-			listboxView.refreshAdapter();
+			listboxView.refreshList();
 			listboxView.scrollToRow(i);
 
 			break;

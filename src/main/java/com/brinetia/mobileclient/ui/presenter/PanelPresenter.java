@@ -49,10 +49,10 @@ public class PanelPresenter extends ViewGroupPresenter {
 		}
 		// The pop balances the push above, whether or not there were children.
 		selectors.pop();
-		applyVisible(state.isVisibleFor(host.getEvaluator().getContext()));
+		applyVisible(state.isShown(host.getControlRegistry().isActive()));
 		reportUnsupported();
 		// The panel is registered with the screen only after it is built and populated.
-		host.getScreen().panelList.add(panel);
+		host.getScreen().controls.add(panel);
 	}
 	
 	/**
@@ -77,14 +77,14 @@ public class PanelPresenter extends ViewGroupPresenter {
     	int backgroundColor = Color.TRANSPARENT;
     	// Null or empty input gives transparent without parsing.
     	if (theVal != null && theVal.length() > 0) {
-			backgroundColor = ColorParser.parse(theVal, Color.TRANSPARENT);
+			backgroundColor = ColorParser.parseColor(theVal, Color.TRANSPARENT);
     	}
     	// Any transparent result, whether explicit or a parse failure, is stored as "#00000000"
     	// rather than the input text. So "" reads back as "#00000000".
     	if (backgroundColor == Color.TRANSPARENT) {
-    		state.backgroundColorText = "#00000000";
+    		state.fontName = "#00000000";
     	} else {
-    		state.backgroundColorText = theVal;
+    		state.fontName = theVal;
     	}
     	panel.setBackgroundColor(backgroundColor);
     }

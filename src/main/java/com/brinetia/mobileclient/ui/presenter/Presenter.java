@@ -16,7 +16,7 @@ import app.scanner.FeatureFlags;
 import app.scanner.Preconditions;
 import app.formula.Value;
 import app.flow.step.FormItem;
-import client.core.app.engine.model.SignatureNode;
+import app.flow.step.ItemBase;
 import app.cache.list.SessionTracer;
 import app.util.Services;
 import app.util.StringUtils;
@@ -97,7 +97,7 @@ public abstract class Presenter {
         return true; //return status
     }
 
-    protected abstract SignatureNode getControlModel();
+    protected abstract ItemBase getControlModel();
 
     /**
      * Sets the background color of the view. An invalid color makes the view transparent.
@@ -109,7 +109,7 @@ public abstract class Presenter {
         try {
             // Invalid text ends up transparent, either through the parser's default or through the
             // catch below.
-            getView().setBackgroundColor(ColorParser.parse(value, Color.TRANSPARENT));
+            getView().setBackgroundColor(ColorParser.parseColor(value, Color.TRANSPARENT));
         } catch (Exception e) {
 
             getView().setBackgroundColor(Color.TRANSPARENT);
@@ -251,13 +251,13 @@ public abstract class Presenter {
      * @return the Background color property value.
      */
     public int getBackgroundColor() {
-        return ColorParser.parse(getBackgroundColorText(), Color.TRANSPARENT);
+        return ColorParser.parseColor(getBackgroundColorText(), Color.TRANSPARENT);
     }
 
     /**
      * Get control id
      *
-     * @return The control's id in the SignatureNode
+     * @return The control's id in the ItemBase
      */
     public String getControlId() {
         return getControlModel().getLabel();
@@ -372,7 +372,7 @@ public abstract class Presenter {
      */
     public int getWidth() {
         // Reads the tag's getDepth, the value applied as the layout width.
-        return ((ChartComponent) getView().getTag()).getDepth(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getDefaultPadding(host.getControlRegistry().isActive());
     }
 
     /**
@@ -395,11 +395,11 @@ public abstract class Presenter {
         // setters use the same pairing.
         setLeftMargin(header.getWidth(context));
         setTopMargin(header.getHeight(context));
-        setLayoutWidth(header.getDepth(context));
+        setLayoutWidth(header.getDefaultPadding(context));
         setLayoutHeight(header.getPadding(context));
-        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getWidth(context), header.getHeight(context), header.getDepth(context), header.getPadding(context));
-        AppMain.appRepository.logger.log(SessionTracer.TraceCategory.Operations, dimensions);
-        Services.Logger.log(Log.VERBOSE, dimensions, null);
+        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getWidth(context), header.getHeight(context), header.getDefaultPadding(context), header.getPadding(context));
+        AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, dimensions);
+        Services.fileOptions.logError(Log.VERBOSE, dimensions, null);
 
     }
 
@@ -430,8 +430,8 @@ public abstract class Presenter {
             v.setAlpha(alpha);
         } catch(Exception e){
             String exception = String.format("Exception %s in setting alpha for %s", e.getMessage(),getControlId());
-            AppMain.appRepository.logger.log(exception);
-            Services.Logger.log(1, exception, e);
+            AppMain.appRepository.tracer.writeLine(exception);
+            Services.fileOptions.logError(1, exception, e);
          }
     }
 
@@ -611,7 +611,7 @@ public abstract class Presenter {
         ChartComponent v = ((ChartComponent) getView().getTag());
         boolean active = host.getControlRegistry().isActive();
         if( v.isOptionLocked(value, active))
-            setLayoutWidth(v.getDepth(active));
+            setLayoutWidth(v.getDefaultPadding(active));
     }
 
     @Override
@@ -626,8 +626,8 @@ public abstract class Presenter {
                try {
                 sb.append(field.get(tag));
                } catch (IllegalAccessException e) {
-                AppMain.appRepository.logger.log(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of Presenter  "+e);
-                Services.Logger.log(1, "Exception thrown in toString method of Presenter  ", e);
+                AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of Presenter  "+e);
+                Services.fileOptions.logError(1, "Exception thrown in toString method of Presenter  ", e);
                  e.printStackTrace();
                }
                sb.append("  ");
@@ -981,7 +981,7 @@ public abstract class Presenter {
                 // stores a "#RRGGBB" string as the color text. The end listener then overwrites
                 // that text with value itself, so after the animation the stored text matches what
                 // was requested.
-                property_animator = ValueAnimator.ofArgb(getBackgroundColor(), ColorParser.parse(value, Color.TRANSPARENT));
+                property_animator = ValueAnimator.ofArgb(getBackgroundColor(), ColorParser.parseColor(value, Color.TRANSPARENT));
                 ((ValueAnimator)property_animator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -1022,7 +1022,7 @@ public abstract class Presenter {
         } catch (Exception e){
               // Unknown property names and parse failures both leave the result null, so callers
               // must check before starting it.
-              Services.Logger.log(1, String.format("Error in getting animator for %s . Exception is %s", property_name, e.getMessage()), e);
+              Services.fileOptions.logError(1, String.format("Error in getting animator for %s . Exception is %s", property_name, e.getMessage()), e);
         }
 
         return  property_animator;

@@ -37,12 +37,12 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 		// The initial checked state is set before the listener is attached, so it does not trigger
 		// the listener.
 		radioButton.setChecked(model.selected);
-		if (properties.hasProperty("Selected", model)) {
+		if (properties.resolve("Selected", model)) {
 			radioButton.setOnCheckedChangeListener(host.getCheckChangeListener());
 		}
-		applyNumericFormulasFor(model.enabledFormula);
-		applyNumericFormulasFor(model.visibleFormula);
-		applyVisible(properties.isVisibleFor(host.getEvaluator().getContext()));
+		applyNumericFormulasFor("Enabled");
+		applyNumericFormulasFor("Visible");
+		applyVisible(properties.isShown(host.getControlRegistry().isActive()));
 	}
 	
 	/**
@@ -73,14 +73,14 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 
 	@Override
 	protected boolean unsupportedOperation() {
-		return properties.borders;
+		return properties.visible;
 	}
 
 	@Override
 	protected boolean acceptString(String incoming) {
 		boolean result = true;
-		radioButton.setBorderColor(ColorParser.parse(incoming, Color.WHITE));
-		properties.borderColorText = incoming;
+		radioButton.setBorderColor(ColorParser.parseColor(incoming, Color.WHITE));
+		properties.fontFamily = incoming;
 		return result;
 	}
 	
@@ -123,9 +123,9 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	
 	@Override
 	protected boolean acceptBoolean(boolean thePayload) {
-		properties.borders = thePayload;
+		properties.visible = thePayload;
 		// The borders flag toggles the button's enable/disable calls.
-		if (properties.borders) {
+		if (properties.visible) {
 			radioButton.enable();
 		} else {
 			radioButton.disable();
@@ -136,7 +136,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	@Override
 	protected boolean acceptInt(int thePayload) {
 		radioButton.setBorderThickness(thePayload);
-		properties.borderThickness = thePayload;
+		properties.strokeWidth = thePayload;
 		return true;
 	}
 

@@ -53,10 +53,10 @@ public class SignaturePresenter extends Presenter {
 
       // An empty list is registered so buildSignature always finds one for this name. Any strokes
       // already kept under the same name are replaced.
-      host.getScreen().signatureStrokes.put(model.name, new ArrayList<ArrayList<Point2>>());
-      host.getScreen().signaturePrecisions.put(model.name, model.precision);
+      host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<Point2>>());
+      host.getScreen().indexByName.put(model.name, model.precision);
 
-      applyVisible(properties.isEnabledFor(host.getControlRegistry().getCurrent()));
+      applyVisible(properties.isEnabledFor(host.getControlRegistry().isActive()));
 
       // model.layer sets both the border thickness and strokeWidth through acceptInt.
       acceptInt(model.layer);
@@ -156,7 +156,7 @@ public class SignaturePresenter extends Presenter {
             view.invalidate();
          }
       } catch(Exception xex) {
-         session.showMessage(StringUtils.formatString(Messages.getString("UnanticipatedError"), xex.toString()));
+         session.addErrorLine(StringUtils.formatString(Messages.getString("UnanticipatedError"), xex.toString()));
       }
    }
 
@@ -190,7 +190,7 @@ public class SignaturePresenter extends Presenter {
    private boolean setPrecision(Double number) {
       int value = number.intValue();
       if(value >= 1 && value < 10) {
-         host.getScreen().signaturePrecisions.put(model.name, value);
+         host.getScreen().indexByName.put(model.name, value);
          properties.frameIndex = value;
       }
       return true;
@@ -198,12 +198,12 @@ public class SignaturePresenter extends Presenter {
 
    // Format: "<width>x<height>" followed by ';'-separated strokes of ','-separated "x:y" points
    private String buildSignature() {
-      ArrayList<ArrayList<Point2>> alist = host.getScreen().signatureStrokes.get(model.name);
+      ArrayList<ArrayList<Point2>> alist = host.getScreen().rowsByName.get(model.name);
       StringBuilder xx = new StringBuilder();
       // The header is always written, so every stroke, the first included, is preceded by ';'.
       // With depth 300, padding 120 and strokes (1,2),(3,4) and (5,6), the result is
       // "300x120;1:2,3:4;5:6".
-      xx.append(String.format("%sx%s", properties.getDepth(host.getControlRegistry().getCurrent()), properties.getPadding(host.getControlRegistry().getCurrent())));
+      xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().isActive()), properties.getPadding(host.getControlRegistry().isActive())));
 
       for(int ix = 0; ix < alist.size(); ix++) {
          List<Point2> seglist = alist.get(ix);
@@ -243,7 +243,7 @@ public class SignaturePresenter extends Presenter {
             int ib = xstr.indexOf(':');
             if(ib == -1) {
                // A point without ':' aborts with a message but does not set errorOccurred.
-               AppMain.appRepository.showMessage(Messages.getString("InvalidSignatureData"));
+               AppMain.appRepository.addErrorLine(Messages.getString("InvalidSignatureData"));
                return false;
             }
 
@@ -253,8 +253,8 @@ public class SignaturePresenter extends Presenter {
                pos2.add(new Point2(iwidth, ihgt));
             } catch(Exception xex) {
                // A non-integer coordinate aborts and also sets errorOccurred.
-               AppMain.appRepository.showMessage(Messages.getString("InvalidSignatureData"));
-               AppMain.appRepository.errorOccurred = true;
+               AppMain.appRepository.addErrorLine(Messages.getString("InvalidSignatureData"));
+               AppMain.appRepository.hasErrors = true;
                return false;
             }
          }
@@ -263,7 +263,7 @@ public class SignaturePresenter extends Presenter {
 
       // Strokes are stored only after every token parsed, so a failed parse leaves the previous
       // strokes in place.
-      host.getScreen().signatureStrokes.put(model.name, alist);
+      host.getScreen().rowsByName.put(model.name, alist);
       renderSignature();
       // The event fires only after the new strokes are stored and rendered.
       if(properties.loaded)

@@ -78,8 +78,8 @@ public class TabPresenter extends ViewGroupPresenter {
             }
         }
 
-        applyEnabled(data.isShown(host.getControlRegistry().getCurrent()));
-        applyVisible(data.isEnabledFor(host.getControlRegistry().getCurrent()));
+        applyEnabled(data.isShown(host.getControlRegistry().isActive()));
+        applyVisible(data.isEnabledFor(host.getControlRegistry().isActive()));
     }
 
     /**
@@ -98,9 +98,9 @@ public class TabPresenter extends ViewGroupPresenter {
 		String key = String.format("%s.%s.%s", model.label, model.name, "Text");
 		// The stored value is removed once applied. Only a newly stored value changes the title on
 		// a later refresh.
-		if(session.currentEntry.pendingValues.containsKey(key)) {
-			Value value = session.currentEntry.pendingValues.get(key);
-			session.currentEntry.pendingValues.remove(key);
+		if(session.clientState.handlers.containsKey(key)) {
+			Value value = session.clientState.handlers.get(key);
+			session.clientState.handlers.remove(key);
 			setTitle(value.text);
 		}
 	}

@@ -65,7 +65,7 @@ public class TabsPresenter
       data = new IndexComponent(model, localDepth, model.getChildren().size());
       view.setTag(data);
 
-      applyEnabled(data.isShown(host.getControlRegistry().getCurrent()));
+      applyEnabled(data.isShown(host.getControlRegistry().isActive()));
 
       Drawable drawable = AppMain.context.getResources().getDrawable(R.drawable.tabhostborder);
       view.setBackgroundDrawable(drawable);
@@ -107,7 +107,7 @@ public class TabsPresenter
             view.setCurrentTab(index);
             return true;
          } else {
-            AppMain.appRepository.showMessage(String.format(Messages.getString("TabIndexNotVisible"), index));
+            AppMain.appRepository.addErrorLine(String.format(Messages.getString("TabIndexNotVisible"), index));
             return false;
          }
       }
@@ -123,9 +123,9 @@ public class TabsPresenter
                ChartComponent properties = (ChartComponent) aview;
                host.attachListener(new ProfileItem(properties.key, "TabChanged"));
             } catch(Exception xex) {
-               session.showMessage(xex.toString());
-               session.showMessage("Problem processing FormControl_Changed event.");
-               session.errorOccurred = true;
+               session.addErrorLine(xex.toString());
+               session.addErrorLine("Problem processing FormControl_Changed event.");
+               session.hasErrors = true;
             }
          }
       };

@@ -30,8 +30,8 @@ public class WebPresenter extends Presenter {
         this.state = new NoteComponent(model, bkgBg);
         view.setTag(state);
 
-        applyVisible(state.computeVisible(context.getEngine().getVariables()));
-        applyEnabled(state.computeEnabled(context.getEngine().getVariables()));
+        applyVisible(state.isShown(context.getControlRegistry().isActive()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
 
         // Passing true makes the result ignored, but both formula groups still run.
         validateProperties(true);

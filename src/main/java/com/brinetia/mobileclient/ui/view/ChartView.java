@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.androidplot.pie.PieChart;
 import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.a0;
+import com.androidplot.xy.XYStepMode;
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.ui.ColorParser;
 import com.brinetia.mobileclient.ui.TextStyle;
@@ -185,131 +185,131 @@ public class ChartView extends RelativeLayout {
 	// Used in xyPlot
 	@SuppressWarnings("deprecation")
 	private void applyLegendLayout() {
-		com.androidplot.xy.t legend = xyPlot.getLegendWidget();
+		com.androidplot.xy.XYLegendWidget legend = xyPlot.getLegendWidget();
 
 		// A null value means no legend. Any value other than NONE, BOTTOM, TOP or RIGHT falls
 		// through to the LEFT layout, including codes passed unchanged from setupChart.
 		if (legendLocation == null || legendLocation.equalsIgnoreCase("NONE")) {
-			legend.a(new com.androidplot.f.n(0, com.androidplot.f.o.ABSOLUTE, 0,
-					com.androidplot.f.o.ABSOLUTE));
+			legend.a(new com.androidplot.ui.SizeMetrics(0, com.androidplot.ui.SizeLayoutType.ABSOLUTE, 0,
+					com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 		} else {
 			float padding = com.androidplot.g.g.a(10);
-			legend.b(new com.androidplot.f.n(padding,
-					com.androidplot.f.o.ABSOLUTE, padding,
-					com.androidplot.f.o.ABSOLUTE));
+			legend.b(new com.androidplot.ui.SizeMetrics(padding,
+					com.androidplot.ui.SizeLayoutType.ABSOLUTE, padding,
+					com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
 			if (legendLocation.equalsIgnoreCase("BOTTOM")) {
 
 				// The series count is passed as the first argument for TOP and BOTTOM and as the
 				// second for LEFT and RIGHT. If no adapter is set, 10 is used instead.
-				legend.a(new com.androidplot.f.d_2(
+				legend.a(new com.androidplot.ui.DynamicTableModel(
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10), 0));
 				legend.a(true);
 				legend.j().a(
-						new com.androidplot.f.w(5,
-								com.androidplot.f.v.ABSOLUTE_FROM_BOTTOM));
+						new com.androidplot.ui.YPositionMetric(5,
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM));
 				legend.j().a(
-						new com.androidplot.f.u(1,
-								com.androidplot.f.t.RELATIVE_TO_CENTER));
+						new com.androidplot.ui.XPositionMetric(1,
+								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER));
 				legend.k().a(
-						new com.androidplot.f.p(com.androidplot.g.g.a(20),
-								com.androidplot.f.o.ABSOLUTE));
+						new com.androidplot.ui.SizeMetric(com.androidplot.g.g.a(20),
+								com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 				legend.k().b(
-						new com.androidplot.f.p(0.9f,
-								com.androidplot.f.o.RELATIVE));
+						new com.androidplot.ui.SizeMetric(0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE));
 
 				// Legend Ends-----------------------------------------------------
 				// Graph Overlapping Legend
 
 				xyPlot.getGraphWidget().a(
-						new com.androidplot.f.n(new com.androidplot.f.p(
-								0.85f, com.androidplot.f.o.RELATIVE),
-								new com.androidplot.f.p(0.95f,
-										com.androidplot.f.o.RELATIVE)));
+						new com.androidplot.ui.SizeMetrics(new com.androidplot.ui.SizeMetric(
+								0.85f, com.androidplot.ui.SizeLayoutType.RELATIVE),
+								new com.androidplot.ui.SizeMetric(0.95f,
+										com.androidplot.ui.SizeLayoutType.RELATIVE)));
 
 				xyPlot.getGraphWidget()
 						.j()
-						.a(new com.androidplot.f.w(-0.1f,
-								com.androidplot.f.v.RELATIVE_TO_CENTER));
+						.a(new com.androidplot.ui.YPositionMetric(-0.1f,
+								com.androidplot.ui.YLayoutStyle.RELATIVE_TO_CENTER));
 
 				xyPlot.getDomainLabelWidget()
 						.a(0,
-								com.androidplot.f.t.ABSOLUTE_FROM_CENTER,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								-0.08f,
-								com.androidplot.f.v.RELATIVE_TO_BOTTOM,
-								com.androidplot.f.a_2.BOTTOM_MIDDLE);
+								com.androidplot.ui.YLayoutStyle.RELATIVE_TO_BOTTOM,
+								com.androidplot.ui.AnchorPosition.BOTTOM_MIDDLE);
 
 			} else if (legendLocation.equalsIgnoreCase("TOP")) {
 
-				legend.a(new com.androidplot.f.d_2(
+				legend.a(new com.androidplot.ui.DynamicTableModel(
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10), 0));
 				legend.a(true);
 				legend.j().a(
-						new com.androidplot.f.w(130,
-								com.androidplot.f.v.ABSOLUTE_FROM_TOP));
+						new com.androidplot.ui.YPositionMetric(130,
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_TOP));
 				legend.j().a(
-						new com.androidplot.f.u(1,
-								com.androidplot.f.t.RELATIVE_TO_CENTER));
+						new com.androidplot.ui.XPositionMetric(1,
+								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER));
 				legend.k().a(
-						new com.androidplot.f.p(com.androidplot.g.g.a(20),
-								com.androidplot.f.o.ABSOLUTE));
+						new com.androidplot.ui.SizeMetric(com.androidplot.g.g.a(20),
+								com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 				legend.k().b(
-						new com.androidplot.f.p(0.9f,
-								com.androidplot.f.o.RELATIVE));
+						new com.androidplot.ui.SizeMetric(0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE));
 
 				// Legend Ends-----------------------------------------------------
 				// Graph Overlapping Legend
 
 				xyPlot.getGraphWidget().a(
-						new com.androidplot.f.n(new com.androidplot.f.p(
-								0.9f, com.androidplot.f.o.RELATIVE),
-								new com.androidplot.f.p(0.9f,
-										com.androidplot.f.o.RELATIVE)));
+						new com.androidplot.ui.SizeMetrics(new com.androidplot.ui.SizeMetric(
+								0.9f, com.androidplot.ui.SizeLayoutType.RELATIVE),
+								new com.androidplot.ui.SizeMetric(0.9f,
+										com.androidplot.ui.SizeLayoutType.RELATIVE)));
 
 				xyPlot.getGraphWidget()
 						.j()
-						.a(new com.androidplot.f.w(0,
-								com.androidplot.f.v.ABSOLUTE_FROM_CENTER));
+						.a(new com.androidplot.ui.YPositionMetric(0,
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER));
 
 				xyPlot.getDomainLabelWidget()
 						.a(0,
-								com.androidplot.f.t.ABSOLUTE_FROM_CENTER,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0f,
-								com.androidplot.f.v.ABSOLUTE_FROM_BOTTOM,
-								com.androidplot.f.a_2.BOTTOM_MIDDLE);
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
+								com.androidplot.ui.AnchorPosition.BOTTOM_MIDDLE);
 
 			} else if (legendLocation.equalsIgnoreCase("RIGHT")) {
 				xyPlot.getGraphWidget()
 						.k()
-						.b(new com.androidplot.f.p(
-								0.75f, com.androidplot.f.o.RELATIVE));
+						.b(new com.androidplot.ui.SizeMetric(
+								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE));
 
 				xyPlot.getGraphWidget()
 						.k()
-						.a(new com.androidplot.f.p(0.9f,
-								com.androidplot.f.o.RELATIVE));
+						.a(new com.androidplot.ui.SizeMetric(0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE));
 
 				xyPlot.getGraphWidget().d(10);
 
-				legend.a(new com.androidplot.f.d_2(1,
+				legend.a(new com.androidplot.ui.DynamicTableModel(1,
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10)));
-				legend.a(0.85f, com.androidplot.f.t.RELATIVE_TO_LEFT,
-						0, com.androidplot.f.v.ABSOLUTE_FROM_CENTER);
+				legend.a(0.85f, com.androidplot.ui.XLayoutStyle.RELATIVE_TO_LEFT,
+						0, com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER);
 				legend.b(30, 30, 30, 30);
-				legend.a(new com.androidplot.f.n(0.3f,
-						com.androidplot.f.o.RELATIVE, 200,
-						com.androidplot.f.o.ABSOLUTE));
+				legend.a(new com.androidplot.ui.SizeMetrics(0.3f,
+						com.androidplot.ui.SizeLayoutType.RELATIVE, 200,
+						com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
 				xyPlot.getGraphWidget()
 						.j()
-						.a(new com.androidplot.f.u(0.85f,
-								com.androidplot.f.t.RELATIVE_TO_LEFT));
+						.a(new com.androidplot.ui.XPositionMetric(0.85f,
+								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_LEFT));
 				xyPlot.getDomainLabelWidget()
 						.a(0,
-								com.androidplot.f.t.ABSOLUTE_FROM_CENTER,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0,
-								com.androidplot.f.v.ABSOLUTE_FROM_BOTTOM,
-								com.androidplot.f.a_2.BOTTOM_MIDDLE);
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
+								com.androidplot.ui.AnchorPosition.BOTTOM_MIDDLE);
 
 			} else // LEFT
 			{
@@ -317,25 +317,25 @@ public class ChartView extends RelativeLayout {
 				// Setup the Graph and the Layout
 				xyPlot.getGraphWidget()
 						.k()
-						.b(new com.androidplot.f.p(
-								0.75f, com.androidplot.f.o.RELATIVE));
+						.b(new com.androidplot.ui.SizeMetric(
+								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE));
 
 				// Reduce the padding between the edge of the screen and the legend.
 				xyPlot.getGraphWidget().e(0);
 
 				// Setup the legend for the left edge of the screen.
-				legend.a(new com.androidplot.f.d_2(1,
+				legend.a(new com.androidplot.ui.DynamicTableModel(1,
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10)));
 
 				legend.a(-1,
-						com.androidplot.f.t.RELATIVE_TO_CENTER, 0,
-						com.androidplot.f.v.ABSOLUTE_FROM_CENTER,
-						com.androidplot.f.a_2.LEFT_MIDDLE);
+						com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER, 0,
+						com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER,
+						com.androidplot.ui.AnchorPosition.LEFT_MIDDLE);
 
 				legend.b(30, 30, 30, 30);
-				legend.a(new com.androidplot.f.n(0.3f,
-						com.androidplot.f.o.RELATIVE, 200,
-						com.androidplot.f.o.ABSOLUTE));
+				legend.a(new com.androidplot.ui.SizeMetrics(0.3f,
+						com.androidplot.ui.SizeLayoutType.RELATIVE, 200,
+						com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
 				/*
 				 * Adjust the margins of the layout and position of the graph as a whole to
@@ -343,20 +343,20 @@ public class ChartView extends RelativeLayout {
 				 */
 				xyPlot.getGraphWidget()
 						.j()
-						.a(new com.androidplot.f.u(0,
-								com.androidplot.f.t.ABSOLUTE_FROM_RIGHT));
+						.a(new com.androidplot.ui.XPositionMetric(0,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_RIGHT));
 
 				xyPlot.getRangeLabelWidget()
 						.j()
-						.a(new com.androidplot.f.u(250,
-								com.androidplot.f.t.ABSOLUTE_FROM_LEFT));
+						.a(new com.androidplot.ui.XPositionMetric(250,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_LEFT));
 
 				xyPlot.getDomainLabelWidget()
 						.a(0,
-								com.androidplot.f.t.ABSOLUTE_FROM_CENTER,
+								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0,
-								com.androidplot.f.v.ABSOLUTE_FROM_BOTTOM,
-								com.androidplot.f.a_2.BOTTOM_MIDDLE);
+								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
+								com.androidplot.ui.AnchorPosition.BOTTOM_MIDDLE);
 
 			}
 		}
@@ -372,12 +372,12 @@ public class ChartView extends RelativeLayout {
 					rangeLabelOrientation))// HORIZONTAL
 			{
 				xyPlot.getRangeLabelWidget().a(
-						com.androidplot.f.s.HORIZONTAL);
+						com.androidplot.ui.TextOrientationType.HORIZONTAL);
 			}
 			else // VERTICAL ASCENDING
 			{
 				xyPlot.getRangeLabelWidget().a(
-						com.androidplot.f.s.VERTICAL_ASCENDING);
+						com.androidplot.ui.TextOrientationType.VERTICAL_ASCENDING);
 			}
 		}
 	}
@@ -397,26 +397,26 @@ public class ChartView extends RelativeLayout {
 				this.textScale);
 
 		// update the TextStyle substrate with the relevant style properties
-		axisTextStyle.setFontFamily(this.axisFont.getFontName());
+		axisTextStyle.setFontName(this.axisFont.getFontName());
 		axisTextStyle.setBold(this.axisFont.isBold());
 		axisTextStyle.setItalic(this.axisFont.isItalic());
-		axisTextStyle.setUnderline(this.axisFont.isUnderline());
-		axisTextStyle.setTextSize(com.androidplot.g.g.b((float) this.axisFont.getSize()));
+		axisTextStyle.setUnderlined(this.axisFont.isUnderline());
+		axisTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.axisFont.getSize()));
 
 		Paint domainLabelPaint = xyPlot.getDomainLabelWidget().q();
 		domainLabelPaint.setTypeface(axisTextStyle.getTypeface());
-		domainLabelPaint.setTextSize(axisTextStyle.getTextSize());
-		domainLabelPaint.setUnderlineText(axisTextStyle.isUnderline());
+		domainLabelPaint.setTextSize(axisTextStyle.getSize());
+		domainLabelPaint.setUnderlineText(axisTextStyle.isUnderlined());
 		// An axis color that does not parse falls back to white.
-		domainLabelPaint.setColor(ColorParser.parse(
+		domainLabelPaint.setColor(ColorParser.parseColor(
 				this.axisFont.getColor(), Color.WHITE));
 		xyPlot.getDomainLabelWidget().b(domainLabelPaint);
 
 		Paint rangeLabelPaint = xyPlot.getRangeLabelWidget().q();
 		rangeLabelPaint.setTypeface(axisTextStyle.getTypeface());
-		rangeLabelPaint.setTextSize(axisTextStyle.getTextSize());
-		rangeLabelPaint.setUnderlineText(axisTextStyle.isUnderline());
-		rangeLabelPaint.setColor(ColorParser.parse(this.axisFont.getColor(),
+		rangeLabelPaint.setTextSize(axisTextStyle.getSize());
+		rangeLabelPaint.setUnderlineText(axisTextStyle.isUnderlined());
+		rangeLabelPaint.setColor(ColorParser.parseColor(this.axisFont.getColor(),
 				Color.WHITE));
 		xyPlot.getRangeLabelWidget().b(rangeLabelPaint);
 
@@ -449,14 +449,14 @@ public class ChartView extends RelativeLayout {
 					.computeMinValue(seriesCollection);
 			double maxRangeValue = this
 					.computeMaxValue(seriesCollection);
-			com.androidplot.xy.h lineFormatter = null;
+			com.androidplot.xy.LineAndPointFormatter lineFormatter = null;
 
 			// Series Dots Renderer
 			int colorCounter = 0;
 			// Colors cycle through seriesColors indexes 0 to 9 and then wrap. The array must hold
 			// at least min(series count, 10) entries, because a shorter array fails the index.
 			for (int i = 0; i < seriesCollection.size(); i++) {
-				int seriesColor = ColorParser.parse(
+				int seriesColor = ColorParser.parseColor(
 						this.seriesColors[colorCounter], Color.WHITE);
 				Number[] nums = seriesCollection.get(i);
 
@@ -477,26 +477,26 @@ public class ChartView extends RelativeLayout {
 
 				// keys[i] requires getSeriesNames() to have at least as many entries as
 				// getSeriesData() has series.
-				com.androidplot.xy.m series = new com.androidplot.xy.m(Arrays.asList(indexArray),
+				com.androidplot.xy.SimpleXYSeries series = new com.androidplot.xy.SimpleXYSeries(Arrays.asList(indexArray),
 						Arrays.asList(nums), keys[i]);
 
 				if (chartType == ChartSeries.ChartType.Column) {
-					lineFormatter = new com.androidplot.xy.b_2(seriesColor, 0);
+					lineFormatter = new com.androidplot.xy.BarFormatter(seriesColor, 0);
 					series.a(Double.valueOf(0), Double.valueOf(0));
 					series.b(Float.valueOf(indexArray.length + 1),
 							Double.valueOf(0));
 				} else if (chartType == ChartSeries.ChartType.Line) {
-					lineFormatter = new com.androidplot.xy.h(Integer.valueOf(seriesColor),
+					lineFormatter = new com.androidplot.xy.LineAndPointFormatter(Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor),
 							Integer.valueOf(Color.TRANSPARENT), null);
 					lineFormatter.f().setColor(seriesColor);
 				} else if (chartType == ChartSeries.ChartType.StackedColumn) {
-					lineFormatter = new com.androidplot.xy.b_2(seriesColor, 0);
+					lineFormatter = new com.androidplot.xy.BarFormatter(seriesColor, 0);
 					series.a(Double.valueOf(0), Double.valueOf(0));
 					series.b(Float.valueOf(indexArray.length + 1),
 							Double.valueOf(0));
 				} else if (chartType == ChartSeries.ChartType.Area) {
-					lineFormatter = new com.androidplot.xy.h(Integer.valueOf(seriesColor),
+					lineFormatter = new com.androidplot.xy.LineAndPointFormatter(Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor), null);
 					lineFormatter.d().setAlpha(100);
@@ -505,10 +505,10 @@ public class ChartView extends RelativeLayout {
 					lineFormatter.i().setStrokeWidth(
 							com.androidplot.g.g.a(10));
 
-					com.androidplot.xy.u xyStyle = new com.androidplot.xy.u(
+					com.androidplot.xy.XYRegionFormatter xyStyle = new com.androidplot.xy.XYRegionFormatter(
 							Color.TRANSPARENT);
 					for (int j = 0; j < this.dataAdapter.getCategories().length; j++) {
-						com.androidplot.xy.l xyStep = new com.androidplot.xy.l(j,
+						com.androidplot.xy.RectRegion xyStep = new com.androidplot.xy.RectRegion(j,
 								j + 1, Double.NEGATIVE_INFINITY,
 								Double.POSITIVE_INFINITY, "");
 						lineFormatter.a(xyStep, xyStyle);
@@ -524,7 +524,7 @@ public class ChartView extends RelativeLayout {
 			}
 
 			// Domain and Range Steps Renderer
-			xyPlot.setDomainStepMode(a0.INCREMENT_BY_VAL);
+			xyPlot.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
 			xyPlot.setDomainStepValue(1);
 			// This uses the indexArray from the last series only. Position k in that array is
 			// shown as categories[k], so a 1-based array labels domain value 1 with the first
@@ -544,24 +544,24 @@ public class ChartView extends RelativeLayout {
 				// than 0, so in this branch the minimum is always exactly 0.
 				xyPlot.a(Integer.valueOf((int) ((minRangeValue + 99) / 100) * 100),
 						Integer.valueOf((int) ((maxRangeValue + 99) / 100) * 100),
-						com.androidplot.xy.d_2.FIXED);
+						com.androidplot.xy.BoundaryMode.FIXED);
 				xyPlot.setRangeValueFormat(new DecimalFormat("#0"));
 			} else {
 				xyPlot.a(Double.valueOf(minRangeValue),
 						Double.valueOf(maxRangeValue),
-						com.androidplot.xy.d_2.FIXED);
+						com.androidplot.xy.BoundaryMode.FIXED);
 				xyPlot.setRangeValueFormat(new DecimalFormat("#0.0"));
 			}
 
 			xyPlot.setRangeStepValue(11);
 
-			com.androidplot.xy.c_2 prf = (com.androidplot.xy.c_2) xyPlot
-					.a(com.androidplot.xy.c_2.class);
+			com.androidplot.xy.BarRenderer prf = (com.androidplot.xy.BarRenderer) xyPlot
+					.a(com.androidplot.xy.BarRenderer.class);
 			// Column series are placed side by side. Every other type that reaches here uses the
 			// stacked total from computeStackedMaxValue as the range's top minimum.
 			if (prf != null) {
 				if (chartType == ChartSeries.ChartType.Column) {
-					prf.a(com.androidplot.xy.c_2.e_2.SIDE_BY_SIDE);
+					prf.a(com.androidplot.xy.BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
 				} else {
 					double maxValue = this
 							.computeStackedMaxValue(seriesCollection);
@@ -584,7 +584,7 @@ public class ChartView extends RelativeLayout {
 			int colorCounter = 0;
 			for (int i = 0; i < seriesCollection.size(); i++) {
 
-				int sliceColor = ColorParser.parse(
+				int sliceColor = ColorParser.parseColor(
 						this.seriesColors[colorCounter], Color.WHITE);
 
 				// negative values cannot be drawn as pie slices
@@ -596,10 +596,10 @@ public class ChartView extends RelativeLayout {
 				}
 				// Only the first value of each series becomes a pie slice; any further values are
 				// ignored.
-				com.androidplot.pie.c_2 series = new com.androidplot.pie.c_2(
+				com.androidplot.pie.Segment series = new com.androidplot.pie.Segment(
 						keys[i], (Double) ((Double[]) seriesCollection
 								.get(i))[0]);
-				com.androidplot.pie.d_2 pieFormatter = new com.androidplot.pie.d_2(
+				com.androidplot.pie.SegmentFormatter pieFormatter = new com.androidplot.pie.SegmentFormatter(
 						Integer.valueOf(sliceColor));
 				pieFormatter.d(pieLabelPaint);
 				piePlot.a(series, pieFormatter);
@@ -609,9 +609,9 @@ public class ChartView extends RelativeLayout {
 					colorCounter = 0;
 			}
 
-			piePlot.a(com.androidplot.pie.a_2.class).a(
+			piePlot.a(com.androidplot.pie.PieRenderer.class).a(
 					0,
-					com.androidplot.pie.a_2.b_2.PERCENT);
+					com.androidplot.pie.PieRenderer.DonutMode.PERCENT);
 
 		}
 	}
@@ -620,7 +620,7 @@ public class ChartView extends RelativeLayout {
 
 		// Every registered slice gets the same label font and color. This is called only when no
 		// xy plot exists.
-		ArrayList<com.androidplot.f.l<com.androidplot.pie.c_2, com.androidplot.pie.d_2>> pieSeries = piePlot
+		ArrayList<com.androidplot.ui.SeriesAndFormatterList<com.androidplot.pie.Segment, com.androidplot.pie.SegmentFormatter>> pieSeries = piePlot
 				.getSeriesRegistry();
 
 		// Get series Styles:
@@ -632,25 +632,25 @@ public class ChartView extends RelativeLayout {
 				this.textScale);
 
 		// update the TextStyle substrate with the relevant style properties
-		labelTextStyle.setFontFamily(this.labelFont.getFontName());
+		labelTextStyle.setFontName(this.labelFont.getFontName());
 		labelTextStyle.setBold(this.labelFont.isBold());
 		labelTextStyle.setItalic(this.labelFont.isItalic());
-		labelTextStyle.setUnderline(this.labelFont.isUnderline());
-		labelTextStyle.setTextSize(com.androidplot.g.g.b((float) this.labelFont.getSize()));
+		labelTextStyle.setUnderlined(this.labelFont.isUnderline());
+		labelTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.labelFont.getSize()));
 
-		Iterator<com.androidplot.f.l<com.androidplot.pie.c_2, com.androidplot.pie.d_2>> i = pieSeries.iterator();
+		Iterator<com.androidplot.ui.SeriesAndFormatterList<com.androidplot.pie.Segment, com.androidplot.pie.SegmentFormatter>> i = pieSeries.iterator();
 		while (i.hasNext()) {
-			com.androidplot.pie.d_2 pieFormatter2 = (com.androidplot.pie.d_2) i.next()
+			com.androidplot.pie.SegmentFormatter pieFormatter2 = (com.androidplot.pie.SegmentFormatter) i.next()
 					.a();
 
 			// Label Style
 			Paint textPaint = pieFormatter2.e();
 
 			textPaint.setTypeface(labelTextStyle.getTypeface());
-			textPaint.setTextSize(labelTextStyle.getTextSize());
-			textPaint.setColor(ColorParser.parse(this.labelFont.getColor(),
+			textPaint.setTextSize(labelTextStyle.getSize());
+			textPaint.setColor(ColorParser.parseColor(this.labelFont.getColor(),
 					Color.WHITE));
-			textPaint.setUnderlineText(labelTextStyle.isUnderline());
+			textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
 			pieFormatter2.d(textPaint);
 
@@ -687,7 +687,7 @@ public class ChartView extends RelativeLayout {
 				GradientDrawable d = (GradientDrawable) this.getBackground();
 				d.setColor(Color.TRANSPARENT);
 				d.setStroke(this.borderWidth,
-						ColorParser.parse(this.borderColor, Color.WHITE));
+						ColorParser.parseColor(this.borderColor, Color.WHITE));
 				this.setBackground(d);
 			} else {
 				setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.myborder_no_stroke));
@@ -710,11 +710,11 @@ public class ChartView extends RelativeLayout {
 		if (xyPlot != null) {
 			Iterator r = xyPlot
 					.getSeriesRegistry().iterator();
-			com.androidplot.xy.h format;
+			com.androidplot.xy.LineAndPointFormatter format;
 			int colorCounter = 0;
 			while (r.hasNext()) {
-				format = (com.androidplot.xy.h) ((com.androidplot.f.l) r.next()).a();
-				int seriesColor = ColorParser.parse(
+				format = (com.androidplot.xy.LineAndPointFormatter) ((com.androidplot.ui.SeriesAndFormatterList) r.next()).a();
+				int seriesColor = ColorParser.parseColor(
 						this.seriesColors[colorCounter], Color.WHITE);
 
 				// Line charts recolor only the paint returned by f(); every other type also
@@ -734,14 +734,14 @@ public class ChartView extends RelativeLayout {
 		} else if (piePlot != null) {
 			Iterator i = piePlot
 					.getSeriesRegistry().iterator();
-			com.androidplot.pie.d_2 pieFormatter;
+			com.androidplot.pie.SegmentFormatter pieFormatter;
 			int colorCounter = 0;
 
 			while (i.hasNext()) {
-				pieFormatter = (com.androidplot.pie.d_2) ((com.androidplot.f.l) i.next()).a();
+				pieFormatter = (com.androidplot.pie.SegmentFormatter) ((com.androidplot.ui.SeriesAndFormatterList) i.next()).a();
 				// Slice colors that do not parse fall back to black here, whereas applySeriesData
 				// falls back to white for the same entries.
-				int sliceColor = ColorParser.parse(this.seriesColors[colorCounter],
+				int sliceColor = ColorParser.parseColor(this.seriesColors[colorCounter],
 						Color.BLACK);
 				pieFormatter.b().setColor(sliceColor);
 
@@ -818,14 +818,14 @@ public class ChartView extends RelativeLayout {
 		// the fallback when that scheme color does not parse. The pie plot takes c as given.
 		if (xyPlot != null) {
 			xyPlot.getBackgroundPaint().setColor(
-					ColorParser.parse(
+					ColorParser.parseColor(
 							ColorParser.schemeColor(this.colorScheme), c));
 			xyPlot.e();
 		} else if (piePlot != null) {
 			piePlot.getBackgroundPaint().setColor(c);
 			piePlot.e();
 		}
-		super.setBackgroundColor(ColorParser.parse(
+		super.setBackgroundColor(ColorParser.parseColor(
 				ColorParser.schemeColor(this.colorScheme), c));
 	}
 
@@ -981,7 +981,7 @@ public class ChartView extends RelativeLayout {
 		this.horizontalGridVisible = chartStyle.horizontalGridVisible;
 		this.verticalGridVisible = chartStyle.verticalGridVisible;
 
-		this.borderColor = chartStyle.borderColor;
+		this.fontFamily = chartStyle.fontFamily;
 		this.borderWidth = chartStyle.borderWidth;
 		this.borderEnabled = chartStyle.borderEnabled;
 		this.seriesColors = chartStyle.seriesColors;
@@ -1141,7 +1141,7 @@ public class ChartView extends RelativeLayout {
 			}
 		}
 
-		Services.fileOptions.log(2, "Min Value on Y-Axis is " + minValue, null);
+		Services.fileOptions.logError(2, "Min Value on Y-Axis is " + minValue, null);
 
 		return minValue;
 	}
@@ -1160,7 +1160,7 @@ public class ChartView extends RelativeLayout {
 			}
 		}
 
-		Services.fileOptions.log(2, "Max Vlue on Y-Axis is " + maxValue, null);
+		Services.fileOptions.logError(2, "Max Vlue on Y-Axis is " + maxValue, null);
 
 		return maxValue;
 	}
@@ -1185,7 +1185,7 @@ public class ChartView extends RelativeLayout {
 			maxValue += rowMaxValue;
 		}
 
-		Services.fileOptions.log(2,
+		Services.fileOptions.logError(2,
 				"Max Value on Y-Axis for stacked chart is " + maxValue, null);
 		// Only whole-number totals are rounded up to the next multiple of 100. For example, 10
 		// becomes (int)(109 / 100) * 100 = 100, 300 stays 300, and 250.5 is returned unrounded.
@@ -1198,7 +1198,7 @@ public class ChartView extends RelativeLayout {
 
 	/** Applies Graph Text Styling **/
 	@SuppressWarnings("deprecation")
-	private void applyGraphTextStyle(com.androidplot.xy.s graph)
+	private void applyGraphTextStyle(com.androidplot.xy.XYGraphWidget graph)
 
 	{
 
@@ -1217,27 +1217,27 @@ public class ChartView extends RelativeLayout {
 				imageResolver, this.textScale);
 
 		// update the TextStyle substrate with the relevant style properties
-		labelTextStyle.setFontFamily(this.labelFont.getFontName());
+		labelTextStyle.setFontName(this.labelFont.getFontName());
 		labelTextStyle.setBold(this.labelFont.isBold());
 		labelTextStyle.setItalic(this.labelFont.isItalic());
-		labelTextStyle.setUnderline(this.labelFont.isUnderline());
-		labelTextStyle.setTextSize(com.androidplot.g.g.b((float) this.labelFont.getSize()));
+		labelTextStyle.setUnderlined(this.labelFont.isUnderline());
+		labelTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.labelFont.getSize()));
 
 		Paint domainLabelPaint = graph.E();
 		domainLabelPaint.setTypeface(labelTextStyle.getTypeface());
-		domainLabelPaint.setTextSize(labelTextStyle.getTextSize());
-		domainLabelPaint.setColor(ColorParser.parse(
+		domainLabelPaint.setTextSize(labelTextStyle.getSize());
+		domainLabelPaint.setColor(ColorParser.parseColor(
 				this.labelFont.getColor(), Color.WHITE));
-		domainLabelPaint.setUnderlineText(labelTextStyle.isUnderline());
+		domainLabelPaint.setUnderlineText(labelTextStyle.isUnderlined());
 		graph.e(domainLabelPaint);
 		graph.d(domainLabelPaint);
 
 		Paint rangeLabelPaint = graph.v();
 		rangeLabelPaint.setTypeface(labelTextStyle.getTypeface());
-		rangeLabelPaint.setTextSize(labelTextStyle.getTextSize());
-		rangeLabelPaint.setColor(ColorParser.parse(
+		rangeLabelPaint.setTextSize(labelTextStyle.getSize());
+		rangeLabelPaint.setColor(ColorParser.parseColor(
 				this.labelFont.getColor(), Color.WHITE));
-		rangeLabelPaint.setUnderlineText(labelTextStyle.isUnderline());
+		rangeLabelPaint.setUnderlineText(labelTextStyle.isUnderlined());
 		graph.c(rangeLabelPaint);
 		graph.b(rangeLabelPaint);
 
@@ -1268,11 +1268,11 @@ public class ChartView extends RelativeLayout {
 
 		// update the TextPaint settings with the relevant properties
 		textPaint.setTypeface(labelTextStyle.getTypeface());
-		textPaint.setTextSize(labelTextStyle.getTextSize());
-		textPaint.setColor(ColorParser.parse(this.labelFont.getColor(),
+		textPaint.setTextSize(labelTextStyle.getSize());
+		textPaint.setColor(ColorParser.parseColor(this.labelFont.getColor(),
 				Color.WHITE));
 
-		textPaint.setUnderlineText(labelTextStyle.isUnderline());
+		textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
 		xyPlot.getLegendWidget().b(textPaint);
 
@@ -1280,7 +1280,7 @@ public class ChartView extends RelativeLayout {
 
 	/** Applies the title text and style to a label widget **/
 	@SuppressWarnings("deprecation")
-	private void applyLabelStyle(com.androidplot.f.x.a_2 label) {
+	private void applyLabelStyle(com.androidplot.ui.widget.TextLabelWidget label) {
 		if (label == null)
 			return;
 
@@ -1300,19 +1300,19 @@ public class ChartView extends RelativeLayout {
 				imageResolver, this.textScale);
 
 		// update the TextStyle substrate with the relevant style properties
-		titleTextStyle.setFontFamily(this.titleFont.getFontName());
+		titleTextStyle.setFontName(this.titleFont.getFontName());
 		titleTextStyle.setBold(this.titleFont.isBold());
 		titleTextStyle.setItalic(this.titleFont.isItalic());
-		titleTextStyle.setUnderline(this.titleFont.isUnderline());
-		titleTextStyle.setTextSize(com.androidplot.g.g.b((float) this.titleFont.getSize()));
+		titleTextStyle.setUnderlined(this.titleFont.isUnderline());
+		titleTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.titleFont.getSize()));
 
 		// get the paint object where these properties are stored:
 		Paint textPaint = label.q();
 		textPaint.setTypeface(titleTextStyle.getTypeface());
-		textPaint.setTextSize(titleTextStyle.getTextSize());
+		textPaint.setTextSize(titleTextStyle.getSize());
 
-		textPaint.setUnderlineText(titleTextStyle.isUnderline());
-		textPaint.setColor(ColorParser.parse(
+		textPaint.setUnderlineText(titleTextStyle.isUnderlined());
+		textPaint.setColor(ColorParser.parseColor(
 				this.titleFont.getColor(), Color.WHITE));
 		label.b(textPaint);
 		label.a(getBackgroundPaint());
@@ -1356,7 +1356,7 @@ public class ChartView extends RelativeLayout {
 		} catch (Exception ex) {
 			// Failures are only logged, so the caller still sees the plot hidden even when no
 			// message could be shown.
-			Services.fileOptions.log(1,
+			Services.fileOptions.logError(1,
 					"Error in showing exception on Chart", ex);
 		}
 	}

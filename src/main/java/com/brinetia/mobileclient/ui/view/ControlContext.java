@@ -10,7 +10,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 import app.formula.Value;
 import app.login.ProfileItem;
-import app.client.common.scanner.control.ControlRegistry;
+import app.scanner.controls.ControlRegistry;
 import app.image.source.BitmapResolver;
 import app.image.source.ImageResolver;
 
@@ -47,8 +47,8 @@ public interface ControlContext {
 	void logMessage(String message);
 	View.OnClickListener getCustomClickListener();
 	ControlRegistry getControlRegistry();
-	DSIEditText_TextInput.TextInputListener getEditTextWatcher();
-	DSIEditText_TextInput.TextInputFocusListener getEditTextFocusListener();
+	DSIEditText_TextInput.OnTextChangedListener getEditTextWatcher();
+	DSIEditText_TextInput.OnKeyPressListener getEditTextFocusListener();
 	AdapterView.OnItemSelectedListener getItemSelectedListener();
 	View.OnClickListener getAltClickListener();
 	View.OnKeyListener getKeyListener();

@@ -44,9 +44,9 @@ public class FormClickListener implements View.OnClickListener
 				if(item != null) controlContext.attachListener(item);
 			}
 		} catch (Exception e) {
-			sessionError.onMessage(e.toString());
-			sessionError.onMessage(eventType +" error for control id: ");
-			sessionError.onDone();
+			sessionError.addErrorLine(e.toString());
+			sessionError.addErrorLine(eventType +" error for control id: ");
+			sessionError.requestAbort();
 		}
 
 	}

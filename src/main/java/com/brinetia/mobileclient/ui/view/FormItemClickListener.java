@@ -83,14 +83,14 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 				// instead of escaping the click handler.
 				try
 				{
-					owner.attachListener(new ProfileItem(list.itemIndex, "Selected"));
+					owner.attachListener(new ProfileItem(list.key, "Selected"));
 					adapter.notifyDataSetChanged();
 				}
 				catch(Exception e)
 				{
 					session.logMessage(e.toString());
 					session.logMessage("Problem processing FormControl_SelChanged event.");
-					session.hasError = true;
+					session.hasErrors = true;
 				}
 			}
 			else 

@@ -30,10 +30,10 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.flow.step.InputMode;
-import core.base.app.common.event.AppRepository;
+import app.login.ClientSession;
 import app.login.ProfileItem;
 import app.util.StringUtils;
-import app.util.Logger;
+import app.util.Services;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.component.TableComponent;
@@ -71,8 +71,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         this.model = tableModel;
         
     	// init
-        this.model.setHeaderBg(model.headerBg);
-        this.model.setTextColor(model.textColor);
+        this.model.setHeaderBg(model.fontName);
+        this.model.setTextColor(model.fillColor);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Only getItem reads this list; getCount and getView go to model.getRows() each time.
@@ -112,7 +112,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	        
     	}catch(Exception e){
 	        // A failure here is only logged; the row is still styled and returned.
-	        Logger.log(3, "Setting Focusability :"+ e.getMessage(), null);
+	        Services.fileOptions.logError(3, "Setting Focusability :"+ e.getMessage(), null);
 	    }
 	    
 	    // the row is selected when its key and position match the model's selection
@@ -206,14 +206,14 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	        
 	        // row selected and column selected must be true
 	        if(position == editRow && i == editColumn){
-	            Logger.log(3, String.format("Setting Editable View for Row :%d  Column:%d",editRow,editColumn), null);
+	            Services.fileOptions.logError(3, String.format("Setting Editable View for Row :%d  Column:%d",editRow,editColumn), null);
 	            // Child 1 is the edit layout. This restores the editor when the list redraws, for
 	            // example after notifyDataSetChanged.
 	            switcher.setDisplayedChild(1);
 	            
 	            EditText et = (EditText) ((LinearLayout)switcher.getCurrentView()).getChildAt(0);
 	            et.requestFocus();
-	            et.setInputType(model.columnSettings.get(i).getInputMode().getCode());
+	            et.setInputType(model.cellFormats.get(i).getCellStyle().getCode());
 	            et.setImeOptions(EditorInfo.IME_ACTION_DONE);
 	            
 	        } else {
@@ -271,7 +271,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         
         // The size check covers tables with no column settings. Link columns dial when the row is
         // selected and otherwise select it.
-        if (i<model.columnSettings.size() && model.columnSettings.get(i).isLink()) {
+        if (i<model.cellFormats.size() && model.cellFormats.get(i).isWrapped()) {
             cellLabel .setClickable(true);
             // The first cell of the row is its id, compared with sortKey.
             setupPhoneLink(cellLabel , model.getRows().get(position).get(0), position, adapterViewGroup);
@@ -353,11 +353,11 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
             // for each column in the row
             for (int i = 0; i < model.columnParams.size(); i++) {
                 // build cell: checkBox, editable cell or simple TextView 
-                if(model.columnSettings.size() > 0 && model.columnSettings.get(i).isCheckBox()){
+                if(model.cellFormats.size() > 0 && model.cellFormats.get(i).isFrozen()){
                     // Data index is i+1, as index 0 is the row id.
                     View cell = buildCheckBoxCell(rowItems.get(i+1));
 					row.addView(cell);
-                }else if(model.columnSettings.size() > 0 && model.columnSettings.get(i).isEditable()){
+                }else if(model.cellFormats.size() > 0 && model.cellFormats.get(i).isHidden()){
                     View v = createEditableCell();
                     // styleCell replaces these params with the column's own on every bind.
                     row.addView(v, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -453,7 +453,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         LinearLayout textLayout = (LinearLayout) switcher.getChildAt(0);
         TextView textView = (TextView) textLayout.getChildAt(0);
         
-        final InputMode inputMode = model.columnSettings.get(column).getInputMode();
+        final InputMode inputMode = model.cellFormats.get(column).getCellStyle();
         // A long press starts editing this cell.
         textView.setOnLongClickListener(new CellLongClickListener(this, position, switcher, inputMode, column));
         
@@ -528,7 +528,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	
     private void setupCheckBox(final CheckBox checkBox, final int column, final int position, final String currentCellData) {
         // Cells in non-editable columns ignore touches entirely.
-        if(!model.columnSettings.get(column).isEditable()){
+        if(!model.cellFormats.get(column).isHidden()){
             checkBox.setEnabled(false);
             checkBox.setFocusable(false);
             checkBox.setFocusableInTouchMode(false);
@@ -641,7 +641,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 				
 			    // Callers set editRow and editColumn after this returns, so the logged values are
 			    // the earlier ones.
-			    Logger.log(3, String.format("Switching to Edit Mode for Row :%d  Column:%d",editRow,editColumn), null);
+			    Services.fileOptions.logError(3, String.format("Switching to Edit Mode for Row :%d  Column:%d",editRow,editColumn), null);
 
 				// get text data out of textView.
 				CharSequence rowItemData = currentCellView.getText();
@@ -690,12 +690,12 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	private void fireCellEdited(final int cellColumn, final String oldValue, final String newValue) {
 		// The id is the zero-based column, not counting the id cell. The label holds the old value
 		// and the tag the new one, with nulls sent as "".
-		ProfileItem pi = new ProfileItem(model.name,"CellEdited");
+		ProfileItem pi = new ProfileItem(model.key,"CellEdited");
 		pi.setId(cellColumn);
 		String safeValue = newValue != null ? newValue:"";
 		pi.setLabel(oldValue != null ? oldValue:"");
 		pi.setTag(safeValue);
-		AppMain.appRepository.fireEvent(pi);
+		AppMain.appRepository.dispatchItem(pi);
 	}
 	
 
@@ -722,61 +722,61 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 
 		List<String> row = rGroupTable.model.getRows().get(position);
 		
-		AppRepository repository = AppMain.appRepository;
+		ClientSession repository = AppMain.appRepository;
 		
 		// Failures firing these events are logged and flagged in errorOccurred, not rethrown.
-		if (rGroupTable.model.firesChanged) {
+		if (rGroupTable.model.sortable) {
 			rGroupTable.model.sortColumn = position;
 			rGroupTable.model.sortKey = row.get(0);
 			rGroupTable.notifyDataSetChanged();
 			try {
-				repository.fireEvent(new ProfileItem(rGroupTable.model.name, "Changed"));
+				repository.queueItem(new ProfileItem(rGroupTable.model.key, "Changed"));
 			} catch (Exception e) {
-				repository.logError(e.toString());
-				repository.logError("Problem processing FormControl_Changed event.");
-				repository.errorOccurred = true;
+				repository.logMessage(e.toString());
+				repository.logMessage("Problem processing FormControl_Changed event.");
+				repository.hasErrors = true;
 			}
 		}
 		
-		if (rGroupTable.model.firesSelectionChanged && rGroupTable.model.firesActUpon) {
+		if (rGroupTable.model.striped && rGroupTable.model.bordered) {
 			// a press on the already selected row acts upon it
 			if (row.get(0).equals(rGroupTable.model.sortKey) && position == rGroupTable.model.sortColumn) {
 				rGroupTable.model.sortKey = row.get(0);
 				rGroupTable.notifyDataSetChanged();
-				repository.fireEvent(new ProfileItem(rGroupTable.model.name, "ActUpon"));
+				repository.queueItem(new ProfileItem(rGroupTable.model.key, "ActUpon"));
 				return;
 			}
 			rGroupTable.model.sortKey = row.get(0);
 			rGroupTable.model.sortColumn = position;
 			rGroupTable.notifyDataSetChanged();
 			try {
-				repository.fireEvent(new ProfileItem(rGroupTable.model.name, "SelectionChanged"));
+				repository.queueItem(new ProfileItem(rGroupTable.model.key, "SelectionChanged"));
 			} catch (Exception e) {
-				repository.logError(e.toString());
-				repository.logError("Problem processing FormControl_Changed event.");
-				repository.errorOccurred = true;
+				repository.logMessage(e.toString());
+				repository.logMessage("Problem processing FormControl_Changed event.");
+				repository.hasErrors = true;
 			}
-		} else if (rGroupTable.model.firesSelectionChanged && !rGroupTable.model.firesActUpon) {
+		} else if (rGroupTable.model.striped && !rGroupTable.model.bordered) {
 			try {
 				rGroupTable.model.sortKey = row.get(0);
 				rGroupTable.model.sortColumn = position;
 				rGroupTable.notifyDataSetChanged();
-				repository.fireEvent(new ProfileItem(rGroupTable.model.name, "SelectionChanged"));
+				repository.queueItem(new ProfileItem(rGroupTable.model.key, "SelectionChanged"));
 			} catch (Exception e) {
-				repository.logError(e.toString());
-				repository.logError("Problem processing FormControl_Changed event.");
-				repository.errorOccurred = true;
+				repository.logMessage(e.toString());
+				repository.logMessage("Problem processing FormControl_Changed event.");
+				repository.hasErrors = true;
 			}
-		} else if (!rGroupTable.model.firesSelectionChanged && rGroupTable.model.firesActUpon) {
+		} else if (!rGroupTable.model.striped && rGroupTable.model.bordered) {
 			try {
 				rGroupTable.model.sortKey = row.get(0);
 				rGroupTable.model.sortColumn = position;
 				rGroupTable.notifyDataSetChanged();
-				repository.fireEvent(new ProfileItem(rGroupTable.model.name, "ActUpon"));
+				repository.queueItem(new ProfileItem(rGroupTable.model.key, "ActUpon"));
 			} catch (Exception e) {
-				repository.logError(e.toString());
-				repository.logError("Problem processing FormControl_Changed event.");
-				repository.errorOccurred = true;
+				repository.logMessage(e.toString());
+				repository.logMessage("Problem processing FormControl_Changed event.");
+				repository.hasErrors = true;
 			}
 		} else {
 			// With neither flag set, the press only selects the row.

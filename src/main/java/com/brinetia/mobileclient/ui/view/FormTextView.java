@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.formula.Value;
 import app.engine.AppDefinition;
-import app.form.controls.FormIndexedLabel;
+import app.form.controls.FormulaIndexedLabel;
 import app.form.controls.ListViewControl;
 import app.image.source.FontSource;
 import app.util.StringUtils;
@@ -95,7 +95,7 @@ public class FormTextView extends AppCompatTextView {
 	public void applyHeaderStyle(ListViewControl list, FormTextView text, PlotComponent row) {  
 		int backgroundProp = ColorParser.parseColor(
 				AppDefinition.unquote(list.groupHeaderBackground.toLowerCase(Locale.US)), 
-				Color.LTGRAY, ColorParser.fromTransparency(capAt50(list.backgroundTransparency))); 
+				Color.LTGRAY, ColorParser.toAlpha(capAt50(list.backgroundTransparency))); 
 		
 		// row.radius and row.elevation hold the background and foreground colours, which are read
 		// back below.
@@ -112,9 +112,9 @@ public class FormTextView extends AppCompatTextView {
 		boolean underline = list.groupHeaderFontUnderline;
 		int justification = list.groupHeaderJustification;
 		
-		row.textStyle.getPadding(bold);
-		row.textStyle.getWidth(italic);
-		row.textStyle.getHeight(underline);
+		row.textStyle.setBold(bold);
+		row.textStyle.setItalic(italic);
+		row.textStyle.setUnderlined(underline);
 		row.borderWidth = justification;
 		
 		// Type 2 is a number and type 1 is text parsed as a float. Any other type leaves the size
@@ -141,9 +141,9 @@ public class FormTextView extends AppCompatTextView {
 					break;
 			}
 			
-			row.textStyle.setFontSize(sz);
+			row.textStyle.setSize(sz);
 			
-			text.setTextSize(row.textStyle.getUnit(), row.textStyle.getSize());			
+			text.setTextSize(row.textStyle.getSizeUnit(), row.textStyle.getSize());			
 		}
 
 		Value fontVal = list.takeValue("GroupHeaderFont",AppMain.appRepository);
@@ -242,7 +242,7 @@ public class FormTextView extends AppCompatTextView {
 	 * Applies a cell label's font, colours, style bits and justification. An empty font size falls
 	 * back to 10 sp, and so does a parsed size of 0.
 	 */
-	public void applyControlStyle(ListViewControl list, FormIndexedLabel label) {
+	public void applyControlStyle(ListViewControl list, FormulaIndexedLabel label) {
 		
 		if(!StringUtils.isEmpty(label.fontSize)){
 			float size = Float.parseFloat(AppDefinition.unquote(label.fontSize));

@@ -304,7 +304,7 @@ public class ListRowView extends RelativeLayout
 		
 		try
 		{
-			ProfileItem item = row.getItem("ActUpon");
+			ProfileItem item = row.lookup("ActUpon");
 			
 			if (item != null)
 			{
@@ -316,7 +316,7 @@ public class ListRowView extends RelativeLayout
 			e.printStackTrace();
 			session.logMessage(e.toString());
 			session.logMessage("DSIListViewActionButton Problem processing FormControl_ActtUpon event.");
-			session.hasError = true;
+			session.hasErrors = true;
 		}
 	}
 	

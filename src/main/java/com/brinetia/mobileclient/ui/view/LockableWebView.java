@@ -35,13 +35,13 @@ public class LockableWebView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Services.Logger.log(3, "DSIWebView : Page Finished Loading " + url, null);
+                Services.fileOptions.logError(3, "DSIWebView : Page Finished Loading " + url, null);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Services.Logger.log(3, "DSIWebView : Page Started Loading " + url, null);
+                Services.fileOptions.logError(3, "DSIWebView : Page Started Loading " + url, null);
             }
 
             // This overload exists only from API 23, so earlier versions never call it and their
@@ -50,7 +50,7 @@ public class LockableWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
                 super.onReceivedError(view, req, error);
-                Services.Logger.log(3, String.format("DSIWebView: Error Loading Page %s : %s ", error.getErrorCode(), error.getDescription()), null);
+                Services.fileOptions.logError(3, String.format("DSIWebView: Error Loading Page %s : %s ", error.getErrorCode(), error.getDescription()), null);
             }
         });
 

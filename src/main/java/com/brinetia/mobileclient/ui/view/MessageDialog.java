@@ -48,7 +48,7 @@ public class MessageDialog
 	    	return null;
 	    }
 	    
-	    Bitmap b = root.getResourceProvider().loadBitmap(iconUrl, new ResourceBitmapSource(R.drawable.redx,((Activity) root).getResources()), new ItemEntry());
+	    Bitmap b = root.getResourceProvider().resolveInto(iconUrl, new ResourceBitmapSource(R.drawable.redx,((Activity) root).getResources()), new ItemEntry());
 	    Resources res = ((Activity) root).getResources();
 		DisplayMetrics m = res.getDisplayMetrics();
 		int width, height;

@@ -23,14 +23,14 @@ public class PullDownListener implements DSIListView.PullDownHandler{
 		{
 			PlotComponent list = (PlotComponent) listView.getTag();
 			
-			owner.attachListener(new ProfileItem(list.itemIndex, "PullDown"));
+			owner.attachListener(new ProfileItem(list.key, "PullDown"));
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 			AppMain.appRepository.logMessage(e.toString());
 			AppMain.appRepository.logMessage("Problem processing FormControl_PullDown event.");
-			AppMain.appRepository.hasError = true;
+			AppMain.appRepository.hasErrors = true;
 		}
 		
 		// Runs even when the event fails, so the refresh always completes.

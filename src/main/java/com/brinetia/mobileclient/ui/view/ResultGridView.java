@@ -53,7 +53,7 @@ public class ResultGridView extends HorizontalScrollView {
 		/* Create the outer container for the grid view */
 		listContainer= new LinearLayout(AppMain.context);
 		listContainer.setOrientation(LinearLayout.VERTICAL);
-		listContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, table.getListHeight(isGrid)));
+		listContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, table.getPadding(isGrid)));
 		addView(listContainer);
 		
 		/* Create the header row container */
@@ -68,7 +68,7 @@ public class ResultGridView extends HorizontalScrollView {
 		listContainer.addView(listView);
 		
 		// calculate and store total width
-		totalWidth = table.getTotalWidth(isGrid);
+		totalWidth = table.getDefaultPadding(isGrid);
 
 		if (!StringUtils.isEmpty(listArray.dataSource))
 			populateHeader(listArray,table);
@@ -195,29 +195,29 @@ public class ResultGridView extends HorizontalScrollView {
 		{			
 			/* Set column label */
 			StepDefinition column = list.columns.get(i);
-			headerWidthSum+=column.width;
+			headerWidthSum+=column.maxLength;
 			
-			hColor=column.headerColor;
-			table.headerColors.add(i,hColor);
-			alignment = column.alignment;
+			hColor=column.version;
+			table.headers.add(i,hColor);
+			alignment = column.kind;
 			required=column.required;
 			locked=column.isLocked();
 			readonly=column.isReadOnly();			
 			TableComponent.CellFormat cf=table.new CellFormat(required,readonly,locked);
 			if(locked&&!readonly)
-				cf.setFixedValue(column.getFixedValue());
+				cf.setCellStyle(column.getSource());
 			table.cellFormats.add(i, cf);
 			
 			// A nonzero result means the caption failed to evaluate. The header stops at this
 			// column, keeping the cells and formats already added.
-			if (column.caption.formula.evaluate(session, holder) != 0)
+			if (column.secondValue.item.calculate(session, holder) != 0)
 			{
-				session.showError(String.format(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaColumnHeader")));
+				session.addErrorLine(String.format(Messages.getString("EvalFormulaErr"), Messages.getString("FormulaColumnHeader")));
 				return;
 			}
 
 			/* Create a header cell */
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(column.width, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(column.maxLength, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.gravity =Gravity.CENTER_VERTICAL;
 			table.columnParams.add(i, params);
 			TextView v = new TextView(AppMain.context);
@@ -260,8 +260,8 @@ public class ResultGridView extends HorizontalScrollView {
 		// The tag must already hold the TableComponent this grid shows.
 		TableComponent table = (TableComponent)getTag();
 		
-		table.adapter = new FormTableAdapter<>(AppMain.context, table);
-		listView.setAdapter(table.adapter);	
+		table.rowViews = new FormTableAdapter<>(AppMain.context, table);
+		listView.setAdapter(table.rowViews);	
 		setBackgroundColor(table.getHeaderBg());
 		listView.invalidate();
 	}
@@ -272,25 +272,25 @@ public class ResultGridView extends HorizontalScrollView {
 	public void rescaleColumnHeaders(ListBoxControl listbox, boolean shouldFillScreen, TableComponent table) {
 		
 		try {
-				int targetRowWidth = table.getTotalWidth(shouldFillScreen);
+				int targetRowWidth = table.getDefaultPadding(shouldFillScreen);
 				
 				// Use the layout for the given mode, falling back to the default one.
-				ViewSettings layout = listbox.getViewSettings(shouldFillScreen);
+				ViewSettings layout = listbox.getDimensions(shouldFillScreen);
 				// Falls back to the settings for the true mode when none exist for the requested
 				// one.
 				if (layout == null)
-					layout = listbox.getViewSettings(true);
+					layout = listbox.getDimensions(true);
 				double baseRowWidth = layout.width;
 
 				// For each of the listbox's columns, set the pixel size relative to
 				// targetRowWidth.
 				for (int i = 0; i < listbox.columns.size(); i++) {
 					StepDefinition column = listbox.columns.get(i);
-					if (column.isScalable()) {		
+					if (column.isVisible()) {		
 						// Scales the width from the layout's base row width to the target, e.g.
 						// 100 of a 400 base at an 800 target gives 200. Columns that are not
 						// scalable keep their current width.
-						double columnWidth = column.width / baseRowWidth * targetRowWidth;	
+						double columnWidth = column.maxLength / baseRowWidth * targetRowWidth;	
 
 						// Set the column header's size.
 						LinearLayout.LayoutParams params;
@@ -303,7 +303,7 @@ public class ResultGridView extends HorizontalScrollView {
 					}
 				}
 		} catch(Exception e) {
-			Services.Logger.log(1, ResultGridView.class.getName() + "::rescaleColumnHeaders", e);
+			Services.fileOptions.logError(1, ResultGridView.class.getName() + "::rescaleColumnHeaders", e);
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class RowAdapter<T>
       // values.
       if (StringUtils.isEmpty(paramListViewControl.dataSource))
       {
-        List localList = AppMain.appRepository.getSession().listValues.get(paramString1);
+        List localList = AppMain.appRepository.getCurrentFormScreen().labelsByName.get(paramString1);
         int i = localList.indexOf(paramString3);
         this.model.placeholder = paramString3;
         this.model.childIndex = i;
@@ -229,13 +229,13 @@ public class RowAdapter<T>
     }
     if (paramString2.equals("RowColorPrimary"))
     {
-      this.model.marginLeft = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.transparency));
+      this.model.marginLeft = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
       paramListView.invalidateViews();
       return true;
     }
     if (paramString2.equals("RowColorSecondary"))
     {
-      this.model.marginRight = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.transparency));
+      this.model.marginRight = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
       paramListView.invalidateViews();
       return true;
     }
@@ -244,9 +244,9 @@ public class RowAdapter<T>
       // Multi-select rows read columnWidth and single-select rows read rowCount, so only the field
       // for the current mode is set.
       if (this.model.collapsible) {
-        this.model.columnWidth = ColorParser.parseColor(paramString3.trim(), -2302756, ColorParser.toAlpha(paramListViewControl.transparency));
+        this.model.columnWidth = ColorParser.parseColor(paramString3.trim(), -2302756, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
       } else {
-        this.model.rowCount = ColorParser.parseColor(paramString3.trim(), -16737561, ColorParser.toAlpha(paramListViewControl.transparency));
+        this.model.rowCount = ColorParser.parseColor(paramString3.trim(), -16737561, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
       }
       this.model.subtitleText = paramString3.trim();
       return true;
@@ -271,8 +271,8 @@ public class RowAdapter<T>
     }
     if (paramString2.equals("GroupHeaderBackgroundColor"))
     {
-      this.model.radius = ColorParser.parseColor(paramString3.trim(), -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.transparency)));
-      this.model.groupHeaderBackground = paramString3.trim();
+      this.model.radius = ColorParser.parseColor(paramString3.trim(), -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.backgroundTransparency)));
+      this.model.captionText = paramString3.trim();
       return true;
     }
     if (paramString2.equals("GroupHeaderForegroundColor"))
@@ -295,12 +295,12 @@ public class RowAdapter<T>
           // an unparsable size leaves 0
         }
       }
-      this.model.textStyle.setTextSize(f);
+      this.model.textStyle.setSize(f);
       return true;
     }
     if (paramString2.equals("GroupHeaderFont"))
     {
-      this.model.textStyle.setFont(paramString3);
+      this.model.textStyle.setFontName(paramString3);
       return true;
     }
     if (paramString2.equals("GroupHeaderTextJustification"))
@@ -368,7 +368,7 @@ public class RowAdapter<T>
     }
     if (paramString.equals("GroupHeaderFontUnderline"))
     {
-      this.model.textStyle.setUnderline(paramDouble != 0.0D);
+      this.model.textStyle.setUnderlined(paramDouble != 0.0D);
       return true;
     }
     if (paramString.equals("RowDividers"))
@@ -388,7 +388,7 @@ public class RowAdapter<T>
   public void applyBorder(ListViewControl paramListViewControl, RelativeLayout paramRelativeLayout)
   {
     // Does nothing unless the model is bordered.
-    if (this.model.bordered)
+    if (this.model.visible)
     {
       int i = 0;
       int j = 0;
@@ -396,16 +396,16 @@ public class RowAdapter<T>
       int m = 0;
       // Each corner is rounded with a radius of 10, in pixels without dp conversion, when its
       // round value is positive.
-      if (paramListViewControl.roundTopLeft > 0) {
+      if (paramListViewControl.topLeftMargin > 0) {
         i = 10;
       }
-      if (paramListViewControl.roundTopRight > 0) {
+      if (paramListViewControl.topRightMargin > 0) {
         j = 10;
       }
-      if (paramListViewControl.roundBottomLeft > 0) {
+      if (paramListViewControl.bottomLeftMargin > 0) {
         k = 10;
       }
-      if (paramListViewControl.roundBottomRight > 0) {
+      if (paramListViewControl.bottomRightMargin > 0) {
         m = 10;
       }
       // The padding is never below 2, so the stroke stays inside the layout.
@@ -434,36 +434,36 @@ public class RowAdapter<T>
    */
   public void applyColors(ListViewControl paramListViewControl, PlotComponent paramPlotComponent)
   {
-    Value localValue1 = paramListViewControl.findAttribute("RowColorPrimary", AppMain.appRepository);
+    Value localValue1 = paramListViewControl.takeValue("RowColorPrimary", AppMain.appRepository);
     if (localValue1 != null) {
-      paramPlotComponent.marginLeft = ColorParser.parseColor(localValue1.text, -1, ColorParser.toAlpha(paramListViewControl.transparency));
+      paramPlotComponent.marginLeft = ColorParser.parseColor(localValue1.text, -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
     }
-    Value localValue2 = paramListViewControl.findAttribute("RowColorSecondary", AppMain.appRepository);
+    Value localValue2 = paramListViewControl.takeValue("RowColorSecondary", AppMain.appRepository);
     if (localValue2 != null) {
-      paramPlotComponent.marginRight = ColorParser.parseColor(localValue2.text, -1, ColorParser.toAlpha(paramListViewControl.transparency));
+      paramPlotComponent.marginRight = ColorParser.parseColor(localValue2.text, -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
     }
-    Value localValue3 = paramListViewControl.findAttribute("SelectedRowBackgroundColor", AppMain.appRepository);
+    Value localValue3 = paramListViewControl.takeValue("SelectedRowBackgroundColor", AppMain.appRepository);
     if (localValue3 != null)
     {
       // Both the multi-select and single-select selected colors are filled, because the mode may
       // change later.
-      paramPlotComponent.columnWidth = ColorParser.parseColor(localValue3.text, -2302756, ColorParser.toAlpha(paramListViewControl.transparency));
-      paramPlotComponent.rowCount = ColorParser.parseColor(localValue3.text, -16737561, ColorParser.toAlpha(paramListViewControl.transparency));
+      paramPlotComponent.columnWidth = ColorParser.parseColor(localValue3.text, -2302756, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
+      paramPlotComponent.rowCount = ColorParser.parseColor(localValue3.text, -16737561, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
       paramPlotComponent.subtitleText = localValue3.text;
     }
     else
     {
       // Without the attribute, the control's transparency is still applied to the default colors.
-      paramPlotComponent.rowCount = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.transparency), -16737561);
-      paramPlotComponent.columnWidth = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.transparency), -2302756);
+      paramPlotComponent.rowCount = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.backgroundTransparency), -16737561);
+      paramPlotComponent.columnWidth = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.backgroundTransparency), -2302756);
     }
-    Value localValue4 = paramListViewControl.findAttribute("SelectedRowForegroundColor", AppMain.appRepository);
+    Value localValue4 = paramListViewControl.takeValue("SelectedRowForegroundColor", AppMain.appRepository);
     if (localValue4 != null)
     {
       paramPlotComponent.columnSpan = ColorParser.parseColor(localValue4.text, -1);
       paramPlotComponent.titleText = localValue4.text;
     }
-    Value localValue5 = paramListViewControl.findAttribute("ActionText", AppMain.appRepository);
+    Value localValue5 = paramListViewControl.takeValue("ActionText", AppMain.appRepository);
     if ((localValue5 != null) && (!StringUtils.isEmpty(localValue5.text))) {
       // If unquoting fails, the label falls back to an empty string.
       try
@@ -477,7 +477,7 @@ public class RowAdapter<T>
         paramListViewControl.actionText = "";
       }
     }
-    Value localValue6 = paramListViewControl.findAttribute("PullDownText", AppMain.appRepository);
+    Value localValue6 = paramListViewControl.takeValue("PullDownText", AppMain.appRepository);
     if ((localValue6 != null) && (!StringUtils.isEmpty(localValue6.text))) {
       try
       {
@@ -490,7 +490,7 @@ public class RowAdapter<T>
         paramListViewControl.pullDownText = "";
       }
     }
-    Value localValue7 = paramListViewControl.findAttribute("ReleaseText", AppMain.appRepository);
+    Value localValue7 = paramListViewControl.takeValue("ReleaseText", AppMain.appRepository);
     if ((localValue7 != null) && (!StringUtils.isEmpty(localValue7.text))) {
       try
       {
@@ -502,14 +502,14 @@ public class RowAdapter<T>
         paramListViewControl.releaseText = "";
       }
     }
-    Value localValue8 = paramListViewControl.findAttribute("GroupHeaderBackgroundColor", AppMain.appRepository);
+    Value localValue8 = paramListViewControl.takeValue("GroupHeaderBackgroundColor", AppMain.appRepository);
     if ((localValue8 != null) && (!StringUtils.isEmpty(localValue8.text)))
     {
       // Group header background uses the transparency capped by clampToMax.
-      this.model.radius = ColorParser.parseColor(localValue8.text, -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.transparency)));
-      this.model.groupHeaderBackground = localValue8.text;
+      this.model.radius = ColorParser.parseColor(localValue8.text, -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.backgroundTransparency)));
+      this.model.captionText = localValue8.text;
     }
-    Value localValue9 = paramListViewControl.findAttribute("GroupHeaderForegroundColor", AppMain.appRepository);
+    Value localValue9 = paramListViewControl.takeValue("GroupHeaderForegroundColor", AppMain.appRepository);
     if ((localValue9 != null) && (!StringUtils.isEmpty(localValue9.text)))
     {
       this.model.elevation = ColorParser.parseColor(localValue9.text, -3355444);
@@ -644,9 +644,9 @@ public class RowAdapter<T>
         this.headerRow.setTextColor(-16777216);
       }
       this.headerRow.setTypeface(this.model.textStyle.getTypeface());
-      this.headerRow.setTextSize(this.model.textStyle.getTextSizeUnit(), this.model.textStyle.getTextSize());
+      this.headerRow.setTextSize(this.model.textStyle.getSizeUnit(), this.model.textStyle.getSize());
       if (this.headerRow.getText().length() > 0) {
-        this.headerRow.setText(this.model.textStyle.format(this.headerRow.getText()));
+        this.headerRow.setText(this.model.textStyle.applyStyle(this.headerRow.getText()));
       }
       localView = this.headerRow;
       localView.setFocusable(false);

@@ -47,7 +47,7 @@ public class ScrollPanelLayout extends DSILinearLayout{
 			panelContainer.setBackgroundColor(color);
 		}
 		catch (Exception e){
-			Services.Logger.log(1, "Error in setting background for ScrollView", e);
+			Services.fileOptions.logError(1, "Error in setting background for ScrollView", e);
 			panelContainer.setBackgroundColor(0);
 		}
 		

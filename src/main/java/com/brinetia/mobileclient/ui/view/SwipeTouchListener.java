@@ -42,7 +42,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 		
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-			Services.Logger.log(2, "Fling Called -------------------------",null);
+			Services.fileOptions.logError(2, "Fling Called -------------------------",null);
 			try
 			{
 				float distanceX = e2.getX() - e1.getX();
@@ -65,8 +65,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
 				}
 			}catch(Exception ex){
 				String message = String.format("Exception in DSIListViewOnSwipeListener::onFling ==> %s", ex.getMessage());
-				AppMain.appRepository.tracer.traceIf(SessionTracer.Category.Application, message);
-				Services.Logger.log(1, message, ex);
+				AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, message);
+				Services.fileOptions.logError(1, message, ex);
 			}
 			
 			return false;

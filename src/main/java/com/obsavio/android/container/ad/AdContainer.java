@@ -39,10 +39,10 @@ public class AdContainer extends StyledPanel {
 		if (adProviderName == null) {
 			return;
 		} else if ("medialet".equals(adProviderName) && adId == null) {
-			Logger2.alert("Ad", "The 'adid' attribute is required for Medialet ads.");
+			Logger2.warn("Ad", "The 'adid' attribute is required for Medialet ads.");
 			return;
 		} else if("doubleclick".equals(adProviderName) && unitName == null) {
-			Logger2.alert("Ad", "The 'unitname' attribute is required for Doubleclick ads.");
+			Logger2.warn("Ad", "The 'unitname' attribute is required for Doubleclick ads.");
 			return;
 		}
 

@@ -85,7 +85,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         int result = -1;
         int cameraCount = Camera.getNumberOfCameras();
 
-        CameraFace face = (CameraFace) propertyManager.getValue("face"); // Are we looking for a back camera or front camera?
+        CameraFace face = (CameraFace) propertyManager.getObject("face"); // Are we looking for a back camera or front camera?
         for (int i = 0; i < cameraCount; i++) { // Loop through all available cameras.
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo(); // Get the camera info.
             Camera.getCameraInfo(i, cameraInfo);
@@ -119,7 +119,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
             Camera.Size previewSize = findPreviewSize(getLayoutParams().width, getLayoutParams().height); // Find the appropriate preview size.
             camera.getParameters().setPreviewSize(previewSize != null ? previewSize.width : 0, previewSize.height); // Set the preview size.
         } catch (RuntimeException e) { // Couldn't open the camera.
-            Logger2.severe("Camera", e, "Couldn't open camera: %s", e.getMessage());
+            Logger2.error("Camera", e, "Couldn't open camera: %s", e.getMessage());
         }
     }
     
@@ -187,7 +187,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
      * that comes before them. The new TextureView's surface reopens the camera.
      */
     private void resetPreview() {
-        ApplicationContext.getInstance().getWire().post(new LayoutTask(this) {
+        ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(this) {
             @Override
             public void execute() {
                 removeView(previewView);
@@ -213,7 +213,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     private void runSaveAction() {
         String action = getAttributeManager().getString("onsave", this);
         try {
-            getRootView().getActionManager().execute(action, this, getVariables(), this);
+            getRootView().getActionManager().runAction(action, this, getVariables(), this);
         } catch (Exception e) {
             Logger2.error("Camera", "Error running save action");
         }
@@ -222,7 +222,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     private void runCaptureAction() {
         String action = getAttributeManager().getString("oncapture", this);
         try {
-            getRootView().getActionManager().execute(action, this, getVariables(), this);
+            getRootView().getActionManager().runAction(action, this, getVariables(), this);
         } catch (Exception e) {
             Logger2.error("Camera", "Error running capture action");
         }
@@ -346,9 +346,9 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         String action = getAttributeManager().getString("onscan", source);
         if (action != null) {
             try {
-                source.getRootView().getActionManager().execute(action, source, source.getVariables(), this);
+                source.getRootView().getActionManager().runAction(action, source, source.getVariables(), this);
             } catch (Exception e) {
-                Logger2.severe("Camera", e, "There was an error running capture action %s: %s.", action, e.getMessage());
+                Logger2.error("Camera", e, "There was an error running capture action %s: %s.", action, e.getMessage());
             }
         }
     }
@@ -365,9 +365,9 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         String action = source.getAttributeManager().getString("oncapture", source);
         if (action != null) {
             try {
-                source.getRootView().getActionManager().execute(action, source, source.getVariables(), this);
+                source.getRootView().getActionManager().runAction(action, source, source.getVariables(), this);
             } catch (Exception e) {
-                Logger2.severe("Camera", e, "There was an error running capture action %s: %s.", action, e.getMessage());
+                Logger2.error("Camera", e, "There was an error running capture action %s: %s.", action, e.getMessage());
             }
         }
     }
@@ -379,7 +379,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
             // preview callback is cleared before release so no frame reaches a released camera.
             camera.stopPreview();
             previewEnabled = false;
-            ApplicationContext.getInstance().getWire().post(new LayoutTask(this) {
+            ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(this) {
                 @Override
                 public void execute() {
                     Logger2.info("Camera", "Releasing the camera.");
@@ -434,7 +434,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         if (camera != null) {
             Logger2.verbose("Camera", "Stopping preview.");
             camera.stopPreview(); // Stop the preview screen on the camera.
-            ApplicationContext.getInstance().getWire().post(new LayoutTask(this) {
+            ApplicationContext.getInstance().getWire().queueCallback(new LayoutTask(this) {
                 @Override
                 public void execute() {
                     Logger2.info("Camera", "Releasing the camera.");
@@ -538,7 +538,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         // When the display has rotated since the last buildLayout, a relayout is requested.
         // buildLayout records the new rotation, so this fires once per change.
         if (lastRotation != display.getRotation()) {
-            ApplicationContext.getInstance().getWire().relayout(this);
+            ApplicationContext.getInstance().getWire().queueLayout(this);
         }
     }
 
@@ -729,7 +729,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 camera.takePicture(shutterCallback, null, pictureCallback);
             } catch (Exception e) {
                 pendingCaptures--; // Error handler.
-                Logger2.severe("Camera", e, "Error taking picture: %s.", e.getMessage());
+                Logger2.error("Camera", e, "Error taking picture: %s.", e.getMessage());
             }
         } else if (typeString.equals("pausepreview")) { // Handle pausing the camera preview.
             // previewEnabled records the choice so later rebuilds keep the preview paused or
@@ -856,7 +856,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
             try {
                 if (getAttributeManager().hasAttribute("outputfile")) {
                     // Save to the given output file, replacing any existing one.
-                    pictureFile = theUtils.getFile(FileUtils.getInstance().getProject().getStorage().getRootDirectory().getAbsolutePath() + File.separator + propertyManager.getString("outputfile"));
+                    pictureFile = theUtils.getFile(FileUtils.getStorageDir().getAbsolutePath() + File.separator + propertyManager.getString("outputfile"));
                     if (pictureFile.exists()) {
                         pictureFile.delete();
                     }
@@ -893,7 +893,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
 
                     ByteArrayOutputStream bitmapData = new ByteArrayOutputStream(); // Create a new output stream.
 
-                    PhotoQuality quality = (PhotoQuality) propertyManager.getValue("photoquality");
+                    PhotoQuality quality = (PhotoQuality) propertyManager.getObject("photoquality");
                     Logger2.info("Camera", "Taking picture at %s quality (%d%%).", quality.label, quality.quality);
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality.getQuality(), bitmapData); // Compress it as a jpeg.
                     fos.write(bitmapData.toByteArray()); // Save the contents to the file output stream.
@@ -954,7 +954,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     private class BarcodeFrameCallback implements Camera.PreviewCallback {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
-            if (propertyManager.getValue("type").equals(CameraType.BARCODESCAN)) {
+            if (propertyManager.getString("type").equals(CameraType.BARCODESCAN)) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 // Y800 reads only the first width x height bytes of the frame as greyscale. The
                 // default NV21 preview frame starts with that luminance plane.

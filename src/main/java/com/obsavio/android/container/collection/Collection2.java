@@ -20,7 +20,7 @@ import com.obsavio.android.core.NodeBuildTask;
 import com.obsavio.android.core.NodeListBuilder;
 import com.obsavio.android.core.ParamUtil;
 import com.obsavio.android.core.WireNode;
-import com.obsavio.android.core.WireRuntime;
+import com.obsavio.android.core.RuntimeManager;
 import com.obsavio.android.core.WireTask;
 import com.obsavio.android.datasources.DataSource;
 import com.obsavio.android.properties.BooleanProperty;
@@ -134,7 +134,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     private void runDragAction()
     {
 
-        WireRuntime runtime = ApplicationContext.getInstance().getWire();
+        RuntimeManager runtime = ApplicationContext.getInstance().getWire();
 
         if (elements == null)
         {
@@ -169,12 +169,12 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                 // A node whose class attribute names a known class definition builds that
                 // definition with the node's attributes; any other node is built as it stands.
                 String className = node.getAttribute("class");
-                WireNode inflated = getRootView().getWireParser().getClassDefinition(className);
+                WireNode inflated = getRootView().getWireParser().findClass(className);
                 if (inflated != null)
                 {
                     WireTask<WireNode, Void, Void> nodeBuilder = new NodeBuildTask(runtime, getRootView(), bg, node
                             .getAttributes());
-                    nodeBuilder.execThreaded2(inflated);
+                    nodeBuilder.execThreaded(inflated);
                     // Waiting on each build keeps the element's children in group order before the
                     // next node starts.
                     nodeBuilder.awaitCompletion();
@@ -183,7 +183,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                 {
                     WireTask<WireNode, Void, Container> nodeBuilder = new NodeListBuilder(runtime, getRootView(), bg, node
                             .getAttributes());
-                    nodeBuilder.execThreaded2(node);
+                    nodeBuilder.execThreaded(node);
                     nodeBuilder.awaitCompletion();
                 }
 
@@ -198,7 +198,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      */
     private void runMoveAction()
     {
-        DataSource source = getRootView().getDataSource(propertyManager.getString("datasource"));
+        DataSource source = getRootView().getDataSource2(propertyManager.getString("datasource"));
 
         if (source == null)
         {
@@ -211,7 +211,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
         objectGroups = new ArrayList<>();
         for (int i = 0; i < source.getResultCount(); i++)
         {
-            Map<String, String> attribs = source.getProvider().getRow(i);
+            Map<String, String> attribs = source.getProvider().getValuesMap(i);
             List<WireNode> group = new ArrayList<>();
 
             for (WireNode node : objects)

@@ -55,7 +55,7 @@ import java.util.concurrent.FutureTask;
  * callbacks.
  */
 public class GoogleMapView extends Container implements NodeCollector, ContainerLifecycle,
-		GoogleMap.a_2, GoogleMap.d_2, GoogleMap.b_2, LocationListener, OnMapReadyCallback {
+		GoogleMap.InfoWindowAdapter, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener, LocationListener, OnMapReadyCallback {
 	private MapView mapView;
 	private String onChangeAction;
 	private GoogleMap googleMap;
@@ -105,12 +105,12 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	private void runMoveAction() {
 		if (googleMap != null) {
 			// Set up map view actions.
-			MapUtil.setMapType(googleMap, propertyManager.getValue("type"));
+			MapUtil.setMapType(googleMap, propertyManager.getString("type"));
 
 			boolean showUser = propertyManager.getBoolean("showuser");
 			if (showUser) {
 				try {
-					googleMap.a(showUser);
+					googleMap.setMyLocationEnabled(showUser);
 					ApplicationContext.getInstance().startLocationUpdates((LocationListener) this);
 				} catch (SecurityException e) {
 					Logger2.error("GoogleMap", "Error accessing user location  " +  e.getMessage(), e);
@@ -119,18 +119,18 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 			// Set up map callbacks.
 
-			googleMap.a((GoogleMap.a_2) this);
-			googleMap.a(new GoogleMap.c_3() {
-				@Override public void a(Marker marker) {
+			googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+				@Override public void onInfoWindowClick(Marker marker) {
 					annotationMarkers.get(marker).runDragAction();
 				}
 			});
 
-			googleMap.a((GoogleMap.d_2) this);
+			googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 			// onChangeAction is read in applyAttributes. Without an "onchange" attribute the
 			// camera-change listener is never registered, and cameraPosition stays null.
 			if (onChangeAction != null) {
-				googleMap.a((GoogleMap.b_2) this);
+				googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
 			}
 
 			// Add list items.
@@ -149,7 +149,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			FutureTask<Location> task = new FutureTask<Location>(new Callable<Location>() {
 				@Override
 				public Location call() {
-					Location loc = googleMap.b();
+					Location loc = googleMap.getMyLocation();
 					return loc;
 				}
 			});
@@ -176,10 +176,10 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		Double maxLongitude = -180D;
 
 		for (MapAnnotation anno : annotationMarkers.values()) {
-			maxLatitude = Math.max(maxLatitude, anno.getLocation().b);
-			minLatitude = Math.min(minLatitude, anno.getLocation().b);
-			maxLongitude = Math.max(maxLongitude, anno.getLocation().c);
-			minLongitude = Math.min(minLongitude, anno.getLocation().c);
+			maxLatitude = Math.max(maxLatitude, anno.getLocation().latitude);
+			minLatitude = Math.min(minLatitude, anno.getLocation().latitude);
+			maxLongitude = Math.max(maxLongitude, anno.getLocation().longitude);
+			minLongitude = Math.min(minLongitude, anno.getLocation().longitude);
 		}
 
 		// Still inverted only when there are no annotations, in which case the camera is left as
@@ -217,11 +217,11 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		// These flags keep the map view calls from repeating across rebuilds. onCreate sets
 		// mapCreated too, and onPause clears mapResumed so the next build repeats that call.
 		if (!mapCreated) {
-			mapView.a(new Bundle());
+			mapView.onCreate(new Bundle());
 			mapCreated = true;
 		}
 		if (!mapResumed) {
-			mapView.c();
+			mapView.onResume();
 			mapResumed = true;
 		}
 		if (mapView != null) {
@@ -242,7 +242,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		}
 
 		// Set up data source and return if there's problem.
-		dataSource3 = getRootView().findDataSource(getDataSource());
+		dataSource3 = getRootView().getDataSource2(getDataSource());
 		// A named data source that can't be found aborts the build before setLayoutBuilt. An empty
 		// or absent name carries on with no list items.
 		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSource3 == null) {
@@ -272,14 +272,14 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		LatLng latLng = new LatLng(currentLatitude, currentLongitude);
 		MarkerOptions options = new MarkerOptions().position(latLng);
 		googleMap.addMarker(options);
-		googleMap.b(CameraUpdateFactory.newLatLng(latLng));
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 	}
 
 	@Override
 	public void onPause() {
 		if (mapView != null) {
 			try {
-				mapView.b();
+				mapView.onPause();
 				mapResumed = false;
 			} catch (NullPointerException npe) {
 				Logger2.warn("GoogleMap", "Maps tried to crash us again on pause.");
@@ -296,7 +296,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		}
 
 		if (googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		ApplicationContext.getInstance().getWire().queueLayout(this);
 	}
@@ -311,7 +311,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	@Override
-	public void a(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 		notifyUserActivity();
 		cameraPosition = position;
 		try{
@@ -328,7 +328,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * logged, and the annotation is still selected.
 	 */
 	@Override
-	public boolean b(final Marker marker) {
+	public boolean onMarkerClick(final Marker marker) {
 		notifyUserActivity();
 		final MapAnnotation mapAnno = annotationMarkers.get(marker);
 		if (mapAnno == null) {
@@ -337,7 +337,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				marker.d();
+				marker.showInfoWindow();
 			}
 		};
 		mapAnno.buildAccessoryView(r);
@@ -359,18 +359,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	public void onResume() {
 		if(mapView != null){
 			try{
-				mapView.a();
-			} catch(NullPointerException npe) {
-				Logger2.warn("GoogleMap", "Maps tried to crash us on destroy.");
-			}
-		}
-	}
-
-	@Override
-	public void onDestroy() {
-		if (mapView != null) {
-			try{
-				mapView.c();
+				mapView.onResume();
 				mapResumed = true;
 			} catch(NullPointerException npe) {
 				Logger2.warn("GoogleMap", "Maps tried to crash us again on resume.");
@@ -379,7 +368,25 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mapView != null) {
+			try{
+				mapView.onDestroy();
+			} catch(NullPointerException npe) {
+				Logger2.warn("GoogleMap", "Maps tried to crash us on destroy.");
+			}
+		}
+	}
+
+	@Override
 	public void applyAttributes(Map<String, String> tagAttributes) {
+	}
+
+	/**
+	 * Shows an annotation's accessory view on top of the map.
+	 */
+	void addAccessoryView(View accessoryView) {
+		mapView.addView(accessoryView);
 	}
 
 	@Override
@@ -459,7 +466,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 					FutureTask<LatLngBounds> task = new FutureTask<>(new Callable<LatLngBounds>() {
 						@Override
 						public LatLngBounds call() {
-							LatLngBounds latLngBounds = googleMap.c().a().f;
+							LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 							return latLngBounds;
 						}
 					});
@@ -544,7 +551,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * Info window content for annotation markers only. Null for any other marker.
 	 */
 	@Override
-	public View c(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		MapAnnotation anno = annotationMarkers.get(marker);
 		if (anno == null) {
 			return null;
@@ -556,7 +563,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * Always null.
 	 */
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -564,7 +571,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	public void onMapReady(GoogleMap map) {
 		Logger2.info("GoogleMap", "GoogleMap is ready to use ");
 		googleMap = map;
-		applyAttributes(attributeMap);
+		applyAttributes(getAttributeManager().getAttributes());
 		// The map may become ready after the layout was built, so setup is repeated here with
 		// googleMap now set.
 		runMoveAction();
@@ -597,25 +604,25 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 				}
 				break;
 				case "region-nw-latitude":
-					value = Double.toString(googleMap.c().a().f.c.b);
+					value = Double.toString(googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude);
 					break;
 				case "region-nw-longitude":
-					value = Double.toString(googleMap.c().a().f.b.c);
+					value = Double.toString(googleMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 					break;
 				case "region-se-latitude":
-					value = Double.toString(googleMap.c().a().f.b.b);
+					value = Double.toString(googleMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude);
 					break;
 				case "region-se-longitude":
-					value = Double.toString(googleMap.c().a().f.c.c);
+					value = Double.toString(googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
 					break;
 				case "location":
 					value = getAttributeValue("latitude") + " " + getAttributeValue("longitude");
 					break;
 				case "latitude":
-					value = Double.toString(this.cameraPosition.b.b);
+					value = Double.toString(this.cameraPosition.target.latitude);
 					break;
 				case "longitude":
-					value = Double.toString(this.cameraPosition.b.c);
+					value = Double.toString(this.cameraPosition.target.longitude);
 					break;
 				default:
 					value = super.getAttributeValue(name);
@@ -669,7 +676,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		Map<String, String> attributes = expandProperties(node, map);
 
 		RuntimeManager runtimeManager = ApplicationContext.getInstance().getWire();
-		WireNode newNode = runtimeManager.getWireParser2().getClassNode(className);
+		WireNode newNode = runtimeManager.getWireParser2().findClass(className);
 
 		// The condition is evaluated on the attributes after row values are substituted, so rows
 		// can switch an item off.
@@ -685,7 +692,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			Set<String> keys = attributes.keySet();
 			for (String key : keys) {
 				String attrValue = attributes.get(key);
-				String value = getRootView().getPropertyManager().resolveValue(attrValue, this, map);
+				String value = getRootView().getPropertyManager().resolveWithParams(attrValue, this, map);
 				attributes.put(key, value);
 			}
 		}
@@ -698,9 +705,9 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * error is also logged when the view was already created, not only when it is null.
 	 */
 	@Override
-	public void onCreate(Bundle state) {
+	public void saveState(Bundle state) {
 		if (mapView != null && !mapCreated) {
-			mapView.a(state);
+			mapView.onCreate(state);
 			mapCreated = true;
 		} else {
 			Logger2.error("GoogleMap", "Couldn't pass `onCreate()` to the mapview - it was null.");
@@ -731,15 +738,15 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 				MarkerOptions options = new MarkerOptions()
 						.position(loc)
-						.b(title)
+						.title(title)
 						.icon(icon)
-						.a(subtitle);
+						.snippet(subtitle);
 
 				try {
 					Marker marker = googleMap.addMarker(options);
 					// The camera moves to every annotation as it is added, so after a batch it
 					// rests on the last one.
-					googleMap.b(CameraUpdateFactory.newLatLng(loc));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(loc));
 					anno.setMarker(marker);
 					// Only markers added without error are recorded. Callbacks ignore those that
 					// failed.
@@ -771,7 +778,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			Handler updateUI = new Handler(Looper.getMainLooper());
 			updateUI.post(new Runnable(){
 				public void run(){
-					googleMap.a();
+					googleMap.clear();
 				}});
 		} else {
 			Logger2.error("GoogleMap", "Unknown event type for map tag: %s", type);
@@ -792,9 +799,9 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 */
 	private void setControlsEnabled(boolean enabled) {
 		if (googleMap != null) {
-			UiSettings ui = googleMap.d();
-			ui.a(enabled);
-			ui.b(enabled);
+			UiSettings ui = googleMap.getUiSettings();
+			ui.setZoomGesturesEnabled(enabled);
+			ui.setScrollGesturesEnabled(enabled);
 		}
 	}
 

@@ -166,11 +166,11 @@ public class MapAnnotation extends Container {
             if (value.equalsIgnoreCase("yes")) {
                 selected = true;
                 if (marker != null)
-                    marker.d();
+                    marker.showInfoWindow();
             } else {
                 selected = false;
                 if (marker != null)
-                    marker.c();
+                    marker.hideInfoWindow();
             }
         }
     }
@@ -248,7 +248,7 @@ public class MapAnnotation extends Container {
 
         if (image != null && !image.isEmpty()) {
             try {
-                String filePath = FileStorage.getFilePath(AppMain.appRepository, image, StorageLocation.REPOSITORY);
+                String filePath = FileStorage.getFullPath(AppMain.appRepository, image, StorageLocation.REPOSITORY);
                 Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
                 // Example: if scaleValue(100) returns 150, a 40x60 image is resized to 60x90. The
                 // int casts truncate fractional pixels.
@@ -292,9 +292,9 @@ public class MapAnnotation extends Container {
         textLayout.setPadding(5, 0, 0, 5);
 
         TextView titleView = new TextView(WireFragment.getCurrentActivity());
-        titleView.setText(marker.b());
+        titleView.setText(marker.getTitle());
         TextView snippetView = new TextView(WireFragment.getCurrentActivity());
-        snippetView.setText(marker.a());
+        snippetView.setText(marker.getSnippet());
         textLayout.addView(titleView);
         textLayout.addView(snippetView);
         infoLayout.addView(textLayout);

@@ -179,7 +179,7 @@ public class MapUtil {
         if (center == null) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.newLatLng(center));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(center));
     }
 
     public static String formatLatLng(LatLng latLng) {
@@ -211,7 +211,7 @@ public class MapUtil {
             requireMap(googleMap);
             // Padding 0 fits the bounds edge to edge. This camera update form needs the map view
             // to be laid out already.
-            googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
         } catch (MapNotReadyException mnre) {
             Logger2.error("MapUtil", "Tried to set region before map was initialized.");
         }
@@ -221,7 +221,7 @@ public class MapUtil {
             Boolean showUserLocation) {
         try {
             requireMap(googleMap);
-            googleMap.a(showUserLocation);
+            googleMap.setMyLocationEnabled(showUserLocation);
         } catch (MapNotReadyException mnre) {
             Logger2.warn("MapUtil",
                     "Tried to set the showuser property before the map was initialized.");

@@ -54,7 +54,7 @@ public class DatasourceQueryHandler extends QueryHandler {
                         // arrive as strings.
                         item.put("item", rawItem.toString());
                     } catch (JSONException e) {
-                        Logger2.critical("DatasourceQueryHandler", e, "JSON error converting raw data source item to JSON: " + e.getMessage());
+                        Logger2.error("DatasourceQueryHandler", e, "JSON error converting raw data source item to JSON: " + e.getMessage());
                     }
                     datasourceList.put(item);
                 }
@@ -68,7 +68,7 @@ public class DatasourceQueryHandler extends QueryHandler {
                     item.put("source", dataSource.getSource());
                     item.put("query", dataSource.getQueryString());
                 } catch (JSONException e) {
-                    Logger2.critical("DatasourceQueryHandler", e, "JSON error converting data source data to JSON: " + e.getMessage());
+                    Logger2.error("DatasourceQueryHandler", e, "JSON error converting data source data to JSON: " + e.getMessage());
                 }
 
                 datasourceList.put(item);

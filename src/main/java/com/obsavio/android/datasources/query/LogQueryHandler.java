@@ -106,7 +106,7 @@ public class LogQueryHandler extends QueryHandler {
             json.put("tag", entry.tag);
             json.put("message", entry.message);
         } catch (JSONException ex) {
-            Logger2.critical("LogQueryHandler", ex, "There was an error converting log object to JSON (programmer error): %s.", ex.getMessage());
+            Logger2.error("LogQueryHandler", ex, "There was an error converting log object to JSON (programmer error): %s.", ex.getMessage());
             return null;
         }
 

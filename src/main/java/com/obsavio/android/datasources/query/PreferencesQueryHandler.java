@@ -45,7 +45,7 @@ public class PreferencesQueryHandler extends QueryHandler {
                     obj.put("value", props.get(key));
                     vars.put(obj);
                 } catch (JSONException ex) {
-                    Logger2.critical("PreferencesQueryHandler", ex, "There was a JSON error while converting variables: %s", ex.getMessage());
+                    Logger2.error("PreferencesQueryHandler", ex, "There was a JSON error while converting variables: %s", ex.getMessage());
                 }
             }
         }

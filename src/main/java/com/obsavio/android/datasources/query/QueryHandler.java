@@ -37,7 +37,7 @@ public abstract class QueryHandler extends WireTask<String, Void, Void> {
      * Parses each query string and hands it to the handler
      */
     @Override
-    protected Void runInBackground(String... params) {
+    protected Void doWork(String... params) {
         // Each query string is parsed and handled on its own, so a single run with several strings
         // sends one result per string, in order.
         for (String param : params) {

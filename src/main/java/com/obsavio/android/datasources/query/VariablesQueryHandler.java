@@ -31,7 +31,7 @@ public class VariablesQueryHandler extends QueryHandler {
     //#######################################################################
     @Override
     public void handle(QueryParameters params) {
-        Map<String,String> props = ApplicationContext.getInstance().getContainer().getPropertyManager().getVariables();
+        Map<String,String> props = ApplicationContext.getInstance().getContainer().getPropertyManager().getProperties();
 
         JSONArray vars = new JSONArray();
         // When the query has no "name", getMatcher returns ANY and every variable is returned.
@@ -45,7 +45,7 @@ public class VariablesQueryHandler extends QueryHandler {
                     obj.put("value", props.get(key));
                     vars.put(obj);
                 } catch (JSONException ex) {
-                    Logger2.critical("VariablesQueryHandler", ex, "There was a JSON error while converting variables: %s", ex.getMessage());
+                    Logger2.error("VariablesQueryHandler", ex, "There was a JSON error while converting variables: %s", ex.getMessage());
                 }
             }
         }

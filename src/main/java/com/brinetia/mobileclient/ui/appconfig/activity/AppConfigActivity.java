@@ -34,7 +34,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.applist.AppMenuItemStyle;
 import com.brinetia.mobileclient.appmain.applist.AppListStyleBuilder;
 import com.brinetia.mobileclient.honeywell.R;
-import com.brinetia.mobileclient.ui.appconfig.fragment.AppConfigBaseFragment;
+import com.brinetia.mobileclient.ui.appconfig.fragment.BaseConfigFragment;
 import com.brinetia.mobileclient.ui.appconfig.fragment.AppConfigMainFragment;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSIColorPickerPreference;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSIDropdownPreference;
@@ -67,7 +67,7 @@ public class AppConfigActivity extends PreferenceActivity
 	 */
 	private void loadApps()
 	{
-		apps = AppMain.appRepository.getAppRepo().getApps() ;
+		apps = new ArrayList<AppInfo>(java.util.Arrays.asList(AppMain.appRepository.getAppListCache().getApps())) ;
 	}
 	
 	/***
@@ -79,7 +79,7 @@ public class AppConfigActivity extends PreferenceActivity
 		if(bar != null)
 		{
 			// The title bar uses the style of the current session app, not of any app in the list.
-			AppMenuItemStyle menuStyle = new AppListStyleBuilder().buildMenuStyle(AppMain.appRepository.getSession().getCurrentApp(), AppMain.appRepository.getFileRepository()) ;		
+			AppMenuItemStyle menuStyle = new AppListStyleBuilder().buildMenuStyle(AppMain.appRepository.getSession().getCurrentApp(), AppMain.appRepository.getRepositoryList()) ;		
 			ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT) ;
 			LayoutInflater inflater = LayoutInflater.from(this) ;
 	    
@@ -111,7 +111,7 @@ public class AppConfigActivity extends PreferenceActivity
 			{
 				// With no icon file, an empty icon name hides the image; any other name shows the
 				// bundled main logo.
-				if(StringUtils.isEmpty(menuStyle.getIconName()))
+				if(StringUtils.isEmpty(menuStyle.getName()))
 					img.setVisibility(View.GONE) ;
 				else
 					img.setImageResource(R.drawable.dsimainlogo) ;
@@ -148,7 +148,7 @@ public class AppConfigActivity extends PreferenceActivity
 	private boolean isRestrictedUser()
 	{
 		// Every role other than MobileClientUser counts as restricted.
-		return AppMain.appRepository.getUser().role != UserRole.MobileClientUser ;
+		return AppMain.appRepository.getCurrentUser().role != UserRole.MobileClientUser ;
 	}
 	
 	public boolean isDialog()
@@ -167,10 +167,10 @@ public class AppConfigActivity extends PreferenceActivity
 		{
 			if(!validFragments.contains(fragmentName))
 			{
-				// Only the main fragment or a direct subclass of AppConfigBaseFragment is
+				// Only the main fragment or a direct subclass of BaseConfigFragment is
 				// accepted. A subclass of a subclass fails the getSuperclass check. Accepted names
 				// are cached, and an unknown class name returns false.
-				if(AppConfigMainFragment.class.getName().equals(fragmentName) || Class.forName(fragmentName).getSuperclass() == AppConfigBaseFragment.class)
+				if(AppConfigMainFragment.class.getName().equals(fragmentName) || Class.forName(fragmentName).getSuperclass() == BaseConfigFragment.class)
 				{
 					validFragments.add(fragmentName) ;
 					valid = true ;
@@ -325,7 +325,7 @@ public class AppConfigActivity extends PreferenceActivity
 	@Override
 	public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref)
 	{
-		Services.fileOptions.log(2, "This is AppConfigActivity....Preference clicked " + pref.getKey(), null) ;
+		Services.fileOptions.logError(2, "This is AppConfigActivity....Preference clicked " + pref.getKey(), null) ;
 		Bundle args = new Bundle() ;
 		
 		if(pref instanceof DSISliderPreference)

@@ -93,7 +93,7 @@ public class AppConfigAdapter extends BaseAdapter
 		String defaultIconName = AppMain.appRepository.getSession().getCurrentApp().getIconPath() ;
 		// defaultIcon can end up null; resolveIconName and setupImageLoader both check for that.
 		defaultIconName = RepositoryFile.stripWrapper(defaultIconName) ;
-		defaultIcon = AppMain.appRepository.getFileRepository().findFile(defaultIconName) ;
+		defaultIcon = AppMain.appRepository.getRepositoryList().getEntry(defaultIconName) ;
 	}
 	
 	/***

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.net.paths.PathProvider;
-import app.client.core.engine.cache.FileLocation;
+import app.cache.list.StorageLocation;
 import app.cache.list.RepositoryFile;
 import app.comm.status.ServerStatus;
 import app.engine.AppInfo;
@@ -78,6 +78,8 @@ import java.util.Map;
 public class AppConfigMainFragment extends PreferenceFragment {
 	
 	public static String selectedApp;
+	/** Key of the preference that last opened a detail screen of its own (the font selector). */
+	public static String otherModelKey;
 	
 	/**
 	 * App id passed in the arguments
@@ -268,22 +270,22 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			@Override
 			protected Map<String,List<ConfigItem>> doInBackground(Void... params) {
 					try {
-						String org = AppMain.app.getUserInfo().getOrg();
-						String userId = AppMain.app.getUserInfo().getUserId();
+						String org = AppMain.appRepository.getCurrentUser().getOrg();
+						String userId = AppMain.appRepository.getCurrentUser().getUserId();
 						if (statEnabled) {
 							AppInfo statJson = new AppInfo(appId, promoLevel, environment, null);
-							statJson.setAppVersion(appVersion);
-							statJson.setConfigVersion(configVersion);
+							statJson.setBrand(appVersion);
+							statJson.setPromo(configVersion);
 							statJson.setEnabled(true);
 							AppInfoWrapper statJsonWrapper = new AppInfoWrapper(statJson);
 							// Published while the file is parsed and cleared only after a
 							// successful parse, so a parse failure leaves it set.
-							AppMain.app.pendingAppInfo = statJsonWrapper;
+							AppMain.appRepository.pendingAppInfo = statJsonWrapper;
 
 							StringBuffer errorBuf = new StringBuffer();
-							if(Services.logger.parseFile(AppMain.app, fileName, statJsonWrapper.retList, true, errorBuf) != ServerStatus.OK) {
+							if(Services.logger.obtainApplicationFile(AppMain.appRepository, fileName, statJsonWrapper.list, true, errorBuf) != ServerStatus.OK) {
 								errorMessage = errorBuf.toString();
-								Services.fileOptions.log(
+								Services.fileOptions.logError(
 										1, "Error in parsing configItems from device file for Application  " + appId,
 										new Exception(errorMessage));
 								
@@ -291,17 +293,17 @@ public class AppConfigMainFragment extends PreferenceFragment {
 								// show the error dialog.
 								return null;
 							}
-							AppMain.app.pendingAppInfo = null;
+							AppMain.appRepository.pendingAppInfo = null;
 						}
 						configModelsLoader = new AppConfigDataSource();
 						// A null or non-numeric appVersion throws here and lands in the catch
 						// below; "2.1" parses to 2.1.
 						return configModelsLoader
-								.loadConfigItems(AppMain.app, appId, environment, Double.parseDouble(appVersion), userId, org,
+								.loadConfigItems(AppMain.appRepository, appId, environment, Double.parseDouble(appVersion), userId, org,
 										promoLevel);
 					} catch (Exception e) {
 						// On this path errorMessage stays null, so onPostExecute shows nothing.
-						Services.fileOptions.log(
+						Services.fileOptions.logError(
 								1, "Error in retreving control models for app " + appId,
 								e);
 					}
@@ -348,19 +350,19 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 							pref.setModel(item);
 							try {
-								pref.bindModel();
-							} catch (DSIPreference.NoModelException e) {
-								Services.fileOptions.log(
+								pref.syncFromModel();
+							} catch (DSIPreference.ConfigException e) {
+								Services.fileOptions.logError(
 										1, "No Model Associated with this Preference ",
 										e);
 							}
-							pref.setName(item.getName());
+							pref.setDisplayText(item.getLabel());
 							
-							pref.setDescription(item.getDescription());
+							pref.setRawValue(item.getSummary());
 							// The key is section and id joined by an underscore, such as
 							// "Display_7"; the change listener finds preferences by this key, so
 							// it must be unique across categories.
-							pref.setKey(item.getSection()+"_"+item.getId());
+							pref.setKey(item.getDefaultValue()+"_"+item.getKey());
 							category.addPreference(pref);
 						}
 					}
@@ -379,7 +381,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 	}
 	
 	private void registerListener() {
-		Services.fileOptions.log(2, "Registering Listener for " + appId, null);
+		Services.fileOptions.logError(2, "Registering Listener for " + appId, null);
 		PreferenceManager.getDefaultSharedPreferences(AppMain.context).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 	}
 	
@@ -392,7 +394,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 		public void onSharedPreferenceChanged(
 				SharedPreferences sharedPreferences, String key) {
 			
-				Services.fileOptions.log(2, "Preference Changed-::"+ key, null);
+				Services.fileOptions.logError(2, "Preference Changed-::"+ key, null);
 				DSIPreference pref = (DSIPreference) instance.findPreference(key);
 				if(pref != null) {
 
@@ -403,8 +405,8 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 		((DSISwitchPreference)pref).setChecked(value);
 		((SwitchSetting) pref.getModel()).setChecked(value);
-		pref.getModel().setValue((value)?((DSISwitchPreference)pref).getOnText():((DSISwitchPreference)pref).getOffText());
-		pref.setDisplayValue(value ? ((DSISwitchPreference) pref).getOnText() : ((DSISwitchPreference) pref).getOffText());
+		pref.getModel().setValue((value)?((DSISwitchPreference)pref).getOnValue():((DSISwitchPreference)pref).getOffValue());
+		pref.setCurrentValue(value ? ((DSISwitchPreference) pref).getOnValue() : ((DSISwitchPreference) pref).getOffValue());
 		pref.getModel().setModified(true);
 		instance.configDirty = true;
 		
@@ -415,10 +417,10 @@ String value = sharedPreferences.getString(key, "");
 if(!StringUtils.isEmpty(value)) {
 	if(pref instanceof DSIDropdownPreference) {
 		// A dropdown displays the label but the model keeps the raw value.
-		pref.setDisplayValue(((DropdownSetting) pref.getModel()).getLabelForValue(value));
+		pref.setCurrentValue(((DropdownSetting) pref.getModel()).findLabel(value));
 	}
 	else {
-		pref.setDisplayValue(value);
+		pref.setCurrentValue(value);
 	}
 	
 	pref.getModel().setModified(true);
@@ -429,7 +431,7 @@ if(!StringUtils.isEmpty(value)) {
 	}
 				}
 				else {
-					Services.fileOptions.log(1, " Preference Not Found :( :( :(---------------" + key, new Exception("Preference Not Found :"+ key));
+					Services.fileOptions.logError(1, " Preference Not Found :( :( :(---------------" + key, new Exception("Preference Not Found :"+ key));
 				}
 				
 				((BaseAdapter)((HeaderViewListAdapter)instance.listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
@@ -451,7 +453,7 @@ if(!StringUtils.isEmpty(value)) {
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				Services.fileOptions.log(
+				Services.fileOptions.logError(
 						2,
 						"Savinng Preferences For App ----------------", null);
 				// Gathers models in screen order from ConfigPreferenceCategory children only;
@@ -472,7 +474,7 @@ if(!StringUtils.isEmpty(value)) {
 					}
 				}
 				
-				configModelsLoader.saveConfigItems(configItems, AppMain.app.getUserInfo().getOrg(), appId, AppMain.app.profile.getId());
+				configModelsLoader.saveConfigItems(configItems, AppMain.appRepository.getCurrentUser().getOrg(), appId, AppMain.appRepository.profile.getId());
 				// Cleared on the background thread once saveConfigItems returns.
 				configDirty=false;
 				return null;
@@ -512,7 +514,7 @@ if(!StringUtils.isEmpty(value)) {
 		BitmapResolver iconResolver = new BitmapResolver(
 				new WeakImageCache<>());
 		iconResolver.addSource(new DirectoryBitmapSource(new PathProvider()
-				.buildBasePath(FileLocation.REPOSITORY)));
+				.buildBasePath(StorageLocation.REPOSITORY)));
 		iconView.setImageBitmap(iconResolver.getCached(resolveIconPath(iconName)));
 		appNameView.setText(description);
 		addDefaultSettingsButton();
@@ -527,8 +529,8 @@ if(!StringUtils.isEmpty(value)) {
 	private String resolveIconPath(String iconName) {
 		// The client lookup runs even when an icon name was given, though its result is used only
 		// when the name is empty.
-		String clientId = RepositoryFile.stripWrapper(AppMain.app.getRuntime().getClient().getId());
-		RepositoryFile repositoryFile = AppMain.app.getRepository().findFile(
+		String clientId = RepositoryFile.stripWrapper(AppMain.appRepository.getRuntime().getClient().getId());
+		RepositoryFile repositoryFile = AppMain.appRepository.getRepositoryList().getEntry(
 				clientId);
 		if (StringUtils.isEmpty(iconName)) {
 		
@@ -548,8 +550,8 @@ if(!StringUtils.isEmpty(value)) {
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				
-				configModelsLoader.resetConfigItems(appId, environment, AppMain.app
-						.getUserInfo().getOrg());
+				configModelsLoader.resetConfigItems(appId, environment, AppMain.appRepository
+						.getCurrentUser().getOrg());
 				return null;
 			}
 			
@@ -616,10 +618,10 @@ if(!StringUtils.isEmpty(value)) {
 				errorMessage = args.getString("ErrorMessage");
 			}
 			AlertDialog.Builder builder = ProgressDialogHelper.createDialogBuilder(getContext());
-			builder.a(errorMessage);
-			builder.b(Messages.getString(0, "ProgramName"));
-			builder.b(android.R.attr.alertDialogIcon);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setMessage(errorMessage);
+			builder.setTitle(Messages.getString(0, "ProgramName"));
+			builder.setIconAttribute(android.R.attr.alertDialogIcon);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				/**
 				 * Dismisses the dialog when its button is pressed.
 				 */
@@ -628,7 +630,7 @@ if(!StringUtils.isEmpty(value)) {
 					ErrorDialogFragment.this.getDialog().dismiss();
 				}
 			});
-			return builder.a();
+			return builder.create();
 		}
 	}
 	

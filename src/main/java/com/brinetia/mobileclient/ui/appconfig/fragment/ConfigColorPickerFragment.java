@@ -110,7 +110,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 						try {
 								initialColor = Color.parseColor(colorValue);
 						} catch (Exception e) {
-								Services.fileOptions.log(1, "Error parsing color ", e);
+								Services.fileOptions.logError(1, "Error parsing color ", e);
 								initialColor = Color.WHITE;
 						}
 				}
@@ -210,7 +210,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 										colorPicker.setColor(newColor);
 										listener.onColorChanged(newColor);
 								} catch (Exception e) {
-										Services.fileOptions.log(1, "Invalid Color ", e);
+										Services.fileOptions.logError(1, "Invalid Color ", e);
 								}
 						}
 				}
@@ -238,7 +238,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 										colorPicker.setColor(newColor);
 										listener.onColorChanged(newColor);
 								} catch (Exception e) {
-										Services.fileOptions.log(1, "Invalid Color ", e);
+										Services.fileOptions.logError(1, "Invalid Color ", e);
 								}
 						}
 				}
@@ -264,7 +264,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 										colorPicker.setColor(newColor);
 										listener.onColorChanged(newColor);
 								} catch (Exception e) {
-										Services.fileOptions.log(1, "Invalid Color ", e);
+										Services.fileOptions.logError(1, "Invalid Color ", e);
 								}
 						}
 				}

@@ -71,7 +71,7 @@ public abstract class DSIPreference extends Preference {
      * Call only after setModel. Each subclass casts model to its own setting type and throws
      * ClassCastException on a mismatch.
      */
-    public abstract void syncFromModel();
+    public abstract void syncFromModel() throws ConfigException;
 
     public String getCurrentValue() {
         return currentValue;

@@ -345,7 +345,7 @@ public class AppConfigDataSource {
      */
     public   List<ConfigItem> getConfigControls( ClientSession session, String appId , String env, double appVersion, String category, String orgUnit, String promoLevel)
     {
-		AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations , "AppConfigDataSourceGetting Config Controls  for App " + appId );
+		AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations , "AppConfigDataSourceGetting Config Controls  for App " + appId );
 		configControls = new ArrayList<>();
 		StringBuilder selectSql = new StringBuilder("SELECT ");
 		selectSql.append(" * ");
@@ -1200,14 +1200,14 @@ public class AppConfigDataSource {
             messageText = String.format("%s: %s", "AppConfigDataSource", messageText );  	
         }
 
-		AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations , messageText );
+		AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations , messageText );
         if ( error != null )
         {
-            Services.logger.log(1, messageText, error);
-            AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations , error.toString() );
+            Services.fileOptions.logError(1, messageText, error);
+            AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations , error.toString() );
             error.printStackTrace();
         } else {
-            Services.logger.log(2, messageText,error);
+            Services.fileOptions.logError(2, messageText,error);
         }
     }
 }

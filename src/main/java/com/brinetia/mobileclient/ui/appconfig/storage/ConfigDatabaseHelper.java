@@ -73,14 +73,14 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
 
-        AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations,"AppConfigSQLiteOpenHelper creating database  table");
-        Services.fileOptions.log(3," creating database  table --------",null);
+        AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations,"AppConfigSQLiteOpenHelper creating database  table");
+        Services.fileOptions.logError(3," creating database  table --------",null);
         // Exceptions are logged and not rethrown, so opening the database goes on even if a table
         // was not created.
         try {
             createTables(sqLiteDatabase);
         } catch (Exception ex) {
-            Services.fileOptions.log(3," creating database  table --------",ex);
+            Services.fileOptions.logError(3," creating database  table --------",ex);
             ex.printStackTrace();
         }
 

@@ -167,7 +167,7 @@ public class ConfigItemData {
             try {
                 itemDescription.append(field.get(this));
             } catch (IllegalAccessException ex) {
-                AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations, "Exception thrown in toString method of ConfigItemDataObject  " + ex);
+                AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of ConfigItemDataObject  " + ex);
                 ex.printStackTrace();
             }
             itemDescription.append("  ");

@@ -103,8 +103,8 @@ public class ConfigItemParser {
                     accessLevel, promoLevel, options);
         } catch (Exception e) {
             e.printStackTrace();
-            AppMain.appRepository.tracer.traceFormatted(SessionTracer.LogCategory.Operations, "Error in parsing ConfigItems for app:%s " + e, appId);
-            Services.fileOptions.log(1, "Error in parsing ConfigItems for app " + appId, e);
+            AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Error in parsing ConfigItems for app:%s " + e, appId);
+            Services.fileOptions.logError(1, "Error in parsing ConfigItems for app " + appId, e);
         }
     }
 
@@ -125,8 +125,8 @@ public class ConfigItemParser {
         String message =  String.format(Locale.getDefault(),
                 "Parsing ConfigItems for App :%s version %s for Environment:%s  in Promolevel:%s ",
                 appId, version, environment, promoLevel);
-        AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations,message);
-        Services.fileOptions.log(3,message,null);
+        AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations,message);
+        Services.fileOptions.logError(3,message,null);
 
         for(String line:configStartLines) {
             // Fetch each field of Configuration Item

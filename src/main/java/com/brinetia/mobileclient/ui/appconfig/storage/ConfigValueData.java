@@ -64,7 +64,7 @@ public class ConfigValueData {
             try {
                 configValueDescription.append(field.get(this));
             } catch (IllegalAccessException ex) {
-                AppMain.appRepository.tracer.traceIf(SessionTracer.LogCategory.Operations, "Exception thrown in toString method of configValueDataObject  " + ex);
+                AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of configValueDataObject  " + ex);
                 ex.printStackTrace();
             }
             configValueDescription.append(" ");

@@ -1,6 +1,6 @@
 package com.brinetia.mobileclient.ui.appconfig.storage;
 
-import lib.client.shared.app.cache.FileLocation;
+import app.cache.list.StorageLocation;
 import app.login.ClientSession;
 import app.scanner.FileStorage;
 
@@ -59,8 +59,8 @@ public class ConfigValuesLoader {
     }
 
     public void loadFile(String fileName, String defaultEnvironment) throws IOException, JSONException {
-        File file = new File(FileStorage.resolvePath(appContext,
-                fileName, FileLocation.OTHER));
+        File file = new File(FileStorage.getFullPath(appContext,
+                fileName, StorageLocation.OTHER));
         // A missing file is ignored without error and leaves stored values unchanged.
         if (file.exists()) {
             FileInputStream inputStream = new FileInputStream(file);

@@ -14,7 +14,7 @@ import java.util.Stack;
 /**
  * A record layout describes the fields of a record.
  */
-public final class RecordLayout {
+public final class ColumnSet {
 
 	/** the length of the entire record */
 	public int recordLength;
@@ -23,7 +23,7 @@ public final class RecordLayout {
 	/** indicates if this layout has a text field (#text) */
 	public boolean hasText;
 
-	/** Used by constructor RecordLayout(int offset).
+	/** Used by constructor ColumnSet(int offset).
 	 * The offset of the layout within a parent variable (or physical record).
 	 * The offset of all other variables are computed using baseOffset as the reference. */
 	private int baseOffset;
@@ -40,9 +40,9 @@ public final class RecordLayout {
 	 * d direction. E.g. "n=A~t=s~l=5;n=B~t=s~l=3" gives A at offset 1 length 5, B at 6 length 3,
 	 * recordLength 8.
 	 */
-	public static RecordLayout parseLayout(ClientSession cs, String recLayoutXML) throws Exception {
-		RecordLayout curLayout = new RecordLayout(1);
-		Stack<RecordLayout> layoutStack = new Stack<RecordLayout>();
+	public static ColumnSet parseLayout(ClientSession cs, String recLayoutXML) throws Exception {
+		ColumnSet curLayout = new ColumnSet(1);
+		Stack<ColumnSet> layoutStack = new Stack<ColumnSet>();
 		Stack<String> nameStack = new Stack<String>();
 		Stack<Integer> typeStack = new Stack<Integer>();
 		char fieldDelim = ';';
@@ -115,7 +115,7 @@ public final class RecordLayout {
 						// A non-numeric length throws out of parseLayout.
 						fieldLen = Integer.parseInt(topRef);
 						if (fieldLen < 1) { // Fields must have length >= 1
-							cs.reportError(Messages.getString(0, "FieldLenUnderOne"));
+							cs.addErrorLine(Messages.getString(0, "FieldLenUnderOne"));
 							return (null);
 						}
 					}
@@ -142,21 +142,21 @@ public final class RecordLayout {
 				layoutStack.push(curLayout);
 				nameStack.push(fieldName);
 				typeStack.push(new Integer(fieldType));
-				curLayout = new RecordLayout(0);
+				curLayout = new ColumnSet(0);
 				break;
 			case 3:		// Text
 				layoutStack.push(curLayout);
 				nameStack.push(fieldName);
 				typeStack.push(new Integer(fieldType));
-				curLayout = new RecordLayout(1);
+				curLayout = new ColumnSet(1);
 				break;
 			case 4:		// End Record
 				// An end with no open record or text is an error and yields null.
 				if (layoutStack.size() == 0) {
-					cs.reportError(Messages.getString(0, "RecFormEndOutsideForm"));
+					cs.addErrorLine(Messages.getString(0, "RecFormEndOutsideForm"));
 					return (null);
 				}
-				RecordLayout lower = curLayout;
+				ColumnSet lower = curLayout;
 				curLayout = layoutStack.pop();
 				oneProp = nameStack.pop();
 				int lowerType = typeStack.pop().intValue();
@@ -170,19 +170,19 @@ public final class RecordLayout {
 		return (curLayout);
 	}
 
-	// Constructors for RecordLayout
+	// Constructors for ColumnSet
 
 	/**
 	 * private default constructor
 	 */
-	private RecordLayout() {
+	private ColumnSet() {
 	}
 
 	/**
 	 * Creates an empty layout; fields are added one at a time.
 	 * @param offset  the offset of the first field in the record.
 	 */
-	public RecordLayout(int offset) {
+	public ColumnSet(int offset) {
 		this();
 		this.baseOffset = offset;
 		this.recordLength = 0;
@@ -193,7 +193,7 @@ public final class RecordLayout {
 	 * This constructor creates a layout containing the variables from the variable list.
 	 * @param offset  the offset of the first field in the record.
 	 */
-	public RecordLayout(int offset, ArrayList<VariableValue> fieldList) {
+	public ColumnSet(int offset, ArrayList<VariableValue> fieldList) {
 		// Fields that fail to add, such as duplicate names, are dropped silently.
 		this(offset);
 		this.recordLength = 0;
@@ -203,7 +203,7 @@ public final class RecordLayout {
 		for (int i = 0; i < sz; i++) {
 			VariableValue vv = fieldList.get(i);
 			try {
-				this.addField(vv.name, vv.type, vv.length, vv.direction, -1, vv.subLayout);
+				this.addField(vv.value, vv.type, vv.precision, vv.padChar, -1, vv.format);
 			} catch (Exception ex) {
 				// ignore this field
 			}
@@ -223,13 +223,13 @@ public final class RecordLayout {
 	 * @throws Exception if the field name is not unique or if the index is invalid
 	 */
 	private void addField(String name, int type, int length, char dir, int index,
-		RecordLayout subLayout) throws Exception {
+		ColumnSet subLayout) throws Exception {
 		if (index < 0)
 			index = fields.size();
 		String msg;
 		// Names are compared case-sensitively; a duplicate throws before anything changes.
 		for (int m = 0; m < fields.size(); m++)
-			if (fields.get(m).name.equals(name)) {
+			if (fields.get(m).value.equals(name)) {
 				msg = StringUtils.formatString("Multiple fields named {0}.", name);
 				throw new Exception(msg);
 			}
@@ -251,29 +251,29 @@ public final class RecordLayout {
 		// Once a #text field exists, every other field, earlier or later, is a text part; #text
 		// itself is not.
 		if (hasText)
-			fld.textPart = true;
-		fld.name = name;
+			fld.quoted = true;
+		fld.value = name;
 		fld.type = type;
-		fld.length = length;
-		fld.direction = dir;
+		fld.precision = length;
+		fld.padChar = dir;
 
 		// Rebuilt with base 0, so offsets inside are relative to the field start.
 		if (subLayout != null)
-			fld.subLayout = new RecordLayout(0, subLayout.fields);
+			fld.format = new ColumnSet(0, subLayout.fields);
 
 		// Offset follows the previous field: previous at 6 with length 3 gives 9.
 		if (index == 0)
 			fld.offset = baseOffset;
 		else {
 			VariableValue prevFld = fields.get(index - 1);
-			fld.offset = prevFld.offset + prevFld.length;
+			fld.offset = prevFld.offset + prevFld.precision;
 		}
 
-		if (fld.name.equals("#text")) {
+		if (fld.value.equals("#text")) {
 			hasText = true;
-			fld.textPart = false;
+			fld.quoted = false;
 			for (VariableValue vv : fields)
-				vv.textPart = true;
+				vv.quoted = true;
 		}
 		fields.add(index, fld);
 		this.recordLength += length;
@@ -292,14 +292,14 @@ public final class RecordLayout {
 	 * 						It must not exceed the number of fields. If value is negative, add at the end.
 	 * @throws Exception if the field name is not unique or if the index is invalid
 	 */
-	private void addSubLayoutField(String name, int type, char dir, RecordLayout subLayout, int index)
+	private void addSubLayoutField(String name, int type, char dir, ColumnSet subLayout, int index)
 		throws Exception {
 		// Same rules as addField, but the length comes from the sub-layout.
 		if (index < 0)
 			index = fields.size();
 		String msg;
 		for (int m = 0; m < fields.size(); m++)
-			if (fields.get(m).name.equals(name)) {
+			if (fields.get(m).value.equals(name)) {
 				msg = StringUtils.formatString("Multiple fields named {0}.", name);
 				throw new Exception(msg);
 			}
@@ -320,27 +320,27 @@ public final class RecordLayout {
 		VariableValue fld = new VariableValue();
 
 		// Store the sub-layout, used to access fields within this sub-record.
-		fld.subLayout = subLayout;
+		fld.format = subLayout;
 
-		fld.name = name;
+		fld.value = name;
 		fld.type = type;
-		fld.direction = dir;
+		fld.padChar = dir;
 
 		// The length of a record is the length of its sub layout.
 		if (type == 2)
-			fld.length = subLayout.recordLength;
+			fld.precision = subLayout.recordLength;
 		else
-			fld.length = 0;
+			fld.precision = 0;
 
 		if (index == 0)
 			fld.offset = baseOffset;
 		else {
 			VariableValue prevFld = fields.get(index - 1);
-			fld.offset = prevFld.offset + prevFld.length;
+			fld.offset = prevFld.offset + prevFld.precision;
 		}
 
 		fields.add(index, fld);
-		this.recordLength += fld.length;
+		this.recordLength += fld.precision;
 
 	}
 
@@ -358,11 +358,11 @@ public final class RecordLayout {
 		// Case-sensitive; on no match the outputs are -1, 0, -1, 0.
 		for (int m = 0; m < fields.size(); m++) {
 			VariableValue vv = fields.get(m);
-			if (vv.name.equals(fieldName)) {
+			if (vv.value.equals(fieldName)) {
 				posI.value = m;
 				typeI.value = vv.type;
 				offsetI.value = vv.offset;
-				lengthI.value = vv.length;
+				lengthI.value = vv.precision;
 				return true;
 			}
 		}
@@ -396,7 +396,7 @@ public final class RecordLayout {
 		vv = findFieldIgnoreCase(fieldName);
 		for (int m = 0; m < fields.size(); m++) {
 			VariableValue fii = fields.get(m);
-			if (fii.name.compareTo(fieldName) == 0) {
+			if (fii.value.compareTo(fieldName) == 0) {
 				vv = fii;
 				break;
 			}
@@ -439,7 +439,7 @@ public final class RecordLayout {
 			case 5:
 			case 6:
 				// Scan the subLayout for the rest of the path.
-				return vv.subLayout.resolveFieldPath(rest, state);
+				return vv.format.resolveFieldPath(rest, state);
 		}
 
 		state.state = null;
@@ -484,14 +484,14 @@ public final class RecordLayout {
 
 		if (position == -1) {
 			state.state = vv;
-			nameI.value = vv.name;
+			nameI.value = vv.value;
 			return true;
 		}
 
 		switch (vv.type) {
 			case 1:
 				state.state = null;
-				nameI.value = vv.name;
+				nameI.value = vv.value;
 				return false;
 
 			case 2:
@@ -499,11 +499,11 @@ public final class RecordLayout {
 			case 5:
 			case 6:
 				StringHolder subName = new StringHolder();
-				boolean found = vv.subLayout.resolveFieldPathName(rest, state, subName);
+				boolean found = vv.format.resolveFieldPathName(rest, state, subName);
 				// The returned name uses the stored names joined by dots, so its case follows the
 				// layout, not the path.
 				if (found)
-					nameI.value = vv.name + "." + subName.value;
+					nameI.value = vv.value + "." + subName.value;
 				else
 					nameI.value = "";
 				return found;
@@ -520,7 +520,7 @@ public final class RecordLayout {
 	private VariableValue findFieldIgnoreCase(String fieldName) {
 		for (int m = 0; m < fields.size(); m++) {
 			VariableValue vv = fields.get(m);
-			if (vv.name.equalsIgnoreCase(fieldName))
+			if (vv.value.equalsIgnoreCase(fieldName))
 				return vv;
 		}
 		return null;

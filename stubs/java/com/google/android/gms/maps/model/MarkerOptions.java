@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
+// class path can't use, and needs Play services).  The settings of a marker to add.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
+// class path can't use, and needs Play services). 
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}

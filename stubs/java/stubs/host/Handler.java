@@ -89,7 +89,7 @@ final class Handler {
                 return assetList(req.value(0));
             case "GetAssetForApp":
             case "GetAssetForScript":
-                return fileFrom("assets", req.value(0));
+                return asset(req.value(0));
             case "GetNotificationList":
                 return notificationList();
             case "GetNotification":
@@ -102,6 +102,12 @@ final class Handler {
                 return HostServer.Reply.ok("");
             case "ElectronicSignature":
                 return signature(req);
+            case "RequestFullUpdate":
+                return fullDatabase(req.named.getOrDefault("ENV", ""));
+            case "TableColumns":
+                return tableColumns(req.value(0), req.named.getOrDefault("ENV", ""));
+            case "RequestDatabaseSync":
+                return databaseSync(req.named.getOrDefault("ENV", ""));
             case "SendFileToServer":
                 return HostServer.Reply.ok("Ready");
             case "SendEmail":
@@ -154,6 +160,19 @@ final class Handler {
         String password = token ? null : req.value(0);
         String force = token ? req.value(0) : req.value(1);
         Properties u = data.user(userId);
+        if ("*ANONYMOUS".equalsIgnoreCase(userId)) {
+            // custom apps log on without a user when the host allows it
+            String role = data.server().getProperty("anonymous.role", "");
+            if (role.isEmpty()) {
+                return HostServer.Reply.ok("3");
+            }
+            u = new Properties();
+            u.setProperty("id", "*ANONYMOUS");
+            u.setProperty("password", "");
+            u.setProperty("R", role);
+            u.setProperty("NU", "0");
+            u.setProperty("L", data.server().getProperty("users.language", "EN"));
+        }
         if (u == null) {
             return HostServer.Reply.ok("3");
         }
@@ -181,6 +200,10 @@ final class Handler {
     }
 
     private String loginData(Properties u) {
+        return loginData(u, true);
+    }
+
+    private String loginData(Properties u, boolean withToken) {
         StringBuilder b = new StringBuilder();
         b.append("U:").append(u.getProperty("id"));
         b.append("~P:").append(u.getProperty("password", ""));
@@ -190,7 +213,9 @@ final class Handler {
                 b.append('~').append(k).append(':').append(v);
             }
         }
-        b.append("~AUTH:").append(session.authToken);
+        if (withToken) {
+            b.append("~AUTH:").append(session.authToken);
+        }
         return b.toString();
     }
 
@@ -219,14 +244,45 @@ final class Handler {
         return HostServer.Reply.ok(loginData(data.user(session.user)));
     }
 
-    /** profile/&lt;Name&gt;.dat for Get&lt;Name&gt;File; the DateTime form answers with its date. */
+    /**
+     * profile/&lt;Name&gt;.dat for Get&lt;Name&gt;File (the user file is built from users/); the DateTime
+     * form answers with the file's "DT:" header value.
+     */
     private HostServer.Reply profileFile(String type, boolean dateOnly) {
         String name = type.substring(3).replaceFirst("File$", "");
-        File f = data.file("profile/" + name + ".dat");
-        if (!f.isFile()) {
+        String text;
+        if (name.equals("User")) {
+            text = userFile();
+        } else {
+            File f = data.file("profile/" + name + ".dat");
+            text = f.isFile() ? HostData.text(f) : null;
+        }
+        if (text == null) {
             return HostServer.Reply.error("ServerError", name + " not found");
         }
-        return HostServer.Reply.ok(dateOnly ? HostData.date(f) : HostData.text(f));
+        if (dateOnly) {
+            String first = text.split("\r?\n", 2)[0];
+            return HostServer.Reply.ok(first.startsWith("DT:") ? first.substring(3).split("~", 2)[0] : "");
+        }
+        return HostServer.Reply.ok(text);
+    }
+
+    /** "DT:date~SEAT:..~CID:..~LAN:.." then one login line per users/*.properties. */
+    private String userFile() {
+        Properties srv = data.server();
+        long newest = 0;
+        StringBuilder lines = new StringBuilder();
+        for (File f : data.files("users")) {
+            if (!f.getName().endsWith(".properties")) {
+                continue;
+            }
+            newest = Math.max(newest, f.lastModified());
+            Properties u = data.user(f.getName().substring(0, f.getName().length() - ".properties".length()));
+            lines.append(loginData(u, false)).append("\r\n");
+        }
+        String date = new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(new java.util.Date(newest));
+        return "DT:" + date + "~SEAT:" + srv.getProperty("users.seat", "USER") + "~CID:" + srv.getProperty("users.clientId", "")
+                + "~LAN:" + srv.getProperty("users.language", "EN") + "\r\n" + lines;
     }
 
     /** server.properties entry named after the message, its items separated by ','. */
@@ -273,19 +329,50 @@ final class Handler {
         return HostServer.Reply.file(HostData.bytes(f));
     }
 
-    /** Entries "name+size+date" of the files in assets/&lt;app&gt;/. */
+    /**
+     * Entries "base+version+extension+size" of the files in assets/&lt;app&gt;/ (every app's for
+     * "ALL"); the version is the file's modification time in seconds.
+     */
     private HostServer.Reply assetList(String app) {
         StringBuilder b = new StringBuilder();
-        if (!app.isEmpty() && !app.contains("..")) {
-            for (File f : data.files("assets/" + app)) {
-                if (b.length() > 0) {
-                    b.append(HostServer.LIST);
-                }
-                b.append(app).append('/').append(f.getName()).append('+').append(f.length()).append('+')
-                        .append(HostData.date(f));
+        for (File f : assets(app)) {
+            String n = f.getName();
+            int dot = n.lastIndexOf('.');
+            if (b.length() > 0) {
+                b.append(HostServer.LIST);
             }
+            b.append(dot > 0 ? n.substring(0, dot) : n).append('+').append(f.lastModified() / 1000L).append('+')
+                    .append(dot > 0 ? n.substring(dot + 1) : "").append('+').append(f.length());
         }
         return HostServer.Reply.ok(b.toString());
+    }
+
+    private java.util.List<File> assets(String app) {
+        java.util.List<File> found = new java.util.ArrayList<>();
+        if (app.contains("..")) {
+            return found;
+        }
+        if ("ALL".equals(app)) {
+            File[] dirs = data.file("assets").listFiles(File::isDirectory);
+            if (dirs != null) {
+                for (File d : dirs) {
+                    found.addAll(data.files("assets/" + d.getName()));
+                }
+            }
+            return found;
+        }
+        return data.files("assets/" + app);
+    }
+
+    /** The asset of any app whose file name, or name without extension, is the one asked for. */
+    private HostServer.Reply asset(String name) {
+        for (File f : assets("ALL")) {
+            String n = f.getName();
+            if (n.equalsIgnoreCase(name) || (n.lastIndexOf('.') > 0 && n.substring(0, n.lastIndexOf('.')).equalsIgnoreCase(name))) {
+                return HostServer.Reply.file(HostData.bytes(f));
+            }
+        }
+        return HostServer.Reply.error("ServerError", name + " not found");
     }
 
     /** "n^" then "id&lt;0x04&gt;subject" for each notifications/&lt;id&gt;.txt not deleted, joined by '+'. */
@@ -320,5 +407,30 @@ final class Handler {
         Properties u = data.user(req.value(0));
         boolean ok = u != null && req.value(1).equals(u.getProperty("password"));
         return HostServer.Reply.ok(ok ? "1" : "0");
+    }
+
+    /** tables/&lt;env&gt;.db, with the first line of tables/&lt;env&gt;.versions ("tableVersions^password"). */
+    private HostServer.Reply fullDatabase(String env) {
+        HostServer.Reply r = fileFrom("tables", env + ".db");
+        if (r.file != null) {
+            File v = data.file("tables/" + env + ".versions");
+            r.fileText = v.isFile() ? HostData.text(v).split("\\r?\\n", 2)[0] : "";
+        }
+        return r;
+    }
+
+    /** tables/&lt;env&gt;/&lt;table&gt;.columns as is. */
+    private HostServer.Reply tableColumns(String table, String env) {
+        File f = data.inside("tables", env + "/" + table + ".columns");
+        return f == null ? HostServer.Reply.error("ServerError", table + " not found") : HostServer.Reply.ok(HostData.text(f));
+    }
+
+    /** tables/&lt;env&gt;.sync (its lines joined by 0x01), or "DB" with no instructions. */
+    private HostServer.Reply databaseSync(String env) {
+        File f = data.file("tables/" + env + ".sync");
+        if (!f.isFile()) {
+            return HostServer.Reply.ok("DB");
+        }
+        return HostServer.Reply.ok(String.join("\u0001", HostData.text(f).trim().split("\\r?\\n")));
     }
 }

@@ -242,6 +242,8 @@ public class HostServer {
         String body = "";
         String msgType;
         byte[] file;
+        /** Text in front of the file's size, e.g. what a full database update returns. */
+        String fileText;
         boolean gzip;
         boolean endConnection;
 
@@ -392,7 +394,7 @@ public class HostServer {
             if (reply.file != null) {
                 // binary reply: ASCII, no BOM, decimal size before the raw bytes
                 String text = RS + "OK|MSG^" + type + "|TSTMP^" + req.timestamp + (reply.gzip ? "|CTF^1" : "")
-                        + RS + type + "|" + reply.file.length + RS;
+                        + RS + (reply.fileText != null ? reply.fileText : type) + "|" + reply.file.length + RS;
                 String frame = "~S||" + Integer.toHexString(text.length() + reply.file.length).toUpperCase(Locale.US);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 b.write((frame + text).getBytes(StandardCharsets.US_ASCII));

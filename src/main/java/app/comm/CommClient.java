@@ -1477,7 +1477,7 @@ public final class CommClient implements RequestContext {
 			res = sendFileChunks(serverFileName, localPath, aStorageLoc);
 			if (res == ServerStatus.OK) {
 				StringBuilder processedReply = new StringBuilder();
-				if (exchangeWithUpdate(req, resp) == ReplyStatus.BytesRead) {
+				if (readReply(req, resp) == ReplyStatus.BytesRead) {
 					res = processReply(encryptMessage(resp.toString()), req, processedReply, error);
 					if (ResultStatus.fromValue(processedReply.toString()) != ResultStatus.Complete) {
 						String errorMsg = error.size() > 0 ? error.get(0) : "";

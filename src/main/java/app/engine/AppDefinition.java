@@ -489,7 +489,7 @@ public class AppDefinition {
                     clientSession.appCustomerId = handler2.customerId;
                     loadKind = 0;
                 }
-                if (!clientSession.userAccount.getUserInfo().getCustomerId().equals("1") && !clientSession.userAccount.getUserInfo().getCustomerId().equals(clientSession.appCustomerId)) {
+                if (!clientSession.getCurrentUser().getClientId().equals("1") && !clientSession.getCurrentUser().getClientId().equals(clientSession.appCustomerId)) {
                     clientSession.tracer.traceIf(SessionTracer.TraceCategory.Operations, "ApplicationExecute: User's CustomerID does not match application's CustomerID");
                     clientSession.addErrorLine(Messages.get("CustUserMismatch"));
                     ResponseCache.getInstance().remove(key);

@@ -37,9 +37,13 @@ public final class AppInfo {
     private String promo = "";
     private String configValuesFile = "";
     public RepositoryFile config;
+    private String notificationId;
     private boolean enabled = true;
     private boolean ready = false;
     private boolean yesFlag = false;
+    /** The device file a custom app was installed from, and the version its name gives. */
+    private String deviceFile = "";
+    private String version = "";
 
     /**
      * A list of objects that identify specific versions of this
@@ -486,6 +490,17 @@ public final class AppInfo {
     /**
      * @param visible the visible to set
      */
+    /**
+     * Id of the notification message that launched this app, if any.
+     */
+    public void setNotificationId(String notificationId) {
+        this.notificationId = notificationId;
+    }
+
+    public String getNotificationId() {
+        return notificationId;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -516,6 +531,18 @@ public final class AppInfo {
      * Fields the line does not supply keep their defaults. key stays null until applyPackageName
      * sets it.
      */
+    public void setDeviceFile(String deviceFile) {
+        this.deviceFile = deviceFile;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getEdition() {
+        return version;
+    }
+
     public AppInfo(String serializedValue) {
         loadFrom(serializedValue);
     }

@@ -2452,7 +2452,7 @@ public final class FunctionCall extends Formula implements Marker
                 if (childPageHolder1.page.type != 1) return(19);
                 String configValue = null;
                 if (cs.getCurrentUser() != null) {
-                    configValue = cs.getCurrentUser().getConfigValue(cs.configSection, childPageHolder1.page.text);
+                    configValue = cs.getCurrentUser().getKeyValue(cs.configSection, childPageHolder1.page.text);
                     if (configValue == null && !StringUtils.isEmpty(cs.configServer)) {
                         if (configLookup == null)
                             configLookup = new AppConfigDataSource();
@@ -2662,7 +2662,7 @@ public final class FunctionCall extends Formula implements Marker
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 try
                 {
-                    command.page = new Value(!cs.getCurrentUser().isInOrgUnit(childPageHolder1.page.text) ? 0.0 : dRes);
+                    command.page = new Value(!cs.getCurrentUser().hasOrganizationalUnit(childPageHolder1.page.text) ? 0.0 : dRes);
                 }
                 catch (Exception e)
                 {
@@ -2677,10 +2677,10 @@ public final class FunctionCall extends Formula implements Marker
                 if (childPageHolder1.page.type != 1) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 // admins always succeed in this question
-                if (cs.getCurrentUser().hasRole(UserRole.SystemAdministrator) ||
-                        cs.getCurrentUser().hasRole(UserRole.MCAdministrator) ||
-                        cs.getCurrentUser().hasRole(UserRole.InstanceAdministrator) ||
-                        cs.getCurrentUser().hasRole(UserRole.MCApplicationAdministrator))
+                if (cs.getCurrentUser().hasLicenseMode(UserRole.SystemAdministrator) ||
+                        cs.getCurrentUser().hasLicenseMode(UserRole.MCAdministrator) ||
+                        cs.getCurrentUser().hasLicenseMode(UserRole.InstanceAdministrator) ||
+                        cs.getCurrentUser().hasLicenseMode(UserRole.MCApplicationAdministrator))
                 {
                     command.page = new Value(1.0);
                     break;
@@ -2695,13 +2695,13 @@ public final class FunctionCall extends Formula implements Marker
                 {
                     UserRole role = UserRole.fromDescription(childPageHolder1.page.text);
                     if (role != null &&
-                            cs.getCurrentUser().hasRole(role))
+                            cs.getCurrentUser().hasLicenseMode(role))
                     {
                         command.page = new Value(true);
                     }
 
                     // if the string matches any of the roles associated with the user
-                    if (command.page.number == 0.0 && cs.getCurrentUser().hasRoleNamed(childPageHolder1.page.text))
+                    if (command.page.number == 0.0 && cs.getCurrentUser().hasRole(childPageHolder1.page.text))
                     {
                         command.page = new Value(true);
                     }

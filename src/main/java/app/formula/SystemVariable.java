@@ -2,6 +2,7 @@ package app.formula;
 
 import app.engine.AppInfo;
 import app.login.ClientSession;
+import app.util.Services;
 import app.util.DateUtils;
 import app.util.MathUtil;
 import app.util.PageHolder;
@@ -253,7 +254,7 @@ public class SystemVariable extends Formula {
             }
             break;
         case LanguageID:
-            valueHolder.page = new Value(session.getCurrentUser().getLanguageId());
+            valueHolder.page = new Value(Services.fileOptions.getLanguage());
             break;
         case LastErrorCode:
 	        valueHolder.page = new Value(session.clientState.getStatusCode());
@@ -310,7 +311,7 @@ public class SystemVariable extends Formula {
             }
             break;
         case OrgUnit:
-	        valueHolder.page = new Value(session.getCurrentUser().getOrgUnit());
+	        valueHolder.page = new Value(session.getCurrentUser().getOrganizationalUnit());
 	        break;
         case Promo:
 	        valueHolder.page = new Value(session.appRegion);
@@ -339,41 +340,41 @@ public class SystemVariable extends Formula {
             valueHolder.page.type = Value.TEXT;  // reported as text
             break;
         case UserData1:
-	        valueHolder.page = new Value(session.getCurrentUser().getUserData1());
+	        valueHolder.page = new Value(session.getCurrentUser().getUserField1());
 	        break;
         case UserData2:
-	        valueHolder.page = new Value(session.getCurrentUser().getUserData2());
+	        valueHolder.page = new Value(session.getCurrentUser().getUserField2());
 	        break;
         case UserData3:
-	        valueHolder.page = new Value(session.getCurrentUser().getUserData3());
+	        valueHolder.page = new Value(session.getCurrentUser().getUserField3());
 	        break;
         case UserData4:
-	        valueHolder.page = new Value(session.getCurrentUser().getUserData4());
+	        valueHolder.page = new Value(session.getCurrentUser().getUserField4());
 	        break;
         case UserData5:
-	        valueHolder.page = new Value(session.getCurrentUser().getUserData5());
+	        valueHolder.page = new Value(session.getCurrentUser().getUserField5());
 	        break;
         case UserID:
             valueHolder.page = new Value(session.getCurrentUser().getLoginId());
             break;	
         case UserFirstName:
-            temp = session.getCurrentUser().getFirstName() != null ? session.getCurrentUser().getFirstName() : empty;
+            temp = session.getCurrentUser().getUserFirstName() != null ? session.getCurrentUser().getUserFirstName() : empty;
             valueHolder.page = new Value(temp);
             break;
         case UserLastName:
-            temp = session.getCurrentUser().getLastName() != null ? session.getCurrentUser().getLastName() : empty;
+            temp = session.getCurrentUser().getUserLastName() != null ? session.getCurrentUser().getUserLastName() : empty;
             valueHolder.page = new Value(temp);
             break;
         case UserCompanyName:
-            temp = session.getCurrentUser().getCompanyName() != null ? session.getCurrentUser().getCompanyName() : empty;
+            temp = session.getCurrentUser().getUserCompany() != null ? session.getCurrentUser().getUserCompany() : empty;
             valueHolder.page = new Value(temp);
             break;
         case UserEmailAddress:
-            temp = session.getCurrentUser().getEmailAddress() != null ? session.getCurrentUser().getEmailAddress() : empty;
+            temp = session.getCurrentUser().getUserEmail() != null ? session.getCurrentUser().getUserEmail() : empty;
             valueHolder.page = new Value(temp);
             break;
         case UserPhoneNumber:
-            temp = session.getCurrentUser().getPhoneNumber() != null ? session.getCurrentUser().getPhoneNumber() : empty;
+            temp = session.getCurrentUser().getUserPhone() != null ? session.getCurrentUser().getUserPhone() : empty;
             valueHolder.page = new Value(temp);
             break;
         case AppID:
@@ -425,7 +426,7 @@ public class SystemVariable extends Formula {
         	valueHolder.page = new Value(0.0);
         	break;
         case NotificationId:
-        	valueHolder.page = new Value(session.clientState.notificationId);
+        	valueHolder.page = new Value(session.currentApp.getInfo().getNotificationId());
         	break;
         default:
             valueHolder.page = new Value();

@@ -90,7 +90,7 @@ public abstract class AppFileLoader {
 		// do the verify and version request
 		ServerStatus msgStatus = Services.database.runWithBuilder(scriptFileName, msgCollection, errors);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
-            if (session.canRetry()) {
+            if (session.removeCurrentUserFromDeviceCache()) {
 				msgStatus = Services.database.runWithBuilder(scriptFileName, msgCollection, errors);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
@@ -212,7 +212,7 @@ public abstract class AppFileLoader {
 		//
 		ServerStatus msgStatus = Services.database.runWithHandler(msgCollection, errors, appInfo);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
-			if (session.canRetry()) {
+			if (session.removeCurrentUserFromDeviceCache()) {
 				msgStatus = Services.database.runWithHandler(msgCollection, errors, appInfo);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
@@ -317,7 +317,7 @@ public abstract class AppFileLoader {
 			}
 			statusMsg = new StringBuilder();
 			if (canTest){
-		        session.reloadUser(session.getCurrentUser().getName(), true ,statusMsg);
+		        session.fetchFromRolesFile(session.getCurrentUser().getUserId(), true ,statusMsg);
 			}
 		}
 		session.refreshing = saveRefreshing;
@@ -327,14 +327,14 @@ public abstract class AppFileLoader {
 	}
 	//Get all Visible Apps
 	public List<AppInfo> getVisibleApps(){
-		AppInfo[] allApps = AppMain.appRepository.getAppCache().getAll();
+		AppInfo[] allApps = AppMain.appRepository.getAppListCache().getApps();
 		List<AppInfo> appInfoList;
-		if (AppMain.appRepository.isFullAccess()) appInfoList = new ArrayList<AppInfo>(Arrays.asList(allApps));
+		if (AppMain.appRepository.canUseAdminFeatures()) appInfoList = new ArrayList<AppInfo>(Arrays.asList(allApps));
 		else {
-			if (AppMain.appRepository.getCurrentUser().role == UserRole.MobileClientUser || AppMain.appRepository.getCurrentUser().role == UserRole.MCApplicationDeveloper) {
+			if (AppMain.appRepository.getCurrentUser().hasLicenseMode(UserRole.MobileClientUser) || AppMain.appRepository.getCurrentUser().hasLicenseMode(UserRole.MCApplicationDeveloper)) {
 				appInfoList = new ArrayList<AppInfo>();
 				for (int i = 0; i < allApps.length; i++) {
-					if (AppMain.appRepository.isAllowed(allApps[i].getPackage()))
+					if (AppMain.appRepository.isRoleAllowed(allApps[i].getPackage()))
 						appInfoList.add(allApps[i]);
 				}
 			} else
@@ -386,7 +386,7 @@ public abstract class AppFileLoader {
 
     /* Flush the session's app cache */
     public void flushLog(ClientSession session){
-        session.getAppCache().flush();
+        session.getAppListCache().cleanCachedFiles();
     }
 
 

@@ -104,7 +104,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	public Vector<Vector<Point2>> signatureStrokes;
 	public boolean signatureCaptured;
 	public String signatureHeader;
-	public android.widget.ImageView signatureImage;
 	public boolean keyboardVisible;
 	public boolean backEnabled;
 	public Location2 location;
@@ -195,6 +194,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public static app.cache.list.AppListEntry pendingCommConfig;
 	public static app.engine.AppInfo urlLaunchApp;
 	public app.engine.AppInfoWrapper currentApp;
+	public FormScreen currentScreen;
 	public String appRef = "";
 	public String appPackage = "";
 	public String appPrefix = "";
@@ -291,6 +291,9 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String pendingUser = "";
 	public String pendingPassword = "";
 	public String runtimeData = "";
+	public String dbConnection = "";
+	public String serverPort = "";
+	public String serverPath = "";
 	public String emptyText = "";
 	public Vector<String> menuLines = new Vector<>();
 	public int menuStyle;
@@ -519,7 +522,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public boolean isReservedUser() {
-		return currentUser != null && currentUser.hasUserId() && StringUtils.findInvalidFileNameChar(currentUser.getUserId()) == 0;
+		return currentUser != null && currentUser.hasUserId() && currentUser.getUserId().startsWith("*");
 	}
 
 	boolean isDeviceRegistered() {

@@ -1,18 +1,22 @@
 package app.login;
 
+/**
+ * The last GPS location captured for the session (LocationFinder writes it, the GPS system
+ * variables read it).
+ */
 public class Location2 {
 
-	public double x;
+	public double longitude;
 
-	public double y;
+	public double latitude;
 
-	public String name;
+	public String accuracy;
 
-	public String description;
+	public String elevation;
 
-	public String address;
+	public String systemTime;
 
-	public String host;
+	public String timeStamp;
 
 	/**
 	 * Construct an empty location.
@@ -20,49 +24,49 @@ public class Location2 {
 	public Location2() {
 
 		// Text fields start as "" rather than null, and both coordinates start at 0.
-		x = 0.0;
-		y = 0.0;
-		name = "";
-		description = "";
-		address = "";
-		host = "";
+		longitude = 0.0;
+		latitude = 0.0;
+		accuracy = "";
+		elevation = "";
+		systemTime = "";
+		timeStamp = "";
 
 	}
 
 	/**
-	 * Sets the x coordinate.
+	 * Sets the longitude.
 	 * 
 	 * @param n
-	 *            the x coordinate
+	 *            the longitude
 	 */
-	public void setX(double n) {
+	public void setLongitude(double n) {
 
-		x = n;
+		longitude = n;
 	}
 
-	public void setY(double n) {
+	public void setLatitude(double n) {
 
-		y = n;
+		latitude = n;
 	}
 
-	public void setAddress(String address) {
+	public void setCaptureTime(String systemTime) {
 
-		this.address = address;
+		this.systemTime = systemTime;
 	}
 
-	public void setName(String name) {
+	public void setAccuracy(String accuracy) {
 
-		this.name = name;
+		this.accuracy = accuracy;
 	}
 
-	public void setHost(String host) {
+	public void setLocationTime(String timeStamp) {
 
-		this.host = host;
+		this.timeStamp = timeStamp;
 	}
 
-	public void setDescription(String description) {
+	public void setAltitude(String elevation) {
 
-		this.description = description;
+		this.elevation = elevation;
 	}
 
 }

@@ -717,7 +717,7 @@ public class FileStorage {
 			final ClientSession newClientSession = AppMain.appRepository;
 			final String platformId = newClientSession.configStore.getPlatformId();
 			if (!StringUtils.isEmpty(platformId)) {
-				Services.database.clearDatabase(platformId);
+				Services.database.setQuery(platformId);
 			}
 			
 			newClientSession.ready = true;

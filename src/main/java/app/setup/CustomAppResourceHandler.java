@@ -158,7 +158,7 @@ public class CustomAppResourceHandler {
     if (StringUtils.isEmpty(repositoryInfoFileName)) {
       return;
     }
-    RepositoryList.load(repositoryInfoFileName);
+    RepositoryList.writeCustomList(repositoryInfoFileName);
   }
 
   /**
@@ -173,7 +173,7 @@ public class CustomAppResourceHandler {
       public void run() {
         ClientSession state = AppMain.appRepository;
         state.loggedOn = false;
-        state.manager.stop();
+        state.hostStop();
         if (AppMain.preferenceStore != null) {
           AppMain.preferenceStore.stopMonitor();
         }
@@ -184,7 +184,7 @@ public class CustomAppResourceHandler {
         do {
           monitor = AppMain.preferenceStore;
         } while (monitor != null && monitor.isAlive());
-        AppMain.appRepository.profile.close();
+        AppMain.appRepository.userProfileCache.resetState();
         AppMain.appRepository.cachedLists.clear();
         AppMain.appRepository.close();
       }

@@ -263,8 +263,8 @@ public final class AppListCache {
 
         // Index 1 is passed on as the XML version, and index 2 becomes config.version.
         if (versionInfo != null && versionInfo.length > 0) {
-            config.appVersion = versionInfo[2];
-            updateGlobalConfig(versionInfo[1], config.appVersion);
+            config.sessionVersion = versionInfo[2];
+            updateGlobalConfig(versionInfo[1], config.sessionVersion);
         }
 
     }

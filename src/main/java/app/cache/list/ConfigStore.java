@@ -41,6 +41,8 @@ public final class ConfigStore {
 	private StringSetting audioPath;
 	private StringSetting localFilePath;
 	private StringSetting platformId;
+	private StringSetting platformDetail;
+	private StringSetting platformCategory;
 	private BoolSetting inMemStorage;
 	private StringSetting localDbPath;
 	private EnumSetting<AppListMode> appMenuDefaultLayout;
@@ -94,6 +96,8 @@ public final class ConfigStore {
 		audioPath = new StringSetting("AUDIO_PATH", "");
 		localFilePath = new StringSetting("LOCALFILE_PATH", "");
 		platformId = new StringSetting("PLATFORM_ID", "");
+		platformDetail = new StringSetting("PLATFORM_DETAIL", "");
+		platformCategory = new StringSetting("PLATFORM_CATEGORY", "");
 		inMemStorage = new BoolSetting("IN_MEM_STORAGE", true);
 		localDbPath = new StringSetting("LOCALDB_PATH", "");
 		
@@ -130,6 +134,8 @@ public final class ConfigStore {
 				audioPath,
 				localFilePath,
 				platformId,
+				platformDetail,
+				platformCategory,
 				inMemStorage,
 				localDbPath,
 				appMenuDefaultLayout,
@@ -503,6 +509,17 @@ public final class ConfigStore {
 	 */
 	public void setLocalFilePath(String value) {
 		changed = localFilePath.parse(value) || changed;
+	}
+
+	/**
+	 * Sets the detail and the category of the platform chosen at log-on.
+	 */
+	public void setPlatformDetail(String value) {
+		changed = platformDetail.parse(value) || changed;
+	}
+
+	public void setPlatformCategory(String value) {
+		changed = platformCategory.parse(value) || changed;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public final class DeviceCache extends ProfileCacheBase
         final String[] parts = new String[2];
         // Content is set only when the first line splits into exactly two parts and its key
         // matches the date tag key.
-        if (lines.length > 0 && StringUtils.splitIntoArray(lines[0], ':', parts) == 2 && parts[0].equals(LoginValidator.DATE_TAG_KEY)) {
+        if (lines.length > 0 && StringUtils.splitIntoArray(lines[0], ':', parts) == 2 && parts[0].equals(LoginValidator.TABLE_TYPE)) {
             this.setContent(parts[1]);
         }
         if (lines.length > 1) {

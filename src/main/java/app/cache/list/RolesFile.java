@@ -93,8 +93,8 @@ public final class RolesFile extends ProfileCacheBase
 
         String[] vals = new String[2];
         // The first line is a header whose value is kept as content only when its key is
-        // LoginValidator.ROLES_KEY. Lines from the second on are roles either way.
-        if (StringUtils.splitIntoArray(lines[0], ':', vals) == 2 && LoginValidator.ROLES_KEY.equals(vals[0]))
+        // LoginValidator.TABLE_TYPE. Lines from the second on are roles either way.
+        if (StringUtils.splitIntoArray(lines[0], ':', vals) == 2 && LoginValidator.TABLE_TYPE.equals(vals[0]))
         {
             setContent(vals[1]);
         }

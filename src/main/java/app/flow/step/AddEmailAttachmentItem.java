@@ -46,7 +46,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
         if (StringUtils.isEmpty(name)) {
             return name;
         } else {
-            boolean hasType = name.startsWith(AppMain.appRepository.settings.getPrefix());
+            boolean hasType = name.startsWith(AppMain.appRepository.configStore.getLocalFilePath());
             return (hasType) ? name.substring(0, name.lastIndexOf('.')) : name;
         }
     }
@@ -88,7 +88,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
         }        
 
         newAttachments.add(stripTypePrefix(targetHolder.page.text));
-        session.addAttachments(targetName, newAttachments);
+        session.addCachedList(targetName, newAttachments);
         
         // Route to next action.
         session.clientState.token = getNextName();

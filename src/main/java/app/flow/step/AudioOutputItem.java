@@ -123,7 +123,7 @@ final public class AudioOutputItem extends FlowItem {
 						sess.soundFile = "vibrate";
 					break;
 				}
-				sess.playSound();
+				sess.hostFocus();
 			}
 			catch(Exception ex)
 			{

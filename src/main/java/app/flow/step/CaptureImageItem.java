@@ -119,9 +119,9 @@ public final class CaptureImageItem extends FlowItem {
 		}
 
 		// Build the full destination path.
-		String destPath = StringUtils.isEmpty(session.settings.getRootPath())
-				? StringUtils.joinPath(session.emptyText, session.settings.getRootPath())
-				: session.settings.getRootPath();
+		String destPath = StringUtils.isEmpty(session.configStore.getLocalFilePath())
+				? StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath())
+				: session.configStore.getLocalFilePath();
 
 		destPath = StringUtils.joinPath(destPath, destUniqueName);
 		if (destPath.length() > 255) {

@@ -124,8 +124,8 @@ public final class DeleteFileStep extends FlowItem {
         // Move to next item.
         sess.clientState.token = this.getNextText();
         // Note the 'srcPath' we are currently processing is a relative path in the session.
-        String fullPath = StringUtils.joinPath(StringUtils.isEmpty(sess.settings.getRootPath())?
-            StringUtils.joinPath(sess.emptyText, sess.settings.getRootPath()):sess.settings.getRootPath(), srcPath);
+        String fullPath = StringUtils.joinPath(StringUtils.isEmpty(sess.configStore.getLocalFilePath())?
+            StringUtils.joinPath(sess.emptyText, sess.configStore.getLocalFilePath()):sess.configStore.getLocalFilePath(), srcPath);
         // An unsafe path does not fail the step. It records an error on the entry, traces a
         // warning and returns true, so the flow goes on.
         if (!FileStorage.isPathSafe(fullPath)) {
@@ -145,8 +145,8 @@ public final class DeleteFileStep extends FlowItem {
         }
 
         //Canonicalize to a relative path if possible
-        if(realPath.startsWith(sess.settings.getRootPath())) {
-            realPath = realPath.substring(sess.settings.getRootPath().length());
+        if(realPath.startsWith(sess.configStore.getLocalFilePath())) {
+            realPath = realPath.substring(sess.configStore.getLocalFilePath().length());
         }
 
         FileStorage.deleteFile(realPath, StorageLocation.LOCAL);

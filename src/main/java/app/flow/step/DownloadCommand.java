@@ -232,7 +232,7 @@ public final class DownloadCommand extends FlowItem {
             Services.fileOptions.logError(3, "Download--------------------------------------------------------- ", null);
             this.log = new StringBuilder();
             this.log.append(String.format("OnErrorGoToID [%s];OnNoDataGoToID [%s];DeviceStatus Character [%s];", getErrorTarget(), getNoDataTarget(), this.statusCharacter));
-            if (!session.settings.isOnline() && !this.hasSubstitution) {
+            if (!Services.fileOptions.hasNetwork() && !this.hasSubstitution) {
                 session.clientState.token = getErrorTarget();
                 return true;
             }
@@ -246,7 +246,7 @@ public final class DownloadCommand extends FlowItem {
             if (recordSet.isOpen() && !recordSet.empty(session)) {
                 return false;
             }
-            if (!this.anonymous && session.isAuthRequired() && !session.isCancelled()) {
+            if (!this.anonymous && session.isReservedUser() && !session.isHostActive()) {
                 session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
                 session.clientState.token = getErrorTarget();
                 return true;
@@ -379,7 +379,7 @@ public final class DownloadCommand extends FlowItem {
             }
             session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Rows returned: %dbSchema", Integer.valueOf(dataReader.getRowCount()));
             rowCount.value = dataReader.getRowCount();
-            String storageMode = session.settings.getStorageMode();
+            String storageMode = session.configStore.getMemFileOpt();
             if (storageMode.equals("FILE")) {
                 recordSet.open(session, RecordSet.StorageMode.file);
             } else if (storageMode.equals("")) {
@@ -393,7 +393,7 @@ public final class DownloadCommand extends FlowItem {
             int columnCount = dataReader.getColumnCount();
             int[] widths = new int[columnCount];
             TableDef.ColumnType[] types = new TableDef.ColumnType[columnCount];
-            TableDef[] tables = session.localDbInfo.getTables(session.dbConnection);
+            TableDef[] tables = session.dbSchemaCache.getEntries(session.dbConnection);
             HashMap<String, TableDef.ColumnType> typesByName = null;
             if (tables != null && tables.length != 0) {
                 for (int i = 0; i < tables.length; i++) {
@@ -542,8 +542,8 @@ public final class DownloadCommand extends FlowItem {
         while (retry) {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
-            String downloadName = Services.logger.resolve("");
-            ServerStatus status = session.client.sendRequest(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
+            String downloadName = Services.fileOptions.resolveUrl("");
+            ServerStatus status = session.client.runWithOptions(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
             Services.logger.resetProgress();
             if (status != ServerStatus.OK) {
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%s message status: %s", session.clientState.text, getLabel(), StatusMessages.getStatusDetail(status));
@@ -583,9 +583,9 @@ public final class DownloadCommand extends FlowItem {
                         Services.logger.endProgress();
                         return true;
                     }
-                    if (session.settings.getStorageMode().equals("FILE")) {
+                    if (session.configStore.getMemFileOpt().equals("FILE")) {
                         recordSet.open(session, RecordSet.StorageMode.file);
-                    } else if (session.settings.getStorageMode().equals("")) {
+                    } else if (session.configStore.getMemFileOpt().equals("")) {
                         recordSet.open(session, RecordSet.StorageMode.memory);
                     } else if (data.length() > 32768L) {
                         recordSet.open(session, RecordSet.StorageMode.file);

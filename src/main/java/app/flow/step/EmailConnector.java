@@ -249,11 +249,11 @@ public final class EmailConnector extends FlowItem {
         }
 
         // prompt for credentials unless the email is sent anonymously
-        boolean bAuthenticate = !anonymous && cs.requiresAuthentication();
+        boolean bAuthenticate = !anonymous && cs.isReservedUser();
         // All formulas are evaluated before any credential prompt, so a formula error never asks
         // the user to log in first.
         if (bAuthenticate) {
-            if (!cs.authenticate()) {
+            if (!cs.isHostActive()) {
                 cs.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
                 // With no error connector a cancelled login stops the flow and returns false; with
                 // one, the flow goes on to the error label and returns true.
@@ -268,7 +268,7 @@ public final class EmailConnector extends FlowItem {
 
         //save the attachments for this item
         if (attachValues.size() > 0) {
-            cs.setFileReferences(getLabel(), attachValues);
+            cs.addCachedList(getLabel(), attachValues);
         }
 
         char cDel = ProtocolUtil.getDelimiter();
@@ -293,7 +293,7 @@ public final class EmailConnector extends FlowItem {
         // "f1;f2".
         StringBuffer listNetinfo = new StringBuffer();
 
-        ArrayList<String> list = cs.getFileReferences(getLabel());
+        ArrayList<String> list = cs.getCachedList(getLabel());
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (listNetinfo.length() > 0) {
@@ -306,20 +306,20 @@ public final class EmailConnector extends FlowItem {
         sbData.append(listNetinfo.toString());
 
         //delete the file references of this item
-        cs.clearFileReferences(getLabel());
+        cs.removeCachedList(getLabel());
 
         // Builds "TYPE:E|SITM:<label>|SENV:<environment>|SVER:<pluginVersion>|SPRO:<profile>|";
         // the values are inserted as they are.
         String mobileEnv = String.format("%s%c%c%c", "TYPE", ':', 'E', '|');
         mobileEnv += String.format("%s%c%s%c", "SITM", ':', getLabel(), '|');
         mobileEnv += String.format("%s%c%s%c", "SENV", ':', cs.appProduct, '|');
-        mobileEnv += String.format("%s%c%s%c", "SVER", ':', cs.appVersion, '|');
+        mobileEnv += String.format("%s%c%s%c", "SVER", ':', cs.sessionVersion, '|');
         mobileEnv += String.format("%s%c%s%c", "SPRO", ':', cs.appRegion, '|');
 
         if (cs.addTransRecord(0, mobileEnv, sbData.toString(), null)) {
             //synchronize right away if requested
-            if (sendImmediately && !cs.isOffline()) {
-                cs.synchronize();
+            if (sendImmediately && cs.isCommEnabled()) {
+                cs.sendPendingRecords();
             }
             cs.clientState.token = getNextLabel();
             return true;

@@ -253,7 +253,7 @@ public final class GetFileItem extends FlowItem {
             ////////////////////////////////////////
             // Ensure that communication is enabled
 
-            if(!session.context.isCommAvailable()){
+            if(!Services.fileOptions.hasNetwork()){
                 // Communication failures do not return false. They set the error, route to the
                 // error connector and return true. False is returned only after reportError, when
                 // a formula fails to evaluate or the path cannot be canonicalized.
@@ -308,11 +308,11 @@ public final class GetFileItem extends FlowItem {
             // Establish the root path; if it is empty, join it with the session's base path
             String rootPath;
 
-            if(!StringUtils.isEmpty(session.context.getRootPath())){
-                rootPath = session.context.getRootPath();
+            if(!StringUtils.isEmpty(session.configStore.getLocalFilePath())){
+                rootPath = session.configStore.getLocalFilePath();
             }
             else{
-                rootPath = StringUtils.joinPath(session.emptyText, session.context.getRootPath());
+                rootPath = StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath());
             }
 
             // Add the root path unless the path already begins with it
@@ -343,7 +343,7 @@ public final class GetFileItem extends FlowItem {
             // Check authentication, unless the anonymous setting = "Yes"
 
             // If login is required and has not been cancelled, report an authentication error
-            if((!anonymous) && session.requiresAuthentication() && !session.isAuthCanceled()){
+            if((!anonymous) && session.isReservedUser() && !session.isHostActive()){
                 session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getString("AuthenticationCanceledError"));
                 session.clientState.token = errorItemName();
 
@@ -376,8 +376,8 @@ public final class GetFileItem extends FlowItem {
             }
 
             // Make the path relative to the root path
-            if(devicePathCanonical.startsWith(session.context.getRootPath())){
-                relPath = devicePathCanonical.substring(session.context.getRootPath().length());
+            if(devicePathCanonical.startsWith(session.configStore.getLocalFilePath())){
+                relPath = devicePathCanonical.substring(session.configStore.getLocalFilePath().length());
             }
             else{
                 relPath = devicePathCanonical;

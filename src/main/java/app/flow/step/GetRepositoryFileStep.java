@@ -162,7 +162,7 @@ public final class GetRepositoryFileStep extends FlowItem {
     try {
       // Anonymous steps skip the login check. Otherwise an unauthenticated session records
       // AuthenticationFailed and takes the error branch.
-      if (!anonymous && session.isLoginRequired() && !session.isAuthenticated()) {
+      if (!anonymous && session.isReservedUser() && !session.isHostActive()) {
         session.clientState.setError(
           ErrorCode.AuthenticationFailed, Messages.getString("AuthenticationCanceledError")
         );

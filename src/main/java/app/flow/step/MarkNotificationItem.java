@@ -230,7 +230,7 @@ public class MarkNotificationItem extends FlowItem {
         		String.format("", "TYPE", ':', 'M', '|') +
                 String.format("", "SITM", ':', getLabel(), '|') +
                 String.format("", "SENV", ':', session.appProduct, '|') +
-                String.format("", "SVER", ':', session.appVersion, '|') +
+                String.format("", "SVER", ':', session.sessionVersion, '|') +
                 String.format("", "SPRO", ':', session.appRegion, '|');
         return value;
     }

@@ -254,7 +254,7 @@ final public class MenuCommand extends FlowItem
 
 			session.menuKey = '\u001b';
 
-			session.showMenu();
+			session.hostRestore();
 
 			int index = session.menuSelection;
 

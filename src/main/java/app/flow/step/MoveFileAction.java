@@ -138,9 +138,9 @@ public final class MoveFileAction extends FlowItem {
 			String destinationPath = calcHolder.page.text;
 			// Check if destination directory is unsafe or not
 			String rootPath;
-			if (StringUtils.isEmpty(context.app.getRootPath()))
-				rootPath = StringUtils.joinPath(context.emptyText, context.app.getRootPath());
-			else rootPath = context.app.getRootPath();
+			if (StringUtils.isEmpty(context.configStore.getLocalFilePath()))
+				rootPath = StringUtils.joinPath(context.emptyText, context.configStore.getLocalFilePath());
+			else rootPath = context.configStore.getLocalFilePath();
 			String srcPath = StringUtils.joinPath(rootPath, sourcePath);
 			String destPath = StringUtils.joinPath(rootPath, destinationPath);
 			// The safety checks use the paths joined to the root, while the move uses the unjoined
@@ -174,15 +174,15 @@ public final class MoveFileAction extends FlowItem {
 			// Strips the root so the move gets a root-relative path: with root "/r", "/r/in/a.txt"
 			// becomes "/in/a.txt", keeping the leading slash. An empty root leaves the path
 			// unchanged.
-			if (destinationPath.startsWith(context.app.getRootPath()))
-				destinationPath = destinationPath.substring(context.app.getRootPath().length());
+			if (destinationPath.startsWith(context.configStore.getLocalFilePath()))
+				destinationPath = destinationPath.substring(context.configStore.getLocalFilePath().length());
 			sourcePath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(sourcePath, "\\", "/"));
 			if (sourcePath == null) {
 				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
 			}
-			if (sourcePath.startsWith(context.app.getRootPath()))
-				sourcePath = sourcePath.substring(context.app.getRootPath().length());
+			if (sourcePath.startsWith(context.configStore.getLocalFilePath()))
+				sourcePath = sourcePath.substring(context.configStore.getLocalFilePath().length());
 			// Nothing here checks the outcome of the move. Unless it throws, the item returns true
 			// afterwards.
 			FileStorage.moveUserFile(sourcePath, destinationPath, StorageLocation.LOCAL);

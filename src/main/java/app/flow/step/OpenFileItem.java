@@ -170,8 +170,7 @@ public final class OpenFileItem extends FlowItem {
                     // Stripping the local prefix makes the path relative, e.g. local path
                     // "/a/local" and "/a/local/docs/x.pdf" give "/docs/x.pdf", which is then
                     // joined to repositoryPath and checked.
-                    path = path.substring(session.paths
-                            .getLocalPath().length());
+                    path = path.substring(FileStorage.getLocationDir(StorageLocation.LOCAL, session).length());
 
                     // Check the full path
                     if (!FileStorage.isPathSafe(StringUtils.joinPath(

@@ -236,7 +236,7 @@ public final class QueueOutputItem extends FlowItem {
             if (!anonymous) {
                 // With an error connector the flow goes on down the error branch and reports
                 // success. Without one it shows the error and stops.
-                if (session.needsAuthentication() && !session.isAuthenticationCancelled()) {
+                if (session.isReservedUser() && !session.isHostActive()) {
                     session.clientState.setError(
                             ErrorCode.AuthenticationFailed,
                             Messages.get("AuthenticationCanceledError")
@@ -350,7 +350,7 @@ public final class QueueOutputItem extends FlowItem {
                 // Commit only after a successful send; render flags send-on-success on any queue
                 // other than index 0.
                 if (sent && sendOnSuccess)
-                    session.commit();
+                    session.sendPendingRecords();
 
                 result = sent;
             } catch (Exception e) {

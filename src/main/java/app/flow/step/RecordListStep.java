@@ -401,7 +401,7 @@ public final class RecordListStep extends FlowItem {
             sess.clientState.token = this.getNoDataText();  // Move the no data connector
         }
         else {
-            sess.showList();  // Get the user selection. Pause till one is selected.
+            sess.hostWaitForKey();  // Get the user selection. Pause till one is selected.
             if(sess.lastKey != '\u001b') {
                 description = StringUtils.formatString("{0} Escape Key Pressed [False];", description);
                 // The chosen record is read again so that output holds its data for the

@@ -320,7 +320,7 @@ public final class RecordSeek extends FlowItem
       {
         // Parsed formulas are cached per run state under the item name plus a suffix, so each one
         // is parsed once and then reused.
-        String label = this.getName2() + "+crit"; // this is just a unique label to the criteria within the item.
+        String label = this.getLabel() + "+crit"; // this is just a unique label to the criteria within the item.
         if(session.clientState.passwordErrors.containsKey(label) == true)
         {
           criteriaHolder.item = session.clientState.passwordErrors.get(label);
@@ -348,7 +348,7 @@ public final class RecordSeek extends FlowItem
       }
       else
       {
-        String label = this.getName2() + "+*"; // this is just a unique label to the status formula within the item.
+        String label = this.getLabel() + "+*"; // this is just a unique label to the status formula within the item.
 
         if(session.clientState.passwordErrors.containsKey(label) == true)
         {

@@ -157,7 +157,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 				return true;		
 			}
 	
-			if (!this.anonymous && session.requiresLogin() && !session.hasCredentials())
+			if (!this.anonymous && session.isReservedUser() && !session.isHostActive())
 				return this.failWith(ErrorCode.AuthenticationFailed.getCode(), Messages.get("AuthenticationCanceledError"), session);
 			
 			Services.logger.setProgressVisible(true);

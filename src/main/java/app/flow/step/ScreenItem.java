@@ -252,7 +252,7 @@ public final class ScreenItem extends FlowItem {
 				}
 
 				// May want to check if exists
-				e.playSound();
+				e.hostFocus();
 			}
 
 			if (lines.size() > 0) {

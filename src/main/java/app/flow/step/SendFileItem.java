@@ -174,12 +174,12 @@ public final class SendFileItem extends FlowItem {
             PageHolder consumeData = new PageHolder();
             // With communication disabled, status 1 and the CommDisabled message are set and flow
             // goes to the error connector without starting the progress logger.
-            if (!session.settings.isEnabled()) {
+            if (!Services.fileOptions.isEnabled()) {
                 session.clientState.statusCode = 1.0d;
                 session.clientState.statusMessage = Messages.getMessage("CommDisabled");
                 session.clientState.token = commErrLabel();
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getLabel(), Double.valueOf(session.clientState.statusCode), session.clientState.statusMessage);
-            } else if (anonymous || !session.isAuthRequired() || session.isAuthenticated()) {
+            } else if (anonymous || !session.isReservedUser() || session.isHostActive()) {
                 // reset and start the shared logger before the transfer
                 Services.logger.setProgressVisible(false);
                 Services.logger.setProgressStep(0, 100);
@@ -189,7 +189,7 @@ public final class SendFileItem extends FlowItem {
                 Services.logger.resetProgress();
                 String localFileName = "";
                 if (binaryFlag) {
-                    localFileName = session.promptFile(fileName, renameFlag);
+                    localFileName = session.getPropertyText(fileName, renameFlag);
                     // The literal "cancelled" from promptFile is the cancel signal. It routes to
                     // the cancel connector and still counts as a completed step.
                     if (localFileName.equals("cancelled")) {
@@ -205,7 +205,7 @@ public final class SendFileItem extends FlowItem {
                     // Backslashes become "/" so the path can be joined with the base path and
                     // split on "/" further down.
                     localFileName = StringUtils.replaceAll2(consumeData.page.text, "\\", "/");
-                    String basePath = !StringUtils.isEmpty(session.settings.getBasePath()) ? session.settings.getBasePath() : StringUtils.joinPath(session.emptyText, session.settings.getBasePath());
+                    String basePath = !StringUtils.isEmpty(session.configStore.getLocalFilePath()) ? session.configStore.getLocalFilePath() : StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath());
                     // The joined destination is checked before any rename or download. A rejected
                     // path sets DestPathDirError and routes to the error connector.
                     if (!FileStorage.isPathSafe(StringUtils.joinPath(basePath, localFileName))) {

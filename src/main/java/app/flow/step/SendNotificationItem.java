@@ -354,7 +354,7 @@ public class SendNotificationItem extends FlowItem {
                     appEnvironment = AppMain.appRepository.appProduct;
                 }
 
-                ServerStatus res = session.client.sendNotification(toEmails, subjectString, msgString, highPriority,
+                ServerStatus res = session.client.runWithFlagNine(toEmails, subjectString, msgString, highPriority,
                         appId, appPromoLevel, appEnvironment, notificationType, parms.toString(), errors);
 
                 if (res == ServerStatus.OK) {
@@ -455,7 +455,7 @@ public class SendNotificationItem extends FlowItem {
         return String.format("%s%c%c%c", "TYPE", separator, 'S', delimiter) +
                 String.format("%s%c%s%c", "SITM", separator, this.getLabel(), delimiter) +
                 String.format("%s%c%s%c", "SENV", separator, session.appProduct, delimiter) +
-                String.format("%s%c%s%c", "SVER", separator, session.appVersion, delimiter) +
+                String.format("%s%c%s%c", "SVER", separator, session.sessionVersion, delimiter) +
                 String.format("%s%c%s%c", "SPRO", separator, session.appRegion, delimiter);
     }
 

@@ -444,7 +444,7 @@ public final class SendSignatureItem extends FlowItem {
 			}
 			
 			// Anonymous items skip the authentication check entirely.
-			if (!anonymous && session.needsAuth() && !session.isAuthenticated()) {
+			if (!anonymous && session.isReservedUser() && !session.isHostActive()) {
 				session.clientState.setError(ErrorCode.AuthenticationFailed, 
 					Messages.getMessage("AuthenticationCanceledError"));
 				session.clientState.token = getErrorConnectorName();
@@ -464,7 +464,7 @@ public final class SendSignatureItem extends FlowItem {
 			try {
 				Services.logger.resetProgress();
 				status = session.client
-						.sendSignature(
+						.runQuad(
 								signature.instanceCode,
 								signature.password,
 								signature.userName,

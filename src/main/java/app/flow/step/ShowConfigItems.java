@@ -43,7 +43,7 @@ public class ShowConfigItems extends FlowItem {
     @Override
     public boolean execute(ClientSession session, AppDefinition appDef) {
         // Only 0 and 1 are special here. Negative values also fall through to the next connector.
-        int option = session.getConfigResult();
+        int option = session.getHostState();
 
         switch (option) {
             case 0:

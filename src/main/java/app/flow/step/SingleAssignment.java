@@ -468,7 +468,7 @@ public final class SingleAssignment
 					break;
 				case UserData1:
 					if (sysVar.flags == value.type)
-						clientSession.getCurrentUser().setUserData1(value.text);
+						clientSession.getCurrentUser().setUserField1(value.text);
 					else
 					{
 						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
@@ -477,7 +477,7 @@ public final class SingleAssignment
 					break;
 				case UserData2:
 					if (sysVar.flags == value.type)
-						clientSession.getCurrentUser().setUserData2(value.text);
+						clientSession.getCurrentUser().setUserField2(value.text);
 					else
 					{
 						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
@@ -486,7 +486,7 @@ public final class SingleAssignment
 					break;
 				case UserData3:
 					if (sysVar.flags == value.type)
-						clientSession.getCurrentUser().setUserData3(value.text);
+						clientSession.getCurrentUser().setUserField3(value.text);
 					else
 					{
 						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
@@ -495,7 +495,7 @@ public final class SingleAssignment
 					break;
 				case UserData4:
 					if (sysVar.flags == value.type)
-						clientSession.getCurrentUser().setUserData4(value.text);
+						clientSession.getCurrentUser().setUserField4(value.text);
 					else
 					{
 						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
@@ -504,7 +504,7 @@ public final class SingleAssignment
 					break;
 				case UserData5:
 					if (sysVar.flags == value.type)
-						clientSession.getCurrentUser().setUserData5(value.text);
+						clientSession.getCurrentUser().setUserField5(value.text);
 					else
 					{
 						clientSession.addErrorLine(FormulaParser.getErrorMessage(clientSession, 20));
@@ -527,15 +527,15 @@ public final class SingleAssignment
 					switch ((int) value.number)
 					{
 						case 1:
-							clientSession.display.setLoading(true);
+							clientSession.configStore.setEnabled(true);
 							break;
 						case 0:
-							clientSession.display.setLoading(false);
+							clientSession.configStore.setEnabled(false);
 							// Turning loading off also empties the session cache.
 							clientSession.cachedLists.clear();
 							break;
 					}
-					clientSession.display.refresh();
+					clientSession.refresh();
 					break;
 				default :
 					// System variables without a case here cannot be set at run time.

@@ -299,7 +299,7 @@ public final class SqlStatement extends FlowItem {
 			///////////////////////////////////////////////////////////
 			// Should we execute the SQL statement?
 			//
-			if (!session.settings.alwaysExecute() && !hasStatement) {
+			if (!Services.fileOptions.hasNetwork() && !hasStatement) {
 				// No statement text to execute. Go on to the error target.
 				session.clientState.token = this.getErrorTarget();
 				// No result code is set on this path, only the error target.
@@ -331,7 +331,7 @@ public final class SqlStatement extends FlowItem {
 			String trackingRef = formulaResult.page.text;
 			
 			// Unless anonymous, do not execute when authentication is needed and has not succeeded.
-			if (!this.anonymous && session.needsAuthentication() && !session.isAuthenticated()) {
+			if (!this.anonymous && session.isReservedUser() && !session.isHostActive()) {
 				// Authentication is checked only after all formulas have been evaluated.
 				session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.get("AuthenticationCanceledError"));
 				session.clientState.token = this.getErrorTarget();
@@ -360,7 +360,7 @@ public final class SqlStatement extends FlowItem {
 					StringHolder errMsg = new StringHolder();
 
 					Services.logger.resetProgress();
-					rows = Services.tracker.requestFile(session.context, this.statementText, params, errMsg);
+					rows = Services.tracker.requestFile(session.dbConnection, this.statementText, params, errMsg);
 					Services.logger.endProgress();
 
 					// Text reported alongside a non-failing row count is later cleared. The
@@ -420,7 +420,7 @@ public final class SqlStatement extends FlowItem {
 			// The host receives the display label, not statementText, which is only loaded for
 			// local execution.
 			String sql = this.getDisplayLabel(session, ad);
-			ServerStatus status = session.client.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
+			ServerStatus status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 			if (status != ServerStatus.OK) {
 				session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 			}
@@ -434,7 +434,7 @@ public final class SqlStatement extends FlowItem {
 					// If the user accepts to retry, send the message again.					
 					if (session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), this.getTypeName()))) {
 						// Re-send the message.  If it fails, then the loop will ask again.
-						status = session.client.sendSql(session.context, session.host, session.account, session.profileName, sql, transactionId, params, errText, response, trackingRef);
+						status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 						if (status != ServerStatus.OK) {
 							session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 						}

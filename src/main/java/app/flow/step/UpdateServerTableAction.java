@@ -208,10 +208,10 @@ public final class UpdateServerTableAction extends FlowItem {
 			// takes the error connector.
 			if (!collectValues(context, parameters))
 				return false;
-			boolean authRequired = context.isAuthRequired();
+			boolean authRequired = context.isReservedUser();
 			// Unlike fail, this routes to the error connector even when none is loaded, which
 			// leaves nextName empty.
-			if (authRequired && !context.isAuthenticated()) {
+			if (authRequired && !context.isHostActive()) {
 				context.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
 				context.clientState.token = getErrorConnector();
 				return true;
@@ -219,7 +219,7 @@ public final class UpdateServerTableAction extends FlowItem {
 			String query = getDisplayLabel(context, app);
 			StringBuilder response = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
-			ServerStatus rc = context.client.send(context.host, context.port, context.user, context.password, query, parameters, response, messages);
+			ServerStatus rc = context.client.runWithEntries(context.appPrefix, context.appProduct, context.appRegion, context.appVersion, query, parameters, response, messages);
 			if (ServerStatus.OK == rc) {
 				// Exact string match: "0" continues, "1" means inserted, "2" means updated. "01"
 				// or " 1" fall through to error 151.

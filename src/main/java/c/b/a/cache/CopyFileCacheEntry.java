@@ -1,6 +1,7 @@
 package c.b.a.cache;
 
 import c.b.a.codec.StringCodec;
+import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
 import app.comm.RequestEncoder;
 import app.scanner.Preconditions;
@@ -8,6 +9,7 @@ import app.transfer.FileTransfer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -35,6 +37,15 @@ public class CopyFileCacheEntry implements CacheEntry {
      */
     public CopyFileCacheEntry() {
         // NOOP
+    }
+
+    /**
+     * Instantieer een entry voor het antwoord op de invoerstroom.
+     */
+    public CopyFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+        this.source = new ReplyStreamSource(input);
+        this.pathResolver = pathResolver;
+        this.resolver = resolver;
     }
 
     /*

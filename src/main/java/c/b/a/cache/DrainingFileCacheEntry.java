@@ -2,6 +2,7 @@ package c.b.a.cache;
 
 import c.b.a.codec.StringCodec;
 import c.b.a.io.StreamUtils;
+import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
 import app.comm.RequestEncoder;
 import app.scanner.Preconditions;
@@ -9,6 +10,7 @@ import app.transfer.FileTransfer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -36,6 +38,15 @@ public class DrainingFileCacheEntry implements CacheEntry {
      */
     public DrainingFileCacheEntry() {
         // NOOP
+    }
+
+    /**
+     * Instantieer een entry voor het antwoord op de invoerstroom.
+     */
+    public DrainingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+        this.source = new ReplyStreamSource(input);
+        this.pathResolver = pathResolver;
+        this.resolver = resolver;
     }
 
     /*

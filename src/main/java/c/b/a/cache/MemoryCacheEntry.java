@@ -27,6 +27,13 @@ public class MemoryCacheEntry implements CacheEntry {
         // NOOP
     }
 
+    /**
+     * Instantieer een entry die het antwoord van de invoerstroom leest.
+     */
+    public MemoryCacheEntry(InputStream input) {
+        this.input = input;
+    }
+
     /*
      * (non-Javadoc)
      * 

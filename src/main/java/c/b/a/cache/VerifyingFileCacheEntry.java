@@ -1,6 +1,7 @@
 package c.b.a.cache;
 
 import c.b.a.codec.StringCodec;
+import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
 import app.comm.RequestEncoder;
 import app.scanner.Preconditions;
@@ -9,6 +10,7 @@ import app.util.StringUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -36,6 +38,15 @@ public class VerifyingFileCacheEntry implements CacheEntry {
      */
     public VerifyingFileCacheEntry() {
         // NOOP
+    }
+
+    /**
+     * Instantieer een entry voor het antwoord op de invoerstroom.
+     */
+    public VerifyingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+        this.source = new ReplyStreamSource(input);
+        this.pathResolver = pathResolver;
+        this.resolver = resolver;
     }
 
     /*

@@ -86,6 +86,11 @@ public class SocketConnection implements Connection2 {
      */
     @Override
     public void open() throws IOException {
+        // An open connection is kept: a request, the file sent after it and the reply that follows
+        // belong to the same connection.
+        if (socket != null && !socket.isClosed()) {
+            return;
+        }
         socket = new Socket();
         // One timeout serves both connect and every read. A read blocking longer throws
         // SocketTimeoutException, and 0 means wait forever.

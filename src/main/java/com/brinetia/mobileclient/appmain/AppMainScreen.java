@@ -281,7 +281,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private void showNoPermissionToRunApp() {
-        String appName = AppMain.appRepository.getCurrentUser().getPreferredAppProfile();
+        String appName = AppMain.appRepository.getCurrentUser().getSessionInfo();
         if (!StringUtils.isEmpty(appName)) {
             // The profile may carry a suffix after '+', and only the part before it is shown:
             // "Orders+QA" shows "Orders". A leading '+' (index 0) leaves the name whole.
@@ -295,17 +295,17 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private AppInfo findStartupApplication() {
         List<AppInfo> apps = Services.logger.getVisibleApps();
-        return findApplicationByName(AppMain.appRepository.getCurrentUser().getStartupAppProfile(), apps);
+        return findApplicationByName(AppMain.appRepository.getCurrentUser().getSessionInfo(), apps);
     }
 
     private AppInfo findPreferredApplication() {
-        return findApplicationByName(AppMain.appRepository.getCurrentUser().getPreferredAppProfile(), applications);
+        return findApplicationByName(AppMain.appRepository.getCurrentUser().getSessionInfo(), applications);
     }
 
     private void showNoPermissionDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(Messages.getLocalizedText(0, "ProgramName"));
-        String appName = AppMain.appRepository.getCurrentUser().getStartupAppProfile();
+        String appName = AppMain.appRepository.getCurrentUser().getSessionInfo();
         // Trims the '+' suffix the same way as showNoPermissionToRunApp.
         int index = appName.indexOf('+');
         if (index > 0) {
@@ -324,7 +324,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void logoffSession() {
         // Disconnect from host
-        AppMain.appRepository.client.disconnect();
+        AppMain.appRepository.client.reset();
         InactivityMonitor t = AppMain.preferenceStore;
         if (t != null) {
             t.stopMonitor();
@@ -334,7 +334,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         do {
             t = AppMain.preferenceStore;
         } while (t != null && t.isAlive());
-        AppMain.appRepository.sessionLog.close();
+        AppMain.appRepository.tracer.flush();
         AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
         returnToLogin();
     }
@@ -410,7 +410,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         if (modified.enabled) {
                             HashMap<String, RepositoryFile> itemMap
                                     = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList());
-                            AppMain.appRepository.getRepositoryList().applyItemMap(itemMap, AppMain.appRepository);
+                            AppMain.appRepository.getRepositoryList().downloadAll(itemMap, AppMain.appRepository);
                         }
                         // Any queued rows are sent as part of the load.
                         if (session.pendingCount > 0) {
@@ -448,26 +448,26 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void checkForURLLaunch() {
         AppInfo info = ClientSession.urlLaunchApp;
-        if (info == null || info.getAppId().equals("")) {
+        if (info == null || info.getId().equals("")) {
             return;
         }
         List<AppInfo> apps = applications;
         if (apps == null || apps.isEmpty()) {
             return;
         }
-        Services.fileOptions.logError(3, "Checking application " + info.getAppId(), null);
+        Services.fileOptions.logError(3, "Checking application " + info.getId(), null);
         // -1 means no match or more than one match.
         int startupIndx = findApplicationIndex(info);
-        Services.fileOptions.logError(3, "Found application " + info.getAppId()
+        Services.fileOptions.logError(3, "Found application " + info.getId()
                 + "at location " + startupIndx, null);
         if (startupIndx != -1) {
-            AppMain.appRepository.launchData = info.getCallbackData();
+            AppMain.appRepository.launchData = info.getSubtitle();
             startApplication(startupIndx, false);
             ClientSession.urlLaunchApp = null;
         } else {
             showErrorDialog(Messages.getText("ProgramName"),
                     StringUtils.formatString(Messages
-                            .getText("AppNameNotFound"), info.getAppId()));
+                            .getText("AppNameNotFound"), info.getId()));
             ClientSession.urlLaunchApp = null;
         }
     }
@@ -567,8 +567,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         Intent iapp = new Intent(this, ScreenPreferences.class);
         // Before the list view exists, LargeIcons and Small are sent as the current values.
-        iapp.putExtra("CURRENT_APP_MENU_LAYOUT", (appListView == null) ? AppListMode.LargeIcons : appListView.getMenuLayout());
-        iapp.putExtra("CURRENT_APP_MENU_TEXT_SIZE", (appListView == null) ? AppIconSize.Small : appListView.getTextSize());
+        iapp.putExtra("CURRENT_APP_MENU_LAYOUT", (appListView == null) ? AppListMode.LargeIcons : appListView.getLayoutMode());
+        iapp.putExtra("CURRENT_APP_MENU_TEXT_SIZE", (appListView == null) ? AppIconSize.Small : appListView.getIconSize());
         startActivityForResult(iapp, 13);
     }
 
@@ -598,7 +598,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void buildPromoEnvMap() {
         Map<String, Set<String>> env = new HashMap<String, Set<String>>();
         for (AppInfo appInfo : this.applications) {
-            String level = appInfo.getPromoLevel();
+            String level = appInfo.getRegion();
             Set<String> environments;
             if (env.containsKey(level)) {
                 environments = env.get(level);
@@ -606,7 +606,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 environments = new HashSet<String>();
                 env.put(level, environments);
             }
-            environments.add(appInfo.getEnvironment());
+            environments.add(appInfo.getProduct());
         }
         this.promoEnvMap = env;
     }
@@ -629,7 +629,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     ClientSession s = AppMain.appRepository;
                     if (s != null) {
                         s.deleteTransFile(0);
-                        s.showHostMessage(Messages.getLocalizedText(0, "InitOutputSuccess"), Messages.getLocalizedText(0,
+                        s.logEntry(Messages.getLocalizedText(0, "InitOutputSuccess"), Messages.getLocalizedText(0,
                                 "ProgramName"));
                     }
                 }
@@ -671,14 +671,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // after the sync.
                 boolean currentStateFilePermission = s.stateFilePermission;
                 s.stateFilePermission = true;
-                r = s.getRepositoryList().synchronize(s, null);
+                r = s.getRepositoryList().refreshList(s, null);
                 // Only a connect failure or timeout skips the full sync; other results still go on
                 // to syncAll.
                 if (r != ServerStatus.CannotConnect && r != ServerStatus.CommTimeOut) {
                     syncAll();
                     HashMap<String, RepositoryFile> itemMap
                             = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), s.getRepositoryList());
-                    s.getRepositoryList().applyItemMap(itemMap, s);
+                    s.getRepositoryList().downloadAll(itemMap, s);
                 } else {
                     s.hostSetStatus(Messages.getText("CommTimedOutStatus"));
                 }
@@ -816,7 +816,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (doRefresh.enabled) {
             HashMap<String, RepositoryFile> itemMap
                     = AppListUtils.buildItemMap(applications, AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList());
-            AppMain.appRepository.getRepositoryList().applyItemMap(itemMap, AppMain.appRepository);
+            AppMain.appRepository.getRepositoryList().downloadAll(itemMap, AppMain.appRepository);
         }
     }
 
@@ -831,7 +831,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The flag is cleared first, so the logoff runs only once per request.
         if (s.logoffRequested) {
             s.logoffRequested = false;
-            s.client.disconnect();
+            s.client.reset();
             InactivityMonitor m = AppMain.preferenceStore;
             if (m != null) {
                 m.stopMonitor();
@@ -839,7 +839,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             do {
                 m = AppMain.preferenceStore;
             } while (m != null && m.isAlive());
-            AppMain.appRepository.sessionLog.close();
+            AppMain.appRepository.tracer.flush();
             AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
             returnToLogin();
         }
@@ -888,7 +888,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private boolean isNonMobileUser() {
-        return (AppMain.appRepository.getCurrentUser().role != UserRole.MobileClientUser);
+        return (AppMain.appRepository.getCurrentUser().licenseMode != UserRole.MobileClientUser);
     }
 
     /**
@@ -900,8 +900,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void syncAll() {
         ClientSession session = AppMain.appRepository;
         if (!session.isCommEnabled()) {
-            session.showHostMessage(Messages.getText("ProgramName"),
-                    Messages.getText("CommNotEnabled"));
+            session.logEntry(Messages.getText("CommNotEnabled"),
+                    Messages.getText("ProgramName"));
             return;
         }
         int cntr = 0;
@@ -940,7 +940,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         setProgressBarRange(getProgress(), 12);
         results.clear();
         boolean doCleanup = false;
-        rc = session.getRepositoryList().fetchRemoteFiles(session, remoteFiles,
+        rc = session.getRepositoryList().getCommonList(session, remoteFiles,
                 results);
         if (rc == ServerStatus.CannotConnect
                 || rc == ServerStatus.CommTimeOut) {
@@ -953,11 +953,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // Now that this is loaded, do each application.
         StringBuilder fileContents = new StringBuilder();
         AppInfo appList[] = AppMain.appRepository
-                .getApplicationRegistry().getApplications();
+                .getAppListCache().getApps();
         int baseProgress = Services.logger.getProgress();
         for (int i = 0; i < appList.length; i++) {
             AppInfo ai = appList[i];
-            appFiles.add(ai.getFileName());
+            appFiles.add(ai.getPackage());
             // Share of apps done before this one, as a percentage: with 8 apps and i = 2 it is 25.
             int relativeProgress = getSyncApplicationRelativeProgressValue(
                     baseProgress, 75, (int) (100 * (i / (double) appList.length)));
@@ -965,7 +965,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     relativeProgress);
             // Apps whose file already exists in the OTHER location are not fetched; their progress
             // goes straight to 100.
-            if (FileStorage.fileExists(appList[i].getFileName(),
+            if (FileStorage.fileExists(appList[i].getPackage(),
                     StorageLocation.OTHER)) {
                 Services.logger.setProgress(100);
                 continue;
@@ -974,8 +974,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // Load the source. The delta is applied in memory.
             fileContents.setLength(0);
             results.clear();
-            rc = AppMain.appRepository.client.fetchApplicationSource(
-                    appList[i].getFileName(), fileContents, results);
+            rc = AppMain.appRepository.client.runWithBuilder(
+                    appList[i].getPackage(), fileContents, results);
             if (rc == ServerStatus.CannotConnect
                     || rc == ServerStatus.CommTimeOut) {
                 session.hostSetStatus(Messages.getText("CommTimedOutStatus"));
@@ -985,22 +985,22 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 showCommError(rc);
                 return;
             }
-            if (appList[i].hasPlugin()) {
+            if (appList[i].isYesFlag()) {
                 rc = AppMain.appRepository.client
-                        .fetchPlugin(transactionData, appList[i].getAppId(),
-                                results, appList[i].getPluginInfo());
+                        .runWithSuffix(transactionData, appList[i].getId(),
+                                results, appList[i].getConfigValuesFile());
                 if (rc != ServerStatus.OK) {
                     showCommError(rc);
                     return;
                 }
             }
 
-            List appIdentifiers = appList[i].getAppIdentifiers();
+            List appIdentifiers = appList[i].getIdentifiers();
             if (appIdentifiers != null) {
                 // There are application ids.
                 for (AppIdentifier dbi : (List<AppIdentifier>) appIdentifiers) {
                     rc = AppMain.appRepository
-                            .client.fetchDependency(transactionData, results, dbi);
+                            .client.runWithHandler(transactionData, results, dbi);
                     if (rc != ServerStatus.OK) {
                         showCommError(rc);
                         return;
@@ -1010,11 +1010,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
             // Tells whether the merge changed anything. An app with no change is marked for
             // cleanup instead of being written.
-            boolean updated = session.getRepositoryList().mergeTransactionData(fileContents, remoteFiles, appList[i]
-                    .getFileName());
+            boolean updated = session.getRepositoryList().parseRepositoryList(fileContents, remoteFiles, appList[i]
+                    .getPackage());
 
             if (updated) {
-                rc = session.getRepositoryList().writeFiles(
+                rc = session.getRepositoryList().downloadList(
                         remoteFiles, session, true, results, updated,
                         null);
                 if (rc == ServerStatus.OK) {
@@ -1036,19 +1036,19 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
             // A config parse failure is logged and does not stop the sync of the other apps.
             try {
-                ScriptFileCache.readScriptFile(session, appList[i].getFileName(), cfgXML);
+                ScriptFileCache.readScriptFile(session, appList[i].getPackage(), cfgXML);
                 // Parse the data to extract the config items
-                configitemParser.parseConfigItems(cfgXML, appList[i].getPromoLevel(), appList[i].getEnvironment(),
-                        appList[i].getAppId(), appList[i].getVersion());
+                configitemParser.parseConfigItems(cfgXML, appList[i].getRegion(), appList[i].getProduct(),
+                        appList[i].getId(), appList[i].getBrand());
 
             } catch (Exception ex) {
-                Services.fileOptions.logError(1, "Error in parsing and loading ConfigItems for App " + appList[i].getAppId(), ex);
+                Services.fileOptions.logError(1, "Error in parsing and loading ConfigItems for App " + appList[i].getId(), ex);
             }
 
             if (doCleanup) {
                 // Process error encountered. End the connection.
                 results.clear();
-                rc = session.getRepositoryList().abortTransfer(appList[i].getFileName(), session,
+                rc = session.getRepositoryList().getListForApp(appList[i].getPackage(), session,
                         remoteFiles, results);
                 if (rc == ServerStatus.CannotConnect
                         || rc == ServerStatus.CommTimeOut) {
@@ -1062,7 +1062,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // If the duplicate-license conflict cannot be resolved, the sync ends. If it is
                 // resolved, the loop goes on with the next app.
                 if (rc == ServerStatus.DuplicateLicensedUser) {
-                    if (!AppMain.appRepository.resolveDuplicateLicense()) {
+                    if (!AppMain.appRepository.removeCurrentUserFromDeviceCache()) {
                         dismissProgressDialog();
                         return;
                     }
@@ -1071,7 +1071,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
 
         // Write file entries.
-        AppMain.appRepository.getApplicationRegistry()
+        AppMain.appRepository.getRepositoryList()
                 .save();
         // Captured once so each progress callback adds to the same base: a base of 20 and a
         // progressValue of 0.5 give 20 + 35 = 55.
@@ -1080,7 +1080,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // false.
         if (doCleanup) {
             if (remoteFiles.size() > 0) {
-                rc = session.getRepositoryList().writeFiles(
+                rc = session.getRepositoryList().downloadList(
                         remoteFiles, session, true, results, false,
                         new RepositoryList.ProgressCallback() {
                             int progress = 0;
@@ -1144,7 +1144,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             public void run() {
                 // Remove session/user info.
                 AppMain.appRepository.loggedOn = false;
-                AppMain.appRepository.client.disconnect();
+                AppMain.appRepository.client.reset();
 
                 InactivityMonitor m = AppMain.preferenceStore;
                 if (m != null) {
@@ -1156,7 +1156,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
                 // Settings are saved before the session is closed.
                 AppMain.appRepository.configStore.save();
-                AppMain.appRepository.sessionLog.close();
+                AppMain.appRepository.tracer.flush();
                 AppMain.appRepository.close();
                 Message message = Message.obtain();
                 message.what = 17;
@@ -1175,7 +1175,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void terminateUser() {
         // Forgetting the remembered user makes the login screen ask for credentials again.
         RememberMeStore.forgetRememberUser();
-        AppMain.appRepository.client.disconnect();
+        AppMain.appRepository.client.reset();
 
         InactivityMonitor m = AppMain.preferenceStore;
         if (m != null) {
@@ -1185,7 +1185,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             m = AppMain.preferenceStore;
         } while (m != null && m.isAlive());
 
-        AppMain.appRepository.sessionLog.close();
+        AppMain.appRepository.tracer.flush();
         // The session is closed before its logs are archived.
         AppMain.appRepository.close();
         AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
@@ -1368,8 +1368,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if (ace != null) {
                         ClientSession.pendingCommConfig = null;
                         ace.setName(AppMain.appRepository.configStore.getDeviceName());
-                        ace.setVisible(AppMain.appRepository.settings.isSyncEnabled());
-                        ace.setCommStatus(AppMain.appRepository.settings.getCommStatus());
+                        ace.setVisible(AppMain.appRepository.configStore.usesTcpIp());
+                        ace.setKind(AppMain.appRepository.configStore.getDeviceLicenseMode());
                         data.putExtra("COMM_CONFIG", ace);
                         switchSession(9, data);
                     } else {
@@ -1409,7 +1409,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 .save();
                         if (AppMain.appRepository.client != null) {
                             AppMain.appRepository.client
-                                    .setPlatform(selection);
+                                    .setPath(selection);
                         }
                         // Refresh apps in APP-List
                         startApplicationListLoad();
@@ -1434,7 +1434,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         return;
                     }
                     Bundle extras = data.getExtras();
-                    if (AppMain.appRepository.settings.isSyncEnabled()) {
+                    if (AppMain.appRepository.configStore.usesTcpIp()) {
                         boolean executeCommEnable = extras.getBoolean("SYNC");
                         if (executeCommEnable) {
                             startApplicationListLoad();
@@ -1464,7 +1464,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             } else if (requestCode == 55) {
                 // GPS monitoring restarts only for result code 0.
                 if (resultCode == 0) {
-                    GPSMonitorService.startMonitoring(this, AppMain.appRepository.securityProfile.gpsInterval, AppMain.appRepository.securityProfile.gpsDistance);
+                    GPSMonitorService.startMonitoring(this, AppMain.appRepository.securityProfile.locationPollingFrequency, AppMain.appRepository.securityProfile.locationReportingFrequency);
                 }
             } else if (requestCode == 12) {
                 System.out.println("Back From PromoLevel Config Screen-------");
@@ -1516,14 +1516,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // The list view is re-measured with the new width, height and orientation.
             ScreenMetrics metrics = new ScreenMetrics(display.getWidth(),
                     display.getHeight(), newConfig.orientation);
-            appListView.applyScreenMetrics(context, metrics);
+            appListView.applyLayout(context, metrics);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(android.R.style.Theme_Black);
+        setTheme(R.style.Theme_AppCompat_NoActionBar);
         // Without a session nothing else can be set up, so the activity hands over to the splash
         // screen.
         if (AppMain.appRepository == null) {
@@ -1537,8 +1537,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // load ends.
             startApplicationListLoad();
             try {
-                GPSMonitorService.startMonitoring(AppMainScreen.this, AppMain.appRepository.securityProfile.gpsInterval,
-                        AppMain.appRepository.securityProfile.gpsDistance);
+                GPSMonitorService.startMonitoring(AppMainScreen.this, AppMain.appRepository.securityProfile.locationPollingFrequency,
+                        AppMain.appRepository.securityProfile.locationReportingFrequency);
             } catch (Exception ex) {
                 Services.fileOptions.logError(1, "Exception in Initializing GPS Service ", ex);
             }
@@ -1605,28 +1605,28 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // position is used as an index into applications, so the list view must show them in the
         // same order.
         AppInfo app = applications.get(position);
-        if(app.isConfigurable()) {
+        if(app.isYesFlag()) {
             Intent dialog = new Intent(AppMainScreen.this, AppConfigActivity.class);
             dialog.putExtra("IS_DIALOG", true);
             Bundle args = new Bundle();
-            String appId = app.getAppId();
+            String appId = app.getId();
             args.putString("APP_ID", appId);
-            String appEnv = app.getEnvironment();
+            String appEnv = app.getProduct();
             args.putString("APP_ENVIRONMENT", appEnv);
-            String appPromo = app.getPromoLevel();
+            String appPromo = app.getRegion();
             args.putString("APP_PROMO_LEVEL", appPromo);
-            String appVersion = app.getVersion();
+            String appVersion = app.getBrand();
             args.putString("APP_VERSION", appVersion);
             RepositoryFile config = app.config;
-            String appIcon = (config == null) ? "" : config.getIconName();
+            String appIcon = (config == null) ? "" : config.getFileName();
             args.putString("APP_ICON", appIcon);
-            boolean state = app.isStale();
+            boolean state = app.isReady();
             args.putBoolean("APP_STATLE", state);
-            String appFileName = app.getFileName();
+            String appFileName = app.getPackage();
             args.putString("APP_FILE_NAME", appFileName);
-            String appDesc = app.getDescription();
+            String appDesc = app.getSubtitle();
             args.putString("APP_DESCRIPTION", appDesc);
-            String appConfigVersion = app.getConfigVersion();
+            String appConfigVersion = app.getPromo();
             args.putString("APP_CONFIG_VERSION", appConfigVersion);
             new AppConfigMainFragment();
             dialog.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AppConfigMainFragment.class.getName());
@@ -1688,7 +1688,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void onPause() {
         super.onPause();
         if (drawerController != null) {
-            drawerController.openDrawer();
+            drawerController.closeDrawer();
         }
         ProgressDialogHelper.dismissDialog();
         // False while paused; onResume sets it back to true.
@@ -1857,8 +1857,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
 
         // Password change is enabled for Advanced auth with comm on, or for LDAP.
-        if (!(AppMain.appRepository.securityProfile.authMode == AuthMode.Advanced && AppMain.appRepository.isCommEnabled())
-                && !(AppMain.appRepository.securityProfile.authMode == AuthMode.LDAP)) {
+        if (!(AppMain.appRepository.securityProfile.securityMode == AuthMode.Advanced && AppMain.appRepository.isCommEnabled())
+                && !(AppMain.appRepository.securityProfile.securityMode == AuthMode.LDAP)) {
             mnu.findItem(R.id.menu_password_change).setEnabled(false);
         } else {
             mnu.findItem(R.id.menu_password_change).setEnabled(true);
@@ -1876,12 +1876,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     MenuItem menuItem = mnu.add(groupId, itemId, order, svalue);
                     menuItem.setTitle(Messages.getText("ResetPasscode"));
                 }
-                if (!AppMain.appRepository.securityProfile.passcodeMandatory) {
+                if (!AppMain.appRepository.securityProfile.requirePasscode) {
                     mnu.findItem(17).setTitle
                             (Messages.getText("SetPasscodeOff"));
                 }
             } else {
-                if (AppMain.appRepository.securityProfile.passcodeEnabled) {
+                if (AppMain.appRepository.securityProfile.allowPasscode) {
                     mnu.findItem(17).setTitle(Messages.getText("SetPasscodeOn"));
                 }
                 if (mnu.findItem(18) != null) {
@@ -1907,7 +1907,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // switches an optional one on or off.
         if(AppMain.appRepository.rememberedUser != null) {
             if (RememberMeStore.isPasscodeStored()) {
-                if (AppMain.appRepository.securityProfile.passcodeMandatory) {
+                if (AppMain.appRepository.securityProfile.requirePasscode) {
                     MenuItem mi18 = mnu.add(0, 18, 0,
                             Messages.getText("ResetPasscode"));
                     mi18.setIcon(R.drawable.menu_pin_black);
@@ -1917,7 +1917,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     mi17.setIcon(R.drawable.menu_pin_black);
                 }
             } else {
-                if (AppMain.appRepository.securityProfile.passcodeEnabled) {
+                if (AppMain.appRepository.securityProfile.allowPasscode) {
                     MenuItem mi17 = mnu.add(0, 17, 0,
                             Messages.getText("SetPasscodeOn"));
                     mi17.setIcon(R.drawable.menu_pin_black);
@@ -2112,8 +2112,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // Specific application requested?
         if (promptForPromo && startupApp != null) {
             promptForPromo = false;
-            defaultPromo = startupApp.getPromoLevel();
-            defaultEnv = startupApp.getEnvironment();
+            defaultPromo = startupApp.getRegion();
+            defaultEnv = startupApp.getProduct();
             this.promoLevel = defaultPromo;
             this.environment = defaultEnv;
             AppMain.appRepository.configStore.setPromoLevel(defaultPromo);
@@ -2198,7 +2198,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             builder.setTitle(Messages.getLocalizedText(0, "ProgramName"));
             String message;
 
-            if (!AppMain.appRepository.getCurrentUser().isLoggedIn()) {
+            if (!AppMain.appRepository.getCurrentUser().hasUserId()) {
                 message = Messages.getText("CommSettingChangedBeforeLogin");
             } else {
                 message = Messages.getText("CommSettingChanged");
@@ -2236,12 +2236,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         FileStorage.resetState(true);
         ClientSession.pendingCommConfig = null;
         // Sync is enabled first, so the entry below copies a true visible flag.
-        AppMain.appRepository.settings.setSyncEnabled(true);
+        AppMain.appRepository.configStore.setCommType(true);
         Intent data = new Intent();
         mobileConnection
                 .setName(AppMain.appRepository.configStore.getDeviceName());
         mobileConnection
-                .setVisible(AppMain.appRepository.settings.isSyncEnabled());
+                .setVisible(AppMain.appRepository.configStore.usesTcpIp());
         data.putExtra("COMM_CONFIG", mobileConnection);
         AppMain.appRepository.configStore.save();
         switchSession(9, data);
@@ -2278,8 +2278,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // happens from its OK button.
         if (startupApp == null) {
             // Check if client-application is configured for this user.
-            if ((AppMain.appRepository.getCurrentUser()
-                    .hasStartupApplication()) && (action != 5)) {
+            if ((!StringUtils.isEmpty(AppMain.appRepository.getCurrentUser()
+                    .getSessionInfo())) && (action != 5)) {
                 showNoPermissionDialog();
             } else {
                 worker = new CommandThread(new Runnable() {
@@ -2288,7 +2288,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // Runs on the worker: disconnect, wait for the inactivity monitor to end,
                         // close and archive the log, apply any settings change, then send message
                         // 16 to return to login.
-                        AppMain.appRepository.client.disconnect();
+                        AppMain.appRepository.client.reset();
 
                         InactivityMonitor t = AppMain.preferenceStore;
                         if (t != null) {
@@ -2298,13 +2298,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                             t = AppMain.preferenceStore;
                         } while (t != null && t.isAlive());
 
-                        AppMain.appRepository.sessionLog.close();
+                        AppMain.appRepository.tracer.flush();
                         AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
                         if (action == 9 || action == 8) {
                             if (action == 9) {
                                 FileStorage.resetState(true);
                             } else if (action == 8) {
-                                AppMain.appRepository.resetServerState();
+                                AppMain.appRepository.resetState();
                                 FileStorage.clearDatabases();
                             }
                             AppListEntry ace = (AppListEntry) data
@@ -2322,20 +2322,20 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 FileStorage.resetState(true);
                             } else if (restartAfterLogoff) {
                                 FileStorage.clearDatabases();
-                                AppMain.appRepository.resetServerState();
+                                AppMain.appRepository.resetState();
 
                             }
                             // Restores the settings captured before the startup app was launched.
                             AppMain.appRepository.configStore
                                     .setDeviceName(savedDeviceName);
-                            AppMain.appRepository.settings
-                                    .setCommIndex(savedCommIndex);
-                            AppMain.appRepository.settings
-                                    .setCommAddress(savedCommAddress);
-                            AppMain.appRepository.settings
-                                    .setCommTimeout(savedCommTimeout);
-                            AppMain.appRepository.settings
-                                    .setSyncEnabled(savedSyncFlag);
+                            AppMain.appRepository.configStore
+                                    .setHostPort(savedCommIndex);
+                            AppMain.appRepository.configStore
+                                    .setHostIp(savedCommAddress);
+                            AppMain.appRepository.configStore
+                                    .setCommTimeOut(savedCommTimeout);
+                            AppMain.appRepository.configStore
+                                    .setCommType(savedSyncFlag);
                             FileStorage.ensureDirectories();
                             AppMain.appRepository.configStore
                                     .save();
@@ -2366,16 +2366,16 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             } else {
                 savedDeviceName = AppMain.appRepository.configStore
                         .getDeviceName();
-                savedCommIndex = AppMain.appRepository.settings
-                        .getCommIndex();
-                savedCommAddress = AppMain.appRepository.settings
-                        .getCommAddress();
-                savedCommTimeout = AppMain.appRepository.settings
-                        .getCommTimeout();
-                savedSyncFlag = AppMain.appRepository.settings
-                        .isSyncEnabled();
-                AppMain.appRepository.settings
-                        .getCommStatus();
+                savedCommIndex = AppMain.appRepository.configStore
+                        .getHostPort();
+                savedCommAddress = AppMain.appRepository.configStore
+                        .getHostIp();
+                savedCommTimeout = AppMain.appRepository.configStore
+                        .getCommTimeOut();
+                savedSyncFlag = AppMain.appRepository.configStore
+                        .usesTcpIp();
+                AppMain.appRepository.configStore
+                        .getDeviceLicenseMode();
             }
             launchClientApp(startupApp);
         }
@@ -2391,7 +2391,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         String actionMessage = Messages.getText("Continue");
         String statusDetails;
         if (status == ServerStatus.DuplicateLicensedUser) {
-            if (!AppMain.appRepository.resolveDuplicateLicense()) {
+            if (!AppMain.appRepository.removeCurrentUserFromDeviceCache()) {
                 dismissProgressDialog();
             }
         } else {
@@ -2425,8 +2425,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 return;
             }
             if (ClientSession.urlLaunchApp != null) {
-                ai.setStartupData(ClientSession.urlLaunchApp.getStartupData());
-                ai.setStartupParams(ClientSession.urlLaunchApp.getStartupParams());
+                AppMain.appRepository.launchData = ClientSession.urlLaunchApp.getSubtitle();
+                ai.setSettings(ClientSession.urlLaunchApp.getSettings());
             }
             session.currentApp = new AppInfoWrapper(ai);
             session.currentApp.loaded = callBackUrlLaunch;
@@ -2465,19 +2465,19 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * West, gives -1.
      */
     private int findApplicationIndex(AppInfo app) {
-        String envName = app.getEnvironment();
-        String appId = app.getAppId();
-        String promoLevel = app.getPromoLevel();
+        String envName = app.getProduct();
+        String appId = app.getId();
+        String promoLevel = app.getRegion();
         int indx = -1;
 
         try {
             for (int i = 0; i < applications.size(); i++) {
                 AppInfo currentApp = applications.get(i);
-                if (appId.equals(currentApp.getAppId())) {
+                if (appId.equals(currentApp.getId())) {
                     if ((StringUtils.isEmpty(envName) || envName
-                            .equals(currentApp.getEnvironment()))
+                            .equals(currentApp.getProduct()))
                             && (StringUtils.isEmpty(promoLevel) || promoLevel
-                            .equals(currentApp.getPromoLevel()))) {
+                            .equals(currentApp.getRegion()))) {
                         if (indx != -1) {
                             return -1; // ambiguity
                         }
@@ -2502,9 +2502,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             applications = new ArrayList<AppInfo>();
             for (int i = 0; i < appList.size(); i++) {
                 AppInfo appInfo = appList.get(i);
-                if ((selectedPromo == null || appInfo.getPromoLevel().equals(selectedPromo))
+                if ((selectedPromo == null || appInfo.getRegion().equals(selectedPromo))
                         && (selectedEnv == null || appInfo
-                        .getEnvironment().equals(selectedEnv))) {
+                        .getProduct().equals(selectedEnv))) {
                     applications.add(appInfo);
                 }
             }

@@ -161,13 +161,13 @@ public class AboutDialog extends Dialog {
 			userText.setVisibility(View.GONE);
 			userLabel.setVisibility(View.GONE);
 		} else {
-			userText.setText(session.getCurrentUser().getName());
+			userText.setText(session.getCurrentUser().getUserId());
 		}
 		
 		String copyright = Messages.getText("CopyrightYear");
 		copyright += " " + AppMain.buildYear ;
 		titleText.setText(copyright);
-		deviceText.setText(session.configStore.getDescription());
+		deviceText.setText(session.configStore.getDeviceName());
 		tcVersionLabel.setText(Messages.getText("MCVersion"));
 		tcVersionText.setText(Services.fileOptions.getVersion());
 	}

@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.screens;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,6 +63,7 @@ import app.image.source.WeakImageCache;
 import app.net.paths.PathProvider;
 import app.login.ClientSession;
 import app.login.ProfileItem;
+import app.scanner.ScannerSelector;
 import app.scanner.controls.ControlRegistry;
 import app.session.AppController;
 import app.util.IntHolder;
@@ -71,9 +73,11 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.ui.BorderedSpinner;
+import com.brinetia.mobileclient.ui.CustomDatePickerDialog;
 import com.brinetia.mobileclient.ui.DSIRelativeLayout;
 import com.brinetia.mobileclient.ui.chatbot.ChatbotTurn;
 import com.brinetia.mobileclient.ui.component.ChartComponent;
+import com.brinetia.mobileclient.ui.component.DateAxis;
 import com.brinetia.mobileclient.ui.component.IndexedComponent;
 import com.brinetia.mobileclient.ui.presenter.BorderedTitlePresenter;
 import com.brinetia.mobileclient.ui.presenter.ChartPresenter;
@@ -114,6 +118,7 @@ import com.brinetia.mobileclient.ui.view.ScrollPanelLayout;
 import com.obsavio.android.WireFragment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -151,6 +156,13 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakImageCache<Typeface>(), new FontSource());
 	private BitmapResolver images;
+	private ScannerSelector scanner;
+	/** DataWedge hands each scan to this receiver; the scanner reads the barcode out of it. */
+	private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			takeScan(scanner.getScannedBarcode(intent));
+		}
+	};
 
 	/**
 	 * Hands a dialog's or screen's result (Boolean, Integer, String...) to the engine thread that
@@ -199,6 +211,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		setContentView(R.layout.client_app_screen);
 		content = (FrameLayout) findViewById(R.id.client_app_content);
 		titleText = (TextView) findViewById(R.id.client_app_title);
+		scanner = new ScannerSelector(this, scanReceiver);
 		images = new BitmapResolver(new WeakImageCache<Bitmap>());
 		images.addSource(new DirectoryBitmapSource(new PathProvider().buildBasePath(StorageLocation.REPOSITORY)));
 
@@ -214,7 +227,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 				app.loaded = ok;
 				uiHandler.post(new Runnable() {
 					public void run() {
-						finishApp(RESULT_OK);
+						// An exit item that asked for log-off leaves with the Logoff result.
+						finishApp(session.logoffPending ? ActionType.Logoff.getCode() : RESULT_OK);
 					}
 				});
 			}
@@ -251,7 +265,20 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (scanner != null) scanner.resumeScanner(true);
+	}
+
+	@Override
+	public void onPause() {
+		if (scanner != null) scanner.pauseScanner();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
+		if (scanner != null) scanner.stopScanner();
 		if (worker != null && worker.isAlive() && !finishing) {
 			AppDefinition.signalStop();
 		}
@@ -273,7 +300,11 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		} else if (requestCode == ActionType.ShowHelpURL.getCode()
 				|| requestCode == ActionType.ChatBot.getCode()) {
 			postResult(Integer.valueOf(resultCode));
-		} else if (resultCode == 9999) {
+		} else if (requestCode == ActionType.BarCodeCameraScanner.getCode()) {
+			if (resultCode == RESULT_OK && data != null) takeScan(data.getStringExtra("SCAN_RESULT"));
+		}
+		// 9999: the screen lost the session; the app screen closes with it and the list screen too.
+		if (resultCode == 9999) {
 			finishApp(9999);
 		}
 	}
@@ -289,11 +320,11 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 				FormScreen screen = new FormScreen(formView, titleBar, form, new IndexedComponent(form.getLabel(), formCount), formStack.size());
 				FormScreen previous = currentScreen;
 				currentScreen = screen;
-				if (previous != null && !formStackLocked) {
+				// The form shown again replaces its old screen; another form replaces the current one
+				// unless the stack is locked, which keeps the current one under it.
+				if (previous != null && (!formStackLocked || previous.getModel() == form)) {
 					previous.detachFrom(content);
-				}
-				if (!formStackLocked || previous == null) {
-					formStack.clear();
+					formStack.remove(previous);
 				}
 				formStack.push(screen);
 				screen.setBackgroundColor(form.getBackgroundColor());
@@ -380,7 +411,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		} else if (item instanceof ScrollView2) {
 			return new PanelPresenter((ScrollView2) item, place(new ScrollPanelLayout(c), item), this, index, stack);
 		} else if (item instanceof FormComponent) {
-			return new GroupPresenter((FormComponent) item, this, content.getWidth(), stack);
+			return new GroupPresenter((FormComponent) item, this, index, stack);
 		} else if (item instanceof FormulaPanel) {
 			return new BorderedTitlePresenter((FormulaPanel) item, this, index, stack);
 		} else if (item instanceof FormTabContainer) {
@@ -448,7 +479,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			public void onClick(View v) {
 				View field = (View) v.getParent();
 				if (field instanceof DSIEditText) activeTextField = (DSIEditText) field;
-				startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), ActionType.BarCodeCameraScanner.getCode());
+				scanner.scan();
 			}
 		};
 	}
@@ -523,9 +554,28 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		session.logMessage(message);
 	}
 
+	/**
+	 * A tap on a date picker control opens the date dialog within the control's range; the date
+	 * set goes to the control, and its Changed event runs when the form handles it.
+	 */
 	@Override
 	public View.OnClickListener getCustomClickListener() {
-		return clickRaising("Click");
+		return new View.OnClickListener() {
+			public void onClick(final View v) {
+				final DateAxis axis = (DateAxis) v.getTag();
+				final DatePickerPresenter presenter = (DatePickerPresenter) currentScreen.findControl(axis.element.getLabel());
+				Calendar c = axis.selectedDate;
+				CustomDatePickerDialog dialog = new CustomDatePickerDialog(ClientAppScreenImpl.this,
+						new CustomDatePickerDialog.OnDateSetListener() {
+							public void onDateSet(com.brinetia.mobileclient.ui.DatePicker picker, int year, int month, int day) {
+								presenter.setDate(year, month, day);
+								if (axis.multiSelect) raise(v, "Changed");
+							}
+						}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+				dialog.setDateRange(axis.minDate, axis.maxDate);
+				dialog.show();
+			}
+		};
 	}
 
 	@Override
@@ -606,6 +656,11 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	// ---- host of other parts -------------------------------------------------------------------
+
+	/** A barcode from the camera scanner or DataWedge goes into the field that asked for it. */
+	private void takeScan(String barcode) {
+		if (barcode != null && activeTextField != null) activeTextField.setText(barcode);
+	}
 
 	public DSIEditText getActiveTextField() {
 		return activeTextField;
@@ -719,16 +774,23 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		hostShowMessage(message, getTitle().toString());
 	}
 
+	/** Refreshes the named control of the current form (a Refresh Control item); save is passed on. */
 	@Override
-	public boolean confirm(String question, boolean allowCancel) {
-		return askYesNoQuestion(question, allowCancel);
+	public boolean confirm(final String control, final boolean save) {
+		Boolean r = onUi(new Callable<Boolean>() {
+			public Boolean call() {
+				Presenter p = findPresenter(control);
+				return p != null && p.refreshControl(save);
+			}
+		});
+		return r != null && r;
 	}
 
 	@Override
 	public void finish2() {
 		uiHandler.post(new Runnable() {
 			public void run() {
-				finishApp(RESULT_OK);
+				finishApp(session.logoffPending ? ActionType.Logoff.getCode() : RESULT_OK);
 			}
 		});
 	}
@@ -801,6 +863,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return true;
 	}
 
+	/** Shows the help page of the URL (a Show Help URL item) and waits until it is closed. */
 	@Override
 	public int lookupId(final String url) {
 		Object r = awaitResult(new Runnable() {
@@ -811,7 +874,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 				startActivityForResult(i, ActionType.ShowHelpURL.getCode());
 			}
 		});
-		return r instanceof Integer && (Integer) r == RESULT_OK ? 0 : 1;
+		// The help screen answers 2 when it has no page to show: the item's error path.
+		return r instanceof Integer && (Integer) r == 2 ? -1 : 0;
 	}
 
 	@Override
@@ -926,12 +990,22 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	public void setLabel(int id, String label) {
 	}
 
+	/**
+	 * A wire asks the app to run the subroutine of that name: its event goes to the engine's
+	 * queue, carrying the wire page's visible and enabled state for when the subroutine exits.
+	 */
 	@Override
-	public void configure(String name, boolean flag, boolean force) {
+	public void configure(String subroutine, boolean visible, boolean enabled) {
+		ProfileItem item = new ProfileItem("Wire", subroutine);
+		item.selected = visible;
+		item.enabled = enabled;
+		attachListener(item);
 	}
 
+	/** Closes the running wire (the wire asks for it, with or without an error). */
 	@Override
-	public void setEnabled2(boolean enabled) {
+	public void setEnabled2(boolean withError) {
+		exitWire(true, true);
 	}
 
 	@Override
@@ -967,17 +1041,33 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	public void selectItem(int index) {
 	}
 
+	/** The values of the current form's list (drop-down, list box) of that name. */
 	@Override
-	public Vector<String> getList(String key) {
-		return null;
+	public Vector<String> getList(final String key) {
+		return onUi(new Callable<Vector<String>>() {
+			public Vector<String> call() {
+				List<String> values = currentScreen == null ? null : currentScreen.labelsByName.get(key);
+				return values == null ? null : new Vector<String>(values);
+			}
+		});
 	}
 
 	@Override
 	public void pause() {
 	}
 
+	/** Closes the current form when its item ends; the form under it, if kept, shows again. */
 	@Override
 	public void close() {
+		uiHandler.post(new Runnable() {
+			public void run() {
+				if (currentScreen == null) return;
+				currentScreen.detachFrom(content);
+				formStack.remove(currentScreen);
+				currentScreen = formStack.isEmpty() ? null : formStack.peek();
+				if (currentScreen != null) currentScreen.setViewVisible(true);
+			}
+		});
 	}
 
 	@Override

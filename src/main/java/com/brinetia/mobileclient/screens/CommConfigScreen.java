@@ -100,7 +100,7 @@ public class CommConfigScreen extends MCActivity {
 					}
 					finish();
 					playExitTransition();
-					Services.database.save(AppMain.appRepository.settings.getSnapshot());
+					Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 				} catch(Exception ex) {
 					Toast.makeText(CommConfigScreen.this, "Error is clearing files", Toast.LENGTH_SHORT).show();
 					Services.fileOptions.logError(1, "Error in Clearing Local Files", ex);
@@ -140,7 +140,7 @@ public class CommConfigScreen extends MCActivity {
 				}
 				finish();
 				playExitTransition();
-				Services.database.save(AppMain.appRepository.settings.getSnapshot());
+				Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 			}
 		});
 		talertbox.setNegativeButton(Messages.getMessage("No"), new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class CommConfigScreen extends MCActivity {
 				}
 				finish();
 				playExitTransition();
-				Services.database.save(AppMain.appRepository.settings.getSnapshot());
+				Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 			}
 		});
 		talertbox.setNeutralButton(Messages.getMessage("Cancel"), new DialogInterface.OnClickListener() {
@@ -280,11 +280,11 @@ public class CommConfigScreen extends MCActivity {
 		appSession.configStore.setHttpCommType(httpsCheckBox.isChecked());
 		appSession.configStore.setCommType(commActiveCheckBox.isChecked());
 		if(logMetricsCheckBox.getVisibility() != View.GONE) {
-			appSession.settings.setLogPlatformMetrics(logMetricsCheckBox.isChecked());
+			appSession.configStore.setEnabled(logMetricsCheckBox.isChecked());
 		}
-		Services.database.save(appSession.settings.getSnapshot());
+		Services.database.setListener(appSession.configStore.getDeviceLicenseMode());
 		FileStorage.ensureDirectories();
-		appSession.settings.commit();
+		appSession.configStore.save();
 	}
 
 	private boolean hasNonDefaultConfig() {
@@ -383,7 +383,7 @@ public class CommConfigScreen extends MCActivity {
 								setResult(9, returnData);
 
 							}
-							Services.database.save(AppMain.appRepository.settings.getSnapshot());
+							Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 							finish();
 							playExitTransition();
 						} catch (Exception ex) {
@@ -408,7 +408,7 @@ public class CommConfigScreen extends MCActivity {
 			} else {
 				Intent returnData = new Intent();
 				returnData.putExtra("DEVICE_NAME", deviceNameInput.getText().toString());
-				if (commActiveCheckBox.isChecked() && !appSession.settings.isInSync()) {
+				if (commActiveCheckBox.isChecked() && !appSession.configStore.usesTcpIp()) {
 					returnData.putExtra("SYNC", true);
 				}
 				setResult(RESULT_OK, returnData);
@@ -447,7 +447,7 @@ public class CommConfigScreen extends MCActivity {
 		try {
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.commconfig);
-			setTheme(android.R.style.Theme_Material_Light);
+			setTheme(R.style.Theme_AppCompat_Light);
 			Intent callingIntent = getIntent();
 			Bundle parameters = callingIntent.getExtras();
 			launchSource = parameters.getString("startActivity");
@@ -480,9 +480,9 @@ public class CommConfigScreen extends MCActivity {
 			commActiveCheckBox.setChecked(commRecord.isVisible());
 
 			//Log Platform Metrics
-			if(AppMain.appRepository.configStore.debugBuild && AppMain.appRepository.showLogMetrics) {
+			if(Services.fileOptions.isDebug() && AppMain.appRepository.showLogMetrics) {
 				logMetricsCheckBox.setVisibility(View.VISIBLE);
-				logMetricsCheckBox.setChecked(AppMain.appRepository.settings.isLogPlatformMetrics());
+				logMetricsCheckBox.setChecked(AppMain.appRepository.configStore.getEnabled());
 			} else {
 				logMetricsCheckBox.setVisibility(View.GONE);
 			}

@@ -210,7 +210,7 @@ public class DbReplicationHelper {
 			ArrayList<String> arr = new ArrayList<String>();
 
 			// Fills replicationParams with the '|' separated list that chooseEnvironment splits.
-			return owner.client.getEnvironments(
+			return owner.client.runCallback(
 					DbReplicationHelper.replicationParams, arr);
 		}
 
@@ -274,7 +274,7 @@ public class DbReplicationHelper {
 		fullReplication = isFull;
 		try {
 					
-			if (owner.configStore.isCommEnabled()) {
+			if (owner.isCommEnabled()) {
 				new EnvironmentListTask(owner).execute();
 			} else {
 				

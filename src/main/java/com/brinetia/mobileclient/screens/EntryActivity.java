@@ -114,7 +114,7 @@ public class EntryActivity extends Activity {
 
     AppInfo entry = new AppInfo(command, options, environment, data);
     if (!parameterMap.isEmpty())
-      entry.setParameters(parameterMap);
+      entry.setSettings(parameterMap);
 
     return entry;
   }
@@ -208,7 +208,7 @@ public class EntryActivity extends Activity {
         finish();
         return;
       }
-      if (AppMain.appRepository.pendingPasscode != null
+      if (AppMain.preferenceStore != null
               && RememberMeStore.isPasscodeStored()
               && !activityClass.equals(PasscodeEntry.class)) {
         launchPasscode();

@@ -147,7 +147,7 @@ public class FileManager extends MCActivity implements Marker
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filemanager);
-		Services.fileOptions.prepare();
+		FileStorage.ensureDirectories();
 		fileList = new ArrayList<File>();
 		backButton = (AppCompatImageView) findViewById(R.id.filemanager_image_back);
 		homeButton = (AppCompatImageView) findViewById(R.id.filemanager_image_home);
@@ -208,7 +208,7 @@ public class FileManager extends MCActivity implements Marker
 		// turn internal storage off, and pick mode ignores both.
 		String path = AppMain.context.getFilesDir().getAbsolutePath();
 		
-		if (!AppMain.appRepository.settings.useInternalStorage())
+		if (!AppMain.appRepository.configStore.getInMemStorage())
 		{
 			path = FileStorage.getExternalPath();
 		}

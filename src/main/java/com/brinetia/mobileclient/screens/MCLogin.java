@@ -220,7 +220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 				AppMain.appRepository.configStore.setPlatformId(selected);
 				AppMain.appRepository.configStore.save();
-				AppMain.appRepository.appController.setSelectedPlatform(selected);
+				AppMain.appRepository.client.setPath(selected);
 				completeLogin();
 				break;
 			}
@@ -257,13 +257,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		resetUnreadCount();
 
 		if (!appRepository.loggedOnInBackground) {
-			appRepository.logonSilently(
+			appRepository.completeLogin(
 					userIdField.getText().toString(),
 					passwordField.getText().toString(),
 					errorMessage);
 		}
 
-		if(appRepository.getCurrentUser().isPasswordExpired()) {
+		if(appRepository.getCurrentUser().isExpired()) {
 			launchChangePassword(2);				
 		} else { 
 			setResult(RESULT_OK);
@@ -360,7 +360,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	private void exitApp() {
 		setResult(RESULT_OK, getIntent());
 		try {
-			AppMain.appRepository.appController.refresh();
+			AppMain.appRepository.hostRefresh();
 		} catch (Exception e) {
 			//Ignore this and leave logon
 		}
@@ -675,7 +675,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		
 		Bundle bundle = getIntent().getExtras();
 
-		if (AppMain.sessionStore.isLogoHidden()) {
+		if (AppMain.sessionStore.isFirstRun()) {
 			View logo = findViewById(R.id.ImageView02);
 			if (logo != null) {
 				logo.setVisibility(View.GONE);
@@ -724,7 +724,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					finish();
 				}
 				
-				userIdField.setText(AppMain.appRepository.getCurrentUser().getUserName());
+				userIdField.setText(AppMain.appRepository.getCurrentUser().getUserId());
 				userIdField.setEnabled(false);	
 				userIdField.setFocusable(false); 
 				if(rememberMeBox != null){
@@ -809,7 +809,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 	//start GPS monitor - called from onCreate
 	private void startGpsIfNeeded() {
-		if(!StringUtils.isEmpty(AppMain.appRepository.securityProfile.getServerHost())) {
+		if(!StringUtils.isEmpty(AppMain.appRepository.configStore.getHostIp())) {
 			if(!GPSMonitorService.isMonitoring()) {
 				final SecurityProfile secprofile = AppMain.appRepository.securityProfile;
 				GPSMonitorService.startMonitoring(this, secprofile.locationPollingFrequency, secprofile.locationReportingFrequency);
@@ -818,7 +818,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	}
 	
 	private void startMetricsIfNeeded() {
-		if(!StringUtils.isEmpty(AppMain.appRepository.securityProfile.getServerHost())) 
+		if(!StringUtils.isEmpty(AppMain.appRepository.configStore.getHostIp())) 
 		{
 			if(!MetricsLoggerService.isRunning()) 
 			{
@@ -1220,7 +1220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 						//just choose the host, no children to chose from
 						if(host.getName().length() > 0) {
 							AppMain.appRepository.configStore.setPlatformId(host.getName());
-							AppMain.appRepository.appController.setSelectedPlatform(host.getName());
+							AppMain.appRepository.client.setPath(host.getName());
 							
 							applyPlatform(host);
 						}

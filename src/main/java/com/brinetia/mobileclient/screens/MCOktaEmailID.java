@@ -190,8 +190,8 @@ public class MCOktaEmailID extends MCActivity {
                 return;
             }
 
-            String ipAddress = session.client.processQueue();
-            int port = session.client.getResultCode();
+            String ipAddress = session.configStore.getHostIp();
+            int port = session.configStore.getHostPort();
 
             if (ipAddress != null && ipAddress.length() != 0 && !ipAddress.equals("0.0.0.0") && port != 0)
                 validIPPort = true;

@@ -121,7 +121,7 @@ public class MCOktaLogin extends MCActivity {
         startNotificationInit();
 
         if (session.userDataLoaded == false)
-            session.loadUserData(emailId, null, logonMessages);
+            session.completeLogin(emailId, null, logonMessages);
 
         setResult(RESULT_OK);
 
@@ -434,8 +434,8 @@ public class MCOktaLogin extends MCActivity {
                     AppMain.appRepository.configStore
                             .setPlatformId(platforms.getName());
 
-                    AppMain.appRepository.userPreferences
-                            .setPlatform(platforms.getName());
+                    AppMain.appRepository.client
+                            .setPath(platforms.getName());
                     applyPlatform(platforms);
                 }
                 proceedAfterLogon();
@@ -521,8 +521,8 @@ public class MCOktaLogin extends MCActivity {
 
             AppMain.appRepository.configStore.save();
 
-            AppMain.appRepository.userPreferences
-                    .setPlatform(selectedPlatform);
+            AppMain.appRepository.client
+                    .setPath(selectedPlatform);
 
             proceedAfterLogon();
         } else if (requestCode == 55

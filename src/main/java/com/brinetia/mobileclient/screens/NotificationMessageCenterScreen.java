@@ -153,7 +153,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 		try {
 			Log.d("NotificationMessageCent", "loadMessages: is Called 1");
-			String userKey = AppMain.appRepository.getCurrentUser().getUserKey();
+			String userKey = AppMain.appRepository.getCurrentUser().getUserId();
 			messages.clear();
 			messages.addAll(messageManager.loadMessages(userKey));
 			messageAdapter.notifyDataSetChanged();
@@ -554,7 +554,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 					}
 
-					String userKey = AppMain.appRepository.getCurrentUser().getUserKey();
+					String userKey = AppMain.appRepository.getCurrentUser().getUserId();
 					// Sort order and filter are read when the task runs, so a dialog choice made
 					// just before is used.
 					List<NotificationMessage> messagesFiltered = messageManager.getMessages(userKey, sortOrder, messageFilter);

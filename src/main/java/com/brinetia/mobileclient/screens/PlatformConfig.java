@@ -252,11 +252,11 @@ public class PlatformConfig extends
 			Platform platform) {
 
 		// save the selected Platform
-		AppMain.appRepository.drawerLayout
-				.setDetail(platform
+		AppMain.appRepository.configStore
+				.setPlatformDetail(platform
 						.getDetail());
-		AppMain.appRepository.drawerLayout
-				.setCategory(platform
+		AppMain.appRepository.configStore
+				.setPlatformCategory(platform
 						.getCategory());
 
 	}

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import app.engine.CommandThread;
 import app.marker.Messages;
 import app.util.Services;
+import app.util.StringHolder;
 import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -40,8 +41,8 @@ public class PromoLevelConfig extends MCActivity implements
 	private void runLookupAsync(final String levelName) {
 		new CommandThread(new Runnable() {
 			public void run() {
-				AppMain.appRepository.client.lookupEnvironments(
-						levelName, new StringBuilder(), new ArrayList<String>());
+				AppMain.appRepository.client.runCallback(
+						new StringHolder(), new ArrayList<String>());
 			}
 		}).start();
 	}

@@ -140,7 +140,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 		// listener is only registered in onResume.
 		appMenuViewPref
 				.setValueIndex(appMenuViewValues
-						.get(AppMain.appRepository.configStore.getAppMenuDefaultLayout()));
+						.get(AppMain.appRepository.configStore.getValue()));
 
 		appMenuTextSizeValues = new HashMap<AppIconSize, Integer>();
 		appMenuTextSizeValues.put(AppIconSize.Default, 0);
@@ -177,7 +177,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 		if (appMenuViewPref != null)
 			appMenuViewPref
 					.setSummary(appMenuViewLabels.get(AppMain.appRepository.configStore
-							.getAppMenuDefaultLayout().toString()));
+							.getValue().toString()));
 
 		if (appMenuTextSizePref != null)
 			appMenuTextSizePref
@@ -376,11 +376,11 @@ public class ScreenPreferences extends PreferenceActivity implements
 		case APP_MENU_VIEW_PREFERENCE:
 			String appMenuViewValue = sharedPreferences.getString(key,
 					AppListMode.Default.toString());
-			AppMain.appRepository.configStore.setAppMenuDefaultLayout(appMenuViewValue);
+			AppMain.appRepository.configStore.parse(appMenuViewValue);
 
 			if (appMenuViewPref != null)
 				appMenuViewPref.setSummary(appMenuViewLabels
-						.get(AppMain.appRepository.configStore.getAppMenuDefaultLayout()
+						.get(AppMain.appRepository.configStore.getValue()
 								.toString()));
 			break;
 
@@ -429,7 +429,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 				try {
 					ServerStatus status = AppMain.appRepository.client
-							.fetchMessage(msg);
+							.runNotification(msg);
 
 					if (status == ServerStatus.OK) {
 						intent.setClass(this,

@@ -246,7 +246,7 @@ public class SignatureCapture extends MCActivity implements Marker {
         public SignatureView(Context context) {
 
             super(context);
-            ImageView signatureImage = AppMain.appRepository.signatureImage;
+            ImageView signatureImage = AppMain.appRepository.getScreenView();
             if (signatureImage != null)
             {
                 signatureData = (BitmapComponent) signatureImage.getTag();

@@ -193,8 +193,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     // 75 px of the display height is left out of the usable area.
                     AppMain.appRepository.screenHeight = getWindowManager().getDefaultDisplay().getHeight() - 75;
                     AppMain.appRepository.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-                    if (!StringUtils.isEmpty(AppMain.appRepository.settings.getQueryString()))
-                        Services.database.setQuery(AppMain.appRepository.settings.getQueryString());
+                    if (!StringUtils.isEmpty(AppMain.appRepository.configStore.getLastInstance()))
+                        Services.database.setQuery(AppMain.appRepository.configStore.getLastInstance());
                     AppMain.appRepository.ready = true;
                     AppMain.appRepository.userStore.storeUser(AppMain.appRepository.settings.getSessionKey(), AppMain.appRepository.settings.getSessionToken());
                     AppMain.appRepository.settings.setDebug(false);
@@ -217,16 +217,16 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                         }
                     }
 
-                    appState.settings.applyDefaults();
+                    appState.configStore.save();
 
-                    appState.loadLines();
+                    appState.setDefaultOptions();
 
                     IntHolder rowLimit = new IntHolder();
                     // rowLimit is changed only when the fetch succeeds.
                     if (AppMain.appRepository.countTransRecords(0, '0', rowLimit))
                         AppMain.appRepository.pendingCount = rowLimit.value;
 
-                    appState.settings.applyDefaults();
+                    appState.configStore.save();
                     RememberMeStore.checkRememberMeExpiry();
 
                     if(getIntent().getExtras() != null && getIntent().getExtras().get("LAUNCH_DATA") != null) {

@@ -61,7 +61,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 			if ( ! StringUtils.isEmpty(nid) ) {
 				NotificationMessage msg = new NotificationMessage(nid, "U");
 				try {
-					ServerStatus status = AppMain.appRepository.notifications.loadMessage(msg);
+					ServerStatus status = AppMain.appRepository.client.runNotification(msg);
 					if ( status == ServerStatus.OK ) {
 						// set up the message detail screen intent, if we got the msg from the server:
 						intent = new Intent(this, NotificationMessageDetailScreen.class);
@@ -266,7 +266,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 		super.onResume();
 		
 		// If we are no longer connected/logged on, just finish and return to the connect screen.
-		if ( ClientSession.pendingCommConfig != null || ClientSession.pendingLogoff != null ) {
+		if ( ClientSession.pendingCommConfig != null || ClientSession.urlLaunchApp != null ) {
 			// finish() does not return early. The notification check and listener registration
 			// below still run.
 			finish();		// connection lost, bail out

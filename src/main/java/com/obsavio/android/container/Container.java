@@ -1,5 +1,6 @@
 package com.obsavio.android.container;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.view.View;
 import app.device.InactivityMonitor;
 
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.obsavio.android.WireFragment;
 import com.obsavio.android.container.view.WireLayout;
 import com.obsavio.android.core.AttributeManager;
 import com.obsavio.android.core.PairListener;
@@ -56,6 +58,8 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	private WireNode wireNode;
 	private AttributeManager attributeManager;
 	private volatile boolean layoutBuilt;
+	private volatile boolean laidOut;
+	private volatile boolean rebuilding;
 	private String dataSource;
 	private boolean fitWidth;
 	private boolean fitHeight;
@@ -223,10 +227,6 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 * The value of an attribute as scripts and placeholders read it; subclasses add computed ones.
 	 */
 	public String getAttributeValue(String name) {
-		if ("x".equals(name))
-			return String.valueOf((int) getX());
-		if ("y".equals(name))
-			return String.valueOf((int) getY());
 		return attributeManager.getString(name, this);
 	}
 
@@ -331,6 +331,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 * to the parent. Runs on the ui thread.
 	 */
 	public void buildLayout2() {
+		laidOut = true;
 		int width = parseXValue(pick("width", "lwidth"));
 		int height = parseYValue(pick("height", "lheight"));
 		if (width == LayoutParams.MATCH_PARENT)
@@ -361,7 +362,6 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 
 		if (parentContainer != null)
 			parentContainer.buildDependents(this);
-		attachOrphanChildren();
 	}
 
 	public void buildLayout() {
@@ -374,11 +374,30 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	/**
-	 * Marks the attributes for evaluation before the next layout of this container.
+	 * The attributes changed: a container already laid out builds its layout again on the ui
+	 * thread. Requests made while that rebuild runs are dropped.
 	 */
 	public void requestBuild() {
-		if (attributeManager != null)
-			attributeManager.resolveAll();
+		if (!laidOut || rebuilding)
+			return;
+		rebuilding = true;
+		Activity activity = WireFragment.getCurrentActivity();
+		if (activity == null) {
+			rebuilding = false;
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					buildLayout2();
+					applyState();
+				} catch (RuntimeException e) {
+					Logger2.error(TAG, e, "Error rebuilding %s: %s.", getPath(), e.getMessage());
+				} finally {
+					rebuilding = false;
+				}
+			}
+		});
 	}
 
 	public boolean isLayoutBuilt() {
@@ -422,13 +441,10 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	/**
-	 * The data source has new results: attributes reading it are evaluated again and the
-	 * container is laid out again.
+	 * The data source has new results: the container is laid out again, which reads them.
 	 */
 	protected void loadDataSourceMapping() {
 		requestBuild();
-		setLayoutBuilt(false);
-		com.obsavio.android.runtime.ApplicationContext.getInstance().getWire().queueLayout(this);
 		onDataSourceLoaded();
 	}
 

@@ -154,7 +154,7 @@ public class DropDown extends Container
       Services.fileOptions.logError(1, "Error in UpdateDropDownData", e);
       AppMain.appRepository.tracer.traceFormatted(TraceCategory.Operations,
           "%s: Error in UpdateDropDownData : %s", "DropDown", e);
-      Toast.makeText(getContext(), "Error in UpdateDropDownData " + e.getMessage(), Toast.LENGTH_SHORT);
+      Toast.makeText(getContext(), "Error in UpdateDropDownData " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -542,7 +542,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	public void applyType(AttributeManager attributeMap) {
 		String appType = attributeMap.getString("type", this);
 		// Only "terminate" or "exit", in any letter case, act; other types are ignored. The steps
-		// detach the layout listener, stop the wire, then disable gossiper.
+		// detach the layout listener, stop the wire, then tell the flow the wire has closed.
 		if ("terminate".equalsIgnoreCase(appType) || "exit".equalsIgnoreCase(appType)) {
 			// Let go of the foreground communicator.
 			((WireFragment)WireFragment.getInstance()).removeLayoutListener();
@@ -550,7 +550,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 			// Get the Wire to clean up and quit running.
 			ApplicationContext.getInstance().getWire().stopLayoutThread();
 			
-			AppMain.enabled = false;
+			AppMain.appRepository.closeWire(false);
 		}
 	}
 }

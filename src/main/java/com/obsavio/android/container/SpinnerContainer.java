@@ -65,7 +65,7 @@ public class SpinnerContainer extends Container
         // parseColor.
         if (color != null && color.trim().length() > 0)
         {
-            spinner.setIndeterminateTintList(ColorStateList.valueOf(parseColor(color, android.R.color.darker_gray)));
+            spinner.setIndeterminateTintList(ColorStateList.valueOf(parseColor(color, getResources().getColor(android.R.color.darker_gray))));
             spinner.setIndeterminateTintMode(PorterDuff.Mode.MULTIPLY);
         }
 

@@ -156,7 +156,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
           }
           else if ( msg.obj instanceof String )
           {
-            InputStream reader = new ByteArrayInputStream( XmlDataSourceProvider.this.url.getBytes() );
+            InputStream reader = new ByteArrayInputStream( ( ( String )msg.obj ).getBytes() );
             parseStream( reader );
             lastLoadTime = System.currentTimeMillis();
           }
@@ -277,7 +277,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
       // If the request is identical to the last request and we are within the
       // cache timeout period, use the previously parsed document.  Otherwise,
       // fetch and parse the original XML and re-run the XPath query.
-      if ( params.equals( xpathQuery ) && a.equals( url ) && ( resultRows != null || cachedRows != null ) && System.currentTimeMillis() - lastLoadTime < context.cacheDuration * 1000 )
+      if ( params.equals( xpathQuery ) && a.equals( url ) && ( resultRows != null || cachedRows != null ) && System.currentTimeMillis() - lastLoadTime < context.cacheDuration )
       {
         onDataReady();
         return;
@@ -298,10 +298,10 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
           String s = a.substring( 5 );
           if ( s.startsWith( "/" ) )
           {
-            s.substring( 1 );
+            s = s.substring( 1 );
           }
 
-          InputStream reader = FileUtils.getInstance().openStream( a.substring( 5 ), doc );
+          InputStream reader = FileUtils.getInstance().openStream( s, doc );
 
           if ( reader == null )
           {

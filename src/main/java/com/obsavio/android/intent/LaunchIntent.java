@@ -31,7 +31,7 @@ public abstract class LaunchIntent {
 
 	public static void launchSubroutine(final String subroutineName) {
 		// Registers a new SubRoutineIntent under the subroutine's own name.
-		ApplicationContext.getInstance().registerHandler(subroutineName, new SubRoutineIntent());
+		ApplicationContext.getInstance().registerPlugin(subroutineName, new SubRoutineIntent());
 	}
 
 	private void restoreOrientation() {

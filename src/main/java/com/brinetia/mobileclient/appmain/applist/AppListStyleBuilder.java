@@ -30,8 +30,8 @@ public class AppListStyleBuilder {
 		AppMenuItemStyle headerStyle = new AppMenuItemStyle();
 		headerStyle.setIcon(logo);
 		headerStyle.setName(theme);
-		headerStyle.setFontName(themeConfig.getTitle());
-		headerStyle.setTitle(font);
+		headerStyle.setFontName(font);
+		headerStyle.setTitle(themeConfig.getTitle());
 
 		// The colors passed here are gray background, white title and gray divider.
 		headerStyle.setBackgroundColor(ColorParser.parseColor(

@@ -233,7 +233,7 @@ public class Metrics
         if (!StringUtils.isEmpty(sess.appPrefix))
             appendField("apid", sess.appPrefix, sb);
         else
-            appendField("apid", sess.appInfo.getValue(), sb);
+            appendField("apid", sess.currentAppFile, sb);
 
         // apv - appversion
         appendField("apv", sess.appVersion, sb);
@@ -251,13 +251,13 @@ public class Metrics
         appendField("dtyp", "Android", sb);
 
         // User + OrgId
-        if (!StringUtils.isEmpty(sess.getCurrentUser().getUserName()))
+        if (!StringUtils.isEmpty(sess.getCurrentUser().getUserId()))
         {
             // usr - user
-            appendField("usr", sess.getCurrentUser().getUserName(), sb);
+            appendField("usr", sess.getCurrentUser().getUserId(), sb);
 
             // orgid - orgid
-            appendField("orgid", sess.getCurrentUser().getOrgId(), sb);
+            appendField("orgid", sess.getCurrentUser().getOrganizationalUnit(), sb);
         }
         else
         {

@@ -75,7 +75,7 @@ public class ChartBuilder {
 			return null;
 		}
 
-		List<ListItem> items = this.data.getGroup(0).getValues();
+		List<ListItem> items = this.data.getGroup(0).getItems();
 		Map<String, List<ListItem>> seriesItems = new TreeMap<String, List<ListItem>>();
 		for (ListItem item : items) {
 			List<ListItem> groupItems;

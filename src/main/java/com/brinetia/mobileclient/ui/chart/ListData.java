@@ -6,7 +6,7 @@ import app.login.ClientSession;
 import app.flow.step.ItemDataMapper;
 import app.flow.step.QuerySource;
 import app.flow.step.ColumnSet;
-import app.base.core.logic.step.RecordSet;
+import app.flow.step.RecordSet;
 import app.flow.step.StepBinding;
 import app.flow.step.StepConnections;
 import app.flow.step.StepDefinition;
@@ -70,7 +70,7 @@ public class ListData
 		
 		try
 		{
-			if (AppMain.appRepository.isQueryDataSource(dataSourceName))
+			if (AppMain.appRepository.appDefinition.items.findByHandle(dataSourceName) instanceof QuerySource)
 				return populateFromDataSource(dataSourceName,statusFormula, filterFormula, lineFormula, columnList,header,primaryConnections,secondaryConnections);
 			ObjectHolder dataInfo = new ObjectHolder();
 			StringHolder errMessage = new StringHolder();
@@ -116,7 +116,7 @@ public class ListData
 					int progress = (int)(((double)i/(double)rs.recordCount)*100.0);
 					Services.logger.setProgress(progress);
 					
-					if(rs.readRecord(AppMain.appRepository, nextTrans) == RecordSet.RecordSetResult.fileError)
+					if(rs.readRecord(AppMain.appRepository, nextTrans) == RecordSet.ResultCode.fileError)
 					{
 						AppMain.appRepository.addErrorLine(Messages.getString("ReadingFromSource"));
 						return null;
@@ -276,7 +276,7 @@ public class ListData
 				{
 					String tmp = cols[j];
 					// Each column expression is resolved against this row's name-to-value map.
-					String value = container.getRootView().getPropertyManager().resolveValue(tmp, container, map);
+					String value = container.getRootView().getPropertyManager().resolveWithParams(tmp, container, map);
 					columnData[j] = value;
 				}
 				ListItem sortitem = new ListItem(String.valueOf(i), columnData,null,null);
@@ -344,7 +344,7 @@ public class ListData
 					
 					Services.fileOptions.logError(3, "Going to create ListData for datasource "+dataSourceName, null);
 					
-					returnListData = createListData(dataSourceName, statusFormula, filterFormula, AppMain.appRepository.appDefinition.listSettings.lineFormula, columnList,null);
+					returnListData = createListData(dataSourceName, statusFormula, filterFormula, AppMain.appRepository.appDefinition.evalContext.item, columnList,null);
 				}
 				else
 				{
@@ -519,7 +519,7 @@ public class ListData
 		// calculations in this path.
 		returnListData.fromDataSource = true;
 		
-		ItemDataMapper mapper = ((QuerySource)AppMain.appRepository.appDefinition.sources.find(dataSourceName)).dataMapper;
+		ItemDataMapper mapper = ((QuerySource)AppMain.appRepository.appDefinition.items.findByHandle(dataSourceName)).dataMapper;
 		ArrayList<FormulaParser> formulaList = new ArrayList<FormulaParser>();
 		formulaList.add(statusFormula);
 		formulaList.add(filterFormula);
@@ -531,7 +531,7 @@ public class ListData
 			formulaList.add(definition.secondValue.item);
 		}
 		
-		ReportCursor cursor = ReportCursor.fromTemplate(dataSourceName, mapper.getRoot(), AppMain.appRepository.clientState.sourceParameters.get(dataSourceName), formulaList);
+		ReportCursor cursor = ReportCursor.fromTemplate(dataSourceName, mapper.getRoot(), (Map<String, Object>) AppMain.appRepository.clientState.properties.get(dataSourceName), formulaList);
 		AppMain.appRepository.reportCursors.put(dataSourceName, cursor);
 		if(cursor.rowCount() > 0)
 		{

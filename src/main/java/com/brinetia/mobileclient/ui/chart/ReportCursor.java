@@ -1,7 +1,7 @@
 package com.brinetia.mobileclient.ui.chart;
 
 import app.formula.FormulaParser;
-import client.base.app.engine.step.ColumnSet;
+import app.flow.step.ColumnSet;
 import app.flow.step.VariableValue;
 
 import java.util.ArrayList;

@@ -54,7 +54,7 @@ public class ConfigElementsLoader extends ProfileCacheBase {
                                 parsedFields = new ArrayList<>();
                             }
 
-                            itemParser.parseConfigItem(parsedFields, "*GlobalElements", null, versionNumVal, AppMain.appRepository.globalConfig);
+                            itemParser.parseConfigItem(parsedFields, "*GlobalElements", null, versionNumVal, AppMain.appRepository.configStore.getPromoLevel());
                         }
                     }
                 }

@@ -125,7 +125,7 @@ public class ChartPresenter extends Presenter {
 
 		else if (propertyName.equals("LabelBold")) return Presenter.booleanToNumber(props.hasTooltip);
 		else if (propertyName.equals("LabelItalic")) return Presenter.booleanToNumber(props.animated);
-		else if (propertyName.equals("LabelUnderline")) return Presenter.booleanToNumber(props.showLabels);
+		else if (propertyName.equals("LabelUnderline")) return Presenter.booleanToNumber(props.showLabels2);
 		else if (propertyName.equals("LabelFontSize")) return props.opacity2;
 
 		else if (propertyName.equals("AxisBold")) return Presenter.booleanToNumber(props.showMarkers);
@@ -238,7 +238,7 @@ public class ChartPresenter extends Presenter {
 		} 
 		else if (propertyName.equals("TitleFontSize")) { 
 			props.barWidth = (value > 0) ? value : 14;
-			view.getTitleFontProperties().setFontSize(props.barWidth);
+			view.getTitleFontProperties().setSize(props.barWidth);
 			view.applyTitleStyle();
 			return true;
 		} 
@@ -256,14 +256,14 @@ public class ChartPresenter extends Presenter {
 			return true;
 		} 
 		else if (propertyName.equals("LabelUnderline")) { 
-			props.showLabels = (value == 1);
-			view.getLabelFontProperties().setUnderline(props.showLabels);
+			props.showLabels2 = (value == 1);
+			view.getLabelFontProperties().setUnderline(props.showLabels2);
 			view.applyGraphStyle();
 			return true;
 		} 
 		else if (propertyName.equals("LabelFontSize")) { 
 			props.opacity2 = (value > 0) ? value : 14;
-			view.getLabelFontProperties().setFontSize(props.opacity2);
+			view.getLabelFontProperties().setSize(props.opacity2);
 			view.applyGraphStyle();
 			return true;
 		} 
@@ -288,7 +288,7 @@ public class ChartPresenter extends Presenter {
 		} 
 		else if (propertyName.equals("AxisFontSize")) { 
 			props.fontSize = (value > 0) ? value : 14;
-			view.getAxisFontProperties().setFontSize(props.fontSize);
+			view.getAxisFontProperties().setSize(props.fontSize);
 			view.refreshPlot();
 			return true;
 		} 
@@ -322,7 +322,7 @@ public class ChartPresenter extends Presenter {
 		
 		else if (propertyName.equals("TitleFontFamily")) {
 			props.labelFormat = value;
-			view.getTitleFontProperties().setFontFamily(props.labelFormat);
+			view.getTitleFontProperties().setFontName(props.labelFormat);
 			view.applyTitleStyle();
 			return true;
 		} else if (propertyName.equals("TitleForegroundColor")) {
@@ -333,7 +333,7 @@ public class ChartPresenter extends Presenter {
 		}
 		else if (propertyName.equals("LabelFontFamily")) {
 			props.legendPosition = value;
-			view.getLabelFontProperties().setFontFamily(props.legendPosition);
+			view.getLabelFontProperties().setFontName(props.legendPosition);
 			view.applyGraphStyle();
 			return true;
 		} else if (propertyName.equals("LabelForegroundColor")) {
@@ -344,7 +344,7 @@ public class ChartPresenter extends Presenter {
 		}
 		else if (propertyName.equals("AxisFontFamily")) {
 			props.xAxisTitle = value;
-			view.getAxisFontProperties().setFontFamily(props.xAxisTitle);
+			view.getAxisFontProperties().setFontName(props.xAxisTitle);
 			view.refreshPlot();
 			return true;
 		} else if (propertyName.equals("AxisForegroundColor")) {
@@ -359,19 +359,19 @@ public class ChartPresenter extends Presenter {
 			// through Double.parseDouble. That throws NumberFormatException on non-numeric text
 			// and keeps "-3" as -3.0.
 			props.barWidth = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
-			view.getTitleFontProperties().setFontSize(props.barWidth);
+			view.getTitleFontProperties().setSize(props.barWidth);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("AxisFontSize")) { 
 			props.fontSize = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
-			view.getAxisFontProperties().setFontSize(props.fontSize);
+			view.getAxisFontProperties().setSize(props.fontSize);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("LabelFontSize")) { 
 			props.opacity2 = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
-			view.getLabelFontProperties().setFontSize(props.opacity2);
+			view.getLabelFontProperties().setSize(props.opacity2);
 			view.applyGraphStyle();
 			return true;
 		} 

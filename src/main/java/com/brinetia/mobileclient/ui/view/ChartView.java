@@ -95,9 +95,8 @@ public class ChartView extends RelativeLayout {
 	private void createAreaPlot() {
 		// Create Plot
 		xyPlot = new XYPlot(this.context, title);
-		xyPlot.getGraphWidget().y()
-				.a(30, 30, 30, 30);
-		xyPlot.getGraphWidget().b(30,
+		xyPlot.getGraphWidget().setGridPadding(30, 30, 30, 30);
+		xyPlot.getGraphWidget().setPadding(30,
 				30, 30, 30);
 
 		// Add Plot to Layout
@@ -115,9 +114,8 @@ public class ChartView extends RelativeLayout {
 	private void createColumnPlot() {
 		// Create Plot
 		xyPlot = new XYPlot(this.context, title);
-		xyPlot.getGraphWidget().y()
-				.a(30, 30, 30, 30);
-		xyPlot.getGraphWidget().b(30,
+		xyPlot.getGraphWidget().setGridPadding(30, 30, 30, 30);
+		xyPlot.getGraphWidget().setPadding(30,
 				30, 30, 30);
 
 		// Add Plot to Layout
@@ -133,9 +131,8 @@ public class ChartView extends RelativeLayout {
 	private void createLinePlot() {
 		// Create Plot
 		xyPlot = new XYPlot(this.context, title);
-		xyPlot.getGraphWidget().y()
-				.a(30, 30, 30, 30);
-		xyPlot.getGraphWidget().b(30,
+		xyPlot.getGraphWidget().setGridPadding(30, 30, 30, 30);
+		xyPlot.getGraphWidget().setPadding(30,
 				30, 30, 30);
 
 		// Add Plot to Layout
@@ -152,7 +149,7 @@ public class ChartView extends RelativeLayout {
 	private void createPiePlot() {
 		// Create Plot
 		piePlot = new PieChart(this.context, title);
-		piePlot.getPieWidget().b(30,
+		piePlot.getPieWidget().setPadding(30,
 				30, 30, 30);
 
 		// Add Plot to Layout
@@ -168,9 +165,8 @@ public class ChartView extends RelativeLayout {
 	private void createStackedColumnPlot() {
 		// Create Plot
 		xyPlot = new XYPlot(this.context, title);
-		xyPlot.getGraphWidget().y()
-				.a(30, 30, 30, 30);
-		xyPlot.getGraphWidget().b(30,
+		xyPlot.getGraphWidget().setGridPadding(30, 30, 30, 30);
+		xyPlot.getGraphWidget().setPadding(30,
 				30, 30, 30);
 
 		// Add Plot to Layout
@@ -190,11 +186,11 @@ public class ChartView extends RelativeLayout {
 		// A null value means no legend. Any value other than NONE, BOTTOM, TOP or RIGHT falls
 		// through to the LEFT layout, including codes passed unchanged from setupChart.
 		if (legendLocation == null || legendLocation.equalsIgnoreCase("NONE")) {
-			legend.a(new com.androidplot.ui.SizeMetrics(0, com.androidplot.ui.SizeLayoutType.ABSOLUTE, 0,
+			legend.setSize(new com.androidplot.ui.SizeMetrics(0, com.androidplot.ui.SizeLayoutType.ABSOLUTE, 0,
 					com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 		} else {
-			float padding = com.androidplot.g.g.a(10);
-			legend.b(new com.androidplot.ui.SizeMetrics(padding,
+			float padding = com.androidplot.util.PixelUtils.dpToPix(10);
+			legend.setIconSizeMetrics(new com.androidplot.ui.SizeMetrics(padding,
 					com.androidplot.ui.SizeLayoutType.ABSOLUTE, padding,
 					com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
@@ -202,38 +198,38 @@ public class ChartView extends RelativeLayout {
 
 				// The series count is passed as the first argument for TOP and BOTTOM and as the
 				// second for LEFT and RIGHT. If no adapter is set, 10 is used instead.
-				legend.a(new com.androidplot.ui.DynamicTableModel(
+				legend.setTableModel(new com.androidplot.ui.DynamicTableModel(
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10), 0));
-				legend.a(true);
-				legend.j().a(
+				legend.setVisible(true);
+				legend.getPositionMetrics().setYPositionMetric(
 						new com.androidplot.ui.YPositionMetric(5,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM));
-				legend.j().a(
+				legend.getPositionMetrics().setXPositionMetric(
 						new com.androidplot.ui.XPositionMetric(1,
 								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER));
-				legend.k().a(
-						new com.androidplot.ui.SizeMetric(com.androidplot.g.g.a(20),
-								com.androidplot.ui.SizeLayoutType.ABSOLUTE));
-				legend.k().b(
-						new com.androidplot.ui.SizeMetric(0.9f,
-								com.androidplot.ui.SizeLayoutType.RELATIVE));
+				legend.setHeight(
+						com.androidplot.util.PixelUtils.dpToPix(20),
+								com.androidplot.ui.SizeLayoutType.ABSOLUTE);
+				legend.setWidth(
+						0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE);
 
 				// Legend Ends-----------------------------------------------------
 				// Graph Overlapping Legend
 
-				xyPlot.getGraphWidget().a(
+				xyPlot.getGraphWidget().setSize(
 						new com.androidplot.ui.SizeMetrics(new com.androidplot.ui.SizeMetric(
 								0.85f, com.androidplot.ui.SizeLayoutType.RELATIVE),
 								new com.androidplot.ui.SizeMetric(0.95f,
 										com.androidplot.ui.SizeLayoutType.RELATIVE)));
 
 				xyPlot.getGraphWidget()
-						.j()
-						.a(new com.androidplot.ui.YPositionMetric(-0.1f,
+						.getPositionMetrics()
+						.setYPositionMetric(new com.androidplot.ui.YPositionMetric(-0.1f,
 								com.androidplot.ui.YLayoutStyle.RELATIVE_TO_CENTER));
 
 				xyPlot.getDomainLabelWidget()
-						.a(0,
+						.position(0,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								-0.08f,
 								com.androidplot.ui.YLayoutStyle.RELATIVE_TO_BOTTOM,
@@ -241,38 +237,38 @@ public class ChartView extends RelativeLayout {
 
 			} else if (legendLocation.equalsIgnoreCase("TOP")) {
 
-				legend.a(new com.androidplot.ui.DynamicTableModel(
+				legend.setTableModel(new com.androidplot.ui.DynamicTableModel(
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10), 0));
-				legend.a(true);
-				legend.j().a(
+				legend.setVisible(true);
+				legend.getPositionMetrics().setYPositionMetric(
 						new com.androidplot.ui.YPositionMetric(130,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_TOP));
-				legend.j().a(
+				legend.getPositionMetrics().setXPositionMetric(
 						new com.androidplot.ui.XPositionMetric(1,
 								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER));
-				legend.k().a(
-						new com.androidplot.ui.SizeMetric(com.androidplot.g.g.a(20),
-								com.androidplot.ui.SizeLayoutType.ABSOLUTE));
-				legend.k().b(
-						new com.androidplot.ui.SizeMetric(0.9f,
-								com.androidplot.ui.SizeLayoutType.RELATIVE));
+				legend.setHeight(
+						com.androidplot.util.PixelUtils.dpToPix(20),
+								com.androidplot.ui.SizeLayoutType.ABSOLUTE);
+				legend.setWidth(
+						0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE);
 
 				// Legend Ends-----------------------------------------------------
 				// Graph Overlapping Legend
 
-				xyPlot.getGraphWidget().a(
+				xyPlot.getGraphWidget().setSize(
 						new com.androidplot.ui.SizeMetrics(new com.androidplot.ui.SizeMetric(
 								0.9f, com.androidplot.ui.SizeLayoutType.RELATIVE),
 								new com.androidplot.ui.SizeMetric(0.9f,
 										com.androidplot.ui.SizeLayoutType.RELATIVE)));
 
 				xyPlot.getGraphWidget()
-						.j()
-						.a(new com.androidplot.ui.YPositionMetric(0,
+						.getPositionMetrics()
+						.setYPositionMetric(new com.androidplot.ui.YPositionMetric(0,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER));
 
 				xyPlot.getDomainLabelWidget()
-						.a(0,
+						.position(0,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0f,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
@@ -280,32 +276,32 @@ public class ChartView extends RelativeLayout {
 
 			} else if (legendLocation.equalsIgnoreCase("RIGHT")) {
 				xyPlot.getGraphWidget()
-						.k()
-						.b(new com.androidplot.ui.SizeMetric(
-								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE));
+						
+						.setWidth(
+								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE);
 
 				xyPlot.getGraphWidget()
-						.k()
-						.a(new com.androidplot.ui.SizeMetric(0.9f,
-								com.androidplot.ui.SizeLayoutType.RELATIVE));
+						
+						.setHeight(0.9f,
+								com.androidplot.ui.SizeLayoutType.RELATIVE);
 
-				xyPlot.getGraphWidget().d(10);
+				xyPlot.getGraphWidget().setMarginRight(10);
 
-				legend.a(new com.androidplot.ui.DynamicTableModel(1,
+				legend.setTableModel(new com.androidplot.ui.DynamicTableModel(1,
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10)));
-				legend.a(0.85f, com.androidplot.ui.XLayoutStyle.RELATIVE_TO_LEFT,
+				legend.position(0.85f, com.androidplot.ui.XLayoutStyle.RELATIVE_TO_LEFT,
 						0, com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER);
-				legend.b(30, 30, 30, 30);
-				legend.a(new com.androidplot.ui.SizeMetrics(0.3f,
+				legend.setPadding(30, 30, 30, 30);
+				legend.setSize(new com.androidplot.ui.SizeMetrics(0.3f,
 						com.androidplot.ui.SizeLayoutType.RELATIVE, 200,
 						com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
 				xyPlot.getGraphWidget()
-						.j()
-						.a(new com.androidplot.ui.XPositionMetric(0.85f,
+						.getPositionMetrics()
+						.setXPositionMetric(new com.androidplot.ui.XPositionMetric(0.85f,
 								com.androidplot.ui.XLayoutStyle.RELATIVE_TO_LEFT));
 				xyPlot.getDomainLabelWidget()
-						.a(0,
+						.position(0,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
@@ -316,24 +312,24 @@ public class ChartView extends RelativeLayout {
 
 				// Setup the Graph and the Layout
 				xyPlot.getGraphWidget()
-						.k()
-						.b(new com.androidplot.ui.SizeMetric(
-								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE));
+						
+						.setWidth(
+								0.75f, com.androidplot.ui.SizeLayoutType.RELATIVE);
 
 				// Reduce the padding between the edge of the screen and the legend.
-				xyPlot.getGraphWidget().e(0);
+				xyPlot.getGraphWidget().setMarginLeft(0);
 
 				// Setup the legend for the left edge of the screen.
-				legend.a(new com.androidplot.ui.DynamicTableModel(1,
+				legend.setTableModel(new com.androidplot.ui.DynamicTableModel(1,
 						(dataAdapter != null ? dataAdapter.getSeriesNames().length : 10)));
 
-				legend.a(-1,
+				legend.position(-1,
 						com.androidplot.ui.XLayoutStyle.RELATIVE_TO_CENTER, 0,
 						com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_CENTER,
 						com.androidplot.ui.AnchorPosition.LEFT_MIDDLE);
 
-				legend.b(30, 30, 30, 30);
-				legend.a(new com.androidplot.ui.SizeMetrics(0.3f,
+				legend.setPadding(30, 30, 30, 30);
+				legend.setSize(new com.androidplot.ui.SizeMetrics(0.3f,
 						com.androidplot.ui.SizeLayoutType.RELATIVE, 200,
 						com.androidplot.ui.SizeLayoutType.ABSOLUTE));
 
@@ -342,17 +338,17 @@ public class ChartView extends RelativeLayout {
 				 * make space for the legend.
 				 */
 				xyPlot.getGraphWidget()
-						.j()
-						.a(new com.androidplot.ui.XPositionMetric(0,
+						.getPositionMetrics()
+						.setXPositionMetric(new com.androidplot.ui.XPositionMetric(0,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_RIGHT));
 
 				xyPlot.getRangeLabelWidget()
-						.j()
-						.a(new com.androidplot.ui.XPositionMetric(250,
+						.getPositionMetrics()
+						.setXPositionMetric(new com.androidplot.ui.XPositionMetric(250,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_LEFT));
 
 				xyPlot.getDomainLabelWidget()
-						.a(0,
+						.position(0,
 								com.androidplot.ui.XLayoutStyle.ABSOLUTE_FROM_CENTER,
 								0,
 								com.androidplot.ui.YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
@@ -371,12 +367,12 @@ public class ChartView extends RelativeLayout {
 			if (ChartSeries.Orientation.horizontal.getValue().equals(
 					rangeLabelOrientation))// HORIZONTAL
 			{
-				xyPlot.getRangeLabelWidget().a(
+				xyPlot.getRangeLabelWidget().setOrientation(
 						com.androidplot.ui.TextOrientationType.HORIZONTAL);
 			}
 			else // VERTICAL ASCENDING
 			{
-				xyPlot.getRangeLabelWidget().a(
+				xyPlot.getRangeLabelWidget().setOrientation(
 						com.androidplot.ui.TextOrientationType.VERTICAL_ASCENDING);
 			}
 		}
@@ -403,25 +399,25 @@ public class ChartView extends RelativeLayout {
 		axisTextStyle.setUnderlined(this.axisFont.isUnderline());
 		axisTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.axisFont.getSize()));
 
-		Paint domainLabelPaint = xyPlot.getDomainLabelWidget().q();
+		Paint domainLabelPaint = xyPlot.getDomainLabelWidget().getLabelPaint();
 		domainLabelPaint.setTypeface(axisTextStyle.getTypeface());
 		domainLabelPaint.setTextSize(axisTextStyle.getSize());
 		domainLabelPaint.setUnderlineText(axisTextStyle.isUnderlined());
 		// An axis color that does not parse falls back to white.
 		domainLabelPaint.setColor(ColorParser.parseColor(
 				this.axisFont.getColor(), Color.WHITE));
-		xyPlot.getDomainLabelWidget().b(domainLabelPaint);
+		xyPlot.getDomainLabelWidget().setLabelPaint(domainLabelPaint);
 
-		Paint rangeLabelPaint = xyPlot.getRangeLabelWidget().q();
+		Paint rangeLabelPaint = xyPlot.getRangeLabelWidget().getLabelPaint();
 		rangeLabelPaint.setTypeface(axisTextStyle.getTypeface());
 		rangeLabelPaint.setTextSize(axisTextStyle.getSize());
 		rangeLabelPaint.setUnderlineText(axisTextStyle.isUnderlined());
 		rangeLabelPaint.setColor(ColorParser.parseColor(this.axisFont.getColor(),
 				Color.WHITE));
-		xyPlot.getRangeLabelWidget().b(rangeLabelPaint);
+		xyPlot.getRangeLabelWidget().setLabelPaint(rangeLabelPaint);
 
-		xyPlot.getDomainLabelWidget().a(getBackgroundPaint());
-		xyPlot.getRangeLabelWidget().a(getBackgroundPaint());
+		xyPlot.getDomainLabelWidget().setBackgroundPaint(getBackgroundPaint());
+		xyPlot.getRangeLabelWidget().setBackgroundPaint(getBackgroundPaint());
 	}
 
 	/**
@@ -432,14 +428,14 @@ public class ChartView extends RelativeLayout {
 	private void applySeriesData() {
 		// if data adapter is null or series collection is null then return
 
-		if (dataAdapter == null || dataAdapter.getSeriesData() == null)
+		if (dataAdapter == null || dataAdapter.getValues() == null)
 			return;
 
-		List<Double[]> seriesCollection = dataAdapter.getSeriesData();
+		List<Double[]> seriesCollection = dataAdapter.getValues();
 		String[] keys = dataAdapter.getSeriesNames();
 
 		if (xyPlot != null) {
-			xyPlot.a();
+			xyPlot.clear();
 			Number[] indexArray = { new Double(1), new Double(2), new Double(3),
 					new Double(4), new Double(5), new Double(6), new Double(7),
 					new Double(8), new Double(9), new Double(10) };
@@ -482,28 +478,28 @@ public class ChartView extends RelativeLayout {
 
 				if (chartType == ChartSeries.ChartType.Column) {
 					lineFormatter = new com.androidplot.xy.BarFormatter(seriesColor, 0);
-					series.a(Double.valueOf(0), Double.valueOf(0));
-					series.b(Float.valueOf(indexArray.length + 1),
+					series.addFirst(Double.valueOf(0), Double.valueOf(0));
+					series.addLast(Float.valueOf(indexArray.length + 1),
 							Double.valueOf(0));
 				} else if (chartType == ChartSeries.ChartType.Line) {
 					lineFormatter = new com.androidplot.xy.LineAndPointFormatter(Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor),
 							Integer.valueOf(Color.TRANSPARENT), null);
-					lineFormatter.f().setColor(seriesColor);
+					lineFormatter.getLinePaint().setColor(seriesColor);
 				} else if (chartType == ChartSeries.ChartType.StackedColumn) {
 					lineFormatter = new com.androidplot.xy.BarFormatter(seriesColor, 0);
-					series.a(Double.valueOf(0), Double.valueOf(0));
-					series.b(Float.valueOf(indexArray.length + 1),
+					series.addFirst(Double.valueOf(0), Double.valueOf(0));
+					series.addLast(Float.valueOf(indexArray.length + 1),
 							Double.valueOf(0));
 				} else if (chartType == ChartSeries.ChartType.Area) {
 					lineFormatter = new com.androidplot.xy.LineAndPointFormatter(Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor),
 							Integer.valueOf(seriesColor), null);
-					lineFormatter.d().setAlpha(100);
-					lineFormatter.f().setStrokeWidth(
-							com.androidplot.g.g.a(2));
-					lineFormatter.i().setStrokeWidth(
-							com.androidplot.g.g.a(10));
+					lineFormatter.getFillPaint().setAlpha(100);
+					lineFormatter.getLinePaint().setStrokeWidth(
+							com.androidplot.util.PixelUtils.dpToPix(2));
+					lineFormatter.getVertexPaint().setStrokeWidth(
+							com.androidplot.util.PixelUtils.dpToPix(10));
 
 					com.androidplot.xy.XYRegionFormatter xyStyle = new com.androidplot.xy.XYRegionFormatter(
 							Color.TRANSPARENT);
@@ -511,12 +507,12 @@ public class ChartView extends RelativeLayout {
 						com.androidplot.xy.RectRegion xyStep = new com.androidplot.xy.RectRegion(j,
 								j + 1, Double.NEGATIVE_INFINITY,
 								Double.POSITIVE_INFINITY, "");
-						lineFormatter.a(xyStep, xyStyle);
+						lineFormatter.addRegion(xyStep, xyStyle);
 					}
 				}
 
 				// add a new series' to the xyPlot:
-				xyPlot.a(series, lineFormatter);
+				xyPlot.addSeries(series, lineFormatter);
 
 				colorCounter++;
 				if (colorCounter == 10)
@@ -542,12 +538,12 @@ public class ChartView extends RelativeLayout {
 				// multiple of 100. For example, 250 becomes (int)(349 / 100) = 3, giving 300; 300
 				// becomes (int)3.99 = 3, giving 300; 0 stays 0. computeMinValue never returns more
 				// than 0, so in this branch the minimum is always exactly 0.
-				xyPlot.a(Integer.valueOf((int) ((minRangeValue + 99) / 100) * 100),
+				xyPlot.setRangeBoundaries(Integer.valueOf((int) ((minRangeValue + 99) / 100) * 100),
 						Integer.valueOf((int) ((maxRangeValue + 99) / 100) * 100),
 						com.androidplot.xy.BoundaryMode.FIXED);
 				xyPlot.setRangeValueFormat(new DecimalFormat("#0"));
 			} else {
-				xyPlot.a(Double.valueOf(minRangeValue),
+				xyPlot.setRangeBoundaries(Double.valueOf(minRangeValue),
 						Double.valueOf(maxRangeValue),
 						com.androidplot.xy.BoundaryMode.FIXED);
 				xyPlot.setRangeValueFormat(new DecimalFormat("#0.0"));
@@ -556,30 +552,30 @@ public class ChartView extends RelativeLayout {
 			xyPlot.setRangeStepValue(11);
 
 			com.androidplot.xy.BarRenderer prf = (com.androidplot.xy.BarRenderer) xyPlot
-					.a(com.androidplot.xy.BarRenderer.class);
+					.getRenderer(com.androidplot.xy.BarRenderer.class);
 			// Column series are placed side by side. Every other type that reaches here uses the
 			// stacked total from computeStackedMaxValue as the range's top minimum.
 			if (prf != null) {
 				if (chartType == ChartSeries.ChartType.Column) {
-					prf.a(com.androidplot.xy.BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
+					prf.setBarRenderStyle(com.androidplot.xy.BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
 				} else {
 					double maxValue = this
 							.computeStackedMaxValue(seriesCollection);
 					xyPlot.setRangeTopMin(maxValue);
 				}
 
-				prf.b(com.androidplot.g.g.a(40));
-				prf.a(com.androidplot.g.g.a(25));
+				prf.setBarWidth(com.androidplot.util.PixelUtils.dpToPix(40));
+				prf.setBarGap(com.androidplot.util.PixelUtils.dpToPix(25));
 			}
 
 		} else // Pie Plot
 		{
 
-			piePlot.a();
+			piePlot.clear();
 
 			Paint pieLabelPaint = new Paint();
 			pieLabelPaint.setColor(Color.BLACK);
-			pieLabelPaint.setTextSize(com.androidplot.g.g.b(13));
+			pieLabelPaint.setTextSize(com.androidplot.util.PixelUtils.spToPix(13));
 
 			int colorCounter = 0;
 			for (int i = 0; i < seriesCollection.size(); i++) {
@@ -601,15 +597,15 @@ public class ChartView extends RelativeLayout {
 								.get(i))[0]);
 				com.androidplot.pie.SegmentFormatter pieFormatter = new com.androidplot.pie.SegmentFormatter(
 						Integer.valueOf(sliceColor));
-				pieFormatter.d(pieLabelPaint);
-				piePlot.a(series, pieFormatter);
+				pieFormatter.setLabelPaint(pieLabelPaint);
+				piePlot.addSeries(series, pieFormatter);
 				colorCounter++;
 
 				if (colorCounter == 10)
 					colorCounter = 0;
 			}
 
-			piePlot.a(com.androidplot.pie.PieRenderer.class).a(
+			piePlot.getRenderer(com.androidplot.pie.PieRenderer.class).setDonutSize(
 					0,
 					com.androidplot.pie.PieRenderer.DonutMode.PERCENT);
 
@@ -620,8 +616,7 @@ public class ChartView extends RelativeLayout {
 
 		// Every registered slice gets the same label font and color. This is called only when no
 		// xy plot exists.
-		ArrayList<com.androidplot.ui.SeriesAndFormatterList<com.androidplot.pie.Segment, com.androidplot.pie.SegmentFormatter>> pieSeries = piePlot
-				.getSeriesRegistry();
+		List<Object> pieSeries = formatters(piePlot);
 
 		// Get series Styles:
 		ImageResolver imageResolver = new ImageResolver(new WeakImageCache(),
@@ -638,13 +633,12 @@ public class ChartView extends RelativeLayout {
 		labelTextStyle.setUnderlined(this.labelFont.isUnderline());
 		labelTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.labelFont.getSize()));
 
-		Iterator<com.androidplot.ui.SeriesAndFormatterList<com.androidplot.pie.Segment, com.androidplot.pie.SegmentFormatter>> i = pieSeries.iterator();
+		Iterator<Object> i = pieSeries.iterator();
 		while (i.hasNext()) {
-			com.androidplot.pie.SegmentFormatter pieFormatter2 = (com.androidplot.pie.SegmentFormatter) i.next()
-					.a();
+			com.androidplot.pie.SegmentFormatter pieFormatter2 = (com.androidplot.pie.SegmentFormatter) i.next();
 
 			// Label Style
-			Paint textPaint = pieFormatter2.e();
+			Paint textPaint = pieFormatter2.getLabelPaint();
 
 			textPaint.setTypeface(labelTextStyle.getTypeface());
 			textPaint.setTextSize(labelTextStyle.getSize());
@@ -652,11 +646,11 @@ public class ChartView extends RelativeLayout {
 					Color.WHITE));
 			textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
-			pieFormatter2.d(textPaint);
+			pieFormatter2.setLabelPaint(textPaint);
 
 		}
 
-		piePlot.e();
+		piePlot.redraw();
 	}
 
 	/**
@@ -666,7 +660,7 @@ public class ChartView extends RelativeLayout {
 
 		if (xyPlot != null) {
 			applyLabelFonts();
-			xyPlot.e();
+			xyPlot.redraw();
 		}
 
 	}
@@ -678,7 +672,7 @@ public class ChartView extends RelativeLayout {
 
 			// chartSettings is set only by bindChartData, so after setupChart alone this method
 			// leaves the background untouched.
-			this.borderEnabled = this.chartSettings.borderEnabled;
+			this.borderEnabled = this.chartSettings.visible;
 
 			if (this.borderEnabled) {
 				// The cast requires both border drawable resources to inflate as GradientDrawable.
@@ -701,28 +695,35 @@ public class ChartView extends RelativeLayout {
 
 	public void applyDomainLabel() {
 		if (xyPlot != null && dataAdapter != null) {
-			xyPlot.setDomainLabel(dataAdapter.getDomainLabel());
+			xyPlot.setDomainLabel(dataAdapter.getCategoryTitle());
 		}
+	}
+
+	/** The formatters of a plot's series, renderer by renderer, in the order they were added. */
+	private static List<Object> formatters(com.androidplot.Plot<?, ?, ?> plot) {
+		List<Object> result = new ArrayList<Object>();
+		for (Object renderer : plot.getRendererList()) {
+			result.addAll(((com.androidplot.ui.SeriesRenderer<?, ?, ?>) renderer).getSeriesAndFormatterList().getFormatterList());
+		}
+		return result;
 	}
 
 	public void applySeriesColors() {
 
 		if (xyPlot != null) {
-			Iterator r = xyPlot
-					.getSeriesRegistry().iterator();
+			Iterator r = formatters(xyPlot).iterator();
 			com.androidplot.xy.LineAndPointFormatter format;
 			int colorCounter = 0;
 			while (r.hasNext()) {
-				format = (com.androidplot.xy.LineAndPointFormatter) ((com.androidplot.ui.SeriesAndFormatterList) r.next()).a();
+				format = (com.androidplot.xy.LineAndPointFormatter) r.next();
 				int seriesColor = ColorParser.parseColor(
 						this.seriesColors[colorCounter], Color.WHITE);
 
-				// Line charts recolor only the paint returned by f(); every other type also
-				// recolors d().
+				// Line charts recolor only the line paint; every other type also recolors the fill paint.
 				if (chartType != ChartSeries.ChartType.Line) {
-					format.d().setColor(seriesColor);
+					format.getFillPaint().setColor(seriesColor);
 				}
-				format.f().setColor(seriesColor);
+				format.getLinePaint().setColor(seriesColor);
 
 				colorCounter++;
 				if (colorCounter == 10) {
@@ -730,20 +731,19 @@ public class ChartView extends RelativeLayout {
 				}
 			}
 
-			xyPlot.e();
+			xyPlot.redraw();
 		} else if (piePlot != null) {
-			Iterator i = piePlot
-					.getSeriesRegistry().iterator();
+			Iterator i = formatters(piePlot).iterator();
 			com.androidplot.pie.SegmentFormatter pieFormatter;
 			int colorCounter = 0;
 
 			while (i.hasNext()) {
-				pieFormatter = (com.androidplot.pie.SegmentFormatter) ((com.androidplot.ui.SeriesAndFormatterList) i.next()).a();
+				pieFormatter = (com.androidplot.pie.SegmentFormatter) i.next();
 				// Slice colors that do not parse fall back to black here, whereas applySeriesData
 				// falls back to white for the same entries.
 				int sliceColor = ColorParser.parseColor(this.seriesColors[colorCounter],
 						Color.BLACK);
-				pieFormatter.b().setColor(sliceColor);
+				pieFormatter.getFillPaint().setColor(sliceColor);
 
 				colorCounter++;
 
@@ -751,7 +751,7 @@ public class ChartView extends RelativeLayout {
 					colorCounter = 0;
 			}
 
-			piePlot.e();
+			piePlot.redraw();
 		}
 
 	}
@@ -760,20 +760,20 @@ public class ChartView extends RelativeLayout {
 	public void applyGridSettings() {
 
 		if (xyPlot != null) {
-			xyPlot.getGraphWidget().f(80);
+			xyPlot.getGraphWidget().setRangeLabelWidth(80);
 			xyPlot.getGraphWidget()
-					.d(this.horizontalGridVisible);
+					.getRangeGridLinePaint().setAlpha(this.horizontalGridVisible ? 255 : 0);
 			xyPlot.getGraphWidget()
-					.c(this.verticalGridVisible);
+					.getDomainGridLinePaint().setAlpha(this.verticalGridVisible ? 255 : 0);
 
-			xyPlot.e();
+			xyPlot.redraw();
 		}
 	}
 
 	public void applyGraphStyle() {
 		if (xyPlot != null) {
 			this.applyGraphTextStyle(xyPlot.getGraphWidget());
-			xyPlot.e();
+			xyPlot.redraw();
 		} else if (piePlot != null) {
 			this.applyPieSeriesStyle();
 		}
@@ -798,35 +798,33 @@ public class ChartView extends RelativeLayout {
 
 		if (xyPlot != null) {
 			this.applyLabelStyle(xyPlot.getTitleWidget());
-			xyPlot.e();
+			xyPlot.redraw();
 		} else if (piePlot != null) {
 			this.applyLabelStyle(piePlot.getTitleWidget());
-			piePlot.e();
+			piePlot.redraw();
 		}
 	}
 
 	public void applyRangeLabel() {
 		if (xyPlot != null && dataAdapter != null) {
-			xyPlot.setRangeLabel(this.dataAdapter.getRangeLabel());
+			xyPlot.setRangeLabel(this.dataAdapter.getValuesTitle());
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setBackgroundColor(int c) {
-		// The xy plot and this layout take the color of the current scheme, and c is used only as
-		// the fallback when that scheme color does not parse. The pie plot takes c as given.
+		// The xy plot and this layout take c with the chart's background transparency (colorScheme).
+		// The pie plot takes c as given.
 		if (xyPlot != null) {
 			xyPlot.getBackgroundPaint().setColor(
-					ColorParser.parseColor(
-							ColorParser.schemeColor(this.colorScheme), c));
-			xyPlot.e();
+					ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
+			xyPlot.redraw();
 		} else if (piePlot != null) {
 			piePlot.getBackgroundPaint().setColor(c);
-			piePlot.e();
+			piePlot.redraw();
 		}
-		super.setBackgroundColor(ColorParser.parseColor(
-				ColorParser.schemeColor(this.colorScheme), c));
+		super.setBackgroundColor(ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
 	}
 
 	/**
@@ -921,7 +919,7 @@ public class ChartView extends RelativeLayout {
 				chartcontainer.isLabelFontUnderline());
 
 		// This has no visible effect on its own, because applyBorder reads
-		// chartSettings.borderEnabled rather than this field.
+		// chartSettings.visible rather than this field.
 		this.borderEnabled = false;
 	}
 
@@ -936,11 +934,11 @@ public class ChartView extends RelativeLayout {
 		this.chartRequest = chartRequest;
 		this.chartSettings = chartStyle;
 
-		this.colorScheme = chartStyle.colorScheme;
+		this.colorScheme = chartStyle.depth;
 
 		this.chartType = chartStyle
-				.getChartType(this.chartRequest.chartTypeName);
-		this.rangeLabelOrientation = chartRequest.rangeLabelOrientation;
+				.parseChartType(this.chartRequest.chartType);
+		this.rangeLabelOrientation = chartRequest.valuesTitleOrientation;
 
 		// A null chart type from getChartType throws NullPointerException here. Any type not
 		// listed creates no plot, which render() cannot handle.
@@ -965,39 +963,39 @@ public class ChartView extends RelativeLayout {
 		}
 
 		this.titleFont = new FontProperties(
-				chartStyle.titleFontSize, chartStyle.titleFontColor,
-				chartStyle.titleFontFamily, chartStyle.titleFontBold,
-				chartStyle.titleFontItalic, chartStyle.titleFontUnderline);
+				chartStyle.barWidth, chartStyle.valueFormat,
+				chartStyle.labelFormat, chartStyle.showGrid,
+				chartStyle.showValues, chartStyle.showLegend);
 
-		this.axisFont = new FontProperties(chartStyle.axisFontSize,
-				chartStyle.axisFontColor, chartStyle.axisFontFamily, chartStyle.axisFontBold,
-				chartStyle.titleFontItalic, chartStyle.axisFontUnderline);
+		this.axisFont = new FontProperties(chartStyle.fontSize,
+				chartStyle.yAxisTitle, chartStyle.xAxisTitle, chartStyle.showMarkers,
+				chartStyle.showValues, chartStyle.smooth);
 
 		this.labelFont = new FontProperties(
-				chartStyle.labelFontSize, chartStyle.labelFontColor,
-				chartStyle.labelFontFamily, chartStyle.labelFontBold,
-				chartStyle.labelFontItalic, chartStyle.labelFontUnderline);
+				chartStyle.opacity2, chartStyle.dataSource,
+				chartStyle.legendPosition, chartStyle.hasTooltip,
+				chartStyle.animated, chartStyle.showLabels2);
 
-		this.horizontalGridVisible = chartStyle.horizontalGridVisible;
-		this.verticalGridVisible = chartStyle.verticalGridVisible;
+		this.horizontalGridVisible = chartStyle.enableZoom;
+		this.verticalGridVisible = chartStyle.enablePan;
 
-		this.fontFamily = chartStyle.fontFamily;
-		this.borderWidth = chartStyle.borderWidth;
-		this.borderEnabled = chartStyle.borderEnabled;
-		this.seriesColors = chartStyle.seriesColors;
+		this.borderColor = chartStyle.fontFamily;
+		this.borderWidth = chartStyle.strokeWidth;
+		this.borderEnabled = chartStyle.visible;
+		this.seriesColors = chartStyle.categories;
 
 		// Only N, L, R, T and B, in any case, are mapped. Any other code leaves legendLocation at
 		// its previous value, which may still be null.
-		if (chartRequest.legendPosition == null
-				|| chartRequest.legendPosition.equalsIgnoreCase("N")) {
+		if (chartRequest.legendLocation == null
+				|| chartRequest.legendLocation.equalsIgnoreCase("N")) {
 			this.legendLocation = "NONE";
-		} else if (chartRequest.legendPosition.equalsIgnoreCase("L")) {
+		} else if (chartRequest.legendLocation.equalsIgnoreCase("L")) {
 			this.legendLocation = "LEFT";
-		} else if (chartRequest.legendPosition.equalsIgnoreCase("R")) {
+		} else if (chartRequest.legendLocation.equalsIgnoreCase("R")) {
 			this.legendLocation = "RIGHT";
-		} else if (chartRequest.legendPosition.equalsIgnoreCase("T")) {
+		} else if (chartRequest.legendLocation.equalsIgnoreCase("T")) {
 			this.legendLocation = "TOP";
-		} else if (chartRequest.legendPosition.equalsIgnoreCase("B")) {
+		} else if (chartRequest.legendLocation.equalsIgnoreCase("B")) {
 			this.legendLocation = "BOTTOM";
 		}
 	}
@@ -1223,30 +1221,30 @@ public class ChartView extends RelativeLayout {
 		labelTextStyle.setUnderlined(this.labelFont.isUnderline());
 		labelTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.labelFont.getSize()));
 
-		Paint domainLabelPaint = graph.E();
+		Paint domainLabelPaint = graph.getDomainLabelPaint();
 		domainLabelPaint.setTypeface(labelTextStyle.getTypeface());
 		domainLabelPaint.setTextSize(labelTextStyle.getSize());
 		domainLabelPaint.setColor(ColorParser.parseColor(
 				this.labelFont.getColor(), Color.WHITE));
 		domainLabelPaint.setUnderlineText(labelTextStyle.isUnderlined());
-		graph.e(domainLabelPaint);
-		graph.d(domainLabelPaint);
+		graph.setDomainLabelPaint(domainLabelPaint);
+		graph.setDomainOriginLabelPaint(domainLabelPaint);
 
-		Paint rangeLabelPaint = graph.v();
+		Paint rangeLabelPaint = graph.getRangeLabelPaint();
 		rangeLabelPaint.setTypeface(labelTextStyle.getTypeface());
 		rangeLabelPaint.setTextSize(labelTextStyle.getSize());
 		rangeLabelPaint.setColor(ColorParser.parseColor(
 				this.labelFont.getColor(), Color.WHITE));
 		rangeLabelPaint.setUnderlineText(labelTextStyle.isUnderlined());
-		graph.c(rangeLabelPaint);
-		graph.b(rangeLabelPaint);
+		graph.setRangeLabelPaint(rangeLabelPaint);
+		graph.setRangeOriginLabelPaint(rangeLabelPaint);
 
 		/*
 		 * Make these two line paints of the graph transparent.
 		 */
 
-		graph.i().setColor(Color.TRANSPARENT);
-		graph.x().setColor(Color.TRANSPARENT);
+		graph.getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
+		graph.getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
 
 		/*
 		 * Next we'll style the text within the legend.
@@ -1264,7 +1262,7 @@ public class ChartView extends RelativeLayout {
 		Paint textPaint = null;
 
 		// get the paint object where these properties are stored:
-		textPaint = xyPlot.getLegendWidget().r();
+		textPaint = xyPlot.getLegendWidget().getTextPaint();
 
 		// update the TextPaint settings with the relevant properties
 		textPaint.setTypeface(labelTextStyle.getTypeface());
@@ -1274,7 +1272,7 @@ public class ChartView extends RelativeLayout {
 
 		textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
-		xyPlot.getLegendWidget().b(textPaint);
+		xyPlot.getLegendWidget().setTextPaint(textPaint);
 
 	}
 
@@ -1287,9 +1285,9 @@ public class ChartView extends RelativeLayout {
 		// The title text comes from the adapter, not from the title field; that field is only
 		// passed to the plot constructors. Without an adapter the title is blank.
 		if (dataAdapter != null)
-			label.a(this.dataAdapter.getTitle());
+			label.setText(this.dataAdapter.getTitle());
 		else
-			label.a("");
+			label.setText("");
 
 		// get a text style substrate from the widget:
 		ImageResolver imageResolver = new ImageResolver(new WeakImageCache(),
@@ -1307,15 +1305,15 @@ public class ChartView extends RelativeLayout {
 		titleTextStyle.setSize(com.androidplot.util.PixelUtils.spToPix((float) this.titleFont.getSize()));
 
 		// get the paint object where these properties are stored:
-		Paint textPaint = label.q();
+		Paint textPaint = label.getLabelPaint();
 		textPaint.setTypeface(titleTextStyle.getTypeface());
 		textPaint.setTextSize(titleTextStyle.getSize());
 
 		textPaint.setUnderlineText(titleTextStyle.isUnderlined());
 		textPaint.setColor(ColorParser.parseColor(
 				this.titleFont.getColor(), Color.WHITE));
-		label.b(textPaint);
-		label.a(getBackgroundPaint());
+		label.setLabelPaint(textPaint);
+		label.setBackgroundPaint(getBackgroundPaint());
 	}
 
 	/**
@@ -1327,12 +1325,12 @@ public class ChartView extends RelativeLayout {
 		// The plot is hidden with INVISIBLE rather than GONE, so it keeps its place and render()
 		// can show it again without re-adding it.
 		if (xyPlot != null) {
-			xyPlot.a();
-			xyPlot.e();
+			xyPlot.clear();
+			xyPlot.redraw();
 			xyPlot.setVisibility(View.INVISIBLE);
 		} else if (piePlot != null) {
-			piePlot.a();
-			piePlot.e();
+			piePlot.clear();
+			piePlot.redraw();
 			piePlot.setVisibility(View.INVISIBLE);
 		}
 		try {
@@ -1387,14 +1385,14 @@ public class ChartView extends RelativeLayout {
 		// were ever created, the styling methods would only touch the xy plot.
 		if (piePlot != null) {
 			piePlot.setVisibility(View.VISIBLE);
-			piePlot.e();
+			piePlot.redraw();
 		} else {
 			// When no pie plot exists this assumes setupChart or bindChartData has created an xy
 			// plot. An unknown chart type creates neither, and this line then throws
 			// NullPointerException.
 			xyPlot.setVisibility(View.VISIBLE);
 			applyLegendLayout();
-			xyPlot.e();
+			xyPlot.redraw();
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class AppConfigActivity extends PreferenceActivity
 		if(bar != null)
 		{
 			// The title bar uses the style of the current session app, not of any app in the list.
-			AppMenuItemStyle menuStyle = new AppListStyleBuilder().buildMenuStyle(AppMain.appRepository.getSession().getCurrentApp(), AppMain.appRepository.getRepositoryList()) ;		
+			AppMenuItemStyle menuStyle = new AppListStyleBuilder().buildMenuStyle(AppMain.appRepository.getConfigProfileCache().getCacheFile(), AppMain.appRepository.getRepositoryList()) ;		
 			ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT) ;
 			LayoutInflater inflater = LayoutInflater.from(this) ;
 	    
@@ -148,7 +148,7 @@ public class AppConfigActivity extends PreferenceActivity
 	private boolean isRestrictedUser()
 	{
 		// Every role other than MobileClientUser counts as restricted.
-		return AppMain.appRepository.getCurrentUser().role != UserRole.MobileClientUser ;
+		return AppMain.appRepository.getCurrentUser().licenseMode != UserRole.MobileClientUser ;
 	}
 	
 	public boolean isDialog()

@@ -90,7 +90,7 @@ public class AppConfigAdapter extends BaseAdapter
 	 */
 	private void loadDefaultIcon()
 	{
-		String defaultIconName = AppMain.appRepository.getSession().getCurrentApp().getIconPath() ;
+		String defaultIconName = AppMain.appRepository.getConfigProfileCache().getCacheFile().getTheme() ;
 		// defaultIcon can end up null; resolveIconName and setupImageLoader both check for that.
 		defaultIconName = RepositoryFile.stripWrapper(defaultIconName) ;
 		defaultIcon = AppMain.appRepository.getRepositoryList().getEntry(defaultIconName) ;

@@ -270,7 +270,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			@Override
 			protected Map<String,List<ConfigItem>> doInBackground(Void... params) {
 					try {
-						String org = AppMain.appRepository.getCurrentUser().getOrg();
+						String org = AppMain.appRepository.getCurrentUser().getOrganizationalUnit();
 						String userId = AppMain.appRepository.getCurrentUser().getUserId();
 						if (statEnabled) {
 							AppInfo statJson = new AppInfo(appId, promoLevel, environment, null);
@@ -280,7 +280,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 							AppInfoWrapper statJsonWrapper = new AppInfoWrapper(statJson);
 							// Published while the file is parsed and cleared only after a
 							// successful parse, so a parse failure leaves it set.
-							AppMain.appRepository.pendingAppInfo = statJsonWrapper;
+							AppMain.appRepository.currentApp = statJsonWrapper;
 
 							StringBuffer errorBuf = new StringBuffer();
 							if(Services.logger.obtainApplicationFile(AppMain.appRepository, fileName, statJsonWrapper.list, true, errorBuf) != ServerStatus.OK) {
@@ -293,13 +293,13 @@ public class AppConfigMainFragment extends PreferenceFragment {
 								// show the error dialog.
 								return null;
 							}
-							AppMain.appRepository.pendingAppInfo = null;
+							AppMain.appRepository.currentApp = null;
 						}
 						configModelsLoader = new AppConfigDataSource();
 						// A null or non-numeric appVersion throws here and lands in the catch
 						// below; "2.1" parses to 2.1.
 						return configModelsLoader
-								.loadConfigItems(AppMain.appRepository, appId, environment, Double.parseDouble(appVersion), userId, org,
+								.getConfigControlsByCategory(AppMain.appRepository, appId, environment, Double.parseDouble(appVersion), userId, org,
 										promoLevel);
 					} catch (Exception e) {
 						// On this path errorMessage stays null, so onPostExecute shows nothing.
@@ -474,7 +474,7 @@ if(!StringUtils.isEmpty(value)) {
 					}
 				}
 				
-				configModelsLoader.saveConfigItems(configItems, AppMain.appRepository.getCurrentUser().getOrg(), appId, AppMain.appRepository.profile.getId());
+				configModelsLoader.saveUserOverrides(configItems, AppMain.appRepository.getCurrentUser().getOrganizationalUnit(), appId, environment);
 				// Cleared on the background thread once saveConfigItems returns.
 				configDirty=false;
 				return null;
@@ -529,7 +529,7 @@ if(!StringUtils.isEmpty(value)) {
 	private String resolveIconPath(String iconName) {
 		// The client lookup runs even when an icon name was given, though its result is used only
 		// when the name is empty.
-		String clientId = RepositoryFile.stripWrapper(AppMain.appRepository.getRuntime().getClient().getId());
+		String clientId = RepositoryFile.stripWrapper(AppMain.appRepository.clientId);
 		RepositoryFile repositoryFile = AppMain.appRepository.getRepositoryList().getEntry(
 				clientId);
 		if (StringUtils.isEmpty(iconName)) {
@@ -550,8 +550,8 @@ if(!StringUtils.isEmpty(value)) {
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				
-				configModelsLoader.resetConfigItems(appId, environment, AppMain.appRepository
-						.getCurrentUser().getOrg());
+				configModelsLoader.deleteUserOverrides(appId, environment, AppMain.appRepository
+						.getCurrentUser().getOrganizationalUnit());
 				return null;
 			}
 			

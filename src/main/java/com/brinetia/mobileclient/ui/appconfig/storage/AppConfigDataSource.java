@@ -400,14 +400,14 @@ public class AppConfigDataSource {
             String defaultValue = "";
             ConfigItem item = null;
             while (queryCurson.moveToNext()) {
-				String configId =FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("ConfigID")));
+				String configId =FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("ConfigID")));
 				// This method holds the connection open here, so getConfigValue uses it and leaves
 				// it open.
 				defaultValue = getConfigValue( session, appId, env, configId, orgUnit, promoLevel );
-				String category1 =FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("CategoryName")));
+				String category1 =FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("CategoryName")));
 				String controlType =queryCurson.getString(queryCurson.getColumnIndex("ControlType")) ;
-				String helpText = FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("HelpText")));
-				String description = FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("Description")));
+				String helpText = FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("HelpText")));
+				String description = FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("Description")));
                 String options = queryCurson.getString(queryCurson.getColumnIndex("Options"));
 				// ControlType is compared as stored, while text fields such as ConfigID are first
 				// passed through FormulaParser.evaluate.
@@ -419,8 +419,8 @@ public class AppConfigDataSource {
                 	// non-numeric value throws, and the catch below then ends the loop.
                 	item = new SliderSetting( configId,helpText,category1, minValue,maxValue, (int) Double.parseDouble(defaultValue), increment );
                 } else if (controlType.equals(ControlType.Switch.toString())) {
-                	String onText =  FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("OnText")));
-                	String offText =  FormulaParser.evaluate(session, queryCurson.getString(queryCurson.getColumnIndex("OffText")));
+                	String onText =  FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("OnText")));
+                	String offText =  FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("OffText")));
                 	// The switch is on only when the value equals the evaluated OnText exactly,
                 	// case included. With OnText "Yes", a value of "yes" leaves it off.
                 	item = new SwitchSetting(configId, helpText, category1, onText, offText, onText.equals(defaultValue) ); 	
@@ -496,8 +496,8 @@ public class AppConfigDataSource {
         StringUtils.splitIntoList(options,'~',resultArray);
         for(String option : resultArray){
             String [] optionArray = StringUtils.splitByChar(option,';');
-            String value = FormulaParser.evaluate(session, AppDefinition.unquote(optionArray[0]));
-            String title = FormulaParser.evaluate(session, AppDefinition.unquote(optionArray[1]));
+            String value = FormulaParser.evaluateText(session, AppDefinition.unquote(optionArray[0]));
+            String title = FormulaParser.evaluateText(session, AppDefinition.unquote(optionArray[1]));
             optionsList.add(new DropdownOption(title,value));
         }
         return optionsList;
@@ -829,7 +829,7 @@ public class AppConfigDataSource {
     public String getConfigValue(ClientSession session, String appId, String env, String configId, String orgUnit, String serviceLevelCode)
 	{
 		List<ConfigOverrideKey> configOverrideList = new ArrayList<>();
-		List<String> orgUnitList  = new ArrayList<>(session.getCurrentUser().getOrgUnits());		
+		List<String> orgUnitList  = new ArrayList<>(session.getCurrentUser().getOrganizationalUnits());		
 		// Opens the database only when no connection is open, and closes it only when it opened it
 		// here. Calls made from getConfigControls therefore leave that method's connection intact.
 		boolean needToCloseDB = false;
@@ -1006,7 +1006,7 @@ public class AppConfigDataSource {
         }
         if (result == 0) 
         {
-        	result = ih.item.execute(clientSession, ph);
+        	result = ih.item.calculate(clientSession, ph);
             if (result == 0)
             {
             	Value value = ph.page;

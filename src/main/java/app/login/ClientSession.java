@@ -1188,6 +1188,20 @@ public class ClientSession implements Authenticable, AuthListener {
 		return result;
 	}
 
+	/** The running app screen asks for the e-signature log-on and waits for it. */
+	public void requestSignature() {
+		if (AppMain.currentActivity instanceof com.brinetia.mobileclient.screens.ClientAppScreenImpl) {
+			((com.brinetia.mobileclient.screens.ClientAppScreenImpl) AppMain.currentActivity).requestSignature();
+		}
+	}
+
+	/** The running app screen captures a signature into signatureStrokes and waits for it. */
+	public void captureSignature() {
+		if (AppMain.currentActivity instanceof com.brinetia.mobileclient.screens.ClientAppScreenImpl) {
+			((com.brinetia.mobileclient.screens.ClientAppScreenImpl) AppMain.currentActivity).captureSignature();
+		}
+	}
+
 	public boolean verifySignature(String prompt, String message) {
 		boolean returnValue = false;
 		if (this.currentUser != null) {

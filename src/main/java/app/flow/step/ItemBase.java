@@ -353,7 +353,7 @@ public abstract class ItemBase implements NamedSelector
             if (alphaField.item.getResultType() != 2)
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
-                        new String[] { propName, Messages.getMessage(0, "TypeString") });
+                        new String[] { propName, Messages.getMessage(0, "TypeNumber") });
                 AppDefinition.appendValidationError(e, page, "", getKind(), name, detail);
             }
         }

@@ -80,10 +80,9 @@ public abstract class UnsupportedItem extends FlowItem {
 	public String render(AppDefinition app, String nl, String line, int substitute) {
 		StringBuilder rslt = new StringBuilder();
 		String desc = getName();
-		// This check runs only once an "unsup" entry was loaded, and it validates the next
-		// connector's label.
+		// This check runs only once an "unsup" entry was loaded.
 		if (unsupported)
-			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Unsupported"), substitute);
+			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getUnsupportedName(), Messages.getMessage("NextItem_Unsupported"), substitute);
 		return rslt.toString();
 	}
 

@@ -76,6 +76,7 @@ import com.brinetia.mobileclient.ui.BorderedSpinner;
 import com.brinetia.mobileclient.ui.CustomDatePickerDialog;
 import com.brinetia.mobileclient.ui.DSIRelativeLayout;
 import com.brinetia.mobileclient.ui.chatbot.ChatbotTurn;
+import com.brinetia.mobileclient.ui.component.BitmapComponent;
 import com.brinetia.mobileclient.ui.component.ChartComponent;
 import com.brinetia.mobileclient.ui.component.DateAxis;
 import com.brinetia.mobileclient.ui.component.IndexedComponent;
@@ -151,6 +152,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	private WireHandle currentWire;
 	private WireFragment wireFragment;
 	private DSIEditText activeTextField;
+	private String pendingSignature;
 	private boolean finishing = false;
 	private final HashMap<String, Value> valueMap = new HashMap<String, Value>();
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -293,8 +295,15 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			postResult(Integer.valueOf(resultCode == 1 ? 0 : resultCode == 2 ? 1 : 2));
 		} else if (requestCode == ActionType.BrowseFile.getCode()) {
 			postResult(resultCode == ActionType.BrowseFile.getCode() && data != null ? data.getStringExtra("path") : "");
+		} else if (requestCode == ActionType.SignatureCapture.getCode()) {
+			// The signature control's strokes were kept by the signature screen: show them.
+			Presenter p = findPresenter(pendingSignature);
+			if (resultCode == RESULT_OK && p instanceof SignaturePresenter) {
+				((SignaturePresenter) p).renderSignature();
+				BitmapComponent c = (BitmapComponent) p.getView().getTag();
+				if (c.loaded) attachListener(new ProfileItem(c.key, "Changed"));
+			}
 		} else if (requestCode == ActionType.ElectronicSignature.getCode()
-				|| requestCode == ActionType.SignatureCapture.getCode()
 				|| requestCode == ActionType.SignatureCaptureFromApplication.getCode()) {
 			postResult(Boolean.valueOf(resultCode == RESULT_OK));
 		} else if (requestCode == ActionType.ShowHelpURL.getCode()
@@ -468,9 +477,16 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return clickRaising("Press");
 	}
 
+	/** A tap on a signature control opens the signature screen for it. */
 	@Override
 	public View.OnClickListener getSecondaryClickListener() {
-		return clickRaising("Click");
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				pendingSignature = ((ChartComponent) v.getTag()).element.getLabel();
+				startActivityForResult(new Intent(ClientAppScreenImpl.this, SignatureCapture.class).putExtra("ID", pendingSignature),
+						ActionType.SignatureCapture.getCode());
+			}
+		};
 	}
 
 	@Override
@@ -671,6 +687,32 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		if (activeTextField != null && proceed) {
 			raise(activeTextField, "Changed");
 		}
+	}
+
+	/**
+	 * The e-signature log-on of an Electronic Signature item: the log-on screen checks the user and
+	 * sets the session's signatureAccepted and signatureValue; the engine thread waits for it.
+	 */
+	public void requestSignature() {
+		session.signatureAccepted = false;
+		awaitResult(new Runnable() {
+			public void run() {
+				Intent i = new Intent(ClientAppScreenImpl.this, MCLogin.class);
+				i.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeElectronicSignature);
+				startActivityForResult(i, ActionType.ElectronicSignature.getCode());
+			}
+		});
+	}
+
+	/** A signature item's capture: the signature screen keeps the strokes in the session. */
+	public void captureSignature() {
+		session.signatureCaptured = false;
+		awaitResult(new Runnable() {
+			public void run() {
+				startActivityForResult(new Intent(ClientAppScreenImpl.this, SignatureCapture.class).putExtra("ID", ""),
+						ActionType.SignatureCaptureFromApplication.getCode());
+			}
+		});
 	}
 
 	public void lockFormStack() {

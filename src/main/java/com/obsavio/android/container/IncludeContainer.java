@@ -557,13 +557,9 @@ public class IncludeContainer extends RootView {
             
                 if (isUsingRhino()) {
                 	
-                	try {
-						Logger2.info("Include", "Using Rhino for JavaScript evaluation.");
-						
-						JavaScriptContext.getInstance().loadFunctions(null, IncludeContainer.this);
-					} catch (WireParseException e) {
-						((WireFragment) WireFragment.getInstance()).showWireError(e);
-					}
+					Logger2.info("Include", "Using Rhino for JavaScript evaluation.");
+					
+					JavaScriptContext.getInstance().loadFunctions(null, IncludeContainer.this);
                 } else {
 
                 	Logger2.info("Include", "Using native Android WebView for JavaScript evaluation.");

@@ -89,7 +89,7 @@ public class JavaScriptContext {
 
     public static String getFunctionsFile() { return functionsFile; }
 
-    public String evaluateExpression(String expr) {
+    public String evaluateExpression(String expr) throws WireParseException {
         // Any evaluation error is logged and leaves this empty string as the result.
         String rval = "";
 

@@ -82,8 +82,13 @@ public class FileUtils {
 		}
 	}
 
-	public static void copyFile(File from, File to) throws IOException {
-		copy(new FileInputStream(from), new FileOutputStream(to));
+	public static boolean copyFile(File from, File to) {
+		try {
+			return copyStream(new FileInputStream(from), new FileOutputStream(to));
+		} catch (IOException e) {
+			Logger2.error("FileUtils", e, "Copy of %s failed: %s.", from, e.getMessage());
+			return false;
+		}
 	}
 
 	private static void close(java.io.Closeable c) {
@@ -221,17 +226,23 @@ public class FileUtils {
 	}
 
 	/**
-	 * Opens a wire path: a resource ("res://"), a URL, a file found by PathResolver, else an asset.
+	 * Opens a wire path: a resource ("res://"), a URL, a file found by PathResolver, else an asset;
+	 * null when there is none.
 	 */
-	public InputStream openStream(String name, RootView root) throws IOException {
-		if (name.startsWith("res:"))
-			return openResourceStream(name, root);
-		if (!isLocalFile(name))
-			return new URL(name).openStream();
-		String path = new PathResolver().resolve(name, root);
-		if (path != null)
-			return new FileInputStream(path);
-		return ApplicationContext.getAppContext().getAssets().open(name);
+	public InputStream openStream(String name, RootView root) {
+		try {
+			if (name.startsWith("res:"))
+				return openResourceStream(name, root);
+			if (!isLocalFile(name))
+				return new URL(name).openStream();
+			String path = new PathResolver().resolve(name, root);
+			if (path != null)
+				return new FileInputStream(path);
+			return ApplicationContext.getAppContext().getAssets().open(name);
+		} catch (IOException e) {
+			Logger2.warn("FileUtils", "Can't open %s: %s", name, e.getMessage());
+			return null;
+		}
 	}
 
 	/**

@@ -39,7 +39,8 @@ public class DashboardPresenter extends Presenter {
 		String baseUrl = secProfile.analyticsBaseUrl;
 		String siteName = secProfile.analyticsSiteName;
 		String workbook = secProfile.analyticsWorkbook;
-		user.getSessionState().update();
+		// Opening a dashboard is user activity for the session's inactivity timer.
+		if (AppMain.preferenceStore != null) AppMain.preferenceStore.recordActivity();
 		// save model and create properties
 		this.model = model;
 		this.view = view;

@@ -102,10 +102,18 @@ final class Handler {
                 return HostServer.Reply.ok("");
             case "ElectronicSignature":
                 return signature(req);
+            case "GetConfigValues":
+                return fileFrom("apps", req.named.getOrDefault("APP", "") + ".config");
+            case "GetDecisionTableFile":
+                return fileFrom("apps", req.value(3));
+            case "GetHelpUrl":
+                return HostServer.Reply.ok(req.value(0));
             case "RequestFullUpdate":
                 return fullDatabase(req.named.getOrDefault("ENV", ""));
             case "TableColumns":
                 return tableColumns(req.value(0), req.named.getOrDefault("ENV", ""));
+            case "RequestTableUpdate":
+                return tableUpdate(req.value(0), req.named.getOrDefault("ENV", ""));
             case "RequestDatabaseSync":
                 return databaseSync(req.named.getOrDefault("ENV", ""));
             case "SendFileToServer":
@@ -432,5 +440,25 @@ final class Handler {
             return HostServer.Reply.ok("DB");
         }
         return HostServer.Reply.ok(String.join("\u0001", HostData.text(f).trim().split("\\r?\\n")));
+    }
+
+    /**
+     * tables/&lt;env&gt;/&lt;table&gt;.update: one record a line (FULL or PARTIAL, the column line, the
+     * rows), fields separated by TAB; sent as update lines, records ended by 0x01, fields by 0x04.
+     */
+    private HostServer.Reply tableUpdate(String table, String env) {
+        File f = data.inside("tables", env + "/" + table + ".update");
+        if (f == null) {
+            return HostServer.Reply.error("ServerError", table + " not found");
+        }
+        StringBuilder b = new StringBuilder();
+        for (String line : HostData.text(f).split("\\r?\\n")) {
+            if (!line.isEmpty()) {
+                b.append(line.replace('\t', HostServer.LIST)).append('\u0001');
+            }
+        }
+        HostServer.Reply r = HostServer.Reply.file(b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        r.updateLines = true;
+        return r;
     }
 }

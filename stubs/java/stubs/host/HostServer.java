@@ -245,6 +245,8 @@ public class HostServer {
         /** Text in front of the file's size, e.g. what a full database update returns. */
         String fileText;
         boolean gzip;
+        /** Sent as a table's update lines (IBR^1): the data, its end marker counted in the length. */
+        boolean updateLines;
         boolean endConnection;
 
         static Reply ok(String body) {
@@ -391,6 +393,17 @@ public class HostServer {
             String header = reply.status + "|MSG^" + type + "|TSTMP^" + req.timestamp + "|"
                     + (session.pushToken.isEmpty() ? "" : "NOTIF^" + session.pushToken) + "|"
                     + (session.newNotifications > 0 ? "NMNEW^" + session.newNotifications : "");
+            if (reply.file != null && reply.updateLines) {
+                String text = RS + "OK|MSG^" + type + "|TSTMP^" + req.timestamp + "|IBR^1" + RS;
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                b.write(reply.file);
+                b.write("~E".getBytes(StandardCharsets.US_ASCII));
+                String frame = "~S||" + Integer.toHexString(text.length() - 1 + b.size()).toUpperCase(Locale.US);
+                out.write((frame + text).getBytes(StandardCharsets.US_ASCII));
+                out.write(b.toByteArray());
+                out.flush();
+                return;
+            }
             if (reply.file != null) {
                 // binary reply: ASCII, no BOM, decimal size before the raw bytes
                 String text = RS + "OK|MSG^" + type + "|TSTMP^" + req.timestamp + (reply.gzip ? "|CTF^1" : "")

@@ -349,8 +349,7 @@ public final class AppInfo {
 
     private void loadTitle(String[] tokens) {
         // tokens[1] is a config lookup key, and the title is the value it resolves to.
-        this.title = AppMain.appRepository.getConfig()
-                                  .getStringValue(tokens[1], false);
+        this.title = AppMain.appRepository.getPropertyText(tokens[1], false);
     }
 
     /**

@@ -78,7 +78,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public static int newNotificationCount;
 	public boolean authExpired;
 	public boolean onlineLogon;
-	public boolean immediateRelogon;
+	public boolean immediateRelogon = true;
 	public boolean loginComplete;
 	public String oktaUrl;
 	public String oktaEmailId;
@@ -552,6 +552,8 @@ public class ClientSession implements Authenticable, AuthListener {
 			entryStack.push(clientState);
 		}
 		clientState = new ClientState();
+		// Each client state has its own event queue; the newest one takes the form's events.
+		itemQueues.add(new ConcurrentLinkedQueue<ProfileItem>());
 		clientState.reset();
 		clientState.totalTime = 0.0;
 		clientState.detail = "";
@@ -602,6 +604,10 @@ public class ClientSession implements Authenticable, AuthListener {
 			clientState = entryStack.pop();
 		} else {
 			clientState = null;
+		}
+		// The popped state's event queue goes with it.
+		while (itemQueues.size() > entryStack.size() + (clientState != null ? 1 : 0)) {
+			itemQueues.remove(itemQueues.size() - 1);
 		}
 	}
 

@@ -1085,7 +1085,7 @@ public final class TransRecordQueue {
 
 		if (session.pendingCount == 0) {
 
-			session.setDisplayMode(0);
+			session.displayMode = 'm';
 		}
 		return true;
 	}

@@ -53,7 +53,7 @@ public class ThemeConfig {
 				// Only the theme and body image go through localization; the other values are
 				// stored as given.
 				if ("HIS".equals(theme[i][0]))
-					this.theme = context.getLocalization().translate(theme[i][1], true);
+					this.theme = Messages.getMessage(theme[i][1], theme[i][1]);
 				else if ("HT".equals(theme[i][0]))
 					this.title = theme[i][1];
 				else if ("HFF".equals(theme[i][0]))
@@ -73,7 +73,7 @@ public class ThemeConfig {
 				else if ("BFF".equals(theme[i][0]))
 					this.bodyFont = theme[i][1];
 				else if ("BDI".equals(theme[i][0]))
-					this.bodyImage = context.getLocalization().translate(theme[i][1], true);
+					this.bodyImage = Messages.getMessage(theme[i][1], theme[i][1]);
 			}
 		}
 	}

@@ -335,7 +335,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             t = AppMain.preferenceStore;
         } while (t != null && t.isAlive());
         AppMain.appRepository.tracer.flush();
-        AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
+        Services.logger.flushLog(AppMain.appRepository);
         returnToLogin();
     }
 
@@ -840,7 +840,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 m = AppMain.preferenceStore;
             } while (m != null && m.isAlive());
             AppMain.appRepository.tracer.flush();
-            AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
+            Services.logger.flushLog(AppMain.appRepository);
             returnToLogin();
         }
     }
@@ -1188,7 +1188,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AppMain.appRepository.tracer.flush();
         // The session is closed before its logs are archived.
         AppMain.appRepository.close();
-        AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
+        Services.logger.flushLog(AppMain.appRepository);
         AppMain.debugMode = false;
         returnToLogin();
     }
@@ -2299,7 +2299,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         } while (t != null && t.isAlive());
 
                         AppMain.appRepository.tracer.flush();
-                        AppMain.appRepository.logArchiver.archive(AppMain.appRepository.settings.getLogPath(), AppMain.appRepository.settings.getLogRetention());
+                        Services.logger.flushLog(AppMain.appRepository);
                         if (action == 9 || action == 8) {
                             if (action == 9) {
                                 FileStorage.resetState(true);

@@ -740,7 +740,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	private void showWire(WireHandle wire) {
 		currentWire = wire;
 		Bundle args = new Bundle();
-		String dir = app.scanner.FileStorage.getBaseDir(session);
+		// The wire and its functions file are repository files of the app.
+		String dir = app.scanner.FileStorage.getLocationPath(session, app.cache.list.StorageLocation.REPOSITORY);
 		args.putString("mcdir", dir);
 		args.putString("mcwiredir", dir);
 		args.putString("wirefilename", wire.getQualifiedName());

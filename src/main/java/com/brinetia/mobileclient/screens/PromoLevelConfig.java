@@ -196,7 +196,7 @@ public class PromoLevelConfig extends MCActivity implements
 			setResult(RESULT_OK, result);
 			// The lookup is only started in "NW" mode. It runs on its own thread and its result
 			// buffers are discarded, so finish() does not wait for it.
-			if (AppMain.appRepository.getCurrentUser().getMode().trim().equals("NW"))
+			if (AppMain.appRepository.getCurrentUser().getLicenseName().trim().equals("NW"))
 				runLookupAsync(promoLevelSpinner.getSelectedItem().toString());
 			finish();
 

@@ -196,14 +196,14 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     if (!StringUtils.isEmpty(AppMain.appRepository.configStore.getLastInstance()))
                         Services.database.setQuery(AppMain.appRepository.configStore.getLastInstance());
                     AppMain.appRepository.ready = true;
-                    AppMain.appRepository.userStore.storeUser(AppMain.appRepository.settings.getSessionKey(), AppMain.appRepository.settings.getSessionToken());
-                    AppMain.appRepository.settings.setDebug(false);
+                    AppMain.appRepository.rememberedUser = RememberMeStore.loadRememberUser();
+                    AppMain.debugMode = false;
                     AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
                     AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);
                     AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
                     appState = AppMain.appRepository;
 
-                    Services.database.runSingle(appState.settings.getLanguage());
+                    Services.database.runSingle(Services.fileOptions.getLanguage());
                     FileStorage.ensureDirectories();
 
                     // On first run, incomplete host settings stop initialization here with an

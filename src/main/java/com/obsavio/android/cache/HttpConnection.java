@@ -470,13 +470,10 @@ public class HttpConnection implements Runnable {
 	}
 
 	/**
-	 * With a duration of 0 or less the entity is not read, and the result is whatever
-	 * cache.getString already holds for url.
+	 * Like deliverStream, the entity always goes through the cache, even with a duration of 0.
 	 */
 	private void deliverString(final HttpEntity entity) throws IOException {
-		if (cacheDuration > 0) {
-			cache.storeStream(url, cacheDuration, entity.getContent());
-		}
+		cache.storeStream(url, cacheDuration, entity.getContent());
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(cache.getString(url));

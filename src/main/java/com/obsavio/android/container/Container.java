@@ -14,6 +14,8 @@ import app.device.InactivityMonitor;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.obsavio.android.WireFragment;
+import com.obsavio.android.action.Action;
+import com.obsavio.android.action.ActionListener;
 import com.obsavio.android.container.view.WireLayout;
 import com.obsavio.android.core.AttributeManager;
 import com.obsavio.android.core.PairListener;
@@ -37,7 +39,7 @@ import java.util.Map;
  * the "l" landscape variants), listens to the data source named by its "datasource" attribute and
  * runs its swipe actions.
  */
-public class Container extends WireLayout implements OnLoadHandler, PairListener {
+public class Container extends WireLayout implements OnLoadHandler, PairListener, ActionListener {
 	private static final String TAG = "Container";
 
 	protected PropertySet propertyManager;
@@ -263,6 +265,14 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	public void applyType(AttributeManager attributes) {
+	}
+
+	/**
+	 * An action run on this container has finished; its effects reach the container through its
+	 * attributes, so nothing is left to do here.
+	 */
+	@Override
+	public void onActionComplete(Action action) {
 	}
 
 	/**

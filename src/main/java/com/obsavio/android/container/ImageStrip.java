@@ -332,7 +332,11 @@ public class ImageStrip extends WireImage {
   }
 
   @Override public void applyAttributes(Map<String, String> attrs) {
-    super.applyAttributes(attrs);
+    try {
+      super.applyAttributes(attrs);
+    } catch (java.io.IOException e) {
+      Logger2.error("ImageStrip", e, "Error applying attributes: %s.", e.getMessage());
+    }
     for (String k : attrs.keySet()) {
       accept(k, attrs.get(k));
     }

@@ -50,7 +50,7 @@ public class StyledPanel extends Container {
 		propertyManager.addProperty(new FloatProperty("zoom", Property.Access.ReadWrite, getMinZoom(), getMaxZoom()));
 		
 		//The default value for scale factor
-		propertyManager.setStringValue("zoom", String.valueOf(getScaleFactor()));
+		propertyManager.setValue("zoom", getScaleFactor());
 		propertyManager.setValue("zoomscale", getZoomScale());
 	}
 	

@@ -23,7 +23,7 @@ public class NodeUtil {
 	 * its children. It returns null for a null node, for "object", "texttemplate", "platform" and
 	 * "dropdownitem" tags, and for nodes handed to a NodeCollector parent.
 	 */
-	public static Container buildContainer(RuntimeManager context, RootView rootView, Container parent, WireNode node, Map<String, String> params) {
+	public static Container buildContainer(RuntimeManager context, RootView rootView, Container parent, WireNode node, Map<String, String> params) throws WireParseException {
 		Container result = null;
 
 		try {

@@ -1,0 +1,99 @@
+package com.brinetia.mobileclient.appmain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brinetia.mobileclient.honeywell.R;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import com.brinetia.mobileclient.screens.CommConfigScreen;
+import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.ScreensTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.host.HostServer;
+
+/** Jobs 2 and 3: the app list loaded from the host after log-on, and the drawer menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppListAndMenuTest {
+    private HostServer host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = ScreensTestSupport.startHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /**
+     * Logs on from the log-on screen, then opens the app list. The client's own log-on stops at
+     * the stand-in host's unsigned security profile (the client refuses it), so the list is
+     * opened the way MCLogin.completeLogin opens it, on the host session the log-on opened.
+     */
+    private AppMainScreen appList() {
+        ScreensTestSupport.logOn(host, "jdoe", "secret");
+        AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class).setup().get();
+        ScreensTestSupport.idleUntil(() -> screen.findViewById(R.id.apps) != null
+                && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 0);
+        return screen;
+    }
+
+    private static boolean hasItem(ListView drawer, int id) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == id)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void appListShowsTheHostsAppsAndTappingOneStartsIt() throws Exception {
+        AppMainScreen screen = appList();
+        ListView apps = screen.findViewById(R.id.apps);
+        assertTrue(apps.getAdapter().getCount() > 0);
+        assertTrue(ScreensTestSupport.screenshot(screen, "applist").length() > 0);
+
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        Intent started = ScreensTestSupport.nextStarted(screen);
+        assertNotNull(started);
+        assertEquals(ClientAppScreenImpl.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerMenuOpensCommSettings() {
+        AppMainScreen screen = appList();
+        screen.menuIconClicked(null);
+        ListView drawer = screen.findViewById(R.id.drawer);
+        assertTrue(hasItem(drawer, R.id.menu_file_manager));
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == R.id.menu_setcomm)
+                drawer.performItemClick(null, i, 0);
+        Intent started = ScreensTestSupport.nextStarted(screen);
+        assertEquals(CommConfigScreen.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void commSettingsTurnedOffInAppSettingsHideTheLogOnCommIcon() {
+        Intent logOn = ScreensTestSupport.start();
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(String.valueOf(R.id.menu_setcomm), false).commit();
+        MCLogin login = Robolectric.buildActivity(MCLogin.class, logOn).setup().get();
+        assertEquals(View.GONE, login.findViewById(R.id.communications).getVisibility());
+    }
+}

@@ -1,0 +1,74 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.flow.step.ColumnSet;
+import app.flow.step.RecordSet;
+import app.login.ClientSession;
+import app.util.FileMode;
+import app.util.IntHolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * App definitions from stubs/host-data/apps, loaded, validated and run as ClientAppScreenImpl's
+ * worker does (AppDefinition.runApplication on the session's current app).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDefinitionTest {
+    private ClientSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = EngineFixture.session();
+    }
+
+    private boolean run(String key) throws Exception {
+        AppInfoWrapper app = new AppInfoWrapper(new AppInfo(key, "R", "P", ""));
+        app.list = new ArrayList<>(Files.readAllLines(new File("stubs/host-data/apps/" + key + ".device").toPath(), StandardCharsets.UTF_8));
+        session.currentApp = app;
+        session.appRef = key;
+        return AppDefinition.runApplication(session, app);
+    }
+
+    private String errorLog() {
+        String[] names = session.errorLogCache.getLogNames();
+        return names.length == 0 ? "" : String.join("\n", session.errorLogCache.readLog(names[names.length - 1]));
+    }
+
+    @Test
+    public void invalidDefinitionIsReportedAndNotRun() throws Exception {
+        assertFalse(run("ENGBAD"));
+        String log = errorLog();
+        assertTrue(log, log.contains("item NOWHERE does not exist"));
+        assertTrue(log, log.contains("Valid error: variable type invalid"));
+        assertTrue(log, log.contains("mismatched parenthesis"));
+        assertTrue(log, log.contains("Validating app"));
+    }
+
+    @Test
+    public void runSetsVariablesWritesRecordsCallsSubroutineAndQueuesOutput() throws Exception {
+        assertTrue(errorLog(), run("ENGRUN"));
+
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=n~l=4"));
+        table.fileName = "ENGRUN";
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        assertEquals(1, table.recordCount);
+
+        IntHolder queued = new IntHolder();
+        assertTrue(session.countTransRecords(0, '*', queued));
+        assertEquals(2, queued.value);
+    }
+}

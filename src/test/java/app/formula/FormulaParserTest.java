@@ -1,0 +1,63 @@
+package app.formula;
+
+import static org.junit.Assert.assertEquals;
+
+import app.util.IntHolder;
+import app.util.ItemHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Formulas as the engine parses and evaluates them (no app items referenced, no session). */
+@RunWith(RobolectricTestRunner.class)
+public class FormulaParserTest {
+
+    private static FormulaParser parsed(String source) {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(source, 0, FormulaParser.parse(null, source, null, holder));
+        assertEquals(source, 0, holder.item.calculate(null));
+        return holder.item;
+    }
+
+    private static int parseError(String source, IntHolder pos) {
+        ItemHolder holder = new ItemHolder();
+        return FormulaParser.parseCore(null, source, null, holder, pos, new IntHolder());
+    }
+
+    @Test
+    public void operatorsFollowPrecedenceAndParentheses() {
+        assertEquals(7.0, parsed("1+2*3").getNumber(), 0);
+        assertEquals(9.0, parsed("(1+2)*3").getNumber(), 0);
+        assertEquals(1.0, parsed("7%3").getNumber(), 0);
+        assertEquals(2.5, parsed("10/4").getNumber(), 0);
+        assertEquals(4.0, parsed("10-3-3").getNumber(), 0);
+        assertEquals(2, parsed("1+2*3=7").getResultType());
+        assertEquals(1.0, parsed("1+2*3=7").getNumber(), 0);
+        assertEquals(1.0, parsed("2<=2").getNumber(), 0);
+        assertEquals(0.0, parsed("3<>3").getNumber(), 0);
+    }
+
+    @Test
+    public void textJoinsAndConvertsThroughFunctions() {
+        assertEquals("ab", parsed("\"a\"+\"b\"").getText());
+        assertEquals(1, parsed("\"a\"+\"b\"").getResultType());
+        assertEquals(3.0, parsed("Length(\"abc\")").getNumber(), 0);
+        assertEquals("ABC", parsed("ToUpper(\"abc\")").getText());
+        assertEquals("bc", parsed("SubStr(\"abcd\",2,2)").getText());
+        assertEquals(12.5, parsed("Val(\"12.5\")").getNumber(), 0);
+        assertEquals("yes", parsed("IfElse(2>1,\"yes\",\"no\")").getText());
+    }
+
+    @Test
+    public void errorsAreReportedWithTheirCodeAndPlace() {
+        IntHolder pos = new IntHolder();
+        assertEquals(22, parseError("\"abc", pos));      // unclosedQuotes
+        assertEquals(28, parseError("(1+2", pos));       // mismatchedParenthesis
+        assertEquals(8, parseError("NoSuch(1)", pos));   // unrecognizedFunction
+        assertEquals(1, parseError("", pos));            // noFormula
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "1/0", null, holder));
+        assertEquals(36, holder.item.calculate(null, new app.util.PageHolder())); // divideByZero
+    }
+}

@@ -58,7 +58,8 @@ public class AppDefinitionTest {
 
     @Test
     public void runSetsVariablesWritesRecordsCallsSubroutineAndQueuesOutput() throws Exception {
-        assertTrue(errorLog(), run("ENGRUN"));
+        boolean ran = run("ENGRUN");
+        assertTrue(errorLog(), ran);
 
         RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=n~l=4"));
         table.fileName = "ENGRUN";

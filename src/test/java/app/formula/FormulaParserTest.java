@@ -56,8 +56,6 @@ public class FormulaParserTest {
         assertEquals(28, parseError("(1+2", pos));       // mismatchedParenthesis
         assertEquals(8, parseError("NoSuch(1)", pos));   // unrecognizedFunction
         assertEquals(1, parseError("", pos));            // noFormula
-        ItemHolder holder = new ItemHolder();
-        assertEquals(0, FormulaParser.parse(null, "1/0", null, holder));
-        assertEquals(36, holder.item.calculate(null, new app.util.PageHolder())); // divideByZero
+        assertEquals(36, parseError("1/0", pos));        // divideByZero, found while parsing
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 /**
@@ -30,7 +28,6 @@ import org.robolectric.fakes.RoboMenu;
  * MenuFilter leave that item out of the menu and, for comm settings, turns communication off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppSettingsMenuTest {
 
     @Test

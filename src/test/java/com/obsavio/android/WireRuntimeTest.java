@@ -1,0 +1,244 @@
+package com.obsavio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.engine.AppInfo;
+import app.engine.AppInfoWrapper;
+import app.cache.list.StorageLocation;
+import app.flow.step.WireItem;
+import app.login.ClientSession;
+import app.scanner.FileStorage;
+import app.util.Services;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import com.brinetia.mobileclient.screens.SplashScreen;
+import com.obsavio.android.container.Container;
+import com.obsavio.android.container.RootView;
+import com.obsavio.android.container.SimpleTextContainer;
+import com.obsavio.android.datasources.DataSource;
+import com.obsavio.android.runtime.ApplicationContext;
+import com.obsavio.android.util.FileUtils;
+import com.obsavio.android.util.billing.FacebookAuthHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The wire runtime as the program reaches it: the program starts (splash), a flow's wire step
+ * hands the wire to the client app screen, whose WireFragment runs the wire file the host served
+ * (stubs/host-data/apps/wiretest+android.wire). Data sources read a small HTTP endpoint on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WireRuntimeTest {
+    private HttpServer server;
+    private volatile String authorization;
+    private ClientSession session;
+    private ClientAppScreenImpl screen;
+
+    @Before
+    public void startProgram() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"},{\"name\":\"pear\",\"qty\":\"5\"}]"));
+        server.createContext("/feed.xml", ex -> reply(ex, "<feed><entry><title>one</title></entry><entry><title>two</title></entry></feed>"));
+        server.createContext("/signed.json", ex -> {
+            authorization = ex.getRequestHeaders().getFirst("Authorization");
+            reply(ex, "[{\"ok\":\"yes\"}]");
+        });
+        server.start();
+
+        // The permissions the user grants at the first start.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.GET_TASKS, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitUntil(() -> AppMain.appRepository != null && Services.fileOptions != null);
+        session = AppMain.appRepository;
+        session.currentApp = new AppInfoWrapper(new AppInfo("pkg", "wiretest", "region", "product", "brand", "Wire test", "Wire test"));
+        screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
+
+        // The app's wire file, where the app download leaves it.
+        session.deviceId = "android.device";
+        String wire = new String(Files.readAllBytes(new File("stubs/host-data/apps/wiretest+android.wire").toPath()), StandardCharsets.UTF_8);
+        File dir = new File(FileStorage.getLocationPath(session, StorageLocation.REPOSITORY));
+        dir.mkdirs();
+        Files.write(new File(dir, "wiretest+android.wire").toPath(),
+                wire.replace("${port}", String.valueOf(server.getAddress().getPort())).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stop() {
+        if (WireFragment.instance != null)
+            ApplicationContext.getInstance().getWire().stopLayoutThread();
+        server.stop(0);
+        FacebookAuthHelper.clearPurchases();
+    }
+
+    private static void reply(HttpExchange ex, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the flow's wire step and waits until the wire's containers are laid out. */
+    private RootView openWire() throws Exception {
+        Object before = WireFragment.instance;
+        WireItem step = new WireItem("1", "wire");
+        step.load(session, new ArrayList<>(Arrays.asList("wid:wiretest")));
+        assertTrue(step.execute(session, session.appDefinition));
+        waitUntil(() -> WireFragment.instance != before && root() != null && root().getParent() != null
+                && root().findContainer("stock") != null && root().findContainer("stock").isLayoutBuilt());
+        return root();
+    }
+
+    private static RootView root() {
+        return ApplicationContext.getInstance().getContainer();
+    }
+
+    private static String text(String name) {
+        Container c = root().findContainer(name);
+        return c == null ? null : ((SimpleTextContainer) c).getTextView().getText().toString();
+    }
+
+    private void runAction(String name) throws Exception {
+        root().getActionManager().runAction(name, root(), null);
+    }
+
+    @Test
+    public void wireOpensAndItsContainersShow() throws Exception {
+        RootView root = openWire();
+        assertEquals("Hello wire", text("title"));
+        Container banner = root.findContainer("banner");
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getParent() == root && banner.getLayoutParams().height > 0);
+
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        assertEquals(0xFF1565C0, shot.getPixel(2, 2));
+        File out = new File(System.getProperty("screenshotDir", "target/screenshots"));
+        out.mkdirs();
+        try (FileOutputStream png = new FileOutputStream(new File(out, "wire-screen.png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+    }
+
+    @Test
+    public void initActionSetsTextThroughJavaScript() throws Exception {
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        assertEquals("HELLO WIRE", text("upper"));
+    }
+
+    @Test
+    public void dataSourcesFillContainers() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("rowtext") != null && "apple x 3".equals(((SimpleTextContainer) root.findContainer("rowtext")).getTextView().getText().toString()));
+        assertEquals(2, root.findContainer("stock").getChildrenArray().length);
+
+        DataSource feed = root.getDataSource2("feed");
+        waitUntil(() -> feed.getResultCount() == 2);
+        assertEquals("two", feed.getProvider().getValuesMap(1).get("title"));
+
+        File db = new File(FileUtils.getInstance().getCacheDirectory(), "wiretest.db");
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+        sql.execSQL("create table stock (name text, qty integer)");
+        sql.execSQL("insert into stock values ('fig', 7)");
+        sql.close();
+        DataSource local = root.getDataSource2("local");
+        local.refresh();
+        waitUntil(() -> local.getResultCount() == 1);
+        assertEquals("fig", local.getProvider().getValuesMap(0).get("name"));
+
+        ApplicationContext.getInstance().getProperties().setProperty("oauthconsumerkey", "key");
+        ApplicationContext.getInstance().getProperties().setProperty("oauthconsumersecret", "secret");
+        DataSource signed = root.getDataSource2("signed");
+        signed.refresh();
+        waitUntil(() -> signed.getResultCount() == 1);
+        assertTrue(authorization, authorization.startsWith("OAuth ") && authorization.contains("oauth_consumer_key=\"key\""));
+    }
+
+    @Test
+    public void actionsRunOnEvents() throws Exception {
+        RootView root = openWire();
+        runAction("fade");
+        waitUntil(() -> root.findContainer("banner").getAlpha() == 0.5f);
+        assertEquals("0.5", root.findContainer("banner").getAttributeManager().getString("alpha", root));
+
+        runAction("browse");
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+                started[0] = next;
+            return started[0] != null;
+        });
+        assertEquals("http://127.0.0.1/help", started[0].getDataString());
+    }
+
+    @Test
+    public void purchaseIsUnpaidUnlessATestRecordsOne() throws Exception {
+        openWire();
+        runAction("buy");
+        waitUntil(() -> "unpaid".equals(text("status")));
+        FacebookAuthHelper.setPurchase("gold", "token-1");
+        runAction("buy");
+        waitUntil(() -> "paid".equals(text("status")));
+    }
+
+    @Test
+    public void exitLeavesTheWireBackToTheFlow() throws Exception {
+        openWire();
+        assertNotNull(screen.getCurrentWire());
+        runAction("leave");
+        waitUntil(() -> screen.getCurrentWire() == null
+                && screen.getFragmentManager().findFragmentById(com.brinetia.mobileclient.honeywell.R.id.client_app_content) == null);
+    }
+}

@@ -604,7 +604,7 @@ public class CommandThread extends Thread
 	}
 	
 	/**
-	 * Returns -1 when there is no target or addView2 throws.
+	 * Returns -1 when there is no target or handleDialog throws.
 	 */
 	public int showDialog(MessageDialog ui)
 	{

@@ -61,7 +61,7 @@ public class AppDefinitionTest {
         boolean ran = run("ENGRUN");
         assertTrue(errorLog(), ran);
 
-        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=n~l=4"));
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=n~l=12"));
         table.fileName = "ENGRUN";
         table.fileExtension = "tab";
         table.openMode = FileMode.OpenOrCreate;

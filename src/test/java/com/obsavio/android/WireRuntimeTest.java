@@ -157,6 +157,7 @@ public class WireRuntimeTest {
         Container banner = root.findContainer("banner");
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getParent() == root && banner.getLayoutParams().height > 0);
+        waitUntil(() -> root.findContainer("rowtext") != null && "apple x 3".equals(((SimpleTextContainer) root.findContainer("rowtext")).getTextView().getText().toString()));
 
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

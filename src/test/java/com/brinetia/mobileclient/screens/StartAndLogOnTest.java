@@ -93,6 +93,7 @@ public class StartAndLogOnTest {
         assertEquals("EAST", target.getProduct());
         assertEquals("ORDER=42", target.getSubtitle());
         assertEquals("edit", target.getSettings().get("MODE"));
+        app.login.ClientSession.urlLaunchApp = null;
     }
 
     @Test

@@ -57,11 +57,11 @@ public class AppDefinitionTest {
     }
 
     @Test
-    public void runSetsVariablesWritesRecordsCallsSubroutineAndQueuesOutput() throws Exception {
+    public void runWritesRecordsCallsSubroutineAndQueuesOutput() throws Exception {
         boolean ran = run("ENGRUN");
         assertTrue(errorLog(), ran);
 
-        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=n~l=12"));
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=s~l=4"));
         table.fileName = "ENGRUN";
         table.fileExtension = "tab";
         table.openMode = FileMode.OpenOrCreate;

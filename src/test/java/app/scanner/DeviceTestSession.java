@@ -21,6 +21,11 @@ public final class DeviceTestSession {
     }
 
     public static ClientSession start() {
+        // A monitor left running by an earlier start would log this one off.
+        if (AppMain.preferenceStore != null)
+            AppMain.preferenceStore.stopMonitor();
+        AppMain.preferenceStore = null;
+        AppMain.debugMode = false;
         Services.logger = new ActivityDialogs();
         Services.handler = new ValueStoreImpl();
         Services.config = Services.handler.getStore();

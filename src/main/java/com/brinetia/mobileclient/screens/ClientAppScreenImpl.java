@@ -67,6 +67,7 @@ import app.scanner.ScannerSelector;
 import app.scanner.controls.ControlRegistry;
 import app.session.AppController;
 import app.util.IntHolder;
+import app.util.Services;
 import app.util.StringHolder;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -197,7 +198,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		try {
 			return task.get();
 		} catch (Exception e) {
-			AppMain.appRepository.logMessage("ClientAppScreen: " + e);
+			Services.fileOptions.logError(1, "ClientAppScreen", e);
 			return null;
 		}
 	}
@@ -567,7 +568,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 
 	@Override
 	public void logMessage(String message) {
-		session.logMessage(message);
+		Services.fileOptions.logError(2, message, null);
 	}
 
 	/**

@@ -38,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -57,7 +56,6 @@ public class ClientAppScreenImplTest {
 	public void setUp() {
 		ScreensTestSupport.start();
 		session = AppMain.appRepository;
-		session.itemQueues.add(new ConcurrentLinkedQueue<ProfileItem>());
 	}
 
 	/** Opens the screen with an app whose run waits until the test releases it. */
@@ -81,7 +79,7 @@ public class ClientAppScreenImplTest {
 			}
 		});
 		t.start();
-		while (t.isAlive()) {
+		for (int i = 0; t.isAlive() && i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			t.join(20);
 		}
@@ -97,8 +95,11 @@ public class ClientAppScreenImplTest {
 	@Test
 	public void showsTheFormTheEngineRunsWithItsControlsAndTakesTaps() throws Exception {
 		final ClientAppScreenImpl screen = open(new Intent()).get();
+		// The client state (and its event queue) the engine holds while a form runs.
+		session.pushClientState();
 		final FormItem form = new FormItem("Orders", "");
 		form.title = "Orders";
+		form.load(session, new java.util.ArrayList<String>(java.util.Arrays.asList("sg:800x480", "psg:800x480", "vsg:800x480")));
 		FormulaLabel label = named(new FormulaLabel(), "Caption");
 		FormTextBox text = named(new FormTextBox(), "Qty");
 		CheckBox2 check = named(new CheckBox2(), "Urgent");
@@ -167,20 +168,16 @@ public class ClientAppScreenImplTest {
 		// The app's run ends (its exit item asked for log-off): the list screen gets Logoff and,
 		// as the startup app, FINISH_APPLICATION.
 		session.logoffPending = true;
-		ClientAppScreenImpl screen = open(new Intent().putExtra("LogOffApplication", true)).get();
-		while (!screen.isFinishing()) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		final ClientAppScreenImpl screen = open(new Intent().putExtra("LogOffApplication", true)).get();
+		ScreensTestSupport.idleUntil(screen::isFinishing);
 		ShadowActivity shadow = shadowOf(screen);
 		assertEquals(ActionType.Logoff.getCode(), shadow.getResultCode());
 		assertTrue(shadow.getResultIntent().getBooleanExtra("FINISH_APPLICATION", false));
 
 		// A plain end refreshes the list.
 		session.logoffPending = false;
-		screen = open(new Intent()).get();
-		while (!screen.isFinishing()) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		final ClientAppScreenImpl plain = open(new Intent()).get();
+		ScreensTestSupport.idleUntil(plain::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(plain).getResultCode());
 	}
 }

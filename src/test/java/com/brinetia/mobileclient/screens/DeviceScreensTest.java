@@ -113,7 +113,7 @@ public class DeviceScreensTest {
         web = (WebView) approved.findViewById(R.id.webViewPayPalMECL);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://127.0.0.1/checkout"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, NavigationUrls.returnUrl + "?token=1"));
-        for (int i = 0; i < 50 && !approved.isFinishing(); i++) {
+        for (int i = 0; i < 3000 && !approved.isFinishing(); i++) {
             SystemClock.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.brinetia.mobileclient.honeywell.R;
@@ -19,12 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import app.device.RememberMeStore;
 import stubs.host.HostServer;
 
-/** Job 1 (start and routing) and the log-on screen. */
+/** Job 1 (routing after the start, which AppStartTest follows to the log-on screen) and the log-on screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndLogOnTest {
@@ -53,14 +51,6 @@ public class StartAndLogOnTest {
         ((EditText) login.findViewById(R.id.editTextTCLoginPassword)).setText(password);
         login.findViewById(R.id.buttonTCLoginOK).performClick();
         return ScreensTestSupport.nextStarted(login);
-    }
-
-    @Test
-    public void startRoutesToTheLogOnScreen() throws Exception {
-        MCLogin login = logOnScreen(ScreensTestSupport.start());
-        File shot = ScreensTestSupport.screenshot(login, "logon");
-        assertTrue(shot.length() > 0);
-        assertEquals(View.VISIBLE, login.findViewById(R.id.buttonTCLoginOK).getVisibility());
     }
 
     @Test

@@ -107,7 +107,9 @@ final class Handler {
             case "GetDecisionTableFile":
                 return fileFrom("apps", req.value(3));
             case "GetHelpUrl":
-                return HostServer.Reply.ok(req.value(0));
+                // the page of the help topic: server.properties' help.url with {TOPIC} filled in; "" when the host has none
+                return HostServer.Reply.ok(req.value(0).isEmpty() ? ""
+                        : data.server().getProperty("help.url", "").replace("{TOPIC}", req.value(0)));
             case "RequestFullUpdate":
                 return fullDatabase(req.named.getOrDefault("ENV", ""));
             case "TableColumns":
@@ -119,11 +121,14 @@ final class Handler {
             case "SendFileToServer":
                 return HostServer.Reply.ok("Ready");
             case "SendEmail":
+                data.keep(req.type, req.raw);
                 return HostServer.Reply.ok(UUID.randomUUID().toString());
             case "Output":
             case "FunctionCall":
             case "SendNotification":
             case "LogPaymentTransaction":
+                data.keep(req.type, req.raw);
+                return HostServer.Reply.ok("");
             case "SignatureCapture":
             case "LogLocationData":
             case "UpdateServerTable":

@@ -29,6 +29,8 @@ public class HostData {
     private final Map<String, String> changedPasswords = new ConcurrentHashMap<>();
     /** Notifications marked deleted or read, by id. */
     final Map<String, String> notificationMarks = new ConcurrentHashMap<>();
+    /** Transactions the host took (queued output, function calls, e-mail, notifications, payments), by message type. */
+    public final Map<String, List<String>> transactions = new ConcurrentHashMap<>();
 
     public HostData(File dir) {
         this.dir = dir;
@@ -134,6 +136,10 @@ public class HostData {
         }
         File f = new File(file(folder), name.replace('\\', '/'));
         return f.isFile() ? f : null;
+    }
+
+    void keep(String type, String message) {
+        transactions.computeIfAbsent(type, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(message);
     }
 
     static InputStream open(File f) throws IOException {

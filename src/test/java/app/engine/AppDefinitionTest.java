@@ -9,6 +9,7 @@ import app.flow.step.RecordSet;
 import app.login.ClientSession;
 import app.util.FileMode;
 import app.util.IntHolder;
+import app.util.StringHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,5 +72,25 @@ public class AppDefinitionTest {
         IntHolder queued = new IntHolder();
         assertTrue(session.countTransRecords(0, '*', queued));
         assertEquals(2, queued.value);
+    }
+
+    /** recseek finds the record its criteria picks, recnext moves on to the next one of the status asked for. */
+    @Test
+    public void recordStepsSeekAndMoveThroughATable() throws Exception {
+        assertTrue(errorLog(), run("ENGREC"));
+
+        RecordSet found = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8"));
+        found.fileName = "ENGREC2";
+        found.fileExtension = "tab";
+        found.openMode = FileMode.OpenOrCreate;
+        assertTrue(found.open(session, RecordSet.StorageMode.file));
+        StringBuilder records = new StringBuilder();
+        StringHolder text = new StringHolder();
+        for (long i = 0; i < found.recordCount; i++) {
+            found.seekRecord(session, i);
+            found.readRecord(session, text);
+            records.append(text.value.trim()).append(';');
+        }
+        assertEquals("SNut;NWasher;", records.toString());
     }
 }

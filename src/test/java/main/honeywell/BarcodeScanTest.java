@@ -81,6 +81,25 @@ public class BarcodeScanTest {
         assertEquals("0012345678905", session.entry);
     }
 
+    /** A reader set to send Enter after a label ("9, 10": Tab and Enter) submits the step; otherwise the label stays a field's text. */
+    @Test
+    public void aScanEndingInTheEnterWedgeKeySubmitsTheWaitingStep() throws Exception {
+        install("com.intermec.datacollectionservice");
+        ScannerSelector scanner = new ScannerSelector(screen, null);
+        ShadowLooper.idleMainLooper();
+        scanner.resumeScanner(true);
+
+        BarcodeReader.lastCreated.present("12345\r\n");
+        ShadowLooper.idleMainLooper();
+        assertEquals("", session.entry);
+
+        BarcodeReader.lastCreated.setProperty("DPR_WEDGE_KEY_CHARS", "9, 10");
+        BarcodeReader.lastCreated.present("67890\r\n");
+        ShadowLooper.idleMainLooper();
+        assertEquals("67890", session.entry);
+        assertEquals('\r', session.lastKey);
+    }
+
     @Test
     public void withoutAReaderTheCameraScannerAsksZXingAndItsAnswerFillsTheField() {
         ComponentName zxing = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");

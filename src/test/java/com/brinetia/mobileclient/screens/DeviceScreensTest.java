@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,10 +112,7 @@ public class DeviceScreensTest {
         web = (WebView) approved.findViewById(R.id.webViewPayPalMECL);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://127.0.0.1/checkout"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, NavigationUrls.returnUrl + "?token=1"));
-        for (int i = 0; i < 3000 && !approved.isFinishing(); i++) {
-            SystemClock.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        ScreensTestSupport.idleUntil(approved::isFinishing);   // its task runs on a real thread: wait in real time
         assertTrue(approved.isFinishing());
         assertEquals(Arrays.asList("approved", "finished"), events);
     }

@@ -12,9 +12,15 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import app.device.LocationFinder;
+import app.engine.AppDefinition;
+import app.engine.AppInfo;
+import app.engine.AppInfoWrapper;
 import app.flow.step.GpsAccuracy;
+import app.flow.step.LocationCaptureStep;
 import app.login.ClientSession;
 import app.scanner.DeviceTestSession;
+
+import com.brinetia.mobileclient.appmain.AppMain;
 
 import com.brinetia.mobileclient.honeywell.R;
 
@@ -24,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** A GPS item's dialog: capture starts the location manager's updates and a good enough fix is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +87,36 @@ public class LocationCaptureDialogTest {
         assertEquals(38.7223, session.location.latitude, 1e-9);
         assertEquals(-9.1393, session.location.longitude, 1e-9);
         assertEquals("12.0", session.location.accuracy);
+    }
+
+    /**
+     * A GPS item of a running app (an app file can't place it: its item-id key is blank): the step asks the app
+     * screen, whose capture dialog takes the location manager's fix; the step goes on to its Next item.
+     */
+    @Test
+    public void aGpsItemGetsTheFixThroughTheAppScreenAndGoesOnToItsNextItem() throws Exception {
+        ScreensTestSupport.start();
+        final ClientSession running = AppMain.appRepository;
+        running.currentApp = new AppInfoWrapper(new AppInfo("SCRFORM", "EAST", "PROD", "Form test"));
+        running.appRef = "";
+        final ClientAppScreenImpl app = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
+        ScreensTestSupport.idleUntil(app::isFinishing);
+        // The client state the engine holds while an app's item runs.
+        running.pushClientState();
+        LocationManager appLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(appLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final LocationCaptureStep gps = new LocationCaptureStep("Where", "");
+        gps.load(running, new ArrayList<String>(Arrays.asList("ti:30", "ac:2", "next:e~Arrived", "errnext:e~NoFix")));
+
+        Thread engine = new Thread(() -> gps.execute(running, new AppDefinition()));
+        engine.start();
+        ScreensTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LocationCaptureDialog);
+        shadowOf(appLocations).simulateLocation(fix(30f));
+        ShadowLooper.idleMainLooper();
+        engine.join(5000);
+
+        assertFalse(engine.isAlive());
+        assertEquals("Arrived", running.clientState.token);
+        assertEquals(38.7223, running.location.latitude, 1e-9);
     }
 }

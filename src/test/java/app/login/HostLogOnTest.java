@@ -133,10 +133,11 @@ public class HostLogOnTest {
         Services.database.reset();
         int requests = host.received.size();
 
-        assertEquals(msg.toString(), LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, msg));
+        // offline the typed id (upper case, as the log-on screen sends it) is matched with the cached log-on ids
+        assertEquals(msg.toString(), LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("JDOE", "secret", null, msg));
         assertEquals(requests, host.received.size());
         assertTrue(session.offline);
-        assertEquals(LogonResult.LOGON_FAILED, session.logOnWithCredentials("jdoe", "wrong", null, msg));
+        assertEquals(LogonResult.LOGON_FAILED, session.logOnWithCredentials("JDOE", "wrong", null, msg));
     }
 
     @Test

@@ -90,7 +90,7 @@ public final class HostSession {
      * wrote it, lines encrypted for the app's key, its last line the signature, which loading
      * from the cache doesn't check.
      */
-    static void cacheSecurityProfile(ClientSession session, String... lines) throws Exception {
+    public static void cacheSecurityProfile(ClientSession session, String... lines) throws Exception {
         Field f = CryptoHelper.class.getDeclaredField("rsaPrivateModulus");
         f.setAccessible(true);
         BigInteger modulus = new BigInteger(1, android.util.Base64.decode((String) f.get(null), android.util.Base64.DEFAULT));

@@ -14,9 +14,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.engine.AppDefinition;
 import app.engine.AppInfo;
 import app.engine.AppInfoWrapper;
 import app.cache.list.StorageLocation;
+import app.flow.step.ExitSubroutineStep;
+import app.flow.step.SubroutineStep;
 import app.flow.step.WireItem;
 import app.login.ClientSession;
 import app.scanner.FileStorage;
@@ -65,6 +68,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WireRuntimeTest {
     private HttpServer server;
     private volatile String authorization;
+    private final java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
     private ClientSession session;
     private ClientAppScreenImpl screen;
 
@@ -73,6 +77,7 @@ public class WireRuntimeTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"},{\"name\":\"pear\",\"qty\":\"5\"}]"));
         server.createContext("/feed.xml", ex -> reply(ex, "<feed><entry><title>one</title></entry><entry><title>two</title></entry></feed>"));
+        server.createContext("/count.json", ex -> reply(ex, "[{\"n\":\"" + hits.incrementAndGet() + "\"}]"));
         server.createContext("/signed.json", ex -> {
             authorization = ex.getRequestHeaders().getFirst("Authorization");
             reply(ex, "[{\"ok\":\"yes\"}]");
@@ -158,15 +163,22 @@ public class WireRuntimeTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getParent() == root && banner.getLayoutParams().height > 0);
         waitUntil(() -> root.findContainer("rowtext") != null && "apple x 3".equals(((SimpleTextContainer) root.findContainer("rowtext")).getTextView().getText().toString()));
+        // The other container kinds lay out and show.
+        for (String name : new String[] { "cards", "pick", "when", "pages", "help", "stockchart", "where" }) {
+            waitUntil(() -> root.findContainer(name) != null && root.findContainer(name).isLayoutBuilt());
+            Container c = root.findContainer(name);
+            assertTrue(name, c.getVisibility() == View.VISIBLE && c.getParent() != null && c.getLayoutParams().height > 0);
+        }
+        assertEquals("Page one", text("page1text"));
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(930, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 930);
+        Bitmap shot = Bitmap.createBitmap(320, 930, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         assertEquals(0xFF1565C0, shot.getPixel(2, 2));
         File out = new File(System.getProperty("screenshotDir", "target/screenshots"));
         out.mkdirs();
-        try (FileOutputStream png = new FileOutputStream(new File(out, "wire-screen.png"))) {
+        try (FileOutputStream png = new FileOutputStream(new File(out, "wire.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
     }
@@ -197,6 +209,7 @@ public class WireRuntimeTest {
         local.refresh();
         waitUntil(() -> local.getResultCount() == 1);
         assertEquals("fig", local.getProvider().getValuesMap(0).get("name"));
+        assertEquals("1", local.getProperty("1.dataSourceIndex"));
 
         ApplicationContext.getInstance().getProperties().setProperty("oauthconsumerkey", "key");
         ApplicationContext.getInstance().getProperties().setProperty("oauthconsumersecret", "secret");
@@ -204,6 +217,17 @@ public class WireRuntimeTest {
         signed.refresh();
         waitUntil(() -> signed.getResultCount() == 1);
         assertTrue(authorization, authorization.startsWith("OAuth ") && authorization.contains("oauth_consumer_key=\"key\""));
+    }
+
+    @Test
+    public void aCachedDataSourceKeepsWhatItLoaded() throws Exception {
+        RootView root = openWire();
+        DataSource cached = root.getDataSource2("cached");
+        waitUntil(() -> cached.getResultCount() == 1 && root.findContainer("loads").isLayoutBuilt());
+        ((SimpleTextContainer) root.findContainer("loads")).getTextView().setText("-");
+        cached.refresh();
+        waitUntil(() -> "loaded 1".equals(text("loads")));
+        assertEquals(1, hits.get());
     }
 
     @Test
@@ -232,6 +256,27 @@ public class WireRuntimeTest {
         FacebookAuthHelper.setPurchase("gold", "token-1");
         runAction("buy");
         waitUntil(() -> "paid".equals(text("status")));
+    }
+
+    @Test
+    public void aWireActionRunsASubroutineOfTheFlow() throws Exception {
+        openWire();
+        // The client state (and its event queue) the engine holds while the wire shows.
+        session.pushClientState();
+        runAction("callsub");
+        waitUntil(() -> session.itemQueues.lastElement().peek() != null);
+        assertEquals("Wire_Sub", session.itemQueues.lastElement().peek().getKey());
+
+        // The engine takes the event: the flow's subroutine of that name runs next, and its end
+        // (no more events, the page a wire's) leaves the wire.
+        AppDefinition app = new AppDefinition();
+        SubroutineStep sub = new SubroutineStep("Wire_Sub", "");
+        app.items.add(sub);
+        ExitSubroutineStep exit = new ExitSubroutineStep("X1", "");
+        assertTrue(exit.execute(session, app));
+        assertTrue(app.items.findByHandle(session.clientState.token) == sub);
+        assertTrue(exit.execute(session, app));
+        waitUntil(() -> screen.getCurrentWire() == null);
     }
 
     @Test

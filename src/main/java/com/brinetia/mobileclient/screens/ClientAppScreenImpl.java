@@ -776,6 +776,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		uiHandler.post(new Runnable() {
 			public void run() {
 				if (wireFragment != null) {
+					wireFragment.removeLayoutListener();
 					getFragmentManager().beginTransaction().remove(wireFragment).commitAllowingStateLoss();
 					wireFragment = null;
 				}

@@ -122,7 +122,7 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 
 			Map<String,String> row = rows.get(index-1); /* translate to a 1-based index */
 			row.put("dataSourceResultCount", String.valueOf(getResultCount()));
-			row.put("dataSourceIndex", String.valueOf(index+1));
+			row.put("dataSourceIndex", String.valueOf(index));
 			return row.get(field);
 		}
 	}

@@ -181,14 +181,12 @@ public class FileUtils {
 	}
 
 	/**
-	 * The cached copy of a URL as text, or null when it isn't cached.
+	 * The path of the cached copy of a URL (CacheManager.getBitmapString hands it to the image
+	 * loader), or null when it isn't cached.
 	 */
 	public String readString(String url) {
-		try {
-			return readStream(new FileInputStream(getCacheFile(url)));
-		} catch (FileNotFoundException e) {
-			return null;
-		}
+		File file = getCacheFile(url);
+		return file.exists() ? file.getAbsolutePath() : null;
 	}
 
 	/**

@@ -42,14 +42,10 @@ public class AppListAndMenuTest {
         host.stop();
     }
 
-    /**
-     * Logs on from the log-on screen, then opens the app list. The client's own log-on stops at
-     * the stand-in host's unsigned security profile (the client refuses it), so the list is
-     * opened the way MCLogin.completeLogin opens it, on the host session the log-on opened.
-     */
+    /** Logs on from the log-on screen and opens the app list that MCLogin.completeLogin starts. */
     private AppMainScreen appList() {
-        ScreensTestSupport.logOn(host, "jdoe", "secret");
-        AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class).setup().get();
+        Intent list = ScreensTestSupport.logOn(host, "jdoe", "secret");
+        AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class, list).setup().get();
         ScreensTestSupport.idleUntil(() -> screen.findViewById(R.id.apps) != null
                 && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 0);
         return screen;

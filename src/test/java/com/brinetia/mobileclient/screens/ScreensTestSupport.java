@@ -72,6 +72,11 @@ public final class ScreensTestSupport {
         Intent intent = start();
         useHost(host);
         MCLogin login = Robolectric.buildActivity(MCLogin.class, intent).setup().get();
+        try { // after the log-on screen's first-start reset: the device holds a profile from an earlier log-on
+            app.login.HostSession.cacheSecurityProfile(AppMain.appRepository, "1,20261201000000", "SecurityMode,STANDARD");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ((android.widget.EditText) login.findViewById(com.brinetia.mobileclient.honeywell.R.id.editTextTCLoginUserId)).setText(user);
         ((android.widget.EditText) login.findViewById(com.brinetia.mobileclient.honeywell.R.id.editTextTCLoginPassword)).setText(password);
         login.findViewById(com.brinetia.mobileclient.honeywell.R.id.buttonTCLoginOK).performClick();

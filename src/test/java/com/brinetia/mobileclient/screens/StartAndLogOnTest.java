@@ -1,13 +1,18 @@
 package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.honeywell.R;
 
 import org.junit.After;
@@ -66,6 +71,86 @@ public class StartAndLogOnTest {
         // The host refused the log-on itself: no profile was asked for.
         assertTrue(host.received.stream().anyMatch(r -> r.type.equals("UserLogOn")));
         assertTrue(host.received.stream().noneMatch(r -> r.type.equals("GetSecurityProfile")));
+    }
+
+    @Test
+    public void logOnWithUserAndPasswordLandsOnTheAppList() {
+        Intent next = ScreensTestSupport.logOn(host, "jdoe", "secret");
+        assertNotNull("MCLogin opened no screen", next);
+        assertEquals(AppMainScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("jdoe", AppMain.appRepository.getCurrentUser().getUserId());
+        assertTrue(host.received.stream().anyMatch(r -> r.type.equals("GetLangMainFile")));
+    }
+
+    @Test
+    public void withoutACachedProfileTheDownloadedOneIsRefusedAndLogOnStops() {
+        MCLogin login = logOnScreen(ScreensTestSupport.start());
+        EditText password = login.findViewById(R.id.editTextTCLoginPassword);
+        ((EditText) login.findViewById(R.id.editTextTCLoginUserId)).setText("jdoe");
+        password.setText("secret");
+        login.findViewById(R.id.buttonTCLoginOK).performClick();
+        ScreensTestSupport.idleUntil(() -> password.getText().length() == 0);
+        assertNull(ScreensTestSupport.nextStarted(login, 500));
+        assertTrue(host.received.stream().anyMatch(r -> r.type.equals("GetSecurityProfile")));
+        assertTrue(host.received.stream().noneMatch(r -> r.type.equals("GetDeviceFile")));
+        assertFalse(AppMain.appRepository.loginComplete);
+    }
+
+    @Test
+    public void logOffFromTheAppListMenuReturnsToTheLogOnScreen() {
+        AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class, ScreensTestSupport.logOn(host, "jdoe", "secret")).setup().get();
+        ScreensTestSupport.idleUntil(() -> screen.findViewById(R.id.apps) != null
+                && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 0);
+        screen.menuIconClicked(null);
+        ListView drawer = screen.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == R.id.menu_logoff)
+                drawer.performItemClick(null, i, 0);
+
+        Intent next = ScreensTestSupport.nextStarted(screen);
+        assertNotNull("the app list opened no screen", next);
+        assertEquals(MCLogin.class.getName(), next.getComponent().getClassName());
+        assertFalse(AppMain.appRepository.loggedOn);
+    }
+
+    @Test
+    public void commSettingsEditedOnTheirScreenAreSavedInTcConfig() {
+        MCLogin login = Robolectric.buildActivity(MCLogin.class, ScreensTestSupport.start()).setup().get();
+        login.findViewById(R.id.communications).performClick();
+        Intent settings = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+        CommConfigScreen screen = Robolectric.buildActivity(CommConfigScreen.class, settings).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextCommConfigDeviceName)).setText("dev02");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigHostTCPIP)).setText("127.0.0.1");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigPort)).setText(String.valueOf(host.getPort()));
+        ((EditText) screen.findViewById(R.id.editTextCommConfigHttpPort)).setText(String.valueOf(host.getHttpPort()));
+        ((EditText) screen.findViewById(R.id.editTextCommConfigCommTimeOut)).setText("20");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigCommTimeOutShort)).setText("4");
+        screen.findViewById(R.id.buttonCommConfigOK).performClick();
+
+        assertTrue(screen.isFinishing());
+        app.cache.list.ConfigStore saved = new app.cache.list.ConfigStore(AppMain.appRepository);
+        assertEquals("DEV02", saved.getDeviceName());
+        assertEquals("127.0.0.1", saved.getHostIp());
+        assertEquals(host.getPort(), saved.getHostPort());
+        assertEquals(host.getHttpPort(), saved.getHostHttpPort());
+        assertEquals(20, saved.getCommTimeOut());
+        assertEquals(4, saved.getCommTimeOutShort());
+    }
+
+    @Test
+    public void commSettingsWithAShortTimeoutAboveTheLongOneAreNotSaved() {
+        MCLogin login = Robolectric.buildActivity(MCLogin.class, ScreensTestSupport.start()).setup().get();
+        login.findViewById(R.id.communications).performClick();
+        CommConfigScreen screen = Robolectric.buildActivity(CommConfigScreen.class,
+                org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextCommConfigDeviceName)).setText("dev02");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigHostTCPIP)).setText("127.0.0.1");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigCommTimeOut)).setText("5");
+        ((EditText) screen.findViewById(R.id.editTextCommConfigCommTimeOutShort)).setText("9");
+        screen.findViewById(R.id.buttonCommConfigOK).performClick();
+
+        assertFalse(screen.isFinishing());
+        assertEquals("0.0.0.0", new app.cache.list.ConfigStore(AppMain.appRepository).getHostIp());
     }
 
     @Test

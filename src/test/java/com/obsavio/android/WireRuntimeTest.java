@@ -31,6 +31,7 @@ import com.brinetia.mobileclient.screens.SplashScreen;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.SimpleTextContainer;
+import com.obsavio.android.container.WireImage;
 import com.obsavio.android.datasources.DataSource;
 import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.util.FileUtils;
@@ -69,6 +70,7 @@ public class WireRuntimeTest {
     private HttpServer server;
     private volatile String authorization;
     private final java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+    private final java.util.concurrent.atomic.AtomicInteger logoHits = new java.util.concurrent.atomic.AtomicInteger();
     private ClientSession session;
     private ClientAppScreenImpl screen;
 
@@ -78,6 +80,17 @@ public class WireRuntimeTest {
         server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"},{\"name\":\"pear\",\"qty\":\"5\"}]"));
         server.createContext("/feed.xml", ex -> reply(ex, "<feed><entry><title>one</title></entry><entry><title>two</title></entry></feed>"));
         server.createContext("/count.json", ex -> reply(ex, "[{\"n\":\"" + hits.incrementAndGet() + "\"}]"));
+        server.createContext("/logo.png", ex -> {
+            logoHits.incrementAndGet();
+            Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            logo.eraseColor(0xFFFF9800);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            logo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            ex.sendResponseHeaders(200, png.size());
+            try (OutputStream out = ex.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
         server.createContext("/signed.json", ex -> {
             authorization = ex.getRequestHeaders().getFirst("Authorization");
             reply(ex, "[{\"ok\":\"yes\"}]");
@@ -164,23 +177,40 @@ public class WireRuntimeTest {
         assertTrue(banner.getParent() == root && banner.getLayoutParams().height > 0);
         waitUntil(() -> root.findContainer("rowtext") != null && "apple x 3".equals(((SimpleTextContainer) root.findContainer("rowtext")).getTextView().getText().toString()));
         // The other container kinds lay out and show.
-        for (String name : new String[] { "cards", "pick", "when", "pages", "help", "stockchart", "where" }) {
+        for (String name : new String[] { "cards", "pick", "when", "pages", "help", "stockchart", "where", "logo" }) {
             waitUntil(() -> root.findContainer(name) != null && root.findContainer(name).isLayoutBuilt());
             Container c = root.findContainer(name);
             assertTrue(name, c.getVisibility() == View.VISIBLE && c.getParent() != null && c.getLayoutParams().height > 0);
         }
         assertEquals("Page one", text("page1text"));
+        // The image came from its URL through the cache and shows.
+        String logo = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
+        waitUntil(() -> ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);
+        assertTrue(FileUtils.getInstance().getCacheFile(logo).exists());
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(930, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 320, 930);
-        Bitmap shot = Bitmap.createBitmap(320, 930, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(980, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 980);
+        Bitmap shot = Bitmap.createBitmap(320, 980, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         assertEquals(0xFF1565C0, shot.getPixel(2, 2));
+        assertEquals(0xFFFF9800, shot.getPixel(20, 950));
         File out = new File(System.getProperty("screenshotDir", "target/screenshots"));
         out.mkdirs();
         try (FileOutputStream png = new FileOutputStream(new File(out, "wire.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+    }
+
+    @Test
+    public void anImageLoadsAgainFromTheCacheWhileItIsFresh() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("logo") != null && ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);
+        WireImage logo = (WireImage) root.findContainer("logo");
+        ApplicationContext.getInstance().getProperties().setProperty("urlcacheduration", "60");
+        logo.getImageView().setImageDrawable(null);
+        runAction("reload");
+        waitUntil(() -> logo.getImageView().getDrawable() != null);
+        assertEquals(1, logoHits.get());
     }
 
     @Test
@@ -251,6 +281,8 @@ public class WireRuntimeTest {
     @Test
     public void purchaseIsUnpaidUnlessATestRecordsOne() throws Exception {
         openWire();
+        // The init action runs once the image has loaded and sets the status first.
+        waitUntil(() -> "started 3".equals(text("status")));
         runAction("buy");
         waitUntil(() -> "unpaid".equals(text("status")));
         FacebookAuthHelper.setPurchase("gold", "token-1");

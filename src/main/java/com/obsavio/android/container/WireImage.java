@@ -1141,7 +1141,7 @@ public class WireImage extends Container {
     }
 
     @Override
-    public void loadAttributes(Map<String, String> values) {
+    public void applyAttributes(Map<String, String> values) throws java.io.IOException {
         // Only the first of url, source, asset and onload found is applied. A map with none of
         // them only lifts suppression.
         if (values.containsKey("url")) {

@@ -447,6 +447,7 @@ public class AppDefinition {
             clientSession.appBrand = appInfoWrapper.getBrand();
             clientSession.appRegion = appInfoWrapper.getRegion();
             clientSession.appProduct = appInfoWrapper.getProduct();
+            clientSession.dbConnection = clientSession.appProduct;
             clientSession.appVersion = clientSession.appBrand;
             String key = appInfoWrapper.getKey();
             AppDefinition parentHandler = null;

@@ -230,7 +230,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String pendingKey = "";
 	public String pendingSelection = "";
 	public String transactionGuid = "";
-	public String emailId = "";
 	public int listSelection;
 	public Map<String, String> outputMap = new java.util.HashMap<>();
 	public com.brinetia.mobileclient.ui.TransitionHelper.TransitionType transition;
@@ -284,13 +283,10 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean initialized;
 	public boolean initializing;
 	public boolean showLogMetrics;
-	public boolean loggedOnInBackground;
 	public boolean showLogonUi = true;
 	public boolean resumeSession;
-	public boolean userDataLoaded;
 	public String pendingUser = "";
 	public String pendingPassword = "";
-	public String runtimeData = "";
 	public String dbConnection = "";
 	public String serverPort = "";
 	public String serverPath = "";

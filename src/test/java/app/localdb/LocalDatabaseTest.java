@@ -87,11 +87,10 @@ public class LocalDatabaseTest {
         assertEquals("", replicate());
         assertEquals("Bolt,7;Nut,3;", rows("SELECT NAME, QTY FROM Items ORDER BY NAME"));
 
-        AppInfoWrapper app = new AppInfoWrapper(new AppInfo("ENGSQL", "R", "P", ""));
+        AppInfoWrapper app = new AppInfoWrapper(new AppInfo("ENGSQL", "R", "PROD", ""));
         app.list = new ArrayList<>(Files.readAllLines(new File("stubs/host-data/apps/ENGSQL.device").toPath(), StandardCharsets.UTF_8));
         session.currentApp = app;
         session.appRef = "ENGSQL";
-        session.dbConnection = "PROD";
         boolean ran = AppDefinition.runApplication(session, app);
         String[] names = session.errorLogCache.getLogNames();
         assertTrue(names.length == 0 ? "" : String.join("\n", session.errorLogCache.readLog(names[names.length - 1])), ran);

@@ -220,7 +220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 				AppMain.appRepository.configStore.setPlatformId(selected);
 				AppMain.appRepository.configStore.save();
-				AppMain.appRepository.client.setPath(selected);
+				AppMain.appRepository.client.setQuery(selected);
 				completeLogin();
 				break;
 			}
@@ -256,7 +256,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		ClientSession appRepository = AppMain.appRepository;
 		resetUnreadCount();
 
-		if (!appRepository.loggedOnInBackground) {
+		if (!appRepository.loginComplete) {
 			appRepository.completeLogin(
 					userIdField.getText().toString(),
 					passwordField.getText().toString(),
@@ -1220,7 +1220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 						//just choose the host, no children to chose from
 						if(host.getName().length() > 0) {
 							AppMain.appRepository.configStore.setPlatformId(host.getName());
-							AppMain.appRepository.client.setPath(host.getName());
+							AppMain.appRepository.client.setQuery(host.getName());
 							
 							applyPlatform(host);
 						}

@@ -120,7 +120,7 @@ public class MCOktaLogin extends MCActivity {
 
         startNotificationInit();
 
-        if (session.userDataLoaded == false)
+        if (session.loginComplete == false)
             session.completeLogin(emailId, null, logonMessages);
 
         setResult(RESULT_OK);
@@ -435,7 +435,7 @@ public class MCOktaLogin extends MCActivity {
                             .setPlatformId(platforms.getName());
 
                     AppMain.appRepository.client
-                            .setPath(platforms.getName());
+                            .setQuery(platforms.getName());
                     applyPlatform(platforms);
                 }
                 proceedAfterLogon();
@@ -522,7 +522,7 @@ public class MCOktaLogin extends MCActivity {
             AppMain.appRepository.configStore.save();
 
             AppMain.appRepository.client
-                    .setPath(selectedPlatform);
+                    .setQuery(selectedPlatform);
 
             proceedAfterLogon();
         } else if (requestCode == 55
@@ -576,7 +576,7 @@ public class MCOktaLogin extends MCActivity {
 
         if (loginPurpose == MCLogin.LoginPurpose.logintypeInactivity) {
             closeButton.setVisibility(View.INVISIBLE);
-            startOktaLogon(AppMain.appRepository.emailId);
+            startOktaLogon(AppMain.appRepository.oktaEmailId);
         } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
             CookieManager.getInstance().removeAllCookie();
 
@@ -595,7 +595,7 @@ public class MCOktaLogin extends MCActivity {
                     view.setWebViewClient(null);
                     attemptLogon();
                 } else if (view.getUrl().contains("redirect?stateToken=")) {
-                    startOktaLogon(AppMain.appRepository.emailId);
+                    startOktaLogon(AppMain.appRepository.oktaEmailId);
                 }
             }
 
@@ -797,7 +797,7 @@ public class MCOktaLogin extends MCActivity {
                                 final StringBuilder oktaUrl = new StringBuilder();
                                 final StringBuilder uuid = new StringBuilder();
 
-                                final ServerStatus status = session.getOktaSettings(AppMain.appRepository.emailId.trim(), true, true, uuid, oktaUrl);
+                                final ServerStatus status = session.getOktaSettings(AppMain.appRepository.oktaEmailId.trim(), true, true, uuid, oktaUrl);
                                 messageHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -832,7 +832,7 @@ public class MCOktaLogin extends MCActivity {
         if (result == ServerStatus.OK) {
             AppMain.appRepository.oktaUrl = oktaUrl.toString();
             final Intent mcOktaLoginIntent = new Intent(getBaseContext(), MCOktaLogin.class);
-            mcOktaLoginIntent.putExtra("EMAIL_ID", AppMain.appRepository.emailId);
+            mcOktaLoginIntent.putExtra("EMAIL_ID", AppMain.appRepository.oktaEmailId);
             mcOktaLoginIntent.putExtra("OKTA_URL", oktaUrl.toString());
             mcOktaLoginIntent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeUserNew);
             startActivity(mcOktaLoginIntent);

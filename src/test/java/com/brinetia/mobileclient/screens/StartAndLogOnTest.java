@@ -80,6 +80,8 @@ public class StartAndLogOnTest {
         assertEquals(AppMainScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("jdoe", AppMain.appRepository.getCurrentUser().getUserId());
         assertTrue(host.received.stream().anyMatch(r -> r.type.equals("GetLangMainFile")));
+        // the log-on thread's log-on stands: the platform step does not log on again
+        assertEquals(1, host.received.stream().filter(r -> r.type.equals("UserLogOn")).count());
     }
 
     @Test
@@ -111,6 +113,8 @@ public class StartAndLogOnTest {
         assertNotNull("the app list opened no screen", next);
         assertEquals(MCLogin.class.getName(), next.getComponent().getClassName());
         assertFalse(AppMain.appRepository.loggedOn);
+        // the platform chosen at log-on does not replace the language the app list is asked in
+        assertEquals("EN", host.received.stream().filter(r -> r.type.equals("GetAppList")).reduce((a, b) -> b).get().header.get("LANG"));
     }
 
     @Test

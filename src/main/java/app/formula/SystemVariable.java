@@ -420,7 +420,7 @@ public class SystemVariable extends Formula {
             valueHolder.page.type = Value.TEXT;  // reported as text
             break;
         case RuntimeData:
-            valueHolder.page = new Value(session.runtimeData);
+            valueHolder.page = new Value(session.launchData);
         	break;
         case ScanCount:
         	valueHolder.page = new Value(0.0);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.flow.step.ColumnSet;
 import app.flow.step.RecordSet;
+import app.cache.list.StorageLocation;
+import app.scanner.FileStorage;
 import app.login.ClientSession;
 import app.util.FileMode;
 import app.util.IntHolder;
@@ -92,5 +94,43 @@ public class AppDefinitionTest {
             records.append(text.value.trim()).append(';');
         }
         assertEquals("SNut;NWasher;", records.toString());
+    }
+
+    private String records(String fileName, String layout) throws Exception {
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, layout));
+        table.fileName = fileName;
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        StringBuilder records = new StringBuilder();
+        StringHolder text = new StringHolder();
+        for (long i = 0; i < table.recordCount; i++) {
+            table.seekRecord(session, i);
+            table.readRecord(session, text);
+            records.append(text.value.trim()).append(';');
+        }
+        return records.toString();
+    }
+
+    /** recmark, tabsrt, tabbld, reccnt, tabclr on local tables; mvfile in local files; dataobj to JSON by objtostr. */
+    @Test
+    public void tableFileAndObjectStepsTakeEffect() throws Exception {
+        File in = new File(FileStorage.getFullPath(session, "in.txt", StorageLocation.LOCAL));
+        Files.write(in.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(errorLog(), run("ENGSTEP"));
+
+        assertEquals("ABolt    5;MNut     3;AWasher  9;", records("ENGSTEP1", "n=NAME~t=s~l=8;n=QTY~t=s~l=4"));
+        assertEquals("", records("ENGSTEP2", "n=NAME~t=s~l=8"));
+        assertEquals("R2;J{\"NAME\":\"\",\"QTY\":\"\"};", records("ENGSTEP3", "n=TEXT~t=s~l=40"));
+        assertFalse(in.exists());
+        assertTrue(new File(FileStorage.getFullPath(session, "out.txt", StorageLocation.LOCAL)).exists());
+    }
+
+    /** recmark with no current record stops the run with its error. */
+    @Test
+    public void recordMarkOnEmptyTableStopsTheRun() throws Exception {
+        assertFalse(run("ENGSTEPX"));
+        assertTrue(errorLog(), errorLog().contains("No current record to update T1"));
     }
 }

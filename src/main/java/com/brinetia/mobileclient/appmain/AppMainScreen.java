@@ -1409,7 +1409,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 .save();
                         if (AppMain.appRepository.client != null) {
                             AppMain.appRepository.client
-                                    .setPath(selection);
+                                    .setQuery(selection);
                         }
                         // Refresh apps in APP-List
                         startApplicationListLoad();

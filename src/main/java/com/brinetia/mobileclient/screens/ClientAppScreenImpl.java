@@ -122,7 +122,6 @@ import com.obsavio.android.WireFragment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -155,7 +154,6 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	private DSIEditText activeTextField;
 	private String pendingSignature;
 	private boolean finishing = false;
-	private final HashMap<String, Value> valueMap = new HashMap<String, Value>();
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakImageCache<Typeface>(), new FontSource());
 	private BitmapResolver images;
@@ -443,8 +441,10 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		if (view == null) return;
 		Object tag = view.getTag();
 		if (tag instanceof ChartComponent) {
+			// The handler the presenter resolved, or (a presenter that checked the control's
+			// events itself, as the check box does) the control's own event.
 			ProfileItem item = ((ChartComponent) tag).lookup(event);
-			if (item != null) attachListener(item);
+			attachListener(item != null ? item : new ProfileItem(((ChartComponent) tag).key, event));
 		}
 	}
 
@@ -654,7 +654,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 
 	@Override
 	public Map<String, Value> getValueMap() {
-		return valueMap;
+		// The controls' formula results, as each control's applyColors stored them.
+		return session.clientState.handlers;
 	}
 
 	@Override
@@ -803,6 +804,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	@Override
 	public boolean matches(Object item) {
 		if (item instanceof FormItem) {
+			// The engine thread works out the controls' formulas; their presenters take the results.
+			for (ItemBase control : ((FormItem) item).getControls()) control.applyColors(session);
 			showForm((FormItem) item);
 			return true;
 		}
@@ -1073,9 +1076,21 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return 0;
 	}
 
+	/**
+	 * A Send File item's prompt for the file: the file manager, in pick mode, lists the files of
+	 * the filter's extensions; the path picked goes back to the item, "cancelled" if none was.
+	 */
 	@Override
-	public String formatValue(String value, boolean flag) {
-		return "";
+	public String formatValue(final String filter, boolean rename) {
+		Object r = awaitResult(new Runnable() {
+			public void run() {
+				Intent i = new Intent(ClientAppScreenImpl.this, FileManager.class);
+				i.putExtra("filter", filter);
+				i.putExtra("isFromSendFile", true);
+				startActivityForResult(i, ActionType.BrowseFile.getCode());
+			}
+		});
+		return r instanceof String && ((String) r).length() > 0 ? (String) r : "cancelled";
 	}
 
 	@Override

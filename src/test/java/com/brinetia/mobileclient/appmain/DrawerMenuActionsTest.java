@@ -83,6 +83,11 @@ public class DrawerMenuActionsTest {
         click(Menu.FIRST + 12);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("AboutDialog"));
+        // the platform picked reloads the app list; it does not replace the language the list is asked in
+        int lists = appListRequests();
+        shadowOf(screen).receiveResult(platforms, android.app.Activity.RESULT_OK, new Intent().putExtra("SELECTED", "Other"));
+        ScreensTestSupport.idleUntil(() -> appListRequests() > lists);
+        assertEquals("EN", host.received.stream().filter(r -> r.type.equals("GetAppList")).reduce((a, b) -> b).get().header.get("LANG"));
     }
 
     private int appListRequests() {

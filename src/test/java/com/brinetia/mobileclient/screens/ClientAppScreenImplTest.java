@@ -59,14 +59,15 @@ public class ClientAppScreenImplTest {
 	}
 
 	/** Opens the screen with an app whose run waits until the test releases it. */
-	private ActivityController<ClientAppScreenImpl> open(Intent intent) {
+	static ActivityController<ClientAppScreenImpl> open(Intent intent) {
+		ClientSession session = AppMain.appRepository;
 		session.currentApp = new AppInfoWrapper(new AppInfo("SCRFORM", "EAST", "PROD", "Form test"));
 		session.appRef = "";
 		return Robolectric.buildActivity(ClientAppScreenImpl.class, intent).setup();
 	}
 
 	/** Runs an AppController call the way the engine does: on another thread, waiting for it. */
-	private <T> T onEngineThread(final java.util.concurrent.Callable<T> call) throws Exception {
+	static <T> T onEngineThread(final java.util.concurrent.Callable<T> call) throws Exception {
 		final AtomicReference<T> result = new AtomicReference<T>();
 		final AtomicReference<Exception> error = new AtomicReference<Exception>();
 		Thread t = new Thread(new Runnable() {
@@ -87,8 +88,9 @@ public class ClientAppScreenImplTest {
 		return result.get();
 	}
 
-	private static <C extends ItemBase> C named(C control, String name) {
+	static <C extends ItemBase> C named(C control, String name) {
 		control.name = name;
+		control.alphaFormula = "100"; // a form's file gives every control its Alpha
 		return control;
 	}
 
@@ -111,6 +113,7 @@ public class ClientAppScreenImplTest {
 		form.getControls().add(text);
 		form.getControls().add(check);
 		form.getControls().add(button);
+		form.render(session.appDefinition, "", "", 0);
 
 		assertTrue(onEngineThread(() -> screen.matches(form)));
 		FormScreen shown = screen.getCurrentScreen();

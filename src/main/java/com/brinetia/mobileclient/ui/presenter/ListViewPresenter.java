@@ -106,6 +106,7 @@ public class ListViewPresenter extends Presenter {
 		applyNumericFormulasFor("Enabled");
 		applyNumericFormulasFor("Visible");
 		listView.setPullToRefreshEnabled(state.pressable);
+		state.paddingLeft = listView.getHeaderViewsCount();
 		listView.setAdapter(state.viewContainer);
 		listView.setOnItemClickListener(theListener);
 		if (state.pressable) {

@@ -180,6 +180,7 @@ public class ListboxPresenter extends Presenter {
 		}
 
 		listboxState.setRowModel(data);
+		listboxView.attachAdapter();
 
 		return true;
 	}

@@ -47,7 +47,7 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 			{
 				// childIndex is the count of data rows up to the tap. selectedIndex keeps the raw
 				// position, which includes headers.
-				list.childIndex = adapter.countDataRows(position);
+				list.childIndex = adapter.countDataRows(position - hdrs);
 				list.selectedIndex = position;
 				
 				for (int r = 0; r < list.childViews.size(); r++)
@@ -108,7 +108,7 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 					}
 				}
 				
-				list.childIndex = adapter.countDataRows(position);
+				list.childIndex = adapter.countDataRows(position - hdrs);
 				list.selectedIndex = position;
 				adapter.notifyDataSetChanged();
 			}

@@ -567,10 +567,7 @@ public class RowAdapter<T>
   // Type 1 marks a group header row, type 0 a data row.
   public int getItemViewType(int paramInt)
   {
-    if (this.model.sortedIndexes.contains(Integer.valueOf(paramInt))) {}
-    for (int i = 1;; i = 0) {
-      return i;
-    }
+    return this.model.sortedIndexes.contains(Integer.valueOf(paramInt)) ? 1 : 0;
   }
   
   /**

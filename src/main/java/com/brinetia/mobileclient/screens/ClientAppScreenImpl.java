@@ -40,6 +40,7 @@ import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
 import app.form.controls.CheckBox2;
+import app.form.controls.CompositeControl;
 import app.form.controls.DatePicker2;
 import app.form.controls.DropDownList;
 import app.form.controls.FormComponent;
@@ -684,7 +685,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return activeTextField;
 	}
 
-	/** Clears the active text field after a scan; with proceed, its Changed event runs. */
+	/** After a scan into the active text field: with proceed, its Changed event runs. */
 	public void resetInput(boolean proceed) {
 		if (activeTextField != null && proceed) {
 			raise(activeTextField, "Changed");
@@ -805,11 +806,19 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	public boolean matches(Object item) {
 		if (item instanceof FormItem) {
 			// The engine thread works out the controls' formulas; their presenters take the results.
-			for (ItemBase control : ((FormItem) item).getControls()) control.applyColors(session);
+			applyColors(((FormItem) item).getControls());
 			showForm((FormItem) item);
 			return true;
 		}
 		return false;
+	}
+
+	/** Works out the controls' formulas, those of the controls inside containers too. */
+	private void applyColors(List<ItemBase> controls) {
+		for (ItemBase control : controls) {
+			control.applyColors(session);
+			if (control instanceof CompositeControl) applyColors(((CompositeControl) control).getChildren());
+		}
 	}
 
 	@Override

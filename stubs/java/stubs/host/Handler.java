@@ -127,11 +127,10 @@ final class Handler {
             case "FunctionCall":
             case "SendNotification":
             case "LogPaymentTransaction":
-                data.keep(req.type, req.raw);
-                return HostServer.Reply.ok("");
             case "SignatureCapture":
             case "LogLocationData":
             case "UpdateServerTable":
+                data.keep(req.type, req.raw);
                 return HostServer.Reply.ok("");
             default:
                 HostServer.Reply r = HostServer.Reply.error("UnknownMessageType", req.type);

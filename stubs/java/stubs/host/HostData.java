@@ -29,7 +29,7 @@ public class HostData {
     private final Map<String, String> changedPasswords = new ConcurrentHashMap<>();
     /** Notifications marked deleted or read, by id. */
     final Map<String, String> notificationMarks = new ConcurrentHashMap<>();
-    /** Transactions the host took (queued output, function calls, e-mail, notifications, payments), by message type. */
+    /** Transactions the host took (queued output, function calls, e-mail, notifications, payments, signatures, locations, table updates), by message type. */
     public final Map<String, List<String>> transactions = new ConcurrentHashMap<>();
 
     public HostData(File dir) {

@@ -391,8 +391,7 @@ public class HostServer {
         synchronized void write(Request req, Reply reply) throws IOException {
             String type = reply.msgType != null ? reply.msgType : req.type;
             String header = reply.status + "|MSG^" + type + "|TSTMP^" + req.timestamp + "|"
-                    + (session.pushToken.isEmpty() ? "" : "NOTIF^" + session.pushToken) + "|"
-                    + (session.newNotifications > 0 ? "NMNEW^" + session.newNotifications : "");
+                    + (session.pushToken.isEmpty() ? "" : "NOTIF^" + session.pushToken);
             if (reply.file != null && reply.updateLines) {
                 String text = RS + "OK|MSG^" + type + "|TSTMP^" + req.timestamp + "|IBR^1" + RS;
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -430,7 +429,6 @@ public class HostServer {
         String user = "";
         String authToken = "";
         String pushToken = "";
-        int newNotifications;
     }
 
     /** The users logged on through any open connection (TerminateUser ends them). */

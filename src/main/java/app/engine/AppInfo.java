@@ -489,6 +489,10 @@ public final class AppInfo {
     /**
      * @param visible the visible to set
      */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
     /**
      * Id of the notification message that launched this app, if any.
      */
@@ -500,19 +504,11 @@ public final class AppInfo {
         return notificationId;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     // Set from the files found on the device (FileStorage.loadStaleState): an app is stale until
     // its .device file is found, its configuration until its .configvalues file is.
     private boolean stale = true;
     private boolean configStale = true;
     private boolean pending = false;
-
-    public boolean isStale() {
-        return stale;
-    }
 
     public void setStale(boolean stale) {
         this.stale = stale;
@@ -526,24 +522,24 @@ public final class AppInfo {
         this.pending = pending;
     }
 
+    public String getEdition() {
+        return version;
+    }
+
     /**
      * Fields the line does not supply keep their defaults. key stays null until applyPackageName
      * sets it.
      */
+    public AppInfo(String serializedValue) {
+        loadFrom(serializedValue);
+    }
+
     public void setDeviceFile(String deviceFile) {
         this.deviceFile = deviceFile;
     }
 
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    public String getEdition() {
-        return version;
-    }
-
-    public AppInfo(String serializedValue) {
-        loadFrom(serializedValue);
     }
 
     /**

@@ -75,7 +75,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean keepAlive;
 	public boolean screenNavigation;
 	public boolean offline;
-	public static int newNotificationCount;
 	public boolean authExpired;
 	public boolean onlineLogon;
 	public boolean immediateRelogon = true;

@@ -66,7 +66,6 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	private boolean fitWidth;
 	private boolean fitHeight;
 	private BorderedDrawable shapeDrawable;
-	private final Map<String, Container> states = new HashMap<String, Container>();
 	private GestureDetector gestureDetector;
 	private Handler dataSourceHandler;
 
@@ -155,10 +154,9 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	/**
-	 * Records the child under a state name; the child's "state" attribute carries the name.
+	 * The child's "state" attribute carries the state name.
 	 */
 	public void registerContainer(String state, Container container) {
-		states.put(state, container);
 		container.getAttributeManager().setAttribute("state", state);
 	}
 

@@ -13,18 +13,15 @@ import com.brinetia.mobileclient.appmain.AppMain;
 /**
  * Keeps the session's GPS position (gpsLatitude/gpsLongitude) current while a user with a
  * location-polling security profile is logged on. Started at log-on, stopped at log-off.
- * pollSeconds is how often the location provider is asked; reportSeconds is kept for the host
- * report.
+ * pollSeconds is how often the location provider is asked.
  */
 public class GPSMonitorService {
 	private static LocationManager locationManager;
 	private static LocationListener listener;
-	private static int reportSeconds;
 
 	@SuppressLint("MissingPermission")
 	public static synchronized void startMonitoring(Context context, int pollSeconds, int reportSecondsValue) {
 		stopMonitoring();
-		reportSeconds = reportSecondsValue;
 		locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		listener = new LocationListener() {
 			public void onLocationChanged(Location location) {

@@ -110,6 +110,14 @@ final class Handler {
                 // the page of the help topic: server.properties' help.url with {TOPIC} filled in; "" when the host has none
                 return HostServer.Reply.ok(req.value(0).isEmpty() ? ""
                         : data.server().getProperty("help.url", "").replace("{TOPIC}", req.value(0)));
+            case "GetOneTimeDOMOTokens": {
+                // an analytics dashboard's one-time tokens: a JSON array of as many new tokens as the count (2nd value) asks
+                StringBuilder t = new StringBuilder("[");
+                for (int i = 0; i < Math.max(1, Integer.parseInt("0" + req.value(1).trim())); i++) {
+                    t.append(i == 0 ? "\"" : ",\"").append(UUID.randomUUID()).append('"');
+                }
+                return HostServer.Reply.ok(t.append(']').toString());
+            }
             case "RequestFullUpdate":
                 return fullDatabase(req.named.getOrDefault("ENV", ""));
             case "TableColumns":

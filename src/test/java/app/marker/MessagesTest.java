@@ -5,14 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.comm.ThreadSafeClient;
-import app.device.DateFormatter;
-import app.device.DeviceInfo;
-import app.device.LocaleNumberSymbols;
-import app.device.ServerUrl;
-import app.device.ValueStoreImpl;
+import app.engine.EngineFixture;
 import app.login.ClientSession;
-import app.util.Services;
 import com.brinetia.mobileclient.appmain.AppMain;
 
 import java.io.File;
@@ -40,17 +34,8 @@ public class MessagesTest {
     public void setUp() throws Exception {
         AppMain.context = RuntimeEnvironment.getApplication();
         root = AppMain.context.getFilesDir();
-        // the same services SplashScreen sets before it builds the session
-        Services.handler = new ValueStoreImpl();
-        Services.handler.setLanguage(root.getAbsolutePath());
-        AppMain.cacheStore = new ServerUrl();
-        AppMain.cacheStore.setBaseUrl(root.getAbsolutePath());
-        Services.resources = AppMain.cacheStore;
-        Services.format = new LocaleNumberSymbols();
-        AppMain.sessionStore = new DeviceInfo();
-        Services.fileOptions = AppMain.sessionStore;
-        Services.database = new ThreadSafeClient();
-        Services.fileMode = new DateFormatter();
+        // the same services SplashScreen sets; the tables below replace the fixture's cached one
+        EngineFixture.session();
         write(new File(root, "LangMain.txt"), "DT:20240101\nAppType_App~Application\nLoadingItem~Loading {0}\nbroken line\n");
         write(new File(root, "LangUser.txt"), "7\n2\n00001\nFirst text\n00002\nSecond text\n");
         AppMain.appRepository = new ClientSession();

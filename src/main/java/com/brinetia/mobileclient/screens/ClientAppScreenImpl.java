@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import app.action.ActionType;
 import app.cache.list.StorageLocation;
+import app.comm.status.ServerStatus;
 import app.device.LocationFinder;
 import app.engine.AppDefinition;
 import app.engine.AppInfoWrapper;
@@ -225,6 +226,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		setTitle2(app.getDisplayName());
 		worker = new CommandThread(new Runnable() {
 			public void run() {
+				// The app's definition file, from the device or the host; the engine runs the app it names.
+				if (Services.logger.obtainApplicationFile(session, app.getPackage(), app.list, true, new StringBuffer()) == ServerStatus.OK) session.appRef = app.getKey();
 				boolean ok = AppDefinition.runApplication(session, app);
 				app.loaded = ok;
 				uiHandler.post(new Runnable() {

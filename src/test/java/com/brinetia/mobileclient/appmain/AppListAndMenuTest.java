@@ -3,16 +3,23 @@ package com.brinetia.mobileclient.appmain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import app.util.IntHolder;
 
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.CommConfigScreen;
+import com.brinetia.mobileclient.screens.EntryActivity;
 import com.brinetia.mobileclient.screens.MCLogin;
 import com.brinetia.mobileclient.screens.ScreensTestSupport;
 
@@ -69,6 +76,27 @@ public class AppListAndMenuTest {
         Intent started = ScreensTestSupport.nextStarted(screen);
         assertNotNull(started);
         assertEquals(ClientAppScreenImpl.class.getName(), started.getComponent().getClassName());
+
+        // The app screen fetches the app's definition from the host, shows its name and runs it to its end.
+        ClientAppScreenImpl app = Robolectric.buildActivity(ClientAppScreenImpl.class, started).setup().get();
+        assertEquals("Inventory", ((TextView) app.findViewById(R.id.client_app_title)).getText().toString());
+        ScreensTestSupport.idleUntil(app::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(app).getResultCode());
+        IntHolder queued = new IntHolder();
+        assertTrue(AppMain.appRepository.countTransRecords(0, '*', queued));
+        assertEquals(1, queued.value);
+    }
+
+    @Test
+    public void aUrlLaunchWhileTheListIsOpenStartsTheAppItNames() {
+        AppMainScreen screen = appList();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("x://launch?appId=SCRINV"))).setup().get();
+        assertEquals(AppMainScreen.class.getName(), ScreensTestSupport.nextStarted(entry).getComponent().getClassName());
+        screen.onResume(); // the list screen brought back to the top
+        Intent started = ScreensTestSupport.nextStarted(screen);
+        assertEquals(ClientAppScreenImpl.class.getName(), started.getComponent().getClassName());
+        assertEquals("SCRINV", AppMain.appRepository.currentApp.getIdentifier());
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.engine.AppInfo;
 import app.engine.AppInfoWrapper;
 import app.flow.step.FormItem;
 import app.flow.step.ItemBase;
+import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
 import app.form.controls.CheckBox2;
@@ -41,6 +42,8 @@ import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
 import app.form.controls.RadioButton2;
 import app.login.ClientSession;
+import app.login.HostSession;
+import app.login.LogonResult;
 import app.login.ProfileItem;
 import app.marker.Messages;
 import app.scanner.FileStorage;
@@ -66,6 +69,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.host.HostServer;
 
 /**
  * The form controls as a running form shows them: each shows the data the form gives it, and a
@@ -286,6 +291,27 @@ public class FormControlsTest {
 		rows.performItemClick(rows.getAdapter().getView(second, null, rows), second, second);
 		assertEquals("Parts_Selected", nextEvent().getKey());
 		assertEquals("Bolt", onEngineThread(() -> screen.getValue("Parts", "SelectedValue")).trim());
+	}
+
+	@Test
+	public void anAnalyticsDashboardOpensTheDashboardItsFormulaNamesWithATokenFromTheHost() throws Exception {
+		// The user is logged on; the profile sends dashboards to its analytics site (DOMO tokens).
+		HostServer host = ScreensTestSupport.startHost();
+		ScreensTestSupport.useHost(host);
+		HostSession.cacheSecurityProfile(session, "1,20261201000000", "SecurityMode,STANDARD", "AnalyticsType,DOMO",
+				"AnalyticsIFrameUrl,http://127.0.0.1/embed/");
+		StringBuilder msg = new StringBuilder();
+		assertEquals(msg.toString(), LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, msg));
+		FormScreen shown = show(control(new AnalyticsView(), "Sales", "avdn:\"\\\"Q1\\\"\""));
+
+		// The web view opens the named dashboard with the one-time token the host gave.
+		WebView web = (WebView) shown.findControl("Sales").getView();
+		ScreensTestSupport.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.matches("http://127\\.0\\.0\\.1/embed/Q1\\?one_time_token=[0-9a-f-]{36}"));
+		// The engine reads the name the formula gave.
+		assertEquals("Q1", onEngineThread(() -> screen.getValue("Sales", "DashboardName")));
+		host.stop();
 	}
 
 	/** Runs the engine's call on its own thread and returns the screen it starts. */

@@ -227,7 +227,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		worker = new CommandThread(new Runnable() {
 			public void run() {
 				// The app's definition file, from the device or the host; the engine runs the app it names.
-				if (Services.logger.obtainApplicationFile(session, app.getPackage(), app.list, true, new StringBuffer()) == ServerStatus.OK) session.appRef = app.getKey();
+				if (Services.logger.obtainApplicationFile(session, app.getPackage(), app.list, true, new StringBuffer()) == ServerStatus.OK)
+					session.appRef = app.getKey();
 				boolean ok = AppDefinition.runApplication(session, app);
 				app.loaded = ok;
 				uiHandler.post(new Runnable() {

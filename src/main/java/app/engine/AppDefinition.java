@@ -447,6 +447,7 @@ public class AppDefinition {
             clientSession.appBrand = appInfoWrapper.getBrand();
             clientSession.appRegion = appInfoWrapper.getRegion();
             clientSession.appProduct = appInfoWrapper.getProduct();
+            clientSession.deviceId = appInfoWrapper.getPackage();
             clientSession.dbConnection = clientSession.appProduct;
             clientSession.appVersion = clientSession.appBrand;
             String key = appInfoWrapper.getKey();
@@ -722,6 +723,7 @@ public class AppDefinition {
             }
             clientSession.hostEndUpdate();
             clientSession.loadState = 0;
+            clientSession.appPackage = "";
             throw th;
         }
         while (clientSession.clientState != null) {
@@ -746,6 +748,7 @@ public class AppDefinition {
         }
         clientSession.hostEndUpdate();
         clientSession.loadState = 0;
+        clientSession.appPackage = "";
         return result;
     }
 

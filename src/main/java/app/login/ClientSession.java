@@ -246,14 +246,6 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int listMode;
 	public boolean listEcho;
 	public Vector<String> listLines = new Vector<>();
-	public String subappId = "";
-	public char pendingAction;
-	public String callRuleName = "";
-	public char callMode;
-	public String targetForm = "";
-	public char formMode;
-	public String widgetId = "";
-	public char mode;
 	public String versionString = "";
 	public boolean signatureAccepted;
 	public boolean waitOnEvents;

@@ -146,8 +146,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
 
 		// Transfer to process driver
 		e.clientState.payload = this;
-		e.callRuleName = ruleName;
-		e.callMode = 'r';
+		e.appRef = ruleName;
+		e.loadMode = 'r';
 
 		return true;
 	}

@@ -97,9 +97,9 @@ public final class CallFormStep extends CallSubappItem {
 		// The step is stored as payload, and the token already points at the next connector.
 		session.clientState.payload = this;
 		session.clientState.token = getNextName();
-		session.targetForm = this.ssid;
+		session.appRef = this.ssid;
 		session.transition = TransitionHelper.transitionFor(this.transactionName, TransitionHelper.Direction.In);
-		session.formMode = 'f';
+		session.loadMode = 'f';
 		return true;		
 	}
 }

@@ -141,8 +141,8 @@ public class CallSubappItem
     }
     // No next item is set here; route chooses it from the return code once the subapp comes back.
     session.clientState.payload = this;
-    session.subappId = this.ssid;
-    session.pendingAction = 's';
+    session.appRef = this.ssid;
+    session.loadMode = 's';
     return true;
   }
   

@@ -128,8 +128,8 @@ public class CallWireItem extends CallSubappItem {
 		session.transition = TransitionHelper.transitionFor(transferMode, TransitionHelper.Direction.In);
 		session.clientState.payload = this;
 		session.clientState.token = getNextName();
-		session.widgetId = ssid;
-		session.mode = 'w';
+		session.appRef = ssid;
+		session.loadMode = 'w';
 		session.versionString = version;
 		return true;
 	}

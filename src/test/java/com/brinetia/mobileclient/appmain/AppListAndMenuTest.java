@@ -88,6 +88,30 @@ public class AppListAndMenuTest {
     }
 
     @Test
+    public void twoAppsTappedOneAfterTheOtherInOneLogOnBothRun() {
+        AppMainScreen screen = appList();
+        ListView apps = screen.findViewById(R.id.apps);
+        for (int i = 0; i < 2; i++) {
+            apps.performItemClick(apps.getAdapter().getView(i, null, apps), i, 0);
+            Intent started = ScreensTestSupport.nextStarted(screen);
+            ClientAppScreenImpl app = Robolectric.buildActivity(ClientAppScreenImpl.class, started).setup().get();
+            ScreensTestSupport.idleUntil(app::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(app).getResultCode());
+            shadowOf(screen).receiveResult(started, Activity.RESULT_OK, shadowOf(app).getResultIntent());
+        }
+        // The drawer's transmit sends both apps' output to the host.
+        screen.menuIconClicked(null);
+        ListView drawer = screen.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((MenuItem) drawer.getAdapter().getItem(i)).getItemId() == R.id.menu_queuetransmit)
+                drawer.performItemClick(null, i, 0);
+        ScreensTestSupport.idleUntil(() -> host.data().transactions.containsKey("Output")
+                && host.data().transactions.get("Output").size() == 2);
+        String outputs = String.join("\n", host.data().transactions.get("Output"));
+        assertTrue(outputs, outputs.contains("Inventory") && outputs.contains("Orders"));
+    }
+
+    @Test
     public void aUrlLaunchWhileTheListIsOpenStartsTheAppItNames() {
         AppMainScreen screen = appList();
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class,

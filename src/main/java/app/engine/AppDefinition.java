@@ -437,6 +437,9 @@ public class AppDefinition {
         IntHolder paramType = new IntHolder();
         FlagBox passBack = new FlagBox();
         boolean result = true;
+        // Back (signalStop) or a failed load in an earlier app of this log-on leaves these set.
+        clientSession.stopped = false;
+        clientSession.exitAll = false;
         try {
             int indexOf = clientSession.appRef.indexOf(43);
             if (indexOf == -1) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -97,6 +98,7 @@ public class AppListAndMenuTest {
             ClientAppScreenImpl app = Robolectric.buildActivity(ClientAppScreenImpl.class, started).setup().get();
             ScreensTestSupport.idleUntil(app::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(app).getResultCode());
+            app.onKeyDown(KeyEvent.KEYCODE_BACK, null); // a Back that stops the engine does not stop the next app
             shadowOf(screen).receiveResult(started, Activity.RESULT_OK, shadowOf(app).getResultIntent());
         }
         // The drawer's transmit sends both apps' output to the host.

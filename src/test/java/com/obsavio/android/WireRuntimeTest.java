@@ -32,6 +32,7 @@ import com.obsavio.android.container.Container;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.SimpleTextContainer;
 import com.obsavio.android.container.WireImage;
+import com.obsavio.android.container.map.MapAnnotation;
 import com.obsavio.android.datasources.DataSource;
 import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.util.FileUtils;
@@ -78,6 +79,7 @@ public class WireRuntimeTest {
     public void startProgram() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"},{\"name\":\"pear\",\"qty\":\"5\"}]"));
+        server.createContext("/places.json", ex -> reply(ex, "[{\"name\":\"depot\",\"lat\":\"51.5\",\"lng\":\"-0.12\"}]"));
         server.createContext("/feed.xml", ex -> reply(ex, "<feed><entry><title>one</title></entry><entry><title>two</title></entry></feed>"));
         server.createContext("/count.json", ex -> reply(ex, "[{\"n\":\"" + hits.incrementAndGet() + "\"}]"));
         server.createContext("/logo.png", ex -> {
@@ -125,6 +127,7 @@ public class WireRuntimeTest {
             ApplicationContext.getInstance().getWire().stopLayoutThread();
         server.stop(0);
         FacebookAuthHelper.clearPurchases();
+        ApplicationContext.getInstance().getProperties().remove("pushEnabled");
     }
 
     private static void reply(HttpExchange ex, String body) throws java.io.IOException {
@@ -258,6 +261,24 @@ public class WireRuntimeTest {
         cached.refresh();
         waitUntil(() -> "loaded 1".equals(text("loads")));
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void aWiresMapShowsItsAnnotationAsAMarker() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("pin") != null && ((MapAnnotation) root.findContainer("pin")).getMarker() != null);
+        assertEquals("depot", ((MapAnnotation) root.findContainer("pin")).getMarker().getTitle());
+        // The camera moved to it.
+        assertEquals("51.500000 -0.120000", root.findContainer("where").getProperty("location"));
+    }
+
+    @Test
+    public void aWireWithPushEnabledGetsAnInstallationId() throws Exception {
+        // The app's session asks for push.
+        ApplicationContext.getInstance().getProperties().setProperty("pushEnabled", "yes");
+        RootView root = openWire();
+        String id = root.getPropertyManager().resolveWithParams("[system:parseid]", root, null);
+        assertTrue(id, id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
     }
 
     @Test

@@ -1,15 +1,22 @@
-// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
-// class path can't use, and needs Play services).  No map is ever handed out by the stand-in MapView.
+// Stand-in for the Google Maps Android API: play-services-maps gets its maps from Google Play
+// services, which can't run here (the build does take AARs; that one would never get a map).
+// The map that MapView hands out: it keeps the markers and the camera that it is given and draws
+// nothing.
 package com.google.android.gms.maps;
 
 import android.location.Location;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
-public abstract class GoogleMap {
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
 	public interface InfoWindowAdapter {
 		View getInfoWindow(Marker marker);
 
@@ -28,29 +35,62 @@ public abstract class GoogleMap {
 		void onInfoWindowClick(Marker marker);
 	}
 
-	public abstract void setMyLocationEnabled(boolean enabled);
+	private final List<Marker> markers = new ArrayList<>();
+	private CameraUpdate camera;
 
-	public abstract void setInfoWindowAdapter(InfoWindowAdapter adapter);
+	// Nothing is drawn, so there is no location layer, info window, tap or map type to show.
+	public void setMyLocationEnabled(boolean enabled) {
+	}
 
-	public abstract void setOnInfoWindowClickListener(OnInfoWindowClickListener listener);
+	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+	}
 
-	public abstract void setOnMarkerClickListener(OnMarkerClickListener listener);
+	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+	}
 
-	public abstract void setOnCameraChangeListener(OnCameraChangeListener listener);
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+	}
 
-	public abstract Location getMyLocation();
+	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+	}
 
-	public abstract Marker addMarker(MarkerOptions options);
+	public void setMapType(int type) {
+	}
 
-	public abstract void animateCamera(CameraUpdate update);
+	/** No location layer is shown, so the map knows no location. */
+	public Location getMyLocation() {
+		return null;
+	}
 
-	public abstract void moveCamera(CameraUpdate update);
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
+		markers.add(marker);
+		return marker;
+	}
 
-	public abstract void clear();
+	public void animateCamera(CameraUpdate update) {
+		camera = update;
+	}
 
-	public abstract UiSettings getUiSettings();
+	public void moveCamera(CameraUpdate update) {
+		camera = update;
+	}
 
-	public abstract Projection getProjection();
+	public void clear() {
+		markers.clear();
+	}
 
-	public abstract void setMapType(int type);
+	public UiSettings getUiSettings() {
+		return new UiSettings();
+	}
+
+	/**
+	 * A map of no size shows just what the camera was pointed at: the bounds it was moved to, or
+	 * its one point; nothing before the first camera move.
+	 */
+	public Projection getProjection() {
+		LatLngBounds shown = camera == null ? null
+				: camera.bounds != null ? camera.bounds : new LatLngBounds(camera.target, camera.target);
+		return new Projection(new VisibleRegion(shown));
+	}
 }

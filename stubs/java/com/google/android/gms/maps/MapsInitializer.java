@@ -1,6 +1,6 @@
-// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
-// class path can't use, and needs Play services).  Initialising succeeds (the maps library is
-// there); the map itself never becomes ready (see MapView).
+// Stand-in for the Google Maps Android API: play-services-maps gets its maps from Google Play
+// services, which can't run here (the build does take AARs; that one would never get a map).
+// Initialising succeeds.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
-// class path can't use, and needs Play services).  A marker image: a bitmap or a default marker hue.
+// Stand-in for the Google Maps Android API: play-services-maps gets its maps from Google Play
+// services, which can't run here (the build does take AARs; that one would never get a map).
+// A marker image: a bitmap or a default marker hue.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

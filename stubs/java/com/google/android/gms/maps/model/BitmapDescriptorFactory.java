@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
-// class path can't use, and needs Play services). 
+// Stand-in for the Google Maps Android API: play-services-maps gets its maps from Google Play
+// services, which can't run here (the build does take AARs; that one would never get a map).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

@@ -1,13 +1,26 @@
-// Stand-in for the Google Maps Android API (play-services-maps ships only as an AAR, which this Maven
-// class path can't use, and needs Play services). 
+// Stand-in for the Google Maps Android API: play-services-maps gets its maps from Google Play
+// services, which can't run here (the build does take AARs; that one would never get a map).
 package com.google.android.gms.maps.model;
 
-public abstract class Marker {
-	public abstract void showInfoWindow();
+public final class Marker {
+	private final MarkerOptions options;
 
-	public abstract void hideInfoWindow();
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
 
-	public abstract String getTitle();
+	// Nothing is drawn, so there is no info window to show or hide.
+	public void showInfoWindow() {
+	}
 
-	public abstract String getSnippet();
+	public void hideInfoWindow() {
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+
+	public String getSnippet() {
+		return options.snippet;
+	}
 }

@@ -109,11 +109,11 @@ public class WireRuntimeTest {
         Robolectric.buildActivity(SplashScreen.class).setup();
         waitUntil(() -> AppMain.appRepository != null && Services.fileOptions != null);
         session = AppMain.appRepository;
-        session.currentApp = new AppInfoWrapper(new AppInfo("pkg", "wiretest", "region", "product", "brand", "Wire test", "Wire test"));
+        session.currentApp = new AppInfoWrapper(new AppInfo("android.device", "wiretest", "region", "product", "brand", "Wire test", "Wire test"));
         screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
 
-        // The app's wire file, where the app download leaves it.
-        session.deviceId = "android.device";
+        // The app's wire file, where the app download leaves it, named after the running app's file.
+        waitUntil(() -> session.deviceId != null);
         String wire = new String(Files.readAllBytes(new File("stubs/host-data/apps/wiretest+android.wire").toPath()), StandardCharsets.UTF_8);
         File dir = new File(FileStorage.getLocationPath(session, StorageLocation.REPOSITORY));
         dir.mkdirs();

@@ -233,8 +233,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                         String launchData = (String) getIntent().getExtras().get("LAUNCH_DATA");
                         CommConfigUriHandler handler = new CommConfigUriHandler();
                         if (!handler.handleUri(launchData)) {
-                            Toast.makeText(getApplicationContext(), Messages.getMessage(0, "InvalidCommSettings"),
-                                    Toast.LENGTH_LONG).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), Messages.getMessage("InvalidCommSettings"),
+                                    Toast.LENGTH_LONG).show());
                         }
                     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.brinetia.mobileclient.honeywell.R;
@@ -96,6 +97,19 @@ public class DrawerMenuActionsTest {
             if (r.type.equals("GetAppList"))
                 n++;
         return n;
+    }
+
+    @Test
+    public void platformTickedOnItsScreenIsTheOneReturned() {
+        PlatformConfig platforms = Robolectric.buildActivity(PlatformConfig.class, pick(R.id.menu_device_platform)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox box = platforms.getExpandableListView().getChildAt(0).findViewById(R.id.check1);
+        assertTrue("the current platform shows ticked", box.isChecked());
+        box.performClick(); // the host offers only the current platform: untick it and tick it again
+        box.performClick();
+        platforms.onBackPressed();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(platforms).getResultCode());
+        assertEquals("Android", shadowOf(platforms).getResultIntent().getStringExtra("SELECTED"));
     }
 
     @Test

@@ -176,6 +176,16 @@ public class StartAndLogOnTest {
     }
 
     @Test
+    public void invalidCommLinkInTheLaunchStillReachesTheLogOnScreen() {
+        AppMain.enabled = true;
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);
+        Intent launch = new Intent().putExtra("LAUNCH_DATA", "host=10.0.0.9;tcpport=0");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        logOnScreen(ScreensTestSupport.nextStarted(splash));
+        assertNotNull("the invalid comm link is told", org.robolectric.shadows.ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void storedPasscodeIsAskedForBeforeLogOn() {
         ScreensTestSupport.start();
         ScreensTestSupport.rememberUserWithPasscode("jdoe", "secret", "1234");

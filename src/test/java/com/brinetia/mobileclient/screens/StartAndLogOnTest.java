@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 
 import app.device.RememberMeStore;
@@ -178,11 +181,11 @@ public class StartAndLogOnTest {
     @Test
     public void invalidCommLinkInTheLaunchStillReachesTheLogOnScreen() {
         AppMain.enabled = true;
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);
-        Intent launch = new Intent().putExtra("LAUNCH_DATA", "host=10.0.0.9;tcpport=0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);
+        Intent launch = new Intent().putExtra("LAUNCH_DATA", "host=127.0.0.1;tcpport=0");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         logOnScreen(ScreensTestSupport.nextStarted(splash));
-        assertNotNull("the invalid comm link is told", org.robolectric.shadows.ShadowToast.getLatestToast());
+        assertNotNull("the invalid comm link is told", ShadowToast.getLatestToast());
     }
 
     @Test

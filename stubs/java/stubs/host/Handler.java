@@ -33,6 +33,10 @@ final class Handler {
                 return HostServer.Reply.ok(data.server().getProperty("version", "9.0.11.0"));
             case "UserLogOn":
                 return logOn(req);
+            case "GetOktasettingsByUserId":
+                // asked before any log-on, with the user id alone
+                return data.user(req.user()) == null ? HostServer.Reply.error("UserNotPresent", req.user())
+                        : HostServer.Reply.ok(listProperty(req.type).replace("{OKTA_PORT}", String.valueOf(server.oktaPort)));
             default:
                 break;
         }
@@ -73,9 +77,10 @@ final class Handler {
             case "GetLangUserFileDateTime":
                 return profileFile(req.type.substring(0, req.type.length() - "DateTime".length()), true);
             case "GetGlobalConfigElements":
-            case "GetOktasettingsByUserId":
-            case "GetEnvironmentList":
                 return HostServer.Reply.ok(listProperty(req.type));
+            case "GetEnvironmentList":
+                // the client splits the list on '|'
+                return HostServer.Reply.ok(data.server().getProperty(req.type, "").replace(',', '|'));
             case "GetPlatforms":
                 return platforms(req);
             case "GetAppList":
@@ -172,7 +177,8 @@ final class Handler {
 
     /**
      * The payload carries the password when the client has no device token (DEV empty), then the
-     * force flag. The reply is a one-character code, an error status, or the login data.
+     * force flag; a DEV token is a code the Okta sign-in stand-in gave that user, good once. The
+     * reply is a one-character code, an error status, or the login data.
      */
     private HostServer.Reply logOn(HostServer.Request req) {
         String userId = req.user();
@@ -199,8 +205,12 @@ final class Handler {
         if (Boolean.parseBoolean(u.getProperty("locked"))) {
             return HostServer.Reply.ok("1");
         }
-        if (password == null || !password.equals(u.getProperty("password", ""))) {
+        if (token ? !userId.equalsIgnoreCase(server.oktaCodes.remove(req.header.get("DEV")))
+                : !password.equals(u.getProperty("password", ""))) {
             return HostServer.Reply.ok("4");
+        }
+        if (token) {
+            u.setProperty("password", req.header.get("DEV")); // signed in by Okta: the code is the session's password
         }
         if (Boolean.parseBoolean(u.getProperty("passwordExpired"))) {
             return HostServer.Reply.error("UserPasswordExpired", "Password expired");

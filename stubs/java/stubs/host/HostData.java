@@ -83,6 +83,8 @@ public class HostData {
             if (name.equalsIgnoreCase(id)) {
                 Properties p = load(f);
                 p.setProperty("id", name);
+                // the log-on screen upper-cases the typed id, which the client compares with U or LI as is
+                p.putIfAbsent("LI", name.toUpperCase(Locale.ROOT));
                 String changed = changedPasswords.get(name.toLowerCase(Locale.ROOT));
                 if (changed != null) {
                     p.setProperty("password", changed);

@@ -45,6 +45,10 @@ public class HostServer {
     public final List<String> metrics = new CopyOnWriteArrayList<>();
     /** Log-on tokens (AUTH) to the user they were given to. */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Codes the Okta sign-in stand-in gave out, to the user each was given for (OktaServer.codes); UserLogOn takes each once. */
+    public Map<String, String> oktaCodes = new ConcurrentHashMap<>();
+    /** The Okta sign-in stand-in's port, put in for {OKTA_PORT} in the Okta settings. */
+    public int oktaPort;
     /** Files sent with SendFileToServer: name to bytes. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 

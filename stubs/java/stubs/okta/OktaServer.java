@@ -45,12 +45,6 @@ public class OktaServer {
         server.start();
     }
 
-    /** The authorize URL a host hands the client for this stand-in. */
-    public String authorizeUrl(String redirectUri) {
-        return "http://127.0.0.1:" + getPort() + "/oauth2/default/v1/authorize?client_id=mobileclient"
-                + "&response_type=code&scope=openid&state=s1&redirect_uri=" + redirectUri;
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }

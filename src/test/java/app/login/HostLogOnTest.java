@@ -154,7 +154,7 @@ public class HostLogOnTest {
         assertEquals(ServerStatus.PlatformNotExist, session.obtainPlatform("jdoe", "Amiga", platform, msg));
         StringHolder environments = new StringHolder();
         assertEquals(ServerStatus.OK, Services.database.runCallback(environments, new ArrayList<String>()));
-        assertEquals("PROD\u0004TEST", environments.value);
+        assertEquals("PROD|TEST", environments.value);
         assertEquals(ServerStatus.OK, Services.database.getStatus());
 
         assertTrue(types().toString(), types().containsAll(java.util.Arrays.asList("ServerVersion", "GetPlatforms",

@@ -112,7 +112,9 @@ public class MCOktaLogin extends MCActivity {
 
         session.resumeSession = false;
 
-        return session.logOnWithCredentials(emailId, null, oktaCode, logonMessages);
+        // the code stands for the password: the host's login data carries it back (P), and the
+        // session's requests go out only with a password
+        return session.logOnWithCredentials(emailId, oktaCode, oktaCode, logonMessages);
     }
 
     private void proceedAfterLogon() {

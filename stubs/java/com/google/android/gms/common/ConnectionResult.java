@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' connection result (play-services-base is served only as an
-// AAR, not usable on this Maven class path). Only the error code is kept.
+// Stand-in for Google Play services' connection result (Play services can't run here). Only the
+// error code is kept.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

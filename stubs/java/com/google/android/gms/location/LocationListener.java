@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' fused location listener (not usable on this class path).
+// Stand-in for Google Play services' fused location listener (Play services can't run here).
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' location request (not usable on this class path). Holds the
+// Stand-in for Google Play services' location request (Play services can't run here). Holds the
 // request settings under the short setter names the wire engine calls: c = interval,
 // b = fastest interval, e = priority.
 package com.google.android.gms.location;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' fused location API (not usable on this class path). A client
+// Stand-in for Google Play services' fused location API (Play services can't run here). A client
 // never connects here, so there are no updates and no last location.
 package com.google.android.gms.location;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' API client (not usable on this Maven class path). Without Play
+// Stand-in for Google Play services' API client (Play services can't run here). Without Play
 // services a connection always fails: connect() reports SERVICE_MISSING to the failure listeners.
 package com.google.android.gms.common.api;
 

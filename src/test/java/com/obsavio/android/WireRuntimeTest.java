@@ -115,7 +115,7 @@ public class WireRuntimeTest {
         // The app's wire file, where the app download leaves it, named after the running app's file.
         waitUntil(() -> session.deviceId != null);
         String wire = new String(Files.readAllBytes(new File("stubs/host-data/apps/wiretest+android.wire").toPath()), StandardCharsets.UTF_8);
-        File dir = new File(FileStorage.getLocationPath(session, StorageLocation.REPOSITORY));
+        File dir = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER));
         dir.mkdirs();
         Files.write(new File(dir, "wiretest+android.wire").toPath(),
                 wire.replace("${port}", String.valueOf(server.getAddress().getPort())).getBytes(StandardCharsets.UTF_8));

@@ -747,10 +747,11 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	private void showWire(WireHandle wire) {
 		currentWire = wire;
 		Bundle args = new Bundle();
-		// The wire and its functions file are repository files of the app.
+		// The wire's functions file and images are repository files of the app; the wire itself lies
+		// beside the app's file in the OTHER location, where the app download puts it.
 		String dir = app.scanner.FileStorage.getLocationPath(session, app.cache.list.StorageLocation.REPOSITORY);
 		args.putString("mcdir", dir);
-		args.putString("mcwiredir", dir);
+		args.putString("mcwiredir", app.scanner.FileStorage.getLocationPath(session, app.cache.list.StorageLocation.OTHER));
 		args.putString("wirefilename", wire.getQualifiedName());
 		wireFragment = new WireFragment();
 		wireFragment.setArguments(args);

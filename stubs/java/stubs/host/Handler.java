@@ -88,13 +88,14 @@ final class Handler {
                 return appList();
             case "GetAppFile":
             case "GetScriptFile":
-                return fileFrom("apps", req.value(0));
+                return appFile(req.value(0));
             case "GetAssetListForApp":
             case "GetAssetListForScript":
                 return assetList(req.value(0));
             case "GetAssetForApp":
             case "GetAssetForScript":
-                return asset(req.value(0));
+                // "base<0x1F>extension" entries joined by 0x04 ask for those files in one zip
+                return req.value(0).indexOf('\u001f') >= 0 ? assetArchive(req.value(0)) : asset(req.value(0));
             case "GetNotificationList":
                 return notificationList();
             case "GetNotification":
@@ -360,10 +361,27 @@ final class Handler {
     }
 
     /**
-     * Entries "base+version+extension+size" of the files in assets/&lt;app&gt;/ (every app's for
-     * "ALL"); the version is the file's modification time in seconds.
+     * apps/&lt;name&gt; as the file; the text in front of it is the list of the app's own files,
+     * assets/&lt;app&gt;/ with &lt;app&gt; the name's first '+' field (SCRINV for SCRINV+PROD+EAST.device):
+     * entries joined by 0x04, their fields by 0x1F, the list ended by '^'.
      */
+    private HostServer.Reply appFile(String name) {
+        HostServer.Reply r = fileFrom("apps", name);
+        if (r.file != null) {
+            r.fileText = assetEntries(name.split("\\+", 2)[0], '\u001f') + "^";
+        }
+        return r;
+    }
+
     private HostServer.Reply assetList(String app) {
+        return HostServer.Reply.ok(assetEntries(app, '+'));
+    }
+
+    /**
+     * Entries "base+version+extension+size" (fields joined by sep) of the files in assets/&lt;app&gt;/
+     * (every app's for "ALL"), joined by 0x04; the version is the file's modification time in seconds.
+     */
+    private String assetEntries(String app, char sep) {
         StringBuilder b = new StringBuilder();
         for (File f : assets(app)) {
             String n = f.getName();
@@ -371,10 +389,10 @@ final class Handler {
             if (b.length() > 0) {
                 b.append(HostServer.LIST);
             }
-            b.append(dot > 0 ? n.substring(0, dot) : n).append('+').append(f.lastModified() / 1000L).append('+')
-                    .append(dot > 0 ? n.substring(dot + 1) : "").append('+').append(f.length());
+            b.append(dot > 0 ? n.substring(0, dot) : n).append(sep).append(f.lastModified() / 1000L).append(sep)
+                    .append(dot > 0 ? n.substring(dot + 1) : "").append(sep).append(f.length());
         }
-        return HostServer.Reply.ok(b.toString());
+        return b.toString();
     }
 
     private java.util.List<File> assets(String app) {
@@ -403,6 +421,33 @@ final class Handler {
             }
         }
         return HostServer.Reply.error("ServerError", name + " not found");
+    }
+
+    /** A zip of the assets asked for as "base&lt;0x1F&gt;extension" entries joined by 0x04, each under its file name. */
+    private HostServer.Reply assetArchive(String request) {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (String entry : request.split(String.valueOf(HostServer.LIST))) {
+                String[] f = entry.split("\u001f", -1);
+                String name = f[1].isEmpty() ? f[0] : f[0] + "." + f[1];
+                File found = null;
+                for (File a : assets("ALL")) {
+                    if (a.getName().equalsIgnoreCase(name)) {
+                        found = a;
+                        break;
+                    }
+                }
+                if (found == null) {
+                    return HostServer.Reply.error("ServerError", name + " not found");
+                }
+                out.putNextEntry(new java.util.zip.ZipEntry(found.getName()));
+                out.write(HostData.bytes(found));
+                out.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            return HostServer.Reply.error("ServerError", e.getMessage());
+        }
+        return HostServer.Reply.file(zip.toByteArray());
     }
 
     /** "n^" then "id&lt;0x04&gt;subject" for each notifications/&lt;id&gt;.txt not deleted, joined by '+'. */

@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.appmain;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.cache.list.StorageLocation;
+import app.scanner.FileStorage;
 import app.util.IntHolder;
 
 import com.brinetia.mobileclient.honeywell.R;
@@ -31,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import stubs.host.HostServer;
 
@@ -86,6 +92,14 @@ public class AppListAndMenuTest {
         IntHolder queued = new IntHolder();
         assertTrue(AppMain.appRepository.countTransRecords(0, '*', queued));
         assertEquals(1, queued.value);
+        // The app's own files came with it: the wire where showWire has WireFragment read it, the image in the repository.
+        assertSameFile("inventory+SCRINV+PROD+EAST.wire", StorageLocation.OTHER);
+        assertSameFile("box.png", StorageLocation.REPOSITORY);
+    }
+
+    private static void assertSameFile(String name, StorageLocation location) throws Exception {
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/host-data/assets/SCRINV", name)),
+                Files.readAllBytes(Paths.get(FileStorage.getLocationPath(AppMain.appRepository, location), name)));
     }
 
     @Test

@@ -45,6 +45,7 @@ import stubs.host.HostServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppListAndMenuTest {
     private HostServer host;
+    private AppMainScreen screen;
 
     @Before
     public void setUp() throws Exception {
@@ -53,13 +54,15 @@ public class AppListAndMenuTest {
 
     @After
     public void tearDown() {
+        // the list's work with the host (sending the queued records) ends before the host goes
+        ScreensTestSupport.idleUntil(() -> screen == null || screen.worker == null || !screen.worker.isAlive());
         host.stop();
     }
 
     /** Logs on from the log-on screen and opens the app list that MCLogin.completeLogin starts. */
     private AppMainScreen appList() {
         Intent list = ScreensTestSupport.logOn(host, "jdoe", "secret");
-        AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class, list).setup().get();
+        screen = Robolectric.buildActivity(AppMainScreen.class, list).setup().get();
         ScreensTestSupport.idleUntil(() -> screen.findViewById(R.id.apps) != null
                 && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 0);
         return screen;

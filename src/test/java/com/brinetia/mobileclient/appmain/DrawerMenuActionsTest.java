@@ -49,6 +49,8 @@ public class DrawerMenuActionsTest {
 
     @After
     public void tearDown() {
+        // the screen's work with the host (the list it reloads, the sync) ends before the host goes
+        ScreensTestSupport.idleUntil(() -> screen.worker == null || !screen.worker.isAlive());
         host.stop();
     }
 

@@ -36,13 +36,18 @@ public class PushRegistrationTest {
         return null;
     }
 
+    private static boolean listShown(AppMainScreen list) {
+        android.widget.ListView apps = list.findViewById(R.id.apps);
+        return apps != null && apps.getAdapter().getCount() > 0;
+    }
+
     @Test
     public void appListRegistersThePushTokenWithTheHost() throws Exception {
         HostServer host = ScreensTestSupport.startHost();
         try {
             ScreensTestSupport.logOn(host, "jdoe", "secret");
-            Robolectric.buildActivity(AppMainScreen.class).setup();
-            ScreensTestSupport.idleUntil(() -> registration(host) != null);
+            AppMainScreen list = Robolectric.buildActivity(AppMainScreen.class).setup().get();
+            ScreensTestSupport.idleUntil(() -> registration(host) != null && listShown(list));
 
             HostServer.Request sent = registration(host);
             assertNotNull(sent);
@@ -63,6 +68,7 @@ public class PushRegistrationTest {
         try {
             ScreensTestSupport.logOn(host, "jdoe", "secret");
             AppMainScreen list = Robolectric.buildActivity(AppMainScreen.class).setup().get();
+            ScreensTestSupport.idleUntil(() -> listShown(list));
             list.onClickActivityCenterIcon(null);
             Intent center = ScreensTestSupport.nextStarted(list);
             assertEquals(NotificationMessageCenterScreen.class.getName(), center.getComponent().getClassName());

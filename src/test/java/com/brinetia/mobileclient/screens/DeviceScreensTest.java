@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.screens;
 
+import static com.brinetia.mobileclient.screens.ScreensTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,13 +46,6 @@ public class DeviceScreensTest {
         session.setCommandThread(new CommandThread());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignatureCapture.class).putExtra("ID", "");
         return Robolectric.buildActivity(SignatureCapture.class, intent).setup().get();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test

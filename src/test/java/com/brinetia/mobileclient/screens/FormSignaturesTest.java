@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.screens;
 
+import static com.brinetia.mobileclient.screens.ScreensTestSupport.touch;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.named;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.onEngineThread;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.open;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -168,13 +168,6 @@ public class FormSignaturesTest {
 			e.fired = true;
 		}
 		return named(c, name);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public final class AppListCache {
         appList.toArray(apps);
 
         // Index 1 is passed on as the XML version, and index 2 becomes config.version.
-        if (versionInfo != null && versionInfo.length > 0) {
+        if (versionInfo != null && versionInfo.length > 2) {
             config.sessionVersion = versionInfo[2];
             updateGlobalConfig(versionInfo[1], config.sessionVersion);
         }

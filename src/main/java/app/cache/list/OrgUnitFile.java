@@ -65,7 +65,7 @@ public final class OrgUnitFile extends ProfileCacheBase {
     private static OrgUnit parseOrgUnit(String[] strOrgUnit) {
         // The second field must be "id:<value>". Otherwise null is returned and loadLines drops
         // the line. For example, "id:A7" gives orgUnitId "A7".
-        String[] d = StringUtils.splitByChar(strOrgUnit[1],':');
+        String[] d = strOrgUnit.length > 1 ? StringUtils.splitByChar(strOrgUnit[1],':') : new String[0];
 
         OrgUnit orgUnit;
         if (d.length >= 2 && "id".equals(d[0])) {

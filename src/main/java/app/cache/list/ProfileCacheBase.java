@@ -138,6 +138,7 @@ public abstract class ProfileCacheBase implements ProfileSource {
     @Override
     public void save(String content) {
         writeFile(content);
+        resetState();
         loadLines(splitLines(content));
     }
 

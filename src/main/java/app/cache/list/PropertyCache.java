@@ -178,6 +178,8 @@ public final class PropertyCache implements ProfileSource
             }
         }
         // Parsing runs even when the write failed.
+        this.version = "";
+        this.entries.clear();
         this.parse(new BufferedReader(new StringReader(s)), null);
     }
     

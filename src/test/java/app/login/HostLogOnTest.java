@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.cache.list.RepositoryFile;
 import app.comm.status.ServerStatus;
 import app.login.LogonResult;
 import app.marker.Messages;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.host.HostServer;
@@ -138,6 +140,24 @@ public class HostLogOnTest {
         assertEquals(requests, host.received.size());
         assertTrue(session.offline);
         assertEquals(LogonResult.LOGON_FAILED, session.logOnWithCredentials("JDOE", "wrong", null, msg));
+    }
+
+    @Test
+    public void aRepositoryFileDownloadEndsWhenTheHostIsGone() throws Exception {
+        final ClientSession session = start(false);
+        assertEquals(LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, new StringBuilder()));
+        host.stop();
+        Services.database.reset();
+        final HashMap<String, RepositoryFile> files = new HashMap<>();
+        files.put("logo", new RepositoryFile("logo", 1, "png"));
+        final ServerStatus[] result = new ServerStatus[1];
+
+        Thread download = new Thread(() -> result[0] = session.getRepositoryList().downloadList(files, session, false, new ArrayList<String>(), false, null));
+        download.setDaemon(true);
+        download.start();
+        download.join(30000);
+
+        assertEquals(ServerStatus.CannotConnect, result[0]);
     }
 
     @Test

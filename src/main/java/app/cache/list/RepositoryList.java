@@ -449,6 +449,10 @@ public final class RepositoryList
         }
 
         boolean repoListChanged = false;
+        if (tmpRepoList == null)
+        {
+            return repoListChanged;
+        }
         String strOut = tmpRepoList[0];
 
         String newRev = strOut.toString();
@@ -770,12 +774,18 @@ public final class RepositoryList
                             fos = new FileOutputStream(al);
                         }
 
-                        while ((c = zipFile.read(buffer)) != -1)
+                        try
                         {
-                            fos.write(buffer, 0, c);
-                            fos.flush();
+                            while ((c = zipFile.read(buffer)) != -1)
+                            {
+                                fos.write(buffer, 0, c);
+                                fos.flush();
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
 
                         if (callback != null)
                             callback.onProgress((double) i / (double) zp.size());
@@ -791,6 +801,7 @@ public final class RepositoryList
                 // Runs even after a failed entry, so the archive is always removed while files
                 // already extracted stay in place.
                 zipFile.close();
+                zp.close();
                 FileStorage.deleteFile("repo.gz", StorageLocation.REPOSITORY);
             }
         }
@@ -846,9 +857,9 @@ public final class RepositoryList
         {
             result = ServerStatus.CannotConnect;
             String logMessage = null;
-            // result starts as CannotConnect, so the loop runs at least once. Without showMessage,
-            // connection failures are retried until fetchContent returns OK, and without doLog
-            // other errors are retried the same way.
+            // result starts as CannotConnect, so the loop runs at least once. Connection failures
+            // end the loop after one attempt. Without showMessage and doLog, other errors are
+            // retried until fetchContent returns OK.
             while (doLog || (result != ServerStatus.OK))
             {
                 strOut.clear();
@@ -869,7 +880,7 @@ public final class RepositoryList
                         break;
                     }
                 }
-                else if (showMessage || (result == ServerStatus.OK))
+                else if (showMessage || (result == ServerStatus.OK) || (result == ServerStatus.CannotConnect) || (result == ServerStatus.CommTimeOut))
                 {
                     // With showMessage, one failed attempt is accepted and returned.
                     break;
@@ -1001,7 +1012,7 @@ public final class RepositoryList
             {
                 // On a read error, the entries parsed so far are kept.
                 if (session.tracer != null)
-                    session.tracer.traceFormatted(TraceCategory.File, "Error reading repository file information.  ", ex.toString());
+                    session.tracer.traceFormatted(TraceCategory.File, "Error reading repository file information.  %s", ex.toString());
             }
             finally
             {

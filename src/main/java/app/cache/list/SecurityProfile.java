@@ -100,6 +100,11 @@ public final class SecurityProfile extends ProfileCacheBase {
         mobiPrintEnabled = false;
         chatbotIdentityPoolId = null;
         chatbotRegion = null;
+        analyticsBaseUrl = null;
+        analyticsSiteName = null;
+        analyticsWorkbook = null;
+        analyticsIframeUrl = null;
+        analyticsType = null;
     }
 
     /**

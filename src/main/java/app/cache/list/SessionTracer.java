@@ -103,6 +103,7 @@ public class SessionTracer {
                     writeHeader();
                 }
                 traceWriter.append(lines);
+                pendingLines.clear();
             }
         } catch (Exception e) {
             if (Services.fileOptions.isEnabled()) {

@@ -94,6 +94,7 @@ public class AnalyticsViewHelper {
             }
         } catch (Exception ex) {
             Log.e("AnalyticsViewHelper", "Error getting token for Analytics View ", ex);
+            errorMessage = ex.toString();
             AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Fetch analytics cancelled for: %s. %s", reportId, ex.getMessage());
             ex.printStackTrace();
         }
@@ -320,6 +321,7 @@ public class AnalyticsViewHelper {
                 //construct view url and load the view
                 buildViewUrl(authToken);
             } else {
+                viewUrl = null;
                 String template =  "<!DOCTYPE html>" +
                         "<html>" +
                         "<head>" +

@@ -729,7 +729,7 @@ public final class CommClient implements RequestContext {
 			}
 			try {
 				String msgString = aRequest.buildMessage();
-				Services.fileOptions.logError(2, msgString, null);
+				Services.fileOptions.logError(2, "Sending message " + aRequest.getType(), null);
 				if (encryptionEnabled) {
 					encryptionKey = AppMain.appRepository.getCurrentUser().getUserId()
 							+ Services.fileOptions.getKeySuffix();
@@ -1455,7 +1455,7 @@ public final class CommClient implements RequestContext {
 		if (!StringUtils.isEmpty(localPath)) {
 			lFile = new File(localPath, fName);
 		} else {
-			lFile = new File(FileStorage.getFullPath(AppMain.appRepository, serverFileName, StorageLocation.LOCAL));
+			lFile = new File(FileStorage.getFullPath(AppMain.appRepository, serverFileName, aStorageLoc));
 		}
 		if (!lFile.exists()) {
 			error.add(StringUtils.formatString(Messages.getString("Param+NotFound"), serverFileName));
@@ -1709,6 +1709,8 @@ public final class CommClient implements RequestContext {
 					} else {
 						outReply.append(new String(readBuf, "UTF-16LE").substring(0, (dataEnd - offset) / 2));
 					}
+					if (offset == 1)
+						readBuf[0] = readBuf[dataEnd - 1];
 					if (inputStream.available() <= 0)
 						break;
 					// large replies may carry update lines that go to a file
@@ -1733,8 +1735,6 @@ public final class CommClient implements RequestContext {
 				}
 				if (byteCount == -1 || outReply.length() > 0 && outReply.toString().endsWith("~E"))
 					break;
-				if (offset == 1)
-					readBuf[0] = readBuf[aBytesRead - 1];
 				Thread.sleep(200L);
 			}
 			if (outReply.length() > 0 && outReply.toString().endsWith("~E")) {

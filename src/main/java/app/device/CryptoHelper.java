@@ -2,6 +2,7 @@ package app.device;
 
 import android.content.Context;
 import android.util.Base64;
+import android.util.Base64InputStream;
 
 import app.cache.list.StorageLocation;
 import app.scanner.FileStorage;
@@ -10,6 +11,7 @@ import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -121,15 +123,17 @@ public class CryptoHelper {
             cipher.getBlockSize();
             byte[] buf = new byte[2048];
             int bytesRead = 1;
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
             while(bytesRead > -1) {
                 bytesRead = input.read(buf);
                 if (bytesRead < 0) {
                     break;
                 }
-                byte[] b = cipher.doFinal(Base64.decode(buf, 0, bytesRead, Base64.DEFAULT));
-                System.out.println(StringUtils.fromBytes(b));
-                output.write(StringUtils.fromBytes(b).getBytes("UTF-8"));
+                encoded.write(buf, 0, bytesRead);
             }
+            byte[] b = cipher.doFinal(Base64.decode(encoded.toByteArray(), Base64.DEFAULT));
+            System.out.println(StringUtils.fromBytes(b));
+            output.write(StringUtils.fromBytes(b).getBytes("UTF-8"));
             Services.fileOptions.logError(3, "%%%%%%%%%%%%%%%%%%%Successfully Decrypted in EncryptionImpl::decryptTableUpdateFile %%%%%%%%%%%%%%%%%%%%%%%%%%", null);
         } catch (Exception e) {
             Services.fileOptions.logError(1, "Error in EncryptionImpl::decryptTableUpdateFile " ,e);
@@ -171,11 +175,12 @@ public class CryptoHelper {
 
             inputStream = new FileInputStream(input_path);
 
+            DataOutputStream temp = null;
             try {
                 tempStream = new FileOutputStream(temp_file);
-                DataInputStream decryptStream = new DataInputStream(AppMain.context.openFileInput("updatelines.txt"));
+                DataInputStream decryptStream = new DataInputStream(new Base64InputStream(inputStream, Base64.DEFAULT));
                 AppMain.context.deleteFile("tempDecrypt.txt");
-                DataOutputStream temp = new DataOutputStream(AppMain.context.openFileOutput("tempDecrypt.txt", Context.MODE_PRIVATE));
+                temp = new DataOutputStream(AppMain.context.openFileOutput("tempDecrypt.txt", Context.MODE_PRIVATE));
                 byte[] buf = new byte[2048];
                 int bytesRead = 1;
                 while(bytesRead > -1) {
@@ -183,22 +188,9 @@ public class CryptoHelper {
                     if (bytesRead < 0) {
                         break;
                     }
-                    byte[] enc = cipher.update(Base64.decode(buf, 0, bytesRead, Base64.DEFAULT));
+                    byte[] enc = cipher.update(buf, 0, bytesRead);
                     if (enc != null)
                         temp.write(StringUtils.utf16LeToUtf8(enc));
-                    else
-                    {
-
-                            // No output from the cipher: leave an empty temp file behind
-                            AppMain.context.deleteFile("tempDecrypt.txt");
-                            temp = new DataOutputStream(AppMain.context.openFileOutput("tempDecrypt.txt", Context.MODE_PRIVATE));
-                            temp.flush();
-                            temp.close();
-                            decryptStream.close();
-                            return result;
-
-
-                    }
                 }
 
                 if (bytesRead < 0) {
@@ -213,6 +205,7 @@ public class CryptoHelper {
 
             } catch (Exception e) {
                 result = false;
+                if (temp != null) try { temp.close(); } catch (Exception ce) {}
                 throw e;
             }
 

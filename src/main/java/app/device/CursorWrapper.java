@@ -70,7 +70,7 @@ public class CursorWrapper extends ColumnReader {
 
 	@Override
 	public boolean isEmpty() {
-		return cursor.moveToFirst();
+		return !cursor.moveToFirst();
 	}
 
 }

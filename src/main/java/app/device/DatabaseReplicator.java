@@ -197,6 +197,13 @@ public class DatabaseReplicator extends LocalDbManager {
         }
     }
 
+    private void closeUpdateLinesStream() {
+        try {
+            updateLinesStream.close();
+        } catch (Exception e) {
+        }
+    }
+
     @Override
     public ColumnReader[] requestFileList (String environmentKey, String select, String[] where, StringHolder status, String dataVersionString) {
 
@@ -598,10 +605,10 @@ public class DatabaseReplicator extends LocalDbManager {
                     } else if (sa[0].startsWith("FT")) {
                         //add table to updated list
                         if (sa[1] != null) {
-                            String[] ftTables = StringUtils.splitByChar(sa[1], (char) 0x1D);
+                            String[] ftTables = sa;
 
                             if (ftTables != null) {
-                                for (int ii = 0; ii < ftTables.length; ii++) {
+                                for (int ii = 1; ii < ftTables.length; ii++) {
                                     updatedFullTextTables.add(ftTables[ii]);
                                 }
                             }
@@ -804,6 +811,11 @@ public class DatabaseReplicator extends LocalDbManager {
                     // applied.
                     tableAction = readUpdateValue();
 
+                    if (tableAction == null) {
+                        Services.logger.endProgress();
+                        return Messages.getString("LocalDB_ExecFailure");
+                    }
+
                     if (!tableAction.equals("EMPTY")) {
 
                         String s = null;
@@ -811,12 +823,14 @@ public class DatabaseReplicator extends LocalDbManager {
                         if (tableAction.equals("FULL")) {
 
                             if (requestFile(env, String.format("DELETE FROM %s", tableName), null, error) == -1) {
+                                closeUpdateLinesStream();
                                 Services.logger.endProgress();
                                 return String.format("Unable to clear records from table '%s'.", tableName);
                             }
 
                         } else if (!tableAction.equals("PARTIAL")) {
 
+                            closeUpdateLinesStream();
                             Services.logger.endProgress();
                             return String.format("Unrecognized table update command '%s' for table %s.", tableAction, tableName);
                         }
@@ -881,12 +895,14 @@ public class DatabaseReplicator extends LocalDbManager {
 
                                 // Read the next line
                                 if ((s = readUpdateLine()) == null) {
-                                    break;
+                                    Services.logger.endProgress();
+                                    return Messages.getString("LocalDB_ExecFailure");
                                 }
 
                                 // An empty record, or one holding only the trailing delimiter,
                                 // ends this table's rows.
                                 if (s.length() < 2) {
+                                    closeUpdateLinesStream();
                                     break;
                                 }
 

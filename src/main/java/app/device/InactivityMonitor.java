@@ -24,7 +24,7 @@ public class InactivityMonitor extends Thread implements Marker {
 
 	private long lockTimeoutSeconds = 1L; // Defaults
 	private long logoffTimeoutSeconds = 1L; // Defaults	
-	private long lastActivityMillis = System.currentTimeMillis();
+	private volatile long lastActivityMillis = System.currentTimeMillis();
 
 	private Thread runnerThread;
 	
@@ -84,8 +84,8 @@ public class InactivityMonitor extends Thread implements Marker {
 		
 		while (this.isAlive() && this.running) {
 			try{
-				if ((lockRequested && !lockShowing) || 
-						(lockTimeoutSeconds > 0L && !lockShowing && (System.currentTimeMillis() - lastActivityMillis) > (lockTimeoutSeconds * 1000L))) {
+				if (AppMain.currentActivity != null && ((lockRequested && !lockShowing) || 
+						(lockTimeoutSeconds > 0L && !lockShowing && (System.currentTimeMillis() - lastActivityMillis) > (lockTimeoutSeconds * 1000L)))) {
 					lockShowing = true;
 					Intent intent;
 					Context ctx = AppMain.currentActivity.getApplicationContext();

@@ -144,6 +144,7 @@ public class LocationFinder {
 		}catch(SecurityException se) {
 			Services.fileOptions.logError( 1, "Security Exception in starting GPS", se);
 			AppMain.appRepository.tracer.traceFormatted( SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s",se.getLocalizedMessage());
+			stopAndReport();
 		} 
 
 	}

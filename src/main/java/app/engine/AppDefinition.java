@@ -825,11 +825,11 @@ public class AppDefinition {
             } else {
                 if (skipping) {
                     // skip the rest of this block up to the next empty line
-                    while (!StringUtils.isEmpty(line)) {
+                    while (!StringUtils.isEmpty(line) && nextIndex < size) {
                         line = appInfoWrapper.list.get(nextIndex);
                         nextIndex++;
                     }
-                    lineIndex = nextIndex - 1;
+                    lineIndex = StringUtils.isEmpty(line) ? nextIndex - 1 : size;
                     continue;
                 }
                 ArrayList<String> fields;
@@ -1036,6 +1036,8 @@ public class AppDefinition {
                 }
             } else {
                 if (!type.equals("more")) {
+                    itemId = "";
+                    itemDescription = "";
                     for (int i = 0; i < fields.size(); i++) {
                         String field = fields.get(i);
                         int colon = field.indexOf(58);
@@ -1192,7 +1194,7 @@ public class AppDefinition {
                             prefixBuffer.append(StringUtils.formatString("Form {0}: ", handler.getKey()));
                         }
                     } catch (Exception e) {
-                        Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                        Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
                     }
                     return formItem;
                 }
@@ -1204,7 +1206,7 @@ public class AppDefinition {
                 try {
                     handler.startWire = (WireItem) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new SendFileItem(id, description);
@@ -1227,7 +1229,7 @@ public class AppDefinition {
                 try {
                     subroutineIds.add(id);
                 } catch (Exception e) {
-                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new ReplicateLocalDbCommand(id, description);
@@ -1340,7 +1342,7 @@ public class AppDefinition {
                 try {
                     handler.decisionTable = (BusinessRuleAction) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new BusinessRuleDecisionTableAction(id, description);
@@ -1348,7 +1350,7 @@ public class AppDefinition {
                 try {
                     handler.decisionTableAction = (BusinessRuleDecisionTableAction) flowItem;
                 } catch (Exception e) {
-                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
+                    Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
                 }
             } else if (type.equals("")) {
                 flowItem = new ImportFromCsvActivity(id, description);
@@ -1373,8 +1375,8 @@ public class AppDefinition {
                 handler.registerItem(flowItem, cacheKey);
             }
         } catch (Exception e) {
-            Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}", type, id), e);
-            return null;
+            Services.fileOptions.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s", type, id), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return flowItem;
     }
@@ -1424,7 +1426,7 @@ public class AppDefinition {
             }
         }
         if (startItems.size() == 0) {
-            boolean countWrong = wireItems.size() == 1 && formItems.size() == 1 && ruleItems.size() == -1;
+            boolean countWrong = wireItems.size() > 1 || formItems.size() > 1 || ruleItems.size() > 1;
             if (formItems.size() == 0 && wireItems.size() == 0 && ruleItems.size() == 0) {
                 errors.append(Messages.get("ValidErr_StartItemMissing"));
             } else if (countWrong) {
@@ -1457,13 +1459,13 @@ public class AppDefinition {
                 }
                 errors.append(StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), Messages.get("FormulaAppDescOverride"), Messages.get("TypeString")));
             }
-            if (sb.length() > 0) {
-                if (errors.length() > 0) {
-                    errors.append('\n');
-                }
-                errors.append(sb.toString());
-                sb.setLength(0);
+        }
+        if (sb.length() > 0) {
+            if (errors.length() > 0) {
+                errors.append('\n');
             }
+            errors.append(sb.toString());
+            sb.setLength(0);
         }
         ItemHolder itemHolder = new ItemHolder();
         Iterator iterator = paramItems.iterator();
@@ -1508,6 +1510,7 @@ public class AppDefinition {
                                     errors.append('\n');
                                 }
                                 errors.append(sb.toString());
+                                sb.setLength(0);
                                 break;
                             }
                         }
@@ -1517,6 +1520,7 @@ public class AppDefinition {
                             errors.append('\n');
                         }
                         errors.append(sb.toString());
+                        sb.setLength(0);
                     }
                     String itemErrors = item.render(this, context, "", currentSubroutine);
                     if (itemErrors != null && itemErrors.length() > 0) {
@@ -1699,7 +1703,7 @@ public class AppDefinition {
                 boolean added = addSessionObject(clientSession, item.getLabel(), formItem);
                 for (int i = 0; i < formItem.getControls().size(); i++) {
                     ItemBase itemBase = formItem.getControls().get(i);
-                    added = addSessionObject(clientSession, itemBase.name, itemBase);
+                    added &= addSessionObject(clientSession, itemBase.name, itemBase);
                 }
                 result = added;
             } else if (item instanceof TableItem) {
@@ -1981,7 +1985,7 @@ public class AppDefinition {
                 // a duplicate id is silently ignored
             }
         } else {
-            insertItem(getParams().size(), new ParameterItem(paramName, "", dataType, byReference));
+            insertItem(getParams().size(), new ParameterItem(paramName, "", dataType, byReference, defaultValue));
         }
         return true;
     }

@@ -23,6 +23,7 @@ public final class AppInfo {
 
     private String key = null;
     private String title = "";
+    private String titleKey = null;
     private String id = "";
     private String region = "";
     private String product = "";
@@ -219,6 +220,14 @@ public final class AppInfo {
     }
 
     @Override
+    public int hashCode() {
+        int result = (id == null) ? 0 : id.hashCode();
+        result = 31 * result + ((region == null) ? 0 : region.hashCode());
+        result = 31 * result + ((product == null) ? 0 : product.hashCode());
+        return result;
+    }
+
+    @Override
     public boolean equals(Object object2) {
         if ((object2 == null) || (object2 instanceof AppInfo) == false) {
             return false;
@@ -349,6 +358,7 @@ public final class AppInfo {
 
     private void loadTitle(String[] tokens) {
         // tokens[1] is a config lookup key, and the title is the value it resolves to.
+        this.titleKey = tokens[1];
         this.title = AppMain.appRepository.getPropertyText(tokens[1], false);
     }
 
@@ -444,7 +454,8 @@ public final class AppInfo {
     }
 
     /**
-     * The output has the key, then ',' and the formula, then '\020' and the title. Key "A+R+P+B",
+     * The output has the key, then ',' and the formula, then '\020' and the title (its key when
+     * loaded from a line). Key "A+R+P+B",
      * formula "F" and title "T" give "A+R+P+B,F\020T".
      */
     public String serialize() {
@@ -461,7 +472,7 @@ public final class AppInfo {
 
             if (!StringUtils.isEmpty(this.title)) {
                 buff.append('\020');
-                buff.append(this.title);
+                buff.append(this.titleKey != null ? this.titleKey : this.title);
             }
         }
 

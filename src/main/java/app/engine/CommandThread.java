@@ -707,7 +707,7 @@ public class CommandThread extends Thread
 	{
 		// The sleeps run on the calling thread. interrupt() only sets the flag, so the thread may
 		// still be alive on return. If the caller is interrupted while sleeping, the wait ends
-		// early and this thread is not interrupted.
+		// early, this thread is interrupted and the caller's interrupt flag is restored.
 		try {
 			Thread.yield();
 			Thread.sleep(500);
@@ -722,6 +722,10 @@ public class CommandThread extends Thread
 			} 
 		}
 
+		catch (InterruptedException e) {
+			interrupt();
+			Thread.currentThread().interrupt();
+		}
 		catch (Exception e) {
 		}
 	}

@@ -233,7 +233,9 @@ public class CallSubappItem
           }
           catch (Exception e)
           {
-            // the previous field list is kept
+            // the line is reported and no entry is added for it
+            session.addErrorLine(e.getMessage());
+            fields = new ArrayList<>();
           }
           String target = "";
           String code = "";

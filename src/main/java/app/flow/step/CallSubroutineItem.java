@@ -104,6 +104,8 @@ public final class CallSubroutineItem extends FlowItem {
                     try {
                         branchParts = AppDefinition.splitFields(value, ';');
                     } catch (Exception ex) {
+                        session.addErrorLine(ex.getMessage());
+                        continue;
                     }
                     String returnCode = "";
                     String returnTarget = "";

@@ -113,7 +113,13 @@ public class CallWireItem extends CallSubappItem {
 			if (session.clientState.passwordErrors.containsKey(wireSpecName)) {
 				ih.item = (session.clientState.passwordErrors.get(wireSpecName));
 			} else {
+				ih.item = null;
 				FormulaParser.parse(aSource, (String) entry.getValue(), null, ih);
+				if (ih.item == null) {
+					String[] params = { (String) entry.getKey(), ssid };
+					session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));
+					return false;
+				}
 				session.clientState.passwordErrors.put(wireSpecName, ih.item);
 			}
 			// The first parameter that fails stops the call. The session fields below are set only

@@ -167,6 +167,10 @@ public final class ColumnSet {
 			}     // processing one field or sub-record
 
 		} // for items in current layout
+		if (!layoutStack.isEmpty()) {
+			cs.addErrorLine("Record or text item is not ended.");
+			return (null);
+		}
 		return (curLayout);
 	}
 
@@ -429,15 +433,15 @@ public final class ColumnSet {
 
 		// The field found must be a structure that can have contents.
 		switch (vv.type) {
-			// A string field has no contents to descend into.
+			// A string, numeric or date field has no contents to descend into.
 			case 1:
+			case 5:
+			case 6:
 				state.state = null;
 				return false;
 
 			case 2:
 			case 3:
-			case 5:
-			case 6:
 				// Scan the subLayout for the rest of the path.
 				return vv.format.resolveFieldPath(rest, state);
 		}
@@ -490,14 +494,14 @@ public final class ColumnSet {
 
 		switch (vv.type) {
 			case 1:
+			case 5:
+			case 6:
 				state.state = null;
 				nameI.value = vv.value;
 				return false;
 
 			case 2:
 			case 3:
-			case 5:
-			case 6:
 				StringHolder subName = new StringHolder();
 				boolean found = vv.format.resolveFieldPathName(rest, state, subName);
 				// The returned name uses the stored names joined by dots, so its case follows the

@@ -121,7 +121,7 @@ public final class ConditionalStep extends FlowItem {
 
     // Detail text is built before branching, so getDetail reports the last run's formula and
     // outcome.
-    evaluation = String.format("Conditional Formula [%s];Conditional Result [%s]", condition, result.page.number == 1.0 ? "True" : "False");
+    evaluation = String.format("Conditional Formula [%s];Conditional Result [%s]", condition, result.page.number != 0.0 ? "True" : "False");
 
     // Only an exact 0 takes the false branch; any other number, such as 2 or -1, follows the true
     // connector.

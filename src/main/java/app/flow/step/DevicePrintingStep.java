@@ -119,13 +119,13 @@ public final class DevicePrintingStep extends FlowItem {
 
    @Override
    public boolean validate(ClientSession s, ArrayList<String> lines) {
-      // Accepts exactly two lines, "pn:<name>" then "pv:<value>". Splitting on ':' keeps only the
-      // text between the first and second colon of each line.
+      // Accepts exactly two lines, "pn:<name>" then "pv:<value>". Each line is split at its first
+      // ':' only, so a name or value may itself hold colons.
       if (lines.size() != 2) {
          return false;
       } else {
-         String[] pn = lines.get(0).split(String.valueOf(':'));
-         String[] pv = lines.get(1).split(String.valueOf(':'));
+         String[] pn = lines.get(0).split(String.valueOf(':'), 2);
+         String[] pv = lines.get(1).split(String.valueOf(':'), 2);
          if (pn[0].equals("pn") && pv[0].equals("pv")) {
             this.paramValues.put(AppDefinition.unquote(pn[1]), AppDefinition.unquote(pv[1]));
             return true;
@@ -221,6 +221,7 @@ public final class DevicePrintingStep extends FlowItem {
 
    @Override
    public boolean load(ClientSession s, ArrayList<String> lines) {
+      String paramName = null;
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);
          // 58 is ':'. Lines are key:value with the same skipping rules as other steps, and keys
@@ -239,8 +240,10 @@ public final class DevicePrintingStep extends FlowItem {
                this.fileNameSource = AppDefinition.unquote(val);
             } else if (key.equals("nc")) {
                this.copyCountSource = AppDefinition.unquote(val);
+            } else if (key.equals("pn")) {
+               paramName = val;
             } else if (key.equals("pv")) {
-               this.paramValues.put(AppDefinition.unquote(key), AppDefinition.unquote(val));
+               this.paramValues.put(AppDefinition.unquote(paramName == null ? key : paramName), AppDefinition.unquote(val));
             } else if (key.equals("met")) {
                this.metricsEnabled = AppDefinition.parseYesNo(val, true);
             }

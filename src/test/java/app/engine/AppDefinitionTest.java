@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +39,12 @@ public class AppDefinitionTest {
     }
 
     private boolean run(String key) throws Exception {
+        return run(key, Files.readAllLines(new File("stubs/host-data/apps/" + key + ".device").toPath(), StandardCharsets.UTF_8));
+    }
+
+    private boolean run(String key, List<String> lines) throws Exception {
         AppInfoWrapper app = new AppInfoWrapper(new AppInfo(key, "R", "P", ""));
-        app.list = new ArrayList<>(Files.readAllLines(new File("stubs/host-data/apps/" + key + ".device").toPath(), StandardCharsets.UTF_8));
+        app.list = new ArrayList<>(lines);
         session.currentApp = app;
         session.appRef = key;
         return AppDefinition.runApplication(session, app);
@@ -132,5 +138,15 @@ public class AppDefinitionTest {
     public void recordMarkOnEmptyTableStopsTheRun() throws Exception {
         assertFalse(run("ENGSTEPX"));
         assertTrue(errorLog(), errorLog().contains("No current record to update T1"));
+    }
+
+    /** An e-mail step may leave its subject out: it is queued with an empty subject. */
+    @Test
+    public void emailWithoutASubjectIsQueued() throws Exception {
+        assertTrue(errorLog(), run("ENGMAIL", Arrays.asList("app,key:ENGMAIL,start:S1", "start,:S1,next:e~E1",
+                "email,:E1,mto:\"\\\"ops@example.com\\\"\",mbody:\"\\\"One order\\\"\",msi:n,next:e~X1,errnext:e~X1", "exss,:X1")));
+        IntHolder queued = new IntHolder();
+        assertTrue(session.countTransRecords(0, '*', queued));
+        assertEquals(1, queued.value);
     }
 }

@@ -111,7 +111,8 @@ public final class EmailConnector extends FlowItem {
         if (s.startsWith(AppMain.appRepository.configStore.getLocalFilePath())) {
             // Cuts at the last dot, so prefix + "docs/photo.jpg" becomes prefix + "docs/photo"; a
             // path outside the file prefix is returned whole, extension included.
-            return s.substring(0, s.lastIndexOf('.'));
+            int dot = s.lastIndexOf('.');
+            return (dot < 0) ? s : s.substring(0, dot);
         } else {
             return s;
         }
@@ -174,32 +175,34 @@ public final class EmailConnector extends FlowItem {
             e.printStackTrace();
         }
 
-        errloc = subjectFormula.calculate(cs, ph);
-        if (errloc != 0) {
-            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
-                    Messages.getMessage(0, "FormulaSourcePath")));
-            return false;
-        }
-
         subjectValue = "";
-        try {
-            subjectValue = encodeField(ph.page.text);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        errloc = bodyFormula.calculate(cs, ph);
-        if (errloc != 0) {
-            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
-                    Messages.getMessage(0, "FormulaBody")));
-            return false;
+        if (!StringUtils.isEmpty(subject)) {
+            errloc = subjectFormula.calculate(cs, ph);
+            if (errloc != 0) {
+                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                        Messages.getMessage(0, "FormulaSubject")));
+                return false;
+            }
+            try {
+                subjectValue = encodeField(ph.page.text);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         bodyValue = "";
-        try {
-            bodyValue = encodeField(ph.page.text);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+        if (!StringUtils.isEmpty(body)) {
+            errloc = bodyFormula.calculate(cs, ph);
+            if (errloc != 0) {
+                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                        Messages.getMessage(0, "FormulaBody")));
+                return false;
+            }
+            try {
+                bodyValue = encodeField(ph.page.text);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         // Attachments are not passed through encodeField; each value only loses its extension when

@@ -198,8 +198,8 @@ public class ExternalAppItem extends FlowItem {
         if (lines.size() != 2) {
             return false;
         }
-        final String[] left = lines.get(0).split(String.valueOf(':'));
-        final String[] right = lines.get(1).split(String.valueOf(':'));
+        final String[] left = lines.get(0).split(String.valueOf(':'), 2);
+        final String[] right = lines.get(1).split(String.valueOf(':'), 2);
         if (left[0].equals("ip") && right[0].equals("is")) {
             final InputMapping im = new InputMapping();
             im.variable = AppDefinition.unquote(left[1]);

@@ -174,11 +174,11 @@ public class FileLocation extends FlowItem {
 		
 		// One line is added per missing agent value; the result is empty when both are set.
 		if (StringUtils.isEmpty(this.agentName)) {
-			AppDefinition.appendLine(errors, String.format("ChatBotAgentNameEmpty", getTypeName()));
+			AppDefinition.appendLine(errors, StringUtils.formatString(Messages.lookup(0, "ChatBotAgentNameEmpty"), getTypeName()));
 		}
 
 		if (StringUtils.isEmpty(this.agentAlias)) {
-			AppDefinition.appendLine(errors, String.format("ChatBotAgentAliasEmpty", getTypeName()));
+			AppDefinition.appendLine(errors, StringUtils.formatString(Messages.lookup(0, "ChatBotAgentAliasEmpty"), getTypeName()));
 		}
 
 		return errors.toString();

@@ -581,9 +581,12 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		PageHolder pageH = new PageHolder();
 
-		// A form never rendered gets an empty title formula.
+		// A form never rendered gets empty title and background color formulas.
 		if (titleFormula.item == null) {
 			titleFormula.item = new FormulaParser();
+		}
+		if (backgroundColorFormula.item == null) {
+			backgroundColorFormula.item = new FormulaParser();
 		}
 
 		if (needsInit) {
@@ -611,7 +614,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 			// couldn't update
 			session.addErrorLine(
 					StringUtils.formatString(Messages.lookup(0, "EvalFormulaErr"),
-							StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "Title")));
+							StringUtils.formatString(Messages.lookup(0, "FormulaSpecProperty"), "bkc")));
 			return false;
 		} else {
 			backgroundColor = pageH.page.text;

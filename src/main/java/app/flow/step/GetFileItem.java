@@ -290,7 +290,7 @@ public final class GetFileItem extends FlowItem {
             // Establish the device file path to create
 
             // Evaluate the destination file path
-            if(destFormula.item.calculate(session, page) != 0){
+            if(destFormula.item != null && destFormula.item.calculate(session, page) != 0){
                 session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FormulaDestinationPath")));
 
                 Services.logger.endProgress();
@@ -298,7 +298,7 @@ public final class GetFileItem extends FlowItem {
             }
 
             // Save the formula evaluation
-            devicePath = page.page.text;
+            devicePath = (destFormula.item == null) ? "" : page.page.text;
 
             ////////////////////////////////////////
             // Normalize slashes to '/'
@@ -372,6 +372,7 @@ public final class GetFileItem extends FlowItem {
             if(devicePathCanonical == null){
                 session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"), Messages.getString(0, "FileInvalid")));
 
+                Services.logger.endProgress();
                 return false;
             }
 

@@ -631,7 +631,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             flowName,
                             getTypeName(),
                             getLabel(),
-                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i + 1),
+                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
                             rc,
                             fkInput.content,
                             errPos.value,
@@ -639,7 +639,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         );
                     } else if (iholder.item.getResultType() != 1) {
                         String[] args = new String[] {
-                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i + 1),
+                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
                             Messages.get("TypeString")
                         };
                         AppDefinition.appendValidationError(
@@ -660,7 +660,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         flowName,
                         getTypeName(),
                         getLabel(),
-                        StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoDesc"), i + 1)
+                        StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoDesc"), i)
                     );
                 }
                 if (!StringUtils.isEmpty(fkInput.source)) {
@@ -679,7 +679,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             flowName,
                             getTypeName(),
                             getLabel(),
-                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i + 1),
+                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
                             rc,
                             fkInput.source,
                             errPos.value,
@@ -687,7 +687,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         );
                     } else if (iholder.item.getResultType() != 1) {
                         String[] args = new String[] {
-                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i + 1),
+                            StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
                             Messages.get("TypeString")
                         };
                         AppDefinition.appendValidationError(
@@ -707,7 +707,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         flowName,
                         getTypeName(),
                         getLabel(),
-                        StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoAppItem"), i + 1)
+                        StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoAppItem"), i)
                     );
                 } else {
                     AppDefinition.validateItemReference(
@@ -718,7 +718,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         getTypeName(),
                         getLabel(),
                         fkInput.connector.label,
-                        StringUtils.formatInt(Messages.get("NextItem_FKey"), i + 1),
+                        StringUtils.formatInt(Messages.get("NextItem_FKey"), i),
                         changedId
                     );
                 }

@@ -228,6 +228,8 @@ public class ItemDataMapper {
 					if (tmpObj instanceof ArrayList)
 					{
 						list = (ArrayList<Object>) tmpObj;
+						if (list.size() == 0)
+							list.add(new LinkedHashMap<String, Object>());
 						attr = (Map<String, Object>)list.get(list.size() - 1);
 					}
 					else if (tmpObj instanceof Map)

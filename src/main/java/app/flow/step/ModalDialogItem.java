@@ -227,8 +227,12 @@ public class ModalDialogItem extends FlowItem {
         }
 
         parseResult = FormulaParser.parseCore(app, messageText, null, messageFormula, offset, length);
-        // For the message text, every nonzero result, including 1, is reported as a formula error.
-        if (parseResult != 0) {
+        // For the message text, result 1 takes the item from the evaluation context, and any other
+        // nonzero result is reported as a formula error.
+        if (parseResult == 1) {
+            messageFormula.item = app.evalContext.item;
+        }
+        else if (parseResult != 0) {
             AppDefinition.appendFormulaError(rslt, nl, line, getTypeName(), getLabel(), 
                     Messages.getMessage("FormulaDialogBoxMessageText"), parseResult, messageText, offset.value, length.value);
         }
@@ -276,7 +280,7 @@ public class ModalDialogItem extends FlowItem {
                 }
             }
             String desc = getName();
-            AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, button.nextConnector.label, Messages.getMessage("NextItem_Next"), substitute);
+            AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, button.nextConnector == null ? "" : button.nextConnector.label, Messages.getMessage("NextItem_Next"), substitute);
         }
         return rslt.toString();
     }

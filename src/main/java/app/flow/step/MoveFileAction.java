@@ -49,7 +49,7 @@ public final class MoveFileAction extends FlowItem {
 	}
 	
 	@Override
-	public String getDetail() { return(this.sourceHolder.value); }
+	public String getDetail() { return(this.sourcePath); }
 	
 	@Override
 	public boolean validate(ClientSession context, ArrayList<String> lines) {
@@ -131,11 +131,14 @@ public final class MoveFileAction extends FlowItem {
 				return false;
 			}
 			String sourcePath = calcHolder.page.text;
-			if (this.destinationFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
-				return false;
+			String destinationPath = "";
+			if (this.destinationFormulaHolder.item != null) {
+				if (this.destinationFormulaHolder.item.calculate(context, calcHolder) != 0) {
+					context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
+					return false;
+				}
+				destinationPath = calcHolder.page.text;
 			}
-			String destinationPath = calcHolder.page.text;
 			// Check if destination directory is unsafe or not
 			String rootPath;
 			if (StringUtils.isEmpty(context.configStore.getLocalFilePath()))

@@ -85,10 +85,9 @@ public final class ObjectClearStep extends FlowItem {
 
     @Override
     public boolean execute(ClientSession session, AppDefinition app) {
-        // A missing item fails without a message. Any item that is not an ObjectReferenceStep
-        // fails the cast.
+        // A missing item, or one that is not an ObjectReferenceStep, fails without a message.
         FlowItem item = app.items.findByHandle(this.dataSource);
-        if (item == null) {
+        if (!(item instanceof ObjectReferenceStep)) {
             return false;
         }
         ObjectReferenceStep objReference = (ObjectReferenceStep) item;

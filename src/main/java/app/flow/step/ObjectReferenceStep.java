@@ -71,9 +71,9 @@ public class ObjectReferenceStep extends FlowItem {
             for(lp=0; lp<params.size(); lp++) {
                 String entry = params.get(lp);
                 int pos = entry.indexOf(':');
-                // Entries that start with ':' are skipped. Any exception fails the load without a
-                // message.
-                if(pos != -1 && pos == 0)
+                // Entries with no ':' or that start with ':' are skipped. Any exception fails the
+                // load without a message.
+                if(pos == -1 || pos == 0)
                     continue;
                 String mode = entry.substring(0, pos).toLowerCase(Locale.US);
                 String value = entry.substring(pos + 1);

@@ -69,7 +69,7 @@ public class ObjectToStringItem extends FlowItem {
             if (mapper != null) {
                 final LinkedHashMap data = (LinkedHashMap) session.clientState.properties.get(action.getLabel());
                 // Case-insensitive here: any format other than "JSON" produces XML.
-                final boolean isXML = !this.format.toUpperCase().equals("JSON");
+                final boolean isXML = !"JSON".equalsIgnoreCase(this.format);
                 final boolean isJSON = !isXML;
                 final LinkedHashMap<String, Object> serializedData = XmlSerializer.resolveMap(data, mapper, this.sourceName, isXML);
                 if (serializedData != null) {
@@ -123,7 +123,7 @@ public class ObjectToStringItem extends FlowItem {
         final IntHolder formulaPos = new IntHolder();
         // The namespace formula is parsed only for non-JSON formats with a namespace. This
         // comparison is case-sensitive, unlike execute().
-        if (!this.format.equals("JSON") && !StringUtils.isEmpty(this.namespace)) {
+        if (!"JSON".equals(this.format) && !StringUtils.isEmpty(this.namespace)) {
             if (FormulaParser.parseCore(appDef, this.namespace, null, item, validationCode, formulaPos) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
             } else if (item.item.getResultType() != 1) {

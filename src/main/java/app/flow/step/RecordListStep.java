@@ -118,7 +118,7 @@ public final class RecordListStep extends FlowItem {
                 if(!fieldList.resolveFieldPath(dataSourceId.substring(pos + 1), holder)) {
                     AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
                 }
-                if(holder.state.type != 3) {
+                if(holder.state != null && holder.state.type != 3) {
                     AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
                 }
             }
@@ -236,7 +236,9 @@ public final class RecordListStep extends FlowItem {
             else if(name.equals("i")) {  // Initial Record selection
                 // Only the first non-blank character is kept. It is not checked here, and render
                 // reports anything other than 'f' or 'c'.
-                this.initialRecord = value.trim().charAt(0);
+                if (!value.trim().isEmpty()) {
+                    this.initialRecord = value.trim().charAt(0);
+                }
             }
             else if (name.equals("line")) {
                 this.listText = AppDefinition.unquote(value);

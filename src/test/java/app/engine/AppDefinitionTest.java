@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.flow.step.CellPosition;
 import app.flow.step.ColumnSet;
 import app.flow.step.RecordSet;
 import app.cache.list.StorageLocation;
@@ -11,6 +12,8 @@ import app.scanner.FileStorage;
 import app.login.ClientSession;
 import app.util.FileMode;
 import app.util.IntHolder;
+import app.util.LongHolder;
+import app.util.ObjectHolder;
 import app.util.StringHolder;
 
 import java.io.File;
@@ -148,5 +151,42 @@ public class AppDefinitionTest {
         IntHolder queued = new IntHolder();
         assertTrue(session.countTransRecords(0, '*', queued));
         assertEquals(1, queued.value);
+    }
+
+    /** The rows of a table's text field, kept in a file of their own, are there when the table opens again. */
+    @Test
+    public void textFieldRowsSurviveReopeningTheTable() throws Exception {
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=ID~t=s~l=4;n=LINES~t=t;n=ITEM~t=s~l=6;t=e"));
+        table.fileName = "ENGKID";
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        session.pushClientState();
+        session.recordSets.put("K", table);
+        RecordSet lines = RecordSet.lookupRecordSet(session, "K.LINES", new ObjectHolder(), new StringHolder());
+        assertTrue(lines.addRecord(session, "ANut"));
+        assertTrue(table.close(session));
+
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        assertEquals(1, lines.recordCount);
+    }
+
+    /** A sorted table finds a key with an accented letter. */
+    @Test
+    public void sortedTableFindsAnAccentedKey() throws Exception {
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8"));
+        table.fileName = "ENGSORT";
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        assertTrue(table.setKeyFields(session, new String[] {"NAME"}));
+        assertTrue(table.addRecord(session, "A\u00c9mile"));
+        assertTrue(table.addRecord(session, "AZed"));
+        assertTrue(table.addRecord(session, "AAdam"));
+        assertEquals(RecordSet.ResultCode.complete, table.sort(session));
+
+        ArrayList<CellPosition> byName = new ArrayList<>();
+        byName.add(new CellPosition(1, 8, 6));
+        assertEquals(RecordSet.ResultCode.found, table.search(session, "A\u00c9mile   ", byName, new LongHolder()));
     }
 }

@@ -131,15 +131,15 @@ public final class RecordSet
       }
 
     /**
-     * Compares only the key bytes, in compareIndexes order, over len entries. Java bytes are
-     * signed, so a byte of 0x80 or more sorts before 0x00 to 0x7F.
+     * Compares only the key bytes, in compareIndexes order, over len entries. Bytes are compared
+     * unsigned, so a byte of 0x80 or more sorts after 0x00 to 0x7F.
      */
     private int compareKeys(byte[] d1, byte[] d2, int len)
       {
       for (int i = 0; i < len; i ++)
         {
-        byte b1 = d1[compareIndexes[i]];
-        byte b2 = d2[compareIndexes[i]];
+        int b1 = d1[compareIndexes[i]] & 0xFF;
+        int b2 = d2[compareIndexes[i]] & 0xFF;
 
         if (b1 < b2)
           return -1;
@@ -867,6 +867,7 @@ public final class RecordSet
           rs.fileName = fileName + "_" + vv.value;
           rs.fileExtension = fileExtension;
           rs.path = path + "." + vv.value;
+          rs.openMode = openMode;
           boolean ok = rs.open(session, mode);
 
           if (ok == false)
@@ -911,7 +912,7 @@ public final class RecordSet
 
     /**
      * Writes currentData over the row at currentIndex, then shrinks the sorted prefix when
-     * recordBytes compares out of order with a neighbour. The change stays in memory until flush
+     * currentData compares out of order with a neighbour. The change stays in memory until flush
      * or close.
      */
     public boolean updateRecord(ClientSession session)
@@ -939,6 +940,7 @@ public final class RecordSet
       if (currentIndex < sortedCount)
         {
         byte[] curr = new byte[recordSize];
+        byte[] own = StringUtils.toUtf16LeBytes(currentData);
 
         if (compareIndexes == null)
           buildCompareIndexes();
@@ -960,7 +962,7 @@ public final class RecordSet
             return false;
             }
 
-          compareResult = compareKeys(recordBytes, curr, compareLength);
+          compareResult = compareKeys(own, curr, compareLength);
 
           if (compareResult == -1) // which means current key is smaller than the key of the previous record
             {
@@ -993,7 +995,7 @@ public final class RecordSet
             return false;
             }
 
-          compareResult = compareKeys(recordBytes, curr, compareLength);
+          compareResult = compareKeys(own, curr, compareLength);
 
           if (compareResult == 1)
             {
@@ -1383,6 +1385,8 @@ public final class RecordSet
         catch (Exception ex)
           {
           Services.fileOptions.logError(1, "error in recordsetAccess.openRecordSet",ex);
+          session.addErrorLine(Messages.get(0,"ClosingRecSet"));
+          return false;
           }
 
         store = null;
@@ -1659,6 +1663,7 @@ public final class RecordSet
     public boolean setKeyFields(ClientSession session, String[] keys)
       {
       keyLength = 0;
+      compareIndexes = null;
 
       if (keys == null || keys.length < 1)
         return true;
@@ -2105,6 +2110,7 @@ public final class RecordSet
       catch(Exception e)
         {
         Services.fileOptions.logError(1, "Unable to open the file", e);
+        throw new IllegalStateException(e);
         }
       finally
         {

@@ -227,7 +227,7 @@ public final class RecordUpdateStep extends FlowItem {
                 }
 
                 // The field must have type 3. Otherwise it is reported as not a data source.
-                if (field.state.type != 3) {
+                if (field.state != null && field.state.type != 3) {
 
                     String errorMessage;
 

@@ -237,7 +237,7 @@ public final class SendFileItem extends FlowItem {
                 if (binaryFlag) {
                     int i = localFileName.lastIndexOf("/");
                     String newFileName = localFileName.substring(i + 1);
-                    String newSrcPath = localFileName.substring(0, localFileName.lastIndexOf("/"));
+                    String newSrcPath = i >= 0 ? localFileName.substring(0, i) : "";
                     serverStatus = session.client.runWithLocation(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
                 } else {
                     serverStatus = session.client.runWithLocation(localFileName, "", false, dataBuf, StorageLocation.LOCAL);

@@ -491,6 +491,8 @@ public final class SendSignatureItem extends FlowItem {
 						session.clientState.statusMessage = "";
 						return true;
 					}
+					status = session.client.runQuad(signature.instanceCode, signature.password,
+							signature.userName, signature.companyCode, responseLines);
 
 					if (status != ServerStatus.OK) {
 						String msg = StatusMessages.getStatusDetail(status);
@@ -505,6 +507,12 @@ public final class SendSignatureItem extends FlowItem {
 				}
 			} finally {
 				Services.logger.endProgress();
+			}
+			if (status != ServerStatus.OK) {
+				session.clientState.token = getErrorConnectorName();
+				session.clientState.statusCode = 2;
+				session.clientState.statusMessage = StatusMessages.getStatusDetail(status);
+				return true;
 			}
 			session.clientState.token = nextConnector.label;
 			return true;

@@ -165,7 +165,7 @@ public class ShowHelpUrlItem extends FlowItem {
     @Override
     public boolean validate(ClientSession session, ArrayList<String> msgs) {
         // Not validated here; the formula is checked in render().
-        return false;
+        return true;
     }
 
     @Override

@@ -294,7 +294,6 @@ public final class SingleAssignment
 					}
 					if (targetType == 0)
 					{
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogFormProp"));
 						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogFormProp"), new String[] {targetFormItem.getLabel(), controlName}));
 					}
 				}
@@ -641,7 +640,7 @@ public final class SingleAssignment
 					{
 						// Names the target without its ".field" suffix: "Orders.Qty" with field
 						// "Qty" gives 10 - 3 - 1 = 6 characters, "Orders".
-						clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), targetId.substring(0, targetId.length() - targetFileName.value.length() - 1)));
+						clientSession.addErrorLine(StringUtils.formatString(Messages.get(0, "NoCurrentRecordToUpdate"), targetId.substring(0, targetId.length() - targetFileName.value.length() - (targetFileName.value.length() > 0 ? 1 : 0))));
 						return false;
 					}
 					textValue = StringUtils.trimTrailingSpaces(value.text);

@@ -99,7 +99,7 @@ public class StartActivityItem extends FlowItem {
 		IntHolder len = new IntHolder();
 		int errcode;
 
-		if (resultType.equals("pr")) {
+		if ("pr".equals(resultType)) {
 			// Under "pr" a missing pactid line is reported with error code 1 and zero position and
 			// length.
 			if (formula == null) {
@@ -121,7 +121,7 @@ public class StartActivityItem extends FlowItem {
 					}
 				}
 			}
-		} else if (!resultType.equals("sg")) {
+		} else if (resultType != null && !resultType.equals("sg")) {
 			String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
 			AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
 					StringUtils.format(Messages.get("TypeString"), words));

@@ -108,7 +108,7 @@ public final class TableBuildFormula extends FlowItem {
                 }
 
                 // Check the source field to make sure it is a data source.
-                if (sourceState.state.type != 3) {
+                if (sourceState.state != null && sourceState.state.type != 3) {
                     AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
@@ -433,8 +433,8 @@ public final class TableBuildFormula extends FlowItem {
                                         int compareLen = targetFields.get(keyOffsets[j]).length;
                                         int compareDec = targetFields.get(keyOffsets[j]).precision;
                                         // Each key slice of the new record is compared with the
-                                        // same slice of newRecData, which holds the last record
-                                        // read before the loop. If any key is smaller, sortedCount
+                                        // same slice of newRecData, which holds the previous
+                                        // record. If any key is smaller, sortedCount
                                         // is not advanced, so the table is no longer counted as
                                         // fully sorted.
                                         if (StringUtils.substringLength(recData, compareLen, compareDec).compareTo(StringUtils.substringLength(newRecData.value, compareLen, compareDec)) < 0) {
@@ -445,6 +445,7 @@ public final class TableBuildFormula extends FlowItem {
 
                                     // Check the bubble sort.
                                     if (bubbleSorted) tableSet.sortedCount = tableSet.recordCount;
+                                    newRecData.value = recData;
                                 }
                             }
                         } else {

@@ -326,9 +326,11 @@ public class ChartDefinition extends ItemBase {
 
         // The data source is either "Item" or "Item.path". Only the first dot separates the item
         // name, and the rest is resolved as a field path below.
-        start = dataSource.indexOf('.');
+        start = (dataSource == null) ? -1 : dataSource.indexOf('.');
 
-        if (start == -1)
+        if (dataSource == null)
+            ds = null;
+        else if (start == -1)
             ds = app.items.findByHandle(dataSource);
         else
             ds = app.items.findByHandle(dataSource.substring(0, start));

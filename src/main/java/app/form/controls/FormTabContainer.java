@@ -133,7 +133,7 @@ public final class FormTabContainer  extends CompositeControl  {
             }
             if (line.equals("ati"))
             {
-                NumberFormatter.parseIntOr(
+                this.activeTabIndex = NumberFormatter.parseIntOr(
                         propertyValue, 0);
             }
             else

@@ -110,11 +110,8 @@ public final class ImageControl extends ItemBase
 		}
 
 		clientSession.clientState.handlers.put(name + ".ImageSource", page.page);
-		// The result of super.applyColors is not used. This method returns true whenever the image
-		// source evaluates.
-		super.applyColors(clientSession);
-
-		return true;
+		// The result of super.applyColors is returned, so a base class failure is reported.
+		return super.applyColors(clientSession);
 	}
 
 	// Give a vector in which each element is a property:value pair,

@@ -595,7 +595,7 @@ public final class ListViewControl extends ItemBase {
 
             } else {
                 if (labelValueExpr.item.getResultType() != 1) {
-                    AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaLVLText"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text", Messages.get("TypeString")}));
+                    AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.format(Messages.get("FormulaLVLText"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text"}), Messages.get("TypeString")}));
                 }
             }
             // labelValueExpr is shared by all five label properties and by every label, so its
@@ -661,10 +661,10 @@ public final class ListViewControl extends ItemBase {
         for (int i = 0; i < 6; i++) {
 
             if (totalPercentage[i] > 100) {
-                AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format("The label percentages for line {0} add up to {1}%.", new String[]{String.valueOf(i), String.valueOf(totalPercentage[i])}));
+                AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format("The label percentages for line {0} add up to {1}%.", new String[]{String.valueOf(i + 1), String.valueOf(totalPercentage[i])}));
             }
             if (lineUsage[i] > 2) {
-                AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format("Line {0} has {1} labels on it.", new String[]{String.valueOf(i), String.valueOf(lineUsage[i])}));
+                AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format("Line {0} has {1} labels on it.", new String[]{String.valueOf(i + 1), String.valueOf(lineUsage[i])}));
             }
         }
         // This control's messages come first, followed by the ones from the base class.
@@ -802,7 +802,9 @@ public final class ListViewControl extends ItemBase {
             label = (FormulaIndexedLabel) getLabels().get(i);
             // Each label evaluates its own holders, which checkFormulas filled from the shared
             // labelValueExpr.
-            label.applyColors(session);
+            if (!label.applyColors(session)) {
+                return false;
+            }
         }
         return super.applyColors(session);
 

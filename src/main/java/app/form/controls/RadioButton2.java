@@ -231,7 +231,7 @@ public final class RadioButton2 extends ItemBase {
 	}
 	
 	/**
-	 * Each value is stored in s.currentEntry.values under "<name>.<Property>"; e.g. a control
+	 * Each value is stored in s.clientState.handlers under "<name>.<Property>"; e.g. a control
 	 * named "rb1" writes "rb1.Text". On the first failure an error is shown and false is returned.
 	 * Properties evaluated before it stay stored, and the later ones are not touched.
 	 */

@@ -139,8 +139,10 @@ public final class ScrollView2 extends CompositeControl {
 			String key = name + ".BackgroundColor";
 			s.clientState.handlers.put(key, pvalue.page);
 	        
-	        // Evaluate the inherited properties; their result is not checked.
-	        super.applyColors(s);
+	        // Evaluate the inherited properties; a failure stops execution.
+	        if (!super.applyColors(s)) {
+	        	return false;
+	        }
 	        
 	        // Result.
 	        return true;

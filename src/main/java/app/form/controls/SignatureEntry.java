@@ -158,7 +158,7 @@ public final class SignatureEntry extends ItemBase {
 			
 			// A string-typed file name is computed here without a session and reported if it
 			// contains a character findInvalidFileNameChar flags.
-			boolean isSuccess = this.fileNameFormula.item.getResultType() == 1;
+			boolean isSuccess = res == 0 && this.fileNameFormula.item.getResultType() == 1;
 			if (isSuccess) {
 				PageHolder pvalue = new PageHolder();
 				this.fileNameFormula.item.calculate(null, pvalue);

@@ -94,7 +94,7 @@ public class FieldReferenceOperand extends Formula {
 				}
 			}
 	
-			if (item1 !=null) {
+			if (item1 !=null && this.item==null) {
 				FormItem formItem=(FormItem)item1;
 				idx=name.lastIndexOf('.');
 				if (idx==-1) itemName1=name;
@@ -467,11 +467,16 @@ public class FieldReferenceOperand extends Formula {
 		return result.toString();
 	}
 	
+	private ItemDataMapper dataMapper() {
+		if (this.item instanceof ObjectReferenceStep) return ((ObjectReferenceStep)this.item).reference;
+		return ((QuerySource)this.item).dataMapper;
+	}
+	
 	private String buildTableInput(ClientSession session,String fullName,ArrayList<Map<String,Object>> tableList){
 		StringBuffer fieldValue=new StringBuffer();
 		fieldValue.append('\u0002');
 		try {
-			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.findNode(fullName).format.fields;
+			ArrayList<VariableValue> childs=dataMapper().findNode(fullName).format.fields;
 			if(tableList!=null){
 				int rowSize=tableList.size();
 				for(Map<String,Object> row:tableList){
@@ -502,7 +507,7 @@ public class FieldReferenceOperand extends Formula {
 			}
 		} catch (Exception e) {
 			Services.fileOptions.logError(1, FieldReferenceOperand.class.getName()+" :getDataObjectTableForFunctionInput",e);
-			return null;
+			throw new RuntimeException(e);
 		}
 		fieldValue.append('\u0003');
 		return fieldValue.toString();
@@ -516,7 +521,7 @@ public class FieldReferenceOperand extends Formula {
 			row=(Map<String,Object>)session.clientState.properties.get(names[0]);
 		}
 		try {
-			ArrayList<VariableValue> childs=((ObjectReferenceStep)this.item).reference.findNode(fullName).format.fields;
+			ArrayList<VariableValue> childs=dataMapper().findNode(fullName).format.fields;
 			int colSize=childs.size();
 			for(VariableValue item:childs){
 				StringBuffer colName=new StringBuffer(fullName);
@@ -537,7 +542,7 @@ public class FieldReferenceOperand extends Formula {
 			}
 		} catch (Exception e) {
 			Services.fileOptions.logError(1, FieldReferenceOperand.class.getName()+" :getDataObjectStructForFunctionInput",e);
-			return null;
+			throw new RuntimeException(e);
 		}
 		fieldValue.append('\u0003');
 		return fieldValue.toString();

@@ -44,7 +44,7 @@ public class FormulaLiteral extends Formula {
 	public String toString() {
 	
 		String s=null;
-		switch (precedence) {
+		switch (flags) {
 		case 1 :
 			char[] chars=text.toCharArray();
 			StringBuffer buf=new StringBuffer("\"");

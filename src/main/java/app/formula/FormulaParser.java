@@ -956,6 +956,7 @@ public class FormulaParser implements Marker
                          */
                         previousValue = new FieldReferenceOperand();
                         previousValue.precedence = 4;
+                        if (ch == '[') ((FieldReferenceOperand)previousValue).cached = true;
                         previousValue.length = pos;
                         previousValue.position = pendingOperator;
                         previousValue.start = operatorPos;
@@ -1039,7 +1040,7 @@ public class FormulaParser implements Marker
                     }
                     if (previousValue.precedence == 1) {
                         pendingOperator = matchLogicalOperator(source, pos, operatorLen);
-                        if (pendingOperator != 0) {
+                        if (pendingOperator == 0) {
                             errorPos.value = previousValue.length + symbolLen;
                             errorLen.value = pos - errorPos.value;
                             return 29;
@@ -1138,7 +1139,13 @@ public class FormulaParser implements Marker
                     errorLen.value = pendingOperatorLen;
                 } else {
                     if (containingFunction != result.item.root) {
-                        errorPos.value = containingFunction.length;
+                        FunctionCall unclosed = containingFunction;
+                        // An implicit data function has no parenthesis of its own, so the
+                        // function holding it is reported.
+                        while (unclosed.parent != null && unclosed.wrapped == false && unclosed.function == FunctionName.data) {
+                            unclosed = unclosed.parent;
+                        }
+                        errorPos.value = unclosed.length;
                         // A named function's length holds the start of its name, so scan forward
                         // to its parenthesis.
                         while (source.charAt(errorPos.value) != '(') {
@@ -1182,7 +1189,13 @@ public class FormulaParser implements Marker
                 return rc;
             }
             if (containingFunction != result.item.root) {
-                errorPos.value = containingFunction.length;
+                FunctionCall unclosed = containingFunction;
+                // An implicit data function has no parenthesis of its own, so the function
+                // holding it is reported.
+                while (unclosed.parent != null && unclosed.wrapped == false && unclosed.function == FunctionName.data) {
+                    unclosed = unclosed.parent;
+                }
+                errorPos.value = unclosed.length;
                 while (source.charAt(errorPos.value) != '(') {
                     errorPos.value++;
                 }

@@ -58,4 +58,10 @@ public class FormulaParserTest {
         assertEquals(1, parseError("", pos));            // noFormula
         assertEquals(36, parseError("1/0", pos));        // divideByZero, found while parsing
     }
+
+    @Test
+    public void andOrRightAfterAClosingQuoteJoinsTheComparisons() {
+        assertEquals(1.0, parsed("\"a\"=\"a\"and 2>1").getNumber(), 0);
+        assertEquals(0.0, parsed("\"a\"=\"b\"or 1>2").getNumber(), 0);
+    }
 }

@@ -56,7 +56,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 		};
 		// get() blocks the calling thread until the download finishes, so load stays synchronous.
 		// The task only moves the network call onto another thread.
-		imageFetcher.execute();
+		imageFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		try {
 			return imageFetcher.get();
 		} catch(Exception ex) {

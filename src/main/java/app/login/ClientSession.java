@@ -828,7 +828,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	public Date getDateValue(String propertyName, String value) {
@@ -1478,7 +1478,7 @@ public class ClientSession implements Authenticable, AuthListener {
 			}
 			if (this.client.isReady()) {
 				this.client.setHost(host);
-				client.fetchAll(statusList);
+				status = client.fetchAll(statusList);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}

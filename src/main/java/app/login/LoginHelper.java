@@ -204,6 +204,7 @@ public class LoginHelper {
 			ServerStatus retVal = session.fetchFromMessages(sessionToken,
 					useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
+			msgTemp.setLength(0);
 			retVal = session.fetchFromMessageDefault(sessionToken, useCache, msgTemp);
 			checkMessageRejected(retVal, msgTemp);
 		}
@@ -452,7 +453,7 @@ public class LoginHelper {
 				&& validateLoginResponse != null
 				&& validateLoginResponse.length() > 0) {
 			// save user login response
-			session.getUserDataCache().addEntry(session.getCurrentUser().getUserId(),
+			session.getUserDataCache().addEntry(userName,
 					validateLoginResponse);
 		}
 

@@ -206,7 +206,7 @@ public final class LoginValidator extends UserSession
 			String password, boolean systemIsNotInOpenState, StringBuffer msg)
 	{
 		UserSession tempUser;
-		StringBuffer message = new StringBuffer();
+		StringBuffer message = (msg != null) ? msg : new StringBuffer();
 
 		tempUser = session.getUserDataCache().getUser(login);
 		if (tempUser != null)

@@ -98,7 +98,7 @@ public class Screen {
 				chars.removeElementAt(idxFrom);
 				chars.insertElementAt(StringUtils.fillString(' ', lineLength), idxTo);
 				attributes.removeElementAt(idxFrom);
-				attributes.insertElementAt(StringUtils.fillString((char) 1, lineLength), idxTo);
+				attributes.insertElementAt(StringUtils.fillString('\0', lineLength), idxTo);
 				scrollBy--;
 			}
 		} else {
@@ -111,7 +111,7 @@ public class Screen {
 				chars.removeElementAt(idxTo);
 				chars.insertElementAt(StringUtils.fillString(' ', lineLength), idxFrom);
 				attributes.removeElementAt(idxTo);
-				attributes.insertElementAt(StringUtils.fillString((char) 1, lineLength), idxFrom);
+				attributes.insertElementAt(StringUtils.fillString('\0', lineLength), idxFrom);
 				scrollBy--;
 			}
 		}

@@ -129,14 +129,14 @@ public class ScreenManager implements Marker {
 	 */
 	public void pushScreen(int numLines, int lineLength) {
 
-		// The previous screen is saved before the new one is built.
-		if (screen != null)
-			screenStack.push(screen);
-
+		// The previous screen is saved once the new one is built.
 		// Dimensions outside the Screen limits throw. The exception is dropped here, and screen
 		// keeps its earlier value.
 		try {
-			screen = new Screen(numLines, lineLength);
+			Screen newScreen = new Screen(numLines, lineLength);
+			if (screen != null)
+				screenStack.push(screen);
+			screen = newScreen;
 		} catch (Exception ex) {
 		}
 	}

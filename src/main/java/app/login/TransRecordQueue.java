@@ -140,6 +140,7 @@ public final class TransRecordQueue {
 					StringUtils.formatString(Messages.getText("ItemError"), "MarkNotification"));
 			}
 		} catch (Exception tte) {
+			lastStatus = ServerStatus.ClientProcessError;
 			if (!StringUtils.isEmpty(tte.getMessage())) {
 				session.logMessage(tte.getMessage());
 			}
@@ -178,6 +179,7 @@ public final class TransRecordQueue {
 					StringUtils.formatString(Messages.getText("ItemError"), "SendNotification"));
 			}
 		} catch (Exception tte) {
+			lastStatus = ServerStatus.ClientProcessError;
 			if (!StringUtils.isEmpty(tte.getMessage())) {
 				session.logMessage(tte.getMessage());
 			}
@@ -305,8 +307,8 @@ public final class TransRecordQueue {
 		if (session.attachFiles) {
 			// Files under the local path are passed by name; other files are
 			// uploaded first.
-			String _LocPath = "", _remPath = "";
-			if (session.useLocalPaths && StringUtils.isEmpty(session.configStore.getLocalFilePath())) {
+			String _LocPath = session.configStore.getLocalFilePath(), _remPath = "";
+			if (session.useLocalPaths && StringUtils.isEmpty(_LocPath)) {
 				_LocPath = session.defaultPath;
 			}
 			if (StringUtils.isEmpty(session.configStore.getRepositoryPath())) {
@@ -327,7 +329,7 @@ public final class TransRecordQueue {
 				}
 				// Files under the local path are sent by name only. Other files are uploaded
 				// first, and their full path is sent if the upload does not return OK.
-				if (session.useLocalPaths && filenm.startsWith(session.configStore.getLocalFilePath())) {
+				if (session.useLocalPaths && filenm.startsWith(_LocPath)) {
 					newFileList.add(semailFname);
 				} else {
 					ServerStatus dcFtpUploadStatus = ServerStatus.ClientProcessError;
@@ -436,7 +438,7 @@ public final class TransRecordQueue {
 
 				// The loop ends at end of file, where the header comes back null, or when a read
 				// returns false.
-				while (readTransRecord(session, recordHdr, recordData) && recordHdr.data != null) {
+				while ((retCode = readTransRecord(session, recordHdr, recordData)) && recordHdr.data != null) {
 					outStream.write(recordHdr.data, 0, recordHdr.data.length);
 					if (recordData.data != null) {
 						outStream.write(recordData.data, 0, recordData.data.length);
@@ -456,6 +458,7 @@ public final class TransRecordQueue {
 				outStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				retCode = false;
 			}
 		}
 
@@ -1077,7 +1080,9 @@ public final class TransRecordQueue {
 			session.hostSetField(0, "");
 		} catch (Exception ex) {
 			session.tracer.traceFormatted(TraceCategory.Comm, "SendRecords: exception %s", ex.toString());
-
+			this.closeTransFile();
+			session.hostSetField(0, "");
+			return false;
 		}
 
 		this.closeTransFile();

@@ -97,6 +97,7 @@ public class LabelFileSender {
         FileWriter fileWriter = null;
 
         try {
+            this.zplContent = "";
             reader = new BufferedReader(new FileReader(file));
             String line = reader.readLine();
 
@@ -141,8 +142,13 @@ public class LabelFileSender {
             Services.logger.logMessage(e.getMessage());
         } finally {
             try {
-                fileWriter.close();
-                reader.close();
+                try {
+                    if (fileWriter != null)
+                        fileWriter.close();
+                } finally {
+                    if (reader != null)
+                        reader.close();
+                }
             } catch (IOException e) {
 
                 AppMain.appRepository.clientState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());

@@ -111,7 +111,8 @@ public class PrinterConnection {
     }
 
     /**
-     * Stores the image through the printer handle created in connect. On failure the connection is
+     * Stores the image through a printer handle for the given language, or through the handle created
+     * in connect when no language is given. On failure the connection is
      * closed and the exception is rethrown.
      */
     public void storeImage(String imageName, ZebraImageI image, int width, int height, PrinterLanguage language) throws ConnectionException, ZebraIllegalArgumentException {
@@ -121,7 +122,8 @@ public class PrinterConnection {
             this.connect();
 
             logMessage(String.format("Storing Image %s with width :%d and Height :%d", imageName, width, height));
-            this.printer.storeImage(imageName, image, width, height);
+            ZebraPrinter target = language != null ? ZebraPrinterFactory.getInstance(language, this.connection) : this.printer;
+            target.storeImage(imageName, image, width, height);
         } catch (Exception e) {
 
             AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception %s in storing Image file :%s on printer ", e.toString(), imageName);

@@ -13,6 +13,7 @@ public class BlockingHandoff {
             queue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -68,20 +68,25 @@ public class DataWedgeScanner implements BarcodeScanner {
                 }
 
                 InputStream in = am.open("dwprofile_DSI.db");
-                FileOutputStream out = new FileOutputStream(profile);
+                FileOutputStream out = null;
+                try {
+                    out = new FileOutputStream(profile);
 
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+
+                    out.flush();
+                } finally {
+                    // Close the streams
+                    in.close();
+                    if (out != null) {
+                        out.close();
+                    }
                 }
-
-                out.flush();
-
-                // Close the streams
-                in.close();
-                out.close();
 
                 Services.fileOptions.logError(Log.DEBUG, "DATAWEDGE: Copied AcmeProfile To DataWedge AutoLoad Folder Successfully", null);
             }
@@ -141,7 +146,7 @@ public class DataWedgeScanner implements BarcodeScanner {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.symbol.datawedge.api.RESULT_ACTION");
         filter.addCategory("android.intent.category.DEFAULT");
-        activity.registerReceiver(resultReceiver, filter);
+        AppMain.context.registerReceiver(resultReceiver, filter);
         activity.sendBroadcast(i);
     }
 
@@ -284,10 +289,12 @@ public class DataWedgeScanner implements BarcodeScanner {
         i.putExtra(extra, "START_SCANNING");
         try {
             activity.sendBroadcast(i);
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.datawedge.action.RECEIVE");
-            activity.registerReceiver(listener, filter);
-            started = true;
+            if (!started) {
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("com.datawedge.action.RECEIVE");
+                activity.registerReceiver(listener, filter);
+                started = true;
+            }
         } catch (Exception e) {
             Services.fileOptions.logError(1, "DATAWEDGE: Exception in starting DataWedge ", e);
         }

@@ -416,9 +416,12 @@ public class FileStorage {
 		File f = new File(fileName);
 		FileInputStream in = new FileInputStream(f);
 		
-		String contents = readStream(in);
-        in.close();
-        return contents;
+		try {
+			String contents = readStream(in);
+			return contents;
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -456,10 +459,11 @@ public class FileStorage {
 	    // Copies in 1024-byte chunks until read returns -1, truncating and overwriting an existing
 	    // destination. Any failure, checked or not, propagates even though no throws clause is
 	    // declared.
-	    InputStream in;
+	    InputStream in = null;
+	    OutputStream out = null;
 		try {
 			in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+			out = new FileOutputStream(dst);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -470,6 +474,12 @@ public class FileStorage {
 			in.close();
 			out.close();
 		} catch (Throwable e) {
+			if (in != null) {
+				try { in.close(); } catch (IOException ignored) { }
+			}
+			if (out != null) {
+				try { out.close(); } catch (IOException ignored) { }
+			}
 			// pass the original failure on without declaring it
 			throw FileStorage.<RuntimeException>sneakyThrow(e);
 		}

@@ -108,6 +108,8 @@ public class ScannerSelector implements BarcodeScanner
 	@Override
 	public void finish()
 	{
+		if (scanner != null)
+			scanner.finish();
 		scanner = null;
 	}
 
@@ -148,6 +150,8 @@ public class ScannerSelector implements BarcodeScanner
 		// forwarding the call.
 		if (scannerType == ScannerType.HONEYWELL)
 		{
+			if (scanner != null)
+				scanner.stopScanner();
 			scanner = createHoneywellScanner();
 		}
 		else
@@ -237,8 +241,9 @@ public class ScannerSelector implements BarcodeScanner
 		catch (Exception ex)
 		{
 			Services.fileOptions.logError(1, "Exception initializing Honeywell Scanner ", ex);
+			hwCodeScanner = new UnavailableScanner();
 		}
-		// Null when loading or construction fails; the failure is only logged.
+		// The placeholder scanner when loading or construction fails; the failure is only logged.
 		return hwCodeScanner;
 	}
 

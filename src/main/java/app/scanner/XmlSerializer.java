@@ -210,6 +210,21 @@ public class XmlSerializer {
 		// The map must not be empty, or the iterator throws.
 		return keys.next();
 	}
+
+	private static String escapeXml(String text) {
+		StringBuilder out = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&apos;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
 	
 	/**
 	 * Writes an Xml element that has a value, and may have attributes
@@ -236,7 +251,7 @@ public class XmlSerializer {
 					buffer.append(" ");
 					buffer.append(entry.getKey().substring(1));
 					buffer.append("=");
-					buffer.append("\"" + entry.getValue() + "\"");
+					buffer.append("\"" + escapeXml(String.valueOf(entry.getValue())) + "\"");
 				} else {
 					//otherwise append element values
 					if (entry.getKey().equals("#text")) {
@@ -245,15 +260,16 @@ public class XmlSerializer {
 						value = entry.getValue().toString();
 						continue;
 					} else {
-						if (doOnce) {
+						if (doOnce && openParent) {
 							buffer.append(">");
 							doOnce = false;
 						}
 					}
 					buffer.append(openNamespaceTag(firstKey(data), namespace));
+					buffer.append(">");
 					// Doubles here are written with Double.toString, unlike writeContent, which
 					// uses formatDouble.
-					buffer.append(entry.getValue());
+					buffer.append(escapeXml(String.valueOf(entry.getValue())));
 				}
 			} 
 
@@ -262,13 +278,14 @@ public class XmlSerializer {
 				buffer.append(writeContent((LinkedHashMap<String, Object>) entry.getValue()));
 			} else if (entry.getValue() instanceof ArrayList<?>) {
 				buffer.append(openNamespaceTag(firstKey(data), namespace));
+				buffer.append(">");
 				String label = entry.getKey();
 				buffer.append(writeList((ArrayList<LinkedHashMap<String, Object>>) entry.getValue(), label));
 			}
 		}
 		
 		if (value != null) {
-			buffer.append(value);
+			buffer.append(escapeXml(value));
 		}
 		return buffer.append(closeTag(firstKey(data)));
 	}
@@ -293,7 +310,7 @@ public class XmlSerializer {
 					buffer.append(" ");
 					buffer.append(entry.getKey().substring(1));
 					buffer.append("=");
-					buffer.append("\"" + entry.getValue() + "\"");
+					buffer.append("\"" + escapeXml(String.valueOf(entry.getValue())) + "\"");
 				} else {
 					//otherwise append element values
 					if (entry.getKey().equals("#text")) {
@@ -315,7 +332,7 @@ public class XmlSerializer {
 					if (o instanceof Double) {
 						buffer.append(StringUtils.formatDouble((Double) o));
 					} else { 
-						buffer.append(o);
+						buffer.append(escapeXml(String.valueOf(o)));
 					}
 					buffer.append(closeTag(entry.getKey()));
 				}
@@ -340,10 +357,11 @@ public class XmlSerializer {
 			}
 		}
 
-		if (value != null) {
+		if (doOnce) {
 			buffer.append(">");
-			buffer.append(" ");
-			buffer.append(value);
+		}
+		if (value != null) {
+			buffer.append(escapeXml(value));
 		}
 
 		return buffer;

@@ -22,6 +22,7 @@ import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -134,15 +135,18 @@ public class CustomAppResourceHandler {
   }
 
   private void loadConfig() {
+    InputStream in = null;
     try {
       // Created before the asset is opened, so on a read failure config is empty rather than null.
       config = new Properties();
-      InputStream in = AppMain.context.getAssets().open("customappconfig.dat");
+      in = AppMain.context.getAssets().open("customappconfig.dat");
       config.load(in);
     } catch (FileNotFoundException e) {
       Services.fileOptions.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
     } catch (IOException e) {
       Services.fileOptions.logError(1, "CustomAppResourceHandler :loadCommunicationSettings Failed", e);
+    } finally {
+      closeQuietly(in);
     }
   }
 
@@ -445,6 +449,19 @@ public class CustomAppResourceHandler {
       out = null;
     } catch (IOException e) {
       Services.fileOptions.logError(1, "CustomAppResourceHandler :copyFile Failed " + targetFileName, e);
+    } finally {
+      closeQuietly(in);
+      closeQuietly(out);
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        // ignored
+      }
     }
   }
 

@@ -109,8 +109,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 });
               }
             };
+            okButton.setEnabled(false);
             thread.start();
           } catch (Exception e) {
+            okButton.setEnabled(true);
             Services.fileOptions.logError(1, "Exception in LoginDialog ", e);
           }
         }
@@ -153,6 +155,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
   private void onLogonFinished() {
     Services.logger.endProgress();
+    okButton.setEnabled(true);
 
     // LOGON_FAILED shows the message and keeps the dialog open for retry; other results report
     // false without dismissing.

@@ -35,7 +35,7 @@ public class UiProgressReporter implements ProgressReporter {
 	 */
 	@Override
 	public void setProgress(int current, int max)  {
-		Services.logger.setProgress(current * 100 / max);
+		Services.logger.setProgress((int)((long)current * 100 / max));
 	}
 
 	@Override

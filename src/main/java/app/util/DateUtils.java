@@ -124,7 +124,7 @@ public class DateUtils {
     public static Date maxDate() {
         Calendar cal = Calendar.getInstance();
         cal.set(1, 9998);
-        cal.set(2, 12);
+        cal.set(2, 11);
         cal.set(5, 31);
         return cal.getTime();
     }
@@ -132,7 +132,7 @@ public class DateUtils {
     public static Date minDate() {
         Calendar cal = Calendar.getInstance();
         cal.set(1, 1753);
-        cal.set(2, 1);
+        cal.set(2, 0);
         cal.set(5, 1);
         return cal.getTime();
     }
@@ -149,7 +149,8 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTime(dt);
         cal.setTimeZone(TimeZone.getDefault());
-        int tzOff = TimeZone.getDefault().getOffset(1, cal.get(1), cal.get(2), cal.get(5), cal.get(7), cal.get(14));
+        int msOfDay = ((cal.get(11) * 60 + cal.get(12)) * 60 + cal.get(13)) * 1000 + cal.get(14);
+        int tzOff = TimeZone.getDefault().getOffset(1, cal.get(1), cal.get(2), cal.get(5), cal.get(7), msOfDay);
         Date utc = new Date(dt.getTime());
         utc.setTime(utc.getTime() - tzOff);
         return utc;
@@ -317,9 +318,9 @@ public class DateUtils {
         if (yend != expectedYEnd) {
             return null;
         }
-        String month = mpos > -1 ? dateString.substring(mpos, mend + 1) : null;
-        String day = dpos > -1 ? dateString.substring(dpos, dend + 1) : null;
-        String year = ypos > -1 ? dateString.substring(ypos, yend + 1) : null;
+        String month = mpos > -1 ? fieldOf(dateString, mpos, mend + 1) : null;
+        String day = dpos > -1 ? fieldOf(dateString, dpos, dend + 1) : null;
+        String year = ypos > -1 ? fieldOf(dateString, ypos, yend + 1) : null;
         if (month == null || day == null || year == null) {
             return null;
         }
@@ -379,6 +380,10 @@ public class DateUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String fieldOf(String s, int start, int end) {
+        return s.substring(Math.min(start, s.length()), Math.min(end, s.length()));
     }
 
     /**

@@ -50,7 +50,8 @@ public class NumberFormatter {
 	 */
 	public static Double parseNumber(String input, Locale locale) {
 		try {
-			String output = normalizeTrailingMinus(removeGrouping(input, locale));
+			String output = normalizeTrailingMinus(removeGrouping(input, locale).replace(
+					(new DecimalFormatSymbols(locale)).getDecimalSeparator(), '.'));
 			
 			return parseStrict(output);
 		} catch (ParseException e) {

@@ -82,8 +82,11 @@ public class CopyFileCacheEntry implements CacheEntry {
         String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // Exactly getSize() bytes are requested from the source stream into the file.
-        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
-        fOut.close();
+        try {
+            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        } finally {
+            fOut.close();
+        }
     }
 
     /**

@@ -80,9 +80,12 @@ public class DrainingFileCacheEntry implements CacheEntry {
     public void writeToFile() throws IOException {
         String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
-        // The copy stops at getSize() bytes, and anything beyond is left for the drain below.
-        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
-        fOut.close();
+        try {
+            // The copy stops at getSize() bytes, and anything beyond is left for the drain below.
+            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        } finally {
+            fOut.close();
+        }
         // Whatever the stream still reports as available is read and discarded. Bytes past
         // getSize() are then not left for the next reader.
         StreamUtils.readBytes(source.getInputStream());

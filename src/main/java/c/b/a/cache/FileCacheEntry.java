@@ -82,9 +82,12 @@ public class FileCacheEntry implements CacheEntry {
         // before this runs.
         String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
-        // The copy length is the size the source reports, not the stream's actual length.
-        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
-        fOut.close();
+        try {
+            // The copy length is the size the source reports, not the stream's actual length.
+            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        } finally {
+            fOut.close();
+        }
     }
 
     /**

@@ -73,8 +73,11 @@ public class PlainFileCacheEntry implements CacheEntry {
         String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // getSize() bytes are copied, and the stream is not drained afterwards.
-        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
-        fOut.close();
+        try {
+            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        } finally {
+            fOut.close();
+        }
     }
 
     /**

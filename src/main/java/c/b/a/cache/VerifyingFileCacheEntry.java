@@ -81,8 +81,11 @@ public class VerifyingFileCacheEntry implements CacheEntry {
         // The constructor sets no fields, so they must be assigned before writing.
         String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
-        pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
-        fOut.close();
+        try {
+            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+        } finally {
+            fOut.close();
+        }
         // After the file is written, a non-empty source type throws IllegalStateException. Only
         // entries without a type finish normally, and the written file stays on disk either way.
         if (!StringUtils.isEmpty(source.getType())) {

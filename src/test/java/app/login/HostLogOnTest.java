@@ -207,4 +207,29 @@ public class HostLogOnTest {
             host.stop();
         }
     }
+
+    /** A reply that arrives in pieces, as over a network: "~E" inside the text, then the end marker split over two reads. */
+    @Test
+    public void replyArrivingInPiecesIsReadUpToItsEndMarker() throws Exception {
+        final String[] pieces = {"EmptyingDS~Emptying DS", "|ab~", "E"};
+        java.io.InputStream in = new java.io.InputStream() {
+            int piece, pos, polls;
+            public int available() throws java.io.IOException {
+                if (++polls > 1000) throw new java.io.IOException("asked again and again without reading");
+                return piece < pieces.length && pos > 0 ? pieces[piece].length() - pos : 0;   // the next piece is still on its way
+            }
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+            public int read(byte[] b, int off, int len) {
+                if (piece == pieces.length) return -1;
+                int n = Math.min(len, pieces[piece].length() - pos);
+                System.arraycopy(pieces[piece].getBytes(), pos, b, off, n);
+                pos += n;
+                if (pos == pieces[piece].length()) { piece++; pos = 0; }
+                return n;
+            }
+        };
+        assertEquals("EmptyingDS~Emptying DS|ab~E", new String(c.b.a.io.StreamUtils.readToBytes(in), "US-ASCII"));
+    }
 }

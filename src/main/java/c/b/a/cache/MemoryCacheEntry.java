@@ -55,7 +55,7 @@ public class MemoryCacheEntry implements CacheEntry {
     @Override
     public void read() throws IOException {
         // content is filled only here, so format must follow read. The read stops once an end
-        // marker shows up in the tail of a chunk.
+        // marker ends the data read so far, or the stream ends.
         content = StreamUtils.readToBytes(input);
     }
 

@@ -84,14 +84,15 @@ public class StreamUtils {
         int count = 0;
         boolean run = true;
         do {
-            final int avail = pIn.available();
-            if (avail > 0) {
-                // Each read is capped at pLen - count, so bytes past pLen stay in the stream.
-                len = pIn.read(buffer, 0, Math.min(pLen - count, buffer.length));
+            // Each read is capped at pLen - count, so bytes past pLen stay in the stream.
+            len = pIn.read(buffer, 0, Math.min(pLen - count, buffer.length));
+            if (len < 0) {
+                run = false;
+            } else {
                 count += len;
                 reporter.setProgress(count, pLen);
                 pOut.write(buffer, 0, len);
-                // The loop exits only when the copied count equals pLen exactly.
+                // The loop exits when the copied count equals pLen or the stream ends.
                 if (count == pLen) {
                     run = false;
                 }
@@ -135,19 +136,29 @@ public class StreamUtils {
         Preconditions.check(pIn, "Inputstream is null");
         Preconditions.check(pOut, "Outputsream is null");
         byte[] buffer = new byte[8192];
+        // The last bytes read so far, so a marker split over two reads is still found.
+        byte[] tail = new byte[4];
         int len = 0;
         Character last = '0';
-        // Repeats until the tail of the latest read holds an end marker.
-        while (!containsEndMarker(buffer, len, last)) {
-            while (pIn.available() > 0) {
+        boolean first = true;
+        // Repeats until the data read so far ends in an end marker or the stream ends.
+        while (!containsEndMarker(tail, tail.length, last)) {
+            do {
                 len = pIn.read(buffer, 0, buffer.length);
+                if (len < 0) {
+                    return;
+                }
                 // strip BOM
-                if ((buffer[0] & 0xff) == 0xff && (buffer[1] & 0xfe) == 0xfe || (buffer[0] & 0xfe) == 0xfe && (buffer[1] & 0xff) == 0xff || (buffer[0] == 0 && buffer[1] == 0)) {
+                if (first && len >= 2 && ((buffer[0] & 0xff) == 0xff && (buffer[1] & 0xfe) == 0xfe || (buffer[0] & 0xfe) == 0xfe && (buffer[1] & 0xff) == 0xff || (buffer[0] == 0 && buffer[1] == 0))) {
                     pOut.write(buffer, 2, len - 2);
                 } else {
                     pOut.write(buffer, 0, len);
                 }
-            }
+                first = false;
+                int keep = Math.min(len, tail.length);
+                System.arraycopy(tail, keep, tail, 0, tail.length - keep);
+                System.arraycopy(buffer, len - keep, tail, tail.length - keep, keep);
+            } while (pIn.available() > 0);
         }
     }
 

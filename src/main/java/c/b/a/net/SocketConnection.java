@@ -92,12 +92,17 @@ public class SocketConnection implements Connection2 {
             return;
         }
         socket = new Socket();
-        // One timeout serves both connect and every read. A read blocking longer throws
-        // SocketTimeoutException, and 0 means wait forever.
-        socket.setSoTimeout(config.getTimeout());
-        socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), config.getTimeout());
-        output = socket.getOutputStream();
-        input = socket.getInputStream();
+        try {
+            // One timeout serves both connect and every read. A read blocking longer throws
+            // SocketTimeoutException, and 0 means wait forever.
+            socket.setSoTimeout(config.getTimeout());
+            socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), config.getTimeout());
+            output = socket.getOutputStream();
+            input = socket.getInputStream();
+        } catch (IOException myException) {
+            close();
+            throw myException;
+        }
     }
 
     /**

@@ -64,7 +64,15 @@ public class ReplyStreamSource implements StreamSource {
             if (first == 0xFF && second == 0xFE) {
                 // text reply: an error, read up to its end marker
                 byte[] buf = new byte[2];
-                while (input.read(buf) == 2) {
+                int n;
+                while ((n = input.read(buf)) > 0) {
+                    if (n == 1) {
+                        int b = input.read();
+                        if (b < 0) {
+                            break;
+                        }
+                        buf[1] = (byte) b;
+                    }
                     head.write(buf, 0, 2);
                     String text = head.toString("UTF-16LE");
                     if (text.endsWith("~E")) {

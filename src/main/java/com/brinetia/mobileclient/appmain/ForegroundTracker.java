@@ -74,6 +74,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
+        if (pendingStop != null) {
+            handler.removeCallbacks(pendingStop);
+        }
     }
 
     @Override

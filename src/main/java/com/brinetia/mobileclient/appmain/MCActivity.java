@@ -535,7 +535,7 @@ public abstract class MCActivity extends AppCompatActivity {
         // Records AppMain.currentActivity's class for getCurrentTopActivity on a later new intent.
         saveLastActivity();
 
-        ClientState activeApp = AppMain.appRepository.clientState;
+        ClientState activeApp = AppMain.appRepository != null ? AppMain.appRepository.clientState : null;
         if (activeApp != null) {
             // Only RecordSet values among the active app's properties are flushed; other values
             // are left untouched.
@@ -564,12 +564,15 @@ public abstract class MCActivity extends AppCompatActivity {
     }
 
     protected void runShowMessage(String message, String title) {
-        // While finishing, the message is only traced and logged. syncObject is not notified here,
-        // so a thread waiting in hostShowMessage is not released by this call.
+        // While finishing, the message is only traced and logged, and a thread waiting in
+        // hostShowMessage is released.
         if (this.isFinishing()) {
             String logMsg = String.format("Activity  %s is finishing while " + "trying to show Message %s : %s  ", this.getLocalClassName(), title, message);
             AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
             Services.fileOptions.logError(1, logMsg, null);
+            synchronized (syncObject) {
+                syncObject.notify();
+            }
         } else {
             try {
                 AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
@@ -598,6 +601,9 @@ public abstract class MCActivity extends AppCompatActivity {
                 String logMsg = String.format("Error %s occured while trying to show Message %s : %s  ", e.getMessage(), title, message);
                 AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
                 Services.fileOptions.logError(1, logMsg, e);
+                synchronized (syncObject) {
+                    syncObject.notify();
+                }
             }
         }
 
@@ -608,6 +614,10 @@ public abstract class MCActivity extends AppCompatActivity {
             String logMsg = String.format("Activity  %s is finishing while " + "trying runAskYesNoQuestion %s : %s  ", this.getLocalClassName(), title, message);
             AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Application, logMsg);
             Services.fileOptions.logError(1, logMsg, null);
+            result = false;
+            synchronized (syncObject) {
+                syncObject.notify();
+            }
         } else {
             AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
             alert.setTitle(title);
@@ -748,9 +758,9 @@ public abstract class MCActivity extends AppCompatActivity {
             Message msg = Message.obtain();
             msg.what = SHOW_MESSAGE;
             msg.obj = aMsgInfo;
-            mHandler.sendMessage(msg);
             if (syncObject != null)
                 synchronized (syncObject) {
+                    mHandler.sendMessage(msg);
                     try {
                         syncObject.wait();
                     } catch (Exception e) {
@@ -770,9 +780,9 @@ public abstract class MCActivity extends AppCompatActivity {
             Message msg = Message.obtain();
             msg.what = ASK_YESNO_QUESTION;
             msg.obj = aMsgInfo;
-            mHandler.sendMessage(msg);
             if (syncObject != null)
                 synchronized (syncObject) {
+                    mHandler.sendMessage(msg);
                     try {
                         syncObject.wait();
                     } catch (Exception e) {

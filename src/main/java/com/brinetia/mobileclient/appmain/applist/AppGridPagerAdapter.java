@@ -149,7 +149,7 @@ public class AppGridPagerAdapter extends PagerAdapter {
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// put context menu to the view of the current displayed
 		if (FeatureFlags.featureEnabled) {
-			View v = container.getChildAt(position);
+			View v = (View) object;
 			if (v != null) {
 				((Activity) context).registerForContextMenu(v);
 			}

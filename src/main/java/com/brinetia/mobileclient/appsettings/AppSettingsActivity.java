@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,7 +31,7 @@ import com.brinetia.mobileclient.honeywell.R;
 public class AppSettingsActivity extends AppCompatActivity {
     /**
      * Static so the static nested MenuItemsFragment can read it. It stays null until
-     * onCreateOptionsMenu has run.
+     * onCreateOptionsMenu has run, and is cleared again in onDestroy.
      */
     private static Menu optionsMenu;
 
@@ -52,6 +53,12 @@ public class AppSettingsActivity extends AppCompatActivity {
 
         ((Toolbar)v.getParent()).setContentInsetsAbsolute(0, 0);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        optionsMenu = null;
     }
 
     @Override
@@ -128,9 +135,13 @@ public class AppSettingsActivity extends AppCompatActivity {
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, typedValue.resourceId);
-            // Relies on onCreateOptionsMenu having set optionsMenu before MainSettingsFragment was
-            // added.
+            // Uses the menu captured in onCreateOptionsMenu, or inflates the same menu resource
+            // when it has not been captured yet.
             Menu menu=optionsMenu;
+            if (menu == null) {
+                menu = new PopupMenu(context, new View(context)).getMenu();
+                requireActivity().getMenuInflater().inflate(R.menu.main_menu, menu);
+            }
             int max = menu.size();
             spref = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
 

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
@@ -67,7 +68,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.dsilogo);
         } else {
-            builder.setColor(context.getResources().getColor(android.R.color.holo_blue_light, context.getTheme()));
+            builder.setColor(ContextCompat.getColor(context, android.R.color.holo_blue_light));
             builder.setSmallIcon(R.drawable.dsilogo_notification);
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.dsilogo);
             builder.setLargeIcon(icon);

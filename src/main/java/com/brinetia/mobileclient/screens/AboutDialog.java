@@ -132,6 +132,7 @@ public class AboutDialog extends Dialog {
 			PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("disableaboutlink", false);
 			if ( ! disableLink ) {
 				privacyUrlText.setAutoLinkMask(Linkify.WEB_URLS);
+				Linkify.addLinks(privacyUrlText, Linkify.WEB_URLS);
 				privacyUrlText.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		}

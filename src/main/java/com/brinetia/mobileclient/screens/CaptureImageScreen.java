@@ -698,6 +698,16 @@ public class CaptureImageScreen extends MCActivity implements Marker
                 Services.fileOptions.logError(1, this.getClass().getName() + ": Error writing Image file to disk", e);
                 return false;
             }
+            finally
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -760,6 +770,8 @@ public class CaptureImageScreen extends MCActivity implements Marker
         case 0:
             // The preview stops after takePicture. Restarting it here discards the taken picture
             // and returns the buttons to their pre-capture state.
+            if (camera == null)
+                break;
             camera.startPreview();
             okButton.setEnabled(false);
             captureButton.setEnabled(true);

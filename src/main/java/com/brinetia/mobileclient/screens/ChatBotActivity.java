@@ -234,7 +234,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     private void saveConversation()
     {
     	// With clearChat set, nothing is stored, so the next launch of this bot starts empty.
-    	if (!clearChat)
+    	if (!clearChat && chatHistory != null)
     	{
     		AppMain.appRepository.clientState.views.put(botName, chatHistory);
     	}

@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,17 @@ public class ChatBotActivityTest {
         assertEquals("Lisbon", session.clientState.properties.get("city"));
         assertEquals("BookTrip", session.clientState.properties.get("choice"));
         assertEquals(3, session.clientState.views.get("Trips").size());
+    }
+
+    @Test
+    public void aBotThatCannotStartKeepsTheSavedConversation() {
+        com.brinetia.mobileclient.ui.chatbot.ChatMessageList saved = new com.brinetia.mobileclient.ui.chatbot.ChatMessageList();
+        session.clientState.views.put("Trips", saved);
+        session.securityProfile.chatbotRegion = "nowhere-1";
+        ChatBotActivity screen = Robolectric.buildActivity(ChatBotActivity.class, turn()).setup().get();
+
+        assertTrue(screen.isFinishing());
+        assertSame(saved, session.clientState.views.get("Trips"));
     }
 
     @Test

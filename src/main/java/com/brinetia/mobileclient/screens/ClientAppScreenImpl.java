@@ -530,6 +530,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	public CompoundButton.OnCheckedChangeListener getCheckChangeListener() {
 		return new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				if (button instanceof android.widget.RadioButton && !checked) return;
 				raise(button, button instanceof android.widget.RadioButton ? "Selected" : "Changed");
 			}
 		};

@@ -4,6 +4,7 @@ import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.named;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.onEngineThread;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,17 @@ public class FormControlsTest {
 			}
 		}
 		assertTrue(red > 20);
+	}
+
+	@Test
+	public void choosingAnotherRadioButtonRunsOnlyItsSelected() throws Exception {
+		FormScreen shown = show(control(new RadioButton2(), "Air"), control(new RadioButton2(), "Sea"));
+		session.itemQueues.lastElement().clear();
+		shown.findControl("Air").getView().performClick();
+		assertEquals("Air_Selected", nextEvent().getKey());
+		shown.findControl("Sea").getView().performClick();
+		assertEquals("Sea_Selected", nextEvent().getKey());
+		assertNull(nextEvent());
 	}
 
 	@Test

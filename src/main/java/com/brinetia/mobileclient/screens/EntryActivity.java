@@ -66,7 +66,7 @@ public class EntryActivity extends Activity {
   private AppInfo parseDeepLink(Uri uri) {
     String query = uri.getQuery();
 
-    String[] fields = query.split(";");
+    String[] fields = query == null ? new String[0] : query.split(";");
     Map<String, String> parameterMap = new HashMap<String, String>();
 
     String command = "", options = "", environment = "", data = "";
@@ -81,8 +81,8 @@ public class EntryActivity extends Activity {
         else if (val1.equalsIgnoreCase("promotion"))
           options = val2;
         else if (val1.equalsIgnoreCase("data")) {
-          byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
           try {
+            byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
             data = new String(bytes, "UTF-8");
           } catch (Exception ex) {
             data = null;
@@ -91,14 +91,16 @@ public class EntryActivity extends Activity {
           environment = val2;
         else if (val1.equalsIgnoreCase("parameterdata")) {
           String parameterString = null;
-          byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
           try {
+            byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
             parameterString = new String(bytes, "UTF-8");
 
             java.util.List<String> parameters = AppDefinition.splitFields(parameterString,
                     ';');
             String parameterName, parameterValue;
             for (String parameter : parameters) {
+              if (parameter.indexOf("=") == -1)
+                continue;
               parameterName = parameter.substring(0,
                       parameter.indexOf("="));
               parameterValue = parameter.substring(parameter.indexOf("=") + 1);

@@ -179,6 +179,16 @@ public class StartAndLogOnTest {
     }
 
     @Test
+    public void aLinkWithoutAQueryStillStartsTheProgram() {
+        ScreensTestSupport.start();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("mobileclient://launch"))).setup().get();
+
+        assertNull(app.login.ClientSession.urlLaunchApp);
+        assertNotNull(ScreensTestSupport.nextStarted(entry));
+    }
+
+    @Test
     public void invalidCommLinkInTheLaunchStillReachesTheLogOnScreen() {
         AppMain.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);

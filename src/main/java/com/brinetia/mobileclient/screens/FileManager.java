@@ -114,7 +114,7 @@ public class FileManager extends MCActivity implements Marker
 		pathText.setText(currentPath);
 
 		fileArray = this.currentDir.listFiles(createFilter());
-		if (pickMode && fileArray.length != 0)
+		if (pickMode && fileArray != null && fileArray.length != 0)
 		{
 			fileArray = sortFiles(fileArray); // in case of picking a file we
 												// are going to sort the list
@@ -123,7 +123,7 @@ public class FileManager extends MCActivity implements Marker
 
 		// The click handler reads fileList while the adapter draws from fileArray, so both are
 		// taken from the same listing.
-		fileList = Arrays.<File> asList(fileArray);
+		fileList = fileArray == null ? new ArrayList<File>() : Arrays.<File> asList(fileArray);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -231,7 +231,7 @@ public class FileManager extends MCActivity implements Marker
 		homeDir = currentDir;
 
 		fileArray = currentDir.listFiles(createFilter());
-		if (pickMode && fileArray.length != 0)
+		if (pickMode && fileArray != null && fileArray.length != 0)
 		{
 			fileArray = sortFiles(fileArray); // in case of picking a file we are
 												// going to sort the list first

@@ -722,6 +722,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 				if(!AppMain.appRepository.isUserLoggedIn()) {
 					//something woong, no reason to be here, jusy bail
 					finish();
+					return;
 				}
 				
 				userIdField.setText(AppMain.appRepository.getCurrentUser().getUserId());
@@ -890,7 +891,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		if(isFirstLogin() && RememberMeStore.loadRememberUser() == null){
+		if(biometricPrompt == null && isFirstLogin() && RememberMeStore.loadRememberUser() == null){
 			//For biometric authentication
 			createBiometricPrompt();
 			startBiometricAuth();

@@ -592,7 +592,7 @@ public class MCOktaLogin extends MCActivity {
             public void onPageFinished(WebView view, String url) {
                 if (view.getUrl().contains("code=")) {
                     // get code value from the redirect URL
-                    oktaCode = view.getUrl().substring(view.getUrl().indexOf("=") + 1, view.getUrl().indexOf("&"));
+                    oktaCode = Uri.parse(view.getUrl()).getQueryParameter("code");
                     webView.setVisibility(View.INVISIBLE);
                     view.setWebViewClient(null);
                     attemptLogon();

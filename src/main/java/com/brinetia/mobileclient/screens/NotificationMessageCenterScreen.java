@@ -418,7 +418,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 	@Override
 	public void onPause() {
 		this.messageManager.closeDatabase();
-		if (sideMenu != null) sideMenu.openDrawer();
+		if (sideMenu != null && sideMenu.isDrawerOpen()) sideMenu.toggleDrawer();
 		super.onPause();
 
 	}

@@ -35,6 +35,7 @@ public class PayPalMECL extends
 
 	WebView webView;
 	FrameLayout meclLayout;
+	private boolean returnHandled;
 
 	final Handler finishHandler = new Handler() {
 		@Override
@@ -74,6 +75,10 @@ public class PayPalMECL extends
 			return true;
 
 		} else if (url.startsWith(NavigationUrls.returnUrl)) {
+
+			if (returnHandled)
+				return true;
+			returnHandled = true;
 
 			webView.setVisibility(View.GONE);
 			webView.stopLoading();

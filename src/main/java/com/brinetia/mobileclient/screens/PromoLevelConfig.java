@@ -118,7 +118,7 @@ public class PromoLevelConfig extends MCActivity implements
 
 			if (!StringUtils.isEmpty(currentPromoLevel))
 				promoLevelSpinner.setSelection(
-						Arrays.binarySearch(promoLevels, currentPromoLevel, String.CASE_INSENSITIVE_ORDER),
+						Math.max(0, Arrays.binarySearch(promoLevels, currentPromoLevel, String.CASE_INSENSITIVE_ORDER)),
 						true);
 			else
 				promoLevelSpinner.setSelection(0);
@@ -183,6 +183,11 @@ public class PromoLevelConfig extends MCActivity implements
 	public void onClick(View view) {
 
 		if (view.equals(applyButton)) {
+			if (promoLevelSpinner.getSelectedItem() == null) {
+				// Nothing to apply. Finish as for cancel.
+				finish();
+				return;
+			}
 			Intent result = new Intent();
 
 			AppMain.appRepository.configStore.setPromoLevel((String) promoLevelSpinner.getSelectedItem());

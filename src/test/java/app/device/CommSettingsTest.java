@@ -24,6 +24,7 @@ public class CommSettingsTest {
 
     @After
     public void stop() {
+        ClientSession.pendingCommConfig = null;
         if (host != null) {
             host.stop();
         }

@@ -304,6 +304,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 		if (ClientSession.pendingCommConfig != null
 				|| ClientSession.urlLaunchApp != null) {
 			finish();
+			return;
 		}
 
 		launchFromNotification();

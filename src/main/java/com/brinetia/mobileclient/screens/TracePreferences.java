@@ -158,6 +158,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 			traceOptionsPref.setValueIndex(0); // write to file
 			howManyPref.setEnabled(false);
 		} else {
+			traceOptionsPref.setValueIndex(1); // keep only final events
 			howManyPref.setEnabled(true);
 			howManyPref.setText(String.valueOf(howMany));
 		}
@@ -215,9 +216,14 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 		{
 			// "only final messages" selected, how many is editable.
 			howManyPref.setEnabled(true);
-			// An unset count leaves howMany at 0.
-			if (howManyPref.getText() != null) 
-				howMany = Integer.parseInt(howManyPref.getText()); 
+			// An unset or non-numeric count leaves howMany at 0.
+			if (howManyPref.getText() != null) {
+				try {
+					howMany = Integer.parseInt(howManyPref.getText());
+				} catch (NumberFormatException x) {
+					howMany = 0;
+				}
+			}
 		}
 		traceOptionsPref.setSummary(traceOptionsPref.getEntry());
 		traceFileOptionsPref.setSummary(traceFileOptionsPref.getEntry());
@@ -267,9 +273,8 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 		
 		// If we are no longer connected/logged on, just finish and return to the connect screen.
 		if ( ClientSession.pendingCommConfig != null || ClientSession.urlLaunchApp != null ) {
-			// finish() does not return early. The notification check and listener registration
-			// below still run.
 			finish();		// connection lost, bail out
+			return;
 		}
 		
 		handleNotificationLaunch();

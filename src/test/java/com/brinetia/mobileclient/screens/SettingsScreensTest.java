@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -48,5 +50,15 @@ public class SettingsScreensTest {
 
         ((CheckBoxPreference) screen.findPreference("suspend_tracing_key")).setChecked(true);
         assertFalse(AppMain.appRepository.tracer.isEnabled());
+    }
+
+    @Test
+    public void clearingTheTraceCountKeepsOnlyFinalEventsWithoutACount() {
+        ScreensTestSupport.start();
+        TracePreferences screen = Robolectric.buildActivity(TracePreferences.class).setup().get();
+        ((ListPreference) screen.findPreference("trace_options_key")).setValue("FINAL");
+        ((EditTextPreference) screen.findPreference("trace_how_many_key")).setText("");
+
+        assertEquals(0, AppMain.appRepository.tracer.getLines());
     }
 }

@@ -42,6 +42,8 @@ public class GPSMonitorService {
 					listener, Looper.getMainLooper());
 		} catch (RuntimeException e) {
 			// no GPS provider or no permission: nothing to monitor
+			listener = null;
+			locationManager = null;
 		}
 	}
 

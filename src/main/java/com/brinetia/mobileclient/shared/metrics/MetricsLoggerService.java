@@ -51,9 +51,10 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     public MetricsLoggerService()
     {
         super("Sample App MetricsLoggerService");
-        // Every instance replaces the shared timer. That includes the one built in initService and
-        // the one Android creates for startService.
-        timer = new Timer();
+        // The shared timer is created once and reused by later instances, such as the one built in
+        // initService and the one Android creates for startService.
+        if (timer == null)
+            timer = new Timer();
                Log.d("MetricsLoggerService", "Inside  MetricsLoggerService constructor: Timer started ");
 
     }
@@ -205,9 +206,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
                     }
                 }
 
-                // Starts at 200, so the file is also deleted when it has no content or
-                // prepareUpload returns null. In those cases the buffered records are dropped
-                // without being uploaded.
+                // Starts at 200, so the file is also deleted when it has no content.
                 int result = 200;
                 if (sb.length() > 0)
                 {
@@ -222,6 +221,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
                     else
                     {
                         AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Comm, "Failed to send Metrics data to server. Data is present, but message was null");
+                        result = -1;
                     }
                 }
                 else

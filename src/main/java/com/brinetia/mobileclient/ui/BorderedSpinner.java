@@ -32,7 +32,7 @@ public class BorderedSpinner extends AppCompatSpinner {
         super(context);
 
         // The first matching state set wins, so order matters. Window-unfocused states come first,
-        // then pressed, focused+enabled, enabled, and focused last.
+        // then pressed, focused+enabled, enabled, focused, and a default entry last.
         backgroundDrawable = new StateListDrawable();
         backgroundDrawable.addState(new int[]{-android.R.attr.state_window_focused, android.R.attr.state_enabled},
                 getResources().getDrawable(R.drawable.btn_dropdown_normal));
@@ -51,6 +51,9 @@ public class BorderedSpinner extends AppCompatSpinner {
 
         backgroundDrawable.addState(new int[]{android.R.attr.state_focused},
                 getResources().getDrawable(R.drawable.btn_dropdown_disabled_focused));
+
+        backgroundDrawable.addState(new int[]{},
+                getResources().getDrawable(R.drawable.btn_dropdown_disabled));
 
         setBackgroundDrawable(backgroundDrawable);
         this.setClickable(true);

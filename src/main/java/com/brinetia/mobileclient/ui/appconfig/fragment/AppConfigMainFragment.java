@@ -302,7 +302,8 @@ public class AppConfigMainFragment extends PreferenceFragment {
 								.getConfigControlsByCategory(AppMain.appRepository, appId, environment, Double.parseDouble(appVersion), userId, org,
 										promoLevel);
 					} catch (Exception e) {
-						// On this path errorMessage stays null, so onPostExecute shows nothing.
+						// On this path errorMessage carries the exception text, so onPostExecute shows it.
+						errorMessage = e.toString();
 						Services.fileOptions.logError(
 								1, "Error in retreving control models for app " + appId,
 								e);
@@ -378,6 +379,15 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			};
 			
 		}.execute();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (instance == this) {
+			PreferenceManager.getDefaultSharedPreferences(AppMain.context).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+			instance = null;
+		}
+		super.onDestroyView();
 	}
 	
 	private void registerListener() {

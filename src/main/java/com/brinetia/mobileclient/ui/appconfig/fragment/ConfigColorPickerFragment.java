@@ -33,6 +33,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 		private HsvFocusListener hsvFocusListener = null;
 		private RgbFocusListener rgbFocusListener = null;
 		private HexFocusListener hexFocusListener = null;
+		private TextWatcher hexWatcher = null;
 		/**
 		 * Reused buffer for HSV conversions. updateViews overwrites it on every color change.
 		 */
@@ -47,6 +48,7 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 						// Saved state holds the color as an int, while the arguments carry it
 						// under the same key as a color string.
 						initialColor = savedInstanceState.getInt("INITIAL_COLOR", initialColor);
+						colorPicker.setColor(initialColor);
 				}
 				updateViews(initialColor);
 		}
@@ -146,7 +148,10 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 				// toHexString gives "aarrggbb", and substring(2) drops the alpha, e.g. 0xFF336699
 				// shows as "#336699".
 				hexField.setText(String.format("#%s", Integer.toHexString(initialColor).substring(2)));
-				hexField.addTextChangedListener(new TextWatcher() {
+				if (hexWatcher != null) {
+						hexField.removeTextChangedListener(hexWatcher);
+				}
+				hexWatcher = new TextWatcher() {
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -174,7 +179,8 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 										}
 								}
 						}
-				});
+				};
+				hexField.addTextChangedListener(hexWatcher);
 		}
 
 		@Override
@@ -232,6 +238,9 @@ public class ConfigColorPickerFragment extends BaseConfigFragment implements DSI
 										int red = Integer.parseInt(redField.getText().toString());
 										int green = Integer.parseInt(greenField.getText().toString());
 										int blue = Integer.parseInt(blueField.getText().toString());
+										if (red < 0 || red > 255 || green < 0 || green > 255 || blue < 0 || blue > 255) {
+												throw new IllegalArgumentException("RGB component out of range");
+										}
 										// Alpha is fixed at 255, matching the "#RRGGBB" form used
 										// for saving.
 										int newColor = Color.argb(255, red, green, blue);

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.screens.ScreensTestSupport;
 import com.brinetia.mobileclient.ui.appconfig.activity.AppConfigActivity;
 import com.brinetia.mobileclient.ui.appconfig.models.TextSetting;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSITextPreference;
+import com.brinetia.mobileclient.ui.appconfig.storage.AppConfigDataSource;
+import com.brinetia.mobileclient.ui.appconfig.storage.ConfigDatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,23 @@ public class AppConfigSettingTest {
             field.setText("Good day");
 
             assertEquals("Good day", PreferenceManager.getDefaultSharedPreferences(config).getString("Display_7", null));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aUsersOverrideRowGivesTheSettingItsValue() throws Exception {
+        HostServer host = ScreensTestSupport.startHost();
+        try {
+            ScreensTestSupport.logOn(host, "jdoe", "secret");
+            SQLiteDatabase db = new ConfigDatabaseHelper(AppMain.context).getWritableDatabase();
+            String insert = "INSERT INTO ConfigValues (ConfigID, AppID, UserID, Environment, OrgUnit, OverrideUser, Value) VALUES (?,?,?,?,?,?,?)";
+            db.execSQL(insert, new Object[] {"7", "APP1", "", "", "", "", "\"Hello\""});
+            db.execSQL(insert, new Object[] {"7", "APP1", "", "", "", "jdoe", "\"Good day\""});
+            db.close();
+
+            assertEquals("Good day", new AppConfigDataSource().getConfigValue(AppMain.appRepository, "APP1", "", "7", "jdoe", ""));
         } finally {
             host.stop();
         }

@@ -387,11 +387,12 @@ public class AppConfigDataSource {
         // The arguments follow placeholder order: AppID, Environment, AppVersion, PromoLevel.
         // appVersion is sent as text, so 2.0 goes in as "2.0".
         String[] selectArgs = {String.valueOf(appId), String.valueOf(env), String.valueOf(appVersion), String.valueOf(promoLevel)};
+        Cursor queryCurson = null;
         try
         {
             openDatabase();
             logMessage(selectSql.toString(), null);
-            Cursor queryCurson  = database.rawQuery(selectSql.toString(), selectArgs);
+            queryCurson  = database.rawQuery(selectSql.toString(), selectArgs);
             // The finally block still closes the database on this early return.
             if (queryCurson.getCount() == 0 ) {
                 return configControls;
@@ -400,6 +401,7 @@ public class AppConfigDataSource {
             String defaultValue = "";
             ConfigItem item = null;
             while (queryCurson.moveToNext()) {
+                item = null;
 				String configId =FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("ConfigID")));
 				// This method holds the connection open here, so getConfigValue uses it and leaves
 				// it open.
@@ -436,6 +438,8 @@ public class AppConfigDataSource {
     			}  else if (controlType.equals(ControlType.Dropdown.toString())) {
                     item= new DropdownSetting(configId, helpText, category1, parseDropdownOptions(session,options), defaultValue);
                 }
+				if (item == null)
+					continue;
 				item.setSummary(description);
 				// Only an EnvSpecific of 1 enables the item. saveUserOverrides later reads
 				// isEnabled() to decide whether an override is stored for one environment or for
@@ -452,6 +456,8 @@ public class AppConfigDataSource {
         }
         finally
         {
+            if (queryCurson != null)
+                queryCurson.close();
             closeDatabase();
         }
         return configControls;
@@ -534,6 +540,7 @@ public class AppConfigDataSource {
                 String version2 = version1.getString(version1.getColumnIndex("Version"));
                 needToInsert = !version2.equals(version);
             }
+            version1.close();
         } catch (Exception ex) {
             logMessage("Error in needNewGlobalElements ", ex);
         } finally {
@@ -664,11 +671,13 @@ public class AppConfigDataSource {
     		version.moveToFirst();
     		if (version.getCount() == 0 )
     		{
+    			version.close();
     			needToInsert = true;
     		}
     		else
     		{
     			double version2 = version.getDouble(version.getColumnIndex("Version"));  
+    			version.close();
     			if (version2 == globalElementsVersion)
     			{
     				needToInsert = false;
@@ -810,12 +819,18 @@ public class AppConfigDataSource {
                 	 value = configValues.getString(configValues.getColumnIndex("Value"));
                  }
 
+                 configValues.close();
                  globalLocalConfigValuesMap.put(configId, value);
              }
+             configItems.close();
          }
          catch (Exception ex )
          {
          	logMessage("Error in getGlobalConfigurableValues ", ex);
+         }
+         finally
+         {
+             closeDatabase();
          }
      	
          return globalLocalConfigValuesMap;
@@ -919,15 +934,14 @@ public class AppConfigDataSource {
                 value = queryCursor.getString(queryCursor.getColumnIndex("Value"));
             } else {
                 while (queryCursor.moveToNext()) {
-                    // compareOverrides and the appId read below depend on these column-to-field
+                    // compareOverrides and the configId read below depend on these column-to-field
                     // assignments, so change them together.
                     ConfigOverrideKey confKey = new ConfigOverrideKey();
                     confKey.setConfigId(queryCursor.getString(queryCursor.getColumnIndex("Value")));
                     confKey.setAppId(queryCursor.getString(queryCursor.getColumnIndex("UserID")));
-                    // This reassigns the env parameter, so the getDefaultValue call below receives
-                    // the Environment of the last row read.
-                    env = queryCursor.getString(queryCursor.getColumnIndex("Environment"));
-                    confKey.setEnvironment(env);
+                    // The row's Environment is kept apart from the env parameter, so the
+                    // getDefaultValue call below receives the caller's environment.
+                    confKey.setEnvironment(queryCursor.getString(queryCursor.getColumnIndex("Environment")));
                     confKey.setOrgUnit(queryCursor.getString(queryCursor.getColumnIndex("OrgUnit")));
                     confKey.setUserId(queryCursor.getString(queryCursor.getColumnIndex("OverrideUser")));
                     configOverrideList.add(confKey);     			
@@ -940,10 +954,11 @@ public class AppConfigDataSource {
                      }
                  });            		 
                 if (configOverrideKeys.length > 0 )
-                value = configOverrideKeys[0].appId.toString();
+                value = configOverrideKeys[0].configId;
                 
             }
         }
+        queryCursor.close();
         // An empty value covers both the case of no matching row and a row whose value is empty.
         if (StringUtils.isEmpty(value))
         {
@@ -987,7 +1002,9 @@ public class AppConfigDataSource {
 		
 		logMessage(selectSql.toString(), null);
 		Cursor queryCurson  = database.rawQuery(selectSql.toString(), selectArgs);			
-		return queryCurson.moveToFirst()? queryCurson.getString(queryCurson.getColumnIndex("DefaultValue")):"";
+		String defaultValue = queryCurson.moveToFirst()? queryCurson.getString(queryCurson.getColumnIndex("DefaultValue")):"";
+		queryCurson.close();
+		return defaultValue;
 	}
 	
 	/**
@@ -1145,7 +1162,7 @@ public class AppConfigDataSource {
 
     /**
      * Returns true when no version is stored for appId. When the versions differ, it deletes the
-     * app's non-override values before returning true. The stored version is read with getInt.
+     * app's non-override values before returning true. The stored version is read with getDouble.
      */
     public boolean needToParseConfigFile(String appId, double appVersion)
     {
@@ -1164,11 +1181,13 @@ public class AppConfigDataSource {
             selectSql.append("?");
             Cursor version = database.rawQuery(selectSql.toString(), new String[]{String.valueOf(appId)});
             if (version.getCount() <= 0) {
+                version.close();
                 // The finally block still closes the database on this early return.
                 return needToParse;
             } else {
                 version.moveToFirst();
-                int version2 = version.getInt(version.getColumnIndex("Version"));
+                double version2 = version.getDouble(version.getColumnIndex("Version"));
+                version.close();
                 if (version2 == appVersion) {
                     needToParse = false;
                 } else {

@@ -15,8 +15,8 @@ import java.util.Locale;
 
 public class ConfigItemParser {
     /**
-     * These fields live on the instance and are not reset between calls, so an item that omits a
-     * key keeps the value left by the previous item parsed by this object.
+     * These fields live on the instance and are reset at the start of each call, so an item that
+     * omits a key gets the initial value rather than the previous item's value.
      */
     String defaultValue, type, level, categorySequence, categoryName;
     String configID = "", description = "";
@@ -39,6 +39,13 @@ public class ConfigItemParser {
     }
 
     public void parseConfigItem(ArrayList<String> fields, String appId, String environment, double appVersion, String promoLevel) {
+        defaultValue = type = level = categorySequence = categoryName = null;
+        configID = "";
+        description = "";
+        minVal = 0;
+        maxVal = 100;
+        incr = 1;
+        itemSequence = 0;
         String helpText = null, onText = null, offText = null, options = null;
         boolean envSpecific = false;
         int version = 0;

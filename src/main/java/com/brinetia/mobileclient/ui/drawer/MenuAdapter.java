@@ -71,6 +71,6 @@ public class MenuAdapter extends BaseAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 }

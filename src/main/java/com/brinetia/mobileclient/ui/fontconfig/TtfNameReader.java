@@ -115,9 +115,9 @@ public class TtfNameReader {
                     // String offsets are relative to the storage area, so stringOffset is added.
                     int off = readUInt16(nameTable, entryOffset + 10) + stringOffset;
 
-                    // A record whose string would reach the end of the table is skipped, and the
+                    // A record whose string would run past the end of the table is skipped, and the
                     // next record is tried.
-                    if ((off < 0) || (off + len >= nameTable.length)) {
+                    if ((off < 0) || (off + len > nameTable.length)) {
                         continue;
                     } else {
                         // Decoded with the platform default charset.
@@ -127,6 +127,15 @@ public class TtfNameReader {
             }
         } catch (IOException e) {
             // ignore
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+                file = null;
+            }
         }
 
         return null;

@@ -199,7 +199,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 			// The stroke and title inset are applied only when the background is a
 			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
 			if (backgroundDrawable instanceof GradientDrawable) {
-				GradientDrawable bgStroke = (GradientDrawable) backgroundDrawable;
+				GradientDrawable bgStroke = (GradientDrawable) backgroundDrawable.mutate();
 				if (titleView != null) {
 					// The title is inset by the border thickness, plus 2 on the left to match the
 					// constructor's padding of 2.

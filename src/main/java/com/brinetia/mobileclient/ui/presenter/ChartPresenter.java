@@ -355,22 +355,21 @@ public class ChartPresenter extends Presenter {
 		}
 
 		else if (propertyName.equals("TitleFontSize")) { 
-			// Sizes given as text are not clamped. Empty text gives 14, and anything else goes
-			// through Double.parseDouble. That throws NumberFormatException on non-numeric text
-			// and keeps "-3" as -3.0.
-			props.barWidth = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
+			// Sizes given as text are not clamped. Empty or non-numeric text gives 14, and anything
+			// else goes through Double.parseDouble, which keeps "-3" as -3.0.
+			props.barWidth = parseSize(value);
 			view.getTitleFontProperties().setSize(props.barWidth);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("AxisFontSize")) { 
-			props.fontSize = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
+			props.fontSize = parseSize(value);
 			view.getAxisFontProperties().setSize(props.fontSize);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("LabelFontSize")) { 
-			props.opacity2 = StringUtils.isEmpty(value) ? 14 : Double.parseDouble(value);
+			props.opacity2 = parseSize(value);
 			view.getLabelFontProperties().setSize(props.opacity2);
 			view.applyGraphStyle();
 			return true;
@@ -420,6 +419,15 @@ public class ChartPresenter extends Presenter {
 			return true;
 		}
 		else return super.setPropertyAsString(propertyName, value);
+	}
+
+	private static double parseSize(String value) {
+		if (StringUtils.isEmpty(value)) return 14;
+		try {
+			return Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			return 14;
+		}
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 				TextStyleUtils.packStyleFlags(false, false, false)));
 
 		if (model.minDate == null)
-			this.properties.minDate.set(1753, 1, 1);
+			this.properties.minDate.set(1753, Calendar.JANUARY, 1);
 		else {
 			// Min dates are moved to 00:00:01 of their day and max dates to 23:59:59. For example,
 			// a min of 10:30 on some day becomes 00:00:01 that day, so the whole day stays
@@ -72,7 +72,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 					properties.minDate.get(Calendar.DATE), 0, 0, 1);
 		}
 		if (model.maxDate == null)
-			this.properties.maxDate.set(9998, 12, 31);
+			this.properties.maxDate.set(9998, Calendar.DECEMBER, 31);
 		else {
 			this.properties.maxDate.setTime(model.maxDate);
 			this.properties.maxDate.set(properties.maxDate.get(Calendar.YEAR),
@@ -164,7 +164,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			properties.fontName = "default";
 		}
 
-		Drawable newDrawable = datePicker.getBackground();
+		Drawable newDrawable = datePicker.getBackground().mutate();
 
 		newDrawable.setColorFilter(new PorterDuffColorFilter(bgintColor,
 				PorterDuff.Mode.MULTIPLY));
@@ -249,7 +249,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	public final boolean refreshControl(boolean operation) {
 		// Only the font properties are reapplied on refresh.
 		boolean rv = true;
-		rv &= applyStringFormulasFor("FontSize");
+		rv &= applyNumericFormulasFor("FontSize");
 		rv &= applyStringFormulasFor("FontFamily");
 		return rv;
 	}

@@ -84,8 +84,8 @@ public class DropDownListPresenter extends Presenter {
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
         spinner.setSelection(state.selectedIndex);
 
-        applyVisible(state.isEnabledFor(context.getControlRegistry().isActive()));
-        applyEnabled(state.isShown(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().isActive()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
         //Indicate that Layer and bordered properties were set
         acceptInt(model.layer);
         acceptBoolean(model.bordered);
@@ -231,7 +231,7 @@ public class DropDownListPresenter extends Presenter {
             return booleanToNumber(state.style.isItalic());
         } else if (propertyName.equals("Underline")) {
             return booleanToNumber(state.style.isUnderlined());
-        } else if (propertyName.equals("FontFamily")) {
+        } else if (propertyName.equals("FontSize")) {
             return (double) (state.style.getSize());
         }
         return super.getPropertyAsNumber(propertyName);
@@ -270,6 +270,8 @@ public class DropDownListPresenter extends Presenter {
         try {
             state.selectedIndex = spinner.getSelectedItemPosition();
             if (reportUnsupported()) {
+                state.itemSource.setTextOptions(state.style, state.fillColor, state.fontName, state.emptyText);
+                spinner.setAdapter(state.itemSource);
                 host.logMessage(spinnerModel.name);
                 spinner.setSelection(state.selectedIndex);
                 return true;

@@ -6,6 +6,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spannable;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -182,7 +183,7 @@ public class EditTextPresenter extends Presenter {
         int origHeight = getHeight();
 
         if (state.hasAnyOption(height) && height != origHeight) {
-            setLayoutHeight(getHeight());
+            setLayoutHeight(height);
         }
     }
 
@@ -260,6 +261,10 @@ public class EditTextPresenter extends Presenter {
         if (password) {
             passwordMode = password;
             editText.setPasswordModeOn(password);
+        } else {
+            passwordMode = false;
+            if (nativeView.getTransformationMethod() instanceof PasswordTransformationMethod)
+                nativeView.setTransformationMethod(null);
         }
 
         state.bold2 = password;

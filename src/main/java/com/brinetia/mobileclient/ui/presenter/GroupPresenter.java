@@ -44,8 +44,8 @@ public class GroupPresenter extends ViewGroupPresenter{
         ShapeComponent props = new ShapeComponent(controlModel, screenWidth);
         container.setTag(props);
 
-        applyVisible(props.isEnabledFor(context.getControlRegistry().isActive()));
-        applyEnabled(props.isShown(context.getControlRegistry().isActive()));
+        applyVisible(props.isShown(context.getControlRegistry().isActive()));
+        applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
 
         applyNumericFormulasFor("Alpha");
 

@@ -64,15 +64,15 @@ public class ImagePresenter2 extends Presenter {
             imageView.setOnClickListener(context.getAltClickListener());
         imageView.setFocusable(true);
 
-        applyVisible(state.isEnabledFor(context.getControlRegistry().isActive()));
-        applyEnabled(state.isShown(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().isActive()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
 
         validateProperties(true);
     }
 
     /**
      * Only the 90, 180 and 270 orientations rotate; any other tag value, including an absent tag
-     * (read as 1), is drawn unrotated. On an IOException the view keeps its previous bitmap.
+     * (read as 1), is drawn unrotated. On an IOException the image is drawn unrotated.
      */
     private void applyExifRotation(Bitmap srcImage, DSIImage target, String srcFile) {
         try {
@@ -101,6 +101,7 @@ public class ImagePresenter2 extends Presenter {
             target.setImageBitmap(rotatedBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            target.setImageBitmap(srcImage);
         }
     }
 

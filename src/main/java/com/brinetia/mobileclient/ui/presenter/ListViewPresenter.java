@@ -363,6 +363,7 @@ public class ListViewPresenter extends Presenter {
 						payload.statusFilterExpr.item, payload.filterFormula.item, payload.dataValueExpr.item, definitions, 
 						payload.groupingValueExpr.item, payload.leftLabelGroups, payload.rightLabelGroups);
 				if (data == null) {
+					Services.logger.endProgress();
 					return false;
 				}
 	            for (int i = 0; i < data.getGroupCount(); i++) {//group headers
@@ -394,6 +395,7 @@ public class ListViewPresenter extends Presenter {
 								childIndex = key;
 							}
 						}
+						if (item == null) continue;
 						ImageHolder left = new ImageHolder(
 								AppMain.context, 
 								loadImage(item.getSortKey1(), "LeftGutterDefaultImage", payload.name));
@@ -444,6 +446,7 @@ public class ListViewPresenter extends Presenter {
 			repository.addErrorLine(exception.getMessage());
 			repository.addErrorLine(String.format("Problem processing LoadListView %s.", payload.name));
 			repository.hasErrors = true;
+			Services.logger.endProgress();
 			return false;
 		}
 	}

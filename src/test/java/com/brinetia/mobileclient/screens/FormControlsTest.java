@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +55,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
+import com.brinetia.mobileclient.ui.presenter.Presenter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,6 +219,15 @@ public class FormControlsTest {
 			}
 		}
 		assertTrue(red > 20);
+	}
+
+	@Test
+	public void aBackgroundAnimatedToClearEndsClear() throws Exception {
+		Presenter caption = show(control(new FormulaLabel(), "Caption", "txt:\"\\\"Order\\\"\"")).findControl("Caption");
+		Animator fade = caption.getAnimatorForProperty("BackgroundColor", "#00000000");
+		fade.start();
+		fade.end();
+		assertEquals(Color.TRANSPARENT, ((GradientDrawable) caption.getView().getBackground()).getColor().getDefaultColor());
 	}
 
 	@Test

@@ -129,7 +129,8 @@ public abstract class Presenter {
             }
         } catch (Exception e) {
 
-            ((ChartComponent) tag).fontName = "";
+            if (tag instanceof ChartComponent)
+                ((ChartComponent) tag).fontName = "";
             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                     + " Invalid background color formula value: " + value, e);
         }
@@ -442,10 +443,9 @@ public abstract class Presenter {
      */
     public void setBackgroundColor(int value) {
         // Set underlying View to new color
-        String newColor = String.format("#%06X", (0xFFFFFF & value));
-        // Only the low 24 bits are kept, so the alpha byte is dropped: 0x80FF0000 becomes
-        // "#FF0000". The string then goes through applyBackgroundColor, which also stores it as
-        // the color text.
+        String newColor = String.format("#%08X", value);
+        // The text keeps the alpha byte: 0x80FF0000 becomes "#80FF0000". The string then goes
+        // through applyBackgroundColor, which also stores it as the color text.
         applyBackgroundColor(newColor);
 
     }
@@ -977,8 +977,8 @@ public abstract class Presenter {
 
             else if (property_name.equals("BackgroundColor")){
                 // The start color is parsed from the stored color text, not read from the view.
-                // Every frame goes through setBackgroundColor(int), which drops the alpha byte and
-                // stores a "#RRGGBB" string as the color text. The end listener then overwrites
+                // Every frame goes through setBackgroundColor(int), which stores an "#AARRGGBB"
+                // string as the color text. The end listener then overwrites
                 // that text with value itself, so after the animation the stored text matches what
                 // was requested.
                 property_animator = ValueAnimator.ofArgb(getBackgroundColor(), ColorParser.parseColor(value, Color.TRANSPARENT));
@@ -1005,7 +1005,8 @@ public abstract class Presenter {
                             }
                         } catch (Exception e) {
 
-                            ((ChartComponent) tag).fontName = "";
+                            if (tag instanceof ChartComponent)
+                                ((ChartComponent) tag).fontName = "";
                             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                                     + " Invalid background color formula value: " + value, e);
                         }

@@ -78,8 +78,8 @@ public class TabPresenter extends ViewGroupPresenter {
             }
         }
 
-        applyEnabled(data.isShown(host.getControlRegistry().isActive()));
-        applyVisible(data.isEnabledFor(host.getControlRegistry().isActive()));
+        applyEnabled(data.isEnabledFor(host.getControlRegistry().isActive()));
+        applyVisible(data.isShown(host.getControlRegistry().isActive()));
     }
 
     /**

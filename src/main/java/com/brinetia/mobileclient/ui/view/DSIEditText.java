@@ -294,8 +294,8 @@ public class DSIEditText extends LinearLayout {
     }
 
     public void setScannable(boolean val) {
-        // inputSource is set whatever val is. Only the button visibility follows val.
-        inputSource = "scannable";
+        // inputSource and the button visibility both follow val.
+        inputSource = val ? "scannable" : "default";
         int visibility = barCodeButton.VISIBLE;
         if(!val) {
             visibility = barCodeButton.GONE;

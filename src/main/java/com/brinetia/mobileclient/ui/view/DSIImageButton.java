@@ -84,7 +84,7 @@ public class DSIImageButton extends AppCompatButton {
 		// MULTIPLY darkens every state asset by backgroundColor, so white areas take the color
 		// exactly.
 		PorterDuffColorFilter filter = new PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY);
-		getBackground().setColorFilter(filter);
+		getBackground().mutate().setColorFilter(filter);
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class DSIImageButton extends AppCompatButton {
 	public void applyBorderBackground() {
 		this.hasBorder = true;
 		if (backgroundColor == 0) {
-			GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.border);
+			GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.border).mutate();
 			drawable.setStroke(borderThickness > 0 ? DpUtils.dpToPx(borderThickness) : 1, borderColor);
 			setBackground(drawable);
 		} else {
@@ -175,7 +175,7 @@ public class DSIImageButton extends AppCompatButton {
 
 			switch(this.placement) {
 			case 0:	// Center the image
-				x = this.getScrollX() + this.getPaddingLeft() + (((this.getRight() - this.getLeft()) - this.getPaddingRight() - imageWidth) / 2);
+				x = this.getScrollX() + this.getPaddingLeft() + ((((this.getRight() - this.getLeft()) - this.getPaddingRight() - this.getPaddingLeft()) - imageWidth) / 2);
 				y = this.getScrollY() + this.getPaddingTop() + ((((this.getBottom() - this.getTop()) - this.getPaddingBottom() -  this.getPaddingTop()) - imageHeight) / 2);
 		        break;
 			case 1:  // Expand image to fill View
@@ -260,7 +260,7 @@ public class DSIImageButton extends AppCompatButton {
 					this.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.btn_default_pressed_no_bdr));
 				}
 				System.out.println("Touch Called");
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (this.hasBorder) {
 					applyBorderBackground();
 				} else {
@@ -305,6 +305,7 @@ public class DSIImageButton extends AppCompatButton {
 		if (this.image != null) {
 			this.image.setCallback(null);
 			this.image = null;
+			this.invalidate();
 		}
 		if (bitmap != null) {
 			bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);

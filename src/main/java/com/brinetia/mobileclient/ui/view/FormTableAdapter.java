@@ -423,9 +423,11 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
                 if(keyCode == KeyEvent.KEYCODE_BACK &&
                         event.getAction() == KeyEvent.ACTION_UP) {
                     // back key leaves the editor and shows the text view again
+                    editRow = -1;
+                    editColumn = -1;
                     switcher.showPrevious();
                 }
-                return super.dispatchKeyEvent(event);
+                return super.onKeyPreIme(keyCode, event);
             }
             
         };
@@ -546,6 +548,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
                     if (currentRow.get(0).equals(model.sortKey) && position == model.sortColumn) {
                         rowAlreadySelected = true;
                     }
+                    String oldValue = currentRow.get(column+1);
                     currentRow.remove(column+1);
                     currentRow.add(column+1, !checkBox.isChecked() ? "0":"1");
                     
@@ -558,8 +561,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 
                     // report the edit
                     if(model.hoverable) {
-                        // The old value is the cell text captured at bind time.
-                        fireCellEdited(column, currentCellData, !checkBox.isChecked()?"0":"1");
+                        // The old value is the cell text held before this toggle.
+                        fireCellEdited(column, oldValue, !checkBox.isChecked()?"0":"1");
                     }
                 }
             });
@@ -725,6 +728,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 		ClientSession repository = AppMain.appRepository;
 		
 		// Failures firing these events are logged and flagged in errorOccurred, not rethrown.
+		boolean wasSelected = row.get(0).equals(rGroupTable.model.sortKey) && position == rGroupTable.model.sortColumn;
 		if (rGroupTable.model.sortable) {
 			rGroupTable.model.sortColumn = position;
 			rGroupTable.model.sortKey = row.get(0);
@@ -740,7 +744,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 		
 		if (rGroupTable.model.striped && rGroupTable.model.bordered) {
 			// a press on the already selected row acts upon it
-			if (row.get(0).equals(rGroupTable.model.sortKey) && position == rGroupTable.model.sortColumn) {
+			if (wasSelected) {
 				rGroupTable.model.sortKey = row.get(0);
 				rGroupTable.notifyDataSetChanged();
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "ActUpon"));

@@ -245,7 +245,12 @@ public class FormTextView extends AppCompatTextView {
 	public void applyControlStyle(ListViewControl list, FormulaIndexedLabel label) {
 		
 		if(!StringUtils.isEmpty(label.fontSize)){
-			float size = Float.parseFloat(AppDefinition.unquote(label.fontSize));
+			float size;
+			try {
+				size = Float.parseFloat(AppDefinition.unquote(label.fontSize));
+			} catch (NumberFormatException e) {
+				size = 10;
+			}
 			if(size == 0){
 				size = 10;
 			}

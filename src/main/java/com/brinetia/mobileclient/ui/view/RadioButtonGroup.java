@@ -53,8 +53,8 @@ public class RadioButtonGroup
 				// set to make that nested call return early.
 				if (selectedView != null) setViewChecked(selectedView, false);
 				updating = false;
-				notifySelected(view);
 				if (btn.getId() == -1) btn.setId(btn.hashCode());
+				notifySelected(view);
 			}
 			view.setOnCheckedChangeDSIWidgetListener(checkListener);
 		}
@@ -74,7 +74,7 @@ public class RadioButtonGroup
 		{
 			// While set, this call comes from unchecking the previous selection and must not
 			// replace selectedView.
-			if (updating) return;
+			if (updating || !arg1) return;
 			
 			updating = true;
 			

@@ -119,6 +119,9 @@ public class WireFragment extends Fragment {
 	}
 	
 	private boolean isWindowTitleHidden() {
+		if (wireNode == null) {
+			return false;
+		}
 		String title = wireNode.getAttribute("windowtitle");
 		String hidStr = wireNode.getAttribute("windowtitlehide");
 		return (title != null && hidStr != null && hidStr.equalsIgnoreCase("no"));		

@@ -300,6 +300,18 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aWireThatFailedToLoadOutlivesAConfigurationChange() throws Exception {
+        Files.write(new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire").toPath(),
+                "<wire>".getBytes(StandardCharsets.UTF_8));
+        Object before = WireFragment.instance;
+        WireItem step = new WireItem("1", "wire");
+        step.load(session, new ArrayList<>(Arrays.asList("wid:wiretest")));
+        assertTrue(step.execute(session, session.appDefinition));
+        waitUntil(() -> WireFragment.instance != before && ((WireFragment) WireFragment.instance).fatalError);
+        screen.onConfigurationChanged(screen.getResources().getConfiguration());
+    }
+
+    @Test
     public void purchaseIsUnpaidUnlessATestRecordsOne() throws Exception {
         openWire();
         // The init action runs once the image has loaded and sets the status first.

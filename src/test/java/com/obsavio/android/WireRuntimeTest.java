@@ -299,6 +299,23 @@ public class WireRuntimeTest {
         assertEquals("http://127.0.0.1/help", started[0].getDataString());
     }
 
+    /** Adds actions to the wire file before it is opened. */
+    private void addActions(String xml) throws Exception {
+        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
+        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), wire.replace("<actions>", "<actions>" + xml).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSkippedConditionalActionLetsItsSequenceGoOn() throws Exception {
+        addActions("<action name=\"guarded\"><sync><action lhs=\"a\" operator=\"=\" rhs=\"b\"><set target=\"status\" text=\"ran\"/></action>"
+                + "<set target=\"status\" text=\"after\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("guarded");
+        waitUntil(() -> "after".equals(text("status")));
+    }
+
     @Test
     public void aWireThatFailedToLoadOutlivesAConfigurationChange() throws Exception {
         Files.write(new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire").toPath(),

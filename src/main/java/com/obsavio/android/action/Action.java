@@ -148,6 +148,8 @@ public class Action implements Animator.AnimatorListener, ActionListener {
 			
 			/* run children */
 			this.runChildren(container);
+		} else {
+			complete(container);
 		}
 		
 		/** If we have no children, we're complete. */

@@ -58,13 +58,16 @@ class ActionThread {
       @Override
       public void run() {
         // delay is in milliseconds, as SystemClock.sleep takes.
-        if (action.delay > 0) {
-          SystemClock.sleep(action.delay);
+        try {
+          if (action.delay > 0) {
+            SystemClock.sleep(action.delay);
+          }
+          action.run2(container);
+        } finally {
+          // The queue is told once run2 returns or throws. For actions that finish in a callback,
+          // that happens before they complete.
+          ActionsQueue.onActionComplete(ActionThread.this);
         }
-        action.run2(container);
-        // The queue is told once run2 returns. For actions that finish in a callback, that happens
-        // before they complete.
-        ActionsQueue.onActionComplete(ActionThread.this);
       }
     };
     thread.start();

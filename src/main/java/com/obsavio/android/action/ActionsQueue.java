@@ -18,17 +18,18 @@ public class ActionsQueue {
 
   public static void enqueue(Action action, Container container) {
     // Over the limit, the action waits in pendingQueue and is started later by onActionComplete.
-    if (runningQueue.size() < 5) {
-      ActionThread tr = new ActionThread(action, container);
-      synchronized (runningQueue) {
+    ActionThread tr = new ActionThread(action, container);
+    synchronized (runningQueue) {
+      if (runningQueue.size() < 5) {
         runningQueue.add(tr);
-      }
-      tr.start2();
-    } else {
-      synchronized (pendingQueue) {
-        pendingQueue.add(new ActionThread(action, container));
+      } else {
+        synchronized (pendingQueue) {
+          pendingQueue.add(tr);
+        }
+        return;
       }
     }
+    tr.start2();
   }
 
   /**
@@ -36,38 +37,37 @@ public class ActionsQueue {
    * action, oldest first.
    */
   public static void onActionComplete(ActionThread actionThread) {
+    ActionThread newThread = null;
     // Cleaning up the running queue.
     synchronized (runningQueue) {
       if (!runningQueue.remove(actionThread))
         Logger2.warn("ActionsQueue",
             "Couldn't remove an action from the running queue after it was complete: %s.", actionThread);
+
+      // Resuming the pending queue.
+      if (pendingQueue.size() > 0) {
+        // Only logged. The pending action below is started anyway.
+        if (runningQueue.size() > 5) {
+          Logger2.error("ActionsQueue", "Running actions queue is too big (%d)! ", runningQueue.size());
+        }
+
+        // Re-checked under the lock, since the size test above ran without it and the queue may have
+        // emptied.
+        synchronized (pendingQueue) {
+          if (!pendingQueue.isEmpty()) {
+            newThread = pendingQueue.get(0);
+            pendingQueue.remove(0);
+            runningQueue.add(newThread);
+          }
+        }
+
+        if (newThread == null) {
+          Logger2.info("ActionsQueue", "Actions queue is empty. Awaiting further actions to be run.");
+        }
+      }
     }
-
-    // Resuming the pending queue.
-    if (pendingQueue.size() > 0) {
-      // Only logged. The pending action below is started anyway.
-      if (runningQueue.size() > 5) {
-        Logger2.error("ActionsQueue", "Running actions queue is too big (%d)! ", runningQueue.size());
-      }
-
-      ActionThread newThread = null;
-      // Re-checked under the lock, since the size test above ran without it and the queue may have
-      // emptied.
-      synchronized (pendingQueue) {
-        if (!pendingQueue.isEmpty()) {
-          newThread = pendingQueue.get(0);
-          pendingQueue.remove(0);
-        }
-      }
-
-      if (newThread == null) {
-        Logger2.info("ActionsQueue", "Actions queue is empty. Awaiting further actions to be run.");
-      } else {
-        synchronized (runningQueue) {
-          runningQueue.add(newThread);
-        }
-        newThread.start2();
-      }
+    if (newThread != null) {
+      newThread.start2();
     }
   }
 }

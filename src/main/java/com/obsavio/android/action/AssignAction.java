@@ -101,6 +101,7 @@ public class AssignAction extends Action {
             // runs whether or not the assignment above ran.
             if (properties.hasAttribute("tostate")) {
                 Container toStateTarget = resolveTarget();
+                if (toStateTarget == null) toStateTarget = container;
 
                 if (properties.hasAttribute("tostate")) {
                     String newState = properties.getString("tostate", toStateTarget);

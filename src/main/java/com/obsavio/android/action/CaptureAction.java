@@ -82,6 +82,7 @@ public class CaptureAction extends Action
 				{				
 					 FileOutputStream fileOutputStream = new FileOutputStream(file);
 					 boolean success = quaotImage.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+					 fileOutputStream.close();
 		
 					if (!success)
 					{
@@ -100,6 +101,7 @@ public class CaptureAction extends Action
 				{
 					 FileOutputStream fileOutputStream = new FileOutputStream(file);
 					 boolean success = quaotImage.compress(Bitmap.CompressFormat.JPEG, 90,fileOutputStream);
+					 fileOutputStream.close();
 	
 					if (!success)
 					{

@@ -269,6 +269,16 @@ public class DownloadAction extends CallbackAction {
             }
             else {
                 Logger2.error("Download", "Datasource %s (specified in `authenticate` attribute of download tag) not found.", authDsName);
+                WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadAction.this.runOnCancel(DownloadAction.this.getContainer());
+
+                        if (DownloadAction.this.progressAutoShown) {
+                            DownloadAction.this.hideProgressBar();
+                        }
+                    }
+                });
             }
         }
         else {

@@ -329,6 +329,15 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void revealOfAMissingContainerLetsItsSequenceGoOn() throws Exception {
+        addActions("<action name=\"show\"><sync><reveal target=\"nothere\"/><set target=\"status\" text=\"revealed\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("show");
+        waitUntil(() -> "revealed".equals(text("status")));
+    }
+
+    @Test
     public void purchaseIsUnpaidUnlessATestRecordsOne() throws Exception {
         openWire();
         // The init action runs once the image has loaded and sets the status first.

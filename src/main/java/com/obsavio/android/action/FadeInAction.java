@@ -16,13 +16,13 @@ public class FadeInAction extends Action {
   }
 
   /**
-   * The target is resolved before the null check. With a null container nothing is shown and
-   * complete is never called.
+   * The target is resolved before the null check. With a null container or target nothing is
+   * shown and the action completes at once.
    */
   @Override
   public void run2(Container container) {
     final Container target = resolveTarget();
-    if (container != null) {
+    if (container != null && target != null) {
 
       // Alpha and visibility are changed on the UI thread, and complete runs only after the target
       // is shown.
@@ -34,6 +34,8 @@ public class FadeInAction extends Action {
           complete(container);
         }
       });
+    } else {
+      complete(container);
     }
   }
 }

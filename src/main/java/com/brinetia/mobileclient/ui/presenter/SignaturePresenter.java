@@ -56,7 +56,7 @@ public class SignaturePresenter extends Presenter {
       host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<Point2>>());
       host.getScreen().indexByName.put(model.name, model.precision);
 
-      applyVisible(properties.isEnabledFor(host.getControlRegistry().isActive()));
+      applyVisible(properties.isShown(host.getControlRegistry().isActive()));
 
       // model.layer sets both the border thickness and strokeWidth through acceptInt.
       acceptInt(model.layer);

@@ -144,7 +144,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			((AxisComponent) this.properties).fontName = "#00000000";
 		}
 		else ((AxisComponent) this.properties).fontName = color;
-		Drawable sd = view.getBackground();
+		Drawable sd = view.getBackground().mutate();
 		PorterDuffColorFilter cf = new PorterDuffColorFilter(cval, PorterDuff.Mode.MULTIPLY);
 		sd.setColorFilter(cf);
 		view.setBackgroundColor(cval);

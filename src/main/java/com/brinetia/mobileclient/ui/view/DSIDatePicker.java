@@ -42,7 +42,7 @@ public class DSIDatePicker extends AppCompatButton {
     private void applyBackgroundTint() {
         // MULTIPLY tints the current background drawable with the stored color.
         PorterDuffColorFilter filter = new PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY);
-        getBackground().setColorFilter(filter);
+        getBackground().mutate().setColorFilter(filter);
     }
 
     private void setScaleMetrics(Context context) {

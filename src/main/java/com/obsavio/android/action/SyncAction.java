@@ -79,6 +79,8 @@ public class SyncAction extends Action {
             }
 
             this.runChildren(container);
+        } else {
+            this.complete(container);
         } // end of if check condition
     }
 }

@@ -64,7 +64,7 @@ public final class RecordMarkStep extends FlowItem {
 
             // The resolved field must be of type 3. Any other type is reported as not being a data
             // source.
-            if (s.state.type != 3) {
+            if (s.state != null && s.state.type != 3) {
                AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDataSource"));
             }
          }

@@ -86,7 +86,7 @@ public final class RecordCountStep extends FlowItem {
         if (!columns.resolveFieldPath(dataSource.substring(index + 1), holder))
           AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
 
-        if (holder.state.type != 3)
+        if (holder.state != null && holder.state.type != 3)
           AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
       }
     }

@@ -138,7 +138,7 @@ public final class RecordSeek extends FlowItem
           AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceUnrecognized"));
         }
-        if(col.state.type != 3)
+        if(col.state != null && col.state.type != 3)
           AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceNotDataSource"));
       }

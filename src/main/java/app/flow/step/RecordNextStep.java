@@ -82,7 +82,7 @@ public final class RecordNextStep extends FlowItem {
           }
           // A resolved field path must have state type 3; any other type is reported as not a data
           // source.
-          if (holder.state.type != 3)
+          if (holder.state != null && holder.state.type != 3)
             AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
         }
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.flow.step.CellPosition;
 import app.flow.step.ColumnSet;
 import app.flow.step.RecordSet;
 import app.cache.list.StorageLocation;
@@ -11,12 +12,16 @@ import app.scanner.FileStorage;
 import app.login.ClientSession;
 import app.util.FileMode;
 import app.util.IntHolder;
+import app.util.LongHolder;
+import app.util.ObjectHolder;
 import app.util.StringHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +42,12 @@ public class AppDefinitionTest {
     }
 
     private boolean run(String key) throws Exception {
+        return run(key, Files.readAllLines(new File("stubs/host-data/apps/" + key + ".device").toPath(), StandardCharsets.UTF_8));
+    }
+
+    private boolean run(String key, List<String> lines) throws Exception {
         AppInfoWrapper app = new AppInfoWrapper(new AppInfo(key, "R", "P", ""));
-        app.list = new ArrayList<>(Files.readAllLines(new File("stubs/host-data/apps/" + key + ".device").toPath(), StandardCharsets.UTF_8));
+        app.list = new ArrayList<>(lines);
         session.currentApp = app;
         session.appRef = key;
         return AppDefinition.runApplication(session, app);
@@ -132,5 +141,52 @@ public class AppDefinitionTest {
     public void recordMarkOnEmptyTableStopsTheRun() throws Exception {
         assertFalse(run("ENGSTEPX"));
         assertTrue(errorLog(), errorLog().contains("No current record to update T1"));
+    }
+
+    /** An e-mail step may leave its subject out: it is queued with an empty subject. */
+    @Test
+    public void emailWithoutASubjectIsQueued() throws Exception {
+        assertTrue(errorLog(), run("ENGMAIL", Arrays.asList("app,key:ENGMAIL,start:S1", "start,:S1,next:e~E1",
+                "email,:E1,mto:\"\\\"ops@example.com\\\"\",mbody:\"\\\"One order\\\"\",msi:n,next:e~X1,errnext:e~X1", "exss,:X1")));
+        IntHolder queued = new IntHolder();
+        assertTrue(session.countTransRecords(0, '*', queued));
+        assertEquals(1, queued.value);
+    }
+
+    /** The rows of a table's text field, kept in a file of their own, are there when the table opens again. */
+    @Test
+    public void textFieldRowsSurviveReopeningTheTable() throws Exception {
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=ID~t=s~l=4;n=LINES~t=t;n=ITEM~t=s~l=6;t=e"));
+        table.fileName = "ENGKID";
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        session.pushClientState();
+        session.recordSets.put("K", table);
+        RecordSet lines = RecordSet.lookupRecordSet(session, "K.LINES", new ObjectHolder(), new StringHolder());
+        assertTrue(lines.addRecord(session, "ANut"));
+        assertTrue(table.close(session));
+
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        assertEquals(1, lines.recordCount);
+    }
+
+    /** A sorted table finds a key with an accented letter. */
+    @Test
+    public void sortedTableFindsAnAccentedKey() throws Exception {
+        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8"));
+        table.fileName = "ENGSORT";
+        table.fileExtension = "tab";
+        table.openMode = FileMode.OpenOrCreate;
+        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        assertTrue(table.setKeyFields(session, new String[] {"NAME"}));
+        assertTrue(table.addRecord(session, "A\u00c9mile"));
+        assertTrue(table.addRecord(session, "AZed"));
+        assertTrue(table.addRecord(session, "AAdam"));
+        assertEquals(RecordSet.ResultCode.complete, table.sort(session));
+
+        ArrayList<CellPosition> byName = new ArrayList<>();
+        byName.add(new CellPosition(1, 8, 6));
+        assertEquals(RecordSet.ResultCode.found, table.search(session, "A\u00c9mile   ", byName, new LongHolder()));
     }
 }

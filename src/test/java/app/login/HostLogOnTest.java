@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.cache.list.RepositoryFile;
 import app.comm.status.ServerStatus;
 import app.login.LogonResult;
 import app.marker.Messages;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.host.HostServer;
@@ -141,6 +143,24 @@ public class HostLogOnTest {
     }
 
     @Test
+    public void aRepositoryFileDownloadEndsWhenTheHostIsGone() throws Exception {
+        final ClientSession session = start(false);
+        assertEquals(LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, new StringBuilder()));
+        host.stop();
+        Services.database.reset();
+        final HashMap<String, RepositoryFile> files = new HashMap<>();
+        files.put("logo", new RepositoryFile("logo", 1, "png"));
+        final ServerStatus[] result = new ServerStatus[1];
+
+        Thread download = new Thread(() -> result[0] = session.getRepositoryList().downloadList(files, session, false, new ArrayList<String>(), false, null));
+        download.setDaemon(true);
+        download.start();
+        download.join(30000);
+
+        assertEquals(ServerStatus.CannotConnect, result[0]);
+    }
+
+    @Test
     public void versionPingPlatformsAndLogOff() throws Exception {
         ClientSession session = start(false);
         StringBuilder msg = new StringBuilder();
@@ -186,5 +206,30 @@ public class HostLogOnTest {
             assertEquals("counted 12", new String(host.uploads.get("report.txt"), "UTF-8"));
             host.stop();
         }
+    }
+
+    /** A reply that arrives in pieces, as over a network: "~E" inside the text, then the end marker split over two reads. */
+    @Test
+    public void replyArrivingInPiecesIsReadUpToItsEndMarker() throws Exception {
+        final String[] pieces = {"EmptyingDS~Emptying DS", "|ab~", "E"};
+        java.io.InputStream in = new java.io.InputStream() {
+            int piece, pos, polls;
+            public int available() throws java.io.IOException {
+                if (++polls > 1000) throw new java.io.IOException("asked again and again without reading");
+                return piece < pieces.length && pos > 0 ? pieces[piece].length() - pos : 0;   // the next piece is still on its way
+            }
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+            public int read(byte[] b, int off, int len) {
+                if (piece == pieces.length) return -1;
+                int n = Math.min(len, pieces[piece].length() - pos);
+                System.arraycopy(pieces[piece].getBytes(), pos, b, off, n);
+                pos += n;
+                if (pos == pieces[piece].length()) { piece++; pos = 0; }
+                return n;
+            }
+        };
+        assertEquals("EmptyingDS~Emptying DS|ab~E", new String(c.b.a.io.StreamUtils.readToBytes(in), "US-ASCII"));
     }
 }

@@ -4,15 +4,18 @@ import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.named;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.onEngineThread;
 import static com.brinetia.mobileclient.screens.ClientAppScreenImplTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,6 +55,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
+import com.brinetia.mobileclient.ui.presenter.Presenter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,6 +219,26 @@ public class FormControlsTest {
 			}
 		}
 		assertTrue(red > 20);
+	}
+
+	@Test
+	public void aBackgroundAnimatedToClearEndsClear() throws Exception {
+		Presenter caption = show(control(new FormulaLabel(), "Caption", "txt:\"\\\"Order\\\"\"")).findControl("Caption");
+		Animator fade = caption.getAnimatorForProperty("BackgroundColor", "#00000000");
+		fade.start();
+		fade.end();
+		assertEquals(Color.TRANSPARENT, ((GradientDrawable) caption.getView().getBackground()).getColor().getDefaultColor());
+	}
+
+	@Test
+	public void choosingAnotherRadioButtonRunsOnlyItsSelected() throws Exception {
+		FormScreen shown = show(control(new RadioButton2(), "Air"), control(new RadioButton2(), "Sea"));
+		session.itemQueues.lastElement().clear();
+		shown.findControl("Air").getView().performClick();
+		assertEquals("Air_Selected", nextEvent().getKey());
+		shown.findControl("Sea").getView().performClick();
+		assertEquals("Sea_Selected", nextEvent().getKey());
+		assertNull(nextEvent());
 	}
 
 	@Test

@@ -85,7 +85,14 @@ public class HostServer {
                 try {
                     Socket s = ss.accept();
                     Conn c = new Conn(s);
-                    connections.add(c);
+                    // A connection accepted while stop() runs is closed, not served by a stopped host.
+                    synchronized (HostServer.this) {
+                        if (ss.isClosed()) {
+                            c.close();
+                            continue;
+                        }
+                        connections.add(c);
+                    }
                     Thread ct = new Thread(c, "host-conn");
                     ct.setDaemon(true);
                     ct.start();

@@ -73,11 +73,7 @@ public class AppDefinitionTest {
         boolean ran = run("ENGRUN");
         assertTrue(errorLog(), ran);
 
-        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8;n=QTY~t=s~l=4"));
-        table.fileName = "ENGRUN";
-        table.fileExtension = "tab";
-        table.openMode = FileMode.OpenOrCreate;
-        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        RecordSet table = openTable("ENGRUN", "n=NAME~t=s~l=8;n=QTY~t=s~l=4");
         assertEquals(1, table.recordCount);
 
         IntHolder queued = new IntHolder();
@@ -90,27 +86,20 @@ public class AppDefinitionTest {
     public void recordStepsSeekAndMoveThroughATable() throws Exception {
         assertTrue(errorLog(), run("ENGREC"));
 
-        RecordSet found = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8"));
-        found.fileName = "ENGREC2";
-        found.fileExtension = "tab";
-        found.openMode = FileMode.OpenOrCreate;
-        assertTrue(found.open(session, RecordSet.StorageMode.file));
-        StringBuilder records = new StringBuilder();
-        StringHolder text = new StringHolder();
-        for (long i = 0; i < found.recordCount; i++) {
-            found.seekRecord(session, i);
-            found.readRecord(session, text);
-            records.append(text.value.trim()).append(';');
-        }
-        assertEquals("SNut;NWasher;", records.toString());
+        assertEquals("SNut;NWasher;", records("ENGREC2", "n=NAME~t=s~l=8"));
     }
 
-    private String records(String fileName, String layout) throws Exception {
+    private RecordSet openTable(String fileName, String layout) throws Exception {
         RecordSet table = new RecordSet(ColumnSet.parseLayout(session, layout));
         table.fileName = fileName;
         table.fileExtension = "tab";
         table.openMode = FileMode.OpenOrCreate;
         assertTrue(table.open(session, RecordSet.StorageMode.file));
+        return table;
+    }
+
+    private String records(String fileName, String layout) throws Exception {
+        RecordSet table = openTable(fileName, layout);
         StringBuilder records = new StringBuilder();
         StringHolder text = new StringHolder();
         for (long i = 0; i < table.recordCount; i++) {
@@ -156,11 +145,7 @@ public class AppDefinitionTest {
     /** The rows of a table's text field, kept in a file of their own, are there when the table opens again. */
     @Test
     public void textFieldRowsSurviveReopeningTheTable() throws Exception {
-        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=ID~t=s~l=4;n=LINES~t=t;n=ITEM~t=s~l=6;t=e"));
-        table.fileName = "ENGKID";
-        table.fileExtension = "tab";
-        table.openMode = FileMode.OpenOrCreate;
-        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        RecordSet table = openTable("ENGKID", "n=ID~t=s~l=4;n=LINES~t=t;n=ITEM~t=s~l=6;t=e");
         session.pushClientState();
         session.recordSets.put("K", table);
         RecordSet lines = RecordSet.lookupRecordSet(session, "K.LINES", new ObjectHolder(), new StringHolder());
@@ -174,11 +159,7 @@ public class AppDefinitionTest {
     /** A sorted table finds a key with an accented letter. */
     @Test
     public void sortedTableFindsAnAccentedKey() throws Exception {
-        RecordSet table = new RecordSet(ColumnSet.parseLayout(session, "n=NAME~t=s~l=8"));
-        table.fileName = "ENGSORT";
-        table.fileExtension = "tab";
-        table.openMode = FileMode.OpenOrCreate;
-        assertTrue(table.open(session, RecordSet.StorageMode.file));
+        RecordSet table = openTable("ENGSORT", "n=NAME~t=s~l=8");
         assertTrue(table.setKeyFields(session, new String[] {"NAME"}));
         assertTrue(table.addRecord(session, "A\u00c9mile"));
         assertTrue(table.addRecord(session, "AZed"));

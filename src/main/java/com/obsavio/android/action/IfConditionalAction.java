@@ -44,14 +44,17 @@ public class IfConditionalAction extends Action {
     if (lhs == null) {
       Logger2.warn("IfConditional", "Required attribute 'lhs' is not present: "
           + lhs);
+      complete(container);
       return;
     }
     if (rhs == null) {
       Logger2.warn("IfConditional", "Required attribute 'rhs' is not present.");
+      complete(container);
       return;
     }
     if (operator == null || operator.isEmpty()) {
       Logger2.warn("IfConditional", "Required attribute 'operator' is not present or is invalid.");
+      complete(container);
       return;
     }
 

@@ -63,7 +63,9 @@ public class LaunchAction extends Action {
 			 subroutineName = ((WireFragment)WireFragment.getInstance()).getWireName();
              Logger2.info("Launch", "Launching Subroutine for " + subroutineName);
 			 handler = ApplicationContext.getInstance().getPlugin(subroutineName);
-			 ((SubRoutineIntent) handler).setTarget(container);
+			 if (handler != null) {
+				 ((SubRoutineIntent) handler).setTarget(container);
+			 }
 		} else {
 			 handler = ApplicationContext.getInstance().getHandler(getAttribute("app"));
 		}

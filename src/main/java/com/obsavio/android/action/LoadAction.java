@@ -205,10 +205,12 @@ public class LoadAction extends Action {
 					});
 		        } catch (Exception e) {
 		            Logger2.error("Load", e, "Error loading container: %s", e.getMessage());
+		            complete(container);
 		        }
 			}
-		} finally {
+		} catch (RuntimeException e) {
 	        complete(container);
+	        throw e;
 		}
 }
 	
@@ -428,6 +430,7 @@ public class LoadAction extends Action {
                 if (!isInsideFolder(Environment.getExternalStorageDirectory(), f)) {
                     Logger2.error("Load", "PDF file name resolves outside external storage: %s.", fileName);
                     dismissProgress();
+                    complete(container);
                     return;
                 }
 
@@ -438,7 +441,15 @@ public class LoadAction extends Action {
                     m_fop = new FileOutputStream(f);
                 } catch (IOException ioe) {
                     Logger2.error("Load", ioe, "Error writing PDF fileName: %s.", ioe.getMessage());
+                    dismissProgress();
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     complete(container);
+                    return;
                 }
 
                 FileUtils.copyStream(stream, m_fop);
@@ -455,6 +466,8 @@ public class LoadAction extends Action {
                     filePath = newFileName;
                     mimeType = intentName;
                     openPdf();
+                } else {
+                    complete(container);
                 }
             } else {
                 // First try and download the pdf to disk
@@ -477,8 +490,9 @@ public class LoadAction extends Action {
                     }
                 });
             }
-        } finally {
+        } catch (RuntimeException e) {
             complete(container);
+            throw e;
         }
     }
 }

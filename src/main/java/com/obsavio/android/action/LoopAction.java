@@ -43,12 +43,14 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
 
 	@Override
     public void onActionComplete(Action actionContext) {	
-        synchronized(remaining) {
+        final int left;
+        synchronized(this) {
             // Each child completion counts down. The next iteration starts only when the count
             // reaches zero.
             remaining--;
+            left = remaining;
         }
-        if (remaining == 0) {
+        if (left == 0) {
 	        boolean isDsLoop = (this.hasAttribute("datasource"));
 	        boolean isIndexLoop = this.hasAttribute("index");
             if(isDsLoop || isIndexLoop) {
@@ -68,7 +70,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
 
             isMainThread();
         } else if(sequential) {
-            runChild(children.size() - remaining, container, row);
+            runChild(children.size() - left, container, row);
         }
     }
 	
@@ -78,6 +80,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
 		
 		if (!hasAllAttributes("lhs", "rhs", "operator") && !hasAllAttributes("index", "from", "to") && !hasAttribute("datasource")) {
 			Logger2.warn("Loop", "The `loop` tag requires either the lhs, rhs, and operator attributes (for a while loop), or the index, from, and to attributes (for a counting loop).");
+			complete(container);
 			return;
 		}
 
@@ -85,14 +88,15 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             dataSource = getRootContainer().getDataSource2(getAttribute("datasource"));
             if(dataSource == null) {
                 Logger2.error("Loop", "Couldn't find datasource `%s` specified in loop `datasource` attribute.", getAttribute("datasource"));
+                complete(container);
                 return;
             }
 
-            // Bounds are 0 and the provider's row count. The counter starts at 0, or at "index" if
+            // Bounds are 0 and the provider's row count. The counter starts at 1, or at "index" if
             // that holds a number.
             from = BigDecimal.ZERO;
             to = new BigDecimal(dataSource.getProvider().getResultCount());
-            counter = from;
+            counter = BigDecimal.ONE;
             if (getProperties().hasAttribute("index") && getProperties().isDecimal("index", container)) {
                 counter = getProperties().getDecimal("index", container);
             }
@@ -107,6 +111,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             if (hasAttribute("to")) {
                 if (!getProperties().isDecimal("to", container)) {
                     Logger2.error("Loop", "Invalid `to` attribute value in loop tag: %s.", getAttribute("to"));
+                    complete(container);
                     return;
                 }
 
@@ -125,6 +130,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             if (hasAttribute("from")) {
                 if (!getProperties().isDecimal("from", container)) {
                     Logger2.error("Loop", "Invalid `from` attribute value in loop tag: %s.", getAttribute("from"));
+                    complete(container);
                     return;
                 }
 

@@ -41,6 +41,7 @@ public class PlayAction extends Action {
 					if (template != null) {
 						template.sequential = false;
 			    		rootContainer.getActionManager().runTemplate(template, container, this.properties.getAttributes(), rootContainer);
+			    		complete(c);
 					} else {
 						throw new Exception("Couldn't find action.");
 					}
@@ -61,8 +62,6 @@ public class PlayAction extends Action {
 			}
 		} catch (Exception e) {
 			Logger2.error("Play", e, "Error playing action: %s", e.getMessage());
-			complete(c);
-		} finally {
 			complete(c);
 		}
 	}

@@ -23,6 +23,7 @@ public class ReplaceAction extends Action {
   @Override
   public void run2(final Container container) {
 
+    currentContainer = container;
     Container searchTarget;
 
     // Look for the "target" attribute

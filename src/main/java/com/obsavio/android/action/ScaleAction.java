@@ -221,6 +221,7 @@ public class ScaleAction extends Action {
      */
     @Override
     public void onAnimationEnd(Animator animator) {
+        if (!(animator instanceof AnimatorSet)) return;
         // Set new width and height values so they persist
         applySizeAttributes();
         scaleTarget.requestBuild();

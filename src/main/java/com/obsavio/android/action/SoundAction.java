@@ -129,7 +129,10 @@ public class SoundAction extends Action {
             // try assets next
             try {
                 // The descriptor is opened only to prove the asset exists; it is not used further.
-                this.openAssetFd(source);
+                final AssetFileDescriptor afd = this.openAssetFd(source);
+                if (afd != null) {
+                    afd.close();
+                }
                 ApplicationContext.getInstance().stopPlaybackByTag(source);
             } catch (final IOException e) {
                 // we couldn't find the file - attempt to find it in the app's files dir
@@ -202,14 +205,23 @@ public class SoundAction extends Action {
      * and start.
      */
     private static void startRecording(final File outputFile) throws IOException {
+        if (SoundAction.recorder != null) {
+            SoundAction.recorder.release();
+        }
         SoundAction.recorder = new MediaRecorder();
 
         SoundAction.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         SoundAction.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         SoundAction.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         SoundAction.recorder.setOutputFile(outputFile.toString());
-        SoundAction.recorder.prepare();
-        SoundAction.recorder.start();
+        try {
+            SoundAction.recorder.prepare();
+            SoundAction.recorder.start();
+        } catch (final IOException e) {
+            SoundAction.recorder.release();
+            SoundAction.recorder = null;
+            throw e;
+        }
     }
 
     /**

@@ -33,6 +33,6 @@ public class TerminateAction extends Action {
 
   boolean isTerminalType(String type) {
     // Locale.US keeps lowercasing independent of the device language.
-    return stopTypes.contains(type.toLowerCase(Locale.US));
+    return type != null && stopTypes.contains(type.toLowerCase(Locale.US));
   }
 }

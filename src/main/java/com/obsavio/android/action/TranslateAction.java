@@ -30,6 +30,9 @@ public class TranslateAction extends Action {
    */
   private Container targetContainer;
 
+  /** Set when the running animation is cancelled, so its end callback skips the copy. */
+  private boolean canceled;
+
   /**
    * Constructor
    * 
@@ -59,7 +62,12 @@ public class TranslateAction extends Action {
       } else {
         xsize = startContainer.getParentWidth();
       }
-      double percentage = Float.parseFloat(xposStr.substring(0, index)) * 0.01;
+      double percentage = 0;
+      try {
+        percentage = Float.parseFloat(xposStr.substring(0, index)) * 0.01;
+      } catch (NumberFormatException e) {
+        Logger2.warn("Translate", "Invalid float value for translate xpos: " + xposStr + ".", e);
+      }
       xpos = (int) (percentage * xsize);
     } else { // It's just a number. Assume pixels.
       try {
@@ -86,7 +94,12 @@ public class TranslateAction extends Action {
       } else {
         ysize = startContainer.getParentHeight();
       }
-      double percentage = Float.valueOf(yposStr.substring(0, index)) * 0.01;
+      double percentage = 0;
+      try {
+        percentage = Float.valueOf(yposStr.substring(0, index)) * 0.01;
+      } catch (NumberFormatException e) {
+        Logger2.warn("Translate", "Invalid float value for translate ypos: " + yposStr + ".", e);
+      }
       ypos = (int) (percentage * ysize);
     } else { // It's just a number. Assume pixels.
       try {
@@ -160,6 +173,7 @@ public class TranslateAction extends Action {
    */
   @Override
   public void run2(final Container container) {
+    this.canceled = false;
     applyAttributes();
     final Container startContainer = container;
 
@@ -443,15 +457,17 @@ public class TranslateAction extends Action {
       if (targetContainer2 != null) {
         this.targetContainer = targetContainer2;
         isMainThread();
+        complete(startContainer);
       }
     }
   }
 
   @Override
   public void onAnimationCancel(Animator animation) {
-    // A cancelled move completes without copying the attributes, so the target keeps its old ones.
+    // A cancelled move completes in onAnimationEnd without copying the attributes, so the target
+    // keeps its old ones.
     Logger2.info("Translate", "Animation canceled.");
-    complete(this.container);
+    canceled = true;
   }
 
   @Override
@@ -459,7 +475,9 @@ public class TranslateAction extends Action {
     try {
       // The new attributes are written only once the move has finished. finally completes the
       // action even if that throws.
-      isMainThread();
+      if (!canceled) {
+        isMainThread();
+      }
       super.onAnimationEnd(animation);
     } finally {
       complete(this.container);

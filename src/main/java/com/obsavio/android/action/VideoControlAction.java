@@ -70,7 +70,12 @@ public class VideoControlAction extends Action {
               targetView);
         }
       } else if ("stop".equalsIgnoreCase(action)) {
-        ((VideoContainer2) targetView).runDragAction();
+        if (targetView instanceof VideoContainer2) {
+          ((VideoContainer2) targetView).runDragAction();
+        } else {
+          Logger2.warn("Videocontrol", "The target container (%s) was not a <video> tag.",
+              targetView);
+        }
       } else {
         // A missing or unknown type only logs, and the action still completes.
         Logger2.warn("Videocontrol",

@@ -36,7 +36,7 @@ public class FlipAnimation extends Animation {
 	public void start() {
 		// Integer division: a width of 101 gives a pivot of 50.
 		final float centerX = front.getWidth() / 2;
-		final float centerY = back.getHeight() / 2;
+		final float centerY = front.getHeight() / 2;
 
 		final FlipRotation rotation = new FlipRotation(0, 90, centerX, centerY);
 		rotation.setDuration(duration);

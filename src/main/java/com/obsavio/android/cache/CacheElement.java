@@ -213,11 +213,11 @@ public class CacheElement
 
 	public void setData(byte[] data)
 	{
-		// Only a positive maxAge writes to disk. Zero or a negative age keeps the bytes in memory
+		// A positive or negative maxAge writes to disk. Zero keeps the bytes in memory
 		// only.
 		this.data = data;
 		// then write to disk
-		if (maxAge > 0)
+		if (maxAge != 0)
 		{
 			writeFile();
 		}

@@ -124,7 +124,7 @@ public class CacheManager
 		}
 	}
 
-	private CacheElement getElement(String url)
+	private synchronized CacheElement getElement(String url)
 	{
 		// Entries are keyed by cache file name, so URLs that map to the same file share one
 		// element.
@@ -171,7 +171,7 @@ public class CacheManager
 	 * This check can load a file from disk into the map as a side effect. A null URL is never
 	 * cached.
 	 */
-	public boolean isCached(String url)
+	public synchronized boolean isCached(String url)
 	{
 		if (url == null)
 		{
@@ -198,17 +198,17 @@ public class CacheManager
 				return false;
 			}
 		}
-		return true;
+		return elements.containsKey(file.getName());
 	}
 
-	public void purge(String url)
+	public synchronized void purge(String url)
 	{
 		if (isCached(url))
 		{
 			Logger2.debug("CacheManager", "Purging url from disk: %s.", url);
 			CacheElement element = getElement(url);
-			// isCached() can return true without a map entry, for example when the file was
-			// ignored or just deleted as expired.
+			// isCached() returned true, so a map entry is normally present; this guards
+			// against a missing one.
 			if (element != null)
 			{
 				element.delete();

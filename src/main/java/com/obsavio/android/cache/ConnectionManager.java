@@ -75,7 +75,10 @@ public class ConnectionManager
          activeRequests.remove(connection);
       }
 
-      startNext();
+      if (activeRequests.size() < 5)
+      {
+         startNext();
+      }
    }
 
    private synchronized void startNext()

@@ -100,8 +100,8 @@ public class HttpConnection implements Runnable {
 	 */
 	private OAuthConsumer oauthConsumer = null;
 	/**
-	 * Seconds from the "urlcacheduration" property, or 0 when it is absent or not a number. Only
-	 * the OAuth helpers use it.
+	 * The "urlcacheduration" property's seconds in milliseconds, or 0 when it is absent or not a
+	 * number. Only the OAuth helpers use it.
 	 */
 	private final int defaultCacheDuration;
 	/**
@@ -128,7 +128,7 @@ public class HttpConnection implements Runnable {
 		} catch (NumberFormatException e) {
 			Logger2.error("HttpConnection", e, "Invalid 'urlcacheduration' value in ObsaVio application configuration file.  Defaulting to 0 (no caching).");
 		} finally {
-			defaultCacheDuration = durationSeconds;
+			defaultCacheDuration = durationSeconds * 1000;
 		}
 
 		this.handler = handler;
@@ -185,6 +185,7 @@ public class HttpConnection implements Runnable {
 			// between runs goes through the application HttpContext passed to execute.
 			httpParameters.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 			httpClient = new DefaultHttpClient(httpParameters);
+			final DefaultHttpClient client = httpClient;
 			httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
 			// 30000 ms = 30 s without data on the socket before a read fails.
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
@@ -430,6 +431,9 @@ public class HttpConnection implements Runnable {
 			} catch (Exception e) {
 				handler.sendMessage(Message.obtain(handler, 1, e));
 				Logger2.warn("HttpConnection", "Error connecting to URL: %s. %s", url, e.getMessage());
+			} finally {
+				// This run's own client: a chunking retry may already have started another run.
+				client.getConnectionManager().shutdown();
 			}
 		} finally {
 			// Hands this connection back to ConnectionManager on every path.
@@ -534,9 +538,10 @@ public class HttpConnection implements Runnable {
 				fos.flush();
 			}
 		} catch (Exception e) {
-			// Copy errors are only logged; the path is still delivered below, even if the file is
-			// incomplete.
+			// Copy errors are logged and passed on, so the path is not delivered for an
+			// incomplete file.
 			Logger2.error("HttpConnection", e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		} finally {
 			if (fos != null) {
 				fos.close();
@@ -607,9 +612,10 @@ public class HttpConnection implements Runnable {
 	 * Load the data for this connection from the cache.
 	 */
 	private void loadFromCache() {
-		// Only these two methods read a stream from the cache. GET_OAUTH, POST_STREAM and the
+		// These methods read a stream from the cache, matching their network delivery. The
 		// others fall through to the string branch.
-		if (method == RequestMethod.GET_STREAM || method == RequestMethod.POST_OAUTH) {
+		if (method == RequestMethod.GET_STREAM || method == RequestMethod.POST_OAUTH || method == RequestMethod.POST
+				|| method == RequestMethod.POST_STREAM || method == RequestMethod.GET_OAUTH || method == RequestMethod.PUT_STREAM) {
 
 			// The stream goes to the handler, whose receiver has to close it.
 			@SuppressWarnings("resource")

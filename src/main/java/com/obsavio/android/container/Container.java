@@ -332,6 +332,8 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		String visible = attributeManager.getString("visible", this);
 		if (visible != null && ("no".equalsIgnoreCase(visible) || "false".equalsIgnoreCase(visible)))
 			hide();
+		else if (visible != null)
+			show2();
 	}
 
 	/**
@@ -359,8 +361,12 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		String border = attributeManager.getString("borderwidth", this);
 		int bg = parseColor(background, Color.TRANSPARENT);
 		if (radius != null || border != null) {
-			cornerRadius = radius == null ? 0 : DeviceMatcher.scaleSize((int) Float.parseFloat(radius));
-			borderWidth = border == null ? 0 : DeviceMatcher.scaleSize((int) Float.parseFloat(border));
+			try {
+				cornerRadius = radius == null ? 0 : DeviceMatcher.scaleSize((int) Float.parseFloat(radius));
+				borderWidth = border == null ? 0 : DeviceMatcher.scaleSize((int) Float.parseFloat(border));
+			} catch (NumberFormatException e) {
+				Logger2.warn(TAG, "Invalid corner radius `%s` or border width `%s` in %s.", radius, border, getPath());
+			}
 			borderColor = parseColor(attributeManager.getString("bordercolor", this), Color.TRANSPARENT);
 			shapeDrawable = new BorderedDrawable((int) cornerRadius, bg, borderColor, borderWidth);
 			setBackgroundDrawable(shapeDrawable);

@@ -207,11 +207,15 @@ public class DropDown extends Container
   }
 
   /**
-   * Requires a built spinner with a selected item, since the position indexes items directly.
+   * Requires a built spinner, since the position indexes items directly; with no selected item the
+   * data value is null.
    */
   @Override public String getAttributeValue(String name) {
     if ("datavalue".equalsIgnoreCase(name)) {
       int index = spinner.getSelectedItemPosition();
+      if (index == AdapterView.INVALID_POSITION) {
+        return null;
+      }
       return items.get(index).dataValue;
     }
     return super.getAttributeValue(name);

@@ -407,6 +407,8 @@ public class ImageStrip extends WireImage {
    */
   class LoadTask extends WireTask<Void, Void, Void> {
 
+    private volatile boolean skipped;
+
     /**
      * Reads frames upward from start until loadFrame returns null, so the first gap ends the
      * strip. Files 1 to 40 give lastFrame 40.
@@ -415,6 +417,7 @@ public class ImageStrip extends WireImage {
 
       //Don't need to load
       if (applyPadding() || applyHorizontalPosition()) {
+        skipped = true;
         return null;
       }
 
@@ -468,6 +471,10 @@ public class ImageStrip extends WireImage {
     }
 
     @Override protected void onTaskResult(Void result) {
+      if (skipped) {
+        return;
+      }
+
       // Flags are set before onload and play, because playAnimation requires loaded and not
       // loading.
       setLoaded(true);

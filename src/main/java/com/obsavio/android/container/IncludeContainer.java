@@ -79,7 +79,12 @@ public class IncludeContainer extends RootView {
                     // The loader is installed on the runtime manager before parsing and is also
                     // kept on this container.
                     ApplicationContext.getInstance().getWire().setWireParser(includeDocumentLoader);            
-                    WireNode documentRoot = ApplicationContext.getInstance().getWire().parseWire(includeInput, this);
+                    WireNode documentRoot;
+                    try {
+                        documentRoot = ApplicationContext.getInstance().getWire().parseWire(includeInput, this);
+                    } finally {
+                        includeInput.close();
+                    }
         
                     this.setRootView(ApplicationContext.getInstance().getContainer());
                     ApplicationContext.getInstance().setContainer(this);
@@ -154,6 +159,14 @@ public class IncludeContainer extends RootView {
 		        } catch (WireParseException e) {
 		            
 		            ((WireFragment) WireFragment.getInstance()).showWireError(e);
+		        } finally {
+		            try {
+		                if (includeInput != null) {
+		                    includeInput.close();
+		                }
+		            } catch (IOException e) {
+		                Logger2.error("Include", e.getMessage());
+		            }
 		        }
 		    }
     	} finally {
@@ -305,7 +318,7 @@ public class IncludeContainer extends RootView {
                         
                         if (!"2".equals(result)) {
                             
-                        	Logger2.warn("Include", "Test evaluation failed (1+1=`%s`).  Falling back to RootView's JS interface.");
+                        	Logger2.warn("Include", "Test evaluation failed (1+1=`%s`).  Falling back to RootView's JS interface.", result);
                         	IncludeContainer.this.setSyncJS(IncludeContainer.this.getRootView().getSyncJS());
                         }
                     } catch (LayoutException e) {

@@ -744,6 +744,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         // Pagers that are not sticky return to the first page after rotation.
         if(getAttributeManager().getBoolean("sticky", this) == false)
         {
+            setPage(1);
             setPageNoScrollTo(0);
         }
     }
@@ -1259,7 +1260,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
             {            	
             	if(!p.isInView())
             	{
-            		setPage(i);
+            		setPage(i + 1);
             		p.setInView(true);
             		shouldHandleTouch(i);
             	}
@@ -1336,7 +1337,8 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         // remove the panel once it has no children left
         if(panel.children.isEmpty())
         {
-            removeView(panel);
+            getLinearLayout().removeView(panel);
+            children.remove(panel);
         }
     }
     

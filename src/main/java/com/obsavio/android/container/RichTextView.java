@@ -20,6 +20,7 @@ import com.obsavio.android.util.Logger2;
  */
 public class RichTextView extends SimpleTextContainer {
   private String navigationAction = null;
+  private boolean updatingText = false;
 
   public RichTextView(Context context) {
     super(context);
@@ -67,7 +68,8 @@ public class RichTextView extends SimpleTextContainer {
 
       public void updateText(String s) {
         super.setValue(s);
-        RichTextView.this.setText(s);
+        if (!updatingText)
+          RichTextView.this.setText(s);
       }
     });
   }
@@ -144,7 +146,12 @@ public class RichTextView extends SimpleTextContainer {
     text = verticalGravity(text);
     // The property is updated even before the text view exists, and buildLayout2 reads it back
     // through getAttributeValue.
-    propertyManager.setValue("text", text);
+    updatingText = true;
+    try {
+      propertyManager.setValue("text", text);
+    } finally {
+      updatingText = false;
+    }
     if (textView != null) {
       Spanned t = Html.fromHtml(text);
       textView.setText(t);

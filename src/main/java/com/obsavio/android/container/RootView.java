@@ -71,6 +71,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	private boolean 					willUpdate = true;
 	private WireDocumentLoader 			wireParser;
 	private boolean						devMode;
+	private ProgressDialog				updatingDialog;
 
 	public RootView(Context context) {
 		super(context);
@@ -111,8 +112,9 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 					
 
 	public void runMoveAction() {
-		@SuppressWarnings("unused")
-		ProgressDialog updating_dialog = ProgressDialog.show(getContext(), "", "Updating...");
+		if (updatingDialog != null && updatingDialog.isShowing())
+			updatingDialog.dismiss();
+		updatingDialog = ProgressDialog.show(getContext(), "", "Updating...");
 	}
 	
 	/**
@@ -234,7 +236,9 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 
 	@Override
 	public void onDestroy() {
-
+		if (updatingDialog != null && updatingDialog.isShowing())
+			updatingDialog.dismiss();
+		updatingDialog = null;
 	}
 
 	@Override

@@ -53,11 +53,12 @@ public class ScratchView extends Container {
 
   private void runDragAction() {
     Logger2.info("canvas", "draw stop");
-    // Ends the path at the last accepted point, commits it to the bitmap, then clears it so onDraw
-    // does not draw it a second time.
+    // Ends the path at the last accepted point, commits it to the bitmap when not in mask mode,
+    // then clears it so onDraw does not draw it a second time.
     strokePath.lineTo(lastX, lastY);
     cursorPath.reset();
-    scratchCanvas.drawPath(strokePath, strokePaint);
+    if (!runMoveAction())
+      scratchCanvas.drawPath(strokePath, strokePaint);
     strokePath.reset();
   }
 
@@ -154,11 +155,11 @@ public class ScratchView extends Container {
     strokePaint.setStrokeJoin(Paint.Join.ROUND);
     strokePaint.setStrokeCap(Paint.Cap.ROUND);
 
-    // Integer.parseInt throws on values such as "12.5". The size is both the stroke width and the
+    // Decimal values such as "12.5" are truncated. The size is both the stroke width and the
     // side of the square revealed in mask mode.
     s = getAttributeManager().getString("pensize", this);
     if (s != null) {
-      this.penSize = Integer.parseInt(s);
+      this.penSize = (int)Float.parseFloat(s);
     } else {
       this.penSize = 12;
     }

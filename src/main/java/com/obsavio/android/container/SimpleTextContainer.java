@@ -66,7 +66,7 @@ public class SimpleTextContainer extends Container {
 		// layout size.
 		int targetHeight = textView.getLayoutParams().height > 0 ? textView.getLayoutParams().height : getParentContainer().getLayoutParams().height;
 		int targetWidth = textView.getLayoutParams().width > 0 ? textView.getLayoutParams().width : getParentContainer().getLayoutParams().width;
-		maxsize = textView.getLayoutParams().height;
+		startsize = maxsize = targetHeight;
 
 		// Binary search for the largest text size that fits the target bounds
 		while ((!foundMinMax) && (startsize > 5)) {
@@ -381,7 +381,7 @@ public class SimpleTextContainer extends Container {
 				}
 			}else {
 				TextAppearanceSpan textSpan = new TextAppearanceSpan(WireFragment.getCurrentActivity(), android.R.style.TextAppearance_Small);
-				textView.setTextSize(textSpan.getTextSize());
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSpan.getTextSize());
 			}
 		}
 		this.firstLayout = false;
@@ -425,7 +425,7 @@ public class SimpleTextContainer extends Container {
 
 	/**
 	 * The attribute is stored even when there is no text view. Here the length check runs on the
-	 * raw value, where "\\n" counts as two characters.
+	 * converted value, where "\\n" counts as one line break.
 	 */
 	void setText(String value) {
 	  getAttributeManager().setAttribute("text", value);
@@ -433,11 +433,11 @@ public class SimpleTextContainer extends Container {
 	  if (textView == null) return;
 
 		textValue = value.replace("\\n", "\n");
-			if ((maxLength > 0) && (value != null) && (value.length() > maxLength)) {
+			if ((maxLength > 0) && (textValue != null) && (textValue.length() > maxLength)) {
 				if (endCap != null) {
-					textView.setText(value.substring(0, maxLength) + endCap);
+					textView.setText(textValue.substring(0, maxLength) + endCap);
 				}else {
-					textView.setText(value.substring(0, maxLength));
+					textView.setText(textValue.substring(0, maxLength));
 				}
 			}else {
 				textView.setText(textValue);

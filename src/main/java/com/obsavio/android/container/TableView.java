@@ -136,6 +136,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
             return;
         } catch (Exception e) {
             Logger2.error("TableView","Exception %s in buildRowPanelsForListView",e);
+            adapter.notifyDataSetChanged();
             e.printStackTrace();
         }
     }

@@ -176,12 +176,19 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 			String destFile = FileUtils.getFilesPath() + File.separator + pathfileName;
 			if (!new File(destFile).exists()) {
 				InputStream is = WireFragment.getCurrentActivity().getAssets().open(asset);
-				new File(destFile).getParentFile().mkdirs();
-				File file = new File(destFile);
-				file.createNewFile();
-				OutputStream out = new FileOutputStream(file);
-				FileUtils.copy(is, out);
-				is.close();
+				try {
+					new File(destFile).getParentFile().mkdirs();
+					File file = new File(destFile);
+					file.createNewFile();
+					OutputStream out = new FileOutputStream(file);
+					try {
+						FileUtils.copy(is, out);
+					} finally {
+						out.close();
+					}
+				} finally {
+					is.close();
+				}
 			}
 			return destFile;
 		} catch (FileNotFoundException e) {

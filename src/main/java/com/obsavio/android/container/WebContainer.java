@@ -65,7 +65,9 @@ public class WebContainer extends Container {
     	String
     		newUrl = "file://" + path;
     	
-        webView.loadUrl(newUrl);
+        if (webView != null) {
+            webView.loadUrl(newUrl);
+        }
     }
 
     private void loadHtml(String html) {

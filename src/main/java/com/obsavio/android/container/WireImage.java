@@ -329,7 +329,12 @@ public class WireImage extends Container {
                 // bitmap. It is taken before caching is switched off again.
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache(true);
-                android.graphics.Bitmap savedImage = android.graphics.Bitmap.createBitmap(imageView.getDrawingCache());
+                android.graphics.Bitmap cached = imageView.getDrawingCache();
+                if (cached == null) {
+                    imageView.setDrawingCacheEnabled(false);
+                    return "";
+                }
+                android.graphics.Bitmap savedImage = android.graphics.Bitmap.createBitmap(cached);
                 imageView.setDrawingCacheEnabled(false);
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 // PNG ignores the quality argument.
@@ -349,7 +354,12 @@ public class WireImage extends Container {
 
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache(true);
-                android.graphics.Bitmap savedImage = android.graphics.Bitmap.createBitmap(imageView.getDrawingCache());
+                android.graphics.Bitmap cached = imageView.getDrawingCache();
+                if (cached == null) {
+                    imageView.setDrawingCacheEnabled(false);
+                    return "";
+                }
+                android.graphics.Bitmap savedImage = android.graphics.Bitmap.createBitmap(cached);
                 imageView.setDrawingCacheEnabled(false);
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 savedImage.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, streamOut);
@@ -560,9 +570,11 @@ public class WireImage extends Container {
                     // A cached but expired entry is downloaded again. A fresh entry is decoded
                     // from the cache file, and if that decode yields null the entry is purged and
                     // downloaded again.
+                    boolean downloading = false;
                     if (new CacheElement(url, cacheTimeout).isExpired()) {
                         HttpConnection conn = new HttpConnection(imageHandler);
                         conn.getStream(url, cacheTimeout);
+                        downloading = true;
                     } else {
                         if (!suppressed) {
                             loader.loadFile(cache.getBitmapString(url));
@@ -573,12 +585,16 @@ public class WireImage extends Container {
                                 cache.purge(url);
                                 HttpConnection conn = new HttpConnection(imageHandler);
                                 conn.getStream(url, cacheTimeout);
+                                downloading = true;
                             }
                         }
                     }
 
-                    // For a cached url the onload action runs now, not from ImageHandler.
-                    runDragAction();
+                    // For a cached url decoded here the onload action runs now; a started
+                    // download runs it from ImageHandler.
+                    if (!downloading) {
+                        runDragAction();
+                    }
                     pushAttributesToNode();
                 } else {
                     // Uncached urls with an authenticate attribute download through that data
@@ -710,6 +726,9 @@ public class WireImage extends Container {
                         card.setCardElevation(0.0f);
                         card.setCardBackgroundColor(Color.TRANSPARENT);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                        if (imageView.getParent() != null) {
+                            ((ViewGroup) imageView.getParent()).removeView(imageView);
+                        }
                         card.addView(imageView);
                         card.setLayoutParams(new WireLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         addView(card);
@@ -1076,7 +1095,18 @@ public class WireImage extends Container {
 
         // Fall back to decoding the source stream directly
         if (bitmap == null) {
-            bitmap = BitmapFactory.decodeStream(FileUtils.getInstance().openStream(source, getRootView()));
+            java.io.InputStream in = FileUtils.getInstance().openStream(source, getRootView());
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (java.io.IOException e) {
+                        Logger2.debug("Image", e, "Failed to close image stream");
+                    }
+                }
+            }
         }
 
         if (bitmap == null) {

@@ -113,11 +113,13 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 camera = Camera.open(cameraId);
             }
 
-            camera.getParameters().setZoom(0); // Set the camera to the minimum zoom level.
-            camera.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO); // The camera autofocuses continuously.
+            Camera.Parameters params = camera.getParameters();
+            params.setZoom(0); // Set the camera to the minimum zoom level.
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO); // The camera autofocuses continuously.
 
             Camera.Size previewSize = findPreviewSize(getLayoutParams().width, getLayoutParams().height); // Find the appropriate preview size.
-            camera.getParameters().setPreviewSize(previewSize != null ? previewSize.width : 0, previewSize.height); // Set the preview size.
+            params.setPreviewSize(previewSize != null ? previewSize.width : 0, previewSize.height); // Set the preview size.
+            camera.setParameters(params);
         } catch (RuntimeException e) { // Couldn't open the camera.
             Logger2.error("Camera", e, "Couldn't open camera: %s", e.getMessage());
         }
@@ -169,8 +171,10 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
             mediaRecorder.prepare(); // Prepare the media recorder for use.
         } catch (IllegalStateException e) { // Illegal state.
             Logger2.error("Camera", e.getMessage());
+            releaseRecorder();
         } catch (IOException e) { // I/O exception.
             Logger2.error("Camera", e.getMessage());
+            releaseRecorder();
         }    
     }
 
@@ -242,6 +246,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
 
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, newFile.toString());
+        WireFragment.getCurrentActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         runSaveAction();
     }
@@ -260,6 +265,10 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         // before start.
         mediaRecorder.setOrientationHint(getCameraRotation()); // Set the video orientation.
         applyPadding(); // Prepare the video recorder for recording.
+        if (mediaRecorder == null) { // Prepare failed and the recorder was released.
+            propertyManager.setBoolean("recording", false);
+            return;
+        }
         mediaRecorder.start(); // Start the video recording.
     }
 
@@ -506,7 +515,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         }
 
         String type = getAttributeManager().getString("type", this);
-        if (type != null && type.equalsIgnoreCase("video")) {
+        if (camera != null && type != null && type.equalsIgnoreCase("video")) {
             applyMargins();
         }
     }
@@ -853,6 +862,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 return null;
             }
 
+            FileOutputStream fos = null;
             try {
                 if (getAttributeManager().hasAttribute("outputfile")) {
                     // Save to the given output file, replacing any existing one.
@@ -863,7 +873,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                     Logger2.info("Camera", "Saving picture to: %s.", pictureFile.getPath());
                 }
 
-                FileOutputStream fos = new FileOutputStream(pictureFile); // Open the output file.
+                fos = new FileOutputStream(pictureFile); // Open the output file.
 
                 // On landscape devices the camera JPEG is written unchanged. Elsewhere it is
                 // decoded, mirrored for the front camera, rotated and re-encoded at the
@@ -924,6 +934,14 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 Logger2.error("Camera", e, "File not found while taking picture.  This is a programmer error.");
             } catch (IOException e2) {
                 Logger2.error("Camera", e2, "I/O Exception while taking picture: %s.", e2.getMessage());
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e3) {
+                        Logger2.error("Camera", e3, "Couldn't close picture file: %s.", e3.getMessage());
+                    }
+                }
             }
 
             return null;
@@ -954,7 +972,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     private class BarcodeFrameCallback implements Camera.PreviewCallback {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
-            if (propertyManager.getString("type").equals(CameraType.BARCODESCAN)) {
+            if (CameraType.BARCODESCAN.equals(propertyManager.getObject("type"))) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 // Y800 reads only the first width x height bytes of the frame as greyscale. The
                 // default NV21 preview frame starts with that luminance plane.

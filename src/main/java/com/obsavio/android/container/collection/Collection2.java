@@ -154,7 +154,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                 {
                     while (elements.size() > i)
                     {
-                        elements.remove(i);
+                        detachElement(elements.remove(i));
                     }
                 }
             }
@@ -189,6 +189,19 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
 
 
             }
+        }
+
+        while (elements.size() > objectGroups.size())
+        {
+            detachElement(elements.remove(elements.size() - 1));
+        }
+    }
+
+    private void detachElement(CollectionElement element)
+    {
+        if (element.getParent() instanceof Container)
+        {
+            ((Container) element.getParent()).removeChild2(element);
         }
     }
 

@@ -183,7 +183,7 @@ public class ColumnFillAlgorithm extends FillAlgorithm {
 
         if (column == null) return 0;
 
-        // Inclusive bottom edge of the last band, or 0 before any band exists.
-        return column.end;
+        // One past the inclusive bottom edge of the last band, or 0 before any band exists.
+        return column.start + column.breadth;
     }
 }

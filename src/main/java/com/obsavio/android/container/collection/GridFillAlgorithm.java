@@ -133,8 +133,9 @@ public class GridFillAlgorithm extends FillAlgorithm {
 
                 /* if we found a spot, return it */
                 if (fitWidth) {
-                    return new Rect(item.start, item.bottom + 1, (item.start + r.width()),
-                        (item.bottom + 1 + r.height()));
+                    int top = maxBottomIn(item.start, item.start + r.width()) + 1;
+                    return new Rect(item.start, top, (item.start + r.width()),
+                        (top + r.height()));
                 }
             }
 
@@ -272,7 +273,7 @@ public class GridFillAlgorithm extends FillAlgorithm {
 
             // Order: first under an existing span, then wrapped to the left edge when the rect
             // runs past the width, then straight below its own span.
-            if (result == null && r.right > widthLimit) result = placeAtLeft(r);
+            if (result == null && r.right >= widthLimit) result = placeAtLeft(r);
             if (result == null) result = placeBelow(r);
 
             Logger2.info("FillAlgorithmDefault", "Added at: %s.", result);

@@ -114,7 +114,7 @@ public class RowFillAlgorithm extends FillAlgorithm {
         } else if (last.fits(d)) {
             // this fits in the row as it is
             rect = last.rectFor(d);
-        } else if (last.end + d.getLayoutParams().width <= width) {
+        } else if (last.end + 1 + d.getLayoutParams().width <= width) {
             // we need to start a new row
             Row r = new Row(last.end + 1);
             rect = r.rectFor(d);

@@ -779,6 +779,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			updateUI.post(new Runnable(){
 				public void run(){
 					googleMap.clear();
+					annotationMarkers.clear();
 				}});
 		} else {
 			Logger2.error("GoogleMap", "Unknown event type for map tag: %s", type);

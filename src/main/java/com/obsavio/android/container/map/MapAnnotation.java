@@ -249,7 +249,16 @@ public class MapAnnotation extends Container {
         if (image != null && !image.isEmpty()) {
             try {
                 String filePath = FileStorage.getFullPath(AppMain.appRepository, image, StorageLocation.REPOSITORY);
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
+                FileInputStream in = new FileInputStream(filePath);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+                if (bitmap == null) {
+                    throw new IOException("Image could not be decoded");
+                }
                 // Example: if scaleValue(100) returns 150, a 40x60 image is resized to 60x90. The
                 // int casts truncate fractional pixels.
                 double scale = DeviceMatcher.scaleValue(100) / 100.0F;

@@ -144,9 +144,12 @@ public class MapUtil {
             LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             if (bounds == null) return null;
 
-            // Plain midpoint of the visible corners, e.g. latitudes 10 and 0 give 5.
+            // Midpoint of the visible corners, e.g. latitudes 10 and 0 give 5. Longitude wraps
+            // when the region spans the 180-degree meridian.
             double newLatitude = (bounds.northeast.latitude + bounds.southwest.latitude) / 2.0;
             double newLongitude = (bounds.northeast.longitude + bounds.southwest.longitude) / 2.0;
+            if (bounds.southwest.longitude > bounds.northeast.longitude)
+                newLongitude += newLongitude > 0 ? -180.0 : 180.0;
 
             LatLng center = new LatLng(newLatitude, newLongitude);
             return center;
@@ -162,7 +165,7 @@ public class MapUtil {
 
     private static String formatCoordinate(double coordinate) {
         // Six decimal places, e.g. 51.5 becomes "51.500000".
-        return String.format(Locale.getDefault(), "%.6f", coordinate);
+        return String.format(Locale.US, "%.6f", coordinate);
     }
 
     private static void requireMap(GoogleMap googleMap)

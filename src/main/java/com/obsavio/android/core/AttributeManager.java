@@ -143,7 +143,14 @@ public class AttributeManager {
 		if (value == null) {
 			return 0xFF000000;
 		}
-		return parseColor(value);
+		try {
+			return parseColor(value);
+		} catch (RuntimeException e) {
+			Logger2.warn("AttributeManager", "Illegal color value %s for " +
+					"attribute %s of container %s.", value, name,
+					additionalProperties);
+			return 0xFF000000;
+		}
 	}
 
 	public boolean matchesStyle(Container additionalProperties, String baseClass) {
@@ -195,6 +202,7 @@ public class AttributeManager {
 	public void setAttribute(String key, String value) {
 		if (value == null) {
 			attributes.remove(key);
+			return;
 		}
 		attributes.put(key, value);
 	}
@@ -234,6 +242,10 @@ public class AttributeManager {
 	public void resolveAsync(final Runnable onDone) {
 		pendingCount = 0;
 		totalCount = attributes.size();
+		if (totalCount == 0 && onDone != null) {
+			WireFragment.getCurrentActivity().runOnUiThread(onDone);
+			return;
+		}
 		for (final String attribute : attributes.keySet()) {
 			attributes.evaluateInto(attribute, new Runnable() {
 				@Override

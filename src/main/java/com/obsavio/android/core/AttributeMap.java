@@ -61,7 +61,7 @@ public class AttributeMap implements Map<String, String>
 
   /**
    * Returns the view itself when it is a RootView, otherwise its root view, or null when there is
-   * no view.
+   * no view or no root view yet.
    */
   private RootView resolveView()
   {
@@ -79,20 +79,21 @@ public class AttributeMap implements Map<String, String>
     }
     else
     {
-      return (RootView) view;
+      return null;
     }
   }
 
   private void refreshStyle()
   {
+    styleResolved = false;
     cachedStyle = computeStyle();
     if (cachedStyle != null)
       styleResolved = true;
   }
 
   /**
-   * Once styleResolved is true this returns cachedStyle, so later calls to refreshStyle keep the
-   * first resolved name.
+   * Once styleResolved is true this returns cachedStyle, so later lookups reuse the resolved name
+   * until refreshStyle recomputes it.
    */
   private String computeStyle()
   {
@@ -127,6 +128,7 @@ public class AttributeMap implements Map<String, String>
     {
       StackTraceLine old = attributes.get(key);
       attributes.put(key, new StackTraceLine(value));
+      evaluatedValues.remove(key);
       if ("style".equals(key))
         refreshStyle();
       view.requestBuild();
@@ -170,7 +172,10 @@ public class AttributeMap implements Map<String, String>
 
   public boolean containsValue(Object value)
   {
-    return attributes.containsValue(value);
+    for (StackTraceLine line : attributes.values())
+      if (value == null ? line.text == null : value.equals(line.text))
+        return true;
+    return false;
   }
 
   /**

@@ -73,6 +73,10 @@ public class ExpressionEvaluator {
 			pos++;
 		if (start == pos)
 			throw new ArithmeticException("Number expected at " + start + " in " + text);
-		return Double.parseDouble(text.substring(start, pos));
+		try {
+			return Double.parseDouble(text.substring(start, pos));
+		} catch (NumberFormatException e) {
+			throw new ArithmeticException("Bad number `" + text.substring(start, pos) + "` in " + text);
+		}
 	}
 }

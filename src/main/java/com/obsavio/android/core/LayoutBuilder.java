@@ -150,7 +150,11 @@ class LayoutBuilder extends Thread
         if(null == target) { return; }
         
         // skip children if we're a collector
-        if(target instanceof NodeCollector) { return; }
+        if(target instanceof NodeCollector)
+        {
+            queue.add(new PostProcessorTask(target));
+            return;
+        }
         
         Container[] children = target.getChildrenArray();
         for(Container child : children)
@@ -295,7 +299,7 @@ class LayoutBuilder extends Thread
                 // For example, 300 quick tasks of 1 ms each are split over about three passes.
                 final int msToRun = 100;
                 long timeStart = System.currentTimeMillis();
-                while (!queue.isEmpty() && System.currentTimeMillis() - timeStart < msToRun)
+                while (System.currentTimeMillis() - timeStart < msToRun)
                 {
                     // Stops the previous task's trace when the next task begins.
                     if (AppSettings.isDebugLogging())
@@ -318,7 +322,7 @@ class LayoutBuilder extends Thread
                             LayoutDebugUtil.dumpLog();
                             LayoutDebugUtil.clearLog();
                         }
-                        continue;
+                        break;
                     }
                     
                     final LayoutTask task = queue.take();

@@ -31,12 +31,16 @@ public class PreferenceUtil {
     }
 
     public static Map<String, String> getAllPreferences(String qualifier) {
-        // Returns every entry with its stored key, each value converted by toString.
+        // Returns the entries of this qualifier, keyed without the qualifier prefix, each value
+        // converted by toString.
         Map<String, ?> prefs = WireFragment.getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getAll();
+        String prefix = preferenceKey(qualifier, "");
 
         Map<String, String> map = new HashMap<>();
         for (String k : prefs.keySet()) {
-            map.put(k, prefs.get(k).toString());
+            if (k.startsWith(prefix)) {
+                map.put(k.substring(prefix.length()), prefs.get(k).toString());
+            }
         }
 
         return map;

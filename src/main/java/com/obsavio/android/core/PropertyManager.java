@@ -31,6 +31,7 @@ import app.util.PageHolder;
 import app.util.Services;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ import java.util.regex.Pattern;
 public class PropertyManager
     implements Parcelable
 {
-    private static final Parcelable.Creator<PropertyManager> CREATOR = new Parcelable.Creator<PropertyManager>()
+    public static final Parcelable.Creator<PropertyManager> CREATOR = new Parcelable.Creator<PropertyManager>()
     {
         @Override
         public PropertyManager createFromParcel(Parcel in)
@@ -156,9 +157,14 @@ public class PropertyManager
         // The flag is instance state, so every nested resolution in this call also escapes. It is
         // cleared after the call returns.
         escapeValues = true;
-        String textResolved = resolveWithParams(aText, container, null);
-        escapeValues = false;
-        return textResolved;
+        try
+        {
+            return resolveWithParams(aText, container, null);
+        }
+        finally
+        {
+            escapeValues = false;
+        }
     }
 
     public String resolveWithParams(String text, Container container, Map<String, String> params)
@@ -180,7 +186,18 @@ public class PropertyManager
         {
             PropertyManager containerPropMan = container.getRootView().getPropertyManager();
             if (containerPropMan != null && !containerPropMan.equals(this))
-                text = containerPropMan.resolveWithParams(text, container, params);
+            {
+                boolean previousEscape = containerPropMan.escapeValues;
+                containerPropMan.escapeValues = escapeValues;
+                try
+                {
+                    text = containerPropMan.resolveWithParams(text, container, params);
+                }
+                finally
+                {
+                    containerPropMan.escapeValues = previousEscape;
+                }
+            }
         }
 
         // remove any newlines:
@@ -311,7 +328,7 @@ public class PropertyManager
                 {
                     Logger2.warn("PropertyManager", "The string \"" + subTag + "\", coming from \"" + text
                         + "\" evaluated to null.  Could be a wire problem.");
-                    replVal = "";
+                    replVal = replVal.replace(subTag, "");
                 }
                 else
                 {
@@ -726,8 +743,10 @@ public class PropertyManager
         {
             // Bundled assets are checked first, then paths the PathResolver can find. The result
             // is "yes" or "no".
-            if (assets.open(tagSuffix) != null)
+            InputStream stream = assets.open(tagSuffix);
+            if (stream != null)
             {
+                stream.close();
                 return "yes";
             }
         }
@@ -1147,6 +1166,7 @@ public class PropertyManager
                     {
                         Logger2.warn("PropertyManager", "Object " + objectName
                             + " specified in <assign> tag not found.");
+                        return false;
                     }
                     else
                     {

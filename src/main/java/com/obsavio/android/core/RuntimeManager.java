@@ -259,6 +259,7 @@ public class RuntimeManager {
         }
         catch (Exception e) {
             Logger2.error("RuntimeManager", e, "Unidentified error occurred while parsing wire: %s.", e.getMessage());
+            throw new WireParseException(e.getMessage());
         }
         Logger2.info("RuntimeManager", "Wire done PARSING!");
 
@@ -278,8 +279,8 @@ public class RuntimeManager {
     }
 
     /**
-     * Actions stage. When it is done, fit flags are applied if a layout is still pending, and then
-     * the layout stage starts.
+     * Actions stage. When it is done, a wire with device-shake actions gets its shake listener
+     * (applyFitFlags), and then the layout stage starts.
      */
     private void buildWireLayout(final RootView root) {
         Runnable onDone = new Runnable() {
@@ -625,7 +626,7 @@ public class RuntimeManager {
                     // Built asynchronously. On finish, actions are scheduled and the class node's
                     // children are appended to the container's wire node, and the callback is
                     // queued even if that fails.
-                    NodeBuildTask task = new NodeBuildTask(this, container.getRootView(), container, attrs);
+                    NodeBuildTask task = new NodeBuildTask(this, root, container, attrs);
                     task.setOnFinished(new Runnable() {
                         @Override
                         public void run() {

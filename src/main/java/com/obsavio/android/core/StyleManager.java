@@ -21,7 +21,7 @@ public class StyleManager implements Parcelable {
      */
     private final Map<String, Map<String, String>> styles;
 
-    static {
+    public static final Creator<StyleManager> CREATOR =
         new Creator<StyleManager>() {
             @Override
             public StyleManager createFromParcel(Parcel source) {
@@ -33,7 +33,6 @@ public class StyleManager implements Parcelable {
                 return new StyleManager[size];
             }
         };
-    }
 
     public StyleManager() {
         styles = new HashMap<String, Map<String, String>>();

@@ -26,7 +26,7 @@ class TaskQueue {
       return task;
   }
   
-  public int size() {
+  public synchronized int size() {
 		return tasks.size();
 	}
 

@@ -33,15 +33,19 @@ public class TypefaceCache {
      * @return whether a typeface was loaded.
      */
     private static boolean loadAssetFont(String fontName) {
-        // An exception from either attempt ends the lookup with false. The .otf name is tried only
-        // when the .ttf call returns null.
+        // An exception from the .otf attempt ends the lookup with false. The .otf name is tried
+        // when the .ttf call throws or returns null.
         String assetName = fontName + ".ttf";
         // Needs a current activity to reach its assets.
         AssetManager manager = WireFragment.getCurrentActivity().getAssets();
         Typeface typeface;
 
         try {
-            typeface = Typeface.createFromAsset(manager, assetName);
+            try {
+                typeface = Typeface.createFromAsset(manager, assetName);
+            } catch (RuntimeException e) {
+                typeface = null;
+            }
 
             if (typeface != null) {
                 loadedTypefaces.put(fontName, typeface);
@@ -105,6 +109,8 @@ public class TypefaceCache {
             Typeface typeface = Typeface.createFromFile(imageCacheFile);
             loadedTypefaces.put(fontName, typeface);
         } catch (IOException e) {
+            loadSystemFont(fontName);
+        } catch (RuntimeException e) {
             loadSystemFont(fontName);
         } finally {
             if (imageCacheFile.exists())

@@ -74,7 +74,12 @@ public class WireDocumentLoader {
     WireNode loadFile(String path, RootView container)
             throws WireParseException, IOException, ParserConfigurationException,
             SAXException {
-        return load(new FileInputStream(path), container);
+        InputStream in = new FileInputStream(path);
+        try {
+            return load(in, container);
+        } finally {
+            in.close();
+        }
     }
 
     WireNode parseStream(InputStream wireFileStream, RootView rootView)
@@ -223,7 +228,7 @@ public class WireDocumentLoader {
                     ((WireFragment) WireFragment.getInstance()).showWireError(parseException);
                 } catch (Exception e) {
                     String msg = String.format("Error processing `import` tag "
-                                    + "for file `%s`: %s.", file.getNodeValue(),
+                                    + "for file `%s`: %s.", file == null ? null : file.getNodeValue(),
                             e.getMessage());
                     Logger2.error(TAG, e, msg);
                     WireParseException parseException = new WireParseException(msg);
@@ -254,16 +259,19 @@ public class WireDocumentLoader {
                                 ": " + (matches ? "" : "NO ") + "match.");
                         if (matches) {
                             for (int j = 0; j < n.getChildNodes().getLength(); j++) {
-                                WireNode childNode = convertNode(n.getChildNodes().item(j));
+                                Node platformChild = n.getChildNodes().item(j);
+                                WireNode childNode = convertNode(platformChild);
                                 if (childNode != null) {
                                     converted.addChild(childNode);
-                                    if (!whitespacePattern.matcher(n.getTextContent()).matches()) {
-                                        childNode.setText(n.getTextContent());
+                                    if (!whitespacePattern.matcher(platformChild.getTextContent()).matches()) {
+                                        childNode.setText(platformChild.getTextContent());
                                     }
                                 }
                             }
                         }
                         curElem.removeChild(n);
+                        i--;
+                        continue;
                     }
                 }
                 WireNode childNode = convertNode(n);

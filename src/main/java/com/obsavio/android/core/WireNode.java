@@ -19,8 +19,10 @@ public class WireNode implements Parcelable {
     private Map<String, String> attributes;
     private ArrayList<WireNode> children;
 
+    public static final Creator<WireNode> CREATOR;
+
     static {
-        new Creator<WireNode>() {
+        CREATOR = new Creator<WireNode>() {
             @Override
             public WireNode createFromParcel(Parcel source) {
                 return new WireNode(source);
@@ -231,7 +233,7 @@ public class WireNode implements Parcelable {
     }
 
     private WireNode(Parcel source) {
-        Bundle b = source.readBundle();
+        Bundle b = source.readBundle(WireNode.class.getClassLoader());
         this.name = b.getString("name");
         this.text = b.getString("text");
         // Children come back through the same Parcelable list that writeToParcel stored, which

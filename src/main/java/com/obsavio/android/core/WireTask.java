@@ -106,6 +106,7 @@ public abstract class WireTask<Params, Progress, Result> extends AsyncTask<Param
       catch (InterruptedException e)
       {
         Logger2.warn("WireTask", "Task " + toString() + " was interrupted.  I'm bailing out.");
+        Thread.currentThread().interrupt();
       }
     }
     else

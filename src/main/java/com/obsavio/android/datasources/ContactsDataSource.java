@@ -112,7 +112,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
         };
         // Rows are filtered by both the id and the name MIME type, so only structured-name rows
         // come back.
-        String where = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+        String where = ContactsContract.Data.CONTACT_ID + "=? AND "
                 + ContactsContract.Data.MIMETYPE + "=?";
         Cursor cursor = null;
         try {
@@ -150,7 +150,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
                 contact.id,
                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
         };
-        String where = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+        String where = ContactsContract.Data.CONTACT_ID + "=? AND "
                 + ContactsContract.Data.MIMETYPE + "=?";
         Cursor cursor = null;
         try {
@@ -187,7 +187,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
                 contact.id,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
         };
-        String where = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+        String where = ContactsContract.Data.CONTACT_ID + "=? AND "
                 + ContactsContract.Data.MIMETYPE + "=?";
         // Cast to Object so the array is logged as one argument rather than being spread across
         // the format's varargs.
@@ -231,7 +231,7 @@ public class ContactsDataSource extends JsonDataSourceProvider {
                 contact.id,
                 ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
         };
-        String where = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+        String where = ContactsContract.Data.CONTACT_ID + "=? AND "
                 + ContactsContract.Data.MIMETYPE + "=?";
         Cursor cursor = null;
         try {

@@ -57,6 +57,9 @@ public class DebugDataSource extends JsonDataSourceProvider implements DataSourc
             t = new ViewsQueryHandler(context);
         } else if ("preferences".equalsIgnoreCase(source)) {
             t = new PreferencesQueryHandler(context);
+        } else {
+            Logger2.error("DebugDataSource", "Unknown `debug` datasource source: " + source);
+            return;
         }
         t.execThreaded(new String[]{query});
     }

@@ -16,8 +16,8 @@ import java.util.Map;
 public class HttpHeader implements Parcelable
 {
 
-    static {
-        // Builds a creator that reads headers back from a parcel; the instance is not kept.
+    public static final Parcelable.Creator<HttpHeader> CREATOR =
+        // Builds the creator that reads headers back from a parcel.
         new Parcelable.Creator<HttpHeader>() {
             // Rebuilds the map from the parcel. Entries whose key or value is not a String are
             // dropped, so only string pairs survive a round trip.
@@ -37,7 +37,6 @@ public class HttpHeader implements Parcelable
                 return new HttpHeader[size];
             }
         };
-    }
     @Override
     public int describeContents() {
         // No file descriptors are written, so no content flags are reported.

@@ -84,7 +84,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 		if (results != null) {
 			Object parsedJSON = parseJson(changeDescription);
 		
-			results.add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this));
+			results.add(new JsonDataSourceResultMap(parsedJSON instanceof JSONObject ? (JSONObject)parsedJSON : null, 0, this));
 			
 			this.context.notifyQueryComplete();
 		}
@@ -237,10 +237,12 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 						this.loadStream(FileUtils.getInstance().openFile(fileName));
 					} catch (FileNotFoundException e) {
 						Logger2.error("JSONDataSourceProvider", "File not found: " + e.getMessage());
+						onLoadFailed(e.getMessage());
 						
 						return;
 					} catch (IOException e) {
 						Logger2.error("JSONDataSourceProvider", "Error reading file from source " + fileName + ".  " + e.getMessage());
+						onLoadFailed(e.getMessage());
 						
 						return;
 					}
@@ -312,6 +314,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 				jsonResult = out.toString();
 			} catch (IOException e) {
 				Logger2.error("JSONDataSourceProvider", "Error reading JSON: " + e);
+				this.owner.onLoadFailed(e.getMessage());
 			
 				return null;
 			}
@@ -389,10 +392,10 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 					
 			Logger2.debug("JSONDataSourceProvider", "JSON RESULT: " + json);
 					
-			// The list is replaced inside a lock on the old list. Records are added through
-			// getResults2, so they land in the new list.
+			// The list is replaced inside a lock on the old list. Records are added to
+			// a new list, which becomes the field only once it is complete.
 			synchronized (JsonDataSourceProvider.this.results) {
-				JsonDataSourceProvider.this.results = new ArrayList<JsonDataSourceResultMap>();
+				final List<JsonDataSourceResultMap> fresh = new ArrayList<JsonDataSourceResultMap>();
 			
 				if (parsedJSON instanceof JSONArray) {
 					JSONObject node;
@@ -404,9 +407,10 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 					for (int x = 0; x < ((JSONArray)parsedJSON).length(); x++) {
 						node = ((JSONArray)parsedJSON).optJSONObject(x);
 					
-						this.owner.getResults2().add(new JsonDataSourceResultMap(node, x, this.owner));
+						fresh.add(new JsonDataSourceResultMap(node, x, this.owner));
 					}
 					
+					JsonDataSourceProvider.this.results = fresh;
 					return;
 				} else {
 					int index;
@@ -417,7 +421,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 					if (query == null) {
 						Logger2.warn("JSONDataSourceProvider", "Null query found in browseToPath.");
 					} else if (query.equals("/") || query.length() == 0) {
-						this.owner.getResults2().add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
+						fresh.add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
 					} else {
 						parts = query.split("\\/");
 						count = parts.length;
@@ -427,7 +431,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 							
 							if (part != null && part.length() > 0) {
 								if (part.equals("/") && count == 1) {
-									this.owner.getResults2().add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
+									fresh.add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
 								} else if (part.equals("/")) {
 									// Separator segments are skipped.
 								} else {
@@ -437,7 +441,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 										// An object becomes a record only at the last segment.
 										// Objects before that are descended into.
 										if (index == count - 1) {								
-											this.owner.getResults2().add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
+											fresh.add(new JsonDataSourceResultMap((JSONObject)parsedJSON, 0, this.owner));
 										}
 									} else if (parsedJSON instanceof JSONArray) {
 										JSONObject node;
@@ -445,7 +449,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 										for (int x = 0; x < ((JSONArray)parsedJSON).length(); x++) {
 											node = ((JSONArray)parsedJSON).optJSONObject(x);
 								
-											this.owner.getResults2().add(new JsonDataSourceResultMap(node, x, this.owner));
+											fresh.add(new JsonDataSourceResultMap(node, x, this.owner));
 										}
 										
 										// Browsing stops at the first array, and later segments
@@ -458,6 +462,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 						}					
 					}
 				}
+				JsonDataSourceProvider.this.results = fresh;
 			}
 	    }
 	}

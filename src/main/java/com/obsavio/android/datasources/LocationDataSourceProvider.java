@@ -106,7 +106,7 @@ public class LocationDataSourceProvider extends AbstractDataSourceProvider imple
 		this.history.add(0, locVals);
 		
 		if (this.history.size() > 5) {
-			this.history = this.history.subList(0, 4);
+			this.history = new ArrayList<HashMap<String, String>>(this.history.subList(0, 4));
 		}
 		
 		Logger2.error("LocationDataSourceProvider", "distanceFilter in onLocationChanged reads as: " + Integer.toString(distanceFilter));
@@ -135,6 +135,7 @@ public class LocationDataSourceProvider extends AbstractDataSourceProvider imple
 		
 		this.context.setQuery(query);
 		this.postFileName = content;
+		this.lastContent = content;
 	}
 
   /**

@@ -26,9 +26,10 @@ public class MultiPartEntity implements HttpEntity {
 	
 	/**
 	 * Each call writes a complete part, closing boundary included. The content stream is always
-	 * closed. An IOException is only logged, so the part may be partly written.
+	 * closed. An IOException is logged and the partly written part is dropped from the body.
 	 */
 	public void addPart(final String type, final String fileName, final InputStream content, final String contentType) {
+		final int start = body.size();
 		try {
 			// Add the boundary
 			body.write("-----------------------------14737809831466499882746641449\r\n".getBytes());
@@ -79,6 +80,9 @@ public class MultiPartEntity implements HttpEntity {
 			body.flush();
 		} catch (IOException e) {
 			Logger2.error("MultiPartEntity", e.getMessage());
+			final byte[] kept = body.toByteArray();
+			body.reset();
+			body.write(kept, 0, start);
 		} finally {
 			try {
 				content.close();

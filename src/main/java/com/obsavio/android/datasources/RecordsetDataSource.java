@@ -56,8 +56,14 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 		
 		// Both validations must run first. They create the filter holders that the four-argument
 		// executeQuery reads through their item fields.
-		validateRecordFilter();
-		validateStatusFilter();
+		recordFilterMessages.setLength(0);
+		boolean recordFilterValid = validateRecordFilter();
+		boolean statusFilterValid = validateStatusFilter();
+		if (!recordFilterValid || !statusFilterValid)
+		{
+			Logger2.error("RecordsetDataSourceProvider", "Filter validation failed: " + recordFilterMessages.toString());
+			return;
+		}
 		
 		execute(container, query, filter, false);		
 	}

@@ -115,7 +115,7 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 			{
 				return null;
 			}
-			if (index > rows.size())
+			if (index < 1 || index > rows.size())
 			{
 				return null;
 			}
@@ -189,7 +189,7 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 			this.sourcePath = source;
 		}
 		
-		private String resolvePath (String path) throws FileNotFoundException
+		private String resolvePath (String path) throws IOException
 		{
 			String retVal;
 			if (path.startsWith("res://"))  // resources need to be copied out to the filesystem so SQLite can open them.
@@ -210,6 +210,10 @@ public class SqlDataSource extends AbstractDataSourceProvider {
 				{
 					FileOutputStream copyDatabaseStream = new FileOutputStream(copyDatabaseFile);
 					FileUtils.copyStream(resStream, copyDatabaseStream);
+				}
+				else
+				{
+					resStream.close();  // copyStream closes it when it copies
 				}
 				retVal = copyDatabasePath;  // return the full path to the copied file.
 			}

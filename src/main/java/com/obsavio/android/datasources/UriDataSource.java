@@ -81,12 +81,16 @@ public class UriDataSource {
 					.getContentResolver();
 			String[] projection = new String[] { MediaStore.Images.Media.SIZE };
 			Cursor cursor = MediaStore.Images.Media.query(resolver, uri, projection);
-			if (cursor != null && cursor.getCount() > 0) {
-				cursor.moveToFirst();
-				int sizeColumnIndex = cursor
-						.getColumnIndex(MediaStore.Images.Media.SIZE);
-				size = cursor.getLong(sizeColumnIndex);
-				cursor.close();
+			try {
+				if (cursor != null && cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					int sizeColumnIndex = cursor
+							.getColumnIndex(MediaStore.Images.Media.SIZE);
+					size = cursor.getLong(sizeColumnIndex);
+				}
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		else 

@@ -47,7 +47,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
    * and cached. Returns null when there are no results or the index is past the end.
    */
   @Override
-  public Map< String, String > getValuesMap( int index )
+  public synchronized Map< String, String > getValuesMap( int index )
   {
     if ( hasRow( index ) )
     {
@@ -369,8 +369,8 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
       catch ( java.io.IOException ioe )
       {
         Logger2.error( TAG, "Error reading XML: " + ioe );
-        // parseFailed stays false here, so onPostExecute reports success and the previous rows
-        // remain.
+        // The previous rows remain, and onPostExecute reports the error.
+        this.parseFailed = true;
         return null;
       }
 
@@ -380,40 +380,43 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
 
       Xml2Bridge.init();
 
-      // Frees the previous native document before parsing a new one; 0 means none is held.
-      if ( XmlDataSourceProvider.this.documentId > 0 )
+      synchronized ( XmlDataSourceProvider.this )
       {
-        Xml2Bridge.cleanUp( XmlDataSourceProvider.this.documentId );
-        XmlDataSourceProvider.this.documentId = 0;
-      }
-
-      XmlDataSourceProvider.this.documentId = Xml2Bridge.parseString( text );
-
-      int xPathContextId = Xml2Bridge.getXPathContext( XmlDataSourceProvider.this.documentId );
-
-      // Failure is flagged only when both ids are 0; the query still runs afterwards.
-      if ( XmlDataSourceProvider.this.documentId == 0 && xPathContextId == 0 )
-      {
-        this.parseFailed = true;
-      }
-
-      // Prepare the XPath context and run the query
-      Xml2Bridge.prepareContext( xPathContextId, text );
-      List< XmlRow > nodes = Xml2Bridge.queryNodes( xPathContextId, xpathQuery );
-
-      long t2 = System.currentTimeMillis();
-      Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes == null ? "0" : nodes.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
-
-      // A null result keeps the previous rows. Otherwise every row is cached, so hasRow is true
-      // for each index.
-      if ( nodes != null )
-      {
-        resultRows = nodes;
-        cachedRows = new ArrayList< Object >();
-
-        for ( Map< String, String > row : resultRows )
+        // Frees the previous native document before parsing a new one; 0 means none is held.
+        if ( XmlDataSourceProvider.this.documentId > 0 )
         {
-          cachedRows.add( row );
+          Xml2Bridge.cleanUp( XmlDataSourceProvider.this.documentId );
+          XmlDataSourceProvider.this.documentId = 0;
+        }
+
+        XmlDataSourceProvider.this.documentId = Xml2Bridge.parseString( text );
+
+        int xPathContextId = Xml2Bridge.getXPathContext( XmlDataSourceProvider.this.documentId );
+
+        // Failure is flagged only when both ids are 0; the query still runs afterwards.
+        if ( XmlDataSourceProvider.this.documentId == 0 && xPathContextId == 0 )
+        {
+          this.parseFailed = true;
+        }
+
+        // Prepare the XPath context and run the query
+        Xml2Bridge.prepareContext( xPathContextId, text );
+        List< XmlRow > nodes = Xml2Bridge.queryNodes( xPathContextId, xpathQuery );
+
+        long t2 = System.currentTimeMillis();
+        Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes == null ? "0" : nodes.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
+
+        // A null result keeps the previous rows. Otherwise every row is cached, so hasRow is true
+        // for each index.
+        if ( nodes != null )
+        {
+          resultRows = nodes;
+          cachedRows = new ArrayList< Object >();
+
+          for ( Map< String, String > row : resultRows )
+          {
+            cachedRows.add( row );
+          }
         }
       }
 
@@ -482,7 +485,11 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
     // Otherwise we have to re-query it
 
     long t = System.currentTimeMillis();
-    List< XmlRow > nodes2 = Xml2Bridge.queryNodes( Xml2Bridge.getXPathContext( documentId ), name );
+    List< XmlRow > nodes2;
+    synchronized ( this )
+    {
+      nodes2 = Xml2Bridge.queryNodes( Xml2Bridge.getXPathContext( documentId ), name );
+    }
     long t2 = System.currentTimeMillis();
     Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes2 == null ? "0" : nodes2.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
 

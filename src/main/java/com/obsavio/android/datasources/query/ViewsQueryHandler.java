@@ -52,13 +52,15 @@ public class ViewsQueryHandler extends QueryHandler {
             return;
         }
 
-        JSONObject attributes = new JSONObject();
+        JSONArray attributes = new JSONArray();
         for (String key : node.getAttributes().keySet()) {
             String value = node.getAttribute(key);
 
+            JSONObject object = new JSONObject();
             try {
-                attributes.put("name", key);
-                attributes.put("value", value);
+                object.put("name", key);
+                object.put("value", value);
+                attributes.put(object);
             } catch (JSONException ex) {
                 Logger2.error("ViewsQueryHandler", ex, "Error translating wire node attribute into JSON: %s=%s: %s.", key, value, ex.getMessage());
             }

@@ -2,6 +2,8 @@ package com.obsavio.android.intent;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.obsavio.android.WireFragment;
@@ -41,7 +43,8 @@ public abstract class LaunchIntent {
 			// Only update the orientation if it's different from what it was when
 			// the activity was invoked.
 			if (savedOrientation != setOrientation) {
-				WireFragment.getCurrentActivity().setRequestedOrientation(savedOrientation);
+				WireFragment.getCurrentActivity().setRequestedOrientation(savedOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+						: savedOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 		} catch (final Exception ex) {
 			Logger2.error("LaunchIntent", ex, ex.getMessage());

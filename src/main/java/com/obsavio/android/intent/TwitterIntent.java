@@ -44,13 +44,14 @@ public class TwitterIntent extends LaunchIntent {
     	 // Builds the tweet-composer URL. The text and url parameters are each added only when
     	 // present.
     	 Uri.Builder launchURL = Uri.parse("https://twitter.com/intent/tweet").buildUpon();
+    	 StringBuilder query = new StringBuilder();
     	 
     	 try {
 	    	 if (this.hasParam("text")) {
-	    		 launchURL = launchURL.appendQueryParameter("text",URLEncoder.encode(this.getParam("text"), "UTF-8"));    		
+	    		 query.append("&text=").append(URLEncoder.encode(this.getParam("text"), "UTF-8"));
 	    	 }
 	    	 if (this.hasParam("url")) {
-	    		 launchURL = launchURL.appendQueryParameter("url", URLEncoder.encode(this.getParam("url"), "UTF-8"));
+	    		 query.append("&url=").append(URLEncoder.encode(this.getParam("url"), "UTF-8"));
 	    	 }
     	 } catch (UnsupportedEncodingException e) {
     		 // Logged and then rethrown as unchecked, so the intent never opens without its
@@ -58,6 +59,9 @@ public class TwitterIntent extends LaunchIntent {
     		 Logger2.error("TwitterIntent", e, "UTF-8 is unsupported on this client.");
     		 throw new RuntimeException("UTF-8 is unsupported on this client.");
     	 }
+		if (query.length() > 0) {
+			launchURL = launchURL.encodedQuery(query.substring(1));
+		}
 		openIntent(launchURL.build().toString());
     }
 

@@ -100,7 +100,7 @@ public class ActionProperty extends Property<Action> {
         Action result = container.getRootView().getActionManager().getAction(actionName);
 
         if (result == null) {
-            Logger2.warn("ActionProperty", "Action specified in the `%s` attribute couldn't be found: %s", getName(), container);
+            Logger2.warn("ActionProperty", "Action specified in the `%s` attribute couldn't be found: %s", getName(), actionName);
         }
 
         // An unknown action name yields null after the warning, so execute() later does nothing.

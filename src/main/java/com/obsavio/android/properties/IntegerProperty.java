@@ -39,10 +39,10 @@ public class IntegerProperty extends RangedProperty<Integer> {
     @Override
     protected Integer parseValue(String attributeValue) {
         try {
-            // Parsed as a float and then truncated toward zero: "2.9" gives 2 and "-2.9" gives -2.
-            // Float precision also loses detail, so "16777217" gives 16777216. No range check is
+            // Parsed as a double and then truncated toward zero: "2.9" gives 2 and "-2.9" gives -2.
+            // Double precision keeps every integer value exact. No range check is
             // applied.
-            return Float.valueOf(attributeValue).intValue();
+            return Double.valueOf(attributeValue).intValue();
         } catch (NumberFormatException e) {
             Logger2.warn("IntegerProperty", "Invalid decimal value for property %s: %s.", getName(), attributeValue);
             // With the two-argument constructor the default is null, so invalid text yields null.

@@ -358,6 +358,10 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
         // whatever connection state the client already has.
         ensureApiClient();
 
+        if (!apiClient.isConnected()) {
+            return null;
+        }
+
         return LocationServices.FusedLocationApi.getLastLocation(apiClient);
     }
 
@@ -445,6 +449,9 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
         // create() returns a player that is already prepared, so start() can follow without
         // prepare(). playAsset() has to prepare its player explicitly.
         MediaPlayer player = MediaPlayer.create(WireFragment.getCurrentActivity(), uri);
+        if (player == null) {
+            return;
+        }
         PlaybackEntry pbEntry = new PlaybackEntry();
         pbEntry.player = player;
         pbEntry.uri = uri;
@@ -490,11 +497,16 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
         MediaPlayer player = new MediaPlayer();
         // The offset and length are passed because an asset descriptor can point into a larger
         // packaged file. Passing only the descriptor would play from the wrong place.
-        player.setDataSource(
-                afd.getFileDescriptor(),
-                afd.getStartOffset(),
-                afd.getLength()
-        );
+        try {
+            player.setDataSource(
+                    afd.getFileDescriptor(),
+                    afd.getStartOffset(),
+                    afd.getLength()
+            );
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
+        }
 
         // Prepare our new entry and save our new media player reference.
         PlaybackEntry pbEntry = new PlaybackEntry();
@@ -533,6 +545,10 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
      * Starts receiving location updates from the geolocation API.
      */
     public void startLocationUpdates(LocationListener listener) {
+        if (apiClient != null) {
+            stopLocationUpdates();
+            apiClient.disconnect();
+        }
         this.locationListener = listener;
 
         // Setup our location request settings.

@@ -35,6 +35,9 @@ public class GoogleApiClient {
 		return false;
 	}
 
+	public void disconnect() {
+	}
+
 	public static class Builder {
 		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 

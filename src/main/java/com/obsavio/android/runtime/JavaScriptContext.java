@@ -68,7 +68,7 @@ public class JavaScriptContext {
      * evaluateExpression() calls.
      */
     void loadScript(String relativePath) throws WireParseException {
-        FileInputStream is;
+        FileInputStream is = null;
 
         try {
             // Load up the full (local path) to the requested script file.
@@ -84,6 +84,13 @@ public class JavaScriptContext {
         } catch (EcmaError e) {
             String errorMsg = String.format("Error parsing javascript file %s (%d:%d): %s.", relativePath, e.lineNumber(), e.columnNumber(), e.getErrorMessage());
             throw new WireParseException(errorMsg, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

@@ -431,19 +431,34 @@ public class BitmapLoader {
 
 			options.inSampleSize = sampleSize;
 			options.inJustDecodeBounds = false;
+			closeQuietly(in);
 
 			try {
 				in = activity.getAssets().open(source);
 			} catch (IOException e) {
 				in = FileUtils.getInstance().open(source);
 			}
-			newBitmap = BitmapFactory.decodeStream(in, paddingRect, options);
+			try {
+				newBitmap = BitmapFactory.decodeStream(in, paddingRect, options);
+			} finally {
+				closeQuietly(in);
+			}
 		} catch (IOException e) {
 			Logger2.error("RWBitmap",
 					"Error sampling bitmap from asset: " + this.source, e);
 			return null;
 		}
 		return newBitmap;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
@@ -531,11 +546,16 @@ public class BitmapLoader {
 		try {
 			// Decodes at full size, with no sampling and no caching. If the content cannot be
 			// opened, the stack trace is printed and the previous bitmap stays.
-			bitmap = BitmapFactory.decodeStream(WireFragment
+			InputStream in = WireFragment
 					.getCurrentActivity()
 					.getContentResolver()
 					.openInputStream(
-					source));
+					source);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				closeQuietly(in);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

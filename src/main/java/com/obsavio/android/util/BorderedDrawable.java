@@ -63,15 +63,15 @@ public class BorderedDrawable extends ShapeDrawable
       // We don't use the passed in paint.
 
       // Resize the shape to the drawing's bounds.
-      shape.resize(canvas.getClipBounds().right, canvas.getClipBounds().bottom);
+      shape.resize(getBounds().width(), getBounds().height());
       shape.draw(canvas, fillPaint);
 
       // Inset the canvas by half the stroke width before drawing the border.
       Matrix matrix = new Matrix();
-      // Example: with stroke 4 and clip 100x50, the target rect is 2,2 to 98,48, so a stroke
+      // Example: with stroke 4 and bounds 100x50, the target rect is 2,2 to 98,48, so a stroke
       // centered on the edge stays inside the bounds. Odd widths round down, so stroke 5 insets by
       // 2.
-      matrix.setRectToRect(new RectF(0, 0, canvas.getClipBounds().right, canvas.getClipBounds().bottom), new RectF(strokeWidth / 2, strokeWidth / 2, canvas.getClipBounds().right - strokeWidth / 2, canvas.getClipBounds().bottom - strokeWidth / 2),
+      matrix.setRectToRect(new RectF(0, 0, getBounds().width(), getBounds().height()), new RectF(strokeWidth / 2, strokeWidth / 2, getBounds().width() - strokeWidth / 2, getBounds().height() - strokeWidth / 2),
             Matrix.ScaleToFit.FILL);
       canvas.concat(matrix);
 

@@ -119,9 +119,9 @@ public class EncodeUtil
          return value;
       }
 
-      // BigInteger's hex form drops leading zeros. MD5 normally gives 32 hex digits, but a digest
-      // whose first byte is 0x0f gives at most 31.
-      return new BigInteger(1, digester.digest()).toString(16);
+      // BigInteger's hex form drops leading zeros, so it is padded back to MD5's full 32 hex
+      // digits.
+      return String.format("%032x", new BigInteger(1, digester.digest()));
    }
 
    private static String encodeRot13(String value)
@@ -161,7 +161,7 @@ public class EncodeUtil
          return value;
       }
 
-      return new BigInteger(1, digester.digest()).toString(16);
+      return String.format("%040x", new BigInteger(1, digester.digest()));
    }
 
 
@@ -181,7 +181,7 @@ public class EncodeUtil
          return value;
       }
 
-      return new BigInteger(1, digester.digest()).toString(16);
+      return String.format("%064x", new BigInteger(1, digester.digest()));
    }
 
    private static String encodeUrl(String value)

@@ -83,9 +83,12 @@ public class FileUtils {
 	}
 
 	public static boolean copyFile(File from, File to) {
+		FileInputStream in = null;
 		try {
-			return copyStream(new FileInputStream(from), new FileOutputStream(to));
+			in = new FileInputStream(from);
+			return copyStream(in, new FileOutputStream(to));
 		} catch (IOException e) {
+			close(in);
 			Logger2.error("FileUtils", e, "Copy of %s failed: %s.", from, e.getMessage());
 			return false;
 		}

@@ -79,7 +79,6 @@ public class Logger2 {
 		// wtf ignores AppSettings entirely. In dev or adhoc mode it also marks a fatal error and
 		// shows the error screen.
 		if ("dev".equals(settings.getProperty("mode")) || "adhoc".equals(settings.getProperty("mode"))) {
-			Log.wtf(tag, message);
 			WireFragment wf = (WireFragment) WireFragment.getInstance();
 			wf.setFatalError(true);
 			wf.showWireError(new WireParseException(message));
@@ -103,7 +102,6 @@ public class Logger2 {
 		}
 		Log.wtf(tag, message, tr);
 		if ("dev".equals(settings.getProperty("mode")) || "adhoc".equals(settings.getProperty("mode"))) {
-			Log.wtf(tag, message, tr);
 			WireFragment wf = (WireFragment) WireFragment.getInstance();
 			wf.setFatalError(true);
 			wf.showWireError(new WireParseException(message, tr));
@@ -150,6 +148,9 @@ public class Logger2 {
 	}
 
 	public static void warn(String tag, Throwable tr, String message, Object... data) {
+		if (!AppSettings.isEnabled()) {
+			return;
+		}
 		if (AppSettings.getLogLevel() > Log.WARN) {
 			return;
 		}

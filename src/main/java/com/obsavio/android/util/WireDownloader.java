@@ -12,6 +12,7 @@ import com.obsavio.android.container.RootView;
 import com.obsavio.android.runtime.ApplicationContext;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -401,7 +402,7 @@ public class WireDownloader {
 		}
 
 		appContainer = getAppContainer();
-		if (appContainer != null && appToken.equals(appContainer.getAppToken())) {
+		if (appContainer != null && appToken != null && appToken.equals(appContainer.getAppToken())) {
 			getAppContainer().getRegisteredContainer(null);
 		}
 
@@ -409,6 +410,15 @@ public class WireDownloader {
 	}
 
 	/* ---------------------------------- Utility Helper Methods ------------------------------- */
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
 
 	/**
 	 * Checks the update
@@ -443,13 +453,19 @@ public class WireDownloader {
 					try {
 						// loadFromXML closes the stream when it returns.
 						props.loadFromXML(is);
-						handleUpdateInfo(props, buildType);
 					} catch (Exception e1) {
+						closeQuietly(is);
 						Logger2.info("WireDownloader", "No Update...");
 						// Not a legit properties set.
 						//
 						notifyCallback();
 						return;
+					}
+					try {
+						handleUpdateInfo(props, buildType);
+					} catch (Exception e2) {
+						reportError(e2);
+						notifyCallback();
 					}
 					break;
 
@@ -480,13 +496,19 @@ public class WireDownloader {
 					props = new Properties();
 					try {
 						props.loadFromXML(is);
-						handleUpdateInfo(props, buildType);
 					} catch (Exception e1) {
+						closeQuietly(is);
 						Logger2.info("WireDownloader", "No update.");
 						// Not a legit properties set.
 						//
 						notifyCallback();
 						return;
+					}
+					try {
+						handleUpdateInfo(props, buildType);
+					} catch (Exception e2) {
+						reportError(e2);
+						notifyCallback();
 					}
 					break;
 
@@ -537,7 +559,7 @@ public class WireDownloader {
 						+ this.appToken + "/" + buildId;
 				this.requestWire(restOfUrl, credentials, zipPath, callback);
 			} else {
-				if (buildType.equals("release") || buildType.equals("production")) {
+				if ("release".equals(buildType) || "production".equals(buildType)) {
 					// The dialog is built on the current activity. Button texts and the message
 					// come from the update properties.
 					builder = new AlertDialog.Builder(WireFragment.currentActivity);

@@ -45,8 +45,9 @@ class ZipExtractor implements Runnable {
 	/** Runs the file extraction task. */
 	@Override
 	public void run() {
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
@@ -61,6 +62,14 @@ class ZipExtractor implements Runnable {
 			Message message = new Message();
 			message.what = ERROR;
 			handler.sendMessage(message);
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					Logger2.error("UnZip", e, "Error closing file " + file);
+				}
+			}
 		}
 	}
 
@@ -96,11 +105,15 @@ class ZipExtractor implements Runnable {
 		inputs = new BufferedInputStream(zipFile.getInputStream(entry));
 		outputs = new BufferedOutputStream(new FileOutputStream(target));
 
-		// A copy failure is only logged, so extraction continues with the next entry.
+		// A copy failure is logged and rethrown, so extraction ends with an ERROR message.
 		try {
 			FileUtils.copy(inputs, outputs);
 		} catch (Exception e) {
 			Logger2.error("UnZip", e, "Error copying " + destination);
+			throw new IOException(e);
+		} finally {
+			inputs.close();
+			outputs.close();
 		}
 	}
 

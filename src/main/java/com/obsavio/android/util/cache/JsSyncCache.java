@@ -13,6 +13,9 @@ import com.obsavio.android.runtime.JavaScriptContext;
 import com.obsavio.android.util.FileUtils;
 import com.obsavio.android.util.Logger2;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,7 +77,7 @@ public class JsSyncCache {
 					public void onReceiveValue(String value) {
 						// The value arrives JSON encoded: a quoted string.
 						result[0] = value != null && value.length() >= 2 && value.startsWith("\"")
-								? value.substring(1, value.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\")
+								? decodeJsonString(value)
 								: value;
 						done.countDown();
 					}
@@ -88,5 +91,13 @@ public class JsSyncCache {
 			throw new LayoutException("JavaScript evaluation interrupted: " + expression);
 		}
 		return result[0];
+	}
+
+	private static String decodeJsonString(String value) {
+		try {
+			return new JSONArray("[" + value + "]").getString(0);
+		} catch (JSONException e) {
+			return value.substring(1, value.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+		}
 	}
 }

@@ -97,8 +97,8 @@ public class HoneywellBarcodeReader  implements BarcodeReader.BarcodeListener , 
 					{
 						Log.e(TAG, "Failed to Initialize barcode Reader.", e);
 						AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
-                                "%s :: Failed to Initialize barcode Reader . Exception : %s",TAG, ex);
-						ex.printStackTrace();
+                                "%s :: Failed to Initialize barcode Reader . Exception : %s",TAG, e);
+						e.printStackTrace();
 					}
 				}
 				

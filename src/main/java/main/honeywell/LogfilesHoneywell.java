@@ -78,6 +78,7 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
 	private void copyErrorFilesToSDCard() 
 	{	
 		int copiedErrorFileCount = 0 ;
+		int errorFileCount = 0;
 		
 		final String errorLogs[] = AppMain.appRepository.errorLogCache.getLogNames();           	
 
@@ -85,10 +86,10 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
     	{
     		ArrayList<String> errorLines = AppMain.appRepository.errorLogCache.readLog(errorLogs[i]);
     		
-    		// Empty logs are skipped and not counted as copied, yet still count in the total, so
-    		// they trigger the partial-copy warning.
+    		// Empty logs are skipped and counted neither as copied nor in the total.
     		if(errorLines.size() > 0)
     		{
+    			errorFileCount ++;
     			if(FileStorage.writeLinesToFile(errorLines, errorLogs[i]))
     			{
     				copiedErrorFileCount ++;
@@ -96,7 +97,7 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
     		} 
      	} 
 		
-		displayCopyStatusMessage(copiedErrorFileCount, errorLogs.length, "CopyingErrorLogFilesStatusMess");
+		displayCopyStatusMessage(copiedErrorFileCount, errorFileCount, "CopyingErrorLogFilesStatusMess");
 			
 	}
 

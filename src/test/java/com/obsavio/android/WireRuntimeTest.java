@@ -378,4 +378,41 @@ public class WireRuntimeTest {
         waitUntil(() -> screen.getCurrentWire() == null
                 && screen.getFragmentManager().findFragmentById(com.brinetia.mobileclient.honeywell.R.id.client_app_content) == null);
     }
+
+    @Test
+    public void anIfWithoutAnOperatorLetsItsSequenceGoOn() throws Exception {
+        addActions("<action name=\"check\"><sync><if lhs=\"a\" rhs=\"a\"><set target=\"status\" text=\"ran\"/></if>"
+                + "<set target=\"status\" text=\"checked\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("check");
+        waitUntil(() -> "checked".equals(text("status")));
+    }
+
+    @Test
+    public void aDataSourceLoopRunsForEachRow() throws Exception {
+        addActions("<action name=\"rows\"><sync><loop datasource=\"local\"><set target=\"status\" text=\"[ds:name]\"/></loop>"
+                + "<set target=\"loads\" text=\"looped\"/></sync></action>");
+        RootView root = openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(new File(FileUtils.getInstance().getCacheDirectory(), "wiretest.db"), null);
+        sql.execSQL("create table stock (name text, qty integer)");
+        sql.execSQL("insert into stock values ('fig', 7)");
+        sql.close();
+        DataSource local = root.getDataSource2("local");
+        local.refresh();
+        waitUntil(() -> local.getResultCount() == 1);
+        runAction("rows");
+        waitUntil(() -> "looped".equals(text("loads")));
+        waitUntil(() -> "fig".equals(text("status")));
+    }
+
+    @Test
+    public void aReplaceWithATargetStartsItsFlip() throws Exception {
+        addActions("<action name=\"flip\"><replace target=\"page1\" replacement=\"page2\" time=\"1\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("pages").isLayoutBuilt());
+        runAction("flip");
+        waitUntil(() -> root.findContainer("page1").getAnimation() != null);
+    }
 }

@@ -305,8 +305,8 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
 
           if ( reader == null )
           {
-            // A missing resource is logged only; the context is not told.
             Logger2.warn( "XmlDataSourceProvider", "File not found: " + a );
+            reportError( "File not found: " + a );
             return;
           }
 

@@ -415,4 +415,28 @@ public class WireRuntimeTest {
         runAction("flip");
         waitUntil(() -> root.findContainer("page1").getAnimation() != null);
     }
+
+    @Test
+    public void aDataSourceWhoseFileIsMissingRunsItsErrorAction() throws Exception {
+        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
+        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("<datasources>",
+                "<datasources><datasource name=\"gone\" providertype=\"json\" source=\"gone.json\" query=\"/\" datasourceerror=\"missed\"/>");
+        Files.write(f.toPath(), wire.getBytes(StandardCharsets.UTF_8));
+        addActions("<action name=\"missed\"><set target=\"title\" text=\"missing\"/></action>");
+        openWire();
+        waitUntil(() -> "missing".equals(text("title")));
+    }
+
+    @Test
+    public void aViewsDebugDataSourceListsEveryAttributeOfAContainer() throws Exception {
+        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
+        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("<datasources>",
+                "<datasources><datasource name=\"views\" providertype=\"debug\" source=\"views\" query=\"path=title\"/>");
+        Files.write(f.toPath(), wire.getBytes(StandardCharsets.UTF_8));
+        RootView root = openWire();
+        DataSource views = root.getDataSource2("views");
+        waitUntil(() -> views.getResultCount() == 1);
+        String attributes = views.getProvider().getValuesMap(0).get("attributes");
+        assertTrue(attributes, attributes.contains("\"style\"") && attributes.contains("\"ypos\""));
+    }
 }

@@ -301,9 +301,7 @@ public class WireRuntimeTest {
 
     /** Adds actions to the wire file before it is opened. */
     private void addActions(String xml) throws Exception {
-        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
-        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), wire.replace("<actions>", "<actions>" + xml).getBytes(StandardCharsets.UTF_8));
+        editWire("<actions>", "<actions>" + xml);
     }
 
     @Test
@@ -418,10 +416,8 @@ public class WireRuntimeTest {
 
     @Test
     public void aDataSourceWhoseFileIsMissingRunsItsErrorAction() throws Exception {
-        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
-        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("<datasources>",
+        editWire("<datasources>",
                 "<datasources><datasource name=\"gone\" providertype=\"json\" source=\"gone.json\" query=\"/\" datasourceerror=\"missed\"/>");
-        Files.write(f.toPath(), wire.getBytes(StandardCharsets.UTF_8));
         addActions("<action name=\"missed\"><set target=\"title\" text=\"missing\"/></action>");
         openWire();
         waitUntil(() -> "missing".equals(text("title")));
@@ -429,14 +425,61 @@ public class WireRuntimeTest {
 
     @Test
     public void aViewsDebugDataSourceListsEveryAttributeOfAContainer() throws Exception {
-        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
-        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("<datasources>",
+        editWire("<datasources>",
                 "<datasources><datasource name=\"views\" providertype=\"debug\" source=\"views\" query=\"path=title\"/>");
-        Files.write(f.toPath(), wire.getBytes(StandardCharsets.UTF_8));
         RootView root = openWire();
         DataSource views = root.getDataSource2("views");
         waitUntil(() -> views.getResultCount() == 1);
         String attributes = views.getProvider().getValuesMap(0).get("attributes");
         assertTrue(attributes, attributes.contains("\"style\"") && attributes.contains("\"ypos\""));
+    }
+
+    /** Replaces a piece of the wire file before it is opened. */
+    private void editWire(String from, String to) throws Exception {
+        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
+        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), wire.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void assigningRichTextShowsIt() throws Exception {
+        editWire("</main>", "<richtext name=\"note\" text=\"plain\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"40\"/></main>");
+        addActions("<action name=\"rich\"><assign property=\"object:note.text\" value=\"bold\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("note") != null && root.findContainer("note").isLayoutBuilt());
+        runAction("rich");
+        waitUntil(() -> "bold".equals(text("note")));
+    }
+
+    @Test
+    public void aContainerHiddenByItsAttributeShowsAgainWhenItIsSetVisible() throws Exception {
+        addActions("<action name=\"hidebanner\"><set target=\"banner\" visible=\"no\"/></action>"
+                + "<action name=\"showbanner\"><set target=\"banner\" visible=\"yes\"/></action>");
+        RootView root = openWire();
+        runAction("hidebanner");
+        waitUntil(() -> root.findContainer("banner").getVisibility() == View.GONE);
+        runAction("showbanner");
+        waitUntil(() -> root.findContainer("banner").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRoundedImageShowsAgainAfterItIsReloaded() throws Exception {
+        editWire("<image name=\"logo\" ", "<image name=\"logo\" cornerradius=\"4\" ");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("logo") != null && ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);
+        WireImage logo = (WireImage) root.findContainer("logo");
+        ApplicationContext.getInstance().getProperties().setProperty("urlcacheduration", "60");
+        logo.getImageView().setImageDrawable(null);
+        runAction("reload");
+        waitUntil(() -> logo.getImageView().getDrawable() != null);
+    }
+
+    @Test
+    public void deletingAPagersPageRemovesThePage() throws Exception {
+        addActions("<action name=\"droppage\"><delete target=\"page2\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page2") != null && root.findContainer("page2").getParent() != null);
+        runAction("droppage");
+        waitUntil(() -> root.findContainer("pages").getChildrenArray().length == 1);
     }
 }

@@ -482,4 +482,10 @@ public class WireRuntimeTest {
         runAction("droppage");
         waitUntil(() -> root.findContainer("pages").getChildrenArray().length == 1);
     }
+
+    @Test
+    public void aTagThatResolvesToNothingLeavesTheNextTagsResolved() throws Exception {
+        RootView root = openWire();
+        assertEquals("n=3", root.getPropertyManager().resolveWithParams("[template:none]n=[math:1+2]", root, null));
+    }
 }

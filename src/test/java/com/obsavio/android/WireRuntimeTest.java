@@ -488,4 +488,13 @@ public class WireRuntimeTest {
         RootView root = openWire();
         assertEquals("n=3", root.getPropertyManager().resolveWithParams("[template:none]n=[math:1+2]", root, null));
     }
+
+    @Test
+    public void theElementRightAfterAPlatformTagIsBuilt() throws Exception {
+        editWire("<main>", "<main><platform device=\"android\"><text name=\"mine\" text=\"Mine\" width=\"10\" height=\"10\"/></platform>"
+                + "<text name=\"after\" text=\"After\" width=\"10\" height=\"10\"/>");
+        RootView root = openWire();
+        assertNotNull(root.findContainer("mine"));
+        assertNotNull(root.findContainer("after"));
+    }
 }

@@ -497,4 +497,11 @@ public class WireRuntimeTest {
         assertNotNull(root.findContainer("mine"));
         assertNotNull(root.findContainer("after"));
     }
+
+    @Test
+    public void aHiddenCollectionStaysHidden() throws Exception {
+        editWire("<collection name=\"cards\"", "<collection name=\"cards\" visible=\"no\"");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("cards").getVisibility() == View.GONE);
+    }
 }

@@ -128,6 +128,7 @@ public class WireRuntimeTest {
         server.stop(0);
         FacebookAuthHelper.clearPurchases();
         ApplicationContext.getInstance().getProperties().remove("pushEnabled");
+        ApplicationContext.getInstance().getProperties().remove("urlcacheduration");
     }
 
     private static void reply(HttpExchange ex, String body) throws java.io.IOException {
@@ -503,5 +504,17 @@ public class WireRuntimeTest {
         editWire("<collection name=\"cards\"", "<collection name=\"cards\" visible=\"no\"");
         RootView root = openWire();
         waitUntil(() -> root.findContainer("cards").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aCollectionDropsTheRowsItsDataSourceNoLongerHas() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildCount() == 2);
+        Container page = root.findContainer("page0");
+        server.removeContext("/items.json");
+        server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"}]"));
+        root.getDataSource2("items").refresh();
+        waitUntil(() -> page.getChildCount() == 1 && page.getChildrenArray().length == 1);
+        assertEquals("apple x 3", ((SimpleTextContainer) page.getChildrenArray()[0].findContainer("rowtext")).getTextView().getText().toString());
     }
 }

@@ -114,7 +114,7 @@ public class ColumnFillAlgorithm extends FillAlgorithm {
         } else if (last.fits(d)) {
             // this fits in the Column as it is
             rect = last.rectFor(d);
-        } else if (last.end + d.getLayoutParams().height <= maxHeight) {
+        } else if (last.end + 1 + d.getLayoutParams().height <= maxHeight) {
             // we need to start a new Column
             Column r = new Column(last.end + 1);
             rect = r.rectFor(d);

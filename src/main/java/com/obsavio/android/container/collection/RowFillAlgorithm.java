@@ -169,8 +169,8 @@ public class RowFillAlgorithm extends FillAlgorithm {
 
         if (row == null) return 0;
 
-        // Inclusive right edge of the last strip, or 0 before any strip exists.
-        return row.end;
+        // One past the inclusive right edge of the last strip, or 0 before any strip exists.
+        return row.start + row.width;
     }
 
     @Override

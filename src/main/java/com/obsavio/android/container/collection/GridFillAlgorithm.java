@@ -351,13 +351,13 @@ public class GridFillAlgorithm extends FillAlgorithm {
 
     @Override
     public int getWidth() {
-        // Inclusive right edge of the widest placement; layout must have run first.
-        return grid.maxX;
+        // One past the inclusive right edge of the widest placement; layout must have run first.
+        return grid.maxX + 1;
     }
 
     @Override
     public int getHeight() {
-        // Inclusive bottom edge; -1 until something is placed.
-        return grid.maxY;
+        // One past the inclusive bottom edge; 0 until something is placed.
+        return grid.maxY + 1;
     }
 }

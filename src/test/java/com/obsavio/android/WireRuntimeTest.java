@@ -517,4 +517,27 @@ public class WireRuntimeTest {
         waitUntil(() -> page.getChildCount() == 1 && page.getChildrenArray().length == 1);
         assertEquals("apple x 3", ((SimpleTextContainer) page.getChildrenArray()[0].findContainer("rowtext")).getTextView().getText().toString());
     }
+
+    @Test
+    public void aSoundThePlayerCannotOpenLeavesNoPlayerBehind() throws Exception {
+        File note = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "note.mp3");
+        Files.write(note.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));
+        addActions("<action name=\"beep\"><sync><sound action=\"play\" source=\"" + note.getAbsolutePath() + "\"/>"
+                + "<set target=\"status\" text=\"played\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("beep");
+        waitUntil(() -> "played".equals(text("status")));
+        ApplicationContext.getInstance().stopAllPlayback();
+    }
+
+    @Test
+    public void anMd5AssignKeepsTheDigestsLeadingZero() throws Exception {
+        addActions("<action name=\"hash\"><assign property=\"object:status.text\" value=\"fig\" encoding=\"md5\"/></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("hash");
+        waitUntil(() -> !"started 3".equals(text("status")));
+        assertEquals("04d8b0d72264ac23a02fdafcc5fb364e", text("status"));
+    }
 }

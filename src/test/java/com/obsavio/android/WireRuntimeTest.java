@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,9 +124,12 @@ public class WireRuntimeTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (WireFragment.instance != null)
             ApplicationContext.getInstance().getWire().stopLayoutThread();
+        // A layout pass still waits for the main thread: let it end, or its pool thread stays taken
+        // for a minute, and once the pool is full the next tests' wires never lay out.
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         server.stop(0);
         FacebookAuthHelper.clearPurchases();
         ApplicationContext.getInstance().getProperties().remove("pushEnabled");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,12 +124,16 @@ public class WireRuntimeTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (WireFragment.instance != null)
             ApplicationContext.getInstance().getWire().stopLayoutThread();
+        // A layout pass still waits for the main thread: let it end, or its pool thread stays taken
+        // for a minute, and once the pool is full the next tests' wires never lay out.
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         server.stop(0);
         FacebookAuthHelper.clearPurchases();
         ApplicationContext.getInstance().getProperties().remove("pushEnabled");
+        ApplicationContext.getInstance().getProperties().remove("urlcacheduration");
     }
 
     private static void reply(HttpExchange ex, String body) throws java.io.IOException {
@@ -301,9 +307,7 @@ public class WireRuntimeTest {
 
     /** Adds actions to the wire file before it is opened. */
     private void addActions(String xml) throws Exception {
-        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
-        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), wire.replace("<actions>", "<actions>" + xml).getBytes(StandardCharsets.UTF_8));
+        editWire("<actions>", "<actions>" + xml);
     }
 
     @Test
@@ -377,5 +381,168 @@ public class WireRuntimeTest {
         runAction("leave");
         waitUntil(() -> screen.getCurrentWire() == null
                 && screen.getFragmentManager().findFragmentById(com.brinetia.mobileclient.honeywell.R.id.client_app_content) == null);
+    }
+
+    @Test
+    public void anIfWithoutAnOperatorLetsItsSequenceGoOn() throws Exception {
+        addActions("<action name=\"check\"><sync><if lhs=\"a\" rhs=\"a\"><set target=\"status\" text=\"ran\"/></if>"
+                + "<set target=\"status\" text=\"checked\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("check");
+        waitUntil(() -> "checked".equals(text("status")));
+    }
+
+    @Test
+    public void aDataSourceLoopRunsForEachRow() throws Exception {
+        addActions("<action name=\"rows\"><sync><loop datasource=\"local\"><set target=\"status\" text=\"[ds:name]\"/></loop>"
+                + "<set target=\"loads\" text=\"looped\"/></sync></action>");
+        RootView root = openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(new File(FileUtils.getInstance().getCacheDirectory(), "wiretest.db"), null);
+        sql.execSQL("create table stock (name text, qty integer)");
+        sql.execSQL("insert into stock values ('fig', 7)");
+        sql.close();
+        DataSource local = root.getDataSource2("local");
+        local.refresh();
+        waitUntil(() -> local.getResultCount() == 1);
+        runAction("rows");
+        waitUntil(() -> "looped".equals(text("loads")));
+        waitUntil(() -> "fig".equals(text("status")));
+    }
+
+    @Test
+    public void aReplaceWithATargetStartsItsFlip() throws Exception {
+        addActions("<action name=\"flip\"><replace target=\"page1\" replacement=\"page2\" time=\"1\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("pages").isLayoutBuilt());
+        runAction("flip");
+        waitUntil(() -> root.findContainer("page1").getAnimation() != null);
+    }
+
+    @Test
+    public void aDataSourceWhoseFileIsMissingRunsItsErrorAction() throws Exception {
+        editWire("<datasources>",
+                "<datasources><datasource name=\"gone\" providertype=\"json\" source=\"gone.json\" query=\"/\" datasourceerror=\"missed\"/>");
+        addActions("<action name=\"missed\"><set target=\"title\" text=\"missing\"/></action>");
+        openWire();
+        waitUntil(() -> "missing".equals(text("title")));
+    }
+
+    @Test
+    public void aViewsDebugDataSourceListsEveryAttributeOfAContainer() throws Exception {
+        editWire("<datasources>",
+                "<datasources><datasource name=\"views\" providertype=\"debug\" source=\"views\" query=\"path=title\"/>");
+        RootView root = openWire();
+        DataSource views = root.getDataSource2("views");
+        waitUntil(() -> views.getResultCount() == 1);
+        String attributes = views.getProvider().getValuesMap(0).get("attributes");
+        assertTrue(attributes, attributes.contains("\"style\"") && attributes.contains("\"ypos\""));
+    }
+
+    /** Replaces a piece of the wire file before it is opened. */
+    private void editWire(String from, String to) throws Exception {
+        File f = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "wiretest+android.wire");
+        String wire = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), wire.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void assigningRichTextShowsIt() throws Exception {
+        editWire("</main>", "<richtext name=\"note\" text=\"plain\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"40\"/></main>");
+        addActions("<action name=\"rich\"><assign property=\"object:note.text\" value=\"bold\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("note") != null && root.findContainer("note").isLayoutBuilt());
+        runAction("rich");
+        waitUntil(() -> "bold".equals(text("note")));
+    }
+
+    @Test
+    public void aContainerHiddenByItsAttributeShowsAgainWhenItIsSetVisible() throws Exception {
+        addActions("<action name=\"hidebanner\"><set target=\"banner\" visible=\"no\"/></action>"
+                + "<action name=\"showbanner\"><set target=\"banner\" visible=\"yes\"/></action>");
+        RootView root = openWire();
+        runAction("hidebanner");
+        waitUntil(() -> root.findContainer("banner").getVisibility() == View.GONE);
+        runAction("showbanner");
+        waitUntil(() -> root.findContainer("banner").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRoundedImageShowsAgainAfterItIsReloaded() throws Exception {
+        editWire("<image name=\"logo\" ", "<image name=\"logo\" cornerradius=\"4\" ");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("logo") != null && ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);
+        WireImage logo = (WireImage) root.findContainer("logo");
+        ApplicationContext.getInstance().getProperties().setProperty("urlcacheduration", "60");
+        logo.getImageView().setImageDrawable(null);
+        runAction("reload");
+        waitUntil(() -> logo.getImageView().getDrawable() != null);
+    }
+
+    @Test
+    public void deletingAPagersPageRemovesThePage() throws Exception {
+        addActions("<action name=\"droppage\"><delete target=\"page2\"/></action>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page2") != null && root.findContainer("page2").getParent() != null);
+        runAction("droppage");
+        waitUntil(() -> root.findContainer("pages").getChildrenArray().length == 1);
+    }
+
+    @Test
+    public void aTagThatResolvesToNothingLeavesTheNextTagsResolved() throws Exception {
+        RootView root = openWire();
+        assertEquals("n=3", root.getPropertyManager().resolveWithParams("[template:none]n=[math:1+2]", root, null));
+    }
+
+    @Test
+    public void theElementRightAfterAPlatformTagIsBuilt() throws Exception {
+        editWire("<main>", "<main><platform device=\"android\"><text name=\"mine\" text=\"Mine\" width=\"10\" height=\"10\"/></platform>"
+                + "<text name=\"after\" text=\"After\" width=\"10\" height=\"10\"/>");
+        RootView root = openWire();
+        assertNotNull(root.findContainer("mine"));
+        assertNotNull(root.findContainer("after"));
+    }
+
+    @Test
+    public void aHiddenCollectionStaysHidden() throws Exception {
+        editWire("<collection name=\"cards\"", "<collection name=\"cards\" visible=\"no\"");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("cards").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aCollectionDropsTheRowsItsDataSourceNoLongerHas() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildCount() == 2);
+        Container page = root.findContainer("page0");
+        server.removeContext("/items.json");
+        server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"}]"));
+        root.getDataSource2("items").refresh();
+        waitUntil(() -> page.getChildCount() == 1 && page.getChildrenArray().length == 1);
+        assertEquals("apple x 3", ((SimpleTextContainer) page.getChildrenArray()[0].findContainer("rowtext")).getTextView().getText().toString());
+    }
+
+    @Test
+    public void aSoundThePlayerCannotOpenLeavesNoPlayerBehind() throws Exception {
+        File note = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "note.mp3");
+        Files.write(note.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));
+        addActions("<action name=\"beep\"><sync><sound action=\"play\" source=\"" + note.getAbsolutePath() + "\"/>"
+                + "<set target=\"status\" text=\"played\"/></sync></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("beep");
+        waitUntil(() -> "played".equals(text("status")));
+        ApplicationContext.getInstance().stopAllPlayback();
+    }
+
+    @Test
+    public void anMd5AssignKeepsTheDigestsLeadingZero() throws Exception {
+        addActions("<action name=\"hash\"><assign property=\"object:status.text\" value=\"fig\" encoding=\"md5\"/></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        runAction("hash");
+        waitUntil(() -> !"started 3".equals(text("status")));
+        assertEquals("04d8b0d72264ac23a02fdafcc5fb364e", text("status"));
     }
 }

@@ -114,7 +114,7 @@ public class RowFillAlgorithm extends FillAlgorithm {
         } else if (last.fits(d)) {
             // this fits in the row as it is
             rect = last.rectFor(d);
-        } else if (last.end + d.getLayoutParams().width <= width) {
+        } else if (last.end + 1 + d.getLayoutParams().width <= width) {
             // we need to start a new row
             Row r = new Row(last.end + 1);
             rect = r.rectFor(d);
@@ -169,8 +169,8 @@ public class RowFillAlgorithm extends FillAlgorithm {
 
         if (row == null) return 0;
 
-        // Inclusive right edge of the last strip, or 0 before any strip exists.
-        return row.end;
+        // One past the inclusive right edge of the last strip, or 0 before any strip exists.
+        return row.start + row.width;
     }
 
     @Override

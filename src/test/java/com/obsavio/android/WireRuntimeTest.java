@@ -310,13 +310,18 @@ public class WireRuntimeTest {
         editWire("<actions>", "<actions>" + xml);
     }
 
-    @Test
-    public void aSkippedConditionalActionLetsItsSequenceGoOn() throws Exception {
-        addActions("<action name=\"guarded\"><sync><action lhs=\"a\" operator=\"=\" rhs=\"b\"><set target=\"status\" text=\"ran\"/></action>"
-                + "<set target=\"status\" text=\"after\"/></sync></action>");
+    /** Adds the actions, opens the wire and, once its init action has set the status, runs the named one. */
+    private void openWireAndRun(String actions, String name) throws Exception {
+        addActions(actions);
         openWire();
         waitUntil(() -> "started 3".equals(text("status")));
-        runAction("guarded");
+        runAction(name);
+    }
+
+    @Test
+    public void aSkippedConditionalActionLetsItsSequenceGoOn() throws Exception {
+        openWireAndRun("<action name=\"guarded\"><sync><action lhs=\"a\" operator=\"=\" rhs=\"b\"><set target=\"status\" text=\"ran\"/></action>"
+                + "<set target=\"status\" text=\"after\"/></sync></action>", "guarded");
         waitUntil(() -> "after".equals(text("status")));
     }
 
@@ -334,10 +339,7 @@ public class WireRuntimeTest {
 
     @Test
     public void revealOfAMissingContainerLetsItsSequenceGoOn() throws Exception {
-        addActions("<action name=\"show\"><sync><reveal target=\"nothere\"/><set target=\"status\" text=\"revealed\"/></sync></action>");
-        openWire();
-        waitUntil(() -> "started 3".equals(text("status")));
-        runAction("show");
+        openWireAndRun("<action name=\"show\"><sync><reveal target=\"nothere\"/><set target=\"status\" text=\"revealed\"/></sync></action>", "show");
         waitUntil(() -> "revealed".equals(text("status")));
     }
 
@@ -385,11 +387,8 @@ public class WireRuntimeTest {
 
     @Test
     public void anIfWithoutAnOperatorLetsItsSequenceGoOn() throws Exception {
-        addActions("<action name=\"check\"><sync><if lhs=\"a\" rhs=\"a\"><set target=\"status\" text=\"ran\"/></if>"
-                + "<set target=\"status\" text=\"checked\"/></sync></action>");
-        openWire();
-        waitUntil(() -> "started 3".equals(text("status")));
-        runAction("check");
+        openWireAndRun("<action name=\"check\"><sync><if lhs=\"a\" rhs=\"a\"><set target=\"status\" text=\"ran\"/></if>"
+                + "<set target=\"status\" text=\"checked\"/></sync></action>", "check");
         waitUntil(() -> "checked".equals(text("status")));
     }
 
@@ -527,21 +526,15 @@ public class WireRuntimeTest {
     public void aSoundThePlayerCannotOpenLeavesNoPlayerBehind() throws Exception {
         File note = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "note.mp3");
         Files.write(note.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));
-        addActions("<action name=\"beep\"><sync><sound action=\"play\" source=\"" + note.getAbsolutePath() + "\"/>"
-                + "<set target=\"status\" text=\"played\"/></sync></action>");
-        openWire();
-        waitUntil(() -> "started 3".equals(text("status")));
-        runAction("beep");
+        openWireAndRun("<action name=\"beep\"><sync><sound action=\"play\" source=\"" + note.getAbsolutePath() + "\"/>"
+                + "<set target=\"status\" text=\"played\"/></sync></action>", "beep");
         waitUntil(() -> "played".equals(text("status")));
         ApplicationContext.getInstance().stopAllPlayback();
     }
 
     @Test
     public void anMd5AssignKeepsTheDigestsLeadingZero() throws Exception {
-        addActions("<action name=\"hash\"><assign property=\"object:status.text\" value=\"fig\" encoding=\"md5\"/></action>");
-        openWire();
-        waitUntil(() -> "started 3".equals(text("status")));
-        runAction("hash");
+        openWireAndRun("<action name=\"hash\"><assign property=\"object:status.text\" value=\"fig\" encoding=\"md5\"/></action>", "hash");
         waitUntil(() -> !"started 3".equals(text("status")));
         assertEquals("04d8b0d72264ac23a02fdafcc5fb364e", text("status"));
     }

@@ -29,7 +29,7 @@ import stubs.host.HostServer;
 import stubs.okta.OktaServer;
 
 /**
- * Issue 13: Okta log-on from the log-on screen's Okta button, through the user id screen (the host's
+ * Okta log-on from the log-on screen's Okta button, through the user id screen (the host's
  * Okta settings) and the Okta sign-in page (the stand-in on 127.0.0.1), whose redirect hands
  * MCOktaLogin a code that the host checks with the Okta stand-in, to the app list.
  */

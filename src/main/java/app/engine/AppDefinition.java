@@ -215,7 +215,7 @@ public class AppDefinition {
         this.name = name;
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 

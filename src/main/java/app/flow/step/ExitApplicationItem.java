@@ -110,7 +110,7 @@ final public class ExitApplicationItem extends FlowItem {
 	public boolean execute(ClientSession sess, AppDefinition app) {
 		// The summary is set before any early return, so getDetail describes the application even
 		// when the user declines.
-		summary = String.format("application Name [%s];application Id [%s]", app.getName2(), app.getKey());
+		summary = String.format("application Name [%s];application Id [%s]", app.getName(), app.getKey());
 
 	/// to terminate the current application
 		if (confirmRequired) {

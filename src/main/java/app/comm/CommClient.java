@@ -1441,8 +1441,8 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus sendFile(String fName, String localPath, boolean aSendFileSize, ArrayList<String> error,
 			StorageLocation aStorageLoc) {
-		String serverFileName = StringUtils.replaceAll2(fName, "\\", "/");
-		localPath = StringUtils.replaceAll2(localPath, "\\", "/");
+		String serverFileName = StringUtils.replace(fName, "\\", "/");
+		localPath = StringUtils.replace(localPath, "\\", "/");
 		if (!StringUtils.isEmpty(localPath))
 			serverFileName = StringUtils.joinPath(localPath, serverFileName);
 		if (ClientSession.isNewCommsPref()) {

@@ -607,8 +607,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
 
                                 if (parts.get(0).precedence == 1)
                                 {
@@ -699,8 +699,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
                             }
                             return(0);
                         default:
@@ -813,8 +813,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
                                 if (parts.get(0).precedence == 1)
                                 {
                                     FormulaLiteral lit = (FormulaLiteral)parts.get(0);
@@ -1746,7 +1746,7 @@ public final class FunctionCall extends Formula implements Marker
                     command.page = new Value(0.0);
                     break;
                 }
-                String ffPath = StringUtils.replaceAll2(childPageHolder1.page.text, "\\", "/");
+                String ffPath = StringUtils.replace(childPageHolder1.page.text, "\\", "/");
                 boolean found;
 
                 String fcParentFolder = FileStorage.getLocationDir(StorageLocation.REPOSITORY, cs);
@@ -2175,8 +2175,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdfFormat = sdfFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yyyy");
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yyyy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yy");
                 }
                 Date scFmtDate;
                 if (sdfFormat.toUpperCase(Locale.US).equals(""))
@@ -2310,10 +2310,10 @@ public final class FunctionCall extends Formula implements Marker
                         // change the format from 'YYYY' to 'yyyy' and day names to 'EEE'
                         String mnFormat = childPageHolder2.page.text.substring(1).replace('Y', 'y');
                         mnFormat = mnFormat.replace('m', 'M');
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "", "yyyy");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "", "yy");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "dddd", "EEEE");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "ddd", "EEE");
+                        mnFormat = StringUtils.replace(mnFormat, "", "yyyy");
+                        mnFormat = StringUtils.replace(mnFormat, "", "yy");
+                        mnFormat = StringUtils.replace(mnFormat, "dddd", "EEEE");
+                        mnFormat = StringUtils.replace(mnFormat, "ddd", "EEE");
                         String scltDateTime = DateUtils.formatDate(scFmtDate, mnFormat);
                         command.page = new Value(scltDateTime);
                     }
@@ -2528,8 +2528,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdfFormat = sdfFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yyyy");
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yyyy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yy");
                 }
                 if (sdfFormat.toUpperCase(Locale.US).equals(""))
                 {
@@ -2832,8 +2832,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdateFormat = sdateFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdateFormat = StringUtils.replaceAll2(sdateFormat, "", "yyyy");
-                    sdateFormat = StringUtils.replaceAll2(sdateFormat, "", "yy");
+                    sdateFormat = StringUtils.replace(sdateFormat, "", "yyyy");
+                    sdateFormat = StringUtils.replace(sdateFormat, "", "yy");
                 }
                 if (sdateFormat.toUpperCase(Locale.US).equals("")) {
                     // check for 5 or 6-digit string parts

@@ -318,7 +318,7 @@ public final class TransRecordQueue {
 			for (int i = 0; i < fileList.size(); i++) {
 				// Backslashes become '/' so that the split below finds the directory with either
 				// separator.
-				String filenm = StringUtils.replaceAll2(fileList.get(i), "\\", "/");
+				String filenm = StringUtils.replace(fileList.get(i), "\\", "/");
 				int j = filenm.lastIndexOf("/");
 				String semailDir = "";
 				String semailFname = filenm;

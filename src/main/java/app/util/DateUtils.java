@@ -394,34 +394,34 @@ public class DateUtils {
     public static String toJavaPattern(String uaFormat) {
         String f2 = null;
         if (uaFormat.indexOf("Y") > -1) {
-            f2 = StringUtils.replaceAll2(uaFormat, "Y", "y");
+            f2 = StringUtils.replace(uaFormat, "Y", "y");
         }
         if (uaFormat.indexOf("m") > -1) {
             if (f2 != null) {
-                f2 = StringUtils.replaceAll2(f2, "m", "M");
+                f2 = StringUtils.replace(f2, "m", "M");
             } else {
-                f2 = StringUtils.replaceAll2(uaFormat, "m", "M");
+                f2 = StringUtils.replace(uaFormat, "m", "M");
             }
         }
         if (uaFormat.indexOf("D") > -1) {
             if (f2 != null) {
-                f2 = StringUtils.replaceAll2(f2, "D", "d");
+                f2 = StringUtils.replace(f2, "D", "d");
             } else {
-                f2 = StringUtils.replaceAll2(uaFormat, "D", "d");
+                f2 = StringUtils.replace(uaFormat, "D", "d");
             }
         }
         if (uaFormat.indexOf("Y4") > -1) {
             if (f2 != null) {
-                f2 = StringUtils.replaceAll2(f2, "y4", "yyyy");
+                f2 = StringUtils.replace(f2, "y4", "yyyy");
             } else {
-                f2 = StringUtils.replaceAll2(uaFormat, "y4", "yyyy");
+                f2 = StringUtils.replace(uaFormat, "y4", "yyyy");
             }
         }
         if (uaFormat.indexOf("Y2") > -1) {
             if (f2 != null) {
-                f2 = StringUtils.replaceAll2(f2, "y2", "yy");
+                f2 = StringUtils.replace(f2, "y2", "yy");
             } else {
-                f2 = StringUtils.replaceAll2(uaFormat, "y2", "yy");
+                f2 = StringUtils.replace(uaFormat, "y2", "yy");
             }
         }
         if (f2 == null) {

@@ -415,7 +415,7 @@ public class StringUtils {
         return -1;
     }
 
-    public static String replaceAll2(String source, String match, String replace)
+    public static String replace(String source, String match, String replace)
     {
         int mlen, index, p0, p1;
 
@@ -447,8 +447,8 @@ public class StringUtils {
 
     public static String joinPath(String rootPath, String pathTail) {
         // Backslashes become forward slashes before joining.
-        String root =  StringUtils.replaceAll2(rootPath, "\\", "/");
-        String tail = StringUtils.replaceAll2(pathTail, "\\", "/");
+        String root =  StringUtils.replace(rootPath, "\\", "/");
+        String tail = StringUtils.replace(pathTail, "\\", "/");
 
         StringBuilder path = new StringBuilder();
         if (StringUtils.isEmpty(root)) {

@@ -120,7 +120,7 @@ public final class DeleteFileStep extends FlowItem {
             return false;
         }
         //Normalize the path separators
-        String srcPath = StringUtils.replaceAll2(textHolder.page.text, "\\", "/");
+        String srcPath = StringUtils.replace(textHolder.page.text, "\\", "/");
         // Move to next item.
         sess.clientState.token = this.getNextText();
         // Note the 'srcPath' we are currently processing is a relative path in the session.

@@ -90,7 +90,7 @@ public final class DownloadCommand extends FlowItem {
                         return false;
                     }
                 } else if (lineType.equals("")) {
-                    this.sortFields = StringUtils.replaceAll2(value, String.valueOf(';'), String.valueOf(','));
+                    this.sortFields = StringUtils.replace(value, String.valueOf(';'), String.valueOf(','));
                 } else if (lineType.equals("")) {
                     this.countVariable = value;
                 } else if (lineType.equals("")) {

@@ -303,7 +303,7 @@ public final class GetFileItem extends FlowItem {
             ////////////////////////////////////////
             // Normalize slashes to '/'
 
-            devicePath = StringUtils.replaceAll2(devicePath, "\\", "/");
+            devicePath = StringUtils.replace(devicePath, "\\", "/");
 
             // Establish the root path; if it is empty, join it with the session's base path
             String rootPath;

@@ -1016,7 +1016,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
             errMsg.append(Messages.get("InputNotNumeric_Reenter"));
             return false;
         }
-        String value = StringUtils.replaceAll2(
+        String value = StringUtils.replace(
             session.entry,
             Character.toString(Services.format.getRecordSeparator()),
             ""

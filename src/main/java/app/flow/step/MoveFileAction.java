@@ -169,7 +169,7 @@ public final class MoveFileAction extends FlowItem {
 			context.clientState.token = getNextConnector();
 			// Backslashes become forward slashes before canonicalization, so "in\out\a.txt" turns
 			// into "in/out/a.txt".
-			destinationPath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(destinationPath, "\\", "/"));
+			destinationPath = FileStorage.toCanonicalPath(StringUtils.replace(destinationPath, "\\", "/"));
 			if (destinationPath == null) {
 				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
@@ -179,7 +179,7 @@ public final class MoveFileAction extends FlowItem {
 			// unchanged.
 			if (destinationPath.startsWith(context.configStore.getLocalFilePath()))
 				destinationPath = destinationPath.substring(context.configStore.getLocalFilePath().length());
-			sourcePath = FileStorage.toCanonicalPath(StringUtils.replaceAll2(sourcePath, "\\", "/"));
+			sourcePath = FileStorage.toCanonicalPath(StringUtils.replace(sourcePath, "\\", "/"));
 			if (sourcePath == null) {
 				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;

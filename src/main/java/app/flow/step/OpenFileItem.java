@@ -145,7 +145,7 @@ public final class OpenFileItem extends FlowItem {
                 location = StorageLocation.LOCAL;
 
                 // Normalize the path
-                path = StringUtils.replaceAll2(path, "\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
+                path = StringUtils.replace(path, "\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
                 repositoryPath = FileStorage.getLocationDir(StorageLocation.LOCAL, session);
                 if (StringUtils.isEmpty(repositoryPath)) {
                     repositoryPath = StringUtils.joinPath(session.emptyText,

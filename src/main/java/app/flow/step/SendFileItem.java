@@ -204,7 +204,7 @@ public final class SendFileItem extends FlowItem {
                 } else {
                     // Backslashes become "/" so the path can be joined with the base path and
                     // split on "/" further down.
-                    localFileName = StringUtils.replaceAll2(consumeData.page.text, "\\", "/");
+                    localFileName = StringUtils.replace(consumeData.page.text, "\\", "/");
                     String basePath = !StringUtils.isEmpty(session.configStore.getLocalFilePath()) ? session.configStore.getLocalFilePath() : StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath());
                     // The joined destination is checked before any rename or download. A rejected
                     // path sets DestPathDirError and routes to the error connector.

@@ -366,9 +366,9 @@ public final class SqlStatement extends FlowItem {
 					// Text reported alongside a non-failing row count is later cleared. The
 					// message survives in resultText only on the -1 path.
 					if (!StringUtils.isEmpty(errMsg.value)) {
-						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\r", "");
+						errMsg.value = StringUtils.replace(errMsg.value, "\r", "");
 						// For example, "bad\r\ncolumn" becomes "bad - column".
-						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\n", " - ");	// keep multi-line errors on one line
+						errMsg.value = StringUtils.replace(errMsg.value, "\n", " - ");	// keep multi-line errors on one line
 						session.clientState.statusMessage = errMsg.value;
 					}
 					

@@ -15,7 +15,7 @@ public class PathProvider implements RequestEncoder {
                 AppMain.appRepository, path, location);
         // Backslash separators become forward slashes, so the encoded path has the same form
         // whichever separator resolvePath returned.
-        return StringUtils.replaceAll2(basePath, "\\", "/");
+        return StringUtils.replace(basePath, "\\", "/");
     }
 
     public String buildBasePath(StorageLocation location) {

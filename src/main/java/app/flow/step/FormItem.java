@@ -3,11 +3,11 @@ package app.flow.step;
 import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.CompositeControl;
 import app.form.controls.ControlEvent;
 import app.form.controls.ControlProperty;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.form.controls.DropDownList;
 import app.form.controls.FormComponent;
 import app.form.controls.FormTab;
@@ -20,8 +20,8 @@ import app.form.controls.FormulaPanel;
 import app.form.controls.ImageControl;
 import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
-import app.form.controls.RadioButton2;
-import app.form.controls.ScrollView2;
+import app.form.controls.RadioButtonControl;
+import app.form.controls.ScrollViewControl;
 import app.form.controls.SignatureEntry;
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
@@ -387,11 +387,11 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("chk")) {
-					newControl = new CheckBox2();
+					newControl = new CheckBoxControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("dtpick")) {
-					newControl = new DatePicker2();
+					newControl = new DatePickerControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("ddl")) {
@@ -419,7 +419,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("svw")) {
-					newControl = new ScrollView2();
+					newControl = new ScrollViewControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("wv")) {
@@ -435,7 +435,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("rbtn")) {
-					newControl = new RadioButton2();
+					newControl = new RadioButtonControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("sig")) {

@@ -277,7 +277,7 @@ public final class SignatureEntry extends ItemBase {
 	}
 	
     /**
-     * Same line format as RadioButton2: no ':' means a key with an empty value, and a leading ':'
+     * Same line format as RadioButtonControl: no ':' means a key with an empty value, and a leading ':'
      * skips the line.
      */
     public void loadProperties(ArrayList<String> props) {

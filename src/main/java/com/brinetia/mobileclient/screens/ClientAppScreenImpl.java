@@ -40,9 +40,9 @@ import app.flow.step.WireHandle;
 import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.CompositeControl;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.form.controls.DropDownList;
 import app.form.controls.FormComponent;
 import app.form.controls.FormTabContainer;
@@ -53,8 +53,8 @@ import app.form.controls.FormulaPanel;
 import app.form.controls.ImageControl;
 import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
-import app.form.controls.RadioButton2;
-import app.form.controls.ScrollView2;
+import app.form.controls.RadioButtonControl;
+import app.form.controls.ScrollViewControl;
 import app.form.controls.SignatureEntry;
 import app.formula.Value;
 import app.image.source.BitmapResolver;
@@ -407,22 +407,22 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			return new ImagePresenter((ButtonView) item, place(new DSIImageButton(c, item.isBordered()), item), this, stack, index);
 		} else if (item instanceof ImageControl) {
 			return new ImagePresenter2((ImageControl) item, place(new DSIImage(c), item), this, stack, index);
-		} else if (item instanceof CheckBox2) {
-			return new CheckBoxPresenter((CheckBox2) item, place(new DSICheckBox(c), item), this, index);
-		} else if (item instanceof RadioButton2) {
-			return new RadioButtonPresenter((RadioButton2) item, this, index);
+		} else if (item instanceof CheckBoxControl) {
+			return new CheckBoxPresenter((CheckBoxControl) item, place(new DSICheckBox(c), item), this, index);
+		} else if (item instanceof RadioButtonControl) {
+			return new RadioButtonPresenter((RadioButtonControl) item, this, index);
 		} else if (item instanceof DropDownList) {
 			return new DropDownListPresenter((DropDownList) item, place(new BorderedSpinner(c), item), this, stack, index);
-		} else if (item instanceof DatePicker2) {
-			return new DatePickerPresenter((DatePicker2) item, place(new DSIDatePicker(c), item), this, stack, index);
+		} else if (item instanceof DatePickerControl) {
+			return new DatePickerPresenter((DatePickerControl) item, place(new DSIDatePicker(c), item), this, stack, index);
 		} else if (item instanceof ListBoxControl) {
 			return new ListboxPresenter((ListBoxControl) item, place(new ResultGridView(c), item), this, stack, index);
 		} else if (item instanceof ListViewControl) {
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(c).inflate(R.layout.form_list_view, null);
 			return new ListViewPresenter((ListViewControl) item, place(layout, item), this,
 					new FormItemClickListener(this), new PullDownListener(this), index);
-		} else if (item instanceof ScrollView2) {
-			return new PanelPresenter((ScrollView2) item, place(new ScrollPanelLayout(c), item), this, index, stack);
+		} else if (item instanceof ScrollViewControl) {
+			return new PanelPresenter((ScrollViewControl) item, place(new ScrollPanelLayout(c), item), this, index, stack);
 		} else if (item instanceof FormComponent) {
 			return new GroupPresenter((FormComponent) item, this, index, stack);
 		} else if (item instanceof FormulaPanel) {

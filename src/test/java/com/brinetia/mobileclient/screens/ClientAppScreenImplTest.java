@@ -17,7 +17,7 @@ import app.flow.step.CaptureImageItem;
 import app.flow.step.FormItem;
 import app.flow.step.ItemBase;
 import app.form.controls.ButtonView;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.ControlEvent;
 import app.form.controls.FormTextBox;
 import app.form.controls.FormulaLabel;
@@ -104,7 +104,7 @@ public class ClientAppScreenImplTest {
 		form.load(session, new java.util.ArrayList<String>(java.util.Arrays.asList("sg:800x480", "psg:800x480", "vsg:800x480")));
 		FormulaLabel label = named(new FormulaLabel(), "Caption");
 		FormTextBox text = named(new FormTextBox(), "Qty");
-		CheckBox2 check = named(new CheckBox2(), "Urgent");
+		CheckBoxControl check = named(new CheckBoxControl(), "Urgent");
 		ButtonView button = named(new ButtonView(), "Send");
 		for (ControlEvent e : button.flags) {
 			if (e.name.equals("Press")) e.fired = true;

@@ -32,9 +32,9 @@ import app.flow.step.ItemBase;
 import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.ControlEvent;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.form.controls.DropDownList;
 import app.form.controls.FormTextBox;
 import app.form.controls.FormWebView;
@@ -43,7 +43,7 @@ import app.form.controls.FormulaLabel;
 import app.form.controls.ImageControl;
 import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
-import app.form.controls.RadioButton2;
+import app.form.controls.RadioButtonControl;
 import app.login.ClientSession;
 import app.login.HostSession;
 import app.login.LogonResult;
@@ -157,9 +157,9 @@ public class FormControlsTest {
 	public void checkBoxRadioButtonsAndImageTakeTapsAndTheFormShowsThemAll() throws Exception {
 		FormulaLabel caption = control(new FormulaLabel(), "Caption", "txt:\"\\\"Order \\\" + \\\"17\\\"\"");
 		FormTextBox qty = control(new FormTextBox(), "Qty");
-		CheckBox2 urgent = control(new CheckBox2(), "Urgent");
-		RadioButton2 air = control(new RadioButton2(), "Air");
-		RadioButton2 sea = control(new RadioButton2(), "Sea");
+		CheckBoxControl urgent = control(new CheckBoxControl(), "Urgent");
+		RadioButtonControl air = control(new RadioButtonControl(), "Air");
+		RadioButtonControl sea = control(new RadioButtonControl(), "Sea");
 		ImageControl logo = control(new ImageControl(), "Logo");
 		DropDownList size = control(new DropDownList(), "Size", "it:" + item("Small", "S") + ";" + item("Large", "L"));
 		ButtonView send = control(new ButtonView(), "Send");
@@ -232,7 +232,7 @@ public class FormControlsTest {
 
 	@Test
 	public void choosingAnotherRadioButtonRunsOnlyItsSelected() throws Exception {
-		FormScreen shown = show(control(new RadioButton2(), "Air"), control(new RadioButton2(), "Sea"));
+		FormScreen shown = show(control(new RadioButtonControl(), "Air"), control(new RadioButtonControl(), "Sea"));
 		session.itemQueues.lastElement().clear();
 		shown.findControl("Air").getView().performClick();
 		assertEquals("Air_Selected", nextEvent().getKey());
@@ -243,7 +243,7 @@ public class FormControlsTest {
 
 	@Test
 	public void aDatePickersDialogGivesTheDateBackAndItsChangedRuns() throws Exception {
-		FormScreen shown = show(control(new DatePicker2(), "Due"));
+		FormScreen shown = show(control(new DatePickerControl(), "Due"));
 		session.itemQueues.lastElement().clear();
 		TextView field = (TextView) shown.findControl("Due").getView();
 

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 
 import app.flow.step.ItemBase;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.ControlEvent;
 import app.image.source.ImageResolver;
 
@@ -15,23 +15,23 @@ import com.brinetia.mobileclient.ui.view.DSICheckBox;
 import com.brinetia.mobileclient.ui.view.TextStyleUtils;
 
 /**
- * Presenter that binds a CheckBox2 model to a DSICheckBox view and exposes the checked state as
+ * Presenter that binds a CheckBoxControl model to a DSICheckBox view and exposes the checked state as
  * the numeric "Checked" property (1 or 0).
  */
 public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 
-	private CheckBox2 model;
+	private CheckBoxControl model;
 	private DSICheckBox checkBox;
 
 	/**
 	 * Constructor for CheckBoxPresenter
 	 *
-	 * @param model associated CheckBox2
+	 * @param model associated CheckBoxControl
 	 * @param view associated DSICheckBox view
 	 * @param controlContext context
 	 * @param bindPathPosition the bindPathPosition that this control is bound to
 	 */
-	public CheckBoxPresenter(CheckBox2 model, DSICheckBox view, ControlContext controlContext, int bindPathPosition) {
+	public CheckBoxPresenter(CheckBoxControl model, DSICheckBox view, ControlContext controlContext, int bindPathPosition) {
 		super(controlContext, view, model, bindPathPosition);
 		this.model = model;
 		this.checkBox = view;

@@ -11,7 +11,7 @@ import app.flow.step.AlignmentOptions;
 import app.flow.step.NamedSelector;
 import app.flow.step.ItemBase;
 import app.marker.Messages;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.image.source.ImageResolver;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -29,14 +29,14 @@ import java.util.GregorianCalendar;
 import java.util.Stack;
 
 /**
- * Presenter for a DatePicker2 shown as a text view with a calendar icon. It keeps the min, max and
+ * Presenter for a DatePickerControl shown as a text view with a calendar icon. It keeps the min, max and
  * selected dates in its DateAxis properties.
  */
 public class DatePickerPresenter extends TextPresenter<DateAxis> {
-	private DatePicker2 model = null;
+	private DatePickerControl model = null;
 	private DSIDatePicker datePicker = null;
 
-	public DatePickerPresenter(DatePicker2 model, DSIDatePicker view,
+	public DatePickerPresenter(DatePickerControl model, DSIDatePicker view,
 	                           ControlContext context, Stack<NamedSelector> viewStack, int bindPathPosition) {
 		super(context, view, model, bindPathPosition);
 		this.model = model;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.Stack;
 
-import app.form.controls.ScrollView2;
+import app.form.controls.ScrollViewControl;
 import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 
@@ -18,7 +18,7 @@ import com.brinetia.mobileclient.ui.view.ScrollPanelLayout;
  */
 public class PanelPresenter extends ViewGroupPresenter {
 	
-	private ScrollView2 model;
+	private ScrollViewControl model;
 	
 	private LegendComponent state;
 	
@@ -31,7 +31,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 	 * @param theScrollPanel
 	 * @param index
 	 */
-	public PanelPresenter(ScrollView2 model, ScrollPanelLayout theScrollPanel, ControlContext host, int index, Stack<NamedSelector> selectors) {
+	public PanelPresenter(ScrollViewControl model, ScrollPanelLayout theScrollPanel, ControlContext host, int index, Stack<NamedSelector> selectors) {
 		super(host, theScrollPanel);
 		this.model = model;
 		panel = theScrollPanel;

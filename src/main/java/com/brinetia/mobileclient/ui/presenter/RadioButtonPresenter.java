@@ -3,7 +3,7 @@ package com.brinetia.mobileclient.ui.presenter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import app.form.controls.RadioButton2;
+import app.form.controls.RadioButtonControl;
 import app.flow.step.ItemBase;
 import app.image.source.ImageResolver;
 
@@ -18,7 +18,7 @@ import com.brinetia.mobileclient.ui.view.DSIRadioButton;
  */
 public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	
-	private RadioButton2 model;
+	private RadioButtonControl model;
 	
 	private DSIRadioButton radioButton;
 
@@ -27,7 +27,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	 * @param host
 	 * @param theIndex
 	 */
-	public RadioButtonPresenter(RadioButton2 model, ControlContext host, int theIndex) {							    
+	public RadioButtonPresenter(RadioButtonControl model, ControlContext host, int theIndex) {							    
 		super(host, new DSIRadioButton(AppMain.context), model, theIndex);
 		this.model = model;
 		radioButton = (DSIRadioButton) getView();

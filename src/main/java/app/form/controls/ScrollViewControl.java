@@ -16,12 +16,12 @@ import java.util.HashMap;
  * Composite control whose only formula property of its own is BackgroundColor. It also counts the
  * names of its children.
  */
-public final class ScrollView2 extends CompositeControl {
+public final class ScrollViewControl extends CompositeControl {
 
 	public String backgroundColor = "";
 	private ItemHolder backgroundFormula = new ItemHolder();
 
-	public ScrollView2() {
+	public ScrollViewControl() {
         properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
 	}
 	

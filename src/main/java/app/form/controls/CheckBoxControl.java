@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Element de control de tipus casella
  */
-public final class CheckBox2 extends ItemBase {
+public final class CheckBoxControl extends ItemBase {
 
 	private boolean bold = false;
 	private boolean italic = false;
@@ -37,7 +37,7 @@ public final class CheckBox2 extends ItemBase {
 	/**
 	 * Constructor
 	 */
-	public CheckBox2()
+	public CheckBoxControl()
 	{
 		super();
 		properties.add(new ControlProperty("TabIndex",2,0));

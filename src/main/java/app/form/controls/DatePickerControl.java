@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * Element de control de tipus selector de data
  */
-public final class DatePicker2 extends ItemBase {
+public final class DatePickerControl extends ItemBase {
 
 	public Date value;
 	public boolean useLongFormat=false;
@@ -37,7 +37,7 @@ public final class DatePicker2 extends ItemBase {
 	/**
 	 * Constructor
 	 */
-	public DatePicker2()
+	public DatePickerControl()
 	{
 		super();
 		properties.add(new ControlProperty("TabIndex",2,0));

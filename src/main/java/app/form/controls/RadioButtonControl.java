@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Radio button control whose Text, font and colour properties are formulas. They are parsed in
  * checkFormulas and evaluated against a session in applyColors.
  */
-public final class RadioButton2 extends ItemBase {
+public final class RadioButtonControl extends ItemBase {
 	public boolean selected = false;
 
 	public String fontSize = "";
@@ -32,7 +32,7 @@ public final class RadioButton2 extends ItemBase {
 	private ItemHolder foregroundFormula = new ItemHolder();
 	private ItemHolder backgroundFormula = new ItemHolder();
 
-	public RadioButton2() {
+	public RadioButtonControl() {
         properties.add(new ControlProperty("TabIndex", 2, 0));
         properties.add(new ControlProperty("Text", 6, 0));
         properties.add(new ControlProperty("Selected", 3, 0));

@@ -38,7 +38,7 @@ public class ResponseCache {
 		iHits.value = 0;
 		try {
 			if (instance.cache.containsKey(version)) {
-				CacheEntry te = (CacheEntry) instance.cache.get(version);
+				CacheEntry te = instance.cache.get(version);
 				if (!StringUtils.isEmpty(environment)) {
 					found = environment.equals(te.environment);
 				} else if (StringUtils.isEmpty(te.environment)) {
@@ -77,7 +77,7 @@ public class ResponseCache {
 		AppDefinition retVal = null;
 		try {
 			if (instance.cache.containsKey(version)) {
-				CacheEntry te = (CacheEntry) instance.cache.get(version);
+				CacheEntry te = instance.cache.get(version);
 				retVal = te.value;
 			}
 		} catch (Exception ex) {
@@ -93,7 +93,7 @@ public class ResponseCache {
 	public void store(String version, AppDefinition value, String key,
 			String environment) {
 		if (instance.cache.containsKey(version)) {
-			CacheEntry te = (CacheEntry) instance.cache.get(version);
+			CacheEntry te = instance.cache.get(version);
 			if (te.value == null) {
 				te.setValue(value);
 				te.environment = environment;
@@ -111,7 +111,7 @@ public class ResponseCache {
 	public void touch(String key) {
 		try {
 			if (instance.cache.containsKey(key)) {
-				((CacheEntry) instance.cache.get(key)).recordAccessTime();
+				instance.cache.get(key).recordAccessTime();
 			}
 		} catch (Exception ex) {
 		}
@@ -120,7 +120,7 @@ public class ResponseCache {
 	public void setHits(String key, int hits) {
 		try {
 			if (instance.cache.containsKey(key)) {
-				((CacheEntry) instance.cache.get(key)).setHits(hits);
+				instance.cache.get(key).setHits(hits);
 			}
 		} catch (Exception ex) {
 		}

@@ -44,8 +44,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 					c.setRequestProperty("Accept-Encoding", "gzip");
 					c.connect();
 					is = c.getInputStream();
-					Bitmap image = BitmapFactory.decodeStream(is, null, createDecodeOptions());
-					return image;
+					return BitmapFactory.decodeStream(is, null, createDecodeOptions());
 				} catch(IOException ioex) {Services.fileOptions.logError(1, "Obtaining image", ioex); }
 				finally {
 					if(is!=null) try{is.close();}catch(IOException e){}

@@ -35,7 +35,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 		if(url == null) return null;
 		AsyncTask<Void, Void, Bitmap> imageFetcher = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
-			protected Bitmap doInBackground(Void... arg0) {
+			protected Bitmap doInBackground(Void... params) {
 				HttpURLConnection c = null;
 				InputStream is = null;
 				try {

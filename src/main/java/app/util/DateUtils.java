@@ -343,26 +343,26 @@ public class DateUtils {
                                 day = tmp;
                             }
                         } else {
-                            String tmp2 = month;
+                            String tmp = month;
                             month = year;
-                            year = tmp2;
+                            year = tmp;
                         }
                     } else if (ypos >= dpos) {
                         if (ypos < mpos) {
-                            String tmp3 = month;
+                            String tmp = month;
                             month = day;
-                            day = tmp3;
+                            day = tmp;
                         } else {
-                            String tmp4 = year;
+                            String tmp = year;
                             year = day;
                             day = month;
-                            month = tmp4;
+                            month = tmp;
                         }
                     } else {
-                        String tmp5 = month;
+                        String tmp = month;
                         month = day;
                         day = year;
-                        year = tmp5;
+                        year = tmp;
                     }
                 }
             }
@@ -387,46 +387,46 @@ public class DateUtils {
     }
 
     /**
-     * Each test reads the original string, while replacements build on f2. So "Y4" first becomes
+     * Each test reads the original string, while replacements build on javaPattern. So "Y4" first becomes
      * "y4" and then "yyyy". Example: "mm/DD/Y4" becomes "MM/dd/yyyy". Input with none of these
      * letters is returned as is.
      */
     public static String toJavaPattern(String uaFormat) {
-        String f2 = null;
+        String javaPattern = null;
         if (uaFormat.indexOf("Y") > -1) {
-            f2 = StringUtils.replace(uaFormat, "Y", "y");
+            javaPattern = StringUtils.replace(uaFormat, "Y", "y");
         }
         if (uaFormat.indexOf("m") > -1) {
-            if (f2 != null) {
-                f2 = StringUtils.replace(f2, "m", "M");
+            if (javaPattern != null) {
+                javaPattern = StringUtils.replace(javaPattern, "m", "M");
             } else {
-                f2 = StringUtils.replace(uaFormat, "m", "M");
+                javaPattern = StringUtils.replace(uaFormat, "m", "M");
             }
         }
         if (uaFormat.indexOf("D") > -1) {
-            if (f2 != null) {
-                f2 = StringUtils.replace(f2, "D", "d");
+            if (javaPattern != null) {
+                javaPattern = StringUtils.replace(javaPattern, "D", "d");
             } else {
-                f2 = StringUtils.replace(uaFormat, "D", "d");
+                javaPattern = StringUtils.replace(uaFormat, "D", "d");
             }
         }
         if (uaFormat.indexOf("Y4") > -1) {
-            if (f2 != null) {
-                f2 = StringUtils.replace(f2, "y4", "yyyy");
+            if (javaPattern != null) {
+                javaPattern = StringUtils.replace(javaPattern, "y4", "yyyy");
             } else {
-                f2 = StringUtils.replace(uaFormat, "y4", "yyyy");
+                javaPattern = StringUtils.replace(uaFormat, "y4", "yyyy");
             }
         }
         if (uaFormat.indexOf("Y2") > -1) {
-            if (f2 != null) {
-                f2 = StringUtils.replace(f2, "y2", "yy");
+            if (javaPattern != null) {
+                javaPattern = StringUtils.replace(javaPattern, "y2", "yy");
             } else {
-                f2 = StringUtils.replace(uaFormat, "y2", "yy");
+                javaPattern = StringUtils.replace(uaFormat, "y2", "yy");
             }
         }
-        if (f2 == null) {
-            f2 = uaFormat;
+        if (javaPattern == null) {
+            javaPattern = uaFormat;
         }
-        return f2;
+        return javaPattern;
     }
 }

@@ -423,8 +423,8 @@ public final class FunctionCall extends Formula implements Marker
                 case 5:
                 {
                     FieldReferenceOperand fieldOperand = (FieldReferenceOperand)expr;
-                    int res2 = fieldOperand.bind(awd, language, principal);
-                    if (res2 != 0) return(res2);
+                    int result = fieldOperand.bind(awd, language, principal);
+                    if (result != 0) return(result);
                     parts.add(expr);
                     hasVariable = true;
                     break;
@@ -2207,7 +2207,7 @@ public final class FunctionCall extends Formula implements Marker
 
                     try
                     {
-                        Date scFmtDate2 = DateUtils.addYears(DateUtils.dateOf(1900, 1, 1), Integer.parseInt(
+                        Date yearStart = DateUtils.addYears(DateUtils.dateOf(1900, 1, 1), Integer.parseInt(
                                 childPageHolder1.page.text.substring(0, childPageHolder1.page.text.length() - 3)));
                         int intParsedInteger = Integer.parseInt(childPageHolder1.page.text.substring(childPageHolder1.page.text.length() - 3));
                         if (intParsedInteger < 1)
@@ -2220,7 +2220,7 @@ public final class FunctionCall extends Formula implements Marker
                             return(retCode);
                         }
 
-                        if (intParsedInteger > (DateUtils.isLeapYearDate(scFmtDate2) ? 366 : 365))
+                        if (intParsedInteger > (DateUtils.isLeapYearDate(yearStart) ? 366 : 365))
                         {
                             retCode = fallbackArg.evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                             if (retCode == 0)
@@ -2230,7 +2230,7 @@ public final class FunctionCall extends Formula implements Marker
                             return(retCode);
                         }
 
-                        scFmtDate = DateUtils.addDays(scFmtDate2, intParsedInteger - 1);
+                        scFmtDate = DateUtils.addDays(yearStart, intParsedInteger - 1);
                     }
                     catch (Exception e)
                     {
@@ -3011,8 +3011,8 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                String referenceStr2 = childPageHolder1.page.text;
-                command.page = new Value(referenceStr2.toUpperCase(Locale.US));
+                String referenceStr = childPageHolder1.page.text;
+                command.page = new Value(referenceStr.toUpperCase(Locale.US));
                 break;
             }
             case Trim:
@@ -3611,11 +3611,11 @@ public final class FunctionCall extends Formula implements Marker
     }
 
     public boolean isDateParsable(String sCompintDate, String df) {
-        DateFormat df3 = new SimpleDateFormat(df);
-        df3.setLenient(true);
+        DateFormat dateFormat = new SimpleDateFormat(df);
+        dateFormat.setLenient(true);
 
         try {
-            df3.parse(sCompintDate);
+            dateFormat.parse(sCompintDate);
             return true;
         } catch (ParseException e) {
             return false;

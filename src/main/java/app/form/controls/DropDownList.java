@@ -214,10 +214,10 @@ public final class DropDownList extends ItemBase
 					// against TypeNumber.
 					if (listTextExpr.item.getResultType() != 1)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaLine"), Messages.getText("TypeString") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -241,10 +241,10 @@ public final class DropDownList extends ItemBase
 				{
 					if (listValueExpr.item.getResultType() != 1)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaValue"), Messages.getText("TypeString") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -269,10 +269,10 @@ public final class DropDownList extends ItemBase
 				{
 					if (filterExpr.item.getResultType() != 2)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaFilter"), Messages.getText("TypeNumber") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -300,22 +300,22 @@ public final class DropDownList extends ItemBase
 
 					if (errorCode != 0)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaLine"),	String.valueOf(i + 1) };
-						materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, materialized1, errorCode, binding.key, resStartPos.value, resEndPos.value);
+						message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, message, errorCode, binding.key, resStartPos.value, resEndPos.value);
 					}
 					else
 					{
 						if (binding.primary.item.getResultType() != 1)
 						{
-							String materialized1 = null;
+							String message = null;
 							String[] parms = { Messages.getText("FormulaLine"), String.valueOf(i + 1) };
-							materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-							String[] parms2 = { materialized1, Messages.getText("TypeString") }; materialized1 =
+							message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+							String[] parms2 = { message, Messages.getText("TypeString") }; message =
 								StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"),
 								parms2);
-							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 						}
 					}
 				}
@@ -331,21 +331,21 @@ public final class DropDownList extends ItemBase
 
 					if (errorCode != 0)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaValue"), String.valueOf(i + 1) };
-						materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, materialized1, errorCode, binding.value, resStartPos.value, resEndPos.value);
+						message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, message, errorCode, binding.value, resStartPos.value, resEndPos.value);
 					}
 					else
 					{
 						if (binding.secondary.item.getResultType() != 1)
 						{
-							String materialized1 = null;
+							String message = null;
 							String[] parms = { Messages.getText("FormulaValue"), String.valueOf(i + 1) };
-							materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-							String[] parms2 = { materialized1, Messages.getText("TypeString")};
-							materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms2);
-							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+							message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+							String[] parms2 = { message, Messages.getText("TypeString")};
+							message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms2);
+							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 						}
 					}
 				}
@@ -368,10 +368,10 @@ public final class DropDownList extends ItemBase
 		}
 		else if (fontFamilyExpr.item.getResultType() != 1)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontFamily"), Messages.getText("TypeString")	};
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the font size.
@@ -388,10 +388,10 @@ public final class DropDownList extends ItemBase
 		}
 		else if (fontSizeExpr.item.getResultType() != 2)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontSize"),	Messages.getText("TypeNumber") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the foreground color.
@@ -409,10 +409,10 @@ public final class DropDownList extends ItemBase
 		}
 		else if (foregroundColorExpr.item.getResultType() != 1)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ForegroundColor"), Messages.getText("TypeString") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the background color.
@@ -429,10 +429,10 @@ public final class DropDownList extends ItemBase
 		}
 		else if (backgroundColorExpr.item.getResultType() != 1)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "BackgroundColor"), Messages.getText("TypeString") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// The base class result is appended with no separator between it and this control's

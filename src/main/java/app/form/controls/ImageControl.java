@@ -72,11 +72,11 @@ public final class ImageControl extends ItemBase
 		}
 		else if (imageSourceExpr.item.getResultType() != 1)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = {StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ImageSource"),	Messages.getText("TypeString") };
 			Messages.getText("TypeString");
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		String superEval = super.checkFormulas(appDef, subPrefix);

@@ -460,11 +460,11 @@ public class AppDefinition {
                 clientSession.loadState = 2;
                 IntHolder cacheState = new IntHolder();
                 String referencedApp = findReferencedApp(appInfoWrapper, clientSession);
-                AppDefinition handler2 = ResponseCache.getInstance().lookup(key, referencedApp, cacheState, packageHolder);
+                AppDefinition handler = ResponseCache.getInstance().lookup(key, referencedApp, cacheState, packageHolder);
                 int loadKind;
-                if (handler2 == null) {
-                    handler2 = loadApplication(clientSession, appInfoWrapper, clientSession.appRef, key, new StringBuffer());
-                    if (handler2 == null) {
+                if (handler == null) {
+                    handler = loadApplication(clientSession, appInfoWrapper, clientSession.appRef, key, new StringBuffer());
+                    if (handler == null) {
                         clientSession.addErrorLine(StringUtils.formatString(Messages.get("LoadingApp+Param"), clientSession.appRef));
                         ResponseCache.getInstance().remove(key);
                         clientSession.currentApp = null;
@@ -474,13 +474,13 @@ public class AppDefinition {
                         result = false;
                         break;
                     }
-                    String validationErrors = handler2.validate(clientSession, "");
+                    String validationErrors = handler.validate(clientSession, "");
                     if (validationErrors.length() > 0) {
                         String[] lines = StringUtils.splitByChar(validationErrors, '\n');
                         for (int lineIndex = StringUtils.lastIndex(lines, 0); lineIndex >= 0; lineIndex--) {
                             clientSession.addErrorLine(lines[lineIndex]);
                         }
-                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("ValidatingApp"), handler2.name));
+                        clientSession.addErrorLine(StringUtils.formatString(Messages.get("ValidatingApp"), handler.name));
                         ResponseCache.getInstance().remove(key);
                         clientSession.currentApp = null;
                         clientSession.appRef = "";
@@ -491,7 +491,7 @@ public class AppDefinition {
                     }
                     loadKind = 2;
                 } else {
-                    clientSession.appCustomerId = handler2.customerId;
+                    clientSession.appCustomerId = handler.customerId;
                     loadKind = 0;
                 }
                 if (!clientSession.getCurrentUser().getClientId().equals("1") && !clientSession.getCurrentUser().getClientId().equals(clientSession.appCustomerId)) {
@@ -516,11 +516,11 @@ public class AppDefinition {
                     } else {
                         packageHolder.value = clientSession.appPackage;
                     }
-                    if (!StringUtils.isEmpty(handler2.overrideFormula)) {
+                    if (!StringUtils.isEmpty(handler.overrideFormula)) {
                         ItemHolder itemHolder = new ItemHolder();
-                        FormulaParser.parseAndReport(clientSession, handler2, handler2.overrideFormula, null, itemHolder);
+                        FormulaParser.parseAndReport(clientSession, handler, handler.overrideFormula, null, itemHolder);
                         if (itemHolder.item.calculate(clientSession) != 0) {
-                            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalOverDesc"), handler2.name));
+                            clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "EvalOverDesc"), handler.name));
                             if (loadKind == 2) {
                                 ResponseCache.getInstance().remove(key);
                             }
@@ -530,8 +530,8 @@ public class AppDefinition {
                         clientSession.addErrorLine(StringUtils.format("{0}-{1}: ", clientSession.appPrefix, itemHolder.item.getText()));
                     }
                 }
-                if (!handler2.executeItems(clientSession)) {
-                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "PreProcessingApp"), handler2.name));
+                if (!handler.executeItems(clientSession)) {
+                    clientSession.addErrorLine(StringUtils.formatString(Messages.lookup(0, "PreProcessingApp"), handler.name));
                     if (loadKind == 2) {
                         ResponseCache.getInstance().remove(key);
                     }
@@ -539,35 +539,35 @@ public class AppDefinition {
                     break;
                 }
                 if (loadKind == 2) {
-                    ResponseCache.getInstance().store(key, handler2, packageHolder.value, referencedApp);
+                    ResponseCache.getInstance().store(key, handler, packageHolder.value, referencedApp);
                 }
                 if (clientSession.stopped) {
                     clientSession.popClientState();
                     break;
                 }
-                if (handler2.getParams().size() > 0) {
+                if (handler.getParams().size() > 0) {
                     Map<String, String> config = appInfoWrapper.getConfig();
                     ClientState newEntry = clientSession.clientState;
                     if (callerEntry == null) {
-                        ItemHolder itemHolder2 = new ItemHolder();
-                        for (int i = 0; i < handler2.getParams().size(); i++) {
-                            handler2.getParameter(i, paramName, paramType, passBack);
+                        ItemHolder itemHolder = new ItemHolder();
+                        for (int i = 0; i < handler.getParams().size(); i++) {
+                            handler.getParameter(i, paramName, paramType, passBack);
                             String initialValue;
                             if (config != null && config.containsKey(paramName.value)) {
                                 initialValue = config.get(paramName.value);
                             } else {
-                                initialValue = handler2.getParams().get(i).getNextLabel();
+                                initialValue = handler.getParams().get(i).getNextLabel();
                             }
                             if (StringUtils.isEmpty(initialValue)) {
                                 newEntry.properties.put(paramName.value, "");
                             } else {
-                                FormulaParser.parse(handler2, initialValue, null, itemHolder2);
-                                if (itemHolder2.item.calculate(clientSession) != 0) {
+                                FormulaParser.parse(handler, initialValue, null, itemHolder);
+                                if (itemHolder.item.calculate(clientSession) != 0) {
                                     clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalParameterErr"), initialValue));
                                     result = false;
                                     break appLoop;
                                 }
-                                FormulaParser value = itemHolder2.item;
+                                FormulaParser value = itemHolder.item;
                                 int type = paramType.value;
                                 if (type == 1) {
                                     newEntry.properties.put(paramName.value, value.getText());
@@ -591,8 +591,8 @@ public class AppDefinition {
                         }
                     } else {
                         CallSubappItem callSubappItem = (CallSubappItem) callerEntry.payload;
-                        for (int i = 0; i < handler2.getParams().size(); i++) {
-                            handler2.getParameter(i, paramName, paramType, passBack);
+                        for (int i = 0; i < handler.getParams().size(); i++) {
+                            handler.getParameter(i, paramName, paramType, passBack);
                             if (!callerEntry.passwordErrors.containsKey(callSubappItem.getLabel() + "+" + paramName.value)) {
                                 clientSession.addErrorLine(StringUtils.format(Messages.lookup(0, "MissingParam"), paramName.value, callSubappItem.getLabel(), parentHandler.name));
                                 clientSession.popClientState();
@@ -636,10 +636,10 @@ public class AppDefinition {
                     }
                 }
                 clientSession.loadState = 3;
-                clientSession.clientState.token = handler2.startItemId;
+                clientSession.clientState.token = handler.startItemId;
                 while (true) {
                     if (clientSession.clientState != null) {
-                        if (!handler2.executeLoop(clientSession)) {
+                        if (!handler.executeLoop(clientSession)) {
                             result = false;
                             break appLoop;
                         }
@@ -657,10 +657,10 @@ public class AppDefinition {
                                 if (clientSession.clientState != null) {
                                     clientSession.tracer.traceIf(SessionTracer.TraceCategory.Application, "Leaving subapplication");
                                     AppDefinition returnHandler = ResponseCache.getInstance().getValue(clientSession.clientState.appKey);
-                                    if (!clientSession.stopped && handler2.getParams().size() > 0) {
+                                    if (!clientSession.stopped && handler.getParams().size() > 0) {
                                         CallSubappItem caller = (CallSubappItem) clientSession.clientState.payload;
-                                        for (int i = 0; i < handler2.getParams().size(); i++) {
-                                            handler2.getParameter(i, paramName, paramType, passBack);
+                                        for (int i = 0; i < handler.getParams().size(); i++) {
+                                            handler.getParameter(i, paramName, paramType, passBack);
                                             if (passBack.enabled) {
                                                 caller.lookupParameter(paramName.value, targetName);
                                                 clientSession.clientState.properties.put(targetName.value, finishedEntry.properties.get(paramName.value));
@@ -676,8 +676,8 @@ public class AppDefinition {
                                         callItem.route(clientSession);
                                     }
                                     clientSession.clientState.payload = null;
-                                    handler2 = returnHandler;
-                                    parentHandler = handler2;
+                                    handler = returnHandler;
+                                    parentHandler = handler;
                                 } else {
                                     Enumeration<RecordSet> recordSets = clientSession.recordSets.elements();
                                     while (recordSets.hasMoreElements()) {
@@ -694,7 +694,7 @@ public class AppDefinition {
                                     ? clientSession.appPrefix + '+' + clientSession.appRegion + '+' + clientSession.appProduct + '+' + clientSession.appBrand + '+' + clientSession.loadMode + clientSession.appRef
                                     : clientSession.appPrefix + '+' + clientSession.appRegion + '+' + clientSession.appProduct + '+' + clientSession.appBrand + '+' + appInfoWrapper.getSku() + '+' + clientSession.loadMode + clientSession.appRef;
                             clientSession.tracer.traceFormatted(SessionTracer.TraceCategory.Application, "Launching subapplication %s version %s", clientSession.appRef, clientSession.appVersion);
-                            parentHandler = handler2;
+                            parentHandler = handler;
                         }
                     }
                     if (clientSession.stopped) {

@@ -228,12 +228,12 @@ public final class AppInfo {
     }
 
     @Override
-    public boolean equals(Object object2) {
-        if ((object2 == null) || (object2 instanceof AppInfo) == false) {
+    public boolean equals(Object obj) {
+        if ((obj == null) || (obj instanceof AppInfo) == false) {
             return false;
         }
 
-        AppInfo otherInfo = (AppInfo) object2;
+        AppInfo otherInfo = (AppInfo) obj;
 
         // Equality compares id, region and product only.
         if (otherInfo.id.equals(this.id) &&

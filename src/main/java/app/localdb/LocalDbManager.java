@@ -187,8 +187,7 @@ public abstract class LocalDbManager {
 			session.dbSchemaCache.addEntry(requestKey, new TableDef(tblName, verVal, replyString.value));
 			
 		}
-		AppFileLoader logger1 = Services.logger;
-		logger1.setProgressStep(logger1.getProgress(), 100);
+		Services.logger.setProgressStep(Services.logger.getProgress(), 100);
 
 		session.dbSchemaCache.resetSchema(requestKey);
 		

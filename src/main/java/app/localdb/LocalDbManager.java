@@ -211,14 +211,14 @@ public abstract class LocalDbManager {
     	try{
 	        String dbPath = Services.tracker.buildDbName(dbName);
 	
-	        String dbPath1 = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
-	        File  mDatabaseFile = new File(dbPath1);
+	        String fullDbPath = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
+	        File  mDatabaseFile = new File(fullDbPath);
 	
 	        String databaseTemp = FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.DATABASE);
 	        File mDatabaseTemp = File.createTempFile("", dbPath, new File(databaseTemp));
 	
 	        String password = CryptoHelper.decryptString(AppMain.appRepository.localDbInfo.getPassword(dbName),CryptoHelper.getSecretKey());
-	        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbPath1, "", null, SQLiteDatabase.OPEN_READWRITE);
+	        SQLiteDatabase database = SQLiteDatabase.openDatabase(fullDbPath, "", null, SQLiteDatabase.OPEN_READWRITE);
 	        database.rawExecSQL("ATTACH DATABASE '"+quoteSql(mDatabaseTemp)+"' AS encrypted KEY '"+ quoteSql(password)+"';");
 	        database.rawExecSQL("SELECT sqlcipher_export('encrypted');");
 	        database.rawExecSQL("DETACH DATABASE encrypted;");
@@ -227,7 +227,7 @@ public abstract class LocalDbManager {
 	        boolean isRenamed;
 	
 	        FileStorage.deleteFile(dbPath, StorageLocation.DATABASE);
-	        isRenamed = FileStorage.renameFile(mDatabaseTemp.getAbsolutePath(),dbPath1);
+	        isRenamed = FileStorage.renameFile(mDatabaseTemp.getAbsolutePath(),fullDbPath);
 	
 	        if (!isRenamed) {
 	            throw new Exception("Error in Encrypting Database . Renaming of file failed. ");

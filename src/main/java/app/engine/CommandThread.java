@@ -225,11 +225,11 @@ public class CommandThread extends Thread
 		}
 		return result;
 	}	
-	public void sendKeyEvent(int args, int state, String param1, char keyCode)	{
+	public void sendKeyEvent(int row, int column, String text, char attribute)	{
 		try {
 			if (target != null) {
 				((AppController) target).writeField(
-						args, state, param1, keyCode);
+						row, column, text, attribute);
 			}
 		} catch (Exception ex) {
 		}

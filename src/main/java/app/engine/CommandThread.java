@@ -93,7 +93,7 @@ public class CommandThread extends Thread
 		}
 	}
 
-	public FormScreen getCurrentSession()
+	public FormScreen getCurrentFormScreen()
 	{
 		FormScreen ui = null;
 		try {
@@ -183,12 +183,12 @@ public class CommandThread extends Thread
 		}
 	}
 	
-	public boolean refreshControl(String inForm, boolean theValue)
+	public boolean refreshControl(String control, boolean save)
 	{
 		try {
 			if (target != null) {
 				return ((AppController) target).confirm(
-						inForm, theValue);
+						control, save);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "refreshFormControl()", ex);
@@ -235,13 +235,13 @@ public class CommandThread extends Thread
 		}
 	}
 	
-	public boolean isHandled(Object evt)
+	public boolean showForm(Object form)
 	{
 		try
 		{
 			if(target != null)
 			{
-				return ((AppController)target).matches(evt);
+				return ((AppController)target).matches(form);
 			}
 		}
 		catch(Exception ex)		{
@@ -288,10 +288,10 @@ public class CommandThread extends Thread
 	 * Unlike its neighbours, this has no try block, so exceptions from lookupId reach the caller.
 	 * Returns -1 only when there is no target.
 	 */
-	public int findIndex(String key)
+	public int showHelpUrl(String url)
 	{
 		if (target != null) {
-			return ((AppController) target).lookupId(key);
+			return ((AppController) target).lookupId(url);
 		}
 		return -1;
 	}
@@ -332,11 +332,11 @@ public class CommandThread extends Thread
 	/**
 	 * Returns an empty string when there is no target or the call fails.
 	 */
-	public String getStringValue(String strCommand, boolean longVal)
+	public String promptFile(String filter, boolean rename)
 	{
 		try {
 			if (target != null) {
-				return ((AppController) target).formatValue(strCommand, longVal);
+				return ((AppController) target).formatValue(filter, rename);
 			}
 		} catch (Exception ex) {
 		}
@@ -359,13 +359,13 @@ public class CommandThread extends Thread
 		this.form = form;
 	}
 	
-	public void setEnabled(boolean value)
+	public void closeWire(boolean withError)
 	{
 		try
 		{
 			if(target != null)
 			{
-				((AppController)target).setEnabled2(value);
+				((AppController)target).setEnabled2(withError);
 			}
 		}
 		catch(Exception ex)
@@ -533,13 +533,13 @@ public class CommandThread extends Thread
 		return false;
 	}
 	
-	public boolean submitQuery(WireHandle rq)
+	public boolean launchWire(WireHandle wire)
 	{
 		try
 		{
 			if(target != null)
 			{
-				return ((AppController)target).canHandle(rq);
+				return ((AppController)target).canHandle(wire);
 			}
 		}
 		catch(Exception ex)
@@ -551,13 +551,13 @@ public class CommandThread extends Thread
 	/**
 	 * Returns 2 when there is no target or the call fails, the same fallback as captureImage.
 	 */
-	public int applyState(int x, GpsAccuracy y, boolean z)
+	public int captureLocation(int timeoutSeconds, GpsAccuracy accuracy, boolean hasCancel)
 	{
 		try
 		{
 			if(target != null)
 			{				
-				return ((AppController)target).submitRequest(x, y, z);
+				return ((AppController)target).submitRequest(timeoutSeconds, accuracy, hasCancel);
 			}
 		}
 		catch(Exception ex)
@@ -569,13 +569,13 @@ public class CommandThread extends Thread
 	/**
 	 * Returns 2 when there is no target or queueTransaction throws.
 	 */
-	public int executeFormula(Map<String, String> path, String operation, int x, IntHolder y)
+	public int findRecord(Map<String, String> filter, String recordSetName, int startIndex, IntHolder foundIndex)
 	{
 		try
 		{		
 			if(target != null)
 			{
-				return ((AppController)target).queueTransaction(path, operation,x,  y);
+				return ((AppController)target).queueTransaction(filter, recordSetName,startIndex,  foundIndex);
 			}
 		}
 		catch(Exception ex)
@@ -622,12 +622,12 @@ public class CommandThread extends Thread
 	/**
 	 * The fallback here is 1, not -1 as in showDialog.
 	 */
-	public int showMenu(ChatbotTurn list)
+	public int showChatbot(ChatbotTurn turn)
 	{
 		try {
 			if(target != null)
 			{
-				return ((AppController)target).handleTurn(list);
+				return ((AppController)target).handleTurn(turn);
 			}
 		}catch(Exception ex) {			
 		}

@@ -905,7 +905,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public FormScreen getCurrentFormScreen() {
-		return commandThread.getCurrentSession();
+		return commandThread.getCurrentFormScreen();
 	}
 
 	public void resetState() {
@@ -953,7 +953,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int showHelpUrl(String url) {
 		try {
 			if (commandThread != null) {
-				return commandThread.findIndex(url);
+				return commandThread.showHelpUrl(url);
 			}
 			return -1;
 		} catch (Exception ex) {
@@ -1054,7 +1054,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String getPropertyText(String propertyName, boolean flag) {
 		try {
 			if (commandThread != null) {
-				return commandThread.getStringValue(propertyName, flag);
+				return commandThread.promptFile(propertyName, flag);
 			}
 		} catch (Exception ex) {
 		}
@@ -1640,7 +1640,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		int result = 1;
 		try {
 			if (commandThread != null) {
-				result = commandThread.showMenu(request);
+				result = commandThread.showChatbot(request);
 			}
 		} catch (Exception ex) {
 		}
@@ -1651,7 +1651,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		boolean launched = false;
 		try {
 			if (commandThread != null) {
-				launched = commandThread.submitQuery(wire);
+				launched = commandThread.launchWire(wire);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Error Launching Wire", ex);
@@ -1682,7 +1682,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean handleObject(Object value) {
 		try {
 			if (commandThread != null) {
-				return commandThread.isHandled(value);
+				return commandThread.showForm(value);
 			}
 		} catch (Exception ex) {
 		}
@@ -1692,7 +1692,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void closeWire(boolean withError) {
 		try {
 			if (commandThread != null) {
-				commandThread.setEnabled(withError);
+				commandThread.closeWire(withError);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Exception in hostCloseWire ", ex);
@@ -1833,11 +1833,11 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public int findRecord(Map<String, String> filter, String recordSetName, int startIndex, IntHolder foundIndex) {
-		return commandThread.executeFormula(filter, recordSetName, startIndex, foundIndex);
+		return commandThread.findRecord(filter, recordSetName, startIndex, foundIndex);
 	}
 
 	public int showList(int mode, GpsAccuracy item, boolean flag) {
-		return commandThread.applyState(mode, item, flag);
+		return commandThread.captureLocation(mode, item, flag);
 	}
 
 	public void setRepositoryList(RepositoryList repositoryList) {

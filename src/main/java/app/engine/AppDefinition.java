@@ -99,6 +99,7 @@ import app.form.controls.FormTabContainer;
 import app.formula.FormulaError;
 import app.formula.FormulaLiteral;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ClientState;
 import app.login.ProfileItem;
@@ -1568,7 +1569,7 @@ public class AppDefinition {
             int parseResult = FormulaParser.parseCore(handler, statusChar, null, itemHolder, errorStart, errorLength);
             if (parseResult != 0) {
                 appendFormulaError(sb, context, location, typeName, itemId, StringUtils.formatString(Messages.get("FormulaStatusCharacter"), label), parseResult, statusChar, errorStart.value, errorLength.value);
-            } else if (itemHolder.item.getResultType() == 1) {
+            } else if (itemHolder.item.getResultType() == Value.TEXT) {
                 FormulaParser parsed = itemHolder.item;
                 if (parsed.root instanceof FormulaLiteral) {
                     String literal = parsed.toString();
@@ -1812,7 +1813,7 @@ public class AppDefinition {
                     clientSession.appPrefix = value.substring(0, plus);
                 }
             } else if (fieldName.equals("desc")) {
-                if (FormulaParser.parse(null, value, null, itemHolder) == 0 && itemHolder.item.calculate(null) == 0 && itemHolder.item.getResultType() == 1) {
+                if (FormulaParser.parse(null, value, null, itemHolder) == 0 && itemHolder.item.calculate(null) == 0 && itemHolder.item.getResultType() == Value.TEXT) {
                     handler.setDescription(itemHolder.item.getText());
                 }
             } else if (fieldName.equals("over")) {

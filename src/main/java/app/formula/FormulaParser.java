@@ -74,7 +74,7 @@ public class FormulaParser implements Marker
     {
         ItemHolder holder = new ItemHolder();
         if (parseCore(null, source, "", holder, new IntHolder(), new IntHolder()) == 0
-                && holder.item.getResultType() == 1) {
+                && holder.item.getResultType() == Value.TEXT) {
             PageHolder page = new PageHolder();
             if (holder.item.calculate(session, page) == 0) {
                 return page.page.text;

@@ -2449,7 +2449,7 @@ public final class FunctionCall extends Formula implements Marker
                         "Evaluating Formula GetConfigValue for: %s", arg1.toString());
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 String configValue = null;
                 if (cs.getCurrentUser() != null) {
                     configValue = cs.getCurrentUser().getKeyValue(cs.configSection, childPageHolder1.page.text);
@@ -2466,7 +2466,7 @@ public final class FunctionCall extends Formula implements Marker
                             arg1.toString(), parts.get(1).toString());
                     retCode = parts.get(1).evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                     if (retCode != 0) return(retCode);
-                    if (childPageHolder1.page.type != 1) return(19);
+                    if (childPageHolder1.page.type != Value.TEXT) return(19);
                     configValue = childPageHolder2.page.text;
                 }
                 AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
@@ -2478,7 +2478,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 2) return(19);
+                if (childPageHolder1.page.type != Value.NUMBER) return(19);
                 Formula ifsArg2 = (childPageHolder1.page.number == 0.0) ? parts.get(2) : parts.get(1);
                 retCode = ifsArg2.evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                 if (retCode != 0) return(retCode);
@@ -2489,7 +2489,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 if (childPageHolder1.page.text.length() < 1)
                 {
                     command.page = new Value(0.0);
@@ -2608,7 +2608,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 if (childPageHolder1.page.text.length() < 1)
                 {
                     command.page = new Value(0.0);
@@ -2630,7 +2630,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 if (childPageHolder1.page.text.length() < 1)
                 {
@@ -2658,7 +2658,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 try
                 {
@@ -2674,7 +2674,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 // admins always succeed in this question
                 if (cs.getCurrentUser().hasLicenseMode(UserRole.SystemAdministrator) ||
@@ -2735,7 +2735,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 command.page = new Value(childPageHolder1.page.text.length());
                 break;
             }
@@ -2765,7 +2765,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 try {
                     RepositoryFile o = cs.getRepositoryList().getEntry(childPageHolder1.page.text);
                     command.page = new Value(o.getFullPath(cs));
@@ -2778,18 +2778,18 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 Formula p2 = parts.get(1);
                 PageHolder childPageHolder3 = new PageHolder();
                 retCode = p2.evaluateWithFlag(cs, childPageHolder3, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder3.page.type != 1) return(19);
+                if (childPageHolder3.page.type != Value.TEXT) return(19);
                 String referenceString = childPageHolder3.page.text;
                 if (referenceString == null || referenceString.length() == 0) return(26);
                 PageHolder childPageHolder4 = new PageHolder();
                 retCode = parts.get(2).evaluateWithFlag(cs, childPageHolder4, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder4.page.type != 1) return(19);
+                if (childPageHolder4.page.type != Value.TEXT) return(19);
                 try
                 {
                     String targetString = new String(childPageHolder1.page.text);

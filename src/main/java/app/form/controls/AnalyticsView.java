@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -84,7 +85,7 @@ public final class AnalyticsView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "DashboardName"),
           result, this.dashboardName, start.value, end.value);
-    } else if (this.formula.item.getResultType() != 1) {
+    } else if (this.formula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "DashboardName");

@@ -5,6 +5,7 @@ import app.flow.step.AlignmentOptions;
 import app.flow.step.ItemBase;
 import app.flow.step.VerticalPosition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -158,7 +159,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "Text"),
           result, this.text, start.value, end.value);
-    } else if (this.textFormula.item.getResultType() != 1) {
+    } else if (this.textFormula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "Text");
@@ -176,7 +177,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ImageSource"),
           result, this.imageSource, start.value, end.value);
-    } else if (this.imageSourceFormula.item.getResultType() != 1) {
+    } else if (this.imageSourceFormula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ImageSource");
@@ -194,7 +195,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontFamily"),
           result, this.fontFamily, start.value, end.value);
-    } else if (this.fontFamilyFormula.item.getResultType() != 1) {
+    } else if (this.fontFamilyFormula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontFamily");
@@ -212,7 +213,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontSize"),
           result, this.fontSize, start.value, end.value);
-    } else if (this.fontSizeFormula.item.getResultType() != 2) {
+    } else if (this.fontSizeFormula.item.getResultType() != Value.NUMBER) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "FontSize");
@@ -230,7 +231,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ForegroundColor"),
           result, this.foregroundColor, start.value, end.value);
-    } else if (this.foregroundColorFormula.item.getResultType() != 1) {
+    } else if (this.foregroundColorFormula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "ForegroundColor");
@@ -248,7 +249,7 @@ public final class ButtonView extends ItemBase {
       AppDefinition.appendFormulaError(sbRet, sectionName, "",
           this.getKind(), this.name, StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor"),
           result, this.backgroundColor, start.value, end.value);
-    } else if (this.backgroundColorFormula.item.getResultType() != 1) {
+    } else if (this.backgroundColorFormula.item.getResultType() != Value.TEXT) {
       String errMsg;
       String args[] = new String[2];
       args[0] = StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"), "BackgroundColor");

@@ -8,6 +8,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.QuerySource;
 import app.flow.step.TableItem;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -373,7 +374,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, Messages.get("FormulaFilter"),
                         result, recordFilter, errorStart.value, errorEnd.value);
-            else if (recordFilterExpression.item.getResultType() != 2)
+            else if (recordFilterExpression.item.getResultType() != Value.NUMBER)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {Messages.get("FormulaFilter"), Messages.get("TypeNumber")}));
@@ -390,7 +391,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, "ChartTitle",
                         result, chartTitle, errorStart.value, errorEnd.value);
-            else if (chartTitleExpression.item.getResultType() != 1)
+            else if (chartTitleExpression.item.getResultType() != Value.TEXT)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {"ChartTitle", Messages.get("TypeString")}));
@@ -414,7 +415,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, "Values",
                         result, values, errorStart.value, errorEnd.value);
-            else if (valuesExpression.item.getResultType() != 2)
+            else if (valuesExpression.item.getResultType() != Value.NUMBER)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {"Values", Messages.get("TypeNumber")}));
@@ -484,7 +485,7 @@ public class ChartDefinition extends ItemBase {
             AppDefinition.appendFormulaError(sb, tab, "", getKind(), name,
                     StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "BackgroundColor"),
                     result, backgroundColor, errorStart.value, errorEnd.value);
-        else if (backgroundColorExpression.item.getResultType() != 1)
+        else if (backgroundColorExpression.item.getResultType() != Value.TEXT)
             AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                     StringUtils.format(Messages.getIndexed(0, "ValidErr_FormulaResWrongType"),
                     new String[] {StringUtils.formatString(Messages.getIndexed(0, "FormulaSpecProperty"), "BackgroundColor"),
@@ -507,7 +508,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, "TitleFontSize",
                         result, titleFontSize, errorStart.value, errorEnd.value);
-            else if (titleFontSizeExpression.item.getResultType() != 2)
+            else if (titleFontSizeExpression.item.getResultType() != Value.NUMBER)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {"TitleFontSize", Messages.get("TypeNumber")}));
@@ -540,7 +541,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, "AxisFontSize",
                         result, axisFontSize, errorStart.value, errorEnd.value);
-            else if (axisFontSizeExpression.item.getResultType() != 2)
+            else if (axisFontSizeExpression.item.getResultType() != Value.NUMBER)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {"AxisFontSize", Messages.get("TypeNumber")}));
@@ -573,7 +574,7 @@ public class ChartDefinition extends ItemBase {
             if (result != 0)
                 AppDefinition.appendFormulaError(sb, tab, "", getKind(), name, "LabelFontSize",
                         result, labelFontSize, errorStart.value, errorEnd.value);
-            else if (labelFontSizeExpression.item.getResultType() != 2)
+            else if (labelFontSizeExpression.item.getResultType() != Value.NUMBER)
                 AppDefinition.appendValidationError(sb, tab, "", getKind(), name,
                         StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
                         new String[] {"LabelFontSize", Messages.get("TypeNumber")}));

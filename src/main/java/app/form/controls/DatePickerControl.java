@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.DateUtils;
@@ -87,7 +88,7 @@ public final class DatePickerControl extends ItemBase {
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontFamily,sp.value,sl.value);
 		}
-		else if(fontFamilyFormula.item.getResultType()!=1)
+		else if(fontFamilyFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily"),
@@ -107,7 +108,7 @@ public final class DatePickerControl extends ItemBase {
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontSize,sp.value,sl.value);
 		}
-		else if(fontSizeFormula.item.getResultType()!=2)
+		else if(fontSizeFormula.item.getResultType()!=Value.NUMBER)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize"),
@@ -125,7 +126,7 @@ public final class DatePickerControl extends ItemBase {
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.foregroundColor,sp.value,sl.value);
 		}
-		else if(foregroundFormula.item.getResultType()!=1)
+		else if(foregroundFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor"),
@@ -143,7 +144,7 @@ public final class DatePickerControl extends ItemBase {
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.backgroundColor,sp.value,sl.value);
 		}
-		else if(backgroundFormula.item.getResultType()!=1)
+		else if(backgroundFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor"),

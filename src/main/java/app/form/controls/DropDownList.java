@@ -9,6 +9,7 @@ import app.flow.step.QuerySource;
 import app.flow.step.StepBinding;
 import app.flow.step.TableItem;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -212,7 +213,7 @@ public final class DropDownList extends ItemBase
 				{
 					// Result type 1 is checked against the TypeString message, and result type 2
 					// against TypeNumber.
-					if (listTextExpr.item.getResultType() != 1)
+					if (listTextExpr.item.getResultType() != Value.TEXT)
 					{
 						String message = null;
 						String[] parms = { Messages.getText("FormulaLine"), Messages.getText("TypeString") };
@@ -239,7 +240,7 @@ public final class DropDownList extends ItemBase
 				}
 				else
 				{
-					if (listValueExpr.item.getResultType() != 1)
+					if (listValueExpr.item.getResultType() != Value.TEXT)
 					{
 						String message = null;
 						String[] parms = { Messages.getText("FormulaValue"), Messages.getText("TypeString") };
@@ -267,7 +268,7 @@ public final class DropDownList extends ItemBase
 				}
 				else
 				{
-					if (filterExpr.item.getResultType() != 2)
+					if (filterExpr.item.getResultType() != Value.NUMBER)
 					{
 						String message = null;
 						String[] parms = { Messages.getText("FormulaFilter"), Messages.getText("TypeNumber") };
@@ -307,7 +308,7 @@ public final class DropDownList extends ItemBase
 					}
 					else
 					{
-						if (binding.primary.item.getResultType() != 1)
+						if (binding.primary.item.getResultType() != Value.TEXT)
 						{
 							String message = null;
 							String[] parms = { Messages.getText("FormulaLine"), String.valueOf(i + 1) };
@@ -338,7 +339,7 @@ public final class DropDownList extends ItemBase
 					}
 					else
 					{
-						if (binding.secondary.item.getResultType() != 1)
+						if (binding.secondary.item.getResultType() != Value.TEXT)
 						{
 							String message = null;
 							String[] parms = { Messages.getText("FormulaValue"), String.valueOf(i + 1) };
@@ -366,7 +367,7 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontFamily"), errorCode, fontFamily, resStartPos.value, resEndPos.value);
 		}
-		else if (fontFamilyExpr.item.getResultType() != 1)
+		else if (fontFamilyExpr.item.getResultType() != Value.TEXT)
 		{
 			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontFamily"), Messages.getText("TypeString")	};
@@ -386,7 +387,7 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontSize"), errorCode, fontSize, resStartPos.value, resEndPos.value);
 		}
-		else if (fontSizeExpr.item.getResultType() != 2)
+		else if (fontSizeExpr.item.getResultType() != Value.NUMBER)
 		{
 			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontSize"),	Messages.getText("TypeNumber") };
@@ -407,7 +408,7 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ForegroundColor"),	errorCode, foregroundColor, resStartPos.value, resEndPos.value);
 		}
-		else if (foregroundColorExpr.item.getResultType() != 1)
+		else if (foregroundColorExpr.item.getResultType() != Value.TEXT)
 		{
 			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ForegroundColor"), Messages.getText("TypeString") };
@@ -427,7 +428,7 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "BackgroundColor"),	errorCode, backgroundColor, resStartPos.value,	resEndPos.value);
 		}
-		else if (backgroundColorExpr.item.getResultType() != 1)
+		else if (backgroundColorExpr.item.getResultType() != Value.TEXT)
 		{
 			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "BackgroundColor"), Messages.getText("TypeString") };

@@ -2,6 +2,7 @@ package app.form.controls;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -54,7 +55,7 @@ public final class FormTab extends CompositeControl {
                     startIndex.value,
                     endIndex.value);
         }
-        else if (!(this.itemHolder.item.getResultType() == 1))
+        else if (!(this.itemHolder.item.getResultType() == Value.TEXT))
         {
             String[] p =
                     { StringUtils.formatString(

@@ -7,6 +7,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.InputMode;
 import app.flow.step.VerticalPosition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -140,7 +141,7 @@ public final class FormTextBox extends ItemBase {
                                     .getMessage("FormulaSpecProperty"),
                                     "FontFamily"), i, this.fontFamily,
                     startIndex.value, endIndex.value);
-        } else if (!(fontFamilyFormula.item.getResultType() == 1)) {
+        } else if (!(fontFamilyFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),
@@ -168,7 +169,7 @@ public final class FormTextBox extends ItemBase {
                             Messages.getMessage("FormulaSpecProperty"),
                             "FontSize"), i, this.fontSize, startIndex.value,
                     endIndex.value);
-        } else if (!(fontSizeFormula.item.getResultType() == 2)) {
+        } else if (!(fontSizeFormula.item.getResultType() == Value.NUMBER)) {
             // Font size is the only property checked against result type 2, reported as a number.
             String[] p = {
                     StringUtils.formatString(Messages
@@ -198,7 +199,7 @@ public final class FormTextBox extends ItemBase {
                             Messages.getMessage("FormulaSpecProperty"),
                             "ForegroundColor"), i, this.foregroundColor,
                     startIndex.value, endIndex.value);
-        } else if (!(foregroundColorFormula.item.getResultType() == 1)) {
+        } else if (!(foregroundColorFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),
@@ -222,7 +223,7 @@ public final class FormTextBox extends ItemBase {
                                     .getMessage("FormulaSpecProperty"),
                                     "BackgroundColor"), i,
                     this.backgroundColor, startIndex.value, endIndex.value);
-        } else if (!(backgroundColorFormula.item.getResultType() == 1)) {
+        } else if (!(backgroundColorFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),
@@ -251,7 +252,7 @@ public final class FormTextBox extends ItemBase {
                                     Messages.getMessage("FormulaSpecProperty"),
                                     "HintTextColor"), i, this.hintTextColor,
                             startIndex.value, endIndex.value);
-        } else if (!(hintTextColorFormula.item.getResultType() == 1)) {
+        } else if (!(hintTextColorFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),
@@ -277,7 +278,7 @@ public final class FormTextBox extends ItemBase {
                             Messages.getMessage("FormulaSpecProperty"),
                             "HintText"), i, this.hintText, startIndex.value,
                     endIndex.value);
-        } else if (!(hintTextFormula.item.getResultType() == 1)) {
+        } else if (!(hintTextFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),

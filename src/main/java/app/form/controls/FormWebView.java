@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -86,7 +87,7 @@ public final class FormWebView extends ItemBase {
                                     .getMessage("FormulaSpecProperty"),
                                     "WebURL"), i, this.webUrl,
                     startIndex.value, endIndex.value);
-        } else if (!(this.webUrlFormula.item.getResultType() == 1)) {
+        } else if (!(this.webUrlFormula.item.getResultType() == Value.TEXT)) {
             String[] p = {
                     StringUtils.formatString(Messages
                             .getMessage("FormulaSpecProperty"),

@@ -4,6 +4,7 @@ import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.flow.step.VerticalPosition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -133,7 +134,7 @@ public class FormulaLabel extends ItemBase {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "Text"), err, text,
                         errorPos.value, errorLen.value);
-            } else if (textFormula.item.getResultType() != 1) {
+            } else if (textFormula.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),
@@ -153,7 +154,7 @@ public class FormulaLabel extends ItemBase {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "FontFamily"), err,
                         fontFamily, errorPos.value, errorLen.value);
-            } else if (fontFamilyFormula.item.getResultType() != 1) {
+            } else if (fontFamilyFormula.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),
@@ -179,7 +180,7 @@ public class FormulaLabel extends ItemBase {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "FontSize"), err,
                         fontSize, errorPos.value, errorLen.value);
-            } else if (fontSizeFormula.item.getResultType() != 2) {
+            } else if (fontSizeFormula.item.getResultType() != Value.NUMBER) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),
@@ -199,7 +200,7 @@ public class FormulaLabel extends ItemBase {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "ForegroundColor"),
                         err, foregroundColor, errorPos.value, errorLen.value);
-            } else if (foregroundFormula.item.getResultType() != 1) {
+            } else if (foregroundFormula.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),
@@ -220,7 +221,7 @@ public class FormulaLabel extends ItemBase {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "BackgroundColor"),
                         err, backgroundColor, errorPos.value, errorLen.value);
-            } else if (backgroundFormula.item.getResultType() != 1) {
+            } else if (backgroundFormula.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),

@@ -2,6 +2,7 @@ package app.form.controls;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -70,7 +71,7 @@ public class FormulaPanel extends CompositeControl {
                         .getKind(), name, StringUtils.formatString(Messages
                         .getMessage("FormulaSpecProperty"), "Text"), err, text,
                         errorPos.value, errorLen.value);
-            } else if (textFormula.item.getResultType() != 1) {
+            } else if (textFormula.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .getMessage("ValidErr_FormulaResWrongType"),
@@ -94,7 +95,7 @@ public class FormulaPanel extends CompositeControl {
                         .getKind(), name, StringUtils.formatString(Messages
                         .lookupMessage(0, "FormulaSpecProperty"), "BordersColor"),
                         err, bordersColorFormula, errorPos.value, errorLen.value);
-            } else if (bordersColorField.item.getResultType() != 1) {
+            } else if (bordersColorField.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(sb, prefix, "", this
                         .getKind(), name, StringUtils.format(Messages
                         .lookupMessage(0, "ValidErr_FormulaResWrongType"),

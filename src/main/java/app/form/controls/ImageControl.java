@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.ItemHolder;
@@ -70,7 +71,7 @@ public final class ImageControl extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ImageSource"), errorCode, imageSource, resStartPos.value, resEndPos.value);
 		}
-		else if (imageSourceExpr.item.getResultType() != 1)
+		else if (imageSourceExpr.item.getResultType() != Value.TEXT)
 		{
 			String message = null;
 			String[] parms = {StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ImageSource"),	Messages.getText("TypeString") };

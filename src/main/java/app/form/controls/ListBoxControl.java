@@ -11,6 +11,7 @@ import app.flow.step.StepDefinition;
 import app.flow.step.TableItem;
 import app.flow.step.DownloadCommand;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -191,7 +192,7 @@ public final class ListBoxControl extends ItemBase
 				else
 				{
 					// result type 1 is a string, 2 a number
-					if(valueResult.item.getResultType()!=1)
+					if(valueResult.item.getResultType()!=Value.TEXT)
 					{
 						AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 							StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -219,7 +220,7 @@ public final class ListBoxControl extends ItemBase
 				}
 				else
 				{
-					if(recordFilterResult.item.getResultType()!=2)
+					if(recordFilterResult.item.getResultType()!=Value.NUMBER)
 					{
 						AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 							StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -261,7 +262,7 @@ public final class ListBoxControl extends ItemBase
 					}
 					else
 					{
-						if(column.secondValue.item.getResultType()!=1)
+						if(column.secondValue.item.getResultType()!=Value.TEXT)
 						{
 							AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 								StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -290,7 +291,7 @@ public final class ListBoxControl extends ItemBase
 					}
 					else
 					{
-						if(column.firstValue.item.getResultType()!=1)
+						if(column.firstValue.item.getResultType()!=Value.TEXT)
 						{
 							AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 								StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -329,7 +330,7 @@ public final class ListBoxControl extends ItemBase
 					}
 					else
 					{
-						if(listItem.primary.item.getResultType()!=1)
+						if(listItem.primary.item.getResultType()!=Value.TEXT)
 						{
 							AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 								StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -360,7 +361,7 @@ public final class ListBoxControl extends ItemBase
 					}
 					else
 					{
-						if(listItem.secondary.item.getResultType()!=1)
+						if(listItem.secondary.item.getResultType()!=Value.TEXT)
 						{
 							AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 								StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -388,7 +389,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(fontFamilyFormulaValue.item.getResultType()!=1)
+			if(fontFamilyFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -413,7 +414,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(fontSizeFormulaValue.item.getResultType()!=2)
+			if(fontSizeFormulaValue.item.getResultType()!=Value.NUMBER)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -434,7 +435,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(foregroundColorFormulaValue.item.getResultType()!=1)
+			if(foregroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -455,7 +456,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(backgroundColorFormulaValue.item.getResultType()!=1)
+			if(backgroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -476,7 +477,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(selectedRowBackgroundColorFormulaValue.item.getResultType()!=1)
+			if(selectedRowBackgroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -497,7 +498,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(selectedRowForegroundColorFormulaValue.item.getResultType()!=1)
+			if(selectedRowForegroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -518,7 +519,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(headerForegroundColorFormulaValue.item.getResultType()!=1)
+			if(headerForegroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -539,7 +540,7 @@ public final class ListBoxControl extends ItemBase
 		}
 		else
 		{
-			if(headerBackgroundColorFormulaValue.item.getResultType()!=1)
+			if(headerBackgroundColorFormulaValue.item.getResultType()!=Value.TEXT)
 			{
 				AppDefinition.appendValidationError(result,prefix,"",getKind(),name,
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),

@@ -9,6 +9,7 @@ import app.flow.step.QuerySource;
 import app.flow.step.StepConnections;
 import app.flow.step.TableItem;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -284,7 +285,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, dataValue, tempStart.value, tempEnd.value);
             } else {
-                if (dataValueExpr.item.getResultType() != 1) {
+                if (dataValueExpr.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -299,7 +300,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaFilter"), res, recordFilter, tempStart.value, tempEnd.value);
             } else {
-                if (filterFormula.item.getResultType() != 2) {
+                if (filterFormula.item.getResultType() != Value.NUMBER) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaFilter"), Messages.get("TypeNumber")}));
                 }
             }
@@ -319,7 +320,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, actionText, tempStart.value, tempEnd.value);
         } else {
-            if (actionTextExpr.item.getResultType() != 1) {
+            if (actionTextExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -331,7 +332,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorPrimary"), res, rowColorPrimary, tempStart.value, tempEnd.value);
         } else {
-            if (rowColorPrimaryExpr.item.getResultType() != 1) {
+            if (rowColorPrimaryExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorPrimary"), Messages.get("TypeString")}));
             }
         }
@@ -343,7 +344,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorSecondary"), res, rowColorSecondary, tempStart.value, tempEnd.value);
         } else {
-            if (rowColorSecondaryExpr.item.getResultType() != 1) {
+            if (rowColorSecondaryExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "RowColorSecondary"), Messages.get("TypeString")}));
             }
         }
@@ -355,7 +356,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowBackgroundColor"), res, selectedRowBackground, tempStart.value, tempEnd.value);
         } else {
-            if (selectedRowBackgroundColorExpr.item.getResultType() != 1) {
+            if (selectedRowBackgroundColorExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowBackgroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -367,7 +368,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowForegroundColor"), res, selectedRowForeground, tempStart.value, tempEnd.value);
         } else {
-            if (selectedRowForegroundExpr.item.getResultType() != 1) {
+            if (selectedRowForegroundExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "SelectedRowForegroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -379,7 +380,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, leftGroupInfo, tempStart.value, tempEnd.value);
         } else {
-            if (leftGutterImageExpr.item.getResultType() != 1) {
+            if (leftGutterImageExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -401,7 +402,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getDescription(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.getResultType() != 2) {
+                if (tempItem.item.getResultType() != Value.NUMBER) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeNumber")}));
                 }
             }
@@ -417,7 +418,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getLabel(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.getResultType() != 1) {
+                if (tempItem.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -433,7 +434,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, rightGroupInfo, tempStart.value, tempEnd.value);
         } else {
-            if (rightGutterImageExpr.item.getResultType() != 1) {
+            if (rightGutterImageExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -448,7 +449,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getDescription(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.getResultType() != 2) {
+                if (tempItem.item.getResultType() != Value.NUMBER) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeNumber")}));
                 }
             }
@@ -461,7 +462,7 @@ public final class ListViewControl extends ItemBase {
             if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, con.getLabel(), tempStart.value, tempEnd.value);
             } else {
-                if (tempItem.item.getResultType() != 1) {
+                if (tempItem.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
                 }
             }
@@ -477,7 +478,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, pullDownText, tempStart.value, tempEnd.value);
         } else {
-            if (pullDownTextExpr.item.getResultType() != 1) {
+            if (pullDownTextExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -490,7 +491,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, releaseText, tempStart.value, tempEnd.value);
         } else {
-            if (releaseTextExpr.item.getResultType() != 1) {
+            if (releaseTextExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -505,7 +506,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, Messages.get("FormulaValue"), res, groupingValue, tempStart.value, tempEnd.value);
         } else {
-            if (groupingValueExpr.item.getResultType() != 1) {
+            if (groupingValueExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaValue"), Messages.get("TypeString")}));
             }
         }
@@ -517,7 +518,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFont"), res, groupHeaderFont, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderFontExpr.item.getResultType() != 1) {
+            if (groupHeaderFontExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFont"), Messages.get("TypeString")}));
             }
         }
@@ -530,7 +531,7 @@ public final class ListViewControl extends ItemBase {
         } else {
             // The group header font size must produce a number. The other group header formulas
             // must produce strings.
-            if (groupHeaderFontSizeExpr.item.getResultType() != 2) {
+            if (groupHeaderFontSizeExpr.item.getResultType() != Value.NUMBER) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "GroupHeaderFontSize"), Messages.get("TypeNumber")}));
             }
         }
@@ -541,7 +542,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "ForegroundColor"), res, groupHeaderForeground, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderForegroundExpr.item.getResultType() != 1) {
+            if (groupHeaderForegroundExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "ForegroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -552,7 +553,7 @@ public final class ListViewControl extends ItemBase {
         } else if (res != 0) {
             AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor"), res, groupHeaderBackground, tempStart.value, tempEnd.value);
         } else {
-            if (groupHeaderBackgroundExpr.item.getResultType() != 1) {
+            if (groupHeaderBackgroundExpr.item.getResultType() != Value.TEXT) {
                 AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor"), Messages.get("TypeString")}));
             }
         }
@@ -594,7 +595,7 @@ public final class ListViewControl extends ItemBase {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaLVLText"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text"}), res, label.text, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.getResultType() != 1) {
+                if (labelValueExpr.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{StringUtils.format(Messages.get("FormulaLVLText"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "Text"}), Messages.get("TypeString")}));
                 }
             }
@@ -609,7 +610,7 @@ public final class ListViewControl extends ItemBase {
             } else if (res != 0) {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontFamily"}), res, label.fontFamily, tempStart.value, tempEnd.value);
             } else {
-                if (labelValueExpr.item.getResultType() != 1) {
+                if (labelValueExpr.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontFamily", Messages.get("TypeString")}));
                 }
             }
@@ -623,7 +624,7 @@ public final class ListViewControl extends ItemBase {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontSize"}), res, label.fontSize, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.getResultType() != 2) {
+                if (labelValueExpr.item.getResultType() != Value.NUMBER) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "FontSize", Messages.get("TypeNumber")}));
                 }
             }
@@ -637,7 +638,7 @@ public final class ListViewControl extends ItemBase {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "ForegroundColor"}), res, label.foregroundColor, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.getResultType() != 1) {
+                if (labelValueExpr.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "ForegroundColor", Messages.get("TypeString")}));
                 }
             }
@@ -651,7 +652,7 @@ public final class ListViewControl extends ItemBase {
                 AppDefinition.appendFormulaError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("FormulaListViewLabelProp"), new String[]{String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "BackgroundColor"}), res, label.backgroundColor, tempStart.value, tempEnd.value);
 
             } else {
-                if (labelValueExpr.item.getResultType() != 1) {
+                if (labelValueExpr.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(errors, subPrefix, "", getKind(), name, StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), new String[]{Messages.get("FormulaListViewLabelProp"), String.valueOf(label.getLine()), String.valueOf(label.getIndex()), "BackgroundColor", Messages.get("TypeString")}));
                 }
             }

@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -91,7 +92,7 @@ public final class RadioButtonControl extends ItemBase {
 					text,
 					index.value,
 					len.value);
-		} else if (this.textFormula.item.getResultType() != 1) {
+		} else if (this.textFormula.item.getResultType() != Value.TEXT) {
 			String[] p = new String[2];
 			p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "Text");
 			p[1] = Messages.get("TypeString");
@@ -120,7 +121,7 @@ public final class RadioButtonControl extends ItemBase {
 					fontFamily,
 					index.value,
 					len.value);
-		} else if (this.fontFamilyFormula.item.getResultType() != 1) {
+		} else if (this.fontFamilyFormula.item.getResultType() != Value.TEXT) {
 			String[] p = new String[2];
 			p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "FontFamily");
 			p[1] = Messages.get("TypeString");
@@ -157,7 +158,7 @@ public final class RadioButtonControl extends ItemBase {
 					fontSize,
 					index.value,
 					len.value);
-		} else if (this.fontSizeFormula.item.getResultType() != 2) {
+		} else if (this.fontSizeFormula.item.getResultType() != Value.NUMBER) {
 			// FontSize is the only property here that must be numeric (type 2). The other four
 			// must be strings (type 1).
 			String[] p = new String[2];
@@ -188,7 +189,7 @@ public final class RadioButtonControl extends ItemBase {
 					foregroundColor,
 					index.value,
 					len.value);
-		} else if (this.foregroundFormula.item.getResultType() != 1) {
+		} else if (this.foregroundFormula.item.getResultType() != Value.TEXT) {
 			String[] p = new String[2];
 			p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "ForegroundColor");
 			p[1] = Messages.get("TypeString");
@@ -217,7 +218,7 @@ public final class RadioButtonControl extends ItemBase {
 					backgroundColor,
 					index.value,
 					len.value);
-		} else if (this.backgroundFormula.item.getResultType() != 1) {
+		} else if (this.backgroundFormula.item.getResultType() != Value.TEXT) {
 			String[] p = new String[2];
 			p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor");
 			p[1] = Messages.get("TypeString");

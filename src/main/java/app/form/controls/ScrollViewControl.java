@@ -2,6 +2,7 @@ package app.form.controls;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -100,7 +101,7 @@ public final class ScrollViewControl extends CompositeControl {
 						backgroundColor,
 						index.value,
 						len.value);
-			} else if (this.backgroundFormula.item.getResultType() != 1) {
+			} else if (this.backgroundFormula.item.getResultType() != Value.TEXT) {
 				String[] p = new String[2];
 				p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor");
 				p[1] = Messages.get("TypeString");

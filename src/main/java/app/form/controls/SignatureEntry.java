@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
 import app.marker.Messages;
@@ -86,7 +87,7 @@ public final class SignatureEntry extends ItemBase {
 						this.data1,
 						index.value,
 						len.value);
-	        } else if (this.data1Formula.item.getResultType() != 1) {
+	        } else if (this.data1Formula.item.getResultType() != Value.TEXT) {
 				String[] p = new String[2];
 				p[0] = Messages.get("FormulaData1");
 				p[1] = Messages.get("TypeString");
@@ -118,7 +119,7 @@ public final class SignatureEntry extends ItemBase {
 						this.data2,
 						index.value,
 						len.value);
-	        } else if (this.data2Formula.item.getResultType() != 1) {
+	        } else if (this.data2Formula.item.getResultType() != Value.TEXT) {
 				String[] p = new String[2];
 				p[0] = Messages.get("FormulaData2");
 				p[1] = Messages.get("TypeString");
@@ -149,7 +150,7 @@ public final class SignatureEntry extends ItemBase {
 						this.fileName,
 						index.value,
 						len.value);
-	        } else if (this.fileNameFormula.item.getResultType() != 1) {
+	        } else if (this.fileNameFormula.item.getResultType() != Value.TEXT) {
 				String[] p = new String[2];
 				p[0] = Messages.get("FormulaFileName");
 				p[1] = Messages.get("TypeString");
@@ -158,7 +159,7 @@ public final class SignatureEntry extends ItemBase {
 			
 			// A string-typed file name is computed here without a session and reported if it
 			// contains a character findInvalidFileNameChar flags.
-			boolean isSuccess = res == 0 && this.fileNameFormula.item.getResultType() == 1;
+			boolean isSuccess = res == 0 && this.fileNameFormula.item.getResultType() == Value.TEXT;
 			if (isSuccess) {
 				PageHolder pvalue = new PageHolder();
 				this.fileNameFormula.item.calculate(null, pvalue);

@@ -213,12 +213,12 @@ public class CommandThread extends Thread
 	/**
 	 * Returns an empty string when there is no target or the call throws.
 	 */
-	public String getProperty(String form, String command)
+	public String getProperty(String control, String property)
 	{
 		String result = new String();
 		try {
 			if (target != null) {
-				result = ((AppController) target).getValue(form, command);
+				result = ((AppController) target).getValue(control, property);
 			}
 			
 		} catch (Exception ex) {
@@ -296,13 +296,13 @@ public class CommandThread extends Thread
 		return -1;
 	}
 	
-	public double getNumericValue(String command, String form)
+	public double getNumericValue(String control, String property)
 	{
 		double result = 0.0;
 		try {
 			if (target != null) {
 				result = ((AppController) target).measure(
-						command, form);
+						control, property);
 			}
 		} catch (Exception ex) {
 		}
@@ -373,26 +373,26 @@ public class CommandThread extends Thread
 		}
 	}	
 
-	public boolean setPropertyValue(String form, String key, String value)
+	public boolean setPropertyValue(String control, String property, String value)
 	{
 		boolean result = false;
 		try {
 			if (target != null) {
 				result = ((AppController) target).storeString(
-						form, key, value);
+						control, property, value);
 			}
 		} catch (Exception ex) {
 		}
 		return result;
 	}
 	
-	public boolean setPropertyNumber(String form, String key, double value)
+	public boolean setPropertyNumber(String control, String property, double value)
 	{
 		boolean result = false;
 		try {
 			if (target != null) {
 				result = ((AppController) target)
-						.storeDouble(form, key, value);
+						.storeDouble(control, property, value);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "setPropertyValueNumber", ex);
@@ -403,26 +403,26 @@ public class CommandThread extends Thread
 	/**
 	 * Falls back to the current time, not null, when there is no target or the lookup throws.
 	 */
-	public Date getDateValue(String form, String key)
+	public Date getDateValue(String control, String property)
 	{
 		Date result = new Date();
 		try {
 			if (target != null) {
 				result = ((AppController) target).parseDate(
-						form, key);
+						control, property);
 			}
 		} catch (Exception ex) {
 		}
 		return result;
 	}	
 	
-	public boolean setDateValue(String form, String key, Date value)
+	public boolean setDateValue(String control, String property, Date value)
 	{
 		boolean result = false;
 		try {
 			if (target != null) {
 				result = ((AppController) target).storeDate(
-						form, key, value);
+						control, property, value);
 			}
 		} catch (Exception ex) {
 		}		

@@ -12,12 +12,12 @@ import app.session.Settings;
 
 /**
  * Process-wide static references, null until set. DateUtils.formatDate and nowTimestamp call
- * through fileMode, so it must be set first.
+ * through dateFormatter, so it must be set first.
  */
 public class Services {
 	public static Settings fileOptions;
 	public static ServerUrl resources;
-	public static DateFormatter fileMode;
+	public static DateFormatter dateFormatter;
 	public static FileOpener config;
 	public static CharDelimiters format;
 	public static ThreadSafeClient database;

@@ -37,7 +37,7 @@ public final class EngineFixture {
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
-        Services.fileMode = new DateFormatter();
+        Services.dateFormatter = new DateFormatter();
         Services.tracker = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();
         ClientSession session = AppMain.appRepository;

@@ -66,7 +66,7 @@ public final class HostSession {
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
-        Services.fileMode = new DateFormatter();
+        Services.dateFormatter = new DateFormatter();
         Services.tracker = new DatabaseReplicator();
         ClientSession session = new ClientSession();
         AppMain.appRepository = session;

@@ -38,7 +38,7 @@ public final class DeviceTestSession {
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
-        Services.fileMode = new DateFormatter();
+        Services.dateFormatter = new DateFormatter();
         Services.tracker = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();
         AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);

@@ -479,8 +479,8 @@ public final class DownloadCommand extends FlowItem {
                     if (!StringUtils.isEmpty(text)) {
                         try {
                             if (types[col] == TableDef.ColumnType.DateTime) {
-                                Date date = Services.fileMode.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
-                                String formatted = Services.fileMode.formatTime(date);
+                                Date date = Services.dateFormatter.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
+                                String formatted = Services.dateFormatter.formatTime(date);
                                 if (formatted != null) {
                                     record.append(formatted);
                                 } else {

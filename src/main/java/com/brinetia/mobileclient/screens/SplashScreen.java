@@ -185,7 +185,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     AppMain.sessionStore = new DeviceInfo();
                     Services.fileOptions = AppMain.sessionStore;
                     Services.database = new ThreadSafeClient();
-                    Services.fileMode = new DateFormatter();
+                    Services.dateFormatter = new DateFormatter();
                     Services.tracker = new DatabaseReplicator();
 
                     initAppIfNeeded();

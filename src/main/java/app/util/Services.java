@@ -19,7 +19,7 @@ public class Services {
 	public static ServerUrl resources;
 	public static DateFormatter dateFormatter;
 	public static FileOpener config;
-	public static CharDelimiters format;
+	public static CharDelimiters delimiters;
 	public static ThreadSafeClient database;
 	public static AppFileLoader logger;
 	public static Session handler;

@@ -33,7 +33,7 @@ public final class EngineFixture {
         AppMain.cacheStore.setBaseUrl(path);
         Services.handler.setLanguage(path);
         Services.resources = AppMain.cacheStore;
-        Services.format = new LocaleNumberSymbols();
+        Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();

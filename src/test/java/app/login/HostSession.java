@@ -62,7 +62,7 @@ public final class HostSession {
         AppMain.cacheStore.setBaseUrl(app.getFilesDir().getAbsolutePath());
         Services.handler.setLanguage(app.getFilesDir().getAbsolutePath());
         Services.resources = AppMain.cacheStore;
-        Services.format = new LocaleNumberSymbols();
+        Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();

@@ -34,7 +34,7 @@ public final class DeviceTestSession {
         AppMain.cacheStore.setBaseUrl(files);
         Services.handler.setLanguage(files);
         Services.resources = AppMain.cacheStore;
-        Services.format = new LocaleNumberSymbols();
+        Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();

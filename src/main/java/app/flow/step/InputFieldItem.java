@@ -995,13 +995,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     private boolean checkNumeric(ClientSession session, StringBuffer errMsg) {
-        if (session.entry.indexOf(Services.format.getRecordSeparator())
-            != session.entry.lastIndexOf(Services.format.getRecordSeparator())) {
+        if (session.entry.indexOf(Services.delimiters.getRecordSeparator())
+            != session.entry.lastIndexOf(Services.delimiters.getRecordSeparator())) {
             errMsg.append(Messages.get("InputTooManyNegatives_Reenter"));
             return false;
         }
-        if (session.entry.indexOf(Services.format.getFieldSeparator())
-            != session.entry.lastIndexOf(Services.format.getFieldSeparator())) {
+        if (session.entry.indexOf(Services.delimiters.getFieldSeparator())
+            != session.entry.lastIndexOf(Services.delimiters.getFieldSeparator())) {
             errMsg.append(Messages.get("InputTooManyDecimals_Reenter"));
             return false;
         }
@@ -1018,10 +1018,10 @@ public final class InputFieldItem extends FlowItem implements Listener {
         }
         String value = StringUtils.replace(
             session.entry,
-            Character.toString(Services.format.getRecordSeparator()),
+            Character.toString(Services.delimiters.getRecordSeparator()),
             ""
         );
-        int pos = value.indexOf(Services.format.getFieldSeparator());
+        int pos = value.indexOf(Services.delimiters.getFieldSeparator());
         if (pos == -1) {
             if (value.length() > this.leftDigits) {
                 errMsg.append(Messages.get("InputTooManyDigits_Reenter"));

@@ -181,7 +181,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                         }
                     }
                     Services.resources = AppMain.cacheStore;
-                    Services.format = new LocaleNumberSymbols();
+                    Services.delimiters = new LocaleNumberSymbols();
                     AppMain.sessionStore = new DeviceInfo();
                     Services.fileOptions = AppMain.sessionStore;
                     Services.database = new ThreadSafeClient();

@@ -55,8 +55,8 @@ public abstract class LocalDbManager {
 	    StringHolder replyString = new StringHolder();
     	
     	try {
-    		if (Services.tracker != null) {
-    			Services.tracker.isConnected();
+    		if (Services.localDbManager != null) {
+    			Services.localDbManager.isConnected();
     		}
 
 			String deviceDbName = buildDbName (requestDb);
@@ -209,7 +209,7 @@ public abstract class LocalDbManager {
     protected void encryptDatabase(String dbName) throws Exception {
     	 Services.fileOptions.logError(2, "Encrypting Database -----------------------------", null);
     	try{
-	        String dbPath = Services.tracker.buildDbName(dbName);
+	        String dbPath = Services.localDbManager.buildDbName(dbName);
 	
 	        String fullDbPath = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
 	        File  mDatabaseFile = new File(fullDbPath);

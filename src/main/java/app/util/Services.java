@@ -23,5 +23,5 @@ public class Services {
 	public static ThreadSafeClient database;
 	public static AppFileLoader logger;
 	public static Session handler;
-	public static LocalDbManager tracker;
+	public static LocalDbManager localDbManager;
 }

@@ -38,7 +38,7 @@ public final class EngineFixture {
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
-        Services.tracker = new DatabaseReplicator();
+        Services.localDbManager = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();
         ClientSession session = AppMain.appRepository;
         session.configStore.setLocalFilePath(FileStorage.localFilesPath);

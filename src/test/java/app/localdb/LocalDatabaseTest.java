@@ -54,18 +54,18 @@ public class LocalDatabaseTest {
     }
 
     private String replicate() {
-        return Services.tracker.prepareDatabase(false, "PROD", new LongHolder());
+        return Services.localDbManager.prepareDatabase(false, "PROD", new LongHolder());
     }
 
     @Test
     public void anEnvironmentTheHostLacksIsRefusedWithTheHostsError() {
-        String error = Services.tracker.prepareDatabase(false, "TEST", new LongHolder());
+        String error = Services.localDbManager.prepareDatabase(false, "TEST", new LongHolder());
         assertTrue(error, error.contains("TEST.db not found"));
-        assertFalse(new File(FileStorage.getFullPath(session, Services.tracker.buildDbName("TEST"), StorageLocation.DATABASE)).exists());
+        assertFalse(new File(FileStorage.getFullPath(session, Services.localDbManager.buildDbName("TEST"), StorageLocation.DATABASE)).exists());
     }
 
     private String rows(String sql) {
-        File db = new File(FileStorage.getFullPath(session, Services.tracker.buildDbName("PROD"), StorageLocation.DATABASE));
+        File db = new File(FileStorage.getFullPath(session, Services.localDbManager.buildDbName("PROD"), StorageLocation.DATABASE));
         StringBuilder b = new StringBuilder();
         try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = d.rawQuery(sql, null)) {

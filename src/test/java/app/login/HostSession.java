@@ -67,7 +67,7 @@ public final class HostSession {
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
-        Services.tracker = new DatabaseReplicator();
+        Services.localDbManager = new DatabaseReplicator();
         ClientSession session = new ClientSession();
         AppMain.appRepository = session;
         session.configStore.setLocalFilePath(FileStorage.localFilesPath);

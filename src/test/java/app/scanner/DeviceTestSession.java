@@ -39,7 +39,7 @@ public final class DeviceTestSession {
         Services.fileOptions = AppMain.sessionStore;
         Services.database = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
-        Services.tracker = new DatabaseReplicator();
+        Services.localDbManager = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();
         AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
         AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);

@@ -357,7 +357,7 @@ public final class DownloadCommand extends FlowItem {
         ColumnReader dataReader = null;
         try {
             StringHolder errorText = new StringHolder();
-            ColumnReader[] readers = Services.tracker.requestFileList(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
+            ColumnReader[] readers = Services.localDbManager.requestFileList(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
             if (readers != null) {
                 dataReader = readers[0];
                 schemaReader = readers[1];
@@ -367,14 +367,14 @@ public final class DownloadCommand extends FlowItem {
                 session.clientState.setError(ErrorCode.DataSetExecutionError, errorText.value);
                 session.clientState.token = getErrorTarget();
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "SQL command error: %s", errorText.toString());
-                Services.tracker.isConnected();
+                Services.localDbManager.isConnected();
                 return true;
             }
             if (dataReader.getRowCount() == 0) {
                 storeRowCount(session, 0L);
                 session.tracer.traceIf(SessionTracer.TraceCategory.SQL, "Rows returned: 0");
                 session.clientState.token = getNoDataTarget();
-                Services.tracker.isConnected();
+                Services.localDbManager.isConnected();
                 return true;
             }
             session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Rows returned: %dbSchema", Integer.valueOf(dataReader.getRowCount()));
@@ -529,7 +529,7 @@ public final class DownloadCommand extends FlowItem {
             if (dataReader != null) {
                 dataReader.close();
             }
-            Services.tracker.isConnected();
+            Services.localDbManager.isConnected();
             Services.logger.endProgress();
         }
         return true;

@@ -181,7 +181,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 			{
 				try
 				{
-					String error = Services.tracker.prepareDatabase(this.useDiff, session.configStore.getEnvironment(), insertCount);
+					String error = Services.localDbManager.prepareDatabase(this.useDiff, session.configStore.getEnvironment(), insertCount);
 		
 					if (!StringUtils.isEmpty(error))
 					{

@@ -360,7 +360,7 @@ public final class SqlStatement extends FlowItem {
 					StringHolder errMsg = new StringHolder();
 
 					Services.logger.resetProgress();
-					rows = Services.tracker.requestFile(session.dbConnection, this.statementText, params, errMsg);
+					rows = Services.localDbManager.requestFile(session.dbConnection, this.statementText, params, errMsg);
 					Services.logger.endProgress();
 
 					// Text reported alongside a non-failing row count is later cleared. The

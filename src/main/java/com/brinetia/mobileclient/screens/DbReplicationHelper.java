@@ -163,7 +163,7 @@ public class DbReplicationHelper {
 		@Override
 		protected String doInBackground(Void... params) {
 			LongHolder replicatedSize = new LongHolder();
-			String msg = Services.tracker.prepareDatabase(
+			String msg = Services.localDbManager.prepareDatabase(
 					DbReplicationHelper.fullReplication,
 					DbReplicationHelper.selectedEnvironment, replicatedSize);
 

@@ -186,7 +186,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     Services.fileOptions = AppMain.sessionStore;
                     Services.database = new ThreadSafeClient();
                     Services.dateFormatter = new DateFormatter();
-                    Services.tracker = new DatabaseReplicator();
+                    Services.localDbManager = new DatabaseReplicator();
 
                     initAppIfNeeded();
                     AppMain.appRepository = new ClientSession();

@@ -16,7 +16,7 @@ import app.session.Settings;
  */
 public class Services {
 	public static Settings fileOptions;
-	public static ServerUrl resources;
+	public static ServerUrl serverUrl;
 	public static DateFormatter dateFormatter;
 	public static FileOpener config;
 	public static CharDelimiters delimiters;

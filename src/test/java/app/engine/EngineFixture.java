@@ -32,7 +32,7 @@ public final class EngineFixture {
         String path = AppMain.context.getFilesDir().getAbsolutePath();
         AppMain.cacheStore.setBaseUrl(path);
         Services.handler.setLanguage(path);
-        Services.resources = AppMain.cacheStore;
+        Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;

@@ -61,7 +61,7 @@ public final class HostSession {
         AppMain.cacheStore = new ServerUrl();
         AppMain.cacheStore.setBaseUrl(app.getFilesDir().getAbsolutePath());
         Services.handler.setLanguage(app.getFilesDir().getAbsolutePath());
-        Services.resources = AppMain.cacheStore;
+        Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;

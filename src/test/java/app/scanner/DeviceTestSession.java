@@ -33,7 +33,7 @@ public final class DeviceTestSession {
         String files = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
         AppMain.cacheStore.setBaseUrl(files);
         Services.handler.setLanguage(files);
-        Services.resources = AppMain.cacheStore;
+        Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;

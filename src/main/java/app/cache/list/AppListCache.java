@@ -337,7 +337,7 @@ public final class AppListCache {
     public void cleanCachedFiles() {
         final ArrayList<String> validPackages = new ArrayList<String>();
         final ArrayList<String> validBrdtFiles = new ArrayList<String>();
-        final File baseDir = new File(Services.resources.getBaseUrl());
+        final File baseDir = new File(Services.serverUrl.getBaseUrl());
 
         for (final AppInfo i : apps) {
             validPackages.add(i.getPackage());

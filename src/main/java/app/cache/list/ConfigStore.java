@@ -161,7 +161,7 @@ public final class ConfigStore {
 
 	private File getConfigFile() {
 		// No separator is inserted, so the base path must already end with one.
-		return new File(Services.resources.getBaseUrl() + "TCconfig.txt");
+		return new File(Services.serverUrl.getBaseUrl() + "TCconfig.txt");
 	}
 	
 	// Reads the old line-by-line config format.

@@ -34,7 +34,7 @@ public final class DbSchemaCache
     }
     
     private File cacheFile() {
-        return new File(String.valueOf(Services.resources.getBaseUrl()) + "DBSchemaList.txt");
+        return new File(String.valueOf(Services.serverUrl.getBaseUrl()) + "DBSchemaList.txt");
     }
     
     private void loadSchemas() {

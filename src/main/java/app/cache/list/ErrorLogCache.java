@@ -30,7 +30,7 @@ public class ErrorLogCache
     }
     
     private static File logFile(final String s) {
-        return new File(String.valueOf(Services.resources.baseUrl) + s);
+        return new File(String.valueOf(Services.serverUrl.baseUrl) + s);
     }
     
     private void loadNames() {

@@ -144,7 +144,7 @@ public class LocalDbInfo {
 	}
 	
 	private File metaFile() {
-		return new File(Services.resources.getBaseUrl() + "LocalDbInfo.txt");
+		return new File(Services.serverUrl.getBaseUrl() + "LocalDbInfo.txt");
 	}
 	
 	/**

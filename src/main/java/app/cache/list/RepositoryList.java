@@ -434,7 +434,7 @@ public final class RepositoryList
     private static File getListFile()
     {
         // The name is appended to the resources path as is, with no separator added.
-        return new File(Services.resources.getBaseUrl() + "RepositoryList.txt");
+        return new File(Services.serverUrl.getBaseUrl() + "RepositoryList.txt");
     }
 
     public boolean parseRepositoryList(StringBuilder builder, HashMap<String, RepositoryFile> list, String previousRev)

@@ -39,7 +39,7 @@ public final class SchemaCache {
 	}
 
 	private File getFile() {
-		return new File(Services.resources.getBaseUrl() + fileName);
+		return new File(Services.serverUrl.getBaseUrl() + fileName);
 	}
 
 	private void load() {

@@ -61,7 +61,7 @@ public final class ScriptFileCache {
     }
 
     private static File scriptFileFor(String fileName) {
-        return new File(Services.resources.getBaseUrl() + fileName);
+        return new File(Services.serverUrl.getBaseUrl() + fileName);
     }
 
     /**

@@ -128,7 +128,7 @@ public class SessionTracer {
     }
 
     private File getConfigFile() {
-        String sdPath = Services.resources.getBaseUrl();
+        String sdPath = Services.serverUrl.getBaseUrl();
         return new File(sdPath + "TraceConfig.txt");
     }
 

@@ -24,7 +24,7 @@ public class TraceCache {
 		return fileFor(fileName);
 	}
 	private static File fileFor(String fileName) {
-		return new File(Services.resources.getBaseUrl() + fileName);
+		return new File(Services.serverUrl.getBaseUrl() + fileName);
 
 	}
 	/**
@@ -48,7 +48,7 @@ public class TraceCache {
 	private ArrayList<String> read(ClientSession context, boolean isHeader) {
 		ArrayList<String> result = new ArrayList<String>();
 
-		File f = new File(Services.resources.getBaseUrl() + fileName);
+		File f = new File(Services.serverUrl.getBaseUrl() + fileName);
 		if (f.exists()) {
 			BufferedReader br = null;
 			try {

@@ -180,7 +180,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                             Services.handler.setLanguage(path);
                         }
                     }
-                    Services.resources = AppMain.cacheStore;
+                    Services.serverUrl = AppMain.cacheStore;
                     Services.delimiters = new LocaleNumberSymbols();
                     AppMain.sessionStore = new DeviceInfo();
                     Services.fileOptions = AppMain.sessionStore;

@@ -143,7 +143,7 @@ public class ImagePresenter2 extends Presenter {
             // The old bitmap is recycled only when it is not from the log directory and not held
             // by the resource provider. It is then dropped and a collection requested before the
             // next load.
-            if ((null != imageData.icon) && (!imageData.value.contains(String.valueOf(Services.resources.baseUrl)))) {  // Leave log files alone
+            if ((null != imageData.icon) && (!imageData.value.contains(String.valueOf(Services.serverUrl.baseUrl)))) {  // Leave log files alone
                 if (host.getResourceProvider().keyOf(imageData.icon) == null) {
                     imageData.icon.recycle(); // Free up the decoded one
                 }

@@ -107,7 +107,7 @@ public class CommConfigUriHandler {
 		newServerInfo.setVisible(true);
 		newServerInfo.copyInto(settings.configStore);
 		settings.configStore.save();
-		Services.database.setListener(newServerInfo.getKind());
+		Services.client.setListener(newServerInfo.getKind());
 		ClientSession.pendingCommConfig = null;
 	}
 

@@ -321,7 +321,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		deviceCache = new DeviceCache(this);
 		rolesFile = new RolesFile(this);
 		userSession = new UserSession();
-		client = Services.database;
+		client = Services.client;
 		client.setQuery(null);
 		appDefinition = new AppDefinition();
 		screenManager = new ScreenManager();
@@ -386,8 +386,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (!this.isCommEnabled()) {
 			return false;
 		}
-		Services.database.setHost(userId);
-		ServerStatus status = Services.database.fetchList(errors);
+		Services.client.setHost(userId);
+		ServerStatus status = Services.client.fetchList(errors);
 		if (status == ServerStatus.OK) {
 			return true;
 		}
@@ -1223,7 +1223,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				password = "";
 			}
 			if ((!StringUtils.isEmpty(host)) && (!StringUtils.isEmpty(device))) {
-					status = Services.database.runWithFile(host, password, signatureVerified, statusList);
+					status = Services.client.runWithFile(host, password, signatureVerified, statusList);
 					this.reportStatus(statusList, status);
 					if (status != ServerStatus.OK) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1245,15 +1245,15 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (currentContent != null && currentContent.length() > 0) {
 			StringBuilder serverContent = new StringBuilder();
 			ArrayList<String> statusList = new ArrayList<String>();
-					Services.database.setHost(host);
-					status = Services.database.runRequest(messageType, isAdmin, serverContent,
+					Services.client.setHost(host);
+					status = Services.client.runRequest(messageType, isAdmin, serverContent,
 							statusList);
 					if ((status != ServerStatus.OK) && ((messageType == MessageType2.GetLangMainFileDateTime) || (messageType == MessageType2.GetLangUserFileDateTime)))
 						status = ServerStatus.OK;
 					this.reportStatus(statusList, status);
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						serverContent.setLength(0);
-							status = Services.database.runRequest(messageType, isAdmin, serverContent,
+							status = Services.client.runRequest(messageType, isAdmin, serverContent,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1271,9 +1271,9 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	private ServerStatus runCheckWithBuilders(String host, MessageType2 messageType, boolean isAdmin,
 			boolean checkExists, StringBuilder content, StringBuilder response) {
-			Services.database.setHost(host);
+			Services.client.setHost(host);
 			ArrayList<String> statusList = new ArrayList<String>();
-					ServerStatus status = Services.database.runRequest(messageType, isAdmin, content,
+					ServerStatus status = Services.client.runRequest(messageType, isAdmin, content,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
@@ -1282,7 +1282,7 @@ public class ClientSession implements Authenticable, AuthListener {
 					}
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						content.setLength(0);
-							status = Services.database.runRequest(messageType, isAdmin, content,
+							status = Services.client.runRequest(messageType, isAdmin, content,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1347,8 +1347,8 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			Services.database.setHost(this.currentUser.getUserId());
-					status = Services.database.runBuilder(content, statusList);
+			Services.client.setHost(this.currentUser.getUserId());
+					status = Services.client.runBuilder(content, statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1356,7 +1356,7 @@ public class ClientSession implements Authenticable, AuthListener {
 						if (isAdmin && (status == ServerStatus.DuplicateLicensedUser)
 								&& this.isDeviceCached(this.currentUser.getUserId())) {
 							content.setLength(0);
-								status = Services.database.runBuilder(content, statusList);
+								status = Services.client.runBuilder(content, statusList);
 								this.reportStatus(statusList, status);
 						}
 						if (status == ServerStatus.OK) {

@@ -489,9 +489,9 @@ public class LoginHelper {
 		if (!session.isCommEnabled())
 			throw new LoginException(Messages.getText("CommNotEnabled"));
 
-		Services.database
+		Services.client
 				.setHost(userName);
-		ServerStatus result = Services.database.runPair(password,
+		ServerStatus result = Services.client.runPair(password,
 				newPassword, msgOut, errors);
 		checkLoginStatus(result, errors);
 
@@ -499,7 +499,7 @@ public class LoginHelper {
 		// active.
 		if (doPasswordOverride && (result == ServerStatus.DuplicateLicensedUser)
 				&& session.isDeviceCached(userName)) {
-			result = Services.database.runPair(
+			result = Services.client.runPair(
 					password, newPassword, msgOut, errors);
 			checkLoginStatus(result, errors);
 		}
@@ -594,7 +594,7 @@ public class LoginHelper {
 				throw new LoginException(
 						StatusMessages.getStatusText(result));
 			// second try
-			result = Services.database.runTriple(password, deviceId,
+			result = Services.client.runTriple(password, deviceId,
 					forceLogonFlag, loginResponse, errors);
 			checkLoginStatus(result, errors);
 		}

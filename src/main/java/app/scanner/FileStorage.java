@@ -727,7 +727,7 @@ public class FileStorage {
 			final ClientSession newClientSession = AppMain.appRepository;
 			final String platformId = newClientSession.configStore.getPlatformId();
 			if (!StringUtils.isEmpty(platformId)) {
-				Services.database.setQuery(platformId);
+				Services.client.setQuery(platformId);
 			}
 			
 			newClientSession.ready = true;

@@ -20,7 +20,7 @@ public class Services {
 	public static DateFormatter dateFormatter;
 	public static FileOpener config;
 	public static CharDelimiters delimiters;
-	public static ThreadSafeClient database;
+	public static ThreadSafeClient client;
 	public static AppFileLoader logger;
 	public static Session handler;
 	public static LocalDbManager localDbManager;

@@ -36,7 +36,7 @@ public final class EngineFixture {
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
-        Services.database = new ThreadSafeClient();
+        Services.client = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
         Services.localDbManager = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();

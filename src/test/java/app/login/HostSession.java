@@ -65,7 +65,7 @@ public final class HostSession {
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
-        Services.database = new ThreadSafeClient();
+        Services.client = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
         Services.localDbManager = new DatabaseReplicator();
         ClientSession session = new ClientSession();

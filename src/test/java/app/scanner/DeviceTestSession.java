@@ -37,7 +37,7 @@ public final class DeviceTestSession {
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.sessionStore = new DeviceInfo();
         Services.fileOptions = AppMain.sessionStore;
-        Services.database = new ThreadSafeClient();
+        Services.client = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
         Services.localDbManager = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();

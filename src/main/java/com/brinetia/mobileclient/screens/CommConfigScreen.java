@@ -100,7 +100,7 @@ public class CommConfigScreen extends MCActivity {
 					}
 					finish();
 					playExitTransition();
-					Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
+					Services.client.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 				} catch(Exception ex) {
 					Toast.makeText(CommConfigScreen.this, "Error is clearing files", Toast.LENGTH_SHORT).show();
 					Services.fileOptions.logError(1, "Error in Clearing Local Files", ex);
@@ -140,7 +140,7 @@ public class CommConfigScreen extends MCActivity {
 				}
 				finish();
 				playExitTransition();
-				Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
+				Services.client.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 			}
 		});
 		talertbox.setNegativeButton(Messages.getMessage("No"), new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class CommConfigScreen extends MCActivity {
 				}
 				finish();
 				playExitTransition();
-				Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
+				Services.client.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 			}
 		});
 		talertbox.setNeutralButton(Messages.getMessage("Cancel"), new DialogInterface.OnClickListener() {
@@ -282,7 +282,7 @@ public class CommConfigScreen extends MCActivity {
 		if(logMetricsCheckBox.getVisibility() != View.GONE) {
 			appSession.configStore.setEnabled(logMetricsCheckBox.isChecked());
 		}
-		Services.database.setListener(appSession.configStore.getDeviceLicenseMode());
+		Services.client.setListener(appSession.configStore.getDeviceLicenseMode());
 		FileStorage.ensureDirectories();
 		appSession.configStore.save();
 	}
@@ -383,7 +383,7 @@ public class CommConfigScreen extends MCActivity {
 								setResult(9, returnData);
 
 							}
-							Services.database.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
+							Services.client.setListener(AppMain.appRepository.configStore.getDeviceLicenseMode());
 							finish();
 							playExitTransition();
 						} catch (Exception ex) {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.util.Logger2;
@@ -15,7 +16,7 @@ import com.obsavio.android.util.Logger2;
 /**
  * A fragment hosting a YouTube player that runs container actions on playback events.
  */
-public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 implements YouTubePlayer.OnInitializedListener {
+public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTubePlayer.OnInitializedListener {
   private Container actionHost = null;
   private String developerKey = null;
   private String videoId = null;

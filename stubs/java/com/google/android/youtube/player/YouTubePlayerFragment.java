@@ -1,7 +1,6 @@
 // Stand-in for the YouTube Android Player API's player fragment (the API ships as a jar from
-// Google, not on Maven Central, and needs the YouTube app). Kept under the short name the wire
-// engine uses. Without the YouTube service, initialize() always reports SERVICE_MISSING and the
-// fragment shows an empty view.
+// Google, not on Maven Central, and needs the YouTube app). Without the YouTube service,
+// initialize() always reports SERVICE_MISSING and the fragment shows an empty view.
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -11,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class d_2 extends Fragment {
+public class YouTubePlayerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return new FrameLayout(getActivity());

@@ -67,7 +67,7 @@ import com.obsavio.android.container.WebContainer;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.ad.AdContainer;
 import com.obsavio.android.container.camera.CameraContainer;
-import com.obsavio.android.container.collection.Collection2;
+import com.obsavio.android.container.collection.CollectionContainer;
 import com.obsavio.android.container.map.GoogleMapView;
 import com.obsavio.android.container.map.MapAnnotation;
 import com.obsavio.android.util.Logger2;
@@ -432,7 +432,7 @@ public class ElementFactory
         }
         else if ("collection".equalsIgnoreCase(qName))
         {
-            container = new Collection2(context);
+            container = new CollectionContainer(context);
         }
         else if ("chart".equalsIgnoreCase(qName))
         {

@@ -10,8 +10,8 @@ import com.obsavio.android.util.Logger2;
 import java.util.List;
 
 /**
- * Holds the built nodes of one group. objectList is that group, which Collection2 compares to tell
- * whether the element can be kept.
+ * Holds the built nodes of one group. objectList is that group, which CollectionContainer compares
+ * to tell whether the element can be kept.
  */
 public class CollectionElement extends StyledPanel
 {
@@ -23,8 +23,8 @@ public class CollectionElement extends StyledPanel
     }
 
     /**
-     * Grows to the larger of its own and the child's size, then reports to a Collection2 parent.
-     * Under any other parent it returns before super.buildDependents runs.
+     * Grows to the larger of its own and the child's size, then reports to a CollectionContainer
+     * parent. Under any other parent it returns before super.buildDependents runs.
      */
     @Override
     protected void buildDependents(final Container child)
@@ -42,11 +42,11 @@ public class CollectionElement extends StyledPanel
             getLayoutParams().height = Math.max(getLayoutParams().height, child.getLayoutParams().height);
 
             Container parent = getParentContainer();
-            if (!(parent instanceof Collection2))
+            if (!(parent instanceof CollectionContainer))
             {
                 return;
             }
-            ((Collection2) parent).addElement(this);
+            ((CollectionContainer) parent).addElement(this);
         }
         super.buildDependents(child);
     }

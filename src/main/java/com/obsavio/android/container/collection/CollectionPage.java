@@ -27,7 +27,7 @@ public class CollectionPage extends Container
     //What algorithm are we using to fill subcontainers.
     private FillAlgorithm algorithm;
 
-    public CollectionPage(Context context, Collection2.Orientation orientation)
+    public CollectionPage(Context context, CollectionContainer.Orientation orientation)
     {
         super(context);
         //The page places its own children.

@@ -43,7 +43,7 @@ import java.util.Map;
  * one has no room. The Container child-list methods below do nothing; pages are attached through
  * addChild2.
  */
-public class Collection2 extends Container implements NodeCollector, PagedContainer
+public class CollectionContainer extends Container implements NodeCollector, PagedContainer
 {
 
     /**
@@ -94,7 +94,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
 
     enum Orientation {Vertical, Horizontal}
 
-    public Collection2(Context context)
+    public CollectionContainer(Context context)
     {
         super(context);
     }

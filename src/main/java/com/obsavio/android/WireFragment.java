@@ -31,7 +31,7 @@ import com.obsavio.android.intent.LaunchIntent;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.ContainerLifecycle;
 import com.obsavio.android.container.RootView;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.core.LayoutTask;
 import com.obsavio.android.core.RuntimeManager;
 import com.obsavio.android.core.WireNode;
@@ -322,11 +322,11 @@ public class WireFragment extends Fragment {
 			Services.fileOptions.logError(1, "Fatal Error On Activity Result :: requestCode" + requestCode, null);
 			AppMain.appRepository.closeWire(true);
 		}
-		// Results for this request code go only to VideoContainer2, and only on RESULT_OK. Any
+		// Results for this request code go only to VideoViewContainer, and only on RESULT_OK. Any
 		// other result code for it is dropped.
 		if (requestCode == 61441) {
 			if (resultCode == Activity.RESULT_OK) {
-				VideoContainer2.handleResult(data);
+				VideoViewContainer.handleResult(data);
 			}
 			return;
 		}

@@ -2,7 +2,7 @@ package com.obsavio.android.action;
 
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.container.Container;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.util.Logger2;
 
 import java.util.Map;
@@ -43,8 +43,8 @@ public class VideoControlAction extends Action {
         targetView = container.findContainer(target);
       }
       if ("play".equalsIgnoreCase(action)) {
-        if (targetView instanceof VideoContainer2) {
-          final VideoContainer2 videoContainer = (VideoContainer2) targetView;
+        if (targetView instanceof VideoViewContainer) {
+          final VideoViewContainer videoContainer = (VideoViewContainer) targetView;
           // The seek point is set before playback is posted, so it is in place when play runs.
           if (getProperties().hasAttribute("seekto")) {
             videoContainer
@@ -70,8 +70,8 @@ public class VideoControlAction extends Action {
               targetView);
         }
       } else if ("stop".equalsIgnoreCase(action)) {
-        if (targetView instanceof VideoContainer2) {
-          ((VideoContainer2) targetView).runDragAction();
+        if (targetView instanceof VideoViewContainer) {
+          ((VideoViewContainer) targetView).runDragAction();
         } else {
           Logger2.warn("Videocontrol", "The target container (%s) was not a <video> tag.",
               targetView);

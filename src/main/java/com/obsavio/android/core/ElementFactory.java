@@ -62,7 +62,7 @@ import com.obsavio.android.container.StyledPanel;
 import com.obsavio.android.container.TableView;
 import com.obsavio.android.container.TextField;
 import com.obsavio.android.container.VideoContainer;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.container.WebContainer;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.ad.AdContainer;
@@ -363,8 +363,8 @@ public class ElementFactory
         }
         else if ("video".equalsIgnoreCase(qName))
         {
-            // "video" gives VideoContainer2, while "youtube" further down gives VideoContainer.
-            container = new VideoContainer2(context);
+            // "video" gives VideoViewContainer, while "youtube" further down gives VideoContainer.
+            container = new VideoViewContainer(context);
         }
         else if ("wait".equalsIgnoreCase(qName))
         {

@@ -35,7 +35,7 @@ import java.util.Map;
  * Plays a local file or URL inline and can hand playback to a fullscreen activity, resuming inline
  * at the position it reports back.
  */
-public class VideoContainer2 extends Container implements MediaPlayer.OnCompletionListener {
+public class VideoViewContainer extends Container implements MediaPlayer.OnCompletionListener {
 
 	private boolean showControls = false;
 	private MediaController mediaController = null;
@@ -49,10 +49,10 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * Keeps each container alive until its fullscreen result arrives, keyed by the id sent in the
 	 * intent.
 	 */
-	private static Map<Integer, VideoContainer2> pendingInstances = new HashMap<Integer, VideoContainer2>();
+	private static Map<Integer, VideoViewContainer> pendingInstances = new HashMap<Integer, VideoViewContainer>();
 	private static int nextRequestId;
 
-	public VideoContainer2(Context context) {
+	public VideoViewContainer(Context context) {
 		super(context);
 	}
 
@@ -134,7 +134,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 				} else {
 					// The completion handler is registered only when not looping, so a looping
 					// video never resets itself.
-					videoView.setOnCompletionListener(VideoContainer2.this);
+					videoView.setOnCompletionListener(VideoViewContainer.this);
 				}
 				if (seekSeconds > 0) {
 					// Playback starts only after the seek finishes, so it does not begin at zero

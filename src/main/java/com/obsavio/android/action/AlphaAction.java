@@ -96,7 +96,7 @@ public class AlphaAction extends Action {
         // A hidden container is shown before fading to any alpha above 0, so the fade-in is
         // visible.
         if (targetAlpha > 0.0f &&  targetContainer != null) {
-          targetContainer.show2();
+          targetContainer.show();
         }
         // Start the animation process
         animator.start();

@@ -83,7 +83,7 @@ public class DownloadAction extends CallbackAction {
             WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadAction.this.progressTarget.show2();
+                    DownloadAction.this.progressTarget.show();
                     DownloadAction.this.progressTarget.setAlpha(1.0f);
                 }
             });

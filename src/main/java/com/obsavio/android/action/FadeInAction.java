@@ -30,7 +30,7 @@ public class FadeInAction extends Action {
         @Override
         public void run() {
           target.setAlpha(1.0f);
-          target.show2();
+          target.show();
           complete(container);
         }
       });

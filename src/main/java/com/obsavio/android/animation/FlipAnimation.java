@@ -50,7 +50,7 @@ public class FlipAnimation extends Animation {
 
 	void swapViews() {
 		front.hide();
-		back.show2();
+		back.show();
 		back.bringToFront();
 	}
 

@@ -333,7 +333,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		if (visible != null && ("no".equalsIgnoreCase(visible) || "false".equalsIgnoreCase(visible)))
 			hide();
 		else if (visible != null)
-			show2();
+			show();
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	/**
 	 * Shown again after hide().
 	 */
-	public void show2() {
+	public void show() {
 		onUiThread(new Runnable() {
 			public void run() {
 				setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class IncludeContainer extends RootView {
     
                 try {
                     if (this.getAlpha() > 0) {
-                        show2();
+                        show();
                     }
                 
                     File file = new File(filename);
@@ -563,7 +563,7 @@ public class IncludeContainer extends RootView {
             public void execute() {
                 
                 if (IncludeContainer.this.getAlpha() > 0) {
-                    show2();
+                    show();
                 }
                 
                 RuntimeManager runtime = ApplicationContext.getInstance().getWire();

@@ -122,11 +122,11 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		return null;
 	}
 
-	public synchronized void addChild2(Container child) {
+	public synchronized void addChildContainer(Container child) {
 		children.add(child);
 	}
 
-	public void removeChild2(Container child) {
+	public void removeChildContainer(Container child) {
 		synchronized (this) {
 			children.remove(child);
 		}
@@ -136,7 +136,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 
 	public void destroyChildren() {
 		for (Container child : getChildrenArray())
-			removeChild2(child);
+			removeChildContainer(child);
 	}
 
 	public int getRecursiveChildCount() {

@@ -381,7 +381,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 						}
 
 						if (children.size() <= (totalRows + panelIndex) / batchSize) {
-							addChild2(pp);
+							addChildContainer(pp);
 						} else {
 							children.set((totalRows + panelIndex) / batchSize, pp);
 						}

@@ -449,7 +449,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
                 WireNode child = getWireNode().getChildren()[i];
                 NodeUtil.buildContainer(wireManager, getRootView(), placePanel, child, child.getAttributes());
 
-                addChild2(placePanel);
+                addChildContainer(placePanel);
             }
             catch(WireParseException e)
             {
@@ -1055,7 +1055,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
      * @param child the child to remove
      */
     @Override
-    public void removeChild2(Container child)
+    public void removeChildContainer(Container child)
     {
         // Only direct children of this pager can be removed. Others are logged and ignored.
         if(this != child.getParentContainer())
@@ -1309,7 +1309,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         {
             NodeUtil.buildNodeList(wireManager, getRootView(), placePanel, child, new HashMap<String, String>());
 
-            addChild2(placePanel);
+            addChildContainer(placePanel);
 
             for(Container c : placePanel.getChildrenArray())
             {
@@ -1332,7 +1332,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     private void removeFromPanel(Container child, ViewParent parent)
     {
         PlacePanel panel = (PlacePanel)parent;
-        panel.removeChild2(child);
+        panel.removeChildContainer(child);
 
         // remove the panel once it has no children left
         if(panel.children.isEmpty())

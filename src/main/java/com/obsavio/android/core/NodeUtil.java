@@ -108,7 +108,7 @@ public class NodeUtil {
 				// The root view is never added as its own child, and its attributes are not
 				// applied here.
 				if (result != rootView) {
-					parent.addChild2(result);
+					parent.addChildContainer(result);
 					result.setRootView(rootView);
 					result.setParent(parent);
 
@@ -194,7 +194,7 @@ public class NodeUtil {
 					throw new WireParseException(msg);
 				}
 				
-				parent.addChild2(result);
+				parent.addChildContainer(result);
 				result.setParent(parent);
 
 				try {

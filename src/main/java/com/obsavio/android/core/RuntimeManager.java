@@ -465,8 +465,8 @@ public class RuntimeManager {
                     // target's wire node is also removed from the parent's wire node when both
                     // exist.
                     for (Container child : target.getChildrenArray())
-                        target.removeChild2(child);
-                    target.getParentContainer().removeChild2(target);
+                        target.removeChildContainer(child);
+                    target.getParentContainer().removeChildContainer(target);
                     if (parent.getWireNode() != null && target.getWireNode() != null && !parent.getWireNode().removeChild(target.getWireNode()))
                         Logger2.warn("RuntimeManager", "Wire node couldn't be removed: %s.", target);
                 }

@@ -41,7 +41,7 @@ import java.util.Map;
  * Builds one CollectionElement per group of template nodes and places the built elements, in
  * order, onto CollectionPages stacked inside a scroll view. A new page is opened when the current
  * one has no room. The Container child-list methods below do nothing; pages are attached through
- * addChild2.
+ * addChildContainer.
  */
 public class CollectionContainer extends Container implements NodeCollector, PagedContainer
 {
@@ -201,7 +201,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     {
         if (element.getParent() instanceof Container)
         {
-            ((Container) element.getParent()).removeChild2(element);
+            ((Container) element.getParent()).removeChildContainer(element);
         }
     }
 
@@ -686,7 +686,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     {
         page.setName("page" + pages.size());
         pages.add(page);
-        addChild2(page);
+        addChildContainer(page);
         pageContainer.addView(page);
     }
 
@@ -733,14 +733,15 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                     return;
                 }
 
-                // Must be checked first, because CollectionPage.addChild2 throws on a full page.
+                // Must be checked first, because CollectionPage.addChildContainer throws on a full
+                // page.
                 if (!currentPage.hasRoomFor(element))
                 {
                     currentPage = applyMargins();
                     addPage(currentPage);
                 }
 
-                currentPage.addChild2(element);
+                currentPage.addChildContainer(element);
             }
             // Past the end of elements nothing is placed, but the index still advances and
             // onloadcomplete runs.

@@ -65,7 +65,7 @@ public class CollectionPage extends Container
     }
 
     @Override
-    public void addChild2(Container child2)
+    public void addChildContainer(Container child2)
     {
         // Checked before anything changes, so a full page is never modified.
         if (!hasRoomFor(child2))
@@ -73,7 +73,7 @@ public class CollectionPage extends Container
             throw new RuntimeException("Tried to add a container to a full page.  This is a programmer error.");
         }
 
-        super.addChild2(child2);
+        super.addChildContainer(child2);
 
         reparentTree(this, child2);
 
@@ -113,7 +113,7 @@ public class CollectionPage extends Container
         }
 
         // Once built, the page takes its full maximum size, replacing the size it grew to in
-        // addChild2.
+        // addChildContainer.
         getLayoutParams().height = maxHeight;
         getLayoutParams().width = maxWidth;
         setLayoutBuilt(true);

@@ -235,7 +235,7 @@ public class WireRuntimeTest {
         waitUntil(() -> root.findContainer("rowtext") != null && "apple x 3".equals(((SimpleTextContainer) root.findContainer("rowtext")).getTextView().getText().toString()));
         assertEquals(2, root.findContainer("stock").getChildrenArray().length);
 
-        DataSource feed = root.getDataSource2("feed");
+        DataSource feed = root.findDataSource("feed");
         waitUntil(() -> feed.getResultCount() == 2);
         assertEquals("two", feed.getProvider().getValuesMap(1).get("title"));
 
@@ -244,7 +244,7 @@ public class WireRuntimeTest {
         sql.execSQL("create table stock (name text, qty integer)");
         sql.execSQL("insert into stock values ('fig', 7)");
         sql.close();
-        DataSource local = root.getDataSource2("local");
+        DataSource local = root.findDataSource("local");
         local.refresh();
         waitUntil(() -> local.getResultCount() == 1);
         assertEquals("fig", local.getProvider().getValuesMap(0).get("name"));
@@ -252,7 +252,7 @@ public class WireRuntimeTest {
 
         ApplicationContext.getInstance().getProperties().setProperty("oauthconsumerkey", "key");
         ApplicationContext.getInstance().getProperties().setProperty("oauthconsumersecret", "secret");
-        DataSource signed = root.getDataSource2("signed");
+        DataSource signed = root.findDataSource("signed");
         signed.refresh();
         waitUntil(() -> signed.getResultCount() == 1);
         assertTrue(authorization, authorization.startsWith("OAuth ") && authorization.contains("oauth_consumer_key=\"key\""));
@@ -261,7 +261,7 @@ public class WireRuntimeTest {
     @Test
     public void aCachedDataSourceKeepsWhatItLoaded() throws Exception {
         RootView root = openWire();
-        DataSource cached = root.getDataSource2("cached");
+        DataSource cached = root.findDataSource("cached");
         waitUntil(() -> cached.getResultCount() == 1 && root.findContainer("loads").isLayoutBuilt());
         ((SimpleTextContainer) root.findContainer("loads")).getTextView().setText("-");
         cached.refresh();
@@ -402,7 +402,7 @@ public class WireRuntimeTest {
         sql.execSQL("create table stock (name text, qty integer)");
         sql.execSQL("insert into stock values ('fig', 7)");
         sql.close();
-        DataSource local = root.getDataSource2("local");
+        DataSource local = root.findDataSource("local");
         local.refresh();
         waitUntil(() -> local.getResultCount() == 1);
         runAction("rows");
@@ -433,7 +433,7 @@ public class WireRuntimeTest {
         editWire("<datasources>",
                 "<datasources><datasource name=\"views\" providertype=\"debug\" source=\"views\" query=\"path=title\"/>");
         RootView root = openWire();
-        DataSource views = root.getDataSource2("views");
+        DataSource views = root.findDataSource("views");
         waitUntil(() -> views.getResultCount() == 1);
         String attributes = views.getProvider().getValuesMap(0).get("attributes");
         assertTrue(attributes, attributes.contains("\"style\"") && attributes.contains("\"ypos\""));
@@ -517,7 +517,7 @@ public class WireRuntimeTest {
         Container page = root.findContainer("page0");
         server.removeContext("/items.json");
         server.createContext("/items.json", ex -> reply(ex, "[{\"name\":\"apple\",\"qty\":\"3\"}]"));
-        root.getDataSource2("items").refresh();
+        root.findDataSource("items").refresh();
         waitUntil(() -> page.getChildCount() == 1 && page.getChildrenArray().length == 1);
         assertEquals("apple x 3", ((SimpleTextContainer) page.getChildrenArray()[0].findContainer("rowtext")).getTextView().getText().toString());
     }

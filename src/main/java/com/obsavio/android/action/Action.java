@@ -87,7 +87,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
 			if (parent instanceof ActionManager) {
 				ApplicationContext ac = ApplicationContext.getInstance();
 				RootView root = ac.getContainer();
-				DataSource ds = root.getDataSource2(properties.getString("datasource", null));
+				DataSource ds = root.findDataSource(properties.getString("datasource", null));
 				
 				if (ds != null) {
 					String event = properties.getString("datasourceevent", null);

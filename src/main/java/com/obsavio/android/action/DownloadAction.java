@@ -262,7 +262,7 @@ public class DownloadAction extends CallbackAction {
             final String authDsName = this.getAttribute("authenticate");
             // The root view is the container itself when that container is one.
             final RootView rv = (this.container instanceof RootView) ? ((RootView) this.container) : (this.container.getRootView());
-            final DataSource ds = rv.getDataSource2(authDsName);
+            final DataSource ds = rv.findDataSource(authDsName);
 
             if (ds != null) {
                 ds.getProvider().downloadAuthenticated(this.url, this.toFile, new ActionRunner(rv, this.getOnSuccess(), this.getContainer()), new ActionRunner(rv, this.getOnCancel(), this.getContainer()));

@@ -85,7 +85,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
 		}
 
         if (hasAttribute("datasource")) {
-            dataSource = getRootContainer().getDataSource2(getAttribute("datasource"));
+            dataSource = getRootContainer().findDataSource(getAttribute("datasource"));
             if(dataSource == null) {
                 Logger2.error("Loop", "Couldn't find datasource `%s` specified in loop `datasource` attribute.", getAttribute("datasource"));
                 complete(container);

@@ -124,7 +124,7 @@ public class ChartContainer extends Container {
         // Detached first because every exit path below calls addView again, and Android refuses to
         // add a view that still has a parent.
         removeView(chartView);
-        dataSource2 = getRootView().getDataSource2(getDataSource());
+        dataSource2 = getRootView().findDataSource(getDataSource());
 
         // With no rows the mapping attributes are never read and no builder is created; the view
         // only shows the missing-data message.

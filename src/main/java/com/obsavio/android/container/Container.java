@@ -293,7 +293,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		String ds = attributeManager.getString("datasource", this);
 		if (ds != null) {
 			setDataSource(ds);
-			DataSource source = getRootView() == null ? null : getRootView().getDataSource2(ds);
+			DataSource source = getRootView() == null ? null : getRootView().findDataSource(ds);
 			if (source != null) {
 				source.addListener(0, this);
 				source.addListener(1, this);
@@ -431,7 +431,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 */
 	public void refreshDataSource() {
 		if (dataSource != null && getRootView() != null) {
-			DataSource source = getRootView().getDataSource2(dataSource);
+			DataSource source = getRootView().findDataSource(dataSource);
 			if (source != null) {
 				source.removeListener(0, this);
 				source.removeListener(1, this);

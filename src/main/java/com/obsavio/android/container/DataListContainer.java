@@ -183,7 +183,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	@Override
 	protected int getPageCount() {
 		// A missing data source counts as zero pages.
-		DataSource ds = getRootView().getDataSource2(getDataSource());
+		DataSource ds = getRootView().findDataSource(getDataSource());
 
 		return ds == null ? 0 : ds.getResultCount();
 	}
@@ -321,7 +321,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * stepping through the rows by the list's step value.
 	 */
 	protected void applyMargins() {
-		DataSource ds = getRootView().getDataSource2(getDataSource());
+		DataSource ds = getRootView().findDataSource(getDataSource());
 
 		applyType(ds);
 
@@ -439,7 +439,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 		PlacePanel placePanel = new PlacePanel(WireFragment.currentActivity);
 		initPanel(placePanel, newChildName);
 
-		DataSource ds = getRootView().getDataSource2(getDataSource());
+		DataSource ds = getRootView().findDataSource(getDataSource());
 		if (ds == null) {
 			Logger2.error("List", "Error finding datasource %s.", getDataSource());
 			return null;
@@ -679,14 +679,14 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * Both the old and new data sources must exist.
 	 */
 	private void applyXPosition(String name, String value) {
-		DataSource currentDataSource = getRootView().getDataSource2(getDataSource());
+		DataSource currentDataSource = getRootView().findDataSource(getDataSource());
 		currentDataSource.removeListener(0, this);
 		super.accept(name, value);
 		
 		setDataSource(value);
 		getAttributeManager().setAttribute(name, value);
 		
-		DataSource newDataSource = getRootView().getDataSource2(getDataSource());
+		DataSource newDataSource = getRootView().findDataSource(getDataSource());
 		
 		newDataSource.addListener(0, this);
 		newDataSource.refresh();

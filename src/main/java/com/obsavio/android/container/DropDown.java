@@ -123,7 +123,7 @@ public class DropDown extends Container
    * group 0 is read. Items are cleared, not created here, so applyAttributes must have run first.
    */
   private void pushAttributesToNode() {
-    dataSet = getRootView().getDataSource2(getDataSource());
+    dataSet = getRootView().findDataSource(getDataSource());
 
     if (dataSet.getResultCount() == 0) {
       return;

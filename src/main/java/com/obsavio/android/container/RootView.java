@@ -374,7 +374,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		return bundles.getBundle(containerID);
 	}
 	
-	public DataSource getDataSource2(String key) {
+	public DataSource findDataSource(String key) {
 		return  dataSourceMap.get(key);
 	}
 

@@ -369,7 +369,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     @Override
     public void loadDataSourceMapping() {
 
-        dataSource4 = getRootView().getDataSource2(getDataSource());
+        dataSource4 = getRootView().findDataSource(getDataSource());
         // The cache gets one more slot than there are results, so its size stays positive when the
         // data source is empty. LruCache rejects a size of zero.
         viewCache = new LruCache<Object, View>(dataSource4.getResultCount() + 1);

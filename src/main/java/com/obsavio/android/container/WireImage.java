@@ -948,7 +948,7 @@ public class WireImage extends Container {
     }
 
     private void loadAuthenticated(String url, BitmapLoader loader, String authentication) throws Exception {
-        DataSource datasource = getRootView().getDataSource2(authentication);
+        DataSource datasource = getRootView().findDataSource(authentication);
 
         // The exception reaches loadUrl's catch, which logs it.
         if (datasource == null) {

@@ -20,7 +20,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
     DataSource ds;
     for (String key : view.getDataSourceMap().keySet())
     {
-      ds = view.getDataSource2(key);
+      ds = view.findDataSource(key);
       // Passing view rebinds the datasource's attribute map to this RootView for later evaluations
       // too.
       String actionName = ds.getAttributes().getString("querycomplete", view);
@@ -57,7 +57,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
     DataSource ds;
     for (String key : view.getDataSourceMap().keySet())
     {
-      ds = view.getDataSource2(key);
+      ds = view.findDataSource(key);
       String actionName = ds.getAttributes().getString("datasourceerror", view);
       if (actionName != null)
       {

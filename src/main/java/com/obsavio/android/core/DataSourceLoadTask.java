@@ -17,7 +17,7 @@ class DataSourceLoadTask extends LayoutTask {
     @Override
     protected void execute() {
         for (String key : afterLoadCallback.rootLoader.container.getDataSourceMap().keySet()) {
-            afterLoadCallback.rootLoader.container.getDataSource2(key).reload();
+            afterLoadCallback.rootLoader.container.findDataSource(key).reload();
         }
     }
 

@@ -89,7 +89,7 @@ public class NodeUtil {
 					if (node.getAttributes().containsKey(DATASOURCE_ATTR)) {
 						String datasource = node.getAttributes().get(DATASOURCE_ATTR);
 						datasource = rootView.getPropertyManager().resolveWithParams(datasource, result, node.getAttributes());
-						if (rootView.getDataSource2(datasource) == null) {
+						if (rootView.findDataSource(datasource) == null) {
 							((WireFragment) WireFragment.getInstance()).setFatalError(true);
 							throw new WireParseException("Invalid datasource attribute '" + node.getAttributes().get(DATASOURCE_ATTR)
 									+ "' for tag with name '" + node.getName() + "'.");

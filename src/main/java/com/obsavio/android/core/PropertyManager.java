@@ -1050,11 +1050,11 @@ public class PropertyManager
         RootView root = resolveRoot(container);
         if (root != null)
         {
-            dataSource = root.getDataSource2(containerName);
+            dataSource = root.findDataSource(containerName);
         }
         else
         {
-            dataSource = rootContainer.getDataSource2(containerName);
+            dataSource = rootContainer.findDataSource(containerName);
         }
 
         if (dataSource == null)
@@ -1188,7 +1188,7 @@ public class PropertyManager
                 {
                     String dsName = tagSuffix.substring(0, dot);
                     tagSuffix = tagSuffix.substring(dot + 1);
-                    obj = rootContainer.getDataSource2(dsName);
+                    obj = rootContainer.findDataSource(dsName);
                     if (obj == null)
                     {
                         Logger2.warn("PropertyManager", "Datasource " + dsName

@@ -150,7 +150,7 @@ public abstract class LaunchIntent {
 	}
 
 	void setDatasourceData(final RootView container, final String datasourceName, final String data) throws Exception {
-		final DataSource dataSource = container.getDataSource2(datasourceName);
+		final DataSource dataSource = container.findDataSource(datasourceName);
 		if (dataSource == null) {
 			throw new Exception(String.format("Couldn't find datasource named `%s` to return data.", datasourceName));
 		}

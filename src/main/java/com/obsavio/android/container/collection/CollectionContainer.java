@@ -211,7 +211,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      */
     private void runMoveAction()
     {
-        DataSource source = getRootView().getDataSource2(propertyManager.getString("datasource"));
+        DataSource source = getRootView().findDataSource(propertyManager.getString("datasource"));
 
         if (source == null)
         {

@@ -242,7 +242,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		}
 
 		// Set up data source and return if there's problem.
-		dataSource3 = getRootView().getDataSource2(getDataSource());
+		dataSource3 = getRootView().findDataSource(getDataSource());
 		// A named data source that can't be found aborts the build before setLayoutBuilt. An empty
 		// or absent name carries on with no list items.
 		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSource3 == null) {

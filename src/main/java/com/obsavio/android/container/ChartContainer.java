@@ -65,7 +65,7 @@ public class ChartContainer extends Container {
     private ChartBuilder chartAdapter;
     private DataSource dataSource2;
     /**
-     * Must stay the same length as colorAttributeNames, because the fill loop in buildLayout2
+     * Must stay the same length as colorAttributeNames, because the fill loop in applyLayout
      * indexes both arrays with the same counter.
      */
     private String[] colors = new String[10];
@@ -243,7 +243,7 @@ public class ChartContainer extends Container {
             }
         });
 
-        // Read-only, defaults to LINE and is limited to the ChartType constants; buildLayout2
+        // Read-only, defaults to LINE and is limited to the ChartType constants; applyLayout
         // casts its value to ChartType.
         propertyManager.addProperty(new ListValidatedProperty("charttype", Property.Access.ReadOnly, ChartType.LINE, ChartType.values()));
 
@@ -515,11 +515,11 @@ public class ChartContainer extends Container {
     }
 
     /* (non-Javadoc)
-     * @see com.obsavio.android.container.Container#buildLayout2()
+     * @see com.obsavio.android.container.Container#applyLayout()
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         
         // The view and its styling are set up only on the first call. Later calls only redo the
         // layout params and refresh the data.

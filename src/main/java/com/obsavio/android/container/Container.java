@@ -340,7 +340,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 * Places this container in its parent (size, position, background, border) and adds its view
 	 * to the parent. Runs on the ui thread.
 	 */
-	public void buildLayout2() {
+	public void applyLayout() {
 		laidOut = true;
 		int width = parseXValue(pick("width", "lwidth"));
 		int height = parseYValue(pick("height", "lheight"));
@@ -379,7 +379,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	public void buildLayout() {
-		buildLayout2();
+		applyLayout();
 	}
 
 	public void refreshLayout() {
@@ -403,7 +403,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					buildLayout2();
+					applyLayout();
 					applyState();
 				} catch (RuntimeException e) {
 					Logger2.error(TAG, e, "Error rebuilding %s: %s.", getPath(), e.getMessage());

@@ -28,11 +28,11 @@ public class DashboardContainer extends WebContainer
     }
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        // Runs after super.buildLayout2, so the webView already exists when AnalyticsViewHelper
+        // Runs after super.applyLayout, so the webView already exists when AnalyticsViewHelper
         // gets it.
-        super.buildLayout2();
+        super.applyLayout();
 
         dashboardName = getAttributeManager().getString("dashboardname", this);
 

@@ -192,11 +192,11 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * Build the layout of the container and all its children.
 	 */
 	@Override
-	public void buildLayout2() {
+	public void applyLayout() {
 		Logger2.info("Praveen", "Laying out list with name " + getName() + " and data source "
 				+ getDataSource() + "With records " + getPageCount());
 		
-		super.buildLayout2();
+		super.applyLayout();
 	}
 	
 	private static class NodeRow{
@@ -281,10 +281,10 @@ public class DataListContainer extends Pager implements NodeCollector{
                     return;
                 }
 
-				// Marks the whole subtree unbuilt so that buildLayout2 lays it out again.
+				// Marks the whole subtree unbuilt so that applyLayout lays it out again.
 				ApplicationContext.getInstance().getWire().setLayoutBuiltRecursive(DataListContainer.this, false);
 				try {
-					buildLayout2();
+					applyLayout();
 				} catch (IncludeException e) {
 					loading = false;
 					return;
@@ -525,7 +525,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 				placePanel.setParent(DataListContainer.this);
 				
 				try {
-					placePanel.buildLayout2();
+					placePanel.applyLayout();
 				} catch (IncludeException e1) {
 					Logger2.warn("List", e1.getMessage());
 				}

@@ -173,8 +173,8 @@ public class DateTimeView extends Container {
   }
 
   @Override
-  public void buildLayout2() {
-    super.buildLayout2();
+  public void applyLayout() {
+    super.applyLayout();
 
     // The picker tree is built only once, and the time mode is read at that first build. Later
     // builds just mark the layout as built.

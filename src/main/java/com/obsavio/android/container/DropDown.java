@@ -222,7 +222,7 @@ public class DropDown extends Container
   }
 
   /**
-   * Color writes call setColor, which needs the adapter made in buildLayout2.
+   * Color writes call setColor, which needs the adapter made in applyLayout.
    */
   @Override public void applyAttributes() {
     super.applyAttributes();
@@ -247,9 +247,9 @@ public class DropDown extends Container
 
   }
 
-  @Override public void buildLayout2() {
+  @Override public void applyLayout() {
 
-    super.buildLayout2();
+    super.applyLayout();
 
     // The spinner is built once; later calls only mark the layout built.
     if (spinner == null) {
@@ -360,7 +360,7 @@ public class DropDown extends Container
       indicator.setTint(color);
     }
 
-    // Kept so buildLayout2 uses this border, not the default, when the spinner is created later.
+    // Kept so applyLayout uses this border, not the default, when the spinner is created later.
     this.background = border;
 
     if (spinner != null) {
@@ -369,7 +369,7 @@ public class DropDown extends Container
   }
 
   /**
-   * Needs the adapter, so it is only valid after buildLayout2.
+   * Needs the adapter, so it is only valid after applyLayout.
    */
   public void setColor(int color) {
     textColor = color;

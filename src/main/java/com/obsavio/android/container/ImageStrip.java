@@ -184,8 +184,8 @@ public class ImageStrip extends WireImage {
     suppressed = false;
   }
 
-  @Override public void buildLayout2() {
-    super.buildLayout2();
+  @Override public void applyLayout() {
+    super.applyLayout();
 
     // Starts a background load only when nothing is loaded and suppress is off. The current frame
     // is then read at full size to size the view.
@@ -500,7 +500,7 @@ public class ImageStrip extends WireImage {
             lastFrame : rawCurrentFrame;
 
         // Sizes the view from currentFrame before the placeholder is set.
-        buildLayout2();
+        applyLayout();
         Bitmap placeholder = frames.get(currentFrame);
         if (placeholder != null) {
           imageView.setImageBitmap(placeholder);

@@ -682,9 +682,9 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     }
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        super.buildLayout2();
+        super.applyLayout();
 
         setLayoutBuilt(true);
 
@@ -725,7 +725,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 	        onDataChangedNotify();
         }
         
-        // Makes the next buildLayout2 clear all views and rebuild the scroll view and linear
+        // Makes the next applyLayout clear all views and rebuild the scroll view and linear
         // layout for the new screen size.
         setFirstRun(true);
         

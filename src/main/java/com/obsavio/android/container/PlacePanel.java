@@ -54,10 +54,10 @@ public class PlacePanel extends StyledPanel {
 	}
 	
 	@Override
-	public void buildLayout2() {
+	public void applyLayout() {
 		// The panel is marked built even when the build is skipped.
 		if (needsBuildLayout()) {
-			super.buildLayout2();
+			super.applyLayout();
 		}
 		setLayoutBuilt(true);
 	}

@@ -97,8 +97,8 @@ public class ProgressBarContainer extends Container {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 
 		this.progressBar
 				.setLayoutParams(new WireLayout.LayoutParams(

@@ -114,8 +114,8 @@ public class RichTextView extends SimpleTextContainer {
   }
 
   @Override
-  public void buildLayout2() {
-    super.buildLayout2();
+  public void applyLayout() {
+    super.applyLayout();
 
     String t = verticalGravity(getAttributeValue("text"));
     navigationAction = getAttributeManager().getString("onnavigation", this);
@@ -144,7 +144,7 @@ public class RichTextView extends SimpleTextContainer {
   @Override
   public void setText(String text) {
     text = verticalGravity(text);
-    // The property is updated even before the text view exists, and buildLayout2 reads it back
+    // The property is updated even before the text view exists, and applyLayout reads it back
     // through getAttributeValue.
     updatingText = true;
     try {

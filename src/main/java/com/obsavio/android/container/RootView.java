@@ -336,8 +336,8 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	 * The built flag is set only after the parent build returns, so it stays unset if that throws.
 	 */
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		setLayoutBuilt(true);
 	}
 

@@ -130,8 +130,8 @@ public class ScratchView extends Container {
   }
 
   @Override
-  public void buildLayout2() {
-    super.buildLayout2();
+  public void applyLayout() {
+    super.applyLayout();
 
     // Needs positive pixel sizes in the layout params, because createBitmap rejects zero or
     // negative values such as MATCH_PARENT. Later builds rescale the existing bitmap, so drawn

@@ -138,7 +138,7 @@ public class SimpleTextContainer extends Container {
 				runDragAction();
 				lastSize = point;
 			}
-	        // This undoes the INVISIBLE set in buildLayout2 for fitted text, once its size is
+	        // This undoes the INVISIBLE set in applyLayout for fitted text, once its size is
 	        // known.
 	        if (visibleAfterFit) {
 	        	this.textView.setVisibility(View.VISIBLE);
@@ -257,8 +257,8 @@ public class SimpleTextContainer extends Container {
     }
 	
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		textView.setIncludeFontPadding(false);
 		textView.setLineSpacing(0, 1);
 		textView.setPadding(0, 0, 0, 0);

@@ -39,7 +39,7 @@ public class SpinnerContainer extends Container
     {
         super.applyAttributes();
 
-        // The spinner is created here, so applyAttributes has to run before buildLayout2 uses it.
+        // The spinner is created here, so applyAttributes has to run before applyLayout uses it.
         spinner = new ProgressBar(this.getContext(), null, android.R.attr.progressBarStyleLargeInverse);
         spinner.setIndeterminate(true);
     }
@@ -51,9 +51,9 @@ public class SpinnerContainer extends Container
     public void applyAttributes(Map<String, String> attrs) {}
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        super.buildLayout2();
+        super.applyLayout();
         spinner.setMinimumHeight(this.getLayoutParams().height);
         spinner.setMinimumWidth(this.getLayoutParams().width);
         spinner.setLayoutParams(new WireLayout.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));

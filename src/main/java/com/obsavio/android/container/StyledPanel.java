@@ -109,8 +109,8 @@ public class StyledPanel extends Container {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		setLayoutBuilt(true);
 	}
 	

@@ -290,8 +290,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         if (listView == null) {
             listView = new ListView(WireFragment.currentActivity) {
 
@@ -381,7 +381,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
             }
         }
         runMoveAction();
-        buildLayout2();
+        applyLayout();
         onDataSourceLoaded();
 
     }

@@ -37,7 +37,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * A Container holding a single EditText that buildLayout2 configures from attributes and
+ * A Container holding a single EditText that applyLayout configures from attributes and
  * properties.
  */
 public class TextField extends Container {
@@ -533,11 +533,11 @@ public class TextField extends Container {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
 
         if (textView == null) {
-            // The EditText is created only once, so later calls to buildLayout2 keep the existing
+            // The EditText is created only once, so later calls to applyLayout keep the existing
             // view and its listeners.
             textView = new EditText(WireFragment.currentActivity);
             textView.setLayoutParams(new WireLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -718,7 +718,7 @@ public class TextField extends Container {
             this.textView.setText(text);
         }
         // The attribute is updated even when no EditText exists yet, so getText and the next
-        // buildLayout2 see the value.
+        // applyLayout see the value.
         getAttributeManager().setAttribute("text", text);
     }
 

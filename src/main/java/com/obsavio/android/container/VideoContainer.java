@@ -59,7 +59,7 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     		player.setOnLoadingAction(propertyManager.getString("onfinish"));
     	}
 
-    	// Container id 0 adds the fragment without placing it in a view container; buildLayout2
+    	// Container id 0 adds the fragment without placing it in a view container; applyLayout
     	// attaches its view by hand.
     	transaction.add(0, player);
     	// commit() is asynchronous, so the fragment's lifecycle callbacks run after this method
@@ -172,8 +172,8 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
 
     	// Expects the fragment's view to exist by the time layout is built.
     	final View view = player.getView();

@@ -232,8 +232,8 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		setLayoutBuilt(true);
 	}
 

@@ -213,8 +213,8 @@ public class WebContainer extends Container {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         
         if (webView == null) {
             // The WebView is created only once and reused on later rebuilds. Settings below are

@@ -43,7 +43,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Container that shows one bitmap taken from source, fullpath, url, asset or base64 data. A load
- * only stores the result in pendingBitmap and enqueues this image. The next buildLayout2 sizes the
+ * only stores the result in pendingBitmap and enqueues this image. The next applyLayout sizes the
  * view and attaches the bitmap.
  */
 public class WireImage extends Container {
@@ -642,7 +642,7 @@ public class WireImage extends Container {
                 }
             }
 
-            // After a refresh the image stays suppressed, so buildLayout2 will not reload from
+            // After a refresh the image stays suppressed, so applyLayout will not reload from
             // source or fullpath. Loading resumes only when loadAttributes or applyFitFlags clears
             // the flag.
             suppressed = true;
@@ -653,8 +653,8 @@ public class WireImage extends Container {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
 
         // On large screens widesource replaces source on every build.
         if (DeviceMatcher.isLargeScreen() && getAttributeManager().hasAttribute("widesource")) {
@@ -889,7 +889,7 @@ public class WireImage extends Container {
     }
 
     void setImageView(Bitmap bitmap) {
-        // Only stores the bitmap. It is shown on the next buildLayout2.
+        // Only stores the bitmap. It is shown on the next applyLayout.
         pendingBitmap = bitmap;
     }
 

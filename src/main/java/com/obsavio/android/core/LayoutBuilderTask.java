@@ -5,7 +5,7 @@ import com.obsavio.android.container.IncludeException;
 import com.obsavio.android.util.Logger2;
 
 /**
- * Runs buildLayout2 on its container and then the optional callback. The callback runs only if the
+ * Runs applyLayout on its container and then the optional callback. The callback runs only if the
  * build didn't throw.
  */
 public class LayoutBuilderTask extends LayoutTask
@@ -23,7 +23,7 @@ public class LayoutBuilderTask extends LayoutTask
     {
         try
         {
-            container.buildLayout2();
+            container.applyLayout();
             if (null != callback)
             {
                 callback.run();

@@ -414,7 +414,7 @@ public class RuntimeManager {
         try {
             if ((root instanceof IncludeContainer) || (!(root instanceof RootView))) {
                 try {
-                    root.buildLayout2();
+                    root.applyLayout();
                 } catch (IncludeException e) {
                     Logger2.info("RuntimeManager", "Layout issue with %s: %s.", root.getPath(), e.getMessage());
                 }

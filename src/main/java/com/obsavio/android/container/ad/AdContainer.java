@@ -26,8 +26,8 @@ public class AdContainer extends StyledPanel {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 
 		String adProviderName = getAttributeManager().getString("adprovider", this);
 		// adid comes from the root view, not from this container.

@@ -75,7 +75,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     private Orientation orientation;
     private StyledPanel pageContainer;
     /**
-     * Set only while buildLayout2 runs. A nested buildLayout2 is re-queued and
+     * Set only while applyLayout runs. A nested applyLayout is re-queued and
      * loadDataSourceMapping is deferred.
      */
     private boolean building = false;
@@ -573,7 +573,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * the flag and marks the layout built even if the pass throws.
      */
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
         if (building)
         {
@@ -586,7 +586,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
         {
             building = true;
 
-            super.buildLayout2();
+            super.applyLayout();
 
             if (pageContainer == null)
             {
@@ -658,7 +658,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
         {
             runMoveAction();
             runDragAction();
-            buildLayout2();
+            applyLayout();
         }
     }
 

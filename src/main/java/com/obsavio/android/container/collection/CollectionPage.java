@@ -102,9 +102,9 @@ public class CollectionPage extends Container
     }
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        super.buildLayout2();
+        super.applyLayout();
 
         //Only run the layout if the algorithm hasn't laid out yet.
         if (!algorithm.isLaidOut())

@@ -99,7 +99,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	/**
-	 * Called from both buildLayout2 and onMapReady. It does nothing while googleMap is null, so
+	 * Called from both applyLayout and onMapReady. It does nothing while googleMap is null, so
 	 * whichever of the two runs last does the setup.
 	 */
 	private void runMoveAction() {
@@ -204,8 +204,8 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 
 		try {
 			MapsInitializer.initialize(WireFragment.getCurrentActivity());
@@ -701,7 +701,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	/**
-	 * Shares mapCreated with buildLayout2, so the map view receives this call at most once. The
+	 * Shares mapCreated with applyLayout, so the map view receives this call at most once. The
 	 * error is also logged when the view was already created, not only when it is null.
 	 */
 	@Override

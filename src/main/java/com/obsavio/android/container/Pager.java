@@ -231,7 +231,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         getLinearLayout().getLayoutParams().width = getLayoutParams().width * getPageCount();		
     }
 
-    private void buildLayout3()
+    private void layoutPages()
     {
         synchronized(this)
         {        	
@@ -690,12 +690,12 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 
         if (firstRun)
         {
-            // Clears old views on the first run only. buildLayout3 then attaches the scroll view
+            // Clears old views on the first run only. layoutPages then attaches the scroll view
             // again through applyMargins.
             removeAllViews();
         }
 
-        buildLayout3();
+        layoutPages();
         runMoveAction();
 
         // Only sticky pagers restore their saved scroll offset after a rebuild.

@@ -118,7 +118,7 @@ public class ScrollAction extends Action {
 				this.target.setPageAnimated(this.page, this.animated);
 			}
 			else {
-				this.target.removeChildAtAnimated(this.pixel, this.animated);
+				this.target.scrollToOffset(this.pixel, this.animated);
 			}
 		}
 	}

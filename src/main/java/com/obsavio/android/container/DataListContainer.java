@@ -663,7 +663,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	}
 	
 	@Override
-	public void removeChildAtAnimated(int pageNumber, boolean immediate) {
+	public void scrollToOffset(int offset, boolean smooth) {
 	}
 	
 	@Override

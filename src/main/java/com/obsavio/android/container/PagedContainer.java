@@ -16,13 +16,13 @@ public interface PagedContainer {
 	public int getPage();
 	
 
-	void setPage2(int newPage);
+	void onScrollPositionChanged(int position);
 	
 	void setPageAnimated(int newPage, boolean isAnimated);
 	
-	void removeChildAt(int page);
+	void onScrollEnded(int position);
 
-	void removeChildAtAnimated(int page, boolean isAnimated);
+	void scrollToOffset(int offset, boolean isAnimated);
 	
 
 }

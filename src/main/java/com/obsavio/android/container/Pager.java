@@ -1211,7 +1211,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     }
 
     @Override
-    public void removeChildAtAnimated(int offset, boolean smooth)
+    public void scrollToOffset(int offset, boolean smooth)
     {
         this.smoothScroll = smooth;
         
@@ -1243,7 +1243,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     }
 
     @Override
-    public void removeChildAt(int touchPadding)
+    public void onScrollEnded(int position)
     {
         // Only runs for unpaginated pagers. Every child must be a PlacePanel, or the cast throws
         // ClassCastException.
@@ -1343,7 +1343,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     }
     
     @Override
-    public void setPage2(int pageNumber)
+    public void onScrollPositionChanged(int position)
     {
         // The onscroll action runs only when the attribute gave a name. Errors are logged and
         // swallowed.

@@ -358,11 +358,11 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void removeChildAt(int index) {
+    public void onScrollEnded(int position) {
     }
 
     @Override
-    public void removeChildAtAnimated(int index, boolean animated) {
+    public void scrollToOffset(int offset, boolean animated) {
     }
 
     private DataSource dataSource4 = null;
@@ -387,7 +387,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void setPage2(int page) {
+    public void onScrollPositionChanged(int position) {
     }
 
     @Override

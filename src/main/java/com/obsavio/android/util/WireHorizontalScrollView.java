@@ -51,12 +51,12 @@ public class WireHorizontalScrollView extends HorizontalScrollView {
 		super.onScrollChanged(l, t, oldl, oldt);
 
 		if (scrollEndListener != null) {
-			scrollEndListener.setPage2(l);
+			scrollEndListener.onScrollPositionChanged(l);
 		}
 		// A step under 2 px (300 to 301), the measured width or the start counts as a scroll end.
 		if (Math.abs(l - oldl) < 2 || l >= this.getMeasuredWidth() || l == 0) {
 			if ( scrollEndListener != null ) {
-				scrollEndListener.removeChildAt(l);
+				scrollEndListener.onScrollEnded(l);
 			}
 		}
 

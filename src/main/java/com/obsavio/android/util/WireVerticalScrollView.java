@@ -51,12 +51,12 @@ public class WireVerticalScrollView extends ScrollView {
 		super.onScrollChanged(l, t, oldl, oldt);
 		
 		if (scrollEndListener != null) {
-			scrollEndListener.setPage2(t);
+			scrollEndListener.onScrollPositionChanged(t);
 		}
 		// A step under 2 px (300 to 301), the measured height or the top counts as a scroll end.
 		if (Math.abs(t - oldt) < 2 || t >= this.getMeasuredHeight() || t == 0) {
 			if (scrollEndListener != null) {
-				scrollEndListener.removeChildAt(t);
+				scrollEndListener.onScrollEnded(t);
 			}
 		}
 

@@ -116,12 +116,12 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     }
 
     @Override
-    public void removeChildAt(int index)
+    public void onScrollEnded(int position)
     {
     }
 
     @Override
-    public void removeChildAtAnimated(int index, boolean animated)
+    public void scrollToOffset(int offset, boolean animated)
     {
     }
 
@@ -669,7 +669,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     }
 
     @Override
-    public void setPage2(int page)
+    public void onScrollPositionChanged(int position)
     {
     }
 

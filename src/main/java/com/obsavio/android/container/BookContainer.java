@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Pager over book content. Here page count is always 0, and state, move and attribute-map updates
- * do nothing.
+ * Pager over book content. Here page count is always 0, and state, panel layout and attribute-map
+ * updates do nothing.
  */
 public class BookContainer extends Pager {
 
@@ -38,10 +38,10 @@ public class BookContainer extends Pager {
 	}
 
 	/**
-	 * A drag replaces children with a new empty list.
+	 * Builds no place panels: children is replaced with a new empty list.
 	 */
 	@Override
-	protected void runDragAction() {
+	protected void buildPlacePanels() {
 		children = new ArrayList<Container>();
 	}
 
@@ -51,7 +51,7 @@ public class BookContainer extends Pager {
 	}
 
 	@Override
-	public void runMoveAction() {
+	public void layoutPlacePanels() {
 
 	}
 
@@ -66,7 +66,7 @@ public class BookContainer extends Pager {
 	}
 
 	@Override
-	protected void shouldHandleTouch(int hitPage) {
+	protected void notifyScrollToPage(int hitPage) {
 
 	}
 

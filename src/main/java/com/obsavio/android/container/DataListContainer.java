@@ -64,7 +64,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 				if(getWireGestureDetector().onTouchEvent(event)) {
 					return true;
 				} else if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-					pushAttributesToNode();
+					snapToNearestPage();
 					return true;
 				}
 				
@@ -81,7 +81,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * a PlacePanel.
 	 */
 	@Override
-	protected void runMoveAction(){
+	protected void layoutPlacePanels(){
 		getLinearLayout().removeAllViews();
 		
 		for(int i=0; i<children.size();i++){
@@ -105,7 +105,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	}
 	
 	@Override
-	protected void runDragAction(){
+	protected void buildPlacePanels(){
 	}
 	
 	@Override
@@ -147,10 +147,10 @@ public class DataListContainer extends Pager implements NodeCollector{
 	/**
 	 * Checks that the list names a data source and that it exists.
 	 */
-	private void applyType(DataSource ds) {
+	private void checkDataSource(DataSource ds) {
 
-		// Both failures throw, so applyMargins never reaches ds.getResultCount() with a missing
-		// source.
+		// Both failures throw, so buildPanelsFromRows never reaches ds.getResultCount() with a
+		// missing source.
 		if (getDataSource() == null) {
 			Logger2.info("Praveen", "List " + getName() + " has no datasource specified.");
 			throw new RuntimeException("List " + getName() + " has no datasource specified.");
@@ -169,7 +169,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * @param pageCount
 	 *            The number of pages in this pager.
 	 */
-	private void getHeightPerPage(int pageCount) {
+	private void fillPlaceholderPanels(int pageCount) {
 		// Only appends, never removes. If children already hold pageCount or more, nothing
 		// changes.
 		while (children.size() < pageCount) {
@@ -219,7 +219,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 		// build.
 		if (loading) { 
 			Logger2.info("Praveen", "List " + getName() + " is already building ...so wait");
-			applyPadding();
+			retryLoadLater();
 		} else { 
 			loading = true;
 			setFirstRun(true);
@@ -227,14 +227,14 @@ public class DataListContainer extends Pager implements NodeCollector{
 			if (getAttributeManager().getBoolean("sticky", this)) {
 				onDataChangedNotify(); 
 			}
-			applyHorizontalPosition();
+			rebuildFromDataSource();
 		}
 	}
 
 	/**
 	 * Retries loading the list after a short delay.
 	 */
-	private void applyPadding() {
+	private void retryLoadLater() {
 		// Sleeps 200 ms in doWork, then calls loadDataSourceMapping again. This repeats until
 		// loading is cleared.
 		new WireTask<Void, Void, Void>() {
@@ -256,7 +256,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	/**
 	 * Sets up data source query callback
 	 */
-	private void applyHorizontalPosition() {
+	private void rebuildFromDataSource() {
 		// Panels are built in doWork. The layout is built in onTaskResult, and the onload actions
 		// are queued after it.
 		new WireTask<Void, Void, Void>() {
@@ -266,7 +266,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 				Logger2.info("Praveen", "Executing Query Complete Task for List " + getName());
 				Logger2.info("Praveen", "DataSource result for List " + getName() + " is " + getPageCount());
 				
-				applyMargins();
+				buildPanelsFromRows();
 				return null;
 			}
 
@@ -320,10 +320,10 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * Rebuilds the place panels from the rows of the current data source,
 	 * stepping through the rows by the list's step value.
 	 */
-	protected void applyMargins() {
+	protected void buildPanelsFromRows() {
 		DataSource ds = getRootView().findDataSource(getDataSource());
 
-		applyType(ds);
+		checkDataSource(ds);
 
 		if (children == null) {
 			children = new ArrayList<Container>();
@@ -350,7 +350,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 
 			int panelIndex = 0;
 			int totalRows = 0;
-			getHeightPerPage(rowCount);
+			fillPlaceholderPanels(rowCount);
 
 			// Rows are read in steps of batchSize; with a step of 3 and 7 rows, rows 0, 3 and 6
 			// are read. Each row read yields one panel per template node whose condition passes.
@@ -452,7 +452,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 		placePanel.getAttributeManager().setAttribute("name", "placepanel" + newChildName);
 		Logger2.debug("List", "Created placepanel with %d children: %s.", nodes.size(), placePanel);
 
-		// panelCache is always created in applyMargins before any panel is built.
+		// panelCache is always created in buildPanelsFromRows before any panel is built.
 		if (shouldCache) {
 			panelCache.put(newChildName, placePanel);
 		}
@@ -575,7 +575,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	protected void runLoadCompleteAction() {
 		super.runLoadCompleteAction();
 		
-		applyFitFlags();
+		restoreScrollPosition();
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	 * The listener is removed before the name changes, because the lookup uses the current name.
 	 * Both the old and new data sources must exist.
 	 */
-	private void applyXPosition(String name, String value) {
+	private void switchDataSource(String name, String value) {
 		DataSource currentDataSource = getRootView().findDataSource(getDataSource());
 		currentDataSource.removeListener(0, this);
 		super.accept(name, value);
@@ -695,7 +695,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	@Override
 	public void accept(String name, String value) {
 		if (name.equals("datasource")) {
-			applyXPosition(name, value);
+			switchDataSource(name, value);
 		} else {
 			super.accept(name, value);
 		}

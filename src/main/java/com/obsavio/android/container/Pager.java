@@ -47,7 +47,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         wireManager = ApplicationContext.getInstance().getWire();
     }
 
-    private void applyMargins()
+    private void rebuildScrollView()
     {
         // rebuilds the scroll view with a fresh linear layout that holds the pages
         setLinearLayout(new LinearLayout(WireFragment.currentActivity));
@@ -69,16 +69,16 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         {
             if (getScrollView() instanceof ScrollView)
             {
-                applyHorizontalPosition();
+                fitHeightToChildren();
             }
             else if (getScrollView() instanceof HorizontalScrollView)
             {
-                applyPadding();
+                fitWidthToChildren();
             }
         }
     }
 
-    private void applyPadding()
+    private void fitWidthToChildren()
     {
         // horizontal pager: width becomes the sum of the children's widths
         getLinearLayout().setOrientation(LinearLayout.HORIZONTAL);
@@ -106,7 +106,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 
     }
 
-    private void applyHorizontalPosition()
+    private void fitHeightToChildren()
     {
         // set orientation of linear layout to vertical placement
         getLinearLayout().setOrientation(LinearLayout.VERTICAL);
@@ -159,8 +159,8 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
      */
     private void saveScrollPosition()
     {
-        // Stores the viewport size along with the offset so applyFitFlags can rescale the position
-        // once the scroll view has its new size.
+        // Stores the viewport size along with the offset so restoreScrollPosition can rescale the
+        // position once the scroll view has its new size.
         getAttributeManager().setAttribute("scrollx", String.valueOf(getScrollView().getScrollX()));
         getAttributeManager().setAttribute("scrolly", String.valueOf(getScrollView().getScrollY()));
         getAttributeManager().setAttribute("scrollheight", String.valueOf(getScrollView().getHeight()));
@@ -246,7 +246,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 	        // Later passes only resize it.
 	        if(firstRun)
 	        {
-	            applyMargins();
+	            rebuildScrollView();
 	            firstRun = false;
 	        }
 	        
@@ -296,7 +296,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
                 // page. The event is consumed.
                 if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
-                    pushAttributesToNode();
+                    snapToNearestPage();
                     return true;
                 }
 
@@ -425,7 +425,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         ApplicationContext.getInstance().getWire().unloadContainers(this);
     }
 
-    void runDragAction()
+    void buildPlacePanels()
     {
         // one place panel per child node
         children = new ArrayList<Container>();
@@ -458,7 +458,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         }
     }
 
-    void runMoveAction()
+    void layoutPlacePanels()
     {
         for(int i = 0; i < children.size(); i++)
         {
@@ -487,7 +487,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         }
     }
 
-    void pushAttributesToNode()
+    void snapToNearestPage()
     {    	
         if(!paginate) return;
     	
@@ -526,12 +526,12 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         // Scroll-away and scroll-to actions run only when the snap lands on a different page.
         if(oldPage != newPage)
         {
-        	applyBackground(oldPage);
-        	shouldHandleTouch(newPage);
+        	notifyScrollAwayFromPage(oldPage);
+        	notifyScrollToPage(newPage);
         }
     }
 
-    void applyFitFlags()
+    void restoreScrollPosition()
     {
         if (getAttributeManager().hasAttribute("scrollx"))
         {
@@ -560,7 +560,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         }
     }
 
-    void shouldHandleTouch(int newPage)
+    void notifyScrollToPage(int newPage)
     {
         // Pages beyond the current view count are ignored, so an index past the end is harmless.
         if (newPage >= getLinearLayout().getChildCount()) return;
@@ -617,7 +617,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         readPaginate();
         sticky = getAttributeManager().getBoolean("sticky", this);
 
-        runDragAction();
+        buildPlacePanels();
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 
     int getPageHeight()
     {
-        // Returns 0 when no page views exist. pushAttributesToNode returns early in that case, so
+        // Returns 0 when no page views exist. snapToNearestPage returns early in that case, so
         // it never divides by this.
         return getLinearLayout().getChildCount() <= 0 ? 0 : getLayoutParams().height;
     }
@@ -691,17 +691,17 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         if (firstRun)
         {
             // Clears old views on the first run only. layoutPages then attaches the scroll view
-            // again through applyMargins.
+            // again through rebuildScrollView.
             removeAllViews();
         }
 
         layoutPages();
-        runMoveAction();
+        layoutPlacePanels();
 
         // Only sticky pagers restore their saved scroll offset after a rebuild.
         if(sticky)
         {
-            applyFitFlags();
+            restoreScrollPosition();
         }
     }
 
@@ -891,7 +891,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     	}
     	else
     	{
-    		pushAttributesToNode();
+    		snapToNearestPage();
     	}
     	    	
     	return super.runSwipeAction("onswipeleft");
@@ -907,7 +907,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     	}
     	else
     	{
-    		pushAttributesToNode();
+    		snapToNearestPage();
     	}
     	
     	return super.runSwipeAction("onswiperight");
@@ -923,7 +923,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     	}
     	else
     	{
-    		pushAttributesToNode();
+    		snapToNearestPage();
     	}
     	
     	return super.runSwipeAction("onswipeup");
@@ -939,7 +939,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     	}
     	else
     	{
-    		pushAttributesToNode();
+    		snapToNearestPage();
     	}
     	
     	return super.runSwipeAction("onswipedown");
@@ -1020,7 +1020,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 		// nearest page.
 		if(Math.abs(velocityX) < 180 && Math.abs(velocityY) < 180)
 		{
-			pushAttributesToNode();
+			snapToNearestPage();
 			return false;
 		}
 
@@ -1035,7 +1035,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
 		}
 	}
     
-    void applyBackground(int oldPage)
+    void notifyScrollAwayFromPage(int oldPage)
     {
         // Pages beyond the current view count are ignored.
         if (oldPage >= getLinearLayout().getChildCount()) return;
@@ -1262,7 +1262,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
             	{
             		setPage(i + 1);
             		p.setInView(true);
-            		shouldHandleTouch(i);
+            		notifyScrollToPage(i);
             	}
             }
             else
@@ -1270,7 +1270,7 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
             	if(p.isInView())
             	{
             		p.setInView(false);
-            		applyBackground(i);
+            		notifyScrollAwayFromPage(i);
             	}
             }
         }

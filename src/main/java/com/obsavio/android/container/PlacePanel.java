@@ -13,7 +13,7 @@ import java.util.Map;
 public class PlacePanel extends StyledPanel {
 	private boolean inView = false;
 	/**
-	 * Starts true. runMoveAction clears it after the first layout, and applyAttributes(Map) sets
+	 * Starts true. layoutPlacePanels clears it after the first layout, and applyAttributes(Map) sets
 	 * it again.
 	 */
 	private boolean needsBuildLayout = true;

@@ -237,7 +237,7 @@ public class WireFragment extends Fragment {
 		}
 		
 		if (rootView != null) {
-			rootView.applyMargins();
+			rootView.unregisterShakeListener();
 		}
 		
 		ApplicationContext.getInstance().getWire().stopLayoutThread();

@@ -109,7 +109,7 @@ public class IncludeContainer extends RootView {
                 
             } else {
                 
-                getWire();
+                startDownload();
             }
         } finally {
         	
@@ -183,10 +183,10 @@ public class IncludeContainer extends RootView {
 
 	/**
 	 * Progress appears either on the progress target, switched to manual, or in a modal dialog.
-	 * getRegisteredContainer dismisses that dialog. The mode is "dev" in dev mode and "release"
+	 * onUpdateDownloaded dismisses that dialog. The mode is "dev" in dev mode and "release"
 	 * otherwise.
 	 */
-	private void getWire() {
+	private void startDownload() {
         
         this.updater = new WireDownloader(this);
         
@@ -197,7 +197,7 @@ public class IncludeContainer extends RootView {
         }
         
         String mode = "release";
-        if (pushAttributesToNode()) {
+        if (isDevMode()) {
             mode = "dev";
         }
         
@@ -243,13 +243,13 @@ public class IncludeContainer extends RootView {
         this.setStyleManager(new StyleManager());
         this.setAliasMap(new HashMap<>());
         
-        this.applyMargins();
+        this.unregisterShakeListener();
         
         this.hide();
     }
 
     @Override
-    public void runDragAction() {
+    public void checkForUpdate() {
         
         // When update checks are disabled, no download starts.
         if (!AppSettings.isUpdateEnabled()) {
@@ -272,7 +272,7 @@ public class IncludeContainer extends RootView {
     }
 
     @Override
-    public void runMoveAction() {
+    public void showUpdatingDialog() {
 
         Logger2.warn("Include", "Has update.");
         // Shows at most one dialog, so repeated update notices reuse the existing one.
@@ -289,7 +289,7 @@ public class IncludeContainer extends RootView {
     /**
      * A null app token means bundle loading; a token means a local or downloaded copy.
      */
-    void applyHorizontalPosition() {
+    void loadInclude() {
         
         if (this.getAppToken() == null) {
             loadFromBundle();
@@ -335,12 +335,12 @@ public class IncludeContainer extends RootView {
                     
                     // Set before loading so resolveString works during layout.
                     jsReady = true;
-                    IncludeContainer.this.applyHorizontalPosition();
+                    IncludeContainer.this.loadInclude();
                 }
                                             
             }.execThreaded();
         } else {
-            this.applyHorizontalPosition();
+            this.loadInclude();
         }
     }
     
@@ -370,10 +370,10 @@ public class IncludeContainer extends RootView {
     }
     
     /* (non-Javadoc)
-     * @see com.obsavio.android.container.RootView#getRegisteredContainer(java.lang.String)
+     * @see com.obsavio.android.container.RootView#onUpdateDownloaded(java.lang.String)
      */
     @Override
-    public void getRegisteredContainer(String name) {
+    public void onUpdateDownloaded(String name) {
 
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -500,7 +500,7 @@ public class IncludeContainer extends RootView {
                   
         // Runs before the config file is read, so an update check uses the token and revision from
         // the attributes.
-        this.runDragAction();
+        this.checkForUpdate();
         
         if (this.getFile() == null) {
             this.setFile("main.wire");

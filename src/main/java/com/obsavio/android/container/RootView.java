@@ -98,7 +98,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	
 	
 	
-	void runDragAction() {
+	void checkForUpdate() {
 		// Without a network connection no download is attempted and nothing is reported.
 		if (!ApplicationContext.getInstance().isNetworkConnected())
 			return;
@@ -111,7 +111,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 					
 
-	public void runMoveAction() {
+	public void showUpdatingDialog() {
 		if (updatingDialog != null && updatingDialog.isShowing())
 			updatingDialog.dismiss();
 		updatingDialog = ProgressDialog.show(getContext(), "", "Updating...");
@@ -120,17 +120,17 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	/**
 	 * False unless setDevMode(true) has been called.
 	 */
-	boolean pushAttributesToNode() {
+	boolean isDevMode() {
 		return devMode;
 	}
 	
 	
 	/**
 	 * The listener is registered only when the device reports an accelerometer; otherwise
-	 * shakeListener stays null and applyMargins does nothing. The field keeps only the latest
-	 * listener, and applyMargins unregisters just that one.
+	 * shakeListener stays null and unregisterShakeListener does nothing. The field keeps only the
+	 * latest listener, and unregisterShakeListener unregisters just that one.
 	 */
-	public void applyFitFlags() {
+	public void registerShakeListener() {
 		PackageManager packageManager = WireFragment.getCurrentActivity().getPackageManager();
 		
 		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
@@ -155,7 +155,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		}
 	}	
 	
-	public void applyMargins() {
+	public void unregisterShakeListener() {
 		// If an accelerometer was set up, clean up and release our listeners from the SensorEvents
 		// callbacks from Android.
 		if (null != shakeListener) {
@@ -170,7 +170,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	/**
 	 * Gates the update download in onStart; true until setWillUpdate(false).
 	 */
-	boolean applyPadding() {
+	boolean willUpdate() {
 		return willUpdate;
 	}
 
@@ -220,13 +220,13 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 
 	/**
 	 * A download runs only when updates are enabled, willUpdate is true (the default) and a
-	 * revision is set; runDragAction also needs a network connection.
+	 * revision is set; checkForUpdate also needs a network connection.
 	 */
 	@Override
 	public void onStart() {
 		if(AppSettings.isUpdateEnabled())
-		if (applyPadding() && getRevision() != null)
-			runDragAction();
+		if (willUpdate() && getRevision() != null)
+			checkForUpdate();
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	/**
 	 * The type argument is not used; this restarts the fragment.
 	 */
-	public void getRegisteredContainer(String type) {
+	public void onUpdateDownloaded(String type) {
 		WireFragment fragment = ((WireFragment)WireFragment.getInstance());
 		fragment.restart();
 	}

@@ -280,14 +280,14 @@ public class RuntimeManager {
 
     /**
      * Actions stage. When it is done, a wire with device-shake actions gets its shake listener
-     * (applyFitFlags), and then the layout stage starts.
+     * (registerShakeListener), and then the layout stage starts.
      */
     private void buildWireLayout(final RootView root) {
         Runnable onDone = new Runnable() {
             @Override
             public void run() {
                 if (root.getActionManager().hasDeviceShakeActions()) {
-                    root.applyFitFlags();
+                    root.registerShakeListener();
                 }
                 Logger2.info("RuntimeManager", "Building wire layout.");
                 buildLayout(root);

@@ -403,7 +403,7 @@ public class WireDownloader {
 
 		appContainer = getAppContainer();
 		if (appContainer != null && appToken != null && appToken.equals(appContainer.getAppToken())) {
-			getAppContainer().getRegisteredContainer(null);
+			getAppContainer().onUpdateDownloaded(null);
 		}
 
 		notifyCallback();
@@ -554,7 +554,7 @@ public class WireDownloader {
 				String credentials = String.format(
 						"{ \"credentials\" : [ { \"type\" : \"%s\", \"account\": \"%s\" } ] }",
 						credentialType, account);
-				getAppContainer().runMoveAction();
+				getAppContainer().showUpdatingDialog();
 				String restOfUrl = "https://content.buildservice.example/api/v2/buildservice/package/release/"
 						+ this.appToken + "/" + buildId;
 				this.requestWire(restOfUrl, credentials, zipPath, callback);
@@ -568,7 +568,7 @@ public class WireDownloader {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							getAppContainer().runMoveAction();
+							getAppContainer().showUpdatingDialog();
 							downloadLatest();
 						}
 					});
@@ -586,7 +586,7 @@ public class WireDownloader {
 				} else {
 					// Auto-update this dev app...
 					//
-					getAppContainer().runMoveAction();
+					getAppContainer().showUpdatingDialog();
 					String restOfUrl = "https://content.buildservice.example/api/v3/buildservice/package/android/dev/"
 							+ this.appToken + "/" + buildId;
 					downloadFile(restOfUrl, zipPath, this.callback);					

@@ -193,7 +193,7 @@ public class LoadAction extends Action {
 
                     ApplicationContext.getInstance().getWire().queueLayout(container5);
                     if (container5 instanceof WireImage) {
-                    	((WireImage) container5).applyFitFlags();
+                    	((WireImage) container5).unsuppress();
                     }
 		            
                     // Completion is deferred to a LayoutTask queued after the layout call.

@@ -42,7 +42,7 @@ public class ImageStrip extends WireImage {
   private AnimationDrawable animation;
 
   /**
-   * applyPadding() reports loaded, and applyHorizontalPosition() reports loading. Both go through
+   * isLoaded() reports loaded, and isLoading() reports loading. Both go through
    * synchronized accessors because tasks change them off the main thread.
    */
   private boolean loaded;
@@ -70,13 +70,13 @@ public class ImageStrip extends WireImage {
    * and the last frame is not yet shown. It sleeps, so it is only called from background tasks. It
    * returns at once when there is no animation or it has no frames.
    */
-  void applyMargins() {
+  void awaitAnimationEnd() {
     if (animation == null || animation.getNumberOfFrames() <= 0) {
       return;
     }
 
     synchronized (animation) {
-      while (applyHorizontalPosition() || (applyPadding() && animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1))) {
+      while (isLoading() || (isLoaded() && animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1))) {
         try {
           Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -87,11 +87,11 @@ public class ImageStrip extends WireImage {
 
   }
 
-  synchronized boolean applyPadding() {
+  synchronized boolean isLoaded() {
     return this.loaded;
   }
 
-  synchronized boolean applyHorizontalPosition() {
+  synchronized boolean isLoading() {
     return this.loading;
   }
 
@@ -112,11 +112,11 @@ public class ImageStrip extends WireImage {
       int start = propertyManager.getInt("start");
       if (propertyManager.getBoolean("reverse")) {
         for (int i = lastFrame; i >= start; i--) {
-          updateMatrix(i, delay);
+          addAnimationFrame(i, delay);
         }
       } else {
         for (int i = start; i <= lastFrame; i++) {
-          updateMatrix(i, delay);
+          addAnimationFrame(i, delay);
         }
       }
 
@@ -128,7 +128,7 @@ public class ImageStrip extends WireImage {
   }
 
   void startLoading() {
-    if (!applyPadding()) {
+    if (!isLoaded()) {
       new LoadTask().execThreaded((Void[]) null);
     }
   }
@@ -189,7 +189,7 @@ public class ImageStrip extends WireImage {
 
     // Starts a background load only when nothing is loaded and suppress is off. The current frame
     // is then read at full size to size the view.
-    if (!applyPadding() && frames.size() == 0 && !propertyManager.getBoolean("suppress")) {
+    if (!isLoaded() && frames.size() == 0 && !propertyManager.getBoolean("suppress")) {
       startLoading();
     }
 
@@ -197,7 +197,7 @@ public class ImageStrip extends WireImage {
 
     if (current != null) {
 
-      if (propertyManager.getBoolean("suppress") && !applyPadding()) {
+      if (propertyManager.getBoolean("suppress") && !isLoaded()) {
         imageView.setImageBitmap(current);
         imageView.setBackgroundDrawable(null);
       }
@@ -215,7 +215,7 @@ public class ImageStrip extends WireImage {
 
     // When loaded, the view shows the first frame of play order: lastFrame when reversed,
     // otherwise start.
-    if (applyPadding()) {
+    if (isLoaded()) {
       int start = propertyManager.getInt("start");
       Bitmap b;
       if (propertyManager.getBoolean("reverse")) {
@@ -223,9 +223,9 @@ public class ImageStrip extends WireImage {
       } else {
         b = this.frames.get(start);
       }
-      setImageView(b);
+      setPendingBitmap(b);
     } else {
-      setImageView(loadFrame(currentFrame, SampleMode.SAMPLE_FULLSIZE));
+      setPendingBitmap(loadFrame(currentFrame, SampleMode.SAMPLE_FULLSIZE));
     }
 
     super.onDeviceRotate();
@@ -245,7 +245,7 @@ public class ImageStrip extends WireImage {
   public void playAnimation(boolean looping) {
 
     // Refused until frames are loaded and no load is running.
-    if (!applyPadding() || applyHorizontalPosition()) {
+    if (!isLoaded() || isLoading()) {
       Logger2.warn("ImageStrip", "Tried to play an imagestrip that hadn't been loaded yet: %s",
           getPath());
       return;
@@ -263,7 +263,7 @@ public class ImageStrip extends WireImage {
       new WireTask<Void, Void, Void>() {
 
         @Override protected Void doWork(Void... voids) {
-          applyMargins();
+          awaitAnimationEnd();
           return null;
         }
 
@@ -310,7 +310,7 @@ public class ImageStrip extends WireImage {
   /**
    * Appends frame i with the given delay in ms. A missing bitmap is skipped with a warning.
    */
-  void updateMatrix(int i, int delay) {
+  void addAnimationFrame(int i, int delay) {
     Bitmap b = this.frames.get(i);
     if (b != null) {
       BitmapDrawable ad = new BitmapDrawable(WireFragment.getCurrentActivity().getResources(), b);
@@ -343,7 +343,7 @@ public class ImageStrip extends WireImage {
 
     // Loads frames synchronously unless a load is already running; awaitCompletion blocks this
     // thread until the task ends.
-    if (!applyHorizontalPosition()) {
+    if (!isLoading()) {
       WireTask loadTask = new LoadTask();
       loadTask.execThreaded(new Void[] {null});
       loadTask.awaitCompletion();
@@ -360,12 +360,12 @@ public class ImageStrip extends WireImage {
   class UnloadTask extends WireTask<Void, Void, Void> {
 
     @Override protected Void doWork(Void... voids) {
-      applyMargins();
+      awaitAnimationEnd();
       return null;
     }
 
     @Override protected void onTaskResult(Void result) {
-      if (applyPadding()) {
+      if (isLoaded()) {
 
         Logger2.info("ImageStrip", "Unloading animation for imagestrip %s.", getPath());
 
@@ -416,7 +416,7 @@ public class ImageStrip extends WireImage {
     @Override protected Void doWork(Void... voids) {
 
       //Don't need to load
-      if (applyPadding() || applyHorizontalPosition()) {
+      if (isLoaded() || isLoading()) {
         skipped = true;
         return null;
       }

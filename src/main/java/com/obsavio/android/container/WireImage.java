@@ -70,7 +70,7 @@ public class WireImage extends Container {
         addView(imageView);
     }
 
-    private boolean applyMargins() {
+    private boolean parentHasSize() {
         // make sure we've done all the layout processing we need.
         if (parentContainer.getLayoutParams() == null) {
             return false;
@@ -82,7 +82,7 @@ public class WireImage extends Container {
                 && parentContainer.getLayoutParams().width != 0;
     }
 
-    private void applyPadding() {
+    private void loadFromAsset() {
         if (asset != null && asset.trim() != null && !asset.trim().isEmpty()) {
             // Decodes the asset off the UI thread. The bitmap is only stored, and the enqueued
             // build places it.
@@ -94,24 +94,24 @@ public class WireImage extends Container {
                             DeviceMatcher.pxToDp(getLayoutParams().height));
                     loader.loadFile(asset);
 
-                    setImageView(loader.getAligned(new BitmapLoader.Alignment(2)));
+                    setPendingBitmap(loader.getAligned(new BitmapLoader.Alignment(2)));
                     return null;
                 }
 
                 @Override
                 public void onTaskResult(Void bmp) {
-                    pushAttributesToNode();
+                    queueBuild();
                 }
             }.execThreaded();
         }
     }
 
-    private void applyHorizontalPosition() {
+    private void loadFromSource() {
         if (source != null && source.trim() != null && !source.trim().isEmpty()) {
             new WireTask<Void, Void, Void>() {
                 @Override
                 public Void doWork(Void... o) {
-                    Bitmap bmp = getRegisteredContainer(source);
+                    Bitmap bmp = loadBitmap(source);
 
                     // A null bitmap is still stored, so the next build takes the no-pending
                     // branch.
@@ -119,13 +119,13 @@ public class WireImage extends Container {
                         Logger2.error("Image", "Couldn't decode bitmap: %s", source);
                     }
 
-                    setImageView(bmp);
+                    setPendingBitmap(bmp);
                     return null;
                 }
 
                 @Override
                 public void onTaskResult(Void bmp) {
-                    pushAttributesToNode();
+                    queueBuild();
                 }
             }.execThreaded(new Void[]{null});
         } else {
@@ -168,10 +168,10 @@ public class WireImage extends Container {
                         // bypassing the cache. A null path leaves the image unchanged.
                         if (path != null) {
                             drawable = BitmapFactory.decodeFile(path);
-                            image.setImageView(drawable);
-                            image.runDragAction();
+                            image.setPendingBitmap(drawable);
+                            image.runOnLoadAction();
                             Logger2.verbose("Image", "Image " + image.getName() + " setting autbenticated downloaded drawable: " + url);
-                            image.pushAttributesToNode();
+                            image.queueBuild();
                         }
                     }
                     break;
@@ -222,13 +222,13 @@ public class WireImage extends Container {
                         Bitmap drawable;
                         // Reads the downloaded file back through the cache. A null decode leaves
                         // the current image.
-                        drawable = image.getRegisteredContainer(CacheManager.getInstance().getBitmapString(url));
+                        drawable = image.loadBitmap(CacheManager.getInstance().getBitmapString(url));
 
                         if (drawable != null) {
-                            image.setImageView(drawable);
-                            image.runDragAction();
+                            image.setPendingBitmap(drawable);
+                            image.runOnLoadAction();
                             Logger2.verbose("Image", "Image " + image.getName() + " setting downloaded drawable: " + url);
-                            image.pushAttributesToNode();
+                            image.queueBuild();
                         }
                     }
                     break;
@@ -247,7 +247,7 @@ public class WireImage extends Container {
         }
     }
 
-    void runDragAction() {
+    void runOnLoadAction() {
         String onload = getAttributeManager().getString("onload", this);
 
         try {
@@ -260,19 +260,19 @@ public class WireImage extends Container {
         }
     }
 
-    public boolean runMoveAction() {
+    public boolean isContain() {
         return contain;
     }
 
-    synchronized void pushAttributesToNode() {
+    synchronized void queueBuild() {
         // Queues this image for a later build. The bitmap is attached only then.
         ApplicationContext.getInstance().getWire().queueLayout(this);
     }
-    public void applyFitFlags() {
+    public void unsuppress() {
         suppressed = false;
         getAttributeManager().setAttribute("suppress", "no");
     }
-    Bitmap applySize(Bitmap bitmap) {
+    Bitmap scaleBitmap(Bitmap bitmap) {
         int scaledWidth = 0;
         int scaledHeight = 0;
 
@@ -546,15 +546,15 @@ public class WireImage extends Container {
         // the calling thread. Anything else goes through the cache or HTTP.
         if (uri != null && "file".equalsIgnoreCase(uri.getScheme())) {
             source = uri.getPath();
-            applyHorizontalPosition();
+            loadFromSource();
         } else if (uri != null && "content".equalsIgnoreCase(uri.getScheme())) {
             loader.loadUri(uri);
 
-            Bitmap bitmap = applySize(loader.getBitmap());
+            Bitmap bitmap = scaleBitmap(loader.getBitmap());
 
-            setImageView(bitmap);
+            setPendingBitmap(bitmap);
             needsLoad = false;
-            pushAttributesToNode();
+            queueBuild();
         } else if (this.url != null && this.url.length() > 0) {
             CacheManager cache = ((WireFragment) WireFragment.getInstance()).getEngine();
 
@@ -579,7 +579,7 @@ public class WireImage extends Container {
                         if (!suppressed) {
                             loader.loadFile(cache.getBitmapString(url));
                             Bitmap bitmap = loader.getBitmap();
-                            setImageView(bitmap);
+                            setPendingBitmap(bitmap);
 
                             if (bitmap == null) {
                                 cache.purge(url);
@@ -593,9 +593,9 @@ public class WireImage extends Container {
                     // For a cached url decoded here the onload action runs now; a started
                     // download runs it from ImageHandler.
                     if (!downloading) {
-                        runDragAction();
+                        runOnLoadAction();
                     }
-                    pushAttributesToNode();
+                    queueBuild();
                 } else {
                     // Uncached urls with an authenticate attribute download through that data
                     // source.
@@ -643,7 +643,7 @@ public class WireImage extends Container {
             }
 
             // After a refresh the image stays suppressed, so applyLayout will not reload from
-            // source or fullpath. Loading resumes only when loadAttributes or applyFitFlags clears
+            // source or fullpath. Loading resumes only when loadAttributes or unsuppress clears
             // the flag.
             suppressed = true;
             getAttributeManager().setAttribute("suppress", "yes");
@@ -694,7 +694,7 @@ public class WireImage extends Container {
                     // Building waits until the parent has a non-zero size, requeueing itself at
                     // most four times (retryCount 0 to 3). After that the bitmap is placed anyway,
                     // possibly sized against a zero parent.
-                    if (!applyMargins() && retryCount <= 3) {
+                    if (!parentHasSize() && retryCount <= 3) {
                         retryCount++;
                         ApplicationContext.getInstance().getWire().queueLayout(this);
                         return;
@@ -768,7 +768,7 @@ public class WireImage extends Container {
                 }
             }
         } else {
-            // The size is zeroed before loading so that applySize and loadBitmap read the width
+            // The size is zeroed before loading so that scaleBitmap and loadBitmap read the width
             // and height attributes again instead of reusing the previous layout size.
             setLayoutParams(new WireLayout.LayoutParams(0, 0));
 
@@ -779,7 +779,7 @@ public class WireImage extends Container {
                 source = StringUtils.isEmpty(altSource) ? null : altSource;
 
                 if (!suppressed) {
-                    applyHorizontalPosition();
+                    loadFromSource();
                 }
             } else {
                 try {
@@ -787,19 +787,19 @@ public class WireImage extends Container {
                     // asset. Only the first one present is loaded.
                     if (source != null) {
                         if (!suppressed) {
-                            applyHorizontalPosition();
+                            loadFromSource();
                         }
                     } else if (fullPath != null) {
                         source = fullPath;
 
                         if (!suppressed) {
-                            applyHorizontalPosition();
+                            loadFromSource();
                         }
                     } else if (url != null) {
                         // Fetch image from URL
                         loadUrl(url);
                     } else if (asset != null) {
-                        applyPadding();
+                        loadFromAsset();
                     }
 
                     needsLoad = false;
@@ -816,7 +816,7 @@ public class WireImage extends Container {
         }
     }
 
-    Bitmap getRegisteredContainer(String url) {
+    Bitmap loadBitmap(String url) {
         return loadBitmap(url, BitmapLoader.CacheMode.USE_CACHE, BitmapLoader.SampleMode.SAMPLE_FULLSIZE);
     }
 
@@ -888,7 +888,7 @@ public class WireImage extends Container {
         imageLoadedCallback = runnable;
     }
 
-    void setImageView(Bitmap bitmap) {
+    void setPendingBitmap(Bitmap bitmap) {
         // Only stores the bitmap. It is shown on the next applyLayout.
         pendingBitmap = bitmap;
     }
@@ -1122,7 +1122,7 @@ public class WireImage extends Container {
         int scaledHeight = 0;
         int scaledWidth;
 
-        // Unlike applySize, a non-zero layout width leaves scaledWidth at 0 here.
+        // Unlike scaleBitmap, a non-zero layout width leaves scaledWidth at 0 here.
         // getParentContainer must not be null below.
         if (getLayoutParams().width != 0 || !getAttributeManager().hasAttribute("width")
                 && (!DeviceMatcher.isLargeScreen() || !getAttributeManager().hasAttribute("lwidth"))) {
@@ -1248,15 +1248,15 @@ public class WireImage extends Container {
         if (tag.equalsIgnoreCase("URL")) {
             setUrl(data);
             setLayoutBuilt(false);
-            pushAttributesToNode();
+            queueBuild();
         } else if (tag.equalsIgnoreCase("base64source")) {
             setBase64source(data);
             setLayoutBuilt(false);
-            pushAttributesToNode();
+            queueBuild();
         } else if (tag.equalsIgnoreCase("source")) {
             setSource(data);
             setLayoutBuilt(false);
-            pushAttributesToNode();
+            queueBuild();
         } else if (tag.equalsIgnoreCase("asset")) {
             if (data.startsWith("/")) {
                 setAsset(data);
@@ -1267,7 +1267,7 @@ public class WireImage extends Container {
             }
 
             setLayoutBuilt(false);
-            pushAttributesToNode();
+            queueBuild();
         } else if (tag.equalsIgnoreCase("onload")) {
             getAttributeManager().setAttribute("onload", data);
         } else {

@@ -64,7 +64,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     private CollectionPage currentPage;
 
     /**
-     * Null until runDragAction first runs.
+     * Null until syncElements first runs.
      */
     private List<CollectionElement> elements;
     private FrameLayout scrollView;
@@ -131,7 +131,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * element and every later one are dropped and rebuilt. Example: elements built for [A, B, C]
      * against groups [A, X, C] keep A and rebuild X and C.
      */
-    private void runDragAction()
+    private void syncElements()
     {
 
         RuntimeManager runtime = ApplicationContext.getInstance().getWire();
@@ -159,7 +159,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                 }
             }
 
-            CollectionElement bg = applyBackground(i);
+            CollectionElement bg = createElement(i);
 
             bg.setObjectList(group);
             elements.add(bg);
@@ -209,7 +209,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * Rebuilds objectGroups with one group per datasource row; zero rows gives an empty list. If
      * the datasource is not found, the existing groups stay as they were.
      */
-    private void runMoveAction()
+    private void loadGroupsFromDataSource()
     {
         DataSource source = getRootView().findDataSource(propertyManager.getString("datasource"));
 
@@ -259,7 +259,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
     /**
      * Appends one single-node group per template node; groups already present are kept.
      */
-    private void pushAttributesToNode()
+    private void loadGroupsFromTemplates()
     {
         for (WireNode node : objects)
         {
@@ -274,7 +274,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * in range. When all its children are built, it moves on, and after the last element it runs
      * onloadcomplete. Otherwise it schedules the unbuilt children and does not advance here.
      */
-    private void applyFitFlags()
+    private void placeNextElement()
     {
         final Container element = elements.get(elementIndex);
         if (element.allChildrenBuilt())
@@ -282,7 +282,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
             elementIndex++;
             if (elementIndex >= elements.size())
             {
-                applyPadding();
+                runOnLoadComplete();
             }
             else
             {
@@ -293,7 +293,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                     @Override
                     protected void execute()
                     {
-                        applyFitFlags();
+                        placeNextElement();
                     }
                 });
             }
@@ -334,7 +334,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * scroll-direction size only when paginate is set; otherwise it stays at Integer.MAX_VALUE.
      * Each page is anchored below, or right of, the previous one.
      */
-    private CollectionPage applyMargins()
+    private CollectionPage createPage()
     {
         CollectionPage page = new CollectionPage(WireFragment.getCurrentActivity(), orientation);
         page.setName("page" + pages.size());
@@ -382,7 +382,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
         }
         // Lays out the algorithm with the limits set above, so it has to come after
         // setLayoutAlgorithm and the setMax calls.
-        page.runDragAction();
+        page.layoutFillAlgorithm();
         return page;
     }
 
@@ -390,7 +390,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * Runs the onloadcomplete action, if one is set, after the last element is placed. Failures
      * are logged so they don't abort the layout pass that triggered it.
      */
-    private void applyPadding()
+    private void runOnLoadComplete()
     {
         if (propertyManager.containsKey("onloadcomplete"))
         {
@@ -414,7 +414,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * Replaces every view of the collection with a fresh scroll view matching the orientation,
      * then puts pageContainer inside it. Requires at least one page and a non-null pageContainer.
      */
-    private void applyHorizontalPosition()
+    private void createScrollView()
     {
         if (Orientation.Horizontal.equals(orientation))
         {
@@ -477,7 +477,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
      * Makes the empty element for group i. Its parent is this collection, which is how
      * CollectionElement finds the collection to report to.
      */
-    private CollectionElement applyBackground(int i)
+    private CollectionElement createElement(int i)
     {
         CollectionElement elem = new CollectionElement(WireFragment.getCurrentActivity());
         elem.setRootView(getRootView());
@@ -558,14 +558,14 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
 
         if (hasDataSource)
         {
-            runMoveAction();
+            loadGroupsFromDataSource();
         }
         else
         {
-            pushAttributesToNode();
+            loadGroupsFromTemplates();
         }
 
-        runDragAction();
+        syncElements();
     }
 
     /**
@@ -600,15 +600,15 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
             // The first page must exist before the scroll view is made, because
-            // applyHorizontalPosition throws when there are no pages.
+            // createScrollView throws when there are no pages.
             if (currentPage == null)
             {
-                currentPage = applyMargins();
+                currentPage = createPage();
                 addPage(currentPage);
             }
             if (scrollView == null)
             {
-                applyHorizontalPosition();
+                createScrollView();
                 for (CollectionPage page : pages)
                 {
                     // Each page is detached first. addView throws if the view already has a
@@ -626,7 +626,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
             {
                 // Every pass restarts placement from the first element.
                 elementIndex = 0;
-                applyFitFlags();
+                placeNextElement();
             }
         }
         finally
@@ -656,8 +656,8 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
         }
         else
         {
-            runMoveAction();
-            runDragAction();
+            loadGroupsFromDataSource();
+            syncElements();
             applyLayout();
         }
     }
@@ -704,7 +704,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
             List<WireNode> group = new ArrayList<>();
             group.add(node);
             objectGroups.add(group);
-            runDragAction();
+            syncElements();
             ApplicationContext.getInstance().getWire().queueLayout(this);
         }
     }
@@ -737,7 +737,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                 // page.
                 if (!currentPage.hasRoomFor(element))
                 {
-                    currentPage = applyMargins();
+                    currentPage = createPage();
                     addPage(currentPage);
                 }
 
@@ -749,11 +749,11 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
 
             if (elementIndex >= elements.size())
             {
-                applyPadding();
+                runOnLoadComplete();
             }
             else
             {
-                applyFitFlags();
+                placeNextElement();
             }
         }
     }

@@ -40,7 +40,7 @@ public class CollectionPage extends Container
     }
 
     //Lays out the fill algorithm within the page's maximum size.
-    public void runDragAction()
+    public void layoutFillAlgorithm()
     {
         // Requires setLayoutAlgorithm to have run, since the algorithm is null until then.
         algorithm.layout(maxHeight, maxWidth);

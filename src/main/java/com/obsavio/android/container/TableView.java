@@ -58,7 +58,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
 
     private List<RowHolder> rowPanels = new ArrayList<RowHolder>();
 
-    private void runMoveAction() {
+    private void buildRowPanels() {
         try {
             Map<String, String> params = new HashMap<String, String>();
             RuntimeManager runtime = ApplicationContext.getInstance().getWire();
@@ -146,7 +146,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
      * call. The first call just records the size and returns false, so the first build always runs
      * in full.
      */
-    private boolean pushAttributesToNode() {
+    private boolean isParentSizeUnchanged() {
         boolean ret = false;
         ViewGroup.LayoutParams lp = getParentContainer().getLayoutParams();
         if (lastParentSize == null) {
@@ -160,7 +160,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         return ret;
     }
 
-    private void unregisterChildren(Container c) {
+    private void layoutChildContainers(Container c) {
         for (Container child :c.children) {
             ApplicationContext.getInstance().getWire().layoutContainers(child);
         }
@@ -256,7 +256,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
      * Lays out the child containers of every row panel held in the view cache. Does nothing when
      * there is no cache.
      */
-    void runDragAction() {
+    void layoutCachedRows() {
         if (viewCache == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                     for (int i = 0; i < l.getChildCount(); i++) {
                         View c = l.getChildAt(i);
                         if (c instanceof Container) {
-                            unregisterChildren((Container) c);
+                            layoutChildContainers((Container) c);
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         }
         // If the parent size is unchanged since the last build, the start index, list sizing and
         // row height are not applied again.
-        if (pushAttributesToNode()) {
+        if (isParentSizeUnchanged()) {
             return;
         }
         String index = getAttributeManager().getString("startindex",this);
@@ -342,7 +342,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         rowHeight = DeviceMatcher.toPixels(getAttributeManager().getInt("rowheight",this));
 
         propertyManager3 = getRootView().getPropertyManager();
-        runDragAction();
+        layoutCachedRows();
 
         setLayoutBuilt(true);
     }
@@ -380,7 +380,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                 dataSource4.accept("removeindex", "1");
             }
         }
-        runMoveAction();
+        buildRowPanels();
         applyLayout();
         onDataSourceLoaded();
 

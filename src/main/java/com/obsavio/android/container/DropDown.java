@@ -75,7 +75,7 @@ public class DropDown extends Container
    * Rebuilds items from child nodes in order, using each child's datavalue and value attributes.
    * The adapter's getCount reads this list, so it must exist before the spinner is drawn.
    */
-  private void runDragAction() {
+  private void loadItemsFromNodes() {
     items = new ArrayList<DropDownItem>();
     for (int i = 0; i < getWireNode().getChildCount(); i++) {
       WireNode currentItem = getWireNode().getChildren()[i];
@@ -89,7 +89,7 @@ public class DropDown extends Container
    * Installs a listener only when onchange is set. Errors from the action are logged and traced,
    * never rethrown.
    */
-  private void runMoveAction() {
+  private void installChangeListener() {
     final Action onChangeAction = (Action) propertyManager.getObject("onchange");
     if (onChangeAction != null) {
       spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -122,7 +122,7 @@ public class DropDown extends Container
    * attributes name the columns; column 0 becomes the data value and column 1 the label, and only
    * group 0 is read. Items are cleared, not created here, so applyAttributes must have run first.
    */
-  private void pushAttributesToNode() {
+  private void loadItemsFromDataSource() {
     dataSet = getRootView().findDataSource(getDataSource());
 
     if (dataSet.getResultCount() == 0) {
@@ -161,7 +161,7 @@ public class DropDown extends Container
   /**
    * right and center match case-sensitively; anything else, including null, gives left.
    */
-  private int getRegisteredContainer(String alignment) {
+  private int parseHorizontalGravity(String alignment) {
     int result = Gravity.LEFT;
     if ("right".equals(alignment)) {
       result = Gravity.RIGHT;
@@ -243,7 +243,7 @@ public class DropDown extends Container
 
     propertyManager.addProperty(new ActionProperty("onchange", Property.Access.ReadOnly, this));
 
-    runDragAction();
+    loadItemsFromNodes();
 
   }
 
@@ -283,7 +283,7 @@ public class DropDown extends Container
       String alignment = attrManager.getString("alignment", this);
       String valignment = attrManager.getString("valignment", this);
 
-      horizontalGravity = getRegisteredContainer(alignment);
+      horizontalGravity = parseHorizontalGravity(alignment);
       verticalGravity = parseVerticalGravity(valignment);
 
       String textSizeStr = attrManager.getString("size", this);
@@ -309,7 +309,7 @@ public class DropDown extends Container
       spinner.setAdapter(adapter);
 
       // Needs the spinner, so it must follow its creation.
-      runMoveAction();
+      installChangeListener();
     }
 
     setLayoutBuilt(true);
@@ -325,7 +325,7 @@ public class DropDown extends Container
   @Override protected void loadDataSourceMapping() {
     super.loadDataSourceMapping();
     // Data-source rows replace the child-node items once the base mapping is loaded.
-    pushAttributesToNode();
+    loadItemsFromDataSource();
   }
 
   /**

@@ -360,7 +360,7 @@ public class TextField extends Container {
      * Registers this field with the root view and resolves currentTarget from the
      * got/lost focus target attributes.
      */
-    private void getFocusTargetContainer() {
+    private void resolveFocusTarget() {
         // Every build registers this field as the root view's currentTextField.
         getRootView().connector = this;
         String targetString = null;
@@ -377,7 +377,7 @@ public class TextField extends Container {
         }
     }
 
-    private int getRegisteredContainer(final String textAlignment) {
+    private int horizontalGravity(final String textAlignment) {
         int first;
 
         // Any value other than "right" or "center", including null, gives left alignment.
@@ -412,7 +412,7 @@ public class TextField extends Container {
      *
      * @param action The action to run
      */
-    private void runCaptureAction(final String action) {
+    private void runFocusAction(final String action) {
         try {
             // Exceptions from the action are logged and not rethrown, so a failing focus action
             // does not interrupt focus handling.
@@ -427,7 +427,7 @@ public class TextField extends Container {
      *
      * @return Whether the action is successful or not
      */
-    public boolean runDragAction() {
+    public boolean runReturnKeyAction() {
         final Action action = (Action) propertyManager.getObject("onreturnkeypressed");
         final Container target = findContainer(propertyManager.readString("onreturnkeypressedtarget"));
 
@@ -639,7 +639,7 @@ public class TextField extends Container {
                 textView.setNextFocusForwardId(nextFocusTarget.getId());
             }
 
-            getFocusTargetContainer();
+            resolveFocusTarget();
             setupEditor();
             // This sets the IME options from returnkeytype, defaulting to DONE, and replaces
             // whatever option the focusnext check above set.
@@ -653,7 +653,7 @@ public class TextField extends Container {
             // The two alignments combine into one gravity; for example "center" and "top" give
             // CENTER_HORIZONTAL | TOP.
             int gravity =
-                    getRegisteredContainer(alignment) |
+                    horizontalGravity(alignment) |
                             verticalGravity(verticalAlignment);
 
             textView.setGravity(gravity);
@@ -740,7 +740,7 @@ public class TextField extends Container {
     private void dispatchFocusAction(final boolean gotFocus) {
         final String action = getFocusAction(gotFocus);
         if (action != null) {
-            runCaptureAction(action);
+            runFocusAction(action);
         }
     }
 

@@ -26,14 +26,14 @@ public class RichTextView extends SimpleTextContainer {
     super(context);
   }
 
-  private String verticalGravity(String text) {
+  private String stripCdata(String text) {
     // Strips the CDATA markers from the text before it is parsed as HTML.
     text = text.replace("<![CDATA[", "");
     text = text.replace("]]>", "");
     return text;
   }
 
-  void runDragAction() {
+  void applySizeAttributes() {
     String h = getAttributeManager().getString("height", this);
     String w = getAttributeManager().getString("width", this);
     String lh = getAttributeManager().getString("lheight", this);
@@ -41,8 +41,8 @@ public class RichTextView extends SimpleTextContainer {
 
     // Sizes the text view from the width and height attributes, then gives the container the same
     // size.
-    textView.getLayoutParams().width = applyLeftRight(w, lw);
-    textView.getLayoutParams().height = applyXPosition(h, lh);
+    textView.getLayoutParams().width = parseTextWidth(w, lw);
+    textView.getLayoutParams().height = parseTextHeight(h, lh);
 
     getLayoutParams().width = textView.getLayoutParams().width;
     getLayoutParams().height = textView.getLayoutParams().height;
@@ -103,7 +103,7 @@ public class RichTextView extends SimpleTextContainer {
         if (link.length != 0) {
           // The cast relies on Html.fromHtml turning anchors into URLSpan.
           if (action == MotionEvent.ACTION_UP)
-            getRegisteredContainer(((URLSpan)link[0]).getURL());
+            runNavigationAction(((URLSpan)link[0]).getURL());
 
           return true;
         }
@@ -117,18 +117,18 @@ public class RichTextView extends SimpleTextContainer {
   public void applyLayout() {
     super.applyLayout();
 
-    String t = verticalGravity(getAttributeValue("text"));
+    String t = stripCdata(getAttributeValue("text"));
     navigationAction = getAttributeManager().getString("onnavigation", this);
 
     Spanned s = Html.fromHtml(t);
 
     textView.setText(s);
-    runDragAction();
+    applySizeAttributes();
     textView.setLinksClickable(true);
     textView.setMovementMethod(new LinkClickMovement());
   }
 
-  void getRegisteredContainer(String url) {
+  void runNavigationAction(String url) {
     if (navigationAction != null) {
       // The URL is stored in "_RW-navurl" before the action runs so the action can read it.
       // Without an action, links do nothing.
@@ -143,7 +143,7 @@ public class RichTextView extends SimpleTextContainer {
 
   @Override
   public void setText(String text) {
-    text = verticalGravity(text);
+    text = stripCdata(text);
     // The property is updated even before the text view exists, and applyLayout reads it back
     // through getAttributeValue.
     updatingText = true;
@@ -155,7 +155,7 @@ public class RichTextView extends SimpleTextContainer {
     if (textView != null) {
       Spanned t = Html.fromHtml(text);
       textView.setText(t);
-      runDragAction();
+      applySizeAttributes();
       try {
         // A failure while restyling after the text change is logged, and the new text stays.
         applyState();

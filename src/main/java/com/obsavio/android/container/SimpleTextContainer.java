@@ -42,7 +42,7 @@ public class SimpleTextContainer extends Container {
 	}
 	
 	
-	private void runDragAction() {
+	private void fitTextSize() {
 		String txt = this.getText();
 
 		float startsize = textView.getLayoutParams().height;
@@ -135,7 +135,7 @@ public class SimpleTextContainer extends Container {
 		if ((textView != null) && (textView.getLayoutParams() != null)) {
 			if (getAttributeManager().getBoolean("fit", this)
 				|| "fit".equals(getAttributeManager().getString("size", this))) {
-				runDragAction();
+				fitTextSize();
 				lastSize = point;
 			}
 	        // This undoes the INVISIBLE set in applyLayout for fitted text, once its size is
@@ -187,7 +187,7 @@ public class SimpleTextContainer extends Container {
 	 * 800px parent gives 200. "12.7px" and "12.7" are both truncated to 12 before scaling. A value
 	 * starting with "%" or "px" reaches parseFloat and throws NumberFormatException.
 	 */
-	int applyXPosition(String coordY, String line_coordY) {
+	int parseTextHeight(String coordY, String line_coordY) {
 		if (DeviceMatcher.isLandscape())
 			if (line_coordY != null) {
 				coordY = line_coordY;
@@ -412,8 +412,8 @@ public class SimpleTextContainer extends Container {
 			textView.setTextIsSelectable(true);
 
 		// Width must be set before height, because a "fit" height measures at this width.
-		textView.getLayoutParams().width = applyLeftRight(coordX, line_coordX);
-		textView.getLayoutParams().height = applyXPosition(coordY, line_coordY);
+		textView.getLayoutParams().width = parseTextWidth(coordX, line_coordX);
+		textView.getLayoutParams().height = parseTextHeight(coordY, line_coordY);
 		
 		if (this.getLayoutParams() != null) {
 			// The container takes the text view's size, so both stay the same size.
@@ -460,9 +460,9 @@ public class SimpleTextContainer extends Container {
 
 	/**
 	 * Returns the width in px. "lwidth" replaces "width" in landscape, and the formats match
-	 * applyXPosition but use the parent width.
+	 * parseTextHeight but use the parent width.
 	 */
-	int applyLeftRight(String coordX, String line_coordX) {
+	int parseTextWidth(String coordX, String line_coordX) {
 
 		if (DeviceMatcher.isLandscape())
 			if (line_coordX != null) {

@@ -51,18 +51,18 @@ public class ScratchView extends Container {
     propertyManager.addProperty(new ColorProperty("background", Property.Access.ReadWrite, Color.TRANSPARENT));
   }
 
-  private void runDragAction() {
+  private void endStroke() {
     Logger2.info("canvas", "draw stop");
     // Ends the path at the last accepted point, commits it to the bitmap when not in mask mode,
     // then clears it so onDraw does not draw it a second time.
     strokePath.lineTo(lastX, lastY);
     cursorPath.reset();
-    if (!runMoveAction())
+    if (!hasMaskImage())
       scratchCanvas.drawPath(strokePath, strokePaint);
     strokePath.reset();
   }
 
-  private boolean runMoveAction() {
+  private boolean hasMaskImage() {
     return maskImage != null;
   }
 
@@ -70,12 +70,12 @@ public class ScratchView extends Container {
    * Moves shorter than 4 px on both axes are ignored, so small jitters accumulate until one axis
    * reaches the threshold.
    */
-  private void isInsideBounds(float x, float y) {
+  private void continueStroke(float x, float y) {
     Logger2.info("canvas", "draw move");
     float dx = Math.abs(x - lastX);
     float dy = Math.abs(y - lastY);
     if (dx >= 4 || dy >= 4) {
-      if (!runMoveAction()) {
+      if (!hasMaskImage()) {
         Logger2.info("canvas", "Touch tolerance exceeded.");
         // Curves toward the midpoint with the previous point as control, which smooths the line.
         // The final segment to the last point is added on touch-up.
@@ -165,7 +165,7 @@ public class ScratchView extends Container {
     }
     strokePaint.setStrokeWidth(this.penSize);
 
-    if (runMoveAction())
+    if (hasMaskImage())
       Logger2.error("canvas", "isScratcher branch triggered");
 
     setLayoutBuilt(true);
@@ -195,11 +195,11 @@ public class ScratchView extends Container {
         invalidate();
         break;
       case MotionEvent.ACTION_MOVE:
-        isInsideBounds(x, y);
+        continueStroke(x, y);
         invalidate();
         break;
       case MotionEvent.ACTION_UP:
-        runDragAction();
+        endStroke();
         invalidate();
         break;
     }

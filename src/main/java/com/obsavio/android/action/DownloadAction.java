@@ -182,7 +182,7 @@ public class DownloadAction extends CallbackAction {
                         progressTarget.setAlpha(0);
                         progressTarget.hide();
                         progressTarget.getAttributeManager().setAttribute("alpha", "1");                        
-                        progressTarget.runMoveAction();
+                        progressTarget.runCompleteActions();
                     }                    
                 }
                 

@@ -33,7 +33,7 @@ public class ProgressBarContainer extends Container {
 	 * When manual is set, setProgress still marks completion but does not run the load-complete
 	 * action.
 	 */
-	boolean runDragAction() {
+	boolean isManual() {
 		return manual;
 	}
 
@@ -41,7 +41,7 @@ public class ProgressBarContainer extends Container {
 	 * Both actions share one try block, so if the load action throws, the download action is
 	 * skipped. The error is logged, not rethrown.
 	 */
-	public void runMoveAction() {
+	public void runCompleteActions() {
 		try {
 			if (loadCompleteAction != null) {
 				getRootView().getActionManager().runAction(loadCompleteAction, this, getVariables());
@@ -168,7 +168,7 @@ public class ProgressBarContainer extends Container {
 				// Set before the action runs, so even a failing or manual run counts as complete.
 				complete = true;
 
-				if (!runDragAction()) {
+				if (!isManual()) {
 					getRootView().getActionManager().runAction(loadCompleteAction, this, null);
 				}
 			} catch (Exception e) {

@@ -66,7 +66,7 @@ public class WireDownloader {
 	private void notifyCallback() {
 		ProgressBarContainer callback = this.callback;
 		if (callback != null && !callbackSent) {
-			callback.runMoveAction();
+			callback.runCompleteActions();
 		}
 	}
 

@@ -57,7 +57,7 @@ public class VideoControlAction extends Action {
             public void run() {
               // file takes precedence over url when both are given.
               if (file != null) {
-                videoContainer.getRegisteredContainer(file);
+                videoContainer.playFile(file);
               } else if (url != null) {
                 videoContainer.playUri(url);
               } else {
@@ -71,7 +71,7 @@ public class VideoControlAction extends Action {
         }
       } else if ("stop".equalsIgnoreCase(action)) {
         if (targetView instanceof VideoViewContainer) {
-          ((VideoViewContainer) targetView).runDragAction();
+          ((VideoViewContainer) targetView).stopPlayback();
         } else {
           Logger2.warn("Videocontrol", "The target container (%s) was not a <video> tag.",
               targetView);

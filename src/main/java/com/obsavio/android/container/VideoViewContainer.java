@@ -58,9 +58,9 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 
 	/**
 	 * Each call discards the previous frame and builds a new VideoView, so listeners set on the
-	 * old view are lost; applyFitFlags must run afterwards.
+	 * old view are lost; installPreparedListener must run afterwards.
 	 */
-	private void runMoveAction() {
+	private void createVideoView() {
 		removeView(videoFrame);
 		videoView = new VideoView(WireFragment.currentActivity);
 		videoFrame = new FrameLayout(WireFragment.currentActivity);
@@ -103,7 +103,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 	 * Clears the container and runs the optional onstop action; a failing action is logged, not
 	 * thrown.
 	 */
-	private void pushAttributesToNode() {
+	private void finishPlayback() {
 		removeAllViews();
 		removeView(videoFrame);
 		String onstop = getAttributeManager().getString("onstop",this);
@@ -121,7 +121,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 	 * The loop value is read once here, when the listener is set up, not each time the video is
 	 * prepared.
 	 */
-	private void applyFitFlags() {
+	private void installPreparedListener() {
 		final String loop = getAttributeManager().getString("loop", this);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -210,10 +210,10 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 		return false;
 	}
 
-	public void runDragAction() {
+	public void stopPlayback() {
 		if (videoView != null) {
             videoView.stopPlayback();
-			pushAttributesToNode();
+			finishPlayback();
 		}
 	}
 
@@ -237,12 +237,13 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 		setLayoutBuilt(true);
 	}
 
-    public void getRegisteredContainer(String pathfileName) {
+    public void playFile(String pathfileName) {
         removeAllViews();
-		// runMoveAction must come before applyFitFlags, which attaches to the newly built view.
+		// createVideoView must come before installPreparedListener, which attaches to the newly built
+		// view.
 		fullscreen = getBooleanAttribute("fullscreen");
-        runMoveAction();
-        applyFitFlags();
+        createVideoView();
+        installPreparedListener();
         PathResolver pr = new PathResolver();
         String path = pr.resolve(pathfileName, getRootView());
         if(path == null) {
@@ -257,7 +258,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 		fullscreenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyXPosition("filename", fpath);
+				playFullscreen("filename", fpath);
 			}
 		});
 		videoView.setVideoPath(path);
@@ -266,17 +267,17 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 	}
 
 	/**
-	 * Playback starts in the prepared listener set by applyFitFlags.
+	 * Playback starts in the prepared listener set by installPreparedListener.
 	 */
 	public void playUri(final String url) {
 		removeAllViews();
 		fullscreen = getBooleanAttribute("fullscreen");
-		runMoveAction();
-		applyFitFlags();
+		createVideoView();
+		installPreparedListener();
 		fullscreenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyXPosition("uri", url);
+				playFullscreen("uri", url);
 			}
 		});
 		Uri uri = Uri.parse(url);
@@ -290,7 +291,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 		mp.reset();
 		// Prevents the next playback from resuming at an old position.
 		seekSeconds = 0;
-		pushAttributesToNode();
+		finishPlayback();
 	}
 
 	@Override
@@ -320,7 +321,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 		int seek = data.getIntExtra("seek", duration);
 
 	    if(seek >= duration) {
-		    pushAttributesToNode();
+		    finishPlayback();
 		    return;
 	    }
 	    // Milliseconds to whole seconds, truncating, e.g. 12345 becomes 12.
@@ -335,7 +336,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
     }
 
 	// Hands playback over to the fullscreen activity, remembering this container under a request id
-    private void applyXPosition(String extra, String value) {
+    private void playFullscreen(String extra, String value) {
 		Intent intent = new Intent(WireFragment.currentActivity, VideoPlayback.class);
 		intent.putExtra(extra, value);
 	    intent.putExtra("loop", getBooleanAttribute("loop"));
@@ -365,7 +366,7 @@ public class VideoViewContainer extends Container implements MediaPlayer.OnCompl
 	public void applyAttributes(Map<String, String> attrs) {
 		// "file" wins over "url"; with neither, nothing is played.
 		if(attrs.containsKey("file")) {
-			getRegisteredContainer(attrs.get("file"));
+			playFile(attrs.get("file"));
 		} else if(attrs.containsKey("url")) {
 			playUri(attrs.get("url"));
 		}

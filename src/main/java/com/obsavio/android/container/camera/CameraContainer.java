@@ -81,7 +81,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
      * than FRONT picks a back camera. isFrontCamera is kept for mirroring saved photos.
      */
     @SuppressWarnings("deprecation")
-    private int runMoveAction() {
+    private int findCameraId() {
         int result = -1;
         int cameraCount = Camera.getNumberOfCameras();
 
@@ -104,7 +104,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         return result;
     }
 
-    private void pushAttributesToNode() {
+    private void openCamera() {
         try {
             // The camera is opened only once. A RuntimeException from open is logged and leaves
             // camera null.
@@ -125,19 +125,19 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         }
     }
     
-    private void applyFitFlags() {
+    private void initCamera() {
         Logger2.info("Camera", "Initializing camera.");
-        cameraId = runMoveAction(); // Find the camera matching the requested face.
+        cameraId = findCameraId(); // Find the camera matching the requested face.
         // A negative id means no matching camera, so the camera is not opened.
         if (cameraId < 0) { // No matching camera is available.
             Toast.makeText(getContext(), "No front facing camera found.", Toast.LENGTH_LONG).show();
         } else {
-            pushAttributesToNode();
+            openCamera();
         }
     }
 
     @SuppressWarnings("deprecation")
-	private void applyMargins() {
+	private void initRecorder() {
 		Logger2.info("Camera", "Camera video recorder mode initializing.");
 		if (mediaRecorder == null) {
 			mediaRecorder = new MediaRecorder();
@@ -166,7 +166,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         propertyManager.setValue("video", "videorecorder-temp.mp4");
     }
 
-    private void applyPadding() {
+    private void prepareRecorder() {
         try {
             mediaRecorder.prepare(); // Prepare the media recorder for use.
         } catch (IllegalStateException e) { // Illegal state.
@@ -178,7 +178,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         }    
     }
 
-    private void applyHorizontalPosition() { // Unset the surface listener and remove the preview.
+    private void removePreview() { // Unset the surface listener and remove the preview.
         if (previewView != null) {
 	        previewView.setSurfaceTextureListener(null);
 	        removeView(previewView);
@@ -258,13 +258,13 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         // stopVideoCapture releases the recorder, so each new recording builds it again here and
         // unlocks the camera again.
         if (mediaRecorder == null) { // The media recorder isn't initialized.
-            applyMargins(); // Initialize the media recorder.
+            initRecorder(); // Initialize the media recorder.
         }
 
         // The orientation hint only applies if it is set before prepare, and prepare must succeed
         // before start.
         mediaRecorder.setOrientationHint(getCameraRotation()); // Set the video orientation.
-        applyPadding(); // Prepare the video recorder for recording.
+        prepareRecorder(); // Prepare the video recorder for recording.
         if (mediaRecorder == null) { // Prepare failed and the recorder was released.
             propertyManager.setBoolean("recording", false);
             return;
@@ -324,7 +324,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         Camera.CameraInfo info = new Camera.CameraInfo(); // Get the camera info.
         Camera.getCameraInfo(cameraId, info);
 
-        int rotation = applyBackground(getRotationModifier());
+        int rotation = rotationToDegrees(getRotationModifier());
         int result;
 
         if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -406,7 +406,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
 
         // The listener is removed along with the view, so a late surface event cannot reopen the
         // camera.
-        applyHorizontalPosition();
+        removePreview();
         
     }
 
@@ -461,7 +461,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         }
 
         // The view is removed here; onResume rebuilds it, and the new surface reopens the camera.
-        applyHorizontalPosition();
+        removePreview();
     }
     
     @Override
@@ -489,7 +489,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Initialize and open the camera.
-        applyFitFlags();
+        initCamera();
 
         try {
             if (camera != null) {
@@ -516,7 +516,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
 
         String type = getAttributeManager().getString("type", this);
         if (camera != null && type != null && type.equalsIgnoreCase("video")) {
-            applyMargins();
+            initRecorder();
         }
     }
 
@@ -533,7 +533,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 Logger2.error("Camera", e.getMessage());
             }
         }
-        applyFitFlags();
+        initCamera();
     }
 
     @Override
@@ -566,7 +566,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
             public void setValue(CameraFace value) {
                 super.setValue(value);
                 // Changing face while the camera is open releases it and rebuilds the preview. The
-                // new surface runs runMoveAction with the new face. When the camera is closed, the
+                // new surface runs findCameraId with the new face. When the camera is closed, the
                 // new face takes effect at the next open.
                 if (camera != null) { // The camera is initialized; release it and switch cameras.
                     Logger2.verbose("Camera", "Releasing camera (new face value, switching cameras).");
@@ -779,7 +779,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
         }
     }
 
-    private int applyBackground(int rotation) {
+    private int rotationToDegrees(int rotation) {
         int result = 0;
 
         // Any value other than the four Surface constants maps to 0.

@@ -102,7 +102,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * Called from both applyLayout and onMapReady. It does nothing while googleMap is null, so
 	 * whichever of the two runs last does the setup.
 	 */
-	private void runMoveAction() {
+	private void setUpMap() {
 		if (googleMap != null) {
 			// Set up map view actions.
 			MapUtil.setMapType(googleMap, propertyManager.getString("type"));
@@ -122,7 +122,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override public void onInfoWindowClick(Marker marker) {
-					annotationMarkers.get(marker).runDragAction();
+					annotationMarkers.get(marker).runClickUpAction();
 				}
 			});
 
@@ -168,7 +168,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * example, latitudes 10 to 20 give a span of 10 and an offset of 0.25, so the bounds run from
 	 * 9.75 to 20.25. A single annotation gives zero spans and bounds collapsed to one point.
 	 */
-	public void runDragAction() {
+	public void fitToAnnotations() {
 		// The bounds start inverted so that any real coordinate replaces them.
 		Double minLatitude = 90D;
 		Double maxLatitude = -90D;
@@ -250,7 +250,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			return;
 		}
 
-		runMoveAction();
+		setUpMap();
 		mapView.setLayoutParams(new WireLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
@@ -574,7 +574,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		applyAttributes(getAttributeManager().getAttributes());
 		// The map may become ready after the layout was built, so setup is repeated here with
 		// googleMap now set.
-		runMoveAction();
+		setUpMap();
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			Handler updateUI = new Handler(Looper.getMainLooper());
 			updateUI.post(new Runnable(){
 				public void run(){
-					runDragAction();
+					fitToAnnotations();
 				}});
 		} else if ("clearannotations".equals(type)) {
 			Handler updateUI = new Handler(Looper.getMainLooper());

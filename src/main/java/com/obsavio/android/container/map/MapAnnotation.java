@@ -137,7 +137,7 @@ public class MapAnnotation extends Container {
      * Acts only when the first child is a WireImage and runs that child's onclickup action. A
      * missing clickuptarget makes this annotation the target.
      */
-    public void runDragAction() {
+    public void runClickUpAction() {
         Container child = null;
         Container[] children = this.getChildrenArray();
         if (children != null && children.length > 0 && children[0] instanceof WireImage) {

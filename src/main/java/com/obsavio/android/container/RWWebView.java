@@ -26,7 +26,7 @@ public class RWWebView extends WebView {
     public void loadFileUrl(String url) {
     	// Every file URL goes through the container, which refuses paths outside its base
     	// directory.
-    	container.getRegisteredContainer(url);
+    	container.loadFileUrl(url);
     }
     
     

@@ -52,7 +52,7 @@ public class WebContainer extends Container {
     		path = "/android_asset/"+html;
     	}
     	
-    	// Keeps the directory part for getRegisteredContainer. For example,
+    	// Keeps the directory part for loadFileUrl. For example,
     	// "/android_asset/help/index.html" gives baseDirectory "/android_asset/help".
     	int tmpIndex = path.lastIndexOf("/");
     	
@@ -319,7 +319,7 @@ public class WebContainer extends Container {
         this.setLayoutBuilt(true);
     }
     
-    public void getRegisteredContainer(String absoluteUrl) {
+    public void loadFileUrl(String absoluteUrl) {
     	int tmpIndex = absoluteUrl.lastIndexOf("file://");
     	
     	String relativePath = absoluteUrl.substring(tmpIndex + 7);

@@ -63,7 +63,7 @@ public class ChartContainer extends Container {
     private ChartType chartType;
     private ChartView chartView;
     private ChartBuilder chartAdapter;
-    private DataSource dataSource2;
+    private DataSource dataSet;
     /**
      * Must stay the same length as colorAttributeNames, because the fill loop in applyLayout
      * indexes both arrays with the same counter.
@@ -124,11 +124,11 @@ public class ChartContainer extends Container {
         // Detached first because every exit path below calls addView again, and Android refuses to
         // add a view that still has a parent.
         removeView(chartView);
-        dataSource2 = getRootView().findDataSource(getDataSource());
+        dataSet = getRootView().findDataSource(getDataSource());
 
         // With no rows the mapping attributes are never read and no builder is created; the view
         // only shows the missing-data message.
-        if (dataSource2.getResultCount() == 0) {
+        if (dataSet.getResultCount() == 0) {
             chartView.showMessage(Messages.getText(0, "ChartErrorMissingData"));
             addView(chartView);
             return;
@@ -144,7 +144,7 @@ public class ChartContainer extends Container {
         try {
             // The column names are positional: values, series, category sequence, then category
             // label. Reordering the array changes which column plays which role.
-            ListData data = ListData.createFromWireDataSource(this, dataSource2,
+            ListData data = ListData.createFromWireDataSource(this, dataSet,
                     new String[] {
                     values, series, categorySequence, categoryLabel });
 

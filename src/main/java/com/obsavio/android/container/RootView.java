@@ -61,7 +61,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	private String						productId;
 	private ProgressBarContainer 		progressTarget = null;
 	private Properties 					properties;
-	private PropertyManager		 		propertyManager2;
+	private PropertyManager		 		rootPropertyManager;
 	private String 						revision;
 	private StyleManager  				styleManager;
 	private Map<String, IncludeContainer> subwires;
@@ -82,7 +82,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		dataSourceMap = new HashMap<String, DataSource>(); 
 		subwires = new HashMap<String, IncludeContainer>();
 		styleManager = new StyleManager();
-		propertyManager2 = new PropertyManager(this);	
+		rootPropertyManager = new PropertyManager(this);	
 		templatesMap = new HashMap<String, TextTemplate>();
 		httpHeadersMap = new HashMap<String, HttpHeader>();
 		wireParser = new WireDocumentLoader();	
@@ -194,7 +194,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 
 	@Override
 	public void setRootAttribute(String key, String value) {
-		propertyManager2.setProperty(key, value, this);
+		rootPropertyManager.setProperty(key, value, this);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 	
 	public Map<String,String> getPreferences() {
-		return propertyManager2.getAllAppPreferences();
+		return rootPropertyManager.getAllAppPreferences();
 	}
 	
 
@@ -305,7 +305,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 	
 	public PropertyManager getPropertyManager() {
-		return propertyManager2;
+		return rootPropertyManager;
 	}
 
 	String getRevision() {
@@ -387,7 +387,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 
 	public String getPreference(String key) {		
-		return propertyManager2.getAppPreference(key,this);
+		return rootPropertyManager.getAppPreference(key,this);
 	}
 	
 	public TextTemplate getTemplate(String key) {
@@ -465,8 +465,8 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		this.properties = properties;
 	}
 	
-	public void setPropertyManager(PropertyManager propertyManager2) {		
-		this.propertyManager2 = propertyManager2;
+	public void setPropertyManager(PropertyManager rootPropertyManager) {		
+		this.rootPropertyManager = rootPropertyManager;
 	}
 
 	public void setRevision(String revision) {

@@ -54,7 +54,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
 
     private Point lastParentSize;
 
-    private PropertyManager propertyManager3 = null;
+    private PropertyManager rootPropertyManager = null;
 
     private List<RowHolder> rowPanels = new ArrayList<RowHolder>();
 
@@ -67,8 +67,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
             rowPanels.clear();
             // Builds one panel for each pair of data row and object whose class is set and whose
             // condition passes. The panel count can therefore differ from the result count.
-            for (int iRow = 0; iRow < dataSource4.getResultCount(); iRow++) {
-                Map<String, String> rowValues =  dataSource4.getValuesMap(iRow);
+            for (int iRow = 0; iRow < dataSet.getResultCount(); iRow++) {
+                Map<String, String> rowValues =  dataSet.getValuesMap(iRow);
                 for (final WireNode obj: objectList) {
 
                     PlacePanel row = new PlacePanel(WireFragment.currentActivity);
@@ -78,7 +78,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                     if (rowValues != null) {
                         for (String param: attr.keySet()) {
                             String value = attr.get(param);
-                            attr.put(param, propertyManager3.resolveWithParams(value, this, rowValues));
+                            attr.put(param, rootPropertyManager.resolveWithParams(value, this, rowValues));
                         }
                     }
                     String clazz = attr.get("class");
@@ -341,7 +341,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         // rowheight is converted to pixels. The stored value of 0 means no fixed row height.
         rowHeight = DeviceMatcher.toPixels(getAttributeManager().getInt("rowheight",this));
 
-        propertyManager3 = getRootView().getPropertyManager();
+        rootPropertyManager = getRootView().getPropertyManager();
         layoutCachedRows();
 
         setLayoutBuilt(true);
@@ -365,19 +365,19 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     public void scrollToOffset(int offset, boolean animated) {
     }
 
-    private DataSource dataSource4 = null;
+    private DataSource dataSet = null;
     @Override
     public void loadDataSourceMapping() {
 
-        dataSource4 = getRootView().findDataSource(getDataSource());
+        dataSet = getRootView().findDataSource(getDataSource());
         // The cache gets one more slot than there are results, so its size stays positive when the
         // data source is empty. LruCache rejects a size of zero.
-        viewCache = new LruCache<Object, View>(dataSource4.getResultCount() + 1);
+        viewCache = new LruCache<Object, View>(dataSet.getResultCount() + 1);
         // Runs the "removeindex" action startIndex times, and only when startIndex is below the
         // result count. For example, startindex 3 leads to two calls.
-        if (startIndex < dataSource4.getResultCount()) {
+        if (startIndex < dataSet.getResultCount()) {
             for (int i = 0; i < startIndex; i++) {
-                dataSource4.accept("removeindex", "1");
+                dataSet.accept("removeindex", "1");
             }
         }
         buildRowPanels();

@@ -59,7 +59,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	private MapView mapView;
 	private String onChangeAction;
 	private GoogleMap googleMap;
-	private DataSource dataSource3;
+	private DataSource dataSet;
 	private boolean mapCreated;
 	private boolean mapResumed;
 	/**
@@ -134,8 +134,8 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			}
 
 			// Add list items.
-			if (dataSource3 != null) {
-				addListItems(dataSource3);
+			if (dataSet != null) {
+				addListItems(dataSet);
 			}
 		}
 	}
@@ -242,10 +242,10 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		}
 
 		// Set up data source and return if there's problem.
-		dataSource3 = getRootView().findDataSource(getDataSource());
+		dataSet = getRootView().findDataSource(getDataSource());
 		// A named data source that can't be found aborts the build before setLayoutBuilt. An empty
 		// or absent name carries on with no list items.
-		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSource3 == null) {
+		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSet == null) {
 			Logger2.warn("GoogleMap", "Invalid datasource name: ", getDataSource());
 			return;
 		}

@@ -94,7 +94,7 @@ public class DropDown extends Container
     if (onChangeAction != null) {
       spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
           try {
             getRootView().getActionManager()
                 .runAction(onChangeAction, DropDown.this, null,
@@ -319,7 +319,7 @@ public class DropDown extends Container
   /**
    * Runtime attribute maps are ignored, and the base method is not called.
    */
-  @Override public void applyAttributes(Map<String, String> grammar) {
+  @Override public void applyAttributes(Map<String, String> attrs) {
   }
 
   @Override protected void loadDataSourceMapping() {

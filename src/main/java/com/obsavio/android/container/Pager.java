@@ -820,9 +820,9 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
         this.paginate = paginate;
     }
 
-    public void setPlacePanelNameForPage(String pamePanelId)
+    public void setPlacePanelNameForPage(String placePanelName)
     {
-        this.placePanelNameForPage = pamePanelId;
+        this.placePanelNameForPage = placePanelName;
     }
 
     public void setScrollView(ScrollView scrollView)

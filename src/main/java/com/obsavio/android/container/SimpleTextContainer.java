@@ -187,17 +187,17 @@ public class SimpleTextContainer extends Container {
 	 * 800px parent gives 200. "12.7px" and "12.7" are both truncated to 12 before scaling. A value
 	 * starting with "%" or "px" reaches parseFloat and throws NumberFormatException.
 	 */
-	int parseTextHeight(String coordY, String line_coordY) {
+	int parseTextHeight(String height, String landscapeHeight) {
 		if (DeviceMatcher.isLandscape())
-			if (line_coordY != null) {
-				coordY = line_coordY;
+			if (landscapeHeight != null) {
+				height = landscapeHeight;
 			}
 		
-		if ((coordY == null) || (coordY.isEmpty())) {
+		if ((height == null) || (height.isEmpty())) {
 			return LayoutParams.MATCH_PARENT;
 		}
 
-		if ("fit".equals(coordY)) {
+		if ("fit".equals(height)) {
 			setFitHeight(true);
 			
 			// This measures at the width already stored in the text view's layout params, so the
@@ -207,14 +207,14 @@ public class SimpleTextContainer extends Container {
 			textView.measure(specWidth, 0);
 			// The container's own vertical padding is added to the measured text height.
 			return textView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
-		} else if (coordY.indexOf("%") > 0) {
-			return (int) ((Float.parseFloat(coordY.substring(0, coordY.indexOf("%")))
+		} else if (height.indexOf("%") > 0) {
+			return (int) ((Float.parseFloat(height.substring(0, height.indexOf("%")))
 			        / 100.0) * this.getParentHeight());
-		} else if (coordY.indexOf("px") > 0) {
+		} else if (height.indexOf("px") > 0) {
 			return DeviceMatcher.scale(
-			        (int) Float.parseFloat(coordY.substring(0, coordY.indexOf("px"))));
+			        (int) Float.parseFloat(height.substring(0, height.indexOf("px"))));
 		} else {
-			return DeviceMatcher.scale((int) Float.parseFloat(coordY));
+			return DeviceMatcher.scale((int) Float.parseFloat(height));
 		}
 	}
 
@@ -268,10 +268,10 @@ public class SimpleTextContainer extends Container {
 		
 		String alignment = this.getAttributeManager().getString("alignment", this);
 		String vAlignment = this.getAttributeManager().getString("valignment", this);
-		String coordY = getAttributeManager().getString("height", this);
-		String coordX = getAttributeManager().getString("width", this);
-		String line_coordY = getAttributeManager().getString("lheight", this);
-		String line_coordX = getAttributeManager().getString("lwidth", this);
+		String height = getAttributeManager().getString("height", this);
+		String width = getAttributeManager().getString("width", this);
+		String landscapeHeight = getAttributeManager().getString("lheight", this);
+		String landscapeWidth = getAttributeManager().getString("lwidth", this);
 		String font = getAttributeManager().getString("font", this);
 		this.textValue = getAttributeManager().getString("text", this);
 		String size = getAttributeManager().getString("size", this);
@@ -412,8 +412,8 @@ public class SimpleTextContainer extends Container {
 			textView.setTextIsSelectable(true);
 
 		// Width must be set before height, because a "fit" height measures at this width.
-		textView.getLayoutParams().width = parseTextWidth(coordX, line_coordX);
-		textView.getLayoutParams().height = parseTextHeight(coordY, line_coordY);
+		textView.getLayoutParams().width = parseTextWidth(width, landscapeWidth);
+		textView.getLayoutParams().height = parseTextHeight(height, landscapeHeight);
 		
 		if (this.getLayoutParams() != null) {
 			// The container takes the text view's size, so both stay the same size.
@@ -462,17 +462,17 @@ public class SimpleTextContainer extends Container {
 	 * Returns the width in px. "lwidth" replaces "width" in landscape, and the formats match
 	 * parseTextHeight but use the parent width.
 	 */
-	int parseTextWidth(String coordX, String line_coordX) {
+	int parseTextWidth(String width, String landscapeWidth) {
 
 		if (DeviceMatcher.isLandscape())
-			if (line_coordX != null) {
-				coordX = line_coordX;
+			if (landscapeWidth != null) {
+				width = landscapeWidth;
 			}
 
-		if ((coordX == null) || (coordX.isEmpty()))
+		if ((width == null) || (width.isEmpty()))
 			return LayoutParams.MATCH_PARENT;
 
-		if ("fit".equals(coordX)) {
+		if ("fit".equals(width)) {
 			setFitWidth(true);
 			// Measuring with (0, 0) is UNSPECIFIED in both directions, which gives the single-line
 			// natural width.
@@ -494,14 +494,14 @@ public class SimpleTextContainer extends Container {
 			}else {
 				return textView.getMeasuredWidth();
 			}
-		} else if (coordX.indexOf("%") > 0) {
-			return (int) ((Float.parseFloat(coordX.substring(0, coordX.indexOf("%")))
+		} else if (width.indexOf("%") > 0) {
+			return (int) ((Float.parseFloat(width.substring(0, width.indexOf("%")))
 			        / 100.0) * this.getParentWidth());
-		} else if (coordX.indexOf("px") > 0) {
+		} else if (width.indexOf("px") > 0) {
 			return DeviceMatcher.scale(
-			        (int) Float.parseFloat(coordX.substring(0, coordX.indexOf("px"))));
+			        (int) Float.parseFloat(width.substring(0, width.indexOf("px"))));
 		} else {
-			return DeviceMatcher.scale((int) Float.parseFloat(coordX));
+			return DeviceMatcher.scale((int) Float.parseFloat(width));
 		}
 	}
 

@@ -412,8 +412,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         super.setEnabled(isEnable);
     }
 
-    void setObjectList(ArrayList<WireNode> objectList2) {
-        this.objectList = objectList2;
+    void setObjectList(ArrayList<WireNode> objectList) {
+        this.objectList = objectList;
     }
 
     private class RowAdapter extends BaseAdapter {

@@ -82,15 +82,15 @@ public class TextField extends Container {
         PHONEPAD("phonepad"),
         EMAIL("emailaddress");
 
-        private final String _enhancedRestResponseObjectName;
+        private final String attributeValue;
 
-        KeyboardType(final String enhancedRestResponseObjectName) {
-            this._enhancedRestResponseObjectName = enhancedRestResponseObjectName;
+        KeyboardType(final String attributeValue) {
+            this.attributeValue = attributeValue;
         }
 
         @Override
         public String toString() {
-            return _enhancedRestResponseObjectName;
+            return attributeValue;
         }
     }
 
@@ -104,15 +104,15 @@ public class TextField extends Container {
         DONE("done"),
         NEXT("next");
 
-        private final String _enhancedRestResponseObjectName;
+        private final String attributeValue;
 
-        ReturnKeyType(final String enhancedRestResponseObjectName) {
-            this._enhancedRestResponseObjectName = enhancedRestResponseObjectName;
+        ReturnKeyType(final String attributeValue) {
+            this.attributeValue = attributeValue;
         }
 
         @Override
         public String toString() {
-            return _enhancedRestResponseObjectName;
+            return attributeValue;
         }
     }
 

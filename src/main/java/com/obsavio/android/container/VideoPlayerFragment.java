@@ -51,9 +51,9 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   /**
    * Settings are kept in fields and must be set before the fragment creates its view.
    */
-  public static VideoPlayerFragment newInstance(Container action_host, String developerKey, String videoId, boolean autoplay) {
+  public static VideoPlayerFragment newInstance(Container actionHost, String developerKey, String videoId, boolean autoplay) {
     VideoPlayerFragment fragment = new VideoPlayerFragment();
-    fragment.actionHost = action_host;
+    fragment.actionHost = actionHost;
     fragment.developerKey = developerKey;
     fragment.videoId = videoId;
     fragment.autoplay = autoplay;

@@ -851,7 +851,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
 
     private class SavePictureTask extends AsyncTask<byte[], String, String> {
         @Override
-        protected String doInBackground(byte[]... arg0) {
+        protected String doInBackground(byte[]... data) {
             File pictureFile = ApplicationContext.createMediaFile(propertyManager.getString("album"), 1); // 1: image file.
             FileUtils theUtils = new FileUtils();
 
@@ -879,9 +879,9 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
                 // decoded, mirrored for the front camera, rotated and re-encoded at the
                 // photoquality level.
                 if (DeviceMatcher.isLandscapeDevice()) {
-                    fos.write(arg0[0]); // Save the data to the FOS.
+                    fos.write(data[0]); // Save the data to the FOS.
                 } else {
-                    Bitmap decodedBitmap = BitmapFactory.decodeByteArray(arg0[0], 0, arg0[0].length);
+                    Bitmap decodedBitmap = BitmapFactory.decodeByteArray(data[0], 0, data[0].length);
 
                     Matrix matrix = new Matrix();
                     Matrix reflect = new Matrix();

@@ -65,36 +65,36 @@ public class CollectionPage extends Container
     }
 
     @Override
-    public void addChildContainer(Container child2)
+    public void addChildContainer(Container child)
     {
         // Checked before anything changes, so a full page is never modified.
-        if (!hasRoomFor(child2))
+        if (!hasRoomFor(child))
         {
             throw new RuntimeException("Tried to add a container to a full page.  This is a programmer error.");
         }
 
-        super.addChildContainer(child2);
+        super.addChildContainer(child);
 
-        reparentTree(this, child2);
+        reparentTree(this, child);
 
         // The rect becomes the child's position and size. For example, Rect(10, 0, 110, 40) gives
         // xpos 10, width 100, ypos 0 and height 40.
-        Rect r = algorithm.getRect(child2);
+        Rect r = algorithm.getRect(child);
 
-        Logger2.info("CollectionPage", "Rect %s for container %s.", r, child2);
+        Logger2.info("CollectionPage", "Rect %s for container %s.", r, child);
 
-        AttributeManager mgr = child2.getAttributeManager();
+        AttributeManager mgr = child.getAttributeManager();
 
         mgr.setAttribute("xpos", String.valueOf(r.left));
         mgr.setAttribute("width", String.valueOf(r.right - r.left));
         mgr.setAttribute("ypos", String.valueOf(r.top));
         mgr.setAttribute("height", String.valueOf(r.bottom - r.top));
 
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).x = r.left;
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).y = r.top;
+        ((WireLayout.LayoutParams) child.getLayoutParams()).x = r.left;
+        ((WireLayout.LayoutParams) child.getLayoutParams()).y = r.top;
 
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(18);
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(19);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(18);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(19);
 
         //Grow the page to the space the algorithm has used so far.
         getLayoutParams().width = algorithm.getWidth();
@@ -119,19 +119,19 @@ public class CollectionPage extends Container
         setLayoutBuilt(true);
     }
 
-    public void setLayoutAlgorithm(String s)
+    public void setLayoutAlgorithm(String mode)
     {
-        algorithm = FillAlgorithm.create(s);
+        algorithm = FillAlgorithm.create(mode);
     }
 
-    public void setMaxHeight(int i)
+    public void setMaxHeight(int height)
     {
-        maxHeight = i;
+        maxHeight = height;
     }
 
-    public void setMaxWidth(int i)
+    public void setMaxWidth(int width)
     {
-        maxWidth = i;
+        maxWidth = width;
     }
 
     /**

@@ -253,7 +253,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontsize", Property.Access.ReadWrite, "16.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -265,7 +265,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -277,7 +277,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -313,7 +313,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -325,7 +325,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -337,7 +337,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -373,7 +373,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -385,7 +385,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -397,7 +397,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {

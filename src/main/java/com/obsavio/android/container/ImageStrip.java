@@ -145,7 +145,7 @@ public class ImageStrip extends WireImage {
   @Override public void applyAttributes() {
     propertyManager.addProperty(new StringProperty("prefix", Property.Access.ReadWrite, "") {
       @Override public void setValue(String newValue) {
-        setPrefix((String) newValue);
+        setPrefix(newValue);
       }
 
       // A new prefix resets currentFrame to start and reloads the frames.

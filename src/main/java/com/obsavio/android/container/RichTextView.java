@@ -63,7 +63,7 @@ public class RichTextView extends SimpleTextContainer {
     propertyManager.addProperty(new StringProperty("text", Property.Access.ReadWrite, "") {
       @Override
       public void setValue(String value) {
-        updateText((String)value);
+        updateText(value);
       }
 
       public void updateText(String s) {

@@ -99,7 +99,7 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     	propertyManager.addProperty(new StringProperty("videoid", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {

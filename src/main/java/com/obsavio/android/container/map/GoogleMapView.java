@@ -111,7 +111,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			if (showUser) {
 				try {
 					googleMap.setMyLocationEnabled(showUser);
-					ApplicationContext.getInstance().startLocationUpdates((LocationListener) this);
+					ApplicationContext.getInstance().startLocationUpdates(this);
 				} catch (SecurityException e) {
 					Logger2.error("GoogleMap", "Error accessing user location  " +  e.getMessage(), e);
 				}
@@ -119,18 +119,18 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 			// Set up map callbacks.
 
-			googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+			googleMap.setInfoWindowAdapter(this);
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override public void onInfoWindowClick(Marker marker) {
 					annotationMarkers.get(marker).runClickUpAction();
 				}
 			});
 
-			googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+			googleMap.setOnMarkerClickListener(this);
 			// onChangeAction is read in applyAttributes. Without an "onchange" attribute the
 			// camera-change listener is never registered, and cameraPosition stays null.
 			if (onChangeAction != null) {
-				googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+				googleMap.setOnCameraChangeListener(this);
 			}
 
 			// Add list items.

@@ -452,8 +452,7 @@ public class WireFragment extends Fragment {
 					FileInputStream fis = new FileInputStream(f);
 					
 					int x = wireDir.lastIndexOf("//");
-					String sessionToken = "";
-					sessionToken = (x >= 0) ? wireDir.substring(0, x) : wireDir;
+					String sessionToken = (x >= 0) ? wireDir.substring(0, x) : wireDir;
 					
 					sessionToken = "file://" + sessionToken;
 					ApplicationContext.getInstance().setSessionToken(sessionToken);					

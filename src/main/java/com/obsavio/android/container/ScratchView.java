@@ -121,8 +121,7 @@ public class ScratchView extends Container {
 
     cursorPaint.setColor(Color.TRANSPARENT);
 
-    String imageResource = null;
-    imageResource = getAttributeManager().getString("maskimage", this);
+    String imageResource = getAttributeManager().getString("maskimage", this);
     if (imageResource != null) {
       maskImage = new BitmapLoader().loadAsset(imageResource);
       Logger2.error("canvas", "maskImage loaded");

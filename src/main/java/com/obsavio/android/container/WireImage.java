@@ -340,9 +340,7 @@ public class WireImage extends Container {
                 // PNG ignores the quality argument.
                 savedImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, streamOut);
                 // NO_WRAP gives one line with no line breaks.
-                String encoded = Base64.encodeToString(streamOut.toByteArray(), Base64.NO_WRAP);
-
-                return encoded;
+                return Base64.encodeToString(streamOut.toByteArray(), Base64.NO_WRAP);
             }
         });
         propertyManager.addProperty(new StringProperty("base64jpg", Property.Access.ReadOnly) {
@@ -363,9 +361,7 @@ public class WireImage extends Container {
                 imageView.setDrawingCacheEnabled(false);
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 savedImage.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, streamOut);
-                String encoded = Base64.encodeToString(streamOut.toByteArray(), Base64.NO_WRAP);
-
-                return encoded;
+                return Base64.encodeToString(streamOut.toByteArray(), Base64.NO_WRAP);
             }
         });
 

@@ -149,8 +149,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			FutureTask<Location> task = new FutureTask<Location>(new Callable<Location>() {
 				@Override
 				public Location call() {
-					Location loc = googleMap.getMyLocation();
-					return loc;
+					return googleMap.getMyLocation();
 				}
 			});
 			// runOnUiThread runs the task at once when already on the UI thread, so task.get()
@@ -466,8 +465,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 					FutureTask<LatLngBounds> task = new FutureTask<>(new Callable<LatLngBounds>() {
 						@Override
 						public LatLngBounds call() {
-							LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-							return latLngBounds;
+							return googleMap.getProjection().getVisibleRegion().latLngBounds;
 						}
 					});
 					WireFragment.getCurrentActivity().runOnUiThread(task);

@@ -26,6 +26,7 @@ import app.util.Services;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obsavio.android.intent.LaunchIntent;
 import com.obsavio.android.container.Container;
@@ -628,7 +629,7 @@ public class WireFragment extends Fragment {
 		
 		int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			// Everything works.  
 			return;
 		}

@@ -540,9 +540,9 @@ public class DataListContainer extends Pager implements NodeCollector{
 				
 				placePanel.setRootView(getRootView());
 				
-				// Orientation 1 fits height at full width; otherwise the panel fits width at full
+				// A vertical list fits height at full width; otherwise the panel fits width at full
 				// height.
-				if (1 == getOrientation()) {
+				if (LinearLayout.VERTICAL == getOrientation()) {
 					placePanel.setFitHeight(true);
 					placePanel.getAttributeManager().setAttribute("fitheight", "yes");
 					placePanel.getAttributeManager().setAttribute("width", "100%");
@@ -635,10 +635,10 @@ public class DataListContainer extends Pager implements NodeCollector{
 	}
 
 	/**
-	 * Matches the list on the cross axis: orientation 1 copies width, any other copies height.
+	 * Matches the list on the cross axis: a vertical layout copies width, any other copies height.
 	 */
 	private void sizeLinearLayout(LinearLayout linearLayout) {
-		if(linearLayout.getOrientation() == 1){
+		if(linearLayout.getOrientation() == LinearLayout.VERTICAL){
 			linearLayout.getLayoutParams().width = getLayoutParams().width;
 		}else{
 			linearLayout.getLayoutParams().height = getLayoutParams().height;
@@ -647,7 +647,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 	}
 	
 	private void sizeContainer(Container p){
-			if (1 == getOrientation()) {
+			if (LinearLayout.VERTICAL == getOrientation()) {
 				p.getAttributeManager().setAttribute("width", "100%");
 				p.setFitHeight(true);
 				

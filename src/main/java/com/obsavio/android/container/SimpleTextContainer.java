@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.style.TextAppearanceSpan;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -338,7 +339,7 @@ public class SimpleTextContainer extends Container {
 		}
 
 		if (enableLinks)
-			textView.setAutoLinkMask(0x0F);
+			textView.setAutoLinkMask(Linkify.ALL);
 
 		if (textValue != null) {
 			// A literal backslash-n sequence in the attribute becomes a real line break.

@@ -138,10 +138,10 @@ public class TextField extends Container {
                     notifyUserActivity();
                     boolean outcome = false;
 
-                    // These are EditorInfo's IME_ACTION_DONE, GO, SEARCH and SEND values. Any
-                    // other id, such as one from a hardware Enter key, returns false so the
+                    // Any other id, such as one from a hardware Enter key, returns false so the
                     // default handling still runs.
-                    if (actionId == 6 || actionId == 2 || actionId == 3 || actionId == 4) {   // Done / Go / Search / Send
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
+                            || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND) {
                         try {
                             getRootView().getActionManager().runAction(action, TextField.this, null, target);
                             outcome = true;
@@ -152,7 +152,7 @@ public class TextField extends Container {
 
                     // The action runs before focus moves. If it throws, focus stays here and the
                     // event is reported as unhandled.
-                    if (actionId == 5) {  // Next
+                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         try {
                             getRootView().getActionManager().runAction(action, TextField.this, null, target);
                             if (nextFocusTarget != null) {

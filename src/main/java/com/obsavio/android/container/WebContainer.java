@@ -2,6 +2,7 @@ package com.obsavio.android.container;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -231,7 +232,7 @@ public class WebContainer extends Container {
         webView.setHorizontalScrollBarEnabled(false);
         // These placeholder sizes are immediately replaced by the container's own width and
         // height.
-        webView.setLayoutParams(new WireLayout.LayoutParams(-1, -2));
+        webView.setLayoutParams(new WireLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         webView.getLayoutParams().height = this.getLayoutParams().height;
         webView.getLayoutParams().width = this.getLayoutParams().width;
         webView.getSettings().setJavaScriptEnabled(true);
@@ -279,10 +280,10 @@ public class WebContainer extends Container {
         }
         if (propertyManager.getBoolean("transparent")) {
             // Fully transparent when "transparent" is set, otherwise opaque white.
-            webView.setBackgroundColor(0x00000000); // transparent
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
-            webView.setBackgroundColor(0xFFFFFFFF);
+            webView.setBackgroundColor(Color.WHITE);
         }
         // If the container already existed and the webview has been re-instantiated, get rid of the old view.
         if (webView.getParent() != null) {

@@ -3,6 +3,7 @@ package com.obsavio.android.container.collection;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.view.WireLayout;
@@ -93,8 +94,8 @@ public class CollectionPage extends Container
         ((WireLayout.LayoutParams) child.getLayoutParams()).x = r.left;
         ((WireLayout.LayoutParams) child.getLayoutParams()).y = r.top;
 
-        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(18);
-        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(19);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(RelativeLayout.ALIGN_START);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(RelativeLayout.ALIGN_END);
 
         //Grow the page to the space the algorithm has used so far.
         getLayoutParams().width = algorithm.getWidth();

@@ -119,7 +119,7 @@ public class WireFragment extends Fragment {
 		return false;
 	}
 	
-	private boolean isWindowTitleHidden() {
+	private boolean isWindowTitleShown() {
 		if (wireNode == null) {
 			return false;
 		}
@@ -129,11 +129,11 @@ public class WireFragment extends Fragment {
 	}
 	
 	/**
-	 * Shrinks the value of the view height if the window title is hidden.
+	 * Shrinks the value of the view height if the window title is shown.
 	 */
 	private void adjustForWindowTitle() {
 		DeviceMatcher.updateScreenSize();
-		if (isWindowTitleHidden()) {
+		if (isWindowTitleShown()) {
 			Point p = DeviceMatcher.getScreenSize();
 			// Takes 40 scaled units off the height only; the width is unchanged.
 			DeviceMatcher.setScreenSize(new Point(p.x, p.y - DeviceMatcher.scale(40)));
@@ -602,10 +602,10 @@ public class WireFragment extends Fragment {
 		// Only applies when the current activity is a ClientAppScreenImpl; otherwise the title is
 		// left alone.
 		if (currentActivity instanceof ClientAppScreenImpl) {
-			boolean hideWindowTitle = isWindowTitleHidden();
+			boolean showWindowTitle = isWindowTitleShown();
 			String title = wireNode.getAttribute("windowtitle");
 			
-			if (hideWindowTitle) {
+			if (showWindowTitle) {
 				((ClientAppScreenImpl)currentActivity).setTitle2(title);
 			}
 			else {

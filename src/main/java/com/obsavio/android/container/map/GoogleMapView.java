@@ -63,7 +63,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	private boolean mapCreated;
 	private boolean mapResumed;
 	/**
-	 * Set only by the camera-change callback a(CameraPosition). Until that has run, reading
+	 * Set only by the camera-change callback onCameraChange. Until that has run, reading
 	 * "latitude" or "longitude" hits the catch in getAttributeValue and yields "".
 	 */
 	private CameraPosition cameraPosition;
@@ -261,7 +261,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 	/**
 	 * Each update adds another marker and recenters the camera. These markers are not in
-	 * annotationMarkers, so clicks on them go unhandled by b(Marker).
+	 * annotationMarkers, so clicks on them go unhandled by onMarkerClick.
 	 */
 	@Override
 	public void onLocationChanged(Location loc) {

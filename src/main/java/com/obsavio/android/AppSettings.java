@@ -62,7 +62,7 @@ public class AppSettings {
 		return debug && logLevel <= Log.DEBUG;
 	}
 
-	public static boolean isLoggingEnabled() {
+	public static boolean isHttpLoggingEnabled() {
 		return httpLogging;
 	}
 

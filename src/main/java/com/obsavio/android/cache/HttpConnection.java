@@ -73,7 +73,7 @@ public class HttpConnection implements Runnable {
 	 * Read once at construction, so changing the setting later does not affect an existing
 	 * instance.
 	 */
-	private boolean loggingEnabled = AppSettings.isLoggingEnabled();
+	private boolean loggingEnabled = AppSettings.isHttpLoggingEnabled();
 	private BitmapLoader imageRequest = null;
 	private CacheManager cache;
 	private DefaultHttpClient httpClient;

@@ -250,7 +250,7 @@ public class WireFragment extends Fragment {
 	 */
 	public void restoreState() {
 		for (ContainerLifecycle listener: listeners) {
-			listener.saveState(this.savedState);
+			listener.onCreate(this.savedState);
 		}
 		savedState = null;
 	}
@@ -482,7 +482,7 @@ public class WireFragment extends Fragment {
 				
 				// Only listeners registered by this point receive the saved instance state.
 				for (ContainerLifecycle listener: listeners) {
-					listener.saveState(savedInstanceState);
+					listener.onCreate(savedInstanceState);
 				}
 
 			}

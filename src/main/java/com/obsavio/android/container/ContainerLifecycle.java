@@ -9,7 +9,8 @@ public interface ContainerLifecycle {
     public void onStop();
     public void onDestroy();
     /**
-     * Writes the container's state into the given Bundle for later restore.
+     * Receives the fragment's saved instance state, possibly null, when the wire is created and
+     * again from WireFragment.restoreState.
      */
-    public void saveState(Bundle outState);
+    public void onCreate(Bundle savedInstanceState);
 }

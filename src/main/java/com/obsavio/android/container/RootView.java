@@ -242,7 +242,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 
 	@Override
-	public void saveState(Bundle state) {}
+	public void onCreate(Bundle state) {}
 
 	public ActionManager getActionManager() {
 		return actionManager;

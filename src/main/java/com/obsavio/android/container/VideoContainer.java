@@ -254,11 +254,10 @@ public class VideoContainer extends Container implements ContainerLifecycle {
 	}
 
 	/**
-	 * The container lifecycle's state event is the player's onCreate. Assumes applyAttributes has
-	 * already created the player.
+	 * Forwarded to the player's onCreate. Assumes applyAttributes has already created the player.
 	 */
 	@Override
-	public void saveState(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 	    player.onCreate(savedInstanceState);
 	}
 

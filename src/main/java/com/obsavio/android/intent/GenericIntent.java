@@ -55,7 +55,7 @@ public class GenericIntent extends LaunchIntent implements ContainerLifecycle {
 	}
 
 	@Override
-	public void saveState(Bundle outState) {
+	public void onCreate(Bundle savedInstanceState) {
 	}
 
 	@Override

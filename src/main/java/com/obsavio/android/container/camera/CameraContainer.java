@@ -465,7 +465,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     }
     
     @Override
-    public void saveState(Bundle bundle) { // Nothing to save.
+    public void onCreate(Bundle bundle) { // Nothing to do.
     }
 
     @Override

@@ -703,7 +703,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * error is also logged when the view was already created, not only when it is null.
 	 */
 	@Override
-	public void saveState(Bundle state) {
+	public void onCreate(Bundle state) {
 		if (mapView != null && !mapCreated) {
 			mapView.onCreate(state);
 			mapCreated = true;

@@ -19,7 +19,7 @@ public class UnloadAction extends Action {
       WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          target.refreshDataSource();
+          target.unload();
         }
       });
     } else {

@@ -429,7 +429,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	/**
 	 * Leaves the data source: this container no longer hears its events.
 	 */
-	public void refreshDataSource() {
+	public void unload() {
 		if (dataSource != null && getRootView() != null) {
 			DataSource source = getRootView().findDataSource(dataSource);
 			if (source != null) {

@@ -61,7 +61,7 @@ public class ImageStrip extends WireImage {
    * Reloading starts with an unload: UnloadTask waits for a playing animation, then drops the
    * frames.
    */
-  @Override public void refreshDataSource() {
+  @Override public void unload() {
     new UnloadTask().execThreaded((Void[]) null);
   }
 
@@ -153,7 +153,7 @@ public class ImageStrip extends WireImage {
         super.setValue(newValue);
 
         currentFrame = propertyManager.getInt("start");
-        refreshDataSource();
+        unload();
       }
     });
 
@@ -169,7 +169,7 @@ public class ImageStrip extends WireImage {
         FileType.values()) {
       @Override public void setValue(FileType type) {
         super.setValue(type);
-        refreshDataSource();
+        unload();
       }
     });
 

@@ -92,7 +92,7 @@ public class IncludeContainer extends RootView {
                     this.setWireParser(includeDocumentLoader);
                     ApplicationContext.getInstance().getWire().buildContainer(documentRoot, this);
         
-                    // Registered under its name. refreshDataSource removes the same key, so the
+                    // Registered under its name. unload removes the same key, so the
                     // name must not change in between.
                     this.getRootView().addSubwire(this.getName(), this);
                     this.setRootView(this.getRootView());
@@ -222,7 +222,7 @@ public class IncludeContainer extends RootView {
 	}
     
     @Override
-    public void refreshDataSource() {
+    public void unload() {
         
         // Reverses loading. The include is unregistered and the active container and parser go
         // back to the root view. Children and actions are torn down, the include is detached, and

@@ -417,11 +417,11 @@ public class Pager extends Container implements NodeCollector, PairListener, Pag
     }
 
     @Override
-    public void refreshDataSource()
+    public void unload()
     {
-        super.refreshDataSource();
+        super.unload();
 
-        // Containers are unloaded after the data source refresh in super.
+        // The child containers are unloaded after super has left the data source.
         ApplicationContext.getInstance().getWire().unloadContainers(this);
     }
 

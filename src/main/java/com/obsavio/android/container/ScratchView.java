@@ -99,8 +99,8 @@ public class ScratchView extends Container {
   }
 
   @Override
-  public void refreshDataSource() {
-    super.refreshDataSource();
+  public void unload() {
+    super.unload();
 
     ApplicationContext.getInstance().getWire().scheduleLayout(this);
   }

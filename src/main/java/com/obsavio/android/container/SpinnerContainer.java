@@ -11,7 +11,7 @@ import com.obsavio.android.container.view.WireLayout;
 import java.util.Map;
 
 /**
- * Shows an indeterminate progress spinner that hides itself once its datasource refreshes.
+ * Shows an indeterminate progress spinner that hides itself when it is unloaded.
  */
 public class SpinnerContainer extends Container
 {
@@ -27,10 +27,10 @@ public class SpinnerContainer extends Container
     {}
 
     @Override
-    public void refreshDataSource()
+    public void unload()
     {
-        super.refreshDataSource();
-        // Hidden after every refresh, so the spinner shows only until data has arrived.
+        super.unload();
+        // Hidden on every unload.
         hide();
     }
 

@@ -30,10 +30,10 @@ public class StyledPanel extends Container {
 	}
 
 	@Override
-	public void refreshDataSource() {
-		super.refreshDataSource();
+	public void unload() {
+		super.unload();
 		
-		// After the parent refresh, this panel's containers are unloaded.
+		// After super has left the data source, this panel's containers are unloaded.
 		ApplicationContext.getInstance().getWire().unloadContainers(this);
 	}
 	

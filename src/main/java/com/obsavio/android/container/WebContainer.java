@@ -109,8 +109,8 @@ public class WebContainer extends Container {
     }
 
     @Override
-    public void refreshDataSource() {
-        super.refreshDataSource();
+    public void unload() {
+        super.unload();
         // Clears the page before the wire is told the container refreshed.
         webView.loadUrl("about:blank");
         ApplicationContext.getInstance().getWire().unloadContainers(this);

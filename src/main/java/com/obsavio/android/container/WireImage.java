@@ -614,8 +614,8 @@ public class WireImage extends Container {
     }
 
     @Override
-    public void refreshDataSource() {
-        super.refreshDataSource();
+    public void unload() {
+        super.unload();
 
         if (!suppressed) {
             // A fresh ImageView replaces the old one, and the cache entry for the url or resolved

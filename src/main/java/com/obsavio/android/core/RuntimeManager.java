@@ -174,7 +174,7 @@ public class RuntimeManager {
 
         for (Container container : root.getChildrenArray()) {
             Logger2.info("RuntimeManager", "Unloading container " + container.getPath());
-            container.refreshDataSource();
+            container.unload();
         }
     }
 
@@ -458,7 +458,7 @@ public class RuntimeManager {
                 @Override
                 public void run() {
 
-                    target.refreshDataSource();
+                    target.unload();
                     target.removeAllViews();
 
                     // Children are detached before the target leaves its parent. Afterwards the

@@ -382,7 +382,7 @@ public class CameraContainer extends Container implements TextureView.SurfaceTex
     }
 
     @Override
-    public void refreshDataSource() {
+    public void unload() {
         if (camera != null) {
             // The preview stops at once. The release is posted to the wire's queue, and the
             // preview callback is cleared before release so no frame reaches a released camera.

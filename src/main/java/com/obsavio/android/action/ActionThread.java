@@ -52,7 +52,7 @@ class ActionThread {
    * Start the Action on the thread. If the {@link Action#delay} is positive, the thread will
    * {@link SystemClock#sleep(long)} for that time first.
    */
-  public void start2() {
+  public void start() {
     // Needs a non-null action, unlike the constructor and toString.
     final Thread thread = new Thread("ActionThread-" + action.getClass().getSimpleName()) {
       @Override

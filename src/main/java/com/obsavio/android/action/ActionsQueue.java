@@ -29,7 +29,7 @@ public class ActionsQueue {
         return;
       }
     }
-    tr.start2();
+    tr.start();
   }
 
   /**
@@ -67,7 +67,7 @@ public class ActionsQueue {
       }
     }
     if (newThread != null) {
-      newThread.start2();
+      newThread.start();
     }
   }
 }

@@ -356,7 +356,7 @@ public class LoadAction extends Action {
                 // Copy live file to external storage to load it externally
                 PathResolver resolver = new PathResolver();
                 extension = MimeTypeMap.getFileExtensionFromUrl(fileName).toLowerCase();
-                String liveFile = resolver.resolve(fileName, this.getActionManager2().getRootContainer());
+                String liveFile = resolver.resolve(fileName, this.getActionManager().getRootContainer());
                 File dest = new File(Environment.getExternalStorageDirectory().getPath() + "/test." + extension);
 
                 // If the file cannot be resolved it may have been shipped in the release

@@ -238,7 +238,7 @@ public class SoundAction extends Action {
                 try {
                     // The named action runs against this action's container, which also supplies
                     // its variables.
-                    SoundAction.this.getActionManager2().runNamedAction(onStopAction, SoundAction.this.container, SoundAction.this.container.getVariables(), SoundAction.this.container);
+                    SoundAction.this.getActionManager().runNamedAction(onStopAction, SoundAction.this.container, SoundAction.this.container.getVariables(), SoundAction.this.container);
                 }
                 catch (final Exception exc) {
                     Logger2.error("Sound", exc, "Error in executing onStopAction for Sound ");

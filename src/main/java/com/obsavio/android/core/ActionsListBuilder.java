@@ -40,7 +40,7 @@ class ActionsListBuilder extends Thread {
             try {
                 if (childNode.getName().equalsIgnoreCase("platform")) continue;
 
-                Action childAction = factory.createElement(parent.getActionManager2(), parent, childNode.getName(), childNode.getAttributes());
+                Action childAction = factory.createElement(parent.getActionManager(), parent, childNode.getName(), childNode.getAttributes());
                 childAction.setParent(parent);
                 // The add happens under the parent's lock, serialising it with other code that
                 // synchronises on the same action.

@@ -123,7 +123,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                                 row.setLayoutParams(p);
                             }
                             row.setLayoutBuilt(true);
-                            WireNode parsedNode = runtime.getWireParser2().findClass(clazz);
+                            WireNode parsedNode = runtime.getWireParser().findClass(clazz);
                             NodeUtil.buildNodeList(runtime, getRootView(), row, parsedNode, attr);
                             new PostBuilder(row).refreshRows();
                             rowPanels.add(new RowHolder(row,parsedNode,attr));

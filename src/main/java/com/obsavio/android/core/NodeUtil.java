@@ -51,7 +51,7 @@ public class NodeUtil {
 					if (className == null) {
 						throw new WireParseException("The 'class' attribute is required for 'object' tags: (invalid tag: " + node +").");
 					}
-					WireNode classNode = context.getWireParser2().findClass(className);
+					WireNode classNode = context.getWireParser().findClass(className);
 					buildNodeList(context, rootView, parent, classNode, node.getAttributes());
 				}
 			} else if (node.getName().equalsIgnoreCase("texttemplate")) {
@@ -165,10 +165,10 @@ public class NodeUtil {
 
 				String name = finalMap.get("class");
 				if (name != null) {
-					WireNode recurse = context.getWireParser2().findClass(name);
+					WireNode recurse = context.getWireParser().findClass(name);
 					if (recurse != null) {
 						if ("class".equalsIgnoreCase(recurse.getName())) {
-							node = context.getWireParser2().findClass(name);
+							node = context.getWireParser().findClass(name);
 							buildNodeList(context, rootView, parent, node, finalMap);
 						} else {
 							// A name that points to a non-class node builds that single node with

@@ -474,7 +474,7 @@ public class RuntimeManager {
         }
     }
 
-    public WireDocumentLoader getWireParser2(){
+    public WireDocumentLoader getWireParser(){
         return wireParser;
     }
 

@@ -674,7 +674,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		Map<String, String> attributes = expandProperties(node, map);
 
 		RuntimeManager runtimeManager = ApplicationContext.getInstance().getWire();
-		WireNode newNode = runtimeManager.getWireParser2().findClass(className);
+		WireNode newNode = runtimeManager.getWireParser().findClass(className);
 
 		// The condition is evaluated on the attributes after row values are substituted, so rows
 		// can switch an item off.

@@ -99,7 +99,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
      * Package access lets the load task add records to whichever list the field holds at that
      * moment.
      */
-    List<JsonDataSourceResultMap> getResults2() {
+    List<JsonDataSourceResultMap> getResultMaps() {
     	return this.results;
     }
     

@@ -248,7 +248,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
   /**
    * Dropping the cache makes later lookups fall back to the result rows.
    */
-  public void setQuery2( String xpathQuery )
+  public void setXPathQuery( String xpathQuery )
   {
     cachedRows = null;
 

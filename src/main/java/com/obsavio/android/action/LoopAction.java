@@ -32,7 +32,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
      * Runs one iteration: resets remaining to the child count and starts the children with the
      * current row. When the condition fails, it completes the loop instead.
      */
-    private void isMainThread() {
+    private void runIteration() {
         if (checkCondition()) {
             remaining = children.size();
             runChildrenWith(container, row);
@@ -68,7 +68,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
                 SystemClock.sleep(delay);
             }
 
-            isMainThread();
+            runIteration();
         } else if(sequential) {
             runChild(children.size() - left, container, row);
         }
@@ -153,7 +153,7 @@ public class LoopAction extends Action implements com.obsavio.android.action.Act
             ApplicationContext.getInstance().getContainer().getPropertyManager().assign(this.getAttribute("index"), from.toString(), this.container);
         }
 
-        isMainThread();
+        runIteration();
     }
 	
 	@Override

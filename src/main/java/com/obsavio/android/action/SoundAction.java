@@ -38,7 +38,7 @@ public class SoundAction extends Action {
     }
 
     // stops and releases the active recorder
-    private static void isMainThread() {
+    private static void stopRecording() {
         recorder.stop();
         recorder.reset();
         recorder.release();
@@ -177,7 +177,7 @@ public class SoundAction extends Action {
             else if ("stop".equalsIgnoreCase(action)) {
                 // While a recording is active, `stop` ends the recording rather than playback.
                 if (recorder != null) {
-                    SoundAction.isMainThread();
+                    SoundAction.stopRecording();
                 }
                 else {
                     this.stopSource(resolvedSource);

@@ -25,8 +25,8 @@ import java.util.Map;
  */
 public class TranslateAction extends Action {
   /**
-   * Set in run2 and read later by isMainThread and transferAttributes, which run after the
-   * animation ends.
+   * Set in run2 and read later by applyPositionAttributes and transferAttributes, which run after
+   * the animation ends.
    */
   private Container targetContainer;
 
@@ -115,7 +115,7 @@ public class TranslateAction extends Action {
 
   // Clears the target's attributes that conflict with the ones given here, then copies this
   // action's position attributes to the target.
-  private void isMainThread() {
+  private void applyPositionAttributes() {
     if (hasAttribute("xpos")) {
       targetContainer.removeAttributes("align", "leftof", "rightof");
     } else if (hasAttribute("align")) {
@@ -456,7 +456,7 @@ public class TranslateAction extends Action {
           targetContainer2);
       if (targetContainer2 != null) {
         this.targetContainer = targetContainer2;
-        isMainThread();
+        applyPositionAttributes();
         complete(startContainer);
       }
     }
@@ -476,7 +476,7 @@ public class TranslateAction extends Action {
       // The new attributes are written only once the move has finished. finally completes the
       // action even if that throws.
       if (!canceled) {
-        isMainThread();
+        applyPositionAttributes();
       }
       super.onAnimationEnd(animation);
     } finally {

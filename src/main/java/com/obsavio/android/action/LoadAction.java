@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public class LoadAction extends Action {
 	private String filePath;
-	private Container container5;
+	private Container targetContainer;
 	private ProgressDialog progressDialog = null;
 	private String downloadUrl;
 	private String mimeType;
@@ -77,7 +77,7 @@ public class LoadAction extends Action {
                         dismissProgress();
                         // A failed download completes with the container stored at the start of
                         // run2.
-                        complete(isMainThread());
+                        complete(getTargetContainer());
                         break;
                     case 0:
                         showDownloadDialog();
@@ -101,10 +101,10 @@ public class LoadAction extends Action {
 	 */
 	private void loadContainer() {
 		try {
-            container5 = resolveTarget();
+            targetContainer = resolveTarget();
 
-			if (container5 instanceof IncludeContainer) {
-				final IncludeContainer include = (IncludeContainer) container5;
+			if (targetContainer instanceof IncludeContainer) {
+				final IncludeContainer include = (IncludeContainer) targetContainer;
 		        try {
 					final Map<String, String> includeParams = getProperties().resolveAttributes(container);
 		        	// "target" only selects the container and is never passed on as a parameter.
@@ -167,7 +167,7 @@ public class LoadAction extends Action {
 		                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(include) {
 		                        @Override
                                 protected void execute() {
-		                            ApplicationContext.getInstance().getWire().loadContainerProps(container5, includeParams);
+		                            ApplicationContext.getInstance().getWire().loadContainerProps(targetContainer, includeParams);
 		                            complete(LoadAction.this.container);
 		                        }
 		                    });
@@ -184,20 +184,20 @@ public class LoadAction extends Action {
 	
 		            // With no parameters, the container's own attributes become its defaults.
 		            if (params.size() > 0) {
-		                ApplicationContext.getInstance().getWire().applyChildAttributes(container5, params);
+		                ApplicationContext.getInstance().getWire().applyChildAttributes(targetContainer, params);
 		            } else {
-		                ApplicationContext.getInstance().getWire().applyChildAttributes(container5, container5.getAttributeManager().getAttributes());
+		                ApplicationContext.getInstance().getWire().applyChildAttributes(targetContainer, targetContainer.getAttributeManager().getAttributes());
 		            }
 
-		            ApplicationContext.getInstance().getWire().loadContainerProps(container5, params);
+		            ApplicationContext.getInstance().getWire().loadContainerProps(targetContainer, params);
 
-                    ApplicationContext.getInstance().getWire().queueLayout(container5);
-                    if (container5 instanceof WireImage) {
-                    	((WireImage) container5).unsuppress();
+                    ApplicationContext.getInstance().getWire().queueLayout(targetContainer);
+                    if (targetContainer instanceof WireImage) {
+                    	((WireImage) targetContainer).unsuppress();
                     }
 		            
                     // Completion is deferred to a LayoutTask queued after the layout call.
-                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(container5) {
+                    ApplicationContext.getInstance().getWire().queueTask(new LayoutTask(targetContainer) {
                         @Override
 					    protected void execute() {
                             complete(LoadAction.this.container);
@@ -260,8 +260,8 @@ public class LoadAction extends Action {
 		}
 	}
 	
-	Container isMainThread() {
-		return container5;
+	Container getTargetContainer() {
+		return targetContainer;
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class LoadAction extends Action {
 		} catch (ActivityNotFoundException ex) {
             Logger2.error("LOAD", "unable to launch intent with type:" + reader);
 		}
-		complete(container5);
+		complete(targetContainer);
 	}
 
 	/**
@@ -316,8 +316,8 @@ public class LoadAction extends Action {
 	
 	@Override
     public void run2(Container container) {
-		// Stored first, because the download-failure handler and openPdf complete with container5.
-		container5 = container;
+		// Stored first, because the download-failure handler and openPdf complete with targetContainer.
+		targetContainer = container;
 		applyAttributes();
 		String intentName = getProperties().getString("intent", container);
 		String urlName = getProperties().getString("url", container);

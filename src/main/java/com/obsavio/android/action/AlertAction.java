@@ -22,7 +22,7 @@ public class AlertAction extends Action {
    * The container the alert ran on. The button callbacks use it to find the root view and run
    * actions.
    */
-  private Container container4;
+  private Container alertContainer;
 
   /**
    * Action to run when the positive action is selected.
@@ -41,7 +41,7 @@ public class AlertAction extends Action {
   }
 
   private Container getAlertContainer() {
-    return container4;
+    return alertContainer;
   }
 
   /** Gets the action to run when the user taps the positive button. */
@@ -71,7 +71,7 @@ public class AlertAction extends Action {
   @Override
   public void run2(final Container container) {
     try {
-      this.container4 = container;
+      this.alertContainer = container;
 
       applyAttributes();
 

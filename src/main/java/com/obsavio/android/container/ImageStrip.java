@@ -426,7 +426,7 @@ public class ImageStrip extends WireImage {
 
       int start = propertyManager.getInt("start");
 
-      Timers.Timer2 t = Timers.startTimer("Loading imagestrip %s frames...", getPath());
+      Timers.Timer t = Timers.startTimer("Loading imagestrip %s frames...", getPath());
 
       // Uses previous frame's size to vary next frame's size
       boolean noMoreFrames = false;

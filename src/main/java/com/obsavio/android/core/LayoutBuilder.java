@@ -12,7 +12,7 @@ import com.obsavio.android.container.PlacePanel;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.runtime.LayoutDebugUtil;
 import com.obsavio.android.util.Logger2;
-import com.obsavio.android.util.Timers.Timer2;
+import com.obsavio.android.util.Timers.Timer;
 
 /**
  * Used to offload evaluating the layout to a background thread, with as little
@@ -24,7 +24,7 @@ class LayoutBuilder extends Thread
     
     private boolean running = false;
     
-    private Timer2 currentTrace;
+    private Timer currentTrace;
     
     public LayoutBuilder(String name)
     {
@@ -332,7 +332,7 @@ class LayoutBuilder extends Thread
                         {
                             if (AppSettings.isDebugLogging())
                             {
-                                currentTrace = new Timer2(task.toString());
+                                currentTrace = new Timer(task.toString());
                                 LayoutDebugUtil.recordLayout(task);
                                 Logger2.warn(LayoutBuilder.class.getSimpleName(),
                                         "Pulled from the queue: %s: %s.",

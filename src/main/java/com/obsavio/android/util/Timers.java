@@ -8,14 +8,14 @@ package com.obsavio.android.util;
  */
 public class Timers {
 
-	public static class Timer2 {
+	public static class Timer {
 
 		private String label = null;
 		private long startTime = 0;
 		private long endTime = 0;
 
 		/** Starts a timer whose label is formatted from the given arguments. */
-		public Timer2(String label, Object... args) {
+		public Timer(String label, Object... args) {
 			// The label is a format pattern. A bad pattern throws from this constructor, because
 			// it does not go through Logger2's fallback.
 			this.label = String.format(label, args);
@@ -34,7 +34,7 @@ public class Timers {
 		}
 
 		/** Starts a timer with the given label. */
-		public Timer2(String label) {
+		public Timer(String label) {
 			// Used when no arguments follow, so a '%' in the label is kept literally.
 			Logger2.info("Timer", "STARTING: %s", label);
 			this.label = label;
@@ -45,7 +45,7 @@ public class Timers {
 	/**
 	 * Always goes through the formatting constructor, even with no arguments.
 	 */
-	public static Timer2 startTimer(String label, Object... args) {
-		return new Timer2(label, args);
+	public static Timer startTimer(String label, Object... args) {
+		return new Timer(label, args);
 	}
 }

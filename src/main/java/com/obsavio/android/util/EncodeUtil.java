@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public class EncodeUtil
 {
-   enum Scheme2
+   enum Scheme
    {
       BASE64("base64"),
       HTML("html"),
@@ -28,14 +28,14 @@ public class EncodeUtil
 
       private final String label;
 
-      Scheme2(String aLabel)
+      Scheme(String aLabel)
       {
          label = aLabel;
       }
 
-      static Scheme2 fromLabel(String label)
+      static Scheme fromLabel(String label)
       {
-         for (Scheme2 s : Scheme2.values())
+         for (Scheme s : Scheme.values())
          {
             // Matching ignores case, so "SHA256" selects sha256. A null label matches nothing and
             // gives null.
@@ -57,11 +57,11 @@ public class EncodeUtil
    {
       String encodedValue = null;
 
-      Scheme2 schemeEnum = Scheme2.fromLabel(scheme);
+      Scheme schemeEnum = Scheme.fromLabel(scheme);
 
       if (schemeEnum == null)
       {
-         Logger2.warn("EncodeUtil", "Invalid encode scheme %s...  must be one of: %s", scheme, Arrays.toString(Scheme2.values()));
+         Logger2.warn("EncodeUtil", "Invalid encode scheme %s...  must be one of: %s", scheme, Arrays.toString(Scheme.values()));
          return value;
       }
       switch (schemeEnum)
@@ -87,7 +87,7 @@ public class EncodeUtil
          case URL:
             encodedValue = encodeUrl(value);
             break;
-         // Reached only if a constant is added to Scheme2 without a matching case.
+         // Reached only if a constant is added to Scheme without a matching case.
          default:
             Logger2.warn("EncodeUtil", "No handler written for scheme %s.", scheme);
             encodedValue = value;

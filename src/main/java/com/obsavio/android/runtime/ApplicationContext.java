@@ -553,9 +553,9 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
 
         // Setup our location request settings.
         locationRequest = new LocationRequest();
-        locationRequest.c(300000);
-        locationRequest.b(60000);
-        locationRequest.e(102);
+        locationRequest.setInterval(300000);
+        locationRequest.setFastestInterval(60000);
+        locationRequest.setPriority(102);
         // Updates are delivered only after the device moves at least 1000 metres.
         locationRequest.setSmallestDisplacement(1000);
 

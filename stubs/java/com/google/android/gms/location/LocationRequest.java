@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' location request (Play services can't run here). Holds the
-// request settings under the short setter names the wire engine calls: c = interval,
-// b = fastest interval, e = priority.
+// request settings that the wire engine sets through the library's setters.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -9,17 +8,17 @@ public class LocationRequest {
 	int priority;
 	float smallestDisplacement;
 
-	public LocationRequest c(long millis) {
+	public LocationRequest setInterval(long millis) {
 		interval = millis;
 		return this;
 	}
 
-	public LocationRequest b(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		fastestInterval = millis;
 		return this;
 	}
 
-	public LocationRequest e(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}

@@ -28,7 +28,7 @@ public class ConnectionManager
 
    /**
     * Queued first, then started only if fewer than 5 are active. Otherwise it waits until
-    * execute() frees a slot.
+    * onConnectionComplete() frees a slot.
     */
    public synchronized void enqueue(HttpConnection connection)
    {
@@ -49,7 +49,7 @@ public class ConnectionManager
     * Call with a finished connection. Every path drops it from the active list. A retried one goes
     * to the back of the queue.
     */
-   public synchronized void execute(HttpConnection connection)
+   public synchronized void onConnectionComplete(HttpConnection connection)
    {
       // if the connection failed, then re-try it after removing it.
       if (connection.isErrorStatus())

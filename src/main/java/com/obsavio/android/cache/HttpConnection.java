@@ -437,7 +437,7 @@ public class HttpConnection implements Runnable {
 			}
 		} finally {
 			// Hands this connection back to ConnectionManager on every path.
-			ConnectionManager.getInstance().execute(this);
+			ConnectionManager.getInstance().onConnectionComplete(this);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class CameraDataSource extends AbstractDataSourceProvider {
     }
 
     /**
-     * Same as execute2 with no data. The query is ignored.
+     * Same as the four-argument execute with no data. The query is ignored.
      */
     @Override
     public void execute(RootView view, String query, String folderName) {

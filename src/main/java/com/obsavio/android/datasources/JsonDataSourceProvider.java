@@ -34,7 +34,7 @@ import com.obsavio.android.util.Logger2;
  */
 public class JsonDataSourceProvider extends AbstractDataSourceProvider implements DataSourceProvider {
 	/**
-	 * Set by execute2 and cleared when a background load finishes or a connection fails. While
+	 * Set by execute and cleared when a background load finishes or a connection fails. While
 	 * true, loadStream posts the next load to the wire queue instead of starting it at once.
 	 */
 	private boolean loading = false;

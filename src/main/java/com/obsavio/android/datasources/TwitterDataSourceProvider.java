@@ -50,7 +50,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
 
   /**
    * The consumer is rebuilt from the app key and secret and the current token on each call. A null
-   * source falls back to the context source that execute2 set.
+   * source falls back to the context source that execute set.
    */
   private void parseJson( String source )
   {
@@ -163,7 +163,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
     context.container.setRootAttribute( "twitterconsumerkey", token );
     context.container.setRootAttribute( "twitterconsumersecret", tokenSecret );
 
-    // Sends the request that has been pending since execute2, now that a token exists. A null file
+    // Sends the request that has been pending since execute, now that a token exists. A null file
     // name falls back to the context source.
     parseJson( getPostFileName() );
   }
@@ -263,7 +263,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
   }
 
   /**
-   * Either value being null sends execute2 through the full request-token flow.
+   * Either value being null sends execute through the full request-token flow.
    */
   private void loadCredentials()
   {

@@ -150,7 +150,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
           {
             InputStream reader = ( InputStream )msg.obj;
             parseStream( reader );
-            // Set when parsing is queued, not when it ends; execute2 measures the cache age from
+            // Set when parsing is queued, not when it ends; execute measures the cache age from
             // here.
             lastLoadTime = System.currentTimeMillis();
           }

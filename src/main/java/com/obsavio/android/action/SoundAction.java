@@ -230,7 +230,7 @@ public class SoundAction extends Action {
     MediaPlayer.OnCompletionListener stopListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(final MediaPlayer arg0) {
+        public void onCompletion(final MediaPlayer mediaPlayer) {
             // execute the on stop action if it exist
             final String onStopAction = SoundAction.this.getAttribute("onstop");
 

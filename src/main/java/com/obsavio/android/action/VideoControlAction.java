@@ -26,10 +26,9 @@ public class VideoControlAction extends Action {
   }
 
   @Override
-  public void run2(final Container container2) {
+  public void run2(final Container container) {
     try {
       applyAttributes();
-      final Container container = container2;
       final String file = getProperties().getString("file", container);
       final String url = getProperties().getString("url", container);
       final String action = getProperties().getString("type", container);
@@ -82,7 +81,7 @@ public class VideoControlAction extends Action {
             "No `type` was provided to the `videocontrol` tag.  No event is being triggered.");
       }
     } finally {
-      complete(container2);
+      complete(container);
     }
   }
 }

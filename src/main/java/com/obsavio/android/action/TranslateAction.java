@@ -175,16 +175,15 @@ public class TranslateAction extends Action {
   public void run2(final Container container) {
     this.canceled = false;
     applyAttributes();
-    final Container startContainer = container;
 
-    final Container targetContainer2 = resolveContainer(startContainer);
+    final Container targetContainer2 = resolveContainer(container);
     this.targetContainer = targetContainer2;
     // Without a target nothing can move, so the action completes here instead of waiting for an
     // animation callback.
     if (targetContainer2 == null) {
       Logger2.error("Translate", "Target %s couldn't be found.",
           getAttribute("target"));
-      complete(startContainer);
+      complete(container);
       return;
     }
 
@@ -457,7 +456,7 @@ public class TranslateAction extends Action {
       if (targetContainer2 != null) {
         this.targetContainer = targetContainer2;
         applyPositionAttributes();
-        complete(startContainer);
+        complete(container);
       }
     }
   }

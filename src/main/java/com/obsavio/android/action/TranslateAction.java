@@ -176,43 +176,43 @@ public class TranslateAction extends Action {
     this.canceled = false;
     applyAttributes();
 
-    final Container targetContainer2 = resolveContainer(container);
-    this.targetContainer = targetContainer2;
+    final Container resolvedTarget = resolveContainer(container);
+    this.targetContainer = resolvedTarget;
     // Without a target nothing can move, so the action completes here instead of waiting for an
     // animation callback.
-    if (targetContainer2 == null) {
+    if (resolvedTarget == null) {
       Logger2.error("Translate", "Target %s couldn't be found.",
           getAttribute("target"));
       complete(container);
       return;
     }
 
-    String xpos = getProperties().getString("xpos", targetContainer2);
-    String ypos = getProperties().getString("ypos", targetContainer2);
-    String xposLand = getProperties().getString("lxpos", targetContainer2);
-    String yposLand = getProperties().getString("lypos", targetContainer2);
+    String xpos = getProperties().getString("xpos", resolvedTarget);
+    String ypos = getProperties().getString("ypos", resolvedTarget);
+    String xposLand = getProperties().getString("lxpos", resolvedTarget);
+    String yposLand = getProperties().getString("lypos", resolvedTarget);
 
-    String align = getProperties().getString("align", targetContainer2);
-    String valign = getProperties().getString("valign", targetContainer2);
+    String align = getProperties().getString("align", resolvedTarget);
+    String valign = getProperties().getString("valign", resolvedTarget);
 
-    String alignLand = getProperties().getString("lalign", targetContainer2);
-    String valignLand = getProperties().getString("lvalign", targetContainer2);
+    String alignLand = getProperties().getString("lalign", resolvedTarget);
+    String valignLand = getProperties().getString("lvalign", resolvedTarget);
 
-    String timeStr = getProperties().getString("time", targetContainer2);
+    String timeStr = getProperties().getString("time", resolvedTarget);
 
     // Read before anything changes it, and used only in the log lines below.
-    String oldvalign = targetContainer2.getAttributeManager().getString("valign",
-        targetContainer2);
+    String oldvalign = resolvedTarget.getAttributeManager().getString("valign",
+        resolvedTarget);
 
-    String heightStr = getProperties().getString("height", targetContainer2);
-    String widthStr = getProperties().getString("width", targetContainer2);
+    String heightStr = getProperties().getString("height", resolvedTarget);
+    String widthStr = getProperties().getString("width", resolvedTarget);
 
-    String curve = getProperties().getString("curve", targetContainer2);
+    String curve = getProperties().getString("curve", resolvedTarget);
 
-    String rightOf = getProperties().getString("rightof", targetContainer2);
-    String leftOf = getProperties().getString("leftof", targetContainer2);
-    String topOf = getProperties().getString("topof", targetContainer2);
-    String bottomOf = getProperties().getString("bottomof", targetContainer2);
+    String rightOf = getProperties().getString("rightof", resolvedTarget);
+    String leftOf = getProperties().getString("leftof", resolvedTarget);
+    String topOf = getProperties().getString("topof", resolvedTarget);
+    String bottomOf = getProperties().getString("bottomof", resolvedTarget);
 
     // On tablets lxpos and lvalign fall back to xpos and valign, while lypos and lalign replace
     // ypos and align. On other devices the landscape values are ignored. From here on xposLand,
@@ -240,8 +240,8 @@ public class TranslateAction extends Action {
     long time = 0L;
 
     // Starting from the current position means an axis with no new value gets no animator below.
-    newXPos = targetContainer2.getX();
-    newYPos = targetContainer2.getY();
+    newXPos = resolvedTarget.getX();
+    newYPos = resolvedTarget.getY();
     if (timeStr != null) {
       try {
         // time is in seconds, so "0.25" gives 250 ms. A missing or invalid value gives 0, and the
@@ -254,33 +254,33 @@ public class TranslateAction extends Action {
     }
 
     if (xposLand != null) {
-      newXPos = parseXOffset(targetContainer2, xposLand);
+      newXPos = parseXOffset(resolvedTarget, xposLand);
     }
 
     if (ypos != null) {
-      newYPos = parseYOffset(targetContainer2, ypos);
+      newYPos = parseYOffset(resolvedTarget, ypos);
     }
 
     // Only the first of rightof, leftof, topof and bottomof is used, and it overrides xpos or ypos
     // on its axis. A sibling at x 100 that is 200 wide puts rightof at x 300. An unknown sibling
     // leaves the earlier value.
     if (rightOf != null) {
-      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(rightOf);
+      final ViewGroup nearTo = resolvedTarget.getParentContainer().findContainer(rightOf);
       if (nearTo != null) {
         newXPos = nearTo.getX() + nearTo.getWidth();
       }
     } else if (leftOf != null) {
-      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(leftOf);
+      final ViewGroup nearTo = resolvedTarget.getParentContainer().findContainer(leftOf);
       if (nearTo != null) {
-        newXPos = nearTo.getX() - targetContainer2.getWidth();
+        newXPos = nearTo.getX() - resolvedTarget.getWidth();
       }
     } else if (topOf != null) {
-      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(topOf);
+      final ViewGroup nearTo = resolvedTarget.getParentContainer().findContainer(topOf);
       if (nearTo != null) {
-        newYPos = nearTo.getY() - targetContainer2.getHeight();
+        newYPos = nearTo.getY() - resolvedTarget.getHeight();
       }
     } else if (bottomOf != null) {
-      final ViewGroup nearTo = targetContainer2.getParentContainer().findContainer(bottomOf);
+      final ViewGroup nearTo = resolvedTarget.getParentContainer().findContainer(bottomOf);
       if (nearTo != null) {
         newYPos = nearTo.getY() + nearTo.getHeight();
       }
@@ -288,36 +288,36 @@ public class TranslateAction extends Action {
 
     // Null layout params mean the target has no layout yet. The attributes are then applied at
     // once, without animation.
-    if (targetContainer2 != null && targetContainer2.getLayoutParams() != null) {
-      final float currentX = targetContainer2.getX();
-      final float currentY = targetContainer2.getY();
+    if (resolvedTarget != null && resolvedTarget.getLayoutParams() != null) {
+      final float currentX = resolvedTarget.getX();
+      final float currentY = resolvedTarget.getY();
       final Collection<Animator> animators = new ArrayList<>();
 
       if (newXPos != currentX) {
-        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(targetContainer2, "X",
+        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(resolvedTarget, "X",
             new float[] { currentX, newXPos });
         translateXAnimator.setDuration(time);
         animators.add(translateXAnimator);
         Logger2.info("Translate", String.format("Moving container %s x value from %f to %f.",
-            targetContainer2.getName(), currentX, newXPos));
+            resolvedTarget.getName(), currentX, newXPos));
       }
 
       if (newYPos != currentY) {
-        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",
             new float[] { currentY, newYPos });
         translateYAnimator.setDuration(time);
         animators.add(translateYAnimator);
         Logger2.info("Translate", String.format("Moving container %s y value from %f to %f.",
-            targetContainer2.getName(), currentY, newYPos));
+            resolvedTarget.getName(), currentY, newYPos));
       }
 
       if (heightStr != null) {
         // ObjectAnimator finds setters named after heightInPixels and widthInPixels on the
         // container at runtime.
-        int startHeight = targetContainer2.getLayoutParams().height;
-        int endHeight = parseHeight(targetContainer2, heightStr);
+        int startHeight = resolvedTarget.getLayoutParams().height;
+        int endHeight = parseHeight(resolvedTarget, heightStr);
 
-        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(targetContainer2, "heightInPixels",
+        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(resolvedTarget, "heightInPixels",
             endHeight);
         // Giving both ends makes the animation start from the layout height instead of reading a
         // getter.
@@ -325,22 +325,22 @@ public class TranslateAction extends Action {
         scaleHeightAnim.setDuration(time);
 
         Logger2.info("Translate", "Scaling height of `%s` container from %d to %d over %d ms.",
-            targetContainer2.getPath(), startHeight, endHeight, time);
+            resolvedTarget.getPath(), startHeight, endHeight, time);
 
         animators.add(scaleHeightAnim);
       }
 
       if (widthStr != null) {
-        int startWidth = targetContainer2.getLayoutParams().width;
-        int endWidth = parseWidth(targetContainer2, widthStr);
+        int startWidth = resolvedTarget.getLayoutParams().width;
+        int endWidth = parseWidth(resolvedTarget, widthStr);
 
-        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(targetContainer2, "widthInPixels",
+        ObjectAnimator scaleHeightAnim = ObjectAnimator.ofInt(resolvedTarget, "widthInPixels",
             endWidth);
         scaleHeightAnim.setIntValues(startWidth, endWidth);
         scaleHeightAnim.setDuration(time);
 
         Logger2.info("Translate", "Scaling width of `%s` container from %d to %d over %d ms.",
-            targetContainer2.getPath(), startWidth, endWidth, time);
+            resolvedTarget.getPath(), startWidth, endWidth, time);
 
         animators.add(scaleHeightAnim);
       }
@@ -349,8 +349,8 @@ public class TranslateAction extends Action {
       // width minus width, and center to half the gap, so 720 and 200 give 260. A requested width
       // is used so the alignment fits the final size.
       if (align != null && "left".equalsIgnoreCase(align)) {
-        targetContainer2.getAttributeManager().setAttribute("align", align);
-        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
+        resolvedTarget.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(resolvedTarget, "X",
             new float[] { currentX, 0 });
         anim.setDuration(time);
         animators.add(anim);
@@ -358,25 +358,25 @@ public class TranslateAction extends Action {
       } else if (align != null && "right".equalsIgnoreCase(align)) {
         int width = 0;
         if (widthStr != null)
-          width = parseWidth(targetContainer2, widthStr);
+          width = parseWidth(resolvedTarget, widthStr);
         else
-          width = targetContainer2.getLayoutParams().width;
-        targetContainer2.getAttributeManager().setAttribute("align", align);
-        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
-            new float[] { currentX, targetContainer2.getParentContainer().getLayoutParams().width
+          width = resolvedTarget.getLayoutParams().width;
+        resolvedTarget.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(resolvedTarget, "X",
+            new float[] { currentX, resolvedTarget.getParentContainer().getLayoutParams().width
                 - width });
         anim.setDuration(time);
         animators.add(anim);
       } else if (align != null && "center".equalsIgnoreCase(align)) {
         int width = 0;
         if (widthStr != null)
-          width = parseWidth(targetContainer2, widthStr);
+          width = parseWidth(resolvedTarget, widthStr);
         else
-          width = targetContainer2.getLayoutParams().width;
-        targetContainer2.getAttributeManager().setAttribute("align", align);
-        final ObjectAnimator anim = ObjectAnimator.ofFloat(targetContainer2, "X",
+          width = resolvedTarget.getLayoutParams().width;
+        resolvedTarget.getAttributeManager().setAttribute("align", align);
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(resolvedTarget, "X",
             new float[] { currentX,
-                (targetContainer2.getParentContainer().getLayoutParams().width - width) / 2.0f });
+                (resolvedTarget.getParentContainer().getLayoutParams().width - width) / 2.0f });
         anim.setDuration(time);
         animators.add(anim);
       } else if (align != null) {
@@ -386,39 +386,39 @@ public class TranslateAction extends Action {
       // the parent's rounded Y plus half its height, less half the target height, so 0, 1000 and
       // 200 give 400.
       if (valignLand != null && "top".equalsIgnoreCase(valignLand)) {
-        targetContainer2.getAttributeManager().setAttribute("valign", valignLand);
-        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+        resolvedTarget.getAttributeManager().setAttribute("valign", valignLand);
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",
             new float[] { currentY, 0 });
         translateYAnimator.setDuration(time);
         animators.add(translateYAnimator);
         Logger2.info("Translate", String.format("Moving container %s valign value from %s to %s",
-            targetContainer2.getName(), oldvalign, valignLand));
+            resolvedTarget.getName(), oldvalign, valignLand));
       } else if (valignLand != null && "bottom".equalsIgnoreCase(valignLand)) {
         int height = 0;
         if (heightStr != null)
-          height = parseHeight(targetContainer2, heightStr);
+          height = parseHeight(resolvedTarget, heightStr);
         else
-          height = (int) (targetContainer2.getLayoutParams().height);
-        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
-            new float[] { currentY, targetContainer2.getParentContainer().getLayoutParams().height
+          height = (int) (resolvedTarget.getLayoutParams().height);
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",
+            new float[] { currentY, resolvedTarget.getParentContainer().getLayoutParams().height
                 - height });
         translateYAnimator.setDuration(time);
         animators.add(translateYAnimator);
         Logger2.info("Translate", String.format("Moving container %s valign value from %s to %s",
-            targetContainer2.getName(), oldvalign, valignLand));
+            resolvedTarget.getName(), oldvalign, valignLand));
       } else if (valignLand != null && "center".equalsIgnoreCase(valignLand)) {
         int calculatedY = 0;
-        int parentY = (int) (targetContainer2.getParentContainer().getY() + 0.5);
-        calculatedY = parentY + (int) (targetContainer2.getParentContainer().getLayoutParams().height
+        int parentY = (int) (resolvedTarget.getParentContainer().getY() + 0.5);
+        calculatedY = parentY + (int) (resolvedTarget.getParentContainer().getLayoutParams().height
             / 2.0f + 0.5);
         int height = 0;
         if (heightStr != null)
-          height = parseHeight(targetContainer2, heightStr);
+          height = parseHeight(resolvedTarget, heightStr);
         else
-          height = (int) (targetContainer2.getLayoutParams().height);
+          height = (int) (resolvedTarget.getLayoutParams().height);
         calculatedY -= (int) (height / 2.0f);
 
-        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(targetContainer2, "Y",
+        final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",
             new float[] { currentY, calculatedY });
         translateYAnimator.setDuration(time);
         animators.add(translateYAnimator);
@@ -452,9 +452,9 @@ public class TranslateAction extends Action {
     } else {
       Logger2.warn("Translate",
           "Translate action couldn't resolve the target Container (or it wasn't laid out yet): %s",
-          targetContainer2);
-      if (targetContainer2 != null) {
-        this.targetContainer = targetContainer2;
+          resolvedTarget);
+      if (resolvedTarget != null) {
+        this.targetContainer = resolvedTarget;
         applyPositionAttributes();
         complete(container);
       }

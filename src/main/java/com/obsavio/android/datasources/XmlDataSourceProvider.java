@@ -96,9 +96,9 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
     return parsed.get( index );
   }
 
-  void setXmlText( String xmlText2 )
+  void setXmlText( String xmlText )
   {
-    xmlText = xmlText2;
+    this.xmlText = xmlText;
   }
 
   /**
@@ -191,7 +191,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
 
       int count = rows == null ? i : rows.size();
 
-      for ( int i2 = 0; i2 <= count; i2++ )
+      for ( int n = 0; n <= count; n++ )
       {
         cachedRows.add( null );
       }
@@ -256,20 +256,20 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
   }
 
   @Override
-  public void execute( RootView doc, String a, String params )
+  public void execute( RootView rootView, String source, String query )
   {
-    execute( doc, a, params, false );
+    execute( rootView, source, query, false );
   }
 
   /**
-   * With cache true, `a` is the XML text itself, not a location.
+   * With isTextData true, `source` is the XML text itself, not a location.
    */
   @Override
-  public void execute( RootView doc, String a, String params, boolean cache )
+  public void execute( RootView rootView, String source, String query, boolean isTextData )
   {
-    if ( cache )
+    if ( isTextData )
     {
-      InputStream reader = new ByteArrayInputStream( a.getBytes() );
+      InputStream reader = new ByteArrayInputStream( source.getBytes() );
       parseStream( reader );
     }
     else
@@ -277,7 +277,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
       // If the request is identical to the last request and we are within the
       // cache timeout period, use the previously parsed document.  Otherwise,
       // fetch and parse the original XML and re-run the XPath query.
-      if ( params.equals( xpathQuery ) && a.equals( url ) && ( resultRows != null || cachedRows != null ) && System.currentTimeMillis() - lastLoadTime < context.cacheDuration )
+      if ( query.equals( xpathQuery ) && source.equals( url ) && ( resultRows != null || cachedRows != null ) && System.currentTimeMillis() - lastLoadTime < context.cacheDuration )
       {
         onDataReady();
         return;
@@ -285,28 +285,28 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
 
       // Stored before loading, so the next call compares against this request even if the load
       // fails.
-      xpathQuery = params;
-      url = a;
+      xpathQuery = query;
+      url = source;
 
       // A null or blank location does nothing and notifies no one.
-      if ( a != null && a.trim().length() > 0 )
+      if ( source != null && source.trim().length() > 0 )
       {
-        if ( a.startsWith( "res:/" ) )
+        if ( source.startsWith( "res:/" ) )
         {
           // The location after "res:/" is opened as a bundled file; "res:/feed.xml" opens
           // "feed.xml".
-          String s = a.substring( 5 );
+          String s = source.substring( 5 );
           if ( s.startsWith( "/" ) )
           {
             s = s.substring( 1 );
           }
 
-          InputStream reader = FileUtils.getInstance().openStream( s, doc );
+          InputStream reader = FileUtils.getInstance().openStream( s, rootView );
 
           if ( reader == null )
           {
-            Logger2.warn( "XmlDataSourceProvider", "File not found: " + a );
-            reportError( "File not found: " + a );
+            Logger2.warn( "XmlDataSourceProvider", "File not found: " + source );
+            reportError( "File not found: " + source );
             return;
           }
 
@@ -314,7 +314,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
         }
         else
         {
-          fetchUrl( a );
+          fetchUrl( source );
         }
       }
     }
@@ -485,23 +485,23 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
     // Otherwise we have to re-query it
 
     long t = System.currentTimeMillis();
-    List< XmlRow > nodes2;
+    List< XmlRow > requeried;
     synchronized ( this )
     {
-      nodes2 = Xml2Bridge.queryNodes( Xml2Bridge.getXPathContext( documentId ), name );
+      requeried = Xml2Bridge.queryNodes( Xml2Bridge.getXPathContext( documentId ), name );
     }
     long t2 = System.currentTimeMillis();
-    Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( nodes2 == null ? "0" : nodes2.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
+    Logger2.verbose( TAG, "Native library took " + ( t2 - t ) + " ms to return " + ( requeried == null ? "0" : requeried.size() ) + " nodes for datasource " + context.getName() + " query: " + xpathQuery );
 
-    if ( nodes2 != null ) Logger2.warn( TAG, "Found nodes: " + nodes2.toString() );
+    if ( requeried != null ) Logger2.warn( TAG, "Found nodes: " + requeried.toString() );
 
     if ( row == 0 )
     {
-      if ( ( nodes2 == null ? 0 : nodes2.size() ) > 0 )
+      if ( ( requeried == null ? 0 : requeried.size() ) > 0 )
       {
-        if ( nodes2.get( 0 ).get( name ) != null )
+        if ( requeried.get( 0 ).get( name ) != null )
         {
-          String val = nodes2.get( 0 ).get( name );
+          String val = requeried.get( 0 ).get( name );
           Logger2.warn( TAG, "Returning " + val + " for row zero property " + name + "." );
           return val;
         }
@@ -511,11 +511,11 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
       return "";
     }
 
-    if ( ( nodes2 == null ? 0 : nodes2.size() ) >= row )
+    if ( ( requeried == null ? 0 : requeried.size() ) >= row )
     {
-      if ( nodes2.get( row - 1 ).get( name ) != null )
+      if ( requeried.get( row - 1 ).get( name ) != null )
       {
-        String val = nodes2.get( row - 1 ).get( name );
+        String val = requeried.get( row - 1 ).get( name );
         Logger2.warn( TAG, "Returning " + val + " for row " + row + " property " + name + "." );
         return val;
       }

@@ -281,23 +281,23 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
   }
 
   @Override
-  public void execute( final RootView doc, final String a, final String params )
+  public void execute( final RootView rootView, final String source, final String query )
   {
-    Logger2.warn( TAG, "executeQuery(" + a + ", " + params + ")" );
-    execute( doc, a, params, false );
+    Logger2.warn( TAG, "executeQuery(" + source + ", " + query + ")" );
+    execute( rootView, source, query, false );
   }
 
   @Override
-  public void execute( final RootView doc, final String source, String params, boolean cache )
+  public void execute( final RootView rootView, final String source, String query, boolean upload )
   {
     // Stored credentials are loaded first because they decide whether the request-token step can
     // be skipped.
     loadCredentials();
 
     getContext().source = source;
-    getContext().setQuery( params );
+    getContext().setQuery( query );
 
-    Logger2.warn( TAG, "executeQuery(" + source + ", " + params + ", " + cache + ")" );
+    Logger2.warn( TAG, "executeQuery(" + source + ", " + query + ", " + upload + ")" );
 
     consumerKey = ApplicationContext.getInstance().getProperty( "twitterconsumerkey" );
 

@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class CreateAction extends com.obsavio.android.action.Action {
 
-    public CreateAction(ActionManager mgr, final Action parent, final Map<String, String> q){
-        super(mgr, parent, q);
+    public CreateAction(ActionManager mgr, final Action parent, final Map<String, String> attributes){
+        super(mgr, parent, attributes);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.Map;
  * the current container when neither attribute is set.
  */
 public class DeleteAction extends Action {
-    public DeleteAction(ActionManager mgr, final Action parent, final Map<String, String> q) {
-        super(mgr, parent, q);
+    public DeleteAction(ActionManager mgr, final Action parent, final Map<String, String> attributes) {
+        super(mgr, parent, attributes);
     }
 
     @Override

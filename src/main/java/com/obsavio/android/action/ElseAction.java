@@ -12,8 +12,8 @@ public class ElseAction extends Action {
     /**
      * Prepare an `else` action with the given manager, parent, and attributes.
      */
-    public ElseAction(ActionManager actionManager, Action parent, Map<String, String> p) {
-        super(actionManager, parent, p);
+    public ElseAction(ActionManager actionManager, Action parent, Map<String, String> attributes) {
+        super(actionManager, parent, attributes);
     }
 
     @Override

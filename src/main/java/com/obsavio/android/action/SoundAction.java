@@ -54,10 +54,10 @@ public class SoundAction extends Action {
      * Prepare a sound action with the given manager, parent, and attributes.
      * @param mgr
      * @param parent
-     * @param q
+     * @param attributes
      */
-    public SoundAction(ActionManager mgr, final Action parent, final Map<String, String> q) {
-        super(mgr, parent, q);
+    public SoundAction(ActionManager mgr, final Action parent, final Map<String, String> attributes) {
+        super(mgr, parent, attributes);
     }
 
     /**

@@ -10,8 +10,8 @@ import java.util.Map;
  * second one is skipped, not queued.
  */
 public class SyncAction extends Action {
-    public SyncAction(ActionManager mgr, final Action parent, final Map<String, String> q) {
-        super(mgr, parent, q);
+    public SyncAction(ActionManager mgr, final Action parent, final Map<String, String> attributes) {
+        super(mgr, parent, attributes);
         this.sequential = true;
     }
 

@@ -20,10 +20,10 @@ public class CreateAction extends com.obsavio.android.action.Action {
     public void run2(final Container currentContainer) {
         try {
                 this.loadAttributes();
-                final Map v = this.evaluateAttributes(currentContainer, this.getProperties().getAttributes());
+                final Map evaluated = this.evaluateAttributes(currentContainer, this.getProperties().getAttributes());
 
                 Container target = null;
-                final String nameOrPath = (String) v.get("target");
+                final String nameOrPath = (String) evaluated.get("target");
 
                 // Without a `target` attribute, the build goes into the current container itself.
                 if (nameOrPath == null) {
@@ -36,7 +36,7 @@ public class CreateAction extends com.obsavio.android.action.Action {
                 if (target != null) {
                     // Completion is left to the queued task. Only the failure paths below complete
                     // here, so complete runs once per path.
-                    ApplicationContext.getInstance().getWire().queueCallback(new CreateTask(this, target, currentContainer, target, v));
+                    ApplicationContext.getInstance().getWire().queueCallback(new CreateTask(this, target, currentContainer, target, evaluated));
                 } else {
                     Logger2.warn("Create", "Target %s not found for action %s.", this.getAttribute("target"), this.getName());
                     this.complete(currentContainer);

@@ -21,11 +21,11 @@ class CreateTask extends LayoutTask {
      * The container given to the superclass and the one stored as target are separate parameters.
      * CreateAction passes the same container for both.
      */
-    CreateTask(final CreateAction action, Container target, Container currentContainer, final Container target1, final Map params) {
-        super(target);
+    CreateTask(final CreateAction action, Container layoutTarget, Container currentContainer, final Container target, final Map params) {
+        super(layoutTarget);
         this.action = action;
         this.sourceContainer = currentContainer;
-        this.target = target1;
+        this.target = target;
         this.params = params;
     }
 

@@ -80,8 +80,7 @@ public class ImageCaptureIntent extends LaunchIntent {
                 throw new Exception("Error - user selected no images.  This should not happen.");
             }
 
-            final String data2 = toJson(imageURIS);
-            final String result = data2;
+            final String result = toJson(imageURIS);
 
             final String datasourceName = getParam("datasource");
             if (datasourceName != null) {

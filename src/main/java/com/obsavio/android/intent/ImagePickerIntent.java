@@ -61,15 +61,14 @@ public class ImagePickerIntent extends LaunchIntent {
                 throw new Exception("Error - user selected no images.  This should not happen.");
             }
 
-            final String data2 = toJson(imageURIS);
-            final String result = data2;
+            final String result = toJson(imageURIS);
 
             final String datasourceName = getParam("datasource");
             if (datasourceName != null) {
                 setDatasourceData(container, datasourceName, result);
             }
 
-            return data2;
+            return result;
         } catch (final Exception ex) {
             Logger2.error("ImagePickerIntent", ex, "Error in image selection: %s.", ex.getMessage());
         }

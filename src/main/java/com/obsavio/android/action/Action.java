@@ -542,7 +542,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
     	try {
     		// Children are templates. Each run gets a fresh instance, so per-run state is not
     		// shared between runs.
-    		child = (Action)getActionManager().instantiate(childTemplate);
+    		child = getActionManager().instantiate(childTemplate);
     	} catch (Exception e) {
     		Logger2.error("Action", e, "Error instantiating template for action %s.  This is probably a programmer error.", children.get(i).getName());
     		return;

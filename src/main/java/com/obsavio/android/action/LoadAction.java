@@ -116,7 +116,7 @@ public class LoadAction extends Action {
 
 		        		if (wireFileName != null){
 		        			// clean up the wirefile name so we can get the id
-		        			WireFileNameSplit = ((StringUtils) null).splitByChar(wireFileName, '.');
+		        			WireFileNameSplit = StringUtils.splitByChar(wireFileName, '.');
 		        		}
 
 		        		// for a .wire include, load its scan response wire first and wait until it has rendered

@@ -398,7 +398,7 @@ public class TranslateAction extends Action {
         if (heightStr != null)
           height = parseHeight(resolvedTarget, heightStr);
         else
-          height = (int) (resolvedTarget.getLayoutParams().height);
+          height = resolvedTarget.getLayoutParams().height;
         final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",
             new float[] { currentY, resolvedTarget.getParentContainer().getLayoutParams().height
                 - height });
@@ -415,7 +415,7 @@ public class TranslateAction extends Action {
         if (heightStr != null)
           height = parseHeight(resolvedTarget, heightStr);
         else
-          height = (int) (resolvedTarget.getLayoutParams().height);
+          height = resolvedTarget.getLayoutParams().height;
         calculatedY -= (int) (height / 2.0f);
 
         final ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(resolvedTarget, "Y",

@@ -38,7 +38,7 @@ public class ShakeListener implements SensorEventListener {
         double gy = accVals[1] / SensorManager.GRAVITY_EARTH;
         double gz = accVals[2] / SensorManager.GRAVITY_EARTH;
 
-        double gForce = (double) Math.sqrt(gx * gx + gy * gy + gz * gz);
+        double gForce = Math.sqrt(gx * gx + gy * gy + gz * gz);
         if (gForce > 1.5d) {
             Logger2.debug("ShakeListener", "Shake listener activated.");
             // Ignores further shakes for 3000 ms after one fires.

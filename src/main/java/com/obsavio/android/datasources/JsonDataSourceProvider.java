@@ -288,7 +288,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 		@Override
 		protected Void doInBackground(InputStream... params) {
 			try {
-				final InputStream inputStream = (InputStream) params[0];
+				final InputStream inputStream = params[0];
 				final char[] buffer = new char[1024];
 				final Writer out = new StringWriter();
 				

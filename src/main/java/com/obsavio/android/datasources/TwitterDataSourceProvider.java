@@ -43,7 +43,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
    */
   private void reauthorize()
   {
-    Logger2.debug( "TwitterDataSourceProvider", "Reauthorizing Twitter for datasource " + context.getName() );
+    Logger2.debug( TAG, "Reauthorizing Twitter for datasource " + context.getName() );
     context.container.setRootAttribute( "twitterconsumerkey", null );
     context.container.setRootAttribute( "twitterconsumersecret", null );
   }
@@ -202,11 +202,11 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
         switch ( msg.what )
         {
         case 0:
-          Logger2.debug( "TwitterDataSourceProvider", "Getting request token - Starting Connection" );
+          Logger2.debug( TAG, "Getting request token - Starting Connection" );
           break;
         case 1:
           Exception e = ( ( Exception )msg.obj );
-          Logger2.error( "TwitterDataSourceProvider", e, "Error getting request token: %s.", e.getMessage() );
+          Logger2.error( TAG, e, "Error getting request token: %s.", e.getMessage() );
           break;
         case 2:
           InputStream reader = ( InputStream )msg.obj;
@@ -239,11 +239,11 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
         switch ( msg.what )
         {
         case 0:
-          Logger2.debug( "TwitterDataSourceProvider", "Verifying access token - Starting Connection" );
+          Logger2.debug( TAG, "Verifying access token - Starting Connection" );
           break;
         case 1:
           Exception e = ( ( Exception )msg.obj );
-          Logger2.error( "TwitterDataSourceProvider", e, "Error verifying access token: %s.", e.getMessage() );
+          Logger2.error( TAG, e, "Error verifying access token: %s.", e.getMessage() );
           break;
         case 2:
           InputStream reader = ( InputStream )msg.obj;
@@ -346,7 +346,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
     }
     else
     {
-      Logger2.warn( "TwitterDataSourceProvider", "Invalid datasource property string provided for datasource " + TwitterDataSourceProvider.class.toString() + ": " + name );
+      Logger2.warn( TAG, "Invalid datasource property string provided for datasource " + TwitterDataSourceProvider.class.toString() + ": " + name );
       return "";
     }
   }

@@ -305,7 +305,7 @@ public class XmlDataSourceProvider extends AbstractDataSourceProvider
 
           if ( reader == null )
           {
-            Logger2.warn( "XmlDataSourceProvider", "File not found: " + source );
+            Logger2.warn( TAG, "File not found: " + source );
             reportError( "File not found: " + source );
             return;
           }

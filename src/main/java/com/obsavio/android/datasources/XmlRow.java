@@ -46,14 +46,14 @@ public class XmlRow extends HashMap< String, String >
   @Override
   public String get( Object key )
   {
-    String key2 = ( String )key;
+    String name = ( String )key;
 
-    if ( "dataSourceIndex".equalsIgnoreCase( key2 ) )
+    if ( "dataSourceIndex".equalsIgnoreCase( name ) )
     {
       // One-based.
       return String.valueOf( rowIndex + 1 );
     }
-    else if ( "dataSourceResultCount".equalsIgnoreCase( key2 ) )
+    else if ( "dataSourceResultCount".equalsIgnoreCase( name ) )
     {
       // Gives "null" when no count was stored.
       return String.valueOf( super.get( "dataSourceResultCount" ) );
@@ -65,8 +65,8 @@ public class XmlRow extends HashMap< String, String >
       // XPath keys are evaluated on every call and never stored in the map.
       if ( result == null && !keyPattern.matcher( ( CharSequence )key ).matches() )
       {
-        key2 = Xml2Bridge.evaluateForNode( contextHandle, nodeId, key2 );
-        return key2;
+        name = Xml2Bridge.evaluateForNode( contextHandle, nodeId, name );
+        return name;
       }
       else
       {

@@ -367,9 +367,9 @@ public class ActionManager extends Action {
   /**
    * Runs actions assigned with "ondrop" for the specified containers.
    */
-  public void runDropActions(List<Container> c) throws Exception {
-    if (c != null && !c.isEmpty()) {
-      for (Container droppedContainer : c) {
+  public void runDropActions(List<Container> droppedContainers) throws Exception {
+    if (droppedContainers != null && !droppedContainers.isEmpty()) {
+      for (Container droppedContainer : droppedContainers) {
         if (droppedContainer.getAttributeManager().hasAttribute("ondrop")) {
           // Get the action to run and the target container.
           String ondropAction = droppedContainer.getAttributeManager().getString("ondrop", droppedContainer);

@@ -15,7 +15,7 @@ public class ActivityDialogs extends AppFileLoader {
 	{
 		boolean ret = fileState;
 		
-		MCActivity activity=(MCActivity)AppMain.currentActivity;
+		MCActivity activity=AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			ret = activity.askYesNoQuestion(fileName, fileState);
 
@@ -25,7 +25,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void logMessage(String message)
 	{
-		MCActivity activity=(MCActivity)AppMain.currentActivity;
+		MCActivity activity=AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 		{
 			String title = Messages.getString(0, "ProgramName");
@@ -36,7 +36,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void removeFile(String title)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.showProgressDialog(title);
 	}
@@ -44,7 +44,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public boolean isNetworkAvailable()
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity == null)
 			return false;
 		
@@ -72,7 +72,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void resetProgress()
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.showDiscreteProgressDialog();
 	}
@@ -80,7 +80,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public boolean isFileCached(String title)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity == null)
 			return false;
 		
@@ -96,7 +96,7 @@ public class ActivityDialogs extends AppFileLoader {
 	{
 		int progress = 0;
 		
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			progress = activity.getProgress();
 			
@@ -106,7 +106,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void deleteFile(String title)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.showProgressDialog(title, false, true, ProgressDialog.STYLE_HORIZONTAL);
 	}
@@ -114,7 +114,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void openFile(String title)
 	{
-		MCActivity activity=(MCActivity)AppMain.currentActivity;
+		MCActivity activity=AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.updateProgressDialogMessage(title);
 	}
@@ -122,7 +122,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void showMessage(String title, String message)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.hostShowMessage(message, title);
 	}
@@ -130,7 +130,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void endProgress()
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.dismissProgressDialog();
 	}
@@ -138,7 +138,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void setProgressStep(int value, int limit)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.setProgressBarRange(value, limit);
 	}
@@ -146,7 +146,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void setProgress(int position)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.incrementProgressDialogTo(position);
 	}
@@ -154,7 +154,7 @@ public class ActivityDialogs extends AppFileLoader {
 	@Override
 	public void setProgressVisible(boolean visible)
 	{
-		MCActivity activity = (MCActivity)AppMain.currentActivity;
+		MCActivity activity = AppMain.currentActivity;
 		if (activity != null && activity instanceof MCActivity)
 			activity.setIsWaitingForServer(visible);
 	}

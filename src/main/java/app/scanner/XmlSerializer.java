@@ -93,7 +93,7 @@ public class XmlSerializer {
 				/*
 				 * Always pick the last list loaded.
 				 */
-				results = (LinkedHashMap<String, Object>)((ArrayList<LinkedHashMap<String, Object>>)contents).get
+				results = ((ArrayList<LinkedHashMap<String, Object>>)contents).get
 						(((ArrayList<LinkedHashMap<String, Object>>)contents).size()-1);
 			} else if (contents instanceof LinkedHashMap<?,?>) {
 				results = (LinkedHashMap<String, Object>)contents;

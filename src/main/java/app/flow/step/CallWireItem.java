@@ -46,7 +46,7 @@ public class CallWireItem extends CallSubappItem {
 	public boolean load(ClientSession session, ArrayList<String> entry) {
 		try {
 			for (int i = 0; i < entry.size(); i++) {
-				String str = (String) entry.get(i);
+				String str = entry.get(i);
 				int idx = str.indexOf(':');
 				// Entries with the colon first, no colon, or nothing after it are skipped.
 				if (idx < 1 || idx == str.length() - 1) continue;
@@ -114,9 +114,9 @@ public class CallWireItem extends CallSubappItem {
 				ih.item = (session.clientState.passwordErrors.get(wireSpecName));
 			} else {
 				ih.item = null;
-				FormulaParser.parse(aSource, (String) entry.getValue(), null, ih);
+				FormulaParser.parse(aSource, entry.getValue(), null, ih);
 				if (ih.item == null) {
-					String[] params = { (String) entry.getKey(), ssid };
+					String[] params = { entry.getKey(), ssid };
 					session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));
 					return false;
 				}
@@ -125,7 +125,7 @@ public class CallWireItem extends CallSubappItem {
 			// The first parameter that fails stops the call. The session fields below are set only
 			// after every parameter evaluates.
 			if (ih.item.calculate(session) != 0) {
-				String[] params = { (String) entry.getKey(), ssid };
+				String[] params = { entry.getKey(), ssid };
 				session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));
 				return false;
 			}

@@ -51,7 +51,7 @@ public final class LocationCaptureStep extends FlowItem {
 
     for (int index = 0; index < loadLines.size(); index++) {
 
-      String line = (String)loadLines.get(index);
+      String line = loadLines.get(index);
 
       int x = line.indexOf(':');
       // Lines with no key or an empty value are skipped. Keys are case-insensitive, and a later

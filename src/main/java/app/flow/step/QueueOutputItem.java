@@ -94,7 +94,7 @@ public final class QueueOutputItem extends FlowItem {
 
         // test fields
         for (int i = 0; i < fields.size(); i++) {
-            ListEntry field = (ListEntry)fields.get(i);
+            ListEntry field = fields.get(i);
             // An empty field text is reported and not parsed.
             if (StringUtils.isEmpty(field.text)) {
                 AppDefinition.appendValidationError(warnings, controller,
@@ -152,8 +152,8 @@ public final class QueueOutputItem extends FlowItem {
                     continue;
                 }
 
-                String prop = (String)pos.get(0);
-                String value = (String)pos.get(1);
+                String prop = pos.get(0);
+                String value = pos.get(1);
 
                 if (prop.equals("trid")) {
                     trackingId = value;
@@ -258,7 +258,7 @@ public final class QueueOutputItem extends FlowItem {
 
                 for (int i = 0; i < fields.size(); i++) {
 
-                    ListEntry temp = (ListEntry)fields.get(i);
+                    ListEntry temp = fields.get(i);
 
                     // append field length and field value to target info
                     targetInfo = StringUtils.format("{0} Field Length [{1}];Field Value [{2}];",
@@ -386,16 +386,16 @@ public final class QueueOutputItem extends FlowItem {
             String text = "";
             int index = -1;
             for (int i = 0; i < fields.size(); i++) {
-                ArrayList<String> params = AppDefinition.splitFields((String)fields.get(i), '~');
+                ArrayList<String> params = AppDefinition.splitFields(fields.get(i), '~');
                 if (params.size() == 2) {
-                    String key = (String)params.get(0);
+                    String key = params.get(0);
 
                     if (key.equals("L")) {
                         // A non-numeric width throws and is reported by the catch below as a load
                         // error.
-                        index = Integer.parseInt((String)params.get(1));
+                        index = Integer.parseInt(params.get(1));
                     } else if (key.equals("F")) {
-                        text = (String)params.get(1);
+                        text = params.get(1);
                         text = AppDefinition.unquote(text);
                     }
                 }

@@ -187,7 +187,7 @@ public final class RecordSeek extends FlowItem
         for(int i=0; i < columns.size();++i)
         {
           String columnName = columns.get(i);
-          int    ret = this.evaluator.item.findMatchingField(this.dataSource + ((char)'.') + columnName, ih);
+          int    ret = this.evaluator.item.findMatchingField(this.dataSource + '.' + columnName, ih);
           if(ret == 0 || ret == 7 || FormulaParser.isValidExpression(ih.item.toString(), this.dataSource))
             break;
           this.fieldNames.add(columnName);

@@ -32,11 +32,11 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	/**
 	 * On result map to next valid connector
 	 */
-	private HashMap<String, StringPair> parameters2;
+	private HashMap<String, StringPair> resultConnectors;
 
 	public CallBusinessRuleItem(String name, String label) {
 		super(name, label);
-		parameters2 = new HashMap<String, StringPair>();
+		resultConnectors = new HashMap<String, StringPair>();
 		new HashMap<String, String>();
 		new HashMap<String, String>();
 	}
@@ -61,7 +61,7 @@ public class CallBusinessRuleItem extends CallSubappItem {
 				Messages.getMessage("NextItem_Next"), serial);
 
 		// Validate result connectors
-		for (Map.Entry<String, StringPair> ret : parameters2.entrySet()) {
+		for (Map.Entry<String, StringPair> ret : resultConnectors.entrySet()) {
 			// Each result connector is checked under its result code as the name.
 			AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
 					ret.getKey(), serial);
@@ -73,8 +73,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	@Override
 	public void route(ClientSession e) {
 		// Post engine invocation reset link to next item
-		if (parameters2.containsKey(e.pendingKey)) {
-			StringPair ret = parameters2.get(e.pendingKey);
+		if (resultConnectors.containsKey(e.pendingKey)) {
+			StringPair ret = resultConnectors.get(e.pendingKey);
 			e.clientState.token = ret.label;
 		} else {
 			// No route defined
@@ -160,8 +160,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
 		// duplicates are ignored.
 		for (StringPair ret : retCodes) {
 			val = ret.getValue();
-			if (!parameters2.containsKey(val)) {
-				parameters2.put(val, ret);
+			if (!resultConnectors.containsKey(val)) {
+				resultConnectors.put(val, ret);
 			}
 		}
 		return true;

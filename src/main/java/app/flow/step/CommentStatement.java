@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public final class CommentStatement extends FlowItem
 {
-	public CommentStatement(String callerArg1, String callerArg2)
+	public CommentStatement(String itemId, String itemName)
 	{
-		super(callerArg1, callerArg2);
+		super(itemId, itemName);
 	}
 
 	@Override

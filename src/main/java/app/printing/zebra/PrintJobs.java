@@ -41,7 +41,7 @@ public class PrintJobs {
     public static void printJob(Map<String, String> lbData, String imageBasePath, String printTemplate, String printerMac, int copies, IntHolder length) throws ConnectionException, ZebraIllegalArgumentException, ZebraPrinterLanguageUnknownException, IOException {
 
         PrinterConnection connection = new PrinterConnection();
-        connection.printCommand(printerMac);
+        connection.setBluetoothAddress(printerMac);
         List<String> images = TemplateFiller.collectImagePaths(lbData);
 
         // Only when there are images is the printer switched to ZPL and cleared of stored .PCX and

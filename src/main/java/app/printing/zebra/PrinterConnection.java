@@ -30,7 +30,7 @@ public class PrinterConnection {
         Services.fileOptions.logError(2, message, null);
     }
 
-    public void printCommand(String printerAddr) {
+    public void setBluetoothAddress(String printerAddr) {
         // The "BT:" prefix makes ConnectionBuilder build a Bluetooth connection to the given MAC
         // address.
         this.setAddress("BT:" + printerAddr);

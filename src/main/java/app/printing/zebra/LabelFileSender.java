@@ -161,13 +161,13 @@ public class LabelFileSender {
     }
 
     /**
-     * zplFilePath holds the template text, not a path. $ProductInfo$ rows are split by "~" and
+     * zplTemplate holds the template text. $ProductInfo$ rows are split by "~" and
      * their fields by ";". Each row is placed 130 dots below the previous one, and every element
      * under the product block moves down 130 for each row after the first. Example: 3 rows are
      * placed at Y 1370, 1500 and 1630. CustomerSignature moves from 1960 to 2220, and LabelLength
      * becomes 2270.
      */
-    private String fillLabelTemplate(String zplFilePath, Map<String, String> placeHolders, int qty) {
+    private String fillLabelTemplate(String zplTemplate, Map<String, String> placeHolders, int qty) {
 
         String productCodeLabels = "";
 
@@ -238,35 +238,35 @@ public class LabelFileSender {
             // $ProductInfo$ is skipped here so that its literal field block is still present for
             // the exact-match replacement below.
             if (!pairData.getKey().equals("$ProductInfo$")) {
-                zplFilePath = zplFilePath.replace(pairData.getKey(), pairData.getValue());
+                zplTemplate = zplTemplate.replace(pairData.getKey(), pairData.getValue());
             }
         }
 
         // Matches only this exact text. If the template uses other coordinates, the block stays,
         // and removeUnusedPlaceholders later leaves "^FO50,1370^FD^FS".
-        zplFilePath = zplFilePath.replace("^FO50,1370^FD$ProductInfo$^FS", productCodeLabels);
+        zplTemplate = zplTemplate.replace("^FO50,1370^FD$ProductInfo$^FS", productCodeLabels);
 
-        zplFilePath = zplFilePath.replace("$Esterics$", Integer.toString(estericsY));
-        zplFilePath = zplFilePath.replace("$ForDeclaration$", Integer.toString(forDeclarationY));
-        zplFilePath = zplFilePath.replace("$TermsConditions$", Integer.toString(TermsConditions));
-        zplFilePath = zplFilePath.replace("$FdVat$", Integer.toString(FdVat));
-        zplFilePath = zplFilePath.replace("$CompanyNo$", Integer.toString(CompanyNo));
+        zplTemplate = zplTemplate.replace("$Esterics$", Integer.toString(estericsY));
+        zplTemplate = zplTemplate.replace("$ForDeclaration$", Integer.toString(forDeclarationY));
+        zplTemplate = zplTemplate.replace("$TermsConditions$", Integer.toString(TermsConditions));
+        zplTemplate = zplTemplate.replace("$FdVat$", Integer.toString(FdVat));
+        zplTemplate = zplTemplate.replace("$CompanyNo$", Integer.toString(CompanyNo));
 
-        zplFilePath = zplFilePath.replace("$QrBarcode$", Integer.toString(QrBarcode));
-        zplFilePath = zplFilePath.replace("$CeImage$", Integer.toString(CeImage));
-        zplFilePath = zplFilePath.replace("$DeliveryDateY$", Integer.toString(DeliveryDate));
-        zplFilePath = zplFilePath.replace("$DeliveryTimeY$", Integer.toString(DeliveryTime));
-        zplFilePath = zplFilePath.replace("$CustomerNameY$", Integer.toString(CustomerName));
-        zplFilePath = zplFilePath.replace("$CustomerSignatureY$", Integer.toString(CustomerSignature));
+        zplTemplate = zplTemplate.replace("$QrBarcode$", Integer.toString(QrBarcode));
+        zplTemplate = zplTemplate.replace("$CeImage$", Integer.toString(CeImage));
+        zplTemplate = zplTemplate.replace("$DeliveryDateY$", Integer.toString(DeliveryDate));
+        zplTemplate = zplTemplate.replace("$DeliveryTimeY$", Integer.toString(DeliveryTime));
+        zplTemplate = zplTemplate.replace("$CustomerNameY$", Integer.toString(CustomerName));
+        zplTemplate = zplTemplate.replace("$CustomerSignatureY$", Integer.toString(CustomerSignature));
         // The label length is the last element's Y plus 50 dots.
-        zplFilePath = zplFilePath.replace("$LabelLength$", Integer.toString(CustomerSignature + 50));
+        zplTemplate = zplTemplate.replace("$LabelLength$", Integer.toString(CustomerSignature + 50));
 
 
         // This runs after all substitutions, so only markers that received no value are removed.
-        zplFilePath = removeUnusedPlaceholders(zplFilePath);
+        zplTemplate = removeUnusedPlaceholders(zplTemplate);
 
         // qty copies of the filled label are concatenated into one print stream.
-        String fullTextLabel = repeatString(zplFilePath, qty);
+        String fullTextLabel = repeatString(zplTemplate, qty);
         return fullTextLabel;
     }
 
@@ -274,7 +274,7 @@ public class LabelFileSender {
      * Strips only the markers listed here. Any other unfilled marker stays in the text. The names
      * must match the template spelling exactly.
      */
-    private String removeUnusedPlaceholders(String zplFilePath) {
+    private String removeUnusedPlaceholders(String zplText) {
 
         String despatchNumber = "$DespatchNumber$";
         String loadNumber = "$LoadNumber$";
@@ -295,26 +295,26 @@ public class LabelFileSender {
         String deliveryTime = "$DeliveryTime$";
         String customerSignature = "$CustomerSignature$";
 
-        zplFilePath = zplFilePath.replace(despatchNumber, "");
-        zplFilePath = zplFilePath.replace(loadNumber, "");
-        zplFilePath = zplFilePath.replace(despatchingFactory, "");
-        zplFilePath = zplFilePath.replace(contact, "");
-        zplFilePath = zplFilePath.replace(callOffNumber, "");
-        zplFilePath = zplFilePath.replace(ourReferenceNumber, "");
-        zplFilePath = zplFilePath.replace(deliveryCollected, "");
-        zplFilePath = zplFilePath.replace(hauiler, "");
-        zplFilePath = zplFilePath.replace(vehicleRegistration, "");
-        zplFilePath = zplFilePath.replace(deliverTo, "");
-        zplFilePath = zplFilePath.replace(deliveryInstructions, "");
-        zplFilePath = zplFilePath.replace(customerName, "");
-        zplFilePath = zplFilePath.replace(poNumber, "");
-        zplFilePath = zplFilePath.replace(productInfo, "");
-        zplFilePath = zplFilePath.replace(barCode, "");
-        zplFilePath = zplFilePath.replace(deliveryDate, "");
-        zplFilePath = zplFilePath.replace(deliveryTime, "");
-        zplFilePath = zplFilePath.replace(customerSignature, "");
+        zplText = zplText.replace(despatchNumber, "");
+        zplText = zplText.replace(loadNumber, "");
+        zplText = zplText.replace(despatchingFactory, "");
+        zplText = zplText.replace(contact, "");
+        zplText = zplText.replace(callOffNumber, "");
+        zplText = zplText.replace(ourReferenceNumber, "");
+        zplText = zplText.replace(deliveryCollected, "");
+        zplText = zplText.replace(hauiler, "");
+        zplText = zplText.replace(vehicleRegistration, "");
+        zplText = zplText.replace(deliverTo, "");
+        zplText = zplText.replace(deliveryInstructions, "");
+        zplText = zplText.replace(customerName, "");
+        zplText = zplText.replace(poNumber, "");
+        zplText = zplText.replace(productInfo, "");
+        zplText = zplText.replace(barCode, "");
+        zplText = zplText.replace(deliveryDate, "");
+        zplText = zplText.replace(deliveryTime, "");
+        zplText = zplText.replace(customerSignature, "");
 
-        return zplFilePath;
+        return zplText;
     }
 
     /**

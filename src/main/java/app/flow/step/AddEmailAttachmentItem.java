@@ -143,8 +143,8 @@ public final class AddEmailAttachmentItem extends FlowItem {
     	 
     	StringBuilder sb = new StringBuilder();
         
-        IntHolder errLine = new IntHolder();
-        IntHolder errCol = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         
         if (StringUtils.isEmpty(targetName)) {
             AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
@@ -163,10 +163,10 @@ public final class AddEmailAttachmentItem extends FlowItem {
         	}
     	}
         
-        int error = FormulaParser.parseCore(app, formula, null, formulaResult, errLine, errCol);
+        int error = FormulaParser.parseCore(app, formula, null, formulaResult, errorPos, errorLen);
         if (error != 0) {
             AppDefinition.appendFormulaError(sb, groupName, flowName, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
-                    formula, errLine.value, errCol.value);
+                    formula, errorPos.value, errorLen.value);
         } else if (formulaResult.item.getResultType() != 1) {
             AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
                     StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), 

@@ -47,15 +47,15 @@ public final class ConditionalStep extends FlowItem {
 
   @Override
   public String render(AppDefinition app, String indentation, String prefix, int position) {
-    IntHolder temp1 = new IntHolder();
-    IntHolder temp2 = new IntHolder();
+    IntHolder errorPos = new IntHolder();
+    IntHolder errorLen = new IntHolder();
     StringBuilder builder = new StringBuilder();
 
-    // If the condition fails to parse, temp1 and temp2 receive the error position and length for
+    // If the condition fails to parse, errorPos and errorLen receive the error position and length for
     // the message.
-    int err = FormulaParser.parseCore(app, condition, null, evaluator, temp1, temp2);
+    int err = FormulaParser.parseCore(app, condition, null, evaluator, errorPos, errorLen);
     if (err != 0) {
-      AppDefinition.appendFormulaError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, temp1.value, temp2.value);
+      AppDefinition.appendFormulaError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, errorPos.value, errorLen.value);
     } else if (evaluator.item.getResultType() != 2) {
       // the condition has to give a numeric result
       AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));

@@ -151,8 +151,8 @@ public final class DevicePrintingStep extends FlowItem {
    public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
       StringBuilder sb = new StringBuilder();
       ItemHolder item = new ItemHolder();
-      IntHolder dataType = new IntHolder();
-      IntHolder macroCount = new IntHolder();
+      IntHolder errorPos = new IntHolder();
+      IntHolder errorLen = new IntHolder();
       // Parameter formulas are rebuilt from paramValues on each render. Execute relies on render
       // having run first, since only render builds the formulas.
       this.paramFormulas.clear();
@@ -161,7 +161,7 @@ public final class DevicePrintingStep extends FlowItem {
       } else {
          // The same ItemHolder is reused for every parse. Each result is copied into a field or
          // local before the next parse replaces it.
-         if (FormulaParser.parseCore(def, this.fileNameSource, null, item, dataType, macroCount) != 0) {
+         if (FormulaParser.parseCore(def, this.fileNameSource, null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaFormatFileName"), Messages.getMessage("TypeString")};
@@ -176,7 +176,7 @@ public final class DevicePrintingStep extends FlowItem {
       if (StringUtils.isEmpty(this.copyCountSource)) {
          AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_CopyCountNotDefined"));
       } else {
-         if (FormulaParser.parseCore(def, this.copyCountSource, null, item, dataType, macroCount) != 0) {
+         if (FormulaParser.parseCore(def, this.copyCountSource, null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
          } else if (item.item.getResultType() != 2) {
             String[] pl = new String[]{Messages.getMessage("FormulaCopyCount"), Messages.getMessage("TypeNumber")};
@@ -189,7 +189,7 @@ public final class DevicePrintingStep extends FlowItem {
       for (Map.Entry<String, String> e : this.paramValues.entrySet()) {
          // Both the name and the value of each parameter are formulas, and each must produce a
          // string.
-         if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, dataType, macroCount) != 0) {
+         if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
@@ -197,7 +197,7 @@ public final class DevicePrintingStep extends FlowItem {
          }
 
          FormulaParser k = item.item;
-         if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, dataType, macroCount) != 0) {
+         if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};

@@ -136,8 +136,8 @@ public final class DownloadCommand extends FlowItem {
     public String render(AppDefinition appDef, String accumulatedErrors, String label, int mode) {
         StringBuilder errors = new StringBuilder();
         ItemHolder result = new ItemHolder();
-        IntHolder errorX = new IntHolder();
-        IntHolder errorY = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         if (this.hasSubstitution) {
             if (StringUtils.isEmpty(this.whereClause)) {
                 if (this.substitutions.size() > 0) {
@@ -152,9 +152,9 @@ public final class DownloadCommand extends FlowItem {
         }
         this.substitutionResults.clear();
         for (int i = 0; i < this.substitutions.size(); i++) {
-            int returnCode = FormulaParser.parseCore(appDef, this.substitutions.get(i), null, result, errorX, errorY);
+            int returnCode = FormulaParser.parseCore(appDef, this.substitutions.get(i), null, result, errorPos, errorLen);
             if (returnCode != 0) {
-                AppDefinition.appendFormulaError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorX.value, errorY.value);
+                AppDefinition.appendFormulaError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorPos.value, errorLen.value);
             } else {
                 int type = result.item.getResultType();
                 if (type != 1) {

@@ -188,8 +188,8 @@ public class ElectronicSignatureStep extends FlowItem {
     public String render(AppDefinition appDef, String startTag, String endTag, int flags) {
 
         String errorMessage;
-        IntHolder errorCodeHolder = new IntHolder();
-        IntHolder startPositionHolder = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         StringBuilder rendered = new StringBuilder();
         int errorCode;
         FlowItem item;
@@ -230,11 +230,11 @@ public class ElectronicSignatureStep extends FlowItem {
 
         // An empty prompt skips parsing, so execute keeps the fixed prompt.
         if (!StringUtils.isEmpty(promptText)) {
-            errorCode = FormulaParser.parseCore(appDef, promptText, null, formula, errorCodeHolder, startPositionHolder);
+            errorCode = FormulaParser.parseCore(appDef, promptText, null, formula, errorPos, errorLen);
             if (errorCode != 0) {
 
                 errorMessage = Messages.getText("FormulaPrompt");
-                AppDefinition.appendFormulaError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorCodeHolder.value, startPositionHolder.value);
+                AppDefinition.appendFormulaError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorPos.value, errorLen.value);
             }
             else if (formula.item.getResultType() != 1) {
 

@@ -402,8 +402,8 @@ public final class EmailConnector extends FlowItem {
     public String render(AppDefinition app, String pfx, String sfx, int plevel) {
         StringBuilder outhtm = new StringBuilder();
         ItemHolder item = new ItemHolder();
-        IntHolder retcode = new IntHolder();
-        IntHolder idx = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         // Cleared so that a repeated render does not add the same attachment formulas twice.
         attachmentFormulas.clear();
         //recipients
@@ -413,9 +413,9 @@ public final class EmailConnector extends FlowItem {
                     getTypeName(), getName(),
                     Messages.getMessage("ValidErr_RecipientNotDefined"));
         } else {
-            // item, retcode and idx are shared by every parse below, so each formula must be taken
+            // item, errorPos and errorLen are shared by every parse below, so each formula must be taken
             // from item.item before the next parse.
-            if (0 != FormulaParser.parseCore(app, recipients, null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, recipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,
@@ -441,7 +441,7 @@ public final class EmailConnector extends FlowItem {
 
         //cc
         if (!StringUtils.isEmpty(ccRecipients)) {
-            if (0 != FormulaParser.parseCore(app, ccRecipients, null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, ccRecipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,
@@ -465,7 +465,7 @@ public final class EmailConnector extends FlowItem {
 
         //bcc
         if (!StringUtils.isEmpty(bccRecipients)) {
-            if (0 != FormulaParser.parseCore(app, bccRecipients, null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, bccRecipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,
@@ -489,7 +489,7 @@ public final class EmailConnector extends FlowItem {
 
         //subject
         if (!StringUtils.isEmpty(subject)) {
-            if (0 != FormulaParser.parseCore(app, subject, null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, subject, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,
@@ -513,7 +513,7 @@ public final class EmailConnector extends FlowItem {
 
         //body
         if (!StringUtils.isEmpty(body)) {
-            if (0 != FormulaParser.parseCore(app, body, null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, body, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,
@@ -537,7 +537,7 @@ public final class EmailConnector extends FlowItem {
 
         for (int i = 0; i < attachmentNames.size(); i++) {
             //process each attachment
-            if (0 != FormulaParser.parseCore(app, attachmentNames.get(i), null, item, retcode, idx)) {
+            if (0 != FormulaParser.parseCore(app, attachmentNames.get(i), null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
                         pfx, sfx,

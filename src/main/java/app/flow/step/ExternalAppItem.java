@@ -61,8 +61,8 @@ public class ExternalAppItem extends FlowItem {
     public String render(AppDefinition appDef, final String appName, final String game, final int screenWidth) {
         final StringBuilder fileBuilder = new StringBuilder();
         final ItemHolder item = new ItemHolder();
-        final IntHolder validationCode = new IntHolder();
-        final IntHolder formulaPos = new IntHolder();
+        final IntHolder errorPos = new IntHolder();
+        final IntHolder errorLen = new IntHolder();
         // Both maps are rebuilt on every render, so execute() only sees formulas from the latest
         // render. A mapping that fails to parse is left out of its map.
         this.inputFormulas.clear();
@@ -75,7 +75,7 @@ public class ExternalAppItem extends FlowItem {
         for (InputMapping map : this.inputMappings) {
             // A mapping is kept only when its formula parses and has result type 1. The error text
             // reports the expected type as string.
-            if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, validationCode, formulaPos) != 0) {
+            if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaInputParamSource"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaInputParamSource"), Messages.getString("TypeString")};
@@ -88,7 +88,7 @@ public class ExternalAppItem extends FlowItem {
         }
 
         for (OutputMapping map2 : this.outputMappings) {
-            if (FormulaParser.parseCore(appDef, map2.getFormula(), null, item, validationCode, formulaPos) != 0) {
+            if (FormulaParser.parseCore(appDef, map2.getFormula(), null, item, errorPos, errorLen) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaOutputParamTarget"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaOutputParamTarget"), Messages.getString("TypeString")};

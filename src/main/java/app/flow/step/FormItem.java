@@ -256,17 +256,17 @@ public final class FormItem extends FlowItem implements NamedSelector {
 		StringBuilder errors = new StringBuilder();
 		HashMap<String, Integer> controlNames = new HashMap<String, Integer>();
 
-		IntHolder line = new IntHolder();
-		IntHolder col = new IntHolder();
+		IntHolder errorPos = new IntHolder();
+		IntHolder errorLen = new IntHolder();
 
 		final String propBKC = "bkc";
 
 		int expressionResultType = 0;
 
 		// Result 1 takes the parsed formula from the eval context. Any other non-zero result is a
-		// parse error reported with line and column. 0 means the existing formula is checked for
+		// parse error reported with its position and length. 0 means the existing formula is checked for
 		// result type 1, reported as string.
-		expressionResultType = FormulaParser.parseCore(appDef, backgroundColor, null, backgroundColorFormula, line, col);
+		expressionResultType = FormulaParser.parseCore(appDef, backgroundColor, null, backgroundColorFormula, errorPos, errorLen);
 
 		if (expressionResultType == 1) {
 
@@ -276,7 +276,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC), expressionResultType, backgroundColor,
-					line.value, col.value);
+					errorPos.value, errorLen.value);
 
 		} else if (backgroundColorFormula.item.getResultType() != 1) {
 
@@ -290,7 +290,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		expressionResultType = 0;
 
-		expressionResultType = FormulaParser.parseCore(appDef, title, null, titleFormula, line, col);
+		expressionResultType = FormulaParser.parseCore(appDef, title, null, titleFormula, errorPos, errorLen);
 
 		if (expressionResultType == 1) {
 
@@ -300,7 +300,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE), expressionResultType, title,
-					line.value, col.value);
+					errorPos.value, errorLen.value);
 
 		} else if (titleFormula.item.getResultType() != 1) {
 

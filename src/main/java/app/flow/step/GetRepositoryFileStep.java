@@ -65,8 +65,8 @@ public final class GetRepositoryFileStep extends FlowItem {
     AppDefinition definition, String sourceKey, String sourceName, int stepIndex
   ) {
     StringBuilder result = new StringBuilder();
-    IntHolder startOffset = new IntHolder();
-    IntHolder endOffset = new IntHolder();
+    IntHolder errorPos = new IntHolder();
+    IntHolder errorLen = new IntHolder();
 
     // With no file ID the formula is not parsed, so only this error is reported.
     if (StringUtils.isEmpty(fileId)) {
@@ -76,13 +76,13 @@ public final class GetRepositoryFileStep extends FlowItem {
       );
     } else {
       int formulaError = FormulaParser.parseCore(
-        definition, fileId, null, fileIdValue, startOffset, endOffset
+        definition, fileId, null, fileIdValue, errorPos, errorLen
       );
 
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
           result, sourceKey, sourceName, getTypeName(), getName(),
-          Messages.getString("FormulaFileID"), formulaError, fileId, startOffset.value, endOffset.value
+          Messages.getString("FormulaFileID"), formulaError, fileId, errorPos.value, errorLen.value
         );
       } else if (fileIdValue.item.getResultType() != 1) {
         String[] args = new String[] { Messages.getString("FormulaFileID"), Messages.getString("TypeString") };

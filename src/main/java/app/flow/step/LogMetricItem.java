@@ -67,8 +67,8 @@ public class LogMetricItem extends FlowItem {
     public String render(AppDefinition appDef, String screenId, String perspId, int stepNbr) {
         
         StringBuilder rcvr = new StringBuilder();
-        IntHolder startPosRet = new IntHolder();
-        IntHolder endPosRet = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         
         // event type 
         if (StringUtils.isEmpty(eventTypeExpr)) {
@@ -76,16 +76,16 @@ public class LogMetricItem extends FlowItem {
             // is created for it.
             AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventType"), 1, 
-                    eventTypeExpr, startPosRet.value, endPosRet.value);
+                    eventTypeExpr, errorPos.value, errorLen.value);
         } else {
             // A new holder on each call, so the parsed item always reflects the current appDef.
             eventTypeFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, eventTypeExpr, null, eventTypeFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventType"), funResult, eventTypeExpr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             } else {
                 // Must yield result type 1, because execute() takes this value from page.value.
                 if (eventTypeFormula.item.getResultType() != 1) {
@@ -102,15 +102,15 @@ public class LogMetricItem extends FlowItem {
             // Event ID is required, with the same rules as event type.
             AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventID"), 1, 
-                    eventIdExpr, startPosRet.value, endPosRet.value);
+                    eventIdExpr, errorPos.value, errorLen.value);
         } else {
             eventIdFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, eventIdExpr, null, eventIdFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventID"), funResult, eventIdExpr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             } else {
                 if (eventIdFormula.item.getResultType() != 1) {
                     String [] args = { Messages.getMessage("FormulaEventID"),
@@ -126,8 +126,8 @@ public class LogMetricItem extends FlowItem {
             // Optional. When the expression is empty no holder is created here, and execute() then
             // passes null for data1.
             data1Formula = new ItemHolder();
-            int funResult = FormulaParser.parseCore(appDef, data1Expr, null, data1Formula, startPosRet,
-                    endPosRet);
+            int funResult = FormulaParser.parseCore(appDef, data1Expr, null, data1Formula, errorPos,
+                    errorLen);
             // For the optional fields, code 1 is not reported as an error. The holder takes
             // appDef.evalContext.item instead, and execute() evaluates that item.
             if (funResult == 1) {
@@ -136,7 +136,7 @@ public class LogMetricItem extends FlowItem {
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData1"), funResult, data1Expr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
                 if (data1Formula.item.getResultType() != 1) {
@@ -151,8 +151,8 @@ public class LogMetricItem extends FlowItem {
         // data2
         if (!StringUtils.isEmpty(data2Expr)) {
             data2Formula = new ItemHolder();
-            int funResult = FormulaParser.parseCore(appDef, data2Expr, null, data2Formula, startPosRet,
-                    endPosRet);
+            int funResult = FormulaParser.parseCore(appDef, data2Expr, null, data2Formula, errorPos,
+                    errorLen);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
                 data2Formula.item = appDef.evalContext.item;
@@ -160,7 +160,7 @@ public class LogMetricItem extends FlowItem {
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData2"), funResult, data2Expr,
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
                 if (data2Formula.item.getResultType() != 1) {
@@ -176,7 +176,7 @@ public class LogMetricItem extends FlowItem {
         if (!StringUtils.isEmpty(durationExpr)) {
             durationFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, durationExpr, null, durationFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
                 durationFormula.item = appDef.evalContext.item;
@@ -184,7 +184,7 @@ public class LogMetricItem extends FlowItem {
             else if (funResult != 0) {
                 AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaDuration"), funResult, durationExpr,
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
                 // Duration must yield result type 2, unlike the text fields, because execute()

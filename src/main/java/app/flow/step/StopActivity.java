@@ -92,10 +92,8 @@ public class StopActivity extends FlowItem {
             }
         } catch (Exception exc) {
             session.addErrorLine(exc.getMessage());
-            String an0 = this.getTypeName();
-            String an1 = this.getLabel();
             String template = Messages.getText(0, "LoadingItem2Param");
-            session.addErrorLine(StringUtils.format(template, an0, an1));
+            session.addErrorLine(StringUtils.format(template, this.getTypeName(), this.getLabel()));
             success = false;
         }
 

@@ -169,35 +169,35 @@ public final class DownloadCommand extends FlowItem {
             int sortItemCount = sortItems.length;
             ArrayList<VariableValue> columns = getColumns();
             int[] sortColumnCount = new int[columns.size()];
-            for (int i2 = 0; i2 < columns.size(); i2++) {
-                sortColumnCount[i2] = 0;
+            for (int i = 0; i < columns.size(); i++) {
+                sortColumnCount[i] = 0;
             }
-            for (int i3 = 0; i3 < sortItemCount; i3++) {
-                sortItems[i3] = sortItems[i3].trim();
-                int index = sortItems[i3].indexOf(32);
+            for (int i = 0; i < sortItemCount; i++) {
+                sortItems[i] = sortItems[i].trim();
+                int index = sortItems[i].indexOf(32);
                 if (index > -1) {
-                    sortItems[i3] = sortItems[i3].substring(0, index);
+                    sortItems[i] = sortItems[i].substring(0, index);
                 }
-                String baseName2 = "";
-                int lastIndex = StringUtils.lastIndexOfString(sortItems[i3], ".");
+                String fieldName = "";
+                int lastIndex = StringUtils.lastIndexOfString(sortItems[i], ".");
                 if (lastIndex == -1) {
-                    baseName2 = sortItems[i3].trim();
+                    fieldName = sortItems[i].trim();
                 } else {
-                    baseName2 = sortItems[i3].substring(lastIndex + 1).trim();
+                    fieldName = sortItems[i].substring(lastIndex + 1).trim();
                 }
                 int colIndex = -1;
                 for (int k = 0; k < columns.size(); k++) {
                     VariableValue column = columns.get(k);
-                    if (column.value.equals(baseName2)) {
+                    if (column.value.equals(fieldName)) {
                         colIndex = k;
                     }
                 }
                 if (colIndex == -1) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), baseName2));
+                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), fieldName));
                 } else {
                     sortColumnCount[colIndex] = sortColumnCount[colIndex] + 1;
                     if (sortColumnCount[colIndex] == 2) {
-                        AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), baseName2));
+                        AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), fieldName));
                     }
                 }
             }
@@ -281,8 +281,8 @@ public final class DownloadCommand extends FlowItem {
             }
             for (int i = 0; i < this.substitutions.size(); i++) {
                 if (this.substitutionResults.get(i).calculate(session, result) != 0) {
-                    String[] parms5 = {Messages.lookup(0, "FormulaSubstitution"), String.valueOf(i)};
-                    session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms5));
+                    String[] parms = {Messages.lookup(0, "FormulaSubstitution"), String.valueOf(i)};
+                    session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms));
                     return false;
                 }
                 String buildLine = String.format(" Replacement Formula [%s];Replacement Value [%s];", this.substitutions.get(i), result.page.text);
@@ -577,8 +577,8 @@ public final class DownloadCommand extends FlowItem {
                         return false;
                     }
                     if (recordCount == 0.0d) {
-                        String errMsg2 = joinLines(cannedDataList);
-                        session.clientState.setError(ErrorCode.UnknownError, errMsg2);
+                        String errMsg = joinLines(cannedDataList);
+                        session.clientState.setError(ErrorCode.UnknownError, errMsg);
                         session.clientState.token = getNoDataTarget();
                         Services.logger.endProgress();
                         return true;
@@ -619,10 +619,10 @@ public final class DownloadCommand extends FlowItem {
                 case SocketError:
                     break;
                 case ErrorReply: {
-                    String errMsg3 = joinLines(cannedDataList);
-                    session.clientState.statusMessage = errMsg3;
+                    String errMsg = joinLines(cannedDataList);
+                    session.clientState.statusMessage = errMsg;
                     if (this.showItemErrors) {
-                        session.logEntry(errMsg3, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
+                        session.logEntry(errMsg, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
                     }
                     session.clientState.setError(ErrorCode.ServerError, cannedDataList.size() > 0 ? cannedDataList.get(0) : "");
                     session.clientState.token = getErrorTarget();

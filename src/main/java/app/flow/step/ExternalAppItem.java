@@ -87,14 +87,14 @@ public class ExternalAppItem extends FlowItem {
             }
         }
 
-        for (OutputMapping map2 : this.outputMappings) {
-            if (FormulaParser.parseCore(appDef, map2.getFormula(), null, item, errorPos, errorLen) != 0) {
+        for (OutputMapping map : this.outputMappings) {
+            if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaOutputParamTarget"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaOutputParamTarget"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             } else {
-                this.outputFormulas.put(map2.getVariable(), item.item);
+                this.outputFormulas.put(map.getVariable(), item.item);
             }
         }
 

@@ -73,8 +73,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     String key = fields.get(0);
                     String val = fields.get(1);
                     if (key.equals("itype")) {
-                        for (int i2 = 0; i2 < val.length(); i2++) {
-                            char c = val.charAt(i2);
+                        for (int i = 0; i < val.length(); i++) {
+                            char c = val.charAt(i);
                             switch (c) {
                                 case 'K':
                                     this.inputTypes |= 1;
@@ -530,8 +530,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     for (int tIdx = 0; tIdx < tokens.length; tIdx++) {
                         String token = tokens[tIdx];
                         String dup = "";
-                        for (int i2 = 0; i2 < list.size(); i2++) {
-                            dup = (String) list.elementAt(i2);
+                        for (int i = 0; i < list.size(); i++) {
+                            dup = (String) list.elementAt(i);
                             if (dup.equals(token)) {
                                 break;
                             }
@@ -564,8 +564,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             case 3:
                 this.inputMask = this.inputMask.trim();
                 if (!StringUtils.isEmpty(this.inputMask)) {
-                    for (int i3 = 0; i3 < this.inputMask.length(); i3++) {
-                        char chr = this.inputMask.charAt(i3);
+                    for (int i = 0; i < this.inputMask.length(); i++) {
+                        char chr = this.inputMask.charAt(i);
                         if (chr != 'A' && chr != 'N' && chr != 'B') {
                             AppDefinition.appendValidationError(
                                 result,

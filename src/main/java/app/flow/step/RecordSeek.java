@@ -415,32 +415,32 @@ public final class RecordSeek extends FlowItem
               }
               else
               {
-                int result2 = fieldValue.value.compareTo(searchValues.get(i));
+                int comparison = fieldValue.value.compareTo(searchValues.get(i));
                 switch(this.fieldOps.get(i))
                 {
                   // 8 matches field < value, 9 field > value, 10 field <= value, and 11 field >=
                   // value.
                   case 8:
                   {
-                    if (result2 >= 0) isMatch = false;
+                    if (comparison >= 0) isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 9:
                   {
-                    if (result2 <= 0) isMatch = false;
+                    if (comparison <= 0) isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 10:
                   {
-                    if (result2 > 0)  isMatch = false;
+                    if (comparison > 0)  isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 11:
                   {
-                    if (result2 < 0)  isMatch = false;
+                    if (comparison < 0)  isMatch = false;
                     else              isMatch = true;
                     break;
                   }
@@ -558,20 +558,20 @@ public final class RecordSeek extends FlowItem
   {
     // The key mirrors the record text: the '*' fills the status position and blanks fill the
     // record. Each field value is spliced in at its record offset.
-    StringBuffer seekKey2 = new StringBuffer();
-    seekKey2.append('*');
-    seekKey2.append(StringUtils.padRightChar("", recordSet.schema.recordLength, ' ')); // a blank record behind the leading '*'.
+    StringBuffer keyBuffer = new StringBuffer();
+    keyBuffer.append('*');
+    keyBuffer.append(StringUtils.padRightChar("", recordSet.schema.recordLength, ' ')); // a blank record behind the leading '*'.
 
     PageHolder ph       = new PageHolder();
-    IntHolder  i2Start  = new IntHolder();
-    IntHolder  i2Len    = new IntHolder();
+    IntHolder  fieldCol = new IntHolder();
+    IntHolder  fieldType = new IntHolder();
     IntHolder  recStart = new IntHolder();
     IntHolder  recLen    = new IntHolder();
 
     ColumnSet colInfo = recordSet.getSchema();
     for(int i=0; i < this.fieldNames.size(); ++i)
     {
-      colInfo.findFieldOffsets(this.fieldNames.get(i), i2Start, i2Len, recStart, recLen);
+      colInfo.findFieldOffsets(this.fieldNames.get(i), fieldCol, fieldType, recStart, recLen);
       // create the search value.
       // Execute the formula.
       if(this.fieldFormulas.get(i).calculate(session, ph) != 0)
@@ -601,10 +601,10 @@ public final class RecordSeek extends FlowItem
       seekFields.add(new CellPosition(recStart.value, recLen.value, this.fieldOps.get(i)));
       
       // build up the seek key for a fast seek.
-      seekKey2.delete(recStart.value, recStart.value + recLen.value);
-      seekKey2.insert(recStart.value, seekValues.get(i));
+      keyBuffer.delete(recStart.value, recStart.value + recLen.value);
+      keyBuffer.insert(recStart.value, seekValues.get(i));
     }
-    seekKey.value = seekKey2.toString();
+    seekKey.value = keyBuffer.toString();
     return true;
   }
 

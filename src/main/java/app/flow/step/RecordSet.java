@@ -231,9 +231,9 @@ public final class RecordSet
 
       int hh = 0;
 
-      for (int i1 = 0; i1 < fieldNames.length; i1++)
+      for (int fieldIndex = 0; fieldIndex < fieldNames.length; fieldIndex++)
         {
-        String name = fieldNames[i1];
+        String name = fieldNames[fieldIndex];
 
         if (StringUtils.isEmpty(name))
           continue;
@@ -741,22 +741,22 @@ public final class RecordSet
      */
     private int compareField(char[] data1, char[] data2, CellPosition cp)
       {
-      int i3 = cp.row;
+      int index = cp.row;
       int j = cp.column;
 
       for (int i = j; i > 0; i --)
         {
-        if (data2[i3] < data1[i3])
+        if (data2[index] < data1[index])
           {
           return 1;
           }
         
-        if (data2[i3] > data1[i3])
+        if (data2[index] > data1[index])
           {
           return -1;
           }
         
-        i3++;
+        index++;
         }
       
       return 0;
@@ -1740,11 +1740,11 @@ public final class RecordSet
      */
     public ResultCode readRecord(ClientSession session, StringHolder dataH)
       {
-      int i1 = 0;
+      int bytesRead = 0;
       
       try
         {
-        i1 = store.read(recordBytes, 0, recordSize);
+        bytesRead = store.read(recordBytes, 0, recordSize);
         }
       catch (Exception ex)
         {
@@ -1755,7 +1755,7 @@ public final class RecordSet
         return ResultCode.fileError;
         }
 
-      if (i1 < recordSize)
+      if (bytesRead < recordSize)
         {
         session.addErrorLine(Messages.get(0,"RecNotRead"));
         dataH.value = "";
@@ -1810,15 +1810,15 @@ public final class RecordSet
           
         while (epsV == ResultCode.undefined)
           {
-          int i1 = store.read(recordBytes, 0, recordSize);
+          int bytesRead = store.read(recordBytes, 0, recordSize);
 
-          if (i1 <= 0)
+          if (bytesRead <= 0)
             {
             epsV = ResultCode.notFound;
             break;
             }
 
-          if (i1 < recordSize)
+          if (bytesRead < recordSize)
             {
             session.addErrorLine(Messages.get(0,"RecNotRead"));
             session.addErrorLine(Messages.get(0,"ReadingNextRec"));

@@ -278,9 +278,9 @@ public final class SendFileItem extends FlowItem {
                 // The variable gets only the part after the last "/". It is set whatever the
                 // download status, as long as a file name is known.
                 if (!(sendFileVar == null || StringUtils.isEmpty(localFileName))) {
-                    int i2 = localFileName.lastIndexOf("/");
-                    String newFileName2 = localFileName.substring(i2 + 1);
-                    session.clientState.properties.put(sendFileVar, newFileName2);
+                    int i = localFileName.lastIndexOf("/");
+                    String newFileName = localFileName.substring(i + 1);
+                    session.clientState.properties.put(sendFileVar, newFileName);
                 }
                 Services.logger.endProgress();
             } else {

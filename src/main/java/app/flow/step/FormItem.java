@@ -56,7 +56,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 	private Size viewSizeGuide;
 	private Size viewSize;
 	public boolean titleVisible;
-	private String name2;
+	private String detail;
 	public String backgroundColor;
 
 	public ArrayList<ControlEvent> events;
@@ -77,7 +77,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 		lockOrientation = true;
 		titleVisible = true;
 		title = ""; // this is the displayed value
-		name2 = "";
+		detail = "";
 		backgroundColor = "";
 		designMode = false;
 		titleFormula = new ItemHolder();
@@ -212,7 +212,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 	@Override
 	public String getDetail() {
-		return name2;
+		return detail;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class ControlRegistry {
 	}
 
 	/** True when the controls use their base dimensions. */
-	public boolean isActive() {
+	public boolean usesBaseDimensions() {
 		return baseDimensions;
 	}
 }

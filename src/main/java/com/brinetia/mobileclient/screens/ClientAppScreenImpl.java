@@ -379,7 +379,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	private RelativeLayout.LayoutParams layoutParamsFor(ItemBase item) {
-		ViewSettings d = item.getDimensions(getControlRegistry().isActive());
+		ViewSettings d = item.getDimensions(getControlRegistry().usesBaseDimensions());
 		if (d == null) d = item.getDimensions(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				d != null && d.width > 0 ? d.width : ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -153,7 +153,7 @@ public class FormScreen {
 				new ScaledElement.Size(
 						(int) controlRegistry.getWidth(),
 						(int) controlRegistry.getHeight()),
-				controlRegistry.isActive());
+				controlRegistry.usesBaseDimensions());
 	}
 
 	/**

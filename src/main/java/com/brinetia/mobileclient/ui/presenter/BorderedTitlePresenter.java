@@ -81,7 +81,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    // state's initial borders flag.
 	    applyBackground(model.getBackgroundTransparent());
 	    validateProperties();
-		applyVisible(titleBar.isShown(host.getControlRegistry().isActive()));
+		applyVisible(titleBar.isShown(host.getControlRegistry().usesBaseDimensions()));
 	    ChildContainerView panel = new ChildContainerView(AppMain.context);
 	    container2.addView(panel, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,

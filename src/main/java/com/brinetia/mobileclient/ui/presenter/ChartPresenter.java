@@ -39,8 +39,8 @@ public class ChartPresenter extends Presenter {
 		// create properties
 		props = new ChartSeries(model, placeholder);
 		view.setTag(props);
-		applyVisible(props.isShown(context.getControlRegistry().isActive()));
-		applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
+		applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
+		applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 		view.bindChartData(model, props);
 		chartAdapter = new ChartBuilder(model.dataSource, model.chartTitleExpression.item, model.categoryTitleExpression.item, model.valuesTitleExpression.item, model.seriesExpression.item, model.valuesExpression.item, model.categorySequenceExpression.item, model.categoryLabelsExpression.item, model.recordFilterExpression.item, model.statusFilterExpression.item);
 		if (!chartAdapter.evaluateTitles()) return;

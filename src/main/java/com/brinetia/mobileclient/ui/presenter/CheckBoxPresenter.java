@@ -48,7 +48,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 			}
 		}
 		view.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(model.isBold(), model.isUnderline(), model.isItalic())));
-		applyVisible(properties.isShown(controlContext.getControlRegistry().isActive()));
+		applyVisible(properties.isShown(controlContext.getControlRegistry().usesBaseDimensions()));
 		// Vertical centring is ORed into the model's justification, so only the horizontal
 		// alignment comes from the model.
 		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);

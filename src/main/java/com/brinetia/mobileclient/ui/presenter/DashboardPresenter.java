@@ -48,8 +48,8 @@ public class DashboardPresenter extends Presenter {
 		// create properties
 		props = new ChartLabel(model, placeholder);
 		view.setTag(props);
-		applyVisible(props.isShown(context.getControlRegistry().isActive()));
-		applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
+		applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
+		applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 		adapter = new AnalyticsViewHelper(view, model.getDashboardName());
 		validate(true);
 	}

@@ -109,7 +109,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		checkProperties(true);
 
 		applyVisible(properties.isShown(context
-				.getControlRegistry().isActive()));
+				.getControlRegistry().usesBaseDimensions()));
 		acceptInt(model.layer);
 		acceptBoolean(model.isBordered());
 		// For example, a model named Date1 at position 3 gets the key "Date1 3".

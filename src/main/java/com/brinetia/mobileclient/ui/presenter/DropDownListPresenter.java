@@ -84,8 +84,8 @@ public class DropDownListPresenter extends Presenter {
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
         spinner.setSelection(state.selectedIndex);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
         //Indicate that Layer and bordered properties were set
         acceptInt(model.layer);
         acceptBoolean(model.bordered);

@@ -141,8 +141,8 @@ public class EditTextPresenter extends Presenter {
     private void reportUnsupported() {
         setText(model.text);
 
-        applyVisible(state.isShown(host.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(host.getControlRegistry().isActive()));
+        applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
 
         acceptBoolean(model.bordered);
         acceptInt(model.layer);

@@ -44,8 +44,8 @@ public class GroupPresenter extends ViewGroupPresenter{
         ShapeComponent props = new ShapeComponent(controlModel, screenWidth);
         container.setTag(props);
 
-        applyVisible(props.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         applyNumericFormulasFor("Alpha");
 
@@ -97,7 +97,7 @@ public class GroupPresenter extends ViewGroupPresenter{
 
     private HashMap<String, ScaleFactor> reportUnsupported(){
         HashMap<String, ScaleFactor> scaleFactors = new HashMap<>();
-        boolean isDesktop = host.getControlRegistry().isActive();
+        boolean isDesktop = host.getControlRegistry().usesBaseDimensions();
         ViewSettings viewSettings = model.getDimensions(isDesktop);
         for(ItemBase item : model.getChildren()) {
             // Example: a child 200 wide in a group 400 wide gets 0.5, so setting the group Width

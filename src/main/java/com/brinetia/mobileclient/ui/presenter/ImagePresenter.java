@@ -69,7 +69,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			loadImage(imgButton, imageState);
 		}
 
-		applyVisible(this.properties.isShown(context.getControlRegistry().isActive()));
+		applyVisible(this.properties.isShown(context.getControlRegistry().usesBaseDimensions()));
 		validate(true);
 		// The second call wins, so hasBorders() decides the initial border state.
 		acceptBoolean(model.bordered);

@@ -64,8 +64,8 @@ public class ImagePresenter2 extends Presenter {
             imageView.setOnClickListener(context.getAltClickListener());
         imageView.setFocusable(true);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         validateProperties(true);
     }

@@ -55,7 +55,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         enabled = label.isBordered();
         dialable = label.getDialable();
         applyStyle(true);
-        applyVisible(properties.isShown(context.getControlRegistry().isActive()));
+        applyVisible(properties.isShown(context.getControlRegistry().usesBaseDimensions()));
         // Runs after any Click listener was attached, so a dialable label replaces it with the
         // dialer handler.
         setDialable(label.getDialable());

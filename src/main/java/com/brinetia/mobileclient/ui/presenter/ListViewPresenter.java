@@ -93,8 +93,8 @@ public class ListViewPresenter extends Presenter {
 		// from the layout's tag, so both tags must be set before any refresh.
 		listView.setTag(state);
 		layout.setTag(state);
-		applyVisible(state.isShown(theHost.getControlRegistry().isActive()));
-		applyEnabled(state.isEnabledFor(theHost.getControlRegistry().isActive()));
+		applyVisible(state.isShown(theHost.getControlRegistry().usesBaseDimensions()));
+		applyEnabled(state.isEnabledFor(theHost.getControlRegistry().usesBaseDimensions()));
 		state.columnCount = theModel.backgroundTransparency;
 		state.dirty = theModel.rowDividers;
 		// The divider height is changed only when row dividers are on; otherwise the list keeps

@@ -42,7 +42,7 @@ public class ListboxPresenter extends Presenter {
 		listboxState = new TableComponent(definition, idMod, controlContext.getTypefaceProvider());
 		view.setTag(listboxState);
 
-		view.buildView(definition, listboxState, controlContext.getControlRegistry().isActive());
+		view.buildView(definition, listboxState, controlContext.getControlRegistry().usesBaseDimensions());
 
 		// listbox built from its own items: register an empty list under its name.
 		if (StringUtils.isEmpty(definition.dataSource) && definition.listItems.size() > 0) {
@@ -88,8 +88,8 @@ public class ListboxPresenter extends Presenter {
 
 		// Forced, so a setter failing during construction does not stop the control being built.
 		applyStyles(true);
-		applyVisible(listboxState.isShown(controlContext.getControlRegistry().isActive()));
-		setLayoutHeight(listboxState.getPadding(controlContext.getControlRegistry().isActive()));
+		applyVisible(listboxState.isShown(controlContext.getControlRegistry().usesBaseDimensions()));
+		setLayoutHeight(listboxState.getPadding(controlContext.getControlRegistry().usesBaseDimensions()));
 	}
 
 	private boolean applyJustification(String newVal) {
@@ -232,7 +232,7 @@ public class ListboxPresenter extends Presenter {
 				listboxState.columnParams.get(0).width = newWidth;
 		}
 
-		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().isActive(), this.listboxState);
+		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().usesBaseDimensions(), this.listboxState);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 		}
 		// The pop balances the push above, whether or not there were children.
 		selectors.pop();
-		applyVisible(state.isShown(host.getControlRegistry().isActive()));
+		applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
 		reportUnsupported();
 		// The panel is registered with the screen only after it is built and populated.
 		host.getScreen().controls.add(panel);

@@ -90,7 +90,7 @@ public abstract class Presenter {
     protected boolean applyEnabled(final boolean value) {
         //apply the enabled property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setFlag(value, host.getControlRegistry().isActive());
+        v.setFlag(value, host.getControlRegistry().usesBaseDimensions());
 
         getView().setEnabled(value);
 
@@ -214,7 +214,7 @@ public abstract class Presenter {
     protected boolean applyVisible(boolean value) {
         //apply the visible property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setOption(value, host.getControlRegistry().isActive());
+        v.setOption(value, host.getControlRegistry().usesBaseDimensions());
 
         // INVISIBLE keeps the view's space in the layout, unlike GONE.
         getView().setVisibility(value ? View.VISIBLE : View.INVISIBLE);
@@ -270,7 +270,7 @@ public abstract class Presenter {
     public int getHeight() {
         // Reads the tag's getPadding, the same value scale() and setHeight apply as the layout
         // height.
-        return ((ChartComponent) getView().getTag()).getPadding(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getPadding(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class Presenter {
      */
     public int getLeft() {
         // Reads the tag's getWidth, the value applied as the left margin.
-        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -363,7 +363,7 @@ public abstract class Presenter {
      */
     public int getTop() {
         // Reads the tag's getHeight, the value applied as the top margin.
-        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -373,7 +373,7 @@ public abstract class Presenter {
      */
     public int getWidth() {
         // Reads the tag's getDepth, the value applied as the layout width.
-        return ((ChartComponent) getView().getTag()).getDefaultPadding(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getDefaultPadding(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -456,7 +456,7 @@ public abstract class Presenter {
     public boolean setHeight(int value) {
         //the height property was changed, we should render a change to the ui
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
+        boolean active = host.getControlRegistry().usesBaseDimensions();
         // The layout height changes only when the tag accepts the value; the result is true either
         // way.
         if( v.isFlagSet(value, active))
@@ -471,7 +471,7 @@ public abstract class Presenter {
      */
     public void setLeft(int value) {
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
+        boolean active = host.getControlRegistry().usesBaseDimensions();
         if( v.hasOption(value, active))
             setLeftMargin(v.getWidth(active));
     }
@@ -598,7 +598,7 @@ public abstract class Presenter {
     public void setTop(int top) {
         //If we are setting top, then we are resetting margins
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
+        boolean active = host.getControlRegistry().usesBaseDimensions();
         if(v.isOptionEnabled(top, active))
             setTopMargin(v.getHeight(active));
     }
@@ -609,7 +609,7 @@ public abstract class Presenter {
     public void setWidth(int value) {
         //the width property was changed, we should render a change to the ui
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
+        boolean active = host.getControlRegistry().usesBaseDimensions();
         if( v.isOptionLocked(value, active))
             setLayoutWidth(v.getDefaultPadding(active));
     }

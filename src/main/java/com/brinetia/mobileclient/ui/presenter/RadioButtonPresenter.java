@@ -42,7 +42,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 		}
 		applyNumericFormulasFor("Enabled");
 		applyNumericFormulasFor("Visible");
-		applyVisible(properties.isShown(host.getControlRegistry().isActive()));
+		applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
 	}
 	
 	/**

@@ -56,7 +56,7 @@ public class SignaturePresenter extends Presenter {
       host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<Point2>>());
       host.getScreen().indexByName.put(model.name, model.precision);
 
-      applyVisible(properties.isShown(host.getControlRegistry().isActive()));
+      applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
 
       // model.layer sets both the border thickness and strokeWidth through acceptInt.
       acceptInt(model.layer);
@@ -203,7 +203,7 @@ public class SignaturePresenter extends Presenter {
       // The header is always written, so every stroke, the first included, is preceded by ';'.
       // With depth 300, padding 120 and strokes (1,2),(3,4) and (5,6), the result is
       // "300x120;1:2,3:4;5:6".
-      xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().isActive()), properties.getPadding(host.getControlRegistry().isActive())));
+      xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().usesBaseDimensions()), properties.getPadding(host.getControlRegistry().usesBaseDimensions())));
 
       for(int ix = 0; ix < alist.size(); ix++) {
          List<Point2> seglist = alist.get(ix);

@@ -78,8 +78,8 @@ public class TabPresenter extends ViewGroupPresenter {
             }
         }
 
-        applyEnabled(data.isEnabledFor(host.getControlRegistry().isActive()));
-        applyVisible(data.isShown(host.getControlRegistry().isActive()));
+        applyEnabled(data.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
+        applyVisible(data.isShown(host.getControlRegistry().usesBaseDimensions()));
     }
 
     /**

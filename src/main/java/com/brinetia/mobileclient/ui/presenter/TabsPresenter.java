@@ -65,7 +65,7 @@ public class TabsPresenter
       data = new IndexComponent(model, localDepth, model.getChildren().size());
       view.setTag(data);
 
-      applyEnabled(data.isEnabledFor(host.getControlRegistry().isActive()));
+      applyEnabled(data.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
 
       Drawable drawable = AppMain.context.getResources().getDrawable(R.drawable.tabhostborder);
       view.setBackgroundDrawable(drawable);

@@ -31,7 +31,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
       this.olb = lb;
       // The default font size comes from the label's current pixel size converted to sp.
       properties = createProperties(item, depth, host.getTypefaceProvider(), TextStyle.pxToSp(lb.getTextSize(), lb.getContext()));
-      lb.setEnabled(properties.isShown(host.getControlRegistry().isActive()));
+      lb.setEnabled(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
    }
 
    /**

@@ -30,8 +30,8 @@ public class WebPresenter extends Presenter {
         this.state = new NoteComponent(model, bkgBg);
         view.setTag(state);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         // Passing true makes the result ignored, but both formula groups still run.
         validateProperties(true);

@@ -60,19 +60,19 @@ public class AboutBoxItem extends FlowItem
 	 * Renders this item into a string
      * 
      * @param appDef Parsed application definition object.
-     * @param prefix Prefix for formla error messages.
-     * @param suffix Suffix for formla error messages.
+     * @param context Prefix for formla error messages.
+     * @param location Suffix for formla error messages.
 	 * 
 	 * @return String representation of this item.
 	 */
 	@Override
-	public String render(AppDefinition appDef, String prefix, String suffix, int maxIndexWidth)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder sb = new StringBuilder();
 
 		AppDefinition.validateItemReference(
-			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
-			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
+			appDef, sb, context, location, this.getTypeName(), this.getName(), 
+			this.getNextName(), Messages.get("NextItem_Next"), subroutine);
 
 		return sb.toString();
 	}

@@ -139,7 +139,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
     //
     
     @Override
-    public String render(AppDefinition app, String groupName, String flowName, int ndx) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
     	 
     	StringBuilder sb = new StringBuilder();
         
@@ -147,16 +147,16 @@ public final class AddEmailAttachmentItem extends FlowItem {
         IntHolder errorLen = new IntHolder();
         
         if (StringUtils.isEmpty(targetName)) {
-            AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+            AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                     		Messages.getMessage("ValidErr_NoTarget"));
         } else {
             FlowItem flowItem = app.items.findByHandle(targetName);
             if (flowItem == null) {
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                 		Messages.getMessage("ValidErr_UnrecogTarget"));
             } else  {
                 if (!(flowItem instanceof EmailConnector)) {
-                	AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                	AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                             StringUtils.format(Messages.getMessage("ValidErr_ItemNotOneItem"), 
                             		new String[] { targetName, getTypeName() }));
                 }
@@ -165,17 +165,17 @@ public final class AddEmailAttachmentItem extends FlowItem {
         
         int error = FormulaParser.parseCore(app, formula, null, formulaResult, errorPos, errorLen);
         if (error != 0) {
-            AppDefinition.appendFormulaError(sb, groupName, flowName, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
+            AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
                     formula, errorPos.value, errorLen.value);
         } else if (formulaResult.item.getResultType() != 1) {
-            AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+            AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                     StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), 
                     		new String[] { Messages.getMessage("FormulaAttachment"), 
                     		Messages.getMessage("TypeString") }));
         }
         
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getNextName(), itemDescId, subroutine);
 
         return sb.toString();
 	}

@@ -155,11 +155,11 @@ public class AddToObjectItem extends FlowItem {
     /// Render the node with HTML.
     /// </summary>
     /// <param name="app">The application.</param>
-    /// <param name="groupName">The group name.</param>
-    /// <param name="flowName">The flow name.</param>
-    /// <param name="ndx">The index for next node.</param>
+    /// <param name="context">The text that starts each error line.</param>
+    /// <param name="location">The text that follows it.</param>
+    /// <param name="subroutine">The subroutine the node is in.</param>
     @Override
-    public String render(AppDefinition app, String groupName, String flowName, int ndx) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
     	
         StringBuilder sb = new StringBuilder();
 
@@ -168,13 +168,13 @@ public class AddToObjectItem extends FlowItem {
         IntHolder errCol = new IntHolder();
 
         if (StringUtils.isEmpty(targetName)) {
-            AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), Messages.getMessage("ValidErr_TargetDataSetNotDefined"));
+            AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_TargetDataSetNotDefined"));
         } else {
         	String targetItemName = StringUtils.splitByChar(targetName, '.')[0];
             FlowItem flowItem = app.items.findByHandle(targetItemName);
             if (flowItem == null) {
                 AppDefinition.appendValidationError(sb, 
-                		groupName, flowName, getTypeName(), getName(), 
+                		context, location, getTypeName(), getName(), 
                 		StringUtils.formatString(Messages.getMessage("ValidErr_ItemDoesNotExist"), 
                 		targetItemName));
             } else if (flowItem instanceof ObjectReferenceStep) {
@@ -204,7 +204,7 @@ public class AddToObjectItem extends FlowItem {
 
 						default:
 							AppDefinition.appendValidationError(sb, 
-		                            groupName, flowName, getTypeName(), getName(), 
+		                            context, location, getTypeName(), getName(), 
 		                    StringUtils.formatString("The {0} field is not a simple field.", fieldId));
 							expectedFormulaResultCount = 0;
 							break;
@@ -217,11 +217,11 @@ public class AddToObjectItem extends FlowItem {
                         		
                     		if (error != 0) {
                     			AppDefinition.appendFormulaError(sb,
-                          					groupName, flowName, getTypeName(), getName(), Messages.getMessage("FormulaSource"), error, 
+                          					context, location, getTypeName(), getName(), Messages.getMessage("FormulaSource"), error, 
                           					formulaSpec, errLine.value, errCol.value);
                     		} else if (countingHolder.count != expectedFormulaResultCount) {
 	                            AppDefinition.appendValidationError(sb, 
-	                                    groupName, flowName, getTypeName(), getName(), 
+	                                    context, location, getTypeName(), getName(), 
 	                                    StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), 
 	                                    		new String[] { Messages.getMessage("FormulaLine"), expectedFormulaResultType }));
                     		}
@@ -231,7 +231,7 @@ public class AddToObjectItem extends FlowItem {
         }
         
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getNextName(), itemDescId, subroutine);
        
         return sb.toString();
     }

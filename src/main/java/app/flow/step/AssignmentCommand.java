@@ -29,7 +29,7 @@ public class AssignmentCommand extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder ret = new StringBuilder();
 		ArrayList<String> results = new ArrayList<String>();
@@ -39,7 +39,7 @@ public class AssignmentCommand extends FlowItem
 		for (int i = 0; i < this.items.size(); i++)
 		{
 			SingleAssignment sa = this.items.get(i);
-			String result = sa.validate(appDef, sourcePrefix, sourceSuffix, flags);
+			String result = sa.validate(appDef, context, location, subroutine);
 			
 			if (sa.getFormTarget())
 				++this.validCount;
@@ -53,8 +53,8 @@ public class AssignmentCommand extends FlowItem
 		
 		ret.append(StringUtils.join(String.valueOf('\n'), sa));
 		
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
-				this.getNextText(), Messages.get("NextItem_Next"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, this.getTypeName(), this.getName(),
+				this.getNextText(), Messages.get("NextItem_Next"), subroutine);
 		
 		return ret.toString();
 	}

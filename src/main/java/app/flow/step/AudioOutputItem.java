@@ -29,10 +29,10 @@ final public class AudioOutputItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String nl, String line, int substitute) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		StringBuilder rslt = new StringBuilder();
 		String desc = getName();
-		AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
+		AppDefinition.validateItemReference(app, rslt, context, location, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
 		return rslt.toString();
 	}
 

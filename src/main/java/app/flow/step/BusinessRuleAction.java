@@ -36,7 +36,7 @@ public class BusinessRuleAction extends FlowItem {
 	}
 	
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder buf = new StringBuilder();
 		return buf.toString();
 	}

@@ -57,7 +57,7 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		return null;
 	}
 	

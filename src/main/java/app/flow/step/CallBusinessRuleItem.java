@@ -50,21 +50,21 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String ss, String ds, int serial) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		StringBuilder msg = new StringBuilder();
 		IntHolder msgPos = new IntHolder();
 		IntHolder msgLen = new IntHolder();
 		ItemHolder formula = new ItemHolder();
 
 		// Validate next connector
-		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
-				Messages.getMessage("NextItem_Next"), serial);
+		AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), this.getNextLabel(),
+				Messages.getMessage("NextItem_Next"), subroutine);
 
 		// Validate result connectors
 		for (Map.Entry<String, StringPair> ret : resultConnectors.entrySet()) {
 			// Each result connector is checked under its result code as the name.
-			AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
-					ret.getKey(), serial);
+			AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), ret.getValue().label,
+					ret.getKey(), subroutine);
 		}
 
 		return msg.toString();

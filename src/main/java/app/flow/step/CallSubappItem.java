@@ -147,7 +147,7 @@ public class CallSubappItem
   }
   
   @Override
-  public String render(AppDefinition definition, String container, String section, int level)
+  public String render(AppDefinition definition, String context, String location, int subroutine)
   {
     StringBuilder builder = new StringBuilder();
     HashMap<String, Integer> counts = new HashMap<>(this.retCodes.size());
@@ -166,22 +166,22 @@ public class CallSubappItem
       // is skipped.
       if (entry.getKey().equals("Default"))
       {
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
         continue;
       }
       if (entry.getValue().intValue() > 1)
       {
         String[] args = { entry.getKey(), String.valueOf(entry.getValue().intValue()) };
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_RetCodeValueMultiRef"), args));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_RetCodeValueMultiRef"), args));
       }
     }
-    AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
+    AppDefinition.validateItemReference(definition, builder, context, location, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), subroutine);
     // Per-code connector checks run only when the return-code label message exists.
     if (Messages.contains(0, "NextItem_RetCode")) {
       for (int i = 0; i < this.retCodes.size(); i++)
       {
         StringPair retCode = this.retCodes.get(i);
-        AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), retCode.label, StringUtils.formatString(Messages.get("NextItem_RetCode"), retCode.getValue()), level);
+        AppDefinition.validateItemReference(definition, builder, context, location, getTypeName(), getName(), retCode.label, StringUtils.formatString(Messages.get("NextItem_RetCode"), retCode.getValue()), subroutine);
       }
     }
     return builder.toString();

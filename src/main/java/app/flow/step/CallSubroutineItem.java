@@ -33,17 +33,17 @@ public final class CallSubroutineItem extends FlowItem {
     }
 
     @Override
-    public String render(final AppDefinition appDef, final String appName, final String game, final int width) {
+    public String render(final AppDefinition appDef, final String context, final String location, final int subroutine) {
         final StringBuilder fileBuilder = new StringBuilder();
         if (StringUtils.isEmpty(this.subroutineName)) {
-            AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("ValidErr_SubIDMissing"));
+            AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("ValidErr_SubIDMissing"));
         } else {
             final FlowItem item = appDef.items.findByHandle(this.subroutineName);
             if (item == null) {
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.getString("ValidErr_ItemDoesNotExist"), this.subroutineName));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.getString("ValidErr_ItemDoesNotExist"), this.subroutineName));
             } else if (!(item instanceof SubroutineStep)) {
                 final String[] args = {this.subroutineName, "Subroutine"};
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_ItemNotOneItem"), args));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_ItemNotOneItem"), args));
             }
         }
         // Counts how often each return code is listed. For example, two branches with code "2"
@@ -64,25 +64,25 @@ public final class CallSubroutineItem extends FlowItem {
                 // When the NextItem_RetCode string is missing, a fixed English notice is emitted
                 // instead of the localized error.
                 if (Messages.hasString(0, "NextItem_RetCode")) {
-                    AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.getString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
+                    AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.getString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
                 } else {
-                    AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "NextItem_RetCode"));
+                    AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "NextItem_RetCode"));
                 }
             } else if (entry.getValue() > 1) {
                 if (Messages.hasString(0, "NextItem_RetCode")) {
                     final String[] args = {entry.getKey(), String.valueOf(entry.getValue())};
-                    AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_RetCodeValueMultiRef"), args));
+                    AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_RetCodeValueMultiRef"), args));
                 } else {
-                    AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "NextItem_RetCode"));
+                    AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.formatString("Language strings are not current.  Missing string ID '{0}'.", "NextItem_RetCode"));
                 }
             }
         }
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), width);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
         // Per-branch targets are validated only when the NextItem_RetCode label exists.
         if (Messages.hasString(0, "NextItem_RetCode")) {
             for (int j = 0; j < this.branches.size(); ++j) {
                 final StringPair pair2 = this.branches.get(j);
-                AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), pair2.label, StringUtils.formatString(Messages.getString("NextItem_RetCode"), pair2.getValue()), width);
+                AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), pair2.label, StringUtils.formatString(Messages.getString("NextItem_RetCode"), pair2.getValue()), subroutine);
             }
         }
         return fileBuilder.toString();

@@ -238,7 +238,7 @@ public final class CaptureImageItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition application, String action, String pageNumber, int index) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder e = new StringBuilder();
 
 		IntHolder idx = new IntHolder();
@@ -249,13 +249,13 @@ public final class CaptureImageItem extends FlowItem {
 
 		if (status != 0) {
 			formulaStatus = status;
-			AppDefinition.appendFormulaError(e, action, pageNumber, getTypeName(), getName(),
+			AppDefinition.appendFormulaError(e, context, location, getTypeName(), getName(),
 					Messages.getMessage("FormulaFileName"), formulaStatus, formulaText, idx.value, len.value);
 		} else {
 			formulaStatus = 0;
 
 			if (formulaField.item.getResultType() != 1) {
-				AppDefinition.appendFormulaError(e, action, pageNumber, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(e, context, location, getTypeName(), getName(),
 						Messages.getMessage("ValidErr_FormulaResWrongType"), formulaStatus, formulaText, idx.value,
 						len.value);
 			}
@@ -267,24 +267,24 @@ public final class CaptureImageItem extends FlowItem {
 			formulaStatus = formulaField.item.calculate(null, p);
 
 			if (StringUtils.findInvalidFileNameChar(p.page.text) > -1 || p.page.text.length() > 255) {
-				AppDefinition.appendFormulaError(e, action, pageNumber, getLabel(), getName(),
+				AppDefinition.appendFormulaError(e, context, location, getLabel(), getName(),
 						Messages.getMessage("ValidErr_FileNameInvalid"), formulaStatus, formulaText, idx.value,
 						len.value);
 			}
 		}
 
-		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), nextTarget(),
-				Messages.getMessage("NextItem_Next"), index);
+		AppDefinition.validateItemReference(application, e, context, location, getTypeName(), getName(), nextTarget(),
+				Messages.getMessage("NextItem_Next"), subroutine);
 
-		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), cancelTarget(),
-				Messages.getMessage("NextItem_Cancel"), index);
+		AppDefinition.validateItemReference(application, e, context, location, getTypeName(), getName(), cancelTarget(),
+				Messages.getMessage("NextItem_Cancel"), subroutine);
 
-		AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(), errorTarget(),
-				Messages.getMessage("NextItem_Err"), index);
+		AppDefinition.validateItemReference(application, e, context, location, getTypeName(), getName(), errorTarget(),
+				Messages.getMessage("NextItem_Err"), subroutine);
 
 		if (unsupportedConnector != null) {
-			AppDefinition.validateItemReference(application, e, action, pageNumber, getTypeName(), getName(),
-					unsupportedTarget(), Messages.getMessage("NextItem_Unsupported"), index);
+			AppDefinition.validateItemReference(application, e, context, location, getTypeName(), getName(),
+					unsupportedTarget(), Messages.getMessage("NextItem_Unsupported"), subroutine);
 		}
 
 		return e.toString();

@@ -17,7 +17,7 @@ public final class CommentStatement extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String itemName, String itemType, int lineNum)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		return "";
 	}

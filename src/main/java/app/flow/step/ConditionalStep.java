@@ -46,7 +46,7 @@ public final class ConditionalStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition app, String indentation, String prefix, int position) {
+  public String render(AppDefinition app, String context, String location, int subroutine) {
     IntHolder errorPos = new IntHolder();
     IntHolder errorLen = new IntHolder();
     StringBuilder builder = new StringBuilder();
@@ -55,14 +55,14 @@ public final class ConditionalStep extends FlowItem {
     // the message.
     int err = FormulaParser.parseCore(app, condition, null, evaluator, errorPos, errorLen);
     if (err != 0) {
-      AppDefinition.appendFormulaError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, errorPos.value, errorLen.value);
+      AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, errorPos.value, errorLen.value);
     } else if (evaluator.item.getResultType() != 2) {
       // the condition has to give a numeric result
-      AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
     }
 
-    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), position);
-    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), position);
+    AppDefinition.validateItemReference(app, builder, context, location, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), subroutine);
+    AppDefinition.validateItemReference(app, builder, context, location, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), subroutine);
     return builder.toString();
   }
 

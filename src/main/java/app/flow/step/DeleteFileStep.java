@@ -54,30 +54,30 @@ public final class DeleteFileStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String appName, String userName, int itemIndex) {
+    public String render(AppDefinition m, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
 
         // Validate the file path
         if (StringUtils.isEmpty(fileName)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(),this.getName(), Messages.getString("ValidErr_FileNameInvalid"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(),this.getName(), Messages.getString("ValidErr_FileNameInvalid"));
         }
         else {
             // fileName holds formula text, not a literal path. It must parse and yield result type
             // 1, and the parsed item is kept in pathFormula for execute.
             int err = FormulaParser.parseCore(m, this.fileName, null, this.pathFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFileName"), err, this.fileName, errOffsetHolder.value, errLengthHolder.value);
             } else if (this.pathFormula.item.getResultType() != 1) {
                 String[] parts = {Messages.getString("FormulaFileName"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
 
-        AppDefinition.validateItemReference(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
         return result.toString();
     }

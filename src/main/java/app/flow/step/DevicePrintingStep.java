@@ -148,7 +148,7 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
+   public String render(AppDefinition def, String context, String location, int subroutine) {
       StringBuilder sb = new StringBuilder();
       ItemHolder item = new ItemHolder();
       IntHolder errorPos = new IntHolder();
@@ -157,15 +157,15 @@ public final class DevicePrintingStep extends FlowItem {
       // having run first, since only render builds the formulas.
       this.paramFormulas.clear();
       if (StringUtils.isEmpty(this.fileNameSource)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_FormatFileNotDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_FormatFileNotDefined"));
       } else {
          // The same ItemHolder is reused for every parse. Each result is copied into a field or
          // local before the next parse replaces it.
          if (FormulaParser.parseCore(def, this.fileNameSource, null, item, errorPos, errorLen) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaFormatFileName"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          // Assigned even when the checks above reported an error. Problems only go into the
@@ -174,13 +174,13 @@ public final class DevicePrintingStep extends FlowItem {
       }
 
       if (StringUtils.isEmpty(this.copyCountSource)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_CopyCountNotDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_CopyCountNotDefined"));
       } else {
          if (FormulaParser.parseCore(def, this.copyCountSource, null, item, errorPos, errorLen) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
          } else if (item.item.getResultType() != 2) {
             String[] pl = new String[]{Messages.getMessage("FormulaCopyCount"), Messages.getMessage("TypeNumber")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          this.copyCountFormula = item.item;
@@ -190,30 +190,30 @@ public final class DevicePrintingStep extends FlowItem {
          // Both the name and the value of each parameter are formulas, and each must produce a
          // string.
          if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, errorPos, errorLen) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          FormulaParser k = item.item;
          if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, errorPos, errorLen) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
          } else if (item.item.getResultType() != 1) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          FormulaParser v = item.item;
          this.paramFormulas.put(k, v);
       }
 
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), lineNum);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), subroutine);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), subroutine);
       // The next and error connectors are always checked. The unsupported connector is checked
       // only when one is set.
       if (!StringUtils.isEmpty(this.getUnsupportedText())) {
-         AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), lineNum);
+         AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), subroutine);
       }
 
       return sb.toString();

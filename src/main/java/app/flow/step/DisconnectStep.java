@@ -48,9 +48,9 @@ public final class DisconnectStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition owner, String context, String location, int subroutine) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, buf, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return buf.toString();
   }
 

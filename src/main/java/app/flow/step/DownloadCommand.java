@@ -133,7 +133,7 @@ public final class DownloadCommand extends FlowItem {
     }
 
     @Override // app.flow.step.FlowItem
-    public String render(AppDefinition appDef, String accumulatedErrors, String label, int mode) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder errors = new StringBuilder();
         ItemHolder result = new ItemHolder();
         IntHolder errorPos = new IntHolder();
@@ -141,12 +141,12 @@ public final class DownloadCommand extends FlowItem {
         if (this.hasSubstitution) {
             if (StringUtils.isEmpty(this.whereClause)) {
                 if (this.substitutions.size() > 0) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
                 }
             } else {
                 String[] parts = StringUtils.splitByChar(this.whereClause, '@');
                 if (parts.length != this.substitutions.size() + 1) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
                 }
             }
         }
@@ -154,12 +154,12 @@ public final class DownloadCommand extends FlowItem {
         for (int i = 0; i < this.substitutions.size(); i++) {
             int returnCode = FormulaParser.parseCore(appDef, this.substitutions.get(i), null, result, errorPos, errorLen);
             if (returnCode != 0) {
-                AppDefinition.appendFormulaError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorPos.value, errorLen.value);
+                AppDefinition.appendFormulaError(errors, context, location, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorPos.value, errorLen.value);
             } else {
                 int type = result.item.getResultType();
                 if (type != 1) {
                     String[] parms = {Messages.get("FormulaSubstitution"), String.valueOf(i + 1), Messages.get("TypeString")};
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), parms));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), parms));
                 }
             }
             this.substitutionResults.add(result.item);
@@ -193,11 +193,11 @@ public final class DownloadCommand extends FlowItem {
                     }
                 }
                 if (colIndex == -1) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), fieldName));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), fieldName));
                 } else {
                     sortColumnCount[colIndex] = sortColumnCount[colIndex] + 1;
                     if (sortColumnCount[colIndex] == 2) {
-                        AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), fieldName));
+                        AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), fieldName));
                     }
                 }
             }
@@ -205,20 +205,20 @@ public final class DownloadCommand extends FlowItem {
         if (!StringUtils.isEmpty(this.countVariable)) {
             FlowItem item = appDef.items.findByHandle(this.countVariable);
             if (item == null) {
-                AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotExist"));
+                AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotExist"));
             } else if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 2) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotNumber"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotNumber"));
                 }
             } else {
                 String[] str = {"", ""};
-                AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), str));
+                AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), str));
             }
         }
-        AppDefinition.validateStatusChar(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), this.statusCharacter, Messages.get("FormulaStatusCharacter"), this.statusFormula, false);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), mode);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), mode);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), mode);
+        AppDefinition.validateStatusChar(appDef, errors, context, location, getTypeName(), getName(), this.statusCharacter, Messages.get("FormulaStatusCharacter"), this.statusFormula, false);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), subroutine);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), subroutine);
         return errors.toString();
     }
 

@@ -185,7 +185,7 @@ public class ElectronicSignatureStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String startTag, String endTag, int flags) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
         String errorMessage;
         IntHolder errorPos = new IntHolder();
@@ -200,7 +200,7 @@ public class ElectronicSignatureStep extends FlowItem {
         if (StringUtils.isEmpty(userIdVar)) {
 
             errorMessage = Messages.getText("ValidErr_UserIDVarNotExist");
-            AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+            AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
         }
         else {
 
@@ -208,21 +208,21 @@ public class ElectronicSignatureStep extends FlowItem {
             if (item == null) {
 
                 errorMessage = Messages.getText("ValidErr_UserIDVarNotExist");
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
             }
             else {
 
                 if (!(item instanceof VariableItem)) {
 
                     errorMessage = StringUtils.format(Messages.getText("ValidErr_UserIDVarWrongItem"), VariableItem.getKind(), ParameterItem.getKind());
-                    AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                    AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                 }
                 else {
 
                     if (((VariableItem) item).dataType != 1) {
 
                         errorMessage = Messages.getText("ValidErr_UserIDVarNotString");
-                        AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                        AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                     }
                 }
             }
@@ -234,7 +234,7 @@ public class ElectronicSignatureStep extends FlowItem {
             if (errorCode != 0) {
 
                 errorMessage = Messages.getText("FormulaPrompt");
-                AppDefinition.appendFormulaError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorPos.value, errorLen.value);
+                AppDefinition.appendFormulaError(rendered, context, location, getTypeName(), getName(), errorMessage, errorCode, promptText, errorPos.value, errorLen.value);
             }
             else if (formula.item.getResultType() != 1) {
 
@@ -242,12 +242,12 @@ public class ElectronicSignatureStep extends FlowItem {
                 names[0] = Messages.getText("FormulaPrompt");
                 names[1] = Messages.getText("TypeString");
                 errorMessage = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), names);
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
             }
         }
 
-        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), flags);
-        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), subroutine);
 
         return rendered.toString();
     }

@@ -394,12 +394,12 @@ public final class EmailConnector extends FlowItem {
      * Validate for a typical connector with one destination
      *
      * @param app    the current application
-     * @param pfx    output string prefix, e.g., <!tr>
-     * @param sfx    suffix, e.g., </tr>
-     * @param plevel Processing level for forward checks
+     * @param context    output string prefix, e.g., <!tr>
+     * @param location   suffix, e.g., </tr>
+     * @param subroutine the subroutine the item is in, for forward checks
      */
     @Override
-    public String render(AppDefinition app, String pfx, String sfx, int plevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder outhtm = new StringBuilder();
         ItemHolder item = new ItemHolder();
         IntHolder errorPos = new IntHolder();
@@ -409,7 +409,7 @@ public final class EmailConnector extends FlowItem {
         //recipients
         if (StringUtils.isEmpty(recipients)) {
             AppDefinition.appendValidationError(outhtm,
-                    pfx, sfx,
+                    context, location,
                     getTypeName(), getName(),
                     Messages.getMessage("ValidErr_RecipientNotDefined"));
         } else {
@@ -418,14 +418,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, recipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaRecipients"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -444,14 +444,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, ccRecipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaCC"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -468,14 +468,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, bccRecipients, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaBCC"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -492,14 +492,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, subject, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaSubject"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -516,14 +516,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, body, null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaBody"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -540,14 +540,14 @@ public final class EmailConnector extends FlowItem {
             if (0 != FormulaParser.parseCore(app, attachmentNames.get(i), null, item, errorPos, errorLen)) {
                 //error
                 AppDefinition.appendValidationError(outhtm,
-                        pfx, sfx,
+                        context, location,
                         getTypeName(), getName(),
                         Messages.getMessage("FormulaAttachment"));
             } else {
                 //check type
                 if (item.item.getResultType() != 1) {
                     AppDefinition.appendValidationError(outhtm,
-                            pfx, sfx,
+                            context, location,
                             getTypeName(), getName(),
                             StringUtils.format(Messages.getMessage("TypeString"),
                                     new String[]{
@@ -563,13 +563,13 @@ public final class EmailConnector extends FlowItem {
         }
 
         //NEXT (always)
-        AppDefinition.validateItemReference(app, outhtm, pfx, sfx,
+        AppDefinition.validateItemReference(app, outhtm, context, location,
                 getTypeName(), getName(),
-                getNextLabel(), Messages.getMessage("NextItem_Next"), plevel);
+                getNextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
         //ON ERROR (even if its null)
-        AppDefinition.validateItemReference(app, outhtm, pfx, sfx,
+        AppDefinition.validateItemReference(app, outhtm, context, location,
                 getTypeName(), getName(),
-                getErrorLabel(), Messages.getMessage("NextItem_Err"), plevel);
+                getErrorLabel(), Messages.getMessage("NextItem_Err"), subroutine);
 
         return outhtm.toString();
     }

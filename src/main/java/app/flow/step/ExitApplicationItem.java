@@ -38,16 +38,16 @@ final public class ExitApplicationItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String nl, String line, int substitute) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		StringBuilder rslt = new StringBuilder();
 		String desc = getName();
 		// Having both a logoff and a next script is reported as a design-time validation error.
 		if (logoffRequired && !StringUtils.isEmpty(nextScriptName))
-			AppDefinition.appendValidationError(rslt, nl, line, getTypeName(), getName(), Messages.getMessage("ValidErr_LogoffAndLaunchSet"));
+			AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_LogoffAndLaunchSet"));
 		// The next connector is checked only when confirmation is on, because it is followed only
 		// when the user declines.
 		if (confirmRequired)
-			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), substitute);
+			AppDefinition.validateItemReference(app, rslt, context, location, getTypeName(), desc, getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
 		return rslt.toString();
 	}
 

@@ -44,13 +44,13 @@ public final class ExitSubroutineStep extends FlowItem {
      * when given, must yield type 1, the string type.
      */
     @Override
-    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder sb;
         sb = new StringBuilder();
 
         //validate state in sub
-        if (subLevel < 1) {
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+        if (subroutine < 1) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                     Messages.getMessage("ValidErr_ItemNotInSub"));
         }
 
@@ -63,11 +63,11 @@ public final class ExitSubroutineStep extends FlowItem {
             // stays empty and no return code is set.
             res = FormulaParser.parseCore(app, this.formula, null, this.formulaValue, epos, elen);
             if (res != 0) {
-                AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(sb, context, location, this.getTypeName(), this.getName(),
                         Messages.getMessage("FormulaRetCode"), res, this.formula, epos.value, elen.value);
             } else if (this.formulaValue.item.getResultType() != 1) {
                 String[] arr = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
-                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), arr));
             }
 

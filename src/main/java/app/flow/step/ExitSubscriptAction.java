@@ -79,16 +79,16 @@ public class ExitSubscriptAction extends FlowItem {
 	 * has an item.
 	 */
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder buf = new StringBuilder();
 		IntHolder errorPos = new IntHolder(), errorLen = new IntHolder();
 		if (!StringUtils.isEmpty(this.resultFormula)) {
 			int rc = FormulaParser.parseCore(application, this.resultFormula, null, this.resultFormulaHolder, errorPos, errorLen);
 			if (rc != 0)
-				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaRetCode"), rc, this.resultFormula, errorPos.value, errorLen.value);
+				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaRetCode"), rc, this.resultFormula, errorPos.value, errorLen.value);
 			else if (this.resultFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
 				String[] prms = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
-				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}
 		}
 		return buf.toString();

@@ -58,7 +58,7 @@ public class ExternalAppItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, final String appName, final String game, final int screenWidth) {
+    public String render(AppDefinition appDef, final String context, final String location, final int subroutine) {
         final StringBuilder fileBuilder = new StringBuilder();
         final ItemHolder item = new ItemHolder();
         final IntHolder errorPos = new IntHolder();
@@ -69,17 +69,17 @@ public class ExternalAppItem extends FlowItem {
         this.outputFormulas.clear();
 
         if (StringUtils.isEmpty(this.activityName)) {
-            AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("ValidErr_ActivityNameNotDefined"));
+            AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("ValidErr_ActivityNameNotDefined"));
         }
 
         for (InputMapping map : this.inputMappings) {
             // A mapping is kept only when its formula parses and has result type 1. The error text
             // reports the expected type as string.
             if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaInputParamSource"));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaInputParamSource"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaInputParamSource"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             } else {
                 // Keyed by variable name, so a later mapping for the same variable replaces an
                 // earlier one.
@@ -89,21 +89,21 @@ public class ExternalAppItem extends FlowItem {
 
         for (OutputMapping map : this.outputMappings) {
             if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaOutputParamTarget"));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaOutputParamTarget"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaOutputParamTarget"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             } else {
                 this.outputFormulas.put(map.getVariable(), item.item);
             }
         }
 
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), subroutine);
         // The unsupported connector is optional and is checked only when set. Next and error are
         // always checked, even when empty.
         if (!StringUtils.isEmpty(this.getUnsupportedTarget())) {
-            AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), screenWidth);
+            AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), subroutine);
         }
 
         return fileBuilder.toString();

@@ -168,7 +168,7 @@ public class FileLocation extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String itemXml, String parentKey, int itemVersion) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
 		StringBuilder errors = new StringBuilder();
 		

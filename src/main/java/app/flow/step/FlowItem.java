@@ -94,7 +94,7 @@ public abstract class FlowItem {
         return String.format("Executing ID [%s];%s", itemId, getDetail());
     }
 
-    public abstract String render(AppDefinition appDef, String appId, String filename, int len);
+    public abstract String render(AppDefinition appDef, String context, String location, int subroutine);
 
     public abstract boolean execute(app.login.ClientSession session, AppDefinition appDef);
 

@@ -251,7 +251,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 	
 
 	@Override
-	public String render(AppDefinition appDef, String itemXml, String parentKey, int itemVersion) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
 		StringBuilder errors = new StringBuilder();
 		HashMap<String, Integer> controlNames = new HashMap<String, Integer>();
@@ -274,7 +274,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		} else if (expressionResultType != 0) {
 
-			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendFormulaError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC), expressionResultType, backgroundColor,
 					errorPos.value, errorLen.value);
 
@@ -282,7 +282,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC),
 					Messages.get("TypeString") };
-			AppDefinition.appendValidationError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendValidationError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
 		}
 
@@ -298,7 +298,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		} else if (expressionResultType != 0) {
 
-			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendFormulaError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE), expressionResultType, title,
 					errorPos.value, errorLen.value);
 
@@ -306,7 +306,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE),
 					Messages.get("TypeString") };
-			AppDefinition.appendValidationError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendValidationError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
 		}
 
@@ -327,13 +327,13 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			if (existingItem != null) {
 				String[] args = new String[] { entry.getKey(), existingItem.getTypeName() };
-				AppDefinition.appendValidationError(errors, itemXml, parentKey, getTypeName(), appDef.getKey(),
+				AppDefinition.appendValidationError(errors, context, location, getTypeName(), appDef.getKey(),
 						StringUtils.format(Messages.get("ValidErr_ControlIDIsItemID"), args));
 			}
 
 			if (entry.getValue().intValue() > 1) {
 				String[] args = new String[] { entry.getKey(), String.valueOf(entry.getValue().intValue()) };
-				AppDefinition.appendValidationError(errors, itemXml, parentKey, getTypeName(), appDef.getKey(),
+				AppDefinition.appendValidationError(errors, context, location, getTypeName(), appDef.getKey(),
 						StringUtils.format(Messages.get("ValidErr_ControlIDDuplicated"), args));
 			}
 
@@ -343,7 +343,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 		for (int i = 0; i < controls.size(); i++) {
 
 			ItemBase ib = controls.get(i);
-			String controlValidateErrors = ib.checkFormulas(appDef, itemXml);
+			String controlValidateErrors = ib.checkFormulas(appDef, context);
 
 			if (!StringUtils.isEmpty(controlValidateErrors)) {
 

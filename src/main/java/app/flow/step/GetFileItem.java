@@ -88,10 +88,10 @@ public final class GetFileItem extends FlowItem {
     // render
     //
     // app: The parent application
-    // line1: The leading line number as a string
-    // line2: The secondary line number as a string
+    // context: The text that starts each error line
+    // location: The text that follows it
     @Override
-    public String render(AppDefinition app, String line1, String line2, int loopDepth){
+    public String render(AppDefinition app, String context, String location, int subroutine){
         ////////////////////////////////////////
         // Prepare
 
@@ -105,7 +105,7 @@ public final class GetFileItem extends FlowItem {
         // Validate 'Src' target
 
         if(StringUtils.isEmpty(sourcePath) == true){ // Verify the source file path expression is not empty.
-            AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("ValidErr_SourceFilenameInvalid"));
+            AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceFilenameInvalid"));
         }
         else{
             // A non-zero return is the error length. sourceFormula.item is only inspected when the
@@ -113,12 +113,12 @@ public final class GetFileItem extends FlowItem {
             // so they are read right away.
             length = FormulaParser.parseCore(app, sourcePath, null, sourceFormula, errorOffset, errorLength); // Verify the source file path expression is parseable.
             if(length != 0){ // A formula error exists
-                AppDefinition.appendFormulaError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("FormulaSourcePath"), length, sourcePath, errorOffset.value, errorLength.value);
+                AppDefinition.appendFormulaError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("FormulaSourcePath"), length, sourcePath, errorOffset.value, errorLength.value);
             }
             else{
                 if(sourceFormula.item.getResultType() != 1){ // Verify the resultant data type is String.
                     String[] boundInputs = {Messages.getString("FormulaSourcePath"), Messages.getString("TypeString")};
-                    AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));					
+                    AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));					
                 }
             }
         }
@@ -132,13 +132,13 @@ public final class GetFileItem extends FlowItem {
             length = FormulaParser.parseCore(app, destPath, null, destFormula, errorOffset, errorLength);
 
             if(length != 0){ // A formula error exists
-                AppDefinition.appendFormulaError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("FormulaDestinationPath"), length, destPath, errorOffset.value, errorLength.value);
+                AppDefinition.appendFormulaError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("FormulaDestinationPath"), length, destPath, errorOffset.value, errorLength.value);
             }
             else {
                 // Verify the result data type is string.
                 if (destFormula.item.getResultType() != 1) {
                     String[] boundInputs = {Messages.getString("FormulaDestinationPath"), Messages.getString("TypeString")};
-                    AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));
+                    AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));
                 }
             }
         }
@@ -146,12 +146,12 @@ public final class GetFileItem extends FlowItem {
         ////////////////////////////////////////
         // Validate 'Next' connector
 
-        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, context, location, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), subroutine);
 
         ////////////////////////////////////////
         // Validate 'OnErr' connector
 
-        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, context, location, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), subroutine);
 
         ////////////////////////////////////////
         // Return

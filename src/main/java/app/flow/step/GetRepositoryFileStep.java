@@ -62,7 +62,7 @@ public final class GetRepositoryFileStep extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
     IntHolder errorPos = new IntHolder();
@@ -71,7 +71,7 @@ public final class GetRepositoryFileStep extends FlowItem {
     // With no file ID the formula is not parsed, so only this error is reported.
     if (StringUtils.isEmpty(fileId)) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         Messages.getString("ValidErr_FileIDNotDef")
       );
     } else {
@@ -81,26 +81,26 @@ public final class GetRepositoryFileStep extends FlowItem {
 
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaFileID"), formulaError, fileId, errorPos.value, errorLen.value
         );
       } else if (fileIdValue.item.getResultType() != 1) {
         String[] args = new String[] { Messages.getString("FormulaFileID"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getErrorTarget(), Messages.getString("NextItem_Err"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getErrorTarget(), Messages.getString("NextItem_Err"), subroutine
     );
 
     return result.toString();

@@ -15,9 +15,9 @@ final public class IndexedAssignmentCommand extends AssignmentCommand
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
-		return super.render(appDef, sourcePrefix, sourceSuffix, flags);
+		return super.render(appDef, context, location, subroutine);
 	}
 
 	@Override

@@ -273,15 +273,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     @Override
-    public String render(AppDefinition app, String itemOrScreenName, String flowName, int changedId) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errPos = new IntHolder();
         IntHolder errLen = new IntHolder();
         if (this.inputTypes == 0) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_NoInputMethodSpec")
@@ -290,8 +290,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.minLength < 0) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MinLTZero")
@@ -300,8 +300,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.maxLength < 1) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MaxLTOne")
@@ -310,8 +310,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.minLength > -1 && this.maxLength > 0 && this.maxLength < this.minLength) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MaxLTMin")
@@ -322,8 +322,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (prScr == null) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatString(
@@ -338,8 +338,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_PrScrNotScreen"), args)
@@ -358,8 +358,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (rc != 0) {
                 AppDefinition.appendFormulaError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("FormulaPrompt"),
@@ -375,8 +375,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -390,8 +390,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.promptRow < 1 || this.promptRow > 80) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatInt(
@@ -403,8 +403,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.entryRow < 1 || this.entryRow > 80) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatInt(
@@ -417,8 +417,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.promptCol < 1 || this.promptCol > 80) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 StringUtils.formatInt(
@@ -430,8 +430,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.entryCol < 1 || this.entryCol > 80) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 StringUtils.formatInt(
@@ -452,8 +452,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (rc != 0) {
                 AppDefinition.appendFormulaError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("FormulaInitialValue"),
@@ -469,8 +469,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -482,8 +482,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 if (this.leftDigits > this.maxLength || this.rightDigits > this.maxLength) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstGTMax")
@@ -491,8 +491,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (this.leftDigits < 0 || this.rightDigits < 0) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstLTZero")
@@ -501,8 +501,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (this.rightDigits + 1 < this.maxLength) {
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             Messages.get("ValidErr_NumConstDontFit")
@@ -511,8 +511,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (this.rightDigits != 0 && this.leftDigits + this.rightDigits + 1 < this.maxLength) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstDontFit")
@@ -540,8 +540,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         if (!StringUtils.isEmpty(dup)) {
                             AppDefinition.appendValidationError(
                                 result,
-                                itemOrScreenName,
-                                flowName,
+                                context,
+                                location,
                                 getTypeName(),
                                 getLabel(),
                                 Messages.get("ValidErr_ValidValsHasDups")
@@ -553,8 +553,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_ValidValsNotDef")
@@ -569,8 +569,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         if (chr != 'A' && chr != 'N' && chr != 'B') {
                             AppDefinition.appendValidationError(
                                 result,
-                                itemOrScreenName,
-                                flowName,
+                                context,
+                                location,
                                 getTypeName(),
                                 getLabel(),
                                 Messages.get("ValidErr_InputMaskUnrecChars")
@@ -581,8 +581,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_InputMaskNotDef")
@@ -594,8 +594,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.header.length() > this.maxLength) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("ValidErr_HeaderLenGTMax")
@@ -603,8 +603,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             } else if (this.header.length() > this.minLength && this.minLength != 0) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("ValidErr_HeaderLenGTMin")
@@ -627,8 +627,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (rc != 0) {
                         AppDefinition.appendFormulaError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
@@ -644,8 +644,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         };
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -656,8 +656,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (StringUtils.isEmpty(fkInput.label)) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoDesc"), i)
@@ -675,8 +675,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (rc != 0) {
                         AppDefinition.appendFormulaError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
@@ -692,8 +692,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         };
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -703,8 +703,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 if (StringUtils.isEmpty(fkInput.connector.label)) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoAppItem"), i)
@@ -713,13 +713,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     AppDefinition.validateItemReference(
                         app,
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         fkInput.connector.label,
                         StringUtils.formatInt(Messages.get("NextItem_FKey"), i),
-                        changedId
+                        subroutine
                     );
                 }
             }
@@ -727,13 +727,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
         AppDefinition.validateItemReference(
             app,
             result,
-            itemOrScreenName,
-            flowName,
+            context,
+            location,
             getTypeName(),
             getLabel(),
             nextText(),
             Messages.get("NextItem_Next"),
-            changedId
+            subroutine
         );
         return result.toString();
     }

@@ -141,37 +141,37 @@ public final class LocationCaptureStep extends FlowItem {
     return true;
   }
 
-  public String render(AppDefinition appDef, String startTag, String endTag, int flags) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
     StringBuilder rendered = new StringBuilder();
 
          if(this.accuracy == null){
              String errorMessage = Messages.getText("ValidErr_AcuracyInvalid");
-             AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+             AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
          }
          // A zero timeout with no cancel connector is an error, so at least one must be
          // configured.
          if ((this.timeoutSeconds == 0) && (!this.hasCancel)){
       String errorMessage = Messages.getText("ValidErr_NoTimeoutOrCancel");
-      AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+      AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
     }
 
     // The timeout connector is checked only when a positive timeout is set. Next and error are
     // always checked below.
     if (this.timeoutSeconds > 0){
-      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), timeoutTarget(), Messages.getText("NextItem_Timeout"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), timeoutTarget(), Messages.getText("NextItem_Timeout"), subroutine);
     }
 
     if (this.hasUnsupported){
-      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), unsupportedTarget(), Messages.getText("NextItem_Unsupported"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), unsupportedTarget(), Messages.getText("NextItem_Unsupported"), subroutine);
     }
 
     if (this.hasCancel){
-      AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelTarget(), Messages.getText("NextItem_Cancel"), flags);
+      AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), cancelTarget(), Messages.getText("NextItem_Cancel"), subroutine);
     }
 
-    AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
-    AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), errorTarget(), Messages.getText("NextItem_CommErr"), flags);
+    AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), errorTarget(), Messages.getText("NextItem_CommErr"), subroutine);
 
     return rendered.toString();
   }

@@ -64,7 +64,7 @@ public class LogMetricItem extends FlowItem {
      * this must run first with both expressions present.
      */
     @Override
-    public String render(AppDefinition appDef, String screenId, String perspId, int stepNbr) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         
         StringBuilder rcvr = new StringBuilder();
         IntHolder errorPos = new IntHolder();
@@ -74,7 +74,7 @@ public class LogMetricItem extends FlowItem {
         if (StringUtils.isEmpty(eventTypeExpr)) {
             // Event type is required. An empty expression is reported with code 1, and no holder
             // is created for it.
-            AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
+            AppDefinition.appendFormulaError(rcvr, context, location, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventType"), 1, 
                     eventTypeExpr, errorPos.value, errorLen.value);
         } else {
@@ -83,7 +83,7 @@ public class LogMetricItem extends FlowItem {
             int funResult = FormulaParser.parseCore(appDef, eventTypeExpr, null, eventTypeFormula,
                     errorPos, errorLen);
             if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventType"), funResult, eventTypeExpr, 
                         errorPos.value, errorLen.value);
             } else {
@@ -91,7 +91,7 @@ public class LogMetricItem extends FlowItem {
                 if (eventTypeFormula.item.getResultType() != 1) {
                     String [] args = { Messages.getMessage("FormulaEventType"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -100,7 +100,7 @@ public class LogMetricItem extends FlowItem {
         // event ID 
         if (StringUtils.isEmpty(eventIdExpr)) {
             // Event ID is required, with the same rules as event type.
-            AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
+            AppDefinition.appendFormulaError(rcvr, context, location, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventID"), 1, 
                     eventIdExpr, errorPos.value, errorLen.value);
         } else {
@@ -108,14 +108,14 @@ public class LogMetricItem extends FlowItem {
             int funResult = FormulaParser.parseCore(appDef, eventIdExpr, null, eventIdFormula,
                     errorPos, errorLen);
             if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventID"), funResult, eventIdExpr, 
                         errorPos.value, errorLen.value);
             } else {
                 if (eventIdFormula.item.getResultType() != 1) {
                     String [] args = { Messages.getMessage("FormulaEventID"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -134,7 +134,7 @@ public class LogMetricItem extends FlowItem {
                 data1Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData1"), funResult, data1Expr, 
                         errorPos.value, errorLen.value);
             }
@@ -142,7 +142,7 @@ public class LogMetricItem extends FlowItem {
                 if (data1Formula.item.getResultType() != 1) {
                     String [] args = { Messages.getMessage("FormulaData1"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -158,7 +158,7 @@ public class LogMetricItem extends FlowItem {
                 data2Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData2"), funResult, data2Expr,
                         errorPos.value, errorLen.value);
             }
@@ -166,7 +166,7 @@ public class LogMetricItem extends FlowItem {
                 if (data2Formula.item.getResultType() != 1) {
                     String [] args = { Messages.getMessage("FormulaData2"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -182,7 +182,7 @@ public class LogMetricItem extends FlowItem {
                 durationFormula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaDuration"), funResult, durationExpr,
                         errorPos.value, errorLen.value);
             }
@@ -192,15 +192,15 @@ public class LogMetricItem extends FlowItem {
                 if (durationFormula.item.getResultType() != 2) {
                     String [] args = { Messages.getMessage("FormulaDuration"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
         }
         
         // next connector
-        AppDefinition.validateItemReference(appDef, rcvr, screenId, perspId, this.getTypeName(), 
-                this.getName(), getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
+        AppDefinition.validateItemReference(appDef, rcvr, context, location, this.getTypeName(), 
+                this.getName(), getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
         
         return rcvr.toString();
     }

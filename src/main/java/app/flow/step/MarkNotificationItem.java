@@ -170,7 +170,7 @@ public class MarkNotificationItem extends FlowItem {
     //
 	
     @Override
-    public String render(AppDefinition app, String groupName, String flowName, int ndx) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
 
         StringBuilder sb = new StringBuilder();
         
@@ -181,16 +181,16 @@ public class MarkNotificationItem extends FlowItem {
         // Validate the notification id
         //
         if (StringUtils.isEmpty(notificationId)) {
-        	AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+        	AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
         			Messages.getMessage("ValidErr_RecipientNotDefined"));
         } else {
             int error = FormulaParser.parseCore(app, notificationId, null, formulaResult, errLine, errCol);
             if (error != 0) {
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                 		Messages.getMessage("FormulaRecipients"));
             } else if (formulaResult.item.getResultType() != 1) {
                 String[] parms = { Messages.getMessage("FormulaRecipients"),  Messages.getMessage("TypeString") };
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), parms));
             }
             
@@ -198,10 +198,10 @@ public class MarkNotificationItem extends FlowItem {
         }
 
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getNextName(), itemDescId, subroutine);
         
         itemDescId = Messages.getMessage("NextItem_Err");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getErrorName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getErrorName(), itemDescId, subroutine);
         
         return sb.toString();
     }

@@ -32,21 +32,21 @@ final public class MenuCommand extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder ret = new StringBuilder();
 		IntHolder startPos = new IntHolder(), length = new IntHolder();
 		Counter fc = new Counter();
 
 		if (this.topRow < 1 || this.topRow > 80)
-			AppDefinition.appendValidationError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+			AppDefinition.appendValidationError(ret, context, location, this.getTypeName(), this.getName(),
 					Messages.get("ValidErr_StartRowOutOfRange"));
 
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
-				this.getEscapeText(), Messages.get("NextItem_Cancel"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, this.getTypeName(), this.getName(),
+				this.getEscapeText(), Messages.get("NextItem_Cancel"), subroutine);
 
 		if (this.menuItems.size() == 0)
-			AppDefinition.appendValidationError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+			AppDefinition.appendValidationError(ret, context, location, this.getTypeName(), this.getName(),
 					Messages.get("ValidErr_NoMenuItemsDefined"));
 
 		int result, seq = 0;
@@ -58,16 +58,16 @@ final public class MenuCommand extends FlowItem
 			seq++;
 
 			if (StringUtils.isEmpty(cv.name))
-				AppDefinition.appendValidationError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+				AppDefinition.appendValidationError(ret, context, location, this.getTypeName(), this.getName(),
 						Messages.get("ValidErr_MenuItemHasNoDesc"));
 			else if ((result = FormulaParser.parseCounting(appDef, cv.name, null, fc, startPos, length)) != 0)
-				AppDefinition.appendFormulaError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+				AppDefinition.appendFormulaError(ret, context, location, this.getTypeName(), this.getName(),
 						Messages.get("FormulaMenuItemDisplay"), result, cv.name, startPos.value, length.value);
 			else if (fc.count != 1)
 				AppDefinition.appendValidationError(
 						ret,
-						sourcePrefix,
-						sourceSuffix,
+						context,
+						location,
 						this.getTypeName(),
 						this.getName(),
 						StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
@@ -76,21 +76,21 @@ final public class MenuCommand extends FlowItem
 			if (!StringUtils.isEmpty(cv.value))
 			{
 				if ((result = FormulaParser.parseCounting(appDef, cv.value, null, fc, startPos, length)) != 0)
-					AppDefinition.appendFormulaError(ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(ret, context, location, this.getTypeName(), this.getName(),
 							Messages.get("FormulaMenuItemVoiceCmd"), result, cv.value, startPos.value, length.value);
 				else if (fc.count != 1)
 					AppDefinition.appendValidationError(
 							ret,
-							sourcePrefix,
-							sourceSuffix,
+							context,
+							location,
 							this.getTypeName(),
 							this.getName(),
 							StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),
 									new String[] { Messages.get("FormulaMenuItemVoiceCmd"), Messages.get("TypeString") }));
 			}
 
-			AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, this.getTypeName(), this.getName(), this.getEscapeText(),
-					StringUtils.formatInt(Messages.get("NextItem_MenuItem"), seq), flags);
+			AppDefinition.validateItemReference(appDef, ret, context, location, this.getTypeName(), this.getName(), this.getEscapeText(),
+					StringUtils.formatInt(Messages.get("NextItem_MenuItem"), seq), subroutine);
 		}
 
 		return ret.toString();

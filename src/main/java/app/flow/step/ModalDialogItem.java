@@ -202,7 +202,7 @@ public class ModalDialogItem extends FlowItem {
     // Parse result 1 takes the item from the evaluation context, 0 means no error;
     // result type 1 is the string type.
     @Override
-    public String render(AppDefinition app, String nl, String line, int substitute) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder rslt = new StringBuilder();
         // The same offset and length holders are passed to each parse, and each error report reads
         // them right after its own parse.
@@ -213,7 +213,7 @@ public class ModalDialogItem extends FlowItem {
             headerFormula.item = app.evalContext.item;
         }
         else if (parseResult != 0) {
-            AppDefinition.appendFormulaError(rslt, nl, line, getTypeName(), getLabel(), 
+            AppDefinition.appendFormulaError(rslt, context, location, getTypeName(), getLabel(), 
                     Messages.getMessage("FormulaDialogBoxHeaderText"), parseResult, headerText, offset.value, length.value);
         }
         else {
@@ -221,7 +221,7 @@ public class ModalDialogItem extends FlowItem {
             // is added.
             if (headerFormula.item.getResultType() != 1) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxHeaderText"), Messages.getMessage("TypeString") };
-                AppDefinition.appendValidationError(rslt, nl, line, getTypeName(), getLabel(),
+                AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), args));
             }
         }
@@ -233,13 +233,13 @@ public class ModalDialogItem extends FlowItem {
             messageFormula.item = app.evalContext.item;
         }
         else if (parseResult != 0) {
-            AppDefinition.appendFormulaError(rslt, nl, line, getTypeName(), getLabel(), 
+            AppDefinition.appendFormulaError(rslt, context, location, getTypeName(), getLabel(), 
                     Messages.getMessage("FormulaDialogBoxMessageText"), parseResult, messageText, offset.value, length.value);
         }
         else {
             if (messageFormula.item.getResultType() != 1) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxMessageText"), Messages.getMessage("TypeString") };
-                AppDefinition.appendValidationError(rslt, nl, line, getTypeName(), getLabel(),
+                AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), args));
             }
         }
@@ -249,13 +249,13 @@ public class ModalDialogItem extends FlowItem {
             imageFormula.item = app.evalContext.item;
         }
         else if (parseResult != 0) {
-           AppDefinition.appendFormulaError(rslt, nl, line, getTypeName(), getLabel(), 
+           AppDefinition.appendFormulaError(rslt, context, location, getTypeName(), getLabel(), 
                    Messages.getMessage("FormulaDialogBoxImageSource"), parseResult, imageSource, offset.value, length.value);
         }
         else {
             if (imageFormula.item.getResultType() != 1) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxImageSource"), Messages.getMessage("TypeString") };
-                AppDefinition.appendValidationError(rslt, nl, line, getTypeName(), getLabel(),
+                AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"), args));
             }
         }
@@ -269,18 +269,18 @@ public class ModalDialogItem extends FlowItem {
                 button.buttonFormula.item = app.evalContext.item;
             }
             else if (parseResult != 0) {
-                AppDefinition.appendFormulaError(rslt, nl, line, getTypeName(), getLabel(),
+                AppDefinition.appendFormulaError(rslt, context, location, getTypeName(), getLabel(),
                         Messages.getMessage("FormulaDialogBoxButtonText"), parseResult, button.label, offset.value, length.value); 
             }
             else {
                 if (button.buttonFormula.item.getResultType() != 1) {
                     String[] args = { Messages.getMessage("FormulaDialogBoxButtonText"), Messages.getMessage("TypeString") };
-                    AppDefinition.appendValidationError(rslt, nl, line, getTypeName(), getLabel(),
+                    AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                             StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"), args));
                 }
             }
             String desc = getName();
-            AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, button.nextConnector == null ? "" : button.nextConnector.label, Messages.getMessage("NextItem_Next"), substitute);
+            AppDefinition.validateItemReference(app, rslt, context, location, getTypeName(), desc, button.nextConnector == null ? "" : button.nextConnector.label, Messages.getMessage("NextItem_Next"), subroutine);
         }
         return rslt.toString();
     }

@@ -87,31 +87,31 @@ public final class MoveFileAction extends FlowItem {
 	 * Only a successful parse here fills the formula holders that execute evaluates.
 	 */
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder buf = new StringBuilder();
 		IntHolder errCode = new IntHolder(), pos = new IntHolder();
 		if (StringUtils.isEmpty(this.sourcePath))
-			AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_SourceFilenameInvalid"));
+			AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_SourceFilenameInvalid"));
 		else {
 			int rc = FormulaParser.parseCore(application, this.sourcePath, null, this.sourceFormulaHolder, errCode, pos);
 			if (rc != 0)
-				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSourcePath"), rc, this.sourcePath, errCode.value, pos.value);
+				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSourcePath"), rc, this.sourcePath, errCode.value, pos.value);
 			else if (this.sourceFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
 				String[] prms = {Messages.getMessage("FormulaSourcePath"), Messages.getMessage("TypeString")};
-				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}
 		}
 		if (!StringUtils.isEmpty(this.destinationPath)) {
 			int rc = FormulaParser.parseCore(application, this.destinationPath, null, this.destinationFormulaHolder, errCode, pos);
 			if (rc != 0)
-				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaDestinationPath"), rc, this.destinationPath, errCode.value, pos.value);
+				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaDestinationPath"), rc, this.destinationPath, errCode.value, pos.value);
 			else if (this.destinationFormulaHolder.item.getResultType() != 1) {
 				String[] prms = {Messages.getMessage("FormulaDestinationPath"), Messages.getMessage("TypeString")};
-				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}
 		}
-		String prefix = infoPrefix, eprefix = errorPrefix;
-		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
+		String prefix = context, eprefix = location;
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), subroutine);
 		return buf.toString();
 	}
 

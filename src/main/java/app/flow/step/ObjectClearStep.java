@@ -59,21 +59,21 @@ public final class ObjectClearStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder sb;
         sb = new StringBuilder();
         //validate dataSource
         if(StringUtils.isEmpty(this.dataSource)) {
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                     Messages.getMessage("ValidErr_DataSourceNotDefined"));
         } else if (app.items.findByHandle(this.dataSource) == null) {
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                     StringUtils.formatString(Messages.getMessage("ValidErr_ItemDoesNotExist"), this.dataSource));
         }
 
         //validate next status
-        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
-                Messages.getMessage("NextItem_Next"), subLevel);
+        AppDefinition.validateItemReference(app, sb, context, location, this.getTypeName(), this.getName(), this.getNextId(),
+                Messages.getMessage("NextItem_Next"), subroutine);
 
         return sb.toString();
     }

@@ -46,19 +46,19 @@ public class ObjectReferenceStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder sb;
         sb = new StringBuilder();
 
         String keyName = Messages.getMessage("NextItem_Next");
 
-        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), this.getNextId(),
-                keyName, subLevel);
+        AppDefinition.validateItemReference(app, sb, context, location, this.getTypeName(), this.getName(), this.getNextId(),
+                keyName, subroutine);
 
         // An empty layout counts as no target data set.
         if (this.dataField.fields.isEmpty()) {
             keyName = Messages.getMessage("ValidErr_TargetDataSetNotDefined");
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), keyName);
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), keyName);
         }
 
         return sb.toString();

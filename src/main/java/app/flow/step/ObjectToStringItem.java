@@ -116,7 +116,7 @@ public class ObjectToStringItem extends FlowItem {
     }
 
     @Override
-    public String render(final AppDefinition appDef, final String appName, final String game, final int screenWidth) {
+    public String render(final AppDefinition appDef, final String context, final String location, final int subroutine) {
         final StringBuilder fileBuilder = new StringBuilder();
         final ItemHolder item = new ItemHolder();
         final IntHolder validationCode = new IntHolder();
@@ -125,15 +125,15 @@ public class ObjectToStringItem extends FlowItem {
         // comparison is case-sensitive, unlike execute().
         if (!"JSON".equals(this.format) && !StringUtils.isEmpty(this.namespace)) {
             if (FormulaParser.parseCore(appDef, this.namespace, null, item, validationCode, formulaPos) != 0) {
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
             } else if (item.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaXmlNamespace"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             }
             this.namespaceFormula = item.item;
         }
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), subroutine);
         return fileBuilder.toString();
     }
 

@@ -157,7 +157,7 @@ public class ObjectToTableAction extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition app, String indent, String nl, int totalItems)
+	public String render(AppDefinition app, String context, String location, int subroutine)
 	{
 		StringBuilder sb = new StringBuilder();
 		ItemHolder ih = new ItemHolder();
@@ -166,12 +166,12 @@ public class ObjectToTableAction extends FlowItem
 
 		// Make sure we have an object ID.
 		if (StringUtils.isEmpty(sourceObjectId))
-			AppDefinition.appendValidationError(sb, indent, nl, getTypeName(), "",
+			AppDefinition.appendValidationError(sb, context, location, getTypeName(), "",
 					Messages.get("ValidErr_DataSourceNotDefined"));
 
 		// Make sure the table exists.
 		if (StringUtils.isEmpty(targetTableId))
-			AppDefinition.appendValidationError(sb, indent, nl, getTypeName(), "",
+			AppDefinition.appendValidationError(sb, context, location, getTypeName(), "",
 					Messages.get("ValidErr_TargetDataSetNotDefined"));
 		else
 		{
@@ -180,8 +180,8 @@ public class ObjectToTableAction extends FlowItem
 			if (target == null)
 				AppDefinition.appendValidationError(
 						sb,
-						indent,
-						nl,
+						context,
+						location,
 						getTypeName(),
 						getName(),
 						StringUtils.formatString(
@@ -193,7 +193,7 @@ public class ObjectToTableAction extends FlowItem
 
 				// Check to see if we have formulas for the child values that map to fields
 				if (childValues.size() != table.fieldList.fields.size())
-					AppDefinition.appendValidationError(sb, indent, nl, getTypeName(), getName(),
+					AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(),
 							Messages.get("ValidErr_ValueCountNotFieldCount"));
 				else
 				{
@@ -206,7 +206,7 @@ public class ObjectToTableAction extends FlowItem
 							// Map empty field to empty string
 							int code = FormulaParser.parseCore(app, "\"\"", null, ih, line, column);
 							if (code != 0)
-								AppDefinition.appendFormulaError(sb, indent, nl,
+								AppDefinition.appendFormulaError(sb, context, location,
 										getTypeName(), getName(), Messages.get("FormulaField"), code,
 										childValues.get(i), line.value, column.value);
 							else
@@ -217,7 +217,7 @@ public class ObjectToTableAction extends FlowItem
 							int code = FormulaParser.parseCore(app, childValues.get(i), null,
 									ih, line, column);
 							if (code != 0)
-								AppDefinition.appendFormulaError(sb, indent, nl,
+								AppDefinition.appendFormulaError(sb, context, location,
 										getTypeName(), getName(), Messages.get("FormulaField"), code,
 										childValues.get(i), line.value, column.value);
 							else
@@ -231,18 +231,18 @@ public class ObjectToTableAction extends FlowItem
 			{
 				String args[] = { targetTableId, "" };
 
-				AppDefinition.appendValidationError(sb, indent, nl, getTypeName(), getName(),
+				AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(),
 						StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), args));
 			}
 		}
-		AppDefinition.validateStatusChar(app, sb, indent, nl, getTypeName(), getName(),
+		AppDefinition.validateStatusChar(app, sb, context, location, getTypeName(), getName(),
 				tableStatus, Messages.get("FormulaTargetStatusCharacter"), statusFormula, false);
 
 		// Validate next and errNext targets
-		AppDefinition.validateItemReference(app, sb, indent, nl, getTypeName(), getName(),
-				nextTarget(), Messages.get("NextItem_Next"), totalItems);
-		AppDefinition.validateItemReference(app, sb, indent, nl, getTypeName(), getName(),
-				errNextTarget(), Messages.get("NextItem_Err"), totalItems);
+		AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(),
+				nextTarget(), Messages.get("NextItem_Next"), subroutine);
+		AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(),
+				errNextTarget(), Messages.get("NextItem_Err"), subroutine);
 
 		return sb.toString();
 	}

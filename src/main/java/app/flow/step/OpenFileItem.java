@@ -308,8 +308,8 @@ public final class OpenFileItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition app, String labelPrefix,
-            String labelSuffix, int totalItems) {
+    public String render(AppDefinition app, String context,
+            String location, int subroutine) {
         StringBuilder error;
         error = new StringBuilder();
         String[] vars;
@@ -324,13 +324,13 @@ public final class OpenFileItem extends FlowItem {
             // A null formulaPath means no dir line was loaded, so it is reported as missing rather
             // than as a formula syntax error.
             if (formulaPath != null) {
-                AppDefinition.appendFormulaError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendFormulaError(error, context,
+                        location, getTypeName(), getName(),
                         Messages.get("FormulaPathName"), formulaRet, //$NON-NLS-1$
                         formulaPath, index.value, len.value);
             } else {
-                AppDefinition.appendValidationError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendValidationError(error, context,
+                        location, getTypeName(), getName(),
                         Messages.get("FormulaPathName")); //$NON-NLS-1$
             }
         } else { // Check if formula is a string type
@@ -339,8 +339,8 @@ public final class OpenFileItem extends FlowItem {
                 vars = new String[2];
                 vars[0] = Messages.get("FormulaPathName"); //$NON-NLS-1$
                 vars[1] = Messages.get("TypeString"); //$NON-NLS-1$
-                AppDefinition.appendValidationError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendValidationError(error, context,
+                        location, getTypeName(), getName(),
                         StringUtils.format(
                                 Messages.get("ValidErr_FormulaResWrongType"), //$NON-NLS-1$
                                 vars));
@@ -349,20 +349,20 @@ public final class OpenFileItem extends FlowItem {
 
         // Check the next and error connectors
         AppDefinition.validateItemReference(app, error,
-                labelPrefix, labelSuffix, getTypeName(), getName(),
+                context, location, getTypeName(), getName(),
                 getNextTarget(),
-                Messages.get("NextItem_Next"), totalItems); //$NON-NLS-1$
+                Messages.get("NextItem_Next"), subroutine); //$NON-NLS-1$
         AppDefinition.validateItemReference(app, error,
-                labelPrefix, labelSuffix, getTypeName(), getName(),
+                context, location, getTypeName(), getName(),
                 getErrorTarget(),
-                Messages.get("NextItem_CommErr"), totalItems); //$NON-NLS-1$
+                Messages.get("NextItem_CommErr"), subroutine); //$NON-NLS-1$
 
         // Check the unsupported connector
         if (hasUnsupported) {
             AppDefinition.validateItemReference(app, error,
-                    labelPrefix, labelSuffix, getTypeName(), getName(),
+                    context, location, getTypeName(), getName(),
                     getUnsupportedTarget(),
-                    Messages.get("NextItem_Unsupported"), totalItems); //$NON-NLS-1$
+                    Messages.get("NextItem_Unsupported"), subroutine); //$NON-NLS-1$
         }
 
         // Return the errors

@@ -51,7 +51,7 @@ public class ParameterItem extends VariableItem {
 	}
 	
 	@Override
-	public String render(AppDefinition appDef, String itemXml, String parentKey, int itemVersion) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 		return "";
 	}
 	

@@ -36,10 +36,10 @@ public final class PlatformCheckItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String appId, String filename, int len) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder report = new StringBuilder();
-        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getTrueTarget(), Messages.getString("NextItem_True"), len);
-        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getFalseTarget(), Messages.getString("NextItem_False"), len);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getTrueTarget(), Messages.getString("NextItem_True"), subroutine);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getFalseTarget(), Messages.getString("NextItem_False"), subroutine);
         return report.toString();
     }
 

@@ -64,9 +64,9 @@ public final class QuerySource extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String itemKey, String appName, int subLevel) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder sb = new StringBuilder();
-        AppDefinition.validateItemReference(appDef, sb, itemKey, appName, getTypeName(), getName(), getNextTarget(), app.marker.Messages.getMessage("NextItem_Next"), subLevel);
+        AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), getNextTarget(), app.marker.Messages.getMessage("NextItem_Next"), subroutine);
         return sb.toString();
     }
 

@@ -47,21 +47,21 @@ public final class QueueClearItem extends FlowItem {
     // render
     //
     // app: The parent application
-    // line1: The leading line number as a string
-    // line2: The secondary line number as a string
+    // context: The text that starts each error line
+    // location: The text that follows it
     @Override
-    public String render(AppDefinition app, String line1, String line2, int loopDepth){
+    public String render(AppDefinition app, String context, String location, int subroutine){
         StringBuilder validationErrors = new StringBuilder();   // Accumulates validation error messages
 
         ////////////////////////////////////////
         // Verify the Queue property (mandatory prop)
 
-        if(queueId == 0){ AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("ValidErr_TargetQueueInvalid")); }
+        if(queueId == 0){ AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("ValidErr_TargetQueueInvalid")); }
 
         ////////////////////////////////////////
         // Validate 'Next' connector
 
-        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, context, location, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), subroutine);
 
         ////////////////////////////////////////
         // Return

@@ -39,13 +39,13 @@ public final class QueueMoveStep extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
 
     if (sourceQueue == 0) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_SourceQueueInvalid")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceQueueInvalid")
       );
     }
 
@@ -53,13 +53,13 @@ public final class QueueMoveStep extends FlowItem {
     // reported.
     if (sourceQueue == targetQueue) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_SourceQIsTargetQ")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceQIsTargetQ")
       );
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     return result.toString();

@@ -59,7 +59,7 @@ public final class QueueOutputItem extends FlowItem {
     // ---------------------------------------------------
     @Override
     public String render(AppDefinition current,
-            String controller, String entry, int itemAfter) {
+            String context, String location, int subroutine) {
 
         StringBuilder warnings = new StringBuilder();
         Counter counter = new Counter();
@@ -74,7 +74,7 @@ public final class QueueOutputItem extends FlowItem {
         if (res == 1) {
             formula.item = current.evalContext.item;
         } else if (res != 0) {
-            AppDefinition.appendFormulaError(warnings, controller, entry, getTypeName(),
+            AppDefinition.appendFormulaError(warnings, context, location, getTypeName(),
                     getName(), Messages.get("FormulaTrackingReference"), res, trackingRef, offset.value, size.value);
 
         }
@@ -82,23 +82,23 @@ public final class QueueOutputItem extends FlowItem {
         if (sendOnSuccess) {
             // Send-on-success is only allowed for queue index 0.
             if (queueIndex != 0) {
-                AppDefinition.appendValidationError(warnings, controller,
-                        entry, getTypeName(), getName(), Messages.get("ValidErr_CantSendFromTemp"));
+                AppDefinition.appendValidationError(warnings, context,
+                        location, getTypeName(), getName(), Messages.get("ValidErr_CantSendFromTemp"));
             }
         }
 
         // verify blanks next items
         AppDefinition.validateItemReference(current,
-                warnings, controller, entry, getTypeName(), getName(), getNextName(),
-                Messages.get("NextItem_Next"), itemAfter);
+                warnings, context, location, getTypeName(), getName(), getNextName(),
+                Messages.get("NextItem_Next"), subroutine);
 
         // test fields
         for (int i = 0; i < fields.size(); i++) {
             ListEntry field = fields.get(i);
             // An empty field text is reported and not parsed.
             if (StringUtils.isEmpty(field.text)) {
-                AppDefinition.appendValidationError(warnings, controller,
-                        entry, getTypeName(), getName(), Messages.get("ValidErr_OutputItemNotDef"));
+                AppDefinition.appendValidationError(warnings, context,
+                        location, getTypeName(), getName(), Messages.get("ValidErr_OutputItemNotDef"));
 
                 continue;
             }
@@ -107,11 +107,11 @@ public final class QueueOutputItem extends FlowItem {
                 // Each field formula must give exactly one result, since it fills one slot.
                 if (counter.count != 1) { // these forumlas can have only one result
                     String args[] = { Messages.get("FormulaOutputItem"), Messages.get("TypeString") };
-                    AppDefinition.appendValidationError(warnings, controller, entry, getTypeName(), getName(),
+                    AppDefinition.appendValidationError(warnings, context, location, getTypeName(), getName(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
                 }
             } else {
-                AppDefinition.appendFormulaError(warnings, controller, entry, getTypeName(), getName(),
+                AppDefinition.appendFormulaError(warnings, context, location, getTypeName(), getName(),
                         Messages.get("FormulaOutputItem"), res, field.text, offset.value, size.value);
             }
         }

@@ -46,9 +46,9 @@ public final class QueueTransmitStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition appDefinition, String indentation, String prefix, int position) {
+  public String render(AppDefinition appDefinition, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
-    AppDefinition.validateItemReference(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(appDefinition, builder, context, location, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), subroutine);
     return builder.toString();
   }
 

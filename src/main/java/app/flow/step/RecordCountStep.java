@@ -46,12 +46,12 @@ public final class RecordCountStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition appDefinition, String indentation, String prefix, int position) {
+  public String render(AppDefinition appDefinition, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     IntHolder errorIndex = new IntHolder();
     IntHolder errorLength = new IntHolder();
     if (StringUtils.isEmpty(dataSource))
-      AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
     else {
       // The data source is either "item" or "item.path". For example, "Orders.Lines" looks up item
       // Orders and resolves "Lines" in its record layout.
@@ -66,7 +66,7 @@ public final class RecordCountStep extends FlowItem {
       // Only download, query and table items supply a layout; any other item kind is reported as
       // not a data source.
       if (item == null) {
-        AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
         columns = null;
       } else if (item instanceof DownloadCommand)
         columns = ((DownloadCommand) item).columns;
@@ -75,7 +75,7 @@ public final class RecordCountStep extends FlowItem {
       else if (item instanceof TableItem)
         columns = ((TableItem) item).fieldList;
       else {
-        AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
         columns = null;
       }
 
@@ -84,28 +84,28 @@ public final class RecordCountStep extends FlowItem {
       if ((columns != null) && (index > -1)) {
         StateHolder holder = new StateHolder();
         if (!columns.resolveFieldPath(dataSource.substring(index + 1), holder))
-          AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
 
         if (holder.state != null && holder.state.type != 3)
-          AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
       }
     }
     if (StringUtils.isEmpty(countVariable))
-      AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotDefined"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotDefined"));
     else {
       FlowItem item = appDefinition.items.findByHandle(countVariable);
       if (item == null)
-        AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotExist"));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotExist"));
       else if (item instanceof VariableItem) {
         // the count variable has to be numeric
         if (((VariableItem) item).dataType != 2)
-          AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotNumber"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CountVarNotNumber"));
       } else {
         String[] parameters = new String[] { VariableItem.getKind(), ParameterItem.getKind() };
-        AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_CountVarWrongItem"), parameters));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_CountVarWrongItem"), parameters));
       }
     }
-    AppDefinition.checkStatusChar(appDefinition, builder, indentation, prefix, getTypeName(), getName(), statusCharacter, Messages.getString("FormulaStatusCharacter"), true);
+    AppDefinition.checkStatusChar(appDefinition, builder, context, location, getTypeName(), getName(), statusCharacter, Messages.getString("FormulaStatusCharacter"), true);
     // An empty filter is parsed as the constant "1", so filterEvaluator is filled either way.
     // Execute reads it without parsing, so it uses whatever render last parsed.
     if (StringUtils.isEmpty(filter))
@@ -113,13 +113,13 @@ public final class RecordCountStep extends FlowItem {
     else {
       int error = FormulaParser.parseCore(appDefinition, filter, null, filterEvaluator, errorIndex, errorLength);
       if (error != 0)
-        AppDefinition.appendFormulaError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("FormulaFilter"), error, filter, errorIndex.value, errorLength.value);
+        AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.getString("FormulaFilter"), error, filter, errorIndex.value, errorLength.value);
       else if (filterEvaluator.item.getResultType() != 2) {
         String[] parameters = new String[] { Messages.getString("FormulaFilter"), Messages.getString("TypeNumber") };
-        AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parameters));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parameters));
       }
     }
-    AppDefinition.validateItemReference(appDefinition, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(appDefinition, builder, context, location, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), subroutine);
     return builder.toString();
   }
 

@@ -78,13 +78,13 @@ public final class RecordListStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String appName, String userName, int itemIndex) {
+    public String render(AppDefinition m, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
 
         if(StringUtils.isEmpty(dataSourceId)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
         }
         else {
             // The text before the first dot names the source item and the rest is a field path
@@ -95,7 +95,7 @@ public final class RecordListStep extends FlowItem {
             ColumnSet fieldList = null;
             FlowItem ai = m.items.findByHandle(src); // lookup item in source hash table using the string.
             if (ai == null) {
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
             }
             else {
                 if (ai instanceof DownloadCommand) {
@@ -108,7 +108,7 @@ public final class RecordListStep extends FlowItem {
                     fieldList = ((TableItem) ai).fieldList;
                 }
                 else {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
                 }
             }
             // A field path is checked only when a dot was present and the item exposed a field
@@ -116,10 +116,10 @@ public final class RecordListStep extends FlowItem {
             if(fieldList != null && pos > -1) {
                 StateHolder holder = new StateHolder();
                 if(!fieldList.resolveFieldPath(dataSourceId.substring(pos + 1), holder)) {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
                 }
                 if(holder.state != null && holder.state.type != 3) {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
                 }
             }
         }
@@ -127,26 +127,26 @@ public final class RecordListStep extends FlowItem {
         // The start row must lie between 1 and 80. load only rejects values below 1, so the upper
         // limit is checked nowhere but here.
         if (startRow < 1 || startRow > 80) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_StartRowOutOfRange"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_StartRowOutOfRange"));
         }
 
         if ((initialRecord != 'f') && (initialRecord != 'c')) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_InitRecOptionBad"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_InitRecOptionBad"));
         }
 
         // Validate the list text formula.
         if (StringUtils.isEmpty(listText)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_ListTextNotDef"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_ListTextNotDef"));
         }
         else {
             int err = FormulaParser.parseCore(m, this.listText, null, this.lineFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaLine"), err, this.listText, errOffsetHolder.value, errLengthHolder.value);
             }
             else if (this.lineFormula.item.getResultType() != 1) {
                 String[] parts = {Messages.getString("FormulaLine"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
@@ -156,23 +156,23 @@ public final class RecordListStep extends FlowItem {
         if (!StringUtils.isEmpty(this.filterText)) {
             int err = FormulaParser.parseCore(m, this.filterText, null, this.filterFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFilter"), err, this.filterText, errOffsetHolder.value, errLengthHolder.value);
             } else if (this.filterFormula.item.getResultType() != 2) {
                 String[] parts = {Messages.getString("FormulaFilter"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
         //-------------------------------------------
 
-        AppDefinition.validateStatusChar(m, result, appName, userName, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
+        AppDefinition.validateStatusChar(m, result, context, location, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), itemIndex);
+        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), itemIndex);
+        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), subroutine);
 
         return result.toString();
     }

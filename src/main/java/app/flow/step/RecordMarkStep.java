@@ -32,7 +32,7 @@ public final class RecordMarkStep extends FlowItem {
    }
 
    @Override
-   public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
+   public String render(AppDefinition def, String context, String location, int subroutine) {
       StringBuilder sb = new StringBuilder();
       if (!StringUtils.isEmpty(this.dataSourceId)) {
          ColumnSet cols = null;
@@ -43,7 +43,7 @@ public final class RecordMarkStep extends FlowItem {
          String recordSetName = dotIdx == -1 ? this.dataSourceId : this.dataSourceId.substring(0, dotIdx);
          FlowItem it = def.items.findByHandle(recordSetName);
          if (it == null) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceUnrecognized"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceUnrecognized"));
          } else if (it instanceof DownloadCommand) {
             cols = ((DownloadCommand)it).columns;
          } else if (it instanceof QuerySource) {
@@ -51,7 +51,7 @@ public final class RecordMarkStep extends FlowItem {
          } else if (it instanceof TableItem) {
             cols = ((TableItem)it).fieldList;
          } else {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDataSource"));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDataSource"));
          }
 
          // The field path is checked only when the id had a dot and the item supplied a column
@@ -59,21 +59,21 @@ public final class RecordMarkStep extends FlowItem {
          if (cols != null && dotIdx > -1) {
             StateHolder s = new StateHolder();
             if (!cols.resolveFieldPath(this.dataSourceId.substring(dotIdx + 1), s)) {
-               AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceUnrecognized"));
+               AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceUnrecognized"));
             }
 
             // The resolved field must be of type 3. Any other type is reported as not being a data
             // source.
             if (s.state != null && s.state.type != 3) {
-               AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDataSource"));
+               AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDataSource"));
             }
          }
       } else {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_DataSourceNotDefined"));
       }
 
-      AppDefinition.checkStatusChar(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.statusChar, Messages.getMessage("FormulaStatusCharacter"), false);
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.checkStatusChar(def, sb, context, location, this.getTypeName(), this.getName(), this.statusChar, Messages.getMessage("FormulaStatusCharacter"), false);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), subroutine);
       return sb.toString();
    }
 

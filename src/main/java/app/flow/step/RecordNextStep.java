@@ -44,10 +44,10 @@ public final class RecordNextStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition owner, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(dataSourceId))
-      AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
     else {
       // The data source id is split at the first '.': "Orders.Lines" looks up item "Orders" and
       // resolves "Lines" as a field path in its layout. With no dot, only the item lookup is
@@ -63,7 +63,7 @@ public final class RecordNextStep extends FlowItem {
       FlowItem ds = owner.items.findByHandle(first);
 
       if (ds == null) {
-        AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
       } else {
         if (ds instanceof DownloadCommand)
           currentLayout = ((DownloadCommand) ds).columns;
@@ -72,25 +72,25 @@ public final class RecordNextStep extends FlowItem {
         else if (ds instanceof TableItem)
           currentLayout = ((TableItem) ds).fieldList;
         else {
-          AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
         }
 
         if (currentLayout != null && endPos > -1) {
           StateHolder holder = new StateHolder();
           if (!currentLayout.resolveFieldPath(dataSourceId.substring(endPos + 1), holder)) {
-            AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
           }
           // A resolved field path must have state type 3; any other type is reported as not a data
           // source.
           if (holder.state != null && holder.state.type != 3)
-            AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
         }
       }
     }
     // The status, next and no-data checks always run, even after a data source error.
-    AppDefinition.checkStatusChar(owner, builder, startTag, endTag, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
-    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
-    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), nextItemFlags);
+    AppDefinition.checkStatusChar(owner, builder, context, location, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
+    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), subroutine);
     return builder.toString();
   }
 

@@ -71,9 +71,9 @@ public final class RecordSeek extends FlowItem
    */
   @Override
   public String render(AppDefinition appDef,
-                       String        cr,         /** String to use when returning lines. */
-                       String        tab,        /** String to use when an indentation is required. */
-                       int           index)
+                       String        context,         /** Text that starts each error line. */
+                       String        location,        /** Text that follows it, before the item type. */
+                       int           subroutine)
   {
     StringBuilder errMsg = new StringBuilder();  // error messages will be appended to this.
     IntHolder     errPos = new IntHolder();
@@ -84,7 +84,7 @@ public final class RecordSeek extends FlowItem
     // means the item passed all checks.
     if(StringUtils.isEmpty(this.dataSource))
     {
-      AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+      AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                           Messages.getText("ValidErr_DataSourceNotDefined"));
     }
     else
@@ -98,7 +98,7 @@ public final class RecordSeek extends FlowItem
 
       if(item == null)
       {
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             Messages.getText("ValidErr_DataSourceUnrecognized"));
         columnSet = null;
       }
@@ -125,7 +125,7 @@ public final class RecordSeek extends FlowItem
       else
       {
         // The Column Id is for an item but its not a Data Source item.
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             Messages.getText("ValidErr_DataSourceNotDataSource"));
         columnSet = null;
       }
@@ -135,11 +135,11 @@ public final class RecordSeek extends FlowItem
         StateHolder col = new StateHolder();
         if(columnSet.resolveFieldPath(this.dataSource.substring(pos+1), col) == false)
         {
-          AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+          AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceUnrecognized"));
         }
         if(col.state != null && col.state.type != 3)
-          AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+          AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceNotDataSource"));
       }
     }
@@ -159,8 +159,8 @@ public final class RecordSeek extends FlowItem
       if(parseErr != 0)
       {
         AppDefinition.appendFormulaError(errMsg,
-                                         cr,
-                                         tab,
+                                         context,
+                                         location,
                                          this.getTypeName(),
                                          this.getName(),
                                          Messages.getText("FormulaSeekCriteria"),
@@ -176,7 +176,7 @@ public final class RecordSeek extends FlowItem
         { Messages.getText("FormulaSeekCriteria"),
           Messages.getText("TypeNumber")
         };
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"),
                                                                args));
       }
@@ -198,12 +198,12 @@ public final class RecordSeek extends FlowItem
         }
       }
     }
-    AppDefinition.checkStatusChar(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
+    AppDefinition.checkStatusChar(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
                                      this.statusChar, Messages.getText("FormulaStatusCharacter"), true);
-    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
-                                    this.getNextText(), Messages.getText("NextItem_Next"), index);
-    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
-                                    this.getNoDataText(), Messages.getText("NextItem_NoData"), index);
+    AppDefinition.validateItemReference(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
+                                    this.getNextText(), Messages.getText("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
+                                    this.getNoDataText(), Messages.getText("NextItem_NoData"), subroutine);
     return(errMsg.toString());
   }
 

@@ -170,7 +170,7 @@ public final class RecordUpdateStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String startTag, String endTag, int flags) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
         StringBuilder rendered = new StringBuilder();
 
@@ -180,7 +180,7 @@ public final class RecordUpdateStep extends FlowItem {
 
             errorMessage = Messages.getText("ValidErr_DataSourceNotDefined");
             // An empty item name is passed here, unlike the other errors in this method.
-            AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), "", errorMessage);
+            AppDefinition.appendValidationError(rendered, context, location, getTypeName(), "", errorMessage);
         } else {
             FlowItem flowItem;
             ColumnSet columns;
@@ -195,7 +195,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = Messages.getText("ValidErr_DataSourceUnrecognized");
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
 
                 columns = null;
             } else if (flowItem instanceof DownloadCommand) {
@@ -209,7 +209,7 @@ public final class RecordUpdateStep extends FlowItem {
                 String errorMessage;
 
                 errorMessage = Messages.getText("ValidErr_DataSourceNotDataSource");
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
 
                 columns = null;
             }
@@ -223,7 +223,7 @@ public final class RecordUpdateStep extends FlowItem {
                     String errorMessage;
 
                     errorMessage = Messages.getText("ValidErr_DataSourceUnrecognized");
-                    AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                    AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                 }
 
                 // The field must have type 3. Otherwise it is reported as not a data source.
@@ -232,12 +232,12 @@ public final class RecordUpdateStep extends FlowItem {
                     String errorMessage;
 
                     errorMessage = Messages.getText("ValidErr_DataSourceNotDataSource");
-                    AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                    AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                 }
             }
         }
 
-        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), nextTarget(), Messages.getText("NextItem_Next"), subroutine);
         return rendered.toString();
     }
 

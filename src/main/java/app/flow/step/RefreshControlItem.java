@@ -40,7 +40,7 @@ public final class RefreshControlItem extends FlowItem {
      * never checked. Having no form at all reports the same error as an unknown control.
      */
     @Override
-    public String render(AppDefinition appDef, String scrId, String perId, int stepNbr) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
         StringBuilder rcvr = new StringBuilder();
 
@@ -54,19 +54,19 @@ public final class RefreshControlItem extends FlowItem {
             }
         }
         if (tagetSectionStep == null) {
-            AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), this.getName(),
+            AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                     Messages.getMessage("ValidErr_UnrecogTarget"));
         } else {
             FormItem section = (FormItem) tagetSectionStep;  
             if (section.findControl(refreshTarget) == null) {
-                AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                         Messages.getMessage("ValidErr_UnrecogTarget"));
             }
         }
         
         // next connector
-        AppDefinition.validateItemReference(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
-                getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
+        AppDefinition.validateItemReference(appDef, rcvr, context, location, this.getTypeName(), this.getName(),
+                getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
 
         return rcvr.toString();
     }

@@ -43,15 +43,15 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder ret = new StringBuilder();
 		
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
-				this.getNextText(), Messages.get("NextItem_Next"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, getTypeName(), getName(),
+				this.getNextText(), Messages.get("NextItem_Next"), subroutine);
 
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
-				this.getErrorText(), Messages.get("NextItem_Err"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, getTypeName(), getName(),
+				this.getErrorText(), Messages.get("NextItem_Err"), subroutine);
 
 		return ret.toString();
 	}

@@ -356,7 +356,7 @@ public final class ScreenItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String ss, String ds, int serial) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		int rc = 0;
 		StringBuilder msg = new StringBuilder();
 		IntHolder msgPos = new IntHolder();
@@ -365,7 +365,7 @@ public final class ScreenItem extends FlowItem {
 
 		// Validate wait delay
 		if (waitMode == 2 && waitDelay < 0) {
-			AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+			AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 					StringUtils.formatInt(Messages.getMessage("ValidErr_WaitDelayInvalid"), waitDelay));
 		}
 
@@ -382,12 +382,12 @@ public final class ScreenItem extends FlowItem {
 				// The parse must succeed and leave the counter at exactly 1. Any other count is
 				// reported as a wrong result type, with string expected.
 				if ((rc = FormulaParser.parseCounting(app, f, "", counter, msgPos, msgLen)) != 0) {
-					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, context, location, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaLine"), rc, f, msgPos.value, msgLen.value);
 				} else if (counter.count != 1) {
 					String[] errMsgParams = { Messages.getMessage("FormulaLine"),
 							Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 									errMsgParams));
 				}
@@ -397,12 +397,12 @@ public final class ScreenItem extends FlowItem {
 			f = par.value;
 			if (!StringUtils.isEmpty(f)) {
 				if ((rc = FormulaParser.parseCounting(app, f, null, counter, msgPos, msgLen)) != 0) {
-					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, context, location, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaSpokenText"), rc, f, msgPos.value, msgLen.value);
 				} else if (counter.count != 1) {
 					String[] errMsgParams = { Messages.getMessage("FormulaSpokenText"),
 							Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 									errMsgParams));
 				}
@@ -412,21 +412,21 @@ public final class ScreenItem extends FlowItem {
 			if (hasRowPosition) {
 				// Rows and columns must be within 1..80, checked only when lines are positioned.
 				if (par.repeat < 1 || par.repeat > 80) {
-					AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.formatInt(Messages.getMessage("ValidErr_LineRowOutOfRange"),
 									80));
 				}
 
 				if (par.kind < 1 || par.kind > 80) {
-					AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.formatInt(Messages.getMessage("ValidErr_LineColOutOfRange"), 80));
 				}
 			}
 		}
 
 		// Validate next connector
-		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(),
-				this.getNextLabel(), Messages.getMessage("NextItem_Next"), serial);
+		AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(),
+				this.getNextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
 
 		return msg.toString();
 	}

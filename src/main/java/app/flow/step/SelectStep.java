@@ -51,7 +51,7 @@ public final class SelectStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder sb = new StringBuilder();
         ItemHolder holder = null;
 
@@ -69,7 +69,7 @@ public final class SelectStep extends FlowItem {
         // uses both, so render has to run first.
         res = FormulaParser.parseCore(app, this.selectExpr, null, this.selectorValue, epos, elen);
         if(res != 0) {
-            AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+            AppDefinition.appendFormulaError(sb, context, location, this.getTypeName(), this.getName(),
                     Messages.getMessage("FormulaValue"), res, this.selectExpr, epos.value, elen.value);
         }
         String selValType = this.typeLabel(this.selectorValue.item.getResultType());
@@ -81,7 +81,7 @@ public final class SelectStep extends FlowItem {
             res = FormulaParser.parseCore(app, binding.name, null, holder, epos, elen);
             binding.formula = holder.item;
             if(res != 0) {
-                AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(sb, context, location, this.getTypeName(), this.getName(),
                         StringUtils.formatInt(Messages.getMessage("FormulaCaseValue"), lp + 1), res, binding.name, epos.value, elen.value);
             }
 
@@ -89,16 +89,16 @@ public final class SelectStep extends FlowItem {
             if(binding.formula.getResultType() != selectorValue.item.getResultType()) {
                 String valType = this.typeLabel(binding.formula.getResultType());
                 String[] arr = {String.valueOf(lp + 1), valType, selValType};
-                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                         StringUtils.format(Messages.getMessage("ValidErr_CaseTypeMismatch"), arr));
             }
 
-            AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(), binding.getConnectorTarget(),
-                    StringUtils.formatInt(Messages.getMessage("NextItem_Case"), lp + 1), subLevel);
+            AppDefinition.validateItemReference(app, sb, context, location, this.getTypeName(), this.getName(), binding.getConnectorTarget(),
+                    StringUtils.formatInt(Messages.getMessage("NextItem_Case"), lp + 1), subroutine);
         }
 
-        AppDefinition.validateItemReference(app, sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
-                this.getNextId(), Messages.getMessage("NextItem_Default"), subLevel);
+        AppDefinition.validateItemReference(app, sb, context, location, this.getTypeName(), this.getName(),
+                this.getNextId(), Messages.getMessage("NextItem_Default"), subroutine);
 
         return sb.toString();
     }

@@ -80,7 +80,7 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition aSource, String startTag, String endTag, int screenType) {
+    public String render(AppDefinition aSource, String context, String location, int subroutine) {
         StringBuilder sb = new StringBuilder();
         IntHolder row = new IntHolder();
         IntHolder col = new IntHolder();
@@ -88,16 +88,16 @@ public final class SendFileItem extends FlowItem {
         // here. Otherwise the dir formula must parse and yield result type 1, which the error
         // message calls a string.
         if (this.binaryFlag) {
-            AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), screenType);
+            AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), subroutine);
         } else {
             // valueHolder is only filled here, and execute evaluates valueHolder.item in text
             // mode.
             int ret = FormulaParser.parseCore(aSource, this.dirPath, null, this.valueHolder, row, col);
             if (ret != 0) {
-                AppDefinition.appendFormulaError(sb, startTag, endTag, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
+                AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
             } else if (this.valueHolder.item.getResultType() != 1) {
                 String[] params = new String[]{Messages.getMessage("FormulaPathName"), Messages.getMessage("TypeString")};
-                AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), params));
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), params));
             }
         }
         // The target must be a VariableItem of data type 1; any other item, including a name that
@@ -106,15 +106,15 @@ public final class SendFileItem extends FlowItem {
             FlowItem item = aSource.items.findByHandle(this.sendFileVar);
             if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 1) {
-                    AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
+                    AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
                 }
             } else {
                 String[] kinds = new String[]{VariableItem.getKind(), ParameterItem.getKind()};
-                AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
             }
         }
-        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), screenType);
-        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), screenType);
+        AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), subroutine);
         return sb.toString();
     }
 

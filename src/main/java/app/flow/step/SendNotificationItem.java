@@ -188,7 +188,7 @@ public class SendNotificationItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String prefix, String indent, int stepNumber) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder res = new StringBuilder();
         ItemHolder item = new ItemHolder();
         IntHolder index = new IntHolder();
@@ -202,7 +202,7 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(recipients)) {
             String error = Messages.getText("ValidErr_RecipientNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             // item, index and length are shared by every parse in this method. Each formula is
             // taken from item.item right after its own parse, before the next parseCore overwrites
@@ -210,12 +210,12 @@ public class SendNotificationItem extends FlowItem {
             int rc = FormulaParser.parseCore(appDef, recipients, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaRecipients);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaRecipients);
             } else {
                 // Result type 1 is a string
                 if (item.item.getResultType() != 1) {
                     String error = StringUtils.format(wrongType, new String[]{formulaRecipients, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -224,16 +224,16 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(subject)) {
             String error = Messages.getText("ValidErr_SubjectNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             int rc = FormulaParser.parseCore(appDef, subject, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaSubject);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaSubject);
             } else {
                 if (item.item.getResultType() != 1) {
                     String error = StringUtils.format(wrongType, new String[]{formulaSubject, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -242,16 +242,16 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(body)) {
             String error = Messages.getText("ValidErr_BodyNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             int rc = FormulaParser.parseCore(appDef, body, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaBody);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaBody);
             } else {
                 if (item.item.getResultType() != 1) {
                     String error = StringUtils.format(wrongType, new String[]{formulaBody, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -274,19 +274,19 @@ public class SendNotificationItem extends FlowItem {
                 String errorText;
                 errorText = AppDefinition.formulaErrorText(rc, pairs.getValue(), pairs.getKey(),
                         index.value, length.value);
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(),
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(),
                         this.getName(), errorText);
             } else {
                 paramFormulas.put(pairs.getKey(), item.item);
             }
         }
 
-        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
+        AppDefinition.validateItemReference(appDef, res, context, location, this.getTypeName(),
                 this.getName(), this.getNextConnectorName(),
-                Messages.getText("NextItem_Next"), stepNumber);
-        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
+                Messages.getText("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, res, context, location, this.getTypeName(),
                 this.getName(), this.getErrorConnectorName(),
-                Messages.getText("NextItem_Err"), stepNumber);
+                Messages.getText("NextItem_Err"), subroutine);
 
         return res.toString();
     }

@@ -86,14 +86,14 @@ public final class SendSignatureItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String errFormat, 
-		String errTerm, int validationMode) { 
+	public String render(AppDefinition app, String context, 
+		String location, int subroutine) { 
 		StringBuilder builder = new StringBuilder();
 		IntHolder start = new IntHolder();
 		IntHolder length = new IntHolder();
 
 		if (StringUtils.isEmpty(sourceName))
-			AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+			AppDefinition.appendValidationError(builder, context, location, 
 				getTypeName(), getName(), 
 				Messages.getMessage("ValidErr_NoTarget"));
 		else if (! sourceName.equals("*")){ //Validate that target item exists and is of type Signature Control
@@ -110,21 +110,21 @@ public final class SendSignatureItem extends FlowItem {
 					}
 				}
 				if (targetForm == null){
-					AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+					AppDefinition.appendValidationError(builder, context, location, 
 						getTypeName(), getName(), 
 						Messages.getMessage("ValidErr_NoTarget"));
 				}
 				else{
 					ItemBase item = targetForm.findControl(sourceName); // Search for signature control on form
 					if (item == null){
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 							getTypeName(), getName(), 
 							Messages.getMessage("ValidErr_NoTarget"));
 					}
 					else if (!(item instanceof SignatureEntry)){
 						String[] args = {sourceName, "FCSignatureEntry",
 							"SignatureCapture"};
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 								getTypeName(), getName(),
 								StringUtils.format(Messages.getMessage("ValidErr_ItemNotTwoItems"),
 										args));
@@ -135,7 +135,7 @@ public final class SendSignatureItem extends FlowItem {
 				if (!(target instanceof SignatureTarget)){
 					String[] args = {sourceName, "FCSignatureEntry",
 							"SignatureCapture"};
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 								getTypeName(), getName(),
 								StringUtils.format(Messages.getMessage("ValidErr_ItemNotTwoItems"),
 										args));
@@ -156,16 +156,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaFileName, null, 
 					fileFormula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(),
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(),
 						Messages.getMessage("FormulaFileName"), 
 						errCode, formulaFileName, start.value, length.value);
 				else if (fileFormula.item.getResultType() != 1) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaFileName"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 						args));
 				}
@@ -184,16 +184,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaSigData, null, 
 					sigFormula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaSigData"), 
 						errCode, formulaSigData, start.value, length.value);
 				else if (sigFormula.item.getResultType() != 1) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaSigData"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -210,16 +210,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaData1, null, 
 					data1Formula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData1"), 
 						errCode, formulaData1, start.value, length.value);
 				else if (data1Formula.item.getResultType() != 1) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData1"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -236,16 +236,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaData2, null, 
 					data2Formula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData2"), 
 						errCode, formulaData2, start.value, length.value);
 				else if (data2Formula.item.getResultType() != 1) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData2"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -253,14 +253,14 @@ public final class SendSignatureItem extends FlowItem {
 		}
 
 		/* Render Connectors */
-		AppDefinition.validateItemReference(app, builder, errFormat, 
-			errTerm, getTypeName(), getName(), 
+		AppDefinition.validateItemReference(app, builder, context, 
+			location, getTypeName(), getName(), 
 			getNextConnectorName(), Messages.getMessage(
-			"NextItem_Next"), validationMode);
-		AppDefinition.validateItemReference(app, builder, errFormat, 
-			errTerm, getTypeName(), getName(), 
+			"NextItem_Next"), subroutine);
+		AppDefinition.validateItemReference(app, builder, context, 
+			location, getTypeName(), getName(), 
 			getErrorConnectorName(), Messages.getMessage(
-			"NextItem_Err"), validationMode);
+			"NextItem_Err"), subroutine);
 		return builder.toString();
 	}
 

@@ -58,14 +58,14 @@ public class ShowConfigItems extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String location, String elementName, int elementNameLength) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder report = new StringBuilder();
-        AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), elementNameLength);
-        AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getCancelTarget(), Messages.getString("NextItem_Cancel"), elementNameLength);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getCancelTarget(), Messages.getString("NextItem_Cancel"), subroutine);
         // The unsupported connector is optional and is checked only when an "unsup" parameter was
         // loaded.
         if (unsupportedConnector != null) {
-            AppDefinition.validateItemReference(appDef, report, location, elementName, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), elementNameLength);
+            AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), subroutine);
         }
         return report.toString();
     }

@@ -79,7 +79,7 @@ public class ShowHelpUrlItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String appId, String filename, int len) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder report = new StringBuilder();
         final IntHolder lpos = new IntHolder();
         final IntHolder rpos = new IntHolder();
@@ -91,24 +91,24 @@ public class ShowHelpUrlItem extends FlowItem {
             // With no "url" parameter there is no text to point into, so a plain validation error
             // is reported instead of a positioned formula error.
             if (helpUrl != null) {
-                AppDefinition.appendFormulaError(report, appId, filename, getTypeName(),
+                AppDefinition.appendFormulaError(report, context, location, getTypeName(),
                     getName(), Messages.getString("FormulaHelpUrl"), retCode, helpUrl, lpos.value, rpos.value);
             } else {
-                AppDefinition.appendValidationError(report, appId, filename, getTypeName(),
+                AppDefinition.appendValidationError(report, context, location, getTypeName(),
                     getName(), Messages.getString("FormulaHelpUrl"));
             }
         } else {
             // The formula must produce a string
             if (formula.item.getResultType() != 1) {
                 final String[] args = {Messages.getString("FormulaHelpUrl"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(report, appId, filename, getTypeName(),
+                AppDefinition.appendValidationError(report, context, location, getTypeName(),
                     getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             }
         }
-        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), len);
-        AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getErrorTarget(), Messages.getString("NextItem_CommErr"), len);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getErrorTarget(), Messages.getString("NextItem_CommErr"), subroutine);
         if (hasUnsupported) {
-            AppDefinition.validateItemReference(appDef, report, appId, filename, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), len);
+            AppDefinition.validateItemReference(appDef, report, context, location, getTypeName(), getName(), getUnsupportedTarget(), Messages.getString("NextItem_Unsupported"), subroutine);
         }
 
         return report.toString();

@@ -55,7 +55,7 @@ public final class SignatureTarget extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
     IntHolder startOffset = new IntHolder();
@@ -69,13 +69,13 @@ public final class SignatureTarget extends FlowItem {
 
     if (formulaError != 0) {
       AppDefinition.appendFormulaError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         Messages.getString("FormulaFileName"), formulaError, fileNameFormula, startOffset.value, endOffset.value
       );
     } else if (fileNameValue.item.getResultType() != 1) {
       String[] args = new String[] { Messages.getString("FormulaFileName"), Messages.getString("TypeString") };
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
       );
     }
@@ -90,7 +90,7 @@ public final class SignatureTarget extends FlowItem {
       if (StringUtils.findInvalidFileNameChar(pageHolder.page.text) > -1 ||
           pageHolder.page.text.length() > 255) {
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_FileNameInvalid")
+          result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_FileNameInvalid")
         );
       }
     }
@@ -105,13 +105,13 @@ public final class SignatureTarget extends FlowItem {
       );
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData1"), formulaError, data1Formula, startOffset.value, endOffset.value
         );
       } else if (data1Value.item.getResultType() != 1) {
         String[] args = new String[] { Messages.getString("FormulaData1"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
@@ -126,13 +126,13 @@ public final class SignatureTarget extends FlowItem {
       );
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData2"), formulaError, data2Formula, startOffset.value, endOffset.value
         );
       } else if (data2Value.item.getResultType() != 1) {
         String[] args = new String[] { Messages.getString("FormulaData2"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
@@ -142,18 +142,18 @@ public final class SignatureTarget extends FlowItem {
     // values are only reported here.
     if (precision < 1 || precision > 10) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_PrecisionInvalid")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_PrecisionInvalid")
       );
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getCancelTarget(), Messages.getString("NextItem_Cancel"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getCancelTarget(), Messages.getString("NextItem_Cancel"), subroutine
     );
 
     return result.toString();

@@ -101,7 +101,7 @@ public final class SqlStatement extends FlowItem {
 	* @return Error messages, if any, otherwise empty.
 	*/
 	@Override
-	public String render(AppDefinition appDef, String mslPrefix, String mslPostfix, int globalIfLevel) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 		StringBuilder errors = new StringBuilder();
 			
 		///////////////////////////////////////////////////////////
@@ -118,7 +118,7 @@ public final class SqlStatement extends FlowItem {
 			formula.item = appDef.evalContext.item;
 		}
 		else if (createRc != 0) {						
-			AppDefinition.appendFormulaError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("FormulaTrackingReference"), createRc, this.trackingReference, position.value, evalStatus.value);
+			AppDefinition.appendFormulaError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaTrackingReference"), createRc, this.trackingReference, position.value, evalStatus.value);
 		}			
 			
 		// Parameter formulas
@@ -128,7 +128,7 @@ public final class SqlStatement extends FlowItem {
 			holder = new ItemHolder();
 			createRc = FormulaParser.parseCore(appDef, paramFormulas.get(i), null, holder, position, evalStatus);
 			if (createRc != 0) {						
-				AppDefinition.appendFormulaError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("FormulaSubstitution"), createRc, paramFormulas.get(i), position.value, evalStatus.value);
+				AppDefinition.appendFormulaError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaSubstitution"), createRc, paramFormulas.get(i), position.value, evalStatus.value);
 			}
 			else {					
 				// Require the result to be a string (result type 1).
@@ -138,7 +138,7 @@ public final class SqlStatement extends FlowItem {
 					// Positions are 1-based in messages, e.g. the first formula is reported as 1.
 					args[1] = String.valueOf(i + 1);
 					args[2] = Messages.get("TypeString");
-					AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), args));
+					AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), args));
 				}
 			}
 			// The holder is added even when parsing failed, so index i here always matches
@@ -155,14 +155,14 @@ public final class SqlStatement extends FlowItem {
 			FlowItem entry = appDef.items.findByHandle(this.countVar);
 			if (entry == null) {
 				// The referenced count variable is missing.
-				AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotExist"));
+				AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotExist"));
 			}
 			else {
 				if (entry instanceof VariableItem) {
 					VariableItem refVar = ((VariableItem)entry);
 					if (refVar.dataType != 2) {
 						// It's not a number.
-						AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotNumber"));
+						AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotNumber"));
 					}
 				}
 				else {								
@@ -170,16 +170,16 @@ public final class SqlStatement extends FlowItem {
 					String[] args = new String[2];
 					args[0] = "Variable";
 					args[1] = "Parameter";
-					AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), args));
+					AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), args));
 				}
 			}
 		}
 		
 		// Validate the next/error connectors
-		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), globalIfLevel);		
+		AppDefinition.validateItemReference(appDef, errors, context, location, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);		
 		// The error target is validated the same way as the next target; an absent connector is
 		// passed as "".
-		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), globalIfLevel);
+		AppDefinition.validateItemReference(appDef, errors, context, location, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), subroutine);
 		
 		return errors.toString();
 	}

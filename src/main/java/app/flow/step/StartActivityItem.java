@@ -93,7 +93,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition ad, String t1, String t2, int rank) {
+	public String render(AppDefinition ad, String context, String location, int subroutine) {
 		StringBuilder messages = new StringBuilder();
 		IntHolder pos = new IntHolder();
 		IntHolder len = new IntHolder();
@@ -103,7 +103,7 @@ public class StartActivityItem extends FlowItem {
 			// Under "pr" a missing pactid line is reported with error code 1 and zero position and
 			// length.
 			if (formula == null) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaActivityGUID"), 1, formula, pos.value, len.value);
 			} else {
 				// formulaRef is only set here, and execute dereferences it for "pr", so render
@@ -111,19 +111,19 @@ public class StartActivityItem extends FlowItem {
 				formulaRef = new ItemHolder();
 				errcode = FormulaParser.parseCore(ad, formula, null, formulaRef, pos, len);
 				if (errcode != 0)
-					AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
 				else {
 					if (formulaRef.item.getResultType() != 1) {
 						String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
-						AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+						AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 								StringUtils.format(Messages.get("TypeString"), words));
 					}
 				}
 			}
 		} else if (resultType != null && !resultType.equals("sg")) {
 			String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
-			AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+			AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 					StringUtils.format(Messages.get("TypeString"), words));
 		}
 
@@ -135,12 +135,12 @@ public class StartActivityItem extends FlowItem {
 			if (errcode == 1)
 				startData1Ref.item = ad.evalContext.item;
 			else if (errcode != 0) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
 			} else {
 				if (startData1Ref.item.getResultType() != 1) {
 					String[] words = {Messages.get("FormulaStartActData1"), Messages.get("ValidErr_FormulaResWrongType")};
-					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
 				}
 			}
@@ -153,19 +153,19 @@ public class StartActivityItem extends FlowItem {
 			if (errcode == 1)
 				startData2Ref.item = ad.evalContext.item;
 			else if (errcode != 0) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
 			} else {
 				if (startData2Ref.item.getResultType() != 1) {
 					String[] words = {Messages.get("FormulaStartActData2"), Messages.get("ValidErr_FormulaResWrongType")};
-					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
 				}
 			}
 		}
 
-		AppDefinition.validateItemReference(ad, messages, t1, t2, getTypeName(), getName(), getNextName(),
-				Messages.get("NextItem_Next"), rank);
+		AppDefinition.validateItemReference(ad, messages, context, location, getTypeName(), getName(), getNextName(),
+				Messages.get("NextItem_Next"), subroutine);
 
 		return messages.toString();
 	}

@@ -21,9 +21,9 @@ public class StartStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition app, String indentation, String prefix, int position) {
+  public String render(AppDefinition app, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
-    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), position);
+    AppDefinition.validateItemReference(app, builder, context, location, getTypeName(), getName(), getNextLabel(), Messages.getString("NextItem_Next"), subroutine);
     return builder.toString();
 }
 

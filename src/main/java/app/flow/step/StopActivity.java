@@ -131,12 +131,12 @@ public class StopActivity extends FlowItem {
     /// Render the action as HTML.
     /// </summary>
     /// <param name="app">The application.</param>
-    /// <param name="dir">The directory containing the application.</param>
-    /// <param name="map">The label map.</param>
-    /// <param name="index">The index of the item.</param>
+    /// <param name="context">The text that starts each error line.</param>
+    /// <param name="location">The text that follows it.</param>
+    /// <param name="subroutine">The subroutine the item is in.</param>
     /// <returns>Returns the rendered content.</returns>
     @Override
-    public String render(AppDefinition app, String dir, String map, int index) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder buffer = new StringBuilder();
         IntHolder pos = new IntHolder();
         IntHolder len = new IntHolder();
@@ -159,7 +159,7 @@ public class StopActivity extends FlowItem {
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData1");
-                AppDefinition.appendFormulaError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula1, pos.value, len.value);
             } else if (compiled1.item.getResultType() != 1) {
@@ -170,7 +170,7 @@ public class StopActivity extends FlowItem {
                 };
                 String capTemplate = Messages.getString("TypeString");
                 String msg = StringUtils.format(capTemplate, parms);
-                AppDefinition.appendValidationError(buffer, dir, map,
+                AppDefinition.appendValidationError(buffer, context, location,
                     this.getTypeName(), this.getName(), msg);
             }
         }
@@ -185,7 +185,7 @@ public class StopActivity extends FlowItem {
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData2");
-                AppDefinition.appendFormulaError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula2, pos.value, len.value);
             } else if (compiled2.item.getResultType() != 1) {
@@ -196,14 +196,14 @@ public class StopActivity extends FlowItem {
                 };
                 String capTemplate = Messages.getString("TypeString");
                 String msg = StringUtils.format(capTemplate, parms);
-                AppDefinition.appendValidationError(buffer, dir, map,
+                AppDefinition.appendValidationError(buffer, context, location,
                     this.getTypeName(), this.getName(), msg);
             }
         }
 
         // next item
-        AppDefinition.validateItemReference(app, buffer, dir, map,
-                this.getTypeName(), this.getName(), this.getNextName(), htmlTemplate, index);
+        AppDefinition.validateItemReference(app, buffer, context, location,
+                this.getTypeName(), this.getName(), this.getNextName(), htmlTemplate, subroutine);
         return buffer.toString();
     }
 

@@ -39,7 +39,7 @@ public final class SubroutineStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String appName, String userName, int itemIndex) {
+    public String render(AppDefinition m, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         // With no entries, only the next target is validated.
         if(entries != null) {
@@ -70,19 +70,19 @@ public final class SubroutineStep extends FlowItem {
                 // they occur more than once, along with their count. For example, ["A","A","B"]
                 // gives one error for "A" with count 2.
                 if( ((String)entry.getKey()).equals("Default")) {
-                    AppDefinition.appendValidationError(result,appName,userName,getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(result,context,location,getTypeName(), this.getName(),
                             StringUtils.formatString(Messages.getString("ValidErr_RetCodeValueIsDefault"),(String)entry.getKey()));
                 }
                 else if (((Integer)entry.getValue()).intValue() > 1) {
                     String[] data= {(String)entry.getKey(), String.valueOf(((Integer)entry.getValue()).intValue())};
-                    AppDefinition.appendValidationError(result,appName,userName,getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(result,context,location,getTypeName(), this.getName(),
                             StringUtils.format(Messages.getString("ValidErr_RetCodeValueMultiRef"), data));
                 }
             }
             //-------------------------------------------------------------------------------------
         }
         // Check to make sure next item is valid.
-        AppDefinition.validateItemReference(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(m, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
         return result.toString();
     }

@@ -65,7 +65,7 @@ public final class TableBuildFormula extends FlowItem {
     // @return validation error messages
     //--------------------------------------------------------------------------
     @Override
-    public String render(AppDefinition app, String prevValMsg, String currentDefMsg, int newOrder) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         // Errors from every check are accumulated so that all problems are reported in one string.
         // An empty result means the definition passed.
         StringBuilder validationResults = new StringBuilder();
@@ -75,7 +75,7 @@ public final class TableBuildFormula extends FlowItem {
 
         // Validate the source data set ID.
         if (StringUtils.isEmpty(this.sourceId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceDataSetNotDefined"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceDataSetNotDefined"));
         } else {
             // Get the data source name and the field name.
             int fieldMark = this.sourceId.indexOf('.');
@@ -87,7 +87,7 @@ public final class TableBuildFormula extends FlowItem {
             FlowItem sourceItem = app.items.findByHandle(dataSourceName);
             ColumnSet sourceFields = null;
             if (sourceItem == null) {
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
             } else {
                 if (sourceItem instanceof DownloadCommand) {
                     sourceFields = ((DownloadCommand) sourceItem).columns;
@@ -96,7 +96,7 @@ public final class TableBuildFormula extends FlowItem {
                 } else if (sourceItem instanceof TableItem) {
                     sourceFields = ((TableItem) sourceItem).fieldList;
                 } else {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
 
@@ -104,34 +104,34 @@ public final class TableBuildFormula extends FlowItem {
             if (sourceFields != null && fieldMark > -1) {
                 StateHolder sourceState = new StateHolder();
                 if (!sourceFields.resolveFieldPath(this.sourceId.substring(fieldMark + 1), sourceState)) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
                 }
 
                 // Check the source field to make sure it is a data source.
                 if (sourceState.state != null && sourceState.state.type != 3) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
         }
 
         // Validate the target ID.
         if (StringUtils.isEmpty(this.targetId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
         } else {
             // Find the item.
             FlowItem target = app.items.findByHandle(this.targetId);
             if (target == null) {
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), this.targetId));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), this.targetId));
             } else if (!(target instanceof TableItem)) {
                 String[] parms = {this.targetId, "Table"};
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), parms));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), parms));
             } else {
                 // Count the number of mapped fields.
                 TableItem tableItem = (TableItem) target;
                 // Values map to target fields by position, so there must be exactly one value per
                 // target field.
                 if (this.fieldValues.size() != tableItem.fieldList.fields.size()) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_ValueCountNotFieldCount"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_ValueCountNotFieldCount"));
                 } else {
                     // Parse out each field definition.
                     int nonBlanks = 0;
@@ -143,10 +143,10 @@ public final class TableBuildFormula extends FlowItem {
                             ++nonBlanks;
                             int errorCode = FormulaParser.parseCore(app, this.fieldValues.get(i), null, errRetItem, errPos, errLen);
                             if (errorCode != 0) {
-                                AppDefinition.appendFormulaError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("FormulaField"), errorCode, this.fieldValues.get(i), errPos.value, errLen.value);
+                                AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaField"), errorCode, this.fieldValues.get(i), errPos.value, errLen.value);
                             } else if (errRetItem.item.getResultType() != 1) {
                                 String[] parms = {Messages.get("FormulaField"), Messages.get("TypeString")};
-                                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
+                                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
                             } else {
                                 // Add the field to the list.
                                 this.fieldFormulas.add(errRetItem.item);
@@ -156,7 +156,7 @@ public final class TableBuildFormula extends FlowItem {
 
                     // Check for at least one mapped field.
                     if (nonBlanks == 0) {
-                        AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_NoFieldValuesDefined"));
+                        AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_NoFieldValuesDefined"));
                     }
                 }
             }
@@ -164,17 +164,17 @@ public final class TableBuildFormula extends FlowItem {
 
         // Check for a duplicate source/target reference.
         if (this.sourceId.equals(this.targetId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceIsTarget"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceIsTarget"));
         }
 
         // Validate and parse the source status character.
-        AppDefinition.validateStatusChar(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.sourceStatusChar, Messages.get("FormulaSourceStatusCharacter"), this.sourceStatusHolder, true);
+        AppDefinition.validateStatusChar(app, validationResults, context, location, this.getTypeName(), this.getName(), this.sourceStatusChar, Messages.get("FormulaSourceStatusCharacter"), this.sourceStatusHolder, true);
 
         // Validate and parse the target status character.
-        AppDefinition.validateStatusChar(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.targetStatusChar, Messages.get("FormulaTargetStatusCharacter"), this.targetStatusHolder, false);
+        AppDefinition.validateStatusChar(app, validationResults, context, location, this.getTypeName(), this.getName(), this.targetStatusChar, Messages.get("FormulaTargetStatusCharacter"), this.targetStatusHolder, false);
 
         // Validate the next item.
-        AppDefinition.validateItemReference(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), newOrder);
+        AppDefinition.validateItemReference(app, validationResults, context, location, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), subroutine);
 
         // Parse the filter formula.
         if (StringUtils.isEmpty(this.filter)) {
@@ -183,10 +183,10 @@ public final class TableBuildFormula extends FlowItem {
         } else {
             int errorCode = FormulaParser.parseCore(app, this.filter, null, this.filterResult, errPos, errLen);
             if (errorCode != 0) {
-                AppDefinition.appendFormulaError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("FormulaFilter"), errorCode, this.filter, errPos.value, errLen.value);
+                AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaFilter"), errorCode, this.filter, errPos.value, errLen.value);
             } else if (this.filterResult.item.getResultType() != 2) {
                 String[] parms = {Messages.get("FormulaFilter"), Messages.get("TypeNumber")};
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
             }
         }
 

@@ -26,22 +26,22 @@ public final class TableClearStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition owner, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(tableId)) {
-      AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
     } else {
       // Render only checks that the id names an existing Table item; the record set itself is
       // checked in execute.
       FlowItem item = owner.items.findByHandle(tableId);
 
       if (item == null) {
-        AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
       } else if (! (item instanceof TableItem)) {
-        AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
       }
     }
-    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return builder.toString();
   }
 

@@ -263,16 +263,16 @@ public final class TableFromList extends FlowItem {
     @Override
     public String render(
             AppDefinition engine,
-            String indent,
-            String indentIncrement,
-            int index) {
+            String context,
+            String location,
+            int subroutine) {
         StringBuilder sb = new StringBuilder();
         String[] args;
 
         // Verify the target ID
         FlowItem fiRef;
         if (StringUtils.isEmpty(targetId)) {
-            AppDefinition.appendValidationError(sb, indent, indentIncrement,
+            AppDefinition.appendValidationError(sb, context, location,
                     getTypeName(), getName(),
                     Messages.get("ValidErr_TargetDataSetNotDefined"));
         } else {
@@ -280,7 +280,7 @@ public final class TableFromList extends FlowItem {
             if ((fiRef = engine.items.findByHandle(targetId)) == null) {
                 args = new String[1];
                 args[0] = targetId;
-                AppDefinition.appendValidationError(sb, indent, indentIncrement,
+                AppDefinition.appendValidationError(sb, context, location,
                         getTypeName(), getName(),
                         StringUtils.format(
                                 Messages.get("ValidErr_ItemDoesNotExist"),
@@ -293,7 +293,7 @@ public final class TableFromList extends FlowItem {
                     args = new String[2];
                     args[0] = targetId;
                     args[1] = "";
-                    AppDefinition.appendValidationError(sb, indent, indentIncrement,
+                    AppDefinition.appendValidationError(sb, context, location,
                             getTypeName(), getName(),
                             StringUtils.format(
                                     Messages.get("ValidErr_ItemNotOneItem"),
@@ -303,15 +303,15 @@ public final class TableFromList extends FlowItem {
         }
 
         // Verify the status char
-        AppDefinition.validateStatusChar(engine, sb, indent, indentIncrement,
+        AppDefinition.validateStatusChar(engine, sb, context, location,
                 getTypeName(), getName(), targetStatus,
                 Messages.get("FormulaTargetStatusCharacter"), evaluator, false);
 
         // Verify next connector
-        AppDefinition.validateItemReference(engine, sb, indent, indentIncrement,
+        AppDefinition.validateItemReference(engine, sb, context, location,
                 getTypeName(), getName(),
                 getColumns(),
-                Messages.get("NextItem_Next"), index);
+                Messages.get("NextItem_Next"), subroutine);
 
         return sb.toString();
     }

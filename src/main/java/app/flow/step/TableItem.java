@@ -33,11 +33,11 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
+   public String render(AppDefinition def, String context, String location, int subroutine) {
       StringBuilder sb = new StringBuilder();
       // Sort fields are checked only when at least one field is defined.
       if (this.getFields().size() == 0) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_NoFieldsDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_NoFieldsDefined"));
       } else if (this.sortFields != null && this.sortFields.length > 0) {
          int sortCnt = this.sortFields.length;
          // reference count per field, to detect sort fields named twice
@@ -56,13 +56,13 @@ public final class TableItem extends FlowItem {
             // Empty entries, such as the middle one in "a;;b", are ignored.
             if (!StringUtils.isEmpty(this.sortFields[i])) {
                if (!this.fieldList.findFieldOffsets(this.sortFields[i], fieldIdx, fldCount, fldOffset, fldLen)) {
-                  AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldNotExist"), this.sortFields[i]));
+                  AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldNotExist"), this.sortFields[i]));
                } else {
                   refs[fieldIdx.value]++;
                   // Reported only when the count reaches exactly 2. A field named three times
                   // therefore yields one message, not two.
                   if (refs[fieldIdx.value] == 2) {
-                     AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldMultiRef"), this.sortFields[i]));
+                     AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldMultiRef"), this.sortFields[i]));
                   }
                }
             }
@@ -71,12 +71,12 @@ public final class TableItem extends FlowItem {
 
       // An empty name and a name containing an invalid character produce the same message.
       if (StringUtils.isEmpty(this.fileName)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
       } else if (StringUtils.findInvalidFileNameChar(this.fileName) > -1) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
       }
 
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), subroutine);
       return sb.toString();
    }
 

@@ -74,14 +74,14 @@ public final class TableRecordAddItem extends FlowItem
 	 * Renders this item into a string
      * 
      * @param appDef Parsed application definition object.
-     * @param prefix Prefix for formla error messages.
-     * @param suffix Suffix for formla error messages.
+     * @param context Prefix for formla error messages.
+     * @param location Suffix for formla error messages.
 	 * 
 	 * @return String representation of this item.
 	 */
 	@Override
 	public String render(
-        AppDefinition appDef, String prefix, String suffix, int maxIndexWidth)
+        AppDefinition appDef, String context, String location, int subroutine)
 	{
 		int errPos;
 		StringBuilder sb = new StringBuilder();
@@ -92,7 +92,7 @@ public final class TableRecordAddItem extends FlowItem
 		if (StringUtils.isEmpty(targetId))
 		{			
 			AppDefinition.appendValidationError(
-				sb, prefix, suffix, this.getTypeName(),
+				sb, context, location, this.getTypeName(),
 				this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
 		}
 		else
@@ -101,7 +101,7 @@ public final class TableRecordAddItem extends FlowItem
 			if (item == null)
 			{
 				AppDefinition.appendValidationError(
-					sb, prefix, suffix, this.getTypeName(), this.getName(),
+					sb, context, location, this.getTypeName(), this.getName(),
 					StringUtils.formatString(
 						Messages.get("ValidErr_ItemDoesNotExist"), targetId));
 			}
@@ -114,7 +114,7 @@ public final class TableRecordAddItem extends FlowItem
 				if (fieldExprs.size() != tStp.fieldList.fields.size())
 				{
 					AppDefinition.appendValidationError(
-						sb, prefix, suffix, this.getTypeName(), this.getName(),
+						sb, context, location, this.getTypeName(), this.getName(),
 						Messages.get("ValidErr_ValueCountNotFieldCount"));
 				}
 				else
@@ -135,7 +135,7 @@ public final class TableRecordAddItem extends FlowItem
 							if (errPos != 0)
 							{
 								AppDefinition.appendFormulaError(
-									sb, prefix, suffix, this.getTypeName(), this.getName(), 
+									sb, context, location, this.getTypeName(), this.getName(), 
 									Messages.get("FormulaField"), errPos, fieldExprs.get(ix), errorPos.value, errorLen.value);
 							}
 						else
@@ -149,13 +149,13 @@ public final class TableRecordAddItem extends FlowItem
 							if (errPos != 0)
 							{
 								AppDefinition.appendFormulaError(
-									sb, prefix, suffix, this.getTypeName(), this.getName(), 
+									sb, context, location, this.getTypeName(), this.getName(), 
 									Messages.get("FormulaField"), errPos, fieldExprs.get(ix), errorPos.value, errorLen.value);
 							}
 							else if(frmlInfo.item.getResultType() != 1)
 							{
 								AppDefinition.appendValidationError(
-									sb, prefix, suffix, this.getTypeName(), 
+									sb, context, location, this.getTypeName(), 
 									this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), 
 									Messages.get("FormulaField"), 
 									Messages.get("TypeString")));
@@ -171,20 +171,20 @@ public final class TableRecordAddItem extends FlowItem
 			else
 			{
 				AppDefinition.appendValidationError(
-					sb, prefix, suffix, this.getTypeName(), this.getName(),
+					sb, context, location, this.getTypeName(), this.getName(),
 					StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), targetId, "Table"));
 			}
 		}
 			
 		// The status character is checked even when the target failed, so one render reports every
 		// error it finds.
-		AppDefinition.validateStatusChar(appDef, sb, prefix, suffix, this.getTypeName(), 
+		AppDefinition.validateStatusChar(appDef, sb, context, location, this.getTypeName(), 
 			this.getName(), targetStatus, Messages.get("FormulaTargetStatusCharacter"), statusFormula, false);
 		
 
 		AppDefinition.validateItemReference(
-			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
-			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
+			appDef, sb, context, location, this.getTypeName(), this.getName(), 
+			this.getNextName(), Messages.get("NextItem_Next"), subroutine);
 
 		return sb.toString();
 	}

@@ -35,29 +35,29 @@ public class TableSortItem extends FlowItem {
      * is checked in execute().
      */
     @Override
-    public String render(AppDefinition appDef, String scrId, String perId, int stepNbr) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder rcvr = new StringBuilder();
 
         if (StringUtils.isEmpty(dataSourceId)) {
-            AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), "",
+            AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), "",
                     Messages.getMessage("ValidErr_DataSourceNotDefined"));
         } else {
             FlowItem targetTask = appDef.items.findByHandle(dataSourceId);
             if (targetTask == null) {
-                AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                         Messages.getMessage("ValidErr_DataSourceUnrecognized"));
             } else {
                 if (!(targetTask instanceof TableItem)) {
                     String[] args = { dataSourceId, "Table" };
-                    AppDefinition.appendValidationError(rcvr, scrId, perId, this.getTypeName(), this.getName(), 
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(), 
                             StringUtils.format(Messages.getMessage("ValidErr_ItemNotOneItem"), args));
                 }
             }
         }
 
         // next connector
-        AppDefinition.validateItemReference(appDef, rcvr, scrId, perId, this.getTypeName(), this.getName(),
-                getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
+        AppDefinition.validateItemReference(appDef, rcvr, context, location, this.getTypeName(), this.getName(),
+                getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
 
         return rcvr.toString();
     }

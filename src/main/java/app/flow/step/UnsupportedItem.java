@@ -77,12 +77,12 @@ public abstract class UnsupportedItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String nl, String line, int substitute) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		StringBuilder rslt = new StringBuilder();
 		String desc = getName();
 		// This check runs only once an "unsup" entry was loaded.
 		if (unsupported)
-			AppDefinition.validateItemReference(app, rslt, nl, line, getTypeName(), desc, getUnsupportedName(), Messages.getMessage("NextItem_Unsupported"), substitute);
+			AppDefinition.validateItemReference(app, rslt, context, location, getTypeName(), desc, getUnsupportedName(), Messages.getMessage("NextItem_Unsupported"), subroutine);
 		return rslt.toString();
 	}
 

@@ -110,19 +110,19 @@ public final class UpdateServerTableAction extends FlowItem {
 	 * messages are 1-based.
 	 */
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder buf = new StringBuilder();
-		String prefix = infoPrefix, eprefix = errorPrefix;
-		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), padding);
-		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getUpdateConnector(), Messages.getMessage("NextItem_Updated"), padding);
-		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getInsertConnector(), Messages.getMessage("NextItem_Inserted"), padding);
-		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getErrorConnector(), Messages.getMessage("NextItem_Err"), padding);
+		String prefix = context, eprefix = location;
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getNextConnector(), Messages.getMessage("NextItem_Next"), subroutine);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getUpdateConnector(), Messages.getMessage("NextItem_Updated"), subroutine);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getInsertConnector(), Messages.getMessage("NextItem_Inserted"), subroutine);
+		AppDefinition.validateItemReference(application, buf, prefix, eprefix, this.getTypeName(), this.getName(), getErrorConnector(), Messages.getMessage("NextItem_Err"), subroutine);
 		if (columns.size() == 0)
-			AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("NoCriteriaDefined"));	
+			AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("NoCriteriaDefined"));	
 		int i = 1;
 		for (KeyValueFormula item : this.columns) {
 			if (item.key.length() == 0)
-				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), 
+				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), 
 						StringUtils.formatString(Messages.getMessage("ValidErr_ColumnWithoutName"), String.format(Locale.US, "%d", i)));
 			if (!StringUtils.isEmpty(item.value)) {
 				IntHolder errCode = new IntHolder();
@@ -130,7 +130,7 @@ public final class UpdateServerTableAction extends FlowItem {
 				ItemHolder resultHolder = new ItemHolder();
 				int rc = FormulaParser.parseCore(application, item.value, null, resultHolder, errCode, pos);
 				if (rc != 0)
-					AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSubstitution"), rc, item.value, errCode.value, pos.value);
+					AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSubstitution"), rc, item.value, errCode.value, pos.value);
 				else item.formula = resultHolder.item;
 			}
 			i++;

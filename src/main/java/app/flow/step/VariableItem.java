@@ -105,7 +105,7 @@ public class VariableItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String ss, String ds, int serial) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		int rc = 0;
 		StringBuilder msg = new StringBuilder();
 		IntHolder pos = new IntHolder();
@@ -115,7 +115,7 @@ public class VariableItem extends FlowItem {
 		if (dataType != 1 && // String
 				dataType != 2 &&
 				dataType != 3) {
-			AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+			AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 					Messages.getMessage("ValidErr_VariableTypeInvalid"));
 		} else {
 			if (!StringUtils.isEmpty(initialValue)) {
@@ -123,7 +123,7 @@ public class VariableItem extends FlowItem {
 				// parsed it, formula.item stays null and execute stores the type's default
 				// instead.
 				if ((rc = FormulaParser.parseCore(app, initialValue, null, formula, pos, len)) != 0) {
-					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, context, location, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaInitialValue"),
 							rc, initialValue, pos.value, len.value);
 				} else {
@@ -149,8 +149,8 @@ public class VariableItem extends FlowItem {
 						AppDefinition
 								.appendValidationError(
 										msg,
-										ss,
-										ds,
+										context,
+										location,
 										this.getTypeName(),
 										this.getName(),
 
@@ -162,8 +162,8 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Validate next link
-		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
-				Messages.getMessage("NextItem_Next"), serial);
+		AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), this.getNextLabel(),
+				Messages.getMessage("NextItem_Next"), subroutine);
 
 		return msg.toString();
 	}

@@ -42,7 +42,7 @@ public final class WireItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String appId, String filename, int len) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder report = new StringBuilder();
         final HashMap<String, String> errorMessages = new HashMap<String, String>();
         final IntHolder x = new IntHolder();

@@ -192,12 +192,12 @@ public final class WriteSignatureItem
   }
   
   @Override
-  public String render(AppDefinition definition, String container, String section, int level)
+  public String render(AppDefinition definition, String context, String location, int subroutine)
   {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(this.source))
     {
-      AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
     }
     else
     {
@@ -216,26 +216,26 @@ public final class WriteSignatureItem
         }
         if (form == null)
         {
-          AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
         }
         else
         {
           ItemBase control = form.findControl(this.source);
           if (control == null)
           {
-            AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
           }
           else if (!(control instanceof SignatureEntry))
           {
             String[] args = { this.source, "FCSignatureEntry", "SignatureCapture" };
-            AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
           }
         }
       }
       else if (!(item instanceof SignatureTarget))
       {
         String[] args = { this.source, "FCSignatureEntry", "SignatureCapture" };
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
       }
     }
     IntHolder errorStart = new IntHolder();
@@ -251,15 +251,15 @@ public final class WriteSignatureItem
       int result = FormulaParser.parseCore(definition, this.directory, null, this.formula, errorStart, errorEnd);
       if (result != 0)
       {
-        AppDefinition.appendFormulaError(builder, container, section, getTypeName(), getName(), Messages.get("FormulaPathName"), result, this.directory, errorStart.value, errorEnd.value);
+        AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.get("FormulaPathName"), result, this.directory, errorStart.value, errorEnd.value);
       }
       else if (this.formula.item.getResultType() != 1)
       {
         String[] args = { Messages.get("FormulaFileName"), Messages.get("TypeString") };
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
       }
     }
-    AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
+    AppDefinition.validateItemReference(definition, builder, context, location, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), subroutine);
     return builder.toString();
   }
   

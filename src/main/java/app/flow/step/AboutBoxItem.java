@@ -147,12 +147,12 @@ public class AboutBoxItem extends FlowItem
      * Call-back for item validation.
      * 
      * @param clientSess Client session context.
-     * @param errors List of parameters to fill-in messages with (string)
+     * @param fields The item's further fields, each "name:value"
      * 
      * @return True if validation passed, false otherwise
      */
     @Override
-    public boolean validate(ClientSession clientSess, ArrayList<String> errors)
+    public boolean validate(ClientSession clientSess, ArrayList<String> fields)
     {
         return true;
     }	

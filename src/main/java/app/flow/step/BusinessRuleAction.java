@@ -26,12 +26,12 @@ public class BusinessRuleAction extends FlowItem {
 	protected String getDetail() { return(this.description); }
 	
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
@@ -52,35 +52,35 @@ public class BusinessRuleAction extends FlowItem {
 	 * failing formula stops execution, and parameters already set are kept.
 	 */
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		//assign values to the entry's parameters
 		for (ParameterItem item : app.getParams()) {
 			if (item.required && item.getNextLabel() != null) {
 				//parse formula and execute it
 				ItemHolder itemHolder = new ItemHolder();
 				FormulaParser.parse(app, item.getNextLabel(), null, itemHolder);
-				int rc = itemHolder.item.calculate(context);
+				int rc = itemHolder.item.calculate(session);
 				if (rc == 0) {
 					// value type: 1 text, 2 number
 					switch (item.dataType) {
 						case 2:
-							context.clientState.properties.put(item.getLabel(), itemHolder.item.getNumber());
+							session.clientState.properties.put(item.getLabel(), itemHolder.item.getNumber());
 							break;
 						case 1:
-							context.clientState.properties.put(item.getLabel(), itemHolder.item.getText());
+							session.clientState.properties.put(item.getLabel(), itemHolder.item.getText());
 							break;
 					}
 				} else {
 					String[] prms = {item.getNextLabel()};
-					context.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"), prms));
+					session.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"), prms));
 					return false;
 				}
 			}
 		}
 		// With no start item, the entry simply finishes.
 		if (StringUtils.isEmpty(app.startItemId))
-			context.clientState.connected = true;
-		else context.clientState.token = app.startItemId;
+			session.clientState.connected = true;
+		else session.clientState.token = app.startItemId;
 		return true;
 	}
 }

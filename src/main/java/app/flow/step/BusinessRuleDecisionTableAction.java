@@ -22,7 +22,7 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	protected String getDetail() { return(null); }
 
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
@@ -31,7 +31,7 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	 * and the last one wins.
 	 */
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines)
+	public boolean load(ClientSession session, ArrayList<String> lines)
 	{
 		int last = lines.size();
 		for (int i = 0; i < last; i ++) {
@@ -72,8 +72,8 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	 * Always continues on the next connector, with an empty name when none was loaded.
 	 */
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
-		context.clientState.token = this.getNextConnector();
+	public boolean execute(ClientSession session, AppDefinition app) {
+		session.clientState.token = this.getNextConnector();
 		return true;
 	}
 }

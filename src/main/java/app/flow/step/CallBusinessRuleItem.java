@@ -71,16 +71,16 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	}
 
 	@Override
-	public void route(ClientSession e) {
+	public void route(ClientSession session) {
 		// Post engine invocation reset link to next item
-		if (resultConnectors.containsKey(e.pendingKey)) {
-			StringPair ret = resultConnectors.get(e.pendingKey);
-			e.clientState.token = ret.label;
+		if (resultConnectors.containsKey(session.pendingKey)) {
+			StringPair ret = resultConnectors.get(session.pendingKey);
+			session.clientState.token = ret.label;
 		} else {
 			// No route defined
-			e.clientState.token = getNextLabel();
+			session.clientState.token = getNextLabel();
 		}
-		e.pendingKey = "";
+		session.pendingKey = "";
 	}
 
 	@Override
@@ -89,13 +89,13 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	}
 
 	@Override
-	public boolean load(ClientSession e, ArrayList<String> p) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		// Parse parameters (version is ignored)
 		String key = "";
 		String val = "";
 		int pos;
-		for (int i = 0; i < p.size(); i++) {
-			String t = p.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String t = fields.get(i);
 			pos = t.indexOf(':');
 			if (pos < 1 || pos == t.length() - 1) {
 				continue;
@@ -116,45 +116,45 @@ public class CallBusinessRuleItem extends CallSubappItem {
 		}
 
 		// super.load receives the full list, including the "next" and "brid" entries.
-		super.load(e, p);
+		super.load(session, fields);
 		return true;
 	}
 
 	@Override
-	public boolean execute(ClientSession e, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		ItemHolder formula = new ItemHolder();
 		for (Map.Entry<String, String> param : parameters.entrySet()) {
 			// The cache key is the item label, '+' and the parameter name.
 			String key = getLabel() + "+" + param.getKey();
 
-			if (e.clientState.passwordErrors.containsKey(key)) {
-				formula.item = e.clientState.passwordErrors.get(key);
+			if (session.clientState.passwordErrors.containsKey(key)) {
+				formula.item = session.clientState.passwordErrors.get(key);
 			} else {
 				FormulaParser.parse(app, param.getValue(), null, formula);
 
-				e.clientState.passwordErrors.put(key, formula.item);
+				session.clientState.passwordErrors.put(key, formula.item);
 			}
 			// Any parameter that fails evaluation stops the call before the handler and rule name
 			// are set.
-			if (formula.item.calculate(e) != 0) {
+			if (formula.item.calculate(session) != 0) {
 				String[] errMsgParams = { param.getKey(), ruleName };
-				e.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
+				session.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
 						errMsgParams));
 				return false;
 			}
 		}
 
 		// Transfer to process driver
-		e.clientState.payload = this;
-		e.appRef = ruleName;
-		e.loadMode = 'r';
+		session.clientState.payload = this;
+		session.appRef = ruleName;
+		session.loadMode = 'r';
 
 		return true;
 	}
 
 	@Override
-	public boolean validate(ClientSession e, ArrayList<String> f) {
-		super.validate(e, f);
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
+		super.validate(session, fields);
 		String val = "";
 		// Runs after super.validate. The first connector for each result value wins, and
 		// duplicates are ignored.

@@ -39,14 +39,14 @@ public class CallWireItem extends CallSubappItem {
 	 * Loads the item's settings.
 	 *
 	 * @param session the session
-	 * @param entry the entry
+	 * @param fields the item's fields
 	 * @return true, if successful
 	 */
 	@Override
-	public boolean load(ClientSession session, ArrayList<String> entry) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		try {
-			for (int i = 0; i < entry.size(); i++) {
-				String str = entry.get(i);
+			for (int i = 0; i < fields.size(); i++) {
+				String str = fields.get(i);
 				int idx = str.indexOf(':');
 				// Entries with the colon first, no colon, or nothing after it are skipped.
 				if (idx < 1 || idx == str.length() - 1) continue;
@@ -98,11 +98,11 @@ public class CallWireItem extends CallSubappItem {
 	/**
 	 * Evaluates the call parameters and sets up the call.
 	 * @param session The ClientSession
-	 * @param aSource the app
+	 * @param appDef the app
 	 * @return true, if successful
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition aSource) {
+	public boolean execute(ClientSession session, AppDefinition appDef) {
 		ItemHolder ih = new ItemHolder();
 		Iterator<Entry<String, String>> ip = parameters.entrySet().iterator();
 		while (ip.hasNext()) {
@@ -114,7 +114,7 @@ public class CallWireItem extends CallSubappItem {
 				ih.item = (session.clientState.passwordErrors.get(wireSpecName));
 			} else {
 				ih.item = null;
-				FormulaParser.parse(aSource, entry.getValue(), null, ih);
+				FormulaParser.parse(appDef, entry.getValue(), null, ih);
 				if (ih.item == null) {
 					String[] params = { entry.getKey(), ssid };
 					session.addErrorLine(StringUtils.format(Messages.getMessageFor(0, "EvalParameterErr"), params));

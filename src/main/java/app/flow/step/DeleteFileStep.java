@@ -111,7 +111,7 @@ public final class DeleteFileStep extends FlowItem {
 
     // The execution method for a DeleteFileStep step.
     @Override
-    public boolean execute(ClientSession sess, AppDefinition m) {
+    public boolean execute(ClientSession sess, AppDefinition appDef) {
         PageHolder textHolder = new PageHolder();
         // This evaluates the formula that render parsed into pathFormula.
         int err = pathFormula.item.calculate(sess, textHolder);

@@ -39,7 +39,7 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public boolean execute(ClientSession s, AppDefinition def) {
+   public boolean execute(ClientSession session, AppDefinition def) {
       boolean metricsEnabled = this.shouldLogMetric(def);
       Stopwatch timer = new Stopwatch(metricsEnabled);
       // Declared outside the try so the finally block can report the size. It stays 0 when the
@@ -56,16 +56,16 @@ public final class DevicePrintingStep extends FlowItem {
          } else {
             // One PageHolder is shared by every formula. Each result must be read before the next
             // calculate overwrites it.
-            if (this.fileNameFormula.calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
+            if (this.fileNameFormula.calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
                return false;
             }
 
             fileName = page.page.text;
          }
 
-         if (this.copyCountFormula.calculate(s, page) != 0) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
+         if (this.copyCountFormula.calculate(session, page) != 0) {
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
             return false;
          }
 
@@ -77,30 +77,30 @@ public final class DevicePrintingStep extends FlowItem {
          // HashMap order is unspecified. If two parameters evaluate to the same key, either value
          // may survive.
          for (Map.Entry<FormulaParser, FormulaParser> e : this.paramFormulas.entrySet()) {
-            if (e.getKey().calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+            if (e.getKey().calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
             // The key text is copied out before the value formula reuses the page.
             String key = page.page.text;
-            if (e.getValue().calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+            if (e.getValue().calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
             params.put(key, page.page.text);
          }
 
-         int rc = s.printDocument(params, fileName, copyCount, bytesPrinted);
+         int rc = session.printDocument(params, fileName, copyCount, bytesPrinted);
          binarySize = bytesPrinted.value;
          // 0 continues with the next connector, 2 with the error one, any other code with the unsupported one
          if (rc == 0) {
-            s.clientState.token = this.getNextText();
+            session.clientState.token = this.getNextText();
          } else if (rc == 2) {
-            s.clientState.token = this.getErrorText();
+            session.clientState.token = this.getErrorText();
          } else {
-            s.clientState.token = this.getUnsupportedText();
+            session.clientState.token = this.getUnsupportedText();
          }
 
          // Every print result code counts as success for the step. Failures are routed through the
@@ -118,7 +118,7 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public boolean validate(ClientSession s, ArrayList<String> lines) {
+   public boolean validate(ClientSession session, ArrayList<String> lines) {
       // Accepts exactly two lines, "pn:<name>" then "pv:<value>". Each line is split at its first
       // ':' only, so a name or value may itself hold colons.
       if (lines.size() != 2) {
@@ -220,7 +220,7 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public boolean load(ClientSession s, ArrayList<String> lines) {
+   public boolean load(ClientSession session, ArrayList<String> lines) {
       String paramName = null;
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);

@@ -39,7 +39,7 @@ public final class DisconnectStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     // The connection is dropped before the target is set. A missing connector leaves an empty
     // target.
     session.client.reset();

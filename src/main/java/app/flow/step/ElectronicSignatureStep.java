@@ -111,7 +111,7 @@ public class ElectronicSignatureStep extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> validationsErrors) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
 
         return true;
     }

@@ -153,16 +153,16 @@ public final class EmailConnector extends FlowItem {
      * @return true if the email was sent or the error connector was taken
      */
     @Override
-    public boolean execute(ClientSession cs, AppDefinition app) {
+    public boolean execute(ClientSession session, AppDefinition app) {
         // One holder serves every formula and each calculate overwrites ph.page.text, so each
         // result must be read before the next formula runs.
         PageHolder ph = new PageHolder();
         int errloc;
         String recipientValue, subjectValue, bodyValue, ccValue, bccValue;
         // The formulas used here are assigned in render, so render must run before execute.
-        errloc = recipientFormula.calculate(cs, ph);
+        errloc = recipientFormula.calculate(session, ph);
         if (errloc != 0) {
-            cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                     Messages.getMessage(0, "FormulaRecipients")));
             return false;
         }
@@ -177,9 +177,9 @@ public final class EmailConnector extends FlowItem {
 
         subjectValue = "";
         if (!StringUtils.isEmpty(subject)) {
-            errloc = subjectFormula.calculate(cs, ph);
+            errloc = subjectFormula.calculate(session, ph);
             if (errloc != 0) {
-                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaSubject")));
                 return false;
             }
@@ -192,9 +192,9 @@ public final class EmailConnector extends FlowItem {
 
         bodyValue = "";
         if (!StringUtils.isEmpty(body)) {
-            errloc = bodyFormula.calculate(cs, ph);
+            errloc = bodyFormula.calculate(session, ph);
             if (errloc != 0) {
-                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaBody")));
                 return false;
             }
@@ -209,9 +209,9 @@ public final class EmailConnector extends FlowItem {
         // it lies under the file prefix.
         ArrayList<String> attachValues = new ArrayList<String>();
         for (int i = 0; i < attachmentFormulas.size(); i++) {
-            errloc = attachmentFormulas.get(i).calculate(cs, ph);
+            errloc = attachmentFormulas.get(i).calculate(session, ph);
             if (errloc != 0) {
-                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaAttachment")));
                 return false;
             }
@@ -223,9 +223,9 @@ public final class EmailConnector extends FlowItem {
         // under the same test; otherwise an empty cc field is still sent so the field positions
         // hold.
         if (!StringUtils.isEmpty(ccRecipients)) {
-            errloc = ccFormula.calculate(cs, ph);
+            errloc = ccFormula.calculate(session, ph);
             if (errloc != 0) {
-                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaCC")));
                 return false;
             }
@@ -238,9 +238,9 @@ public final class EmailConnector extends FlowItem {
 
         bccValue = "";
         if (!StringUtils.isEmpty(bccRecipients)) {
-            errloc = bccFormula.calculate(cs, ph);
+            errloc = bccFormula.calculate(session, ph);
             if (errloc != 0) {
-                cs.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
+                session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"),
                         Messages.getMessage(0, "FormulaBCC")));
                 return false;
             }
@@ -252,26 +252,26 @@ public final class EmailConnector extends FlowItem {
         }
 
         // prompt for credentials unless the email is sent anonymously
-        boolean bAuthenticate = !anonymous && cs.isReservedUser();
+        boolean bAuthenticate = !anonymous && session.isReservedUser();
         // All formulas are evaluated before any credential prompt, so a formula error never asks
         // the user to log in first.
         if (bAuthenticate) {
-            if (!cs.isHostActive()) {
-                cs.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
+            if (!session.isHostActive()) {
+                session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
                 // With no error connector a cancelled login stops the flow and returns false; with
                 // one, the flow goes on to the error label and returns true.
                 if (errorConnector == null) {
-                    cs.addErrorLine(cs.clientState.getStatusMessage());
+                    session.addErrorLine(session.clientState.getStatusMessage());
                     return false;
                 }
-                cs.clientState.token = getErrorLabel();
+                session.clientState.token = getErrorLabel();
                 return true;
             }
         }
 
         //save the attachments for this item
         if (attachValues.size() > 0) {
-            cs.addCachedList(getLabel(), attachValues);
+            session.addCachedList(getLabel(), attachValues);
         }
 
         char cDel = ProtocolUtil.getDelimiter();
@@ -296,7 +296,7 @@ public final class EmailConnector extends FlowItem {
         // "f1;f2".
         StringBuffer listNetinfo = new StringBuffer();
 
-        ArrayList<String> list = cs.getCachedList(getLabel());
+        ArrayList<String> list = session.getCachedList(getLabel());
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (listNetinfo.length() > 0) {
@@ -309,22 +309,22 @@ public final class EmailConnector extends FlowItem {
         sbData.append(listNetinfo.toString());
 
         //delete the file references of this item
-        cs.removeCachedList(getLabel());
+        session.removeCachedList(getLabel());
 
         // Builds "TYPE:E|SITM:<label>|SENV:<environment>|SVER:<pluginVersion>|SPRO:<profile>|";
         // the values are inserted as they are.
         String mobileEnv = String.format("%s%c%c%c", "TYPE", ':', 'E', '|');
         mobileEnv += String.format("%s%c%s%c", "SITM", ':', getLabel(), '|');
-        mobileEnv += String.format("%s%c%s%c", "SENV", ':', cs.appProduct, '|');
-        mobileEnv += String.format("%s%c%s%c", "SVER", ':', cs.sessionVersion, '|');
-        mobileEnv += String.format("%s%c%s%c", "SPRO", ':', cs.appRegion, '|');
+        mobileEnv += String.format("%s%c%s%c", "SENV", ':', session.appProduct, '|');
+        mobileEnv += String.format("%s%c%s%c", "SVER", ':', session.sessionVersion, '|');
+        mobileEnv += String.format("%s%c%s%c", "SPRO", ':', session.appRegion, '|');
 
-        if (cs.addTransRecord(0, mobileEnv, sbData.toString(), null)) {
+        if (session.addTransRecord(0, mobileEnv, sbData.toString(), null)) {
             //synchronize right away if requested
-            if (sendImmediately && cs.isCommEnabled()) {
-                cs.sendPendingRecords();
+            if (sendImmediately && session.isCommEnabled()) {
+                session.sendPendingRecords();
             }
-            cs.clientState.token = getNextLabel();
+            session.clientState.token = getNextLabel();
             return true;
         }
 
@@ -333,7 +333,7 @@ public final class EmailConnector extends FlowItem {
     }
 
     @Override
-    public boolean load(ClientSession cs, ArrayList<String> data) {
+    public boolean load(ClientSession session, ArrayList<String> data) {
         String desc;
         for (int i = 0; i < data.size(); i++) {
             desc = data.get(i);
@@ -578,7 +578,7 @@ public final class EmailConnector extends FlowItem {
      * @return always false
      */
     @Override
-    public boolean validate(ClientSession cs, ArrayList<String> data) {
+    public boolean validate(ClientSession session, ArrayList<String> data) {
         // The validate step is not used by this item.
         return false;
     }

@@ -40,7 +40,7 @@ public class ExitSubscriptAction extends FlowItem {
 	public String getDetail() { return(""); }
 	
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
@@ -50,7 +50,7 @@ public class ExitSubscriptAction extends FlowItem {
 	 * kept as written, while the result formula is unquoted.
 	 */
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 		int i = 0;
 		try {
 			while (i < lines.size()) {
@@ -66,9 +66,9 @@ public class ExitSubscriptAction extends FlowItem {
 				i++;
 			}		
 		} catch (Exception e) {
-			context.addErrorLine(e.getMessage());
+			session.addErrorLine(e.getMessage());
 			String[] prms = {this.getTypeName(), this.getLabel()};
-			context.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
+			session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
 			return false;
 		}
 		return true;
@@ -95,20 +95,20 @@ public class ExitSubscriptAction extends FlowItem {
 	}
 
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		if (this.resultFormulaHolder.item != null) {
 			PageHolder calcHolder = new PageHolder();
-			if (this.resultFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
+			if (this.resultFormulaHolder.item.calculate(session, calcHolder) != 0) {
+				session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
 				return false;
 			}
 			// lastResult changes only when a result formula exists; otherwise it keeps its
 			// previous value.
-			context.lastResult = calcHolder.page.text;
+			session.lastResult = calcHolder.page.text;
 		}
-		context.clientState.connected = true;
+		session.clientState.connected = true;
 		// The reason is empty when none was loaded.
-		context.transition = TransitionHelper.transitionFor(this.reason, TransitionHelper.Direction.Out);
+		session.transition = TransitionHelper.transitionFor(this.reason, TransitionHelper.Direction.Out);
 		return true;
 	}
 }

@@ -100,7 +100,7 @@ public abstract class FlowItem {
 
     public abstract boolean load(ClientSession session, ArrayList<String> parms);
 
-    public abstract boolean validate(ClientSession session, ArrayList<String> msgs);
+    public abstract boolean validate(ClientSession session, ArrayList<String> fields);
 
     public abstract String getTypeName();
 

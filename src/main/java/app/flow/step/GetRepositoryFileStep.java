@@ -107,15 +107,15 @@ public final class GetRepositoryFileStep extends FlowItem {
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> config) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
-    int count = config.size();
+  public boolean load(ClientSession session, ArrayList<String> fields) {
+    int count = fields.size();
     for (int i = 0; i < count; ++i) {
-      String entry = config.get(i);
+      String entry = fields.get(i);
       int colon = entry.indexOf(':');
       if (colon < 1 || colon == entry.length() - 1) {
         continue;

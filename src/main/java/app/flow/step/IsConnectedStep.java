@@ -69,7 +69,7 @@ public final class IsConnectedStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     StringBuilder errorMsgOut = new StringBuilder();
 
     // The pinging flag and the database timeout are changed only around the ping and then put back

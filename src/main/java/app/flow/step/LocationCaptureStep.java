@@ -176,7 +176,7 @@ public final class LocationCaptureStep extends FlowItem {
     return rendered.toString();
   }
 
- public boolean validate(ClientSession session, ArrayList<String> validationsErrors) {
+ public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 

@@ -206,7 +206,7 @@ public class LogMetricItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> StepLines) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

@@ -52,7 +52,7 @@ public final class MoveFileAction extends FlowItem {
 	public String getDetail() { return(this.sourcePath); }
 	
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
@@ -61,7 +61,7 @@ public final class MoveFileAction extends FlowItem {
 	 * and a repeated key keeps its last value.
 	 */
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 		int i = 0;
 		while (i < lines.size()) {
 			String line = lines.get(i);
@@ -118,7 +118,7 @@ public final class MoveFileAction extends FlowItem {
 	private String getNextConnector() { return(this.nextConnector == null ? "" : this.nextConnector.label); }
 	
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		boolean isMetrics = this.shouldLogMetric(app);
 		Stopwatch sw = new Stopwatch(isMetrics);
 		try
@@ -126,66 +126,66 @@ public final class MoveFileAction extends FlowItem {
 			// One holder serves both formulas, so the source text must be read before the
 			// destination formula overwrites it.
 			PageHolder calcHolder = new PageHolder();
-			if (this.sourceFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaSourcePath")));
+			if (this.sourceFormulaHolder.item.calculate(session, calcHolder) != 0) {
+				session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaSourcePath")));
 				return false;
 			}
 			String sourcePath = calcHolder.page.text;
 			String destinationPath = "";
 			if (this.destinationFormulaHolder.item != null) {
-				if (this.destinationFormulaHolder.item.calculate(context, calcHolder) != 0) {
-					context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
+				if (this.destinationFormulaHolder.item.calculate(session, calcHolder) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaDestinationPath")));
 					return false;
 				}
 				destinationPath = calcHolder.page.text;
 			}
 			// Check if destination directory is unsafe or not
 			String rootPath;
-			if (StringUtils.isEmpty(context.configStore.getLocalFilePath()))
-				rootPath = StringUtils.joinPath(context.emptyText, context.configStore.getLocalFilePath());
-			else rootPath = context.configStore.getLocalFilePath();
+			if (StringUtils.isEmpty(session.configStore.getLocalFilePath()))
+				rootPath = StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath());
+			else rootPath = session.configStore.getLocalFilePath();
 			String srcPath = StringUtils.joinPath(rootPath, sourcePath);
 			String destPath = StringUtils.joinPath(rootPath, destinationPath);
 			// The safety checks use the paths joined to the root, while the move uses the unjoined
 			// paths canonicalized below. The destination is checked first.
 			if (!FileStorage.isPathSafe(destPath)) {
-				context.clientState.setError(ErrorCode.DestPathDirError,
+				session.clientState.setError(ErrorCode.DestPathDirError,
 						Messages.getMessage("DestPathDirError"));
-				context.clientState.token = getNextConnector();
-				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.clientState.getStatusCode(), context.clientState.getStatusMessage(), this.getLabel());
+				session.clientState.token = getNextConnector();
+				session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.clientState.getStatusCode(), session.clientState.getStatusMessage(), this.getLabel());
 				return true;
 			}
 			// Check if source path/filename is unsafe or not
 			if (!FileStorage.isPathSafe(srcPath)){
-				context.clientState.setError(ErrorCode.DestPathDirError,
+				session.clientState.setError(ErrorCode.DestPathDirError,
 						Messages.getMessage("DestPathDirError"));
-				context.clientState.token = getNextConnector();
-				context.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", context.clientState.getStatusCode(), context.clientState.getStatusMessage(), this.getLabel());
+				session.clientState.token = getNextConnector();
+				session.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.clientState.getStatusCode(), session.clientState.getStatusMessage(), this.getLabel());
 				return true;
 			}
 			
 			// Set before canonicalization, so it stays set even when a path below is rejected and
 			// false is returned.
-			context.clientState.token = getNextConnector();
+			session.clientState.token = getNextConnector();
 			// Backslashes become forward slashes before canonicalization, so "in\out\a.txt" turns
 			// into "in/out/a.txt".
 			destinationPath = FileStorage.toCanonicalPath(StringUtils.replace(destinationPath, "\\", "/"));
 			if (destinationPath == null) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
 			}
 			// Strips the root so the move gets a root-relative path: with root "/r", "/r/in/a.txt"
 			// becomes "/in/a.txt", keeping the leading slash. An empty root leaves the path
 			// unchanged.
-			if (destinationPath.startsWith(context.configStore.getLocalFilePath()))
-				destinationPath = destinationPath.substring(context.configStore.getLocalFilePath().length());
+			if (destinationPath.startsWith(session.configStore.getLocalFilePath()))
+				destinationPath = destinationPath.substring(session.configStore.getLocalFilePath().length());
 			sourcePath = FileStorage.toCanonicalPath(StringUtils.replace(sourcePath, "\\", "/"));
 			if (sourcePath == null) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
+				session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FileInvalid")));
 				return false;
 			}
-			if (sourcePath.startsWith(context.configStore.getLocalFilePath()))
-				sourcePath = sourcePath.substring(context.configStore.getLocalFilePath().length());
+			if (sourcePath.startsWith(session.configStore.getLocalFilePath()))
+				sourcePath = sourcePath.substring(session.configStore.getLocalFilePath().length());
 			// Nothing here checks the outcome of the move. Unless it throws, the item returns true
 			// afterwards.
 			FileStorage.moveUserFile(sourcePath, destinationPath, StorageLocation.LOCAL);

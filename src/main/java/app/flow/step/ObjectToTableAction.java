@@ -151,7 +151,7 @@ public class ObjectToTableAction extends FlowItem
 	}
 
 	@Override
-	public boolean validate(ClientSession session, ArrayList<String> errors)
+	public boolean validate(ClientSession session, ArrayList<String> fields)
 	{
 		return true;
 	}

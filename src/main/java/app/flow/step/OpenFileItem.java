@@ -370,7 +370,7 @@ public final class OpenFileItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> results) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

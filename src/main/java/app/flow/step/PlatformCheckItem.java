@@ -114,7 +114,7 @@ public final class PlatformCheckItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> msgs) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

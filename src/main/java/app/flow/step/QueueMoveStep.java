@@ -66,16 +66,16 @@ public final class QueueMoveStep extends FlowItem {
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> reply) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
+  public boolean load(ClientSession session, ArrayList<String> fields) {
     try {
       int i = 0;
-      while (i < config.size()) {
-        String entry = config.get(i);
+      while (i < fields.size()) {
+        String entry = fields.get(i);
         int colon = entry.indexOf(':');
         if (colon < 1 || colon == entry.length() - 1) {
           ++i;

@@ -208,11 +208,11 @@ public final class QueueOutputItem extends FlowItem {
     // execute
     // --------------------------------------------------------------------------
     @Override
-    public boolean execute(ClientSession session, AppDefinition current) {
+    public boolean execute(ClientSession session, AppDefinition appDef) {
 
         boolean result = false;
 
-        boolean logMetrics = shouldLogMetric(current);
+        boolean logMetrics = shouldLogMetric(appDef);
         Stopwatch p = new Stopwatch(logMetrics);
         String transactionGUID = Services.fileOptions.resolveUrl("N");
 
@@ -272,7 +272,7 @@ public final class QueueOutputItem extends FlowItem {
                     if (session.clientState.passwordErrors.containsKey(itemKey)) {
                         eval.item = session.clientState.passwordErrors.get(itemKey);
                     } else {
-                        FormulaParser.parse(current, temp.text, null, eval);
+                        FormulaParser.parse(appDef, temp.text, null, eval);
                         session.clientState.passwordErrors.put(itemKey, eval.item);
                     }
 

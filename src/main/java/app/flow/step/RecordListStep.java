@@ -271,7 +271,7 @@ public final class RecordListStep extends FlowItem {
 
     // The execution method for a RecordListStep step.
     @Override
-    public boolean execute(ClientSession sess, AppDefinition m) {
+    public boolean execute(ClientSession sess, AppDefinition appDef) {
         PageHolder textHolder = new PageHolder();
         ObjectHolder recSetHolder = new ObjectHolder();
         StringHolder errInfo = new StringHolder();

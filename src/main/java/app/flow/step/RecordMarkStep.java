@@ -87,7 +87,7 @@ public final class RecordMarkStep extends FlowItem {
    }
 
    @Override
-   public boolean load(ClientSession s, ArrayList<String> lines) {
+   public boolean load(ClientSession session, ArrayList<String> lines) {
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);
          // 58 is ':'. Lines have the form key:value. A line is skipped when it has no colon,
@@ -113,7 +113,7 @@ public final class RecordMarkStep extends FlowItem {
    }
 
    @Override
-   public boolean execute(ClientSession s, AppDefinition def) {
+   public boolean execute(ClientSession session, AppDefinition def) {
       // Read once so the timer and the finally block agree on whether metrics are kept.
       boolean metricsEnabled = this.shouldLogMetric(def);
       Stopwatch timer = new Stopwatch(metricsEnabled);
@@ -121,27 +121,27 @@ public final class RecordMarkStep extends FlowItem {
       try {
          ObjectHolder rsHolder = new ObjectHolder();
          StringHolder recSetPath = new StringHolder();
-         RecordSet recordInstance = RecordSet.lookupRecordSet(s, this.dataSourceId, rsHolder, recSetPath);
+         RecordSet recordInstance = RecordSet.lookupRecordSet(session, this.dataSourceId, rsHolder, recSetPath);
          if (recordInstance == null) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
             return false;
          }
 
          // A lookup that leaves any unresolved path is rejected with the same message as an
          // unknown record set.
          if (!StringUtils.isEmpty(recSetPath.value)) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "InvalidRecSet"), this.dataSourceId));
             return false;
          }
 
          if (!recordInstance.isOpen()) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
             return false;
          }
 
          // There must be a current record: the set has to be open and hold at least one record.
          if (recordInstance.recordCount < 1L) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
             return false;
          }
 
@@ -154,26 +154,26 @@ public final class RecordMarkStep extends FlowItem {
          } else {
             // the parsed status formula is cached per step in the current entry
             String cacheKey = this.getLabel() + "+s*";
-            if (!s.clientState.passwordErrors.containsKey(cacheKey)) {
-               FormulaParser.parseAndReport(s, def, this.statusChar, null, formulaHolder);
-               s.clientState.passwordErrors.put(cacheKey, formulaHolder.item);
+            if (!session.clientState.passwordErrors.containsKey(cacheKey)) {
+               FormulaParser.parseAndReport(session, def, this.statusChar, null, formulaHolder);
+               session.clientState.passwordErrors.put(cacheKey, formulaHolder.item);
             } else {
-               formulaHolder.item = s.clientState.passwordErrors.get(cacheKey);
+               formulaHolder.item = session.clientState.passwordErrors.get(cacheKey);
             }
 
-            if (formulaHolder.item.calculate(s) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaStatusCharacter")));
+            if (formulaHolder.item.calculate(session) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
             // Formula results must be exactly one character, and '*' is refused.
             if (formulaHolder.item.getText().length() != 1) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharBadData"), Messages.getMessage(0, "FormulaStatusCharacter")));
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharBadData"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
             if (formulaHolder.item.getText().charAt(0) == '*') {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharAllStatus"), Messages.getMessage(0, "FormulaStatusCharacter")));
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ValidErr_StatusCharAllStatus"), Messages.getMessage(0, "FormulaStatusCharacter")));
                return false;
             }
 
@@ -182,12 +182,12 @@ public final class RecordMarkStep extends FlowItem {
 
          // The prefix has to be set before updateRecord writes the record. If the update fails,
          // nextText is left unchanged.
-         recordInstance.setPrefix(s, statusText);
-         if (!recordInstance.updateRecord(s)) {
+         recordInstance.setPrefix(session, statusText);
+         if (!recordInstance.updateRecord(session)) {
             return false;
          }
 
-         s.clientState.token = this.getNextText();
+         session.clientState.token = this.getNextText();
       } finally {
          // Runs on every exit, including the error returns, so failed attempts are timed too.
          if (metricsEnabled) {
@@ -203,7 +203,7 @@ public final class RecordMarkStep extends FlowItem {
    }
 
    @Override
-   public boolean validate(ClientSession s, ArrayList<String> lines) {
+   public boolean validate(ClientSession session, ArrayList<String> lines) {
       return true;
    }
 

@@ -135,8 +135,8 @@ public final class RecordNextStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
-    boolean within_metrics = shouldLogMetric(owner);
+  public boolean execute(ClientSession session, AppDefinition appDef) {
+    boolean within_metrics = shouldLogMetric(appDef);
     Stopwatch sw = new Stopwatch(within_metrics);
 
     try {
@@ -173,7 +173,7 @@ public final class RecordNextStep extends FlowItem {
         if (session.clientState.passwordErrors.containsKey(cacheKey)) {
           statusHolder.item = session.clientState.passwordErrors.get(cacheKey);
         } else {
-          FormulaParser.parseAndReport(session, owner, recordStatus, null, statusHolder);
+          FormulaParser.parseAndReport(session, appDef, recordStatus, null, statusHolder);
           session.clientState.passwordErrors.put(cacheKey, statusHolder.item);
         }
         if (statusHolder.item.calculate(session) != 0) {

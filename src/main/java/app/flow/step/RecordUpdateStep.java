@@ -90,7 +90,7 @@ public final class RecordUpdateStep extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> validationsErrors) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
 
         return true;
     }

@@ -99,7 +99,7 @@ public final class RefreshControlItem extends FlowItem {
     }
     
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> StepLines) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

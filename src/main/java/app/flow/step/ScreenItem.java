@@ -68,15 +68,15 @@ public final class ScreenItem extends FlowItem {
 	}
 
 	@Override
-	public boolean validate(ClientSession e, ArrayList<String> f) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		String d = "";
 		String v = "";
 		int c = 0;
 		int r = 0;
 		boolean a = false;
 
-		for (int i = 0; i < f.size(); i++) {
-			String t = f.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String t = fields.get(i);
 			int pos = t.indexOf(':');
 			// Skips entries with no key before the ':' or nothing after it, e.g. ":5" or "c:", so
 			// that field keeps its default.
@@ -96,7 +96,7 @@ public final class ScreenItem extends FlowItem {
 					c = Integer.valueOf(val);
 				}
 				catch (Exception ex) {
-					e.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenColNotNumber"), val));
+					session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenColNotNumber"), val));
 					return false;
 				}
 			} else if (key.equals("r")) {
@@ -104,7 +104,7 @@ public final class ScreenItem extends FlowItem {
 					r = Integer.valueOf(val);
 				}
 				catch (Exception ex) {
-					e.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenRowNotNumber"), val));
+					session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "ScreenRowNotNumber"), val));
 					return false;
 				}
 			} else if (key.equals("a")) {
@@ -126,13 +126,13 @@ public final class ScreenItem extends FlowItem {
 	}
 
 	@Override
-	public boolean load(ClientSession e, ArrayList<String> p) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		// Display and interaction options
 		ArrayList<String> valParts = null;
 		// Keys are matched case-sensitively here, e.g. "WD", unlike validate, which lowercases
 		// them.
-		for (int i = 0; i < p.size(); i++) {
-			String valPart = p.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String valPart = fields.get(i);
 			try {
 				valParts = AppDefinition.splitFields(valPart, ':');
 			}
@@ -199,7 +199,7 @@ public final class ScreenItem extends FlowItem {
 	}
 
 	@Override
-	public boolean execute(ClientSession e, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		boolean rc = true;
 		ItemHolder formula = new ItemHolder();
 
@@ -210,41 +210,41 @@ public final class ScreenItem extends FlowItem {
 
 		try {
 			if (clearDisplay) {
-				e.clearScreen();
+				session.clearScreen();
 			}
 
 			if (toneMode != 0) {
 				// The file name is reset first, so a mode with no case leaves it empty.
-				e.soundFile = "";
+				session.soundFile = "";
 				switch (toneMode) {
 					case 0:
 						// none
-						e.soundFile = "none";
+						session.soundFile = "none";
 						break;
 
 					case 1:
 						// negative
-						e.soundFile = "negative.wav";
+						session.soundFile = "negative.wav";
 						break;
 
 					case 2:
 						// positive
-						e.soundFile = "positive.wav";
+						session.soundFile = "positive.wav";
 						break;
 
 					case 3:
 						// attention
-						e.soundFile = "attention.wav";
+						session.soundFile = "attention.wav";
 						break;
 
 					case 4:
 						// click
-						e.soundFile = "click.wav";
+						session.soundFile = "click.wav";
 						break;
 
 					case 5:
 						// vibrate
-						e.soundFile = "vibrate";
+						session.soundFile = "vibrate";
 						break;
 
 					default:
@@ -252,7 +252,7 @@ public final class ScreenItem extends FlowItem {
 				}
 
 				// May want to check if exists
-				e.hostFocus();
+				session.hostFocus();
 			}
 
 			if (lines.size() > 0) {
@@ -268,13 +268,13 @@ public final class ScreenItem extends FlowItem {
 					// parse that yields null is not cached, so it is parsed again on every run.
 					key = getLabel() + String.valueOf('+') +
 							String.valueOf(i);
-					if (e.clientState.passwordErrors.containsKey(key)) {
-						formula.item = e.clientState.passwordErrors
+					if (session.clientState.passwordErrors.containsKey(key)) {
+						formula.item = session.clientState.passwordErrors
 								.get(key);
 					} else {
 						FormulaParser.parse(app, line.label, null, formula);
 						if (formula.item != null) {
-							e.clientState.passwordErrors
+							session.clientState.passwordErrors
 									.put(key, formula.item);
 						}
 					}
@@ -282,22 +282,22 @@ public final class ScreenItem extends FlowItem {
 					if (formula.item != null) {
 						// A nonzero result is an evaluation error. The message numbers lines from
 						// 1.
-						if (formula.item.calculate(e) != 0) {
+						if (formula.item.calculate(session) != 0) {
 							String[] errMsgParams = { Messages.getMessage(0, "FormulaLine"),
 									String.valueOf(i + 1) };
-							e.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalFormulaErrSpec"),
+							session.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalFormulaErrSpec"),
 									errMsgParams));
 							return false;
 						}
 
 						// Send result to display
 						if (mapped) {
-							e.writeText(line.repeat - 1, line.kind - 1,
+							session.writeText(line.repeat - 1, line.kind - 1,
 									formula.item.getText(),
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						} else {
-							e.writeLines(formula.item.getText(),
+							session.writeLines(formula.item.getText(),
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						}
@@ -305,11 +305,11 @@ public final class ScreenItem extends FlowItem {
 						// A line whose formula gives no item still sends empty text, so the line
 						// count and positions are kept.
 						if (mapped) {
-							e.writeText(line.repeat - 1, line.kind - 1, "",
+							session.writeText(line.repeat - 1, line.kind - 1, "",
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						} else {
-							e.writeLines("", (line.hidden == true ? (char) 2
+							session.writeLines("", (line.hidden == true ? (char) 2
 									: (char) 1));
 						}
 					}
@@ -318,7 +318,7 @@ public final class ScreenItem extends FlowItem {
 
 			switch (waitMode) {
 				case 2:
-					e.hostReset();
+					session.hostReset();
 					// The delay is in seconds, e.g. 3 becomes 3000 ms, and it blocks the calling
 					// thread. An interrupt goes to the catch, which shows the error and returns
 					// false.
@@ -331,7 +331,7 @@ public final class ScreenItem extends FlowItem {
 
 				case 0:
 					// Update screen
-					e.hostRepaint();
+					session.hostRepaint();
 					rc = true;
 					break;
 
@@ -340,12 +340,12 @@ public final class ScreenItem extends FlowItem {
 			}
 		}
 		catch (Exception ex) {
-			e.addErrorLine(ex.getMessage());
+			session.addErrorLine(ex.getMessage());
 			rc = false;
 		}
 
 		// After screen display update next active prompt label
-		e.clientState.token = getNextLabel();
+		session.clientState.token = getNextLabel();
 
 		return rc;
 	}

@@ -119,11 +119,11 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public boolean load(ClientSession session, ArrayList<String> assignments) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         // Each entry is "key:value". Entries with the colon first, no colon, or nothing after it
         // are skipped. Keys are case-insensitive, values are kept as written, unknown keys are
         // ignored, and load never fails.
-        for (String assign : assignments) {
+        for (String assign : fields) {
             int index = assign.indexOf(':');
             if (index >= 1 && index != assign.length() - 1) {
                 String key = assign.substring(0, index).toLowerCase();
@@ -158,16 +158,16 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> validationErrors) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition aSource) {
+    public boolean execute(ClientSession session, AppDefinition appDef) {
 
         // Timing spans the whole execute, including early returns; the finally block records the
         // metric once on every path.
-        boolean enableMetrics = shouldLogMetric(aSource);
+        boolean enableMetrics = shouldLogMetric(appDef);
         Stopwatch stopwatch = new Stopwatch(enableMetrics);
         long binarySize = 0;
         try {
@@ -251,7 +251,7 @@ public final class SendFileItem extends FlowItem {
                         session.clientState.token = nextLabel();
                         // The file size is read only when metrics are on; otherwise binarySize
                         // stays 0.
-                        if (shouldLogMetric(aSource)) {
+                        if (shouldLogMetric(appDef)) {
                             binarySize = FileStorage.getFileLength(localFileName, StorageLocation.LOCAL);
                             break;
                         }

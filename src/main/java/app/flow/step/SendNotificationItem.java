@@ -63,15 +63,15 @@ public class SendNotificationItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> localizedLayerMarkup) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return false;
     }
 
     @Override
-    public boolean load(ClientSession session, ArrayList<String> appNodes) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         try {
-            for (int i = 0; i < appNodes.size(); i++) {
-                String strLine = appNodes.get(i);
+            for (int i = 0; i < fields.size(); i++) {
+                String strLine = fields.get(i);
 
                 int aPos = strLine.indexOf(':');
 

@@ -268,15 +268,15 @@ public final class SendSignatureItem extends FlowItem {
 	 * No step-level validation; all checks happen in render and load.
 	 */
 	@Override
-	public boolean validate(ClientSession session, ArrayList<String> steps) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
 	@Override
-	public boolean load(ClientSession session, ArrayList<String> steps) {
-		for (int i = 0; i < steps.size(); i++) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
+		for (int i = 0; i < fields.size(); i++) {
 			try {
-				String step = steps.get(i);
+				String step = fields.get(i);
 				int p = step.indexOf(':');
 				// A step must look like "cmd:arg", with both parts non-empty. "SRC:Sig1" gives cmd
 				// "src" and arg "Sig1". "src:" and ":x" are skipped, so defaults such as "*" stay.

@@ -109,7 +109,7 @@ public class ShowConfigItems extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> msgs) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

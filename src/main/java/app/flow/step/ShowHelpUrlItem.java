@@ -163,7 +163,7 @@ public class ShowHelpUrlItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> msgs) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         // Not validated here; the formula is checked in render().
         return true;
     }

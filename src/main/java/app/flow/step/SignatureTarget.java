@@ -160,15 +160,15 @@ public final class SignatureTarget extends FlowItem {
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> reply) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
-    int count = config.size();
+  public boolean load(ClientSession session, ArrayList<String> fields) {
+    int count = fields.size();
     for (int i = 0; i < count; ++i) {
-      String entry = config.get(i);
+      String entry = fields.get(i);
       int colon = entry.indexOf(':');
       // Entries are "key:value" with a non-empty key and value. A colon in the first or last
       // position skips the entry. For example, "pr:3" gives key "pr" and value "3". A repeated key

@@ -195,19 +195,19 @@ public final class SqlStatement extends FlowItem {
 	/**
 	* Unpack data values from name-value pairs into item properties.
 	* @param session The current state of scripting variables and other runtime-circumstances.
-	* @param properties List of strings, each one a name-value pair in the form "name: value"
+	* @param fields List of strings, each one a name-value pair in the form "name: value"
 	* @return True if no errors or if errors are recovered
 	*/
 	@Override
-	public boolean load(ClientSession session, ArrayList<String> properties) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		
 		String name;
 		String value;
 		String lcName;
 		int colonAt;
 		
-		for (int i = 0; i < properties.size(); i++) {
-			name = properties.get(i);						// Full name-value pair
+		for (int i = 0; i < fields.size(); i++) {
+			name = fields.get(i);						// Full name-value pair
 			colonAt = name.indexOf(':');
 			// The value is not trimmed, so "next: A" yields " A". Example skips: "st:" (empty
 			// value), ":x" (empty name).
@@ -274,8 +274,8 @@ public final class SqlStatement extends FlowItem {
 	* @return true if assigned next item for flow of execution is valid, otherwise false.
 	*/
 	@Override
-	public boolean execute(ClientSession session, AppDefinition ad) {
-		boolean useMetrics = shouldLogMetric(ad);
+	public boolean execute(ClientSession session, AppDefinition appDef) {
+		boolean useMetrics = shouldLogMetric(appDef);
 		Stopwatch stopwatch = new Stopwatch(useMetrics);
 		
 		// Stays null for local execution and for every early return, and is recorded as null in
@@ -419,7 +419,7 @@ public final class SqlStatement extends FlowItem {
 			ArrayList<String> response = new ArrayList<String>();
 			// The host receives the display label, not statementText, which is only loaded for
 			// local execution.
-			String sql = this.getDisplayLabel(session, ad);
+			String sql = this.getDisplayLabel(session, appDef);
 			ServerStatus status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 			if (status != ServerStatus.OK) {
 				session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
@@ -531,7 +531,7 @@ public final class SqlStatement extends FlowItem {
 
 
 	@Override
-	public boolean validate(ClientSession session, ArrayList<String> errors) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		// All item checks happen in render; this always accepts.
 		return true;
 	}

@@ -34,7 +34,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public boolean load(ClientSession cs, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 
 		for (String rawLine : lines) {
 			try {
@@ -64,9 +64,9 @@ public class StartActivityItem extends FlowItem {
 			} catch (Exception ex) {
 				// The first failing line reports its message and the item, and stops loading;
 				// later lines are not read.
-				cs.addErrorLine(ex.getMessage());
+				session.addErrorLine(ex.getMessage());
 				String[] args = {getTypeName(), getLabel()};
-				cs.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
+				session.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
 				return false;
 			}
 		}
@@ -84,7 +84,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public boolean validate(ClientSession cs, ArrayList<String> errors) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
@@ -171,11 +171,11 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public boolean execute(ClientSession cs, AppDefinition ad) {
+	public boolean execute(ClientSession session, AppDefinition appDef) {
 		String data1 = null;
 		String data2 = null;
 		// Decided before any evaluation; data formulas are only evaluated when logging.
-		boolean logging = shouldLogMetric(ad);
+		boolean logging = shouldLogMetric(appDef);
 
 		// Cleared so getDetail shows only this run.
 		log.setLength(0);
@@ -183,8 +183,8 @@ public class StartActivityItem extends FlowItem {
 
 		if (!StringUtils.isEmpty(resultType)) {
 			if (resultType.equals("pr")) {
-				if (formulaRef.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (formulaRef.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaEventID")));
 					return false;
 				}
@@ -201,8 +201,8 @@ public class StartActivityItem extends FlowItem {
 
 		if (logging) {
 			if (startData1Ref != null && startData1Ref.item != null) {
-				if (startData1Ref.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (startData1Ref.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData1")));
 					return false;
 				}
@@ -211,8 +211,8 @@ public class StartActivityItem extends FlowItem {
 			}
 
 			if (startData2Ref != null && startData2Ref.item != null) {
-				if (startData2Ref.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (startData2Ref.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData2")));
 					return false;
 				}
@@ -225,12 +225,12 @@ public class StartActivityItem extends FlowItem {
 
 		// Reads the GUID back from Metrics, which may be one set before this step when formula was
 		// null.
-		if (cs.tracer.isTypeEnabled(TraceCategory.Application))
+		if (session.tracer.isTypeEnabled(TraceCategory.Application))
 			log.append(StringUtils.format(" Activity GUID: {0} data1: {1}, data2: {2}", Metrics.getActionId(),
 					data1, data2));
 
 		// "" when there is no next connector.
-		cs.clientState.token = getNextName();
+		session.clientState.token = getNextName();
 		return true;
 	}
 

@@ -115,7 +115,7 @@ public final class SubroutineStep extends FlowItem {
 
     // The execution method for a SubroutineStep step.
     @Override
-    public boolean execute(ClientSession sess, AppDefinition m) {
+    public boolean execute(ClientSession sess, AppDefinition appDef) {
         // Executing only routes to the next connector. The name is empty when no "next" line was
         // loaded.
         sess.clientState.token = this.getNextText();

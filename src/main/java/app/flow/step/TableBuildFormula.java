@@ -207,16 +207,16 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- load from the application definition file
     //
-    // @param context context definition
-    // @param record record read from file
+    // @param session context definition
+    // @param fields record read from file
     // @return TRUE = record loaded OK, FALSE = error
     //--------------------------------------------------------------------------
     @Override
-    public boolean load(ClientSession context, ArrayList<String> record) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         // Process each line of data.
-        for (int i = 0; i < record.size(); ++i) {
+        for (int i = 0; i < fields.size(); ++i) {
             // Search for the first colon.
-            String uprec = record.get(i);
+            String uprec = fields.get(i);
             int recpos = uprec.indexOf(':');
             // The colon must be neither the first nor the last character, so lines like ":x" and
             // "sds:" are ignored. Keys are matched case-insensitively.
@@ -282,10 +282,10 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- execute the function on the client
     //
-    // @param context context being executed
+    // @param session context being executed
     //--------------------------------------------------------------------------
     @Override
-    public boolean execute(ClientSession context, AppDefinition appdef) {
+    public boolean execute(ClientSession session, AppDefinition appdef) {
         ObjectHolder dataSetObj = new ObjectHolder();
         PageHolder pageType = new PageHolder();
         StringHolder errorMsg = new StringHolder();
@@ -323,18 +323,18 @@ public final class TableBuildFormula extends FlowItem {
                 Services.fileOptions.logError(3, "ListData loaded with Data from Complex Data Source " + this.sourceId, null);
                 // The lookup also fills dataSetObj and errorMsg, which the following branches
                 // check in turn.
-                RecordSet tableSet = RecordSet.lookupRecordSet(context, this.targetId, dataSetObj, errorMsg);
+                RecordSet tableSet = RecordSet.lookupRecordSet(session, this.targetId, dataSetObj, errorMsg);
                 if (tableSet == null) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
                 } else if (!(dataSetObj.value instanceof TableItem)) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
                     return false;
                 } else if (!StringUtils.isEmpty(errorMsg.value)) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
                 } else if (!tableSet.isOpen()) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
                     return false;
                 } else {
                     // Validate the target status.
@@ -344,7 +344,7 @@ public final class TableBuildFormula extends FlowItem {
                     // becomes " ".
                     if (this.targetStatusChar.length() == 1 && this.targetStatusChar.charAt(0) == '*') {
                         // Invalid entry - this character is not allowed.
-                        context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                        session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                         return false;
                     } else if (this.targetStatusChar.length() != 1) {
                         statusChar = " ";
@@ -358,8 +358,8 @@ public final class TableBuildFormula extends FlowItem {
                     // Load the current last record so the first added row can be key-compared
                     // against it. An empty table has nothing to compare against.
                     if (tableSet.recordCount > 0) {
-                        tableSet.seekRecord(context, tableSet.recordCount - 1);
-                        tableSet.readRecord(context, newRecData);
+                        tableSet.seekRecord(session, tableSet.recordCount - 1);
+                        tableSet.readRecord(session, newRecData);
                     } else {
                         newRecData.value = "";
                     }
@@ -378,14 +378,14 @@ public final class TableBuildFormula extends FlowItem {
                             // A non-zero return from calculate is an evaluation error. The result
                             // must then be exactly one character and not '*'. When accepted, it
                             // replaces the static status for this row.
-                            if (this.targetStatusHolder.item.calculate(context, pageType) != 0) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                            if (this.targetStatusHolder.item.calculate(session, pageType) != 0) {
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             } else if (pageType.page.text.length() != 1) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             } else if (pageType.page.text.charAt(0) == '*') {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             }
                             statusChar = pageType.page.text;
@@ -400,7 +400,7 @@ public final class TableBuildFormula extends FlowItem {
                             // rather than being truncated. Rows already added stay in the table,
                             // and the flush and position restore below are skipped.
                             if (rowItem.getValue(j).length() > vl.precision) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
+                                session.addErrorLine(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
                                 return false;
                             }
 
@@ -418,7 +418,7 @@ public final class TableBuildFormula extends FlowItem {
                         // This counts characters of the record strings, which is what gets
                         // reported as bytes in the metrics.
                         bytes += recData.length();
-                        if (tableSet.addRecord(context, recData)) {
+                        if (tableSet.addRecord(session, recData)) {
                             // If there are sort fields, go ahead and bubble sort the additions.
                             if (keyFields != null && keyFields.length > 0 && tableSet.recordCount == tableSet.sortedCount + 1) {
                                 // Single record does not need to be bubbled.
@@ -459,18 +459,18 @@ public final class TableBuildFormula extends FlowItem {
                     }
 
                     // Update the RecordSet record count and restore the current record index as needed.
-                    tableSet.flush(context);
+                    tableSet.flush(session);
                     // The saved position is restored only when there was one, meaning the index is
                     // not -1.
                     if (saveIndex > -1) {
-                        tableSet.seekRecord(context, saveIndex);
-                        tableSet.setCurrentData(context, saveData);
+                        tableSet.seekRecord(session, saveIndex);
+                        tableSet.setCurrentData(session, saveData);
                     }
                 }
             }
             // The next item is set only on the success path. Every early false return leaves it
             // unchanged.
-            context.clientState.token = this.nextItemName();
+            session.clientState.token = this.nextItemName();
             return true;
         } finally {
             if (logMetrics) {
@@ -484,12 +484,12 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- validate the function for compatibility with the client
     //
-    // @param context context definition
-    // @param names list of names
+    // @param session context definition
+    // @param fields the item's further fields
     // @return TRUE
     //--------------------------------------------------------------------------
     @Override
-    public boolean validate(ClientSession context, ArrayList<String> names) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         // No client-side compatibility checks are made, so this always succeeds.
         return true;
     }

@@ -68,7 +68,7 @@ public final class TableClearStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     ObjectHolder objHolder = new ObjectHolder();
     StringHolder keyHolder = new StringHolder();
     RecordSet set = RecordSet.lookupRecordSet(session, tableId, objHolder, keyHolder);

@@ -86,7 +86,7 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public boolean load(ClientSession s, ArrayList<String> lines) {
+   public boolean load(ClientSession session, ArrayList<String> lines) {
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);
          int idx = line.indexOf(58);
@@ -101,7 +101,7 @@ public final class TableItem extends FlowItem {
                try {
                   // Any exception from layout parsing counts as a failed parse. Load then stops at
                   // this line, and later lines are not read.
-                  this.fieldList = ColumnSet.parseLayout(s, val);
+                  this.fieldList = ColumnSet.parseLayout(session, val);
                } catch (Exception ex) {
                   this.fieldList = null;
                }
@@ -121,38 +121,38 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public boolean execute(ClientSession s, AppDefinition def) {
+   public boolean execute(ClientSession session, AppDefinition def) {
       // One record set per label per session. It is built and given its key fields on the first
       // run and reused afterwards.
-      RecordSet rs = s.recordSets.get(this.getLabel());
+      RecordSet rs = session.recordSets.get(this.getLabel());
       if (rs == null) {
          rs = new RecordSet(this.fieldList);
          rs.fileName = this.fileName;
          rs.fileExtension = "tab";
          rs.source = this;
-         if (!rs.setKeyFields(s, this.sortFields)) {
+         if (!rs.setKeyFields(session, this.sortFields)) {
             return false;
          }
 
          // Stored only after setKeyFields succeeds, so a failed setup leaves nothing cached and
          // the next run retries it.
-         s.recordSets.put(this.getLabel(), rs);
+         session.recordSets.put(this.getLabel(), rs);
       }
 
       // Opened on every execution. When the session is stopped, the step reports success without
       // choosing a next item.
-      if (!rs.open(s, RecordSet.StorageMode.file)) {
+      if (!rs.open(session, RecordSet.StorageMode.file)) {
          return false;
-      } else if (s.stopped) {
+      } else if (session.stopped) {
          return true;
       } else {
-         s.clientState.token = this.getNextText();
+         session.clientState.token = this.getNextText();
          return true;
       }
    }
 
    @Override
-   public boolean validate(ClientSession s, ArrayList<String> lines) {
+   public boolean validate(ClientSession session, ArrayList<String> lines) {
       return true;
    }
 

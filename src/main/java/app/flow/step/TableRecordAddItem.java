@@ -204,20 +204,20 @@ public final class TableRecordAddItem extends FlowItem
 	 * Loads a saved flow item into this object
 	 * 
 	 * @param clientSess Client session context
-	 * @param itemDefVector Flow item definition lines, including type declaration
+	 * @param fields Flow item definition lines, including type declaration
 	 * 
 	 * @return Always true
 	 */
 	@Override
-	public boolean load(ClientSession clientSess, ArrayList<String> itemDefVector)
+	public boolean load(ClientSession clientSess, ArrayList<String> fields)
 	{
 		String key, value;
 		int indxPos;
 		String strLoadItem;//the flow item line
 
-		for (int ix = 0; ix < itemDefVector.size(); ix++)
+		for (int ix = 0; ix < fields.size(); ix++)
 		{
-			strLoadItem = itemDefVector.get(ix);
+			strLoadItem = fields.get(ix);
 			// A line without a colon is a bare key with an empty value. A line that starts with a
 			// colon has no key and is skipped.
 			indxPos = strLoadItem.indexOf(':');			
@@ -281,12 +281,12 @@ public final class TableRecordAddItem extends FlowItem
 	 * Call-back for item validation.
 	 * 
 	 * @param clientSess Client session context.
-	 * @param errParams List of parameters to fill-in messages with (string).
+	 * @param fields The item's further fields, each "name:value".
 	 * 
 	 * @return True if validation passed, false otherwise
 	 */
 	@Override
-	public boolean validate(ClientSession clientSess, ArrayList<String> errParams)
+	public boolean validate(ClientSession clientSess, ArrayList<String> fields)
 	{
 		return true;
 	}

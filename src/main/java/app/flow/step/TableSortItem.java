@@ -174,7 +174,7 @@ public class TableSortItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> StepLines) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

@@ -57,7 +57,7 @@ public final class UpdateServerTableAction extends FlowItem {
 	 * returned.
 	 */
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		String tableName = null;
 		String uniqueColumName = null;
 		FieldSplitter splitter = new FieldSplitter(lines, ':');
@@ -79,7 +79,7 @@ public final class UpdateServerTableAction extends FlowItem {
 	 * so a missing connector is only reported by render.
 	 */
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 		FieldSplitter splitter = new FieldSplitter(lines, ':');
 		while (splitter.next()) {
 			if (splitter.isKey("met"))
@@ -196,48 +196,48 @@ public final class UpdateServerTableAction extends FlowItem {
 	}
 	
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		boolean isMetrics = this.shouldLogMetric(app);
 		Stopwatch sw = new Stopwatch(isMetrics);
 		try {
 			// Checked before any column formula is evaluated.
-			if (!context.isCommEnabled())
-				return fail(context, 2.0, Messages.getMessage("CommNotEnabled"));
+			if (!session.isCommEnabled())
+				return fail(session, 2.0, Messages.getMessage("CommNotEnabled"));
 			ArrayList<SimpleEntry<String, String>> parameters = new ArrayList<SimpleEntry<String, String>>(this.columns.size());
 			// collectValues has already shown its error, so this returns false directly and never
 			// takes the error connector.
-			if (!collectValues(context, parameters))
+			if (!collectValues(session, parameters))
 				return false;
-			boolean authRequired = context.isReservedUser();
+			boolean authRequired = session.isReservedUser();
 			// Unlike fail, this routes to the error connector even when none is loaded, which
 			// leaves nextName empty.
-			if (authRequired && !context.isHostActive()) {
-				context.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
-				context.clientState.token = getErrorConnector();
+			if (authRequired && !session.isHostActive()) {
+				session.clientState.setError(ErrorCode.AuthenticationFailed, Messages.getMessage("AuthenticationCanceledError"));
+				session.clientState.token = getErrorConnector();
 				return true;
 			}
-			String query = getDisplayLabel(context, app);
+			String query = getDisplayLabel(session, app);
 			StringBuilder response = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
-			ServerStatus rc = context.client.runWithEntries(context.appPrefix, context.appProduct, context.appRegion, context.appVersion, query, parameters, response, messages);
+			ServerStatus rc = session.client.runWithEntries(session.appPrefix, session.appProduct, session.appRegion, session.appVersion, query, parameters, response, messages);
 			if (ServerStatus.OK == rc) {
 				// Exact string match: "0" continues, "1" means inserted, "2" means updated. "01"
 				// or " 1" fall through to error 151.
 				if (response.toString().equals("0"))
-					context.clientState.token = getNextConnector();
+					session.clientState.token = getNextConnector();
 				else if (response.toString().equals("1"))
-					context.clientState.token = getInsertConnector();
+					session.clientState.token = getInsertConnector();
 				else if (response.toString().equals("2"))
-					context.clientState.token = getUpdateConnector();
-				else return fail(context, 151.0, String.format(Locale.US, "Unrecognized outcome code returned from server: %s", response.toString()));
+					session.clientState.token = getUpdateConnector();
+				else return fail(session, 151.0, String.format(Locale.US, "Unrecognized outcome code returned from server: %s", response.toString()));
 			} else {
 				// The server's first message is preferred over the generic status text.
 				String errorDescription = (messages.size() > 0) ? messages.get(0) : StatusMessages.getDeviceStatusText(rc);
-				return fail(context, 152.0, errorDescription);
+				return fail(session, 152.0, errorDescription);
 			}
 			return true;
 		} catch (Exception e) {
-			return fail(context, 150.0, e.getMessage());
+			return fail(session, 150.0, e.getMessage());
 		} finally {
 			// Runs on every return path, including failures and the catch, so failed calls are
 			// timed too.

@@ -55,15 +55,15 @@ public class VariableItem extends FlowItem {
 	}
 
 	@Override
-	public boolean validate(ClientSession e, ArrayList<String> f) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
 	@Override
-	public boolean load(ClientSession e, ArrayList<String> f) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		// Parse parameters
-		for (int i = 0; i < f.size(); i++) {
-			String t = f.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String t = fields.get(i);
 			int pos = t.indexOf(':');
 			if (pos < 1 || pos == t.length() - 1) {
 				continue;
@@ -169,7 +169,7 @@ public class VariableItem extends FlowItem {
 	}
 
 	@Override
-	public boolean execute(ClientSession e, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		summary = StringUtils.format("DataType [{0}];{1} [{2}];",
 				String.valueOf(dataType), "Initial Value", initialValue);
 
@@ -177,25 +177,25 @@ public class VariableItem extends FlowItem {
 		if (formula.item == null) {
 			switch (dataType) {
 				case 1:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(), "");
+					session.clientState.properties.put(this.getLabel(), "");
 					break;
 
 				case 2:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							new Double(0d));
 					break;
 
 				case 3:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties
+					session.clientState.properties
 							.put(this.getLabel(), new Date());
 					break;
 
@@ -204,8 +204,8 @@ public class VariableItem extends FlowItem {
 			}
 		} else {
 			// Evaluate the initial value formula
-			if (formula.item.calculate(e) != 0) {
-				e.addErrorLine(StringUtils.formatString(
+			if (formula.item.calculate(session) != 0) {
+				session.addErrorLine(StringUtils.formatString(
 						Messages.getMessage(0, "EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaInitialValue")));
 				return false;
@@ -213,26 +213,26 @@ public class VariableItem extends FlowItem {
 
 			switch (dataType) {
 				case 1:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							formula.item.getText());
 					break;
 
 				case 2:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							Double.valueOf(formula.item.getNumber()));
 					break;
 
 				case 3:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							formula.item.getDate());
 					break;
 
@@ -242,7 +242,7 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Step to next node
-		e.clientState.token = getNextLabel();
+		session.clientState.token = getNextLabel();
 
 		String[] summaryParams = { "Current Value", initialValue };
 		// This appends the formula text, not the evaluated value.

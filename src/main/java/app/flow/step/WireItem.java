@@ -89,7 +89,7 @@ public final class WireItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> msgs) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

@@ -38,8 +38,8 @@ public final class AddEmailAttachmentItem extends FlowItem {
     /// <summary>
     /// Create an email ATTACHMENT action node.
     /// </summary>
-    public AddEmailAttachmentItem(String flowName, String label) {
-    	super(flowName, label);
+    public AddEmailAttachmentItem(String itemId, String itemName) {
+    	super(itemId, itemName);
     }
 
     private String stripTypePrefix(String name) {

@@ -48,8 +48,8 @@ public class AddToObjectItem extends FlowItem {
     /// <summary>
     /// Create a add to object instance object.
     /// </summary>
-    public AddToObjectItem(String flowName, String label) {
-    	super(flowName, label);
+    public AddToObjectItem(String itemId, String itemName) {
+    	super(itemId, itemName);
     }
 
     

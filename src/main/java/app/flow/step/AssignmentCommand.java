@@ -18,9 +18,9 @@ public class AssignmentCommand extends FlowItem
 	
 	private int validCount = 0;
 
-	public AssignmentCommand(String name, String detail)
+	public AssignmentCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	private String getNextText()

@@ -15,8 +15,8 @@ final public class AudioOutputItem extends FlowItem {
 	private int soundIndex;
 	private StringPair nextConnector;
 
-	public AudioOutputItem(String key, String label) {
-		super(key, label);
+	public AudioOutputItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	private String getNextName() {

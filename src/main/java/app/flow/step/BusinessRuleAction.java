@@ -17,8 +17,8 @@ public class BusinessRuleAction extends FlowItem {
 	
 	private String description;
 	
-	public BusinessRuleAction(String name, String label) {
-		super(name, label);
+	public BusinessRuleAction(String itemId, String itemName) {
+		super(itemId, itemName);
 		this.description = "";
 	}
 	

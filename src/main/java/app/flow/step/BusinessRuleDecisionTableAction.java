@@ -14,8 +14,8 @@ public class BusinessRuleDecisionTableAction extends FlowItem {
 	
 	private StringPair nextConnector;
 	
-	public BusinessRuleDecisionTableAction(String name, String label) {
-		super(name, label);
+	public BusinessRuleDecisionTableAction(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 	
 	@Override

@@ -34,8 +34,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	 */
 	private HashMap<String, StringPair> resultConnectors;
 
-	public CallBusinessRuleItem(String name, String label) {
-		super(name, label);
+	public CallBusinessRuleItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		resultConnectors = new HashMap<String, StringPair>();
 		new HashMap<String, String>();
 		new HashMap<String, String>();

@@ -19,8 +19,8 @@ public final class CallFormStep extends CallSubappItem {
 	private String transactionName;
 	private static String transactionKey = "trsn";
 
-	public CallFormStep(String itemId, String name) {
-		super(itemId, name);
+	public CallFormStep(String itemId, String itemName) {
+		super(itemId, itemName);
 		this.transactionName = "";
 	}
 

@@ -26,9 +26,9 @@ public class CallSubappItem
   public HashMap<String, String> parameters = new HashMap<>();
   public ArrayList<StringPair> retCodes = new ArrayList<>();
   
-  public CallSubappItem(String name, String label)
+  public CallSubappItem(String itemId, String itemName)
   {
-    super(name, label);
+    super(itemId, itemName);
   }
   
   @Override

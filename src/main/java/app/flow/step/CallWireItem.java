@@ -31,8 +31,8 @@ public class CallWireItem extends CallSubappItem {
 	/**
 	 * Instantiates a new call wire item.
 	 */
-	public CallWireItem(String l, String t) {
-		super(l,t);
+	public CallWireItem(String itemId, String itemName) {
+		super(itemId,itemName);
 	}
 
 	/**

@@ -80,8 +80,8 @@ public final class CaptureImageItem extends FlowItem {
 		}
 	}
 
-	public CaptureImageItem(String id, String name) {
-		super(id, name);
+	public CaptureImageItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public final class ConditionalStep extends FlowItem {
    */
   private ItemHolder evaluator = new ItemHolder();
 
-  public ConditionalStep(String appItemName, String itemName) {
-    super(appItemName, itemName);
+  public ConditionalStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String getFalseLabel() {

@@ -10,8 +10,8 @@ public final class CustomApiItem extends UnsupportedItem {
 	/**
 	 * Only the type name and the unsupported message are defined here.
 	 */
-	public CustomApiItem(String guid, String label) {
-		super(guid, label);
+	public CustomApiItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public final class DeleteFileStep extends FlowItem {
 
 
     //Constructor:
-    public DeleteFileStep(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public DeleteFileStep(String itemId, String itemName) {
+        super(itemId, itemName);
         // Perform application specific public instance variable initializations.
         fileName = "";
         //Holds the detail text of the item:

@@ -34,8 +34,8 @@ public final class DevicePrintingStep extends FlowItem {
    private StringPair errorConnector;
    private StringPair unsupportedConnector;
 
-   public DevicePrintingStep(String id, String desc) {
-      super(id, desc);
+   public DevicePrintingStep(String itemId, String itemName) {
+      super(itemId, itemName);
    }
 
    @Override

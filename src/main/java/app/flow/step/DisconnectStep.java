@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Flow step that drops the server connection and moves to its next connector.
  */
 public final class DisconnectStep extends FlowItem {
-  public DisconnectStep(String name, String label) {
-    super(name, label);
+  public DisconnectStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private StringPair nextConnector;

@@ -49,8 +49,8 @@ public final class DownloadCommand extends FlowItem {
     private String whereClause = "";
     private boolean anonymous = false;
 
-    public DownloadCommand(String label, String name) {
-        super(label, name);
+    public DownloadCommand(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private ArrayList<VariableValue> getColumns() {

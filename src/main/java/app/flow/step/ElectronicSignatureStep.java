@@ -31,8 +31,8 @@ public class ElectronicSignatureStep extends FlowItem {
     private String statusText = "";
     private ItemHolder formula = new ItemHolder();
 
-    public ElectronicSignatureStep(String itemName, String itemKey) {
-        super(itemName, itemKey);
+    public ElectronicSignatureStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**

@@ -96,11 +96,11 @@ public final class EmailConnector extends FlowItem {
     private ArrayList<FormulaParser> attachmentFormulas = new ArrayList<FormulaParser>();
 
     /**
-     * @param label item label
-     * @param name  item name
+     * @param itemId   item label
+     * @param itemName item name
      */
-    public EmailConnector(String label, String name) {
-        super(label, name);
+    public EmailConnector(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String stripExtension(String s) {

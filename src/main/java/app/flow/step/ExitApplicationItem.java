@@ -24,8 +24,8 @@ final public class ExitApplicationItem extends FlowItem {
 	
 	private Map<String,String> appSettings = new HashMap<String,String>();
 
-	public ExitApplicationItem(String keyA, String labelA) {
-		super(keyA, labelA);
+	public ExitApplicationItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	private String getNextName() {

@@ -5,8 +5,8 @@ package app.flow.step;
  */
 final public class ExitFormItem extends ExitSubscriptAction {
 
-    public ExitFormItem(String name, String label) {
-        super(name, label);
+    public ExitFormItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
 	@Override

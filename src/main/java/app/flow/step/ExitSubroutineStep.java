@@ -24,8 +24,8 @@ public final class ExitSubroutineStep extends FlowItem {
     private String formula;
     private ItemHolder formulaValue;
 
-    public ExitSubroutineStep(String itemId, String name) {
-        super(itemId, name);
+    public ExitSubroutineStep(String itemId, String itemName) {
+        super(itemId, itemName);
         this.formulaValue = new ItemHolder();
     }
 

@@ -25,8 +25,8 @@ public class ExitSubscriptAction extends FlowItem {
 	private String reason;
 	private ItemHolder resultFormulaHolder;
 	 
-	public ExitSubscriptAction(String label, String name) {
-		super(label, name);
+	public ExitSubscriptAction(String itemId, String itemName) {
+		super(itemId, itemName);
 		this.reason = "";
 		resultFormulaHolder = new ItemHolder();
 	}

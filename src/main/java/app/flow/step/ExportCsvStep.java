@@ -7,9 +7,9 @@ import app.marker.Messages;
  */
 public class ExportCsvStep extends UnsupportedItem
 {
-public ExportCsvStep(String itemId, String name)
+public ExportCsvStep(String itemId, String itemName)
 {
-	super(itemId, name);
+	super(itemId, itemName);
 }
 
 @Override

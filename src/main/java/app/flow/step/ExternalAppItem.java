@@ -36,8 +36,8 @@ public class ExternalAppItem extends FlowItem {
     private Map<String, FormulaParser> outputFormulas = new HashMap();
     private String activityName = null;
 
-    public ExternalAppItem(String displayName, String label) {
-        super(displayName, label);
+    public ExternalAppItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

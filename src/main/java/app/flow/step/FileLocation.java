@@ -27,8 +27,8 @@ public class FileLocation extends FlowItem {
 	private boolean continueChat = false;
 	private HashMap<String, String> inputMap = new HashMap<String, String>();
 
-	public FileLocation(String label, String connectors) {
-		super(label, connectors);
+	public FileLocation(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override

@@ -70,8 +70,8 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 	public String title;
 
-	public FormItem(String label, String connectors) {
-		super(label, connectors);
+	public FormItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		// needsInit makes the first execute() resolve sizes once.
 		needsInit = true;
 		lockOrientation = true;

@@ -77,10 +77,10 @@ public final class GetFileItem extends FlowItem {
     ////////////////////////////////////////////////////////////////////////////////
     // GetFileItem constructor
     //
-    // name: The programmatic name of the action item
-    // label: A label to identify the action to the user
-    public GetFileItem(String name, String label){
-        super(name, label);
+    // itemId: The programmatic name of the action item
+    // itemName: A label to identify the action to the user
+    public GetFileItem(String itemId, String itemName){
+        super(itemId, itemName);
     }
 
 

@@ -31,8 +31,8 @@ import java.util.Locale;
  */
 public final class GetRepositoryFileStep extends FlowItem {
 
-  public GetRepositoryFileStep(String name, String label) {
-    super(name, label);
+  public GetRepositoryFileStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private boolean anonymous = false;

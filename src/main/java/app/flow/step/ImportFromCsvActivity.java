@@ -11,8 +11,8 @@ public class ImportFromCsvActivity extends UnsupportedItem {
      * @param txt The item name.
      * @param kind The item type.
      */
-    public ImportFromCsvActivity(String txt, String kind) {
-        super(txt, kind);
+    public ImportFromCsvActivity(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

@@ -9,9 +9,9 @@ final public class IndexedAssignmentCommand extends AssignmentCommand
 {
 	private int index = 0;
 
-	public IndexedAssignmentCommand(String name, String detail)
+	public IndexedAssignmentCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	@Override

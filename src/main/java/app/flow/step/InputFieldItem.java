@@ -48,8 +48,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
     private boolean matchCase = true;
     private ArrayList<ItemRef> functionKeys = new ArrayList<>(10);
 
-    public InputFieldItem(String name, String detail) {
-        super(name, detail);
+    public InputFieldItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String nextText() {

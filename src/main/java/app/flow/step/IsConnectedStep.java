@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * false connector otherwise.
  */
 public final class IsConnectedStep extends FlowItem {
-  public IsConnectedStep(String name, String label) {
-    super(name, label);
+  public IsConnectedStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private StringPair trueConnector;

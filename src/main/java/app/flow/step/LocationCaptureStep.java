@@ -31,8 +31,8 @@ public final class LocationCaptureStep extends FlowItem {
   private boolean hasUnsupported=false;
   private StringPair unsupportedConnector;
 
-  public LocationCaptureStep(String itemName, String itemKey) {
-    super(itemName, itemKey);
+  public LocationCaptureStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   public String getDetail() {

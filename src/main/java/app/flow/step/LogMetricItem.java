@@ -49,8 +49,8 @@ public class LogMetricItem extends FlowItem {
     // internal log buffer, returned by getDetail()
     private StringBuilder logBuffer = new StringBuilder();
 
-    public LogMetricItem(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public LogMetricItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class MarkNotificationItem extends FlowItem {
     // Compiled Expressions
     private FormulaParser recipientFormula;
     
-    public MarkNotificationItem(String flowName, String label) {
-    	super(flowName, label);
+    public MarkNotificationItem(String itemId, String itemName) {
+    	super(itemId, itemName);
 	}
 
     private String getNextName() {

@@ -21,9 +21,9 @@ final public class MenuCommand extends FlowItem
 
 	private String statusText = "";
 
-	public MenuCommand(String name, String detail)
+	public MenuCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	private String getEscapeText()

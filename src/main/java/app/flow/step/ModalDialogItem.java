@@ -51,8 +51,8 @@ public class ModalDialogItem extends FlowItem {
     private StringPair nextConnector;
     private ArrayList<ModalButton> buttons;
 
-    public ModalDialogItem(String key, String label) {
-        super(key, label);
+    public ModalDialogItem(String itemId, String itemName) {
+        super(itemId, itemName);
         messageFormatter = new StringHolder();
         headerFormula = new ItemHolder();
         messageFormula = new ItemHolder();

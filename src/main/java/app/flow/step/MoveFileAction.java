@@ -34,8 +34,8 @@ public final class MoveFileAction extends FlowItem {
 	private ItemHolder sourceFormulaHolder;
 	private ItemHolder destinationFormulaHolder;
 
-	public MoveFileAction(String label, String name) {
-		super(label, name);	
+	public MoveFileAction(String itemId, String itemName) {
+		super(itemId, itemName);	
 		this.sourcePath = "";
 		this.destinationPath = "";
 		this.sourceHolder = new StringHolder();

@@ -17,8 +17,8 @@ public final class ObjectClearStep extends FlowItem {
     private StringPair nextLink;
     private String dataSource;
 
-    public ObjectClearStep(String itemId, String name) {
-        super(itemId, name);
+    public ObjectClearStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String getNextId() {

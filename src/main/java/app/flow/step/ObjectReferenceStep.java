@@ -21,8 +21,8 @@ public class ObjectReferenceStep extends FlowItem {
     public ItemDataMapper reference = null;
 
 
-    public ObjectReferenceStep(String itemId, String name) {
-        super(itemId, name);
+    public ObjectReferenceStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class ObjectToStringItem extends FlowItem {
     private String namespaceKey;
     private String namespace;
 
-    public ObjectToStringItem(String displayName, String label) {
-        super(displayName, label);
+    public ObjectToStringItem(String itemId, String itemName) {
+        super(itemId, itemName);
         new ItemHolder();
         this.srcKey = "src";
         this.targetKey = "t";

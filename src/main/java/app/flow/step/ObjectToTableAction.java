@@ -43,9 +43,9 @@ public class ObjectToTableAction extends FlowItem
 	private ItemHolder statusFormula = new ItemHolder();
 	private ArrayList<FormulaParser> childFormulas = new ArrayList<FormulaParser>();
 
-	public ObjectToTableAction(String id, String label)
+	public ObjectToTableAction(String itemId, String itemName)
 	{
-		super(id, label);
+		super(itemId, itemName);
 		statusFormula.item = new FormulaParser();
 	}
 

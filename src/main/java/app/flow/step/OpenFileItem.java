@@ -59,8 +59,8 @@ public final class OpenFileItem extends FlowItem {
     /**
      * Constructor.
      */
-    public OpenFileItem(String name, String label) {
-        super(name, label);
+    public OpenFileItem(String itemId, String itemName) {
+        super(itemId, itemName);
 
         // Compared against lowercased keys, so it must stay lowercase.
         dirKey = "dir"; //$NON-NLS-1$

@@ -17,8 +17,8 @@ public final class QuerySource extends FlowItem {
     public boolean useMapper = false;
     public ItemDataMapper dataMapper = null;
 
-    public QuerySource(String itemId, String name) {
-        super(itemId, name);
+    public QuerySource(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String getNextTarget() {

@@ -36,10 +36,10 @@ public final class QueueClearItem extends FlowItem {
     ////////////////////////////////////////////////////////////////////////////////
     // QueueClearItem constructor
     //
-    // name: The programmatic name of the queue item
-    // label: A label to identify the queue clear item to the user
-    public QueueClearItem(String name, String label){
-        super(name, label);
+    // itemId: The programmatic name of the queue item
+    // itemName: A label to identify the queue clear item to the user
+    public QueueClearItem(String itemId, String itemName){
+        super(itemId, itemName);
     }
 
 

@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * Flow step that moves one queue into another, or empties the source queue when the target is 0.
  */
 public final class QueueMoveStep extends FlowItem {
-  public QueueMoveStep(String name, String label) {
-    super(name, label);
+  public QueueMoveStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private int sourceQueue;

@@ -37,8 +37,8 @@ public final class QueueOutputItem extends FlowItem {
     private ItemHolder formula;
     private String trackingId = "";
 
-    public QueueOutputItem(String className, String name) {
-        super(className, name);
+    public QueueOutputItem(String itemId, String itemName) {
+        super(itemId, itemName);
 
         fields = new ArrayList<>();
         formula = new ItemHolder();

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public final class QueueTransmitStep extends FlowItem {
   private StringPair nextConnector;
 
-  public QueueTransmitStep(String appItemName, String itemName) {
-    super(appItemName, itemName);
+  public QueueTransmitStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   /**

@@ -34,8 +34,8 @@ public final class RecordCountStep extends FlowItem {
 
   ItemHolder filterEvaluator = new ItemHolder();
 
-  public RecordCountStep(String appItemName, String itemName) {
-    super(appItemName, itemName);
+  public RecordCountStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String getNextLabel() {

@@ -42,8 +42,8 @@ public final class RecordListStep extends FlowItem {
 
 
     //Constructor:
-    public RecordListStep(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public RecordListStep(String itemId, String itemName) {
+        super(itemId, itemName);
         // Perform application specific public instance variable initializations.
         description = "";
         statusFormula = new ItemHolder();

@@ -27,8 +27,8 @@ public final class RecordMarkStep extends FlowItem {
    private StringPair nextConnector;
    private String statusChar;
 
-   public RecordMarkStep(String id, String text) {
-      super(id, text);
+   public RecordMarkStep(String itemId, String itemName) {
+      super(itemId, itemName);
    }
 
    @Override

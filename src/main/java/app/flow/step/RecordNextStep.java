@@ -24,8 +24,8 @@ import java.util.ArrayList;
  * whether one was found.
  */
 public final class RecordNextStep extends FlowItem {
-  public RecordNextStep(String name, String label) {
-    super(name, label);
+  public RecordNextStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String dataSourceId;

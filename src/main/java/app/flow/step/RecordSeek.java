@@ -36,9 +36,9 @@ public final class RecordSeek extends FlowItem
   private String message    = "";  // message to be used for execution time metric.
 
 
-  public RecordSeek(String type, String name)
+  public RecordSeek(String itemId, String itemName)
   {
-    super(type, name);
+    super(itemId, itemName);
   }
 
 

@@ -24,8 +24,8 @@ public final class RecordUpdateStep extends FlowItem {
     private String sourceId;
     private StringPair nextConnector;
 
-    public RecordUpdateStep(String itemName, String itemKey) {
-        super(itemName, itemKey);
+    public RecordUpdateStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String nextTarget() {

@@ -26,8 +26,8 @@ public final class RefreshControlItem extends FlowItem {
      */
     private boolean refreshHeaders = false;
 
-    public RefreshControlItem(String iName, String iLabel) {
-        super(iName, iLabel);
+    public RefreshControlItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

@@ -27,9 +27,9 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	
 	private String status = "";
 
-	public ReplicateLocalDbCommand(String name, String detail)
+	public ReplicateLocalDbCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	private String getNextText()

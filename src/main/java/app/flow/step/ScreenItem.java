@@ -16,8 +16,8 @@ import java.util.ArrayList;
  */
 public final class ScreenItem extends FlowItem {
 
-	public ScreenItem(String name, String label) {
-		super(name, label);
+	public ScreenItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	/// <summary>

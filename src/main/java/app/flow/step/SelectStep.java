@@ -25,8 +25,8 @@ public final class SelectStep extends FlowItem {
     private StringPair defaultLink = null;
     private ArrayList<Binding> cases = new ArrayList<>();
 
-    public SelectStep(String itemId, String name) {
-        super(itemId, name);
+    public SelectStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**

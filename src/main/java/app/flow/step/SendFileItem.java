@@ -46,8 +46,8 @@ public final class SendFileItem extends FlowItem {
 
     private ItemHolder valueHolder = new ItemHolder();
 
-    public SendFileItem(String l, String t) {
-        super(l, t);
+    public SendFileItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**

@@ -53,8 +53,8 @@ public class SendNotificationItem extends FlowItem {
     private FormulaParser bodyFormula;
     private HashMap<String, FormulaParser> paramFormulas = new HashMap<String, FormulaParser>();
 
-    public SendNotificationItem(String pageName, String pageLabel) {
-        super(pageName, pageLabel);
+    public SendNotificationItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

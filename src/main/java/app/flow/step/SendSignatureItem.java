@@ -62,8 +62,8 @@ public final class SendSignatureItem extends FlowItem {
 	 * sourceName "*" selects the formula mode. Any other value names a signature capture step or a
 	 * form control.
 	 */
-	public SendSignatureItem(String label, String details) {
-		super(label, details);
+	public SendSignatureItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		fileFormula = new ItemHolder();
 		sigFormula = new ItemHolder();
 		data1Formula = new ItemHolder();

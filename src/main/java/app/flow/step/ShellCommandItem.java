@@ -7,8 +7,8 @@ import app.marker.Messages;
  */
 public class ShellCommandItem extends UnsupportedItem {
 
-	public ShellCommandItem(String label, String connectors) {
-		super(label, connectors);
+	public ShellCommandItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public class ShowConfigItems extends FlowItem {
     private StringPair unsupportedConnector;
 
 
-    public ShowConfigItems(String id, String type) {
-        super(id, type);
+    public ShowConfigItems(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**

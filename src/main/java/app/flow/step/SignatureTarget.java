@@ -21,8 +21,8 @@ import java.util.Vector;
  * step's label.
  */
 public final class SignatureTarget extends FlowItem {
-  public SignatureTarget(String name, String label) {
-    super(name, label);
+  public SignatureTarget(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private ItemHolder data1Value = new ItemHolder();

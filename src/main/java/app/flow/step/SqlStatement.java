@@ -70,8 +70,8 @@ public final class SqlStatement extends FlowItem {
 	* @param name Optional name property (comment) from the app
 	* @param guid The guid for this object (AKA "key")
 	*/
-	public SqlStatement(String name, String guid) {
-		super(name, guid);
+	public SqlStatement(String itemId, String itemName) {
+		super(itemId, itemName);
 		
 		// Properties
 		this.statementText = "";

@@ -24,8 +24,8 @@ public class StartActivityItem extends FlowItem {
 	 * StartActivity step: loads an activity id source and two optional data formulas, validates
 	 * them in render and sets the metrics activity GUID in execute.
 	 */
-	public StartActivityItem(String name, String label) {
-		super(name, label);
+	public StartActivityItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override

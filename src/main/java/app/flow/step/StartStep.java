@@ -16,8 +16,8 @@ public class StartStep extends FlowItem {
   private StringPair nextConnector;
 
 
-  public StartStep(String appItemName, String itemName) {
-    super(appItemName, itemName);
+  public StartStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   @Override

@@ -53,8 +53,8 @@ public class StopActivity extends FlowItem {
     /// </summary>
     /// <param name="txt">The item name.</param>
     /// <param name="kind">The item kind.</param>
-    public StopActivity(String txt, String kind) {
-        super(txt, kind);
+    public StopActivity(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /// <summary>

@@ -24,8 +24,8 @@ public final class SubroutineStep extends FlowItem {
 
 
     //Constructor:
-    public SubroutineStep(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public SubroutineStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
 

@@ -37,8 +37,8 @@ public final class TableBuildFormula extends FlowItem {
     private ArrayList<String> fieldValues;
     private ArrayList<FormulaParser> fieldFormulas;
 
-    public TableBuildFormula(String name, String detail) {
-        super(name, detail);
+    public TableBuildFormula(String itemId, String itemName) {
+        super(itemId, itemName);
         sourceStatusHolder = new ItemHolder();
         filterResult = new ItemHolder();
         targetStatusHolder = new ItemHolder();

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * Flow step that empties a table's record set and moves to its next connector.
  */
 public final class TableClearStep extends FlowItem {
-  public TableClearStep(String name, String label) {
-    super(name, label);
+  public TableClearStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String tableId;

@@ -35,8 +35,8 @@ public final class TableFromList extends FlowItem {
     private ItemHolder evaluator = new ItemHolder();
 
     public TableFromList(
-            String name, String typeName) {
-        super(name, typeName);
+            String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String getColumns() {

@@ -20,8 +20,8 @@ public final class TableItem extends FlowItem {
    public ColumnSet fieldList = new ColumnSet(1);
    public String version;
 
-   public TableItem(String id, String text) {
-      super(id, text);
+   public TableItem(String itemId, String itemName) {
+      super(itemId, itemName);
    }
 
    private ArrayList<VariableValue> getFields() {

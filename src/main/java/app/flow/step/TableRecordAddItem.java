@@ -51,9 +51,9 @@ public final class TableRecordAddItem extends FlowItem
 	 * @param name Item name/ID
 	 * @param label Item label
 	 */
-	public TableRecordAddItem(String name, String label)
+	public TableRecordAddItem(String itemId, String itemName)
 	{
-		super(name, label);
+		super(itemId, itemName);
 		// execute calls statusFormula.item.calculate whenever the status is longer than one
 		// character, and validateStatusChar receives this holder. The parser therefore has to
 		// exist from construction on.

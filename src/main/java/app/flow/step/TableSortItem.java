@@ -21,8 +21,8 @@ public class TableSortItem extends FlowItem {
     private String dataSourceId;
     private StringPair nextLink;
     
-    public TableSortItem(String iName, String iLabel) {
-        super(iName, iLabel);
+    public TableSortItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override

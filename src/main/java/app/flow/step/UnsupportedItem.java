@@ -16,8 +16,8 @@ public abstract class UnsupportedItem extends FlowItem {
 	private StringPair unsupportedConnector;
 	private StringPair nextConnector;
 
-	public UnsupportedItem(String key, String label) {
-		super(key, label);
+	public UnsupportedItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		unsupported = false;
 	}
 

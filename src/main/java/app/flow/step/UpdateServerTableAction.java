@@ -36,8 +36,8 @@ public final class UpdateServerTableAction extends FlowItem {
 	private StringPair insertConnector;
 	private ArrayList<KeyValueFormula> columns;
 	
-	public UpdateServerTableAction(String label, String name) {
-		super(label, name);
+	public UpdateServerTableAction(String itemId, String itemName) {
+		super(itemId, itemName);
 		columns = new ArrayList<KeyValueFormula>();
 	}
 	

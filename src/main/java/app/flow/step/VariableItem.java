@@ -35,8 +35,8 @@ public class VariableItem extends FlowItem {
 
 	private StringPair nextConnector;
 
-	public VariableItem(String name, String label) {
-		super(name, label);
+	public VariableItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		formula = new ItemHolder();
 		initialValue = "";
 	}

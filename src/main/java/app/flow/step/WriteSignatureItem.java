@@ -40,9 +40,9 @@ public final class WriteSignatureItem
   private String source = null;
   private ItemHolder formula = new ItemHolder();
   
-  public WriteSignatureItem(String name, String label)
+  public WriteSignatureItem(String itemId, String itemName)
   {
-    super(name, label);
+    super(itemId, itemName);
   }
   
   private String getNextName()

@@ -54,7 +54,7 @@ public final class DeleteFileStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String context, String location, int subroutine) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
@@ -66,7 +66,7 @@ public final class DeleteFileStep extends FlowItem {
         else {
             // fileName holds formula text, not a literal path. It must parse and yield result type
             // 1, and the parsed item is kept in pathFormula for execute.
-            int err = FormulaParser.parseCore(m, this.fileName, null, this.pathFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.fileName, null, this.pathFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFileName"), err, this.fileName, errOffsetHolder.value, errLengthHolder.value);
@@ -77,7 +77,7 @@ public final class DeleteFileStep extends FlowItem {
             }
         }
 
-        AppDefinition.validateItemReference(m, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
         return result.toString();
     }

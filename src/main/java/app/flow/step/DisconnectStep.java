@@ -48,9 +48,9 @@ public final class DisconnectStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String context, String location, int subroutine) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.validateItemReference(owner, buf, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return buf.toString();
   }
 

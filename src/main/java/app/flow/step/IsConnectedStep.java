@@ -33,10 +33,10 @@ public final class IsConnectedStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String context, String location, int subroutine) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.validateItemReference(owner, buf, context, location, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), subroutine);
-    AppDefinition.validateItemReference(owner, buf, context, location, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), subroutine);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), subroutine);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), subroutine);
     return buf.toString();
   }
 

@@ -58,7 +58,7 @@ public final class QueueOutputItem extends FlowItem {
     // returns warning messages
     // ---------------------------------------------------
     @Override
-    public String render(AppDefinition current,
+    public String render(AppDefinition appDef,
             String context, String location, int subroutine) {
 
         StringBuilder warnings = new StringBuilder();
@@ -68,11 +68,11 @@ public final class QueueOutputItem extends FlowItem {
         IntHolder size = new IntHolder();
 
         // test formula
-        int res = FormulaParser.parseCore(current, trackingRef, null, formula, offset, size);
+        int res = FormulaParser.parseCore(appDef, trackingRef, null, formula, offset, size);
         // A result of 1 means the formula item is taken from the evaluation context. Any other
         // non-zero result is a parse error.
         if (res == 1) {
-            formula.item = current.evalContext.item;
+            formula.item = appDef.evalContext.item;
         } else if (res != 0) {
             AppDefinition.appendFormulaError(warnings, context, location, getTypeName(),
                     getName(), Messages.get("FormulaTrackingReference"), res, trackingRef, offset.value, size.value);
@@ -88,7 +88,7 @@ public final class QueueOutputItem extends FlowItem {
         }
 
         // verify blanks next items
-        AppDefinition.validateItemReference(current,
+        AppDefinition.validateItemReference(appDef,
                 warnings, context, location, getTypeName(), getName(), getNextName(),
                 Messages.get("NextItem_Next"), subroutine);
 
@@ -102,7 +102,7 @@ public final class QueueOutputItem extends FlowItem {
 
                 continue;
             }
-            res = FormulaParser.parseCounting(current, field.text, null, counter, offset, size);
+            res = FormulaParser.parseCounting(appDef, field.text, null, counter, offset, size);
             if (res == 0) {
                 // Each field formula must give exactly one result, since it fills one slot.
                 if (counter.count != 1) { // these forumlas can have only one result

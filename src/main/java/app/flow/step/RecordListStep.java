@@ -78,7 +78,7 @@ public final class RecordListStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String context, String location, int subroutine) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
@@ -93,7 +93,7 @@ public final class RecordListStep extends FlowItem {
             int pos = this.dataSourceId.indexOf('.');
             String src = (pos == -1) ? this.dataSourceId : this.dataSourceId.substring(0, pos);
             ColumnSet fieldList = null;
-            FlowItem ai = m.items.findByHandle(src); // lookup item in source hash table using the string.
+            FlowItem ai = appDef.items.findByHandle(src); // lookup item in source hash table using the string.
             if (ai == null) {
                 AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
             }
@@ -139,7 +139,7 @@ public final class RecordListStep extends FlowItem {
             AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_ListTextNotDef"));
         }
         else {
-            int err = FormulaParser.parseCore(m, this.listText, null, this.lineFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.listText, null, this.lineFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaLine"), err, this.listText, errOffsetHolder.value, errLengthHolder.value);
@@ -154,7 +154,7 @@ public final class RecordListStep extends FlowItem {
 
         //Validate the filter text formula.
         if (!StringUtils.isEmpty(this.filterText)) {
-            int err = FormulaParser.parseCore(m, this.filterText, null, this.filterFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.filterText, null, this.filterFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFilter"), err, this.filterText, errOffsetHolder.value, errLengthHolder.value);
@@ -166,13 +166,13 @@ public final class RecordListStep extends FlowItem {
         }
         //-------------------------------------------
 
-        AppDefinition.validateStatusChar(m, result, context, location, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
+        AppDefinition.validateStatusChar(appDef, result, context, location, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
 
-        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), subroutine);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, context, location, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), subroutine);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), subroutine);
 
         return result.toString();
     }

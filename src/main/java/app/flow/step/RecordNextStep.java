@@ -44,7 +44,7 @@ public final class RecordNextStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String context, String location, int subroutine) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(dataSourceId))
       AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
@@ -60,7 +60,7 @@ public final class RecordNextStep extends FlowItem {
         first = dataSourceId.substring(0, endPos);
       }
       ColumnSet currentLayout = null;
-      FlowItem ds = owner.items.findByHandle(first);
+      FlowItem ds = appDef.items.findByHandle(first);
 
       if (ds == null) {
         AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
@@ -88,9 +88,9 @@ public final class RecordNextStep extends FlowItem {
       }
     }
     // The status, next and no-data checks always run, even after a data source error.
-    AppDefinition.checkStatusChar(owner, builder, context, location, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
-    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
-    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), subroutine);
+    AppDefinition.checkStatusChar(appDef, builder, context, location, getTypeName(), getName(), recordStatus, Messages.get("FormulaStatusCharacter"), true);
+    AppDefinition.validateItemReference(appDef, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, builder, context, location, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), subroutine);
     return builder.toString();
   }
 

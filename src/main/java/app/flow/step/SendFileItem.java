@@ -80,7 +80,7 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition aSource, String context, String location, int subroutine) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder sb = new StringBuilder();
         IntHolder row = new IntHolder();
         IntHolder col = new IntHolder();
@@ -88,11 +88,11 @@ public final class SendFileItem extends FlowItem {
         // here. Otherwise the dir formula must parse and yield result type 1, which the error
         // message calls a string.
         if (this.binaryFlag) {
-            AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), subroutine);
+            AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), subroutine);
         } else {
             // valueHolder is only filled here, and execute evaluates valueHolder.item in text
             // mode.
-            int ret = FormulaParser.parseCore(aSource, this.dirPath, null, this.valueHolder, row, col);
+            int ret = FormulaParser.parseCore(appDef, this.dirPath, null, this.valueHolder, row, col);
             if (ret != 0) {
                 AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
             } else if (this.valueHolder.item.getResultType() != 1) {
@@ -103,7 +103,7 @@ public final class SendFileItem extends FlowItem {
         // The target must be a VariableItem of data type 1; any other item, including a name that
         // finds nothing, is reported as the wrong item kind.
         if (this.sendFileVar != null) {
-            FlowItem item = aSource.items.findByHandle(this.sendFileVar);
+            FlowItem item = appDef.items.findByHandle(this.sendFileVar);
             if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 1) {
                     AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
@@ -113,8 +113,8 @@ public final class SendFileItem extends FlowItem {
                 AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
             }
         }
-        AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
-        AppDefinition.validateItemReference(aSource, sb, context, location, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), subroutine);
+        AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), subroutine);
         return sb.toString();
     }
 

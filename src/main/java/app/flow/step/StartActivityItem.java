@@ -93,7 +93,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition ad, String context, String location, int subroutine) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 		StringBuilder messages = new StringBuilder();
 		IntHolder pos = new IntHolder();
 		IntHolder len = new IntHolder();
@@ -109,7 +109,7 @@ public class StartActivityItem extends FlowItem {
 				// formulaRef is only set here, and execute dereferences it for "pr", so render
 				// must run before execute.
 				formulaRef = new ItemHolder();
-				errcode = FormulaParser.parseCore(ad, formula, null, formulaRef, pos, len);
+				errcode = FormulaParser.parseCore(appDef, formula, null, formulaRef, pos, len);
 				if (errcode != 0)
 					AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
@@ -130,10 +130,10 @@ public class StartActivityItem extends FlowItem {
 		// An empty data formula leaves its Ref null, so execute skips it and logs null.
 		if (!StringUtils.isEmpty(startData1)) {
 			startData1Ref = new ItemHolder();
-			errcode = FormulaParser.parseCore(ad, startData1, null, startData1Ref, pos, len);
+			errcode = FormulaParser.parseCore(appDef, startData1, null, startData1Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData1Ref.item = ad.evalContext.item;
+				startData1Ref.item = appDef.evalContext.item;
 			else if (errcode != 0) {
 				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
@@ -148,10 +148,10 @@ public class StartActivityItem extends FlowItem {
 
 		if (!StringUtils.isEmpty(startData2)) {
 			startData2Ref = new ItemHolder();
-			errcode = FormulaParser.parseCore(ad, startData2, null, startData2Ref, pos, len);
+			errcode = FormulaParser.parseCore(appDef, startData2, null, startData2Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData2Ref.item = ad.evalContext.item;
+				startData2Ref.item = appDef.evalContext.item;
 			else if (errcode != 0) {
 				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
@@ -164,7 +164,7 @@ public class StartActivityItem extends FlowItem {
 			}
 		}
 
-		AppDefinition.validateItemReference(ad, messages, context, location, getTypeName(), getName(), getNextName(),
+		AppDefinition.validateItemReference(appDef, messages, context, location, getTypeName(), getName(), getNextName(),
 				Messages.get("NextItem_Next"), subroutine);
 
 		return messages.toString();

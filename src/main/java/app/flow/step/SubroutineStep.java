@@ -39,7 +39,7 @@ public final class SubroutineStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String context, String location, int subroutine) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         // With no entries, only the next target is validated.
         if(entries != null) {
@@ -82,7 +82,7 @@ public final class SubroutineStep extends FlowItem {
             //-------------------------------------------------------------------------------------
         }
         // Check to make sure next item is valid.
-        AppDefinition.validateItemReference(m, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
         return result.toString();
     }

@@ -26,14 +26,14 @@ public final class TableClearStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String context, String location, int subroutine) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(tableId)) {
       AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
     } else {
       // Render only checks that the id names an existing Table item; the record set itself is
       // checked in execute.
-      FlowItem item = owner.items.findByHandle(tableId);
+      FlowItem item = appDef.items.findByHandle(tableId);
 
       if (item == null) {
         AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
@@ -41,7 +41,7 @@ public final class TableClearStep extends FlowItem {
         AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
       }
     }
-    AppDefinition.validateItemReference(owner, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return builder.toString();
   }
 

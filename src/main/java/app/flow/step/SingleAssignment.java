@@ -58,7 +58,7 @@ public final class SingleAssignment
 	 * valid. As side effects it trims target and formula, stores the parsed formula and recomputes
 	 * formTarget.
 	 */
-	public String validate(AppDefinition appDef, String itemName, String itemType, int lineNum)
+	public String validate(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		String targetId;
 		int controlPos;
@@ -68,7 +68,7 @@ public final class SingleAssignment
 		String controlName;
 		String propertyName;
 		IntHolder errPosHolder;
-		IntHolder errLineHolder;
+		IntHolder errLenHolder;
 		StateHolder dataTypeHolder;
 		StringBuilder allErrors = new StringBuilder();
 		FlowItem targetFlowItem;
@@ -91,7 +91,7 @@ public final class SingleAssignment
 		targetId = target;
 
 		if (StringUtils.isEmpty(targetId))
-			AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_NoTarget"));
+			AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_NoTarget"));
 		else if (targetId.length() > 2 && (targetId.charAt(0) == '@'))
 		{
 			// "@_" prefix names a system variable
@@ -146,15 +146,15 @@ public final class SingleAssignment
 					case UtcDate:
 					case UtcTime:
 					case RuntimeData:
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
+						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
 						break;
 					default :
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
+						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
 						break;
 				}
 			}
 			else
-				AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
+				AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
 		}
 		else
 		{
@@ -190,7 +190,7 @@ public final class SingleAssignment
 				if (lastDot == appDef.items.size())
 					curControlObj = null;
 				if (curControlObj == null)
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
 				else
 				{
 					formTarget = true;
@@ -230,20 +230,20 @@ public final class SingleAssignment
 							if (controlProp == null)
 							{
 								errParams = new String[]{formItem.getLabel(), controlItem.name, propertyName};
-								AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogControlProp"), errParams));
+								AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogControlProp"), errParams));
 							}
 							else if(controlProp.getFlags() != 0)
-								AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
+								AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
 							else
 								targetType = controlProp.getCategory();
 						}
 						else
-							AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_ControlWithoutProperty"));
+							AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_ControlWithoutProperty"));
 					}
 					// Any path here that leaves targetType at 0, including an unknown control,
 					// also adds this error.
 					if (targetType == 0)
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
+						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
 				}
 			}
 			else if (targetFlowItem instanceof DownloadCommand)
@@ -253,14 +253,14 @@ public final class SingleAssignment
 				if (StringUtils.isEmpty(controlName) || ((DownloadCommand) targetFlowItem).columns.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else if (targetFlowItem instanceof QuerySource)
 			{
 				if (StringUtils.isEmpty(controlName) || ((QuerySource ) targetFlowItem).columns.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else if (targetFlowItem instanceof InputFieldItem)
 			{
@@ -268,12 +268,12 @@ public final class SingleAssignment
 				if (StringUtils.isEmpty(controlName))
 					targetType = 1;
 				else
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_TargetFieldUnallowed"), new String[] {targetFlowItem.getTypeName(), targetName}));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_TargetFieldUnallowed"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else if (targetFlowItem instanceof FormItem)
 			{
 				if (StringUtils.isEmpty(controlName))
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_FormWithoutProperty"));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_FormWithoutProperty"));
 				else
 				{
 					formTarget = true;
@@ -287,14 +287,14 @@ public final class SingleAssignment
 						if (controlProp.name.equals(controlName))
 						{
 							if (controlProp.getFlags() != 0)
-								AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
+								AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnsettableTarget"));
 							else
 								targetType = controlProp.getCategory();
 						}
 					}
 					if (targetType == 0)
 					{
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogFormProp"), new String[] {targetFormItem.getLabel(), controlName}));
+						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogFormProp"), new String[] {targetFormItem.getLabel(), controlName}));
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public final class SingleAssignment
 				if (StringUtils.isEmpty(controlName) || ((TableItem) targetFlowItem).fieldList.resolveFieldPath(controlName, dataTypeHolder))
 					targetType = 1;
 				else
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_UnrecogTargetField"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else if (targetFlowItem instanceof VariableItem)
 			{
@@ -311,26 +311,26 @@ public final class SingleAssignment
 				if (StringUtils.isEmpty(controlName))
 					targetType = ((VariableItem) targetFlowItem).dataType;
 				else
-					AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_TargetFieldUnallowed"), new String[] {targetFlowItem.getTypeName(), targetName}));
+					AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, StringUtils.format(Messages.get("ValidErr_TargetFieldUnallowed"), new String[] {targetFlowItem.getTypeName(), targetName}));
 			}
 			else
-				AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
+				AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_UnrecogTarget"));
 		}
 		// Trimmed before parsing so the reported error position refers to the trimmed text.
 		if (formula != null)
 			formula = formula.trim();
 		errPosHolder = new IntHolder();
-		errLineHolder = new IntHolder();
+		errLenHolder = new IntHolder();
 		// A non-zero return marks a parse error. On success the parse tree stays in formulaHolder
 		// and is reused by apply and createAnimator.
-		markerPos = FormulaParser.parseCore(appDef, formula, null, formulaHolder, errPosHolder, errLineHolder);
+		markerPos = FormulaParser.parseCore(appDef, formula, null, formulaHolder, errPosHolder, errLenHolder);
 		if (markerPos != 0)
-			AppDefinition.appendFormulaError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("FormulaSource"), markerPos, formula, errPosHolder.value, errLineHolder.value);
+			AppDefinition.appendFormulaError(allErrors, context, location, getActionName(), formName, Messages.get("FormulaSource"), markerPos, formula, errPosHolder.value, errLenHolder.value);
 		else
 			if (targetType != 0)
 				if (formulaHolder.item.getResultType() != 0)
 					if (targetType != formulaHolder.item.getResultType())
-						AppDefinition.appendValidationError(allErrors, itemName, itemType, getActionName(), formName, Messages.get("ValidErr_STTypeMismatch"));
+						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_STTypeMismatch"));
 		// A non-form target still counts as a form target when its formula reads a volatile field
 		// reference. This is skipped once any error has been recorded.
 		if (!formTarget)
@@ -369,7 +369,7 @@ public final class SingleAssignment
 	 * through clientSession.reportError before returning false. clientMsg receives a trace of
 	 * target, formula and value.
 	 */
-	public boolean apply(ClientSession clientSession, AppDefinition f, StringHolder clientMsg)
+	public boolean apply(ClientSession clientSession, AppDefinition appDef, StringHolder clientMsg)
 	{
 		String targetId;
 		int controlDot;
@@ -410,7 +410,7 @@ public final class SingleAssignment
 		targetFileName = new StringHolder();
 		// Parses lazily when validate has not filled formulaHolder.
 		if (formulaHolder.item == null)
-			FormulaParser.parseCore(f, formula, null, formulaHolder, exOffset, exLength);
+			FormulaParser.parseCore(appDef, formula, null, formulaHolder, exOffset, exLength);
 		// A non-zero result means evaluation failed. On success the value is left in
 		// pageHolder.page.
 		if (formulaHolder.item.calculate(clientSession, pageHolder) != 0)
@@ -545,18 +545,18 @@ public final class SingleAssignment
 		}
 		else
 		{
-			targetItem = f.items.findByHandle(itemName);
+			targetItem = appDef.items.findByHandle(itemName);
 			if (targetItem == null)
 			{
 				// no item by that name: the target is a control property on the form
-				if (f.form == null)
+				if (appDef.form == null)
 				{
 					clientSession.addErrorLine(Messages.get(0, "ValidErr_UnrecogTarget"));
 					return false;
 				}
 				else
 				{
-					formItem = f.form;
+					formItem = appDef.form;
 					controlItem = formItem.findControl(itemName);
 					if (controlItem == null)
 					{
@@ -573,7 +573,7 @@ public final class SingleAssignment
 						if (controlPos != controlDot)
 						{
 							itemName = targetId.substring(0, controlPos);
-							controlItem = f.form.findControl(itemName);
+							controlItem = appDef.form.findControl(itemName);
 							controlDot = controlPos;
 						}
 						propertyName = targetId.substring(controlDot + 1);
@@ -711,8 +711,8 @@ public final class SingleAssignment
 			}
 			else if (targetItem instanceof FormItem)
 			{
-				// The property is looked up on f.form and written with an empty control name.
-				formItem = f.form;
+				// The property is looked up on appDef.form and written with an empty control name.
+				formItem = appDef.form;
 				propertyName = targetId.substring(controlDot + 1);
 
 				controlProp = null;

@@ -23,12 +23,12 @@ public class Binding {
         return (this.connector == null) ? "" : this.connector.label;
     }
 
-    public Binding(final String n, final StringPair c) {
-        this.name = n;
-        this.connector = c;
+    public Binding(final String name, final StringPair connector) {
+        this.name = name;
+        this.connector = connector;
         this.formula = null;
-        if (c != null) {
-            c.getValue();
+        if (connector != null) {
+            connector.getValue();
         }
     }
 }

@@ -2,26 +2,26 @@ package app.flow.step;
 
 public class ParamSpec
 {
-public int    kind;
-public int    repeat;
-public String label;
+public int    column;
+public int    row;
+public String formula;
 public String value;
 public boolean hidden;
 
 /**
- * Kind and repeat default to 1, while label and value stay null.
+ * Column and row default to 1, while formula and value stay null.
  */
 public ParamSpec()
 {
-	kind = 1;
-	repeat = 1;
+	column = 1;
+	row = 1;
 }
 
-public ParamSpec(int kind, int repeat, String label, String value, boolean hidden)
+public ParamSpec(int column, int row, String formula, String value, boolean hidden)
 {
-	this.kind = kind;
-	this.repeat = repeat;
-	this.label = label;
+	this.column = column;
+	this.row = row;
+	this.formula = formula;
 	this.value = value;
 	this.hidden = hidden;
 }

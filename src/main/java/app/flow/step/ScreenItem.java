@@ -180,12 +180,12 @@ public final class ScreenItem extends FlowItem {
 		return true;
 	}
 
-	private boolean addLine(int k, int r, String t, String v, boolean h) {
-		ParamSpec s = new ParamSpec(k, r, t, v, h);
+	private boolean addLine(int column, int row, String formula, String value, boolean hidden) {
+		ParamSpec s = new ParamSpec(column, row, formula, value, hidden);
 
 		// Cannot mix line positioning modes (screen lines should all
 		// have position specified or none at all)
-		boolean pos = (r == 0 ? false : true);
+		boolean pos = (row == 0 ? false : true);
 		// The first line fixes the positioning mode. A later line in the other mode is refused and
 		// not added, e.g. a row-5 line after an unpositioned one.
 		if (lines.size() > 0 && pos != hasRowPosition) {
@@ -260,7 +260,7 @@ public final class ScreenItem extends FlowItem {
 				// The mode is read from the first line only. This relies on addLine keeping every
 				// line in the same mode. The stored values are 1-based, and the -1 below makes
 				// them 0-based.
-				boolean mapped = (lines.get(0).repeat == 0 ? false : true);
+				boolean mapped = (lines.get(0).row == 0 ? false : true);
 				for (int i = 0; i < lines.size(); i++) {
 					ParamSpec line = lines.get(i); // if not specifying rows just append
 
@@ -272,7 +272,7 @@ public final class ScreenItem extends FlowItem {
 						formula.item = session.clientState.passwordErrors
 								.get(key);
 					} else {
-						FormulaParser.parse(app, line.label, null, formula);
+						FormulaParser.parse(app, line.formula, null, formula);
 						if (formula.item != null) {
 							session.clientState.passwordErrors
 									.put(key, formula.item);
@@ -292,7 +292,7 @@ public final class ScreenItem extends FlowItem {
 
 						// Send result to display
 						if (mapped) {
-							session.writeText(line.repeat - 1, line.kind - 1,
+							session.writeText(line.row - 1, line.column - 1,
 									formula.item.getText(),
 									(line.hidden == true ? (char) 2
 											: (char) 1));
@@ -305,7 +305,7 @@ public final class ScreenItem extends FlowItem {
 						// A line whose formula gives no item still sends empty text, so the line
 						// count and positions are kept.
 						if (mapped) {
-							session.writeText(line.repeat - 1, line.kind - 1, "",
+							session.writeText(line.row - 1, line.column - 1, "",
 									(line.hidden == true ? (char) 2
 											: (char) 1));
 						} else {
@@ -376,8 +376,8 @@ public final class ScreenItem extends FlowItem {
 			ParamSpec par = lines.get(i);
 
 			// check value is correct format
-			pIndex = par.repeat; // ordinal
-			f = par.label;
+			pIndex = par.row; // ordinal
+			f = par.formula;
 			if (!StringUtils.isEmpty(f)) {
 				// The parse must succeed and leave the counter at exactly 1. Any other count is
 				// reported as a wrong result type, with string expected.
@@ -411,13 +411,13 @@ public final class ScreenItem extends FlowItem {
 			// If row position specified, check row and column range
 			if (hasRowPosition) {
 				// Rows and columns must be within 1..80, checked only when lines are positioned.
-				if (par.repeat < 1 || par.repeat > 80) {
+				if (par.row < 1 || par.row > 80) {
 					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.formatInt(Messages.getMessage("ValidErr_LineRowOutOfRange"),
 									80));
 				}
 
-				if (par.kind < 1 || par.kind > 80) {
+				if (par.column < 1 || par.column > 80) {
 					AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 							StringUtils.formatInt(Messages.getMessage("ValidErr_LineColOutOfRange"), 80));
 				}

@@ -305,7 +305,7 @@ public abstract class ItemBase implements NamedSelector
         }
     }
 
-    public String checkFormulas(AppDefinition application, String page)
+    public String checkFormulas(AppDefinition application, String context)
     {
         String detail;
         int formulaStatus;
@@ -325,7 +325,7 @@ public abstract class ItemBase implements NamedSelector
         }
         else if (formulaStatus != 0)
         {
-            AppDefinition.appendFormulaError(e, page, "", getKind(), name, propName, formulaStatus, bordersColorFormula,
+            AppDefinition.appendFormulaError(e, context, "", getKind(), name, propName, formulaStatus, bordersColorFormula,
                     idx.value, len.value);
         }
         else
@@ -334,7 +334,7 @@ public abstract class ItemBase implements NamedSelector
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeString") });
-                AppDefinition.appendValidationError(e, page, "", getKind(), name, detail);
+                AppDefinition.appendValidationError(e, context, "", getKind(), name, detail);
             }
         }
 
@@ -344,7 +344,7 @@ public abstract class ItemBase implements NamedSelector
 
         if (formulaStatus != 0)
         {
-            AppDefinition.appendFormulaError(e, page, "", getKind(), name, propName, formulaStatus, alphaFormula,
+            AppDefinition.appendFormulaError(e, context, "", getKind(), name, propName, formulaStatus, alphaFormula,
 
                     idx.value, len.value);
         }
@@ -354,7 +354,7 @@ public abstract class ItemBase implements NamedSelector
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeNumber") });
-                AppDefinition.appendValidationError(e, page, "", getKind(), name, detail);
+                AppDefinition.appendValidationError(e, context, "", getKind(), name, detail);
             }
         }
 

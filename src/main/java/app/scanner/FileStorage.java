@@ -417,8 +417,7 @@ public class FileStorage {
 		FileInputStream in = new FileInputStream(f);
 		
 		try {
-			String contents = readStream(in);
-			return contents;
+			return readStream(in);
 		} finally {
 			in.close();
 		}

@@ -266,8 +266,7 @@ public class LabelFileSender {
         zplTemplate = removeUnusedPlaceholders(zplTemplate);
 
         // qty copies of the filled label are concatenated into one print stream.
-        String fullTextLabel = repeatString(zplTemplate, qty);
-        return fullTextLabel;
+        return repeatString(zplTemplate, qty);
     }
 
     /**

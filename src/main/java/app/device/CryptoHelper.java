@@ -146,7 +146,7 @@ public class CryptoHelper {
         return result;
     }
 
-    public static boolean decryptUpdateFile(String input_file, String password, StorageLocation params) {
+    public static boolean decryptUpdateFile(String input_file, String password, StorageLocation location) {
         boolean result = true;
         String temp_file = "";
         String decrypt_file = "";
@@ -169,8 +169,8 @@ public class CryptoHelper {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(md5Digest));
 
-            String input_path = FileStorage.getFullPath(AppMain.appRepository, input_file, params);
-            temp_file = FileStorage.getFullPath(AppMain.appRepository, "tempDecrypt.txt", params);
+            String input_path = FileStorage.getFullPath(AppMain.appRepository, input_file, location);
+            temp_file = FileStorage.getFullPath(AppMain.appRepository, "tempDecrypt.txt", location);
             decrypt_file = "";
 
             inputStream = new FileInputStream(input_path);

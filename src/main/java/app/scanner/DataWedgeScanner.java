@@ -48,9 +48,9 @@ public class DataWedgeScanner implements BarcodeScanner {
     private boolean started = false;
     private BroadcastReceiver listener = null;
 
-    public DataWedgeScanner(Activity activity, BroadcastReceiver l) {
+    public DataWedgeScanner(Activity activity, BroadcastReceiver listener) {
         this.activity = activity;
-        this.listener = l;
+        this.listener = listener;
         initialize();
     }
 

@@ -330,7 +330,7 @@ public abstract class ItemBase implements NamedSelector
         }
         else
         {
-            if (bordersColorField.item.getResultType() != 1)
+            if (bordersColorField.item.getResultType() != Value.TEXT)
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeString") });
@@ -350,7 +350,7 @@ public abstract class ItemBase implements NamedSelector
         }
         else
         {
-            if (alphaField.item.getResultType() != 2)
+            if (alphaField.item.getResultType() != Value.NUMBER)
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeNumber") });

@@ -328,7 +328,7 @@ public final class SingleAssignment
 			AppDefinition.appendFormulaError(allErrors, context, location, getActionName(), formName, Messages.get("FormulaSource"), markerPos, formula, errPosHolder.value, errLenHolder.value);
 		else
 			if (targetType != 0)
-				if (formulaHolder.item.getResultType() != 0)
+				if (formulaHolder.item.getResultType() != Value.UNDEFINED)
 					if (targetType != formulaHolder.item.getResultType())
 						AppDefinition.appendValidationError(allErrors, context, location, getActionName(), formName, Messages.get("ValidErr_STTypeMismatch"));
 		// A non-form target still counts as a form target when its formula reads a volatile field

@@ -12,8 +12,8 @@ public class ParameterItem extends VariableItem {
 	public boolean required = false;
 	private String value;
 	
-	public ParameterItem(String label, String connectors, int parameterDetailType, boolean required) {
-		super(label, connectors);
+	public ParameterItem(String itemId, String itemName, int parameterDetailType, boolean required) {
+		super(itemId, itemName);
 		
 		this.dataType = parameterDetailType;
 		this.required = required;
@@ -24,12 +24,12 @@ public class ParameterItem extends VariableItem {
 	 * Only this constructor sets the value returned by getNextLabel(); otherwise that value is
 	 * null.
 	 */
-	public ParameterItem(String label, String connectors, int parameterDetailType, boolean required, String v) {
-		super(label, connectors);
+	public ParameterItem(String itemId, String itemName, int parameterDetailType, boolean required, String defaultValue) {
+		super(itemId, itemName);
 		
 		this.dataType = parameterDetailType;
 		this.required = required;
-		this.value = v;
+		this.value = defaultValue;
 		
 	}
 	

@@ -21,8 +21,8 @@ public final class CallSubroutineItem extends FlowItem {
     private ArrayList<StringPair> branches;
     private String subroutineName;
 
-    public CallSubroutineItem(final String displayName, final String label) {
-        super(displayName, label);
+    public CallSubroutineItem(final String itemId, final String itemName) {
+        super(itemId, itemName);
         this.description = new StringHolder();
         this.branches = new ArrayList<StringPair>();
         this.subroutineName = "";

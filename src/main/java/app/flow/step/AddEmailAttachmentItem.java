@@ -5,6 +5,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.util.IntHolder;
@@ -167,7 +168,7 @@ public final class AddEmailAttachmentItem extends FlowItem {
         if (error != 0) {
             AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
                     formula, errorPos.value, errorLen.value);
-        } else if (formulaResult.item.getResultType() != 1) {
+        } else if (formulaResult.item.getResultType() != Value.TEXT) {
             AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                     StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), 
                     		new String[] { Messages.getMessage("FormulaAttachment"), 

@@ -4,6 +4,7 @@ import app.device.CaptureSize;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -254,7 +255,7 @@ public final class CaptureImageItem extends FlowItem {
 		} else {
 			formulaStatus = 0;
 
-			if (formulaField.item.getResultType() != 1) {
+			if (formulaField.item.getResultType() != Value.TEXT) {
 				AppDefinition.appendFormulaError(e, context, location, getTypeName(), getName(),
 						Messages.getMessage("ValidErr_FormulaResWrongType"), formulaStatus, formulaText, idx.value,
 						len.value);

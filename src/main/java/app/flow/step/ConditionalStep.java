@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -56,7 +57,7 @@ public final class ConditionalStep extends FlowItem {
     int err = FormulaParser.parseCore(app, condition, null, evaluator, errorPos, errorLen);
     if (err != 0) {
       AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, errorPos.value, errorLen.value);
-    } else if (evaluator.item.getResultType() != 2) {
+    } else if (evaluator.item.getResultType() != Value.NUMBER) {
       // the condition has to give a numeric result
       AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
     }

@@ -5,6 +5,7 @@ import app.cache.list.StorageLocation;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -70,7 +71,7 @@ public final class DeleteFileStep extends FlowItem {
             if (err != 0) {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFileName"), err, this.fileName, errOffsetHolder.value, errLengthHolder.value);
-            } else if (this.pathFormula.item.getResultType() != 1) {
+            } else if (this.pathFormula.item.getResultType() != Value.TEXT) {
                 String[] parts = {Messages.getString("FormulaFileName"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));

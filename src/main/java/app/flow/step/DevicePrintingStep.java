@@ -10,6 +10,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -163,7 +164,7 @@ public final class DevicePrintingStep extends FlowItem {
          // local before the next parse replaces it.
          if (FormulaParser.parseCore(def, this.fileNameSource, null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
-         } else if (item.item.getResultType() != 1) {
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaFormatFileName"), Messages.getMessage("TypeString")};
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
@@ -178,7 +179,7 @@ public final class DevicePrintingStep extends FlowItem {
       } else {
          if (FormulaParser.parseCore(def, this.copyCountSource, null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
-         } else if (item.item.getResultType() != 2) {
+         } else if (item.item.getResultType() != Value.NUMBER) {
             String[] pl = new String[]{Messages.getMessage("FormulaCopyCount"), Messages.getMessage("TypeNumber")};
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
@@ -191,7 +192,7 @@ public final class DevicePrintingStep extends FlowItem {
          // string.
          if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
-         } else if (item.item.getResultType() != 1) {
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
@@ -199,7 +200,7 @@ public final class DevicePrintingStep extends FlowItem {
          FormulaParser k = item.item;
          if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, errorPos, errorLen) != 0) {
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
-         } else if (item.item.getResultType() != 1) {
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
             AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }

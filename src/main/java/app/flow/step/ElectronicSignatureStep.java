@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -236,7 +237,7 @@ public class ElectronicSignatureStep extends FlowItem {
                 errorMessage = Messages.getText("FormulaPrompt");
                 AppDefinition.appendFormulaError(rendered, context, location, getTypeName(), getName(), errorMessage, errorCode, promptText, errorPos.value, errorLen.value);
             }
-            else if (formula.item.getResultType() != 1) {
+            else if (formula.item.getResultType() != Value.TEXT) {
 
                 String names[] = new String[2];
                 names[0] = Messages.getText("FormulaPrompt");

@@ -7,6 +7,7 @@ import app.comm.status.ServerVersion;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -423,7 +424,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaRecipients"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),
@@ -449,7 +450,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaCC"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),
@@ -473,7 +474,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaBCC"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),
@@ -497,7 +498,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaSubject"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),
@@ -521,7 +522,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaBody"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),
@@ -545,7 +546,7 @@ public final class EmailConnector extends FlowItem {
                         Messages.getMessage("FormulaAttachment"));
             } else {
                 //check type
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     AppDefinition.appendValidationError(outhtm,
                             context, location,
                             getTypeName(), getName(),

@@ -2,6 +2,7 @@ package app.flow.step;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ProfileItem;
 import app.marker.Messages;
@@ -65,7 +66,7 @@ public final class ExitSubroutineStep extends FlowItem {
             if (res != 0) {
                 AppDefinition.appendFormulaError(sb, context, location, this.getTypeName(), this.getName(),
                         Messages.getMessage("FormulaRetCode"), res, this.formula, epos.value, elen.value);
-            } else if (this.formulaValue.item.getResultType() != 1) {
+            } else if (this.formulaValue.item.getResultType() != Value.TEXT) {
                 String[] arr = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
                 AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), arr));

@@ -2,6 +2,7 @@ package app.flow.step;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -86,7 +87,7 @@ public class ExitSubscriptAction extends FlowItem {
 			int rc = FormulaParser.parseCore(application, this.resultFormula, null, this.resultFormulaHolder, errorPos, errorLen);
 			if (rc != 0)
 				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaRetCode"), rc, this.resultFormula, errorPos.value, errorLen.value);
-			else if (this.resultFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
+			else if (this.resultFormulaHolder.item.getResultType() != Value.TEXT) { // 1 is the text result type
 				String[] prms = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
 				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}

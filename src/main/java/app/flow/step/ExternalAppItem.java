@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -77,7 +78,7 @@ public class ExternalAppItem extends FlowItem {
             // reports the expected type as string.
             if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaInputParamSource"));
-            } else if (item.item.getResultType() != 1) {
+            } else if (item.item.getResultType() != Value.TEXT) {
                 final String[] args = {Messages.getString("FormulaInputParamSource"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             } else {
@@ -90,7 +91,7 @@ public class ExternalAppItem extends FlowItem {
         for (OutputMapping map : this.outputMappings) {
             if (FormulaParser.parseCore(appDef, map.getFormula(), null, item, errorPos, errorLen) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaOutputParamTarget"));
-            } else if (item.item.getResultType() != 1) {
+            } else if (item.item.getResultType() != Value.TEXT) {
                 final String[] args = {Messages.getString("FormulaOutputParamTarget"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             } else {

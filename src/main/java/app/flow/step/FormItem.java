@@ -25,6 +25,7 @@ import app.form.controls.ScrollViewControl;
 import app.form.controls.SignatureEntry;
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.login.ProfileItem;
@@ -278,7 +279,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC), expressionResultType, backgroundColor,
 					errorPos.value, errorLen.value);
 
-		} else if (backgroundColorFormula.item.getResultType() != 1) {
+		} else if (backgroundColorFormula.item.getResultType() != Value.TEXT) {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC),
 					Messages.get("TypeString") };
@@ -302,7 +303,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE), expressionResultType, title,
 					errorPos.value, errorLen.value);
 
-		} else if (titleFormula.item.getResultType() != 1) {
+		} else if (titleFormula.item.getResultType() != Value.TEXT) {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE),
 					Messages.get("TypeString") };

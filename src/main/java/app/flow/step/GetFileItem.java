@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -116,7 +117,7 @@ public final class GetFileItem extends FlowItem {
                 AppDefinition.appendFormulaError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("FormulaSourcePath"), length, sourcePath, errorOffset.value, errorLength.value);
             }
             else{
-                if(sourceFormula.item.getResultType() != 1){ // Verify the resultant data type is String.
+                if(sourceFormula.item.getResultType() != Value.TEXT){ // Verify the resultant data type is String.
                     String[] boundInputs = {Messages.getString("FormulaSourcePath"), Messages.getString("TypeString")};
                     AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));					
                 }
@@ -136,7 +137,7 @@ public final class GetFileItem extends FlowItem {
             }
             else {
                 // Verify the result data type is string.
-                if (destFormula.item.getResultType() != 1) {
+                if (destFormula.item.getResultType() != Value.TEXT) {
                     String[] boundInputs = {Messages.getString("FormulaDestinationPath"), Messages.getString("TypeString")};
                     AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));
                 }

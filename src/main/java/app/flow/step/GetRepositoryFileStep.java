@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -84,7 +85,7 @@ public final class GetRepositoryFileStep extends FlowItem {
           result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaFileID"), formulaError, fileId, errorPos.value, errorLen.value
         );
-      } else if (fileIdValue.item.getResultType() != 1) {
+      } else if (fileIdValue.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaFileID"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
           result, context, location, getTypeName(), getName(),

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.Listener;
 import app.marker.Messages;
@@ -368,7 +369,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     errPos.value,
                     errLen.value
                 );
-            } else if (this.promptSlot.item.getResultType() != 1) {
+            } else if (this.promptSlot.item.getResultType() != Value.TEXT) {
                 String[] args = new String[] {
                     Messages.get("FormulaPrompt"),
                     Messages.get("TypeString")
@@ -462,7 +463,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     errPos.value,
                     errLen.value
                 );
-            } else if (this.initialSlot.item.getResultType() != 1) {
+            } else if (this.initialSlot.item.getResultType() != Value.TEXT) {
                 String[] args = new String[] {
                     Messages.get("FormulaInitialValue"),
                     Messages.get("TypeString")
@@ -637,7 +638,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             errPos.value,
                             errLen.value
                         );
-                    } else if (iholder.item.getResultType() != 1) {
+                    } else if (iholder.item.getResultType() != Value.TEXT) {
                         String[] args = new String[] {
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
                             Messages.get("TypeString")
@@ -685,7 +686,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             errPos.value,
                             errLen.value
                         );
-                    } else if (iholder.item.getResultType() != 1) {
+                    } else if (iholder.item.getResultType() != Value.TEXT) {
                         String[] args = new String[] {
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
                             Messages.get("TypeString")
@@ -817,7 +818,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
             session.defaultValue = "";
             if (this.initialSlot.item != null) {
                 if (this.initialSlot.item.calculate(session) == 0
-                    && this.initialSlot.item.getResultType() == 1) {
+                    && this.initialSlot.item.getResultType() == Value.TEXT) {
                     entryIn = this.initialSlot.item.getText();
                     if (this.showInitial) {
                         session.defaultValue = this.initialSlot.item.getText();

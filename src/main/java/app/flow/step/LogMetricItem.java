@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -88,7 +89,7 @@ public class LogMetricItem extends FlowItem {
                         errorPos.value, errorLen.value);
             } else {
                 // Must yield result type 1, because execute() takes this value from page.value.
-                if (eventTypeFormula.item.getResultType() != 1) {
+                if (eventTypeFormula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaEventType"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
                     AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
@@ -112,7 +113,7 @@ public class LogMetricItem extends FlowItem {
                         this.getName(), Messages.getMessage("FormulaEventID"), funResult, eventIdExpr, 
                         errorPos.value, errorLen.value);
             } else {
-                if (eventIdFormula.item.getResultType() != 1) {
+                if (eventIdFormula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaEventID"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
                     AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
@@ -139,7 +140,7 @@ public class LogMetricItem extends FlowItem {
                         errorPos.value, errorLen.value);
             }
             else {
-                if (data1Formula.item.getResultType() != 1) {
+                if (data1Formula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaData1"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
                     AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
@@ -163,7 +164,7 @@ public class LogMetricItem extends FlowItem {
                         errorPos.value, errorLen.value);
             }
             else {
-                if (data2Formula.item.getResultType() != 1) {
+                if (data2Formula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaData2"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
                     AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
@@ -189,7 +190,7 @@ public class LogMetricItem extends FlowItem {
             else {
                 // Duration must yield result type 2, unlike the text fields, because execute()
                 // reads it from page.number.
-                if (durationFormula.item.getResultType() != 2) {
+                if (durationFormula.item.getResultType() != Value.NUMBER) {
                     String [] args = { Messages.getMessage("FormulaDuration"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
                     AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),

@@ -5,6 +5,7 @@ import app.engine.StringPair;
 import app.comm.status.ProtocolUtil;
 import app.comm.status.ServerStatus;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.login.ErrorCode;
@@ -188,7 +189,7 @@ public class MarkNotificationItem extends FlowItem {
             if (error != 0) {
                 AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                 		Messages.getMessage("FormulaRecipients"));
-            } else if (formulaResult.item.getResultType() != 1) {
+            } else if (formulaResult.item.getResultType() != Value.TEXT) {
                 String[] parms = { Messages.getMessage("FormulaRecipients"),  Messages.getMessage("TypeString") };
                 AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), parms));

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -219,7 +220,7 @@ public class ModalDialogItem extends FlowItem {
         else {
             // A successful parse must still produce the string result type, or a validation error
             // is added.
-            if (headerFormula.item.getResultType() != 1) {
+            if (headerFormula.item.getResultType() != Value.TEXT) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxHeaderText"), Messages.getMessage("TypeString") };
                 AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), args));
@@ -237,7 +238,7 @@ public class ModalDialogItem extends FlowItem {
                     Messages.getMessage("FormulaDialogBoxMessageText"), parseResult, messageText, offset.value, length.value);
         }
         else {
-            if (messageFormula.item.getResultType() != 1) {
+            if (messageFormula.item.getResultType() != Value.TEXT) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxMessageText"), Messages.getMessage("TypeString") };
                 AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), args));
@@ -253,7 +254,7 @@ public class ModalDialogItem extends FlowItem {
                    Messages.getMessage("FormulaDialogBoxImageSource"), parseResult, imageSource, offset.value, length.value);
         }
         else {
-            if (imageFormula.item.getResultType() != 1) {
+            if (imageFormula.item.getResultType() != Value.TEXT) {
                 String[] args = { Messages.getMessage("FormulaDialogBoxImageSource"), Messages.getMessage("TypeString") };
                 AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                         StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"), args));
@@ -273,7 +274,7 @@ public class ModalDialogItem extends FlowItem {
                         Messages.getMessage("FormulaDialogBoxButtonText"), parseResult, button.label, offset.value, length.value); 
             }
             else {
-                if (button.buttonFormula.item.getResultType() != 1) {
+                if (button.buttonFormula.item.getResultType() != Value.TEXT) {
                     String[] args = { Messages.getMessage("FormulaDialogBoxButtonText"), Messages.getMessage("TypeString") };
                     AppDefinition.appendValidationError(rslt, context, location, getTypeName(), getLabel(),
                             StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"), args));

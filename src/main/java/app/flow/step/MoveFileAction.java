@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.cache.list.SessionTracer;
@@ -96,7 +97,7 @@ public final class MoveFileAction extends FlowItem {
 			int rc = FormulaParser.parseCore(application, this.sourcePath, null, this.sourceFormulaHolder, errCode, pos);
 			if (rc != 0)
 				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaSourcePath"), rc, this.sourcePath, errCode.value, pos.value);
-			else if (this.sourceFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
+			else if (this.sourceFormulaHolder.item.getResultType() != Value.TEXT) { // 1 is the text result type
 				String[] prms = {Messages.getMessage("FormulaSourcePath"), Messages.getMessage("TypeString")};
 				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}
@@ -105,7 +106,7 @@ public final class MoveFileAction extends FlowItem {
 			int rc = FormulaParser.parseCore(application, this.destinationPath, null, this.destinationFormulaHolder, errCode, pos);
 			if (rc != 0)
 				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaDestinationPath"), rc, this.destinationPath, errCode.value, pos.value);
-			else if (this.destinationFormulaHolder.item.getResultType() != 1) {
+			else if (this.destinationFormulaHolder.item.getResultType() != Value.TEXT) {
 				String[] prms = {Messages.getMessage("FormulaDestinationPath"), Messages.getMessage("TypeString")};
 				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -126,7 +127,7 @@ public class ObjectToStringItem extends FlowItem {
         if (!"JSON".equals(this.format) && !StringUtils.isEmpty(this.namespace)) {
             if (FormulaParser.parseCore(appDef, this.namespace, null, item, validationCode, formulaPos) != 0) {
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
-            } else if (item.item.getResultType() != 1) {
+            } else if (item.item.getResultType() != Value.TEXT) {
                 final String[] args = {Messages.getString("FormulaXmlNamespace"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             }

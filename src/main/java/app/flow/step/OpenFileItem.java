@@ -8,6 +8,7 @@ import app.cache.list.StorageLocation;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -335,7 +336,7 @@ public final class OpenFileItem extends FlowItem {
             }
         } else { // Check if formula is a string type
             // Any result type other than 1 adds a wrong-type error naming the string type.
-            if (formula.item.getResultType() != 1) {
+            if (formula.item.getResultType() != Value.TEXT) {
                 vars = new String[2];
                 vars[0] = Messages.get("FormulaPathName"); //$NON-NLS-1$
                 vars[1] = Messages.get("TypeString"); //$NON-NLS-1$

@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -114,7 +115,7 @@ public final class RecordCountStep extends FlowItem {
       int error = FormulaParser.parseCore(appDefinition, filter, null, filterEvaluator, errorIndex, errorLength);
       if (error != 0)
         AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.getString("FormulaFilter"), error, filter, errorIndex.value, errorLength.value);
-      else if (filterEvaluator.item.getResultType() != 2) {
+      else if (filterEvaluator.item.getResultType() != Value.NUMBER) {
         String[] parameters = new String[] { Messages.getString("FormulaFilter"), Messages.getString("TypeNumber") };
         AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parameters));
       }

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -144,7 +145,7 @@ public final class RecordListStep extends FlowItem {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaLine"), err, this.listText, errOffsetHolder.value, errLengthHolder.value);
             }
-            else if (this.lineFormula.item.getResultType() != 1) {
+            else if (this.lineFormula.item.getResultType() != Value.TEXT) {
                 String[] parts = {Messages.getString("FormulaLine"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
@@ -158,7 +159,7 @@ public final class RecordListStep extends FlowItem {
             if (err != 0) {
                 AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFilter"), err, this.filterText, errOffsetHolder.value, errLengthHolder.value);
-            } else if (this.filterFormula.item.getResultType() != 2) {
+            } else if (this.filterFormula.item.getResultType() != Value.NUMBER) {
                 String[] parts = {Messages.getString("FormulaFilter"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));

@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.ItemHolder;
@@ -170,7 +171,7 @@ public final class RecordSeek extends FlowItem
                                          errLen.value);
       }
       // Does the criteria return a numeric result?
-      else if(this.evaluator.item.getResultType() != 2)
+      else if(this.evaluator.item.getResultType() != Value.NUMBER)
       {
         String[] args = 
         { Messages.getText("FormulaSeekCriteria"),

@@ -12,6 +12,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -95,7 +96,7 @@ public final class SendFileItem extends FlowItem {
             int ret = FormulaParser.parseCore(appDef, this.dirPath, null, this.valueHolder, row, col);
             if (ret != 0) {
                 AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
-            } else if (this.valueHolder.item.getResultType() != 1) {
+            } else if (this.valueHolder.item.getResultType() != Value.TEXT) {
                 String[] params = new String[]{Messages.getMessage("FormulaPathName"), Messages.getMessage("TypeString")};
                 AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), params));
             }

@@ -8,6 +8,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -213,7 +214,7 @@ public class SendNotificationItem extends FlowItem {
                 AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaRecipients);
             } else {
                 // Result type 1 is a string
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaRecipients, typeString});
                     AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
@@ -231,7 +232,7 @@ public class SendNotificationItem extends FlowItem {
             if (rc != 0) {
                 AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaSubject);
             } else {
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaSubject, typeString});
                     AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
@@ -249,7 +250,7 @@ public class SendNotificationItem extends FlowItem {
             if (rc != 0) {
                 AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaBody);
             } else {
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaBody, typeString});
                     AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }

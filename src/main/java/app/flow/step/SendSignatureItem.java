@@ -8,6 +8,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.form.controls.SignatureEntry;
 import app.cache.list.SessionTracer;
 import app.login.ClientSession;
@@ -160,7 +161,7 @@ public final class SendSignatureItem extends FlowItem {
 						location, getTypeName(), getName(),
 						Messages.getMessage("FormulaFileName"), 
 						errCode, formulaFileName, start.value, length.value);
-				else if (fileFormula.item.getResultType() != 1) {
+				else if (fileFormula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaFileName"),
 						Messages.getMessage("TypeString") };
@@ -188,7 +189,7 @@ public final class SendSignatureItem extends FlowItem {
 						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaSigData"), 
 						errCode, formulaSigData, start.value, length.value);
-				else if (sigFormula.item.getResultType() != 1) {
+				else if (sigFormula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaSigData"),
 						Messages.getMessage("TypeString") };
@@ -214,7 +215,7 @@ public final class SendSignatureItem extends FlowItem {
 						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData1"), 
 						errCode, formulaData1, start.value, length.value);
-				else if (data1Formula.item.getResultType() != 1) {
+				else if (data1Formula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData1"),
 						Messages.getMessage("TypeString") };
@@ -240,7 +241,7 @@ public final class SendSignatureItem extends FlowItem {
 						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData2"), 
 						errCode, formulaData2, start.value, length.value);
-				else if (data2Formula.item.getResultType() != 1) {
+				else if (data2Formula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData2"),
 						Messages.getMessage("TypeString") };

@@ -5,6 +5,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.scanner.FieldSplitter;
@@ -99,7 +100,7 @@ public class ShowHelpUrlItem extends FlowItem {
             }
         } else {
             // The formula must produce a string
-            if (formula.item.getResultType() != 1) {
+            if (formula.item.getResultType() != Value.TEXT) {
                 final String[] args = {Messages.getString("FormulaHelpUrl"), Messages.getString("TypeString")};
                 AppDefinition.appendValidationError(report, context, location, getTypeName(),
                     getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
 import app.login.Point2;
@@ -72,7 +73,7 @@ public final class SignatureTarget extends FlowItem {
         result, context, location, getTypeName(), getName(),
         Messages.getString("FormulaFileName"), formulaError, fileNameFormula, startOffset.value, endOffset.value
       );
-    } else if (fileNameValue.item.getResultType() != 1) {
+    } else if (fileNameValue.item.getResultType() != Value.TEXT) {
       String[] args = new String[] { Messages.getString("FormulaFileName"), Messages.getString("TypeString") };
       AppDefinition.appendValidationError(
         result, context, location, getTypeName(), getName(),
@@ -108,7 +109,7 @@ public final class SignatureTarget extends FlowItem {
           result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData1"), formulaError, data1Formula, startOffset.value, endOffset.value
         );
-      } else if (data1Value.item.getResultType() != 1) {
+      } else if (data1Value.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaData1"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
           result, context, location, getTypeName(), getName(),
@@ -129,7 +130,7 @@ public final class SignatureTarget extends FlowItem {
           result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData2"), formulaError, data2Formula, startOffset.value, endOffset.value
         );
-      } else if (data2Value.item.getResultType() != 1) {
+      } else if (data2Value.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaData2"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
           result, context, location, getTypeName(), getName(),

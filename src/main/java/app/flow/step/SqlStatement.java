@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -132,7 +133,7 @@ public final class SqlStatement extends FlowItem {
 			}
 			else {					
 				// Require the result to be a string (result type 1).
-				if (holder.item.getResultType() != 1) {
+				if (holder.item.getResultType() != Value.TEXT) {
 					String[] args = new String[3];
 					args[0] = Messages.get("FormulaSubstitution");
 					// Positions are 1-based in messages, e.g. the first formula is reported as 1.

@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -114,7 +115,7 @@ public class StartActivityItem extends FlowItem {
 					AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
 				else {
-					if (formulaRef.item.getResultType() != 1) {
+					if (formulaRef.item.getResultType() != Value.TEXT) {
 						String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
 						AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 								StringUtils.format(Messages.get("TypeString"), words));
@@ -138,7 +139,7 @@ public class StartActivityItem extends FlowItem {
 				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
 			} else {
-				if (startData1Ref.item.getResultType() != 1) {
+				if (startData1Ref.item.getResultType() != Value.TEXT) {
 					String[] words = {Messages.get("FormulaStartActData1"), Messages.get("ValidErr_FormulaResWrongType")};
 					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
@@ -156,7 +157,7 @@ public class StartActivityItem extends FlowItem {
 				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
 			} else {
-				if (startData2Ref.item.getResultType() != 1) {
+				if (startData2Ref.item.getResultType() != Value.TEXT) {
 					String[] words = {Messages.get("FormulaStartActData2"), Messages.get("ValidErr_FormulaResWrongType")};
 					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));

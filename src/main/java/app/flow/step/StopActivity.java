@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -162,7 +163,7 @@ public class StopActivity extends FlowItem {
                 AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula1, pos.value, len.value);
-            } else if (compiled1.item.getResultType() != 1) {
+            } else if (compiled1.item.getResultType() != Value.TEXT) {
                 // not a String formula
                 String[] parms = new String[] {
                     Messages.getString("FormulaStopActData1"),
@@ -188,7 +189,7 @@ public class StopActivity extends FlowItem {
                 AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula2, pos.value, len.value);
-            } else if (compiled2.item.getResultType() != 1) {
+            } else if (compiled2.item.getResultType() != Value.TEXT) {
                 // not a String formula
                 String[] parms = new String[] {
                     Messages.getString("FormulaStopActData2"),

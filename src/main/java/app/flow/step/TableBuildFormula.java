@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -144,7 +145,7 @@ public final class TableBuildFormula extends FlowItem {
                             int errorCode = FormulaParser.parseCore(app, this.fieldValues.get(i), null, errRetItem, errPos, errLen);
                             if (errorCode != 0) {
                                 AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaField"), errorCode, this.fieldValues.get(i), errPos.value, errLen.value);
-                            } else if (errRetItem.item.getResultType() != 1) {
+                            } else if (errRetItem.item.getResultType() != Value.TEXT) {
                                 String[] parms = {Messages.get("FormulaField"), Messages.get("TypeString")};
                                 AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
                             } else {
@@ -184,7 +185,7 @@ public final class TableBuildFormula extends FlowItem {
             int errorCode = FormulaParser.parseCore(app, this.filter, null, this.filterResult, errPos, errLen);
             if (errorCode != 0) {
                 AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaFilter"), errorCode, this.filter, errPos.value, errLen.value);
-            } else if (this.filterResult.item.getResultType() != 2) {
+            } else if (this.filterResult.item.getResultType() != Value.NUMBER) {
                 String[] parms = {Messages.get("FormulaFilter"), Messages.get("TypeNumber")};
                 AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
             }

@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -152,7 +153,7 @@ public final class TableRecordAddItem extends FlowItem
 									sb, context, location, this.getTypeName(), this.getName(), 
 									Messages.get("FormulaField"), errPos, fieldExprs.get(ix), errorPos.value, errorLen.value);
 							}
-							else if(frmlInfo.item.getResultType() != 1)
+							else if(frmlInfo.item.getResultType() != Value.TEXT)
 							{
 								AppDefinition.appendValidationError(
 									sb, context, location, this.getTypeName(), 

@@ -11,6 +11,7 @@ import app.form.controls.SignatureEntry;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
 import app.cache.list.StorageLocation;
@@ -253,7 +254,7 @@ public final class WriteSignatureItem
       {
         AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.get("FormulaPathName"), result, this.directory, errorStart.value, errorEnd.value);
       }
-      else if (this.formula.item.getResultType() != 1)
+      else if (this.formula.item.getResultType() != Value.TEXT)
       {
         String[] args = { Messages.get("FormulaFileName"), Messages.get("TypeString") };
         AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));

@@ -294,7 +294,7 @@ public final class WriteSignatureItem
       }
       if (height > 0 && width > 0)
       {
-        double density = AppMain.getDisplayMetrics2().density;
+        double density = AppMain.getDisplayMetrics().density;
         // -1 and -16777216 are opaque white and opaque black as ARGB ints.
         Bitmap bitmap = BarcodeBitmapRenderer.renderBitmap(parts, signature.password, signature.userName, -1, -16777216, true, density);
         String root = FileStorage.getLocationDir(StorageLocation.LOCAL, session);

@@ -30,7 +30,7 @@ public class AppMain extends MultiDexApplication {
 	/**
 	 * This throws NullPointerException while currentActivity is null.
 	 */
-	public static DisplayMetrics getDisplayMetrics2() { return currentActivity.getResources().getDisplayMetrics(); }
+	public static DisplayMetrics getDisplayMetrics() { return currentActivity.getResources().getDisplayMetrics(); }
 	public static boolean debugMode = false;
 	public static boolean appUpdateAvailable = true;
 

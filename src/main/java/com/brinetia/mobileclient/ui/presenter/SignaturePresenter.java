@@ -148,7 +148,7 @@ public class SignaturePresenter extends Presenter {
          // keep the current image. All tokens, not only the size, go to the renderer.
          if(ixlimit > 0 && ixorigin > 0) {
             // Screen density is passed so the bitmap is scaled for the display.
-            double num = AppMain.getDisplayMetrics2().density;
+            double num = AppMain.getDisplayMetrics().density;
             Bitmap bmp = BarcodeBitmapRenderer.renderBitmap(xalist, xobj.password, xobj.userName, Color.BLACK,  Color.WHITE, false, num);
 
             properties.image = bmp;

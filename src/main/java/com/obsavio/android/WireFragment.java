@@ -606,7 +606,7 @@ public class WireFragment extends Fragment {
 			String title = wireNode.getAttribute("windowtitle");
 			
 			if (showWindowTitle) {
-				((ClientAppScreenImpl)currentActivity).setTitle2(title);
+				((ClientAppScreenImpl)currentActivity).setTitleBarText(title);
 			}
 			else {
 				((ClientAppScreenImpl)currentActivity).hideTitleBar();

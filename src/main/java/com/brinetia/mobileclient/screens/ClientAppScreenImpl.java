@@ -223,7 +223,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			finishApp(RESULT_CANCELED);
 			return;
 		}
-		setTitle2(app.getDisplayName());
+		setTitleBarText(app.getDisplayName());
 		worker = new CommandThread(new Runnable() {
 			public void run() {
 				// The app's definition file, from the device or the host; the engine runs the app it names.
@@ -735,7 +735,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return currentWire;
 	}
 
-	public void setTitle2(String title) {
+	public void setTitleBarText(String title) {
 		if (titleText != null) titleText.setText(title);
 	}
 

@@ -207,7 +207,7 @@ public class FormScreen {
 		}
 		// fall back to searching the view hierarchy
 		DiagnosticLog.logError("digForControl() control map can't find " + controlName);
-		View controlView = digForControl2(panel, controlName, formIndex);
+		View controlView = digForControl(panel, controlName, formIndex);
 		return controlMap.getForView(controlView);
 	}
 
@@ -216,7 +216,7 @@ public class FormScreen {
 	 * "Qty 5" already has a space and is used as is. "Grid.Qty" looks for "Grid 2", then for "Qty
 	 * 2" inside it. Any exception is logged, sets hasError, and returns null.
 	 */
-	private static View digForControl2(View node, String name, int formIndex) {
+	private static View digForControl(View node, String name, int formIndex) {
 		try {
 			if (!(node instanceof ViewGroup)) {
 				return null;
@@ -283,7 +283,7 @@ public class FormScreen {
 					}
 					if (child instanceof ViewGroup) {
 						if (((ViewGroup) child).getChildCount() > 0) {
-							View v = digForControl2(child, name, formIndex); // recursive childmost
+							View v = digForControl(child, name, formIndex); // recursive childmost
 							if (v != null) {
 								if (i == -1) {
 									return v;
@@ -291,7 +291,7 @@ public class FormScreen {
 								else {
 									// After the dotted name matches somewhere below this child,
 									// the same subtree is searched again for the inner name alone.
-									return digForControl2(child, name2, formIndex); // recursive childmost
+									return digForControl(child, name2, formIndex); // recursive childmost
 								}
 							}
 						}
@@ -300,13 +300,13 @@ public class FormScreen {
 				else {
 					if (child instanceof ViewGroup) {
 						if (((ViewGroup) child).getChildCount() > 0) {
-							View v = digForControl2(child, name, formIndex); // recursive childmost
+							View v = digForControl(child, name, formIndex); // recursive childmost
 							if (v != null) {
 								if (i == -1) {
 									return v;
 								}
 								else {
-									return digForControl2(child, name2, formIndex); // recursive childmost
+									return digForControl(child, name2, formIndex); // recursive childmost
 								}
 							}
 						}
@@ -315,13 +315,13 @@ public class FormScreen {
 	
 				if (child instanceof ViewGroup) {
 					if (((ViewGroup) child).getChildCount() > 0) {
-						View v = digForControl2(child, name, formIndex); // recursive childmost
+						View v = digForControl(child, name, formIndex); // recursive childmost
 						if (v != null) {
 							if (i == -1) {
 								return v;
 							}
 							else {
-								return digForControl2(child, name2, formIndex); // recursive childmost
+								return digForControl(child, name2, formIndex); // recursive childmost
 							}
 						}
 					}

@@ -171,22 +171,22 @@ public class CustomAppResourceHandler {
    * waiting for that.
    */
   public void startApp() {
-    AppMain.preferenceStore.stopMonitor();
+    AppMain.inactivityMonitor.stopMonitor();
     new CommandThread(new Runnable() {
       @Override
       public void run() {
         ClientSession state = AppMain.appRepository;
         state.loggedOn = false;
         state.hostStop();
-        if (AppMain.preferenceStore != null) {
-          AppMain.preferenceStore.stopMonitor();
+        if (AppMain.inactivityMonitor != null) {
+          AppMain.inactivityMonitor.stopMonitor();
         }
         // Wait until the monitor thread has ended
         Thread monitor;
         // Spins, rereading the shared field on each pass, until the monitor is gone or no longer
         // alive.
         do {
-          monitor = AppMain.preferenceStore;
+          monitor = AppMain.inactivityMonitor;
         } while (monitor != null && monitor.isAlive());
         AppMain.appRepository.userProfileCache.resetState();
         AppMain.appRepository.cachedLists.clear();

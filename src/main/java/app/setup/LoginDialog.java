@@ -68,13 +68,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
   private void startInactivityMonitor()
   {
-    if (AppMain.preferenceStore == null)
+    if (AppMain.inactivityMonitor == null)
     {
-      AppMain.preferenceStore = new InactivityMonitor();
+      AppMain.inactivityMonitor = new InactivityMonitor();
     }
-    AppMain.preferenceStore.setLogoffTimeoutSeconds(AppMain.appRepository.securityProfile.sessionInactivitySeconds);
-    AppMain.preferenceStore.setLockTimeoutSeconds(AppMain.appRepository.securityProfile.deviceInactivitySeconds);
-    AppMain.preferenceStore.start();
+    AppMain.inactivityMonitor.setLogoffTimeoutSeconds(AppMain.appRepository.securityProfile.sessionInactivitySeconds);
+    AppMain.inactivityMonitor.setLockTimeoutSeconds(AppMain.appRepository.securityProfile.deviceInactivitySeconds);
+    AppMain.inactivityMonitor.start();
   }
 
   @Override

@@ -188,7 +188,7 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-    	AppMain.preferenceStore.recordActivity();
+    	AppMain.inactivityMonitor.recordActivity();
         
         // Back closes the screen. Other keys return false so default handling still runs.
         if( keyCode == KeyEvent.KEYCODE_BACK)
@@ -234,7 +234,7 @@ public class LogfilesHoneywell extends MCActivity implements ActivityCompat.OnRe
 	@Override
 	public void onUserInteraction() 
 	{
-		InactivityMonitor monitor = AppMain.preferenceStore;
+		InactivityMonitor monitor = AppMain.inactivityMonitor;
 		
 		if (monitor != null) 
 		{

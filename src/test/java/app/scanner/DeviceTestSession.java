@@ -22,9 +22,9 @@ public final class DeviceTestSession {
 
     public static ClientSession start() {
         // A monitor left running by an earlier start would log this one off.
-        if (AppMain.preferenceStore != null)
-            AppMain.preferenceStore.stopMonitor();
-        AppMain.preferenceStore = null;
+        if (AppMain.inactivityMonitor != null)
+            AppMain.inactivityMonitor.stopMonitor();
+        AppMain.inactivityMonitor = null;
         AppMain.debugMode = false;
         Services.logger = new ActivityDialogs();
         Services.handler = new ValueStoreImpl();

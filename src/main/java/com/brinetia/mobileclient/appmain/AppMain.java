@@ -19,7 +19,7 @@ public class AppMain extends MultiDexApplication {
 
 	public static ServerUrl cacheStore = null;
 	public static DeviceInfo sessionStore = null;
-	public static InactivityMonitor preferenceStore = null;
+	public static InactivityMonitor inactivityMonitor = null;
 	public static ClientSession appRepository = null;
 	public static PowerManager.WakeLock wakeLock = null;
 	public static PowerManager powerManager = null;

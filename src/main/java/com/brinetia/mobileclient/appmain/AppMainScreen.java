@@ -325,14 +325,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void logoffSession() {
         // Disconnect from host
         AppMain.appRepository.client.reset();
-        InactivityMonitor t = AppMain.preferenceStore;
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.stopMonitor();
         }
         // Re-reads the monitor field on each pass and spins until its thread has ended or the
         // field is null.
         do {
-            t = AppMain.preferenceStore;
+            t = AppMain.inactivityMonitor;
         } while (t != null && t.isAlive());
         AppMain.appRepository.tracer.flush();
         Services.logger.flushLog(AppMain.appRepository);
@@ -832,12 +832,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (s.logoffRequested) {
             s.logoffRequested = false;
             s.client.reset();
-            InactivityMonitor m = AppMain.preferenceStore;
+            InactivityMonitor m = AppMain.inactivityMonitor;
             if (m != null) {
                 m.stopMonitor();
             }
             do {
-                m = AppMain.preferenceStore;
+                m = AppMain.inactivityMonitor;
             } while (m != null && m.isAlive());
             AppMain.appRepository.tracer.flush();
             Services.logger.flushLog(AppMain.appRepository);
@@ -1138,7 +1138,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void logoffUser() {
         // Stopped here on the UI thread so no inactivity timeout fires while the worker logs off.
         // The worker stops it again and waits for it to end.
-        AppMain.preferenceStore.stopMonitor();
+        AppMain.inactivityMonitor.stopMonitor();
         worker = new CommandThread(new Runnable() {
             @Override
             public void run() {
@@ -1146,12 +1146,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 AppMain.appRepository.loggedOn = false;
                 AppMain.appRepository.client.reset();
 
-                InactivityMonitor m = AppMain.preferenceStore;
+                InactivityMonitor m = AppMain.inactivityMonitor;
                 if (m != null) {
                     m.stopMonitor();
                 }
                 do {
-                    m = AppMain.preferenceStore;
+                    m = AppMain.inactivityMonitor;
                 } while (m != null && m.isAlive());
 
                 // Settings are saved before the session is closed.
@@ -1177,12 +1177,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         RememberMeStore.forgetRememberUser();
         AppMain.appRepository.client.reset();
 
-        InactivityMonitor m = AppMain.preferenceStore;
+        InactivityMonitor m = AppMain.inactivityMonitor;
         if (m != null) {
             m.stopMonitor();
         }
         do {
-            m = AppMain.preferenceStore;
+            m = AppMain.inactivityMonitor;
         } while (m != null && m.isAlive());
 
         AppMain.appRepository.tracer.flush();
@@ -1255,12 +1255,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // In debug mode every resume stops the inactivity monitor and queues message 777, which
         // ends the session.
         if (AppMain.debugMode) {
-            InactivityMonitor t = AppMain.preferenceStore;
+            InactivityMonitor t = AppMain.inactivityMonitor;
             if (t != null) {
                 t.stopMonitor();
             }
             do {
-                t = AppMain.preferenceStore;
+                t = AppMain.inactivityMonitor;
             } while (t != null && t.isAlive());
             sendLogoffMessage();
         }
@@ -1576,12 +1576,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // is marked terminated and the monitor stopped, the same teardown as the back key.
         if (!isFinishing()) {
             AppMain.appRepository.terminated = true;
-            InactivityMonitor t = AppMain.preferenceStore;
+            InactivityMonitor t = AppMain.inactivityMonitor;
             if (t != null) {
                 t.stopMonitor();
             }
             do {
-                t = AppMain.preferenceStore;
+                t = AppMain.inactivityMonitor;
             } while (t != null && t.isAlive());
             AppMain.enabled = true;
             finish();
@@ -1641,7 +1641,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key press counts as activity for the inactivity monitor; the monitor must exist
         // here.
-        AppMain.preferenceStore.recordActivity();
+        AppMain.inactivityMonitor.recordActivity();
         // Back closes an open drawer or releases the wake lock, and in both cases then ends the
         // session and finishes. Returning false leaves the key to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1657,12 +1657,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             CookieManager.getInstance().removeAllCookie();
             if (!isFinishing()) {
                 AppMain.appRepository.terminated = true;
-                InactivityMonitor t = AppMain.preferenceStore;
+                InactivityMonitor t = AppMain.inactivityMonitor;
                 if (t != null) {
                     t.stopMonitor();
                 }
                 do {
-                    t = AppMain.preferenceStore;
+                    t = AppMain.inactivityMonitor;
                 } while (t != null && t.isAlive());
                 AppMain.enabled = true;
                 finish();
@@ -1745,7 +1745,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     @Override
     public void onUserInteraction() {
-        InactivityMonitor t = AppMain.preferenceStore;
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.recordActivity();
         }
@@ -2257,14 +2257,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         CookieManager.getInstance().removeAllCookie();
         AppMain.appRepository.loggedOn = false;
 
-        InactivityMonitor t = AppMain.preferenceStore;
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.stopMonitor();
         }
-        // Re-reads AppMain.preferenceStore on each pass and spins until the monitor thread has
+        // Re-reads AppMain.inactivityMonitor on each pass and spins until the monitor thread has
         // ended or the field is null.
         do {
-            t = AppMain.preferenceStore;
+            t = AppMain.inactivityMonitor;
         } while (t != null && t.isAlive());
         AppInfo startupApp;
         // Action 5 is the return from the startup app, so the app is not looked up again and
@@ -2290,12 +2290,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // 16 to return to login.
                         AppMain.appRepository.client.reset();
 
-                        InactivityMonitor t = AppMain.preferenceStore;
+                        InactivityMonitor t = AppMain.inactivityMonitor;
                         if (t != null) {
                             t.stopMonitor();
                         }
                         do {
-                            t = AppMain.preferenceStore;
+                            t = AppMain.inactivityMonitor;
                         } while (t != null && t.isAlive());
 
                         AppMain.appRepository.tracer.flush();

@@ -239,17 +239,17 @@ public abstract class MCActivity extends AppCompatActivity {
         myThreadId = java.lang.Thread.currentThread().getId();
         setTitle(Messages.getText(0, "ProgramName"));
         // A non-null saved state means the activity is being recreated. Instead of restoring, the
-        // code requests exit, releases the wake lock, stops the preference monitor and finishes.
+        // code requests exit, releases the wake lock, stops the inactivity monitor and finishes.
         if (savedInstanceState != null) {
             AppMain.appRepository.exitRequested = true;
             if (AppMain.wakeLock != null && AppMain.wakeLock.isHeld()) {
                 AppMain.wakeLock.release();
             }
-            if (AppMain.preferenceStore != null)
-                AppMain.preferenceStore.stopMonitor();
+            if (AppMain.inactivityMonitor != null)
+                AppMain.inactivityMonitor.stopMonitor();
             // Wait until the monitor thread has ended
             while (true) {
-                if (AppMain.preferenceStore == null || !AppMain.preferenceStore.isAlive())
+                if (AppMain.inactivityMonitor == null || !AppMain.inactivityMonitor.isAlive())
                     break;
             }
             finish();

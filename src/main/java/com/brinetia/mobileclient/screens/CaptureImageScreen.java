@@ -737,13 +737,13 @@ public class CaptureImageScreen extends MCActivity implements Marker
                 }
 
                 // Stop the inactivity monitor before resetting components
-                if (AppMain.preferenceStore != null)
+                if (AppMain.inactivityMonitor != null)
                 {
-                    AppMain.preferenceStore.stopMonitor();
+                    AppMain.inactivityMonitor.stopMonitor();
                 }
 
                 // Wait for the inactivity monitor thread to end before we destroy the activity
-                while (AppMain.preferenceStore != null && AppMain.preferenceStore.isAlive())
+                while (AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive())
                     ;
 
                 this.finish();
@@ -836,9 +836,9 @@ public class CaptureImageScreen extends MCActivity implements Marker
     public void onUserInteraction()
     {
         // User activity is reported to the inactivity monitor only when it exists.
-        if (AppMain.preferenceStore != null)
+        if (AppMain.inactivityMonitor != null)
         {
-            AppMain.preferenceStore.recordActivity();
+            AppMain.inactivityMonitor.recordActivity();
             super.onUserInteraction();
         }
     }

@@ -109,8 +109,8 @@ public class ChangePassword extends MCActivity implements AppController
 	public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
 		// Restart the timeout counter.
-		if (AppMain.preferenceStore != null)
-			AppMain.preferenceStore.recordActivity();
+		if (AppMain.inactivityMonitor != null)
+			AppMain.inactivityMonitor.recordActivity();
 		
 		// Back closes without calling setResult, so the caller gets the default cancelled result
 		// and the expired-password dialog is not shown.
@@ -134,8 +134,8 @@ public class ChangePassword extends MCActivity implements AppController
 	public void onUserInteraction()
 	{
 		// Restart the timeout counter.
-		if (AppMain.preferenceStore != null)
-			AppMain.preferenceStore.recordActivity();
+		if (AppMain.inactivityMonitor != null)
+			AppMain.inactivityMonitor.recordActivity();
 		
 		super.onUserInteraction();
 	}

@@ -521,8 +521,8 @@ public class CommConfigScreen extends MCActivity {
 
 	@Override
 	public void onUserInteraction() {
-		if (AppMain.preferenceStore != null) {
-			AppMain.preferenceStore.recordActivity();
+		if (AppMain.inactivityMonitor != null) {
+			AppMain.inactivityMonitor.recordActivity();
 			super.onUserInteraction();
 		}
 	}

@@ -210,7 +210,7 @@ public class EntryActivity extends Activity {
         finish();
         return;
       }
-      if (AppMain.preferenceStore != null
+      if (AppMain.inactivityMonitor != null
               && RememberMeStore.isPasscodeStored()
               && !activityClass.equals(PasscodeEntry.class)) {
         launchPasscode();

@@ -255,7 +255,7 @@ public class FileManager extends MCActivity implements Marker
 	@Override
 	public void onUserInteraction()
 	{
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		super.onUserInteraction();
 	}
 

@@ -121,7 +121,7 @@ public class Logfiles extends MCActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		// Back finishes the screen. Every other key is reported as not handled, without calling
 		// the base handler.
 		if (keyCode == event.KEYCODE_BACK)
@@ -146,8 +146,8 @@ public class Logfiles extends MCActivity
 	@Override
 	public void onUserInteraction()
 	{
-		// With no preference store, neither the activity is recorded nor the base method called.
-		InactivityMonitor activityMonitor = AppMain.preferenceStore;
+		// With no inactivity monitor, neither the activity is recorded nor the base method called.
+		InactivityMonitor activityMonitor = AppMain.inactivityMonitor;
 		if (activityMonitor != null)
 		{
 			activityMonitor.recordActivity();

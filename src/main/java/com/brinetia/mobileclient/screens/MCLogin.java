@@ -267,16 +267,16 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			launchChangePassword(2);				
 		} else { 
 			setResult(RESULT_OK);
-			if(null != AppMain.preferenceStore) {
-				AppMain.preferenceStore.stopMonitor();
+			if(null != AppMain.inactivityMonitor) {
+				AppMain.inactivityMonitor.stopMonitor();
 			}
 			//ensure monitor was shut down properly
-			while( AppMain.preferenceStore != null  && AppMain.preferenceStore.isAlive() );
-			AppMain.preferenceStore = new InactivityMonitor();
-			AppMain.preferenceStore.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-			AppMain.preferenceStore.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+			while( AppMain.inactivityMonitor != null  && AppMain.inactivityMonitor.isAlive() );
+			AppMain.inactivityMonitor = new InactivityMonitor();
+			AppMain.inactivityMonitor.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
+			AppMain.inactivityMonitor.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
 
-			AppMain.preferenceStore.start();
+			AppMain.inactivityMonitor.start();
 
 			if (Services.fileOptions.isFirstRun()) {
 				new LaunchAppTask(this).execute();
@@ -919,8 +919,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	@Override
 	public void onUserInteraction() {
 
-		if (null != AppMain.preferenceStore) {
-			AppMain.preferenceStore.recordActivity();
+		if (null != AppMain.inactivityMonitor) {
+			AppMain.inactivityMonitor.recordActivity();
 			super.onUserInteraction();
 		} 
 	}
@@ -939,11 +939,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		super.onDestroy();
 
 	    if(!isFinishing) {
-	    	if (null != AppMain.preferenceStore) {
-	    		AppMain.preferenceStore.stopMonitor();
+	    	if (null != AppMain.inactivityMonitor) {
+	    		AppMain.inactivityMonitor.stopMonitor();
 	    	}
 			//ensure monitor was shut down properly
-			while( AppMain.preferenceStore != null  && AppMain.preferenceStore.isAlive());
+			while( AppMain.inactivityMonitor != null  && AppMain.inactivityMonitor.isAlive());
 	    	finish();
 	    }
 
@@ -1045,16 +1045,16 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					}
 					//okay back to caller
 					finish();
-					if(null != AppMain.preferenceStore) {
-						AppMain.preferenceStore.stopMonitor();
+					if(null != AppMain.inactivityMonitor) {
+						AppMain.inactivityMonitor.stopMonitor();
 					}
 
 					//ensure monitor was shut down properly
-					while( AppMain.preferenceStore != null && AppMain.preferenceStore.isAlive() );
-					AppMain.preferenceStore = new InactivityMonitor();
-					AppMain.preferenceStore.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-					AppMain.preferenceStore.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-					AppMain.preferenceStore.start();
+					while( AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive() );
+					AppMain.inactivityMonitor = new InactivityMonitor();
+					AppMain.inactivityMonitor.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
+					AppMain.inactivityMonitor.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+					AppMain.inactivityMonitor.start();
 				} else {
 					runShowMessage(Messages.getString("LoginInvalid"), Messages.getString("ProgramName"));
 				}

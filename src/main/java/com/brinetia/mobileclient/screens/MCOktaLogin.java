@@ -127,25 +127,25 @@ public class MCOktaLogin extends MCActivity {
 
         setResult(RESULT_OK);
 
-        InactivityMonitor monitor = AppMain.preferenceStore;
+        InactivityMonitor monitor = AppMain.inactivityMonitor;
 
         if (monitor != null) {
 
             monitor.stopMonitor();
         }
 
-        while ((monitor = AppMain.preferenceStore) != null && monitor.isAlive()) {
+        while ((monitor = AppMain.inactivityMonitor) != null && monitor.isAlive()) {
 
         }
 
-        AppMain.preferenceStore = new InactivityMonitor();
+        AppMain.inactivityMonitor = new InactivityMonitor();
 
-        AppMain.preferenceStore.setLockTimeoutSeconds(
+        AppMain.inactivityMonitor.setLockTimeoutSeconds(
                 Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
 
-        AppMain.preferenceStore.setLogoffTimeoutSeconds(
+        AppMain.inactivityMonitor.setLogoffTimeoutSeconds(
                 Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-        AppMain.preferenceStore.start();
+        AppMain.inactivityMonitor.start();
 
         if (Services.fileOptions.isFirstRun()) {
             PostLoginTask startTask = new PostLoginTask(MCOktaLogin.this);
@@ -206,24 +206,24 @@ public class MCOktaLogin extends MCActivity {
 
                 MCOktaLogin.this.finish();
 
-                InactivityMonitor monitor = AppMain.preferenceStore;
+                InactivityMonitor monitor = AppMain.inactivityMonitor;
 
                 if (monitor != null) {
 
                     monitor.stopMonitor();
                 }
 
-                while ((monitor = AppMain.preferenceStore) != null
+                while ((monitor = AppMain.inactivityMonitor) != null
                         && monitor.isAlive()) {
 
                 }
-                AppMain.preferenceStore = new InactivityMonitor();
+                AppMain.inactivityMonitor = new InactivityMonitor();
 
-                AppMain.preferenceStore.setLockTimeoutSeconds(
+                AppMain.inactivityMonitor.setLockTimeoutSeconds(
                         Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-                AppMain.preferenceStore.setLogoffTimeoutSeconds(
+                AppMain.inactivityMonitor.setLogoffTimeoutSeconds(
                         Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-                AppMain.preferenceStore.start();
+                AppMain.inactivityMonitor.start();
             } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
                 try {
                     if (session != null) {
@@ -628,13 +628,13 @@ public class MCOktaLogin extends MCActivity {
         super.onDestroy();
 
         if (!finishing) {
-            InactivityMonitor monitor = AppMain.preferenceStore;
+            InactivityMonitor monitor = AppMain.inactivityMonitor;
             if (monitor != null) {
 
                 monitor.stopMonitor();
             }
 
-            while ((monitor = AppMain.preferenceStore) != null
+            while ((monitor = AppMain.inactivityMonitor) != null
                     && monitor.isAlive()) {
 
             }

@@ -88,24 +88,24 @@ public class PasscodeEntry extends
 
 		// A new monitor is created only when none exists, so repeated calls never start a second
 		// one.
-		if (AppMain.preferenceStore == null) {
+		if (AppMain.inactivityMonitor == null) {
 
 			// create the activity monitor
 			// object to monitor the lockout and
 			// login timeouts
-			AppMain.preferenceStore = new InactivityMonitor();
+			AppMain.inactivityMonitor = new InactivityMonitor();
 
 			// set the lockout and logoff
 			// timeouts
-			AppMain.preferenceStore
+			AppMain.inactivityMonitor
 					.setLockTimeoutSeconds(Long
 							.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-			AppMain.preferenceStore
+			AppMain.inactivityMonitor
 					.setLogoffTimeoutSeconds(Long
 							.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
 
 			// start the activity monitor
-			AppMain.preferenceStore.start();
+			AppMain.inactivityMonitor.start();
 
 		}
 
@@ -113,11 +113,11 @@ public class PasscodeEntry extends
 
 	private void stopInactivityMonitor() {
 
-		if (AppMain.preferenceStore != null) {
-			AppMain.preferenceStore
+		if (AppMain.inactivityMonitor != null) {
+			AppMain.inactivityMonitor
 					.stopMonitor();
 			// Cleared so that startInactivityMonitor builds a fresh monitor next time.
-			AppMain.preferenceStore = null;
+			AppMain.inactivityMonitor = null;
 		}
 
 	}

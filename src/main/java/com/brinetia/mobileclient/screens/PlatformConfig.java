@@ -240,8 +240,8 @@ public class PlatformConfig extends
 	public void onUserInteraction() {
 
 		// Every touch counts as activity for the inactivity monitor, when one is running.
-		if (AppMain.preferenceStore != null)
-			AppMain.preferenceStore
+		if (AppMain.inactivityMonitor != null)
+			AppMain.inactivityMonitor
 					.recordActivity();
 
 		super.onUserInteraction();

@@ -216,7 +216,7 @@ public class PromoLevelConfig extends MCActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Records activity on every key press. Only Back in dialog mode is consumed; other keys return
 		// false.
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		boolean isHandled = false;
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && dialogMode) {

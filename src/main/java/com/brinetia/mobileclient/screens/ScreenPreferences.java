@@ -251,7 +251,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		boolean isHandled = false;
 
 		// Back always reports RESULT_OK, whether or not anything changed.

@@ -166,10 +166,10 @@ public class SignatureCapture extends MCActivity implements Marker {
             if (AppMain.wakeLock != null && AppMain.wakeLock.isHeld())
                 AppMain.wakeLock.release();
 
-            if (AppMain.preferenceStore != null)
-                AppMain.preferenceStore.stopMonitor();
+            if (AppMain.inactivityMonitor != null)
+                AppMain.inactivityMonitor.stopMonitor();
 
-            while (AppMain.preferenceStore != null && AppMain.preferenceStore.isAlive());
+            while (AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive());
 
             AppMain.enabled = true;
             finish();
@@ -222,9 +222,9 @@ public class SignatureCapture extends MCActivity implements Marker {
     @Override
     public void onUserInteraction() {
         // super.onUserInteraction is called only when the monitor exists.
-        if (AppMain.preferenceStore != null)
+        if (AppMain.inactivityMonitor != null)
         {
-            AppMain.preferenceStore.recordActivity();
+            AppMain.inactivityMonitor.recordActivity();
             super.onUserInteraction();
         }
     }

@@ -112,7 +112,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void launchClientApp() {
-        AppMain.preferenceStore = new InactivityMonitor();
+        AppMain.inactivityMonitor = new InactivityMonitor();
         startActivity(new Intent(this, ClientAppScreenImpl.class));
         finish();
     }

@@ -59,7 +59,7 @@ public class AlertAction extends Action {
    * handler.
    */
   private void dismissAlert() {
-    InactivityMonitor m = AppMain.preferenceStore;
+    InactivityMonitor m = AppMain.inactivityMonitor;
     if (m != null)
       m.recordActivity();
   }

@@ -804,7 +804,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 * Tells the app's inactivity monitor that the user did something.
 	 */
 	public void notifyUserActivity() {
-		InactivityMonitor monitor = AppMain.preferenceStore;
+		InactivityMonitor monitor = AppMain.inactivityMonitor;
 		if (monitor != null)
 			monitor.recordActivity();
 	}

@@ -40,7 +40,7 @@ public class DashboardPresenter extends Presenter {
 		String siteName = secProfile.analyticsSiteName;
 		String workbook = secProfile.analyticsWorkbook;
 		// Opening a dashboard is user activity for the session's inactivity timer.
-		if (AppMain.preferenceStore != null) AppMain.preferenceStore.recordActivity();
+		if (AppMain.inactivityMonitor != null) AppMain.inactivityMonitor.recordActivity();
 		// save model and create properties
 		this.model = model;
 		this.view = view;

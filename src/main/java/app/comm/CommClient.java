@@ -590,7 +590,7 @@ public final class CommClient implements RequestContext {
 			}
 			if (strGetData.length() > 0 && strGetData.endsWith("~E")) {
 				res = ReplyStatus.BytesRead;
-				if (AppMain.sessionStore.isDebugLoggingEnabled())
+				if (AppMain.deviceInfo.isDebugLoggingEnabled())
 					Services.fileOptions.logError(3, "Msg received from server: " + aReply, null);
 			} else {
 				Services.fileOptions.logError(3, "Time out in write update lines: " + aReply, null);
@@ -1739,7 +1739,7 @@ public final class CommClient implements RequestContext {
 			}
 			if (outReply.length() > 0 && outReply.toString().endsWith("~E")) {
 				res = ReplyStatus.BytesRead;
-				if (AppMain.sessionStore.isDebugLoggingEnabled())
+				if (AppMain.deviceInfo.isDebugLoggingEnabled())
 					Services.fileOptions.logError(2, "Msg received from server: " + outReply, null);
 			} else {
 				res = ReplyStatus.TimeOut;

@@ -128,12 +128,12 @@ public class InactivityMonitor extends Thread implements Marker {
 				}
 
 				Thread.sleep(10000L);
-				if (AppMain.sessionStore.isLoggingEnabled())
+				if (AppMain.deviceInfo.isLoggingEnabled())
 					Services.fileOptions.logError( 3,"++++++++++++++++++++++++++++++++++++++ TimeOut still alive++++++++++++++++++++++++++++++++++++", null);
 
 			}
 			catch(Exception exc){
-				if(AppMain.sessionStore.isLoggingEnabled())
+				if(AppMain.deviceInfo.isLoggingEnabled())
 					Services.fileOptions.logError( 1,Messages.getString(0,"Error")  , exc);
 			}
 		}

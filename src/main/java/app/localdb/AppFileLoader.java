@@ -312,7 +312,7 @@ public abstract class AppFileLoader {
 		}
 		if (tryConnect) {
 			session.refreshUserData(true, statusMsg);
-			if(!AppMain.sessionStore.isOffline()) {
+			if(!AppMain.deviceInfo.isOffline()) {
 				flushLog(session);
 			}
 			statusMsg = new StringBuilder();

@@ -110,8 +110,8 @@ public class LoginHelper {
 		validateSessionState();
 		verifyWorkFiles();
 
-		// An anonymous user allowed by the session store skips the local user-store check.
-		if (AppMain.sessionStore.allowsAnonymousLogin()
+		// An anonymous user allowed by the device info skips the local user-store check.
+		if (AppMain.deviceInfo.allowsAnonymousLogin()
 				&& CustomAppResourceHandler.isAnonymous(userName))
 			return;
 

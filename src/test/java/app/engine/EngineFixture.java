@@ -34,8 +34,8 @@ public final class EngineFixture {
         Services.handler.setLanguage(path);
         Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
-        AppMain.sessionStore = new DeviceInfo();
-        Services.fileOptions = AppMain.sessionStore;
+        AppMain.deviceInfo = new DeviceInfo();
+        Services.fileOptions = AppMain.deviceInfo;
         Services.client = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
         Services.localDbManager = new DatabaseReplicator();

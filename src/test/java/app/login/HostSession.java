@@ -63,8 +63,8 @@ public final class HostSession {
         Services.handler.setLanguage(app.getFilesDir().getAbsolutePath());
         Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
-        AppMain.sessionStore = new DeviceInfo();
-        Services.fileOptions = AppMain.sessionStore;
+        AppMain.deviceInfo = new DeviceInfo();
+        Services.fileOptions = AppMain.deviceInfo;
         Services.client = new ThreadSafeClient();
         Services.dateFormatter = new DateFormatter();
         Services.localDbManager = new DatabaseReplicator();

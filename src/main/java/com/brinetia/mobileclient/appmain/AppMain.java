@@ -18,7 +18,7 @@ public class AppMain extends MultiDexApplication {
 	private static AppMain instance = null;
 
 	public static ServerUrl cacheStore = null;
-	public static DeviceInfo sessionStore = null;
+	public static DeviceInfo deviceInfo = null;
 	public static InactivityMonitor inactivityMonitor = null;
 	public static ClientSession appRepository = null;
 	public static PowerManager.WakeLock wakeLock = null;

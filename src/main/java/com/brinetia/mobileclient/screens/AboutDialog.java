@@ -121,7 +121,7 @@ public class AboutDialog extends Dialog {
 		setAckTexts();
 		// showPrivacyPolicy runs only when the privacy policy is enabled. Otherwise its texts keep
 		// their layout values.
-		if ( AppMain.sessionStore.isPrivacyPolicyEnabled() )
+		if ( AppMain.deviceInfo.isPrivacyPolicyEnabled() )
 			showPrivacyPolicy();
 		
 		// findViewById returns null when the current layout has no such view, so linking is

@@ -675,7 +675,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		
 		Bundle bundle = getIntent().getExtras();
 
-		if (AppMain.sessionStore.isFirstRun()) {
+		if (AppMain.deviceInfo.isFirstRun()) {
 			View logo = findViewById(R.id.ImageView02);
 			if (logo != null) {
 				logo.setVisibility(View.GONE);

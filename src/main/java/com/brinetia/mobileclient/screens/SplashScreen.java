@@ -182,8 +182,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     }
                     Services.serverUrl = AppMain.cacheStore;
                     Services.delimiters = new LocaleNumberSymbols();
-                    AppMain.sessionStore = new DeviceInfo();
-                    Services.fileOptions = AppMain.sessionStore;
+                    AppMain.deviceInfo = new DeviceInfo();
+                    Services.fileOptions = AppMain.deviceInfo;
                     Services.client = new ThreadSafeClient();
                     Services.dateFormatter = new DateFormatter();
                     Services.localDbManager = new DatabaseReplicator();

@@ -119,7 +119,7 @@ public class InactivityMonitor extends Thread implements Marker {
 								CookieManager cookieManger = CookieManager.getInstance();
 								cookieManger.removeAllCookie();
 								this.running=false;
-								AppMain.debugMode = true;
+								AppMain.sessionTimedOut = true;
 								AppMain.currentActivity.sendLogoffMessage();
 								break;
 							}

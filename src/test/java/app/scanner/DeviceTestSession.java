@@ -25,7 +25,7 @@ public final class DeviceTestSession {
         if (AppMain.inactivityMonitor != null)
             AppMain.inactivityMonitor.stopMonitor();
         AppMain.inactivityMonitor = null;
-        AppMain.debugMode = false;
+        AppMain.sessionTimedOut = false;
         Services.logger = new ActivityDialogs();
         Services.handler = new ValueStoreImpl();
         Services.config = Services.handler.getStore();

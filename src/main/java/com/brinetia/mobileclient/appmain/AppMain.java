@@ -31,7 +31,7 @@ public class AppMain extends MultiDexApplication {
 	 * This throws NullPointerException while currentActivity is null.
 	 */
 	public static DisplayMetrics getDisplayMetrics() { return currentActivity.getResources().getDisplayMetrics(); }
-	public static boolean debugMode = false;
+	public static boolean sessionTimedOut = false;
 	public static boolean appUpdateAvailable = true;
 
 	public static String buildYear = "2021";

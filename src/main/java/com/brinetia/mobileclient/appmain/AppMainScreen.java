@@ -186,10 +186,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     runShowMessage(r.message, r.title);
                     Services.logger.endProgress();
                     break;
-                // Acts only while debug mode is on. terminateUser turns it off, so a second 777
+                // Acts only after a session timeout. terminateUser clears it, so a second 777
                 // does nothing.
                 case 777:
-                    if (AppMain.debugMode) {
+                    if (AppMain.sessionTimedOut) {
                         terminateUser();
                     }
                     break;
@@ -1189,7 +1189,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The session is closed before its logs are archived.
         AppMain.appRepository.close();
         Services.logger.flushLog(AppMain.appRepository);
-        AppMain.debugMode = false;
+        AppMain.sessionTimedOut = false;
         returnToLogin();
     }
 
@@ -1252,9 +1252,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     @Override
     public void doThisOnResume() {
-        // In debug mode every resume stops the inactivity monitor and queues message 777, which
+        // After a timeout every resume stops the inactivity monitor and queues message 777, which
         // ends the session.
-        if (AppMain.debugMode) {
+        if (AppMain.sessionTimedOut) {
             InactivityMonitor t = AppMain.inactivityMonitor;
             if (t != null) {
                 t.stopMonitor();

@@ -117,10 +117,10 @@ public abstract class MCActivity extends AppCompatActivity {
                     runAskYesNoQuestion(aMsgInfo.message, aMsgInfo.title);
                     break;
 
-                // Posted by sendLogoffMessage; it finishes the activity only in debug mode and is
+                // Posted by sendLogoffMessage; it finishes the activity only after a timeout and is
                 // otherwise ignored.
                 case 777:
-                    if (AppMain.debugMode)
+                    if (AppMain.sessionTimedOut)
                         finish();
                     break;
             }
@@ -261,8 +261,8 @@ public abstract class MCActivity extends AppCompatActivity {
      * Requests a logoff through the handler when the flag is set.
      */
     public void doThisOnResume() {
-        // Acts only in debug mode, where the posted 777 message finishes this activity.
-        if (AppMain.debugMode)
+        // Acts only after a session timeout, where the posted 777 message finishes this activity.
+        if (AppMain.sessionTimedOut)
             sendLogoffMessage();
     }
 
@@ -702,7 +702,7 @@ public abstract class MCActivity extends AppCompatActivity {
     }
 
     /**
-     * Handled only in debug mode, where it finishes the activity.
+     * Handled only after a session timeout, where it finishes the activity.
      */
     public void sendLogoffMessage() {
         Message msg = Message.obtain();

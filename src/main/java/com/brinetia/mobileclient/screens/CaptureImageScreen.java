@@ -404,7 +404,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
     @Override
     public void doThisOnResume()
     {
-        if (AppMain.debugMode)
+        if (AppMain.sessionTimedOut)
         {
             releaseCameraAndReset();
         }
@@ -826,7 +826,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
             applyFlashMode(flashLightOn);
             setupPreview();
 
-            // This runs after the preview is set up. In debug mode it releases the camera that was
+            // This runs after the preview is set up. On a timeout it releases the camera that was
             // just opened.
             this.doThisOnResume();
         }

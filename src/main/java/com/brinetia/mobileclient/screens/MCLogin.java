@@ -593,7 +593,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			launchSplashScreen();
 		} else {
 			AppMain.enabled = false;
-			if(AppMain.debugMode) {
+			if(AppMain.sessionTimedOut) {
 				finish();
 			} else {
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -897,7 +897,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			startBiometricAuth();
 		}
 
-		if(AppMain.debugMode) {
+		if(AppMain.sessionTimedOut) {
 			finish();
 		}
 		Bundle bundle = getIntent().getExtras();

@@ -67,7 +67,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                 case 1:
                     // Initialization is over once the next screen is chosen.
                     AppMain.appRepository.initializing = false;
-                    AppMain.debugMode = false;
+                    AppMain.sessionTimedOut = false;
                     proceedToNext();
                     break;
                 case 3:
@@ -197,7 +197,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                         Services.client.setQuery(AppMain.appRepository.configStore.getLastInstance());
                     AppMain.appRepository.ready = true;
                     AppMain.appRepository.rememberedUser = RememberMeStore.loadRememberUser();
-                    AppMain.debugMode = false;
+                    AppMain.sessionTimedOut = false;
                     AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
                     AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);
                     AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);

@@ -193,7 +193,7 @@ public class CustomAppResourceHandler {
         AppMain.appRepository.close();
       }
     }).start();
-    AppMain.enabled = true;
+    AppMain.needsInitialization = true;
   }
 
   public String getPrivacyPolicy() {

@@ -24,7 +24,7 @@ public class AppMain extends MultiDexApplication {
 	public static PowerManager.WakeLock wakeLock = null;
 	public static PowerManager powerManager = null;
 	public static CustomAppResourceHandler environment = null;
-	public static boolean enabled = true;
+	public static boolean needsInitialization = true;
 	public static MCActivity currentActivity = null;
 	public static ContextWrapper context = null;	
 	/**

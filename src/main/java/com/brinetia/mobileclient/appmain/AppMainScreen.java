@@ -1166,7 +1166,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         dh.showProgressMessage(Messages.getLocalizedText(0, "CommMsgLogoffUser"));
         worker.start();
         // Set right away, not when the worker finishes.
-        AppMain.enabled = true;
+        AppMain.needsInitialization = true;
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             do {
                 t = AppMain.inactivityMonitor;
             } while (t != null && t.isAlive());
-            AppMain.enabled = true;
+            AppMain.needsInitialization = true;
             finish();
         }
     }
@@ -1664,7 +1664,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 do {
                     t = AppMain.inactivityMonitor;
                 } while (t != null && t.isAlive());
-                AppMain.enabled = true;
+                AppMain.needsInitialization = true;
                 finish();
             }
             return false;

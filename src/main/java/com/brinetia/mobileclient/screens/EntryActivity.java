@@ -185,7 +185,7 @@ public class EntryActivity extends Activity {
         pendingQuery = uri.getQuery();
     }
 
-    if (AppMain.enabled) {
+    if (AppMain.needsInitialization) {
       Message msg = Message.obtain();
       msg.what = 1;
       LaunchHandler handler = new LaunchHandler(this);

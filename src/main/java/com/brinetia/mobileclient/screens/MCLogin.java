@@ -364,7 +364,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			//Ignore this and leave logon
 		}
-		AppMain.enabled = true;
+		AppMain.needsInitialization = true;
 		stopGpsIfRunning();
 		finish();
 	}
@@ -592,7 +592,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			Log.wtf("MCLogin", "Session is Null. Finishing Activity--");
 			launchSplashScreen();
 		} else {
-			AppMain.enabled = false;
+			AppMain.needsInitialization = false;
 			if(AppMain.sessionTimedOut) {
 				finish();
 			} else {

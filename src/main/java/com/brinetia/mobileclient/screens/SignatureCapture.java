@@ -171,7 +171,7 @@ public class SignatureCapture extends MCActivity implements Marker {
 
             while (AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive());
 
-            AppMain.enabled = true;
+            AppMain.needsInitialization = true;
             finish();
         }
     }

@@ -82,8 +82,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
     private AlertDialog errorDialog;
     /**
-     * The dialog cannot be dismissed without OK. OK sets AppMain.enabled back to true so the next
-     * launch runs full initialization again.
+     * The dialog cannot be dismissed without OK. OK sets AppMain.needsInitialization back to true,
+     * so the next launch runs full initialization again.
      */
     private void showErrorDialog(String message)
     {
@@ -92,7 +92,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppMain.enabled = true;
+                        AppMain.needsInitialization = true;
                         finish();
                     }
                 });
@@ -152,16 +152,16 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
         context = this;
 
         setTitle("");
-        // Runs off the UI thread. When AppMain.enabled is true, full initialization runs. When
-        // false, initialization has already happened, and the splash is shown for 2000 ms before
-        // proceeding.
+        // Runs off the UI thread. When AppMain.needsInitialization is true, full initialization
+        // runs. When false, initialization has already happened, and the splash is shown for 2000
+        // ms before proceeding.
         initThread = new CommandThread(new Runnable()
         {
             public void run()
             {
                 appState = AppMain.appRepository;
 				
-                if (AppMain.enabled)
+                if (AppMain.needsInitialization)
                 {
                     Services.logger = new ActivityDialogs();
                     Services.handler = new ValueStoreImpl();
@@ -207,7 +207,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     FileStorage.ensureDirectories();
 
                     // On first run, incomplete host settings stop initialization here with an
-                    // error. AppMain.enabled stays true, so the next start retries.
+                    // error. AppMain.needsInitialization stays true, so the next start retries.
                     if (Services.fileOptions.isFirstRun())
                     {
                         if (!loadHostConfig())
@@ -244,7 +244,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     messageHandler.sendMessage(startMessage);
 
                     // Marks initialization as done, so a later onCreate takes the 2000 ms path.
-                    AppMain.enabled = false;
+                    AppMain.needsInitialization = false;
                 }
                 else
                 {

@@ -49,7 +49,7 @@ public class AppStartTest {
 
     @Test
     public void launcherReachesTheLogOnScreen() throws Exception {
-        AppMain.enabled = true;
+        AppMain.needsInitialization = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);
         Activity splash = show(Robolectric.buildActivity(SplashScreen.class).setup().get());
 

@@ -46,7 +46,7 @@ public final class ScreensTestSupport {
 
     /** Starts the program as the launcher does and returns the intent of the screen it routes to. */
     public static Intent start() {
-        AppMain.enabled = true;
+        AppMain.needsInitialization = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         return nextStarted(splash);

@@ -190,7 +190,7 @@ public class StartAndLogOnTest {
 
     @Test
     public void invalidCommLinkInTheLaunchStillReachesTheLogOnScreen() {
-        AppMain.enabled = true;
+        AppMain.needsInitialization = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ScreensTestSupport.PERMISSIONS);
         Intent launch = new Intent().putExtra("LAUNCH_DATA", "host=127.0.0.1;tcpport=0");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();

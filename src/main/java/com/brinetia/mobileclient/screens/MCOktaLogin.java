@@ -61,7 +61,7 @@ public class MCOktaLogin extends MCActivity {
     private String oktaUrl;
     private String oktaCode;
     private String emailId;
-    private LogonResult session;
+    private LogonResult logonResult;
     private StringBuilder logonMessages;
     private final Runnable logonResultHandler = new Runnable() {
         @Override
@@ -75,7 +75,7 @@ public class MCOktaLogin extends MCActivity {
     private static final int PLATFORM_SELECT_REQUEST = 3;
 
     private StringHolder platformSettings;
-    private ServerStatus logonResult;
+    private ServerStatus platformStatus;
     private final Object syncLock = new Object();
     private AlertDialog dialog;
     private boolean privacyAccepted;
@@ -102,7 +102,7 @@ public class MCOktaLogin extends MCActivity {
 
         loginPurpose = MCLogin.LoginPurpose.logintypeUserNew;
 
-        logonResult = ServerStatus.ClientProcessError;
+        platformStatus = ServerStatus.ClientProcessError;
         privacyAccepted = false;
 
     }
@@ -254,12 +254,12 @@ public class MCOktaLogin extends MCActivity {
 
                                     ClientSession session = AppMain.appRepository;
 
-                                    boolean isLoggingPosthumous = session.silentMode;
+                                    boolean currentlySilent = session.silentMode;
                                     session.silentMode = true;
 
-                                    MCOktaLogin.this.session = openSession();
+                                    MCOktaLogin.this.logonResult = openSession();
 
-                                    AppMain.appRepository.silentMode = isLoggingPosthumous;
+                                    AppMain.appRepository.silentMode = currentlySilent;
 
                                     mainHandler.post(logonResultHandler);
                                     // do not dismiss progress dialog here!!!
@@ -315,7 +315,7 @@ public class MCOktaLogin extends MCActivity {
 
     private void onLogonResult() {
         dismissProgressDialog();
-        switch (session) {
+        switch (logonResult) {
             case LOGON_FAILED:
                 if (logonMessages.length() > 0)
                     showRestartDialog(
@@ -377,7 +377,7 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private void checkPlatform() {
-        ServerStatus status = logonResult;
+        ServerStatus status = platformStatus;
 
         if (StatusMessages.getStatusCategory(status) == StatusCategory.Rejected ||
                 status == ServerStatus.PlatformNotExist) {
@@ -474,9 +474,9 @@ public class MCOktaLogin extends MCActivity {
 
             logonMessages = new StringBuilder();
 
-            logonResult = ServerStatus.ClientProcessError;
+            platformStatus = ServerStatus.ClientProcessError;
 
-            logonResult = session.obtainPlatform(user, "Android",
+            platformStatus = session.obtainPlatform(user, "Android",
                     platformSettings, logonMessages);
         }
 

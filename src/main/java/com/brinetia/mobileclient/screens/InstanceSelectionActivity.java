@@ -57,7 +57,7 @@ public class InstanceSelectionActivity extends Activity {
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The launching intent is reused as the result, so its extras go back along with
 				// the selection.
 				Intent intent = getIntent();

@@ -95,17 +95,17 @@ public class MCOktaEmailID extends MCActivity {
 
     private void setClickListeners() {
         okButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     attemptLogin();
-                } catch (Exception e1) {
-                    Services.fileOptions.logError(2, "OK Button Click :", e1);
+                } catch (Exception e) {
+                    Services.fileOptions.logError(2, "OK Button Click :", e);
                 }
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent mainActivity = new Intent(getBaseContext(), MCLogin.class);
                 mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainActivity);

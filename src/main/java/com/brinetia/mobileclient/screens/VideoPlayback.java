@@ -91,8 +91,8 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnCompletionL
 	 * Called when an error occurs playing the video.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int what, int arg2) {
-		showPlaybackError(what, arg2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		showPlaybackError(what, extra);
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
 		// completion listener.
 		return true;

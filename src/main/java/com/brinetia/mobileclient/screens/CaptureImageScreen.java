@@ -146,11 +146,11 @@ public class CaptureImageScreen extends MCActivity implements Marker
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback()
     {
         @Override
-        public void onPictureTaken(byte[] _data, Camera _camera)
+        public void onPictureTaken(byte[] data, Camera camera)
         {
             // This is the JPEG data. It is written to disk unchanged when the user presses OK. OK
             // becomes usable only from this point.
-            pictureData = _data;
+            pictureData = data;
             okButton.setEnabled(true);
             captureButton.setEnabled(false);
         }
@@ -843,7 +843,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
         }
     }
 
-    private Camera.Size findCloseMatchSize(List<Camera.Size> mSupportedPreviewSizes)
+    private Camera.Size findCloseMatchSize(List<Camera.Size> supportedSizes)
     {
         MathContext math = new MathContext(1, RoundingMode.HALF_UP);
         // One significant digit with HALF_UP makes the ratio match coarse. 4:3 (1.33) rounds to 1,
@@ -858,7 +858,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
         // This takes the first listed size whose rounded ratio matches and whose pixel count is
         // not above the requested one, not the nearest size. It returns null when no size
         // qualifies.
-        for (Camera.Size s : mSupportedPreviewSizes)
+        for (Camera.Size s : supportedSizes)
         {
             BigDecimal current = new BigDecimal(((double) s.width / s.height), math);
 
@@ -875,18 +875,18 @@ public class CaptureImageScreen extends MCActivity implements Marker
         return result;
     }
 
-    private void updateFlashLightIcon(boolean flashLightOn2)
+    private void updateFlashLightIcon(boolean on)
     {
-        if (flashLightOn2 == true)
+        if (on == true)
             flashLightImage.setImageResource(R.drawable.flashlight_on_foreground);
         else
             flashLightImage.setImageResource(R.drawable.flashlight_off_foreground);
     }
 
-    private void applyFlashMode(boolean flashLightOn2)
+    private void applyFlashMode(boolean on)
     {
         // Set the flash parameter
-        if (flashLightOn2)
+        if (on)
         {
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         }

@@ -31,9 +31,9 @@ public class EntryActivity extends Activity {
   static class LaunchHandler extends Handler {
     WeakReference<EntryActivity> activityRef;
     String pendingData = null;
-    public LaunchHandler(EntryActivity combacts) {
+    public LaunchHandler(EntryActivity activity) {
       super();
-      activityRef = new WeakReference<EntryActivity>(combacts);
+      activityRef = new WeakReference<EntryActivity>(activity);
       pendingData = null;
     }
 
@@ -72,27 +72,27 @@ public class EntryActivity extends Activity {
     String command = "", options = "", environment = "", data = "";
 
     for (int index = 0; index < fields.length; index++) {
-      String tField = fields[index];
-      if (!StringUtils.isEmpty(tField) && tField.indexOf("=") != -1) {
-        String val1 = tField.substring(0, tField.indexOf("="));
-        String val2 = tField.substring(tField.indexOf("=") + 1);
-        if (val1.equalsIgnoreCase("appId") || val1.equalsIgnoreCase("scriptId"))
-          command = val2;
-        else if (val1.equalsIgnoreCase("promotion"))
-          options = val2;
-        else if (val1.equalsIgnoreCase("data")) {
+      String field = fields[index];
+      if (!StringUtils.isEmpty(field) && field.indexOf("=") != -1) {
+        String key = field.substring(0, field.indexOf("="));
+        String value = field.substring(field.indexOf("=") + 1);
+        if (key.equalsIgnoreCase("appId") || key.equalsIgnoreCase("scriptId"))
+          command = value;
+        else if (key.equalsIgnoreCase("promotion"))
+          options = value;
+        else if (key.equalsIgnoreCase("data")) {
           try {
-            byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(value, Base64.DEFAULT);
             data = new String(bytes, "UTF-8");
           } catch (Exception ex) {
             data = null;
           }
-        } else if (val1.equalsIgnoreCase("environment"))
-          environment = val2;
-        else if (val1.equalsIgnoreCase("parameterdata")) {
+        } else if (key.equalsIgnoreCase("environment"))
+          environment = value;
+        else if (key.equalsIgnoreCase("parameterdata")) {
           String parameterString = null;
           try {
-            byte[] bytes = Base64.decode(val2, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(value, Base64.DEFAULT);
             parameterString = new String(bytes, "UTF-8");
 
             java.util.List<String> parameters = AppDefinition.splitFields(parameterString,

@@ -57,7 +57,7 @@ public class Logfiles extends MCActivity
 	private void displayCopyStatusMessage(int numWritten, int numChecked, String template)
 	{
 		String status = "";
-		String status2 = "";
+		String warning = "";
 		// The template receives the checked count first, then the written count. Example: 3
 		// checked and 2 written adds the "CannotWriteToSDCard" text in front.
 		String[] params = { String.valueOf(numChecked), String.valueOf(numWritten) };
@@ -65,9 +65,9 @@ public class Logfiles extends MCActivity
 		status = StringUtils.format(statusTemplate, params);
 		if (numWritten < numChecked)
 		{
-			status2 = Messages.getText("CannotWriteToSDCard") + "  ";
+			warning = Messages.getText("CannotWriteToSDCard") + "  ";
 		}
-		status = status2 + status;
+		status = warning + status;
 		StatusMessage statusMessage = new StatusMessage(status, Messages.getText("ProgramName"));
 		hostShowMessage(statusMessage.message, statusMessage.title);
 	}

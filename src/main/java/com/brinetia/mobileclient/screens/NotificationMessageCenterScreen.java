@@ -370,10 +370,10 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> ad, View view, int position, long id) {
-		Adapter ad1 = ad.getAdapter();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Adapter adapter = parent.getAdapter();
 
-		NotificationMessage notificationMessage = (NotificationMessage) ad1.getItem(position);
+		NotificationMessage notificationMessage = (NotificationMessage) adapter.getItem(position);
 		// A message with no text but an app name opens that app. Every other case opens the detail
 		// screen.
 		if(StringUtils.isEmpty(notificationMessage.getText())){

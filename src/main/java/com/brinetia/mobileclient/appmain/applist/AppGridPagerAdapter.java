@@ -110,18 +110,18 @@ public class AppGridPagerAdapter extends PagerAdapter {
 		gridView.setAdapter(adapter);
 		
 		// 10 dp and 20 dp in pixels; the footer gets the tighter vertical spacing.
-		int fraction = (int) TypedValue.applyDimension(
+		int footerSpacing = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 10, 
                 context.getResources().getDisplayMetrics());
 		
-		int fraction2 = (int) TypedValue.applyDimension(
+		int noFooterSpacing = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 20, 
                 context.getResources().getDisplayMetrics());
 		
 		if (settings.isFooterEnabled()) {
-			gridView.setVerticalSpacing(fraction);
+			gridView.setVerticalSpacing(footerSpacing);
 		} else {
-			gridView.setVerticalSpacing(fraction2);
+			gridView.setVerticalSpacing(noFooterSpacing);
 		}
 		
 		// The listener adds position * columnsPerPage, so page 2 at 4 per page turns a tap on item

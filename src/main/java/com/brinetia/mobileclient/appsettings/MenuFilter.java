@@ -15,15 +15,15 @@ public class MenuFilter {
      */
     public static void removeDisabledItems(Menu menu, SharedPreferences spref) {
         if (menu == null) return;
-        ArrayList<Integer> _tobedel = new ArrayList<>();
+        ArrayList<Integer> idsToRemove = new ArrayList<>();
         int max = menu.size();
         for (int i = 0; i < max; i++) {
             MenuItem menuItem = menu.getItem(i);
             if (menuItem != null) {
-                if (!spref.getBoolean(String.valueOf(menuItem.getItemId()), true)) _tobedel.add(menuItem.getItemId());
+                if (!spref.getBoolean(String.valueOf(menuItem.getItemId()), true)) idsToRemove.add(menuItem.getItemId());
             }
         }
-        for (Integer id : _tobedel) menu.removeItem(id);
+        for (Integer id : idsToRemove) menu.removeItem(id);
     }
 
     public static boolean isCommEnabled(SharedPreferences spref) {

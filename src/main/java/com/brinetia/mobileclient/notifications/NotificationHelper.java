@@ -79,10 +79,10 @@ public class NotificationHelper {
         NotificationCompat.BigTextStyle style =new NotificationCompat.BigTextStyle();
         // With more than one pending message the title becomes the count, for example 3 gives "3
         // New Messages ", and the given title and text are not used.
-        int i=AppMain.getPendingCount();
-        if(i > 1){
-            i =AppMain.getPendingCount();
-            builder.setContentTitle(i + " New Messages ");
+        int pendingCount=AppMain.getPendingCount();
+        if(pendingCount > 1){
+            pendingCount =AppMain.getPendingCount();
+            builder.setContentTitle(pendingCount + " New Messages ");
         } else {
             builder.setContentTitle(title);
             builder.setContentText((CharSequence) text);

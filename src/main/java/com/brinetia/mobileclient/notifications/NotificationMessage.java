@@ -142,14 +142,14 @@ public class NotificationMessage implements Serializable {
 		
 		    java.util.List<String> fields = AppDefinition.splitFields(node,'|');
 			for (String field : fields) {
-				int p1 = field.indexOf('^');
+				int separator = field.indexOf('^');
 				// Skips fields with no '^' and fields with an empty name. Only the first '^'
 				// splits, so a value may itself contain '^'.
-				if (p1 <= 0) {
+				if (separator <= 0) {
 					continue;
 				}
-				String name = field.substring(0, p1);
-				String value = field.substring(p1+1);
+				String name = field.substring(0, separator);
+				String value = field.substring(separator+1);
 				
 				// Unknown names are ignored. A repeated name overwrites the earlier value.
 				if (name.equals("SENDER")) {

@@ -36,7 +36,7 @@ public class NotificationStore extends MessageSyncBase {
 
     private NotificationMessage insertMessage(String messageId, String subject, String text,
                                               boolean highPriority, String appName, String appData,
-                                              String sender, String status, long today, String promoLevel, String environment) {
+                                              String sender, String status, long time, String promoLevel, String environment) {
         ContentValues values = new ContentValues();
         values.put("", messageId);
         values.put("userid", AppMain.appRepository.getCurrentUser().getUserId());
@@ -46,7 +46,7 @@ public class NotificationStore extends MessageSyncBase {
         values.put("highpriority", highPriority ? 1 : 0);
         values.put("appname", appName);
         values.put("appdata", appData);
-        values.put("time", today);
+        values.put("time", time);
         values.put("sender", sender);
         values.put("promolevel", promoLevel);
         values.put("environment", environment);

@@ -106,7 +106,7 @@ public class ChangePassword extends MCActivity implements AppController
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Restart the timeout counter.
 		if (AppMain.inactivityMonitor != null)

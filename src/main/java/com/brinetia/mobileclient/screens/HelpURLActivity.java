@@ -161,9 +161,9 @@ public class HelpURLActivity extends MCActivity
 	{
 		HelpURLActivity activity = null;
 		
-		public LoadHelpUrlTask(HelpURLActivity item)
+		public LoadHelpUrlTask(HelpURLActivity activity)
 		{
-			activity = item;
+			this.activity = activity;
 		}
 		
 		@Override

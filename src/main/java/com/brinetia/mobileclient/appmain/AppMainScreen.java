@@ -1199,7 +1199,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     public void updateMessageBadge() {
         if (AppMain.appRepository.isNotificationEnabled()) {
-            TextView badgeCount = (TextView) findViewById(R.id.msgcenter_badge_icon);
+            TextView badgeCount = findViewById(R.id.msgcenter_badge_icon);
 
             if (badgeCount != null) {
                 if (ClientSession.unreadCount == 0) {
@@ -1735,7 +1735,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             handleCommConfigChange();
         }
         updateMessageBadge();
-        ImageView menuIcon = (ImageView) findViewById(R.id.ic_menu);
+        ImageView menuIcon = findViewById(R.id.ic_menu);
         if (menuIcon != null) {
             menuIcon.setImageResource(R.drawable.ic_drawer);
             menuIcon.setFocusable(false);

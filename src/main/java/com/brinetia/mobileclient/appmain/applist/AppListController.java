@@ -89,7 +89,7 @@ public class AppListController {
 					R.layout.app_menu_item, textSize, imageLoader, typefaceCache);
 			apps.setItems(items);
 			apps.setStyle(appListStyles.getGridStyle());
-			final ListView listView = (ListView) activity.findViewById(R.id.apps);
+			final ListView listView = activity.findViewById(R.id.apps);
 			listView.setAdapter(apps);
 			// The activity must implement both listener interfaces, or these casts throw
 			// ClassCastException.
@@ -112,7 +112,7 @@ public class AppListController {
 			});
 
 			// Indicate to swipe to refresh
-			SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layer);
+			SwipeRefreshLayout swipeLayout = activity.findViewById(R.id.swipe_layer);
 			swipeLayout.setOnRefreshListener(onRefreshAction);
 			swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, 
 					android.R.color.holo_blue_dark,
@@ -146,14 +146,14 @@ public class AppListController {
 					textSize, imageLoader, typefaceCache);
 			adapter.setColumnsPerPage(pageSize);
 			adapter.setItemStyle(appListStyles.getGridStyle());
-			ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+			ViewPager pager = activity.findViewById(R.id.pager);
 
 			pageScroller = new AppListScrollHelper(pager);
 			pager.setAdapter(adapter);
 
 			// The indicator is bound to the pager and also receives its page changes, so it
 			// follows swipes.
-			gridPageIndicator = (LinePageIndicator) activity.findViewById(R.id.grid_page_indicator);
+			gridPageIndicator = activity.findViewById(R.id.grid_page_indicator);
 			gridPageIndicator.setViewPager(pager);
 			pager.setOnPageChangeListener(gridPageIndicator);
 

@@ -18,7 +18,7 @@ public class AppListFooter {
 	public AppListFooter(View appMainLayout, String level, String environment) {
 		// The layout must already be set, since both views are looked up by id.
 		footerView = appMainLayout.findViewById(R.id.app_main_footer);
-		footerText = (TextView) footerView.findViewById(R.id.footerText);
+		footerText = footerView.findViewById(R.id.footerText);
 
 		if (FeatureFlags.featureEnabled) {
 			// if there is mismatch in the layouts make noticeable

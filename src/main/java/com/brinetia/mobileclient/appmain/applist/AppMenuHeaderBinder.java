@@ -24,7 +24,7 @@ public class AppMenuHeaderBinder {
 	public void bind(AppMenuItemStyle appMenuStyle, View headerView, BitmapResolver imageLoader, 
 			ImageResolver<Typeface> typefaceCache, boolean showRefresh, boolean footerEnabled) {
 
-		final ImageView logo = (ImageView) headerView.findViewById(R.id.icon);
+		final ImageView logo = headerView.findViewById(R.id.icon);
 		RepositoryFile logoFile = appMenuStyle.getIcon();
 		// A file named "DEFAULT." keeps the layout's own image; another file shows its cached
 		// bitmap or hides the logo when not cached.
@@ -53,7 +53,7 @@ public class AppMenuHeaderBinder {
 		if (appMenuStyle.getTitle() == null) {
 			headerView.findViewById(R.id.app_menu_title).setVisibility(View.GONE);
 		} else {
-			TextView headerText = (TextView) headerView
+			TextView headerText = headerView
 					.findViewById(R.id.app_menu_title);
 			headerText.setText(appMenuStyle.getTitle());
 			headerText.setTextColor(appMenuStyle.getTitleColor());
@@ -67,9 +67,9 @@ public class AppMenuHeaderBinder {
 		// With notifications off, the message-center views keep their layout visibility.
 		if (AppMain.appRepository.isNotificationEnabled()) {
 			headerView.findViewById(R.id.msgcenter_view).setVisibility(View.VISIBLE);
-			ImageButton icon = (ImageButton) headerView.findViewById(R.id.msgcenter_icon);
+			ImageButton icon = headerView.findViewById(R.id.msgcenter_icon);
 			icon.setVisibility(View.VISIBLE);
-			TextView iconBadge = (TextView) headerView.findViewById(R.id.msgcenter_badge_icon);
+			TextView iconBadge = headerView.findViewById(R.id.msgcenter_badge_icon);
 			if (ClientSession.unreadCount == 0) {
 				// INVISIBLE keeps the badge's space, so the icon does not shift as the count
 				// changes.
@@ -81,7 +81,7 @@ public class AppMenuHeaderBinder {
 		}
 
 		@SuppressWarnings("unused")
-		ImageView refresh = (ImageView) headerView.findViewById(R.id.app_menu_refresh);
+		ImageView refresh = headerView.findViewById(R.id.app_menu_refresh);
 
 	}
 

@@ -83,7 +83,7 @@ public class AppMenuListAdapter extends BaseAdapter {
 		// items, not getItem: a paged subclass passes the position in the whole list here.
 		AppInfo app = items.get(position);
 
-		TextView name = (TextView) view.findViewById(R.id.appNameText);
+		TextView name = view.findViewById(R.id.appNameText);
 		name.setText(app.getDisplayName());
 		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -91,7 +91,7 @@ public class AppMenuListAdapter extends BaseAdapter {
 		// fallback sources (the theme's image, then redx) give its picture.
 		String iconName = app.config != null ? app.config.getFileName()
 				: RepositoryFile.stripWrapper(app.getTitle());
-		ImageView icon = (ImageView) view.findViewById(R.id.appIcon);
+		ImageView icon = view.findViewById(R.id.appIcon);
 		icon.setImageBitmap(imageLoader.getCached(iconName));
 
 		if (style != null) {

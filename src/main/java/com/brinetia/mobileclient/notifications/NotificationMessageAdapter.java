@@ -51,19 +51,19 @@ public class NotificationMessageAdapter extends ArrayAdapter<NotificationMessage
 					R.layout.notification_listactivity_row, parent, false);
 		}
 
-		TextView messageText = (TextView) rowView.findViewById(R.id.messageText);
-		TextView messageDate = (TextView) rowView.findViewById(R.id.messageDate);
+		TextView messageText = rowView.findViewById(R.id.messageText);
+		TextView messageDate = rowView.findViewById(R.id.messageDate);
 
-		CheckBox selectMessage = (CheckBox) rowView
+		CheckBox selectMessage = rowView
 				.findViewById(R.id.selectMessage);
 
-		ImageView priorityIcon = (ImageView) rowView.findViewById(R.id.priority_icon);
-		ImageView attachIcon = (ImageView) rowView.findViewById(R.id.attachIcon);
+		ImageView priorityIcon = rowView.findViewById(R.id.priority_icon);
+		ImageView attachIcon = rowView.findViewById(R.id.attachIcon);
 
 		selectMessage.setTag(position);
 		selectMessage.setOnClickListener((NotificationMessageCenterScreen) this.context);
 
-		TextView messageSubject = (TextView) rowView
+		TextView messageSubject = rowView
 				.findViewById(R.id.messageSubject);
 
 		NotificationMessage message = messages.get(position);

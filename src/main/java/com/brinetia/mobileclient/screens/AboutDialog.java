@@ -68,15 +68,15 @@ public class AboutDialog extends Dialog {
 	 */
 	private void bindAckViews()
 	{
-		ackText = (TextView)findViewById(R.id.textViewAckText);
-		copyrightText = (TextView)findViewById(R.id.textViewWarningCopyright);
-		apacheText = (TextView)findViewById(R.id.textViewAck1Apache);
-		aospText = (TextView)findViewById(R.id.textViewAck2ThirdPartyAOSP);
-		licenseText = (TextView)findViewById(R.id.textViewAck3_License_apache2_ack_text);
-		TextView zxingTitle = (TextView)findViewById(R.id.textViewAck4_third_party_zxing);
-		TextView zxingText = (TextView)findViewById(R.id.textViewAck5_zxing_text);
-		privacyUrlText = (TextView)findViewById(R.id.textViewPrivacyPolicyURL);
-		privacyPolicyText = (TextView)findViewById(R.id.textViewPrivacyPolicyText);
+		ackText = findViewById(R.id.textViewAckText);
+		copyrightText = findViewById(R.id.textViewWarningCopyright);
+		apacheText = findViewById(R.id.textViewAck1Apache);
+		aospText = findViewById(R.id.textViewAck2ThirdPartyAOSP);
+		licenseText = findViewById(R.id.textViewAck3_License_apache2_ack_text);
+		TextView zxingTitle = findViewById(R.id.textViewAck4_third_party_zxing);
+		TextView zxingText = findViewById(R.id.textViewAck5_zxing_text);
+		privacyUrlText = findViewById(R.id.textViewPrivacyPolicyURL);
+		privacyPolicyText = findViewById(R.id.textViewPrivacyPolicyText);
 	}
 	
 	private void showPrivacyPolicy()
@@ -212,22 +212,22 @@ public class AboutDialog extends Dialog {
 	 */
 	private void findViews()
 	{
-		tcVersionLabel = (TextView)findViewById(R.id.textViewAboutTCVersionLabel);
-		tcVersionText  = (TextView)findViewById(R.id.textViewAboutTCVersionText);
-		currentAppText = (TextView)findViewById(R.id.textViewAboutCurrentApplicationText);
-		TextView currentAppLabel = (TextView)findViewById(R.id.textViewAboutCurrentApplicationLabel);
-		appVersionText = (TextView)findViewById(R.id.textViewAboutApplicationVersionText);
-		TextView appVersionLabel = (TextView)findViewById(R.id.textViewAboutApplicationVersionLabel);
-		environmentText = (TextView)findViewById(R.id.textViewAboutEnvironmentText);
-		TextView environmentIdText = (TextView)findViewById(R.id.textViewAboutEnvironmentLabel);
-		TextView promoLabel = (TextView) findViewById(R.id.textViewAboutPromoLabel);
-		promoText = (TextView)findViewById(R.id.textViewAboutPromoText);
-		deviceText  = (TextView)findViewById(R.id.textViewAboutDeviceText);
-		userText = (TextView)findViewById(R.id.textViewAboutUserText);
-		userLabel = (TextView)findViewById(R.id.textViewAboutUserLabel);
-		titleText = (TextView)findViewById(R.id.textViewAboutTitle);
+		tcVersionLabel = findViewById(R.id.textViewAboutTCVersionLabel);
+		tcVersionText  = findViewById(R.id.textViewAboutTCVersionText);
+		currentAppText = findViewById(R.id.textViewAboutCurrentApplicationText);
+		TextView currentAppLabel = findViewById(R.id.textViewAboutCurrentApplicationLabel);
+		appVersionText = findViewById(R.id.textViewAboutApplicationVersionText);
+		TextView appVersionLabel = findViewById(R.id.textViewAboutApplicationVersionLabel);
+		environmentText = findViewById(R.id.textViewAboutEnvironmentText);
+		TextView environmentIdText = findViewById(R.id.textViewAboutEnvironmentLabel);
+		TextView promoLabel = findViewById(R.id.textViewAboutPromoLabel);
+		promoText = findViewById(R.id.textViewAboutPromoText);
+		deviceText  = findViewById(R.id.textViewAboutDeviceText);
+		userText = findViewById(R.id.textViewAboutUserText);
+		userLabel = findViewById(R.id.textViewAboutUserLabel);
+		titleText = findViewById(R.id.textViewAboutTitle);
 		// Legal button clicks
-		legalButton = (Button) findViewById(R.id.legalButton);
+		legalButton = findViewById(R.id.legalButton);
 		// The click swaps the whole content view, so the main-layout fields refer to detached
 		// views until back restores them.
 		legalButton.setOnClickListener(new View.OnClickListener() {

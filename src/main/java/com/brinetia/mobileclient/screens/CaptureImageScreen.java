@@ -103,16 +103,16 @@ public class CaptureImageScreen extends MCActivity implements Marker
         // sets the content view
         this.setContentView(R.layout.image);
 
-        RelativeLayout innerBar = (RelativeLayout) findViewById(R.id.innerBar);
+        RelativeLayout innerBar = findViewById(R.id.innerBar);
 
-        okButton = (Button) findViewById(R.id.ok);
+        okButton = findViewById(R.id.ok);
 
         // initializes the button labels with correct locale
         okButton.setText(Messages.getText(0, "OK"));
         // OK stays disabled until the picture callback delivers data.
         okButton.setEnabled(false);
 
-        cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton = findViewById(R.id.cancel);
 
         // initializes the button labels with correct locale
         cancelButton.setText(Messages.getText(0, "Cancel"));
@@ -120,15 +120,15 @@ public class CaptureImageScreen extends MCActivity implements Marker
         okButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
 
-        captureButton = (Button) findViewById(R.id.captureImage);
+        captureButton = findViewById(R.id.captureImage);
 
         // initializes the button label
         captureButton.setText("Snapshot");
 
         captureButton.setOnClickListener(clickListener);
 
-        previewImage = (ImageView) findViewById(R.id.preview);
-        flashLightImage = (ImageView) findViewById(R.id.flashLight);
+        previewImage = findViewById(R.id.preview);
+        flashLightImage = findViewById(R.id.flashLight);
 
         // we don't use the camera if image is chosen from gallery
         if (imageSource == ImageSource.CAMERA_ROLL)
@@ -371,7 +371,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
             camera.stopPreview();
 
         // remove the previewLayout
-        ViewGroup vg = (ViewGroup) findViewById(R.id.camera_container);
+        ViewGroup vg = findViewById(R.id.camera_container);
         // The old preview surface is removed before the layout is recreated by initViews.
         vg.removeAllViews();
 
@@ -474,7 +474,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
         CameraPreviewSurface surface = new CameraPreviewSurface(AppMain.context);
         surface.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         surface.setPadding(5, 5, 5, 5);
-        previewLayout = (LinearLayout) findViewById(R.id.previewLayout);
+        previewLayout = findViewById(R.id.previewLayout);
         previewLayout.removeAllViews();
         previewLayout.addView(surface);
 

@@ -98,9 +98,9 @@ public class ChangePassword extends MCActivity implements AppController
 				showMessageDialog(Messages.get(0, "ProgramName"), errorMessage.toString());
 			clearPasswordFields();
 			oldPasswordField.requestFocus();
-			Button okButton = (Button)findViewById(R.id.BtnOK);
+			Button okButton = findViewById(R.id.BtnOK);
 			okButton.setEnabled(true);
-			Button cancelButton = (Button)findViewById(R.id.BtnCancel);
+			Button cancelButton = findViewById(R.id.BtnCancel);
 			cancelButton.setEnabled(true);
 		}
 	}
@@ -265,9 +265,9 @@ public class ChangePassword extends MCActivity implements AppController
 	{
 		// Disable the buttons until the request completes or is cancelled as a result of an error.
 		passwordChanged = false;
-		Button okButton = (Button)findViewById(R.id.BtnOK);
+		Button okButton = findViewById(R.id.BtnOK);
 		okButton.setEnabled(false);
-		Button cancelButton = (Button)findViewById(R.id.BtnCancel);
+		Button cancelButton = findViewById(R.id.BtnCancel);
 		cancelButton.setEnabled(false);
 		
 		// Verify the old password.
@@ -375,22 +375,22 @@ public class ChangePassword extends MCActivity implements AppController
 			passwordExpired = extras.getBoolean("PASSWORD_EXPIRED");
 
 			// Wire up the edit controls.
-			TextView oldPasswordLabel = (TextView)findViewById(R.id.TextOldPW);
+			TextView oldPasswordLabel = findViewById(R.id.TextOldPW);
 			oldPasswordLabel.setText(Messages.get("EnterOldPassword"));
-			oldPasswordField = (EditText)findViewById(R.id.EditOldPW);
+			oldPasswordField = findViewById(R.id.EditOldPW);
 			oldPasswordField.setText("");
 
-			TextView newPasswordLabel1 = (TextView)findViewById(R.id.TextNewPW1);
+			TextView newPasswordLabel1 = findViewById(R.id.TextNewPW1);
 			newPasswordLabel1.setText(Messages.get("EnterNewPassword"));
-			newPasswordField = (EditText)findViewById(R.id.EditNewPW1);
+			newPasswordField = findViewById(R.id.EditNewPW1);
 			newPasswordField.setText("");
 
-			TextView newPasswordLabel2 = (TextView)findViewById(R.id.TextNewPW2);
+			TextView newPasswordLabel2 = findViewById(R.id.TextNewPW2);
 			newPasswordLabel2.setText(Messages.get("ReenterPassword"));
-			confirmPasswordField = (EditText)findViewById(R.id.EditNewPW2);
+			confirmPasswordField = findViewById(R.id.EditNewPW2);
 			confirmPasswordField.setText("");
 
-			Button okButton = (Button)findViewById(R.id.BtnOK);
+			Button okButton = findViewById(R.id.BtnOK);
 			okButton.setText(Messages.get("OK"));
 			
 			okButton.setOnClickListener(new Button.OnClickListener()
@@ -402,7 +402,7 @@ public class ChangePassword extends MCActivity implements AppController
 	            }
 			});
 			
-			Button cancelButton = (Button)findViewById(R.id.BtnCancel);
+			Button cancelButton = findViewById(R.id.BtnCancel);
 			cancelButton.setText(Messages.get("Cancel"));
 			
 			cancelButton.setOnClickListener(new Button.OnClickListener()

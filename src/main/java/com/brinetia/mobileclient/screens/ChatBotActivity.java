@@ -152,11 +152,11 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     private void initViews()
     {
         Log.d("ChatBotActivity", "Initializing Views ------- ");
-        messageInput = (EditText)findViewById(R.id.edittext_chatbox);
-        sendButton = (Button)findViewById(R.id.button_send_chatbox);
+        messageInput = findViewById(R.id.edittext_chatbox);
+        sendButton = findViewById(R.id.button_send_chatbox);
         
         // Initialize the chat panel.
-        chatRecyclerView = (RecyclerView)findViewById(R.id.reyclerview_chatbox);
+        chatRecyclerView = findViewById(R.id.reyclerview_chatbox);
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         
         messageInput.setOnKeyListener(new View.OnKeyListener()
@@ -292,7 +292,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 	// Refresh the task name.
     public void updateTitle()
     {
-    	TextView titleLabel = ((TextView)findViewById(R.id.title_text));
+    	TextView titleLabel = findViewById(R.id.title_text);
     	titleLabel.setText(AppMain.appRepository.currentApp.getDisplayName());
     }
 

@@ -212,8 +212,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			return;
 		}
 		setContentView(R.layout.client_app_screen);
-		content = (FrameLayout) findViewById(R.id.client_app_content);
-		titleText = (TextView) findViewById(R.id.client_app_title);
+		content = findViewById(R.id.client_app_content);
+		titleText = findViewById(R.id.client_app_title);
 		scanner = new ScannerSelector(this, scanReceiver);
 		images = new BitmapResolver(new WeakImageCache<Bitmap>());
 		images.addSource(new DirectoryBitmapSource(new PathProvider().buildBasePath(StorageLocation.REPOSITORY)));

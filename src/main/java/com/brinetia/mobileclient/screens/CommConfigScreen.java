@@ -183,31 +183,31 @@ public class CommConfigScreen extends MCActivity {
 	}
 
 	private void bindViews() {
-		deviceNameInput = (EditText) findViewById(R.id.editTextCommConfigDeviceName);
-		hostInput = (EditText) findViewById(R.id.editTextCommConfigHostTCPIP);
-		portInput = (EditText) findViewById(R.id.editTextCommConfigPort);
-		httpPortInput = (EditText) findViewById(R.id.editTextCommConfigHttpPort);
-		commActiveCheckBox = (CheckBox) findViewById(R.id.checkBoxCommConfigCommActive);
-		logMetricsCheckBox = (CheckBox) findViewById(R.id.checkBoxLogPlatformMetrics);
-		commTimeoutInput = (EditText) findViewById(R.id.editTextCommConfigCommTimeOut);
-		shortTimeoutInput = (EditText) findViewById(R.id.editTextCommConfigCommTimeOutShort);
-		okButton = (Button) findViewById(R.id.buttonCommConfigOK);
-		cancelButton = (Button) findViewById(R.id.buttonCommConfigCancel);
-		httpsCheckBox = (CheckBox) findViewById(R.id.checkBoxCommConfigHttpsActive);
-		deviceNameLabel = (TextView) findViewById(R.id.textViewCommConfigLableDeviceName);
-		hostLabel = (TextView) findViewById(R.id.textViewCommConfigLableHostTCPIP);
-		portLabel = (TextView) findViewById(R.id.textViewCommConfigLablePort);
-		httpPortLabel = (TextView) findViewById(R.id.textViewCommConfigLableHttpPort);
-		commTimeoutLabel = (TextView) findViewById(R.id.textViewCommConfigLableCommTimeOut);
-		shortTimeoutLabel = (TextView) findViewById(R.id.textViewCommConfigLableCommTimeOutShort);
-		clearCacheLayout = (LinearLayout) findViewById(R.id.clear_cache_button);
+		deviceNameInput = findViewById(R.id.editTextCommConfigDeviceName);
+		hostInput = findViewById(R.id.editTextCommConfigHostTCPIP);
+		portInput = findViewById(R.id.editTextCommConfigPort);
+		httpPortInput = findViewById(R.id.editTextCommConfigHttpPort);
+		commActiveCheckBox = findViewById(R.id.checkBoxCommConfigCommActive);
+		logMetricsCheckBox = findViewById(R.id.checkBoxLogPlatformMetrics);
+		commTimeoutInput = findViewById(R.id.editTextCommConfigCommTimeOut);
+		shortTimeoutInput = findViewById(R.id.editTextCommConfigCommTimeOutShort);
+		okButton = findViewById(R.id.buttonCommConfigOK);
+		cancelButton = findViewById(R.id.buttonCommConfigCancel);
+		httpsCheckBox = findViewById(R.id.checkBoxCommConfigHttpsActive);
+		deviceNameLabel = findViewById(R.id.textViewCommConfigLableDeviceName);
+		hostLabel = findViewById(R.id.textViewCommConfigLableHostTCPIP);
+		portLabel = findViewById(R.id.textViewCommConfigLablePort);
+		httpPortLabel = findViewById(R.id.textViewCommConfigLableHttpPort);
+		commTimeoutLabel = findViewById(R.id.textViewCommConfigLableCommTimeOut);
+		shortTimeoutLabel = findViewById(R.id.textViewCommConfigLableCommTimeOutShort);
+		clearCacheLayout = findViewById(R.id.clear_cache_button);
 		if(StringUtils.isEmpty(AppMain.appRepository.configStore.getEnvironment())) {
 			clearCacheLayout.setVisibility(View.GONE);
 		} else {
 			clearCacheLayout.setVisibility(View.VISIBLE);
 		}
-		versionText = (TextView) findViewById(R.id.mcversionText);
-		tracingButton = (FloatingActionButton) findViewById(R.id.buttonLaunchTracing);
+		versionText = findViewById(R.id.mcversionText);
+		tracingButton = findViewById(R.id.buttonLaunchTracing);
 		if(AppMain.appRepository.isUserLoggedIn()){
 			tracingButton.hide();
 		}

@@ -149,8 +149,8 @@ public class FileManager extends MCActivity implements Marker
 		setContentView(R.layout.filemanager);
 		FileStorage.ensureDirectories();
 		fileList = new ArrayList<File>();
-		backButton = (AppCompatImageView) findViewById(R.id.filemanager_image_back);
-		homeButton = (AppCompatImageView) findViewById(R.id.filemanager_image_home);
+		backButton = findViewById(R.id.filemanager_image_back);
+		homeButton = findViewById(R.id.filemanager_image_home);
 
 		// get parameters
 
@@ -162,7 +162,7 @@ public class FileManager extends MCActivity implements Marker
 		// on a file does.
 		pickMode = intent.getBooleanExtra("isFromSendFile", false);
 
-		pathText = (TextView) findViewById(R.id.filemanager_folder_path);
+		pathText = findViewById(R.id.filemanager_folder_path);
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -237,7 +237,7 @@ public class FileManager extends MCActivity implements Marker
 												// going to sort the list first
 		}
 
-		listView = (ListView) findViewById(R.id.filemanager_folderlist);
+		listView = findViewById(R.id.filemanager_folderlist);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 		// Fills the path label and notifies the adapter now that the list view is attached.
@@ -318,11 +318,11 @@ public class FileManager extends MCActivity implements Marker
 				LayoutInflater mInflater = getLayoutInflater();
 				view = mInflater.inflate(R.layout.filerows, null, true);
 
-				holder.nameText = (TextView) view
+				holder.nameText = view
 						.findViewById(R.id.textViewFileManagerFileName);
-				holder.sizeText = (TextView) view
+				holder.sizeText = view
 						.findViewById(R.id.textViewFileManagerFileSize);
-				holder.icon = (ImageView) view
+				holder.icon = view
 						.findViewById(R.id.imageViewFileManagerFolderIcon);
 				view.setTag(holder);
 			}

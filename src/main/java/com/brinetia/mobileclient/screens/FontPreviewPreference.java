@@ -43,7 +43,7 @@ public class FontPreviewPreference extends Preference
 	{
 		super.onBindView(view);
 
-		textView = (TextView) view.findViewById(R.id.screen_font_sample_txt);
+		textView = view.findViewById(R.id.screen_font_sample_txt);
 		textView.setText(Messages.getText("ScreenFontSample"));
 
 		if (typeface != null)

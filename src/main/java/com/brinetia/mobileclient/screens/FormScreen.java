@@ -84,7 +84,7 @@ public class FormScreen {
 		controls = new ArrayList<ScrollPanelLayout>();
 		reserved = false;
 		this.formView = screen;
-		this.panel = (DSIRelativeLayout)screen.findViewById(R.id.form_panel);
+		this.panel = screen.findViewById(R.id.form_panel);
 		this.model = model;
 		// The panel tag must stay an IndexedComponent, because getFormId casts it. Its index is
 		// the suffix that view tags carry.

@@ -41,12 +41,12 @@ public class HelpURLActivity extends MCActivity
 	
 	private void setupViews(String title, String url)
 	{
-		webView = (WebView)findViewById(R.id.helpurl_webview);
-		progressBar = (ProgressBar)findViewById(R.id.helpurl_webview_progressbar);
-		titleView = (TextView) findViewById(R.id.helpurl_title_textview);
+		webView = findViewById(R.id.helpurl_webview);
+		progressBar = findViewById(R.id.helpurl_webview_progressbar);
+		titleView = findViewById(R.id.helpurl_title_textview);
 		
 		titleView.setText(title);
-		closeButton = (ImageView) findViewById(R.id.helpurl_close_imageview);
+		closeButton = findViewById(R.id.helpurl_close_imageview);
 		webView.setWebViewClient(new WebViewClient() {
 	        public void onPageFinished (WebView view, String url){
 	           progressBar.setVisibility(android.view.View.GONE);

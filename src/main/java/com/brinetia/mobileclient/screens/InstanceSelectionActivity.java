@@ -47,10 +47,10 @@ public class InstanceSelectionActivity extends Activity {
 				android.R.layout.simple_list_item_single_choice,
 				instanceDescriptions);
 
-		Button okButton = (Button) findViewById(R.id.okBtn);
+		Button okButton = findViewById(R.id.okBtn);
 		okButton.setText(Messages.getText("OK"));
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setItemChecked(lastInstanceIdPosition, true);

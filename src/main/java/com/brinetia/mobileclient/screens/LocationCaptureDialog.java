@@ -79,11 +79,11 @@ public class LocationCaptureDialog extends Dialog implements Marker {
 	}
 
 	public void bindViews() {
-		cancelButton = (Button) findViewById(R.id.buttonLocationCaptureCancel);
-		captureButton = (Button) findViewById(R.id.buttonLocationCaptureCapture);
-		progressBar = (ProgressBar) findViewById(R.id.progressBarLocationCaptureProgress);
-		progressText = (TextView) findViewById(R.id.textViewLocationCaptureProgressText);
-		copyrightText = (TextView) findViewById(R.id.textViewLocationCaptureCopyRightTitle);
+		cancelButton = findViewById(R.id.buttonLocationCaptureCancel);
+		captureButton = findViewById(R.id.buttonLocationCaptureCapture);
+		progressBar = findViewById(R.id.progressBarLocationCaptureProgress);
+		progressText = findViewById(R.id.textViewLocationCaptureProgressText);
+		copyrightText = findViewById(R.id.textViewLocationCaptureCopyRightTitle);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class Logfiles extends MCActivity
 		texts[0] = Messages.getText("CopyErrorFilesToSDCard");
 		texts[1] = Messages.getText("CopyTraceFilesToSDCard");
 
-		ListView listView = (ListView) findViewById(R.id.logFilesListView);
+		ListView listView = findViewById(R.id.logFilesListView);
 		ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, texts);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

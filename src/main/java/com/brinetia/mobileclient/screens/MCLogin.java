@@ -384,9 +384,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		if(FeatureFlags.featureEnabled){
 			passwordField.setText("DEMO");
 		}
-		okButton = (Button) findViewById(R.id.buttonTCLoginOK);
+		okButton = findViewById(R.id.buttonTCLoginOK);
 
-		oktaBtn = (Button) findViewById(R.id.buttonTCLoginOKTA);
+		oktaBtn = findViewById(R.id.buttonTCLoginOKTA);
 
 		exitButton = findViewById(R.id.buttonTCLoginCancel);
 		forgotPasswordLink = findViewById(R.id.forgotPasswd);
@@ -557,7 +557,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		 */
 		String is_xlarge_tablet = getString(R.string.is_xlarge_tablet);
 		if(is_xlarge_tablet.equals("Yes")){
-			RelativeLayout layout=(RelativeLayout)  findViewById(R.id.RelativeLayout01);
+			RelativeLayout layout=findViewById(R.id.RelativeLayout01);
 
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{

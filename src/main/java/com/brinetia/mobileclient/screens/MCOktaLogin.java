@@ -545,7 +545,7 @@ public class MCOktaLogin extends MCActivity {
         super.onConfigurationChanged(newConfig);
 
         if (getString(R.string.is_xlarge_tablet).equals("Yes")) {
-            RelativeLayout r = (RelativeLayout) findViewById(R.id.RelativeLayout01);
+            RelativeLayout r = findViewById(R.id.RelativeLayout01);
 
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 r.setBackgroundResource(R.drawable.loginnologo_land);
@@ -560,11 +560,11 @@ public class MCOktaLogin extends MCActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_okta_login);
 
-        TextView loginTitle = (TextView) findViewById(R.id.login_title);
+        TextView loginTitle = findViewById(R.id.login_title);
         loginTitle.setText(Messages.get("ProgramName"));
-        closeButton = (Button) findViewById(R.id.close);
+        closeButton = findViewById(R.id.close);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

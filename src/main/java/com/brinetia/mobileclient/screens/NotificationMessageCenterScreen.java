@@ -145,7 +145,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 	};
 
 	private void initListView() {
-		messageList = (ListView) findViewById(R.id.notification_list);
+		messageList = findViewById(R.id.notification_list);
 
 	}
 
@@ -348,7 +348,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_listactivitylayout);
 		this.sideMenu = new DrawerController(this, this);
-		TextView nameLabel = (TextView) findViewById(R.id.title_text);
+		TextView nameLabel = findViewById(R.id.title_text);
 		nameLabel.setText(Messages.getLabel(0, "ActivityCenter"));
 
 		// initAdapter sets the adapter on messageList, so the list view must be found first.
@@ -512,7 +512,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 			// Looked up when the task is built on the UI thread, so both the pre- and post-execute
 			// steps use the same view.
-			ProgressBar progBar = (ProgressBar) findViewById(R.id.messagelist_progress);
+			ProgressBar progBar = findViewById(R.id.messagelist_progress);
 
 			@Override
 			protected void onPostExecute(List<NotificationMessage> result) {

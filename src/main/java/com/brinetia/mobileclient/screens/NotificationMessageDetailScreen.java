@@ -207,12 +207,12 @@ public class NotificationMessageDetailScreen extends MCActivity {
 
 
     private void findViews() {
-        dateView = (TextView) findViewById(R.id.msg_detail_date);
-        subjectView = (TextView) findViewById(R.id.msg_detail_subject);
-        messageTextView = (TextView) findViewById(R.id.msg_detail_text);
-        senderView = (TextView) findViewById(R.id.msg_detail_sender);
+        dateView = findViewById(R.id.msg_detail_date);
+        subjectView = findViewById(R.id.msg_detail_subject);
+        messageTextView = findViewById(R.id.msg_detail_text);
+        senderView = findViewById(R.id.msg_detail_sender);
 
-        priorityIcon = (ImageView) findViewById(R.id.priority_icon);
+        priorityIcon = findViewById(R.id.priority_icon);
     }
 
     private void prepareViews() {

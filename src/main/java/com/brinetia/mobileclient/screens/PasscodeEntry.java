@@ -63,7 +63,7 @@ public class PasscodeEntry extends
 
 	private void initViews() {
 		for (int i = 0; i < passCodeIds.length; i++) {
-			passCodeViews[i] = (TextView) findViewById(passCodeIds[i]);
+			passCodeViews[i] = findViewById(passCodeIds[i]);
 			passCodeViews[i].setEnabled(true);
 			passCodeViews[i].setBackgroundColor(Color.WHITE);
 			passCodeViews[i].setTextColor(Color.BLACK);
@@ -254,7 +254,7 @@ public class PasscodeEntry extends
 		passCodeInput.setFilters(filterArray);
 
 		passCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.pinCode);
+		RelativeLayout rl = findViewById(R.id.pinCode);
 
 		// At 1 by 1 px the field is effectively invisible but can still take focus and keyboard
 		// input.

@@ -113,9 +113,9 @@ public class PayPalMECL extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.paypalmpcl);
 
-		meclLayout = (FrameLayout) findViewById(R.id.MECLayout);
+		meclLayout = findViewById(R.id.MECLayout);
 
-		webView = (WebView) findViewById(R.id.webViewPayPalMECL);
+		webView = findViewById(R.id.webViewPayPalMECL);
 		webView.getSettings().setJavaScriptEnabled(
 				true);
 		webView.getSettings()

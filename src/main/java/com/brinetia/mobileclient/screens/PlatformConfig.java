@@ -174,7 +174,7 @@ public class PlatformConfig extends
 			View v, int groupPosition,
 			int childPosition, long id) {
 
-		CheckBox cb = (CheckBox) v
+		CheckBox cb = v
 				.findViewById(R.id.check1);
 		if (cb != null) {
 			// A tap anywhere on a child row toggles its checkbox. Returning false leaves default

@@ -81,10 +81,10 @@ public class PromoLevelConfig extends MCActivity implements
 		setTitle(Messages.getText(0, "ProgramName"));
 
 		Bundle extras = getIntent().getExtras();
-		promoLevelSpinner = (Spinner) findViewById(R.id.spinnerPromoLevel);
-		environmentSpinner = (Spinner) findViewById(R.id.spinnerEnvironment);
-		applyButton = (Button) findViewById(R.id.btnApply);
-		cancelButton = (Button) findViewById(R.id.btnCancel);
+		promoLevelSpinner = findViewById(R.id.spinnerPromoLevel);
+		environmentSpinner = findViewById(R.id.spinnerEnvironment);
+		applyButton = findViewById(R.id.btnApply);
+		cancelButton = findViewById(R.id.btnCancel);
 
 		applyButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -43,8 +43,8 @@ public class ScreenPreferenceDialog extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		numberPicker = (NumberPicker) view.findViewById(R.id.month);
-		inputField = (EditText)numberPicker.findViewById(R.id.timepicker_input);
+		numberPicker = view.findViewById(R.id.month);
+		inputField = numberPicker.findViewById(R.id.timepicker_input);
 		// show the soft keyboard when the input field gets focus
 		inputField.setFocusableInTouchMode(true);
 		inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {

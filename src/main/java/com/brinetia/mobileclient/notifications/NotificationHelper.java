@@ -85,7 +85,7 @@ public class NotificationHelper {
             builder.setContentTitle(pendingCount + " New Messages ");
         } else {
             builder.setContentTitle(title);
-            builder.setContentText((CharSequence) text);
+            builder.setContentText(text);
         }
 
         builder.setWhen(System.currentTimeMillis());

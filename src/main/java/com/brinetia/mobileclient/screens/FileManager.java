@@ -304,7 +304,7 @@ public class FileManager extends MCActivity implements Marker
 		@Override
 		public long getItemId(int id)
 		{
-			return (long) id;
+			return id;
 		}
 
 		@Override

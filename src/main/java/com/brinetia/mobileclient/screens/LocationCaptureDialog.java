@@ -3,6 +3,7 @@ package com.brinetia.mobileclient.screens;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -50,8 +51,8 @@ public class LocationCaptureDialog extends Dialog implements Marker {
 		// Back and outside touches can't close it; the cancel button is the only way out.
 		setCancelable(false);
 
-		// -1 is MATCH_PARENT, so the dialog fills the screen both ways.
-		getWindow().setLayout(-1, -1);
+		// The dialog fills the screen both ways.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Must follow setContentView, since findViewById searches the inflated layout.
 		bindViews();
 		bindClickListeners();

@@ -56,8 +56,8 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnCompletionL
 		videoView = new VideoView(this);
 		layout.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-		// -1 is RelativeLayout.TRUE: the video is centred in the layout.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// The video is centred in the layout.
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		setContentView(layout);
 

@@ -99,8 +99,7 @@ public class AppListController {
 			listView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// 20 is KEYCODE_DPAD_DOWN
-					if (keyCode == 20 && keyFocusDone == 0) {
+					if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && keyFocusDone == 0) {
 						int currentPos = listView.getSelectedItemPosition();
 						// Set before scrolling, so later down presses skip the fix-up; returning
 						// false still lets the list handle the key.

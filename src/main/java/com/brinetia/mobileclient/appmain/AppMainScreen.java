@@ -1429,8 +1429,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     }
                     switchSession(resultCode, data);
                 } else {
-                    // 0 is RESULT_CANCELED, which brings no data back.
-                    if (resultCode == 0) {
+                    // RESULT_CANCELED brings no data back.
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         return;
                     }
                     Bundle extras = data.getExtras();
@@ -1443,12 +1443,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             } else if (requestCode == 10) {
                 // The first passcode is held until the confirmation screen, request 11, returns.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     pendingPasscode = data.getStringExtra("PASSCODE");
                     launchPasscodeEntry(11);
                 }
             } else if (requestCode == 11) {
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     String passcode = data.getStringExtra("PASSCODE");
                     // On a mismatch both entries are discarded and entry starts over at request
                     // 10.
@@ -1462,8 +1462,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     }
                 }
             } else if (requestCode == 55) {
-                // GPS monitoring restarts only for result code 0.
-                if (resultCode == 0) {
+                // GPS monitoring restarts only for RESULT_CANCELED.
+                if (resultCode == Activity.RESULT_CANCELED) {
                     GPSMonitorService.startMonitoring(this, AppMain.appRepository.securityProfile.locationPollingFrequency, AppMain.appRepository.securityProfile.locationReportingFrequency);
                 }
             } else if (requestCode == 12) {

@@ -226,9 +226,9 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 		if (requestCode == detailRequestCode) {
 
-			// Result code 1 with a DELETED_MESSAGE extra means the detail screen deleted that
+			// RESULT_FIRST_USER with a DELETED_MESSAGE extra means the detail screen deleted that
 			// message. It must also leave the selection and the count title.
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 
 				if (data != null) {
 

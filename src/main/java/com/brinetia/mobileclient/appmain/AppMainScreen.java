@@ -199,7 +199,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     loadApplicationScreen();
                     checkForURLLaunch();
                     break;
-                case 8:
+                case ASK_YESNO_QUESTION:
                     ResultMessage m = (ResultMessage) msg.obj;
                     runAskYesNoQuestion(m.message, m.title);
                     break;
@@ -221,7 +221,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     MetricsLoggerService.stopMetricsLoggerService();
                     finish();
                     break;
-                case 18:
+                case SHOW_SPLASH_SCREEN:
                     finish();
                     launchSplashScreen();
                     break;
@@ -1232,7 +1232,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (Thread.currentThread().getId() != uiThreadId) {
             ResultMessage r = new ResultMessage(question, Messages.getLocalizedText(0, "ProgramName"));
             Message m = Message.obtain();
-            m.what = 8;
+            m.what = ASK_YESNO_QUESTION;
             m.obj = r;
             uiHandler.sendMessage(m);
             if (answerLock != null) {

@@ -77,8 +77,7 @@ public class PushRegistrar {
 	    }
 	}
     private SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 AppMainScreen.class.getSimpleName(), Context.MODE_PRIVATE);
-        return prefs;
     }
 }

@@ -190,8 +190,7 @@ public class FormScreen {
 	}
 
 	private Presenter findPresenter(String label) {
-		Presenter decoratedControl = controlMap.get(label);
-		return decoratedControl;
+		return controlMap.get(label);
 	}
 
 	private void logOperation(String text) {

@@ -459,15 +459,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	
 	private LogonResult logon() {
 		ClientSession cs = AppMain.appRepository;
-		LogonResult logonMsg;
 		cs.showLogonUi = false;
 
-		logonMsg = cs.logOnWithCredentials(
+		return cs.logOnWithCredentials(
 				userIdField.getText().toString(),
 				passwordField.getText().toString(),
 				null,
 				errorMessage);
-		return logonMsg;
 	}
 
 	private void handleLogonResult() {

@@ -557,9 +557,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 					String userKey = AppMain.appRepository.getCurrentUser().getUserId();
 					// Sort order and filter are read when the task runs, so a dialog choice made
 					// just before is used.
-					List<NotificationMessage> messagesFiltered = messageManager.getMessages(userKey, sortOrder, messageFilter);
-
-					return messagesFiltered;
+					return messageManager.getMessages(userKey, sortOrder, messageFilter);
 
 				} catch (Exception e) {
 					Services.fileOptions.logError(1,"Error in filterMessages", e);

@@ -22,9 +22,8 @@ public class AppListUtils {
 	 * getDimension returns pixels for the current display.
 	 */
 	public static float getTextSize(Context context, AppListMode layoutMode, AppIconSize iconSize) {
-		float size = context.getResources().getDimension(
+		return context.getResources().getDimension(
 				AppListUtils.getTextSizeRes(layoutMode, iconSize));
-		return size;
 	}
 
 	/**

@@ -62,8 +62,7 @@ public class AppMenuPagedAdapter extends AppMenuListAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int pos = page * pageSize + position;
-		View view = super.getView(pos, convertView, parent);
-		return view;
+		return super.getView(pos, convertView, parent);
 	}
 
 	@Override

@@ -210,8 +210,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
                 int result = 200;
                 if (sb.length() > 0)
                 {
-                    String msg = null;
-                    msg = prepareUpload(sb.toString());
+                    String msg = prepareUpload(sb.toString());
                     AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Comm, "Sending Metrics data to server");
                     if (msg != null && msg.length() > 0)
                     {

@@ -522,7 +522,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     /**
-     * initialized and userLoggedIn are cleared before login opens and this screen finishes.
+     * initialized and loggedOn are cleared before login opens and this screen finishes.
      */
     private void returnToLogin() {
         AppMain.appRepository.initialized = false;

@@ -405,7 +405,7 @@ public abstract class MCActivity extends AppCompatActivity {
      */
     private void checkForURLLaunch() {
         // Over a capture screen the user is asked. Over the listed utility screens the activity
-        // finishes. Over any other screen, pendingUrlLaunch is left as it is.
+        // finishes. Over any other screen, urlLaunchApp is left as it is.
         if (ClientSession.urlLaunchApp != null) {
             Class<?> topActivity = getCurrentTopActivity();
             if (topActivity == SignatureCapture.class
@@ -427,7 +427,7 @@ public abstract class MCActivity extends AppCompatActivity {
             return;
         final ClientSession session = AppMain.appRepository;
         AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-        // session.currentEntry must be non-null here; its text names the app already in progress.
+        // session.clientState must be non-null here; its text names the app already in progress.
         String txt = session.clientState.text;
         alert.setMessage(StringUtils.formatString(Messages.getText(0, "AnotherAppInProgressMsg"), txt));
         alert.setCancelable(false);

@@ -41,9 +41,9 @@ import java.util.Map;
 
 /**
  * Runs a text conversation with an Amazon Lex bot through InteractionClient, using credentials
- * from a Cognito identity pool. The history is stored per bot name in currentEntry.views
+ * from a Cognito identity pool. The history is stored per bot name in clientState.views
  * unless clearChat is set. Slot values returned by the bot are written into
- * currentEntry.properties through valuesMap.
+ * clientState.properties through valuesMap.
  */
 public class ChatBotActivity extends MCActivity implements InteractionListener
 {
@@ -213,7 +213,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     	botAlias = extras.getString("CHAT_BOT_ALIAS");
     	clearChat = extras.getBoolean("CHAT_BOT_CLEAR_CHAT");
     	// This cast is unchecked. The map's keys are bot slot names plus the special keys "intent"
-    	// and "output_message", and each value names a key in currentEntry.properties.
+    	// and "output_message", and each value names a key in clientState.properties.
     	valuesMap = (HashMap<String, String>)extras.getSerializable("CHAT_BOT_VALUES_MAP");
     	
     	SecurityProfile profile = AppMain.appRepository.securityProfile;
@@ -282,7 +282,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
     private void failWithMessage(String message)
     {
 		// The history is stored before closing so the user can resume the conversation. The error
-		// is recorded on currentEntry as ErrorCode.ServerError.
+		// is recorded on clientState as ErrorCode.ServerError.
 		saveConversation();
 		
         AppMain.appRepository.clientState.setError(ErrorCode.ServerError, message);
@@ -416,7 +416,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 
 		// If an intent variable is defined, write the matching intent to it. 
 		String responseKey = valuesMap.get("intent");
-		// Only a variable that already exists in slotValues is written. Unknown names are ignored,
+		// Only a variable that already exists in the properties is written. Unknown names are ignored,
 		// not added.
 		if (responseKey != null && responseKey.trim().length() > 0 && AppMain.appRepository.clientState.properties.containsKey(responseKey))
 		{
@@ -431,7 +431,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener
 	// copy its value back into that variable.
 	private void copySlotsToValues(Response response)
 	{
-		// Slots with no entry in valuesMap, or whose mapped variable isn't already in slotValues,
+		// Slots with no entry in valuesMap, or whose mapped variable isn't already in the properties,
 		// are skipped. A null slot value is copied as null and overwrites the variable.
 		if (response != null && response.getSlots().size() > 0)
 		{

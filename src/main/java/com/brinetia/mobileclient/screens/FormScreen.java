@@ -213,7 +213,7 @@ public class FormScreen {
 	/**
 	 * Matches view tags of the form "name index". With formIndex 2, "Qty" becomes "Qty 2", while
 	 * "Qty 5" already has a space and is used as is. "Grid.Qty" looks for "Grid 2", then for "Qty
-	 * 2" inside it. Any exception is logged, sets hasError, and returns null.
+	 * 2" inside it. Any exception is logged, sets hasErrors, and returns null.
 	 */
 	private static View digForControl(View node, String name, int formIndex) {
 		try {

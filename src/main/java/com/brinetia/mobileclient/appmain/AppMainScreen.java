@@ -104,7 +104,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AdapterView.OnItemLongClickListener, MenuCallback {
 
     public static boolean finishRequested = false;
-    public PushRegistrar notificationHelper;
+    public PushRegistrar pushRegistrar;
     // Logout parameters
     private static String savedDeviceName;
     private static int savedCommIndex;
@@ -1543,8 +1543,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 Services.fileOptions.logError(1, "Exception in Initializing GPS Service ", ex);
             }
             if (!Services.fileOptions.isPushDisabled()) {
-                notificationHelper = new PushRegistrar(this);
-                notificationHelper.fetchToken();
+                pushRegistrar = new PushRegistrar(this);
+                pushRegistrar.fetchToken();
             }
             // Created after the worker has started. Message 3, which hands this listener to the
             // list view, runs on the UI thread only after onCreate returns, so the listener is set

@@ -15,7 +15,7 @@ public class MessageLookup {
 	 * there is none. If several match, the last one wins.
 	 */
 	public AppInfo findMatch(AppInfo existingInfo) {
-		ArrayList<AppInfo> list = findMessages(existingInfo.getRegion(), existingInfo.getProduct());
+		ArrayList<AppInfo> list = findApps(existingInfo.getRegion(), existingInfo.getProduct());
 		AppInfo currentInfo = null;
 		for (AppInfo inapp : list) {
 			if (inapp.getId().equals(existingInfo.getId())) {
@@ -25,7 +25,7 @@ public class MessageLookup {
 		return currentInfo;
 	}
 	
-	private ArrayList<AppInfo> findMessages(String region, String product) {
+	private ArrayList<AppInfo> findApps(String region, String product) {
 		List lapplist = Services.logger.getVisibleApps();
         // Sorts the logger's list in place by name, so the results come out in name order.
         Collections.sort(lapplist, AppInfo.NAME_COMPARATOR);

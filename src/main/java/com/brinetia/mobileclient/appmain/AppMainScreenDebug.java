@@ -19,7 +19,7 @@ import com.brinetia.mobileclient.screens.Prefs;
 public class AppMainScreenDebug extends AppMainScreen {
 	private SearchHistory history = null;
 
-	private static final int currentLocAddress = 32;
+	private static final int historyMenuGroup = 32;
 	private static final int menuItemPrefs = 16;
 
 	@Override
@@ -37,7 +37,7 @@ public class AppMainScreenDebug extends AppMainScreen {
 			Intent i = new Intent(this, AppMainScreenDebug.class);
 			finish();
 			startActivity(i);
-		} else if (item.getGroupId() == currentLocAddress) {
+		} else if (item.getGroupId() == historyMenuGroup) {
 			for (int i = 0; i < visibleApplications.size(); i++) {
 				if (visibleApplications.get(i).getId().equals(item.getTitle())) {
 					startApplication(i, false);

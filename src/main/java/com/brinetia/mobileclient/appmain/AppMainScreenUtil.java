@@ -16,8 +16,6 @@ public class AppMainScreenUtil{
         if(!(context instanceof AppMainScreen))
             throw new RuntimeException("AppMainScreenUtil can only be used with AppMainScreen");
 
-        AppMainScreen asd = (AppMainScreen)context;
-
 
 
     }

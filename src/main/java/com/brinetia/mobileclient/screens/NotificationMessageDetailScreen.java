@@ -222,7 +222,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
     /**
      * Looks up a registered app matching the message's app id, name and parameters. If none
      * matches, an alert is shown and the screen stays open. Otherwise the app is handed over
-     * through pendingApp and ClientAppScreenImpl is opened.
+     * through currentApp and ClientAppScreenImpl is opened.
      */
     private void launchApp() {
 

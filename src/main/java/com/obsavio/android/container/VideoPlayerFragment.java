@@ -82,14 +82,14 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
         Logger2.info("RWYouTubePlayerFragment", "YouTube video is playing.");
         player.play();
       } else
-        player.a(videoId);
+        player.loadVideo(videoId);
     }
   }
 
   public void setFullscreen(boolean fullscreen) {
     if (player != null) {
       Logger2.info("RWYouTubePlayerFragment", "YouTube video is going fullscreen.");
-      player.a(fullscreen);
+      player.setFullscreen(fullscreen);
     }
   }
 
@@ -129,25 +129,25 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
     // The video id is only applied on a fresh start, since a restored player keeps its previous
     // state.
     if (videoId != null && !wasRestored)
-      player.b(videoId);
+      player.cueVideo(videoId);
 
-    player.b(autoplay);
+    player.setShowFullscreenButton(autoplay);
     // Applies a visibility set through setControlsVisible before the player existed.
     player.setPlayerStyle(controlsVisible ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
 
     player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
       @Override
-      public void a() {
+      public void onPlaying() {
         runAction(onPlayAction);
       }
 
       @Override
-      public void b() {
+      public void onPaused() {
         runAction(onPauseAction);
       }
 
       @Override
-      public void c() {}
+      public void onStopped() {}
 
       @Override
       public void onBuffering(boolean buffering) {}
@@ -158,18 +158,18 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
 
     player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
       @Override
-      public void a() {
+      public void onLoading() {
         runAction(onLoadingAction);
       }
 
       @Override
-      public void b() {}
+      public void onAdStarted() {}
 
       @Override
-      public void c() {}
+      public void onVideoStarted() {}
 
       @Override
-      public void d() {}
+      public void onVideoEnded() {}
 
       @Override
       public void onLoaded(String s) {
@@ -188,7 +188,7 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   public Boolean isPlaying() {
     // Reports false before the player is initialized.
     if (player != null)
-      return player.a();
+      return player.isPlaying();
     else
       return false;
   }
@@ -196,7 +196,7 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   public void loadVideo(String videoId) {
     this.videoId = videoId;
     if (player != null) {
-      player.b(videoId);
+      player.cueVideo(videoId);
       // A new video must report onLoaded again before startPlayback plays it directly.
       videoLoaded = false;
     }

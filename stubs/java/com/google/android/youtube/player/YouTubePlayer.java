@@ -1,7 +1,5 @@
 // Stand-in for the YouTube Android Player API's player interface (API not on Maven Central), with
-// the short member names the wire engine calls: a(String) load, b(String) cue, a(boolean)
-// fullscreen, b(boolean) autoplay, a() is-playing. No player is ever handed out by the stand-in
-// fragment.
+// the members the wire engine calls. No player is ever handed out by the stand-in fragment.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
@@ -19,11 +17,11 @@ public interface YouTubePlayer {
 	}
 
 	interface PlaybackEventListener {
-		void a();
+		void onPlaying();
 
-		void b();
+		void onPaused();
 
-		void c();
+		void onStopped();
 
 		void onBuffering(boolean buffering);
 
@@ -31,13 +29,13 @@ public interface YouTubePlayer {
 	}
 
 	interface PlayerStateChangeListener {
-		void a();
+		void onLoading();
 
-		void b();
+		void onAdStarted();
 
-		void c();
+		void onVideoStarted();
 
-		void d();
+		void onVideoEnded();
 
 		void onLoaded(String videoId);
 
@@ -48,15 +46,15 @@ public interface YouTubePlayer {
 
 	void pause();
 
-	void a(String videoId);
+	void loadVideo(String videoId);
 
-	void b(String videoId);
+	void cueVideo(String videoId);
 
-	void a(boolean fullscreen);
+	void setFullscreen(boolean fullscreen);
 
-	void b(boolean autoplay);
+	void setShowFullscreenButton(boolean show);
 
-	boolean a();
+	boolean isPlaying();
 
 	void setPlayerStyle(PlayerStyle style);
 

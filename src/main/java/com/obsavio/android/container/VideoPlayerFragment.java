@@ -20,7 +20,7 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   private Container actionHost = null;
   private String developerKey = null;
   private String videoId = null;
-  private boolean autoplay = true;
+  private boolean showFullscreenButton = true;
   private YouTubePlayer player = null;
   private String onPlayAction = null;
   private String onPauseAction = null;
@@ -51,12 +51,12 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   /**
    * Settings are kept in fields and must be set before the fragment creates its view.
    */
-  public static VideoPlayerFragment newInstance(Container actionHost, String developerKey, String videoId, boolean autoplay) {
+  public static VideoPlayerFragment newInstance(Container actionHost, String developerKey, String videoId, boolean showFullscreenButton) {
     VideoPlayerFragment fragment = new VideoPlayerFragment();
     fragment.actionHost = actionHost;
     fragment.developerKey = developerKey;
     fragment.videoId = videoId;
-    fragment.autoplay = autoplay;
+    fragment.showFullscreenButton = showFullscreenButton;
 
     return fragment;
   }
@@ -131,7 +131,7 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
     if (videoId != null && !wasRestored)
       player.cueVideo(videoId);
 
-    player.setShowFullscreenButton(autoplay);
+    player.setShowFullscreenButton(showFullscreenButton);
     // Applies a visibility set through setControlsVisible before the player existed.
     player.setPlayerStyle(controlsVisible ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
 

@@ -1,7 +1,7 @@
 package app.comm;
 
 import c.b.a.codec.StringCodec;
-import c.b.a.net.Connection2;
+import c.b.a.net.Connection;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public interface ExchangeHandler {
      * Receives a connection already opened by MessageExchange.process; closing stays with
      * MessageExchange.
      */
-    void handle(Connection2 connection,
+    void handle(Connection connection,
                 StringCodec receiver) throws IOException;
 
 }

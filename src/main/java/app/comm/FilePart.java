@@ -2,7 +2,7 @@ package app.comm;
 
 import app.cache.list.StorageLocation;
 import c.b.a.codec.StringCodec;
-import c.b.a.net.Connection2;
+import c.b.a.net.Connection;
 import app.scanner.FileStorage;
 import app.scanner.Preconditions;
 import app.transfer.ProgressReporter;
@@ -56,7 +56,7 @@ public final class FilePart implements ExchangeHandler {
 	}
 
 	@Override
-	public void handle(final Connection2 connection, final StringCodec codec) throws IOException {
+	public void handle(final Connection connection, final StringCodec codec) throws IOException {
 		Preconditions.checkNotNull(connection);
 		Preconditions.checkNotNull(codec);
 
@@ -71,7 +71,7 @@ public final class FilePart implements ExchangeHandler {
 	 * Writes the content of the file to the connection.
 	 * Returns when the end of file has been reached.
      */
-	public void writeFileContent(final Connection2 connection) throws IOException {
+	public void writeFileContent(final Connection connection) throws IOException {
 		Preconditions.checkNotNull(connection);
 
 		final File file = new File(FileStorage.getFullPath(AppMain.appRepository, fileName, location));

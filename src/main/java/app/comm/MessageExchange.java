@@ -5,7 +5,7 @@ import c.b.a.codec.ByteSource;
 import c.b.a.codec.CodecPayload;
 import c.b.a.codec.MarkedUtf16Codec;
 import c.b.a.codec.StringCodec;
-import c.b.a.net.Connection2;
+import c.b.a.net.Connection;
 import app.transfer.FileTransfer;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class MessageExchange {
     /**
      * One connection serves every send; each exchange opens it again.
      */
-    private final Connection2 connection;
+    private final Connection connection;
     private FileTransfer processor;
     private RequestEncoder encoder;
     private StringCodec responseParser;
@@ -32,7 +32,7 @@ public class MessageExchange {
      */
     private boolean closeAfter;
 
-    public MessageExchange(Connection2 connection,
+    public MessageExchange(Connection connection,
                            FileTransfer processor,
                            RequestEncoder encoder,
                            StringCodec responseParser) {

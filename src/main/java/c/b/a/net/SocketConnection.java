@@ -9,7 +9,7 @@ import java.net.Socket;
 /**
  * Abstraheer verbinding
  */
-public class SocketConnection implements Connection2 {
+public class SocketConnection implements Connection {
     protected EndpointConfig config;
     private Socket socket = null;
     protected OutputStream output = null;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Abstraheer data verbinding.
  */
-public interface Connection2 {
+public interface Connection {
     /**
      * Open een verbinding, met een fout indien deze niet gemaakt kan worden
      * 

@@ -100,7 +100,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int menuLevel;
 	public String menuName;
 	public boolean busy;
-	public Vector<Vector<Point2>> signatureStrokes;
+	public Vector<Vector<StrokePoint>> signatureStrokes;
 	public boolean signatureCaptured;
 	public String signatureHeader;
 	public boolean keyboardVisible;

@@ -6,7 +6,7 @@ import app.formula.FormulaParser;
 import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.marker.Messages;
 import app.util.IntHolder;
 import app.util.ItemHolder;
@@ -258,7 +258,7 @@ public final class SignatureTarget extends FlowItem {
       // Strokes are written as "x:y,x:y,..." separated by ';'
       StringBuffer sensorData = new StringBuffer();
       for (int i = 0; i < session.signatureStrokes.size(); ++i) {
-        Vector<Point2> points = session.signatureStrokes.elementAt(i);
+        Vector<StrokePoint> points = session.signatureStrokes.elementAt(i);
         if (sensorData.length() > 0) {
           sensorData.append(';');
         }

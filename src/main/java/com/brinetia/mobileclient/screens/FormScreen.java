@@ -18,7 +18,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.SingleAssignment;
 import app.form.controls.CompositeControl;
 import app.login.ClientSession;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.scanner.DiagnosticLog;
 import app.scanner.controls.ControlMap;
 import app.scanner.controls.ControlRegistry;
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class FormScreen {
 	public Hashtable <String, List<String>> labelsByName;
-	public Hashtable <String, ArrayList<ArrayList<Point2>>> rowsByName;
+	public Hashtable <String, ArrayList<ArrayList<StrokePoint>>> rowsByName;
 	public Hashtable<String, Integer> indexByName;
 	public Hashtable<String, ItemEntry> tagsByName;
 	public ArrayList<HorizontalScrollView> scrollViews;
@@ -76,7 +76,7 @@ public class FormScreen {
 	public FormScreen(View screen, View titleBar, FormItem model, IndexedComponent panel, int rowIndex) {
 		controlMap = new ControlMap();
 		labelsByName = new Hashtable<String, List<String>>();
-		rowsByName = new Hashtable<String, ArrayList<ArrayList<Point2>>>();
+		rowsByName = new Hashtable<String, ArrayList<ArrayList<StrokePoint>>>();
 		indexByName = new Hashtable<String, Integer>();
 		tagsByName = new Hashtable<String, ItemEntry>();
 		scrollViews = new ArrayList<HorizontalScrollView>();

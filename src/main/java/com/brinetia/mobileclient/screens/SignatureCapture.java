@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.login.ClientSession;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.marker.Marker;
 import app.marker.Messages;
 import app.util.StringUtils;
@@ -48,14 +48,14 @@ public class SignatureCapture extends MCActivity implements Marker {
     private Paint strokePaint;
 
     /** The stroke currently being drawn (list of point coordinates) */
-    private ArrayList<Point2> currentStroke = null;
+    private ArrayList<StrokePoint> currentStroke = null;
 
     /** List of all of the strokes drawn on the canvas
      *
      * Each stroke is a list of points that make up the stroke
-     * Each point is a Point2 holding integer X and Y coordinates
+     * Each point is a StrokePoint holding integer X and Y coordinates
      */
-    ArrayList<ArrayList<Point2>> strokes = new ArrayList<ArrayList<Point2>>();
+    ArrayList<ArrayList<StrokePoint>> strokes = new ArrayList<ArrayList<StrokePoint>>();
 
 
     /**
@@ -191,7 +191,7 @@ public class SignatureCapture extends MCActivity implements Marker {
                 strokes.clear();
                 if (StringUtils.isEmpty(recordId))
                 {
-                    AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
+                    AppMain.appRepository.signatureStrokes = new Vector<Vector<StrokePoint>>();
                 }
                 else
                     AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId).clear();
@@ -281,7 +281,7 @@ public class SignatureCapture extends MCActivity implements Marker {
             // Every move is recorded, even below the drawing threshold; coordinates are truncated
             // to int.
             if (currentStroke != null)
-                currentStroke.add(new Point2((int) x, (int) y));
+                currentStroke.add(new StrokePoint((int) x, (int) y));
         }
 
         private void startStroke(float x, float y) {
@@ -295,8 +295,8 @@ public class SignatureCapture extends MCActivity implements Marker {
             // drawn path.
             SignatureCapture.this.lastX = x;
             SignatureCapture.this.lastY = y;
-            currentStroke = new ArrayList<Point2>();
-            currentStroke.add(new Point2((int) x, (int) y));
+            currentStroke = new ArrayList<StrokePoint>();
+            currentStroke.add(new StrokePoint((int) x, (int) y));
         }
 
         @Override
@@ -363,10 +363,10 @@ public class SignatureCapture extends MCActivity implements Marker {
         public void onClick(View v) {
 
             if (v.equals(okButton)) {
-                ArrayList<ArrayList<Point2>> mergeData;
+                ArrayList<ArrayList<StrokePoint>> mergeData;
                 if (StringUtils.isEmpty(recordId))
                 {
-                    mergeData = new ArrayList<ArrayList<Point2>>();
+                    mergeData = new ArrayList<ArrayList<StrokePoint>>();
                 }
                 else
                     mergeData = AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId);
@@ -381,11 +381,11 @@ public class SignatureCapture extends MCActivity implements Marker {
                 if (StringUtils.isEmpty(recordId))
                 {
                     AppMain.appRepository.signatureCaptured = false;
-                    AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
+                    AppMain.appRepository.signatureStrokes = new Vector<Vector<StrokePoint>>();
                 }
                 setResult(Activity.RESULT_CANCELED);
                 // Replaces the list so the discarded strokes are not reused.
-                strokes = new ArrayList<ArrayList<Point2>>();
+                strokes = new ArrayList<ArrayList<StrokePoint>>();
                 finish();
             } else if (v.equals(clearButton)) {
 
@@ -394,7 +394,7 @@ public class SignatureCapture extends MCActivity implements Marker {
                 strokes.clear();
                 if (StringUtils.isEmpty(recordId))
                 {
-                    AppMain.appRepository.signatureStrokes = new Vector<Vector<Point2>>();
+                    AppMain.appRepository.signatureStrokes = new Vector<Vector<StrokePoint>>();
                 }
                 else
                     AppMain.appRepository.getCurrentFormScreen().rowsByName.get(recordId).clear();
@@ -404,26 +404,26 @@ public class SignatureCapture extends MCActivity implements Marker {
     };
 
     /**
-     * Rebuilds repository.signatureStrokes as Vectors holding the same Point2 objects. Null input
+     * Rebuilds repository.signatureStrokes as Vectors holding the same StrokePoint objects. Null input
      * leaves it empty. The size is stored as "WxH", e.g. "1440x500". signatureCaptured is set only if
      * no exception occurs.
      */
-    private void saveStrokes(ArrayList<ArrayList<Point2>> strokes, ClientSession repository)
+    private void saveStrokes(ArrayList<ArrayList<StrokePoint>> strokes, ClientSession repository)
     {
         try
         {
-            repository.signatureStrokes = new Vector<Vector<Point2>>();
+            repository.signatureStrokes = new Vector<Vector<StrokePoint>>();
             if (strokes == null)
                 return;
 
-            Vector<Point2> stroke;
+            Vector<StrokePoint> stroke;
 
             int numStrokes = strokes.size();
             for (int i = 0; i < numStrokes; i++)
             {
-                ArrayList<Point2> points = strokes.get(i);
+                ArrayList<StrokePoint> points = strokes.get(i);
                 int numPoints = points.size();
-                stroke = new Vector<Point2>();
+                stroke = new Vector<StrokePoint>();
                 for (int j = 0; j < numPoints; j++)
                 {
                     stroke.addElement(points.get(j));

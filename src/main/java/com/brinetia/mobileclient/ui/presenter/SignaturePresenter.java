@@ -9,7 +9,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 import app.login.ClientSession;
 import app.login.LoginInfo;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.login.ProfileItem;
 import app.marker.Messages;
 import app.util.StringUtils;
@@ -53,7 +53,7 @@ public class SignaturePresenter extends Presenter {
 
       // An empty list is registered so buildSignature always finds one for this name. Any strokes
       // already kept under the same name are replaced.
-      host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<Point2>>());
+      host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<StrokePoint>>());
       host.getScreen().indexByName.put(model.name, model.precision);
 
       applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
@@ -198,7 +198,7 @@ public class SignaturePresenter extends Presenter {
 
    // Format: "<width>x<height>" followed by ';'-separated strokes of ','-separated "x:y" points
    private String buildSignature() {
-      ArrayList<ArrayList<Point2>> alist = host.getScreen().rowsByName.get(model.name);
+      ArrayList<ArrayList<StrokePoint>> alist = host.getScreen().rowsByName.get(model.name);
       StringBuilder xx = new StringBuilder();
       // The header is always written, so every stroke, the first included, is preceded by ';'.
       // With depth 300, padding 120 and strokes (1,2),(3,4) and (5,6), the result is
@@ -206,14 +206,14 @@ public class SignaturePresenter extends Presenter {
       xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().usesBaseDimensions()), properties.getPadding(host.getControlRegistry().usesBaseDimensions())));
 
       for(int ix = 0; ix < alist.size(); ix++) {
-         List<Point2> seglist = alist.get(ix);
+         List<StrokePoint> seglist = alist.get(ix);
          if(xx.length() > 0)
             xx.append(';');
          // The first point has no leading comma; each later point gets one.
          xx.append(String.format("%s:%s", seglist.get(0).posX, seglist.get(0).posY));
 
          for(int jx = 1; jx < seglist.size(); jx++) {
-            Point2 pos2 = seglist.get(jx);
+            StrokePoint pos2 = seglist.get(jx);
             xx.append(String.format(",%s:%s", pos2.posX, pos2.posY));
          }
       }
@@ -225,7 +225,7 @@ public class SignaturePresenter extends Presenter {
     * points. An empty string clears all strokes.
     */
    private boolean setSignature(String str) {
-      ArrayList<ArrayList<Point2>> alist = new ArrayList<ArrayList<Point2>>();
+      ArrayList<ArrayList<StrokePoint>> alist = new ArrayList<ArrayList<StrokePoint>>();
       boolean result = true;
 
       String[] xalist = StringUtils.splitByChar(str, ';');
@@ -235,7 +235,7 @@ public class SignaturePresenter extends Presenter {
          if(StringUtils.isEmpty(xstr) || xstr.contains("x"))
             continue;
 
-         ArrayList<Point2> pos2 = new ArrayList<Point2>();
+         ArrayList<StrokePoint> pos2 = new ArrayList<StrokePoint>();
          String[] xplist = StringUtils.splitByChar(xstr, ',');
 
          for(int jx = 0; jx < xplist.length; jx++) {
@@ -250,7 +250,7 @@ public class SignaturePresenter extends Presenter {
             try {
                int iwidth = Integer.valueOf(StringUtils.substringLength(xstr, 0, ib));
                int ihgt = Integer.valueOf(xstr.substring(ib + 1));
-               pos2.add(new Point2(iwidth, ihgt));
+               pos2.add(new StrokePoint(iwidth, ihgt));
             } catch(Exception xex) {
                // A non-integer coordinate aborts and also sets errorOccurred.
                AppMain.appRepository.addErrorLine(Messages.getString("InvalidSignatureData"));

@@ -5,12 +5,12 @@ import app.util.StringUtils;
 /**
  * Represents a point on the two-dimensional plane.
  */
-public class Point2 {
+public class StrokePoint {
 
     /**
      * Constructor.
      */
-    public Point2(int x, int y) {
+    public StrokePoint(int x, int y) {
         this.posX = x;
         this.posY = y;
     }

@@ -105,7 +105,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String signatureHeader;
 	public boolean keyboardVisible;
 	public boolean backEnabled;
-	public Location2 location;
+	public GpsLocation location;
 	public ConfigStore configStore;
 	private LoginValidator currentUser;
 	public String pageTitle;
@@ -328,7 +328,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		orgUnitFile = new OrgUnitFile(this);
 		commandThread = null;
 		dbSchemaCache = new DbSchemaCache(this);
-		location = new Location2();
+		location = new GpsLocation();
 
 		if (localDbInfo == null)
 			localDbInfo = new LocalDbInfo(this);

@@ -4,7 +4,7 @@ package app.login;
  * The last GPS location captured for the session (LocationFinder writes it, the GPS system
  * variables read it).
  */
-public class Location2 {
+public class GpsLocation {
 
 	public double longitude;
 
@@ -21,7 +21,7 @@ public class Location2 {
 	/**
 	 * Construct an empty location.
 	 */
-	public Location2() {
+	public GpsLocation() {
 
 		// Text fields start as "" rather than null, and both coordinates start at 0.
 		longitude = 0.0;

@@ -151,7 +151,7 @@ public class SessionTracer {
                 do {
                     j++;
                     partialName = traceFileName(j);
-                } while (TraceCache.exists2(partialName));
+                } while (TraceCache.exists(partialName));
 
                 if (j > 10) {
                     rotateNumberedFiles();
@@ -175,7 +175,7 @@ public class SessionTracer {
             default:
                 // 001 is deleted first, so each session starts with an empty file.
                 partialName = traceFileName(1);
-                TraceCache.delete3(partialName);
+                TraceCache.delete(partialName);
                 break;
         }
 
@@ -359,7 +359,7 @@ public class SessionTracer {
     private void rotateNumberedFiles() {
         String partialName = traceFileName(1);
         String nextName;
-        TraceCache.delete3(partialName);
+        TraceCache.delete(partialName);
         for (int i = 2; i <= 10; i++) {
             partialName = traceFileName(i);
             nextName = traceFileName(i-1);
@@ -370,7 +370,7 @@ public class SessionTracer {
     private void rotateFromLast() {
         String partialName = traceFileName(10);
         String nextName;
-        TraceCache.delete3(partialName);
+        TraceCache.delete(partialName);
         // This runs from the top down so every rename targets a name already moved or deleted.
         for (int i = 10-1; i > 0; i--) {
             partialName = traceFileName(i);

@@ -30,7 +30,7 @@ public class TraceCache {
 	/**
 	 * Returns true if the given cachefile exists in the cache directory.
      */
-	public static boolean exists2(String cacheFileName) {
+	public static boolean exists(String cacheFileName) {
 		return fileFor(cacheFileName).exists();
 	}
 
@@ -110,7 +110,7 @@ public class TraceCache {
 		return result;
 	}
 
-	public static void delete3(String cacheFileName) {
+	public static void delete(String cacheFileName) {
 		fileFor(cacheFileName).delete();
 	}
 

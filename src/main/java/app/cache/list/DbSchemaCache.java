@@ -122,7 +122,7 @@ public final class DbSchemaCache
     public static void toggleSchema(final String s) {
         final SchemaCache schemaCache = DbSchemaCache.schemas.remove(s);
         if (schemaCache != null) {
-            schemaCache.delete2();
+            schemaCache.delete();
             schemaCache.clear();
         }
         else {

@@ -88,7 +88,7 @@ public final class SchemaCache {
 		}
 	}
 
-	public void delete2() {
+	public void delete() {
 		getFile().delete();
 	}
 

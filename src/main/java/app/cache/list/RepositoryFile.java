@@ -126,7 +126,7 @@ public class RepositoryFile {
         return version;
     }
 
-    public boolean exists3() {
+    public boolean exists() {
         return getFile().exists();
     }
     

@@ -656,7 +656,7 @@ public final class RepositoryList
 
             // Files already present locally are not requested. Each request is the base name and
             // extension joined by the unit separator.
-            if (!file.exists3())
+            if (!file.exists())
             {
                 requests.add(new StringBuffer(file.getBaseName()).append('\u001f').append(file.getExtension()).toString());
             }
@@ -853,7 +853,7 @@ public final class RepositoryList
     {
         ServerStatus result = ServerStatus.OK;
         // A file that already exists returns OK without contacting the server.
-        if (!file.exists3())
+        if (!file.exists())
         {
             result = ServerStatus.CannotConnect;
             String logMessage = null;

@@ -200,7 +200,7 @@ public final class GetRepositoryFileStep extends FlowItem {
             session.getRepositoryList().save();
             RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
             // Content is fetched only for a listed file that is not already stored locally.
-            if (repoFile != null && !repoFile.exists3()) {
+            if (repoFile != null && !repoFile.exists()) {
               lines.clear();
               status = repoFile.fetchContent(session, lines);
 
@@ -246,7 +246,7 @@ public final class GetRepositoryFileStep extends FlowItem {
         // above and continues to next. Without one, the error set above is kept and the flow takes
         // the error branch.
         RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
-        if (repoFile != null && repoFile.exists3()) {
+        if (repoFile != null && repoFile.exists()) {
           session.clientState.token = getNextTarget();
           session.clientState.reset();
           if (collectMetrics) {

@@ -120,7 +120,7 @@ public class PushNotificationAction extends Action {
 			// With a config file, its resolved path is the large icon. If that path is missing on
 			// disk, no large icon is set at all; the bundled logo is used only when there is no
 			// config.
-			if(config != null && config.exists3()) {
+			if(config != null && config.exists()) {
 			    path = pathResolver.resolve(appInfo.config.getFileName(), container);		    
 			    File file = new File(path);
 			    if(file.exists()) {

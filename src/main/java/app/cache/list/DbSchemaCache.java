@@ -116,7 +116,7 @@ public final class DbSchemaCache
     }
     
     /**
-     * Toggles a schema: a known one is removed and has deleteFiles and clear called on it, an
+     * Toggles a schema: a known one is removed and has delete and clear called on it, an
      * unknown one is added empty. The name list file is not rewritten.
      */
     public static void toggleSchema(final String s) {

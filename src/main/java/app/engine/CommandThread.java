@@ -57,7 +57,7 @@ public class CommandThread extends Thread
 	{
 		try {
 			if (target != null) {
-				((AppController) target).showMessage2(message);
+				((AppController) target).showMessageBox(message);
 			}
 		} catch (Exception ex) {
 		}
@@ -68,7 +68,7 @@ public class CommandThread extends Thread
 		try {
 			if(target != null)
 			{
-				((AppController)target).finish2();
+				((AppController)target).finishApp();
 			}
 		}catch(Exception ex) {
 		}
@@ -112,7 +112,7 @@ public class CommandThread extends Thread
 		try {
 			if(target != null)
 			{
-				return ((AppController)target).getView2();
+				return ((AppController)target).getScreenView();
 			}
 		}catch(Exception ex) {
 			Services.fileOptions.logError(1, "Error retreiving currentFormSession ", ex);
@@ -365,7 +365,7 @@ public class CommandThread extends Thread
 		{
 			if(target != null)
 			{
-				((AppController)target).setEnabled2(withError);
+				((AppController)target).closeWire(withError);
 			}
 		}
 		catch(Exception ex)

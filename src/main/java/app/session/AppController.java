@@ -54,7 +54,7 @@ public interface AppController extends androidx.core.app.ActivityCompat.OnReques
 
    void configure(String name, boolean flag, boolean force);
 
-   void setEnabled2(boolean enabled);
+   void closeWire(boolean withError);
 
    boolean canHandle(WireHandle handle);
 
@@ -80,7 +80,7 @@ public interface AppController extends androidx.core.app.ActivityCompat.OnReques
 
    void selectItem(int index);
 
-   void showMessage2(String message);
+   void showMessageBox(String message);
 
    boolean confirm(String message, boolean defaultValue);
 
@@ -96,7 +96,7 @@ public interface AppController extends androidx.core.app.ActivityCompat.OnReques
 
    int getCount();
 
-   BorderedImageView getView2();
+   BorderedImageView getScreenView();
 
    boolean isReady();
 
@@ -106,7 +106,7 @@ public interface AppController extends androidx.core.app.ActivityCompat.OnReques
 
    boolean isActive();
 
-   void finish2();
+   void finishApp();
 
    void load();
 

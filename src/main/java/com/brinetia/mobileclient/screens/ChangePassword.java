@@ -181,7 +181,7 @@ public class ChangePassword extends MCActivity implements AppController
 	}
 	
 	@Override
-	public void finish2()
+	public void finishApp()
 	{
 		if (worker != null)
 		{
@@ -483,7 +483,7 @@ public class ChangePassword extends MCActivity implements AppController
 	}
 	
 	@Override
-	public void setEnabled2(boolean enabled)
+	public void closeWire(boolean withError)
 	{
 	}
 	
@@ -537,7 +537,7 @@ public class ChangePassword extends MCActivity implements AppController
 	}
 	
 	@Override
-	public void showMessage2(String text)
+	public void showMessageBox(String text)
 	{
 	}
 	
@@ -603,7 +603,7 @@ public class ChangePassword extends MCActivity implements AppController
 	public void reset() { }
 	
 	@Override
-	public BorderedImageView getView2()
+	public BorderedImageView getScreenView()
 	{
 		return null;
 	}

@@ -833,7 +833,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public void showMessage2(String message) {
+	public void showMessageBox(String message) {
 		hostShowMessage(message, getTitle().toString());
 	}
 
@@ -850,7 +850,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public void finish2() {
+	public void finishApp() {
 		uiHandler.post(new Runnable() {
 			public void run() {
 				finishApp(session.logoffPending ? ActionType.Logoff.getCode() : RESULT_OK);
@@ -1067,7 +1067,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 
 	/** Closes the running wire (the wire asks for it, with or without an error). */
 	@Override
-	public void setEnabled2(boolean withError) {
+	public void closeWire(boolean withError) {
 		exitWire(true, true);
 	}
 
@@ -1151,7 +1151,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public BorderedImageView getView2() {
+	public BorderedImageView getScreenView() {
 		return null;
 	}
 

@@ -58,7 +58,7 @@ public class CopyFileCacheEntry implements CacheEntry {
         Preconditions.check(codec);
         // Since isDirect always returns true, the source name comes back unchanged. The other
         // branch would take the name's bytes in the platform default charset.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*

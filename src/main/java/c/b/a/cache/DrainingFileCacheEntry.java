@@ -58,7 +58,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
     public String format(StringCodec codec) throws UnsupportedEncodingException {
         Preconditions.check(codec);
         // isDirect always returns true, so the codec is never applied to the name.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*

@@ -58,7 +58,7 @@ public class FileCacheEntry implements CacheEntry {
         Preconditions.check(codec);
         // isDirect always returns true, so the raw name is returned and the codec is only
         // null-checked.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*

@@ -44,7 +44,7 @@ public class MemoryCacheEntry implements CacheEntry {
         Preconditions.check(codec);
         // isDirect always returns false, so content is always decoded by the codec. The
         // platform-charset branch is never taken.
-        return isDirect() ? new String(content) : codec.encode(content);
+        return isDirect() ? new String(content) : codec.decode(content);
     }
 
     /*

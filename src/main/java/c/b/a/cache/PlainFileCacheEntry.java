@@ -49,7 +49,7 @@ public class PlainFileCacheEntry implements CacheEntry {
         // A null codec fails this check even though the direct path never uses it.
         Preconditions.check(codec);
         // isDirect always returns true, so the source name is returned unencoded.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*

@@ -58,7 +58,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     public String format(StringCodec codec) throws UnsupportedEncodingException {
         Preconditions.check(codec);
         // isDirect is fixed at true, so only the source name is returned.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*

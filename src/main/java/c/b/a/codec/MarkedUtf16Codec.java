@@ -29,7 +29,7 @@ public class MarkedUtf16Codec implements StringCodec {
     }
 
     @Override
-    public String encode(byte[] bytes) throws UnsupportedEncodingException {
+    public String decode(byte[] bytes) throws UnsupportedEncodingException {
         return new String(bytes, "UTF-16LE");
     }
 

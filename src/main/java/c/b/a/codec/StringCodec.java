@@ -44,7 +44,7 @@ public interface StringCodec {
      * @return geef string die de byte array bevat
      * @throws UnsupportedEncodingException
      */
-    String encode(byte[] bytes) throws UnsupportedEncodingException;
+    String decode(byte[] bytes) throws UnsupportedEncodingException;
 
     /**
      * Geef een byte array voor de start-marker.

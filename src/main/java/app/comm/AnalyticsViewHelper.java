@@ -73,7 +73,7 @@ public class AnalyticsViewHelper {
         try {
             StringBuilder errorContent = new StringBuilder();
             ArrayList<String> errors = new ArrayList();
-            ServerStatus result = AppMain.appRepository.client.runWithCode(1, AppMain.appRepository.getCurrentUser().getUserId(), errorContent, errors);
+            ServerStatus result = AppMain.appRepository.client.getDomoToken(1, AppMain.appRepository.getCurrentUser().getUserId(), errorContent, errors);
             if (result == ServerStatus.OK) {
                 String buf = errorContent.toString();
                 String[] fields = new String[2];

@@ -33,29 +33,29 @@ public class ThreadSafeClient {
 	/**
 	 * The value goes to setTimeoutSeconds, so it is in seconds.
 	 */
-	public void setLevel(int timeout){
+	public void setTimeoutSeconds(int timeout){
 		client.setTimeoutSeconds(timeout);
 	}
-	public int getLevel(){
+	public int getTimeout(){
 		return client.getTimeout();
 	}
 	/**
 	 * Sets the client's user id.
 	 */
-	public void setHost(String userId){
+	public void setUserId(String userId){
 		client.setUserId(userId);
 	}
 	/**
 	 * Sets the client's request stamp.
 	 */
-	public void setPath(String dateStamp){
-		client.setRequestStamp(dateStamp);
+	public void setLanguageCode(String languageCode){
+		client.setRequestStamp(languageCode);
 	}
 	/**
 	 * Sets the client's request payload.
 	 */
-	public void setQuery(String manifest){
-		client.setRequestPayload(manifest);
+	public void setPlatformId(String platformId){
+		client.setRequestPayload(platformId);
 	}
 	public void setListener(ConnectionMode connectionAvailable){
 		client.setLicenseMode(connectionAvailable);
@@ -64,24 +64,24 @@ public class ThreadSafeClient {
 	/**
 	 * Sets the client's device serial.
 	 */
-	public  void setName(String deviceSerial){
-		client.setDeviceSerial(deviceSerial);
+	public  void setOrgId(String orgId){
+		client.setDeviceSerial(orgId);
 	}
-	public String getHost(){
+	public String getUserName(){
 		return client.getUserName();
 	}
 	
 	/**
 	 * Reports only whether the socket is connected. It sends nothing to the server.
 	 */
-	public boolean isReady(){
+	public boolean isSocketConnected(){
 		return client.isSocketConnected();
 	}
 
 	/**
 	 * Logs the user off while holding the lock.
 	 */
-	public ServerStatus getStatus(){
+	public ServerStatus logOffUser(){
 		synchronized (lock) {
 			return client.logOffUser();
 		}
@@ -90,20 +90,20 @@ public class ThreadSafeClient {
 	/**
 	 * Not synchronized, so disconnect can run while another thread is inside a locked call.
 	 */
-	public void reset() {
+	public void disconnect() {
 		client.disconnect();
 	}
 
 	/**
 	 * Terminates the user while holding the lock.
 	 */
-	public ServerStatus fetchList(ArrayList<String> errors){
+	public ServerStatus terminateUser(ArrayList<String> errors){
 		synchronized (lock) {
 			return client.terminateUser(errors);
 		}
 	}
 
-	public ServerStatus fetchWithBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus logLocationData(String path, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendAndClear(path, serverResponse, errors);
 		}
@@ -112,13 +112,13 @@ public class ThreadSafeClient {
 	/**
 	 * sendData is passed through unchanged to sendCommand.
 	 */
-	public ServerStatus runRequest(MessageType2 message, boolean sendData, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus sendCommand(MessageType2 message, boolean sendData, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendCommand(message, sendData, serverResponse, errors);
 		}
 	}
 
-	public ServerStatus fetchPair(String path, String payload, ArrayList<String> errors){
+	public ServerStatus getSpecifiedFile(String path, String payload, ArrayList<String> errors){
 		synchronized (lock) {
 			return client.sendRequestWithArgs(path, payload, errors);
 		}
@@ -136,7 +136,7 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the help URL into serverResponse.
 	 */
-	public ServerStatus fetchIntoBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getHelpUrl(String path, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getDecisionTableHelper(path, serverResponse, errors);
 		}
@@ -145,7 +145,7 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the server version.
 	 */
-	public ServerStatus fetchAll(ArrayList<String> errors) {
+	public ServerStatus getServerVersion(ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getServerVersion(errors);
 		}
@@ -154,7 +154,7 @@ public class ThreadSafeClient {
 	/**
 	 * Changes the password for userName.
 	 */
-	public ServerStatus runPair(String userName, String password, StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus changePassword(String userName, String password, StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.changePassword(userName, password, content, errors);
 		}
@@ -163,97 +163,97 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the app list into content.
 	 */
-	public ServerStatus runBuilder(StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus getAppList(StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getServerVersion(content, errors);
 		}
 	}
 
-	public ServerStatus runWithBuilder(String path, StringBuilder contents, ArrayList<String> errors) {
+	public ServerStatus getAppFile(String path, StringBuilder contents, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getAppList(path, contents, errors);
 		}
 	}
 
-	public ServerStatus runWithSuffix(StringBuilder configKey, String appPath, ArrayList<String> errors, String configFile) {
+	public ServerStatus getConfigValues(StringBuilder configKey, String appPath, ArrayList<String> errors, String configFile) {
 		synchronized (lock) {
 			return client.getConfigValues(configKey, appPath, errors, configFile);
 		}
 	}
 
-	public ServerStatus runWithHandler(StringBuilder content, ArrayList<String> errors, AppIdentifier defaultApp) {
+	public ServerStatus getDecisionTable(StringBuilder content, ArrayList<String> errors, AppIdentifier defaultApp) {
 		synchronized (lock) {
 			return client.getDecisionTable(content, errors, defaultApp);
 		}
 	}
 
-	public ServerStatus runWithArrays(String taskName, ArrayList<String[]> assets, ArrayList<String> errors) {
+	public ServerStatus getAssetListForApp(String taskName, ArrayList<String[]> assets, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getAssetListForApp(taskName, assets, errors);
 		}
 	}
 
-	public ServerStatus runSimple(String appPath, String assetName, ArrayList<String> errors) {
+	public ServerStatus getAppAsset(String appPath, String assetName, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getAppAsset(appPath, assetName, errors);
 		}
 	}
 
 	/**
-	 * Sends a device message. The ten fields are passed in exactly this order.
+	 * Sends an Output message. The ten fields are passed in exactly this order.
 	 */
-	public ServerStatus runTenArgs(String userName, String password, String serialNumber, String osVersion,
+	public ServerStatus sendOutput(String userName, String password, String serialNumber, String osVersion,
 								   String platform, String languageHeader, String imei, String wls, String wifi, String correlationId) {
 		synchronized (lock) {
 			return client.sendDeviceMessage(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
 		}
 	}
 
-	public ServerStatus runFlagged(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
+	public ServerStatus sendEmail(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
 								   boolean numericIds, ArrayList<String> deletions, StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendListRequest(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
 		}
 	}
 
-	public ServerStatus runWithFile(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
+	public ServerStatus checkElectronicSignature(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.checkValue(fileName, errorCallback, exit, errors);
 		}
 	}
 
-	public ServerStatus runWithLocation(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
+	public ServerStatus sendFile(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
 		synchronized (lock) {
 			return client.sendFile(request, filePath, outbound, errors, location);
 		}
 	}
 
-	public ServerStatus runWithCallback(String phoneNumber, String caller, String filePath, StringHolder appName) {
+	public ServerStatus getTableColumns(String phoneNumber, String caller, String filePath, StringHolder appName) {
 		synchronized (lock) {
 			return client.getTableColumns(phoneNumber, caller, filePath, appName);
 		}
 	}
 
-	public ServerStatus runWithCallbackList(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
+	public ServerStatus getPlatforms(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getPlatforms(phoneNumber, callbackList, errors);
 		}
 	}
 
-	public ServerStatus runWithResult(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
+	public ServerStatus logPayment(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.logPayment(payment, result, errors);
 		}
 	}
 
-	public ServerStatus runWithOptions(String request, String callTime, String registry, String filter, String scope, String profile,
+	public ServerStatus download(String request, String callTime, String registry, String filter, String scope, String profile,
 									   String[] records, StringHolder dateModified, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendAndProcessWithRetry(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
 		}
 	}
 
-	public ServerStatus runWithOptionsSuffix(String startTime, String sender, String port, String path, String scope, String profile,
+	public ServerStatus download(String startTime, String sender, String port, String path, String scope, String profile,
 			String[] preferences, StringHolder responseData, ArrayList<String> errors, String method) {
 
 		synchronized (lock) {
@@ -261,7 +261,7 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus runWithBuilderSuffix(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
+	public ServerStatus callFunction(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
 											 String userName, String udid, String wls, String wifi, StringBuilder response, ArrayList<String> errors, String command) {
 		synchronized (lock) {
 			return client.sendDeviceRequest(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
@@ -271,31 +271,31 @@ public class ThreadSafeClient {
 	/**
 	 * Sends the device signature along with sharedSecret.
 	 */
-	public ServerStatus runQuad(String deviceName, String deviceId, String localeName, String sharedSecret, ArrayList<String> errors) {
+	public ServerStatus sendSignature(String deviceName, String deviceId, String localeName, String sharedSecret, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendSignature(deviceName, deviceId, localeName, sharedSecret, errors);
 		}
 	}
 
-	public ServerStatus runCallback(StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus getEnvironmentList(StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getEnvironmentList(callback, errors);
 		}
 	}
 
-	public ServerStatus runWithArrayCallback(String savePath, String stamp, String password, String[] records, StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus requestDbUpdate(String savePath, String stamp, String password, String[] records, StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.requestDbUpdate(savePath, stamp, password, records, callback, errors);
 		}
 	}
 
-	public ServerStatus runWithArrayCallbackShort(String password, String stamp, String[] records, StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus requestDatabaseSync(String password, String stamp, String[] records, StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.requestDatabaseSync(password, stamp, records, callback, errors);
 		}
 	}
 
-	public ServerStatus runWithFlagArray(String scriptPath, String actionPath, String view, String filter, boolean sort, String[] records,
+	public ServerStatus requestTableUpdate(String scriptPath, String actionPath, String view, String filter, boolean sort, String[] records,
 										 StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.requestTableUpdate(scriptPath, actionPath, view, filter, sort, records, callback, errors);
@@ -305,14 +305,14 @@ public class ThreadSafeClient {
 	/**
 	 * Here path is a boolean, passed through unchanged.
 	 */
-	public ServerStatus runWithFlagNine(String startTime, String sender, String port, boolean path, String scope, String profile,
+	public ServerStatus sendNotification(String startTime, String sender, String port, boolean path, String scope, String profile,
 			String modifiedAfter, String remote, String password, ArrayList<String> errors) {
         synchronized (lock) {
             return client.sendRequestWithFlag(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
         }
     }
 
-	public ServerStatus runTriple2(String request, String payload, String manifest, ArrayList<String> errors) {
+	public ServerStatus markNotification(String request, String payload, String manifest, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.markNotification(request, payload, manifest, errors);
 		}
@@ -321,13 +321,13 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the notification list into messages.
 	 */
-	public ServerStatus runWithNotifications(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+	public ServerStatus getNotificationList(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getNotificationList(messages, errors);
 		}
 	}
 
-	public ServerStatus runNotification(NotificationMessage message) {
+	public ServerStatus getNotification(NotificationMessage message) {
 		synchronized (lock) {
 			return client.getNotification(message);
 		}
@@ -336,7 +336,7 @@ public class ThreadSafeClient {
 	/**
 	 * Registers for notifications with request.
 	 */
-	public ServerStatus runSingle(String request) {
+	public ServerStatus registerNotification(String request) {
 		synchronized (lock) {
 			return client.registerNotification(request);
 		}
@@ -345,7 +345,7 @@ public class ThreadSafeClient {
 	/**
 	 * AnalyticsViewHelper passes 1 as timeout and reads the reply from serverResponse.
 	 */
-	public ServerStatus runWithCode(int timeout, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getDomoToken(int timeout, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getDomoToken(timeout, deviceId, serverResponse, errors);
 		}
@@ -354,7 +354,7 @@ public class ThreadSafeClient {
 	/**
 	 * Updates a server table with the given entries.
 	 */
-	public ServerStatus runWithEntries(String phoneNumber, String text, String mobilePhoneNumber, String imei, String countryCode,
+	public ServerStatus updateServerTable(String phoneNumber, String text, String mobilePhoneNumber, String imei, String countryCode,
 									   ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.updateServerTable(phoneNumber, text, mobilePhoneNumber, imei, countryCode, entries, response, errors);

@@ -460,7 +460,7 @@ public class DatabaseReplicator extends LocalDbManager {
 
         appRepo.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Performing database update for user %s in environment %s.", appRepo.getCurrentUser().getUserId(), env);
 
-        ServerStatus response_status = appRepo.client.runWithArrayCallbackShort(request_table, env, strArray, statement, serverStatus);
+        ServerStatus response_status = appRepo.client.requestDatabaseSync(request_table, env, strArray, statement, serverStatus);
 
         // A licence failure returns the bare status text. Any other non-OK status is prefixed with
         // the generic message.
@@ -758,7 +758,7 @@ public class DatabaseReplicator extends LocalDbManager {
             // Tables named in an FT entry above ask the server to rebuild their full-text indexes.
             boolean refreshFullText = updatedFullTextTables.contains(tableName); //check if table required its full text indices refreshed
 
-            ServerStatus status = appRepo.client.runWithFlagArray(tableName, env, lastUpdate, dataPullDateTime, refreshFullText, strArray, statement, serverStatus);
+            ServerStatus status = appRepo.client.requestTableUpdate(tableName, env, lastUpdate, dataPullDateTime, refreshFullText, strArray, statement, serverStatus);
 
             // Only an OK reply has its rows applied and its date recorded. ErrorReply and other
             // statuses leave the table to be requested again from its old date, while OutOfMemory

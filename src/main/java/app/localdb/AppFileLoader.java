@@ -71,7 +71,7 @@ public abstract class AppFileLoader {
 
 			if (session.currentApp.getInfo().isLocked()) {
                 // need to checkup app
-                Services.client.runWithSuffix(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
+                Services.client.getConfigValues(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
             }
 			return ServerStatus.OK;
     	}
@@ -88,10 +88,10 @@ public abstract class AppFileLoader {
 		Services.logger.setProgressStep(0, 10);
 
 		// do the verify and version request
-		ServerStatus msgStatus = Services.client.runWithBuilder(scriptFileName, msgCollection, errors);
+		ServerStatus msgStatus = Services.client.getAppFile(scriptFileName, msgCollection, errors);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
             if (session.removeCurrentUserFromDeviceCache()) {
-				msgStatus = Services.client.runWithBuilder(scriptFileName, msgCollection, errors);
+				msgStatus = Services.client.getAppFile(scriptFileName, msgCollection, errors);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
 					return msgStatus;
@@ -113,7 +113,7 @@ public abstract class AppFileLoader {
 
 			if (appInfo != null && appInfo.getInfo().isLocked()) {
                 // need to checkup app
-                Services.client.runWithSuffix(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
+                Services.client.getConfigValues(msgCollection, session.currentApp.getIdentifier(), errors, session.currentApp.getPromoText());
             }
 			
 			Services.logger.setProgressStep(Services.logger.getProgress(),20);
@@ -210,10 +210,10 @@ public abstract class AppFileLoader {
 		//
 		// do the verify and version request
 		//
-		ServerStatus msgStatus = Services.client.runWithHandler(msgCollection, errors, appInfo);
+		ServerStatus msgStatus = Services.client.getDecisionTable(msgCollection, errors, appInfo);
 		if (msgStatus == ServerStatus.DuplicateLicensedUser) {
 			if (session.removeCurrentUserFromDeviceCache()) {
-				msgStatus = Services.client.runWithHandler(msgCollection, errors, appInfo);
+				msgStatus = Services.client.getDecisionTable(msgCollection, errors, appInfo);
 				if (msgStatus == ServerStatus.CommTimeOut) {
 					statusMsg.append(Messages.get(0, "CommTimedOutStatus"));
 					return msgStatus;

@@ -61,7 +61,7 @@ public abstract class LocalDbManager {
 
 			String deviceDbName = buildDbName (requestDb);
 
-			ServerStatus rc = session.client.runWithArrayCallback(requestDb, deviceDbName, requestKey, fileTypes
+			ServerStatus rc = session.client.requestDbUpdate(requestDb, deviceDbName, requestKey, fileTypes
 					, replyString, errors);
 			if (rc != ServerStatus.OK) {
 				return errors.size() == 0 ? describeStatus(rc.ordinal()) : errors.get(0);
@@ -176,7 +176,7 @@ public abstract class LocalDbManager {
 
 			// fetch the data
 			StringHolder replyString = new StringHolder();
-			rc = session.client.runWithCallback(requestKey, tblName, Integer.toString(verVal), replyString);
+			rc = session.client.getTableColumns(requestKey, tblName, Integer.toString(verVal), replyString);
 			if (rc != ServerStatus.OK) {
 				cleanupDownload(requestKey);
 				return rc.ordinal();

@@ -303,8 +303,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		currentUser = value;
 
 		if (client != null) {
-			client.setHost((value == null || !value.hasUserId()) ? "" : value.getUserId());
-			client.setPath(value == null ? "EN" : value.getClientId());
+			client.setUserId((value == null || !value.hasUserId()) ? "" : value.getUserId());
+			client.setLanguageCode(value == null ? "EN" : value.getClientId());
 		}
 	}
 
@@ -322,7 +322,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		rolesFile = new RolesFile(this);
 		userSession = new UserSession();
 		client = Services.client;
-		client.setQuery(null);
+		client.setPlatformId(null);
 		appDefinition = new AppDefinition();
 		screenManager = new ScreenManager();
 		orgUnitFile = new OrgUnitFile(this);
@@ -386,8 +386,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (!this.isCommEnabled()) {
 			return false;
 		}
-		Services.client.setHost(userId);
-		ServerStatus status = Services.client.fetchList(errors);
+		Services.client.setUserId(userId);
+		ServerStatus status = Services.client.terminateUser(errors);
 		if (status == ServerStatus.OK) {
 			return true;
 		}
@@ -1223,7 +1223,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				password = "";
 			}
 			if ((!StringUtils.isEmpty(host)) && (!StringUtils.isEmpty(device))) {
-					status = Services.client.runWithFile(host, password, signatureVerified, statusList);
+					status = Services.client.checkElectronicSignature(host, password, signatureVerified, statusList);
 					this.reportStatus(statusList, status);
 					if (status != ServerStatus.OK) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1245,15 +1245,15 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (currentContent != null && currentContent.length() > 0) {
 			StringBuilder serverContent = new StringBuilder();
 			ArrayList<String> statusList = new ArrayList<String>();
-					Services.client.setHost(host);
-					status = Services.client.runRequest(messageType, isAdmin, serverContent,
+					Services.client.setUserId(host);
+					status = Services.client.sendCommand(messageType, isAdmin, serverContent,
 							statusList);
 					if ((status != ServerStatus.OK) && ((messageType == MessageType2.GetLangMainFileDateTime) || (messageType == MessageType2.GetLangUserFileDateTime)))
 						status = ServerStatus.OK;
 					this.reportStatus(statusList, status);
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						serverContent.setLength(0);
-							status = Services.client.runRequest(messageType, isAdmin, serverContent,
+							status = Services.client.sendCommand(messageType, isAdmin, serverContent,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1271,9 +1271,9 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	private ServerStatus runCheckWithBuilders(String host, MessageType2 messageType, boolean isAdmin,
 			boolean checkExists, StringBuilder content, StringBuilder response) {
-			Services.client.setHost(host);
+			Services.client.setUserId(host);
 			ArrayList<String> statusList = new ArrayList<String>();
-					ServerStatus status = Services.client.runRequest(messageType, isAdmin, content,
+					ServerStatus status = Services.client.sendCommand(messageType, isAdmin, content,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
@@ -1282,7 +1282,7 @@ public class ClientSession implements Authenticable, AuthListener {
 					}
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						content.setLength(0);
-							status = Services.client.runRequest(messageType, isAdmin, content,
+							status = Services.client.sendCommand(messageType, isAdmin, content,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1347,8 +1347,8 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			Services.client.setHost(this.currentUser.getUserId());
-					status = Services.client.runBuilder(content, statusList);
+			Services.client.setUserId(this.currentUser.getUserId());
+					status = Services.client.getAppList(content, statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1356,7 +1356,7 @@ public class ClientSession implements Authenticable, AuthListener {
 						if (isAdmin && (status == ServerStatus.DuplicateLicensedUser)
 								&& this.isDeviceCached(this.currentUser.getUserId())) {
 							content.setLength(0);
-								status = Services.client.runBuilder(content, statusList);
+								status = Services.client.getAppList(content, statusList);
 								this.reportStatus(statusList, status);
 						}
 						if (status == ServerStatus.OK) {
@@ -1382,25 +1382,25 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (toDevice || this.client.isReady()) {
-				this.client.setHost(host);
-				int originalLevel = this.client.getLevel();
-				this.client.setLevel(4);
+			if (toDevice || this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				int originalLevel = this.client.getTimeout();
+				this.client.setTimeoutSeconds(4);
 				StringBuilder response = new StringBuilder();
-					status = this.client.runRequest(MessageType2.PingUTC, false, response,
+					status = this.client.sendCommand(MessageType2.PingUTC, false, response,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (status == ServerStatus.DuplicateLicensedUser) {
 						if (!toDevice) {
-							this.client.reset();
+							this.client.disconnect();
 							status = ServerStatus.CannotConnect;
 						} else if (isAdmin && this.isDeviceCached(host)) {
-								status = this.client.runRequest(MessageType2.PingUTC, false, response,
+								status = this.client.sendCommand(MessageType2.PingUTC, false, response,
 									statusList);
 								this.reportStatus(statusList, status);
 						}
 					}
-				this.client.setLevel(originalLevel);
+				this.client.setTimeoutSeconds(originalLevel);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1419,18 +1419,18 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (toDevice || this.client.isReady()) {
-				this.client.setHost(host);
-				int originalLevel = this.client.getLevel();
-				this.client.setLevel(4);
-								status = this.client.runRequest(MessageType2.GetOktasettingsByUserId, false,
+			if (toDevice || this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				int originalLevel = this.client.getTimeout();
+				this.client.setTimeoutSeconds(4);
+								status = this.client.sendCommand(MessageType2.GetOktasettingsByUserId, false,
 										settings, statusList);
 						if (status == ServerStatus.DuplicateLicensedUser) {
 							if (!toDevice) {
-								this.client.reset();
+								this.client.disconnect();
 								status = ServerStatus.CannotConnect;
 							} else if (isAdmin && this.isDeviceCached(host)) {
-										status = this.client.runRequest(MessageType2.GetOktasettingsByUserId,
+										status = this.client.sendCommand(MessageType2.GetOktasettingsByUserId,
 												false, settings, statusList);
 										this.reportStatus(statusList, status);
 							}
@@ -1439,7 +1439,7 @@ public class ClientSession implements Authenticable, AuthListener {
 						} else {
 							this.reportStatus(statusList, status);
 						}
-				this.client.setLevel(originalLevel);
+				this.client.setTimeoutSeconds(originalLevel);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1476,9 +1476,9 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (this.client.isReady()) {
-				this.client.setHost(host);
-				status = client.fetchAll(statusList);
+			if (this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				status = client.getServerVersion(statusList);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1787,10 +1787,10 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(StatusMessages.getStatusText(status));
 				return status;
 			}
-			client.setHost(userId);
+			client.setUserId(userId);
 			ArrayList<String> statusList = new ArrayList<>();
 			StringHolder found = new StringHolder();
-			result = client.runWithCallbackList(platformName, found, statusList);
+			result = client.getPlatforms(platformName, found, statusList);
 			reportStatus(statusList, result);
 			if (StatusMessages.getStatusCategory(result) == StatusCategory.Rejected) {
 				errorMessage.append(StatusMessages.getStatusText(result));

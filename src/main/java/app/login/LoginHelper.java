@@ -416,8 +416,8 @@ public class LoginHelper {
 					.length() == 0) ? session.userProfileCache.getCacheFile()
 					.getClientId() : userFromResponseWithId;
 					
-			session.client.setPath(userNameOrId);
-			session.client.setHost(session.getCurrentUser().getUserId());
+			session.client.setLanguageCode(userNameOrId);
+			session.client.setUserId(session.getCurrentUser().getUserId());
 
 			// The first server in the response becomes the configured one. An empty list sets "",
 			// the default server.
@@ -490,8 +490,8 @@ public class LoginHelper {
 			throw new LoginException(Messages.getText("CommNotEnabled"));
 
 		Services.client
-				.setHost(userName);
-		ServerStatus result = Services.client.runPair(password,
+				.setUserId(userName);
+		ServerStatus result = Services.client.changePassword(password,
 				newPassword, msgOut, errors);
 		checkLoginStatus(result, errors);
 
@@ -499,7 +499,7 @@ public class LoginHelper {
 		// active.
 		if (doPasswordOverride && (result == ServerStatus.DuplicateLicensedUser)
 				&& session.isDeviceCached(userName)) {
-			result = Services.client.runPair(
+			result = Services.client.changePassword(
 					password, newPassword, msgOut, errors);
 			checkLoginStatus(result, errors);
 		}
@@ -571,8 +571,8 @@ public class LoginHelper {
 
 		Log.d("LoginAuthHelper", "Inside sendLoginMessage");
 		// tell database object who is logged in and what is the account
-		session.client.setHost(userName);
-		session.client.setPath(session.userProfileCache.getCacheFile()
+		session.client.setUserId(userName);
+		session.client.setLanguageCode(session.userProfileCache.getCacheFile()
 				.getClientId());
 
 		ArrayList<String> errors = new ArrayList<String>();

@@ -134,7 +134,7 @@ public final class TransRecordQueue {
 		String macType = parts[idx++];
 
 		try {
-			lastStatus = AppMain.appRepository.client.runTriple2( unitJobId, macId, macType, response);
+			lastStatus = AppMain.appRepository.client.markNotification( unitJobId, macId, macType, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
 				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
 					StringUtils.formatString(Messages.getText("ItemError"), "MarkNotification"));
@@ -172,7 +172,7 @@ public final class TransRecordQueue {
 		String skey = parts[idx++];
 
 		try {
-			lastStatus = AppMain.appRepository.client.runWithFlagNine(unitJobId, macId, macType, dflag, msgId, userName,
+			lastStatus = AppMain.appRepository.client.sendNotification(unitJobId, macId, macType, dflag, msgId, userName,
 				displayName, fString, skey, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
 				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
@@ -333,7 +333,7 @@ public final class TransRecordQueue {
 					newFileList.add(semailFname);
 				} else {
 					ServerStatus dcFtpUploadStatus = ServerStatus.ClientProcessError;
-					dcFtpUploadStatus = session.client.runWithLocation(semailFname, semailDir, true, response,
+					dcFtpUploadStatus = session.client.sendFile(semailFname, semailDir, true, response,
 						StorageLocation.LOCAL);
 					if (dcFtpUploadStatus == ServerStatus.OK) {
 						newFileList.add(semailFname);
@@ -348,7 +348,7 @@ public final class TransRecordQueue {
 
 		StringBuilder messageId = new StringBuilder();
 
-		lastStatus = session.client.runFlagged(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
+		lastStatus = session.client.sendEmail(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
 			newFileList, messageId, response);
 
 		if (lastStatus != ServerStatus.OK) {
@@ -647,7 +647,7 @@ public final class TransRecordQueue {
 		}
 		String trefID = findHeaderValue(hdrLines, "TREF");
 		// TREF is optional; when it is missing, an empty string is passed.
-		lastStatus = session.client.runTenArgs(parsedLogin.password, scrItem, parsedLogin.user,
+		lastStatus = session.client.sendOutput(parsedLogin.password, scrItem, parsedLogin.user,
 			parsedLogin.instance, parsedLogin.company, host, String.valueOf(session.getSequence()), outputTxt,
 			parsedLogin.role, trefID);
 
@@ -1116,7 +1116,7 @@ public final class TransRecordQueue {
 			return false;
 		}
 
-		lastStatus = session.client.runWithBuilderSuffix(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
+		lastStatus = session.client.callFunction(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
 			parsedLogin.user, utcVal, locVal, parsedLogin.password, outputTxt, response, messageLines, trefID);
 
 		switch (lastStatus) {
@@ -1167,6 +1167,6 @@ public final class TransRecordQueue {
 			parts[idx++], parts[idx++], parts[idx++]);
 		StringBuilder response = new StringBuilder();
 		ArrayList<String> messageLines = new ArrayList<String>();
-		lastStatus = AppMain.appRepository.client.runWithResult(paymentData, response, messageLines);
+		lastStatus = AppMain.appRepository.client.logPayment(paymentData, response, messageLines);
 	}
 }

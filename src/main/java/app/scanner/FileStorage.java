@@ -726,7 +726,7 @@ public class FileStorage {
 			final ClientSession newClientSession = AppMain.appRepository;
 			final String platformId = newClientSession.configStore.getPlatformId();
 			if (!StringUtils.isEmpty(platformId)) {
-				Services.client.setQuery(platformId);
+				Services.client.setPlatformId(platformId);
 			}
 			
 			newClientSession.ready = true;

@@ -132,7 +132,7 @@ public class HostLogOnTest {
         StringBuilder msg = new StringBuilder();
         assertEquals(LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, msg));
         host.stop();
-        Services.client.reset();
+        Services.client.disconnect();
         int requests = host.received.size();
 
         // offline the typed id (upper case, as the log-on screen sends it) is matched with the cached log-on ids
@@ -147,7 +147,7 @@ public class HostLogOnTest {
         final ClientSession session = start(false);
         assertEquals(LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, new StringBuilder()));
         host.stop();
-        Services.client.reset();
+        Services.client.disconnect();
         final HashMap<String, RepositoryFile> files = new HashMap<>();
         files.put("logo", new RepositoryFile("logo", 1, "png"));
         final ServerStatus[] result = new ServerStatus[1];
@@ -173,9 +173,9 @@ public class HostLogOnTest {
         assertEquals("Android", platform.value);
         assertEquals(ServerStatus.PlatformNotExist, session.obtainPlatform("jdoe", "Amiga", platform, msg));
         StringHolder environments = new StringHolder();
-        assertEquals(ServerStatus.OK, Services.client.runCallback(environments, new ArrayList<String>()));
+        assertEquals(ServerStatus.OK, Services.client.getEnvironmentList(environments, new ArrayList<String>()));
         assertEquals("PROD|TEST", environments.value);
-        assertEquals(ServerStatus.OK, Services.client.getStatus());
+        assertEquals(ServerStatus.OK, Services.client.logOffUser());
 
         assertTrue(types().toString(), types().containsAll(java.util.Arrays.asList("ServerVersion", "GetPlatforms",
                 "GetEnvironmentList", "LogOffUser")));
@@ -189,7 +189,7 @@ public class HostLogOnTest {
         assertEquals(msg.toString(), LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, msg));
         assertEquals(LogonResult.LOGON_FAILED, session.logOnWithCredentials("jdoe", "wrong", null, msg));
         // every exchange went through MessageExchange: CommClient's own socket was never opened
-        assertFalse(Services.client.isReady());
+        assertFalse(Services.client.isSocketConnected());
     }
 
     @Test
@@ -201,7 +201,7 @@ public class HostLogOnTest {
             local.getParentFile().mkdirs();
             java.nio.file.Files.write(local.toPath(), "counted 12".getBytes("UTF-8"));
 
-            assertEquals(ServerStatus.OK, Services.client.runWithLocation("report.txt", "", false, new ArrayList<String>(),
+            assertEquals(ServerStatus.OK, Services.client.sendFile("report.txt", "", false, new ArrayList<String>(),
                     app.cache.list.StorageLocation.LOCAL));
             assertEquals("counted 12", new String(host.uploads.get("report.txt"), "UTF-8"));
             host.stop();

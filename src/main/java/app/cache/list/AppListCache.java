@@ -284,7 +284,7 @@ public final class AppListCache {
 
             if (appSrc.needNewGlobalValues(Double.parseDouble(glbVersion))) {
                 AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Need new Global Config Values");
-                Services.client.runWithSuffix(_xml, "", _msg,
+                Services.client.getConfigValues(_xml, "", _msg,
                         "configvalues.dat");
             }
 

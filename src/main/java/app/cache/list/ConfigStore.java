@@ -320,7 +320,7 @@ public final class ConfigStore {
 				
 				// Only reached after a successful read; a missing or unreadable file leaves the
 				// database timeout untouched.
-				Services.client.setLevel(commTimeOut.value);
+				Services.client.setTimeoutSeconds(commTimeOut.value);
 			} catch (Exception ex) {
 				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
 			} finally {

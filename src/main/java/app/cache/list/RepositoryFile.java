@@ -149,7 +149,7 @@ public class RepositoryFile {
     }
     // / Loads the repository file and returns the server status
     public ServerStatus fetchContent(ClientSession session, ArrayList<String> alMessages) {
-        return AppMain.appRepository.client.runSimple( baseName, getFileName(), alMessages);
+        return AppMain.appRepository.client.getAppAsset( baseName, getFileName(), alMessages);
     }
 
     public RepositoryFile(String baseName, int version, String extension) {

@@ -370,7 +370,7 @@ public final class RepositoryList
         ArrayList<String[]> list = new ArrayList<String[]>();
         ServerStatus status = ServerStatus.CannotConnect;
 
-        status = session.client.runWithArrays(appName, list, strOut);
+        status = session.client.getAssetListForApp(appName, list, strOut);
         // Only OK merges anything. Every other status, connection failures included, is returned
         // with entries and the map unchanged.
         if ((status != ServerStatus.CannotConnect) && (status != ServerStatus.CommTimeOut))
@@ -680,7 +680,7 @@ public final class RepositoryList
             // All requests go in one command, joined by the protocol delimiter, and the reply is
             // stored as repo.gz.
             String commandStr = StringUtils.join(String.valueOf(ProtocolUtil.getDelimiter()), commList);
-            result = AppMain.appRepository.client.runSimple(commandStr, "repo.gz", strOut);
+            result = AppMain.appRepository.client.getAppAsset(commandStr, "repo.gz", strOut);
 
             if (result == ServerStatus.OK)
             {

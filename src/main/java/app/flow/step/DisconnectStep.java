@@ -42,7 +42,7 @@ public final class DisconnectStep extends FlowItem {
   public boolean execute(ClientSession session, AppDefinition appDef) {
     // The connection is dropped before the target is set. A missing connector leaves an empty
     // target.
-    session.client.reset();
+    session.client.disconnect();
     session.clientState.token = getNextTarget();
     return true;
   }

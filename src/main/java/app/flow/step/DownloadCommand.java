@@ -543,7 +543,7 @@ public final class DownloadCommand extends FlowItem {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
             String downloadName = Services.fileOptions.resolveUrl("");
-            ServerStatus status = session.client.runWithOptions(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
+            ServerStatus status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
             Services.logger.resetProgress();
             if (status != ServerStatus.OK) {
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%s message status: %s", session.clientState.text, getLabel(), StatusMessages.getStatusDetail(status));

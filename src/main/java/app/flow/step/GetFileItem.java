@@ -387,7 +387,7 @@ public final class GetFileItem extends FlowItem {
 
             ////// --- Process the response
 
-            responseStatusCode = session.client.runSimple(fileUrl, relPath, items);
+            responseStatusCode = session.client.getAppAsset(fileUrl, relPath, items);
 
             // ErrorReply sets code 2, UnrecognizedMessage sets 3, and any other non-OK status sets
             // 1000, all routing to the error connector. OK leaves the error fields untouched and

@@ -187,7 +187,7 @@ public final class GetRepositoryFileStep extends FlowItem {
         String resolvedFileId = fileIdHolder.page.text;
 
         // When online, sync the repository and fetch the file if it is not local yet
-        if (session.client.isReady()) {
+        if (session.client.isSocketConnected()) {
           ArrayList<String> lines = new ArrayList<String>();
           ServerStatus status = session.getRepositoryList().refreshList(session, lines);
 

@@ -77,12 +77,12 @@ public final class IsConnectedStep extends FlowItem {
     boolean oldWithinPing = session.pinging;
     session.pinging = true;
 
-    int oldTimeout = Services.client.getLevel();
-    Services.client.setLevel(5000);
+    int oldTimeout = Services.client.getTimeout();
+    Services.client.setTimeoutSeconds(5000);
 
     // The same ttc setting is passed for both ping options.
     ServerStatus status = session.pingCurrentUser(ttcEnabled, ttcEnabled, errorMsgOut);
-    Services.client.setLevel(oldTimeout);
+    Services.client.setTimeoutSeconds(oldTimeout);
     session.pinging = oldWithinPing;
 
     if (status == ServerStatus.OK) {
@@ -91,7 +91,7 @@ public final class IsConnectedStep extends FlowItem {
     } else {
       message = String.format("IsConnected PerformPing failed: %s", errorMsgOut.toString());
       // A failed ping also resets the database before the false branch is taken.
-      Services.client.reset();
+      Services.client.disconnect();
       session.clientState.token = getFalseTarget();
     }
     return true;

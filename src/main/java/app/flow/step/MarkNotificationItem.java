@@ -135,7 +135,7 @@ public class MarkNotificationItem extends FlowItem {
         // Send the message.
         //
         try {
-            ServerStatus commSession = session.client.runTriple2(recipients, status, body, errs);
+            ServerStatus commSession = session.client.markNotification(recipients, status, body, errs);
             if (commSession == ServerStatus.OK) {
                 // Go to next
                 session.clientState.token = getNextName();                    

@@ -149,7 +149,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 		
 		try
 		{
-			if (!session.client.isReady())
+			if (!session.client.isSocketConnected())
 			{
 				session.clientState.statusCode = ErrorCode.CommunicationError.getCode();
 				session.clientState.statusMessage = Messages.get("CommNotEnabled");

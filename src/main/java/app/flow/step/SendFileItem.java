@@ -239,9 +239,9 @@ public final class SendFileItem extends FlowItem {
                     int i = localFileName.lastIndexOf("/");
                     String newFileName = localFileName.substring(i + 1);
                     String newSrcPath = i >= 0 ? localFileName.substring(0, i) : "";
-                    serverStatus = session.client.runWithLocation(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.sendFile(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
                 } else {
-                    serverStatus = session.client.runWithLocation(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.sendFile(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
                 }
                 // OK goes to next. ErrorReply sets status 2 with the first reply line as the
                 // message. Any other status sets 1000 and uses the first reply line, or an

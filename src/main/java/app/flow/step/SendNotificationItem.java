@@ -355,7 +355,7 @@ public class SendNotificationItem extends FlowItem {
                     appEnvironment = AppMain.appRepository.appProduct;
                 }
 
-                ServerStatus res = session.client.runWithFlagNine(toEmails, subjectString, msgString, highPriority,
+                ServerStatus res = session.client.sendNotification(toEmails, subjectString, msgString, highPriority,
                         appId, appPromoLevel, appEnvironment, notificationType, parms.toString(), errors);
 
                 if (res == ServerStatus.OK) {

@@ -437,7 +437,7 @@ public final class SendSignatureItem extends FlowItem {
 			// These three checks run in this order. With comm off or auth missing, the step
 			// returns true and goes down the error connector before any missing signature is
 			// reported.
-			if (!session.client.isReady()) {
+			if (!session.client.isSocketConnected()) {
 				session.clientState.token = getErrorConnectorName();
 				session.clientState.statusCode = 2;
 				session.clientState.statusMessage = Messages.getMessage("CommNotEnabled");
@@ -465,7 +465,7 @@ public final class SendSignatureItem extends FlowItem {
 			try {
 				Services.logger.resetProgress();
 				status = session.client
-						.runQuad(
+						.sendSignature(
 								signature.instanceCode,
 								signature.password,
 								signature.userName,
@@ -492,7 +492,7 @@ public final class SendSignatureItem extends FlowItem {
 						session.clientState.statusMessage = "";
 						return true;
 					}
-					status = session.client.runQuad(signature.instanceCode, signature.password,
+					status = session.client.sendSignature(signature.instanceCode, signature.password,
 							signature.userName, signature.companyCode, responseLines);
 
 					if (status != ServerStatus.OK) {

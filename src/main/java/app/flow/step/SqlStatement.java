@@ -421,7 +421,7 @@ public final class SqlStatement extends FlowItem {
 			// The host receives the display label, not statementText, which is only loaded for
 			// local execution.
 			String sql = this.getDisplayLabel(session, appDef);
-			ServerStatus status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
+			ServerStatus status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 			if (status != ServerStatus.OK) {
 				session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 			}
@@ -435,7 +435,7 @@ public final class SqlStatement extends FlowItem {
 					// If the user accepts to retry, send the message again.					
 					if (session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), this.getTypeName()))) {
 						// Re-send the message.  If it fails, then the loop will ask again.
-						status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
+						status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 						if (status != ServerStatus.OK) {
 							session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 						}

@@ -219,7 +219,7 @@ public final class UpdateServerTableAction extends FlowItem {
 			String query = getDisplayLabel(session, app);
 			StringBuilder response = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
-			ServerStatus rc = session.client.runWithEntries(session.appPrefix, session.appProduct, session.appRegion, session.appVersion, query, parameters, response, messages);
+			ServerStatus rc = session.client.updateServerTable(session.appPrefix, session.appProduct, session.appRegion, session.appVersion, query, parameters, response, messages);
 			if (ServerStatus.OK == rc) {
 				// Exact string match: "0" continues, "1" means inserted, "2" means updated. "01"
 				// or " 1" fall through to error 151.

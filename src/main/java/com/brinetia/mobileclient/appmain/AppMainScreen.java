@@ -324,7 +324,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void logoffSession() {
         // Disconnect from host
-        AppMain.appRepository.client.reset();
+        AppMain.appRepository.client.disconnect();
         InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.stopMonitor();
@@ -831,7 +831,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The flag is cleared first, so the logoff runs only once per request.
         if (s.logoffRequested) {
             s.logoffRequested = false;
-            s.client.reset();
+            s.client.disconnect();
             InactivityMonitor m = AppMain.inactivityMonitor;
             if (m != null) {
                 m.stopMonitor();
@@ -974,7 +974,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // Load the source. The delta is applied in memory.
             fileContents.setLength(0);
             results.clear();
-            rc = AppMain.appRepository.client.runWithBuilder(
+            rc = AppMain.appRepository.client.getAppFile(
                     appList[i].getPackage(), fileContents, results);
             if (rc == ServerStatus.CannotConnect
                     || rc == ServerStatus.CommTimeOut) {
@@ -987,7 +987,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
             if (appList[i].isYesFlag()) {
                 rc = AppMain.appRepository.client
-                        .runWithSuffix(transactionData, appList[i].getId(),
+                        .getConfigValues(transactionData, appList[i].getId(),
                                 results, appList[i].getConfigValuesFile());
                 if (rc != ServerStatus.OK) {
                     showCommError(rc);
@@ -1000,7 +1000,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // There are application ids.
                 for (AppIdentifier dbi : (List<AppIdentifier>) appIdentifiers) {
                     rc = AppMain.appRepository
-                            .client.runWithHandler(transactionData, results, dbi);
+                            .client.getDecisionTable(transactionData, results, dbi);
                     if (rc != ServerStatus.OK) {
                         showCommError(rc);
                         return;
@@ -1144,7 +1144,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             public void run() {
                 // Remove session/user info.
                 AppMain.appRepository.loggedOn = false;
-                AppMain.appRepository.client.reset();
+                AppMain.appRepository.client.disconnect();
 
                 InactivityMonitor m = AppMain.inactivityMonitor;
                 if (m != null) {
@@ -1175,7 +1175,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void terminateUser() {
         // Forgetting the remembered user makes the login screen ask for credentials again.
         RememberMeStore.forgetRememberUser();
-        AppMain.appRepository.client.reset();
+        AppMain.appRepository.client.disconnect();
 
         InactivityMonitor m = AppMain.inactivityMonitor;
         if (m != null) {
@@ -1409,7 +1409,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 .save();
                         if (AppMain.appRepository.client != null) {
                             AppMain.appRepository.client
-                                    .setQuery(selection);
+                                    .setPlatformId(selection);
                         }
                         // Refresh apps in APP-List
                         startApplicationListLoad();
@@ -2288,7 +2288,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // Runs on the worker: disconnect, wait for the inactivity monitor to end,
                         // close and archive the log, apply any settings change, then send message
                         // 16 to return to login.
-                        AppMain.appRepository.client.reset();
+                        AppMain.appRepository.client.disconnect();
 
                         InactivityMonitor t = AppMain.inactivityMonitor;
                         if (t != null) {

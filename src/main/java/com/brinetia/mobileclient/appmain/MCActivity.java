@@ -359,7 +359,7 @@ public abstract class MCActivity extends AppCompatActivity {
                 // turned into null, which onPostExecute treats like a failed status.
                 notification = new NotificationMessage(params[0], "U");
                 try {
-                    return AppMain.appRepository.client.runNotification(notification);
+                    return AppMain.appRepository.client.getNotification(notification);
                 } catch (Exception e) {
                     Services.fileOptions.logError(1, getClass().getName() + ":launchActivityDetailScreen ", e);
                     return null;

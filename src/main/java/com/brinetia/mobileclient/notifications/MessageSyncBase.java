@@ -21,13 +21,13 @@ public abstract class MessageSyncBase {
 		
 		ArrayList<NotificationMessage> messageList = new ArrayList<NotificationMessage>();
 		ArrayList<String> resultsList = new ArrayList<String>();
-		ServerStatus status = AppMain.appRepository.client.runWithNotifications(messageList, resultsList);
+		ServerStatus status = AppMain.appRepository.client.getNotificationList(messageList, resultsList);
 		if (status != ServerStatus.OK) {
 			throw new Exception("Error downloading Messages from server");
 		}
 
 		for(NotificationMessage m : messageList) {
-			AppMain.appRepository.client.runNotification(m);
+			AppMain.appRepository.client.getNotification(m);
 		}
 		return messageList;
 	}
@@ -39,7 +39,7 @@ public abstract class MessageSyncBase {
 
 		ArrayList<NotificationMessage> messageList = new ArrayList<NotificationMessage>();
 		ArrayList<String> resultsList = new ArrayList<String>();
-		ServerStatus status = AppMain.appRepository.client.runWithNotifications(messageList, resultsList);
+		ServerStatus status = AppMain.appRepository.client.getNotificationList(messageList, resultsList);
 		if (status != ServerStatus.OK) {
 			throw new Exception("Error retrieving MessageList from server");
 		}
@@ -58,7 +58,7 @@ public abstract class MessageSyncBase {
 	}
 
 	protected final void updateMessage(NotificationMessage m) {
-		AppMain.appRepository.client.runNotification(m);
+		AppMain.appRepository.client.getNotification(m);
 
 	}
 	
@@ -71,7 +71,7 @@ public abstract class MessageSyncBase {
 		ClientSession session = AppMain.appRepository;
 		
 		ArrayList<String> messages = new ArrayList<String>();
-		ServerStatus result = session.client.runTriple2(userid, messageId, status, messages);
+		ServerStatus result = session.client.markNotification(userid, messageId, status, messages);
 		
 		// if the server could not be reached, hand the request over for sending later
 		if (result == ServerStatus.CommTimeOut || result == ServerStatus.CannotConnect) {

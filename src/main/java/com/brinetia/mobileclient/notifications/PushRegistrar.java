@@ -47,7 +47,7 @@ public class PushRegistrar {
 			
 			@Override
 			protected Object doInBackground(Object... params) {
-				 ServerStatus result = AppMain.appRepository.client.runSingle(registrationId);
+				 ServerStatus result = AppMain.appRepository.client.registerNotification(registrationId);
 				 if (result == ServerStatus.UnrecognizedMessage) {
 					 isMessagingEnabled = false;
 				 } else {

@@ -210,7 +210,7 @@ public class DbReplicationHelper {
 			ArrayList<String> arr = new ArrayList<String>();
 
 			// Fills replicationParams with the '|' separated list that chooseEnvironment splits.
-			return owner.client.runCallback(
+			return owner.client.getEnvironmentList(
 					DbReplicationHelper.replicationParams, arr);
 		}
 

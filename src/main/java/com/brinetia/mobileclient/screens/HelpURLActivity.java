@@ -91,7 +91,7 @@ public class HelpURLActivity extends MCActivity
 	
 		ClientSession clientSession = AppMain.appRepository;
 		
-		ServerStatus status = Services.client.fetchIntoBuilder(helpUrl, sbHelpUrl, errorMessageList);
+		ServerStatus status = Services.client.getHelpUrl(helpUrl, sbHelpUrl, errorMessageList);
 		
 		if (status != ServerStatus.OK)
 		{

@@ -220,7 +220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 				AppMain.appRepository.configStore.setPlatformId(selected);
 				AppMain.appRepository.configStore.save();
-				AppMain.appRepository.client.setQuery(selected);
+				AppMain.appRepository.client.setPlatformId(selected);
 				completeLogin();
 				break;
 			}
@@ -1219,7 +1219,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 						//just choose the host, no children to chose from
 						if(host.getName().length() > 0) {
 							AppMain.appRepository.configStore.setPlatformId(host.getName());
-							AppMain.appRepository.client.setQuery(host.getName());
+							AppMain.appRepository.client.setPlatformId(host.getName());
 							
 							applyPlatform(host);
 						}

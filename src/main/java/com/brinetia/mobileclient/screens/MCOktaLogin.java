@@ -437,7 +437,7 @@ public class MCOktaLogin extends MCActivity {
                             .setPlatformId(platforms.getName());
 
                     AppMain.appRepository.client
-                            .setQuery(platforms.getName());
+                            .setPlatformId(platforms.getName());
                     applyPlatform(platforms);
                 }
                 proceedAfterLogon();
@@ -524,7 +524,7 @@ public class MCOktaLogin extends MCActivity {
             AppMain.appRepository.configStore.save();
 
             AppMain.appRepository.client
-                    .setQuery(selectedPlatform);
+                    .setPlatformId(selectedPlatform);
 
             proceedAfterLogon();
         } else if (requestCode == 55

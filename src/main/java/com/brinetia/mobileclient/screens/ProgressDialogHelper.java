@@ -182,7 +182,7 @@ public class ProgressDialogHelper {
 				//let it wake up anyway
 			}
 			if (cancelled) {
-				int total = Services.client.getLevel();
+				int total = Services.client.getTimeout();
 				if (total > 0) {             
 					long current = System.nanoTime();
 					double elapsed = (current - before) / 1000000000L;

@@ -41,7 +41,7 @@ public class PromoLevelConfig extends MCActivity implements
 	private void runLookupAsync(final String levelName) {
 		new CommandThread(new Runnable() {
 			public void run() {
-				AppMain.appRepository.client.runCallback(
+				AppMain.appRepository.client.getEnvironmentList(
 						new StringHolder(), new ArrayList<String>());
 			}
 		}).start();

@@ -430,7 +430,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 				try {
 					ServerStatus status = AppMain.appRepository.client
-							.runNotification(msg);
+							.getNotification(msg);
 
 					if (status == ServerStatus.OK) {
 						intent.setClass(this,

@@ -194,7 +194,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     AppMain.appRepository.screenHeight = getWindowManager().getDefaultDisplay().getHeight() - 75;
                     AppMain.appRepository.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
                     if (!StringUtils.isEmpty(AppMain.appRepository.configStore.getLastInstance()))
-                        Services.client.setQuery(AppMain.appRepository.configStore.getLastInstance());
+                        Services.client.setPlatformId(AppMain.appRepository.configStore.getLastInstance());
                     AppMain.appRepository.ready = true;
                     AppMain.appRepository.rememberedUser = RememberMeStore.loadRememberUser();
                     AppMain.sessionTimedOut = false;
@@ -203,7 +203,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
                     appState = AppMain.appRepository;
 
-                    Services.client.runSingle(Services.fileOptions.getLanguage());
+                    Services.client.registerNotification(Services.fileOptions.getLanguage());
                     FileStorage.ensureDirectories();
 
                     // On first run, incomplete host settings stop initialization here with an

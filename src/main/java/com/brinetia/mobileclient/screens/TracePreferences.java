@@ -61,7 +61,7 @@ public class TracePreferences extends PreferenceActivity implements Marker, Shar
 			if ( ! StringUtils.isEmpty(nid) ) {
 				NotificationMessage msg = new NotificationMessage(nid, "U");
 				try {
-					ServerStatus status = AppMain.appRepository.client.runNotification(msg);
+					ServerStatus status = AppMain.appRepository.client.getNotification(msg);
 					if ( status == ServerStatus.OK ) {
 						// set up the message detail screen intent, if we got the msg from the server:
 						intent = new Intent(this, NotificationMessageDetailScreen.class);

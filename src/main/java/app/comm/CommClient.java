@@ -200,7 +200,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendAndClear(String request, StringBuilder response, ArrayList<String> outStatus) {
+	public ServerStatus logLocationData(String request, StringBuilder response, ArrayList<String> outStatus) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		res = sendAndProcess(new LogLocationDataRequest(this, request), response, outStatus);
 		if (res != ServerStatus.OK)
@@ -500,7 +500,7 @@ public final class CommClient implements RequestContext {
 		return exchangeRequest(aRequest, false, "", outMessage, null, StorageLocation.LOCAL);
 	}
 
-	public ServerStatus sendRequestWithArgs(String request, String fileName, ArrayList<String> status) {
+	public ServerStatus getSpecifiedFile(String request, String fileName, ArrayList<String> status) {
 		return sendAndProcess(new SpecifiedFileRequest(this, request), fileName, new StringBuilder(), null,
 				StorageLocation.LOCAL, status, 0);
 	}
@@ -989,11 +989,11 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getServerVersion(StringBuilder response, ArrayList<String> status) {
+	public ServerStatus getAppList(StringBuilder response, ArrayList<String> status) {
 		return getAppListCore(false, response, status);
 	}
 
-	public ServerStatus getAppList(String fileName, StringBuilder response, ArrayList<String> status) {
+	public ServerStatus getAppFile(String fileName, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppFile);
 		Stopwatch sw = new Stopwatch(enableMetrics);
@@ -1022,7 +1022,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	ServerStatus getDecisionTableHelper(String request, StringBuilder response, ArrayList<String> status) {
+	ServerStatus getHelpUrl(String request, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetHelpURL);
 		boolean logFailure = Metrics.shouldLogCommErrorMetric();
@@ -1126,7 +1126,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendDeviceMessage(String request, String aUserLongDescriptions, String aKsaSequenceNumber,
+	public ServerStatus sendOutput(String request, String aUserLongDescriptions, String aKsaSequenceNumber,
 			String aPassedUserID, String aEncryptedPassword, String aTerminalSerialNumber, String aDeploymentID,
 			String aStartTime, String aOutpuText, String aSuccessFlag) {
 		ServerStatus res = ServerStatus.ClientProcessError;
@@ -1141,7 +1141,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendListRequest(String serverName, String serverPort, String sql, String keyField,
+	public ServerStatus sendEmail(String serverName, String serverPort, String sql, String keyField,
 			String valueField, boolean queryString, boolean perSession, ArrayList<String> keyArr,
 			StringBuilder aFileName, ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
@@ -1161,7 +1161,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendRequestWithFlag(String userName, String callback, String appNameWithtMRID, boolean b,
+	public ServerStatus sendNotification(String userName, String callback, String appNameWithtMRID, boolean b,
 			String sessionKey, String authToken, String fileNameWithtMRID, String fileNameWithtMRIDOnly, String type,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
@@ -1368,7 +1368,7 @@ public final class CommClient implements RequestContext {
 		return sendAndProcessRetry(aRequest, outMessage, status, 0);
 	}
 
-	public ServerStatus checkValue(String key, String value, FlagBox outResult, ArrayList<String> status) {
+	public ServerStatus checkElectronicSignature(String key, String value, FlagBox outResult, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outResult.enabled = false;
 		StringBuilder resp = new StringBuilder();
@@ -1823,7 +1823,7 @@ public final class CommClient implements RequestContext {
 		return sendWithRetry(aRequest, aToMemory, aTmpFileName, outMessage, outMsgData, aStorageLoc, tryCount);
 	}
 
-	public ServerStatus sendAndProcessWithRetry(String userName, String password, String request,
+	public ServerStatus download(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status) {
 		Services.logger.resetProgress();
@@ -1835,7 +1835,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendAndProcessWithSuffix(String userName, String password, String request,
+	public ServerStatus download(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status, String suffix) {
 		Services.logger.resetProgress();
@@ -1847,7 +1847,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendDeviceRequest(String data1, String data2, String serialN, String machineN,
+	public ServerStatus callFunction(String data1, String data2, String serialN, String machineN,
 			String facilityId, String promptN, String promptR, String hConfig, String hSerial, StringBuilder response,
 			ArrayList<String> status, String appName) {
 		Services.logger.resetProgress();

@@ -105,7 +105,7 @@ public class ThreadSafeClient {
 
 	public ServerStatus logLocationData(String path, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendAndClear(path, serverResponse, errors);
+			return client.logLocationData(path, serverResponse, errors);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class ThreadSafeClient {
 
 	public ServerStatus getSpecifiedFile(String path, String payload, ArrayList<String> errors){
 		synchronized (lock) {
-			return client.sendRequestWithArgs(path, payload, errors);
+			return client.getSpecifiedFile(path, payload, errors);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class ThreadSafeClient {
 	 */
 	public ServerStatus getHelpUrl(String path, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getDecisionTableHelper(path, serverResponse, errors);
+			return client.getHelpUrl(path, serverResponse, errors);
 		}
 	}
 
@@ -165,13 +165,13 @@ public class ThreadSafeClient {
 	 */
 	public ServerStatus getAppList(StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getServerVersion(content, errors);
+			return client.getAppList(content, errors);
 		}
 	}
 
 	public ServerStatus getAppFile(String path, StringBuilder contents, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppList(path, contents, errors);
+			return client.getAppFile(path, contents, errors);
 		}
 	}
 
@@ -205,20 +205,20 @@ public class ThreadSafeClient {
 	public ServerStatus sendOutput(String userName, String password, String serialNumber, String osVersion,
 								   String platform, String languageHeader, String imei, String wls, String wifi, String correlationId) {
 		synchronized (lock) {
-			return client.sendDeviceMessage(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
+			return client.sendOutput(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
 		}
 	}
 
 	public ServerStatus sendEmail(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
 								   boolean numericIds, ArrayList<String> deletions, StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendListRequest(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
+			return client.sendEmail(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
 		}
 	}
 
 	public ServerStatus checkElectronicSignature(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.checkValue(fileName, errorCallback, exit, errors);
+			return client.checkElectronicSignature(fileName, errorCallback, exit, errors);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class ThreadSafeClient {
 	public ServerStatus download(String request, String callTime, String registry, String filter, String scope, String profile,
 									   String[] records, StringHolder dateModified, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendAndProcessWithRetry(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
+			return client.download(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
 		}
 	}
 
@@ -257,14 +257,14 @@ public class ThreadSafeClient {
 			String[] preferences, StringHolder responseData, ArrayList<String> errors, String method) {
 
 		synchronized (lock) {
-            return client.sendAndProcessWithSuffix(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
+            return client.download(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
 		}
 	}
 
 	public ServerStatus callFunction(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
 											 String userName, String udid, String wls, String wifi, StringBuilder response, ArrayList<String> errors, String command) {
 		synchronized (lock) {
-			return client.sendDeviceRequest(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
+			return client.callFunction(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class ThreadSafeClient {
 	public ServerStatus sendNotification(String startTime, String sender, String port, boolean path, String scope, String profile,
 			String modifiedAfter, String remote, String password, ArrayList<String> errors) {
         synchronized (lock) {
-            return client.sendRequestWithFlag(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
+            return client.sendNotification(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
         }
     }
 

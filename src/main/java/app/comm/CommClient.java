@@ -106,9 +106,9 @@ public final class CommClient implements RequestContext {
 	private String authToken = "";
 	private String logOnName = "";
 	private String userId = "";
-	private String requestStamp = "";
-	private String deviceSerial = "";
-	private String requestPayload = "";
+	private String languageCode = "";
+	private String orgId = "";
+	private String platformId = "";
 	private Socket socket = null;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
@@ -208,12 +208,12 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public void setRequestStamp(String requestStamp) {
-		this.requestStamp = requestStamp;
+	public void setLanguageCode(String languageCode) {
+		this.languageCode = languageCode;
 	}
 
-	public void setRequestPayload(String requestPayload) {
-		this.requestPayload = requestPayload;
+	public void setPlatformId(String platformId) {
+		this.platformId = platformId;
 	}
 
 	@Override
@@ -354,8 +354,8 @@ public final class CommClient implements RequestContext {
 	}
 
 	@Override
-	public String getRequestPayload() {
-		return requestPayload;
+	public String getPlatformId() {
+		return platformId;
 	}
 
 	@Override
@@ -368,8 +368,8 @@ public final class CommClient implements RequestContext {
 	}
 
 	@Override
-	public String getRequestStamp() {
-		return requestStamp;
+	public String getLanguageCode() {
+		return languageCode;
 	}
 
 	@Override
@@ -505,13 +505,13 @@ public final class CommClient implements RequestContext {
 				StorageLocation.LOCAL, status, 0);
 	}
 
-	public void setDeviceSerial(String aDeviceSerial) {
-		this.deviceSerial = aDeviceSerial;
+	public void setOrgId(String aOrgId) {
+		this.orgId = aOrgId;
 	}
 
 	@Override
-	public String getDeviceSerial() {
-		return this.deviceSerial;
+	public String getOrgId() {
+		return this.orgId;
 	}
 
 	// Writes a large update-lines reply to a local file while it is being received.

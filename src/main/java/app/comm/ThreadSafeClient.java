@@ -46,26 +46,26 @@ public class ThreadSafeClient {
 		client.setUserId(userId);
 	}
 	/**
-	 * Sets the client's request stamp.
+	 * Sets the language code that each request sends in its LANG field.
 	 */
 	public void setLanguageCode(String languageCode){
-		client.setRequestStamp(languageCode);
+		client.setLanguageCode(languageCode);
 	}
 	/**
-	 * Sets the client's request payload.
+	 * Sets the platform id that each request carries.
 	 */
 	public void setPlatformId(String platformId){
-		client.setRequestPayload(platformId);
+		client.setPlatformId(platformId);
 	}
 	public void setListener(ConnectionMode connectionAvailable){
 		client.setLicenseMode(connectionAvailable);
 	}
 
 	/**
-	 * Sets the client's device serial.
+	 * Sets the org id that each request sends in its ORG field.
 	 */
 	public  void setOrgId(String orgId){
-		client.setDeviceSerial(orgId);
+		client.setOrgId(orgId);
 	}
 	public String getUserName(){
 		return client.getUserName();

@@ -88,11 +88,11 @@ public abstract class MessageRequest {
       this.loadInstallId();
       this.userName = context.getUserName();
       this.device = context.getLogOnName();
-      this.serverId = context.getRequestPayload();
+      this.serverId = context.getPlatformId();
       this.resolveConnectionMode(this.userName);
       this.versionTag = context.getClientVersion();
-      this.orgId = context.getDeviceSerial();
-      this.langCode = context.getRequestStamp();
+      this.orgId = context.getOrgId();
+      this.langCode = context.getLanguageCode();
       ++this.sequence;
    }
 

@@ -10,13 +10,13 @@ public interface RequestContext {
 
 	String getUserName();
 
-	String getDeviceSerial();
+	String getOrgId();
 
-	String getRequestPayload();
+	String getPlatformId();
 
 	String getClientVersion();
 
 	String getLogOnName();
 
-	String getRequestStamp();
+	String getLanguageCode();
 }

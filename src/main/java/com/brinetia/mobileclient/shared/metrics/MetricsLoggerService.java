@@ -521,8 +521,8 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     /**
-     * The service gives requests no credentials or identifiers. Every field except the platform is
-     * empty.
+     * The service gives requests no credentials or identifiers. Every field except the language code
+     * is empty.
      */
     @Override
     public String getUserName()
@@ -539,7 +539,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getDeviceSerial()
+    public String getOrgId()
     {
 
         return "";
@@ -553,7 +553,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getRequestPayload()
+    public String getPlatformId()
     {
 
         return "";
@@ -574,7 +574,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getRequestStamp()
+    public String getLanguageCode()
     {
 
         return "Android";

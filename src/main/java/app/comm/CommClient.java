@@ -137,9 +137,9 @@ public final class CommClient implements RequestContext {
 				.append(aMsg).append("~E").toString();
 	}
 
-	private String encryptMessage(String aMsg) {
+	private String decryptReply(String aMsg) {
 		StringBuilder outBuffer = new StringBuilder();
-		applyEncryption(aMsg, outBuffer);
+		decryptReply(aMsg, outBuffer);
 		return outBuffer.toString();
 	}
 
@@ -455,7 +455,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	// Decrypts the body of a framed server message when its header carries a key.
-	private void applyEncryption(String aMsg, StringBuilder outBuffer) {
+	private void decryptReply(String aMsg, StringBuilder outBuffer) {
 		outBuffer.setLength(0);
 		try {
 			String[] parts = new String[2];
@@ -750,7 +750,7 @@ public final class CommClient implements RequestContext {
 					res = exchangeFileRequest(aRequest, aToMemory, aTmpFileName, outMsgData, outMessage, aStorageLoc,
 							false);
 					if (res == ReplyStatus.BytesRead)
-						applyEncryption(outMessage.toString(), outMessage);
+						decryptReply(outMessage.toString(), outMessage);
 					else if (res != ReplyStatus.UserCancelled && res != ReplyStatus.ResponseErrorRead) {
 						if (res == ReplyStatus.NoConnection && aRequest.getType() == MessageType2.LogOffUser) {
 							return res;
@@ -1406,7 +1406,7 @@ public final class CommClient implements RequestContext {
 				exchange.process(new FilePart(fName, aStorageLoc, new UiProgressReporter()),
 						new MarkedUtf16Codec());
 			}
-			String finalReply = encryptMessage(exchange.receive(MemoryCacheEntry.class));
+			String finalReply = decryptReply(exchange.receive(MemoryCacheEntry.class));
 			processedReply.setLength(0);
 			processReply(finalReply, req, processedReply, error);
 			if (!isReplyComplete(processedReply.toString())) {
@@ -1478,7 +1478,7 @@ public final class CommClient implements RequestContext {
 			if (res == ServerStatus.OK) {
 				StringBuilder processedReply = new StringBuilder();
 				if (readReply(req, resp) == ReplyStatus.BytesRead) {
-					res = processReply(encryptMessage(resp.toString()), req, processedReply, error);
+					res = processReply(decryptReply(resp.toString()), req, processedReply, error);
 					if (ResultStatus.fromValue(processedReply.toString()) != ResultStatus.Complete) {
 						String errorMsg = error.size() > 0 ? error.get(0) : "";
 						error.clear();
@@ -1793,7 +1793,7 @@ public final class CommClient implements RequestContext {
 						}
 					}
 					if (res == ReplyStatus.BytesRead) {
-						applyEncryption(outMessage.toString(), outMessage);
+						decryptReply(outMessage.toString(), outMessage);
 					} else {
 						disconnect();
 						res = ReplyStatus.NoConnection;
@@ -1973,7 +1973,7 @@ public final class CommClient implements RequestContext {
 			start = 0;
 		}
 		if (aBytesRead >= charLen * 2 + start) {
-			String outString = encryptMessage(new String(bufData, start, aBytesRead - start, enc));
+			String outString = decryptReply(new String(bufData, start, aBytesRead - start, enc));
 			// a reply without the start marker is handled by the caller
 			if (outString.startsWith("~S")) {
 				String[] errorMessage = new String[3];
@@ -2589,7 +2589,7 @@ public final class CommClient implements RequestContext {
 		ArrayList<String> status = new ArrayList<String>();
 		String[] response = new String[3];
 		// the acknowledgement is encrypted by the server
-		applyEncryption(aBuilder.substring(0, aBuilder.indexOf("~E") + 2), ackFile);
+		decryptReply(aBuilder.substring(0, aBuilder.indexOf("~E") + 2), ackFile);
 		Services.fileOptions.logError(2, "After Decryption acknowledgement is  ============ " + ackFile.toString(),
 				null);
 		StringUtils.splitIntoArray(ackFile.toString(), '\u001e', response);

@@ -103,24 +103,24 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus logLocationData(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus logLocationData(String locationData, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.logLocationData(path, serverResponse, errors);
+			return client.logLocationData(locationData, serverResponse, errors);
 		}
 	}
 
 	/**
-	 * sendData is passed through unchanged to sendCommand.
+	 * passwordSent is passed through unchanged to sendCommand.
 	 */
-	public ServerStatus sendCommand(MessageType2 message, boolean sendData, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus sendCommand(MessageType2 message, boolean passwordSent, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendCommand(message, sendData, serverResponse, errors);
+			return client.sendCommand(message, passwordSent, serverResponse, errors);
 		}
 	}
 
-	public ServerStatus getSpecifiedFile(String path, String payload, ArrayList<String> errors){
+	public ServerStatus getSpecifiedFile(String fileName, String targetFileName, ArrayList<String> errors){
 		synchronized (lock) {
-			return client.getSpecifiedFile(path, payload, errors);
+			return client.getSpecifiedFile(fileName, targetFileName, errors);
 		}
 	}
 
@@ -136,9 +136,9 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the help URL into serverResponse.
 	 */
-	public ServerStatus getHelpUrl(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getHelpUrl(String url, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getHelpUrl(path, serverResponse, errors);
+			return client.getHelpUrl(url, serverResponse, errors);
 		}
 	}
 
@@ -152,11 +152,11 @@ public class ThreadSafeClient {
 	}
 
 	/**
-	 * Changes the password for userName.
+	 * Changes the user's password from oldPassword to newPassword.
 	 */
-	public ServerStatus changePassword(String userName, String password, StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus changePassword(String oldPassword, String newPassword, StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.changePassword(userName, password, content, errors);
+			return client.changePassword(oldPassword, newPassword, content, errors);
 		}
 	}
 
@@ -169,33 +169,33 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus getAppFile(String path, StringBuilder contents, ArrayList<String> errors) {
+	public ServerStatus getAppFile(String fileName, StringBuilder contents, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppFile(path, contents, errors);
+			return client.getAppFile(fileName, contents, errors);
 		}
 	}
 
-	public ServerStatus getConfigValues(StringBuilder configKey, String appPath, ArrayList<String> errors, String configFile) {
+	public ServerStatus getConfigValues(StringBuilder response, String appName, ArrayList<String> errors, String filePath) {
 		synchronized (lock) {
-			return client.getConfigValues(configKey, appPath, errors, configFile);
+			return client.getConfigValues(response, appName, errors, filePath);
 		}
 	}
 
-	public ServerStatus getDecisionTable(StringBuilder content, ArrayList<String> errors, AppIdentifier defaultApp) {
+	public ServerStatus getDecisionTable(StringBuilder content, ArrayList<String> errors, AppIdentifier app) {
 		synchronized (lock) {
-			return client.getDecisionTable(content, errors, defaultApp);
+			return client.getDecisionTable(content, errors, app);
 		}
 	}
 
-	public ServerStatus getAssetListForApp(String taskName, ArrayList<String[]> assets, ArrayList<String> errors) {
+	public ServerStatus getAssetListForApp(String appId, ArrayList<String[]> assets, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAssetListForApp(taskName, assets, errors);
+			return client.getAssetListForApp(appId, assets, errors);
 		}
 	}
 
-	public ServerStatus getAppAsset(String appPath, String assetName, ArrayList<String> errors) {
+	public ServerStatus getAppAsset(String assetId, String fileName, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppAsset(appPath, assetName, errors);
+			return client.getAppAsset(assetId, fileName, errors);
 		}
 	}
 
@@ -209,34 +209,34 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus sendEmail(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
-								   boolean numericIds, ArrayList<String> deletions, StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus sendEmail(String subject, String ccAddress, String toAddress, String sender, String message, boolean isHtml,
+								   boolean requestReceipt, ArrayList<String> recipients, StringBuilder response, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendEmail(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
+			return client.sendEmail(subject, ccAddress, toAddress, sender, message, isHtml, requestReceipt, recipients, response, errors);
 		}
 	}
 
-	public ServerStatus checkElectronicSignature(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
+	public ServerStatus checkElectronicSignature(String signerId, String signatureData, FlagBox verified, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.checkElectronicSignature(fileName, errorCallback, exit, errors);
+			return client.checkElectronicSignature(signerId, signatureData, verified, errors);
 		}
 	}
 
-	public ServerStatus sendFile(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
+	public ServerStatus sendFile(String fileName, String localPath, boolean sendFileSize, ArrayList<String> errors, StorageLocation location) {
 		synchronized (lock) {
-			return client.sendFile(request, filePath, outbound, errors, location);
+			return client.sendFile(fileName, localPath, sendFileSize, errors, location);
 		}
 	}
 
-	public ServerStatus getTableColumns(String phoneNumber, String caller, String filePath, StringHolder appName) {
+	public ServerStatus getTableColumns(String environment, String tableName, String columnFilter, StringHolder columnList) {
 		synchronized (lock) {
-			return client.getTableColumns(phoneNumber, caller, filePath, appName);
+			return client.getTableColumns(environment, tableName, columnFilter, columnList);
 		}
 	}
 
-	public ServerStatus getPlatforms(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
+	public ServerStatus getPlatforms(String platformName, StringHolder platformList, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getPlatforms(phoneNumber, callbackList, errors);
+			return client.getPlatforms(platformName, platformList, errors);
 		}
 	}
 
@@ -261,10 +261,10 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus callFunction(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
-											 String userName, String udid, String wls, String wifi, StringBuilder response, ArrayList<String> errors, String command) {
+	public ServerStatus callFunction(String environment, String userName, String deviceId, String roleId, String elementId,
+											 String utcTime, String fclockTime, String transactionGroup, String payload, StringBuilder response, ArrayList<String> errors, String timeReference) {
 		synchronized (lock) {
-			return client.callFunction(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
+			return client.callFunction(environment, userName, deviceId, roleId, elementId, utcTime, fclockTime, transactionGroup, payload, response, errors, timeReference);
 		}
 	}
 
@@ -277,9 +277,9 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus getEnvironmentList(StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus getEnvironmentList(StringHolder environmentList, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getEnvironmentList(callback, errors);
+			return client.getEnvironmentList(environmentList, errors);
 		}
 	}
 
@@ -289,9 +289,9 @@ public class ThreadSafeClient {
 		}
 	}
 
-	public ServerStatus requestDatabaseSync(String password, String stamp, String[] records, StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus requestDatabaseSync(String tableName, String environment, String[] parameters, StringHolder reply, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.requestDatabaseSync(password, stamp, records, callback, errors);
+			return client.requestDatabaseSync(tableName, environment, parameters, reply, errors);
 		}
 	}
 
@@ -303,12 +303,12 @@ public class ThreadSafeClient {
 	}
 
 	/**
-	 * Here path is a boolean, passed through unchanged.
+	 * Sends a notification to recipientId.
 	 */
-	public ServerStatus sendNotification(String startTime, String sender, String port, boolean path, String scope, String profile,
-			String modifiedAfter, String remote, String password, ArrayList<String> errors) {
+	public ServerStatus sendNotification(String recipientId, String subject, String message, boolean isUrgent, String application, String silent,
+			String environment, String recordType, String parameters, ArrayList<String> errors) {
         synchronized (lock) {
-            return client.sendNotification(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
+            return client.sendNotification(recipientId, subject, message, isUrgent, application, silent, environment, recordType, parameters, errors);
         }
     }
 
@@ -334,30 +334,30 @@ public class ThreadSafeClient {
 	}
 
 	/**
-	 * Registers for notifications with request.
+	 * Registers for notifications with registrationId.
 	 */
-	public ServerStatus registerNotification(String request) {
+	public ServerStatus registerNotification(String registrationId) {
 		synchronized (lock) {
-			return client.registerNotification(request);
+			return client.registerNotification(registrationId);
 		}
 	}
 
 	/**
-	 * AnalyticsViewHelper passes 1 as timeout and reads the reply from serverResponse.
+	 * AnalyticsViewHelper passes 1 as count and reads the reply from serverResponse.
 	 */
-	public ServerStatus getDomoToken(int timeout, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getDomoToken(int count, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getDomoToken(timeout, deviceId, serverResponse, errors);
+			return client.getDomoToken(count, deviceId, serverResponse, errors);
 		}
 	}
 
 	/**
 	 * Updates a server table with the given entries.
 	 */
-	public ServerStatus updateServerTable(String phoneNumber, String text, String mobilePhoneNumber, String imei, String countryCode,
+	public ServerStatus updateServerTable(String prefix, String environment, String promoLevel, String version, String build,
 									   ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.updateServerTable(phoneNumber, text, mobilePhoneNumber, imei, countryCode, entries, response, errors);
+			return client.updateServerTable(prefix, environment, promoLevel, version, build, entries, response, errors);
 		}
 	}
 

@@ -200,9 +200,9 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus logLocationData(String request, StringBuilder response, ArrayList<String> outStatus) {
+	public ServerStatus logLocationData(String locationData, StringBuilder response, ArrayList<String> outStatus) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		res = sendAndProcess(new LogLocationDataRequest(this, request), response, outStatus);
+		res = sendAndProcess(new LogLocationDataRequest(this, locationData), response, outStatus);
 		if (res != ServerStatus.OK)
 			response.setLength(0);
 		return res;
@@ -500,8 +500,8 @@ public final class CommClient implements RequestContext {
 		return exchangeRequest(aRequest, false, "", outMessage, null, StorageLocation.LOCAL);
 	}
 
-	public ServerStatus getSpecifiedFile(String request, String fileName, ArrayList<String> status) {
-		return sendAndProcess(new SpecifiedFileRequest(this, request), fileName, new StringBuilder(), null,
+	public ServerStatus getSpecifiedFile(String fileName, String targetFileName, ArrayList<String> status) {
+		return sendAndProcess(new SpecifiedFileRequest(this, fileName), targetFileName, new StringBuilder(), null,
 				StorageLocation.LOCAL, status, 0);
 	}
 
@@ -691,7 +691,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendCommand(MessageType2 message, boolean creds, StringBuilder payload,
+	public ServerStatus sendCommand(MessageType2 message, boolean passwordSent, StringBuilder payload,
 			ArrayList<String> error) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		MessageType type = MessageType.fromName(message.toString());
@@ -699,7 +699,7 @@ public final class CommClient implements RequestContext {
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
-			res = sendAndProcess(new EmptyRequest(message, creds, this), payload, error);
+			res = sendAndProcess(new EmptyRequest(message, passwordSent, this), payload, error);
 			if (res != ServerStatus.OK)
 				payload.setLength(0);
 			binarySize = payload.length();
@@ -1022,7 +1022,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	ServerStatus getHelpUrl(String request, StringBuilder response, ArrayList<String> status) {
+	ServerStatus getHelpUrl(String url, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetHelpURL);
 		boolean logFailure = Metrics.shouldLogCommErrorMetric();
@@ -1032,7 +1032,7 @@ public final class CommClient implements RequestContext {
 			res = ServerStatus.IncompleteMessageNotSent;
 			time = 0;
 		} else {
-			res = sendAndProcess(new HelpUrlRequest(this, request), response, status);
+			res = sendAndProcess(new HelpUrlRequest(this, url), response, status);
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK) {
@@ -1043,7 +1043,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getAssetListForApp(String fileName, ArrayList<String[]> outResponse,
+	public ServerStatus getAssetListForApp(String appId, ArrayList<String[]> outResponse,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAssetListForApp);
@@ -1051,7 +1051,7 @@ public final class CommClient implements RequestContext {
 		long binarySize = 0;
 		try {
 			boolean afterConnect = ProtocolUtil.serverVersion.isAtLeast(ServerVersion.MEPServerVersion7_8);
-			AssetListRequest req = new AssetListRequest(this, fileName, afterConnect);
+			AssetListRequest req = new AssetListRequest(this, appId, afterConnect);
 			StringBuilder response = new StringBuilder();
 			res = sendAndProcess(req, response, status);
 			if (res == ServerStatus.OK && response.length() > 0) {
@@ -1071,7 +1071,7 @@ public final class CommClient implements RequestContext {
 			if (!afterConnect && res == ServerStatus.UnrecognizedMessage) {
 				// the server speaks the older protocol, retry with it
 				ProtocolUtil.serverVersion = ServerVersion.MEPServerVersion7_8;
-				res = getAssetListForApp(fileName, outResponse, status);
+				res = getAssetListForApp(appId, outResponse, status);
 			}
 			binarySize = response.length();
 		} finally {
@@ -1086,13 +1086,13 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getAppAsset(String appName, String fileName, ArrayList<String> status) {
+	public ServerStatus getAppAsset(String assetId, String fileName, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppAsset);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
-			AssetForAppRequest req = new AssetForAppRequest(this, appName,
+			AssetForAppRequest req = new AssetForAppRequest(this, assetId,
 					ProtocolUtil.serverVersion.ordinal() <= ServerVersion.MEPServerVersion7_8.ordinal());
 			StringBuilder response = new StringBuilder();
 			res = sendAndProcess(req, fileName, response, null, StorageLocation.REPOSITORY, status, 0);
@@ -1141,19 +1141,19 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendEmail(String serverName, String serverPort, String sql, String keyField,
-			String valueField, boolean queryString, boolean perSession, ArrayList<String> keyArr,
-			StringBuilder aFileName, ArrayList<String> errors) {
+	public ServerStatus sendEmail(String subject, String ccAddress, String toAddress, String sender,
+			String message, boolean isHtml, boolean requestReceipt, ArrayList<String> recipients,
+			StringBuilder response, ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		aFileName.setLength(0);
+		response.setLength(0);
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			EmailRequest lRequest = new EmailRequest(this, serverName, serverPort, sql, keyField, valueField,
-					queryString, perSession);
-			for (int i = 0; i < keyArr.size(); i++)
-				lRequest.resolveConnectionMode(keyArr.get(i));
-			res = sendAndProcess(lRequest, aFileName, errors);
+			EmailRequest lRequest = new EmailRequest(this, subject, ccAddress, toAddress, sender, message,
+					isHtml, requestReceipt);
+			for (int i = 0; i < recipients.size(); i++)
+				lRequest.resolveConnectionMode(recipients.get(i));
+			res = sendAndProcess(lRequest, response, errors);
 			if (res != ServerStatus.OK) {
-				aFileName.setLength(0);
+				response.setLength(0);
 			}
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
@@ -1161,14 +1161,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendNotification(String userName, String callback, String appNameWithtMRID, boolean b,
-			String sessionKey, String authToken, String fileNameWithtMRID, String fileNameWithtMRIDOnly, String type,
+	public ServerStatus sendNotification(String recipientId, String subject, String message, boolean isUrgent,
+			String application, String silent, String environment, String recordType, String parameters,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		StringBuilder response = new StringBuilder("");
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new NotificationRequest(this, userName, callback, appNameWithtMRID, b, sessionKey,
-					authToken, fileNameWithtMRID, fileNameWithtMRIDOnly, type), response, status);
+			res = sendAndProcess(new NotificationRequest(this, recipientId, subject, message, isUrgent, application,
+					silent, environment, recordType, parameters), response, status);
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
 		}
@@ -1233,14 +1233,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getDomoToken(int timeout, String deviceToken, StringBuilder response,
+	public ServerStatus getDomoToken(int count, String deviceId, StringBuilder response,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		try {
-			if (StringUtils.isEmpty(deviceToken) || timeout == 0) {
+			if (StringUtils.isEmpty(deviceId) || count == 0) {
 				res = ServerStatus.IncompleteMessageNotSent;
 			} else {
-				res = sendAndProcess(new OneTimeTokensRequest(this, timeout, deviceToken), response, status);
+				res = sendAndProcess(new OneTimeTokensRequest(this, count, deviceId), response, status);
 			}
 		} catch (Exception e) {
 			Services.fileOptions.logError(1, "Exception getting DOMO token from server", e);
@@ -1368,13 +1368,13 @@ public final class CommClient implements RequestContext {
 		return sendAndProcessRetry(aRequest, outMessage, status, 0);
 	}
 
-	public ServerStatus checkElectronicSignature(String key, String value, FlagBox outResult, ArrayList<String> status) {
+	public ServerStatus checkElectronicSignature(String signerId, String signatureData, FlagBox outResult, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outResult.enabled = false;
 		StringBuilder resp = new StringBuilder();
 		status.clear();
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new ElectronicSignatureRequest(this, key, value), resp, status);
+			res = sendAndProcess(new ElectronicSignatureRequest(this, signerId, signatureData), resp, status);
 			if (res == ServerStatus.OK && resp.toString().equals("1"))
 				outResult.enabled = true;
 		} else {
@@ -1495,13 +1495,13 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getTableColumns(String request, String configPath, String tableName,
+	public ServerStatus getTableColumns(String environment, String tableName, String columnFilter,
 			StringHolder outColumnList) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.TableColumns);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
-			MessageRequest req = new TableColumnsRequest(this, configPath, request, tableName);
+			MessageRequest req = new TableColumnsRequest(this, tableName, environment, columnFilter);
 			StringBuilder resp = new StringBuilder();
 			res = sendAndProcess(req, resp, null);
 			if (res == ServerStatus.OK) {
@@ -1517,7 +1517,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getPlatforms(String completedPrompt, StringHolder outplatformList,
+	public ServerStatus getPlatforms(String platformName, StringHolder outplatformList,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
@@ -1527,7 +1527,7 @@ public final class CommClient implements RequestContext {
 		long binarySize = 0;
 		try {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-				MessageRequest req = new PlatformsRequest(this, completedPrompt);
+				MessageRequest req = new PlatformsRequest(this, platformName);
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, resp, status);
 				if (res == ServerStatus.OK) {
@@ -1847,14 +1847,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus callFunction(String data1, String data2, String serialN, String machineN,
-			String facilityId, String promptN, String promptR, String hConfig, String hSerial, StringBuilder response,
-			ArrayList<String> status, String appName) {
+	public ServerStatus callFunction(String environment, String userName, String deviceId, String roleId,
+			String elementId, String utcTime, String fclockTime, String transactionGroup, String payload, StringBuilder response,
+			ArrayList<String> status, String timeReference) {
 		Services.logger.resetProgress();
 		ServerStatus res = ServerStatus.ClientProcessError;
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcessRetry(new FunctionCallRequest(this, data1, data2, serialN, machineN, facilityId, hConfig,
-					promptN, promptR, hSerial, appName), response, status, 0);
+			res = sendAndProcessRetry(new FunctionCallRequest(this, environment, userName, deviceId, roleId, elementId, transactionGroup,
+					utcTime, fclockTime, payload, timeReference), response, status, 0);
 			if (res != ServerStatus.OK)
 				response.setLength(0);
 			Services.logger.endProgress();
@@ -2489,7 +2489,7 @@ public final class CommClient implements RequestContext {
 		return requestDbUpdateCore(appName, fileName, dbHash, aOptList, outMessage, status);
 	}
 
-	public ServerStatus requestDatabaseSync(String completedPrompt, String dbHash, String[] aOptList,
+	public ServerStatus requestDatabaseSync(String tableName, String environment, String[] parameters,
 			StringHolder outMessage, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.RequestDatabaseSync);
@@ -2498,7 +2498,7 @@ public final class CommClient implements RequestContext {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
 				if (deviceInfo == null)
 					deviceInfo = new AppConfigDataSource();
-				DatabaseSyncRequest req = new DatabaseSyncRequest(this, completedPrompt, dbHash, aOptList,
+				DatabaseSyncRequest req = new DatabaseSyncRequest(this, tableName, environment, parameters,
 						deviceInfo.getGlobalConfigurableValues());
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, resp, null);
@@ -2632,7 +2632,7 @@ public final class CommClient implements RequestContext {
 		return ServerStatus.IncompleteMessageNotSent;
 	}
 
-	public ServerStatus getDecisionTable(StringBuilder response, ArrayList<String> status, AppIdentifier ai) {
+	public ServerStatus getDecisionTable(StringBuilder response, ArrayList<String> status, AppIdentifier app) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetDecisionTable);
 		boolean logFailure = Metrics.shouldLogCommErrorMetric();
@@ -2642,9 +2642,9 @@ public final class CommClient implements RequestContext {
 			res = ServerStatus.IncompleteMessageNotSent;
 			time = 0;
 		} else {
-			MessageRequest req = new DecisionTableRequest(this, ai.getPrefix(), ai.getEnvironment(),
-					ai.getPromoLevel(), ai.getVersion(), ai.getBuild());
-			res = sendAndProcess(req, ai.getFileName(), response, null, StorageLocation.OTHER, status, 0);
+			MessageRequest req = new DecisionTableRequest(this, app.getPrefix(), app.getEnvironment(),
+					app.getPromoLevel(), app.getVersion(), app.getBuild());
+			res = sendAndProcess(req, app.getFileName(), response, null, StorageLocation.OTHER, status, 0);
 			time = sw.elapsedMillis();
 		}
 		if (res == ServerStatus.ErrorReply && response.length() > 0) {
@@ -2666,7 +2666,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	ServerStatus updateServerTable(String prefix, String environment, String promoLevel, String version, String build,
-			ArrayList<AbstractMap.SimpleEntry<String, String>> clientTable, StringBuilder aFileName,
+			ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response,
 			ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.UpdateServerTable);
@@ -2679,14 +2679,14 @@ public final class CommClient implements RequestContext {
 		} else {
 			UpdateServerTableRequest req = new UpdateServerTableRequest(this, prefix, environment, promoLevel,
 					version, build);
-			req.setEntries(clientTable);
-			res = sendAndProcess(req, aFileName, errors);
+			req.setEntries(entries);
+			res = sendAndProcess(req, response, errors);
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK)
 			Metrics.writeCommMessageRecord(MessageType.UpdateServerTable, null, null, String.valueOf(time), null);
 		else if (logFailure && res != ServerStatus.OK)
-			Metrics.writeCommErrorRecord(MessageType.UpdateServerTable.toString(), aFileName.toString(),
+			Metrics.writeCommErrorRecord(MessageType.UpdateServerTable.toString(), response.toString(),
 					MessageType2.UpdateServerTable, String.valueOf(time));
 		return res;
 	}

@@ -1,8 +1,8 @@
 package app.comm.status;
 
 public final class EmptyRequest extends MessageRequest {	
-	public EmptyRequest(MessageType2 messageType, boolean adornEnvironment, RequestContext context) {
-		super(messageType, adornEnvironment, context, false);
+	public EmptyRequest(MessageType2 messageType, boolean passwordSent, RequestContext context) {
+		super(messageType, passwordSent, context, false);
 	}
 	
 	@Override

@@ -1150,7 +1150,7 @@ public final class CommClient implements RequestContext {
 			EmailRequest lRequest = new EmailRequest(this, subject, ccAddress, toAddress, sender, message,
 					isHtml, requestReceipt);
 			for (int i = 0; i < recipients.size(); i++)
-				lRequest.resolveConnectionMode(recipients.get(i));
+				lRequest.addRecipient(recipients.get(i));
 			res = sendAndProcess(lRequest, response, errors);
 			if (res != ServerStatus.OK) {
 				response.setLength(0);

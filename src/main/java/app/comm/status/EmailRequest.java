@@ -57,9 +57,9 @@ public final class EmailRequest extends MessageRequest {
 	/**
 	 * Appends a resolved email address
 	 */
-	public void resolveConnectionMode(String url) {
-		if (url != null) {
-			recipients.addElement(url);
+	public void addRecipient(String address) {
+		if (address != null) {
+			recipients.addElement(address);
 		}
 	}
 }

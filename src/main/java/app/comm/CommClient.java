@@ -2113,7 +2113,7 @@ public final class CommClient implements RequestContext {
 		IntHolder fileSize = new IntHolder();
 		IntHolder dataStart = new IntHolder();
 		IntHolder ackSize = new IntHolder();
-		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.emptyBytes : ProtocolUtil.prefixBytes;
+		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.emptyBytes : ProtocolUtil.endMarkerBytes;
 		byte[] buf = new byte[8192];
 		ReplyTimer timer = new ReplyTimer(getReadTimeout(aRequest), true);
 		outReply.setLength(0);

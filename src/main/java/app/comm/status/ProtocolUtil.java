@@ -1,7 +1,7 @@
 package app.comm.status;
 
 public final class ProtocolUtil {
-   public static final byte[] prefixBytes = new byte[]{(byte)126, (byte)69};
+   public static final byte[] endMarkerBytes = new byte[]{(byte)126, (byte)69};
    public static final byte[] emptyBytes = new byte[0];
    public static ServerVersion serverVersion;
 

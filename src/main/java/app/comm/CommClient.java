@@ -2785,7 +2785,7 @@ public final class CommClient implements RequestContext {
 		public ReplyTimer(int timeoutSeconds, boolean start) {
 			timeoutMillis = timeoutSeconds * 1000;
 			if (timeoutMillis < 0)
-				timeoutMillis = 2147483647L;
+				timeoutMillis = Integer.MAX_VALUE;
 			startTime = 0;
 			if (start)
 				this.start();
@@ -2794,7 +2794,7 @@ public final class CommClient implements RequestContext {
 		public void setTimeoutSeconds(int timeoutSeconds) {
 			timeoutMillis = timeoutSeconds * 1000;
 			if (timeoutMillis < 0)
-				timeoutMillis = 2147483647L;
+				timeoutMillis = Integer.MAX_VALUE;
 		}
 
 		public void markStart() {

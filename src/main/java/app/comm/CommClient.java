@@ -2485,7 +2485,6 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus requestDbUpdate(String appName, String fileName, String dbHash, String[] aOptList,
 			StringHolder outMessage, ArrayList<String> status) {
-		ServerStatus res = ServerStatus.ClientProcessError;
 		return requestDbUpdateCore(appName, fileName, dbHash, aOptList, outMessage, status);
 	}
 

@@ -91,7 +91,6 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.GZIPInputStream;
 
 public final class CommClient implements RequestContext {
@@ -119,9 +118,6 @@ public final class CommClient implements RequestContext {
 	private boolean assetListCached;
 
 	public CommClient() {
-		new ConcurrentLinkedQueue<>();
-		new ConcurrentLinkedQueue<>();
-		new ConcurrentLinkedQueue<>();
 		assetListCached = false;
 		ProtocolUtil.serverVersion = ServerVersion.MEPServerVersionLatest;
 	}

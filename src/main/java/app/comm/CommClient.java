@@ -140,9 +140,9 @@ public final class CommClient implements RequestContext {
 	}
 
 	private NotificationMessage parseNotification(String notifMsg) {
-		String s1 = notifMsg.substring(0, notifMsg.indexOf(ProtocolUtil.getDelimiter()));
-		String s2 = notifMsg.substring(notifMsg.indexOf(ProtocolUtil.getDelimiter()) + 1);
-		return new NotificationMessage(s1, s2);
+		String id = notifMsg.substring(0, notifMsg.indexOf(ProtocolUtil.getDelimiter()));
+		String status = notifMsg.substring(notifMsg.indexOf(ProtocolUtil.getDelimiter()) + 1);
+		return new NotificationMessage(id, status);
 	}
 
 	private String frameWithKey(String aMsg) {

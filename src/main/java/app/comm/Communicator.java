@@ -117,10 +117,10 @@ public class Communicator {
      */
     public ReplyStatus sendRequest(String requestText,
                                    MessageType2 requestType,
-                                   boolean forcedExit,
-                                   String requestHandler,
+                                   boolean toMemory,
+                                   String fileName,
                                    StringBuilder responseBuilder,
-                                   ByteHolder requestLength,
+                                   ByteHolder messageData,
                                    StorageLocation location) {
         boolean metricsEnabled = Metrics.shouldLogCommErrorMetric();
         // Created before the exchange so the recorded duration covers sending and reading.
@@ -129,7 +129,7 @@ public class Communicator {
         try {
             // Appends without clearing, so text already in responseBuilder stays in front of the
             // reply.
-            responseBuilder.append(invokeMessage(messageClass, requestText, requestHandler));
+            responseBuilder.append(invokeMessage(messageClass, requestText, fileName));
             return ReplyStatus.BytesRead;
         } catch (SocketTimeoutException e) {
             Services.fileOptions.logError(1, "Socket Exception", e);
@@ -162,7 +162,7 @@ public class Communicator {
         return ReplyStatus.DataError;
     }
 
-    private <T extends CacheEntry> String invokeMessage(Class<T> dest, String requestText, String requestHandler)
+    private <T extends CacheEntry> String invokeMessage(Class<T> dest, String requestText, String fileName)
             throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         try {
             // Lets the NoSuchMethodException handler below compile
@@ -170,7 +170,7 @@ public class Communicator {
                 throw (NoSuchMethodException) null;
             }
             // Yields null when the target class has neither supported constructor.
-            return exchange.send(dest, requestText, requestHandler);
+            return exchange.send(dest, requestText, fileName);
         } catch (NoSuchMethodException e) {
             Services.fileOptions.logError(1,
                     "NoSuchMethodException messenger cannot construct a " + dest +

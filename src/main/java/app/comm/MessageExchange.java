@@ -77,9 +77,9 @@ public class MessageExchange {
         }
     }
 
-    public <T extends CacheEntry> String send(Class<T> responseType, String requestText, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    public <T extends CacheEntry> String send(Class<T> responseType, String requestText, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Wrap the payload in a codec envelope
-        return send(responseType, new CodecPayload(requestText, new MarkedUtf16Codec()), requestHandler);
+        return send(responseType, new CodecPayload(requestText, new MarkedUtf16Codec()), fileName);
     }
 
     public <T extends CacheEntry> String send(Class<T> responseType, String requestText) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
@@ -88,7 +88,7 @@ public class MessageExchange {
     }
 
     /**
-     * Sends a payload with empty text and an empty request handler.
+     * Sends a payload with empty text and an empty file name.
      */
     public <T extends CacheEntry> String send(Class<T> responseType) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Wrap the payload in a codec envelope
@@ -96,7 +96,7 @@ public class MessageExchange {
         return send(responseType, request, "");
     }
 
-    public <T extends CacheEntry> String send(Class<T> responseType, ByteSource request, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    public <T extends CacheEntry> String send(Class<T> responseType, ByteSource request, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Prefer a constructor taking only the InputStream; otherwise look for one that
         // also takes the file transfer processor and the request encoder.
         Constructor<T> responseConstructor = findConstructor(responseType, InputStream.class);
@@ -105,7 +105,7 @@ public class MessageExchange {
         }
         Constructor<T> responseConstructor2 = findConstructor(responseType, InputStream.class, FileTransfer.class, RequestEncoder.class);
         if (responseConstructor2 != null) {
-            return sendWithProcessor(responseConstructor2, request, requestHandler);
+            return sendWithProcessor(responseConstructor2, request, fileName);
         }
         // Neither constructor exists, so callers get null rather than an exception.
         return null;
@@ -114,14 +114,14 @@ public class MessageExchange {
     /**
      * Protected so subclasses may replace how processor-backed replies are handled.
      */
-    protected <T extends CacheEntry> String sendWithProcessor(Constructor<T> responseConstructor, ByteSource request, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    protected <T extends CacheEntry> String sendWithProcessor(Constructor<T> responseConstructor, ByteSource request, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         try {
             // Open the connection to the server
             connection.open();
             // Write the bytes of the request message to the connection
             connection.write(request.toBytes());
-            // Pass the request handler to the file transfer processor
-            processor.setPath(requestHandler);
+            // Pass the name of the file to write to the file transfer processor
+            processor.setPath(fileName);
             // Parse the server response into a message
             T response = responseConstructor.newInstance(connection.getInputStream(), processor, encoder);
             // The reply is read fully before being written to file; formatting uses the finished

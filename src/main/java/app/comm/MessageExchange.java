@@ -103,9 +103,9 @@ public class MessageExchange {
         if (responseConstructor != null) {
             return sendWithoutProcessor(responseConstructor, request);
         }
-        Constructor<T> responseConstructor2 = findConstructor(responseType, InputStream.class, FileTransfer.class, RequestEncoder.class);
-        if (responseConstructor2 != null) {
-            return sendWithProcessor(responseConstructor2, request, fileName);
+        Constructor<T> processorConstructor = findConstructor(responseType, InputStream.class, FileTransfer.class, RequestEncoder.class);
+        if (processorConstructor != null) {
+            return sendWithProcessor(processorConstructor, request, fileName);
         }
         // Neither constructor exists, so callers get null rather than an exception.
         return null;

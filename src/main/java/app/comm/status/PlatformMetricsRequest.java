@@ -5,10 +5,10 @@ package app.comm.status;
  */
 public final class PlatformMetricsRequest extends MessageRequest {
 
-    public PlatformMetricsRequest(RequestContext argContext,String argmetricsData)
+    public PlatformMetricsRequest(RequestContext context,String metricsData)
     {
-        super(MessageType2.LogPlatformMetrics , argContext);
-        data=argmetricsData;
+        super(MessageType2.LogPlatformMetrics , context);
+        data=metricsData;
     }
 
     @Override

@@ -539,7 +539,7 @@ public final class TransRecordQueue {
 			len = StringUtils.byteLength("UTF-16LE", StringUtils.format("0{0}{1}000{2}", "HDRLEN", String.valueOf(':'),
 				String.valueOf('|')));
 
-			byte[] hzip = new byte[(int) len];
+			byte[] hzip = new byte[len];
 			String zip = "";
 			if (this.file.read(hzip, 0, hzip.length) != len) {
 				session.tracer.traceIf(TraceCategory.File, "ReadTransRecord: header length read mismatch");
@@ -570,7 +570,7 @@ public final class TransRecordQueue {
 
 			String lenHdr = zip;
 			len = Integer.parseInt(StringUtils.substringLength(zip, idx, indx));
-			hzip = new byte[(int) len];
+			hzip = new byte[len];
 			zip = "";
 
 			if (this.file.read(hzip, 0, hzip.length) != len) {
@@ -872,7 +872,7 @@ public final class TransRecordQueue {
 		String hval = "";
 
 		while (i < headerLines.size()) {
-			hval = (String) (headerLines.get(i));
+			hval = headerLines.get(i);
 			// The first line whose name matches wins. The name must be followed directly by ':'.
 			if (hval.startsWith(headerField + String.valueOf(':'))) {
 

@@ -265,7 +265,7 @@ public class UserSession {
                 ArrayList<String> fields = AppDefinition.splitFields(line, ';');
                 // first is the name of the group
                 if (fields.size() > 1) {
-                    String group = (String) fields.remove(0);
+                    String group = fields.remove(0);
                     if (!StringUtils.isEmpty(group)) {
                         TreeMap<String, String> map = toKeyValueMap(fields);
                         keyValues.put(group, map);

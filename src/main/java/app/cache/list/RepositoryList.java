@@ -183,7 +183,7 @@ public final class RepositoryList
                     // which keeps version 0.
                     if (file.getVersion() > 0)
                     {
-                        tmpFile = (RepositoryFile) this.entries.get(file.getLowerBaseName());
+                        tmpFile = this.entries.get(file.getLowerBaseName());
                         if (tmpFile == null)
                         {
                             putEntry(file);
@@ -379,7 +379,7 @@ public final class RepositoryList
             {
                 for (int count = 0; count < list.size(); count++)
                 {
-                    newFile = new RepositoryFile((String[]) list.get(count));
+                    newFile = new RepositoryFile(list.get(count));
                     if ((newFile.getBaseName() != null) && (newFile.getVersion() >= 0))
                     {
                         // because there may be mixed cases, the processing is:
@@ -391,7 +391,7 @@ public final class RepositoryList
                         // Every valid server entry goes into the caller's map, whether or not the
                         // local entry changes.
                         hashtable.put(fileName, newFile);
-                        tmpFile = (RepositoryFile) this.entries.get(fileName);
+                        tmpFile = this.entries.get(fileName);
 
                         if (tmpFile == null)
                         {
@@ -652,7 +652,7 @@ public final class RepositoryList
         while (it.hasNext())
         {
             Map.Entry<String, RepositoryFile> entry = it.next();
-            RepositoryFile file = (RepositoryFile) entry.getValue();
+            RepositoryFile file = entry.getValue();
 
             // Files already present locally are not requested. Each request is the base name and
             // extension joined by the unit separator.
@@ -932,7 +932,7 @@ public final class RepositoryList
                         {
                             perc++;
 
-                            callback.onProgress((double) perc / (double) fileSize);
+                            callback.onProgress(perc / (double) fileSize);
                         }
                         else
                         {

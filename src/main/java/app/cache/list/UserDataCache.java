@@ -142,8 +142,8 @@ public class UserDataCache {
             changed = true;
         }
         if (max > 0 && this.entries.size() > max) {
-            for (int i2 = this.entries.size() - 1; i2 >= max; i2--) {
-                this.entries.remove(i2);
+            for (int i = this.entries.size() - 1; i >= max; i--) {
+                this.entries.remove(i);
             }
             changed = true;
         }

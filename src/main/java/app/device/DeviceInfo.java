@@ -64,13 +64,13 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public String resolveUrl(String url) {
+  public String newGuid(String format) {
     // A fresh random UUID with hyphens removed, 32 hex characters, different on every call.
     return UUID.randomUUID().toString().replace("-", "");
   }
 
   @Override
-  public boolean isDebug() {
+  public boolean isHoneywellBuild() {
     // True only when the package name equals this exact build's name.
     if (AppMain.context.getApplicationContext().getPackageName().equals("com.brinetia.mobileclient.honeywell")) {
       return true;
@@ -79,7 +79,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean isTestMode() {
+  public boolean isHoneywellScannerInstalled() {
 
     PackageManager manager = AppMain.context.getPackageManager();
     boolean packageFound = true;
@@ -96,7 +96,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public String getLanguage() {
+  public String getDeviceModel() {
     try {
       return android.os.Build.MODEL;
     } catch (Exception e) {
@@ -106,7 +106,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public String getDeviceId() {
+  public String getBuildVersion() {
     // Built once and kept in the field; later calls return the same string.
     if (StringUtils.isEmpty(version)) {
       version = buildVersion();
@@ -120,7 +120,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean isEnabled() {
+  public boolean isZebraBuild() {
     // True only when the package name equals this exact build's name.
     if (AppMain.context.getApplicationContext().getPackageName().equals("com.brinetia.mobileclient.zebra")) {
       return true;
@@ -129,7 +129,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean isLoggedIn() {
+  public boolean isDataWedgeInstalled() {
     PackageManager manager = AppMain.context.getPackageManager();
     boolean packageFound = true;
     try {
@@ -148,7 +148,7 @@ public class DeviceInfo implements Settings {
    * Builds an id from the current date and time
    */
   @Override
-  public String getUserId() {
+  public String createDeviceName() {
     // Index 0 is a space, 1 to 9 are digits, 10 is "0" and 11 onward are "A" to "Z"; the offsets
     // below pick from this table.
     String[] c = new String[]{" ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0",
@@ -172,7 +172,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean isFirstRun() {
+  public boolean isCustomApp() {
     try {
       // Reads the CUSTOM_APP flag from manifest meta-data; a missing key counts as false, and on
       // an exception the last stored value is returned.
@@ -194,7 +194,7 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean hasNetwork() {
+  public boolean hasVoiceCapability() {
     TelephonyManager telephonyManager;
     try {
       telephonyManager = (TelephonyManager) AppMain.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -213,19 +213,19 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public String getOrgId() {
+  public String newTraceId() {
     return UUID.randomUUID().toString().replace("-", "");
   }
 
   @Override
-  public String getPlatform() {
+  public String getForgotPasswordLink() {
     // Returns an HTML anchor to the configured URL; the login dialog renders it with
     // Html.fromHtml.
     return "<a href='" + AppMain.appRepository.securityProfile.serverAddressForCredentialRetrieval + "'>" + Messages.get("ForgotPassword") + "</a>";
   }
 
   @Override
-  public boolean isRegistered() {
+  public boolean isScanAppInstalled() {
     // True when at least one activity accepts this scan intent in the default category.
     Intent intent = new Intent("com.google.zxing.client.android.SCAN");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,13 +237,13 @@ public class DeviceInfo implements Settings {
   }
 
   @Override
-  public boolean isDelimiter(char c) {
+  public boolean isControlChar(char c) {
     // Any ISO control character, U+0000 to U+001F or U+007F to U+009F, counts as a delimiter.
     return Character.isISOControl(c);
   }
 
   @Override
-  public double combine(double x, double y) {
+  public double power(double x, double y) {
     // Returns x raised to the power y, so combine(2, 3) is 8.
     return Math.pow(x, y);
   }

@@ -2055,7 +2055,7 @@ public final class FunctionCall extends Formula implements Marker
                                         if (fmlLength.value == 1)
                                             fmlLength.value = 4;
                                         ss = "" + String.valueOf(fmlLength.value);
-                                        int iMod = (int)Services.fileOptions.combine(10.0, (double)fmlLength.value);
+                                        int iMod = (int)Services.fileOptions.power(10.0, (double)fmlLength.value);
                                         String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(childPageHolder1.page.date) % iMod, ss);
                                         if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                                 sDTVal.charAt(1) == '0')
@@ -2361,7 +2361,7 @@ public final class FunctionCall extends Formula implements Marker
                                 if (ihCount.value == 1)
                                     ihCount.value = 4;
                                 ss = "" + String.valueOf(ihCount.value);
-                                int iMod = (int)Services.fileOptions.combine(10.0, (double)ihCount.value);
+                                int iMod = (int)Services.fileOptions.power(10.0, (double)ihCount.value);
                                 String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(scFmtDate) % iMod, ss);
                                 if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                         sDTVal.charAt(1) == '0')

@@ -254,7 +254,7 @@ public class SystemVariable extends Formula {
             }
             break;
         case LanguageID:
-            valueHolder.page = new Value(Services.fileOptions.getLanguage());
+            valueHolder.page = new Value(Services.fileOptions.getDeviceModel());
             break;
         case LastErrorCode:
 	        valueHolder.page = new Value(session.clientState.getStatusCode());

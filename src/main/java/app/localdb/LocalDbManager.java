@@ -36,7 +36,7 @@ public abstract class LocalDbManager {
      * @return that name with the prefix and device id prepended
      */
     public String buildDbName (String remoteDbName) {
-    	String deviceID = Services.fileOptions.getDeviceId();
+    	String deviceID = Services.fileOptions.getBuildVersion();
 		return StringUtils.format("{0}{1}_{2}{3}", dbPrefix, deviceID, remoteDbName, "");
     }
     /**

@@ -496,7 +496,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		canFileSystem = true;
 		canRfid = false;
 		canShellCommand = false;
-		canScan = Services.fileOptions.isTestMode();
+		canScan = Services.fileOptions.isHoneywellScannerInstalled();
 		canVoice = true;
 		canLocation = true;
 	}
@@ -559,7 +559,7 @@ public class ClientSession implements Authenticable, AuthListener {
 			errorLog.insertElementAt(String.format("%s error log ", Messages.getMessage("ProgramName")), 0);
 			errorLog.insertElementAt(Services.dateFormatter.formatTimeWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 			errorLog.insertElementAt(String.format("Device name: %s", configStore.getDeviceName()), 2);
-			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getLanguage()), 3);
+			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getDeviceModel()), 3);
 			if (Metrics.shouldLogSystemMetric()) {
 				Metrics.writeAppErrorRecord(text);
 			}

@@ -183,7 +183,7 @@ public class LoginHelper {
 			checkMessageRejected(retVal, msgTemp);
 		}
 		// This check applies offline as well, using whatever settings are already held.
-		if (!Services.fileOptions.hasNetwork())
+		if (!Services.fileOptions.hasVoiceCapability())
 			throw new LoginException(
 					Messages.getTextOrDefault("InternetConnectionIsRequired",
 							"Internet Connection Is Required"));
@@ -421,7 +421,7 @@ public class LoginHelper {
 
 			// The first server in the response becomes the configured one. An empty list sets "",
 			// the default server.
-			if (!Services.fileOptions.isFirstRun()) {
+			if (!Services.fileOptions.isCustomApp()) {
 				String[] list = session.getCurrentUser().getIpAddresses();
 				AppMain.appRepository.configStore.setLastInstance((list.length > 0 ? list[0] : ""));
 			}

@@ -91,7 +91,7 @@ public final class TransRecordQueue {
 			}
 			Date dtNow = new Date();
 			if (guid == null) {
-				guid = Services.fileOptions.resolveUrl("N");
+				guid = Services.fileOptions.newGuid("N");
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append("UTC:").append(Services.dateFormatter.formatTime(dtNow)).append("|LOCTM:").append(
@@ -919,7 +919,7 @@ public final class TransRecordQueue {
 		location.password = findHeaderValue(headerData, "GUID");
 		if (StringUtils.isEmpty(location.password)) {
 			// A record without a GUID gets a newly generated one each time it is parsed.
-			location.password = Services.fileOptions.resolveUrl("N");
+			location.password = Services.fileOptions.newGuid("N");
 		}
 
 		location.company = findHeaderValue(headerData, "SENV");

@@ -223,7 +223,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
     public void stopListening() {
         Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge stopping listener", null);
-        if (Services.fileOptions.isEnabled()) {
+        if (Services.fileOptions.isZebraBuild()) {
             if (started) {
                 try {
                     activity.unregisterReceiver(listener);

@@ -68,15 +68,15 @@ public class ScannerSelector implements BarcodeScanner
 	private ScannerType selectScanner()
 	{
 
-		if (Services.fileOptions.isTestMode() && isHoneywellAvailable())
+		if (Services.fileOptions.isHoneywellScannerInstalled() && isHoneywellAvailable())
 		{
 			scannerType = ScannerType.HONEYWELL;
 		}
-		else if (Services.fileOptions.isLoggedIn())
+		else if (Services.fileOptions.isDataWedgeInstalled())
 		{
 			scannerType = ScannerType.DATAWEDGE;
 		}
-		else if (Services.fileOptions.isRegistered())
+		else if (Services.fileOptions.isScanAppInstalled())
 		{
 			scannerType = ScannerType.ZXING;
 		}

@@ -3,47 +3,47 @@ package app.session;
 import app.login.ClientSession;
 
 public interface Settings {
-   double combine(double first, double second);
+   double power(double base, double exponent);
 
    String getServerUrl();
 
-   String resolveUrl(String path);
+   String newGuid(String format);
 
    void logError(int level, String message, Throwable error);
 
-   boolean isDelimiter(char ch);
+   boolean isControlChar(char ch);
 
    String getAppName();
 
-   boolean isDebug();
+   boolean isHoneywellBuild();
 
-   boolean isTestMode();
+   boolean isHoneywellScannerInstalled();
 
-   String getLanguage();
+   String getDeviceModel();
 
-   String getDeviceId();
+   String getBuildVersion();
 
    boolean isSecure();
 
    ClientSession getAppState();
 
-   boolean isEnabled();
+   boolean isZebraBuild();
 
-   boolean isLoggedIn();
+   boolean isDataWedgeInstalled();
 
-   String getUserId();
+   String createDeviceName();
 
-   boolean isFirstRun();
+   boolean isCustomApp();
 
    String getVersion();
 
-   boolean hasNetwork();
+   boolean hasVoiceCapability();
 
-   String getOrgId();
+   String newTraceId();
 
-   String getPlatform();
+   String getForgotPasswordLink();
 
-   boolean isRegistered();
+   boolean isScanAppInstalled();
 
    boolean isPushDisabled();
 

@@ -148,7 +148,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     if(AppMain.appRepository.securityProfile.recoverCredentialsByEmail){
       forgotPasswordView.setVisibility(View.VISIBLE);
       // Links open because findViews sets LinkMovementMethod on this view.
-      forgotPasswordView.setText(Html.fromHtml(Services.fileOptions.getPlatform()));
+      forgotPasswordView.setText(Html.fromHtml(Services.fileOptions.getForgotPasswordLink()));
     }
 
   }

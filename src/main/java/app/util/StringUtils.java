@@ -328,7 +328,7 @@ public class StringUtils {
 
 
     public static boolean isValidChar(char charCode) {
-        return Services.fileOptions.isDelimiter(charCode);
+        return Services.fileOptions.isControlChar(charCode);
     }
 
 

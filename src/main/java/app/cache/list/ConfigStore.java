@@ -153,7 +153,7 @@ public final class ConfigStore {
 		// Setting changed here marks the fallback name for the next save() but does not write it.
 		load();
 		if (deviceName.getValue().trim().length() == 0) {
-			deviceName.parse(Services.fileOptions.getUserId());
+			deviceName.parse(Services.fileOptions.createDeviceName());
 			changed = true;
 		}
 

@@ -128,7 +128,7 @@ public final class PropertyCache implements ProfileSource
     public String getValue(final String s) {
         // With the app-name resource in use, ProgramName always comes from app resources and
         // ignores the cached value.
-        if (Services.fileOptions.isFirstRun() && s.equals("ProgramName")) {
+        if (Services.fileOptions.isCustomApp() && s.equals("ProgramName")) {
             return AppMain.context.getString(R.string.app_name);
         }
         return this.entries.get(s);

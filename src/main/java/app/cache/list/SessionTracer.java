@@ -106,7 +106,7 @@ public class SessionTracer {
                 pendingLines.clear();
             }
         } catch (Exception e) {
-            if (Services.fileOptions.isEnabled()) {
+            if (Services.fileOptions.isZebraBuild()) {
                 Services.fileOptions.logError(1, "DumpTrace Exception: ", e);
             }
             return false;
@@ -205,7 +205,7 @@ public class SessionTracer {
             headerLines.add("Version: "+Services.fileOptions.getVersion());
         } catch (Exception e) {
             success = false;
-            if (Services.fileOptions.isEnabled()) {
+            if (Services.fileOptions.isZebraBuild()) {
                 Services.fileOptions.logError(1, "HeadTraceFile Exception: ", e);
             }
         } finally {
@@ -531,7 +531,7 @@ public class SessionTracer {
                 }
             }
         } catch (Exception e) {
-            if (Services.fileOptions.isEnabled()) {
+            if (Services.fileOptions.isZebraBuild()) {
                 Services.fileOptions.logError(1, "WriteTrace Exception: ", e);
             }
             success = false;

@@ -82,7 +82,7 @@ public abstract class MessageRequest {
 
    public void loadSession(RequestContext context) {
       this.timestamp = Services.dateFormatter.formatDateWith(new Date(), "yyyy-MM-dd HH:mm:ss");
-      this.traceId = Services.fileOptions.getOrgId();
+      this.traceId = Services.fileOptions.newTraceId();
       this.authCode = context.getAuthToken();
       this.password = context.getSessionKey();
       this.loadInstallId();
@@ -221,7 +221,7 @@ public abstract class MessageRequest {
          }
 
          this.appendField("", this.versionTag, false, builder);
-         this.appendField("TCVER", Services.fileOptions.getDeviceId(), true, builder);
+         this.appendField("TCVER", Services.fileOptions.getBuildVersion(), true, builder);
          this.appendField("CLNTYP", Services.fileOptions.getAppName(), true, builder);
          this.appendField("", this.timestamp, false, builder);
          this.appendFlag("PASS", this.passwordSent, builder);

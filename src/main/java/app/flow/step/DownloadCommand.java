@@ -232,7 +232,7 @@ public final class DownloadCommand extends FlowItem {
             Services.fileOptions.logError(3, "Download--------------------------------------------------------- ", null);
             this.log = new StringBuilder();
             this.log.append(String.format("OnErrorGoToID [%s];OnNoDataGoToID [%s];DeviceStatus Character [%s];", getErrorTarget(), getNoDataTarget(), this.statusCharacter));
-            if (!Services.fileOptions.hasNetwork() && !this.hasSubstitution) {
+            if (!Services.fileOptions.hasVoiceCapability() && !this.hasSubstitution) {
                 session.clientState.token = getErrorTarget();
                 return true;
             }
@@ -542,7 +542,7 @@ public final class DownloadCommand extends FlowItem {
         while (retry) {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
-            String downloadName = Services.fileOptions.resolveUrl("");
+            String downloadName = Services.fileOptions.newGuid("");
             ServerStatus status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
             Services.logger.resetProgress();
             if (status != ServerStatus.OK) {

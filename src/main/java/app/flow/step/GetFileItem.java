@@ -254,7 +254,7 @@ public final class GetFileItem extends FlowItem {
             ////////////////////////////////////////
             // Ensure that communication is enabled
 
-            if(!Services.fileOptions.hasNetwork()){
+            if(!Services.fileOptions.hasVoiceCapability()){
                 // Communication failures do not return false. They set the error, route to the
                 // error connector and return true. False is returned only after reportError, when
                 // a formula fails to evaluate or the path cannot be canonicalized.

@@ -214,7 +214,7 @@ public final class QueueOutputItem extends FlowItem {
 
         boolean logMetrics = shouldLogMetric(appDef);
         Stopwatch p = new Stopwatch(logMetrics);
-        String transactionGUID = Services.fileOptions.resolveUrl("N");
+        String transactionGUID = Services.fileOptions.newGuid("N");
 
         try {
             // prepare target info

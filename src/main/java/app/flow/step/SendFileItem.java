@@ -175,7 +175,7 @@ public final class SendFileItem extends FlowItem {
             PageHolder consumeData = new PageHolder();
             // With communication disabled, status 1 and the CommDisabled message are set and flow
             // goes to the error connector without starting the progress logger.
-            if (!Services.fileOptions.isEnabled()) {
+            if (!Services.fileOptions.isZebraBuild()) {
                 session.clientState.statusCode = 1.0d;
                 session.clientState.statusMessage = Messages.getMessage("CommDisabled");
                 session.clientState.token = commErrLabel();

@@ -300,7 +300,7 @@ public final class SqlStatement extends FlowItem {
 			///////////////////////////////////////////////////////////
 			// Should we execute the SQL statement?
 			//
-			if (!Services.fileOptions.hasNetwork() && !hasStatement) {
+			if (!Services.fileOptions.hasVoiceCapability() && !hasStatement) {
 				// No statement text to execute. Go on to the error target.
 				session.clientState.token = this.getErrorTarget();
 				// No result code is set on this path, only the error target.
@@ -412,7 +412,7 @@ public final class SqlStatement extends FlowItem {
 				
 			
 			// Without a local statement, the request is executed on the host.
-			transactionId = Services.fileOptions.resolveUrl("N");
+			transactionId = Services.fileOptions.newGuid("N");
 			// The same transaction id is kept for every resend in the loop below, so a retry
 			// reaches the host as the same transaction.
 			session.transactionGuid = transactionId;		// set the new transaction GUID

@@ -192,7 +192,7 @@ public class StartActivityItem extends FlowItem {
 				// The evaluated text replaces the loaded pactid formula in this field.
 				formula = ph.page.text;
 			} else if (resultType.equals("sg"))
-				formula = Services.fileOptions.resolveUrl("N");
+				formula = Services.fileOptions.newGuid("N");
 		}
 
 		// With no result type, formula keeps its previous value; if that is null the current GUID

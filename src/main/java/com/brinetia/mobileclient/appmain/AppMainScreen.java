@@ -507,7 +507,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void launchLogfiles() {
         Class dest = Logfiles.class;
         Intent intent = null;
-        if (Services.fileOptions.isDebug()) {
+        if (Services.fileOptions.isHoneywellBuild()) {
             try {
                 dest = Class.forName("main.honeywell.LogfilesHoneywell");
             } catch (Exception ex) {
@@ -1929,7 +1929,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         // Barcode settings stay only when both device checks pass; setMenuTitles checks whether
         // this item is gone.
-        if (!Services.fileOptions.isDebug() || !ScannerSelector.isHoneywellAvailable()) {
+        if (!Services.fileOptions.isHoneywellBuild() || !ScannerSelector.isHoneywellAvailable()) {
             mnu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(mnu);

@@ -480,7 +480,7 @@ public class CommConfigScreen extends MCActivity {
 			commActiveCheckBox.setChecked(commRecord.isVisible());
 
 			//Log Platform Metrics
-			if(Services.fileOptions.isDebug() && AppMain.appRepository.showLogMetrics) {
+			if(Services.fileOptions.isHoneywellBuild() && AppMain.appRepository.showLogMetrics) {
 				logMetricsCheckBox.setVisibility(View.VISIBLE);
 				logMetricsCheckBox.setChecked(AppMain.appRepository.configStore.getEnabled());
 			} else {

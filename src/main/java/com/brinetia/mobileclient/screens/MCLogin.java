@@ -278,7 +278,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 			AppMain.inactivityMonitor.start();
 
-			if (Services.fileOptions.isFirstRun()) {
+			if (Services.fileOptions.isCustomApp()) {
 				new LaunchAppTask(this).execute();
 			} else {
 				startActivity(new Intent(MCLogin.this,
@@ -509,7 +509,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					userIdField.getText().toString(),
 					passwordField.getText().toString()));
 			//a passcode has to be set first when it is required
-			if (!Services.fileOptions.isFirstRun()
+			if (!Services.fileOptions.isCustomApp()
 					&& AppMain.appRepository.securityProfile.requirePasscode
 					&& !RememberMeStore.isPasscodeStored()) {
 				postPasscodeEntry();
@@ -673,7 +673,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		
 		Bundle bundle = getIntent().getExtras();
 
-		if (AppMain.deviceInfo.isFirstRun()) {
+		if (AppMain.deviceInfo.isCustomApp()) {
 			View logo = findViewById(R.id.ImageView02);
 			if (logo != null) {
 				logo.setVisibility(View.GONE);

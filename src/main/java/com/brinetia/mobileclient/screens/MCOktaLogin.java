@@ -147,7 +147,7 @@ public class MCOktaLogin extends MCActivity {
                 Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
         AppMain.inactivityMonitor.start();
 
-        if (Services.fileOptions.isFirstRun()) {
+        if (Services.fileOptions.isCustomApp()) {
             PostLoginTask startTask = new PostLoginTask(MCOktaLogin.this);
 
             startTask.execute();

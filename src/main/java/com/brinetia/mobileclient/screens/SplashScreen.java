@@ -203,12 +203,12 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
                     appState = AppMain.appRepository;
 
-                    Services.client.registerNotification(Services.fileOptions.getLanguage());
+                    Services.client.registerNotification(Services.fileOptions.getDeviceModel());
                     FileStorage.ensureDirectories();
 
                     // On first run, incomplete host settings stop initialization here with an
                     // error. AppMain.needsInitialization stays true, so the next start retries.
-                    if (Services.fileOptions.isFirstRun())
+                    if (Services.fileOptions.isCustomApp())
                     {
                         if (!loadHostConfig())
                         {
@@ -305,7 +305,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
     
     protected void initAppIfNeeded(){
 
-        if(Services.fileOptions.isFirstRun()) {
+        if(Services.fileOptions.isCustomApp()) {
             // First run clears currentActivity before the resources are copied.
             AppMain.currentActivity = null;
             initAppFiles();

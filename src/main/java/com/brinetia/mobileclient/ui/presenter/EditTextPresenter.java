@@ -89,7 +89,7 @@ public class EditTextPresenter extends Presenter {
             editText.editable = true;
             editText.setLaunchScannerOnClickListener(context.getDoneClickListener());
 
-            if (Services.fileOptions.isLoggedIn())
+            if (Services.fileOptions.isDataWedgeInstalled())
             {
                 editText.setDataWedgeListener(context.getFocusListener());
             }

@@ -5,7 +5,7 @@ import app.device.FileOpener;
 import app.device.ServerUrl;
 import app.localdb.AppFileLoader;
 import app.localdb.LocalDbManager;
-import app.session.CharDelimiters;
+import app.session.NumberSymbols;
 import app.session.DateFormatter;
 import app.session.Session;
 import app.session.Settings;
@@ -19,7 +19,7 @@ public class Services {
 	public static ServerUrl serverUrl;
 	public static DateFormatter dateFormatter;
 	public static FileOpener config;
-	public static CharDelimiters delimiters;
+	public static NumberSymbols delimiters;
 	public static ThreadSafeClient client;
 	public static AppFileLoader logger;
 	public static Session handler;

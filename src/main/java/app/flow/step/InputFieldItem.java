@@ -996,13 +996,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     private boolean checkNumeric(ClientSession session, StringBuffer errMsg) {
-        if (session.entry.indexOf(Services.delimiters.getRecordSeparator())
-            != session.entry.lastIndexOf(Services.delimiters.getRecordSeparator())) {
+        if (session.entry.indexOf(Services.delimiters.getMinusSign())
+            != session.entry.lastIndexOf(Services.delimiters.getMinusSign())) {
             errMsg.append(Messages.get("InputTooManyNegatives_Reenter"));
             return false;
         }
-        if (session.entry.indexOf(Services.delimiters.getFieldSeparator())
-            != session.entry.lastIndexOf(Services.delimiters.getFieldSeparator())) {
+        if (session.entry.indexOf(Services.delimiters.getDecimalSeparator())
+            != session.entry.lastIndexOf(Services.delimiters.getDecimalSeparator())) {
             errMsg.append(Messages.get("InputTooManyDecimals_Reenter"));
             return false;
         }
@@ -1019,10 +1019,10 @@ public final class InputFieldItem extends FlowItem implements Listener {
         }
         String value = StringUtils.replace(
             session.entry,
-            Character.toString(Services.delimiters.getRecordSeparator()),
+            Character.toString(Services.delimiters.getMinusSign()),
             ""
         );
-        int pos = value.indexOf(Services.delimiters.getFieldSeparator());
+        int pos = value.indexOf(Services.delimiters.getDecimalSeparator());
         if (pos == -1) {
             if (value.length() > this.leftDigits) {
                 errMsg.append(Messages.get("InputTooManyDigits_Reenter"));

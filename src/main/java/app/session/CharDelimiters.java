@@ -1,7 +1,0 @@
-package app.session;
-
-public interface CharDelimiters {
-   char getFieldSeparator();
-
-   char getRecordSeparator();
-}

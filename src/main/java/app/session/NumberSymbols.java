@@ -1,0 +1,7 @@
+package app.session;
+
+public interface NumberSymbols {
+   char getDecimalSeparator();
+
+   char getMinusSign();
+}

@@ -19,13 +19,13 @@ public class ValueStoreImpl implements Session {
 
 
     @Override
-    public String getUserName() {
+    public String getRootPath() {
         return language;
     }
 
 
     @Override
-    public void setLanguage(String l) {
+    public void setRootPath(String l) {
         language = l;
     }
 }

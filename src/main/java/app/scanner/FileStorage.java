@@ -254,8 +254,8 @@ public class FileStorage {
 			String compareToPath;
 
 			if (session.configStore.getInMemStorage() == true) {
-				filePath = joinPath(Services.handler.getUserName(), fileName);
-				compareToPath = joinPath (Services.handler.getUserName(), session.configStore.getLocalFilePath());
+				filePath = joinPath(Services.handler.getRootPath(), fileName);
+				compareToPath = joinPath (Services.handler.getRootPath(), session.configStore.getLocalFilePath());
 			} else {
 				File f = getExternalDir();
 				filePath = joinPath(f.getAbsolutePath(), fileName);	
@@ -306,7 +306,7 @@ public class FileStorage {
 		if (appRepository.configStore != null && !appRepository.configStore.getInMemStorage()){
 			dir = FileStorage.getExternalPath();
 		}else{
-			dir = Services.handler.getUserName();
+			dir = Services.handler.getRootPath();
 		}
 		return dir;
 	}
@@ -318,7 +318,7 @@ public class FileStorage {
 		if (config != null && !config.getInMemStorage()) {
 			basePath = FileStorage.getExternalPath();
 		} else {
-			basePath = Services.handler.getUserName();
+			basePath = Services.handler.getRootPath();
 		}
 		// getFullPath appends file names directly, so each case ends its path with a slash.
 		// DATABASE, LOCAL and REPOSITORY read the config and need it non-null, even though the
@@ -335,7 +335,7 @@ public class FileStorage {
 			break;
 		// OTHER always uses the internal root path, even when external storage is active.
 		case OTHER:
-			result = Services.handler.getUserName() + "/";
+			result = Services.handler.getRootPath() + "/";
 			break;
 		}
 		
@@ -698,7 +698,7 @@ public class FileStorage {
 		removeConfigurationsDb();
 		
 		//Delete Remaining files
-		String path = Services.handler.getUserName();
+		String path = Services.handler.getRootPath();
 		File file = new File(path);
 		
 		ClientSession appRepository = AppMain.appRepository;

@@ -5,7 +5,7 @@ import app.device.FileOpener;
 public interface Session {
    FileOpener getStore();
 
-   void setLanguage(String language);
+   void setRootPath(String rootPath);
 
-   String getUserName();
+   String getRootPath();
 }

@@ -120,7 +120,7 @@ public class CustomAppResourceHandler {
   private String listDeviceFiles() {
 
     // Only names ending in ".device", in any case, are kept; the first entry returned is used.
-    File[] contents = new File(Services.handler.getUserName()).listFiles(new FilenameFilter() {
+    File[] contents = new File(Services.handler.getRootPath()).listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
         return name.toLowerCase().endsWith(".device");
@@ -424,7 +424,7 @@ public class CustomAppResourceHandler {
       StringBuffer source = new StringBuffer(root).append("/").append(filename);
       in = assets.open(source.toString());
       if (StringUtils.isEmpty(targetDir)) {
-        targetDir = Services.handler.getUserName();
+        targetDir = Services.handler.getRootPath();
       }
 
       if (root.equals("Repository")) {

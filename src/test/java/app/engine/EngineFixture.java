@@ -31,7 +31,7 @@ public final class EngineFixture {
         AppMain.cacheStore = new ServerUrl();
         String path = AppMain.context.getFilesDir().getAbsolutePath();
         AppMain.cacheStore.setBaseUrl(path);
-        Services.handler.setLanguage(path);
+        Services.handler.setRootPath(path);
         Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();

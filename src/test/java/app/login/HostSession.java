@@ -60,7 +60,7 @@ public final class HostSession {
         Services.config = Services.handler.getStore();
         AppMain.cacheStore = new ServerUrl();
         AppMain.cacheStore.setBaseUrl(app.getFilesDir().getAbsolutePath());
-        Services.handler.setLanguage(app.getFilesDir().getAbsolutePath());
+        Services.handler.setRootPath(app.getFilesDir().getAbsolutePath());
         Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();

@@ -32,7 +32,7 @@ public final class DeviceTestSession {
         AppMain.cacheStore = new ServerUrl();
         String files = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
         AppMain.cacheStore.setBaseUrl(files);
-        Services.handler.setLanguage(files);
+        Services.handler.setRootPath(files);
         Services.serverUrl = AppMain.cacheStore;
         Services.delimiters = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();

@@ -25,7 +25,7 @@ public class PathProvider implements RequestEncoder {
     public String getServerRoot(boolean isTransport) {
         // Both branches end the root with "/", so callers can append a relative name directly.
         if (isTransport) {
-            return Services.handler.getUserName() + "/";
+            return Services.handler.getRootPath() + "/";
         } else {
             return FileStorage.getExternalPath() + "/";
         }

@@ -177,7 +177,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                             // The app's private files directory becomes the base for the cache
                             // store and value store.
                             AppMain.cacheStore.setBaseUrl(path);
-                            Services.handler.setLanguage(path);
+                            Services.handler.setRootPath(path);
                         }
                     }
                     Services.serverUrl = AppMain.cacheStore;

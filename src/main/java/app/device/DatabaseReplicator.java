@@ -415,7 +415,7 @@ public class DatabaseReplicator extends LocalDbManager {
 
         // Taken once before any request and stored as each applied table's last update time, so
         // server changes made during this run fall inside the next run's window.
-        String dataPullDateTime = Services.dateFormatter.formatDateWith(startTime, "yyyyMMddHHmmss");
+        String dataPullDateTime = Services.dateFormatter.formatUtcWith(startTime, "yyyyMMddHHmmss");
 
         //get device info
         String[] strArray = new String[5];
@@ -752,7 +752,7 @@ public class DatabaseReplicator extends LocalDbManager {
             if (StringUtils.isEmpty(lastUpdate)) {
 
                 currentTime = DateUtils.minDate();
-                lastUpdate = Services.dateFormatter.formatDateWith(currentTime, "yyyyMMddHHmmss");
+                lastUpdate = Services.dateFormatter.formatUtcWith(currentTime, "yyyyMMddHHmmss");
             }
 
             // Tables named in an FT entry above ask the server to rebuild their full-text indexes.

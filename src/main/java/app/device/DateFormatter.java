@@ -10,7 +10,7 @@ import java.util.TimeZone;
 public class DateFormatter implements app.session.DateFormatter {
 
     @Override
-    public String formatDateWith(java.util.Date date, String format) {
+    public String formatUtcWith(java.util.Date date, String format) {
         String ret = "";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
@@ -23,14 +23,14 @@ public class DateFormatter implements app.session.DateFormatter {
     }
 
     @Override
-    public String formatTime(java.util.Date time) {
-        return formatDateWith(time, "yyyyMMddHHmmss");
+    public String formatUtcStamp(java.util.Date time) {
+        return formatUtcWith(time, "yyyyMMddHHmmss");
 
     }
 
 
     @Override
-    public String formatUtc(java.util.Date time, String format) {
+    public String formatWithStandardPatterns(java.util.Date time, String format) {
         String ret = "";
         String dateFormat = format;
 
@@ -78,7 +78,7 @@ public class DateFormatter implements app.session.DateFormatter {
 
 
     @Override
-    public String formatTimeWith(java.util.Date time, String format) {
+    public String formatLocalWith(java.util.Date time, String format) {
         String ret = "";
         try {
             SimpleDateFormat dt = new SimpleDateFormat(format, Locale.US);
@@ -90,7 +90,7 @@ public class DateFormatter implements app.session.DateFormatter {
     }
 
     @Override
-    public String formatDate(java.util.Date time) {
+    public String formatLocalStamp(java.util.Date time) {
         return formatLocal(time, "yyyyMMddHHmmss");
 
     }

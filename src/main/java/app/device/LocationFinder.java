@@ -162,12 +162,12 @@ public class LocationFinder {
 	}
 
 	private  void saveLocation(  Location location) {
-		AppMain.appRepository.location.setCaptureTime(Services.dateFormatter.formatTimeWith(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.appRepository.location.setCaptureTime(Services.dateFormatter.formatLocalWith(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
 		AppMain.appRepository.location.setAccuracy(String.valueOf(location.getAccuracy()));
 		AppMain.appRepository.location.setAltitude(String.valueOf(location.getAltitude()));
 		AppMain.appRepository.location.setLatitude(location.getLatitude());
 		AppMain.appRepository.location.setLongitude(location.getLongitude());			
-		AppMain.appRepository.location.setLocationTime(Services.dateFormatter.formatTimeWith(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.appRepository.location.setLocationTime(Services.dateFormatter.formatLocalWith(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
 	}
 
 	public  void cancel() {

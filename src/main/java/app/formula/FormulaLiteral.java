@@ -70,7 +70,7 @@ public class FormulaLiteral extends Formula {
 				s = s.substring(0, s.length()-2);
 			break;
 		// Dates are written as a StrToDate call using the yyyyMMdd pattern.
-		case 3 : s = "StrToDate(\""+Services.dateFormatter.formatTimeWith(date, "yyyyMMdd")+"\",\"#yyyyMMdd\")";
+		case 3 : s = "StrToDate(\""+Services.dateFormatter.formatLocalWith(date, "yyyyMMdd")+"\",\"#yyyyMMdd\")";
 			break;
 		default : s = super.toString();
 		}

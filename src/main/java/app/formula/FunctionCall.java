@@ -1990,7 +1990,7 @@ public final class FunctionCall extends Formula implements Marker
                         if (retCode != 0) return(retCode);
                         if (parts.size() == 1)
                         {
-                            command.page = new Value(Services.dateFormatter.formatUtc(childPageHolder1.page.date, ""));
+                            command.page = new Value(Services.dateFormatter.formatWithStandardPatterns(childPageHolder1.page.date, ""));
                             return(0);
                         }
 
@@ -2136,7 +2136,7 @@ public final class FunctionCall extends Formula implements Marker
                             command.page = new Value(sb.toString());
                             break;
                         }
-                        command.page = new Value(Services.dateFormatter.formatUtc(childPageHolder1.page.date, ""));
+                        command.page = new Value(Services.dateFormatter.formatWithStandardPatterns(childPageHolder1.page.date, ""));
                         return(0);
                     }
                     default:
@@ -2272,7 +2272,7 @@ public final class FunctionCall extends Formula implements Marker
                 {
                     try
                     {
-                        String scltDateTime = Services.dateFormatter.formatUtc(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.dateFormatter.formatWithStandardPatterns(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)
@@ -2287,7 +2287,7 @@ public final class FunctionCall extends Formula implements Marker
                 {
                     try
                     {
-                        String scltDateTime = Services.dateFormatter.formatUtc(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.dateFormatter.formatWithStandardPatterns(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)

@@ -557,7 +557,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				text = text + "\n" + errorLog.elementAt(i);
 			}
 			errorLog.insertElementAt(String.format("%s error log ", Messages.getMessage("ProgramName")), 0);
-			errorLog.insertElementAt(Services.dateFormatter.formatTimeWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+			errorLog.insertElementAt(Services.dateFormatter.formatLocalWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 			errorLog.insertElementAt(String.format("Device name: %s", configStore.getDeviceName()), 2);
 			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getDeviceModel()), 3);
 			if (Metrics.shouldLogSystemMetric()) {

@@ -94,8 +94,8 @@ public final class TransRecordQueue {
 				guid = Services.fileOptions.newGuid("N");
 			}
 			StringBuffer sb = new StringBuffer();
-			sb.append("UTC:").append(Services.dateFormatter.formatTime(dtNow)).append("|LOCTM:").append(
-				Services.dateFormatter.formatDate(dtNow)).append("|GUID:").append(guid).append('|').append(
+			sb.append("UTC:").append(Services.dateFormatter.formatUtcStamp(dtNow)).append("|LOCTM:").append(
+				Services.dateFormatter.formatLocalStamp(dtNow)).append("|GUID:").append(guid).append('|').append(
 				textField);
 
 			// The record is built even when a part lacks a colon. Callers must check the return

@@ -3,15 +3,15 @@ package app.session;
 import java.util.Date;
 
 public interface DateFormatter {
-   String formatDate(Date date);
+   String formatLocalStamp(Date date);
 
-   String formatDateWith(Date date, String pattern);
+   String formatUtcWith(Date date, String pattern);
 
    Date parseDate(String value, String pattern);
 
-   String formatTime(Date date);
+   String formatUtcStamp(Date date);
 
-   String formatTimeWith(Date date, String pattern);
+   String formatLocalWith(Date date, String pattern);
 
-   String formatUtc(Date date, String pattern);
+   String formatWithStandardPatterns(Date date, String pattern);
 }

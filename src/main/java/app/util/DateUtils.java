@@ -189,7 +189,7 @@ public class DateUtils {
     }
 
     public static String nowTimestamp() {
-        return Services.dateFormatter.formatUtc(new Date(), "MM/dd/yyyy HH:mm:ss:SSS");
+        return Services.dateFormatter.formatWithStandardPatterns(new Date(), "MM/dd/yyyy HH:mm:ss:SSS");
     }
 
     /**
@@ -257,7 +257,7 @@ public class DateUtils {
     }
 
     public static String formatDate(Date dt, String format) {
-        return Services.dateFormatter.formatUtc(dt, format);
+        return Services.dateFormatter.formatWithStandardPatterns(dt, format);
     }
 
     /**

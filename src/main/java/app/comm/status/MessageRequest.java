@@ -81,7 +81,7 @@ public abstract class MessageRequest {
    }
 
    public void loadSession(RequestContext context) {
-      this.timestamp = Services.dateFormatter.formatDateWith(new Date(), "yyyy-MM-dd HH:mm:ss");
+      this.timestamp = Services.dateFormatter.formatUtcWith(new Date(), "yyyy-MM-dd HH:mm:ss");
       this.traceId = Services.fileOptions.newTraceId();
       this.authCode = context.getAuthToken();
       this.password = context.getSessionKey();

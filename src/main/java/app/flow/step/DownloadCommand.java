@@ -480,7 +480,7 @@ public final class DownloadCommand extends FlowItem {
                         try {
                             if (types[col] == TableDef.ColumnType.DateTime) {
                                 Date date = Services.dateFormatter.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
-                                String formatted = Services.dateFormatter.formatTime(date);
+                                String formatted = Services.dateFormatter.formatUtcStamp(date);
                                 if (formatted != null) {
                                     record.append(formatted);
                                 } else {

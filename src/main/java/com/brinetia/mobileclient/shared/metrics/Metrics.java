@@ -269,10 +269,10 @@ public class Metrics
         }
 
         // time
-        appendField("time", Services.dateFormatter.formatDate(new Date()), sb);
+        appendField("time", Services.dateFormatter.formatLocalStamp(new Date()), sb);
 
         // utc
-        appendField("utc", Services.dateFormatter.formatTime(new Date()), sb);
+        appendField("utc", Services.dateFormatter.formatUtcStamp(new Date()), sb);
 
         // evcat
         appendField("evcat", eventCategory, sb);

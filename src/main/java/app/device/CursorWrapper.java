@@ -33,7 +33,7 @@ public class CursorWrapper extends ColumnReader {
 	}
 
 	@Override
-	public boolean isNull(int rowIndex) {
+	public boolean moveToRow(int rowIndex) {
 		return cursor.moveToPosition(rowIndex);
 	}
 

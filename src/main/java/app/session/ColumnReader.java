@@ -17,5 +17,5 @@ public abstract class ColumnReader {
 
    public abstract boolean isEmpty();
 
-   public abstract boolean isNull(int column);
+   public abstract boolean moveToRow(int row);
 }

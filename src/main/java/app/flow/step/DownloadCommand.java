@@ -429,7 +429,7 @@ public final class DownloadCommand extends FlowItem {
                     types[i] = typesByName.get(column.value);
                 }
             }
-            dataReader.isNull(0);
+            dataReader.moveToRow(0);
             // each record is the status character followed by the fixed-width columns
             int recordLength = 1;
             for (int i = 0; i < widths.length; i++) {
@@ -438,7 +438,7 @@ public final class DownloadCommand extends FlowItem {
             int rows = dataReader.getRowCount();
             byteCount.value = recordLength * rows;
             for (int row = 0; row < rows; row++) {
-                dataReader.isNull(row);
+                dataReader.moveToRow(row);
                 StringBuilder record = new StringBuilder(recordLength);
                 record.append(statusChar);
                 for (int col = 0; col < columnCount; col++) {

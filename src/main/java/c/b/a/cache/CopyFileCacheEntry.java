@@ -25,7 +25,7 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
@@ -42,9 +42,9 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public CopyFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public CopyFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -79,11 +79,11 @@ public class CopyFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // All three fields start null, so whoever builds this entry must assign them first.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.encode(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // Exactly getSize() bytes are requested from the source stream into the file.
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -26,7 +26,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
@@ -43,9 +43,9 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public DrainingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public DrainingFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -78,11 +78,11 @@ public class DrainingFileCacheEntry implements CacheEntry {
      */
     @Override
     public void writeToFile() throws IOException {
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.encode(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy stops at getSize() bytes, and anything beyond is left for the drain below.
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -25,7 +25,7 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
@@ -42,9 +42,9 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public FileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public FileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -78,13 +78,13 @@ public class FileCacheEntry implements CacheEntry {
      */
     @Override
     public void writeToFile() throws IOException {
-        // The constructor sets none of source, pathResolver or resolver; they must be assigned
+        // The constructor sets none of source, transfer or resolver; they must be assigned
         // before this runs.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.encode(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy length is the size the source reports, not the stream's actual length.
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -19,7 +19,7 @@ public class PlainFileCacheEntry implements CacheEntry {
 
     private StreamSource source;
 
-    private FileTransfer pathResolver;
+    private FileTransfer transfer;
 
     private RequestEncoder resolver;
 
@@ -33,9 +33,9 @@ public class PlainFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public PlainFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public PlainFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -70,11 +70,11 @@ public class PlainFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The target file name comes from the source metadata and the transfer's path.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.encode(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // getSize() bytes are copied, and the stream is not drained afterwards.
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -26,7 +26,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
@@ -43,9 +43,9 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public VerifyingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public VerifyingFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -79,10 +79,10 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The constructor sets no fields, so they must be assigned before writing.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.encode(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -92,7 +92,7 @@ public class Communicator {
             case GetNotification:
             case NotificationRegistration:
                 // Every class returned must declare a constructor taking exactly InputStream, or
-                // exactly InputStream, FileTransfer and RequestEncoder; otherwise
+                // exactly InputStream, FileTransfer and FilePathResolver; otherwise
                 // MessageExchange.send returns null.
                 return MemoryCacheEntry.class;
             case GetAppFile:

@@ -24,7 +24,7 @@ public class MessageExchange {
      */
     private final Connection connection;
     private FileTransfer processor;
-    private RequestEncoder encoder;
+    private FilePathResolver pathResolver;
     private StringCodec responseParser;
     /**
      * False unless set, so the connection stays open after each exchange until closeConnection is
@@ -34,11 +34,11 @@ public class MessageExchange {
 
     public MessageExchange(Connection connection,
                            FileTransfer processor,
-                           RequestEncoder encoder,
+                           FilePathResolver pathResolver,
                            StringCodec responseParser) {
         this.connection = connection;
         this.processor = processor;
-        this.encoder = encoder;
+        this.pathResolver = pathResolver;
         this.responseParser = responseParser;
     }
 
@@ -64,14 +64,14 @@ public class MessageExchange {
     }
 
     /**
-     * Parameters must appear in exactly this order: input stream, file transfer, encoder.
+     * Parameters must appear in exactly this order: input stream, file transfer, path resolver.
      */
-    private <T extends CacheEntry, A extends InputStream, B extends FileTransfer, C extends RequestEncoder> Constructor<T> findConstructor(Class<T> dest,
+    private <T extends CacheEntry, A extends InputStream, B extends FileTransfer, C extends FilePathResolver> Constructor<T> findConstructor(Class<T> dest,
                                                                                                                                            Class<A> inputType,
                                                                                                                                            Class<B> transferType,
-                                                                                                                                           Class<C> encoderType) {
+                                                                                                                                           Class<C> resolverType) {
         try {
-            return dest.getDeclaredConstructor(inputType, transferType, encoderType);
+            return dest.getDeclaredConstructor(inputType, transferType, resolverType);
         } catch (NoSuchMethodException e) {
             return null;
         }
@@ -98,12 +98,12 @@ public class MessageExchange {
 
     public <T extends CacheEntry> String send(Class<T> responseType, ByteSource request, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Prefer a constructor taking only the InputStream; otherwise look for one that
-        // also takes the file transfer processor and the request encoder.
+        // also takes the file transfer processor and the path resolver.
         Constructor<T> responseConstructor = findConstructor(responseType, InputStream.class);
         if (responseConstructor != null) {
             return sendWithoutProcessor(responseConstructor, request);
         }
-        Constructor<T> processorConstructor = findConstructor(responseType, InputStream.class, FileTransfer.class, RequestEncoder.class);
+        Constructor<T> processorConstructor = findConstructor(responseType, InputStream.class, FileTransfer.class, FilePathResolver.class);
         if (processorConstructor != null) {
             return sendWithProcessor(processorConstructor, request, fileName);
         }
@@ -123,7 +123,7 @@ public class MessageExchange {
             // Pass the name of the file to write to the file transfer processor
             processor.setPath(fileName);
             // Parse the server response into a message
-            T response = responseConstructor.newInstance(connection.getInputStream(), processor, encoder);
+            T response = responseConstructor.newInstance(connection.getInputStream(), processor, pathResolver);
             // The reply is read fully before being written to file; formatting uses the finished
             // entry.
             response.read();

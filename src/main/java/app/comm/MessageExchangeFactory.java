@@ -22,7 +22,7 @@ public class MessageExchangeFactory {
         int timeoutMillis = timeoutInSeconds * 1000;
 
         // Each call builds a fresh socket connection, with closeAfter left false. PathProvider
-        // serves as the RequestEncoder.
+        // serves as the FilePathResolver.
         return new MessageExchange(new SocketConnection(new FixedEndpointConfig(
                                                         hostname,
                                                         port,

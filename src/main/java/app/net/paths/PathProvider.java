@@ -1,19 +1,19 @@
 package app.net.paths;
 
 import app.cache.list.StorageLocation;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.FileStorage;
 import app.util.Services;
 import app.util.StringUtils;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-public class PathProvider implements RequestEncoder {
+public class PathProvider implements FilePathResolver {
     @Override
-    public String encode(StorageLocation location, String path) {
+    public String getFullPath(StorageLocation location, String path) {
         String basePath = FileStorage.getFullPath(
                 AppMain.appRepository, path, location);
-        // Backslash separators become forward slashes, so the encoded path has the same form
+        // Backslash separators become forward slashes, so the full path has the same form
         // whichever separator resolvePath returned.
         return StringUtils.replace(basePath, "\\", "/");
     }

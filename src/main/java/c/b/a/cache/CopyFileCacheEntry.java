@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -30,7 +30,7 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een CopyFileCacheEntry
@@ -42,7 +42,7 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public CopyFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
+    public CopyFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
         this.transfer = transfer;
         this.resolver = resolver;
@@ -79,7 +79,7 @@ public class CopyFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // All three fields start null, so whoever builds this entry must assign them first.
-        String name = resolver.encode(source.getMetadata(), transfer.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // Exactly getSize() bytes are requested from the source stream into the file.
         try {

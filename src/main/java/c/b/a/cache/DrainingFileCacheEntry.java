@@ -4,7 +4,7 @@ import c.b.a.codec.StringCodec;
 import c.b.a.io.StreamUtils;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -31,7 +31,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer drainende bestand cache entry.
@@ -43,7 +43,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public DrainingFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
+    public DrainingFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
         this.transfer = transfer;
         this.resolver = resolver;
@@ -78,7 +78,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
      */
     @Override
     public void writeToFile() throws IOException {
-        String name = resolver.encode(source.getMetadata(), transfer.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy stops at getSize() bytes, and anything beyond is left for the drain below.

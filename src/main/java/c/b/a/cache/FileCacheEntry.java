@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -30,7 +30,7 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een FileCacheEntry
@@ -42,7 +42,7 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public FileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
+    public FileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
         this.transfer = transfer;
         this.resolver = resolver;
@@ -80,7 +80,7 @@ public class FileCacheEntry implements CacheEntry {
     public void writeToFile() throws IOException {
         // The constructor sets none of source, transfer or resolver; they must be assigned
         // before this runs.
-        String name = resolver.encode(source.getMetadata(), transfer.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy length is the size the source reports, not the stream's actual length.

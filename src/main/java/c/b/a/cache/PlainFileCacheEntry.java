@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -21,7 +21,7 @@ public class PlainFileCacheEntry implements CacheEntry {
 
     private FileTransfer transfer;
 
-    private RequestEncoder resolver;
+    private FilePathResolver resolver;
 
     /**
      * Instantieer een cache bestands entry
@@ -33,7 +33,7 @@ public class PlainFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public PlainFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
+    public PlainFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
         this.transfer = transfer;
         this.resolver = resolver;
@@ -70,7 +70,7 @@ public class PlainFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The target file name comes from the source metadata and the transfer's path.
-        String name = resolver.encode(source.getMetadata(), transfer.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // getSize() bytes are copied, and the stream is not drained afterwards.
         try {

@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 import app.util.StringUtils;
@@ -31,7 +31,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een VerifyingFileCacheEntry
@@ -43,7 +43,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public VerifyingFileCacheEntry(InputStream input, FileTransfer transfer, RequestEncoder resolver) {
+    public VerifyingFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
         this.transfer = transfer;
         this.resolver = resolver;
@@ -79,7 +79,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The constructor sets no fields, so they must be assigned before writing.
-        String name = resolver.encode(source.getMetadata(), transfer.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             transfer.copyStream(source.getInputStream(), fOut, source.getSize());

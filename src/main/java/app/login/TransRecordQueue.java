@@ -361,14 +361,14 @@ public final class TransRecordQueue {
 	/**
 	 * Move records from a source transaction queue to a destination queue.
 	 * Both indexes must refer to temporary queues (1 to 10).
-	 * @param index0 0-based transaction queue index to move records from
-	 * @param index1 0-based transaction queue index to move records to
+	 * @param sourceIndex 0-based transaction queue index to move records from
+	 * @param destIndex 0-based transaction queue index to move records to
 	 * @return true if successful, otherwise false
 	 */
-	private boolean moveQueueRecords(ClientSession session, byte index0, byte index1) {
+	private boolean moveQueueRecords(ClientSession session, byte sourceIndex, byte destIndex) {
 		byte fileIndex;
 
-		if (index0 == index1) {
+		if (sourceIndex == destIndex) {
 			return true;
 		}
 
@@ -377,26 +377,26 @@ public final class TransRecordQueue {
 			boolean flag = false;
 			// Only the temporary queues 1 to 10 are accepted at either end, so the main queue is
 			// never a source or a destination here.
-			if (index0 >= 1 && index0 <= queueFiles.length - 1) {
+			if (sourceIndex >= 1 && sourceIndex <= queueFiles.length - 1) {
 				flag = true;
-				fileIndex = index0;
+				fileIndex = sourceIndex;
 			} else {
-				session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid source index %d", index0);
+				session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid source index %d", sourceIndex);
 				flag = false;
 				fileIndex = 1;
 			}
 			if (flag) {
-				if (index1 < 1 || index1 > queueFiles.length - 1) {
-					session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid dest index %d", index1);
+				if (destIndex < 1 || destIndex > queueFiles.length - 1) {
+					session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid dest index %d", destIndex);
 					flag = false;
-					index1 = 1;
+					destIndex = 1;
 				}
 			} else {
-				index1 = 1;
+				destIndex = 1;
 			}
 
 			if (flag) {
-				String srcFname = queueFiles[index0];
+				String srcFname = queueFiles[sourceIndex];
 				if (!FileStorage.fileExists(srcFname, StorageLocation.OTHER)) {
 					session.tracer.traceFormatted(TraceCategory.Application, "MoveTransRecordsToTemp: source file %s not found",
 						srcFname);
@@ -406,7 +406,7 @@ public final class TransRecordQueue {
 			}
 
 			if (flag) {
-				retCode = transferRecords(session, fileIndex, index1);
+				retCode = transferRecords(session, fileIndex, destIndex);
 			} else {
 				retCode = false;
 			}

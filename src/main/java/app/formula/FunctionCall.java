@@ -1909,11 +1909,11 @@ public final class FunctionCall extends Formula implements Marker
                             command.page = new Value(NumberFormatter.formatPlain(childPageHolder1.page.number, locOption));
                             // This trims trailing zeros
                             // if the number contains a decimal point
-                            if (command.page.text.indexOf(Services.delimiters.getDecimalSeparator()) > -1)
+                            if (command.page.text.indexOf(Services.numberSymbols.getDecimalSeparator()) > -1)
                             {
                                 command.page.text = StringUtils.trimTrailing(command.page.text, '0');
                                 command.page.text = StringUtils.trimTrailing(
-                                        command.page.text, Services.delimiters.getDecimalSeparator());
+                                        command.page.text, Services.numberSymbols.getDecimalSeparator());
                             }
                             break;
                         }
@@ -3225,7 +3225,7 @@ public final class FunctionCall extends Formula implements Marker
         {
             if (i > 0)
             {
-                buffer.append(Services.delimiters.getDecimalSeparator());
+                buffer.append(Services.numberSymbols.getDecimalSeparator());
             }
             String fieldName = StringUtils.isEmpty(prefix) ? formatList.get(i).value
                     : prefix + String.valueOf('.') + formatList.get(i).value;

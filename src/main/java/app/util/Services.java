@@ -19,7 +19,7 @@ public class Services {
 	public static ServerUrl serverUrl;
 	public static DateFormatter dateFormatter;
 	public static FileOpener config;
-	public static NumberSymbols delimiters;
+	public static NumberSymbols numberSymbols;
 	public static ThreadSafeClient client;
 	public static AppFileLoader logger;
 	public static Session handler;

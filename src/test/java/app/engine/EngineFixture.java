@@ -33,7 +33,7 @@ public final class EngineFixture {
         AppMain.cacheStore.setBaseUrl(path);
         Services.handler.setRootPath(path);
         Services.serverUrl = AppMain.cacheStore;
-        Services.delimiters = new LocaleNumberSymbols();
+        Services.numberSymbols = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();
         Services.fileOptions = AppMain.deviceInfo;
         Services.client = new ThreadSafeClient();

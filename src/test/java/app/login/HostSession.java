@@ -62,7 +62,7 @@ public final class HostSession {
         AppMain.cacheStore.setBaseUrl(app.getFilesDir().getAbsolutePath());
         Services.handler.setRootPath(app.getFilesDir().getAbsolutePath());
         Services.serverUrl = AppMain.cacheStore;
-        Services.delimiters = new LocaleNumberSymbols();
+        Services.numberSymbols = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();
         Services.fileOptions = AppMain.deviceInfo;
         Services.client = new ThreadSafeClient();

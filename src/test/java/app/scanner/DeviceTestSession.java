@@ -34,7 +34,7 @@ public final class DeviceTestSession {
         AppMain.cacheStore.setBaseUrl(files);
         Services.handler.setRootPath(files);
         Services.serverUrl = AppMain.cacheStore;
-        Services.delimiters = new LocaleNumberSymbols();
+        Services.numberSymbols = new LocaleNumberSymbols();
         AppMain.deviceInfo = new DeviceInfo();
         Services.fileOptions = AppMain.deviceInfo;
         Services.client = new ThreadSafeClient();

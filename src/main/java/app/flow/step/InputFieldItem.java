@@ -996,13 +996,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     private boolean checkNumeric(ClientSession session, StringBuffer errMsg) {
-        if (session.entry.indexOf(Services.delimiters.getMinusSign())
-            != session.entry.lastIndexOf(Services.delimiters.getMinusSign())) {
+        if (session.entry.indexOf(Services.numberSymbols.getMinusSign())
+            != session.entry.lastIndexOf(Services.numberSymbols.getMinusSign())) {
             errMsg.append(Messages.get("InputTooManyNegatives_Reenter"));
             return false;
         }
-        if (session.entry.indexOf(Services.delimiters.getDecimalSeparator())
-            != session.entry.lastIndexOf(Services.delimiters.getDecimalSeparator())) {
+        if (session.entry.indexOf(Services.numberSymbols.getDecimalSeparator())
+            != session.entry.lastIndexOf(Services.numberSymbols.getDecimalSeparator())) {
             errMsg.append(Messages.get("InputTooManyDecimals_Reenter"));
             return false;
         }
@@ -1019,10 +1019,10 @@ public final class InputFieldItem extends FlowItem implements Listener {
         }
         String value = StringUtils.replace(
             session.entry,
-            Character.toString(Services.delimiters.getMinusSign()),
+            Character.toString(Services.numberSymbols.getMinusSign()),
             ""
         );
-        int pos = value.indexOf(Services.delimiters.getDecimalSeparator());
+        int pos = value.indexOf(Services.numberSymbols.getDecimalSeparator());
         if (pos == -1) {
             if (value.length() > this.leftDigits) {
                 errMsg.append(Messages.get("InputTooManyDigits_Reenter"));

@@ -181,7 +181,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                         }
                     }
                     Services.serverUrl = AppMain.cacheStore;
-                    Services.delimiters = new LocaleNumberSymbols();
+                    Services.numberSymbols = new LocaleNumberSymbols();
                     AppMain.deviceInfo = new DeviceInfo();
                     Services.fileOptions = AppMain.deviceInfo;
                     Services.client = new ThreadSafeClient();

@@ -92,7 +92,7 @@ import com.brinetia.mobileclient.ui.presenter.DropDownListPresenter;
 import com.brinetia.mobileclient.ui.presenter.EditTextPresenter;
 import com.brinetia.mobileclient.ui.presenter.GroupPresenter;
 import com.brinetia.mobileclient.ui.presenter.ImagePresenter;
-import com.brinetia.mobileclient.ui.presenter.ImagePresenter2;
+import com.brinetia.mobileclient.ui.presenter.ImageControlPresenter;
 import com.brinetia.mobileclient.ui.presenter.LabelPresenter;
 import com.brinetia.mobileclient.ui.presenter.ListViewPresenter;
 import com.brinetia.mobileclient.ui.presenter.ListboxPresenter;
@@ -406,7 +406,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		} else if (item instanceof ButtonView) {
 			return new ImagePresenter((ButtonView) item, place(new DSIImageButton(c, item.isBordered()), item), this, stack, index);
 		} else if (item instanceof ImageControl) {
-			return new ImagePresenter2((ImageControl) item, place(new DSIImage(c), item), this, stack, index);
+			return new ImageControlPresenter((ImageControl) item, place(new DSIImage(c), item), this, stack, index);
 		} else if (item instanceof CheckBoxControl) {
 			return new CheckBoxPresenter((CheckBoxControl) item, place(new DSICheckBox(c), item), this, index);
 		} else if (item instanceof RadioButtonControl) {

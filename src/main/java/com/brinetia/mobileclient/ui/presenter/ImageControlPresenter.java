@@ -31,7 +31,7 @@ import java.util.Stack;
 /**
  * Draws an Image on a View.
  */
-public class ImagePresenter2 extends Presenter {
+public class ImageControlPresenter extends Presenter {
     private ImageControl imageModel = null;
     private DSIImage imageView = null;
     private RangeComponent state;
@@ -46,7 +46,7 @@ public class ImagePresenter2 extends Presenter {
      * @param stack selector stack
      * @param i passed on to the control's properties
      */
-    public ImagePresenter2(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int i) {
+    public ImageControlPresenter(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int i) {
         super(context);
         this.imageModel = imageModel;
         this.imageView = imageView;

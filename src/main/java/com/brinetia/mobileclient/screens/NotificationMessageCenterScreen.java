@@ -274,8 +274,8 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 			lp.x = 10;
 			lp.y = 10;
 			// displayHelper is created in onCreate, which runs before the window is attached. The
-			// multipane window sits top-right, offset 10 px each way, at half of getWidth2.
-			lp.width = displayHelper.getWidth2() / 2;
+			// multipane window sits top-right, offset 10 px each way, at half of getWidth.
+			lp.width = displayHelper.getWidth() / 2;
 			getWindowManager().updateViewLayout(decorView, lp);
 		}
 

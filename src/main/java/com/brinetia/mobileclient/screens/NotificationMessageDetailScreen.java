@@ -127,7 +127,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 10;
             layoutParams.y = 10;
-            layoutParams.width = screenMetrics.getWidth2() / 2;
+            layoutParams.width = screenMetrics.getWidth() / 2;
             getWindowManager().updateViewLayout(notificationMessageDetailView, layoutParams);
         }
     }

@@ -10,17 +10,17 @@ public class ScreenDimensions implements ScreenDimensionsSource {
     public ScreenDimensions() {
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         // AppMain.currentActivity must be set. Sizes are in pixels.
         return AppMain.currentActivity.getWindowManager().getDefaultDisplay().getHeight();
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return AppMain.currentActivity.getWindowManager().getDefaultDisplay().getWidth();
     }
 
     public boolean isPortrait() {
         // A square screen counts as landscape.
-        return getHeight2() > getWidth2();
+        return getHeight() > getWidth();
     }
 }

@@ -307,11 +307,11 @@ public abstract class Presenter {
         else if (value.equals("Visible"))
             return booleanToNumber(isVisible());
         else if (value.equals("Enabled"))
-            return booleanToNumber(isEnabled2());
+            return booleanToNumber(isEnabled());
         else if (value.equals("LockAspectRatio"))
             return 0.0;
         else if (value.equals("HasFocus"))
-            return booleanToNumber(hasFocus2());
+            return booleanToNumber(hasFocus());
         else if(value.equals("Borders"))
             return booleanToNumber(unsupportedOperation());
         else if (value.equals("TabIndex"))
@@ -922,11 +922,11 @@ public abstract class Presenter {
      *
      * @return True This view is enabled, false otherwise.
      */
-    protected boolean isEnabled2() {
+    protected boolean isEnabled() {
         return getView().isEnabled();
     }
 
-    protected boolean hasFocus2(){ return getView().hasFocus();}
+    protected boolean hasFocus(){ return getView().hasFocus();}
 
     //------------------------------------------------------------------------------------------------------------------
     //---	Helpers		------------------------------------------------------------------------------------------------

@@ -192,7 +192,7 @@ public class EditTextPresenter extends Presenter {
      * treats as nothing to reapply. A value that can't be parsed also falls back to -1. MULTIPLY
      * with white leaves the drawable's own colors unchanged.
      */
-    private void applyBackgroundColor2(String value) {
+    private void tintBackground(String value) {
 
 
         int color;
@@ -338,11 +338,11 @@ public class EditTextPresenter extends Presenter {
             editText.hideBorder();
         }
 
-        // "default" is the marker applyBackgroundColor2 sets for no custom tint. Any other value
+        // "default" is the marker tintBackground sets for no custom tint. Any other value
         // is tinted again after the border changes.
         if (!state.fontName.equals("default"))
         {
-            applyBackgroundColor2(state.fontName);
+            tintBackground(state.fontName);
         }
         return true;
     }
@@ -479,10 +479,10 @@ public class EditTextPresenter extends Presenter {
             setHintText(value);
             return true;
         } else if (property.equals("HintTextColor")) {
-            setHintTextColor2(value);
+            setHintTextColor(value);
             return true;
         } else if (property.equals("BackgroundColor")) {
-            applyBackgroundColor2(value);
+            tintBackground(value);
             return true;
         } else if (property.equals("ForegroundColor")) {
             try {
@@ -537,7 +537,7 @@ public class EditTextPresenter extends Presenter {
         return true;
     }
 
-    private void setHintTextColor2(String value) {
+    private void setHintTextColor(String value) {
         try {
             // This default is used when the value can't be parsed. Exceptions are only logged, and
             // state.family keeps its previous value.

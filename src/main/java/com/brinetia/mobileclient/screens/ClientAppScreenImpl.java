@@ -616,7 +616,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	@Override
 	public DSIEditText_TextInput.OnTextChangedListener getEditTextWatcher() {
 		return new DSIEditText_TextInput.OnTextChangedListener() {
-			public void onTextChanged2(TextView view) {
+			public void onTextChanged(TextView view) {
 				raise(((DSIEditText_TextInput) view).getParentControl(), "Changed");
 			}
 		};

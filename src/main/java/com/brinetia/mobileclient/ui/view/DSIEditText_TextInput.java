@@ -68,7 +68,7 @@ public class DSIEditText_TextInput extends AppCompatEditText {
         // This can run from the TextView constructor before field initializers run, and the null
         // check covers that case.
         if(textChangedListener != null && !suppressKeyEvents) {
-            textChangedListener.onTextChanged2(this);
+            textChangedListener.onTextChanged(this);
         }
     }
 
@@ -89,6 +89,6 @@ public class DSIEditText_TextInput extends AppCompatEditText {
     }
 
     public interface OnTextChangedListener {
-        void onTextChanged2(TextView textView);
+        void onTextChanged(TextView textView);
     }
 }

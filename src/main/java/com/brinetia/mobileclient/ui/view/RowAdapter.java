@@ -210,7 +210,7 @@ public class RowAdapter<T>
     {
       // Must run before centerLabel is updated, because it skips the rows when the text equals
       // centerLabel.
-      setActionButtonText2(paramString3);
+      setActionButtonText(paramString3);
       paramListView.invalidateViews();
       this.model.centerLabel = paramString3;
       return true;
@@ -755,7 +755,7 @@ public class RowAdapter<T>
    * Empty or unchanged text leaves the rows alone. centerLabel is not updated here, so callers
    * must set it afterwards.
    */
-  public void setActionButtonText2(String paramString)
+  public void setActionButtonText(String paramString)
   {
     if ((!StringUtils.isEmpty(paramString)) && (!this.model.centerLabel.equals(paramString)))
     {

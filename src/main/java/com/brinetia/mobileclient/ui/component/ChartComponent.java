@@ -52,8 +52,8 @@ public class ChartComponent {
     }
 
     // Uses the base style when asked for it or when there is no override style
-    private ScaledElement styleFor(boolean baseQuaqlifier) {
-        return overrideStyle == null || baseQuaqlifier ? baseStyle : overrideStyle;
+    private ScaledElement styleFor(boolean baseQualifier) {
+        return overrideStyle == null || baseQualifier ? baseStyle : overrideStyle;
     }
 
     public boolean resolve(String prefix, ItemBase styleSource) {
@@ -64,16 +64,16 @@ public class ChartComponent {
      * These getters need baseStyle set when the base is asked for or when there is no override
      * style.
      */
-    public int getPadding(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getHeight();
+    public int getHeight(boolean baseQualifier) {
+        return styleFor(baseQualifier).getHeight();
     }
 
-    public int getWidth(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getLeft();
+    public int getLeft(boolean baseQualifier) {
+        return styleFor(baseQualifier).getLeft();
     }
 
-    public int getHeight(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getTop();
+    public int getTop(boolean baseQualifier) {
+        return styleFor(baseQualifier).getTop();
     }
 
     public boolean isShown(boolean baseQualifier) {
@@ -109,23 +109,23 @@ public class ChartComponent {
         return false;
     }
 
-    public boolean hasOption(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setLeft(mask);
+    public boolean setLeft(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setLeft(value);
     }
 
-    public boolean isOptionEnabled(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setTop(mask);
+    public boolean setTop(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setTop(value);
     }
 
-    public boolean isOptionLocked(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setWidth(mask);
+    public boolean setWidth(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setWidth(value);
     }
 
     public ChartComponent(String assetName, int frame) {
         this(assetName, frame, null, 0);
     }
 
-    public void setOption(boolean on, boolean baseQualifier) {
+    public void setEnabled(boolean on, boolean baseQualifier) {
         styleFor(baseQualifier).setEnabled(on);
     }
 
@@ -162,15 +162,15 @@ public class ChartComponent {
         return null;
     }
 
-    public int getDefaultPadding(boolean baseQualifier) {
+    public int getWidth(boolean baseQualifier) {
         return styleFor(baseQualifier).getWidth();
     }
 
-    public boolean isFlagSet(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setHeight(mask);
+    public boolean setHeight(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setHeight(value);
     }
 
-    public void setFlag(boolean on, boolean baseQualifier) {
+    public void setVisible(boolean on, boolean baseQualifier) {
         styleFor(baseQualifier).setVisible(on);
     }
 
@@ -182,16 +182,16 @@ public class ChartComponent {
     }
 
     // Checks the base and the override style alike
-    public boolean hasAnyOption(int mask) {
-        // True if either style matches; a missing style counts as no match.
-        boolean hasMask = false;
+    public boolean setMinHeight(int value) {
+        // True if either style changed; a missing style counts as unchanged.
+        boolean modified = false;
         if (baseStyle != null) {
-            hasMask = baseStyle.setMinHeight(mask);
+            modified = baseStyle.setMinHeight(value);
         }
         if (overrideStyle != null) {
-            hasMask |= overrideStyle.setMinHeight(mask);
+            modified |= overrideStyle.setMinHeight(value);
         }
-        return hasMask;
+        return modified;
     }
 
 }

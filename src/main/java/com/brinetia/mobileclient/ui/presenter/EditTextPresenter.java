@@ -182,7 +182,7 @@ public class EditTextPresenter extends Presenter {
 
         int origHeight = getHeight();
 
-        if (state.hasAnyOption(height) && height != origHeight) {
+        if (state.setMinHeight(height) && height != origHeight) {
             setLayoutHeight(height);
         }
     }

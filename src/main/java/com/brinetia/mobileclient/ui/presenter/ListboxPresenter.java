@@ -89,7 +89,7 @@ public class ListboxPresenter extends Presenter {
 		// Forced, so a setter failing during construction does not stop the control being built.
 		applyStyles(true);
 		applyVisible(listboxState.isShown(controlContext.getControlRegistry().usesBaseDimensions()));
-		setLayoutHeight(listboxState.getPadding(controlContext.getControlRegistry().usesBaseDimensions()));
+		setLayoutHeight(listboxState.getHeight(controlContext.getControlRegistry().usesBaseDimensions()));
 	}
 
 	private boolean applyJustification(String newVal) {

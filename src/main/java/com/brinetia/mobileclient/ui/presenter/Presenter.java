@@ -90,7 +90,7 @@ public abstract class Presenter {
     protected boolean applyEnabled(final boolean value) {
         //apply the enabled property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setFlag(value, host.getControlRegistry().usesBaseDimensions());
+        v.setVisible(value, host.getControlRegistry().usesBaseDimensions());
 
         getView().setEnabled(value);
 
@@ -214,7 +214,7 @@ public abstract class Presenter {
     protected boolean applyVisible(boolean value) {
         //apply the visible property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setOption(value, host.getControlRegistry().usesBaseDimensions());
+        v.setEnabled(value, host.getControlRegistry().usesBaseDimensions());
 
         // INVISIBLE keeps the view's space in the layout, unlike GONE.
         getView().setVisibility(value ? View.VISIBLE : View.INVISIBLE);
@@ -268,17 +268,17 @@ public abstract class Presenter {
      * Gets height
      */
     public int getHeight() {
-        // Reads the tag's getPadding, the same value scale() and setHeight apply as the layout
+        // Reads the tag's getHeight, the same value scale() and setHeight apply as the layout
         // height.
-        return ((ChartComponent) getView().getTag()).getPadding(host.getControlRegistry().usesBaseDimensions());
+        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
      * Gets the left property
      */
     public int getLeft() {
-        // Reads the tag's getWidth, the value applied as the left margin.
-        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().usesBaseDimensions());
+        // Reads the tag's getLeft, the value applied as the left margin.
+        return ((ChartComponent) getView().getTag()).getLeft(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -362,8 +362,8 @@ public abstract class Presenter {
      * @return The layout top associated with the view
      */
     public int getTop() {
-        // Reads the tag's getHeight, the value applied as the top margin.
-        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().usesBaseDimensions());
+        // Reads the tag's getTop, the value applied as the top margin.
+        return ((ChartComponent) getView().getTag()).getTop(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -372,8 +372,8 @@ public abstract class Presenter {
      * @return layout width
      */
     public int getWidth() {
-        // Reads the tag's getDepth, the value applied as the layout width.
-        return ((ChartComponent) getView().getTag()).getDefaultPadding(host.getControlRegistry().usesBaseDimensions());
+        // Reads the tag's getWidth, the value applied as the layout width.
+        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -391,14 +391,14 @@ public abstract class Presenter {
         ChartComponent header = (ChartComponent) v.getTag();
         header.applyStyle(screenSize, context, scaleDataSource, define_defaults);
         // applyStyle must run first, since these reads take the values it computed for the given
-        // context. The pairing is getWidth to left margin, getHeight to top margin, getDepth to
-        // width and getPadding to height. getLeft, getTop, getWidth, getHeight and the matching
+        // context. The pairing is getLeft to left margin, getTop to top margin, getWidth to
+        // width and getHeight to height. getLeft, getTop, getWidth, getHeight and the matching
         // setters use the same pairing.
-        setLeftMargin(header.getWidth(context));
-        setTopMargin(header.getHeight(context));
-        setLayoutWidth(header.getDefaultPadding(context));
-        setLayoutHeight(header.getPadding(context));
-        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getWidth(context), header.getHeight(context), header.getDefaultPadding(context), header.getPadding(context));
+        setLeftMargin(header.getLeft(context));
+        setTopMargin(header.getTop(context));
+        setLayoutWidth(header.getWidth(context));
+        setLayoutHeight(header.getHeight(context));
+        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getLeft(context), header.getTop(context), header.getWidth(context), header.getHeight(context));
         AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, dimensions);
         Services.fileOptions.logError(Log.VERBOSE, dimensions, null);
 
@@ -459,8 +459,8 @@ public abstract class Presenter {
         boolean active = host.getControlRegistry().usesBaseDimensions();
         // The layout height changes only when the tag accepts the value; the result is true either
         // way.
-        if( v.isFlagSet(value, active))
-            setLayoutHeight(v.getPadding(active));
+        if( v.setHeight(value, active))
+            setLayoutHeight(v.getHeight(active));
         return true; ///return status
     }
 
@@ -472,8 +472,8 @@ public abstract class Presenter {
     public void setLeft(int value) {
         ChartComponent v = ((ChartComponent) getView().getTag());
         boolean active = host.getControlRegistry().usesBaseDimensions();
-        if( v.hasOption(value, active))
-            setLeftMargin(v.getWidth(active));
+        if( v.setLeft(value, active))
+            setLeftMargin(v.getLeft(active));
     }
 
     /***
@@ -599,8 +599,8 @@ public abstract class Presenter {
         //If we are setting top, then we are resetting margins
         ChartComponent v = ((ChartComponent) getView().getTag());
         boolean active = host.getControlRegistry().usesBaseDimensions();
-        if(v.isOptionEnabled(top, active))
-            setTopMargin(v.getHeight(active));
+        if(v.setTop(top, active))
+            setTopMargin(v.getTop(active));
     }
 
     /**
@@ -610,8 +610,8 @@ public abstract class Presenter {
         //the width property was changed, we should render a change to the ui
         ChartComponent v = ((ChartComponent) getView().getTag());
         boolean active = host.getControlRegistry().usesBaseDimensions();
-        if( v.isOptionLocked(value, active))
-            setLayoutWidth(v.getDefaultPadding(active));
+        if( v.setWidth(value, active))
+            setLayoutWidth(v.getWidth(active));
     }
 
     @Override

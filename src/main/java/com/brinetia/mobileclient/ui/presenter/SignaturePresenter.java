@@ -203,7 +203,7 @@ public class SignaturePresenter extends Presenter {
       // The header is always written, so every stroke, the first included, is preceded by ';'.
       // With depth 300, padding 120 and strokes (1,2),(3,4) and (5,6), the result is
       // "300x120;1:2,3:4;5:6".
-      xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().usesBaseDimensions()), properties.getPadding(host.getControlRegistry().usesBaseDimensions())));
+      xx.append(String.format("%sx%s", properties.getWidth(host.getControlRegistry().usesBaseDimensions()), properties.getHeight(host.getControlRegistry().usesBaseDimensions())));
 
       for(int ix = 0; ix < alist.size(); ix++) {
          List<StrokePoint> seglist = alist.get(ix);

@@ -53,7 +53,7 @@ public class ResultGridView extends HorizontalScrollView {
 		/* Create the outer container for the grid view */
 		listContainer= new LinearLayout(AppMain.context);
 		listContainer.setOrientation(LinearLayout.VERTICAL);
-		listContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, table.getPadding(isGrid)));
+		listContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, table.getHeight(isGrid)));
 		addView(listContainer);
 		
 		/* Create the header row container */
@@ -68,7 +68,7 @@ public class ResultGridView extends HorizontalScrollView {
 		listContainer.addView(listView);
 		
 		// calculate and store total width
-		totalWidth = table.getDefaultPadding(isGrid);
+		totalWidth = table.getWidth(isGrid);
 
 		if (!StringUtils.isEmpty(listArray.dataSource))
 			populateHeader(listArray,table);
@@ -272,7 +272,7 @@ public class ResultGridView extends HorizontalScrollView {
 	public void rescaleColumnHeaders(ListBoxControl listbox, boolean shouldFillScreen, TableComponent table) {
 		
 		try {
-				int targetRowWidth = table.getDefaultPadding(shouldFillScreen);
+				int targetRowWidth = table.getWidth(shouldFillScreen);
 				
 				// Use the layout for the given mode, falling back to the default one.
 				ViewSettings layout = listbox.getDimensions(shouldFillScreen);

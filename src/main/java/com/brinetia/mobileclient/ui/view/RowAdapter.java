@@ -44,33 +44,33 @@ public class RowAdapter<T>
   private int cornerRadius = 1;
   private int strokeColor = -1;
   
-  public RowAdapter(Context paramContext, PlotComponent paramPlotComponent)
+  public RowAdapter(Context context, PlotComponent model)
   {
-    this.model = paramPlotComponent;
+    this.model = model;
   }
   
   /**
    * Caps the transparency used for group headers at 50, e.g. 80 becomes 50 and 30 stays 30.
    */
-  private int clampToMax(int paramInt)
+  private int clampToMax(int transparency)
   {
-    if (paramInt > 50) {
-      paramInt = 50;
+    if (transparency > 50) {
+      transparency = 50;
     }
-    return paramInt;
+    return transparency;
   }
   
   /**
    * Hides the action button on the row at the first position, but only when both positions are in
    * range and the second one is a data row.
    */
-  private void selectRow(int paramInt1, int paramInt2)
+  private void selectRow(int previousPosition, int newPosition)
   {
-    if ((paramInt2 >= 0) && (paramInt2 < this.model.childViews.size()) && (paramInt1 >= 0) && (paramInt1 < this.model.childViews.size()) && (getItemViewType(paramInt2) == 0))
+    if ((newPosition >= 0) && (newPosition < this.model.childViews.size()) && (previousPosition >= 0) && (previousPosition < this.model.childViews.size()) && (getItemViewType(newPosition) == 0))
     {
-      ListRowView localListRowView = (ListRowView)this.model.childViews.get(paramInt1);
-      if (localListRowView != null) {
-        localListRowView.hideActionButton();
+      ListRowView previousRow = (ListRowView)this.model.childViews.get(previousPosition);
+      if (previousRow != null) {
+        previousRow.hideActionButton();
       }
     }
   }
@@ -79,49 +79,49 @@ public class RowAdapter<T>
    * An unparsable color falls back to the given default. An unchanged color returns early so the
    * rows are not walked again.
    */
-  private void setActionBackgroundColor(String paramString)
+  private void setActionBackgroundColor(String colorText)
   {
-    int i = ColorParser.parseColor(paramString, -65536);
+    int color = ColorParser.parseColor(colorText, -65536);
     try
     {
-      if (this.model.highlightColor == i) {
+      if (this.model.highlightColor == color) {
         return;
       }
-      this.model.highlightColor = i;
-      int j = this.model.childViews.size();
-      for (int k = 0; k < j; k++) {
+      this.model.highlightColor = color;
+      int count = this.model.childViews.size();
+      for (int k = 0; k < count; k++) {
         // Only data rows are ListRowView; headers are FormTextView, so the type check keeps the
         // cast valid.
         if (getItemViewType(k) == 0) {
-          ((ListRowView)this.model.childViews.get(k)).setActionButtonBackgroundColor(i);
+          ((ListRowView)this.model.childViews.get(k)).setActionButtonBackgroundColor(color);
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  private void setActionForegroundColor(String paramString)
+  private void setActionForegroundColor(String colorText)
   {
-    int i = ColorParser.parseColor(paramString, -1);
+    int color = ColorParser.parseColor(colorText, -1);
     try
     {
-      if (this.model.zIndex == i) {
+      if (this.model.zIndex == color) {
         return;
       }
-      this.model.zIndex = i;
-      int j = this.model.childViews.size();
-      for (int k = 0; k < j; k++) {
+      this.model.zIndex = color;
+      int count = this.model.childViews.size();
+      for (int k = 0; k < count; k++) {
         if (getItemViewType(k) == 0) {
-          ((ListRowView)this.model.childViews.get(k)).setActionButtonForegroundColor(i);
+          ((ListRowView)this.model.childViews.get(k)).setActionButtonForegroundColor(color);
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -129,189 +129,189 @@ public class RowAdapter<T>
    * Returns true when the attribute name is handled here and false otherwise, so the caller can
    * try other handlers.
    */
-  public boolean applyAttribute(ListViewControl paramListViewControl, final ListView paramListView, String paramString1, String paramString2, String paramString3)
+  public boolean applyAttribute(ListViewControl control, final ListView listView, String key, String property, String value)
   {
-    if (paramString2.equals("SelectedValue"))
+    if (property.equals("SelectedValue"))
     {
-      // Without a data source, the session list stored under the name in paramString1 supplies the
+      // Without a data source, the session list stored under key supplies the
       // values.
-      if (StringUtils.isEmpty(paramListViewControl.dataSource))
+      if (StringUtils.isEmpty(control.dataSource))
       {
-        List localList = AppMain.appRepository.getCurrentFormScreen().labelsByName.get(paramString1);
-        int i = localList.indexOf(paramString3);
-        this.model.placeholder = paramString3;
-        this.model.childIndex = i;
+        List labels = AppMain.appRepository.getCurrentFormScreen().labelsByName.get(key);
+        int index = labels.indexOf(value);
+        this.model.placeholder = value;
+        this.model.childIndex = index;
         // If the value is not found, the selection is cleared. The placeholder keeps the text only
         // when the list is empty.
-        if (i == -1)
+        if (index == -1)
         {
-          this.model.selectedIndex = i;
-          if (localList.size() > 0) {
+          this.model.selectedIndex = index;
+          if (labels.size() > 0) {
             this.model.placeholder = "";
           }
         }
         else
         {
           // Converts the data index to a list position, because group headers take positions too.
-          int n = toAdapterPosition(i);
-          selectRow(this.model.selectedIndex, n);
-          this.model.selectedIndex = n;
-          paramListView.requestFocusFromTouch();
+          int position = toAdapterPosition(index);
+          selectRow(this.model.selectedIndex, position);
+          this.model.selectedIndex = position;
+          listView.requestFocusFromTouch();
         }
         // Posted so the selection is applied after the list has laid out its rows.
-        paramListView.post(new Runnable()
+        listView.post(new Runnable()
         {
           public void run()
           {
-            paramListView.setSelection(RowAdapter.this.model.selectedIndex);
+            listView.setSelection(RowAdapter.this.model.selectedIndex);
           }
         });
-        paramListView.setSelected(true);
+        listView.setSelected(true);
         return true;
       }
-      int j = getValueCount();
+      int count = getValueCount();
       // The first matching value wins when values repeat.
-      for (int k = 0; k < j; k++)
+      for (int k = 0; k < count; k++)
       {
-        String str = getValueAt(k);
-        if (paramString3.equals(str))
+        String candidate = getValueAt(k);
+        if (value.equals(candidate))
         {
           this.model.childIndex = k;
-          int m = toAdapterPosition(k);
-          selectRow(this.model.selectedIndex, m);
-          this.model.selectedIndex = m;
-          this.model.placeholder = str;
-          paramListView.requestFocusFromTouch();
-          paramListView.post(new Runnable()
+          int position = toAdapterPosition(k);
+          selectRow(this.model.selectedIndex, position);
+          this.model.selectedIndex = position;
+          this.model.placeholder = candidate;
+          listView.requestFocusFromTouch();
+          listView.post(new Runnable()
           {
             public void run()
             {
-              paramListView.setSelection(RowAdapter.this.model.selectedIndex);
+              listView.setSelection(RowAdapter.this.model.selectedIndex);
             }
           });
-          paramListView.setSelected(true);
+          listView.setSelected(true);
           return true;
         }
       }
       // No match clears both the data index and the list position.
       this.model.childIndex = -1;
       this.model.selectedIndex = -1;
-      paramListView.post(new Runnable()
+      listView.post(new Runnable()
       {
         public void run()
         {
-          paramListView.setSelection(RowAdapter.this.model.selectedIndex);
+          listView.setSelection(RowAdapter.this.model.selectedIndex);
         }
       });
-      paramListView.setSelected(false);
+      listView.setSelected(false);
       return true;
     }
-    if (paramString2.equals("ActionText"))
+    if (property.equals("ActionText"))
     {
       // Must run before centerLabel is updated, because it skips the rows when the text equals
       // centerLabel.
-      setActionButtonText(paramString3);
-      paramListView.invalidateViews();
-      this.model.centerLabel = paramString3;
+      setActionButtonText(value);
+      listView.invalidateViews();
+      this.model.centerLabel = value;
       return true;
     }
-    if (paramString2.equals("ActionBackgroundColor"))
+    if (property.equals("ActionBackgroundColor"))
     {
-      setActionBackgroundColor(paramString3.trim());
-      paramListView.invalidateViews();
+      setActionBackgroundColor(value.trim());
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("ActionForegroundColor"))
+    if (property.equals("ActionForegroundColor"))
     {
-      setActionForegroundColor(paramString3.trim());
-      paramListView.invalidateViews();
+      setActionForegroundColor(value.trim());
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("RowColorPrimary"))
+    if (property.equals("RowColorPrimary"))
     {
-      this.model.marginLeft = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
-      paramListView.invalidateViews();
+      this.model.marginLeft = ColorParser.parseColor(value.trim(), -1, ColorParser.toAlpha(control.backgroundTransparency));
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("RowColorSecondary"))
+    if (property.equals("RowColorSecondary"))
     {
-      this.model.marginRight = ColorParser.parseColor(paramString3.trim(), -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
-      paramListView.invalidateViews();
+      this.model.marginRight = ColorParser.parseColor(value.trim(), -1, ColorParser.toAlpha(control.backgroundTransparency));
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("SelectedRowBackgroundColor"))
+    if (property.equals("SelectedRowBackgroundColor"))
     {
       // Multi-select rows read columnWidth and single-select rows read rowCount, so only the field
       // for the current mode is set.
       if (this.model.collapsible) {
-        this.model.columnWidth = ColorParser.parseColor(paramString3.trim(), -2302756, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
+        this.model.columnWidth = ColorParser.parseColor(value.trim(), -2302756, ColorParser.toAlpha(control.backgroundTransparency));
       } else {
-        this.model.rowCount = ColorParser.parseColor(paramString3.trim(), -16737561, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
+        this.model.rowCount = ColorParser.parseColor(value.trim(), -16737561, ColorParser.toAlpha(control.backgroundTransparency));
       }
-      this.model.subtitleText = paramString3.trim();
+      this.model.subtitleText = value.trim();
       return true;
     }
-    if (paramString2.equals("SelectedRowForegroundColor"))
+    if (property.equals("SelectedRowForegroundColor"))
     {
-      this.model.columnSpan = ColorParser.parseColor(paramString3.trim(), -16777216);
-      this.model.titleText = paramString3.trim();
+      this.model.columnSpan = ColorParser.parseColor(value.trim(), -16777216);
+      this.model.titleText = value.trim();
       return true;
     }
-    if (paramString2.equals("PullDownText"))
+    if (property.equals("PullDownText"))
     {
-      this.model.leftLabel = paramString3;
-      paramListView.invalidateViews();
+      this.model.leftLabel = value;
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("ReleaseText"))
+    if (property.equals("ReleaseText"))
     {
-      this.model.rightLabel = paramString3;
-      paramListView.invalidateViews();
+      this.model.rightLabel = value;
+      listView.invalidateViews();
       return true;
     }
-    if (paramString2.equals("GroupHeaderBackgroundColor"))
+    if (property.equals("GroupHeaderBackgroundColor"))
     {
-      this.model.radius = ColorParser.parseColor(paramString3.trim(), -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.backgroundTransparency)));
-      this.model.captionText = paramString3.trim();
+      this.model.radius = ColorParser.parseColor(value.trim(), -3355444, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.captionText = value.trim();
       return true;
     }
-    if (paramString2.equals("GroupHeaderForegroundColor"))
+    if (property.equals("GroupHeaderForegroundColor"))
     {
-      this.model.elevation = ColorParser.parseColor(paramString3.trim(), -3355444);
-      this.model.iconName = paramString3.trim();
+      this.model.elevation = ColorParser.parseColor(value.trim(), -3355444);
+      this.model.iconName = value.trim();
       return true;
     }
-    if (paramString2.equals("GroupHeaderFontSize"))
+    if (property.equals("GroupHeaderFontSize"))
     {
       // Null, empty or unparsable text gives a size of 0.
-      float f = 0.0F;
-      if ((paramString3 != null) && (paramString3.length() > 0)) {
+      float size = 0.0F;
+      if ((value != null) && (value.length() > 0)) {
         try
         {
-          f = Float.parseFloat(paramString3);
+          size = Float.parseFloat(value);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // an unparsable size leaves 0
         }
       }
-      this.model.textStyle.setSize(f);
+      this.model.textStyle.setSize(size);
       return true;
     }
-    if (paramString2.equals("GroupHeaderFont"))
+    if (property.equals("GroupHeaderFont"))
     {
-      this.model.textStyle.setFontName(paramString3);
+      this.model.textStyle.setFontName(value);
       return true;
     }
-    if (paramString2.equals("GroupHeaderTextJustification"))
+    if (property.equals("GroupHeaderTextJustification"))
     {
       // Text that matches none of the alignments leaves borderWidth unchanged; getView turns
       // borderWidth into the header's gravity.
-      if (paramString3.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[0])) {
+      if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[0])) {
         this.model.borderWidth = 0;
-      } else if (paramString3.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[2])) {
+      } else if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[2])) {
         this.model.borderWidth = 2;
-      } else if (paramString3.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
+      } else if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
         this.model.borderWidth = 1;
       }
       return true;
@@ -319,32 +319,32 @@ public class RowAdapter<T>
     return false;
   }
   
-  public boolean applyFlagAttribute(RelativeLayout paramRelativeLayout, final ListView paramListView, String paramString, double paramDouble)
+  public boolean applyFlagAttribute(RelativeLayout layout, final ListView listView, String property, double value)
   {
-    if (paramString.equals("Enabled"))
+    if (property.equals("Enabled"))
     {
       // Only exactly 1.0 enables. Other nonzero values disable the views but take the same
       // descendant-focusability branch as enabled.
-      paramRelativeLayout.setEnabled(paramDouble == 1.0D);
-      paramRelativeLayout.setFocusable(paramDouble == 1.0D);
-      paramRelativeLayout.setFocusableInTouchMode(paramDouble == 1.0D);
-      if (paramDouble == 0.0D) {
-        paramRelativeLayout.setDescendantFocusability(393216);
+      layout.setEnabled(value == 1.0D);
+      layout.setFocusable(value == 1.0D);
+      layout.setFocusableInTouchMode(value == 1.0D);
+      if (value == 0.0D) {
+        layout.setDescendantFocusability(393216);
       } else {
-        paramRelativeLayout.setDescendantFocusability(262144);
+        layout.setDescendantFocusability(262144);
       }
-      paramListView.setEnabled(paramDouble == 1.0D);
-      paramListView.setFocusable(paramDouble == 1.0D);
-      paramListView.setFocusableInTouchMode(paramDouble == 1.0D);
+      listView.setEnabled(value == 1.0D);
+      listView.setFocusable(value == 1.0D);
+      listView.setFocusableInTouchMode(value == 1.0D);
       // visibleRows false makes getView paint every unselected row in one fixed color instead of
       // the row colors.
-      this.model.expanded = (paramDouble == 1.0D);
-      this.model.visibleRows = (paramDouble == 1.0D);
+      this.model.expanded = (value == 1.0D);
+      this.model.visibleRows = (value == 1.0D);
       return true;
     }
-    if (paramString.equals("MultiSelect"))
+    if (property.equals("MultiSelect"))
     {
-      if (paramDouble == 1.0D)
+      if (value == 1.0D)
       {
         this.model.collapsible = true;
       }
@@ -356,75 +356,75 @@ public class RowAdapter<T>
       }
       return true;
     }
-    if (paramString.equals("GroupHeaderFontBold"))
+    if (property.equals("GroupHeaderFontBold"))
     {
-      this.model.textStyle.setBold(paramDouble != 0.0D);
+      this.model.textStyle.setBold(value != 0.0D);
       return true;
     }
-    if (paramString.equals("GroupHeaderFontItalic"))
+    if (property.equals("GroupHeaderFontItalic"))
     {
-      this.model.textStyle.setItalic(paramDouble != 0.0D);
+      this.model.textStyle.setItalic(value != 0.0D);
       return true;
     }
-    if (paramString.equals("GroupHeaderFontUnderline"))
+    if (property.equals("GroupHeaderFontUnderline"))
     {
-      this.model.textStyle.setUnderlined(paramDouble != 0.0D);
+      this.model.textStyle.setUnderlined(value != 0.0D);
       return true;
     }
-    if (paramString.equals("RowDividers"))
+    if (property.equals("RowDividers"))
     {
-      this.model.dirty = (paramDouble == 1.0D);
+      this.model.dirty = (value == 1.0D);
       if (!this.model.dirty) {
-        paramListView.setDividerHeight(0);
+        listView.setDividerHeight(0);
       } else {
         // The divider height is in pixels.
-        paramListView.setDividerHeight(2);
+        listView.setDividerHeight(2);
       }
       return true;
     }
     return false;
   }
   
-  public void applyBorder(ListViewControl paramListViewControl, RelativeLayout paramRelativeLayout)
+  public void applyBorder(ListViewControl control, RelativeLayout layout)
   {
     // Does nothing unless the model is bordered.
     if (this.model.visible)
     {
-      int i = 0;
-      int j = 0;
-      int k = 0;
-      int m = 0;
+      int topLeft = 0;
+      int topRight = 0;
+      int bottomLeft = 0;
+      int bottomRight = 0;
       // Each corner is rounded with a radius of 10, in pixels without dp conversion, when its
       // round value is positive.
-      if (paramListViewControl.topLeftMargin > 0) {
-        i = 10;
+      if (control.topLeftMargin > 0) {
+        topLeft = 10;
       }
-      if (paramListViewControl.topRightMargin > 0) {
-        j = 10;
+      if (control.topRightMargin > 0) {
+        topRight = 10;
       }
-      if (paramListViewControl.bottomLeftMargin > 0) {
-        k = 10;
+      if (control.bottomLeftMargin > 0) {
+        bottomLeft = 10;
       }
-      if (paramListViewControl.bottomRightMargin > 0) {
-        m = 10;
+      if (control.bottomRightMargin > 0) {
+        bottomRight = 10;
       }
       // The padding is never below 2, so the stroke stays inside the layout.
       if (2 > this.cornerRadius) {
-        paramRelativeLayout.setPadding(2, 2, 2, 2);
+        layout.setPadding(2, 2, 2, 2);
       } else {
-        paramRelativeLayout.setPadding(this.cornerRadius, this.cornerRadius, this.cornerRadius, this.cornerRadius);
+        layout.setPadding(this.cornerRadius, this.cornerRadius, this.cornerRadius, this.cornerRadius);
       }
-      // RoundRectShape takes x/y radius pairs clockwise from top-left, so bottom-right (m) comes
-      // before bottom-left (k).
-      RoundRectShape localRoundRectShape = new RoundRectShape(new float[] { i, i, j, j, m, m, k, k }, null, null);
-      ShapeDrawable localShapeDrawable = new ShapeDrawable(localRoundRectShape);
-      localShapeDrawable.getPaint().setColor(this.strokeColor);
-      localShapeDrawable.getPaint().setStyle(Paint.Style.STROKE);
-      localShapeDrawable.getPaint().setAntiAlias(true);
-      localShapeDrawable.getPaint().setDither(true);
+      // RoundRectShape takes x/y radius pairs clockwise from top-left, so bottomRight comes
+      // before bottomLeft.
+      RoundRectShape shape = new RoundRectShape(new float[] { topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft }, null, null);
+      ShapeDrawable border = new ShapeDrawable(shape);
+      border.getPaint().setColor(this.strokeColor);
+      border.getPaint().setStyle(Paint.Style.STROKE);
+      border.getPaint().setAntiAlias(true);
+      border.getPaint().setDither(true);
       // cornerRadius serves as the stroke width in dp.
-      localShapeDrawable.getPaint().setStrokeWidth(DpUtils.dpToPx(this.cornerRadius));
-      paramRelativeLayout.setBackgroundDrawable(localShapeDrawable);
+      border.getPaint().setStrokeWidth(DpUtils.dpToPx(this.cornerRadius));
+      layout.setBackgroundDrawable(border);
     }
   }
   
@@ -432,113 +432,113 @@ public class RowAdapter<T>
    * Reads the color and label attributes of the control into the given component. The group header
    * colors are written to this.model instead.
    */
-  public void applyColors(ListViewControl paramListViewControl, PlotComponent paramPlotComponent)
+  public void applyColors(ListViewControl control, PlotComponent component)
   {
-    Value localValue1 = paramListViewControl.takeValue("RowColorPrimary", AppMain.appRepository);
-    if (localValue1 != null) {
-      paramPlotComponent.marginLeft = ColorParser.parseColor(localValue1.text, -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
+    Value primaryColor = control.takeValue("RowColorPrimary", AppMain.appRepository);
+    if (primaryColor != null) {
+      component.marginLeft = ColorParser.parseColor(primaryColor.text, -1, ColorParser.toAlpha(control.backgroundTransparency));
     }
-    Value localValue2 = paramListViewControl.takeValue("RowColorSecondary", AppMain.appRepository);
-    if (localValue2 != null) {
-      paramPlotComponent.marginRight = ColorParser.parseColor(localValue2.text, -1, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
+    Value secondaryColor = control.takeValue("RowColorSecondary", AppMain.appRepository);
+    if (secondaryColor != null) {
+      component.marginRight = ColorParser.parseColor(secondaryColor.text, -1, ColorParser.toAlpha(control.backgroundTransparency));
     }
-    Value localValue3 = paramListViewControl.takeValue("SelectedRowBackgroundColor", AppMain.appRepository);
-    if (localValue3 != null)
+    Value selectedBackground = control.takeValue("SelectedRowBackgroundColor", AppMain.appRepository);
+    if (selectedBackground != null)
     {
       // Both the multi-select and single-select selected colors are filled, because the mode may
       // change later.
-      paramPlotComponent.columnWidth = ColorParser.parseColor(localValue3.text, -2302756, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
-      paramPlotComponent.rowCount = ColorParser.parseColor(localValue3.text, -16737561, ColorParser.toAlpha(paramListViewControl.backgroundTransparency));
-      paramPlotComponent.subtitleText = localValue3.text;
+      component.columnWidth = ColorParser.parseColor(selectedBackground.text, -2302756, ColorParser.toAlpha(control.backgroundTransparency));
+      component.rowCount = ColorParser.parseColor(selectedBackground.text, -16737561, ColorParser.toAlpha(control.backgroundTransparency));
+      component.subtitleText = selectedBackground.text;
     }
     else
     {
       // Without the attribute, the control's transparency is still applied to the default colors.
-      paramPlotComponent.rowCount = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.backgroundTransparency), -16737561);
-      paramPlotComponent.columnWidth = ColorParser.applyAlpha(ColorParser.toAlpha(paramListViewControl.backgroundTransparency), -2302756);
+      component.rowCount = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -16737561);
+      component.columnWidth = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -2302756);
     }
-    Value localValue4 = paramListViewControl.takeValue("SelectedRowForegroundColor", AppMain.appRepository);
-    if (localValue4 != null)
+    Value selectedForeground = control.takeValue("SelectedRowForegroundColor", AppMain.appRepository);
+    if (selectedForeground != null)
     {
-      paramPlotComponent.columnSpan = ColorParser.parseColor(localValue4.text, -1);
-      paramPlotComponent.titleText = localValue4.text;
+      component.columnSpan = ColorParser.parseColor(selectedForeground.text, -1);
+      component.titleText = selectedForeground.text;
     }
-    Value localValue5 = paramListViewControl.takeValue("ActionText", AppMain.appRepository);
-    if ((localValue5 != null) && (!StringUtils.isEmpty(localValue5.text))) {
+    Value actionText = control.takeValue("ActionText", AppMain.appRepository);
+    if ((actionText != null) && (!StringUtils.isEmpty(actionText.text))) {
       // If unquoting fails, the label falls back to an empty string.
       try
       {
-        paramPlotComponent.centerLabel = AppDefinition.unquote(localValue5.text);
-        paramListViewControl.actionText = paramPlotComponent.centerLabel;
+        component.centerLabel = AppDefinition.unquote(actionText.text);
+        control.actionText = component.centerLabel;
       }
-      catch (Exception localException5)
+      catch (Exception e)
       {
-        paramPlotComponent.centerLabel = "";
-        paramListViewControl.actionText = "";
+        component.centerLabel = "";
+        control.actionText = "";
       }
     }
-    Value localValue6 = paramListViewControl.takeValue("PullDownText", AppMain.appRepository);
-    if ((localValue6 != null) && (!StringUtils.isEmpty(localValue6.text))) {
+    Value pullDownText = control.takeValue("PullDownText", AppMain.appRepository);
+    if ((pullDownText != null) && (!StringUtils.isEmpty(pullDownText.text))) {
       try
       {
-        paramPlotComponent.leftLabel = AppDefinition.unquote(localValue6.text);
-        paramListViewControl.pullDownText = AppDefinition.unquote(localValue6.text);
+        component.leftLabel = AppDefinition.unquote(pullDownText.text);
+        control.pullDownText = AppDefinition.unquote(pullDownText.text);
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        paramPlotComponent.leftLabel = "";
-        paramListViewControl.pullDownText = "";
+        component.leftLabel = "";
+        control.pullDownText = "";
       }
     }
-    Value localValue7 = paramListViewControl.takeValue("ReleaseText", AppMain.appRepository);
-    if ((localValue7 != null) && (!StringUtils.isEmpty(localValue7.text))) {
+    Value releaseText = control.takeValue("ReleaseText", AppMain.appRepository);
+    if ((releaseText != null) && (!StringUtils.isEmpty(releaseText.text))) {
       try
       {
-        paramPlotComponent.rightLabel = AppDefinition.unquote(localValue7.text);
-        paramListViewControl.releaseText = AppDefinition.unquote(localValue7.text);
+        component.rightLabel = AppDefinition.unquote(releaseText.text);
+        control.releaseText = AppDefinition.unquote(releaseText.text);
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        paramListViewControl.releaseText = "";
+        control.releaseText = "";
       }
     }
-    Value localValue8 = paramListViewControl.takeValue("GroupHeaderBackgroundColor", AppMain.appRepository);
-    if ((localValue8 != null) && (!StringUtils.isEmpty(localValue8.text)))
+    Value headerBackground = control.takeValue("GroupHeaderBackgroundColor", AppMain.appRepository);
+    if ((headerBackground != null) && (!StringUtils.isEmpty(headerBackground.text)))
     {
       // Group header background uses the transparency capped by clampToMax.
-      this.model.radius = ColorParser.parseColor(localValue8.text, -3355444, ColorParser.toAlpha(clampToMax(paramListViewControl.backgroundTransparency)));
-      this.model.captionText = localValue8.text;
+      this.model.radius = ColorParser.parseColor(headerBackground.text, -3355444, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.captionText = headerBackground.text;
     }
-    Value localValue9 = paramListViewControl.takeValue("GroupHeaderForegroundColor", AppMain.appRepository);
-    if ((localValue9 != null) && (!StringUtils.isEmpty(localValue9.text)))
+    Value headerForeground = control.takeValue("GroupHeaderForegroundColor", AppMain.appRepository);
+    if ((headerForeground != null) && (!StringUtils.isEmpty(headerForeground.text)))
     {
-      this.model.elevation = ColorParser.parseColor(localValue9.text, -3355444);
-      this.model.iconName = localValue9.text;
+      this.model.elevation = ColorParser.parseColor(headerForeground.text, -3355444);
+      this.model.iconName = headerForeground.text;
     }
   }
   
-  public void clearBackground(RelativeLayout paramRelativeLayout)
+  public void clearBackground(RelativeLayout layout)
   {
-    paramRelativeLayout.setBackground(null);
+    layout.setBackground(null);
   }
   
   /**
    * Returns the data index of the row at the given position by counting data rows at positions 0
-   * through paramInt and subtracting one. With headers at 0 and 3, position 4 gives 2. It returns
+   * through position and subtracting one. With headers at 0 and 3, position 4 gives 2. It returns
    * -1 if there are no data rows.
    */
-  public int countDataRows(int paramInt)
+  public int countDataRows(int position)
   {
     int i = 0;
-    int j = -1;
-    while (i <= paramInt)
+    int dataIndex = -1;
+    while (i <= position)
     {
       if (getItemViewType(i) == 0) {
-        j++;
+        dataIndex++;
       }
       i++;
     }
-    return j;
+    return dataIndex;
   }
   
   public int getCount()
@@ -554,20 +554,20 @@ public class RowAdapter<T>
     return this.itemFilter;
   }
   
-  public Object getItem(int paramInt)
+  public Object getItem(int position)
   {
-    return this.model.childViews.get(paramInt);
+    return this.model.childViews.get(position);
   }
   
-  public long getItemId(int paramInt)
+  public long getItemId(int position)
   {
-    return paramInt;
+    return position;
   }
   
   // Type 1 marks a group header row, type 0 a data row.
-  public int getItemViewType(int paramInt)
+  public int getItemViewType(int position)
   {
-    return this.model.sortedIndexes.contains(Integer.valueOf(paramInt)) ? 1 : 0;
+    return this.model.sortedIndexes.contains(Integer.valueOf(position)) ? 1 : 0;
   }
   
   /**
@@ -577,20 +577,20 @@ public class RowAdapter<T>
   public Vector<String> getSelectedValues()
   {
     this.selectedItems = new Vector();
-    int i = this.model.childViews.size();
+    int count = this.model.childViews.size();
     // number of group headers passed so far
-    int j = 0;
-    for (int k = 0; k < i; k++)
+    int headers = 0;
+    for (int k = 0; k < count; k++)
     {
-      int m = getItemViewType(k);
-      if (m == 0)
+      int type = getItemViewType(k);
+      if (type == 0)
       {
         if (((ListRowView)this.model.childViews.get(k)).isSelected()) {
-          this.selectedItems.addElement(getValueAt(k - j));
+          this.selectedItems.addElement(getValueAt(k - headers));
         }
       }
-      else if (m == 1) {
-        j++;
+      else if (type == 1) {
+        headers++;
       }
     }
     return this.selectedItems;
@@ -599,24 +599,24 @@ public class RowAdapter<T>
   /**
    * Always returns the stored child view for the position and ignores the convertView argument.
    */
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public View getView(int position, View convertView, ViewGroup parent)
   {
-    View localView;
-    if (getItemViewType(paramInt) == 1)
+    View view;
+    if (getItemViewType(position) == 1)
     {
-      this.headerRow = ((FormTextView)this.model.childViews.get(paramInt));
-      int i = this.model.borderWidth;
-      if (i == 0)
+      this.headerRow = ((FormTextView)this.model.childViews.get(position));
+      int alignment = this.model.borderWidth;
+      if (alignment == 0)
       {
         this.headerRow.gravity = 3;
         this.headerRow.setGravity(this.headerRow.gravity);
       }
-      else if (i == 2)
+      else if (alignment == 2)
       {
         this.headerRow.gravity = 17;
         this.headerRow.setGravity(this.headerRow.gravity);
       }
-      else if (i == 1)
+      else if (alignment == 1)
       {
         this.headerRow.gravity = 5;
         this.headerRow.setGravity(this.headerRow.gravity);
@@ -626,18 +626,18 @@ public class RowAdapter<T>
       {
         this.headerRow.setBackgroundColor(this.model.radius);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        localException1.printStackTrace();
+        e.printStackTrace();
         this.headerRow.setBackgroundColor(-1);
       }
       try
       {
         this.headerRow.setTextColor(this.model.elevation);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        localException2.printStackTrace();
+        e.printStackTrace();
         this.headerRow.setTextColor(-16777216);
       }
       this.headerRow.setTypeface(this.model.textStyle.getTypeface());
@@ -645,21 +645,21 @@ public class RowAdapter<T>
       if (this.headerRow.getText().length() > 0) {
         this.headerRow.setText(this.model.textStyle.applyStyle(this.headerRow.getText()));
       }
-      localView = this.headerRow;
-      localView.setFocusable(false);
-      localView.setFocusableInTouchMode(false);
-      localView.setOnClickListener(null);
+      view = this.headerRow;
+      view.setFocusable(false);
+      view.setFocusableInTouchMode(false);
+      view.setOnClickListener(null);
       // The fields are cleared so the adapter holds no reference between calls.
       this.headerRow = null;
     }
     else
     {
-      this.currentRow = ((ListRowView)this.model.childViews.get(paramInt));
+      this.currentRow = ((ListRowView)this.model.childViews.get(position));
       // In single select, only the row at selectedIndex gets the selected colors. Other rows
       // alternate between the two row colors by the parity of their own index, not their position.
       if (!this.model.collapsible)
       {
-        if (this.model.selectedIndex != paramInt)
+        if (this.model.selectedIndex != position)
         {
           try
           {
@@ -678,9 +678,9 @@ public class RowAdapter<T>
             }
             this.currentRow.restoreForeground();
           }
-          catch (Exception localException3)
+          catch (Exception e)
           {
-            localException3.printStackTrace();
+            e.printStackTrace();
           }
         }
         else
@@ -713,23 +713,23 @@ public class RowAdapter<T>
           }
           this.currentRow.restoreForeground();
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
-          localException4.printStackTrace();
+          e.printStackTrace();
         }
       }
-      localView = this.currentRow;
+      view = this.currentRow;
       this.currentRow = null;
     }
-    return localView;
+    return view;
   }
   
   /**
    * The index is a data row index, not a list position.
    */
-  public String getValueAt(int paramInt)
+  public String getValueAt(int index)
   {
-    return (String)this.values.elementAt(paramInt);
+    return (String)this.values.elementAt(index);
   }
   
   public int getValueCount()
@@ -741,9 +741,9 @@ public class RowAdapter<T>
     }
   }
   
-  public void insertValue(int paramInt, String paramString)
+  public void insertValue(int index, String value)
   {
-    this.values.insertElementAt(paramString, paramInt);
+    this.values.insertElementAt(value, index);
   }
   
   public void notifyDataSetChanged()
@@ -755,14 +755,14 @@ public class RowAdapter<T>
    * Empty or unchanged text leaves the rows alone. centerLabel is not updated here, so callers
    * must set it afterwards.
    */
-  public void setActionButtonText(String paramString)
+  public void setActionButtonText(String text)
   {
-    if ((!StringUtils.isEmpty(paramString)) && (!this.model.centerLabel.equals(paramString)))
+    if ((!StringUtils.isEmpty(text)) && (!this.model.centerLabel.equals(text)))
     {
-      int i = this.model.childViews.size();
-      for (int j = 0; j < i; j++) {
+      int count = this.model.childViews.size();
+      for (int j = 0; j < count; j++) {
         if (getItemViewType(j) == 0) {
-          ((ListRowView)this.model.childViews.get(j)).setActionButtonText(paramString);
+          ((ListRowView)this.model.childViews.get(j)).setActionButtonText(text);
         }
       }
     }
@@ -771,37 +771,37 @@ public class RowAdapter<T>
   /**
    * Re-applies the border at once.
    */
-  public void setCornerRadius(int paramInt, ListViewControl paramListViewControl, RelativeLayout paramRelativeLayout)
+  public void setCornerRadius(int radius, ListViewControl control, RelativeLayout layout)
   {
-    this.cornerRadius = paramInt;
-    applyBorder(paramListViewControl, paramRelativeLayout);
+    this.cornerRadius = radius;
+    applyBorder(control, layout);
   }
   
   /**
    * Re-applies the border at once.
    */
-  public void setStrokeColor(int paramInt, ListViewControl paramListViewControl, RelativeLayout paramRelativeLayout)
+  public void setStrokeColor(int color, ListViewControl control, RelativeLayout layout)
   {
-    this.strokeColor = paramInt;
-    applyBorder(paramListViewControl, paramRelativeLayout);
+    this.strokeColor = color;
+    applyBorder(control, layout);
   }
   
   // Maps a data row index to its list position, counting the group headers before it.
-  int toAdapterPosition(int paramInt)
+  int toAdapterPosition(int dataIndex)
   {
-    int i = 0;
-    int j = 0;
+    int headers = 0;
+    int rowIndex = 0;
     // With headers at 0 and 3, data index 0 maps to 1 and data index 2 maps to 4.
     for (int k = 0; k < getCount(); k++)
     {
       if (getItemViewType(k) == 1) {
-        i++;
+        headers++;
       }
-      if (paramInt == j) {
-        return i + j;
+      if (dataIndex == rowIndex) {
+        return headers + rowIndex;
       }
       if (getItemViewType(k) == 0) {
-        j++;
+        rowIndex++;
       }
     }
     // An index beyond the last data row maps to position 0.
@@ -813,9 +813,9 @@ public class RowAdapter<T>
   {
     private ItemFilter() {}
     
-    protected Filter.FilterResults performFiltering(CharSequence paramCharSequence)
+    protected Filter.FilterResults performFiltering(CharSequence constraint)
     {
-      Filter.FilterResults localFilterResults = new Filter.FilterResults();
+      Filter.FilterResults results = new Filter.FilterResults();
       // The snapshot of items is taken only on the first filtering. Later filters match against
       // that snapshot, not against later changes.
       if (RowAdapter.this.allItems == null) {
@@ -826,55 +826,55 @@ public class RowAdapter<T>
       }
       // An item matches when its text, or any space-separated word in it, starts with the query.
       // Case is ignored using Locale.US.
-      if ((paramCharSequence != null) && (paramCharSequence.length() != 0))
+      if ((constraint != null) && (constraint.length() != 0))
       {
-        String str = paramCharSequence.toString().toLowerCase(Locale.US);
-        ArrayList localArrayList1 = RowAdapter.this.allItems;
-        int i = localArrayList1.size();
-        ArrayList localArrayList2 = new ArrayList(i);
-        for (int j = 0; j < i; j++)
+        String prefix = constraint.toString().toLowerCase(Locale.US);
+        ArrayList snapshot = RowAdapter.this.allItems;
+        int count = snapshot.size();
+        ArrayList matches = new ArrayList(count);
+        for (int j = 0; j < count; j++)
         {
-          Object localObject = localArrayList1.get(j);
-          String localString = localObject.toString().toLowerCase(Locale.US);
-          if (!localString.startsWith(str))
+          Object item = snapshot.get(j);
+          String text = item.toString().toLowerCase(Locale.US);
+          if (!text.startsWith(prefix))
           {
-            String[] arrayOfString = localString.split(" ");
-            int k = arrayOfString.length;
-            for (int m = 0; m < k; m++) {
-              if (arrayOfString[m].startsWith(str))
+            String[] words = text.split(" ");
+            int wordCount = words.length;
+            for (int m = 0; m < wordCount; m++) {
+              if (words[m].startsWith(prefix))
               {
-                localArrayList2.add(localObject);
+                matches.add(item);
                 break;
               }
             }
           }
           else
           {
-            localArrayList2.add(localObject);
+            matches.add(item);
           }
         }
-        localFilterResults.values = localArrayList2;
-        localFilterResults.count = localArrayList2.size();
+        results.values = matches;
+        results.count = matches.size();
       }
       else
       {
         // An empty or null query returns a copy of every item.
         synchronized (RowAdapter.this.lock)
         {
-          ArrayList localArrayList4 = new ArrayList(RowAdapter.this.allItems);
-          localFilterResults.values = localArrayList4;
-          localFilterResults.count = localArrayList4.size();
+          ArrayList copy = new ArrayList(RowAdapter.this.allItems);
+          results.values = copy;
+          results.count = copy.size();
         }
       }
-      return localFilterResults;
+      return results;
     }
     
     @SuppressWarnings("unchecked")
-    protected void publishResults(CharSequence paramCharSequence, Filter.FilterResults paramFilterResults)
+    protected void publishResults(CharSequence constraint, Filter.FilterResults results)
     {
-      RowAdapter.this.items = ((List)paramFilterResults.values);
+      RowAdapter.this.items = ((List)results.values);
       // An empty result invalidates the data set instead of reporting a change.
-      if (paramFilterResults.count > 0)
+      if (results.count > 0)
       {
         RowAdapter.this.notifyDataSetChanged();
         return;

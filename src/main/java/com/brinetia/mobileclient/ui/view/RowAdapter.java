@@ -1,9 +1,11 @@
 package com.brinetia.mobileclient.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -81,7 +83,7 @@ public class RowAdapter<T>
    */
   private void setActionBackgroundColor(String colorText)
   {
-    int color = ColorParser.parseColor(colorText, -65536);
+    int color = ColorParser.parseColor(colorText, Color.RED);
     try
     {
       if (this.model.highlightColor == color) {
@@ -105,7 +107,7 @@ public class RowAdapter<T>
   
   private void setActionForegroundColor(String colorText)
   {
-    int color = ColorParser.parseColor(colorText, -1);
+    int color = ColorParser.parseColor(colorText, Color.WHITE);
     try
     {
       if (this.model.zIndex == color) {
@@ -229,13 +231,13 @@ public class RowAdapter<T>
     }
     if (property.equals("RowColorPrimary"))
     {
-      this.model.marginLeft = ColorParser.parseColor(value.trim(), -1, ColorParser.toAlpha(control.backgroundTransparency));
+      this.model.marginLeft = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
       listView.invalidateViews();
       return true;
     }
     if (property.equals("RowColorSecondary"))
     {
-      this.model.marginRight = ColorParser.parseColor(value.trim(), -1, ColorParser.toAlpha(control.backgroundTransparency));
+      this.model.marginRight = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
       listView.invalidateViews();
       return true;
     }
@@ -253,7 +255,7 @@ public class RowAdapter<T>
     }
     if (property.equals("SelectedRowForegroundColor"))
     {
-      this.model.columnSpan = ColorParser.parseColor(value.trim(), -16777216);
+      this.model.columnSpan = ColorParser.parseColor(value.trim(), Color.BLACK);
       this.model.titleText = value.trim();
       return true;
     }
@@ -271,13 +273,13 @@ public class RowAdapter<T>
     }
     if (property.equals("GroupHeaderBackgroundColor"))
     {
-      this.model.radius = ColorParser.parseColor(value.trim(), -3355444, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.radius = ColorParser.parseColor(value.trim(), Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
       this.model.captionText = value.trim();
       return true;
     }
     if (property.equals("GroupHeaderForegroundColor"))
     {
-      this.model.elevation = ColorParser.parseColor(value.trim(), -3355444);
+      this.model.elevation = ColorParser.parseColor(value.trim(), Color.LTGRAY);
       this.model.iconName = value.trim();
       return true;
     }
@@ -329,9 +331,9 @@ public class RowAdapter<T>
       layout.setFocusable(value == 1.0D);
       layout.setFocusableInTouchMode(value == 1.0D);
       if (value == 0.0D) {
-        layout.setDescendantFocusability(393216);
+        layout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
       } else {
-        layout.setDescendantFocusability(262144);
+        layout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
       }
       listView.setEnabled(value == 1.0D);
       listView.setFocusable(value == 1.0D);
@@ -436,11 +438,11 @@ public class RowAdapter<T>
   {
     Value primaryColor = control.takeValue("RowColorPrimary", AppMain.appRepository);
     if (primaryColor != null) {
-      component.marginLeft = ColorParser.parseColor(primaryColor.text, -1, ColorParser.toAlpha(control.backgroundTransparency));
+      component.marginLeft = ColorParser.parseColor(primaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
     }
     Value secondaryColor = control.takeValue("RowColorSecondary", AppMain.appRepository);
     if (secondaryColor != null) {
-      component.marginRight = ColorParser.parseColor(secondaryColor.text, -1, ColorParser.toAlpha(control.backgroundTransparency));
+      component.marginRight = ColorParser.parseColor(secondaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
     }
     Value selectedBackground = control.takeValue("SelectedRowBackgroundColor", AppMain.appRepository);
     if (selectedBackground != null)
@@ -460,7 +462,7 @@ public class RowAdapter<T>
     Value selectedForeground = control.takeValue("SelectedRowForegroundColor", AppMain.appRepository);
     if (selectedForeground != null)
     {
-      component.columnSpan = ColorParser.parseColor(selectedForeground.text, -1);
+      component.columnSpan = ColorParser.parseColor(selectedForeground.text, Color.WHITE);
       component.titleText = selectedForeground.text;
     }
     Value actionText = control.takeValue("ActionText", AppMain.appRepository);
@@ -506,13 +508,13 @@ public class RowAdapter<T>
     if ((headerBackground != null) && (!StringUtils.isEmpty(headerBackground.text)))
     {
       // Group header background uses the transparency capped by clampToMax.
-      this.model.radius = ColorParser.parseColor(headerBackground.text, -3355444, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.radius = ColorParser.parseColor(headerBackground.text, Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
       this.model.captionText = headerBackground.text;
     }
     Value headerForeground = control.takeValue("GroupHeaderForegroundColor", AppMain.appRepository);
     if ((headerForeground != null) && (!StringUtils.isEmpty(headerForeground.text)))
     {
-      this.model.elevation = ColorParser.parseColor(headerForeground.text, -3355444);
+      this.model.elevation = ColorParser.parseColor(headerForeground.text, Color.LTGRAY);
       this.model.iconName = headerForeground.text;
     }
   }
@@ -608,17 +610,17 @@ public class RowAdapter<T>
       int alignment = this.model.borderWidth;
       if (alignment == 0)
       {
-        this.headerRow.gravity = 3;
+        this.headerRow.gravity = Gravity.LEFT;
         this.headerRow.setGravity(this.headerRow.gravity);
       }
       else if (alignment == 2)
       {
-        this.headerRow.gravity = 17;
+        this.headerRow.gravity = Gravity.CENTER;
         this.headerRow.setGravity(this.headerRow.gravity);
       }
       else if (alignment == 1)
       {
-        this.headerRow.gravity = 5;
+        this.headerRow.gravity = Gravity.RIGHT;
         this.headerRow.setGravity(this.headerRow.gravity);
       }
       // If setting the header colors fails, fallback colors are used.
@@ -629,7 +631,7 @@ public class RowAdapter<T>
       catch (Exception e)
       {
         e.printStackTrace();
-        this.headerRow.setBackgroundColor(-1);
+        this.headerRow.setBackgroundColor(Color.WHITE);
       }
       try
       {
@@ -638,7 +640,7 @@ public class RowAdapter<T>
       catch (Exception e)
       {
         e.printStackTrace();
-        this.headerRow.setTextColor(-16777216);
+        this.headerRow.setTextColor(Color.BLACK);
       }
       this.headerRow.setTypeface(this.model.textStyle.getTypeface());
       this.headerRow.setTextSize(this.model.textStyle.getSizeUnit(), this.model.textStyle.getSize());
@@ -668,13 +670,13 @@ public class RowAdapter<T>
               if (this.model.visibleRows) {
                 this.currentRow.setBackgroundColor(this.model.marginLeft);
               } else {
-                this.currentRow.setBackgroundColor(-3355444);
+                this.currentRow.setBackgroundColor(Color.LTGRAY);
               }
             }
             else if (this.model.visibleRows) {
               this.currentRow.setBackgroundColor(this.model.marginRight);
             } else {
-              this.currentRow.setBackgroundColor(-3355444);
+              this.currentRow.setBackgroundColor(Color.LTGRAY);
             }
             this.currentRow.restoreForeground();
           }
@@ -703,13 +705,13 @@ public class RowAdapter<T>
             if (this.model.visibleRows) {
               this.currentRow.setBackgroundColor(this.model.marginLeft);
             } else {
-              this.currentRow.setBackgroundColor(-7829368);
+              this.currentRow.setBackgroundColor(Color.GRAY);
             }
           }
           else if (this.model.visibleRows) {
             this.currentRow.setBackgroundColor(this.model.marginRight);
           } else {
-            this.currentRow.setBackgroundColor(-7829368);
+            this.currentRow.setBackgroundColor(Color.GRAY);
           }
           this.currentRow.restoreForeground();
         }

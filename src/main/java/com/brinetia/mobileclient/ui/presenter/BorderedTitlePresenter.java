@@ -151,7 +151,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	}
 	
 	@Override
-	protected boolean acceptBoolean(boolean theBorders) {
+	protected boolean applyBorders(boolean theBorders) {
 		boolean result = true;
 		// The drawable is swapped only when the flag changes. applyBackground then re-picks it by
 		// transparency, and the stroke is reapplied last because it edits whatever background is
@@ -167,7 +167,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	}
 
 	@Override
-	protected boolean acceptString(String incoming) {
+	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		// An unparseable color falls back to white. The stroke is redrawn right away with the new
 		// color.
@@ -178,7 +178,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	}
 	
 	@Override
-	protected boolean acceptInt(int thePayload) {
+	protected boolean applyBordersThickness(int thePayload) {
 		padding = thePayload;
 		reportUnsupported();
 		state.strokeWidth = thePayload;
@@ -245,7 +245,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// Unhandled names fall to the superclass; false stays only if that also fails.
 		boolean result = false;
 		if (propertyName.equals("Borders")) {
-			result = acceptBoolean(isNonZero(value));
+			result = applyBorders(isNonZero(value));
 		} else if (propertyName.equals("BackgroundTransparent")) {
 			result = applyBackground(isNonZero(value));
 		} else {

@@ -89,7 +89,7 @@ public class ChartPresenter extends Presenter {
 	 * Border thickness. The border is redrawn after the value is stored.
 	 */
 	@Override
-	protected boolean acceptInt(int value) {
+	protected boolean applyBordersThickness(int value) {
 		props.strokeWidth = value;
 		view.applyBorder();
 		return true;
@@ -99,7 +99,7 @@ public class ChartPresenter extends Presenter {
 	 * The border colour is kept in fontFamily, and the border is redrawn after it is stored.
 	 */
 	@Override
-	protected boolean acceptString(String color) {
+	protected boolean applyBordersColor(String color) {
 		props.fontFamily = color;
 		view.applyBorder();
 		return true;
@@ -310,7 +310,7 @@ public class ChartPresenter extends Presenter {
 
 		else if (propertyName.equals("Borders")) {
 			// Unlike the flags above, Borders is on for any value that isNonZero accepts.
-			return acceptBoolean(Presenter.isNonZero(value));
+			return applyBorders(Presenter.isNonZero(value));
 		}
 		
 		else return super.setPropertyAsNumber(propertyName, value);
@@ -434,7 +434,7 @@ public class ChartPresenter extends Presenter {
 	 * Border visibility. The border is redrawn after the flag is stored.
 	 */
 	@Override
-	protected boolean acceptBoolean(boolean value) {
+	protected boolean applyBorders(boolean value) {
 		props.visible = value;
 		view.applyBorder();
 		return true;

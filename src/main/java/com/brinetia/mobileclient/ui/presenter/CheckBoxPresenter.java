@@ -54,8 +54,8 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);
 		setChecked(model.isChecked());
 		properties.visible = model.bordered;
-		acceptInt(model.layer);
-		acceptBoolean(model.bordered);
+		applyBordersThickness(model.layer);
+		applyBorders(model.bordered);
 		checkProperties(true);
 	}
 
@@ -92,12 +92,12 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean unsupportedOperation() {
+	protected boolean hasBorders() {
 		return properties.visible;
 	}
 
 	@Override
-	protected boolean acceptString(String fontFamily) {
+	protected boolean applyBordersColor(String fontFamily) {
 		int color = ColorParser.parseColor(fontFamily, -1);
 		checkBox.setBorderColor(color);
 		properties.fontFamily = fontFamily;
@@ -138,7 +138,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean acceptBoolean(boolean visible) {
+	protected boolean applyBorders(boolean visible) {
 		properties.visible = visible;
 		if (visible) checkBox.showBorder();
 		else checkBox.hideBorder();
@@ -146,7 +146,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean acceptInt(int thickness) {
+	protected boolean applyBordersThickness(int thickness) {
 		checkBox.setBorderThickness(thickness);
 		properties.strokeWidth = thickness;
 		// The content is shifted right by the border thickness in pixels. For example, a thickness

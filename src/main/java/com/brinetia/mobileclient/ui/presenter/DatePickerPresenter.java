@@ -110,8 +110,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 		applyVisible(properties.isShown(context
 				.getControlRegistry().usesBaseDimensions()));
-		acceptInt(model.layer);
-		acceptBoolean(model.isBordered());
+		applyBordersThickness(model.layer);
+		applyBorders(model.isBordered());
 		// For example, a model named Date1 at position 3 gets the key "Date1 3".
 		properties.key = String.format("%s %s", model.name, bindPathPosition);
 		properties.element = model;
@@ -174,11 +174,11 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// set new drawable with filter
 		datePicker.setBackgroundDrawable(newDrawable);
 
-		acceptBoolean(properties.visible);
+		applyBorders(properties.visible);
 	}
 
 	@Override
-	protected boolean acceptString(String fontFamily) {
+	protected boolean applyBordersColor(String fontFamily) {
 		// A colour that cannot be parsed becomes 0.
 		int color = ColorParser.parseColor(fontFamily, 0);
 		datePicker.setBorderColor(color);
@@ -371,7 +371,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected final boolean acceptBoolean(boolean visible) {
+	protected final boolean applyBorders(boolean visible) {
 		properties.visible = visible;
 		if (visible)
 			datePicker.showBorder();
@@ -408,7 +408,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected boolean acceptInt(int thickness) {
+	protected boolean applyBordersThickness(int thickness) {
 		datePicker.setBorderThickness(thickness);
 		properties.strokeWidth = thickness;
 		return true;

@@ -87,8 +87,8 @@ public class DropDownListPresenter extends Presenter {
         applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
         applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
         //Indicate that Layer and bordered properties were set
-        acceptInt(model.layer);
-        acceptBoolean(model.bordered);
+        applyBordersThickness(model.layer);
+        applyBorders(model.bordered);
     }
 
     /**
@@ -182,7 +182,7 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
+    protected final boolean applyBorders(boolean value) {
         state.visible = value;
         if (value) {
             spinner.showBorder();
@@ -193,7 +193,7 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected boolean unsupportedOperation() {
+    protected boolean hasBorders() {
         return state.visible;
     }
 
@@ -210,7 +210,7 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptString(String value) {
+    protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to 0.
         spinner.setBorderColor(ColorParser.parseColor(value, 0));
         state.fontFamily = value;
@@ -314,7 +314,7 @@ public class DropDownListPresenter extends Presenter {
             }
             return true;
         } else if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         }
         return super.setPropertyAsNumber(property, value);
     }
@@ -370,7 +370,7 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptInt(int thickness) {
+    protected boolean applyBordersThickness(int thickness) {
         spinner.setBorderThickness(thickness);
         state.strokeWidth = thickness;
         return true;

@@ -144,8 +144,8 @@ public class EditTextPresenter extends Presenter {
         applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
         applyEnabled(state.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
 
-        acceptBoolean(model.bordered);
-        acceptInt(model.layer);
+        applyBorders(model.bordered);
+        applyBordersThickness(model.layer);
         // Passing false makes the call return the combined result, which is ignored here.
         isStyleComplete(false);
 
@@ -188,7 +188,7 @@ public class EditTextPresenter extends Presenter {
     }
 
     /**
-     * An empty value resets to white (-1 as ARGB) and records "default", which acceptBoolean
+     * An empty value resets to white (-1 as ARGB) and records "default", which applyBorders
      * treats as nothing to reapply. A value that can't be parsed also falls back to -1. MULTIPLY
      * with white leaves the drawable's own colors unchanged.
      */
@@ -329,7 +329,7 @@ public class EditTextPresenter extends Presenter {
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
+    protected final boolean applyBorders(boolean value) {
         state.visible = value;
 
         if (value) {
@@ -348,7 +348,7 @@ public class EditTextPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptString(String value) {
+    protected boolean applyBordersColor(String value) {
         editText.setBorderColor(ColorParser.parseColor(value, -1));
         state.fontFamily = value;
         return true;
@@ -439,7 +439,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(number));
+            return applyBorders(isNonZero(number));
         } else if (property.equals("MaximumLength")) {
             // intValue truncates, so 10.9 gives a limit of 10.
             setMaxLength(number.intValue(), true);
@@ -558,7 +558,7 @@ public class EditTextPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptInt(int value) {
+    protected boolean applyBordersThickness(int value) {
         editText.setBorderThickness(value);
         state.strokeWidth = value;
         return true;

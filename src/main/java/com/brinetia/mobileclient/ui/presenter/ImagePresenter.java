@@ -71,9 +71,9 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 
 		applyVisible(this.properties.isShown(context.getControlRegistry().usesBaseDimensions()));
 		validate(true);
-		// The second call wins, so hasBorders() decides the initial border state.
-		acceptBoolean(model.bordered);
-		acceptBoolean(model.isBordered());
+		// The second call wins, so isBordered() decides the initial border state.
+		applyBorders(model.bordered);
+		applyBorders(model.isBordered());
 		// defaultAlignment must be set before applyGravity, which reads it.
 		setJustification(model.justification);
 		((AxisComponent) this.properties).defaultAlignment = model.justification;
@@ -149,7 +149,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		sd.setColorFilter(cf);
 		view.setBackgroundColor(cval);
 		view.setBackgroundDrawable(sd);
-		acceptBoolean(((AxisComponent) this.properties).visible);
+		applyBorders(((AxisComponent) this.properties).visible);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * kept for reads.
 	 */
 	@Override
-	protected boolean acceptString(String color) {
+	protected boolean applyBordersColor(String color) {
 		// identify the border color
 		this.imageButton.setBorderColor(ColorParser.parseColor(color, 0xFFFFFFFF));
 		((AxisComponent) this.properties).fontFamily = color;
@@ -199,7 +199,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	@Override
 	public boolean setPropertyAsNumber(String propertyName, Double value) {
 		if (!isValidNumericProperty(propertyName, value)) return false;
-		else if (propertyName.equals("Borders")) return acceptBoolean(Presenter.isNonZero(value));
+		else if (propertyName.equals("Borders")) return applyBorders(Presenter.isNonZero(value));
 		
 		return super.setPropertyAsNumber(propertyName, value);
 	}
@@ -247,7 +247,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	}
 
 	@Override
-	protected final boolean acceptBoolean(boolean value) {
+	protected final boolean applyBorders(boolean value) {
 		((AxisComponent) this.properties).visible = value;
 		if (value) imageButton.applyBorderBackground();
 		else imageButton.applyNoBorderBackground();
@@ -268,7 +268,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 
 
 	@Override
-	protected boolean acceptInt(int value) {
+	protected boolean applyBordersThickness(int value) {
 		imageButton.setBorderThickness(value);
 		((AxisComponent) this.properties).strokeWidth = value;
 		return true;

@@ -60,8 +60,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         // dialer handler.
         setDialable(label.getDialable());
         //Indicate that Layer and bordered properties were set
-        acceptInt(label.layer);
-        acceptBoolean(label.isBordered());
+        applyBordersThickness(label.layer);
+        applyBorders(label.isBordered());
 
         final int just = label.getJustification();
         // Horizontal alignment is set before the vertical one, because applyVerticalAlign reads
@@ -145,12 +145,12 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected final boolean unsupportedOperation() {
+    protected final boolean hasBorders() {
         return enabled;
     }
 
     @Override
-    protected boolean acceptString(String value) {
+    protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to -1.
         textView2.setBorderColor(ColorParser.parseColor(value, -1));
         properties.fontFamily = value;
@@ -168,7 +168,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         if (propertyName.equals("Dialable")) {
             return booleanToNumber(isDialable());
         } else if (propertyName.equals("Borders")) {
-                return booleanToNumber(unsupportedOperation());
+                return booleanToNumber(hasBorders());
         }
         return super.getPropertyAsNumber(propertyName);
     }
@@ -226,7 +226,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         if (property.equals("Dialable")) {
             return setDialable(isNonZero(value));
         } else if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         }
         return super.setPropertyAsNumber(property, value);
     }
@@ -252,14 +252,14 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
+    protected final boolean applyBorders(boolean value) {
         enabled = value;
         textView2.setBordered(value);
         return true;
     }
 
     @Override
-    protected boolean acceptInt(int thickness) {
+    protected boolean applyBordersThickness(int thickness) {
         textView2.setBorderThickness(thickness);
         properties.strokeWidth = thickness;
         // The border thickness is also used as left padding.

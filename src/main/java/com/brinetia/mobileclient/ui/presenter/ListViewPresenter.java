@@ -151,7 +151,7 @@ public class ListViewPresenter extends Presenter {
 	 * @return
 	 */
 	@Override
-	protected boolean acceptBoolean(boolean incoming) {
+	protected boolean applyBorders(boolean incoming) {
 		boolean result = true;
 		// The assignment inside the condition both stores the borders flag and picks the branch.
 		if ((state.visible = incoming)) {
@@ -180,7 +180,7 @@ public class ListViewPresenter extends Presenter {
 	 * @return
 	 */
 	@Override
-	protected boolean acceptString(String incoming) {
+	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		state.viewContainer.setStrokeColor(ColorParser.parseColor(incoming, Color.WHITE), model, layout);
 		state.fontFamily = incoming;
@@ -454,7 +454,7 @@ public class ListViewPresenter extends Presenter {
 	
 	
 	@Override
-	protected boolean unsupportedOperation() {
+	protected boolean hasBorders() {
 		return state.visible;
 	}
 
@@ -528,7 +528,7 @@ public class ListViewPresenter extends Presenter {
 	}
 
 	@Override
-	protected boolean acceptInt(int thePayload) {
+	protected boolean applyBordersThickness(int thePayload) {
 		state.viewContainer.setCornerRadius(thePayload, model, layout);
 		state.strokeWidth = thePayload;
 		return true;

@@ -313,7 +313,7 @@ public abstract class Presenter {
         else if (value.equals("HasFocus"))
             return booleanToNumber(hasFocus());
         else if(value.equals("Borders"))
-            return booleanToNumber(unsupportedOperation());
+            return booleanToNumber(hasBorders());
         else if (value.equals("TabIndex"))
             return tabIndex;
         else if (value.equals("FixedLeft"))
@@ -522,7 +522,7 @@ public abstract class Presenter {
             return true;
         }
         else if (property.equals("Borders"))
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         else if (property.equals("FixedHeight")) {
             ((ChartComponent) getView().getTag()).italic = isNonZero(value);
             return true;
@@ -541,7 +541,7 @@ public abstract class Presenter {
             return true;
         }
         else if (property.equals("BordersThickness"))
-            return acceptInt(toInt(value));
+            return applyBordersThickness(toInt(value));
         else if (property.equals("Alpha")) {
             setAlpha(value.floatValue());
             return true;
@@ -571,7 +571,7 @@ public abstract class Presenter {
             applyBackgroundColor(value);
             return true;
         } else if(property.equals("BordersColor")){
-            return acceptString(value);
+            return applyBordersColor(value);
         }
         else if (property.equals("Alpha")) {
             // An empty or null value keeps 100, fully opaque. An unparsable one is logged and also
@@ -708,7 +708,7 @@ public abstract class Presenter {
     /**
      * Reading Borders goes through here, and yields 0 only if Preconditions.check returns.
      */
-    protected boolean unsupportedOperation(){
+    protected boolean hasBorders(){
         Preconditions.check(false);
         return false;
     }
@@ -895,17 +895,17 @@ public abstract class Presenter {
         return applyNumericFormulas(property, getControlModel().getProperties(), host.getValueMap());
     }
 
-    protected boolean acceptBoolean(final boolean value){
+    protected boolean applyBorders(final boolean value){
         ///must be implemented
         return true;
     }
 
-    protected boolean acceptString(final String value){
+    protected boolean applyBordersColor(final String value){
         ///must be implemented
         return true;
     }
 
-    protected boolean acceptInt(final int value){
+    protected boolean applyBordersThickness(final int value){
         ///must be implemented
         return true;
     }

@@ -72,12 +72,12 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean unsupportedOperation() {
+	protected boolean hasBorders() {
 		return properties.visible;
 	}
 
 	@Override
-	protected boolean acceptString(String incoming) {
+	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		radioButton.setBorderColor(ColorParser.parseColor(incoming, Color.WHITE));
 		properties.fontFamily = incoming;
@@ -122,7 +122,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 	
 	@Override
-	protected boolean acceptBoolean(boolean thePayload) {
+	protected boolean applyBorders(boolean thePayload) {
 		properties.visible = thePayload;
 		// The borders flag toggles the button's enable/disable calls.
 		if (properties.visible) {
@@ -134,7 +134,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 	
 	@Override
-	protected boolean acceptInt(int thePayload) {
+	protected boolean applyBordersThickness(int thePayload) {
 		radioButton.setBorderThickness(thePayload);
 		properties.strokeWidth = thePayload;
 		return true;

@@ -58,8 +58,8 @@ public class SignaturePresenter extends Presenter {
 
       applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
 
-      // model.layer sets both the border thickness and strokeWidth through acceptInt.
-      acceptInt(model.layer);
+      // model.layer sets both the border thickness and strokeWidth through applyBordersThickness.
+      applyBordersThickness(model.layer);
       setBorders(model.bordered);
       // The formulas are applied, but passing true means the result is always true here.
       isValid(true);
@@ -94,7 +94,7 @@ public class SignaturePresenter extends Presenter {
       return view;
    }
 
-   @Override protected boolean acceptInt(int layer) {
+   @Override protected boolean applyBordersThickness(int layer) {
       view.setBorderThickness(layer);
       properties.strokeWidth = layer;
       return true;
@@ -103,7 +103,7 @@ public class SignaturePresenter extends Presenter {
    /**
     * White is passed to the parser as the default color. The raw string is kept in fontFamily.
     */
-   @Override protected boolean acceptString(String color) {
+   @Override protected boolean applyBordersColor(String color) {
       view.setBorderColor(ColorParser.parseColor(color, Color.WHITE));
       properties.fontFamily = color;
       return true;

@@ -17,20 +17,20 @@ import java.util.Stack;
  */
 public class ChartComponent {
 
-    public String fontName = "default";
+    public String backgroundColor = "default";
 
-    public String fillColor = "default";
+    public String foregroundColor = "default";
 
-    public boolean visible = false;
+    public boolean borders = false;
 
-    public boolean bold = false;
+    public boolean fixedWidth = false;
 
-    public boolean italic = false;
+    public boolean fixedHeight = false;
 
-    public boolean underline = false;
+    public boolean fixedTop = false;
 
-    public boolean strikethrough = false;
-    public String fontFamily = "default";
+    public boolean fixedLeft = false;
+    public String bordersColor = "default";
     public int strokeWidth = 2;
     public float opacity = 100f;
 

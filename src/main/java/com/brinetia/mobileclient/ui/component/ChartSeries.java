@@ -60,7 +60,7 @@ public class ChartSeries extends ChartComponent {
         showLabels2 = builder.labelUnderline;
         enableZoom = builder.horizontalGridVisible;
         enablePan = builder.verticalGridVisible;
-        visible = builder.bordered;
+        borders = builder.bordered;
         depth = builder.backgroundTransparency;
     }
 

@@ -168,8 +168,8 @@ public class TableComponent
     }
 
     public void setHeaderBg(String headerBgLabel) {
-        // The header label is stored in the inherited fontName field.
-        fontName = (headerBgLabel == null) ? "" : headerBgLabel;
+        // The header label is stored in the inherited backgroundColor field.
+        backgroundColor = (headerBgLabel == null) ? "" : headerBgLabel;
         this.headerBg = ColorParser.parseColor(headerBgLabel, Color.BLACK);
     }
 
@@ -178,8 +178,8 @@ public class TableComponent
     }
 
     public void setTextColor(String textColor) {
-        // The label is stored in the inherited fillColor field.
-        this.fillColor = (textColor == null) ? "" : textColor;
+        // The label is stored in the inherited foregroundColor field.
+        this.foregroundColor = (textColor == null) ? "" : textColor;
         this.textColor = ColorParser.parseColor(textColor, Color.WHITE);
     }
 

@@ -131,7 +131,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		boolean result = true;
 		state.dashed = theTransparency;
         // This picks one of four drawables by borders × transparency.
-        if (state.visible) {
+        if (state.borders) {
         	container2.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_bg_transparent : R.drawable.myborder));
         } else {
@@ -156,8 +156,8 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// The drawable is swapped only when the flag changes. applyBackground then re-picks it by
 		// transparency, and the stroke is reapplied last because it edits whatever background is
 		// current.
-		if (state.visible != theBorders) {
-			state.visible = theBorders;
+		if (state.borders != theBorders) {
+			state.borders = theBorders;
 			container2.setBackgroundDrawable(AppMain.context.getResources().
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
@@ -173,7 +173,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// color.
 		borderColor = ColorParser.parseColor(incoming, Color.WHITE);
 		reportUnsupported();
-		state.fontFamily = incoming;
+		state.bordersColor = incoming;
 		return result;
 	}
 	
@@ -194,7 +194,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 * Re-apply the border stroke and title inset when borders are shown.
 	 */
 	private void reportUnsupported() {
-		if (state.visible) {
+		if (state.borders) {
 			Drawable backgroundDrawable = container2.getBackground();
 			// The stroke and title inset are applied only when the background is a
 			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
@@ -215,7 +215,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public Double getPropertyAsNumber(String propertyName) {
 		Double result = null;
 		if (propertyName.equals("Borders")) {
-			result = booleanToNumber(state.visible);
+			result = booleanToNumber(state.borders);
 		} else if (propertyName.equals("BackgroundTransparent")) {
 			result = booleanToNumber(state.dashed);
 		} else {

@@ -96,11 +96,11 @@ public class ChartPresenter extends Presenter {
 	}
 
 	/**
-	 * The border colour is kept in fontFamily, and the border is redrawn after it is stored.
+	 * The border colour is kept in bordersColor, and the border is redrawn after it is stored.
 	 */
 	@Override
 	protected boolean applyBordersColor(String color) {
-		props.fontFamily = color;
+		props.bordersColor = color;
 		view.applyBorder();
 		return true;
 	}
@@ -133,7 +133,7 @@ public class ChartPresenter extends Presenter {
 		else if (propertyName.equals("AxisUnderline")) return Presenter.booleanToNumber(props.smooth);
 		else if (propertyName.equals("AxisFontSize")) return props.fontSize;
 		
-		else if (propertyName.equals("Borders")) return Presenter.booleanToNumber(props.visible);
+		else if (propertyName.equals("Borders")) return Presenter.booleanToNumber(props.borders);
 		
 		else if (propertyName.equals("HorizontalGridVisible")) return Presenter.booleanToNumber(props.enableZoom);
 
@@ -435,7 +435,7 @@ public class ChartPresenter extends Presenter {
 	 */
 	@Override
 	protected boolean applyBorders(boolean value) {
-		props.visible = value;
+		props.borders = value;
 		view.applyBorder();
 		return true;
 	}

@@ -53,7 +53,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 		// alignment comes from the model.
 		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);
 		setChecked(model.isChecked());
-		properties.visible = model.bordered;
+		properties.borders = model.bordered;
 		applyBordersThickness(model.layer);
 		applyBorders(model.bordered);
 		checkProperties(true);
@@ -93,14 +93,14 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 
 	@Override
 	protected boolean hasBorders() {
-		return properties.visible;
+		return properties.borders;
 	}
 
 	@Override
 	protected boolean applyBordersColor(String fontFamily) {
 		int color = ColorParser.parseColor(fontFamily, -1);
 		checkBox.setBorderColor(color);
-		properties.fontFamily = fontFamily;
+		properties.bordersColor = fontFamily;
 		return true;
 	}
 
@@ -139,7 +139,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 
 	@Override
 	protected boolean applyBorders(boolean visible) {
-		properties.visible = visible;
+		properties.borders = visible;
 		if (visible) checkBox.showBorder();
 		else checkBox.hideBorder();
 		return true;

@@ -159,9 +159,9 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		int bgintColor = 0;
 		if (bgColor != null && bgColor.length() > 0) {
 			bgintColor = ColorParser.parseColor(bgColor, 0);
-			properties.fontName = bgColor;
+			properties.backgroundColor = bgColor;
 		} else {
-			properties.fontName = "default";
+			properties.backgroundColor = "default";
 		}
 
 		Drawable newDrawable = datePicker.getBackground().mutate();
@@ -174,7 +174,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// set new drawable with filter
 		datePicker.setBackgroundDrawable(newDrawable);
 
-		applyBorders(properties.visible);
+		applyBorders(properties.borders);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// A colour that cannot be parsed becomes 0.
 		int color = ColorParser.parseColor(fontFamily, 0);
 		datePicker.setBorderColor(color);
-		properties.fontFamily = fontFamily;
+		properties.bordersColor = fontFamily;
 		return true;
 	}
 
@@ -353,7 +353,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			return true;
 		} else if (propName.equals("ForegroundColor")) {
 			// ForegroundColor is stored and then also passed on to the base class.
-			properties.fillColor = value;
+			properties.foregroundColor = value;
 		} else if (propName.equals("Justification")) {
 			properties.dateFormat = value;
 			setJustification(properties.dateFormat);
@@ -372,7 +372,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 	@Override
 	protected final boolean applyBorders(boolean visible) {
-		properties.visible = visible;
+		properties.borders = visible;
 		if (visible)
 			datePicker.showBorder();
 		else

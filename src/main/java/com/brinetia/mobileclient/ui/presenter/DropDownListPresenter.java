@@ -78,7 +78,7 @@ public class DropDownListPresenter extends Presenter {
         // The alignment name is chosen by the model's justification index and kept in emptyText,
         // which the adapter receives below.
         state.emptyText = AlignmentOptions.alignments[model.justification];
-        state.itemSource.setTextOptions(state.style, state.fillColor, state.fontName, state.emptyText);
+        state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.emptyText);
         spinner.setAdapter(state.itemSource);
         spinner.setTag(state);
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
@@ -122,7 +122,7 @@ public class DropDownListPresenter extends Presenter {
      * the result is true only if all succeed.
      */
     private boolean applyStyle() {
-        state.fillColor = "#000000";
+        state.foregroundColor = "#000000";
         boolean dirty = true;
         dirty &= applyNumericFormulasFor("FontSize");
         dirty &= applyStringFormulasFor("FontFamily");
@@ -183,7 +183,7 @@ public class DropDownListPresenter extends Presenter {
 
     @Override
     protected final boolean applyBorders(boolean value) {
-        state.visible = value;
+        state.borders = value;
         if (value) {
             spinner.showBorder();
         } else {
@@ -194,7 +194,7 @@ public class DropDownListPresenter extends Presenter {
 
     @Override
     protected boolean hasBorders() {
-        return state.visible;
+        return state.borders;
     }
 
 
@@ -202,8 +202,8 @@ public class DropDownListPresenter extends Presenter {
     @Override
     protected void applyBackgroundColor(String colorName) {
         try {
-            state.fontName = colorName;
-            state.itemSource.backgroundColor = state.fontName;
+            state.backgroundColor = colorName;
+            state.itemSource.backgroundColor = state.backgroundColor;
             spinner.notifyAdapterChanged();
         } catch (Exception ignored) {
         }
@@ -213,7 +213,7 @@ public class DropDownListPresenter extends Presenter {
     protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to 0.
         spinner.setBorderColor(ColorParser.parseColor(value, 0));
-        state.fontFamily = value;
+        state.bordersColor = value;
         return true;
     }
     @Override
@@ -270,7 +270,7 @@ public class DropDownListPresenter extends Presenter {
         try {
             state.selectedIndex = spinner.getSelectedItemPosition();
             if (reportUnsupported()) {
-                state.itemSource.setTextOptions(state.style, state.fillColor, state.fontName, state.emptyText);
+                state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.emptyText);
                 spinner.setAdapter(state.itemSource);
                 host.logMessage(spinnerModel.name);
                 spinner.setSelection(state.selectedIndex);
@@ -351,8 +351,8 @@ public class DropDownListPresenter extends Presenter {
             return true;
         } else if (property.equals("ForegroundColor")) {
             try {
-                state.fillColor = value;
-                state.itemSource.textColor = state.fillColor;
+                state.foregroundColor = value;
+                state.itemSource.textColor = state.foregroundColor;
                 spinner.notifyAdapterChanged();
             } catch (Exception ignored) {
             }

@@ -61,7 +61,7 @@ public class EditTextPresenter extends Presenter {
                 TextStyle.pxToSp(editText.getTextSize(), editText.getContext()));
         view.setTag(state);
 
-        state.visible = model.isBordered();
+        state.borders = model.isBordered();
 
         // Clears the all-caps input flag so typed text keeps the case the user enters.
         view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -199,11 +199,11 @@ public class EditTextPresenter extends Presenter {
         if (StringUtils.isEmpty(value)) {
             // empty value - reset to default
             color = -1;
-            state.fontName = "default";
+            state.backgroundColor = "default";
         } else {
             // try to parse passed color
             color = ColorParser.parseColor(value, -1);
-            state.fontName = value;
+            state.backgroundColor = value;
         }
 
         try {
@@ -212,7 +212,7 @@ public class EditTextPresenter extends Presenter {
         } catch (Exception e) {
             // background can't be tinted - just set white color
             editText.setBackgroundColor(-1);
-            state.fontName = "default";
+            state.backgroundColor = "default";
         }
     }
 
@@ -330,7 +330,7 @@ public class EditTextPresenter extends Presenter {
 
     @Override
     protected final boolean applyBorders(boolean value) {
-        state.visible = value;
+        state.borders = value;
 
         if (value) {
             editText.showBorder();
@@ -340,9 +340,9 @@ public class EditTextPresenter extends Presenter {
 
         // "default" is the marker tintBackground sets for no custom tint. Any other value
         // is tinted again after the border changes.
-        if (!state.fontName.equals("default"))
+        if (!state.backgroundColor.equals("default"))
         {
-            tintBackground(state.fontName);
+            tintBackground(state.backgroundColor);
         }
         return true;
     }
@@ -350,7 +350,7 @@ public class EditTextPresenter extends Presenter {
     @Override
     protected boolean applyBordersColor(String value) {
         editText.setBorderColor(ColorParser.parseColor(value, -1));
-        state.fontFamily = value;
+        state.bordersColor = value;
         return true;
     }
 
@@ -377,7 +377,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         if (property.equals("Borders")) {
-            return booleanToNumber(state.visible);
+            return booleanToNumber(state.borders);
         } else if (property.equals("ReadOnly")) {
             return booleanToNumber(state.italic2);
         } else if (property.equals("MaximumLength")) {
@@ -489,11 +489,11 @@ public class EditTextPresenter extends Presenter {
                 // A value that can't be parsed falls back to black through the default argument.
                 // The exception path also shows black and records "default".
                 setForegroundColor(ColorParser.parseColor(value, Color.BLACK));
-                state.fillColor = value;
+                state.foregroundColor = value;
             } catch (Exception e) {
                 // can't parse color string - just set black color
                 setForegroundColor((Integer) null);
-                state.fillColor = "default";
+                state.foregroundColor = "default";
             }
             return true;
         } else if (property.equals("Text")) {

@@ -51,7 +51,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		this.model = model;
 		this.imageButton = imgButton;
 		imageButton.setTag(this.properties);
-		((AxisComponent) this.properties).visible = model.isBordered();
+		((AxisComponent) this.properties).borders = model.isBordered();
 		
 		if (((AxisComponent) this.properties).resolve("Press", model)) {
 			imageButton.setOnClickListener(context.getClickListener());
@@ -141,15 +141,15 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		int cval = 0x0;
 		if (null != color && color.length() > 0) cval = ColorParser.parseColor(color, 0x0000000);
 		if (cval == 0x0000000) {
-			((AxisComponent) this.properties).fontName = "#00000000";
+			((AxisComponent) this.properties).backgroundColor = "#00000000";
 		}
-		else ((AxisComponent) this.properties).fontName = color;
+		else ((AxisComponent) this.properties).backgroundColor = color;
 		Drawable sd = view.getBackground().mutate();
 		PorterDuffColorFilter cf = new PorterDuffColorFilter(cval, PorterDuff.Mode.MULTIPLY);
 		sd.setColorFilter(cf);
 		view.setBackgroundColor(cval);
 		view.setBackgroundDrawable(sd);
-		applyBorders(((AxisComponent) this.properties).visible);
+		applyBorders(((AxisComponent) this.properties).borders);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	protected boolean applyBordersColor(String color) {
 		// identify the border color
 		this.imageButton.setBorderColor(ColorParser.parseColor(color, 0xFFFFFFFF));
-		((AxisComponent) this.properties).fontFamily = color;
+		((AxisComponent) this.properties).bordersColor = color;
 		return true;
 	}
 	
@@ -174,7 +174,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (!isValidPropertyName(propertyName)) return 0d;
 		
 		else if (propertyName.equals("Borders")) return 
-			Presenter.booleanToNumber(((AxisComponent) this.properties).visible);
+			Presenter.booleanToNumber(((AxisComponent) this.properties).borders);
 		
 		else if (propertyName.equals("LockAspectRatio")) return (model.locked) 
 			? 1.0d : 0.0d;
@@ -248,7 +248,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 
 	@Override
 	protected final boolean applyBorders(boolean value) {
-		((AxisComponent) this.properties).visible = value;
+		((AxisComponent) this.properties).borders = value;
 		if (value) imageButton.applyBorderBackground();
 		else imageButton.applyNoBorderBackground();
 		return true;

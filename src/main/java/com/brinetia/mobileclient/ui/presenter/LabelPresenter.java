@@ -153,7 +153,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to -1.
         textView2.setBorderColor(ColorParser.parseColor(value, -1));
-        properties.fontFamily = value;
+        properties.bordersColor = value;
         return true;
     }
 

@@ -154,7 +154,7 @@ public class ListViewPresenter extends Presenter {
 	protected boolean applyBorders(boolean incoming) {
 		boolean result = true;
 		// The assignment inside the condition both stores the borders flag and picks the branch.
-		if ((state.visible = incoming)) {
+		if ((state.borders = incoming)) {
 			state.viewContainer.applyBorder(model, layout);
 		} else {
 			state.viewContainer.clearBackground(layout);
@@ -183,7 +183,7 @@ public class ListViewPresenter extends Presenter {
 	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		state.viewContainer.setStrokeColor(ColorParser.parseColor(incoming, Color.WHITE), model, layout);
-		state.fontFamily = incoming;
+		state.bordersColor = incoming;
 		return result;
 	}
 	
@@ -249,7 +249,7 @@ public class ListViewPresenter extends Presenter {
 		} else if (propertyName.equals("SelectedRowBackgroundColor")) {
 			result = state.subtitleText;
 		} else if (propertyName.equals("BordersColor")) {
-			result = state.fontFamily;
+			result = state.bordersColor;
 		} else {
 			result = super.getPropertyAsString(propertyName);
 		}
@@ -455,7 +455,7 @@ public class ListViewPresenter extends Presenter {
 	
 	@Override
 	protected boolean hasBorders() {
-		return state.visible;
+		return state.borders;
 	}
 
 	/**

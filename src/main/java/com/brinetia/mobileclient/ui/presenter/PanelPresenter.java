@@ -82,9 +82,9 @@ public class PanelPresenter extends ViewGroupPresenter {
     	// Any transparent result, whether explicit or a parse failure, is stored as "#00000000"
     	// rather than the input text. So "" reads back as "#00000000".
     	if (backgroundColor == Color.TRANSPARENT) {
-    		state.fontName = "#00000000";
+    		state.backgroundColor = "#00000000";
     	} else {
-    		state.fontName = theVal;
+    		state.backgroundColor = theVal;
     	}
     	panel.setBackgroundColor(backgroundColor);
     }

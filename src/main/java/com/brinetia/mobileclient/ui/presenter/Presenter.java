@@ -120,17 +120,17 @@ public abstract class Presenter {
         Object tag = getView().getTag();
         // Set the shadow buffer to the new color
         try {
-            // The color text is kept in the tag's fontName field. getBackgroundColorText and
+            // The color text is kept in the tag's backgroundColor field. getBackgroundColorText and
             // getBackgroundColor read it back from there, not from the view.
             if (tag instanceof ChartComponent) {
-                ((ChartComponent) tag).fontName = value;
+                ((ChartComponent) tag).backgroundColor = value;
             } else {
                 reportUnsupported();
             }
         } catch (Exception e) {
 
             if (tag instanceof ChartComponent)
-                ((ChartComponent) tag).fontName = "";
+                ((ChartComponent) tag).backgroundColor = "";
             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                     + " Invalid background color formula value: " + value, e);
         }
@@ -199,7 +199,7 @@ public abstract class Presenter {
         Object tag = getView().getTag();
 
         if (tag instanceof ChartComponent)
-            ((ChartComponent) tag).fillColor = value;
+            ((ChartComponent) tag).foregroundColor = value;
         else
             reportUnsupported();
 
@@ -293,8 +293,8 @@ public abstract class Presenter {
         if (FeatureFlags.featureEnabled && !isValidPropertyName(value))
             return null;
 
-        // FixedLeft, FixedTop, FixedHeight and FixedWidth read the tag's strikethrough, underline,
-        // italic and bold fields, the same fields setPropertyAsNumber writes. LockAspectRatio
+        // FixedLeft, FixedTop, FixedHeight and FixedWidth read the tag's fixedLeft, fixedTop,
+        // fixedHeight and fixedWidth fields, the same fields setPropertyAsNumber writes. LockAspectRatio
         // always reads 0.
         if (value.equals("Left"))
             return (double) getLeft();
@@ -317,13 +317,13 @@ public abstract class Presenter {
         else if (value.equals("TabIndex"))
             return tabIndex;
         else if (value.equals("FixedLeft"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).strikethrough);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedLeft);
         else if (value.equals("FixedTop"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).underline);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedTop);
         else if (value.equals("FixedHeight"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).italic);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedHeight);
         else if (value.equals("FixedWidth"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).bold);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedWidth);
         else if (value.equals("BordersThickness") )
             return (double)((ChartComponent) getView().getTag()).strokeWidth;
         else if (value.equals("Alpha"))
@@ -349,7 +349,7 @@ public abstract class Presenter {
         else if (value.equals("ForegroundColor"))
             return getForegroundColor();
         else if (value.equals("BordersColor"))
-            return  ((ChartComponent) getView().getTag()).fontFamily;
+            return  ((ChartComponent) getView().getTag()).bordersColor;
         else if (value.equals("Alpha"))
             return  String.valueOf(getAlpha());
         else
@@ -524,20 +524,20 @@ public abstract class Presenter {
         else if (property.equals("Borders"))
             return applyBorders(isNonZero(value));
         else if (property.equals("FixedHeight")) {
-            ((ChartComponent) getView().getTag()).italic = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedHeight = isNonZero(value);
             return true;
         }
         else if (property.equals("FixedTop")) {
-            ((ChartComponent) getView().getTag()).underline = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedTop = isNonZero(value);
             return true;
         }
         else if (property.equals("FixedLeft")) {
-            ((ChartComponent) getView().getTag()).strikethrough = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedLeft = isNonZero(value);
             return true;
         }
 
         else if (property.equals("FixedWidth")) {
-            ((ChartComponent) getView().getTag()).bold = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedWidth = isNonZero(value);
             return true;
         }
         else if (property.equals("BordersThickness"))
@@ -736,7 +736,7 @@ public abstract class Presenter {
     protected String getBackgroundColorText() {
         Object tag = getView().getTag();
         if (tag instanceof ChartComponent)
-           return  ((ChartComponent) tag).fontName;
+           return  ((ChartComponent) tag).backgroundColor;
         else
             reportUnsupported();
 
@@ -800,7 +800,7 @@ public abstract class Presenter {
     protected String getForegroundColor() {
         Object tag = getView().getTag();
         if (tag instanceof ChartComponent)
-            return((ChartComponent) tag).fillColor;
+            return((ChartComponent) tag).foregroundColor;
         else
             reportUnsupported();
 
@@ -999,14 +999,14 @@ public abstract class Presenter {
                         // Set the shadow buffer to the new color
                         try {
                             if (tag instanceof ChartComponent) {
-                                ((ChartComponent) tag).fontName = value;
+                                ((ChartComponent) tag).backgroundColor = value;
                             } else {
                                 reportUnsupported();
                             }
                         } catch (Exception e) {
 
                             if (tag instanceof ChartComponent)
-                                ((ChartComponent) tag).fontName = "";
+                                ((ChartComponent) tag).backgroundColor = "";
                             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                                     + " Invalid background color formula value: " + value, e);
                         }

@@ -73,14 +73,14 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 
 	@Override
 	protected boolean hasBorders() {
-		return properties.visible;
+		return properties.borders;
 	}
 
 	@Override
 	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		radioButton.setBorderColor(ColorParser.parseColor(incoming, Color.WHITE));
-		properties.fontFamily = incoming;
+		properties.bordersColor = incoming;
 		return result;
 	}
 	
@@ -123,9 +123,9 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	
 	@Override
 	protected boolean applyBorders(boolean thePayload) {
-		properties.visible = thePayload;
+		properties.borders = thePayload;
 		// The borders flag toggles the button's enable/disable calls.
-		if (properties.visible) {
+		if (properties.borders) {
 			radioButton.enable();
 		} else {
 			radioButton.disable();

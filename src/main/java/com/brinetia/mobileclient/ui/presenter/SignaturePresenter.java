@@ -76,7 +76,7 @@ public class SignaturePresenter extends Presenter {
       if(!isValidPropertyName(name))
          return 0.0;
       if(name.equals("Borders"))
-         return booleanToNumber(properties.visible);
+         return booleanToNumber(properties.borders);
       if(name.equals("Precision"))
          return (double)properties.frameIndex;
       return super.getPropertyAsNumber(name);
@@ -101,11 +101,11 @@ public class SignaturePresenter extends Presenter {
    }
 
    /**
-    * White is passed to the parser as the default color. The raw string is kept in fontFamily.
+    * White is passed to the parser as the default color. The raw string is kept in bordersColor.
     */
    @Override protected boolean applyBordersColor(String color) {
       view.setBorderColor(ColorParser.parseColor(color, Color.WHITE));
-      properties.fontFamily = color;
+      properties.bordersColor = color;
       return true;
    }
 
@@ -272,7 +272,7 @@ public class SignaturePresenter extends Presenter {
    }
 
    private void setBorders(boolean value) {
-      properties.visible = value;
+      properties.borders = value;
       view.setBorderVisible(value);
    }
 

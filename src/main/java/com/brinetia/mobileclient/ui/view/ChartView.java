@@ -672,7 +672,7 @@ public class ChartView extends RelativeLayout {
 
 			// chartSettings is set only by bindChartData, so after setupChart alone this method
 			// leaves the background untouched.
-			this.borderEnabled = this.chartSettings.visible;
+			this.borderEnabled = this.chartSettings.borders;
 
 			if (this.borderEnabled) {
 				// The cast requires both border drawable resources to inflate as GradientDrawable.
@@ -919,7 +919,7 @@ public class ChartView extends RelativeLayout {
 				chartcontainer.isLabelFontUnderline());
 
 		// This has no visible effect on its own, because applyBorder reads
-		// chartSettings.visible rather than this field.
+		// chartSettings.borders rather than this field.
 		this.borderEnabled = false;
 	}
 
@@ -979,9 +979,9 @@ public class ChartView extends RelativeLayout {
 		this.horizontalGridVisible = chartStyle.enableZoom;
 		this.verticalGridVisible = chartStyle.enablePan;
 
-		this.borderColor = chartStyle.fontFamily;
+		this.borderColor = chartStyle.bordersColor;
 		this.borderWidth = chartStyle.strokeWidth;
-		this.borderEnabled = chartStyle.visible;
+		this.borderEnabled = chartStyle.borders;
 		this.seriesColors = chartStyle.categories;
 
 		// Only N, L, R, T and B, in any case, are mapped. Any other code leaves legendLocation at

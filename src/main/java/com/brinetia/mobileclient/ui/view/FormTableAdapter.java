@@ -71,8 +71,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         this.model = tableModel;
         
     	// init
-        this.model.setHeaderBg(model.fontName);
-        this.model.setTextColor(model.fillColor);
+        this.model.setHeaderBg(model.backgroundColor);
+        this.model.setTextColor(model.foregroundColor);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Only getItem reads this list; getCount and getView go to model.getRows() each time.

@@ -390,7 +390,7 @@ public class RowAdapter<T>
   public void applyBorder(ListViewControl control, RelativeLayout layout)
   {
     // Does nothing unless the model is bordered.
-    if (this.model.visible)
+    if (this.model.borders)
     {
       int topLeft = 0;
       int topRight = 0;

@@ -9,39 +9,39 @@ import app.form.controls.ChartDefinition;
  */
 public class ChartSeries extends ChartComponent {
 
-    public double fontSize = 18;
-    public String xAxisTitle;
-    public String yAxisTitle;
-    public boolean showMarkers;
-    public boolean stacked;
-    public boolean smooth;
+    public double axisFontSize = 18;
+    public String axisFontFamily;
+    public String axisForegroundColor;
+    public boolean axisBold;
+    public boolean axisItalic;
+    public boolean axisUnderline;
 
-    public boolean enableZoom = true;
-    public boolean enablePan = true;
+    public boolean horizontalGridVisible = true;
+    public boolean verticalGridVisible = true;
 
-    public String[] categories;
+    public String[] colors;
 
-    public int depth = 0;
+    public int backgroundTransparency = 0;
 
-    public String labelFormat;
-    public String valueFormat;
-    public boolean showGrid;
-    public boolean showValues;
-    public boolean showLegend;
-    public double opacity2 = 15.0;
+    public String titleFontFamily;
+    public String titleForegroundColor;
+    public boolean titleBold;
+    public boolean titleItalic;
+    public boolean titleUnderline;
+    public double labelFontSize = 15.0;
 
-    public String legendPosition;
-    public String dataSource;
+    public String labelFontFamily;
+    public String labelForegroundColor;
 
-    public boolean hasTooltip;
-    public boolean animated;
-    public boolean showLabels2;
-    public double barWidth = 20;
+    public boolean labelBold;
+    public boolean labelItalic;
+    public boolean labelUnderline;
+    public double titleFontSize = 20;
 
     public ChartSeries(ItemBase element, int i) {
         super(element, i);
         // Ten fixed slots, all null until filled.
-        categories = new String[10];
+        colors = new String[10];
         loadSettings(element);
     }
 
@@ -49,19 +49,19 @@ public class ChartSeries extends ChartComponent {
         // The element must be a ChartDefinition; any other ItemBase throws ClassCastException
         // here.
         ChartDefinition builder = (ChartDefinition) element;
-        showGrid = builder.titleBold;
-        showValues = builder.titleItalic;
-        showLegend = builder.titleUnderline;
-        showMarkers = builder.axisBold;
-        stacked = builder.axisItalic;
-        smooth = builder.axisUnderline;
-        hasTooltip = builder.labelBold;
-        animated = builder.labelItalic;
-        showLabels2 = builder.labelUnderline;
-        enableZoom = builder.horizontalGridVisible;
-        enablePan = builder.verticalGridVisible;
+        titleBold = builder.titleBold;
+        titleItalic = builder.titleItalic;
+        titleUnderline = builder.titleUnderline;
+        axisBold = builder.axisBold;
+        axisItalic = builder.axisItalic;
+        axisUnderline = builder.axisUnderline;
+        labelBold = builder.labelBold;
+        labelItalic = builder.labelItalic;
+        labelUnderline = builder.labelUnderline;
+        horizontalGridVisible = builder.horizontalGridVisible;
+        verticalGridVisible = builder.verticalGridVisible;
         borders = builder.bordered;
-        depth = builder.backgroundTransparency;
+        backgroundTransparency = builder.backgroundTransparency;
     }
 
     /**

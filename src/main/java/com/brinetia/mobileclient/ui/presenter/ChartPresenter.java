@@ -118,26 +118,26 @@ public class ChartPresenter extends Presenter {
 	@Override
 	public Double getPropertyAsNumber(String propertyName) {
 
-		if (propertyName.equals("TitleBold")) return Presenter.booleanToNumber(props.showGrid);
-		else if (propertyName.equals("TitleItalic")) return Presenter.booleanToNumber(props.showValues);
-		else if (propertyName.equals("TitleUnderline")) return Presenter.booleanToNumber(props.showLegend);
-		else if (propertyName.equals("TitleFontSize")) return props.barWidth;
+		if (propertyName.equals("TitleBold")) return Presenter.booleanToNumber(props.titleBold);
+		else if (propertyName.equals("TitleItalic")) return Presenter.booleanToNumber(props.titleItalic);
+		else if (propertyName.equals("TitleUnderline")) return Presenter.booleanToNumber(props.titleUnderline);
+		else if (propertyName.equals("TitleFontSize")) return props.titleFontSize;
 
-		else if (propertyName.equals("LabelBold")) return Presenter.booleanToNumber(props.hasTooltip);
-		else if (propertyName.equals("LabelItalic")) return Presenter.booleanToNumber(props.animated);
-		else if (propertyName.equals("LabelUnderline")) return Presenter.booleanToNumber(props.showLabels2);
-		else if (propertyName.equals("LabelFontSize")) return props.opacity2;
+		else if (propertyName.equals("LabelBold")) return Presenter.booleanToNumber(props.labelBold);
+		else if (propertyName.equals("LabelItalic")) return Presenter.booleanToNumber(props.labelItalic);
+		else if (propertyName.equals("LabelUnderline")) return Presenter.booleanToNumber(props.labelUnderline);
+		else if (propertyName.equals("LabelFontSize")) return props.labelFontSize;
 
-		else if (propertyName.equals("AxisBold")) return Presenter.booleanToNumber(props.showMarkers);
-		else if (propertyName.equals("AxisItalic")) return Presenter.booleanToNumber(props.stacked);
-		else if (propertyName.equals("AxisUnderline")) return Presenter.booleanToNumber(props.smooth);
-		else if (propertyName.equals("AxisFontSize")) return props.fontSize;
+		else if (propertyName.equals("AxisBold")) return Presenter.booleanToNumber(props.axisBold);
+		else if (propertyName.equals("AxisItalic")) return Presenter.booleanToNumber(props.axisItalic);
+		else if (propertyName.equals("AxisUnderline")) return Presenter.booleanToNumber(props.axisUnderline);
+		else if (propertyName.equals("AxisFontSize")) return props.axisFontSize;
 		
 		else if (propertyName.equals("Borders")) return Presenter.booleanToNumber(props.borders);
 		
-		else if (propertyName.equals("HorizontalGridVisible")) return Presenter.booleanToNumber(props.enableZoom);
+		else if (propertyName.equals("HorizontalGridVisible")) return Presenter.booleanToNumber(props.horizontalGridVisible);
 
-		else if (propertyName.equals("VerticalGridVisible")) return Presenter.booleanToNumber(props.enablePan);
+		else if (propertyName.equals("VerticalGridVisible")) return Presenter.booleanToNumber(props.verticalGridVisible);
 		
 		else return super.getPropertyAsNumber(propertyName);
 	}
@@ -145,43 +145,43 @@ public class ChartPresenter extends Presenter {
 	/**
 	 * There is no name check here either. Empty or null font families read as "default". Sizes go
 	 * through String.valueOf on the stored number, so 14 reads as "14.0". Color1 to Color10 read
-	 * categories[0] to categories[9], so the array must hold at least ten entries.
+	 * colors[0] to colors[9], so the array must hold at least ten entries.
 	 */
 	@Override
 	public String getPropertyAsString(String propertyName) {
 		
 		if (propertyName.equals("TitleFontFamily")) {
-			String font = props.labelFormat;
+			String font = props.titleFontFamily;
 			return (font == null || font.length() == 0) 
 				? "default" : font;
-		} else if (propertyName.equals("TitleForegroundColor")) return props.valueFormat;
+		} else if (propertyName.equals("TitleForegroundColor")) return props.titleForegroundColor;
 
 		else if (propertyName.equals("LabelFontFamily")) {
-			String font = props.legendPosition;
+			String font = props.labelFontFamily;
 			return (font == null || font.length() == 0) 
 				? "default" : font;
-		} else if (propertyName.equals("LabelForegroundColor")) return props.dataSource;
+		} else if (propertyName.equals("LabelForegroundColor")) return props.labelForegroundColor;
 
 		else if (propertyName.equals("AxisFontFamily")) {
-			String font = props.xAxisTitle;
+			String font = props.axisFontFamily;
 			return (font == null || font.length() == 0) 
 				? "default" : font;
-		} else if (propertyName.equals("AxisForegroundColor")) return props.yAxisTitle;
+		} else if (propertyName.equals("AxisForegroundColor")) return props.axisForegroundColor;
 		
-		else if (propertyName.equals("TitleFontSize")) return String.valueOf(props.barWidth);
-		else if (propertyName.equals("LabelFontSize")) return String.valueOf(props.opacity2);
-		else if (propertyName.equals("AxisFontSize")) return String.valueOf(props.fontSize);
+		else if (propertyName.equals("TitleFontSize")) return String.valueOf(props.titleFontSize);
+		else if (propertyName.equals("LabelFontSize")) return String.valueOf(props.labelFontSize);
+		else if (propertyName.equals("AxisFontSize")) return String.valueOf(props.axisFontSize);
 		
-		else if (propertyName.equals("Color1")) return props.categories[0];
-		else if (propertyName.equals("Color2")) return props.categories[1];
-		else if (propertyName.equals("Color3")) return props.categories[2];
-		else if (propertyName.equals("Color4")) return props.categories[3];
-		else if (propertyName.equals("Color5")) return props.categories[4];
-		else if (propertyName.equals("Color6")) return props.categories[5];
-		else if (propertyName.equals("Color7")) return props.categories[6];
-		else if (propertyName.equals("Color8")) return props.categories[7];
-		else if (propertyName.equals("Color9")) return props.categories[8];
-		else if (propertyName.equals("Color10")) return props.categories[9];
+		else if (propertyName.equals("Color1")) return props.colors[0];
+		else if (propertyName.equals("Color2")) return props.colors[1];
+		else if (propertyName.equals("Color3")) return props.colors[2];
+		else if (propertyName.equals("Color4")) return props.colors[3];
+		else if (propertyName.equals("Color5")) return props.colors[4];
+		else if (propertyName.equals("Color6")) return props.colors[5];
+		else if (propertyName.equals("Color7")) return props.colors[6];
+		else if (propertyName.equals("Color8")) return props.colors[7];
+		else if (propertyName.equals("Color9")) return props.colors[8];
+		else if (propertyName.equals("Color10")) return props.colors[9];
 		
 		return super.getPropertyAsString(propertyName);
 	}
@@ -219,91 +219,91 @@ public class ChartPresenter extends Presenter {
 		if (!isValidPropertyName(propertyName)) return false;
 		
 		else if (propertyName.equals("TitleBold")) { 
-			props.showGrid = (value == 1);
-			view.getTitleFontProperties().setBold(props.showGrid);
+			props.titleBold = (value == 1);
+			view.getTitleFontProperties().setBold(props.titleBold);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("TitleItalic")) {
-			props.showValues = (value == 1);
-			view.getTitleFontProperties().setItalic(props.showValues);
+			props.titleItalic = (value == 1);
+			view.getTitleFontProperties().setItalic(props.titleItalic);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("TitleUnderline")) { 
-			props.showLegend = (value == 1);
-			view.getTitleFontProperties().setUnderline(props.showLegend);
+			props.titleUnderline = (value == 1);
+			view.getTitleFontProperties().setUnderline(props.titleUnderline);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("TitleFontSize")) { 
-			props.barWidth = (value > 0) ? value : 14;
-			view.getTitleFontProperties().setSize(props.barWidth);
+			props.titleFontSize = (value > 0) ? value : 14;
+			view.getTitleFontProperties().setSize(props.titleFontSize);
 			view.applyTitleStyle();
 			return true;
 		} 
 
 		else if (propertyName.equals("LabelBold")) { 
-			props.hasTooltip = (value == 1);
-			view.getLabelFontProperties().setBold(props.hasTooltip);
+			props.labelBold = (value == 1);
+			view.getLabelFontProperties().setBold(props.labelBold);
 			view.applyGraphStyle();
 			return true;
 		} 
 		else if (propertyName.equals("LabelItalic")) { 
-			props.animated = (value == 1);
-			view.getLabelFontProperties().setItalic(props.animated);
+			props.labelItalic = (value == 1);
+			view.getLabelFontProperties().setItalic(props.labelItalic);
 			view.applyGraphStyle();
 			return true;
 		} 
 		else if (propertyName.equals("LabelUnderline")) { 
-			props.showLabels2 = (value == 1);
-			view.getLabelFontProperties().setUnderline(props.showLabels2);
+			props.labelUnderline = (value == 1);
+			view.getLabelFontProperties().setUnderline(props.labelUnderline);
 			view.applyGraphStyle();
 			return true;
 		} 
 		else if (propertyName.equals("LabelFontSize")) { 
-			props.opacity2 = (value > 0) ? value : 14;
-			view.getLabelFontProperties().setSize(props.opacity2);
+			props.labelFontSize = (value > 0) ? value : 14;
+			view.getLabelFontProperties().setSize(props.labelFontSize);
 			view.applyGraphStyle();
 			return true;
 		} 
 
 		else if (propertyName.equals("AxisBold")) { 
-			props.showMarkers = (value == 1);
-			view.getAxisFontProperties().setBold(props.showMarkers);
+			props.axisBold = (value == 1);
+			view.getAxisFontProperties().setBold(props.axisBold);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("AxisItalic")) { 
-			props.stacked = (value == 1);
-			view.getAxisFontProperties().setItalic(props.stacked);
+			props.axisItalic = (value == 1);
+			view.getAxisFontProperties().setItalic(props.axisItalic);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("AxisUnderline")) { 
-			props.smooth = (value == 1);
-			view.getAxisFontProperties().setUnderline(props.smooth);
+			props.axisUnderline = (value == 1);
+			view.getAxisFontProperties().setUnderline(props.axisUnderline);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("AxisFontSize")) { 
-			props.fontSize = (value > 0) ? value : 14;
-			view.getAxisFontProperties().setSize(props.fontSize);
+			props.axisFontSize = (value > 0) ? value : 14;
+			view.getAxisFontProperties().setSize(props.axisFontSize);
 			view.refreshPlot();
 			return true;
 		} 
 		
 		else if (propertyName.equals("HorizontalGridVisible")) { 
-			// The grid flags are stored in enableZoom and enablePan, and getPropertyAsNumber reads
-			// them back from there.
-			props.enableZoom = (value == 1);
-			view.setHorizontalGridVisible(props.enableZoom);
+			// The grid flags are stored in horizontalGridVisible and verticalGridVisible, and
+			// getPropertyAsNumber reads them back from there.
+			props.horizontalGridVisible = (value == 1);
+			view.setHorizontalGridVisible(props.horizontalGridVisible);
 			view.applyGridSettings();
 			return true;
 		}
 		else if (propertyName.equals("VerticalGridVisible")) { 
-			props.enablePan = (value == 1);
-			view.setVerticalGridVisible(props.enablePan);
+			props.verticalGridVisible = (value == 1);
+			view.setVerticalGridVisible(props.verticalGridVisible);
 			view.applyGridSettings();
 			return true;
 		}
@@ -321,35 +321,35 @@ public class ChartPresenter extends Presenter {
 		if (!isValidPropertyName(propertyName)) return false;
 		
 		else if (propertyName.equals("TitleFontFamily")) {
-			props.labelFormat = value;
-			view.getTitleFontProperties().setFontName(props.labelFormat);
+			props.titleFontFamily = value;
+			view.getTitleFontProperties().setFontName(props.titleFontFamily);
 			view.applyTitleStyle();
 			return true;
 		} else if (propertyName.equals("TitleForegroundColor")) {
-			props.valueFormat = value;
-			view.getTitleFontProperties().setColor(props.valueFormat);
+			props.titleForegroundColor = value;
+			view.getTitleFontProperties().setColor(props.titleForegroundColor);
 			view.applyTitleStyle();
 			return true;
 		}
 		else if (propertyName.equals("LabelFontFamily")) {
-			props.legendPosition = value;
-			view.getLabelFontProperties().setFontName(props.legendPosition);
+			props.labelFontFamily = value;
+			view.getLabelFontProperties().setFontName(props.labelFontFamily);
 			view.applyGraphStyle();
 			return true;
 		} else if (propertyName.equals("LabelForegroundColor")) {
-			props.dataSource = value;
-			view.getLabelFontProperties().setColor(props.dataSource);
+			props.labelForegroundColor = value;
+			view.getLabelFontProperties().setColor(props.labelForegroundColor);
 			view.applyGraphStyle();
 			return true;
 		}
 		else if (propertyName.equals("AxisFontFamily")) {
-			props.xAxisTitle = value;
-			view.getAxisFontProperties().setFontName(props.xAxisTitle);
+			props.axisFontFamily = value;
+			view.getAxisFontProperties().setFontName(props.axisFontFamily);
 			view.refreshPlot();
 			return true;
 		} else if (propertyName.equals("AxisForegroundColor")) {
-			props.yAxisTitle = value;
-			view.getAxisFontProperties().setColor(props.yAxisTitle);
+			props.axisForegroundColor = value;
+			view.getAxisFontProperties().setColor(props.axisForegroundColor);
 			view.refreshPlot();
 			return true;
 		}
@@ -357,64 +357,64 @@ public class ChartPresenter extends Presenter {
 		else if (propertyName.equals("TitleFontSize")) { 
 			// Sizes given as text are not clamped. Empty or non-numeric text gives 14, and anything
 			// else goes through Double.parseDouble, which keeps "-3" as -3.0.
-			props.barWidth = parseSize(value);
-			view.getTitleFontProperties().setSize(props.barWidth);
+			props.titleFontSize = parseSize(value);
+			view.getTitleFontProperties().setSize(props.titleFontSize);
 			view.applyTitleStyle();
 			return true;
 		} 
 		else if (propertyName.equals("AxisFontSize")) { 
-			props.fontSize = parseSize(value);
-			view.getAxisFontProperties().setSize(props.fontSize);
+			props.axisFontSize = parseSize(value);
+			view.getAxisFontProperties().setSize(props.axisFontSize);
 			view.refreshPlot();
 			return true;
 		} 
 		else if (propertyName.equals("LabelFontSize")) { 
-			props.opacity2 = parseSize(value);
-			view.getLabelFontProperties().setSize(props.opacity2);
+			props.labelFontSize = parseSize(value);
+			view.getLabelFontProperties().setSize(props.labelFontSize);
 			view.applyGraphStyle();
 			return true;
 		} 
 
 		
 		else if (propertyName.equals("Color1")) {
-			// ColorN writes categories[N-1], then all series colours are reapplied.
-			props.categories[0] = value;
+			// ColorN writes colors[N-1], then all series colours are reapplied.
+			props.colors[0] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color2")) {
-			props.categories[1] = value;
+			props.colors[1] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color3")) {
-			props.categories[2] = value;
+			props.colors[2] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color4")) {
-			props.categories[3] = value;
+			props.colors[3] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color5")) {
-			props.categories[4] = value;
+			props.colors[4] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color6")) {
-			props.categories[5] = value;
+			props.colors[5] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color7")) {
-			props.categories[6] = value;
+			props.colors[6] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color8")) {
-			props.categories[7] = value;
+			props.colors[7] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color9")) {
-			props.categories[8] = value;
+			props.colors[8] = value;
 			view.applySeriesColors();
 			return true;
 		} else if (propertyName.equals("Color10")) {
-			props.categories[9] = value;
+			props.colors[9] = value;
 			view.applySeriesColors();
 			return true;
 		}

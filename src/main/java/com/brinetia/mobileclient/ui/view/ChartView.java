@@ -934,7 +934,7 @@ public class ChartView extends RelativeLayout {
 		this.chartRequest = chartRequest;
 		this.chartSettings = chartStyle;
 
-		this.colorScheme = chartStyle.depth;
+		this.colorScheme = chartStyle.backgroundTransparency;
 
 		this.chartType = chartStyle
 				.parseChartType(this.chartRequest.chartType);
@@ -963,26 +963,26 @@ public class ChartView extends RelativeLayout {
 		}
 
 		this.titleFont = new FontProperties(
-				chartStyle.barWidth, chartStyle.valueFormat,
-				chartStyle.labelFormat, chartStyle.showGrid,
-				chartStyle.showValues, chartStyle.showLegend);
+				chartStyle.titleFontSize, chartStyle.titleForegroundColor,
+				chartStyle.titleFontFamily, chartStyle.titleBold,
+				chartStyle.titleItalic, chartStyle.titleUnderline);
 
-		this.axisFont = new FontProperties(chartStyle.fontSize,
-				chartStyle.yAxisTitle, chartStyle.xAxisTitle, chartStyle.showMarkers,
-				chartStyle.showValues, chartStyle.smooth);
+		this.axisFont = new FontProperties(chartStyle.axisFontSize,
+				chartStyle.axisForegroundColor, chartStyle.axisFontFamily, chartStyle.axisBold,
+				chartStyle.titleItalic, chartStyle.axisUnderline);
 
 		this.labelFont = new FontProperties(
-				chartStyle.opacity2, chartStyle.dataSource,
-				chartStyle.legendPosition, chartStyle.hasTooltip,
-				chartStyle.animated, chartStyle.showLabels2);
+				chartStyle.labelFontSize, chartStyle.labelForegroundColor,
+				chartStyle.labelFontFamily, chartStyle.labelBold,
+				chartStyle.labelItalic, chartStyle.labelUnderline);
 
-		this.horizontalGridVisible = chartStyle.enableZoom;
-		this.verticalGridVisible = chartStyle.enablePan;
+		this.horizontalGridVisible = chartStyle.horizontalGridVisible;
+		this.verticalGridVisible = chartStyle.verticalGridVisible;
 
 		this.borderColor = chartStyle.bordersColor;
 		this.borderWidth = chartStyle.strokeWidth;
 		this.borderEnabled = chartStyle.borders;
-		this.seriesColors = chartStyle.categories;
+		this.seriesColors = chartStyle.colors;
 
 		// Only N, L, R, T and B, in any case, are mapped. Any other code leaves legendLocation at
 		// its previous value, which may still be null.

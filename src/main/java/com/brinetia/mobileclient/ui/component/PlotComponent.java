@@ -16,84 +16,84 @@ import java.util.Vector;
 
 /**
  * Holder of plot state; construction only builds textStyle from the given resolver and size.
- * selectedIndex, hoverIndex and zIndex start at -1.
+ * selectedIndex, hoverIndex and actionForegroundColor start at -1.
  */
 public class PlotComponent extends ChartComponent {
 
     public List<View> childViews = new ArrayList<>();
 
-    public int childIndex = 0;
+    public int selectedDataIndex = 0;
 
     public int selectedIndex = -1;
 
     public int hoverIndex = -1;
 
-    public String placeholder = null;
+    public String selectedValue = null;
 
-    public boolean expanded;
+    public boolean enabled;
 
-    public int highlightColor = Color.RED;
+    public int actionBackgroundColor = Color.RED;
 
-    public int paddingLeft = 0;
+    public int headerViewCount = 0;
 
-    public String leftLabel = "";
+    public String pullDownText = "";
 
-    public String rightLabel = "";
+    public String releaseText = "";
 
-    public String centerLabel = "";
+    public String actionText = "";
 
-    public int marginLeft = 0;
+    public int rowColorPrimary = 0;
 
-    public int marginRight = 0;
+    public int rowColorSecondary = 0;
 
-    public int elevation = 0;
+    public int headerForegroundColor = 0;
 
-    public String iconName = "";
+    public String headerForegroundColorText = "";
 
-    public int radius = 0;
+    public int headerBackgroundColor = 0;
 
-    public String captionText = "";
+    public String headerBackgroundColorText = "";
 
-    public int borderWidth = 0;
+    public int headerJustification = 0;
 
     public TextStyle textStyle;
 
-    public int zIndex = -1;
+    public int actionForegroundColor = -1;
 
-    public int columnSpan;
+    public int selectedRowForegroundColor;
 
     public boolean selectable = false;
 
-    public boolean checkable = false;
+    public boolean actionable = false;
 
-    public boolean visibleRows = true;
+    public boolean rowsEnabled = true;
 
-    public boolean collapsible = false;
+    public boolean multiSelect = false;
 
-    public boolean pressable = false;
+    public boolean pullToRefresh = false;
 
-    public int columnWidth;
+    public int checkedRowBackgroundColor;
 
-    public int rowHeight;
+    public int layoutWidth;
 
-    public int rowCount;
+    public int selectedRowBackgroundColor;
 
-    public int columnCount;
+    public int backgroundTransparency;
 
-    public Vector<String> tags = new Vector<>();
+    public Vector<String> groupHeaders = new Vector<>();
 
-    public RowAdapter<View> viewContainer;
+    public RowAdapter<View> adapter;
 
     /**
      * TreeSet keeps indexes ascending and drops duplicates.
      */
-    public TreeSet<Integer> sortedIndexes = new TreeSet<>();
+    public TreeSet<Integer> headerPositions = new TreeSet<>();
 
-    public boolean dirty = false;
+    public boolean rowDividers = false;
 
-    public String titleText = "";
+    public String selectedRowForegroundColorText = "";
 
-    public String subtitleText = "";
+    public String selectedRowBackgroundColorText = "";
 
     public PlotComponent(ItemBase source, int layer, ImageResolver<Typeface> f, float textSize) {
         super(source, layer);

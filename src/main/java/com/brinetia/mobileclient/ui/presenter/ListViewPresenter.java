@@ -81,37 +81,37 @@ public class ListViewPresenter extends Presenter {
 		listView = (DSIListView) layout.findViewById(R.id.list);
 		model = theModel;
 		state = new PlotComponent(theModel, theIndex, theHost.getTypefaceProvider(), 10.0F);
-		state.visibleRows = state.expanded = true;
-		state.collapsible = false;
-		state.placeholder = AppDefinition.unquote(theModel.selectedValue);
+		state.rowsEnabled = state.enabled = true;
+		state.multiSelect = false;
+		state.selectedValue = AppDefinition.unquote(theModel.selectedValue);
 		// These flags are set only when the model declares the property. Pressable also turns on
 		// pull-to-refresh further down.
 		if (state.resolve("Selected", theModel)) state.selectable = true;
-		if (state.resolve("ActUpon", theModel)) state.checkable = true;
-		if (state.resolve("PullDown", theModel)) state.pressable = true;
+		if (state.resolve("ActUpon", theModel)) state.actionable = true;
+		if (state.resolve("PullDown", theModel)) state.pullToRefresh = true;
 		// The same state object is tagged on both the list and the layout. loadList reads it back
 		// from the layout's tag, so both tags must be set before any refresh.
 		listView.setTag(state);
 		layout.setTag(state);
 		applyVisible(state.isShown(theHost.getControlRegistry().usesBaseDimensions()));
 		applyEnabled(state.isEnabledFor(theHost.getControlRegistry().usesBaseDimensions()));
-		state.columnCount = theModel.backgroundTransparency;
-		state.dirty = theModel.rowDividers;
+		state.backgroundTransparency = theModel.backgroundTransparency;
+		state.rowDividers = theModel.rowDividers;
 		// The divider height is changed only when row dividers are on; otherwise the list keeps
 		// its default.
-		if (state.dirty) listView.setDividerHeight(2);
+		if (state.rowDividers) listView.setDividerHeight(2);
 		// The adapter must exist before applyColors and setAdapter below, which both use it.
-		state.viewContainer = new RowAdapter<View>(AppMain.context, state);
-		state.viewContainer.applyColors(theModel, state);
+		state.adapter = new RowAdapter<View>(AppMain.context, state);
+		state.adapter.applyColors(theModel, state);
 		applyNumericFormulasFor("Enabled");
 		applyNumericFormulasFor("Visible");
-		listView.setPullToRefreshEnabled(state.pressable);
-		state.paddingLeft = listView.getHeaderViewsCount();
-		listView.setAdapter(state.viewContainer);
+		listView.setPullToRefreshEnabled(state.pullToRefresh);
+		state.headerViewCount = listView.getHeaderViewsCount();
+		listView.setAdapter(state.adapter);
 		listView.setOnItemClickListener(theListener);
-		if (state.pressable) {
-			listView.setTextPullToRefresh(state.leftLabel);
-			listView.setTextReleaseToRefresh(state.rightLabel);
+		if (state.pullToRefresh) {
+			listView.setTextPullToRefresh(state.pullDownText);
+			listView.setTextReleaseToRefresh(state.releaseText);
 			listView.setOnRefreshListener(theObserver);
 		}
 		applyStringFormulasFor("BordersColor");
@@ -128,9 +128,9 @@ public class ListViewPresenter extends Presenter {
 	 */
 	private String selectedValue() {
 		String result = "";
-		int i = state.childIndex;
-		RowAdapter<View> aClient = state.viewContainer;
-		// A childIndex of -1 means no selection, and the method gives "". The index must be below
+		int i = state.selectedDataIndex;
+		RowAdapter<View> aClient = state.adapter;
+		// A selectedDataIndex of -1 means no selection, and the method gives "". The index must be below
 		// both the adapter count and the value count before it is read.
 		if (i >= 0 && i < aClient.getCount() && i < aClient.getValueCount()) {
 			if (StringUtils.isEmpty(model.dataSource)) {
@@ -155,9 +155,9 @@ public class ListViewPresenter extends Presenter {
 		boolean result = true;
 		// The assignment inside the condition both stores the borders flag and picks the branch.
 		if ((state.borders = incoming)) {
-			state.viewContainer.applyBorder(model, layout);
+			state.adapter.applyBorder(model, layout);
 		} else {
-			state.viewContainer.clearBackground(layout);
+			state.adapter.clearBackground(layout);
 		}
 		return result;
 	}
@@ -182,7 +182,7 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
-		state.viewContainer.setStrokeColor(ColorParser.parseColor(incoming, Color.WHITE), model, layout);
+		state.adapter.setStrokeColor(ColorParser.parseColor(incoming, Color.WHITE), model, layout);
 		state.bordersColor = incoming;
 		return result;
 	}
@@ -190,7 +190,7 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	protected void setLayoutWidth(int theLayoutWidth) {
 		super.setLayoutWidth(theLayoutWidth);
-		state.rowHeight = theLayoutWidth;
+		state.layoutWidth = theLayoutWidth;
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class ListViewPresenter extends Presenter {
 	}
 	
 	public void reportUnsupported() {
-		state.viewContainer.notifyDataSetChanged();
+		state.adapter.notifyDataSetChanged();
 		listView.refresh();
 	}
 	
@@ -212,7 +212,7 @@ public class ListViewPresenter extends Presenter {
 	public Double getPropertyAsNumber(String propertyName) {
 		Double result = null;
 		if (propertyName.equals("MultiSelect")) {
-			result = booleanToNumber(state.collapsible);
+			result = booleanToNumber(state.multiSelect);
 		} else if (propertyName.equals("GroupHeaderFontItalic")) {
 			result = booleanToNumber(state.textStyle.isItalic());
 		} else if (propertyName.equals("GroupHeaderFontBold")) {
@@ -220,7 +220,7 @@ public class ListViewPresenter extends Presenter {
 		} else if (propertyName.equals("GroupHeaderFontUnderline")) {
 			result = booleanToNumber(state.textStyle.isUnderlined());
 		} else if (propertyName.equals("RowDividers")) {
-			result = booleanToNumber(state.dirty);
+			result = booleanToNumber(state.rowDividers);
 		} else {
 			result = super.getPropertyAsNumber(propertyName);
 		}
@@ -233,21 +233,21 @@ public class ListViewPresenter extends Presenter {
 		if (propertyName.equals("SelectedValue")) {
 			result = selectedValue();
 		} else if (propertyName.equals("GroupHeaderTextJustification")) {
-			// state.borderWidth is used as an index into AlignmentOptions.names and must be within
+			// state.headerJustification is used as an index into AlignmentOptions.names and must be within
 			// its bounds.
-			result = AlignmentOptions.alignments[state.borderWidth];
+			result = AlignmentOptions.alignments[state.headerJustification];
 		} else if (propertyName.equals("GroupHeaderFontSize")) {
 			result = Float.toString(state.textStyle.getSize());
 		} else if (propertyName.equals("GroupHeaderFont")) {
 			result = state.textStyle.getFontName();
 		} else if (propertyName.equals("GroupHeaderForegroundColor")) {
-			result = state.iconName;
+			result = state.headerForegroundColorText;
 		} else if (propertyName.equals("GroupHeaderBackgroundColor")) {
-			result = state.captionText;
+			result = state.headerBackgroundColorText;
 		} else if (propertyName.equals("SelectedRowForegroundColor")) {
-			result = state.titleText;
+			result = state.selectedRowForegroundColorText;
 		} else if (propertyName.equals("SelectedRowBackgroundColor")) {
-			result = state.subtitleText;
+			result = state.selectedRowBackgroundColorText;
 		} else if (propertyName.equals("BordersColor")) {
 			result = state.bordersColor;
 		} else {
@@ -273,11 +273,11 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	public boolean refreshControl(boolean payload) {
 		boolean result = true;
-		// Capture the selected value into placeholder before clearing the rows. loadList then
+		// Capture the selected value into selectedValue before clearing the rows. loadList then
 		// reselects the first row whose key matches it. Reversing these two steps would lose the
 		// selection.
 		if (!state.childViews.isEmpty()) {
-			state.placeholder = selectedValue();
+			state.selectedValue = selectedValue();
 			state.childViews.clear();
 		}
 		if (StringUtils.isEmpty(model.dataSource)) {
@@ -285,7 +285,7 @@ public class ListViewPresenter extends Presenter {
 			// hold an entry for state.key.
 			host.getScreen().labelsByName.get(state.key).clear();
 		}
-		state.viewContainer.applyColors(model, state);
+		state.adapter.applyColors(model, state);
 		result = loadList(model, layout);
 		return result;
 	}
@@ -298,11 +298,11 @@ public class ListViewPresenter extends Presenter {
 			// payload.multiSelect. MultiSelect is still passed on to applyFlagAttribute
 			// afterwards.
 			model.multiSelect = isNonZero(value);
-			state.collapsible = isNonZero(value);
+			state.multiSelect = isNonZero(value);
 			refreshControl(false);
 		}
-		if (state.viewContainer.applyFlagAttribute(layout, listView, propertyName, value)) {
-			state.viewContainer.notifyDataSetChanged();
+		if (state.adapter.applyFlagAttribute(layout, listView, propertyName, value)) {
+			state.adapter.notifyDataSetChanged();
 		} else {
 			result = super.setPropertyAsNumber(propertyName, value);
 		}
@@ -312,8 +312,8 @@ public class ListViewPresenter extends Presenter {
 	@Override
 	public boolean setPropertyAsString(String propertyName, String value) {
 		boolean result = true;
-		if (state.viewContainer.applyAttribute(model, listView, state.key, propertyName, value)) {
-			state.viewContainer.notifyDataSetChanged();
+		if (state.adapter.applyAttribute(model, listView, state.key, propertyName, value)) {
+			state.adapter.notifyDataSetChanged();
 		} else {
 			result = super.setPropertyAsString(propertyName, value);
 		}
@@ -337,15 +337,15 @@ public class ListViewPresenter extends Presenter {
 		try {
 			PlotComponent theState = (PlotComponent) host.getTag();
 			if (payload.multiSelect) {
-				theState.collapsible = true;
+				theState.multiSelect = true;
 			} else {
-				theState.collapsible = false;
+				theState.multiSelect = false;
 			}
 			// Selection is reset to -1 and the rows are cleared before rebuilding. Without a data
 			// source, only this reset and the adapter rebind happen.
-			theState.childIndex = childIndex;
+			theState.selectedDataIndex = childIndex;
 			theState.selectedIndex = -1;
-			theState.sortedIndexes = new TreeSet<Integer>();
+			theState.headerPositions = new TreeSet<Integer>();
 			theState.childViews.clear();
 			ListView aList = (ListView) host.findViewById(R.id.list);
 			if (!StringUtils.isEmpty(payload.dataSource)) {
@@ -368,29 +368,29 @@ public class ListViewPresenter extends Presenter {
 				}
 	            for (int i = 0; i < data.getGroupCount(); i++) {//group headers
 	                String tag = data.getGroupHeader(i);
-	                // An empty header still adds "" to tags, so tags stays aligned with group
+	                // An empty header still adds "" to groupHeaders, so groupHeaders stays aligned with group
 	                // indexes, but no header row is added.
 	                if (StringUtils.isEmpty(tag)) {
-	                	theState.tags.addElement("");
+	                	theState.groupHeaders.addElement("");
 	                } else {
-	                	theState.tags.addElement(tag);
+	                	theState.groupHeaders.addElement(tag);
 	                    FormTextView header = new FormTextView(AppMain.context);
-	                    header.applyHeaderStyle(payload, header, theState.viewContainer.model);
+	                    header.applyHeaderStyle(payload, header, theState.adapter.model);
 	                    header.setText(tag);
 	                    header.setHeight((int) header.getTextSize() + 6);
 	                    theState.childViews.add(header);
-	                    // sortedIndexes records the position of each header row within childViews.
-	                    theState.sortedIndexes.add(theState.childViews.size() - 1);
-	        			theState.viewContainer.notifyDataSetChanged();
+	                    // headerPositions records the position of each header row within childViews.
+	                    theState.headerPositions.add(theState.childViews.size() - 1);
+	        			theState.adapter.notifyDataSetChanged();
 	                }
 					for (int j = 0, count = data.getItemCount(i); j < count; j++) {
 						ListItem item = data.getItem(j, i);
 						if (item != null) {
 							// key counts data rows across all groups, excluding headers. The
 							// childIndex == -1 test makes the first matching key win.
-							theState.viewContainer.insertValue(key, item.getKey());
-							if (item.getKey().equals(theState.placeholder) && childIndex == -1) {
-								theState.childIndex = key;
+							theState.adapter.insertValue(key, item.getKey());
+							if (item.getKey().equals(theState.selectedValue) && childIndex == -1) {
+								theState.selectedDataIndex = key;
 								theState.selectedIndex = key;
 								childIndex = key;
 							}
@@ -422,7 +422,7 @@ public class ListViewPresenter extends Presenter {
 						arrangeGrid(textItems);
 						// Action label and colors apply only to checkable lists that are not
 						// multi-select.
-						if (theState.checkable && !theState.collapsible) {
+						if (theState.actionable && !theState.multiSelect) {
 							applyTagSettings(theState, payload);
 						}
 						ListRowView view = new ListRowView(AppMain.context, left, right, textItems, payload, theState);
@@ -434,8 +434,8 @@ public class ListViewPresenter extends Presenter {
 					}
 	            }
 			}
-			aList.setAdapter(theState.viewContainer);
-			// selectedIndex stays -1 when no row matched the placeholder.
+			aList.setAdapter(theState.adapter);
+			// selectedIndex stays -1 when no row matched the selectedValue.
 			aList.setSelection(theState.selectedIndex);
 			aList.setTag(theState); //keep em in sync...
 			host.setTag(theState); //keep em in sync...
@@ -496,11 +496,11 @@ public class ListViewPresenter extends Presenter {
 		if (StringUtils.isEmpty(payload.actionText)) {
 			payload.actionText = "Action";
 		}
-		state.centerLabel = AppDefinition.unquote(payload.actionText);
+		state.actionText = AppDefinition.unquote(payload.actionText);
 		// Foreground defaults to white and background to red when parsing fails.
-		state.zIndex = ColorParser.parseColor(
+		state.actionForegroundColor = ColorParser.parseColor(
 				AppDefinition.unquote(payload.actionForeground), Color.WHITE);
-		state.highlightColor = ColorParser.parseColor(
+		state.actionBackgroundColor = ColorParser.parseColor(
 				AppDefinition.unquote(payload.actionBackground), Color.RED);
 	}
 	
@@ -529,7 +529,7 @@ public class ListViewPresenter extends Presenter {
 
 	@Override
 	protected boolean applyBordersThickness(int thePayload) {
-		state.viewContainer.setCornerRadius(thePayload, model, layout);
+		state.adapter.setCornerRadius(thePayload, model, layout);
 		state.strokeWidth = thePayload;
 		return true;
 	}

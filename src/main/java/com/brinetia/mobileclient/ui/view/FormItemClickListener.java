@@ -11,7 +11,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.component.PlotComponent;
 
 /**
- * Handles taps on list rows. Adapter positions include header views, and list.paddingLeft is used
+ * Handles taps on list rows. Adapter positions include header views, and list.headerViewCount is used
  * as the header count.
  */
 public class FormItemClickListener implements AdapterView.OnItemClickListener 
@@ -30,7 +30,7 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 		RowAdapter adapter = (RowAdapter) headerAdapter.getWrappedAdapter();
 		PlotComponent list = adapter.model;
 		ClientSession session = AppMain.appRepository;
-		int hdrs = list.paddingLeft;
+		int hdrs = list.headerViewCount;
 
 		int t = adapter.getItemViewType(position-hdrs);
 		
@@ -39,15 +39,15 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 		{
 			return;
 		}
-		else if (!list.collapsible)
+		else if (!list.multiSelect)
 		{
 			// For a selectable list, every action button is hidden, the selection is recorded and
 			// the Selected event is raised.
 			if (list.selectable)
 			{
-				// childIndex is the count of data rows up to the tap. selectedIndex keeps the raw
+				// selectedDataIndex is the count of data rows up to the tap. selectedIndex keeps the raw
 				// position, which includes headers.
-				list.childIndex = adapter.countDataRows(position - hdrs);
+				list.selectedDataIndex = adapter.countDataRows(position - hdrs);
 				list.selectedIndex = position;
 				
 				for (int r = 0; r < list.childViews.size(); r++)
@@ -72,7 +72,7 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 					{
 						ListRowView lastRow = (ListRowView) list.childViews.get(list.hoverIndex);
 						
-						if (list.hoverIndex != list.childIndex) 
+						if (list.hoverIndex != list.selectedDataIndex) 
 						{
 							lastRow.hideActionButton();
 						}
@@ -108,18 +108,18 @@ public class FormItemClickListener implements AdapterView.OnItemClickListener
 					}
 				}
 				
-				list.childIndex = adapter.countDataRows(position - hdrs);
+				list.selectedDataIndex = adapter.countDataRows(position - hdrs);
 				list.selectedIndex = position;
 				adapter.notifyDataSetChanged();
 			}
 		}
 		else
 		{
-			// For a collapsible list, the position minus headers is both childIndex and the index
-			// into childViews.
-			list.childIndex = position - hdrs;
+			// For a multi-select list, the position minus headers is both selectedDataIndex and the
+			// index into childViews.
+			list.selectedDataIndex = position - hdrs;
 			list.selectedIndex = position;
-			ListRowView lv = (ListRowView) list.childViews.get(list.childIndex);
+			ListRowView lv = (ListRowView) list.childViews.get(list.selectedDataIndex);
 			boolean setIt = !lv.isSelected();
 			
 			if (setIt)

@@ -97,15 +97,15 @@ public class FormTextView extends AppCompatTextView {
 				AppDefinition.unquote(list.groupHeaderBackground.toLowerCase(Locale.US)), 
 				Color.LTGRAY, ColorParser.toAlpha(capAt50(list.backgroundTransparency))); 
 		
-		// row.radius and row.elevation hold the background and foreground colours, which are read
-		// back below.
-		row.radius = backgroundProp; 
+		// row.headerBackgroundColor and row.headerForegroundColor hold the background and
+		// foreground colours, which are read back below.
+		row.headerBackgroundColor = backgroundProp; 
 		
 		int foregroundProp = ColorParser.parseColor(
 				AppDefinition.unquote(list.groupHeaderForeground.toLowerCase(Locale.US)), 
 				Color.LTGRAY); 
 		
-		row.elevation = foregroundProp; 
+		row.headerForegroundColor = foregroundProp; 
 		
 		boolean bold = list.groupHeaderFontBold;
 		boolean italic = list.groupHeaderFontItalic;
@@ -115,7 +115,7 @@ public class FormTextView extends AppCompatTextView {
 		row.textStyle.setBold(bold);
 		row.textStyle.setItalic(italic);
 		row.textStyle.setUnderlined(underline);
-		row.borderWidth = justification;
+		row.headerJustification = justification;
 		
 		// Type 2 is a number and type 1 is text parsed as a float. Any other type leaves the size
 		// at 0.
@@ -157,22 +157,22 @@ public class FormTextView extends AppCompatTextView {
 		}
 		
 		text.setTypeface(row.textStyle.getTypeface());
-		text.setBackgroundColor(row.radius);
-		text.setTextColor(row.elevation); 
+		text.setBackgroundColor(row.headerBackgroundColor);
+		text.setTextColor(row.headerForegroundColor); 
 		
 		// Justification 0 is left, 1 right and 2 centre; other values leave gravity unchanged. The
 		// value is also kept in text.gravity so that onLayout reuses it.
-		if (row.borderWidth == 0)
+		if (row.headerJustification == 0)
 		{
 			text.gravity = Gravity.LEFT; //left	
 			text.setGravity(text.gravity);	
 		}
-		else if (row.borderWidth == 2)
+		else if (row.headerJustification == 2)
 		{
 			text.gravity = Gravity.CENTER;	
 			text.setGravity(text.gravity);	
 		}
-		else if (row.borderWidth == 1)
+		else if (row.headerJustification == 1)
 		{
 			text.gravity = Gravity.RIGHT; //right
 			text.setGravity(text.gravity);	

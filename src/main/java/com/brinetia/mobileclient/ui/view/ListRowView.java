@@ -60,8 +60,8 @@ public class ListRowView extends RelativeLayout
 		rightImageSource = right;
 		this.cells = cells;
 		// Collapsible lists give each row a checkbox instead of an action button.
-		this.checkable = parent.collapsible;
-		this.gutterMode = parent.rowHeight;
+		this.checkable = parent.multiSelect;
+		this.gutterMode = parent.layoutWidth;
 		this.checkTouchListener = new CheckTouchListener(parent);
 		this.setFocusable(false);
 		this.setFocusableInTouchMode(false);
@@ -78,12 +78,12 @@ public class ListRowView extends RelativeLayout
 			list.actionText = "Action";
 		
 		actionButton.setText(list.actionText);
-		actionButton.setTextColor(row.zIndex);
+		actionButton.setTextColor(row.actionForegroundColor);
 
 		GradientDrawable shape =  new GradientDrawable();
 		shape.setShape(GradientDrawable.RECTANGLE);
 		shape.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-		shape.setColors(gradientColors(row.highlightColor));
+		shape.setColors(gradientColors(row.actionBackgroundColor));
 		shape.setCornerRadius(9);
 		shape.setStroke(3, Color.BLACK);
 		actionButton.setBackground(shape); 
@@ -93,9 +93,9 @@ public class ListRowView extends RelativeLayout
 			@Override
 			public void onClick(View v) 
 			{
-				// The click only acts while row.checkable is set. The button is hidden before the
+				// The click only acts while row.actionable is set. The button is hidden before the
 				// event fires.
-				if(row.checkable)
+				if(row.actionable)
 				{
 					hideActionButton();
 					fireActUpon(row);
@@ -240,14 +240,14 @@ public class ListRowView extends RelativeLayout
 	
 	private void bindRow(ListViewControl list, final PlotComponent row)
 	{
-		// checkable takes priority over row.checkable, so a checkbox row never gets an action
+		// checkable takes priority over row.actionable, so a checkbox row never gets an action
 		// button set up.
 		if(checkable)
 		{
 			selectBox.setVisibility(View.VISIBLE);
 			selectBox.setOnTouchListener(checkTouchListener);
 		}
-		else if(row.checkable)
+		else if(row.actionable)
 		{
 			this.setupActionButton(list, row);
 		}
@@ -431,22 +431,22 @@ public class ListRowView extends RelativeLayout
 			
 			CheckBox c = (CheckBox)arg0;
 			
-			// Both branches flip the box, store this row's index as childIndex and recompute the
+			// Both branches flip the box, store this row's index as selectedDataIndex and recompute the
 			// selected values before the refresh.
 			if(c.isChecked())
 			{
 				c.setChecked(false);
-				row.childIndex = index;
-				row.viewContainer.getSelectedValues();
+				row.selectedDataIndex = index;
+				row.adapter.getSelectedValues();
 			}
 			else
 			{
 				c.setChecked(true);
-				row.childIndex = index;
-				row.viewContainer.getSelectedValues();
+				row.selectedDataIndex = index;
+				row.adapter.getSelectedValues();
 			}
 			
-			row.viewContainer.notifyDataSetChanged();
+			row.adapter.notifyDataSetChanged();
 			
 			return true;
 		}

@@ -86,10 +86,10 @@ public class RowAdapter<T>
     int color = ColorParser.parseColor(colorText, Color.RED);
     try
     {
-      if (this.model.highlightColor == color) {
+      if (this.model.actionBackgroundColor == color) {
         return;
       }
-      this.model.highlightColor = color;
+      this.model.actionBackgroundColor = color;
       int count = this.model.childViews.size();
       for (int k = 0; k < count; k++) {
         // Only data rows are ListRowView; headers are FormTextView, so the type check keeps the
@@ -110,10 +110,10 @@ public class RowAdapter<T>
     int color = ColorParser.parseColor(colorText, Color.WHITE);
     try
     {
-      if (this.model.zIndex == color) {
+      if (this.model.actionForegroundColor == color) {
         return;
       }
-      this.model.zIndex = color;
+      this.model.actionForegroundColor = color;
       int count = this.model.childViews.size();
       for (int k = 0; k < count; k++) {
         if (getItemViewType(k) == 0) {
@@ -141,15 +141,15 @@ public class RowAdapter<T>
       {
         List labels = AppMain.appRepository.getCurrentFormScreen().labelsByName.get(key);
         int index = labels.indexOf(value);
-        this.model.placeholder = value;
-        this.model.childIndex = index;
-        // If the value is not found, the selection is cleared. The placeholder keeps the text only
+        this.model.selectedValue = value;
+        this.model.selectedDataIndex = index;
+        // If the value is not found, the selection is cleared. The selectedValue keeps the text only
         // when the list is empty.
         if (index == -1)
         {
           this.model.selectedIndex = index;
           if (labels.size() > 0) {
-            this.model.placeholder = "";
+            this.model.selectedValue = "";
           }
         }
         else
@@ -178,11 +178,11 @@ public class RowAdapter<T>
         String candidate = getValueAt(k);
         if (value.equals(candidate))
         {
-          this.model.childIndex = k;
+          this.model.selectedDataIndex = k;
           int position = toAdapterPosition(k);
           selectRow(this.model.selectedIndex, position);
           this.model.selectedIndex = position;
-          this.model.placeholder = candidate;
+          this.model.selectedValue = candidate;
           listView.requestFocusFromTouch();
           listView.post(new Runnable()
           {
@@ -196,7 +196,7 @@ public class RowAdapter<T>
         }
       }
       // No match clears both the data index and the list position.
-      this.model.childIndex = -1;
+      this.model.selectedDataIndex = -1;
       this.model.selectedIndex = -1;
       listView.post(new Runnable()
       {
@@ -210,11 +210,11 @@ public class RowAdapter<T>
     }
     if (property.equals("ActionText"))
     {
-      // Must run before centerLabel is updated, because it skips the rows when the text equals
-      // centerLabel.
+      // Must run before actionText is updated, because it skips the rows when the text equals
+      // actionText.
       setActionButtonText(value);
       listView.invalidateViews();
-      this.model.centerLabel = value;
+      this.model.actionText = value;
       return true;
     }
     if (property.equals("ActionBackgroundColor"))
@@ -231,56 +231,56 @@ public class RowAdapter<T>
     }
     if (property.equals("RowColorPrimary"))
     {
-      this.model.marginLeft = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
+      this.model.rowColorPrimary = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
       listView.invalidateViews();
       return true;
     }
     if (property.equals("RowColorSecondary"))
     {
-      this.model.marginRight = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
+      this.model.rowColorSecondary = ColorParser.parseColor(value.trim(), Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
       listView.invalidateViews();
       return true;
     }
     if (property.equals("SelectedRowBackgroundColor"))
     {
-      // Multi-select rows read columnWidth and single-select rows read rowCount, so only the field
-      // for the current mode is set.
-      if (this.model.collapsible) {
-        this.model.columnWidth = ColorParser.parseColor(value.trim(), -2302756, ColorParser.toAlpha(control.backgroundTransparency));
+      // Multi-select rows read checkedRowBackgroundColor and single-select rows read
+      // selectedRowBackgroundColor, so only the field for the current mode is set.
+      if (this.model.multiSelect) {
+        this.model.checkedRowBackgroundColor = ColorParser.parseColor(value.trim(), -2302756, ColorParser.toAlpha(control.backgroundTransparency));
       } else {
-        this.model.rowCount = ColorParser.parseColor(value.trim(), -16737561, ColorParser.toAlpha(control.backgroundTransparency));
+        this.model.selectedRowBackgroundColor = ColorParser.parseColor(value.trim(), -16737561, ColorParser.toAlpha(control.backgroundTransparency));
       }
-      this.model.subtitleText = value.trim();
+      this.model.selectedRowBackgroundColorText = value.trim();
       return true;
     }
     if (property.equals("SelectedRowForegroundColor"))
     {
-      this.model.columnSpan = ColorParser.parseColor(value.trim(), Color.BLACK);
-      this.model.titleText = value.trim();
+      this.model.selectedRowForegroundColor = ColorParser.parseColor(value.trim(), Color.BLACK);
+      this.model.selectedRowForegroundColorText = value.trim();
       return true;
     }
     if (property.equals("PullDownText"))
     {
-      this.model.leftLabel = value;
+      this.model.pullDownText = value;
       listView.invalidateViews();
       return true;
     }
     if (property.equals("ReleaseText"))
     {
-      this.model.rightLabel = value;
+      this.model.releaseText = value;
       listView.invalidateViews();
       return true;
     }
     if (property.equals("GroupHeaderBackgroundColor"))
     {
-      this.model.radius = ColorParser.parseColor(value.trim(), Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
-      this.model.captionText = value.trim();
+      this.model.headerBackgroundColor = ColorParser.parseColor(value.trim(), Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.headerBackgroundColorText = value.trim();
       return true;
     }
     if (property.equals("GroupHeaderForegroundColor"))
     {
-      this.model.elevation = ColorParser.parseColor(value.trim(), Color.LTGRAY);
-      this.model.iconName = value.trim();
+      this.model.headerForegroundColor = ColorParser.parseColor(value.trim(), Color.LTGRAY);
+      this.model.headerForegroundColorText = value.trim();
       return true;
     }
     if (property.equals("GroupHeaderFontSize"))
@@ -307,14 +307,14 @@ public class RowAdapter<T>
     }
     if (property.equals("GroupHeaderTextJustification"))
     {
-      // Text that matches none of the alignments leaves borderWidth unchanged; getView turns
-      // borderWidth into the header's gravity.
+      // Text that matches none of the alignments leaves headerJustification unchanged; getView turns
+      // headerJustification into the header's gravity.
       if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[0])) {
-        this.model.borderWidth = 0;
+        this.model.headerJustification = 0;
       } else if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[2])) {
-        this.model.borderWidth = 2;
+        this.model.headerJustification = 2;
       } else if (value.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
-        this.model.borderWidth = 1;
+        this.model.headerJustification = 1;
       }
       return true;
     }
@@ -338,23 +338,23 @@ public class RowAdapter<T>
       listView.setEnabled(value == 1.0D);
       listView.setFocusable(value == 1.0D);
       listView.setFocusableInTouchMode(value == 1.0D);
-      // visibleRows false makes getView paint every unselected row in one fixed color instead of
+      // rowsEnabled false makes getView paint every unselected row in one fixed color instead of
       // the row colors.
-      this.model.expanded = (value == 1.0D);
-      this.model.visibleRows = (value == 1.0D);
+      this.model.enabled = (value == 1.0D);
+      this.model.rowsEnabled = (value == 1.0D);
       return true;
     }
     if (property.equals("MultiSelect"))
     {
       if (value == 1.0D)
       {
-        this.model.collapsible = true;
+        this.model.multiSelect = true;
       }
       else
       {
         // Leaving multi-select clears the data index of the selection.
-        this.model.childIndex = -1;
-        this.model.collapsible = false;
+        this.model.selectedDataIndex = -1;
+        this.model.multiSelect = false;
       }
       return true;
     }
@@ -375,8 +375,8 @@ public class RowAdapter<T>
     }
     if (property.equals("RowDividers"))
     {
-      this.model.dirty = (value == 1.0D);
-      if (!this.model.dirty) {
+      this.model.rowDividers = (value == 1.0D);
+      if (!this.model.rowDividers) {
         listView.setDividerHeight(0);
       } else {
         // The divider height is in pixels.
@@ -438,44 +438,44 @@ public class RowAdapter<T>
   {
     Value primaryColor = control.takeValue("RowColorPrimary", AppMain.appRepository);
     if (primaryColor != null) {
-      component.marginLeft = ColorParser.parseColor(primaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
+      component.rowColorPrimary = ColorParser.parseColor(primaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
     }
     Value secondaryColor = control.takeValue("RowColorSecondary", AppMain.appRepository);
     if (secondaryColor != null) {
-      component.marginRight = ColorParser.parseColor(secondaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
+      component.rowColorSecondary = ColorParser.parseColor(secondaryColor.text, Color.WHITE, ColorParser.toAlpha(control.backgroundTransparency));
     }
     Value selectedBackground = control.takeValue("SelectedRowBackgroundColor", AppMain.appRepository);
     if (selectedBackground != null)
     {
       // Both the multi-select and single-select selected colors are filled, because the mode may
       // change later.
-      component.columnWidth = ColorParser.parseColor(selectedBackground.text, -2302756, ColorParser.toAlpha(control.backgroundTransparency));
-      component.rowCount = ColorParser.parseColor(selectedBackground.text, -16737561, ColorParser.toAlpha(control.backgroundTransparency));
-      component.subtitleText = selectedBackground.text;
+      component.checkedRowBackgroundColor = ColorParser.parseColor(selectedBackground.text, -2302756, ColorParser.toAlpha(control.backgroundTransparency));
+      component.selectedRowBackgroundColor = ColorParser.parseColor(selectedBackground.text, -16737561, ColorParser.toAlpha(control.backgroundTransparency));
+      component.selectedRowBackgroundColorText = selectedBackground.text;
     }
     else
     {
       // Without the attribute, the control's transparency is still applied to the default colors.
-      component.rowCount = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -16737561);
-      component.columnWidth = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -2302756);
+      component.selectedRowBackgroundColor = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -16737561);
+      component.checkedRowBackgroundColor = ColorParser.applyAlpha(ColorParser.toAlpha(control.backgroundTransparency), -2302756);
     }
     Value selectedForeground = control.takeValue("SelectedRowForegroundColor", AppMain.appRepository);
     if (selectedForeground != null)
     {
-      component.columnSpan = ColorParser.parseColor(selectedForeground.text, Color.WHITE);
-      component.titleText = selectedForeground.text;
+      component.selectedRowForegroundColor = ColorParser.parseColor(selectedForeground.text, Color.WHITE);
+      component.selectedRowForegroundColorText = selectedForeground.text;
     }
     Value actionText = control.takeValue("ActionText", AppMain.appRepository);
     if ((actionText != null) && (!StringUtils.isEmpty(actionText.text))) {
       // If unquoting fails, the label falls back to an empty string.
       try
       {
-        component.centerLabel = AppDefinition.unquote(actionText.text);
-        control.actionText = component.centerLabel;
+        component.actionText = AppDefinition.unquote(actionText.text);
+        control.actionText = component.actionText;
       }
       catch (Exception e)
       {
-        component.centerLabel = "";
+        component.actionText = "";
         control.actionText = "";
       }
     }
@@ -483,12 +483,12 @@ public class RowAdapter<T>
     if ((pullDownText != null) && (!StringUtils.isEmpty(pullDownText.text))) {
       try
       {
-        component.leftLabel = AppDefinition.unquote(pullDownText.text);
+        component.pullDownText = AppDefinition.unquote(pullDownText.text);
         control.pullDownText = AppDefinition.unquote(pullDownText.text);
       }
       catch (Exception e)
       {
-        component.leftLabel = "";
+        component.pullDownText = "";
         control.pullDownText = "";
       }
     }
@@ -496,7 +496,7 @@ public class RowAdapter<T>
     if ((releaseText != null) && (!StringUtils.isEmpty(releaseText.text))) {
       try
       {
-        component.rightLabel = AppDefinition.unquote(releaseText.text);
+        component.releaseText = AppDefinition.unquote(releaseText.text);
         control.releaseText = AppDefinition.unquote(releaseText.text);
       }
       catch (Exception e)
@@ -508,14 +508,14 @@ public class RowAdapter<T>
     if ((headerBackground != null) && (!StringUtils.isEmpty(headerBackground.text)))
     {
       // Group header background uses the transparency capped by clampToMax.
-      this.model.radius = ColorParser.parseColor(headerBackground.text, Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
-      this.model.captionText = headerBackground.text;
+      this.model.headerBackgroundColor = ColorParser.parseColor(headerBackground.text, Color.LTGRAY, ColorParser.toAlpha(clampToMax(control.backgroundTransparency)));
+      this.model.headerBackgroundColorText = headerBackground.text;
     }
     Value headerForeground = control.takeValue("GroupHeaderForegroundColor", AppMain.appRepository);
     if ((headerForeground != null) && (!StringUtils.isEmpty(headerForeground.text)))
     {
-      this.model.elevation = ColorParser.parseColor(headerForeground.text, Color.LTGRAY);
-      this.model.iconName = headerForeground.text;
+      this.model.headerForegroundColor = ColorParser.parseColor(headerForeground.text, Color.LTGRAY);
+      this.model.headerForegroundColorText = headerForeground.text;
     }
   }
   
@@ -569,7 +569,7 @@ public class RowAdapter<T>
   // Type 1 marks a group header row, type 0 a data row.
   public int getItemViewType(int position)
   {
-    return this.model.sortedIndexes.contains(Integer.valueOf(position)) ? 1 : 0;
+    return this.model.headerPositions.contains(Integer.valueOf(position)) ? 1 : 0;
   }
   
   /**
@@ -607,7 +607,7 @@ public class RowAdapter<T>
     if (getItemViewType(position) == 1)
     {
       this.headerRow = ((FormTextView)this.model.childViews.get(position));
-      int alignment = this.model.borderWidth;
+      int alignment = this.model.headerJustification;
       if (alignment == 0)
       {
         this.headerRow.gravity = Gravity.LEFT;
@@ -626,7 +626,7 @@ public class RowAdapter<T>
       // If setting the header colors fails, fallback colors are used.
       try
       {
-        this.headerRow.setBackgroundColor(this.model.radius);
+        this.headerRow.setBackgroundColor(this.model.headerBackgroundColor);
       }
       catch (Exception e)
       {
@@ -635,7 +635,7 @@ public class RowAdapter<T>
       }
       try
       {
-        this.headerRow.setTextColor(this.model.elevation);
+        this.headerRow.setTextColor(this.model.headerForegroundColor);
       }
       catch (Exception e)
       {
@@ -659,7 +659,7 @@ public class RowAdapter<T>
       this.currentRow = ((ListRowView)this.model.childViews.get(position));
       // In single select, only the row at selectedIndex gets the selected colors. Other rows
       // alternate between the two row colors by the parity of their own index, not their position.
-      if (!this.model.collapsible)
+      if (!this.model.multiSelect)
       {
         if (this.model.selectedIndex != position)
         {
@@ -667,14 +667,14 @@ public class RowAdapter<T>
           {
             if (this.currentRow.getIndex() % 2 == 0)
             {
-              if (this.model.visibleRows) {
-                this.currentRow.setBackgroundColor(this.model.marginLeft);
+              if (this.model.rowsEnabled) {
+                this.currentRow.setBackgroundColor(this.model.rowColorPrimary);
               } else {
                 this.currentRow.setBackgroundColor(Color.LTGRAY);
               }
             }
-            else if (this.model.visibleRows) {
-              this.currentRow.setBackgroundColor(this.model.marginRight);
+            else if (this.model.rowsEnabled) {
+              this.currentRow.setBackgroundColor(this.model.rowColorSecondary);
             } else {
               this.currentRow.setBackgroundColor(Color.LTGRAY);
             }
@@ -687,14 +687,14 @@ public class RowAdapter<T>
         }
         else
         {
-          this.currentRow.setBackgroundColor(this.model.rowCount);
-          this.currentRow.setForegroundColor(this.model.columnSpan);
+          this.currentRow.setBackgroundColor(this.model.selectedRowBackgroundColor);
+          this.currentRow.setForegroundColor(this.model.selectedRowForegroundColor);
         }
       }
       else if (this.currentRow.isSelected())
       {
-        this.currentRow.setBackgroundColor(this.model.columnWidth);
-        this.currentRow.setForegroundColor(this.model.columnSpan);
+        this.currentRow.setBackgroundColor(this.model.checkedRowBackgroundColor);
+        this.currentRow.setForegroundColor(this.model.selectedRowForegroundColor);
       }
       else
       {
@@ -702,14 +702,14 @@ public class RowAdapter<T>
         {
           if (this.currentRow.getIndex() % 2 == 0)
           {
-            if (this.model.visibleRows) {
-              this.currentRow.setBackgroundColor(this.model.marginLeft);
+            if (this.model.rowsEnabled) {
+              this.currentRow.setBackgroundColor(this.model.rowColorPrimary);
             } else {
               this.currentRow.setBackgroundColor(Color.GRAY);
             }
           }
-          else if (this.model.visibleRows) {
-            this.currentRow.setBackgroundColor(this.model.marginRight);
+          else if (this.model.rowsEnabled) {
+            this.currentRow.setBackgroundColor(this.model.rowColorSecondary);
           } else {
             this.currentRow.setBackgroundColor(Color.GRAY);
           }
@@ -754,12 +754,12 @@ public class RowAdapter<T>
   }
   
   /**
-   * Empty or unchanged text leaves the rows alone. centerLabel is not updated here, so callers
+   * Empty or unchanged text leaves the rows alone. actionText is not updated here, so callers
    * must set it afterwards.
    */
   public void setActionButtonText(String text)
   {
-    if ((!StringUtils.isEmpty(text)) && (!this.model.centerLabel.equals(text)))
+    if ((!StringUtils.isEmpty(text)) && (!this.model.actionText.equals(text)))
     {
       int count = this.model.childViews.size();
       for (int j = 0; j < count; j++) {

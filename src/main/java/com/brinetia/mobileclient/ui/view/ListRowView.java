@@ -47,7 +47,7 @@ public class ListRowView extends RelativeLayout
 	private Context 				context;
 	private boolean                 checkable = false;
 	private CheckTouchListener      checkTouchListener = null;
-	private int                     gutterMode = 0;
+	private int                     layoutWidth = 0;
 	private int                     index = -1;
 	
 	
@@ -61,7 +61,7 @@ public class ListRowView extends RelativeLayout
 		this.cells = cells;
 		// Collapsible lists give each row a checkbox instead of an action button.
 		this.checkable = parent.multiSelect;
-		this.gutterMode = parent.layoutWidth;
+		this.layoutWidth = parent.layoutWidth;
 		this.checkTouchListener = new CheckTouchListener(parent);
 		this.setFocusable(false);
 		this.setFocusableInTouchMode(false);

@@ -1011,32 +1011,32 @@ public class ChartView extends RelativeLayout {
 		}
 
 		@Override
-		public StringBuffer format(double arg0, StringBuffer arg1,
-				FieldPosition arg2) {
+		public StringBuffer format(double number, StringBuffer toAppendTo,
+				FieldPosition pos) {
 			StringBuffer result;
 			// Only exact matches against the stored positions get a category name. The lookup
 			// reads dataAdapter at format time, so the current adapter must have at least as many
 			// categories as there are positions, or the array index fails.
-			if (labels.contains(Double.valueOf(arg0))) {
-				int index = labels.indexOf(Double.valueOf(arg0));
+			if (labels.contains(Double.valueOf(number))) {
+				int index = labels.indexOf(Double.valueOf(number));
 				result = new StringBuffer(dataAdapter.getCategories()[index]);
 			} else {
 				// Values between positions return the caller's buffer unchanged, so those ticks
 				// show no category text.
-				result = arg1;
+				result = toAppendTo;
 			}
 
 			return result;
 		}
 
 		@Override
-		public Number parse(String arg0, ParsePosition arg1) {
+		public Number parse(String source, ParsePosition position) {
 			return null;
 		}
 
 		@Override
-		public StringBuffer format(long arg0, StringBuffer arg1,
-				FieldPosition arg2) {
+		public StringBuffer format(long number, StringBuffer toAppendTo,
+				FieldPosition pos) {
 			return null;
 		}
 	}

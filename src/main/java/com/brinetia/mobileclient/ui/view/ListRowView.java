@@ -424,12 +424,12 @@ public class ListRowView extends RelativeLayout
 		}
 		
 		@Override
-		public boolean onTouch(View arg0, MotionEvent event) 
+		public boolean onTouch(View view, MotionEvent event) 
 		{
 			if(event.getAction() != MotionEvent.ACTION_DOWN)
 				return true;
 			
-			CheckBox c = (CheckBox)arg0;
+			CheckBox c = (CheckBox)view;
 			
 			// Both branches flip the box, store this row's index as selectedDataIndex and recompute the
 			// selected values before the refresh.

@@ -70,11 +70,11 @@ public class RadioButtonGroup
 	private class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener
 	{
 		@Override
-		public void onCheckedChanged(CompoundButton cb, boolean arg1)
+		public void onCheckedChanged(CompoundButton cb, boolean isChecked)
 		{
 			// While set, this call comes from unchecking the previous selection and must not
 			// replace selectedView.
-			if (updating || !arg1) return;
+			if (updating || !isChecked) return;
 			
 			updating = true;
 			

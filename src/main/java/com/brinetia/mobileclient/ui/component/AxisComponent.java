@@ -9,13 +9,13 @@ import app.image.source.ImageResolver;
 
 public class AxisComponent extends TextComponent {
 
-    public String defaultFont;
+    public String verticalAlign;
 
-    public String defaultAlignment;
+    public String justification;
 
-    public String title;
+    public String imageSource;
 
-    public String subtitle;
+    public String imagePlacement;
 
     /**
      * Defaults use the third entry of each options table, so both tables need at least three
@@ -23,7 +23,7 @@ public class AxisComponent extends TextComponent {
      */
     public AxisComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
         super(item, layer, f, textSize);
-        defaultFont = VerticalPosition.positions[2];
-        defaultAlignment = AlignmentOptions.alignments[2];
+        verticalAlign = VerticalPosition.positions[2];
+        justification = AlignmentOptions.alignments[2];
     }
 }

@@ -7,8 +7,8 @@ import app.flow.step.ItemBase;
  */
 public class RangeComponent extends ChartComponent {
 
-    public String startLabel;
-    public String endLabel;
+    public String imageSource;
+    public String imagePlacement;
 
     public RangeComponent(ItemBase source, int layer) {
         super(source, layer);

@@ -54,8 +54,8 @@ public class ImageControlPresenter extends Presenter {
         this.imageView.setTag(state);
 
         imageData = new ItemEntry();
-        // The placement index is stored in imageData.code, and its mode name in state.endLabel.
-        state.endLabel = FitModes.fitModes[imageData.code = imageModel.placement];
+        // The placement index is stored in imageData.code, and its mode name in state.imagePlacement.
+        state.imagePlacement = FitModes.fitModes[imageData.code = imageModel.placement];
         // Registers the image entry on the screen under the control's name.
         context.getScreen().tagsByName.put(imageModel.name, imageData);
 
@@ -175,9 +175,9 @@ public class ImageControlPresenter extends Presenter {
     public String getPropertyAsString(String propertyName) {
         if (!isValidPropertyName(propertyName)) return null;
         if (propertyName.equals("ImageSource")) {
-            return state.startLabel;
+            return state.imageSource;
         } else if (propertyName.equals("ImagePlacement")) {
-            return state.endLabel;
+            return state.imagePlacement;
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -195,14 +195,14 @@ public class ImageControlPresenter extends Presenter {
                 // The label must be set before loadImage, which reads it.
                 imageData.label = value;
                 loadImage();
-                state.startLabel = value;
+                state.imageSource = value;
                 return true;
             } else if (property.equals("ImagePlacement")) {
                 // The placement name becomes an index. updateImage then reapplies the bitmap,
                 // re-reading EXIF for file images.
                 imageData.code = FitModes.indexOfMode(value, true);
                 updateImage();
-                state.endLabel = value;
+                state.imagePlacement = value;
                 return true;
             }
             return super.setPropertyAsString(property, value);

@@ -74,40 +74,40 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		// The second call wins, so isBordered() decides the initial border state.
 		applyBorders(model.bordered);
 		applyBorders(model.isBordered());
-		// defaultAlignment must be set before applyGravity, which reads it.
+		// justification must be set before applyGravity, which reads it.
 		setJustification(model.justification);
-		((AxisComponent) this.properties).defaultAlignment = model.justification;
+		((AxisComponent) this.properties).justification = model.justification;
 		applyGravity(model.verticalAlignment);
 	}
 
 	/**
-	 * The label is unquoted only for the request. The raw label is kept as the title that
+	 * The label is unquoted only for the request. The raw label is kept as the imageSource that
 	 * getPropertyAsString returns for ImageSource. A source built from R.drawable.redx is passed
 	 * along with the request.
 	 */
 	private void loadImage(DSIImageButton imgButton, ItemEntry imageState) {
 		imageState.icon = this.host.getResourceProvider().resolveInto(AppDefinition.unquote(imageState.label), 
 			new ResourceBitmapSource(R.drawable.redx, ((Activity) this.host).getResources()), imageState);
-		((AxisComponent) this.properties).title = imageState.label;
+		((AxisComponent) this.properties).imageSource = imageState.label;
 		applyImage(imgButton, imageState);
 	}
 
 	/**
 	 * alignments[2] gives centre and alignments[1] gives right. Any other value, including one in
 	 * a different case, gives left. The vertical position is matched ignoring case and defaults to
-	 * top. The raw value is kept in defaultFont for VerticalAlign reads.
+	 * top. The raw value is kept in verticalAlign for VerticalAlign reads.
 	 */
 	private void applyGravity(String place) {
-		int gravity = (((AxisComponent) properties).defaultAlignment.equals(AlignmentOptions.alignments[2])) 
+		int gravity = (((AxisComponent) properties).justification.equals(AlignmentOptions.alignments[2])) 
 			? Gravity.CENTER_HORIZONTAL
-			: ((((AxisComponent) properties).defaultAlignment.equals(AlignmentOptions.alignments[1])) 
+			: ((((AxisComponent) properties).justification.equals(AlignmentOptions.alignments[1])) 
 				? Gravity.RIGHT : Gravity.LEFT);
 		if (place.equalsIgnoreCase(VerticalPosition.positions[1]))
 			imageButton.setGravity(Gravity.BOTTOM | gravity);
 		else if (place.equalsIgnoreCase(VerticalPosition.positions[2]))
 			imageButton.setGravity(Gravity.CENTER_VERTICAL | gravity);
 		else imageButton.setGravity(Gravity.TOP | gravity);
-		((AxisComponent) this.properties).defaultFont = place;
+		((AxisComponent) this.properties).verticalAlign = place;
 
 	}
 
@@ -189,10 +189,10 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (FeatureFlags.featureEnabled)
 		if (!isValidPropertyName(propertyName)) return null;
 		
-		if (propertyName.equals("ImageSource")) return ((AxisComponent) this.properties).title;
-		else if (propertyName.equals("ImagePlacement")) return ((AxisComponent) this.properties).subtitle;
-		else if (propertyName.equals("Justification")) return ((AxisComponent) this.properties).defaultAlignment;
-		else if (propertyName.equals("VerticalAlign")) return ((AxisComponent) this.properties).defaultFont;
+		if (propertyName.equals("ImageSource")) return ((AxisComponent) this.properties).imageSource;
+		else if (propertyName.equals("ImagePlacement")) return ((AxisComponent) this.properties).imagePlacement;
+		else if (propertyName.equals("Justification")) return ((AxisComponent) this.properties).justification;
+		else if (propertyName.equals("VerticalAlign")) return ((AxisComponent) this.properties).verticalAlign;
 		return super.getPropertyAsString(propertyName);
 	}
 
@@ -217,7 +217,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Stores the text as given, while applyImage stores the fitModes entry for the code.
 			imageState.code = FitModes.indexOfMode(value, true);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).subtitle = value;
+			((AxisComponent) properties).imagePlacement = value;
 			return true;
 		}
 		else if (propertyName.equals("BackgroundColor")) {
@@ -228,8 +228,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Justification is saved lowercased only when setJustification accepts it. Gravity is
 			// then rebuilt with the stored vertical position.
 			if (setJustification(value)) {
-				((AxisComponent) this.properties).defaultAlignment = value.toLowerCase();
-				applyGravity(((AxisComponent) this.properties).defaultFont);
+				((AxisComponent) this.properties).justification = value.toLowerCase();
+				applyGravity(((AxisComponent) this.properties).verticalAlign);
 				return true;
 			}
 			return false;
@@ -255,12 +255,12 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	}
 
 	private void applyImage(DSIImageButton imageButton, ItemEntry imageState) {
-		// Any exception, including a code outside fitModes, is printed and dropped. The subtitle
+		// Any exception, including a code outside fitModes, is printed and dropped. The imagePlacement
 		// then keeps its old value.
 		try {
 			imageButton.setImage(imageState.icon);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).subtitle = FitModes.fitModes[imageState.code];
+			((AxisComponent) properties).imagePlacement = FitModes.fitModes[imageState.code];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

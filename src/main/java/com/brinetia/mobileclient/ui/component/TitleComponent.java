@@ -7,16 +7,16 @@ import app.image.source.ImageResolver;
 
 public class TitleComponent extends TextComponent {
 
-    public String fontStyle;
-    public String fontWeight;
+    public String justification;
+    public String verticalAlign;
 
     /**
      * Both style strings start as the literal "default".
      */
     public TitleComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
         super(item, layer, f, textSize);
-        this.fontStyle = "default";
-        this.fontWeight = "default";
+        this.justification = "default";
+        this.verticalAlign = "default";
     }
 
 }

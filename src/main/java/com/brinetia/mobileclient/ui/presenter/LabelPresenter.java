@@ -25,8 +25,8 @@ import java.util.Locale;
 import java.util.Stack;
 
 /**
- * Label on a BorderedTextView. properties.fontStyle holds the horizontal alignment name,
- * properties.fontWeight the vertical one, and enabled the bordered flag.
+ * Label on a BorderedTextView. properties.justification holds the horizontal alignment name,
+ * properties.verticalAlign the vertical one, and enabled the bordered flag.
  */
 public class LabelPresenter extends TextPresenter<TitleComponent> {
     private boolean enabled;
@@ -65,7 +65,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
 
         final int just = label.getJustification();
         // Horizontal alignment is set before the vertical one, because applyVerticalAlign reads
-        // properties.fontStyle.
+        // properties.justification.
         setJustificationIndex(just);
         setBold(label.getBold());
         setItalic(label.getItalic());
@@ -176,9 +176,9 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     @Override
     public String getPropertyAsString(String propertyName) {
         if (propertyName.equals("Justification")) {
-            return properties.fontStyle;
+            return properties.justification;
         } else if(propertyName.equals("VerticalAlign")) {
-            return properties.fontWeight;
+            return properties.verticalAlign;
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -193,22 +193,22 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
                 return false;
             case 0:
                 textView2.setGravity(Gravity.LEFT);
-                properties.fontStyle = "left";
+                properties.justification = "left";
                 break;
             case 2:
                 textView2.setGravity(Gravity.CENTER_HORIZONTAL);
-                properties.fontStyle = "center";
+                properties.justification = "center";
                 break;
             case 1:
                 textView2.setGravity(Gravity.RIGHT);
-                properties.fontStyle = "right";
+                properties.justification = "right";
                 break;
 
         }
 
         // setGravity above dropped the vertical part, so the stored vertical alignment is applied
         // again to combine both axes.
-        applyVerticalAlign(properties.fontWeight);
+        applyVerticalAlign(properties.verticalAlign);
         return true;
     }
 
@@ -274,10 +274,10 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private void applyVerticalAlign(String verticalAlign){
         int horizontalAlign;
 
-        if(properties.fontStyle.equals(AlignmentOptions.alignments[2])){
+        if(properties.justification.equals(AlignmentOptions.alignments[2])){
             horizontalAlign = Gravity.CENTER_HORIZONTAL;
         }
-        else if (properties.fontStyle.equals(AlignmentOptions.alignments[1])) {
+        else if (properties.justification.equals(AlignmentOptions.alignments[1])) {
             horizontalAlign = Gravity.RIGHT;
         }else{
             horizontalAlign = Gravity.LEFT;
@@ -290,6 +290,6 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         }else{
             textView2.setGravity(horizontalAlign | Gravity.TOP);
         }
-        properties.fontWeight = verticalAlign;
+        properties.verticalAlign = verticalAlign;
     }
 }

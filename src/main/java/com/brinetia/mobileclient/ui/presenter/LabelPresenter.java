@@ -26,10 +26,10 @@ import java.util.Stack;
 
 /**
  * Label on a BorderedTextView. properties.justification holds the horizontal alignment name,
- * properties.verticalAlign the vertical one, and enabled the bordered flag.
+ * properties.verticalAlign the vertical one, and bordered whether it has borders.
  */
 public class LabelPresenter extends TextPresenter<TitleComponent> {
-    private boolean enabled;
+    private boolean bordered;
     private final FormulaLabel model;
     private boolean dialable;
     private BorderedTextView textView2;
@@ -52,7 +52,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         // supplies the content.
         textView2.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(bold, italic, underline)));
 
-        enabled = label.isBordered();
+        bordered = label.isBordered();
         dialable = label.getDialable();
         applyStyle(true);
         applyVisible(properties.isShown(context.getControlRegistry().usesBaseDimensions()));
@@ -146,7 +146,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
 
     @Override
     protected final boolean hasBorders() {
-        return enabled;
+        return bordered;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
 
     @Override
     protected final boolean applyBorders(boolean value) {
-        enabled = value;
+        bordered = value;
         textView2.setBordered(value);
         return true;
     }

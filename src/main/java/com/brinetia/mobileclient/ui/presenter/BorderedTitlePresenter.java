@@ -36,7 +36,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	
 	private GridComponent state;
 	
-	private DSILinearLayout container2;
+	private DSILinearLayout container;
 	
 	private BorderedTextView titleView;
 	
@@ -57,8 +57,8 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public BorderedTitlePresenter(FormulaPanel model, ControlContext host, int theIndex, Stack<NamedSelector> selectors) {
 		super(host, new DSILinearLayout(AppMain.context));
 		this.model = model;
-		container2 = (DSILinearLayout) getView();
-		container2.setOrientation(LinearLayout.VERTICAL);
+		container = (DSILinearLayout) getView();
+		container.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams inner = new RelativeLayout.LayoutParams(
 	    		RelativeLayout.LayoutParams.MATCH_PARENT, 
 	    		20);
@@ -70,9 +70,9 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    ChartComponent titleBar = new GridComponent("_title", model, theIndex);
 	    titleView.setTag(titleBar);
     	state = new GridComponent(model, theIndex); 
-    	container2.setTag(state);
+    	container.setTag(state);
 	    titleView.setPadding(2, 0, 0, 0);
-	    container2.addView(titleView, new LinearLayout.LayoutParams(
+	    container.addView(titleView, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.WRAP_CONTENT, 
 	    		LinearLayout.LayoutParams.WRAP_CONTENT));
 	    applyNumericFormulasFor("Enabled");
@@ -83,7 +83,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    validateProperties();
 		applyVisible(titleBar.isShown(host.getControlRegistry().usesBaseDimensions()));
 	    ChildContainerView panel = new ChildContainerView(AppMain.context);
-	    container2.addView(panel, new LinearLayout.LayoutParams(
+	    container.addView(panel, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
 	    		LinearLayout.LayoutParams.MATCH_PARENT));
 		// The model stays on the selector stack only while its children are populated. The pop
@@ -132,10 +132,10 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		state.dashed = theTransparency;
         // This picks one of four drawables by borders × transparency.
         if (state.borders) {
-        	container2.setBackgroundDrawable(AppMain.context.getResources().
+        	container.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_bg_transparent : R.drawable.myborder));
         } else {
-        	container2.setBackgroundDrawable(AppMain.context.getResources().
+        	container.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_no_stroke_bg_transparent : R.drawable.myborder_no_stroke));
         }
 		return result;
@@ -158,7 +158,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// current.
 		if (state.borders != theBorders) {
 			state.borders = theBorders;
-			container2.setBackgroundDrawable(AppMain.context.getResources().
+			container.setBackgroundDrawable(AppMain.context.getResources().
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
 		applyBackground(state.dashed);
@@ -195,7 +195,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 */
 	private void reportUnsupported() {
 		if (state.borders) {
-			Drawable backgroundDrawable = container2.getBackground();
+			Drawable backgroundDrawable = container.getBackground();
 			// The stroke and title inset are applied only when the background is a
 			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
 			if (backgroundDrawable instanceof GradientDrawable) {
@@ -206,7 +206,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 					titleView.setPadding(padding + 2, padding, 0, 0);
 				}
 				bgStroke.setStroke(DpUtils.dpToPx(padding), borderColor);
-				container2.setBackgroundDrawable(bgStroke);
+				container.setBackgroundDrawable(bgStroke);
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public String getPropertyAsString(String propertyName) {
 		String result = null;
 		if (propertyName.equals("Text")) {
-			result = ((GridComponent) container2.getTag()).label;
+			result = ((GridComponent) container.getTag()).label;
 		} else {
 			result = super.getPropertyAsString(propertyName);
 		}

@@ -32,25 +32,25 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private boolean bordered;
     private final FormulaLabel model;
     private boolean dialable;
-    private BorderedTextView textView2;
+    private BorderedTextView textView;
     private boolean hasClickListener = false;
 
     public LabelPresenter(FormulaLabel label, BorderedTextView textView, ControlContext context, Stack<NamedSelector> stack, int i) {
         super(context, textView, label, i);
         this.model = label;
-        this.textView2 = textView;
-        this.textView2.setTag(properties);
+        this.textView = textView;
+        this.textView.setTag(properties);
         // Remembered so that turning Dialable off restores this click handler.
         if (properties.resolveWithStack("Click", label, stack)) {
             hasClickListener = true;
-            this.textView2.setOnClickListener(context.getAltClickListener());
+            this.textView.setOnClickListener(context.getAltClickListener());
         }
         final boolean bold = label.getBold();
         final boolean italic = label.getItalic();
         final boolean underline = label.getUnderline();
         // Starts with empty text carrying the model's style flags; the Text formula in applyStyle
         // supplies the content.
-        textView2.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(bold, italic, underline)));
+        textView.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(bold, italic, underline)));
 
         bordered = label.isBordered();
         dialable = label.getDialable();
@@ -110,8 +110,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private boolean setDialable(boolean dialable) {
         this.dialable = dialable;
         if (dialable) {
-            textView2.setClickable(true);
-            textView2.setOnClickListener(new android.view.View.OnClickListener() {
+            textView.setClickable(true);
+            textView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {
                     String number = getText().trim();
@@ -131,11 +131,11 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
                 }
             });
         } else if (hasClickListener) {
-            textView2.setClickable(true);
-            textView2.setOnClickListener(host.getAltClickListener());
+            textView.setClickable(true);
+            textView.setOnClickListener(host.getAltClickListener());
         } else {
-            textView2.setClickable(false);
-            textView2.setOnClickListener(null);
+            textView.setClickable(false);
+            textView.setOnClickListener(null);
         }
         return true;
     }
@@ -152,7 +152,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     @Override
     protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to -1.
-        textView2.setBorderColor(ColorParser.parseColor(value, -1));
+        textView.setBorderColor(ColorParser.parseColor(value, -1));
         properties.bordersColor = value;
         return true;
     }
@@ -192,15 +192,15 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
                 DiagnosticLog.logError(LabelPresenter.class.getSimpleName() + " " + getControlModel().getLabel() + " Invalid justification value: " + index);
                 return false;
             case 0:
-                textView2.setGravity(Gravity.LEFT);
+                textView.setGravity(Gravity.LEFT);
                 properties.justification = "left";
                 break;
             case 2:
-                textView2.setGravity(Gravity.CENTER_HORIZONTAL);
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 properties.justification = "center";
                 break;
             case 1:
-                textView2.setGravity(Gravity.RIGHT);
+                textView.setGravity(Gravity.RIGHT);
                 properties.justification = "right";
                 break;
 
@@ -254,16 +254,16 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     @Override
     protected final boolean applyBorders(boolean value) {
         bordered = value;
-        textView2.setBordered(value);
+        textView.setBordered(value);
         return true;
     }
 
     @Override
     protected boolean applyBordersThickness(int thickness) {
-        textView2.setBorderThickness(thickness);
+        textView.setBorderThickness(thickness);
         properties.strokeWidth = thickness;
         // The border thickness is also used as left padding.
-        textView2.setPadding(thickness,0,0,0);
+        textView.setPadding(thickness,0,0,0);
         return true;
     }
 
@@ -284,11 +284,11 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         }
 
         if(verticalAlign.equalsIgnoreCase(VerticalPosition.positions[1])){
-            textView2.setGravity(horizontalAlign | Gravity.BOTTOM);
+            textView.setGravity(horizontalAlign | Gravity.BOTTOM);
         }else if(verticalAlign.equalsIgnoreCase(VerticalPosition.positions[2])){
-            textView2.setGravity(horizontalAlign | Gravity.CENTER_VERTICAL);
+            textView.setGravity(horizontalAlign | Gravity.CENTER_VERTICAL);
         }else{
-            textView2.setGravity(horizontalAlign | Gravity.TOP);
+            textView.setGravity(horizontalAlign | Gravity.TOP);
         }
         properties.verticalAlign = verticalAlign;
     }

@@ -592,7 +592,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 						new CustomDatePickerDialog.OnDateSetListener() {
 							public void onDateSet(com.brinetia.mobileclient.ui.DatePicker picker, int year, int month, int day) {
 								presenter.setDate(year, month, day);
-								if (axis.multiSelect) raise(v, "Changed");
+								if (axis.hasChangedHandler) raise(v, "Changed");
 							}
 						}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 				dialog.setDateRange(axis.minDate, axis.maxDate);

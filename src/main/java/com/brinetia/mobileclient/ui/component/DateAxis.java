@@ -10,25 +10,25 @@ import java.util.Calendar;
 
 public final class DateAxis extends TextComponent {
 
-    public String dateFormat;
+    public String justification;
     public Calendar minDate;
     public Calendar maxDate;
     public Calendar selectedDate;
-    public boolean allowRange;
-    public boolean multiSelect;
+    public boolean useLongFormat;
+    public boolean hasChangedHandler;
 
     /**
-     * Each date is its own Calendar set to the current time; range and multi-select start off; the
-     * format takes entry 0 of the alignment table.
+     * Each date is its own Calendar set to the current time; both flags start off; the
+     * justification takes entry 0 of the alignment table.
      */
     public DateAxis(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
         super(item, layer, f, textSize);
         this.minDate = Calendar.getInstance();
         this.maxDate = Calendar.getInstance();
         this.selectedDate = Calendar.getInstance();
-        this.allowRange = false;
-        this.multiSelect = false;
-        this.dateFormat = AlignmentOptions.alignments[0];
+        this.useLongFormat = false;
+        this.hasChangedHandler = false;
+        this.justification = AlignmentOptions.alignments[0];
     }
 
 }

@@ -48,12 +48,12 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// -1 makes the marquee repeat without limit.
 		this.datePicker.setMarqueeRepeatLimit(-1);
 
-		// UseLongFormat is stored in allowRange. displayDate uses it to choose FULL over SHORT
+		// UseLongFormat is stored in useLongFormat. displayDate uses it to choose FULL over SHORT
 		// formatting.
 		if (model.useLongFormat) {
-			this.properties.allowRange = true;
+			this.properties.useLongFormat = true;
 		} else {
-			this.properties.allowRange = false;
+			this.properties.useLongFormat = false;
 		}
 
 		Calendar now = Calendar.getInstance();
@@ -104,7 +104,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			bLF = true;
 		}
 		if (properties.resolveWithStack("Changed", model, viewStack))
-			properties.multiSelect = true;
+			properties.hasChangedHandler = true;
 
 		checkProperties(true);
 
@@ -119,8 +119,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 		// The justification indexes AlignmentOptions.alignments. The stored string is what the
 		// "Justification" property returns.
-		properties.dateFormat = AlignmentOptions.alignments[model.justification];
-		setJustification(properties.dateFormat);
+		properties.justification = AlignmentOptions.alignments[model.justification];
+		setJustification(properties.justification);
 
 		refreshDisplay();
 
@@ -216,7 +216,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		} else if (propName.equals("HasFocus")) {
 			return datePicker.isFocused() ? 1.0 : 0.0;
 		} else if (propName.equals("UseLongFormat")) {
-			return (this.properties.allowRange ? 1.0 : 0.0);
+			return (this.properties.useLongFormat ? 1.0 : 0.0);
 		} else if (propName.equals("Borders")) {
 			return (this.model.bordered ? 1.0 : 0.0);
 		} else {
@@ -229,7 +229,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		if (!isValidPropertyName(propName))
 			return null;
 		else if (propName.equals("Justification")) {
-			return properties.dateFormat;
+			return properties.justification;
 		} else {
 			return super.getPropertyAsString(propName);
 		}
@@ -330,7 +330,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		} else if (propName.equals("UseLongFormat")) {
 			// Only exactly 1.0 selects the long format. Any other value, such as 2.0, selects the
 			// short one.
-			this.properties.allowRange = value == 1.0;
+			this.properties.useLongFormat = value == 1.0;
 			refreshDisplay();
 			return true;
 		} else if (propName.equals("TabIndex")) {
@@ -355,8 +355,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			// ForegroundColor is stored and then also passed on to the base class.
 			properties.foregroundColor = value;
 		} else if (propName.equals("Justification")) {
-			properties.dateFormat = value;
-			setJustification(properties.dateFormat);
+			properties.justification = value;
+			setJustification(properties.justification);
 			return true;
 		}
 
@@ -397,7 +397,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	 */
 	public void displayDate(Calendar date) {
 		DateFormat dateFormat;
-		if (!this.properties.allowRange) {
+		if (!this.properties.useLongFormat) {
 			dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 		} else {
 			dateFormat = DateFormat.getDateInstance(DateFormat.FULL);

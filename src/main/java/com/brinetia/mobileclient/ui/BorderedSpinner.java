@@ -71,7 +71,7 @@ public class BorderedSpinner extends AppCompatSpinner {
         // id 0.
         listAxis.itemSource = new FilterableArrayAdapter<>(AppMain.context, R.layout.dsi_spinnerlayout, listAxis.getItems());
         listAxis.itemSource.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
-        listAxis.itemSource.setTextOptions(listAxis.style, listAxis.foregroundColor, listAxis.backgroundColor, listAxis.emptyText);
+        listAxis.itemSource.setTextOptions(listAxis.style, listAxis.foregroundColor, listAxis.backgroundColor, listAxis.justification);
         this.setAdapter(listAxis.itemSource);
     }
 

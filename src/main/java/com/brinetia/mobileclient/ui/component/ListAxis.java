@@ -14,7 +14,7 @@ public class ListAxis extends TextComponent {
 
     public int selectedIndex = 0;
 
-    public String emptyText = "";
+    public String justification = "";
 
     public FilterableArrayAdapter<String> itemSource;
 

@@ -75,10 +75,10 @@ public class DropDownListPresenter extends Presenter {
         loadItems();
         applyStyle();
 
-        // The alignment name is chosen by the model's justification index and kept in emptyText,
+        // The alignment name is chosen by the model's justification index and kept in justification,
         // which the adapter receives below.
-        state.emptyText = AlignmentOptions.alignments[model.justification];
-        state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.emptyText);
+        state.justification = AlignmentOptions.alignments[model.justification];
+        state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.justification);
         spinner.setAdapter(state.itemSource);
         spinner.setTag(state);
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
@@ -255,7 +255,7 @@ public class DropDownListPresenter extends Presenter {
         } else if (propertyName.equals("FontSize")) {
             return String.valueOf(state.style.getSize());
         } else if (propertyName.equals("Justification")) {
-            return String.valueOf(state.emptyText);
+            return String.valueOf(state.justification);
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -270,7 +270,7 @@ public class DropDownListPresenter extends Presenter {
         try {
             state.selectedIndex = spinner.getSelectedItemPosition();
             if (reportUnsupported()) {
-                state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.emptyText);
+                state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.justification);
                 spinner.setAdapter(state.itemSource);
                 host.logMessage(spinnerModel.name);
                 spinner.setSelection(state.selectedIndex);
@@ -359,8 +359,8 @@ public class DropDownListPresenter extends Presenter {
             return true;
         } else if (property.equals("Justification")) {
             try {
-                state.emptyText = value;
-                state.itemSource.alignment = state.emptyText;
+                state.justification = value;
+                state.itemSource.alignment = state.justification;
                 spinner.notifyAdapterChanged();
             } catch (Exception ignored) {
             }

@@ -9,26 +9,26 @@ import app.image.source.ImageResolver;
 
 public class BorderComponent extends TextComponent {
 
-    public String family;
-    public String defaultAlign;
-    public String defaultSize;
-    public String labelText;
-    public String color;
-    public String alignment;
-    public boolean bold2;
-    public boolean italic2;
-    public boolean rotated;
-    public int angle;
+    public String hintTextColor;
+    public String justification;
+    public String verticalAlign;
+    public String keyboardType;
+    public String hintText;
+    public String text;
+    public boolean password;
+    public boolean readOnly;
+    public boolean multiline;
+    public int maxLength;
 
     /**
-     * Argument order differs from TextComponent: preDelta comes third here. Alignment and size
-     * defaults take entry 0 of their tables.
+     * Argument order differs from TextComponent: preDelta comes third here. Justification and
+     * vertical-align defaults take entry 0 of their tables.
      */
     public BorderComponent(ItemBase source, int layer, int preDelta, ImageResolver<Typeface> f, float textSize) {
         super(source, layer, f, textSize, preDelta);
-        this.family = "default";
-        this.defaultAlign = AlignmentOptions.alignments[0];
-        this.defaultSize = VerticalPosition.positions[0];
+        this.hintTextColor = "default";
+        this.justification = AlignmentOptions.alignments[0];
+        this.verticalAlign = VerticalPosition.positions[0];
     }
 
 }

@@ -135,7 +135,7 @@ public class EditTextPresenter extends Presenter {
         filters.toArray(items);
         nativeView.setFilters(items);
 
-        state.angle = maxLength;
+        state.maxLength = maxLength;
     }
 
     private void reportUnsupported() {
@@ -249,7 +249,7 @@ public class EditTextPresenter extends Presenter {
             nativeView.setInputType(inputType & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
 
-        state.rotated = on;
+        state.multiline = on;
     }
 
     /**
@@ -267,7 +267,7 @@ public class EditTextPresenter extends Presenter {
                 nativeView.setTransformationMethod(null);
         }
 
-        state.bold2 = password;
+        state.password = password;
     }
 
     /**
@@ -297,7 +297,7 @@ public class EditTextPresenter extends Presenter {
         filters.toArray(items);
         nativeView.setFilters(items);
 
-        state.italic2 = readOnly;
+        state.readOnly = readOnly;
     }
 
     /**
@@ -308,9 +308,9 @@ public class EditTextPresenter extends Presenter {
      */
     private void setVerticalAlign(String alignment) {
         int defaultJust;
-        if (state.defaultAlign.equals(AlignmentOptions.alignments[2])) {
+        if (state.justification.equals(AlignmentOptions.alignments[2])) {
             defaultJust = Gravity.CENTER_HORIZONTAL;
-        } else if (state.defaultAlign.equals(AlignmentOptions.alignments[1])) {
+        } else if (state.justification.equals(AlignmentOptions.alignments[1])) {
             defaultJust = Gravity.RIGHT;
         } else {
             defaultJust = Gravity.LEFT;
@@ -325,7 +325,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         // Stored exactly as given, not lowercased, and read back as VerticalAlign.
-        state.defaultSize = alignment;
+        state.verticalAlign = alignment;
     }
 
     @Override
@@ -379,13 +379,13 @@ public class EditTextPresenter extends Presenter {
         if (property.equals("Borders")) {
             return booleanToNumber(state.borders);
         } else if (property.equals("ReadOnly")) {
-            return booleanToNumber(state.italic2);
+            return booleanToNumber(state.readOnly);
         } else if (property.equals("MaximumLength")) {
-            return (double) (state.angle);
+            return (double) (state.maxLength);
         } else if (property.equals("Password")) {
-            return booleanToNumber(state.bold2);
+            return booleanToNumber(state.password);
         } else if (property.equals("Multiline")) {
-            return booleanToNumber(state.rotated);
+            return booleanToNumber(state.multiline);
         } else if (property.equals("Bold")) {
             return booleanToNumber(state.style.isBold());
         } else if (property.equals("Italic")) {
@@ -406,22 +406,22 @@ public class EditTextPresenter extends Presenter {
         if (property.equals("Text")) {
             return editText.getText();
         } else if (property.equals("HintText")) {
-            return state.color;
+            return state.hintText;
         } else if (property.equals("HintTextColor")) {
-            return state.family;
+            return state.hintTextColor;
         } else if (property.equals("FontFamily")) {
             return state.style.getFontName();
         } else if (property.equals("FontSize")) {
             // The size is truncated, so 12.5 reads back as "12".
             return String.valueOf((int) (state.style.getSize()));
         } else if (property.equals("Justification")) {
-            return state.defaultAlign;
+            return state.justification;
         } else if (property.equals("KeyboardType")) {
-            return state.labelText;
+            return state.keyboardType;
         } else if (property.equals("InputSources")) {
             return editText.getInputSource();
         } else if (property.equals("VerticalAlign")) {
-            return state.defaultSize;
+            return state.verticalAlign;
         } else {
             return super.getPropertyAsString(property);
         }
@@ -532,7 +532,7 @@ public class EditTextPresenter extends Presenter {
 
         editText.setPasswordModeOn(passwordMode);
 
-        state.labelText = keybVals.getName();
+        state.keyboardType = keybVals.getName();
 
         return true;
     }
@@ -540,12 +540,12 @@ public class EditTextPresenter extends Presenter {
     private void setHintTextColor(String value) {
         try {
             // This default is used when the value can't be parsed. Exceptions are only logged, and
-            // state.family keeps its previous value.
+            // state.hintTextColor keeps its previous value.
             int color = ColorParser.parseColor(value, -2894893);
 
             EditText nativeView = DSIEditText.findEditText(editText);
             nativeView.setHintTextColor(color);
-            state.family = value;
+            state.hintTextColor = value;
 
         } catch (Exception e) {
             Services.fileOptions.logError(1, "Can't parse color", e);
@@ -578,7 +578,7 @@ public class EditTextPresenter extends Presenter {
     private void setHintText(String value) {
         EditText nativeView = DSIEditText.findEditText(editText);
         nativeView.setHint(value);
-        state.color = value;
+        state.hintText = value;
     }
 
     /**
@@ -606,7 +606,7 @@ public class EditTextPresenter extends Presenter {
     /**
      * Values are lowercased with Locale.US so that locale-specific casing, such as the Turkish
      * dotted i, can't break matching. For an unmatched value the gravity stays as it was, but the
-     * value is still stored. defaultAlign must be stored before setVerticalAlign, because that
+     * value is still stored. justification must be stored before setVerticalAlign, because that
      * call rebuilds the gravity from it.
      */
     private boolean setJustification(String justification) {
@@ -617,8 +617,8 @@ public class EditTextPresenter extends Presenter {
         } else if (justification.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
             editText.setGravity(Gravity.RIGHT | Gravity.TOP);
         }
-        state.defaultAlign = justification.toLowerCase(Locale.US);
-        setVerticalAlign(state.defaultSize);
+        state.justification = justification.toLowerCase(Locale.US);
+        setVerticalAlign(state.verticalAlign);
 
         return true;
     }
@@ -638,7 +638,7 @@ public class EditTextPresenter extends Presenter {
 
         // While the field is read-only, focusability is restored for the write and removed again
         // afterwards, so the field stays read-only.
-        if (state.italic2) {
+        if (state.readOnly) {
             setReadOnly(false);
             editText.setText(spannedText);
             setReadOnly(true);
@@ -647,7 +647,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         // The value is stored as given, null included. Reads of Text come from the view instead.
-        state.alignment = value;
+        state.text = value;
         return true;
     }
 

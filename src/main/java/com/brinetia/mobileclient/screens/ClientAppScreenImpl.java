@@ -305,7 +305,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			if (resultCode == RESULT_OK && p instanceof SignaturePresenter) {
 				((SignaturePresenter) p).renderSignature();
 				BitmapComponent c = (BitmapComponent) p.getView().getTag();
-				if (c.loaded) attachListener(new ProfileItem(c.key, "Changed"));
+				if (c.hasChangedHandler) attachListener(new ProfileItem(c.key, "Changed"));
 			}
 		} else if (requestCode == ActionType.ElectronicSignature.getCode()
 				|| requestCode == ActionType.SignatureCaptureFromApplication.getCode()) {

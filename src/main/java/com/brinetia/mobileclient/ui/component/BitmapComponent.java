@@ -5,16 +5,16 @@ import android.graphics.Bitmap;
 import app.flow.step.ItemBase;
 
 /**
- * image stays null and loaded false until the owner fills them.
+ * image stays null and hasChangedHandler false until the owner fills them.
  */
 public final class BitmapComponent
     extends ChartComponent {
 
     public Bitmap image = null;
 
-    public boolean loaded = false;
+    public boolean hasChangedHandler = false;
 
-    public int frameIndex;
+    public int precision;
 
     public BitmapComponent(ItemBase source, int layer) {
         super(source, layer);

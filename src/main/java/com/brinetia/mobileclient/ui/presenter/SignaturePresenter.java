@@ -42,13 +42,13 @@ public class SignaturePresenter extends Presenter {
 
       view.setOnClickListener(host.getSecondaryClickListener());
 
-      // When the "Changed" event resolves, loaded is set, and setSignature fires that event only
-      // after this.
+      // When the "Changed" event resolves, hasChangedHandler is set, and setSignature fires that
+      // event only after this.
       if(properties.resolveWithStack("Changed", model, steps))
-         properties.loaded = true;
+         properties.hasChangedHandler = true;
 
-      // frameIndex carries the precision, which the "Precision" property reads and writes.
-      properties.frameIndex = model.precision;
+      // The "Precision" property reads and writes this copy of the model's precision.
+      properties.precision = model.precision;
       view.setTag(properties);
 
       // An empty list is registered so buildSignature always finds one for this name. Any strokes
@@ -78,7 +78,7 @@ public class SignaturePresenter extends Presenter {
       if(name.equals("Borders"))
          return booleanToNumber(properties.borders);
       if(name.equals("Precision"))
-         return (double)properties.frameIndex;
+         return (double)properties.precision;
       return super.getPropertyAsNumber(name);
    }
 
@@ -185,13 +185,13 @@ public class SignaturePresenter extends Presenter {
 
    /**
     * Values 1 to 9 after truncation are accepted, so 9.7 becomes 9. Others are ignored but still
-    * return true. The screen map and frameIndex are updated together.
+    * return true. The screen map and precision are updated together.
     */
    private boolean setPrecision(Double number) {
       int value = number.intValue();
       if(value >= 1 && value < 10) {
          host.getScreen().indexByName.put(model.name, value);
-         properties.frameIndex = value;
+         properties.precision = value;
       }
       return true;
    }
@@ -266,7 +266,7 @@ public class SignaturePresenter extends Presenter {
       host.getScreen().rowsByName.put(model.name, alist);
       renderSignature();
       // The event fires only after the new strokes are stored and rendered.
-      if(properties.loaded)
+      if(properties.hasChangedHandler)
          host.attachListener(new ProfileItem(properties.key, "Changed"));
       return result;
    }

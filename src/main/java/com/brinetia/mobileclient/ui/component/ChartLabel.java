@@ -3,15 +3,15 @@ package com.brinetia.mobileclient.ui.component;
 import app.flow.step.ItemBase;
 
 /**
- * Chart component with optional text, null until set.
+ * Chart component with an optional dashboard name, null until set.
  */
 public final class ChartLabel
     extends ChartComponent {
 
-    public String text;
+    public String dashboardName;
 
     public ChartLabel(ItemBase source, int layer) {
         super(source, layer);
-        text = null;
+        dashboardName = null;
     }
 }

@@ -4,9 +4,9 @@ import app.form.controls.FormulaPanel;
 
 public class GridComponent extends ChartComponent {
 
-    public boolean dashed;
+    public boolean backgroundTransparent;
 
-    public String label;
+    public String title;
 
     public GridComponent(FormulaPanel source, int layer) {
         super(source, layer);

@@ -5,14 +5,14 @@ import app.flow.step.ItemBase;
 public final class NoteComponent
     extends ChartComponent {
 
-    public String note;
+    public String url;
 
     /**
-     * The note starts null until assigned.
+     * The url starts null until assigned.
      */
     public NoteComponent(ItemBase source, int layer) {
         super(source, layer);
-        this.note = null;
+        this.url = null;
     }
 
 }

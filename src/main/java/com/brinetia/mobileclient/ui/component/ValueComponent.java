@@ -5,7 +5,7 @@ import app.form.controls.FormTab;
 public class ValueComponent
     extends ChartComponent {
 
-    public String tooltip;
+    public String title;
 
     private int level = 0;
 

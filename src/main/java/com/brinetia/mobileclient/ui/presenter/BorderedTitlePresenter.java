@@ -101,7 +101,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 * @param text
 	 */
 	private void setTitle(String text) {
-		state.label = text;
+		state.title = text;
 		titleView.setText(text);
 		ViewGroup.LayoutParams params = titleView.getLayoutParams();
 		// An empty title collapses the view to height 0. text must not be null.
@@ -129,7 +129,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 */
 	private boolean applyBackground(boolean theTransparency) {
 		boolean result = true;
-		state.dashed = theTransparency;
+		state.backgroundTransparent = theTransparency;
         // This picks one of four drawables by borders × transparency.
         if (state.borders) {
         	container.setBackgroundDrawable(AppMain.context.getResources().
@@ -161,7 +161,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 			container.setBackgroundDrawable(AppMain.context.getResources().
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
-		applyBackground(state.dashed);
+		applyBackground(state.backgroundTransparent);
 		reportUnsupported();
 		return result;
 	}
@@ -217,7 +217,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		if (propertyName.equals("Borders")) {
 			result = booleanToNumber(state.borders);
 		} else if (propertyName.equals("BackgroundTransparent")) {
-			result = booleanToNumber(state.dashed);
+			result = booleanToNumber(state.backgroundTransparent);
 		} else {
 			result = super.getPropertyAsNumber(propertyName);
 		}
@@ -228,7 +228,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public String getPropertyAsString(String propertyName) {
 		String result = null;
 		if (propertyName.equals("Text")) {
-			result = ((GridComponent) container.getTag()).label;
+			result = ((GridComponent) container.getTag()).title;
 		} else {
 			result = super.getPropertyAsString(propertyName);
 		}

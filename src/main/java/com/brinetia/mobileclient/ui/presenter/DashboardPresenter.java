@@ -89,7 +89,7 @@ public class DashboardPresenter extends Presenter {
 	public String getPropertyAsString(String propertyName) {
 		if (!isValidPropertyName(propertyName)) return null;
 
-		else if (propertyName.equals("DashboardName")) return props.text;
+		else if (propertyName.equals("DashboardName")) return props.dashboardName;
 		return super.getPropertyAsString(propertyName);
 	}
 
@@ -115,7 +115,7 @@ public class DashboardPresenter extends Presenter {
 		if (!isValidPropertyName(propertyName)) return false;
 		else if (propertyName.equals("DashboardName")) {
 			// store the name and reload the dashboard
-			props.text = value;
+			props.dashboardName = value;
 			adapter.load();
 			return true;
 		}

@@ -83,10 +83,10 @@ public class TabPresenter extends ViewGroupPresenter {
     }
 
     /**
-     * The title is kept in tooltip, which getTitle reads back.
+     * The title is kept in data.title, which getTitle reads back.
      */
     private void setTitle(String text) {
-		data.tooltip = text;
+		data.title = text;
 		TextView title = (TextView) tabView.findViewById(R.id.title);
 		title.setText(text);
         title.setTextColor(Color.WHITE);
@@ -116,7 +116,7 @@ public class TabPresenter extends ViewGroupPresenter {
 	}
 
 	protected String getTitle() {
-		return data.tooltip;
+		return data.title;
 	}
 
 	@Override public boolean applyVisible(boolean visible) {

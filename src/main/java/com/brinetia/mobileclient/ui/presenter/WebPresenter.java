@@ -66,7 +66,7 @@ public class WebPresenter extends Presenter {
         }
 
         if (property.equals("WebURL")) {
-            return state.note;
+            return state.url;
         } else {
             return super.getPropertyAsString(property);
         }
@@ -104,7 +104,7 @@ public class WebPresenter extends Presenter {
             view.loadUrl(value);
             // WebURL reads back this stored string, not whatever page the view has navigated to
             // since.
-            state.note = value;
+            state.url = value;
             return true;
         } else {
             return super.setPropertyAsString(property, value);

@@ -27,23 +27,23 @@ public class TableComponent
 
     private List<List<String>> cachedRows = null;
 
-    public int sortColumn;
+    public int selectedRow;
 
-    public String sortKey;
+    public String selectedValue;
 
-    public ArrayList<String> headers;
+    public ArrayList<String> columnAlignments;
 
     public ArrayList<TableComponent.CellFormat> cellFormats;
 
-    public boolean sortable;
+    public boolean hasChangedHandler;
 
-    public boolean striped;
+    public boolean hasSelectionChangedHandler;
 
-    public boolean bordered;
+    public boolean hasActUponHandler;
 
-    public boolean hoverable;
+    public boolean hasCellEditedHandler;
 
-    public FormTableAdapter<View> rowViews;
+    public FormTableAdapter<View> adapter;
 
     public List<LinearLayout.LayoutParams> columnParams;
 
@@ -78,14 +78,14 @@ public class TableComponent
     public TableComponent(ListBoxControl control, int frame, ImageResolver<Typeface> resolver) {
         super(control, frame, resolver, 14f);
         columnParams = new ArrayList<>();
-        sortColumn = -1;
-        sortKey = "";
-        headers = new ArrayList<>();
+        selectedRow = -1;
+        selectedValue = "";
+        columnAlignments = new ArrayList<>();
         cellFormats = new ArrayList<>();
-        sortable = false;
-        striped = false;
-        bordered = false;
-        hoverable = false;
+        hasChangedHandler = false;
+        hasSelectionChangedHandler = false;
+        hasActUponHandler = false;
+        hasCellEditedHandler = false;
     }
 
     public void setMinWidth(Double mw) {

@@ -51,14 +51,14 @@ public class ListboxPresenter extends Presenter {
 		}
 
 
-		// These flags record which handlers exist. selectValue reads striped to decide whether
-		// finding a new value queues SelectionChanged.
+		// These flags record which handlers exist. selectValue reads hasSelectionChangedHandler to
+		// decide whether finding a new value queues SelectionChanged.
 		if (listboxState.resolve("SelectionChanged", definition)) {
-			listboxState.striped = true;
+			listboxState.hasSelectionChangedHandler = true;
 		}
 
 		if (listboxState.resolve("ActUpon", definition)) {
-			listboxState.bordered = true;
+			listboxState.hasActUponHandler = true;
 		}
 
 		if (listboxState.resolveWithStack("KeyPress", definition, currentSelector)) {
@@ -67,7 +67,7 @@ public class ListboxPresenter extends Presenter {
 
 
 		if (listboxState.resolve("CellEdited", definition)) {
-			listboxState.hoverable = true;
+			listboxState.hasCellEditedHandler = true;
 		}
 
 
@@ -109,8 +109,8 @@ public class ListboxPresenter extends Presenter {
 
 				// The header list is replaced with a single entry, which getJustification reads
 				// back as entry 0.
-				listboxState.headers = new ArrayList<String>();
-				listboxState.headers.add(0, aln);
+				listboxState.columnAlignments = new ArrayList<String>();
+				listboxState.columnAlignments.add(0, aln);
 				listboxView.refreshList();
 			}
 			else
@@ -143,14 +143,14 @@ public class ListboxPresenter extends Presenter {
 	}
 
 	private String getSelectedValue() {
-		// sortColumn holds the selected row index, and -1 means nothing is selected. A stale index
+		// selectedRow holds the selected row index, and -1 means nothing is selected. A stale index
 		// or an empty row falls back to "".
-		if (listboxState.sortColumn == -1)
+		if (listboxState.selectedRow == -1)
 			return "";
 
 		String val = "";
 		try {
-			List<String>row = listboxState.getRows().get(listboxState.sortColumn);
+			List<String>row = listboxState.getRows().get(listboxState.selectedRow);
 			val = row.get(0);
 		}
 		catch (Exception e) {
@@ -298,7 +298,7 @@ public class ListboxPresenter extends Presenter {
 	public final boolean refreshControl(boolean isForce){
 		boolean ok = false;
 		// Rows are null until the first load. That first refresh also loads headers and selects
-		// definition.selectedValue. Later refreshes reselect sortKey, so the selection survives a
+		// definition.selectedValue. Later refreshes reselect selectedValue, so the selection survives a
 		// reload.
 		boolean needsMetadata = (this.listboxState.getRows() == null); 
 
@@ -312,7 +312,7 @@ public class ListboxPresenter extends Presenter {
 				if (needsMetadata)
 					selectValue(this.definition.selectedValue);
 				else
-					selectValue(this.listboxState.sortKey);
+					selectValue(this.listboxState.selectedValue);
 
 				ok = true;
 			}
@@ -464,26 +464,26 @@ public class ListboxPresenter extends Presenter {
 			if (!v.equals(val)) {
 				// The selection is cleared only after the last row fails to match.
 				// SelectionChanged is queued when something was selected before, whether or not
-				// striped is set.
+				// hasSelectionChangedHandler is set.
 				if (i == (sz - 1)) {
-					if (!StringUtils.isEmpty(this.listboxState.sortKey)) {
+					if (!StringUtils.isEmpty(this.listboxState.selectedValue)) {
 						this.host.attachListener(new ProfileItem(this.listboxState.key, "SelectionChanged"));
 					}
 
-					this.listboxState.sortKey = ""; 
-					this.listboxState.sortColumn = -1;
+					this.listboxState.selectedValue = ""; 
+					this.listboxState.selectedRow = -1;
 					listboxView.refreshList();
 				}
 				continue;
 			}
 
 			// value found in the rows.
-			if (this.listboxState.striped && !this.listboxState.sortKey.equals(val)){
+			if (this.listboxState.hasSelectionChangedHandler && !this.listboxState.selectedValue.equals(val)){
 				this.host.attachListener(new ProfileItem(this.listboxState.key, "SelectionChanged"));
 			}
 
-			this.listboxState.sortKey = val; 
-			this.listboxState.sortColumn = i;
+			this.listboxState.selectedValue = val; 
+			this.listboxState.selectedRow = i;
 
 			listboxView.refreshList();
 			listboxView.scrollToRow(i);
@@ -503,7 +503,7 @@ public class ListboxPresenter extends Presenter {
 				return null;
 
 			if (definition.listItems.size() > 0) {
-				String a = this.listboxState.headers.get(0);
+				String a = this.listboxState.columnAlignments.get(0);
 				j = a.equals("c") ? "center" : (a.equals("r") ? "right" : "left");
 			}
 		}

@@ -36,13 +36,13 @@ class CellLongClickListener implements View.OnLongClickListener {
 
             List<String> currentRow = outer.model.getRows().get(row);
             // was row already selected?
-            boolean rowAlreadySelected = (currentRow.get(0).equals(outer.model.sortKey) && row == outer.model.sortColumn);
+            boolean rowAlreadySelected = (currentRow.get(0).equals(outer.model.selectedValue) && row == outer.model.selectedRow);
             // An unselected row is selected and the list refreshed first. Editing is posted to the
             // main looper so it runs after that refresh.
             if (!rowAlreadySelected) {
                 // select the row first, then start editing once the list has been refreshed
-                outer.model.sortKey = currentRow.get(0);
-                outer.model.sortColumn = row;
+                outer.model.selectedValue = currentRow.get(0);
+                outer.model.selectedRow = row;
                 outer.notifyDataSetChanged();
                 Handler h = new Handler(Looper.getMainLooper());
                 PostSelectRunnable runnable = new PostSelectRunnable(this);

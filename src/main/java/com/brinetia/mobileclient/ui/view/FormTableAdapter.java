@@ -117,9 +117,9 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	    
 	    // the row is selected when its key and position match the model's selection
 	    boolean isRowSelected = false;
-        // The selection is kept as the row's first cell, its id, in sortKey and the row position
-        // in sortColumn. Both must match.
-        if (model.sortKey.equals(rowData.get(0)) && position == model.sortColumn) {
+        // The selection is kept as the row's first cell, its id, in selectedValue and the row position
+        // in selectedRow. Both must match.
+        if (model.selectedValue.equals(rowData.get(0)) && position == model.selectedRow) {
             isRowSelected = true; // this item was clicked/selected
         }
         
@@ -273,7 +273,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         // selected and otherwise select it.
         if (i<model.cellFormats.size() && model.cellFormats.get(i).isWrapped()) {
             cellLabel .setClickable(true);
-            // The first cell of the row is its id, compared with sortKey.
+            // The first cell of the row is its id, compared with selectedValue.
             setupPhoneLink(cellLabel , model.getRows().get(position).get(0), position, adapterViewGroup);
         }
         
@@ -513,8 +513,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 	                    // be modifiable.
 	                    currentRow.remove(column+1);
 	                    currentRow.add(column+1, newValue);
-		                // The edit event fires only for hoverable tables.
-		                if(model.hoverable) {
+		                // The edit event fires only for tables with a CellEdited handler.
+		                if(model.hasCellEditedHandler) {
 		                    fireCellEdited(column,oldValue,newValue);
 		                }
 		                
@@ -545,7 +545,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
                     List<String> currentRow = model.getRows().get(position);
                     // was row already selected?
                     boolean rowAlreadySelected = false;
-                    if (currentRow.get(0).equals(model.sortKey) && position == model.sortColumn) {
+                    if (currentRow.get(0).equals(model.selectedValue) && position == model.selectedRow) {
                         rowAlreadySelected = true;
                     }
                     String oldValue = currentRow.get(column+1);
@@ -554,13 +554,13 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
                     
                     // The first click on an unselected row also selects it and redraws the list.
                     if (!rowAlreadySelected) {
-                        model.sortKey = currentRow.get(0);
-                        model.sortColumn = position;
+                        model.selectedValue = currentRow.get(0);
+                        model.selectedRow = position;
                         notifyDataSetChanged();
                     }
 
                     // report the edit
-                    if(model.hoverable) {
+                    if(model.hasCellEditedHandler) {
                         // The old value is the cell text held before this toggle.
                         fireCellEdited(column, oldValue, !checkBox.isChecked()?"0":"1");
                     }
@@ -570,7 +570,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
     }
 
     /**
-     * The number is read once, at bind time. A click dials only when the row id equals sortKey;
+     * The number is read once, at bind time. A click dials only when the row id equals selectedValue;
      * otherwise it selects the row.
      */
     private void setupPhoneLink(final TextView cellLabel, final String rowId /* first column is id*/, final int selectedRowPosition, final ViewGroup adapterViewGroup){
@@ -579,7 +579,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         cellLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (rowId.equals(model.sortKey)) {
+                if (rowId.equals(model.selectedValue)) {
                     if (!text.equals("")) {
                         Intent rowIn2 = new Intent(Intent.ACTION_DIAL);
                         // "tel:+" is prefixed to the trimmed text, so "123" gives "tel:+123".
@@ -608,11 +608,11 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 		// Header entries act as alignment codes: "r" is right, "c" is centred, and anything else
 		// or a missing header is left. All three are vertically centred.
 		int gravity = Gravity.LEFT|Gravity.CENTER; // L
-		if(i < model.headers.size() ){
+		if(i < model.columnAlignments.size() ){
     		// Look up this value as header alignment
-			if (model.headers.get(i).equalsIgnoreCase("r")) {
+			if (model.columnAlignments.get(i).equalsIgnoreCase("r")) {
 				gravity = Gravity.RIGHT|Gravity.CENTER;
-			} else if(model.headers.get(i).equalsIgnoreCase("c")) {
+			} else if(model.columnAlignments.get(i).equalsIgnoreCase("c")) {
 				gravity = Gravity.CENTER;
 			}
 		}
@@ -685,7 +685,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 
 	/**
 	 * Fires an event for an edited cell in the grid.
-	 * Only called if hoverable is true.
+	 * Only called if hasCellEditedHandler is true.
 	 * @param cellColumn
 	 * @param oldValue
 	 * @param newValue
@@ -728,10 +728,10 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 		ClientSession repository = AppMain.appRepository;
 		
 		// Failures firing these events are logged and flagged in errorOccurred, not rethrown.
-		boolean wasSelected = row.get(0).equals(rGroupTable.model.sortKey) && position == rGroupTable.model.sortColumn;
-		if (rGroupTable.model.sortable) {
-			rGroupTable.model.sortColumn = position;
-			rGroupTable.model.sortKey = row.get(0);
+		boolean wasSelected = row.get(0).equals(rGroupTable.model.selectedValue) && position == rGroupTable.model.selectedRow;
+		if (rGroupTable.model.hasChangedHandler) {
+			rGroupTable.model.selectedRow = position;
+			rGroupTable.model.selectedValue = row.get(0);
 			rGroupTable.notifyDataSetChanged();
 			try {
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "Changed"));
@@ -742,16 +742,16 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 			}
 		}
 		
-		if (rGroupTable.model.striped && rGroupTable.model.bordered) {
+		if (rGroupTable.model.hasSelectionChangedHandler && rGroupTable.model.hasActUponHandler) {
 			// a press on the already selected row acts upon it
 			if (wasSelected) {
-				rGroupTable.model.sortKey = row.get(0);
+				rGroupTable.model.selectedValue = row.get(0);
 				rGroupTable.notifyDataSetChanged();
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "ActUpon"));
 				return;
 			}
-			rGroupTable.model.sortKey = row.get(0);
-			rGroupTable.model.sortColumn = position;
+			rGroupTable.model.selectedValue = row.get(0);
+			rGroupTable.model.selectedRow = position;
 			rGroupTable.notifyDataSetChanged();
 			try {
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "SelectionChanged"));
@@ -760,10 +760,10 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 				repository.logMessage("Problem processing FormControl_Changed event.");
 				repository.hasErrors = true;
 			}
-		} else if (rGroupTable.model.striped && !rGroupTable.model.bordered) {
+		} else if (rGroupTable.model.hasSelectionChangedHandler && !rGroupTable.model.hasActUponHandler) {
 			try {
-				rGroupTable.model.sortKey = row.get(0);
-				rGroupTable.model.sortColumn = position;
+				rGroupTable.model.selectedValue = row.get(0);
+				rGroupTable.model.selectedRow = position;
 				rGroupTable.notifyDataSetChanged();
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "SelectionChanged"));
 			} catch (Exception e) {
@@ -771,10 +771,10 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 				repository.logMessage("Problem processing FormControl_Changed event.");
 				repository.hasErrors = true;
 			}
-		} else if (!rGroupTable.model.striped && rGroupTable.model.bordered) {
+		} else if (!rGroupTable.model.hasSelectionChangedHandler && rGroupTable.model.hasActUponHandler) {
 			try {
-				rGroupTable.model.sortKey = row.get(0);
-				rGroupTable.model.sortColumn = position;
+				rGroupTable.model.selectedValue = row.get(0);
+				rGroupTable.model.selectedRow = position;
 				rGroupTable.notifyDataSetChanged();
 				repository.queueItem(new ProfileItem(rGroupTable.model.key, "ActUpon"));
 			} catch (Exception e) {
@@ -784,8 +784,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 			}
 		} else {
 			// With neither flag set, the press only selects the row.
-			rGroupTable.model.sortKey = row.get(0);
-			rGroupTable.model.sortColumn = position;
+			rGroupTable.model.selectedValue = row.get(0);
+			rGroupTable.model.selectedRow = position;
 			rGroupTable.notifyDataSetChanged();
 		}
 		

@@ -198,7 +198,7 @@ public class ResultGridView extends HorizontalScrollView {
 			headerWidthSum+=column.maxLength;
 			
 			hColor=column.version;
-			table.headers.add(i,hColor);
+			table.columnAlignments.add(i,hColor);
 			alignment = column.kind;
 			required=column.required;
 			locked=column.isLocked();
@@ -260,8 +260,8 @@ public class ResultGridView extends HorizontalScrollView {
 		// The tag must already hold the TableComponent this grid shows.
 		TableComponent table = (TableComponent)getTag();
 		
-		table.rowViews = new FormTableAdapter<>(AppMain.context, table);
-		listView.setAdapter(table.rowViews);	
+		table.adapter = new FormTableAdapter<>(AppMain.context, table);
+		listView.setAdapter(table.adapter);	
 		setBackgroundColor(table.getHeaderBg());
 		listView.invalidate();
 	}

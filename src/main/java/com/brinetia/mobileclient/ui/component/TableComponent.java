@@ -71,9 +71,9 @@ public class TableComponent
 
     private int fgColor = Color.WHITE;
 
-    private Double minWidth = -1.0;
+    private Double headerHeight = -1.0;
 
-    private Double maxWidth = -1.0;
+    private Double rowHeight = -1.0;
 
     public TableComponent(ListBoxControl control, int frame, ImageResolver<Typeface> resolver) {
         super(control, frame, resolver, 14f);
@@ -88,12 +88,12 @@ public class TableComponent
         hasCellEditedHandler = false;
     }
 
-    public void setMinWidth(Double mw) {
-        minWidth = mw;
+    public void setHeaderHeight(Double height) {
+        headerHeight = height;
     }
 
-    public void setMaxWidth(Double mw) {
-        maxWidth = mw;
+    public void setRowHeight(Double height) {
+        rowHeight = height;
     }
 
     public int getBgColor() {
@@ -114,8 +114,8 @@ public class TableComponent
         this.fgColor = ColorParser.parseColor(sFgColor, Color.WHITE);
     }
 
-    public Double getMaxWidth() {
-        return maxWidth;
+    public Double getRowHeight() {
+        return rowHeight;
     }
 
     /**
@@ -197,8 +197,8 @@ public class TableComponent
         return fgColor;
     }
 
-    public Double getMinWidth() {
-        return minWidth;
+    public Double getHeaderHeight() {
+        return headerHeight;
     }
 
     /**

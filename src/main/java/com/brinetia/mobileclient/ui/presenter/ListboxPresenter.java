@@ -71,11 +71,11 @@ public class ListboxPresenter extends Presenter {
 		}
 
 
-		// Row height is kept through setMaxWidth and header height through setMinWidth.
+		// Row height is kept through setRowHeight and header height through setHeaderHeight.
 		// getPropertyAsNumber and setPropertyAsNumber use the same pairing, so change all of them
 		// together.
-		listboxState.setMaxWidth(Double.valueOf(definition.rowHeight));
-		listboxState.setMinWidth(Double.valueOf(definition.headerHeight));
+		listboxState.setRowHeight(Double.valueOf(definition.rowHeight));
+		listboxState.setHeaderHeight(Double.valueOf(definition.headerHeight));
 		listboxState.style.setBold(definition.bold);
 		listboxState.style.setItalic(definition.italic);
 		listboxState.style.setUnderlined(definition.underline);
@@ -254,9 +254,9 @@ public class ListboxPresenter extends Presenter {
 		else if (name.equals("Underline"))
 			return booleanToNumber(listboxState.style.isUnderlined());
 		else if (name.equals("HeaderHeight"))
-			return listboxState.getMinWidth();
+			return listboxState.getHeaderHeight();
 		else if (name.equals("RowHeight"))
-			return listboxState.getMaxWidth();
+			return listboxState.getRowHeight();
 
 		return super.getPropertyAsNumber(name);
 	}
@@ -353,12 +353,12 @@ public class ListboxPresenter extends Presenter {
 			return true;
 		}
 		else if (name.equals("HeaderHeight")) {
-			this.listboxState.setMinWidth(num);
-			this.listboxView.setHeaderHeight(this.listboxState.getMinWidth());
+			this.listboxState.setHeaderHeight(num);
+			this.listboxView.setHeaderHeight(this.listboxState.getHeaderHeight());
 			return true;
 		}
 		else if (name.equals("RowHeight")) {
-			this.listboxState.setMaxWidth(num);
+			this.listboxState.setRowHeight(num);
 			this.listboxView.refreshList();
 			return true;
 		}

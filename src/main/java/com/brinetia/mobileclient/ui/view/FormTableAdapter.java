@@ -158,13 +158,13 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
         // set row layout params
         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) row.getLayoutParams();
         
-        // getMaxWidth is used as a fixed row height in dp, rounded to pixels: 40 at density 1.5
+        // getRowHeight is used as a fixed row height in dp, rounded to pixels: 40 at density 1.5
         // gives (int)(60.5) = 60 px. Zero means wrap content.
-        if (model.getMaxWidth().doubleValue() != 0.0) {
+        if (model.getRowHeight().doubleValue() != 0.0) {
             if (layoutParams==null) {
-                layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (model.getMaxWidth()*density+0.5f));
+                layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (model.getRowHeight()*density+0.5f));
             } else {
-                layoutParams.height = (int) (model.getMaxWidth()*density+0.5f);
+                layoutParams.height = (int) (model.getRowHeight()*density+0.5f);
             }
         } else {
             if (layoutParams==null) {

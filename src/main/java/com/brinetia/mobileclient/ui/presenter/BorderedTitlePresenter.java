@@ -162,7 +162,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
 		applyBackground(state.backgroundTransparent);
-		reportUnsupported();
+		applyBorderStroke();
 		return result;
 	}
 
@@ -172,7 +172,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// An unparseable color falls back to white. The stroke is redrawn right away with the new
 		// color.
 		borderColor = ColorParser.parseColor(incoming, Color.WHITE);
-		reportUnsupported();
+		applyBorderStroke();
 		state.bordersColor = incoming;
 		return result;
 	}
@@ -180,7 +180,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	@Override
 	protected boolean applyBordersThickness(int thePayload) {
 		padding = thePayload;
-		reportUnsupported();
+		applyBorderStroke();
 		state.strokeWidth = thePayload;
 		return true;
 	}
@@ -193,7 +193,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	/**
 	 * Re-apply the border stroke and title inset when borders are shown.
 	 */
-	private void reportUnsupported() {
+	private void applyBorderStroke() {
 		if (state.borders) {
 			Drawable backgroundDrawable = container.getBackground();
 			// The stroke and title inset are applied only when the background is a

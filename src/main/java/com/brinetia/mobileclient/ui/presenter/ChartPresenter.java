@@ -28,7 +28,7 @@ public class ChartPresenter extends Presenter {
 	
 	/**
 	 * bindChartData always runs. If evaluateTitles fails, the constructor returns early: the view
-	 * gets no data adapter and the formulas in reportUnsupported are not evaluated.
+	 * gets no data adapter and the formulas in applyFormulas are not evaluated.
 	 */
 	public ChartPresenter(ChartDefinition model, ChartView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
 		super(context);
@@ -46,7 +46,7 @@ public class ChartPresenter extends Presenter {
 		if (!chartAdapter.evaluateTitles()) return;
 		view.setChartDataAdapter(chartAdapter);
 
-		reportUnsupported();
+		applyFormulas();
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ChartPresenter extends Presenter {
 	 * series colours and Alpha. The results are ignored. This runs at construction and after every
 	 * successful load.
 	 */
-	private void reportUnsupported() {
+	private void applyFormulas() {
 		applyStringFormulasFor("TitleFontFamily");
 		applyStringFormulasFor("TitleForegroundColor");
 		applyNumericFormulasFor("TitleFontSize");
@@ -199,7 +199,7 @@ public class ChartPresenter extends Presenter {
 	public boolean refreshControl(boolean refreshsQuery) {
 		try {
 			if (this.chartAdapter.load()) {
-				reportUnsupported();
+				applyFormulas();
 				this.view.render();
 				return true;
 			}

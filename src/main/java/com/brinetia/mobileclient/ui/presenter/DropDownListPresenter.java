@@ -111,7 +111,7 @@ public class DropDownListPresenter extends Presenter {
     /**
      * Re-applies style, then rebuilds the items. Only the item load decides the result.
      */
-    private boolean reportUnsupported() {
+    private boolean applyStyleAndLoadItems() {
         applyStyle();
         return loadItems();
     }
@@ -269,7 +269,7 @@ public class DropDownListPresenter extends Presenter {
     public boolean refreshControl(boolean preserveFocus) {
         try {
             state.selectedIndex = spinner.getSelectedItemPosition();
-            if (reportUnsupported()) {
+            if (applyStyleAndLoadItems()) {
                 state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.justification);
                 spinner.setAdapter(state.itemSource);
                 host.logMessage(spinnerModel.name);

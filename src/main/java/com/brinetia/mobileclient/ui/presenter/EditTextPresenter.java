@@ -103,7 +103,7 @@ public class EditTextPresenter extends Presenter {
 
         // Pushes every model property onto the view once. This runs after the listeners are
         // attached.
-        reportUnsupported();
+        applyModelProperties();
 
         view.setKeyPressEnabled(false);
 
@@ -138,7 +138,7 @@ public class EditTextPresenter extends Presenter {
         state.maxLength = maxLength;
     }
 
-    private void reportUnsupported() {
+    private void applyModelProperties() {
         setText(model.text);
 
         applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));

@@ -58,7 +58,7 @@ public class GroupPresenter extends ViewGroupPresenter{
         // over an empty list and never reads the map.
         if(controlModel.getChildren().size() > 0) {
             context.populate(childLayer, controlModel.getChildren(), formActions);
-            scaleFactors = reportUnsupported();
+            scaleFactors = computeScaleFactors();
         }
         formActions.pop();
     }
@@ -95,7 +95,7 @@ public class GroupPresenter extends ViewGroupPresenter{
         }
     }
 
-    private HashMap<String, ScaleFactor> reportUnsupported(){
+    private HashMap<String, ScaleFactor> computeScaleFactors(){
         HashMap<String, ScaleFactor> scaleFactors = new HashMap<>();
         boolean isDesktop = host.getControlRegistry().usesBaseDimensions();
         ViewSettings viewSettings = model.getDimensions(isDesktop);

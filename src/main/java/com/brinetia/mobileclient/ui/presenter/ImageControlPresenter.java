@@ -134,7 +134,7 @@ public class ImageControlPresenter extends Presenter {
         // decoding fails the icon becomes null.
         if (StringUtils.isEmpty(imageData.label)) {
             try {
-                imageData.icon = BitmapFactory.decodeResource(reportUnsupported(), R.drawable.redx);
+                imageData.icon = BitmapFactory.decodeResource(getResources(), R.drawable.redx);
                 imageData.value = "";
             } catch (Exception ex) {
                 imageData.icon = null;
@@ -153,7 +153,7 @@ public class ImageControlPresenter extends Presenter {
 
             // The red X resource is passed as the fallback for a source that cannot be loaded.
             imageData.icon = host.getResourceProvider().resolveInto(AppDefinition.unquote(imageData.label),
-                    new ResourceBitmapSource(R.drawable.redx, reportUnsupported()), imageData); // Use the red X as a fallback.
+                    new ResourceBitmapSource(R.drawable.redx, getResources()), imageData); // Use the red X as a fallback.
         }
         updateImage();
     }
@@ -213,7 +213,7 @@ public class ImageControlPresenter extends Presenter {
     /**
      * Requires the host to be an Activity; any other host throws ClassCastException.
      */
-    private Resources reportUnsupported() {
+    private Resources getResources() {
         return ((Activity) host).getResources();
     }
 }

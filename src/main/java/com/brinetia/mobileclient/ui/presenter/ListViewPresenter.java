@@ -203,7 +203,7 @@ public class ListViewPresenter extends Presenter {
 		return model;
 	}
 	
-	public void reportUnsupported() {
+	public void refreshList() {
 		state.adapter.notifyDataSetChanged();
 		listView.refresh();
 	}

@@ -50,7 +50,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 		// The pop balances the push above, whether or not there were children.
 		selectors.pop();
 		applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
-		reportUnsupported();
+		applyFormulas();
 		// The panel is registered with the screen only after it is built and populated.
 		host.getScreen().controls.add(panel);
 	}
@@ -58,7 +58,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 	/**
 	 * Evaluate the background color and alpha formulas.
 	 */
-	private boolean reportUnsupported() {
+	private boolean applyFormulas() {
 		boolean result;
 	    result = applyStringFormulasFor("BackgroundColor");
 	    result &= applyNumericFormulasFor("Alpha");

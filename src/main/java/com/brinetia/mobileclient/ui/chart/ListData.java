@@ -101,7 +101,7 @@ public class ListData
 				String currentData = rs.currentData;
 				
 				StringHolder nextTrans = new StringHolder();
-				PageHolder result2 = new PageHolder();
+				PageHolder filterResult = new PageHolder();
 				
 				ListGroup currentGroup = null;
 				
@@ -127,14 +127,14 @@ public class ListData
 			    		// check filter
 			    		if (filterFormula != null)
 			    		{
-				    		if (filterFormula.calculate(AppMain.appRepository, result2) != 0)
+				    		if (filterFormula.calculate(AppMain.appRepository, filterResult) != 0)
 				    		{
 					    		AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaFilter")));
 					    		return null;
 				    		}
 				    		// A filter result of exactly 0 skips the record; any non-zero value
 				    		// keeps it.
-				    		if (result2.page.number == 0.0)
+				    		if (filterResult.page.number == 0.0)
 				    			continue;
 			    		}
 			    		
@@ -151,11 +151,11 @@ public class ListData
 			    		
 				    		// A value type other than 1 or 2 leaves that column entry null.
 				    		String[] columnData = new String[columnList.size()];
-				    		PageHolder result3 = new PageHolder();
+				    		PageHolder valueResult = new PageHolder();
 				    		for (int k=0; k<columnList.size(); ++k)
 				    		{
 				    			StepDefinition definition = columnList.get(k);
-				    			if (definition.firstValue.item.calculate(AppMain.appRepository, result3) != 0)
+				    			if (definition.firstValue.item.calculate(AppMain.appRepository, valueResult) != 0)
 				    			{
 				    				AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaValue")));
 					    			// Stops the column loop; the null return just after it reports
@@ -164,10 +164,10 @@ public class ListData
 					    			break;
 				    			}
 				    			// type 1 is a text value, type 2 a numeric value
-				    			if (result3.page.type == 1)
-				    				columnData[k]=result3.page.text;
-				    			else if (result3.page.type == 2)
-									columnData[k]=String.valueOf(result3.page.number);
+				    			if (valueResult.page.type == 1)
+				    				columnData[k]=valueResult.page.text;
+				    			else if (valueResult.page.type == 2)
+									columnData[k]=String.valueOf(valueResult.page.number);
 				    		}
 				    		
 				    		if(!status)
@@ -374,7 +374,7 @@ public class ListData
 		{
 								
 			PageHolder result = new PageHolder();
-			PageHolder result2 = new PageHolder();
+			PageHolder keyResult = new PageHolder();
 			String evalError = Messages.getString("EvalFormulaErr");
 			int code=0;
 			Iterator<StepBinding> it = stepBinding.iterator();
@@ -387,7 +387,7 @@ public class ListData
 				    AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
 	    			return null;
 				}
-				code = binding.secondary.item.calculate(session, result2);
+				code = binding.secondary.item.calculate(session, keyResult);
 				if (code != 0)
 				{
 				    AppMain.appRepository.addErrorLine(String.format(evalError, Messages.getString("FormulaLine")));
@@ -397,7 +397,7 @@ public class ListData
 				// becomes the item key.
 				String columnData[] = new String[1];		
 				columnData[0]=result.page.text;
-				ListItem sortitem = returnListData.createItem(result2.page.text, columnData,null,null); 
+				ListItem sortitem = returnListData.createItem(keyResult.page.text, columnData,null,null); 
 				currentGroup.getItems().add(sortitem);
 			}
 			

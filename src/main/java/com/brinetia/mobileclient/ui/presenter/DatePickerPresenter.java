@@ -259,53 +259,53 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		if (!isValidDateProperty(propName, date))
 			return false;
 		else if (propName.equals("MaxDate")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 			// A max date earlier than the current min is rejected with a message and leaves the
 			// stored value unchanged. The tag is reset after each accepted change.
-			if (c2.compareTo(this.properties.minDate) == -1) {
+			if (calendar.compareTo(this.properties.minDate) == -1) {
 				AppMain.appRepository
 						.addErrorLine(Messages.getString("ValidErr_MaxDateLTMinDate"));
 				return false;
 			}
-			properties.maxDate = c2;
+			properties.maxDate = calendar;
 			datePicker.setTag(properties);
 			return true;
 		} else if (propName.equals("MinDate")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
 			// A min date later than the current max is rejected with a message.
-			if (c2.compareTo(this.properties.maxDate) == 1) {
+			if (calendar.compareTo(this.properties.maxDate) == 1) {
 				AppMain.appRepository
 						.addErrorLine("Cannot set min date to later than max date.");
 				return false;
 			}
-			properties.minDate = c2;
+			properties.minDate = calendar;
 			datePicker.setTag(properties);
 			return true;
 		} else if (propName.equals("Value")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
 			// 00:00:59 falls after the min time of 00:00:01 and before the max time of 23:59:59. A
 			// value on either boundary day therefore passes both checks.
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
 
-			if (c2.compareTo(this.properties.minDate) == -1) {
+			if (calendar.compareTo(this.properties.minDate) == -1) {
 				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateBeforeMinDate"));
 				return false;
-			} else if (c2.compareTo(this.properties.maxDate) == 1) {
+			} else if (calendar.compareTo(this.properties.maxDate) == 1) {
 				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateAfterMaxDate"));
 				return false;
 			}
 
-			properties.selectedDate = c2;
+			properties.selectedDate = calendar;
 			datePicker.setTag(properties);
 			displayDate(properties.selectedDate);
 			return true;

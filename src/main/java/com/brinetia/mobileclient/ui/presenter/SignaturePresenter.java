@@ -213,8 +213,8 @@ public class SignaturePresenter extends Presenter {
          xx.append(String.format("%s:%s", seglist.get(0).posX, seglist.get(0).posY));
 
          for(int jx = 1; jx < seglist.size(); jx++) {
-            StrokePoint pos2 = seglist.get(jx);
-            xx.append(String.format(",%s:%s", pos2.posX, pos2.posY));
+            StrokePoint point = seglist.get(jx);
+            xx.append(String.format(",%s:%s", point.posX, point.posY));
          }
       }
       return xx.toString();
@@ -235,7 +235,7 @@ public class SignaturePresenter extends Presenter {
          if(StringUtils.isEmpty(xstr) || xstr.contains("x"))
             continue;
 
-         ArrayList<StrokePoint> pos2 = new ArrayList<StrokePoint>();
+         ArrayList<StrokePoint> stroke = new ArrayList<StrokePoint>();
          String[] xplist = StringUtils.splitByChar(xstr, ',');
 
          for(int jx = 0; jx < xplist.length; jx++) {
@@ -250,7 +250,7 @@ public class SignaturePresenter extends Presenter {
             try {
                int iwidth = Integer.valueOf(StringUtils.substringLength(xstr, 0, ib));
                int ihgt = Integer.valueOf(xstr.substring(ib + 1));
-               pos2.add(new StrokePoint(iwidth, ihgt));
+               stroke.add(new StrokePoint(iwidth, ihgt));
             } catch(Exception xex) {
                // A non-integer coordinate aborts and also sets errorOccurred.
                AppMain.appRepository.addErrorLine(Messages.getString("InvalidSignatureData"));
@@ -258,7 +258,7 @@ public class SignaturePresenter extends Presenter {
                return false;
             }
          }
-         alist.add(pos2);
+         alist.add(stroke);
       }
 
       // Strokes are stored only after every token parsed, so a failed parse leaves the previous

@@ -67,13 +67,13 @@ public class TabPresenter extends ViewGroupPresenter {
             // expected at the same index in the content view. The container sets the real active
             // tab afterwards.
             tabHost.setCurrentTab(index);
-            DSIRelativeLayout layout2 = (DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
-            host.populate(layout2, model.getChildren(), steps);
+            DSIRelativeLayout content = (DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
+            host.populate(content, model.getChildren(), steps);
         } else {
             // A tab with no children gets its layout added directly, unless a view already sits at
             // that index.
-            DSIRelativeLayout layout1 =(DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
-            if(layout1==null){
+            DSIRelativeLayout existing =(DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
+            if(existing==null){
                 tabHost.getTabContentView().addView(layout,index);
             }
         }

@@ -635,10 +635,10 @@ public class ChartView extends RelativeLayout {
 
 		Iterator<Object> i = pieSeries.iterator();
 		while (i.hasNext()) {
-			com.androidplot.pie.SegmentFormatter pieFormatter2 = (com.androidplot.pie.SegmentFormatter) i.next();
+			com.androidplot.pie.SegmentFormatter formatter = (com.androidplot.pie.SegmentFormatter) i.next();
 
 			// Label Style
-			Paint textPaint = pieFormatter2.getLabelPaint();
+			Paint textPaint = formatter.getLabelPaint();
 
 			textPaint.setTypeface(labelTextStyle.getTypeface());
 			textPaint.setTextSize(labelTextStyle.getSize());
@@ -646,7 +646,7 @@ public class ChartView extends RelativeLayout {
 					Color.WHITE));
 			textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
-			pieFormatter2.setLabelPaint(textPaint);
+			formatter.setLabelPaint(textPaint);
 
 		}
 

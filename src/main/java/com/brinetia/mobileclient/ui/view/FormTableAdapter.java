@@ -307,8 +307,8 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
 
         // Add CheckMap in div
         div = new LinearLayout(AppMain.context);
-		LinearLayout.LayoutParams chLOParams2=new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        div.addView(ch, chLOParams2);
+		LinearLayout.LayoutParams checkBoxParams=new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        div.addView(ch, checkBoxParams);
 		return div;
 	}
 
@@ -581,11 +581,11 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
             public void onClick(View arg0) {
                 if (rowId.equals(model.selectedValue)) {
                     if (!text.equals("")) {
-                        Intent rowIn2 = new Intent(Intent.ACTION_DIAL);
+                        Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                         // "tel:+" is prefixed to the trimmed text, so "123" gives "tel:+123".
-                        rowIn2.setData(Uri.parse("tel:+" + text));
+                        dialIntent.setData(Uri.parse("tel:+" + text));
                         try {
-                            AppMain.currentActivity.startActivity(rowIn2);
+                            AppMain.currentActivity.startActivity(dialIntent);
                         } catch (ActivityNotFoundException ex) {
                             // Without a dialer the listener is removed, so further clicks do
                             // nothing until the cell is bound again.

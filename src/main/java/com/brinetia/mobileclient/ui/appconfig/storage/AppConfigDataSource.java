@@ -406,7 +406,7 @@ public class AppConfigDataSource {
 				// This method holds the connection open here, so getConfigValue uses it and leaves
 				// it open.
 				defaultValue = getConfigValue( session, appId, env, configId, orgUnit, promoLevel );
-				String category1 =FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("CategoryName")));
+				String categoryName =FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("CategoryName")));
 				String controlType =queryCurson.getString(queryCurson.getColumnIndex("ControlType")) ;
 				String helpText = FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("HelpText")));
 				String description = FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("Description")));
@@ -419,24 +419,24 @@ public class AppConfigDataSource {
 					int increment =  queryCurson.getInt(queryCurson.getColumnIndex("Increment")); 	
                 	// The value is read as a double and truncated, so "7.9" gives 7. An empty or
                 	// non-numeric value throws, and the catch below then ends the loop.
-                	item = new SliderSetting( configId,helpText,category1, minValue,maxValue, (int) Double.parseDouble(defaultValue), increment );
+                	item = new SliderSetting( configId,helpText,categoryName, minValue,maxValue, (int) Double.parseDouble(defaultValue), increment );
                 } else if (controlType.equals(ControlType.Switch.toString())) {
                 	String onText =  FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("OnText")));
                 	String offText =  FormulaParser.evaluateText(session, queryCurson.getString(queryCurson.getColumnIndex("OffText")));
                 	// The switch is on only when the value equals the evaluated OnText exactly,
                 	// case included. With OnText "Yes", a value of "yes" leaves it off.
-                	item = new SwitchSetting(configId, helpText, category1, onText, offText, onText.equals(defaultValue) ); 	
+                	item = new SwitchSetting(configId, helpText, categoryName, onText, offText, onText.equals(defaultValue) ); 	
                 }  else if (controlType.equals(ControlType.ColorPicker.toString())) {
                 	// The value passes through trimChar with the double-quote character before it
                 	// reaches ColorSetting.
                 	defaultValue = StringUtils.trimChar(defaultValue, '\"');
-                	item = new ColorSetting(configId, helpText, category1, defaultValue);
+                	item = new ColorSetting(configId, helpText, categoryName, defaultValue);
     			} else if (controlType.equals(ControlType.FontSelector.toString())) {
-					item= new FontSetting(configId, helpText, category1, defaultValue);
+					item= new FontSetting(configId, helpText, categoryName, defaultValue);
     			} else if (controlType.equals(ControlType.Text.toString())) {
-    				item= new TextSetting(configId, helpText, category1, defaultValue);
+    				item= new TextSetting(configId, helpText, categoryName, defaultValue);
     			}  else if (controlType.equals(ControlType.Dropdown.toString())) {
-                    item= new DropdownSetting(configId, helpText, category1, parseDropdownOptions(session,options), defaultValue);
+                    item= new DropdownSetting(configId, helpText, categoryName, parseDropdownOptions(session,options), defaultValue);
                 }
 				if (item == null)
 					continue;
@@ -477,15 +477,15 @@ public class AppConfigDataSource {
     	if (list.size() > 0) {
     		map = new LinkedHashMap<>();
     		for (ConfigItem item : list) {
-    			List<ConfigItem> list1; 
+    			List<ConfigItem> categoryItems; 
     			String categoryName =item.getDefaultValue();
     			if (map.containsKey(categoryName)) {
-    				list1 = map.get(categoryName);
+    				categoryItems = map.get(categoryName);
     			} else {
-    				list1 = new ArrayList<>();
+    				categoryItems = new ArrayList<>();
     			}
-    			list1.add(item);
-    			map.put(categoryName, list1);
+    			categoryItems.add(item);
+    			map.put(categoryName, categoryItems);
     		}
     	}
         return map;
@@ -530,17 +530,17 @@ public class AppConfigDataSource {
             selectSql.append(quoteMark);
             selectSql.append(globalElementsAppId);
             selectSql.append(quoteMark);
-            Cursor version1 = database.rawQuery(selectSql.toString(), null);
+            Cursor versionCursor = database.rawQuery(selectSql.toString(), null);
             // moveToFirst returns false on an empty cursor, and the count check below handles that
             // case.
-            version1.moveToFirst();
-            if (version1.getCount() == 0) {
+            versionCursor.moveToFirst();
+            if (versionCursor.getCount() == 0) {
                 needToInsert = true;
             } else {
-                String version2 = version1.getString(version1.getColumnIndex("Version"));
-                needToInsert = !version2.equals(version);
+                String storedVersion = versionCursor.getString(versionCursor.getColumnIndex("Version"));
+                needToInsert = !storedVersion.equals(version);
             }
-            version1.close();
+            versionCursor.close();
         } catch (Exception ex) {
             logMessage("Error in needNewGlobalElements ", ex);
         } finally {
@@ -676,9 +676,9 @@ public class AppConfigDataSource {
     		}
     		else
     		{
-    			double version2 = version.getDouble(version.getColumnIndex("Version"));  
+    			double storedVersion = version.getDouble(version.getColumnIndex("Version"));  
     			version.close();
-    			if (version2 == globalElementsVersion)
+    			if (storedVersion == globalElementsVersion)
     			{
     				needToInsert = false;
     			} else {
@@ -783,7 +783,7 @@ public class AppConfigDataSource {
              selectSql.append(globalValuesAppId);
              selectSql.append(quoteMark);
 
-             StringBuilder selectSql1;
+             StringBuilder valueSql;
              Cursor configItems = database.rawQuery(selectSql.toString(), null);
              Cursor configValues;
              String configId;
@@ -796,18 +796,18 @@ public class AppConfigDataSource {
                  configItems.moveToPosition(i);
                  configId = configItems.getString(configItems.getColumnIndex("ConfigID"));
 
-                 selectSql1 = new StringBuilder("SELECT ");
-                 selectSql1.append("Value");
-                 selectSql1.append(fromClause);
-                 selectSql1.append("ConfigValues");
-                 selectSql1.append(whereClause);
-                 selectSql1.append("ConfigID");
-                 selectSql1.append(equalsOperator);
-                 selectSql1.append("?");
+                 valueSql = new StringBuilder("SELECT ");
+                 valueSql.append("Value");
+                 valueSql.append(fromClause);
+                 valueSql.append("ConfigValues");
+                 valueSql.append(whereClause);
+                 valueSql.append("ConfigID");
+                 valueSql.append(equalsOperator);
+                 valueSql.append("?");
 
                  // This lookup filters on ConfigID alone and has no ORDER BY. When several rows
                  // match, which row's Value is read is not fixed.
-                 configValues = database.rawQuery(selectSql1.toString(), new String[]{String.valueOf(configId)});
+                 configValues = database.rawQuery(valueSql.toString(), new String[]{String.valueOf(configId)});
                  configValues.moveToFirst();
                  String value;
                  if (configValues.getCount() == 0 )
@@ -1186,9 +1186,9 @@ public class AppConfigDataSource {
                 return needToParse;
             } else {
                 version.moveToFirst();
-                double version2 = version.getDouble(version.getColumnIndex("Version"));
+                double storedVersion = version.getDouble(version.getColumnIndex("Version"));
                 version.close();
-                if (version2 == appVersion) {
+                if (storedVersion == appVersion) {
                     needToParse = false;
                 } else {
                     deleteOldConfigValues(appId);

@@ -90,11 +90,11 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
      * drop existing table and create new one
      *
      * @param sqLiteDatabase SQLite DB object
-     * @param i              Old Database Version
-     * @param i1             New Database Version
+     * @param oldVersion     Old Database Version
+     * @param newVersion     New Database Version
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Drop then create: any upgrade discards all stored items, values and versions; the old
         // and new version numbers are not consulted.
         dropTables(sqLiteDatabase);

@@ -363,7 +363,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 							// The key is section and id joined by an underscore, such as
 							// "Display_7"; the change listener finds preferences by this key, so
 							// it must be unique across categories.
-							pref.setKey(item.getDefaultValue()+"_"+item.getKey());
+							pref.setKey(item.getCategory()+"_"+item.getKey());
 							category.addPreference(pref);
 						}
 					}

@@ -4,10 +4,10 @@ public class ColorSetting extends ConfigItem {
 
     private String colorValue;
 
-    public ColorSetting(String key, String label, String defaultValue, String selectedValue) {
+    public ColorSetting(String key, String label, String category, String selectedValue) {
         this.key = key;
         this.label = label;
-        this.defaultValue = defaultValue;
+        this.category = category;
         // The selected colour goes to colorValue, not the inherited value field.
         this.colorValue = selectedValue;
     }

@@ -1,13 +1,13 @@
 package com.brinetia.mobileclient.ui.appconfig.models;
 
 /**
- * Shared state for one configuration entry. Subclasses fill key, label and defaultValue in their
+ * Shared state for one configuration entry. Subclasses fill key, label and category in their
  * own constructors.
  */
 public abstract class ConfigItem {
     protected String key;
     protected String label;
-    protected String defaultValue;
+    protected String category;
     protected String summary;
     protected String value;
     /**
@@ -17,8 +17,8 @@ public abstract class ConfigItem {
     protected boolean modified = false;
     protected boolean enabled = false;
 
-    public String getDefaultValue() {
-        return this.defaultValue;
+    public String getCategory() {
+        return this.category;
     }
 
     public void setValue(String val) {

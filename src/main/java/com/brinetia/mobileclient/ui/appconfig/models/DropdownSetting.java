@@ -6,10 +6,10 @@ public class DropdownSetting extends ConfigItem {
     private List<DropdownOption> options;
     private String selectedLabel;
 
-    public DropdownSetting(String key, String label, String defaultValue, List<DropdownOption> options, String selectedValue) {
+    public DropdownSetting(String key, String label, String category, List<DropdownOption> options, String selectedValue) {
         this.key = key;
         this.label = label;
-        this.defaultValue = defaultValue;
+        this.category = category;
         this.options = options;
         // Resolved once at construction; selectedLabel is not recomputed later.
         this.selectedLabel = findLabel(selectedValue);

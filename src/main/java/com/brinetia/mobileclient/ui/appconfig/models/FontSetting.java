@@ -6,11 +6,11 @@ public class FontSetting extends ConfigItem {
     private String fontFamily;
     private String fontName;
 
-    public FontSetting(String key, String label, String defaultValue,
+    public FontSetting(String key, String label, String category,
                        String selectedValue) {
         this.key = key;
         this.label = label;
-        this.defaultValue = defaultValue;
+        this.category = category;
         this.fontName = selectedValue;
     }
 

@@ -33,11 +33,11 @@ public class SliderSetting extends ConfigItem {
      * Values are stored unchecked, so callers must supply minimum <= selectedValue <= maximum and
      * a positive step.
      */
-    public SliderSetting(String key, String label, String defaultValue,
+    public SliderSetting(String key, String label, String category,
                          int minimum, int maximum, int selectedValue, int step) {
         this.key = key;
         this.label = label;
-        this.defaultValue = defaultValue;
+        this.category = category;
         this.minimum = minimum;
         this.maximum = maximum;
         this.currentValue = selectedValue;

@@ -6,11 +6,11 @@ public class SwitchSetting extends ConfigItem {
     private String offValue;
     private String onValue;
 
-    public SwitchSetting(String key, String label, String defaultValue,
+    public SwitchSetting(String key, String label, String category,
                          String onValue, String offValue, boolean checked) {
         this.key = key;
         this.label = label;
-        this.defaultValue = defaultValue;
+        this.category = category;
         this.onValue = onValue;
         this.offValue = offValue;
         this.checked = checked;

@@ -5,11 +5,11 @@ public class TextSetting extends ConfigItem {
 
 	public TextSetting() { }
 
-	public TextSetting(String key, String label, String defaultValue,
+	public TextSetting(String key, String label, String category,
 					   String currentValue) {
 		this.key = key;
 		this.label = label;
-		this.defaultValue = defaultValue;
+		this.category = category;
 		// The current text goes to textValue; the inherited value field stays null here.
 		this.textValue = currentValue;
 	}

@@ -466,7 +466,7 @@ public class AppConfigDataSource {
     /**
      * Returns null, not an empty map, when there are no controls. The LinkedHashMap keeps keys in
      * first-seen order, which follows the query's sort. Groups are keyed by each item's
-     * getDefaultValue().
+     * getCategory().
      */
     public   Map<String,List<ConfigItem>> getConfigControlsByCategory( ClientSession session, String appId , String env, double appVersion, String category , String orgUnit, String promoLevel)
     {
@@ -478,7 +478,7 @@ public class AppConfigDataSource {
     		map = new LinkedHashMap<>();
     		for (ConfigItem item : list) {
     			List<ConfigItem> categoryItems; 
-    			String categoryName =item.getDefaultValue();
+    			String categoryName =item.getCategory();
     			if (map.containsKey(categoryName)) {
     				categoryItems = map.get(categoryName);
     			} else {

@@ -51,7 +51,7 @@ public class ChartView extends RelativeLayout {
 	private TextView messageView = null;
 
 	// Chart Style Properties
-	private int colorScheme = 0;
+	private int backgroundTransparency = 0;
 	/**
 	 * Replaced wholesale by setupChart or bindChartData. Only indexes 0 to 9 are ever read.
 	 */
@@ -814,17 +814,17 @@ public class ChartView extends RelativeLayout {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setBackgroundColor(int c) {
-		// The xy plot and this layout take c with the chart's background transparency (colorScheme).
+		// The xy plot and this layout take c with the chart's backgroundTransparency.
 		// The pie plot takes c as given.
 		if (xyPlot != null) {
 			xyPlot.getBackgroundPaint().setColor(
-					ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
+					ColorParser.applyAlpha(ColorParser.toAlpha(this.backgroundTransparency), c));
 			xyPlot.redraw();
 		} else if (piePlot != null) {
 			piePlot.getBackgroundPaint().setColor(c);
 			piePlot.redraw();
 		}
-		super.setBackgroundColor(ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
+		super.setBackgroundColor(ColorParser.applyAlpha(ColorParser.toAlpha(this.backgroundTransparency), c));
 	}
 
 	/**
@@ -934,7 +934,7 @@ public class ChartView extends RelativeLayout {
 		this.chartRequest = chartRequest;
 		this.chartSettings = chartStyle;
 
-		this.colorScheme = chartStyle.backgroundTransparency;
+		this.backgroundTransparency = chartStyle.backgroundTransparency;
 
 		this.chartType = chartStyle
 				.parseChartType(this.chartRequest.chartType);

@@ -51,9 +51,9 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		this.model = model;
 		this.imageButton = imgButton;
 		imageButton.setTag(this.properties);
-		((AxisComponent) this.properties).borders = model.isBordered();
+		this.properties.borders = model.isBordered();
 		
-		if (((AxisComponent) this.properties).resolve("Press", model)) {
+		if (this.properties.resolve("Press", model)) {
 			imageButton.setOnClickListener(context.getClickListener());
 		}
 		CharSequence text = TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(false, false, false));
@@ -76,7 +76,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		applyBorders(model.isBordered());
 		// justification must be set before applyGravity, which reads it.
 		setJustification(model.justification);
-		((AxisComponent) this.properties).justification = model.justification;
+		this.properties.justification = model.justification;
 		applyGravity(model.verticalAlignment);
 	}
 
@@ -88,7 +88,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	private void loadImage(DSIImageButton imgButton, ItemEntry imageState) {
 		imageState.icon = this.host.getResourceProvider().resolveInto(AppDefinition.unquote(imageState.label), 
 			new ResourceBitmapSource(R.drawable.redx, ((Activity) this.host).getResources()), imageState);
-		((AxisComponent) this.properties).imageSource = imageState.label;
+		this.properties.imageSource = imageState.label;
 		applyImage(imgButton, imageState);
 	}
 
@@ -98,16 +98,16 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * top. The raw value is kept in verticalAlign for VerticalAlign reads.
 	 */
 	private void applyGravity(String place) {
-		int gravity = (((AxisComponent) properties).justification.equals(AlignmentOptions.alignments[2])) 
+		int gravity = (properties.justification.equals(AlignmentOptions.alignments[2])) 
 			? Gravity.CENTER_HORIZONTAL
-			: ((((AxisComponent) properties).justification.equals(AlignmentOptions.alignments[1])) 
+			: ((properties.justification.equals(AlignmentOptions.alignments[1])) 
 				? Gravity.RIGHT : Gravity.LEFT);
 		if (place.equalsIgnoreCase(VerticalPosition.positions[1]))
 			imageButton.setGravity(Gravity.BOTTOM | gravity);
 		else if (place.equalsIgnoreCase(VerticalPosition.positions[2]))
 			imageButton.setGravity(Gravity.CENTER_VERTICAL | gravity);
 		else imageButton.setGravity(Gravity.TOP | gravity);
-		((AxisComponent) this.properties).verticalAlign = place;
+		this.properties.verticalAlign = place;
 
 	}
 
@@ -141,15 +141,15 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		int cval = 0x0;
 		if (null != color && color.length() > 0) cval = ColorParser.parseColor(color, 0x0000000);
 		if (cval == 0x0000000) {
-			((AxisComponent) this.properties).backgroundColor = "#00000000";
+			this.properties.backgroundColor = "#00000000";
 		}
-		else ((AxisComponent) this.properties).backgroundColor = color;
+		else this.properties.backgroundColor = color;
 		Drawable sd = view.getBackground().mutate();
 		PorterDuffColorFilter cf = new PorterDuffColorFilter(cval, PorterDuff.Mode.MULTIPLY);
 		sd.setColorFilter(cf);
 		view.setBackgroundColor(cval);
 		view.setBackgroundDrawable(sd);
-		applyBorders(((AxisComponent) this.properties).borders);
+		applyBorders(this.properties.borders);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	protected boolean applyBordersColor(String color) {
 		// identify the border color
 		this.imageButton.setBorderColor(ColorParser.parseColor(color, 0xFFFFFFFF));
-		((AxisComponent) this.properties).bordersColor = color;
+		this.properties.bordersColor = color;
 		return true;
 	}
 	
@@ -174,7 +174,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (!isValidPropertyName(propertyName)) return 0d;
 		
 		else if (propertyName.equals("Borders")) return 
-			Presenter.booleanToNumber(((AxisComponent) this.properties).borders);
+			Presenter.booleanToNumber(this.properties.borders);
 		
 		else if (propertyName.equals("LockAspectRatio")) return (model.locked) 
 			? 1.0d : 0.0d;
@@ -189,10 +189,10 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (FeatureFlags.featureEnabled)
 		if (!isValidPropertyName(propertyName)) return null;
 		
-		if (propertyName.equals("ImageSource")) return ((AxisComponent) this.properties).imageSource;
-		else if (propertyName.equals("ImagePlacement")) return ((AxisComponent) this.properties).imagePlacement;
-		else if (propertyName.equals("Justification")) return ((AxisComponent) this.properties).justification;
-		else if (propertyName.equals("VerticalAlign")) return ((AxisComponent) this.properties).verticalAlign;
+		if (propertyName.equals("ImageSource")) return this.properties.imageSource;
+		else if (propertyName.equals("ImagePlacement")) return this.properties.imagePlacement;
+		else if (propertyName.equals("Justification")) return this.properties.justification;
+		else if (propertyName.equals("VerticalAlign")) return this.properties.verticalAlign;
 		return super.getPropertyAsString(propertyName);
 	}
 
@@ -217,7 +217,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Stores the text as given, while applyImage stores the fitModes entry for the code.
 			imageState.code = FitModes.indexOfMode(value, true);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).imagePlacement = value;
+			properties.imagePlacement = value;
 			return true;
 		}
 		else if (propertyName.equals("BackgroundColor")) {
@@ -228,8 +228,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Justification is saved lowercased only when setJustification accepts it. Gravity is
 			// then rebuilt with the stored vertical position.
 			if (setJustification(value)) {
-				((AxisComponent) this.properties).justification = value.toLowerCase();
-				applyGravity(((AxisComponent) this.properties).verticalAlign);
+				this.properties.justification = value.toLowerCase();
+				applyGravity(this.properties.verticalAlign);
 				return true;
 			}
 			return false;
@@ -248,7 +248,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 
 	@Override
 	protected final boolean applyBorders(boolean value) {
-		((AxisComponent) this.properties).borders = value;
+		this.properties.borders = value;
 		if (value) imageButton.applyBorderBackground();
 		else imageButton.applyNoBorderBackground();
 		return true;
@@ -260,7 +260,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		try {
 			imageButton.setImage(imageState.icon);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).imagePlacement = FitModes.fitModes[imageState.code];
+			properties.imagePlacement = FitModes.fitModes[imageState.code];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,7 +270,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	@Override
 	protected boolean applyBordersThickness(int value) {
 		imageButton.setBorderThickness(value);
-		((AxisComponent) this.properties).strokeWidth = value;
+		this.properties.strokeWidth = value;
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage message = (ChatMessage) messageList.getMessage(position);
+        ChatMessage message = messageList.getMessage(position);
 
         // getSenderId must not be null here, since equals is called on it.
         if (message.getSenderId().equals(currentUserId)) {
@@ -65,7 +65,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage message = (ChatMessage) messageList.getMessage(position);
+        ChatMessage message = messageList.getMessage(position);
 
         // The holder's type decides the cast, so each type must map to the holder class built for
         // it.

@@ -16,10 +16,10 @@ import java.util.ArrayList;
  */
 public class ConfigElementsLoader extends ProfileCacheBase {
 
-    String separator = Character.toString((char)':');
+    String separator = Character.toString(':');
     public ConfigElementsLoader(ClientSession clientSession){
         super("configelements.dat",MessageType2.GetRolesFileDateTime, false,MessageType2.GetGlobalConfigElements,true,clientSession);
-        String separator = Character.toString((char)',');
+        String separator = Character.toString(',');
     }
 
     public void parseConfigElements(String configElementVal,double versionNumVal){

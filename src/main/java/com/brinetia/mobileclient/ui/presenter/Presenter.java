@@ -982,7 +982,7 @@ public abstract class Presenter {
                 // that text with value itself, so after the animation the stored text matches what
                 // was requested.
                 property_animator = ValueAnimator.ofArgb(getBackgroundColor(), ColorParser.parseColor(value, Color.TRANSPARENT));
-                ((ValueAnimator)property_animator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                property_animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
                         setBackgroundColor((Integer)valueAnimator.getAnimatedValue());

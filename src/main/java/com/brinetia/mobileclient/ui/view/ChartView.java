@@ -584,7 +584,7 @@ public class ChartView extends RelativeLayout {
 						this.seriesColors[colorCounter], Color.WHITE);
 
 				// negative values cannot be drawn as pie slices
-				if (((Double[]) seriesCollection.get(i))[0] < 0) {
+				if (seriesCollection.get(i)[0] < 0) {
 					// Slices for earlier series have already been added when this throws, and the
 					// exception propagates out of render().
 					throw new ChartException(
@@ -593,8 +593,8 @@ public class ChartView extends RelativeLayout {
 				// Only the first value of each series becomes a pie slice; any further values are
 				// ignored.
 				com.androidplot.pie.Segment series = new com.androidplot.pie.Segment(
-						keys[i], (Double) ((Double[]) seriesCollection
-								.get(i))[0]);
+						keys[i], seriesCollection
+								.get(i)[0]);
 				com.androidplot.pie.SegmentFormatter pieFormatter = new com.androidplot.pie.SegmentFormatter(
 						Integer.valueOf(sliceColor));
 				pieFormatter.setLabelPaint(pieLabelPaint);

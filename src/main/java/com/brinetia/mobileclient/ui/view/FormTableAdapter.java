@@ -150,7 +150,7 @@ public final class FormTableAdapter<T> extends BaseAdapter  {
             if(row.getChildAt(i*2+1) instanceof ImageView) {
                 // The last cell has no divider, so getChildAt(2i+1) past the end returns null and
                 // fails the instanceof test.
-                View divider = (View) row.getChildAt(i * 2 + 1);
+                View divider = row.getChildAt(i * 2 + 1);
                 divider.setBackgroundColor(isRowSelected ? Color.WHITE : Color.BLACK);
             }
         }

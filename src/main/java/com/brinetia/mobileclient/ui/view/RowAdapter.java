@@ -731,7 +731,7 @@ public class RowAdapter<T>
    */
   public String getValueAt(int index)
   {
-    return (String)this.values.elementAt(index);
+    return this.values.elementAt(index);
   }
   
   public int getValueCount()

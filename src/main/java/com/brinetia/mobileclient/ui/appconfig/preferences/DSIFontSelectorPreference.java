@@ -17,7 +17,7 @@ public class DSIFontSelectorPreference extends DSIPreference {
     @Override
     public void syncFromModel() {
         // Shows the font name, the second element of the pair.
-        this.setCurrentValue((String) ((FontSetting)this.model).getFontSelection().second);
+        this.setCurrentValue(((FontSetting)this.model).getFontSelection().second);
     }
 
     @Override

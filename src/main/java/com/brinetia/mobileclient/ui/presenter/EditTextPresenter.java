@@ -119,9 +119,7 @@ public class EditTextPresenter extends Presenter {
 
         ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 
-        InputFilter filter = null;
-        for (InputFilter f1 : nativeView.getFilters()) {
-            filter = f1;
+        for (InputFilter filter : nativeView.getFilters()) {
             if (!(filter instanceof MaxLengthInputFilter)) {
                 filters.add(filter);
             }
@@ -279,9 +277,7 @@ public class EditTextPresenter extends Presenter {
 
         ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 
-        InputFilter filter;
-        for (InputFilter f1 : nativeView.getFilters()) {
-            filter = f1;
+        for (InputFilter filter : nativeView.getFilters()) {
             filters.add(filter);
         }
 

@@ -9,9 +9,9 @@ public class ImageHolder
   private Bitmap bitmap = null;
   private int position;
   
-  public ImageHolder(Context paramContext, Bitmap paramBitmap)
+  public ImageHolder(Context context, Bitmap bitmap)
   {
-    setBitmap(paramBitmap);
+    setBitmap(bitmap);
   }
   
   public Bitmap getBitmap()
@@ -32,16 +32,16 @@ public class ImageHolder
     return ImageView.ScaleType.FIT_CENTER;
   }
   
-  public void setBitmap(Bitmap paramBitmap)
+  public void setBitmap(Bitmap bitmap)
   {
-    this.bitmap = paramBitmap;
+    this.bitmap = bitmap;
   }
   
   /**
    * The position defaults to 0 until it is set.
    */
-  public void setPosition(int paramInt)
+  public void setPosition(int position)
   {
-    this.position = paramInt;
+    this.position = position;
   }
 }

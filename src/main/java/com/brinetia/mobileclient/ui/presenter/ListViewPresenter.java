@@ -399,11 +399,11 @@ public class ListViewPresenter extends Presenter {
 						ImageHolder left = new ImageHolder(
 								AppMain.context, 
 								loadImage(item.getSortKey1(), "LeftGutterDefaultImage", payload.name));
-						left.setPosition(payload.leftGroupWidth);
+						left.setWidth(payload.leftGroupWidth);
 						ImageHolder right = new ImageHolder(
 								AppMain.context, 
 								loadImage(item.getSortKey2(), "RightGutterDefaultImage", payload.name));
-						right.setPosition(payload.rightGroupWidth);
+						right.setWidth(payload.rightGroupWidth);
 						Vector<FormTextView> textItems = new Vector<FormTextView>();
 						String[] values = item.getValues();
 						for (int k = 0; k < values.length; k++) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 public class ImageHolder
 {
   private Bitmap bitmap = null;
-  private int position;
+  private int width;
   
   public ImageHolder(Context context, Bitmap bitmap)
   {
@@ -19,9 +19,9 @@ public class ImageHolder
     return this.bitmap;
   }
   
-  public int getPosition()
+  public int getWidth()
   {
-    return this.position;
+    return this.width;
   }
   
   /**
@@ -38,10 +38,10 @@ public class ImageHolder
   }
   
   /**
-   * The position defaults to 0 until it is set.
+   * The width defaults to 0 until it is set.
    */
-  public void setPosition(int position)
+  public void setWidth(int width)
   {
-    this.position = position;
+    this.width = width;
   }
 }

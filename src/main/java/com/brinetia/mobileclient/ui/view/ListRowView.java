@@ -326,8 +326,8 @@ public class ListRowView extends RelativeLayout
 	 */
 	private void layoutRows(GridLayout dataGrid)
 	{
-		rightImageSource.getPosition();
-		leftImageSource.getPosition();
+		rightImageSource.getWidth();
+		leftImageSource.getWidth();
 		
 		Map sorted = getLabelsSortedByRows();
 		

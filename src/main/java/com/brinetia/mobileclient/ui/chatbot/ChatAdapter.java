@@ -18,9 +18,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ChatMessageList messageList;
     private String currentUserId;
 
-    public ChatAdapter(Context c, ChatMessageList localMessageList){
-        messageList = localMessageList;
-        LayoutInflater messageInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public ChatAdapter(Context context, ChatMessageList messageList){
+        this.messageList = messageList;
+        LayoutInflater messageInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The user ID is read once, so messages are compared with the user who was current when
         // the adapter was built.
         currentUserId = AppMain.appRepository.getCurrentUser().getUserId();

@@ -23,15 +23,15 @@ import java.util.Locale;
  */
 public abstract class TextPresenter<T extends TextComponent> extends Presenter{
 
-   private TextView olb;
+   private TextView textView;
    protected T properties;
 
-   public TextPresenter(ControlContext host, TextView lb, ItemBase item, int depth) {
+   public TextPresenter(ControlContext host, TextView textView, ItemBase item, int depth) {
       super(host);
-      this.olb = lb;
+      this.textView = textView;
       // The default font size comes from the label's current pixel size converted to sp.
-      properties = createProperties(item, depth, host.getTypefaceProvider(), TextStyle.pxToSp(lb.getTextSize(), lb.getContext()));
-      lb.setEnabled(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
+      properties = createProperties(item, depth, host.getTypefaceProvider(), TextStyle.pxToSp(textView.getTextSize(), textView.getContext()));
+      textView.setEnabled(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
    }
 
    /**
@@ -70,7 +70,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
 
    @Override
    public final View getView() {
-      return olb;
+      return textView;
    }
 
    /**
@@ -80,13 +80,13 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    protected boolean setJustificationIndex(int index) {
       switch (index) {
          case 0:
-            olb.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             break;
          case 1:
-            olb.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             break;
          case 2:
-            olb.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             break;
          default:
             DiagnosticLog.logError(getClass().getSimpleName() + " " + getControlModel().getLabel() + " Invalid justification value: " + index);
@@ -97,15 +97,15 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
 
    protected boolean setText(String text) {
       // Text goes through the style so bold, italic and underline spans apply to it.
-      olb.setText(properties.style.applyStyle(text));
+      textView.setText(properties.style.applyStyle(text));
       return true;
    }
 
    protected boolean setUnderline(boolean value) {
       if (properties.style.setUnderlined(value)) {
          // Empty text is left alone. Otherwise the current text is restyled with the new setting.
-         if (olb.getText().length() > 0) {
-            olb.setText(properties.style.applyStyle(olb.getText().toString()));
+         if (textView.getText().length() > 0) {
+            textView.setText(properties.style.applyStyle(textView.getText().toString()));
          }
       }
       return true;
@@ -130,7 +130,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    }
 
    protected String getText() {
-      return olb.getText().toString();
+      return textView.getText().toString();
    }
 
    protected float getFontSize() {
@@ -229,18 +229,18 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    protected boolean setFontSize(int value) {
       // The view is updated only when the style reports a change. The method always returns true.
       if (properties.style.setSize(value)) {
-         olb.setTextSize(properties.style.getSizeUnit(), properties.style.getSize());
+         textView.setTextSize(properties.style.getSizeUnit(), properties.style.getSize());
       }
       return true;
    }
 
    protected boolean setGravity(int grav) {
-      olb.setGravity(grav);
+      textView.setGravity(grav);
       return true;
    }
 
    protected boolean setTextColor(int color) {
-      olb.setTextColor(color);
+      textView.setTextColor(color);
       return true;
    }
 
@@ -248,10 +248,10 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
       return properties.style.isItalic();
    }
 
-   protected boolean setItalic(boolean bold) {
-      if (properties.style.setItalic(bold)) {
+   protected boolean setItalic(boolean italic) {
+      if (properties.style.setItalic(italic)) {
          Typeface typeface = properties.style.getTypeface();
-         olb.setTypeface(typeface);
+         textView.setTypeface(typeface);
       }
 
       return true;
@@ -260,7 +260,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    protected boolean setFontFamily(String value) {
       if (properties.style.setFontName(value)) {
          Typeface typeface = properties.style.getTypeface();
-         olb.setTypeface(typeface);
+         textView.setTypeface(typeface);
       }
 
       return true;
@@ -285,13 +285,13 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    }
 
    protected int getGravity() {
-      return olb.getGravity();
+      return textView.getGravity();
    }
 
    protected boolean setBold(boolean bold) {
       if (properties.style.setBold(bold)) {
          Typeface typeface = properties.style.getTypeface();
-         olb.setTypeface(typeface);
+         textView.setTypeface(typeface);
       }
 
       return true;

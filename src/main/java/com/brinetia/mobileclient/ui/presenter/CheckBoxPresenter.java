@@ -97,10 +97,10 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean applyBordersColor(String fontFamily) {
-		int color = ColorParser.parseColor(fontFamily, -1);
+	protected boolean applyBordersColor(String colorText) {
+		int color = ColorParser.parseColor(colorText, -1);
 		checkBox.setBorderColor(color);
-		properties.bordersColor = fontFamily;
+		properties.bordersColor = colorText;
 		return true;
 	}
 
@@ -138,9 +138,9 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean applyBorders(boolean visible) {
-		properties.borders = visible;
-		if (visible) checkBox.showBorder();
+	protected boolean applyBorders(boolean bordered) {
+		properties.borders = bordered;
+		if (bordered) checkBox.showBorder();
 		else checkBox.hideBorder();
 		return true;
 	}

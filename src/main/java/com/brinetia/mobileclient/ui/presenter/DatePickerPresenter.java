@@ -178,11 +178,11 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected boolean applyBordersColor(String fontFamily) {
+	protected boolean applyBordersColor(String colorText) {
 		// A colour that cannot be parsed becomes 0.
-		int color = ColorParser.parseColor(fontFamily, 0);
+		int color = ColorParser.parseColor(colorText, 0);
 		datePicker.setBorderColor(color);
-		properties.bordersColor = fontFamily;
+		properties.bordersColor = colorText;
 		return true;
 	}
 
@@ -371,9 +371,9 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected final boolean applyBorders(boolean visible) {
-		properties.borders = visible;
-		if (visible)
+	protected final boolean applyBorders(boolean bordered) {
+		properties.borders = bordered;
+		if (bordered)
 			datePicker.showBorder();
 		else
 			datePicker.hideBorder();

@@ -94,9 +94,9 @@ public class SignaturePresenter extends Presenter {
       return view;
    }
 
-   @Override protected boolean applyBordersThickness(int layer) {
-      view.setBorderThickness(layer);
-      properties.strokeWidth = layer;
+   @Override protected boolean applyBordersThickness(int thickness) {
+      view.setBorderThickness(thickness);
+      properties.strokeWidth = thickness;
       return true;
    }
 

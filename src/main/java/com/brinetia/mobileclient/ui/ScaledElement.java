@@ -23,17 +23,17 @@ public class ScaledElement {
 		}
 	}
 
-	public static class Rect2 {
+	public static class Bounds {
 		public int left;
 		public int top;
 		public int width;
 		public int height;
 
-		Rect2() {
+		Bounds() {
 			this(0, 0, 0, 0);
 		}
 
-		Rect2(int left, int top, int width, int height) {
+		Bounds(int left, int top, int width, int height) {
 			this.left = left;
 			this.top = top;
 			this.width = width;
@@ -41,21 +41,21 @@ public class ScaledElement {
 		}
 	}
 
-	private Rect2 originalBounds;
+	private Bounds originalBounds;
 	private String name;
 	private boolean visible;
 	private boolean enabled;
 	private Size originalSize = new Size();
 	private Size inputSize = new Size();
 	private ViewSettings.Scope scaleMode;
-	private Rect2 bounds = new Rect2();
+	private Bounds bounds = new Bounds();
 	private boolean uniformScale;
 	private int minHeight;
 	private double scaleY = 0;
 	private double scaleX = 0;
 
 	public ScaledElement(ViewSettings orig, ItemBase item, int minHeight) {
-		this.originalBounds = new Rect2(orig.left, orig.top, orig.width, orig.height);
+		this.originalBounds = new Bounds(orig.left, orig.top, orig.width, orig.height);
 		this.visible = orig.visible;
 		this.enabled = orig.enabled;
 		this.scaleMode = orig.scope;
@@ -75,7 +75,7 @@ public class ScaledElement {
 		int width = (int) (originalBounds.width * sX);
 		int left = (int) ((originalBounds.left + (originalBounds.width / 2.0)) * scaleX - (width / 2.0));
 		int top = (int) ((originalBounds.top + (originalBounds.height / 2.0)) * scaleY - (height / 2.0));
-		bounds = new Rect2(left, top, width, height);
+		bounds = new Bounds(left, top, width, height);
 		log(
 				"",
 				name, sX, sY,

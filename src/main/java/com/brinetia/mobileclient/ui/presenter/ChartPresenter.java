@@ -30,14 +30,14 @@ public class ChartPresenter extends Presenter {
 	 * bindChartData always runs. If evaluateTitles fails, the constructor returns early: the view
 	 * gets no data adapter and the formulas in applyFormulas are not evaluated.
 	 */
-	public ChartPresenter(ChartDefinition model, ChartView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
+	public ChartPresenter(ChartDefinition model, ChartView view, final ControlContext context, Stack<NamedSelector> selectors, int formIndex) {
 		super(context);
 		// save model and create properties
 		this.model = model;
 		this.view = view;
 
 		// create properties
-		props = new ChartSeries(model, placeholder);
+		props = new ChartSeries(model, formIndex);
 		view.setTag(props);
 		applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
 		applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));

@@ -29,10 +29,10 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	 * @param model associated CheckBoxControl
 	 * @param view associated DSICheckBox view
 	 * @param controlContext context
-	 * @param bindPathPosition the bindPathPosition that this control is bound to
+	 * @param formIndex the number of the form the control is on
 	 */
-	public CheckBoxPresenter(CheckBoxControl model, DSICheckBox view, ControlContext controlContext, int bindPathPosition) {
-		super(controlContext, view, model, bindPathPosition);
+	public CheckBoxPresenter(CheckBoxControl model, DSICheckBox view, ControlContext controlContext, int formIndex) {
+		super(controlContext, view, model, formIndex);
 		this.model = model;
 		this.checkBox = view;
 		view.setTag(properties);
@@ -84,9 +84,9 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected TextComponent createProperties(ItemBase node, int curResId,
+	protected TextComponent createProperties(ItemBase node, int formIndex,
 	                                         ImageResolver<Typeface> typefaceResolver, float density) {
-		TextComponent p = new TextComponent(node, curResId, typefaceResolver, density);
+		TextComponent p = new TextComponent(node, formIndex, typefaceResolver, density);
 
 		return p;
 	}

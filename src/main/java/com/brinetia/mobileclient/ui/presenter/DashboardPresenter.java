@@ -31,7 +31,7 @@ public class DashboardPresenter extends Presenter {
 	 * Builds the presenter. The ChartLabel becomes the view tag, and visibility and enabled state
 	 * come from the control registry. Formulas are evaluated last, once every field is set.
 	 */
-	public DashboardPresenter(AnalyticsView model, LockableWebView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
+	public DashboardPresenter(AnalyticsView model, LockableWebView view, final ControlContext context, Stack<NamedSelector> selectors, int formIndex) {
 		super(context);
 		ClientSession user = AppMain.appRepository;
 		SecurityProfile secProfile = user.securityProfile;
@@ -46,7 +46,7 @@ public class DashboardPresenter extends Presenter {
 		this.view = view;
 
 		// create properties
-		props = new ChartLabel(model, placeholder);
+		props = new ChartLabel(model, formIndex);
 		view.setTag(props);
 		applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
 		applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));

@@ -37,8 +37,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	private DSIDatePicker datePicker = null;
 
 	public DatePickerPresenter(DatePickerControl model, DSIDatePicker view,
-	                           ControlContext context, Stack<NamedSelector> viewStack, int bindPathPosition) {
-		super(context, view, model, bindPathPosition);
+	                           ControlContext context, Stack<NamedSelector> viewStack, int formIndex) {
+		super(context, view, model, formIndex);
 		this.model = model;
 		this.datePicker = view;
 		this.datePicker.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -112,8 +112,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 				.getControlRegistry().usesBaseDimensions()));
 		applyBordersThickness(model.layer);
 		applyBorders(model.isBordered());
-		// For example, a model named Date1 at position 3 gets the key "Date1 3".
-		properties.key = String.format("%s %s", model.name, bindPathPosition);
+		// For example, a model named Date1 with form index 3 gets the key "Date1 3".
+		properties.key = String.format("%s %s", model.name, formIndex);
 		properties.element = model;
 		this.datePicker.setTag(properties);
 
@@ -364,9 +364,9 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected DateAxis createProperties(ItemBase node, int curResId,
+	protected DateAxis createProperties(ItemBase node, int formIndex,
 										ImageResolver<Typeface> fontResolver, float density) {
-		DateAxis p = new DateAxis(node, curResId, fontResolver, density);
+		DateAxis p = new DateAxis(node, formIndex, fontResolver, density);
 		return p;
 	}
 

@@ -36,7 +36,7 @@ public class DropDownListPresenter extends Presenter {
     private BorderedSpinner spinner;
     private DropDownList spinnerModel;
 
-    public DropDownListPresenter(final DropDownList model, BorderedSpinner spinner, ControlContext context, Stack<NamedSelector> stack, int i) {
+    public DropDownListPresenter(final DropDownList model, BorderedSpinner spinner, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
         super(context);
         this.spinner = spinner;
         spinnerModel = model;
@@ -57,7 +57,7 @@ public class DropDownListPresenter extends Presenter {
         }
 
         // The theme size is in pixels and is converted to sp before ListAxis receives it.
-        state = new ListAxis(model, i, context.getTypefaceProvider(), TextStyle.pxToSp(defaultFontSize, spinner.getContext()));
+        state = new ListAxis(model, formIndex, context.getTypefaceProvider(), TextStyle.pxToSp(defaultFontSize, spinner.getContext()));
         spinner.setTag(state);
 
         // Touch-mode focusability mirrors plain focusability.

@@ -49,7 +49,7 @@ public class EditTextPresenter extends Presenter {
     private boolean passwordMode = false;
 
     public EditTextPresenter(FormTextBox model, DSIEditText view, ControlContext context,
-            Stack<NamedSelector> controlStack, int bkgBg) {
+            Stack<NamedSelector> controlStack, int formIndex) {
         super(context);
 
         this.model = model;
@@ -57,7 +57,7 @@ public class EditTextPresenter extends Presenter {
 
         // The font size is converted from the view's current pixel size to sp. The 52 is the same
         // floor that updateHeight uses.
-        state = new BorderComponent(model, bkgBg, 52, context.getTypefaceProvider(),
+        state = new BorderComponent(model, formIndex, 52, context.getTypefaceProvider(),
                 TextStyle.pxToSp(editText.getTextSize(), editText.getContext()));
         view.setTag(state);
 

@@ -35,13 +35,13 @@ public class GroupPresenter extends ViewGroupPresenter{
         }
     }
 
-    public GroupPresenter(FormComponent controlModel, ControlContext context, int screenWidth, Stack<NamedSelector> formActions) {
+    public GroupPresenter(FormComponent controlModel, ControlContext context, int formIndex, Stack<NamedSelector> formActions) {
         super(context, new DSILinearLayout(AppMain.context));
         this.model = controlModel;
         DSILinearLayout container = (DSILinearLayout)getView();
         container.setOrientation(LinearLayout.VERTICAL);
 
-        ShapeComponent props = new ShapeComponent(controlModel, screenWidth);
+        ShapeComponent props = new ShapeComponent(controlModel, formIndex);
         container.setTag(props);
 
         applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));

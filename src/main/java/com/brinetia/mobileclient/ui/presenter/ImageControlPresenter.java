@@ -44,13 +44,13 @@ public class ImageControlPresenter extends Presenter {
      * @param imageView displayer control to draw on.
      * @param context app context
      * @param stack selector stack
-     * @param i passed on to the control's properties
+     * @param formIndex passed on to the control's properties
      */
-    public ImageControlPresenter(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int i) {
+    public ImageControlPresenter(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
         super(context);
         this.imageModel = imageModel;
         this.imageView = imageView;
-        this.state = new RangeComponent(imageModel, i);
+        this.state = new RangeComponent(imageModel, formIndex);
         this.imageView.setTag(state);
 
         imageData = new ItemEntry();

@@ -45,8 +45,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * when "Press" resolves. The image state is registered with the screen under the model name
 	 * before any image is requested, so the screen and the request share the same ItemEntry.
 	 */
-	public ImagePresenter(ButtonView model, DSIImageButton imgButton, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
-		super(context, imgButton, model, placeholder);
+	public ImagePresenter(ButtonView model, DSIImageButton imgButton, final ControlContext context, Stack<NamedSelector> selectors, int formIndex) {
+		super(context, imgButton, model, formIndex);
 		// save model and create properties
 		this.model = model;
 		this.imageButton = imgButton;
@@ -242,8 +242,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	}
 
 	@Override
-	protected AxisComponent createProperties(ItemBase model, int placeholder, ImageResolver<Typeface> provider, float dpiFactor) {
-		return new AxisComponent(model, placeholder, provider, dpiFactor);
+	protected AxisComponent createProperties(ItemBase model, int formIndex, ImageResolver<Typeface> provider, float dpiFactor) {
+		return new AxisComponent(model, formIndex, provider, dpiFactor);
 	}
 
 	@Override

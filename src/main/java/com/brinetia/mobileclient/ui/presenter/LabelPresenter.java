@@ -35,8 +35,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private BorderedTextView textView;
     private boolean hasClickListener = false;
 
-    public LabelPresenter(FormulaLabel label, BorderedTextView textView, ControlContext context, Stack<NamedSelector> stack, int i) {
-        super(context, textView, label, i);
+    public LabelPresenter(FormulaLabel label, BorderedTextView textView, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
+        super(context, textView, label, formIndex);
         this.model = label;
         this.textView = textView;
         this.textView.setTag(properties);
@@ -247,8 +247,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected TitleComponent createProperties(ItemBase controlModel, int layer, ImageResolver<Typeface> typefaceResolver, float pixelsPerDisplayUnit) {
-        return new TitleComponent(controlModel, layer, typefaceResolver, pixelsPerDisplayUnit);
+    protected TitleComponent createProperties(ItemBase controlModel, int formIndex, ImageResolver<Typeface> typefaceResolver, float pixelsPerDisplayUnit) {
+        return new TitleComponent(controlModel, formIndex, typefaceResolver, pixelsPerDisplayUnit);
     }
 
     @Override

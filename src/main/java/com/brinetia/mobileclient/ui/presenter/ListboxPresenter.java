@@ -34,12 +34,12 @@ public class ListboxPresenter extends Presenter {
 	private TableComponent listboxState;
 
 
-	public ListboxPresenter(ListBoxControl definition, ResultGridView view, ControlContext controlContext, Stack<NamedSelector> currentSelector, int idMod) {
+	public ListboxPresenter(ListBoxControl definition, ResultGridView view, ControlContext controlContext, Stack<NamedSelector> currentSelector, int formIndex) {
 		super(controlContext);
 		this.definition = definition;
 		this.listboxView = view;
 
-		listboxState = new TableComponent(definition, idMod, controlContext.getTypefaceProvider());
+		listboxState = new TableComponent(definition, formIndex, controlContext.getTypefaceProvider());
 		view.setTag(listboxState);
 
 		view.buildView(definition, listboxState, controlContext.getControlRegistry().usesBaseDimensions());

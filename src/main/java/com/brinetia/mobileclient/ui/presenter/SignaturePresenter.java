@@ -34,11 +34,11 @@ public class SignaturePresenter extends Presenter {
    BorderedImageView view = null;
    BitmapComponent properties = null;
 
-   public SignaturePresenter(SignatureEntry model, BorderedImageView view, ControlContext host, Stack<NamedSelector> steps, int depth) {
+   public SignaturePresenter(SignatureEntry model, BorderedImageView view, ControlContext host, Stack<NamedSelector> steps, int formIndex) {
       super(host);
       this.model = model;
       this.view = view;
-      this.properties = new BitmapComponent(model, depth);
+      this.properties = new BitmapComponent(model, formIndex);
 
       view.setOnClickListener(host.getSecondaryClickListener());
 

@@ -35,14 +35,14 @@ public class TabPresenter extends ViewGroupPresenter {
 
 
 
-    public TabPresenter(FormTab model, ControlContext host, int depth, Stack<NamedSelector> steps, TabVisibilityListener listener, TabHostView tabHost, int index) {
+    public TabPresenter(FormTab model, ControlContext host, int formIndex, Stack<NamedSelector> steps, TabVisibilityListener listener, TabHostView tabHost, int index) {
         super(host, new DSIRelativeLayout(AppMain.context));
         Log.d("TabPresenter", "TabPresenter: is Called ");
 
         this.model = model;
         this.listener = listener;
         layout = (DSIRelativeLayout) getView();
-        data = new ValueComponent(model, depth, index);
+        data = new ValueComponent(model, formIndex, index);
         layout.setTag(data);
 
         // Inflated without attaching; addTab places it in the tab widget.

@@ -36,7 +36,7 @@ public class TabsPresenter
    private IndexComponent data = null;
    private TabPresenter[] tabs = null;
 
-   public TabsPresenter(FormTabContainer model, ControlContext host, int localDepth, Stack<NamedSelector> steps)
+   public TabsPresenter(FormTabContainer model, ControlContext host, int formIndex, Stack<NamedSelector> steps)
    {
       super(host, new TabHostView(AppMain.context));
       this.model = model;
@@ -62,7 +62,7 @@ public class TabsPresenter
       // call.
       view.setup();
 
-      data = new IndexComponent(model, localDepth, model.getChildren().size());
+      data = new IndexComponent(model, formIndex, model.getChildren().size());
       view.setTag(data);
 
       applyEnabled(data.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
@@ -79,7 +79,7 @@ public class TabsPresenter
       for(int i = 0; i < tabs.length; i++)
       {
          FormTab tab = (FormTab)model.getChildren().get(i);
-         tabs[i] = new TabPresenter(tab, host, localDepth, steps, this, view, i);
+         tabs[i] = new TabPresenter(tab, host, formIndex, steps, this, view, i);
       }
 
       // The active tab is set only after all tabs exist. notifyOnChange is enabled afterwards, so

@@ -26,11 +26,11 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
    private TextView textView;
    protected T properties;
 
-   public TextPresenter(ControlContext host, TextView textView, ItemBase item, int depth) {
+   public TextPresenter(ControlContext host, TextView textView, ItemBase item, int formIndex) {
       super(host);
       this.textView = textView;
       // The default font size comes from the label's current pixel size converted to sp.
-      properties = createProperties(item, depth, host.getTypefaceProvider(), TextStyle.pxToSp(textView.getTextSize(), textView.getContext()));
+      properties = createProperties(item, formIndex, host.getTypefaceProvider(), TextStyle.pxToSp(textView.getTextSize(), textView.getContext()));
       textView.setEnabled(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
    }
 
@@ -38,7 +38,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
     * This is called from the constructor, before subclass fields are initialized, so
     * implementations cannot rely on them.
     */
-   protected abstract  T createProperties(ItemBase xitem, int localDepth, ImageResolver<Typeface> typefaceProvider, float defaultFontSize);
+   protected abstract  T createProperties(ItemBase xitem, int formIndex, ImageResolver<Typeface> typefaceProvider, float defaultFontSize);
 
    @Override
    public Double getPropertyAsNumber(String propertyName) {

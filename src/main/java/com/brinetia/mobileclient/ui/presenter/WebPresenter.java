@@ -23,11 +23,11 @@ public class WebPresenter extends Presenter {
     private NoteComponent state = null;
 
 
-    public WebPresenter(FormWebView model, LockableWebView view, ControlContext context, Stack<NamedSelector> controlStack, int bkgBg) {
+    public WebPresenter(FormWebView model, LockableWebView view, ControlContext context, Stack<NamedSelector> controlStack, int formIndex) {
         super(context);
         this.model = model;
         this.view = view;
-        this.state = new NoteComponent(model, bkgBg);
+        this.state = new NoteComponent(model, formIndex);
         view.setTag(state);
 
         applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));

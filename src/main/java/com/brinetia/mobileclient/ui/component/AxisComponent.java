@@ -21,8 +21,8 @@ public class AxisComponent extends TextComponent {
      * Defaults use the third entry of each options table, so both tables need at least three
      * entries.
      */
-    public AxisComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
-        super(item, layer, f, textSize);
+    public AxisComponent(ItemBase item, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(item, formIndex, f, textSize);
         verticalAlign = VerticalPosition.positions[2];
         justification = AlignmentOptions.alignments[2];
     }

@@ -16,7 +16,7 @@ public final class BitmapComponent
 
     public int precision;
 
-    public BitmapComponent(ItemBase source, int layer) {
-        super(source, layer);
+    public BitmapComponent(ItemBase source, int formIndex) {
+        super(source, formIndex);
     }
 }

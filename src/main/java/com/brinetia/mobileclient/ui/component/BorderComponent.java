@@ -21,11 +21,11 @@ public class BorderComponent extends TextComponent {
     public int maxLength;
 
     /**
-     * Argument order differs from TextComponent: preDelta comes third here. Justification and
+     * Argument order differs from TextComponent: minHeight comes third here. Justification and
      * vertical-align defaults take entry 0 of their tables.
      */
-    public BorderComponent(ItemBase source, int layer, int preDelta, ImageResolver<Typeface> f, float textSize) {
-        super(source, layer, f, textSize, preDelta);
+    public BorderComponent(ItemBase source, int formIndex, int minHeight, ImageResolver<Typeface> f, float textSize) {
+        super(source, formIndex, f, textSize, minHeight);
         this.hintTextColor = "default";
         this.justification = AlignmentOptions.alignments[0];
         this.verticalAlign = VerticalPosition.positions[0];

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Stack;
 
 /**
- * Base for chart parts: a key built from name and frame, the source item, labels resolved by
+ * Base for chart parts: a key built from name and form index, the source item, labels resolved by
  * prefix, and up to two styles.
  */
 public class ChartComponent {
@@ -45,10 +45,10 @@ public class ChartComponent {
     private ScaledElement overrideStyle;
 
 
-    public ChartComponent(ItemBase source, int layer) {
-        // The given layer goes into the frame slot of the three-argument constructor, with layer
+    public ChartComponent(ItemBase source, int formIndex) {
+        // The form index goes to the three-argument constructor, with a minimum height of
         // 0.
-        this(source, layer, 0);
+        this(source, formIndex, 0);
     }
 
     // Uses the base style when asked for it or when there is no override style
@@ -84,8 +84,8 @@ public class ChartComponent {
         return styleFor(baseQualifier).isEnabled();
     }
 
-    protected ChartComponent(ItemBase source, int frame, int layer) {
-        this(source.getLabel(), frame, source, layer);
+    protected ChartComponent(ItemBase source, int formIndex, int minHeight) {
+        this(source.getLabel(), formIndex, source, minHeight);
     }
 
     /**
@@ -121,17 +121,17 @@ public class ChartComponent {
         return styleFor(baseQualifier).setWidth(value);
     }
 
-    public ChartComponent(String assetName, int frame) {
-        this(assetName, frame, null, 0);
+    public ChartComponent(String assetName, int formIndex) {
+        this(assetName, formIndex, null, 0);
     }
 
     public void setEnabled(boolean on, boolean baseQualifier) {
         styleFor(baseQualifier).setEnabled(on);
     }
 
-    protected ChartComponent(String assetName, int frame, ItemBase source, int layer) {
+    protected ChartComponent(String assetName, int formIndex, ItemBase source, int minHeight) {
         // Example: asset "pie" with frame 3 gives the key "pie 3".
-        this.key = String.format("%s %d", assetName, frame);
+        this.key = String.format("%s %d", assetName, formIndex);
         this.element = source;
         this.resolvedValues = new HashMap();
         if (source != null) {
@@ -139,11 +139,11 @@ public class ChartComponent {
             // style null.
             ViewSettings settings = source.getDimensions(true);
             if (settings != null) {
-                this.baseStyle = new ScaledElement(settings, source, layer);
+                this.baseStyle = new ScaledElement(settings, source, minHeight);
             }
             settings = source.getDimensions(false);
             if (settings != null) {
-                this.overrideStyle = new ScaledElement(settings, source, layer);
+                this.overrideStyle = new ScaledElement(settings, source, minHeight);
             }
         }
     }

@@ -10,8 +10,8 @@ public final class ChartLabel
 
     public String dashboardName;
 
-    public ChartLabel(ItemBase source, int layer) {
-        super(source, layer);
+    public ChartLabel(ItemBase source, int formIndex) {
+        super(source, formIndex);
         dashboardName = null;
     }
 }

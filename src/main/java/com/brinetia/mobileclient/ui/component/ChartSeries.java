@@ -38,8 +38,8 @@ public class ChartSeries extends ChartComponent {
     public boolean labelUnderline;
     public double titleFontSize = 20;
 
-    public ChartSeries(ItemBase element, int i) {
-        super(element, i);
+    public ChartSeries(ItemBase element, int formIndex) {
+        super(element, formIndex);
         // Ten fixed slots, all null until filled.
         colors = new String[10];
         loadSettings(element);

@@ -21,8 +21,8 @@ public final class DateAxis extends TextComponent {
      * Each date is its own Calendar set to the current time; both flags start off; the
      * justification takes entry 0 of the alignment table.
      */
-    public DateAxis(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
-        super(item, layer, f, textSize);
+    public DateAxis(ItemBase item, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(item, formIndex, f, textSize);
         this.minDate = Calendar.getInstance();
         this.maxDate = Calendar.getInstance();
         this.selectedDate = Calendar.getInstance();

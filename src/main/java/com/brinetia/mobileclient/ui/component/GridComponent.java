@@ -8,16 +8,16 @@ public class GridComponent extends ChartComponent {
 
     public String title;
 
-    public GridComponent(FormulaPanel source, int layer) {
-        super(source, layer);
+    public GridComponent(FormulaPanel source, int formIndex) {
+        super(source, formIndex);
     }
 
     /**
-     * Key is label plus postfix, then the layer as frame: label "grid", postfix "_x", layer 2
+     * Key is label plus postfix, then the form index: label "grid", postfix "_x", form index 2
      * gives "grid_x 2".
      */
-    public GridComponent(String postfix, FormulaPanel source, int layer) {
-        super(String.format("%s%s", source.getLabel(), postfix), layer, source, 0);
+    public GridComponent(String postfix, FormulaPanel source, int formIndex) {
+        super(String.format("%s%s", source.getLabel(), postfix), formIndex, source, 0);
     }
 
 }

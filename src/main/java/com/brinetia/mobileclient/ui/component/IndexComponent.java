@@ -8,10 +8,10 @@ public final class IndexComponent
     private int index;
 
     /**
-     * index is kept apart from layer and cannot change after construction.
+     * index is kept apart from formIndex and cannot change after construction.
      */
-    public IndexComponent(ItemBase source, int layer, int index) {
-        super(source, layer);
+    public IndexComponent(ItemBase source, int formIndex, int index) {
+        super(source, formIndex);
         this.index = index;
     }
 

@@ -5,11 +5,11 @@ public class IndexedComponent extends ChartComponent {
     int index = 0;
 
     /**
-     * The frame number doubles as the index.
+     * The form index doubles as the index.
      */
-    public IndexedComponent(String assetName, int frame) {
-        super(assetName, frame);
-        index = frame;
+    public IndexedComponent(String assetName, int formIndex) {
+        super(assetName, formIndex);
+        index = formIndex;
     }
 
     public int getIndex() {

@@ -8,8 +8,8 @@ import app.flow.step.ItemBase;
 public class LegendComponent
         extends ChartComponent {
 
-    public LegendComponent(ItemBase source, int layer) {
-        super(source, layer);
+    public LegendComponent(ItemBase source, int formIndex) {
+        super(source, formIndex);
     }
 
 }

@@ -20,8 +20,8 @@ public class ListAxis extends TextComponent {
 
     public ListData tableModel = null;
 
-    public ListAxis(DropDownList combo, int i, ImageResolver<Typeface> f, float textSize) {
-        super(combo, i, f, textSize);
+    public ListAxis(DropDownList combo, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(combo, formIndex, f, textSize);
     }
 
     /**

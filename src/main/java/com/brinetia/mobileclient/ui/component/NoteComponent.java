@@ -10,8 +10,8 @@ public final class NoteComponent
     /**
      * The url starts null until assigned.
      */
-    public NoteComponent(ItemBase source, int layer) {
-        super(source, layer);
+    public NoteComponent(ItemBase source, int formIndex) {
+        super(source, formIndex);
         this.url = null;
     }
 

@@ -95,8 +95,8 @@ public class PlotComponent extends ChartComponent {
 
     public String selectedRowBackgroundColorText = "";
 
-    public PlotComponent(ItemBase source, int layer, ImageResolver<Typeface> f, float textSize) {
-        super(source, layer);
+    public PlotComponent(ItemBase source, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(source, formIndex);
         textStyle = new TextStyle(f, textSize);
     }
 

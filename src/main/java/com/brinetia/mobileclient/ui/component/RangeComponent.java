@@ -10,8 +10,8 @@ public class RangeComponent extends ChartComponent {
     public String imageSource;
     public String imagePlacement;
 
-    public RangeComponent(ItemBase source, int layer) {
-        super(source, layer);
+    public RangeComponent(ItemBase source, int formIndex) {
+        super(source, formIndex);
     }
 
 }

@@ -7,8 +7,8 @@ import app.form.controls.FormComponent;
  */
 public class ShapeComponent extends ChartComponent {
 
-    public ShapeComponent(FormComponent source, int layer) {
-        super(source, layer);
+    public ShapeComponent(FormComponent source, int formIndex) {
+        super(source, formIndex);
     }
 
 }

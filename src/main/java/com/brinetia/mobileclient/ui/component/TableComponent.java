@@ -75,8 +75,8 @@ public class TableComponent
 
     private Double rowHeight = -1.0;
 
-    public TableComponent(ListBoxControl control, int frame, ImageResolver<Typeface> resolver) {
-        super(control, frame, resolver, 14f);
+    public TableComponent(ListBoxControl control, int formIndex, ImageResolver<Typeface> resolver) {
+        super(control, formIndex, resolver, 14f);
         columnParams = new ArrayList<>();
         selectedRow = -1;
         selectedValue = "";

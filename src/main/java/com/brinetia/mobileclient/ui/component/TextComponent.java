@@ -11,16 +11,16 @@ public class TextComponent
 
     public TextStyle style;
 
-    public TextComponent(ItemBase source, int layer, ImageResolver<Typeface> f, float textSize) {
-        this(source, layer, f, textSize, 0);
+    public TextComponent(ItemBase source, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        this(source, formIndex, f, textSize, 0);
     }
 
     /**
-     * preDelta reaches ChartComponent as the layer given to each ScaledElement; the four-argument
-     * form passes 0.
+     * minHeight reaches ChartComponent as the minimum height given to each ScaledElement; the
+     * four-argument form passes 0.
      */
-    public TextComponent(ItemBase source, int layer, ImageResolver<Typeface> f, float textSize, int preDelta) {
-        super(source, layer, preDelta);
+    public TextComponent(ItemBase source, int formIndex, ImageResolver<Typeface> f, float textSize, int minHeight) {
+        super(source, formIndex, minHeight);
         style = new TextStyle(f, textSize);
     }
 

@@ -13,8 +13,8 @@ public class TitleComponent extends TextComponent {
     /**
      * Both style strings start as the literal "default".
      */
-    public TitleComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
-        super(item, layer, f, textSize);
+    public TitleComponent(ItemBase item, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(item, formIndex, f, textSize);
         this.justification = "default";
         this.verticalAlign = "default";
     }

@@ -12,8 +12,8 @@ public class ValueComponent
     /**
      * level is fixed at construction; only a getter exposes it.
      */
-    public ValueComponent(FormTab tab, int layer, int level) {
-        super(tab, layer);
+    public ValueComponent(FormTab tab, int formIndex, int level) {
+        super(tab, formIndex);
         this.level = level;
     }
 

@@ -85,8 +85,8 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 
 	@Override
 	protected TextComponent createProperties(ItemBase node, int formIndex,
-	                                         ImageResolver<Typeface> typefaceResolver, float density) {
-		TextComponent p = new TextComponent(node, formIndex, typefaceResolver, density);
+	                                         ImageResolver<Typeface> typefaceResolver, float defaultFontSize) {
+		TextComponent p = new TextComponent(node, formIndex, typefaceResolver, defaultFontSize);
 
 		return p;
 	}

@@ -365,8 +365,8 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 	@Override
 	protected DateAxis createProperties(ItemBase node, int formIndex,
-										ImageResolver<Typeface> fontResolver, float density) {
-		DateAxis p = new DateAxis(node, formIndex, fontResolver, density);
+										ImageResolver<Typeface> fontResolver, float defaultFontSize) {
+		DateAxis p = new DateAxis(node, formIndex, fontResolver, defaultFontSize);
 		return p;
 	}
 

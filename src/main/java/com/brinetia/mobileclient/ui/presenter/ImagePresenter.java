@@ -242,8 +242,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	}
 
 	@Override
-	protected AxisComponent createProperties(ItemBase model, int formIndex, ImageResolver<Typeface> provider, float dpiFactor) {
-		return new AxisComponent(model, formIndex, provider, dpiFactor);
+	protected AxisComponent createProperties(ItemBase model, int formIndex, ImageResolver<Typeface> provider, float defaultFontSize) {
+		return new AxisComponent(model, formIndex, provider, defaultFontSize);
 	}
 
 	@Override

@@ -247,8 +247,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected TitleComponent createProperties(ItemBase controlModel, int formIndex, ImageResolver<Typeface> typefaceResolver, float pixelsPerDisplayUnit) {
-        return new TitleComponent(controlModel, formIndex, typefaceResolver, pixelsPerDisplayUnit);
+    protected TitleComponent createProperties(ItemBase controlModel, int formIndex, ImageResolver<Typeface> typefaceResolver, float defaultFontSize) {
+        return new TitleComponent(controlModel, formIndex, typefaceResolver, defaultFontSize);
     }
 
     @Override

@@ -86,9 +86,7 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	@Override
 	protected TextComponent createProperties(ItemBase node, int formIndex,
 	                                         ImageResolver<Typeface> typefaceResolver, float defaultFontSize) {
-		TextComponent p = new TextComponent(node, formIndex, typefaceResolver, defaultFontSize);
-
-		return p;
+		return new TextComponent(node, formIndex, typefaceResolver, defaultFontSize);
 	}
 
 	@Override

@@ -237,8 +237,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 	@Override
 	public boolean setText(String value) {
-		boolean returnValue = super.setText(value);
-		return returnValue;
+		return super.setText(value);
 	}
 
 	public void refreshDisplay() {
@@ -366,8 +365,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	@Override
 	protected DateAxis createProperties(ItemBase node, int formIndex,
 										ImageResolver<Typeface> fontResolver, float defaultFontSize) {
-		DateAxis p = new DateAxis(node, formIndex, fontResolver, defaultFontSize);
-		return p;
+		return new DateAxis(node, formIndex, fontResolver, defaultFontSize);
 	}
 
 	@Override

@@ -480,8 +480,7 @@ public class ListViewPresenter extends Presenter {
 		// Activity for this cast.
 		ResourceBitmapSource errorSource = new ResourceBitmapSource(
 				R.drawable.redx, ((Activity) host).getResources());
-		Bitmap result = host.getResourceProvider().resolveOrDefault(AppDefinition.unquote(search), errorSource);
-		return result;
+		return host.getResourceProvider().resolveOrDefault(AppDefinition.unquote(search), errorSource);
 	}
 	
 	/**

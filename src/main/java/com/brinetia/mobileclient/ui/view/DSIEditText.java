@@ -133,8 +133,7 @@ public class DSIEditText extends LinearLayout {
 
     public int getVerticalPadding() {
         // Inner plus outer top and bottom padding.
-        int padding = textInput.getPaddingTop() + textInput.getPaddingBottom() + this.getPaddingTop() + this.getPaddingBottom();
-        return padding;
+        return textInput.getPaddingTop() + textInput.getPaddingBottom() + this.getPaddingTop() + this.getPaddingBottom();
     }
 
     public boolean isEnabled() {

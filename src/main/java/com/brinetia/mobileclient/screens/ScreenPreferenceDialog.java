@@ -82,8 +82,8 @@ public class ScreenPreferenceDialog extends DialogPreference {
 			maxValue = 30;
 			value=Integer.toString(AppMain.appRepository.configStore.getAppFontHeight());
 		}
-		numberPicker.setDEFAULT_MIN(minValue);
-		numberPicker.setDEFAULT_MAX(maxValue);
+		numberPicker.setMin(minValue);
+		numberPicker.setMax(maxValue);
 		inputField.setText(value);
 		int length = inputField.length();
         inputField.setSelection(length);
@@ -102,7 +102,7 @@ public class ScreenPreferenceDialog extends DialogPreference {
 			String val = inputField.getText().toString();
 			// Only the lower bound is checked here. Empty or too-small input reopens the dialog
 			// instead of accepting it.
-			if (StringUtils.isEmpty(val) || Integer.valueOf(val).intValue() < numberPicker.getDEFAULT_MIN())
+			if (StringUtils.isEmpty(val) || Integer.valueOf(val).intValue() < numberPicker.getMin())
 				showDialog(null);
 			else
 				super.onClick(dialog, which);

@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import com.brinetia.mobileclient.honeywell.R;
 
 /**
- * A number field between a "-" and a "+" button that step its value within DEFAULT_MIN and
- * DEFAULT_MAX. The field (id timepicker_input) takes typed numbers too.
+ * A number field between a "-" and a "+" button that step its value within min and
+ * max. The field (id timepicker_input) takes typed numbers too.
  */
 public class NumberPicker extends LinearLayout {
-	private int DEFAULT_MIN = 0;
-	private int DEFAULT_MAX = 100;
+	private int min = 0;
+	private int max = 100;
 	private final EditText input;
 
 	public NumberPicker(Context context, AttributeSet attrs) {
@@ -53,22 +53,22 @@ public class NumberPicker extends LinearLayout {
 		try {
 			value = Integer.parseInt(input.getText().toString());
 		} catch (NumberFormatException e) {
-			value = DEFAULT_MIN;
+			value = min;
 		}
-		value = Math.max(DEFAULT_MIN, Math.min(DEFAULT_MAX, value + delta));
+		value = Math.max(min, Math.min(max, value + delta));
 		input.setText(String.valueOf(value));
 		input.setSelection(input.length());
 	}
 
-	public int getDEFAULT_MIN() {
-		return DEFAULT_MIN;
+	public int getMin() {
+		return min;
 	}
 
-	public void setDEFAULT_MIN(int min) {
-		DEFAULT_MIN = min;
+	public void setMin(int min) {
+		this.min = min;
 	}
 
-	public void setDEFAULT_MAX(int max) {
-		DEFAULT_MAX = max;
+	public void setMax(int max) {
+		this.max = max;
 	}
 }

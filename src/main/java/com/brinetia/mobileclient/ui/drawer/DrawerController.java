@@ -2,6 +2,7 @@ package com.brinetia.mobileclient.ui.drawer;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +22,7 @@ import com.brinetia.mobileclient.honeywell.R;
  * menu icon in step with the drawer state.
  */
 public class DrawerController {
-    private static int drawerGravity = 3;
+    private static int drawerGravity = Gravity.LEFT;
 
     private final MenuCallback callback;
     private final ListView drawerList;

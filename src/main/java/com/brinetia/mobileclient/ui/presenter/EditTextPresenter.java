@@ -196,11 +196,11 @@ public class EditTextPresenter extends Presenter {
         int color;
         if (StringUtils.isEmpty(value)) {
             // empty value - reset to default
-            color = -1;
+            color = Color.WHITE;
             state.backgroundColor = "default";
         } else {
             // try to parse passed color
-            color = ColorParser.parseColor(value, -1);
+            color = ColorParser.parseColor(value, Color.WHITE);
             state.backgroundColor = value;
         }
 
@@ -209,7 +209,7 @@ public class EditTextPresenter extends Presenter {
             editText.getBackground().setColorFilter(filter);
         } catch (Exception e) {
             // background can't be tinted - just set white color
-            editText.setBackgroundColor(-1);
+            editText.setBackgroundColor(Color.WHITE);
             state.backgroundColor = "default";
         }
     }
@@ -345,7 +345,7 @@ public class EditTextPresenter extends Presenter {
 
     @Override
     protected boolean applyBordersColor(String value) {
-        editText.setBorderColor(ColorParser.parseColor(value, -1));
+        editText.setBorderColor(ColorParser.parseColor(value, Color.WHITE));
         state.bordersColor = value;
         return true;
     }

@@ -178,10 +178,10 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	}
 	
 	@Override
-	protected boolean applyBordersThickness(int thePayload) {
-		padding = thePayload;
+	protected boolean applyBordersThickness(int theThickness) {
+		padding = theThickness;
 		applyBorderStroke();
-		state.strokeWidth = thePayload;
+		state.strokeWidth = theThickness;
 		return true;
 	}
 	

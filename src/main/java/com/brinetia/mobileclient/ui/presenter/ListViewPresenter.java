@@ -527,9 +527,9 @@ public class ListViewPresenter extends Presenter {
 	}
 
 	@Override
-	protected boolean applyBordersThickness(int thePayload) {
-		state.adapter.setCornerRadius(thePayload, model, layout);
-		state.strokeWidth = thePayload;
+	protected boolean applyBordersThickness(int theThickness) {
+		state.adapter.setCornerRadius(theThickness, model, layout);
+		state.strokeWidth = theThickness;
 		return true;
 	}
 }

@@ -122,8 +122,8 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 	
 	@Override
-	protected boolean applyBorders(boolean thePayload) {
-		properties.borders = thePayload;
+	protected boolean applyBorders(boolean theBorders) {
+		properties.borders = theBorders;
 		// The borders flag toggles the button's enable/disable calls.
 		if (properties.borders) {
 			radioButton.enable();
@@ -134,9 +134,9 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 	
 	@Override
-	protected boolean applyBordersThickness(int thePayload) {
-		radioButton.setBorderThickness(thePayload);
-		properties.strokeWidth = thePayload;
+	protected boolean applyBordersThickness(int theThickness) {
+		radioButton.setBorderThickness(theThickness);
+		properties.strokeWidth = theThickness;
 		return true;
 	}
 

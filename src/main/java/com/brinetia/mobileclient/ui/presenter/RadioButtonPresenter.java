@@ -124,11 +124,11 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	@Override
 	protected boolean applyBorders(boolean theBorders) {
 		properties.borders = theBorders;
-		// The borders flag toggles the button's enable/disable calls.
+		// The borders flag shows or hides the button's border.
 		if (properties.borders) {
-			radioButton.enable();
+			radioButton.showBorder();
 		} else {
-			radioButton.disable();
+			radioButton.hideBorder();
 		}
 		return true;
 	}

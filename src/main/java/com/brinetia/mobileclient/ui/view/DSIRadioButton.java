@@ -13,7 +13,7 @@ import com.brinetia.mobileclient.ui.DpUtils;
 
 /**
  * Radio button of a form. Besides its own listener it reports changes to the listener of its
- * RadioButtonGroup, and draws a border while enabled for it.
+ * RadioButtonGroup, and draws a border between showBorder and hideBorder.
  */
 public class DSIRadioButton extends AppCompatRadioButton {
 	private boolean borderVisible = false;
@@ -44,12 +44,12 @@ public class DSIRadioButton extends AppCompatRadioButton {
 		widgetListener = l;
 	}
 
-	public void enable() {
+	public void showBorder() {
 		borderVisible = true;
 		invalidate();
 	}
 
-	public void disable() {
+	public void hideBorder() {
 		borderVisible = false;
 		invalidate();
 	}

@@ -45,7 +45,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	/**
 	 * Border thickness, also used as the title's inset.
 	 */
-	private int padding;
+	private int borderThickness;
 			
 
 	/**
@@ -179,7 +179,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	
 	@Override
 	protected boolean applyBordersThickness(int theThickness) {
-		padding = theThickness;
+		borderThickness = theThickness;
 		applyBorderStroke();
 		state.strokeWidth = theThickness;
 		return true;
@@ -197,15 +197,15 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		if (state.borders) {
 			Drawable backgroundDrawable = container.getBackground();
 			// The stroke and title inset are applied only when the background is a
-			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
+			// GradientDrawable. The thickness is in dp and converted to pixels for the stroke.
 			if (backgroundDrawable instanceof GradientDrawable) {
 				GradientDrawable bgStroke = (GradientDrawable) backgroundDrawable.mutate();
 				if (titleView != null) {
 					// The title is inset by the border thickness, plus 2 on the left to match the
 					// constructor's padding of 2.
-					titleView.setPadding(padding + 2, padding, 0, 0);
+					titleView.setPadding(borderThickness + 2, borderThickness, 0, 0);
 				}
-				bgStroke.setStroke(DpUtils.dpToPx(padding), borderColor);
+				bgStroke.setStroke(DpUtils.dpToPx(borderThickness), borderColor);
 				container.setBackgroundDrawable(bgStroke);
 			}
 		}

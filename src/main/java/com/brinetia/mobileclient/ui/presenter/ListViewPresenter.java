@@ -528,7 +528,7 @@ public class ListViewPresenter extends Presenter {
 
 	@Override
 	protected boolean applyBordersThickness(int theThickness) {
-		state.adapter.setCornerRadius(theThickness, model, layout);
+		state.adapter.setBorderThickness(theThickness, model, layout);
 		state.strokeWidth = theThickness;
 		return true;
 	}

@@ -43,7 +43,7 @@ public class RowAdapter<T>
   public PlotComponent model;
   private Vector<String> selectedItems;
   private Vector<String> values = new Vector();
-  private int cornerRadius = 1;
+  private int borderThickness = 1;
   private int strokeColor = -1;
   
   public RowAdapter(Context context, PlotComponent model)
@@ -411,10 +411,10 @@ public class RowAdapter<T>
         bottomRight = 10;
       }
       // The padding is never below 2, so the stroke stays inside the layout.
-      if (2 > this.cornerRadius) {
+      if (2 > this.borderThickness) {
         layout.setPadding(2, 2, 2, 2);
       } else {
-        layout.setPadding(this.cornerRadius, this.cornerRadius, this.cornerRadius, this.cornerRadius);
+        layout.setPadding(this.borderThickness, this.borderThickness, this.borderThickness, this.borderThickness);
       }
       // RoundRectShape takes x/y radius pairs clockwise from top-left, so bottomRight comes
       // before bottomLeft.
@@ -424,8 +424,8 @@ public class RowAdapter<T>
       border.getPaint().setStyle(Paint.Style.STROKE);
       border.getPaint().setAntiAlias(true);
       border.getPaint().setDither(true);
-      // cornerRadius serves as the stroke width in dp.
-      border.getPaint().setStrokeWidth(DpUtils.dpToPx(this.cornerRadius));
+      // borderThickness is the stroke width in dp.
+      border.getPaint().setStrokeWidth(DpUtils.dpToPx(this.borderThickness));
       layout.setBackgroundDrawable(border);
     }
   }
@@ -773,9 +773,9 @@ public class RowAdapter<T>
   /**
    * Re-applies the border at once.
    */
-  public void setCornerRadius(int radius, ListViewControl control, RelativeLayout layout)
+  public void setBorderThickness(int thickness, ListViewControl control, RelativeLayout layout)
   {
-    this.cornerRadius = radius;
+    this.borderThickness = thickness;
     applyBorder(control, layout);
   }
   

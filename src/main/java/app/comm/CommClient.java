@@ -91,7 +91,6 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.GZIPInputStream;
 
 public final class CommClient implements RequestContext {
@@ -106,9 +105,9 @@ public final class CommClient implements RequestContext {
 	private String authToken = "";
 	private String logOnName = "";
 	private String userId = "";
-	private String requestStamp = "";
-	private String deviceSerial = "";
-	private String requestPayload = "";
+	private String languageCode = "";
+	private String orgId = "";
+	private String platformId = "";
 	private Socket socket = null;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
@@ -119,9 +118,6 @@ public final class CommClient implements RequestContext {
 	private boolean assetListCached;
 
 	public CommClient() {
-		new ConcurrentLinkedQueue<>();
-		new ConcurrentLinkedQueue<>();
-		new ConcurrentLinkedQueue<>();
 		assetListCached = false;
 		ProtocolUtil.serverVersion = ServerVersion.MEPServerVersionLatest;
 	}
@@ -137,16 +133,16 @@ public final class CommClient implements RequestContext {
 				.append(aMsg).append("~E").toString();
 	}
 
-	private String encryptMessage(String aMsg) {
+	private String decryptReply(String aMsg) {
 		StringBuilder outBuffer = new StringBuilder();
-		applyEncryption(aMsg, outBuffer);
+		decryptReply(aMsg, outBuffer);
 		return outBuffer.toString();
 	}
 
 	private NotificationMessage parseNotification(String notifMsg) {
-		String s1 = notifMsg.substring(0, notifMsg.indexOf(ProtocolUtil.getDelimiter()));
-		String s2 = notifMsg.substring(notifMsg.indexOf(ProtocolUtil.getDelimiter()) + 1);
-		return new NotificationMessage(s1, s2);
+		String id = notifMsg.substring(0, notifMsg.indexOf(ProtocolUtil.getDelimiter()));
+		String status = notifMsg.substring(notifMsg.indexOf(ProtocolUtil.getDelimiter()) + 1);
+		return new NotificationMessage(id, status);
 	}
 
 	private String frameWithKey(String aMsg) {
@@ -200,20 +196,20 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendAndClear(String request, StringBuilder response, ArrayList<String> outStatus) {
+	public ServerStatus logLocationData(String locationData, StringBuilder response, ArrayList<String> outStatus) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		res = sendAndProcess(new LogLocationDataRequest(this, request), response, outStatus);
+		res = sendAndProcess(new LogLocationDataRequest(this, locationData), response, outStatus);
 		if (res != ServerStatus.OK)
 			response.setLength(0);
 		return res;
 	}
 
-	public void setRequestStamp(String requestStamp) {
-		this.requestStamp = requestStamp;
+	public void setLanguageCode(String languageCode) {
+		this.languageCode = languageCode;
 	}
 
-	public void setRequestPayload(String requestPayload) {
-		this.requestPayload = requestPayload;
+	public void setPlatformId(String platformId) {
+		this.platformId = platformId;
 	}
 
 	@Override
@@ -354,8 +350,8 @@ public final class CommClient implements RequestContext {
 	}
 
 	@Override
-	public String getRequestPayload() {
-		return requestPayload;
+	public String getPlatformId() {
+		return platformId;
 	}
 
 	@Override
@@ -368,8 +364,8 @@ public final class CommClient implements RequestContext {
 	}
 
 	@Override
-	public String getRequestStamp() {
-		return requestStamp;
+	public String getLanguageCode() {
+		return languageCode;
 	}
 
 	@Override
@@ -455,7 +451,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	// Decrypts the body of a framed server message when its header carries a key.
-	private void applyEncryption(String aMsg, StringBuilder outBuffer) {
+	private void decryptReply(String aMsg, StringBuilder outBuffer) {
 		outBuffer.setLength(0);
 		try {
 			String[] parts = new String[2];
@@ -500,18 +496,18 @@ public final class CommClient implements RequestContext {
 		return exchangeRequest(aRequest, false, "", outMessage, null, StorageLocation.LOCAL);
 	}
 
-	public ServerStatus sendRequestWithArgs(String request, String fileName, ArrayList<String> status) {
-		return sendAndProcess(new SpecifiedFileRequest(this, request), fileName, new StringBuilder(), null,
+	public ServerStatus getSpecifiedFile(String fileName, String targetFileName, ArrayList<String> status) {
+		return sendAndProcess(new SpecifiedFileRequest(this, fileName), targetFileName, new StringBuilder(), null,
 				StorageLocation.LOCAL, status, 0);
 	}
 
-	public void setDeviceSerial(String aDeviceSerial) {
-		this.deviceSerial = aDeviceSerial;
+	public void setOrgId(String aOrgId) {
+		this.orgId = aOrgId;
 	}
 
 	@Override
-	public String getDeviceSerial() {
-		return this.deviceSerial;
+	public String getOrgId() {
+		return this.orgId;
 	}
 
 	// Writes a large update-lines reply to a local file while it is being received.
@@ -590,7 +586,7 @@ public final class CommClient implements RequestContext {
 			}
 			if (strGetData.length() > 0 && strGetData.endsWith("~E")) {
 				res = ReplyStatus.BytesRead;
-				if (AppMain.sessionStore.isDebugLoggingEnabled())
+				if (AppMain.deviceInfo.isDebugLoggingEnabled())
 					Services.fileOptions.logError(3, "Msg received from server: " + aReply, null);
 			} else {
 				Services.fileOptions.logError(3, "Time out in write update lines: " + aReply, null);
@@ -691,7 +687,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendCommand(MessageType2 message, boolean creds, StringBuilder payload,
+	public ServerStatus sendCommand(MessageType2 message, boolean passwordSent, StringBuilder payload,
 			ArrayList<String> error) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		MessageType type = MessageType.fromName(message.toString());
@@ -699,7 +695,7 @@ public final class CommClient implements RequestContext {
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
-			res = sendAndProcess(new EmptyRequest(message, creds, this), payload, error);
+			res = sendAndProcess(new EmptyRequest(message, passwordSent, this), payload, error);
 			if (res != ServerStatus.OK)
 				payload.setLength(0);
 			binarySize = payload.length();
@@ -750,7 +746,7 @@ public final class CommClient implements RequestContext {
 					res = exchangeFileRequest(aRequest, aToMemory, aTmpFileName, outMsgData, outMessage, aStorageLoc,
 							false);
 					if (res == ReplyStatus.BytesRead)
-						applyEncryption(outMessage.toString(), outMessage);
+						decryptReply(outMessage.toString(), outMessage);
 					else if (res != ReplyStatus.UserCancelled && res != ReplyStatus.ResponseErrorRead) {
 						if (res == ReplyStatus.NoConnection && aRequest.getType() == MessageType2.LogOffUser) {
 							return res;
@@ -989,11 +985,11 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getServerVersion(StringBuilder response, ArrayList<String> status) {
+	public ServerStatus getAppList(StringBuilder response, ArrayList<String> status) {
 		return getAppListCore(false, response, status);
 	}
 
-	public ServerStatus getAppList(String fileName, StringBuilder response, ArrayList<String> status) {
+	public ServerStatus getAppFile(String fileName, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppFile);
 		Stopwatch sw = new Stopwatch(enableMetrics);
@@ -1022,7 +1018,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	ServerStatus getDecisionTableHelper(String request, StringBuilder response, ArrayList<String> status) {
+	ServerStatus getHelpUrl(String url, StringBuilder response, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetHelpURL);
 		boolean logFailure = Metrics.shouldLogCommErrorMetric();
@@ -1032,7 +1028,7 @@ public final class CommClient implements RequestContext {
 			res = ServerStatus.IncompleteMessageNotSent;
 			time = 0;
 		} else {
-			res = sendAndProcess(new HelpUrlRequest(this, request), response, status);
+			res = sendAndProcess(new HelpUrlRequest(this, url), response, status);
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK) {
@@ -1043,7 +1039,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getAssetListForApp(String fileName, ArrayList<String[]> outResponse,
+	public ServerStatus getAssetListForApp(String appId, ArrayList<String[]> outResponse,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAssetListForApp);
@@ -1051,7 +1047,7 @@ public final class CommClient implements RequestContext {
 		long binarySize = 0;
 		try {
 			boolean afterConnect = ProtocolUtil.serverVersion.isAtLeast(ServerVersion.MEPServerVersion7_8);
-			AssetListRequest req = new AssetListRequest(this, fileName, afterConnect);
+			AssetListRequest req = new AssetListRequest(this, appId, afterConnect);
 			StringBuilder response = new StringBuilder();
 			res = sendAndProcess(req, response, status);
 			if (res == ServerStatus.OK && response.length() > 0) {
@@ -1071,7 +1067,7 @@ public final class CommClient implements RequestContext {
 			if (!afterConnect && res == ServerStatus.UnrecognizedMessage) {
 				// the server speaks the older protocol, retry with it
 				ProtocolUtil.serverVersion = ServerVersion.MEPServerVersion7_8;
-				res = getAssetListForApp(fileName, outResponse, status);
+				res = getAssetListForApp(appId, outResponse, status);
 			}
 			binarySize = response.length();
 		} finally {
@@ -1086,13 +1082,13 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getAppAsset(String appName, String fileName, ArrayList<String> status) {
+	public ServerStatus getAppAsset(String assetId, String fileName, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetAppAsset);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
-			AssetForAppRequest req = new AssetForAppRequest(this, appName,
+			AssetForAppRequest req = new AssetForAppRequest(this, assetId,
 					ProtocolUtil.serverVersion.ordinal() <= ServerVersion.MEPServerVersion7_8.ordinal());
 			StringBuilder response = new StringBuilder();
 			res = sendAndProcess(req, fileName, response, null, StorageLocation.REPOSITORY, status, 0);
@@ -1126,7 +1122,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendDeviceMessage(String request, String aUserLongDescriptions, String aKsaSequenceNumber,
+	public ServerStatus sendOutput(String request, String aUserLongDescriptions, String aKsaSequenceNumber,
 			String aPassedUserID, String aEncryptedPassword, String aTerminalSerialNumber, String aDeploymentID,
 			String aStartTime, String aOutpuText, String aSuccessFlag) {
 		ServerStatus res = ServerStatus.ClientProcessError;
@@ -1141,19 +1137,19 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendListRequest(String serverName, String serverPort, String sql, String keyField,
-			String valueField, boolean queryString, boolean perSession, ArrayList<String> keyArr,
-			StringBuilder aFileName, ArrayList<String> errors) {
+	public ServerStatus sendEmail(String subject, String ccAddress, String toAddress, String sender,
+			String message, boolean isHtml, boolean requestReceipt, ArrayList<String> recipients,
+			StringBuilder response, ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
-		aFileName.setLength(0);
+		response.setLength(0);
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			EmailRequest lRequest = new EmailRequest(this, serverName, serverPort, sql, keyField, valueField,
-					queryString, perSession);
-			for (int i = 0; i < keyArr.size(); i++)
-				lRequest.resolveConnectionMode(keyArr.get(i));
-			res = sendAndProcess(lRequest, aFileName, errors);
+			EmailRequest lRequest = new EmailRequest(this, subject, ccAddress, toAddress, sender, message,
+					isHtml, requestReceipt);
+			for (int i = 0; i < recipients.size(); i++)
+				lRequest.addRecipient(recipients.get(i));
+			res = sendAndProcess(lRequest, response, errors);
 			if (res != ServerStatus.OK) {
-				aFileName.setLength(0);
+				response.setLength(0);
 			}
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
@@ -1161,14 +1157,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendRequestWithFlag(String userName, String callback, String appNameWithtMRID, boolean b,
-			String sessionKey, String authToken, String fileNameWithtMRID, String fileNameWithtMRIDOnly, String type,
+	public ServerStatus sendNotification(String recipientId, String subject, String message, boolean isUrgent,
+			String application, String silent, String environment, String recordType, String parameters,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		StringBuilder response = new StringBuilder("");
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new NotificationRequest(this, userName, callback, appNameWithtMRID, b, sessionKey,
-					authToken, fileNameWithtMRID, fileNameWithtMRIDOnly, type), response, status);
+			res = sendAndProcess(new NotificationRequest(this, recipientId, subject, message, isUrgent, application,
+					silent, environment, recordType, parameters), response, status);
 		} else {
 			res = ServerStatus.IncompleteMessageNotSent;
 		}
@@ -1233,14 +1229,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getDomoToken(int timeout, String deviceToken, StringBuilder response,
+	public ServerStatus getDomoToken(int count, String deviceId, StringBuilder response,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		try {
-			if (StringUtils.isEmpty(deviceToken) || timeout == 0) {
+			if (StringUtils.isEmpty(deviceId) || count == 0) {
 				res = ServerStatus.IncompleteMessageNotSent;
 			} else {
-				res = sendAndProcess(new OneTimeTokensRequest(this, timeout, deviceToken), response, status);
+				res = sendAndProcess(new OneTimeTokensRequest(this, count, deviceId), response, status);
 			}
 		} catch (Exception e) {
 			Services.fileOptions.logError(1, "Exception getting DOMO token from server", e);
@@ -1368,13 +1364,13 @@ public final class CommClient implements RequestContext {
 		return sendAndProcessRetry(aRequest, outMessage, status, 0);
 	}
 
-	public ServerStatus checkValue(String key, String value, FlagBox outResult, ArrayList<String> status) {
+	public ServerStatus checkElectronicSignature(String signerId, String signatureData, FlagBox outResult, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		outResult.enabled = false;
 		StringBuilder resp = new StringBuilder();
 		status.clear();
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcess(new ElectronicSignatureRequest(this, key, value), resp, status);
+			res = sendAndProcess(new ElectronicSignatureRequest(this, signerId, signatureData), resp, status);
 			if (res == ServerStatus.OK && resp.toString().equals("1"))
 				outResult.enabled = true;
 		} else {
@@ -1406,7 +1402,7 @@ public final class CommClient implements RequestContext {
 				exchange.process(new FilePart(fName, aStorageLoc, new UiProgressReporter()),
 						new MarkedUtf16Codec());
 			}
-			String finalReply = encryptMessage(exchange.receive(MemoryCacheEntry.class));
+			String finalReply = decryptReply(exchange.receive(MemoryCacheEntry.class));
 			processedReply.setLength(0);
 			processReply(finalReply, req, processedReply, error);
 			if (!isReplyComplete(processedReply.toString())) {
@@ -1441,8 +1437,8 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus sendFile(String fName, String localPath, boolean aSendFileSize, ArrayList<String> error,
 			StorageLocation aStorageLoc) {
-		String serverFileName = StringUtils.replaceAll2(fName, "\\", "/");
-		localPath = StringUtils.replaceAll2(localPath, "\\", "/");
+		String serverFileName = StringUtils.replace(fName, "\\", "/");
+		localPath = StringUtils.replace(localPath, "\\", "/");
 		if (!StringUtils.isEmpty(localPath))
 			serverFileName = StringUtils.joinPath(localPath, serverFileName);
 		if (ClientSession.isNewCommsPref()) {
@@ -1478,7 +1474,7 @@ public final class CommClient implements RequestContext {
 			if (res == ServerStatus.OK) {
 				StringBuilder processedReply = new StringBuilder();
 				if (readReply(req, resp) == ReplyStatus.BytesRead) {
-					res = processReply(encryptMessage(resp.toString()), req, processedReply, error);
+					res = processReply(decryptReply(resp.toString()), req, processedReply, error);
 					if (ResultStatus.fromValue(processedReply.toString()) != ResultStatus.Complete) {
 						String errorMsg = error.size() > 0 ? error.get(0) : "";
 						error.clear();
@@ -1495,13 +1491,13 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getTableColumns(String request, String configPath, String tableName,
+	public ServerStatus getTableColumns(String environment, String tableName, String columnFilter,
 			StringHolder outColumnList) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.TableColumns);
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		try {
-			MessageRequest req = new TableColumnsRequest(this, configPath, request, tableName);
+			MessageRequest req = new TableColumnsRequest(this, tableName, environment, columnFilter);
 			StringBuilder resp = new StringBuilder();
 			res = sendAndProcess(req, resp, null);
 			if (res == ServerStatus.OK) {
@@ -1517,7 +1513,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus getPlatforms(String completedPrompt, StringHolder outplatformList,
+	public ServerStatus getPlatforms(String platformName, StringHolder outplatformList,
 			ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		status.clear();
@@ -1527,7 +1523,7 @@ public final class CommClient implements RequestContext {
 		long binarySize = 0;
 		try {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-				MessageRequest req = new PlatformsRequest(this, completedPrompt);
+				MessageRequest req = new PlatformsRequest(this, platformName);
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, resp, status);
 				if (res == ServerStatus.OK) {
@@ -1739,7 +1735,7 @@ public final class CommClient implements RequestContext {
 			}
 			if (outReply.length() > 0 && outReply.toString().endsWith("~E")) {
 				res = ReplyStatus.BytesRead;
-				if (AppMain.sessionStore.isDebugLoggingEnabled())
+				if (AppMain.deviceInfo.isDebugLoggingEnabled())
 					Services.fileOptions.logError(2, "Msg received from server: " + outReply, null);
 			} else {
 				res = ReplyStatus.TimeOut;
@@ -1793,7 +1789,7 @@ public final class CommClient implements RequestContext {
 						}
 					}
 					if (res == ReplyStatus.BytesRead) {
-						applyEncryption(outMessage.toString(), outMessage);
+						decryptReply(outMessage.toString(), outMessage);
 					} else {
 						disconnect();
 						res = ReplyStatus.NoConnection;
@@ -1823,7 +1819,7 @@ public final class CommClient implements RequestContext {
 		return sendWithRetry(aRequest, aToMemory, aTmpFileName, outMessage, outMsgData, aStorageLoc, tryCount);
 	}
 
-	public ServerStatus sendAndProcessWithRetry(String userName, String password, String request,
+	public ServerStatus download(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status) {
 		Services.logger.resetProgress();
@@ -1835,7 +1831,7 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendAndProcessWithSuffix(String userName, String password, String request,
+	public ServerStatus download(String userName, String password, String request,
 			String completedPrompt, String encryptionKey, String queryString, String[] pathArguments,
 			StringHolder outMessage, ArrayList<String> status, String suffix) {
 		Services.logger.resetProgress();
@@ -1847,14 +1843,14 @@ public final class CommClient implements RequestContext {
 		return res;
 	}
 
-	public ServerStatus sendDeviceRequest(String data1, String data2, String serialN, String machineN,
-			String facilityId, String promptN, String promptR, String hConfig, String hSerial, StringBuilder response,
-			ArrayList<String> status, String appName) {
+	public ServerStatus callFunction(String environment, String userName, String deviceId, String roleId,
+			String elementId, String utcTime, String fclockTime, String transactionGroup, String payload, StringBuilder response,
+			ArrayList<String> status, String timeReference) {
 		Services.logger.resetProgress();
 		ServerStatus res = ServerStatus.ClientProcessError;
 		if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
-			res = sendAndProcessRetry(new FunctionCallRequest(this, data1, data2, serialN, machineN, facilityId, hConfig,
-					promptN, promptR, hSerial, appName), response, status, 0);
+			res = sendAndProcessRetry(new FunctionCallRequest(this, environment, userName, deviceId, roleId, elementId, transactionGroup,
+					utcTime, fclockTime, payload, timeReference), response, status, 0);
 			if (res != ServerStatus.OK)
 				response.setLength(0);
 			Services.logger.endProgress();
@@ -1973,7 +1969,7 @@ public final class CommClient implements RequestContext {
 			start = 0;
 		}
 		if (aBytesRead >= charLen * 2 + start) {
-			String outString = encryptMessage(new String(bufData, start, aBytesRead - start, enc));
+			String outString = decryptReply(new String(bufData, start, aBytesRead - start, enc));
 			// a reply without the start marker is handled by the caller
 			if (outString.startsWith("~S")) {
 				String[] errorMessage = new String[3];
@@ -2113,7 +2109,7 @@ public final class CommClient implements RequestContext {
 		IntHolder fileSize = new IntHolder();
 		IntHolder dataStart = new IntHolder();
 		IntHolder ackSize = new IntHolder();
-		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.emptyBytes : ProtocolUtil.prefixBytes;
+		byte[] expectedBytes = aIsUpdateLines ? ProtocolUtil.emptyBytes : ProtocolUtil.endMarkerBytes;
 		byte[] buf = new byte[8192];
 		ReplyTimer timer = new ReplyTimer(getReadTimeout(aRequest), true);
 		outReply.setLength(0);
@@ -2485,11 +2481,10 @@ public final class CommClient implements RequestContext {
 
 	public ServerStatus requestDbUpdate(String appName, String fileName, String dbHash, String[] aOptList,
 			StringHolder outMessage, ArrayList<String> status) {
-		ServerStatus res = ServerStatus.ClientProcessError;
 		return requestDbUpdateCore(appName, fileName, dbHash, aOptList, outMessage, status);
 	}
 
-	public ServerStatus requestDatabaseSync(String completedPrompt, String dbHash, String[] aOptList,
+	public ServerStatus requestDatabaseSync(String tableName, String environment, String[] parameters,
 			StringHolder outMessage, ArrayList<String> status) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.RequestDatabaseSync);
@@ -2498,7 +2493,7 @@ public final class CommClient implements RequestContext {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
 				if (deviceInfo == null)
 					deviceInfo = new AppConfigDataSource();
-				DatabaseSyncRequest req = new DatabaseSyncRequest(this, completedPrompt, dbHash, aOptList,
+				DatabaseSyncRequest req = new DatabaseSyncRequest(this, tableName, environment, parameters,
 						deviceInfo.getGlobalConfigurableValues());
 				StringBuilder resp = new StringBuilder();
 				res = sendAndProcess(req, resp, null);
@@ -2589,7 +2584,7 @@ public final class CommClient implements RequestContext {
 		ArrayList<String> status = new ArrayList<String>();
 		String[] response = new String[3];
 		// the acknowledgement is encrypted by the server
-		applyEncryption(aBuilder.substring(0, aBuilder.indexOf("~E") + 2), ackFile);
+		decryptReply(aBuilder.substring(0, aBuilder.indexOf("~E") + 2), ackFile);
 		Services.fileOptions.logError(2, "After Decryption acknowledgement is  ============ " + ackFile.toString(),
 				null);
 		StringUtils.splitIntoArray(ackFile.toString(), '\u001e', response);
@@ -2632,7 +2627,7 @@ public final class CommClient implements RequestContext {
 		return ServerStatus.IncompleteMessageNotSent;
 	}
 
-	public ServerStatus getDecisionTable(StringBuilder response, ArrayList<String> status, AppIdentifier ai) {
+	public ServerStatus getDecisionTable(StringBuilder response, ArrayList<String> status, AppIdentifier app) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.GetDecisionTable);
 		boolean logFailure = Metrics.shouldLogCommErrorMetric();
@@ -2642,9 +2637,9 @@ public final class CommClient implements RequestContext {
 			res = ServerStatus.IncompleteMessageNotSent;
 			time = 0;
 		} else {
-			MessageRequest req = new DecisionTableRequest(this, ai.getPrefix(), ai.getEnvironment(),
-					ai.getPromoLevel(), ai.getVersion(), ai.getBuild());
-			res = sendAndProcess(req, ai.getFileName(), response, null, StorageLocation.OTHER, status, 0);
+			MessageRequest req = new DecisionTableRequest(this, app.getPrefix(), app.getEnvironment(),
+					app.getPromoLevel(), app.getVersion(), app.getBuild());
+			res = sendAndProcess(req, app.getFileName(), response, null, StorageLocation.OTHER, status, 0);
 			time = sw.elapsedMillis();
 		}
 		if (res == ServerStatus.ErrorReply && response.length() > 0) {
@@ -2666,7 +2661,7 @@ public final class CommClient implements RequestContext {
 	}
 
 	ServerStatus updateServerTable(String prefix, String environment, String promoLevel, String version, String build,
-			ArrayList<AbstractMap.SimpleEntry<String, String>> clientTable, StringBuilder aFileName,
+			ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response,
 			ArrayList<String> errors) {
 		ServerStatus res = ServerStatus.ClientProcessError;
 		boolean enableMetrics = Metrics.shouldLogAuthMetric(MessageType.UpdateServerTable);
@@ -2679,14 +2674,14 @@ public final class CommClient implements RequestContext {
 		} else {
 			UpdateServerTableRequest req = new UpdateServerTableRequest(this, prefix, environment, promoLevel,
 					version, build);
-			req.setEntries(clientTable);
-			res = sendAndProcess(req, aFileName, errors);
+			req.setEntries(entries);
+			res = sendAndProcess(req, response, errors);
 			time = sw.elapsedMillis();
 		}
 		if (enableMetrics && res == ServerStatus.OK)
 			Metrics.writeCommMessageRecord(MessageType.UpdateServerTable, null, null, String.valueOf(time), null);
 		else if (logFailure && res != ServerStatus.OK)
-			Metrics.writeCommErrorRecord(MessageType.UpdateServerTable.toString(), aFileName.toString(),
+			Metrics.writeCommErrorRecord(MessageType.UpdateServerTable.toString(), response.toString(),
 					MessageType2.UpdateServerTable, String.valueOf(time));
 		return res;
 	}
@@ -2785,7 +2780,7 @@ public final class CommClient implements RequestContext {
 		public ReplyTimer(int timeoutSeconds, boolean start) {
 			timeoutMillis = timeoutSeconds * 1000;
 			if (timeoutMillis < 0)
-				timeoutMillis = 2147483647L;
+				timeoutMillis = Integer.MAX_VALUE;
 			startTime = 0;
 			if (start)
 				this.start();
@@ -2794,7 +2789,7 @@ public final class CommClient implements RequestContext {
 		public void setTimeoutSeconds(int timeoutSeconds) {
 			timeoutMillis = timeoutSeconds * 1000;
 			if (timeoutMillis < 0)
-				timeoutMillis = 2147483647L;
+				timeoutMillis = Integer.MAX_VALUE;
 		}
 
 		public void markStart() {

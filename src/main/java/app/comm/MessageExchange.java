@@ -5,7 +5,7 @@ import c.b.a.codec.ByteSource;
 import c.b.a.codec.CodecPayload;
 import c.b.a.codec.MarkedUtf16Codec;
 import c.b.a.codec.StringCodec;
-import c.b.a.net.Connection2;
+import c.b.a.net.Connection;
 import app.transfer.FileTransfer;
 
 import java.io.IOException;
@@ -22,9 +22,9 @@ public class MessageExchange {
     /**
      * One connection serves every send; each exchange opens it again.
      */
-    private final Connection2 connection;
+    private final Connection connection;
     private FileTransfer processor;
-    private RequestEncoder encoder;
+    private FilePathResolver pathResolver;
     private StringCodec responseParser;
     /**
      * False unless set, so the connection stays open after each exchange until closeConnection is
@@ -32,13 +32,13 @@ public class MessageExchange {
      */
     private boolean closeAfter;
 
-    public MessageExchange(Connection2 connection,
+    public MessageExchange(Connection connection,
                            FileTransfer processor,
-                           RequestEncoder encoder,
+                           FilePathResolver pathResolver,
                            StringCodec responseParser) {
         this.connection = connection;
         this.processor = processor;
-        this.encoder = encoder;
+        this.pathResolver = pathResolver;
         this.responseParser = responseParser;
     }
 
@@ -64,22 +64,22 @@ public class MessageExchange {
     }
 
     /**
-     * Parameters must appear in exactly this order: input stream, file transfer, encoder.
+     * Parameters must appear in exactly this order: input stream, file transfer, path resolver.
      */
-    private <T extends CacheEntry, A extends InputStream, B extends FileTransfer, C extends RequestEncoder> Constructor<T> findConstructor(Class<T> dest,
+    private <T extends CacheEntry, A extends InputStream, B extends FileTransfer, C extends FilePathResolver> Constructor<T> findConstructor(Class<T> dest,
                                                                                                                                            Class<A> inputType,
                                                                                                                                            Class<B> transferType,
-                                                                                                                                           Class<C> encoderType) {
+                                                                                                                                           Class<C> resolverType) {
         try {
-            return dest.getDeclaredConstructor(inputType, transferType, encoderType);
+            return dest.getDeclaredConstructor(inputType, transferType, resolverType);
         } catch (NoSuchMethodException e) {
             return null;
         }
     }
 
-    public <T extends CacheEntry> String send(Class<T> responseType, String requestText, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    public <T extends CacheEntry> String send(Class<T> responseType, String requestText, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Wrap the payload in a codec envelope
-        return send(responseType, new CodecPayload(requestText, new MarkedUtf16Codec()), requestHandler);
+        return send(responseType, new CodecPayload(requestText, new MarkedUtf16Codec()), fileName);
     }
 
     public <T extends CacheEntry> String send(Class<T> responseType, String requestText) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
@@ -88,7 +88,7 @@ public class MessageExchange {
     }
 
     /**
-     * Sends a payload with empty text and an empty request handler.
+     * Sends a payload with empty text and an empty file name.
      */
     public <T extends CacheEntry> String send(Class<T> responseType) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Wrap the payload in a codec envelope
@@ -96,16 +96,16 @@ public class MessageExchange {
         return send(responseType, request, "");
     }
 
-    public <T extends CacheEntry> String send(Class<T> responseType, ByteSource request, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    public <T extends CacheEntry> String send(Class<T> responseType, ByteSource request, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // Prefer a constructor taking only the InputStream; otherwise look for one that
-        // also takes the file transfer processor and the request encoder.
+        // also takes the file transfer processor and the path resolver.
         Constructor<T> responseConstructor = findConstructor(responseType, InputStream.class);
         if (responseConstructor != null) {
             return sendWithoutProcessor(responseConstructor, request);
         }
-        Constructor<T> responseConstructor2 = findConstructor(responseType, InputStream.class, FileTransfer.class, RequestEncoder.class);
-        if (responseConstructor2 != null) {
-            return sendWithProcessor(responseConstructor2, request, requestHandler);
+        Constructor<T> processorConstructor = findConstructor(responseType, InputStream.class, FileTransfer.class, FilePathResolver.class);
+        if (processorConstructor != null) {
+            return sendWithProcessor(processorConstructor, request, fileName);
         }
         // Neither constructor exists, so callers get null rather than an exception.
         return null;
@@ -114,16 +114,16 @@ public class MessageExchange {
     /**
      * Protected so subclasses may replace how processor-backed replies are handled.
      */
-    protected <T extends CacheEntry> String sendWithProcessor(Constructor<T> responseConstructor, ByteSource request, String requestHandler) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
+    protected <T extends CacheEntry> String sendWithProcessor(Constructor<T> responseConstructor, ByteSource request, String fileName) throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException {
         try {
             // Open the connection to the server
             connection.open();
             // Write the bytes of the request message to the connection
             connection.write(request.toBytes());
-            // Pass the request handler to the file transfer processor
-            processor.setPath(requestHandler);
+            // Pass the name of the file to write to the file transfer processor
+            processor.setPath(fileName);
             // Parse the server response into a message
-            T response = responseConstructor.newInstance(connection.getInputStream(), processor, encoder);
+            T response = responseConstructor.newInstance(connection.getInputStream(), processor, pathResolver);
             // The reply is read fully before being written to file; formatting uses the finished
             // entry.
             response.read();

@@ -33,55 +33,55 @@ public class ThreadSafeClient {
 	/**
 	 * The value goes to setTimeoutSeconds, so it is in seconds.
 	 */
-	public void setLevel(int timeout){
+	public void setTimeoutSeconds(int timeout){
 		client.setTimeoutSeconds(timeout);
 	}
-	public int getLevel(){
+	public int getTimeout(){
 		return client.getTimeout();
 	}
 	/**
 	 * Sets the client's user id.
 	 */
-	public void setHost(String userId){
+	public void setUserId(String userId){
 		client.setUserId(userId);
 	}
 	/**
-	 * Sets the client's request stamp.
+	 * Sets the language code that each request sends in its LANG field.
 	 */
-	public void setPath(String dateStamp){
-		client.setRequestStamp(dateStamp);
+	public void setLanguageCode(String languageCode){
+		client.setLanguageCode(languageCode);
 	}
 	/**
-	 * Sets the client's request payload.
+	 * Sets the platform id that each request carries.
 	 */
-	public void setQuery(String manifest){
-		client.setRequestPayload(manifest);
+	public void setPlatformId(String platformId){
+		client.setPlatformId(platformId);
 	}
 	public void setListener(ConnectionMode connectionAvailable){
 		client.setLicenseMode(connectionAvailable);
 	}
 
 	/**
-	 * Sets the client's device serial.
+	 * Sets the org id that each request sends in its ORG field.
 	 */
-	public  void setName(String deviceSerial){
-		client.setDeviceSerial(deviceSerial);
+	public  void setOrgId(String orgId){
+		client.setOrgId(orgId);
 	}
-	public String getHost(){
+	public String getUserName(){
 		return client.getUserName();
 	}
 	
 	/**
 	 * Reports only whether the socket is connected. It sends nothing to the server.
 	 */
-	public boolean isReady(){
+	public boolean isSocketConnected(){
 		return client.isSocketConnected();
 	}
 
 	/**
 	 * Logs the user off while holding the lock.
 	 */
-	public ServerStatus getStatus(){
+	public ServerStatus logOffUser(){
 		synchronized (lock) {
 			return client.logOffUser();
 		}
@@ -90,37 +90,37 @@ public class ThreadSafeClient {
 	/**
 	 * Not synchronized, so disconnect can run while another thread is inside a locked call.
 	 */
-	public void reset() {
+	public void disconnect() {
 		client.disconnect();
 	}
 
 	/**
 	 * Terminates the user while holding the lock.
 	 */
-	public ServerStatus fetchList(ArrayList<String> errors){
+	public ServerStatus terminateUser(ArrayList<String> errors){
 		synchronized (lock) {
 			return client.terminateUser(errors);
 		}
 	}
 
-	public ServerStatus fetchWithBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus logLocationData(String locationData, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendAndClear(path, serverResponse, errors);
+			return client.logLocationData(locationData, serverResponse, errors);
 		}
 	}
 
 	/**
-	 * sendData is passed through unchanged to sendCommand.
+	 * passwordSent is passed through unchanged to sendCommand.
 	 */
-	public ServerStatus runRequest(MessageType2 message, boolean sendData, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus sendCommand(MessageType2 message, boolean passwordSent, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendCommand(message, sendData, serverResponse, errors);
+			return client.sendCommand(message, passwordSent, serverResponse, errors);
 		}
 	}
 
-	public ServerStatus fetchPair(String path, String payload, ArrayList<String> errors){
+	public ServerStatus getSpecifiedFile(String fileName, String targetFileName, ArrayList<String> errors){
 		synchronized (lock) {
-			return client.sendRequestWithArgs(path, payload, errors);
+			return client.getSpecifiedFile(fileName, targetFileName, errors);
 		}
 	}
 
@@ -136,166 +136,166 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the help URL into serverResponse.
 	 */
-	public ServerStatus fetchIntoBuilder(String path, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getHelpUrl(String url, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getDecisionTableHelper(path, serverResponse, errors);
+			return client.getHelpUrl(url, serverResponse, errors);
 		}
 	}
 
 	/**
 	 * Requests the server version.
 	 */
-	public ServerStatus fetchAll(ArrayList<String> errors) {
+	public ServerStatus getServerVersion(ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getServerVersion(errors);
 		}
 	}
 
 	/**
-	 * Changes the password for userName.
+	 * Changes the user's password from oldPassword to newPassword.
 	 */
-	public ServerStatus runPair(String userName, String password, StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus changePassword(String oldPassword, String newPassword, StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.changePassword(userName, password, content, errors);
+			return client.changePassword(oldPassword, newPassword, content, errors);
 		}
 	}
 
 	/**
 	 * Requests the app list into content.
 	 */
-	public ServerStatus runBuilder(StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus getAppList(StringBuilder content, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getServerVersion(content, errors);
+			return client.getAppList(content, errors);
 		}
 	}
 
-	public ServerStatus runWithBuilder(String path, StringBuilder contents, ArrayList<String> errors) {
+	public ServerStatus getAppFile(String fileName, StringBuilder contents, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppList(path, contents, errors);
+			return client.getAppFile(fileName, contents, errors);
 		}
 	}
 
-	public ServerStatus runWithSuffix(StringBuilder configKey, String appPath, ArrayList<String> errors, String configFile) {
+	public ServerStatus getConfigValues(StringBuilder response, String appName, ArrayList<String> errors, String filePath) {
 		synchronized (lock) {
-			return client.getConfigValues(configKey, appPath, errors, configFile);
+			return client.getConfigValues(response, appName, errors, filePath);
 		}
 	}
 
-	public ServerStatus runWithHandler(StringBuilder content, ArrayList<String> errors, AppIdentifier defaultApp) {
+	public ServerStatus getDecisionTable(StringBuilder content, ArrayList<String> errors, AppIdentifier app) {
 		synchronized (lock) {
-			return client.getDecisionTable(content, errors, defaultApp);
+			return client.getDecisionTable(content, errors, app);
 		}
 	}
 
-	public ServerStatus runWithArrays(String taskName, ArrayList<String[]> assets, ArrayList<String> errors) {
+	public ServerStatus getAssetListForApp(String appId, ArrayList<String[]> assets, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAssetListForApp(taskName, assets, errors);
+			return client.getAssetListForApp(appId, assets, errors);
 		}
 	}
 
-	public ServerStatus runSimple(String appPath, String assetName, ArrayList<String> errors) {
+	public ServerStatus getAppAsset(String assetId, String fileName, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getAppAsset(appPath, assetName, errors);
+			return client.getAppAsset(assetId, fileName, errors);
 		}
 	}
 
 	/**
-	 * Sends a device message. The ten fields are passed in exactly this order.
+	 * Sends an Output message. The ten fields are passed in exactly this order.
 	 */
-	public ServerStatus runTenArgs(String userName, String password, String serialNumber, String osVersion,
+	public ServerStatus sendOutput(String userName, String password, String serialNumber, String osVersion,
 								   String platform, String languageHeader, String imei, String wls, String wifi, String correlationId) {
 		synchronized (lock) {
-			return client.sendDeviceMessage(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
+			return client.sendOutput(userName, password, serialNumber, osVersion, platform, languageHeader, imei, wls, wifi, correlationId);
 		}
 	}
 
-	public ServerStatus runFlagged(String userToken, String alias, String subAlias, String startDate, String listId, boolean useStamp,
-								   boolean numericIds, ArrayList<String> deletions, StringBuilder content, ArrayList<String> errors) {
+	public ServerStatus sendEmail(String subject, String ccAddress, String toAddress, String sender, String message, boolean isHtml,
+								   boolean requestReceipt, ArrayList<String> recipients, StringBuilder response, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendListRequest(userToken, alias, subAlias, startDate, listId, useStamp, numericIds, deletions, content, errors);
+			return client.sendEmail(subject, ccAddress, toAddress, sender, message, isHtml, requestReceipt, recipients, response, errors);
 		}
 	}
 
-	public ServerStatus runWithFile(String fileName, String errorCallback, FlagBox exit, ArrayList<String> errors) {
+	public ServerStatus checkElectronicSignature(String signerId, String signatureData, FlagBox verified, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.checkValue(fileName, errorCallback, exit, errors);
+			return client.checkElectronicSignature(signerId, signatureData, verified, errors);
 		}
 	}
 
-	public ServerStatus runWithLocation(String request, String filePath, boolean outbound, ArrayList<String> errors, StorageLocation location) {
+	public ServerStatus sendFile(String fileName, String localPath, boolean sendFileSize, ArrayList<String> errors, StorageLocation location) {
 		synchronized (lock) {
-			return client.sendFile(request, filePath, outbound, errors, location);
+			return client.sendFile(fileName, localPath, sendFileSize, errors, location);
 		}
 	}
 
-	public ServerStatus runWithCallback(String phoneNumber, String caller, String filePath, StringHolder appName) {
+	public ServerStatus getTableColumns(String environment, String tableName, String columnFilter, StringHolder columnList) {
 		synchronized (lock) {
-			return client.getTableColumns(phoneNumber, caller, filePath, appName);
+			return client.getTableColumns(environment, tableName, columnFilter, columnList);
 		}
 	}
 
-	public ServerStatus runWithCallbackList(String phoneNumber, StringHolder callbackList, ArrayList<String> errors) {
+	public ServerStatus getPlatforms(String platformName, StringHolder platformList, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getPlatforms(phoneNumber, callbackList, errors);
+			return client.getPlatforms(platformName, platformList, errors);
 		}
 	}
 
-	public ServerStatus runWithResult(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
+	public ServerStatus logPayment(LogPaymentRequest.PaymentData payment, StringBuilder result, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.logPayment(payment, result, errors);
 		}
 	}
 
-	public ServerStatus runWithOptions(String request, String callTime, String registry, String filter, String scope, String profile,
+	public ServerStatus download(String request, String callTime, String registry, String filter, String scope, String profile,
 									   String[] records, StringHolder dateModified, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.sendAndProcessWithRetry(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
+			return client.download(request, callTime, registry, filter, scope, profile, records, dateModified, errors);
 		}
 	}
 
-	public ServerStatus runWithOptionsSuffix(String startTime, String sender, String port, String path, String scope, String profile,
+	public ServerStatus download(String startTime, String sender, String port, String path, String scope, String profile,
 			String[] preferences, StringHolder responseData, ArrayList<String> errors, String method) {
 
 		synchronized (lock) {
-            return client.sendAndProcessWithSuffix(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
+            return client.download(startTime, sender, port, path, scope, profile, preferences, responseData, errors, method);
 		}
 	}
 
-	public ServerStatus runWithBuilderSuffix(String serialNumber, String mobilePhoneNumber, String imei, String osVersion, String langId,
-											 String userName, String udid, String wls, String wifi, StringBuilder response, ArrayList<String> errors, String command) {
+	public ServerStatus callFunction(String environment, String userName, String deviceId, String roleId, String elementId,
+											 String utcTime, String fclockTime, String transactionGroup, String payload, StringBuilder response, ArrayList<String> errors, String timeReference) {
 		synchronized (lock) {
-			return client.sendDeviceRequest(serialNumber, mobilePhoneNumber, imei, osVersion, langId, userName, udid, wls, wifi, response, errors, command);
+			return client.callFunction(environment, userName, deviceId, roleId, elementId, utcTime, fclockTime, transactionGroup, payload, response, errors, timeReference);
 		}
 	}
 
 	/**
 	 * Sends the device signature along with sharedSecret.
 	 */
-	public ServerStatus runQuad(String deviceName, String deviceId, String localeName, String sharedSecret, ArrayList<String> errors) {
+	public ServerStatus sendSignature(String deviceName, String deviceId, String localeName, String sharedSecret, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.sendSignature(deviceName, deviceId, localeName, sharedSecret, errors);
 		}
 	}
 
-	public ServerStatus runCallback(StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus getEnvironmentList(StringHolder environmentList, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getEnvironmentList(callback, errors);
+			return client.getEnvironmentList(environmentList, errors);
 		}
 	}
 
-	public ServerStatus runWithArrayCallback(String savePath, String stamp, String password, String[] records, StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus requestDbUpdate(String savePath, String stamp, String password, String[] records, StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.requestDbUpdate(savePath, stamp, password, records, callback, errors);
 		}
 	}
 
-	public ServerStatus runWithArrayCallbackShort(String password, String stamp, String[] records, StringHolder callback, ArrayList<String> errors) {
+	public ServerStatus requestDatabaseSync(String tableName, String environment, String[] parameters, StringHolder reply, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.requestDatabaseSync(password, stamp, records, callback, errors);
+			return client.requestDatabaseSync(tableName, environment, parameters, reply, errors);
 		}
 	}
 
-	public ServerStatus runWithFlagArray(String scriptPath, String actionPath, String view, String filter, boolean sort, String[] records,
+	public ServerStatus requestTableUpdate(String scriptPath, String actionPath, String view, String filter, boolean sort, String[] records,
 										 StringHolder callback, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.requestTableUpdate(scriptPath, actionPath, view, filter, sort, records, callback, errors);
@@ -303,16 +303,16 @@ public class ThreadSafeClient {
 	}
 
 	/**
-	 * Here path is a boolean, passed through unchanged.
+	 * Sends a notification to recipientId.
 	 */
-	public ServerStatus runWithFlagNine(String startTime, String sender, String port, boolean path, String scope, String profile,
-			String modifiedAfter, String remote, String password, ArrayList<String> errors) {
+	public ServerStatus sendNotification(String recipientId, String subject, String message, boolean isUrgent, String application, String silent,
+			String environment, String recordType, String parameters, ArrayList<String> errors) {
         synchronized (lock) {
-            return client.sendRequestWithFlag(startTime, sender, port, path, scope, profile, modifiedAfter, remote, password, errors);
+            return client.sendNotification(recipientId, subject, message, isUrgent, application, silent, environment, recordType, parameters, errors);
         }
     }
 
-	public ServerStatus runTriple2(String request, String payload, String manifest, ArrayList<String> errors) {
+	public ServerStatus markNotification(String request, String payload, String manifest, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.markNotification(request, payload, manifest, errors);
 		}
@@ -321,43 +321,43 @@ public class ThreadSafeClient {
 	/**
 	 * Requests the notification list into messages.
 	 */
-	public ServerStatus runWithNotifications(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+	public ServerStatus getNotificationList(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
 		synchronized (lock) {
 			return client.getNotificationList(messages, errors);
 		}
 	}
 
-	public ServerStatus runNotification(NotificationMessage message) {
+	public ServerStatus getNotification(NotificationMessage message) {
 		synchronized (lock) {
 			return client.getNotification(message);
 		}
 	}
 
 	/**
-	 * Registers for notifications with request.
+	 * Registers for notifications with registrationId.
 	 */
-	public ServerStatus runSingle(String request) {
+	public ServerStatus registerNotification(String registrationId) {
 		synchronized (lock) {
-			return client.registerNotification(request);
+			return client.registerNotification(registrationId);
 		}
 	}
 
 	/**
-	 * AnalyticsViewHelper passes 1 as timeout and reads the reply from serverResponse.
+	 * AnalyticsViewHelper passes 1 as count and reads the reply from serverResponse.
 	 */
-	public ServerStatus runWithCode(int timeout, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
+	public ServerStatus getDomoToken(int count, String deviceId, StringBuilder serverResponse, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.getDomoToken(timeout, deviceId, serverResponse, errors);
+			return client.getDomoToken(count, deviceId, serverResponse, errors);
 		}
 	}
 
 	/**
 	 * Updates a server table with the given entries.
 	 */
-	public ServerStatus runWithEntries(String phoneNumber, String text, String mobilePhoneNumber, String imei, String countryCode,
+	public ServerStatus updateServerTable(String prefix, String environment, String promoLevel, String version, String build,
 									   ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder response, ArrayList<String> errors) {
 		synchronized (lock) {
-			return client.updateServerTable(phoneNumber, text, mobilePhoneNumber, imei, countryCode, entries, response, errors);
+			return client.updateServerTable(prefix, environment, promoLevel, version, build, entries, response, errors);
 		}
 	}
 

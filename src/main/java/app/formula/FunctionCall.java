@@ -423,8 +423,8 @@ public final class FunctionCall extends Formula implements Marker
                 case 5:
                 {
                     FieldReferenceOperand fieldOperand = (FieldReferenceOperand)expr;
-                    int res2 = fieldOperand.bind(awd, language, principal);
-                    if (res2 != 0) return(res2);
+                    int result = fieldOperand.bind(awd, language, principal);
+                    if (result != 0) return(result);
                     parts.add(expr);
                     hasVariable = true;
                     break;
@@ -607,8 +607,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
 
                                 if (parts.get(0).precedence == 1)
                                 {
@@ -699,8 +699,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
                             }
                             return(0);
                         default:
@@ -813,8 +813,8 @@ public final class FunctionCall extends Formula implements Marker
                                 section.text = section.text.replace('Y', 'y');
                                 section.text = section.text.replace('m', 'M');
                                 section.text = section.text.replace('D', 'd');
-                                section.text = StringUtils.replaceAll2(section.text, "", "yyyy");
-                                section.text = StringUtils.replaceAll2(section.text, "", "yy");
+                                section.text = StringUtils.replace(section.text, "", "yyyy");
+                                section.text = StringUtils.replace(section.text, "", "yy");
                                 if (parts.get(0).precedence == 1)
                                 {
                                     FormulaLiteral lit = (FormulaLiteral)parts.get(0);
@@ -1746,7 +1746,7 @@ public final class FunctionCall extends Formula implements Marker
                     command.page = new Value(0.0);
                     break;
                 }
-                String ffPath = StringUtils.replaceAll2(childPageHolder1.page.text, "\\", "/");
+                String ffPath = StringUtils.replace(childPageHolder1.page.text, "\\", "/");
                 boolean found;
 
                 String fcParentFolder = FileStorage.getLocationDir(StorageLocation.REPOSITORY, cs);
@@ -1909,11 +1909,11 @@ public final class FunctionCall extends Formula implements Marker
                             command.page = new Value(NumberFormatter.formatPlain(childPageHolder1.page.number, locOption));
                             // This trims trailing zeros
                             // if the number contains a decimal point
-                            if (command.page.text.indexOf(Services.format.getFieldSeparator()) > -1)
+                            if (command.page.text.indexOf(Services.numberSymbols.getDecimalSeparator()) > -1)
                             {
                                 command.page.text = StringUtils.trimTrailing(command.page.text, '0');
                                 command.page.text = StringUtils.trimTrailing(
-                                        command.page.text, Services.format.getFieldSeparator());
+                                        command.page.text, Services.numberSymbols.getDecimalSeparator());
                             }
                             break;
                         }
@@ -1990,7 +1990,7 @@ public final class FunctionCall extends Formula implements Marker
                         if (retCode != 0) return(retCode);
                         if (parts.size() == 1)
                         {
-                            command.page = new Value(Services.fileMode.formatUtc(childPageHolder1.page.date, ""));
+                            command.page = new Value(Services.dateFormatter.formatWithStandardPatterns(childPageHolder1.page.date, ""));
                             return(0);
                         }
 
@@ -2055,7 +2055,7 @@ public final class FunctionCall extends Formula implements Marker
                                         if (fmlLength.value == 1)
                                             fmlLength.value = 4;
                                         ss = "" + String.valueOf(fmlLength.value);
-                                        int iMod = (int)Services.fileOptions.combine(10.0, (double)fmlLength.value);
+                                        int iMod = (int)Services.fileOptions.power(10.0, (double)fmlLength.value);
                                         String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(childPageHolder1.page.date) % iMod, ss);
                                         if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                                 sDTVal.charAt(1) == '0')
@@ -2136,7 +2136,7 @@ public final class FunctionCall extends Formula implements Marker
                             command.page = new Value(sb.toString());
                             break;
                         }
-                        command.page = new Value(Services.fileMode.formatUtc(childPageHolder1.page.date, ""));
+                        command.page = new Value(Services.dateFormatter.formatWithStandardPatterns(childPageHolder1.page.date, ""));
                         return(0);
                     }
                     default:
@@ -2175,8 +2175,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdfFormat = sdfFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yyyy");
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yyyy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yy");
                 }
                 Date scFmtDate;
                 if (sdfFormat.toUpperCase(Locale.US).equals(""))
@@ -2207,7 +2207,7 @@ public final class FunctionCall extends Formula implements Marker
 
                     try
                     {
-                        Date scFmtDate2 = DateUtils.addYears(DateUtils.dateOf(1900, 1, 1), Integer.parseInt(
+                        Date yearStart = DateUtils.addYears(DateUtils.dateOf(1900, 1, 1), Integer.parseInt(
                                 childPageHolder1.page.text.substring(0, childPageHolder1.page.text.length() - 3)));
                         int intParsedInteger = Integer.parseInt(childPageHolder1.page.text.substring(childPageHolder1.page.text.length() - 3));
                         if (intParsedInteger < 1)
@@ -2220,7 +2220,7 @@ public final class FunctionCall extends Formula implements Marker
                             return(retCode);
                         }
 
-                        if (intParsedInteger > (DateUtils.isLeapYearDate(scFmtDate2) ? 366 : 365))
+                        if (intParsedInteger > (DateUtils.isLeapYearDate(yearStart) ? 366 : 365))
                         {
                             retCode = fallbackArg.evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                             if (retCode == 0)
@@ -2230,7 +2230,7 @@ public final class FunctionCall extends Formula implements Marker
                             return(retCode);
                         }
 
-                        scFmtDate = DateUtils.addDays(scFmtDate2, intParsedInteger - 1);
+                        scFmtDate = DateUtils.addDays(yearStart, intParsedInteger - 1);
                     }
                     catch (Exception e)
                     {
@@ -2272,7 +2272,7 @@ public final class FunctionCall extends Formula implements Marker
                 {
                     try
                     {
-                        String scltDateTime = Services.fileMode.formatUtc(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.dateFormatter.formatWithStandardPatterns(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)
@@ -2287,7 +2287,7 @@ public final class FunctionCall extends Formula implements Marker
                 {
                     try
                     {
-                        String scltDateTime = Services.fileMode.formatUtc(scFmtDate, "MM/dd/yyyy");
+                        String scltDateTime = Services.dateFormatter.formatWithStandardPatterns(scFmtDate, "MM/dd/yyyy");
                         command.page = new Value(scltDateTime);
                     }
                     catch (Exception e)
@@ -2310,10 +2310,10 @@ public final class FunctionCall extends Formula implements Marker
                         // change the format from 'YYYY' to 'yyyy' and day names to 'EEE'
                         String mnFormat = childPageHolder2.page.text.substring(1).replace('Y', 'y');
                         mnFormat = mnFormat.replace('m', 'M');
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "", "yyyy");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "", "yy");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "dddd", "EEEE");
-                        mnFormat = StringUtils.replaceAll2(mnFormat, "ddd", "EEE");
+                        mnFormat = StringUtils.replace(mnFormat, "", "yyyy");
+                        mnFormat = StringUtils.replace(mnFormat, "", "yy");
+                        mnFormat = StringUtils.replace(mnFormat, "dddd", "EEEE");
+                        mnFormat = StringUtils.replace(mnFormat, "ddd", "EEE");
                         String scltDateTime = DateUtils.formatDate(scFmtDate, mnFormat);
                         command.page = new Value(scltDateTime);
                     }
@@ -2361,7 +2361,7 @@ public final class FunctionCall extends Formula implements Marker
                                 if (ihCount.value == 1)
                                     ihCount.value = 4;
                                 ss = "" + String.valueOf(ihCount.value);
-                                int iMod = (int)Services.fileOptions.combine(10.0, (double)ihCount.value);
+                                int iMod = (int)Services.fileOptions.power(10.0, (double)ihCount.value);
                                 String sDTVal = NumberFormatter.formatInt(DateUtils.yearOf(scFmtDate) % iMod, ss);
                                 if (sDTVal.length() == 4 && sDTVal.charAt(0) == '0' &&
                                         sDTVal.charAt(1) == '0')
@@ -2449,7 +2449,7 @@ public final class FunctionCall extends Formula implements Marker
                         "Evaluating Formula GetConfigValue for: %s", arg1.toString());
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 String configValue = null;
                 if (cs.getCurrentUser() != null) {
                     configValue = cs.getCurrentUser().getKeyValue(cs.configSection, childPageHolder1.page.text);
@@ -2466,7 +2466,7 @@ public final class FunctionCall extends Formula implements Marker
                             arg1.toString(), parts.get(1).toString());
                     retCode = parts.get(1).evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                     if (retCode != 0) return(retCode);
-                    if (childPageHolder1.page.type != 1) return(19);
+                    if (childPageHolder1.page.type != Value.TEXT) return(19);
                     configValue = childPageHolder2.page.text;
                 }
                 AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations,
@@ -2478,7 +2478,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 2) return(19);
+                if (childPageHolder1.page.type != Value.NUMBER) return(19);
                 Formula ifsArg2 = (childPageHolder1.page.number == 0.0) ? parts.get(2) : parts.get(1);
                 retCode = ifsArg2.evaluateWithFlag(cs, childPageHolder2, this.evalFlag);
                 if (retCode != 0) return(retCode);
@@ -2489,7 +2489,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 if (childPageHolder1.page.text.length() < 1)
                 {
                     command.page = new Value(0.0);
@@ -2528,8 +2528,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdfFormat = sdfFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yyyy");
-                    sdfFormat = StringUtils.replaceAll2(sdfFormat, "", "yy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yyyy");
+                    sdfFormat = StringUtils.replace(sdfFormat, "", "yy");
                 }
                 if (sdfFormat.toUpperCase(Locale.US).equals(""))
                 {
@@ -2608,7 +2608,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 if (childPageHolder1.page.text.length() < 1)
                 {
                     command.page = new Value(0.0);
@@ -2630,7 +2630,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 if (childPageHolder1.page.text.length() < 1)
                 {
@@ -2658,7 +2658,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 try
                 {
@@ -2674,7 +2674,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 childPageHolder1.page.text = childPageHolder1.page.text.trim();
                 // admins always succeed in this question
                 if (cs.getCurrentUser().hasLicenseMode(UserRole.SystemAdministrator) ||
@@ -2735,7 +2735,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 command.page = new Value(childPageHolder1.page.text.length());
                 break;
             }
@@ -2765,7 +2765,7 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 try {
                     RepositoryFile o = cs.getRepositoryList().getEntry(childPageHolder1.page.text);
                     command.page = new Value(o.getFullPath(cs));
@@ -2778,18 +2778,18 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder1.page.type != 1) return(19);
+                if (childPageHolder1.page.type != Value.TEXT) return(19);
                 Formula p2 = parts.get(1);
                 PageHolder childPageHolder3 = new PageHolder();
                 retCode = p2.evaluateWithFlag(cs, childPageHolder3, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder3.page.type != 1) return(19);
+                if (childPageHolder3.page.type != Value.TEXT) return(19);
                 String referenceString = childPageHolder3.page.text;
                 if (referenceString == null || referenceString.length() == 0) return(26);
                 PageHolder childPageHolder4 = new PageHolder();
                 retCode = parts.get(2).evaluateWithFlag(cs, childPageHolder4, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                if (childPageHolder4.page.type != 1) return(19);
+                if (childPageHolder4.page.type != Value.TEXT) return(19);
                 try
                 {
                     String targetString = new String(childPageHolder1.page.text);
@@ -2832,8 +2832,8 @@ public final class FunctionCall extends Formula implements Marker
                 if (ifsArg2.precedence != 1)
                 {
                     sdateFormat = sdateFormat.replace('Y', 'y').replace('m', 'M').replace('D', 'd');
-                    sdateFormat = StringUtils.replaceAll2(sdateFormat, "", "yyyy");
-                    sdateFormat = StringUtils.replaceAll2(sdateFormat, "", "yy");
+                    sdateFormat = StringUtils.replace(sdateFormat, "", "yyyy");
+                    sdateFormat = StringUtils.replace(sdateFormat, "", "yy");
                 }
                 if (sdateFormat.toUpperCase(Locale.US).equals("")) {
                     // check for 5 or 6-digit string parts
@@ -3011,8 +3011,8 @@ public final class FunctionCall extends Formula implements Marker
             {
                 retCode = arg1.evaluateWithFlag(cs, childPageHolder1, this.evalFlag);
                 if (retCode != 0) return(retCode);
-                String referenceStr2 = childPageHolder1.page.text;
-                command.page = new Value(referenceStr2.toUpperCase(Locale.US));
+                String referenceStr = childPageHolder1.page.text;
+                command.page = new Value(referenceStr.toUpperCase(Locale.US));
                 break;
             }
             case Trim:
@@ -3225,7 +3225,7 @@ public final class FunctionCall extends Formula implements Marker
         {
             if (i > 0)
             {
-                buffer.append(Services.format.getFieldSeparator());
+                buffer.append(Services.numberSymbols.getDecimalSeparator());
             }
             String fieldName = StringUtils.isEmpty(prefix) ? formatList.get(i).value
                     : prefix + String.valueOf('.') + formatList.get(i).value;
@@ -3611,11 +3611,11 @@ public final class FunctionCall extends Formula implements Marker
     }
 
     public boolean isDateParsable(String sCompintDate, String df) {
-        DateFormat df3 = new SimpleDateFormat(df);
-        df3.setLenient(true);
+        DateFormat dateFormat = new SimpleDateFormat(df);
+        dateFormat.setLenient(true);
 
         try {
-            df3.parse(sCompintDate);
+            dateFormat.parse(sCompintDate);
             return true;
         } catch (ParseException e) {
             return false;

@@ -36,7 +36,7 @@ public abstract class LocalDbManager {
      * @return that name with the prefix and device id prepended
      */
     public String buildDbName (String remoteDbName) {
-    	String deviceID = Services.fileOptions.getDeviceId();
+    	String deviceID = Services.fileOptions.getBuildVersion();
 		return StringUtils.format("{0}{1}_{2}{3}", dbPrefix, deviceID, remoteDbName, "");
     }
     /**
@@ -55,13 +55,13 @@ public abstract class LocalDbManager {
 	    StringHolder replyString = new StringHolder();
     	
     	try {
-    		if (Services.tracker != null) {
-    			Services.tracker.isConnected();
+    		if (Services.localDbManager != null) {
+    			Services.localDbManager.isConnected();
     		}
 
 			String deviceDbName = buildDbName (requestDb);
 
-			ServerStatus rc = session.client.runWithArrayCallback(requestDb, deviceDbName, requestKey, fileTypes
+			ServerStatus rc = session.client.requestDbUpdate(requestDb, deviceDbName, requestKey, fileTypes
 					, replyString, errors);
 			if (rc != ServerStatus.OK) {
 				return errors.size() == 0 ? describeStatus(rc.ordinal()) : errors.get(0);
@@ -176,7 +176,7 @@ public abstract class LocalDbManager {
 
 			// fetch the data
 			StringHolder replyString = new StringHolder();
-			rc = session.client.runWithCallback(requestKey, tblName, Integer.toString(verVal), replyString);
+			rc = session.client.getTableColumns(requestKey, tblName, Integer.toString(verVal), replyString);
 			if (rc != ServerStatus.OK) {
 				cleanupDownload(requestKey);
 				return rc.ordinal();
@@ -187,8 +187,7 @@ public abstract class LocalDbManager {
 			session.dbSchemaCache.addEntry(requestKey, new TableDef(tblName, verVal, replyString.value));
 			
 		}
-		AppFileLoader logger1 = Services.logger;
-		logger1.setProgressStep(logger1.getProgress(), 100);
+		Services.logger.setProgressStep(Services.logger.getProgress(), 100);
 
 		session.dbSchemaCache.resetSchema(requestKey);
 		
@@ -210,16 +209,16 @@ public abstract class LocalDbManager {
     protected void encryptDatabase(String dbName) throws Exception {
     	 Services.fileOptions.logError(2, "Encrypting Database -----------------------------", null);
     	try{
-	        String dbPath = Services.tracker.buildDbName(dbName);
+	        String dbPath = Services.localDbManager.buildDbName(dbName);
 	
-	        String dbPath1 = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
-	        File  mDatabaseFile = new File(dbPath1);
+	        String fullDbPath = FileStorage.getFullPath(AppMain.appRepository, dbPath, StorageLocation.DATABASE);
+	        File  mDatabaseFile = new File(fullDbPath);
 	
 	        String databaseTemp = FileStorage.getLocationPath(AppMain.appRepository, StorageLocation.DATABASE);
 	        File mDatabaseTemp = File.createTempFile("", dbPath, new File(databaseTemp));
 	
 	        String password = CryptoHelper.decryptString(AppMain.appRepository.localDbInfo.getPassword(dbName),CryptoHelper.getSecretKey());
-	        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbPath1, "", null, SQLiteDatabase.OPEN_READWRITE);
+	        SQLiteDatabase database = SQLiteDatabase.openDatabase(fullDbPath, "", null, SQLiteDatabase.OPEN_READWRITE);
 	        database.rawExecSQL("ATTACH DATABASE '"+quoteSql(mDatabaseTemp)+"' AS encrypted KEY '"+ quoteSql(password)+"';");
 	        database.rawExecSQL("SELECT sqlcipher_export('encrypted');");
 	        database.rawExecSQL("DETACH DATABASE encrypted;");
@@ -228,7 +227,7 @@ public abstract class LocalDbManager {
 	        boolean isRenamed;
 	
 	        FileStorage.deleteFile(dbPath, StorageLocation.DATABASE);
-	        isRenamed = FileStorage.renameFile(mDatabaseTemp.getAbsolutePath(),dbPath1);
+	        isRenamed = FileStorage.renameFile(mDatabaseTemp.getAbsolutePath(),fullDbPath);
 	
 	        if (!isRenamed) {
 	            throw new Exception("Error in Encrypting Database . Renaming of file failed. ");

@@ -100,12 +100,12 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int menuLevel;
 	public String menuName;
 	public boolean busy;
-	public Vector<Vector<Point2>> signatureStrokes;
+	public Vector<Vector<StrokePoint>> signatureStrokes;
 	public boolean signatureCaptured;
 	public String signatureHeader;
 	public boolean keyboardVisible;
 	public boolean backEnabled;
-	public Location2 location;
+	public GpsLocation location;
 	public ConfigStore configStore;
 	private LoginValidator currentUser;
 	public String pageTitle;
@@ -303,8 +303,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		currentUser = value;
 
 		if (client != null) {
-			client.setHost((value == null || !value.hasUserId()) ? "" : value.getUserId());
-			client.setPath(value == null ? "EN" : value.getClientId());
+			client.setUserId((value == null || !value.hasUserId()) ? "" : value.getUserId());
+			client.setLanguageCode(value == null ? "EN" : value.getClientId());
 		}
 	}
 
@@ -321,14 +321,14 @@ public class ClientSession implements Authenticable, AuthListener {
 		deviceCache = new DeviceCache(this);
 		rolesFile = new RolesFile(this);
 		userSession = new UserSession();
-		client = Services.database;
-		client.setQuery(null);
+		client = Services.client;
+		client.setPlatformId(null);
 		appDefinition = new AppDefinition();
 		screenManager = new ScreenManager();
 		orgUnitFile = new OrgUnitFile(this);
 		commandThread = null;
 		dbSchemaCache = new DbSchemaCache(this);
-		location = new Location2();
+		location = new GpsLocation();
 
 		if (localDbInfo == null)
 			localDbInfo = new LocalDbInfo(this);
@@ -386,8 +386,8 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (!this.isCommEnabled()) {
 			return false;
 		}
-		Services.database.setHost(userId);
-		ServerStatus status = Services.database.fetchList(errors);
+		Services.client.setUserId(userId);
+		ServerStatus status = Services.client.terminateUser(errors);
 		if (status == ServerStatus.OK) {
 			return true;
 		}
@@ -496,7 +496,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		canFileSystem = true;
 		canRfid = false;
 		canShellCommand = false;
-		canScan = Services.fileOptions.isTestMode();
+		canScan = Services.fileOptions.isHoneywellScannerInstalled();
 		canVoice = true;
 		canLocation = true;
 	}
@@ -557,9 +557,9 @@ public class ClientSession implements Authenticable, AuthListener {
 				text = text + "\n" + errorLog.elementAt(i);
 			}
 			errorLog.insertElementAt(String.format("%s error log ", Messages.getMessage("ProgramName")), 0);
-			errorLog.insertElementAt(Services.fileMode.formatTimeWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+			errorLog.insertElementAt(Services.dateFormatter.formatLocalWith(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 			errorLog.insertElementAt(String.format("Device name: %s", configStore.getDeviceName()), 2);
-			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getLanguage()), 3);
+			errorLog.insertElementAt(String.format("Device model: %s", Services.fileOptions.getDeviceModel()), 3);
 			if (Metrics.shouldLogSystemMetric()) {
 				Metrics.writeAppErrorRecord(text);
 			}
@@ -905,7 +905,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public FormScreen getCurrentFormScreen() {
-		return commandThread.getCurrentSession();
+		return commandThread.getCurrentFormScreen();
 	}
 
 	public void resetState() {
@@ -953,7 +953,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public int showHelpUrl(String url) {
 		try {
 			if (commandThread != null) {
-				return commandThread.findIndex(url);
+				return commandThread.showHelpUrl(url);
 			}
 			return -1;
 		} catch (Exception ex) {
@@ -1054,7 +1054,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public String getPropertyText(String propertyName, boolean flag) {
 		try {
 			if (commandThread != null) {
-				return commandThread.getStringValue(propertyName, flag);
+				return commandThread.promptFile(propertyName, flag);
 			}
 		} catch (Exception ex) {
 		}
@@ -1223,7 +1223,7 @@ public class ClientSession implements Authenticable, AuthListener {
 				password = "";
 			}
 			if ((!StringUtils.isEmpty(host)) && (!StringUtils.isEmpty(device))) {
-					status = Services.database.runWithFile(host, password, signatureVerified, statusList);
+					status = Services.client.checkElectronicSignature(host, password, signatureVerified, statusList);
 					this.reportStatus(statusList, status);
 					if (status != ServerStatus.OK) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1245,15 +1245,15 @@ public class ClientSession implements Authenticable, AuthListener {
 		if (currentContent != null && currentContent.length() > 0) {
 			StringBuilder serverContent = new StringBuilder();
 			ArrayList<String> statusList = new ArrayList<String>();
-					Services.database.setHost(host);
-					status = Services.database.runRequest(messageType, isAdmin, serverContent,
+					Services.client.setUserId(host);
+					status = Services.client.sendCommand(messageType, isAdmin, serverContent,
 							statusList);
 					if ((status != ServerStatus.OK) && ((messageType == MessageType2.GetLangMainFileDateTime) || (messageType == MessageType2.GetLangUserFileDateTime)))
 						status = ServerStatus.OK;
 					this.reportStatus(statusList, status);
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						serverContent.setLength(0);
-							status = Services.database.runRequest(messageType, isAdmin, serverContent,
+							status = Services.client.sendCommand(messageType, isAdmin, serverContent,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1271,9 +1271,9 @@ public class ClientSession implements Authenticable, AuthListener {
 
 	private ServerStatus runCheckWithBuilders(String host, MessageType2 messageType, boolean isAdmin,
 			boolean checkExists, StringBuilder content, StringBuilder response) {
-			Services.database.setHost(host);
+			Services.client.setUserId(host);
 			ArrayList<String> statusList = new ArrayList<String>();
-					ServerStatus status = Services.database.runRequest(messageType, isAdmin, content,
+					ServerStatus status = Services.client.sendCommand(messageType, isAdmin, content,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
@@ -1282,7 +1282,7 @@ public class ClientSession implements Authenticable, AuthListener {
 					}
 					if (checkExists && (status == ServerStatus.DuplicateLicensedUser) && this.isDeviceCached(host)) {
 						content.setLength(0);
-							status = Services.database.runRequest(messageType, isAdmin, content,
+							status = Services.client.sendCommand(messageType, isAdmin, content,
 									statusList);
 							this.reportStatus(statusList, status);
 					}
@@ -1347,8 +1347,8 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			Services.database.setHost(this.currentUser.getUserId());
-					status = Services.database.runBuilder(content, statusList);
+			Services.client.setUserId(this.currentUser.getUserId());
+					status = Services.client.getAppList(content, statusList);
 					this.reportStatus(statusList, status);
 					if (StatusCategory.Rejected == StatusMessages.getStatusCategory(status)) {
 						errorMessage.append(StatusMessages.getStatusText(status));
@@ -1356,7 +1356,7 @@ public class ClientSession implements Authenticable, AuthListener {
 						if (isAdmin && (status == ServerStatus.DuplicateLicensedUser)
 								&& this.isDeviceCached(this.currentUser.getUserId())) {
 							content.setLength(0);
-								status = Services.database.runBuilder(content, statusList);
+								status = Services.client.getAppList(content, statusList);
 								this.reportStatus(statusList, status);
 						}
 						if (status == ServerStatus.OK) {
@@ -1382,25 +1382,25 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (toDevice || this.client.isReady()) {
-				this.client.setHost(host);
-				int originalLevel = this.client.getLevel();
-				this.client.setLevel(4);
+			if (toDevice || this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				int originalLevel = this.client.getTimeout();
+				this.client.setTimeoutSeconds(4);
 				StringBuilder response = new StringBuilder();
-					status = this.client.runRequest(MessageType2.PingUTC, false, response,
+					status = this.client.sendCommand(MessageType2.PingUTC, false, response,
 							statusList);
 					this.reportStatus(statusList, status);
 					if (status == ServerStatus.DuplicateLicensedUser) {
 						if (!toDevice) {
-							this.client.reset();
+							this.client.disconnect();
 							status = ServerStatus.CannotConnect;
 						} else if (isAdmin && this.isDeviceCached(host)) {
-								status = this.client.runRequest(MessageType2.PingUTC, false, response,
+								status = this.client.sendCommand(MessageType2.PingUTC, false, response,
 									statusList);
 								this.reportStatus(statusList, status);
 						}
 					}
-				this.client.setLevel(originalLevel);
+				this.client.setTimeoutSeconds(originalLevel);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1419,18 +1419,18 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (toDevice || this.client.isReady()) {
-				this.client.setHost(host);
-				int originalLevel = this.client.getLevel();
-				this.client.setLevel(4);
-								status = this.client.runRequest(MessageType2.GetOktasettingsByUserId, false,
+			if (toDevice || this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				int originalLevel = this.client.getTimeout();
+				this.client.setTimeoutSeconds(4);
+								status = this.client.sendCommand(MessageType2.GetOktasettingsByUserId, false,
 										settings, statusList);
 						if (status == ServerStatus.DuplicateLicensedUser) {
 							if (!toDevice) {
-								this.client.reset();
+								this.client.disconnect();
 								status = ServerStatus.CannotConnect;
 							} else if (isAdmin && this.isDeviceCached(host)) {
-										status = this.client.runRequest(MessageType2.GetOktasettingsByUserId,
+										status = this.client.sendCommand(MessageType2.GetOktasettingsByUserId,
 												false, settings, statusList);
 										this.reportStatus(statusList, status);
 							}
@@ -1439,7 +1439,7 @@ public class ClientSession implements Authenticable, AuthListener {
 						} else {
 							this.reportStatus(statusList, status);
 						}
-				this.client.setLevel(originalLevel);
+				this.client.setTimeoutSeconds(originalLevel);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1476,9 +1476,9 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(Messages.getMessage("CommNotEnabled"));
 				return status;
 			}
-			if (this.client.isReady()) {
-				this.client.setHost(host);
-				status = client.fetchAll(statusList);
+			if (this.client.isSocketConnected()) {
+				this.client.setUserId(host);
+				status = client.getServerVersion(statusList);
 				if (status != ServerStatus.OK) {
 					errorMessage.append(StatusMessages.getStatusText(status));
 				}
@@ -1640,7 +1640,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		int result = 1;
 		try {
 			if (commandThread != null) {
-				result = commandThread.showMenu(request);
+				result = commandThread.showChatbot(request);
 			}
 		} catch (Exception ex) {
 		}
@@ -1651,7 +1651,7 @@ public class ClientSession implements Authenticable, AuthListener {
 		boolean launched = false;
 		try {
 			if (commandThread != null) {
-				launched = commandThread.submitQuery(wire);
+				launched = commandThread.launchWire(wire);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Error Launching Wire", ex);
@@ -1682,7 +1682,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public boolean handleObject(Object value) {
 		try {
 			if (commandThread != null) {
-				return commandThread.isHandled(value);
+				return commandThread.showForm(value);
 			}
 		} catch (Exception ex) {
 		}
@@ -1692,7 +1692,7 @@ public class ClientSession implements Authenticable, AuthListener {
 	public void closeWire(boolean withError) {
 		try {
 			if (commandThread != null) {
-				commandThread.setEnabled(withError);
+				commandThread.closeWire(withError);
 			}
 		} catch (Exception ex) {
 			Services.fileOptions.logError(1, "Exception in hostCloseWire ", ex);
@@ -1787,10 +1787,10 @@ public class ClientSession implements Authenticable, AuthListener {
 				errorMessage.append(StatusMessages.getStatusText(status));
 				return status;
 			}
-			client.setHost(userId);
+			client.setUserId(userId);
 			ArrayList<String> statusList = new ArrayList<>();
 			StringHolder found = new StringHolder();
-			result = client.runWithCallbackList(platformName, found, statusList);
+			result = client.getPlatforms(platformName, found, statusList);
 			reportStatus(statusList, result);
 			if (StatusMessages.getStatusCategory(result) == StatusCategory.Rejected) {
 				errorMessage.append(StatusMessages.getStatusText(result));
@@ -1833,11 +1833,11 @@ public class ClientSession implements Authenticable, AuthListener {
 	}
 
 	public int findRecord(Map<String, String> filter, String recordSetName, int startIndex, IntHolder foundIndex) {
-		return commandThread.executeFormula(filter, recordSetName, startIndex, foundIndex);
+		return commandThread.findRecord(filter, recordSetName, startIndex, foundIndex);
 	}
 
 	public int showList(int mode, GpsAccuracy item, boolean flag) {
-		return commandThread.applyState(mode, item, flag);
+		return commandThread.captureLocation(mode, item, flag);
 	}
 
 	public void setRepositoryList(RepositoryList repositoryList) {

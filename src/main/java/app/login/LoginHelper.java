@@ -110,8 +110,8 @@ public class LoginHelper {
 		validateSessionState();
 		verifyWorkFiles();
 
-		// An anonymous user allowed by the session store skips the local user-store check.
-		if (AppMain.sessionStore.allowsAnonymousLogin()
+		// An anonymous user allowed by the device info skips the local user-store check.
+		if (AppMain.deviceInfo.allowsAnonymousLogin()
 				&& CustomAppResourceHandler.isAnonymous(userName))
 			return;
 
@@ -183,7 +183,7 @@ public class LoginHelper {
 			checkMessageRejected(retVal, msgTemp);
 		}
 		// This check applies offline as well, using whatever settings are already held.
-		if (!Services.fileOptions.hasNetwork())
+		if (!Services.fileOptions.hasVoiceCapability())
 			throw new LoginException(
 					Messages.getTextOrDefault("InternetConnectionIsRequired",
 							"Internet Connection Is Required"));
@@ -416,12 +416,12 @@ public class LoginHelper {
 					.length() == 0) ? session.userProfileCache.getCacheFile()
 					.getClientId() : userFromResponseWithId;
 					
-			session.client.setPath(userNameOrId);
-			session.client.setHost(session.getCurrentUser().getUserId());
+			session.client.setLanguageCode(userNameOrId);
+			session.client.setUserId(session.getCurrentUser().getUserId());
 
 			// The first server in the response becomes the configured one. An empty list sets "",
 			// the default server.
-			if (!Services.fileOptions.isFirstRun()) {
+			if (!Services.fileOptions.isCustomApp()) {
 				String[] list = session.getCurrentUser().getIpAddresses();
 				AppMain.appRepository.configStore.setLastInstance((list.length > 0 ? list[0] : ""));
 			}
@@ -489,9 +489,9 @@ public class LoginHelper {
 		if (!session.isCommEnabled())
 			throw new LoginException(Messages.getText("CommNotEnabled"));
 
-		Services.database
-				.setHost(userName);
-		ServerStatus result = Services.database.runPair(password,
+		Services.client
+				.setUserId(userName);
+		ServerStatus result = Services.client.changePassword(password,
 				newPassword, msgOut, errors);
 		checkLoginStatus(result, errors);
 
@@ -499,7 +499,7 @@ public class LoginHelper {
 		// active.
 		if (doPasswordOverride && (result == ServerStatus.DuplicateLicensedUser)
 				&& session.isDeviceCached(userName)) {
-			result = Services.database.runPair(
+			result = Services.client.changePassword(
 					password, newPassword, msgOut, errors);
 			checkLoginStatus(result, errors);
 		}
@@ -571,8 +571,8 @@ public class LoginHelper {
 
 		Log.d("LoginAuthHelper", "Inside sendLoginMessage");
 		// tell database object who is logged in and what is the account
-		session.client.setHost(userName);
-		session.client.setPath(session.userProfileCache.getCacheFile()
+		session.client.setUserId(userName);
+		session.client.setLanguageCode(session.userProfileCache.getCacheFile()
 				.getClientId());
 
 		ArrayList<String> errors = new ArrayList<String>();
@@ -594,7 +594,7 @@ public class LoginHelper {
 				throw new LoginException(
 						StatusMessages.getStatusText(result));
 			// second try
-			result = Services.database.runTriple(password, deviceId,
+			result = Services.client.runTriple(password, deviceId,
 					forceLogonFlag, loginResponse, errors);
 			checkLoginStatus(result, errors);
 		}

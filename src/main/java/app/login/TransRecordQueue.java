@@ -91,11 +91,11 @@ public final class TransRecordQueue {
 			}
 			Date dtNow = new Date();
 			if (guid == null) {
-				guid = Services.fileOptions.resolveUrl("N");
+				guid = Services.fileOptions.newGuid("N");
 			}
 			StringBuffer sb = new StringBuffer();
-			sb.append("UTC:").append(Services.fileMode.formatTime(dtNow)).append("|LOCTM:").append(
-				Services.fileMode.formatDate(dtNow)).append("|GUID:").append(guid).append('|').append(
+			sb.append("UTC:").append(Services.dateFormatter.formatUtcStamp(dtNow)).append("|LOCTM:").append(
+				Services.dateFormatter.formatLocalStamp(dtNow)).append("|GUID:").append(guid).append('|').append(
 				textField);
 
 			// The record is built even when a part lacks a colon. Callers must check the return
@@ -134,7 +134,7 @@ public final class TransRecordQueue {
 		String macType = parts[idx++];
 
 		try {
-			lastStatus = AppMain.appRepository.client.runTriple2( unitJobId, macId, macType, response);
+			lastStatus = AppMain.appRepository.client.markNotification( unitJobId, macId, macType, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
 				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
 					StringUtils.formatString(Messages.getText("ItemError"), "MarkNotification"));
@@ -172,7 +172,7 @@ public final class TransRecordQueue {
 		String skey = parts[idx++];
 
 		try {
-			lastStatus = AppMain.appRepository.client.runWithFlagNine(unitJobId, macId, macType, dflag, msgId, userName,
+			lastStatus = AppMain.appRepository.client.sendNotification(unitJobId, macId, macType, dflag, msgId, userName,
 				displayName, fString, skey, response);
 			if (lastStatus == ServerStatus.ErrorReply) {
 				session.logEntry(response.size() > 0 ? response.get(0) : lastStatus.getCode(),
@@ -318,7 +318,7 @@ public final class TransRecordQueue {
 			for (int i = 0; i < fileList.size(); i++) {
 				// Backslashes become '/' so that the split below finds the directory with either
 				// separator.
-				String filenm = StringUtils.replaceAll2(fileList.get(i), "\\", "/");
+				String filenm = StringUtils.replace(fileList.get(i), "\\", "/");
 				int j = filenm.lastIndexOf("/");
 				String semailDir = "";
 				String semailFname = filenm;
@@ -333,7 +333,7 @@ public final class TransRecordQueue {
 					newFileList.add(semailFname);
 				} else {
 					ServerStatus dcFtpUploadStatus = ServerStatus.ClientProcessError;
-					dcFtpUploadStatus = session.client.runWithLocation(semailFname, semailDir, true, response,
+					dcFtpUploadStatus = session.client.sendFile(semailFname, semailDir, true, response,
 						StorageLocation.LOCAL);
 					if (dcFtpUploadStatus == ServerStatus.OK) {
 						newFileList.add(semailFname);
@@ -348,7 +348,7 @@ public final class TransRecordQueue {
 
 		StringBuilder messageId = new StringBuilder();
 
-		lastStatus = session.client.runFlagged(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
+		lastStatus = session.client.sendEmail(unitJobId, description, eMailMsg, scrItem, scrEnv, dflag, waitFlag,
 			newFileList, messageId, response);
 
 		if (lastStatus != ServerStatus.OK) {
@@ -361,14 +361,14 @@ public final class TransRecordQueue {
 	/**
 	 * Move records from a source transaction queue to a destination queue.
 	 * Both indexes must refer to temporary queues (1 to 10).
-	 * @param index0 0-based transaction queue index to move records from
-	 * @param index1 0-based transaction queue index to move records to
+	 * @param sourceIndex 0-based transaction queue index to move records from
+	 * @param destIndex 0-based transaction queue index to move records to
 	 * @return true if successful, otherwise false
 	 */
-	private boolean moveQueueRecords(ClientSession session, byte index0, byte index1) {
+	private boolean moveQueueRecords(ClientSession session, byte sourceIndex, byte destIndex) {
 		byte fileIndex;
 
-		if (index0 == index1) {
+		if (sourceIndex == destIndex) {
 			return true;
 		}
 
@@ -377,26 +377,26 @@ public final class TransRecordQueue {
 			boolean flag = false;
 			// Only the temporary queues 1 to 10 are accepted at either end, so the main queue is
 			// never a source or a destination here.
-			if (index0 >= 1 && index0 <= queueFiles.length - 1) {
+			if (sourceIndex >= 1 && sourceIndex <= queueFiles.length - 1) {
 				flag = true;
-				fileIndex = index0;
+				fileIndex = sourceIndex;
 			} else {
-				session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid source index %d", index0);
+				session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid source index %d", sourceIndex);
 				flag = false;
 				fileIndex = 1;
 			}
 			if (flag) {
-				if (index1 < 1 || index1 > queueFiles.length - 1) {
-					session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid dest index %d", index1);
+				if (destIndex < 1 || destIndex > queueFiles.length - 1) {
+					session.tracer.traceFormatted(TraceCategory.File, "MoveTransRecordsToTemp: invalid dest index %d", destIndex);
 					flag = false;
-					index1 = 1;
+					destIndex = 1;
 				}
 			} else {
-				index1 = 1;
+				destIndex = 1;
 			}
 
 			if (flag) {
-				String srcFname = queueFiles[index0];
+				String srcFname = queueFiles[sourceIndex];
 				if (!FileStorage.fileExists(srcFname, StorageLocation.OTHER)) {
 					session.tracer.traceFormatted(TraceCategory.Application, "MoveTransRecordsToTemp: source file %s not found",
 						srcFname);
@@ -406,7 +406,7 @@ public final class TransRecordQueue {
 			}
 
 			if (flag) {
-				retCode = transferRecords(session, fileIndex, index1);
+				retCode = transferRecords(session, fileIndex, destIndex);
 			} else {
 				retCode = false;
 			}
@@ -539,7 +539,7 @@ public final class TransRecordQueue {
 			len = StringUtils.byteLength("UTF-16LE", StringUtils.format("0{0}{1}000{2}", "HDRLEN", String.valueOf(':'),
 				String.valueOf('|')));
 
-			byte[] hzip = new byte[(int) len];
+			byte[] hzip = new byte[len];
 			String zip = "";
 			if (this.file.read(hzip, 0, hzip.length) != len) {
 				session.tracer.traceIf(TraceCategory.File, "ReadTransRecord: header length read mismatch");
@@ -570,7 +570,7 @@ public final class TransRecordQueue {
 
 			String lenHdr = zip;
 			len = Integer.parseInt(StringUtils.substringLength(zip, idx, indx));
-			hzip = new byte[(int) len];
+			hzip = new byte[len];
 			zip = "";
 
 			if (this.file.read(hzip, 0, hzip.length) != len) {
@@ -647,7 +647,7 @@ public final class TransRecordQueue {
 		}
 		String trefID = findHeaderValue(hdrLines, "TREF");
 		// TREF is optional; when it is missing, an empty string is passed.
-		lastStatus = session.client.runTenArgs(parsedLogin.password, scrItem, parsedLogin.user,
+		lastStatus = session.client.sendOutput(parsedLogin.password, scrItem, parsedLogin.user,
 			parsedLogin.instance, parsedLogin.company, host, String.valueOf(session.getSequence()), outputTxt,
 			parsedLogin.role, trefID);
 
@@ -872,7 +872,7 @@ public final class TransRecordQueue {
 		String hval = "";
 
 		while (i < headerLines.size()) {
-			hval = (String) (headerLines.get(i));
+			hval = headerLines.get(i);
 			// The first line whose name matches wins. The name must be followed directly by ':'.
 			if (hval.startsWith(headerField + String.valueOf(':'))) {
 
@@ -919,7 +919,7 @@ public final class TransRecordQueue {
 		location.password = findHeaderValue(headerData, "GUID");
 		if (StringUtils.isEmpty(location.password)) {
 			// A record without a GUID gets a newly generated one each time it is parsed.
-			location.password = Services.fileOptions.resolveUrl("N");
+			location.password = Services.fileOptions.newGuid("N");
 		}
 
 		location.company = findHeaderValue(headerData, "SENV");
@@ -1116,7 +1116,7 @@ public final class TransRecordQueue {
 			return false;
 		}
 
-		lastStatus = session.client.runWithBuilderSuffix(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
+		lastStatus = session.client.callFunction(parsedLogin.company, psnVal, parsedLogin.instance, parsedLogin.role,
 			parsedLogin.user, utcVal, locVal, parsedLogin.password, outputTxt, response, messageLines, trefID);
 
 		switch (lastStatus) {
@@ -1167,6 +1167,6 @@ public final class TransRecordQueue {
 			parts[idx++], parts[idx++], parts[idx++]);
 		StringBuilder response = new StringBuilder();
 		ArrayList<String> messageLines = new ArrayList<String>();
-		lastStatus = AppMain.appRepository.client.runWithResult(paymentData, response, messageLines);
+		lastStatus = AppMain.appRepository.client.logPayment(paymentData, response, messageLines);
 	}
 }

@@ -48,9 +48,9 @@ public class DataWedgeScanner implements BarcodeScanner {
     private boolean started = false;
     private BroadcastReceiver listener = null;
 
-    public DataWedgeScanner(Activity activity, BroadcastReceiver l) {
+    public DataWedgeScanner(Activity activity, BroadcastReceiver listener) {
         this.activity = activity;
-        this.listener = l;
+        this.listener = listener;
         initialize();
     }
 
@@ -223,7 +223,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
     public void stopListening() {
         Services.fileOptions.logError(Log.VERBOSE, "DATAWEDGE: Datawedge stopping listener", null);
-        if (Services.fileOptions.isEnabled()) {
+        if (Services.fileOptions.isZebraBuild()) {
             if (started) {
                 try {
                     activity.unregisterReceiver(listener);

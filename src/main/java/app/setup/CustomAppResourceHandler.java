@@ -120,7 +120,7 @@ public class CustomAppResourceHandler {
   private String listDeviceFiles() {
 
     // Only names ending in ".device", in any case, are kept; the first entry returned is used.
-    File[] contents = new File(Services.handler.getUserName()).listFiles(new FilenameFilter() {
+    File[] contents = new File(Services.handler.getRootPath()).listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
         return name.toLowerCase().endsWith(".device");
@@ -171,29 +171,29 @@ public class CustomAppResourceHandler {
    * waiting for that.
    */
   public void startApp() {
-    AppMain.preferenceStore.stopMonitor();
+    AppMain.inactivityMonitor.stopMonitor();
     new CommandThread(new Runnable() {
       @Override
       public void run() {
         ClientSession state = AppMain.appRepository;
         state.loggedOn = false;
         state.hostStop();
-        if (AppMain.preferenceStore != null) {
-          AppMain.preferenceStore.stopMonitor();
+        if (AppMain.inactivityMonitor != null) {
+          AppMain.inactivityMonitor.stopMonitor();
         }
         // Wait until the monitor thread has ended
         Thread monitor;
         // Spins, rereading the shared field on each pass, until the monitor is gone or no longer
         // alive.
         do {
-          monitor = AppMain.preferenceStore;
+          monitor = AppMain.inactivityMonitor;
         } while (monitor != null && monitor.isAlive());
         AppMain.appRepository.userProfileCache.resetState();
         AppMain.appRepository.cachedLists.clear();
         AppMain.appRepository.close();
       }
     }).start();
-    AppMain.enabled = true;
+    AppMain.needsInitialization = true;
   }
 
   public String getPrivacyPolicy() {
@@ -424,7 +424,7 @@ public class CustomAppResourceHandler {
       StringBuffer source = new StringBuffer(root).append("/").append(filename);
       in = assets.open(source.toString());
       if (StringUtils.isEmpty(targetDir)) {
-        targetDir = Services.handler.getUserName();
+        targetDir = Services.handler.getRootPath();
       }
 
       if (root.equals("Repository")) {

@@ -68,13 +68,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
   private void startInactivityMonitor()
   {
-    if (AppMain.preferenceStore == null)
+    if (AppMain.inactivityMonitor == null)
     {
-      AppMain.preferenceStore = new InactivityMonitor();
+      AppMain.inactivityMonitor = new InactivityMonitor();
     }
-    AppMain.preferenceStore.setLogoffTimeoutSeconds(AppMain.appRepository.securityProfile.sessionInactivitySeconds);
-    AppMain.preferenceStore.setLockTimeoutSeconds(AppMain.appRepository.securityProfile.deviceInactivitySeconds);
-    AppMain.preferenceStore.start();
+    AppMain.inactivityMonitor.setLogoffTimeoutSeconds(AppMain.appRepository.securityProfile.sessionInactivitySeconds);
+    AppMain.inactivityMonitor.setLockTimeoutSeconds(AppMain.appRepository.securityProfile.deviceInactivitySeconds);
+    AppMain.inactivityMonitor.start();
   }
 
   @Override
@@ -148,7 +148,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     if(AppMain.appRepository.securityProfile.recoverCredentialsByEmail){
       forgotPasswordView.setVisibility(View.VISIBLE);
       // Links open because findViews sets LinkMovementMethod on this view.
-      forgotPasswordView.setText(Html.fromHtml(Services.fileOptions.getPlatform()));
+      forgotPasswordView.setText(Html.fromHtml(Services.fileOptions.getForgotPasswordLink()));
     }
 
   }

@@ -22,24 +22,24 @@ public final class DeviceTestSession {
 
     public static ClientSession start() {
         // A monitor left running by an earlier start would log this one off.
-        if (AppMain.preferenceStore != null)
-            AppMain.preferenceStore.stopMonitor();
-        AppMain.preferenceStore = null;
-        AppMain.debugMode = false;
+        if (AppMain.inactivityMonitor != null)
+            AppMain.inactivityMonitor.stopMonitor();
+        AppMain.inactivityMonitor = null;
+        AppMain.sessionTimedOut = false;
         Services.logger = new ActivityDialogs();
         Services.handler = new ValueStoreImpl();
         Services.config = Services.handler.getStore();
         AppMain.cacheStore = new ServerUrl();
         String files = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
         AppMain.cacheStore.setBaseUrl(files);
-        Services.handler.setLanguage(files);
-        Services.resources = AppMain.cacheStore;
-        Services.format = new LocaleNumberSymbols();
-        AppMain.sessionStore = new DeviceInfo();
-        Services.fileOptions = AppMain.sessionStore;
-        Services.database = new ThreadSafeClient();
-        Services.fileMode = new DateFormatter();
-        Services.tracker = new DatabaseReplicator();
+        Services.handler.setRootPath(files);
+        Services.serverUrl = AppMain.cacheStore;
+        Services.numberSymbols = new LocaleNumberSymbols();
+        AppMain.deviceInfo = new DeviceInfo();
+        Services.fileOptions = AppMain.deviceInfo;
+        Services.client = new ThreadSafeClient();
+        Services.dateFormatter = new DateFormatter();
+        Services.localDbManager = new DatabaseReplicator();
         AppMain.appRepository = new ClientSession();
         AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
         AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);

@@ -284,7 +284,7 @@ public final class AppListCache {
 
             if (appSrc.needNewGlobalValues(Double.parseDouble(glbVersion))) {
                 AppMain.appRepository.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Need new Global Config Values");
-                Services.database.runWithSuffix(_xml, "", _msg,
+                Services.client.getConfigValues(_xml, "", _msg,
                         "configvalues.dat");
             }
 
@@ -337,7 +337,7 @@ public final class AppListCache {
     public void cleanCachedFiles() {
         final ArrayList<String> validPackages = new ArrayList<String>();
         final ArrayList<String> validBrdtFiles = new ArrayList<String>();
-        final File baseDir = new File(Services.resources.getBaseUrl());
+        final File baseDir = new File(Services.serverUrl.getBaseUrl());
 
         for (final AppInfo i : apps) {
             validPackages.add(i.getPackage());

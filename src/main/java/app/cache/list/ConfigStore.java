@@ -153,7 +153,7 @@ public final class ConfigStore {
 		// Setting changed here marks the fallback name for the next save() but does not write it.
 		load();
 		if (deviceName.getValue().trim().length() == 0) {
-			deviceName.parse(Services.fileOptions.getUserId());
+			deviceName.parse(Services.fileOptions.createDeviceName());
 			changed = true;
 		}
 
@@ -161,7 +161,7 @@ public final class ConfigStore {
 
 	private File getConfigFile() {
 		// No separator is inserted, so the base path must already end with one.
-		return new File(Services.resources.getBaseUrl() + "TCconfig.txt");
+		return new File(Services.serverUrl.getBaseUrl() + "TCconfig.txt");
 	}
 	
 	// Reads the old line-by-line config format.
@@ -320,7 +320,7 @@ public final class ConfigStore {
 				
 				// Only reached after a successful read; a missing or unreadable file leaves the
 				// database timeout untouched.
-				Services.database.setLevel(commTimeOut.value);
+				Services.client.setTimeoutSeconds(commTimeOut.value);
 			} catch (Exception ex) {
 				context.tracer.traceFormatted(SessionTracer.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
 			} finally {

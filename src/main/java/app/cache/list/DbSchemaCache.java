@@ -34,7 +34,7 @@ public final class DbSchemaCache
     }
     
     private File cacheFile() {
-        return new File(String.valueOf(Services.resources.getBaseUrl()) + "DBSchemaList.txt");
+        return new File(String.valueOf(Services.serverUrl.getBaseUrl()) + "DBSchemaList.txt");
     }
     
     private void loadSchemas() {
@@ -116,13 +116,13 @@ public final class DbSchemaCache
     }
     
     /**
-     * Toggles a schema: a known one is removed and has deleteFiles and clear called on it, an
+     * Toggles a schema: a known one is removed and has delete and clear called on it, an
      * unknown one is added empty. The name list file is not rewritten.
      */
     public static void toggleSchema(final String s) {
         final SchemaCache schemaCache = DbSchemaCache.schemas.remove(s);
         if (schemaCache != null) {
-            schemaCache.delete2();
+            schemaCache.delete();
             schemaCache.clear();
         }
         else {

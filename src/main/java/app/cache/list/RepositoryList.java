@@ -183,7 +183,7 @@ public final class RepositoryList
                     // which keeps version 0.
                     if (file.getVersion() > 0)
                     {
-                        tmpFile = (RepositoryFile) this.entries.get(file.getLowerBaseName());
+                        tmpFile = this.entries.get(file.getLowerBaseName());
                         if (tmpFile == null)
                         {
                             putEntry(file);
@@ -370,7 +370,7 @@ public final class RepositoryList
         ArrayList<String[]> list = new ArrayList<String[]>();
         ServerStatus status = ServerStatus.CannotConnect;
 
-        status = session.client.runWithArrays(appName, list, strOut);
+        status = session.client.getAssetListForApp(appName, list, strOut);
         // Only OK merges anything. Every other status, connection failures included, is returned
         // with entries and the map unchanged.
         if ((status != ServerStatus.CannotConnect) && (status != ServerStatus.CommTimeOut))
@@ -379,7 +379,7 @@ public final class RepositoryList
             {
                 for (int count = 0; count < list.size(); count++)
                 {
-                    newFile = new RepositoryFile((String[]) list.get(count));
+                    newFile = new RepositoryFile(list.get(count));
                     if ((newFile.getBaseName() != null) && (newFile.getVersion() >= 0))
                     {
                         // because there may be mixed cases, the processing is:
@@ -391,7 +391,7 @@ public final class RepositoryList
                         // Every valid server entry goes into the caller's map, whether or not the
                         // local entry changes.
                         hashtable.put(fileName, newFile);
-                        tmpFile = (RepositoryFile) this.entries.get(fileName);
+                        tmpFile = this.entries.get(fileName);
 
                         if (tmpFile == null)
                         {
@@ -434,7 +434,7 @@ public final class RepositoryList
     private static File getListFile()
     {
         // The name is appended to the resources path as is, with no separator added.
-        return new File(Services.resources.getBaseUrl() + "RepositoryList.txt");
+        return new File(Services.serverUrl.getBaseUrl() + "RepositoryList.txt");
     }
 
     public boolean parseRepositoryList(StringBuilder builder, HashMap<String, RepositoryFile> list, String previousRev)
@@ -652,11 +652,11 @@ public final class RepositoryList
         while (it.hasNext())
         {
             Map.Entry<String, RepositoryFile> entry = it.next();
-            RepositoryFile file = (RepositoryFile) entry.getValue();
+            RepositoryFile file = entry.getValue();
 
             // Files already present locally are not requested. Each request is the base name and
             // extension joined by the unit separator.
-            if (!file.exists3())
+            if (!file.exists())
             {
                 requests.add(new StringBuffer(file.getBaseName()).append('\u001f').append(file.getExtension()).toString());
             }
@@ -680,7 +680,7 @@ public final class RepositoryList
             // All requests go in one command, joined by the protocol delimiter, and the reply is
             // stored as repo.gz.
             String commandStr = StringUtils.join(String.valueOf(ProtocolUtil.getDelimiter()), commList);
-            result = AppMain.appRepository.client.runSimple(commandStr, "repo.gz", strOut);
+            result = AppMain.appRepository.client.getAppAsset(commandStr, "repo.gz", strOut);
 
             if (result == ServerStatus.OK)
             {
@@ -853,7 +853,7 @@ public final class RepositoryList
     {
         ServerStatus result = ServerStatus.OK;
         // A file that already exists returns OK without contacting the server.
-        if (!file.exists3())
+        if (!file.exists())
         {
             result = ServerStatus.CannotConnect;
             String logMessage = null;
@@ -932,7 +932,7 @@ public final class RepositoryList
                         {
                             perc++;
 
-                            callback.onProgress((double) perc / (double) fileSize);
+                            callback.onProgress(perc / (double) fileSize);
                         }
                         else
                         {

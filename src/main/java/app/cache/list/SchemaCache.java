@@ -39,7 +39,7 @@ public final class SchemaCache {
 	}
 
 	private File getFile() {
-		return new File(Services.resources.getBaseUrl() + fileName);
+		return new File(Services.serverUrl.getBaseUrl() + fileName);
 	}
 
 	private void load() {
@@ -88,7 +88,7 @@ public final class SchemaCache {
 		}
 	}
 
-	public void delete2() {
+	public void delete() {
 		getFile().delete();
 	}
 

@@ -24,13 +24,13 @@ public class TraceCache {
 		return fileFor(fileName);
 	}
 	private static File fileFor(String fileName) {
-		return new File(Services.resources.getBaseUrl() + fileName);
+		return new File(Services.serverUrl.getBaseUrl() + fileName);
 
 	}
 	/**
 	 * Returns true if the given cachefile exists in the cache directory.
      */
-	public static boolean exists2(String cacheFileName) {
+	public static boolean exists(String cacheFileName) {
 		return fileFor(cacheFileName).exists();
 	}
 
@@ -48,7 +48,7 @@ public class TraceCache {
 	private ArrayList<String> read(ClientSession context, boolean isHeader) {
 		ArrayList<String> result = new ArrayList<String>();
 
-		File f = new File(Services.resources.getBaseUrl() + fileName);
+		File f = new File(Services.serverUrl.getBaseUrl() + fileName);
 		if (f.exists()) {
 			BufferedReader br = null;
 			try {
@@ -110,7 +110,7 @@ public class TraceCache {
 		return result;
 	}
 
-	public static void delete3(String cacheFileName) {
+	public static void delete(String cacheFileName) {
 		fileFor(cacheFileName).delete();
 	}
 

@@ -81,18 +81,18 @@ public abstract class MessageRequest {
    }
 
    public void loadSession(RequestContext context) {
-      this.timestamp = Services.fileMode.formatDateWith(new Date(), "yyyy-MM-dd HH:mm:ss");
-      this.traceId = Services.fileOptions.getOrgId();
+      this.timestamp = Services.dateFormatter.formatUtcWith(new Date(), "yyyy-MM-dd HH:mm:ss");
+      this.traceId = Services.fileOptions.newTraceId();
       this.authCode = context.getAuthToken();
       this.password = context.getSessionKey();
       this.loadInstallId();
       this.userName = context.getUserName();
       this.device = context.getLogOnName();
-      this.serverId = context.getRequestPayload();
+      this.serverId = context.getPlatformId();
       this.resolveConnectionMode(this.userName);
       this.versionTag = context.getClientVersion();
-      this.orgId = context.getDeviceSerial();
-      this.langCode = context.getRequestStamp();
+      this.orgId = context.getOrgId();
+      this.langCode = context.getLanguageCode();
       ++this.sequence;
    }
 
@@ -221,7 +221,7 @@ public abstract class MessageRequest {
          }
 
          this.appendField("", this.versionTag, false, builder);
-         this.appendField("TCVER", Services.fileOptions.getDeviceId(), true, builder);
+         this.appendField("TCVER", Services.fileOptions.getBuildVersion(), true, builder);
          this.appendField("CLNTYP", Services.fileOptions.getAppName(), true, builder);
          this.appendField("", this.timestamp, false, builder);
          this.appendFlag("PASS", this.passwordSent, builder);

@@ -60,19 +60,19 @@ public class AboutBoxItem extends FlowItem
 	 * Renders this item into a string
      * 
      * @param appDef Parsed application definition object.
-     * @param prefix Prefix for formla error messages.
-     * @param suffix Suffix for formla error messages.
+     * @param context Prefix for formla error messages.
+     * @param location Suffix for formla error messages.
 	 * 
 	 * @return String representation of this item.
 	 */
 	@Override
-	public String render(AppDefinition appDef, String prefix, String suffix, int maxIndexWidth)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder sb = new StringBuilder();
 
 		AppDefinition.validateItemReference(
-			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
-			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
+			appDef, sb, context, location, this.getTypeName(), this.getName(), 
+			this.getNextName(), Messages.get("NextItem_Next"), subroutine);
 
 		return sb.toString();
 	}
@@ -147,12 +147,12 @@ public class AboutBoxItem extends FlowItem
      * Call-back for item validation.
      * 
      * @param clientSess Client session context.
-     * @param errors List of parameters to fill-in messages with (string)
+     * @param fields The item's further fields, each "name:value"
      * 
      * @return True if validation passed, false otherwise
      */
     @Override
-    public boolean validate(ClientSession clientSess, ArrayList<String> errors)
+    public boolean validate(ClientSession clientSess, ArrayList<String> fields)
     {
         return true;
     }	

@@ -5,6 +5,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.util.IntHolder;
@@ -38,8 +39,8 @@ public final class AddEmailAttachmentItem extends FlowItem {
     /// <summary>
     /// Create an email ATTACHMENT action node.
     /// </summary>
-    public AddEmailAttachmentItem(String flowName, String label) {
-    	super(flowName, label);
+    public AddEmailAttachmentItem(String itemId, String itemName) {
+    	super(itemId, itemName);
     }
 
     private String stripTypePrefix(String name) {
@@ -139,43 +140,43 @@ public final class AddEmailAttachmentItem extends FlowItem {
     //
     
     @Override
-    public String render(AppDefinition app, String groupName, String flowName, int ndx) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
     	 
     	StringBuilder sb = new StringBuilder();
         
-        IntHolder errLine = new IntHolder();
-        IntHolder errCol = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         
         if (StringUtils.isEmpty(targetName)) {
-            AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+            AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                     		Messages.getMessage("ValidErr_NoTarget"));
         } else {
             FlowItem flowItem = app.items.findByHandle(targetName);
             if (flowItem == null) {
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                 		Messages.getMessage("ValidErr_UnrecogTarget"));
             } else  {
                 if (!(flowItem instanceof EmailConnector)) {
-                	AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                	AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                             StringUtils.format(Messages.getMessage("ValidErr_ItemNotOneItem"), 
                             		new String[] { targetName, getTypeName() }));
                 }
         	}
     	}
         
-        int error = FormulaParser.parseCore(app, formula, null, formulaResult, errLine, errCol);
+        int error = FormulaParser.parseCore(app, formula, null, formulaResult, errorPos, errorLen);
         if (error != 0) {
-            AppDefinition.appendFormulaError(sb, groupName, flowName, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
-                    formula, errLine.value, errCol.value);
-        } else if (formulaResult.item.getResultType() != 1) {
-            AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+            AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaAttachment"), error, 
+                    formula, errorPos.value, errorLen.value);
+        } else if (formulaResult.item.getResultType() != Value.TEXT) {
+            AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                     StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), 
                     		new String[] { Messages.getMessage("FormulaAttachment"), 
                     		Messages.getMessage("TypeString") }));
         }
         
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getNextName(), itemDescId, subroutine);
 
         return sb.toString();
 	}

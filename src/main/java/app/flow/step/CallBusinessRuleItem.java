@@ -32,11 +32,11 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	/**
 	 * On result map to next valid connector
 	 */
-	private HashMap<String, StringPair> parameters2;
+	private HashMap<String, StringPair> resultConnectors;
 
-	public CallBusinessRuleItem(String name, String label) {
-		super(name, label);
-		parameters2 = new HashMap<String, StringPair>();
+	public CallBusinessRuleItem(String itemId, String itemName) {
+		super(itemId, itemName);
+		resultConnectors = new HashMap<String, StringPair>();
 		new HashMap<String, String>();
 		new HashMap<String, String>();
 	}
@@ -50,37 +50,37 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String ss, String ds, int serial) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		StringBuilder msg = new StringBuilder();
 		IntHolder msgPos = new IntHolder();
 		IntHolder msgLen = new IntHolder();
 		ItemHolder formula = new ItemHolder();
 
 		// Validate next connector
-		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
-				Messages.getMessage("NextItem_Next"), serial);
+		AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), this.getNextLabel(),
+				Messages.getMessage("NextItem_Next"), subroutine);
 
 		// Validate result connectors
-		for (Map.Entry<String, StringPair> ret : parameters2.entrySet()) {
+		for (Map.Entry<String, StringPair> ret : resultConnectors.entrySet()) {
 			// Each result connector is checked under its result code as the name.
-			AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), ret.getValue().label,
-					ret.getKey(), serial);
+			AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), ret.getValue().label,
+					ret.getKey(), subroutine);
 		}
 
 		return msg.toString();
 	}
 
 	@Override
-	public void route(ClientSession e) {
+	public void route(ClientSession session) {
 		// Post engine invocation reset link to next item
-		if (parameters2.containsKey(e.pendingKey)) {
-			StringPair ret = parameters2.get(e.pendingKey);
-			e.clientState.token = ret.label;
+		if (resultConnectors.containsKey(session.pendingKey)) {
+			StringPair ret = resultConnectors.get(session.pendingKey);
+			session.clientState.token = ret.label;
 		} else {
 			// No route defined
-			e.clientState.token = getNextLabel();
+			session.clientState.token = getNextLabel();
 		}
-		e.pendingKey = "";
+		session.pendingKey = "";
 	}
 
 	@Override
@@ -89,13 +89,13 @@ public class CallBusinessRuleItem extends CallSubappItem {
 	}
 
 	@Override
-	public boolean load(ClientSession e, ArrayList<String> p) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		// Parse parameters (version is ignored)
 		String key = "";
 		String val = "";
 		int pos;
-		for (int i = 0; i < p.size(); i++) {
-			String t = p.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String t = fields.get(i);
 			pos = t.indexOf(':');
 			if (pos < 1 || pos == t.length() - 1) {
 				continue;
@@ -116,52 +116,52 @@ public class CallBusinessRuleItem extends CallSubappItem {
 		}
 
 		// super.load receives the full list, including the "next" and "brid" entries.
-		super.load(e, p);
+		super.load(session, fields);
 		return true;
 	}
 
 	@Override
-	public boolean execute(ClientSession e, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		ItemHolder formula = new ItemHolder();
 		for (Map.Entry<String, String> param : parameters.entrySet()) {
 			// The cache key is the item label, '+' and the parameter name.
 			String key = getLabel() + "+" + param.getKey();
 
-			if (e.clientState.passwordErrors.containsKey(key)) {
-				formula.item = e.clientState.passwordErrors.get(key);
+			if (session.clientState.passwordErrors.containsKey(key)) {
+				formula.item = session.clientState.passwordErrors.get(key);
 			} else {
 				FormulaParser.parse(app, param.getValue(), null, formula);
 
-				e.clientState.passwordErrors.put(key, formula.item);
+				session.clientState.passwordErrors.put(key, formula.item);
 			}
 			// Any parameter that fails evaluation stops the call before the handler and rule name
 			// are set.
-			if (formula.item.calculate(e) != 0) {
+			if (formula.item.calculate(session) != 0) {
 				String[] errMsgParams = { param.getKey(), ruleName };
-				e.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
+				session.addErrorLine(StringUtils.format(Messages.getMessage(0, "EvalParameterErr"),
 						errMsgParams));
 				return false;
 			}
 		}
 
 		// Transfer to process driver
-		e.clientState.payload = this;
-		e.appRef = ruleName;
-		e.loadMode = 'r';
+		session.clientState.payload = this;
+		session.appRef = ruleName;
+		session.loadMode = 'r';
 
 		return true;
 	}
 
 	@Override
-	public boolean validate(ClientSession e, ArrayList<String> f) {
-		super.validate(e, f);
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
+		super.validate(session, fields);
 		String val = "";
 		// Runs after super.validate. The first connector for each result value wins, and
 		// duplicates are ignored.
 		for (StringPair ret : retCodes) {
 			val = ret.getValue();
-			if (!parameters2.containsKey(val)) {
-				parameters2.put(val, ret);
+			if (!resultConnectors.containsKey(val)) {
+				resultConnectors.put(val, ret);
 			}
 		}
 		return true;

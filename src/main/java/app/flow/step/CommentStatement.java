@@ -11,13 +11,13 @@ import java.util.ArrayList;
  */
 public final class CommentStatement extends FlowItem
 {
-	public CommentStatement(String callerArg1, String callerArg2)
+	public CommentStatement(String itemId, String itemName)
 	{
-		super(callerArg1, callerArg2);
+		super(itemId, itemName);
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String itemName, String itemType, int lineNum)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		return "";
 	}

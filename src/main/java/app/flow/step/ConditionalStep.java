@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -27,8 +28,8 @@ public final class ConditionalStep extends FlowItem {
    */
   private ItemHolder evaluator = new ItemHolder();
 
-  public ConditionalStep(String appItemName, String itemName) {
-    super(appItemName, itemName);
+  public ConditionalStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String getFalseLabel() {
@@ -46,23 +47,23 @@ public final class ConditionalStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition app, String indentation, String prefix, int position) {
-    IntHolder temp1 = new IntHolder();
-    IntHolder temp2 = new IntHolder();
+  public String render(AppDefinition app, String context, String location, int subroutine) {
+    IntHolder errorPos = new IntHolder();
+    IntHolder errorLen = new IntHolder();
     StringBuilder builder = new StringBuilder();
 
-    // If the condition fails to parse, temp1 and temp2 receive the error position and length for
+    // If the condition fails to parse, errorPos and errorLen receive the error position and length for
     // the message.
-    int err = FormulaParser.parseCore(app, condition, null, evaluator, temp1, temp2);
+    int err = FormulaParser.parseCore(app, condition, null, evaluator, errorPos, errorLen);
     if (err != 0) {
-      AppDefinition.appendFormulaError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, temp1.value, temp2.value);
-    } else if (evaluator.item.getResultType() != 2) {
+      AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.getString("FormulaCondition"), err, condition, errorPos.value, errorLen.value);
+    } else if (evaluator.item.getResultType() != Value.NUMBER) {
       // the condition has to give a numeric result
-      AppDefinition.appendValidationError(builder, indentation, prefix, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.getString("ValidErr_CondWrongType"));
     }
 
-    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), position);
-    AppDefinition.validateItemReference(app, builder, indentation, prefix, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), position);
+    AppDefinition.validateItemReference(app, builder, context, location, getTypeName(), getName(), getTrueLabel(), Messages.getString("NextItem_True"), subroutine);
+    AppDefinition.validateItemReference(app, builder, context, location, getTypeName(), getName(), getFalseLabel(), Messages.getString("NextItem_False"), subroutine);
     return builder.toString();
   }
 

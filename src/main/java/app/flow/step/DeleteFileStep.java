@@ -5,6 +5,7 @@ import app.cache.list.StorageLocation;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -32,8 +33,8 @@ public final class DeleteFileStep extends FlowItem {
 
 
     //Constructor:
-    public DeleteFileStep(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public DeleteFileStep(String itemId, String itemName) {
+        super(itemId, itemName);
         // Perform application specific public instance variable initializations.
         fileName = "";
         //Holds the detail text of the item:
@@ -54,30 +55,30 @@ public final class DeleteFileStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String appName, String userName, int itemIndex) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
 
         // Validate the file path
         if (StringUtils.isEmpty(fileName)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(),this.getName(), Messages.getString("ValidErr_FileNameInvalid"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(),this.getName(), Messages.getString("ValidErr_FileNameInvalid"));
         }
         else {
             // fileName holds formula text, not a literal path. It must parse and yield result type
             // 1, and the parsed item is kept in pathFormula for execute.
-            int err = FormulaParser.parseCore(m, this.fileName, null, this.pathFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.fileName, null, this.pathFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFileName"), err, this.fileName, errOffsetHolder.value, errLengthHolder.value);
-            } else if (this.pathFormula.item.getResultType() != 1) {
+            } else if (this.pathFormula.item.getResultType() != Value.TEXT) {
                 String[] parts = {Messages.getString("FormulaFileName"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
 
-        AppDefinition.validateItemReference(m, result, appName, userName,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(appDef, result, context, location,getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
         return result.toString();
     }
@@ -111,7 +112,7 @@ public final class DeleteFileStep extends FlowItem {
 
     // The execution method for a DeleteFileStep step.
     @Override
-    public boolean execute(ClientSession sess, AppDefinition m) {
+    public boolean execute(ClientSession sess, AppDefinition appDef) {
         PageHolder textHolder = new PageHolder();
         // This evaluates the formula that render parsed into pathFormula.
         int err = pathFormula.item.calculate(sess, textHolder);
@@ -120,7 +121,7 @@ public final class DeleteFileStep extends FlowItem {
             return false;
         }
         //Normalize the path separators
-        String srcPath = StringUtils.replaceAll2(textHolder.page.text, "\\", "/");
+        String srcPath = StringUtils.replace(textHolder.page.text, "\\", "/");
         // Move to next item.
         sess.clientState.token = this.getNextText();
         // Note the 'srcPath' we are currently processing is a relative path in the session.

@@ -10,6 +10,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -34,12 +35,12 @@ public final class DevicePrintingStep extends FlowItem {
    private StringPair errorConnector;
    private StringPair unsupportedConnector;
 
-   public DevicePrintingStep(String id, String desc) {
-      super(id, desc);
+   public DevicePrintingStep(String itemId, String itemName) {
+      super(itemId, itemName);
    }
 
    @Override
-   public boolean execute(ClientSession s, AppDefinition def) {
+   public boolean execute(ClientSession session, AppDefinition def) {
       boolean metricsEnabled = this.shouldLogMetric(def);
       Stopwatch timer = new Stopwatch(metricsEnabled);
       // Declared outside the try so the finally block can report the size. It stays 0 when the
@@ -56,16 +57,16 @@ public final class DevicePrintingStep extends FlowItem {
          } else {
             // One PageHolder is shared by every formula. Each result must be read before the next
             // calculate overwrites it.
-            if (this.fileNameFormula.calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
+            if (this.fileNameFormula.calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaFormatFileName")));
                return false;
             }
 
             fileName = page.page.text;
          }
 
-         if (this.copyCountFormula.calculate(s, page) != 0) {
-            s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
+         if (this.copyCountFormula.calculate(session, page) != 0) {
+            session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaCopyCount")));
             return false;
          }
 
@@ -77,30 +78,30 @@ public final class DevicePrintingStep extends FlowItem {
          // HashMap order is unspecified. If two parameters evaluate to the same key, either value
          // may survive.
          for (Map.Entry<FormulaParser, FormulaParser> e : this.paramFormulas.entrySet()) {
-            if (e.getKey().calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+            if (e.getKey().calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
             // The key text is copied out before the value formula reuses the page.
             String key = page.page.text;
-            if (e.getValue().calculate(s, page) != 0) {
-               s.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
+            if (e.getValue().calculate(session, page) != 0) {
+               session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaPrintParamValue")));
                return false;
             }
 
             params.put(key, page.page.text);
          }
 
-         int rc = s.printDocument(params, fileName, copyCount, bytesPrinted);
+         int rc = session.printDocument(params, fileName, copyCount, bytesPrinted);
          binarySize = bytesPrinted.value;
          // 0 continues with the next connector, 2 with the error one, any other code with the unsupported one
          if (rc == 0) {
-            s.clientState.token = this.getNextText();
+            session.clientState.token = this.getNextText();
          } else if (rc == 2) {
-            s.clientState.token = this.getErrorText();
+            session.clientState.token = this.getErrorText();
          } else {
-            s.clientState.token = this.getUnsupportedText();
+            session.clientState.token = this.getUnsupportedText();
          }
 
          // Every print result code counts as success for the step. Failures are routed through the
@@ -118,7 +119,7 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public boolean validate(ClientSession s, ArrayList<String> lines) {
+   public boolean validate(ClientSession session, ArrayList<String> lines) {
       // Accepts exactly two lines, "pn:<name>" then "pv:<value>". Each line is split at its first
       // ':' only, so a name or value may itself hold colons.
       if (lines.size() != 2) {
@@ -148,24 +149,24 @@ public final class DevicePrintingStep extends FlowItem {
    }
 
    @Override
-   public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
+   public String render(AppDefinition def, String context, String location, int subroutine) {
       StringBuilder sb = new StringBuilder();
       ItemHolder item = new ItemHolder();
-      IntHolder dataType = new IntHolder();
-      IntHolder macroCount = new IntHolder();
+      IntHolder errorPos = new IntHolder();
+      IntHolder errorLen = new IntHolder();
       // Parameter formulas are rebuilt from paramValues on each render. Execute relies on render
       // having run first, since only render builds the formulas.
       this.paramFormulas.clear();
       if (StringUtils.isEmpty(this.fileNameSource)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_FormatFileNotDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_FormatFileNotDefined"));
       } else {
          // The same ItemHolder is reused for every parse. Each result is copied into a field or
          // local before the next parse replaces it.
-         if (FormulaParser.parseCore(def, this.fileNameSource, null, item, dataType, macroCount) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
-         } else if (item.item.getResultType() != 1) {
+         if (FormulaParser.parseCore(def, this.fileNameSource, null, item, errorPos, errorLen) != 0) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaFormatFileName"));
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaFormatFileName"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          // Assigned even when the checks above reported an error. Problems only go into the
@@ -174,13 +175,13 @@ public final class DevicePrintingStep extends FlowItem {
       }
 
       if (StringUtils.isEmpty(this.copyCountSource)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_CopyCountNotDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("ValidErr_CopyCountNotDefined"));
       } else {
-         if (FormulaParser.parseCore(def, this.copyCountSource, null, item, dataType, macroCount) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
-         } else if (item.item.getResultType() != 2) {
+         if (FormulaParser.parseCore(def, this.copyCountSource, null, item, errorPos, errorLen) != 0) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaCopyCount"));
+         } else if (item.item.getResultType() != Value.NUMBER) {
             String[] pl = new String[]{Messages.getMessage("FormulaCopyCount"), Messages.getMessage("TypeNumber")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          this.copyCountFormula = item.item;
@@ -189,38 +190,38 @@ public final class DevicePrintingStep extends FlowItem {
       for (Map.Entry<String, String> e : this.paramValues.entrySet()) {
          // Both the name and the value of each parameter are formulas, and each must produce a
          // string.
-         if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, dataType, macroCount) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
-         } else if (item.item.getResultType() != 1) {
+         if (FormulaParser.parseCore(def, e.getKey().toString(), null, item, errorPos, errorLen) != 0) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          FormulaParser k = item.item;
-         if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, dataType, macroCount) != 0) {
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
-         } else if (item.item.getResultType() != 1) {
+         if (FormulaParser.parseCore(def, e.getValue().toString(), null, item, errorPos, errorLen) != 0) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaPrintParamValue"));
+         } else if (item.item.getResultType() != Value.TEXT) {
             String[] pl = new String[]{Messages.getMessage("FormulaPrintParamValue"), Messages.getMessage("TypeString")};
-            AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), pl));
          }
 
          FormulaParser v = item.item;
          this.paramFormulas.put(k, v);
       }
 
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), lineNum);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getNextText(), Messages.getMessage("NextItem_Next"), subroutine);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getErrorText(), Messages.getMessage("NextItem_Err"), subroutine);
       // The next and error connectors are always checked. The unsupported connector is checked
       // only when one is set.
       if (!StringUtils.isEmpty(this.getUnsupportedText())) {
-         AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), lineNum);
+         AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getName(), this.getUnsupportedText(), Messages.getMessage("NextItem_Unsupported"), subroutine);
       }
 
       return sb.toString();
    }
 
    @Override
-   public boolean load(ClientSession s, ArrayList<String> lines) {
+   public boolean load(ClientSession session, ArrayList<String> lines) {
       String paramName = null;
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);

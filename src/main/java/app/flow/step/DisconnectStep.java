@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Flow step that drops the server connection and moves to its next connector.
  */
 public final class DisconnectStep extends FlowItem {
-  public DisconnectStep(String name, String label) {
-    super(name, label);
+  public DisconnectStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private StringPair nextConnector;
@@ -39,18 +39,18 @@ public final class DisconnectStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     // The connection is dropped before the target is set. A missing connector leaves an empty
     // target.
-    session.client.reset();
+    session.client.disconnect();
     session.clientState.token = getNextTarget();
     return true;
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return buf.toString();
   }
 

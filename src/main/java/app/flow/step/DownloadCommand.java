@@ -49,8 +49,8 @@ public final class DownloadCommand extends FlowItem {
     private String whereClause = "";
     private boolean anonymous = false;
 
-    public DownloadCommand(String label, String name) {
-        super(label, name);
+    public DownloadCommand(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private ArrayList<VariableValue> getColumns() {
@@ -90,7 +90,7 @@ public final class DownloadCommand extends FlowItem {
                         return false;
                     }
                 } else if (lineType.equals("")) {
-                    this.sortFields = StringUtils.replaceAll2(value, String.valueOf(';'), String.valueOf(','));
+                    this.sortFields = StringUtils.replace(value, String.valueOf(';'), String.valueOf(','));
                 } else if (lineType.equals("")) {
                     this.countVariable = value;
                 } else if (lineType.equals("")) {
@@ -133,33 +133,33 @@ public final class DownloadCommand extends FlowItem {
     }
 
     @Override // app.flow.step.FlowItem
-    public String render(AppDefinition appDef, String accumulatedErrors, String label, int mode) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder errors = new StringBuilder();
         ItemHolder result = new ItemHolder();
-        IntHolder errorX = new IntHolder();
-        IntHolder errorY = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         if (this.hasSubstitution) {
             if (StringUtils.isEmpty(this.whereClause)) {
                 if (this.substitutions.size() > 0) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
                 }
             } else {
                 String[] parts = StringUtils.splitByChar(this.whereClause, '@');
                 if (parts.length != this.substitutions.size() + 1) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_SubCountWrong"));
                 }
             }
         }
         this.substitutionResults.clear();
         for (int i = 0; i < this.substitutions.size(); i++) {
-            int returnCode = FormulaParser.parseCore(appDef, this.substitutions.get(i), null, result, errorX, errorY);
+            int returnCode = FormulaParser.parseCore(appDef, this.substitutions.get(i), null, result, errorPos, errorLen);
             if (returnCode != 0) {
-                AppDefinition.appendFormulaError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorX.value, errorY.value);
+                AppDefinition.appendFormulaError(errors, context, location, getTypeName(), getName(), Messages.get("FormulaSubstitution"), returnCode, this.substitutions.get(i), errorPos.value, errorLen.value);
             } else {
                 int type = result.item.getResultType();
                 if (type != 1) {
                     String[] parms = {Messages.get("FormulaSubstitution"), String.valueOf(i + 1), Messages.get("TypeString")};
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), parms));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), parms));
                 }
             }
             this.substitutionResults.add(result.item);
@@ -169,35 +169,35 @@ public final class DownloadCommand extends FlowItem {
             int sortItemCount = sortItems.length;
             ArrayList<VariableValue> columns = getColumns();
             int[] sortColumnCount = new int[columns.size()];
-            for (int i2 = 0; i2 < columns.size(); i2++) {
-                sortColumnCount[i2] = 0;
+            for (int i = 0; i < columns.size(); i++) {
+                sortColumnCount[i] = 0;
             }
-            for (int i3 = 0; i3 < sortItemCount; i3++) {
-                sortItems[i3] = sortItems[i3].trim();
-                int index = sortItems[i3].indexOf(32);
+            for (int i = 0; i < sortItemCount; i++) {
+                sortItems[i] = sortItems[i].trim();
+                int index = sortItems[i].indexOf(32);
                 if (index > -1) {
-                    sortItems[i3] = sortItems[i3].substring(0, index);
+                    sortItems[i] = sortItems[i].substring(0, index);
                 }
-                String baseName2 = "";
-                int lastIndex = StringUtils.lastIndexOfString(sortItems[i3], ".");
+                String fieldName = "";
+                int lastIndex = StringUtils.lastIndexOfString(sortItems[i], ".");
                 if (lastIndex == -1) {
-                    baseName2 = sortItems[i3].trim();
+                    fieldName = sortItems[i].trim();
                 } else {
-                    baseName2 = sortItems[i3].substring(lastIndex + 1).trim();
+                    fieldName = sortItems[i].substring(lastIndex + 1).trim();
                 }
                 int colIndex = -1;
                 for (int k = 0; k < columns.size(); k++) {
                     VariableValue column = columns.get(k);
-                    if (column.value.equals(baseName2)) {
+                    if (column.value.equals(fieldName)) {
                         colIndex = k;
                     }
                 }
                 if (colIndex == -1) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), baseName2));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldNotExist"), fieldName));
                 } else {
                     sortColumnCount[colIndex] = sortColumnCount[colIndex] + 1;
                     if (sortColumnCount[colIndex] == 2) {
-                        AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), baseName2));
+                        AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_SortFieldMultiRef"), fieldName));
                     }
                 }
             }
@@ -205,20 +205,20 @@ public final class DownloadCommand extends FlowItem {
         if (!StringUtils.isEmpty(this.countVariable)) {
             FlowItem item = appDef.items.findByHandle(this.countVariable);
             if (item == null) {
-                AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotExist"));
+                AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotExist"));
             } else if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 2) {
-                    AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotNumber"));
+                    AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), Messages.get("ValidErr_CountVarNotNumber"));
                 }
             } else {
                 String[] str = {"", ""};
-                AppDefinition.appendValidationError(errors, accumulatedErrors, label, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), str));
+                AppDefinition.appendValidationError(errors, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), str));
             }
         }
-        AppDefinition.validateStatusChar(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), this.statusCharacter, Messages.get("FormulaStatusCharacter"), this.statusFormula, false);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), mode);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), mode);
-        AppDefinition.validateItemReference(appDef, errors, accumulatedErrors, label, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), mode);
+        AppDefinition.validateStatusChar(appDef, errors, context, location, getTypeName(), getName(), this.statusCharacter, Messages.get("FormulaStatusCharacter"), this.statusFormula, false);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getErrorTarget(), Messages.get("NextItem_Err"), subroutine);
+        AppDefinition.validateItemReference(appDef, errors, context, location, getTypeName(), getName(), getNoDataTarget(), Messages.get("NextItem_NoData"), subroutine);
         return errors.toString();
     }
 
@@ -232,7 +232,7 @@ public final class DownloadCommand extends FlowItem {
             Services.fileOptions.logError(3, "Download--------------------------------------------------------- ", null);
             this.log = new StringBuilder();
             this.log.append(String.format("OnErrorGoToID [%s];OnNoDataGoToID [%s];DeviceStatus Character [%s];", getErrorTarget(), getNoDataTarget(), this.statusCharacter));
-            if (!Services.fileOptions.hasNetwork() && !this.hasSubstitution) {
+            if (!Services.fileOptions.hasVoiceCapability() && !this.hasSubstitution) {
                 session.clientState.token = getErrorTarget();
                 return true;
             }
@@ -281,8 +281,8 @@ public final class DownloadCommand extends FlowItem {
             }
             for (int i = 0; i < this.substitutions.size(); i++) {
                 if (this.substitutionResults.get(i).calculate(session, result) != 0) {
-                    String[] parms5 = {Messages.lookup(0, "FormulaSubstitution"), String.valueOf(i)};
-                    session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms5));
+                    String[] parms = {Messages.lookup(0, "FormulaSubstitution"), String.valueOf(i)};
+                    session.addErrorLine(StringUtils.format(Messages.lookup(0, "EvalFormulaErrSpec"), parms));
                     return false;
                 }
                 String buildLine = String.format(" Replacement Formula [%s];Replacement Value [%s];", this.substitutions.get(i), result.page.text);
@@ -357,7 +357,7 @@ public final class DownloadCommand extends FlowItem {
         ColumnReader dataReader = null;
         try {
             StringHolder errorText = new StringHolder();
-            ColumnReader[] readers = Services.tracker.requestFileList(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
+            ColumnReader[] readers = Services.localDbManager.requestFileList(session.dbConnection, sql.toString(), substitutionValues, errorText, this.tableName);
             if (readers != null) {
                 dataReader = readers[0];
                 schemaReader = readers[1];
@@ -367,14 +367,14 @@ public final class DownloadCommand extends FlowItem {
                 session.clientState.setError(ErrorCode.DataSetExecutionError, errorText.value);
                 session.clientState.token = getErrorTarget();
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "SQL command error: %s", errorText.toString());
-                Services.tracker.isConnected();
+                Services.localDbManager.isConnected();
                 return true;
             }
             if (dataReader.getRowCount() == 0) {
                 storeRowCount(session, 0L);
                 session.tracer.traceIf(SessionTracer.TraceCategory.SQL, "Rows returned: 0");
                 session.clientState.token = getNoDataTarget();
-                Services.tracker.isConnected();
+                Services.localDbManager.isConnected();
                 return true;
             }
             session.tracer.traceFormatted(SessionTracer.TraceCategory.SQL, "Rows returned: %dbSchema", Integer.valueOf(dataReader.getRowCount()));
@@ -429,7 +429,7 @@ public final class DownloadCommand extends FlowItem {
                     types[i] = typesByName.get(column.value);
                 }
             }
-            dataReader.isNull(0);
+            dataReader.moveToRow(0);
             // each record is the status character followed by the fixed-width columns
             int recordLength = 1;
             for (int i = 0; i < widths.length; i++) {
@@ -438,7 +438,7 @@ public final class DownloadCommand extends FlowItem {
             int rows = dataReader.getRowCount();
             byteCount.value = recordLength * rows;
             for (int row = 0; row < rows; row++) {
-                dataReader.isNull(row);
+                dataReader.moveToRow(row);
                 StringBuilder record = new StringBuilder(recordLength);
                 record.append(statusChar);
                 for (int col = 0; col < columnCount; col++) {
@@ -479,8 +479,8 @@ public final class DownloadCommand extends FlowItem {
                     if (!StringUtils.isEmpty(text)) {
                         try {
                             if (types[col] == TableDef.ColumnType.DateTime) {
-                                Date date = Services.fileMode.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
-                                String formatted = Services.fileMode.formatTime(date);
+                                Date date = Services.dateFormatter.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
+                                String formatted = Services.dateFormatter.formatUtcStamp(date);
                                 if (formatted != null) {
                                     record.append(formatted);
                                 } else {
@@ -529,7 +529,7 @@ public final class DownloadCommand extends FlowItem {
             if (dataReader != null) {
                 dataReader.close();
             }
-            Services.tracker.isConnected();
+            Services.localDbManager.isConnected();
             Services.logger.endProgress();
         }
         return true;
@@ -542,8 +542,8 @@ public final class DownloadCommand extends FlowItem {
         while (retry) {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
-            String downloadName = Services.fileOptions.resolveUrl("");
-            ServerStatus status = session.client.runWithOptions(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
+            String downloadName = Services.fileOptions.newGuid("");
+            ServerStatus status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, downloadName, substitutionValues, response, cannedDataList);
             Services.logger.resetProgress();
             if (status != ServerStatus.OK) {
                 session.tracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%s message status: %s", session.clientState.text, getLabel(), StatusMessages.getStatusDetail(status));
@@ -577,8 +577,8 @@ public final class DownloadCommand extends FlowItem {
                         return false;
                     }
                     if (recordCount == 0.0d) {
-                        String errMsg2 = joinLines(cannedDataList);
-                        session.clientState.setError(ErrorCode.UnknownError, errMsg2);
+                        String errMsg = joinLines(cannedDataList);
+                        session.clientState.setError(ErrorCode.UnknownError, errMsg);
                         session.clientState.token = getNoDataTarget();
                         Services.logger.endProgress();
                         return true;
@@ -619,10 +619,10 @@ public final class DownloadCommand extends FlowItem {
                 case SocketError:
                     break;
                 case ErrorReply: {
-                    String errMsg3 = joinLines(cannedDataList);
-                    session.clientState.statusMessage = errMsg3;
+                    String errMsg = joinLines(cannedDataList);
+                    session.clientState.statusMessage = errMsg;
                     if (this.showItemErrors) {
-                        session.logEntry(errMsg3, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
+                        session.logEntry(errMsg, StringUtils.formatString(Messages.get("ItemErrorHeader"), getTypeName()));
                     }
                     session.clientState.setError(ErrorCode.ServerError, cannedDataList.size() > 0 ? cannedDataList.get(0) : "");
                     session.clientState.token = getErrorTarget();

@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -31,8 +32,8 @@ public class ElectronicSignatureStep extends FlowItem {
     private String statusText = "";
     private ItemHolder formula = new ItemHolder();
 
-    public ElectronicSignatureStep(String itemName, String itemKey) {
-        super(itemName, itemKey);
+    public ElectronicSignatureStep(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**
@@ -111,7 +112,7 @@ public class ElectronicSignatureStep extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> validationsErrors) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
 
         return true;
     }
@@ -185,11 +186,11 @@ public class ElectronicSignatureStep extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String startTag, String endTag, int flags) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
         String errorMessage;
-        IntHolder errorCodeHolder = new IntHolder();
-        IntHolder startPositionHolder = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         StringBuilder rendered = new StringBuilder();
         int errorCode;
         FlowItem item;
@@ -200,7 +201,7 @@ public class ElectronicSignatureStep extends FlowItem {
         if (StringUtils.isEmpty(userIdVar)) {
 
             errorMessage = Messages.getText("ValidErr_UserIDVarNotExist");
-            AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+            AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
         }
         else {
 
@@ -208,21 +209,21 @@ public class ElectronicSignatureStep extends FlowItem {
             if (item == null) {
 
                 errorMessage = Messages.getText("ValidErr_UserIDVarNotExist");
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
             }
             else {
 
                 if (!(item instanceof VariableItem)) {
 
                     errorMessage = StringUtils.format(Messages.getText("ValidErr_UserIDVarWrongItem"), VariableItem.getKind(), ParameterItem.getKind());
-                    AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                    AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                 }
                 else {
 
                     if (((VariableItem) item).dataType != 1) {
 
                         errorMessage = Messages.getText("ValidErr_UserIDVarNotString");
-                        AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                        AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
                     }
                 }
             }
@@ -230,24 +231,24 @@ public class ElectronicSignatureStep extends FlowItem {
 
         // An empty prompt skips parsing, so execute keeps the fixed prompt.
         if (!StringUtils.isEmpty(promptText)) {
-            errorCode = FormulaParser.parseCore(appDef, promptText, null, formula, errorCodeHolder, startPositionHolder);
+            errorCode = FormulaParser.parseCore(appDef, promptText, null, formula, errorPos, errorLen);
             if (errorCode != 0) {
 
                 errorMessage = Messages.getText("FormulaPrompt");
-                AppDefinition.appendFormulaError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage, errorCode, promptText, errorCodeHolder.value, startPositionHolder.value);
+                AppDefinition.appendFormulaError(rendered, context, location, getTypeName(), getName(), errorMessage, errorCode, promptText, errorPos.value, errorLen.value);
             }
-            else if (formula.item.getResultType() != 1) {
+            else if (formula.item.getResultType() != Value.TEXT) {
 
                 String names[] = new String[2];
                 names[0] = Messages.getText("FormulaPrompt");
                 names[1] = Messages.getText("TypeString");
                 errorMessage = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), names);
-                AppDefinition.appendValidationError(rendered, startTag, endTag, getTypeName(), getName(), errorMessage);
+                AppDefinition.appendValidationError(rendered, context, location, getTypeName(), getName(), errorMessage);
             }
         }
 
-        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), flags);
-        AppDefinition.validateItemReference(appDef, rendered, startTag, endTag, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), flags);
+        AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), nextConnect(), Messages.getText("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, rendered, context, location, getTypeName(), getName(), cancelConnect(), Messages.getText("NextItem_Cancel"), subroutine);
 
         return rendered.toString();
     }

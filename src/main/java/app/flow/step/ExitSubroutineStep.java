@@ -2,6 +2,7 @@ package app.flow.step;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ProfileItem;
 import app.marker.Messages;
@@ -24,8 +25,8 @@ public final class ExitSubroutineStep extends FlowItem {
     private String formula;
     private ItemHolder formulaValue;
 
-    public ExitSubroutineStep(String itemId, String name) {
-        super(itemId, name);
+    public ExitSubroutineStep(String itemId, String itemName) {
+        super(itemId, itemName);
         this.formulaValue = new ItemHolder();
     }
 
@@ -44,13 +45,13 @@ public final class ExitSubroutineStep extends FlowItem {
      * when given, must yield type 1, the string type.
      */
     @Override
-    public String render(AppDefinition app, String itemKey, String appIdentifierName, int subLevel) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder sb;
         sb = new StringBuilder();
 
         //validate state in sub
-        if (subLevel < 1) {
-            AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+        if (subroutine < 1) {
+            AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                     Messages.getMessage("ValidErr_ItemNotInSub"));
         }
 
@@ -63,11 +64,11 @@ public final class ExitSubroutineStep extends FlowItem {
             // stays empty and no return code is set.
             res = FormulaParser.parseCore(app, this.formula, null, this.formulaValue, epos, elen);
             if (res != 0) {
-                AppDefinition.appendFormulaError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(sb, context, location, this.getTypeName(), this.getName(),
                         Messages.getMessage("FormulaRetCode"), res, this.formula, epos.value, elen.value);
-            } else if (this.formulaValue.item.getResultType() != 1) {
+            } else if (this.formulaValue.item.getResultType() != Value.TEXT) {
                 String[] arr = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
-                AppDefinition.appendValidationError(sb, itemKey, appIdentifierName, this.getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getName(),
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), arr));
             }
 

@@ -2,6 +2,7 @@ package app.flow.step;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -25,8 +26,8 @@ public class ExitSubscriptAction extends FlowItem {
 	private String reason;
 	private ItemHolder resultFormulaHolder;
 	 
-	public ExitSubscriptAction(String label, String name) {
-		super(label, name);
+	public ExitSubscriptAction(String itemId, String itemName) {
+		super(itemId, itemName);
 		this.reason = "";
 		resultFormulaHolder = new ItemHolder();
 	}
@@ -40,7 +41,7 @@ public class ExitSubscriptAction extends FlowItem {
 	public String getDetail() { return(""); }
 	
 	@Override
-	public boolean validate(ClientSession context, ArrayList<String> lines) {
+	public boolean validate(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	
@@ -50,7 +51,7 @@ public class ExitSubscriptAction extends FlowItem {
 	 * kept as written, while the result formula is unquoted.
 	 */
 	@Override
-	public boolean load(ClientSession context, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 		int i = 0;
 		try {
 			while (i < lines.size()) {
@@ -66,9 +67,9 @@ public class ExitSubscriptAction extends FlowItem {
 				i++;
 			}		
 		} catch (Exception e) {
-			context.addErrorLine(e.getMessage());
+			session.addErrorLine(e.getMessage());
 			String[] prms = {this.getTypeName(), this.getLabel()};
-			context.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
+			session.addErrorLine(StringUtils.format(Messages.getMessage(0, "LoadingItem2Param"), prms));
 			return false;
 		}
 		return true;
@@ -79,36 +80,36 @@ public class ExitSubscriptAction extends FlowItem {
 	 * has an item.
 	 */
 	@Override
-	public String render(AppDefinition application, String infoPrefix, String errorPrefix, int padding) {
+	public String render(AppDefinition application, String context, String location, int subroutine) {
 		StringBuilder buf = new StringBuilder();
-		IntHolder errCode = new IntHolder(), pos = new IntHolder();
+		IntHolder errorPos = new IntHolder(), errorLen = new IntHolder();
 		if (!StringUtils.isEmpty(this.resultFormula)) {
-			int rc = FormulaParser.parseCore(application, this.resultFormula, null, this.resultFormulaHolder, errCode, pos);
+			int rc = FormulaParser.parseCore(application, this.resultFormula, null, this.resultFormulaHolder, errorPos, errorLen);
 			if (rc != 0)
-				AppDefinition.appendFormulaError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), Messages.getMessage("FormulaRetCode"), rc, this.resultFormula, errCode.value, pos.value);
-			else if (this.resultFormulaHolder.item.getResultType() != 1) { // 1 is the text result type
+				AppDefinition.appendFormulaError(buf, context, location, this.getTypeName(), this.getName(), Messages.getMessage("FormulaRetCode"), rc, this.resultFormula, errorPos.value, errorLen.value);
+			else if (this.resultFormulaHolder.item.getResultType() != Value.TEXT) { // 1 is the text result type
 				String[] prms = {Messages.getMessage("FormulaRetCode"), Messages.getMessage("TypeString")};
-				AppDefinition.appendValidationError(buf, infoPrefix, errorPrefix, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
+				AppDefinition.appendValidationError(buf, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), prms));
 			}
 		}
 		return buf.toString();
 	}
 
 	@Override
-	public boolean execute(ClientSession context, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		if (this.resultFormulaHolder.item != null) {
 			PageHolder calcHolder = new PageHolder();
-			if (this.resultFormulaHolder.item.calculate(context, calcHolder) != 0) {
-				context.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
+			if (this.resultFormulaHolder.item.calculate(session, calcHolder) != 0) {
+				session.addErrorLine(StringUtils.formatString(Messages.getMessage(0, "EvalFormulaErr"), Messages.getMessage(0, "FormulaRetCode")));
 				return false;
 			}
 			// lastResult changes only when a result formula exists; otherwise it keeps its
 			// previous value.
-			context.lastResult = calcHolder.page.text;
+			session.lastResult = calcHolder.page.text;
 		}
-		context.clientState.connected = true;
+		session.clientState.connected = true;
 		// The reason is empty when none was loaded.
-		context.transition = TransitionHelper.transitionFor(this.reason, TransitionHelper.Direction.Out);
+		session.transition = TransitionHelper.transitionFor(this.reason, TransitionHelper.Direction.Out);
 		return true;
 	}
 }

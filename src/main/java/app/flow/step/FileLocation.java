@@ -27,8 +27,8 @@ public class FileLocation extends FlowItem {
 	private boolean continueChat = false;
 	private HashMap<String, String> inputMap = new HashMap<String, String>();
 
-	public FileLocation(String label, String connectors) {
-		super(label, connectors);
+	public FileLocation(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class FileLocation extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String itemXml, String parentKey, int itemVersion) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
 		StringBuilder errors = new StringBuilder();
 		

@@ -94,13 +94,13 @@ public abstract class FlowItem {
         return String.format("Executing ID [%s];%s", itemId, getDetail());
     }
 
-    public abstract String render(AppDefinition appDef, String appId, String filename, int len);
+    public abstract String render(AppDefinition appDef, String context, String location, int subroutine);
 
     public abstract boolean execute(app.login.ClientSession session, AppDefinition appDef);
 
     public abstract boolean load(ClientSession session, ArrayList<String> parms);
 
-    public abstract boolean validate(ClientSession session, ArrayList<String> msgs);
+    public abstract boolean validate(ClientSession session, ArrayList<String> fields);
 
     public abstract String getTypeName();
 

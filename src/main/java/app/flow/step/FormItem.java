@@ -3,11 +3,11 @@ package app.flow.step;
 import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.CompositeControl;
 import app.form.controls.ControlEvent;
 import app.form.controls.ControlProperty;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.form.controls.DropDownList;
 import app.form.controls.FormComponent;
 import app.form.controls.FormTab;
@@ -20,11 +20,12 @@ import app.form.controls.FormulaPanel;
 import app.form.controls.ImageControl;
 import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
-import app.form.controls.RadioButton2;
-import app.form.controls.ScrollView2;
+import app.form.controls.RadioButtonControl;
+import app.form.controls.ScrollViewControl;
 import app.form.controls.SignatureEntry;
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.login.ProfileItem;
@@ -56,7 +57,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 	private Size viewSizeGuide;
 	private Size viewSize;
 	public boolean titleVisible;
-	private String name2;
+	private String detail;
 	public String backgroundColor;
 
 	public ArrayList<ControlEvent> events;
@@ -70,14 +71,14 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 	public String title;
 
-	public FormItem(String label, String connectors) {
-		super(label, connectors);
+	public FormItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		// needsInit makes the first execute() resolve sizes once.
 		needsInit = true;
 		lockOrientation = true;
 		titleVisible = true;
 		title = ""; // this is the displayed value
-		name2 = "";
+		detail = "";
 		backgroundColor = "";
 		designMode = false;
 		titleFormula = new ItemHolder();
@@ -212,7 +213,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 	@Override
 	public String getDetail() {
-		return name2;
+		return detail;
 	}
 
 	@Override
@@ -251,22 +252,22 @@ public final class FormItem extends FlowItem implements NamedSelector {
 	
 
 	@Override
-	public String render(AppDefinition appDef, String itemXml, String parentKey, int itemVersion) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 
 		StringBuilder errors = new StringBuilder();
 		HashMap<String, Integer> controlNames = new HashMap<String, Integer>();
 
-		IntHolder line = new IntHolder();
-		IntHolder col = new IntHolder();
+		IntHolder errorPos = new IntHolder();
+		IntHolder errorLen = new IntHolder();
 
 		final String propBKC = "bkc";
 
 		int expressionResultType = 0;
 
 		// Result 1 takes the parsed formula from the eval context. Any other non-zero result is a
-		// parse error reported with line and column. 0 means the existing formula is checked for
+		// parse error reported with its position and length. 0 means the existing formula is checked for
 		// result type 1, reported as string.
-		expressionResultType = FormulaParser.parseCore(appDef, backgroundColor, null, backgroundColorFormula, line, col);
+		expressionResultType = FormulaParser.parseCore(appDef, backgroundColor, null, backgroundColorFormula, errorPos, errorLen);
 
 		if (expressionResultType == 1) {
 
@@ -274,15 +275,15 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		} else if (expressionResultType != 0) {
 
-			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendFormulaError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC), expressionResultType, backgroundColor,
-					line.value, col.value);
+					errorPos.value, errorLen.value);
 
-		} else if (backgroundColorFormula.item.getResultType() != 1) {
+		} else if (backgroundColorFormula.item.getResultType() != Value.TEXT) {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propBKC),
 					Messages.get("TypeString") };
-			AppDefinition.appendValidationError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendValidationError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
 		}
 
@@ -290,7 +291,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		expressionResultType = 0;
 
-		expressionResultType = FormulaParser.parseCore(appDef, title, null, titleFormula, line, col);
+		expressionResultType = FormulaParser.parseCore(appDef, title, null, titleFormula, errorPos, errorLen);
 
 		if (expressionResultType == 1) {
 
@@ -298,15 +299,15 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 		} else if (expressionResultType != 0) {
 
-			AppDefinition.appendFormulaError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendFormulaError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE), expressionResultType, title,
-					line.value, col.value);
+					errorPos.value, errorLen.value);
 
-		} else if (titleFormula.item.getResultType() != 1) {
+		} else if (titleFormula.item.getResultType() != Value.TEXT) {
 
 			String[] args = new String[] { StringUtils.formatString(Messages.get("FormulaSpecProperty"), propTITLE),
 					Messages.get("TypeString") };
-			AppDefinition.appendValidationError(errors, itemXml, "", getTypeName(), appDef.getKey(),
+			AppDefinition.appendValidationError(errors, context, "", getTypeName(), appDef.getKey(),
 					StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
 		}
 
@@ -327,13 +328,13 @@ public final class FormItem extends FlowItem implements NamedSelector {
 
 			if (existingItem != null) {
 				String[] args = new String[] { entry.getKey(), existingItem.getTypeName() };
-				AppDefinition.appendValidationError(errors, itemXml, parentKey, getTypeName(), appDef.getKey(),
+				AppDefinition.appendValidationError(errors, context, location, getTypeName(), appDef.getKey(),
 						StringUtils.format(Messages.get("ValidErr_ControlIDIsItemID"), args));
 			}
 
 			if (entry.getValue().intValue() > 1) {
 				String[] args = new String[] { entry.getKey(), String.valueOf(entry.getValue().intValue()) };
-				AppDefinition.appendValidationError(errors, itemXml, parentKey, getTypeName(), appDef.getKey(),
+				AppDefinition.appendValidationError(errors, context, location, getTypeName(), appDef.getKey(),
 						StringUtils.format(Messages.get("ValidErr_ControlIDDuplicated"), args));
 			}
 
@@ -343,7 +344,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 		for (int i = 0; i < controls.size(); i++) {
 
 			ItemBase ib = controls.get(i);
-			String controlValidateErrors = ib.checkFormulas(appDef, itemXml);
+			String controlValidateErrors = ib.checkFormulas(appDef, context);
 
 			if (!StringUtils.isEmpty(controlValidateErrors)) {
 
@@ -387,11 +388,11 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("chk")) {
-					newControl = new CheckBox2();
+					newControl = new CheckBoxControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("dtpick")) {
-					newControl = new DatePicker2();
+					newControl = new DatePickerControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("ddl")) {
@@ -419,7 +420,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("svw")) {
-					newControl = new ScrollView2();
+					newControl = new ScrollViewControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("wv")) {
@@ -435,7 +436,7 @@ public final class FormItem extends FlowItem implements NamedSelector {
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("rbtn")) {
-					newControl = new RadioButton2();
+					newControl = new RadioButtonControl();
 					newControl.loadProperties(fields);
 
 				} else if (value.equals("sig")) {

@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -77,10 +78,10 @@ public final class GetFileItem extends FlowItem {
     ////////////////////////////////////////////////////////////////////////////////
     // GetFileItem constructor
     //
-    // name: The programmatic name of the action item
-    // label: A label to identify the action to the user
-    public GetFileItem(String name, String label){
-        super(name, label);
+    // itemId: The programmatic name of the action item
+    // itemName: A label to identify the action to the user
+    public GetFileItem(String itemId, String itemName){
+        super(itemId, itemName);
     }
 
 
@@ -88,10 +89,10 @@ public final class GetFileItem extends FlowItem {
     // render
     //
     // app: The parent application
-    // line1: The leading line number as a string
-    // line2: The secondary line number as a string
+    // context: The text that starts each error line
+    // location: The text that follows it
     @Override
-    public String render(AppDefinition app, String line1, String line2, int loopDepth){
+    public String render(AppDefinition app, String context, String location, int subroutine){
         ////////////////////////////////////////
         // Prepare
 
@@ -105,7 +106,7 @@ public final class GetFileItem extends FlowItem {
         // Validate 'Src' target
 
         if(StringUtils.isEmpty(sourcePath) == true){ // Verify the source file path expression is not empty.
-            AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("ValidErr_SourceFilenameInvalid"));
+            AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceFilenameInvalid"));
         }
         else{
             // A non-zero return is the error length. sourceFormula.item is only inspected when the
@@ -113,12 +114,12 @@ public final class GetFileItem extends FlowItem {
             // so they are read right away.
             length = FormulaParser.parseCore(app, sourcePath, null, sourceFormula, errorOffset, errorLength); // Verify the source file path expression is parseable.
             if(length != 0){ // A formula error exists
-                AppDefinition.appendFormulaError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("FormulaSourcePath"), length, sourcePath, errorOffset.value, errorLength.value);
+                AppDefinition.appendFormulaError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("FormulaSourcePath"), length, sourcePath, errorOffset.value, errorLength.value);
             }
             else{
-                if(sourceFormula.item.getResultType() != 1){ // Verify the resultant data type is String.
+                if(sourceFormula.item.getResultType() != Value.TEXT){ // Verify the resultant data type is String.
                     String[] boundInputs = {Messages.getString("FormulaSourcePath"), Messages.getString("TypeString")};
-                    AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));					
+                    AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));					
                 }
             }
         }
@@ -132,13 +133,13 @@ public final class GetFileItem extends FlowItem {
             length = FormulaParser.parseCore(app, destPath, null, destFormula, errorOffset, errorLength);
 
             if(length != 0){ // A formula error exists
-                AppDefinition.appendFormulaError(validationErrors, line1, line2, getTypeName(), getName(), Messages.getString("FormulaDestinationPath"), length, destPath, errorOffset.value, errorLength.value);
+                AppDefinition.appendFormulaError(validationErrors, context, location, getTypeName(), getName(), Messages.getString("FormulaDestinationPath"), length, destPath, errorOffset.value, errorLength.value);
             }
             else {
                 // Verify the result data type is string.
-                if (destFormula.item.getResultType() != 1) {
+                if (destFormula.item.getResultType() != Value.TEXT) {
                     String[] boundInputs = {Messages.getString("FormulaDestinationPath"), Messages.getString("TypeString")};
-                    AppDefinition.appendValidationError(validationErrors, line1, line2, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));
+                    AppDefinition.appendValidationError(validationErrors, context, location, getTypeName(), getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), boundInputs));
                 }
             }
         }
@@ -146,12 +147,12 @@ public final class GetFileItem extends FlowItem {
         ////////////////////////////////////////
         // Validate 'Next' connector
 
-        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, context, location, getTypeName(), getName(), nextItemName(), Messages.getString("NextItem_Next"), subroutine);
 
         ////////////////////////////////////////
         // Validate 'OnErr' connector
 
-        AppDefinition.validateItemReference(app, validationErrors, line1, line2, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), loopDepth);
+        AppDefinition.validateItemReference(app, validationErrors, context, location, getTypeName(), getName(), errorItemName(), Messages.getString("NextItem_CommErr"), subroutine);
 
         ////////////////////////////////////////
         // Return
@@ -253,7 +254,7 @@ public final class GetFileItem extends FlowItem {
             ////////////////////////////////////////
             // Ensure that communication is enabled
 
-            if(!Services.fileOptions.hasNetwork()){
+            if(!Services.fileOptions.hasVoiceCapability()){
                 // Communication failures do not return false. They set the error, route to the
                 // error connector and return true. False is returned only after reportError, when
                 // a formula fails to evaluate or the path cannot be canonicalized.
@@ -303,7 +304,7 @@ public final class GetFileItem extends FlowItem {
             ////////////////////////////////////////
             // Normalize slashes to '/'
 
-            devicePath = StringUtils.replaceAll2(devicePath, "\\", "/");
+            devicePath = StringUtils.replace(devicePath, "\\", "/");
 
             // Establish the root path; if it is empty, join it with the session's base path
             String rootPath;
@@ -386,7 +387,7 @@ public final class GetFileItem extends FlowItem {
 
             ////// --- Process the response
 
-            responseStatusCode = session.client.runSimple(fileUrl, relPath, items);
+            responseStatusCode = session.client.getAppAsset(fileUrl, relPath, items);
 
             // ErrorReply sets code 2, UnrecognizedMessage sets 3, and any other non-OK status sets
             // 1000, all routing to the error connector. OK leaves the error fields untouched and

@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -31,8 +32,8 @@ import java.util.Locale;
  */
 public final class GetRepositoryFileStep extends FlowItem {
 
-  public GetRepositoryFileStep(String name, String label) {
-    super(name, label);
+  public GetRepositoryFileStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private boolean anonymous = false;
@@ -62,60 +63,60 @@ public final class GetRepositoryFileStep extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
-    IntHolder startOffset = new IntHolder();
-    IntHolder endOffset = new IntHolder();
+    IntHolder errorPos = new IntHolder();
+    IntHolder errorLen = new IntHolder();
 
     // With no file ID the formula is not parsed, so only this error is reported.
     if (StringUtils.isEmpty(fileId)) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         Messages.getString("ValidErr_FileIDNotDef")
       );
     } else {
       int formulaError = FormulaParser.parseCore(
-        definition, fileId, null, fileIdValue, startOffset, endOffset
+        definition, fileId, null, fileIdValue, errorPos, errorLen
       );
 
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
-          Messages.getString("FormulaFileID"), formulaError, fileId, startOffset.value, endOffset.value
+          result, context, location, getTypeName(), getName(),
+          Messages.getString("FormulaFileID"), formulaError, fileId, errorPos.value, errorLen.value
         );
-      } else if (fileIdValue.item.getResultType() != 1) {
+      } else if (fileIdValue.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaFileID"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getErrorTarget(), Messages.getString("NextItem_Err"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getErrorTarget(), Messages.getString("NextItem_Err"), subroutine
     );
 
     return result.toString();
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> config) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
-    int count = config.size();
+  public boolean load(ClientSession session, ArrayList<String> fields) {
+    int count = fields.size();
     for (int i = 0; i < count; ++i) {
-      String entry = config.get(i);
+      String entry = fields.get(i);
       int colon = entry.indexOf(':');
       if (colon < 1 || colon == entry.length() - 1) {
         continue;
@@ -186,7 +187,7 @@ public final class GetRepositoryFileStep extends FlowItem {
         String resolvedFileId = fileIdHolder.page.text;
 
         // When online, sync the repository and fetch the file if it is not local yet
-        if (session.client.isReady()) {
+        if (session.client.isSocketConnected()) {
           ArrayList<String> lines = new ArrayList<String>();
           ServerStatus status = session.getRepositoryList().refreshList(session, lines);
 
@@ -199,7 +200,7 @@ public final class GetRepositoryFileStep extends FlowItem {
             session.getRepositoryList().save();
             RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
             // Content is fetched only for a listed file that is not already stored locally.
-            if (repoFile != null && !repoFile.exists3()) {
+            if (repoFile != null && !repoFile.exists()) {
               lines.clear();
               status = repoFile.fetchContent(session, lines);
 
@@ -245,7 +246,7 @@ public final class GetRepositoryFileStep extends FlowItem {
         // above and continues to next. Without one, the error set above is kept and the flow takes
         // the error branch.
         RepositoryFile repoFile = session.getRepositoryList().getEntry(resolvedFileId);
-        if (repoFile != null && repoFile.exists3()) {
+        if (repoFile != null && repoFile.exists()) {
           session.clientState.token = getNextTarget();
           session.clientState.reset();
           if (collectMetrics) {

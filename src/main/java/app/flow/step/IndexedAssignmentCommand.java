@@ -9,15 +9,15 @@ final public class IndexedAssignmentCommand extends AssignmentCommand
 {
 	private int index = 0;
 
-	public IndexedAssignmentCommand(String name, String detail)
+	public IndexedAssignmentCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
-		return super.render(appDef, sourcePrefix, sourceSuffix, flags);
+		return super.render(appDef, context, location, subroutine);
 	}
 
 	@Override

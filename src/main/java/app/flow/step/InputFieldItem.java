@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.Listener;
 import app.marker.Messages;
@@ -48,8 +49,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
     private boolean matchCase = true;
     private ArrayList<ItemRef> functionKeys = new ArrayList<>(10);
 
-    public InputFieldItem(String name, String detail) {
-        super(name, detail);
+    public InputFieldItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     private String nextText() {
@@ -73,8 +74,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     String key = fields.get(0);
                     String val = fields.get(1);
                     if (key.equals("itype")) {
-                        for (int i2 = 0; i2 < val.length(); i2++) {
-                            char c = val.charAt(i2);
+                        for (int i = 0; i < val.length(); i++) {
+                            char c = val.charAt(i);
                             switch (c) {
                                 case 'K':
                                     this.inputTypes |= 1;
@@ -273,15 +274,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     @Override
-    public String render(AppDefinition app, String itemOrScreenName, String flowName, int changedId) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errPos = new IntHolder();
         IntHolder errLen = new IntHolder();
         if (this.inputTypes == 0) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_NoInputMethodSpec")
@@ -290,8 +291,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.minLength < 0) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MinLTZero")
@@ -300,8 +301,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.maxLength < 1) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MaxLTOne")
@@ -310,8 +311,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.minLength > -1 && this.maxLength > 0 && this.maxLength < this.minLength) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 Messages.get("ValidErr_MaxLTMin")
@@ -322,8 +323,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (prScr == null) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatString(
@@ -338,8 +339,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_PrScrNotScreen"), args)
@@ -358,8 +359,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (rc != 0) {
                 AppDefinition.appendFormulaError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("FormulaPrompt"),
@@ -368,15 +369,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     errPos.value,
                     errLen.value
                 );
-            } else if (this.promptSlot.item.getResultType() != 1) {
+            } else if (this.promptSlot.item.getResultType() != Value.TEXT) {
                 String[] args = new String[] {
                     Messages.get("FormulaPrompt"),
                     Messages.get("TypeString")
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -390,8 +391,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.promptRow < 1 || this.promptRow > 80) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatInt(
@@ -403,8 +404,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.entryRow < 1 || this.entryRow > 80) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.formatInt(
@@ -417,8 +418,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.promptCol < 1 || this.promptCol > 80) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 StringUtils.formatInt(
@@ -430,8 +431,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
         if (this.entryCol < 1 || this.entryCol > 80) {
             AppDefinition.appendValidationError(
                 result,
-                itemOrScreenName,
-                flowName,
+                context,
+                location,
                 getTypeName(),
                 getLabel(),
                 StringUtils.formatInt(
@@ -452,8 +453,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (rc != 0) {
                 AppDefinition.appendFormulaError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("FormulaInitialValue"),
@@ -462,15 +463,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     errPos.value,
                     errLen.value
                 );
-            } else if (this.initialSlot.item.getResultType() != 1) {
+            } else if (this.initialSlot.item.getResultType() != Value.TEXT) {
                 String[] args = new String[] {
                     Messages.get("FormulaInitialValue"),
                     Messages.get("TypeString")
                 };
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -482,8 +483,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 if (this.leftDigits > this.maxLength || this.rightDigits > this.maxLength) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstGTMax")
@@ -491,8 +492,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (this.leftDigits < 0 || this.rightDigits < 0) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstLTZero")
@@ -501,8 +502,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (this.rightDigits + 1 < this.maxLength) {
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             Messages.get("ValidErr_NumConstDontFit")
@@ -511,8 +512,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (this.rightDigits != 0 && this.leftDigits + this.rightDigits + 1 < this.maxLength) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_NumConstDontFit")
@@ -530,8 +531,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     for (int tIdx = 0; tIdx < tokens.length; tIdx++) {
                         String token = tokens[tIdx];
                         String dup = "";
-                        for (int i2 = 0; i2 < list.size(); i2++) {
-                            dup = (String) list.elementAt(i2);
+                        for (int i = 0; i < list.size(); i++) {
+                            dup = (String) list.elementAt(i);
                             if (dup.equals(token)) {
                                 break;
                             }
@@ -540,8 +541,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                         if (!StringUtils.isEmpty(dup)) {
                             AppDefinition.appendValidationError(
                                 result,
-                                itemOrScreenName,
-                                flowName,
+                                context,
+                                location,
                                 getTypeName(),
                                 getLabel(),
                                 Messages.get("ValidErr_ValidValsHasDups")
@@ -553,8 +554,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_ValidValsNotDef")
@@ -564,13 +565,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
             case 3:
                 this.inputMask = this.inputMask.trim();
                 if (!StringUtils.isEmpty(this.inputMask)) {
-                    for (int i3 = 0; i3 < this.inputMask.length(); i3++) {
-                        char chr = this.inputMask.charAt(i3);
+                    for (int i = 0; i < this.inputMask.length(); i++) {
+                        char chr = this.inputMask.charAt(i);
                         if (chr != 'A' && chr != 'N' && chr != 'B') {
                             AppDefinition.appendValidationError(
                                 result,
-                                itemOrScreenName,
-                                flowName,
+                                context,
+                                location,
                                 getTypeName(),
                                 getLabel(),
                                 Messages.get("ValidErr_InputMaskUnrecChars")
@@ -581,8 +582,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         Messages.get("ValidErr_InputMaskNotDef")
@@ -594,8 +595,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             if (this.header.length() > this.maxLength) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("ValidErr_HeaderLenGTMax")
@@ -603,8 +604,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
             } else if (this.header.length() > this.minLength && this.minLength != 0) {
                 AppDefinition.appendValidationError(
                     result,
-                    itemOrScreenName,
-                    flowName,
+                    context,
+                    location,
                     getTypeName(),
                     getLabel(),
                     Messages.get("ValidErr_HeaderLenGTMin")
@@ -627,8 +628,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (rc != 0) {
                         AppDefinition.appendFormulaError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
@@ -637,15 +638,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             errPos.value,
                             errLen.value
                         );
-                    } else if (iholder.item.getResultType() != 1) {
+                    } else if (iholder.item.getResultType() != Value.TEXT) {
                         String[] args = new String[] {
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyDescOverride"), i),
                             Messages.get("TypeString")
                         };
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -656,8 +657,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 } else if (StringUtils.isEmpty(fkInput.label)) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoDesc"), i)
@@ -675,8 +676,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     if (rc != 0) {
                         AppDefinition.appendFormulaError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
@@ -685,15 +686,15 @@ public final class InputFieldItem extends FlowItem implements Listener {
                             errPos.value,
                             errLen.value
                         );
-                    } else if (iholder.item.getResultType() != 1) {
+                    } else if (iholder.item.getResultType() != Value.TEXT) {
                         String[] args = new String[] {
                             StringUtils.formatInt(Messages.get("FormulaFunctionKeyVoiceCommand"), i),
                             Messages.get("TypeString")
                         };
                         AppDefinition.appendValidationError(
                             result,
-                            itemOrScreenName,
-                            flowName,
+                            context,
+                            location,
                             getTypeName(),
                             getLabel(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args)
@@ -703,8 +704,8 @@ public final class InputFieldItem extends FlowItem implements Listener {
                 if (StringUtils.isEmpty(fkInput.connector.label)) {
                     AppDefinition.appendValidationError(
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         StringUtils.formatInt(Messages.get("ValidErr_FKeyHasNoAppItem"), i)
@@ -713,13 +714,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
                     AppDefinition.validateItemReference(
                         app,
                         result,
-                        itemOrScreenName,
-                        flowName,
+                        context,
+                        location,
                         getTypeName(),
                         getLabel(),
                         fkInput.connector.label,
                         StringUtils.formatInt(Messages.get("NextItem_FKey"), i),
-                        changedId
+                        subroutine
                     );
                 }
             }
@@ -727,13 +728,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
         AppDefinition.validateItemReference(
             app,
             result,
-            itemOrScreenName,
-            flowName,
+            context,
+            location,
             getTypeName(),
             getLabel(),
             nextText(),
             Messages.get("NextItem_Next"),
-            changedId
+            subroutine
         );
         return result.toString();
     }
@@ -817,7 +818,7 @@ public final class InputFieldItem extends FlowItem implements Listener {
             session.defaultValue = "";
             if (this.initialSlot.item != null) {
                 if (this.initialSlot.item.calculate(session) == 0
-                    && this.initialSlot.item.getResultType() == 1) {
+                    && this.initialSlot.item.getResultType() == Value.TEXT) {
                     entryIn = this.initialSlot.item.getText();
                     if (this.showInitial) {
                         session.defaultValue = this.initialSlot.item.getText();
@@ -995,13 +996,13 @@ public final class InputFieldItem extends FlowItem implements Listener {
     }
 
     private boolean checkNumeric(ClientSession session, StringBuffer errMsg) {
-        if (session.entry.indexOf(Services.format.getRecordSeparator())
-            != session.entry.lastIndexOf(Services.format.getRecordSeparator())) {
+        if (session.entry.indexOf(Services.numberSymbols.getMinusSign())
+            != session.entry.lastIndexOf(Services.numberSymbols.getMinusSign())) {
             errMsg.append(Messages.get("InputTooManyNegatives_Reenter"));
             return false;
         }
-        if (session.entry.indexOf(Services.format.getFieldSeparator())
-            != session.entry.lastIndexOf(Services.format.getFieldSeparator())) {
+        if (session.entry.indexOf(Services.numberSymbols.getDecimalSeparator())
+            != session.entry.lastIndexOf(Services.numberSymbols.getDecimalSeparator())) {
             errMsg.append(Messages.get("InputTooManyDecimals_Reenter"));
             return false;
         }
@@ -1016,12 +1017,12 @@ public final class InputFieldItem extends FlowItem implements Listener {
             errMsg.append(Messages.get("InputNotNumeric_Reenter"));
             return false;
         }
-        String value = StringUtils.replaceAll2(
+        String value = StringUtils.replace(
             session.entry,
-            Character.toString(Services.format.getRecordSeparator()),
+            Character.toString(Services.numberSymbols.getMinusSign()),
             ""
         );
-        int pos = value.indexOf(Services.format.getFieldSeparator());
+        int pos = value.indexOf(Services.numberSymbols.getDecimalSeparator());
         if (pos == -1) {
             if (value.length() > this.leftDigits) {
                 errMsg.append(Messages.get("InputTooManyDigits_Reenter"));

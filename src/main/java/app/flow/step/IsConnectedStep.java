@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * false connector otherwise.
  */
 public final class IsConnectedStep extends FlowItem {
-  public IsConnectedStep(String name, String label) {
-    super(name, label);
+  public IsConnectedStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private StringPair trueConnector;
@@ -33,10 +33,10 @@ public final class IsConnectedStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder buf = new StringBuilder();
-    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), nextItemFlags);
-    AppDefinition.validateItemReference(owner, buf, startTag, endTag, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), nextItemFlags);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getTrueTarget(), Messages.get("NextItem_True"), subroutine);
+    AppDefinition.validateItemReference(appDef, buf, context, location, getTypeName(), getName(), getFalseTarget(), Messages.get("NextItem_False"), subroutine);
     return buf.toString();
   }
 
@@ -69,7 +69,7 @@ public final class IsConnectedStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     StringBuilder errorMsgOut = new StringBuilder();
 
     // The pinging flag and the database timeout are changed only around the ping and then put back
@@ -77,12 +77,12 @@ public final class IsConnectedStep extends FlowItem {
     boolean oldWithinPing = session.pinging;
     session.pinging = true;
 
-    int oldTimeout = Services.database.getLevel();
-    Services.database.setLevel(5000);
+    int oldTimeout = Services.client.getTimeout();
+    Services.client.setTimeoutSeconds(5000);
 
     // The same ttc setting is passed for both ping options.
     ServerStatus status = session.pingCurrentUser(ttcEnabled, ttcEnabled, errorMsgOut);
-    Services.database.setLevel(oldTimeout);
+    Services.client.setTimeoutSeconds(oldTimeout);
     session.pinging = oldWithinPing;
 
     if (status == ServerStatus.OK) {
@@ -91,7 +91,7 @@ public final class IsConnectedStep extends FlowItem {
     } else {
       message = String.format("IsConnected PerformPing failed: %s", errorMsgOut.toString());
       // A failed ping also resets the database before the false branch is taken.
-      Services.database.reset();
+      Services.client.disconnect();
       session.clientState.token = getFalseTarget();
     }
     return true;

@@ -305,7 +305,7 @@ public abstract class ItemBase implements NamedSelector
         }
     }
 
-    public String checkFormulas(AppDefinition application, String page)
+    public String checkFormulas(AppDefinition application, String context)
     {
         String detail;
         int formulaStatus;
@@ -325,16 +325,16 @@ public abstract class ItemBase implements NamedSelector
         }
         else if (formulaStatus != 0)
         {
-            AppDefinition.appendFormulaError(e, page, "", getKind(), name, propName, formulaStatus, bordersColorFormula,
+            AppDefinition.appendFormulaError(e, context, "", getKind(), name, propName, formulaStatus, bordersColorFormula,
                     idx.value, len.value);
         }
         else
         {
-            if (bordersColorField.item.getResultType() != 1)
+            if (bordersColorField.item.getResultType() != Value.TEXT)
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeString") });
-                AppDefinition.appendValidationError(e, page, "", getKind(), name, detail);
+                AppDefinition.appendValidationError(e, context, "", getKind(), name, detail);
             }
         }
 
@@ -344,17 +344,17 @@ public abstract class ItemBase implements NamedSelector
 
         if (formulaStatus != 0)
         {
-            AppDefinition.appendFormulaError(e, page, "", getKind(), name, propName, formulaStatus, alphaFormula,
+            AppDefinition.appendFormulaError(e, context, "", getKind(), name, propName, formulaStatus, alphaFormula,
 
                     idx.value, len.value);
         }
         else
         {
-            if (alphaField.item.getResultType() != 2)
+            if (alphaField.item.getResultType() != Value.NUMBER)
             {
                 detail = StringUtils.format(Messages.getMessage(0, "ValidErr_FormulaResWrongType"),
                         new String[] { propName, Messages.getMessage(0, "TypeNumber") });
-                AppDefinition.appendValidationError(e, page, "", getKind(), name, detail);
+                AppDefinition.appendValidationError(e, context, "", getKind(), name, detail);
             }
         }
 

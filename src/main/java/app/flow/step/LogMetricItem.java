@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -49,8 +50,8 @@ public class LogMetricItem extends FlowItem {
     // internal log buffer, returned by getDetail()
     private StringBuilder logBuffer = new StringBuilder();
 
-    public LogMetricItem(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public LogMetricItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override
@@ -64,34 +65,34 @@ public class LogMetricItem extends FlowItem {
      * this must run first with both expressions present.
      */
     @Override
-    public String render(AppDefinition appDef, String screenId, String perspId, int stepNbr) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         
         StringBuilder rcvr = new StringBuilder();
-        IntHolder startPosRet = new IntHolder();
-        IntHolder endPosRet = new IntHolder();
+        IntHolder errorPos = new IntHolder();
+        IntHolder errorLen = new IntHolder();
         
         // event type 
         if (StringUtils.isEmpty(eventTypeExpr)) {
             // Event type is required. An empty expression is reported with code 1, and no holder
             // is created for it.
-            AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
+            AppDefinition.appendFormulaError(rcvr, context, location, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventType"), 1, 
-                    eventTypeExpr, startPosRet.value, endPosRet.value);
+                    eventTypeExpr, errorPos.value, errorLen.value);
         } else {
             // A new holder on each call, so the parsed item always reflects the current appDef.
             eventTypeFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, eventTypeExpr, null, eventTypeFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventType"), funResult, eventTypeExpr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             } else {
                 // Must yield result type 1, because execute() takes this value from page.value.
-                if (eventTypeFormula.item.getResultType() != 1) {
+                if (eventTypeFormula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaEventType"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -100,22 +101,22 @@ public class LogMetricItem extends FlowItem {
         // event ID 
         if (StringUtils.isEmpty(eventIdExpr)) {
             // Event ID is required, with the same rules as event type.
-            AppDefinition.appendFormulaError(rcvr, screenId, perspId, 
+            AppDefinition.appendFormulaError(rcvr, context, location, 
                     this.getTypeName(), this.getName(), Messages.getMessage("FormulaEventID"), 1, 
-                    eventIdExpr, startPosRet.value, endPosRet.value);
+                    eventIdExpr, errorPos.value, errorLen.value);
         } else {
             eventIdFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, eventIdExpr, null, eventIdFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaEventID"), funResult, eventIdExpr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             } else {
-                if (eventIdFormula.item.getResultType() != 1) {
+                if (eventIdFormula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaEventID"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -126,23 +127,23 @@ public class LogMetricItem extends FlowItem {
             // Optional. When the expression is empty no holder is created here, and execute() then
             // passes null for data1.
             data1Formula = new ItemHolder();
-            int funResult = FormulaParser.parseCore(appDef, data1Expr, null, data1Formula, startPosRet,
-                    endPosRet);
+            int funResult = FormulaParser.parseCore(appDef, data1Expr, null, data1Formula, errorPos,
+                    errorLen);
             // For the optional fields, code 1 is not reported as an error. The holder takes
             // appDef.evalContext.item instead, and execute() evaluates that item.
             if (funResult == 1) {
                 data1Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData1"), funResult, data1Expr, 
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
-                if (data1Formula.item.getResultType() != 1) {
+                if (data1Formula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaData1"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -151,22 +152,22 @@ public class LogMetricItem extends FlowItem {
         // data2
         if (!StringUtils.isEmpty(data2Expr)) {
             data2Formula = new ItemHolder();
-            int funResult = FormulaParser.parseCore(appDef, data2Expr, null, data2Formula, startPosRet,
-                    endPosRet);
+            int funResult = FormulaParser.parseCore(appDef, data2Expr, null, data2Formula, errorPos,
+                    errorLen);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
                 data2Formula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaData2"), funResult, data2Expr,
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
-                if (data2Formula.item.getResultType() != 1) {
+                if (data2Formula.item.getResultType() != Value.TEXT) {
                     String [] args = { Messages.getMessage("FormulaData2"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
@@ -176,37 +177,37 @@ public class LogMetricItem extends FlowItem {
         if (!StringUtils.isEmpty(durationExpr)) {
             durationFormula = new ItemHolder();
             int funResult = FormulaParser.parseCore(appDef, durationExpr, null, durationFormula,
-                    startPosRet, endPosRet);
+                    errorPos, errorLen);
             // Same handling of code 1 as for data1.
             if (funResult == 1) {
                 durationFormula.item = appDef.evalContext.item;
             }
             else if (funResult != 0) {
-                AppDefinition.appendFormulaError(rcvr, screenId, perspId, this.getTypeName(),
+                AppDefinition.appendFormulaError(rcvr, context, location, this.getTypeName(),
                         this.getName(), Messages.getMessage("FormulaDuration"), funResult, durationExpr,
-                        startPosRet.value, endPosRet.value);
+                        errorPos.value, errorLen.value);
             }
             else {
                 // Duration must yield result type 2, unlike the text fields, because execute()
                 // reads it from page.number.
-                if (durationFormula.item.getResultType() != 2) {
+                if (durationFormula.item.getResultType() != Value.NUMBER) {
                     String [] args = { Messages.getMessage("FormulaDuration"),
                             Messages.getMessage("ValidErr_FormulaResWrongType") };
-                    AppDefinition.appendValidationError(rcvr, screenId, perspId, this.getTypeName(), this.getName(),
+                    AppDefinition.appendValidationError(rcvr, context, location, this.getTypeName(), this.getName(),
                             StringUtils.format(Messages.getMessage("TypeString"), args));
                 }
             }
         }
         
         // next connector
-        AppDefinition.validateItemReference(appDef, rcvr, screenId, perspId, this.getTypeName(), 
-                this.getName(), getNextName(), Messages.getMessage("NextItem_Next"), stepNbr);
+        AppDefinition.validateItemReference(appDef, rcvr, context, location, this.getTypeName(), 
+                this.getName(), getNextName(), Messages.getMessage("NextItem_Next"), subroutine);
         
         return rcvr.toString();
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> StepLines) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

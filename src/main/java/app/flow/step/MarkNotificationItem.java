@@ -5,6 +5,7 @@ import app.engine.StringPair;
 import app.comm.status.ProtocolUtil;
 import app.comm.status.ServerStatus;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.marker.Messages;
 import app.login.ClientSession;
 import app.login.ErrorCode;
@@ -33,8 +34,8 @@ public class MarkNotificationItem extends FlowItem {
     // Compiled Expressions
     private FormulaParser recipientFormula;
     
-    public MarkNotificationItem(String flowName, String label) {
-    	super(flowName, label);
+    public MarkNotificationItem(String itemId, String itemName) {
+    	super(itemId, itemName);
 	}
 
     private String getNextName() {
@@ -134,7 +135,7 @@ public class MarkNotificationItem extends FlowItem {
         // Send the message.
         //
         try {
-            ServerStatus commSession = session.client.runTriple2(recipients, status, body, errs);
+            ServerStatus commSession = session.client.markNotification(recipients, status, body, errs);
             if (commSession == ServerStatus.OK) {
                 // Go to next
                 session.clientState.token = getNextName();                    
@@ -170,7 +171,7 @@ public class MarkNotificationItem extends FlowItem {
     //
 	
     @Override
-    public String render(AppDefinition app, String groupName, String flowName, int ndx) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
 
         StringBuilder sb = new StringBuilder();
         
@@ -181,16 +182,16 @@ public class MarkNotificationItem extends FlowItem {
         // Validate the notification id
         //
         if (StringUtils.isEmpty(notificationId)) {
-        	AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+        	AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
         			Messages.getMessage("ValidErr_RecipientNotDefined"));
         } else {
             int error = FormulaParser.parseCore(app, notificationId, null, formulaResult, errLine, errCol);
             if (error != 0) {
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                 		Messages.getMessage("FormulaRecipients"));
-            } else if (formulaResult.item.getResultType() != 1) {
+            } else if (formulaResult.item.getResultType() != Value.TEXT) {
                 String[] parms = { Messages.getMessage("FormulaRecipients"),  Messages.getMessage("TypeString") };
-                AppDefinition.appendValidationError(sb, groupName, flowName, getTypeName(), getName(), 
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), 
                         StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), parms));
             }
             
@@ -198,10 +199,10 @@ public class MarkNotificationItem extends FlowItem {
         }
 
         String itemDescId = Messages.getMessage("NextItem_Next");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getNextName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getNextName(), itemDescId, subroutine);
         
         itemDescId = Messages.getMessage("NextItem_Err");
-        AppDefinition.validateItemReference(app, sb, groupName, flowName, getTypeName(), getName(), getErrorName(), itemDescId, ndx);
+        AppDefinition.validateItemReference(app, sb, context, location, getTypeName(), getName(), getErrorName(), itemDescId, subroutine);
         
         return sb.toString();
     }

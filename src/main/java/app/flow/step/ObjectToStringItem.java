@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -38,8 +39,8 @@ public class ObjectToStringItem extends FlowItem {
     private String namespaceKey;
     private String namespace;
 
-    public ObjectToStringItem(String displayName, String label) {
-        super(displayName, label);
+    public ObjectToStringItem(String itemId, String itemName) {
+        super(itemId, itemName);
         new ItemHolder();
         this.srcKey = "src";
         this.targetKey = "t";
@@ -116,7 +117,7 @@ public class ObjectToStringItem extends FlowItem {
     }
 
     @Override
-    public String render(final AppDefinition appDef, final String appName, final String game, final int screenWidth) {
+    public String render(final AppDefinition appDef, final String context, final String location, final int subroutine) {
         final StringBuilder fileBuilder = new StringBuilder();
         final ItemHolder item = new ItemHolder();
         final IntHolder validationCode = new IntHolder();
@@ -125,15 +126,15 @@ public class ObjectToStringItem extends FlowItem {
         // comparison is case-sensitive, unlike execute().
         if (!"JSON".equals(this.format) && !StringUtils.isEmpty(this.namespace)) {
             if (FormulaParser.parseCore(appDef, this.namespace, null, item, validationCode, formulaPos) != 0) {
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
-            } else if (item.item.getResultType() != 1) {
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), Messages.getString("FormulaXmlNamespace"));
+            } else if (item.item.getResultType() != Value.TEXT) {
                 final String[] args = {Messages.getString("FormulaXmlNamespace"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(fileBuilder, appName, game, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
+                AppDefinition.appendValidationError(fileBuilder, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args));
             }
             this.namespaceFormula = item.item;
         }
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), screenWidth);
-        AppDefinition.validateItemReference(appDef, fileBuilder, appName, game, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), screenWidth);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getNextTarget(), Messages.getString("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, fileBuilder, context, location, this.getTypeName(), this.getName(), this.getErrorTarget(), Messages.getString("NextItem_Err"), subroutine);
         return fileBuilder.toString();
     }
 

@@ -8,6 +8,7 @@ import app.cache.list.StorageLocation;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -59,8 +60,8 @@ public final class OpenFileItem extends FlowItem {
     /**
      * Constructor.
      */
-    public OpenFileItem(String name, String label) {
-        super(name, label);
+    public OpenFileItem(String itemId, String itemName) {
+        super(itemId, itemName);
 
         // Compared against lowercased keys, so it must stay lowercase.
         dirKey = "dir"; //$NON-NLS-1$
@@ -145,7 +146,7 @@ public final class OpenFileItem extends FlowItem {
                 location = StorageLocation.LOCAL;
 
                 // Normalize the path
-                path = StringUtils.replaceAll2(path, "\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
+                path = StringUtils.replace(path, "\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
                 repositoryPath = FileStorage.getLocationDir(StorageLocation.LOCAL, session);
                 if (StringUtils.isEmpty(repositoryPath)) {
                     repositoryPath = StringUtils.joinPath(session.emptyText,
@@ -308,8 +309,8 @@ public final class OpenFileItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition app, String labelPrefix,
-            String labelSuffix, int totalItems) {
+    public String render(AppDefinition app, String context,
+            String location, int subroutine) {
         StringBuilder error;
         error = new StringBuilder();
         String[] vars;
@@ -324,23 +325,23 @@ public final class OpenFileItem extends FlowItem {
             // A null formulaPath means no dir line was loaded, so it is reported as missing rather
             // than as a formula syntax error.
             if (formulaPath != null) {
-                AppDefinition.appendFormulaError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendFormulaError(error, context,
+                        location, getTypeName(), getName(),
                         Messages.get("FormulaPathName"), formulaRet, //$NON-NLS-1$
                         formulaPath, index.value, len.value);
             } else {
-                AppDefinition.appendValidationError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendValidationError(error, context,
+                        location, getTypeName(), getName(),
                         Messages.get("FormulaPathName")); //$NON-NLS-1$
             }
         } else { // Check if formula is a string type
             // Any result type other than 1 adds a wrong-type error naming the string type.
-            if (formula.item.getResultType() != 1) {
+            if (formula.item.getResultType() != Value.TEXT) {
                 vars = new String[2];
                 vars[0] = Messages.get("FormulaPathName"); //$NON-NLS-1$
                 vars[1] = Messages.get("TypeString"); //$NON-NLS-1$
-                AppDefinition.appendValidationError(error, labelPrefix,
-                        labelSuffix, getTypeName(), getName(),
+                AppDefinition.appendValidationError(error, context,
+                        location, getTypeName(), getName(),
                         StringUtils.format(
                                 Messages.get("ValidErr_FormulaResWrongType"), //$NON-NLS-1$
                                 vars));
@@ -349,20 +350,20 @@ public final class OpenFileItem extends FlowItem {
 
         // Check the next and error connectors
         AppDefinition.validateItemReference(app, error,
-                labelPrefix, labelSuffix, getTypeName(), getName(),
+                context, location, getTypeName(), getName(),
                 getNextTarget(),
-                Messages.get("NextItem_Next"), totalItems); //$NON-NLS-1$
+                Messages.get("NextItem_Next"), subroutine); //$NON-NLS-1$
         AppDefinition.validateItemReference(app, error,
-                labelPrefix, labelSuffix, getTypeName(), getName(),
+                context, location, getTypeName(), getName(),
                 getErrorTarget(),
-                Messages.get("NextItem_CommErr"), totalItems); //$NON-NLS-1$
+                Messages.get("NextItem_CommErr"), subroutine); //$NON-NLS-1$
 
         // Check the unsupported connector
         if (hasUnsupported) {
             AppDefinition.validateItemReference(app, error,
-                    labelPrefix, labelSuffix, getTypeName(), getName(),
+                    context, location, getTypeName(), getName(),
                     getUnsupportedTarget(),
-                    Messages.get("NextItem_Unsupported"), totalItems); //$NON-NLS-1$
+                    Messages.get("NextItem_Unsupported"), subroutine); //$NON-NLS-1$
         }
 
         // Return the errors
@@ -370,7 +371,7 @@ public final class OpenFileItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> results) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 

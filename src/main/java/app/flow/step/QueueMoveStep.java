@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * Flow step that moves one queue into another, or empties the source queue when the target is 0.
  */
 public final class QueueMoveStep extends FlowItem {
-  public QueueMoveStep(String name, String label) {
-    super(name, label);
+  public QueueMoveStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private int sourceQueue;
@@ -39,13 +39,13 @@ public final class QueueMoveStep extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
 
     if (sourceQueue == 0) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_SourceQueueInvalid")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceQueueInvalid")
       );
     }
 
@@ -53,29 +53,29 @@ public final class QueueMoveStep extends FlowItem {
     // reported.
     if (sourceQueue == targetQueue) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_SourceQIsTargetQ")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_SourceQIsTargetQ")
       );
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     return result.toString();
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> reply) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
+  public boolean load(ClientSession session, ArrayList<String> fields) {
     try {
       int i = 0;
-      while (i < config.size()) {
-        String entry = config.get(i);
+      while (i < fields.size()) {
+        String entry = fields.get(i);
         int colon = entry.indexOf(':');
         if (colon < 1 || colon == entry.length() - 1) {
           ++i;

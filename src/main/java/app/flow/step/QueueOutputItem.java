@@ -37,8 +37,8 @@ public final class QueueOutputItem extends FlowItem {
     private ItemHolder formula;
     private String trackingId = "";
 
-    public QueueOutputItem(String className, String name) {
-        super(className, name);
+    public QueueOutputItem(String itemId, String itemName) {
+        super(itemId, itemName);
 
         fields = new ArrayList<>();
         formula = new ItemHolder();
@@ -58,8 +58,8 @@ public final class QueueOutputItem extends FlowItem {
     // returns warning messages
     // ---------------------------------------------------
     @Override
-    public String render(AppDefinition current,
-            String controller, String entry, int itemAfter) {
+    public String render(AppDefinition appDef,
+            String context, String location, int subroutine) {
 
         StringBuilder warnings = new StringBuilder();
         Counter counter = new Counter();
@@ -68,13 +68,13 @@ public final class QueueOutputItem extends FlowItem {
         IntHolder size = new IntHolder();
 
         // test formula
-        int res = FormulaParser.parseCore(current, trackingRef, null, formula, offset, size);
+        int res = FormulaParser.parseCore(appDef, trackingRef, null, formula, offset, size);
         // A result of 1 means the formula item is taken from the evaluation context. Any other
         // non-zero result is a parse error.
         if (res == 1) {
-            formula.item = current.evalContext.item;
+            formula.item = appDef.evalContext.item;
         } else if (res != 0) {
-            AppDefinition.appendFormulaError(warnings, controller, entry, getTypeName(),
+            AppDefinition.appendFormulaError(warnings, context, location, getTypeName(),
                     getName(), Messages.get("FormulaTrackingReference"), res, trackingRef, offset.value, size.value);
 
         }
@@ -82,36 +82,36 @@ public final class QueueOutputItem extends FlowItem {
         if (sendOnSuccess) {
             // Send-on-success is only allowed for queue index 0.
             if (queueIndex != 0) {
-                AppDefinition.appendValidationError(warnings, controller,
-                        entry, getTypeName(), getName(), Messages.get("ValidErr_CantSendFromTemp"));
+                AppDefinition.appendValidationError(warnings, context,
+                        location, getTypeName(), getName(), Messages.get("ValidErr_CantSendFromTemp"));
             }
         }
 
         // verify blanks next items
-        AppDefinition.validateItemReference(current,
-                warnings, controller, entry, getTypeName(), getName(), getNextName(),
-                Messages.get("NextItem_Next"), itemAfter);
+        AppDefinition.validateItemReference(appDef,
+                warnings, context, location, getTypeName(), getName(), getNextName(),
+                Messages.get("NextItem_Next"), subroutine);
 
         // test fields
         for (int i = 0; i < fields.size(); i++) {
-            ListEntry field = (ListEntry)fields.get(i);
+            ListEntry field = fields.get(i);
             // An empty field text is reported and not parsed.
             if (StringUtils.isEmpty(field.text)) {
-                AppDefinition.appendValidationError(warnings, controller,
-                        entry, getTypeName(), getName(), Messages.get("ValidErr_OutputItemNotDef"));
+                AppDefinition.appendValidationError(warnings, context,
+                        location, getTypeName(), getName(), Messages.get("ValidErr_OutputItemNotDef"));
 
                 continue;
             }
-            res = FormulaParser.parseCounting(current, field.text, null, counter, offset, size);
+            res = FormulaParser.parseCounting(appDef, field.text, null, counter, offset, size);
             if (res == 0) {
                 // Each field formula must give exactly one result, since it fills one slot.
                 if (counter.count != 1) { // these forumlas can have only one result
                     String args[] = { Messages.get("FormulaOutputItem"), Messages.get("TypeString") };
-                    AppDefinition.appendValidationError(warnings, controller, entry, getTypeName(), getName(),
+                    AppDefinition.appendValidationError(warnings, context, location, getTypeName(), getName(),
                             StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
                 }
             } else {
-                AppDefinition.appendFormulaError(warnings, controller, entry, getTypeName(), getName(),
+                AppDefinition.appendFormulaError(warnings, context, location, getTypeName(), getName(),
                         Messages.get("FormulaOutputItem"), res, field.text, offset.value, size.value);
             }
         }
@@ -152,8 +152,8 @@ public final class QueueOutputItem extends FlowItem {
                     continue;
                 }
 
-                String prop = (String)pos.get(0);
-                String value = (String)pos.get(1);
+                String prop = pos.get(0);
+                String value = pos.get(1);
 
                 if (prop.equals("trid")) {
                     trackingId = value;
@@ -208,13 +208,13 @@ public final class QueueOutputItem extends FlowItem {
     // execute
     // --------------------------------------------------------------------------
     @Override
-    public boolean execute(ClientSession session, AppDefinition current) {
+    public boolean execute(ClientSession session, AppDefinition appDef) {
 
         boolean result = false;
 
-        boolean logMetrics = shouldLogMetric(current);
+        boolean logMetrics = shouldLogMetric(appDef);
         Stopwatch p = new Stopwatch(logMetrics);
-        String transactionGUID = Services.fileOptions.resolveUrl("N");
+        String transactionGUID = Services.fileOptions.newGuid("N");
 
         try {
             // prepare target info
@@ -258,7 +258,7 @@ public final class QueueOutputItem extends FlowItem {
 
                 for (int i = 0; i < fields.size(); i++) {
 
-                    ListEntry temp = (ListEntry)fields.get(i);
+                    ListEntry temp = fields.get(i);
 
                     // append field length and field value to target info
                     targetInfo = StringUtils.format("{0} Field Length [{1}];Field Value [{2}];",
@@ -272,7 +272,7 @@ public final class QueueOutputItem extends FlowItem {
                     if (session.clientState.passwordErrors.containsKey(itemKey)) {
                         eval.item = session.clientState.passwordErrors.get(itemKey);
                     } else {
-                        FormulaParser.parse(current, temp.text, null, eval);
+                        FormulaParser.parse(appDef, temp.text, null, eval);
                         session.clientState.passwordErrors.put(itemKey, eval.item);
                     }
 
@@ -386,16 +386,16 @@ public final class QueueOutputItem extends FlowItem {
             String text = "";
             int index = -1;
             for (int i = 0; i < fields.size(); i++) {
-                ArrayList<String> params = AppDefinition.splitFields((String)fields.get(i), '~');
+                ArrayList<String> params = AppDefinition.splitFields(fields.get(i), '~');
                 if (params.size() == 2) {
-                    String key = (String)params.get(0);
+                    String key = params.get(0);
 
                     if (key.equals("L")) {
                         // A non-numeric width throws and is reported by the catch below as a load
                         // error.
-                        index = Integer.parseInt((String)params.get(1));
+                        index = Integer.parseInt(params.get(1));
                     } else if (key.equals("F")) {
-                        text = (String)params.get(1);
+                        text = params.get(1);
                         text = AppDefinition.unquote(text);
                     }
                 }

@@ -3,6 +3,7 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -42,8 +43,8 @@ public final class RecordListStep extends FlowItem {
 
 
     //Constructor:
-    public RecordListStep(String itemName, String itemLabel) {
-        super(itemName, itemLabel);
+    public RecordListStep(String itemId, String itemName) {
+        super(itemId, itemName);
         // Perform application specific public instance variable initializations.
         description = "";
         statusFormula = new ItemHolder();
@@ -78,13 +79,13 @@ public final class RecordListStep extends FlowItem {
     // Abstract method implementations.
     // render method returns warnings and errors in the item.
     @Override
-    public String render(AppDefinition m, String appName, String userName, int itemIndex) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder result = new StringBuilder();
         IntHolder errOffsetHolder = new IntHolder();
         IntHolder errLengthHolder = new IntHolder();
 
         if(StringUtils.isEmpty(dataSourceId)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDefined"));
         }
         else {
             // The text before the first dot names the source item and the rest is a field path
@@ -93,9 +94,9 @@ public final class RecordListStep extends FlowItem {
             int pos = this.dataSourceId.indexOf('.');
             String src = (pos == -1) ? this.dataSourceId : this.dataSourceId.substring(0, pos);
             ColumnSet fieldList = null;
-            FlowItem ai = m.items.findByHandle(src); // lookup item in source hash table using the string.
+            FlowItem ai = appDef.items.findByHandle(src); // lookup item in source hash table using the string.
             if (ai == null) {
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
             }
             else {
                 if (ai instanceof DownloadCommand) {
@@ -108,7 +109,7 @@ public final class RecordListStep extends FlowItem {
                     fieldList = ((TableItem) ai).fieldList;
                 }
                 else {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
                 }
             }
             // A field path is checked only when a dot was present and the item exposed a field
@@ -116,10 +117,10 @@ public final class RecordListStep extends FlowItem {
             if(fieldList != null && pos > -1) {
                 StateHolder holder = new StateHolder();
                 if(!fieldList.resolveFieldPath(dataSourceId.substring(pos + 1), holder)) {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceUnrecognized"));
                 }
                 if(holder.state != null && holder.state.type != 3) {
-                    AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_DataSourceNotDataSource"));
                 }
             }
         }
@@ -127,26 +128,26 @@ public final class RecordListStep extends FlowItem {
         // The start row must lie between 1 and 80. load only rejects values below 1, so the upper
         // limit is checked nowhere but here.
         if (startRow < 1 || startRow > 80) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_StartRowOutOfRange"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_StartRowOutOfRange"));
         }
 
         if ((initialRecord != 'f') && (initialRecord != 'c')) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_InitRecOptionBad"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_InitRecOptionBad"));
         }
 
         // Validate the list text formula.
         if (StringUtils.isEmpty(listText)) {
-            AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(), Messages.getString("ValidErr_ListTextNotDef"));
+            AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(), Messages.getString("ValidErr_ListTextNotDef"));
         }
         else {
-            int err = FormulaParser.parseCore(m, this.listText, null, this.lineFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.listText, null, this.lineFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaLine"), err, this.listText, errOffsetHolder.value, errLengthHolder.value);
             }
-            else if (this.lineFormula.item.getResultType() != 1) {
+            else if (this.lineFormula.item.getResultType() != Value.TEXT) {
                 String[] parts = {Messages.getString("FormulaLine"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
@@ -154,25 +155,25 @@ public final class RecordListStep extends FlowItem {
 
         //Validate the filter text formula.
         if (!StringUtils.isEmpty(this.filterText)) {
-            int err = FormulaParser.parseCore(m, this.filterText, null, this.filterFormula, errOffsetHolder, errLengthHolder);
+            int err = FormulaParser.parseCore(appDef, this.filterText, null, this.filterFormula, errOffsetHolder, errLengthHolder);
             if (err != 0) {
-                AppDefinition.appendFormulaError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendFormulaError(result, context, location, getTypeName(), this.getName(),
                         Messages.getString("FormulaFilter"), err, this.filterText, errOffsetHolder.value, errLengthHolder.value);
-            } else if (this.filterFormula.item.getResultType() != 2) {
+            } else if (this.filterFormula.item.getResultType() != Value.NUMBER) {
                 String[] parts = {Messages.getString("FormulaFilter"), Messages.getString("TypeString")};
-                AppDefinition.appendValidationError(result, appName, userName, getTypeName(), this.getName(),
+                AppDefinition.appendValidationError(result, context, location, getTypeName(), this.getName(),
                         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), parts));
             }
         }
         //-------------------------------------------
 
-        AppDefinition.validateStatusChar(m, result, appName, userName, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
+        AppDefinition.validateStatusChar(appDef, result, context, location, getTypeName(), this.getName(), this.statusCharacter, Messages.getString("FormulaStatusCharacter"), this.statusFormula, true);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), itemIndex);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getNextText(), Messages.getString("NextItem_Next"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), itemIndex);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getEscapeText(), Messages.getString("NextItem_Cancel"), subroutine);
 
-        AppDefinition.validateItemReference(m, result, appName, userName, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), itemIndex);
+        AppDefinition.validateItemReference(appDef, result, context, location, getTypeName(),this.getName(), getNoDataText(), Messages.getString("NextItem_NoData"), subroutine);
 
         return result.toString();
     }
@@ -271,7 +272,7 @@ public final class RecordListStep extends FlowItem {
 
     // The execution method for a RecordListStep step.
     @Override
-    public boolean execute(ClientSession sess, AppDefinition m) {
+    public boolean execute(ClientSession sess, AppDefinition appDef) {
         PageHolder textHolder = new PageHolder();
         ObjectHolder recSetHolder = new ObjectHolder();
         StringHolder errInfo = new StringHolder();

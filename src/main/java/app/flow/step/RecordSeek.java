@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.ItemHolder;
@@ -36,9 +37,9 @@ public final class RecordSeek extends FlowItem
   private String message    = "";  // message to be used for execution time metric.
 
 
-  public RecordSeek(String type, String name)
+  public RecordSeek(String itemId, String itemName)
   {
-    super(type, name);
+    super(itemId, itemName);
   }
 
 
@@ -71,9 +72,9 @@ public final class RecordSeek extends FlowItem
    */
   @Override
   public String render(AppDefinition appDef,
-                       String        cr,         /** String to use when returning lines. */
-                       String        tab,        /** String to use when an indentation is required. */
-                       int           index)
+                       String        context,         /** Text that starts each error line. */
+                       String        location,        /** Text that follows it, before the item type. */
+                       int           subroutine)
   {
     StringBuilder errMsg = new StringBuilder();  // error messages will be appended to this.
     IntHolder     errPos = new IntHolder();
@@ -84,7 +85,7 @@ public final class RecordSeek extends FlowItem
     // means the item passed all checks.
     if(StringUtils.isEmpty(this.dataSource))
     {
-      AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+      AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                           Messages.getText("ValidErr_DataSourceNotDefined"));
     }
     else
@@ -98,7 +99,7 @@ public final class RecordSeek extends FlowItem
 
       if(item == null)
       {
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             Messages.getText("ValidErr_DataSourceUnrecognized"));
         columnSet = null;
       }
@@ -125,7 +126,7 @@ public final class RecordSeek extends FlowItem
       else
       {
         // The Column Id is for an item but its not a Data Source item.
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             Messages.getText("ValidErr_DataSourceNotDataSource"));
         columnSet = null;
       }
@@ -135,11 +136,11 @@ public final class RecordSeek extends FlowItem
         StateHolder col = new StateHolder();
         if(columnSet.resolveFieldPath(this.dataSource.substring(pos+1), col) == false)
         {
-          AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+          AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceUnrecognized"));
         }
         if(col.state != null && col.state.type != 3)
-          AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+          AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                               Messages.getText("ValidErr_DataSourceNotDataSource"));
       }
     }
@@ -159,8 +160,8 @@ public final class RecordSeek extends FlowItem
       if(parseErr != 0)
       {
         AppDefinition.appendFormulaError(errMsg,
-                                         cr,
-                                         tab,
+                                         context,
+                                         location,
                                          this.getTypeName(),
                                          this.getName(),
                                          Messages.getText("FormulaSeekCriteria"),
@@ -170,13 +171,13 @@ public final class RecordSeek extends FlowItem
                                          errLen.value);
       }
       // Does the criteria return a numeric result?
-      else if(this.evaluator.item.getResultType() != 2)
+      else if(this.evaluator.item.getResultType() != Value.NUMBER)
       {
         String[] args = 
         { Messages.getText("FormulaSeekCriteria"),
           Messages.getText("TypeNumber")
         };
-        AppDefinition.appendValidationError(errMsg, cr, tab, this.getTypeName(), this.getName(),
+        AppDefinition.appendValidationError(errMsg, context, location, this.getTypeName(), this.getName(),
                                             StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"),
                                                                args));
       }
@@ -187,7 +188,7 @@ public final class RecordSeek extends FlowItem
         for(int i=0; i < columns.size();++i)
         {
           String columnName = columns.get(i);
-          int    ret = this.evaluator.item.findMatchingField(this.dataSource + ((char)'.') + columnName, ih);
+          int    ret = this.evaluator.item.findMatchingField(this.dataSource + '.' + columnName, ih);
           if(ret == 0 || ret == 7 || FormulaParser.isValidExpression(ih.item.toString(), this.dataSource))
             break;
           this.fieldNames.add(columnName);
@@ -198,12 +199,12 @@ public final class RecordSeek extends FlowItem
         }
       }
     }
-    AppDefinition.checkStatusChar(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
+    AppDefinition.checkStatusChar(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
                                      this.statusChar, Messages.getText("FormulaStatusCharacter"), true);
-    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
-                                    this.getNextText(), Messages.getText("NextItem_Next"), index);
-    AppDefinition.validateItemReference(appDef, errMsg, cr, tab, this.getTypeName(), this.getName(), 
-                                    this.getNoDataText(), Messages.getText("NextItem_NoData"), index);
+    AppDefinition.validateItemReference(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
+                                    this.getNextText(), Messages.getText("NextItem_Next"), subroutine);
+    AppDefinition.validateItemReference(appDef, errMsg, context, location, this.getTypeName(), this.getName(), 
+                                    this.getNoDataText(), Messages.getText("NextItem_NoData"), subroutine);
     return(errMsg.toString());
   }
 
@@ -415,32 +416,32 @@ public final class RecordSeek extends FlowItem
               }
               else
               {
-                int result2 = fieldValue.value.compareTo(searchValues.get(i));
+                int comparison = fieldValue.value.compareTo(searchValues.get(i));
                 switch(this.fieldOps.get(i))
                 {
                   // 8 matches field < value, 9 field > value, 10 field <= value, and 11 field >=
                   // value.
                   case 8:
                   {
-                    if (result2 >= 0) isMatch = false;
+                    if (comparison >= 0) isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 9:
                   {
-                    if (result2 <= 0) isMatch = false;
+                    if (comparison <= 0) isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 10:
                   {
-                    if (result2 > 0)  isMatch = false;
+                    if (comparison > 0)  isMatch = false;
                     else              isMatch = true;
                     break;
                   }
                   case 11:
                   {
-                    if (result2 < 0)  isMatch = false;
+                    if (comparison < 0)  isMatch = false;
                     else              isMatch = true;
                     break;
                   }
@@ -558,20 +559,20 @@ public final class RecordSeek extends FlowItem
   {
     // The key mirrors the record text: the '*' fills the status position and blanks fill the
     // record. Each field value is spliced in at its record offset.
-    StringBuffer seekKey2 = new StringBuffer();
-    seekKey2.append('*');
-    seekKey2.append(StringUtils.padRightChar("", recordSet.schema.recordLength, ' ')); // a blank record behind the leading '*'.
+    StringBuffer keyBuffer = new StringBuffer();
+    keyBuffer.append('*');
+    keyBuffer.append(StringUtils.padRightChar("", recordSet.schema.recordLength, ' ')); // a blank record behind the leading '*'.
 
     PageHolder ph       = new PageHolder();
-    IntHolder  i2Start  = new IntHolder();
-    IntHolder  i2Len    = new IntHolder();
+    IntHolder  fieldCol = new IntHolder();
+    IntHolder  fieldType = new IntHolder();
     IntHolder  recStart = new IntHolder();
     IntHolder  recLen    = new IntHolder();
 
     ColumnSet colInfo = recordSet.getSchema();
     for(int i=0; i < this.fieldNames.size(); ++i)
     {
-      colInfo.findFieldOffsets(this.fieldNames.get(i), i2Start, i2Len, recStart, recLen);
+      colInfo.findFieldOffsets(this.fieldNames.get(i), fieldCol, fieldType, recStart, recLen);
       // create the search value.
       // Execute the formula.
       if(this.fieldFormulas.get(i).calculate(session, ph) != 0)
@@ -601,10 +602,10 @@ public final class RecordSeek extends FlowItem
       seekFields.add(new CellPosition(recStart.value, recLen.value, this.fieldOps.get(i)));
       
       // build up the seek key for a fast seek.
-      seekKey2.delete(recStart.value, recStart.value + recLen.value);
-      seekKey2.insert(recStart.value, seekValues.get(i));
+      keyBuffer.delete(recStart.value, recStart.value + recLen.value);
+      keyBuffer.insert(recStart.value, seekValues.get(i));
     }
-    seekKey.value = seekKey2.toString();
+    seekKey.value = keyBuffer.toString();
     return true;
   }
 

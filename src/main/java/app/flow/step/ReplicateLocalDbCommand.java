@@ -27,9 +27,9 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	
 	private String status = "";
 
-	public ReplicateLocalDbCommand(String name, String detail)
+	public ReplicateLocalDbCommand(String itemId, String itemName)
 	{
-		super(name, detail);
+		super(itemId, itemName);
 	}
 
 	private String getNextText()
@@ -43,15 +43,15 @@ final public class ReplicateLocalDbCommand extends FlowItem
 	}
 
 	@Override
-	public String render(AppDefinition appDef, String sourcePrefix, String sourceSuffix, int flags)
+	public String render(AppDefinition appDef, String context, String location, int subroutine)
 	{
 		StringBuilder ret = new StringBuilder();
 		
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
-				this.getNextText(), Messages.get("NextItem_Next"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, getTypeName(), getName(),
+				this.getNextText(), Messages.get("NextItem_Next"), subroutine);
 
-		AppDefinition.validateItemReference(appDef, ret, sourcePrefix, sourceSuffix, getTypeName(), getName(),
-				this.getErrorText(), Messages.get("NextItem_Err"), flags);
+		AppDefinition.validateItemReference(appDef, ret, context, location, getTypeName(), getName(),
+				this.getErrorText(), Messages.get("NextItem_Err"), subroutine);
 
 		return ret.toString();
 	}
@@ -149,7 +149,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 		
 		try
 		{
-			if (!session.client.isReady())
+			if (!session.client.isSocketConnected())
 			{
 				session.clientState.statusCode = ErrorCode.CommunicationError.getCode();
 				session.clientState.statusMessage = Messages.get("CommNotEnabled");
@@ -181,7 +181,7 @@ final public class ReplicateLocalDbCommand extends FlowItem
 			{
 				try
 				{
-					String error = Services.tracker.prepareDatabase(this.useDiff, session.configStore.getEnvironment(), insertCount);
+					String error = Services.localDbManager.prepareDatabase(this.useDiff, session.configStore.getEnvironment(), insertCount);
 		
 					if (!StringUtils.isEmpty(error))
 					{

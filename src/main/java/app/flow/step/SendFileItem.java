@@ -12,6 +12,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -46,8 +47,8 @@ public final class SendFileItem extends FlowItem {
 
     private ItemHolder valueHolder = new ItemHolder();
 
-    public SendFileItem(String l, String t) {
-        super(l, t);
+    public SendFileItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /**
@@ -80,7 +81,7 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition aSource, String startTag, String endTag, int screenType) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder sb = new StringBuilder();
         IntHolder row = new IntHolder();
         IntHolder col = new IntHolder();
@@ -88,42 +89,42 @@ public final class SendFileItem extends FlowItem {
         // here. Otherwise the dir formula must parse and yield result type 1, which the error
         // message calls a string.
         if (this.binaryFlag) {
-            AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), screenType);
+            AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), cancelLabel(), Messages.getMessage("NextItem_Cancel"), subroutine);
         } else {
             // valueHolder is only filled here, and execute evaluates valueHolder.item in text
             // mode.
-            int ret = FormulaParser.parseCore(aSource, this.dirPath, null, this.valueHolder, row, col);
+            int ret = FormulaParser.parseCore(appDef, this.dirPath, null, this.valueHolder, row, col);
             if (ret != 0) {
-                AppDefinition.appendFormulaError(sb, startTag, endTag, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
-            } else if (this.valueHolder.item.getResultType() != 1) {
+                AppDefinition.appendFormulaError(sb, context, location, getTypeName(), getName(), Messages.getMessage("FormulaPathName"), ret, this.dirPath, row.value, col.value);
+            } else if (this.valueHolder.item.getResultType() != Value.TEXT) {
                 String[] params = new String[]{Messages.getMessage("FormulaPathName"), Messages.getMessage("TypeString")};
-                AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), params));
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"), params));
             }
         }
         // The target must be a VariableItem of data type 1; any other item, including a name that
         // finds nothing, is reported as the wrong item kind.
         if (this.sendFileVar != null) {
-            FlowItem item = aSource.items.findByHandle(this.sendFileVar);
+            FlowItem item = appDef.items.findByHandle(this.sendFileVar);
             if (item instanceof VariableItem) {
                 if (((VariableItem) item).dataType != 1) {
-                    AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
+                    AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_SendFileVarNotString"));
                 }
             } else {
                 String[] kinds = new String[]{VariableItem.getKind(), ParameterItem.getKind()};
-                AppDefinition.appendValidationError(sb, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), StringUtils.format(Messages.getMessage("ValidErr_SendFileVarWrongItem"), kinds));
             }
         }
-        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), screenType);
-        AppDefinition.validateItemReference(aSource, sb, startTag, endTag, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), screenType);
+        AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), nextLabel(), Messages.getMessage("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, sb, context, location, getTypeName(), getName(), commErrLabel(), Messages.getMessage("NextItem_CommErr"), subroutine);
         return sb.toString();
     }
 
     @Override
-    public boolean load(ClientSession session, ArrayList<String> assignments) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         // Each entry is "key:value". Entries with the colon first, no colon, or nothing after it
         // are skipped. Keys are case-insensitive, values are kept as written, unknown keys are
         // ignored, and load never fails.
-        for (String assign : assignments) {
+        for (String assign : fields) {
             int index = assign.indexOf(':');
             if (index >= 1 && index != assign.length() - 1) {
                 String key = assign.substring(0, index).toLowerCase();
@@ -158,23 +159,23 @@ public final class SendFileItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> validationErrors) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return true;
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition aSource) {
+    public boolean execute(ClientSession session, AppDefinition appDef) {
 
         // Timing spans the whole execute, including early returns; the finally block records the
         // metric once on every path.
-        boolean enableMetrics = shouldLogMetric(aSource);
+        boolean enableMetrics = shouldLogMetric(appDef);
         Stopwatch stopwatch = new Stopwatch(enableMetrics);
         long binarySize = 0;
         try {
             PageHolder consumeData = new PageHolder();
             // With communication disabled, status 1 and the CommDisabled message are set and flow
             // goes to the error connector without starting the progress logger.
-            if (!Services.fileOptions.isEnabled()) {
+            if (!Services.fileOptions.isZebraBuild()) {
                 session.clientState.statusCode = 1.0d;
                 session.clientState.statusMessage = Messages.getMessage("CommDisabled");
                 session.clientState.token = commErrLabel();
@@ -204,7 +205,7 @@ public final class SendFileItem extends FlowItem {
                 } else {
                     // Backslashes become "/" so the path can be joined with the base path and
                     // split on "/" further down.
-                    localFileName = StringUtils.replaceAll2(consumeData.page.text, "\\", "/");
+                    localFileName = StringUtils.replace(consumeData.page.text, "\\", "/");
                     String basePath = !StringUtils.isEmpty(session.configStore.getLocalFilePath()) ? session.configStore.getLocalFilePath() : StringUtils.joinPath(session.emptyText, session.configStore.getLocalFilePath());
                     // The joined destination is checked before any rename or download. A rejected
                     // path sets DestPathDirError and routes to the error connector.
@@ -238,9 +239,9 @@ public final class SendFileItem extends FlowItem {
                     int i = localFileName.lastIndexOf("/");
                     String newFileName = localFileName.substring(i + 1);
                     String newSrcPath = i >= 0 ? localFileName.substring(0, i) : "";
-                    serverStatus = session.client.runWithLocation(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.sendFile(newFileName, newSrcPath, false, dataBuf, StorageLocation.LOCAL);
                 } else {
-                    serverStatus = session.client.runWithLocation(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
+                    serverStatus = session.client.sendFile(localFileName, "", false, dataBuf, StorageLocation.LOCAL);
                 }
                 // OK goes to next. ErrorReply sets status 2 with the first reply line as the
                 // message. Any other status sets 1000 and uses the first reply line, or an
@@ -251,7 +252,7 @@ public final class SendFileItem extends FlowItem {
                         session.clientState.token = nextLabel();
                         // The file size is read only when metrics are on; otherwise binarySize
                         // stays 0.
-                        if (shouldLogMetric(aSource)) {
+                        if (shouldLogMetric(appDef)) {
                             binarySize = FileStorage.getFileLength(localFileName, StorageLocation.LOCAL);
                             break;
                         }
@@ -278,9 +279,9 @@ public final class SendFileItem extends FlowItem {
                 // The variable gets only the part after the last "/". It is set whatever the
                 // download status, as long as a file name is known.
                 if (!(sendFileVar == null || StringUtils.isEmpty(localFileName))) {
-                    int i2 = localFileName.lastIndexOf("/");
-                    String newFileName2 = localFileName.substring(i2 + 1);
-                    session.clientState.properties.put(sendFileVar, newFileName2);
+                    int i = localFileName.lastIndexOf("/");
+                    String newFileName = localFileName.substring(i + 1);
+                    session.clientState.properties.put(sendFileVar, newFileName);
                 }
                 Services.logger.endProgress();
             } else {

@@ -8,6 +8,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -53,8 +54,8 @@ public class SendNotificationItem extends FlowItem {
     private FormulaParser bodyFormula;
     private HashMap<String, FormulaParser> paramFormulas = new HashMap<String, FormulaParser>();
 
-    public SendNotificationItem(String pageName, String pageLabel) {
-        super(pageName, pageLabel);
+    public SendNotificationItem(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     @Override
@@ -63,15 +64,15 @@ public class SendNotificationItem extends FlowItem {
     }
 
     @Override
-    public boolean validate(ClientSession session, ArrayList<String> localizedLayerMarkup) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         return false;
     }
 
     @Override
-    public boolean load(ClientSession session, ArrayList<String> appNodes) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         try {
-            for (int i = 0; i < appNodes.size(); i++) {
-                String strLine = appNodes.get(i);
+            for (int i = 0; i < fields.size(); i++) {
+                String strLine = fields.get(i);
 
                 int aPos = strLine.indexOf(':');
 
@@ -188,7 +189,7 @@ public class SendNotificationItem extends FlowItem {
     }
 
     @Override
-    public String render(AppDefinition appDef, String prefix, String indent, int stepNumber) {
+    public String render(AppDefinition appDef, String context, String location, int subroutine) {
         StringBuilder res = new StringBuilder();
         ItemHolder item = new ItemHolder();
         IntHolder index = new IntHolder();
@@ -202,7 +203,7 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(recipients)) {
             String error = Messages.getText("ValidErr_RecipientNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             // item, index and length are shared by every parse in this method. Each formula is
             // taken from item.item right after its own parse, before the next parseCore overwrites
@@ -210,12 +211,12 @@ public class SendNotificationItem extends FlowItem {
             int rc = FormulaParser.parseCore(appDef, recipients, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaRecipients);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaRecipients);
             } else {
                 // Result type 1 is a string
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaRecipients, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -224,16 +225,16 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(subject)) {
             String error = Messages.getText("ValidErr_SubjectNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             int rc = FormulaParser.parseCore(appDef, subject, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaSubject);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaSubject);
             } else {
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaSubject, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -242,16 +243,16 @@ public class SendNotificationItem extends FlowItem {
 
         if (StringUtils.isEmpty(body)) {
             String error = Messages.getText("ValidErr_BodyNotDefined");
-            AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+            AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
         } else {
             int rc = FormulaParser.parseCore(appDef, body, null, item, index, length);
 
             if (rc != 0) {
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), formulaBody);
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), formulaBody);
             } else {
-                if (item.item.getResultType() != 1) {
+                if (item.item.getResultType() != Value.TEXT) {
                     String error = StringUtils.format(wrongType, new String[]{formulaBody, typeString});
-                    AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(), this.getName(), error);
+                    AppDefinition.appendValidationError(res, context, location, this.getTypeName(), this.getName(), error);
                 }
             }
 
@@ -274,19 +275,19 @@ public class SendNotificationItem extends FlowItem {
                 String errorText;
                 errorText = AppDefinition.formulaErrorText(rc, pairs.getValue(), pairs.getKey(),
                         index.value, length.value);
-                AppDefinition.appendValidationError(res, prefix, indent, this.getTypeName(),
+                AppDefinition.appendValidationError(res, context, location, this.getTypeName(),
                         this.getName(), errorText);
             } else {
                 paramFormulas.put(pairs.getKey(), item.item);
             }
         }
 
-        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
+        AppDefinition.validateItemReference(appDef, res, context, location, this.getTypeName(),
                 this.getName(), this.getNextConnectorName(),
-                Messages.getText("NextItem_Next"), stepNumber);
-        AppDefinition.validateItemReference(appDef, res, prefix, indent, this.getTypeName(),
+                Messages.getText("NextItem_Next"), subroutine);
+        AppDefinition.validateItemReference(appDef, res, context, location, this.getTypeName(),
                 this.getName(), this.getErrorConnectorName(),
-                Messages.getText("NextItem_Err"), stepNumber);
+                Messages.getText("NextItem_Err"), subroutine);
 
         return res.toString();
     }
@@ -354,7 +355,7 @@ public class SendNotificationItem extends FlowItem {
                     appEnvironment = AppMain.appRepository.appProduct;
                 }
 
-                ServerStatus res = session.client.runWithFlagNine(toEmails, subjectString, msgString, highPriority,
+                ServerStatus res = session.client.sendNotification(toEmails, subjectString, msgString, highPriority,
                         appId, appPromoLevel, appEnvironment, notificationType, parms.toString(), errors);
 
                 if (res == ServerStatus.OK) {

@@ -8,6 +8,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.form.controls.SignatureEntry;
 import app.cache.list.SessionTracer;
 import app.login.ClientSession;
@@ -62,8 +63,8 @@ public final class SendSignatureItem extends FlowItem {
 	 * sourceName "*" selects the formula mode. Any other value names a signature capture step or a
 	 * form control.
 	 */
-	public SendSignatureItem(String label, String details) {
-		super(label, details);
+	public SendSignatureItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		fileFormula = new ItemHolder();
 		sigFormula = new ItemHolder();
 		data1Formula = new ItemHolder();
@@ -86,14 +87,14 @@ public final class SendSignatureItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String errFormat, 
-		String errTerm, int validationMode) { 
+	public String render(AppDefinition app, String context, 
+		String location, int subroutine) { 
 		StringBuilder builder = new StringBuilder();
 		IntHolder start = new IntHolder();
 		IntHolder length = new IntHolder();
 
 		if (StringUtils.isEmpty(sourceName))
-			AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+			AppDefinition.appendValidationError(builder, context, location, 
 				getTypeName(), getName(), 
 				Messages.getMessage("ValidErr_NoTarget"));
 		else if (! sourceName.equals("*")){ //Validate that target item exists and is of type Signature Control
@@ -110,21 +111,21 @@ public final class SendSignatureItem extends FlowItem {
 					}
 				}
 				if (targetForm == null){
-					AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+					AppDefinition.appendValidationError(builder, context, location, 
 						getTypeName(), getName(), 
 						Messages.getMessage("ValidErr_NoTarget"));
 				}
 				else{
 					ItemBase item = targetForm.findControl(sourceName); // Search for signature control on form
 					if (item == null){
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 							getTypeName(), getName(), 
 							Messages.getMessage("ValidErr_NoTarget"));
 					}
 					else if (!(item instanceof SignatureEntry)){
 						String[] args = {sourceName, "FCSignatureEntry",
 							"SignatureCapture"};
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 								getTypeName(), getName(),
 								StringUtils.format(Messages.getMessage("ValidErr_ItemNotTwoItems"),
 										args));
@@ -135,7 +136,7 @@ public final class SendSignatureItem extends FlowItem {
 				if (!(target instanceof SignatureTarget)){
 					String[] args = {sourceName, "FCSignatureEntry",
 							"SignatureCapture"};
-						AppDefinition.appendValidationError(builder, errFormat, errTerm, 
+						AppDefinition.appendValidationError(builder, context, location, 
 								getTypeName(), getName(),
 								StringUtils.format(Messages.getMessage("ValidErr_ItemNotTwoItems"),
 										args));
@@ -156,16 +157,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaFileName, null, 
 					fileFormula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(),
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(),
 						Messages.getMessage("FormulaFileName"), 
 						errCode, formulaFileName, start.value, length.value);
-				else if (fileFormula.item.getResultType() != 1) {
+				else if (fileFormula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaFileName"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 						args));
 				}
@@ -184,16 +185,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaSigData, null, 
 					sigFormula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaSigData"), 
 						errCode, formulaSigData, start.value, length.value);
-				else if (sigFormula.item.getResultType() != 1) {
+				else if (sigFormula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaSigData"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -210,16 +211,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaData1, null, 
 					data1Formula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData1"), 
 						errCode, formulaData1, start.value, length.value);
-				else if (data1Formula.item.getResultType() != 1) {
+				else if (data1Formula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData1"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -236,16 +237,16 @@ public final class SendSignatureItem extends FlowItem {
 				errCode = FormulaParser.parseCore(app, formulaData2, null, 
 					data2Formula, start, length);
 				if (errCode != 0)
-					AppDefinition.appendFormulaError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendFormulaError(builder, context, 
+						location, getTypeName(), getName(), 
 						Messages.getMessage("FormulaData2"), 
 						errCode, formulaData2, start.value, length.value);
-				else if (data2Formula.item.getResultType() != 1) {
+				else if (data2Formula.item.getResultType() != Value.TEXT) {
 					String[] args = new String[] {
 						Messages.getMessage("FormulaData2"),
 						Messages.getMessage("TypeString") };
-					AppDefinition.appendValidationError(builder, errFormat, 
-						errTerm, getTypeName(), getName(), 
+					AppDefinition.appendValidationError(builder, context, 
+						location, getTypeName(), getName(), 
 						StringUtils.format(Messages.getMessage("ValidErr_FormulaResWrongType"),
 							args));
 				}
@@ -253,14 +254,14 @@ public final class SendSignatureItem extends FlowItem {
 		}
 
 		/* Render Connectors */
-		AppDefinition.validateItemReference(app, builder, errFormat, 
-			errTerm, getTypeName(), getName(), 
+		AppDefinition.validateItemReference(app, builder, context, 
+			location, getTypeName(), getName(), 
 			getNextConnectorName(), Messages.getMessage(
-			"NextItem_Next"), validationMode);
-		AppDefinition.validateItemReference(app, builder, errFormat, 
-			errTerm, getTypeName(), getName(), 
+			"NextItem_Next"), subroutine);
+		AppDefinition.validateItemReference(app, builder, context, 
+			location, getTypeName(), getName(), 
 			getErrorConnectorName(), Messages.getMessage(
-			"NextItem_Err"), validationMode);
+			"NextItem_Err"), subroutine);
 		return builder.toString();
 	}
 
@@ -268,15 +269,15 @@ public final class SendSignatureItem extends FlowItem {
 	 * No step-level validation; all checks happen in render and load.
 	 */
 	@Override
-	public boolean validate(ClientSession session, ArrayList<String> steps) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
 	@Override
-	public boolean load(ClientSession session, ArrayList<String> steps) {
-		for (int i = 0; i < steps.size(); i++) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
+		for (int i = 0; i < fields.size(); i++) {
 			try {
-				String step = steps.get(i);
+				String step = fields.get(i);
 				int p = step.indexOf(':');
 				// A step must look like "cmd:arg", with both parts non-empty. "SRC:Sig1" gives cmd
 				// "src" and arg "Sig1". "src:" and ":x" are skipped, so defaults such as "*" stay.
@@ -436,7 +437,7 @@ public final class SendSignatureItem extends FlowItem {
 			// These three checks run in this order. With comm off or auth missing, the step
 			// returns true and goes down the error connector before any missing signature is
 			// reported.
-			if (!session.client.isReady()) {
+			if (!session.client.isSocketConnected()) {
 				session.clientState.token = getErrorConnectorName();
 				session.clientState.statusCode = 2;
 				session.clientState.statusMessage = Messages.getMessage("CommNotEnabled");
@@ -464,7 +465,7 @@ public final class SendSignatureItem extends FlowItem {
 			try {
 				Services.logger.resetProgress();
 				status = session.client
-						.runQuad(
+						.sendSignature(
 								signature.instanceCode,
 								signature.password,
 								signature.userName,
@@ -491,7 +492,7 @@ public final class SendSignatureItem extends FlowItem {
 						session.clientState.statusMessage = "";
 						return true;
 					}
-					status = session.client.runQuad(signature.instanceCode, signature.password,
+					status = session.client.sendSignature(signature.instanceCode, signature.password,
 							signature.userName, signature.companyCode, responseLines);
 
 					if (status != ServerStatus.OK) {

@@ -3,9 +3,10 @@ package app.flow.step;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.marker.Messages;
 import app.util.IntHolder;
 import app.util.ItemHolder;
@@ -21,8 +22,8 @@ import java.util.Vector;
  * step's label.
  */
 public final class SignatureTarget extends FlowItem {
-  public SignatureTarget(String name, String label) {
-    super(name, label);
+  public SignatureTarget(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private ItemHolder data1Value = new ItemHolder();
@@ -55,7 +56,7 @@ public final class SignatureTarget extends FlowItem {
 
   @Override
   public String render(
-    AppDefinition definition, String sourceKey, String sourceName, int stepIndex
+    AppDefinition definition, String context, String location, int subroutine
   ) {
     StringBuilder result = new StringBuilder();
     IntHolder startOffset = new IntHolder();
@@ -69,13 +70,13 @@ public final class SignatureTarget extends FlowItem {
 
     if (formulaError != 0) {
       AppDefinition.appendFormulaError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         Messages.getString("FormulaFileName"), formulaError, fileNameFormula, startOffset.value, endOffset.value
       );
-    } else if (fileNameValue.item.getResultType() != 1) {
+    } else if (fileNameValue.item.getResultType() != Value.TEXT) {
       String[] args = new String[] { Messages.getString("FormulaFileName"), Messages.getString("TypeString") };
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(),
+        result, context, location, getTypeName(), getName(),
         StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
       );
     }
@@ -90,7 +91,7 @@ public final class SignatureTarget extends FlowItem {
       if (StringUtils.findInvalidFileNameChar(pageHolder.page.text) > -1 ||
           pageHolder.page.text.length() > 255) {
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_FileNameInvalid")
+          result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_FileNameInvalid")
         );
       }
     }
@@ -105,13 +106,13 @@ public final class SignatureTarget extends FlowItem {
       );
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData1"), formulaError, data1Formula, startOffset.value, endOffset.value
         );
-      } else if (data1Value.item.getResultType() != 1) {
+      } else if (data1Value.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaData1"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
@@ -126,13 +127,13 @@ public final class SignatureTarget extends FlowItem {
       );
       if (formulaError != 0) {
         AppDefinition.appendFormulaError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           Messages.getString("FormulaData2"), formulaError, data2Formula, startOffset.value, endOffset.value
         );
-      } else if (data2Value.item.getResultType() != 1) {
+      } else if (data2Value.item.getResultType() != Value.TEXT) {
         String[] args = new String[] { Messages.getString("FormulaData2"), Messages.getString("TypeString") };
         AppDefinition.appendValidationError(
-          result, sourceKey, sourceName, getTypeName(), getName(),
+          result, context, location, getTypeName(), getName(),
           StringUtils.format(Messages.getString("ValidErr_FormulaResWrongType"), args)
         );
       }
@@ -142,33 +143,33 @@ public final class SignatureTarget extends FlowItem {
     // values are only reported here.
     if (precision < 1 || precision > 10) {
       AppDefinition.appendValidationError(
-        result, sourceKey, sourceName, getTypeName(), getName(), Messages.getString("ValidErr_PrecisionInvalid")
+        result, context, location, getTypeName(), getName(), Messages.getString("ValidErr_PrecisionInvalid")
       );
     }
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getNextTarget(), Messages.getString("NextItem_Next"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getNextTarget(), Messages.getString("NextItem_Next"), subroutine
     );
 
     AppDefinition.validateItemReference(
-      definition, result, sourceKey, sourceName, getTypeName(), getName(),
-      getCancelTarget(), Messages.getString("NextItem_Cancel"), stepIndex
+      definition, result, context, location, getTypeName(), getName(),
+      getCancelTarget(), Messages.getString("NextItem_Cancel"), subroutine
     );
 
     return result.toString();
   }
 
   @Override
-  public boolean validate(ClientSession session, ArrayList<String> reply) {
+  public boolean validate(ClientSession session, ArrayList<String> fields) {
     return true;
   }
 
   @Override
-  public boolean load(ClientSession session, ArrayList<String> config) {
-    int count = config.size();
+  public boolean load(ClientSession session, ArrayList<String> fields) {
+    int count = fields.size();
     for (int i = 0; i < count; ++i) {
-      String entry = config.get(i);
+      String entry = fields.get(i);
       int colon = entry.indexOf(':');
       // Entries are "key:value" with a non-empty key and value. A colon in the first or last
       // position skips the entry. For example, "pr:3" gives key "pr" and value "3". A repeated key
@@ -257,7 +258,7 @@ public final class SignatureTarget extends FlowItem {
       // Strokes are written as "x:y,x:y,..." separated by ';'
       StringBuffer sensorData = new StringBuffer();
       for (int i = 0; i < session.signatureStrokes.size(); ++i) {
-        Vector<Point2> points = session.signatureStrokes.elementAt(i);
+        Vector<StrokePoint> points = session.signatureStrokes.elementAt(i);
         if (sensorData.length() > 0) {
           sensorData.append(';');
         }

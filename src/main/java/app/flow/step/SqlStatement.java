@@ -9,6 +9,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.ErrorCode;
 import app.marker.Messages;
@@ -70,8 +71,8 @@ public final class SqlStatement extends FlowItem {
 	* @param name Optional name property (comment) from the app
 	* @param guid The guid for this object (AKA "key")
 	*/
-	public SqlStatement(String name, String guid) {
-		super(name, guid);
+	public SqlStatement(String itemId, String itemName) {
+		super(itemId, itemName);
 		
 		// Properties
 		this.statementText = "";
@@ -101,7 +102,7 @@ public final class SqlStatement extends FlowItem {
 	* @return Error messages, if any, otherwise empty.
 	*/
 	@Override
-	public String render(AppDefinition appDef, String mslPrefix, String mslPostfix, int globalIfLevel) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 		StringBuilder errors = new StringBuilder();
 			
 		///////////////////////////////////////////////////////////
@@ -118,7 +119,7 @@ public final class SqlStatement extends FlowItem {
 			formula.item = appDef.evalContext.item;
 		}
 		else if (createRc != 0) {						
-			AppDefinition.appendFormulaError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("FormulaTrackingReference"), createRc, this.trackingReference, position.value, evalStatus.value);
+			AppDefinition.appendFormulaError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaTrackingReference"), createRc, this.trackingReference, position.value, evalStatus.value);
 		}			
 			
 		// Parameter formulas
@@ -128,17 +129,17 @@ public final class SqlStatement extends FlowItem {
 			holder = new ItemHolder();
 			createRc = FormulaParser.parseCore(appDef, paramFormulas.get(i), null, holder, position, evalStatus);
 			if (createRc != 0) {						
-				AppDefinition.appendFormulaError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("FormulaSubstitution"), createRc, paramFormulas.get(i), position.value, evalStatus.value);
+				AppDefinition.appendFormulaError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaSubstitution"), createRc, paramFormulas.get(i), position.value, evalStatus.value);
 			}
 			else {					
 				// Require the result to be a string (result type 1).
-				if (holder.item.getResultType() != 1) {
+				if (holder.item.getResultType() != Value.TEXT) {
 					String[] args = new String[3];
 					args[0] = Messages.get("FormulaSubstitution");
 					// Positions are 1-based in messages, e.g. the first formula is reported as 1.
 					args[1] = String.valueOf(i + 1);
 					args[2] = Messages.get("TypeString");
-					AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), args));
+					AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_SpecFormulaResWrongType"), args));
 				}
 			}
 			// The holder is added even when parsing failed, so index i here always matches
@@ -155,14 +156,14 @@ public final class SqlStatement extends FlowItem {
 			FlowItem entry = appDef.items.findByHandle(this.countVar);
 			if (entry == null) {
 				// The referenced count variable is missing.
-				AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotExist"));
+				AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotExist"));
 			}
 			else {
 				if (entry instanceof VariableItem) {
 					VariableItem refVar = ((VariableItem)entry);
 					if (refVar.dataType != 2) {
 						// It's not a number.
-						AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotNumber"));
+						AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_CountVarNotNumber"));
 					}
 				}
 				else {								
@@ -170,16 +171,16 @@ public final class SqlStatement extends FlowItem {
 					String[] args = new String[2];
 					args[0] = "Variable";
 					args[1] = "Parameter";
-					AppDefinition.appendValidationError(errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), args));
+					AppDefinition.appendValidationError(errors, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_CountVarWrongItem"), args));
 				}
 			}
 		}
 		
 		// Validate the next/error connectors
-		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), globalIfLevel);		
+		AppDefinition.validateItemReference(appDef, errors, context, location, this.getTypeName(), this.getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);		
 		// The error target is validated the same way as the next target; an absent connector is
 		// passed as "".
-		AppDefinition.validateItemReference(appDef, errors, mslPrefix, mslPostfix, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), globalIfLevel);
+		AppDefinition.validateItemReference(appDef, errors, context, location, this.getTypeName(), this.getName(), getErrorTarget(), Messages.get("NextItem_Err"), subroutine);
 		
 		return errors.toString();
 	}
@@ -195,19 +196,19 @@ public final class SqlStatement extends FlowItem {
 	/**
 	* Unpack data values from name-value pairs into item properties.
 	* @param session The current state of scripting variables and other runtime-circumstances.
-	* @param properties List of strings, each one a name-value pair in the form "name: value"
+	* @param fields List of strings, each one a name-value pair in the form "name: value"
 	* @return True if no errors or if errors are recovered
 	*/
 	@Override
-	public boolean load(ClientSession session, ArrayList<String> properties) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		
 		String name;
 		String value;
 		String lcName;
 		int colonAt;
 		
-		for (int i = 0; i < properties.size(); i++) {
-			name = properties.get(i);						// Full name-value pair
+		for (int i = 0; i < fields.size(); i++) {
+			name = fields.get(i);						// Full name-value pair
 			colonAt = name.indexOf(':');
 			// The value is not trimmed, so "next: A" yields " A". Example skips: "st:" (empty
 			// value), ":x" (empty name).
@@ -274,8 +275,8 @@ public final class SqlStatement extends FlowItem {
 	* @return true if assigned next item for flow of execution is valid, otherwise false.
 	*/
 	@Override
-	public boolean execute(ClientSession session, AppDefinition ad) {
-		boolean useMetrics = shouldLogMetric(ad);
+	public boolean execute(ClientSession session, AppDefinition appDef) {
+		boolean useMetrics = shouldLogMetric(appDef);
 		Stopwatch stopwatch = new Stopwatch(useMetrics);
 		
 		// Stays null for local execution and for every early return, and is recorded as null in
@@ -299,7 +300,7 @@ public final class SqlStatement extends FlowItem {
 			///////////////////////////////////////////////////////////
 			// Should we execute the SQL statement?
 			//
-			if (!Services.fileOptions.hasNetwork() && !hasStatement) {
+			if (!Services.fileOptions.hasVoiceCapability() && !hasStatement) {
 				// No statement text to execute. Go on to the error target.
 				session.clientState.token = this.getErrorTarget();
 				// No result code is set on this path, only the error target.
@@ -360,15 +361,15 @@ public final class SqlStatement extends FlowItem {
 					StringHolder errMsg = new StringHolder();
 
 					Services.logger.resetProgress();
-					rows = Services.tracker.requestFile(session.dbConnection, this.statementText, params, errMsg);
+					rows = Services.localDbManager.requestFile(session.dbConnection, this.statementText, params, errMsg);
 					Services.logger.endProgress();
 
 					// Text reported alongside a non-failing row count is later cleared. The
 					// message survives in resultText only on the -1 path.
 					if (!StringUtils.isEmpty(errMsg.value)) {
-						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\r", "");
+						errMsg.value = StringUtils.replace(errMsg.value, "\r", "");
 						// For example, "bad\r\ncolumn" becomes "bad - column".
-						errMsg.value = StringUtils.replaceAll2(errMsg.value, "\n", " - ");	// keep multi-line errors on one line
+						errMsg.value = StringUtils.replace(errMsg.value, "\n", " - ");	// keep multi-line errors on one line
 						session.clientState.statusMessage = errMsg.value;
 					}
 					
@@ -411,7 +412,7 @@ public final class SqlStatement extends FlowItem {
 				
 			
 			// Without a local statement, the request is executed on the host.
-			transactionId = Services.fileOptions.resolveUrl("N");
+			transactionId = Services.fileOptions.newGuid("N");
 			// The same transaction id is kept for every resend in the loop below, so a retry
 			// reaches the host as the same transaction.
 			session.transactionGuid = transactionId;		// set the new transaction GUID
@@ -419,8 +420,8 @@ public final class SqlStatement extends FlowItem {
 			ArrayList<String> response = new ArrayList<String>();
 			// The host receives the display label, not statementText, which is only loaded for
 			// local execution.
-			String sql = this.getDisplayLabel(session, ad);
-			ServerStatus status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
+			String sql = this.getDisplayLabel(session, appDef);
+			ServerStatus status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 			if (status != ServerStatus.OK) {
 				session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 			}
@@ -434,7 +435,7 @@ public final class SqlStatement extends FlowItem {
 					// If the user accepts to retry, send the message again.					
 					if (session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), this.getTypeName()))) {
 						// Re-send the message.  If it fails, then the loop will ask again.
-						status = session.client.runWithOptionsSuffix(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
+						status = session.client.download(session.dbConnection, session.serverUrl, session.serverPort, session.serverPath, sql, transactionId, params, errText, response, trackingRef);
 						if (status != ServerStatus.OK) {
 							session.tracer.traceFormatted(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.clientState.text, this.getLabel(), StatusMessages.getStatusDetail(status));
 						}
@@ -531,7 +532,7 @@ public final class SqlStatement extends FlowItem {
 
 
 	@Override
-	public boolean validate(ClientSession session, ArrayList<String> errors) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		// All item checks happen in render; this always accepts.
 		return true;
 	}

@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -24,8 +25,8 @@ public class StartActivityItem extends FlowItem {
 	 * StartActivity step: loads an activity id source and two optional data formulas, validates
 	 * them in render and sets the metrics activity GUID in execute.
 	 */
-	public StartActivityItem(String name, String label) {
-		super(name, label);
+	public StartActivityItem(String itemId, String itemName) {
+		super(itemId, itemName);
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public boolean load(ClientSession cs, ArrayList<String> lines) {
+	public boolean load(ClientSession session, ArrayList<String> lines) {
 
 		for (String rawLine : lines) {
 			try {
@@ -64,9 +65,9 @@ public class StartActivityItem extends FlowItem {
 			} catch (Exception ex) {
 				// The first failing line reports its message and the item, and stops loading;
 				// later lines are not read.
-				cs.addErrorLine(ex.getMessage());
+				session.addErrorLine(ex.getMessage());
 				String[] args = {getTypeName(), getLabel()};
-				cs.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
+				session.addErrorLine(StringUtils.format(Messages.getString(0, "LoadingItem2Param"), args));
 				return false;
 			}
 		}
@@ -84,7 +85,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public boolean validate(ClientSession cs, ArrayList<String> errors) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
@@ -93,7 +94,7 @@ public class StartActivityItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition ad, String t1, String t2, int rank) {
+	public String render(AppDefinition appDef, String context, String location, int subroutine) {
 		StringBuilder messages = new StringBuilder();
 		IntHolder pos = new IntHolder();
 		IntHolder len = new IntHolder();
@@ -103,44 +104,44 @@ public class StartActivityItem extends FlowItem {
 			// Under "pr" a missing pactid line is reported with error code 1 and zero position and
 			// length.
 			if (formula == null) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaActivityGUID"), 1, formula, pos.value, len.value);
 			} else {
 				// formulaRef is only set here, and execute dereferences it for "pr", so render
 				// must run before execute.
 				formulaRef = new ItemHolder();
-				errcode = FormulaParser.parseCore(ad, formula, null, formulaRef, pos, len);
+				errcode = FormulaParser.parseCore(appDef, formula, null, formulaRef, pos, len);
 				if (errcode != 0)
-					AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 							Messages.get("FormulaActivityGUID"), errcode, formula, pos.value, len.value);
 				else {
-					if (formulaRef.item.getResultType() != 1) {
+					if (formulaRef.item.getResultType() != Value.TEXT) {
 						String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
-						AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+						AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 								StringUtils.format(Messages.get("TypeString"), words));
 					}
 				}
 			}
 		} else if (resultType != null && !resultType.equals("sg")) {
 			String[] words = {Messages.get("FormulaActivityGUID"), Messages.get("ValidErr_FormulaResWrongType")};
-			AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+			AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 					StringUtils.format(Messages.get("TypeString"), words));
 		}
 
 		// An empty data formula leaves its Ref null, so execute skips it and logs null.
 		if (!StringUtils.isEmpty(startData1)) {
 			startData1Ref = new ItemHolder();
-			errcode = FormulaParser.parseCore(ad, startData1, null, startData1Ref, pos, len);
+			errcode = FormulaParser.parseCore(appDef, startData1, null, startData1Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData1Ref.item = ad.evalContext.item;
+				startData1Ref.item = appDef.evalContext.item;
 			else if (errcode != 0) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData1"), errcode, startData1, pos.value, len.value);
 			} else {
-				if (startData1Ref.item.getResultType() != 1) {
+				if (startData1Ref.item.getResultType() != Value.TEXT) {
 					String[] words = {Messages.get("FormulaStartActData1"), Messages.get("ValidErr_FormulaResWrongType")};
-					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
 				}
 			}
@@ -148,34 +149,34 @@ public class StartActivityItem extends FlowItem {
 
 		if (!StringUtils.isEmpty(startData2)) {
 			startData2Ref = new ItemHolder();
-			errcode = FormulaParser.parseCore(ad, startData2, null, startData2Ref, pos, len);
+			errcode = FormulaParser.parseCore(appDef, startData2, null, startData2Ref, pos, len);
 			// result 1: use the definition's default formula
 			if (errcode == 1)
-				startData2Ref.item = ad.evalContext.item;
+				startData2Ref.item = appDef.evalContext.item;
 			else if (errcode != 0) {
-				AppDefinition.appendFormulaError(messages, t1, t2, getTypeName(), getName(),
+				AppDefinition.appendFormulaError(messages, context, location, getTypeName(), getName(),
 						Messages.get("FormulaStartActData2"), errcode, startData2, pos.value, len.value);
 			} else {
-				if (startData2Ref.item.getResultType() != 1) {
+				if (startData2Ref.item.getResultType() != Value.TEXT) {
 					String[] words = {Messages.get("FormulaStartActData2"), Messages.get("ValidErr_FormulaResWrongType")};
-					AppDefinition.appendValidationError(messages, t1, t2, getTypeName(), getName(),
+					AppDefinition.appendValidationError(messages, context, location, getTypeName(), getName(),
 							StringUtils.format(Messages.get("TypeString"), words));
 				}
 			}
 		}
 
-		AppDefinition.validateItemReference(ad, messages, t1, t2, getTypeName(), getName(), getNextName(),
-				Messages.get("NextItem_Next"), rank);
+		AppDefinition.validateItemReference(appDef, messages, context, location, getTypeName(), getName(), getNextName(),
+				Messages.get("NextItem_Next"), subroutine);
 
 		return messages.toString();
 	}
 
 	@Override
-	public boolean execute(ClientSession cs, AppDefinition ad) {
+	public boolean execute(ClientSession session, AppDefinition appDef) {
 		String data1 = null;
 		String data2 = null;
 		// Decided before any evaluation; data formulas are only evaluated when logging.
-		boolean logging = shouldLogMetric(ad);
+		boolean logging = shouldLogMetric(appDef);
 
 		// Cleared so getDetail shows only this run.
 		log.setLength(0);
@@ -183,15 +184,15 @@ public class StartActivityItem extends FlowItem {
 
 		if (!StringUtils.isEmpty(resultType)) {
 			if (resultType.equals("pr")) {
-				if (formulaRef.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (formulaRef.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaEventID")));
 					return false;
 				}
 				// The evaluated text replaces the loaded pactid formula in this field.
 				formula = ph.page.text;
 			} else if (resultType.equals("sg"))
-				formula = Services.fileOptions.resolveUrl("N");
+				formula = Services.fileOptions.newGuid("N");
 		}
 
 		// With no result type, formula keeps its previous value; if that is null the current GUID
@@ -201,8 +202,8 @@ public class StartActivityItem extends FlowItem {
 
 		if (logging) {
 			if (startData1Ref != null && startData1Ref.item != null) {
-				if (startData1Ref.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (startData1Ref.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData1")));
 					return false;
 				}
@@ -211,8 +212,8 @@ public class StartActivityItem extends FlowItem {
 			}
 
 			if (startData2Ref != null && startData2Ref.item != null) {
-				if (startData2Ref.item.calculate(cs, ph) != 0) {
-					cs.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
+				if (startData2Ref.item.calculate(session, ph) != 0) {
+					session.addErrorLine(StringUtils.formatString(Messages.getString(0, "EvalFormulaErr"),
 							Messages.getString(0, "FormulaData2")));
 					return false;
 				}
@@ -225,12 +226,12 @@ public class StartActivityItem extends FlowItem {
 
 		// Reads the GUID back from Metrics, which may be one set before this step when formula was
 		// null.
-		if (cs.tracer.isTypeEnabled(TraceCategory.Application))
+		if (session.tracer.isTypeEnabled(TraceCategory.Application))
 			log.append(StringUtils.format(" Activity GUID: {0} data1: {1}, data2: {2}", Metrics.getActionId(),
 					data1, data2));
 
 		// "" when there is no next connector.
-		cs.clientState.token = getNextName();
+		session.clientState.token = getNextName();
 		return true;
 	}
 

@@ -5,6 +5,7 @@ import app.device.ActionCategory;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -53,8 +54,8 @@ public class StopActivity extends FlowItem {
     /// </summary>
     /// <param name="txt">The item name.</param>
     /// <param name="kind">The item kind.</param>
-    public StopActivity(String txt, String kind) {
-        super(txt, kind);
+    public StopActivity(String itemId, String itemName) {
+        super(itemId, itemName);
     }
 
     /// <summary>
@@ -92,10 +93,8 @@ public class StopActivity extends FlowItem {
             }
         } catch (Exception exc) {
             session.addErrorLine(exc.getMessage());
-            String an0 = this.getTypeName();
-            String an1 = this.getLabel();
             String template = Messages.getText(0, "LoadingItem2Param");
-            session.addErrorLine(StringUtils.format(template, an0, an1));
+            session.addErrorLine(StringUtils.format(template, this.getTypeName(), this.getLabel()));
             success = false;
         }
 
@@ -133,12 +132,12 @@ public class StopActivity extends FlowItem {
     /// Render the action as HTML.
     /// </summary>
     /// <param name="app">The application.</param>
-    /// <param name="dir">The directory containing the application.</param>
-    /// <param name="map">The label map.</param>
-    /// <param name="index">The index of the item.</param>
+    /// <param name="context">The text that starts each error line.</param>
+    /// <param name="location">The text that follows it.</param>
+    /// <param name="subroutine">The subroutine the item is in.</param>
     /// <returns>Returns the rendered content.</returns>
     @Override
-    public String render(AppDefinition app, String dir, String map, int index) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         StringBuilder buffer = new StringBuilder();
         IntHolder pos = new IntHolder();
         IntHolder len = new IntHolder();
@@ -161,10 +160,10 @@ public class StopActivity extends FlowItem {
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData1");
-                AppDefinition.appendFormulaError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula1, pos.value, len.value);
-            } else if (compiled1.item.getResultType() != 1) {
+            } else if (compiled1.item.getResultType() != Value.TEXT) {
                 // not a String formula
                 String[] parms = new String[] {
                     Messages.getString("FormulaStopActData1"),
@@ -172,7 +171,7 @@ public class StopActivity extends FlowItem {
                 };
                 String capTemplate = Messages.getString("TypeString");
                 String msg = StringUtils.format(capTemplate, parms);
-                AppDefinition.appendValidationError(buffer, dir, map,
+                AppDefinition.appendValidationError(buffer, context, location,
                     this.getTypeName(), this.getName(), msg);
             }
         }
@@ -187,10 +186,10 @@ public class StopActivity extends FlowItem {
             } else if (rval != 0) {
                 // parsing error
                 String title = Messages.getString("FormulaStopActData2");
-                AppDefinition.appendFormulaError(buffer, dir, map,
+                AppDefinition.appendFormulaError(buffer, context, location,
                     this.getTypeName(), this.getName(), title, rval,
                     this.formula2, pos.value, len.value);
-            } else if (compiled2.item.getResultType() != 1) {
+            } else if (compiled2.item.getResultType() != Value.TEXT) {
                 // not a String formula
                 String[] parms = new String[] {
                     Messages.getString("FormulaStopActData2"),
@@ -198,14 +197,14 @@ public class StopActivity extends FlowItem {
                 };
                 String capTemplate = Messages.getString("TypeString");
                 String msg = StringUtils.format(capTemplate, parms);
-                AppDefinition.appendValidationError(buffer, dir, map,
+                AppDefinition.appendValidationError(buffer, context, location,
                     this.getTypeName(), this.getName(), msg);
             }
         }
 
         // next item
-        AppDefinition.validateItemReference(app, buffer, dir, map,
-                this.getTypeName(), this.getName(), this.getNextName(), htmlTemplate, index);
+        AppDefinition.validateItemReference(app, buffer, context, location,
+                this.getTypeName(), this.getName(), this.getNextName(), htmlTemplate, subroutine);
         return buffer.toString();
     }
 

@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -37,8 +38,8 @@ public final class TableBuildFormula extends FlowItem {
     private ArrayList<String> fieldValues;
     private ArrayList<FormulaParser> fieldFormulas;
 
-    public TableBuildFormula(String name, String detail) {
-        super(name, detail);
+    public TableBuildFormula(String itemId, String itemName) {
+        super(itemId, itemName);
         sourceStatusHolder = new ItemHolder();
         filterResult = new ItemHolder();
         targetStatusHolder = new ItemHolder();
@@ -65,7 +66,7 @@ public final class TableBuildFormula extends FlowItem {
     // @return validation error messages
     //--------------------------------------------------------------------------
     @Override
-    public String render(AppDefinition app, String prevValMsg, String currentDefMsg, int newOrder) {
+    public String render(AppDefinition app, String context, String location, int subroutine) {
         // Errors from every check are accumulated so that all problems are reported in one string.
         // An empty result means the definition passed.
         StringBuilder validationResults = new StringBuilder();
@@ -75,7 +76,7 @@ public final class TableBuildFormula extends FlowItem {
 
         // Validate the source data set ID.
         if (StringUtils.isEmpty(this.sourceId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceDataSetNotDefined"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceDataSetNotDefined"));
         } else {
             // Get the data source name and the field name.
             int fieldMark = this.sourceId.indexOf('.');
@@ -87,7 +88,7 @@ public final class TableBuildFormula extends FlowItem {
             FlowItem sourceItem = app.items.findByHandle(dataSourceName);
             ColumnSet sourceFields = null;
             if (sourceItem == null) {
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
             } else {
                 if (sourceItem instanceof DownloadCommand) {
                     sourceFields = ((DownloadCommand) sourceItem).columns;
@@ -96,7 +97,7 @@ public final class TableBuildFormula extends FlowItem {
                 } else if (sourceItem instanceof TableItem) {
                     sourceFields = ((TableItem) sourceItem).fieldList;
                 } else {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
 
@@ -104,34 +105,34 @@ public final class TableBuildFormula extends FlowItem {
             if (sourceFields != null && fieldMark > -1) {
                 StateHolder sourceState = new StateHolder();
                 if (!sourceFields.resolveFieldPath(this.sourceId.substring(fieldMark + 1), sourceState)) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceUnrecognized"));
                 }
 
                 // Check the source field to make sure it is a data source.
                 if (sourceState.state != null && sourceState.state.type != 3) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_DataSourceNotDataSource"));
                 }
             }
         }
 
         // Validate the target ID.
         if (StringUtils.isEmpty(this.targetId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
         } else {
             // Find the item.
             FlowItem target = app.items.findByHandle(this.targetId);
             if (target == null) {
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), this.targetId));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), this.targetId));
             } else if (!(target instanceof TableItem)) {
                 String[] parms = {this.targetId, "Table"};
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), parms));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), parms));
             } else {
                 // Count the number of mapped fields.
                 TableItem tableItem = (TableItem) target;
                 // Values map to target fields by position, so there must be exactly one value per
                 // target field.
                 if (this.fieldValues.size() != tableItem.fieldList.fields.size()) {
-                    AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_ValueCountNotFieldCount"));
+                    AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_ValueCountNotFieldCount"));
                 } else {
                     // Parse out each field definition.
                     int nonBlanks = 0;
@@ -143,10 +144,10 @@ public final class TableBuildFormula extends FlowItem {
                             ++nonBlanks;
                             int errorCode = FormulaParser.parseCore(app, this.fieldValues.get(i), null, errRetItem, errPos, errLen);
                             if (errorCode != 0) {
-                                AppDefinition.appendFormulaError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("FormulaField"), errorCode, this.fieldValues.get(i), errPos.value, errLen.value);
-                            } else if (errRetItem.item.getResultType() != 1) {
+                                AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaField"), errorCode, this.fieldValues.get(i), errPos.value, errLen.value);
+                            } else if (errRetItem.item.getResultType() != Value.TEXT) {
                                 String[] parms = {Messages.get("FormulaField"), Messages.get("TypeString")};
-                                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
+                                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
                             } else {
                                 // Add the field to the list.
                                 this.fieldFormulas.add(errRetItem.item);
@@ -156,7 +157,7 @@ public final class TableBuildFormula extends FlowItem {
 
                     // Check for at least one mapped field.
                     if (nonBlanks == 0) {
-                        AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_NoFieldValuesDefined"));
+                        AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_NoFieldValuesDefined"));
                     }
                 }
             }
@@ -164,17 +165,17 @@ public final class TableBuildFormula extends FlowItem {
 
         // Check for a duplicate source/target reference.
         if (this.sourceId.equals(this.targetId)) {
-            AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceIsTarget"));
+            AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("ValidErr_SourceIsTarget"));
         }
 
         // Validate and parse the source status character.
-        AppDefinition.validateStatusChar(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.sourceStatusChar, Messages.get("FormulaSourceStatusCharacter"), this.sourceStatusHolder, true);
+        AppDefinition.validateStatusChar(app, validationResults, context, location, this.getTypeName(), this.getName(), this.sourceStatusChar, Messages.get("FormulaSourceStatusCharacter"), this.sourceStatusHolder, true);
 
         // Validate and parse the target status character.
-        AppDefinition.validateStatusChar(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.targetStatusChar, Messages.get("FormulaTargetStatusCharacter"), this.targetStatusHolder, false);
+        AppDefinition.validateStatusChar(app, validationResults, context, location, this.getTypeName(), this.getName(), this.targetStatusChar, Messages.get("FormulaTargetStatusCharacter"), this.targetStatusHolder, false);
 
         // Validate the next item.
-        AppDefinition.validateItemReference(app, validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), newOrder);
+        AppDefinition.validateItemReference(app, validationResults, context, location, this.getTypeName(), this.getName(), this.nextItemName(), Messages.get("NextItem_Next"), subroutine);
 
         // Parse the filter formula.
         if (StringUtils.isEmpty(this.filter)) {
@@ -183,10 +184,10 @@ public final class TableBuildFormula extends FlowItem {
         } else {
             int errorCode = FormulaParser.parseCore(app, this.filter, null, this.filterResult, errPos, errLen);
             if (errorCode != 0) {
-                AppDefinition.appendFormulaError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), Messages.get("FormulaFilter"), errorCode, this.filter, errPos.value, errLen.value);
-            } else if (this.filterResult.item.getResultType() != 2) {
+                AppDefinition.appendFormulaError(validationResults, context, location, this.getTypeName(), this.getName(), Messages.get("FormulaFilter"), errorCode, this.filter, errPos.value, errLen.value);
+            } else if (this.filterResult.item.getResultType() != Value.NUMBER) {
                 String[] parms = {Messages.get("FormulaFilter"), Messages.get("TypeNumber")};
-                AppDefinition.appendValidationError(validationResults, prevValMsg, currentDefMsg, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
+                AppDefinition.appendValidationError(validationResults, context, location, this.getTypeName(), this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), parms));
             }
         }
 
@@ -207,16 +208,16 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- load from the application definition file
     //
-    // @param context context definition
-    // @param record record read from file
+    // @param session context definition
+    // @param fields record read from file
     // @return TRUE = record loaded OK, FALSE = error
     //--------------------------------------------------------------------------
     @Override
-    public boolean load(ClientSession context, ArrayList<String> record) {
+    public boolean load(ClientSession session, ArrayList<String> fields) {
         // Process each line of data.
-        for (int i = 0; i < record.size(); ++i) {
+        for (int i = 0; i < fields.size(); ++i) {
             // Search for the first colon.
-            String uprec = record.get(i);
+            String uprec = fields.get(i);
             int recpos = uprec.indexOf(':');
             // The colon must be neither the first nor the last character, so lines like ":x" and
             // "sds:" are ignored. Keys are matched case-insensitively.
@@ -282,10 +283,10 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- execute the function on the client
     //
-    // @param context context being executed
+    // @param session context being executed
     //--------------------------------------------------------------------------
     @Override
-    public boolean execute(ClientSession context, AppDefinition appdef) {
+    public boolean execute(ClientSession session, AppDefinition appdef) {
         ObjectHolder dataSetObj = new ObjectHolder();
         PageHolder pageType = new PageHolder();
         StringHolder errorMsg = new StringHolder();
@@ -323,18 +324,18 @@ public final class TableBuildFormula extends FlowItem {
                 Services.fileOptions.logError(3, "ListData loaded with Data from Complex Data Source " + this.sourceId, null);
                 // The lookup also fills dataSetObj and errorMsg, which the following branches
                 // check in turn.
-                RecordSet tableSet = RecordSet.lookupRecordSet(context, this.targetId, dataSetObj, errorMsg);
+                RecordSet tableSet = RecordSet.lookupRecordSet(session, this.targetId, dataSetObj, errorMsg);
                 if (tableSet == null) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
                 } else if (!(dataSetObj.value instanceof TableItem)) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "ItemNotATable"), this.targetId));
                     return false;
                 } else if (!StringUtils.isEmpty(errorMsg.value)) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "InvalidRecSet"), this.targetId));
                     return false;
                 } else if (!tableSet.isOpen()) {
-                    context.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
+                    session.addErrorLine(StringUtils.formatString(Messages.get(0, "RecordSetNotOpen"), this.targetId));
                     return false;
                 } else {
                     // Validate the target status.
@@ -344,7 +345,7 @@ public final class TableBuildFormula extends FlowItem {
                     // becomes " ".
                     if (this.targetStatusChar.length() == 1 && this.targetStatusChar.charAt(0) == '*') {
                         // Invalid entry - this character is not allowed.
-                        context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                        session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                         return false;
                     } else if (this.targetStatusChar.length() != 1) {
                         statusChar = " ";
@@ -358,8 +359,8 @@ public final class TableBuildFormula extends FlowItem {
                     // Load the current last record so the first added row can be key-compared
                     // against it. An empty table has nothing to compare against.
                     if (tableSet.recordCount > 0) {
-                        tableSet.seekRecord(context, tableSet.recordCount - 1);
-                        tableSet.readRecord(context, newRecData);
+                        tableSet.seekRecord(session, tableSet.recordCount - 1);
+                        tableSet.readRecord(session, newRecData);
                     } else {
                         newRecData.value = "";
                     }
@@ -378,14 +379,14 @@ public final class TableBuildFormula extends FlowItem {
                             // A non-zero return from calculate is an evaluation error. The result
                             // must then be exactly one character and not '*'. When accepted, it
                             // replaces the static status for this row.
-                            if (this.targetStatusHolder.item.calculate(context, pageType) != 0) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                            if (this.targetStatusHolder.item.calculate(session, pageType) != 0) {
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             } else if (pageType.page.text.length() != 1) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharBadData"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             } else if (pageType.page.text.charAt(0) == '*') {
-                                context.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
+                                session.addErrorLine(StringUtils.formatString(Messages.get(0, "ValidErr_StatusCharAllStatus"), Messages.get(0, "FormulaTargetStatusCharacter")));
                                 return false;
                             }
                             statusChar = pageType.page.text;
@@ -400,7 +401,7 @@ public final class TableBuildFormula extends FlowItem {
                             // rather than being truncated. Rows already added stay in the table,
                             // and the flush and position restore below are skipped.
                             if (rowItem.getValue(j).length() > vl.precision) {
-                                context.addErrorLine(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
+                                session.addErrorLine(StringUtils.formatString(Messages.get("DataTooLongForField"), vl.value));
                                 return false;
                             }
 
@@ -418,7 +419,7 @@ public final class TableBuildFormula extends FlowItem {
                         // This counts characters of the record strings, which is what gets
                         // reported as bytes in the metrics.
                         bytes += recData.length();
-                        if (tableSet.addRecord(context, recData)) {
+                        if (tableSet.addRecord(session, recData)) {
                             // If there are sort fields, go ahead and bubble sort the additions.
                             if (keyFields != null && keyFields.length > 0 && tableSet.recordCount == tableSet.sortedCount + 1) {
                                 // Single record does not need to be bubbled.
@@ -459,18 +460,18 @@ public final class TableBuildFormula extends FlowItem {
                     }
 
                     // Update the RecordSet record count and restore the current record index as needed.
-                    tableSet.flush(context);
+                    tableSet.flush(session);
                     // The saved position is restored only when there was one, meaning the index is
                     // not -1.
                     if (saveIndex > -1) {
-                        tableSet.seekRecord(context, saveIndex);
-                        tableSet.setCurrentData(context, saveData);
+                        tableSet.seekRecord(session, saveIndex);
+                        tableSet.setCurrentData(session, saveData);
                     }
                 }
             }
             // The next item is set only on the success path. Every early false return leaves it
             // unchanged.
-            context.clientState.token = this.nextItemName();
+            session.clientState.token = this.nextItemName();
             return true;
         } finally {
             if (logMetrics) {
@@ -484,12 +485,12 @@ public final class TableBuildFormula extends FlowItem {
     //--------------------------------------------------------------------------
     //--- validate the function for compatibility with the client
     //
-    // @param context context definition
-    // @param names list of names
+    // @param session context definition
+    // @param fields the item's further fields
     // @return TRUE
     //--------------------------------------------------------------------------
     @Override
-    public boolean validate(ClientSession context, ArrayList<String> names) {
+    public boolean validate(ClientSession session, ArrayList<String> fields) {
         // No client-side compatibility checks are made, so this always succeeds.
         return true;
     }

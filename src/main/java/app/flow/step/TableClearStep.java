@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * Flow step that empties a table's record set and moves to its next connector.
  */
 public final class TableClearStep extends FlowItem {
-  public TableClearStep(String name, String label) {
-    super(name, label);
+  public TableClearStep(String itemId, String itemName) {
+    super(itemId, itemName);
   }
 
   private String tableId;
@@ -26,22 +26,22 @@ public final class TableClearStep extends FlowItem {
   }
 
   @Override
-  public String render(AppDefinition owner, String startTag, String endTag, int nextItemFlags) {
+  public String render(AppDefinition appDef, String context, String location, int subroutine) {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(tableId)) {
-      AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_DataSourceNotDefined"));
     } else {
       // Render only checks that the id names an existing Table item; the record set itself is
       // checked in execute.
-      FlowItem item = owner.items.findByHandle(tableId);
+      FlowItem item = appDef.items.findByHandle(tableId);
 
       if (item == null) {
-        AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.formatString(Messages.get("ValidErr_ItemDoesNotExist"), tableId));
       } else if (! (item instanceof TableItem)) {
-        AppDefinition.appendValidationError(builder, startTag, endTag, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), new String[] {tableId, "Table"}));
       }
     }
-    AppDefinition.validateItemReference(owner, builder, startTag, endTag, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), nextItemFlags);
+    AppDefinition.validateItemReference(appDef, builder, context, location, getTypeName(), getName(), getNextTarget(), Messages.get("NextItem_Next"), subroutine);
     return builder.toString();
   }
 
@@ -68,7 +68,7 @@ public final class TableClearStep extends FlowItem {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition owner) {
+  public boolean execute(ClientSession session, AppDefinition appDef) {
     ObjectHolder objHolder = new ObjectHolder();
     StringHolder keyHolder = new StringHolder();
     RecordSet set = RecordSet.lookupRecordSet(session, tableId, objHolder, keyHolder);

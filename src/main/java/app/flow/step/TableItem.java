@@ -20,8 +20,8 @@ public final class TableItem extends FlowItem {
    public ColumnSet fieldList = new ColumnSet(1);
    public String version;
 
-   public TableItem(String id, String text) {
-      super(id, text);
+   public TableItem(String itemId, String itemName) {
+      super(itemId, itemName);
    }
 
    private ArrayList<VariableValue> getFields() {
@@ -33,11 +33,11 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public String render(AppDefinition def, String entryText, String entryType, int lineNum) {
+   public String render(AppDefinition def, String context, String location, int subroutine) {
       StringBuilder sb = new StringBuilder();
       // Sort fields are checked only when at least one field is defined.
       if (this.getFields().size() == 0) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_NoFieldsDefined"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_NoFieldsDefined"));
       } else if (this.sortFields != null && this.sortFields.length > 0) {
          int sortCnt = this.sortFields.length;
          // reference count per field, to detect sort fields named twice
@@ -56,13 +56,13 @@ public final class TableItem extends FlowItem {
             // Empty entries, such as the middle one in "a;;b", are ignored.
             if (!StringUtils.isEmpty(this.sortFields[i])) {
                if (!this.fieldList.findFieldOffsets(this.sortFields[i], fieldIdx, fldCount, fldOffset, fldLen)) {
-                  AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldNotExist"), this.sortFields[i]));
+                  AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldNotExist"), this.sortFields[i]));
                } else {
                   refs[fieldIdx.value]++;
                   // Reported only when the count reaches exactly 2. A field named three times
                   // therefore yields one message, not two.
                   if (refs[fieldIdx.value] == 2) {
-                     AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldMultiRef"), this.sortFields[i]));
+                     AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), StringUtils.formatString(Messages.getMessage("ValidErr_SortFieldMultiRef"), this.sortFields[i]));
                   }
                }
             }
@@ -71,12 +71,12 @@ public final class TableItem extends FlowItem {
 
       // An empty name and a name containing an invalid character produce the same message.
       if (StringUtils.isEmpty(this.fileName)) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
       } else if (StringUtils.findInvalidFileNameChar(this.fileName) > -1) {
-         AppDefinition.appendValidationError(sb, entryText, entryType, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
+         AppDefinition.appendValidationError(sb, context, location, this.getTypeName(), this.getLabel(), Messages.getMessage("ValidErr_FileNameInvalid"));
       }
 
-      AppDefinition.validateItemReference(def, sb, entryText, entryType, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), lineNum);
+      AppDefinition.validateItemReference(def, sb, context, location, this.getTypeName(), this.getLabel(), this.getNextText(), Messages.getMessage("NextItem_Next"), subroutine);
       return sb.toString();
    }
 
@@ -86,7 +86,7 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public boolean load(ClientSession s, ArrayList<String> lines) {
+   public boolean load(ClientSession session, ArrayList<String> lines) {
       for(int i = 0; i < lines.size(); ++i) {
          String line = lines.get(i);
          int idx = line.indexOf(58);
@@ -101,7 +101,7 @@ public final class TableItem extends FlowItem {
                try {
                   // Any exception from layout parsing counts as a failed parse. Load then stops at
                   // this line, and later lines are not read.
-                  this.fieldList = ColumnSet.parseLayout(s, val);
+                  this.fieldList = ColumnSet.parseLayout(session, val);
                } catch (Exception ex) {
                   this.fieldList = null;
                }
@@ -121,38 +121,38 @@ public final class TableItem extends FlowItem {
    }
 
    @Override
-   public boolean execute(ClientSession s, AppDefinition def) {
+   public boolean execute(ClientSession session, AppDefinition def) {
       // One record set per label per session. It is built and given its key fields on the first
       // run and reused afterwards.
-      RecordSet rs = s.recordSets.get(this.getLabel());
+      RecordSet rs = session.recordSets.get(this.getLabel());
       if (rs == null) {
          rs = new RecordSet(this.fieldList);
          rs.fileName = this.fileName;
          rs.fileExtension = "tab";
          rs.source = this;
-         if (!rs.setKeyFields(s, this.sortFields)) {
+         if (!rs.setKeyFields(session, this.sortFields)) {
             return false;
          }
 
          // Stored only after setKeyFields succeeds, so a failed setup leaves nothing cached and
          // the next run retries it.
-         s.recordSets.put(this.getLabel(), rs);
+         session.recordSets.put(this.getLabel(), rs);
       }
 
       // Opened on every execution. When the session is stopped, the step reports success without
       // choosing a next item.
-      if (!rs.open(s, RecordSet.StorageMode.file)) {
+      if (!rs.open(session, RecordSet.StorageMode.file)) {
          return false;
-      } else if (s.stopped) {
+      } else if (session.stopped) {
          return true;
       } else {
-         s.clientState.token = this.getNextText();
+         session.clientState.token = this.getNextText();
          return true;
       }
    }
 
    @Override
-   public boolean validate(ClientSession s, ArrayList<String> lines) {
+   public boolean validate(ClientSession session, ArrayList<String> lines) {
       return true;
    }
 

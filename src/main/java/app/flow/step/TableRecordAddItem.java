@@ -6,6 +6,7 @@ import app.device.ActionType;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -51,9 +52,9 @@ public final class TableRecordAddItem extends FlowItem
 	 * @param name Item name/ID
 	 * @param label Item label
 	 */
-	public TableRecordAddItem(String name, String label)
+	public TableRecordAddItem(String itemId, String itemName)
 	{
-		super(name, label);
+		super(itemId, itemName);
 		// execute calls statusFormula.item.calculate whenever the status is longer than one
 		// character, and validateStatusChar receives this holder. The parser therefore has to
 		// exist from construction on.
@@ -74,14 +75,14 @@ public final class TableRecordAddItem extends FlowItem
 	 * Renders this item into a string
      * 
      * @param appDef Parsed application definition object.
-     * @param prefix Prefix for formla error messages.
-     * @param suffix Suffix for formla error messages.
+     * @param context Prefix for formla error messages.
+     * @param location Suffix for formla error messages.
 	 * 
 	 * @return String representation of this item.
 	 */
 	@Override
 	public String render(
-        AppDefinition appDef, String prefix, String suffix, int maxIndexWidth)
+        AppDefinition appDef, String context, String location, int subroutine)
 	{
 		int errPos;
 		StringBuilder sb = new StringBuilder();
@@ -92,7 +93,7 @@ public final class TableRecordAddItem extends FlowItem
 		if (StringUtils.isEmpty(targetId))
 		{			
 			AppDefinition.appendValidationError(
-				sb, prefix, suffix, this.getTypeName(),
+				sb, context, location, this.getTypeName(),
 				this.getName(), Messages.get("ValidErr_TargetDataSetNotDefined"));
 		}
 		else
@@ -101,7 +102,7 @@ public final class TableRecordAddItem extends FlowItem
 			if (item == null)
 			{
 				AppDefinition.appendValidationError(
-					sb, prefix, suffix, this.getTypeName(), this.getName(),
+					sb, context, location, this.getTypeName(), this.getName(),
 					StringUtils.formatString(
 						Messages.get("ValidErr_ItemDoesNotExist"), targetId));
 			}
@@ -114,7 +115,7 @@ public final class TableRecordAddItem extends FlowItem
 				if (fieldExprs.size() != tStp.fieldList.fields.size())
 				{
 					AppDefinition.appendValidationError(
-						sb, prefix, suffix, this.getTypeName(), this.getName(),
+						sb, context, location, this.getTypeName(), this.getName(),
 						Messages.get("ValidErr_ValueCountNotFieldCount"));
 				}
 				else
@@ -135,7 +136,7 @@ public final class TableRecordAddItem extends FlowItem
 							if (errPos != 0)
 							{
 								AppDefinition.appendFormulaError(
-									sb, prefix, suffix, this.getTypeName(), this.getName(), 
+									sb, context, location, this.getTypeName(), this.getName(), 
 									Messages.get("FormulaField"), errPos, fieldExprs.get(ix), errorPos.value, errorLen.value);
 							}
 						else
@@ -149,13 +150,13 @@ public final class TableRecordAddItem extends FlowItem
 							if (errPos != 0)
 							{
 								AppDefinition.appendFormulaError(
-									sb, prefix, suffix, this.getTypeName(), this.getName(), 
+									sb, context, location, this.getTypeName(), this.getName(), 
 									Messages.get("FormulaField"), errPos, fieldExprs.get(ix), errorPos.value, errorLen.value);
 							}
-							else if(frmlInfo.item.getResultType() != 1)
+							else if(frmlInfo.item.getResultType() != Value.TEXT)
 							{
 								AppDefinition.appendValidationError(
-									sb, prefix, suffix, this.getTypeName(), 
+									sb, context, location, this.getTypeName(), 
 									this.getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), 
 									Messages.get("FormulaField"), 
 									Messages.get("TypeString")));
@@ -171,20 +172,20 @@ public final class TableRecordAddItem extends FlowItem
 			else
 			{
 				AppDefinition.appendValidationError(
-					sb, prefix, suffix, this.getTypeName(), this.getName(),
+					sb, context, location, this.getTypeName(), this.getName(),
 					StringUtils.format(Messages.get("ValidErr_ItemNotOneItem"), targetId, "Table"));
 			}
 		}
 			
 		// The status character is checked even when the target failed, so one render reports every
 		// error it finds.
-		AppDefinition.validateStatusChar(appDef, sb, prefix, suffix, this.getTypeName(), 
+		AppDefinition.validateStatusChar(appDef, sb, context, location, this.getTypeName(), 
 			this.getName(), targetStatus, Messages.get("FormulaTargetStatusCharacter"), statusFormula, false);
 		
 
 		AppDefinition.validateItemReference(
-			appDef, sb, prefix, suffix, this.getTypeName(), this.getName(), 
-			this.getNextName(), Messages.get("NextItem_Next"), maxIndexWidth);
+			appDef, sb, context, location, this.getTypeName(), this.getName(), 
+			this.getNextName(), Messages.get("NextItem_Next"), subroutine);
 
 		return sb.toString();
 	}
@@ -204,20 +205,20 @@ public final class TableRecordAddItem extends FlowItem
 	 * Loads a saved flow item into this object
 	 * 
 	 * @param clientSess Client session context
-	 * @param itemDefVector Flow item definition lines, including type declaration
+	 * @param fields Flow item definition lines, including type declaration
 	 * 
 	 * @return Always true
 	 */
 	@Override
-	public boolean load(ClientSession clientSess, ArrayList<String> itemDefVector)
+	public boolean load(ClientSession clientSess, ArrayList<String> fields)
 	{
 		String key, value;
 		int indxPos;
 		String strLoadItem;//the flow item line
 
-		for (int ix = 0; ix < itemDefVector.size(); ix++)
+		for (int ix = 0; ix < fields.size(); ix++)
 		{
-			strLoadItem = itemDefVector.get(ix);
+			strLoadItem = fields.get(ix);
 			// A line without a colon is a bare key with an empty value. A line that starts with a
 			// colon has no key and is skipped.
 			indxPos = strLoadItem.indexOf(':');			
@@ -281,12 +282,12 @@ public final class TableRecordAddItem extends FlowItem
 	 * Call-back for item validation.
 	 * 
 	 * @param clientSess Client session context.
-	 * @param errParams List of parameters to fill-in messages with (string).
+	 * @param fields The item's further fields, each "name:value".
 	 * 
 	 * @return True if validation passed, false otherwise
 	 */
 	@Override
-	public boolean validate(ClientSession clientSess, ArrayList<String> errParams)
+	public boolean validate(ClientSession clientSess, ArrayList<String> fields)
 	{
 		return true;
 	}

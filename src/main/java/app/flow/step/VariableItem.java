@@ -35,8 +35,8 @@ public class VariableItem extends FlowItem {
 
 	private StringPair nextConnector;
 
-	public VariableItem(String name, String label) {
-		super(name, label);
+	public VariableItem(String itemId, String itemName) {
+		super(itemId, itemName);
 		formula = new ItemHolder();
 		initialValue = "";
 	}
@@ -55,15 +55,15 @@ public class VariableItem extends FlowItem {
 	}
 
 	@Override
-	public boolean validate(ClientSession e, ArrayList<String> f) {
+	public boolean validate(ClientSession session, ArrayList<String> fields) {
 		return true;
 	}
 
 	@Override
-	public boolean load(ClientSession e, ArrayList<String> f) {
+	public boolean load(ClientSession session, ArrayList<String> fields) {
 		// Parse parameters
-		for (int i = 0; i < f.size(); i++) {
-			String t = f.get(i);
+		for (int i = 0; i < fields.size(); i++) {
+			String t = fields.get(i);
 			int pos = t.indexOf(':');
 			if (pos < 1 || pos == t.length() - 1) {
 				continue;
@@ -105,7 +105,7 @@ public class VariableItem extends FlowItem {
 	}
 
 	@Override
-	public String render(AppDefinition app, String ss, String ds, int serial) {
+	public String render(AppDefinition app, String context, String location, int subroutine) {
 		int rc = 0;
 		StringBuilder msg = new StringBuilder();
 		IntHolder pos = new IntHolder();
@@ -115,7 +115,7 @@ public class VariableItem extends FlowItem {
 		if (dataType != 1 && // String
 				dataType != 2 &&
 				dataType != 3) {
-			AppDefinition.appendValidationError(msg, ss, ds, this.getTypeName(), this.getName(),
+			AppDefinition.appendValidationError(msg, context, location, this.getTypeName(), this.getName(),
 					Messages.getMessage("ValidErr_VariableTypeInvalid"));
 		} else {
 			if (!StringUtils.isEmpty(initialValue)) {
@@ -123,7 +123,7 @@ public class VariableItem extends FlowItem {
 				// parsed it, formula.item stays null and execute stores the type's default
 				// instead.
 				if ((rc = FormulaParser.parseCore(app, initialValue, null, formula, pos, len)) != 0) {
-					AppDefinition.appendFormulaError(msg, ss, ds, this.getTypeName(), this.getName(),
+					AppDefinition.appendFormulaError(msg, context, location, this.getTypeName(), this.getName(),
 							Messages.getMessage("FormulaInitialValue"),
 							rc, initialValue, pos.value, len.value);
 				} else {
@@ -149,8 +149,8 @@ public class VariableItem extends FlowItem {
 						AppDefinition
 								.appendValidationError(
 										msg,
-										ss,
-										ds,
+										context,
+										location,
 										this.getTypeName(),
 										this.getName(),
 
@@ -162,14 +162,14 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Validate next link
-		AppDefinition.validateItemReference(app, msg, ss, ds, this.getTypeName(), this.getName(), this.getNextLabel(),
-				Messages.getMessage("NextItem_Next"), serial);
+		AppDefinition.validateItemReference(app, msg, context, location, this.getTypeName(), this.getName(), this.getNextLabel(),
+				Messages.getMessage("NextItem_Next"), subroutine);
 
 		return msg.toString();
 	}
 
 	@Override
-	public boolean execute(ClientSession e, AppDefinition app) {
+	public boolean execute(ClientSession session, AppDefinition app) {
 		summary = StringUtils.format("DataType [{0}];{1} [{2}];",
 				String.valueOf(dataType), "Initial Value", initialValue);
 
@@ -177,25 +177,25 @@ public class VariableItem extends FlowItem {
 		if (formula.item == null) {
 			switch (dataType) {
 				case 1:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(), "");
+					session.clientState.properties.put(this.getLabel(), "");
 					break;
 
 				case 2:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							new Double(0d));
 					break;
 
 				case 3:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties
+					session.clientState.properties
 							.put(this.getLabel(), new Date());
 					break;
 
@@ -204,8 +204,8 @@ public class VariableItem extends FlowItem {
 			}
 		} else {
 			// Evaluate the initial value formula
-			if (formula.item.calculate(e) != 0) {
-				e.addErrorLine(StringUtils.formatString(
+			if (formula.item.calculate(session) != 0) {
+				session.addErrorLine(StringUtils.formatString(
 						Messages.getMessage(0, "EvalFormulaErr"),
 						Messages.getMessage(0, "FormulaInitialValue")));
 				return false;
@@ -213,26 +213,26 @@ public class VariableItem extends FlowItem {
 
 			switch (dataType) {
 				case 1:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							formula.item.getText());
 					break;
 
 				case 2:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							Double.valueOf(formula.item.getNumber()));
 					break;
 
 				case 3:
-					if (e.clientState.properties.containsKey(this.getLabel())) {
-						e.clientState.properties.remove(this.getLabel());
+					if (session.clientState.properties.containsKey(this.getLabel())) {
+						session.clientState.properties.remove(this.getLabel());
 					}
-					e.clientState.properties.put(this.getLabel(),
+					session.clientState.properties.put(this.getLabel(),
 							formula.item.getDate());
 					break;
 
@@ -242,7 +242,7 @@ public class VariableItem extends FlowItem {
 		}
 
 		// Step to next node
-		e.clientState.token = getNextLabel();
+		session.clientState.token = getNextLabel();
 
 		String[] summaryParams = { "Current Value", initialValue };
 		// This appends the formula text, not the evaluated value.

@@ -11,6 +11,7 @@ import app.form.controls.SignatureEntry;
 import app.engine.AppDefinition;
 import app.engine.StringPair;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.login.LoginInfo;
 import app.cache.list.StorageLocation;
@@ -40,9 +41,9 @@ public final class WriteSignatureItem
   private String source = null;
   private ItemHolder formula = new ItemHolder();
   
-  public WriteSignatureItem(String name, String label)
+  public WriteSignatureItem(String itemId, String itemName)
   {
-    super(name, label);
+    super(itemId, itemName);
   }
   
   private String getNextName()
@@ -192,12 +193,12 @@ public final class WriteSignatureItem
   }
   
   @Override
-  public String render(AppDefinition definition, String container, String section, int level)
+  public String render(AppDefinition definition, String context, String location, int subroutine)
   {
     StringBuilder builder = new StringBuilder();
     if (StringUtils.isEmpty(this.source))
     {
-      AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+      AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
     }
     else
     {
@@ -216,26 +217,26 @@ public final class WriteSignatureItem
         }
         if (form == null)
         {
-          AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+          AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
         }
         else
         {
           ItemBase control = form.findControl(this.source);
           if (control == null)
           {
-            AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), Messages.get("ValidErr_NoTarget"));
           }
           else if (!(control instanceof SignatureEntry))
           {
             String[] args = { this.source, "FCSignatureEntry", "SignatureCapture" };
-            AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
+            AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
           }
         }
       }
       else if (!(item instanceof SignatureTarget))
       {
         String[] args = { this.source, "FCSignatureEntry", "SignatureCapture" };
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_ItemNotTwoItems"), args));
       }
     }
     IntHolder errorStart = new IntHolder();
@@ -251,15 +252,15 @@ public final class WriteSignatureItem
       int result = FormulaParser.parseCore(definition, this.directory, null, this.formula, errorStart, errorEnd);
       if (result != 0)
       {
-        AppDefinition.appendFormulaError(builder, container, section, getTypeName(), getName(), Messages.get("FormulaPathName"), result, this.directory, errorStart.value, errorEnd.value);
+        AppDefinition.appendFormulaError(builder, context, location, getTypeName(), getName(), Messages.get("FormulaPathName"), result, this.directory, errorStart.value, errorEnd.value);
       }
-      else if (this.formula.item.getResultType() != 1)
+      else if (this.formula.item.getResultType() != Value.TEXT)
       {
         String[] args = { Messages.get("FormulaFileName"), Messages.get("TypeString") };
-        AppDefinition.appendValidationError(builder, container, section, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
+        AppDefinition.appendValidationError(builder, context, location, getTypeName(), getName(), StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"), args));
       }
     }
-    AppDefinition.validateItemReference(definition, builder, container, section, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), level);
+    AppDefinition.validateItemReference(definition, builder, context, location, getTypeName(), getName(), getNextName(), Messages.get("NextItem_Next"), subroutine);
     return builder.toString();
   }
   
@@ -293,7 +294,7 @@ public final class WriteSignatureItem
       }
       if (height > 0 && width > 0)
       {
-        double density = AppMain.getDisplayMetrics2().density;
+        double density = AppMain.getDisplayMetrics().density;
         // -1 and -16777216 are opaque white and opaque black as ARGB ints.
         Bitmap bitmap = BarcodeBitmapRenderer.renderBitmap(parts, signature.password, signature.userName, -1, -16777216, true, density);
         String root = FileStorage.getLocationDir(StorageLocation.LOCAL, session);

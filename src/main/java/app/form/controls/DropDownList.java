@@ -9,6 +9,7 @@ import app.flow.step.QuerySource;
 import app.flow.step.StepBinding;
 import app.flow.step.TableItem;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -212,12 +213,12 @@ public final class DropDownList extends ItemBase
 				{
 					// Result type 1 is checked against the TypeString message, and result type 2
 					// against TypeNumber.
-					if (listTextExpr.item.getResultType() != 1)
+					if (listTextExpr.item.getResultType() != Value.TEXT)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaLine"), Messages.getText("TypeString") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -239,12 +240,12 @@ public final class DropDownList extends ItemBase
 				}
 				else
 				{
-					if (listValueExpr.item.getResultType() != 1)
+					if (listValueExpr.item.getResultType() != Value.TEXT)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaValue"), Messages.getText("TypeString") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -267,12 +268,12 @@ public final class DropDownList extends ItemBase
 				}
 				else
 				{
-					if (filterExpr.item.getResultType() != 2)
+					if (filterExpr.item.getResultType() != Value.NUMBER)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaFilter"), Messages.getText("TypeNumber") };
-						materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+						message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+						AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 					}
 				}
 			}
@@ -300,22 +301,22 @@ public final class DropDownList extends ItemBase
 
 					if (errorCode != 0)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaLine"),	String.valueOf(i + 1) };
-						materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, materialized1, errorCode, binding.key, resStartPos.value, resEndPos.value);
+						message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, message, errorCode, binding.key, resStartPos.value, resEndPos.value);
 					}
 					else
 					{
-						if (binding.primary.item.getResultType() != 1)
+						if (binding.primary.item.getResultType() != Value.TEXT)
 						{
-							String materialized1 = null;
+							String message = null;
 							String[] parms = { Messages.getText("FormulaLine"), String.valueOf(i + 1) };
-							materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-							String[] parms2 = { materialized1, Messages.getText("TypeString") }; materialized1 =
+							message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+							String[] parms2 = { message, Messages.getText("TypeString") }; message =
 								StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"),
 								parms2);
-							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 						}
 					}
 				}
@@ -331,21 +332,21 @@ public final class DropDownList extends ItemBase
 
 					if (errorCode != 0)
 					{
-						String materialized1 = null;
+						String message = null;
 						String[] parms = { Messages.getText("FormulaValue"), String.valueOf(i + 1) };
-						materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, materialized1, errorCode, binding.value, resStartPos.value, resEndPos.value);
+						message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+						AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, message, errorCode, binding.value, resStartPos.value, resEndPos.value);
 					}
 					else
 					{
-						if (binding.secondary.item.getResultType() != 1)
+						if (binding.secondary.item.getResultType() != Value.TEXT)
 						{
-							String materialized1 = null;
+							String message = null;
 							String[] parms = { Messages.getText("FormulaValue"), String.valueOf(i + 1) };
-							materialized1 = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
-							String[] parms2 = { materialized1, Messages.getText("TypeString")};
-							materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms2);
-							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		materialized1);
+							message = StringUtils.format(Messages.getText("FormulaForNumberedItem"), parms);
+							String[] parms2 = { message, Messages.getText("TypeString")};
+							message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms2);
+							AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name,		message);
 						}
 					}
 				}
@@ -366,12 +367,12 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontFamily"), errorCode, fontFamily, resStartPos.value, resEndPos.value);
 		}
-		else if (fontFamilyExpr.item.getResultType() != 1)
+		else if (fontFamilyExpr.item.getResultType() != Value.TEXT)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontFamily"), Messages.getText("TypeString")	};
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the font size.
@@ -386,12 +387,12 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontSize"), errorCode, fontSize, resStartPos.value, resEndPos.value);
 		}
-		else if (fontSizeExpr.item.getResultType() != 2)
+		else if (fontSizeExpr.item.getResultType() != Value.NUMBER)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "FontSize"),	Messages.getText("TypeNumber") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the foreground color.
@@ -407,12 +408,12 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ForegroundColor"),	errorCode, foregroundColor, resStartPos.value, resEndPos.value);
 		}
-		else if (foregroundColorExpr.item.getResultType() != 1)
+		else if (foregroundColorExpr.item.getResultType() != Value.TEXT)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ForegroundColor"), Messages.getText("TypeString") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// Validate the background color.
@@ -427,12 +428,12 @@ public final class DropDownList extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "BackgroundColor"),	errorCode, backgroundColor, resStartPos.value,	resEndPos.value);
 		}
-		else if (backgroundColorExpr.item.getResultType() != 1)
+		else if (backgroundColorExpr.item.getResultType() != Value.TEXT)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = { StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "BackgroundColor"), Messages.getText("TypeString") };
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		// The base class result is appended with no separator between it and this control's

@@ -3,6 +3,7 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.ItemHolder;
@@ -70,13 +71,13 @@ public final class ImageControl extends ItemBase
 		{
 			AppDefinition.appendFormulaError(sb, subPrefix, "", getKind(), name, StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ImageSource"), errorCode, imageSource, resStartPos.value, resEndPos.value);
 		}
-		else if (imageSourceExpr.item.getResultType() != 1)
+		else if (imageSourceExpr.item.getResultType() != Value.TEXT)
 		{
-			String materialized1 = null;
+			String message = null;
 			String[] parms = {StringUtils.formatString(Messages.getText("FormulaSpecProperty"), "ImageSource"),	Messages.getText("TypeString") };
 			Messages.getText("TypeString");
-			materialized1 = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
-			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, materialized1);
+			message = StringUtils.format(Messages.getText("ValidErr_FormulaResWrongType"), parms);
+			AppDefinition.appendValidationError(sb, subPrefix, "", getKind(), name, message);
 		}
 
 		String superEval = super.checkFormulas(appDef, subPrefix);

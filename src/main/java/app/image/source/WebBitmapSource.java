@@ -35,7 +35,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 		if(url == null) return null;
 		AsyncTask<Void, Void, Bitmap> imageFetcher = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
-			protected Bitmap doInBackground(Void... arg0) {
+			protected Bitmap doInBackground(Void... params) {
 				HttpURLConnection c = null;
 				InputStream is = null;
 				try {
@@ -44,8 +44,7 @@ public class WebBitmapSource implements ImageResolver.ImageSource<Bitmap>{
 					c.setRequestProperty("Accept-Encoding", "gzip");
 					c.connect();
 					is = c.getInputStream();
-					Bitmap image = BitmapFactory.decodeStream(is, null, createDecodeOptions());
-					return image;
+					return BitmapFactory.decodeStream(is, null, createDecodeOptions());
 				} catch(IOException ioex) {Services.fileOptions.logError(1, "Obtaining image", ioex); }
 				finally {
 					if(is!=null) try{is.close();}catch(IOException e){}

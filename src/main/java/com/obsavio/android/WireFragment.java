@@ -26,12 +26,13 @@ import app.util.Services;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obsavio.android.intent.LaunchIntent;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.ContainerLifecycle;
 import com.obsavio.android.container.RootView;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.core.LayoutTask;
 import com.obsavio.android.core.RuntimeManager;
 import com.obsavio.android.core.WireNode;
@@ -118,7 +119,7 @@ public class WireFragment extends Fragment {
 		return false;
 	}
 	
-	private boolean isWindowTitleHidden() {
+	private boolean isWindowTitleShown() {
 		if (wireNode == null) {
 			return false;
 		}
@@ -128,11 +129,11 @@ public class WireFragment extends Fragment {
 	}
 	
 	/**
-	 * Shrinks the value of the view height if the window title is hidden.
+	 * Shrinks the value of the view height if the window title is shown.
 	 */
 	private void adjustForWindowTitle() {
 		DeviceMatcher.updateScreenSize();
-		if (isWindowTitleHidden()) {
+		if (isWindowTitleShown()) {
 			Point p = DeviceMatcher.getScreenSize();
 			// Takes 40 scaled units off the height only; the width is unchanged.
 			DeviceMatcher.setScreenSize(new Point(p.x, p.y - DeviceMatcher.scale(40)));
@@ -237,7 +238,7 @@ public class WireFragment extends Fragment {
 		}
 		
 		if (rootView != null) {
-			rootView.applyMargins();
+			rootView.unregisterShakeListener();
 		}
 		
 		ApplicationContext.getInstance().getWire().stopLayoutThread();
@@ -249,7 +250,7 @@ public class WireFragment extends Fragment {
 	 */
 	public void restoreState() {
 		for (ContainerLifecycle listener: listeners) {
-			listener.saveState(this.savedState);
+			listener.onCreate(this.savedState);
 		}
 		savedState = null;
 	}
@@ -322,11 +323,11 @@ public class WireFragment extends Fragment {
 			Services.fileOptions.logError(1, "Fatal Error On Activity Result :: requestCode" + requestCode, null);
 			AppMain.appRepository.closeWire(true);
 		}
-		// Results for this request code go only to VideoContainer2, and only on RESULT_OK. Any
+		// Results for this request code go only to VideoViewContainer, and only on RESULT_OK. Any
 		// other result code for it is dropped.
 		if (requestCode == 61441) {
 			if (resultCode == Activity.RESULT_OK) {
-				VideoContainer2.handleResult(data);
+				VideoViewContainer.handleResult(data);
 			}
 			return;
 		}
@@ -452,8 +453,7 @@ public class WireFragment extends Fragment {
 					FileInputStream fis = new FileInputStream(f);
 					
 					int x = wireDir.lastIndexOf("//");
-					String sessionToken = "";
-					sessionToken = (x >= 0) ? wireDir.substring(0, x) : wireDir;
+					String sessionToken = (x >= 0) ? wireDir.substring(0, x) : wireDir;
 					
 					sessionToken = "file://" + sessionToken;
 					ApplicationContext.getInstance().setSessionToken(sessionToken);					
@@ -482,7 +482,7 @@ public class WireFragment extends Fragment {
 				
 				// Only listeners registered by this point receive the saved instance state.
 				for (ContainerLifecycle listener: listeners) {
-					listener.saveState(savedInstanceState);
+					listener.onCreate(savedInstanceState);
 				}
 
 			}
@@ -602,11 +602,11 @@ public class WireFragment extends Fragment {
 		// Only applies when the current activity is a ClientAppScreenImpl; otherwise the title is
 		// left alone.
 		if (currentActivity instanceof ClientAppScreenImpl) {
-			boolean hideWindowTitle = isWindowTitleHidden();
+			boolean showWindowTitle = isWindowTitleShown();
 			String title = wireNode.getAttribute("windowtitle");
 			
-			if (hideWindowTitle) {
-				((ClientAppScreenImpl)currentActivity).setTitle2(title);
+			if (showWindowTitle) {
+				((ClientAppScreenImpl)currentActivity).setTitleBarText(title);
 			}
 			else {
 				((ClientAppScreenImpl)currentActivity).hideTitleBar();
@@ -629,7 +629,7 @@ public class WireFragment extends Fragment {
 		
 		int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		
-		if (code == 0) {
+		if (code == ConnectionResult.SUCCESS) {
 			// Everything works.  
 			return;
 		}

@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -25,12 +25,12 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een CopyFileCacheEntry
@@ -42,9 +42,9 @@ public class CopyFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public CopyFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public CopyFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -58,7 +58,7 @@ public class CopyFileCacheEntry implements CacheEntry {
         Preconditions.check(codec);
         // Since isDirect always returns true, the source name comes back unchanged. The other
         // branch would take the name's bytes in the platform default charset.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*
@@ -79,11 +79,11 @@ public class CopyFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // All three fields start null, so whoever builds this entry must assign them first.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // Exactly getSize() bytes are requested from the source stream into the file.
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

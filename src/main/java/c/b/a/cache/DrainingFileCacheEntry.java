@@ -4,7 +4,7 @@ import c.b.a.codec.StringCodec;
 import c.b.a.io.StreamUtils;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -26,12 +26,12 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer drainende bestand cache entry.
@@ -43,9 +43,9 @@ public class DrainingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public DrainingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public DrainingFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -58,7 +58,7 @@ public class DrainingFileCacheEntry implements CacheEntry {
     public String format(StringCodec codec) throws UnsupportedEncodingException {
         Preconditions.check(codec);
         // isDirect always returns true, so the codec is never applied to the name.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*
@@ -78,11 +78,11 @@ public class DrainingFileCacheEntry implements CacheEntry {
      */
     @Override
     public void writeToFile() throws IOException {
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy stops at getSize() bytes, and anything beyond is left for the drain below.
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

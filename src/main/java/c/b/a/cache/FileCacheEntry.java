@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -25,12 +25,12 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een FileCacheEntry
@@ -42,9 +42,9 @@ public class FileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public FileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public FileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -58,7 +58,7 @@ public class FileCacheEntry implements CacheEntry {
         Preconditions.check(codec);
         // isDirect always returns true, so the raw name is returned and the codec is only
         // null-checked.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*
@@ -78,13 +78,13 @@ public class FileCacheEntry implements CacheEntry {
      */
     @Override
     public void writeToFile() throws IOException {
-        // The constructor sets none of source, pathResolver or resolver; they must be assigned
+        // The constructor sets none of source, transfer or resolver; they must be assigned
         // before this runs.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
             // The copy length is the size the source reports, not the stream's actual length.
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

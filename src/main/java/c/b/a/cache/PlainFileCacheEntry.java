@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 
@@ -19,9 +19,9 @@ public class PlainFileCacheEntry implements CacheEntry {
 
     private StreamSource source;
 
-    private FileTransfer pathResolver;
+    private FileTransfer transfer;
 
-    private RequestEncoder resolver;
+    private FilePathResolver resolver;
 
     /**
      * Instantieer een cache bestands entry
@@ -33,9 +33,9 @@ public class PlainFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public PlainFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public PlainFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -49,7 +49,7 @@ public class PlainFileCacheEntry implements CacheEntry {
         // A null codec fails this check even though the direct path never uses it.
         Preconditions.check(codec);
         // isDirect always returns true, so the source name is returned unencoded.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*
@@ -70,11 +70,11 @@ public class PlainFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The target file name comes from the source metadata and the transfer's path.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         // getSize() bytes are copied, and the stream is not drained afterwards.
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -3,7 +3,7 @@ package c.b.a.cache;
 import c.b.a.codec.StringCodec;
 import c.b.a.stream.ReplyStreamSource;
 import c.b.a.stream.StreamSource;
-import app.comm.RequestEncoder;
+import app.comm.FilePathResolver;
 import app.scanner.Preconditions;
 import app.transfer.FileTransfer;
 import app.util.StringUtils;
@@ -26,12 +26,12 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Bestandsoverdracht met het doelpad
      */
-    FileTransfer pathResolver;
+    FileTransfer transfer;
 
     /**
      * Bepaalt de bestandsnaam
      */
-    RequestEncoder resolver;
+    FilePathResolver resolver;
 
     /**
      * Instantieer een VerifyingFileCacheEntry
@@ -43,9 +43,9 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     /**
      * Instantieer een entry voor het antwoord op de invoerstroom.
      */
-    public VerifyingFileCacheEntry(InputStream input, FileTransfer pathResolver, RequestEncoder resolver) {
+    public VerifyingFileCacheEntry(InputStream input, FileTransfer transfer, FilePathResolver resolver) {
         this.source = new ReplyStreamSource(input);
-        this.pathResolver = pathResolver;
+        this.transfer = transfer;
         this.resolver = resolver;
     }
 
@@ -58,7 +58,7 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     public String format(StringCodec codec) throws UnsupportedEncodingException {
         Preconditions.check(codec);
         // isDirect is fixed at true, so only the source name is returned.
-        return isDirect() ? source.getName() : codec.encode(source.getName().getBytes());
+        return isDirect() ? source.getName() : codec.decode(source.getName().getBytes());
     }
 
     /*
@@ -79,10 +79,10 @@ public class VerifyingFileCacheEntry implements CacheEntry {
     @Override
     public void writeToFile() throws IOException {
         // The constructor sets no fields, so they must be assigned before writing.
-        String name = resolver.encode(source.getMetadata(), pathResolver.getPath());
+        String name = resolver.getFullPath(source.getMetadata(), transfer.getPath());
         FileOutputStream fOut = new FileOutputStream(name);
         try {
-            pathResolver.copyStream(source.getInputStream(), fOut, source.getSize());
+            transfer.copyStream(source.getInputStream(), fOut, source.getSize());
         } finally {
             fOut.close();
         }

@@ -18,20 +18,20 @@ public class AppMain extends MultiDexApplication {
 	private static AppMain instance = null;
 
 	public static ServerUrl cacheStore = null;
-	public static DeviceInfo sessionStore = null;
-	public static InactivityMonitor preferenceStore = null;
+	public static DeviceInfo deviceInfo = null;
+	public static InactivityMonitor inactivityMonitor = null;
 	public static ClientSession appRepository = null;
 	public static PowerManager.WakeLock wakeLock = null;
 	public static PowerManager powerManager = null;
 	public static CustomAppResourceHandler environment = null;
-	public static boolean enabled = true;
+	public static boolean needsInitialization = true;
 	public static MCActivity currentActivity = null;
 	public static ContextWrapper context = null;	
 	/**
 	 * This throws NullPointerException while currentActivity is null.
 	 */
-	public static DisplayMetrics getDisplayMetrics2() { return currentActivity.getResources().getDisplayMetrics(); }
-	public static boolean debugMode = false;
+	public static DisplayMetrics getDisplayMetrics() { return currentActivity.getResources().getDisplayMetrics(); }
+	public static boolean sessionTimedOut = false;
 	public static boolean appUpdateAvailable = true;
 
 	public static String buildYear = "2021";

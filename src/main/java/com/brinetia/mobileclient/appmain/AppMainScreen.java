@@ -104,7 +104,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AdapterView.OnItemLongClickListener, MenuCallback {
 
     public static boolean finishRequested = false;
-    public PushRegistrar notificationHelper;
+    public PushRegistrar pushRegistrar;
     // Logout parameters
     private static String savedDeviceName;
     private static int savedCommIndex;
@@ -186,10 +186,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     runShowMessage(r.message, r.title);
                     Services.logger.endProgress();
                     break;
-                // Acts only while debug mode is on. terminateUser turns it off, so a second 777
+                // Acts only after a session timeout. terminateUser clears it, so a second 777
                 // does nothing.
                 case 777:
-                    if (AppMain.debugMode) {
+                    if (AppMain.sessionTimedOut) {
                         terminateUser();
                     }
                     break;
@@ -199,7 +199,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     loadApplicationScreen();
                     checkForURLLaunch();
                     break;
-                case 8:
+                case ASK_YESNO_QUESTION:
                     ResultMessage m = (ResultMessage) msg.obj;
                     runAskYesNoQuestion(m.message, m.title);
                     break;
@@ -221,7 +221,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     MetricsLoggerService.stopMetricsLoggerService();
                     finish();
                     break;
-                case 18:
+                case SHOW_SPLASH_SCREEN:
                     finish();
                     launchSplashScreen();
                     break;
@@ -324,15 +324,15 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void logoffSession() {
         // Disconnect from host
-        AppMain.appRepository.client.reset();
-        InactivityMonitor t = AppMain.preferenceStore;
+        AppMain.appRepository.client.disconnect();
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.stopMonitor();
         }
         // Re-reads the monitor field on each pass and spins until its thread has ended or the
         // field is null.
         do {
-            t = AppMain.preferenceStore;
+            t = AppMain.inactivityMonitor;
         } while (t != null && t.isAlive());
         AppMain.appRepository.tracer.flush();
         Services.logger.flushLog(AppMain.appRepository);
@@ -507,7 +507,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void launchLogfiles() {
         Class dest = Logfiles.class;
         Intent intent = null;
-        if (Services.fileOptions.isDebug()) {
+        if (Services.fileOptions.isHoneywellBuild()) {
             try {
                 dest = Class.forName("main.honeywell.LogfilesHoneywell");
             } catch (Exception ex) {
@@ -522,7 +522,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     /**
-     * initialized and userLoggedIn are cleared before login opens and this screen finishes.
+     * initialized and loggedOn are cleared before login opens and this screen finishes.
      */
     private void returnToLogin() {
         AppMain.appRepository.initialized = false;
@@ -831,13 +831,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // The flag is cleared first, so the logoff runs only once per request.
         if (s.logoffRequested) {
             s.logoffRequested = false;
-            s.client.reset();
-            InactivityMonitor m = AppMain.preferenceStore;
+            s.client.disconnect();
+            InactivityMonitor m = AppMain.inactivityMonitor;
             if (m != null) {
                 m.stopMonitor();
             }
             do {
-                m = AppMain.preferenceStore;
+                m = AppMain.inactivityMonitor;
             } while (m != null && m.isAlive());
             AppMain.appRepository.tracer.flush();
             Services.logger.flushLog(AppMain.appRepository);
@@ -974,7 +974,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             // Load the source. The delta is applied in memory.
             fileContents.setLength(0);
             results.clear();
-            rc = AppMain.appRepository.client.runWithBuilder(
+            rc = AppMain.appRepository.client.getAppFile(
                     appList[i].getPackage(), fileContents, results);
             if (rc == ServerStatus.CannotConnect
                     || rc == ServerStatus.CommTimeOut) {
@@ -987,7 +987,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
             if (appList[i].isYesFlag()) {
                 rc = AppMain.appRepository.client
-                        .runWithSuffix(transactionData, appList[i].getId(),
+                        .getConfigValues(transactionData, appList[i].getId(),
                                 results, appList[i].getConfigValuesFile());
                 if (rc != ServerStatus.OK) {
                     showCommError(rc);
@@ -1000,7 +1000,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // There are application ids.
                 for (AppIdentifier dbi : (List<AppIdentifier>) appIdentifiers) {
                     rc = AppMain.appRepository
-                            .client.runWithHandler(transactionData, results, dbi);
+                            .client.getDecisionTable(transactionData, results, dbi);
                     if (rc != ServerStatus.OK) {
                         showCommError(rc);
                         return;
@@ -1138,20 +1138,20 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void logoffUser() {
         // Stopped here on the UI thread so no inactivity timeout fires while the worker logs off.
         // The worker stops it again and waits for it to end.
-        AppMain.preferenceStore.stopMonitor();
+        AppMain.inactivityMonitor.stopMonitor();
         worker = new CommandThread(new Runnable() {
             @Override
             public void run() {
                 // Remove session/user info.
                 AppMain.appRepository.loggedOn = false;
-                AppMain.appRepository.client.reset();
+                AppMain.appRepository.client.disconnect();
 
-                InactivityMonitor m = AppMain.preferenceStore;
+                InactivityMonitor m = AppMain.inactivityMonitor;
                 if (m != null) {
                     m.stopMonitor();
                 }
                 do {
-                    m = AppMain.preferenceStore;
+                    m = AppMain.inactivityMonitor;
                 } while (m != null && m.isAlive());
 
                 // Settings are saved before the session is closed.
@@ -1166,7 +1166,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         dh.showProgressMessage(Messages.getLocalizedText(0, "CommMsgLogoffUser"));
         worker.start();
         // Set right away, not when the worker finishes.
-        AppMain.enabled = true;
+        AppMain.needsInitialization = true;
     }
 
     /**
@@ -1175,21 +1175,21 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void terminateUser() {
         // Forgetting the remembered user makes the login screen ask for credentials again.
         RememberMeStore.forgetRememberUser();
-        AppMain.appRepository.client.reset();
+        AppMain.appRepository.client.disconnect();
 
-        InactivityMonitor m = AppMain.preferenceStore;
+        InactivityMonitor m = AppMain.inactivityMonitor;
         if (m != null) {
             m.stopMonitor();
         }
         do {
-            m = AppMain.preferenceStore;
+            m = AppMain.inactivityMonitor;
         } while (m != null && m.isAlive());
 
         AppMain.appRepository.tracer.flush();
         // The session is closed before its logs are archived.
         AppMain.appRepository.close();
         Services.logger.flushLog(AppMain.appRepository);
-        AppMain.debugMode = false;
+        AppMain.sessionTimedOut = false;
         returnToLogin();
     }
 
@@ -1199,7 +1199,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     public void updateMessageBadge() {
         if (AppMain.appRepository.isNotificationEnabled()) {
-            TextView badgeCount = (TextView) findViewById(R.id.msgcenter_badge_icon);
+            TextView badgeCount = findViewById(R.id.msgcenter_badge_icon);
 
             if (badgeCount != null) {
                 if (ClientSession.unreadCount == 0) {
@@ -1232,7 +1232,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (Thread.currentThread().getId() != uiThreadId) {
             ResultMessage r = new ResultMessage(question, Messages.getLocalizedText(0, "ProgramName"));
             Message m = Message.obtain();
-            m.what = 8;
+            m.what = ASK_YESNO_QUESTION;
             m.obj = r;
             uiHandler.sendMessage(m);
             if (answerLock != null) {
@@ -1252,15 +1252,15 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     @Override
     public void doThisOnResume() {
-        // In debug mode every resume stops the inactivity monitor and queues message 777, which
+        // After a timeout every resume stops the inactivity monitor and queues message 777, which
         // ends the session.
-        if (AppMain.debugMode) {
-            InactivityMonitor t = AppMain.preferenceStore;
+        if (AppMain.sessionTimedOut) {
+            InactivityMonitor t = AppMain.inactivityMonitor;
             if (t != null) {
                 t.stopMonitor();
             }
             do {
-                t = AppMain.preferenceStore;
+                t = AppMain.inactivityMonitor;
             } while (t != null && t.isAlive());
             sendLogoffMessage();
         }
@@ -1409,7 +1409,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 .save();
                         if (AppMain.appRepository.client != null) {
                             AppMain.appRepository.client
-                                    .setQuery(selection);
+                                    .setPlatformId(selection);
                         }
                         // Refresh apps in APP-List
                         startApplicationListLoad();
@@ -1429,8 +1429,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     }
                     switchSession(resultCode, data);
                 } else {
-                    // 0 is RESULT_CANCELED, which brings no data back.
-                    if (resultCode == 0) {
+                    // RESULT_CANCELED brings no data back.
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         return;
                     }
                     Bundle extras = data.getExtras();
@@ -1443,12 +1443,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             } else if (requestCode == 10) {
                 // The first passcode is held until the confirmation screen, request 11, returns.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     pendingPasscode = data.getStringExtra("PASSCODE");
                     launchPasscodeEntry(11);
                 }
             } else if (requestCode == 11) {
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     String passcode = data.getStringExtra("PASSCODE");
                     // On a mismatch both entries are discarded and entry starts over at request
                     // 10.
@@ -1462,8 +1462,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     }
                 }
             } else if (requestCode == 55) {
-                // GPS monitoring restarts only for result code 0.
-                if (resultCode == 0) {
+                // GPS monitoring restarts only for RESULT_CANCELED.
+                if (resultCode == Activity.RESULT_CANCELED) {
                     GPSMonitorService.startMonitoring(this, AppMain.appRepository.securityProfile.locationPollingFrequency, AppMain.appRepository.securityProfile.locationReportingFrequency);
                 }
             } else if (requestCode == 12) {
@@ -1543,8 +1543,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 Services.fileOptions.logError(1, "Exception in Initializing GPS Service ", ex);
             }
             if (!Services.fileOptions.isPushDisabled()) {
-                notificationHelper = new PushRegistrar(this);
-                notificationHelper.fetchToken();
+                pushRegistrar = new PushRegistrar(this);
+                pushRegistrar.fetchToken();
             }
             // Created after the worker has started. Message 3, which hands this listener to the
             // list view, runs on the UI thread only after onCreate returns, so the listener is set
@@ -1576,14 +1576,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // is marked terminated and the monitor stopped, the same teardown as the back key.
         if (!isFinishing()) {
             AppMain.appRepository.terminated = true;
-            InactivityMonitor t = AppMain.preferenceStore;
+            InactivityMonitor t = AppMain.inactivityMonitor;
             if (t != null) {
                 t.stopMonitor();
             }
             do {
-                t = AppMain.preferenceStore;
+                t = AppMain.inactivityMonitor;
             } while (t != null && t.isAlive());
-            AppMain.enabled = true;
+            AppMain.needsInitialization = true;
             finish();
         }
     }
@@ -1641,7 +1641,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key press counts as activity for the inactivity monitor; the monitor must exist
         // here.
-        AppMain.preferenceStore.recordActivity();
+        AppMain.inactivityMonitor.recordActivity();
         // Back closes an open drawer or releases the wake lock, and in both cases then ends the
         // session and finishes. Returning false leaves the key to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1657,14 +1657,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             CookieManager.getInstance().removeAllCookie();
             if (!isFinishing()) {
                 AppMain.appRepository.terminated = true;
-                InactivityMonitor t = AppMain.preferenceStore;
+                InactivityMonitor t = AppMain.inactivityMonitor;
                 if (t != null) {
                     t.stopMonitor();
                 }
                 do {
-                    t = AppMain.preferenceStore;
+                    t = AppMain.inactivityMonitor;
                 } while (t != null && t.isAlive());
-                AppMain.enabled = true;
+                AppMain.needsInitialization = true;
                 finish();
             }
             return false;
@@ -1735,7 +1735,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             handleCommConfigChange();
         }
         updateMessageBadge();
-        ImageView menuIcon = (ImageView) findViewById(R.id.ic_menu);
+        ImageView menuIcon = findViewById(R.id.ic_menu);
         if (menuIcon != null) {
             menuIcon.setImageResource(R.drawable.ic_drawer);
             menuIcon.setFocusable(false);
@@ -1745,7 +1745,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     @Override
     public void onUserInteraction() {
-        InactivityMonitor t = AppMain.preferenceStore;
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.recordActivity();
         }
@@ -1929,7 +1929,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         // Barcode settings stay only when both device checks pass; setMenuTitles checks whether
         // this item is gone.
-        if (!Services.fileOptions.isDebug() || !ScannerSelector.isHoneywellAvailable()) {
+        if (!Services.fileOptions.isHoneywellBuild() || !ScannerSelector.isHoneywellAvailable()) {
             mnu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(mnu);
@@ -2257,14 +2257,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         CookieManager.getInstance().removeAllCookie();
         AppMain.appRepository.loggedOn = false;
 
-        InactivityMonitor t = AppMain.preferenceStore;
+        InactivityMonitor t = AppMain.inactivityMonitor;
         if (t != null) {
             t.stopMonitor();
         }
-        // Re-reads AppMain.preferenceStore on each pass and spins until the monitor thread has
+        // Re-reads AppMain.inactivityMonitor on each pass and spins until the monitor thread has
         // ended or the field is null.
         do {
-            t = AppMain.preferenceStore;
+            t = AppMain.inactivityMonitor;
         } while (t != null && t.isAlive());
         AppInfo startupApp;
         // Action 5 is the return from the startup app, so the app is not looked up again and
@@ -2288,14 +2288,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // Runs on the worker: disconnect, wait for the inactivity monitor to end,
                         // close and archive the log, apply any settings change, then send message
                         // 16 to return to login.
-                        AppMain.appRepository.client.reset();
+                        AppMain.appRepository.client.disconnect();
 
-                        InactivityMonitor t = AppMain.preferenceStore;
+                        InactivityMonitor t = AppMain.inactivityMonitor;
                         if (t != null) {
                             t.stopMonitor();
                         }
                         do {
-                            t = AppMain.preferenceStore;
+                            t = AppMain.inactivityMonitor;
                         } while (t != null && t.isAlive());
 
                         AppMain.appRepository.tracer.flush();

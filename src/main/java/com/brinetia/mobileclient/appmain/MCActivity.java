@@ -117,10 +117,10 @@ public abstract class MCActivity extends AppCompatActivity {
                     runAskYesNoQuestion(aMsgInfo.message, aMsgInfo.title);
                     break;
 
-                // Posted by sendLogoffMessage; it finishes the activity only in debug mode and is
+                // Posted by sendLogoffMessage; it finishes the activity only after a timeout and is
                 // otherwise ignored.
                 case 777:
-                    if (AppMain.debugMode)
+                    if (AppMain.sessionTimedOut)
                         finish();
                     break;
             }
@@ -239,17 +239,17 @@ public abstract class MCActivity extends AppCompatActivity {
         myThreadId = java.lang.Thread.currentThread().getId();
         setTitle(Messages.getText(0, "ProgramName"));
         // A non-null saved state means the activity is being recreated. Instead of restoring, the
-        // code requests exit, releases the wake lock, stops the preference monitor and finishes.
+        // code requests exit, releases the wake lock, stops the inactivity monitor and finishes.
         if (savedInstanceState != null) {
             AppMain.appRepository.exitRequested = true;
             if (AppMain.wakeLock != null && AppMain.wakeLock.isHeld()) {
                 AppMain.wakeLock.release();
             }
-            if (AppMain.preferenceStore != null)
-                AppMain.preferenceStore.stopMonitor();
+            if (AppMain.inactivityMonitor != null)
+                AppMain.inactivityMonitor.stopMonitor();
             // Wait until the monitor thread has ended
             while (true) {
-                if (AppMain.preferenceStore == null || !AppMain.preferenceStore.isAlive())
+                if (AppMain.inactivityMonitor == null || !AppMain.inactivityMonitor.isAlive())
                     break;
             }
             finish();
@@ -261,8 +261,8 @@ public abstract class MCActivity extends AppCompatActivity {
      * Requests a logoff through the handler when the flag is set.
      */
     public void doThisOnResume() {
-        // Acts only in debug mode, where the posted 777 message finishes this activity.
-        if (AppMain.debugMode)
+        // Acts only after a session timeout, where the posted 777 message finishes this activity.
+        if (AppMain.sessionTimedOut)
             sendLogoffMessage();
     }
 
@@ -359,8 +359,7 @@ public abstract class MCActivity extends AppCompatActivity {
                 // turned into null, which onPostExecute treats like a failed status.
                 notification = new NotificationMessage(params[0], "U");
                 try {
-                    ServerStatus status = AppMain.appRepository.client.runNotification(notification);
-                    return status;
+                    return AppMain.appRepository.client.getNotification(notification);
                 } catch (Exception e) {
                     Services.fileOptions.logError(1, getClass().getName() + ":launchActivityDetailScreen ", e);
                     return null;
@@ -406,7 +405,7 @@ public abstract class MCActivity extends AppCompatActivity {
      */
     private void checkForURLLaunch() {
         // Over a capture screen the user is asked. Over the listed utility screens the activity
-        // finishes. Over any other screen, pendingUrlLaunch is left as it is.
+        // finishes. Over any other screen, urlLaunchApp is left as it is.
         if (ClientSession.urlLaunchApp != null) {
             Class<?> topActivity = getCurrentTopActivity();
             if (topActivity == SignatureCapture.class
@@ -428,7 +427,7 @@ public abstract class MCActivity extends AppCompatActivity {
             return;
         final ClientSession session = AppMain.appRepository;
         AlertDialog.Builder alert = ProgressDialogHelper.createDialogBuilder(this);
-        // session.currentEntry must be non-null here; its text names the app already in progress.
+        // session.clientState must be non-null here; its text names the app already in progress.
         String txt = session.clientState.text;
         alert.setMessage(StringUtils.formatString(Messages.getText(0, "AnotherAppInProgressMsg"), txt));
         alert.setCancelable(false);
@@ -702,7 +701,7 @@ public abstract class MCActivity extends AppCompatActivity {
     }
 
     /**
-     * Handled only in debug mode, where it finishes the activity.
+     * Handled only after a session timeout, where it finishes the activity.
      */
     public void sendLogoffMessage() {
         Message msg = Message.obtain();

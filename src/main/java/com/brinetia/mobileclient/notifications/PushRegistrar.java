@@ -47,7 +47,7 @@ public class PushRegistrar {
 			
 			@Override
 			protected Object doInBackground(Object... params) {
-				 ServerStatus result = AppMain.appRepository.client.runSingle(registrationId);
+				 ServerStatus result = AppMain.appRepository.client.registerNotification(registrationId);
 				 if (result == ServerStatus.UnrecognizedMessage) {
 					 isMessagingEnabled = false;
 				 } else {
@@ -77,8 +77,7 @@ public class PushRegistrar {
 	    }
 	}
     private SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 AppMainScreen.class.getSimpleName(), Context.MODE_PRIVATE);
-        return prefs;
     }
 }

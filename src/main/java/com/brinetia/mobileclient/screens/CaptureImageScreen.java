@@ -103,16 +103,16 @@ public class CaptureImageScreen extends MCActivity implements Marker
         // sets the content view
         this.setContentView(R.layout.image);
 
-        RelativeLayout innerBar = (RelativeLayout) findViewById(R.id.innerBar);
+        RelativeLayout innerBar = findViewById(R.id.innerBar);
 
-        okButton = (Button) findViewById(R.id.ok);
+        okButton = findViewById(R.id.ok);
 
         // initializes the button labels with correct locale
         okButton.setText(Messages.getText(0, "OK"));
         // OK stays disabled until the picture callback delivers data.
         okButton.setEnabled(false);
 
-        cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton = findViewById(R.id.cancel);
 
         // initializes the button labels with correct locale
         cancelButton.setText(Messages.getText(0, "Cancel"));
@@ -120,15 +120,15 @@ public class CaptureImageScreen extends MCActivity implements Marker
         okButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
 
-        captureButton = (Button) findViewById(R.id.captureImage);
+        captureButton = findViewById(R.id.captureImage);
 
         // initializes the button label
         captureButton.setText("Snapshot");
 
         captureButton.setOnClickListener(clickListener);
 
-        previewImage = (ImageView) findViewById(R.id.preview);
-        flashLightImage = (ImageView) findViewById(R.id.flashLight);
+        previewImage = findViewById(R.id.preview);
+        flashLightImage = findViewById(R.id.flashLight);
 
         // we don't use the camera if image is chosen from gallery
         if (imageSource == ImageSource.CAMERA_ROLL)
@@ -146,11 +146,11 @@ public class CaptureImageScreen extends MCActivity implements Marker
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback()
     {
         @Override
-        public void onPictureTaken(byte[] _data, Camera _camera)
+        public void onPictureTaken(byte[] data, Camera camera)
         {
             // This is the JPEG data. It is written to disk unchanged when the user presses OK. OK
             // becomes usable only from this point.
-            pictureData = _data;
+            pictureData = data;
             okButton.setEnabled(true);
             captureButton.setEnabled(false);
         }
@@ -371,7 +371,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
             camera.stopPreview();
 
         // remove the previewLayout
-        ViewGroup vg = (ViewGroup) findViewById(R.id.camera_container);
+        ViewGroup vg = findViewById(R.id.camera_container);
         // The old preview surface is removed before the layout is recreated by initViews.
         vg.removeAllViews();
 
@@ -404,7 +404,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
     @Override
     public void doThisOnResume()
     {
-        if (AppMain.debugMode)
+        if (AppMain.sessionTimedOut)
         {
             releaseCameraAndReset();
         }
@@ -474,7 +474,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
         CameraPreviewSurface surface = new CameraPreviewSurface(AppMain.context);
         surface.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         surface.setPadding(5, 5, 5, 5);
-        previewLayout = (LinearLayout) findViewById(R.id.previewLayout);
+        previewLayout = findViewById(R.id.previewLayout);
         previewLayout.removeAllViews();
         previewLayout.addView(surface);
 
@@ -737,13 +737,13 @@ public class CaptureImageScreen extends MCActivity implements Marker
                 }
 
                 // Stop the inactivity monitor before resetting components
-                if (AppMain.preferenceStore != null)
+                if (AppMain.inactivityMonitor != null)
                 {
-                    AppMain.preferenceStore.stopMonitor();
+                    AppMain.inactivityMonitor.stopMonitor();
                 }
 
                 // Wait for the inactivity monitor thread to end before we destroy the activity
-                while (AppMain.preferenceStore != null && AppMain.preferenceStore.isAlive())
+                while (AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive())
                     ;
 
                 this.finish();
@@ -826,7 +826,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
             applyFlashMode(flashLightOn);
             setupPreview();
 
-            // This runs after the preview is set up. In debug mode it releases the camera that was
+            // This runs after the preview is set up. On a timeout it releases the camera that was
             // just opened.
             this.doThisOnResume();
         }
@@ -836,14 +836,14 @@ public class CaptureImageScreen extends MCActivity implements Marker
     public void onUserInteraction()
     {
         // User activity is reported to the inactivity monitor only when it exists.
-        if (AppMain.preferenceStore != null)
+        if (AppMain.inactivityMonitor != null)
         {
-            AppMain.preferenceStore.recordActivity();
+            AppMain.inactivityMonitor.recordActivity();
             super.onUserInteraction();
         }
     }
 
-    private Camera.Size findCloseMatchSize(List<Camera.Size> mSupportedPreviewSizes)
+    private Camera.Size findCloseMatchSize(List<Camera.Size> supportedSizes)
     {
         MathContext math = new MathContext(1, RoundingMode.HALF_UP);
         // One significant digit with HALF_UP makes the ratio match coarse. 4:3 (1.33) rounds to 1,
@@ -858,7 +858,7 @@ public class CaptureImageScreen extends MCActivity implements Marker
         // This takes the first listed size whose rounded ratio matches and whose pixel count is
         // not above the requested one, not the nearest size. It returns null when no size
         // qualifies.
-        for (Camera.Size s : mSupportedPreviewSizes)
+        for (Camera.Size s : supportedSizes)
         {
             BigDecimal current = new BigDecimal(((double) s.width / s.height), math);
 
@@ -875,18 +875,18 @@ public class CaptureImageScreen extends MCActivity implements Marker
         return result;
     }
 
-    private void updateFlashLightIcon(boolean flashLightOn2)
+    private void updateFlashLightIcon(boolean on)
     {
-        if (flashLightOn2 == true)
+        if (on == true)
             flashLightImage.setImageResource(R.drawable.flashlight_on_foreground);
         else
             flashLightImage.setImageResource(R.drawable.flashlight_off_foreground);
     }
 
-    private void applyFlashMode(boolean flashLightOn2)
+    private void applyFlashMode(boolean on)
     {
         // Set the flash parameter
-        if (flashLightOn2)
+        if (on)
         {
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
         }

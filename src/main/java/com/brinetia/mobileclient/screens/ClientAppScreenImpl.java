@@ -40,9 +40,9 @@ import app.flow.step.WireHandle;
 import app.form.controls.AnalyticsView;
 import app.form.controls.ButtonView;
 import app.form.controls.ChartDefinition;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.CompositeControl;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.form.controls.DropDownList;
 import app.form.controls.FormComponent;
 import app.form.controls.FormTabContainer;
@@ -53,8 +53,8 @@ import app.form.controls.FormulaPanel;
 import app.form.controls.ImageControl;
 import app.form.controls.ListBoxControl;
 import app.form.controls.ListViewControl;
-import app.form.controls.RadioButton2;
-import app.form.controls.ScrollView2;
+import app.form.controls.RadioButtonControl;
+import app.form.controls.ScrollViewControl;
 import app.form.controls.SignatureEntry;
 import app.formula.Value;
 import app.image.source.BitmapResolver;
@@ -92,7 +92,7 @@ import com.brinetia.mobileclient.ui.presenter.DropDownListPresenter;
 import com.brinetia.mobileclient.ui.presenter.EditTextPresenter;
 import com.brinetia.mobileclient.ui.presenter.GroupPresenter;
 import com.brinetia.mobileclient.ui.presenter.ImagePresenter;
-import com.brinetia.mobileclient.ui.presenter.ImagePresenter2;
+import com.brinetia.mobileclient.ui.presenter.ImageControlPresenter;
 import com.brinetia.mobileclient.ui.presenter.LabelPresenter;
 import com.brinetia.mobileclient.ui.presenter.ListViewPresenter;
 import com.brinetia.mobileclient.ui.presenter.ListboxPresenter;
@@ -212,8 +212,8 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			return;
 		}
 		setContentView(R.layout.client_app_screen);
-		content = (FrameLayout) findViewById(R.id.client_app_content);
-		titleText = (TextView) findViewById(R.id.client_app_title);
+		content = findViewById(R.id.client_app_content);
+		titleText = findViewById(R.id.client_app_title);
 		scanner = new ScannerSelector(this, scanReceiver);
 		images = new BitmapResolver(new WeakImageCache<Bitmap>());
 		images.addSource(new DirectoryBitmapSource(new PathProvider().buildBasePath(StorageLocation.REPOSITORY)));
@@ -223,7 +223,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			finishApp(RESULT_CANCELED);
 			return;
 		}
-		setTitle2(app.getDisplayName());
+		setTitleBarText(app.getDisplayName());
 		worker = new CommandThread(new Runnable() {
 			public void run() {
 				// The app's definition file, from the device or the host; the engine runs the app it names.
@@ -305,7 +305,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 			if (resultCode == RESULT_OK && p instanceof SignaturePresenter) {
 				((SignaturePresenter) p).renderSignature();
 				BitmapComponent c = (BitmapComponent) p.getView().getTag();
-				if (c.loaded) attachListener(new ProfileItem(c.key, "Changed"));
+				if (c.hasChangedHandler) attachListener(new ProfileItem(c.key, "Changed"));
 			}
 		} else if (requestCode == ActionType.ElectronicSignature.getCode()
 				|| requestCode == ActionType.SignatureCaptureFromApplication.getCode()) {
@@ -379,7 +379,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	private RelativeLayout.LayoutParams layoutParamsFor(ItemBase item) {
-		ViewSettings d = item.getDimensions(getControlRegistry().isActive());
+		ViewSettings d = item.getDimensions(getControlRegistry().usesBaseDimensions());
 		if (d == null) d = item.getDimensions(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				d != null && d.width > 0 ? d.width : ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -406,23 +406,23 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		} else if (item instanceof ButtonView) {
 			return new ImagePresenter((ButtonView) item, place(new DSIImageButton(c, item.isBordered()), item), this, stack, index);
 		} else if (item instanceof ImageControl) {
-			return new ImagePresenter2((ImageControl) item, place(new DSIImage(c), item), this, stack, index);
-		} else if (item instanceof CheckBox2) {
-			return new CheckBoxPresenter((CheckBox2) item, place(new DSICheckBox(c), item), this, index);
-		} else if (item instanceof RadioButton2) {
-			return new RadioButtonPresenter((RadioButton2) item, this, index);
+			return new ImageControlPresenter((ImageControl) item, place(new DSIImage(c), item), this, stack, index);
+		} else if (item instanceof CheckBoxControl) {
+			return new CheckBoxPresenter((CheckBoxControl) item, place(new DSICheckBox(c), item), this, index);
+		} else if (item instanceof RadioButtonControl) {
+			return new RadioButtonPresenter((RadioButtonControl) item, this, index);
 		} else if (item instanceof DropDownList) {
 			return new DropDownListPresenter((DropDownList) item, place(new BorderedSpinner(c), item), this, stack, index);
-		} else if (item instanceof DatePicker2) {
-			return new DatePickerPresenter((DatePicker2) item, place(new DSIDatePicker(c), item), this, stack, index);
+		} else if (item instanceof DatePickerControl) {
+			return new DatePickerPresenter((DatePickerControl) item, place(new DSIDatePicker(c), item), this, stack, index);
 		} else if (item instanceof ListBoxControl) {
 			return new ListboxPresenter((ListBoxControl) item, place(new ResultGridView(c), item), this, stack, index);
 		} else if (item instanceof ListViewControl) {
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(c).inflate(R.layout.form_list_view, null);
 			return new ListViewPresenter((ListViewControl) item, place(layout, item), this,
 					new FormItemClickListener(this), new PullDownListener(this), index);
-		} else if (item instanceof ScrollView2) {
-			return new PanelPresenter((ScrollView2) item, place(new ScrollPanelLayout(c), item), this, index, stack);
+		} else if (item instanceof ScrollViewControl) {
+			return new PanelPresenter((ScrollViewControl) item, place(new ScrollPanelLayout(c), item), this, index, stack);
 		} else if (item instanceof FormComponent) {
 			return new GroupPresenter((FormComponent) item, this, index, stack);
 		} else if (item instanceof FormulaPanel) {
@@ -592,7 +592,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 						new CustomDatePickerDialog.OnDateSetListener() {
 							public void onDateSet(com.brinetia.mobileclient.ui.DatePicker picker, int year, int month, int day) {
 								presenter.setDate(year, month, day);
-								if (axis.multiSelect) raise(v, "Changed");
+								if (axis.hasChangedHandler) raise(v, "Changed");
 							}
 						}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 				dialog.setDateRange(axis.minDate, axis.maxDate);
@@ -616,7 +616,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	@Override
 	public DSIEditText_TextInput.OnTextChangedListener getEditTextWatcher() {
 		return new DSIEditText_TextInput.OnTextChangedListener() {
-			public void onTextChanged2(TextView view) {
+			public void onTextChanged(TextView view) {
 				raise(((DSIEditText_TextInput) view).getParentControl(), "Changed");
 			}
 		};
@@ -735,7 +735,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 		return currentWire;
 	}
 
-	public void setTitle2(String title) {
+	public void setTitleBarText(String title) {
 		if (titleText != null) titleText.setText(title);
 	}
 
@@ -833,7 +833,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public void showMessage2(String message) {
+	public void showMessageBox(String message) {
 		hostShowMessage(message, getTitle().toString());
 	}
 
@@ -850,7 +850,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public void finish2() {
+	public void finishApp() {
 		uiHandler.post(new Runnable() {
 			public void run() {
 				finishApp(session.logoffPending ? ActionType.Logoff.getCode() : RESULT_OK);
@@ -1067,7 +1067,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 
 	/** Closes the running wire (the wire asks for it, with or without an error). */
 	@Override
-	public void setEnabled2(boolean withError) {
+	public void closeWire(boolean withError) {
 		exitWire(true, true);
 	}
 
@@ -1151,7 +1151,7 @@ public class ClientAppScreenImpl extends MCActivity implements AppController, Co
 	}
 
 	@Override
-	public BorderedImageView getView2() {
+	public BorderedImageView getScreenView() {
 		return null;
 	}
 

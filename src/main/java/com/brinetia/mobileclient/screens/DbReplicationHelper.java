@@ -163,7 +163,7 @@ public class DbReplicationHelper {
 		@Override
 		protected String doInBackground(Void... params) {
 			LongHolder replicatedSize = new LongHolder();
-			String msg = Services.tracker.prepareDatabase(
+			String msg = Services.localDbManager.prepareDatabase(
 					DbReplicationHelper.fullReplication,
 					DbReplicationHelper.selectedEnvironment, replicatedSize);
 
@@ -210,7 +210,7 @@ public class DbReplicationHelper {
 			ArrayList<String> arr = new ArrayList<String>();
 
 			// Fills replicationParams with the '|' separated list that chooseEnvironment splits.
-			return owner.client.runCallback(
+			return owner.client.getEnvironmentList(
 					DbReplicationHelper.replicationParams, arr);
 		}
 

@@ -18,7 +18,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.SingleAssignment;
 import app.form.controls.CompositeControl;
 import app.login.ClientSession;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.scanner.DiagnosticLog;
 import app.scanner.controls.ControlMap;
 import app.scanner.controls.ControlRegistry;
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class FormScreen {
 	public Hashtable <String, List<String>> labelsByName;
-	public Hashtable <String, ArrayList<ArrayList<Point2>>> rowsByName;
+	public Hashtable <String, ArrayList<ArrayList<StrokePoint>>> rowsByName;
 	public Hashtable<String, Integer> indexByName;
 	public Hashtable<String, ItemEntry> tagsByName;
 	public ArrayList<HorizontalScrollView> scrollViews;
@@ -76,7 +76,7 @@ public class FormScreen {
 	public FormScreen(View screen, View titleBar, FormItem model, IndexedComponent panel, int rowIndex) {
 		controlMap = new ControlMap();
 		labelsByName = new Hashtable<String, List<String>>();
-		rowsByName = new Hashtable<String, ArrayList<ArrayList<Point2>>>();
+		rowsByName = new Hashtable<String, ArrayList<ArrayList<StrokePoint>>>();
 		indexByName = new Hashtable<String, Integer>();
 		tagsByName = new Hashtable<String, ItemEntry>();
 		scrollViews = new ArrayList<HorizontalScrollView>();
@@ -84,7 +84,7 @@ public class FormScreen {
 		controls = new ArrayList<ScrollPanelLayout>();
 		reserved = false;
 		this.formView = screen;
-		this.panel = (DSIRelativeLayout)screen.findViewById(R.id.form_panel);
+		this.panel = screen.findViewById(R.id.form_panel);
 		this.model = model;
 		// The panel tag must stay an IndexedComponent, because getFormId casts it. Its index is
 		// the suffix that view tags carry.
@@ -153,7 +153,7 @@ public class FormScreen {
 				new ScaledElement.Size(
 						(int) controlRegistry.getWidth(),
 						(int) controlRegistry.getHeight()),
-				controlRegistry.isActive());
+				controlRegistry.usesBaseDimensions());
 	}
 
 	/**
@@ -190,8 +190,7 @@ public class FormScreen {
 	}
 
 	private Presenter findPresenter(String label) {
-		Presenter decoratedControl = controlMap.get(label);
-		return decoratedControl;
+		return controlMap.get(label);
 	}
 
 	private void logOperation(String text) {
@@ -207,16 +206,16 @@ public class FormScreen {
 		}
 		// fall back to searching the view hierarchy
 		DiagnosticLog.logError("digForControl() control map can't find " + controlName);
-		View controlView = digForControl2(panel, controlName, formIndex);
+		View controlView = digForControl(panel, controlName, formIndex);
 		return controlMap.getForView(controlView);
 	}
 
 	/**
 	 * Matches view tags of the form "name index". With formIndex 2, "Qty" becomes "Qty 2", while
 	 * "Qty 5" already has a space and is used as is. "Grid.Qty" looks for "Grid 2", then for "Qty
-	 * 2" inside it. Any exception is logged, sets hasError, and returns null.
+	 * 2" inside it. Any exception is logged, sets hasErrors, and returns null.
 	 */
-	private static View digForControl2(View node, String name, int formIndex) {
+	private static View digForControl(View node, String name, int formIndex) {
 		try {
 			if (!(node instanceof ViewGroup)) {
 				return null;
@@ -283,7 +282,7 @@ public class FormScreen {
 					}
 					if (child instanceof ViewGroup) {
 						if (((ViewGroup) child).getChildCount() > 0) {
-							View v = digForControl2(child, name, formIndex); // recursive childmost
+							View v = digForControl(child, name, formIndex); // recursive childmost
 							if (v != null) {
 								if (i == -1) {
 									return v;
@@ -291,7 +290,7 @@ public class FormScreen {
 								else {
 									// After the dotted name matches somewhere below this child,
 									// the same subtree is searched again for the inner name alone.
-									return digForControl2(child, name2, formIndex); // recursive childmost
+									return digForControl(child, name2, formIndex); // recursive childmost
 								}
 							}
 						}
@@ -300,13 +299,13 @@ public class FormScreen {
 				else {
 					if (child instanceof ViewGroup) {
 						if (((ViewGroup) child).getChildCount() > 0) {
-							View v = digForControl2(child, name, formIndex); // recursive childmost
+							View v = digForControl(child, name, formIndex); // recursive childmost
 							if (v != null) {
 								if (i == -1) {
 									return v;
 								}
 								else {
-									return digForControl2(child, name2, formIndex); // recursive childmost
+									return digForControl(child, name2, formIndex); // recursive childmost
 								}
 							}
 						}
@@ -315,13 +314,13 @@ public class FormScreen {
 	
 				if (child instanceof ViewGroup) {
 					if (((ViewGroup) child).getChildCount() > 0) {
-						View v = digForControl2(child, name, formIndex); // recursive childmost
+						View v = digForControl(child, name, formIndex); // recursive childmost
 						if (v != null) {
 							if (i == -1) {
 								return v;
 							}
 							else {
-								return digForControl2(child, name2, formIndex); // recursive childmost
+								return digForControl(child, name2, formIndex); // recursive childmost
 							}
 						}
 					}

@@ -41,12 +41,12 @@ public class HelpURLActivity extends MCActivity
 	
 	private void setupViews(String title, String url)
 	{
-		webView = (WebView)findViewById(R.id.helpurl_webview);
-		progressBar = (ProgressBar)findViewById(R.id.helpurl_webview_progressbar);
-		titleView = (TextView) findViewById(R.id.helpurl_title_textview);
+		webView = findViewById(R.id.helpurl_webview);
+		progressBar = findViewById(R.id.helpurl_webview_progressbar);
+		titleView = findViewById(R.id.helpurl_title_textview);
 		
 		titleView.setText(title);
-		closeButton = (ImageView) findViewById(R.id.helpurl_close_imageview);
+		closeButton = findViewById(R.id.helpurl_close_imageview);
 		webView.setWebViewClient(new WebViewClient() {
 	        public void onPageFinished (WebView view, String url){
 	           progressBar.setVisibility(android.view.View.GONE);
@@ -91,7 +91,7 @@ public class HelpURLActivity extends MCActivity
 	
 		ClientSession clientSession = AppMain.appRepository;
 		
-		ServerStatus status = Services.database.fetchIntoBuilder(helpUrl, sbHelpUrl, errorMessageList);
+		ServerStatus status = Services.client.getHelpUrl(helpUrl, sbHelpUrl, errorMessageList);
 		
 		if (status != ServerStatus.OK)
 		{
@@ -161,9 +161,9 @@ public class HelpURLActivity extends MCActivity
 	{
 		HelpURLActivity activity = null;
 		
-		public LoadHelpUrlTask(HelpURLActivity item)
+		public LoadHelpUrlTask(HelpURLActivity activity)
 		{
-			activity = item;
+			this.activity = activity;
 		}
 		
 		@Override

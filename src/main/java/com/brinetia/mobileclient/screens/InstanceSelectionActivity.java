@@ -47,17 +47,17 @@ public class InstanceSelectionActivity extends Activity {
 				android.R.layout.simple_list_item_single_choice,
 				instanceDescriptions);
 
-		Button okButton = (Button) findViewById(R.id.okBtn);
+		Button okButton = findViewById(R.id.okBtn);
 		okButton.setText(Messages.getText("OK"));
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setItemChecked(lastInstanceIdPosition, true);
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The launching intent is reused as the result, so its extras go back along with
 				// the selection.
 				Intent intent = getIntent();

@@ -57,7 +57,7 @@ public class Logfiles extends MCActivity
 	private void displayCopyStatusMessage(int numWritten, int numChecked, String template)
 	{
 		String status = "";
-		String status2 = "";
+		String warning = "";
 		// The template receives the checked count first, then the written count. Example: 3
 		// checked and 2 written adds the "CannotWriteToSDCard" text in front.
 		String[] params = { String.valueOf(numChecked), String.valueOf(numWritten) };
@@ -65,9 +65,9 @@ public class Logfiles extends MCActivity
 		status = StringUtils.format(statusTemplate, params);
 		if (numWritten < numChecked)
 		{
-			status2 = Messages.getText("CannotWriteToSDCard") + "  ";
+			warning = Messages.getText("CannotWriteToSDCard") + "  ";
 		}
-		status = status2 + status;
+		status = warning + status;
 		StatusMessage statusMessage = new StatusMessage(status, Messages.getText("ProgramName"));
 		hostShowMessage(statusMessage.message, statusMessage.title);
 	}
@@ -82,7 +82,7 @@ public class Logfiles extends MCActivity
 		texts[0] = Messages.getText("CopyErrorFilesToSDCard");
 		texts[1] = Messages.getText("CopyTraceFilesToSDCard");
 
-		ListView listView = (ListView) findViewById(R.id.logFilesListView);
+		ListView listView = findViewById(R.id.logFilesListView);
 		ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, texts);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -121,7 +121,7 @@ public class Logfiles extends MCActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		// Back finishes the screen. Every other key is reported as not handled, without calling
 		// the base handler.
 		if (keyCode == event.KEYCODE_BACK)
@@ -146,8 +146,8 @@ public class Logfiles extends MCActivity
 	@Override
 	public void onUserInteraction()
 	{
-		// With no preference store, neither the activity is recorded nor the base method called.
-		InactivityMonitor activityMonitor = AppMain.preferenceStore;
+		// With no inactivity monitor, neither the activity is recorded nor the base method called.
+		InactivityMonitor activityMonitor = AppMain.inactivityMonitor;
 		if (activityMonitor != null)
 		{
 			activityMonitor.recordActivity();

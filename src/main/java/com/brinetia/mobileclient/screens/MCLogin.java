@@ -220,7 +220,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 
 				AppMain.appRepository.configStore.setPlatformId(selected);
 				AppMain.appRepository.configStore.save();
-				AppMain.appRepository.client.setQuery(selected);
+				AppMain.appRepository.client.setPlatformId(selected);
 				completeLogin();
 				break;
 			}
@@ -267,18 +267,18 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			launchChangePassword(2);				
 		} else { 
 			setResult(RESULT_OK);
-			if(null != AppMain.preferenceStore) {
-				AppMain.preferenceStore.stopMonitor();
+			if(null != AppMain.inactivityMonitor) {
+				AppMain.inactivityMonitor.stopMonitor();
 			}
 			//ensure monitor was shut down properly
-			while( AppMain.preferenceStore != null  && AppMain.preferenceStore.isAlive() );
-			AppMain.preferenceStore = new InactivityMonitor();
-			AppMain.preferenceStore.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-			AppMain.preferenceStore.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+			while( AppMain.inactivityMonitor != null  && AppMain.inactivityMonitor.isAlive() );
+			AppMain.inactivityMonitor = new InactivityMonitor();
+			AppMain.inactivityMonitor.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
+			AppMain.inactivityMonitor.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
 
-			AppMain.preferenceStore.start();
+			AppMain.inactivityMonitor.start();
 
-			if (Services.fileOptions.isFirstRun()) {
+			if (Services.fileOptions.isCustomApp()) {
 				new LaunchAppTask(this).execute();
 			} else {
 				startActivity(new Intent(MCLogin.this,
@@ -364,7 +364,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			//Ignore this and leave logon
 		}
-		AppMain.enabled = true;
+		AppMain.needsInitialization = true;
 		stopGpsIfRunning();
 		finish();
 	}
@@ -384,9 +384,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		if(FeatureFlags.featureEnabled){
 			passwordField.setText("DEMO");
 		}
-		okButton = (Button) findViewById(R.id.buttonTCLoginOK);
+		okButton = findViewById(R.id.buttonTCLoginOK);
 
-		oktaBtn = (Button) findViewById(R.id.buttonTCLoginOKTA);
+		oktaBtn = findViewById(R.id.buttonTCLoginOKTA);
 
 		exitButton = findViewById(R.id.buttonTCLoginCancel);
 		forgotPasswordLink = findViewById(R.id.forgotPasswd);
@@ -459,15 +459,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	
 	private LogonResult logon() {
 		ClientSession cs = AppMain.appRepository;
-		LogonResult logonMsg;
 		cs.showLogonUi = false;
 
-		logonMsg = cs.logOnWithCredentials(
+		return cs.logOnWithCredentials(
 				userIdField.getText().toString(),
 				passwordField.getText().toString(),
 				null,
 				errorMessage);
-		return logonMsg;
 	}
 
 	private void handleLogonResult() {
@@ -511,7 +509,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					userIdField.getText().toString(),
 					passwordField.getText().toString()));
 			//a passcode has to be set first when it is required
-			if (!Services.fileOptions.isFirstRun()
+			if (!Services.fileOptions.isCustomApp()
 					&& AppMain.appRepository.securityProfile.requirePasscode
 					&& !RememberMeStore.isPasscodeStored()) {
 				postPasscodeEntry();
@@ -557,7 +555,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		 */
 		String is_xlarge_tablet = getString(R.string.is_xlarge_tablet);
 		if(is_xlarge_tablet.equals("Yes")){
-			RelativeLayout layout=(RelativeLayout)  findViewById(R.id.RelativeLayout01);
+			RelativeLayout layout=findViewById(R.id.RelativeLayout01);
 
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
@@ -592,8 +590,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			Log.wtf("MCLogin", "Session is Null. Finishing Activity--");
 			launchSplashScreen();
 		} else {
-			AppMain.enabled = false;
-			if(AppMain.debugMode) {
+			AppMain.needsInitialization = false;
+			if(AppMain.sessionTimedOut) {
 				finish();
 			} else {
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -675,7 +673,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		
 		Bundle bundle = getIntent().getExtras();
 
-		if (AppMain.sessionStore.isFirstRun()) {
+		if (AppMain.deviceInfo.isCustomApp()) {
 			View logo = findViewById(R.id.ImageView02);
 			if (logo != null) {
 				logo.setVisibility(View.GONE);
@@ -897,7 +895,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 			startBiometricAuth();
 		}
 
-		if(AppMain.debugMode) {
+		if(AppMain.sessionTimedOut) {
 			finish();
 		}
 		Bundle bundle = getIntent().getExtras();
@@ -919,8 +917,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 	@Override
 	public void onUserInteraction() {
 
-		if (null != AppMain.preferenceStore) {
-			AppMain.preferenceStore.recordActivity();
+		if (null != AppMain.inactivityMonitor) {
+			AppMain.inactivityMonitor.recordActivity();
 			super.onUserInteraction();
 		} 
 	}
@@ -939,11 +937,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 		super.onDestroy();
 
 	    if(!isFinishing) {
-	    	if (null != AppMain.preferenceStore) {
-	    		AppMain.preferenceStore.stopMonitor();
+	    	if (null != AppMain.inactivityMonitor) {
+	    		AppMain.inactivityMonitor.stopMonitor();
 	    	}
 			//ensure monitor was shut down properly
-			while( AppMain.preferenceStore != null  && AppMain.preferenceStore.isAlive());
+			while( AppMain.inactivityMonitor != null  && AppMain.inactivityMonitor.isAlive());
 	    	finish();
 	    }
 
@@ -1045,16 +1043,16 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 					}
 					//okay back to caller
 					finish();
-					if(null != AppMain.preferenceStore) {
-						AppMain.preferenceStore.stopMonitor();
+					if(null != AppMain.inactivityMonitor) {
+						AppMain.inactivityMonitor.stopMonitor();
 					}
 
 					//ensure monitor was shut down properly
-					while( AppMain.preferenceStore != null && AppMain.preferenceStore.isAlive() );
-					AppMain.preferenceStore = new InactivityMonitor();
-					AppMain.preferenceStore.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-					AppMain.preferenceStore.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-					AppMain.preferenceStore.start();
+					while( AppMain.inactivityMonitor != null && AppMain.inactivityMonitor.isAlive() );
+					AppMain.inactivityMonitor = new InactivityMonitor();
+					AppMain.inactivityMonitor.setLockTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
+					AppMain.inactivityMonitor.setLogoffTimeoutSeconds(Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
+					AppMain.inactivityMonitor.start();
 				} else {
 					runShowMessage(Messages.getString("LoginInvalid"), Messages.getString("ProgramName"));
 				}
@@ -1221,7 +1219,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener {
 						//just choose the host, no children to chose from
 						if(host.getName().length() > 0) {
 							AppMain.appRepository.configStore.setPlatformId(host.getName());
-							AppMain.appRepository.client.setQuery(host.getName());
+							AppMain.appRepository.client.setPlatformId(host.getName());
 							
 							applyPlatform(host);
 						}

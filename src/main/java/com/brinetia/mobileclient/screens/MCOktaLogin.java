@@ -61,7 +61,7 @@ public class MCOktaLogin extends MCActivity {
     private String oktaUrl;
     private String oktaCode;
     private String emailId;
-    private LogonResult session;
+    private LogonResult logonResult;
     private StringBuilder logonMessages;
     private final Runnable logonResultHandler = new Runnable() {
         @Override
@@ -75,7 +75,7 @@ public class MCOktaLogin extends MCActivity {
     private static final int PLATFORM_SELECT_REQUEST = 3;
 
     private StringHolder platformSettings;
-    private ServerStatus logonResult;
+    private ServerStatus platformStatus;
     private final Object syncLock = new Object();
     private AlertDialog dialog;
     private boolean privacyAccepted;
@@ -102,7 +102,7 @@ public class MCOktaLogin extends MCActivity {
 
         loginPurpose = MCLogin.LoginPurpose.logintypeUserNew;
 
-        logonResult = ServerStatus.ClientProcessError;
+        platformStatus = ServerStatus.ClientProcessError;
         privacyAccepted = false;
 
     }
@@ -127,27 +127,27 @@ public class MCOktaLogin extends MCActivity {
 
         setResult(RESULT_OK);
 
-        InactivityMonitor monitor = AppMain.preferenceStore;
+        InactivityMonitor monitor = AppMain.inactivityMonitor;
 
         if (monitor != null) {
 
             monitor.stopMonitor();
         }
 
-        while ((monitor = AppMain.preferenceStore) != null && monitor.isAlive()) {
+        while ((monitor = AppMain.inactivityMonitor) != null && monitor.isAlive()) {
 
         }
 
-        AppMain.preferenceStore = new InactivityMonitor();
+        AppMain.inactivityMonitor = new InactivityMonitor();
 
-        AppMain.preferenceStore.setLockTimeoutSeconds(
+        AppMain.inactivityMonitor.setLockTimeoutSeconds(
                 Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
 
-        AppMain.preferenceStore.setLogoffTimeoutSeconds(
+        AppMain.inactivityMonitor.setLogoffTimeoutSeconds(
                 Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-        AppMain.preferenceStore.start();
+        AppMain.inactivityMonitor.start();
 
-        if (Services.fileOptions.isFirstRun()) {
+        if (Services.fileOptions.isCustomApp()) {
             PostLoginTask startTask = new PostLoginTask(MCOktaLogin.this);
 
             startTask.execute();
@@ -206,24 +206,24 @@ public class MCOktaLogin extends MCActivity {
 
                 MCOktaLogin.this.finish();
 
-                InactivityMonitor monitor = AppMain.preferenceStore;
+                InactivityMonitor monitor = AppMain.inactivityMonitor;
 
                 if (monitor != null) {
 
                     monitor.stopMonitor();
                 }
 
-                while ((monitor = AppMain.preferenceStore) != null
+                while ((monitor = AppMain.inactivityMonitor) != null
                         && monitor.isAlive()) {
 
                 }
-                AppMain.preferenceStore = new InactivityMonitor();
+                AppMain.inactivityMonitor = new InactivityMonitor();
 
-                AppMain.preferenceStore.setLockTimeoutSeconds(
+                AppMain.inactivityMonitor.setLockTimeoutSeconds(
                         Long.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-                AppMain.preferenceStore.setLogoffTimeoutSeconds(
+                AppMain.inactivityMonitor.setLogoffTimeoutSeconds(
                         Long.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
-                AppMain.preferenceStore.start();
+                AppMain.inactivityMonitor.start();
             } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
                 try {
                     if (session != null) {
@@ -254,12 +254,12 @@ public class MCOktaLogin extends MCActivity {
 
                                     ClientSession session = AppMain.appRepository;
 
-                                    boolean isLoggingPosthumous = session.silentMode;
+                                    boolean currentlySilent = session.silentMode;
                                     session.silentMode = true;
 
-                                    MCOktaLogin.this.session = openSession();
+                                    MCOktaLogin.this.logonResult = openSession();
 
-                                    AppMain.appRepository.silentMode = isLoggingPosthumous;
+                                    AppMain.appRepository.silentMode = currentlySilent;
 
                                     mainHandler.post(logonResultHandler);
                                     // do not dismiss progress dialog here!!!
@@ -315,7 +315,7 @@ public class MCOktaLogin extends MCActivity {
 
     private void onLogonResult() {
         dismissProgressDialog();
-        switch (session) {
+        switch (logonResult) {
             case LOGON_FAILED:
                 if (logonMessages.length() > 0)
                     showRestartDialog(
@@ -377,7 +377,7 @@ public class MCOktaLogin extends MCActivity {
     }
 
     private void checkPlatform() {
-        ServerStatus status = logonResult;
+        ServerStatus status = platformStatus;
 
         if (StatusMessages.getStatusCategory(status) == StatusCategory.Rejected ||
                 status == ServerStatus.PlatformNotExist) {
@@ -437,7 +437,7 @@ public class MCOktaLogin extends MCActivity {
                             .setPlatformId(platforms.getName());
 
                     AppMain.appRepository.client
-                            .setQuery(platforms.getName());
+                            .setPlatformId(platforms.getName());
                     applyPlatform(platforms);
                 }
                 proceedAfterLogon();
@@ -474,9 +474,9 @@ public class MCOktaLogin extends MCActivity {
 
             logonMessages = new StringBuilder();
 
-            logonResult = ServerStatus.ClientProcessError;
+            platformStatus = ServerStatus.ClientProcessError;
 
-            logonResult = session.obtainPlatform(user, "Android",
+            platformStatus = session.obtainPlatform(user, "Android",
                     platformSettings, logonMessages);
         }
 
@@ -524,7 +524,7 @@ public class MCOktaLogin extends MCActivity {
             AppMain.appRepository.configStore.save();
 
             AppMain.appRepository.client
-                    .setQuery(selectedPlatform);
+                    .setPlatformId(selectedPlatform);
 
             proceedAfterLogon();
         } else if (requestCode == 55
@@ -545,7 +545,7 @@ public class MCOktaLogin extends MCActivity {
         super.onConfigurationChanged(newConfig);
 
         if (getString(R.string.is_xlarge_tablet).equals("Yes")) {
-            RelativeLayout r = (RelativeLayout) findViewById(R.id.RelativeLayout01);
+            RelativeLayout r = findViewById(R.id.RelativeLayout01);
 
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 r.setBackgroundResource(R.drawable.loginnologo_land);
@@ -560,11 +560,11 @@ public class MCOktaLogin extends MCActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_okta_login);
 
-        TextView loginTitle = (TextView) findViewById(R.id.login_title);
+        TextView loginTitle = findViewById(R.id.login_title);
         loginTitle.setText(Messages.get("ProgramName"));
-        closeButton = (Button) findViewById(R.id.close);
+        closeButton = findViewById(R.id.close);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -628,13 +628,13 @@ public class MCOktaLogin extends MCActivity {
         super.onDestroy();
 
         if (!finishing) {
-            InactivityMonitor monitor = AppMain.preferenceStore;
+            InactivityMonitor monitor = AppMain.inactivityMonitor;
             if (monitor != null) {
 
                 monitor.stopMonitor();
             }
 
-            while ((monitor = AppMain.preferenceStore) != null
+            while ((monitor = AppMain.inactivityMonitor) != null
                     && monitor.isAlive()) {
 
             }

@@ -145,7 +145,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 	};
 
 	private void initListView() {
-		messageList = (ListView) findViewById(R.id.notification_list);
+		messageList = findViewById(R.id.notification_list);
 
 	}
 
@@ -226,9 +226,9 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 		if (requestCode == detailRequestCode) {
 
-			// Result code 1 with a DELETED_MESSAGE extra means the detail screen deleted that
+			// RESULT_FIRST_USER with a DELETED_MESSAGE extra means the detail screen deleted that
 			// message. It must also leave the selection and the count title.
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 
 				if (data != null) {
 
@@ -274,8 +274,8 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 			lp.x = 10;
 			lp.y = 10;
 			// displayHelper is created in onCreate, which runs before the window is attached. The
-			// multipane window sits top-right, offset 10 px each way, at half of getWidth2.
-			lp.width = displayHelper.getWidth2() / 2;
+			// multipane window sits top-right, offset 10 px each way, at half of getWidth.
+			lp.width = displayHelper.getWidth() / 2;
 			getWindowManager().updateViewLayout(decorView, lp);
 		}
 
@@ -348,7 +348,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_listactivitylayout);
 		this.sideMenu = new DrawerController(this, this);
-		TextView nameLabel = (TextView) findViewById(R.id.title_text);
+		TextView nameLabel = findViewById(R.id.title_text);
 		nameLabel.setText(Messages.getLabel(0, "ActivityCenter"));
 
 		// initAdapter sets the adapter on messageList, so the list view must be found first.
@@ -370,10 +370,10 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> ad, View view, int position, long id) {
-		Adapter ad1 = ad.getAdapter();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Adapter adapter = parent.getAdapter();
 
-		NotificationMessage notificationMessage = (NotificationMessage) ad1.getItem(position);
+		NotificationMessage notificationMessage = (NotificationMessage) adapter.getItem(position);
 		// A message with no text but an app name opens that app. Every other case opens the detail
 		// screen.
 		if(StringUtils.isEmpty(notificationMessage.getText())){
@@ -512,7 +512,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
 			// Looked up when the task is built on the UI thread, so both the pre- and post-execute
 			// steps use the same view.
-			ProgressBar progBar = (ProgressBar) findViewById(R.id.messagelist_progress);
+			ProgressBar progBar = findViewById(R.id.messagelist_progress);
 
 			@Override
 			protected void onPostExecute(List<NotificationMessage> result) {
@@ -557,9 +557,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 					String userKey = AppMain.appRepository.getCurrentUser().getUserId();
 					// Sort order and filter are read when the task runs, so a dialog choice made
 					// just before is used.
-					List<NotificationMessage> messagesFiltered = messageManager.getMessages(userKey, sortOrder, messageFilter);
-
-					return messagesFiltered;
+					return messageManager.getMessages(userKey, sortOrder, messageFilter);
 
 				} catch (Exception e) {
 					Services.fileOptions.logError(1,"Error in filterMessages", e);

@@ -127,7 +127,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 10;
             layoutParams.y = 10;
-            layoutParams.width = screenMetrics.getWidth2() / 2;
+            layoutParams.width = screenMetrics.getWidth() / 2;
             getWindowManager().updateViewLayout(notificationMessageDetailView, layoutParams);
         }
     }
@@ -207,12 +207,12 @@ public class NotificationMessageDetailScreen extends MCActivity {
 
 
     private void findViews() {
-        dateView = (TextView) findViewById(R.id.msg_detail_date);
-        subjectView = (TextView) findViewById(R.id.msg_detail_subject);
-        messageTextView = (TextView) findViewById(R.id.msg_detail_text);
-        senderView = (TextView) findViewById(R.id.msg_detail_sender);
+        dateView = findViewById(R.id.msg_detail_date);
+        subjectView = findViewById(R.id.msg_detail_subject);
+        messageTextView = findViewById(R.id.msg_detail_text);
+        senderView = findViewById(R.id.msg_detail_sender);
 
-        priorityIcon = (ImageView) findViewById(R.id.priority_icon);
+        priorityIcon = findViewById(R.id.priority_icon);
     }
 
     private void prepareViews() {
@@ -222,7 +222,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
     /**
      * Looks up a registered app matching the message's app id, name and parameters. If none
      * matches, an alert is shown and the screen stays open. Otherwise the app is handed over
-     * through pendingApp and ClientAppScreenImpl is opened.
+     * through currentApp and ClientAppScreenImpl is opened.
      */
     private void launchApp() {
 

@@ -63,7 +63,7 @@ public class PasscodeEntry extends
 
 	private void initViews() {
 		for (int i = 0; i < passCodeIds.length; i++) {
-			passCodeViews[i] = (TextView) findViewById(passCodeIds[i]);
+			passCodeViews[i] = findViewById(passCodeIds[i]);
 			passCodeViews[i].setEnabled(true);
 			passCodeViews[i].setBackgroundColor(Color.WHITE);
 			passCodeViews[i].setTextColor(Color.BLACK);
@@ -88,24 +88,24 @@ public class PasscodeEntry extends
 
 		// A new monitor is created only when none exists, so repeated calls never start a second
 		// one.
-		if (AppMain.preferenceStore == null) {
+		if (AppMain.inactivityMonitor == null) {
 
 			// create the activity monitor
 			// object to monitor the lockout and
 			// login timeouts
-			AppMain.preferenceStore = new InactivityMonitor();
+			AppMain.inactivityMonitor = new InactivityMonitor();
 
 			// set the lockout and logoff
 			// timeouts
-			AppMain.preferenceStore
+			AppMain.inactivityMonitor
 					.setLockTimeoutSeconds(Long
 							.valueOf(AppMain.appRepository.securityProfile.deviceInactivitySeconds));
-			AppMain.preferenceStore
+			AppMain.inactivityMonitor
 					.setLogoffTimeoutSeconds(Long
 							.valueOf(AppMain.appRepository.securityProfile.sessionInactivitySeconds));
 
 			// start the activity monitor
-			AppMain.preferenceStore.start();
+			AppMain.inactivityMonitor.start();
 
 		}
 
@@ -113,11 +113,11 @@ public class PasscodeEntry extends
 
 	private void stopInactivityMonitor() {
 
-		if (AppMain.preferenceStore != null) {
-			AppMain.preferenceStore
+		if (AppMain.inactivityMonitor != null) {
+			AppMain.inactivityMonitor
 					.stopMonitor();
 			// Cleared so that startInactivityMonitor builds a fresh monitor next time.
-			AppMain.preferenceStore = null;
+			AppMain.inactivityMonitor = null;
 		}
 
 	}
@@ -254,7 +254,7 @@ public class PasscodeEntry extends
 		passCodeInput.setFilters(filterArray);
 
 		passCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.pinCode);
+		RelativeLayout rl = findViewById(R.id.pinCode);
 
 		// At 1 by 1 px the field is effectively invisible but can still take focus and keyboard
 		// input.

@@ -41,7 +41,7 @@ public class PromoLevelConfig extends MCActivity implements
 	private void runLookupAsync(final String levelName) {
 		new CommandThread(new Runnable() {
 			public void run() {
-				AppMain.appRepository.client.runCallback(
+				AppMain.appRepository.client.getEnvironmentList(
 						new StringHolder(), new ArrayList<String>());
 			}
 		}).start();
@@ -81,10 +81,10 @@ public class PromoLevelConfig extends MCActivity implements
 		setTitle(Messages.getText(0, "ProgramName"));
 
 		Bundle extras = getIntent().getExtras();
-		promoLevelSpinner = (Spinner) findViewById(R.id.spinnerPromoLevel);
-		environmentSpinner = (Spinner) findViewById(R.id.spinnerEnvironment);
-		applyButton = (Button) findViewById(R.id.btnApply);
-		cancelButton = (Button) findViewById(R.id.btnCancel);
+		promoLevelSpinner = findViewById(R.id.spinnerPromoLevel);
+		environmentSpinner = findViewById(R.id.spinnerEnvironment);
+		applyButton = findViewById(R.id.btnApply);
+		cancelButton = findViewById(R.id.btnCancel);
 
 		applyButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class PromoLevelConfig extends MCActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Records activity on every key press. Only Back in dialog mode is consumed; other keys return
 		// false.
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		boolean isHandled = false;
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && dialogMode) {

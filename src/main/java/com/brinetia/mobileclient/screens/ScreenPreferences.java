@@ -251,7 +251,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AppMain.preferenceStore.recordActivity();
+		AppMain.inactivityMonitor.recordActivity();
 		boolean isHandled = false;
 
 		// Back always reports RESULT_OK, whether or not anything changed.
@@ -430,7 +430,7 @@ public class ScreenPreferences extends PreferenceActivity implements
 
 				try {
 					ServerStatus status = AppMain.appRepository.client
-							.runNotification(msg);
+							.getNotification(msg);
 
 					if (status == ServerStatus.OK) {
 						intent.setClass(this,

@@ -67,7 +67,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                 case 1:
                     // Initialization is over once the next screen is chosen.
                     AppMain.appRepository.initializing = false;
-                    AppMain.debugMode = false;
+                    AppMain.sessionTimedOut = false;
                     proceedToNext();
                     break;
                 case 3:
@@ -82,8 +82,8 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
     private AlertDialog errorDialog;
     /**
-     * The dialog cannot be dismissed without OK. OK sets AppMain.enabled back to true so the next
-     * launch runs full initialization again.
+     * The dialog cannot be dismissed without OK. OK sets AppMain.needsInitialization back to true,
+     * so the next launch runs full initialization again.
      */
     private void showErrorDialog(String message)
     {
@@ -92,7 +92,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
 
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppMain.enabled = true;
+                        AppMain.needsInitialization = true;
                         finish();
                     }
                 });
@@ -112,7 +112,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
     }
 
     private void launchClientApp() {
-        AppMain.preferenceStore = new InactivityMonitor();
+        AppMain.inactivityMonitor = new InactivityMonitor();
         startActivity(new Intent(this, ClientAppScreenImpl.class));
         finish();
     }
@@ -152,16 +152,16 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
         context = this;
 
         setTitle("");
-        // Runs off the UI thread. When AppMain.enabled is true, full initialization runs. When
-        // false, initialization has already happened, and the splash is shown for 2000 ms before
-        // proceeding.
+        // Runs off the UI thread. When AppMain.needsInitialization is true, full initialization
+        // runs. When false, initialization has already happened, and the splash is shown for 2000
+        // ms before proceeding.
         initThread = new CommandThread(new Runnable()
         {
             public void run()
             {
                 appState = AppMain.appRepository;
 				
-                if (AppMain.enabled)
+                if (AppMain.needsInitialization)
                 {
                     Services.logger = new ActivityDialogs();
                     Services.handler = new ValueStoreImpl();
@@ -177,16 +177,16 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                             // The app's private files directory becomes the base for the cache
                             // store and value store.
                             AppMain.cacheStore.setBaseUrl(path);
-                            Services.handler.setLanguage(path);
+                            Services.handler.setRootPath(path);
                         }
                     }
-                    Services.resources = AppMain.cacheStore;
-                    Services.format = new LocaleNumberSymbols();
-                    AppMain.sessionStore = new DeviceInfo();
-                    Services.fileOptions = AppMain.sessionStore;
-                    Services.database = new ThreadSafeClient();
-                    Services.fileMode = new DateFormatter();
-                    Services.tracker = new DatabaseReplicator();
+                    Services.serverUrl = AppMain.cacheStore;
+                    Services.numberSymbols = new LocaleNumberSymbols();
+                    AppMain.deviceInfo = new DeviceInfo();
+                    Services.fileOptions = AppMain.deviceInfo;
+                    Services.client = new ThreadSafeClient();
+                    Services.dateFormatter = new DateFormatter();
+                    Services.localDbManager = new DatabaseReplicator();
 
                     initAppIfNeeded();
                     AppMain.appRepository = new ClientSession();
@@ -194,21 +194,21 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     AppMain.appRepository.screenHeight = getWindowManager().getDefaultDisplay().getHeight() - 75;
                     AppMain.appRepository.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
                     if (!StringUtils.isEmpty(AppMain.appRepository.configStore.getLastInstance()))
-                        Services.database.setQuery(AppMain.appRepository.configStore.getLastInstance());
+                        Services.client.setPlatformId(AppMain.appRepository.configStore.getLastInstance());
                     AppMain.appRepository.ready = true;
                     AppMain.appRepository.rememberedUser = RememberMeStore.loadRememberUser();
-                    AppMain.debugMode = false;
+                    AppMain.sessionTimedOut = false;
                     AppMain.appRepository.configStore.setLocalFilePath(FileStorage.localFilesPath);
                     AppMain.appRepository.configStore.setRepositoryPath(FileStorage.repositoryFilesPath);
                     AppMain.appRepository.configStore.setLocalDbPath(FileStorage.databasePath);
                     appState = AppMain.appRepository;
 
-                    Services.database.runSingle(Services.fileOptions.getLanguage());
+                    Services.client.registerNotification(Services.fileOptions.getDeviceModel());
                     FileStorage.ensureDirectories();
 
                     // On first run, incomplete host settings stop initialization here with an
-                    // error. AppMain.enabled stays true, so the next start retries.
-                    if (Services.fileOptions.isFirstRun())
+                    // error. AppMain.needsInitialization stays true, so the next start retries.
+                    if (Services.fileOptions.isCustomApp())
                     {
                         if (!loadHostConfig())
                         {
@@ -244,7 +244,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
                     messageHandler.sendMessage(startMessage);
 
                     // Marks initialization as done, so a later onCreate takes the 2000 ms path.
-                    AppMain.enabled = false;
+                    AppMain.needsInitialization = false;
                 }
                 else
                 {
@@ -305,7 +305,7 @@ public class SplashScreen extends Activity implements ActivityCompat.OnRequestPe
     
     protected void initAppIfNeeded(){
 
-        if(Services.fileOptions.isFirstRun()) {
+        if(Services.fileOptions.isCustomApp()) {
             // First run clears currentActivity before the resources are copied.
             AppMain.currentActivity = null;
             initAppFiles();

@@ -56,8 +56,8 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnCompletionL
 		videoView = new VideoView(this);
 		layout.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-		// -1 is RelativeLayout.TRUE: the video is centred in the layout.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// The video is centred in the layout.
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		setContentView(layout);
 
@@ -91,8 +91,8 @@ public class VideoPlayback extends Activity implements MediaPlayer.OnCompletionL
 	 * Called when an error occurs playing the video.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int what, int arg2) {
-		showPlaybackError(what, arg2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		showPlaybackError(what, extra);
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
 		// completion listener.
 		return true;

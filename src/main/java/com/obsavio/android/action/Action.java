@@ -87,7 +87,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
 			if (parent instanceof ActionManager) {
 				ApplicationContext ac = ApplicationContext.getInstance();
 				RootView root = ac.getContainer();
-				DataSource ds = root.getDataSource2(properties.getString("datasource", null));
+				DataSource ds = root.findDataSource(properties.getString("datasource", null));
 				
 				if (ds != null) {
 					String event = properties.getString("datasourceevent", null);
@@ -335,7 +335,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
 		activeContainer = c;
 	}
 
-	public ActionManager getActionManager2() {
+	public ActionManager getActionManager() {
 		return actionManager;
 	}
 	
@@ -542,7 +542,7 @@ public class Action implements Animator.AnimatorListener, ActionListener {
     	try {
     		// Children are templates. Each run gets a fresh instance, so per-run state is not
     		// shared between runs.
-    		child = (Action)getActionManager2().instantiate(childTemplate);
+    		child = getActionManager().instantiate(childTemplate);
     	} catch (Exception e) {
     		Logger2.error("Action", e, "Error instantiating template for action %s.  This is probably a programmer error.", children.get(i).getName());
     		return;

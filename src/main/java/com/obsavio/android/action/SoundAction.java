@@ -38,7 +38,7 @@ public class SoundAction extends Action {
     }
 
     // stops and releases the active recorder
-    private static void isMainThread() {
+    private static void stopRecording() {
         recorder.stop();
         recorder.reset();
         recorder.release();
@@ -54,10 +54,10 @@ public class SoundAction extends Action {
      * Prepare a sound action with the given manager, parent, and attributes.
      * @param mgr
      * @param parent
-     * @param q
+     * @param attributes
      */
-    public SoundAction(ActionManager mgr, final Action parent, final Map<String, String> q) {
-        super(mgr, parent, q);
+    public SoundAction(ActionManager mgr, final Action parent, final Map<String, String> attributes) {
+        super(mgr, parent, attributes);
     }
 
     /**
@@ -177,7 +177,7 @@ public class SoundAction extends Action {
             else if ("stop".equalsIgnoreCase(action)) {
                 // While a recording is active, `stop` ends the recording rather than playback.
                 if (recorder != null) {
-                    SoundAction.isMainThread();
+                    SoundAction.stopRecording();
                 }
                 else {
                     this.stopSource(resolvedSource);
@@ -230,7 +230,7 @@ public class SoundAction extends Action {
     MediaPlayer.OnCompletionListener stopListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(final MediaPlayer arg0) {
+        public void onCompletion(final MediaPlayer mediaPlayer) {
             // execute the on stop action if it exist
             final String onStopAction = SoundAction.this.getAttribute("onstop");
 
@@ -238,7 +238,7 @@ public class SoundAction extends Action {
                 try {
                     // The named action runs against this action's container, which also supplies
                     // its variables.
-                    SoundAction.this.getActionManager2().runNamedAction(onStopAction, SoundAction.this.container, SoundAction.this.container.getVariables(), SoundAction.this.container);
+                    SoundAction.this.getActionManager().runNamedAction(onStopAction, SoundAction.this.container, SoundAction.this.container.getVariables(), SoundAction.this.container);
                 }
                 catch (final Exception exc) {
                     Logger2.error("Sound", exc, "Error in executing onStopAction for Sound ");

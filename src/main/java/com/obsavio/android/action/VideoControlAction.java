@@ -2,7 +2,7 @@ package com.obsavio.android.action;
 
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.container.Container;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.util.Logger2;
 
 import java.util.Map;
@@ -26,10 +26,9 @@ public class VideoControlAction extends Action {
   }
 
   @Override
-  public void run2(final Container container2) {
+  public void run2(final Container container) {
     try {
       applyAttributes();
-      final Container container = container2;
       final String file = getProperties().getString("file", container);
       final String url = getProperties().getString("url", container);
       final String action = getProperties().getString("type", container);
@@ -43,8 +42,8 @@ public class VideoControlAction extends Action {
         targetView = container.findContainer(target);
       }
       if ("play".equalsIgnoreCase(action)) {
-        if (targetView instanceof VideoContainer2) {
-          final VideoContainer2 videoContainer = (VideoContainer2) targetView;
+        if (targetView instanceof VideoViewContainer) {
+          final VideoViewContainer videoContainer = (VideoViewContainer) targetView;
           // The seek point is set before playback is posted, so it is in place when play runs.
           if (getProperties().hasAttribute("seekto")) {
             videoContainer
@@ -57,7 +56,7 @@ public class VideoControlAction extends Action {
             public void run() {
               // file takes precedence over url when both are given.
               if (file != null) {
-                videoContainer.getRegisteredContainer(file);
+                videoContainer.playFile(file);
               } else if (url != null) {
                 videoContainer.playUri(url);
               } else {
@@ -70,8 +69,8 @@ public class VideoControlAction extends Action {
               targetView);
         }
       } else if ("stop".equalsIgnoreCase(action)) {
-        if (targetView instanceof VideoContainer2) {
-          ((VideoContainer2) targetView).runDragAction();
+        if (targetView instanceof VideoViewContainer) {
+          ((VideoViewContainer) targetView).stopPlayback();
         } else {
           Logger2.warn("Videocontrol", "The target container (%s) was not a <video> tag.",
               targetView);
@@ -82,7 +81,7 @@ public class VideoControlAction extends Action {
             "No `type` was provided to the `videocontrol` tag.  No event is being triggered.");
       }
     } finally {
-      complete(container2);
+      complete(container);
     }
   }
 }

@@ -63,9 +63,9 @@ public class ChartContainer extends Container {
     private ChartType chartType;
     private ChartView chartView;
     private ChartBuilder chartAdapter;
-    private DataSource dataSource2;
+    private DataSource dataSet;
     /**
-     * Must stay the same length as colorAttributeNames, because the fill loop in buildLayout2
+     * Must stay the same length as colorAttributeNames, because the fill loop in applyLayout
      * indexes both arrays with the same counter.
      */
     private String[] colors = new String[10];
@@ -124,11 +124,11 @@ public class ChartContainer extends Container {
         // Detached first because every exit path below calls addView again, and Android refuses to
         // add a view that still has a parent.
         removeView(chartView);
-        dataSource2 = getRootView().getDataSource2(getDataSource());
+        dataSet = getRootView().findDataSource(getDataSource());
 
         // With no rows the mapping attributes are never read and no builder is created; the view
         // only shows the missing-data message.
-        if (dataSource2.getResultCount() == 0) {
+        if (dataSet.getResultCount() == 0) {
             chartView.showMessage(Messages.getText(0, "ChartErrorMissingData"));
             addView(chartView);
             return;
@@ -144,7 +144,7 @@ public class ChartContainer extends Container {
         try {
             // The column names are positional: values, series, category sequence, then category
             // label. Reordering the array changes which column plays which role.
-            ListData data = ListData.createFromWireDataSource(this, dataSource2,
+            ListData data = ListData.createFromWireDataSource(this, dataSet,
                     new String[] {
                     values, series, categorySequence, categoryLabel });
 
@@ -243,7 +243,7 @@ public class ChartContainer extends Container {
             }
         });
 
-        // Read-only, defaults to LINE and is limited to the ChartType constants; buildLayout2
+        // Read-only, defaults to LINE and is limited to the ChartType constants; applyLayout
         // casts its value to ChartType.
         propertyManager.addProperty(new ListValidatedProperty("charttype", Property.Access.ReadOnly, ChartType.LINE, ChartType.values()));
 
@@ -253,7 +253,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontsize", Property.Access.ReadWrite, "16.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -265,7 +265,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -277,7 +277,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("titlefontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -313,7 +313,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -325,7 +325,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -337,7 +337,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("axisfontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -373,7 +373,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontsize", Property.Access.ReadWrite, "14.0") {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -385,7 +385,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontfamily", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -397,7 +397,7 @@ public class ChartContainer extends Container {
         propertyManager.addProperty(new StringProperty("labelfontcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -515,11 +515,11 @@ public class ChartContainer extends Container {
     }
 
     /* (non-Javadoc)
-     * @see com.obsavio.android.container.Container#buildLayout2()
+     * @see com.obsavio.android.container.Container#applyLayout()
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         
         // The view and its styling are set up only on the first call. Later calls only redo the
         // layout params and refresh the data.

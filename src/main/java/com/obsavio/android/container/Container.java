@@ -122,11 +122,11 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		return null;
 	}
 
-	public synchronized void addChild2(Container child) {
+	public synchronized void addChildContainer(Container child) {
 		children.add(child);
 	}
 
-	public void removeChild2(Container child) {
+	public void removeChildContainer(Container child) {
 		synchronized (this) {
 			children.remove(child);
 		}
@@ -136,7 +136,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 
 	public void destroyChildren() {
 		for (Container child : getChildrenArray())
-			removeChild2(child);
+			removeChildContainer(child);
 	}
 
 	public int getRecursiveChildCount() {
@@ -293,7 +293,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		String ds = attributeManager.getString("datasource", this);
 		if (ds != null) {
 			setDataSource(ds);
-			DataSource source = getRootView() == null ? null : getRootView().getDataSource2(ds);
+			DataSource source = getRootView() == null ? null : getRootView().findDataSource(ds);
 			if (source != null) {
 				source.addListener(0, this);
 				source.addListener(1, this);
@@ -333,14 +333,14 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		if (visible != null && ("no".equalsIgnoreCase(visible) || "false".equalsIgnoreCase(visible)))
 			hide();
 		else if (visible != null)
-			show2();
+			show();
 	}
 
 	/**
 	 * Places this container in its parent (size, position, background, border) and adds its view
 	 * to the parent. Runs on the ui thread.
 	 */
-	public void buildLayout2() {
+	public void applyLayout() {
 		laidOut = true;
 		int width = parseXValue(pick("width", "lwidth"));
 		int height = parseYValue(pick("height", "lheight"));
@@ -379,7 +379,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	}
 
 	public void buildLayout() {
-		buildLayout2();
+		applyLayout();
 	}
 
 	public void refreshLayout() {
@@ -403,7 +403,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					buildLayout2();
+					applyLayout();
 					applyState();
 				} catch (RuntimeException e) {
 					Logger2.error(TAG, e, "Error rebuilding %s: %s.", getPath(), e.getMessage());
@@ -429,9 +429,9 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	/**
 	 * Leaves the data source: this container no longer hears its events.
 	 */
-	public void refreshDataSource() {
+	public void unload() {
 		if (dataSource != null && getRootView() != null) {
-			DataSource source = getRootView().getDataSource2(dataSource);
+			DataSource source = getRootView().findDataSource(dataSource);
 			if (source != null) {
 				source.removeListener(0, this);
 				source.removeListener(1, this);
@@ -692,7 +692,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	/**
 	 * Shown again after hide().
 	 */
-	public void show2() {
+	public void show() {
 		onUiThread(new Runnable() {
 			public void run() {
 				setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class Container extends WireLayout implements OnLoadHandler, PairListener
 	 * Tells the app's inactivity monitor that the user did something.
 	 */
 	public void notifyUserActivity() {
-		InactivityMonitor monitor = AppMain.preferenceStore;
+		InactivityMonitor monitor = AppMain.inactivityMonitor;
 		if (monitor != null)
 			monitor.recordActivity();
 	}

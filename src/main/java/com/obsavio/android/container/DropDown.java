@@ -75,7 +75,7 @@ public class DropDown extends Container
    * Rebuilds items from child nodes in order, using each child's datavalue and value attributes.
    * The adapter's getCount reads this list, so it must exist before the spinner is drawn.
    */
-  private void runDragAction() {
+  private void loadItemsFromNodes() {
     items = new ArrayList<DropDownItem>();
     for (int i = 0; i < getWireNode().getChildCount(); i++) {
       WireNode currentItem = getWireNode().getChildren()[i];
@@ -89,12 +89,12 @@ public class DropDown extends Container
    * Installs a listener only when onchange is set. Errors from the action are logged and traced,
    * never rethrown.
    */
-  private void runMoveAction() {
+  private void installChangeListener() {
     final Action onChangeAction = (Action) propertyManager.getObject("onchange");
     if (onChangeAction != null) {
       spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
           try {
             getRootView().getActionManager()
                 .runAction(onChangeAction, DropDown.this, null,
@@ -122,8 +122,8 @@ public class DropDown extends Container
    * attributes name the columns; column 0 becomes the data value and column 1 the label, and only
    * group 0 is read. Items are cleared, not created here, so applyAttributes must have run first.
    */
-  private void pushAttributesToNode() {
-    dataSet = getRootView().getDataSource2(getDataSource());
+  private void loadItemsFromDataSource() {
+    dataSet = getRootView().findDataSource(getDataSource());
 
     if (dataSet.getResultCount() == 0) {
       return;
@@ -161,7 +161,7 @@ public class DropDown extends Container
   /**
    * right and center match case-sensitively; anything else, including null, gives left.
    */
-  private int getRegisteredContainer(String alignment) {
+  private int parseHorizontalGravity(String alignment) {
     int result = Gravity.LEFT;
     if ("right".equals(alignment)) {
       result = Gravity.RIGHT;
@@ -222,7 +222,7 @@ public class DropDown extends Container
   }
 
   /**
-   * Color writes call setColor, which needs the adapter made in buildLayout2.
+   * Color writes call setColor, which needs the adapter made in applyLayout.
    */
   @Override public void applyAttributes() {
     super.applyAttributes();
@@ -243,13 +243,13 @@ public class DropDown extends Container
 
     propertyManager.addProperty(new ActionProperty("onchange", Property.Access.ReadOnly, this));
 
-    runDragAction();
+    loadItemsFromNodes();
 
   }
 
-  @Override public void buildLayout2() {
+  @Override public void applyLayout() {
 
-    super.buildLayout2();
+    super.applyLayout();
 
     // The spinner is built once; later calls only mark the layout built.
     if (spinner == null) {
@@ -283,7 +283,7 @@ public class DropDown extends Container
       String alignment = attrManager.getString("alignment", this);
       String valignment = attrManager.getString("valignment", this);
 
-      horizontalGravity = getRegisteredContainer(alignment);
+      horizontalGravity = parseHorizontalGravity(alignment);
       verticalGravity = parseVerticalGravity(valignment);
 
       String textSizeStr = attrManager.getString("size", this);
@@ -309,7 +309,7 @@ public class DropDown extends Container
       spinner.setAdapter(adapter);
 
       // Needs the spinner, so it must follow its creation.
-      runMoveAction();
+      installChangeListener();
     }
 
     setLayoutBuilt(true);
@@ -319,13 +319,13 @@ public class DropDown extends Container
   /**
    * Runtime attribute maps are ignored, and the base method is not called.
    */
-  @Override public void applyAttributes(Map<String, String> grammar) {
+  @Override public void applyAttributes(Map<String, String> attrs) {
   }
 
   @Override protected void loadDataSourceMapping() {
     super.loadDataSourceMapping();
     // Data-source rows replace the child-node items once the base mapping is loaded.
-    pushAttributesToNode();
+    loadItemsFromDataSource();
   }
 
   /**
@@ -360,7 +360,7 @@ public class DropDown extends Container
       indicator.setTint(color);
     }
 
-    // Kept so buildLayout2 uses this border, not the default, when the spinner is created later.
+    // Kept so applyLayout uses this border, not the default, when the spinner is created later.
     this.background = border;
 
     if (spinner != null) {
@@ -369,7 +369,7 @@ public class DropDown extends Container
   }
 
   /**
-   * Needs the adapter, so it is only valid after buildLayout2.
+   * Needs the adapter, so it is only valid after applyLayout.
    */
   public void setColor(int color) {
     textColor = color;

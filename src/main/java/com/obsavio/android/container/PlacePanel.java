@@ -13,7 +13,7 @@ import java.util.Map;
 public class PlacePanel extends StyledPanel {
 	private boolean inView = false;
 	/**
-	 * Starts true. runMoveAction clears it after the first layout, and applyAttributes(Map) sets
+	 * Starts true. layoutPlacePanels clears it after the first layout, and applyAttributes(Map) sets
 	 * it again.
 	 */
 	private boolean needsBuildLayout = true;
@@ -54,10 +54,10 @@ public class PlacePanel extends StyledPanel {
 	}
 	
 	@Override
-	public void buildLayout2() {
+	public void applyLayout() {
 		// The panel is marked built even when the build is skipped.
 		if (needsBuildLayout()) {
-			super.buildLayout2();
+			super.applyLayout();
 		}
 		setLayoutBuilt(true);
 	}

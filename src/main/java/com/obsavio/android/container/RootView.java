@@ -61,7 +61,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	private String						productId;
 	private ProgressBarContainer 		progressTarget = null;
 	private Properties 					properties;
-	private PropertyManager		 		propertyManager2;
+	private PropertyManager		 		rootPropertyManager;
 	private String 						revision;
 	private StyleManager  				styleManager;
 	private Map<String, IncludeContainer> subwires;
@@ -82,7 +82,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		dataSourceMap = new HashMap<String, DataSource>(); 
 		subwires = new HashMap<String, IncludeContainer>();
 		styleManager = new StyleManager();
-		propertyManager2 = new PropertyManager(this);	
+		rootPropertyManager = new PropertyManager(this);	
 		templatesMap = new HashMap<String, TextTemplate>();
 		httpHeadersMap = new HashMap<String, HttpHeader>();
 		wireParser = new WireDocumentLoader();	
@@ -98,7 +98,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	
 	
 	
-	void runDragAction() {
+	void checkForUpdate() {
 		// Without a network connection no download is attempted and nothing is reported.
 		if (!ApplicationContext.getInstance().isNetworkConnected())
 			return;
@@ -111,7 +111,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 					
 
-	public void runMoveAction() {
+	public void showUpdatingDialog() {
 		if (updatingDialog != null && updatingDialog.isShowing())
 			updatingDialog.dismiss();
 		updatingDialog = ProgressDialog.show(getContext(), "", "Updating...");
@@ -120,17 +120,17 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	/**
 	 * False unless setDevMode(true) has been called.
 	 */
-	boolean pushAttributesToNode() {
+	boolean isDevMode() {
 		return devMode;
 	}
 	
 	
 	/**
 	 * The listener is registered only when the device reports an accelerometer; otherwise
-	 * shakeListener stays null and applyMargins does nothing. The field keeps only the latest
-	 * listener, and applyMargins unregisters just that one.
+	 * shakeListener stays null and unregisterShakeListener does nothing. The field keeps only the
+	 * latest listener, and unregisterShakeListener unregisters just that one.
 	 */
-	public void applyFitFlags() {
+	public void registerShakeListener() {
 		PackageManager packageManager = WireFragment.getCurrentActivity().getPackageManager();
 		
 		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
@@ -155,7 +155,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		}
 	}	
 	
-	public void applyMargins() {
+	public void unregisterShakeListener() {
 		// If an accelerometer was set up, clean up and release our listeners from the SensorEvents
 		// callbacks from Android.
 		if (null != shakeListener) {
@@ -170,7 +170,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	/**
 	 * Gates the update download in onStart; true until setWillUpdate(false).
 	 */
-	boolean applyPadding() {
+	boolean willUpdate() {
 		return willUpdate;
 	}
 
@@ -194,7 +194,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 
 	@Override
 	public void setRootAttribute(String key, String value) {
-		propertyManager2.setProperty(key, value, this);
+		rootPropertyManager.setProperty(key, value, this);
 	}
 
 	/**
@@ -220,13 +220,13 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 
 	/**
 	 * A download runs only when updates are enabled, willUpdate is true (the default) and a
-	 * revision is set; runDragAction also needs a network connection.
+	 * revision is set; checkForUpdate also needs a network connection.
 	 */
 	@Override
 	public void onStart() {
 		if(AppSettings.isUpdateEnabled())
-		if (applyPadding() && getRevision() != null)
-			runDragAction();
+		if (willUpdate() && getRevision() != null)
+			checkForUpdate();
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 
 	@Override
-	public void saveState(Bundle state) {}
+	public void onCreate(Bundle state) {}
 
 	public ActionManager getActionManager() {
 		return actionManager;
@@ -289,7 +289,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 	
 	public Map<String,String> getPreferences() {
-		return propertyManager2.getAllAppPreferences();
+		return rootPropertyManager.getAllAppPreferences();
 	}
 	
 
@@ -305,7 +305,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 	
 	public PropertyManager getPropertyManager() {
-		return propertyManager2;
+		return rootPropertyManager;
 	}
 
 	String getRevision() {
@@ -336,15 +336,15 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	 * The built flag is set only after the parent build returns, so it stays unset if that throws.
 	 */
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		setLayoutBuilt(true);
 	}
 
 	/**
 	 * The type argument is not used; this restarts the fragment.
 	 */
-	public void getRegisteredContainer(String type) {
+	public void onUpdateDownloaded(String type) {
 		WireFragment fragment = ((WireFragment)WireFragment.getInstance());
 		fragment.restart();
 	}
@@ -374,7 +374,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		return bundles.getBundle(containerID);
 	}
 	
-	public DataSource getDataSource2(String key) {
+	public DataSource findDataSource(String key) {
 		return  dataSourceMap.get(key);
 	}
 
@@ -387,7 +387,7 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 	}
 
 	public String getPreference(String key) {		
-		return propertyManager2.getAppPreference(key,this);
+		return rootPropertyManager.getAppPreference(key,this);
 	}
 	
 	public TextTemplate getTemplate(String key) {
@@ -465,8 +465,8 @@ public class RootView extends StyledPanel implements ContainerLifecycle {
 		this.properties = properties;
 	}
 	
-	public void setPropertyManager(PropertyManager propertyManager2) {		
-		this.propertyManager2 = propertyManager2;
+	public void setPropertyManager(PropertyManager rootPropertyManager) {		
+		this.rootPropertyManager = rootPropertyManager;
 	}
 
 	public void setRevision(String revision) {

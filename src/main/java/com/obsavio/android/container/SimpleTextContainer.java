@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.style.TextAppearanceSpan;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -42,7 +43,7 @@ public class SimpleTextContainer extends Container {
 	}
 	
 	
-	private void runDragAction() {
+	private void fitTextSize() {
 		String txt = this.getText();
 
 		float startsize = textView.getLayoutParams().height;
@@ -135,10 +136,10 @@ public class SimpleTextContainer extends Container {
 		if ((textView != null) && (textView.getLayoutParams() != null)) {
 			if (getAttributeManager().getBoolean("fit", this)
 				|| "fit".equals(getAttributeManager().getString("size", this))) {
-				runDragAction();
+				fitTextSize();
 				lastSize = point;
 			}
-	        // This undoes the INVISIBLE set in buildLayout2 for fitted text, once its size is
+	        // This undoes the INVISIBLE set in applyLayout for fitted text, once its size is
 	        // known.
 	        if (visibleAfterFit) {
 	        	this.textView.setVisibility(View.VISIBLE);
@@ -187,17 +188,17 @@ public class SimpleTextContainer extends Container {
 	 * 800px parent gives 200. "12.7px" and "12.7" are both truncated to 12 before scaling. A value
 	 * starting with "%" or "px" reaches parseFloat and throws NumberFormatException.
 	 */
-	int applyXPosition(String coordY, String line_coordY) {
+	int parseTextHeight(String height, String landscapeHeight) {
 		if (DeviceMatcher.isLandscape())
-			if (line_coordY != null) {
-				coordY = line_coordY;
+			if (landscapeHeight != null) {
+				height = landscapeHeight;
 			}
 		
-		if ((coordY == null) || (coordY.isEmpty())) {
+		if ((height == null) || (height.isEmpty())) {
 			return LayoutParams.MATCH_PARENT;
 		}
 
-		if ("fit".equals(coordY)) {
+		if ("fit".equals(height)) {
 			setFitHeight(true);
 			
 			// This measures at the width already stored in the text view's layout params, so the
@@ -207,14 +208,14 @@ public class SimpleTextContainer extends Container {
 			textView.measure(specWidth, 0);
 			// The container's own vertical padding is added to the measured text height.
 			return textView.getMeasuredHeight() + this.getPaddingTop() + this.getPaddingBottom();
-		} else if (coordY.indexOf("%") > 0) {
-			return (int) ((Float.parseFloat(coordY.substring(0, coordY.indexOf("%")))
+		} else if (height.indexOf("%") > 0) {
+			return (int) ((Float.parseFloat(height.substring(0, height.indexOf("%")))
 			        / 100.0) * this.getParentHeight());
-		} else if (coordY.indexOf("px") > 0) {
+		} else if (height.indexOf("px") > 0) {
 			return DeviceMatcher.scale(
-			        (int) Float.parseFloat(coordY.substring(0, coordY.indexOf("px"))));
+			        (int) Float.parseFloat(height.substring(0, height.indexOf("px"))));
 		} else {
-			return DeviceMatcher.scale((int) Float.parseFloat(coordY));
+			return DeviceMatcher.scale((int) Float.parseFloat(height));
 		}
 	}
 
@@ -257,8 +258,8 @@ public class SimpleTextContainer extends Container {
     }
 	
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		textView.setIncludeFontPadding(false);
 		textView.setLineSpacing(0, 1);
 		textView.setPadding(0, 0, 0, 0);
@@ -268,10 +269,10 @@ public class SimpleTextContainer extends Container {
 		
 		String alignment = this.getAttributeManager().getString("alignment", this);
 		String vAlignment = this.getAttributeManager().getString("valignment", this);
-		String coordY = getAttributeManager().getString("height", this);
-		String coordX = getAttributeManager().getString("width", this);
-		String line_coordY = getAttributeManager().getString("lheight", this);
-		String line_coordX = getAttributeManager().getString("lwidth", this);
+		String height = getAttributeManager().getString("height", this);
+		String width = getAttributeManager().getString("width", this);
+		String landscapeHeight = getAttributeManager().getString("lheight", this);
+		String landscapeWidth = getAttributeManager().getString("lwidth", this);
 		String font = getAttributeManager().getString("font", this);
 		this.textValue = getAttributeManager().getString("text", this);
 		String size = getAttributeManager().getString("size", this);
@@ -338,7 +339,7 @@ public class SimpleTextContainer extends Container {
 		}
 
 		if (enableLinks)
-			textView.setAutoLinkMask(0x0F);
+			textView.setAutoLinkMask(Linkify.ALL);
 
 		if (textValue != null) {
 			// A literal backslash-n sequence in the attribute becomes a real line break.
@@ -412,8 +413,8 @@ public class SimpleTextContainer extends Container {
 			textView.setTextIsSelectable(true);
 
 		// Width must be set before height, because a "fit" height measures at this width.
-		textView.getLayoutParams().width = applyLeftRight(coordX, line_coordX);
-		textView.getLayoutParams().height = applyXPosition(coordY, line_coordY);
+		textView.getLayoutParams().width = parseTextWidth(width, landscapeWidth);
+		textView.getLayoutParams().height = parseTextHeight(height, landscapeHeight);
 		
 		if (this.getLayoutParams() != null) {
 			// The container takes the text view's size, so both stay the same size.
@@ -460,19 +461,19 @@ public class SimpleTextContainer extends Container {
 
 	/**
 	 * Returns the width in px. "lwidth" replaces "width" in landscape, and the formats match
-	 * applyXPosition but use the parent width.
+	 * parseTextHeight but use the parent width.
 	 */
-	int applyLeftRight(String coordX, String line_coordX) {
+	int parseTextWidth(String width, String landscapeWidth) {
 
 		if (DeviceMatcher.isLandscape())
-			if (line_coordX != null) {
-				coordX = line_coordX;
+			if (landscapeWidth != null) {
+				width = landscapeWidth;
 			}
 
-		if ((coordX == null) || (coordX.isEmpty()))
+		if ((width == null) || (width.isEmpty()))
 			return LayoutParams.MATCH_PARENT;
 
-		if ("fit".equals(coordX)) {
+		if ("fit".equals(width)) {
 			setFitWidth(true);
 			// Measuring with (0, 0) is UNSPECIFIED in both directions, which gives the single-line
 			// natural width.
@@ -494,14 +495,14 @@ public class SimpleTextContainer extends Container {
 			}else {
 				return textView.getMeasuredWidth();
 			}
-		} else if (coordX.indexOf("%") > 0) {
-			return (int) ((Float.parseFloat(coordX.substring(0, coordX.indexOf("%")))
+		} else if (width.indexOf("%") > 0) {
+			return (int) ((Float.parseFloat(width.substring(0, width.indexOf("%")))
 			        / 100.0) * this.getParentWidth());
-		} else if (coordX.indexOf("px") > 0) {
+		} else if (width.indexOf("px") > 0) {
 			return DeviceMatcher.scale(
-			        (int) Float.parseFloat(coordX.substring(0, coordX.indexOf("px"))));
+			        (int) Float.parseFloat(width.substring(0, width.indexOf("px"))));
 		} else {
-			return DeviceMatcher.scale((int) Float.parseFloat(coordX));
+			return DeviceMatcher.scale((int) Float.parseFloat(width));
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.obsavio.android.container.view.WireLayout;
 import java.util.Map;
 
 /**
- * Shows an indeterminate progress spinner that hides itself once its datasource refreshes.
+ * Shows an indeterminate progress spinner that hides itself when it is unloaded.
  */
 public class SpinnerContainer extends Container
 {
@@ -27,10 +27,10 @@ public class SpinnerContainer extends Container
     {}
 
     @Override
-    public void refreshDataSource()
+    public void unload()
     {
-        super.refreshDataSource();
-        // Hidden after every refresh, so the spinner shows only until data has arrived.
+        super.unload();
+        // Hidden on every unload.
         hide();
     }
 
@@ -39,7 +39,7 @@ public class SpinnerContainer extends Container
     {
         super.applyAttributes();
 
-        // The spinner is created here, so applyAttributes has to run before buildLayout2 uses it.
+        // The spinner is created here, so applyAttributes has to run before applyLayout uses it.
         spinner = new ProgressBar(this.getContext(), null, android.R.attr.progressBarStyleLargeInverse);
         spinner.setIndeterminate(true);
     }
@@ -51,9 +51,9 @@ public class SpinnerContainer extends Container
     public void applyAttributes(Map<String, String> attrs) {}
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        super.buildLayout2();
+        super.applyLayout();
         spinner.setMinimumHeight(this.getLayoutParams().height);
         spinner.setMinimumWidth(this.getLayoutParams().width);
         spinner.setLayoutParams(new WireLayout.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));

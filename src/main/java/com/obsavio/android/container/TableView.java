@@ -54,11 +54,11 @@ public class TableView extends Container implements NodeCollector, PagedContaine
 
     private Point lastParentSize;
 
-    private PropertyManager propertyManager3 = null;
+    private PropertyManager rootPropertyManager = null;
 
     private List<RowHolder> rowPanels = new ArrayList<RowHolder>();
 
-    private void runMoveAction() {
+    private void buildRowPanels() {
         try {
             Map<String, String> params = new HashMap<String, String>();
             RuntimeManager runtime = ApplicationContext.getInstance().getWire();
@@ -67,8 +67,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
             rowPanels.clear();
             // Builds one panel for each pair of data row and object whose class is set and whose
             // condition passes. The panel count can therefore differ from the result count.
-            for (int iRow = 0; iRow < dataSource4.getResultCount(); iRow++) {
-                Map<String, String> rowValues =  dataSource4.getValuesMap(iRow);
+            for (int iRow = 0; iRow < dataSet.getResultCount(); iRow++) {
+                Map<String, String> rowValues =  dataSet.getValuesMap(iRow);
                 for (final WireNode obj: objectList) {
 
                     PlacePanel row = new PlacePanel(WireFragment.currentActivity);
@@ -78,7 +78,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                     if (rowValues != null) {
                         for (String param: attr.keySet()) {
                             String value = attr.get(param);
-                            attr.put(param, propertyManager3.resolveWithParams(value, this, rowValues));
+                            attr.put(param, rootPropertyManager.resolveWithParams(value, this, rowValues));
                         }
                     }
                     String clazz = attr.get("class");
@@ -123,7 +123,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                                 row.setLayoutParams(p);
                             }
                             row.setLayoutBuilt(true);
-                            WireNode parsedNode = runtime.getWireParser2().findClass(clazz);
+                            WireNode parsedNode = runtime.getWireParser().findClass(clazz);
                             NodeUtil.buildNodeList(runtime, getRootView(), row, parsedNode, attr);
                             new PostBuilder(row).refreshRows();
                             rowPanels.add(new RowHolder(row,parsedNode,attr));
@@ -146,7 +146,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
      * call. The first call just records the size and returns false, so the first build always runs
      * in full.
      */
-    private boolean pushAttributesToNode() {
+    private boolean isParentSizeUnchanged() {
         boolean ret = false;
         ViewGroup.LayoutParams lp = getParentContainer().getLayoutParams();
         if (lastParentSize == null) {
@@ -160,7 +160,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         return ret;
     }
 
-    private void unregisterChildren(Container c) {
+    private void layoutChildContainers(Container c) {
         for (Container child :c.children) {
             ApplicationContext.getInstance().getWire().layoutContainers(child);
         }
@@ -256,7 +256,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
      * Lays out the child containers of every row panel held in the view cache. Does nothing when
      * there is no cache.
      */
-    void runDragAction() {
+    void layoutCachedRows() {
         if (viewCache == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
                     for (int i = 0; i < l.getChildCount(); i++) {
                         View c = l.getChildAt(i);
                         if (c instanceof Container) {
-                            unregisterChildren((Container) c);
+                            layoutChildContainers((Container) c);
                         }
                     }
                 }
@@ -290,8 +290,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         if (listView == null) {
             listView = new ListView(WireFragment.currentActivity) {
 
@@ -316,7 +316,7 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         }
         // If the parent size is unchanged since the last build, the start index, list sizing and
         // row height are not applied again.
-        if (pushAttributesToNode()) {
+        if (isParentSizeUnchanged()) {
             return;
         }
         String index = getAttributeManager().getString("startindex",this);
@@ -341,8 +341,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         // rowheight is converted to pixels. The stored value of 0 means no fixed row height.
         rowHeight = DeviceMatcher.toPixels(getAttributeManager().getInt("rowheight",this));
 
-        propertyManager3 = getRootView().getPropertyManager();
-        runDragAction();
+        rootPropertyManager = getRootView().getPropertyManager();
+        layoutCachedRows();
 
         setLayoutBuilt(true);
     }
@@ -358,36 +358,36 @@ public class TableView extends Container implements NodeCollector, PagedContaine
     }
 
     @Override
-    public void removeChildAt(int index) {
+    public void onScrollEnded(int position) {
     }
 
     @Override
-    public void removeChildAtAnimated(int index, boolean animated) {
+    public void scrollToOffset(int offset, boolean animated) {
     }
 
-    private DataSource dataSource4 = null;
+    private DataSource dataSet = null;
     @Override
     public void loadDataSourceMapping() {
 
-        dataSource4 = getRootView().getDataSource2(getDataSource());
+        dataSet = getRootView().findDataSource(getDataSource());
         // The cache gets one more slot than there are results, so its size stays positive when the
         // data source is empty. LruCache rejects a size of zero.
-        viewCache = new LruCache<Object, View>(dataSource4.getResultCount() + 1);
+        viewCache = new LruCache<Object, View>(dataSet.getResultCount() + 1);
         // Runs the "removeindex" action startIndex times, and only when startIndex is below the
         // result count. For example, startindex 3 leads to two calls.
-        if (startIndex < dataSource4.getResultCount()) {
+        if (startIndex < dataSet.getResultCount()) {
             for (int i = 0; i < startIndex; i++) {
-                dataSource4.accept("removeindex", "1");
+                dataSet.accept("removeindex", "1");
             }
         }
-        runMoveAction();
-        buildLayout2();
+        buildRowPanels();
+        applyLayout();
         onDataSourceLoaded();
 
     }
 
     @Override
-    public void setPage2(int page) {
+    public void onScrollPositionChanged(int position) {
     }
 
     @Override
@@ -412,8 +412,8 @@ public class TableView extends Container implements NodeCollector, PagedContaine
         super.setEnabled(isEnable);
     }
 
-    void setObjectList(ArrayList<WireNode> objectList2) {
-        this.objectList = objectList2;
+    void setObjectList(ArrayList<WireNode> objectList) {
+        this.objectList = objectList;
     }
 
     private class RowAdapter extends BaseAdapter {

@@ -37,7 +37,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * A Container holding a single EditText that buildLayout2 configures from attributes and
+ * A Container holding a single EditText that applyLayout configures from attributes and
  * properties.
  */
 public class TextField extends Container {
@@ -82,15 +82,15 @@ public class TextField extends Container {
         PHONEPAD("phonepad"),
         EMAIL("emailaddress");
 
-        private final String _enhancedRestResponseObjectName;
+        private final String attributeValue;
 
-        KeyboardType(final String enhancedRestResponseObjectName) {
-            this._enhancedRestResponseObjectName = enhancedRestResponseObjectName;
+        KeyboardType(final String attributeValue) {
+            this.attributeValue = attributeValue;
         }
 
         @Override
         public String toString() {
-            return _enhancedRestResponseObjectName;
+            return attributeValue;
         }
     }
 
@@ -104,15 +104,15 @@ public class TextField extends Container {
         DONE("done"),
         NEXT("next");
 
-        private final String _enhancedRestResponseObjectName;
+        private final String attributeValue;
 
-        ReturnKeyType(final String enhancedRestResponseObjectName) {
-            this._enhancedRestResponseObjectName = enhancedRestResponseObjectName;
+        ReturnKeyType(final String attributeValue) {
+            this.attributeValue = attributeValue;
         }
 
         @Override
         public String toString() {
-            return _enhancedRestResponseObjectName;
+            return attributeValue;
         }
     }
 
@@ -138,10 +138,10 @@ public class TextField extends Container {
                     notifyUserActivity();
                     boolean outcome = false;
 
-                    // These are EditorInfo's IME_ACTION_DONE, GO, SEARCH and SEND values. Any
-                    // other id, such as one from a hardware Enter key, returns false so the
+                    // Any other id, such as one from a hardware Enter key, returns false so the
                     // default handling still runs.
-                    if (actionId == 6 || actionId == 2 || actionId == 3 || actionId == 4) {   // Done / Go / Search / Send
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
+                            || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND) {
                         try {
                             getRootView().getActionManager().runAction(action, TextField.this, null, target);
                             outcome = true;
@@ -152,7 +152,7 @@ public class TextField extends Container {
 
                     // The action runs before focus moves. If it throws, focus stays here and the
                     // event is reported as unhandled.
-                    if (actionId == 5) {  // Next
+                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         try {
                             getRootView().getActionManager().runAction(action, TextField.this, null, target);
                             if (nextFocusTarget != null) {
@@ -360,7 +360,7 @@ public class TextField extends Container {
      * Registers this field with the root view and resolves currentTarget from the
      * got/lost focus target attributes.
      */
-    private void getFocusTargetContainer() {
+    private void resolveFocusTarget() {
         // Every build registers this field as the root view's currentTextField.
         getRootView().connector = this;
         String targetString = null;
@@ -377,7 +377,7 @@ public class TextField extends Container {
         }
     }
 
-    private int getRegisteredContainer(final String textAlignment) {
+    private int horizontalGravity(final String textAlignment) {
         int first;
 
         // Any value other than "right" or "center", including null, gives left alignment.
@@ -412,7 +412,7 @@ public class TextField extends Container {
      *
      * @param action The action to run
      */
-    private void runCaptureAction(final String action) {
+    private void runFocusAction(final String action) {
         try {
             // Exceptions from the action are logged and not rethrown, so a failing focus action
             // does not interrupt focus handling.
@@ -427,7 +427,7 @@ public class TextField extends Container {
      *
      * @return Whether the action is successful or not
      */
-    public boolean runDragAction() {
+    public boolean runReturnKeyAction() {
         final Action action = (Action) propertyManager.getObject("onreturnkeypressed");
         final Container target = findContainer(propertyManager.readString("onreturnkeypressedtarget"));
 
@@ -533,11 +533,11 @@ public class TextField extends Container {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
 
         if (textView == null) {
-            // The EditText is created only once, so later calls to buildLayout2 keep the existing
+            // The EditText is created only once, so later calls to applyLayout keep the existing
             // view and its listeners.
             textView = new EditText(WireFragment.currentActivity);
             textView.setLayoutParams(new WireLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -639,7 +639,7 @@ public class TextField extends Container {
                 textView.setNextFocusForwardId(nextFocusTarget.getId());
             }
 
-            getFocusTargetContainer();
+            resolveFocusTarget();
             setupEditor();
             // This sets the IME options from returnkeytype, defaulting to DONE, and replaces
             // whatever option the focusnext check above set.
@@ -653,7 +653,7 @@ public class TextField extends Container {
             // The two alignments combine into one gravity; for example "center" and "top" give
             // CENTER_HORIZONTAL | TOP.
             int gravity =
-                    getRegisteredContainer(alignment) |
+                    horizontalGravity(alignment) |
                             verticalGravity(verticalAlignment);
 
             textView.setGravity(gravity);
@@ -718,7 +718,7 @@ public class TextField extends Container {
             this.textView.setText(text);
         }
         // The attribute is updated even when no EditText exists yet, so getText and the next
-        // buildLayout2 see the value.
+        // applyLayout see the value.
         getAttributeManager().setAttribute("text", text);
     }
 
@@ -740,7 +740,7 @@ public class TextField extends Container {
     private void dispatchFocusAction(final boolean gotFocus) {
         final String action = getFocusAction(gotFocus);
         if (action != null) {
-            runCaptureAction(action);
+            runFocusAction(action);
         }
     }
 

@@ -59,7 +59,7 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     		player.setOnLoadingAction(propertyManager.getString("onfinish"));
     	}
 
-    	// Container id 0 adds the fragment without placing it in a view container; buildLayout2
+    	// Container id 0 adds the fragment without placing it in a view container; applyLayout
     	// attaches its view by hand.
     	transaction.add(0, player);
     	// commit() is asynchronous, so the fragment's lifecycle callbacks run after this method
@@ -99,7 +99,7 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     	propertyManager.addProperty(new StringProperty("videoid", Property.Access.ReadWrite) {
             @Override
             public void setValue(String value) {
-                applyValue((String)value);
+                applyValue(value);
             }
 
             public void applyValue(String value) {
@@ -172,8 +172,8 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
 
     	// Expects the fragment's view to exist by the time layout is built.
     	final View view = player.getView();
@@ -254,11 +254,10 @@ public class VideoContainer extends Container implements ContainerLifecycle {
 	}
 
 	/**
-	 * The container lifecycle's state event is the player's onCreate. Assumes applyAttributes has
-	 * already created the player.
+	 * Forwarded to the player's onCreate. Assumes applyAttributes has already created the player.
 	 */
 	@Override
-	public void saveState(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 	    player.onCreate(savedInstanceState);
 	}
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.obsavio.android.WireFragment;
 import com.obsavio.android.runtime.ApplicationContext;
 import com.obsavio.android.util.Logger2;
@@ -15,11 +16,11 @@ import com.obsavio.android.util.Logger2;
 /**
  * A fragment hosting a YouTube player that runs container actions on playback events.
  */
-public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 implements YouTubePlayer.OnInitializedListener {
+public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTubePlayer.OnInitializedListener {
   private Container actionHost = null;
   private String developerKey = null;
   private String videoId = null;
-  private boolean autoplay = true;
+  private boolean showFullscreenButton = true;
   private YouTubePlayer player = null;
   private String onPlayAction = null;
   private String onPauseAction = null;
@@ -50,12 +51,12 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
   /**
    * Settings are kept in fields and must be set before the fragment creates its view.
    */
-  public static VideoPlayerFragment newInstance(Container action_host, String developerKey, String videoId, boolean autoplay) {
+  public static VideoPlayerFragment newInstance(Container actionHost, String developerKey, String videoId, boolean showFullscreenButton) {
     VideoPlayerFragment fragment = new VideoPlayerFragment();
-    fragment.actionHost = action_host;
+    fragment.actionHost = actionHost;
     fragment.developerKey = developerKey;
     fragment.videoId = videoId;
-    fragment.autoplay = autoplay;
+    fragment.showFullscreenButton = showFullscreenButton;
 
     return fragment;
   }
@@ -81,14 +82,14 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
         Logger2.info("RWYouTubePlayerFragment", "YouTube video is playing.");
         player.play();
       } else
-        player.a(videoId);
+        player.loadVideo(videoId);
     }
   }
 
   public void setFullscreen(boolean fullscreen) {
     if (player != null) {
       Logger2.info("RWYouTubePlayerFragment", "YouTube video is going fullscreen.");
-      player.a(fullscreen);
+      player.setFullscreen(fullscreen);
     }
   }
 
@@ -128,25 +129,25 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
     // The video id is only applied on a fresh start, since a restored player keeps its previous
     // state.
     if (videoId != null && !wasRestored)
-      player.b(videoId);
+      player.cueVideo(videoId);
 
-    player.b(autoplay);
+    player.setShowFullscreenButton(showFullscreenButton);
     // Applies a visibility set through setControlsVisible before the player existed.
     player.setPlayerStyle(controlsVisible ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
 
     player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
       @Override
-      public void a() {
+      public void onPlaying() {
         runAction(onPlayAction);
       }
 
       @Override
-      public void b() {
+      public void onPaused() {
         runAction(onPauseAction);
       }
 
       @Override
-      public void c() {}
+      public void onStopped() {}
 
       @Override
       public void onBuffering(boolean buffering) {}
@@ -157,18 +158,18 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
 
     player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
       @Override
-      public void a() {
+      public void onLoading() {
         runAction(onLoadingAction);
       }
 
       @Override
-      public void b() {}
+      public void onAdStarted() {}
 
       @Override
-      public void c() {}
+      public void onVideoStarted() {}
 
       @Override
-      public void d() {}
+      public void onVideoEnded() {}
 
       @Override
       public void onLoaded(String s) {
@@ -187,7 +188,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
   public Boolean isPlaying() {
     // Reports false before the player is initialized.
     if (player != null)
-      return player.a();
+      return player.isPlaying();
     else
       return false;
   }
@@ -195,7 +196,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d_2 i
   public void loadVideo(String videoId) {
     this.videoId = videoId;
     if (player != null) {
-      player.b(videoId);
+      player.cueVideo(videoId);
       // A new video must report onLoaded again before startPlayback plays it directly.
       videoLoaded = false;
     }

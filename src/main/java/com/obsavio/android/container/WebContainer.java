@@ -2,6 +2,7 @@ package com.obsavio.android.container;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class WebContainer extends Container {
     		path = "/android_asset/"+html;
     	}
     	
-    	// Keeps the directory part for getRegisteredContainer. For example,
+    	// Keeps the directory part for loadFileUrl. For example,
     	// "/android_asset/help/index.html" gives baseDirectory "/android_asset/help".
     	int tmpIndex = path.lastIndexOf("/");
     	
@@ -108,8 +109,8 @@ public class WebContainer extends Container {
     }
 
     @Override
-    public void refreshDataSource() {
-        super.refreshDataSource();
+    public void unload() {
+        super.unload();
         // Clears the page before the wire is told the container refreshed.
         webView.loadUrl("about:blank");
         ApplicationContext.getInstance().getWire().unloadContainers(this);
@@ -213,8 +214,8 @@ public class WebContainer extends Container {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void applyLayout() {
+        super.applyLayout();
         
         if (webView == null) {
             // The WebView is created only once and reused on later rebuilds. Settings below are
@@ -231,7 +232,7 @@ public class WebContainer extends Container {
         webView.setHorizontalScrollBarEnabled(false);
         // These placeholder sizes are immediately replaced by the container's own width and
         // height.
-        webView.setLayoutParams(new WireLayout.LayoutParams(-1, -2));
+        webView.setLayoutParams(new WireLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         webView.getLayoutParams().height = this.getLayoutParams().height;
         webView.getLayoutParams().width = this.getLayoutParams().width;
         webView.getSettings().setJavaScriptEnabled(true);
@@ -279,10 +280,10 @@ public class WebContainer extends Container {
         }
         if (propertyManager.getBoolean("transparent")) {
             // Fully transparent when "transparent" is set, otherwise opaque white.
-            webView.setBackgroundColor(0x00000000); // transparent
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
-            webView.setBackgroundColor(0xFFFFFFFF);
+            webView.setBackgroundColor(Color.WHITE);
         }
         // If the container already existed and the webview has been re-instantiated, get rid of the old view.
         if (webView.getParent() != null) {
@@ -319,7 +320,7 @@ public class WebContainer extends Container {
         this.setLayoutBuilt(true);
     }
     
-    public void getRegisteredContainer(String absoluteUrl) {
+    public void loadFileUrl(String absoluteUrl) {
     	int tmpIndex = absoluteUrl.lastIndexOf("file://");
     	
     	String relativePath = absoluteUrl.substring(tmpIndex + 7);

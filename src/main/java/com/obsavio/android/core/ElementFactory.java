@@ -62,12 +62,12 @@ import com.obsavio.android.container.StyledPanel;
 import com.obsavio.android.container.TableView;
 import com.obsavio.android.container.TextField;
 import com.obsavio.android.container.VideoContainer;
-import com.obsavio.android.container.VideoContainer2;
+import com.obsavio.android.container.VideoViewContainer;
 import com.obsavio.android.container.WebContainer;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.ad.AdContainer;
 import com.obsavio.android.container.camera.CameraContainer;
-import com.obsavio.android.container.collection.Collection2;
+import com.obsavio.android.container.collection.CollectionContainer;
 import com.obsavio.android.container.map.GoogleMapView;
 import com.obsavio.android.container.map.MapAnnotation;
 import com.obsavio.android.util.Logger2;
@@ -363,8 +363,8 @@ public class ElementFactory
         }
         else if ("video".equalsIgnoreCase(qName))
         {
-            // "video" gives VideoContainer2, while "youtube" further down gives VideoContainer.
-            container = new VideoContainer2(context);
+            // "video" gives VideoViewContainer, while "youtube" further down gives VideoContainer.
+            container = new VideoViewContainer(context);
         }
         else if ("wait".equalsIgnoreCase(qName))
         {
@@ -432,7 +432,7 @@ public class ElementFactory
         }
         else if ("collection".equalsIgnoreCase(qName))
         {
-            container = new Collection2(context);
+            container = new CollectionContainer(context);
         }
         else if ("chart".equalsIgnoreCase(qName))
         {

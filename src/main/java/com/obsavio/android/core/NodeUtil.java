@@ -51,7 +51,7 @@ public class NodeUtil {
 					if (className == null) {
 						throw new WireParseException("The 'class' attribute is required for 'object' tags: (invalid tag: " + node +").");
 					}
-					WireNode classNode = context.getWireParser2().findClass(className);
+					WireNode classNode = context.getWireParser().findClass(className);
 					buildNodeList(context, rootView, parent, classNode, node.getAttributes());
 				}
 			} else if (node.getName().equalsIgnoreCase("texttemplate")) {
@@ -89,7 +89,7 @@ public class NodeUtil {
 					if (node.getAttributes().containsKey(DATASOURCE_ATTR)) {
 						String datasource = node.getAttributes().get(DATASOURCE_ATTR);
 						datasource = rootView.getPropertyManager().resolveWithParams(datasource, result, node.getAttributes());
-						if (rootView.getDataSource2(datasource) == null) {
+						if (rootView.findDataSource(datasource) == null) {
 							((WireFragment) WireFragment.getInstance()).setFatalError(true);
 							throw new WireParseException("Invalid datasource attribute '" + node.getAttributes().get(DATASOURCE_ATTR)
 									+ "' for tag with name '" + node.getName() + "'.");
@@ -108,7 +108,7 @@ public class NodeUtil {
 				// The root view is never added as its own child, and its attributes are not
 				// applied here.
 				if (result != rootView) {
-					parent.addChild2(result);
+					parent.addChildContainer(result);
 					result.setRootView(rootView);
 					result.setParent(parent);
 
@@ -165,10 +165,10 @@ public class NodeUtil {
 
 				String name = finalMap.get("class");
 				if (name != null) {
-					WireNode recurse = context.getWireParser2().findClass(name);
+					WireNode recurse = context.getWireParser().findClass(name);
 					if (recurse != null) {
 						if ("class".equalsIgnoreCase(recurse.getName())) {
-							node = context.getWireParser2().findClass(name);
+							node = context.getWireParser().findClass(name);
 							buildNodeList(context, rootView, parent, node, finalMap);
 						} else {
 							// A name that points to a non-class node builds that single node with
@@ -194,7 +194,7 @@ public class NodeUtil {
 					throw new WireParseException(msg);
 				}
 				
-				parent.addChild2(result);
+				parent.addChildContainer(result);
 				result.setParent(parent);
 
 				try {

@@ -174,7 +174,7 @@ public class RuntimeManager {
 
         for (Container container : root.getChildrenArray()) {
             Logger2.info("RuntimeManager", "Unloading container " + container.getPath());
-            container.refreshDataSource();
+            container.unload();
         }
     }
 
@@ -280,14 +280,14 @@ public class RuntimeManager {
 
     /**
      * Actions stage. When it is done, a wire with device-shake actions gets its shake listener
-     * (applyFitFlags), and then the layout stage starts.
+     * (registerShakeListener), and then the layout stage starts.
      */
     private void buildWireLayout(final RootView root) {
         Runnable onDone = new Runnable() {
             @Override
             public void run() {
                 if (root.getActionManager().hasDeviceShakeActions()) {
-                    root.applyFitFlags();
+                    root.registerShakeListener();
                 }
                 Logger2.info("RuntimeManager", "Building wire layout.");
                 buildLayout(root);
@@ -414,7 +414,7 @@ public class RuntimeManager {
         try {
             if ((root instanceof IncludeContainer) || (!(root instanceof RootView))) {
                 try {
-                    root.buildLayout2();
+                    root.applyLayout();
                 } catch (IncludeException e) {
                     Logger2.info("RuntimeManager", "Layout issue with %s: %s.", root.getPath(), e.getMessage());
                 }
@@ -458,15 +458,15 @@ public class RuntimeManager {
                 @Override
                 public void run() {
 
-                    target.refreshDataSource();
+                    target.unload();
                     target.removeAllViews();
 
                     // Children are detached before the target leaves its parent. Afterwards the
                     // target's wire node is also removed from the parent's wire node when both
                     // exist.
                     for (Container child : target.getChildrenArray())
-                        target.removeChild2(child);
-                    target.getParentContainer().removeChild2(target);
+                        target.removeChildContainer(child);
+                    target.getParentContainer().removeChildContainer(target);
                     if (parent.getWireNode() != null && target.getWireNode() != null && !parent.getWireNode().removeChild(target.getWireNode()))
                         Logger2.warn("RuntimeManager", "Wire node couldn't be removed: %s.", target);
                 }
@@ -474,7 +474,7 @@ public class RuntimeManager {
         }
     }
 
-    public WireDocumentLoader getWireParser2(){
+    public WireDocumentLoader getWireParser(){
         return wireParser;
     }
 

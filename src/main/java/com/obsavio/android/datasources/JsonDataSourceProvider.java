@@ -34,7 +34,7 @@ import com.obsavio.android.util.Logger2;
  */
 public class JsonDataSourceProvider extends AbstractDataSourceProvider implements DataSourceProvider {
 	/**
-	 * Set by execute2 and cleared when a background load finishes or a connection fails. While
+	 * Set by execute and cleared when a background load finishes or a connection fails. While
 	 * true, loadStream posts the next load to the wire queue instead of starting it at once.
 	 */
 	private boolean loading = false;
@@ -99,7 +99,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
      * Package access lets the load task add records to whichever list the field holds at that
      * moment.
      */
-    List<JsonDataSourceResultMap> getResults2() {
+    List<JsonDataSourceResultMap> getResultMaps() {
     	return this.results;
     }
     
@@ -288,7 +288,7 @@ public class JsonDataSourceProvider extends AbstractDataSourceProvider implement
 		@Override
 		protected Void doInBackground(InputStream... params) {
 			try {
-				final InputStream inputStream = (InputStream) params[0];
+				final InputStream inputStream = params[0];
 				final char[] buffer = new char[1024];
 				final Writer out = new StringWriter();
 				

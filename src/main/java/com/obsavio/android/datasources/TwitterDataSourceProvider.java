@@ -43,14 +43,14 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
    */
   private void reauthorize()
   {
-    Logger2.debug( "TwitterDataSourceProvider", "Reauthorizing Twitter for datasource " + context.getName() );
+    Logger2.debug( TAG, "Reauthorizing Twitter for datasource " + context.getName() );
     context.container.setRootAttribute( "twitterconsumerkey", null );
     context.container.setRootAttribute( "twitterconsumersecret", null );
   }
 
   /**
    * The consumer is rebuilt from the app key and secret and the current token on each call. A null
-   * source falls back to the context source that execute2 set.
+   * source falls back to the context source that execute set.
    */
   private void parseJson( String source )
   {
@@ -163,7 +163,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
     context.container.setRootAttribute( "twitterconsumerkey", token );
     context.container.setRootAttribute( "twitterconsumersecret", tokenSecret );
 
-    // Sends the request that has been pending since execute2, now that a token exists. A null file
+    // Sends the request that has been pending since execute, now that a token exists. A null file
     // name falls back to the context source.
     parseJson( getPostFileName() );
   }
@@ -202,11 +202,11 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
         switch ( msg.what )
         {
         case 0:
-          Logger2.debug( "TwitterDataSourceProvider", "Getting request token - Starting Connection" );
+          Logger2.debug( TAG, "Getting request token - Starting Connection" );
           break;
         case 1:
           Exception e = ( ( Exception )msg.obj );
-          Logger2.error( "TwitterDataSourceProvider", e, "Error getting request token: %s.", e.getMessage() );
+          Logger2.error( TAG, e, "Error getting request token: %s.", e.getMessage() );
           break;
         case 2:
           InputStream reader = ( InputStream )msg.obj;
@@ -239,11 +239,11 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
         switch ( msg.what )
         {
         case 0:
-          Logger2.debug( "TwitterDataSourceProvider", "Verifying access token - Starting Connection" );
+          Logger2.debug( TAG, "Verifying access token - Starting Connection" );
           break;
         case 1:
           Exception e = ( ( Exception )msg.obj );
-          Logger2.error( "TwitterDataSourceProvider", e, "Error verifying access token: %s.", e.getMessage() );
+          Logger2.error( TAG, e, "Error verifying access token: %s.", e.getMessage() );
           break;
         case 2:
           InputStream reader = ( InputStream )msg.obj;
@@ -263,7 +263,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
   }
 
   /**
-   * Either value being null sends execute2 through the full request-token flow.
+   * Either value being null sends execute through the full request-token flow.
    */
   private void loadCredentials()
   {
@@ -281,23 +281,23 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
   }
 
   @Override
-  public void execute( final RootView doc, final String a, final String params )
+  public void execute( final RootView rootView, final String source, final String query )
   {
-    Logger2.warn( TAG, "executeQuery(" + a + ", " + params + ")" );
-    execute( doc, a, params, false );
+    Logger2.warn( TAG, "executeQuery(" + source + ", " + query + ")" );
+    execute( rootView, source, query, false );
   }
 
   @Override
-  public void execute( final RootView doc, final String source, String params, boolean cache )
+  public void execute( final RootView rootView, final String source, String query, boolean upload )
   {
     // Stored credentials are loaded first because they decide whether the request-token step can
     // be skipped.
     loadCredentials();
 
     getContext().source = source;
-    getContext().setQuery( params );
+    getContext().setQuery( query );
 
-    Logger2.warn( TAG, "executeQuery(" + source + ", " + params + ", " + cache + ")" );
+    Logger2.warn( TAG, "executeQuery(" + source + ", " + query + ", " + upload + ")" );
 
     consumerKey = ApplicationContext.getInstance().getProperty( "twitterconsumerkey" );
 
@@ -346,7 +346,7 @@ public class TwitterDataSourceProvider extends JsonDataSourceProvider
     }
     else
     {
-      Logger2.warn( "TwitterDataSourceProvider", "Invalid datasource property string provided for datasource " + TwitterDataSourceProvider.class.toString() + ": " + name );
+      Logger2.warn( TAG, "Invalid datasource property string provided for datasource " + TwitterDataSourceProvider.class.toString() + ": " + name );
       return "";
     }
   }

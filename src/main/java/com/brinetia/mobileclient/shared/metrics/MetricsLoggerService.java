@@ -210,8 +210,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
                 int result = 200;
                 if (sb.length() > 0)
                 {
-                    String msg = null;
-                    msg = prepareUpload(sb.toString());
+                    String msg = prepareUpload(sb.toString());
                     AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Comm, "Sending Metrics data to server");
                     if (msg != null && msg.length() > 0)
                     {
@@ -522,8 +521,8 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     /**
-     * The service gives requests no credentials or identifiers. Every field except the platform is
-     * empty.
+     * The service gives requests no credentials or identifiers. Every field except the language code
+     * is empty.
      */
     @Override
     public String getUserName()
@@ -540,7 +539,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getDeviceSerial()
+    public String getOrgId()
     {
 
         return "";
@@ -554,7 +553,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getRequestPayload()
+    public String getPlatformId()
     {
 
         return "";
@@ -575,7 +574,7 @@ public class MetricsLoggerService extends IntentService implements RequestContex
     }
 
     @Override
-    public String getRequestStamp()
+    public String getLanguageCode()
     {
 
         return "Android";

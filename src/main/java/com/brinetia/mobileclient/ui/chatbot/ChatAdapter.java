@@ -18,9 +18,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ChatMessageList messageList;
     private String currentUserId;
 
-    public ChatAdapter(Context c, ChatMessageList localMessageList){
-        messageList = localMessageList;
-        LayoutInflater messageInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public ChatAdapter(Context context, ChatMessageList messageList){
+        this.messageList = messageList;
+        LayoutInflater messageInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The user ID is read once, so messages are compared with the user who was current when
         // the adapter was built.
         currentUserId = AppMain.appRepository.getCurrentUser().getUserId();
@@ -33,7 +33,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage message = (ChatMessage) messageList.getMessage(position);
+        ChatMessage message = messageList.getMessage(position);
 
         // getSenderId must not be null here, since equals is called on it.
         if (message.getSenderId().equals(currentUserId)) {
@@ -65,7 +65,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage message = (ChatMessage) messageList.getMessage(position);
+        ChatMessage message = messageList.getMessage(position);
 
         // The holder's type decides the cast, so each type must map to the holder class built for
         // it.

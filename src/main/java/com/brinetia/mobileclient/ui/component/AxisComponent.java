@@ -9,21 +9,21 @@ import app.image.source.ImageResolver;
 
 public class AxisComponent extends TextComponent {
 
-    public String defaultFont;
+    public String verticalAlign;
 
-    public String defaultAlignment;
+    public String justification;
 
-    public String title;
+    public String imageSource;
 
-    public String subtitle;
+    public String imagePlacement;
 
     /**
      * Defaults use the third entry of each options table, so both tables need at least three
      * entries.
      */
-    public AxisComponent(ItemBase item, int layer, ImageResolver<Typeface> f, float textSize) {
-        super(item, layer, f, textSize);
-        defaultFont = VerticalPosition.positions[2];
-        defaultAlignment = AlignmentOptions.alignments[2];
+    public AxisComponent(ItemBase item, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(item, formIndex, f, textSize);
+        verticalAlign = VerticalPosition.positions[2];
+        justification = AlignmentOptions.alignments[2];
     }
 }

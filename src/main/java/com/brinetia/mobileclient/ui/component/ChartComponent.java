@@ -12,25 +12,25 @@ import java.util.HashMap;
 import java.util.Stack;
 
 /**
- * Base for chart parts: a key built from name and frame, the source item, labels resolved by
+ * Base for chart parts: a key built from name and form index, the source item, labels resolved by
  * prefix, and up to two styles.
  */
 public class ChartComponent {
 
-    public String fontName = "default";
+    public String backgroundColor = "default";
 
-    public String fillColor = "default";
+    public String foregroundColor = "default";
 
-    public boolean visible = false;
+    public boolean borders = false;
 
-    public boolean bold = false;
+    public boolean fixedWidth = false;
 
-    public boolean italic = false;
+    public boolean fixedHeight = false;
 
-    public boolean underline = false;
+    public boolean fixedTop = false;
 
-    public boolean strikethrough = false;
-    public String fontFamily = "default";
+    public boolean fixedLeft = false;
+    public String bordersColor = "default";
     public int strokeWidth = 2;
     public float opacity = 100f;
 
@@ -45,15 +45,15 @@ public class ChartComponent {
     private ScaledElement overrideStyle;
 
 
-    public ChartComponent(ItemBase source, int layer) {
-        // The given layer goes into the frame slot of the three-argument constructor, with layer
+    public ChartComponent(ItemBase source, int formIndex) {
+        // The form index goes to the three-argument constructor, with a minimum height of
         // 0.
-        this(source, layer, 0);
+        this(source, formIndex, 0);
     }
 
     // Uses the base style when asked for it or when there is no override style
-    private ScaledElement styleFor(boolean baseQuaqlifier) {
-        return overrideStyle == null || baseQuaqlifier ? baseStyle : overrideStyle;
+    private ScaledElement styleFor(boolean baseQualifier) {
+        return overrideStyle == null || baseQualifier ? baseStyle : overrideStyle;
     }
 
     public boolean resolve(String prefix, ItemBase styleSource) {
@@ -64,16 +64,16 @@ public class ChartComponent {
      * These getters need baseStyle set when the base is asked for or when there is no override
      * style.
      */
-    public int getPadding(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getHeight();
+    public int getHeight(boolean baseQualifier) {
+        return styleFor(baseQualifier).getHeight();
     }
 
-    public int getWidth(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getLeft();
+    public int getLeft(boolean baseQualifier) {
+        return styleFor(baseQualifier).getLeft();
     }
 
-    public int getHeight(boolean baseQuaqlifier) {
-        return styleFor(baseQuaqlifier).getTop();
+    public int getTop(boolean baseQualifier) {
+        return styleFor(baseQualifier).getTop();
     }
 
     public boolean isShown(boolean baseQualifier) {
@@ -84,8 +84,8 @@ public class ChartComponent {
         return styleFor(baseQualifier).isEnabled();
     }
 
-    protected ChartComponent(ItemBase source, int frame, int layer) {
-        this(source.getLabel(), frame, source, layer);
+    protected ChartComponent(ItemBase source, int formIndex, int minHeight) {
+        this(source.getLabel(), formIndex, source, minHeight);
     }
 
     /**
@@ -109,29 +109,29 @@ public class ChartComponent {
         return false;
     }
 
-    public boolean hasOption(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setLeft(mask);
+    public boolean setLeft(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setLeft(value);
     }
 
-    public boolean isOptionEnabled(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setTop(mask);
+    public boolean setTop(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setTop(value);
     }
 
-    public boolean isOptionLocked(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setWidth(mask);
+    public boolean setWidth(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setWidth(value);
     }
 
-    public ChartComponent(String assetName, int frame) {
-        this(assetName, frame, null, 0);
+    public ChartComponent(String assetName, int formIndex) {
+        this(assetName, formIndex, null, 0);
     }
 
-    public void setOption(boolean on, boolean baseQualifier) {
+    public void setEnabled(boolean on, boolean baseQualifier) {
         styleFor(baseQualifier).setEnabled(on);
     }
 
-    protected ChartComponent(String assetName, int frame, ItemBase source, int layer) {
+    protected ChartComponent(String assetName, int formIndex, ItemBase source, int minHeight) {
         // Example: asset "pie" with frame 3 gives the key "pie 3".
-        this.key = String.format("%s %d", assetName, frame);
+        this.key = String.format("%s %d", assetName, formIndex);
         this.element = source;
         this.resolvedValues = new HashMap();
         if (source != null) {
@@ -139,11 +139,11 @@ public class ChartComponent {
             // style null.
             ViewSettings settings = source.getDimensions(true);
             if (settings != null) {
-                this.baseStyle = new ScaledElement(settings, source, layer);
+                this.baseStyle = new ScaledElement(settings, source, minHeight);
             }
             settings = source.getDimensions(false);
             if (settings != null) {
-                this.overrideStyle = new ScaledElement(settings, source, layer);
+                this.overrideStyle = new ScaledElement(settings, source, minHeight);
             }
         }
     }
@@ -162,15 +162,15 @@ public class ChartComponent {
         return null;
     }
 
-    public int getDefaultPadding(boolean baseQualifier) {
+    public int getWidth(boolean baseQualifier) {
         return styleFor(baseQualifier).getWidth();
     }
 
-    public boolean isFlagSet(int mask, boolean baseQualifier) {
-        return styleFor(baseQualifier).setHeight(mask);
+    public boolean setHeight(int value, boolean baseQualifier) {
+        return styleFor(baseQualifier).setHeight(value);
     }
 
-    public void setFlag(boolean on, boolean baseQualifier) {
+    public void setVisible(boolean on, boolean baseQualifier) {
         styleFor(baseQualifier).setVisible(on);
     }
 
@@ -182,16 +182,16 @@ public class ChartComponent {
     }
 
     // Checks the base and the override style alike
-    public boolean hasAnyOption(int mask) {
-        // True if either style matches; a missing style counts as no match.
-        boolean hasMask = false;
+    public boolean setMinHeight(int value) {
+        // True if either style changed; a missing style counts as unchanged.
+        boolean modified = false;
         if (baseStyle != null) {
-            hasMask = baseStyle.setMinHeight(mask);
+            modified = baseStyle.setMinHeight(value);
         }
         if (overrideStyle != null) {
-            hasMask |= overrideStyle.setMinHeight(mask);
+            modified |= overrideStyle.setMinHeight(value);
         }
-        return hasMask;
+        return modified;
     }
 
 }

@@ -14,14 +14,14 @@ public class ListAxis extends TextComponent {
 
     public int selectedIndex = 0;
 
-    public String emptyText = "";
+    public String justification = "";
 
     public FilterableArrayAdapter<String> itemSource;
 
     public ListData tableModel = null;
 
-    public ListAxis(DropDownList combo, int i, ImageResolver<Typeface> f, float textSize) {
-        super(combo, i, f, textSize);
+    public ListAxis(DropDownList combo, int formIndex, ImageResolver<Typeface> f, float textSize) {
+        super(combo, formIndex, f, textSize);
     }
 
     /**

@@ -7,11 +7,11 @@ import app.flow.step.ItemBase;
  */
 public class RangeComponent extends ChartComponent {
 
-    public String startLabel;
-    public String endLabel;
+    public String imageSource;
+    public String imagePlacement;
 
-    public RangeComponent(ItemBase source, int layer) {
-        super(source, layer);
+    public RangeComponent(ItemBase source, int formIndex) {
+        super(source, formIndex);
     }
 
 }

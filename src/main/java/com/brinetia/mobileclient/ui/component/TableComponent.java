@@ -27,23 +27,23 @@ public class TableComponent
 
     private List<List<String>> cachedRows = null;
 
-    public int sortColumn;
+    public int selectedRow;
 
-    public String sortKey;
+    public String selectedValue;
 
-    public ArrayList<String> headers;
+    public ArrayList<String> columnAlignments;
 
     public ArrayList<TableComponent.CellFormat> cellFormats;
 
-    public boolean sortable;
+    public boolean hasChangedHandler;
 
-    public boolean striped;
+    public boolean hasSelectionChangedHandler;
 
-    public boolean bordered;
+    public boolean hasActUponHandler;
 
-    public boolean hoverable;
+    public boolean hasCellEditedHandler;
 
-    public FormTableAdapter<View> rowViews;
+    public FormTableAdapter<View> adapter;
 
     public List<LinearLayout.LayoutParams> columnParams;
 
@@ -71,29 +71,29 @@ public class TableComponent
 
     private int fgColor = Color.WHITE;
 
-    private Double minWidth = -1.0;
+    private Double headerHeight = -1.0;
 
-    private Double maxWidth = -1.0;
+    private Double rowHeight = -1.0;
 
-    public TableComponent(ListBoxControl control, int frame, ImageResolver<Typeface> resolver) {
-        super(control, frame, resolver, 14f);
+    public TableComponent(ListBoxControl control, int formIndex, ImageResolver<Typeface> resolver) {
+        super(control, formIndex, resolver, 14f);
         columnParams = new ArrayList<>();
-        sortColumn = -1;
-        sortKey = "";
-        headers = new ArrayList<>();
+        selectedRow = -1;
+        selectedValue = "";
+        columnAlignments = new ArrayList<>();
         cellFormats = new ArrayList<>();
-        sortable = false;
-        striped = false;
-        bordered = false;
-        hoverable = false;
+        hasChangedHandler = false;
+        hasSelectionChangedHandler = false;
+        hasActUponHandler = false;
+        hasCellEditedHandler = false;
     }
 
-    public void setMinWidth(Double mw) {
-        minWidth = mw;
+    public void setHeaderHeight(Double height) {
+        headerHeight = height;
     }
 
-    public void setMaxWidth(Double mw) {
-        maxWidth = mw;
+    public void setRowHeight(Double height) {
+        rowHeight = height;
     }
 
     public int getBgColor() {
@@ -114,8 +114,8 @@ public class TableComponent
         this.fgColor = ColorParser.parseColor(sFgColor, Color.WHITE);
     }
 
-    public Double getMaxWidth() {
-        return maxWidth;
+    public Double getRowHeight() {
+        return rowHeight;
     }
 
     /**
@@ -168,8 +168,8 @@ public class TableComponent
     }
 
     public void setHeaderBg(String headerBgLabel) {
-        // The header label is stored in the inherited fontName field.
-        fontName = (headerBgLabel == null) ? "" : headerBgLabel;
+        // The header label is stored in the inherited backgroundColor field.
+        backgroundColor = (headerBgLabel == null) ? "" : headerBgLabel;
         this.headerBg = ColorParser.parseColor(headerBgLabel, Color.BLACK);
     }
 
@@ -178,8 +178,8 @@ public class TableComponent
     }
 
     public void setTextColor(String textColor) {
-        // The label is stored in the inherited fillColor field.
-        this.fillColor = (textColor == null) ? "" : textColor;
+        // The label is stored in the inherited foregroundColor field.
+        this.foregroundColor = (textColor == null) ? "" : textColor;
         this.textColor = ColorParser.parseColor(textColor, Color.WHITE);
     }
 
@@ -197,8 +197,8 @@ public class TableComponent
         return fgColor;
     }
 
-    public Double getMinWidth() {
-        return minWidth;
+    public Double getHeaderHeight() {
+        return headerHeight;
     }
 
     /**

@@ -36,7 +36,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	
 	private GridComponent state;
 	
-	private DSILinearLayout container2;
+	private DSILinearLayout container;
 	
 	private BorderedTextView titleView;
 	
@@ -45,7 +45,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	/**
 	 * Border thickness, also used as the title's inset.
 	 */
-	private int padding;
+	private int borderThickness;
 			
 
 	/**
@@ -57,8 +57,8 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public BorderedTitlePresenter(FormulaPanel model, ControlContext host, int theIndex, Stack<NamedSelector> selectors) {
 		super(host, new DSILinearLayout(AppMain.context));
 		this.model = model;
-		container2 = (DSILinearLayout) getView();
-		container2.setOrientation(LinearLayout.VERTICAL);
+		container = (DSILinearLayout) getView();
+		container.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams inner = new RelativeLayout.LayoutParams(
 	    		RelativeLayout.LayoutParams.MATCH_PARENT, 
 	    		20);
@@ -70,9 +70,9 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    ChartComponent titleBar = new GridComponent("_title", model, theIndex);
 	    titleView.setTag(titleBar);
     	state = new GridComponent(model, theIndex); 
-    	container2.setTag(state);
+    	container.setTag(state);
 	    titleView.setPadding(2, 0, 0, 0);
-	    container2.addView(titleView, new LinearLayout.LayoutParams(
+	    container.addView(titleView, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.WRAP_CONTENT, 
 	    		LinearLayout.LayoutParams.WRAP_CONTENT));
 	    applyNumericFormulasFor("Enabled");
@@ -81,9 +81,9 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	    // state's initial borders flag.
 	    applyBackground(model.getBackgroundTransparent());
 	    validateProperties();
-		applyVisible(titleBar.isShown(host.getControlRegistry().isActive()));
+		applyVisible(titleBar.isShown(host.getControlRegistry().usesBaseDimensions()));
 	    ChildContainerView panel = new ChildContainerView(AppMain.context);
-	    container2.addView(panel, new LinearLayout.LayoutParams(
+	    container.addView(panel, new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
 	    		LinearLayout.LayoutParams.MATCH_PARENT));
 		// The model stays on the selector stack only while its children are populated. The pop
@@ -101,7 +101,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 * @param text
 	 */
 	private void setTitle(String text) {
-		state.label = text;
+		state.title = text;
 		titleView.setText(text);
 		ViewGroup.LayoutParams params = titleView.getLayoutParams();
 		// An empty title collapses the view to height 0. text must not be null.
@@ -129,13 +129,13 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	 */
 	private boolean applyBackground(boolean theTransparency) {
 		boolean result = true;
-		state.dashed = theTransparency;
+		state.backgroundTransparent = theTransparency;
         // This picks one of four drawables by borders × transparency.
-        if (state.visible) {
-        	container2.setBackgroundDrawable(AppMain.context.getResources().
+        if (state.borders) {
+        	container.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_bg_transparent : R.drawable.myborder));
         } else {
-        	container2.setBackgroundDrawable(AppMain.context.getResources().
+        	container.setBackgroundDrawable(AppMain.context.getResources().
 					getDrawable(theTransparency? R.drawable.myborder_no_stroke_bg_transparent : R.drawable.myborder_no_stroke));
         }
 		return result;
@@ -151,37 +151,37 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	}
 	
 	@Override
-	protected boolean acceptBoolean(boolean theBorders) {
+	protected boolean applyBorders(boolean theBorders) {
 		boolean result = true;
 		// The drawable is swapped only when the flag changes. applyBackground then re-picks it by
 		// transparency, and the stroke is reapplied last because it edits whatever background is
 		// current.
-		if (state.visible != theBorders) {
-			state.visible = theBorders;
-			container2.setBackgroundDrawable(AppMain.context.getResources().
+		if (state.borders != theBorders) {
+			state.borders = theBorders;
+			container.setBackgroundDrawable(AppMain.context.getResources().
 				getDrawable(theBorders ? R.drawable.myborder : R.drawable.myborder_no_stroke));
 		}
-		applyBackground(state.dashed);
-		reportUnsupported();
+		applyBackground(state.backgroundTransparent);
+		applyBorderStroke();
 		return result;
 	}
 
 	@Override
-	protected boolean acceptString(String incoming) {
+	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		// An unparseable color falls back to white. The stroke is redrawn right away with the new
 		// color.
 		borderColor = ColorParser.parseColor(incoming, Color.WHITE);
-		reportUnsupported();
-		state.fontFamily = incoming;
+		applyBorderStroke();
+		state.bordersColor = incoming;
 		return result;
 	}
 	
 	@Override
-	protected boolean acceptInt(int thePayload) {
-		padding = thePayload;
-		reportUnsupported();
-		state.strokeWidth = thePayload;
+	protected boolean applyBordersThickness(int theThickness) {
+		borderThickness = theThickness;
+		applyBorderStroke();
+		state.strokeWidth = theThickness;
 		return true;
 	}
 	
@@ -193,20 +193,20 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	/**
 	 * Re-apply the border stroke and title inset when borders are shown.
 	 */
-	private void reportUnsupported() {
-		if (state.visible) {
-			Drawable backgroundDrawable = container2.getBackground();
+	private void applyBorderStroke() {
+		if (state.borders) {
+			Drawable backgroundDrawable = container.getBackground();
 			// The stroke and title inset are applied only when the background is a
-			// GradientDrawable. Padding is in dp and converted to pixels for the stroke.
+			// GradientDrawable. The thickness is in dp and converted to pixels for the stroke.
 			if (backgroundDrawable instanceof GradientDrawable) {
 				GradientDrawable bgStroke = (GradientDrawable) backgroundDrawable.mutate();
 				if (titleView != null) {
 					// The title is inset by the border thickness, plus 2 on the left to match the
 					// constructor's padding of 2.
-					titleView.setPadding(padding + 2, padding, 0, 0);
+					titleView.setPadding(borderThickness + 2, borderThickness, 0, 0);
 				}
-				bgStroke.setStroke(DpUtils.dpToPx(padding), borderColor);
-				container2.setBackgroundDrawable(bgStroke);
+				bgStroke.setStroke(DpUtils.dpToPx(borderThickness), borderColor);
+				container.setBackgroundDrawable(bgStroke);
 			}
 		}
 	}
@@ -215,9 +215,9 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public Double getPropertyAsNumber(String propertyName) {
 		Double result = null;
 		if (propertyName.equals("Borders")) {
-			result = booleanToNumber(state.visible);
+			result = booleanToNumber(state.borders);
 		} else if (propertyName.equals("BackgroundTransparent")) {
-			result = booleanToNumber(state.dashed);
+			result = booleanToNumber(state.backgroundTransparent);
 		} else {
 			result = super.getPropertyAsNumber(propertyName);
 		}
@@ -228,7 +228,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 	public String getPropertyAsString(String propertyName) {
 		String result = null;
 		if (propertyName.equals("Text")) {
-			result = ((GridComponent) container2.getTag()).label;
+			result = ((GridComponent) container.getTag()).title;
 		} else {
 			result = super.getPropertyAsString(propertyName);
 		}
@@ -245,7 +245,7 @@ public class BorderedTitlePresenter extends ViewGroupPresenter {
 		// Unhandled names fall to the superclass; false stays only if that also fails.
 		boolean result = false;
 		if (propertyName.equals("Borders")) {
-			result = acceptBoolean(isNonZero(value));
+			result = applyBorders(isNonZero(value));
 		} else if (propertyName.equals("BackgroundTransparent")) {
 			result = applyBackground(isNonZero(value));
 		} else {

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 
 import app.flow.step.ItemBase;
-import app.form.controls.CheckBox2;
+import app.form.controls.CheckBoxControl;
 import app.form.controls.ControlEvent;
 import app.image.source.ImageResolver;
 
@@ -15,24 +15,24 @@ import com.brinetia.mobileclient.ui.view.DSICheckBox;
 import com.brinetia.mobileclient.ui.view.TextStyleUtils;
 
 /**
- * Presenter that binds a CheckBox2 model to a DSICheckBox view and exposes the checked state as
+ * Presenter that binds a CheckBoxControl model to a DSICheckBox view and exposes the checked state as
  * the numeric "Checked" property (1 or 0).
  */
 public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 
-	private CheckBox2 model;
+	private CheckBoxControl model;
 	private DSICheckBox checkBox;
 
 	/**
 	 * Constructor for CheckBoxPresenter
 	 *
-	 * @param model associated CheckBox2
+	 * @param model associated CheckBoxControl
 	 * @param view associated DSICheckBox view
 	 * @param controlContext context
-	 * @param bindPathPosition the bindPathPosition that this control is bound to
+	 * @param formIndex the number of the form the control is on
 	 */
-	public CheckBoxPresenter(CheckBox2 model, DSICheckBox view, ControlContext controlContext, int bindPathPosition) {
-		super(controlContext, view, model, bindPathPosition);
+	public CheckBoxPresenter(CheckBoxControl model, DSICheckBox view, ControlContext controlContext, int formIndex) {
+		super(controlContext, view, model, formIndex);
 		this.model = model;
 		this.checkBox = view;
 		view.setTag(properties);
@@ -48,14 +48,14 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 			}
 		}
 		view.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(model.isBold(), model.isUnderline(), model.isItalic())));
-		applyVisible(properties.isShown(controlContext.getControlRegistry().isActive()));
+		applyVisible(properties.isShown(controlContext.getControlRegistry().usesBaseDimensions()));
 		// Vertical centring is ORed into the model's justification, so only the horizontal
 		// alignment comes from the model.
 		setJustificationIndex(model.getJustification() | Gravity.CENTER_VERTICAL);
 		setChecked(model.isChecked());
-		properties.visible = model.bordered;
-		acceptInt(model.layer);
-		acceptBoolean(model.bordered);
+		properties.borders = model.bordered;
+		applyBordersThickness(model.layer);
+		applyBorders(model.bordered);
 		checkProperties(true);
 	}
 
@@ -84,23 +84,21 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected TextComponent createProperties(ItemBase node, int curResId,
-	                                         ImageResolver<Typeface> typefaceResolver, float density) {
-		TextComponent p = new TextComponent(node, curResId, typefaceResolver, density);
-
-		return p;
+	protected TextComponent createProperties(ItemBase node, int formIndex,
+	                                         ImageResolver<Typeface> typefaceResolver, float defaultFontSize) {
+		return new TextComponent(node, formIndex, typefaceResolver, defaultFontSize);
 	}
 
 	@Override
-	protected boolean unsupportedOperation() {
-		return properties.visible;
+	protected boolean hasBorders() {
+		return properties.borders;
 	}
 
 	@Override
-	protected boolean acceptString(String fontFamily) {
-		int color = ColorParser.parseColor(fontFamily, -1);
+	protected boolean applyBordersColor(String colorText) {
+		int color = ColorParser.parseColor(colorText, -1);
 		checkBox.setBorderColor(color);
-		properties.fontFamily = fontFamily;
+		properties.bordersColor = colorText;
 		return true;
 	}
 
@@ -138,15 +136,15 @@ public class CheckBoxPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean acceptBoolean(boolean visible) {
-		properties.visible = visible;
-		if (visible) checkBox.showBorder();
+	protected boolean applyBorders(boolean bordered) {
+		properties.borders = bordered;
+		if (bordered) checkBox.showBorder();
 		else checkBox.hideBorder();
 		return true;
 	}
 
 	@Override
-	protected boolean acceptInt(int thickness) {
+	protected boolean applyBordersThickness(int thickness) {
 		checkBox.setBorderThickness(thickness);
 		properties.strokeWidth = thickness;
 		// The content is shifted right by the border thickness in pixels. For example, a thickness

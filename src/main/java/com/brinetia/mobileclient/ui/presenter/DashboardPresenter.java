@@ -31,7 +31,7 @@ public class DashboardPresenter extends Presenter {
 	 * Builds the presenter. The ChartLabel becomes the view tag, and visibility and enabled state
 	 * come from the control registry. Formulas are evaluated last, once every field is set.
 	 */
-	public DashboardPresenter(AnalyticsView model, LockableWebView view, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
+	public DashboardPresenter(AnalyticsView model, LockableWebView view, final ControlContext context, Stack<NamedSelector> selectors, int formIndex) {
 		super(context);
 		ClientSession user = AppMain.appRepository;
 		SecurityProfile secProfile = user.securityProfile;
@@ -40,16 +40,16 @@ public class DashboardPresenter extends Presenter {
 		String siteName = secProfile.analyticsSiteName;
 		String workbook = secProfile.analyticsWorkbook;
 		// Opening a dashboard is user activity for the session's inactivity timer.
-		if (AppMain.preferenceStore != null) AppMain.preferenceStore.recordActivity();
+		if (AppMain.inactivityMonitor != null) AppMain.inactivityMonitor.recordActivity();
 		// save model and create properties
 		this.model = model;
 		this.view = view;
 
 		// create properties
-		props = new ChartLabel(model, placeholder);
+		props = new ChartLabel(model, formIndex);
 		view.setTag(props);
-		applyVisible(props.isShown(context.getControlRegistry().isActive()));
-		applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
+		applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
+		applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 		adapter = new AnalyticsViewHelper(view, model.getDashboardName());
 		validate(true);
 	}
@@ -89,7 +89,7 @@ public class DashboardPresenter extends Presenter {
 	public String getPropertyAsString(String propertyName) {
 		if (!isValidPropertyName(propertyName)) return null;
 
-		else if (propertyName.equals("DashboardName")) return props.text;
+		else if (propertyName.equals("DashboardName")) return props.dashboardName;
 		return super.getPropertyAsString(propertyName);
 	}
 
@@ -115,7 +115,7 @@ public class DashboardPresenter extends Presenter {
 		if (!isValidPropertyName(propertyName)) return false;
 		else if (propertyName.equals("DashboardName")) {
 			// store the name and reload the dashboard
-			props.text = value;
+			props.dashboardName = value;
 			adapter.load();
 			return true;
 		}

@@ -11,7 +11,7 @@ import app.flow.step.AlignmentOptions;
 import app.flow.step.NamedSelector;
 import app.flow.step.ItemBase;
 import app.marker.Messages;
-import app.form.controls.DatePicker2;
+import app.form.controls.DatePickerControl;
 import app.image.source.ImageResolver;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -29,16 +29,16 @@ import java.util.GregorianCalendar;
 import java.util.Stack;
 
 /**
- * Presenter for a DatePicker2 shown as a text view with a calendar icon. It keeps the min, max and
+ * Presenter for a DatePickerControl shown as a text view with a calendar icon. It keeps the min, max and
  * selected dates in its DateAxis properties.
  */
 public class DatePickerPresenter extends TextPresenter<DateAxis> {
-	private DatePicker2 model = null;
+	private DatePickerControl model = null;
 	private DSIDatePicker datePicker = null;
 
-	public DatePickerPresenter(DatePicker2 model, DSIDatePicker view,
-	                           ControlContext context, Stack<NamedSelector> viewStack, int bindPathPosition) {
-		super(context, view, model, bindPathPosition);
+	public DatePickerPresenter(DatePickerControl model, DSIDatePicker view,
+	                           ControlContext context, Stack<NamedSelector> viewStack, int formIndex) {
+		super(context, view, model, formIndex);
 		this.model = model;
 		this.datePicker = view;
 		this.datePicker.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -48,12 +48,12 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// -1 makes the marquee repeat without limit.
 		this.datePicker.setMarqueeRepeatLimit(-1);
 
-		// UseLongFormat is stored in allowRange. displayDate uses it to choose FULL over SHORT
+		// UseLongFormat is stored in useLongFormat. displayDate uses it to choose FULL over SHORT
 		// formatting.
 		if (model.useLongFormat) {
-			this.properties.allowRange = true;
+			this.properties.useLongFormat = true;
 		} else {
-			this.properties.allowRange = false;
+			this.properties.useLongFormat = false;
 		}
 
 		Calendar now = Calendar.getInstance();
@@ -104,23 +104,23 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			bLF = true;
 		}
 		if (properties.resolveWithStack("Changed", model, viewStack))
-			properties.multiSelect = true;
+			properties.hasChangedHandler = true;
 
 		checkProperties(true);
 
 		applyVisible(properties.isShown(context
-				.getControlRegistry().isActive()));
-		acceptInt(model.layer);
-		acceptBoolean(model.isBordered());
-		// For example, a model named Date1 at position 3 gets the key "Date1 3".
-		properties.key = String.format("%s %s", model.name, bindPathPosition);
+				.getControlRegistry().usesBaseDimensions()));
+		applyBordersThickness(model.layer);
+		applyBorders(model.isBordered());
+		// For example, a model named Date1 with form index 3 gets the key "Date1 3".
+		properties.key = String.format("%s %s", model.name, formIndex);
 		properties.element = model;
 		this.datePicker.setTag(properties);
 
 		// The justification indexes AlignmentOptions.alignments. The stored string is what the
 		// "Justification" property returns.
-		properties.dateFormat = AlignmentOptions.alignments[model.justification];
-		setJustification(properties.dateFormat);
+		properties.justification = AlignmentOptions.alignments[model.justification];
+		setJustification(properties.justification);
 
 		refreshDisplay();
 
@@ -159,9 +159,9 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		int bgintColor = 0;
 		if (bgColor != null && bgColor.length() > 0) {
 			bgintColor = ColorParser.parseColor(bgColor, 0);
-			properties.fontName = bgColor;
+			properties.backgroundColor = bgColor;
 		} else {
-			properties.fontName = "default";
+			properties.backgroundColor = "default";
 		}
 
 		Drawable newDrawable = datePicker.getBackground().mutate();
@@ -174,15 +174,15 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		// set new drawable with filter
 		datePicker.setBackgroundDrawable(newDrawable);
 
-		acceptBoolean(properties.visible);
+		applyBorders(properties.borders);
 	}
 
 	@Override
-	protected boolean acceptString(String fontFamily) {
+	protected boolean applyBordersColor(String colorText) {
 		// A colour that cannot be parsed becomes 0.
-		int color = ColorParser.parseColor(fontFamily, 0);
+		int color = ColorParser.parseColor(colorText, 0);
 		datePicker.setBorderColor(color);
-		properties.fontFamily = fontFamily;
+		properties.bordersColor = colorText;
 		return true;
 	}
 
@@ -216,7 +216,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		} else if (propName.equals("HasFocus")) {
 			return datePicker.isFocused() ? 1.0 : 0.0;
 		} else if (propName.equals("UseLongFormat")) {
-			return (this.properties.allowRange ? 1.0 : 0.0);
+			return (this.properties.useLongFormat ? 1.0 : 0.0);
 		} else if (propName.equals("Borders")) {
 			return (this.model.bordered ? 1.0 : 0.0);
 		} else {
@@ -229,7 +229,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		if (!isValidPropertyName(propName))
 			return null;
 		else if (propName.equals("Justification")) {
-			return properties.dateFormat;
+			return properties.justification;
 		} else {
 			return super.getPropertyAsString(propName);
 		}
@@ -237,8 +237,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 
 	@Override
 	public boolean setText(String value) {
-		boolean returnValue = super.setText(value);
-		return returnValue;
+		return super.setText(value);
 	}
 
 	public void refreshDisplay() {
@@ -259,53 +258,53 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		if (!isValidDateProperty(propName, date))
 			return false;
 		else if (propName.equals("MaxDate")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 			// A max date earlier than the current min is rejected with a message and leaves the
 			// stored value unchanged. The tag is reset after each accepted change.
-			if (c2.compareTo(this.properties.minDate) == -1) {
+			if (calendar.compareTo(this.properties.minDate) == -1) {
 				AppMain.appRepository
 						.addErrorLine(Messages.getString("ValidErr_MaxDateLTMinDate"));
 				return false;
 			}
-			properties.maxDate = c2;
+			properties.maxDate = calendar;
 			datePicker.setTag(properties);
 			return true;
 		} else if (propName.equals("MinDate")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
 			// A min date later than the current max is rejected with a message.
-			if (c2.compareTo(this.properties.maxDate) == 1) {
+			if (calendar.compareTo(this.properties.maxDate) == 1) {
 				AppMain.appRepository
 						.addErrorLine("Cannot set min date to later than max date.");
 				return false;
 			}
-			properties.minDate = c2;
+			properties.minDate = calendar;
 			datePicker.setTag(properties);
 			return true;
 		} else if (propName.equals("Value")) {
-			Calendar c2 = Calendar.getInstance();
-			c2.setTime(date);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
 			// 00:00:59 falls after the min time of 00:00:01 and before the max time of 23:59:59. A
 			// value on either boundary day therefore passes both checks.
-			c2.set(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH),
-					c2.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
+			calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+					calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
 
-			if (c2.compareTo(this.properties.minDate) == -1) {
+			if (calendar.compareTo(this.properties.minDate) == -1) {
 				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateBeforeMinDate"));
 				return false;
-			} else if (c2.compareTo(this.properties.maxDate) == 1) {
+			} else if (calendar.compareTo(this.properties.maxDate) == 1) {
 				AppMain.appRepository.addErrorLine(Messages
 						.getString("DateAfterMaxDate"));
 				return false;
 			}
 
-			properties.selectedDate = c2;
+			properties.selectedDate = calendar;
 			datePicker.setTag(properties);
 			displayDate(properties.selectedDate);
 			return true;
@@ -330,7 +329,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 		} else if (propName.equals("UseLongFormat")) {
 			// Only exactly 1.0 selects the long format. Any other value, such as 2.0, selects the
 			// short one.
-			this.properties.allowRange = value == 1.0;
+			this.properties.useLongFormat = value == 1.0;
 			refreshDisplay();
 			return true;
 		} else if (propName.equals("TabIndex")) {
@@ -353,10 +352,10 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 			return true;
 		} else if (propName.equals("ForegroundColor")) {
 			// ForegroundColor is stored and then also passed on to the base class.
-			properties.fillColor = value;
+			properties.foregroundColor = value;
 		} else if (propName.equals("Justification")) {
-			properties.dateFormat = value;
-			setJustification(properties.dateFormat);
+			properties.justification = value;
+			setJustification(properties.justification);
 			return true;
 		}
 
@@ -364,16 +363,15 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected DateAxis createProperties(ItemBase node, int curResId,
-										ImageResolver<Typeface> fontResolver, float density) {
-		DateAxis p = new DateAxis(node, curResId, fontResolver, density);
-		return p;
+	protected DateAxis createProperties(ItemBase node, int formIndex,
+										ImageResolver<Typeface> fontResolver, float defaultFontSize) {
+		return new DateAxis(node, formIndex, fontResolver, defaultFontSize);
 	}
 
 	@Override
-	protected final boolean acceptBoolean(boolean visible) {
-		properties.visible = visible;
-		if (visible)
+	protected final boolean applyBorders(boolean bordered) {
+		properties.borders = bordered;
+		if (bordered)
 			datePicker.showBorder();
 		else
 			datePicker.hideBorder();
@@ -397,7 +395,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	 */
 	public void displayDate(Calendar date) {
 		DateFormat dateFormat;
-		if (!this.properties.allowRange) {
+		if (!this.properties.useLongFormat) {
 			dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 		} else {
 			dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
@@ -408,7 +406,7 @@ public class DatePickerPresenter extends TextPresenter<DateAxis> {
 	}
 
 	@Override
-	protected boolean acceptInt(int thickness) {
+	protected boolean applyBordersThickness(int thickness) {
 		datePicker.setBorderThickness(thickness);
 		properties.strokeWidth = thickness;
 		return true;

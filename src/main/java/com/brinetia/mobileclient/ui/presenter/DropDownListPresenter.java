@@ -36,7 +36,7 @@ public class DropDownListPresenter extends Presenter {
     private BorderedSpinner spinner;
     private DropDownList spinnerModel;
 
-    public DropDownListPresenter(final DropDownList model, BorderedSpinner spinner, ControlContext context, Stack<NamedSelector> stack, int i) {
+    public DropDownListPresenter(final DropDownList model, BorderedSpinner spinner, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
         super(context);
         this.spinner = spinner;
         spinnerModel = model;
@@ -57,7 +57,7 @@ public class DropDownListPresenter extends Presenter {
         }
 
         // The theme size is in pixels and is converted to sp before ListAxis receives it.
-        state = new ListAxis(model, i, context.getTypefaceProvider(), TextStyle.pxToSp(defaultFontSize, spinner.getContext()));
+        state = new ListAxis(model, formIndex, context.getTypefaceProvider(), TextStyle.pxToSp(defaultFontSize, spinner.getContext()));
         spinner.setTag(state);
 
         // Touch-mode focusability mirrors plain focusability.
@@ -75,20 +75,20 @@ public class DropDownListPresenter extends Presenter {
         loadItems();
         applyStyle();
 
-        // The alignment name is chosen by the model's justification index and kept in emptyText,
+        // The alignment name is chosen by the model's justification index and kept in justification,
         // which the adapter receives below.
-        state.emptyText = AlignmentOptions.alignments[model.justification];
-        state.itemSource.setTextOptions(state.style, state.fillColor, state.fontName, state.emptyText);
+        state.justification = AlignmentOptions.alignments[model.justification];
+        state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.justification);
         spinner.setAdapter(state.itemSource);
         spinner.setTag(state);
         // selectedIndex is 0 when the model's selected value was not found in the loaded items.
         spinner.setSelection(state.selectedIndex);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
         //Indicate that Layer and bordered properties were set
-        acceptInt(model.layer);
-        acceptBoolean(model.bordered);
+        applyBordersThickness(model.layer);
+        applyBorders(model.bordered);
     }
 
     /**
@@ -111,7 +111,7 @@ public class DropDownListPresenter extends Presenter {
     /**
      * Re-applies style, then rebuilds the items. Only the item load decides the result.
      */
-    private boolean reportUnsupported() {
+    private boolean applyStyleAndLoadItems() {
         applyStyle();
         return loadItems();
     }
@@ -122,7 +122,7 @@ public class DropDownListPresenter extends Presenter {
      * the result is true only if all succeed.
      */
     private boolean applyStyle() {
-        state.fillColor = "#000000";
+        state.foregroundColor = "#000000";
         boolean dirty = true;
         dirty &= applyNumericFormulasFor("FontSize");
         dirty &= applyStringFormulasFor("FontFamily");
@@ -182,8 +182,8 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
-        state.visible = value;
+    protected final boolean applyBorders(boolean value) {
+        state.borders = value;
         if (value) {
             spinner.showBorder();
         } else {
@@ -193,8 +193,8 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected boolean unsupportedOperation() {
-        return state.visible;
+    protected boolean hasBorders() {
+        return state.borders;
     }
 
 
@@ -202,18 +202,18 @@ public class DropDownListPresenter extends Presenter {
     @Override
     protected void applyBackgroundColor(String colorName) {
         try {
-            state.fontName = colorName;
-            state.itemSource.backgroundColor = state.fontName;
+            state.backgroundColor = colorName;
+            state.itemSource.backgroundColor = state.backgroundColor;
             spinner.notifyAdapterChanged();
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    protected boolean acceptString(String value) {
+    protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to 0.
         spinner.setBorderColor(ColorParser.parseColor(value, 0));
-        state.fontFamily = value;
+        state.bordersColor = value;
         return true;
     }
     @Override
@@ -255,7 +255,7 @@ public class DropDownListPresenter extends Presenter {
         } else if (propertyName.equals("FontSize")) {
             return String.valueOf(state.style.getSize());
         } else if (propertyName.equals("Justification")) {
-            return String.valueOf(state.emptyText);
+            return String.valueOf(state.justification);
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -269,8 +269,8 @@ public class DropDownListPresenter extends Presenter {
     public boolean refreshControl(boolean preserveFocus) {
         try {
             state.selectedIndex = spinner.getSelectedItemPosition();
-            if (reportUnsupported()) {
-                state.itemSource.setTextOptions(state.style, state.fillColor, state.fontName, state.emptyText);
+            if (applyStyleAndLoadItems()) {
+                state.itemSource.setTextOptions(state.style, state.foregroundColor, state.backgroundColor, state.justification);
                 spinner.setAdapter(state.itemSource);
                 host.logMessage(spinnerModel.name);
                 spinner.setSelection(state.selectedIndex);
@@ -314,7 +314,7 @@ public class DropDownListPresenter extends Presenter {
             }
             return true;
         } else if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         }
         return super.setPropertyAsNumber(property, value);
     }
@@ -351,16 +351,16 @@ public class DropDownListPresenter extends Presenter {
             return true;
         } else if (property.equals("ForegroundColor")) {
             try {
-                state.fillColor = value;
-                state.itemSource.textColor = state.fillColor;
+                state.foregroundColor = value;
+                state.itemSource.textColor = state.foregroundColor;
                 spinner.notifyAdapterChanged();
             } catch (Exception ignored) {
             }
             return true;
         } else if (property.equals("Justification")) {
             try {
-                state.emptyText = value;
-                state.itemSource.alignment = state.emptyText;
+                state.justification = value;
+                state.itemSource.alignment = state.justification;
                 spinner.notifyAdapterChanged();
             } catch (Exception ignored) {
             }
@@ -370,7 +370,7 @@ public class DropDownListPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptInt(int thickness) {
+    protected boolean applyBordersThickness(int thickness) {
         spinner.setBorderThickness(thickness);
         state.strokeWidth = thickness;
         return true;

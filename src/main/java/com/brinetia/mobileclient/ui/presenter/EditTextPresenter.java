@@ -49,7 +49,7 @@ public class EditTextPresenter extends Presenter {
     private boolean passwordMode = false;
 
     public EditTextPresenter(FormTextBox model, DSIEditText view, ControlContext context,
-            Stack<NamedSelector> controlStack, int bkgBg) {
+            Stack<NamedSelector> controlStack, int formIndex) {
         super(context);
 
         this.model = model;
@@ -57,11 +57,11 @@ public class EditTextPresenter extends Presenter {
 
         // The font size is converted from the view's current pixel size to sp. The 52 is the same
         // floor that updateHeight uses.
-        state = new BorderComponent(model, bkgBg, 52, context.getTypefaceProvider(),
+        state = new BorderComponent(model, formIndex, 52, context.getTypefaceProvider(),
                 TextStyle.pxToSp(editText.getTextSize(), editText.getContext()));
         view.setTag(state);
 
-        state.visible = model.isBordered();
+        state.borders = model.isBordered();
 
         // Clears the all-caps input flag so typed text keeps the case the user enters.
         view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -89,7 +89,7 @@ public class EditTextPresenter extends Presenter {
             editText.editable = true;
             editText.setLaunchScannerOnClickListener(context.getDoneClickListener());
 
-            if (Services.fileOptions.isLoggedIn())
+            if (Services.fileOptions.isDataWedgeInstalled())
             {
                 editText.setDataWedgeListener(context.getFocusListener());
             }
@@ -103,7 +103,7 @@ public class EditTextPresenter extends Presenter {
 
         // Pushes every model property onto the view once. This runs after the listeners are
         // attached.
-        reportUnsupported();
+        applyModelProperties();
 
         view.setKeyPressEnabled(false);
 
@@ -119,9 +119,7 @@ public class EditTextPresenter extends Presenter {
 
         ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 
-        InputFilter filter = null;
-        for (InputFilter f1 : nativeView.getFilters()) {
-            filter = f1;
+        for (InputFilter filter : nativeView.getFilters()) {
             if (!(filter instanceof MaxLengthInputFilter)) {
                 filters.add(filter);
             }
@@ -135,17 +133,17 @@ public class EditTextPresenter extends Presenter {
         filters.toArray(items);
         nativeView.setFilters(items);
 
-        state.angle = maxLength;
+        state.maxLength = maxLength;
     }
 
-    private void reportUnsupported() {
+    private void applyModelProperties() {
         setText(model.text);
 
-        applyVisible(state.isShown(host.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(host.getControlRegistry().isActive()));
+        applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
 
-        acceptBoolean(model.bordered);
-        acceptInt(model.layer);
+        applyBorders(model.bordered);
+        applyBordersThickness(model.layer);
         // Passing false makes the call return the combined result, which is ignored here.
         isStyleComplete(false);
 
@@ -182,28 +180,28 @@ public class EditTextPresenter extends Presenter {
 
         int origHeight = getHeight();
 
-        if (state.hasAnyOption(height) && height != origHeight) {
+        if (state.setMinHeight(height) && height != origHeight) {
             setLayoutHeight(height);
         }
     }
 
     /**
-     * An empty value resets to white (-1 as ARGB) and records "default", which acceptBoolean
+     * An empty value resets to white (-1 as ARGB) and records "default", which applyBorders
      * treats as nothing to reapply. A value that can't be parsed also falls back to -1. MULTIPLY
      * with white leaves the drawable's own colors unchanged.
      */
-    private void applyBackgroundColor2(String value) {
+    private void tintBackground(String value) {
 
 
         int color;
         if (StringUtils.isEmpty(value)) {
             // empty value - reset to default
-            color = -1;
-            state.fontName = "default";
+            color = Color.WHITE;
+            state.backgroundColor = "default";
         } else {
             // try to parse passed color
-            color = ColorParser.parseColor(value, -1);
-            state.fontName = value;
+            color = ColorParser.parseColor(value, Color.WHITE);
+            state.backgroundColor = value;
         }
 
         try {
@@ -211,8 +209,8 @@ public class EditTextPresenter extends Presenter {
             editText.getBackground().setColorFilter(filter);
         } catch (Exception e) {
             // background can't be tinted - just set white color
-            editText.setBackgroundColor(-1);
-            state.fontName = "default";
+            editText.setBackgroundColor(Color.WHITE);
+            state.backgroundColor = "default";
         }
     }
 
@@ -249,7 +247,7 @@ public class EditTextPresenter extends Presenter {
             nativeView.setInputType(inputType & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
 
-        state.rotated = on;
+        state.multiline = on;
     }
 
     /**
@@ -267,7 +265,7 @@ public class EditTextPresenter extends Presenter {
                 nativeView.setTransformationMethod(null);
         }
 
-        state.bold2 = password;
+        state.password = password;
     }
 
     /**
@@ -279,9 +277,7 @@ public class EditTextPresenter extends Presenter {
 
         ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 
-        InputFilter filter;
-        for (InputFilter f1 : nativeView.getFilters()) {
-            filter = f1;
+        for (InputFilter filter : nativeView.getFilters()) {
             filters.add(filter);
         }
 
@@ -297,7 +293,7 @@ public class EditTextPresenter extends Presenter {
         filters.toArray(items);
         nativeView.setFilters(items);
 
-        state.italic2 = readOnly;
+        state.readOnly = readOnly;
     }
 
     /**
@@ -308,9 +304,9 @@ public class EditTextPresenter extends Presenter {
      */
     private void setVerticalAlign(String alignment) {
         int defaultJust;
-        if (state.defaultAlign.equals(AlignmentOptions.alignments[2])) {
+        if (state.justification.equals(AlignmentOptions.alignments[2])) {
             defaultJust = Gravity.CENTER_HORIZONTAL;
-        } else if (state.defaultAlign.equals(AlignmentOptions.alignments[1])) {
+        } else if (state.justification.equals(AlignmentOptions.alignments[1])) {
             defaultJust = Gravity.RIGHT;
         } else {
             defaultJust = Gravity.LEFT;
@@ -325,12 +321,12 @@ public class EditTextPresenter extends Presenter {
         }
 
         // Stored exactly as given, not lowercased, and read back as VerticalAlign.
-        state.defaultSize = alignment;
+        state.verticalAlign = alignment;
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
-        state.visible = value;
+    protected final boolean applyBorders(boolean value) {
+        state.borders = value;
 
         if (value) {
             editText.showBorder();
@@ -338,19 +334,19 @@ public class EditTextPresenter extends Presenter {
             editText.hideBorder();
         }
 
-        // "default" is the marker applyBackgroundColor2 sets for no custom tint. Any other value
+        // "default" is the marker tintBackground sets for no custom tint. Any other value
         // is tinted again after the border changes.
-        if (!state.fontName.equals("default"))
+        if (!state.backgroundColor.equals("default"))
         {
-            applyBackgroundColor2(state.fontName);
+            tintBackground(state.backgroundColor);
         }
         return true;
     }
 
     @Override
-    protected boolean acceptString(String value) {
-        editText.setBorderColor(ColorParser.parseColor(value, -1));
-        state.fontFamily = value;
+    protected boolean applyBordersColor(String value) {
+        editText.setBorderColor(ColorParser.parseColor(value, Color.WHITE));
+        state.bordersColor = value;
         return true;
     }
 
@@ -377,15 +373,15 @@ public class EditTextPresenter extends Presenter {
         }
 
         if (property.equals("Borders")) {
-            return booleanToNumber(state.visible);
+            return booleanToNumber(state.borders);
         } else if (property.equals("ReadOnly")) {
-            return booleanToNumber(state.italic2);
+            return booleanToNumber(state.readOnly);
         } else if (property.equals("MaximumLength")) {
-            return (double) (state.angle);
+            return (double) (state.maxLength);
         } else if (property.equals("Password")) {
-            return booleanToNumber(state.bold2);
+            return booleanToNumber(state.password);
         } else if (property.equals("Multiline")) {
-            return booleanToNumber(state.rotated);
+            return booleanToNumber(state.multiline);
         } else if (property.equals("Bold")) {
             return booleanToNumber(state.style.isBold());
         } else if (property.equals("Italic")) {
@@ -406,22 +402,22 @@ public class EditTextPresenter extends Presenter {
         if (property.equals("Text")) {
             return editText.getText();
         } else if (property.equals("HintText")) {
-            return state.color;
+            return state.hintText;
         } else if (property.equals("HintTextColor")) {
-            return state.family;
+            return state.hintTextColor;
         } else if (property.equals("FontFamily")) {
             return state.style.getFontName();
         } else if (property.equals("FontSize")) {
             // The size is truncated, so 12.5 reads back as "12".
             return String.valueOf((int) (state.style.getSize()));
         } else if (property.equals("Justification")) {
-            return state.defaultAlign;
+            return state.justification;
         } else if (property.equals("KeyboardType")) {
-            return state.labelText;
+            return state.keyboardType;
         } else if (property.equals("InputSources")) {
             return editText.getInputSource();
         } else if (property.equals("VerticalAlign")) {
-            return state.defaultSize;
+            return state.verticalAlign;
         } else {
             return super.getPropertyAsString(property);
         }
@@ -439,7 +435,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(number));
+            return applyBorders(isNonZero(number));
         } else if (property.equals("MaximumLength")) {
             // intValue truncates, so 10.9 gives a limit of 10.
             setMaxLength(number.intValue(), true);
@@ -479,21 +475,21 @@ public class EditTextPresenter extends Presenter {
             setHintText(value);
             return true;
         } else if (property.equals("HintTextColor")) {
-            setHintTextColor2(value);
+            setHintTextColor(value);
             return true;
         } else if (property.equals("BackgroundColor")) {
-            applyBackgroundColor2(value);
+            tintBackground(value);
             return true;
         } else if (property.equals("ForegroundColor")) {
             try {
                 // A value that can't be parsed falls back to black through the default argument.
                 // The exception path also shows black and records "default".
                 setForegroundColor(ColorParser.parseColor(value, Color.BLACK));
-                state.fillColor = value;
+                state.foregroundColor = value;
             } catch (Exception e) {
                 // can't parse color string - just set black color
                 setForegroundColor((Integer) null);
-                state.fillColor = "default";
+                state.foregroundColor = "default";
             }
             return true;
         } else if (property.equals("Text")) {
@@ -532,20 +528,20 @@ public class EditTextPresenter extends Presenter {
 
         editText.setPasswordModeOn(passwordMode);
 
-        state.labelText = keybVals.getName();
+        state.keyboardType = keybVals.getName();
 
         return true;
     }
 
-    private void setHintTextColor2(String value) {
+    private void setHintTextColor(String value) {
         try {
             // This default is used when the value can't be parsed. Exceptions are only logged, and
-            // state.family keeps its previous value.
+            // state.hintTextColor keeps its previous value.
             int color = ColorParser.parseColor(value, -2894893);
 
             EditText nativeView = DSIEditText.findEditText(editText);
             nativeView.setHintTextColor(color);
-            state.family = value;
+            state.hintTextColor = value;
 
         } catch (Exception e) {
             Services.fileOptions.logError(1, "Can't parse color", e);
@@ -558,7 +554,7 @@ public class EditTextPresenter extends Presenter {
     }
 
     @Override
-    protected boolean acceptInt(int value) {
+    protected boolean applyBordersThickness(int value) {
         editText.setBorderThickness(value);
         state.strokeWidth = value;
         return true;
@@ -578,7 +574,7 @@ public class EditTextPresenter extends Presenter {
     private void setHintText(String value) {
         EditText nativeView = DSIEditText.findEditText(editText);
         nativeView.setHint(value);
-        state.color = value;
+        state.hintText = value;
     }
 
     /**
@@ -606,7 +602,7 @@ public class EditTextPresenter extends Presenter {
     /**
      * Values are lowercased with Locale.US so that locale-specific casing, such as the Turkish
      * dotted i, can't break matching. For an unmatched value the gravity stays as it was, but the
-     * value is still stored. defaultAlign must be stored before setVerticalAlign, because that
+     * value is still stored. justification must be stored before setVerticalAlign, because that
      * call rebuilds the gravity from it.
      */
     private boolean setJustification(String justification) {
@@ -617,8 +613,8 @@ public class EditTextPresenter extends Presenter {
         } else if (justification.toLowerCase(Locale.US).equals(AlignmentOptions.alignments[1])) {
             editText.setGravity(Gravity.RIGHT | Gravity.TOP);
         }
-        state.defaultAlign = justification.toLowerCase(Locale.US);
-        setVerticalAlign(state.defaultSize);
+        state.justification = justification.toLowerCase(Locale.US);
+        setVerticalAlign(state.verticalAlign);
 
         return true;
     }
@@ -638,7 +634,7 @@ public class EditTextPresenter extends Presenter {
 
         // While the field is read-only, focusability is restored for the write and removed again
         // afterwards, so the field stays read-only.
-        if (state.italic2) {
+        if (state.readOnly) {
             setReadOnly(false);
             editText.setText(spannedText);
             setReadOnly(true);
@@ -647,7 +643,7 @@ public class EditTextPresenter extends Presenter {
         }
 
         // The value is stored as given, null included. Reads of Text come from the view instead.
-        state.alignment = value;
+        state.text = value;
         return true;
     }
 

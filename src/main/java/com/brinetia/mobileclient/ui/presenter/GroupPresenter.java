@@ -35,17 +35,17 @@ public class GroupPresenter extends ViewGroupPresenter{
         }
     }
 
-    public GroupPresenter(FormComponent controlModel, ControlContext context, int screenWidth, Stack<NamedSelector> formActions) {
+    public GroupPresenter(FormComponent controlModel, ControlContext context, int formIndex, Stack<NamedSelector> formActions) {
         super(context, new DSILinearLayout(AppMain.context));
         this.model = controlModel;
         DSILinearLayout container = (DSILinearLayout)getView();
         container.setOrientation(LinearLayout.VERTICAL);
 
-        ShapeComponent props = new ShapeComponent(controlModel, screenWidth);
+        ShapeComponent props = new ShapeComponent(controlModel, formIndex);
         container.setTag(props);
 
-        applyVisible(props.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(props.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(props.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(props.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         applyNumericFormulasFor("Alpha");
 
@@ -58,7 +58,7 @@ public class GroupPresenter extends ViewGroupPresenter{
         // over an empty list and never reads the map.
         if(controlModel.getChildren().size() > 0) {
             context.populate(childLayer, controlModel.getChildren(), formActions);
-            scaleFactors = reportUnsupported();
+            scaleFactors = computeScaleFactors();
         }
         formActions.pop();
     }
@@ -95,9 +95,9 @@ public class GroupPresenter extends ViewGroupPresenter{
         }
     }
 
-    private HashMap<String, ScaleFactor> reportUnsupported(){
+    private HashMap<String, ScaleFactor> computeScaleFactors(){
         HashMap<String, ScaleFactor> scaleFactors = new HashMap<>();
-        boolean isDesktop = host.getControlRegistry().isActive();
+        boolean isDesktop = host.getControlRegistry().usesBaseDimensions();
         ViewSettings viewSettings = model.getDimensions(isDesktop);
         for(ItemBase item : model.getChildren()) {
             // Example: a child 200 wide in a group 400 wide gets 0.5, so setting the group Width

@@ -45,15 +45,15 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * when "Press" resolves. The image state is registered with the screen under the model name
 	 * before any image is requested, so the screen and the request share the same ItemEntry.
 	 */
-	public ImagePresenter(ButtonView model, DSIImageButton imgButton, final ControlContext context, Stack<NamedSelector> selectors, int placeholder) {
-		super(context, imgButton, model, placeholder);
+	public ImagePresenter(ButtonView model, DSIImageButton imgButton, final ControlContext context, Stack<NamedSelector> selectors, int formIndex) {
+		super(context, imgButton, model, formIndex);
 		// save model and create properties
 		this.model = model;
 		this.imageButton = imgButton;
 		imageButton.setTag(this.properties);
-		((AxisComponent) this.properties).visible = model.isBordered();
+		this.properties.borders = model.isBordered();
 		
-		if (((AxisComponent) this.properties).resolve("Press", model)) {
+		if (this.properties.resolve("Press", model)) {
 			imageButton.setOnClickListener(context.getClickListener());
 		}
 		CharSequence text = TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(false, false, false));
@@ -69,45 +69,45 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			loadImage(imgButton, imageState);
 		}
 
-		applyVisible(this.properties.isShown(context.getControlRegistry().isActive()));
+		applyVisible(this.properties.isShown(context.getControlRegistry().usesBaseDimensions()));
 		validate(true);
-		// The second call wins, so hasBorders() decides the initial border state.
-		acceptBoolean(model.bordered);
-		acceptBoolean(model.isBordered());
-		// defaultAlignment must be set before applyGravity, which reads it.
+		// The second call wins, so isBordered() decides the initial border state.
+		applyBorders(model.bordered);
+		applyBorders(model.isBordered());
+		// justification must be set before applyGravity, which reads it.
 		setJustification(model.justification);
-		((AxisComponent) this.properties).defaultAlignment = model.justification;
+		this.properties.justification = model.justification;
 		applyGravity(model.verticalAlignment);
 	}
 
 	/**
-	 * The label is unquoted only for the request. The raw label is kept as the title that
+	 * The label is unquoted only for the request. The raw label is kept as the imageSource that
 	 * getPropertyAsString returns for ImageSource. A source built from R.drawable.redx is passed
 	 * along with the request.
 	 */
 	private void loadImage(DSIImageButton imgButton, ItemEntry imageState) {
 		imageState.icon = this.host.getResourceProvider().resolveInto(AppDefinition.unquote(imageState.label), 
 			new ResourceBitmapSource(R.drawable.redx, ((Activity) this.host).getResources()), imageState);
-		((AxisComponent) this.properties).title = imageState.label;
+		this.properties.imageSource = imageState.label;
 		applyImage(imgButton, imageState);
 	}
 
 	/**
 	 * alignments[2] gives centre and alignments[1] gives right. Any other value, including one in
 	 * a different case, gives left. The vertical position is matched ignoring case and defaults to
-	 * top. The raw value is kept in defaultFont for VerticalAlign reads.
+	 * top. The raw value is kept in verticalAlign for VerticalAlign reads.
 	 */
 	private void applyGravity(String place) {
-		int gravity = (((AxisComponent) properties).defaultAlignment.equals(AlignmentOptions.alignments[2])) 
+		int gravity = (properties.justification.equals(AlignmentOptions.alignments[2])) 
 			? Gravity.CENTER_HORIZONTAL
-			: ((((AxisComponent) properties).defaultAlignment.equals(AlignmentOptions.alignments[1])) 
+			: ((properties.justification.equals(AlignmentOptions.alignments[1])) 
 				? Gravity.RIGHT : Gravity.LEFT);
 		if (place.equalsIgnoreCase(VerticalPosition.positions[1]))
 			imageButton.setGravity(Gravity.BOTTOM | gravity);
 		else if (place.equalsIgnoreCase(VerticalPosition.positions[2]))
 			imageButton.setGravity(Gravity.CENTER_VERTICAL | gravity);
 		else imageButton.setGravity(Gravity.TOP | gravity);
-		((AxisComponent) this.properties).defaultFont = place;
+		this.properties.verticalAlign = place;
 
 	}
 
@@ -141,15 +141,15 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		int cval = 0x0;
 		if (null != color && color.length() > 0) cval = ColorParser.parseColor(color, 0x0000000);
 		if (cval == 0x0000000) {
-			((AxisComponent) this.properties).fontName = "#00000000";
+			this.properties.backgroundColor = "#00000000";
 		}
-		else ((AxisComponent) this.properties).fontName = color;
+		else this.properties.backgroundColor = color;
 		Drawable sd = view.getBackground().mutate();
 		PorterDuffColorFilter cf = new PorterDuffColorFilter(cval, PorterDuff.Mode.MULTIPLY);
 		sd.setColorFilter(cf);
 		view.setBackgroundColor(cval);
 		view.setBackgroundDrawable(sd);
-		acceptBoolean(((AxisComponent) this.properties).visible);
+		applyBorders(this.properties.borders);
 	}
 
 	/**
@@ -157,10 +157,10 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	 * kept for reads.
 	 */
 	@Override
-	protected boolean acceptString(String color) {
+	protected boolean applyBordersColor(String color) {
 		// identify the border color
 		this.imageButton.setBorderColor(ColorParser.parseColor(color, 0xFFFFFFFF));
-		((AxisComponent) this.properties).fontFamily = color;
+		this.properties.bordersColor = color;
 		return true;
 	}
 	
@@ -174,7 +174,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (!isValidPropertyName(propertyName)) return 0d;
 		
 		else if (propertyName.equals("Borders")) return 
-			Presenter.booleanToNumber(((AxisComponent) this.properties).visible);
+			Presenter.booleanToNumber(this.properties.borders);
 		
 		else if (propertyName.equals("LockAspectRatio")) return (model.locked) 
 			? 1.0d : 0.0d;
@@ -189,17 +189,17 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 		if (FeatureFlags.featureEnabled)
 		if (!isValidPropertyName(propertyName)) return null;
 		
-		if (propertyName.equals("ImageSource")) return ((AxisComponent) this.properties).title;
-		else if (propertyName.equals("ImagePlacement")) return ((AxisComponent) this.properties).subtitle;
-		else if (propertyName.equals("Justification")) return ((AxisComponent) this.properties).defaultAlignment;
-		else if (propertyName.equals("VerticalAlign")) return ((AxisComponent) this.properties).defaultFont;
+		if (propertyName.equals("ImageSource")) return this.properties.imageSource;
+		else if (propertyName.equals("ImagePlacement")) return this.properties.imagePlacement;
+		else if (propertyName.equals("Justification")) return this.properties.justification;
+		else if (propertyName.equals("VerticalAlign")) return this.properties.verticalAlign;
 		return super.getPropertyAsString(propertyName);
 	}
 
 	@Override
 	public boolean setPropertyAsNumber(String propertyName, Double value) {
 		if (!isValidNumericProperty(propertyName, value)) return false;
-		else if (propertyName.equals("Borders")) return acceptBoolean(Presenter.isNonZero(value));
+		else if (propertyName.equals("Borders")) return applyBorders(Presenter.isNonZero(value));
 		
 		return super.setPropertyAsNumber(propertyName, value);
 	}
@@ -217,7 +217,7 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Stores the text as given, while applyImage stores the fitModes entry for the code.
 			imageState.code = FitModes.indexOfMode(value, true);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).subtitle = value;
+			properties.imagePlacement = value;
 			return true;
 		}
 		else if (propertyName.equals("BackgroundColor")) {
@@ -228,8 +228,8 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 			// Justification is saved lowercased only when setJustification accepts it. Gravity is
 			// then rebuilt with the stored vertical position.
 			if (setJustification(value)) {
-				((AxisComponent) this.properties).defaultAlignment = value.toLowerCase();
-				applyGravity(((AxisComponent) this.properties).defaultFont);
+				this.properties.justification = value.toLowerCase();
+				applyGravity(this.properties.verticalAlign);
 				return true;
 			}
 			return false;
@@ -242,25 +242,25 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 	}
 
 	@Override
-	protected AxisComponent createProperties(ItemBase model, int placeholder, ImageResolver<Typeface> provider, float dpiFactor) {
-		return new AxisComponent(model, placeholder, provider, dpiFactor);
+	protected AxisComponent createProperties(ItemBase model, int formIndex, ImageResolver<Typeface> provider, float defaultFontSize) {
+		return new AxisComponent(model, formIndex, provider, defaultFontSize);
 	}
 
 	@Override
-	protected final boolean acceptBoolean(boolean value) {
-		((AxisComponent) this.properties).visible = value;
+	protected final boolean applyBorders(boolean value) {
+		this.properties.borders = value;
 		if (value) imageButton.applyBorderBackground();
 		else imageButton.applyNoBorderBackground();
 		return true;
 	}
 
 	private void applyImage(DSIImageButton imageButton, ItemEntry imageState) {
-		// Any exception, including a code outside fitModes, is printed and dropped. The subtitle
+		// Any exception, including a code outside fitModes, is printed and dropped. The imagePlacement
 		// then keeps its old value.
 		try {
 			imageButton.setImage(imageState.icon);
 			imageButton.setPlacement(imageState.code);
-			((AxisComponent) properties).subtitle = FitModes.fitModes[imageState.code];
+			properties.imagePlacement = FitModes.fitModes[imageState.code];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -268,9 +268,9 @@ public class ImagePresenter extends TextPresenter<AxisComponent> {
 
 
 	@Override
-	protected boolean acceptInt(int value) {
+	protected boolean applyBordersThickness(int value) {
 		imageButton.setBorderThickness(value);
-		((AxisComponent) this.properties).strokeWidth = value;
+		this.properties.strokeWidth = value;
 		return true;
 	}
 

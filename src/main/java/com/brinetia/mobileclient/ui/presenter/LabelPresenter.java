@@ -25,47 +25,47 @@ import java.util.Locale;
 import java.util.Stack;
 
 /**
- * Label on a BorderedTextView. properties.fontStyle holds the horizontal alignment name,
- * properties.fontWeight the vertical one, and enabled the bordered flag.
+ * Label on a BorderedTextView. properties.justification holds the horizontal alignment name,
+ * properties.verticalAlign the vertical one, and bordered whether it has borders.
  */
 public class LabelPresenter extends TextPresenter<TitleComponent> {
-    private boolean enabled;
+    private boolean bordered;
     private final FormulaLabel model;
     private boolean dialable;
-    private BorderedTextView textView2;
+    private BorderedTextView textView;
     private boolean hasClickListener = false;
 
-    public LabelPresenter(FormulaLabel label, BorderedTextView textView, ControlContext context, Stack<NamedSelector> stack, int i) {
-        super(context, textView, label, i);
+    public LabelPresenter(FormulaLabel label, BorderedTextView textView, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
+        super(context, textView, label, formIndex);
         this.model = label;
-        this.textView2 = textView;
-        this.textView2.setTag(properties);
+        this.textView = textView;
+        this.textView.setTag(properties);
         // Remembered so that turning Dialable off restores this click handler.
         if (properties.resolveWithStack("Click", label, stack)) {
             hasClickListener = true;
-            this.textView2.setOnClickListener(context.getAltClickListener());
+            this.textView.setOnClickListener(context.getAltClickListener());
         }
         final boolean bold = label.getBold();
         final boolean italic = label.getItalic();
         final boolean underline = label.getUnderline();
         // Starts with empty text carrying the model's style flags; the Text formula in applyStyle
         // supplies the content.
-        textView2.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(bold, italic, underline)));
+        textView.setText(TextStyleUtils.buildStyledText("", TextStyleUtils.packStyleFlags(bold, italic, underline)));
 
-        enabled = label.isBordered();
+        bordered = label.isBordered();
         dialable = label.getDialable();
         applyStyle(true);
-        applyVisible(properties.isShown(context.getControlRegistry().isActive()));
+        applyVisible(properties.isShown(context.getControlRegistry().usesBaseDimensions()));
         // Runs after any Click listener was attached, so a dialable label replaces it with the
         // dialer handler.
         setDialable(label.getDialable());
         //Indicate that Layer and bordered properties were set
-        acceptInt(label.layer);
-        acceptBoolean(label.isBordered());
+        applyBordersThickness(label.layer);
+        applyBorders(label.isBordered());
 
         final int just = label.getJustification();
         // Horizontal alignment is set before the vertical one, because applyVerticalAlign reads
-        // properties.fontStyle.
+        // properties.justification.
         setJustificationIndex(just);
         setBold(label.getBold());
         setItalic(label.getItalic());
@@ -110,8 +110,8 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private boolean setDialable(boolean dialable) {
         this.dialable = dialable;
         if (dialable) {
-            textView2.setClickable(true);
-            textView2.setOnClickListener(new android.view.View.OnClickListener() {
+            textView.setClickable(true);
+            textView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {
                     String number = getText().trim();
@@ -131,11 +131,11 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
                 }
             });
         } else if (hasClickListener) {
-            textView2.setClickable(true);
-            textView2.setOnClickListener(host.getAltClickListener());
+            textView.setClickable(true);
+            textView.setOnClickListener(host.getAltClickListener());
         } else {
-            textView2.setClickable(false);
-            textView2.setOnClickListener(null);
+            textView.setClickable(false);
+            textView.setOnClickListener(null);
         }
         return true;
     }
@@ -145,15 +145,15 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected final boolean unsupportedOperation() {
-        return enabled;
+    protected final boolean hasBorders() {
+        return bordered;
     }
 
     @Override
-    protected boolean acceptString(String value) {
+    protected boolean applyBordersColor(String value) {
         // An unparsable colour falls back to -1.
-        textView2.setBorderColor(ColorParser.parseColor(value, -1));
-        properties.fontFamily = value;
+        textView.setBorderColor(ColorParser.parseColor(value, -1));
+        properties.bordersColor = value;
         return true;
     }
 
@@ -168,7 +168,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         if (propertyName.equals("Dialable")) {
             return booleanToNumber(isDialable());
         } else if (propertyName.equals("Borders")) {
-                return booleanToNumber(unsupportedOperation());
+                return booleanToNumber(hasBorders());
         }
         return super.getPropertyAsNumber(propertyName);
     }
@@ -176,9 +176,9 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     @Override
     public String getPropertyAsString(String propertyName) {
         if (propertyName.equals("Justification")) {
-            return properties.fontStyle;
+            return properties.justification;
         } else if(propertyName.equals("VerticalAlign")) {
-            return properties.fontWeight;
+            return properties.verticalAlign;
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -192,23 +192,23 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
                 DiagnosticLog.logError(LabelPresenter.class.getSimpleName() + " " + getControlModel().getLabel() + " Invalid justification value: " + index);
                 return false;
             case 0:
-                textView2.setGravity(Gravity.LEFT);
-                properties.fontStyle = "left";
+                textView.setGravity(Gravity.LEFT);
+                properties.justification = "left";
                 break;
             case 2:
-                textView2.setGravity(Gravity.CENTER_HORIZONTAL);
-                properties.fontStyle = "center";
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
+                properties.justification = "center";
                 break;
             case 1:
-                textView2.setGravity(Gravity.RIGHT);
-                properties.fontStyle = "right";
+                textView.setGravity(Gravity.RIGHT);
+                properties.justification = "right";
                 break;
 
         }
 
         // setGravity above dropped the vertical part, so the stored vertical alignment is applied
         // again to combine both axes.
-        applyVerticalAlign(properties.fontWeight);
+        applyVerticalAlign(properties.verticalAlign);
         return true;
     }
 
@@ -226,7 +226,7 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
         if (property.equals("Dialable")) {
             return setDialable(isNonZero(value));
         } else if (property.equals("Borders")) {
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         }
         return super.setPropertyAsNumber(property, value);
     }
@@ -247,23 +247,23 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     }
 
     @Override
-    protected TitleComponent createProperties(ItemBase controlModel, int layer, ImageResolver<Typeface> typefaceResolver, float pixelsPerDisplayUnit) {
-        return new TitleComponent(controlModel, layer, typefaceResolver, pixelsPerDisplayUnit);
+    protected TitleComponent createProperties(ItemBase controlModel, int formIndex, ImageResolver<Typeface> typefaceResolver, float defaultFontSize) {
+        return new TitleComponent(controlModel, formIndex, typefaceResolver, defaultFontSize);
     }
 
     @Override
-    protected final boolean acceptBoolean(boolean value) {
-        enabled = value;
-        textView2.setBordered(value);
+    protected final boolean applyBorders(boolean value) {
+        bordered = value;
+        textView.setBordered(value);
         return true;
     }
 
     @Override
-    protected boolean acceptInt(int thickness) {
-        textView2.setBorderThickness(thickness);
+    protected boolean applyBordersThickness(int thickness) {
+        textView.setBorderThickness(thickness);
         properties.strokeWidth = thickness;
         // The border thickness is also used as left padding.
-        textView2.setPadding(thickness,0,0,0);
+        textView.setPadding(thickness,0,0,0);
         return true;
     }
 
@@ -274,22 +274,22 @@ public class LabelPresenter extends TextPresenter<TitleComponent> {
     private void applyVerticalAlign(String verticalAlign){
         int horizontalAlign;
 
-        if(properties.fontStyle.equals(AlignmentOptions.alignments[2])){
+        if(properties.justification.equals(AlignmentOptions.alignments[2])){
             horizontalAlign = Gravity.CENTER_HORIZONTAL;
         }
-        else if (properties.fontStyle.equals(AlignmentOptions.alignments[1])) {
+        else if (properties.justification.equals(AlignmentOptions.alignments[1])) {
             horizontalAlign = Gravity.RIGHT;
         }else{
             horizontalAlign = Gravity.LEFT;
         }
 
         if(verticalAlign.equalsIgnoreCase(VerticalPosition.positions[1])){
-            textView2.setGravity(horizontalAlign | Gravity.BOTTOM);
+            textView.setGravity(horizontalAlign | Gravity.BOTTOM);
         }else if(verticalAlign.equalsIgnoreCase(VerticalPosition.positions[2])){
-            textView2.setGravity(horizontalAlign | Gravity.CENTER_VERTICAL);
+            textView.setGravity(horizontalAlign | Gravity.CENTER_VERTICAL);
         }else{
-            textView2.setGravity(horizontalAlign | Gravity.TOP);
+            textView.setGravity(horizontalAlign | Gravity.TOP);
         }
-        properties.fontWeight = verticalAlign;
+        properties.verticalAlign = verticalAlign;
     }
 }

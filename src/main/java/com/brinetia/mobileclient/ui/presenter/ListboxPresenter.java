@@ -34,15 +34,15 @@ public class ListboxPresenter extends Presenter {
 	private TableComponent listboxState;
 
 
-	public ListboxPresenter(ListBoxControl definition, ResultGridView view, ControlContext controlContext, Stack<NamedSelector> currentSelector, int idMod) {
+	public ListboxPresenter(ListBoxControl definition, ResultGridView view, ControlContext controlContext, Stack<NamedSelector> currentSelector, int formIndex) {
 		super(controlContext);
 		this.definition = definition;
 		this.listboxView = view;
 
-		listboxState = new TableComponent(definition, idMod, controlContext.getTypefaceProvider());
+		listboxState = new TableComponent(definition, formIndex, controlContext.getTypefaceProvider());
 		view.setTag(listboxState);
 
-		view.buildView(definition, listboxState, controlContext.getControlRegistry().isActive());
+		view.buildView(definition, listboxState, controlContext.getControlRegistry().usesBaseDimensions());
 
 		// listbox built from its own items: register an empty list under its name.
 		if (StringUtils.isEmpty(definition.dataSource) && definition.listItems.size() > 0) {
@@ -51,14 +51,14 @@ public class ListboxPresenter extends Presenter {
 		}
 
 
-		// These flags record which handlers exist. selectValue reads striped to decide whether
-		// finding a new value queues SelectionChanged.
+		// These flags record which handlers exist. selectValue reads hasSelectionChangedHandler to
+		// decide whether finding a new value queues SelectionChanged.
 		if (listboxState.resolve("SelectionChanged", definition)) {
-			listboxState.striped = true;
+			listboxState.hasSelectionChangedHandler = true;
 		}
 
 		if (listboxState.resolve("ActUpon", definition)) {
-			listboxState.bordered = true;
+			listboxState.hasActUponHandler = true;
 		}
 
 		if (listboxState.resolveWithStack("KeyPress", definition, currentSelector)) {
@@ -67,15 +67,15 @@ public class ListboxPresenter extends Presenter {
 
 
 		if (listboxState.resolve("CellEdited", definition)) {
-			listboxState.hoverable = true;
+			listboxState.hasCellEditedHandler = true;
 		}
 
 
-		// Row height is kept through setMaxWidth and header height through setMinWidth.
+		// Row height is kept through setRowHeight and header height through setHeaderHeight.
 		// getPropertyAsNumber and setPropertyAsNumber use the same pairing, so change all of them
 		// together.
-		listboxState.setMaxWidth(Double.valueOf(definition.rowHeight));
-		listboxState.setMinWidth(Double.valueOf(definition.headerHeight));
+		listboxState.setRowHeight(Double.valueOf(definition.rowHeight));
+		listboxState.setHeaderHeight(Double.valueOf(definition.headerHeight));
 		listboxState.style.setBold(definition.bold);
 		listboxState.style.setItalic(definition.italic);
 		listboxState.style.setUnderlined(definition.underline);
@@ -88,8 +88,8 @@ public class ListboxPresenter extends Presenter {
 
 		// Forced, so a setter failing during construction does not stop the control being built.
 		applyStyles(true);
-		applyVisible(listboxState.isShown(controlContext.getControlRegistry().isActive()));
-		setLayoutHeight(listboxState.getPadding(controlContext.getControlRegistry().isActive()));
+		applyVisible(listboxState.isShown(controlContext.getControlRegistry().usesBaseDimensions()));
+		setLayoutHeight(listboxState.getHeight(controlContext.getControlRegistry().usesBaseDimensions()));
 	}
 
 	private boolean applyJustification(String newVal) {
@@ -109,8 +109,8 @@ public class ListboxPresenter extends Presenter {
 
 				// The header list is replaced with a single entry, which getJustification reads
 				// back as entry 0.
-				listboxState.headers = new ArrayList<String>();
-				listboxState.headers.add(0, aln);
+				listboxState.columnAlignments = new ArrayList<String>();
+				listboxState.columnAlignments.add(0, aln);
 				listboxView.refreshList();
 			}
 			else
@@ -143,14 +143,14 @@ public class ListboxPresenter extends Presenter {
 	}
 
 	private String getSelectedValue() {
-		// sortColumn holds the selected row index, and -1 means nothing is selected. A stale index
+		// selectedRow holds the selected row index, and -1 means nothing is selected. A stale index
 		// or an empty row falls back to "".
-		if (listboxState.sortColumn == -1)
+		if (listboxState.selectedRow == -1)
 			return "";
 
 		String val = "";
 		try {
-			List<String>row = listboxState.getRows().get(listboxState.sortColumn);
+			List<String>row = listboxState.getRows().get(listboxState.selectedRow);
 			val = row.get(0);
 		}
 		catch (Exception e) {
@@ -232,7 +232,7 @@ public class ListboxPresenter extends Presenter {
 				listboxState.columnParams.get(0).width = newWidth;
 		}
 
-		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().isActive(), this.listboxState);
+		this.listboxView.rescaleColumnHeaders(this.definition, host.getControlRegistry().usesBaseDimensions(), this.listboxState);
 	}
 
 	@Override
@@ -254,9 +254,9 @@ public class ListboxPresenter extends Presenter {
 		else if (name.equals("Underline"))
 			return booleanToNumber(listboxState.style.isUnderlined());
 		else if (name.equals("HeaderHeight"))
-			return listboxState.getMinWidth();
+			return listboxState.getHeaderHeight();
 		else if (name.equals("RowHeight"))
-			return listboxState.getMaxWidth();
+			return listboxState.getRowHeight();
 
 		return super.getPropertyAsNumber(name);
 	}
@@ -298,7 +298,7 @@ public class ListboxPresenter extends Presenter {
 	public final boolean refreshControl(boolean isForce){
 		boolean ok = false;
 		// Rows are null until the first load. That first refresh also loads headers and selects
-		// definition.selectedValue. Later refreshes reselect sortKey, so the selection survives a
+		// definition.selectedValue. Later refreshes reselect selectedValue, so the selection survives a
 		// reload.
 		boolean needsMetadata = (this.listboxState.getRows() == null); 
 
@@ -312,7 +312,7 @@ public class ListboxPresenter extends Presenter {
 				if (needsMetadata)
 					selectValue(this.definition.selectedValue);
 				else
-					selectValue(this.listboxState.sortKey);
+					selectValue(this.listboxState.selectedValue);
 
 				ok = true;
 			}
@@ -353,12 +353,12 @@ public class ListboxPresenter extends Presenter {
 			return true;
 		}
 		else if (name.equals("HeaderHeight")) {
-			this.listboxState.setMinWidth(num);
-			this.listboxView.setHeaderHeight(this.listboxState.getMinWidth());
+			this.listboxState.setHeaderHeight(num);
+			this.listboxView.setHeaderHeight(this.listboxState.getHeaderHeight());
 			return true;
 		}
 		else if (name.equals("RowHeight")) {
-			this.listboxState.setMaxWidth(num);
+			this.listboxState.setRowHeight(num);
 			this.listboxView.refreshList();
 			return true;
 		}
@@ -464,26 +464,26 @@ public class ListboxPresenter extends Presenter {
 			if (!v.equals(val)) {
 				// The selection is cleared only after the last row fails to match.
 				// SelectionChanged is queued when something was selected before, whether or not
-				// striped is set.
+				// hasSelectionChangedHandler is set.
 				if (i == (sz - 1)) {
-					if (!StringUtils.isEmpty(this.listboxState.sortKey)) {
+					if (!StringUtils.isEmpty(this.listboxState.selectedValue)) {
 						this.host.attachListener(new ProfileItem(this.listboxState.key, "SelectionChanged"));
 					}
 
-					this.listboxState.sortKey = ""; 
-					this.listboxState.sortColumn = -1;
+					this.listboxState.selectedValue = ""; 
+					this.listboxState.selectedRow = -1;
 					listboxView.refreshList();
 				}
 				continue;
 			}
 
 			// value found in the rows.
-			if (this.listboxState.striped && !this.listboxState.sortKey.equals(val)){
+			if (this.listboxState.hasSelectionChangedHandler && !this.listboxState.selectedValue.equals(val)){
 				this.host.attachListener(new ProfileItem(this.listboxState.key, "SelectionChanged"));
 			}
 
-			this.listboxState.sortKey = val; 
-			this.listboxState.sortColumn = i;
+			this.listboxState.selectedValue = val; 
+			this.listboxState.selectedRow = i;
 
 			listboxView.refreshList();
 			listboxView.scrollToRow(i);
@@ -503,7 +503,7 @@ public class ListboxPresenter extends Presenter {
 				return null;
 
 			if (definition.listItems.size() > 0) {
-				String a = this.listboxState.headers.get(0);
+				String a = this.listboxState.columnAlignments.get(0);
 				j = a.equals("c") ? "center" : (a.equals("r") ? "right" : "left");
 			}
 		}

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.Stack;
 
-import app.form.controls.ScrollView2;
+import app.form.controls.ScrollViewControl;
 import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 
@@ -18,7 +18,7 @@ import com.brinetia.mobileclient.ui.view.ScrollPanelLayout;
  */
 public class PanelPresenter extends ViewGroupPresenter {
 	
-	private ScrollView2 model;
+	private ScrollViewControl model;
 	
 	private LegendComponent state;
 	
@@ -31,7 +31,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 	 * @param theScrollPanel
 	 * @param index
 	 */
-	public PanelPresenter(ScrollView2 model, ScrollPanelLayout theScrollPanel, ControlContext host, int index, Stack<NamedSelector> selectors) {
+	public PanelPresenter(ScrollViewControl model, ScrollPanelLayout theScrollPanel, ControlContext host, int index, Stack<NamedSelector> selectors) {
 		super(host, theScrollPanel);
 		this.model = model;
 		panel = theScrollPanel;
@@ -49,8 +49,8 @@ public class PanelPresenter extends ViewGroupPresenter {
 		}
 		// The pop balances the push above, whether or not there were children.
 		selectors.pop();
-		applyVisible(state.isShown(host.getControlRegistry().isActive()));
-		reportUnsupported();
+		applyVisible(state.isShown(host.getControlRegistry().usesBaseDimensions()));
+		applyFormulas();
 		// The panel is registered with the screen only after it is built and populated.
 		host.getScreen().controls.add(panel);
 	}
@@ -58,7 +58,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 	/**
 	 * Evaluate the background color and alpha formulas.
 	 */
-	private boolean reportUnsupported() {
+	private boolean applyFormulas() {
 		boolean result;
 	    result = applyStringFormulasFor("BackgroundColor");
 	    result &= applyNumericFormulasFor("Alpha");
@@ -82,9 +82,9 @@ public class PanelPresenter extends ViewGroupPresenter {
     	// Any transparent result, whether explicit or a parse failure, is stored as "#00000000"
     	// rather than the input text. So "" reads back as "#00000000".
     	if (backgroundColor == Color.TRANSPARENT) {
-    		state.fontName = "#00000000";
+    		state.backgroundColor = "#00000000";
     	} else {
-    		state.fontName = theVal;
+    		state.backgroundColor = theVal;
     	}
     	panel.setBackgroundColor(backgroundColor);
     }

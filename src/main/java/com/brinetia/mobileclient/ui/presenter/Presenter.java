@@ -90,7 +90,7 @@ public abstract class Presenter {
     protected boolean applyEnabled(final boolean value) {
         //apply the enabled property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setFlag(value, host.getControlRegistry().isActive());
+        v.setVisible(value, host.getControlRegistry().usesBaseDimensions());
 
         getView().setEnabled(value);
 
@@ -120,17 +120,17 @@ public abstract class Presenter {
         Object tag = getView().getTag();
         // Set the shadow buffer to the new color
         try {
-            // The color text is kept in the tag's fontName field. getBackgroundColorText and
+            // The color text is kept in the tag's backgroundColor field. getBackgroundColorText and
             // getBackgroundColor read it back from there, not from the view.
             if (tag instanceof ChartComponent) {
-                ((ChartComponent) tag).fontName = value;
+                ((ChartComponent) tag).backgroundColor = value;
             } else {
                 reportUnsupported();
             }
         } catch (Exception e) {
 
             if (tag instanceof ChartComponent)
-                ((ChartComponent) tag).fontName = "";
+                ((ChartComponent) tag).backgroundColor = "";
             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                     + " Invalid background color formula value: " + value, e);
         }
@@ -199,7 +199,7 @@ public abstract class Presenter {
         Object tag = getView().getTag();
 
         if (tag instanceof ChartComponent)
-            ((ChartComponent) tag).fillColor = value;
+            ((ChartComponent) tag).foregroundColor = value;
         else
             reportUnsupported();
 
@@ -214,7 +214,7 @@ public abstract class Presenter {
     protected boolean applyVisible(boolean value) {
         //apply the visible property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setOption(value, host.getControlRegistry().isActive());
+        v.setEnabled(value, host.getControlRegistry().usesBaseDimensions());
 
         // INVISIBLE keeps the view's space in the layout, unlike GONE.
         getView().setVisibility(value ? View.VISIBLE : View.INVISIBLE);
@@ -268,17 +268,17 @@ public abstract class Presenter {
      * Gets height
      */
     public int getHeight() {
-        // Reads the tag's getPadding, the same value scale() and setHeight apply as the layout
+        // Reads the tag's getHeight, the same value scale() and setHeight apply as the layout
         // height.
-        return ((ChartComponent) getView().getTag()).getPadding(host.getControlRegistry().isActive());
+        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
      * Gets the left property
      */
     public int getLeft() {
-        // Reads the tag's getWidth, the value applied as the left margin.
-        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().isActive());
+        // Reads the tag's getLeft, the value applied as the left margin.
+        return ((ChartComponent) getView().getTag()).getLeft(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -293,8 +293,8 @@ public abstract class Presenter {
         if (FeatureFlags.featureEnabled && !isValidPropertyName(value))
             return null;
 
-        // FixedLeft, FixedTop, FixedHeight and FixedWidth read the tag's strikethrough, underline,
-        // italic and bold fields, the same fields setPropertyAsNumber writes. LockAspectRatio
+        // FixedLeft, FixedTop, FixedHeight and FixedWidth read the tag's fixedLeft, fixedTop,
+        // fixedHeight and fixedWidth fields, the same fields setPropertyAsNumber writes. LockAspectRatio
         // always reads 0.
         if (value.equals("Left"))
             return (double) getLeft();
@@ -307,23 +307,23 @@ public abstract class Presenter {
         else if (value.equals("Visible"))
             return booleanToNumber(isVisible());
         else if (value.equals("Enabled"))
-            return booleanToNumber(isEnabled2());
+            return booleanToNumber(isEnabled());
         else if (value.equals("LockAspectRatio"))
             return 0.0;
         else if (value.equals("HasFocus"))
-            return booleanToNumber(hasFocus2());
+            return booleanToNumber(hasFocus());
         else if(value.equals("Borders"))
-            return booleanToNumber(unsupportedOperation());
+            return booleanToNumber(hasBorders());
         else if (value.equals("TabIndex"))
             return tabIndex;
         else if (value.equals("FixedLeft"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).strikethrough);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedLeft);
         else if (value.equals("FixedTop"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).underline);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedTop);
         else if (value.equals("FixedHeight"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).italic);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedHeight);
         else if (value.equals("FixedWidth"))
-            return booleanToNumber(((ChartComponent) getView().getTag()).bold);
+            return booleanToNumber(((ChartComponent) getView().getTag()).fixedWidth);
         else if (value.equals("BordersThickness") )
             return (double)((ChartComponent) getView().getTag()).strokeWidth;
         else if (value.equals("Alpha"))
@@ -349,7 +349,7 @@ public abstract class Presenter {
         else if (value.equals("ForegroundColor"))
             return getForegroundColor();
         else if (value.equals("BordersColor"))
-            return  ((ChartComponent) getView().getTag()).fontFamily;
+            return  ((ChartComponent) getView().getTag()).bordersColor;
         else if (value.equals("Alpha"))
             return  String.valueOf(getAlpha());
         else
@@ -362,8 +362,8 @@ public abstract class Presenter {
      * @return The layout top associated with the view
      */
     public int getTop() {
-        // Reads the tag's getHeight, the value applied as the top margin.
-        return ((ChartComponent) getView().getTag()).getHeight(host.getControlRegistry().isActive());
+        // Reads the tag's getTop, the value applied as the top margin.
+        return ((ChartComponent) getView().getTag()).getTop(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -372,8 +372,8 @@ public abstract class Presenter {
      * @return layout width
      */
     public int getWidth() {
-        // Reads the tag's getDepth, the value applied as the layout width.
-        return ((ChartComponent) getView().getTag()).getDefaultPadding(host.getControlRegistry().isActive());
+        // Reads the tag's getWidth, the value applied as the layout width.
+        return ((ChartComponent) getView().getTag()).getWidth(host.getControlRegistry().usesBaseDimensions());
     }
 
     /**
@@ -391,14 +391,14 @@ public abstract class Presenter {
         ChartComponent header = (ChartComponent) v.getTag();
         header.applyStyle(screenSize, context, scaleDataSource, define_defaults);
         // applyStyle must run first, since these reads take the values it computed for the given
-        // context. The pairing is getWidth to left margin, getHeight to top margin, getDepth to
-        // width and getPadding to height. getLeft, getTop, getWidth, getHeight and the matching
+        // context. The pairing is getLeft to left margin, getTop to top margin, getWidth to
+        // width and getHeight to height. getLeft, getTop, getWidth, getHeight and the matching
         // setters use the same pairing.
-        setLeftMargin(header.getWidth(context));
-        setTopMargin(header.getHeight(context));
-        setLayoutWidth(header.getDefaultPadding(context));
-        setLayoutHeight(header.getPadding(context));
-        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getWidth(context), header.getHeight(context), header.getDefaultPadding(context), header.getPadding(context));
+        setLeftMargin(header.getLeft(context));
+        setTopMargin(header.getTop(context));
+        setLayoutWidth(header.getWidth(context));
+        setLayoutHeight(header.getHeight(context));
+        String dimensions = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d ",getControlId(), header.getLeft(context), header.getTop(context), header.getWidth(context), header.getHeight(context));
         AppMain.appRepository.tracer.traceIf(SessionTracer.TraceCategory.Operations, dimensions);
         Services.fileOptions.logError(Log.VERBOSE, dimensions, null);
 
@@ -456,11 +456,11 @@ public abstract class Presenter {
     public boolean setHeight(int value) {
         //the height property was changed, we should render a change to the ui
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
+        boolean active = host.getControlRegistry().usesBaseDimensions();
         // The layout height changes only when the tag accepts the value; the result is true either
         // way.
-        if( v.isFlagSet(value, active))
-            setLayoutHeight(v.getPadding(active));
+        if( v.setHeight(value, active))
+            setLayoutHeight(v.getHeight(active));
         return true; ///return status
     }
 
@@ -471,9 +471,9 @@ public abstract class Presenter {
      */
     public void setLeft(int value) {
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
-        if( v.hasOption(value, active))
-            setLeftMargin(v.getWidth(active));
+        boolean active = host.getControlRegistry().usesBaseDimensions();
+        if( v.setLeft(value, active))
+            setLeftMargin(v.getLeft(active));
     }
 
     /***
@@ -522,26 +522,26 @@ public abstract class Presenter {
             return true;
         }
         else if (property.equals("Borders"))
-            return acceptBoolean(isNonZero(value));
+            return applyBorders(isNonZero(value));
         else if (property.equals("FixedHeight")) {
-            ((ChartComponent) getView().getTag()).italic = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedHeight = isNonZero(value);
             return true;
         }
         else if (property.equals("FixedTop")) {
-            ((ChartComponent) getView().getTag()).underline = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedTop = isNonZero(value);
             return true;
         }
         else if (property.equals("FixedLeft")) {
-            ((ChartComponent) getView().getTag()).strikethrough = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedLeft = isNonZero(value);
             return true;
         }
 
         else if (property.equals("FixedWidth")) {
-            ((ChartComponent) getView().getTag()).bold = isNonZero(value);
+            ((ChartComponent) getView().getTag()).fixedWidth = isNonZero(value);
             return true;
         }
         else if (property.equals("BordersThickness"))
-            return acceptInt(toInt(value));
+            return applyBordersThickness(toInt(value));
         else if (property.equals("Alpha")) {
             setAlpha(value.floatValue());
             return true;
@@ -571,7 +571,7 @@ public abstract class Presenter {
             applyBackgroundColor(value);
             return true;
         } else if(property.equals("BordersColor")){
-            return acceptString(value);
+            return applyBordersColor(value);
         }
         else if (property.equals("Alpha")) {
             // An empty or null value keeps 100, fully opaque. An unparsable one is logged and also
@@ -598,9 +598,9 @@ public abstract class Presenter {
     public void setTop(int top) {
         //If we are setting top, then we are resetting margins
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
-        if(v.isOptionEnabled(top, active))
-            setTopMargin(v.getHeight(active));
+        boolean active = host.getControlRegistry().usesBaseDimensions();
+        if(v.setTop(top, active))
+            setTopMargin(v.getTop(active));
     }
 
     /**
@@ -609,9 +609,9 @@ public abstract class Presenter {
     public void setWidth(int value) {
         //the width property was changed, we should render a change to the ui
         ChartComponent v = ((ChartComponent) getView().getTag());
-        boolean active = host.getControlRegistry().isActive();
-        if( v.isOptionLocked(value, active))
-            setLayoutWidth(v.getDefaultPadding(active));
+        boolean active = host.getControlRegistry().usesBaseDimensions();
+        if( v.setWidth(value, active))
+            setLayoutWidth(v.getWidth(active));
     }
 
     @Override
@@ -708,7 +708,7 @@ public abstract class Presenter {
     /**
      * Reading Borders goes through here, and yields 0 only if Preconditions.check returns.
      */
-    protected boolean unsupportedOperation(){
+    protected boolean hasBorders(){
         Preconditions.check(false);
         return false;
     }
@@ -736,7 +736,7 @@ public abstract class Presenter {
     protected String getBackgroundColorText() {
         Object tag = getView().getTag();
         if (tag instanceof ChartComponent)
-           return  ((ChartComponent) tag).fontName;
+           return  ((ChartComponent) tag).backgroundColor;
         else
             reportUnsupported();
 
@@ -800,7 +800,7 @@ public abstract class Presenter {
     protected String getForegroundColor() {
         Object tag = getView().getTag();
         if (tag instanceof ChartComponent)
-            return((ChartComponent) tag).fillColor;
+            return((ChartComponent) tag).foregroundColor;
         else
             reportUnsupported();
 
@@ -895,17 +895,17 @@ public abstract class Presenter {
         return applyNumericFormulas(property, getControlModel().getProperties(), host.getValueMap());
     }
 
-    protected boolean acceptBoolean(final boolean value){
+    protected boolean applyBorders(final boolean value){
         ///must be implemented
         return true;
     }
 
-    protected boolean acceptString(final String value){
+    protected boolean applyBordersColor(final String value){
         ///must be implemented
         return true;
     }
 
-    protected boolean acceptInt(final int value){
+    protected boolean applyBordersThickness(final int value){
         ///must be implemented
         return true;
     }
@@ -922,11 +922,11 @@ public abstract class Presenter {
      *
      * @return True This view is enabled, false otherwise.
      */
-    protected boolean isEnabled2() {
+    protected boolean isEnabled() {
         return getView().isEnabled();
     }
 
-    protected boolean hasFocus2(){ return getView().hasFocus();}
+    protected boolean hasFocus(){ return getView().hasFocus();}
 
     //------------------------------------------------------------------------------------------------------------------
     //---	Helpers		------------------------------------------------------------------------------------------------
@@ -982,7 +982,7 @@ public abstract class Presenter {
                 // that text with value itself, so after the animation the stored text matches what
                 // was requested.
                 property_animator = ValueAnimator.ofArgb(getBackgroundColor(), ColorParser.parseColor(value, Color.TRANSPARENT));
-                ((ValueAnimator)property_animator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                property_animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
                         setBackgroundColor((Integer)valueAnimator.getAnimatedValue());
@@ -999,14 +999,14 @@ public abstract class Presenter {
                         // Set the shadow buffer to the new color
                         try {
                             if (tag instanceof ChartComponent) {
-                                ((ChartComponent) tag).fontName = value;
+                                ((ChartComponent) tag).backgroundColor = value;
                             } else {
                                 reportUnsupported();
                             }
                         } catch (Exception e) {
 
                             if (tag instanceof ChartComponent)
-                                ((ChartComponent) tag).fontName = "";
+                                ((ChartComponent) tag).backgroundColor = "";
                             DiagnosticLog.logException(this.getClass().getSimpleName() + " " + getControlModel().getLabel()
                                     + " Invalid background color formula value: " + value, e);
                         }

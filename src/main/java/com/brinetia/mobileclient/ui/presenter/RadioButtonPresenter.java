@@ -3,7 +3,7 @@ package com.brinetia.mobileclient.ui.presenter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import app.form.controls.RadioButton2;
+import app.form.controls.RadioButtonControl;
 import app.flow.step.ItemBase;
 import app.image.source.ImageResolver;
 
@@ -18,7 +18,7 @@ import com.brinetia.mobileclient.ui.view.DSIRadioButton;
  */
 public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	
-	private RadioButton2 model;
+	private RadioButtonControl model;
 	
 	private DSIRadioButton radioButton;
 
@@ -27,7 +27,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	 * @param host
 	 * @param theIndex
 	 */
-	public RadioButtonPresenter(RadioButton2 model, ControlContext host, int theIndex) {							    
+	public RadioButtonPresenter(RadioButtonControl model, ControlContext host, int theIndex) {							    
 		super(host, new DSIRadioButton(AppMain.context), model, theIndex);
 		this.model = model;
 		radioButton = (DSIRadioButton) getView();
@@ -42,7 +42,7 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 		}
 		applyNumericFormulasFor("Enabled");
 		applyNumericFormulasFor("Visible");
-		applyVisible(properties.isShown(host.getControlRegistry().isActive()));
+		applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
 	}
 	
 	/**
@@ -72,15 +72,15 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 
 	@Override
-	protected boolean unsupportedOperation() {
-		return properties.visible;
+	protected boolean hasBorders() {
+		return properties.borders;
 	}
 
 	@Override
-	protected boolean acceptString(String incoming) {
+	protected boolean applyBordersColor(String incoming) {
 		boolean result = true;
 		radioButton.setBorderColor(ColorParser.parseColor(incoming, Color.WHITE));
-		properties.fontFamily = incoming;
+		properties.bordersColor = incoming;
 		return result;
 	}
 	
@@ -122,21 +122,21 @@ public class RadioButtonPresenter extends TextPresenter<TextComponent> {
 	}
 	
 	@Override
-	protected boolean acceptBoolean(boolean thePayload) {
-		properties.visible = thePayload;
-		// The borders flag toggles the button's enable/disable calls.
-		if (properties.visible) {
-			radioButton.enable();
+	protected boolean applyBorders(boolean theBorders) {
+		properties.borders = theBorders;
+		// The borders flag shows or hides the button's border.
+		if (properties.borders) {
+			radioButton.showBorder();
 		} else {
-			radioButton.disable();
+			radioButton.hideBorder();
 		}
 		return true;
 	}
 	
 	@Override
-	protected boolean acceptInt(int thePayload) {
-		radioButton.setBorderThickness(thePayload);
-		properties.strokeWidth = thePayload;
+	protected boolean applyBordersThickness(int theThickness) {
+		radioButton.setBorderThickness(theThickness);
+		properties.strokeWidth = theThickness;
 		return true;
 	}
 

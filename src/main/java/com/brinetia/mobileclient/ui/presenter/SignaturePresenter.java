@@ -9,7 +9,7 @@ import app.flow.step.ItemBase;
 import app.flow.step.NamedSelector;
 import app.login.ClientSession;
 import app.login.LoginInfo;
-import app.login.Point2;
+import app.login.StrokePoint;
 import app.login.ProfileItem;
 import app.marker.Messages;
 import app.util.StringUtils;
@@ -34,32 +34,32 @@ public class SignaturePresenter extends Presenter {
    BorderedImageView view = null;
    BitmapComponent properties = null;
 
-   public SignaturePresenter(SignatureEntry model, BorderedImageView view, ControlContext host, Stack<NamedSelector> steps, int depth) {
+   public SignaturePresenter(SignatureEntry model, BorderedImageView view, ControlContext host, Stack<NamedSelector> steps, int formIndex) {
       super(host);
       this.model = model;
       this.view = view;
-      this.properties = new BitmapComponent(model, depth);
+      this.properties = new BitmapComponent(model, formIndex);
 
       view.setOnClickListener(host.getSecondaryClickListener());
 
-      // When the "Changed" event resolves, loaded is set, and setSignature fires that event only
-      // after this.
+      // When the "Changed" event resolves, hasChangedHandler is set, and setSignature fires that
+      // event only after this.
       if(properties.resolveWithStack("Changed", model, steps))
-         properties.loaded = true;
+         properties.hasChangedHandler = true;
 
-      // frameIndex carries the precision, which the "Precision" property reads and writes.
-      properties.frameIndex = model.precision;
+      // The "Precision" property reads and writes this copy of the model's precision.
+      properties.precision = model.precision;
       view.setTag(properties);
 
       // An empty list is registered so buildSignature always finds one for this name. Any strokes
       // already kept under the same name are replaced.
-      host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<Point2>>());
+      host.getScreen().rowsByName.put(model.name, new ArrayList<ArrayList<StrokePoint>>());
       host.getScreen().indexByName.put(model.name, model.precision);
 
-      applyVisible(properties.isShown(host.getControlRegistry().isActive()));
+      applyVisible(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
 
-      // model.layer sets both the border thickness and strokeWidth through acceptInt.
-      acceptInt(model.layer);
+      // model.layer sets both the border thickness and strokeWidth through applyBordersThickness.
+      applyBordersThickness(model.layer);
       setBorders(model.bordered);
       // The formulas are applied, but passing true means the result is always true here.
       isValid(true);
@@ -76,9 +76,9 @@ public class SignaturePresenter extends Presenter {
       if(!isValidPropertyName(name))
          return 0.0;
       if(name.equals("Borders"))
-         return booleanToNumber(properties.visible);
+         return booleanToNumber(properties.borders);
       if(name.equals("Precision"))
-         return (double)properties.frameIndex;
+         return (double)properties.precision;
       return super.getPropertyAsNumber(name);
    }
 
@@ -94,18 +94,18 @@ public class SignaturePresenter extends Presenter {
       return view;
    }
 
-   @Override protected boolean acceptInt(int layer) {
-      view.setBorderThickness(layer);
-      properties.strokeWidth = layer;
+   @Override protected boolean applyBordersThickness(int thickness) {
+      view.setBorderThickness(thickness);
+      properties.strokeWidth = thickness;
       return true;
    }
 
    /**
-    * White is passed to the parser as the default color. The raw string is kept in fontFamily.
+    * White is passed to the parser as the default color. The raw string is kept in bordersColor.
     */
-   @Override protected boolean acceptString(String color) {
+   @Override protected boolean applyBordersColor(String color) {
       view.setBorderColor(ColorParser.parseColor(color, Color.WHITE));
-      properties.fontFamily = color;
+      properties.bordersColor = color;
       return true;
    }
 
@@ -148,7 +148,7 @@ public class SignaturePresenter extends Presenter {
          // keep the current image. All tokens, not only the size, go to the renderer.
          if(ixlimit > 0 && ixorigin > 0) {
             // Screen density is passed so the bitmap is scaled for the display.
-            double num = AppMain.getDisplayMetrics2().density;
+            double num = AppMain.getDisplayMetrics().density;
             Bitmap bmp = BarcodeBitmapRenderer.renderBitmap(xalist, xobj.password, xobj.userName, Color.BLACK,  Color.WHITE, false, num);
 
             properties.image = bmp;
@@ -185,36 +185,36 @@ public class SignaturePresenter extends Presenter {
 
    /**
     * Values 1 to 9 after truncation are accepted, so 9.7 becomes 9. Others are ignored but still
-    * return true. The screen map and frameIndex are updated together.
+    * return true. The screen map and precision are updated together.
     */
    private boolean setPrecision(Double number) {
       int value = number.intValue();
       if(value >= 1 && value < 10) {
          host.getScreen().indexByName.put(model.name, value);
-         properties.frameIndex = value;
+         properties.precision = value;
       }
       return true;
    }
 
    // Format: "<width>x<height>" followed by ';'-separated strokes of ','-separated "x:y" points
    private String buildSignature() {
-      ArrayList<ArrayList<Point2>> alist = host.getScreen().rowsByName.get(model.name);
+      ArrayList<ArrayList<StrokePoint>> alist = host.getScreen().rowsByName.get(model.name);
       StringBuilder xx = new StringBuilder();
       // The header is always written, so every stroke, the first included, is preceded by ';'.
       // With depth 300, padding 120 and strokes (1,2),(3,4) and (5,6), the result is
       // "300x120;1:2,3:4;5:6".
-      xx.append(String.format("%sx%s", properties.getDefaultPadding(host.getControlRegistry().isActive()), properties.getPadding(host.getControlRegistry().isActive())));
+      xx.append(String.format("%sx%s", properties.getWidth(host.getControlRegistry().usesBaseDimensions()), properties.getHeight(host.getControlRegistry().usesBaseDimensions())));
 
       for(int ix = 0; ix < alist.size(); ix++) {
-         List<Point2> seglist = alist.get(ix);
+         List<StrokePoint> seglist = alist.get(ix);
          if(xx.length() > 0)
             xx.append(';');
          // The first point has no leading comma; each later point gets one.
          xx.append(String.format("%s:%s", seglist.get(0).posX, seglist.get(0).posY));
 
          for(int jx = 1; jx < seglist.size(); jx++) {
-            Point2 pos2 = seglist.get(jx);
-            xx.append(String.format(",%s:%s", pos2.posX, pos2.posY));
+            StrokePoint point = seglist.get(jx);
+            xx.append(String.format(",%s:%s", point.posX, point.posY));
          }
       }
       return xx.toString();
@@ -225,7 +225,7 @@ public class SignaturePresenter extends Presenter {
     * points. An empty string clears all strokes.
     */
    private boolean setSignature(String str) {
-      ArrayList<ArrayList<Point2>> alist = new ArrayList<ArrayList<Point2>>();
+      ArrayList<ArrayList<StrokePoint>> alist = new ArrayList<ArrayList<StrokePoint>>();
       boolean result = true;
 
       String[] xalist = StringUtils.splitByChar(str, ';');
@@ -235,7 +235,7 @@ public class SignaturePresenter extends Presenter {
          if(StringUtils.isEmpty(xstr) || xstr.contains("x"))
             continue;
 
-         ArrayList<Point2> pos2 = new ArrayList<Point2>();
+         ArrayList<StrokePoint> stroke = new ArrayList<StrokePoint>();
          String[] xplist = StringUtils.splitByChar(xstr, ',');
 
          for(int jx = 0; jx < xplist.length; jx++) {
@@ -250,7 +250,7 @@ public class SignaturePresenter extends Presenter {
             try {
                int iwidth = Integer.valueOf(StringUtils.substringLength(xstr, 0, ib));
                int ihgt = Integer.valueOf(xstr.substring(ib + 1));
-               pos2.add(new Point2(iwidth, ihgt));
+               stroke.add(new StrokePoint(iwidth, ihgt));
             } catch(Exception xex) {
                // A non-integer coordinate aborts and also sets errorOccurred.
                AppMain.appRepository.addErrorLine(Messages.getString("InvalidSignatureData"));
@@ -258,7 +258,7 @@ public class SignaturePresenter extends Presenter {
                return false;
             }
          }
-         alist.add(pos2);
+         alist.add(stroke);
       }
 
       // Strokes are stored only after every token parsed, so a failed parse leaves the previous
@@ -266,13 +266,13 @@ public class SignaturePresenter extends Presenter {
       host.getScreen().rowsByName.put(model.name, alist);
       renderSignature();
       // The event fires only after the new strokes are stored and rendered.
-      if(properties.loaded)
+      if(properties.hasChangedHandler)
          host.attachListener(new ProfileItem(properties.key, "Changed"));
       return result;
    }
 
    private void setBorders(boolean value) {
-      properties.visible = value;
+      properties.borders = value;
       view.setBorderVisible(value);
    }
 

@@ -35,14 +35,14 @@ public class TabPresenter extends ViewGroupPresenter {
 
 
 
-    public TabPresenter(FormTab model, ControlContext host, int depth, Stack<NamedSelector> steps, TabVisibilityListener listener, TabHostView tabHost, int index) {
+    public TabPresenter(FormTab model, ControlContext host, int formIndex, Stack<NamedSelector> steps, TabVisibilityListener listener, TabHostView tabHost, int index) {
         super(host, new DSIRelativeLayout(AppMain.context));
         Log.d("TabPresenter", "TabPresenter: is Called ");
 
         this.model = model;
         this.listener = listener;
         layout = (DSIRelativeLayout) getView();
-        data = new ValueComponent(model, depth, index);
+        data = new ValueComponent(model, formIndex, index);
         layout.setTag(data);
 
         // Inflated without attaching; addTab places it in the tab widget.
@@ -67,26 +67,26 @@ public class TabPresenter extends ViewGroupPresenter {
             // expected at the same index in the content view. The container sets the real active
             // tab afterwards.
             tabHost.setCurrentTab(index);
-            DSIRelativeLayout layout2 = (DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
-            host.populate(layout2, model.getChildren(), steps);
+            DSIRelativeLayout content = (DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
+            host.populate(content, model.getChildren(), steps);
         } else {
             // A tab with no children gets its layout added directly, unless a view already sits at
             // that index.
-            DSIRelativeLayout layout1 =(DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
-            if(layout1==null){
+            DSIRelativeLayout existing =(DSIRelativeLayout) tabHost.getTabContentView().getChildAt(index);
+            if(existing==null){
                 tabHost.getTabContentView().addView(layout,index);
             }
         }
 
-        applyEnabled(data.isEnabledFor(host.getControlRegistry().isActive()));
-        applyVisible(data.isShown(host.getControlRegistry().isActive()));
+        applyEnabled(data.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
+        applyVisible(data.isShown(host.getControlRegistry().usesBaseDimensions()));
     }
 
     /**
-     * The title is kept in tooltip, which getTitle reads back.
+     * The title is kept in data.title, which getTitle reads back.
      */
     private void setTitle(String text) {
-		data.tooltip = text;
+		data.title = text;
 		TextView title = (TextView) tabView.findViewById(R.id.title);
 		title.setText(text);
         title.setTextColor(Color.WHITE);
@@ -116,7 +116,7 @@ public class TabPresenter extends ViewGroupPresenter {
 	}
 
 	protected String getTitle() {
-		return data.tooltip;
+		return data.title;
 	}
 
 	@Override public boolean applyVisible(boolean visible) {

@@ -23,15 +23,15 @@ public class WebPresenter extends Presenter {
     private NoteComponent state = null;
 
 
-    public WebPresenter(FormWebView model, LockableWebView view, ControlContext context, Stack<NamedSelector> controlStack, int bkgBg) {
+    public WebPresenter(FormWebView model, LockableWebView view, ControlContext context, Stack<NamedSelector> controlStack, int formIndex) {
         super(context);
         this.model = model;
         this.view = view;
-        this.state = new NoteComponent(model, bkgBg);
+        this.state = new NoteComponent(model, formIndex);
         view.setTag(state);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         // Passing true makes the result ignored, but both formula groups still run.
         validateProperties(true);
@@ -66,7 +66,7 @@ public class WebPresenter extends Presenter {
         }
 
         if (property.equals("WebURL")) {
-            return state.note;
+            return state.url;
         } else {
             return super.getPropertyAsString(property);
         }
@@ -104,7 +104,7 @@ public class WebPresenter extends Presenter {
             view.loadUrl(value);
             // WebURL reads back this stored string, not whatever page the view has navigated to
             // since.
-            state.note = value;
+            state.url = value;
             return true;
         } else {
             return super.setPropertyAsString(property, value);

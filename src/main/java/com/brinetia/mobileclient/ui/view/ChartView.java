@@ -51,7 +51,7 @@ public class ChartView extends RelativeLayout {
 	private TextView messageView = null;
 
 	// Chart Style Properties
-	private int colorScheme = 0;
+	private int backgroundTransparency = 0;
 	/**
 	 * Replaced wholesale by setupChart or bindChartData. Only indexes 0 to 9 are ever read.
 	 */
@@ -584,7 +584,7 @@ public class ChartView extends RelativeLayout {
 						this.seriesColors[colorCounter], Color.WHITE);
 
 				// negative values cannot be drawn as pie slices
-				if (((Double[]) seriesCollection.get(i))[0] < 0) {
+				if (seriesCollection.get(i)[0] < 0) {
 					// Slices for earlier series have already been added when this throws, and the
 					// exception propagates out of render().
 					throw new ChartException(
@@ -593,8 +593,8 @@ public class ChartView extends RelativeLayout {
 				// Only the first value of each series becomes a pie slice; any further values are
 				// ignored.
 				com.androidplot.pie.Segment series = new com.androidplot.pie.Segment(
-						keys[i], (Double) ((Double[]) seriesCollection
-								.get(i))[0]);
+						keys[i], seriesCollection
+								.get(i)[0]);
 				com.androidplot.pie.SegmentFormatter pieFormatter = new com.androidplot.pie.SegmentFormatter(
 						Integer.valueOf(sliceColor));
 				pieFormatter.setLabelPaint(pieLabelPaint);
@@ -635,10 +635,10 @@ public class ChartView extends RelativeLayout {
 
 		Iterator<Object> i = pieSeries.iterator();
 		while (i.hasNext()) {
-			com.androidplot.pie.SegmentFormatter pieFormatter2 = (com.androidplot.pie.SegmentFormatter) i.next();
+			com.androidplot.pie.SegmentFormatter formatter = (com.androidplot.pie.SegmentFormatter) i.next();
 
 			// Label Style
-			Paint textPaint = pieFormatter2.getLabelPaint();
+			Paint textPaint = formatter.getLabelPaint();
 
 			textPaint.setTypeface(labelTextStyle.getTypeface());
 			textPaint.setTextSize(labelTextStyle.getSize());
@@ -646,7 +646,7 @@ public class ChartView extends RelativeLayout {
 					Color.WHITE));
 			textPaint.setUnderlineText(labelTextStyle.isUnderlined());
 
-			pieFormatter2.setLabelPaint(textPaint);
+			formatter.setLabelPaint(textPaint);
 
 		}
 
@@ -672,7 +672,7 @@ public class ChartView extends RelativeLayout {
 
 			// chartSettings is set only by bindChartData, so after setupChart alone this method
 			// leaves the background untouched.
-			this.borderEnabled = this.chartSettings.visible;
+			this.borderEnabled = this.chartSettings.borders;
 
 			if (this.borderEnabled) {
 				// The cast requires both border drawable resources to inflate as GradientDrawable.
@@ -814,17 +814,17 @@ public class ChartView extends RelativeLayout {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setBackgroundColor(int c) {
-		// The xy plot and this layout take c with the chart's background transparency (colorScheme).
+		// The xy plot and this layout take c with the chart's backgroundTransparency.
 		// The pie plot takes c as given.
 		if (xyPlot != null) {
 			xyPlot.getBackgroundPaint().setColor(
-					ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
+					ColorParser.applyAlpha(ColorParser.toAlpha(this.backgroundTransparency), c));
 			xyPlot.redraw();
 		} else if (piePlot != null) {
 			piePlot.getBackgroundPaint().setColor(c);
 			piePlot.redraw();
 		}
-		super.setBackgroundColor(ColorParser.applyAlpha(ColorParser.toAlpha(this.colorScheme), c));
+		super.setBackgroundColor(ColorParser.applyAlpha(ColorParser.toAlpha(this.backgroundTransparency), c));
 	}
 
 	/**
@@ -919,7 +919,7 @@ public class ChartView extends RelativeLayout {
 				chartcontainer.isLabelFontUnderline());
 
 		// This has no visible effect on its own, because applyBorder reads
-		// chartSettings.visible rather than this field.
+		// chartSettings.borders rather than this field.
 		this.borderEnabled = false;
 	}
 
@@ -934,7 +934,7 @@ public class ChartView extends RelativeLayout {
 		this.chartRequest = chartRequest;
 		this.chartSettings = chartStyle;
 
-		this.colorScheme = chartStyle.depth;
+		this.backgroundTransparency = chartStyle.backgroundTransparency;
 
 		this.chartType = chartStyle
 				.parseChartType(this.chartRequest.chartType);
@@ -963,26 +963,26 @@ public class ChartView extends RelativeLayout {
 		}
 
 		this.titleFont = new FontProperties(
-				chartStyle.barWidth, chartStyle.valueFormat,
-				chartStyle.labelFormat, chartStyle.showGrid,
-				chartStyle.showValues, chartStyle.showLegend);
+				chartStyle.titleFontSize, chartStyle.titleForegroundColor,
+				chartStyle.titleFontFamily, chartStyle.titleBold,
+				chartStyle.titleItalic, chartStyle.titleUnderline);
 
-		this.axisFont = new FontProperties(chartStyle.fontSize,
-				chartStyle.yAxisTitle, chartStyle.xAxisTitle, chartStyle.showMarkers,
-				chartStyle.showValues, chartStyle.smooth);
+		this.axisFont = new FontProperties(chartStyle.axisFontSize,
+				chartStyle.axisForegroundColor, chartStyle.axisFontFamily, chartStyle.axisBold,
+				chartStyle.titleItalic, chartStyle.axisUnderline);
 
 		this.labelFont = new FontProperties(
-				chartStyle.opacity2, chartStyle.dataSource,
-				chartStyle.legendPosition, chartStyle.hasTooltip,
-				chartStyle.animated, chartStyle.showLabels2);
+				chartStyle.labelFontSize, chartStyle.labelForegroundColor,
+				chartStyle.labelFontFamily, chartStyle.labelBold,
+				chartStyle.labelItalic, chartStyle.labelUnderline);
 
-		this.horizontalGridVisible = chartStyle.enableZoom;
-		this.verticalGridVisible = chartStyle.enablePan;
+		this.horizontalGridVisible = chartStyle.horizontalGridVisible;
+		this.verticalGridVisible = chartStyle.verticalGridVisible;
 
-		this.borderColor = chartStyle.fontFamily;
+		this.borderColor = chartStyle.bordersColor;
 		this.borderWidth = chartStyle.strokeWidth;
-		this.borderEnabled = chartStyle.visible;
-		this.seriesColors = chartStyle.categories;
+		this.borderEnabled = chartStyle.borders;
+		this.seriesColors = chartStyle.colors;
 
 		// Only N, L, R, T and B, in any case, are mapped. Any other code leaves legendLocation at
 		// its previous value, which may still be null.
@@ -1011,32 +1011,32 @@ public class ChartView extends RelativeLayout {
 		}
 
 		@Override
-		public StringBuffer format(double arg0, StringBuffer arg1,
-				FieldPosition arg2) {
+		public StringBuffer format(double number, StringBuffer toAppendTo,
+				FieldPosition pos) {
 			StringBuffer result;
 			// Only exact matches against the stored positions get a category name. The lookup
 			// reads dataAdapter at format time, so the current adapter must have at least as many
 			// categories as there are positions, or the array index fails.
-			if (labels.contains(Double.valueOf(arg0))) {
-				int index = labels.indexOf(Double.valueOf(arg0));
+			if (labels.contains(Double.valueOf(number))) {
+				int index = labels.indexOf(Double.valueOf(number));
 				result = new StringBuffer(dataAdapter.getCategories()[index]);
 			} else {
 				// Values between positions return the caller's buffer unchanged, so those ticks
 				// show no category text.
-				result = arg1;
+				result = toAppendTo;
 			}
 
 			return result;
 		}
 
 		@Override
-		public Number parse(String arg0, ParsePosition arg1) {
+		public Number parse(String source, ParsePosition position) {
 			return null;
 		}
 
 		@Override
-		public StringBuffer format(long arg0, StringBuffer arg1,
-				FieldPosition arg2) {
+		public StringBuffer format(long number, StringBuffer toAppendTo,
+				FieldPosition pos) {
 			return null;
 		}
 	}

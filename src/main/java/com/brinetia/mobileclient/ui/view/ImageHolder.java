@@ -7,11 +7,11 @@ import android.widget.ImageView;
 public class ImageHolder
 {
   private Bitmap bitmap = null;
-  private int position;
+  private int width;
   
-  public ImageHolder(Context paramContext, Bitmap paramBitmap)
+  public ImageHolder(Context context, Bitmap bitmap)
   {
-    setBitmap(paramBitmap);
+    setBitmap(bitmap);
   }
   
   public Bitmap getBitmap()
@@ -19,9 +19,9 @@ public class ImageHolder
     return this.bitmap;
   }
   
-  public int getPosition()
+  public int getWidth()
   {
-    return this.position;
+    return this.width;
   }
   
   /**
@@ -32,16 +32,16 @@ public class ImageHolder
     return ImageView.ScaleType.FIT_CENTER;
   }
   
-  public void setBitmap(Bitmap paramBitmap)
+  public void setBitmap(Bitmap bitmap)
   {
-    this.bitmap = paramBitmap;
+    this.bitmap = bitmap;
   }
   
   /**
-   * The position defaults to 0 until it is set.
+   * The width defaults to 0 until it is set.
    */
-  public void setPosition(int paramInt)
+  public void setWidth(int width)
   {
-    this.position = paramInt;
+    this.width = width;
   }
 }

@@ -3,6 +3,7 @@ package com.obsavio.android.container.collection;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.view.WireLayout;
@@ -27,7 +28,7 @@ public class CollectionPage extends Container
     //What algorithm are we using to fill subcontainers.
     private FillAlgorithm algorithm;
 
-    public CollectionPage(Context context, Collection2.Orientation orientation)
+    public CollectionPage(Context context, CollectionContainer.Orientation orientation)
     {
         super(context);
         //The page places its own children.
@@ -40,7 +41,7 @@ public class CollectionPage extends Container
     }
 
     //Lays out the fill algorithm within the page's maximum size.
-    public void runDragAction()
+    public void layoutFillAlgorithm()
     {
         // Requires setLayoutAlgorithm to have run, since the algorithm is null until then.
         algorithm.layout(maxHeight, maxWidth);
@@ -65,36 +66,36 @@ public class CollectionPage extends Container
     }
 
     @Override
-    public void addChild2(Container child2)
+    public void addChildContainer(Container child)
     {
         // Checked before anything changes, so a full page is never modified.
-        if (!hasRoomFor(child2))
+        if (!hasRoomFor(child))
         {
             throw new RuntimeException("Tried to add a container to a full page.  This is a programmer error.");
         }
 
-        super.addChild2(child2);
+        super.addChildContainer(child);
 
-        reparentTree(this, child2);
+        reparentTree(this, child);
 
         // The rect becomes the child's position and size. For example, Rect(10, 0, 110, 40) gives
         // xpos 10, width 100, ypos 0 and height 40.
-        Rect r = algorithm.getRect(child2);
+        Rect r = algorithm.getRect(child);
 
-        Logger2.info("CollectionPage", "Rect %s for container %s.", r, child2);
+        Logger2.info("CollectionPage", "Rect %s for container %s.", r, child);
 
-        AttributeManager mgr = child2.getAttributeManager();
+        AttributeManager mgr = child.getAttributeManager();
 
         mgr.setAttribute("xpos", String.valueOf(r.left));
         mgr.setAttribute("width", String.valueOf(r.right - r.left));
         mgr.setAttribute("ypos", String.valueOf(r.top));
         mgr.setAttribute("height", String.valueOf(r.bottom - r.top));
 
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).x = r.left;
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).y = r.top;
+        ((WireLayout.LayoutParams) child.getLayoutParams()).x = r.left;
+        ((WireLayout.LayoutParams) child.getLayoutParams()).y = r.top;
 
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(18);
-        ((WireLayout.LayoutParams) child2.getLayoutParams()).addRule(19);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(RelativeLayout.ALIGN_START);
+        ((WireLayout.LayoutParams) child.getLayoutParams()).addRule(RelativeLayout.ALIGN_END);
 
         //Grow the page to the space the algorithm has used so far.
         getLayoutParams().width = algorithm.getWidth();
@@ -102,9 +103,9 @@ public class CollectionPage extends Container
     }
 
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
-        super.buildLayout2();
+        super.applyLayout();
 
         //Only run the layout if the algorithm hasn't laid out yet.
         if (!algorithm.isLaidOut())
@@ -113,25 +114,25 @@ public class CollectionPage extends Container
         }
 
         // Once built, the page takes its full maximum size, replacing the size it grew to in
-        // addChild2.
+        // addChildContainer.
         getLayoutParams().height = maxHeight;
         getLayoutParams().width = maxWidth;
         setLayoutBuilt(true);
     }
 
-    public void setLayoutAlgorithm(String s)
+    public void setLayoutAlgorithm(String mode)
     {
-        algorithm = FillAlgorithm.create(s);
+        algorithm = FillAlgorithm.create(mode);
     }
 
-    public void setMaxHeight(int i)
+    public void setMaxHeight(int height)
     {
-        maxHeight = i;
+        maxHeight = height;
     }
 
-    public void setMaxWidth(int i)
+    public void setMaxWidth(int width)
     {
-        maxWidth = i;
+        maxWidth = width;
     }
 
     /**

@@ -59,11 +59,11 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	private MapView mapView;
 	private String onChangeAction;
 	private GoogleMap googleMap;
-	private DataSource dataSource3;
+	private DataSource dataSet;
 	private boolean mapCreated;
 	private boolean mapResumed;
 	/**
-	 * Set only by the camera-change callback a(CameraPosition). Until that has run, reading
+	 * Set only by the camera-change callback onCameraChange. Until that has run, reading
 	 * "latitude" or "longitude" hits the catch in getAttributeValue and yields "".
 	 */
 	private CameraPosition cameraPosition;
@@ -99,10 +99,10 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	/**
-	 * Called from both buildLayout2 and onMapReady. It does nothing while googleMap is null, so
+	 * Called from both applyLayout and onMapReady. It does nothing while googleMap is null, so
 	 * whichever of the two runs last does the setup.
 	 */
-	private void runMoveAction() {
+	private void setUpMap() {
 		if (googleMap != null) {
 			// Set up map view actions.
 			MapUtil.setMapType(googleMap, propertyManager.getString("type"));
@@ -111,7 +111,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			if (showUser) {
 				try {
 					googleMap.setMyLocationEnabled(showUser);
-					ApplicationContext.getInstance().startLocationUpdates((LocationListener) this);
+					ApplicationContext.getInstance().startLocationUpdates(this);
 				} catch (SecurityException e) {
 					Logger2.error("GoogleMap", "Error accessing user location  " +  e.getMessage(), e);
 				}
@@ -119,23 +119,23 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 			// Set up map callbacks.
 
-			googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+			googleMap.setInfoWindowAdapter(this);
 			googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override public void onInfoWindowClick(Marker marker) {
-					annotationMarkers.get(marker).runDragAction();
+					annotationMarkers.get(marker).runClickUpAction();
 				}
 			});
 
-			googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+			googleMap.setOnMarkerClickListener(this);
 			// onChangeAction is read in applyAttributes. Without an "onchange" attribute the
 			// camera-change listener is never registered, and cameraPosition stays null.
 			if (onChangeAction != null) {
-				googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+				googleMap.setOnCameraChangeListener(this);
 			}
 
 			// Add list items.
-			if (dataSource3 != null) {
-				addListItems(dataSource3);
+			if (dataSet != null) {
+				addListItems(dataSet);
 			}
 		}
 	}
@@ -149,8 +149,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			FutureTask<Location> task = new FutureTask<Location>(new Callable<Location>() {
 				@Override
 				public Location call() {
-					Location loc = googleMap.getMyLocation();
-					return loc;
+					return googleMap.getMyLocation();
 				}
 			});
 			// runOnUiThread runs the task at once when already on the UI thread, so task.get()
@@ -168,7 +167,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	 * example, latitudes 10 to 20 give a span of 10 and an offset of 0.25, so the bounds run from
 	 * 9.75 to 20.25. A single annotation gives zero spans and bounds collapsed to one point.
 	 */
-	public void runDragAction() {
+	public void fitToAnnotations() {
 		// The bounds start inverted so that any real coordinate replaces them.
 		Double minLatitude = 90D;
 		Double maxLatitude = -90D;
@@ -204,8 +203,8 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 
 		try {
 			MapsInitializer.initialize(WireFragment.getCurrentActivity());
@@ -242,15 +241,15 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		}
 
 		// Set up data source and return if there's problem.
-		dataSource3 = getRootView().getDataSource2(getDataSource());
+		dataSet = getRootView().findDataSource(getDataSource());
 		// A named data source that can't be found aborts the build before setLayoutBuilt. An empty
 		// or absent name carries on with no list items.
-		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSource3 == null) {
+		if ((getDataSource() != null && !getDataSource().isEmpty()) && dataSet == null) {
 			Logger2.warn("GoogleMap", "Invalid datasource name: ", getDataSource());
 			return;
 		}
 
-		runMoveAction();
+		setUpMap();
 		mapView.setLayoutParams(new WireLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
@@ -262,7 +261,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 
 	/**
 	 * Each update adds another marker and recenters the camera. These markers are not in
-	 * annotationMarkers, so clicks on them go unhandled by b(Marker).
+	 * annotationMarkers, so clicks on them go unhandled by onMarkerClick.
 	 */
 	@Override
 	public void onLocationChanged(Location loc) {
@@ -466,8 +465,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 					FutureTask<LatLngBounds> task = new FutureTask<>(new Callable<LatLngBounds>() {
 						@Override
 						public LatLngBounds call() {
-							LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-							return latLngBounds;
+							return googleMap.getProjection().getVisibleRegion().latLngBounds;
 						}
 					});
 					WireFragment.getCurrentActivity().runOnUiThread(task);
@@ -574,7 +572,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		applyAttributes(getAttributeManager().getAttributes());
 		// The map may become ready after the layout was built, so setup is repeated here with
 		// googleMap now set.
-		runMoveAction();
+		setUpMap();
 	}
 
 	/**
@@ -676,7 +674,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 		Map<String, String> attributes = expandProperties(node, map);
 
 		RuntimeManager runtimeManager = ApplicationContext.getInstance().getWire();
-		WireNode newNode = runtimeManager.getWireParser2().findClass(className);
+		WireNode newNode = runtimeManager.getWireParser().findClass(className);
 
 		// The condition is evaluated on the attributes after row values are substituted, so rows
 		// can switch an item off.
@@ -701,11 +699,11 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 	}
 
 	/**
-	 * Shares mapCreated with buildLayout2, so the map view receives this call at most once. The
+	 * Shares mapCreated with applyLayout, so the map view receives this call at most once. The
 	 * error is also logged when the view was already created, not only when it is null.
 	 */
 	@Override
-	public void saveState(Bundle state) {
+	public void onCreate(Bundle state) {
 		if (mapView != null && !mapCreated) {
 			mapView.onCreate(state);
 			mapCreated = true;
@@ -772,7 +770,7 @@ public class GoogleMapView extends Container implements NodeCollector, Container
 			Handler updateUI = new Handler(Looper.getMainLooper());
 			updateUI.post(new Runnable(){
 				public void run(){
-					runDragAction();
+					fitToAnnotations();
 				}});
 		} else if ("clearannotations".equals(type)) {
 			Handler updateUI = new Handler(Looper.getMainLooper());

@@ -31,7 +31,7 @@ import java.util.Stack;
 /**
  * Draws an Image on a View.
  */
-public class ImagePresenter2 extends Presenter {
+public class ImageControlPresenter extends Presenter {
     private ImageControl imageModel = null;
     private DSIImage imageView = null;
     private RangeComponent state;
@@ -44,18 +44,18 @@ public class ImagePresenter2 extends Presenter {
      * @param imageView displayer control to draw on.
      * @param context app context
      * @param stack selector stack
-     * @param i passed on to the control's properties
+     * @param formIndex passed on to the control's properties
      */
-    public ImagePresenter2(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int i) {
+    public ImageControlPresenter(ImageControl imageModel, DSIImage imageView, ControlContext context, Stack<NamedSelector> stack, int formIndex) {
         super(context);
         this.imageModel = imageModel;
         this.imageView = imageView;
-        this.state = new RangeComponent(imageModel, i);
+        this.state = new RangeComponent(imageModel, formIndex);
         this.imageView.setTag(state);
 
         imageData = new ItemEntry();
-        // The placement index is stored in imageData.code, and its mode name in state.endLabel.
-        state.endLabel = FitModes.fitModes[imageData.code = imageModel.placement];
+        // The placement index is stored in imageData.code, and its mode name in state.imagePlacement.
+        state.imagePlacement = FitModes.fitModes[imageData.code = imageModel.placement];
         // Registers the image entry on the screen under the control's name.
         context.getScreen().tagsByName.put(imageModel.name, imageData);
 
@@ -64,8 +64,8 @@ public class ImagePresenter2 extends Presenter {
             imageView.setOnClickListener(context.getAltClickListener());
         imageView.setFocusable(true);
 
-        applyVisible(state.isShown(context.getControlRegistry().isActive()));
-        applyEnabled(state.isEnabledFor(context.getControlRegistry().isActive()));
+        applyVisible(state.isShown(context.getControlRegistry().usesBaseDimensions()));
+        applyEnabled(state.isEnabledFor(context.getControlRegistry().usesBaseDimensions()));
 
         validateProperties(true);
     }
@@ -134,7 +134,7 @@ public class ImagePresenter2 extends Presenter {
         // decoding fails the icon becomes null.
         if (StringUtils.isEmpty(imageData.label)) {
             try {
-                imageData.icon = BitmapFactory.decodeResource(reportUnsupported(), R.drawable.redx);
+                imageData.icon = BitmapFactory.decodeResource(getResources(), R.drawable.redx);
                 imageData.value = "";
             } catch (Exception ex) {
                 imageData.icon = null;
@@ -143,7 +143,7 @@ public class ImagePresenter2 extends Presenter {
             // The old bitmap is recycled only when it is not from the log directory and not held
             // by the resource provider. It is then dropped and a collection requested before the
             // next load.
-            if ((null != imageData.icon) && (!imageData.value.contains(String.valueOf(Services.resources.baseUrl)))) {  // Leave log files alone
+            if ((null != imageData.icon) && (!imageData.value.contains(String.valueOf(Services.serverUrl.baseUrl)))) {  // Leave log files alone
                 if (host.getResourceProvider().keyOf(imageData.icon) == null) {
                     imageData.icon.recycle(); // Free up the decoded one
                 }
@@ -153,7 +153,7 @@ public class ImagePresenter2 extends Presenter {
 
             // The red X resource is passed as the fallback for a source that cannot be loaded.
             imageData.icon = host.getResourceProvider().resolveInto(AppDefinition.unquote(imageData.label),
-                    new ResourceBitmapSource(R.drawable.redx, reportUnsupported()), imageData); // Use the red X as a fallback.
+                    new ResourceBitmapSource(R.drawable.redx, getResources()), imageData); // Use the red X as a fallback.
         }
         updateImage();
     }
@@ -175,9 +175,9 @@ public class ImagePresenter2 extends Presenter {
     public String getPropertyAsString(String propertyName) {
         if (!isValidPropertyName(propertyName)) return null;
         if (propertyName.equals("ImageSource")) {
-            return state.startLabel;
+            return state.imageSource;
         } else if (propertyName.equals("ImagePlacement")) {
-            return state.endLabel;
+            return state.imagePlacement;
         }
         return super.getPropertyAsString(propertyName);
     }
@@ -195,14 +195,14 @@ public class ImagePresenter2 extends Presenter {
                 // The label must be set before loadImage, which reads it.
                 imageData.label = value;
                 loadImage();
-                state.startLabel = value;
+                state.imageSource = value;
                 return true;
             } else if (property.equals("ImagePlacement")) {
                 // The placement name becomes an index. updateImage then reapplies the bitmap,
                 // re-reading EXIF for file images.
                 imageData.code = FitModes.indexOfMode(value, true);
                 updateImage();
-                state.endLabel = value;
+                state.imagePlacement = value;
                 return true;
             }
             return super.setPropertyAsString(property, value);
@@ -213,7 +213,7 @@ public class ImagePresenter2 extends Presenter {
     /**
      * Requires the host to be an Activity; any other host throws ClassCastException.
      */
-    private Resources reportUnsupported() {
+    private Resources getResources() {
         return ((Activity) host).getResources();
     }
 }

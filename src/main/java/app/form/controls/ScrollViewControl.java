@@ -2,6 +2,7 @@ package app.form.controls;
 
 import app.engine.AppDefinition;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
 import app.util.IntHolder;
@@ -16,12 +17,12 @@ import java.util.HashMap;
  * Composite control whose only formula property of its own is BackgroundColor. It also counts the
  * names of its children.
  */
-public final class ScrollView2 extends CompositeControl {
+public final class ScrollViewControl extends CompositeControl {
 
 	public String backgroundColor = "";
 	private ItemHolder backgroundFormula = new ItemHolder();
 
-	public ScrollView2() {
+	public ScrollViewControl() {
         properties.add(new ControlProperty("BackgroundColor", 6, 0, true));
 	}
 	
@@ -100,7 +101,7 @@ public final class ScrollView2 extends CompositeControl {
 						backgroundColor,
 						index.value,
 						len.value);
-			} else if (this.backgroundFormula.item.getResultType() != 1) {
+			} else if (this.backgroundFormula.item.getResultType() != Value.TEXT) {
 				String[] p = new String[2];
 				p[0] = StringUtils.formatString(Messages.get("FormulaSpecProperty"), "BackgroundColor");
 				p[1] = Messages.get("TypeString");

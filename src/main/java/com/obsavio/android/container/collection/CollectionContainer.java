@@ -41,9 +41,9 @@ import java.util.Map;
  * Builds one CollectionElement per group of template nodes and places the built elements, in
  * order, onto CollectionPages stacked inside a scroll view. A new page is opened when the current
  * one has no room. The Container child-list methods below do nothing; pages are attached through
- * addChild2.
+ * addChildContainer.
  */
-public class Collection2 extends Container implements NodeCollector, PagedContainer
+public class CollectionContainer extends Container implements NodeCollector, PagedContainer
 {
 
     /**
@@ -64,7 +64,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     private CollectionPage currentPage;
 
     /**
-     * Null until runDragAction first runs.
+     * Null until syncElements first runs.
      */
     private List<CollectionElement> elements;
     private FrameLayout scrollView;
@@ -75,7 +75,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     private Orientation orientation;
     private StyledPanel pageContainer;
     /**
-     * Set only while buildLayout2 runs. A nested buildLayout2 is re-queued and
+     * Set only while applyLayout runs. A nested applyLayout is re-queued and
      * loadDataSourceMapping is deferred.
      */
     private boolean building = false;
@@ -94,7 +94,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
 
     enum Orientation {Vertical, Horizontal}
 
-    public Collection2(Context context)
+    public CollectionContainer(Context context)
     {
         super(context);
     }
@@ -116,12 +116,12 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     }
 
     @Override
-    public void removeChildAt(int index)
+    public void onScrollEnded(int position)
     {
     }
 
     @Override
-    public void removeChildAtAnimated(int index, boolean animated)
+    public void scrollToOffset(int offset, boolean animated)
     {
     }
 
@@ -131,7 +131,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * element and every later one are dropped and rebuilt. Example: elements built for [A, B, C]
      * against groups [A, X, C] keep A and rebuild X and C.
      */
-    private void runDragAction()
+    private void syncElements()
     {
 
         RuntimeManager runtime = ApplicationContext.getInstance().getWire();
@@ -159,7 +159,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                 }
             }
 
-            CollectionElement bg = applyBackground(i);
+            CollectionElement bg = createElement(i);
 
             bg.setObjectList(group);
             elements.add(bg);
@@ -201,7 +201,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     {
         if (element.getParent() instanceof Container)
         {
-            ((Container) element.getParent()).removeChild2(element);
+            ((Container) element.getParent()).removeChildContainer(element);
         }
     }
 
@@ -209,9 +209,9 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * Rebuilds objectGroups with one group per datasource row; zero rows gives an empty list. If
      * the datasource is not found, the existing groups stay as they were.
      */
-    private void runMoveAction()
+    private void loadGroupsFromDataSource()
     {
-        DataSource source = getRootView().getDataSource2(propertyManager.getString("datasource"));
+        DataSource source = getRootView().findDataSource(propertyManager.getString("datasource"));
 
         if (source == null)
         {
@@ -259,7 +259,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     /**
      * Appends one single-node group per template node; groups already present are kept.
      */
-    private void pushAttributesToNode()
+    private void loadGroupsFromTemplates()
     {
         for (WireNode node : objects)
         {
@@ -274,7 +274,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * in range. When all its children are built, it moves on, and after the last element it runs
      * onloadcomplete. Otherwise it schedules the unbuilt children and does not advance here.
      */
-    private void applyFitFlags()
+    private void placeNextElement()
     {
         final Container element = elements.get(elementIndex);
         if (element.allChildrenBuilt())
@@ -282,7 +282,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
             elementIndex++;
             if (elementIndex >= elements.size())
             {
-                applyPadding();
+                runOnLoadComplete();
             }
             else
             {
@@ -293,7 +293,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                     @Override
                     protected void execute()
                     {
-                        applyFitFlags();
+                        placeNextElement();
                     }
                 });
             }
@@ -334,7 +334,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * scroll-direction size only when paginate is set; otherwise it stays at Integer.MAX_VALUE.
      * Each page is anchored below, or right of, the previous one.
      */
-    private CollectionPage applyMargins()
+    private CollectionPage createPage()
     {
         CollectionPage page = new CollectionPage(WireFragment.getCurrentActivity(), orientation);
         page.setName("page" + pages.size());
@@ -382,7 +382,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
         }
         // Lays out the algorithm with the limits set above, so it has to come after
         // setLayoutAlgorithm and the setMax calls.
-        page.runDragAction();
+        page.layoutFillAlgorithm();
         return page;
     }
 
@@ -390,7 +390,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * Runs the onloadcomplete action, if one is set, after the last element is placed. Failures
      * are logged so they don't abort the layout pass that triggered it.
      */
-    private void applyPadding()
+    private void runOnLoadComplete()
     {
         if (propertyManager.containsKey("onloadcomplete"))
         {
@@ -414,7 +414,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * Replaces every view of the collection with a fresh scroll view matching the orientation,
      * then puts pageContainer inside it. Requires at least one page and a non-null pageContainer.
      */
-    private void applyHorizontalPosition()
+    private void createScrollView()
     {
         if (Orientation.Horizontal.equals(orientation))
         {
@@ -477,7 +477,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * Makes the empty element for group i. Its parent is this collection, which is how
      * CollectionElement finds the collection to report to.
      */
-    private CollectionElement applyBackground(int i)
+    private CollectionElement createElement(int i)
     {
         CollectionElement elem = new CollectionElement(WireFragment.getCurrentActivity());
         elem.setRootView(getRootView());
@@ -558,14 +558,14 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
 
         if (hasDataSource)
         {
-            runMoveAction();
+            loadGroupsFromDataSource();
         }
         else
         {
-            pushAttributesToNode();
+            loadGroupsFromTemplates();
         }
 
-        runDragAction();
+        syncElements();
     }
 
     /**
@@ -573,7 +573,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
      * the flag and marks the layout built even if the pass throws.
      */
     @Override
-    public void buildLayout2()
+    public void applyLayout()
     {
         if (building)
         {
@@ -586,7 +586,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
         {
             building = true;
 
-            super.buildLayout2();
+            super.applyLayout();
 
             if (pageContainer == null)
             {
@@ -600,15 +600,15 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
             // The first page must exist before the scroll view is made, because
-            // applyHorizontalPosition throws when there are no pages.
+            // createScrollView throws when there are no pages.
             if (currentPage == null)
             {
-                currentPage = applyMargins();
+                currentPage = createPage();
                 addPage(currentPage);
             }
             if (scrollView == null)
             {
-                applyHorizontalPosition();
+                createScrollView();
                 for (CollectionPage page : pages)
                 {
                     // Each page is detached first. addView throws if the view already has a
@@ -626,7 +626,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
             {
                 // Every pass restarts placement from the first element.
                 elementIndex = 0;
-                applyFitFlags();
+                placeNextElement();
             }
         }
         finally
@@ -656,9 +656,9 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
         }
         else
         {
-            runMoveAction();
-            runDragAction();
-            buildLayout2();
+            loadGroupsFromDataSource();
+            syncElements();
+            applyLayout();
         }
     }
 
@@ -669,7 +669,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     }
 
     @Override
-    public void setPage2(int page)
+    public void onScrollPositionChanged(int position)
     {
     }
 
@@ -686,7 +686,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
     {
         page.setName("page" + pages.size());
         pages.add(page);
-        addChild2(page);
+        addChildContainer(page);
         pageContainer.addView(page);
     }
 
@@ -704,7 +704,7 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
             List<WireNode> group = new ArrayList<>();
             group.add(node);
             objectGroups.add(group);
-            runDragAction();
+            syncElements();
             ApplicationContext.getInstance().getWire().queueLayout(this);
         }
     }
@@ -733,14 +733,15 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
                     return;
                 }
 
-                // Must be checked first, because CollectionPage.addChild2 throws on a full page.
+                // Must be checked first, because CollectionPage.addChildContainer throws on a full
+                // page.
                 if (!currentPage.hasRoomFor(element))
                 {
-                    currentPage = applyMargins();
+                    currentPage = createPage();
                     addPage(currentPage);
                 }
 
-                currentPage.addChild2(element);
+                currentPage.addChildContainer(element);
             }
             // Past the end of elements nothing is placed, but the index still advances and
             // onloadcomplete runs.
@@ -748,11 +749,11 @@ public class Collection2 extends Container implements NodeCollector, PagedContai
 
             if (elementIndex >= elements.size())
             {
-                applyPadding();
+                runOnLoadComplete();
             }
             else
             {
-                applyFitFlags();
+                placeNextElement();
             }
         }
     }

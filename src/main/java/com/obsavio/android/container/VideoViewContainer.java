@@ -35,7 +35,7 @@ import java.util.Map;
  * Plays a local file or URL inline and can hand playback to a fullscreen activity, resuming inline
  * at the position it reports back.
  */
-public class VideoContainer2 extends Container implements MediaPlayer.OnCompletionListener {
+public class VideoViewContainer extends Container implements MediaPlayer.OnCompletionListener {
 
 	private boolean showControls = false;
 	private MediaController mediaController = null;
@@ -49,18 +49,18 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * Keeps each container alive until its fullscreen result arrives, keyed by the id sent in the
 	 * intent.
 	 */
-	private static Map<Integer, VideoContainer2> pendingInstances = new HashMap<Integer, VideoContainer2>();
+	private static Map<Integer, VideoViewContainer> pendingInstances = new HashMap<Integer, VideoViewContainer>();
 	private static int nextRequestId;
 
-	public VideoContainer2(Context context) {
+	public VideoViewContainer(Context context) {
 		super(context);
 	}
 
 	/**
 	 * Each call discards the previous frame and builds a new VideoView, so listeners set on the
-	 * old view are lost; applyFitFlags must run afterwards.
+	 * old view are lost; installPreparedListener must run afterwards.
 	 */
-	private void runMoveAction() {
+	private void createVideoView() {
 		removeView(videoFrame);
 		videoView = new VideoView(WireFragment.currentActivity);
 		videoFrame = new FrameLayout(WireFragment.currentActivity);
@@ -103,7 +103,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * Clears the container and runs the optional onstop action; a failing action is logged, not
 	 * thrown.
 	 */
-	private void pushAttributesToNode() {
+	private void finishPlayback() {
 		removeAllViews();
 		removeView(videoFrame);
 		String onstop = getAttributeManager().getString("onstop",this);
@@ -121,7 +121,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	 * The loop value is read once here, when the listener is set up, not each time the video is
 	 * prepared.
 	 */
-	private void applyFitFlags() {
+	private void installPreparedListener() {
 		final String loop = getAttributeManager().getString("loop", this);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -134,7 +134,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 				} else {
 					// The completion handler is registered only when not looping, so a looping
 					// video never resets itself.
-					videoView.setOnCompletionListener(VideoContainer2.this);
+					videoView.setOnCompletionListener(VideoViewContainer.this);
 				}
 				if (seekSeconds > 0) {
 					// Playback starts only after the seek finishes, so it does not begin at zero
@@ -210,10 +210,10 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 		return false;
 	}
 
-	public void runDragAction() {
+	public void stopPlayback() {
 		if (videoView != null) {
             videoView.stopPlayback();
-			pushAttributesToNode();
+			finishPlayback();
 		}
 	}
 
@@ -232,17 +232,18 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void applyLayout() {
+		super.applyLayout();
 		setLayoutBuilt(true);
 	}
 
-    public void getRegisteredContainer(String pathfileName) {
+    public void playFile(String pathfileName) {
         removeAllViews();
-		// runMoveAction must come before applyFitFlags, which attaches to the newly built view.
+		// createVideoView must come before installPreparedListener, which attaches to the newly built
+		// view.
 		fullscreen = getBooleanAttribute("fullscreen");
-        runMoveAction();
-        applyFitFlags();
+        createVideoView();
+        installPreparedListener();
         PathResolver pr = new PathResolver();
         String path = pr.resolve(pathfileName, getRootView());
         if(path == null) {
@@ -257,7 +258,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 		fullscreenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyXPosition("filename", fpath);
+				playFullscreen("filename", fpath);
 			}
 		});
 		videoView.setVideoPath(path);
@@ -266,17 +267,17 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	}
 
 	/**
-	 * Playback starts in the prepared listener set by applyFitFlags.
+	 * Playback starts in the prepared listener set by installPreparedListener.
 	 */
 	public void playUri(final String url) {
 		removeAllViews();
 		fullscreen = getBooleanAttribute("fullscreen");
-		runMoveAction();
-		applyFitFlags();
+		createVideoView();
+		installPreparedListener();
 		fullscreenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyXPosition("uri", url);
+				playFullscreen("uri", url);
 			}
 		});
 		Uri uri = Uri.parse(url);
@@ -290,7 +291,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 		mp.reset();
 		// Prevents the next playback from resuming at an old position.
 		seekSeconds = 0;
-		pushAttributesToNode();
+		finishPlayback();
 	}
 
 	@Override
@@ -320,7 +321,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 		int seek = data.getIntExtra("seek", duration);
 
 	    if(seek >= duration) {
-		    pushAttributesToNode();
+		    finishPlayback();
 		    return;
 	    }
 	    // Milliseconds to whole seconds, truncating, e.g. 12345 becomes 12.
@@ -335,7 +336,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
     }
 
 	// Hands playback over to the fullscreen activity, remembering this container under a request id
-    private void applyXPosition(String extra, String value) {
+    private void playFullscreen(String extra, String value) {
 		Intent intent = new Intent(WireFragment.currentActivity, VideoPlayback.class);
 		intent.putExtra(extra, value);
 	    intent.putExtra("loop", getBooleanAttribute("loop"));
@@ -365,7 +366,7 @@ public class VideoContainer2 extends Container implements MediaPlayer.OnCompleti
 	public void applyAttributes(Map<String, String> attrs) {
 		// "file" wins over "url"; with neither, nothing is played.
 		if(attrs.containsKey("file")) {
-			getRegisteredContainer(attrs.get("file"));
+			playFile(attrs.get("file"));
 		} else if(attrs.containsKey("url")) {
 			playUri(attrs.get("url"));
 		}

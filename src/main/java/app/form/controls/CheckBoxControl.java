@@ -3,48 +3,48 @@ package app.form.controls;
 import app.engine.AppDefinition;
 import app.flow.step.ItemBase;
 import app.formula.FormulaParser;
+import app.formula.Value;
 import app.login.ClientSession;
 import app.marker.Messages;
-import app.util.DateUtils;
 import app.util.IntHolder;
 import app.util.ItemHolder;
 import app.util.PageHolder;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
- * Element de control de tipus selector de data
+ * Element de control de tipus casella
  */
-public final class DatePicker2 extends ItemBase {
+public final class CheckBoxControl extends ItemBase {
 
-	public Date value;
-	public boolean useLongFormat=false;
-	public int justification=0;
-	public String fontSize="";
-	public String fontFamily="";
-	public String foregroundColor="";
-	public String backgroundColor="";
-	private ItemHolder fontFamilyFormula=new ItemHolder();
-	private ItemHolder fontSizeFormula=new ItemHolder();
-	private ItemHolder foregroundFormula=new ItemHolder();
-	private ItemHolder backgroundFormula=new ItemHolder();
+	private boolean bold = false;
+	private boolean italic = false;
+	private boolean underline = false;
+	private boolean checked = false;
+	private int justification = 0;
+	private String fontSize = "";
+	private String fontFamily = "";
+	private String foregroundColor = "";
+	private String backgroundColor = "";
 
-	public Date minDate;
-	public Date maxDate;
+	private String text="";
+	public ItemHolder textFormula=new ItemHolder();
+	public ItemHolder fontFamilyFormula=new ItemHolder();
+	public ItemHolder fontSizeFormula=new ItemHolder();
+	public ItemHolder foregroundFormula=new ItemHolder();
+	public ItemHolder backgroundFormula=new ItemHolder();
 
 	/**
 	 * Constructor
 	 */
-	public DatePicker2()
+	public CheckBoxControl()
 	{
 		super();
 		properties.add(new ControlProperty("TabIndex",2,0));
-		properties.add(new ControlProperty("Value",5,0));
-		properties.add(new ControlProperty("UseLongFormat",3,0));
-		properties.add(new ControlProperty("MinDate",5,0));
-		properties.add(new ControlProperty("MaxDate",5,0));
+		properties.add(new ControlProperty("Text",6,0));
+		properties.add(new ControlProperty("Checked",3,0));
+		properties.add(new ControlProperty("HasFocus",3,0));
 		properties.add(new ControlProperty("FontSize",6,0));
 		properties.add(new ControlProperty("FontFamily",6,0));
 		properties.add(new ControlProperty("ForegroundColor",6,0));
@@ -53,13 +53,9 @@ public final class DatePicker2 extends ItemBase {
 		properties.add(new ControlProperty("Italic",3,0));
 		properties.add(new ControlProperty("Underline",3,0));
 		properties.add(new ControlProperty("Justification",7,0));
-		properties.add(new ControlProperty("HasFocus",3,0));
 		flags.add(new ControlEvent("GotFocus"));
 		flags.add(new ControlEvent("LostFocus"));
 		flags.add(new ControlEvent("Changed"));
-		bordered=true;
-		minDate=DateUtils.minDate();
-		maxDate=DateUtils.maxDate();
 	}
 
 	/*
@@ -72,28 +68,40 @@ public final class DatePicker2 extends ItemBase {
 		StringBuilder res=new StringBuilder();
 		IntHolder sp=new IntHolder();
 		IntHolder sl=new IntHolder();
-		String s="";
-		if((DateUtils.compareDates(maxDate, DateUtils.maxDate())!=0)&&(DateUtils.compareDates(maxDate, minDate)<0))
+		int r=FormulaParser.parseCore(app, this.text, null, this.textFormula, sp, sl);
+		if(r==1)
+			this.textFormula.item=app.evalContext.item;
+		else if(r!=0)
 		{
-			s=Messages.get("ValidErr_MaxDateLTMinDate");
-			AppDefinition.appendValidationError(res, error,"",this.getKind(),this.name,s);
+			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"Text");
+			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
+					s,r,this.text,sp.value,sl.value);
 		}
-		int r=FormulaParser.parseCore(app, this.fontFamily, null, this.fontFamilyFormula, sp, sl);
+		else if(textFormula.item.getResultType()!=Value.TEXT)
+		{
+			String[] args={
+					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"Text"),
+					Messages.get("TypeString")
+			};
+			String s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
+			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,s);
+		}
+		r=FormulaParser.parseCore(app, this.fontFamily, null, this.fontFamilyFormula, sp, sl);
 		if(r==1)
 			this.fontFamilyFormula.item=app.evalContext.item;
 		else if(r!=0)
 		{
-			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily");
+			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily");
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontFamily,sp.value,sl.value);
 		}
-		else if(fontFamilyFormula.item.getResultType()!=1)
+		else if(fontFamilyFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontFamily"),
 					Messages.get("TypeString")
 			};
-			s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
+			String s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
 			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,s);
 		}
 		r=FormulaParser.parseCore(app, this.fontSize, null, this.fontSizeFormula, sp, sl);
@@ -103,17 +111,17 @@ public final class DatePicker2 extends ItemBase {
 		}
 		else if(r!=0)
 		{
-			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize");
+			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize");
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.fontSize,sp.value,sl.value);
 		}
-		else if(fontSizeFormula.item.getResultType()!=2)
+		else if(fontSizeFormula.item.getResultType()!=Value.NUMBER)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"FontSize"),
 					Messages.get("TypeNumber")
 			};
-			s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
+			String s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
 			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,s);
 		}
 		r=FormulaParser.parseCore(app, this.foregroundColor, null, this.foregroundFormula, sp, sl);
@@ -121,17 +129,17 @@ public final class DatePicker2 extends ItemBase {
 			this.foregroundFormula.item=app.evalContext.item;
 		else if(r!=0)
 		{
-			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor");
+			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor");
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.foregroundColor,sp.value,sl.value);
 		}
-		else if(foregroundFormula.item.getResultType()!=1)
+		else if(foregroundFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"ForegroundColor"),
 					Messages.get("TypeString")
 			};
-			s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
+			String s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
 			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,s);
 		}
 		r=FormulaParser.parseCore(app, this.backgroundColor, null, this.backgroundFormula, sp, sl);
@@ -139,35 +147,78 @@ public final class DatePicker2 extends ItemBase {
 			this.backgroundFormula.item=app.evalContext.item;
 		else if(r!=0)
 		{
-			s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor");
+			String s=StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor");
 			AppDefinition.appendFormulaError(res, error, "", this.getKind(), this.name,
 					s,r,this.backgroundColor,sp.value,sl.value);
 		}
-		else if(backgroundFormula.item.getResultType()!=1)
+		else if(backgroundFormula.item.getResultType()!=Value.TEXT)
 		{
 			String[] args={
 					StringUtils.formatString(Messages.get("FormulaSpecProperty"),"BackgroundColor"),
 					Messages.get("TypeString")
 			};
-			s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
+			String s=StringUtils.format(Messages.get("ValidErr_FormulaResWrongType"),args);
 			AppDefinition.appendValidationError(res, error, "", this.getKind(), this.name,s);
 		}
 		res.append(super.checkFormulas(app, error));
 		return res.toString();
 	}
 
+	/**
+	 * @return el valor de si està en negreta
+	 */
+	public boolean isBold() {
+		return bold;
+	}
+
+	/**
+	 * @return el valor de si està en cursiva
+	 */
+	public boolean isItalic() {
+		return italic;
+	}
+
+	/**
+	 * @return el valor de si està subratllat
+	 */
+	public boolean isUnderline() {
+		return underline;
+	}
+
+	/**
+	 * @return la referència de si està clicat
+	 */
+	public boolean isChecked() {
+		return checked;
+	}
+
+	/**
+	 * @return el tipus de justificació del text
+	 */
+	public int getJustification() {
+		return justification;
+	}
+
 	@Override
 	public boolean applyColors(ClientSession ses)
 	{
 		PageHolder pag=new PageHolder();
-		int r=fontFamilyFormula.item.calculate(ses, pag);
+		int r=textFormula.item.calculate(ses, pag);
+		if(r!=0)
+		{
+			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"Text");
+			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
+			return false;
+		}
+		this.putValue("Text", pag.page, ses);
+		r=fontFamilyFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
 			String a=StringUtils.formatString(Messages.get(0, "FormulaSpecProperty"),"FontFamily");
 			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.clientState.handlers.put(this.name+".FontFamily", pag.page);
+		this.putValue("FontFamily", pag.page, ses);
 		r=fontSizeFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
@@ -175,7 +226,7 @@ public final class DatePicker2 extends ItemBase {
 			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.clientState.handlers.put(this.name+".FontSize", pag.page);
+		this.putValue("FontSize", pag.page, ses);
 		r=foregroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
@@ -183,7 +234,7 @@ public final class DatePicker2 extends ItemBase {
 			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.clientState.handlers.put(this.name+".ForegroundColor", pag.page);
+		this.putValue("ForegroundColor", pag.page, ses);
 		r=backgroundFormula.item.calculate(ses, pag);
 		if(r!=0)
 		{
@@ -191,10 +242,9 @@ public final class DatePicker2 extends ItemBase {
 			ses.addErrorLine(StringUtils.formatString(Messages.get(0, "EvalFormulaErr"),a));
 			return false;
 		}
-		ses.clientState.handlers.put(this.name+".BackgroundColor", pag.page);
+		this.putValue("BackgroundColor", pag.page, ses);
 		return super.applyColors(ses);
 	}
-
 	/**
 	 * Llegeix les propietats del control a partir de línies "nom:valor"
 	 */
@@ -215,18 +265,10 @@ public final class DatePicker2 extends ItemBase {
 				n=l.substring(0, q);
 				v=l.substring(q+1);
 			}
-			if(n.equals("max"))
-			{
-				if(!StringUtils.isEmpty(v))
-					this.maxDate=DateUtils.parseDate(v,"");
-			}
-			else if(n.equals("min"))
-			{
-				if(!StringUtils.isEmpty(v))
-					this.minDate=DateUtils.parseDate(v,"");
-			}
-			else if(n.equals("long"))
-				this.useLongFormat=AppDefinition.parseYesNo(v, false);
+			if(n.equals("txt"))
+				this.text=AppDefinition.unquote(v);
+			else if(n.equals(""))
+				this.checked=AppDefinition.parseYesNo(v, false);
 			else if(n.equals(""))
 				this.fontSize=AppDefinition.unquote(v);
 			else if(n.equals(""))
@@ -236,11 +278,11 @@ public final class DatePicker2 extends ItemBase {
 			else if(n.equals(""))
 				this.backgroundColor=AppDefinition.unquote(v);
 			else if(n.equals(""))
-				AppDefinition.parseYesNo(v, false);
+				this.underline=AppDefinition.parseYesNo(v, false);
 			else if(n.equals(""))
-				AppDefinition.parseYesNo(v, false);
+				this.bold=AppDefinition.parseYesNo(v, false);
 			else if(n.equals(""))
-				AppDefinition.parseYesNo(v, false);
+				this.italic=AppDefinition.parseYesNo(v, false);
 			else if(n.equals(""))
 			{
 				if(v.toLowerCase().equals(""))
@@ -253,9 +295,7 @@ public final class DatePicker2 extends ItemBase {
 			else
 				this.setProperty(n, v);
 		}
-		if(DateUtils.compareDates(this.maxDate, DateUtils.minDate())==0)
-			this.maxDate=DateUtils.maxDate();
-	 }
+	}
 	/*
 	 * (non-Javadoc)
 	 * @see app.flow.step.ItemBase#getKind()
@@ -263,6 +303,6 @@ public final class DatePicker2 extends ItemBase {
 	@Override
 	public String getKind()
 	{
-		return "FCDatePicker";
+		return "FCCheckBox";
 	}
 }

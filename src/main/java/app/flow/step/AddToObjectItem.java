@@ -227,6 +227,8 @@ public class AddToObjectItem extends FlowItem {
                     		}
                 		}                        	                      		
                 	}
+            } else {
+                AppDefinition.appendValidationError(sb, context, location, getTypeName(), getName(), Messages.getMessage("ValidErr_UnrecogTarget"));
             }
         }
         

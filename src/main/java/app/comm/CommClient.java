@@ -998,7 +998,7 @@ public final class CommClient implements RequestContext {
 			if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(getSessionKey())) {
 				res = sendAndProcess(
 						new AppFileRequest(this, fileName,
-								ProtocolUtil.serverVersion.isAtLeast(ServerVersion.MEPServerVersion7_8)),
+								!ProtocolUtil.serverVersion.isAfter(ServerVersion.MEPServerVersion7_8)),
 						fileName, response, null, StorageLocation.OTHER, status, 0);
 				if (res == ServerStatus.ErrorReply && response.length() > 0) {
 					if (status != null && status.size() == 0)
@@ -1046,7 +1046,7 @@ public final class CommClient implements RequestContext {
 		Stopwatch sw = new Stopwatch(enableMetrics);
 		long binarySize = 0;
 		try {
-			boolean afterConnect = ProtocolUtil.serverVersion.isAtLeast(ServerVersion.MEPServerVersion7_8);
+			boolean afterConnect = !ProtocolUtil.serverVersion.isAfter(ServerVersion.MEPServerVersion7_8);
 			AssetListRequest req = new AssetListRequest(this, appId, afterConnect);
 			StringBuilder response = new StringBuilder();
 			res = sendAndProcess(req, response, status);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.cache.list.RepositoryFile;
+import app.comm.status.ProtocolUtil;
 import app.comm.status.ServerStatus;
+import app.comm.status.ServerVersion;
 import app.login.LogonResult;
 import app.marker.Messages;
 import app.util.Services;
@@ -179,6 +181,18 @@ public class HostLogOnTest {
 
         assertTrue(types().toString(), types().containsAll(java.util.Arrays.asList("ServerVersion", "GetPlatforms",
                 "GetEnvironmentList", "LogOffUser")));
+    }
+
+    @Test
+    public void hostVersionIsAtLeastTheOlderOnes() throws Exception {
+        ClientSession session = start(false);
+        StringBuilder msg = new StringBuilder();
+        assertEquals(LogonResult.LOGON_SUCCEEDED, session.logOnWithCredentials("jdoe", "secret", null, msg));
+
+        session.fetchAllForUser("jdoe", msg);
+        // the stand-in says 9.0.11
+        assertTrue(ProtocolUtil.serverVersion.isAtLeast(ServerVersion.MEPServerVersion8_5));
+        assertFalse(ServerVersion.MEPServerVersion7_7.isAtLeast(ServerVersion.MEPServerVersion7_8));
     }
 
     @Test

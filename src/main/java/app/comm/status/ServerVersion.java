@@ -17,7 +17,7 @@ public enum ServerVersion {
 	}
 	
 	public boolean isAtLeast(ServerVersion v) {
-		return this == v || this.isBefore(v);
+		return this == v || this.isAfter(v);
 	}
 	
 	public boolean isAfter(ServerVersion v) {

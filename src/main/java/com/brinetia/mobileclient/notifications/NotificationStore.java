@@ -209,7 +209,7 @@ public class NotificationStore extends MessageSyncBase {
                     "userid = ?", new String[]{String.valueOf(userId)}, null, null, dateSortOrder);
 
             if (cursor.getCount() < 1) {
-                deleteAllMessages();
+                database.delete("notificationmessages", "userid = ?", new String[]{String.valueOf(userId)});
             } else {
                 hasNotifications = true;
             }

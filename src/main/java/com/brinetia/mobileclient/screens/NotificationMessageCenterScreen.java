@@ -471,7 +471,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 			@Override
 			protected Object doInBackground(ArrayList<NotificationMessage>... messageToUpdate) {
 				try {
-					messageManager.deleteMessages(messageToUpdate[0]);
+					messageManager.removeMessages(messageToUpdate[0]);
 				} catch (Exception ex) {
 					Services.fileOptions.logError(1,"Error in updateMessageStatus", ex);
 
@@ -582,7 +582,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 			@Override
 			protected String doInBackground(ArrayList<NotificationMessage>... msgToDelete) {
 				try {
-					messageManager.removeMessages(msgToDelete[0]);
+					messageManager.deleteMessages(msgToDelete[0]);
 				} catch (Exception ex) {
 					Services.fileOptions.logError(1, "Error in deleteSelectedMessages", ex);
 				}

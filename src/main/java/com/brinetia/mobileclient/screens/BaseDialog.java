@@ -1,14 +1,15 @@
 package com.brinetia.mobileclient.screens;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import app.marker.Marker;
 
 /**
- * Passes a null context up to Dialog; subclasses supply none here.
+ * Passes the subclass's context up to Dialog, which reads its theme and window from it.
  */
 public class BaseDialog extends Dialog implements Marker {
-	protected BaseDialog() {
-		super(null);
+	protected BaseDialog(Context context) {
+		super(context);
 	}
 }

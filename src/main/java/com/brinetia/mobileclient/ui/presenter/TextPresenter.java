@@ -31,7 +31,7 @@ public abstract class TextPresenter<T extends TextComponent> extends Presenter{
       this.textView = textView;
       // The default font size comes from the label's current pixel size converted to sp.
       properties = createProperties(item, formIndex, host.getTypefaceProvider(), TextStyle.pxToSp(textView.getTextSize(), textView.getContext()));
-      textView.setEnabled(properties.isShown(host.getControlRegistry().usesBaseDimensions()));
+      textView.setEnabled(properties.isEnabledFor(host.getControlRegistry().usesBaseDimensions()));
    }
 
    /**

@@ -319,6 +319,17 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aScrollWithNeitherPageNorPixelLeavesThePagerWhereItIs() throws Exception {
+        openWireAndRun("<action name=\"topixel\"><scroll target=\"pages\" pixel=\"100\" animated=\"no\"/></action>"
+                + "<action name=\"still\"><sync><scroll target=\"pages\" animated=\"no\"/><set target=\"status\" text=\"scrolled\"/></sync></action>", "topixel");
+        View pages = ((android.view.ViewGroup) root().findContainer("pages")).getChildAt(0);
+        waitUntil(() -> pages.getScrollX() == 100);
+        runAction("still");
+        waitUntil(() -> "scrolled".equals(text("status")));
+        assertEquals(100, pages.getScrollX());
+    }
+
+    @Test
     public void aSkippedConditionalActionLetsItsSequenceGoOn() throws Exception {
         openWireAndRun("<action name=\"guarded\"><sync><action lhs=\"a\" operator=\"=\" rhs=\"b\"><set target=\"status\" text=\"ran\"/></action>"
                 + "<set target=\"status\" text=\"after\"/></sync></action>", "guarded");

@@ -97,8 +97,8 @@ public class ScrollAction extends Action {
 	}
 
 	/**
-	 * Runs on the UI thread. It sets the page when one was given, and otherwise passes the pixel
-	 * value on.
+	 * Runs on the UI thread. It sets the page when one was given, and otherwise scrolls to the pixel
+	 * offset when one was given.
 	 */
 	class ScrollRunnable implements Runnable {
 		final PagedContainer target;
@@ -117,7 +117,7 @@ public class ScrollAction extends Action {
 			if (this.page != -1) {
 				this.target.setPageAnimated(this.page, this.animated);
 			}
-			else {
+			else if (this.pixel != -1) {
 				this.target.scrollToOffset(this.pixel, this.animated);
 			}
 		}

@@ -1,6 +1,7 @@
 package app.formula;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * <p>A Value is a typed variant.  It can represent a Date, Word, or Number.
@@ -78,7 +79,7 @@ public class Value {
     /**
      * Two Value objects are the same, if they are of the same type, and their
      * values (number, text) or date are the same.  Dates are compared by
-     * reference, numbers exactly, and text case-sensitively.
+     * the instant they hold, numbers exactly, and text case-sensitively.
      * @param value1
      * @param value2
      * @return Boolean
@@ -91,7 +92,7 @@ public class Value {
         case TEXT:
             return value1.text.equals(value2.text);
         case DATE_TIME:
-            return value1.date == value2.date;
+            return Objects.equals(value1.date, value2.date);
         case NUMBER:
             return value1.number == value2.number;
         default:

@@ -1,6 +1,7 @@
 package app.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.util.IntHolder;
 import app.util.ItemHolder;
@@ -8,6 +9,8 @@ import app.util.ItemHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
 
 /** Formulas as the engine parses and evaluates them (no app items referenced, no session). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +66,10 @@ public class FormulaParserTest {
     public void andOrRightAfterAClosingQuoteJoinsTheComparisons() {
         assertEquals(1.0, parsed("\"a\"=\"a\"and 2>1").getNumber(), 0);
         assertEquals(0.0, parsed("\"a\"=\"b\"or 1>2").getNumber(), 0);
+    }
+
+    @Test
+    public void twoDatesHoldingTheSameInstantAreTheSameValue() {
+        assertTrue(Value.sameValue(new Value(new Date(86400000L)), new Value(new Date(86400000L))));
     }
 }

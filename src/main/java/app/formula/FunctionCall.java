@@ -2124,8 +2124,8 @@ public final class FunctionCall extends Formula implements Marker
                                         }
                                         --i;
                                         ss = "" + String.valueOf(fmlLength.value);
-                                        sb.append((DateUtils.yearOf(childPageHolder1.page.date) - 1900) * 1000
-                                                + NumberFormatter.formatInt(DateUtils.dayOfYear(childPageHolder1.page.date), ss));
+                                        sb.append(NumberFormatter.formatInt((DateUtils.yearOf(childPageHolder1.page.date) - 1900) * 1000
+                                                + DateUtils.dayOfYear(childPageHolder1.page.date), ss));
                                     }
                                 }
                                 else

@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /** Formulas as the engine parses and evaluates them (no app items referenced, no session). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,18 @@ public class FormulaParserTest {
     @Test
     public void twoDatesHoldingTheSameInstantAreTheSameValue() {
         assertTrue(Value.sameValue(new Value(new Date(86400000L)), new Value(new Date(86400000L))));
+    }
+
+    @Test
+    public void repeatedJulianLettersGiveTheYearAndDayOfYearAsOneNumber() {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "Format(@_Date,\"JJJJJJ\")", null, holder));
+        // a date value in place of @_Date, which gives text
+        FormulaLiteral day = new FormulaLiteral();
+        day.flags = Value.DATE_TIME;
+        day.date = new GregorianCalendar(2024, Calendar.FEBRUARY, 5).getTime();
+        ((FunctionCall) holder.item.root).parts.set(0, day);
+        assertEquals(0, holder.item.calculate(null));
+        assertTrue(holder.item.getText(), holder.item.getText().endsWith("124036"));
     }
 }

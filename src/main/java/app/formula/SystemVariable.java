@@ -122,6 +122,8 @@ public class SystemVariable extends Formula {
             str = str + String.valueOf('.') + this.capability.getLabel();
         else if (this.kind == SystemVariableKind.Location)
             str = str + String.valueOf('.') + this.locationField.getLabel();
+        else if (this.kind == SystemVariableKind.User)
+            str = str + String.valueOf('.') + this.userField.getLabel();
         return str;
     }
   

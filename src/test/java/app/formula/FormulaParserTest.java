@@ -87,4 +87,11 @@ public class FormulaParserTest {
         assertEquals(0, holder.item.calculate(null));
         assertTrue(holder.item.getText(), holder.item.getText().endsWith("124036"));
     }
+
+    @Test
+    public void aUserVariableWithItsFieldPrintsAsItIsWritten() {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "@_User.LoginID", null, holder));
+        assertEquals("@_User.LoginID", holder.item.toString());
+    }
 }

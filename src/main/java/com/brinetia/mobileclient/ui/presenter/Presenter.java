@@ -90,7 +90,7 @@ public abstract class Presenter {
     protected boolean applyEnabled(final boolean value) {
         //apply the enabled property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setVisible(value, host.getControlRegistry().usesBaseDimensions());
+        v.setEnabled(value, host.getControlRegistry().usesBaseDimensions());
 
         getView().setEnabled(value);
 
@@ -214,7 +214,7 @@ public abstract class Presenter {
     protected boolean applyVisible(boolean value) {
         //apply the visible property to the control
         ChartComponent v = ((ChartComponent) getView().getTag());
-        v.setEnabled(value, host.getControlRegistry().usesBaseDimensions());
+        v.setVisible(value, host.getControlRegistry().usesBaseDimensions());
 
         // INVISIBLE keeps the view's space in the layout, unlike GONE.
         getView().setVisibility(value ? View.VISIBLE : View.INVISIBLE);

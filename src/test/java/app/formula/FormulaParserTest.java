@@ -1,6 +1,7 @@
 package app.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.util.IntHolder;
 import app.util.ItemHolder;
@@ -8,6 +9,10 @@ import app.util.ItemHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 /** Formulas as the engine parses and evaluates them (no app items referenced, no session). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +68,30 @@ public class FormulaParserTest {
     public void andOrRightAfterAClosingQuoteJoinsTheComparisons() {
         assertEquals(1.0, parsed("\"a\"=\"a\"and 2>1").getNumber(), 0);
         assertEquals(0.0, parsed("\"a\"=\"b\"or 1>2").getNumber(), 0);
+    }
+
+    @Test
+    public void twoDatesHoldingTheSameInstantAreTheSameValue() {
+        assertTrue(Value.sameValue(new Value(new Date(86400000L)), new Value(new Date(86400000L))));
+    }
+
+    @Test
+    public void repeatedJulianLettersGiveTheYearAndDayOfYearAsOneNumber() {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "Format(@_Date,\"JJJJJJ\")", null, holder));
+        // a date value in place of @_Date, which gives text
+        FormulaLiteral day = new FormulaLiteral();
+        day.flags = Value.DATE_TIME;
+        day.date = new GregorianCalendar(2024, Calendar.FEBRUARY, 5).getTime();
+        ((FunctionCall) holder.item.root).parts.set(0, day);
+        assertEquals(0, holder.item.calculate(null));
+        assertTrue(holder.item.getText(), holder.item.getText().endsWith("124036"));
+    }
+
+    @Test
+    public void aUserVariableWithItsFieldPrintsAsItIsWritten() {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "@_User.LoginID", null, holder));
+        assertEquals("@_User.LoginID", holder.item.toString());
     }
 }

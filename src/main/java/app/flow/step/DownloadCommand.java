@@ -538,7 +538,7 @@ public final class DownloadCommand extends FlowItem {
     private boolean executeRemote(ClientSession session, AppDefinition appDef, char statusChar, String[] substitutionValues, RecordSet recordSet, LongHolder byteCount, IntHolder rowCount) {
         String sql = getDisplayLabel(session, appDef);
         boolean retry = true;
-        // socket errors are retried at once; connection failures and timeouts only when the user agrees
+        // connection failures, timeouts and socket errors are retried only when the user agrees
         while (retry) {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
@@ -610,13 +610,12 @@ public final class DownloadCommand extends FlowItem {
                 }
                 case CannotConnect:
                 case CommTimeOut:
+                case SocketError:
                     retry = session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), getTypeName()));
                     if (!retry) {
                         Services.logger.endProgress();
                         session.clientState.token = getErrorTarget();
                     }
-                    break;
-                case SocketError:
                     break;
                 case ErrorReply: {
                     String errMsg = joinLines(cannedDataList);

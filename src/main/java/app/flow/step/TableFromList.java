@@ -238,6 +238,8 @@ public final class TableFromList extends FlowItem {
 
         } catch (Exception x) {
             x.printStackTrace();
+            session.addErrorLine(x.toString());
+            return false;
         } finally {
             if (logMetric) {
                 long time = sw.elapsedMillis();

@@ -407,7 +407,8 @@ public final class DownloadCommand extends FlowItem {
                         break;
                     }
                 }
-            } else if (schemaReader != null) {
+            }
+            if (typesByName == null && schemaReader != null) {
                 schemaReader.isEmpty();
                 String schemaText = schemaReader.readString(0);
                 schemaReader.close();

@@ -482,7 +482,7 @@ public final class DownloadCommand extends FlowItem {
                             if (types[col] == TableDef.ColumnType.DateTime) {
                                 Date date = Services.dateFormatter.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
                                 String formatted = Services.dateFormatter.formatUtcStamp(date);
-                                if (formatted != null) {
+                                if (!StringUtils.isEmpty(formatted)) {
                                     record.append(formatted);
                                 } else {
                                     record.append("              ");

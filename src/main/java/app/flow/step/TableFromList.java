@@ -221,6 +221,7 @@ public final class TableFromList extends FlowItem {
                         }
                         if (insertAtEnd) {
                             rs.sortedCount = rs.recordCount;
+                            lastRecord.value = data;
                         }
                     }
                 }

@@ -968,7 +968,8 @@ public final class FunctionCall extends Formula implements Marker
         }
         else
             result.append(function.getLabel() + "(");
-        result.append(parts.get(0).toString());
+        if (parts.size() > 0)
+            result.append(parts.get(0).toString());
         for (int i = 1; i < parts.size(); i++)
         {
             if (function != FunctionName.data)

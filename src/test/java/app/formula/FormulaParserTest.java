@@ -94,4 +94,11 @@ public class FormulaParserTest {
         assertEquals(0, FormulaParser.parse(null, "@_User.LoginID", null, holder));
         assertEquals("@_User.LoginID", holder.item.toString());
     }
+
+    @Test
+    public void aFunctionWithoutArgumentsPrintsAsItIsWritten() {
+        ItemHolder holder = new ItemHolder();
+        assertEquals(0, FormulaParser.parse(null, "GenerateGUID()", null, holder));
+        assertEquals("GenerateGUID()", holder.item.toString());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.flow.step.CellPosition;
 import app.flow.step.ColumnSet;
+import app.flow.step.MenuCommand;
 import app.flow.step.RecordSet;
 import app.cache.list.StorageLocation;
 import app.scanner.FileStorage;
@@ -66,6 +67,19 @@ public class AppDefinitionTest {
         assertTrue(log, log.contains("Valid error: variable type invalid"));
         assertTrue(log, log.contains("mismatched parenthesis"));
         assertTrue(log, log.contains("Validating app"));
+    }
+
+    /** A menu checks each item's own connector. */
+    @Test
+    public void menuChecksItemConnectors() throws Exception {
+        AppDefinition def = new AppDefinition();
+        MenuCommand menu = new MenuCommand("M1", "");
+        def.items.add(menu);
+        menu.load(session, new ArrayList<>(Arrays.asList("escnext:e~M1")));
+        StringPair nowhere = new StringPair();
+        nowhere.label = "NOWHERE";
+        menu.addMenuItem("\"A\"", "", nowhere);
+        assertTrue(menu.render(def, "", "", 0).contains("item NOWHERE does not exist"));
     }
 
     @Test

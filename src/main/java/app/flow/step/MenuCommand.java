@@ -89,7 +89,7 @@ final public class MenuCommand extends FlowItem
 									new String[] { Messages.get("FormulaMenuItemVoiceCmd"), Messages.get("TypeString") }));
 			}
 
-			AppDefinition.validateItemReference(appDef, ret, context, location, this.getTypeName(), this.getName(), this.getEscapeText(),
+			AppDefinition.validateItemReference(appDef, ret, context, location, this.getTypeName(), this.getName(), cv.getConnectorName(),
 					StringUtils.formatInt(Messages.get("NextItem_MenuItem"), seq), subroutine);
 		}
 

@@ -69,9 +69,9 @@ public class AppDefinitionTest {
         assertTrue(log, log.contains("Validating app"));
     }
 
-    /** A menu checks each item's own connector. */
+    /** A menu checks each item's own connector, and keeps a line in its item's place when one fails to show. */
     @Test
-    public void menuChecksItemConnectors() throws Exception {
+    public void menuChecksItemConnectorsAndKeepsLinesInPlace() throws Exception {
         AppDefinition def = new AppDefinition();
         MenuCommand menu = new MenuCommand("M1", "");
         def.items.add(menu);
@@ -79,7 +79,13 @@ public class AppDefinitionTest {
         StringPair nowhere = new StringPair();
         nowhere.label = "NOWHERE";
         menu.addMenuItem("\"A\"", "", nowhere);
+        menu.addMenuItem("Text(Val(GenerateGUID()))", "", nowhere);
+        menu.addMenuItem("\"C\"", "", nowhere);
         assertTrue(menu.render(def, "", "", 0).contains("item NOWHERE does not exist"));
+
+        session.pushClientState();
+        menu.execute(session, def);
+        assertEquals("C", session.menuLines.get(2));
     }
 
     @Test

@@ -241,6 +241,7 @@ final public class MenuCommand extends FlowItem
 				{
 					session.addErrorLine(StringUtils.format(Messages.get(0, "EvalFormulaErrSpec"),
 							new String[] { Messages.get(0, "FormulaMenuItemDisplay"), String.valueOf(i + 1) }));
+					items.addElement(prefix);
 				}
 
 			}

@@ -11,7 +11,7 @@ public class HelpUrlRequest extends MessageRequest {
 	
 	@Override
 	protected String buildPayload() {
-		StringBuilder builder = new StringBuilder("URL");
+		StringBuilder builder = new StringBuilder();
 		this.appendValue("URL", this.url, builder);
 		return builder.toString();
 	}

@@ -42,6 +42,7 @@ public class HelpURLActivityTest {
             ScreensTestSupport.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null || screen.isFinishing());
 
             assertEquals("https://help.example.com/mobile/inventory.html", shadowOf(page).getLastLoadedUrl());
+            assertTrue(host.received.stream().anyMatch(r -> r.type.equals("GetHelpUrl") && "inventory".equals(r.named.get("URL"))));
             screen.findViewById(R.id.helpurl_close_imageview).performClick();
             assertTrue(screen.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

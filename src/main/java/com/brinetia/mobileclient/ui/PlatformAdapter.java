@@ -23,6 +23,17 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
     CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			try {
+				String tag = (String) buttonView.getTag();
+				// The model keeps the one checked platform, so a row drawn again shows it
+				Platform[] children = platform.getChildren();
+				if (isChecked) {
+					platform.setChecked(false);
+					for (Platform child : children) child.setChecked(false);
+				}
+				(tag.indexOf(':') < 0 ? platform : children[Integer.parseInt(tag.substring(tag.indexOf(':') + 1))]).setChecked(isChecked);
+			} catch (Exception ex) {
+			}
 			if (isChecked) {
 				try {
 					String tag = (String) buttonView.getTag();
@@ -93,8 +104,8 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
         }
         CheckBox cb = (CheckBox) convertView.findViewById(R.id.check1);
         if (cb != null) {
-        	cb.setChecked(platform.isChecked());
         	cb.setTag(groupPosition + ":" + childPosition);
+        	cb.setChecked(platform.isChecked());
         	if (isNewView) {
 	        	cb.setOnCheckedChangeListener(checkListener);
 	        	if (pendingName != null && pendingName.length() > 0 && pendingName.equals(platform.getName())) {
@@ -149,8 +160,8 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
 	        if (name != null) name.setText(platform.getName());
 	        if (desc != null) desc.setText(platform.getDescription());
 	        if (cb != null) {
-	        	cb.setChecked(platform.isChecked());
 	        	cb.setTag(String.valueOf(groupPosition));
+	        	cb.setChecked(platform.isChecked());
 	        	if (isNewView) {
 	        		if (listView != null) {
 	        			try {

@@ -115,6 +115,18 @@ public class DrawerMenuActionsTest {
     }
 
     @Test
+    public void platformTickedStaysTickedWhenTheListIsDrawnAgain() {
+        PlatformConfig platforms = Robolectric.buildActivity(PlatformConfig.class,
+                pick(R.id.menu_device_platform).putExtra("PLATFORMS", "Android!Dev!Prod")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        platforms.getExpandableListView().getChildAt(2).findViewById(R.id.check1).performClick();
+        ((android.widget.BaseExpandableListAdapter) platforms.getExpandableListAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        platforms.onBackPressed();
+        assertEquals("Prod", shadowOf(platforms).getResultIntent().getStringExtra("SELECTED"));
+    }
+
+    @Test
     public void syncAppsFetchesTheAppListAgainAndKeepsItShown() {
         int before = appListRequests();
         click(R.id.menu_appsync);

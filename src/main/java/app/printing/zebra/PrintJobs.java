@@ -35,8 +35,8 @@ public class PrintJobs {
 
     /**
      * Images are stored before the label is printed. prepareDevice and storeImage leave the
-     * connection open, and printLabel reuses it and then closes it. length receives the character
-     * count of one filled copy.
+     * connection open, and printLabel reuses it; it is closed before printJob returns or throws.
+     * length receives the character count of one filled copy.
      */
     public static void printJob(Map<String, String> lbData, String imageBasePath, String printTemplate, String printerMac, int copies, IntHolder length) throws ConnectionException, ZebraIllegalArgumentException, ZebraPrinterLanguageUnknownException, IOException {
 
@@ -44,19 +44,23 @@ public class PrintJobs {
         connection.setBluetoothAddress(printerMac);
         List<String> images = TemplateFiller.collectImagePaths(lbData);
 
-        // Only when there are images is the printer switched to ZPL and cleared of stored .PCX and
-        // .FMT files.
-        if (images.size() > 0) {
-            connection.prepareDevice();
-            logMessage("Sending images to Printer ");
-            sendImages(connection, images, imageBasePath);
-        }
+        try {
+            // Only when there are images is the printer switched to ZPL and cleared of stored .PCX and
+            // .FMT files.
+            if (images.size() > 0) {
+                connection.prepareDevice();
+                logMessage("Sending images to Printer ");
+                sendImages(connection, images, imageBasePath);
+            }
 
-        // An empty template sends images only, and length is left unchanged.
-        if (!StringUtils.isEmpty(printTemplate)) {
-            String label = TemplateFiller.fillTemplate(printTemplate, lbData);
-            length.value = label.length();
-            connection.printLabel(label, copies);
+            // An empty template sends images only, and length is left unchanged.
+            if (!StringUtils.isEmpty(printTemplate)) {
+                String label = TemplateFiller.fillTemplate(printTemplate, lbData);
+                length.value = label.length();
+                connection.printLabel(label, copies);
+            }
+        } finally {
+            connection.close();
         }
     }
 

@@ -83,6 +83,11 @@ public class PrinterConnection {
         }
     }
 
+    public void close() throws ConnectionException {
+        if (this.connection != null)
+            this.connection.close();
+    }
+
     /**
      * On success the connection stays open, so storeImage calls that follow reuse it. It is closed
      * only on failure.

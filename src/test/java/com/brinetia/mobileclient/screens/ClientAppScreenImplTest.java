@@ -58,7 +58,7 @@ public class ClientAppScreenImplTest {
 		session = AppMain.appRepository;
 	}
 
-	/** Opens the screen with an app whose run waits until the test releases it. */
+	/** Opens the screen with an app that names nothing to run: its run ends at once and the screen finishes. */
 	static ActivityController<ClientAppScreenImpl> open(Intent intent) {
 		ClientSession session = AppMain.appRepository;
 		session.currentApp = new AppInfoWrapper(new AppInfo("SCRFORM", "EAST", "PROD", "Form test"));
@@ -97,6 +97,8 @@ public class ClientAppScreenImplTest {
 	@Test
 	public void showsTheFormTheEngineRunsWithItsControlsAndTakesTaps() throws Exception {
 		final ClientAppScreenImpl screen = open(new Intent()).get();
+		// The run's end pops every client state, so the engine's state is pushed only after it.
+		ScreensTestSupport.idleUntil(screen::isFinishing);
 		// The client state (and its event queue) the engine holds while a form runs.
 		session.pushClientState();
 		final FormItem form = new FormItem("Orders", "");

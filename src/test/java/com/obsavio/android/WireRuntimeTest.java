@@ -549,4 +549,13 @@ public class WireRuntimeTest {
         waitUntil(() -> !"started 3".equals(text("status")));
         assertEquals("04d8b0d72264ac23a02fdafcc5fb364e", text("status"));
     }
+
+    @Test
+    public void aPdfsSourceIsResolvedToItsFile() throws Exception {
+        File book = new File(FileStorage.getLocationPath(session, StorageLocation.REPOSITORY), "book.pdf");
+        Files.write(book.toPath(), new byte[1]);
+        editWire("</main>", "<pdf name=\"book\" source=\"book.pdf\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"100\"/></main>");
+        RootView root = openWire();
+        assertEquals(book.getAbsolutePath(), root.findContainer("book").getProperty("source"));
+    }
 }

@@ -88,7 +88,7 @@ public class BookContainer extends Pager {
 
 		// Resolve the source path against the root view.
 		propertyManager.getString("source");
-		new PathResolver().resolve(propertyManager.getString("source"), getRootView());
+		propertyManager.setStringValue("source", new PathResolver().resolve(propertyManager.getString("source"), getRootView()));
 
 		// Super runs last, after all properties and the resolved source path are in place.
 		super.applyAttributes();

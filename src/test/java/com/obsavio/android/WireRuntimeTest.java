@@ -558,4 +558,13 @@ public class WireRuntimeTest {
         RootView root = openWire();
         assertEquals(book.getAbsolutePath(), root.findContainer("book").getProperty("source"));
     }
+
+    @Test
+    public void aWaitSpinnerFitsItsContainerOnceTheContainerIsCapped() throws Exception {
+        editWire("</main>", "<wait name=\"spin\" xpos=\"0\" ypos=\"0\" width=\"300\" height=\"300\"/></main>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("spin").isLayoutBuilt());
+        Container spin = root.findContainer("spin");
+        assertEquals(spin.getLayoutParams().width, spin.getChildAt(0).getLayoutParams().width);
+    }
 }

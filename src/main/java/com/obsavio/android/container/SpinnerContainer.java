@@ -54,9 +54,6 @@ public class SpinnerContainer extends Container
     public void applyLayout()
     {
         super.applyLayout();
-        spinner.setMinimumHeight(this.getLayoutParams().height);
-        spinner.setMinimumWidth(this.getLayoutParams().width);
-        spinner.setLayoutParams(new WireLayout.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));
 
         String
             color = getAttributeManager().getString("color", this);
@@ -95,6 +92,10 @@ public class SpinnerContainer extends Container
             setHorizontalAlignment("center", null);
             setVerticalAlignment("center", null);
         }
+
+        spinner.setMinimumHeight(this.getLayoutParams().height);
+        spinner.setMinimumWidth(this.getLayoutParams().width);
+        spinner.setLayoutParams(new WireLayout.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));
 
         // Puts the spinner at the container's top-left corner.
         spinner.setX(0);

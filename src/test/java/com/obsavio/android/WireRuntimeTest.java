@@ -567,4 +567,12 @@ public class WireRuntimeTest {
         Container spin = root.findContainer("spin");
         assertEquals(spin.getLayoutParams().width, spin.getChildAt(0).getLayoutParams().width);
     }
+
+    @Test
+    public void aCollectionsRowsKeepTheirFullHeight() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildCount() == 2);
+        Container[] rows = root.findContainer("page0").getChildrenArray();
+        assertEquals(rows[1].getAttributeManager().getString("ypos", rows[1]), rows[0].getAttributeManager().getString("height", rows[0]));
+    }
 }

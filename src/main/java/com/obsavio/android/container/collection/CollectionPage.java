@@ -78,8 +78,8 @@ public class CollectionPage extends Container
 
         reparentTree(this, child);
 
-        // The rect becomes the child's position and size. For example, Rect(10, 0, 110, 40) gives
-        // xpos 10, width 100, ypos 0 and height 40.
+        // The rect becomes the child's position and size; its right and bottom edges are inclusive.
+        // For example, Rect(10, 0, 109, 39) gives xpos 10, width 100, ypos 0 and height 40.
         Rect r = algorithm.getRect(child);
 
         Logger2.info("CollectionPage", "Rect %s for container %s.", r, child);
@@ -87,9 +87,9 @@ public class CollectionPage extends Container
         AttributeManager mgr = child.getAttributeManager();
 
         mgr.setAttribute("xpos", String.valueOf(r.left));
-        mgr.setAttribute("width", String.valueOf(r.right - r.left));
+        mgr.setAttribute("width", String.valueOf(r.right - r.left + 1));
         mgr.setAttribute("ypos", String.valueOf(r.top));
-        mgr.setAttribute("height", String.valueOf(r.bottom - r.top));
+        mgr.setAttribute("height", String.valueOf(r.bottom - r.top + 1));
 
         ((WireLayout.LayoutParams) child.getLayoutParams()).x = r.left;
         ((WireLayout.LayoutParams) child.getLayoutParams()).y = r.top;

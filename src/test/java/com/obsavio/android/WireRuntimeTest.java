@@ -29,9 +29,11 @@ import app.util.Services;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.SplashScreen;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.SimpleTextContainer;
+import com.obsavio.android.container.VideoPlayerFragment;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.map.MapAnnotation;
 import com.obsavio.android.datasources.DataSource;
@@ -44,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -574,5 +577,21 @@ public class WireRuntimeTest {
         waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildCount() == 2);
         Container[] rows = root.findContainer("page0").getChildrenArray();
         assertEquals(rows[1].getAttributeManager().getString("ypos", rows[1]), rows[0].getAttributeManager().getString("height", rows[0]));
+    }
+
+    @Test
+    public void aYoutubeFinishActionRunsWhenTheVideoEnds() throws Exception {
+        editWire("</main>", "<youtube name=\"tube\" onfinish=\"ended\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"60\"/></main>");
+        addActions("<action name=\"ended\"><set visible=\"no\"/></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        YouTubePlayer.PlayerStateChangeListener[] listener = new YouTubePlayer.PlayerStateChangeListener[1];
+        YouTubePlayer player = (YouTubePlayer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { YouTubePlayer.class },
+                (proxy, method, args) -> method.getName().equals("setPlayerStateChangeListener") ? listener[0] = (YouTubePlayer.PlayerStateChangeListener) args[0] : null);
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments())
+            if (f instanceof VideoPlayerFragment)
+                ((VideoPlayerFragment) f).onInitializationSuccess(null, player, false);
+        listener[0].onVideoEnded();
+        waitUntil(() -> root().findContainer("tube").getVisibility() == View.GONE);
     }
 }

@@ -56,7 +56,7 @@ public class VideoContainer extends Container implements ContainerLifecycle {
     	}
 
     	if (getAttributeManager().hasAttribute("onfinish")) {
-    		player.setOnLoadingAction(propertyManager.getString("onfinish"));
+    		player.setOnFinishAction(propertyManager.getString("onfinish"));
     	}
 
     	// Container id 0 adds the fragment without placing it in a view container; applyLayout

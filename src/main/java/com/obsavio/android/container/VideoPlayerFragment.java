@@ -25,6 +25,7 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
   private String onPlayAction = null;
   private String onPauseAction = null;
   private String onLoadingAction = null;
+  private String onFinishAction = null;
   public boolean videoLoaded = false;
   private boolean controlsVisible = true;
 
@@ -110,6 +111,10 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
     onLoadingAction = value;
   }
 
+  public void setOnFinishAction(String value) {
+    onFinishAction = value;
+  }
+
   private void applyControlsStyle(boolean visible) {
     if (player != null)
       player.setPlayerStyle(visible ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
@@ -169,7 +174,9 @@ public class VideoPlayerFragment extends YouTubePlayerFragment implements YouTub
       public void onVideoStarted() {}
 
       @Override
-      public void onVideoEnded() {}
+      public void onVideoEnded() {
+        runAction(onFinishAction);
+      }
 
       @Override
       public void onLoaded(String s) {

@@ -594,4 +594,12 @@ public class WireRuntimeTest {
         listener[0].onVideoEnded();
         waitUntil(() -> root().findContainer("tube").getVisibility() == View.GONE);
     }
+
+    @Test
+    public void aListWithTwoObjectsPerRowShowsEveryPanelInTurn() throws Exception {
+        editWire("height=\"200\">", "height=\"200\"><object class=\"row\" item=\"first\" qty=\"0\"/>");
+        Container stock = openWire().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length >= 4 && stock.getChildrenArray()[3].isLayoutBuilt());
+        assertEquals(4, stock.getChildrenArray().length);
+    }
 }

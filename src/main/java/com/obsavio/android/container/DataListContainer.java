@@ -349,6 +349,7 @@ public class DataListContainer extends Pager implements NodeCollector{
 			children.removeAll(children);
 
 			int panelIndex = 0;
+			int slotIndex = 0;
 			int totalRows = 0;
 			fillPlaceholderPanels(rowCount);
 
@@ -374,17 +375,17 @@ public class DataListContainer extends Pager implements NodeCollector{
                        
 						if (getLayoutParams() != null) {
 							
-							// The slot is (totalRows + panelIndex) / batchSize, and panelIndex has
-							// already been bumped for multi-node rows. With step 1, row 0 with two
-							// panels fills slots 1 and 2, and row 1 with one panel goes to slot 3.
-							layoutPlacePanel((totalRows + panelIndex) / batchSize, pp);
+							// Each panel takes the next slot. With step 1, row 0 with two panels
+							// fills slots 0 and 1, and row 1 with one panel goes to slot 2.
+							layoutPlacePanel(slotIndex, pp);
 						}
 
-						if (children.size() <= (totalRows + panelIndex) / batchSize) {
+						if (children.size() <= slotIndex) {
 							addChildContainer(pp);
 						} else {
-							children.set((totalRows + panelIndex) / batchSize, pp);
+							children.set(slotIndex, pp);
 						}
+						slotIndex++;
 						
 					}
                 

@@ -602,4 +602,12 @@ public class WireRuntimeTest {
         waitUntil(() -> stock.getChildrenArray().length >= 4 && stock.getChildrenArray()[3].isLayoutBuilt());
         assertEquals(4, stock.getChildrenArray().length);
     }
+
+    @Test
+    public void aListWithAStepGetsOnePagePerRowItShows() throws Exception {
+        editWire("<list name=\"stock\"", "<list name=\"stock\" step=\"2\"");
+        Container stock = openWire().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length > 0 && stock.getChildrenArray()[0].isLayoutBuilt());
+        assertEquals(1, stock.getChildrenArray().length);
+    }
 }

@@ -344,14 +344,14 @@ public class DataListContainer extends Pager implements NodeCollector{
 		}
 		
 		synchronized (children) {
-			// Empties children, then refills them with rowCount placeholders. The loop below
+			// Empties children, then refills them with one placeholder per row read. The loop below
 			// replaces placeholders by index and appends only past the end.
 			children.removeAll(children);
 
 			int panelIndex = 0;
 			int slotIndex = 0;
 			int totalRows = 0;
-			fillPlaceholderPanels(rowCount);
+			fillPlaceholderPanels((rowCount + batchSize - 1) / batchSize);
 
 			// Rows are read in steps of batchSize; with a step of 3 and 7 rows, rows 0, 3 and 6
 			// are read. Each row read yields one panel per template node whose condition passes.

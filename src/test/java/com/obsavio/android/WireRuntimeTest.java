@@ -214,6 +214,14 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void thePushTokenPropertyGivesTheSavedPushToken() throws Exception {
+        RootView root = openWire();
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.brinetia.mobileclient.appmain.AppMainScreen.class.getSimpleName(),
+                android.content.Context.MODE_PRIVATE).edit().putString("registration_id", "tok-1").commit();
+        assertEquals("tok-1", root.getPropertyManager().resolveWithParams("[system:pushtoken]", root, null));
+    }
+
+    @Test
     public void anImageLoadsAgainFromTheCacheWhileItIsFresh() throws Exception {
         RootView root = openWire();
         waitUntil(() -> root.findContainer("logo") != null && ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);

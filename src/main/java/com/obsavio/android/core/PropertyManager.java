@@ -1,5 +1,6 @@
 package com.obsavio.android.core;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Rect;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.parse.ParseInstallation;
 import com.obsavio.android.AppSettings;
 import com.obsavio.android.WireFragment;
@@ -684,6 +686,11 @@ public class PropertyManager
             }
 
             case PUSHTOKEN:
+            {
+                // The push token the app saved when it registered for push, or "" before it has one.
+                return WireFragment.getCurrentActivity().getSharedPreferences(AppMainScreen.class.getSimpleName(), Context.MODE_PRIVATE)
+                    .getString("registration_id", "");
+            }
             case OPENER_URL:
             {
                 WireFragment activity = (WireFragment)WireFragment.getInstance();

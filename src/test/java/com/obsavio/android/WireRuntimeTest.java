@@ -222,6 +222,14 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aRecordFilterThatDoesNotParseFailsItsValidation() throws Exception {
+        editWire("<datasources>", "<datasources><datasource name=\"recs\" providertype=\"recordset\" source=\"Orders\" query=\"1 +\"/>");
+        openWire();
+        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("RecordsetDataSourceProvider").stream()
+                .anyMatch(l -> l.msg.startsWith("Filter validation failed")));
+    }
+
+    @Test
     public void anImageLoadsAgainFromTheCacheWhileItIsFresh() throws Exception {
         RootView root = openWire();
         waitUntil(() -> root.findContainer("logo") != null && ((WireImage) root.findContainer("logo")).getImageView().getDrawable() != null);

@@ -102,17 +102,22 @@ public class RecordsetDataSource extends AbstractDataSourceProvider {
 		recordFilterList = new ItemHolder();
 		IntHolder errMark = new IntHolder();
 		IntHolder errStart = new IntHolder();
+		int error = 0;
 		
 		// A null or blank filter, or a bare "*", is parsed as the formula "1" instead.
 		if (!StringUtils.isEmpty(postMime) == true && postMime.trim().length() != 0 && !postMime.trim().equals("*")) 
 		{
-			FormulaParser.parseCore(AppMain.appRepository.appDefinition, postMime, null, recordFilterList, errMark, errStart);
+			error = FormulaParser.parseCore(AppMain.appRepository.appDefinition, postMime, null, recordFilterList, errMark, errStart);
 		} else 
 		{
 			FormulaParser.parseCore(AppMain.appRepository.appDefinition, "1", null, recordFilterList, errMark, errStart);
 		}
 		
-		if (recordFilterMessages.length() != 0) {
+		// A parse error fails the validation and its text goes into the messages.
+		if (error != 0) {
+			AppDefinition.appendFormulaError(recordFilterMessages, "", "", "Wire", AppMain.appRepository.getCurrentUser().getUserId(), Messages.getString("FormulaFilter"), error, postMime, errMark.value, errStart.value);
+		}
+		if (error != 0 || recordFilterMessages.length() != 0) {
 			retVal = false;
 		} else
 		{

@@ -407,7 +407,8 @@ public final class DownloadCommand extends FlowItem {
                         break;
                     }
                 }
-            } else if (schemaReader != null) {
+            }
+            if (typesByName == null && schemaReader != null) {
                 schemaReader.isEmpty();
                 String schemaText = schemaReader.readString(0);
                 schemaReader.close();
@@ -481,7 +482,7 @@ public final class DownloadCommand extends FlowItem {
                             if (types[col] == TableDef.ColumnType.DateTime) {
                                 Date date = Services.dateFormatter.parseDate(dataReader.readString(col), "yyyy-MM-dd hh:mm:ss");
                                 String formatted = Services.dateFormatter.formatUtcStamp(date);
-                                if (formatted != null) {
+                                if (!StringUtils.isEmpty(formatted)) {
                                     record.append(formatted);
                                 } else {
                                     record.append("              ");
@@ -538,7 +539,7 @@ public final class DownloadCommand extends FlowItem {
     private boolean executeRemote(ClientSession session, AppDefinition appDef, char statusChar, String[] substitutionValues, RecordSet recordSet, LongHolder byteCount, IntHolder rowCount) {
         String sql = getDisplayLabel(session, appDef);
         boolean retry = true;
-        // socket errors are retried at once; connection failures and timeouts only when the user agrees
+        // connection failures, timeouts and socket errors are retried only when the user agrees
         while (retry) {
             ArrayList<String> cannedDataList = new ArrayList<>();
             StringHolder response = new StringHolder();
@@ -610,13 +611,12 @@ public final class DownloadCommand extends FlowItem {
                 }
                 case CannotConnect:
                 case CommTimeOut:
+                case SocketError:
                     retry = session.ask(StringUtils.formatString(Messages.get("CommFailed_Retry"), getTypeName()));
                     if (!retry) {
                         Services.logger.endProgress();
                         session.clientState.token = getErrorTarget();
                     }
-                    break;
-                case SocketError:
                     break;
                 case ErrorReply: {
                     String errMsg = joinLines(cannedDataList);

@@ -221,6 +221,7 @@ public final class TableFromList extends FlowItem {
                         }
                         if (insertAtEnd) {
                             rs.sortedCount = rs.recordCount;
+                            lastRecord.value = data;
                         }
                     }
                 }
@@ -238,6 +239,8 @@ public final class TableFromList extends FlowItem {
 
         } catch (Exception x) {
             x.printStackTrace();
+            session.addErrorLine(x.toString());
+            return false;
         } finally {
             if (logMetric) {
                 long time = sw.elapsedMillis();

@@ -29,9 +29,11 @@ import app.util.Services;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.SplashScreen;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.obsavio.android.container.Container;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.SimpleTextContainer;
+import com.obsavio.android.container.VideoPlayerFragment;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.map.MapAnnotation;
 import com.obsavio.android.datasources.DataSource;
@@ -44,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -208,6 +211,22 @@ public class WireRuntimeTest {
         try (FileOutputStream png = new FileOutputStream(new File(out, "wire.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+    }
+
+    @Test
+    public void thePushTokenPropertyGivesTheSavedPushToken() throws Exception {
+        RootView root = openWire();
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.brinetia.mobileclient.appmain.AppMainScreen.class.getSimpleName(),
+                android.content.Context.MODE_PRIVATE).edit().putString("registration_id", "tok-1").commit();
+        assertEquals("tok-1", root.getPropertyManager().resolveWithParams("[system:pushtoken]", root, null));
+    }
+
+    @Test
+    public void aRecordFilterThatDoesNotParseFailsItsValidation() throws Exception {
+        editWire("<datasources>", "<datasources><datasource name=\"recs\" providertype=\"recordset\" source=\"Orders\" query=\"1 +\"/>");
+        openWire();
+        waitUntil(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("RecordsetDataSourceProvider").stream()
+                .anyMatch(l -> l.msg.startsWith("Filter validation failed")));
     }
 
     @Test
@@ -548,5 +567,63 @@ public class WireRuntimeTest {
         openWireAndRun("<action name=\"hash\"><assign property=\"object:status.text\" value=\"fig\" encoding=\"md5\"/></action>", "hash");
         waitUntil(() -> !"started 3".equals(text("status")));
         assertEquals("04d8b0d72264ac23a02fdafcc5fb364e", text("status"));
+    }
+
+    @Test
+    public void aPdfsSourceIsResolvedToItsFile() throws Exception {
+        File book = new File(FileStorage.getLocationPath(session, StorageLocation.REPOSITORY), "book.pdf");
+        Files.write(book.toPath(), new byte[1]);
+        editWire("</main>", "<pdf name=\"book\" source=\"book.pdf\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"100\"/></main>");
+        RootView root = openWire();
+        assertEquals(book.getAbsolutePath(), root.findContainer("book").getProperty("source"));
+    }
+
+    @Test
+    public void aWaitSpinnerFitsItsContainerOnceTheContainerIsCapped() throws Exception {
+        editWire("</main>", "<wait name=\"spin\" xpos=\"0\" ypos=\"0\" width=\"300\" height=\"300\"/></main>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("spin").isLayoutBuilt());
+        Container spin = root.findContainer("spin");
+        assertEquals(spin.getLayoutParams().width, spin.getChildAt(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void aCollectionsRowsKeepTheirFullHeight() throws Exception {
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildCount() == 2);
+        Container[] rows = root.findContainer("page0").getChildrenArray();
+        assertEquals(rows[1].getAttributeManager().getString("ypos", rows[1]), rows[0].getAttributeManager().getString("height", rows[0]));
+    }
+
+    @Test
+    public void aYoutubeFinishActionRunsWhenTheVideoEnds() throws Exception {
+        editWire("</main>", "<youtube name=\"tube\" onfinish=\"ended\" xpos=\"0\" ypos=\"0\" width=\"100\" height=\"60\"/></main>");
+        addActions("<action name=\"ended\"><set visible=\"no\"/></action>");
+        openWire();
+        waitUntil(() -> "started 3".equals(text("status")));
+        YouTubePlayer.PlayerStateChangeListener[] listener = new YouTubePlayer.PlayerStateChangeListener[1];
+        YouTubePlayer player = (YouTubePlayer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { YouTubePlayer.class },
+                (proxy, method, args) -> method.getName().equals("setPlayerStateChangeListener") ? listener[0] = (YouTubePlayer.PlayerStateChangeListener) args[0] : null);
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments())
+            if (f instanceof VideoPlayerFragment)
+                ((VideoPlayerFragment) f).onInitializationSuccess(null, player, false);
+        listener[0].onVideoEnded();
+        waitUntil(() -> root().findContainer("tube").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aListWithTwoObjectsPerRowShowsEveryPanelInTurn() throws Exception {
+        editWire("height=\"200\">", "height=\"200\"><object class=\"row\" item=\"first\" qty=\"0\"/>");
+        Container stock = openWire().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length >= 4 && stock.getChildrenArray()[3].isLayoutBuilt());
+        assertEquals(4, stock.getChildrenArray().length);
+    }
+
+    @Test
+    public void aListWithAStepGetsOnePagePerRowItShows() throws Exception {
+        editWire("<list name=\"stock\"", "<list name=\"stock\" step=\"2\"");
+        Container stock = openWire().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length > 0 && stock.getChildrenArray()[0].isLayoutBuilt());
+        assertEquals(1, stock.getChildrenArray().length);
     }
 }

@@ -56,6 +56,7 @@ import com.androidplot.xy.XYSeries;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.honeywell.R;
 import com.brinetia.mobileclient.ui.presenter.Presenter;
+import com.brinetia.mobileclient.ui.view.DSIImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -383,5 +384,18 @@ public class FormControlsTest {
 		shadowOf(screen).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
 		ScreensTestSupport.idleUntil(() -> picked.get() != null);
 		assertEquals("cancelled", picked.get());
+	}
+
+	@Test
+	public void anImageButtonsThickBorderShowsAtItsEdges() throws Exception {
+		DSIImageButton button = new DSIImageButton(screen, true);
+		button.setBorderColor(Color.RED);
+		button.setBorderThickness(4);
+		button.setImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		button.layout(0, 0, 200, 100);
+		Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(drawn));
+		// The border lies at the view's edge, in the padding outside the image's clip.
+		assertEquals(Color.RED, drawn.getPixel(1, 50));
 	}
 }

@@ -170,7 +170,9 @@ public class DSIImageButton extends AppCompatButton {
 			imageHeight = rect.bottom - rect.top;
 			imageWidth = rect.right - rect.left;
 
-			// Clip drawing to only the non-padded area
+			// Clip the image to the non-padded area. The restore below lifts the clip, so the
+			// border and the text drawn after the image are not bounded by it.
+			canvas.save();
 			canvas.clipRect(scrollX + this.getPaddingLeft(), scrollY + this.getPaddingTop(), scrollX + this.getWidth() - this.getPaddingRight(), scrollY + this.getHeight() - this.getPaddingBottom());
 
 			switch(this.placement) {
@@ -204,9 +206,6 @@ public class DSIImageButton extends AppCompatButton {
 				break;
 			}
 			
-			// When an image is drawn, the clip set above lies outside save and restore. It
-			// therefore also bounds the border and the text drawn after it.
-			canvas.save();
 			canvas.translate(x, y);
 
 			// Gray out the image when disabled, otherwise tint it with the background color if one is set

@@ -412,8 +412,9 @@ public final class DownloadCommand extends FlowItem {
                 schemaReader.isEmpty();
                 String schemaText = schemaReader.readString(0);
                 schemaReader.close();
-                // column definitions follow the first '(' of the schema text
-                String columnList = schemaText.substring(schemaText.indexOf(40) + 1);
+                // column definitions follow the first '(' of the schema text; type arguments such as
+                // "(10,2)" and the closing ')' are dropped, so commas split only the columns
+                String columnList = schemaText.substring(schemaText.indexOf(40) + 1).replaceAll("\\([^()]*\\)", "").replace(")", "");
                 typesByName = new HashMap<>();
                 String[] definitions = StringUtils.splitByChar(columnList, ',');
                 for (int i = 0; i < definitions.length; i++) {

@@ -3186,7 +3186,7 @@ public final class FunctionCall extends Formula implements Marker
             shPadPattern.value = " ";
             return(0);
         }
-        // length, alignment char and optional fill pattern
+        // length, optional alignment char and fill pattern
         if (!Character.isDigit(chars[0])) return(23);
         for (int i = 1; i < lsPadSpec.length(); i++)
         {
@@ -3211,6 +3211,10 @@ public final class FunctionCall extends Formula implements Marker
                 }
             }
         }
+        // length alone: left aligned, filled with blanks
+        ihPadLength.value = Integer.parseInt(lsPadSpec);
+        cPadAlign.code = 'L';
+        shPadPattern.value = " ";
         return(0);
     }
 

@@ -101,4 +101,10 @@ public class FormulaParserTest {
         assertEquals(0, FormulaParser.parse(null, "GenerateGUID()", null, holder));
         assertEquals("GenerateGUID()", holder.item.toString());
     }
+
+    @Test
+    public void aPaddingSpecOfOnlyDigitsPadsTheTextToThatLength() {
+        assertEquals("ab   ", parsed("Format(\"ab\",\"5\")").getText());
+        assertEquals("abc", parsed("Format(\"abcdef\",\"3\")").getText());
+    }
 }

@@ -553,6 +553,16 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aCollectionsObjectConditionDropsTheRowsThatFailIt() throws Exception {
+        editWire("qty=\"[ds:qty]\"/>\n    </collection>", "qty=\"[ds:qty]\" lhs=\"[ds:qty]\" rhs=\"4\" operator=\"gt\"/>\n    </collection>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildrenArray().length > 0
+                && root.findContainer("page0").getChildrenArray()[0].findContainer("rowtext") != null);
+        Container row = root.findContainer("page0").getChildrenArray()[0].findContainer("rowtext");
+        assertEquals("pear x 5", ((SimpleTextContainer) row).getTextView().getText().toString());
+    }
+
+    @Test
     public void aSoundThePlayerCannotOpenLeavesNoPlayerBehind() throws Exception {
         File note = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "note.mp3");
         Files.write(note.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));

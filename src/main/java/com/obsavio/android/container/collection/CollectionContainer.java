@@ -235,10 +235,10 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                 WireNode newnode = new WireNode(node);
                 newnode.setAttributes(newattrs);
 
-                // The presence check is on this collection's attributes, while the compared values
-                // come from the resolved copy. A row whose nodes all fail still adds an empty
+                // The condition is the resolved copy's own lhs, rhs and operator; a node lacking
+                // any of them always passes. A row whose nodes all fail still adds an empty
                 // group and so still gets an element.
-                if (hasAttributes("lhs", "rhs", "operator"))
+                if (newattrs.get("lhs") != null && newattrs.get("rhs") != null && newattrs.get("operator") != null)
                 {
                     boolean result = ConditionEvaluator.evaluate(newnode.getAttribute("lhs"), newnode
                             .getAttribute("rhs"), newnode.getAttribute("operator"));

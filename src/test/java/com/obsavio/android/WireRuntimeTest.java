@@ -622,6 +622,14 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aListGivenItsFirstDataSourceShowsItsRows() throws Exception {
+        editWire("<list name=\"stock\" datasource=\"items\"", "<list name=\"stock\"");
+        openWireAndRun("<action name=\"bind\"><assign property=\"object:stock.datasource\" value=\"items\"/></action>", "bind");
+        Container stock = root().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length == 2 && stock.getChildrenArray()[1].isLayoutBuilt());
+    }
+
+    @Test
     public void aListWithTwoObjectsPerRowShowsEveryPanelInTurn() throws Exception {
         editWire("height=\"200\">", "height=\"200\"><object class=\"row\" item=\"first\" qty=\"0\"/>");
         Container stock = openWire().findContainer("stock");

@@ -677,11 +677,13 @@ public class DataListContainer extends Pager implements NodeCollector{
 	
 	/**
 	 * The listener is removed before the name changes, because the lookup uses the current name.
-	 * Both the old and new data sources must exist.
+	 * A list with no data source before has no listener to remove, and a name that finds no data
+	 * source gets none added.
 	 */
 	private void switchDataSource(String name, String value) {
 		DataSource currentDataSource = getRootView().findDataSource(getDataSource());
-		currentDataSource.removeListener(0, this);
+		if (currentDataSource != null)
+			currentDataSource.removeListener(0, this);
 		super.accept(name, value);
 		
 		setDataSource(value);
@@ -689,8 +691,10 @@ public class DataListContainer extends Pager implements NodeCollector{
 		
 		DataSource newDataSource = getRootView().findDataSource(getDataSource());
 		
-		newDataSource.addListener(0, this);
-		newDataSource.refresh();
+		if (newDataSource != null) {
+			newDataSource.addListener(0, this);
+			newDataSource.refresh();
+		}
 	}
 	
 	@Override

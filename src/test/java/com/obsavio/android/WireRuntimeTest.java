@@ -553,6 +553,16 @@ public class WireRuntimeTest {
     }
 
     @Test
+    public void aCollectionsObjectConditionDropsTheRowsThatFailIt() throws Exception {
+        editWire("qty=\"[ds:qty]\"/>\n    </collection>", "qty=\"[ds:qty]\" lhs=\"[ds:qty]\" rhs=\"4\" operator=\"gt\"/>\n    </collection>");
+        RootView root = openWire();
+        waitUntil(() -> root.findContainer("page0") != null && root.findContainer("page0").getChildrenArray().length > 0
+                && root.findContainer("page0").getChildrenArray()[0].findContainer("rowtext") != null);
+        Container row = root.findContainer("page0").getChildrenArray()[0].findContainer("rowtext");
+        assertEquals("pear x 5", ((SimpleTextContainer) row).getTextView().getText().toString());
+    }
+
+    @Test
     public void aSoundThePlayerCannotOpenLeavesNoPlayerBehind() throws Exception {
         File note = new File(FileStorage.getLocationPath(session, StorageLocation.OTHER), "note.mp3");
         Files.write(note.toPath(), "not a sound".getBytes(StandardCharsets.UTF_8));
@@ -609,6 +619,14 @@ public class WireRuntimeTest {
                 ((VideoPlayerFragment) f).onInitializationSuccess(null, player, false);
         listener[0].onVideoEnded();
         waitUntil(() -> root().findContainer("tube").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aListGivenItsFirstDataSourceShowsItsRows() throws Exception {
+        editWire("<list name=\"stock\" datasource=\"items\"", "<list name=\"stock\"");
+        openWireAndRun("<action name=\"bind\"><assign property=\"object:stock.datasource\" value=\"items\"/></action>", "bind");
+        Container stock = root().findContainer("stock");
+        waitUntil(() -> stock.getChildrenArray().length == 2 && stock.getChildrenArray()[1].isLayoutBuilt());
     }
 
     @Test

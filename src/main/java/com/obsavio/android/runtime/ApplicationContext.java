@@ -45,6 +45,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -180,8 +181,12 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks, 
         return evaluationGuard;
     }
 
+    /**
+     * Each call gives a context of its own over the shared one, so requests that run at once
+     * don't take each other's connection from it; cookies still come from the shared store.
+     */
     public HttpContext getHttpContext() {
-        return httpContext;
+        return new BasicHttpContext(httpContext);
     }
 
     /**

@@ -238,16 +238,7 @@ public class CollectionContainer extends Container implements NodeCollector, Pag
                 // The condition is the resolved copy's own lhs, rhs and operator; a node lacking
                 // any of them always passes. A row whose nodes all fail still adds an empty
                 // group and so still gets an element.
-                if (newattrs.get("lhs") != null && newattrs.get("rhs") != null && newattrs.get("operator") != null)
-                {
-                    boolean result = ConditionEvaluator.evaluate(newnode.getAttribute("lhs"), newnode
-                            .getAttribute("rhs"), newnode.getAttribute("operator"));
-                    if (result)
-                    {
-                        group.add(newnode);
-                    }
-                }
-                else
+                if (ConditionEvaluator.evaluate(newattrs))
                 {
                     group.add(newnode);
                 }
